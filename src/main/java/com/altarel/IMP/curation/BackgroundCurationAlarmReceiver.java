@@ -1,0 +1,69 @@
+package com.altarel.IMP.curation;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+import java.util.Calendar;
+
+/**
+ * Schedules a daily alarm aimed at this receiver. On each alarm it starts
+ * BackgroundCurationService through startWakefulService, which takes a wake lock for the handoff.
+ */
+public class BackgroundCurationAlarmReceiver extends WakefulBroadcastReceiver {
+    private AlarmManager alarmManager;
+    private PendingIntent alarmIntent;
+
+    public void cancelAlarm(Context context) {
+        // alarmManager and alarmIntent are set only by scheduleAlarm on this same instance. On any
+        // other instance the cancel is skipped, but the receiver is still disabled.
+        if (alarmManager != null) {
+            alarmManager.cancel(alarmIntent);
+        }
+
+        ComponentName receiver = new ComponentName(context, BackgroundCurationAlarmReceiver.class);
+        PackageManager pm = context.getPackageManager();
+
+        pm.setComponentEnabledSetting(receiver,
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                PackageManager.DONT_KILL_APP);
+    }
+
+    public void scheduleAlarm(Context context) {
+        alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        Intent intent = new Intent(context, BackgroundCurationAlarmReceiver.class);
+        alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
+        long timeNow = calendar.getTimeInMillis();
+        calendar.set(Calendar.HOUR_OF_DAY, 4);
+        calendar.set(Calendar.MINUTE, 0);
+        // If 04:00 today has already passed, the first alarm moves to 04:00 tomorrow. Seconds and
+        // milliseconds keep their current values.
+        if (timeNow > calendar.getTimeInMillis()) {
+            calendar.add(Calendar.DATE, 1);
+        }
+
+        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
+                AlarmManager.INTERVAL_DAY, alarmIntent);
+
+        ComponentName receiver = new ComponentName(context, BackgroundCurationAlarmReceiver.class);
+        PackageManager pm = context.getPackageManager();
+
+        // Alarms reach the receiver only while it is enabled. cancelAlarm disables it again.
+        pm.setComponentEnabledSetting(receiver,
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                PackageManager.DONT_KILL_APP);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intent curationIntent = new Intent(context, BackgroundCurationService.class);
+        startWakefulService(context, curationIntent);
+    }
+}

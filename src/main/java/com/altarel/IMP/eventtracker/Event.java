@@ -1,0 +1,112 @@
+package com.altarel.IMP.eventtracker;
+
+import java.io.Serializable;
+import java.util.HashMap;
+
+/**
+ * Serializable; the property map is created on first use, so a fresh event serializes with a null
+ * map.
+ */
+public class Event implements Serializable {
+	private static final long serialVersionUID = 465489764;
+
+	private int mOrigination;
+	private int mTrigger;
+	private long mTimestamp;
+	private int mStatus;
+	private String mEventId;
+	private long mStartTime;
+	private long mTransferTime;
+	private long mStartPauseTime;
+	private long mPausedTime;
+	private HashMap<String, Object> mEventProperties;
+
+	/**
+	 * The timestamp is taken at construction and the status starts at 0.
+	 */
+	public Event(int origination, int trigger, String eventId) {
+		mOrigination = origination;
+		mTrigger = trigger;
+		mTimestamp = System.currentTimeMillis();
+		mStatus = 0;
+		mEventId = eventId;
+	}
+
+	public String getEventId() {
+		return mEventId;
+	}
+
+	public int getOrigination() {
+		return mOrigination;
+	}
+
+	public long getPausedTime() {
+		return mPausedTime;
+	}
+
+	public int getStatus() {
+		return mStatus;
+	}
+
+	public long getTimestamp() {
+		return mTimestamp;
+	}
+
+	public long getTransferTime() {
+		return mTransferTime;
+	}
+
+	public int getTrigger() {
+		return mTrigger;
+	}
+
+	// Adds the time elapsed since the pause started to the paused time.
+	public void accumulatePausedTime() {
+		// Each call adds one interval measured from the last markPauseStart, so calling it twice
+		// for one pause counts that pause twice.
+		long temp = System. currentTimeMillis();
+		temp = temp - mStartPauseTime;
+		mPausedTime = mPausedTime + temp;
+	}
+
+	// Used to mark the moment when transfer is paused.
+	public void markPauseStart() {
+		mStartPauseTime = System.currentTimeMillis();
+	}
+
+	// Call right before transfer starts.
+	public void startTransferTimer() {
+		mStartTime = System.currentTimeMillis();
+	}
+
+	// Call right after transfer completes.
+	public void accumulateTransferTime() {
+		// Totals build up across start/accumulate pairs, e.g. transfers of 300 ms and 500 ms give
+		// 800.
+		long temp = System. currentTimeMillis();
+		temp = temp - mStartTime;
+		mTransferTime = mTransferTime + temp;
+	}
+
+	public void putProperty (String key, Object value) {
+		if (mEventProperties == null) {
+			mEventProperties = new HashMap<String, Object>();
+		}
+		mEventProperties.put(key, value);
+	}
+
+	/**
+	 * Never returns null; the live map is returned, so changes to it change this event's
+	 * properties.
+	 */
+	public HashMap<String, Object> getEventProperties () {
+		if (mEventProperties == null) {
+			mEventProperties = new HashMap<String, Object>();
+		}
+		return mEventProperties;
+	}
+
+	public void setStatus(int status) {
+		mStatus = status;
+	}
+}

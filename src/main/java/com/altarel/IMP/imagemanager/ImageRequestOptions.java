@@ -1,0 +1,75 @@
+package com.altarel.IMP.imagemanager;
+
+/**
+ * Request options for the image manager.
+ *
+ */
+public final class ImageRequestOptions {
+
+    private byte quality;          // 0..100, used in request priority
+    private byte fitMode;          // 1: scale down only, 2: scale to requested size, otherwise no scaling
+    private byte sizeMode;         // 1: fetch the source info before loading
+    private boolean cacheRead;     // if false, images are loaded only from fetchers that don't read from cache
+    private boolean cacheWrite;    // writes scaled results to the cache if set
+    private boolean applyOrientation;
+
+    /**
+     * Defaults are quality 50, scaling to the requested size, source info fetched first,
+     * orientation applied, and cache reads and writes on.
+     */
+    public ImageRequestOptions() {
+        quality = 50;
+        fitMode = 2;
+        sizeMode = 1;
+        applyOrientation = true;
+        cacheRead = true;
+        cacheWrite = true;
+    }
+
+    public void setQuality(int quality) {
+        // The value is clamped before the byte cast, e.g. 250 gives 100 and -5 gives 0.
+        this.quality = (byte) Math.max(Math.min(quality, 100), 0);
+    }
+
+    public void setFitMode(int fitMode) {
+        // There is no range check; the byte cast keeps only the low 8 bits, so 258 becomes 2.
+        this.fitMode = (byte) fitMode;
+    }
+
+    public int getQuality() {
+        return quality;
+    }
+
+    public int getFitMode() {
+        return fitMode;
+    }
+
+    public void setSizeMode(int sizeMode) {
+        // The byte cast keeps only the low 8 bits, as in setFitMode.
+        this.sizeMode = (byte) sizeMode;
+    }
+
+    public int getSizeMode() {
+        return sizeMode;
+    }
+
+    public void setApplyOrientation(boolean applyOrientation) {
+        this.applyOrientation = applyOrientation;
+    }
+
+    public boolean isApplyOrientation() {
+        return applyOrientation;
+    }
+
+    public void setCacheWrite (boolean cacheWrite) {
+        this.cacheWrite = cacheWrite;
+    }
+
+    public boolean isCacheWrite() {
+        return cacheWrite;
+    }
+
+    public boolean isCacheRead() {
+        return cacheRead;
+    }
+}

@@ -1,0 +1,1071 @@
+package com.altarel.IMP.medialibrary;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import unnamed.AppLog;
+import unnamed.Device;
+import unnamed.DeviceManager;
+import unnamed.MediaApi;
+import unnamed.MediaLibraryItem;
+import unnamed.MediaUpdateCallback;
+import unnamed.MediaUpdateListener;
+import unnamed.MediaUpdateResult;
+import unnamed.PropertyKey;
+import unnamed.QualityLimits;
+import unnamed.SharePolicyRegistry;
+import unnamed.Url;
+import unnamed.VideoOrientationReader;
+import unnamed.VideoRotation;
+
+/**
+ * Represents a media item in the media library.
+ */
+public class MediaItem extends MediaLibraryItem {
+    /**
+     * Masks are built from 1L so shifts past 31 stay 64-bit; an int 1 << 32 would wrap to 1.
+     */
+    public static final PropertyKey mediaTypeKey = new PropertyKey("MEDIATYPE", 1L << 9);
+
+    public static final PropertyKey playbackDurationKey = new PropertyKey("PLAYBACKDURATION", 1L << 10);
+
+    public static final PropertyKey artworkUrlKey = new PropertyKey("ARTWORKURL", 1L << 11);
+
+    public static final PropertyKey artistKey = new PropertyKey("ARTIST", 1L << 12);
+
+    public static final PropertyKey artistIdKey = new PropertyKey("ARTIST_ID", 1L << 13);
+
+    public static final PropertyKey artistArtworkUrlKey = new PropertyKey("ARTISTARTWORKURL", 1L << 14);
+
+    public static final PropertyKey releaseDateKey = new PropertyKey("RELEASEDATE", 1L << 15);
+
+    public static final PropertyKey assetUrlKey = new PropertyKey("ASSETURL", 1L << 16);
+
+    public static final PropertyKey assetSourceKey = new PropertyKey("ASSETSOURCE", 1L << 17);
+
+    public static final PropertyKey fileNameKey = new PropertyKey("FILENAME", 1L << 18);
+
+    public static final PropertyKey fileSizeKey = new PropertyKey("FILESIZE", 1L << 19);
+
+    public static final PropertyKey localFileLocationKey = new PropertyKey("LOCALFILELOCATION", 1L << 20);
+
+    public static final PropertyKey localFileOriginKey = new PropertyKey("LOCALFILEORIGIN", 1L << 21);
+
+    public static final PropertyKey groupNamesKey = new PropertyKey("GROUPNAMES", 1L << 22);
+
+    public static final PropertyKey groupIdsKey = new PropertyKey("GROUPIDS", 1L << 23);
+
+    public static final PropertyKey sharedMasterKey = new PropertyKey("SHAREDMASTER", 1L << 24);
+
+    public static final PropertyKey shareStateKey = new PropertyKey("SHARESTATE", 1L << 25);
+
+    public static final PropertyKey sharedFromIdsKey = new PropertyKey("SHAREDFROMIDS", 1L << 26);
+
+    public static final PropertyKey sharedToIdsKey = new PropertyKey("SHAREDTOIDS", 1L << 27);
+
+    public static final PropertyKey playCountKey = new PropertyKey("PLAYCOUNT", 1L << 28);
+
+    public static final PropertyKey lastPlayedDateKey = new PropertyKey("LASTPLAYEDDATE", 1L << 29);
+
+    public static final PropertyKey lastPlayedPositionKey = new PropertyKey("LASTPLAYEDPOSITION", 1L << 30);
+
+    /**
+     *  2^31
+     */
+    public static final PropertyKey containerFileTypeKey = new PropertyKey("CONTAINERFILETYPE", 1L << 31);
+
+    public static final PropertyKey audioCodecsKey = new PropertyKey("AUDIOCODECS", 1L);
+
+    public static final PropertyKey videoCodecsKey = new PropertyKey("VIDEOCODECS", 1L);
+
+    /**
+     *  2^32
+     */
+    public static final PropertyKey containerBitrateKey = new PropertyKey("CONTAINERBITRATE", 1L << 32);
+
+    /**
+     *  2^33
+     */
+    public static final PropertyKey audioBitrateKey = new PropertyKey("AUDIOBITRATE", 1L << 33);
+
+    /**
+     *  2^34
+     */
+    public static final PropertyKey videoBitrateKey = new PropertyKey("VIDEOBITRATE", 1L << 34);
+
+    /**
+     *  2^35
+     */
+    public static final PropertyKey videoProfileKey = new PropertyKey("VIDEOPROFILE", 1L << 35);
+
+    /**
+     *  2^36
+     */
+    public static final PropertyKey videoProfileLevelKey = new PropertyKey("VIDEOPROFILELEVEL", 1L << 36);
+
+    /**
+     * 2^37
+     */
+    public static final PropertyKey videoBFrameLevelKey = new PropertyKey("VIDEOBFRAMELEVEL", 1L << 37);
+
+    /**
+     * 2^38
+     */
+    public static final PropertyKey videoWidthKey = new PropertyKey("VIDEOWIDTH", 1L << 38);
+
+    /**
+     * 2^39
+     */
+    public static final PropertyKey videoHeightKey = new PropertyKey("VIDEOHEIGHT", 1L << 39);
+
+    /**
+     *   2^40
+     */
+    public static final PropertyKey videoFrameRateKey = new PropertyKey("VIDEOFRAMERATE", 1L << 40);
+
+    public static final PropertyKey audioProfileKey = new PropertyKey("AUDIOPROFILE", 1L);
+
+    public static final PropertyKey audioProfileLevelKey = new PropertyKey("AUDIOPROFILELEVEL", 1L);
+
+    public static final PropertyKey audioChannelCountKey = new PropertyKey("AUDIOCHANNELCOUNT", 1L);
+
+    public static final PropertyKey audioSampleRateKey = new PropertyKey("AUDIOSAMPLERATE", 1L);
+
+    public static final PropertyKey audioSampleFormatKey = new PropertyKey("AUDIOSAMPLEFORMAT", 1L);
+
+    /**
+     *  2^43
+     */
+    public static final PropertyKey flagsKey = new PropertyKey("FLAGS", 1L << 43);
+
+    /**
+     *  2^41
+     */
+    public static final PropertyKey lastItemSharedFromDateKey = new PropertyKey("LASTITEMSHAREDFROMDATE", 1L << 41);
+
+    /**
+     *  2^42
+     */
+    public static final PropertyKey lastItemSharedToDateKey = new PropertyKey("LASTSITEMHAREDTODATE", 1L << 42);
+
+    /**
+     *  2^44
+     */
+    public static final PropertyKey orientationKey = new PropertyKey("ORIENTATION", 1L << 44);
+
+    /**
+     * The initial capacity of 33 is only a sizing hint; the block below adds 44 keys and the list
+     * grows. Group, shared-from/to, shared-date and orientation keys are not listed.
+     */
+    private static ArrayList<PropertyKey> keyList = new ArrayList<PropertyKey>(33);
+    static {
+        // add all keys supported by media item
+        keyList.add(persistentId);
+        keyList.add(title);
+        keyList.add(displayTitle);
+        keyList.add(normalizedTitle);
+        keyList.add(deviceId);
+        keyList.add(lastModificationDate);
+        keyList.add(libraryInsertionDate);
+        keyList.add(description);
+        keyList.add(mediaTypeKey);
+        keyList.add(playbackDurationKey);
+        keyList.add(artworkUrlKey);
+        keyList.add(artistKey);
+        keyList.add(artistIdKey);
+        keyList.add(artistArtworkUrlKey);
+        keyList.add(releaseDateKey);
+        keyList.add(assetUrlKey);
+        keyList.add(assetSourceKey);
+        keyList.add(fileNameKey);
+        keyList.add(fileSizeKey);
+        keyList.add(localFileLocationKey);
+        keyList.add(localFileOriginKey);
+        keyList.add(playCountKey);
+        keyList.add(lastPlayedDateKey);
+        keyList.add(lastPlayedPositionKey);
+        keyList.add(containerFileTypeKey);
+        keyList.add(audioCodecsKey);
+        keyList.add(videoCodecsKey);
+        keyList.add(containerBitrateKey);
+        keyList.add(audioBitrateKey);
+        keyList.add(videoBitrateKey);
+        keyList.add(videoProfileKey);
+        keyList.add(videoProfileLevelKey);
+        keyList.add(videoBFrameLevelKey);
+        keyList.add(videoWidthKey);
+        keyList.add(videoHeightKey);
+        keyList.add(videoFrameRateKey);
+        keyList.add(audioProfileKey);
+        keyList.add(audioProfileLevelKey);
+        keyList.add(audioChannelCountKey);
+        keyList.add(audioSampleRateKey);
+        keyList.add(audioSampleFormatKey);
+        keyList.add(sharedMasterKey);
+        keyList.add(shareStateKey);
+        keyList.add(flagsKey);
+    }
+
+    /**
+     * Parent virtual media item, or null.
+     */
+    private VirtualMediaItem virtualItem = null;
+
+
+    /**
+     * True if this item has been modified.
+     */
+    private boolean modified = false;
+
+    private boolean favorite = false;
+
+    /**
+     * Names of the groups the media item belongs to.
+     */
+    private List<String> groupNameList = new ArrayList<String>();
+
+    /**
+     * Set of group persistent ids the media item belongs to.
+     */
+    private Set<String> groupIdSet = new HashSet<String>();
+
+    /**
+     * List of participants media item is shared from.
+     */
+    private List<MediaShareParticipant> sharedFromParticipants = new ArrayList<MediaShareParticipant>();
+
+    /**
+     * List of participants media item is shared to.
+     */
+    private List<MediaShareParticipant> sharedToParticipants = new ArrayList<MediaShareParticipant>();
+
+    /**
+     * Null means not yet resolved. UNDEFINED is stored for a failed or non-local lookup, so later
+     * calls do not read the file again.
+     */
+    private VideoRotation cachedOrientation = null;
+
+    /**
+     * Default constructor used by subclasses.
+     */
+    public MediaItem() {
+        super();
+    }
+
+    /**
+     * Initializes the object with properties contained in a dictionary
+     *
+     * @param properties Dictionary object containing all or a subset of properties
+     * @param publicMutation Passed on to the base class
+     */
+    public MediaItem(Map<PropertyKey, Object> properties, boolean publicMutation) {
+        super(properties, publicMutation);
+    }
+
+    /**
+     * Returns the value it stores, so a caller can assign and use it in one expression.
+     */
+    public static VideoRotation setCachedOrientation(MediaItem item, VideoRotation orientation) {
+        item.cachedOrientation = orientation;
+        return orientation;
+    }
+
+    /**
+     * A null list gives an empty result and null entries are skipped, so canEqual treats a null
+     * list like an empty one.
+     */
+    private List<String> participantIds(List<MediaShareParticipant> participants) {
+        List<String> ids = new ArrayList<String>();
+        if (participants != null) {
+            for (MediaShareParticipant participant : participants) {
+                if (participant != null) {
+                    ids.add(participant.getId());
+                }
+            }
+        }
+        return ids;
+    }
+
+    @Override
+    protected long diffMap(Map<PropertyKey, Object> newProperties,
+                           boolean publicMutation) {
+        // The initial capacity of 2 is only a hint; the set holds three keys. Changes to these
+        // keys alone do not count as a difference.
+        Set<PropertyKey> ignoredKeys = new HashSet<PropertyKey>(2);
+        ignoredKeys.add(lastModificationDate);
+        ignoredKeys.add(libraryInsertionDate);
+        ignoredKeys.add(playCountKey);
+        return diffMap(newProperties, ignoredKeys, publicMutation);
+    }
+
+    /**
+     * Resolves this item to a matching non-virtual media item filtered by deviceType.
+     *
+     * @param useLocalPrimary If this is a virtual media item and its primary item is available, it is used
+     * @param deviceType Type of device (bitfield) that result will be filtered by
+     * @return If this IS NOT a virtual item, this item if the deviceType filter matches it. If this IS a virtual item, the primary item
+     * or the first contained item matching deviceType. Null if nothing matches.
+     */
+    public MediaItem resolveMatchingItem(boolean useLocalPrimary, int deviceType)
+    {
+        // deviceType is a bitmask: any shared bit matches, so a device of type 2 matches a mask of
+        // 3, and a mask of 0 matches nothing. The primary item is taken without this check.
+        MediaItem resolvedItem = null;
+        if (this instanceof VirtualMediaItem) {
+            VirtualMediaItem vItem = (VirtualMediaItem) this;
+
+            if (useLocalPrimary && vItem.getPrimaryItem() != null) {
+                resolvedItem = vItem.getPrimaryItem();
+            }
+            // otherwise take the first contained item on a matching device
+            if (resolvedItem == null) {
+                List<MediaItem> itemList;
+                itemList = vItem.getMediaItems();
+                for ( MediaItem item : itemList ) {
+                    // Each contained item must have a device, or this throws.
+                    if ((item.getDevice().getType() & deviceType) != 0) {
+                        resolvedItem = item;
+                        break;
+                    }
+                }
+            }
+        } else {
+            // not virtual item
+            if ((this.getDevice().getType() & deviceType) != 0) {
+                resolvedItem = this;
+            }
+        }
+
+        AppLog.info("RP-ChromeCast", "Resolved: " + (resolvedItem != null ? resolvedItem.getTitle() : null));
+
+        return resolvedItem;
+    }
+
+    @Override
+    public Object getProperty(PropertyKey key) {
+        // displayTitle is derived from getTitle, so it falls back to the file name and is never
+        // null.
+        return displayTitle.equals(key) ? getTitle() : super.getProperty(key);
+    }
+
+    /**
+     * Same filtering as resolveMatchingItem, without the primary-item preference; returns every
+     * match, or an empty list.
+     */
+    public List<MediaItem> filterItems(int deviceType)
+    {
+        List<MediaItem> filteredItems = new ArrayList<MediaItem>();
+
+        if ( this instanceof VirtualMediaItem ) {
+            VirtualMediaItem vItem = (VirtualMediaItem) this;
+
+            List<MediaItem> itemList;
+            itemList = vItem.getMediaItems();
+            for ( MediaItem item : itemList ) {
+                if ((item.getDevice().getType() & deviceType) != 0) {
+                    filteredItems.add(item);
+                }
+            }
+        } else {
+            // not virtual item
+            if ((this.getDevice().getType() & deviceType) != 0) {
+                filteredItems.add(this);
+            }
+        }
+
+        return filteredItems;
+    }
+
+    public void setPlaybackDuration(double playbackDuration) {
+        setProperty(playbackDurationKey, playbackDuration);
+    }
+
+    /**
+     * Fetch playback information for this item.
+     * @param requestedBitrate requested item bitrate
+     * @param deviceType Type of device (bitfield) where item should be fetched from
+     * @param remote Whether a remote item is requested
+     * @param listener Listener for when the fetch operation is finished
+     */
+    public void fetchPlaybackInfo(int requestedBitrate, int deviceType, boolean remote, MediaUpdateListener listener)
+    {
+        // A remote request for a local-only item refreshes the orientation from the file first.
+        // The non-local exception cannot occur here, because isLocalOnly was just checked.
+        if ( remote && isLocalOnly() ) {
+            resolveOrientationFromFile();
+        }
+
+        Url itemUrl = getAssetUrl();
+        double startPosition = getLastPlayedPosition();
+        double startDuration = getPlaybackDuration();
+        MediaUpdateResult result = new MediaUpdateResult();
+
+        // Each early exit reports to the listener exactly once and returns, so the listener must
+        // not be null.
+        if (itemUrl == null) {
+            listener.onMediaItemUpdated(this, result, new IllegalArgumentException());
+            return;
+        }
+
+        // The remote flag also decides whether a virtual item's primary item is preferred.
+        MediaItem localMatchingItem = resolveMatchingItem(remote, deviceType);
+
+        if (localMatchingItem == null) {
+            listener.onMediaItemUpdated(this, result, new IllegalArgumentException("No media item on the device filtered by " + deviceType));
+            return;
+        }
+
+        Device device = localMatchingItem.getDevice();
+
+        // Each replacement is tried in turn, so when both devices support the URL, type 1024 wins
+        // because it is checked last.
+        if ( device.requiresAuth() ) {
+            if (device.getType() != 8 && DeviceManager.getInstance().getDeviceByType(8).supportsDevice(itemUrl) ) {
+                device = DeviceManager.getInstance().getDeviceByType(8);
+            }
+            if ( device.getType() != 1024 && DeviceManager.getInstance().getDeviceByType(1024).supportsDevice(itemUrl)) {
+                device = DeviceManager.getInstance().getDeviceByType(1024);
+            }
+        }
+
+        // A value of -1 from the device is replaced outright by the file-based cap below.
+        int bitrate = device.getCurrentBitrate();
+        if (remote && device.getType() == 8) {
+            String assetSource = localMatchingItem.getAssetSource();
+            if (assetSource != null && (assetSource.contains("android_camera") || assetSource.contains("ios_camera"))) {
+                long avgBitrate = localMatchingItem.getAverageBitrate();
+                if (avgBitrate != 0) {
+                    // Converts bits per second to units of 1024. Example: 2,048,000 bit/s gives
+                    // 2000, capped at 1900 (95%). Files at or below 700 keep the device bitrate.
+                    avgBitrate /= 1024;
+                    if (avgBitrate > 700) {
+                        // cap the bitrate at 95% of the file's average bitrate
+                        int avgBitrateInt = (int) ((float) avgBitrate * 0.95f);
+                        if (bitrate == -1 || avgBitrateInt < bitrate) {
+                            bitrate = avgBitrateInt;
+                        }
+                    }
+                }
+            }
+        } else if (remote && device.getType() == 4) {
+            bitrate = QualityLimits.bitrateFor(bitrate);
+        }
+
+        // A positive request can only lower the bitrate; zero or negative is ignored. If bitrate
+        // is -1 here, Math.min keeps -1.
+        if (requestedBitrate > 0) {
+            bitrate = Math.min(requestedBitrate, bitrate);
+        }
+
+        // Only remote fetches of items whose device kind has bit 1 or 2 get a built download URL.
+        // Otherwise this item's own asset URL is used, not the matched item's.
+        Url downloadUrl = ((localMatchingItem.getDeviceKind() & 3) != 0 && remote) ?
+                new Url(MediaApi.buildDownloadUrl(localMatchingItem)) : itemUrl;
+
+        // The start position and duration are read before the fetch, so the callback gets the
+        // values from the time of the request.
+        device.fetchProperties(localMatchingItem, bitrate, remote,
+                new MediaUpdateCallback(this,
+                        listener, localMatchingItem, remote,
+                        downloadUrl, startPosition, startDuration));
+    }
+
+    /**
+     * Get the release date of the media item.
+     * @return date of the media item
+     */
+    public Date getReleaseDate() {
+        return getDateProperty(releaseDateKey);
+    }
+
+    /**
+     * Provides the URL of the media asset, if available.
+     *
+     * @return A URL for the asset of this media item, or null if not set.
+     */
+    public Url getAssetUrl() {
+        return getMediaProperty(assetUrlKey);
+    }
+
+    /**
+     * Provides the media source that the item is associated with.
+     *
+     * @return Asset source of the item.
+     */
+    public String getAssetSource() {
+        return getStringProperty(assetSourceKey);
+    }
+
+    /**
+     * Provides the file name that the item is associated with.
+     *
+     * @return File name of the item.
+     */
+    public String getFileName() {
+        return getStringProperty(fileNameKey);
+    }
+
+    /**
+     * Provides the size of the media file with which the item is associated, in bytes.
+     *
+     * @return Size of the media file associated with this item.
+     */
+    public long getFileSize() {
+        return getLongProperty(fileSizeKey);
+    }
+
+    /**
+     * Provides a value identifying where the local file associated with the item is located.
+     *
+     * @return Value identifying where the local media file associated with the item is located.
+     */
+    public int getLocalFileLocation() {
+        return getIntProperty(localFileLocationKey);
+    }
+
+
+    /**
+     * Returns the number of times the item was played.
+     *
+     * @return The number of times the item was played.
+     */
+    public int getPlayCount() {
+        return getIntProperty(playCountKey);
+    }
+
+    /**
+     * Returns the date when the item was last played.
+     *
+     * @return When the item was last played.
+     */
+    public Date getLastPlayedDate() {
+        return getDateProperty(lastPlayedDateKey);
+    }
+
+    /**
+     * Provides the playback position where the last recorded play session stopped.
+     *
+     * @return Playback position where the last recorded play session stopped.
+     */
+    public double getLastPlayedPosition() {
+        return getDoubleProperty(lastPlayedPositionKey);
+    }
+
+    /**
+     * Gets the set of flags associated with the item.
+     *
+     * @return Flag bitfield.
+     */
+    public int getFlags() {
+        return getIntProperty(flagsKey);
+    }
+
+    /**
+     * Provides a value identifying the file type of the media asset.
+     *
+     * @return File type code.
+     */
+    public int getContainerFileType() {
+        return getIntProperty(containerFileTypeKey);
+    }
+
+    /**
+     * Provides a value identifying the audio codecs used on this media.
+     *
+     * @return Audio codecs bitfield.
+     */
+    public int getAudioCodecs() {
+        return getIntProperty(audioCodecsKey);
+    }
+
+    /**
+     * Provides a value identifying the video codecs used on this media.
+     *
+     * @return Video codecs bitfield.
+     */
+    public int getVideoCodecs() {
+        return getIntProperty(videoCodecsKey);
+    }
+
+    /**
+     * Provides the container bitrate of this media.
+     *
+     * @return Container bitrate.
+     */
+    public int getContainerBitrate() {
+        return getIntProperty(containerBitrateKey);
+    }
+
+    /**
+     * Provides the video bitrate of this media.
+     *
+     * @return Video bitrate.
+     */
+    public int getVideoBitrate() {
+        return getIntProperty(videoBitrateKey);
+    }
+
+    /**
+     * Provides the width of the video track.
+     *
+     * @return Video width.
+     */
+    public int getVideoWidth() {
+        return getIntProperty(videoWidthKey);
+    }
+
+    /**
+     * Provides the height of the video track.
+     *
+     * @return Video height.
+     */
+    public int getVideoHeight() {
+        return getIntProperty(videoHeightKey);
+    }
+
+    /**
+     * Returns the share state of the media item.
+     *
+     * @return Share state.
+     */
+    public int getShareState() {
+        return getIntProperty(shareStateKey);
+    }
+
+    /**
+     * Returns the live list, so changes made by the caller change this item.
+     */
+    public List<String> getGroupNameList()
+    {
+        return groupNameList;
+    }
+
+    public Set<String> getGroupIdSet()
+    {
+        return groupIdSet;
+    }
+
+  /*
+    Shared media item fields
+   */
+
+    public List<MediaShareParticipant> getSharedToParticipants()
+    {
+        return sharedToParticipants;
+    }
+
+    public List<MediaShareParticipant> getSharedFromParticipants()
+    {
+        return sharedFromParticipants;
+    }
+
+    /**
+     * Returns the source's maximum duration in minutes if the playback duration reaches it,
+     * or zero otherwise. Items on device types 0x600 always return zero.
+     */
+    public double getDurationInMinutes() {
+
+        double playbackDurationMins = 0;
+
+        // Kinds with either 0x600 bit, and items with no policy limit (Long.MIN_VALUE), return 0.
+        if ((getDeviceKind() & 0x600) == 0) {
+            long maxDurationMS = SharePolicyRegistry.getInstance().getDurationPolicy().getDurationFromSource(getAssetSource());
+            if (maxDurationMS != Long.MIN_VALUE) {
+                // Example: a 300000 ms limit is 300 s; a 320 s playback reaches it and the method
+                // returns 5.0 minutes.
+                double maxDurationSecs = (double) maxDurationMS / 1000.0f;
+                double playbackDurationSecs = getPlaybackDuration();
+                if (maxDurationSecs > 0 && playbackDurationSecs >= maxDurationSecs) {
+                    playbackDurationMins = (double) maxDurationSecs / 60.0;
+                }
+            }
+        }
+
+        return playbackDurationMins;
+    }
+
+    public VirtualMediaItem getVirtualMediaItem()
+    {
+        return virtualItem;
+    }
+
+    protected boolean isModified()
+    {
+        return modified;
+    }
+
+    public boolean isFavorite()
+    {
+        return favorite;
+    }
+
+    public void setArtworkUrl(Url artworkUrl) {
+        setProperty(artworkUrlKey, artworkUrl);
+    }
+
+    public void setVirtualMediaItem(VirtualMediaItem item)
+    {
+        this.virtualItem = item;
+    }
+
+    /**
+     * Stores the caller's list itself; later changes to it show through.
+     */
+    public void setGroupNameList(List<String> groupNameList)
+    {
+        this.groupNameList = groupNameList;
+    }
+
+    protected void setModified(boolean modified)
+    {
+        this.modified = modified;
+    }
+
+    /**
+     * Compares only group names and shared-to/from participant ids; property values are not
+     * compared here.
+     */
+    @Override
+    public boolean canEqual(Object other) {
+        boolean equality = false;
+
+        if (other != null) {
+            if (other == this) {
+                equality = true;
+            } else if (other instanceof MediaItem) {
+                MediaItem otherItem = (MediaItem) other;
+
+                equality = listsEqual(getGroupNameList(), otherItem.getGroupNameList());
+                if (equality) {
+                    List<MediaShareParticipant> participants = getSharedToParticipants();
+                    List<MediaShareParticipant> otherParticipants = otherItem.getSharedToParticipants();
+                    equality = listsEqual(participantIds(participants), participantIds(otherParticipants));
+                }
+                if (equality) {
+                    List<MediaShareParticipant> participants = getSharedFromParticipants();
+                    List<MediaShareParticipant> otherParticipants = otherItem.getSharedFromParticipants();
+                    equality = listsEqual(participantIds(participants), participantIds(otherParticipants));
+                }
+            }
+        }
+
+        return equality;
+    }
+
+    /**
+     * Average bitrate of the file in bits per second, or zero if the playback duration is below one second.
+     */
+    public long getAverageBitrate() {
+        // The duration is truncated to whole seconds, so any item under 1 s returns 0. Example:
+        // 1,000,000 bytes over 10.9 s gives 8,000,000 / 10 = 800,000.
+        long bits = getFileSize() * 8L;
+        long seconds = (long) getPlaybackDuration();
+        return seconds != 0L ? bits / seconds : 0L;
+    }
+
+    /**
+     * The kind must have bit 1 or 2 and not bit 8. Because getDeviceKind returns 0 unless the
+     * device state is 3, items on a device in another state are never local-only.
+     */
+    public boolean isLocalOnly() {
+        boolean onLocalDevice = (getDeviceKind() & 3) != 0;
+        boolean onRemoteDevice = (getDeviceKind() & 8) != 0;
+        return onLocalDevice && !onRemoteDevice;
+    }
+
+    public void setSharedFromParticipants(List<MediaShareParticipant> sharedFromParticipants)
+    {
+        this.sharedFromParticipants = sharedFromParticipants;
+    }
+
+    public void setSharedToParticipants(List<MediaShareParticipant> sharedToParticipants)
+    {
+        this.sharedToParticipants = sharedToParticipants;
+    }
+
+    public void setFavorite(boolean favorite)
+    {
+        this.favorite = favorite;
+    }
+
+    public void setMediaType(int mediaType) {
+        setProperty(mediaTypeKey, mediaType);
+    }
+
+    public void setArtistArtworkUrl(Url artistArtworkUrl) {
+        setProperty(artistArtworkUrlKey, artistArtworkUrl);
+    }
+
+    public void setReleaseDate(Date date) {
+        setProperty(releaseDateKey, date);
+    }
+
+    public void setAssetUrl(Url url) {
+        setProperty(assetUrlKey, url);
+    }
+
+    public void setLocalFileLocation(int location) {
+        setProperty(localFileLocationKey, location);
+    }
+
+    public void setFileSize(long size) {
+        AppLog.verbose("RP-MediaLibrary", "setFileSize: " + size);
+        setProperty(fileSizeKey, size);
+    }
+
+    public void setLastPlayedDate(Date date)
+    {
+        // The date is stored only when validateDate returns non-null; otherwise the old value
+        // stays.
+        if (validateDate(date, lastPlayedDateKey) != null)
+            setProperty(lastPlayedDateKey, date);
+    }
+
+    public void setLocalFileOrigin(int data) {
+        AppLog.verbose("RP-MediaLibrary", "setLocalFileOrigin: " + data);
+        setProperty(localFileOriginKey, data);
+
+    }
+
+    public void setLastItemSharedFromDate(Date date)
+    {
+        if (validateDate(date, lastItemSharedFromDateKey) != null)
+            setProperty(lastItemSharedFromDateKey, date);
+    }
+
+    public void setPlayCount(int playCount) {
+        setProperty(playCountKey, playCount);
+    }
+
+    public void setLastPlayedPosition(double lastPlayedPosition) {
+        setProperty(lastPlayedPositionKey, lastPlayedPosition);
+    }
+
+    public void setLastItemSharedToDate(Date date)
+    {
+        if (validateDate(date, lastItemSharedToDateKey) != null)
+            setProperty(lastItemSharedToDateKey, date);
+    }
+
+    public void setArtist(String artist) {
+        setProperty(artistKey, artist);
+    }
+
+    public void setFlags(int flags) {
+        setProperty(flagsKey, flags);
+    }
+
+    public void setArtistId(String artistId) {
+        setProperty(artistIdKey, artistId);
+    }
+
+    public void setContainerFileType(int containerFileType)
+    {
+        setProperty(containerFileTypeKey, containerFileType);
+    }
+
+    public void setAssetSource(String data) {
+        AppLog.verbose("RP-MediaLibrary", "setAssetSource: " + data);
+        setProperty(assetSourceKey, data);
+    }
+
+    public void setAudioCodecs(int audioCodecs) {
+        setProperty(audioCodecsKey, audioCodecs);
+    }
+
+    @Override
+    protected void notifyPropertyChanged(PropertyKey key) {
+        // The parent virtual item is notified after this item's own listeners.
+        super.notifyPropertyChanged(key);
+        // propagate the change to the parent virtual item
+        VirtualMediaItem item = getVirtualMediaItem();
+        if (item != null) {
+            item.notifyPropertyChanged(key);
+        }
+    }
+
+    /**
+     * Returns the title, falling back to the file name, or an empty string if neither exists.
+     */
+    @Override
+    public String getTitle() {
+        // Never returns null: the title falls back to the file name, then to an empty string.
+        String result = super.getTitle();
+        if (result == null) {
+            result = getFileName();
+        }
+        if (result == null) {
+            AppLog.warn("RP-VideoPlayer", "Warning, media item title nor file name does not exist:" + toString());
+            result = "";
+        }
+        return result;
+    }
+
+    public void setVideoCodecs(int videoCodecs) {
+        setProperty(videoCodecsKey, videoCodecs);
+    }
+
+    public void setFileName(String data) {
+        AppLog.verbose("RP-MediaLibrary", "setFileName: " + data);
+        setProperty(fileNameKey, data);
+    }
+
+    public void setContainerBitrate(int containerBitrate) {
+        setProperty(containerBitrateKey, containerBitrate);
+    }
+
+    public void setVideoWidth(int videoWidth)
+    {
+        setProperty(videoWidthKey, videoWidth);
+    }
+
+    public void setVideoHeight(int videoHeight)
+    {
+        setProperty(videoHeightKey, videoHeight);
+    }
+
+    public void setShareState(int shareState) {
+        setProperty(shareStateKey, shareState);
+    }
+
+    public VideoRotation getOrientation() {
+        // Resolves only once; non-local items throw after caching UNDEFINED, and the catch stores
+        // it again.
+        if ( cachedOrientation == null ) {
+            try {
+                resolveOrientationFromFile();
+            } catch (Exception e1) {
+                cachedOrientation  = VideoRotation.UNDEFINED;
+            }
+        }
+
+        return cachedOrientation;
+    }
+
+    /**
+     * Any read failure, including a null asset URL, caches UNDEFINED. The reader is closed in the
+     * finally block even when the read fails.
+     */
+    private void resolveOrientationFromFile() {
+        if ( !isLocalOnly() ) {
+            cachedOrientation  = VideoRotation.UNDEFINED;
+            throw new IllegalArgumentException("Can only get the orientation of local item");
+        }
+
+        VideoOrientationReader orientationReader = null;
+        try {
+            orientationReader = new VideoOrientationReader(getAssetUrl().toFile());
+            cachedOrientation = orientationReader.getRotation();
+        } catch (Exception e) {
+            cachedOrientation = VideoRotation.UNDEFINED;
+        } finally {
+            if (orientationReader != null) {
+                orientationReader.close();
+            }
+        }
+    }
+
+    /**
+     * Returns the type of the item's device if the device state is 3, otherwise zero.
+     *
+     * @return A device type (bitfield) this media item belongs to.
+     */
+    @Override
+    public int getDeviceKind() {
+        // Returns the device type only when getState2() is 3, so callers that mask this value see
+        // 0 for devices in any other state.
+        Device device = getDevice();
+        if (device != null && device.getState2() == 3) {
+            return device.getType();
+        }
+
+        return 0;
+    }
+
+    @Override
+    public boolean isExternal() {
+        return (getFlags() & 1) != 0;
+    }
+
+    @Override
+    public boolean isEditable() {
+        return (getFlags() & 2) != 0;
+    }
+
+    @Override
+    public boolean isShareable() {
+        // Tests bit 24 (0x1000000) of the media type.
+        return (getMediaType() & 0x1000000) != 0;
+    }
+
+    public boolean isDownloadable()
+    {
+        return false;
+    }
+
+    MediaItem getSelfIfLocal() {
+        // Uses the raw device type without the state check in getDeviceKind, and requires a
+        // device.
+        return ((getDevice().getType() & 3) != 0) ? this : null;
+    }
+
+    /**
+     * Returns the media type item.
+     *
+     * @return mediaType bitfield.
+     */
+    public int getMediaType() {
+        return getIntProperty(mediaTypeKey);
+    }
+
+
+    /**
+     * Provides the playback duration of the item, in seconds.
+     *
+     * @return Duration of this item in seconds.
+     */
+    public double getPlaybackDuration() {
+        return getDoubleProperty(playbackDurationKey);
+    }
+
+    /**
+     * Returns the artist name.
+     *
+     * @return Artist name or null if not specified.
+     */
+    public String getArtist() {
+        return getStringProperty(artistKey);
+    }
+
+    /**
+     * Returns the artist ID.
+     *
+     * @return Artist ID or null if not specified.
+     */
+    public String getArtistId() {
+        return getStringProperty(artistIdKey);
+    }
+
+    /**
+     * Returns the URL for the media's artwork.
+     *
+     * @return Artwork URL or null if not available.
+     */
+    public Url getArtworkUrl() {
+        return getMediaProperty(artworkUrlKey);
+    }
+
+    /**
+     * Returns the URL for the artist's artwork.
+     *
+     * @return Artist Artwork URL or null if not available.
+     */
+    public Url getArtistArtworkUrl() {
+        return getMediaProperty(artistArtworkUrlKey);
+    }
+
+}

@@ -1,0 +1,57 @@
+package com.altarel.IMP.ui.viewcontroller;
+
+import android.os.AsyncTask;
+
+import com.altarel.IMP.device.cloud.CloudLocationStore;
+import com.altarel.IMP.medialibrary.Location;
+import com.altarel.IMP.ui.viewcontroller.grouping.GroupingController;
+
+/**
+ * Saves the candidate off the main thread. Then, on the main thread, it adds it to the cloud
+ * location store, refreshes groups and closes the controller.
+ */
+class HomeLocationSelectViewController$2 extends AsyncTask {
+    final HomeLocationSelectViewController outer;
+    final LocationCandidate location;
+
+    HomeLocationSelectViewController$2(HomeLocationSelectViewController outer, LocationCandidate location) {
+        super();
+        this.outer = outer;
+        this.location = location;
+    }
+
+    @Override
+    public Object doInBackground(Object[] args) {
+        return saveInBackground((Void[]) args);
+    }
+
+    @Override
+    public void onPostExecute(Object result) {
+        onLocationSaved((Void) result);
+    }
+
+
+	public Void saveInBackground(Void ... args) {
+        HomeLocationSelectViewController.access$8900(outer, this.location);
+    	return null;
+    }
+    
+	public void onLocationSaved(Void result) {
+		
+		// Built from the candidate's own fields, because the background step always returns null.
+		Location addedLocation = new Location(this.location.getName(), this.location.getCoordinates());
+		addedLocation.setStreet(location.getStreet());
+		addedLocation.setCity(location.getCity());
+		addedLocation.setRegion(this.location.getRegion());
+		addedLocation.setCountry(this.location.getCountry());
+	    final CloudLocationStore locationStore = CloudLocationStore.getInstance();
+      
+    	locationStore.addLocation(addedLocation);
+
+        GroupingController.getInstance().refreshGroups();
+		
+		// Dismissed last, after the store and groups are updated.
+		outer.dismiss();
+	}
+
+}

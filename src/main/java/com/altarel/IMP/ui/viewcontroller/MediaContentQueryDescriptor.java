@@ -1,0 +1,339 @@
+package com.altarel.IMP.ui.viewcontroller;
+
+import com.altarel.IMP.device.Device;
+import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.medialibrary.MediaItemGroup;
+import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
+import com.altarel.IMP.medialibrary.MediaQuery;
+import com.altarel.IMP.medialibrary.MediaQueryOptions;
+import com.altarel.IMP.medialibrary.ShareParticipant;
+import com.altarel.IMP.medialibrary.sql.MediaPropertyKeys;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Mutable description of one media query for a view. The copy constructor gives the copy its own
+ * predicate sets and query options. It shares the sort descriptor, item group and user data with
+ * the source.
+ */
+public final class MediaContentQueryDescriptor {
+
+    private int flags;
+    private boolean active;
+    private int contentType;
+    private int resultLimit;
+    private int itemLimit;
+    private int startIndex;
+    private int skipCount;
+    private boolean sortAscending;
+    private MediaContentSortDescriptor sortDescriptor;
+    private HashSet<MediaPropertyPredicate> primaryPredicate;
+    private HashSet<MediaPropertyPredicate> secondaryPredicate;
+    private HashSet<MediaPropertyPredicate> predicates;
+    private int offset;
+    private String deviceId;
+    private MediaItemGroup itemGroup;
+    private boolean expanded;
+    private Object userData;
+    private MediaQueryOptions queryOptions;
+    private boolean includeUnavailable;
+    private int sectionIndex;
+    private boolean filtered;
+    private String title;
+    private boolean grouped;
+
+    public MediaContentQueryDescriptor() {
+        contentType = 1;
+        flags = 32771;
+        itemLimit = -1;
+        startIndex = 0;
+        skipCount = 0;
+        sortAscending = true;
+        sortDescriptor = new MediaContentSortDescriptor(0, false);
+        primaryPredicate = new HashSet<MediaPropertyPredicate>();
+        secondaryPredicate = new HashSet<MediaPropertyPredicate>();
+        predicates = new HashSet<MediaPropertyPredicate>();
+        offset = 0;
+        includeUnavailable = true;
+        sectionIndex = -1;
+        resultLimit = 0;
+        queryOptions = new MediaQueryOptions();
+    }
+
+    /**
+     * Copies are independent only for the three predicate sets and queryOptions. Mutating either
+     * of those on the copy leaves src unchanged.
+     */
+    public MediaContentQueryDescriptor(MediaContentQueryDescriptor src) {
+        userData = src.userData;
+        contentType = src.contentType;
+        flags = src.flags;
+        itemLimit = src.itemLimit;
+        skipCount = src.skipCount;
+        startIndex = src.startIndex;
+        // Sharing is harmless here because MediaContentSortDescriptor has only final fields and no
+        // setters.
+        sortDescriptor = src.sortDescriptor;
+        primaryPredicate = new HashSet<MediaPropertyPredicate>(src.primaryPredicate);
+        secondaryPredicate = new HashSet<MediaPropertyPredicate>(src.secondaryPredicate);
+        predicates = new HashSet<MediaPropertyPredicate>(src.predicates);
+        offset = src.offset;
+        sortAscending = src.sortAscending;
+        deviceId = src.deviceId;
+        itemGroup = src.itemGroup;
+        expanded = src.expanded;
+        active = src.active;
+        includeUnavailable = src.includeUnavailable;
+        filtered = src.filtered;
+        resultLimit = src.resultLimit;
+        grouped = src.grouped;
+        queryOptions = new MediaQueryOptions(src.queryOptions);
+        sectionIndex = src.sectionIndex;
+        title = src.title;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public int getContentType() {
+        return contentType;
+    }
+
+    public int getResultLimit() {
+        return resultLimit;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setFlags(int i) {
+        flags = i;
+    }
+
+    public void setDeviceId(String str) {
+        deviceId = str;
+    }
+
+    public void setActive(boolean z) {
+        active = z;
+    }
+
+    public void setOffset(int i) {
+        offset = i;
+    }
+
+    public void setTitle(String str) {
+        title = str;
+    }
+
+    public void setSkipCount(int i) {
+        skipCount = i;
+    }
+
+    public void setExpanded(boolean z) {
+        expanded = z;
+    }
+
+    public void setItemLimit(int i) {
+        itemLimit = i;
+    }
+
+    public void setGrouped(boolean z) {
+        grouped = z;
+    }
+
+    /**
+     * Returns null when no device id is set. Otherwise it returns whatever DeviceManager resolves
+     * for that id.
+     */
+    public Device getDevice() {
+        return deviceId != null ? DeviceManager.getInstance().getDevice(deviceId) : null;
+    }
+
+    public void setContentType(int i) {
+        contentType = i;
+    }
+
+    public void setSortAscending(boolean z) {
+        sortAscending = z;
+    }
+
+    public int getFlags() {
+        return flags;
+    }
+
+    public void setResultLimit(int i) {
+        resultLimit = i;
+    }
+
+    public void setIncludeUnavailable(boolean z) {
+        includeUnavailable = z;
+    }
+
+    public MediaItemGroup getItemGroup() {
+        return itemGroup;
+    }
+
+    public int getOffset() {
+        return offset;
+    }
+
+    public void setSectionIndex(int i) {
+        sectionIndex = i;
+    }
+
+    public int getStartIndex() {
+        return startIndex;
+    }
+
+    public int getSkipCount() {
+        return skipCount;
+    }
+
+    public int getItemLimit() {
+        return itemLimit;
+    }
+
+    /**
+     * Returns the live set, so adding to or removing from it changes this descriptor's predicates
+     * directly.
+     */
+    public HashSet<MediaPropertyPredicate> getPredicates() {
+        return predicates;
+    }
+
+    /**
+     * Returns the held object, not a copy. Changes made through it affect this descriptor, unlike
+     * values passed to setQueryOptions.
+     */
+    public MediaQueryOptions getQueryOptions() {
+        return queryOptions;
+    }
+
+    public void setSortDescriptor(MediaContentSortDescriptor mediaContentSortDescriptor) {
+        sortDescriptor = mediaContentSortDescriptor;
+    }
+
+    public void setFiltered(boolean z) {
+        filtered = z;
+    }
+
+    public boolean isFiltered() {
+        return filtered;
+    }
+
+    /**
+     * Stores a copy, so later changes to the caller's options object do not reach this descriptor.
+     */
+    public void setQueryOptions(MediaQueryOptions options) {
+        queryOptions = new MediaQueryOptions(options);
+    }
+
+    public void setUserData(Object obj) {
+        userData = obj;
+    }
+
+    public void addPredicate(MediaPropertyPredicate predicate) {
+        predicates.add(predicate);
+    }
+
+    /**
+     * The set holds at most one predicate. Null empties it in place, and a non-null value replaces
+     * the whole set with a new single-element set.
+     */
+    public void setPrimaryPredicate(MediaPropertyPredicate predicate) {
+        if (predicate == null) {
+            primaryPredicate.clear();
+        } else {
+            primaryPredicate = new HashSet<MediaPropertyPredicate>(1);
+            primaryPredicate.add(predicate);
+        }
+    }
+
+    /**
+     * Same rule as the primary predicate: null clears, non-null replaces, at most one element.
+     */
+    public void setSecondaryPredicate(MediaPropertyPredicate mediaPropertyPredicate) {
+        if (mediaPropertyPredicate == null) {
+            secondaryPredicate.clear();
+        } else {
+            secondaryPredicate = new HashSet<MediaPropertyPredicate>(1);
+            secondaryPredicate.add(mediaPropertyPredicate);
+        }
+    }
+
+    public void clearPrimaryAndSecondaryPredicates() {
+        setPrimaryPredicate(null);
+        setSecondaryPredicate(null);
+    }
+
+    /**
+     * Returns the single stored predicate, or null when none is set.
+     */
+    public MediaPropertyPredicate getPrimaryPredicate() {
+        Iterator it = primaryPredicate.iterator();
+        return it.hasNext() ? (MediaPropertyPredicate) it.next() : null;
+    }
+
+    public MediaPropertyPredicate getSecondaryPredicate() {
+        Iterator it = secondaryPredicate.iterator();
+        return it.hasNext() ? (MediaPropertyPredicate) it.next() : null;
+    }
+
+    public boolean isSortAscending() {
+        return sortAscending;
+    }
+
+    public MediaContentSortDescriptor getSortDescriptor() {
+        return sortDescriptor;
+    }
+
+    public Object getUserData() {
+        return userData;
+    }
+
+    /**
+     * Never returns null. The result is empty when there is no primary predicate or its value is
+     * null; otherwise it holds one name per participant the library returns.
+     */
+    public List<String> getShareParticipantNames() {
+        List<String> arrayList;
+        MediaPropertyPredicate predicate = getPrimaryPredicate();
+        if (predicate != null && predicate.getValue() != null) {
+            // Look up the share participants matching the primary predicate's value
+            MediaQuery mediaQuery = new MediaQuery(2);
+            // The primary predicate's value is matched against SHARE_ID.
+            mediaQuery.addPredicate(new MediaPropertyPredicate(predicate.getValue(), MediaPropertyKeys.SHARE_ID, 5));
+            Iterator it = MediaLibrary.getInstance().queryAll(mediaQuery).iterator();
+            arrayList = new ArrayList<String>();
+            while (it.hasNext()) {
+                arrayList.add(((ShareParticipant) it.next()).getName());
+            }
+        } else {
+            arrayList = new ArrayList<String>();
+        }
+        return arrayList;
+    }
+
+    public int getSectionIndex() {
+        return sectionIndex;
+    }
+
+    public boolean isIncludeUnavailable() {
+        return includeUnavailable;
+    }
+
+    public boolean isGrouped() {
+        return grouped;
+    }
+
+    public boolean isExpanded() {
+        return expanded;
+    }
+}

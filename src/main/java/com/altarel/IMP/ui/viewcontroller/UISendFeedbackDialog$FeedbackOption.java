@@ -1,0 +1,12 @@
+package com.altarel.IMP.ui.viewcontroller;
+
+/**
+ * Only the first three are added by UISendFeedbackDialog.populateOptions.
+ */
+public enum UISendFeedbackDialog$FeedbackOption {
+    LIKE,
+    DO_NOT_LIKE,
+    NEED_HELP,
+    RATE_US,
+    NONE
+}

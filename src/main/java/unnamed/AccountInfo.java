@@ -1,0 +1,285 @@
+package unnamed;
+
+import android.content.res.Resources;
+
+import com.altarel.IMP.ui.application.App;
+import com.altarel.RealPlayerCloud.R;
+
+import java.util.Date;
+
+/**
+ * Account status codes: 0 unknown, 1 pending, 2 approved, 3 active.
+ */
+public class AccountInfo {
+
+	private String statusText;
+	private String accountId;
+	private String givenName;
+	private String familyName;
+	private String avatarUrl;
+	private String fallbackName;
+	private String handle;
+	private String userId;
+	private String phone;
+	private String country;
+	private Url accountType2;
+	
+	private long quotaBytes;
+	private long usedBytes;
+	
+	private Date createdDate;
+	private Date updatedDate;
+	private Date lastLoginDate;
+	private Date expiryDate; 
+	
+	private int accountStatus = 0;  
+	private boolean verified = false;
+
+	
+	public AccountInfo(){
+		givenName = "";
+		familyName = "";
+	}
+	/**
+	 * fname and lname must be non-null, because getDisplayName calls length() on them.
+	 */
+	public AccountInfo(String handle, String acctId, String fname, String lname, String fallbackName, boolean verified){
+		accountId = acctId;
+		givenName = fname;
+		familyName = lname;
+		this.fallbackName = fallbackName;
+		this.handle = handle;
+		this.verified = verified;
+		statusText = "";
+		accountStatus = 0;
+	}
+	
+	/**
+	 * Date fields are shared with the source rather than cloned.
+	 */
+	public AccountInfo(AccountInfo info){
+		avatarUrl = info.getAvatarUrl();
+		createdDate = info.getCreatedDate();
+		updatedDate = info.getUpdatedDate();
+		accountId = info.getAccountId();
+		givenName = info.getGivenName();
+		familyName = info.getFamilyName();
+		fallbackName = info.getFallbackName();
+		handle = info.getHandle();
+		statusText = info.getStatusText();
+		usedBytes =  info.getUsedBytes();
+		quotaBytes = info.getQuotaBytes();
+		phone = info.getPhone();
+		country = info.getCountry();
+		lastLoginDate = info.getLastLoginDate();
+		expiryDate = info.getExpiryDate();
+		verified = info.isVerified();
+		accountStatus = info.getAccountStatus();
+	}
+	
+	/**
+	 * Case-sensitive; any other name maps to 0, and a null status throws.
+	 */
+	public void setAccountStatusFromName(String status){
+		if(status.equals("pending"))
+			setAccountStatus(1);
+		else if(status.equals("approved"))
+			setAccountStatus(2);
+		else if(status.equals("active"))
+			setAccountStatus(3);
+		else
+			setAccountStatus(0);
+	}
+	
+	/**
+	 * Needs the running App instance to load resources. Codes outside 1 to 3 get the unknown
+	 * label.
+	 */
+	public static String getAccountStatusLabel(int status) {
+		int id = 0;
+		switch(status) {
+		case 1:
+			id = R.string.acc_pending;
+			break;
+		case 2:
+			id = R.string.acc_approved;
+			break;
+		case 3:
+			id = R.string.acc_active;
+			break;
+		default:
+			id = R.string.acc_unknown;
+		}
+		Resources r = App.getInstance().getResources();
+		return r.getString(id);
+	}
+	
+	public String getAccountId() {
+		return accountId;
+	}
+
+	
+	public long getUsedBytes() {
+		return usedBytes;
+	}
+
+	public void setUsedBytes(long usedBytes) {
+		this.usedBytes = usedBytes;
+	}
+
+	public long getQuotaBytes() {
+		return quotaBytes;
+	}
+	
+	public void setQuotaBytes(long quotaBytes) {
+		this.quotaBytes = quotaBytes;
+	}
+	
+	/**
+	 * Given "Ann" and family "Lee" this gives "Ann Lee", or "Lee Ann" in a CJK locale. It falls
+	 * back to fallbackName, then to "".
+	 */
+	public String getDisplayName(){
+		String ret;
+		
+		if(familyName.length()>0){
+			if(givenName.length()>0){
+				if(LibraryUtils.isCjkLocale())
+					ret = familyName+" "+ givenName;
+				else
+					ret = givenName+" "+familyName;
+			}
+			else{
+				ret = familyName; 
+			}
+		}
+		else if(givenName.length()>0){
+			ret = givenName; 
+		}
+		else {
+			ret = fallbackName;
+		}
+		if(ret==null)
+			ret = "";
+		return ret;
+	}
+
+	public String getGivenName() {
+		return givenName;
+	}
+
+	public void setGivenName(String givenName) {
+		// Name setters store "" for null, while setFallbackName and setHandle store null for "".
+		if(givenName==null) givenName = "";
+		this.givenName = givenName;
+	}
+
+	public String getFamilyName() {
+		return familyName;
+	}
+
+	public void setFamilyName(String familyName) {
+		if(familyName==null) familyName = "";
+		this.familyName = familyName;
+	}
+
+	public String getPhone() {
+		return phone;
+	}
+	public void setPhone(String phone) {
+		this.phone = phone;
+	}
+	public String getFallbackName() {
+		return fallbackName;
+	}
+	
+	public void setFallbackName(String fallbackName) {
+		if(fallbackName!=null && fallbackName.length()<=0) fallbackName = null;
+		this.fallbackName = fallbackName;
+	}
+	
+	public String getHandle() {
+		return handle;
+	}
+
+	public void setHandle(String handle) {
+		if(handle!=null && handle.length()<=0) handle = null;
+		this.handle = handle;
+	}
+
+	public String getCountry() {
+		return country;
+	}
+	public void setCountry(String country) {
+		this.country = country;
+	}
+	public Date getCreatedDate() {
+		return createdDate;
+	}
+	public void setCreatedDate(Date createdDate) {
+		this.createdDate = createdDate;
+	}
+	public Date getLastLoginDate() {
+		return lastLoginDate;
+	}
+	public void setLastLoginDate(Date lastLoginDate) {
+		this.lastLoginDate = lastLoginDate;
+	}
+	public Date getExpiryDate() {
+		return expiryDate;
+	}
+	public void setExpiryDate(Date expiryDate) {
+		this.expiryDate = expiryDate;
+	}
+	
+
+	public Date getUpdatedDate() {
+		return updatedDate;
+	}
+	public void setUpdatedDate(Date updatedDate) {
+		this.updatedDate = updatedDate;
+	}
+	public String getAvatarUrl() {
+		return avatarUrl;
+	}
+	public void setAvatarUrl(String avatarUrl) {
+		this.avatarUrl = avatarUrl;
+	}
+	public String getStatusText() {
+		return statusText;
+	}
+	public void setStatusText(String statusText) {
+		this.statusText = statusText;
+	}
+	
+	public String getUserId() {
+		return userId;
+	}
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+	
+	public Url getAccountType2() {
+		return accountType2;
+	}
+	public void setAccountType(Url type) {
+		this.accountType2 = type;
+	}
+
+	public boolean isVerified() {
+		return verified;
+	}
+	public void setVerified(boolean verified) {
+		this.verified = verified;
+	}
+
+	public int getAccountStatus() {
+		return accountStatus;
+	}
+	public void setAccountStatus(int status) {
+		this.accountStatus = status;
+	}
+
+	
+	
+}

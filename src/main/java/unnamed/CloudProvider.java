@@ -1,0 +1,34 @@
+package unnamed;
+
+public class CloudProvider extends HttpBitmapLoader implements InfoCallback{
+
+    CloudProvider()
+    {
+    }
+
+    @Override
+    public Url resolveUrl(Url requestUrl, int width, int height)
+    {
+        String deviceId = requestUrl.getHost();
+        MediaDevice device = DeviceManager.getInstance().getDeviceById(deviceId);
+        if(device == null)
+        {
+            return null;
+        } else {
+        	// the device reports the resolved URL through onInfo
+        	device.fetchInfo(requestUrl, width, height, 0, this);
+        	// Returns what onInfo stored by the time fetchInfo returns. If onInfo has not run yet
+        	// this is null, and the loader fails the request.
+        	return resolvedUrl;
+        }
+    }
+
+    @Override
+    public void onInfo(MediaDevice mediaDevice, Url url, Exception e)
+    {
+        this.resolvedUrl = url;
+    }
+
+	private Url resolvedUrl = null;
+
+}

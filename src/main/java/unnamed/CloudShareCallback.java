@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * First stage of the remote path. A fetched URL is shortened before it reaches onShared.
+ */
+class CloudShareCallback implements FileCallback {
+    final ShareTask owner;
+
+    CloudShareCallback(ShareTask task) {
+        this.owner = task;
+    }
+
+    @Override
+    public void onFile(Url url, Exception exception) {
+        if (exception != null) {
+            this.owner.onError(exception);
+        }
+        else {
+            ((WebVideoDevice)DeviceManager.getInstance().getDeviceByType(1024)).shortenUrl(url, new CloudImportCallback(this));
+        }
+    }
+}

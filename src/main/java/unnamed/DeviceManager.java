@@ -1,0 +1,656 @@
+package unnamed;
+
+import android.content.Context;
+import android.util.Pair;
+
+import com.altarel.IMP.ui.application.App;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Process-wide registry of discovery services and the devices they report. Additions and removals
+ * replace `devices` with a new list under the lock instead of editing it in place.
+ */
+public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventListener
+{
+    private static DeviceManager sInstance = null;
+    private Context context;
+    private boolean discoveryEnabled;
+    private ArrayList<DeviceDiscoverer> discoveryServices;
+    private ArrayList<MediaDevice> devices;
+    private boolean shutDown = false;
+
+    /**
+     * Builds every discovery service in a fixed order and registers this manager as its callback.
+     * setDeviceDiscoveryEnabled and close walk the services in this order. Nothing starts
+     * discovery here, and discoveryEnabled starts false, so devices reported before
+     * setDeviceDiscoveryEnabled(true) are dropped by addDiscoveredDevice.
+     */
+    private DeviceManager(Context context)
+    {
+        this.context = context;
+
+        this.discoveryServices = new ArrayList();
+        this.devices = new ArrayList();
+
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:DeviceManager ++");
+
+        // Unlike the web-video, cloud, Facebook and Twitter devices below, this device gets no
+        // autoconnect attribute.
+        ScratchpadDevice localScratchpadDevice = new ScratchpadDevice(context);
+
+        DeviceActivator localDeviceActivator1 = new DeviceActivator(context, localScratchpadDevice);
+        localDeviceActivator1.setCallback(this);
+        this.discoveryServices.add(localDeviceActivator1);
+
+        LocalDeviceDiscovery localDeviceDiscovery = new LocalDeviceDiscovery(context);
+        localDeviceDiscovery.setCallback(this);
+        this.discoveryServices.add(localDeviceDiscovery);
+
+        WebVideoDevice localWebVideoDevice = new WebVideoDevice(this.context);
+        Object localObject1 = Boolean.TRUE;
+        localWebVideoDevice.setAttribute(localObject1, "dev.prop.autoconnect");
+
+        DeviceActivator localDeviceActivator2 = new DeviceActivator(this.context, localWebVideoDevice);
+        localDeviceActivator2.setCallback(this);
+        this.discoveryServices.add(localDeviceActivator2);
+
+        CloudDevice localCloudDevice = new CloudDevice(this.context);
+        Object localObject3 = Boolean.TRUE;
+        localCloudDevice.setAttribute(localObject3, "dev.prop.autoconnect");
+
+        DeviceActivator localDeviceActivator3 = new DeviceActivator(this.context, localCloudDevice);
+        localDeviceActivator3.setCallback(this);
+        this.discoveryServices.add(localDeviceActivator3);
+
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:DeviceManager cloudDDS : "+ localDeviceActivator3);
+
+        DeviceDiscovery localDeviceDiscovery2 = new DeviceDiscovery(this.context);
+        // These services take this manager both as discovery callback and as device event
+        // listener.
+        localDeviceDiscovery2.setCallbacks(this, this);
+        this.discoveryServices.add(localDeviceDiscovery2);
+
+        BonjourDiscovery localBonjourDiscovery = new BonjourDiscovery(this.context);
+        localBonjourDiscovery.setCallback(this);
+        this.discoveryServices.add(localBonjourDiscovery);
+
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:DeviceManager bjDDS : "+ localBonjourDiscovery);
+
+        CloudDeviceManager localCloudDeviceManager = new CloudDeviceManager(this.context);
+        localCloudDeviceManager.setCallbacks(this, this);
+        this.discoveryServices.add(localCloudDeviceManager);
+
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:DeviceManager clDDS : "+ localCloudDeviceManager);
+
+        FacebookDevice localFacebookDevice = new FacebookDevice(this.context);
+        // FacebookDevice tests this attribute by identity against Boolean.TRUE, so the shared
+        // Boolean.TRUE instance must be stored.
+        Object localObject6 = Boolean.TRUE;
+        localFacebookDevice.setAttribute(localObject6, "dev.prop.autoconnect");
+
+        DeviceActivator localFacebookDiscoveryService = new DeviceActivator(this.context, localFacebookDevice);
+        localFacebookDiscoveryService.setCallback(this);
+        this.discoveryServices.add(localFacebookDiscoveryService);
+
+        TwitterDevice localTwitterDevice = new TwitterDevice(this.context);
+        Object localObject8 = Boolean.TRUE;
+        localTwitterDevice.setAttribute(localObject8, "dev.prop.autoconnect");
+
+        DeviceActivator localDeviceActivator5 = new DeviceActivator(this.context, localTwitterDevice);
+        localDeviceActivator5.setCallback(this);
+        this.discoveryServices.add(localDeviceActivator5);
+
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:DeviceManager --");
+    }
+
+    /**
+     * Created lazily with the application context. Synchronized so that concurrent first calls
+     * build a single instance.
+     */
+    public static synchronized DeviceManager getInstance()
+    {
+        if(sInstance == null)
+            sInstance = new DeviceManager(App.getInstance());
+        return sInstance;
+    }
+
+    /**
+     * Closes the current manager, then drops it, so the next getInstance() builds a fresh one.
+     */
+    public static void release()
+    {
+        getInstance().close();
+        synchronized(DeviceManager.class)
+        {
+            sInstance = null;
+        }
+    }
+
+    /**
+     * Does not check for duplicates; callers look the id up first. While discovery is disabled the
+     * device is dropped with no notification. The notification is posted after the lock block, but
+     * the synchronized callers still hold the lock at that point.
+     */
+    private void addDiscoveredDevice(DeviceDiscoverer paramDeviceDiscoverer, final MediaDevice paramRPDevice)
+    {
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:addDiscoveredDevice ++ enabled : "+ this.discoveryEnabled);
+
+        synchronized(this)
+        {
+            if (!discoveryEnabled)
+                return;
+            if (AppConfig.debugModeDev)
+                AppLog.info("RP-DevicesManagement", "DM:addDiscoveredDevice adding device : "+ paramRPDevice.getId());
+
+            ArrayList localArrayList = new ArrayList(this.devices);
+            localArrayList.add(paramRPDevice);
+            this.devices = localArrayList;
+        }
+
+        HashMap localHashMap = new HashMap();
+        localHashMap.put("device", paramRPDevice);
+        NotificationCenter.getInstance().postNotification("devman.didDiscoverDevice", localHashMap, this);
+
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:addDiscoveredDevice -- device : "+ paramRPDevice.getId());
+    }
+
+    /**
+     * Pairs each device matching type mask 3 with its root path, longest path first. Every such
+     * device must be a LocalDevice. If canonical resolution throws, the absolute path is used.
+     * Example: roots "/sdcard" and "/sdcard/Movies" sort as "/sdcard/Movies", then "/sdcard".
+     */
+    private ArrayList<Pair<String, MediaDevice>> getDevicesSortedByPath()
+    {
+        List localList = getInstance().getDevicesByType(3);
+        ArrayList localArrayList = new ArrayList();
+        Iterator localIterator = localList.iterator();
+        while(true)
+        {
+            if (!localIterator.hasNext())
+            {
+                Collections.sort(localArrayList, new PathLengthComparator(this));
+                return localArrayList;
+            }
+            MediaDevice localMediaDevice = (MediaDevice)localIterator.next();
+            LocalDevice localFileDevice = (LocalDevice)localMediaDevice;
+            File localFile2 = localFileDevice.getRootDir();
+            String localPath;
+            try
+            {
+                localPath = localFile2.getCanonicalPath();
+            }
+            catch (Exception localException)
+            {
+                localPath = localFile2.getAbsolutePath();
+            }
+            Pair localPair = new Pair(localPath, localMediaDevice);
+            localArrayList.add(localPair);
+        }
+    }
+
+    /**
+     * Returns -1 after shutdown. Returns 0 when a new device was created and handed to
+     * addDiscoveredDevice, which may still drop it. Returns 1 when a device with the same
+     * "identifier" already existed and was given startSession. A missing identifier matches no
+     * device, so a new one is created.
+     */
+    @Override
+    public synchronized int onDiscoveryData(DeviceDiscoverer paramDeviceDiscoverer, HashMap<String, String> paramForbidden) {
+        int opResult = -1;
+
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:tryToListOrUpdateDevice ++");
+
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:tryToListOrUpdateDevice step 1 : mbShutDown = "+ this.shutDown);
+
+        if (!this.shutDown) {
+            MediaDevice localMediaDevice = getDeviceById((String) paramForbidden.get("identifier"));
+
+            if (localMediaDevice == null) {
+                MediaDevice localRPDevice = paramDeviceDiscoverer.createDevice(paramForbidden);
+                addDiscoveredDevice(paramDeviceDiscoverer, localRPDevice);
+                opResult = 0;
+            }
+            else
+            {
+                localMediaDevice.startSession(paramForbidden);
+                opResult = 1;
+            }
+        }
+
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:tryToListOrUpdateDevice -- opResult : "+ opResult);
+
+        return opResult;
+    }
+
+    /**
+     * Returns the first device, in insertion order, whose type shares any bit with the mask, or
+     * null if none does.
+     */
+    public synchronized MediaDevice getDeviceByType(int paramInt)
+    {
+        Iterator localIterator = this.devices.iterator();
+
+        while (localIterator.hasNext())
+        {
+            MediaDevice localRPDevice = (MediaDevice)localIterator.next();
+            if ((localRPDevice.getType() & paramInt) != 0)
+                return localRPDevice;
+        }
+
+        return null;
+    }
+
+    /**
+     * Every listed device must have a non-null id, since equals is called on it.
+     */
+    public synchronized MediaDevice getDeviceById(String paramString)
+    {
+        Iterator localIterator = this.devices.iterator();
+
+        while (localIterator.hasNext())
+        {
+            MediaDevice localRPDevice = (MediaDevice)localIterator.next();
+            if (localRPDevice.getId().equals(paramString))
+                return localRPDevice;
+        }
+
+        return null;
+    }
+
+    /**
+     * Only devices that require auth are tried. The first one that supports the url fetches. If
+     * none does, the callback is never invoked.
+     */
+    public synchronized void refreshDeviceForItem(Url url, ItemCallback paramGetItemCallBack) {
+        Iterator localIterator = this.devices.iterator();
+
+        while (true) {
+            if (!localIterator.hasNext()) {
+                return;
+            }
+            MediaDevice localRPDevice = (MediaDevice) localIterator.next();
+
+            if (!localRPDevice.requiresAuth())
+                continue;
+
+            if (localRPDevice.supportsDevice(url)) {
+                localRPDevice.fetchItems(url, new ForwardingListener(this, paramGetItemCallBack));
+                return;
+            }
+        }
+    }
+
+    /**
+     * Forwards to the first registered CloudDeviceManager, outside the lock. Does nothing if none
+     * is registered, for example after close cleared the services.
+     */
+    public void reverseConnect(String paramString1, String paramString2, String paramString3) {
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:reverseConnect id = "+ paramString3 +" is with ip "+ paramString1 +":"+ paramString2);
+        CloudDeviceManager localObject3 = null;
+        Iterator iterator;
+
+        synchronized(this) {
+            iterator = this.discoveryServices.iterator();
+            do
+            {
+                if(!iterator.hasNext())
+                    break;
+
+                DeviceDiscoverer object = (DeviceDiscoverer)iterator.next();
+
+                if(!(object instanceof CloudDeviceManager))
+                    continue;
+
+                localObject3 = (CloudDeviceManager)object;
+            }while(localObject3 == null);
+        }
+        if(localObject3 != null)
+            localObject3.reverseConnect(paramString1, paramString2, paramString3);
+
+        if(AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:reverseConnect --");
+    }
+
+    /**
+     * Adds the device only if no listed device has the same id. A duplicate is logged and ignored.
+     */
+    @Override
+    public synchronized void onDeviceFound(DeviceDiscoverer paramDeviceDiscoverer, MediaDevice paramRPDevice)
+    {
+        String str = paramRPDevice.getId();
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:deviceDiscoveryServiceDidDiscoverDevice ++ deviceID : "+ str);
+        Iterator localIterator = this.devices.iterator();
+        do
+        {
+            if (!localIterator.hasNext())
+            {
+                addDiscoveredDevice(paramDeviceDiscoverer, paramRPDevice);
+                return;
+            }
+        }
+        while (!((MediaDevice)localIterator.next()).getId().equals(str));
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:deviceDiscoveryServiceDidDiscoverDevice already listed deviceID : "+ str);
+    }
+
+    /**
+     * Setting the current value is a no-op. Bonjour and CloudDeviceManager start only when a
+     * device of type mask 8 exists and has a manager; otherwise they are skipped entirely.
+     * Disabling refreshes every service, except that during shutdown the CloudDeviceManager is
+     * closed instead.
+     */
+    public synchronized void setDeviceDiscoveryEnabled(boolean paramboolean)
+    {
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "setDeviceDiscoveryEnabled ++ flag : "+ paramboolean);
+
+        if (this.discoveryEnabled == paramboolean)
+        {
+            if (AppConfig.debugModeDev)
+                AppLog.info("RP-DevicesManagement", "setDeviceDiscoveryEnabled --");
+
+            return;
+        }
+
+        this.discoveryEnabled = paramboolean;
+
+        Iterator<DeviceDiscoverer> iterator = this.discoveryServices.iterator();
+
+        do
+        {
+            if (!iterator.hasNext())
+            {
+                if (!AppConfig.debugModeDev)
+                    return;
+                AppLog.info("RP-DevicesManagement", "setDeviceDiscoveryEnabled --");
+
+                return;
+            }
+
+            DeviceDiscoverer localDiscoveryService = iterator.next();
+
+            if (localDiscoveryService instanceof BonjourDiscovery)
+            {
+                if (AppConfig.debugModeDev)
+                    AppLog.info("RP-DevicesManagement", "setDeviceDiscoveryEnabled for remote devices dds");
+
+                if (paramboolean)
+                {
+                    // Calling getDeviceByType here is reentrant, because this thread already holds
+                    // the lock.
+                    if ((getDeviceByType(8) == null) || (getDeviceByType(8).getManager() == null))
+                        continue;
+                    if (AppConfig.debugModeDev)
+                        AppLog.info("RP-DevicesManagement", "DM:setDeviceDiscoveryEnabled for remote devices dds conds are met");
+                    localDiscoveryService.startDiscovery();
+                    continue;
+                }
+
+                if (AppConfig.debugModeDev)
+                    AppLog.info("RP-DevicesManagement", "DM:setDeviceDiscoveryEnabled to false for discovery");
+
+                localDiscoveryService.refresh();
+                continue;
+            }
+
+            if (localDiscoveryService instanceof CloudDeviceManager)
+            {
+                if (AppConfig.debugModeDev)
+                    AppLog.info("RP-DevicesManagement", "setDeviceDiscoveryEnabled for RPCloudDeviceDiscoveryService");
+
+                if (paramboolean)
+                {
+                    if ((getDeviceByType(8) == null) || (getDeviceByType(8).getManager() == null))
+                        continue;
+                    if (AppConfig.debugModeDev)
+                        AppLog.info("RP-DevicesManagement", "DM:setDeviceDiscoveryEnabled for RPCloudDeviceDiscoveryService conds are met");
+                    localDiscoveryService.startDiscovery();
+                    continue;
+                }
+                if (AppConfig.debugModeDev)
+                    AppLog.info("RP-DevicesManagement", "DM:setDeviceDiscoveryEnabled to false for RPCloudDeviceDiscoveryService");
+                if (this.shutDown)
+                {
+                    localDiscoveryService.close();
+                    continue;
+                }
+                localDiscoveryService.refresh();
+                continue;
+            }
+
+            if (paramboolean)
+                localDiscoveryService.startDiscovery();
+            else
+                localDiscoveryService.refresh();
+        }
+        while (true);
+    }
+
+    /**
+     * Returns a new list, empty if nothing matches, so callers can iterate it without the lock. A
+     * device matches if any type bit overlaps the mask.
+     */
+    public synchronized ArrayList<MediaDevice> getDevicesByType(int paramInt)
+    {
+        ArrayList localArrayList = new ArrayList(this.devices.size());
+
+        Iterator localIterator = this.devices.iterator();
+        do
+        {
+            if (!localIterator.hasNext())
+                return localArrayList;
+
+            MediaDevice localMediaDevice = (MediaDevice)localIterator.next();
+
+            if ((paramInt & localMediaDevice.getType()) == 0)
+                continue;
+
+            localArrayList.add(localMediaDevice);
+        }
+        while (true);
+    }
+
+    /**
+     * Because the list is sorted longest path first, the most specific root that is a string
+     * prefix of the canonical path wins. Returns null if no root matches. An IOException from
+     * canonicalizing the argument propagates to the caller.
+     */
+    public synchronized LocalDevice getDeviceForPath(String paramString)
+            throws IOException
+    {
+        List<Pair<String, MediaDevice>> localList = getDevicesSortedByPath();
+        String canonicalPath = new File(paramString).getCanonicalPath();
+        LocalDevice localLocalDevice = null;
+
+        Iterator localIterator = localList.iterator();
+
+        while (localIterator.hasNext())
+        {
+            Pair<String, MediaDevice> localPair = (Pair) localIterator.next();
+            if (canonicalPath.startsWith(localPair.first))
+            {
+                localLocalDevice = (LocalDevice) localPair.second;
+                return localLocalDevice;
+            }
+        }
+
+        return localLocalDevice;
+    }
+
+    /**
+     * Matches by identity, not id. A null device is ignored. No notification is posted.
+     */
+    public void removeDevice(DeviceDiscoverer paramDeviceDiscoverer, MediaDevice paramRPDevice)
+    {
+        if (paramRPDevice != null)
+        synchronized (this)
+        {
+            ArrayList localArrayList = new ArrayList(this.devices.size());
+            Iterator localIterator = this.devices.iterator();
+
+            while (localIterator.hasNext())
+            {
+                MediaDevice localMediaDevice = (MediaDevice) localIterator.next();
+                if (localMediaDevice != paramRPDevice)
+                    localArrayList.add(localMediaDevice);
+            }
+
+            this.devices = localArrayList;
+        }
+    }
+
+    /**
+     * Like getDevicesByType, but only devices whose getState2() is 3 are included.
+     */
+    public synchronized ArrayList<MediaDevice> getConnectedDevicesByType(int paramInt)
+    {
+        ArrayList localArrayList = new ArrayList(this.devices.size());
+        Iterator localIterator = this.devices.iterator();
+        do
+        {
+            if (!localIterator.hasNext())
+                return localArrayList;
+
+            MediaDevice localMediaDevice = (MediaDevice)localIterator.next();
+
+            if (((paramInt & localMediaDevice.getType()) == 0) || (localMediaDevice.getState2() != 3))
+                continue;
+
+            localArrayList.add(localMediaDevice);
+        }
+        while (true);
+    }
+
+    /**
+     * Requires the type to equal exactly 1; this is not a bit test.
+     */
+    public synchronized LocalDevice getLocalDevice()
+    {
+        Iterator localIterator = this.devices.iterator();
+        while (localIterator.hasNext())
+        {
+            MediaDevice localMediaDevice = (MediaDevice)localIterator.next();
+
+            if (localMediaDevice.getType() == 1)
+                return (LocalDevice)localMediaDevice;
+        }
+
+        return null;
+    }
+
+    /**
+     * Devices matching mask 0x3 are cast to LocalDevice. The argument must be non-null.
+     */
+    public synchronized LocalDevice getFileDeviceById(String paramString)
+    {
+        Iterator localIterator = this.devices.iterator();
+
+        while (localIterator.hasNext())
+        {
+            MediaDevice localMediaDevice = (MediaDevice)localIterator.next();
+
+            if ((localMediaDevice.getType() & 0x3) == 0)
+                continue;
+
+            LocalDevice localLocalDevice = (LocalDevice)localMediaDevice;
+
+            if (paramString.equals(localLocalDevice.getFsId()))
+                return localLocalDevice;
+        }
+
+        return null;
+    }
+
+    /**
+     * Step order matters. shutDown is set first so onDiscoveryData rejects new data. Discovery is
+     * then disabled, which closes the CloudDeviceManager if discovery was on. Both lists are
+     * snapshotted and cleared under the lock. Services and devices are closed outside the lock,
+     * with each failure logged and skipped. DeviceTimeKeeper is released last.
+     */
+    @Override
+    public void close() {
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:close ++");
+
+        ArrayList localArrayList1 = null;
+        ArrayList localArrayList2 = null;
+
+        synchronized(this) {
+            this.shutDown = true;
+            setDeviceDiscoveryEnabled(false);
+
+            localArrayList1 = new ArrayList(this.discoveryServices);
+            localArrayList2 = new ArrayList(this.devices);
+
+            this.discoveryServices.clear();
+            this.devices.clear();
+        }
+
+        Iterator localIterator1 = localArrayList1.iterator();
+        Iterator localIterator2;
+        MediaDevice localRPDevice;
+
+        do
+        {
+            if (!localIterator1.hasNext())
+            {
+                localIterator2 = localArrayList2.iterator();
+                do
+                {
+                    if (!localIterator2.hasNext())
+                    {
+                        DeviceTimeKeeper.release();
+                        if (AppConfig.debugModeDev)
+                            AppLog.info("RP-DevicesManagement", "DM:close --");
+                        return;
+                    }
+
+                    localRPDevice = (MediaDevice)localIterator2.next();
+                    try
+                    {
+                        localRPDevice.close();
+                    }
+                    catch (Exception localException2)
+                    {
+                        if (AppConfig.debugModeDev)
+                            AppLog.debug("RP-DevicesManagement", "DM:close devices ERROR ex : " + localException2.getMessage());
+                    }
+                }
+                while (true);
+            }
+            DeviceDiscoverer localDiscoveryService = (DeviceDiscoverer)localIterator1.next();
+            try
+            {
+                // Each service's callback is cleared before it is closed.
+                localDiscoveryService.setCallback((DiscoveryCallback) null);
+                localDiscoveryService.close();
+            }
+            catch (Exception localException1)
+            {
+                if (AppConfig.debugModeDev)
+                    AppLog.debug("RP-DevicesManagement", "DM:close discoveryServices ERROR ex : " + localException1.getMessage());
+            }
+
+        } while (true);
+    }
+}

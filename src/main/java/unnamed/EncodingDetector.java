@@ -1,0 +1,158 @@
+package unnamed;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * Picks a charset name for a subtitle file and reports it through an EncodingCallback. It uses the
+ * file name's language code when detection gives only a generic answer.
+ */
+public class EncodingDetector {
+    boolean detected;
+
+    public EncodingDetector() {
+        this.detected = false;
+    }
+
+    // The language code is the second-to-last dot-separated part of the file name, e.g. "movie.en.srt"
+    String extractLanguageCode(final File file) {
+        String code = null;
+        try {
+            final String[] parts = file.getName().split("\\.");
+            // Only two- or three-letter codes count, so "movie.srt" gives null. A name with no dot
+            // makes the index negative, and the catch turns that into null.
+            if (parts[parts.length - 2].length() == 2 || parts[parts.length - 2].length() == 3) {
+                code = parts[parts.length - 2];
+            }
+        }
+        catch (Exception ex) {}
+        return code;
+    }
+
+    /**
+     * Fallback when the detector reported nothing: Hebrew codes get windows-1255 and everything
+     * else UTF-8.
+     */
+    private String detectCharset(final File file) {
+        final String languageCode = this.extractLanguageCode(file);
+        String charset;
+        if ("heb".equalsIgnoreCase(languageCode) || "he".equalsIgnoreCase(languageCode)) {
+            charset = "windows-1255";
+        }
+        else {
+            charset = "UTF-8";
+        }
+        return charset;
+    }
+
+    private void readEncoding(final File file, final EncodingCallback encodingCallback) throws IOException {
+        // Reset because the listener sets it, and it decides whether the fallback below runs.
+        this.detected = false;
+        BufferedInputStream bufferedInputStream = null;
+        try {
+            final CharsetDetector detector = new CharsetDetector(0);
+            detector.setListener(new EncodingDetectorListener(this, file, encodingCallback));
+            bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
+            final byte[] array = new byte[1024];
+            boolean isAscii = true;
+            boolean done = false;
+            while (true) {
+                final int read = bufferedInputStream.read(array, 0, array.length);
+                if (read == -1) {
+                    break;
+                }
+                // Once a chunk holds non-ASCII bytes, the ASCII check stops and later chunks go to
+                // the detector until it reports done.
+                if (isAscii) {
+                    isAscii = detector.isAscii(array, read);
+                }
+                if (!isAscii && !done) {
+                    done = detector.handleData(array, read, false);
+                }
+            }
+            detector.dataEnd();
+            if (isAscii) {
+                encodingCallback.onEncodingDetected("ascii");
+            }
+            else if (!this.detected) {
+                encodingCallback.onEncodingDetected(this.detectCharset(file));
+            }
+        }
+        catch (Exception ex) {
+            // Any read or detection error reports UTF-8.
+            AppLog.warning("RP-VideoPlayer", "Error while reading file encoding", ex);
+            encodingCallback.onEncodingDetected("UTF-8");
+        }
+        finally {
+            if (bufferedInputStream != null) {
+                bufferedInputStream.close();
+            }
+        }
+    }
+
+    private boolean isCentralEuropean(final String s) {
+        return "pol".equalsIgnoreCase(s) || "pl".equalsIgnoreCase(s) || "cz".equalsIgnoreCase(s) || "cze".equalsIgnoreCase(s) || "sk".equalsIgnoreCase(s) || "svk".equalsIgnoreCase(s) || "hu".equalsIgnoreCase(s) || "hun".equalsIgnoreCase(s) || "sl".equalsIgnoreCase(s) || "svn".equalsIgnoreCase(s) || "ba".equalsIgnoreCase(s) || "bih".equalsIgnoreCase(s) || "hr".equalsIgnoreCase(s) || "hrv".equalsIgnoreCase(s) || "sr".equalsIgnoreCase(s) || "srb".equalsIgnoreCase(s) || "ro".equalsIgnoreCase(s) || "rom".equalsIgnoreCase(s) || "al".equalsIgnoreCase(s) || "alb".equalsIgnoreCase(s);
+    }
+
+    private boolean isCyrillic(final String s) {
+        return "ru".equalsIgnoreCase(s) || "rus".equalsIgnoreCase(s) || "bg".equalsIgnoreCase(s) || "bgr".equalsIgnoreCase(s) || "mk".equalsIgnoreCase(s) || "mkd".equalsIgnoreCase(s);
+    }
+
+    private boolean isTurkish(final String s) {
+        return "tr".equalsIgnoreCase(s) || "tur".equalsIgnoreCase(s);
+    }
+
+    private boolean isHebrew(final String s) {
+        return "heb".equalsIgnoreCase(s) || "he".equalsIgnoreCase(s);
+    }
+
+    private boolean isArabic(final String s) {
+        return "sa".equalsIgnoreCase(s) || "sau".equalsIgnoreCase(s);
+    }
+
+    private boolean isBalticLanguage(final String s) {
+        return "ee".equalsIgnoreCase(s) || "est".equalsIgnoreCase(s) || "lv".equalsIgnoreCase(s) || "lva".equalsIgnoreCase(s) || "lt".equalsIgnoreCase(s) || "ltu".equalsIgnoreCase(s);
+    }
+
+    private boolean isVietnamese(final String s) {
+        return "vn".equalsIgnoreCase(s) || "vnm".equalsIgnoreCase(s);
+    }
+
+    /**
+     * Defaults to windows-1252. Groups are tested in order and the first match wins.
+     */
+    protected String charsetForLanguage(final String s) {
+        String charset = "windows-1252";
+        if (this.isCentralEuropean(s)) {
+            charset = "windows-1250";
+        }
+        else if (this.isCyrillic(s)) {
+            charset = "windows-1251";
+        }
+        else if (this.isTurkish(s)) {
+            charset = "windows-1254";
+        }
+        else if (this.isHebrew(s)) {
+            charset = "windows-1255";
+        }
+        else if (this.isArabic(s)) {
+            charset = "windows-1256";
+        }
+        else if (this.isBalticLanguage(s)) {
+            charset = "windows-1257";
+        }
+        else if (this.isVietnamese(s)) {
+            charset = "windows-1258";
+        }
+        return charset;
+    }
+
+    /**
+     * Results arrive only through the callback; an error while closing the file is thrown.
+     */
+    public void detectEncoding(final File file, final EncodingCallback encodingCallback) throws IOException {
+        this.readEncoding(file, encodingCallback);
+    }
+}

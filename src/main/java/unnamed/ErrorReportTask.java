@@ -1,0 +1,27 @@
+package unnamed;
+
+class ErrorReportTask implements Runnable {
+	
+	final CloudDevice device; 
+	boolean retry;
+    Object error;
+    int errorCode;
+
+    public ErrorReportTask( CloudDevice paramCloudDevice, boolean paramBoolean, Object paramObject, int paramInt )
+    {
+        device = paramCloudDevice;
+        retry = paramBoolean;
+        error = paramObject;
+        errorCode = paramInt;
+           
+    }
+
+	@Override
+	public void run() {
+        // Signs out before showing the dialog. error must be an Exception for the cast to succeed.
+        device.signOut( retry, this.error );
+        Exception localException = (Exception)this.error;
+        CloudErrors.showErrorDialog( errorCode, localException.getMessage() );  
+	}
+
+}

@@ -1,0 +1,151 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.util.HashMap;
+
+/**
+ * Uploads contentLength bytes of the file, starting at offset, as the body of a single POST. The
+ * stream watchdog calls cancel() to abort it.
+ */
+public class FileChunkUploadTask extends UploadTask implements Abortable {
+  private HttpURLConnection c;
+  private int contentLength;
+  private RandomAccessFile file;
+  private long offset;
+  private byte[] buffer;
+  private OutputStream out;
+
+  public FileChunkUploadTask() {}
+
+  public FileChunkUploadTask(Url url, RandomAccessFile file, int contentLength, HashMap<String,String> headers, long offset) {
+    setBackupRequest(url);
+    setContentLength(contentLength);
+    setRequestHeaders(headers);
+    this.file = file;
+    this.offset = offset;
+  }
+
+  public void setContentLength(int contentLength) {
+    this.contentLength = contentLength;
+  }
+
+  @Override
+  public void cancel() {
+    // Disconnecting from another thread makes a blocked write or read in run() throw, so the task
+    // ends through the catch block.
+    if (c != null) c.disconnect();
+  }
+
+  @Override
+  public void logTiming() {
+    super.logTiming();
+  }
+
+  @Override
+  public void run() {
+    boolean silent = false;
+    AppLog.debug("RP-Transfer", prefixTag("FileChunkUpload sending data to " + backupRequest));
+    AppLog.verbose("RP-Transfer", prefixTag("byte count = " + contentLength));
+    fileName = null;
+    c = null;
+
+    try {
+      c = (HttpURLConnection)backupRequest.openConnection();
+      c.setRequestMethod("POST");
+      c.setDoOutput(true);
+      // Fixed-length streaming sends the body without buffering it, so the loop must write exactly
+      // contentLength bytes.
+      c.setFixedLengthStreamingMode(contentLength);
+      c.setConnectTimeout(15000);
+      c.setReadTimeout(20000);
+      c.setUseCaches(false);
+      applyHeaders(requestHeaders, c);
+
+      c.addRequestProperty("Content-Length", Integer.toString(contentLength));
+
+      out = null;
+      // On top of the socket timeouts, cancel() is called if no write finishes within 60 seconds.
+      out = new TimeoutOutputStream(c.getOutputStream(), 60000, this);
+      buffer = new byte[16*1024];
+
+      // The position is set on every run, so one RandomAccessFile can serve chunks at different
+      // offsets.
+      file.seek(offset);
+
+      startBytes = 0;
+      int bytesLeft = contentLength;
+
+      while (bytesLeft > 0 && !isCompleted() && !isPaused()) {
+        int copySize = Math.min(buffer.length, bytesLeft);
+        int got = file.read(buffer, 0, copySize);
+        if (got < 0) {
+          AppLog.error("RP-Transfer", prefixTag("read " + got + " from " + bytesLeft));
+          break;
+        }
+        out.write(buffer, 0, got);
+        // The absolute file position is offset + startBytes; for example, offset 1048576 after
+        // 32768 bytes sent gives 1081344.
+        writeChunk(buffer, got, offset + startBytes);
+
+        bytesLeft -= got;
+        startBytes += got;
+        if (listener != null) listener.onProgress(this);
+      }
+
+      try {
+        out.flush();
+        out.close();
+      } catch (IOException ioe) {}
+
+      captureDate(c);
+      logResponseHeaders(c);
+
+      // A paused or completed task gets onComplete, not onError, and is recorded as unsuccessful.
+      if (isCompleted() || isPaused()) {
+        try {
+          c.disconnect();
+        } catch (Exception e) {}
+        transferRegistry.taskFinished(this, false);
+        if (listener != null) listener.onComplete(this);
+        return;
+      }
+
+      errorCode = c.getResponseCode();
+      String errorMessage = c.getResponseMessage();
+      fileName = readResponseBody(c);
+      AppLog.debug("RP-Transfer", prefixTag("FileChunkUpload response = " + fileName));
+      // Defaults to 10 seconds when the header is absent.
+      setTimeoutSeconds(c.getHeaderFieldInt("Retry-After", 10));
+      c.disconnect();
+
+      // Every status above 200 counts as failure, including other 2xx codes.
+      if (errorCode > HttpURLConnection.HTTP_OK) {
+        AppLog.debug("RP-Transfer", prefixTag("FileChunkUpload response code = " + errorCode));
+        AppLog.debug("RP-Transfer", prefixTag("response message = " + errorMessage));
+        transferRegistry.taskFinished(this, false);
+        if (listener != null) listener.onError(this, null);
+        return;
+      }
+
+    	transferRegistry.taskFinished(this, true);
+     	if (listener != null) listener.onComplete(this);
+      return;
+
+    } catch (Exception e) {
+      // When the task is paused or completed, exceptions are only logged and never reach the
+      // listener.
+      silent = isCompleted() || isPaused();
+      AppLog.error("RP-Transfer", prefixTag("FileChunkUpload error: " + e));
+      transferRegistry.taskFinished(this, false);
+     	if (listener != null && !silent) listener.onError(this, e);
+      return;
+    }
+    finally {
+      if (c != null) c.disconnect();
+    }
+  }
+}
+//end of FileChunkUploadTask class

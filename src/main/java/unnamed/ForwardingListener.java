@@ -1,0 +1,25 @@
+package unnamed;
+
+import com.altarel.IMP.medialibrary.MediaItem;
+
+/**
+ * Relays item results to the wrapped callback. A null callback discards them, and the manager
+ * argument is not kept.
+ */
+class ForwardingListener
+  implements ItemCallback
+{
+  final ItemCallback listener;
+
+  ForwardingListener(DeviceManager paramRPDeviceManager, ItemCallback paramGetItemCallBack)
+  {
+    this.listener = paramGetItemCallBack;
+  }
+
+  @Override
+  public void onItem(MediaDevice paramRPDevice, MediaItem paramMediaItem, Exception paramException)
+  {
+    if (this.listener != null)
+      this.listener.onItem(paramRPDevice, paramMediaItem, paramException);
+  }
+}

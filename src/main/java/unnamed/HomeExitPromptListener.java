@@ -1,0 +1,20 @@
+package unnamed;
+
+import com.altarel.IMP.ui.application.App;
+import com.altarel.IMP.ui.application.Home;
+
+public class HomeExitPromptListener implements DialogHideListener {
+    final Home home;
+
+    public HomeExitPromptListener(final Home home) {
+        this.home = home;
+    }
+
+    @Override
+    public void onDialogHidden(final BaseDialog baseDialog, final int n) {
+        // Only result 1 closes the activity. Any other result leaves it open.
+        if (n == 1) {
+            App.getInstance().closeActivity();
+        }
+    }
+}

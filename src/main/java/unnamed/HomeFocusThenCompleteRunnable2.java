@@ -1,0 +1,22 @@
+package unnamed;
+
+import com.altarel.IMP.ui.application.Home;
+
+public class HomeFocusThenCompleteRunnable2 implements Runnable {
+    final Home home;
+    final SignInDialog completion;
+
+    public HomeFocusThenCompleteRunnable2(final Home home, final SignInDialog completion) {
+        this.home = home;
+        this.completion = completion;
+    }
+
+    /**
+     * Dismissal follows the focus request, so if focusing throws, the dialog stays open.
+     */
+    @Override
+    public void run() {
+        Home.getMenuFragment(this.home).getSignInButton().requestFocus();
+        this.completion.dismiss();
+    }
+}

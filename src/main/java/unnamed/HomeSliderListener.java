@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.graphics.Canvas;
+
+import com.altarel.IMP.ui.application.Home;
+
+public class HomeSliderListener implements DrawerSlideListener {
+    final Home home;
+
+    public HomeSliderListener(final Home home) {
+        this.home = home;
+    }
+
+    /**
+     * Only the second offset is used. The canvas and first offset are ignored.
+     */
+    @Override
+    public void onSlide(final Canvas canvas, final float n, final float n2) {
+        Home.getMenuFragment(this.home).setSlideOffset(n2);
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+
+public interface ImageCallback
+{
+	/**
+	 * Called on the request's handler thread. The bitmap is null when loading failed.
+	 */
+	void onImageLoaded(Url urlRequested, Bitmap bitmap, Exception exception);
+}

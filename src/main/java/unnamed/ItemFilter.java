@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ItemFilter {
+    boolean accept(Object model);
+}

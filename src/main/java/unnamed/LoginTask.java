@@ -1,0 +1,36 @@
+package unnamed;
+
+class LoginTask implements Runnable 
+{
+    final CloudDevice device; 
+    final DeviceCallback callback;
+    
+    LoginTask( CloudDevice paramCloudDevice, DeviceCallback paramDeviceCallback )
+    {
+        device = paramCloudDevice; callback = paramDeviceCallback;
+    }
+
+	@Override
+	public void run() {
+        device.updateHttpClient();
+        // The helper is created on first login and kept on the device for later runs.
+        if ( device.mAuthHelper == null )
+          device.mAuthHelper = new CloudUserManager();
+
+        int resultCode = device.mAuthHelper.validateSession( device.mHttpSession );
+        if ( this.callback != null )
+        {
+          Exception localException = null;
+          // Only a last error with a non-empty message becomes an exception. The current user is
+          // set even when login failed.
+          if ( ( this.device.mHttpSession.getLastError() != null ) && ( !this.device.mHttpSession.getLastError().getMessage().isEmpty() ) )
+          {
+            localException = new DeviceException2( resultCode, "", this.device.mHttpSession.getLastError().getMessage() );
+            AppLog.error( "RP-CloudDevice", "LOGIN ERROR : " + localException.getMessage() );
+          }
+          this.device.setCurrentUser( this.device.mAuthHelper.getCurrentUser() );
+          this.callback.onComplete( this.device, localException );
+        }
+
+	}
+}

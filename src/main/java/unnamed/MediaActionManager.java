@@ -1,0 +1,2285 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.util.DisplayMetrics;
+import android.util.SparseIntArray;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.MediaItemGroup;
+import com.altarel.IMP.medialibrary.VirtualMediaItem;
+import com.altarel.IMP.ui.application.App;
+import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.view.MediaTransferProgressView;
+import com.altarel.RealPlayerCloud.R;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+public class MediaActionManager
+    implements OperationListener, MenuCallback
+{
+
+    public MediaActionManager()
+    {
+    }
+
+    /**
+     * Only empty or single-entry selections are accepted; more than one entry throws. A null
+     * selection throws NullPointerException before any field is set. The group argument is stored
+     * first through the one-argument constructor.
+     */
+    public MediaActionManager(BaseDialog basedialog, MediaItemGroup mediaitemgroup, SelectionSet selectionset, Set<Integer> set)
+    {
+        this(mediaitemgroup);
+        if(selectionset == null)
+        {
+            throw new NullPointerException();
+        }
+        if(selectionset.size() > 1)
+        {
+            throw new IllegalArgumentException();
+        } else
+        {
+            // source must be assigned before initEnabledActions, because that method checks which
+            // page type source is to adjust the enabled set.
+            source = basedialog;
+            selection = selectionset;
+            initEnabledActions(set);
+            return;
+        }
+    }
+
+    public MediaActionManager(MediaItemGroup mediaitemgroup)
+    {
+        this();
+        group = mediaitemgroup;
+    }
+
+    /**
+     * Cases use decimal for some ids that appear in hex elsewhere; for example, 131072 is 0x20000
+     * and 1048576 is 0x100000. An unknown id gives an empty string.
+     */
+    public static String getActionLabel(Integer integer)
+    {
+        Resources resources = App.getInstance().getResources();
+        String s = "";
+        switch(integer.intValue())
+        {
+        default:
+            return s;
+
+        case 1:
+            return resources.getString(R.string.action_share);
+
+        case 2:
+            return resources.getString(R.string.action_unshare);
+
+        case 4:
+            return resources.getString(R.string.action_play);
+
+        case 512: 
+            return resources.getString(R.string.action_upload);
+
+        // 0x80000000 as an int is -2147483648, which is Integer.MIN_VALUE. This case and the
+        // 0x80000000 flag used elsewhere are the same action.
+        case Integer.MIN_VALUE: 
+            return resources.getString(R.string.action_upload_higher_quality);
+
+        case 8:
+            return resources.getString(R.string.action_download);
+
+        case 64:
+            return resources.getString(R.string.action_rename);
+
+        case 128: 
+            return resources.getString(R.string.action_delete);
+
+        case 131072: 
+            return resources.getString(R.string.action_remove);
+
+        case 262144: 
+            return resources.getString(R.string.action_remove);
+
+        case 524288: 
+            return resources.getString(R.string.action_rename);
+
+        case 2097152: 
+            return resources.getString(R.string.action_add_to);
+
+        case 1048576: 
+            return resources.getString(R.string.action_remove);
+
+        case 16384: 
+            return resources.getString(R.string.action_remove_bookmark);
+
+        case 8192: 
+            return resources.getString(R.string.action_add_bookmark);
+
+        case 65536: 
+            return resources.getString(R.string.action_block_sender);
+
+        case 16777216: 
+            return resources.getString(R.string.action_send_to);
+
+        case 33554432: 
+            return resources.getString(R.string.action_download);
+
+        case 67108864: 
+            return resources.getString(R.string.action_cancel_download);
+        }
+    }
+
+    /**
+     * currentAction goes back to -1 before the listener hears the end, so a listener that starts a
+     * new action is not overwritten.
+     */
+    private void resetAndNotify(int i, boolean flag)
+    {
+        currentAction = -1;
+        if(listener != null)
+        {
+            listener.onActionStateChanged(this, i, flag);
+        }
+    }
+
+    private void showStorageFull(long l)
+    {
+        String s = String.format(getAppResources().getString(R.string.actionmanager_local_storage_full_text), new Object[] {
+            LibraryUtils.formatSize(l)
+        });
+        AlertDialogFragment.show(R.string.actionmanager_local_storage_full_title, s, R.string.dialog_button_ok, null);
+    }
+
+    private void performUpload(SelectionSet selectionset, MediaDevice mediadevice, MediaActionManager mediaactionmanager)
+    {
+        mediaactionmanager.beginAction(512);
+        MediaItemManager.getInstance().removeFromService(selectionset, mediadevice, mediaactionmanager);
+        mediaactionmanager.endAction(512);
+    }
+
+    private void performUploadHigherQuality(SelectionSet selectionset, MediaDevice mediadevice, MediaActionManager mediaactionmanager, MuxerFactory muxerfactory)
+    {
+        mediaactionmanager.beginAction(0x80000000);
+        MediaItemManager.getInstance().submitItem(selectionset.getFirst(), mediadevice, muxerfactory, mediaactionmanager);
+        mediaactionmanager.endAction(0x80000000);
+    }
+
+    private void addItemActions(Menu menu, MediaItem mediaitem, boolean flag)
+    {
+        List<TransferTask> list = TransferManager.getInstance().getTransfersForMedia(mediaitem);
+        Resources resources = App.getInstance().getResources();
+        // Clears any selection left by a previous entry, because populateMenu calls this once per
+        // selected item.
+        menu.setSelectedIndex(-1);
+        // Play and resume appear as a pair only when both are enabled and the item has a saved
+        // position. Selected index 1 points at the resume entry only if the menu was empty before
+        // this call, since the index counts from the top of the whole menu.
+        if(enabledActions.contains(Integer.valueOf(4)) && enabledActions.contains(Integer.valueOf(32)) && mediaitem.getLastPlayedPosition() > 0.0D)
+        {
+            menu.addItem(R.string.action_play_from_start, 4);
+            menu.addItem(R.string.action_resume_playing, 32);
+            menu.setSelectedIndex(1);
+        } else
+        if(enabledActions.contains(Integer.valueOf(4)))
+        {
+            menu.addItem(R.string.action_play, 4);
+        }
+        if(enabledActions.contains(Integer.valueOf(1)) && actionChecker.isRemovable(mediaitem))
+        {
+            menu.addItem(R.string.action_share, 1);
+        }
+        if(enabledActions.contains(Integer.valueOf(2)) && actionChecker.isOwnedItem(mediaitem))
+        {
+            menu.addItem(R.string.action_unshare, 2);
+        }
+        if(enabledActions.contains(Integer.valueOf(0x200000)) && actionChecker.isSharable(mediaitem) && LibraryUtils.isCloudSignedIn())
+        {
+            menu.addItem(R.string.action_add_to_collection, 0x200000);
+        }
+        // Transfers carrying flag 0x10 are cancelled through this entry. The cloud case in the
+        // cancel loop below skips them, so such a task never gets two cancel entries.
+        if(enabledActions.contains(Integer.valueOf(0x8000000)) && actionChecker.isRemoteOwned(mediaitem))
+        {
+            // offered only for the first transfer that carries flag 0x10
+            Iterator iterator4 = list.iterator();
+            while(iterator4.hasNext())
+            {
+                TransferTask transfertask2 = (TransferTask)iterator4.next();
+                if((transfertask2.getFlags() & 0x10) != 0)
+                {
+                    menu.addItem(R.string.action_cancel_add_to_collection, 0x8000000, transfertask2);
+                    break;
+                }
+            }
+        }
+        // For a syncable item, a non-external item gets add-bookmark if that action is enabled.
+        // Otherwise it falls through to remove-bookmark, which is also where every external item
+        // goes.
+        if(actionChecker.isSyncable(mediaitem))
+        {
+            if(!flag && enabledActions.contains(Integer.valueOf(0x2000)))
+            {
+                menu.addItem(R.string.action_add_to_bookmarks, 0x2000);
+            } else
+            if(enabledActions.contains(Integer.valueOf(0x4000)))
+            {
+                menu.addItem(R.string.action_remove_from_bookmarks, 0x4000);
+            }
+        }
+        if(enabledActions.contains(Integer.valueOf(8)) && actionChecker.canSendItem(mediaitem, (MediaDevice)DeviceManager.getInstance().getLocalDevice()))
+        {
+            menu.addItem(R.string.action_download, 8);
+        }
+        // The check uses getDeviceByType(8), but the entry carries the first device from
+        // getDevicesByType(8). An empty list adds no entry, even when the check passed.
+        if(enabledActions.contains(Integer.valueOf(512)) && actionChecker.canSendItem(mediaitem, DeviceManager.getInstance().getDeviceByType(8)))
+        {
+            ArrayList<MediaDevice> arraylist4 = DeviceManager.getInstance().getDevicesByType(8);
+            if(arraylist4.size() > 0)
+            {
+                menu.addItem(R.string.action_upload_cloud, 512, arraylist4.get(0));
+            }
+        }
+        VirtualMediaItem virtualmediaitem;
+        // Offered only for virtual items that have both a primary item and a local copy, and whose
+        // item is newer than the local copy's quality. The target is always the device with id
+        // "RPCLOUD".
+        if(enabledActions.contains(Integer.valueOf(0x80000000)) && (mediaitem instanceof VirtualMediaItem))
+        {
+            virtualmediaitem = (VirtualMediaItem)mediaitem;
+            if(virtualmediaitem.getPrimaryItem() != null && virtualmediaitem.getSelfIfLocal() != null && actionChecker.isNewerThan(mediaitem, VideoQuality.fromItem(virtualmediaitem.getSelfIfLocal())))
+            {
+                menu.addItem(R.string.action_upload_higher_quality, 0x80000000, DeviceManager.getInstance().getDeviceById("RPCLOUD"));
+            }
+        }
+        // At most one cancel entry per transfer. Source kind 1 is always a download. Other tasks
+        // are labelled by their source flags, and flags outside the listed cases get no entry.
+        // Labels with a device name are ellipsized to fit the menu width.
+        if(enabledActions.contains(Integer.valueOf(0x1000)))
+        {
+            Iterator iterator = list.iterator();
+            do
+            {
+                if(!iterator.hasNext())
+                {
+                    break;
+                }
+                TransferTask transfertask1 = (TransferTask)iterator.next();
+                String s = null;
+                if(transfertask1.getSourceKind() == 1)
+                {
+                    s = resources.getString(R.string.action_cancel_download);
+                } else
+                {
+                    String s1 = transfertask1.getSourceName();
+                    switch(transfertask1.getSourceFlags())
+                    {
+                    default:
+                        break;
+
+                    case 8:
+                        if((transfertask1.getFlags() & 0x10) == 0)
+                        {
+                            s = resources.getString(R.string.action_cancel_upload_cloud);
+                        }
+                        break;
+
+                    case 4:
+                    case 16:
+                    case 32:
+                    case 512: 
+                        s = String.format(resources.getString(R.string.action_cancel_send), new Object[] {
+                            s1
+                        });
+                        break;
+                    }
+                }
+                if(s != null)
+                {
+                    menu.addItem(s, 0x1000, transfertask1).setEllipsize(LibraryUtils.getTruncateMode());
+                }
+            } while(true);
+        }
+        // Sending to type-4 and type-16 devices is offered only while at least one type-8 device
+        // exists. Sending to type-32 devices below has no such condition.
+        if(LibraryUtils.getDevicesOfType(8).size() > 0)
+        {
+            if(enabledActions.contains(Integer.valueOf(1024)))
+            {
+                Iterator iterator3 = LibraryUtils.getDevicesOfType(4).iterator();
+                do
+                {
+                    if(!iterator3.hasNext())
+                    {
+                        break;
+                    }
+                    MediaDevice mediadevice2 = (MediaDevice)iterator3.next();
+                    String s3 = mediadevice2.getName();
+                    if(actionChecker.canSendItem(mediaitem, mediadevice2))
+                    {
+                        menu.addItem(String.format(resources.getString(R.string.action_send), new Object[] {
+                            s3
+                        }), 1024, mediadevice2);
+                    }
+                } while(true);
+            }
+            if(enabledActions.contains(Integer.valueOf(0x800)))
+            {
+                Iterator iterator2 = LibraryUtils.getDevicesOfType(16).iterator();
+                do
+                {
+                    if(!iterator2.hasNext())
+                    {
+                        break;
+                    }
+                    MediaDevice mediadevice1 = (MediaDevice)iterator2.next();
+                    String s2 = mediadevice1.getName();
+                    if(actionChecker.canSendItem(mediaitem, mediadevice1))
+                    {
+                        menu.addItem(String.format(resources.getString(R.string.action_send), new Object[] {
+                            s2
+                        }), 0x800, mediadevice1);
+                    }
+                } while(true);
+            }
+        }
+        if(enabledActions.contains(Integer.valueOf(0x10000000)))
+        {
+            Iterator iterator1 = LibraryUtils.getDevicesOfType(32).iterator();
+            do
+            {
+                if(!iterator1.hasNext())
+                {
+                    break;
+                }
+                MediaDevice mediadevice = (MediaDevice)iterator1.next();
+                String s1 = mediadevice.getName();
+                if(actionChecker.canSendItem(mediaitem, mediadevice))
+                {
+                    menu.addItem(String.format(resources.getString(R.string.action_send), new Object[] {
+                        s1
+                    }), 0x10000000, mediadevice);
+                }
+            } while(true);
+        }
+        // Only tasks in state 3 can be resumed. Every switch branch assigns a label, so each such
+        // task gets an entry; the default branch uses the source name.
+        if(enabledActions.contains(Integer.valueOf(0x100)))
+        {
+            Iterator iterator1 = list.iterator();
+            do
+            {
+                if(!iterator1.hasNext())
+                {
+                    break;
+                }
+                TransferTask transfertask = (TransferTask)iterator1.next();
+                if(transfertask.getState() == 3)
+                {
+                    String s = null;
+                    switch(transfertask.getSourceFlags())
+                    {
+                    default:
+                        s = String.format(resources.getString(R.string.action_resume_send), new Object[] {
+                            transfertask.getSourceInfo().getName()
+                        });
+                        break;
+
+                    case 8:
+                        s = resources.getString(R.string.action_resume_upload_cloud);
+                        break;
+
+                    case 512: 
+                        s = resources.getString(R.string.action_resume_share);
+                        break;
+
+                    case 1:
+                    case 2:
+                        s = resources.getString(R.string.action_resume_download);
+                        break;
+                    }
+                    if(s != null)
+                    {
+                        menu.addItem(s, 0x100, transfertask);
+                    }
+                }
+            } while(true);
+        }
+        if(enabledActions.contains(Integer.valueOf(0x8000)) && actionChecker.isSharedItem(mediaitem))
+        {
+            menu.addItem(R.string.action_mark_watched, 0x8000);
+        }
+        if(enabledActions.contains(Integer.valueOf(0x10000)))
+        {
+            // blocking a sender has no menu entry
+        }
+        if(enabledActions.contains(Integer.valueOf(64)) && actionChecker.canDelete(mediaitem))
+        {
+            menu.addItem(R.string.action_rename, 64);
+        }
+        if(enabledActions.contains(Integer.valueOf(128)) && actionChecker.isItemInServices(mediaitem, devices))
+        {
+            menu.addItem(R.string.action_delete, 128);
+        }
+        if(enabledActions.contains(Integer.valueOf(0x20000)))
+        {
+            menu.addItem(R.string.action_remove_from_collection, 0x20000);
+        }
+        if(enabledActions.contains(Integer.valueOf(0x40000)))
+        {
+            menu.addItem(R.string.action_remove_share, 0x40000);
+        }
+        // A "none" entry is checked when no track is selected. Track entries are checked by equals
+        // against the selected track stored in their tag. The add-subtitle entry is added even
+        // when the item has no subtitles.
+        if(enabledActions.contains(Integer.valueOf(0x20000000)))
+        {
+            List<SubtitleTrack> list1 = SubtitleManager.getInstance().getSubtitles(mediaitem);
+            menu.findItem(R.string.subtitles);
+            SubtitleTrack subtitletrack = SubtitleManager.getInstance().getSelected();
+            if(list1 != null && !list1.isEmpty())
+            {
+                MenuItem menuitem5 = menu.addItem(R.string.subtitles_none, 0x20000000, null);
+                menuitem5.setSelectable(true);
+                if(subtitletrack == null)
+                {
+                    menuitem5.setChecked(true);
+                }
+                Iterator iterator5 = list1.iterator();
+                do
+                {
+                    if(!iterator5.hasNext())
+                    {
+                        break;
+                    }
+                    SubtitleTrack subtitletrack1 = (SubtitleTrack)iterator5.next();
+                    MenuItem menuitem6 = menu.addItem(subtitletrack1.getTitle(), 0x20000000, subtitletrack1);
+                    menuitem6.setSelectable(true);
+                    if(subtitletrack != null && subtitletrack.equals(menuitem6.getTag()))
+                    {
+                        menuitem6.setChecked(true);
+                    }
+                } while(true);
+            }
+            menu.addItem(R.string.subtitles_add, 0x40000000, null).setSelectable(true);
+        }
+    }
+
+    private void addGroupActions(Menu menu, MediaItemGroup mediaitemgroup)
+    {
+        if(enabledActions.contains(Integer.valueOf(0x400000)))
+        {
+            menu.addItem(R.string.action_open_collection, 0x400000);
+        }
+        if(enabledActions.contains(Integer.valueOf(0x200000)) && actionChecker.isSharable(mediaitemgroup))
+        {
+            menu.addItem(R.string.action_add_to_collection, 0x200000);
+        }
+        if(enabledActions.contains(Integer.valueOf(0x80000)) && actionChecker.isGroup(mediaitemgroup))
+        {
+            menu.addItem(R.string.action_rename_collection, 0x80000);
+        }
+        if(enabledActions.contains(Integer.valueOf(0x100000)) && actionChecker.isItemInServices(mediaitemgroup, devices))
+        {
+            menu.addItem(R.string.action_delete_collection, 0x100000);
+        }
+        if(enabledActions.contains(Integer.valueOf(0x20000)))
+        {
+            menu.addItem(R.string.action_remove_from_collection, 0x20000);
+        }
+        if(enabledActions.contains(Integer.valueOf(0x2000000)) && actionChecker.isGroupShared(mediaitemgroup))
+        {
+            menu.addItem(R.string.action_download_collection, 0x2000000);
+        }
+        // The collection title is the key for collection downloads. performDownloadCollection
+        // starts the session under it, and cancelDownloadCollection and finishDownloadResult look
+        // it up the same way. Two collections with the same title therefore share one record.
+        if(enabledActions.contains(Integer.valueOf(0x4000000)))
+        {
+            String s = mediaitemgroup.getTitle();
+            if(TransferNotifier.getInstance().hasCollectionDownload(s))
+            {
+                menu.addItem(R.string.action_cancel_download, 0x4000000);
+            }
+        }
+    }
+
+    /**
+     * s is a device id. The value shown is the sum collected from the failures. A cloud device
+     * (type 8) offers the get-more-space button, except on TV or when the cloud device's cache is
+     * not valid. Any other device gets a plain OK dialog.
+     */
+    private void showSpaceFullError(String s, long l)
+    {
+        Resources resources = getAppResources();
+        String s1;
+        if(DeviceManager.getInstance().getDeviceById(s).getType() == 8)
+        {
+            s1 = String.format(resources.getString(R.string.actionmanager_more_cloud_space_needed_text), new Object[] {
+                LibraryUtils.formatSize(l)
+            });
+            MediaDevice mediadevice = (CloudDevice)DeviceManager.getInstance().getDeviceByType(8);
+            if(DeviceType.getInstance().isTv() || !((CloudDevice)mediadevice).isCacheValid())
+            {
+                AlertDialogFragment.show(R.string.actionmanager_coud_storage_full_title, s1, R.string.dialog_button_ok, null);
+                return;
+            } else
+            {
+                AlertDialogFragment.show(R.string.actionmanager_more_cloud_space_needed_title, s1, R.string.dialog_button_get_more_space, R.string.cancel, null, new ank(this));
+                return;
+            }
+        } else
+        {
+            s1 = String.format(resources.getString(R.string.actionmanager_remote_device_full_text), new Object[] {
+                LibraryUtils.formatSize(l)
+            });
+            AlertDialogFragment.show(R.string.actionmanager_remote_device_full_title, s1, R.string.dialog_button_ok, null);
+            return;
+        }
+    }
+
+    /**
+     * list2 holds failures and list holds successes. Failures take priority, so successes get no
+     * message when anything failed.
+     */
+    private void showShareResult(String s, List<MediaEntry> list, List<MediaEntry> list1, List<MediaEntry> list2, List<Exception> list3)
+    {
+        Resources resources = getAppResources();
+        String s1;
+        // Failures count only MediaItem entries, and the set counts distinct persistent ids, so a
+        // duplicated entry counts once. The title and duration come from the last item seen.
+        if(list2.size() > 0)
+        {
+            HashSet hashset = new HashSet();
+            String s3 = null;
+            double d = 0.0D;
+            Iterator iterator1 = list2.iterator();
+            do
+            {
+                if(!iterator1.hasNext())
+                {
+                    break;
+                }
+                MediaEntry mediaentry4 = (MediaEntry)iterator1.next();
+                if(mediaentry4 instanceof MediaItem)
+                {
+                    hashset.add(mediaentry4.getPersistentId());
+                    MediaItem mediaitem1 = (MediaItem)mediaentry4;
+                    s3 = mediaitem1.getTitle();
+                    d = mediaitem1.getDurationInMinutes();
+                }
+            } while(true);
+            int i = hashset.size();
+            // A positive duration means a length limit was hit. Above one minute the duration is
+            // shown in minutes; otherwise it is converted to seconds, for example 0.5 becomes
+            // (int)(0.5 * 60) = 30. From here on, i holds a title resource id, not the count.
+            if(d > 0.0D)
+            {
+                if(d > 1.0D)
+                {
+                    s1 = String.format(getAppResources().getString(R.string.actionmanager_error_videossharedXXX_limit), new Object[] {
+                        Double.valueOf(d)
+                    });
+                } else
+                {
+                    s1 = String.format(getAppResources().getString(R.string.actionmanager_error_videossharedXXX_limit_seconds), new Object[] {
+                        Integer.valueOf((int)(d * 60D))
+                    });
+                }
+                i = R.string.actionmanager_errortitle_share_limit;
+            } else
+            if(i == 1)
+            {
+                if(s == "share.target.copylink" || s == "share.target.sms")
+                {
+                    s1 = String.format(resources.getString(R.string.actionmanager_error_video_obtain_link), new Object[] {
+                        s3
+                    });
+                    i = R.string.actionmanager_errortitle_share;
+                } else
+                {
+                    // This branch expects list3 to hold at least one exception; an empty list
+                    // throws here.
+                    Exception exception2 = (Exception)list3.get(0);
+                    if(exception2 instanceof RemoteDeviceException)
+                    {
+                        s1 = resources.getString(R.string.actionmanager_error_duplicate);
+                        i = R.string.actionmanager_errortitle_share;
+                    } else
+                    if(exception2 instanceof ShareException)
+                    {
+                        ShareException sharexception = (ShareException)exception2;
+                        s1 = String.format(resources.getString(R.string.actionmanager_error_videoshared), new Object[] {
+                            s3, sharexception.getDetail()
+                        });
+                        i = R.string.actionmanager_errortitle_share;
+                    } else
+                    {
+                        s1 = String.format(resources.getString(R.string.actionmanager_error_videoshared), new Object[] {
+                            s3, s
+                        });
+                        i = R.string.actionmanager_errortitle_share;
+                    }
+                }
+            } else
+            {
+                s1 = String.format(resources.getString(R.string.actionmanager_error_videosshared), new Object[] {
+                    Integer.valueOf(i), s
+                });
+                i = R.string.actionmanager_errortitle_share;
+            }
+            // While the app is visible, the message is posted only if notifications are suspended.
+            // A dialog is shown only when the app is not visible.
+            if(InterruptionNotifier.getInstance().isAppVisible())
+            {
+                if(InterruptionNotifier.getInstance().isSuspended())
+                {
+                    InterruptionNotifier.getInstance().postNotification(s1);
+                }
+            } else
+            {
+                AlertDialogFragment.show(i, s1, R.string.dialog_button_ok, null);
+            }
+            return;
+        }
+        HashSet hashset1 = new HashSet();
+        String s2 = null;
+        Iterator iterator = list.iterator();
+        do
+        {
+            if(!iterator.hasNext())
+            {
+                break;
+            }
+            MediaEntry mediaentry3 = (MediaEntry)iterator.next();
+            hashset1.add(mediaentry3.getPersistentId());
+            s2 = mediaentry3.getTitle();
+        } while(true);
+        int j = hashset1.size();
+        // A copy-link success shows the clipboard message. An SMS success shows nothing. Other
+        // targets name the single title or give the count.
+        if(j > 0)
+        {
+            if(s == "share.target.copylink")
+            {
+                s1 = String.format(getAppResources().getString(R.string.link_copied_to_clipboard), new Object[0]);
+            } else
+            if(s == "share.target.sms")
+            {
+                s1 = null;
+            } else
+            if(j == 1)
+            {
+                s1 = String.format(getAppResources().getString(R.string.actionmanager_videoshared), new Object[] {
+                    s2
+                });
+            } else
+            {
+                s1 = String.format(getAppResources().getString(R.string.actionmanager_videosshared), new Object[] {
+                    Integer.valueOf(j)
+                });
+            }
+            if(s1 != null && s1.length() != 0)
+            {
+                App.getInstance().runOnActivity(new ani(this, s1));
+                return;
+            }
+        }
+    }
+
+    /**
+     * Counts items and groups separately and keeps the first title of each kind. A single title is
+     * shown only when one kind is present; a mix gives the combined count. An empty success list
+     * shows no message.
+     */
+    private void showDeleteResult(List<MediaEntry> list, List<MediaEntry> list1, List<MediaEntry> list2, List<Exception> list3)
+    {
+        Resources resources = getAppResources();
+        if(list2.size() > 0)
+        {
+            int j = 0;
+            String s1 = null;
+            int k = 0;
+            Iterator iterator1 = list2.iterator();
+            do
+            {
+                if(!iterator1.hasNext())
+                {
+                    break;
+                }
+                MediaEntry mediaentry1 = (MediaEntry)iterator1.next();
+                if(mediaentry1 instanceof MediaItem)
+                {
+                    j++;
+                    if(j == 1)
+                    {
+                        s1 = ((MediaItem)mediaentry1).getTitle();
+                    }
+                } else
+                if(mediaentry1 instanceof MediaItemGroup)
+                {
+                    k++;
+                    if(k == 1)
+                    {
+                        s1 = ((MediaItemGroup)mediaentry1).getTitle();
+                    }
+                }
+            } while(true);
+            String s2;
+            if(k == 0)
+            {
+                if(j == 1)
+                {
+                    s2 = String.format(resources.getString(R.string.actionmanager_error_videodeletedXXX), new Object[] {
+                        s1
+                    });
+                } else
+                {
+                    s2 = String.format(resources.getString(R.string.actionmanager_error_videosdeletedXXX), new Object[] {
+                        Integer.valueOf(j)
+                    });
+                }
+            } else
+            if(j == 0)
+            {
+                if(k == 1)
+                {
+                    s2 = String.format(resources.getString(R.string.actionmanager_error_groupdeletedXXX), new Object[] {
+                        s1
+                    });
+                } else
+                {
+                    s2 = String.format(resources.getString(R.string.actionmanager_error_groupsdeletedXXX), new Object[] {
+                        Integer.valueOf(k)
+                    });
+                }
+            } else
+            {
+                s2 = String.format(resources.getString(R.string.actionmanager_error_itemsdeletedXXX), new Object[] {
+                    Integer.valueOf(k + j)
+                });
+            }
+            AlertDialogFragment.show(R.string.actionmanager_errortitle_delete, s2, R.string.dialog_button_ok, null);
+            return;
+        }
+        String s = null;
+        Iterator iterator = list.iterator();
+        int i = 0;
+        int l = 0;
+        String s3;
+        do
+        {
+            if(!iterator.hasNext())
+            {
+                break;
+            }
+            MediaEntry mediaentry = (MediaEntry)iterator.next();
+            if(mediaentry instanceof MediaItem)
+            {
+                i++;
+                if(i == 1)
+                {
+                    s = ((MediaItem)mediaentry).getTitle();
+                }
+            } else
+            if(mediaentry instanceof MediaItemGroup)
+            {
+                l++;
+                if(l == 1)
+                {
+                    s = ((MediaItemGroup)mediaentry).getTitle();
+                }
+            }
+        } while(true);
+        if(i > 0 || l > 0)
+        {
+            if(l == 0)
+            {
+                if(i == 1)
+                {
+                    s3 = String.format(resources.getString(R.string.actionmanager_videodeleted), new Object[] {
+                        s
+                    });
+                } else
+                {
+                    s3 = String.format(resources.getString(R.string.actionmanager_videosdeleted), new Object[] {
+                        Integer.valueOf(i)
+                    });
+                }
+            } else
+            if(i == 0)
+            {
+                if(l == 1)
+                {
+                    s3 = String.format(resources.getString(R.string.actionmanager_groupdeleted), new Object[] {
+                        s
+                    });
+                } else
+                {
+                    s3 = String.format(resources.getString(R.string.actionmanager_groupsdeleted), new Object[] {
+                        Integer.valueOf(l)
+                    });
+                }
+            } else
+            {
+                s3 = String.format(resources.getString(R.string.actionmanager_itemsdeleted), new Object[] {
+                    Integer.valueOf(l + i)
+                });
+            }
+            InterruptionNotifier.getInstance().showMessage(s3);
+        }
+    }
+
+    /**
+     * A null set builds the enabled actions from what the selection holds. Media items only get
+     * the common flags, and groups only get the collection flags. Anything else, including an
+     * empty selection, gets the union of both. A non-null set is copied, so the removals below
+     * never change the caller's set. The TV removals apply on both paths.
+     */
+    private void initEnabledActions(Set<Integer> set)
+    {
+        if(set == null)
+        {
+            boolean flag = selection.hasMediaItem();
+            boolean flag1 = selection.hasMediaItemGroup();
+            enabledActions = new HashSet<>();
+            if(flag && !flag1)
+            {
+                enabledActions.addAll(commonActionFlags);
+            } else
+            if(!flag && flag1)
+            {
+                enabledActions.addAll(collectionActionFlags);
+            } else
+            {
+                enabledActions = new HashSet<>();
+                enabledActions.addAll(commonActionFlags);
+                enabledActions.addAll(collectionActionFlags);
+            }
+            // When the collections page is showing a group, delete and delete-collection are
+            // swapped for remove-from-collection (0x20000).
+            if(source instanceof CollectionsFragment)
+            {
+                CollectionsFragment collectionsfragment = (CollectionsFragment)source;
+                if(collectionsfragment.getCurrentState().getGroup() != null)
+                {
+                    enabledActions.remove(Integer.valueOf(128));
+                    enabledActions.remove(Integer.valueOf(0x100000));
+                    enabledActions.add(Integer.valueOf(0x20000));
+                }
+            }
+            if(source instanceof VideoPageFragment)
+            {
+                enabledActions.remove(Integer.valueOf(0x100000));
+                enabledActions.remove(Integer.valueOf(0x80000));
+            }
+            // Shared page group 2 adds unshare. Group 4 drops delete, rename and add-to-collection
+            // and adds remove-share (0x40000).
+            if(source instanceof SharedPageFragment)
+            {
+                if(((SharedPageFragment)source).getCurrentGroup() == 2)
+                {
+                    enabledActions.add(Integer.valueOf(2));
+                } else
+                if(((SharedPageFragment)source).getCurrentGroup() == 4)
+                {
+                    enabledActions.remove(Integer.valueOf(128));
+                    enabledActions.remove(Integer.valueOf(64));
+                    enabledActions.remove(Integer.valueOf(0x200000));
+                    enabledActions.add(Integer.valueOf(0x40000));
+                }
+            }
+        } else
+        {
+            enabledActions = new HashSet<>(set);
+        }
+        if(DeviceType.getInstance().isTv())
+        {
+            enabledActions.remove(Integer.valueOf(0x4000000));
+            enabledActions.remove(Integer.valueOf(0x1000));
+            enabledActions.remove(Integer.valueOf(8));
+            enabledActions.remove(Integer.valueOf(0x2000000));
+            enabledActions.remove(Integer.valueOf(16));
+            enabledActions.remove(Integer.valueOf(256));
+            enabledActions.remove(Integer.valueOf(0x1000000));
+            enabledActions.remove(Integer.valueOf(3584));
+            enabledActions.remove(Integer.valueOf(512));
+            enabledActions.remove(Integer.valueOf(2048));
+            enabledActions.remove(Integer.valueOf(1024));
+            enabledActions.remove(Integer.valueOf(0x800000));
+            enabledActions.remove(Integer.valueOf(0x200000));
+            enabledActions.remove(Integer.valueOf(1));
+            enabledActions.remove(Integer.valueOf(2));
+            enabledActions.remove(Integer.valueOf(64));
+            enabledActions.remove(Integer.valueOf(0x80000));
+        }
+    }
+
+    /**
+     * Only a virtual first entry can be re-uploaded at a chosen quality. Any other entry is logged
+     * and no action is started.
+     */
+    private void uploadWithQuality(MediaDevice mediadevice, MediaActionManager mediaactionmanager)
+    {
+        SelectionSet selectionset = new SelectionSet(selection.getItems());
+        VideoQualityController videoqualitycontroller = new VideoQualityController();
+        MediaEntry mediaentry = selectionset.getFirst();
+        if(mediaentry instanceof VirtualMediaItem)
+        {
+            videoqualitycontroller.show((VirtualMediaItem)mediaentry, new ant(this, selectionset, mediadevice));
+            return;
+        } else
+        {
+            AppLog.error("RP-Transfer", (new StringBuilder()).append("Trying to upload non-virtual item with higher quality").toString());
+            return;
+        }
+    }
+
+    /**
+     * Per-action reference count of selected entries that allow the action. SparseIntArray.get
+     * returns 0 for a missing key. A count falling from 1 deletes the key, so getPendingActions
+     * lists only actions with a live count. Each removal must follow a matching add for the same
+     * entry, because the count is not clamped at zero.
+     */
+    private void updateActionCount(int i, boolean flag)
+    {
+        int j = pendingCounts.get(i);
+        if(flag)
+        {
+            if(j == 0)
+            {
+                pendingCounts.put(i, 1);
+                return;
+            } else
+            {
+                SparseIntArray sparseintarray1 = pendingCounts;
+                int k1 = j + 1;
+                sparseintarray1.put(i, k1);
+                return;
+            }
+        }
+        if(j == 1)
+        {
+            pendingCounts.delete(i);
+            return;
+        } else
+        {
+            SparseIntArray sparseintarray = pendingCounts;
+            int l = j - 1;
+            sparseintarray.put(i, l);
+            return;
+        }
+    }
+
+    /**
+     * A failed item counts only when it has no transfer, or when its transfer carries flag 0x10
+     * and its last status is not 1. Groups always count. Nothing is shown when none count.
+     */
+    private void showAddResult(String s, List<MediaEntry> list, List<MediaEntry> list1, List<MediaEntry> list2, List<Exception> list3)
+    {
+        Resources resources = getAppResources();
+        String s1;
+        if(list2.size() > 0)
+        {
+            String s3 = null;
+            Iterator iterator3 = list2.iterator();
+            int j2 = 0;
+            int k2 = 0;
+            do
+            {
+                if(!iterator3.hasNext())
+                {
+                    break;
+                }
+                MediaEntry mediaentry2 = (MediaEntry)iterator3.next();
+                if(mediaentry2 instanceof MediaItem)
+                {
+                    TransferTask transfertask = TransferManager.getInstance().findTransferForMedia(mediaentry2);
+                    if(transfertask != null)
+                    {
+                        if((transfertask.getFlags() & 0x10) != 0 && transfertask.getLastStatusCode() != 1)
+                        {
+                            j2++;
+                        }
+                    } else
+                    {
+                        j2++;
+                    }
+                    String s4 = s3;
+                    if(j2 == 1)
+                    {
+                        s4 = ((MediaItem)mediaentry2).getTitle();
+                    }
+                    s3 = s4;
+                } else
+                if(mediaentry2 instanceof MediaItemGroup)
+                {
+                    k2++;
+                    if(k2 == 1)
+                    {
+                        s3 = ((MediaItemGroup)mediaentry2).getTitle();
+                    }
+                }
+            } while(true);
+            if(k2 + j2 != 0)
+            {
+                if(k2 + j2 == 1)
+                {
+                    s1 = String.format(resources.getString(R.string.actionmanager_error_itemadded), new Object[] {
+                        s3, s
+                    });
+                } else
+                {
+                    s1 = String.format(resources.getString(R.string.actionmanager_error_itemsadded), new Object[] {
+                        Integer.valueOf(j2), s
+                    });
+                }
+                if(InterruptionNotifier.getInstance().isAppVisible())
+                {
+                    if(InterruptionNotifier.getInstance().isSuspended())
+                    {
+                        String s5 = String.format(resources.getString(R.string.actionmanager_error_add_to_collection), new Object[] {
+                            s
+                        });
+                        InterruptionNotifier.getInstance().postNotification(s5);
+                    }
+                } else
+                {
+                    AlertDialogFragment.show(R.string.actionmanager_errortitle_itemadd, s1, R.string.dialog_button_ok, null);
+                    return;
+                }
+            }
+        } else
+        {
+            int i = 0;
+            int j = 0;
+            String s2 = null;
+            Iterator iterator = list.iterator();
+            do
+            {
+                if(!iterator.hasNext())
+                {
+                    break;
+                }
+                MediaEntry mediaentry = (MediaEntry)iterator.next();
+                if(mediaentry instanceof MediaItem)
+                {
+                    i++;
+                    if(i == 1)
+                    {
+                        s2 = ((MediaItem)mediaentry).getTitle();
+                    }
+                } else
+                if(mediaentry instanceof MediaItemGroup)
+                {
+                    j++;
+                }
+            } while(true);
+            if(i > 0 || j > 0)
+            {
+                if(j == 0)
+                {
+                    if(i == 1)
+                    {
+                        s1 = String.format(resources.getString(R.string.actionmanager_videoadded), new Object[] {
+                            s2
+                        });
+                    } else
+                    {
+                        s1 = String.format(resources.getString(R.string.actionmanager_videosadded), new Object[] {
+                            Integer.valueOf(i)
+                        });
+                    }
+                } else
+                {
+                    // Once any group succeeded, the message uses the combined item and group
+                    // count, for example 2 items and 1 group gives 3.
+                    int k = j + i;
+                    if(k == 1)
+                    {
+                        s1 = String.format(resources.getString(R.string.actionmanager_itemadded), new Object[] {
+                            Integer.valueOf(k)
+                        });
+                    } else
+                    {
+                        s1 = String.format(resources.getString(R.string.actionmanager_itemsadded), new Object[] {
+                            Integer.valueOf(k)
+                        });
+                    }
+                }
+                InterruptionNotifier.getInstance().showMessage(s1);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Each created group gets its own message. A lone exception with nothing else in the lists
+     * becomes a dialog. Otherwise each non-empty exception message is shown in turn; a null or
+     * empty message is skipped.
+     */
+    private void showCreateCollectionResult(List<MediaEntry> list, List<MediaEntry> list1, List<MediaEntry> list2, List<Exception> list3)
+    {
+        Iterator iterator = list.iterator();
+        do
+        {
+            if(!iterator.hasNext())
+            {
+                break;
+            }
+            MediaEntry mediaentry = (MediaEntry)iterator.next();
+            if(mediaentry instanceof MediaItemGroup)
+            {
+                String s1 = String.format(getAppResources().getString(R.string.actionmanager_collectioncreated), new Object[] {
+                    ((MediaItemGroup)mediaentry).getTitle()
+                });
+                InterruptionNotifier.getInstance().showMessage(s1);
+            }
+        } while(true);
+        if(list.size() == 0 && list1.size() == 0 && list2.size() == 0 && list3.size() == 1)
+        {
+            String s = ((Exception)list3.get(0)).getMessage();
+            if(s != null && s.length() != 0)
+            {
+                AlertDialogFragment.show(R.string.dovc_action_create_collection, s, R.string.dialog_button_ok, null);
+                return;
+            }
+        } else
+        {
+            Iterator iterator1 = list3.iterator();
+            do
+            {
+                if(!iterator1.hasNext())
+                {
+                    break;
+                }
+                Exception exception = (Exception)iterator1.next();
+                String s2 = exception.getMessage();
+                if(s2 != null && s2.length() != 0)
+                {
+                    InterruptionNotifier.getInstance().showMessage(s2);
+                }
+            } while(true);
+        }
+    }
+
+    /**
+     * Only MediaItem entries are passed on, by their global persistent id. Groups in the selection
+     * are skipped.
+     */
+    private void performCloudAction(MediaDevice mediadevice, MediaActionManager mediaactionmanager)
+    {
+        Set<MediaEntry> set = mediaactionmanager.selection.getItems();
+        ArrayList arraylist = new ArrayList();
+        for(MediaEntry mediaentry : set)
+        {
+            if(mediaentry instanceof MediaItem)
+            {
+                arraylist.add(mediaentry.getGlobalPersistentId());
+            }
+        }
+
+        ((Home)App.getInstance().getActivity()).runAfterAd(new anl(this, arraylist, mediadevice, mediaactionmanager));
+    }
+
+    /**
+     * currentAction must be set before listeners are told, so onResult can end the right action
+     * later.
+     */
+    private void beginAction(int i)
+    {
+        currentAction = i;
+        if(listener != null)
+        {
+            listener.onActionStarted(this, i);
+        }
+    }
+
+    private void showRenameResult(List<MediaEntry> list, List<MediaEntry> list1, List<MediaEntry> list2, List<Exception> list3)
+    {
+        Resources resources = getAppResources();
+        String s;
+        String s1;
+        for(Iterator iterator = list.iterator(); iterator.hasNext(); AlertDialogFragment.show(R.string.actionmanager_errortitle_rename, String.format(resources.getString(R.string.actionmanager_error_rename), new Object[] {
+    s1
+}), R.string.dialog_button_ok, null))
+        {
+            MediaEntry mediaentry = (MediaEntry)iterator.next();
+            s1 = null;
+            if(mediaentry instanceof MediaItemGroup)
+            {
+                s = ((MediaItemGroup)mediaentry).getTitle();
+            } else
+            {
+                s = null;
+                if(mediaentry instanceof MediaItem)
+                {
+                    s = ((MediaItem)mediaentry).getTitle();
+                }
+            }
+            s1 = s;
+        }
+
+    }
+
+    private void endAction(int i)
+    {
+        resetAndNotify(i, false);
+    }
+
+    /**
+     * No message for a null or empty list. One removal gets the singular text and more get the
+     * plural.
+     */
+    private void showBookmarkRemoved(List<MediaEntry> list, List<MediaEntry> list1, List<MediaEntry> list2, List<Exception> list3)
+    {
+        if(list == null)
+        {
+            return;
+        }
+        if(list.size() == 1)
+        {
+            InterruptionNotifier.getInstance().showMessageRes(R.string.mavc_bookmark_removed);
+            return;
+        }
+        if(list.size() > 1)
+        {
+            InterruptionNotifier.getInstance().showMessageRes(R.string.mavc_bookmarks_removed);
+            return;
+        } else
+        {
+            return;
+        }
+    }
+
+    /**
+     * A message is shown only when exactly one bookmark was added.
+     */
+    private void showBookmarkAdded(List<MediaEntry> list, List<MediaEntry> list1, List<MediaEntry> list2, List<Exception> list3)
+    {
+        if(list != null && list.size() == 1)
+        {
+            InterruptionNotifier.getInstance().showMessageRes(R.string.mavc_bookmark_added);
+        }
+    }
+
+    /**
+     * s is the collection title. The record is removed whether or not anything failed, so a failed
+     * download cannot be cancelled afterwards.
+     */
+    private void finishDownloadResult(String s, List<MediaEntry> list, List<MediaEntry> list1, List<MediaEntry> list2, List<Exception> list3)
+    {
+        if(list3 != null)
+        {
+            long l = 0L;
+            Iterator iterator = list3.iterator();
+            do
+            {
+                if(!iterator.hasNext())
+                {
+                    break;
+                }
+                Exception exception = (Exception)iterator.next();
+                if(exception instanceof RetryAfterException2)
+                {
+                    l += ((RetryAfterException2)exception).getRetryAfterMillis();
+                }
+            } while(true);
+            if(l > 0L)
+            {
+                showStorageFull(l);
+            }
+        }
+        TransferNotifier.getInstance().removeCollectionRecord(s);
+    }
+
+    private Resources getAppResources()
+    {
+        return App.getInstance().getResources();
+    }
+
+    public SelectionSet getSelection()
+    {
+        return selection;
+    }
+
+    /**
+     * The style is kept so a menu built later by showMenu gets it. The menu already showing is
+     * updated at once.
+     */
+    public void setMenuStyle(int i)
+    {
+        menuStyle = i;
+        if(actionMenu != null)
+        {
+            actionMenu.setFlags(menuStyle);
+        }
+    }
+
+    /**
+     * Maps a menu action id to its handler. Some handlers end the action themselves; others, such
+     * as share, leave it open until onResult. An id with no handler, including 0 and the
+     * open-collection id 0x400000, ends with endAction(0), so the listener still hears an end.
+     */
+    public void dispatchAction(int i, Object obj)
+    {
+        boolean flag = true;
+        if(i == 4)
+        {
+            MediaAnalytics.getInstance().setTriggerSource(3);
+            performPlay();
+            flag = false;
+        } else
+        if(i == 32)
+        {
+            MediaAnalytics.getInstance().setTriggerSource(4);
+            resumePlayback();
+            flag = false;
+        } else
+        if(i == 1)
+        {
+            performShare();
+            flag = false;
+        } else
+        if(i == 2)
+        {
+            performUnshare();
+            flag = false;
+        } else
+        if(i == 0x8000)
+        {
+            markWatched();
+            flag = false;
+        } else
+        if(i == 0x10000)
+        {
+            blockSender();
+            flag = false;
+        } else
+        if(i == 0x2000)
+        {
+            addBookmark();
+            flag = false;
+        } else
+        if(i == 0x4000)
+        {
+            removeBookmark();
+            flag = false;
+        } else
+        if(i == 8)
+        {
+            performDownload();
+            flag = false;
+        } else
+        if(i == 64)
+        {
+            performRename();
+            flag = false;
+        } else
+        if(i == 128)
+        {
+            performDelete();
+            flag = false;
+        } else
+        if(i == 512)
+        {
+            MediaDevice mediadevice9 = (MediaDevice)obj;
+            performUploadAction(mediadevice9);
+            flag = false;
+        } else
+        {
+            if(i == 0x80000000)
+            {
+                MediaDevice mediadevice8 = (MediaDevice)obj;
+                performCloudUpload(mediadevice8);
+                flag = false;
+            } else
+            if(i == 1024)
+            {
+                MediaDevice mediadevice7 = (MediaDevice)obj;
+                sendToDevice(mediadevice7);
+                flag = false;
+            } else
+            if(i == 0x800)
+            {
+                MediaDevice mediadevice6 = (MediaDevice)obj;
+                sendToSecondaryDevice(mediadevice6);
+                flag = false;
+            } else
+            if(i == 0x10000000)
+            {
+                MediaDevice mediadevice5 = (MediaDevice)obj;
+                sendToTv(mediadevice5);
+                flag = false;
+            } else
+            if(i == 0x1000)
+            {
+                TransferTask transfertask5 = (TransferTask)obj;
+                cancelTransfer(transfertask5);
+                flag = false;
+            } else
+            if(i == 0x80000)
+            {
+                performRenameCollection();
+                flag = false;
+            } else
+            if(i == 0x100000)
+            {
+                performDeleteItems();
+                flag = false;
+            } else
+            if(i == 0x100)
+            {
+                TransferTask transfertask4 = (TransferTask)obj;
+                resumeTransfer(transfertask4);
+                flag = false;
+            } else
+            if(i == 0x200000)
+            {
+                addToCollectionById(0x200000);
+                flag = false;
+            } else
+            if(i == 0x20000)
+            {
+                performRemoveFromCollection();
+                flag = false;
+            } else
+            if(i == 0x40000)
+            {
+                performRemoveShare();
+                flag = false;
+            } else
+            if(i == 0x1000000)
+            {
+                sendToCollection();
+                flag = false;
+            } else
+            if(i == 0x2000000)
+            {
+                performDownloadCollection();
+                flag = false;
+            } else
+            if(i == 0x4000000)
+            {
+                cancelDownloadCollection();
+                flag = false;
+            } else
+            if(i == 0x8000000)
+            {
+                TransferTask transfertask3 = (TransferTask)obj;
+                cancelAddToCollection(transfertask3);
+                flag = false;
+            } else
+            if(i == 0x20000000)
+            {
+                SubtitleTrack subtitletrack = (SubtitleTrack)obj;
+                setSubtitle(subtitletrack);
+                flag = false;
+            } else
+            if(i == 0x40000000)
+            {
+                addSubtitle();
+                flag = false;
+            }
+        }
+        if(flag)
+        {
+            endAction(0);
+        }
+    }
+
+    public void cancelTransfer(TransferTask transfertask)
+    {
+        TransferTask transfertask1 = transfertask;
+        beginAction(4096);
+        transfertask1.cancelWithReason(1);
+        endAction(4096);
+    }
+
+    @Override
+    public void onResult(MediaItemManager mediaitemmanager, int i, String s, List<MediaEntry> list, List<MediaEntry> list1, List<MediaEntry> list2,
+            List<Exception> list3)
+    {
+        if(i != 6 && i != 10)
+        {
+            if(i == 0)
+                showShareResult(s, list, list1, list2, list3);
+            else
+            if(i == 13)
+                showCreateCollectionResult(list, list1, list2, list3);
+            else
+            if(i == 14)
+                showAddResult(s, list, list1, list2, list3);
+            else
+            if(i != 5 && i != 9)
+            {
+                if(i == 11)
+                {
+                    if(list3 != null && list3.size() != 0)
+                    {
+                        Iterator iterator1 = list3.iterator();
+                        do
+                        {
+                            if(!iterator1.hasNext())
+                                break;
+                            Exception exception1 = (Exception)iterator1.next();
+                            AppLog.warning("RP-Share", exception1.getMessage(), exception1);
+                        } while(true);
+                    }
+                } else
+                if(i == 4)
+                {
+                    if(list3 != null && list3.size() != 0)
+                    {
+                        long l = 0L;
+                        Iterator iterator = list3.iterator();
+                        do
+                        {
+                            if(!iterator.hasNext())
+                                break;
+                            Exception exception = (Exception)iterator.next();
+                            if(exception instanceof RetryAfterException2)
+                                l += ((RetryAfterException2)exception).getRetryAfterMillis();
+                        } while(true);
+                        if(l > 0L)
+                            showSpaceFullError(s, l);
+                    }
+                } else
+                if(i == 15)
+                    finishDownloadResult(s, list, list1, list2, list3);
+                else
+                if(i == 7)
+                    showBookmarkAdded(list, list1, list2, list3);
+                else
+                if(i == 8)
+                    showBookmarkRemoved(list, list1, list2, list3);
+            } else
+            {
+                showRenameResult(list, list1, list2, list3);
+            }
+        } else
+        {
+            showDeleteResult(list, list1, list2, list3);
+        }
+        // Runs for every result code, handled or not. It ends whatever action is current. If that
+        // action already ended synchronously, currentAction is -1 and the listener is told about
+        // -1.
+        endAction(currentAction);
+    }
+
+    public void setSelection(SelectionSet selectionset, Set<Integer> set)
+    {
+        selection = selectionset;
+        initEnabledActions(set);
+    }
+
+    public void populateMenu(Menu menu)
+    {
+        Iterator iterator = selection.getItems().iterator();
+        do
+        {
+            if(!iterator.hasNext())
+            {
+                break;
+            }
+            MediaEntry mediaentry = (MediaEntry)iterator.next();
+            if(mediaentry instanceof MediaItem)
+            {
+                MediaItem mediaitem = (MediaItem)mediaentry;
+                addItemActions(menu, mediaitem, mediaitem.isExternal());
+            }
+            if(mediaentry instanceof MediaItemGroup)
+            {
+                addGroupActions(menu, (MediaItemGroup)mediaentry);
+            }
+        } while(true);
+    }
+
+    @Override
+    public void onItemSelected(MenuPresenter menupresenter, MenuItem menuitem, int i)
+    {
+        if(menuitem != null)
+        {
+            handleMenuItem(menuitem);
+        }
+    }
+
+    /**
+     * The action id is taken from getMaxWidth() and the payload from the tag. A null item
+     * dispatches id 0, which only ends the action.
+     */
+    public void handleMenuItem(MenuItem menuitem)
+    {
+        int i;
+        Object obj;
+        if(menuitem != null)
+        {
+            i = menuitem.getMaxWidth();
+            obj = menuitem.getTag();
+        } else
+        {
+            obj = null;
+            i = 0;
+        }
+        dispatchAction(i, obj);
+    }
+
+    /**
+     * An empty title falls back to a placeholder. Only media items get a progress view; groups
+     * show an item count and other entries an empty subtitle. A null callback means this manager
+     * handles the selection.
+     */
+    public void showMenu(View view, int i, MenuCallback menucallback)
+    {
+        Context context = App.getInstance().getActivity();
+        Resources resources = context.getResources();
+        DisplayMetrics displaymetrics = resources.getDisplayMetrics();
+        String s = "";
+        MediaTransferProgressView mediatransferprogressview;
+        String s1;
+        if(!selection.isEmpty())
+        {
+            MediaEntry mediaentry = selection.getFirst();
+            s = mediaentry.getTitle();
+            if(s.length() == 0)
+            {
+                s = resources.getString(R.string.mavc_fallback_title);
+            }
+            if(mediaentry instanceof MediaItem)
+            {
+                MediaItem mediaitem = (MediaItem)mediaentry;
+                s1 = VideoQuality.formatLabel(mediaitem, i);
+                int j = resources.getDimensionPixelSize(R.dimen.mavc_progress_height);
+                // Unit 1 is dp, so this is 5dp rounded up to whole pixels. For example, density
+                // 1.5 gives 7.5, which becomes 8 px.
+                int k = (int)Math.ceil(TypedValue.applyDimension(1, 5F, displaymetrics));
+                FrameLayout.LayoutParams layoutparams = new FrameLayout.LayoutParams(-1, j);
+                layoutparams.setMargins(0, 0, 0, k);
+                mediatransferprogressview = new MediaTransferProgressView(context);
+                mediatransferprogressview.setTransferDisplayOptions(1);
+                mediatransferprogressview.setMediaItem(mediaitem);
+                mediatransferprogressview.setLayoutParams(layoutparams);
+            } else
+            if(mediaentry instanceof MediaItemGroup)
+            {
+                int l = ((MediaItemGroup)mediaentry).getItemCount();
+                if(l == 1)
+                {
+                    s1 = resources.getString(R.string.mavc_item, new Object[] {
+                        Integer.valueOf(l)
+                    });
+                } else
+                {
+                    s1 = resources.getString(R.string.mavc_items, new Object[] {
+                        Integer.valueOf(l)
+                    });
+                }
+                mediatransferprogressview = null;
+            } else
+            {
+                mediatransferprogressview = null;
+                s1 = "";
+            }
+        } else
+        {
+            mediatransferprogressview = null;
+            s1 = "";
+        }
+        Menu menu = Menu.createDefaultMenu();
+        menu.setTitle(s);
+        menu.setSubtitle(s1);
+        menu.setAuxView(mediatransferprogressview);
+        populateMenu(menu);
+        menu.setMaxWidth(ThumbnailOverlays.getPopupMenuMaxWidth(resources));
+        actionMenu = new MenuPresenter(menu);
+        actionMenu.setFlags(menuStyle);
+        MenuCallback menucallback1;
+        if(menucallback == null)
+        {
+            menucallback1 = this;
+        } else
+        {
+            menucallback1 = menucallback;
+        }
+        actionMenu.show(view, false, menucallback1);
+    }
+
+    public void setListener(PlayerEventListener playereventlistener)
+    {
+        listener = playereventlistener;
+    }
+
+    /**
+     * A null group throws before anything starts. The add action stays open for the dialog
+     * callbacks.
+     */
+    public void addToGroup(MediaItemGroup mediaitemgroup)
+    {
+        if(mediaitemgroup == null)
+        {
+            throw new IllegalArgumentException("performAddToGroupAction: invalid parentGroup");
+        } else
+        {
+            beginAction(0x200000);
+            (new AddToCollectionDialog()).showForGroup(mediaitemgroup, this, new ane(this));
+            return;
+        }
+    }
+
+    public void resumeTransfer(Object obj)
+    {
+        beginAction(256);
+        endAction(256);
+    }
+
+    public void setDevices(List<MediaDevice> list)
+    {
+        devices = list;
+    }
+
+    public void setSubtitle(SubtitleTrack subtitletrack)
+    {
+        beginAction(0x20000000);
+        SubtitleManager.getInstance().setSelected(subtitletrack);
+        endAction(0x20000000);
+    }
+
+    /**
+     * The network check comes first. When signed in, the upload starts directly; otherwise it goes
+     * through performCloudAction, which waits for the ad.
+     */
+    public void performUploadAction(MediaDevice mediadevice)
+    {
+        if(NetworkUtils2.isNetworkAvailable(App.getInstance().getActivity()))
+        {
+            if(LibraryUtils.isCloudSignedIn())
+            {
+                performUpload(selection, mediadevice, this);
+                return;
+            } else
+            {
+                performCloudAction(mediadevice, this);
+                return;
+            }
+        } else
+        {
+            AlertDialogFragment.show(R.string.cloud_no_conn, R.string.generic_not_connected_error, R.string.ok, null);
+            return;
+        }
+    }
+
+    public void performCloudUpload(MediaDevice mediadevice)
+    {
+        if(NetworkUtils2.isNetworkAvailable(App.getInstance().getActivity()))
+        {
+            uploadWithQuality(mediadevice, this);
+            return;
+        } else
+        {
+            AlertDialogFragment.show(R.string.cloud_no_conn, R.string.generic_not_connected_error, R.string.ok, null);
+            return;
+        }
+    }
+
+    /**
+     * Adds or removes (flag) one entry's contribution to the pending counts. Removal must run
+     * against the same device state as the add, or the counts drift. The cloud upload (512) is
+     * counted when the cloud device can take the item, or when flag1 is set and the item is newer
+     * than the copy on "RPCLOUD".
+     */
+    public void updateAvailableActions(MediaEntry mediaentry, boolean flag, boolean flag1)
+    {
+        if(actionChecker.isRemovable(mediaentry))
+        {
+            updateActionCount(1, flag);
+        }
+        if(actionChecker.isOwnedItem(mediaentry))
+        {
+            updateActionCount(2, flag);
+        }
+        if(actionChecker.isItemInServices(mediaentry, getDevices()))
+        {
+            updateActionCount(128, flag);
+        }
+        boolean flag2;
+        boolean flag3;
+        if(actionChecker.canSendItem(mediaentry, DeviceManager.getInstance().getDeviceByType(8)))
+        {
+            flag2 = true;
+        } else
+        {
+            flag2 = false;
+        }
+        MediaItemManager mediaitemmanager = MediaItemManager.getInstance();
+        MediaDevice mediadevice = DeviceManager.getInstance().getDeviceById("RPCLOUD");
+        if(mediaitemmanager.isItemNewerThanService(mediaentry, mediadevice))
+        {
+            flag3 = true;
+        } else
+        {
+            flag3 = false;
+        }
+        if(flag2 || flag1 && flag3)
+        {
+            updateActionCount(512, flag);
+        }
+        if(actionChecker.canSendItem(mediaentry, DeviceManager.getInstance().getLocalDevice()))
+        {
+            updateActionCount(8, flag);
+        }
+        if(actionChecker.isSharable(mediaentry))
+        {
+            updateActionCount(0x200000, flag);
+        }
+        if(actionChecker.canDelete(mediaentry))
+        {
+            updateActionCount(64, flag);
+        }
+        if(actionChecker.isGroup(mediaentry))
+        {
+            updateActionCount(0x80000, flag);
+        }
+        if(actionChecker.isItemInServices(mediaentry, getDevices()))
+        {
+            updateActionCount(0x100000, flag);
+        }
+        if(actionChecker.isSyncable(mediaentry) && mediaentry.isExternal())
+        {
+            updateActionCount(0x4000, flag);
+        }
+        // 0x1000000 is counted once per capable device, not once per entry. An entry sendable to
+        // two devices adds 2, and its removal subtracts 2 only if both devices still qualify.
+        if(LibraryUtils.getDevicesOfType(8).size() > 0)
+        {
+            Iterator iterator = LibraryUtils.getDevicesOfType(20).iterator();
+            do
+            {
+                if(!iterator.hasNext())
+                {
+                    break;
+                }
+                MediaDevice mediadevice2 = (MediaDevice)iterator.next();
+                if(actionChecker.canSendItem(mediaentry, mediadevice2))
+                {
+                    updateActionCount(0x1000000, flag);
+                }
+            } while(true);
+        }
+        Iterator iterator1 = LibraryUtils.getDevicesOfType(32).iterator();
+        do
+        {
+            if(!iterator1.hasNext())
+            {
+                break;
+            }
+            MediaDevice mediadevice1 = (MediaDevice)iterator1.next();
+            if(actionChecker.canSendItem(mediaentry, mediadevice1))
+            {
+                updateActionCount(0x1000000, flag);
+            }
+        } while(true);
+        // Remove-from-collection is counted for every entry regardless of checks.
+        updateActionCount(0x20000, flag);
+    }
+
+    public List<MediaDevice> getDevices()
+    {
+        return devices;
+    }
+
+    /**
+     * Only id 0x800000 passes the manager's group as the preselected collection. dispatchAction
+     * always passes 0x200000, so no group is preselected from the menu. The action stays open for
+     * the dialog callbacks.
+     */
+    public void addToCollectionById(int i)
+    {
+        beginAction(0x200000);
+        CollectionsDialog collectionsdialog = new CollectionsDialog();
+        String s = null;
+        if(group != null && i == 0x800000)
+        {
+            s = group.getPersistentId();
+        }
+        collectionsdialog.init(selection, s, this, new anf(this));
+    }
+
+    public void cancelAddToCollection(TransferTask transfertask)
+    {
+        TransferTask transfertask1 = transfertask;
+        beginAction(0x8000000);
+        transfertask1.cancelWithReason(1);
+        endAction(0x8000000);
+    }
+
+    public void performPlay()
+    {
+        beginAction(4);
+        actionChecker.setItemsFlag(selection, false);
+        endAction(4);
+    }
+
+    public void sendToDevice(MediaDevice mediadevice)
+    {
+        MediaDevice mediadevice1 = mediadevice;
+        beginAction(1024);
+        actionChecker.removeFromService(selection, mediadevice1, this);
+        endAction(1024);
+    }
+
+    public void resumePlayback()
+    {
+        beginAction(32);
+        actionChecker.setItemsFlag(selection, true);
+        endAction(32);
+    }
+
+    public void sendToSecondaryDevice(MediaDevice mediadevice)
+    {
+        MediaDevice mediadevice1 = mediadevice;
+        beginAction(0x800);
+        actionChecker.removeFromService(selection, mediadevice1, this);
+        endAction(0x800);
+    }
+
+    /**
+     * Left open on purpose; the share result arrives through onResult, which ends the current
+     * action.
+     */
+    public void performShare()
+    {
+        beginAction(1);
+        actionChecker.processItems(selection, this);
+    }
+
+    /**
+     * No result listener is passed, so this send reports nothing through onResult.
+     */
+    public void sendToTv(MediaDevice mediadevice)
+    {
+        MediaDevice mediadevice1 = mediadevice;
+        beginAction(0x10000000);
+        actionChecker.removeFromService(selection, mediadevice1, null);
+        endAction(0x10000000);
+    }
+
+    /**
+     * The confirmation is built from the selection as it is now. One entry is named by title; more
+     * use the plural text.
+     */
+    public void performUnshare()
+    {
+        SelectionSet selectionset = new SelectionSet(selection.getItems());
+        int i = selectionset.size();
+        Resources resources = App.getInstance().getActivity().getResources();
+        String s;
+        if(i == 1)
+        {
+            s = resources.getString(R.string.unshare_a_video, new Object[] {
+                selectionset.getFirst().getTitle()
+            });
+        } else
+        {
+            s = resources.getString(R.string.unshare_videos);
+        }
+        AlertDialogFragment.show(R.string.action_unshare, s, R.string.action_unshare, R.string.cancel, null, new anb(this, selectionset));
+    }
+
+    /**
+     * When signed in, the bookmark is added at once; otherwise it is added only after the ad.
+     */
+    public void addBookmark()
+    {
+        Runnable runnable = new ann(this);
+        if(LibraryUtils.isCloudSignedIn())
+        {
+            runnable.run();
+            return;
+        } else
+        {
+            ((Home)App.getInstance().getActivity()).runAfterAd(runnable);
+            return;
+        }
+    }
+
+    /**
+     * No endAction here; onResult ends whichever action is current.
+     */
+    public void removeBookmark()
+    {
+        beginAction(0x4000);
+        MediaItemManager mediaitemmanager = actionChecker;
+        SelectionSet selectionset = selection;
+        MediaActionManager mediaactionmanager = this;
+        mediaitemmanager.disableOffline(selectionset, mediaactionmanager);
+    }
+
+    public void performDownload()
+    {
+        LocalDevice localdevice = DeviceManager.getInstance().getLocalDevice();
+        beginAction(8);
+        MediaItemManager mediaitemmanager = actionChecker;
+        SelectionSet selectionset = selection;
+        LocalDevice localdevice1 = localdevice;
+        mediaitemmanager.removeFromService(selectionset, localdevice1, new ano(this));
+        endAction(8);
+    }
+
+    public void performRename()
+    {
+        SelectionSet selectionset = new SelectionSet(selection.getItems());
+        beginAction(64);
+        RenameDialogFragment renamedialogfragment = new RenameDialogFragment();
+        Set<MediaEntry> set = selectionset.getItems();
+        anp anp1 = new anp(this);
+        anq anq1 = new anq(this);
+        renamedialogfragment.show(set, anp1, anq1, false);
+    }
+
+    /**
+     * The devices list is copied into a new ArrayList, which throws if setDevices was never
+     * called. The same holds for performDeleteItems and performRemoveFromCollection.
+     */
+    public void performRemoveShare()
+    {
+        SelectionSet selectionset = new SelectionSet(selection.getItems());
+        ArrayList arraylist = new ArrayList(devices);
+        RemoveSharedWithMeController removesharedwithmecontroller = new RemoveSharedWithMeController();
+        Set<MediaEntry> set = selectionset.getItems();
+        anr anr1 = new anr(this, selectionset, arraylist);
+        removesharedwithmecontroller.start(set, anr1);
+    }
+
+    public void performDelete()
+    {
+        SelectionSet selectionset = new SelectionSet(selection.getItems());
+        DeleteController deletecontroller = new DeleteController();
+        Set<MediaEntry> set = selectionset.getItems();
+        ans ans1 = new ans(this, selectionset);
+        deletecontroller.startSelectionDelete(set, devices, ans1);
+    }
+
+    /**
+     * Only the first selected entry is renamed.
+     */
+    public void performRenameCollection()
+    {
+        beginAction(0x80000);
+        SelectionSet selectionset = new SelectionSet(selection.getFirst());
+        RenameDialogFragment renamedialogfragment = new RenameDialogFragment();
+        Set<MediaEntry> set = selectionset.getItems();
+        anu anu1 = new anu(this);
+        renamedialogfragment.show(set, anu1, null, true);
+    }
+
+    public void performDeleteItems()
+    {
+        SelectionSet selectionset = new SelectionSet(selection.getItems());
+        ArrayList arraylist = new ArrayList(devices);
+        Set<MediaEntry> set = selectionset.getItems();
+        DeleteController deletecontroller = new DeleteController();
+        anc anc1 = new anc(this, selectionset, arraylist);
+        deletecontroller.startCollectionDelete(set, anc1);
+    }
+
+    public void performRemoveFromCollection()
+    {
+        SelectionSet selectionset = new SelectionSet(selection.getItems());
+        ArrayList arraylist = new ArrayList(devices);
+        RemoveFromCollectionController removefromcollectioncontroller = new RemoveFromCollectionController();
+        Set<MediaEntry> set = selectionset.getItems();
+        and removecallback = new and(this, selectionset, arraylist);
+        removefromcollectioncontroller.start(set, removecallback);
+    }
+
+    /**
+     * The field selection is replaced, so later actions on this manager see only the queued items,
+     * or an empty set. Items are queued only when neither of the two low bits of their device kind
+     * is set and no transfer to the type-3 device already holds them. An empty queue starts no
+     * session.
+     */
+    public void performDownloadCollection()
+    {
+        MediaItemGroup mediaitemgroup = (MediaItemGroup)selection.getFirst();
+        beginAction(0x2000000);
+        AppLog.debug("RP-Transfer", "got download group action");
+        List<MediaItem> list = mediaitemgroup.getItems();
+        selection = new SelectionSet();
+        MediaDevice mediadevice = DeviceManager.getInstance().getDeviceByType(3);
+        List<MediaDevice> arraylist = new ArrayList<>();
+        arraylist.add(mediadevice);
+        List<TransferTask> list1 = TransferManager.getInstance().getTransfersForItems(arraylist);
+        Iterator iterator = list.iterator();
+        do
+        {
+            if(!iterator.hasNext())
+            {
+                break;
+            }
+            MediaItem mediaitem = (MediaItem)iterator.next();
+            if((3 & mediaitem.getDeviceKind()) == 0)
+            {
+                // skip items that already have a pending transfer
+                Iterator iterator1 = list1.iterator();
+                boolean flag;
+                while(true)
+                {
+                    flag = false;
+                    if(!iterator1.hasNext())
+                    {
+                        break;
+                    }
+                    if(((TransferTask)iterator1.next()).getMediaItem().equals(mediaitem))
+                    {
+                        flag = true;
+                        break;
+                    }
+                }
+                if(!flag)
+                {
+                    selection.add(mediaitem);
+                }
+            }
+        } while(true);
+        if(!selection.isEmpty())
+        {
+            MediaItemManager.getInstance().removeFromServiceSession(selection, mediadevice, mediaitemgroup.getTitle(), this);
+        }
+        endAction(0x2000000);
+    }
+
+    /**
+     * Cancels every task recorded under the collection title with reason 1, then drops the record
+     * so the cancel entry disappears from the menu.
+     */
+    public void cancelDownloadCollection()
+    {
+        String s = ((MediaItemGroup)selection.getFirst()).getTitle();
+        beginAction(0x4000000);
+        TransferTask transfertask;
+        for(Iterator iterator = TransferNotifier.getInstance().getCollectionItems(s).iterator(); iterator.hasNext(); transfertask.cancelWithReason(1))
+        {
+            transfertask = (TransferTask)iterator.next();
+        }
+
+        TransferNotifier.getInstance().removeCollectionRecord(s);
+        endAction(0x4000000);
+    }
+
+    public void markWatched()
+    {
+        beginAction(0x8000);
+        actionChecker.unmarkItems(selection, this);
+        endAction(0x8000);
+    }
+
+    public void blockSender()
+    {
+        beginAction(0x10000);
+        endAction(0x10000);
+    }
+
+    public void addSubtitle()
+    {
+        beginAction(0x40000000);
+        SubtitleFilePicker subtitlefilepicker = new SubtitleFilePicker();
+        ang ang1 = new ang(this);
+        subtitlefilepicker.show(ang1);
+    }
+
+    public void sendToCollection()
+    {
+        beginAction(0x1000000);
+        SendToController sendtocontroller = new SendToController();
+        Set<MediaEntry> set = selection.getItems();
+        anh anh1 = new anh(this);
+        sendtocontroller.start(set, anh1);
+        endAction(0x1000000);
+    }
+
+    public void clearPendingCounts()
+    {
+        pendingCounts.clear();
+    }
+
+    /**
+     * Returns the actions whose count is currently nonzero; the counts themselves are not exposed.
+     */
+    public HashSet<Integer> getPendingActions()
+    {
+        HashSet<Integer> hashset = new HashSet<>();
+        int i = pendingCounts.size();
+        for(int j = 0; j < i; j++)
+        {
+            hashset.add(Integer.valueOf(pendingCounts.keyAt(j)));
+        }
+
+        return hashset;
+    }
+
+    public void dismissMenu()
+    {
+        if(actionMenu != null)
+        {
+            actionMenu.dismiss();
+        }
+    }
+
+    /**
+     * Flags enabled for a selection of media items when no explicit set is given. Filled in the
+     * static block below.
+     */
+    private static HashSet<Integer> commonActionFlags = new HashSet<>();
+    private static HashSet<Integer> collectionActionFlags;
+    private List<MediaDevice> devices;
+    private BaseDialog source;
+    SelectionSet selection;
+    private MenuPresenter actionMenu;
+    PlayerEventListener listener;
+    /**
+     * -1 means no action in progress.
+     */
+    private int currentAction = -1;
+    private HashSet<Integer> enabledActions;
+    MediaItemGroup group = null;
+    MediaItemManager actionChecker = MediaItemManager.getInstance();
+    private int menuStyle;
+    private SparseIntArray pendingCounts = new SparseIntArray();
+
+    static 
+    {
+        commonActionFlags.add(Integer.valueOf(1));
+        commonActionFlags.add(Integer.valueOf(4));
+        commonActionFlags.add(Integer.valueOf(8));
+        commonActionFlags.add(Integer.valueOf(16));
+        commonActionFlags.add(Integer.valueOf(32));
+        commonActionFlags.add(Integer.valueOf(64));
+        commonActionFlags.add(Integer.valueOf(128));
+        commonActionFlags.add(Integer.valueOf(256));
+        commonActionFlags.add(Integer.valueOf(512));
+        commonActionFlags.add(Integer.valueOf(0x400));
+        commonActionFlags.add(Integer.valueOf(0x800));
+        commonActionFlags.add(Integer.valueOf(0x10000000));
+        // Same value as Integer.MIN_VALUE: upload at higher quality.
+        commonActionFlags.add(Integer.valueOf(0x80000000));
+        commonActionFlags.add(Integer.valueOf(0x1000));
+        commonActionFlags.add(Integer.valueOf(0x2000));
+        commonActionFlags.add(Integer.valueOf(0x4000));
+        commonActionFlags.add(Integer.valueOf(0x8000));
+        commonActionFlags.add(Integer.valueOf(0x10000));
+        commonActionFlags.add(Integer.valueOf(0x200000));
+        commonActionFlags.add(Integer.valueOf(0x8000000));
+        collectionActionFlags = new HashSet<>();
+        collectionActionFlags.add(Integer.valueOf(0x400000));
+        collectionActionFlags.add(Integer.valueOf(0x80000));
+        collectionActionFlags.add(Integer.valueOf(0x100000));
+    }
+
+}

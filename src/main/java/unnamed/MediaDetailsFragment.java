@@ -1,0 +1,402 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.util.SparseArray;
+import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.ui.view.ImageView;
+import com.altarel.RealPlayerCloud.R;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Modal details for one MediaItem: artwork, detail rows, a hero call-to-action button and one
+ * button per menu action. Every action dismisses the dialog after it runs.
+ */
+public class MediaDetailsFragment
+extends Dialog2
+implements View.OnClickListener,
+View.OnTouchListener {
+    private ImageView artwork;
+    private TextView descriptionView;
+    private ViewGroup detailsFrame;
+    private ViewGroup actionsFrame;
+    private ViewGroup deleteFrame;
+    private Resources resources;
+    private LayoutInflater inflater;
+    private Button deleteButton;
+    private Button doneButton;
+    private TextView titleView;
+    private TextView heroButton;
+    private MediaItem mediaItem;
+    private int ctaState;
+    private MediaActionManager actionManager;
+    private BitmapDrawable normalBackground;
+    private BitmapDrawable pressedBackground;
+
+    /**
+     * Adds a labelled row of overlay icons. A null array adds no row at all. An empty one adds the
+     * label with no icons. Icons follow SparseArray key order, which is ascending.
+     */
+    private void addLocationRow(int n2, SparseArray<Bitmap> sparseArray) {
+        View view = this.inflater.inflate(R.layout.media_details_location_item, null);
+        LinearLayout linearLayout = (LinearLayout)view.findViewById(R.id.location_ll);
+        // 16 is Gravity.CENTER_VERTICAL.
+        linearLayout.setGravity(16);
+        if (sparseArray != null) {
+            int n3 = sparseArray.size();
+            if (n3 > 0) {
+                for (int i2 = 0; i2 < n3; ++i2) {
+                    int n4 = sparseArray.keyAt(i2);
+                    android.widget.ImageView imageView = new android.widget.ImageView(view.getContext());
+                    imageView.setImageBitmap(sparseArray.get(n4));
+                    linearLayout.addView((View)imageView);
+                }
+            }
+            TextView textView = (TextView)view.findViewById(R.id.left_text);
+            // A label of 0 means no string resource, so the label is cleared.
+            if (n2 != 0) {
+                textView.setText(n2);
+            } else {
+                textView.setText(null);
+            }
+            this.detailsFrame.addView(view);
+        }
+    }
+
+    /**
+     * A null value skips the row entirely, and the inflated view is dropped.
+     */
+    private void addEntryRow(int n2, String string2) {
+        View view = this.inflater.inflate(R.layout.media_details_entry_item, null);
+        if (string2 != null) {
+            ((TextView)view.findViewById(R.id.right_text)).setText(string2);
+            TextView textView = (TextView)view.findViewById(R.id.left_text);
+            if (n2 != 0) {
+                textView.setText(n2);
+            } else {
+                textView.setText(null);
+            }
+            this.detailsFrame.addView(view);
+        }
+    }
+
+    /**
+     * The MenuItem is stored as the tag. onClick relies on it to tell action buttons apart from
+     * the fixed buttons.
+     */
+    private void addActionButton(MenuItem menuItem) {
+        TextView textView = (TextView)this.inflater.inflate(R.layout.media_details_action_item, null);
+        Drawable drawable = this.drawableForAction(menuItem.getMaxWidth());
+        if (drawable != null) {
+            textView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+        }
+        textView.setText(menuItem.getText());
+        textView.setOnClickListener((View.OnClickListener)this);
+        textView.setTag((Object)menuItem);
+        this.actionsFrame.addView((View)textView);
+    }
+
+    private void setHeroIcon(BitmapDrawable bitmapDrawable) {
+        this.heroButton.setCompoundDrawablesWithIntrinsicBounds((Drawable)bitmapDrawable, null, null, null);
+    }
+
+    /**
+     * Maps the value from getMaxWidth to an icon. 1024, 2048, 3584 and 268435456 share the
+     * transfer icon, and 8192 and 16384 share the bookmark icon. 64 and any unlisted value get the
+     * rename icon. Every branch assigns a drawable.
+     */
+    private Drawable drawableForAction(int n2) {
+        Drawable drawable;
+        if (n2 != 512) {
+            if (n2 != 1024) {
+                if (n2 != 2048) {
+                    if (n2 == 2097152) {
+                        drawable = this.resources.getDrawable(R.drawable.btn_action_add_to_collection);
+                    } else if (n2 != 8) {
+                        if (n2 != 64) {
+                            if (n2 != 8192 && n2 != 16384) {
+                                if (n2 != 3584 && n2 != 268435456) {
+                                    if (n2 == 1) {
+                                        drawable = this.resources.getDrawable(R.drawable.btn_action_share);
+                                    } else {
+                                        // 524288 and any other action use the rename icon
+                                        drawable = this.resources.getDrawable(R.drawable.btn_action_rename);
+                                    }
+                                } else {
+                                    drawable = this.resources.getDrawable(R.drawable.btn_action_transfer);
+                                }
+                            } else {
+                                drawable = this.resources.getDrawable(R.drawable.btn_action_bookmark);
+                            }
+                        } else {
+                            drawable = this.resources.getDrawable(R.drawable.btn_action_rename);
+                        }
+                    } else {
+                        drawable = this.resources.getDrawable(R.drawable.btn_action_download);
+                    }
+                } else {
+                    drawable = this.resources.getDrawable(R.drawable.btn_action_transfer);
+                }
+            } else {
+                drawable = this.resources.getDrawable(R.drawable.btn_action_transfer);
+            }
+        } else {
+            drawable = this.resources.getDrawable(R.drawable.btn_action_upload);
+        }
+        return drawable;
+    }
+
+    private void handleActionClick(MenuItem menuItem) {
+        this.actionManager.dispatchAction(menuItem.getMaxWidth(), menuItem.getTag());
+        this.dismiss();
+    }
+
+    private void bindDetails() {
+        this.titleView.setText((CharSequence)this.mediaItem.getTitle());
+        String string3 = this.mediaItem.getDescription();
+        // A null or empty description hides the view (8 is View.GONE) rather than leaving a blank
+        // line.
+        if (string3 != null && string3.length() != 0) {
+            this.descriptionView.setText((CharSequence)string3);
+        } else {
+            this.descriptionView.setVisibility(8);
+        }
+        this.artwork.setPlaceholderImage(ThumbnailOverlays.getMissingVideoBitmap(this.mediaItem.getMediaType()));
+        this.artwork.setImageURL(this.mediaItem.getArtworkUrl());
+        // ctaState drives the label, both icons and onHeroButtonClick. It is fixed here for the
+        // life of the view.
+        this.ctaState = MediaCtaHelper.getCtaState(this.mediaItem);
+        this.heroButton.setText((CharSequence)MediaCtaHelper.getCtaLabel(this.ctaState));
+        // Both icon states are built once so onTouch can swap them without reloading.
+        this.normalBackground = new BitmapDrawable(MediaCtaHelper.getCtaIcon(this.ctaState, false));
+        this.pressedBackground = new BitmapDrawable(MediaCtaHelper.getCtaIcon(this.ctaState, true));
+        this.setHeroIcon(this.normalBackground);
+        // Runs last because rows and actions go into frames looked up in createContentView.
+        this.addDetailRows();
+        this.addActions();
+    }
+
+    private void addDetailRows() {
+        Date date = this.mediaItem.getLibraryInsertionDate();
+        if (date != null) {
+            this.addEntryRow(R.string.mdvc_detail_date_added, DateFormatCache.getInstance().format(date));
+        }
+        long l2 = this.mediaItem.getFileSize();
+        int n2 = R.string.mdvc_not_available;
+        // A size of 0 is shown as not available rather than as zero bytes.
+        String string2 = l2 != 0L ? LocaleUtil.formatBytes(l2) : this.getString(n2);
+        this.addEntryRow(R.string.mdvc_detail_file_size, string2);
+        double d2 = this.mediaItem.getPlaybackDuration();
+        // Duration is in seconds and is truncated before scaling: 90.7 becomes 90 and then 90000
+        // ms. Zero shows not available.
+        String string3 = d2 != 0.0 ? Preferences.formatDuration((long)d2 * 1000L) : this.getString(n2);
+        this.addEntryRow(R.string.mdvc_detail_duration, string3);
+        if (this.mediaItem.getDeviceType() != 0) {
+            SparseArray<Bitmap> sparseArray = ThumbnailOverlays.getOverlaysByType(this.mediaItem, 1);
+            this.addLocationRow(R.string.mdvc_detail_location, sparseArray);
+        }
+        // n2 is reused here for the bitrate. A bitrate of 0 adds no row.
+        if ((n2 = this.mediaItem.getVideoBitrate()) != 0) {
+            this.addEntryRow(R.string.mdvc_detail_bitrate, String.valueOf(n2));
+        }
+        int n3 = this.mediaItem.getVideoWidth();
+        int n4 = this.mediaItem.getVideoHeight();
+        // Both dimensions must be non-zero. Width and then height are passed to the format string,
+        // e.g. 1920 and 1080.
+        if (n3 != 0 && n4 != 0) {
+            String string4 = String.format(this.getActivity().getResources().getString(R.string.mdvc_detail_value_resolution), new Object[]{n3, n4});
+            this.addEntryRow(R.string.mdvc_detail_resolution, string4);
+        }
+    }
+
+    private void addActions() {
+        Menu menu = Menu.createDefaultMenu();
+        ArrayList<Device> arrayList = DeviceRegistry.getInstance().getConnectedDevicesByType(this.mediaItem.getDeviceType());
+        MediaItemManager mediaItemManager = MediaItemManager.getInstance();
+        MediaItem mediaItem = this.mediaItem;
+        boolean bl2 = mediaItemManager.canHandle(mediaItem, arrayList);
+        // Delete is shown (0 is VISIBLE) only when the item manager can handle this item with the
+        // connected devices. Otherwise it is GONE.
+        this.deleteFrame.setVisibility(bl2 ? 0 : 8);
+        // A new manager is made per bind, scoped to this single item and the connected devices of
+        // its device type.
+        this.actionManager = new MediaActionManager();
+        SelectionSet selectionSet = new SelectionSet(this.mediaItem);
+        this.actionManager.setSelection(selectionSet, null);
+        this.actionManager.setDevices(arrayList);
+        this.actionManager.populateMenu(menu);
+        for (MenuItem menuItem : menu.getItems()) {
+            int n2;
+            n2 = menuItem.getMaxWidth();
+            // Actions 128, 4 and 32 get no button in this dialog
+            if (n2 == 128 || n2 == 4 || n2 == 32) continue;
+            this.addActionButton(menuItem);
+        }
+    }
+
+    private void onDeleteClick() {
+        this.actionManager.performDelete();
+        this.dismiss();
+    }
+
+    private void onArtworkClick() {
+        this.actionManager.performPlay();
+        this.dismiss();
+    }
+
+    private void onDoneClick() {
+        this.dismiss();
+    }
+
+    private void onHeroButtonClick() {
+        MediaItemManager mediaItemManager = MediaItemManager.getInstance();
+        int n2 = this.ctaState;
+        // State 1 sets the item flag and 2 clears it. State 3 processes the item, which must then
+        // be a MediaEntry or the cast throws. Any other state only dismisses.
+        if (n2 != 1) {
+            if (n2 != 2) {
+                if (n2 == 3) {
+                    MediaItem mediaItem = this.mediaItem;
+                    MediaEntry mediaEntry = (MediaEntry)mediaItem;
+                    mediaItemManager.processItem(mediaEntry, null);
+                }
+            } else {
+                mediaItemManager.setItemFlag(this.mediaItem, false);
+            }
+        } else {
+            mediaItemManager.setItemFlag(this.mediaItem, true);
+        }
+        this.dismiss();
+    }
+
+    @Override
+    public View createContentView(LayoutInflater layoutInflater, Context context, Bundle bundle) {
+        View view = layoutInflater.inflate(R.layout.media_details_layout, null);
+        // inflater and resources must be set before bindDetails, which inflates rows and loads
+        // drawables through them.
+        this.inflater = layoutInflater;
+        this.resources = context.getResources();
+        DisplayMetrics displayMetrics = this.resources.getDisplayMetrics();
+        // Unit 1 is dip. Values are rounded up: at density 1.5, 3, 6 and 12 dp become 5, 9 and 18
+        // px.
+        double d2 = TypedValue.applyDimension(1, (float)3.0f, (DisplayMetrics)displayMetrics);
+        int n2 = (int)Math.ceil(d2);
+        d2 = TypedValue.applyDimension(1, (float)6.0f, (DisplayMetrics)displayMetrics);
+        int n3 = (int)Math.ceil(d2);
+        d2 = TypedValue.applyDimension(1, (float)12.0f, (DisplayMetrics)displayMetrics);
+        int n4 = (int)Math.ceil(d2);
+        this.titleView = (TextView)view.findViewById(R.id.title);
+        this.artwork = (ImageView)view.findViewById(R.id.artwork);
+        this.artwork.setOnClickListener((View.OnClickListener)this);
+        this.heroButton = (TextView)view.findViewById(R.id.hero_button);
+        // -1 is opaque white (0xFFFFFFFF). The text size is in raw pixels (unit 0), taken from the
+        // dimension resource.
+        this.heroButton.setTextColor(-1);
+        this.heroButton.setTextSize(0, (float)this.resources.getDimensionPixelSize(R.dimen.mv_s_hero_spec));
+        this.heroButton.setGravity(16);
+        // Left, top and bottom padding is 6 dp, and right padding is 12 dp.
+        this.heroButton.setPadding(n3, n3, n4, n3);
+        this.heroButton.setCompoundDrawablePadding(n2);
+        this.heroButton.setBackgroundDrawable(ThumbnailOverlays.createShadowDrawable());
+        this.heroButton.setOnClickListener((View.OnClickListener)this);
+        this.heroButton.setOnTouchListener((View.OnTouchListener)this);
+        this.detailsFrame = (ViewGroup)view.findViewById(R.id.details_frame);
+        this.descriptionView = (TextView)view.findViewById(R.id.description_text);
+        this.actionsFrame = (ViewGroup)view.findViewById(R.id.actions_frame);
+        this.deleteFrame = (ViewGroup)view.findViewById(R.id.delete_frame);
+        this.deleteButton = (Button)view.findViewById(R.id.delete_text);
+        this.deleteButton.setOnClickListener((View.OnClickListener)this);
+        this.doneButton = (Button)view.findViewById(R.id.done);
+        this.doneButton.setOnClickListener((View.OnClickListener)this);
+        this.bindDetails();
+        return view;
+    }
+
+    /**
+     * mediaItem must be set before the content view is created, since binding dereferences it.
+     */
+    public void show(MediaItem mediaItem, DialogCallback dialogCallback) {
+        this.mediaItem = mediaItem;
+        this.showDialog(dialogCallback);
+    }
+
+    @Override
+    protected void onDetached() {
+        // Drops references held by the dialog. A new bind recreates the manager and both icons.
+        this.resources = null;
+        this.inflater = null;
+        this.actionManager = null;
+        this.normalBackground = null;
+        this.pressedBackground = null;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // The tag is checked first. Only action buttons carry a MenuItem tag, and a tag of any
+        // other type would make this cast throw.
+        MenuItem menuItem = (MenuItem)view.getTag();
+        if (menuItem != null) {
+            this.handleActionClick(menuItem);
+        } else if (view == this.deleteButton) {
+            this.onDeleteClick();
+        } else if (view == this.artwork) {
+            this.onArtworkClick();
+        } else if (view == this.heroButton) {
+            this.onHeroButtonClick();
+        } else if (view == this.doneButton) {
+            this.onDoneClick();
+        }
+    }
+
+    @Override
+    public boolean onKey(DialogInterface dialogInterface, int n2, KeyEvent keyEvent) {
+        // Closes only on key down (action 0) of key code 4, KEYCODE_BACK. The up event and other
+        // keys are not consumed.
+        if (keyEvent != null && keyEvent.getAction() == 0 && n2 == 4) {
+            this.dismiss();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent motionEvent) {
+        int n2 = motionEvent.getAction();
+        // 0 is ACTION_DOWN. 1, 3 and 4 (UP, CANCEL, OUTSIDE) restore the normal icon.
+        switch (n2) {
+            default: {
+                break;
+            }
+            case 0: {
+                this.setHeroIcon(this.pressedBackground);
+                break;
+            }
+            case 1: 
+            case 3: 
+            case 4: {
+                this.setHeroIcon(this.normalBackground);
+                break;
+            }
+        }
+        // Returning false leaves the event unconsumed, so the click listener still fires.
+        return false;
+    }
+}

@@ -1,0 +1,145 @@
+package unnamed;
+
+import android.os.Build;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+
+/**
+ * Streams bytes from a MemoryBuffer, which another task may still be filling, as one POST body of
+ * uploadSize bytes.
+ */
+public class MemoryUploadTask extends UploadTask implements Abortable {
+  private MemoryBuffer memory;
+  /**
+   * Kept until setUploadSize; run() sends it as the fixed body length.
+   */
+  private long uploadSize = Long.MAX_VALUE;
+  private long offset;
+  private HttpURLConnection c;
+
+  public MemoryUploadTask() {}
+
+  public MemoryUploadTask(MemoryBuffer memory, long uploadSize, long offset) {
+    this.memory = memory;
+    this.uploadSize = uploadSize;
+    this.offset = offset;
+  }
+
+  public void setUploadSize(long bytes) {
+    uploadSize = bytes;
+    AppLog.verbose("RP-Transfer", prefixTag("upload size = " + uploadSize));
+  }
+
+  public void setMemory(MemoryBuffer memory) {
+    this.memory = memory;
+  }
+
+  @Override
+  public void cancel() {
+    if (c != null) c.disconnect();
+  }
+
+  @Override
+  public void run() {
+    fileName = null;
+    c = null;
+
+    try {
+      c = (HttpURLConnection)backupRequest.openConnection();
+      c.setRequestMethod("POST");
+      c.setDoOutput(true);
+      c.setConnectTimeout(15000);
+      c.setReadTimeout(20000);
+      c.setUseCaches(false);
+      applyHeaders(requestHeaders, c);
+
+      AppLog.debug("RP-Transfer", prefixTag("MemoryUpload to " + backupRequest.toString()));
+
+      // The long overload of setFixedLengthStreamingMode exists from API 19 on; older versions
+      // only take an int.
+      if (Build.VERSION.SDK_INT >= 19) {
+        c.setFixedLengthStreamingMode(uploadSize);
+      } else {
+        c.setFixedLengthStreamingMode((int) uploadSize);  // Bug - size > 2GB causes negative
+      }
+      c.addRequestProperty("Content-Length", Long.toString(uploadSize));
+
+      OutputStream out = new TimeoutOutputStream(c.getOutputStream(), 60000, this);
+      long remaining = uploadSize;
+
+      int chunkSize = 8192;
+      byte[] buffer = new byte[chunkSize];
+      while (remaining > 0 && !isCompleted() && !isPaused()) {
+        int amount = (int) Math.min(remaining, chunkSize);
+        int got = memory.read(buffer, 0, amount);
+        // A 0 read means the writer is behind. Sleep 500 ms; the 0-byte write that follows does
+        // nothing.
+        if (got == 0) try {
+          Thread.sleep(500);
+        } catch (InterruptedException ie) {}
+        // The writer closed and the buffer drained before uploadSize bytes were sent.
+        if (got == -1) {
+          AppLog.error("RP-Transfer", prefixTag("EOF on MemoryStream"));
+          break;
+        }
+
+        out.write(buffer, 0, got);
+        // Absolute position of these bytes is offset + startBytes.
+        writeChunk(buffer, got, offset + startBytes);
+        startBytes += got;
+        remaining -= got;
+
+        if (listener != null) listener.onProgress(this);
+
+      }
+      AppLog.debug("RP-Transfer", prefixTag("remaining count = " + remaining));
+      try {
+        out.flush();
+        out.close();
+      } catch (IOException ioe) {}
+
+      // Paused or completed: onComplete, recorded as unsuccessful.
+      if (isCompleted() || isPaused()) {
+        try {
+          c.disconnect();
+        } catch (Exception e) {}
+        transferRegistry.taskFinished(this, false);
+        if (listener != null) listener.onComplete(this);
+        return;
+      }
+
+      logResponseHeaders(c);
+      captureDate(c);
+      setTimeoutSeconds(c.getHeaderFieldInt("Retry-After", 10));
+      errorCode = c.getResponseCode();
+      fileName = readResponseBody(c);
+      AppLog.debug("RP-Transfer", prefixTag("response = " + fileName));
+      c.disconnect();
+
+      // Every status above 200 counts as failure.
+      if (errorCode > HttpURLConnection.HTTP_OK) {
+        AppLog.debug("RP-Transfer", prefixTag("MemoryUpload error code = " + errorCode));
+        AppLog.debug("RP-Transfer", prefixTag("error response = " + c.getResponseMessage()));
+        transferRegistry.taskFinished(this, false);
+        if (listener != null) listener.onError(this, null);
+        return;
+      }
+
+      transferRegistry.taskFinished(this, true);
+      if (listener != null) listener.onComplete(this);
+      return;
+
+    } catch (Exception e) {
+      AppLog.warning("RP-Transfer", prefixTag("MemoryUpload error: "), e);
+      transferRegistry.taskFinished(this, false);
+      if (listener != null) listener.onError(this, e);
+      return;
+    }
+    finally {
+      if (c != null) c.disconnect();
+    }
+  }
+}
+//end of MemoryUploadTask class

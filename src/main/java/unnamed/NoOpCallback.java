@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Ignores the completion, along with any exception the device reports.
+ */
+class NoOpCallback implements DeviceCallback {
+    final MediaItemManager owner;
+
+    NoOpCallback(MediaItemManager manager) {
+        owner = manager;
+    }
+
+    @Override
+    public void onComplete(MediaDevice device, Exception exception) {
+        // No-op
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Drops the completion result and any reported exception without acting.
+ */
+class NoOpCallbackB implements DeviceCallback {
+    final MediaItemManager owner;
+
+    NoOpCallbackB(MediaItemManager manager) {
+        owner = manager;
+    }
+
+    @Override
+    public void onComplete(MediaDevice device, Exception exception) {
+        // No-op
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Nothing happens on completion, whether or not an exception arrived.
+ */
+class NoOpCallbackD implements DeviceCallback {
+    final MediaItemManager owner;
+
+    NoOpCallbackD(MediaItemManager manager) {
+        owner = manager;
+    }
+
+    @Override
+    public void onComplete(MediaDevice device, Exception exception) {
+        // No-op
+    }
+}

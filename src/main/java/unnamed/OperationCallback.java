@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Reports that a device operation has finished. A null exception means success, and unsupported
+ * operations pass UnsupportedOperationException.
+ */
+public interface OperationCallback {
+    void onComplete(MediaDevice mediaDevice, Exception exception);
+}

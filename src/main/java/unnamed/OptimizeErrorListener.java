@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Cancels the owning download when the dialog closes, whatever the result.
+ */
+class OptimizeErrorListener implements DialogHideListener {
+    OptimizeErrorListener(AbstractDownloadTask task) {
+        owner = task;
+    }
+
+    @Override
+    public void onDialogHidden(BaseDialog dialog, int result) {
+        owner.cancel();
+    }
+
+    final AbstractDownloadTask owner;
+}

@@ -1,0 +1,158 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.MediaShareParticipant;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Set;
+
+/**
+ * Filter menu of share participants. The selection is kept as one filter on sharedFromIdsKey whose
+ * value is a list of shared ids. When that list empties, the me-contacts set is used instead.
+ */
+public class ParticipantShareList
+extends FilterMenuPresenter {
+    /**
+     * A null filter matches nothing. A non-null one must hold a List value.
+     */
+    private boolean containsSharedId(String string2, MediaFilter mediaFilter) {
+        boolean bl2;
+        if (mediaFilter != null) {
+            List list = (List)mediaFilter.getValue();
+            bl2 = list.contains(string2);
+        } else {
+            bl2 = false;
+        }
+        return bl2;
+    }
+
+    @Override
+    protected String getItemTitle(Object object) {
+        MediaShareParticipant mediaShareParticipant = (MediaShareParticipant)object;
+        return mediaShareParticipant.getDisplayName();
+    }
+
+    @Override
+    protected List getItems() {
+        // Participants are sorted on email.
+        LibraryQuery libraryQuery = LibraryQuery.forParticipantAll(new MediaSort(MediaShareParticipant.email, true));
+        MediaLibrary mediaLibrary = MediaLibrary.getInstance();
+        List list = mediaLibrary.queryEntities(libraryQuery);
+        ListIterator iterator = list.listIterator();
+        // Keep only participants that share at least one item
+        while (iterator.hasNext()) {
+            List<MediaItem> list2 = ((MediaShareParticipant)iterator.next()).getMediaItems();
+            // Null and empty item lists are both treated as sharing nothing.
+            if (list2 != null && list2.size() != 0) continue;
+            iterator.remove();
+        }
+        return list;
+    }
+
+    @Override
+    protected boolean isMeItem(MediaListContext mediaListContext) {
+        // Mode 4 marks the me item and mode 2 the everyone item. Both comparison and value must
+        // equal those of the current filter, which must be non-null.
+        MediaFilter mediaFilter = ParticipantUtils.makeShareModeProperty(4);
+        MediaFilter mediaFilter2 = mediaListContext.getFilter();
+        return mediaFilter.getComparison().equals(mediaFilter2.getComparison()) && mediaFilter.getValue().equals(mediaFilter2.getValue());
+    }
+
+    @Override
+    protected boolean isItemSelected(Object object, MediaListContext mediaListContext) {
+        MediaShareParticipant mediaShareParticipant = (MediaShareParticipant)object;
+        MediaFilter mediaFilter = mediaListContext.getSelectedFilter();
+        // A participant with no shared id is selected only when no filter is selected.
+        return mediaShareParticipant.getSharedId() == null && mediaFilter == null || this.containsSharedId(mediaShareParticipant.getSharedId(), mediaFilter);
+    }
+
+    @Override
+    protected ServerUrl getItemIcon(Object object) {
+        MediaShareParticipant mediaShareParticipant = (MediaShareParticipant)object;
+        return mediaShareParticipant.getImageUrl();
+    }
+
+    @Override
+    protected void bindItem(Object object, MediaListContext mediaListContext) {
+        MediaFilter mediaFilter = mediaListContext.getSelectedFilter();
+        MediaShareParticipant mediaShareParticipant = (MediaShareParticipant)object;
+        // Adds this id to a new list copied from the current one, so the old filter's list is
+        // never changed. An id already present leaves the filter as is.
+        if (!this.containsSharedId(mediaShareParticipant.getSharedId(), mediaFilter)) {
+            ArrayList arrayList = new ArrayList();
+            List list2 = null;
+            if (mediaFilter != null) {
+                list2 = (List)mediaFilter.getValue();
+            }
+            if (list2 != null) {
+                arrayList.addAll(list2);
+            }
+            arrayList.add(mediaShareParticipant.getSharedId());
+            mediaFilter = new MediaFilter(arrayList, MediaItem.sharedFromIdsKey, 4);
+        }
+        if (mediaFilter != null) {
+            mediaListContext.setSelectedFilter(mediaFilter);
+        } else {
+            mediaListContext.setSelectedFilters(this.getMeContacts());
+        }
+    }
+
+    @Override
+    protected boolean isEveryoneItem(MediaListContext mediaListContext) {
+        MediaFilter mediaFilter = ParticipantUtils.makeShareModeProperty(2);
+        MediaFilter mediaFilter2 = mediaListContext.getFilter();
+        return mediaFilter.getComparison().equals(mediaFilter2.getComparison()) && mediaFilter.getValue().equals(mediaFilter2.getValue());
+    }
+
+    @Override
+    protected Bitmap getItemBitmap(Object object) {
+        MediaShareParticipant mediaShareParticipant = (MediaShareParticipant)object;
+        return ParticipantUtils.getAvatarForParticipant(mediaShareParticipant);
+    }
+
+    @Override
+    protected void onItemBound(Object object, MediaListContext mediaListContext) {
+        MediaFilter mediaFilter = mediaListContext.getSelectedFilter();
+        MediaShareParticipant mediaShareParticipant = (MediaShareParticipant)object;
+        if (this.containsSharedId(mediaShareParticipant.getSharedId(), mediaFilter)) {
+            // Removes the id from a copy. Removing the last id sets the filter to null, which
+            // falls back to the me-contacts set below.
+            ArrayList arrayList = new ArrayList((List)mediaFilter.getValue());
+            arrayList.remove(mediaShareParticipant.getSharedId());
+            if (arrayList.size() > 0) {
+                mediaFilter = new MediaFilter(arrayList, MediaItem.sharedFromIdsKey, 4);
+            } else {
+                mediaFilter = null;
+            }
+        }
+        if (mediaFilter != null) {
+            mediaListContext.setSelectedFilter(mediaFilter);
+        } else {
+            mediaListContext.setSelectedFilters(this.getMeContacts());
+        }
+    }
+
+    @Override
+    protected Set<MediaFilter> getMeContacts() {
+        return ParticipantUtils.getCloudShareSet();
+    }
+
+    @Override
+    protected ServerUrl getDefaultIcon() {
+        ServerUrl serverUrl = LocaleUtil.getCurrentUserLocator();
+        // Falls back to the second locator when the current user has none.
+        if (serverUrl == null) {
+            serverUrl = LocaleUtil.getFacebookLocator();
+        }
+        return serverUrl;
+    }
+
+    @Override
+    protected Set<MediaFilter> getEveryoneContacts() {
+        return ParticipantUtils.getPersonalShareSet();
+    }
+}

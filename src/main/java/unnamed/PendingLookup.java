@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * A lookup query and its callback waiting for the next finished scan.
+ */
+class PendingLookup
+{
+    MediaQueryBuilder query;
+    LookupCallback callback;
+}

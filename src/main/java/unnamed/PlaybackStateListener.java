@@ -1,0 +1,36 @@
+package unnamed;
+
+/**
+ * Listen for player state changes
+ */
+class PlaybackStateListener implements PlayerEventListener {
+
+    /**
+     * Set when an action starts and read when it ends, so playback restarts only if it was
+     * playing.
+     */
+    boolean wasPlaying;
+
+    final VideoPlayerController controller;
+
+    PlaybackStateListener(final VideoPlayerController aController) {
+        this.controller = aController;
+    }
+
+    @Override
+    public void onActionStart(MediaActionManager mediaActionManager, int type) {
+        // All three callbacks are posted through the controller rather than run here.
+        controller.post(new PausePlaybackRunnable(this));
+    }
+
+    @Override
+    public void onActionUpdate(MediaActionManager mediaActionManager, int type) {
+        controller.post(new TitleUpdateRunnable(this, type));
+    }
+
+    @Override
+    public void onActionEnd(MediaActionManager mgr, int type, boolean succeeded) {
+        controller.post(new ViewStateRunnable(this, type, succeeded));
+    }
+
+}

@@ -1,0 +1,142 @@
+package unnamed;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+/**
+ * Handles keys for the video player; returns true only for keys it consumed, so every other key
+ * goes on to the default handling.
+ */
+class PlayerKeyListener implements View.OnKeyListener {
+    final VideoPlayerController player;
+
+    PlayerKeyListener(VideoPlayerController videoPlayerController) {
+        this.player = videoPlayerController;
+    }
+
+    @Override
+    public boolean onKey(View v, int keyCode, KeyEvent event) {
+        AppLog.verbose("RP-VideoPlayer", "video player key event:" + event.toString());
+        boolean isTV = DeviceType.getInstance().isTv();
+        boolean bHandled = false;
+        // True only for the first ACTION_DOWN of a press, so a held key does not repeat hide,
+        // select or play actions.
+        boolean onKeyup = event.getAction() == 0 && event.getRepeatCount() == 0;
+        switch (keyCode) {
+            // Back, gamepad B and Escape all hide the player.
+            case 4:
+            case 97:
+            case 111:
+                if (onKeyup) {
+                    this.player.onHideRequested();
+                    bHandled = true;
+                    break;
+                }
+                break;
+            // Volume keys act on every non-up event, so auto-repeat keeps changing the volume
+            // while the key is held.
+            case 24:
+                if (event.getAction() != 1) {
+                    this.player.mediaController.volumeUp();
+                    bHandled = true;
+                }
+                break;
+            case 25:
+                if (event.getAction() != 1) {
+                    this.player.mediaController.volumeDown();
+                    bHandled = true;
+                }
+                break;
+            // Menu opens the overlay here only off TV and only if the overlay is hidden; on TV the
+            // second switch handles Menu.
+            case 82:
+                if (!(isTV || !onKeyup || this.player.mediaController.isShowing())) {
+                    this.player.mediaController.showOverlay(true);
+                    bHandled = true;
+                    break;
+                }
+        }
+        // Directional, seek and media keys are handled only on TV; off TV they go unconsumed.
+        if (!isTV) {
+            return bHandled;
+        }
+        switch (keyCode) {
+            case 19:
+            case 20:
+                if (onKeyup) {
+                    this.player.mediaController.onVerticalNavigation();
+                    bHandled = true;
+                    break;
+                }
+                break;
+            // Left and rewind seek while held: key down starts the seek, key up stops it, and both
+            // are consumed.
+            case 21:
+            case 89:
+                if (event.getAction() == 1) {
+                    this.player.mediaController.stopSeekBackward();
+                } else {
+                    this.player.mediaController.startSeekBackward();
+                }
+                bHandled = true;
+                break;
+            case 22:
+            case 90:
+                if (event.getAction() == 1) {
+                    this.player.mediaController.stopSeekForward();
+                } else {
+                    this.player.mediaController.startSeekForward();
+                }
+                bHandled = true;
+                break;
+            case 23:
+                if (onKeyup) {
+                    this.player.mediaController.onSelect();
+                    bHandled = true;
+                    break;
+                }
+                break;
+            // Space, Enter and the play/pause media key all toggle playback.
+            case 62:
+            case 66:
+            case 85:
+                if (onKeyup) {
+                    this.player.mediaController.togglePlayPause();
+                    bHandled = true;
+                    break;
+                }
+                break;
+            case 82:
+                if (onKeyup) {
+                    this.player.mediaController.show();
+                    bHandled = true;
+                    break;
+                }
+                break;
+            case 126:
+                if (onKeyup) {
+                    this.player.mediaController.play();
+                    bHandled = true;
+                    break;
+                }
+                break;
+            // The stop and pause media keys both pause.
+            case 86:
+            case 127:
+                if (onKeyup) {
+                    this.player.mediaController.pause();
+                    bHandled = true;
+                    break;
+                }
+                break;
+            case 96:
+                if (onKeyup) {
+                    this.player.mediaController.togglePlayPause();
+                    bHandled = true;
+                    break;
+                }
+                break;
+        }
+        return bHandled;
+    }
+}

@@ -1,0 +1,148 @@
+package unnamed;
+
+/**
+ * Immutable condition of property, comparison code and value; the constructor rejects invalid
+ * combinations.
+ */
+public final class PropertyPredicate
+{
+
+    private int comparison;
+    private PropertyKey property;
+    private Object value;
+
+    public PropertyPredicate(Object obj, PropertyKey propertykey, int i)
+    {
+        String error = validateArguments(obj, propertykey, i);
+        if (error != null)
+        {
+            throw new IllegalArgumentException(error);
+        } else
+        {
+            property = propertykey;
+            comparison = i;
+            value = obj;
+            return;
+        }
+    }
+
+    private String validateArguments(Object obj, PropertyKey propertykey, int i)
+    {
+        if (propertykey != null && "" != propertykey.toString())
+        {
+            // Comparison codes must lie from 0 to 10 inclusive.
+            if (i < 0 || i > 10)
+            {
+                return "Invalid rande in the comperations, consult MediaPropertyPredicate COMPARISON constants ";
+            }
+            // Code 4 ("in") requires an Iterable value; a null value passes the cast.
+            if (i == 4)
+            {
+                try
+                {
+                    obj = (Iterable)obj;
+                }
+                catch (ClassCastException classcastexception)
+                {
+                    return "Value must be itterable in case of the IN statement ";
+                }
+            }
+        } else
+        {
+            return "A property needs to be selected so we can do an operation on it. ";
+        }
+        return null;
+    }
+
+    public Object getValue()
+    {
+        return value;
+    }
+
+    public PropertyKey getProperty()
+    {
+        return property;
+    }
+
+    public int getComparison()
+    {
+        return comparison;
+    }
+
+    @Override
+    public boolean equals(Object obj)
+    {
+        if (obj instanceof PropertyPredicate)
+        {
+            obj = (PropertyPredicate)obj;
+            if (comparison == ((PropertyPredicate) (obj)).comparison && property.equals(((PropertyPredicate) (obj)).property))
+            {
+                if (value == null && ((PropertyPredicate) (obj)).value == null)
+                {
+                    return true;
+                }
+                // Checks equality from both sides so that a value whose equals is not symmetric
+                // still matches.
+                if (value != null && value.equals(((PropertyPredicate) (obj)).value) || ((PropertyPredicate) (obj)).value != null && ((PropertyPredicate) (obj)).value.equals(value))
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        int i;
+        if (value != null)
+        {
+            i = value.hashCode();
+        } else
+        {
+            i = 0;
+        }
+        // The bits are ORed, so different predicates can share a hash. Example: comparison 2
+        // contributes 16.
+        return property.hashCode() | i | comparison << 3;
+    }
+
+    @Override
+    public String toString()
+    {
+        StringBuilder stringbuilder = new StringBuilder();
+        if (property != null)
+        {
+            stringbuilder.append(property.getName());
+        }
+        switch (comparison)
+        {
+        case 0:
+            stringbuilder.append("==");
+            break;
+        case 1:
+            stringbuilder.append("!=");
+            break;
+        case 2:
+            stringbuilder.append(" contains ");
+            break;
+        case 3:
+            stringbuilder.append(" begins ");
+            break;
+        case 4:
+            stringbuilder.append(" in ");
+            break;
+        case 5:
+            stringbuilder.append(" not in ");
+            break;
+        case 6:
+            stringbuilder.append(" in bits ");
+            break;
+        // Codes 7 to 10 print no operator, so the property name and value run together.
+        default:
+            break;
+        }
+        return stringbuilder.append(value).toString();
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.util.List;
+
+/**
+ * Receives query results, where the list is null when exception is set.
+ */
+public interface QueryCallback<T extends PropertyBag>
+{
+
+    public abstract void onQueryComplete(MediaLibrary medialibrary, List<T> list, Exception exception);
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import com.facebook.Request;
+
+class RequestThread extends Thread {
+	final FacebookManager manager;
+	final Request request;
+
+	RequestThread(FacebookManager facebookmanager, Request request) {
+		super();
+		manager = facebookmanager;
+		this.request = request;
+	}
+
+	public void run() {
+		// Blocks this thread, not the caller's, until the request completes.
+		request.executeAndWait();
+	}
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Restart states for playback.
+ */
+enum RestartState {
+    None,
+    DoRestart,
+    DoRestartWithResume,
+    RestartedOnce
+}

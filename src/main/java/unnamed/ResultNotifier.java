@@ -1,0 +1,33 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+
+/**
+ * Carries one result to the handler's thread. run() passes it to the callback, where the bitmap or
+ * the exception may be null.
+ */
+class ResultNotifier
+    implements Runnable
+{
+
+    ResultNotifier(ImageLoader imagemanager, ImageCallback imagecallback, Url url, Bitmap bitmap, Exception exception)
+    {
+    	imageLoader = imagemanager;
+        listener = imagecallback;
+        this.url = url;
+        this.bitmap = bitmap;
+        this.exception = exception;
+    }
+
+    @Override
+    public void run()
+    {
+        listener.onImageLoaded(url, bitmap, exception);
+    }
+
+    final ImageLoader imageLoader;
+    final ImageCallback listener;
+    final Url url;
+    final Bitmap bitmap;
+    final Exception exception;
+}

@@ -1,0 +1,119 @@
+package unnamed;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class SamiParser implements SubtitleParser{
+    private Matcher _synchronousRegionSearcher;
+    private Matcher _paragraphSearcher;
+
+    private void initMatchers(String subtitleTxt){
+        _synchronousRegionSearcher = Pattern.compile("<SYNC [a-zA-Z]*=([0-9]*?)>").matcher(subtitleTxt);
+        // A paragraph match ends at the next <SYNC, so a final paragraph with no SYNC after it is
+        // never matched.
+        _paragraphSearcher = Pattern.compile("<P [classCLASS]{5}=[A-Za-z]*>(.*?)<SYNC").matcher(subtitleTxt);
+    }
+    private void addCaption(SubtitleDocument document, String start, String end, String text){
+        Caption theCaption = new Caption();
+        theCaption.start = new TimeCode("ms", start);
+        theCaption.end = new TimeCode("ms", end);
+        theCaption.text = text;
+
+        // shift the key forward until it no longer collides with an existing caption
+        int newKey = theCaption.start.millis;
+        // With keys 1000 and 1001 taken, a caption starting at 1000 is stored under 1002.
+        while(document.cues.containsKey(newKey)){
+            newKey += 1;
+        }
+        if(newKey != theCaption.start.millis){
+            document.errorLog += "caption with same start time found...\n\n";
+        }
+        document.cues.put(newKey, theCaption);
+
+    }
+    private String readText(File samiFile, String overrideCharset){
+        String str = null;
+
+        BufferedReader reader = null;
+        try
+        {
+            reader = new BufferedReader(new CharsetAwareReader(new FileInputStream(samiFile), overrideCharset));
+            String line = null;
+            StringBuilder builder = new StringBuilder();
+            while( ( line = reader.readLine() ) != null ) {
+                // Lines are joined with no separator, so line breaks never reach caption text.
+                builder.append( line );
+            }
+            str = builder.toString();
+        }
+        catch (Exception e){
+            AppLog.warning("RP-VideoPlayer", "Error while reading subtitles file: " + samiFile.getAbsolutePath(), e);
+        }
+        finally
+        {
+            try {
+                if (reader != null)
+                    reader.close();
+
+            } catch (IOException e) { }
+        }
+
+        // Null when opening or reading the file fails.
+        return str;
+    }
+    @Override
+    public SubtitleDocument parse(File samiFile, String overrideCharset){
+        boolean _isFirst = true;
+        String prevTxt = null;
+        String curStartTime = "0";
+        SubtitleDocument document = new SubtitleDocument();
+        document.encoding = samiFile.getAbsolutePath();
+
+        String subtitleText = readText(samiFile, overrideCharset);
+
+        initMatchers(subtitleText);
+
+        // Both matchers advance in lockstep, pairing the nth SYNC with the nth paragraph; parsing
+        // stops when either runs out.
+        while(_synchronousRegionSearcher.find() && _paragraphSearcher.find()){
+            // The first pair only sets the pending start and text; it never adds a caption.
+            if(_isFirst){
+                _isFirst = false;
+                prevTxt = "";
+                try{
+                    curStartTime = _synchronousRegionSearcher.group(1);
+                    prevTxt = _paragraphSearcher.group(1);
+                } catch (Exception e){
+                    AppLog.warning("RP-VideoPlayer", "Error while parsing subtitles, skipping current caption", e);
+                }
+            }
+            else {
+                try {
+                    String text = _paragraphSearcher.group(1);
+                    String start = _synchronousRegionSearcher.group(1);
+                    // An &nbsp; paragraph closes the pending caption, running from its SYNC to
+                    // this one; any other text replaces the pending text and start.
+                    if(text.contains("&nbsp;")){
+                        addCaption(document, curStartTime, start, prevTxt);
+                    }
+                    else {
+                        prevTxt = text;
+                        curStartTime = start;
+                    }
+                } catch (Exception e) {
+                    AppLog.warning("RP-VideoPlayer", "Error while parsing subtitles, skipping current caption", e);
+                }
+            }
+
+        }
+
+
+        document.hasErrors = true;
+
+        return document;
+    }
+}

@@ -1,0 +1,58 @@
+package unnamed;
+
+import java.util.List;
+
+import org.apache.http.protocol.BasicHttpContext;
+
+public class SendInvitesRequest extends CloudTask 
+{
+	final RequestDispatcher dispatcher;
+	
+	public SendInvitesRequest( RequestDispatcher paramRequestDispatcher, TaskParams paramTaskParams )
+    {
+        super( paramRequestDispatcher );
+        
+        dispatcher = paramRequestDispatcher;
+
+        setTaskType( 400 );
+        setRequest( paramTaskParams );
+        httpContext = new BasicHttpContext();
+    }
+
+	private String getUserId() 
+	{
+        return (String) this.request.params.get( "userId" );
+    }
+	
+	@SuppressWarnings("unchecked")
+	@Override
+	public void run()
+	{
+	    RecipientsCallback localRecipientsCallback = ( RecipientsCallback )this.request.callback;
+
+	    List recipients = (List)this.request.params.get( "recipients" );
+
+	    // Uses the session of the device registered as "RPCLOUD", not this dispatcher's device.
+	    // The lookup must return a CloudDevice.
+	    ReferralClient localReferralClient = new ReferralClient( ((CloudDevice)DeviceManager.getInstance().getDeviceById( "RPCLOUD" )).createUsersSession(), getUserId() );
+	    try
+	    {
+	      List<ContactReferral> localList = localReferralClient.sendReferrals( recipients, "", this.httpContext, dispatcher.sessionId );
+	      if ( localRecipientsCallback != null )
+	      {
+	        // A null list is reported as a "No cloud response" error. The callback therefore gets
+	        // either results or an error, never both. Exceptions from sendReferrals are reported
+	        // the same way.
+	        if ( localList != null )
+	          localRecipientsCallback.onResult( localList, null );
+	        else
+	          localRecipientsCallback.onResult( null, new Exception( "No cloud response" ) );
+	      }
+	    }
+	    catch ( Exception localException )
+	    {
+	      if ( localRecipientsCallback != null )
+	        localRecipientsCallback.onResult( null, localException );
+	    }
+	}
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Local-service result. The URL goes to onShared as returned, with no shortening.
+ */
+class ServiceShareCallback implements FileCallback {
+    final ShareTask owner;
+
+    ServiceShareCallback(ShareTask task) {
+        this.owner = task;
+    }
+
+    @Override
+    public void onFile(Url url, Exception exception) {
+        if (exception != null) {
+            this.owner.onError(exception);
+        } else {
+            this.owner.onShared(url);
+        }
+    }
+}

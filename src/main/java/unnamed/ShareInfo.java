@@ -1,0 +1,46 @@
+package unnamed;
+
+import com.altarel.IMP.medialibrary.MediaShareParticipant;
+
+import java.util.Date;
+
+/**
+ * Share properties stored in a PropertyBag; the recipient key reuses the name of
+ * MediaShareParticipant.sharedId.
+ */
+public class ShareInfo extends PropertyBag {		
+	public static final PropertyKey recipientKey = new PropertyKey(MediaShareParticipant.sharedId.getName(), 1L);
+	public static final PropertyKey shareDateKey = new PropertyKey("SHAREDATE", 1L);
+	public static final PropertyKey shareNoteKey = new PropertyKey("SHARENOTE", 1L);
+	
+	/**
+	 * Sets the recipient property.
+	 * @param sharedTo recipient id
+	 */	
+	public void setRecipient(String sharedTo) {
+		setProperty(recipientKey, sharedTo);
+	}
+
+	/**
+	 * A non-null date is stored only when validateDate returns non-null, otherwise the old value
+	 * stays; null is always stored.
+	 */
+	public void setShareDate(Date shareDate) {
+		if (shareDate!=null) {
+			if (validateDate(shareDate, shareDateKey)!=null) {
+				setProperty(shareDateKey, shareDate);
+			}
+		}
+		else {
+			setProperty(shareDateKey, shareDate);
+		}
+	}
+	
+	public void setShareNote(String shareNote) {
+		setProperty(shareNoteKey, shareNote);
+	}
+	
+	public String getRecipient() {
+		return getStringProperty(recipientKey);
+	}
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Adds an items-shared-from count and a shared-from value, both stored as long.
+ */
+public class SharedFromInfo extends ShareInfo {
+	
+	public static final PropertyKey itemsSharedFromKey = new PropertyKey("ITEMSSHAREDFROM", 1L);
+	public static final PropertyKey sharedFromKey = new PropertyKey("SHAREDFROM", 1L);
+	
+	public void setItemsSharedFrom(long count) {
+		setProperty(itemsSharedFromKey, count);
+	}
+	
+	public void setSharedFrom(long sharedFrom) {
+		setProperty(sharedFromKey, sharedFrom);
+	}
+	
+	public long getSharedFrom() {
+		return getLongProperty(sharedFromKey);
+	}
+}

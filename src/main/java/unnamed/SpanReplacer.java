@@ -1,0 +1,57 @@
+package unnamed;
+
+import android.text.Editable;
+import android.text.SpannableString;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+class SpanReplacer
+    implements Runnable
+{
+
+    /**
+     * spans and replacements are parallel lists: replacements.get(i) takes the place of
+     * spans.get(i).
+     */
+    SpanReplacer(RecipientResolveTask recipientresolvetask, ArrayList arraylist, ArrayList arraylist1)
+    {
+        resolveTask = recipientresolvetask;
+        spans = arraylist;
+        replacements = arraylist1;
+    }
+
+    @Override
+    public void run()
+    {
+        Editable editable = resolveTask.editor.getText();
+        int i = 0;
+        ParticipantSpan participantspan;
+        for(Iterator iterator = spans.iterator(); iterator.hasNext(); i++)
+        {
+            participantspan = (ParticipantSpan)iterator.next();
+            int startPos = editable.getSpanStart(participantspan);
+            // Spans no longer in the text are skipped, but i still advances to keep the pairs
+            // aligned.
+            if(startPos != -1)
+            {
+                int endPos = editable.getSpanEnd(participantspan);
+                // The old span is removed first so it does not stay attached to the inserted text.
+                editable.removeSpan(participantspan);
+                ParticipantSpan span = (ParticipantSpan)replacements.get(i);
+                SpannableString ss = new SpannableString(resolveTask.editor.getParticipantText(span.getParticipant()).trim());
+                // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
+                ss.setSpan(span, 0, ss.length(), 33);
+                editable.replace(startPos, endPos, ss);
+                span.setCustomText(ss.toString());
+            }
+        }
+
+        spans.clear();
+    }
+
+    final RecipientResolveTask resolveTask;
+    final ArrayList spans;
+    final ArrayList replacements;
+	
+}

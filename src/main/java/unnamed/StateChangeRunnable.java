@@ -1,0 +1,27 @@
+package unnamed;
+
+class StateChangeRunnable
+implements Runnable {
+    final MediaContentFragment fragment;
+    final String key;
+    final Object value;
+    final Object device;
+
+    StateChangeRunnable(MediaContentFragment mediaContentFragment, String string2, Object object, Object object2) {
+        this.fragment = mediaContentFragment;
+        this.key = string2;
+        this.value = object;
+        this.device = object2;
+    }
+
+    @Override
+    public void run() {
+        // Keys are matched by reference (==), not by equals. An unmatched key does nothing.
+        if ("NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE" == this.key) {
+            this.fragment.onMediaLibraryChanged(this.value);
+        } else if ("dev.state.change" == this.key) {
+            // For this key, value must be an Integer and device a Device, or the casts throw.
+            this.fragment.onDeviceStateChanged((Device)this.device, (Integer)this.value);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Reads one file into a SubtitleDocument, failing with IOException or SubtitleException.
+ */
+public interface SubtitleParser {
+    SubtitleDocument parse(final File p0, final String p1) throws IOException, SubtitleException;
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Switch;
+
+/**
+ * Sends a click to the switch when the D-pad center key is pressed.
+ */
+class SwitchCenterKeyListener implements View.OnKeyListener {
+    SwitchCenterKeyListener(SettingsFragment fragment, Switch switchView) {
+        this.fragment = fragment;
+        this.switchView = switchView;
+    }
+
+    @Override
+    public boolean onKey(View view, int keyCode, KeyEvent event) {
+        boolean handled;
+        // Action 0 is ACTION_DOWN and key 23 is DPAD_CENTER, so the key-up event is not consumed.
+        if (event.getAction() == 0 && keyCode == 23) {
+            this.switchView.performClick();
+            handled = true;
+        } else {
+            handled = false;
+        }
+
+        return handled;
+    }
+
+    final SettingsFragment fragment;
+    final Switch switchView;
+}

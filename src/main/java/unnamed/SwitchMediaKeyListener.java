@@ -1,0 +1,32 @@
+package unnamed;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Switch;
+
+/**
+ * Clicks the switch on key-down of DPAD_CENTER (23) or ENTER (66).
+ */
+class SwitchMediaKeyListener implements View.OnKeyListener {
+    SwitchMediaKeyListener(SettingsFragment fragment, Switch switchView) {
+        this.fragment = fragment;
+        this.switchView = switchView;
+    }
+
+    @Override
+    public boolean onKey(View view, int keyCode, KeyEvent event) {
+        boolean handled;
+        // Only ACTION_DOWN (0) is consumed; key-up and other keys return false.
+        if (event.getAction() == 0 && (keyCode == 23 || keyCode == 66)) {
+            this.switchView.performClick();
+            handled = true;
+        } else {
+            handled = false;
+        }
+
+        return handled;
+    }
+
+    final SettingsFragment fragment;
+    final Switch switchView;
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import org.apache.http.protocol.BasicHttpContext;
+
+public class SyncRequest extends CloudTask
+{	
+	final RequestDispatcher dispatcher;
+	
+	SyncRequest( RequestDispatcher paramRequestDispatcher, TaskParams paramTaskParams )
+    {
+        super( paramRequestDispatcher );
+        
+        dispatcher = paramRequestDispatcher;
+    
+        setTaskType( 6 );
+        setRequest( paramTaskParams );
+        httpContext = new BasicHttpContext();
+    }
+
+	@SuppressWarnings("unused")
+	@Override
+	public void run()
+	{
+		MetadataUpdateRequest localMetadataUpdateRequest = new MetadataUpdateRequest( dispatcher.config );
+		// Sends the values with the dispatcher's session id. No callback is invoked for this
+		// request.
+		localMetadataUpdateRequest.updateMetadata( request.mediaItem.getPersistentId(), request.values, dispatcher.sessionId );
+	
+		if ( localMetadataUpdateRequest.getStatusCode() == 200 )
+		{
+			
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * States of an upload.
+ */
+enum UploadState {
+    WaitForUpload,
+    Uploading,
+    UploadDone
+}

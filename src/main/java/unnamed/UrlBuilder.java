@@ -1,0 +1,72 @@
+package unnamed;
+
+public class UrlBuilder
+{
+	private StringBuilder buff;
+	
+	private int param;
+	public UrlBuilder()
+	{
+		buff = new StringBuilder();
+	}
+
+	public UrlBuilder(String tail)
+	{
+		buff = new StringBuilder(tail);
+	}
+	
+	public UrlBuilder appendRaw(String content)
+	{
+		buff.append(content);
+		return this;
+	}
+	
+	public UrlBuilder addLongParam(String key, long val)
+	{
+		// Only the first added parameter gets '?'; appendRaw does not count. For example, new
+		// UrlBuilder("/x").addLongParam("a", 1).addBooleanParam("b", true) gives "/x?a=1&b=true".
+		int ch = '?';
+		if (param > 0)
+		{
+			ch = '&';
+		}
+		param++;
+		// Key and value are appended exactly as given.
+		buff.append((char)ch).append(key).append('=').append(val);
+		return this;
+	}
+	
+	public UrlBuilder addStringParam(String key, String val)
+	{
+		int ch = '?';
+		if (param > 0)
+		{
+			ch = '&';
+		}
+		param++;
+		buff.append((char)ch).append(key).append('=').append(val);
+		return this;
+	}
+	
+	public UrlBuilder addBooleanParam(String key, boolean val)
+	{
+		int ch = '?';
+		if (param > 0)
+		{
+			ch = '&';
+		}
+		param++;
+		buff.append((char)ch).append(key).append('=').append(val);
+		return this;
+	}
+	
+	public ServerUrl build()
+	{
+		return new ServerUrl(buff.toString());
+	}
+	
+	public String toString()
+	{
+		return buff.toString();
+	}
+}

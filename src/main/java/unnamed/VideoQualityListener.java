@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface VideoQualityListener {
+    /**
+     * videoQuality is null exactly when z is true, meaning no choice was made.
+     */
+    void onQualitySelected(VideoQuality videoQuality, boolean z);
+}

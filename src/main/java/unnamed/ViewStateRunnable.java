@@ -1,0 +1,42 @@
+package unnamed;
+
+import android.view.View;
+
+class ViewStateRunnable implements Runnable {
+
+    final PlaybackStateListener listener;
+
+    final int action;
+
+    final boolean flag;
+
+    ViewStateRunnable(final PlaybackStateListener aListener, final int aType, final boolean aSucceeded) {
+        this.listener = aListener;
+        this.action = aType;
+        this.flag = aSucceeded;
+    }
+
+    @Override
+    public void run() {
+        // With the upload button visible, the hide timeout is set to 0; otherwise the controls are
+        // shown.
+        if (listener.controller.uploadButton.getVisibility() == View.VISIBLE) {
+            listener.controller.mediaController.setHideTimeout(0);
+        } else {
+            listener.controller.mediaController.show();
+        }
+
+        // For both action codes the session is rebound only when the action did not succeed.
+        if ((action == 536870912) && !flag) {
+            listener.controller.bindCurrentSession();
+        } else if ((action == 1073741824) && !flag) {
+            listener.controller.bindCurrentSession();
+        }
+
+        // Restarts only if PausePlaybackRunnable found the view playing.
+        if (listener.wasPlaying) {
+            listener.controller.getActiveView().start();
+        }
+    }
+
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.util.concurrent.ThreadFactory;
+
+class WatchdogThreadFactory implements ThreadFactory
+{
+    /**
+     * Shared by all factories, so names continue: Watchdog-1, Watchdog-2.
+     */
+    private static int threadCount = 1;
+
+    public Thread newThread(Runnable task)
+    {
+        String taskName = "Watchdog-" + (threadCount++);
+        return new Thread(task, taskName);
+    }
+}
