@@ -21,7 +21,7 @@ import com.altarel.IMP.device.User;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.ShareEvent;
 import com.altarel.IMP.medialibrary.ShareParticipant;
-import com.altarel.IMP.ui.application.AppSettings;
+import com.altarel.IMP.configuration.AppSettings;
 import com.altarel.IMP.ui.view.ImageView;
 import com.altarel.IMP.ui.view.MediaTransferProgressView;
 import com.altarel.IMP.ui.viewcontroller.MediaTransferObserver;

@@ -27,7 +27,7 @@ import com.altarel.IMP.realtimes.engine.PreparedListener;
 import com.altarel.IMP.realtimes.engine.CompositionChangeListener;
 import com.altarel.IMP.ui.action.Selection;
 import com.altarel.IMP.ui.application.App;
-import com.altarel.IMP.ui.application.AppSettings;
+import com.altarel.IMP.configuration.AppSettings;
 import com.altarel.IMP.ui.chromecast.CCButtonOrigin;
 import com.altarel.IMP.ui.viewcontroller.MediaActionViewController;
 import com.altarel.IMP.ui.viewcontroller.ViewController;

@@ -13,7 +13,7 @@ import resources.style.attrs.PanelLayoutStyleable;
 
 import com.altarel.IMP.realtimes.SceneSelection;
 import com.altarel.IMP.realtimes.Segment;
-import com.altarel.IMP.ui.application.AppSettings;
+import com.altarel.IMP.configuration.AppSettings;
 import com.altarel.IMP.ui.view.ImageView;
 import com.altarel.RealPlayerCloud.R;
 import com.altarel.util.URL;

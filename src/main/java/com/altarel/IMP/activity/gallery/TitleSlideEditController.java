@@ -15,7 +15,7 @@ import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.realtimes.SceneSelection;
 import com.altarel.IMP.realtimes.Segment;
 import com.altarel.IMP.realtimes.Theme;
-import com.altarel.IMP.ui.application.AppSettings;
+import com.altarel.IMP.configuration.AppSettings;
 import com.altarel.IMP.ui.view.ColorPickerView;
 import com.altarel.IMP.ui.view.ImageView;
 import com.altarel.IMP.ui.view.TabLayout;

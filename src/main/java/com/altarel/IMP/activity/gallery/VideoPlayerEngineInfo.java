@@ -7,7 +7,7 @@ import base.media.av.codec.CodecNames;
 
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.medialibrary.MediaItem;
-import com.altarel.IMP.ui.application.AppSettings;
+import com.altarel.IMP.configuration.AppSettings;
 import com.altarel.util.Logger;
 
 /**

@@ -25,7 +25,7 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
-import com.altarel.IMP.ui.application.AppSettings;
+import com.altarel.IMP.configuration.AppSettings;
 import com.altarel.IMP.ui.viewcontroller.UIUtils;
 import com.altarel.RealPlayerCloud.R;
 

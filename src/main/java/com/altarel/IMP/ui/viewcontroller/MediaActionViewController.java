@@ -46,7 +46,7 @@ import com.altarel.IMP.ui.action.GroupTransferRegistry;
 import com.altarel.IMP.ui.action.Selection;
 import com.altarel.IMP.ui.action.SelectionAction;
 import com.altarel.IMP.ui.application.App;
-import com.altarel.IMP.ui.application.AppSettings;
+import com.altarel.IMP.configuration.AppSettings;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.application.Toaster;
 import com.altarel.IMP.ui.viewcontroller.dialogs.ConfirmDialog;

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
 import com.altarel.IMP.ui.application.App;
-import com.altarel.IMP.ui.application.AppSettings;
+import com.altarel.IMP.configuration.AppSettings;
 import com.altarel.RealPlayerCloud.R;
 import com.altarel.util.NotificationCenter;
 

@@ -14,7 +14,7 @@ import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.Notification;
 import com.altarel.IMP.medialibrary.ShareParticipant;
 import com.altarel.IMP.medialibrary.SharedItemNotification;
-import com.altarel.IMP.ui.application.AppSettings;
+import com.altarel.IMP.configuration.AppSettings;
 import com.altarel.IMP.ui.view.ImageView;
 import com.altarel.IMP.ui.view.ImageCancelable;
 import com.altarel.IMP.ui.viewcontroller.ButtonBackgrounds;
