@@ -1,0 +1,218 @@
+package com.altarel.IMP.configuration;
+
+import android.content.res.Resources;
+import android.view.View;
+
+import com.altarel.IMP.device.Device;
+import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.device.User;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.Notification;
+import com.altarel.IMP.medialibrary.RealTimesGroup;
+import com.altarel.IMP.purchase.BillingChannel;
+import com.altarel.IMP.ui.viewcontroller.ViewController;
+import com.altarel.RealPlayerCloud.R;
+import com.altarel.util.FeatureFlags;
+import com.altarel.util.IMPUtil;
+import com.altarel.util.URL;
+
+import java.util.Date;
+
+/**
+ * The app's current configuration, and the configuration used when no partner configures the
+ * app. Partner and carrier configurations extend this class and override its answers.
+ *
+ * The answers callers ask for under their own names are AppConfig's settings; each one below
+ * says which.
+ */
+public class AppConfiguration extends AppConfig {
+
+	private static AppConfiguration current;
+
+	public AppConfiguration() {
+		super("");
+	}
+
+	/**
+	 * Sets up the configuration for this launch, once; reset() lets the next launch set it up
+	 * again.
+	 */
+	public static synchronized void initialize() {
+		if (current == null) {
+			current = new AppConfiguration();
+			current.onInitialize();
+		}
+	}
+
+	public static synchronized void reset() {
+		current = null;
+	}
+
+	public static synchronized AppConfiguration getInstance() {
+		initialize();
+		return current;
+	}
+
+	public static AppConfig getCurrent() {
+		return getInstance();
+	}
+
+	public static AppConfig getAppConfig() {
+		return getInstance();
+	}
+
+	public static AppConfig getConfig() {
+		return getInstance();
+	}
+
+	public static AppConfiguration getSettings() {
+		return getInstance();
+	}
+
+	/** Cached values are computed again on their next use. */
+	public void refresh() {
+		cachedCheckTime = 0;
+		timeout = 0;
+	}
+
+	/* Editions, purchases and limits */
+
+	public boolean isPremiumEdition() { return areAllAccountsNonFree(); }
+
+	public boolean isPremiumUnlocked() { return areAllAccountsNonFree(); }
+
+	public boolean isPurchasingDisabled() { return isPartnerBuild(); }
+
+	public boolean isPurchaseEnabled() { return !isPurchasingDisabled(); }
+
+	public boolean isUpsellHeaderOverlayEnabled() { return isPurchaseEnabled() && !areAllAccountsNonFree(); }
+
+	public void startUpgradePurchase(BillingChannel.PurchaseFinishedHandler handler) { purchaseCurrentOffer(handler); }
+
+	/** Starts buying the current offer; true as a purchase was started. */
+	public boolean purchasePremiumStory(RealTimesGroup story, BillingChannel.PurchaseFinishedHandler handler) {
+		purchaseCurrentOffer(handler);
+		return true;
+	}
+
+	public boolean requiresPurchaseCheck(RealTimesGroup story) { return shouldEnforcePlaybackDuration(story); }
+
+	public boolean treatUnknownAsFree() { return shouldOverrideUnknownToFreeUserAccountType(); }
+
+	public boolean isLimitEnforced() { return isAccountTypeCheckingEnforced(); }
+
+	public boolean isUnlimitedAllowed() { return false; }
+
+	public int getEnforcePurchaseTitleId() { return getEnforcePurchaseTitle(); }
+
+	/** Takes the story length limit in seconds as its argument. */
+	public int getEnforcePurchaseMessageId() { return R.string.enforce_purchase_message; }
+
+	public void presentDialog(ViewController.PresentationCompletionHandler handler) { showPremiumStoryShareInfo(handler); }
+
+	/* Premium options */
+
+	public boolean arePremiumFiltersEnabled() { return areFiltersPremium(); }
+
+	public boolean arePremiumTransitionsEnabled() { return areTransitionsPremiumOptions(); }
+
+	public boolean isFeaturedTrackRestricted() { return areFeaturedTracksPremiumOptions(); }
+
+	public boolean isWatermarkRequired() { return isWatermarkEnabled(); }
+
+	public boolean isWatermarkForFreeUsersEnabled() { return isWatermarkEnabled(); }
+
+	public boolean isPremiumStoryWatermarkRemovable() { return isWatermarkRemovalPremiumOption(); }
+
+	public Object getWatermarkImage() { return getWatermark(); }
+
+	/* Features */
+
+	public boolean isCastingEnabled() { return FeatureFlags.castingEnabled; }
+
+	public boolean isFirstRunBypassed() { return isPartnerModeEnabled(); }
+
+	public boolean isHeroFrameEnabled() { return shouldShowContextInPlayerBeforeFirstRun(); }
+
+	public boolean isExtraActionEnabled() { return isRealTimesSaveMenuAllowed(); }
+
+	public boolean isAddMoreEnabled() { return isContentFilterAddMoreButtonEnabled(); }
+
+	public boolean isEditingEnabled() { return getOption(ConfigurationOptions.SCENE_EDITING_ENABLED); }
+
+	public boolean canEditItem(MediaItem item) { return isEditingEnabled() && item.isAvailable(); }
+
+	public boolean isShareEnabled() { return isSharingConfirmed(); }
+
+	public boolean isPreferenceEnabled() { return true; }
+
+	public boolean isAlbumsEnabled() { return true; }
+
+	public boolean isAddToAlbumEnabled() { return isAlbumsEnabled(); }
+
+	public boolean isCreateAlbumFeedbackEnabled() { return shouldDisplayAlbumCreatedToast(); }
+
+	public boolean isVideoExportMode() { return shouldSaveRealTimesExportsToVideo(); }
+
+	public boolean isTripSupported() { return true; }
+
+	public boolean isRealCloudEnabled() { return isRealStorageAllowed(); }
+
+	public boolean isRealCloudHidden() { return !isRealStorageAllowed(); }
+
+	public boolean isCloudOperationsEnabled() { return isPublishToCloudAllowed(); }
+
+	public boolean isCloudCollectionsEnabled() { return isPublishToCloudAllowed(); }
+
+	public boolean isDeviceSyncEnabled() { return false; }
+
+	public boolean isDeviceHubEnabled() { return false; }
+
+	public boolean isStoryServerEnabled() { return false; }
+
+	public boolean isLocalDeleteDisabled() { return false; }
+
+	public boolean isAddressBookMatchingEnabled() { return shouldMatchAddressBookAgainstContactsInfo(); }
+
+	public boolean isCredentialsPromptCancelable() { return canUserCancelProfileCompletion(); }
+
+	/** First and last name are needed only where the configuration asks for them. */
+	public boolean hasCompleteProfile(User user) {
+		return !isFirstAndLastNameRequired()
+				|| (IMPUtil.isNotEmpty(user.getFirstName()) && IMPUtil.isNotEmpty(user.getLastName()));
+	}
+
+	/* Player */
+
+	public boolean shouldFinishOnBackKey() { return shouldQuitAppFromVideoPresenter(); }
+
+	public boolean shouldBroadcastPlayerDismissal() { return shouldSendResultOnPlayerDismiss(); }
+
+	public boolean shouldPickRandomRealTime() { return false; }
+
+	public boolean shouldDeferClick(View view) { return handleViewClick(view); }
+
+	public void runDeferredClick(Runnable click) { runPendingTask(click); }
+
+	/* Values */
+
+	public IMPUtil.ParentPartnerId getParentPartnerId() { return getPartnerId(); }
+
+	public URL chooseUrl(URL url, URL alternativeUrl) { return selectUrl(url, alternativeUrl); }
+
+	public String getSavedMessage() { return getStorySavedMessage(); }
+
+	public String getInitiatorName(Notification notification, Resources resources) { return getDisplayName(notification, resources); }
+
+	public Date toDate(long time) { return getExpirationDate(time); }
+
+	/** Part of a media URL that marks the URL to keep when items are merged; none by default. */
+	public String getUrlKey() { return ""; }
+
+	/** The signed-in user's cloud id, or null. */
+	public String getUserGuid() {
+		Device device = DeviceManager.getInstance().getDeviceByType(8);
+		User user = (device != null) ? device.getUser() : null;
+		return (user != null) ? user.getCloudId() : null;
+	}
+}
