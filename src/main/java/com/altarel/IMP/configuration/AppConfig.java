@@ -247,6 +247,19 @@ public abstract class AppConfig extends AppSettings {
 				getLong("Verizon_Special_Promotion_Expiration_Dialog_Shown", 0L) | 1L << index);
 	}
 
+	// The names some callers use for the settings above.
+	public static boolean locations(int index) { return wasPromotionExpirationDialogShown(index); }
+	public static void options(int index) { markPromotionExpirationDialogShown(index); }
+	public static String getDefaultMdn() { return getVerizonMdn(); }
+	public static String getKddiGuid() { return getVerizonMdn(); }
+	public static Set<String> getExternalGuids() { return getExternalUserIdentifiers(); }
+	public static boolean isGuidAliasingDone() { return isVerizonMdnAliasedToGuid(); }
+	public static void setGuidAliasingDone() { setVerizonMdnAliasedToGuid(); }
+	public static boolean isVerizonCloud() { return PartnerProvider.getInstance().getParentPartnerId() == IMPUtil.ParentPartnerId.Verizon; }
+	public static void reload() { AppConfiguration.getInstance().refresh(); }
+	public boolean isSignInRequiredForSharing() { return userHasToEnableSharing(); }
+	public void updateSharePermissions() { confirmSharing(); }
+
     // Methods responsible for dynamic (localized) stuff
 
 

@@ -156,6 +156,8 @@ public class AppConfiguration extends AppConfig {
 
 	public boolean isTripSupported() { return true; }
 
+	public boolean isAudioFromVideoAvailable(RealTimesGroup story) { return true; }
+
 	public boolean isRealCloudEnabled() { return isRealStorageAllowed(); }
 
 	public boolean isRealCloudHidden() { return !isRealStorageAllowed(); }
