@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.util.NotificationCenter;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.util.NotificationCenter;
 import java.util.List;
 
 /**

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.IMP.transfermanager.transfer.UrlBuilder;
 import android.util.Base64;
 
 import com.altarel.IMP.medialibrary.MediaItem;

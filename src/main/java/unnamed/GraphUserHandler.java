@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.util.NotificationCenter;
 import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.util.NotificationCenter;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;

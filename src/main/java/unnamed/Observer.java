@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Held only weakly by NotificationCenter, so registrants must keep it reachable.
  */
-public interface Observer {
+public interface Observer extends com.altarel.util.NotificationObserver {
     /**
      * @param notification
      *            notification identifier

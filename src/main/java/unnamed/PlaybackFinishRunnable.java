@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.util.NotificationCenter;
 import android.os.Handler;
 
 import com.altarel.IMP.activity.video.ChromeCastVideoView;

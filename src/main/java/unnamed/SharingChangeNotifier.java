@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.NotificationCenter;
+
 // posts a notification that the network sharing setting changed
 class SharingChangeNotifier implements Runnable {
     final MediaServer mediaServer;

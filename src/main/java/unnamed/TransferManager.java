@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.util.NotificationCenter;
 import android.annotation.SuppressLint;
 import android.content.res.Resources;
 import android.net.wifi.WifiManager;

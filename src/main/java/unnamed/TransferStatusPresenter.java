@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.util.NotificationCenter;
 import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Looper;

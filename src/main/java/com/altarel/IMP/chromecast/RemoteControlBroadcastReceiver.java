@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 import unnamed.AppLog;
-import unnamed.NotificationCenter;
+import com.altarel.util.NotificationCenter;
 
 /**
  * Turns media-button intents into notification names posted through NotificationCenter, with this

@@ -20,7 +20,7 @@ import com.briretec.cloud.core.auth.listener.AuthTokenListener;
 import com.briretec.cloud.sdk.exception.CloudAPIException;
 import com.briretec.cloud.sdk.listener.AuthErrorListener;
 
-import sdk.cloud.android.common.util.Logger;
+import com.altarel.util.Logger;
 import sdk.cloud.android.common.util.NetworkUtils;
 
 import java.io.UnsupportedEncodingException;

@@ -41,7 +41,7 @@ import unnamed.MenuCallback;
 import unnamed.MenuClickListener;
 import unnamed.MenuItem;
 import unnamed.MenuPresenter;
-import unnamed.NotificationCenter;
+import com.altarel.util.NotificationCenter;
 import unnamed.Observer;
 import unnamed.PlaybackReadyListener;
 import unnamed.ProgressSeekListener;

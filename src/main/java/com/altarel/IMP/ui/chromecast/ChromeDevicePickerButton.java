@@ -13,9 +13,9 @@ import unnamed.AppConfig;
 import unnamed.CastManager;
 import unnamed.DeviceDetection;
 import unnamed.DialogTracker;
-import unnamed.Logger;
-import unnamed.NotificationCenter;
-import unnamed.NotificationObserver;
+import com.altarel.util.Logger;
+import com.altarel.util.NotificationCenter;
+import com.altarel.util.NotificationObserver;
 import unnamed.PickerClickListener;
 import unnamed.ShowPickerRunnable;
 

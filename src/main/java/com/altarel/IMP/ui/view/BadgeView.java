@@ -15,8 +15,8 @@ import android.view.View;
 import com.altarel.RealPlayerCloud.R;
 
 import unnamed.BadgeController;
-import unnamed.NotificationCenter;
-import unnamed.NotificationObserver;
+import com.altarel.util.NotificationCenter;
+import com.altarel.util.NotificationObserver;
 
 public class BadgeView extends View implements NotificationObserver {
     /**

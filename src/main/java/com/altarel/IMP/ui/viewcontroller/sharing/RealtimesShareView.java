@@ -42,7 +42,7 @@ import com.altarel.IMP.sms.SmsSender;
 import com.altarel.IMP.ui.action.ActionManager;
 import com.altarel.IMP.ui.action.share.ShareParticipantsAction;
 import com.altarel.IMP.ui.application.App;
-import com.altarel.IMP.ui.application.NotificationCenter;
+import com.altarel.util.NotificationCenter;
 import com.altarel.IMP.ui.application.PermissionCallbacks;
 import com.altarel.IMP.ui.view.FocusRequestDelegate;
 import com.altarel.IMP.ui.view.ImageView;

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.util.SparseArray;
 
 import com.altarel.IMP.ui.application.App;
-import com.altarel.IMP.ui.application.NotificationCenter;
+import com.altarel.util.NotificationCenter;
 import com.altarel.RealPlayerCloud.R;
 
 import java.util.HashSet;

@@ -1,4 +1,9 @@
-package unnamed;
+package com.altarel.util;
+
+import android.app.ActivityThread;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -12,13 +17,13 @@ public final class NotificationCenter {
      * Created eagerly with the class; the private constructor makes this the only instance.
      */
     private static final NotificationCenter instance = new NotificationCenter();
-    private Observer[] spareArray;
+    private NotificationObserver[] spareArray;
 
     /**
      * observers registered per notification
      */
-    private HashMap<String/* notification */, ArrayList<WeakReference<Observer>>> observers =
-        new HashMap<String, ArrayList<WeakReference<Observer>>>();
+    private HashMap<String/* notification */, ArrayList<WeakReference<NotificationObserver>>> observers =
+        new HashMap<String, ArrayList<WeakReference<NotificationObserver>>>();
 
     private NotificationCenter() {
     }
@@ -31,7 +36,7 @@ public final class NotificationCenter {
      * Keeps at most one spare snapshot array for the next post; arrays over 512 slots are dropped
      * rather than held. Callers hold the observers lock because spareArray is shared.
      */
-    private void recycleArray(Observer[] a) {
+    private void recycleArray(NotificationObserver[] a) {
         if (a.length <= 512) {
             spareArray = a;
         }
@@ -44,10 +49,10 @@ public final class NotificationCenter {
      * Reuses the spare only if it has at least infimum slots, so the result may be longer than
      * asked for. Only the entries the caller writes count.
      */
-    private Observer[] takeArray(int infimum) {
-        Observer[] newOA;
+    private NotificationObserver[] takeArray(int infimum) {
+        NotificationObserver[] newOA;
         if (spareArray == null || infimum > spareArray.length) {
-            newOA = new Observer[infimum];
+            newOA = new NotificationObserver[infimum];
         }
         else {
             newOA = spareArray;
@@ -61,7 +66,7 @@ public final class NotificationCenter {
      * adding one observer twice notifies it twice. Only a weak reference is kept, so the caller
      * must keep the observer reachable.
      */
-    public void addObserver(Observer observer, String notification) {
+    public void addObserver(NotificationObserver observer, String notification) {
         if (observer == null) {
             throw new NullPointerException("NC: observer may not be null: + observer");
         }
@@ -69,19 +74,19 @@ public final class NotificationCenter {
             throw new NullPointerException("NC: notification may not be null" + notification);
         }
         synchronized (observers) {
-            ArrayList<WeakReference<Observer>> subset = observers.get(notification);
+            ArrayList<WeakReference<NotificationObserver>> subset = observers.get(notification);
             if (subset == null) {
-                subset = new ArrayList<WeakReference<Observer>>();
+                subset = new ArrayList<WeakReference<NotificationObserver>>();
                 observers.put(notification, subset);
             }
             int obsc = subset.size();
             for (int i = 0, obslen = obsc; i < obslen; i++) {
                 if (subset.get(i).get() == null) {
-                    subset.set(i, new WeakReference<Observer>(observer));
+                    subset.set(i, new WeakReference<NotificationObserver>(observer));
                     return;
                 }
             }
-            subset.add(new WeakReference<Observer>(observer));
+            subset.add(new WeakReference<NotificationObserver>(observer));
         }
     }
 
@@ -89,12 +94,12 @@ public final class NotificationCenter {
         if (notification == null) {
             throw new NullPointerException("NC: notification may not be null" + notification);
         }
-        Observer[] oa;
+        NotificationObserver[] oa;
         int total;
         // Live observers are copied under the lock and called after it is released. A handler may
         // therefore add or remove observers without deadlocking or disturbing the list being read.
         synchronized (observers) {
-            ArrayList<WeakReference<Observer>> subset = observers.get(notification);
+            ArrayList<WeakReference<NotificationObserver>> subset = observers.get(notification);
             if (subset == null) {
                 return;
             }
@@ -102,7 +107,7 @@ public final class NotificationCenter {
             oa = takeArray(obsc);
             int j = 0;
             for (int i = 0, obslen = obsc; i < obslen; i++) {
-                Observer o = subset.get(i).get();
+                NotificationObserver o = subset.get(i).get();
                 if (o != null) {
                     oa[j++] = o;
                 }
@@ -119,7 +124,7 @@ public final class NotificationCenter {
                  * objevit, zjistit a odstranit duvod vyjimky, ale nenarusit
                  * chod programu
                  */
-                AppLog.error("nc", "NC: dropped exception while posting \"" + notification + "\" from " + sender, e);
+                Logger.error("nc", "NC: dropped exception while posting \"" + notification + "\" from " + sender, e);
             }
             // Cleared so the recycled array does not keep observers reachable.
             oa[i] = null;
@@ -138,7 +143,7 @@ public final class NotificationCenter {
      * Removes only the first entry for this exact instance. The key is dropped once its list is
      * empty.
      */
-    public void removeObserver(Observer observer, String notification) {
+    public void removeObserver(NotificationObserver observer, String notification) {
         if (observer == null) {
             throw new NullPointerException("NC: observer may not be null: + observer");
         }
@@ -146,7 +151,7 @@ public final class NotificationCenter {
             throw new NullPointerException("NC: notification may not be null" + notification);
         }
         synchronized (observers) {
-            ArrayList<WeakReference<Observer>> subset = observers.get(notification);
+            ArrayList<WeakReference<NotificationObserver>> subset = observers.get(notification);
             if (subset == null) {
                 return;
             }
@@ -161,5 +166,67 @@ public final class NotificationCenter {
                 observers.remove(notification);
             }
         }
+    }
+
+    public static NotificationCenter getDefaultCenter() {
+        return instance;
+    }
+
+    public static NotificationCenter getDefault() {
+        return instance;
+    }
+
+    /**
+     * The center is created with the class and lives as long as the process, so a component that
+     * starts it (initialize, init, createInstance) or ends its use of it (release, shutdown,
+     * releaseInstance) leaves the observers of the others in place.
+     */
+    public static NotificationCenter initialize() {
+        return instance;
+    }
+
+    public static NotificationCenter init() {
+        return instance;
+    }
+
+    public static NotificationCenter createInstance() {
+        return instance;
+    }
+
+    public static void release() {
+    }
+
+    public static void shutdown() {
+    }
+
+    public static void releaseInstance() {
+    }
+
+    public void addListener(NotificationObserver listener, String notification) {
+        addObserver(listener, notification);
+    }
+
+    public void removeListener(NotificationObserver listener, String notification) {
+        removeObserver(listener, notification);
+    }
+
+    public void post(String notification, Object message, Object sender) {
+        postNotification(notification, message, sender);
+    }
+
+    /**
+     * Shows a short message to the user on the main thread.
+     */
+    public void showMessage(final CharSequence message) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(ActivityThread.currentApplication(), message, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    public void showMessageResource(int resId) {
+        showMessage(ActivityThread.currentApplication().getText(resId));
     }
 }

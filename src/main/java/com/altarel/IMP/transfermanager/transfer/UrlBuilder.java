@@ -1,4 +1,6 @@
-package unnamed;
+package com.altarel.IMP.transfermanager.transfer;
+
+import com.altarel.util.URL;
 
 public class UrlBuilder
 {
@@ -21,6 +23,33 @@ public class UrlBuilder
 		return this;
 	}
 	
+	/**
+	 * Appends a path segment, joined to what is already there by exactly one '/'.
+	 */
+	public UrlBuilder appendPath(String path)
+	{
+		boolean slashEnd = buff.length() > 0 && buff.charAt(buff.length() - 1) == '/';
+		boolean slashStart = path.startsWith("/");
+		if (slashEnd && slashStart)
+		{
+			buff.append(path, 1, path.length());
+		}
+		else
+		{
+			if (!slashEnd && !slashStart && buff.length() > 0)
+			{
+				buff.append('/');
+			}
+			buff.append(path);
+		}
+		return this;
+	}
+
+	public UrlBuilder addParameter(String key, String val)
+	{
+		return addStringParam(key, val);
+	}
+
 	public UrlBuilder addLongParam(String key, long val)
 	{
 		// Only the first added parameter gets '?'; appendRaw does not count. For example, new
@@ -60,9 +89,9 @@ public class UrlBuilder
 		return this;
 	}
 	
-	public ServerUrl build()
+	public URL build()
 	{
-		return new ServerUrl(buff.toString());
+		return new URL(buff.toString());
 	}
 	
 	public String toString()

@@ -1,0 +1,7 @@
+package com.altarel.util;
+
+/**
+ * The name the newer classes use for a NotificationCenter observer.
+ */
+public interface NotificationListener extends NotificationObserver {
+}
