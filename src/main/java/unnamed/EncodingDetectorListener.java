@@ -17,7 +17,6 @@ class EncodingDetectorListener implements CharsetListener {
     @Override
     public void onCharset(final String s) {
         // Marks detection as done so readEncoding skips its fallback.
-        CharsetDetection.found = true;
         this.detector.detected = true;
         final String languageCode = this.detector.extractLanguageCode(this.file);
         String charset;

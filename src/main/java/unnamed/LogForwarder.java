@@ -13,7 +13,7 @@ public LogForwarder(HelixVideoViewEx videoView) {
 }
 
 @Override
-public void handleText(String text) {
+public void onMessage(String text) {
     HelixVideoViewEx.getPlaybackListener(this.videoView).onMessage(text);
 }
 }

@@ -41,7 +41,7 @@ public class SamiParser implements SubtitleParser{
         BufferedReader reader = null;
         try
         {
-            reader = new BufferedReader(new CharsetAwareReader(new FileInputStream(samiFile), overrideCharset));
+            reader = new BufferedReader(new BomAwareReader(new FileInputStream(samiFile), overrideCharset));
             String line = null;
             StringBuilder builder = new StringBuilder();
             while( ( line = reader.readLine() ) != null ) {

@@ -23,12 +23,12 @@ class SubtitleUpdateTask implements Runnable {
                     // Both bounds are inclusive, and the first matching cue in the map's order
                     // wins.
                     if (cp >= next.start.toMilliseconds() && cp <= next.end.toMilliseconds()) {
-                        synchronizer.listener.onCaption(next.text);
+                        synchronizer.listener.onMessage(next.text);
                         break;
                     } else if (cp > next.end.toMilliseconds()) {
                         // Each cue already passed clears the display, so gaps between cues show
                         // nothing. At 5000 ms, a cue spanning 1000–2000 clears the caption.
-                        synchronizer.listener.onCaption(null);
+                        synchronizer.listener.onMessage(null);
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.altarel.IMP.activity.video.subtitles;
 
-import com.altarel.util.CharsetReader;
+import unnamed.BomAwareReader;
 import com.altarel.util.Logger;
 
 import java.io.BufferedReader;
@@ -43,7 +43,7 @@ public class ParserSAMI implements TimedTextParser {
     private String readFileAsString(final File file, final String charset) {
         BufferedReader br = null;
         try {
-            br = new BufferedReader(new CharsetReader(new FileInputStream(file), charset));
+            br = new BufferedReader(new BomAwareReader(new FileInputStream(file), charset));
             String line;
             final StringBuilder sb = new StringBuilder();
             while ((line = br.readLine()) != null) {
