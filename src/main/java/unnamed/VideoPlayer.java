@@ -43,7 +43,7 @@ public abstract interface VideoPlayer
 	 */
 	public abstract void setOnBufferingUpdateListener(MediaPlayer.OnBufferingUpdateListener listener);
 	
-	public abstract void setOnPlaybackReadyListener(OnPlaybackReadyListener listener);
+	public abstract void setOnPlaybackReadyListener(PlaybackReadyListener listener);
 	
 	public abstract void setPlaybackState(boolean isPlaying, int aPosition);
 	

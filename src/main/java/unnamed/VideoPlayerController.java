@@ -126,7 +126,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	private PlayerEventListener playerEventListener = new PlaybackStateListener(this);
 	private View.OnTouchListener touchListener = new VideoTouchListener(this);
 	private GestureDetector.SimpleOnGestureListener gestureListener = new VideoGestureListener(this);
-	private View.OnKeyListener keyListener = new VideoKeyListener(this);
+	private View.OnKeyListener keyListener = new PlayerKeyListener(this);
 	private View.OnTouchListener buttonTouchListener = new ButtonTouchListener(this);
 	private View.OnClickListener buttonClickListener = new UploadClickListener(this);
 	private StateChangeListener transferListener = new TransferProgressListener(this);

@@ -15,7 +15,7 @@ import unnamed.PlaybackReadyListener;
 import unnamed.SubtitleSynchronizer;
 import unnamed.SubtitleTrack;
 import unnamed.VideoPlayer;
-import unnamed.VideoViewTextListener;
+import unnamed.LogForwarder;
 import unnamed.VideoZoomController;
 
 /**
@@ -107,13 +107,13 @@ public final class HelixVideoViewEx extends HelixVideoView implements MediaPlaye
             if (playbackListener != null)
                 playbackListener.show();
             if (playbackReadyListener != null)
-                playbackReadyListener.onReady();
+                playbackReadyListener.onPlaybackReady();
         }
     }
 
     private void loadSubtitles(SubtitleTrack subtitle) {
         try {
-            subtitleLoader = new SubtitleSynchronizer(mediaPlayer, subtitle.getFile(), new VideoViewTextListener(this));
+            subtitleLoader = new SubtitleSynchronizer(mediaPlayer, subtitle.getFile(), new LogForwarder(this));
             subtitleLoader.start();
         } catch (Exception e) {
             AppLog.warning("RP-VideoPlayer", "There was a problem when loading subtitles", e);

@@ -14,8 +14,8 @@ import android.view.View;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.FadeListener;
-import unnamed.FadeUpdateListener;
+import unnamed.CrossfadeEndListener;
+import unnamed.CrossfadeUpdateListener;
 import unnamed.ImageLoadListener;
 import unnamed.ImageLoader;
 import unnamed.ImageRequest;
@@ -240,8 +240,8 @@ implements ImageLoadListener {
 		fadeAnimator = ValueAnimator.ofInt(0, 255);
 		
 		fadeAnimator.setDuration(350L);
-		fadeAnimator.addUpdateListener(new FadeUpdateListener(this));
-		fadeAnimator.addListener(new FadeListener(this));
+		fadeAnimator.addUpdateListener(new CrossfadeUpdateListener(this));
+		fadeAnimator.addListener(new CrossfadeEndListener(this));
 		fadeAnimator.start();
 	}
 	
