@@ -14,6 +14,6 @@ public class HlsSubtitleBridge implements LogListener {
 
    @Override
    public void onMessage(String msg) {
-      VideoViewHLSSpecial.getPlaybackListener(this.videoView).onMessage(msg);
+      VideoViewHLSSpecial.getPlaybackListener(this.videoView).load(msg);
    }
 }

@@ -14,6 +14,6 @@ public LogForwarder(HelixVideoViewEx videoView) {
 
 @Override
 public void onMessage(String text) {
-    HelixVideoViewEx.getPlaybackListener(this.videoView).onMessage(text);
+    HelixVideoViewEx.getPlaybackListener(this.videoView).load(text);
 }
 }

@@ -16,6 +16,6 @@ public class VideoLogListener implements LogListener {
      * Each message is passed to the view's playback listener.
      */
     public void onMessage(String message) {
-        SystemVideoView.getPlaybackListener(this.view).onLogMessage(message);
+        SystemVideoView.getPlaybackListener(this.view).load(message);
     }
 }

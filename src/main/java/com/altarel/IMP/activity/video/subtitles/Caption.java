@@ -7,6 +7,6 @@ public class Caption {
     public Region region;
     public Time start;
     public Time end;
-    /** The text to show; lines are separated by "\n". */
+    /** The text to show, as HTML; lines are separated by "&lt;br /&gt;". */
     public String content = "";
 }

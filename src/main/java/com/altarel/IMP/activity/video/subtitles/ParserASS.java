@@ -42,7 +42,7 @@ public class ParserASS implements TimedTextParser {
                     Caption caption = new Caption();
                     caption.start = new Time("h:mm:ss.cs", fields[start]);
                     caption.end = new Time("h:mm:ss.cs", fields[end]);
-                    caption.content = fields[text].replaceAll("\\{[^}]*\\}", "").replace("\\N", "\n").replace("\\n", "\n").replace("\\h", " ");
+                    caption.content = fields[text].replaceAll("\\{[^}]*\\}", "").replace("\\N", "<br />").replace("\\n", "<br />").replace("\\h", " ");
                     tto.addCaption(caption);
                 }
             }

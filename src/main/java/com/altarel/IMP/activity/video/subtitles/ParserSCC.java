@@ -66,8 +66,8 @@ public class ParserSCC implements TimedTextParser {
                             }
                         } else if (c == 0x142e) { // erase non-displayed memory
                             loading.setLength(0);
-                        } else if (b2 >= 0x40 && loading.length() > 0 && loading.charAt(loading.length() - 1) != '\n') {
-                            loading.append('\n'); // row preamble
+                        } else if (b2 >= 0x40 && loading.length() > 0 && !loading.toString().endsWith("<br />")) {
+                            loading.append("<br />"); // row preamble
                         }
                     } else {
                         lastCode = null;

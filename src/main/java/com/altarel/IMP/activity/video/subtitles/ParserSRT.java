@@ -47,7 +47,7 @@ public class ParserSRT implements TimedTextParser {
                     tto.addCaption(caption);
                     caption = null;
                 } else {
-                    caption.content = caption.content.length() == 0 ? line : caption.content + "\n" + line;
+                    caption.content = caption.content.length() == 0 ? line : caption.content + "<br />" + line;
                 }
             }
             if (caption != null) {
@@ -67,7 +67,7 @@ public class ParserSRT implements TimedTextParser {
         for (Caption caption : tto.captions.values()) {
             lines.add(Integer.toString(index++));
             lines.add(caption.start.getSrtTime() + " --> " + caption.end.getSrtTime());
-            for (String text : caption.content.split("\n")) {
+            for (String text : caption.content.split("<br />")) {
                 lines.add(text);
             }
             lines.add("");

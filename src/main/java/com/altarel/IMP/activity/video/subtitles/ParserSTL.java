@@ -33,7 +33,7 @@ public class ParserSTL implements TimedTextParser {
                 Caption caption = new Caption();
                 caption.start = new Time("h:m:s:f/fps", m.group(1) + "/25");
                 caption.end = new Time("h:m:s:f/fps", m.group(2) + "/25");
-                caption.content = m.group(3).trim().replace("|", "\n");
+                caption.content = m.group(3).trim().replace("|", "<br />");
                 tto.addCaption(caption);
             }
         } finally {

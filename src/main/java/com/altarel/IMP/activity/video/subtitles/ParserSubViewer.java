@@ -30,7 +30,7 @@ public class ParserSubViewer implements TimedTextParser {
                 } else if (line.startsWith("[TITLE]")) {
                     tto.title = line.substring(7).trim();
                 } else if (caption != null && line.length() > 0) {
-                    caption.content = line.replaceAll("(?i)\\[br\\]", "\n");
+                    caption.content = line.replaceAll("(?i)\\[br\\]", "<br />");
                     tto.addCaption(caption);
                     caption = null;
                 }

@@ -69,12 +69,12 @@ public class ParserTTML implements TimedTextParser {
             if (child.getNodeType() == Node.TEXT_NODE) {
                 sb.append(child.getNodeValue().replaceAll("\\s+", " "));
             } else if ("br".equals(child.getNodeName())) {
-                sb.append('\n');
+                sb.append("<br />");
             } else if (child.getNodeType() == Node.ELEMENT_NODE) {
                 sb.append(text(child));
             }
         }
-        return sb.toString().replaceAll(" *\n *", "\n");
+        return sb.toString().replaceAll(" *<br /> *", "<br />");
     }
 
     @Override
