@@ -972,7 +972,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		AlertDialogFragment.show(title, message, label, new DialogCompleteListener(this));
 	}
 	
-	private void logException(Throwable exception) {
+	void logException(Throwable exception) {
 		if (exception != null) {
 			Logger2.error("RP-VideoPlayer", "Exception:", exception);
 			
@@ -987,7 +987,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	/**
 	 * Queries the media library for the current media item.
 	 */
-	private void requestMediaInfo(MediaInfoCallback callback) {		
+	void requestMediaInfo(StateChangeListener callback) {		
 		LibraryQuery query = new LibraryQuery(0);
 		query.setDistinct(true);
 		query.addCondition(new MediaFilter(mediaItem.getPersistentId(), MediaItem.PROPERTY_PERSISTENT_ID, 0));

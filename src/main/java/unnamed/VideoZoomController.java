@@ -19,7 +19,7 @@ import com.altarel.IMP.ui.application.App;
  * the transition between the zoom levels.
  *
  */
-public class VideoZoomController implements Observer {
+public class VideoZoomController extends com.altarel.IMP.activity.video.VideoViewZoomController implements Observer {
     
     /**
      * The min zoom is the fit scale of a surface shrunk to 90%. For a 1000x600 surface and 500x300
@@ -92,6 +92,7 @@ public class VideoZoomController implements Observer {
      * Registers for orientation notices. release() must be called to unregister.
      */
     public VideoZoomController(View view) {
+        super(view);
         videoView = view;
         NotificationCenter.getInstance().addObserver(this, "app.screen_orientation_changed");
     }
@@ -446,7 +447,7 @@ public class VideoZoomController implements Observer {
     }
 
 	@Override
-	public void onNotification(String topic, Object event, Object sender) {
+	public void handleNotification(String topic, Object event, Object sender) {
         // Only records the orientation and opens the orientationChanging window. The refit happens
         // when setSurfaceSize later sees matching dimensions.
         if (topic == "app.screen_orientation_changed") {

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Extends Throwable directly, so catch (Exception) does not catch it.
+ * A Throwable (through the newer zoom controller's exception), so catch (Exception) does not catch it.
  */
-public class ZoomException extends Throwable {
+public class ZoomException extends com.altarel.IMP.activity.video.VideoViewZoomController.VideoViewZoomControllerException {
 	
 	public ZoomException(String string) {
 		super(string);

@@ -7,6 +7,8 @@ import android.widget.MediaController;
 import com.altarel.IMP.activity.video.subtitles.Subtitle;
 import com.altarel.util.URL;
 
+import unnamed.PlaybackReadyListener;
+
 /**
  * Interface class for VideoViews that can be used in the IMP.
  */
@@ -92,7 +94,7 @@ public interface BaseVideoView {
      */
     public void setOnPlaybackListener(OnPlaybackListener listener);
 
-    public void setOnPlaybackReadyListener(OnPlaybackReadyListener listener);
+    public void setOnPlaybackReadyListener(PlaybackReadyListener listener);
 
     /**
      * Sets a listener for the media player that is invoked when

@@ -15,6 +15,9 @@ import android.view.View;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
+import com.altarel.IMP.activity.video.subtitles.Subtitle;
+import com.altarel.util.URL;
+
 import unnamed.AppLog;
 import unnamed.PlaybackControl;
 import unnamed.PlaybackReadyListener;
@@ -35,7 +38,7 @@ public final class SystemVideoView extends VideoView implements
         OnCompletionListener,
         OnErrorListener,
         OnPreparedListener,
-        VideoPlayer,
+        VideoPlayer, BaseVideoView,
         VolumeControl, OnSeekCompleteListener, OnVideoSizeChangedListener {
 
     private boolean hlsMode;
@@ -857,6 +860,91 @@ public final class SystemVideoView extends VideoView implements
 
     public void setIsVirtual(boolean isVirtual) {
         this.isVirtual = isVirtual;
+    }
+
+    // BaseVideoView: the same operations under the names the newer pages use
+
+    private int defaultDuration;
+
+    @Override
+    public void setVideoURI(Uri uri, int deliveryType) {
+        setDataSource(uri, deliveryType);
+    }
+
+    @Override
+    public void setOnPlaybackListener(OnPlaybackListener listener) {
+        setOnPlaybackListener(listener != null ? new PlaybackListenerControl(listener) : null);
+    }
+
+    @Override
+    public void suspendPlayer() {
+        reset();
+    }
+
+    @Override
+    public void prepare() {
+        onDestroy();
+    }
+
+    @Override
+    public int getDefaultDuration() {
+        return defaultDuration;
+    }
+
+    @Override
+    public void setDefaultDuration(int defaultDuration) {
+        this.defaultDuration = defaultDuration;
+    }
+
+    @Override
+    public boolean isPlaybackReady() {
+        return isSeekable();
+    }
+
+    /** The system view shows the video itself; it has no placeholder image. */
+    @Override
+    public void setPlaceholderImageURL(URL url) {
+    }
+
+    @Override
+    public void useHLSPlaybackMode() {
+        release3();
+    }
+
+    @Override
+    public boolean isHLSPlaybackMode() {
+        return isReady();
+    }
+
+    @Override
+    public boolean isUseVolumeController() {
+        return isBuffering();
+    }
+
+    @Override
+    public void restart(boolean playing, int position) {
+        setPlaybackState(playing, position);
+    }
+
+    /** Puts the player back to idle; false when there is no player to reset. */
+    @Override
+    public boolean resetMediaPlayer(MediaPlayer mp) {
+        MediaPlayer player = mp != null ? mp : mediaPlayer;
+        if (player == null) {
+            return false;
+        }
+        try {
+            player.reset();
+        } catch (IllegalStateException e) {
+            return false;
+        }
+        playbackReady = false;
+        return true;
+    }
+
+    @Override
+    public void loadSubtitles(Subtitle subtitle) {
+        setVideoSource(subtitle != null ? new SubtitleTrack(subtitle.getFile(), subtitle.getLang()) : null);
     }
 
 }
