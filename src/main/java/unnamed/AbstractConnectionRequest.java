@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import java.io.IOException;
 import java.io.InterruptedIOException;
 
@@ -23,7 +25,7 @@ public abstract class AbstractConnectionRequest implements Runnable
     protected Thread workerThread;
     private String currentUrl;
     protected int status;
-    private Url job;
+    private URL job;
     private long deadline;
     /**
      * Indexed by the section number given to enterCancelableSection2. Long.MAX_VALUE means no

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.PropertyKey;
 import android.os.Build;
 
@@ -108,7 +110,7 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
      * "RealPlayer/Images/<trimmed base>_<ext>.<art ext>" under the media directory. For example,
      * base "clip", extension "mp4" and no art extension give "clip_mp4.jpg".
      */
-    protected Url createThumbnailFile() {
+    protected URL createThumbnailFile() {
         if (hasSession()) {
             return null;
         }
@@ -132,7 +134,7 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
             missingArtDirectory.mkdirs();
         }
 
-        return Url.fromFile(new File(mediaDirectory, missingArtPath));
+        return URL.fromFile(new File(mediaDirectory, missingArtPath));
     }
 
     /**
@@ -145,7 +147,7 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
         return totalBytes > 0.0F && bytesTransferred / totalBytes >= 0.8F;
     }
 
-    protected Url prepareTargetFile(Url mediaUrl) {
+    protected URL prepareTargetFile(URL mediaUrl) {
         long fileSize = mediaItem.getFileSize();
         return createTargetFile(mediaUrl, fileSize);
     }
@@ -154,13 +156,13 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
      * finalFile keeps the unsuffixed name, which later becomes the item title and the getSummary
      * text.
      */
-    protected Url createTargetFile(Url mediaUrl, long fileSize) {
+    protected URL createTargetFile(URL mediaUrl, long fileSize) {
         String extension = mediaUrl.getExtension();
         File downloadDir = getDownloadDir();
 
         String safeFileName = trimName(PathUtils.withExtension(mediaItem.getFileName(), extension), 5);
         File targetFile = new File(downloadDir, safeFileName);
-        finalFile = Url.fromFile(targetFile);
+        finalFile = URL.fromFile(targetFile);
 
         // On a name clash, "_" and the file size go before the extension, so a second copy does
         // not overwrite the first.
@@ -170,7 +172,7 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
             targetFile = new File(downloadDir, baseName);
         }
 
-        return Url.fromFile(targetFile);
+        return URL.fromFile(targetFile);
     }
 
     /**
@@ -256,7 +258,7 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
      * A null artwork URL means there is no artwork, so the item is finished without it.
      */
     @Override
-    public void onInfo(MediaDevice sourceInfo, Url album, Exception exception) {
+    public void onInfo(MediaDevice sourceInfo, URL album, Exception exception) {
         if (exception == null) {
             if (album != null) {
                 this.album = album;
@@ -279,7 +281,7 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
     public void onComplete(MediaDevice sourceInfo, HashMap<PropertyKey, Object> metadata, boolean isAvailable, Exception exception) {
         if (exception == null) {
             if (metadata != null && metadata.containsKey(MediaItem.assetUrlKey)) {
-                this.title = (Url)metadata.get(MediaItem.assetUrlKey);
+                this.title = (URL)metadata.get(MediaItem.assetUrlKey);
             } else {
                 this.title = mediaItem.getAssetUrl();
             }
@@ -289,7 +291,7 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
 
             File dest = getDownloadDir();
             String tempName = artist.getBaseName() + ".tmp";
-            tempFile = Url.fromFile(new File(dest, tempName));
+            tempFile = URL.fromFile(new File(dest, tempName));
 
             if (deletePartialOnStart) {
                 deletePartialDownload();
@@ -602,7 +604,7 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
     }
 
     protected DownloadTask task;
-    protected Url tempFile;
-    protected Url finalFile;
+    protected URL tempFile;
+    protected URL finalFile;
     private boolean deletePartialOnStart = false;
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.content.res.Resources;
 
 import com.altarel.IMP.ui.application.App;
@@ -22,7 +24,7 @@ public class AccountInfo {
 	private String userId;
 	private String phone;
 	private String country;
-	private Url accountType2;
+	private URL accountType2;
 	
 	private long quotaBytes;
 	private long usedBytes;
@@ -259,10 +261,10 @@ public class AccountInfo {
 		this.userId = userId;
 	}
 	
-	public Url getAccountType2() {
+	public URL getAccountType2() {
 		return accountType2;
 	}
-	public void setAccountType(Url type) {
+	public void setAccountType(URL type) {
 		this.accountType2 = type;
 	}
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -30,15 +32,15 @@ public class AppUtils {
     public static final Uri PLAY_STORE_URI  = Uri.parse("https://play.google.com/store/apps/details?id=com.altarel.RealPlayerCloud");
 
 	// Support URLs
-	private static final Url SUPPORT_URL_DEFAULT = new Url("http://support.vendor.example/app/android/");
-	private static final Url SUPPORT_URL_FR = new Url("http://support.vendor.example/app/android/fr");
-	private static final Url SUPPORT_URL_DE = new Url("http://support.vendor.example/app/android/de");
-	private static final Url SUPPORT_URL_ES = new Url("http://support.vendor.example/app/android/es");
-	private static final Url SUPPORT_URL_JA = new Url("http://support.vendor.example/app/android/ja");
-	private static final Url SUPPORT_URL_PT = new Url("http://support.vendor.example/app/android/pt");
-	private static final Url SUPPORT_URL_IT = new Url("http://support.vendor.example/app/android/it");
-	private static final Url SUPPORT_URL_KO = new Url("http://support.vendor.example/app/android/ko");
-	private static final Url SUPPORT_URL_CN = new Url("http://support.vendor.example/app/android/cnt");
+	private static final URL SUPPORT_URL_DEFAULT = new URL("http://support.vendor.example/app/android/");
+	private static final URL SUPPORT_URL_FR = new URL("http://support.vendor.example/app/android/fr");
+	private static final URL SUPPORT_URL_DE = new URL("http://support.vendor.example/app/android/de");
+	private static final URL SUPPORT_URL_ES = new URL("http://support.vendor.example/app/android/es");
+	private static final URL SUPPORT_URL_JA = new URL("http://support.vendor.example/app/android/ja");
+	private static final URL SUPPORT_URL_PT = new URL("http://support.vendor.example/app/android/pt");
+	private static final URL SUPPORT_URL_IT = new URL("http://support.vendor.example/app/android/it");
+	private static final URL SUPPORT_URL_KO = new URL("http://support.vendor.example/app/android/ko");
+	private static final URL SUPPORT_URL_CN = new URL("http://support.vendor.example/app/android/cnt");
 
 	public static long getLongPreference(String key, long defaultValue) {
 		Context context = App.getInstance();
@@ -51,8 +53,8 @@ public class AppUtils {
 	 * iWhich 1 selects the support page, 2 the page on the forgot host, 3 the legal page on the
 	 * cloud host. Any other value logs an error and returns null.
 	 */
-	public static Url getLocalizedUrl(int iWhich) {
-		Url localizedUrl = null;
+	public static URL getLocalizedUrl(int iWhich) {
+		URL localizedUrl = null;
 
 		Locale locale = Locale.getDefault();
 		String sLanguage = locale.getLanguage();
@@ -102,11 +104,11 @@ public class AppUtils {
 				break;
 			case 2:
 				if (sLanguage.equalsIgnoreCase("DEFAULT")) {
-					localizedUrl = new Url("https://forgot.vendor.example/realplayer?dest=app&languagecode=en");
+					localizedUrl = new URL("https://forgot.vendor.example/realplayer?dest=app&languagecode=en");
 				} else {
 					// The language code goes in as Locale reports it, for example "de", with no
 					// mapping.
-					localizedUrl = new Url("https://forgot.vendor.example/realplayer?dest=app&languagecode=" + sLanguage);
+					localizedUrl = new URL("https://forgot.vendor.example/realplayer?dest=app&languagecode=" + sLanguage);
 				}
 
 				break;
@@ -254,10 +256,10 @@ public class AppUtils {
 		return prefs.getBoolean(key, defaultValue);
 	}
 
-	public static Url buildCloudUrl(String path) {
+	public static URL buildCloudUrl(String path) {
 		// The host is "cloud." plus the current environment, so it follows any change to the
 		// "environment" preference.
-		return new Url("http", "cloud." + getEnvironment(), path);
+		return new URL("http", "cloud." + getEnvironment(), path);
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.graphics.Bitmap;
 
 /**
@@ -17,7 +19,7 @@ class ArtworkLoadCallback implements ImageCallback {
         this.subtitle = subtitle;
     }
 
-    public void onImageLoaded(Url url, Bitmap artwork, Exception exception) {
+    public void onImageLoaded(URL url, Bitmap artwork, Exception exception) {
         if (this.parent.controller.playerCallback != null && this.parent.controller.playerCallback.isActive()) {
             this.parent.controller.playerCallback.update(title, subtitle, artwork, parent.showControls);
         }

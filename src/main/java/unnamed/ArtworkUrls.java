@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -10,13 +12,13 @@ import org.json.JSONObject;
 
 public class ArtworkUrls
 {
-	private static Url applySize(Url url, int w, int h, String baseUrl, int type)
+	private static URL applySize(URL url, int w, int h, String baseUrl, int type)
 	{
-		Url sizedUrl;
+		URL sizedUrl;
 		
 		if (type != 1001)
 		{
-			sizedUrl = new Url(baseUrl + url.getQueryParams().get("default"));
+			sizedUrl = new URL(baseUrl + url.getQueryParams().get("default"));
 		}
 		else
 		{
@@ -56,7 +58,7 @@ public class ArtworkUrls
 			queryParams.put("width", Integer.toString(newWidth));
 			queryParams.put("height", Integer.toString(newHeight));
 
-			sizedUrl = new Url(sizedUrl.getScheme(), sizedUrl.getHost(), sizedUrl.getPort(), sizedUrl.getPath(),
+			sizedUrl = new URL(sizedUrl.getScheme(), sizedUrl.getHost(), sizedUrl.getPort(), sizedUrl.getPath(),
 				queryParams, sizedUrl.getFragment());
 		}
 
@@ -67,9 +69,9 @@ public class ArtworkUrls
 	 * type picks the strategy and compType is passed on as their type; any other type throws
 	 * IllegalArgumentException.
 	 */
-	public static Url resolveForType(Url url, int w, int h, String baseUrl, int type, int compType)
+	public static URL resolveForType(URL url, int w, int h, String baseUrl, int type, int compType)
 	{
-		Url result;
+		URL result;
 		
 		switch (type)
 		{
@@ -95,14 +97,14 @@ public class ArtworkUrls
 	}
 	
 	/**
-	 * Returns null on any failure to build the Url.
+	 * Returns null on any failure to build the URL.
 	 */
-	private static Url createSafe(String baseStr, String urlStr)
+	private static URL createSafe(String baseStr, String urlStr)
 	{
-		Url url = null;
+		URL url = null;
 		try
 		{
-			url = new Url(baseStr + urlStr);
+			url = new URL(baseStr + urlStr);
 		}
 		catch (Exception e)
 		{
@@ -112,21 +114,21 @@ public class ArtworkUrls
 	}
 
 	/**
-	 * Convenience method for converting plain Url properties to ArtworkUrl
+	 * Convenience method for converting plain URL properties to ArtworkUrl
 	 * for older non-cloud devices. 
-	 * @param artworkurl Url string.
+	 * @param artworkurl URL string.
 	 * @param relatorid Relator ID of target record.
 	 * @param scheme Scheme to use
 	 * @return The ArtworkUrl
 	 */
-	public static Url fromUrl(String artworkurl, String relatorid, String scheme)
+	public static URL fromUrl(String artworkurl, String relatorid, String scheme)
 	{
-		return new Url(scheme, relatorid, -1, "artwork", "default", artworkurl);
+		return new URL(scheme, relatorid, -1, "artwork", "default", artworkurl);
 	}
 	
-	public static Url fromImageUrl(JSONObject json, String artworkid)
+	public static URL fromImageUrl(JSONObject json, String artworkid)
 	{
-		Url url = null;
+		URL url = null;
 		
 		String imageurl = null;
         if (json != null && !json.isNull("image_url")) 
@@ -199,9 +201,9 @@ public class ArtworkUrls
 		return names;
 	}
 	
-	private static Url pickClosestSize(Url url, int w, int h, String baseUrl, int type)
+	private static URL pickClosestSize(URL url, int w, int h, String baseUrl, int type)
 	{
-		Url sizedUrl = null;
+		URL sizedUrl = null;
 		
 		Map<String, String> sizes = url.getQueryParams();
 
@@ -216,7 +218,7 @@ public class ArtworkUrls
 		// A "default" entry wins outright and is used without base.
 		if (imagePath != null)
 		{
-			sizedUrl = new Url(imagePath);
+			sizedUrl = new URL(imagePath);
 		}
 		else
 		{
@@ -256,9 +258,9 @@ public class ArtworkUrls
 		return sizedUrl;
 	}
 
-	public static Url fromJson(JSONObject json, String artworkid)
+	public static URL fromJson(JSONObject json, String artworkid)
 	{
-		Url url = null;
+		URL url = null;
 		
 		if (json != null)
 		{
@@ -312,7 +314,7 @@ public class ArtworkUrls
 					
 					try
 					{
-						return new Url("cloud", artworkid, -1, "artwork", filesMap, null);
+						return new URL("cloud", artworkid, -1, "artwork", filesMap, null);
 					}
 					catch (Exception e)
 					{
@@ -321,7 +323,7 @@ public class ArtworkUrls
 				}
 			}
 			
-			// Reached when files or base are missing, no folder was found, or building the Url
+			// Reached when files or base are missing, no folder was found, or building the URL
 			// failed; falls back to image_url.
 			String imageurl = null;
 			// full size image
@@ -337,7 +339,7 @@ public class ArtworkUrls
 	        
 	        if (imageurl != null)
 	        {
-	        	url = new Url("cloud", artworkid, -1, "artwork", "default", imageurl);
+	        	url = new URL("cloud", artworkid, -1, "artwork", "default", imageurl);
 	        }
 		}
 		

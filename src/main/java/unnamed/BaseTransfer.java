@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.os.SystemClock;
 
 import java.io.IOException;
@@ -57,12 +59,12 @@ public abstract class BaseTransfer implements Runnable
      */
     protected String serverDate;
 
-    protected Url backupRequest;
+    protected URL backupRequest;
 
     /**
      * The source file request property.
      */
-    protected Url request;
+    protected URL request;
 
     /** The HTTP URL */
     protected String url;
@@ -140,7 +142,7 @@ public abstract class BaseTransfer implements Runnable
      * Sets the source file request property.
      * @param request The source file request property.
      */
-    public void setRequest(Url request)
+    public void setRequest(URL request)
     {
         this.request = request;
     }
@@ -429,7 +431,7 @@ public abstract class BaseTransfer implements Runnable
      * Sets the backup request property.
      * @param request The backup request property.
      */
-    public void setBackupRequest(Url request)
+    public void setBackupRequest(URL request)
     {
         this.backupRequest = request;
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.graphics.Bitmap;
 
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -76,7 +78,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
         initDefaults();
     }
 
-    protected abstract Url getChunkUrl(long offset);
+    protected abstract URL getChunkUrl(long offset);
     protected abstract void processUploadStep();
     protected abstract void sendNextRequest();
     protected abstract void sendCommitRequest();
@@ -269,7 +271,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
             requestTask.cancel();
         }
     }
-    protected Url buildUploadRequest() {
+    protected URL buildUploadRequest() {
         QueryBuilder builder =
                 new QueryBuilder(sourceInfo.getFriendlyNameValue());
         builder.appendRaw("/media_files");
@@ -332,7 +334,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
         QueryBuilder builder = new QueryBuilder(sourceInfo.getFriendlyNameValue());
         builder.appendRaw("/media_files/upload_status");
         builder.addStringParam("upload_id", uploadId);
-        Url url = builder.build();
+        URL url = builder.build();
         HashMap<String, String> headers = new HashMap<String, String>();
         requestTask = new DataDownloadTask(url, headers);
         requestTask.setCallback(this);

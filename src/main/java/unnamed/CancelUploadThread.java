@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -25,7 +27,7 @@ class CancelUploadThread extends Thread {
             return;  // nothing to cancel
         }
 
-        Url transcodeUri = owner.buildUploadRequest();
+        URL transcodeUri = owner.buildUploadRequest();
 
         AppLog.debug("RP-Transfer", "cancel url: " + transcodeUri.toString()
             + " from " + Thread.currentThread().getName());

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.util.NotificationCenter;
 import android.content.ContentValues;
 import android.content.Context;
@@ -1382,8 +1384,8 @@ public class CloudDevice extends MediaDevice implements Observer {
    }
 
    @Override
-   public void fetchInfo(Url url, int width, int height, int options, InfoCallback callback) {
-      Url resolvedUrl = ArtworkUrls.resolveForType(url, width, height, this.getIdentifierString(), this.getType(), options);
+   public void fetchInfo(URL url, int width, int height, int options, InfoCallback callback) {
+      URL resolvedUrl = ArtworkUrls.resolveForType(url, width, height, this.getIdentifierString(), this.getType(), options);
       if(callback != null) {
          callback.onInfo(this, resolvedUrl, (Exception)null);
       }
@@ -1391,7 +1393,7 @@ public class CloudDevice extends MediaDevice implements Observer {
    }
 
    @Override
-   public void fetchItems(Url url, ItemCallback callback) {
+   public void fetchItems(URL url, ItemCallback callback) {
       (new Thread(new ResolveUrlTask(this, url, callback))).start();
    }
 
@@ -1908,7 +1910,7 @@ public class CloudDevice extends MediaDevice implements Observer {
    }
 
    @Override
-   public boolean supportsDevice(Url url) {
+   public boolean supportsDevice(URL url) {
       boolean supported = false;
       if(url != null) {
          if(url.getScheme().equals("rpcloud")) {

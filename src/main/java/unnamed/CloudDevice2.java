@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.util.Base64;
 
 import java.io.IOException;
@@ -597,7 +599,7 @@ public class CloudDevice2 extends CloudClient {
         get = new HttpGet(urlRenewInfo);
 
         //fill request params
-        Url urlObj = new Url(server);
+        URL urlObj = new URL(server);
         String host = urlObj.getHost();
         String[] renewRequestParams = new String[7];
         renewRequestParams[0] = "GET";
@@ -781,7 +783,7 @@ public class CloudDevice2 extends CloudClient {
                                     relativePath = relativePath.substring(1);
                                 }
 
-                                Url fullUri = new Url(serverPath + "/" + relativePath);
+                                URL fullUri = new URL(serverPath + "/" + relativePath);
                                 currentUser.setAccountType(fullUri);
                             }
 

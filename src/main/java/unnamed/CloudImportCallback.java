@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 /**
  * Second stage of the remote path. Either the shortening error or the short URL goes to the task.
  */
@@ -11,7 +13,7 @@ class CloudImportCallback implements ErrorCallback {
     }
 
     @Override
-    public void onError(Url url, Exception exception) {
+    public void onError(URL url, Exception exception) {
         if (exception != null) {
             this.owner.owner.onError(exception);
         } else {

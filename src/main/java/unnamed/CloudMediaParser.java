@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaItemGroup;
 import com.altarel.IMP.medialibrary.MediaShareParticipant;
@@ -143,9 +145,9 @@ public final class CloudMediaParser
     }
     
     //  Create an URL that uniquely identifies the media item.
-    private Url createMediaUrl(String id, String type, MediaDevice device)
+    private URL createMediaUrl(String id, String type, MediaDevice device)
     {
-        Url result = null;
+        URL result = null;
         String itemId = UrlEncoder.encode(id);
         
         switch (device.getType())
@@ -153,7 +155,7 @@ public final class CloudMediaParser
             case 4:
             case 16:
             {
-                result = new Url("pchub",
+                result = new URL("pchub",
                         device.getId(),
                         -1,
                         "/" + type + "/" + itemId + "",
@@ -164,7 +166,7 @@ public final class CloudMediaParser
                 
             case 8:
             {
-                result = new Url("cloud",
+                result = new URL("cloud",
                         device.getId(),
                         -1,
                         "/" + type + "/" + itemId + "",
@@ -292,7 +294,7 @@ public final class CloudMediaParser
                                 shareParticipant.setLastName(getStringField(sender, "last_name"));
                                 
                                 if (sender.has("image_url")) {
-                                    Url imageURL = new Url(sender.getString("image_url"));
+                                    URL imageURL = new URL(sender.getString("image_url"));
                                     shareParticipant.setImageUrl(imageURL);
                                 }
                                 
@@ -725,7 +727,7 @@ public final class CloudMediaParser
                 participant.setLastName(getStringField(rawSender, "last_name"));
                 if (rawSender.has("image_url")){
                     String imageUrl = rawSender.getString("image_url");
-                    Url imageURL = new Url(imageUrl);
+                    URL imageURL = new URL(imageUrl);
                     participant.setImageUrl(imageURL);
                 }
                 Boolean blocked =  getBooleanField(rawSender, "blocked");

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 public class CloudProvider extends HttpBitmapLoader implements InfoCallback{
 
     CloudProvider()
@@ -7,7 +9,7 @@ public class CloudProvider extends HttpBitmapLoader implements InfoCallback{
     }
 
     @Override
-    public Url resolveUrl(Url requestUrl, int width, int height)
+    public URL resolveUrl(URL requestUrl, int width, int height)
     {
         String deviceId = requestUrl.getHost();
         MediaDevice device = DeviceManager.getInstance().getDeviceById(deviceId);
@@ -24,11 +26,11 @@ public class CloudProvider extends HttpBitmapLoader implements InfoCallback{
     }
 
     @Override
-    public void onInfo(MediaDevice mediaDevice, Url url, Exception e)
+    public void onInfo(MediaDevice mediaDevice, URL url, Exception e)
     {
         this.resolvedUrl = url;
     }
 
-	private Url resolvedUrl = null;
+	private URL resolvedUrl = null;
 
 }

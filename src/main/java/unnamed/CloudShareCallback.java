@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 /**
  * First stage of the remote path. A fetched URL is shortened before it reaches onShared.
  */
@@ -11,7 +13,7 @@ class CloudShareCallback implements FileCallback {
     }
 
     @Override
-    public void onFile(Url url, Exception exception) {
+    public void onFile(URL url, Exception exception) {
         if (exception != null) {
             this.owner.onError(exception);
         }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.MediaItem;
 
 import java.util.HashMap;
@@ -31,7 +33,7 @@ class ContactsCloudListener implements ErrorCallback {
      * session device, which later receives completion.
      */
     @Override
-    public void onError(Url url, Exception detail) {
+    public void onError(URL url, Exception detail) {
         if (detail != null) {
             AppLog.error("RP-Share", detail.getMessage());
             if (listener != null) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.MediaItem;
 
 import java.util.HashMap;
@@ -28,7 +30,7 @@ class ContactsRetryListener implements FileCallback {
     }
 
     @Override
-    public void onFile(Url url, Exception detail) {
+    public void onFile(URL url, Exception detail) {
         if (detail != null) {
             AppLog.error("RP-Share", detail.getMessage());
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaShareParticipant;
 
@@ -47,12 +49,12 @@ public class ContactsShare extends ShareBase {
     /**
      * Shortens the URL on the device of type 1024. The callback then emails the short link.
      */
-    void uploadItem(MediaItem item, HashMap<String, Object> params, DeviceCallback callback, MediaDevice device, Url url) {
+    void uploadItem(MediaItem item, HashMap<String, Object> params, DeviceCallback callback, MediaDevice device, URL url) {
         final WebVideoDevice wd = (WebVideoDevice) DeviceManager.getInstance().getDeviceByType(1024);
         wd.shortenUrl(url, new ContactsCloudListener(this, callback, wd, device, item, params));
     }
 
-    void sendShare(MediaDevice device, Url url, MediaItem item, HashMap<String, Object> params, DeviceCallback callback) {
+    void sendShare(MediaDevice device, URL url, MediaItem item, HashMap<String, Object> params, DeviceCallback callback) {
         // Checked again here because the upload paths reach this method without going through
         // shareItem.
         if (!LibraryUtils.isCloudSignedIn()) {
@@ -92,7 +94,7 @@ public class ContactsShare extends ShareBase {
     /**
      * Null gives false. URLs with this prefix are emailed without shortening.
      */
-    boolean isCloudUrl(Url url) {
+    boolean isCloudUrl(URL url) {
         return (url != null) && url.getSpec().startsWith("http://videos.int.example");
     }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.VirtualMediaItem;
 
@@ -66,7 +68,7 @@ public class CopyTransfer extends TransferTask implements TransferListener
      * completion either advances to the server's offset or moves on once the buffer is empty.
      */
     private void sendChunk() {
-        Url chunkUrl = destination.buildChunkUrl(sizeBytes);
+        URL chunkUrl = destination.buildChunkUrl(sizeBytes);
         HashMap<String, String> headerMap = new HashMap<>();
         headerMap.put("Content-Type", "application/octet-stream");
         int lastChunk = computeChunkSize();
@@ -381,7 +383,7 @@ public class CopyTransfer extends TransferTask implements TransferListener
     }
     
     @Override
-    public void onExtraData(String key, Url baseUrl,
+    public void onExtraData(String key, URL baseUrl,
     		HashMap<String, String> headers) {
         destination.onExtraData(key, baseUrl, headers);
     }

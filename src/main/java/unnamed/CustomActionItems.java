@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.RealPlayerCloud.R;
@@ -18,10 +20,10 @@ public final class CustomActionItems {
 	 * returns the action url for a custom action item
 	 * @param	actionName	action name
 	 */
-	public static Url createActionUri(String actionName) {
+	public static URL createActionUri(String actionName) {
 		// The scheme must stay "rpaction": getActionName returns null for any other scheme, so
 		// items built with a different one would not be recognised as actions.
-		return new Url("rpaction", "custom", "/" + actionName);
+		return new URL("rpaction", "custom", "/" + actionName);
 	}
 
 	/**
@@ -67,7 +69,7 @@ public final class CustomActionItems {
 	public static MediaItem createActionItemWithId(String actionName, Date date, int titleResId, int promoResId) {
 	
 		MediaItem item = createActionItem(actionName, date, titleResId);
-		item.setArtworkUrl(Url.fromResourceId(promoResId));
+		item.setArtworkUrl(URL.fromResourceId(promoResId));
 
 		return item;
 	}
@@ -83,7 +85,7 @@ public final class CustomActionItems {
 	public static MediaItem createActionItemWithPromo(String actionName, Date date, int titleResId, String promoName) {
 	
 		MediaItem item = createActionItem(actionName, date, titleResId);
-		item.setArtworkUrl(Url.fromResourceName(promoName));
+		item.setArtworkUrl(URL.fromResourceName(promoName));
 
 		return item;
 	}
@@ -93,7 +95,7 @@ public final class CustomActionItems {
 	 * @param	actionUri	the url of the action item
 	 * @return	String		the action name
 	 */
-	public static String getActionName(Url actionUri) {
+	public static String getActionName(URL actionUri) {
 
 		// A null url or a non-rpaction url gives null instead of throwing. Only the scheme is
 		// checked, not the "custom" part.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -14,7 +16,7 @@ public class DataDownloadTask extends DownloadTask {
     public DataDownloadTask() {
     }
 
-    public DataDownloadTask(Url request, HashMap<String,String> headers) {
+    public DataDownloadTask(URL request, HashMap<String,String> headers) {
         setRequest(request);
         setRequestHeaders(headers);
     }

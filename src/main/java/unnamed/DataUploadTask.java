@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -21,7 +23,7 @@ public class DataUploadTask extends UploadTask {
 		super();
 	}
 	
-	public DataUploadTask(Url request, byte data[], int length, HashMap<String,String> headers) {
+	public DataUploadTask(URL request, byte data[], int length, HashMap<String,String> headers) {
 		super();
 		setBackupRequest(request);
 		setData(data);

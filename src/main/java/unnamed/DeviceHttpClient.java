@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import java.util.HashMap;
 
 import org.apache.http.client.methods.HttpGet;
@@ -100,7 +102,7 @@ public class DeviceHttpClient extends DefaultHttpClient {
             AppLog.warning("RP-DevicesManagement","will try Pinging Device = "+endpoint.getUrl());
         String device_url=endpoint.getUrl();
         try {
-            if(sendRequest(device_url, "", -1, null)) url = new Url(device_url).getHost();
+            if(sendRequest(device_url, "", -1, null)) url = new URL(device_url).getHost();
         }catch(Exception e){
             AppLog.error("RP-DevicesManagement","Failed to ping SanDisk Device = " + endpoint.getUrl());
         }

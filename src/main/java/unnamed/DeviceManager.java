@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.util.NotificationCenter;
 import android.content.Context;
 import android.util.Pair;
@@ -280,7 +282,7 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
      * Only devices that require auth are tried. The first one that supports the url fetches. If
      * none does, the callback is never invoked.
      */
-    public synchronized void refreshDeviceForItem(Url url, ItemCallback paramGetItemCallBack) {
+    public synchronized void refreshDeviceForItem(URL url, ItemCallback paramGetItemCallBack) {
         Iterator localIterator = this.devices.iterator();
 
         while (true) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,9 +10,9 @@ class EmailSendThread extends Thread {
 
     private String title;
 
-    private Url sourceUrl;
+    private URL sourceUrl;
 
-    private Url thumbUrl;
+    private URL thumbUrl;
 
     private List<String> recipients;
 
@@ -26,7 +28,7 @@ class EmailSendThread extends Thread {
 
     private EmailBatchListener listener;
 
-    public EmailSendThread(ShareEmailSender owner, String title, Url sourceUrl, Url thumbUrl, List recipients, String sender, String name, String message, boolean sendToSelf, String language, EmailBatchListener listener) {
+    public EmailSendThread(ShareEmailSender owner, String title, URL sourceUrl, URL thumbUrl, List recipients, String sender, String name, String message, boolean sendToSelf, String language, EmailBatchListener listener) {
         super();
         this.owner = owner;
         this.title = title;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -9,7 +11,7 @@ class EmailUrlListener implements ErrorCallback {
 
     final String title;
 
-    final Url sourceUrl;
+    final URL sourceUrl;
 
     final List recipients;
 
@@ -27,7 +29,7 @@ class EmailUrlListener implements ErrorCallback {
 
     final EmailBatchListener listener;
 
-    EmailUrlListener(ShareEmailSender owner, String title, Url sourceUrl, List recipients, String emailTo, String emailAddress, String senderName, boolean sendToSelf, String language, HashMap params, EmailBatchListener listener) {
+    EmailUrlListener(ShareEmailSender owner, String title, URL sourceUrl, List recipients, String emailTo, String emailAddress, String senderName, boolean sendToSelf, String language, HashMap params, EmailBatchListener listener) {
         this.owner = owner;
         this.title = title;
         this.sourceUrl = sourceUrl;
@@ -42,7 +44,7 @@ class EmailUrlListener implements ErrorCallback {
     }
 
     @Override
-    public void onError(Url url, Exception detail) {
+    public void onError(URL url, Exception detail) {
         // A null URL is handled like an error. The batch ends with one failure entry, which may be
         // null, and no success list.
         if ((detail != null) || (url == null)) {

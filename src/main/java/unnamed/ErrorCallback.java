@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 /**
  * Callback interface used to notify the caller of errors encountered while fetching resources from the network.
  */
@@ -13,5 +15,5 @@ public interface ErrorCallback
 	 * @param e
 	 *            The exception indicating what kind of error occurred.
 	 */
-	void onError(Url url, Exception e);
+	void onError(URL url, Exception e);
 }

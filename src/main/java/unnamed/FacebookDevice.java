@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.util.NotificationCenter;
 import android.content.Context;
 
@@ -274,11 +276,11 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
      * The wrapper clears the refresh date afterwards, so the hourly limit does not hold back the
      * next refresh.
      */
-    public void fetchFriendMediaWithOptions(Url url, String uri, HashMap<String, Object> parameters, DeviceOperationCallback paramRPDeviceOperationCallback) {
+    public void fetchFriendMediaWithOptions(URL url, String uri, HashMap<String, Object> parameters, DeviceOperationCallback paramRPDeviceOperationCallback) {
         this.friendsFetcher.sendWithGroup(url, uri, parameters, new ForwardingDeviceCallback(this, paramRPDeviceOperationCallback));
     }
 
-    public void fetchFriendMedia(Url paramFacebookItemUrl, String paramString, DeviceOperationCallback paramRPDeviceOperationCallback) {
+    public void fetchFriendMedia(URL paramFacebookItemUrl, String paramString, DeviceOperationCallback paramRPDeviceOperationCallback) {
         this.friendsFetcher.sendToRemote(paramFacebookItemUrl, paramString, paramRPDeviceOperationCallback);
     }
 
@@ -293,7 +295,7 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
     public void fetchFile(MediaItem mediaItem, String name, String paramString3, FileCallback callback)
     {
         String itemId = mediaItem.getUrl();
-        Url url = new Url(itemId);
+        URL url = new URL(itemId);
 
         callback.onFile(url,null);
     }

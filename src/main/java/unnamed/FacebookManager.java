@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.os.Bundle;
 
 import com.facebook.HttpMethod;
@@ -72,9 +74,9 @@ public class FacebookManager {
 
 	// Graph calls
 
-	public Url getPictureUrl(String uid) {
+	public URL getPictureUrl(String uid) {
 		// Only builds the URL; no request is made here.
-		return new Url("http://graph.facebook.com/" + uid + "/picture?type=large");
+		return new URL("http://graph.facebook.com/" + uid + "/picture?type=large");
 	}
 
 	/**

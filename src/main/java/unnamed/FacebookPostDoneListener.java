@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 class FacebookPostDoneListener implements ErrorCallback {
     final FacebookPostListener parent;
 
@@ -8,7 +10,7 @@ class FacebookPostDoneListener implements ErrorCallback {
     }
 
     @Override
-    public void onError(Url url, Exception detail) {
+    public void onError(URL url, Exception detail) {
         if (detail != null) {
             AppLog.error("RP-Share", detail.getMessage());
             if (parent.listener != null) {

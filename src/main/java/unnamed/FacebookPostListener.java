@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import java.util.HashMap;
 
 class FacebookPostListener implements FileCallback {
@@ -19,7 +21,7 @@ class FacebookPostListener implements FileCallback {
     }
 
     @Override
-    public void onFile(Url url, Exception detail) {
+    public void onFile(URL url, Exception detail) {
         // Errors name the Facebook device. On success the web device is fetched here because
         // shortening runs there, not on the Facebook device.
         if (detail != null) {

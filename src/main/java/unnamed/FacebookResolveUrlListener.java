@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 class FacebookResolveUrlListener implements FileCallback {
     final FacebookResolveListener parent;
 
@@ -8,7 +10,7 @@ class FacebookResolveUrlListener implements FileCallback {
     }
 
     @Override
-    public void onFile(Url url, Exception detail) {
+    public void onFile(URL url, Exception detail) {
         // Failures name the session device. Success posts the resolved URL with the share's
         // current message.
         if (detail != null) {

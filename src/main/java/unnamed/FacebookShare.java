@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.MediaItem;
 
 import java.util.ArrayList;
@@ -18,7 +20,7 @@ public class FacebookShare extends ShareBase {
      * Final step of every upload path: posts the URL with the message, and FacebookShareListener
      * reports the result.
      */
-    final void sendPost(Url url, HashMap<String, Object> params, DeviceCallback callback, String message) {
+    final void sendPost(URL url, HashMap<String, Object> params, DeviceCallback callback, String message) {
         final FacebookDevice fd = (FacebookDevice) DeviceManager.getInstance().getDeviceByType(512);
         fd.fetchFriendMediaWithOptions(url, message, params, new FacebookShareListener(this, callback));
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 class FacebookUploadDoneListener implements ErrorCallback {
     final FacebookUploadListener parent;
 
@@ -8,7 +10,7 @@ class FacebookUploadDoneListener implements ErrorCallback {
     }
 
     @Override
-    public void onError(Url url, Exception detail) {
+    public void onError(URL url, Exception detail) {
         if (detail != null) {
             AppLog.error("RP-Share", detail.getMessage());
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import java.util.HashMap;
 
 class FacebookUploadListener implements FileCallback {
@@ -19,7 +21,7 @@ class FacebookUploadListener implements FileCallback {
     }
 
     @Override
-    public void onFile(Url url, Exception detail) {
+    public void onFile(URL url, Exception detail) {
         if (detail != null) {
             AppLog.error("RP-Share", detail.getMessage());
             if (listener != null) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -155,7 +157,7 @@ public class FacebookUserMenu extends FilterMenuPresenter {
     }
 
     @Override
-    protected Url getItemIcon(Object t) {
+    protected URL getItemIcon(Object t) {
         return ((AccountInfo) t).getAccountType();
     }
 
@@ -207,7 +209,7 @@ public class FacebookUserMenu extends FilterMenuPresenter {
     }
 
     @Override
-    protected Url getDefaultIcon() {
+    protected URL getDefaultIcon() {
         return LibraryUtils.getFacebookLocator();
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,7 +44,7 @@ public class FacebookUserParser
         String url = jsonObject.getString("pic_square");
         if (url != null)
         {
-            friend.setAccountType(new Url(url));
+            friend.setAccountType(new URL(url));
         }
         return friend;
     }

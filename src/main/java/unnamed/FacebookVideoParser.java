@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -65,14 +67,14 @@ public class FacebookVideoParser
             String thumbnailUrl = jsonObject.getString("thumbnail_link");
             // An empty "thumbnail_link" leaves videoUrl unset.
             if (thumbnailUrl != null && !"".equals(thumbnailUrl)){
-                parsed.setVideoUrl(new Url(thumbnailUrl));
+                parsed.setVideoUrl(new URL(thumbnailUrl));
             }
 
             String videoUrl = jsonObject.getString("src");
             if (videoUrl != null)
             {
                 // "src" is stored as thumbnailUrl, and createFromVideo uses it as the asset URL.
-                parsed.setThumbnailUrl(new Url(videoUrl));
+                parsed.setThumbnailUrl(new URL(videoUrl));
             }
             parsed.setSourceId(jsonObject.getString("link"));
             video = parsed;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -7,10 +9,10 @@ import org.json.JSONObject;
  * Feed post attachment built from JSON. Only the first media element is kept.
  */
 public class FeedAttachment {
-	private Url link;
+	private URL link;
 	private String name;
 	private ShareAttachment media;
-	private Url icon;
+	private URL icon;
 	private String caption;
 	private String description;
 	
@@ -31,14 +33,14 @@ public class FeedAttachment {
 		
 		String href = jsonObject.getString("href");
 		if (href != null) {
-			newAttachment.setLink(new Url(href));
+			newAttachment.setLink(new URL(href));
 		}
 		newAttachment.setCaption(jsonObject.getString("caption"));
 		newAttachment.setDescription(jsonObject.getString("description"));
 		
 		String icon = jsonObject.getString("icon");
 		if (icon != null) {
-			newAttachment.setIcon(new Url(icon));
+			newAttachment.setIcon(new URL(icon));
 		}
 		
 		return newAttachment;
@@ -48,7 +50,7 @@ public class FeedAttachment {
 		return media;
 	}
 	
-	public void setLink(Url link) {
+	public void setLink(URL link) {
 		this.link = link;
 	}
 
@@ -64,7 +66,7 @@ public class FeedAttachment {
 		return name;
 	}
 	
-	public void setIcon(Url icon) {
+	public void setIcon(URL icon) {
 		this.icon = icon;
 	}
 	
@@ -72,7 +74,7 @@ public class FeedAttachment {
 		this.caption = caption;
 	}
 
-	public Url getLink() {
+	public URL getLink() {
 		return link;
 	}
 

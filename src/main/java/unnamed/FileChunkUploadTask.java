@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
@@ -20,7 +22,7 @@ public class FileChunkUploadTask extends UploadTask implements Abortable {
 
   public FileChunkUploadTask() {}
 
-  public FileChunkUploadTask(Url url, RandomAccessFile file, int contentLength, HashMap<String,String> headers, long offset) {
+  public FileChunkUploadTask(URL url, RandomAccessFile file, int contentLength, HashMap<String,String> headers, long offset) {
     setBackupRequest(url);
     setContentLength(contentLength);
     setRequestHeaders(headers);

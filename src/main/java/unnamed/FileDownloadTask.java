@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -21,7 +23,7 @@ public class FileDownloadTask extends DownloadTask {
 
   protected FileDownloadTask() {}
 
-  public FileDownloadTask(Url url, Url backupUrl) {
+  public FileDownloadTask(URL url, URL backupUrl) {
     setRequest(url);
     setBackupRequest(backupUrl);
   }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.MediaItem;
 
 import java.io.File;
@@ -19,7 +21,7 @@ public class FileDownloadTransfer extends AbstractDownloadTask {
      * becomes "clip_1234.mp4".
      */
     @Override
-    protected Url createTargetFile(Url sourceUrl, long fileSize) {
+    protected URL createTargetFile(URL sourceUrl, long fileSize) {
         String extension = sourceUrl.getQueryParam("mediaextension");
         File targetDir = getDownloadDir();
         String outputName = PathUtils.withExtension(mediaItem.getFileName(), extension);
@@ -27,7 +29,7 @@ public class FileDownloadTransfer extends AbstractDownloadTask {
         outputName = trimName(outputName, 5);
 
         File targetFile = new File(targetDir, outputName);
-        finalFile = Url.fromFile(targetFile);
+        finalFile = URL.fromFile(targetFile);
 
         if (targetFile.exists()) {
             String ext = PathUtils.getExtension(outputName);
@@ -41,7 +43,7 @@ public class FileDownloadTransfer extends AbstractDownloadTask {
             }
             targetFile = new File(targetDir, outputName);
         }
-        return Url.fromFile(targetFile);
+        return URL.fromFile(targetFile);
     }
 
     @Override
@@ -56,7 +58,7 @@ public class FileDownloadTransfer extends AbstractDownloadTask {
             File targetDir = getDownloadDir();
             String targetPath = trimName(mediaItem.getAssetUrl().getBaseName() + ".tmp", 5);
 
-            tempFile = Url.fromFile(new File(targetDir, targetPath));
+            tempFile = URL.fromFile(new File(targetDir, targetPath));
             task = new RangeDownloadRequest(sourceUrl, tempFile);
 
             File targetFile = tempFile.toFile();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.content.Context;
 
 import com.altarel.IMP.ui.application.App;
@@ -199,7 +201,7 @@ public class FileUrlFetcher extends CloudClient {
         AppLog.verbose("RP-CloudDevice", "getFileUrlFromServer: httpRequest = " + httpRequest);
         HttpGet get = new HttpGet(httpRequest);
 
-        Url url = new Url(httpRequest);
+        URL url = new URL(httpRequest);
 
         requestParams[0] = "GET";
         // The signed path is the decoded path, while the query is kept exactly as it appears in

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.graphics.Bitmap;
 import android.view.View;
 
@@ -136,7 +138,7 @@ public abstract class FilterMenuPresenter implements MenuCallback
 		return false;
 	}
 
-	protected Url getItemIcon(Object item)
+	protected URL getItemIcon(Object item)
 	{
 		return null;
 	}
@@ -166,7 +168,7 @@ public abstract class FilterMenuPresenter implements MenuCallback
 		return App.getInstance().getResources().getString(R.string.sh_everyone_filter_name);
 	}
 
-	protected abstract Url getDefaultIcon();
+	protected abstract URL getDefaultIcon();
 
 	public void setFilter(FilterCriteria filter)
 	{
@@ -223,7 +225,7 @@ public abstract class FilterMenuPresenter implements MenuCallback
 			Object item = iterator.next();
 			
 			String entityname = getItemTitle(item);
-			Url url = getItemIcon(item);
+			URL url = getItemIcon(item);
 			Bitmap bitmap = getItemBitmap(item);
 
 			MenuItem menuEntry = targetMenu.addItem(entityname, 0x3);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.util.NotificationCenter;
 import com.facebook.Request;
 import com.facebook.Response;
@@ -36,7 +38,7 @@ class GraphUserHandler implements Request.GraphUserCallback
         {
             // Get the picture URL
             String id = user.getId();
-            Url pictureUrl = FacebookManager.getInstance().getPictureUrl(id);
+            URL pictureUrl = FacebookManager.getInstance().getPictureUrl(id);
 
             // Create output object
             AccountInfo account = new AccountInfo();

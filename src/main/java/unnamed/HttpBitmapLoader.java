@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -41,7 +43,7 @@ public class HttpBitmapLoader extends ImageProvider
      * every later call returns null, because the flag is never reset.
      */
     @Override
-    public Bitmap decode(Url url, BitmapFactory.Options options, DiskCache sink, String fileName, boolean storeInSink)
+    public Bitmap decode(URL url, BitmapFactory.Options options, DiskCache sink, String fileName, boolean storeInSink)
     {
         try
         {
@@ -150,7 +152,7 @@ public class HttpBitmapLoader extends ImageProvider
     }
 
     @Override
-    public Url resolveUrl(Url url, int orientation, int width)
+    public URL resolveUrl(URL url, int orientation, int width)
     {
         // the url we provide is the same one given us
         return url;

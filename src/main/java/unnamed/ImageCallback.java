@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.graphics.Bitmap;
 
 public interface ImageCallback
@@ -7,5 +9,5 @@ public interface ImageCallback
 	/**
 	 * Called on the request's handler thread. The bitmap is null when loading failed.
 	 */
-	void onImageLoaded(Url urlRequested, Bitmap bitmap, Exception exception);
+	void onImageLoaded(URL urlRequested, Bitmap bitmap, Exception exception);
 }

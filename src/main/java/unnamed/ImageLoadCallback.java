@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.graphics.Bitmap;
 
 //
@@ -9,7 +11,7 @@ import android.graphics.Bitmap;
 class ImageLoadCallback extends ImageLoadTask {
     final BaseUploadTransfer upload;
 
-    /*package*/ ImageLoadCallback(BaseUploadTransfer upload, Url url) {
+    /*package*/ ImageLoadCallback(BaseUploadTransfer upload, URL url) {
         super(upload, url);
 	this.upload = upload;
     }

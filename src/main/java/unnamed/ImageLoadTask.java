@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.graphics.Bitmap;
 
 //
@@ -8,9 +10,9 @@ import android.graphics.Bitmap;
 public class ImageLoadTask implements Runnable, ImageCallback {
     final BaseUploadTransfer upload;     // callback
     
-    private Url url;
+    private URL url;
 
-    public ImageLoadTask(BaseUploadTransfer uploadTask, Url album) {
+    public ImageLoadTask(BaseUploadTransfer uploadTask, URL album) {
 	this.upload = uploadTask;
         url = album;
     }
@@ -21,7 +23,7 @@ public class ImageLoadTask implements Runnable, ImageCallback {
 
     // implement ImageCallback interface
     @Override
-    public void onImageLoaded(Url url, Bitmap image, Exception error) {
+    public void onImageLoaded(URL url, Bitmap image, Exception error) {
 	AppLog.debug("RP-Transfer", "imageManagerDidLoadImage " + url);
 
 	// Errors and null images are dropped, so onBitmapLoaded only ever receives a bitmap.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
@@ -170,7 +172,7 @@ public final class ImageLoader implements Closeable, Runnable
         }
         if(provider == null)
             throw new IOException("no image provider");
-        Url resolvedUrl = provider.resolveUrl(ir.url, ir.width, ir.height);
+        URL resolvedUrl = provider.resolveUrl(ir.url, ir.width, ir.height);
         if(resolvedUrl == null)
             throw new IOException("no resolved URL");
         // The disk key is the resolved URL, while the memory key is the request URL, so sizes that
@@ -234,7 +236,7 @@ public final class ImageLoader implements Closeable, Runnable
         return bitmap;
 	}
 
-	private String getCacheKey(Url url)
+	private String getCacheKey(URL url)
 	{
 		return url.getSpec();
 	}
@@ -249,7 +251,7 @@ public final class ImageLoader implements Closeable, Runnable
 	private void deliverResult(ImageRequest2 ir, Bitmap bitmap, Exception e)
 	{
 		ImageCallback callback = ir.callback;
-        Url url = ir.url;
+        URL url = ir.url;
         ir.callbackHandler.post(new ResultNotifier(this, callback, url, bitmap, e));
 	}
 	
@@ -297,7 +299,7 @@ public final class ImageLoader implements Closeable, Runnable
 	 * and returns null, and the result arrives through the callback. A null URL or a closed loader
 	 * returns null and queues nothing.
 	 */
-	public Bitmap load(Url url, int width, int height, int scaleType, boolean skipCache, Handler callbackHandler, ImageCallback callback)
+	public Bitmap load(URL url, int width, int height, int scaleType, boolean skipCache, Handler callbackHandler, ImageCallback callback)
 	{
 		if(callback == null)
             throw new NullPointerException();
@@ -327,12 +329,12 @@ public final class ImageLoader implements Closeable, Runnable
 		}
 	}
 	
-	public Bitmap load(Url url, int width, int height, int scaleType, boolean skipCache,
+	public Bitmap load(URL url, int width, int height, int scaleType, boolean skipCache,
 			ImageCallback callback){
 		return load(url, width, height, scaleType, skipCache, null, callback);
 	}
 	
-	public Bitmap load(Url url, boolean skipCache, ImageCallback callback){
+	public Bitmap load(URL url, boolean skipCache, ImageCallback callback){
 		return load(url, -1, -1, 0, skipCache, callback);
 	}
 	
@@ -340,7 +342,7 @@ public final class ImageLoader implements Closeable, Runnable
 	 * Removes only a queued request equal in every caller field, including the same handler and
 	 * callback instances. A request already being decoded still delivers.
 	 */
-	public void cancel(Url url, int width, int height, int scaleType, boolean skipCache, Handler callbackHandler, ImageCallback callback)
+	public void cancel(URL url, int width, int height, int scaleType, boolean skipCache, Handler callbackHandler, ImageCallback callback)
 	{
 		if (url != null) {
 			synchronized(memoryCache.lock)
@@ -354,7 +356,7 @@ public final class ImageLoader implements Closeable, Runnable
 	        } 
 		}
 	}
-	public void cancel(Url url, int width, int height, int scaleType, boolean skipCache, ImageCallback callback){
+	public void cancel(URL url, int width, int height, int scaleType, boolean skipCache, ImageCallback callback){
 		cancel(url, width, height, scaleType, skipCache, null, callback);
 	}
 	

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -18,7 +20,7 @@ public abstract class ImageProvider {
      * @param url  A URL for which to create a provider.
      * @return     An instance of a {@code ImageProvider} subclass, or null if none matches.
      */
-    public static ImageProvider providerFor(Url url) {
+    public static ImageProvider providerFor(URL url) {
         // Each call builds a new provider, so per-request state such as CloudProvider's resolved
         // URL starts empty. Returns null when nothing matches.
         ImageProvider provider = null;
@@ -48,7 +50,7 @@ public abstract class ImageProvider {
      * @param url  A URL whose status as a remote resource should be determined.
      * @return     true if the URL points to a remote resource and false otherwise.
      */
-    public static boolean isRemote(Url url) {
+    public static boolean isRemote(URL url) {
         // A null URL counts as local, which matters because ImageLoader.close() builds a request
         // with one.
         if (url != null) {
@@ -77,7 +79,7 @@ public abstract class ImageProvider {
      * @param height      The desired bitmap height.
      * @return            A URL from which the bitmap can be loaded.
      */
-    public abstract Url resolveUrl(Url requestUrl, int width, int height);
+    public abstract URL resolveUrl(URL requestUrl, int width, int height);
     
     /**
      * Loads (decodes) a bitmap from which can be loaded from the speified URL.
@@ -93,7 +95,7 @@ public abstract class ImageProvider {
      * @param filtered    {@code true} unless the request skips the cache.
      * @return            The decoded bitmap.
      */
-    public abstract Bitmap decode(Url url, BitmapFactory.Options options,
+    public abstract Bitmap decode(URL url, BitmapFactory.Options options,
             DiskCache diskCache, String cacheKey, boolean filtered);
     
     /**

@@ -1,11 +1,13 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.os.Handler;
 
 final class ImageRequest2
 {
 	
-	Url url;
+	URL url;
 	int width;
 	int height;
 	int scaleType;
@@ -21,7 +23,7 @@ final class ImageRequest2
      */
     private static int sequenceCounter = 0;
     
-	public ImageRequest2(Url url, int width, int height, int scaleType, boolean skipCache,
+	public ImageRequest2(URL url, int width, int height, int scaleType, boolean skipCache,
 			Handler callbackHandler, ImageCallback callback)
 	{
 		this.url = url;

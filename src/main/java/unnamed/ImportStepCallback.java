@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 /**
  * First stage of the cloud-drive path. It shortens with the same device that added the bookmark.
  */
@@ -13,7 +15,7 @@ class ImportStepCallback implements FileCallback {
     }
 
     @Override
-    public void onFile(Url url, Exception exception) {
+    public void onFile(URL url, Exception exception) {
         if (exception != null) {
             this.owner.onError(exception);
         } else {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 /**
  * Final stage of the cloud-drive path. It forwards either the error or the shortened URL.
  */
@@ -11,7 +13,7 @@ class ImportStepResult implements ErrorCallback {
     }
 
     @Override
-    public void onError(Url url, Exception exception) {
+    public void onError(URL url, Exception exception) {
         if (exception != null) {
             this.owner.owner.onError(exception);
         } else {

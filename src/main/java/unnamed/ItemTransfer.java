@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.VirtualMediaItem;
 
@@ -105,7 +107,7 @@ public class ItemTransfer
 	 * Provides observers with the means to initiate the sharing of a file represented by the media item.
 	 * 
 	 * @param file
-	 *            The <code>Url</code> to be shared.
+	 *            The <code>URL</code> to be shared.
 	 * @param source
 	 *            A <code>String</code> passed as the first argument of the post request.
 	 * @param properties
@@ -113,7 +115,7 @@ public class ItemTransfer
 	 * @param callback
 	 *            The <code>DeviceOperationCallback</code> to call when transfer completes or an error occurs.
 	 */
-	public void sendWithGroup(Url file, String source, HashMap<String, Object> properties, DeviceOperationCallback callback)
+	public void sendWithGroup(URL file, String source, HashMap<String, Object> properties, DeviceOperationCallback callback)
 	{
 		String body = null;
 		if (properties != null && !properties.isEmpty())
@@ -142,13 +144,13 @@ public class ItemTransfer
 	 * Posts a link to a file.
 	 * 
 	 * @param file
-	 *            The <code>Url</code> to be posted.
+	 *            The <code>URL</code> to be posted.
 	 * @param source
 	 *            A <code>String</code> passed as the first argument of the post request.
 	 * @param callback
 	 *            A <code>DeviceOperationCallback</code> that listens for transfer completion or detects errors.
 	 */
-	public void sendToRemote(Url file, String source, DeviceOperationCallback callback)
+	public void sendToRemote(URL file, String source, DeviceOperationCallback callback)
 	{
 		try
 		{
@@ -189,7 +191,7 @@ public class ItemTransfer
 		}
 
 		// Get the current file path.
-		Url url = item.getAssetUrl();
+		URL url = item.getAssetUrl();
 		// Only assets stored as local files can be uploaded.
 		if (!url.isFile())
 		{

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.PropertyKey;
 import android.content.res.Resources;
 import android.text.TextUtils;
@@ -315,7 +317,7 @@ public final class LibraryUtils {
 	/**
 	 * checks whether a source view is browsable
 	 * @param	sourceType	source type (cloud or other)
-	 * @param	sourceUrl	Url that uniquely identifies a source
+	 * @param	sourceUrl	URL that uniquely identifies a source
 	 * @return	true if viewable
 	 */
 	public static boolean isBrowsableSource(int sourceType, String sourceUrl) {
@@ -348,7 +350,7 @@ public final class LibraryUtils {
 	/**
 	 * checks if the source is a bookmark URL
 	 * @param	sourceType	source type
-	 * @param	category	category name of the Url
+	 * @param	category	category name of the URL
 	 */
 	public static boolean isBookmarkSource(int sourceType, String category) {
 
@@ -466,7 +468,7 @@ public final class LibraryUtils {
 		return (accountInfo != null) ? accountInfo.getFallbackName() : null;
 	}
 
-	public static Url getCurrentUserLocator() {
+	public static URL getCurrentUserLocator() {
 		DeviceManager deviceManager = DeviceManager.getInstance();
 		AccountInfo accountInfo = null;
 		MediaDevice mediaDevice = deviceManager.getDeviceByType(8);
@@ -486,9 +488,9 @@ public final class LibraryUtils {
 		return (accountInfo != null) ? accountInfo.getStatusText() : null;
 	}
 
-	public static Url getFacebookLocator() {
+	public static URL getFacebookLocator() {
 
-		Url locator = null;
+		URL locator = null;
 
 		if (isAccountEnabled()) {
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.util.NotificationCenter;
 import android.content.Context;
 import android.media.MediaScannerConnection;
@@ -167,7 +169,7 @@ public class LocalDevice extends MediaDevice implements Observer, ScanListener
     @Override
     public void updateItem( final MediaItem item, HashMap<String, Object> options, final DeviceCallback callback )
     {
-        Url itemUrl = item.getAssetUrl();
+        URL itemUrl = item.getAssetUrl();
 
         scanner.disableScanning2();
 
@@ -221,7 +223,7 @@ public class LocalDevice extends MediaDevice implements Observer, ScanListener
     // Looks the item up in the library; if it is not there yet, the callback runs after the next scan
     public void findItem( final String itemURL, LookupCallback callback )
     {
-        MediaQueryBuilder query = MediaQueryBuilder.forItemId( Url.fromPath( itemURL ) );
+        MediaQueryBuilder query = MediaQueryBuilder.forItemId( URL.fromPath( itemURL ) );
         query.setDistinct(true);
 
         // With a null callback, nothing is queried or queued.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -1317,7 +1319,7 @@ public class MediaAnalytics
 	 * record removed even if building the report fails.
 	 */
 	public synchronized void reportVideoPlay(MediaItem item,
-			Url url,
+			URL url,
 			long video_duration,
 			int status)
 	{

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.MediaItem;
 
 import org.apache.http.protocol.BasicHttpContext;
@@ -29,14 +31,14 @@ public class MediaInfoRequest extends CloudTask
 	    {
 	      UrlSharer localUrlSharer = new UrlSharer( dispatcher.config );
 	      MediaItemResultCallback localMediaItemResultCallback = (MediaItemResultCallback)request.callback;
-	      MediaItem resultMediaItem = (MediaItem)localUrlSharer.authShareLink( (Url)request.params.get( "KEY_URL" ), dispatcher.device, true );
+	      MediaItem resultMediaItem = (MediaItem)localUrlSharer.authShareLink( (URL)request.params.get( "KEY_URL" ), dispatcher.device, true );
 	      localMediaItemResultCallback.onResult( resultMediaItem, localUrlSharer.getError() );
 	    }
 	    else
 	    {
 	      UrlSharer localUrlSharer = new UrlSharer( dispatcher.config );
 	      StringResultCallback localStringResultCallback = (StringResultCallback)request.callback;
-	      String resultUrl = (String)localUrlSharer.authShareLink( (Url)request.params.get( "KEY_URL" ), dispatcher.device, false );
+	      String resultUrl = (String)localUrlSharer.authShareLink( (URL)request.params.get( "KEY_URL" ), dispatcher.device, false );
 	      localStringResultCallback.onResult( resultUrl, localUrlSharer.getError() );
 	    }
 	}

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.MediaItem;
 
 import java.util.Date;
@@ -16,8 +18,8 @@ public class MediaItemParser {
 	 * Returns null when there is neither a source_id nor a GPID built from fileGuid and a
 	 * non-negative size. Throws JSONException if a present key has the wrong type.
 	 */
-	public static MediaItem parseMediaItem(JSONObject metadata, String fileGuid, Url url,
-			Url thumbnailUrl, String senderId, long expectedFileSize) throws JSONException {
+	public static MediaItem parseMediaItem(JSONObject metadata, String fileGuid, URL url,
+			URL thumbnailUrl, String senderId, long expectedFileSize) throws JSONException {
 		
 		// create media item
 		MediaItem mediaItem = new MediaItem();
@@ -84,7 +86,7 @@ public class MediaItemParser {
 		
 		// thumbnail url
 		if (thumbnailUrl != null && thumbnailUrl.getPath().length() > 0) {
-			Url decoded = thumbnailUrl;
+			URL decoded = thumbnailUrl;
 			mediaItem.setArtworkUrl(decoded);
 		}
 		

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -803,7 +805,7 @@ public class MediaItemView extends ViewGroup implements View.OnTouchListener, Vi
         // Artist avatar as fallback
         if (!displayedAvatar)
         {
-            final Url artistThumbUrl = item.getArtistArtworkUrl();
+            final URL artistThumbUrl = item.getArtistArtworkUrl();
             
             if (artistThumbUrl != null)
             {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.util.NotificationCenter;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.VirtualMediaItem;
@@ -17,10 +19,10 @@ public class MediaLibraryWatcher implements Observer {
     private volatile boolean watching;
     private MediaListListener listener;
     private ArrayList<MediaItem> pendingItems;
-    private HashSet<Url> ignoredKeys;
+    private HashSet<URL> ignoredKeys;
 
     public MediaLibraryWatcher() {
-        this.ignoredKeys = new HashSet<Url>();
+        this.ignoredKeys = new HashSet<URL>();
         // Registers itself on construction. No removal of the observer is shown.
         NotificationCenter.getInstance().addObserver(this, "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE");
     }
@@ -59,7 +61,7 @@ public class MediaLibraryWatcher implements Observer {
     /**
      * Has effect only while watching. Keys are cleared when watching stops.
      */
-    public void ignore(final Url url) {
+    public void ignore(final URL url) {
         synchronized (this) {
             if (this.watching) {
                 this.ignoredKeys.add(url);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.net.Uri;
 
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -28,7 +30,7 @@ class MediaResolveCallback implements MediaUpdateListener {
     @Override
     public void onMediaItemUpdated(MediaItem item, MediaUpdateResult result, Exception exception) {
         AppLog.debug("RP-VideoPlayer", "media item resolved on thread: " + Thread.currentThread() + " at level: " + this.retryCount);
-        Url assetUrl = result.getMedia();
+        URL assetUrl = result.getMedia();
         int cloudType = item.getSourceInfo().getType();
         // The HTTP-status retry happens once, and only as the first attempt.
         boolean shouldRetry = this.retryCount == 0 && assetUrl == null && (exception instanceof HttpStatusException);

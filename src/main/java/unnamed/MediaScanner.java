@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.PropertyKey;
 import android.content.Context;
 import android.database.Cursor;
@@ -299,9 +301,9 @@ public class MediaScanner implements Handler.Callback {
 		}
 		item.setGlobalPersistentId(gpid);
 
-		item.setAssetUrl(new Url(file));
+		item.setAssetUrl(new URL(file));
 
-		item.setArtworkUrl(new Url(file));
+		item.setArtworkUrl(new URL(file));
 
 		item.setLibraryInsertionDate(date);
 		item.setLastModificationDate(date);
@@ -480,7 +482,7 @@ public class MediaScanner implements Handler.Callback {
 				}
 
 				log("scanMediaStore(" + path + ")");
-				Url url = Url.fromPath(path);
+				URL url = URL.fromPath(path);
 
 				String fileName = url.getFileName();
 				long size = cursor.getLong(sizeColumn);
@@ -522,10 +524,10 @@ public class MediaScanner implements Handler.Callback {
 				}
 				item.setGlobalPersistentId(gpid);
 
-				item.setAssetUrl(Url.fromPath(path));
+				item.setAssetUrl(URL.fromPath(path));
 
 				// Thumbnails are addressed by the MediaStore row id, not by the file.
-				item.setArtworkUrl(new Url("media-store://thumbnail/video?id=" + id));
+				item.setArtworkUrl(new URL("media-store://thumbnail/video?id=" + id));
 
 				item.setMediaType(guessedType);
 

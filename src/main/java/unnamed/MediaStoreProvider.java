@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
@@ -14,13 +16,13 @@ public final class MediaStoreProvider extends ImageProvider
     }
 
     @Override
-    public Url resolveUrl(Url requestUrl, int width, int height)
+    public URL resolveUrl(URL requestUrl, int width, int height)
     {
         return requestUrl;
     }
 
     @Override
-    public Bitmap decode(Url url, BitmapFactory.Options options, DiskCache diskcache, String cacheKey, boolean filtered)
+    public Bitmap decode(URL url, BitmapFactory.Options options, DiskCache diskcache, String cacheKey, boolean filtered)
     {
         // The media store row id comes from the id query parameter. Without it there is nothing to
         // look up, so the result is null.

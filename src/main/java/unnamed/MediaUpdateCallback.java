@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.PropertyKey;
 import com.altarel.IMP.medialibrary.MediaItem;
 
@@ -14,14 +16,14 @@ public class MediaUpdateCallback
 {
 
     final boolean applyFallback;
-    final Url fallbackBao;
+    final URL fallbackBao;
     final MediaItem mediaItem;
     final double defaultPosition;
     final double defaultRating;
     final MediaUpdateListener listener;
     final MediaItem updatedItem;
 
-    public MediaUpdateCallback(MediaItem mediaitem, MediaUpdateListener mediaupdatelistener, MediaItem mediaitem1, boolean flag, Url url, double d, double d1)
+    public MediaUpdateCallback(MediaItem mediaitem, MediaUpdateListener mediaupdatelistener, MediaItem mediaitem1, boolean flag, URL url, double d, double d1)
     {
         mediaItem = mediaitem;
         listener = mediaupdatelistener;
@@ -56,10 +58,10 @@ public class MediaUpdateCallback
             listener.onMediaItemUpdated(updatedItem, result, exception);
             return;
         }
-        Url url;
+        URL url;
         if (hashmap != null)
         {
-            url = (Url)hashmap.get(MediaItem.assetUrlKey);
+            url = (URL)hashmap.get(MediaItem.assetUrlKey);
         } else
         {
             url = null;
@@ -68,7 +70,7 @@ public class MediaUpdateCallback
         // 0x10; if signing returns null, the unsigned URL is kept.
         if (applyFallback && (updatedItem.getDeviceKind() & 0x10) != 0 && url != null)
         {
-            Url secureUrl = RequestAuthenticator.generateSecureUrl(url, updatedItem.getDevice().getDeviceId());
+            URL secureUrl = RequestAuthenticator.generateSecureUrl(url, updatedItem.getDevice().getDeviceId());
             if (secureUrl != null)
             {
                 url = secureUrl;

@@ -1,12 +1,14 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 /**
  * Values gathered for a media item update; every field starts at null or zero.
  */
 public class MediaUpdateResult
 {
 
-    private Url media;
+    private URL media;
     private double position;
     private int status;
 
@@ -28,7 +30,7 @@ public class MediaUpdateResult
     private int watchCount;
     private int flags;
 
-    public Url getMedia()
+    public URL getMedia()
     {
         return media;
     }
@@ -43,7 +45,7 @@ public class MediaUpdateResult
         status = i;
     }
 
-    public void setMedia(Url url)
+    public void setMedia(URL url)
     {
         media = url;
     }

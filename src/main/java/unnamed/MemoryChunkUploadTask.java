@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -18,7 +20,7 @@ public class MemoryChunkUploadTask extends UploadTask implements Abortable {
 
   public MemoryChunkUploadTask() {}
 
-  public MemoryChunkUploadTask(Url url, MemoryBuffer memory, int chunkSize, HashMap<String,String> headers, long offset) {
+  public MemoryChunkUploadTask(URL url, MemoryBuffer memory, int chunkSize, HashMap<String,String> headers, long offset) {
     // The chunkSize given here is replaced in run() by the amount actually filled.
     this.backupRequest = url;
     this.memory = memory;

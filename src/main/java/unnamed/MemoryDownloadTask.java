@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import java.io.InputStream;
 
 import org.apache.http.Header;
@@ -21,12 +23,12 @@ public class MemoryDownloadTask extends DownloadTask {
 
   protected MemoryDownloadTask() {}
 
-  public MemoryDownloadTask(Url url, MemoryBuffer memory) {
+  public MemoryDownloadTask(URL url, MemoryBuffer memory) {
     setRequest(url);
     setMemory(memory);
   }
 
-  public MemoryDownloadTask(Url url, MemoryBuffer memory, long startOffset) {
+  public MemoryDownloadTask(URL url, MemoryBuffer memory, long startOffset) {
     setRequest(url);
     setMemory(memory);
     setStartOffset(startOffset);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -46,7 +48,7 @@ public class MenuItem {
     private static Bitmap checkIcon;
 
     private Bitmap iconBitmaps[];
-    private Url iconRefs[];
+    private URL iconRefs[];
     private boolean selectable;
     private boolean checked;
 
@@ -174,7 +176,7 @@ public class MenuItem {
     }
 
     /**
-     * For one state, a bitmap and a Url ref replace each other. Setting the bitmap clears the ref
+     * For one state, a bitmap and a URL ref replace each other. Setting the bitmap clears the ref
      * in that slot, and setIconRef does the reverse.
      */
     public void setIconBitmap(Bitmap pIcon, int pState) {
@@ -355,7 +357,7 @@ public class MenuItem {
     }
 
     /**
-     * True if any of the 4 states has a bitmap or a Url ref, or if a center icon is set.
+     * True if any of the 4 states has a bitmap or a URL ref, or if a center icon is set.
      */
     boolean hasIcons() {
         boolean result = false;
@@ -406,20 +408,20 @@ public class MenuItem {
         return this.highlighted;
     }
 
-    public Url getIconRef(int pState) {
+    public URL getIconRef(int pState) {
         if (this.iconRefs != null) {
             return this.iconRefs[pState];
         }
         return null;
     }
 
-    public void setIconRef(Url pUrl) {
+    public void setIconRef(URL pUrl) {
         setIconRef(pUrl, 0);
     }
 
-    public void setIconRef(Url pUrl, int pState) {
+    public void setIconRef(URL pUrl, int pState) {
         if (this.iconRefs == null) {
-            this.iconRefs = new Url[4];
+            this.iconRefs = new URL[4];
         }
         if (this.iconRefs[pState] != pUrl) {
             this.iconRefs[pState] = pUrl;

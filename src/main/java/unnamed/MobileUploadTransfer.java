@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.MediaItem;
 
 import java.io.IOException;
@@ -34,7 +36,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
         urlBuilder.addBooleanParam("chunked", true);
         urlBuilder.addBooleanParam("multiple", true);
 
-        Url mobileUrl = urlBuilder.build();
+        URL mobileUrl = urlBuilder.build();
         HashMap<String, String> headerMap = new HashMap<>();
         headerMap.put("Content-Type", "application/json; charset=utf-8");
         // initDefaults later sends this as file_name in the commit body.
@@ -78,7 +80,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
             poller.addStringParam("name", "video.jpg");
             poller.addStringParam("upload_id", uploadId);
 
-            Url imageUrl = poller.build();
+            URL imageUrl = poller.build();
             HashMap<String, String> headerMap = new HashMap<>();
             headerMap.put("Content-Type", "application/octet-stream");
 
@@ -120,7 +122,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
         urlBuilder.appendRaw("/media_files/commit");
         urlBuilder.addStringParam("upload_id", uploadId);
 
-        Url commitUrl = urlBuilder.build();
+        URL commitUrl = urlBuilder.build();
         HashMap<String, String> headerMap = new HashMap<>();
         headerMap.put("Content-Type", "application/json; charset=utf-8");
         String commitData = initDefaults();
@@ -136,7 +138,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
     }
 
     @Override
-    protected Url buildChunkUrl(long offset) {
+    protected URL buildChunkUrl(long offset) {
         QueryBuilder builder = new QueryBuilder(sourceInfo.getFriendlyNameValue());
         builder.appendRaw("/media_files");
         builder.addLongParam("offset", offset);
@@ -389,7 +391,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
         poller.appendRaw("/media_files/commit");
         poller.addStringParam("upload_id", uploadId);
 
-        Url commitUrl = poller.build();
+        URL commitUrl = poller.build();
         HashMap<String, String> headerMap = new HashMap<>();
         headerMap.put("Content-Type", "application/json");
         String commitData = initDefaults();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.util.NotificationCenter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -126,7 +128,7 @@ public class NetworkMonitor2 implements Closeable{
 			HttpURLConnection urlc=null;
 			//try to connect, if no internet connected gives exception
 			try {
-				urlc=(HttpURLConnection) new Url(anUrl).openConnection2();
+				urlc=(HttpURLConnection) new URL(anUrl).openConnection2();
 				urlc.setConnectTimeout(1000);
 				urlc.connect();
 				isConnected=urlc.getResponseCode()==200;

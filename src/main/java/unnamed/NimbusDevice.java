@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.PropertyKey;
 import android.content.Context;
 import android.os.SystemClock;
@@ -71,7 +73,7 @@ public abstract class NimbusDevice extends RemoteDevice {
 		final HashMap<PropertyKey, Object> propMap = new HashMap<PropertyKey, Object>();
 		String url = this.getIdentifierString() + urlSuffix;
 		AppLog.debug(LOG_TAG, "server response: url = " + url);
-		propMap.put(MediaItem.assetUrlKey, new Url(url.toString()));
+		propMap.put(MediaItem.assetUrlKey, new URL(url.toString()));
 
 		if(requestType == CloudRequestType.DOWNLOAD) {
 			MetadataCallback mcb = (MetadataCallback) callback;
@@ -344,7 +346,7 @@ public abstract class NimbusDevice extends RemoteDevice {
 	}
 
 	@Override
-	public void fetchInfo(Url info, int callbackThread, int completionThread,
+	public void fetchInfo(URL info, int callbackThread, int completionThread,
 			int priority, InfoCallback cb) {
 		if (cb != null) {
 			cb.onInfo(this, null, null);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.content.Context;
 import android.util.Xml;
 
@@ -123,9 +125,9 @@ public class NimbusDevice2 extends NimbusDevice
     * argument.
     */
    @Override
-   public void fetchInfo(Url httpUrl, int width, int height, int containerType, InfoCallback callback)
+   public void fetchInfo(URL httpUrl, int width, int height, int containerType, InfoCallback callback)
 	{
-		Url resolvedUrl = ArtworkUrls.resolveForType(httpUrl, width, height, getAccessUrl(), getBasicAuth(), containerType);
+		URL resolvedUrl = ArtworkUrls.resolveForType(httpUrl, width, height, getAccessUrl(), getBasicAuth(), containerType);
 		if(callback != null)
 			callback.onInfo(this, resolvedUrl, null);
 	}

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.util.Log;
 
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -47,7 +49,7 @@ public class NimbusItemToMediaItem {
 	 *            Remote media device.
 	 * @return Asset URL created using specified resources.
 	 */
-	private Url createAssetUrl(String hubAssetPartialPath, MediaDevice device) {
+	private URL createAssetUrl(String hubAssetPartialPath, MediaDevice device) {
 		// One leading slash is dropped before encoding, so "/files/Movies/a.mp4" is encoded as
 		// "files/Movies/a.mp4". The URL uses the "nimbus" scheme and the device ID.
 		Log.d("RP-NimbusItemToMediaItem", "getAssetURL ++"
@@ -59,7 +61,7 @@ public class NimbusItemToMediaItem {
 		encodedHubAssetId = UrlEncoder.encode(encodedHubAssetId);
 		Log.d("RP-NimbusItemToMediaItem", "getAssetURL"
 				+ " encodedHubAssetId : " + encodedHubAssetId);
-		Url assetURL =  new Url("nimbus",
+		URL assetURL =  new URL("nimbus",
 				device.getId(), -1, encodedHubAssetId,
 				null, null);
 		Log.d("RP-NimbusItemToMediaItem", "getAssetURL -- assetURL : " + assetURL);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.MediaItem;
 
 import java.io.File;
@@ -118,7 +120,7 @@ public class NimbusUploadTransfer extends BaseUploadTransfer
         if (sourceInfo instanceof NimbusDevice2)
         {
             urlPart.append("/upload").append("?ow");
-            Url initUrl = new Url(urlPart.toString());
+            URL initUrl = new URL(urlPart.toString());
             AppLog.debug(logID, "Starting upload of initURL " + initUrl.toString());
 
             HashMap<String, String> headers = new HashMap<String, String>();
@@ -137,7 +139,7 @@ public class NimbusUploadTransfer extends BaseUploadTransfer
             AppLog.debug(logID, "Starting upload of urlPart " + encodedURIPath);
             urlPart.append(encodedURIPath);
 
-            Url initUrl = new Url(urlPart.toString());
+            URL initUrl = new URL(urlPart.toString());
             AppLog.debug(logID, "Starting upload of initURL " + initUrl.toString());
             HashMap<String, String> headers = new HashMap<String, String>();
             headers.put("Content-Type", "application/octet-stream");
@@ -189,7 +191,7 @@ public class NimbusUploadTransfer extends BaseUploadTransfer
     }
 
     @Override
-    protected Url buildUploadUrl(long offset)
+    protected URL buildUploadUrl(long offset)
     {
         // Streamed uploads have no per-offset URL.
         return null;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.MediaItem;
 
 import java.io.File;
@@ -72,7 +74,7 @@ public class PCDownloadTransfer extends AbstractDownloadTask
         }
         sb.append("/webapi/media_info/").append(mediaItem.getPersistentId()).append("/url").append(query);
 
-        Url serverUrl = new Url(sb.toString());
+        URL serverUrl = new URL(sb.toString());
         HashMap<String, String> headers = new HashMap<String, String>();
         task = new DataDownloadTask(serverUrl, headers);
         task.setListener(parent);
@@ -111,7 +113,7 @@ public class PCDownloadTransfer extends AbstractDownloadTask
             extras = new JSONObject(uri);
             // The url field is relative and gets the device identifier string as a prefix. If it
             // is missing, getString throws, extras is cleared and sourceUrl is not assigned here.
-            sourceUrl = new Url(mediaItem.getDevice().getIdentifierString() + extras.getString("url"));
+            sourceUrl = new URL(mediaItem.getDevice().getIdentifierString() + extras.getString("url"));
             headerSize = extras.optInt("header_size");
 
             String status = extras.optString("status");
@@ -212,7 +214,7 @@ public class PCDownloadTransfer extends AbstractDownloadTask
 
 
     @Override
-    public void onExtraData(String state, Url url, HashMap<String, String> headers)
+    public void onExtraData(String state, URL url, HashMap<String, String> headers)
     {
         if (MiscUtils.isNotEmpty(state) && url != null && headers != null)
         {
@@ -227,7 +229,7 @@ public class PCDownloadTransfer extends AbstractDownloadTask
 
 
     @Override
-    public void onInfo(MediaDevice target, Url mpdUrl, Exception ex)
+    public void onInfo(MediaDevice target, URL mpdUrl, Exception ex)
     {
         if (ex == null)
         {
@@ -294,7 +296,7 @@ public class PCDownloadTransfer extends AbstractDownloadTask
             File dir = getDownloadDir();
             String fileName = trimName(mediaItem.getAssetUrl().getBaseName() + ".tmp", 5);
             File file = new File(dir, fileName);
-            tempFile = Url.fromFile(file);
+            tempFile = URL.fromFile(file);
             task = new FileDownloadTask(sourceUrl, tempFile);
             // If the temp file already exists, offset, byte count and speed monitor go back to 0,
             // so the download starts from the first byte.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.MediaItem;
 
 import java.io.File;
@@ -215,7 +217,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
         qb.addBooleanParam("chunked", true);
         qb.addBooleanParam("multiple", true);
 
-        Url initUrl = qb.build();
+        URL initUrl = qb.build();
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("Content-Type", "application/json; charset=utf-8");
         mediaPath = buildFileName(downloadMode);
@@ -271,7 +273,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
             qb.addStringParam("upload_id", uploadId);
             qb.addStringParam("name", "video.jpg");
 
-            Url url = qb.build();
+            URL url = qb.build();
             HashMap<String, String> headers = new HashMap<String, String>();
             headers.put("Content-Type", "application/octet-stream");
 
@@ -313,7 +315,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
         qb.addLongParam("since", lastActivityTime);
         qb.addStringParam("status", "active");
 
-        Url url = qb.build();
+        URL url = qb.build();
         HashMap<String, String> headers = new HashMap<String, String>();
         requestTask = new DataDownloadTask(url, headers);
         requestTask.setListener(parent);
@@ -333,7 +335,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
         qb.appendRaw("/media_files/commit");
         qb.addStringParam("upload_id", uploadId);
 
-        Url url = qb.build();
+        URL url = qb.build();
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("Content-Type", "application/json; charset=utf-8");
 
@@ -354,7 +356,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
 
 
     @Override
-    protected Url buildUploadUrl(long offset)
+    protected URL buildUploadUrl(long offset)
     {
         QueryBuilder qb = new QueryBuilder(sourceInfo.getFriendlyNameValue());
         qb.appendRaw("/media_files");
@@ -644,7 +646,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
 
 
     @Override
-    public void onExtraData(String state, Url url, HashMap<String, String> headers)
+    public void onExtraData(String state, URL url, HashMap<String, String> headers)
     {
         if (MiscUtils.isNotEmpty(state) && (url != null) && (headers != null))
         {
@@ -789,7 +791,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
 
             if (chunkLength > 0)
             {
-                Url uploadUrl = buildUploadUrl(uploadOffset);
+                URL uploadUrl = buildUploadUrl(uploadOffset);
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/octet-stream");
 

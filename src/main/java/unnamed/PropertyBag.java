@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.PropertyKey;
 import java.util.Date;
 import java.util.HashMap;
@@ -169,7 +171,7 @@ public abstract class PropertyBag
     {
         markChanged(propertykey);
         // Zero is stored as an absent key, so a getter returns 0 and diff sees no difference
-        // between zero and unset. The long, int, Url, String and Date overloads follow the same
+        // between zero and unset. The long, int, URL, String and Date overloads follow the same
         // rule for zero or null.
         if (d != 0.0D)
         {
@@ -210,7 +212,7 @@ public abstract class PropertyBag
         }
     }
 
-    public void setProperty(PropertyKey propertykey, Url url)
+    public void setProperty(PropertyKey propertykey, URL url)
     {
         markChanged(propertykey);
         if (url != null)
@@ -279,9 +281,9 @@ public abstract class PropertyBag
         return revision;
     }
 
-    public Url getMediaProperty(PropertyKey propertykey)
+    public URL getMediaProperty(PropertyKey propertykey)
     {
-        return (Url)properties.get(propertykey);
+        return (URL)properties.get(propertykey);
     }
 
     void setChangeFlags(long l)

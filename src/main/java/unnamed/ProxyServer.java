@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
@@ -140,7 +142,7 @@ public abstract class ProxyServer extends Thread
 		// Reserve a resource
 		String key = ProxyResource.createResourceKey(getPrefix(resourceType));
 		String proxyUrl = ProxyResource.buildProxyUrl(getScheme(resourceType), "127.0.0.1", port, key, getSuffix(resourceType));
-		Url url = new Url(targetUrl);
+		URL url = new URL(targetUrl);
 		
 		ProxyResource resource = new ProxyResource(proxyUrl, targetUrl, resourceType, url.getHost());
 		

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +32,7 @@ public class ReferralJsonParser
 
         String note = payloadObj.getString("note");
 
-        Url url = new Url(payloadObj.getString("referral_url"));
+        URL url = new URL(payloadObj.getString("referral_url"));
 
         return new ContactReferral(
             type, id, firstName, lastName, note, url);

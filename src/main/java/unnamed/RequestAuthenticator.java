@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -16,7 +18,7 @@ public class RequestAuthenticator
     {
         AuthResult res;
         long timestamp;
-        Url full;
+        URL full;
         String remoteAddr;
         
         timestamp = Long.parseLong(ts);
@@ -29,7 +31,7 @@ public class RequestAuthenticator
                 AppLog.info("RP-ChromeCast", remoteAddr);
             }
             
-            full = new Url(request.getRequestURL().append("?").append(request.getQueryString()).toString());
+            full = new URL(request.getRequestURL().append("?").append(request.getQueryString()).toString());
             AppLog.info("RP-ChromeCast", "isSecureToken url: " + full.getPath());
             full.getQueryParams().remove("tk");
             
@@ -48,7 +50,7 @@ public class RequestAuthenticator
         return res;
     }
 
-    public static Url generateSecureUrl(Url url, String guid) {
+    public static URL generateSecureUrl(URL url, String guid) {
         String ip = ChromeController.getInstance().getCurrentDevice().getId().getHostAddress();
 
         AppLog.info("RP-ChromeCast", "Generating secure URL for chromecast: " + ip);
@@ -56,9 +58,9 @@ public class RequestAuthenticator
         return buildSecureUrl(url, guid, ip, DeviceTimeKeeper.getInstance().getDeviceTime(guid));
     }
 
-    private static Url buildSecureUrl(Url url, String guid, String ip, long ts) {
+    private static URL buildSecureUrl(URL url, String guid, String ip, long ts) {
         StringBuffer buff;
-        Url full;
+        URL full;
         String value;
         String params;
 
@@ -85,7 +87,7 @@ public class RequestAuthenticator
         params = ip + ts + guid + buff + deviceIdentifier + string;
         try {
             value = "&ts=" + ts + "&tk=" + CloudClient.sha1Base64(params);
-            full = new Url(url.getSpec() + value);
+            full = new URL(url.getSpec() + value);
         }
         catch (Exception e) {
             AppLog.error("RP-ChromeCast", "Failed to create secureToken");

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.PropertyKey;
 import com.altarel.IMP.medialibrary.MediaItem;
 
@@ -64,7 +66,7 @@ public class RequestDispatcher {
 				}
 				AppLog.debug("RP-CloudDevice", "server response: url = " + url);
 
-                metaInfo.put( MediaItem.URL, new Url( url ) );
+                metaInfo.put( MediaItem.URL, new URL( url ) );
 			}
 			if (json.has("status")) {
                 

@@ -1,15 +1,17 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.MediaItem;
 
 class ResolveUrlTask implements Runnable {
 	
 	final CloudDevice device; 
 	
-	private Url url;
+	private URL url;
     ItemCallback callback;
 	
-    public ResolveUrlTask( CloudDevice paramCloudDevice, Url paramUrl, ItemCallback paramItemCallback )
+    public ResolveUrlTask( CloudDevice paramCloudDevice, URL paramUrl, ItemCallback paramItemCallback )
     {
         device = paramCloudDevice;
         url = paramUrl;  
@@ -29,10 +31,10 @@ class ResolveUrlTask implements Runnable {
         {
           AppLog.debug( "RP-URLSharer", "resolveMediaItemForShareURL(" + url + ") doing OK" );
 
-          Url localUrl = url;
+          URL localUrl = url;
           if ( url.getScheme().equals( "rpcloud" ) )
           {
-            localUrl = new Url( "http", url.getHost(), url.getPath() );
+            localUrl = new URL( "http", url.getHost(), url.getPath() );
           }
           AppLog.debug( "RP-URLSharer", "resolveMediaItemForShareURL correctedUrl : " + localUrl );
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -45,7 +47,7 @@ public final class ResourceBitmapLoader extends ImageProvider
     }
 
     @Override
-    public Bitmap decode(Url url, android.graphics.BitmapFactory.Options options, DiskCache diskcache, String s, boolean flag)
+    public Bitmap decode(URL url, android.graphics.BitmapFactory.Options options, DiskCache diskcache, String s, boolean flag)
     {
         App app = App.getInstance();
         String path = url.getPath();
@@ -71,7 +73,7 @@ public final class ResourceBitmapLoader extends ImageProvider
     }
 
     @Override
-    public Url resolveUrl(Url url, int i, int j)
+    public URL resolveUrl(URL url, int i, int j)
     {
         // Resources are not size-specific, so the requested width and height are ignored.
         return url;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.graphics.Bitmap;
 
 /**
@@ -10,7 +12,7 @@ class ResultNotifier
     implements Runnable
 {
 
-    ResultNotifier(ImageLoader imagemanager, ImageCallback imagecallback, Url url, Bitmap bitmap, Exception exception)
+    ResultNotifier(ImageLoader imagemanager, ImageCallback imagecallback, URL url, Bitmap bitmap, Exception exception)
     {
     	imageLoader = imagemanager;
         listener = imagecallback;
@@ -27,7 +29,7 @@ class ResultNotifier
 
     final ImageLoader imageLoader;
     final ImageCallback listener;
-    final Url url;
+    final URL url;
     final Bitmap bitmap;
     final Exception exception;
 }

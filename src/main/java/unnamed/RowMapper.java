@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.PropertyKey;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -92,7 +94,7 @@ public final class RowMapper {
 					case 5:
 						textValue = cursor.getString(idx);
 						if (textValue != null) {
-							Url url = new Url(textValue);
+							URL url = new URL(textValue);
 							row.put(key, url);
 						}
 						break;
@@ -161,7 +163,7 @@ public final class RowMapper {
 					values.put(column, Long.valueOf(longValue));
 					break;
 				case 5:
-					String textValue = ((Url)data).getSpec();
+					String textValue = ((URL)data).getSpec();
 					values.put(column, textValue);
 					break;
 				default:

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.content.Context;
 import android.net.Uri;
 
@@ -440,7 +442,7 @@ public final class RtspProxy extends Thread
 		final String id = RtspSession.generateId(ssrc);
 		final String proxyURL = RtspSession.buildRtspUrl("127.0.0.1", localPort, id);
 			
-		final Url url = new Url(streamURL);
+		final URL url = new URL(streamURL);
 		// The "http" prefix also matches "https". Such URLs are kept whole; any other scheme keeps
 		// only the decoded path.
 		if (streamURL.startsWith("http") || streamURL.startsWith("https")) {

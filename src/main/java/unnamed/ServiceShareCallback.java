@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 /**
  * Local-service result. The URL goes to onShared as returned, with no shortening.
  */
@@ -11,7 +13,7 @@ class ServiceShareCallback implements FileCallback {
     }
 
     @Override
-    public void onFile(Url url, Exception exception) {
+    public void onFile(URL url, Exception exception) {
         if (exception != null) {
             this.owner.onError(exception);
         } else {

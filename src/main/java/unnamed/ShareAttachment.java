@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -13,10 +15,10 @@ public class ShareAttachment {
 	private static final String[] SHARE_PATHS = { "/share/", "/s/" };
 	
 	private String type;
-	private Url href;
+	private URL href;
 	private String alt;
 	private VideoSource video;
-	private Url src;
+	private URL src;
 	
 	/**
 	 * Validation runs before any field is read, so a rejected object throws InvalidShareException,
@@ -38,14 +40,14 @@ public class ShareAttachment {
 		// missing.
 		String href = jsonObject.getString("href");
 		if (href != null) {
-			newAttachment.setHref(new Url(href));
+			newAttachment.setHref(new URL(href));
 		}
 		newAttachment.setAlt(jsonObject.getString("alt"));
 		newAttachment.setType(jsonObject.getString("type"));
 		
 		String src = jsonObject.getString("src");
 		if (src != null) {
-			newAttachment.setSrc(new Url(src));
+			newAttachment.setSrc(new URL(src));
 		}
 		
 		return newAttachment;
@@ -77,14 +79,14 @@ public class ShareAttachment {
 	}
 
 	/**
-	 * If Url construction throws, the string is not a video URL.
+	 * If URL construction throws, the string is not a video URL.
 	 */
 	private static boolean isVideoUrl(String url) {
 		boolean isVideoUrl = false;
 		boolean isRealshare = false;
-		Url netUrl;
+		URL netUrl;
 		try {
-			netUrl = new Url(url);
+			netUrl = new URL(url);
 		} catch (Exception e) {
 			return isVideoUrl;
 		}
@@ -120,11 +122,11 @@ public class ShareAttachment {
 		return hasVideoUrl;
 	}
 
-	public Url getSrc() {
+	public URL getSrc() {
 		return src;
 	}
 	
-	public void setHref(Url href) {
+	public void setHref(URL href) {
 		this.href = href;
 	}
 	
@@ -140,7 +142,7 @@ public class ShareAttachment {
 		return video;
 	}
 	
-	public void setSrc(Url src) {
+	public void setSrc(URL src) {
 		this.src = src;
 	}
 	

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -285,7 +287,7 @@ public class ShareDialog extends BaseDialog implements ItemFilter, View.OnClickL
 	private void setupViews()
 	{
 		String title = null;
-		Url imageUrl = null;
+		URL imageUrl = null;
 		// Uses the first item that has both a title and artwork. If none has both, the last item's
 		// values are kept, which may be null. An empty set leaves both null.
 		for (MediaItem mediaItem : mediaItems)

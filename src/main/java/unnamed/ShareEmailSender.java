@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,8 +31,8 @@ public class ShareEmailSender {
 
     final void sendEmail(
             String clipTitle,
-            Url clipUrl,
-            Url shareThumbnailUrl,
+            URL clipUrl,
+            URL shareThumbnailUrl,
             String emailTo,
             String emailAddress,
             String name,
@@ -74,8 +76,8 @@ public class ShareEmailSender {
     
     public void sendShare(
             String clipTitle,
-            Url clipUrl,
-            Url thumbNailUrl,
+            URL clipUrl,
+            URL thumbNailUrl,
             List<String> emailTo,
             String emailAddress,
             String name,

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.VirtualMediaItem;
 
@@ -111,7 +113,7 @@ public abstract class ShareTask {
         return "android_camera".equals(this.mediaItem.getSourceType());
     }
 
-    protected abstract void onShared(Url url);
+    protected abstract void onShared(URL url);
 
     /**
      * Code-7 device errors count as skipped, other exceptions as failed. The listener receives the

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.app.Activity;
 
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -20,7 +22,7 @@ public class SmsShareTask extends ShareTask {
     }
 
     @Override
-    protected void onShared(Url url) {
+    protected void onShared(URL url) {
         Activity currentActivity = App.getInstance().getActivity();
         // If the current activity is not Home, the link is dropped and no result is reported.
         if (currentActivity instanceof Home) {

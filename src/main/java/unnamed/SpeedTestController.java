@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.content.res.Resources;
 
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -18,7 +20,7 @@ public class SpeedTestController {
      * Built once when the controller is created, from this phone's Wi-Fi address and the local
      * media server port, so a later change of either is not picked up.
      */
-    final Url speedTestUrl = new Url(
+    final URL speedTestUrl = new URL(
             "http",
             DeviceInfo.getWifiIpAddress(),
             MediaServer.obtainInstance().getPort(),
@@ -33,7 +35,7 @@ public class SpeedTestController {
                 listener);
     }
 
-    final void sendSpeedTestStart(Url deviceUrl, Url cloudUrl) {
+    final void sendSpeedTestStart(URL deviceUrl, URL cloudUrl) {
         String language = AppUtils.getLocaleTag();
         SpeedTestStartMessage msg = new SpeedTestStartMessage(deviceUrl, cloudUrl, language);
         ChromeController controller = ChromeController.getInstance();

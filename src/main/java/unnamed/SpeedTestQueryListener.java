@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.MediaItem;
 
 /**
@@ -16,7 +18,7 @@ class SpeedTestQueryListener implements MediaUpdateListener {
     @Override
     public void onMediaItemUpdated(MediaItem item, MediaUpdateResult result,
                                    Exception e) {
-        Url mediaUrl = result.getMedia();
+        URL mediaUrl = result.getMedia();
         // On failure the test still starts, without a cloud URL.
         if (e == null) {
             this.owner.sendSpeedTestStart(this.owner.speedTestUrl, mediaUrl);

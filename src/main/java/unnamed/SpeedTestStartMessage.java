@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -9,21 +11,21 @@ import org.json.JSONObject;
  */
 public class SpeedTestStartMessage {
 
-    private Url deviceUrl;
-    private Url cloudUrl;
+    private URL deviceUrl;
+    private URL cloudUrl;
     private String language;
 
-    public SpeedTestStartMessage(Url deviceUrl, Url cloudUrl, String language) {
+    public SpeedTestStartMessage(URL deviceUrl, URL cloudUrl, String language) {
         this.deviceUrl = deviceUrl;
         this.cloudUrl = cloudUrl;
         this.language = language;
     }
 
     /**
-     * The enum and Url are stored as objects and written as their string forms when the JSON is
+     * The enum and URL are stored as objects and written as their string forms when the JSON is
      * serialized.
      */
-    private JSONObject buildUrlEntry(Url url, SpeedTestUrlType type) throws JSONException {
+    private JSONObject buildUrlEntry(URL url, SpeedTestUrlType type) throws JSONException {
         JSONObject entry = new JSONObject();
 
         entry.put("type", type);

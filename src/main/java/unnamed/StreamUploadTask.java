@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -30,7 +32,7 @@ public class StreamUploadTask extends DataUploadTask {
 	/**
 	 * byteCount is cast to int for the stream length, so it must fit in an int.
 	 */
-	public StreamUploadTask(Url request, RandomAccessFile file, long byteCount,  HashMap<String,String> headers, String requestMethod, long start, String name, boolean isMultiPart, boolean keepConnectionOpen) {
+	public StreamUploadTask(URL request, RandomAccessFile file, long byteCount,  HashMap<String,String> headers, String requestMethod, long start, String name, boolean isMultiPart, boolean keepConnectionOpen) {
 		super();
 		setBackupRequest(request);
 		setLength((int)byteCount);

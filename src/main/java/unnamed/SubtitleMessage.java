@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import java.io.File;
 import java.util.Locale;
 
@@ -11,7 +13,7 @@ import org.json.JSONObject;
  * SHOW.
  */
 public class SubtitleMessage extends MediaTextCommand {
-    private Url subtitleUrl;
+    private URL subtitleUrl;
     private String language;
     private String format;
     private boolean show;
@@ -28,12 +30,12 @@ public class SubtitleMessage extends MediaTextCommand {
         this.show = show;
     }
 
-    private final Url buildSubtitleUrl(String fileId) {
+    private final URL buildSubtitleUrl(String fileId) {
         if (fileId == null) return null;
 
         // Points at this device's media server over its Wi-Fi address, so the cast device can
         // fetch the file from /subtitles using the id parameter.
-        Url url = new Url("http", DeviceInfo.getWifiIpAddress(), MediaServer.obtainInstance().getPort(), "/subtitles", "id", fileId);
+        URL url = new URL("http", DeviceInfo.getWifiIpAddress(), MediaServer.obtainInstance().getPort(), "/subtitles", "id", fileId);
         return url;
     }
 

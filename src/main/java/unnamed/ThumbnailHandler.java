@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.graphics.Bitmap;
 
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -62,7 +64,7 @@ public class ThumbnailHandler implements RequestHandler {
     		String widthStr = request.getParameter("width");
     		String heightStr = request.getParameter("height");
     		if (item != null) {
-    			Url artworkUrl = item.getArtworkUrl();
+    			URL artworkUrl = item.getArtworkUrl();
     			thumbnail = null;
     			ThumbnailRequest requst;
     			if (widthStr != null && heightStr != null) {

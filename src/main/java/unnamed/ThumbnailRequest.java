@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.graphics.Bitmap;
 
 /**
@@ -8,18 +10,18 @@ import android.graphics.Bitmap;
 public class ThumbnailRequest implements Runnable, ImageCallback {
 	final ThumbnailHandler owner;
 	
-	private Url source;
+	private URL source;
 	private int width;
 	private int height;
 	
-	public ThumbnailRequest(ThumbnailHandler owner, Url source) {
+	public ThumbnailRequest(ThumbnailHandler owner, URL source) {
 		this.owner = owner;
 		this.source = source;
 		this.width = -1;
 		this.height = -1;
 	}
 	
-	public ThumbnailRequest(ThumbnailHandler owner, Url source, int width, int height) {
+	public ThumbnailRequest(ThumbnailHandler owner, URL source, int width, int height) {
 		this.owner = owner;
 		this.source = source;
 		this.width = width;
@@ -30,7 +32,7 @@ public class ThumbnailRequest implements Runnable, ImageCallback {
 	 * Method that will be called from the loader.
 	 */
 	@Override
-	public void onImageLoaded(Url url, Bitmap bitmap, Exception error) {
+	public void onImageLoaded(URL url, Bitmap bitmap, Exception error) {
 		// Initialize bitmap first to null so in case we are not successful
 		// the sender will see that loading failed
 		owner.thumbnail = null;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 /**
  * One saved transfer as plain fields: the store and restoration classes set the fields directly,
  * and the getters serve the restore.
@@ -52,76 +54,76 @@ public class TransferState
     }
 
     /**
-     * An empty or null string gives null instead of a Url; the same rule holds for the other Url
+     * An empty or null string gives null instead of a URL; the same rule holds for the other URL
      * getters.
      */
-    public Url getSourceContentFile()
+    public URL getSourceContentFile()
     {
-        Url file = null;
+        URL file = null;
 
         if (StringUtil.isNotEmpty(sourceContentUrl))
         {
-            file = new Url(sourceContentUrl);
+            file = new URL(sourceContentUrl);
         }
 
         return file;
     }
 
-    public Url getTargetContentFile()
+    public URL getTargetContentFile()
     {
-        Url file = null;
+        URL file = null;
 
         if (StringUtil.isNotEmpty(targetContentUrl))
         {
-            file = new Url(targetContentUrl);
+            file = new URL(targetContentUrl);
         }
 
         return file;
     }
 
-    public Url getSourceImageFile()
+    public URL getSourceImageFile()
     {
-        Url file = null;
+        URL file = null;
 
         if (StringUtil.isNotEmpty(sourceImageUrl))
         {
-            file = new Url(sourceImageUrl);
+            file = new URL(sourceImageUrl);
         }
 
         return file;
     }
 
-    public Url getTargetImageFile()
+    public URL getTargetImageFile()
     {
-        Url file = null;
+        URL file = null;
 
         if (StringUtil.isNotEmpty(targetImageUrl))
         {
-            file = new Url(targetImageUrl);
+            file = new URL(targetImageUrl);
         }
 
         return file;
     }
 
-    public Url getDownloadFile()
+    public URL getDownloadFile()
     {
-        Url url = null;
+        URL url = null;
 
         if (StringUtil.isNotEmpty(downloadUrl))
         {
-            url = new Url(downloadUrl);
+            url = new URL(downloadUrl);
         }
 
         return url;
     }
 
-    public Url getBaseDownloadFile()
+    public URL getBaseDownloadFile()
     {
-        Url url = null;
+        URL url = null;
 
         if (StringUtil.isNotEmpty(baseDownloadUrl))
         {
-            url = new Url(baseDownloadUrl);
+            url = new URL(baseDownloadUrl);
         }
 
         return url;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.os.Build;
 
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -302,8 +304,8 @@ public class UploadApi
         deleteUploadFiles(uploadSession);
         return ResponseUtils.writeServerError(response, "BAD REQUEST");
       }
-      Url assetUrl = Url.fromPath(moviesDirectoryFilePath);
-      Url parsedUrl = Url.fromFile(uploadSession.getCompletedFile());
+      URL assetUrl = URL.fromPath(moviesDirectoryFilePath);
+      URL parsedUrl = URL.fromFile(uploadSession.getCompletedFile());
       String localDeviceId = localDevice.getId();
       // The recorded size comes from the chunked temp file.
       long fileSize = uploadSession.getTempFile().length();

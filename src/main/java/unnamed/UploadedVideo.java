@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import java.util.Date;
 
 /**
@@ -11,8 +13,8 @@ public class UploadedVideo {
 	private String title;
 	private String description;
 	private String fileName;
-	private Url videoUrl;
-	private Url thumbnailUrl;
+	private URL videoUrl;
+	private URL thumbnailUrl;
 	/**
 	 * Boxed, so an unset duration stays null. Unboxing getDuration then throws
 	 * NullPointerException.
@@ -28,7 +30,7 @@ public class UploadedVideo {
 		return sourceId;
 	}
 	
-	public void setThumbnailUrl(Url thumbnailLink) {
+	public void setThumbnailUrl(URL thumbnailLink) {
 		this.thumbnailUrl = thumbnailLink;
 	}
 
@@ -48,7 +50,7 @@ public class UploadedVideo {
 		return videoId;
 	}
 
-	public void setVideoUrl(Url videoLink) {
+	public void setVideoUrl(URL videoLink) {
 		this.videoUrl = videoLink;
 	}
 
@@ -88,11 +90,11 @@ public class UploadedVideo {
 		return duration;
 	}
 
-	public Url getThumbnailUrl() {
+	public URL getThumbnailUrl() {
 		return thumbnailUrl;
 	}
 
-	public Url getVideoUrl() {
+	public URL getVideoUrl() {
 		return videoUrl;
 	}
 

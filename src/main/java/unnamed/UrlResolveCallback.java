@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 /**
  * Forwards a URL lookup to the owner's callback. On error the message is logged and the callback
  * gets a null URL.
@@ -14,7 +16,7 @@ class UrlResolveCallback implements FileCallback {
     }
 
     @Override
-    public void onComplete( Url paramUrl, Exception paramException )
+    public void onComplete( URL paramUrl, Exception paramException )
     {
         if ( paramException != null )
         {

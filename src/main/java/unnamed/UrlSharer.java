@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.MediaItem;
 
 import java.io.IOException;
@@ -261,7 +263,7 @@ public class UrlSharer extends CloudClient {
 	 * returns null on any failure. The auth header is "Share " followed by the file name of
 	 * authKey.
 	 */
-	public Object authShareLink(Url authKey, CloudDevice device, boolean b) {
+	public Object authShareLink(URL authKey, CloudDevice device, boolean b) {
 		Object data = null;
 		prepareAuthUrl("GET");
 

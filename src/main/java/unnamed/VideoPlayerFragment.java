@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
@@ -162,7 +164,7 @@ public class VideoPlayerFragment extends BaseDialog implements GestureCallback {
         // treated as a remote URL.
         if (!scheme.equals("content") && !scheme.equals("file")) {
             // we have remote url
-            Url url = new Url(uri.toString());
+            URL url = new URL(uri.toString());
             playRemote(url);
         } else {
             String filePathFromUri = UriUtils.getFilePathFromUri(App.getInstance().getActivity(), uri);
@@ -206,7 +208,7 @@ public class VideoPlayerFragment extends BaseDialog implements GestureCallback {
         }
     }
 
-    private void playRemote(Url url) {
+    private void playRemote(URL url) {
         DeviceManager.getInstance().refreshDeviceForItem(url, new MediaResolveErrorListener(this));
     }
 

@@ -1,11 +1,13 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VideoSource {
 
-	private Url sourceUrl;
+	private URL sourceUrl;
 	private String sourceType;
 	
 	/**
@@ -16,17 +18,17 @@ public class VideoSource {
 		VideoSource resultObject = new VideoSource();
 		String sourceUrl = jsonObject.getString("source_url");
 		if (sourceUrl != null) {
-			resultObject.setSourceUrl(new Url(sourceUrl));
+			resultObject.setSourceUrl(new URL(sourceUrl));
 		}
 		resultObject.setSourceType(jsonObject.getString("source_type"));
 		return resultObject;
 	}
 	
-	public Url getSourceUrl() {
+	public URL getSourceUrl() {
 		return sourceUrl;
 	}
 	
-	public void setSourceUrl(Url sourceUrl) {
+	public void setSourceUrl(URL sourceUrl) {
 		this.sourceUrl = sourceUrl;
 	}
 	

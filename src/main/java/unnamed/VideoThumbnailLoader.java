@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
@@ -15,7 +17,7 @@ public final class VideoThumbnailLoader extends ImageProvider
     {}
 
     @Override
-    public Bitmap decode(Url url, BitmapFactory.Options options, DiskCache sink, String fileName, boolean storeInSink)
+    public Bitmap decode(URL url, BitmapFactory.Options options, DiskCache sink, String fileName, boolean storeInSink)
     {
         Bitmap bitmap = null;
         String extension = url.getExtension();
@@ -61,7 +63,7 @@ public final class VideoThumbnailLoader extends ImageProvider
     }
 
     @Override
-    public Url resolveUrl(Url url, int orientation, int width)
+    public URL resolveUrl(URL url, int orientation, int width)
     {
         // the url we provide is the same one given us
         return url;

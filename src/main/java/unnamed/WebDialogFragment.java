@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -85,7 +87,7 @@ public class WebDialogFragment extends BaseDialog {
       return view;
    }
 
-   public void showUrl(Url detailsUrl, DialogHideListener listener) {
+   public void showUrl(URL detailsUrl, DialogHideListener listener) {
       // Stored before showDialog, because the content view reads it while loading.
       url = detailsUrl.toString();
 

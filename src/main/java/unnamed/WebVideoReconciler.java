@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaItemGroup;
 
@@ -81,10 +83,10 @@ class WebVideoReconciler extends Thread
 				// No host ID available.
 				result.setPersistentId("webv://" + sticky + "/" + id);
 			result.setHostUrl(hostUrl);
-			result.setAssetUrl(new Url(play));
+			result.setAssetUrl(new URL(play));
 
 			if (thumb != null)
-				result.setArtworkUrl(new Url(thumb));
+				result.setArtworkUrl(new URL(thumb));
 
 			result.setMediaType(8192);
 
@@ -158,7 +160,7 @@ class WebVideoReconciler extends Thread
 			// Build the play URL from the values of play_url and host_url.
 			String play = UrlEncoder.encode(obj.getString("play_url"));
 			String host = UrlEncoder.encode(obj.getString("host_url"));
-			Url url = new Url("webv", "real", -1, "/", "play_url", play, "host_url", host);
+			URL url = new URL("webv", "real", -1, "/", "play_url", play, "host_url", host);
 			result = url.getSpec();
 		}
 		else

@@ -17,7 +17,7 @@ import unnamed.MediaUpdateListener;
 import unnamed.MediaUpdateResult;
 import unnamed.QualityLimits;
 import unnamed.SharePolicyRegistry;
-import unnamed.Url;
+import com.altarel.util.URL;
 import unnamed.VideoOrientationReader;
 import unnamed.VideoRotation;
 
@@ -398,7 +398,7 @@ public class MediaItem extends MediaLibraryItem {
             resolveOrientationFromFile();
         }
 
-        Url itemUrl = getAssetUrl();
+        URL itemUrl = getAssetUrl();
         double startPosition = getLastPlayedPosition();
         double startDuration = getPlaybackDuration();
         MediaUpdateResult result = new MediaUpdateResult();
@@ -462,8 +462,8 @@ public class MediaItem extends MediaLibraryItem {
 
         // Only remote fetches of items whose device kind has bit 1 or 2 get a built download URL.
         // Otherwise this item's own asset URL is used, not the matched item's.
-        Url downloadUrl = ((localMatchingItem.getDeviceKind() & 3) != 0 && remote) ?
-                new Url(MediaApi.buildDownloadUrl(localMatchingItem)) : itemUrl;
+        URL downloadUrl = ((localMatchingItem.getDeviceKind() & 3) != 0 && remote) ?
+                new URL(MediaApi.buildDownloadUrl(localMatchingItem)) : itemUrl;
 
         // The start position and duration are read before the fetch, so the callback gets the
         // values from the time of the request.
@@ -486,7 +486,7 @@ public class MediaItem extends MediaLibraryItem {
      *
      * @return A URL for the asset of this media item, or null if not set.
      */
-    public Url getAssetUrl() {
+    public URL getAssetUrl() {
         return getMediaProperty(assetUrlKey);
     }
 
@@ -702,7 +702,7 @@ public class MediaItem extends MediaLibraryItem {
         return favorite;
     }
 
-    public void setArtworkUrl(Url artworkUrl) {
+    public void setArtworkUrl(URL artworkUrl) {
         setProperty(artworkUrlKey, artworkUrl);
     }
 
@@ -795,7 +795,7 @@ public class MediaItem extends MediaLibraryItem {
         setProperty(mediaTypeKey, mediaType);
     }
 
-    public void setArtistArtworkUrl(Url artistArtworkUrl) {
+    public void setArtistArtworkUrl(URL artistArtworkUrl) {
         setProperty(artistArtworkUrlKey, artistArtworkUrl);
     }
 
@@ -803,7 +803,7 @@ public class MediaItem extends MediaLibraryItem {
         setProperty(releaseDateKey, date);
     }
 
-    public void setAssetUrl(Url url) {
+    public void setAssetUrl(URL url) {
         setProperty(assetUrlKey, url);
     }
 
@@ -1054,7 +1054,7 @@ public class MediaItem extends MediaLibraryItem {
      *
      * @return Artwork URL or null if not available.
      */
-    public Url getArtworkUrl() {
+    public URL getArtworkUrl() {
         return getMediaProperty(artworkUrlKey);
     }
 
@@ -1063,7 +1063,7 @@ public class MediaItem extends MediaLibraryItem {
      *
      * @return Artist Artwork URL or null if not available.
      */
-    public Url getArtistArtworkUrl() {
+    public URL getArtistArtworkUrl() {
         return getMediaProperty(artistArtworkUrlKey);
     }
 

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.MediaLibraryItem;
-import unnamed.Url;
+import com.altarel.util.URL;
 
 /**
  * Represents a group of media items in the media library. Objects inherit the properties dictionary of MediaLibraryItem and
@@ -154,10 +154,10 @@ public class MediaItemGroup extends MediaLibraryItem {
                 }
             }
 
-            Url useArtworkUrl = firstItem.getArtworkUrl();
+            URL useArtworkUrl = firstItem.getArtworkUrl();
             if (useArtworkUrl == null) {
                 for (int index = 1; index < numberOfItems; index++) {
-                    Url artworkUrl = mediaItems.get(index).getArtworkUrl();
+                    URL artworkUrl = mediaItems.get(index).getArtworkUrl();
                     if (artworkUrl != null) {
                         useArtworkUrl = artworkUrl;
                         break;

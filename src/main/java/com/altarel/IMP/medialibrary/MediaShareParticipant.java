@@ -9,7 +9,7 @@ import java.util.Map;
 import unnamed.LibraryUtils;
 import unnamed.MediaLibraryItem;
 import unnamed.ShareInfo;
-import unnamed.Url;
+import com.altarel.util.URL;
 
 /**
  * Presents one share participant as a property-backed library item, plus two item lists (items and
@@ -35,7 +35,7 @@ public class MediaShareParticipant extends MediaLibraryItem {
     public static final PropertyKey sharedTo = new PropertyKey("SHAREDTO", (long) 0x0000000000000001);
 
     
-    public Url getImageUrl() {
+    public URL getImageUrl() {
         return getMediaProperty(imageUrl);
     }
 
@@ -111,7 +111,7 @@ public class MediaShareParticipant extends MediaLibraryItem {
         setProperty(shareIdType, value);
     }
 
-    public void setImageUrl(Url url) {
+    public void setImageUrl(URL url) {
         setProperty(imageUrl, url);
     }
 

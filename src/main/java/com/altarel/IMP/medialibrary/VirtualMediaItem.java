@@ -12,7 +12,7 @@ import java.util.Set;
 import unnamed.AppLog;
 import unnamed.DeviceManager;
 import unnamed.MediaDevice;
-import unnamed.Url;
+import com.altarel.util.URL;
 
 /**
  * Groups several child MediaItems and presents them as one. Children stay sorted by getSortOrder,
@@ -129,8 +129,8 @@ public class VirtualMediaItem extends MediaItem {
     /**
      * Skips modified children and returns the first non-null URL, or null if none is found.
      */
-    private Url findFirstUrl(PropertyKey key) {
-        Url url = null;
+    private URL findFirstUrl(PropertyKey key) {
+        URL url = null;
 
         for (MediaItem item : items) {
             if (!item.isModified()) {
@@ -457,7 +457,7 @@ public class VirtualMediaItem extends MediaItem {
     }
 
     @Override
-    protected void setProperty(PropertyKey key, Url value) {
+    protected void setProperty(PropertyKey key, URL value) {
         for (MediaItem item : items) {
             item.setProperty(key, value);
         }
@@ -566,8 +566,8 @@ public class VirtualMediaItem extends MediaItem {
      * Unlike findFirstUrl, this also takes URLs from modified children.
      */
     @Override
-    protected Url getMediaProperty(PropertyKey key) {
-        Url url = null;
+    protected URL getMediaProperty(PropertyKey key) {
+        URL url = null;
 
         for (MediaItem item : items) {
             if ((url = item.getMediaProperty(key)) != null) {
@@ -822,7 +822,7 @@ public class VirtualMediaItem extends MediaItem {
     }
 
     @Override
-    public Url getArtistArtworkUrl() {
+    public URL getArtistArtworkUrl() {
         return findFirstUrl(MediaItem.artistArtworkUrlKey);
     }
 }

@@ -22,7 +22,7 @@ import unnamed.PlaybackControl;
 import unnamed.PlaybackReadyListener;
 import unnamed.SubtitleManager;
 import unnamed.SubtitleTrack;
-import unnamed.Url;
+import com.altarel.util.URL;
 import unnamed.VideoPlayer;
 import unnamed.VideoZoomController;
 import unnamed.VolumeControl;
@@ -86,7 +86,7 @@ public class ChromeCastVideoView
 	 * Needs a current media item on the controller, so it runs after play().
 	 */
 	private void updateThumbnail() {
-		Url thumbnailUrl = ChromeController.getInstance().getCurrentMediaItem().getThumbnailUrl();
+		URL thumbnailUrl = ChromeController.getInstance().getCurrentMediaItem().getThumbnailUrl();
 		thumbnailView.setVisibility(VISIBLE);
 		thumbnailView.setContentMode(2);
 		thumbnailView.setPlaceholderContentMode(1);
