@@ -1,0 +1,100 @@
+package com.altarel.IMP.device.local;
+
+import android.content.Context;
+
+import com.altarel.IMP.device.Device;
+import com.altarel.IMP.medialibrary.MediaEntity;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.MediaItemGroup;
+
+import java.io.File;
+
+/**
+ * A storage volume of the phone: type 1 for the primary storage, 2 for the others. Its items are
+ * files under the root; they play in place and are not downloaded. A read-only volume accepts no
+ * items.
+ */
+public class LocalDevice extends Device {
+    private static final String MEDIA_FOLDER = "RealPlayer";
+    private static final String TRANSIENT_FOLDER = "RealPlayer/.transient";
+
+    private final File root;
+    private final boolean readOnly;
+
+    public LocalDevice(Context context, int type, String name, File root, boolean readOnly) {
+        super(context, type, name, name, 0);
+        this.root = root;
+        this.readOnly = readOnly;
+    }
+
+    public File getRoot() {
+        return root;
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    /** The app's media folder on this volume; made when asked for and missing. */
+    public File getMediaRootDirectory(boolean create) {
+        File dir = new File(root, MEDIA_FOLDER);
+        if (create && !dir.isDirectory() && !dir.mkdirs()) {
+            return null;
+        }
+        return dir.isDirectory() ? dir : null;
+    }
+
+    /** The folder for files kept only for a while. */
+    @Override
+    public File getFile(boolean createIfNonexistent) {
+        File dir = new File(root, TRANSIENT_FOLDER);
+        if (createIfNonexistent && !dir.isDirectory()) {
+            dir.mkdirs();
+        }
+        return dir;
+    }
+
+    private boolean isMine(String deviceId) {
+        return getDeviceId().equals(deviceId);
+    }
+
+    @Override
+    public boolean supportsItem(MediaItem item) {
+        return item != null && isMine(item.getDeviceId());
+    }
+
+    @Override
+    public boolean supportsGroup(MediaItemGroup group) {
+        return group != null && isMine(group.getDeviceId());
+    }
+
+    @Override
+    protected boolean isItemDownloadable(MediaItem item) {
+        return false;
+    }
+
+    @Override
+    public boolean isEntityDownloadable(MediaEntity entity) {
+        return false;
+    }
+
+    @Override
+    protected boolean isItemStreamable(MediaItem item) {
+        return supportsItem(item);
+    }
+
+    @Override
+    public boolean isEntityPlayable(MediaEntity entity) {
+        return entity instanceof MediaItem && supportsItem((MediaItem) entity);
+    }
+
+    @Override
+    public boolean acceptsEntity(MediaEntity entity) {
+        return !readOnly && entity instanceof MediaItem;
+    }
+
+    @Override
+    protected boolean acceptsItem(MediaItem item) {
+        return !readOnly;
+    }
+}
