@@ -144,7 +144,7 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
      * device is dropped with no notification. The notification is posted after the lock block, but
      * the synchronized callers still hold the lock at that point.
      */
-    private void addDiscoveredDevice(DeviceDiscoverer paramDeviceDiscoverer, final MediaDevice paramRPDevice)
+    private void addDiscoveredDevice(DeviceBase paramDeviceDiscoverer, final MediaDevice paramRPDevice)
     {
         if (AppConfig.debugModeDev)
             AppLog.info("RP-DevicesManagement", "DM:addDiscoveredDevice ++ enabled : "+ this.discoveryEnabled);
@@ -210,7 +210,7 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
      * device, so a new one is created.
      */
     @Override
-    public synchronized int onDiscoveryData(DeviceDiscoverer paramDeviceDiscoverer, HashMap<String, String> paramForbidden) {
+    public synchronized int onDiscoveryData(DeviceBase paramDeviceDiscoverer, HashMap<String, String> paramForbidden) {
         int opResult = -1;
 
         if (AppConfig.debugModeDev)
@@ -334,7 +334,7 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
      * Adds the device only if no listed device has the same id. A duplicate is logged and ignored.
      */
     @Override
-    public synchronized void onDeviceFound(DeviceDiscoverer paramDeviceDiscoverer, MediaDevice paramRPDevice)
+    public synchronized void onDeviceFound(DeviceBase paramDeviceDiscoverer, MediaDevice paramRPDevice)
     {
         String str = paramRPDevice.getId();
         if (AppConfig.debugModeDev)

@@ -1,5 +1,7 @@
 package com.altarel.IMP.chromecast.speedtest;
 
+import unnamed.DeviceType;
+
 import java.util.ArrayList;
 import java.util.List;
 
