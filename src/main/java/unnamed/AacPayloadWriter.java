@@ -39,8 +39,8 @@ class AacPayloadWriter implements AdtsFrameSink {
 	}
 
 	private static boolean isSupported(AacConfig config) {
-		return config.objectType >= 1 && config.objectType <= 4 && config.sampleRate > 0
-				&& AacHeaderParser.hasValidChannels(config.version,
+		return config.audioObjectType >= 1 && config.audioObjectType <= 4 && config.samplingFrequency > 0
+				&& AacHeaderParser.hasValidChannels(config.mpeg4,
 				config.channelConfig);
 	}
 
@@ -165,13 +165,13 @@ class AacPayloadWriter implements AdtsFrameSink {
 			// written after the SBR frequency index.
 			decoderSpecific.writeBits(5, 5);
 		} else {
-			decoderSpecific.writeBits(config.objectType, 5);
+			decoderSpecific.writeBits(config.audioObjectType, 5);
 		}
-		decoderSpecific.writeBits(config.frequencyIndex, 4);
+		decoderSpecific.writeBits(config.samplingFrequencyIndex, 4);
 		decoderSpecific.writeBits(config.channelConfig, 4);
 		if (config.sbr && RtspProxy.isStreamingMode()) {
-			decoderSpecific.writeBits(config.sbrFrequencyIndex, 4);
-			decoderSpecific.writeBits(config.objectType, 5);
+			decoderSpecific.writeBits(config.extensionSamplingIndex, 4);
+			decoderSpecific.writeBits(config.audioObjectType, 5);
 		}
 		decoderSpecific.writeBits(0, 1);
 		decoderSpecific.writeBits(0, 1);
@@ -180,7 +180,7 @@ class AacPayloadWriter implements AdtsFrameSink {
 			decoderSpecific.writeBits(0X02B7, 11);
 			decoderSpecific.writeBits(5, 5);
 			decoderSpecific.writeBits(1, 1);
-			decoderSpecific.writeBits(config.sbrFrequencyIndex, 4);
+			decoderSpecific.writeBits(config.extensionSamplingIndex, 4);
 		}
 		decoderSpecific.writeBits(0, 3);
 		decoderSpecific.writeBits(0XFF, 8);
@@ -228,9 +228,9 @@ class AacPayloadWriter implements AdtsFrameSink {
 			return 90000;
 		} else if (config.sbr
 			&& RtspProxy.getTransportMode() == 3) {
-			return config.sbrSampleRate;
+			return config.extensionSamplingRate;
 		} else {
-			return config.sampleRate;
+			return config.samplingFrequency;
 		}
 	}
 
@@ -239,7 +239,7 @@ class AacPayloadWriter implements AdtsFrameSink {
 	}
 
 	public int getChannelConfig() {
-		return config != null ? config.objectType : 0;
+		return config != null ? config.audioObjectType : 0;
 	}
 
 	public int getPreroll() {

@@ -1,5 +1,9 @@
 package unnamed;
 
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 class CounterModeCipher {
 	private BlockCipher cipher = null;
 	private byte[] initialCounter = null;
@@ -8,7 +12,7 @@ class CounterModeCipher {
 
 	public CounterModeCipher(byte[] key, byte[] iv) {
 		KeyParameter params = new KeyParameter(key);
-		cipher = new BlockCipherEngine();
+		cipher = new AESEngine();
 		// The block cipher is set up for decryption (false); process runs it in place.
 		cipher.init(false, params);
 		blockSize = cipher.getBlockSize();

@@ -3,12 +3,13 @@ package unnamed;
 import java.util.ArrayList;
 
 /**
- * Groups descriptor entries of one type found at an offset; nothing is filled in here.
+ * One elementary stream entry of a PMT: its stream type, PID, position in the table and
+ * descriptors. PmtSection fills it in.
  */
 class DescriptorBlock {
-    public int type;
-    public int offset;
-    public int size;
-    public int count;
-    public ArrayList<DescriptorEntry> entries;
+    public int streamType;
+    public int pid;
+    public int esInfoLength;
+    public int index;
+    public ArrayList<Descriptor> descriptors;
 }

@@ -10,10 +10,10 @@ public class FileParserThread extends Thread
 {
     private boolean stopRequested;
     private boolean finished;
-    private DownloadStats sourceInfo;
+    private BitrateStatistics sourceInfo;
     private FileStreamParser parser;
     
-    public FileParserThread(final FileStreamParser parser, final DownloadStats sourceInfo) {
+    public FileParserThread(final FileStreamParser parser, final BitrateStatistics sourceInfo) {
         super("FileReaderParserThread");
         this.stopRequested = false;
         this.finished = false;

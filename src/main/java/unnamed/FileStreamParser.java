@@ -19,7 +19,7 @@ public class FileStreamParser
     private int packetsSinceBuffer;
     private boolean endOfStream;
     private FileParserListener listener;
-    private DownloadStats source;
+    private BitrateStatistics source;
     private RtpRepacketizer packetSink;
     private boolean videoEnabled;
     private boolean audioEnabled;
@@ -48,7 +48,7 @@ public class FileStreamParser
     private boolean needRead3sPacket;
     byte[] buffer;
     
-    public FileStreamParser(final FileParserListener listener, final DownloadStats source, final RtpRepacketizer packetSink) {
+    public FileStreamParser(final FileParserListener listener, final BitrateStatistics source, final RtpRepacketizer packetSink) {
         this.buffer = null;
         this.queue = new CircularBuffer();
         this.source = source;

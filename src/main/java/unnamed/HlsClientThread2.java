@@ -126,17 +126,17 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 
 	private RtpRepacketizer rtpSession;
 
-	private PlaybackListener playlistRequestQueue;
+	private RoundTripStatistics playlistRequestQueue;
 
-	private DownloadStats playlistReloadQueue;
+	private BitrateStatistics playlistReloadQueue;
 
-	private PlaybackListener mediaRequestQueue;
+	private RoundTripStatistics mediaRequestQueue;
 
-	private DownloadStats mediaDownloadQueue;
+	private BitrateStatistics mediaDownloadQueue;
 
-	private DownloadStats mediaParseQueue;
+	private BitrateStatistics mediaParseQueue;
 
-	private DownloadStats mediaSourceQueue;
+	private BitrateStatistics mediaSourceQueue;
 
 	private FileStreamParser fileReader;
 
@@ -166,12 +166,12 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 		rtpSession = new RtpRepacketizer(this, videoPort, videoSink, audioPort,
 				audioSink);
 		
-		playlistRequestQueue = new PlaybackListener("PlaylistRequest", 5);
-		playlistReloadQueue = new DownloadStats("PlaylistReload", 5);
-		mediaRequestQueue = new PlaybackListener("MediaRequest", 10);
-		mediaDownloadQueue = new DownloadStats("MediaDownload", 10);
-		mediaParseQueue = new DownloadStats("MediaParse", 10);
-		mediaSourceQueue = new DownloadStats("MediaSource", 10);
+		playlistRequestQueue = new RoundTripStatistics("PlaylistRequest", 5);
+		playlistReloadQueue = new BitrateStatistics("PlaylistReload", 5);
+		mediaRequestQueue = new RoundTripStatistics("MediaRequest", 10);
+		mediaDownloadQueue = new BitrateStatistics("MediaDownload", 10);
+		mediaParseQueue = new BitrateStatistics("MediaParse", 10);
+		mediaSourceQueue = new BitrateStatistics("MediaSource", 10);
 		
 		Logger2.debug(
 				"FileReaderThread",
@@ -212,7 +212,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 		requestNotifier.signalAll();
 	}
 
-	private synchronized void readServerHeaders(PlaylistFetcher fetcher) {
+	private synchronized void readServerHeaders(ConnectionRequest fetcher) {
 		// The server name is taken from the first response only.
 		if (m_serverName == null) {
 			try {
@@ -1168,14 +1168,14 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 
 	@Override
 	public synchronized void onPlaylistRequested(HlsPlaylistManager source,
-			PlaylistFetcher download) {
+			ConnectionRequest download) {
 		Logger2.debug("FileReaderThread",
 				"Start reloading playlist: url=[" + download.getUrl() + "]");
 	}
 
 	@Override
 	public synchronized void onPlaylistError(HlsPlaylistManager source,
-			PlaylistFetcher download, Exception ex) {
+			ConnectionRequest download, Exception ex) {
 		Logger2.error("FileReaderThread",
 				"Failed to reload playlist: url=[" + download.getUrl() + "]",
 				ex);
@@ -1185,7 +1185,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 
 	@Override
 	public synchronized void onPlaylistUpdated(HlsPlaylistManager source,
-			PlaylistFetcher download, boolean selected) {
+			ConnectionRequest download, boolean selected) {
 		Logger2.debug("FileReaderThread",
 				"End reloading playlist: Changed=[" + selected + "], "
 						+ "LoadedBaseURL=[" + source.hasPlaylist() + "], "
@@ -1245,7 +1245,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 
 	@Override
 	public synchronized void onSegmentStart(MediaSegment segment, boolean key,
-			SegmentFetcher source, PlaylistFetcher download) {
+			SegmentFetcher source, ConnectionRequest download) {
 		long contentLength = download.getContentLength();
 		String url = download.getUrl();
 
@@ -1264,7 +1264,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 
 	@Override
 	public synchronized void onSegmentError(MediaSegment segment, boolean key,
-			SegmentFetcher source, PlaylistFetcher download, Exception ex) {
+			SegmentFetcher source, ConnectionRequest download, Exception ex) {
 		String url = download.getUrl();
 
 		if (key) {
@@ -1331,7 +1331,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 
 	@Override
 	public synchronized void onSegmentComplete(MediaSegment segment,
-			boolean key, SegmentFetcher source, PlaylistFetcher download) {
+			boolean key, SegmentFetcher source, ConnectionRequest download) {
 		String url;
 
 		if (!key) {

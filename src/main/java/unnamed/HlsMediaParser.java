@@ -10,10 +10,10 @@ public class HlsMediaParser
     private int activeCount;
     private boolean enabled;
     private HlsMediaParserListener listener;
-    private DownloadStats source;
+    private BitrateStatistics source;
     private RtpRepacketizer packetSink;
     
-    public HlsMediaParser(final HlsMediaParserListener listener, final DownloadStats source, final RtpRepacketizer packetSink) {
+    public HlsMediaParser(final HlsMediaParserListener listener, final BitrateStatistics source, final RtpRepacketizer packetSink) {
         this.queue = new CircularBuffer();
         this.source = source;
         this.listener = listener;

@@ -7,9 +7,9 @@ public class HlsMediaParserThread extends Thread
 {
     private boolean stopRequested;
     private HlsMediaParser parser;
-    private DownloadStats source;
+    private BitrateStatistics source;
     
-    public HlsMediaParserThread(final HlsMediaParser parser, final DownloadStats source) {
+    public HlsMediaParserThread(final HlsMediaParser parser, final BitrateStatistics source) {
         super("HLSMediaParserThread");
         this.stopRequested = false;
         this.source = source;

@@ -56,7 +56,7 @@ class HlsPlaylistManager implements RequestListener {
      */
     private boolean suppressCallbacks;
 
-    private PlaybackListener playerListener;
+    private RoundTripStatistics playerListener;
     private BitrateStatistics downloadStats;
     private PlaylistListener playlistListener;
 
@@ -68,7 +68,7 @@ class HlsPlaylistManager implements RequestListener {
     /**
      * Creates the manager.
      */
-    public HlsPlaylistManager(PlaybackListener playerListener, BitrateStatistics downloadStats, PlaylistListener playlistListener) {
+    public HlsPlaylistManager(RoundTripStatistics playerListener, BitrateStatistics downloadStats, PlaylistListener playlistListener) {
         this.playerListener = playerListener;
         this.downloadStats = downloadStats;
         this.playlistListener = playlistListener;
@@ -82,7 +82,7 @@ class HlsPlaylistManager implements RequestListener {
     /**
      * Requests the playlist at current URL.
      */
-    private synchronized void requestPlaylist(StreamSource streamSource) {
+    public synchronized void startLoading(StreamSource streamSource) {
         // Only one request runs at a time; a call made while loading is ignored without notice.
         if (loader != null) {
             return;

@@ -20,7 +20,6 @@ import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.microemu.cldc.http.Connection;
 
 public final class HttpUrlConnection implements HttpRequestConnection {
 
@@ -65,7 +64,7 @@ public final class HttpUrlConnection implements HttpRequestConnection {
     private InputStream inputStream = null;
     private OutputStream outputStream = null;
 
-    private ArrayList<Connection.HttpHeader> headers;
+    private ArrayList<Map.Entry<String, String>> headers;
 
     HttpUrlConnection(String url) throws IOException {
         final URL u = new URL(url);

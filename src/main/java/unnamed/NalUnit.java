@@ -20,7 +20,7 @@ class NalUnit {
             throw new RuntimeException("Not enough payload for NAL unit.");
         }
         // header byte layout is F(1) NRI(2) type(5), e.g. 0x67 gives 0, 3 and 7
-        int data = MediaStreamer.toUnsignedByte(this.payload.byteAt(0));
+        int data = RtspProxy.toUnsignedByte(this.payload.byteAt(0));
         this.forbiddenBit = (data >>> 7) & 0x01;
         this.refIdc = (data >>> 5) & 0x03;
         this.nalUnitType = (data >>> 0) & 0x1f;
@@ -34,7 +34,7 @@ class NalUnit {
         if (this.payload.getSize() < 1) {
             throw new RuntimeException("Not enough payload for NAL unit.");
         }
-        int data = MediaStreamer.toUnsignedByte(this.payload.byteAt(0));
+        int data = RtspProxy.toUnsignedByte(this.payload.byteAt(0));
         this.forbiddenBit = (data >>> 7) & 0x01;
         this.refIdc = (data >>> 5) & 0x03;
         this.nalUnitType = (data >>> 0) & 0x1f;

@@ -84,7 +84,7 @@ class PesPacket {
      * 
      * @param buffer
      */
-    private void parseStartCode(StreamBuffer buffer) {
+    private void parseStartCode(ByteBuilder buffer) {
         // All 6 bytes are needed: the 0x000001 prefix, the stream id and the 16-bit packet length.
         if ((this.headerParsed) || (buffer.remaining() < 6)) {
             return;
@@ -111,7 +111,7 @@ class PesPacket {
         return (i != 0xBE);
     }
 
-    private void parseOptionalHeader(StreamBuffer buffer) {
+    private void parseOptionalHeader(ByteBuilder buffer) {
         if ((!this.headerParsed) || (this.optionalParsed)) {
             return;
         }
@@ -153,7 +153,7 @@ class PesPacket {
         this.optionalParsed = true;
     }
 
-    private void parseHeaderExtension(StreamBuffer buffer) {
+    private void parseHeaderExtension(ByteBuilder buffer) {
         if ((!this.optionalParsed) || (this.complete)) {
             return;
         }
@@ -296,7 +296,7 @@ class PesPacket {
      * The order matters, because each step returns early until the step before it has set its
      * flag.
      */
-    public void parse(StreamBuffer buffer) {
+    public void parse(ByteBuilder buffer) {
         parseStartCode(buffer);
         parseOptionalHeader(buffer);
         parseHeaderExtension(buffer);

@@ -10,13 +10,13 @@ abstract class PesReader {
     private int pesIndex;
     private Timestamp33 timestamp;
     private PesPacket currentPes;
-    private StreamBuffer buffer;
+    private ByteBuilder buffer;
     private boolean bufferFilled;
 
     public PesReader(int pid) {
         this.pid = pid;
         this.timestamp = Timestamp33.zero();
-        this.buffer = new StreamBuffer();
+        this.buffer = new ByteBuilder();
     }
 
     private void clearBuffer() {

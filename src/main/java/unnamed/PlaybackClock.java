@@ -54,7 +54,7 @@ class PlaybackClock {
     }
 
     public Timestamp33 toTimestamp(long ntpMillis) {
-        long ticks = MediaStreamer.msToRtpClock(ntpMillis);
+        long ticks = RtspProxy.msToRtpClock(ntpMillis);
         return Timestamp33.plus(this.startTime, ticks);
     }
 
@@ -100,7 +100,7 @@ class PlaybackClock {
         this.resetClock();
         this.currentTime = time;
         this.elapsedTicks = Timestamp33.diff(this.startTime, this.currentTime);
-        this.elapsedMillis = MediaStreamer.rtpClockToMs(this.elapsedTicks);
+        this.elapsedMillis = RtspProxy.rtpClockToMs(this.elapsedTicks);
         this.updateTimestamps();
     }
 
@@ -133,11 +133,11 @@ class PlaybackClock {
         this.state = 0;
     }
 
-    public TimestampConverter getAudioMapper() {
+    public TimestampMapper getAudioMapper() {
         return this.audioMapper;
     }
 
-    public TimestampConverter getVideoMapper() {
+    public TimestampMapper getVideoMapper() {
         return this.videoMapper;
     }
 
@@ -186,7 +186,7 @@ class PlaybackClock {
             // a backwards wall-clock step adds nothing
             long deltaMillis = Math.max(0, now - this.lastMillis);
             this.lastMillis = now;
-            long deltaTicks = MediaStreamer.msToRtpClock(deltaMillis);
+            long deltaTicks = RtspProxy.msToRtpClock(deltaMillis);
             if (deltaTicks > 0) {
                 this.currentTime = Timestamp33.plus(this.currentTime, deltaTicks);
                 this.elapsedTicks = Timestamp33.diff(this.startTime, this.currentTime);
@@ -196,7 +196,7 @@ class PlaybackClock {
                     this.currentTime = this.limitTime;
                     this.elapsedTicks = this.limitTicks;
                 }
-                this.elapsedMillis = MediaStreamer.rtpClockToMs(this.elapsedTicks);
+                this.elapsedMillis = RtspProxy.rtpClockToMs(this.elapsedTicks);
                 this.updateTimestamps();
             }
         }

@@ -8,11 +8,11 @@ class PsiSection {
     public int tableId;
     public int sectionSyntax;
     public int sectionLength = -1;
-    public StreamBuffer buffer;
+    public ByteBuilder buffer;
     private byte[] data;
 
     public PsiSection() {
-        this.buffer = new StreamBuffer();
+        this.buffer = new ByteBuilder();
     }
 
     public int appendPayload(RtpStreamEnd packet, int offset, int length) {

@@ -39,13 +39,13 @@ class RtcpPacket {
             throw new RuntimeException("RTP packet too short.");
         } else {
             RtcpPacket packet = new RtcpPacket();
-            int flags = MediaStreamer.toUnsignedByte(data[0]);
+            int flags = RtspProxy.toUnsignedByte(data[0]);
             // first byte: version(2) padding(1) count(5)
             packet.version = (flags >>> 6) & 0x03;
             packet.padding = (flags >>> 5) & 0x01;
-            packet.packetType = MediaStreamer.toUnsignedByte(data[1]);
+            packet.packetType = RtspProxy.toUnsignedByte(data[1]);
             // length is in 32-bit words minus one
-            packet.length = MediaStreamer.readUint16(data, 2);
+            packet.length = RtspProxy.readUint16(data, 2);
             switch (packet.packetType) {
                 case 200:
                 case 201:
@@ -53,7 +53,7 @@ class RtcpPacket {
                         throw new RuntimeException("RTCP packet header too short.");
                     }
                     packet.reportCount = (flags >>> 0) & 0x1f;
-                    packet.ssrc = MediaStreamer.readUint32(data, 4);
+                    packet.ssrc = RtspProxy.readUint32(data, 4);
                     break;
             }
             switch (packet.packetType) {
@@ -62,11 +62,11 @@ class RtcpPacket {
                     if (data.length < 28) {
                         throw new RuntimeException("RTCP packet too short.");
                     }
-                    packet.ntpMsw = MediaStreamer.readUint32(data, 8);
-                    packet.ntpLsw = MediaStreamer.readUint32(data, 12);
-                    packet.rtpTimestamp = MediaStreamer.readUint32(data, 16);
-                    packet.packetCount = MediaStreamer.readUint32(data, 20);
-                    packet.octetCount = MediaStreamer.readUint32(data, 24);
+                    packet.ntpMsw = RtspProxy.readUint32(data, 8);
+                    packet.ntpLsw = RtspProxy.readUint32(data, 12);
+                    packet.rtpTimestamp = RtspProxy.readUint32(data, 16);
+                    packet.packetCount = RtspProxy.readUint32(data, 20);
+                    packet.octetCount = RtspProxy.readUint32(data, 24);
                     break;
             }
             return packet;
@@ -95,17 +95,17 @@ class RtcpPacket {
                         flags |= this.reportCount & 31;
                         break;
                 }
-                data[0] = MediaStreamer.toByte(flags);
-                data[1] = MediaStreamer.toByte(this.packetType & 255);
-                MediaStreamer.writeUint16(this.length, data, 2);
+                data[0] = RtspProxy.toByte(flags);
+                data[1] = RtspProxy.toByte(this.packetType & 255);
+                RtspProxy.writeUint16(this.length, data, 2);
                 switch (this.packetType) {
                     case 200:
-                        MediaStreamer.writeUint32(this.ssrc, data, 4);
-                        MediaStreamer.writeUint32(this.ntpMsw, data, 8);
-                        MediaStreamer.writeUint32(this.ntpLsw, data, 12);
-                        MediaStreamer.writeUint32(this.rtpTimestamp, data, 16);
-                        MediaStreamer.writeUint32(this.packetCount, data, 20);
-                        MediaStreamer.writeUint32(this.octetCount, data, 24);
+                        RtspProxy.writeUint32(this.ssrc, data, 4);
+                        RtspProxy.writeUint32(this.ntpMsw, data, 8);
+                        RtspProxy.writeUint32(this.ntpLsw, data, 12);
+                        RtspProxy.writeUint32(this.rtpTimestamp, data, 16);
+                        RtspProxy.writeUint32(this.packetCount, data, 20);
+                        RtspProxy.writeUint32(this.octetCount, data, 24);
                         break;
                 }
 

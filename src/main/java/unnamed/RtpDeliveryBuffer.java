@@ -240,7 +240,7 @@ class RtpDeliveryBuffer implements PacketListener {
             // an empty buffer gives 0.
             long bd = Timestamp33.diff(beginTime, pkt.getDeliveryTime());
             long pause = Math.max(0L, bd);
-            return RtspProxy.msToTime(pause);
+            return RtspProxy.rtpClockToMs(pause);
         } else {
             return 0L;
         }

@@ -53,7 +53,7 @@ class RtpPacket extends MediaKind {
         } else if (pkt.data.length % 4 != 0) {
             throw new RuntimeException("RTP packet not aligned on 32-bit word boundary.");
         } else {
-            int rh = RtspProxy.readUint8(pkt.data[0]);
+            int rh = RtspProxy.toUnsignedByte(pkt.data[0]);
             // Byte 0 bit 5 is the padding flag and bit 4 the extension flag.
             int pad = rh >>> 5 & 1;
             int ext = rh >>> 4 & 1;
@@ -62,7 +62,7 @@ class RtpPacket extends MediaKind {
             } else {
                 int payloadLen = pkt.data.length - 12;
                 if (pad == 1) {
-                    int padCount = RtspProxy.readUint8(pkt.data[pkt.data.length - 1]);
+                    int padCount = RtspProxy.toUnsignedByte(pkt.data[pkt.data.length - 1]);
                     // Only 0..3 pad bytes are accepted, matching setPayload's 4-byte alignment.
                     // Example: a 20-byte packet ending in 3 has payload 5.
                     if (padCount > payloadLen || padCount > 3) {
@@ -109,7 +109,7 @@ class RtpPacket extends MediaKind {
             length = 0;
         } else {
             length = this.data.length - 12;
-            int rh = RtspProxy.readUint8(this.data[0]);
+            int rh = RtspProxy.toUnsignedByte(this.data[0]);
 
             //  padding flag
             if ((rh >>> 5 & 1) != 0) {
@@ -126,13 +126,13 @@ class RtpPacket extends MediaKind {
             throw new RuntimeException("RTP packet too short.");
         } else {
             RtpHeader header = new RtpHeader();
-            int rh = RtspProxy.readUint8(this.data[0]);
+            int rh = RtspProxy.toUnsignedByte(this.data[0]);
             // Byte 0 is version (2 bits), padding, extension, then CSRC count (4 bits).
             header.version = rh >>> 6 & 3;
             header.padding = rh >>> 5 & 1;
             header.extension = rh >>> 4 & 1;
             header.csrcCount = rh & 15;
-            rh = RtspProxy.readUint8(this.data[1]);
+            rh = RtspProxy.toUnsignedByte(this.data[1]);
             header.marker = rh >>> 7 & 1;
             header.payloadType = rh & 127;
             header.sequenceNumber = RtspProxy.readUint16(this.data, 2);
@@ -165,10 +165,10 @@ class RtpPacket extends MediaKind {
             //  2 bit 版本号  1 bit 内容补齐 1bit rtp head 扩展 4bit CSRC 计数
             int first = (header.version & 3) << 6 | (header.padding & 1) << 5 | (header.extension & 1) << 4 | header.csrcCount & 15;
             // Example: version 2 with all other fields 0 gives 0x80.
-            this.data[0] = RtspProxy.writeUint8(first);
+            this.data[0] = RtspProxy.toByte(first);
 
             int second = (header.marker & 1) << 7 | header.payloadType & 127;
-            this.data[1] = RtspProxy.writeUint8(second);
+            this.data[1] = RtspProxy.toByte(second);
 
             RtspProxy.writeUint16(header.sequenceNumber, this.data, 2);
             RtspProxy.writeUint32(header.timestamp, this.data, 4);
@@ -223,7 +223,7 @@ class RtpPacket extends MediaKind {
             // The pad bytes are zeros with the count in the last one, e.g. totalLen 10 gives 0x00,
             // 0x02.
             for (int i = 0; i < align; ++i) {
-                this.data[dstOffset + i] = i == align - 1 ? RtspProxy.writeUint8(align) : 0;
+                this.data[dstOffset + i] = i == align - 1 ? RtspProxy.toByte(align) : 0;
             }
 
             // The cached length excludes pad bytes, as computePayloadLength would.

@@ -98,7 +98,7 @@ class RtpPacketizer implements NalSink {
             // FU-A indicator (type 28) and FU header with start/end bits
             fuPrefix = new byte[2];
             // the FU indicator keeps the original F and NRI bits with type 28
-            fuPrefix[0] = MediaStreamer.toByte((unit.refIdc & 3) << 5 | 28 | (unit.forbiddenBit & 1) << 7);
+            fuPrefix[0] = RtspProxy.toByte((unit.refIdc & 3) << 5 | 28 | (unit.forbiddenBit & 1) << 7);
             int fuHeader = unit.nalUnitType & 31;
             if (first) {
                 fuHeader |= 128;
@@ -106,7 +106,7 @@ class RtpPacketizer implements NalSink {
             if (last) {
                 fuHeader |= 64;
             }
-            fuPrefix[1] = MediaStreamer.toByte(fuHeader);
+            fuPrefix[1] = RtspProxy.toByte(fuHeader);
         }
         RtpPacket packet = new RtpPacket(paddedLength);
         if (unit.nalUnitType == 5) {
@@ -228,7 +228,7 @@ class RtpPacketizer implements NalSink {
         // cleared so trackParameterSets accepts the sets read below
         this.accessUnitOpen = false;
 
-        String extra = MediaStreamer.fileParser.getExtraData(HXFFMPEGConstants.AVMEDIA_TYPE_VIDEO);
+        String extra = RtspProxy.fileParser.getExtraData(HXFFMPEGConstants.AVMEDIA_TYPE_VIDEO);
         AppLog.debug("NALUnitRTPPacketizer", " ExtractedStreamPropertiesByFFMpeg get extradata : \n " + extra + "size :" + extra.length());
         if (extra.length() < 12) {
             AppLog.debug("NALUnitRTPPacketizer", "can't get enough data from extra data");
@@ -394,8 +394,8 @@ class RtpPacketizer implements NalSink {
         AppLog.debug("NALUnitRTPPacketizer", "in hasExtractedStreamProperties  m_extractedFirstPresentationTimestamp:" + this.firstTimestampSet + "m_sdpProfileLevelId :" + this.sdpProfileLevelId + "m_extractedSDPSpropParameterSets" + this.parameterSetsComplete);
         // codec ids other than 28 and 13 report false, 13 reports true without checks, and no
         // metadata or id 28 needs a timestamp, profile id and both parameter sets
-        if (MediaStreamer.avMeta != null && MediaStreamer.avMeta.mVideoCodecId != 28) {
-            if (MediaStreamer.avMeta.mVideoCodecId != 13) {
+        if (RtspProxy.avMeta != null && RtspProxy.avMeta.mVideoCodecId != 28) {
+            if (RtspProxy.avMeta.mVideoCodecId != 13) {
                 AppLog.debug("NALUnitRTPPacketizer", "in the  hasExtractedStreamProperties: avMeta.mVideoCodecId != MPEG4 or H264 ");
                 extracted = false;
             }

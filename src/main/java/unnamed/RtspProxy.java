@@ -37,7 +37,7 @@ public final class RtspProxy extends Thread
 
 	static int basePort = 20000;
 
-	private static int clientCount = 0;
+	static int clientCount = 0;
 
 	private static int delayMillis = 1000;
 	
@@ -324,7 +324,7 @@ public final class RtspProxy extends Thread
 	}
 
 	
-	private synchronized void addWorker(final RtspProxySession worker)
+	synchronized void addWorker(final RtspProxySession worker)
 	{
 		// Add the worker to the list of workers.
 		workers.add(worker);
@@ -508,7 +508,7 @@ public final class RtspProxy extends Thread
 		}
 	}
 	
-	private synchronized RtspSession findResource(final String resourceURL)
+	synchronized RtspSession findResource(final String resourceURL)
 	{
 		final String path  = RtspSession.lastPathSegment(resourceURL);
 		
@@ -560,7 +560,7 @@ public final class RtspProxy extends Thread
 	 * 
 	 * @return Time formatted as sec.ms.
 	 */
-	private static String formatNptTime(final long ms)
+	static String formatNptTime(final long ms)
 	{
 		final StringBuffer sb = new StringBuffer();
 		final long msec = ms / 1000L;
@@ -608,7 +608,7 @@ public final class RtspProxy extends Thread
 	 * Interleaved framing is '$', the channel byte, a 16-bit big-endian length, then the payload.
 	 * The length must be 1..65535, because write(int) sends only the low 8 bits of each value.
 	 */
-	private static void writeRtpPacket(final OutputStream os, final RtpPacket packet)
+	static void writeRtpPacket(final OutputStream os, final RtpPacket packet)
 	throws IOException
 	{
 		os.write('$');
@@ -627,7 +627,7 @@ public final class RtspProxy extends Thread
 		os.flush();
 	}
 	
-	private static void writeMessage(final OutputStream os, final RtspMessage msg)
+	static void writeMessage(final OutputStream os, final RtspMessage msg)
 	throws IOException
 	{
 		final byte[] CRLF = MiscUtils.toBytes("\r\n");
@@ -682,7 +682,7 @@ public final class RtspProxy extends Thread
 	 * Otherwise tracks use controlUrl + "/streamid=N", which toTracks and parseSdpTracks then see
 	 * as the track name.
 	 */
-	private static byte[] buildSdp(final SessionConfig config, final long duration,
+	static byte[] buildSdp(final SessionConfig config, final long duration,
 			final String timestamp, String controlUrl)
 	{
 		final ByteBuilder bb = new ByteBuilder();
@@ -801,7 +801,7 @@ public final class RtspProxy extends Thread
 	 * Returns null for a null config. Video uses index 2 and audio index 1, the same values
 	 * parseSdpTracks assigns, and video is listed before audio.
 	 */
-	private static ArrayList<TrackInfo> toTracks(final SessionConfig config)
+	static ArrayList<TrackInfo> toTracks(final SessionConfig config)
 	{
 		ArrayList<TrackInfo> ret = null;
 		
@@ -833,7 +833,7 @@ public final class RtspProxy extends Thread
 		return "streamid=" + Integer.toString(streamid);
 	}
 	
-	private static ArrayList<TransportCandidate> filterTransports(final ArrayList<TransportCandidate> candidates)
+	static ArrayList<TransportCandidate> filterTransports(final ArrayList<TransportCandidate> candidates)
 	{
 		final ArrayList<TransportCandidate> valid = new ArrayList<TransportCandidate>();
 		
@@ -851,7 +851,7 @@ public final class RtspProxy extends Thread
 		return valid;
 	}
 	
-	private static ArrayList<TrackInfo> parseSdpTracks(final byte[] sdp)
+	static ArrayList<TrackInfo> parseSdpTracks(final byte[] sdp)
 	{
 		ArrayList<TrackInfo> tracks = null;
 
@@ -912,7 +912,7 @@ public final class RtspProxy extends Thread
 	/**
 	 * Replaces control URL and origin.
 	 */
-	private static byte[] rewriteSdp(final byte[] sdp, final RtspSession session)
+	static byte[] rewriteSdp(final byte[] sdp, final RtspSession session)
 	{
 		byte[] ret = null;
 		
@@ -976,7 +976,7 @@ public final class RtspProxy extends Thread
 	/**
 	 * The delimiter must occur after index 0; at index 0 or absent, the whole string is returned.
 	 */
-	private static String substringBefore(final String s, final String delimiter) {
+	static String substringBefore(final String s, final String delimiter) {
 		final int index = s.indexOf(delimiter);
 		return index > 0 ? s.substring(0, index) : s;
 	}
@@ -985,7 +985,7 @@ public final class RtspProxy extends Thread
 	 * Rescans from the start after every replacement. An empty substring, or a replacement that
 	 * contains substring, therefore never terminates.
 	 */
-	private static String replaceAllOccurrences(final String s,
+	static String replaceAllOccurrences(final String s,
 			final String substring, final String replacement) {
 		final StringBuilder sb = new StringBuilder(s);
 		int index;
@@ -997,7 +997,7 @@ public final class RtspProxy extends Thread
 		return sb.toString();
 	}
 	
-	private static RtspMessage copyMessage(final RtspMessage msg) {
+	static RtspMessage copyMessage(final RtspMessage msg) {
 		final RtspMessage copy = new RtspMessage();
 		copy.copyFrom(msg);
 		return copy;
@@ -1006,7 +1006,7 @@ public final class RtspProxy extends Thread
 	/**
 	 * CSeq is copied so the client can match the response to its request.
 	 */
-	private static RtspMessage createResponse(final RtspMessage request, final int statusCode) {
+	static RtspMessage createResponse(final RtspMessage request, final int statusCode) {
 		final RtspMessage response = new RtspMessage();
 		response.setStatusLine(statusCode, reasonPhrase(statusCode));
 		response.copyHeader("cseq", request);
@@ -1275,7 +1275,7 @@ public final class RtspProxy extends Thread
 	/**
 	 * Big-endian, most significant byte first, and the value must fit in 32 unsigned bits.
 	 */
-	private static void writeUint32(final long value, final byte[] b, final int index)
+	static void writeUint32(final long value, final byte[] b, final int index)
 	{
 		if (index + 4 > b.length) {
 			throw new ArrayIndexOutOfBoundsException();
@@ -1401,7 +1401,7 @@ public final class RtspProxy extends Thread
 	 * Returns either an RtpPacket or a parsed message, or null when the peer closes between
 	 * messages. Only responses check for interleaved data; requests treat '$' as text.
 	 */
-	private static RtspFrame readMessage(final InputStream is, final boolean isResponse)
+	static MediaKind readMediaKind(final InputStream is, final boolean isResponse)
 	throws IOException
 	{
 		OptionValue result;
@@ -1425,7 +1425,7 @@ public final class RtspProxy extends Thread
 		return parseRequest(is, result.value);
 	}
 	
-	private static byte toByte(final int value) {
+	static byte toByte(final int value) {
 		if (value < 0 || value > 255) {
 			throw new RuntimeException("Integer value out of 8-bit range: " + value);
 		}
@@ -1433,7 +1433,7 @@ public final class RtspProxy extends Thread
 		return (byte) (value & 0xff);
 	}
 	
-	private static void writeUint16(final int value, final byte[] b, final int index) {
+	static void writeUint16(final int value, final byte[] b, final int index) {
 		if (index + 2 > b.length) {
 			throw new ArrayIndexOutOfBoundsException();
 		}
@@ -1464,21 +1464,21 @@ public final class RtspProxy extends Thread
 	/**
 	 * 90 ticks per millisecond, so 1500 ms becomes 135000.
 	 */
-	private static long msToRtpClock(final long ms) {
+	static long msToRtpClock(final long ms) {
 		return 90 * ms;
 	}
 	
 	/**
 	 * Integer division truncates, so 135000 gives 1500 and 89 gives 0.
 	 */
-	private static long rtpClockToMs(final long rtp) {
+	static long rtpClockToMs(final long rtp) {
 		return rtp / 90;
 	}
 	
 	/**
 	 * Maps the signed byte range onto 0..255, so -1 becomes 255.
 	 */
-	private static int toUnsignedByte(final byte b) {
+	static int toUnsignedByte(final byte b) {
 		return b < 0 ? b + 256 : b;
 	}
 
@@ -1490,7 +1490,7 @@ public final class RtspProxy extends Thread
 	 * Returns the byte count actually read. It is less than length only when the stream ends
 	 * first.
 	 */
-	private static int readFully(final InputStream is, final byte[] buf, int offset, int length)
+	static int readFully(final InputStream is, final byte[] buf, int offset, int length)
 	throws IOException {
 		final int length1 = length;
 

@@ -329,10 +329,10 @@ class RtspProxySession extends Thread {
             StreamChannel pair = tracks.get(i);
             // Only server-side channels get readers, one for each of the two sockets.
             if (pair.isServer()) {
-                ArrayList<DatagramEndpoint> stubs = new ArrayList<DatagramEndpoint>();
+                ArrayList<RtpSocket> stubs = new ArrayList<RtpSocket>();
                 stubs.add(pair.getSocket(true));
                 startRateTask(stubs);
-                ArrayList<DatagramEndpoint> stubs2 = new ArrayList<DatagramEndpoint>();
+                ArrayList<RtpSocket> stubs2 = new ArrayList<RtpSocket>();
                 stubs2.add(pair.getSocket(false));
                 startRateTask(stubs2);
             }
@@ -488,7 +488,7 @@ class RtspProxySession extends Thread {
                 }
             }
             if (mapping.port == MPORT_RTSP) {
-                RtspProxy.access$4200(serverOut, msg);
+                RtspProxy.writeMessage(serverOut, msg);
             }
         }
         catch (Exception e) {
@@ -496,7 +496,7 @@ class RtspProxySession extends Thread {
         }
     }
 
-    private synchronized void startRateTask(ArrayList<DatagramEndpoint> stubs) {
+    private synchronized void startRateTask(ArrayList<RtpSocket> stubs) {
         // An empty list starts nothing. Started readers are kept so stopRateTasks can stop them.
         if (stubs.size() > 0) {
             DatagramReaderThread task = new DatagramReaderThread(stubs, RATE_TASK_SMOOTHING);
@@ -521,16 +521,16 @@ class RtspProxySession extends Thread {
             if (mapping.port == 0) {
                 String contentBase = message.getHeader("content-base");
                 if (contentBase != null) {
-                    contentBase = RtspProxy.access$3400(contentBase, mapping.path, mapping.host);
+                    contentBase = RtspProxy.replaceAllOccurrences(contentBase, mapping.path, mapping.host);
                     message.setHeader("content-base", contentBase);
                 }
-                streamDescriptors = RtspProxy.access$3700(message.body);
-                String body = RtspProxy.access$4400(message.body, this.mapping);
+                streamDescriptors = RtspProxy.parseSdpTracks(message.body);
+                byte[] body = RtspProxy.rewriteSdp(message.body, this.mapping);
                 message.setBody(body);
             }
             else if (mapping.port == MPORT_UDP || mapping.port == MPORT_TCP) {
                 SessionConfig config = (SessionConfig) message.getUserData();
-                streamDescriptors = RtspProxy.access$3500(config);
+                streamDescriptors = RtspProxy.toTracks(config);
             }
         }
         return message;
@@ -547,12 +547,12 @@ class RtspProxySession extends Thread {
             if (candidates.size() == 0) {
                 // 461 is the RTSP "Unsupported Transport" status. It is returned when the client
                 // offers no transport or none survive filtering.
-                serviceUnavailableResponse = RtspProxy.access$3100(template, 461);
+                serviceUnavailableResponse = RtspProxy.createResponse(template, 461);
             }
             else {
-                ArrayList<TransportCandidate> filteredCandidates = RtspProxy.access$3600(candidates);
+                ArrayList<TransportCandidate> filteredCandidates = RtspProxy.filterTransports(candidates);
                 if (filteredCandidates.size() == 0) {
-                    serviceUnavailableResponse = RtspProxy.access$3100(template, 461);
+                    serviceUnavailableResponse = RtspProxy.createResponse(template, 461);
                 }
                 else {
                     TransportCandidate tcpCandidate = null;
@@ -601,7 +601,7 @@ class RtspProxySession extends Thread {
 
                     if (tcpCandidate == null) {
                         if (udpCandidate == null) {
-                            return RtspProxy.access$3100(template, 461);
+                            return RtspProxy.createResponse(template, 461);
                         }
                         else {
                             tcpCandidate = udpCandidate;
@@ -619,7 +619,7 @@ class RtspProxySession extends Thread {
 
                     if (serverCandidates.size() == 0) {
                         removeStreamPair(streamName);
-                        return RtspProxy.access$3100(template, 500);
+                        return RtspProxy.createResponse(template, 500);
                     }
                     else {
                         StreamChannel serverPair = createStream(streamName, true);
@@ -641,7 +641,7 @@ class RtspProxySession extends Thread {
         }
         else {
             // A SETUP without a stream name in its URL is rejected with 404.
-            serviceUnavailableResponse = RtspProxy.access$3100(template, 404);
+            serviceUnavailableResponse = RtspProxy.createResponse(template, 404);
         }
         return serviceUnavailableResponse;
     }
@@ -692,7 +692,7 @@ class RtspProxySession extends Thread {
 
     private void forwardResponseToClient(RtspMessage msg) {
         try {
-            RtspProxy.access$4200(clientOut, msg);
+            RtspProxy.writeMessage(clientOut, msg);
         }
         catch (Exception e) {
             AppLog.error(TAG, "Error forwarding RTSP message to client", e);
@@ -714,7 +714,7 @@ class RtspProxySession extends Thread {
                 String sessionHeader = response.getHeader("session");
                 if (sessionHeader == null) {
                     removeStreamPair(streamKey);
-                    responseToSend = RtspProxy.access$3100(template, 500);
+                    responseToSend = RtspProxy.createResponse(template, 500);
                     return responseToSend;
                 }
 
@@ -731,13 +731,13 @@ class RtspProxySession extends Thread {
             // if the channel can settle on its single candidate.
             if (parsedCandidates.size() > 1) {
                 removeStreamPair(streamKey);
-                responseToSend = RtspProxy.access$3100(template, 500);
+                responseToSend = RtspProxy.createResponse(template, 500);
             }
             else {
                 if (parsedCandidates.size() == 0) {
                     if (currentTrack.needsNegotiation()) {
                         removeStreamPair(streamKey);
-                        responseToSend = RtspProxy.access$3100(template, 500);
+                        responseToSend = RtspProxy.createResponse(template, 500);
                         return responseToSend;
                     }
                     currentTrack.selectOnlyCandidate();
@@ -746,7 +746,7 @@ class RtspProxySession extends Thread {
                     TransportCandidate candidate = (TransportCandidate) parsedCandidates.get(0);
                     if (!candidate.isValid()) {
                         removeStreamPair(streamKey);
-                        responseToSend = RtspProxy.access$3100(template, 500);
+                        responseToSend = RtspProxy.createResponse(template, 500);
                         return responseToSend;
                     }
                     currentTrack.lockTransport(candidate);
@@ -920,13 +920,13 @@ class RtspProxySession extends Thread {
 
         // Resolve the mapping from the URL, or from the URL without its last path segment
         if (mapping == null) {
-            mapping = RtspProxy.access$3200(proxy, requestUrl);
+            mapping = proxy.findResource(requestUrl);
             if (mapping == null) {
                 streamName = RtspProxy.lastPathSegment(requestUrl);
                 if (streamName != null) {
-                    requestUrl = RtspProxy.access$3300(requestUrl, streamName);
+                    requestUrl = RtspProxy.substringBefore(requestUrl, streamName);
                 }
-                mapping = RtspProxy.access$3200(proxy, requestUrl);
+                mapping = proxy.findResource(requestUrl);
                 isUrlValid = mapping != null;
             } else {
                 isUrlValid = true;
@@ -935,7 +935,7 @@ class RtspProxySession extends Thread {
             if (isUrlValid) {
                 // The session is registered with the proxy before the upstream is opened. Opening
                 // the upstream can throw.
-                RtspProxy.access$4000(proxy, this);
+                proxy.addWorker(this);
                 if (mapping.port == MPORT_RTSP) {
                     connectToServer();
                 } else if (mapping.port == MPORT_UDP) {
@@ -997,9 +997,9 @@ class RtspProxySession extends Thread {
             // processServerResponse drops the server's PAUSE reply so the client is not answered
             // twice.
             if (requestType.equals("PAUSE")) {
-                RtspMessage replyTemplate = RtspProxy.access$3000(request);
+                RtspMessage replyTemplate = RtspProxy.copyMessage(request);
                 int replyCode = 200;
-                RtspMessage cannedResponse = RtspProxy.access$3100(replyTemplate, replyCode);
+                RtspMessage cannedResponse = RtspProxy.createResponse(replyTemplate, replyCode);
                 forwardResponseToClient(cannedResponse);
             }
             // A null handler result means the rewritten request goes to the server unchanged apart
@@ -1026,7 +1026,7 @@ class RtspProxySession extends Thread {
             if (rtpInfoHeader != null) {
                 // RTP-Info URLs are rewritten to the client-facing host before parsing, so entries
                 // match the client track names.
-                rtpInfoHeader = RtspProxy.access$3400(rtpInfoHeader, mapping.path, mapping.host);
+                rtpInfoHeader = RtspProxy.replaceAllOccurrences(rtpInfoHeader, mapping.path, mapping.host);
                 response.setHeader("rtp-info", rtpInfoHeader);
                 ArrayList<String> elements = MiscUtils.split(rtpInfoHeader, ',');
 
@@ -1075,7 +1075,7 @@ class RtspProxySession extends Thread {
             RtspMessage request = findRequestBySeq(cseq);
             if (request != null) {
                 String requestType = request.getFirstToken();
-                RtspMessage template = RtspProxy.access$3000(message);
+                RtspMessage template = RtspProxy.copyMessage(message);
                 RtspMessage response = template;
 
                 if (requestType.equals("OPTIONS")) {

@@ -108,7 +108,7 @@ class StreamChannel {
         } else if (lockedTransport.isTcp()) {
             packet.setInterleavedChannel(
                     (int) (packet.isRtp() ? lockedTransport.interleavedChannels.start : lockedTransport.interleavedChannels.end));
-            RtspProxy.access$4100(toClient, packet);
+            RtspProxy.writeRtpPacket(toClient, packet);
         }
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.ArrayList;
 
-class TaggedValueList extends DescriptorEntry {
+class TaggedValueList extends Descriptor {
 
     public TaggedValueList(int type, int size) {
         super(type, size);
