@@ -124,7 +124,7 @@ public class FileStreamParser
                 if (!this.mediaInitialized && this.packetSink != null) {
                     this.videoEnabled = (RtspProxy.avMeta.mHasVideo && (RtspProxy.avMeta.mVideoCodecId == 28 || RtspProxy.avMeta.mVideoCodecId == 13));
                     this.audioEnabled = (RtspProxy.avMeta.mHasAudio && RtspProxy.avMeta.mAudioCodecId == 86018);
-                    if ((this.streamsByIndex = this.packetSink.createStreams(this.videoEnabled, this.audioEnabled, null)) != null) {
+                    if ((this.streamsByIndex = this.packetSink.onPmtReceivedForced(this.videoEnabled, this.audioEnabled, null)) != null) {
                         this.mediaInitialized = true;
                     }
                 }
@@ -230,7 +230,7 @@ public class FileStreamParser
                             else {
                                 videoType = 10;
                             }
-                            this.packetSink.appendPacket(this.videoPts, pesReader, byteSlice, videoType);
+                            this.packetSink.forwardPesData(this.videoPts, pesReader, byteSlice, videoType);
                         }
                     }
                     else if (RtspProxy.avPacket.mStreamIndex == 0) {
@@ -258,7 +258,7 @@ public class FileStreamParser
                             if (RtspProxy.avMeta.mAudioCodecId == 86018) {
                                 this.audioSyncIndex = 0;
                             }
-                            this.packetSink.appendPacket(this.audioPts, audioPesReader, byteSlice, this.audioSyncIndex);
+                            this.packetSink.forwardPesData(this.audioPts, audioPesReader, byteSlice, this.audioSyncIndex);
                         }
                     }
                     // A disabled stream counts as ready. An enabled one becomes ready only once

@@ -387,7 +387,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 						"Resetting media parser.");
 				Logger2.debug("FileReaderThread",
 						"Ending repacketization.");
-				rtpSession.endRepacketization();
+				rtpSession.flush();
 				Logger2.debug("FileReaderThread",
 						"Discarding all RTP audio packets.");
 				audioSink.discardAllPackets();
@@ -424,10 +424,10 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 			Logger2.debug("FileReaderThread",
 					"Starting playback from: url=[" + resource.path
 							+ "]");
-			if (videoSink != null && videoSink.paused) {
+			if (videoSink != null && videoSink.m_pauseDelivery) {
 				videoSink.resumeDelivery();
 			}
-			if (audioSink != null && audioSink.paused) {
+			if (audioSink != null && audioSink.m_pauseDelivery) {
 				audioSink.resumeDelivery();
 			}
 
@@ -468,27 +468,27 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 		track = new RtpInfo();
 		track.host = resource.path;
 		if (hasVideoChannel()) {
-			track.path = videoChannel.track.uri;
+			track.path = videoChannel.track.name;
 			
 			track.setRtpTime(mediaTimeline.getVideoTime().getValue());
 			seqNum = videoSink.getFirstSeqNum();
 			// A negative first sequence number means the sink holds no packet, so the
 			// repacketizer's next sequence number is used.
-			track.setSeq(seqNum < 0 ? rtpSession.getVideoSeq() : seqNum);
+			track.setSeq(seqNum < 0 ? rtpSession.getVideoInitialSequence() : seqNum);
 			trackInfo = track.toHeaderValue();
 			if (trackInfo.length() > 0) {
 				value.append(trackInfo);
 			}
 		}
 		if (hasAudioChannel()) {
-			track.path = audioChannel.track.uri;
+			track.path = audioChannel.track.name;
 			Logger2.debug("FileReaderThread", " if shouldDeliverAudio rtptime: "
 					+ mediaTimeline.getAudioTime().getValue());
 			Logger2.debug("FileReaderThread", " if shouldDeliverAudio rtptime: "
 					+ audioSink.getFirstDelay());
 			track.setRtpTime(mediaTimeline.getAudioTime().getValue());
 			seqNum = audioSink.getFirstSeqNum();
-			track.setSeq(seqNum < 0 ? rtpSession.getAudioSeq() : seqNum);
+			track.setSeq(seqNum < 0 ? rtpSession.getAudioSampleDuration() : seqNum);
 			trackInfo = track.toHeaderValue();
 			if (trackInfo.length() > 0) {
 				if (value.length() > 0) {
@@ -639,7 +639,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 			channel = (StreamChannel) request.getUserData();
 			if (channel != null) {
 
-				switch (channel.getTrack().kind) {
+				switch (channel.getTrack().index) {
 				case 1: // audio
 					audioChannel = channel;
 					break;
@@ -647,7 +647,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 				case 2: // video
 					videoChannel = channel;
 					// Only the video track passes the block size to the repacketizer.
-					rtpSession.setBlockSize(blockSize);
+					rtpSession.setBufferSize(blockSize);
 					break;
 
 				default:
@@ -747,8 +747,8 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 	private synchronized void onFileConnected() {
 		m_sessionId = generateSessionId();
 		mediaTimeline.configure(rtpSession.hasVideo(), rtpSession
-				.videoStart(), rtpSession.hasAudio(), rtpSession
-				.audioStart(), rtpSession.audioClockRate());
+				.getVideoFirstTimestamp(), rtpSession.hasAudio(), rtpSession
+				.getAudioFirstTime(), rtpSession.getAudioTimeScale());
 		Logger2.debug("FileReaderThread",
 				"Connected to FILE server: url=[" + resource.path
 						+ "]");
@@ -796,7 +796,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 	private synchronized boolean isBufferStalled() {
 		// Stalled while the repacketizer is not primed or any configured track has no buffered
 		// bytes.
-		return (!rtpSession.isPrimed()
+		return (!rtpSession.isReady()
 				|| (hasVideoChannel() && videoSink.getBufferedBytes() <= 0) || (hasAudioChannel() && audioSink
 				.getBufferedBytes() <= 0));
 	}
@@ -1138,15 +1138,15 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 			PacketSource rtpSource) {
 		// Acts only on the first call, while still INITIAL.
 		if (m_state == STATE_INITIAL) {
-			m_streamProperties = rtpSession.getStreamProperties();
+			m_streamProperties = rtpSession.getSessionConfig();
 
 			Logger2.debug("FileReaderThread",
 					" onFileReaderParserDone m_streamProperties"
 							+ m_streamProperties);
 			m_sessionId = generateSessionId();
 			mediaTimeline.configure(rtpSession.hasVideo(),
-					rtpSession.videoStart(), rtpSession.hasAudio(),
-					rtpSession.audioStart(), rtpSession.audioClockRate());
+					rtpSession.getVideoFirstTimestamp(), rtpSession.hasAudio(),
+					rtpSession.getAudioFirstTime(), rtpSession.getAudioTimeScale());
 			Logger2.debug("FileReaderThread",
 					"Connected to HLS server: url=["
 							+ resource.path + "]");
@@ -1285,7 +1285,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 	}
 
 	@Override
-	public synchronized void onRtpTrackReady(RtpRepacketizer repacketizer,
+	public synchronized void onSessionAttached(RtpRepacketizer repacketizer,
 			RtpSession track) {
 		if (isPlaybackActive() && !m_rtpStarted) {
 			startRtpDelivery(track);
@@ -1293,7 +1293,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 	}
 
 	@Override
-	public synchronized void onRtpPlayStarted(RtpRepacketizer repacketizer,
+	public synchronized void onDataProgress(RtpRepacketizer repacketizer,
 			RtpSession track, long clipTime, long duration) {
 		if (isPlaybackActive() && !m_rtpStarted) {
 			startRtpDelivery(track);
@@ -1301,7 +1301,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 	}
 
 	@Override
-	public void onRtpSessionEvent(RtpRepacketizer processor,
+	public void onPacket(RtpRepacketizer processor,
 			RtpSession session, RtpStreamEnd endEvent) {
 	}
 
@@ -1364,10 +1364,10 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 	}
 
 	@Override
-	public synchronized void onRtpStreamReady(RtpRepacketizer repacketizer,
+	public synchronized void onReadyToStream(RtpRepacketizer repacketizer,
 			RtpSession track) {
 		if (m_state == STATE_CONNECTING_2) {
-			m_streamProperties = rtpSession.getStreamProperties();
+			m_streamProperties = rtpSession.getSessionConfig();
 			// While the playlist is not marked selected, the stream being ready does not complete
 			// the connection.
 			if (m_playlistSelected) {
@@ -1392,11 +1392,11 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 	}
 
 	@Override
-	public synchronized void onStreamPropertiesFailed(
+	public synchronized void onSessionDetached(
 			RtpRepacketizer repacketizer, RtpSession track) {
 		if (m_state == STATE_CONNECTING_2 && m_streamProperties == null) {
 			Logger2.error("FileReaderThread",
-					"Failed to extract stream properties: url=[" + track.getSource().uri + "]");
+					"Failed to extract stream properties: url=[" + track.getBuffer().uri + "]");
 			requestDisconnect(500);
 		}
 	}

@@ -24,8 +24,8 @@ public class HlsMediaParser
     
     public PacketSource createMediaStream(final MediaSegment segment, final ConnectionRequest connectionRequest) {
         final RtpSession session = new RtpSession(segment, this.packetSink);
-        session.setContentLength(connectionRequest.getContentLength());
-        session.setStartOffset(connectionRequest.getStartOffset());
+        session.setTotalLength(connectionRequest.getContentLength());
+        session.setParsedLength(connectionRequest.getStartOffset());
         return session;
     }
     

@@ -399,7 +399,7 @@ HlsMediaParserListener, PlaylistListener, SegmentListener, RtpListener {
 				mediaParser.setEnabled(true);
 				AppLog.debug("RP-RTSPProxy",
 						"Ending repacketization.");
-				repacketizer.end();
+				repacketizer.flush();
 				AppLog.debug("RP-RTSPProxy",
 						"Discarding all RTP audio packets.");
 				audioSender.discardAllPackets();
@@ -460,7 +460,7 @@ HlsMediaParserListener, PlaylistListener, SegmentListener, RtpListener {
 		RtpInfo rtpLine = new RtpInfo();
 		rtpLine.host = clientConfig.path;
 		if (hasVideoStream()) {
-			rtpLine.path = videoTrack.track.url;
+			rtpLine.path = videoTrack.track.name;
 			if (shouldAddRtpTime) {
 				rtpLine.setRtpTime(mediaTimeline
 						.getVideoTime().getValue());
@@ -471,7 +471,7 @@ HlsMediaParserListener, PlaylistListener, SegmentListener, RtpListener {
 				int seq = videoSender.getFirstSeqNum();
 				rtpLine
 						.setSeq(seq < 0 ? repacketizer
-								.getVideoSeq() : seq);
+								.getVideoInitialSequence() : seq);
 			}
 			String value = rtpLine.toHeaderValue();
 			if (value.length() > 0) {
@@ -479,7 +479,7 @@ HlsMediaParserListener, PlaylistListener, SegmentListener, RtpListener {
 			}
 		}
 		if (hasAudioStream()) {
-			rtpLine.path = audioTrack.track.url;
+			rtpLine.path = audioTrack.track.name;
 			if (shouldAddRtpTime) {
 				rtpLine.setRtpTime(mediaTimeline
 						.getAudioTime().getValue());
@@ -488,7 +488,7 @@ HlsMediaParserListener, PlaylistListener, SegmentListener, RtpListener {
 				int seq = audioSender.getFirstSeqNum();
 				rtpLine
 						.setSeq(seq < 0 ? repacketizer
-								.getAudioSeq() : seq);
+								.getAudioSampleDuration() : seq);
 			}
 			String value = rtpLine.toHeaderValue();
 			if (value.length() > 0) {
@@ -565,7 +565,7 @@ HlsMediaParserListener, PlaylistListener, SegmentListener, RtpListener {
 			// repacketizer buffer to VIDEO_BUFFER_SIZE.
 			channel = (StreamChannel) request.getUserData();
 			if (channel != null) {
-				switch (channel.getTrack().mediaType) {
+				switch (channel.getTrack().index) {
 				case 1:
 					audioTrack = channel;
 					break;
@@ -799,7 +799,7 @@ HlsMediaParserListener, PlaylistListener, SegmentListener, RtpListener {
 		if (hasContentErrors() == false
 				&& playlistLoader.isLoading() == false
 				&& playlistLoader.shouldReload() == false
-				&& mediaDownloader.canFetch()
+				&& mediaDownloader.isIdle()
 				&& isBufferReady()) {
 			MediaSegment segment = playlistLoader.nextSegment(true);
 			if (segment == null) {
@@ -813,10 +813,10 @@ HlsMediaParserListener, PlaylistListener, SegmentListener, RtpListener {
 					// resume inside the segment that the pending seek points to
 					if (pendingSeek != null
 							&& pendingSeek.segment == segment) {
-						startOffset = pendingSeek.startOffset;
+						startOffset = pendingSeek.percentComplete;
 						pendingSeek = null;
 					}
-					mediaDownloader.fetch(segment, startOffset);
+					mediaDownloader.start(segment, startOffset);
 				} catch (Exception err) {
 					handleContentError(DownloadFailure.forSegment(
 							segment, false, err));
@@ -948,10 +948,10 @@ HlsMediaParserListener, PlaylistListener, SegmentListener, RtpListener {
 	private synchronized void onConnected() {
 		sessionId = nextSessionId();
 		mediaTimeline.configure(repacketizer.hasVideo(),
-				repacketizer.getVideoStart(), repacketizer
+				repacketizer.getVideoFirstTimestamp(), repacketizer
 						.hasAudio(), repacketizer
-						.getAudioStart(), repacketizer
-						.getClockRate());
+						.getAudioFirstTime(), repacketizer
+						.getAudioTimeScale());
 		AppLog.debug("RP-RTSPProxy",
 				"Connected to HLS server: url=["
 						+ clientConfig.path + "]");
@@ -979,7 +979,7 @@ HlsMediaParserListener, PlaylistListener, SegmentListener, RtpListener {
 	}
 
 	private synchronized boolean isDeliveryBlocked() {
-		return !repacketizer.isPlaying()
+		return !repacketizer.isReady()
 				|| (hasVideoStream() && videoSender
 						.getBufferedBytes() <= 0)
 				|| (hasAudioStream() && audioSender
@@ -1326,7 +1326,7 @@ HlsMediaParserListener, PlaylistListener, SegmentListener, RtpListener {
 	}
 
 	@Override
-	public synchronized void onRtpStreamStarted(
+	public synchronized void onSessionAttached(
 			RtpRepacketizer parser, RtpSession stream) {
 		if (isPlaying()) {
 			if (deliveryStarted == false) {
@@ -1336,7 +1336,7 @@ HlsMediaParserListener, PlaylistListener, SegmentListener, RtpListener {
 	}
 
 	@Override
-	public synchronized void onRtpPacketSent(
+	public synchronized void onDataProgress(
 			RtpRepacketizer repacketizer, RtpSession streamInfo,
 			long startTime, long endTime) {
 		if (isPlaying()) {
@@ -1347,7 +1347,7 @@ HlsMediaParserListener, PlaylistListener, SegmentListener, RtpListener {
 	}
 
 	@Override
-	public void onRtpStreamEnded(RtpRepacketizer parser,
+	public void onPacket(RtpRepacketizer parser,
 			RtpSession streamInfo, RtpStreamEnd endEvent) {
 	}
 
@@ -1380,7 +1380,7 @@ HlsMediaParserListener, PlaylistListener, SegmentListener, RtpListener {
 			try {
 				AppLog.debug("RP-RTSPProxy",
 						"Ending repacketization.");
-				repacketizer.end();
+				repacketizer.flush();
 			} catch (Exception err) {
 				AppLog.error("RP-RTSPProxy",
 						"Failed to end repacketization",
@@ -1428,11 +1428,11 @@ HlsMediaParserListener, PlaylistListener, SegmentListener, RtpListener {
 	}
 
 	@Override
-	public synchronized void onStreamPropertiesReady(
+	public synchronized void onReadyToStream(
 			RtpRepacketizer parser, RtpSession streamInfo) {
 		if (state == 3) {
 			streamProperties = repacketizer
-					.getStreamProperties();
+					.getSessionConfig();
 			// When detection is still running, checkBandwidthDetection connects or switches the
 			// variant instead.
 			if (bandwidthDetected) {
@@ -1442,7 +1442,7 @@ HlsMediaParserListener, PlaylistListener, SegmentListener, RtpListener {
 	}
 
 	@Override
-	public synchronized void onStreamPropertiesFailed(
+	public synchronized void onSessionDetached(
 			RtpRepacketizer parser, RtpSession streamInfo) {
 		// A probe failure ends the session with 500 only before any properties are known.
 		if (state == 3
@@ -1450,7 +1450,7 @@ HlsMediaParserListener, PlaylistListener, SegmentListener, RtpListener {
 			AppLog.error(
 					"RP-RTSPProxy",
 					"Failed to extract stream properties: url=["
-							+ streamInfo.getTrack().url
+							+ streamInfo.getBuffer().uri
 							+ "]");
 			requestDisconnect(500);
 		}

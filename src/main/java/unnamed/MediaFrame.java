@@ -6,6 +6,7 @@ class MediaFrame {
 	public int streamIndex;
 	public ByteSlice payload;
 	public int nalHeader;
+	public int frameType;
 
 	public static byte[] buffer;
 	public static int bufferLength;
@@ -29,6 +30,7 @@ class MediaFrame {
 			case 0x01:
 				if (!found) {
 					this.nalHeader = (source[i + 1] & 0xFF);
+					this.frameType = this.nalHeader & 0x1F;
 					found = true;
 				}
 				break;
@@ -49,6 +51,14 @@ class MediaFrame {
 
 	public void setTimestamp(Timestamp33 timestamp) {
 		this.timestamp = timestamp;
+	}
+
+	public ByteSlice getPayload() {
+		return toByteSlice();
+	}
+
+	public int payloadLength() {
+		return MediaFrame.bufferLength;
 	}
 
 	public int getBufferLength() {

@@ -46,7 +46,7 @@ abstract class PesReader {
     protected abstract void onFlushed();
 
     public void setTimestamp(RtpStreamEnd packet) {
-        this.timestamp = packet.getTimestamp();
+        this.timestamp = packet.getPcr();
     }
 
     /**
@@ -59,7 +59,7 @@ abstract class PesReader {
 
     public boolean processPacket(RtpStreamEnd packet) {
         boolean constructed = true;
-        if (packet.payloadStart == 1) {
+        if (packet.payloadUnitStart == 1) {
             this.finishPes();
             this.currentPes = new PesPacket(this.pesIndex);
         } else if (this.currentPes == null) {

@@ -15,7 +15,7 @@ class PmtSection extends SectionHeader {
 
 	private void parsePmtSection(byte[] buffer, int offset, int length) {
 		int off = offset;
-		parseHeader(buffer, off, length);
+		SectionHeader.parseHeader(this, buffer, off, length);
 		programNumber = RtspProxy.readUint16(buffer, off + 3);
 		pcrPid = RtspProxy.readUint16(buffer, off + 8) & 0x1FFF;
 		programInfoLength = RtspProxy.readUint16(buffer, off + 10) & 0x3FF;

@@ -84,7 +84,7 @@ class RtpRepacketizer implements SessionListener {
 			AppLog.debug("RP-RTSPProxy",
 					"AAC property: FirstPresentationTimestamp=" + this.aacWriter.getFirstTime().getValue());
 			AppLog.debug("RP-RTSPProxy",
-					"AAC property: TimestampCorrectionEnabled=" + this.aacAssembler.clearBuffer());
+					"AAC property: TimestampCorrectionEnabled=" + this.aacAssembler.isInlineMode());
 			this.aacPropertiesSet = true;
 		} else if (this.aacAssembler != null && this.aacAssembler.failed) {
 			this.aacAssembler = null;

@@ -190,7 +190,7 @@ class RtpSession implements PacketSource {
 		// Parse chunks using TS parser.
 		try {
 			AppLog.debug("RP-RTSPProxy", "Start parsing chunks: totalParseLength=[" + total
-					+ " bytes], duration=[" + this.segment.getDuration() + " msecs], sequence=["
+					+ " bytes], duration=[" + this.segment.getDurationMillis() + " msecs], sequence=["
 					+ this.segment.sequenceNumber + "], url=[" + this.segment.uri + "]");
 
 			monitor.start(length);
@@ -266,7 +266,7 @@ class RtpSession implements PacketSource {
 		long position = length;
 
 		try {
-			AppLog.debug("RP-RTSPProxy", "Start reading chunks: totalReadLength=[" + position + " bytes], duration=[" + this.segment.getDuration() + " msecs], sequence=[" + this.segment.sequenceNumber + "], url=[" + this.segment.uri + "]");
+			AppLog.debug("RP-RTSPProxy", "Start reading chunks: totalReadLength=[" + position + " bytes], duration=[" + this.segment.getDurationMillis() + " msecs], sequence=[" + this.segment.sequenceNumber + "], url=[" + this.segment.uri + "]");
 			
 			monitor.start(length);
 			while (!stopped) { // Allow stopped flag to interrupt.

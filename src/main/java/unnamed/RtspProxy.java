@@ -738,18 +738,18 @@ public final class RtspProxy extends Thread
 				fmtp.append(config.rtcpPort);
 
 				fmtp.append(" packetization-mode=");
-				fmtp.append(config.packetizationMode);
+				fmtp.append(config.channels);
 				
 				// Optional fmtp parameters are appended only when non-empty, each preceded by ";
 				// ".
-				if (config.profileLevelId.length() > 0) {
+				if (config.payloadName.length() > 0) {
 					fmtp.append("; profile-level-id=");
-					fmtp.append(config.profileLevelId);
+					fmtp.append(config.payloadName);
 				}
 				
-				if (config.spropParameterSets.length() > 0) {
+				if (config.encodingName.length() > 0) {
 					fmtp.append("; sprop-parameter-sets=");
-					fmtp.append(config.spropParameterSets);
+					fmtp.append(config.encodingName);
 				}
 
 				writeLine(bb, fmtp.toString());

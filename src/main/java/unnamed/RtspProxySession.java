@@ -21,7 +21,7 @@ class RtspProxySession extends Thread {
     private ArrayList<TrackInfo> streamDescriptors;
     private static final String TAG = "RP-RTSPProxy";
     private Socket serverSocket;
-    private RtspSession mapping;
+    RtspSession mapping;
     private ArrayList<StreamChannel> clientTracks;
     private ArrayList<StreamChannel> serverTracks;
 
@@ -287,7 +287,7 @@ class RtspProxySession extends Thread {
                 // field already set is never overwritten.
                 if (packet.isRtp()) {
                     if (!session.hasSeq) {
-                        session.setSeq(packet.parseHeader().ntpMsw);
+                        session.setSeq(packet.parseHeader().sequenceNumber);
                     }
                 }
                 else if (!session.hasRtpTime) {
@@ -1317,7 +1317,7 @@ class RtspProxySession extends Thread {
 
     private synchronized void stopRateTasks() {
         for (int i = 0; i < udpStubs.size(); i++) {
-            udpStubs.get(i).stopReading();
+            udpStubs.get(i).requestStop();
         }
         udpStubs.clear();
     }
@@ -1413,7 +1413,7 @@ class RtspProxySession extends Thread {
 
                     // The wait never exceeds 1 ms, whatever sleepTime is.
                     int waitMillis = Math.min(1, sleepTime);
-                    clock.await(waitMillis);
+                    clock.waitFor(waitMillis);
                 }
 
                 maybeFinishPlay();

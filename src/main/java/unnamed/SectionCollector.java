@@ -38,7 +38,7 @@ class SectionCollector {
     public void addPacket(RtpStreamEnd packet) {
         int pointer = 0;
         int payLength = packet.payload.getSize();
-        if (packet.payloadStart == 1) {
+        if (packet.payloadUnitStart == 1) {
             // The pointer_field plus 1 is the index where the next section starts. Bytes 1 to
             // pointer-1 finish the section carried over.
             pointer = RtspProxy.toUnsignedByte(packet.payload.byteAt(0)) + 1;
@@ -61,7 +61,7 @@ class SectionCollector {
             payLength = payLength - pointer;
         } else if (this.current == null) {
             //skip TSPacket without payload unit start and no continuation of current PSI section
-            AppLog.warning("RP-RTSPProxy", "No PSI section and no payload_unit_start_indicator, skipping TSPacket " + packet.number + ".");
+            AppLog.warning("RP-RTSPProxy", "No PSI section and no payload_unit_start_indicator, skipping TSPacket " + packet.packetIndex + ".");
             return;
         }
         /* pointer value is offset from first payload byte to next section start */
