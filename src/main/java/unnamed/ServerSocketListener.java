@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 
 final class ServerSocketListener implements ServerSocketConnection {
@@ -12,7 +13,7 @@ final class ServerSocketListener implements ServerSocketConnection {
      * reports.
      */
     ServerSocketListener(int port) throws IOException {
-        this.serverSocket = new ServerSocket(port);
+        this.serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }
 
     @Override
