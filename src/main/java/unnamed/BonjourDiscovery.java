@@ -1,5 +1,9 @@
 package unnamed;
 
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
+
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -28,11 +32,11 @@ public class BonjourDiscovery extends DeviceManager2 {
      */
     boolean   discovering2;
     // Jmdns
-    MdnsService jmDns = null;
-    ServiceEventListener listener = null;
+    JmDNS jmDns = null;
+    ServiceListener listener = null;
     WifiManager.MulticastLock multicastLock = null;
     ArrayList<String> discoveredAddresses = new ArrayList<String>();
-    ArrayList<DNSEntry> discoveredServices = new ArrayList<DNSEntry>();
+    ArrayList<ServiceInfo> discoveredServices = new ArrayList<ServiceInfo>();
     Context context2 = null;
     String servicePath = null;
     private ExecutorService     executor;
@@ -99,7 +103,7 @@ public class BonjourDiscovery extends DeviceManager2 {
             properties.put("device_name", DeviceInfo.getBluetoothName());
             properties.put("type", DeviceInfo.getDeviceType());
             properties.put("user", DeviceInfo.getHashedDeviceAddress());
-            DNSEntry info = DNSEntry.create("_rp-media",
+            ServiceInfo info = ServiceInfo.create("_rp-media",
                     DeviceInfo.getBluetoothName(), MediaServer.obtainInstance().getPort(), 0, 0, properties);
             jmDns.registerService(info);
             if (AppLog.isLoggable("RP-MediaServer", Log.INFO))

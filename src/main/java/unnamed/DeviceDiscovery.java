@@ -450,6 +450,10 @@ public class DeviceDiscovery extends DeviceManager2
     
     public String getBroadcastAddress()
 	{
+		// The discovery broadcast goes to the LAN interface setting (loopback by default).
+		String lanAddress = AppUtils.getStringPreference("lan_interface_address", "127.0.0.1");
+		if (lanAddress != null && lanAddress.length() > 0)
+			return lanAddress;
 		WifiManager wifiManager = (WifiManager) this.context4.getSystemService(Context.WIFI_SERVICE);
 	    DhcpInfo dhcp = wifiManager.getDhcpInfo();
 	

@@ -119,6 +119,11 @@ public class DeviceInfo
         InetAddress inetAddress;
         try
         {
+            // LAN discovery and advertising use the interface named by this setting; it points
+            // at this machine's loopback address unless set otherwise.
+            String lanAddress = AppUtils.getStringPreference("lan_interface_address", "127.0.0.1");
+            if (lanAddress != null && lanAddress.length() > 0)
+                return InetAddress.getByName(lanAddress);
             interfaceEnumeration = NetworkInterface.getNetworkInterfaces();
             while (interfaceEnumeration.hasMoreElements())
             {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.jmdns.JmDNS;
+
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -37,7 +39,7 @@ class StartDiscoveryTask implements Runnable {
                                 manager.multicastLock.setReferenceCounted(true);
                                 manager.multicastLock.acquire();
                         }
-                        manager.jmDns = MdnsService.create(DeviceInfo.getLocalInetAddress());
+                        manager.jmDns = JmDNS.create(DeviceInfo.getLocalInetAddress());
                         manager.advertiseMediaServer();
                         for (int i = 0; i < BonjourDiscovery.serviceTypes.length; ++i) {
                                 // Each type gets its own listener instance. manager.listener keeps

@@ -1,9 +1,13 @@
 package unnamed;
 
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
+
 /**
  * Receives mdns callbacks for the types listed in BonjourDiscovery.serviceTypes.
  */
-class ZeroconfListener implements ServiceEventListener {
+class ZeroconfListener implements ServiceListener {
     final StartDiscoveryTask task;
 
     ZeroconfListener(StartDiscoveryTask task) {
@@ -11,24 +15,24 @@ class ZeroconfListener implements ServiceEventListener {
     }
 
     @Override
-    public void onServiceResolved(ServiceEvent ev) {
-        DNSEntry resolved = ev.getResolver().getServiceInfo(ev.getType(), ev.getName(), true);
+    public void serviceResolved(ServiceEvent ev) {
+        ServiceInfo resolved = ev.getDNS().getServiceInfo(ev.getType(), ev.getName(), true);
         // ignore services announced from this device's own address
-        for (int i = 0; resolved.getAddresses() != null && i <  resolved.getAddresses().length; ++i) {
-            String address = resolved.getAddresses()[i];
+        for (int i = 0; resolved.getHostAddresses() != null && i <  resolved.getHostAddresses().length; ++i) {
+            String address = resolved.getHostAddresses()[i];
             // The service is dropped when the Wi-Fi address is unknown or when any announced
             // address equals it.
             if (DeviceInfo.getWifiIpAddress() == null ||
                     DeviceInfo.getWifiIpAddress().equals(address))  return;
         }
         int port = resolved.getPort();
-        for (int i = 0; resolved.getAddresses() != null && i <  resolved.getAddresses().length; ++i) {
-            task.manager.discoveredAddresses.add(resolved.getAddresses()[i] + ":" + port);
+        for (int i = 0; resolved.getHostAddresses() != null && i <  resolved.getHostAddresses().length; ++i) {
+            task.manager.discoveredAddresses.add(resolved.getHostAddresses()[i] + ":" + port);
         }
 
         // servicePath and serverType are shared manager fields. They are overwritten for each
         // resolved service just before pingDevice reads them. Only the last branch uses "/webapi".
-        if(resolved.getProperty ("type") != null && resolved.getProperty ("type").equals("mobile")){
+        if(resolved.getPropertyString("type") != null && resolved.getPropertyString("type").equals("mobile")){
             task.manager.servicePath = "";
             task.manager. serverType = 16;
         }else if(resolved.getName() != null && (resolved.getName().startsWith("SanDisk Flash") || resolved.getName().startsWith("Scotti Web Server"))){
@@ -48,18 +52,18 @@ class ZeroconfListener implements ServiceEventListener {
         }
 
 
-        task.manager.pingDevice(deviceName, resolved.getHostName(), task.manager.servicePath, resolved.getHostAddress(), Integer.toString(resolved.getPort()), task.manager.serverType);
+        task.manager.pingDevice(deviceName, resolved.getServer(), task.manager.servicePath, resolved.getHostAddress(), Integer.toString(resolved.getPort()), task.manager.serverType);
         task.manager.discoveredServices.add(resolved);
     }
 
     @Override
-    public void onServiceRemoved(ServiceEvent ev) {
+    public void serviceRemoved(ServiceEvent ev) {
         if(AppConfig.debugModeDev)
             AppLog.debug("RP-DevicesManagement","RP-DevicesManagement Service removed: " + ev.getName());
     }
 
     @Override
-    public void onServiceAdded(ServiceEvent event) {
+    public void serviceAdded(ServiceEvent event) {
 
         if(AppConfig.debugModeDev)
             AppLog.debug("RP-DevicesManagement","RP-DevicesManagement RP_Zeroconf setUp() serviceAdded\n");
