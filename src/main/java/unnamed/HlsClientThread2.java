@@ -126,17 +126,17 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 
 	private RtpRepacketizer rtpSession;
 
-	private PlaybackListener playlistRequestQueue;
+	private RoundTripStatistics playlistRequestQueue;
 
-	private DownloadStats playlistReloadQueue;
+	private BitrateStatistics playlistReloadQueue;
 
-	private PlaybackListener mediaRequestQueue;
+	private RoundTripStatistics mediaRequestQueue;
 
-	private DownloadStats mediaDownloadQueue;
+	private BitrateStatistics mediaDownloadQueue;
 
-	private DownloadStats mediaParseQueue;
+	private BitrateStatistics mediaParseQueue;
 
-	private DownloadStats mediaSourceQueue;
+	private BitrateStatistics mediaSourceQueue;
 
 	private FileStreamParser fileReader;
 
@@ -166,12 +166,12 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 		rtpSession = new RtpRepacketizer(this, videoPort, videoSink, audioPort,
 				audioSink);
 		
-		playlistRequestQueue = new PlaybackListener("PlaylistRequest", 5);
-		playlistReloadQueue = new DownloadStats("PlaylistReload", 5);
-		mediaRequestQueue = new PlaybackListener("MediaRequest", 10);
-		mediaDownloadQueue = new DownloadStats("MediaDownload", 10);
-		mediaParseQueue = new DownloadStats("MediaParse", 10);
-		mediaSourceQueue = new DownloadStats("MediaSource", 10);
+		playlistRequestQueue = new RoundTripStatistics("PlaylistRequest", 5);
+		playlistReloadQueue = new BitrateStatistics("PlaylistReload", 5);
+		mediaRequestQueue = new RoundTripStatistics("MediaRequest", 10);
+		mediaDownloadQueue = new BitrateStatistics("MediaDownload", 10);
+		mediaParseQueue = new BitrateStatistics("MediaParse", 10);
+		mediaSourceQueue = new BitrateStatistics("MediaSource", 10);
 		
 		Logger2.debug(
 				"FileReaderThread",
@@ -212,7 +212,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 		requestNotifier.signalAll();
 	}
 
-	private synchronized void readServerHeaders(PlaylistFetcher fetcher) {
+	private synchronized void readServerHeaders(ConnectionRequest fetcher) {
 		// The server name is taken from the first response only.
 		if (m_serverName == null) {
 			try {
@@ -387,7 +387,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 						"Resetting media parser.");
 				Logger2.debug("FileReaderThread",
 						"Ending repacketization.");
-				rtpSession.endRepacketization();
+				rtpSession.flush();
 				Logger2.debug("FileReaderThread",
 						"Discarding all RTP audio packets.");
 				audioSink.discardAllPackets();
@@ -424,10 +424,10 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 			Logger2.debug("FileReaderThread",
 					"Starting playback from: url=[" + resource.path
 							+ "]");
-			if (videoSink != null && videoSink.paused) {
+			if (videoSink != null && videoSink.m_pauseDelivery) {
 				videoSink.resumeDelivery();
 			}
-			if (audioSink != null && audioSink.paused) {
+			if (audioSink != null && audioSink.m_pauseDelivery) {
 				audioSink.resumeDelivery();
 			}
 
@@ -468,27 +468,27 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 		track = new RtpInfo();
 		track.host = resource.path;
 		if (hasVideoChannel()) {
-			track.path = videoChannel.track.uri;
+			track.path = videoChannel.track.name;
 			
 			track.setRtpTime(mediaTimeline.getVideoTime().getValue());
 			seqNum = videoSink.getFirstSeqNum();
 			// A negative first sequence number means the sink holds no packet, so the
 			// repacketizer's next sequence number is used.
-			track.setSeq(seqNum < 0 ? rtpSession.getVideoSeq() : seqNum);
+			track.setSeq(seqNum < 0 ? rtpSession.getVideoInitialSequence() : seqNum);
 			trackInfo = track.toHeaderValue();
 			if (trackInfo.length() > 0) {
 				value.append(trackInfo);
 			}
 		}
 		if (hasAudioChannel()) {
-			track.path = audioChannel.track.uri;
+			track.path = audioChannel.track.name;
 			Logger2.debug("FileReaderThread", " if shouldDeliverAudio rtptime: "
 					+ mediaTimeline.getAudioTime().getValue());
 			Logger2.debug("FileReaderThread", " if shouldDeliverAudio rtptime: "
 					+ audioSink.getFirstDelay());
 			track.setRtpTime(mediaTimeline.getAudioTime().getValue());
 			seqNum = audioSink.getFirstSeqNum();
-			track.setSeq(seqNum < 0 ? rtpSession.getAudioSeq() : seqNum);
+			track.setSeq(seqNum < 0 ? rtpSession.getAudioSampleDuration() : seqNum);
 			trackInfo = track.toHeaderValue();
 			if (trackInfo.length() > 0) {
 				if (value.length() > 0) {
@@ -639,7 +639,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 			channel = (StreamChannel) request.getUserData();
 			if (channel != null) {
 
-				switch (channel.getTrack().kind) {
+				switch (channel.getTrack().index) {
 				case 1: // audio
 					audioChannel = channel;
 					break;
@@ -647,7 +647,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 				case 2: // video
 					videoChannel = channel;
 					// Only the video track passes the block size to the repacketizer.
-					rtpSession.setBlockSize(blockSize);
+					rtpSession.setBufferSize(blockSize);
 					break;
 
 				default:
@@ -747,8 +747,8 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 	private synchronized void onFileConnected() {
 		m_sessionId = generateSessionId();
 		mediaTimeline.configure(rtpSession.hasVideo(), rtpSession
-				.videoStart(), rtpSession.hasAudio(), rtpSession
-				.audioStart(), rtpSession.audioClockRate());
+				.getVideoFirstTimestamp(), rtpSession.hasAudio(), rtpSession
+				.getAudioFirstTime(), rtpSession.getAudioTimeScale());
 		Logger2.debug("FileReaderThread",
 				"Connected to FILE server: url=[" + resource.path
 						+ "]");
@@ -796,7 +796,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 	private synchronized boolean isBufferStalled() {
 		// Stalled while the repacketizer is not primed or any configured track has no buffered
 		// bytes.
-		return (!rtpSession.isPrimed()
+		return (!rtpSession.isReady()
 				|| (hasVideoChannel() && videoSink.getBufferedBytes() <= 0) || (hasAudioChannel() && audioSink
 				.getBufferedBytes() <= 0));
 	}
@@ -1138,15 +1138,15 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 			PacketSource rtpSource) {
 		// Acts only on the first call, while still INITIAL.
 		if (m_state == STATE_INITIAL) {
-			m_streamProperties = rtpSession.getStreamProperties();
+			m_streamProperties = rtpSession.getSessionConfig();
 
 			Logger2.debug("FileReaderThread",
 					" onFileReaderParserDone m_streamProperties"
 							+ m_streamProperties);
 			m_sessionId = generateSessionId();
 			mediaTimeline.configure(rtpSession.hasVideo(),
-					rtpSession.videoStart(), rtpSession.hasAudio(),
-					rtpSession.audioStart(), rtpSession.audioClockRate());
+					rtpSession.getVideoFirstTimestamp(), rtpSession.hasAudio(),
+					rtpSession.getAudioFirstTime(), rtpSession.getAudioTimeScale());
 			Logger2.debug("FileReaderThread",
 					"Connected to HLS server: url=["
 							+ resource.path + "]");
@@ -1168,14 +1168,14 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 
 	@Override
 	public synchronized void onPlaylistRequested(HlsPlaylistManager source,
-			PlaylistFetcher download) {
+			ConnectionRequest download) {
 		Logger2.debug("FileReaderThread",
 				"Start reloading playlist: url=[" + download.getUrl() + "]");
 	}
 
 	@Override
 	public synchronized void onPlaylistError(HlsPlaylistManager source,
-			PlaylistFetcher download, Exception ex) {
+			ConnectionRequest download, Exception ex) {
 		Logger2.error("FileReaderThread",
 				"Failed to reload playlist: url=[" + download.getUrl() + "]",
 				ex);
@@ -1185,7 +1185,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 
 	@Override
 	public synchronized void onPlaylistUpdated(HlsPlaylistManager source,
-			PlaylistFetcher download, boolean selected) {
+			ConnectionRequest download, boolean selected) {
 		Logger2.debug("FileReaderThread",
 				"End reloading playlist: Changed=[" + selected + "], "
 						+ "LoadedBaseURL=[" + source.hasPlaylist() + "], "
@@ -1245,7 +1245,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 
 	@Override
 	public synchronized void onSegmentStart(MediaSegment segment, boolean key,
-			SegmentFetcher source, PlaylistFetcher download) {
+			SegmentFetcher source, ConnectionRequest download) {
 		long contentLength = download.getContentLength();
 		String url = download.getUrl();
 
@@ -1264,7 +1264,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 
 	@Override
 	public synchronized void onSegmentError(MediaSegment segment, boolean key,
-			SegmentFetcher source, PlaylistFetcher download, Exception ex) {
+			SegmentFetcher source, ConnectionRequest download, Exception ex) {
 		String url = download.getUrl();
 
 		if (key) {
@@ -1285,7 +1285,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 	}
 
 	@Override
-	public synchronized void onRtpTrackReady(RtpRepacketizer repacketizer,
+	public synchronized void onSessionAttached(RtpRepacketizer repacketizer,
 			RtpSession track) {
 		if (isPlaybackActive() && !m_rtpStarted) {
 			startRtpDelivery(track);
@@ -1293,7 +1293,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 	}
 
 	@Override
-	public synchronized void onRtpPlayStarted(RtpRepacketizer repacketizer,
+	public synchronized void onDataProgress(RtpRepacketizer repacketizer,
 			RtpSession track, long clipTime, long duration) {
 		if (isPlaybackActive() && !m_rtpStarted) {
 			startRtpDelivery(track);
@@ -1301,7 +1301,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 	}
 
 	@Override
-	public void onRtpSessionEvent(RtpRepacketizer processor,
+	public void onPacket(RtpRepacketizer processor,
 			RtpSession session, RtpStreamEnd endEvent) {
 	}
 
@@ -1331,7 +1331,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 
 	@Override
 	public synchronized void onSegmentComplete(MediaSegment segment,
-			boolean key, SegmentFetcher source, PlaylistFetcher download) {
+			boolean key, SegmentFetcher source, ConnectionRequest download) {
 		String url;
 
 		if (!key) {
@@ -1364,10 +1364,10 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 	}
 
 	@Override
-	public synchronized void onRtpStreamReady(RtpRepacketizer repacketizer,
+	public synchronized void onReadyToStream(RtpRepacketizer repacketizer,
 			RtpSession track) {
 		if (m_state == STATE_CONNECTING_2) {
-			m_streamProperties = rtpSession.getStreamProperties();
+			m_streamProperties = rtpSession.getSessionConfig();
 			// While the playlist is not marked selected, the stream being ready does not complete
 			// the connection.
 			if (m_playlistSelected) {
@@ -1392,11 +1392,11 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 	}
 
 	@Override
-	public synchronized void onStreamPropertiesFailed(
+	public synchronized void onSessionDetached(
 			RtpRepacketizer repacketizer, RtpSession track) {
 		if (m_state == STATE_CONNECTING_2 && m_streamProperties == null) {
 			Logger2.error("FileReaderThread",
-					"Failed to extract stream properties: url=[" + track.getSource().uri + "]");
+					"Failed to extract stream properties: url=[" + track.getBuffer().uri + "]");
 			requestDisconnect(500);
 		}
 	}
