@@ -1,0 +1,1700 @@
+/*
+ * Stand-in for the cloud backend (the account, media, sharing, plan and upload REST service the app
+ * talks to, and the partner storage/sign-in hosts it links to). The real service cannot be reached
+ * here, so this small HTTP server runs on 127.0.0.1 on a free port and keeps its own data:
+ * accounts, tokens, devices, media items and collections, uploads, shares, comments, likes,
+ * stories, notifications, referrals, plans and entitlements, and external storage links.
+ * Every answer comes from what was stored before. It checks only what the client sends
+ * (the "Authorization" header: Basic credentials or the "RPCToken" user token).
+ *
+ * start() starts it (once) and points the app's cloud setting at it (system property
+ * "cloud.server.url", read by CloudEnvironment); stop() stops it and forgets its data.
+ */
+package cloudstandin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
+
+public final class CloudStandIn {
+
+    /** System property the app's CloudEnvironment reads for its server (scheme://host:port). */
+    public static final String URL_PROPERTY = "cloud.server.url";
+
+    public static final long GB = 1024L * 1024L * 1024L;
+    /** Storage each plan allocates. */
+    static final Map<String, Long> PLAN_STORAGE = new LinkedHashMap<>();
+    static {
+        PLAN_STORAGE.put("free", 2 * GB);
+        PLAN_STORAGE.put("trial", 25 * GB);
+        PLAN_STORAGE.put("premium", 25 * GB);
+        PLAN_STORAGE.put("premium_plus", 100 * GB);
+    }
+
+    private static HttpServer server;
+    private static String baseUrl;
+    private static Store store;
+
+    private CloudStandIn() {
+    }
+
+    /** Starts the server if it isn't running and returns its base URL, http://127.0.0.1:port. */
+    public static synchronized String start() {
+        if (server == null) {
+            try {
+                store = new Store();
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+                server.createContext("/", CloudStandIn::handle);
+                server.setExecutor(Executors.newCachedThreadPool(r -> {
+                    Thread t = new Thread(r, "cloud-stand-in");
+                    t.setDaemon(true);
+                    return t;
+                }));
+                server.start();
+                baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+            } catch (IOException e) {
+                throw new IllegalStateException("cloud stand-in could not start", e);
+            }
+        }
+        System.setProperty(URL_PROPERTY, baseUrl);
+        return baseUrl;
+    }
+
+    /** Stops the server and drops its data. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+            store = null;
+            baseUrl = null;
+            System.clearProperty(URL_PROPERTY);
+        }
+    }
+
+    public static synchronized boolean isRunning() {
+        return server != null;
+    }
+
+    public static synchronized String getBaseUrl() {
+        return baseUrl;
+    }
+
+    /** host:port of the running server. */
+    public static synchronized String getHostAndPort() {
+        return baseUrl == null ? null : baseUrl.substring("http://".length());
+    }
+
+    public static synchronized int getPort() {
+        return server == null ? -1 : server.getAddress().getPort();
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Data a test puts on the server, as another client of the service would.
+    // ------------------------------------------------------------------------------------------
+
+    /** Registers an account (as the sign-up endpoint does) and returns its id. */
+    public static String createAccount(String email, String password, String plan) {
+        synchronized (store()) {
+            Account a = store().newAccount(email, password, null, null, email);
+            a.plan = plan;
+            return a.id;
+        }
+    }
+
+    /** Adds an item (photo, video, collection...) to an account's library; returns its id. */
+    public static String addMedia(String email, JSONObject item) {
+        synchronized (store()) {
+            Account a = store().byEmail(email);
+            return store().putMedia(a, item).optString("id");
+        }
+    }
+
+    /** Adds a notification for an account; returns its id. */
+    public static String addNotification(String email, JSONObject notification) {
+        synchronized (store()) {
+            Account a = store().byEmail(email);
+            return store().putNotification(a, notification).optString("id");
+        }
+    }
+
+    /** Marks a video's HLS rendition ready (the service's transcoder finishing). */
+    public static void finishTranscode(String mediaId) {
+        synchronized (store()) {
+            JSONObject m = store().media.get(mediaId);
+            if (m != null) {
+                put(m, "hls_ready", true);
+            }
+        }
+    }
+
+    /** A copy of what the server holds for an account, or null if there is none. */
+    public static JSONObject account(String email) {
+        synchronized (store()) {
+            Account a = store().byEmail(email);
+            return a == null ? null : a.toJson(false);
+        }
+    }
+
+    /** A copy of a media item the server holds, or null. */
+    public static JSONObject media(String id) {
+        synchronized (store()) {
+            JSONObject m = store().media.get(id);
+            return m == null ? null : copy(m);
+        }
+    }
+
+    private static Store store() {
+        Store s = store;
+        if (s == null) {
+            throw new IllegalStateException("cloud stand-in not started");
+        }
+        return s;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Data
+    // ------------------------------------------------------------------------------------------
+
+    static final class Account {
+        String id;
+        String email;
+        String password;
+        String firstName;
+        String lastName;
+        String username;
+        String status = "active";
+        String plan = "free";
+        String locale;
+        long usedStorage;
+        long tokenExpiry;
+        final List<String> tokens = new ArrayList<>();
+        final Map<String, JSONObject> devices = new LinkedHashMap<>();
+        final Map<String, JSONObject> links = new LinkedHashMap<>();
+        final List<JSONObject> entitlements = new ArrayList<>();
+        final List<JSONObject> plans = new ArrayList<>();
+        final List<String> blocked = new ArrayList<>();
+        final List<JSONObject> referrals = new ArrayList<>();
+        final JSONObject settings = new JSONObject();
+
+        long allocatedStorage() {
+            Long l = PLAN_STORAGE.get(plan);
+            return l == null ? PLAN_STORAGE.get("free") : l;
+        }
+
+        JSONObject toJson(boolean withToken) {
+            JSONObject o = new JSONObject();
+            put(o, "id", id);
+            put(o, "email", email);
+            put(o, "first_name", firstName);
+            put(o, "last_name", lastName);
+            put(o, "username", username);
+            put(o, "status", status);
+            put(o, "plan_type", plan);
+            put(o, "account_type", plan);
+            put(o, "locale", locale);
+            put(o, "used_storage", usedStorage);
+            put(o, "allocated_storage", allocatedStorage());
+            if (withToken && !tokens.isEmpty()) {
+                put(o, "user_token", tokens.get(tokens.size() - 1));
+                put(o, "user_token_expiry", tokenExpiry);
+            }
+            JSONObject storage = new JSONObject();
+            for (Map.Entry<String, JSONObject> e : links.entrySet()) {
+                put(storage, e.getKey(), true);
+            }
+            put(o, "external_storage", storage);
+            return o;
+        }
+    }
+
+    static final class Store {
+        final AtomicLong ids = new AtomicLong(1000);
+        final Map<String, Account> accounts = new LinkedHashMap<>();
+        final Map<String, Account> byToken = new HashMap<>();
+        final Map<String, JSONObject> media = new LinkedHashMap<>();
+        final Map<String, String> mediaOwner = new HashMap<>();
+        final Map<String, JSONObject> uploads = new LinkedHashMap<>();
+        final Map<String, byte[]> files = new HashMap<>();
+        final Map<String, List<JSONObject>> comments = new HashMap<>();
+        final Map<String, List<String>> likes = new HashMap<>();
+        final Map<String, List<JSONObject>> recipients = new HashMap<>();
+        final Map<String, String> shareLinks = new HashMap<>();
+        final Map<String, List<JSONObject>> notifications = new HashMap<>();
+        final Map<String, JSONObject> stories = new LinkedHashMap<>();
+        final Map<String, String> partnerCodes = new HashMap<>();
+        final Map<String, String> partnerTokens = new HashMap<>();
+
+        String nextId(String prefix) {
+            return prefix + ids.incrementAndGet();
+        }
+
+        Account byEmail(String email) {
+            for (Account a : accounts.values()) {
+                if (a.email != null && a.email.equalsIgnoreCase(email)) {
+                    return a;
+                }
+            }
+            return null;
+        }
+
+        Account newAccount(String email, String password, String first, String last, String username) {
+            Account a = new Account();
+            a.id = nextId("u");
+            a.email = email;
+            a.password = password;
+            a.firstName = first;
+            a.lastName = last;
+            a.username = username;
+            accounts.put(a.id, a);
+            return a;
+        }
+
+        String issueToken(Account a) {
+            String token = UUID.randomUUID().toString().replace("-", "");
+            a.tokens.add(token);
+            a.tokenExpiry = System.currentTimeMillis() + 24L * 3600L * 1000L;
+            byToken.put(token, a);
+            return token;
+        }
+
+        void dropTokens(Account a) {
+            for (String t : a.tokens) {
+                byToken.remove(t);
+            }
+            a.tokens.clear();
+        }
+
+        JSONObject putMedia(Account owner, JSONObject item) {
+            JSONObject m = copy(item);
+            String id = m.optString("id", null);
+            if (id == null || id.isEmpty()) {
+                id = nextId("m");
+                put(m, "id", id);
+            }
+            long now = System.currentTimeMillis();
+            if (!m.has("type")) {
+                put(m, "type", m.has("media_type") ? m.optString("media_type") : "photo");
+            }
+            if (!m.has("media_type") && !m.optString("type").endsWith("collection")) {
+                put(m, "media_type", m.optString("type"));
+            }
+            if (!m.has("status")) {
+                put(m, "status", "ready");
+            }
+            if (!m.has("add_date")) {
+                put(m, "add_date", now);
+            }
+            if (!m.has("create_date")) {
+                put(m, "create_date", now);
+            }
+            put(m, "mod_date", nextModDate());
+            if (owner != null) {
+                put(m, "media_owner_id", owner.id);
+                mediaOwner.put(id, owner.id);
+                owner.usedStorage += m.optLong("file_size", 0);
+            }
+            media.put(id, m);
+            return m;
+        }
+
+        long lastMod;
+
+        /** Modification stamps strictly increase, so "since" listings never miss a change. */
+        long nextModDate() {
+            long now = System.currentTimeMillis();
+            lastMod = Math.max(now, lastMod + 1);
+            return lastMod;
+        }
+
+        JSONObject putNotification(Account a, JSONObject n) {
+            JSONObject c = copy(n);
+            if (!c.has("id")) {
+                put(c, "id", nextId("n"));
+            }
+            if (!c.has("create_date")) {
+                put(c, "create_date", System.currentTimeMillis());
+            }
+            put(c, "mod_date", nextModDate());
+            if (!c.has("status")) {
+                put(c, "status", "unread");
+            }
+            notifications.computeIfAbsent(a.id, k -> new ArrayList<>()).add(c);
+            return c;
+        }
+
+        boolean owns(Account a, String mediaId) {
+            return a != null && a.id.equals(mediaOwner.get(mediaId));
+        }
+
+        boolean canSee(Account a, String mediaId) {
+            if (owns(a, mediaId)) {
+                return true;
+            }
+            List<JSONObject> r = recipients.get(mediaId);
+            if (a != null && r != null) {
+                for (JSONObject o : r) {
+                    if (a.email != null && a.email.equalsIgnoreCase(o.optString("email"))
+                            || a.id.equals(o.optString("user_id"))) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // HTTP
+    // ------------------------------------------------------------------------------------------
+
+    static final class Request {
+        String method;
+        String path;
+        String[] seg;
+        Map<String, String> query = new HashMap<>();
+        byte[] body;
+        HttpExchange ex;
+        Account user;
+
+        String header(String name) {
+            return ex.getRequestHeaders().getFirst(name);
+        }
+
+        JSONObject json() {
+            try {
+                String s = new String(body, StandardCharsets.UTF_8).trim();
+                return s.isEmpty() ? new JSONObject() : new JSONObject(s);
+            } catch (JSONException e) {
+                return formJson();
+            }
+        }
+
+        /** A form-encoded body read as a JSON object. */
+        JSONObject formJson() {
+            JSONObject o = new JSONObject();
+            for (Map.Entry<String, String> e : parseQuery(new String(body, StandardCharsets.UTF_8)).entrySet()) {
+                put(o, e.getKey(), e.getValue());
+            }
+            return o;
+        }
+
+        boolean is(String m, int n) {
+            return method.equals(m) && seg.length == n;
+        }
+
+        String s(int i) {
+            return i < seg.length ? seg[i] : null;
+        }
+    }
+
+    static final class Reply {
+        int status;
+        String type = "application/json; charset=utf-8";
+        byte[] body;
+        Map<String, String> headers = new HashMap<>();
+
+        Reply(int status, Object json) {
+            this.status = status;
+            this.body = json == null ? null : json.toString().getBytes(StandardCharsets.UTF_8);
+        }
+
+        static Reply bytes(int status, String type, byte[] body) {
+            Reply r = new Reply(status, null);
+            r.type = type;
+            r.body = body;
+            return r;
+        }
+    }
+
+    static Reply error(int status, String code, String message) {
+        JSONObject o = new JSONObject();
+        put(o, "type", "error");
+        put(o, "code", status);
+        put(o, "field", "");
+        put(o, "subcode", code);
+        put(o, "message", message);
+        return new Reply(status, o);
+    }
+
+    static void handle(HttpExchange ex) throws IOException {
+        Reply reply;
+        try {
+            Request r = new Request();
+            r.ex = ex;
+            r.method = ex.getRequestMethod().toUpperCase(Locale.US);
+            r.path = ex.getRequestURI().getRawPath();
+            r.query = parseQuery(ex.getRequestURI().getRawQuery());
+            r.body = readAll(ex.getRequestBody());
+            Store s;
+            synchronized (CloudStandIn.class) {
+                s = store;
+            }
+            if (s == null) {
+                reply = error(503, "stopped", "server stopped");
+            } else {
+                synchronized (s) {
+                    reply = route(s, r);
+                }
+            }
+        } catch (Exception e) {
+            reply = error(500, "internal", String.valueOf(e));
+        }
+        ex.getResponseHeaders().set("Date", httpDate(new Date()));
+        for (Map.Entry<String, String> h : reply.headers.entrySet()) {
+            ex.getResponseHeaders().set(h.getKey(), h.getValue());
+        }
+        if (reply.body == null || "HEAD".equals(ex.getRequestMethod())) {
+            ex.sendResponseHeaders(reply.status, -1);
+        } else {
+            ex.getResponseHeaders().set("Content-Type", reply.type);
+            ex.sendResponseHeaders(reply.status, reply.body.length);
+            OutputStream os = ex.getResponseBody();
+            os.write(reply.body);
+            os.close();
+        }
+        ex.close();
+    }
+
+    /** The API version prefixes the clients put before the resource paths. */
+    private static final String[] PREFIXES = {"/webapi/library/1", "/webapi", "/api", "/v1", "/v2", "/v3", "/cloud/1"};
+
+    static Reply route(Store s, Request r) throws Exception {
+        String p = r.path;
+        String area = "";
+        if (p.startsWith("/verizon/")) {
+            area = "verizon";
+            p = p.substring("/verizon".length());
+        } else if (p.startsWith("/dropbox/")) {
+            area = "dropbox";
+            p = p.substring("/dropbox".length());
+        } else if (p.startsWith("/partner/")) {
+            area = "partner";
+            p = p.substring("/partner".length());
+        }
+        for (String prefix : PREFIXES) {
+            if (p.equals(prefix) || p.startsWith(prefix + "/")) {
+                p = p.substring(prefix.length());
+                break;
+            }
+        }
+        List<String> parts = new ArrayList<>();
+        for (String x : p.split("/")) {
+            if (!x.isEmpty()) {
+                parts.add(URLDecoder.decode(x, "UTF-8"));
+            }
+        }
+        r.seg = parts.toArray(new String[0]);
+        r.user = userOf(s, r);
+
+        if (!area.isEmpty()) {
+            return partner(s, r, area);
+        }
+        if (r.seg.length == 0) {
+            return new Reply(200, status(s));
+        }
+        switch (r.seg[0]) {
+            case "ping":
+                return new Reply(204, null);
+            case "status":
+                return new Reply(200, status(s));
+            case "users":
+                return users(s, r);
+            case "me":
+                return me(s, r, 1);
+            case "media_info":
+                return mediaInfo(s, r);
+            case "media_files":
+                return mediaFiles(s, r);
+            case "files":
+                return files(s, r);
+            case "system":
+                return system(s, r);
+            case "notifications":
+                return notifications(s, r, 1);
+            case "stories":
+                return stories(s, r, 1);
+            case "s":
+            case "share":
+                return shareLink(s, r);
+            case "transcode":
+                return new Reply(200, new JSONObject());
+            case "oauth2":
+                return partner(s, r, "dropbox");
+            default:
+                return error(404, "not_found", "no such resource: " + r.path);
+        }
+    }
+
+    static Account userOf(Store s, Request r) {
+        String auth = r.header("Authorization");
+        if (auth != null) {
+            auth = auth.trim();
+            int sp = auth.indexOf(' ');
+            String scheme = sp < 0 ? auth : auth.substring(0, sp);
+            String value = sp < 0 ? "" : auth.substring(sp + 1).trim();
+            if (scheme.equalsIgnoreCase("RPCToken") || scheme.equalsIgnoreCase("Bearer")) {
+                return s.byToken.get(value);
+            }
+        }
+        String t = r.query.get("user_token");
+        return t == null ? null : s.byToken.get(t);
+    }
+
+    static JSONObject status(Store s) {
+        JSONObject o = new JSONObject();
+        put(o, "status", "ok");
+        put(o, "server_time", System.currentTimeMillis());
+        put(o, "version", "1");
+        return o;
+    }
+
+    // ---- users -------------------------------------------------------------------------------
+
+    static Reply users(Store s, Request r) throws Exception {
+        if (r.is("POST", 1)) { // sign up
+            JSONObject b = r.json();
+            String email = b.optString("email", null);
+            if (email == null || email.isEmpty()) {
+                return error(400, "email_missing", "An email address is required");
+            }
+            if (s.byEmail(email) != null) {
+                return error(409, "email_in_use", "An account with this email already exists");
+            }
+            String password = b.optString("password", "");
+            try {
+                password = new String(Base64.getDecoder().decode(password), StandardCharsets.UTF_8);
+            } catch (IllegalArgumentException e) {
+                // sent as plain text
+            }
+            if (password.isEmpty()) {
+                return error(400, "password_missing", "A password is required");
+            }
+            Account a = s.newAccount(email, password, b.optString("first_name", null),
+                    b.optString("last_name", null), b.optString("username", email));
+            a.locale = b.optString("locale", null);
+            if (b.has("plan_type")) {
+                a.plan = b.optString("plan_type");
+            }
+            addDevice(s, a, b);
+            s.issueToken(a);
+            return new Reply(201, a.toJson(true));
+        }
+        if (r.seg.length >= 2 && "login".equals(r.s(1))) {
+            return login(s, r);
+        }
+        if (r.seg.length >= 2) {
+            String who = r.s(1);
+            Account target = "me".equals(who) ? r.user : s.accounts.get(who);
+            if ("me".equals(who) || (r.user != null && target == r.user)) {
+                return me(s, r, 2);
+            }
+            if (r.user == null) {
+                return error(401, "unauthorized", "Sign in required");
+            }
+            if (target == null) {
+                return error(404, "user_not_found", "No such user");
+            }
+            if (r.is("GET", 2)) {
+                JSONObject o = new JSONObject();
+                put(o, "id", target.id);
+                put(o, "first_name", target.firstName);
+                put(o, "last_name", target.lastName);
+                put(o, "username", target.username);
+                return new Reply(200, o);
+            }
+            return error(403, "forbidden", "Not your account");
+        }
+        return error(405, "method", "Not allowed");
+    }
+
+    static Reply login(Store s, Request r) {
+        String auth = r.header("Authorization");
+        if (auth == null) {
+            return error(401, "credentials_missing", "Credentials are required");
+        }
+        int sp = auth.indexOf(' ');
+        String scheme = sp < 0 ? auth : auth.substring(0, sp);
+        String creds;
+        try {
+            creds = new String(Base64.getDecoder().decode(auth.substring(sp + 1).trim()), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return error(400, "bad_credentials", "Malformed credentials");
+        }
+        Account a;
+        if (scheme.equalsIgnoreCase("EXTAUTH")) {
+            // "<provider>:<external id>:<country>": the partner already signed the person in.
+            String[] f = creds.split(":", 3);
+            String ext = f.length > 1 ? f[0] + ":" + f[1] : creds;
+            a = s.byEmail(ext);
+            if (a == null) {
+                a = s.newAccount(ext, null, null, null, ext);
+            }
+        } else {
+            int c = creds.indexOf(':');
+            if (c < 0) {
+                return error(400, "bad_credentials", "Malformed credentials");
+            }
+            a = s.byEmail(creds.substring(0, c));
+            if (a == null || a.password == null || !a.password.equals(creds.substring(c + 1))) {
+                return error(401, "invalid_credentials", "The email or password is incorrect");
+            }
+        }
+        if (!"POST".equals(r.method) && !"GET".equals(r.method)) {
+            return error(405, "method", "Not allowed");
+        }
+        addDevice(s, a, r.json());
+        s.issueToken(a);
+        return new Reply("pending".equals(a.status) ? 202 : 200, a.toJson(true));
+    }
+
+    static void addDevice(Store s, Account a, JSONObject b) {
+        String deviceId = b.optString("device_id", null);
+        if (deviceId == null || deviceId.isEmpty()) {
+            return;
+        }
+        JSONObject d = a.devices.get(deviceId);
+        if (d == null) {
+            d = new JSONObject();
+            put(d, "id", deviceId);
+            put(d, "device_id", deviceId);
+            put(d, "type", 2);
+            a.devices.put(deviceId, d);
+        }
+        put(d, "name", b.optString("device_name", deviceId));
+        put(d, "user_agent", b.optString("device_user_agent", ""));
+        put(d, "last_seen", System.currentTimeMillis());
+    }
+
+    /** /users/me/... (or /me/...): start is the index of the segment after "me". */
+    static Reply me(Store s, Request r, int start) throws Exception {
+        Account a = r.user;
+        if (a == null) {
+            return error(401, "unauthorized", "Sign in required");
+        }
+        String what = r.s(start);
+        if (what == null) {
+            if ("DELETE".equals(r.method)) {
+                for (String id : new ArrayList<>(s.media.keySet())) {
+                    if (a.id.equals(s.mediaOwner.get(id))) {
+                        s.media.remove(id);
+                        s.mediaOwner.remove(id);
+                    }
+                }
+                s.dropTokens(a);
+                s.accounts.remove(a.id);
+                s.notifications.remove(a.id);
+                return new Reply(204, null);
+            }
+            if ("PUT".equals(r.method) || "POST".equals(r.method)) {
+                JSONObject b = r.json();
+                if (b.has("first_name")) a.firstName = b.optString("first_name");
+                if (b.has("last_name")) a.lastName = b.optString("last_name");
+                if (b.has("email")) a.email = b.optString("email");
+                if (b.has("username")) a.username = b.optString("username");
+                for (Iterator<String> it = b.keys(); it.hasNext(); ) {
+                    String k = it.next();
+                    put(a.settings, k, b.opt(k));
+                }
+            }
+            JSONObject o = a.toJson(false);
+            for (Iterator<String> it = a.settings.keys(); it.hasNext(); ) {
+                String k = it.next();
+                if (!o.has(k)) {
+                    put(o, k, a.settings.opt(k));
+                }
+            }
+            return new Reply(200, o);
+        }
+        switch (what) {
+            case "renewtoken": {
+                String old = bearer(r);
+                s.issueToken(a);
+                if (old != null) {
+                    a.tokens.remove(old);
+                    s.byToken.remove(old);
+                }
+                JSONObject o = new JSONObject();
+                put(o, "user_token", a.tokens.get(a.tokens.size() - 1));
+                put(o, "user_token_expiry", a.tokenExpiry);
+                return new Reply(200, o);
+            }
+            case "logout": {
+                String t = bearer(r);
+                a.tokens.remove(t);
+                s.byToken.remove(t);
+                return new Reply(200, new JSONObject());
+            }
+            case "check_status":
+            case "provision": {
+                if ("provision".equals(what) && "pending".equals(a.status)) {
+                    a.status = "active";
+                }
+                addDevice(s, a, r.json());
+                return new Reply("pending".equals(a.status) ? 202 : 200, a.toJson(true));
+            }
+            case "devices":
+                return devices(s, r, a, start + 1);
+            case "plans":
+                return plans(s, r, a);
+            case "entitlements":
+                return entitlements(a);
+            case "block":
+                return block(s, r, a, start + 1);
+            case "referrals":
+                return referrals(s, r, a);
+            case "links":
+            case "storage":
+            case "external_storage":
+                return links(s, r, a, start + 1);
+            case "notifications":
+                return notifications(s, r, start + 1);
+            case "stories":
+                return stories(s, r, start + 1);
+            case "settings": {
+                if (!"GET".equals(r.method)) {
+                    JSONObject b = r.json();
+                    for (Iterator<String> it = b.keys(); it.hasNext(); ) {
+                        String k = it.next();
+                        put(a.settings, k, b.opt(k));
+                    }
+                }
+                return new Reply(200, a.settings);
+            }
+            default:
+                return error(404, "not_found", "no such resource: " + r.path);
+        }
+    }
+
+    static String bearer(Request r) {
+        String auth = r.header("Authorization");
+        if (auth == null) {
+            return r.query.get("user_token");
+        }
+        int sp = auth.indexOf(' ');
+        return sp < 0 ? null : auth.substring(sp + 1).trim();
+    }
+
+    static Reply devices(Store s, Request r, Account a, int i) {
+        String id = r.s(i);
+        if (id == null) {
+            if ("POST".equals(r.method)) {
+                addDevice(s, a, r.json());
+            }
+            return new Reply(200, list(new ArrayList<>(a.devices.values()), 0, Integer.MAX_VALUE));
+        }
+        JSONObject d = a.devices.get(id);
+        if ("DELETE".equals(r.method)) {
+            a.devices.remove(id);
+            return new Reply(204, null);
+        }
+        if (d == null) {
+            if (!"POST".equals(r.method)) {
+                return error(404, "device_not_found", "No such device");
+            }
+            d = new JSONObject();
+            put(d, "id", id);
+            a.devices.put(id, d);
+        }
+        if ("POST".equals(r.method) || "PUT".equals(r.method)) {
+            JSONObject b = r.json();
+            for (Iterator<String> it = b.keys(); it.hasNext(); ) {
+                String k = it.next();
+                put(d, k, b.opt(k));
+            }
+        }
+        return new Reply(200, d);
+    }
+
+    // ---- plans and purchases ----------------------------------------------------------------
+
+    static JSONArray catalog(String type) {
+        JSONArray arr = new JSONArray();
+        for (Map.Entry<String, Long> e : PLAN_STORAGE.entrySet()) {
+            if ("free".equals(e.getKey())) {
+                continue;
+            }
+            JSONObject p = new JSONObject();
+            put(p, "id", e.getKey());
+            put(p, "plan_id", e.getKey());
+            put(p, "name", e.getKey());
+            put(p, "type", type == null ? "subscription" : type);
+            put(p, "storage", e.getValue());
+            put(p, "trial", "trial".equals(e.getKey()));
+            arr.put(p);
+        }
+        return arr;
+    }
+
+    static Reply plans(Store s, Request r, Account a) {
+        if ("POST".equals(r.method)) {
+            JSONObject b = r.json();
+            String planId = b.optString("plan_id", null);
+            if (planId == null || !PLAN_STORAGE.containsKey(planId)) {
+                return error(400, "unknown_plan", "No such plan");
+            }
+            if ("trial".equals(planId) && !a.plans.isEmpty()) {
+                return error(409, "not_eligible", "The trial was already used");
+            }
+            for (JSONObject p : a.plans) {
+                String tx = b.optString("transaction_id", null);
+                if (tx != null && tx.equals(p.optString("transaction_id", null))) {
+                    return error(409, "transaction_conflict", "This transaction was already applied");
+                }
+            }
+            JSONObject p = copy(b);
+            put(p, "id", s.nextId("p"));
+            put(p, "status", "active");
+            a.plans.add(p);
+            a.plan = planId;
+            JSONObject ent = new JSONObject();
+            put(ent, "plan_id", planId);
+            put(ent, "storage", a.allocatedStorage());
+            put(ent, "status", "active");
+            a.entitlements.add(ent);
+            return new Reply(201, p);
+        }
+        return new Reply(200, list(a.plans, 0, Integer.MAX_VALUE));
+    }
+
+    static Reply entitlements(Account a) {
+        JSONObject o = list(a.entitlements, 0, Integer.MAX_VALUE);
+        put(o, "plan_type", a.plan);
+        put(o, "allocated_storage", a.allocatedStorage());
+        return new Reply(200, o);
+    }
+
+    static Reply system(Store s, Request r) {
+        String what = r.s(1);
+        if ("policy".equals(what)) {
+            JSONObject o = new JSONObject();
+            put(o, "max_upload_size", 4 * GB);
+            put(o, "chunk_size", 1024 * 1024);
+            put(o, "free_storage", PLAN_STORAGE.get("free"));
+            return new Reply(200, o);
+        }
+        if ("plans".equals(what)) {
+            // /system/plans[/type/<type>]
+            String type = "type".equals(r.s(2)) ? r.s(3) : null;
+            JSONObject o = new JSONObject();
+            JSONArray plans = catalog(type);
+            put(o, "plans", plans);
+            put(o, "results", plans);
+            put(o, "total", plans.length());
+            return new Reply(200, o);
+        }
+        if ("offerings".equals(what)) {
+            JSONObject o = new JSONObject();
+            JSONArray plans = catalog("subscription");
+            put(o, "offerings", plans);
+            put(o, "results", plans);
+            put(o, "referral_bonus", GB);
+            return new Reply(200, o);
+        }
+        return error(404, "not_found", "no such resource: " + r.path);
+    }
+
+    static Reply block(Store s, Request r, Account a, int i) {
+        String who = r.s(i);
+        if (who == null && "POST".equals(r.method)) {
+            JSONObject b = r.json();
+            who = b.optString("user_id", b.optString("email", null));
+        }
+        if ("DELETE".equals(r.method) && who != null) {
+            a.blocked.remove(who);
+        } else if (who != null && !"GET".equals(r.method) && !a.blocked.contains(who)) {
+            a.blocked.add(who);
+        }
+        JSONArray arr = new JSONArray(a.blocked);
+        JSONObject o = new JSONObject();
+        put(o, "results", arr);
+        put(o, "total", arr.length());
+        return new Reply(200, o);
+    }
+
+    static Reply referrals(Store s, Request r, Account a) {
+        if ("POST".equals(r.method)) {
+            JSONObject b = copy(r.json());
+            put(b, "id", s.nextId("r"));
+            put(b, "status", "sent");
+            a.referrals.add(b);
+            return new Reply(201, b);
+        }
+        return new Reply(200, list(a.referrals, 0, Integer.MAX_VALUE));
+    }
+
+    /** External storage links (Verizon cloud, Dropbox) of the account. */
+    static Reply links(Store s, Request r, Account a, int i) {
+        String provider = r.s(i);
+        if (provider == null && !"GET".equals(r.method)) {
+            provider = r.json().optString("provider", r.json().optString("type", null));
+        }
+        if (provider != null) {
+            if ("DELETE".equals(r.method)) {
+                a.links.remove(provider);
+            } else if (!"GET".equals(r.method)) {
+                JSONObject b = r.json();
+                String token = b.optString("access_token", b.optString("token", null));
+                for (Account other : s.accounts.values()) {
+                    JSONObject l = other.links.get(provider);
+                    if (other != a && l != null && token != null && token.equals(l.optString("access_token"))) {
+                        return error(409, "credentials_already_used", "These credentials are linked to another account");
+                    }
+                }
+                JSONObject l = copy(b);
+                put(l, "provider", provider);
+                put(l, "linked", true);
+                a.links.put(provider, l);
+            }
+        }
+        JSONObject o = new JSONObject();
+        for (String k : new String[]{"verizon", "dropbox"}) {
+            JSONObject l = a.links.get(k);
+            JSONObject e = new JSONObject();
+            put(e, "linked", l != null);
+            if (l != null) {
+                put(e, "account", l.optString("account", null));
+            }
+            put(o, k, e);
+        }
+        return new Reply(200, o);
+    }
+
+    // ---- media -------------------------------------------------------------------------------
+
+    static Reply mediaInfo(Store s, Request r) throws Exception {
+        Account a = r.user;
+        if (a == null) {
+            return error(401, "unauthorized", "Sign in required");
+        }
+        String id = r.s(1);
+        if (id == null) {
+            if ("POST".equals(r.method)) { // new collection or item record
+                JSONObject b = r.json();
+                if (!b.has("type")) {
+                    put(b, "type", "collection");
+                }
+                return new Reply(201, s.putMedia(a, b));
+            }
+            return new Reply(200, listMedia(s, r, a, null));
+        }
+        if ("status".equals(id)) {
+            JSONObject o = new JSONObject();
+            long last = 0;
+            int count = 0;
+            for (Map.Entry<String, JSONObject> e : s.media.entrySet()) {
+                if (s.canSee(a, e.getKey())) {
+                    last = Math.max(last, e.getValue().optLong("mod_date"));
+                    count++;
+                }
+            }
+            put(o, "mod_date", last);
+            put(o, "total", count);
+            put(o, "used_storage", a.usedStorage);
+            put(o, "allocated_storage", a.allocatedStorage());
+            return new Reply(200, o);
+        }
+        if ("share".equals(id) && "auth".equals(r.s(2))) {
+            // Authorises a share link someone sent: the item becomes visible to this account.
+            String link = r.query.get("share_id");
+            if (link == null) link = r.query.get("id");
+            if (link == null) link = r.query.get("url");
+            if (link != null && link.contains("/")) {
+                link = link.substring(link.lastIndexOf('/') + 1);
+            }
+            String mid = link == null ? null : s.shareLinks.get(link);
+            if (mid == null) {
+                return error(404, "share_not_found", "No such share");
+            }
+            JSONObject rec = new JSONObject();
+            put(rec, "user_id", a.id);
+            put(rec, "email", a.email);
+            s.recipients.computeIfAbsent(mid, k -> new ArrayList<>()).add(rec);
+            JSONObject m = s.media.get(mid);
+            put(m, "mod_date", s.nextModDate());
+            return new Reply(200, m);
+        }
+        JSONObject m = s.media.get(id);
+        if (m == null || !s.canSee(a, id)) {
+            return error(404, "media_not_found", "No such item");
+        }
+        String sub = r.s(2);
+        if (sub == null) {
+            if ("DELETE".equals(r.method)) {
+                if (!s.owns(a, id)) {
+                    return error(403, "forbidden", "Not your item");
+                }
+                put(m, "status", "deleted");
+                put(m, "mod_date", s.nextModDate());
+                a.usedStorage = Math.max(0, a.usedStorage - m.optLong("file_size", 0));
+                return new Reply(204, null);
+            }
+            if ("PUT".equals(r.method) || "POST".equals(r.method)) {
+                if (!s.owns(a, id)) {
+                    return error(403, "forbidden", "Not your item");
+                }
+                JSONObject b = r.json();
+                for (Iterator<String> it = b.keys(); it.hasNext(); ) {
+                    String k = it.next();
+                    if (!"id".equals(k) && !"media_owner_id".equals(k)) {
+                        put(m, k, b.opt(k));
+                    }
+                }
+                put(m, "mod_date", s.nextModDate());
+            }
+            return new Reply(200, m);
+        }
+        switch (sub) {
+            case "items":
+                return collectionItems(s, r, a, m);
+            case "url":
+                return fileUrl(s, r, m);
+            case "share":
+                return share(s, r, a, m);
+            case "comments":
+                return comments(s, r, a, m);
+            case "likes":
+                return likes(s, r, a, m);
+            default:
+                return error(404, "not_found", "no such resource: " + r.path);
+        }
+    }
+
+    static JSONObject listMedia(Store s, Request r, Account a, String onlyCollection) {
+        long since = parseLong(r.query.get("since"), parseLong(r.query.get("mod_date"), -1));
+        String types = r.query.get("type");
+        if (types == null) types = r.query.get("types");
+        String parent = onlyCollection != null ? onlyCollection : r.query.get("collection_id");
+        List<JSONObject> out = new ArrayList<>();
+        for (Map.Entry<String, JSONObject> e : s.media.entrySet()) {
+            JSONObject m = e.getValue();
+            if (!s.canSee(a, e.getKey())) continue;
+            if (since >= 0) {
+                if (m.optLong("mod_date") <= since) continue;
+            } else if ("deleted".equals(m.optString("status"))) {
+                continue;
+            }
+            if (types != null && !("," + types + ",").contains("," + m.optString("type") + ",")
+                    && !("," + types + ",").contains("," + m.optString("media_type") + ",")) continue;
+            if (parent != null) {
+                JSONArray c = m.optJSONArray("collection_ids");
+                boolean in = false;
+                for (int i = 0; c != null && i < c.length(); i++) {
+                    in |= parent.equals(c.optString(i));
+                }
+                if (!in) continue;
+            }
+            out.add(m);
+        }
+        int start = (int) parseLong(r.query.get("start"), 0);
+        int count = (int) parseLong(r.query.get("count"), parseLong(r.query.get("limit"), Integer.MAX_VALUE));
+        return list(out, start, count);
+    }
+
+    static Reply collectionItems(Store s, Request r, Account a, JSONObject collection) {
+        String cid = collection.optString("id");
+        if ("GET".equals(r.method)) {
+            return new Reply(200, listMedia(s, r, a, cid));
+        }
+        if (!s.owns(a, cid)) {
+            return error(403, "forbidden", "Not your collection");
+        }
+        List<String> ids = new ArrayList<>();
+        if (r.s(3) != null) {
+            ids.add(r.s(3));
+        } else {
+            JSONObject b = r.json();
+            JSONArray arr = b.optJSONArray("ids");
+            if (arr == null) arr = b.optJSONArray("media_ids");
+            if (arr == null) arr = b.optJSONArray("items");
+            for (int i = 0; arr != null && i < arr.length(); i++) {
+                Object o = arr.opt(i);
+                ids.add(o instanceof JSONObject ? ((JSONObject) o).optString("id") : String.valueOf(o));
+            }
+        }
+        boolean remove = "DELETE".equals(r.method);
+        for (String id : ids) {
+            JSONObject m = s.media.get(id);
+            if (m == null || !s.owns(a, id)) continue;
+            JSONArray c = m.optJSONArray("collection_ids");
+            JSONArray n = new JSONArray();
+            for (int i = 0; c != null && i < c.length(); i++) {
+                if (!cid.equals(c.optString(i))) n.put(c.optString(i));
+            }
+            if (!remove) n.put(cid);
+            put(m, "collection_ids", n);
+            put(m, "mod_date", s.nextModDate());
+        }
+        put(collection, "mod_date", s.nextModDate());
+        return new Reply(200, listMedia(s, r, a, cid));
+    }
+
+    static Reply fileUrl(Store s, Request r, JSONObject m) {
+        String delivery = r.query.getOrDefault("delivery_type", "download");
+        String id = m.optString("id");
+        boolean video = "video".equals(m.optString("media_type")) || "video".equals(m.optString("type"));
+        if (video && delivery.startsWith("hls") && !m.optBoolean("hls_ready", false)) {
+            Reply rep = error(503, "hls_not_ready", "HLS not ready");
+            rep.headers.put("Retry-After", "1");
+            return rep;
+        }
+        long expires = System.currentTimeMillis() / 1000L + 3600L;
+        String file = delivery.startsWith("hls") ? id + ".m3u8" : id;
+        String sig = sign(file + ":" + expires);
+        JSONObject o = new JSONObject();
+        String url = baseUrl + "/files/download/" + file + "?expires=" + expires + "&signature=" + sig;
+        put(o, "url", url);
+        put(o, "delivery_type", delivery);
+        put(o, "expires", expires);
+        if (r.query.containsKey("max_bitrate")) {
+            put(o, "max_bitrate", parseLong(r.query.get("max_bitrate"), -1));
+        }
+        return new Reply(200, o);
+    }
+
+    static String sign(String v) {
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec(SIGNING_SECRET, "HmacSHA256"));
+            byte[] h = mac.doFinal(v.getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : h) sb.append(String.format("%02x", b));
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** This server's own key for the file URLs it hands out; made fresh each run. */
+    private static final byte[] SIGNING_SECRET = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
+
+    static Reply files(Store s, Request r) {
+        // /files/download/<file>?expires&signature, /files/get_thumbnail?id=
+        if ("download".equals(r.s(1)) && r.s(2) != null) {
+            String file = r.s(2);
+            String expires = r.query.get("expires");
+            String sig = r.query.get("signature");
+            if (expires == null || sig == null || !sign(file + ":" + expires).equals(sig)) {
+                return error(403, "bad_signature", "The URL signature is not valid");
+            }
+            if (parseLong(expires, 0) < System.currentTimeMillis() / 1000L) {
+                return error(403, "expired", "The URL has expired");
+            }
+            String id = file.endsWith(".m3u8") ? file.substring(0, file.length() - 5) : file;
+            JSONObject m = s.media.get(id);
+            if (m == null) {
+                return error(404, "media_not_found", "No such item");
+            }
+            if (file.endsWith(".m3u8")) {
+                String pl = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n" + id + ".ts\n#EXT-X-ENDLIST\n";
+                return Reply.bytes(200, "application/vnd.apple.mpegurl", pl.getBytes(StandardCharsets.UTF_8));
+            }
+            byte[] data = s.files.get(id);
+            return Reply.bytes(200, m.optString("mime_type", "application/octet-stream"), data == null ? new byte[0] : data);
+        }
+        if ("get_thumbnail".equals(r.s(1))) {
+            String id = r.query.get("id");
+            byte[] data = id == null ? null : s.files.get(id);
+            if (data == null) {
+                return error(404, "media_not_found", "No such item");
+            }
+            return Reply.bytes(200, "image/jpeg", data);
+        }
+        return error(404, "not_found", "no such resource: " + r.path);
+    }
+
+    // ---- uploads -----------------------------------------------------------------------------
+
+    static Reply mediaFiles(Store s, Request r) {
+        Account a = r.user;
+        if (a == null) {
+            return error(401, "unauthorized", "Sign in required");
+        }
+        String what = r.s(1);
+        if (what == null && "POST".equals(r.method)) { // one-shot upload
+            JSONObject m = new JSONObject();
+            put(m, "file_name", r.query.getOrDefault("file_name", "upload"));
+            put(m, "media_type", r.query.getOrDefault("media_type", "photo"));
+            put(m, "file_size", r.body.length);
+            JSONObject item = s.putMedia(a, m);
+            s.files.put(item.optString("id"), r.body);
+            return new Reply(201, item);
+        }
+        if ("init".equals(what)) {
+            JSONObject b = r.json();
+            long size = b.optLong("file_size", parseLong(r.query.get("file_size"), 0));
+            if (a.usedStorage + size > a.allocatedStorage()) {
+                return error(413, "quota_exceeded", "Not enough storage");
+            }
+            String uid = s.nextId("up");
+            JSONObject u = copy(b);
+            for (Map.Entry<String, String> e : r.query.entrySet()) {
+                if (!u.has(e.getKey())) put(u, e.getKey(), e.getValue());
+            }
+            put(u, "upload_id", uid);
+            put(u, "id", uid);
+            put(u, "owner", a.id);
+            put(u, "received", 0);
+            put(u, "status", "open");
+            s.uploads.put(uid, u);
+            s.files.put(uid, new byte[0]);
+            JSONObject o = new JSONObject();
+            put(o, "upload_id", uid);
+            put(o, "id", uid);
+            put(o, "upload_url", baseUrl + "/v1/media_files/uploads/" + uid);
+            put(o, "chunk_size", 1024 * 1024);
+            return new Reply(201, o);
+        }
+        if ("uploads".equals(what) || "images".equals(what)) {
+            String uid = r.s(2);
+            if (uid == null) uid = r.query.get("upload_id");
+            if (uid == null) uid = r.query.get("id");
+            JSONObject u = uid == null ? null : s.uploads.get(uid);
+            if (u == null || !a.id.equals(u.optString("owner"))) {
+                return error(404, "upload_not_found", "No such upload");
+            }
+            if (!"GET".equals(r.method)) {
+                byte[] old = s.files.get(uid);
+                byte[] n = new byte[old.length + r.body.length];
+                System.arraycopy(old, 0, n, 0, old.length);
+                System.arraycopy(r.body, 0, n, old.length, r.body.length);
+                s.files.put(uid, n);
+                put(u, "received", n.length);
+            }
+            return new Reply(200, u);
+        }
+        if ("upload_status".equals(what)) {
+            String uid = r.query.get("upload_id");
+            if (uid == null) uid = r.query.get("id");
+            JSONObject u = uid == null ? null : s.uploads.get(uid);
+            if (u == null) {
+                return error(404, "upload_not_found", "No such upload");
+            }
+            return new Reply(200, u);
+        }
+        if ("commit".equals(what)) {
+            JSONObject b = r.json();
+            String uid = b.optString("upload_id", r.query.get("upload_id"));
+            if (uid == null) uid = r.s(2);
+            JSONObject u = uid == null ? null : s.uploads.get(uid);
+            if (u == null || !a.id.equals(u.optString("owner"))) {
+                return error(404, "upload_not_found", "No such upload");
+            }
+            if ("committed".equals(u.optString("status"))) {
+                return new Reply(200, s.media.get(u.optString("media_id")));
+            }
+            byte[] data = s.files.remove(uid);
+            JSONObject m = new JSONObject();
+            for (Iterator<String> it = u.keys(); it.hasNext(); ) {
+                String k = it.next();
+                if (!k.equals("id") && !k.equals("owner") && !k.equals("status") && !k.equals("received")) {
+                    put(m, k, u.opt(k));
+                }
+            }
+            for (Iterator<String> it = b.keys(); it.hasNext(); ) {
+                String k = it.next();
+                put(m, k, b.opt(k));
+            }
+            m.remove("upload_id");
+            put(m, "file_size", data == null ? 0 : data.length);
+            JSONObject item = s.putMedia(a, m);
+            s.files.put(item.optString("id"), data);
+            put(u, "status", "committed");
+            put(u, "media_id", item.optString("id"));
+            return new Reply(201, item);
+        }
+        return error(404, "not_found", "no such resource: " + r.path);
+    }
+
+    // ---- sharing, comments, likes ------------------------------------------------------------
+
+    static Reply share(Store s, Request r, Account a, JSONObject m) {
+        String id = m.optString("id");
+        String sub = r.s(3);
+        List<JSONObject> rec = s.recipients.computeIfAbsent(id, k -> new ArrayList<>());
+        if ("recipients".equals(sub)) {
+            if ("DELETE".equals(r.method) && r.s(5) != null) {
+                String who = r.s(5);
+                rec.removeIf(o -> who.equals(o.optString("email")) || who.equals(o.optString("user_id")));
+            }
+            return new Reply(200, list(rec, 0, Integer.MAX_VALUE));
+        }
+        if ("senders".equals(sub)) {
+            List<JSONObject> senders = new ArrayList<>();
+            Account owner = s.accounts.get(s.mediaOwner.get(id));
+            if (owner != null) {
+                JSONObject o = new JSONObject();
+                put(o, "user_id", owner.id);
+                put(o, "email", owner.email);
+                put(o, "first_name", owner.firstName);
+                senders.add(o);
+            }
+            return new Reply(200, list(senders, 0, Integer.MAX_VALUE));
+        }
+        if ("GET".equals(r.method) && sub == null) {
+            JSONObject o = new JSONObject();
+            put(o, "url", linkOf(s, id));
+            put(o, "recipients", new JSONArray(rec));
+            return new Reply(200, o);
+        }
+        if (!s.owns(a, id)) {
+            return error(403, "forbidden", "Not your item");
+        }
+        if ("DELETE".equals(r.method)) {
+            rec.clear();
+            s.shareLinks.values().remove(id);
+            put(m, "shared", false);
+            put(m, "mod_date", s.nextModDate());
+            return new Reply(204, null);
+        }
+        JSONObject b = r.json();
+        JSONArray to = b.optJSONArray("recipients");
+        if (to == null) to = b.optJSONArray("emails");
+        for (int i = 0; to != null && i < to.length(); i++) {
+            Object o = to.opt(i);
+            JSONObject one = o instanceof JSONObject ? copy((JSONObject) o) : new JSONObject();
+            if (!(o instanceof JSONObject)) put(one, "email", String.valueOf(o));
+            Account target = s.byEmail(one.optString("email"));
+            if (target != null) {
+                if (target.blocked.contains(a.id) || target.blocked.contains(a.email)) {
+                    continue;
+                }
+                put(one, "user_id", target.id);
+                JSONObject n = new JSONObject();
+                put(n, "type", "share");
+                put(n, "media_id", id);
+                put(n, "sender_id", a.id);
+                put(n, "message", b.optString("message", ""));
+                s.putNotification(target, n);
+            }
+            rec.add(one);
+        }
+        put(m, "shared", true);
+        put(m, "mod_date", s.nextModDate());
+        JSONObject o = new JSONObject();
+        put(o, "url", linkOf(s, id));
+        put(o, "share_url", linkOf(s, id));
+        put(o, "recipients", new JSONArray(rec));
+        return new Reply(201, o);
+    }
+
+    static String linkOf(Store s, String mediaId) {
+        for (Map.Entry<String, String> e : s.shareLinks.entrySet()) {
+            if (e.getValue().equals(mediaId)) {
+                return baseUrl + "/share/" + e.getKey();
+            }
+        }
+        String key = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        s.shareLinks.put(key, mediaId);
+        return baseUrl + "/share/" + key;
+    }
+
+    /** A share link opened: /share/<key> or /s/<key>. */
+    static Reply shareLink(Store s, Request r) {
+        String key = r.s(1);
+        String id = key == null ? null : s.shareLinks.get(key);
+        if (id == null) {
+            return error(404, "share_not_found", "No such share");
+        }
+        JSONObject m = copy(s.media.get(id));
+        m.remove("media_owner_id");
+        return new Reply(200, m);
+    }
+
+    static Reply comments(Store s, Request r, Account a, JSONObject m) {
+        String id = m.optString("id");
+        List<JSONObject> list = s.comments.computeIfAbsent(id, k -> new ArrayList<>());
+        if ("POST".equals(r.method)) {
+            JSONObject b = r.json();
+            String text = b.optString("text", b.optString("comment", b.optString("message", "")));
+            if (text.isEmpty()) {
+                return error(400, "comment_empty", "A comment needs text");
+            }
+            JSONObject c = new JSONObject();
+            put(c, "id", s.nextId("c"));
+            put(c, "text", text);
+            put(c, "user_id", a.id);
+            put(c, "first_name", a.firstName);
+            put(c, "create_date", System.currentTimeMillis());
+            list.add(c);
+            put(m, "comment_count", list.size());
+            put(m, "mod_date", s.nextModDate());
+            Account owner = s.accounts.get(s.mediaOwner.get(id));
+            if (owner != null && owner != a) {
+                JSONObject n = new JSONObject();
+                put(n, "type", "comment");
+                put(n, "media_id", id);
+                put(n, "sender_id", a.id);
+                put(n, "message", text);
+                s.putNotification(owner, n);
+            }
+            return new Reply(201, c);
+        }
+        if ("DELETE".equals(r.method) && r.s(3) != null) {
+            String cid = r.s(3);
+            boolean removed = list.removeIf(c -> cid.equals(c.optString("id"))
+                    && (a.id.equals(c.optString("user_id")) || s.owns(a, id)));
+            if (!removed) {
+                return error(404, "comment_not_found", "No such comment");
+            }
+            put(m, "comment_count", list.size());
+            put(m, "mod_date", s.nextModDate());
+            return new Reply(204, null);
+        }
+        return new Reply(200, list(list, 0, Integer.MAX_VALUE));
+    }
+
+    static Reply likes(Store s, Request r, Account a, JSONObject m) {
+        String id = m.optString("id");
+        List<String> list = s.likes.computeIfAbsent(id, k -> new ArrayList<>());
+        if ("POST".equals(r.method) || "PUT".equals(r.method)) {
+            if (!list.contains(a.id)) list.add(a.id);
+        } else if ("DELETE".equals(r.method)) {
+            list.remove(a.id);
+        }
+        put(m, "like_count", list.size());
+        if (!"GET".equals(r.method)) {
+            put(m, "mod_date", s.nextModDate());
+        }
+        JSONObject o = new JSONObject();
+        put(o, "like_count", list.size());
+        put(o, "liked", list.contains(a.id));
+        put(o, "results", new JSONArray(list));
+        return new Reply(200, o);
+    }
+
+    // ---- notifications and stories -----------------------------------------------------------
+
+    static Reply notifications(Store s, Request r, int i) {
+        Account a = r.user;
+        if (a == null) {
+            return error(401, "unauthorized", "Sign in required");
+        }
+        List<JSONObject> list = s.notifications.computeIfAbsent(a.id, k -> new ArrayList<>());
+        String id = r.s(i);
+        if (id != null) {
+            for (JSONObject n : list) {
+                if (id.equals(n.optString("id"))) {
+                    if ("DELETE".equals(r.method)) {
+                        list.remove(n);
+                        return new Reply(204, null);
+                    }
+                    if (!"GET".equals(r.method)) {
+                        put(n, "status", r.json().optString("status", "read"));
+                        put(n, "mod_date", s.nextModDate());
+                    }
+                    return new Reply(200, n);
+                }
+            }
+            return error(404, "notification_not_found", "No such notification");
+        }
+        long since = parseLong(r.query.get("since"), -1);
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject n : list) {
+            if (n.optLong("mod_date") > since) out.add(n);
+        }
+        return new Reply(200, list(out, (int) parseLong(r.query.get("start"), 0),
+                (int) parseLong(r.query.get("count"), Integer.MAX_VALUE)));
+    }
+
+    static Reply stories(Store s, Request r, int i) {
+        Account a = r.user;
+        if (a == null) {
+            return error(401, "unauthorized", "Sign in required");
+        }
+        String id = r.s(i);
+        if (id == null) {
+            if ("POST".equals(r.method)) {
+                JSONObject b = copy(r.json());
+                put(b, "id", s.nextId("st"));
+                put(b, "owner_id", a.id);
+                put(b, "mod_date", s.nextModDate());
+                s.stories.put(b.optString("id"), b);
+                return new Reply(201, b);
+            }
+            List<JSONObject> out = new ArrayList<>();
+            for (JSONObject st : s.stories.values()) {
+                if (a.id.equals(st.optString("owner_id"))) out.add(st);
+            }
+            return new Reply(200, list(out, 0, Integer.MAX_VALUE));
+        }
+        JSONObject st = s.stories.get(id);
+        if (st == null || !a.id.equals(st.optString("owner_id"))) {
+            return error(404, "story_not_found", "No such story");
+        }
+        if ("DELETE".equals(r.method)) {
+            s.stories.remove(id);
+            return new Reply(204, null);
+        }
+        if (!"GET".equals(r.method)) {
+            JSONObject b = r.json();
+            for (Iterator<String> it = b.keys(); it.hasNext(); ) {
+                String k = it.next();
+                if (!"id".equals(k)) put(st, k, b.opt(k));
+            }
+            put(st, "mod_date", s.nextModDate());
+        }
+        return new Reply(200, st);
+    }
+
+    // ---- partner hosts: Verizon cloud, Dropbox, partner sign-in ------------------------------
+
+    /**
+     * The partner storage services and their sign-in: /<area>/authorize shows a sign-in page that
+     * sends the browser on to redirect_uri with a code; /<area>/oauth2/token (or /token) trades the
+     * code for an access token; /<area>/account tells whose token it is.
+     */
+    static Reply partner(Store s, Request r, String area) {
+        String what = r.s(r.seg.length > 0 && "oauth2".equals(r.s(0)) ? 1 : 0);
+        if ("authorize".equals(what)) {
+            String redirect = r.query.get("redirect_uri");
+            String state = r.query.get("state");
+            String code = UUID.randomUUID().toString().replace("-", "");
+            s.partnerCodes.put(code, area + ":" + r.query.getOrDefault("login_hint", "user@" + area));
+            String target = (redirect == null ? baseUrl + "/" + area + "/done" : redirect)
+                    + (redirect != null && redirect.contains("?") ? "&" : "?") + "code=" + code
+                    + (state == null ? "" : "&state=" + state);
+            if ("POST".equals(r.method) || r.query.containsKey("approve")) {
+                Reply rep = Reply.bytes(302, "text/html", new byte[0]);
+                rep.headers.put("Location", target);
+                return rep;
+            }
+            String html = "<html><body><form method=\"POST\" action=\"" + r.path + "?"
+                    + r.ex.getRequestURI().getRawQuery() + "\"><input type=\"submit\" value=\"Allow\"/></form>"
+                    + "<a id=\"approve\" href=\"" + target + "\">Allow</a></body></html>";
+            return Reply.bytes(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        }
+        if ("token".equals(what)) {
+            JSONObject b = r.json();
+            String code = b.optString("code", r.query.get("code"));
+            String who = code == null ? null : s.partnerCodes.remove(code);
+            if (who == null) {
+                return error(400, "invalid_grant", "The code is not valid");
+            }
+            String token = UUID.randomUUID().toString().replace("-", "");
+            s.partnerTokens.put(token, who);
+            JSONObject o = new JSONObject();
+            put(o, "access_token", token);
+            put(o, "token_type", "bearer");
+            put(o, "uid", who);
+            put(o, "account_id", who);
+            return new Reply(200, o);
+        }
+        if ("account".equals(what) || "users".equals(what)) {
+            String token = bearer(r);
+            String who = token == null ? null : s.partnerTokens.get(token);
+            if (who == null) {
+                return error(401, "invalid_token", "The access token is not valid");
+            }
+            JSONObject o = new JSONObject();
+            put(o, "uid", who);
+            put(o, "account_id", who);
+            put(o, "email", who.substring(who.indexOf(':') + 1));
+            put(o, "display_name", who.substring(who.indexOf(':') + 1));
+            return new Reply(200, o);
+        }
+        if ("done".equals(what)) {
+            return Reply.bytes(200, "text/html", "<html><body>done</body></html>".getBytes(StandardCharsets.UTF_8));
+        }
+        return error(404, "not_found", "no such resource: " + r.path);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // helpers
+    // ------------------------------------------------------------------------------------------
+
+    static JSONObject list(List<JSONObject> all, int start, int count) {
+        JSONObject o = new JSONObject();
+        JSONArray arr = new JSONArray();
+        int end = (int) Math.min((long) start + count, all.size());
+        for (int i = Math.max(0, start); i < end; i++) {
+            arr.put(all.get(i));
+        }
+        put(o, "total", all.size());
+        put(o, "start", start);
+        put(o, "count", arr.length());
+        put(o, "results", arr);
+        return o;
+    }
+
+    static void put(JSONObject o, String k, Object v) {
+        try {
+            o.put(k, v == null ? JSONObject.NULL : v);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    static JSONObject copy(JSONObject o) {
+        try {
+            return new JSONObject(o.toString());
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    static long parseLong(String s, long dflt) {
+        if (s == null) return dflt;
+        try {
+            return Long.parseLong(s.trim());
+        } catch (NumberFormatException e) {
+            return dflt;
+        }
+    }
+
+    static Map<String, String> parseQuery(String q) {
+        Map<String, String> m = new LinkedHashMap<>();
+        if (q == null || q.isEmpty()) return m;
+        for (String kv : q.split("&")) {
+            int eq = kv.indexOf('=');
+            try {
+                String k = URLDecoder.decode(eq < 0 ? kv : kv.substring(0, eq), "UTF-8");
+                String v = eq < 0 ? "" : URLDecoder.decode(kv.substring(eq + 1), "UTF-8");
+                m.put(k, v);
+            } catch (Exception e) {
+                // skip a malformed pair
+            }
+        }
+        return m;
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    static String httpDate(Date d) {
+        SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return f.format(d);
+    }
+}
