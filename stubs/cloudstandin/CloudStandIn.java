@@ -1643,7 +1643,11 @@ public final class CloudStandIn {
 
     static void put(JSONObject o, String k, Object v) {
         try {
-            o.put(k, v == null ? JSONObject.NULL : v);
+            if (v == null) {
+                o.remove(k);
+            } else {
+                o.put(k, v);
+            }
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
