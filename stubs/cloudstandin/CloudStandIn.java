@@ -845,6 +845,11 @@ public final class CloudStandIn {
             put(p, "type", type == null ? "subscription" : type);
             put(p, "storage", e.getValue());
             put(p, "trial", "trial".equals(e.getKey()));
+            put(p, "allowed_storage", e.getValue());
+            put(p, "offering_code", e.getKey());
+            put(p, "offering_name", e.getKey());
+            put(p, "effective_date", System.currentTimeMillis());
+            put(p, "expiry_date", System.currentTimeMillis() + 365L * 24 * 3600 * 1000);
             arr.put(p);
         }
         return arr;

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * address-based server (types 4 and 16). Refreshes run on mScheduler. Logins run on separate
  * threads.
  */
-public class CloudDevice extends MediaDevice implements Observer {
+public class CloudDevice extends CloudSession implements Observer {
    // failed access checks before the device is marked unreachable
    private final int mUnreachableThreshold;
    private static String sDomainSuffix = AppUtils.getEnvironment();
@@ -50,8 +50,8 @@ public class CloudDevice extends MediaDevice implements Observer {
    DeviceUpdateTask mRefreshGroupTask = null;
    RequestDispatcher mRequestHandler = null;
    CloudUserManager mAuthHelper = null;
-   CloudHttpSession mHttpSession = null;
-   private CloudHttpSession mSecondaryHttpSession = null;
+   CloudDevice2 mHttpSession = null;
+   private CloudDevice2 mSecondaryHttpSession = null;
    private ContentValues mCloudStorageValues = null;
    private long mPollIntervalMs = 0L;
    private ArrayList<PendingTransfer> mPendingTransfers = null;
@@ -139,15 +139,15 @@ public class CloudDevice extends MediaDevice implements Observer {
    final synchronized void updateHttpClient() {
       if(this.getType() == 8) {
          if(this.mHttpSession == null) {
-            this.mHttpSession = new CloudHttpSession(buildServerUrl(3), "/v1", this.getType());
+            this.mHttpSession = new CloudDevice2(buildServerUrl(3), "/v1", this.getType());
          }
 
          this.setFriendlyName(buildServerUrl(1) + "/v1");
       } else if(this.getType() == 4) {
-         this.mHttpSession = new CloudHttpSession(this.getIdentifierString(), this.getBaseUrlSuffix(), this.getType());
+         this.mHttpSession = new CloudDevice2(this.getIdentifierString(), this.getBaseUrlSuffix(), this.getType());
          this.setFriendlyName(this.mHttpSession.getBaseUrl());
       } else {
-         this.mHttpSession = new CloudHttpSession(this.getIdentifierString(), "", this.getType());
+         this.mHttpSession = new CloudDevice2(this.getIdentifierString(), "", this.getType());
          this.setFriendlyName(this.mHttpSession.getBaseUrl());
       }
 
@@ -240,13 +240,13 @@ public class CloudDevice extends MediaDevice implements Observer {
             boolean usedChanged = false;
             // Storage totals are process-wide statics. The change notification is posted only when
             // a value actually differs.
-            if(CloudHttpSession.getAllocatedStorage() != this.mCloudStorageValues.getAsLong("allocated_storage").longValue()) {
-               CloudHttpSession.setAllocatedStorage(this.mCloudStorageValues.getAsLong("allocated_storage").longValue());
+            if(CloudDevice2.getAllocatedStorage() != this.mCloudStorageValues.getAsLong("allocated_storage").longValue()) {
+               CloudDevice2.setAllocatedStorage(this.mCloudStorageValues.getAsLong("allocated_storage").longValue());
                allocatedChanged = true;
             }
 
-            if(CloudHttpSession.getUsedStorage() != this.mCloudStorageValues.getAsLong("used_storage").longValue()) {
-               CloudHttpSession.setUsedStorage(this.mCloudStorageValues.getAsLong("used_storage").longValue());
+            if(CloudDevice2.getUsedStorage() != this.mCloudStorageValues.getAsLong("used_storage").longValue()) {
+               CloudDevice2.setUsedStorage(this.mCloudStorageValues.getAsLong("used_storage").longValue());
                usedChanged = true;
             }
 
@@ -709,7 +709,7 @@ public class CloudDevice extends MediaDevice implements Observer {
       return videoSupported && audioSupported && bitrateFits;
    }
 
-   private boolean handleLogin(CloudUser user, String action) {
+   private boolean handleLogin(AccountInfo user, String action) {
       if(this.mAuthHelper == null) {
          this.mAuthHelper = new CloudUserManager();
       }
@@ -737,7 +737,7 @@ public class CloudDevice extends MediaDevice implements Observer {
          // is created only once and kept across logins.
          this.mHttpSession.reconfigure(buildServerUrl(2), "/v1", this.getType());
          this.mHttpSession.setTimeout(30000);
-         this.mSecondaryHttpSession = new CloudHttpSession(buildServerUrl(1), "/v1", this.getType());
+         this.mSecondaryHttpSession = new CloudDevice2(buildServerUrl(1), "/v1", this.getType());
          if(this.mRequestHandler == null) {
             ServerObject server = new ServerObject(buildServerUrl(1), "/v1", this.getType());
             this.mRequestHandler = new RequestDispatcher(server, this);
@@ -769,7 +769,7 @@ public class CloudDevice extends MediaDevice implements Observer {
             // A pending account with status 2 is reported as ServiceException 20001 and the user
             // is stored globally. Any other 202 gets the localized pending-account message.
             if(pendingUser != null && pendingUser.getAccountStatus() == 2) {
-               CloudHttpSession.setCurrentUser(pendingUser);
+               CloudDevice2.setCurrentUser(pendingUser);
                error = new ServiceException(20001, "", "");
             } else {
                error = new ServiceException(202, "", App.getInstance().getString(R.string.cloud_sign_in_account_pending));
@@ -822,7 +822,7 @@ public class CloudDevice extends MediaDevice implements Observer {
       return signedIn;
    }
 
-   static boolean access$3300(CloudDevice device, CloudUser user, String action) {
+   static boolean access$3300(CloudDevice device, AccountInfo user, String action) {
       return device.handleLogin(user, action);
    }
 
@@ -983,13 +983,13 @@ public class CloudDevice extends MediaDevice implements Observer {
             Exception error;
             // Provisioning proceeds only for account status 2. A refresh result of 200 or 201
             // reconnects, and anything else fails the callback with the session's last error.
-            if(CloudHttpSession.getCloudAccountStatus() == 2) {
+            if(CloudDevice2.getCloudAccountStatus() == 2) {
                status = this.mAuthHelper.refreshSessionStatus(this.mHttpSession);
-               this.saveUserStatus(CloudHttpSession.getCloudAccountStatus());
+               this.saveUserStatus(CloudDevice2.getCloudAccountStatus());
                error = this.mHttpSession.getLastError();
             } else {
-               AppLog.error("RP-CloudDevice", "status is not the one expected for provision, status is : " + CloudHttpSession.getCloudAccountStatus());
-               error = new Exception("status is not the one expected for provision, status is : " + CloudHttpSession.getCloudAccountStatus());
+               AppLog.error("RP-CloudDevice", "status is not the one expected for provision, status is : " + CloudDevice2.getCloudAccountStatus());
+               error = new Exception("status is not the one expected for provision, status is : " + CloudDevice2.getCloudAccountStatus());
             }
 
             if(status != 200 && status != 201) {
@@ -1044,7 +1044,7 @@ public class CloudDevice extends MediaDevice implements Observer {
       return withDot + sDomainSuffix;
    }
 
-   private static String buildServerUrl(int server) {
+   static String buildServerUrl(int server) {
       String url = null;
       switch(server) {
       case 1:
@@ -1269,11 +1269,11 @@ public class CloudDevice extends MediaDevice implements Observer {
    }
 
    public long getStorageAllocated() {
-      return CloudHttpSession.getAllocatedStorage();
+      return CloudDevice2.getAllocatedStorage();
    }
 
    public long getStorageUsed() {
-      return CloudHttpSession.getUsedStorage();
+      return CloudDevice2.getUsedStorage();
    }
 
    public synchronized void signOutAndReset() {
@@ -1329,7 +1329,7 @@ public class CloudDevice extends MediaDevice implements Observer {
       // suffix: suffix null for the cloud, empty for type 16, stored suffix for type 4.
       if(this.mHttpSession == null) {
          AppLog.warning("RP-CloudDevice", "UNEXPECTED cloud http null for device : " + this.getId());
-         this.mHttpSession = new CloudHttpSession(this.getIdentifierString(), suffix, this.getType());
+         this.mHttpSession = new CloudDevice2(this.getIdentifierString(), suffix, this.getType());
       } else {
          this.mHttpSession.reconfigure(this.getIdentifierString(), suffix, this.getType());
       }
@@ -1359,7 +1359,7 @@ public class CloudDevice extends MediaDevice implements Observer {
          // Free space is allocated minus used. A primary item already stored is subtracted from
          // the need. For example, estimate 500 MB, primary 200 MB, 9.8 GB used of 10 GB: 300 MB
          // needed against 200 MB free, so it throws with a shortfall of 100 MB.
-         long freeSpace = CloudHttpSession.getAllocatedStorage() - CloudHttpSession.getUsedStorage();
+         long freeSpace = CloudDevice2.getAllocatedStorage() - CloudDevice2.getUsedStorage();
          if(requiredSize > freeSpace) {
             throw new InsufficientStorageException(requiredSize - freeSpace);
          }
@@ -1961,7 +1961,7 @@ public class CloudDevice extends MediaDevice implements Observer {
       } else {
          if(this.getType() == 8) {
             long requiredSize = TransferTask.estimateSize(item, TranscodingProfiles.getDefaultProfile());
-            long freeSpace = CloudHttpSession.getAllocatedStorage() - CloudHttpSession.getUsedStorage();
+            long freeSpace = CloudDevice2.getAllocatedStorage() - CloudDevice2.getUsedStorage();
             if(requiredSize > freeSpace) {
                throw new InsufficientStorageException(requiredSize - freeSpace);
             }

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.os.SystemClock;
 import android.util.Base64;
 
+import com.altarel.IMP.device.DeviceException;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.RealPlayerCloud.R;
 
@@ -585,12 +586,12 @@ public class CloudDeviceClient extends DefaultHttpClient {
 			AppLog.info("RP-CloudDevice", operation + " SocketTimeoutException "
 					+ e.getMessage());
 			setStatusCode(7800001);
-			setLastError(new ErrorCodeException(7800001, "", "SocketTimeoutException"));
+			setLastError(new DeviceException(7800001, "", "SocketTimeoutException"));
 		} catch (ConnectTimeoutException e) {
 			AppLog.info("RP-CloudDevice", operation + " ConnectTimeoutException "
 					+ e.getMessage());
 			setStatusCode(7800005);
-			setLastError(new ErrorCodeException(7800005, "", "ConnecttTimeoutException"));
+			setLastError(new DeviceException(7800005, "", "ConnecttTimeoutException"));
 		} catch (ClientProtocolException e) {
 			AppLog.info("RP-CloudDevice", operation + " ClientProtocolException "
 					+ e.getMessage());
@@ -600,12 +601,12 @@ public class CloudDeviceClient extends DefaultHttpClient {
 			AppLog.info("RP-CloudDevice", operation + " UnknownHostException "
 					+ e.getMessage());
 			setStatusCode(7800003);
-			setLastError(new ErrorCodeException(7800003, "", "No access to server please verify your internet connection or phone network"));
+			setLastError(new DeviceException(7800003, "", "No access to server please verify your internet connection or phone network"));
 		} catch (IOException e) {
 			AppLog.info("RP-CloudDevice", operation + " IOException "
 					+ e.getMessage());
 			setStatusCode(7800004);
-			setLastError(new ErrorCodeException(7800004, "", "Communication not possible between source and destination"));
+			setLastError(new DeviceException(7800004, "", "Communication not possible between source and destination"));
 		} catch (Exception e) {
 			AppLog.error("RP-CloudDevice", operation + " Exception "
 					+ e.getMessage());
@@ -633,8 +634,8 @@ public class CloudDeviceClient extends DefaultHttpClient {
 	}
 
 	/**
-	 * Null clears the error. Raw network exceptions are replaced by ErrorCodeException with
-	 * localized text and a matching status code. A passed ErrorCodeException is stored as is and
+	 * Null clears the error. Raw network exceptions are replaced by DeviceException with
+	 * localized text and a matching status code. A passed DeviceException is stored as is and
 	 * leaves the status code untouched. Resources are read even for null, so App must be
 	 * initialized.
 	 */
@@ -647,13 +648,13 @@ public class CloudDeviceClient extends DefaultHttpClient {
 					" setLastError : " + error.getMessage());
 			if (error instanceof SocketTimeoutException) {
 				this.setStatusCode(7800001);
-				this.lastError = new ErrorCodeException(7800001, "", res
+				this.lastError = new DeviceException(7800001, "", res
 						.getString(R.string.generic_error_no_response)
 						+ "\n"
 						+ res.getString(R.string.generic_not_connected_error));
 			} else if (error instanceof ConnectTimeoutException) {
 				this.setStatusCode(7800005);
-				this.lastError = new ErrorCodeException(7800005, "", res
+				this.lastError = new DeviceException(7800005, "", res
 						.getString(R.string.generic_error_no_response)
 						+ "\n"
 						+ res.getString(R.string.generic_not_connected_error));
@@ -662,13 +663,13 @@ public class CloudDeviceClient extends DefaultHttpClient {
 				this.lastError = error;
 			} else if (error instanceof UnknownHostException) {
 				this.setStatusCode(7800003);
-				this.lastError = new ErrorCodeException(7800003, "", res
+				this.lastError = new DeviceException(7800003, "", res
 						.getString(R.string.generic_not_connected_error));
 			} else if (error instanceof IOException) {
 				this.setStatusCode(7800004);
-				this.lastError = new ErrorCodeException(7800004, "", res
+				this.lastError = new DeviceException(7800004, "", res
 						.getString(R.string.generic_no_communication_possible));
-			} else if ((error instanceof ErrorCodeException)) {
+			} else if ((error instanceof DeviceException)) {
 				this.lastError = error;
 			} else {
 				this.setStatusCode(1);

@@ -1,0 +1,28 @@
+package unnamed;
+
+/**
+ * The signed-in (or signing-in) cloud account as the device layer holds it (MediaDevice's
+ * manager): the account record with its credentials.
+ */
+public class CloudUser extends AccountInfo {
+
+    public CloudUser() {
+        super();
+    }
+
+    public CloudUser(String handle, String password, String firstName, String lastName, String email, boolean verified) {
+        super(handle, password, firstName, lastName, email, verified);
+    }
+
+    public CloudUser(AccountInfo info) {
+        super(info);
+    }
+
+    public java.util.Date getAccountInfoCreated() {
+        return getCreatedDate();
+    }
+
+    public java.util.Date getAccountInfoUpdated() {
+        return getUpdatedDate();
+    }
+}
