@@ -152,6 +152,26 @@ public final class CloudStandIn {
         }
     }
 
+    /** Makes a partner (carrier) sell a plan or product through a billing channel. */
+    public static void addPartnerPlan(String partner, String channel, String offeringCode) {
+        synchronized (store()) {
+            JSONObject p = new JSONObject();
+            put(p, "id", store().nextId("pp"));
+            put(p, "partner", partner);
+            put(p, "channel", channel);
+            put(p, "offering_code", offeringCode);
+            put(p, "offering_name", offeringCode);
+            store().partnerPlans.add(p);
+        }
+    }
+
+    /** Test hook: the partner's billing accepts charges to this phone line (mdn). */
+    public static void setCarrierLine(String partner, String mdn) {
+        synchronized (store()) {
+            store().carrierLines.add(partner + ":" + mdn);
+        }
+    }
+
     /** A copy of what the server holds for an account, or null if there is none. */
     public static JSONObject account(String email) {
         synchronized (store()) {
@@ -199,6 +219,7 @@ public final class CloudStandIn {
         final List<JSONObject> plans = new ArrayList<>();
         final List<String> blocked = new ArrayList<>();
         final List<JSONObject> referrals = new ArrayList<>();
+        final List<JSONObject> consumables = new ArrayList<>();
         final JSONObject settings = new JSONObject();
 
         long allocatedStorage() {
@@ -248,6 +269,8 @@ public final class CloudStandIn {
         final Map<String, JSONObject> stories = new LinkedHashMap<>();
         final Map<String, String> partnerCodes = new HashMap<>();
         final Map<String, String> partnerTokens = new HashMap<>();
+        final List<JSONObject> partnerPlans = new ArrayList<>();
+        final java.util.Set<String> carrierLines = new java.util.HashSet<>();
 
         String nextId(String prefix) {
             return prefix + ids.incrementAndGet();
@@ -763,6 +786,8 @@ public final class CloudStandIn {
                 return plans(s, r, a);
             case "entitlements":
                 return entitlements(a);
+            case "consumables":
+                return consumables(s, r, a, start + 1);
             case "block":
                 return block(s, r, a, start + 1);
             case "referrals":
@@ -855,19 +880,51 @@ public final class CloudStandIn {
         return arr;
     }
 
+    /** The plan a sold product puts the account on. */
+    static String planOf(String productId) {
+        if (productId == null) return null;
+        if (PLAN_STORAGE.containsKey(productId)) return productId;
+        if (productId.contains(".unlim.")) return "premium_plus";
+        if (productId.contains("trial")) return "trial";
+        if (productId.startsWith("rpc.")) return "premium";
+        return null; // a product that adds no storage plan (e.g. stories features)
+    }
+
     static Reply plans(Store s, Request r, Account a) {
+        String tx = r.s(r.seg.length - 1);
+        if ("DELETE".equals(r.method) && !"plans".equals(tx)) {
+            for (Iterator<JSONObject> it = a.plans.iterator(); it.hasNext(); ) {
+                JSONObject p = it.next();
+                if (tx.equals(p.optString("transaction_id")) || tx.equals(p.optString("id"))) {
+                    it.remove();
+                    a.entitlements.removeIf(e -> e.optString("plan_row").equals(p.optString("id")));
+                    a.plan = "free";
+                    for (JSONObject left : a.plans) {
+                        String pl = planOf(left.optString("plan_id"));
+                        if (pl != null) a.plan = pl;
+                    }
+                    return new Reply(204, null);
+                }
+            }
+            return error(404, "plan_not_found", "No such plan");
+        }
         if ("POST".equals(r.method)) {
             JSONObject b = r.json();
-            String planId = b.optString("plan_id", null);
-            if (planId == null || !PLAN_STORAGE.containsKey(planId)) {
-                return error(400, "unknown_plan", "No such plan");
+            String productId = b.optString("plan_id", null);
+            if (productId == null || productId.isEmpty()) {
+                return error(400, "plan_missing", "A plan id is required");
             }
-            if ("trial".equals(planId) && !a.plans.isEmpty()) {
+            if (b.has("partner")) {
+                Reply refused = partnerCharge(s, b);
+                if (refused != null) return refused;
+            }
+            String plan = planOf(productId);
+            if ("trial".equals(plan) && !a.plans.isEmpty()) {
                 return error(409, "not_eligible", "The trial was already used");
             }
+            String tx2 = b.optString("transaction_id", null);
             for (JSONObject p : a.plans) {
-                String tx = b.optString("transaction_id", null);
-                if (tx != null && tx.equals(p.optString("transaction_id", null))) {
+                if (tx2 != null && tx2.equals(p.optString("transaction_id", null))) {
                     return error(409, "transaction_conflict", "This transaction was already applied");
                 }
             }
@@ -875,15 +932,75 @@ public final class CloudStandIn {
             put(p, "id", s.nextId("p"));
             put(p, "status", "active");
             a.plans.add(p);
-            a.plan = planId;
+            if (plan != null) {
+                a.plan = plan;
+            }
             JSONObject ent = new JSONObject();
-            put(ent, "plan_id", planId);
+            put(ent, "plan_row", p.optString("id"));
+            put(ent, "product_id", productId);
+            put(ent, "plan_id", plan != null ? plan : productId);
             put(ent, "storage", a.allocatedStorage());
             put(ent, "status", "active");
+            if (b.has("partner")) put(ent, "partner", b.optString("partner"));
             a.entitlements.add(ent);
             return new Reply(201, p);
         }
         return new Reply(200, list(a.plans, 0, Integer.MAX_VALUE));
+    }
+
+    /** Carrier billing: only a line a test registered (setCarrierLine) can be charged. */
+    static Reply partnerCharge(Store s, JSONObject b) {
+        String line = b.optString("partner") + ":" + b.optString("mdn");
+        if (!s.carrierLines.contains(line)) {
+            return error(403, "not_eligible", "This line cannot be billed");
+        }
+        return null;
+    }
+
+    static Reply consumables(Store s, Request r, Account a, int i) {
+        String what = r.s(i);
+        if (what == null && "POST".equals(r.method)) {
+            JSONObject b = r.json();
+            String productId = b.optString("product_id", b.optString("plan_id", null));
+            if (productId == null) {
+                return error(400, "product_missing", "A product id is required");
+            }
+            if (b.has("partner")) {
+                Reply refused = partnerCharge(s, b);
+                if (refused != null) return refused;
+            }
+            String tx = b.optString("transaction_id", null);
+            for (JSONObject c : a.consumables) {
+                if (tx != null && tx.equals(c.optString("transaction_id", null))) {
+                    return error(409, "transaction_conflict", "This transaction was already applied");
+                }
+            }
+            JSONObject c = copy(b);
+            put(c, "id", s.nextId("cs"));
+            put(c, "token", UUID.randomUUID().toString().replace("-", ""));
+            put(c, "status", "available");
+            a.consumables.add(c);
+            return new Reply(201, c);
+        }
+        if ("tokens".equals(what) && r.s(i + 1) != null && "consume".equals(r.s(i + 2))) {
+            for (JSONObject c : a.consumables) {
+                if (r.s(i + 1).equals(c.optString("token")) && "available".equals(c.optString("status"))) {
+                    put(c, "status", "used");
+                    return new Reply(200, c);
+                }
+            }
+            return error(404, "no_consumable", "No unused consumable for this token");
+        }
+        if (what != null && "consume".equals(r.s(i + 1))) {
+            for (JSONObject c : a.consumables) {
+                if (what.equals(c.optString("product_id")) && "available".equals(c.optString("status"))) {
+                    put(c, "status", "used");
+                    return new Reply(200, c);
+                }
+            }
+            return error(404, "no_consumable", "No unused consumable of this product");
+        }
+        return new Reply(200, list(a.consumables, 0, Integer.MAX_VALUE));
     }
 
     static Reply entitlements(Account a) {
@@ -906,7 +1023,15 @@ public final class CloudStandIn {
             // /system/plans[/type/<type>]
             String type = "type".equals(r.s(2)) ? r.s(3) : null;
             JSONObject o = new JSONObject();
-            JSONArray plans = catalog(type);
+            String partner = r.query.get("partner");
+            JSONArray plans = partner == null ? catalog(type) : new JSONArray();
+            if (partner != null) {
+                for (JSONObject pp : s.partnerPlans) {
+                    if (partner.equals(pp.optString("partner")) && (type == null || type.equals(pp.optString("channel")))) {
+                        plans.put(pp);
+                    }
+                }
+            }
             put(o, "plans", plans);
             put(o, "results", plans);
             put(o, "total", plans.length());
