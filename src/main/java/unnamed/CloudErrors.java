@@ -7,11 +7,11 @@ import com.altarel.IMP.ui.application.App;
 import com.altarel.RealPlayerCloud.R;
 
 /**
- * Used to handle producing {@link DeviceException2} based on given input.
+ * Used to handle producing {@link ServiceException} based on given input.
  * For the most part, the input to build error object will be an HTTP status code or an
- * internal {@link DeviceException2} error code.
+ * internal {@link ServiceException} error code.
  * 
- * {@link DeviceException2} has three main attributes: code, detail message and message.
+ * {@link ServiceException} has three main attributes: code, detail message and message.
  */
 public class CloudErrors 
 {
@@ -73,7 +73,7 @@ public class CloudErrors
 	{
 		String message = null;
 		String detail = errorMessage;
-		DeviceException2 exception = null;
+		ServiceException exception = null;
 
 		switch (statusCode)
 		{
@@ -130,7 +130,7 @@ public class CloudErrors
 		// create the exception.
 		if (detail != null && !detail.isEmpty())
 		{
-			exception = new DeviceException2(statusCode, message, detail);
+			exception = new ServiceException(statusCode, message, detail);
 		}
 		else
 		{
@@ -140,12 +140,12 @@ public class CloudErrors
 		return exception;
 	}
 
-	public static DeviceException2 createError(int type, int status, String code, String detail)
+	public static ServiceException createError(int type, int status, String code, String detail)
 	{
 		return buildError(type, status, code, detail); 
 	}
 
-	private static DeviceException2 createServerError(int status, String code, String body)
+	private static ServiceException createServerError(int status, String code, String body)
 	{
 		// Only 400 refines the code from the field name; the raw body becomes the detail.
 		int errorCode = 1;
@@ -162,7 +162,7 @@ public class CloudErrors
 			break;
 		}
 		
-		return new DeviceException2(errorCode, "", body);
+		return new ServiceException(errorCode, "", body);
 	}
 
 	public static void loadMessages()
@@ -198,7 +198,7 @@ public class CloudErrors
 	public static void showErrorDialog(int code, String detail)
 	{
 		Resources resources = App.getInstance().getResources();
-		DeviceException2 exception = null;
+		ServiceException exception = null;
 		switch (code) {
 		case 403: // update required
 		case -400:
@@ -242,7 +242,7 @@ public class CloudErrors
 		}
 	}
 
-	public static void showError(DeviceException2 exception)
+	public static void showError(ServiceException exception)
 	{
 		Resources resources = App.getInstance().getResources();
 
@@ -260,9 +260,9 @@ public class CloudErrors
 	
 	///////////////////////////////////////////////////////////////////////////
 	// private helpers
-	private static DeviceException2 buildError(int type, int status, String code, String body)
+	private static ServiceException buildError(int type, int status, String code, String body)
 	{
-		DeviceException2 error = null;
+		ServiceException error = null;
 		Context context;
 		
 		App app = App.getInstance();
@@ -275,7 +275,7 @@ public class CloudErrors
 		// with code 1.
 		if(context == null)
 		{
-			error = new DeviceException2(1, "", body);
+			error = new ServiceException(1, "", body);
 			return error;
 		}
 		
@@ -285,7 +285,7 @@ public class CloudErrors
 		// no-connection texts, read directly rather than from the cached fields.
 		if(!NetworkMonitor2.getInstance().isNetworkAvailable())
 		{
-			error = new DeviceException2(6,
+			error = new ServiceException(6,
 										resources.getString(R.string.cloud_no_conn),
 										resources.getString(R.string.generic_not_connected_error));
 			return error;
@@ -315,7 +315,7 @@ public class CloudErrors
 			}
 			default :
 			{
-				error = new DeviceException2(1, "", body);
+				error = new ServiceException(1, "", body);
 				break;
 			}
 		}
@@ -323,7 +323,7 @@ public class CloudErrors
 		return error;
 	}
 	
-	private static DeviceException2 buildHttpError(int status, String code, String body)
+	private static ServiceException buildHttpError(int status, String code, String body)
 	{
 		int errorCode = 1;
 		String detail = serverErrorMessage;
@@ -393,10 +393,10 @@ public class CloudErrors
 			break;
 		}
 
-		return new DeviceException2(errorCode, "", detail);
+		return new ServiceException(errorCode, "", detail);
 	}
 
-	private static DeviceException2 buildAccountError(int status, String code, String body)
+	private static ServiceException buildAccountError(int status, String code, String body)
 	{
 		// Defaults: the sign-in-failed title and the body as detail, unless a case below replaces
 		// them.
@@ -503,6 +503,6 @@ public class CloudErrors
 			break;
 		}
 
-		return new DeviceException2(errorCode, message, detail);
+		return new ServiceException(errorCode, message, detail);
 	}
 }

@@ -25,7 +25,7 @@ class LoginTask implements Runnable
           // set even when login failed.
           if ( ( this.device.mHttpSession.getLastError() != null ) && ( !this.device.mHttpSession.getLastError().getMessage().isEmpty() ) )
           {
-            localException = new DeviceException2( resultCode, "", this.device.mHttpSession.getLastError().getMessage() );
+            localException = new ServiceException( resultCode, "", this.device.mHttpSession.getLastError().getMessage() );
             AppLog.error( "RP-CloudDevice", "LOGIN ERROR : " + localException.getMessage() );
           }
           this.device.setCurrentUser( this.device.mAuthHelper.getCurrentUser() );
