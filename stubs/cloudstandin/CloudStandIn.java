@@ -7,8 +7,9 @@
  * Every answer comes from what was stored before. It checks only what the client sends
  * (the "Authorization" header: Basic credentials or the "RPCToken" user token).
  *
- * start() starts it (once) and points the app's cloud setting at it (system property
- * "cloud.server.url", read by CloudEnvironment); stop() stops it and forgets its data.
+ * start() starts it (once) and points the app's cloud setting at it (the "cloud.server" setting
+ * that CloudEnvironment reads, "127.0.0.1:port"; also the system property "cloud.server.url");
+ * stop() stops it and forgets its data.
  */
 package cloudstandin;
 
@@ -43,7 +44,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public final class CloudStandIn {
 
-    /** System property the app's CloudEnvironment reads for its server (scheme://host:port). */
+    /** System property holding the server's base URL (scheme://host:port). */
     public static final String URL_PROPERTY = "cloud.server.url";
 
     public static final long GB = 1024L * 1024L * 1024L;
@@ -82,6 +83,10 @@ public final class CloudStandIn {
             }
         }
         System.setProperty(URL_PROPERTY, baseUrl);
+        if (android.app.ActivityThread.currentApplication() != null) {
+            com.altarel.IMP.configuration.AppSettings.putString(
+                    com.altarel.IMP.device.cloud.CloudEnvironment.SERVER_SETTING, getHostAndPort());
+        }
         return baseUrl;
     }
 

@@ -10,6 +10,7 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaItemGroup;
 import com.altarel.IMP.medialibrary.MediaShareParticipant;
 import com.altarel.IMP.medialibrary.VirtualMediaItem;
+import com.altarel.IMP.device.cloud.CloudEnvironment;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.RealPlayerCloud.R;
 
@@ -1040,9 +1041,8 @@ public class CloudDevice extends CloudSession implements Observer {
    }
 
    private static String buildHttpsUrl(String host) {
-      String url = "https://" + host;
-      String withDot = url + ".";
-      return withDot + sDomainSuffix;
+      // The media, events and users roles are all served by the configured cloud server.
+      return CloudEnvironment.getInstance().getServerUrl();
    }
 
    static String buildServerUrl(int server) {

@@ -39,7 +39,7 @@ public class CloudPurchaseClient {
     private Response send(String method, String path, JSONObject body) throws RequestFailedException {
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(CloudEnvironment.getInstance().getApiHost() + API_VERSION + path);
+            URL url = new URL(CloudEnvironment.getInstance().getServerUrl() + API_VERSION + path);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod(method);
             connection.setConnectTimeout(15000);

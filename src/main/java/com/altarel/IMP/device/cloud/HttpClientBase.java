@@ -6,7 +6,6 @@ import android.os.SystemClock;
 import android.util.Base64;
 
 import com.altarel.IMP.device.DeviceException;
-import com.altarel.IMP.device.ServerDateProvider;
 import com.altarel.IMP.device.pcmobile.DeviceInfo;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.RealPlayerCloud.R;
@@ -14,9 +13,6 @@ import com.altarel.util.FeatureFlags;
 import com.altarel.util.IMPUtil;
 import com.altarel.util.Logger;
 import com.altarel.util.NetworkManager;
-
-import hub.core.app.device.DeviceIdentity;
-import hub.core.app.device.HubServer;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -487,7 +483,7 @@ public class HttpClientBase extends DefaultHttpClient {
         do {
             retryAfter = 0;
 
-            ping.addHeader("User-Agent", DeviceIdentity.getUserAgent());
+            ping.addHeader("User-Agent", unnamed.DeviceInfo.getUserAgent());
             HttpResponse resp = super.execute(ping);
             int sc = resp.getStatusLine().getStatusCode();
             if (sc != 429 /* Too many requests*/) {
@@ -676,8 +672,8 @@ public class HttpClientBase extends DefaultHttpClient {
                 this.applySignedHeaders(headerValues, hh, method, true):
                     this.applyTokenHeaders(headerValues, hh, serverId);
         if (this.deviceInfo.getType() == 16) {
-            hh.setHeader("RPDeviceID", DeviceIdentity.getDeviceId());
-            int port = HubServer.getInstance().getPort();
+            hh.setHeader("RPDeviceID", unnamed.DeviceInfo.getDeviceId());
+            int port = unnamed.MediaServer.getInstance().getPort();
             if (port > 0) {
                 hh.setHeader("RPHubPort", "" + port);
             }
@@ -717,9 +713,22 @@ public class HttpClientBase extends DefaultHttpClient {
         String authHeader = HttpClientBase.buildAuthorizationHeader(headerValues);
         headerMap.put("X-RPC-AUTHORIZATION", authHeader);
         headerMap.put("Date", headerValues[4]);
-        headerMap.put("User-Agent", DeviceIdentity.getUserAgent());
+        headerMap.put("User-Agent", unnamed.DeviceInfo.getUserAgent());
         headerMap.put("X-RPC-CLIENT-VERSION", HttpClientBase.getClientVersion());
         return 0;
+    }
+
+    /** Fills the common signed lines (device id, date, client id) of a request to host. */
+    public static synchronized void addCommonAuthParams(String[] headerValues, String host) {
+        fillHeaderValuesWithDevice(headerValues, unnamed.DeviceInfo.getDeviceId());
+    }
+
+    /** Puts the signed headers for the request described by headerValues into headers. */
+    public static synchronized int addAuthHeaders(String[] headerValues, Map<String, String> headers, String authorization) {
+        HashMap<String, String> headerMap = new HashMap<String, String>();
+        int ret = HttpClientBase.buildSignedHeaders(headerValues, headerMap, authorization, true);
+        headers.putAll(headerMap);
+        return ret;
     }
 
     public static synchronized int applyTokenHeaders(String[] headerValues, HttpRequestBase hh, String serverId){
@@ -747,8 +756,8 @@ public class HttpClientBase extends DefaultHttpClient {
             query = path;
         }
 
-        String dateValue = ServerDateProvider.getInstance().getDate(serverId);
-        String dtToken = dateValue + serverId + query + ExternalLinkRequest.getTokenKey() + ViewIds.getTokenSalt();
+        String dateValue = unnamed.DeviceTimeKeeper.getInstance().getServerDate(serverId);
+        String dtToken = dateValue + serverId + query + unnamed.CloudDevice2.initialize() + unnamed.EncodedStringTable.getString();
 
         int ret = 0;
 
@@ -758,7 +767,7 @@ public class HttpClientBase extends DefaultHttpClient {
             headerMap.put("ServerID", serverId);
             headerMap.put("Authorization", authorizationHeader);
             headerMap.put("Date", dateValue);
-            headerMap.put("User-Agent", DeviceIdentity.getUserAgent());
+            headerMap.put("User-Agent", unnamed.DeviceInfo.getUserAgent());
             headerMap.put("X-RPC-CLIENT-VERSION", HttpClientBase.getClientVersion());
         } catch (NoSuchAlgorithmException e) {
             ret = -1;
