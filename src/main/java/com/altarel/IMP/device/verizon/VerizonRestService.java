@@ -1,7 +1,7 @@
 package com.altarel.IMP.device.verizon;
 
-import com.adobe.android.common.message.BasicNameValuePair;
-import com.adobe.android.common.util.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 import com.altarel.util.Logger;
 import com.altarel.util.URL;
 
