@@ -8,7 +8,8 @@
  * (the "Authorization" header: Basic credentials or the "RPCToken" user token).
  *
  * start() starts it (once) and points the app's cloud setting at it (the "cloud.server" setting
- * that CloudEnvironment reads, "127.0.0.1:port"; also the system property "cloud.server.url");
+ * that CloudEnvironment reads, "127.0.0.1:port"; also the system property "cloud.server.url"),
+ * and the partner sign-in setting (AuthActivity.AUTH_SERVER_SETTING) at its /verizon endpoints;
  * stop() stops it and forgets its data.
  */
 package cloudstandin;
@@ -86,6 +87,9 @@ public final class CloudStandIn {
         if (android.app.ActivityThread.currentApplication() != null) {
             com.altarel.IMP.configuration.AppSettings.putString(
                     com.altarel.IMP.device.cloud.CloudEnvironment.SERVER_SETTING, getHostAndPort());
+            // the partner (Verizon cloud) sign-in server
+            com.altarel.IMP.configuration.AppSettings.putString(
+                    com.briretec.cloud.sdk.AuthActivity.AUTH_SERVER_SETTING, baseUrl + "/verizon");
         }
         return baseUrl;
     }
@@ -1734,6 +1738,7 @@ public final class CloudStandIn {
             s.partnerTokens.put(token, who);
             JSONObject o = new JSONObject();
             put(o, "access_token", token);
+            put(o, "refresh_token", UUID.randomUUID().toString().replace("-", ""));
             put(o, "token_type", "bearer");
             put(o, "uid", who);
             put(o, "account_id", who);

@@ -20,6 +20,8 @@ import com.briretec.cloud.core.auth.listener.AuthTokenListener;
 import com.briretec.cloud.sdk.exception.CloudAPIException;
 import com.briretec.cloud.sdk.listener.AuthErrorListener;
 
+import com.altarel.IMP.configuration.AppSettings;
+import com.altarel.RealPlayerCloud.R;
 import com.altarel.util.Logger;
 import sdk.cloud.android.common.util.NetworkUtils;
 
@@ -33,6 +35,9 @@ import java.net.URLEncoder;
 public class AuthActivity extends Activity implements AuthTokenListener {
 	
 	private static final String TAG = "AuthorizationActivity";
+
+	/** Setting: the partner sign-in server (scheme://host[:port][/path]). */
+	public static final String AUTH_SERVER_SETTING = "partner.auth.server";
 	
 	private static String pendingAppKey;
 	private static String pendingAppSecret;
@@ -170,10 +175,10 @@ public class AuthActivity extends Activity implements AuthTokenListener {
 	}
 
 	private void loadAuthPage() {
-		setContentView(ChromecastManager.activity_authorization);
+		setContentView(R.layout.activity_authorization);
 
-		final WebView webView = (WebView) findViewById(ViewIds.webView);
-		final ProgressBar progressBar = (ProgressBar) findViewById(ViewIds.progressBar);
+		final WebView webView = (WebView) findViewById(R.id.webView);
+		final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -208,11 +213,11 @@ public class AuthActivity extends Activity implements AuthTokenListener {
 				String message = "";
 				if (!NetworkUtils.isNetworkAvailable(AuthActivity.this)) {
 					message = AuthActivity.this
-							.getString(StringIds.error_message_no_network);
+							.getString(R.string.error_message_no_network);
 
 				} else {
 					message = AuthActivity.this
-							.getString(StringIds.error_message_generic);
+							.getString(R.string.error_message_generic);
 				}
 				view.loadData("<HTML><BODY><center><H4>" + message
 						+ "</H4></center></BODY></HTML>", "text/html", "utf-8");
@@ -256,8 +261,9 @@ public class AuthActivity extends Activity implements AuthTokenListener {
 
 		try {
 			// Only redirect_uri is URL-encoded; client_id and deviceid are appended as they are.
-			webView.loadUrl(AuthActivity.this
-					.getString(StringIds.BRIRETEC_SERVER_URL)
+			// The partner sign-in server is taken from a setting, the resource being its default.
+			webView.loadUrl(AppSettings.getString(AUTH_SERVER_SETTING, AuthActivity.this
+					.getString(R.string.BRIRETEC_SERVER_URL))
 					+ "/cloud/1/oauth2/authorize?prompt=login&response_type=code&redirect_uri="
 					+ URLEncoder.encode(redirectUri, "UTF-8")
 					+ "&client_id="
