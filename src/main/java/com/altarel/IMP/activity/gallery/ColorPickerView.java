@@ -28,7 +28,6 @@ import android.widget.SeekBar;
 
 import com.altarel.IMP.ui.viewcontroller.UIResources;
 import com.altarel.RealPlayerCloud.R;
-import com.altarel.resources.Styleables;
 
 /**
  * The color picker view.
@@ -222,7 +221,7 @@ public class ColorPickerView extends ViewGroup implements SeekBar.OnSeekBarChang
         mSeekBarHorizontalPadding = seekBarThumbWidth / 2;
 
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, Styleables.ColorPickerView);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColorPickerView);
             try {
                 mColorPointerStrokeWidth = (int)a.getDimension(0, mColorPointerStrokeWidth);
                 mColorPointerStrokeColor = a.getColor(1, mColorPointerStrokeColor);

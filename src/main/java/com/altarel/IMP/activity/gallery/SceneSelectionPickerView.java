@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import resources.style.attrs.PanelLayoutStyleable;
 
 import com.altarel.IMP.realtimes.SceneSelection;
 import com.altarel.IMP.realtimes.Segment;
@@ -71,7 +70,7 @@ public class SceneSelectionPickerView extends RecyclerView {
 		// Custom XML attribute overrides
 		if (attrs != null) {
 			// Index 0 holds the phone column count and index 1 the tablet count.
-			TypedArray a = context.obtainStyledAttributes(attrs, PanelLayoutStyleable.SceneSelectionPickerView);
+			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SceneSelectionPickerView);
 			try {
 				mNumberOfColumnsPhone = a.getInteger(0, mNumberOfColumnsPhone);
 				mNumberOfColumnsTablet = a.getInteger(1, mNumberOfColumnsTablet);

@@ -16,7 +16,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import base.attrs.styleable.PanelLayoutStyleable;
 
 import com.altarel.RealPlayerCloud.R;
 
@@ -252,11 +251,11 @@ public class WaveformView extends View
 
         if (null != attrs)
         {
-            TypedArray a = context.obtainStyledAttributes(attrs, PanelLayoutStyleable.WaveformView);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WaveformView);
 
             try
             {
-                // The numeric indices select entries of PanelLayoutStyleable.WaveformView. Values
+                // The numeric indices select entries of R.styleable.WaveformView. Values
                 // read before any exception are kept, and the rest keep the defaults set above.
                 mPlayedSampleColor = a.getColor(4, mPlayedSampleColor);
                 mNextSampleColor = a.getColor(3, mNextSampleColor);

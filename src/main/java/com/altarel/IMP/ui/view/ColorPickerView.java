@@ -26,7 +26,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
-import app.res.values.PanelLayoutStyleable;
 import com.altarel.IMP.ui.viewcontroller.ButtonBackgrounds;
 import com.altarel.RealPlayerCloud.R;
 
@@ -138,7 +137,7 @@ public final class ColorPickerView extends ViewGroup implements SeekBar.OnSeekBa
                 
         if (attrs != null) 
         {
-            TypedArray ta = context.obtainStyledAttributes(attrs, PanelLayoutStyleable.ColorPickerView);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ColorPickerView);
             
             try 
             {

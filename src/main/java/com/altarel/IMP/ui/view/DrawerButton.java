@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import app.res.values.PanelLayoutStyleable;
 import com.altarel.RealPlayerCloud.R;
 
 /**
@@ -57,7 +56,7 @@ public final class DrawerButton extends ViewGroup
         
         if (attrs != null) 
         {
-            TypedArray a = context.obtainStyledAttributes(attrs, PanelLayoutStyleable.DrawerButton);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DrawerButton);
             try 
             {
                 showsBackIcon = a.getBoolean(0, showsBackIcon);

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import app.res.values.PanelLayoutStyleable;
+import com.altarel.RealPlayerCloud.R;
 
 /**
  * Layout component that can contain a single child whose aspect ratio is automatically maintained.
@@ -55,7 +55,7 @@ public class FixedAspectRatioLayout extends ViewGroup
         
         if (attrs != null) 
         {
-            TypedArray a = context.obtainStyledAttributes(attrs, PanelLayoutStyleable.FixedAspectRatioLayout);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FixedAspectRatioLayout);
             try 
             {
                 aspectRatioWidth = a.getDimensionPixelSize(1, aspectRatioWidth);

@@ -13,7 +13,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import java.util.Locale;
 
-import lib.core.res.PanelLayoutStyleable;
+import com.altarel.RealPlayerCloud.R;
 
 /**
  * Right-aligned "m:ss" label; times are in microseconds.
@@ -51,7 +51,7 @@ public final class MediaTimeView extends View {
 		if (attrs != null) {
 			TypedArray a;
 			
-			a = context.obtainStyledAttributes(attrs, PanelLayoutStyleable.MediaTimeView);
+			a = context.obtainStyledAttributes(attrs, R.styleable.MediaTimeView);
 
 			try {
 				// Attribute index 1 is the text size and index 0 the color. The current paint

@@ -12,7 +12,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
-import app.res.attrs.PanelLayoutStyleable;
+import com.altarel.RealPlayerCloud.R;
 
 /**
  * Shows the recording circle. While stopped it draws a background circle with a front circle of
@@ -247,9 +247,9 @@ public class RealTimesRecordingButton extends View {
 		if (backgroundPaint == null) {
 			getResources();
 			TypedArray a = context.obtainStyledAttributes(attrs,
-					PanelLayoutStyleable.RealTimesRecordingButton);
+					R.styleable.RealTimesRecordingButton);
 			// The indices must match the order of entries in
-			// PanelLayoutStyleable.RealTimesRecordingButton.
+			// R.styleable.RealTimesRecordingButton.
 			final int backgroundCircleColor = a.getColor(0, 0xffffffff);
 			final int frontCircleColor = a.getColor(2, 0xffff0000);
 			backgroundRadius = a.getDimension(1, 0.0f);

@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
-import app.res.attrs.PanelLayoutStyleable;
+import com.altarel.RealPlayerCloud.R;
 
 /**
  * Scales the drawable to the content width, keeping its aspect ratio and anchoring it at the top.
@@ -31,7 +31,7 @@ public class ScaledToWidthTopCropImageView2 extends View {
 			int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				PanelLayoutStyleable.ScaledToWidthTopCropImageView2, 0, 0);
+				R.styleable.ScaledToWidthTopCropImageView2, 0, 0);
 		drawable = a.getDrawable(0);
 		a.recycle();
 	}

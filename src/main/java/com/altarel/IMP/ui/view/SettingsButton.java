@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.altarel.RealPlayerCloud.R;
 import com.altarel.util.IMPUtil;
 
-import base.res.styles.PanelLayoutStyleable;
 
 /**
  * Simple button view that shows a text label with optional subtitle and a top and/or bottom
@@ -100,10 +99,10 @@ public class SettingsButton extends FrameLayout
         int titleTextColor = 0;
         int subtitleTextColor = 0;
         if (attrs != null) {
-            // Positions 0 to 5 index PanelLayoutStyleable.SettingsButton. The array is always
+            // Positions 0 to 5 index R.styleable.SettingsButton. The array is always
             // recycled, even if reading throws.
             TypedArray values = context.obtainStyledAttributes(attrs,
-                    PanelLayoutStyleable.SettingsButton);
+                    R.styleable.SettingsButton);
             try {
                 showTopBorder = values.getBoolean(5, true);
                 showBottomBorder = values.getBoolean(4, true);

@@ -34,7 +34,6 @@ import com.altarel.util.NotificationListener;
 import common.core.model.social.LikeState;
 import common.core.model.social.SocialInfo;
 import common.core.model.social.SocialInfoManager;
-import common.core.res.PanelLayoutStyleable;
 
 import java.util.List;
 
@@ -117,7 +116,7 @@ public final class SocialView extends ViewGroup implements View.OnClickListener,
 		
 		if (attrs != null)
 		{
-			TypedArray a = context.obtainStyledAttributes(attrs, PanelLayoutStyleable.ToolbarLayout);
+			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ToolbarLayout);
 			
 			try
 			{

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import common.core.res.PanelLayoutStyleable;
+import com.altarel.RealPlayerCloud.R;
 
 /**
  * RelativeLayout that measures both dimensions from one spec.
@@ -33,7 +33,7 @@ public final class SquareRelativeLayout extends RelativeLayout
 		
 		if (attrs != null)
 		{
-			TypedArray a = context.obtainStyledAttributes(attrs, PanelLayoutStyleable.SquareRelativeLayout);
+			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SquareRelativeLayout);
 			
 			try
 			{

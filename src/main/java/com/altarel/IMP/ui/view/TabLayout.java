@@ -15,7 +15,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.res.styleable.PanelLayoutStyleable;
+import com.altarel.RealPlayerCloud.R;
 
 /**
  * A horizontally scrolling row of tabs, each inflated from one template. A bar drawn under the
@@ -66,7 +66,7 @@ public class TabLayout extends HorizontalScrollView implements View.OnClickListe
         indicatorHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
 
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, PanelLayoutStyleable.TabLayout);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TabLayout);
 
             try {
                 // When no attributes are given, the color stays 0 (fully transparent) and addTab

@@ -317,7 +317,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
 
         if (attrs != null)
         {
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, app.res.attrs.PanelLayoutStyleable.TableView, 0, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TableView, 0, 0);
             try
             {
                 int paddingAll = a.getDimensionPixelSize(1, 0);

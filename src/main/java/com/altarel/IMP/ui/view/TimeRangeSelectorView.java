@@ -23,7 +23,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.res.styleable.PanelLayoutStyleable;
+import com.altarel.RealPlayerCloud.R;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -2017,7 +2017,7 @@ public class TimeRangeSelectorView extends View implements View.OnTouchListener,
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, PanelLayoutStyleable.TimeRangeSelectorView);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TimeRangeSelectorView);
 
             try {
                 strokeWidth = a.getDimensionPixelSize(11, strokeWidth);

@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.res.styleable.PanelLayoutStyleable;
 
 import com.altarel.RealPlayerCloud.R;
 
@@ -181,7 +180,7 @@ final class CardProgressTextView extends View {
 
         // Attributes
         if (attrs != null) {
-            final TypedArray arr = context.obtainStyledAttributes(attrs, PanelLayoutStyleable.CardProgressTextView);
+            final TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.CardProgressTextView);
             try {
                 // Index into the CardProgressTextView styleable array. The resource color read
                 // above is the fallback.

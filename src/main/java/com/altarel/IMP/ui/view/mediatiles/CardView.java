@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import app.res.styleable.PanelLayoutStyleable;
+import com.altarel.RealPlayerCloud.R;
 
 /**
  * Lays out up to six slotted panels. Header, content and footer are stacked top to bottom, and
@@ -690,7 +690,7 @@ public abstract class CardView extends ViewGroup {
             TypedArray a;
 
             // Retrieve attributes
-            a = context.obtainStyledAttributes(attrs, PanelLayoutStyleable.CardView);
+            a = context.obtainStyledAttributes(attrs, R.styleable.CardView);
             // When an attribute is absent the field default remains, which is the content slot and
             // top-left gravity. The TypedArray must be recycled once read.
             this.panelSlot = a.getInt(14, this.panelSlot);

@@ -50,7 +50,7 @@ public class ShareOptionsPanel extends ViewGroup implements View.OnClickListener
 
         if (attrs != null)
         {
-            TypedArray a = context.obtainStyledAttributes(attrs, com.altarel.common.res.Styleable.ShareOptionsPanel);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ShareOptionsPanel);
 
             try
             {
