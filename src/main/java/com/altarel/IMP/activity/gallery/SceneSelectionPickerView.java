@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import com.altarel.IMP.realtimes.SceneSelection;
 import com.altarel.IMP.realtimes.Segment;
-import com.altarel.IMP.ui.application.AppSettings;
+import com.altarel.IMP.configuration.AppSettings;
 import com.altarel.IMP.ui.view.ImageView;
 import com.altarel.RealPlayerCloud.R;
 import com.altarel.util.URL;
