@@ -6,7 +6,7 @@ import com.altarel.IMP.medialibrary.PropertyKey;
  * Immutable sort key and direction. equals and hashCode use only key and ascending, so two sorts
  * that differ only in valueType are equal.
  */
-public final class MediaSort {
+public class MediaSort {
 	private final PropertyKey key;
 	private final boolean ascending;
 	private final Class valueType;

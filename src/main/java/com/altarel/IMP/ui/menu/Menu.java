@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * {@code beginBatch} and {@code endBatch}; the changes made in between are
  * collected and reported to the controller in a single notification.
  */
-public final class Menu {
+public final class Menu implements MenuBuilder {
     /**
      * Light or dark style, fixed when the menu is created; it selects the layout and background
      * resources below.
@@ -183,13 +183,13 @@ public final class Menu {
         // twice, or an item still held by another menu, throws instead of sharing it.
         if (item == null) {
             throw new NullPointerException();
-        } else if (item.getMenu() != null) {
+        } else if (item.getDataSource() != null) {
             throw new IllegalArgumentException();
         }
         // An index outside 0..size() throws here, before setMenu runs, so the item stays free to
         // add elsewhere.
         items.add(index, item);
-        item.setMenu(this);
+        item.setDataSource(this);
         notifyChanged(1, null);
     }
 
@@ -200,7 +200,7 @@ public final class Menu {
         // Each item is detached before the list is emptied so it can be inserted again later. A
         // change is reported even when the menu was already empty.
         for (MenuItem item : items) {
-            item.setMenu(null);
+            item.setDataSource(null);
         }
         items.clear();
         notifyChanged(1, null);
@@ -326,11 +326,11 @@ public final class Menu {
         this.controller = controller;
     }
 
-    int getLayoutResId() {
+    public int getLayoutResId() {
         return dark ? R.layout.menu_view_on_dark : R.layout.menu_view_on_light;
     }
 
-    int getBackgroundResId() {
+    public int getBackgroundRes() {
         return dark ? R.drawable.popover_black : R.drawable.popover_white;
     }
 
@@ -338,7 +338,7 @@ public final class Menu {
         return dark;
     }
 
-    void onItemChanged(MenuItem item) {
+    public void notifyItemChanged(MenuItem item) {
         notifyChanged(2, item);
     }
 
@@ -350,7 +350,29 @@ public final class Menu {
         if (batching) {
             pendingChanges |= changes;
         } else if (controller != null) {
-            controller.onMenuChanged(this, changes, item);
+            controller.refreshItems(this, changes, item);
         }
+    }
+
+    public int getCount() {
+        return size();
+    }
+
+    /**
+     * Menus in the dark style bind their items to the items' dark layouts.
+     */
+    public boolean usesHostChecks() {
+        return dark;
+    }
+
+    /**
+     * Detaches the menu from its controller and its items, so that they can be used again.
+     */
+    public void release() {
+        controller = null;
+        for (MenuItem item : items) {
+            item.setDataSource(null);
+        }
+        items.clear();
     }
 }

@@ -1,0 +1,193 @@
+package com.altarel.IMP.ui.view.mediatiles;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+
+import com.altarel.IMP.medialibrary.MediaEntity;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.ui.viewcontroller.sectioning.Section;
+
+/**
+ * The base of the media tiles of the photo and video pages: a MediaTileView that binds an entity
+ * (or a section's "more" item), tints the part being touched, and reports state, visibility and
+ * cancelable changes to its subclass. Subclasses lay out their content in onMeasureContent /
+ * onLayoutContent (or measureContent / layoutContent) and map touches to parts in hitTestPart.
+ */
+public abstract class MediaTileBase extends MediaTileView {
+
+    public interface TileClickHandler extends MediaTileView.ClickHandler {
+    }
+
+    public interface TileLongPressHandler extends MediaTileView.LongPressHandler {
+    }
+
+    /**
+     * Colour laid over the touched part of the tile.
+     */
+    private static final int TOUCH_TINT_COLOR = 0x40000000;
+
+    private int state;
+    private boolean cancelable;
+    private boolean tileVisible;
+    private Section section;
+
+    public MediaTileBase(Context context) {
+        super(context);
+    }
+
+    // Binding
+
+    @Override
+    protected final void bindContent(MediaEntity entity) {
+        resetState();
+        section = null;
+        if (entity != null && canBindEntity(entity)) {
+            bindEntity(entity);
+        }
+    }
+
+    /**
+     * Binds the tile to the last item of a section that is shown collapsed: the tile then stands
+     * for the section's remaining items.
+     */
+    public final void bindSection(Section section, MediaItem item) {
+        resetState();
+        setMediaEntity(item);
+        this.section = section;
+        bindSectionItem(section, item);
+        invalidate();
+    }
+
+    public final Section getSection() {
+        return section;
+    }
+
+    protected abstract void bindEntity(MediaEntity entity);
+
+    protected boolean canBindEntity(MediaEntity entity) {
+        return true;
+    }
+
+    protected void bindSectionItem(Section section, MediaItem item) {
+    }
+
+    /**
+     * Returns the tile to its unbound state.
+     */
+    protected void resetState() {
+        state = 0;
+        setTouchedPart(0);
+        onReset();
+    }
+
+    // State
+
+    public final int getState() {
+        return state;
+    }
+
+    public final void setState(int state) {
+        if (this.state != state) {
+            this.state = state;
+            onStateChanged(state);
+        }
+    }
+
+    protected void onStateChanged(int state) {
+    }
+
+    public final boolean isCancelable() {
+        return cancelable;
+    }
+
+    public final void setCancelable(boolean cancelable) {
+        if (this.cancelable != cancelable) {
+            this.cancelable = cancelable;
+            onCancelableChanged(cancelable);
+        }
+    }
+
+    protected void onCancelableChanged(boolean isCancelable) {
+    }
+
+    public final boolean isTileVisible() {
+        return tileVisible;
+    }
+
+    public final void setTileVisible(boolean visible) {
+        if (tileVisible != visible) {
+            tileVisible = visible;
+            onVisibilityChanged(visible, getVisibility() == VISIBLE);
+        }
+    }
+
+    protected void onVisibilityChanged(boolean isVisible, boolean isViewVisible) {
+    }
+
+    // Measuring and layout
+
+    @Override
+    protected void onMeasureContent(int widthMeasureSpec, int heightMeasureSpec) {
+        measureContent(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    protected void measureContent(int widthMeasureSpec, int heightMeasureSpec) {
+    }
+
+    @Override
+    protected void onLayoutContent(int left, int top, int width, int height) {
+        layoutContent(left, top, width, height);
+    }
+
+    protected void layoutContent(int left, int top, int width, int height) {
+    }
+
+    // Touches
+
+    @Override
+    protected int hitTest(float x, float y) {
+        return hitTestPart(x, y);
+    }
+
+    /**
+     * The part of the tile at a point; 0 is the tile itself.
+     */
+    protected int hitTestPart(float x, float y) {
+        return 0;
+    }
+
+    @Override
+    protected void onTouchedPartChanged(int part) {
+        super.onTouchedPartChanged(part);
+        invalidate();
+    }
+
+    /**
+     * The tint for the touched part, 0 while nothing is touched.
+     */
+    protected int getCurrentTintColor() {
+        return getTouchedPart() != 0 || isPressed() ? TOUCH_TINT_COLOR : 0;
+    }
+
+    /**
+     * The area tinted while touched: the whole tile.
+     */
+    protected Rect getCurrentTintRect() {
+        return new Rect(0, 0, getWidth(), getHeight());
+    }
+
+    // Drawing
+
+    @Override
+    protected void drawContent(Canvas canvas, int left, int top, int width, int height) {
+        drawTint(canvas, getWidth(), getHeight(), width, height);
+    }
+
+    protected void drawTint(Canvas canvas, int width, int height, int deltaW, int deltaH) {
+        int tint = getCurrentTintColor();
+        if (tint != 0) {
+            canvas.drawColor(tint);
+        }
+    }
+}

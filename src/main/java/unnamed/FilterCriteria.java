@@ -1,0 +1,233 @@
+package unnamed;
+
+import com.altarel.IMP.medialibrary.MediaItemGroup;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * What a media page of the older layer shows: the source (device type, device, source id or key),
+ * the kind of media, the type bits an item must have (flags) and the category bits it must not
+ * have (mask), the album, the people predicates and the sort. Pages build one per page key and
+ * hand it to their BaseMediaFilter. Several callers name the same setting differently (flags,
+ * filter flags, required mask; mask, filter mask, excluded mask, category mask; kind, media kind,
+ * media type, type, filter type; sort, sort descriptor; source key, identifier); each pair reads
+ * and writes one value.
+ */
+public class FilterCriteria {
+    private int deviceType;
+    private MediaDevice device;
+    private String sourceId;
+    private String sourceKey;
+    private int mediaKind;
+    private int flags;
+    private int mask;
+    private int viewMode;
+    private MediaItemGroup group;
+    private MediaSort sort;
+    private List<PropertyPredicate> predicates;
+    private Set<PropertyPredicate> shareStatuses;
+    private final Set<MediaFilter> conditions = new HashSet<MediaFilter>();
+
+    public FilterCriteria() {
+    }
+
+    // Source
+
+    public int getDeviceType() {
+        return deviceType;
+    }
+
+    public void setDeviceType(int deviceType) {
+        this.deviceType = deviceType;
+    }
+
+    public MediaDevice getDevice() {
+        return device;
+    }
+
+    public void setDevice(MediaDevice device) {
+        this.device = device;
+        this.sourceId = device != null ? device.getId() : null;
+    }
+
+    public String getSourceId() {
+        return sourceId;
+    }
+
+    public String getSourceKey() {
+        return sourceKey;
+    }
+
+    public void setSourceKey(String sourceKey) {
+        this.sourceKey = sourceKey;
+    }
+
+    public String getIdentifier() {
+        return sourceKey;
+    }
+
+    // Kind
+
+    public int getKind() {
+        return mediaKind;
+    }
+
+    public void setMediaKind(int kind) {
+        this.mediaKind = kind;
+    }
+
+    public void setMediaType(int kind) {
+        this.mediaKind = kind;
+    }
+
+    public void setType(int kind) {
+        this.mediaKind = kind;
+    }
+
+    public void setFilterType(int kind) {
+        this.mediaKind = kind;
+    }
+
+    // Type bits an item must have
+
+    public int getRequiredMask() {
+        return flags;
+    }
+
+    public void setRequiredMask(int flags) {
+        this.flags = flags;
+    }
+
+    public int getFilterFlags() {
+        return flags;
+    }
+
+    public void setFilterFlags(int flags) {
+        this.flags = flags;
+    }
+
+    public int getFlags() {
+        return flags;
+    }
+
+    public void setFlags(int flags) {
+        this.flags = flags;
+    }
+
+    // Category bits an item must not have
+
+    public int getExcludedMask() {
+        return mask;
+    }
+
+    public void setExcludedMask(int mask) {
+        this.mask = mask;
+    }
+
+    public void setFilterMask(int mask) {
+        this.mask = mask;
+    }
+
+    public void setCategoryMask(int mask) {
+        this.mask = mask;
+    }
+
+    public void setMask(int mask) {
+        this.mask = mask;
+    }
+
+    // Presentation
+
+    public int getViewMode() {
+        return viewMode;
+    }
+
+    public void setViewMode(int viewMode) {
+        this.viewMode = viewMode;
+    }
+
+    public MediaItemGroup getGroup() {
+        return group;
+    }
+
+    public void setGroup(MediaItemGroup group) {
+        this.group = group;
+    }
+
+    // Sort
+
+    public MediaSort getSort() {
+        return sort;
+    }
+
+    public void setSort(MediaSort sort) {
+        this.sort = sort;
+    }
+
+    public void setSortDescriptor(MediaSort sort) {
+        this.sort = sort;
+    }
+
+    public SortDescriptor getSortDescriptor() {
+        if (sort == null || sort instanceof SortDescriptor) {
+            return (SortDescriptor) sort;
+        }
+        return new SortDescriptor(sort.getKey(), sort.getValueType(), sort.isAscending());
+    }
+
+    /**
+     * The key the list is sorted by, null when unsorted.
+     */
+    public PropertyKey getSortField() {
+        return sort != null ? sort.getKey() : null;
+    }
+
+    // People and sharing
+
+    public List<PropertyPredicate> getPredicates() {
+        return predicates != null ? predicates : new ArrayList<PropertyPredicate>();
+    }
+
+    public void setPredicates(Collection<PropertyPredicate> predicates) {
+        this.predicates = predicates != null ? new ArrayList<PropertyPredicate>(predicates) : null;
+    }
+
+    public PropertyPredicate getPredicate() {
+        return predicates != null && !predicates.isEmpty() ? predicates.get(0) : null;
+    }
+
+    public void setPredicate(PropertyPredicate predicate) {
+        if (predicate == null) {
+            this.predicates = null;
+        } else {
+            this.predicates = new ArrayList<PropertyPredicate>();
+            this.predicates.add(predicate);
+        }
+    }
+
+    /**
+     * The people the page is narrowed to, null for everyone.
+     */
+    public List<PropertyPredicate> getUsers() {
+        return predicates;
+    }
+
+    public Set<PropertyPredicate> getShareStatuses() {
+        return shareStatuses;
+    }
+
+    public void setShareStatuses(Set<PropertyPredicate> shareStatuses) {
+        this.shareStatuses = shareStatuses;
+    }
+
+    /**
+     * Extra library conditions of the page.
+     */
+    public Set<MediaFilter> getConditions() {
+        return conditions;
+    }
+}
