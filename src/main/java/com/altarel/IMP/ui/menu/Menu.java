@@ -83,8 +83,8 @@ public final class Menu implements MenuBuilder {
      * @return A menu item with specified characteristics.
      */
     public MenuItem addItem(CharSequence title, int itemId) {
-        MenuItem item = MenuItem.createWithTitle(title);
-        item.setItemId(itemId);
+        MenuItem item = MenuItem.withTitle(title);
+        item.setLevel(itemId);
         addItem(item);
         return item;
     }
@@ -100,9 +100,9 @@ public final class Menu implements MenuBuilder {
      * @return A menu item with specified characteristics.
      */
     public MenuItem addItem(CharSequence title, int itemId, Object data) {
-        MenuItem item = MenuItem.createWithTitle(title);
-        item.setItemId(itemId);
-        item.setData(data);
+        MenuItem item = MenuItem.withTitle(title);
+        item.setLevel(itemId);
+        item.setTag(data);
         addItem(item);
         return item;
     }
@@ -118,9 +118,9 @@ public final class Menu implements MenuBuilder {
      * @return A menu item with specified characteristics.
      */
     public MenuItem addItem(int titleId, int itemId, Object data) {
-        MenuItem item = MenuItem.createWithTitleId(titleId);
-        item.setItemId(itemId);
-        item.setData(data);
+        MenuItem item = MenuItem.withTitleResId(titleId);
+        item.setLevel(itemId);
+        item.setTag(data);
         addItem(item);
         return item;
     }
@@ -135,8 +135,8 @@ public final class Menu implements MenuBuilder {
      * @return A menu item with specified characteristics.
      */
     public MenuItem addItem(int titleId, int itemId) {
-        MenuItem item = MenuItem.createWithTitleId(titleId);
-        item.setItemId(itemId);
+        MenuItem item = MenuItem.withTitleResId(titleId);
+        item.setLevel(itemId);
         addItem(item);
         return item;
     }
@@ -150,7 +150,7 @@ public final class Menu implements MenuBuilder {
      * @return The created menu item.
      */
     public MenuItem addItem(int titleId) {
-        MenuItem item = MenuItem.createFromResource(titleId);
+        MenuItem item = MenuItem.withTitleResId(titleId);
         addItem(item);
         return item;
     }
@@ -239,7 +239,7 @@ public final class Menu implements MenuBuilder {
         int size = items.size();
         for (int i = 0; i < size; i++) {
             // With duplicate ids, the first match wins. Items added without an id all have id 0.
-            if (itemId == items.get(i).getItemId()) {
+            if (itemId == items.get(i).getLevel()) {
                 return i;
             }
         }
@@ -257,7 +257,7 @@ public final class Menu implements MenuBuilder {
     public int indexOfData(Object data) {
         int size = items.size();
         for (int i = 0; i < size; i++) {
-            Object itemData = items.get(i).getData();
+            Object itemData = items.get(i).getTag();
             // The first item whose data is identical or equal matches. A null argument matches the
             // first item whose data is null.
             if (data == itemData || (data != null && data.equals(itemData))) {

@@ -308,7 +308,7 @@ public final class MenuController implements
     void refreshItems(MenuBuilder dataSource, int type, MenuItem menuItem)
     {
     	if (isShowing() && type != 2) {
-    		PanelLayout layout = inflateLayout(this.dataSource, popover.getContext2());
+    		PanelLayout layout = inflateLayout(this.dataSource, popover.getContext());
 
             popover.setContentView(layout);
 		}

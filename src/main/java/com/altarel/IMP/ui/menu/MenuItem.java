@@ -93,6 +93,19 @@ public class MenuItem
     }    
     
     /**
+     * Creates a separator: an item without a title that cannot be chosen.
+     */
+    public static MenuItem createSeparator()
+    {
+        MenuItem item = new MenuItem(R.layout.menu_item_titled_on_light,
+                R.layout.menu_item_titled_on_dark);
+
+        item.setEnabled(false);
+
+        return item;
+    }
+
+    /**
      * Creates a menu item with a title from the specified string resource
      * identifier.
      * @param titleResId A string resource to use as the menu item title.

@@ -14,7 +14,7 @@ import android.view.View;
 
 import com.altarel.RealPlayerCloud.R;
 
-import unnamed.BadgeController;
+import unnamed.CountProvider;
 import com.altarel.util.NotificationCenter;
 import com.altarel.util.NotificationObserver;
 
@@ -25,7 +25,7 @@ public class BadgeView extends View implements NotificationObserver {
     private static Bitmap pillBitmap = null;
     
     private View anchorView;
-    private BadgeController badgeController;
+    private CountProvider badgeController;
     private int badgeHeight;
     private int badgeWidth;
     private float paddingBottom;
@@ -45,7 +45,7 @@ public class BadgeView extends View implements NotificationObserver {
     }
     
     @Override
-    public void onNotification(String str, Object sender, Object info) {
+    public void handleNotification(String str, Object sender, Object info) {
         // Only count changes posted with this view's own controller as info are handled; the name
         // is matched by identity.
         if (str == "bc.count.changed" && info == badgeController) {
@@ -57,7 +57,7 @@ public class BadgeView extends View implements NotificationObserver {
         return anchorView;
     }
     
-    public BadgeController getBadgeController() {
+    public CountProvider getBadgeController() {
         return badgeController;
     }
     
@@ -88,7 +88,7 @@ public class BadgeView extends View implements NotificationObserver {
         anchorView = anchorView2;
     }
     
-    public void setBadgeController(BadgeController badgeController2) {
+    public void setBadgeController(CountProvider badgeController2) {
         if (badgeController2 != badgeController) {
             badgeController = badgeController2;
             updateCount();

@@ -16,15 +16,21 @@ import java.lang.ref.WeakReference;
 
 import unnamed.FadeListener;
 import unnamed.FadeUpdateListener;
-import unnamed.ImageLoadListener;
+import unnamed.ImageCallback;
 import unnamed.ImageLoader;
 import unnamed.ImageRequest;
-import unnamed.ImageUrl;
+import unnamed.Url;
+
+import com.altarel.util.URL;
 
 public class ImageView
 extends View
-implements ImageLoadListener {
-	private ImageUrl imageURL;
+implements ImageCallback {
+	private URL imageURL;
+	private int maskType;
+	private int borderWidth;
+	private int placeholderBackgroundColor;
+	private Paint fillPaint;
 	private WeakReference<Bitmap> contentRef;
 	private ValueAnimator fadeAnimator;
 	private ImageRequest pendingRequest;
@@ -70,7 +76,8 @@ implements ImageLoadListener {
 		return view.placeholderPaint;
 	}
 	
-	private Bitmap loadContent(ImageUrl url, int width, int height, int mode) {
+	private Bitmap loadContent(URL imageUrl, int width, int height, int mode) {
+		Url url = imageUrl instanceof Url ? (Url) imageUrl : new Url(imageUrl.toString());
 		int requestHeight = -1;
 		byte requestMode;
 		// Chooses by the field, not by mode. Modes 0 to 2 request the view size in that mode; all
@@ -228,6 +235,7 @@ implements ImageLoadListener {
 		placeholderPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 		badgePaint = new Paint(Paint.DITHER_FLAG);
 		badgePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
+		fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		this.setWillNotCacheDrawing(true);
 		this.setDrawingCacheEnabled(false);
 	}
@@ -263,11 +271,11 @@ implements ImageLoadListener {
 	}
 
 	@Override
-	public void onImageLoaded(ImageUrl imageURL, Bitmap image, Exception error) {
+	public void onImageLoaded(Url imageURL, Bitmap image, Exception error) {
 		pendingRequest = null;
 		// Results for a URL that is no longer current are dropped. Note that setImageURL compares
 		// by identity, but this check uses equals.
-		if (imageURL.equals(this.imageURL)) {
+		if (this.imageURL != null && imageURL.toString().equals(this.imageURL.toString())) {
 			this.contentRef = new WeakReference<Bitmap>(image);
 			loadError = error;
 			
@@ -298,7 +306,7 @@ implements ImageLoadListener {
         return imageAlpha;
     }
 
-	public ImageUrl getImageURL() {
+	public URL getImageURL() {
 		return imageURL;
 	}
 
@@ -339,6 +347,11 @@ implements ImageLoadListener {
 			contentImage = loadContent(imageURL, contentViewWidth, contentViewHeight, contentMode);
 			// Held weakly. If the bitmap is collected, the next draw starts a new load.
 			contentRef = new WeakReference<Bitmap>(contentImage);
+		}
+
+		if (placeholderBackgroundColor != 0 && (contentImage == null || fadeAnimator != null)) {
+			fillPaint.setColor(placeholderBackgroundColor);
+			canvas.drawRect(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + contentViewWidth, getPaddingTop() + contentViewHeight, fillPaint);
 		}
 
 		// The placeholder stays under the content while a fade is running, so the content fades in
@@ -490,7 +503,7 @@ implements ImageLoadListener {
 		}
 	}
 
-	public void setImageURL(ImageUrl imageURL) {
+	public void setImageURL(URL imageURL) {
 		if (this.imageURL != imageURL) {
 			cancelImageLoad();
 			this.imageURL = imageURL;
@@ -541,6 +554,70 @@ implements ImageLoadListener {
 				cancelFade();
 				this.invalidate();
 			}
+		}
+	}
+
+	/**
+	 * 0 draws the image as it is, 1 clips it to a circle.
+	 */
+	public void setMaskType(int maskType) {
+		if (this.maskType != maskType) {
+			this.maskType = maskType;
+			invalidate();
+		}
+	}
+
+	public int getMaskType() {
+		return maskType;
+	}
+
+	public void setBorderWidth(int borderWidth) {
+		if (this.borderWidth != borderWidth) {
+			this.borderWidth = borderWidth;
+			invalidate();
+		}
+	}
+
+	public int getBorderWidth() {
+		return borderWidth;
+	}
+
+	/**
+	 * Colour filled under the placeholder until the image is shown; 0 for none.
+	 */
+	public void setPlaceholderBackgroundColor(int color) {
+		if (placeholderBackgroundColor != color) {
+			placeholderBackgroundColor = color;
+			invalidate();
+		}
+	}
+
+	public void setImageResource(int resId) {
+		setImage(android.graphics.BitmapFactory.decodeResource(getResources(), resId));
+	}
+
+	@Override
+	public void draw(Canvas canvas) {
+		if (maskType == 1 && getWidth() > 0 && getHeight() > 0) {
+			android.graphics.Path circle = new android.graphics.Path();
+			circle.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, android.graphics.Path.Direction.CW);
+			int save = canvas.save();
+			canvas.clipPath(circle);
+			super.draw(canvas);
+			canvas.restoreToCount(save);
+		} else {
+			super.draw(canvas);
+		}
+		if (borderWidth > 0) {
+			fillPaint.setColor(0xffffffff);
+			fillPaint.setStyle(Paint.Style.STROKE);
+			fillPaint.setStrokeWidth(borderWidth);
+			if (maskType == 1) {
+				canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, (Math.min(getWidth(), getHeight()) - borderWidth) / 2f, fillPaint);
+			} else {
+				canvas.drawRect(borderWidth / 2f, borderWidth / 2f, getWidth() - borderWidth / 2f, getHeight() - borderWidth / 2f, fillPaint);
+			}
+			fillPaint.setStyle(Paint.Style.FILL);
 		}
 	}
 }

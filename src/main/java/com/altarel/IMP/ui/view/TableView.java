@@ -585,7 +585,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
                             }
                             else
                             {
-                                cancelLongPress();
+                                cancelPendingLongPress();
                             }
                         }
                         break;
@@ -599,7 +599,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
                         }
                         else
                         {
-                            cancelLongPress();
+                            cancelPendingLongPress();
                         }
                         break;
                 }
@@ -1040,7 +1040,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
         }, 400);
     }
 
-    protected final void cancelLongPress()
+    protected final void cancelPendingLongPress()
     {
         if (longPressHandler != null)
         {
@@ -1309,7 +1309,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
         }
         if (this.dragAndDropEnabled && this.dragAndDropDelegate != null)
         {
-            cancelLongPress();
+            cancelPendingLongPress();
             // cancelLongPress leaves autoScroller alone during a drag because the handler is
             // already null. Each scroll state change while the shadow is past an edge posts
             // another scroll.
@@ -1389,7 +1389,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
 
     private void cancelDrag()
     {
-        cancelLongPress();
+        cancelPendingLongPress();
 
         // State is cleared only once. The shadow bitmap is recycled here, so dispatchDraw must not
         // draw it after this.

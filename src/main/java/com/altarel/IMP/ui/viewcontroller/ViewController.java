@@ -377,7 +377,7 @@ public abstract class ViewController extends Fragment implements DialogInterface
 	 * handler may be null. The result then goes nowhere.
 	 */
 	public void showModal(PresentationCompletionHandler handler) {
-		FragmentManager manager = App.getInstance().getFragmentManager();
+		FragmentManager manager = ((android.support.v4.app.FragmentActivity) App.getInstance().getActivity()).getSupportFragmentManager();
 		mPresentationHandler = handler;
 		mIsShownModally = true;
 
