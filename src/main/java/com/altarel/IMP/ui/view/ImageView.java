@@ -25,7 +25,7 @@ import com.altarel.util.URL;
 
 public class ImageView
 extends View
-implements ImageCallback {
+implements ImageCallback, ImageCancelable {
 	private URL imageURL;
 	private int maskType;
 	private int borderWidth;
@@ -262,6 +262,10 @@ implements ImageCallback {
 		return contentRef != null ? contentRef.get() : null;
 	}
 	
+	public void cancelImageLoading() {
+		cancelImageLoad();
+	}
+
 	public void cancelImageLoad() {
 		if (pendingRequest != null) {
 			ImageRequest req = pendingRequest;
