@@ -16,6 +16,7 @@ public class ToolbarItem {
     private CharSequence title;
     private int placement;
     private int priority;
+    private boolean enabled = true;
 
     private ToolbarLayout toolbar;
     private View view;
@@ -83,5 +84,22 @@ public class ToolbarItem {
 
     void setMenuItem(MenuItem menuItem) {
         this.menuItem = menuItem;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    /**
+     * Enables or disables the item's button and overflow entry.
+     */
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        if (view != null) {
+            view.setEnabled(enabled);
+        }
+        if (menuItem != null) {
+            menuItem.setEnabled(enabled);
+        }
     }
 }

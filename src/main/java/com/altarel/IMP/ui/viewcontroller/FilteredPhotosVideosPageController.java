@@ -223,7 +223,7 @@ public final class FilteredPhotosVideosPageController extends MediaContentPageCo
     @Override
     protected void onWillQueryWithQueryDescriptor(MediaContentQueryDescriptor queryDescriptor) {
         MediaQueryOptions queryOptions = new MediaQueryOptions();
-        queryOptions.setSortSpec(SectionsGenerator.createSortSpec(queryDescriptor.getSortMode()));
+        queryOptions.setSortSpec(SectionsGenerator.createSortSpec(new MediaContentSortDescriptor(queryDescriptor.getSortMode(), false)));
         queryOptions.addProperty(MediaItem.PREFETCH_PROPERTY);
         queryOptions.addProperty(MediaEntity.PREFETCH_PROPERTY);
         queryDescriptor.setQueryOptions(queryOptions);
@@ -391,7 +391,7 @@ public final class FilteredPhotosVideosPageController extends MediaContentPageCo
         } else if (name == "cloud.user.info.did.change") {
             // Only a change that leaves the cloud feature disabled closes the page. Other user
             // info changes are ignored.
-            if (!UIUtils.isCloudFeatureEnabled()) {
+            if (!UIUtils.isCloudUserEligible()) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -434,7 +434,7 @@ public final class FilteredPhotosVideosPageController extends MediaContentPageCo
         // The header tag holds its section index. It is set at creation and again on each bind,
         // because recycled headers move between sections.
         int section = ((Integer) headerView.getTag()).intValue();
-        int numRowsForSection = queryResult.getSection(section).getItemCount();
+        int numRowsForSection = queryResult.getSection(section).getCount();
         // Selection changes are made between beginBatchSelection and endBatchSelection, followed
         // by a single reloadData.
         beginBatchSelection();
@@ -454,7 +454,7 @@ public final class FilteredPhotosVideosPageController extends MediaContentPageCo
     public void sectionHeaderDidDetectDeselectAllGesture(MediaSectionHeaderView headerView) {
         MediaContentQueryResult queryResult = getCurrentQueryResults();
         int section = ((Integer) headerView.getTag()).intValue();
-        int numRowsForSection = queryResult.getSection(section).getItemCount();
+        int numRowsForSection = queryResult.getSection(section).getCount();
         beginBatchSelection();
         for (int i = 0; i < numRowsForSection; i++) {
             deselectMediaEntity(queryResult.getEntity(section, i));
@@ -468,7 +468,7 @@ public final class FilteredPhotosVideosPageController extends MediaContentPageCo
         if (isSelectionMode()) {
             MediaContentQueryResult queryResult = getCurrentQueryResults();
             int section = ((Integer) headerView.getTag()).intValue();
-            int numRows = queryResult.getSection(section).getItemCount();
+            int numRows = queryResult.getSection(section).getCount();
             int numSelected = 0;
             for (int i = 0; i < numRows; i++) {
                 if (isMediaEntitySelected(queryResult.getEntity(section, i))) {
@@ -506,7 +506,7 @@ public final class FilteredPhotosVideosPageController extends MediaContentPageCo
     @Override
     public int getNumberOfRowsForSection(int sectionIndex) {
         Section section = getCurrentQueryResults().getSection(sectionIndex);
-        int sectionSize = section.getItemCount();
+        int sectionSize = section.getCount();
         // A collapsed section shows at most getCollapsedSectionSize() entities, so its row count
         // is worked out from that cap and not from the full item count.
         if (sectionSize > getCollapsedSectionSize() && !isSectionExpanded(section)) {
@@ -568,7 +568,7 @@ public final class FilteredPhotosVideosPageController extends MediaContentPageCo
             rowView = (ViewGroup) view;
         }
         Section section = queryResult.getSection(sectionIndex);
-        List<MediaEntity> sectionEntities = queryResult.getSectionEntities(sectionIndex);
+        List<MediaEntity> sectionEntities = queryResult.getEntities(sectionIndex);
         int numSectionRows = sectionEntities.size();
         int collapsedSectionSize = getCollapsedSectionSize();
         boolean isCollapsedSection = section != null && numSectionRows > collapsedSectionSize && !isSectionExpanded(section);
@@ -684,10 +684,10 @@ public final class FilteredPhotosVideosPageController extends MediaContentPageCo
     private ArrayList<ToolbarItem> buildToolbarActions() {
         ArrayList<ToolbarItem> actions = new ArrayList<>();
         boolean isRealCloud = this.filter == Filter.REAL_CLOUD;
-        boolean signedIn = UIUtils.isSignedIn();
-        boolean userInCloud = UIUtils.isCloudUser();
+        boolean signedIn = UIUtils.isUserSignedIn();
+        boolean userInCloud = UIUtils.isCloudUserEligible();
         boolean canPerformCloudOperations = AppConfiguration.getInstance().isCloudOperationsEnabled();
-        boolean deviceStateIsCloudBackupOK = UIUtils.isCloudBackupAllowed();
+        boolean deviceStateIsCloudBackupOK = UIUtils.isSyncEnabled();
         actions.add(createAction);
         actions.add(shareAction);
         if (userInCloud && signedIn) {
@@ -761,7 +761,7 @@ public final class FilteredPhotosVideosPageController extends MediaContentPageCo
         // The expand tile takes the place of the last visible entity, so that entity is counted
         // with the hidden ones. With 20 items and a collapsed size of 12, 11 tiles are shown and
         // the expand tile reads 9 more.
-        int numAdditionalItems = (section.getItemCount() - getCollapsedSectionSize()) + 1;
+        int numAdditionalItems = (section.getCount() - getCollapsedSectionSize()) + 1;
         cellView.setMediaEntity(mediaItem);
         cellView.setSection(section);
         cellView.setEnabled(true);

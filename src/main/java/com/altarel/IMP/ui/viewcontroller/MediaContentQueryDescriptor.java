@@ -45,6 +45,10 @@ public final class MediaContentQueryDescriptor {
     private boolean filtered;
     private String title;
     private boolean grouped;
+    private int sortMode;
+    private boolean sectioningEnabled;
+    private boolean groupingEnabled;
+    private boolean queryOptionsEnabled;
 
     public MediaContentQueryDescriptor() {
         contentType = 1;
@@ -81,6 +85,10 @@ public final class MediaContentQueryDescriptor {
         primaryPredicate = new HashSet<MediaPropertyPredicate>(src.primaryPredicate);
         secondaryPredicate = new HashSet<MediaPropertyPredicate>(src.secondaryPredicate);
         predicates = new HashSet<MediaPropertyPredicate>(src.predicates);
+        sortMode = src.sortMode;
+        sectioningEnabled = src.sectioningEnabled;
+        groupingEnabled = src.groupingEnabled;
+        queryOptionsEnabled = src.queryOptionsEnabled;
         offset = src.offset;
         sortAscending = src.sortAscending;
         deviceId = src.deviceId;
@@ -334,6 +342,98 @@ public final class MediaContentQueryDescriptor {
     }
 
     public boolean isExpanded() {
+        return expanded;
+    }
+
+    // The names the page controllers use for the query's settings: the device type mask is the
+    // flags the devices are picked by, the media type mask is the type the item query asks for,
+    // the filter flags are the content type bits, and the grouping mode is the group type.
+
+    public void setDeviceTypeMask(int mask) {
+        this.flags = mask;
+    }
+
+    public int getDeviceTypeMask() {
+        return flags;
+    }
+
+    public void setMediaTypeMask(int mask) {
+        this.itemLimit = mask;
+    }
+
+    public int getMediaTypeMask() {
+        return itemLimit;
+    }
+
+    public void setFilterFlags(int filterFlags) {
+        this.contentType = filterFlags;
+    }
+
+    public void setGroupingMode(int mode) {
+        this.sectionIndex = mode;
+    }
+
+    public void setSortOrder(int sortMode) {
+        this.sortMode = sortMode;
+    }
+
+    public int getSortMode() {
+        return sortMode;
+    }
+
+    public void setSectioningEnabled(boolean enabled) {
+        this.sectioningEnabled = enabled;
+    }
+
+    public boolean isSectioningEnabled() {
+        return sectioningEnabled;
+    }
+
+    public void setGroupingEnabled(boolean enabled) {
+        this.groupingEnabled = enabled;
+    }
+
+    public boolean isGroupingEnabled() {
+        return groupingEnabled;
+    }
+
+    public void setQueryOptionsEnabled(boolean enabled) {
+        this.queryOptionsEnabled = enabled;
+    }
+
+    public boolean isQueryOptionsEnabled() {
+        return queryOptionsEnabled;
+    }
+
+    /**
+     * Replaces the additional predicates with this one.
+     */
+    public void setPredicate(MediaPropertyPredicate predicate) {
+        predicates.clear();
+        addPredicate(predicate);
+    }
+
+    public boolean getActive() {
+        return active;
+    }
+
+    public boolean getGrouped() {
+        return grouped;
+    }
+
+    public boolean getIncludeUnavailable() {
+        return includeUnavailable;
+    }
+
+    public boolean getFiltered() {
+        return filtered;
+    }
+
+    public boolean getSortAscending() {
+        return sortAscending;
+    }
+
+    public boolean getExpanded() {
         return expanded;
     }
 }

@@ -35,7 +35,7 @@ public final class MediaContentSortDescriptor {
     /**
      * Both sort orders use the same ascending and nullsLast flags; only the property key differs.
      */
-    public SortOrder getPrimarySortOrder() {
+    public SortOrder createPrimarySortOrder() {
 
         PropertyKey primaryPropertyKey = getPrimaryPropertyKey();
         if (primaryPropertyKey != null) {
@@ -85,7 +85,7 @@ public final class MediaContentSortDescriptor {
         return primaryPropertyKey;
     }
 
-    public SortOrder getSecondarySortOrder() {
+    public SortOrder createSecondarySortOrder() {
 
         PropertyKey secondaryPropertyKey = getSecondaryPropertyKey();
         if (secondaryPropertyKey != null) {

@@ -364,7 +364,7 @@ public abstract class MediaContentViewController extends ViewController
 
     protected MediaEntity getMediaEntityWithGPID(String gpid) {
         // Looks up by GPID in the currently shown result, which may be an empty placeholder.
-        return this.mCurrentQueryResult.findEntityByKey(gpid);
+        return this.mCurrentQueryResult.getEntityByPersistentId(gpid);
     }
 
     /**
@@ -783,7 +783,7 @@ public abstract class MediaContentViewController extends ViewController
      */
     protected void onQueryDidEnd(MediaContentQuery query, MediaContentQueryResult queryResult, Exception queryException, int queryProgress) {
         boolean isRefreshingQuery = query.isRefreshingQuery();
-        Logger.log("RP-Application", this + ".onQueryDidEnd(" + query.getQueryDescriptor().getUserData() + ", " + queryResult + ", " + queryException + ", " + queryProgress + ", c: " + queryResult.getCount() + ")");
+        Logger.log("RP-Application", this + ".onQueryDidEnd(" + query.getQueryDescriptor().getUserData() + ", " + queryResult + ", " + queryException + ", " + queryProgress + ", c: " + queryResult.getTotalCount() + ")");
         boolean bQueryStarted = false;
         boolean bQueuedEverything = false;
 
@@ -947,7 +947,7 @@ public abstract class MediaContentViewController extends ViewController
             ArrayList<MediaEntity> entities = new ArrayList<MediaEntity>();
 
             for (int i = 0; i < sectionCount; ++i) {
-                int itemsPerSection = mCurrentQueryResult.getItemCountInSection(i);
+                int itemsPerSection = mCurrentQueryResult.getEntityCount(i);
 
                 for (int j = 0; j < itemsPerSection; ++j) {
                     MediaEntity mediaEntity = mCurrentQueryResult.getEntity(i, j);
@@ -1019,7 +1019,7 @@ public abstract class MediaContentViewController extends ViewController
         TableView tableView = mTableView;
 
         if (tableView != null) {
-            IndexPath indexPath = mCurrentQueryResult.findIndexPathForDate(releaseDate);
+            IndexPath indexPath = mCurrentQueryResult.indexPathForDate(releaseDate);
 
             if (indexPath != null) {
                 int position = tableView.getFlatPosition(indexPath.section, -1);
@@ -1128,7 +1128,7 @@ public abstract class MediaContentViewController extends ViewController
     protected boolean shouldEnableFastScrolling(MediaContentQueryResult queryResult) {
         // Fast scrolling only for sectioned results; shouldEnableFastScrolling must receive a
         // non-null result.
-        return queryResult.hasSections();
+        return queryResult.isSectioned();
     }
 
     protected boolean shouldRecomputeTableLayoutOnConfigurationChange() {

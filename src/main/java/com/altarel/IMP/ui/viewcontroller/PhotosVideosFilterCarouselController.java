@@ -143,7 +143,7 @@ public final class PhotosVideosFilterCarouselController implements NotificationL
 	private void rebuildFilterList() {
 		filterItems.clear();
 
-		if (UIUtils.m()) {
+		if (UIUtils.isCoviAllowed()) {
 			filterItems.add(new PeopleFilter());
 		}
 
@@ -516,13 +516,13 @@ public final class PhotosVideosFilterCarouselController implements NotificationL
 	}
 
 	/**
-	 * Returns without showing when the preference is already set or UIUtils.m() is false. This
+	 * Returns without showing when the preference is already set or UIUtils.isCoviAllowed() is false. This
 	 * method never writes the preference. The check in the delayed runnable skips showing when a
 	 * popover is already up.
 	 */
 	public void showCoachMarkIfNeeded(final int labelResid, final int descResid, final CoachMarkPopover.CompletionHandler completionHandler) {
 		final boolean didShowCoachMark = AppSettings.getBoolean("pref.did.show.covi.coachmark", false);
-		if (!UIUtils.m() || didShowCoachMark) {
+		if (!UIUtils.isCoviAllowed() || didShowCoachMark) {
 			return;
 		}
 		else {
@@ -1011,7 +1011,7 @@ public final class PhotosVideosFilterCarouselController implements NotificationL
 			// there. A full notifyDataSetChanged() rebinds the tile, and the rebind then reads
 			// imageUrl2.
 			getActivity().runOnUiThread(() -> {
-				if (UIUtils.y()) {
+				if (UIUtils.isCoviAllowed()) {
 					imageUrl2 = url;
 					adapter.notifyDataSetChanged();
 				}
@@ -1032,7 +1032,7 @@ public final class PhotosVideosFilterCarouselController implements NotificationL
 		protected URL loadImageUrl() {
 			URL result = null;
 
-			if (UIUtils.y() && UIUtils.e()) {
+			if (UIUtils.isCoviAllowed() && UIUtils.isUserSignedIn()) {
 				// The listener is added only while no image is known and the loader is idle. After
 				// imageUrl2 is set, no further loader work is started.
 				if (imageUrl2 == null) {

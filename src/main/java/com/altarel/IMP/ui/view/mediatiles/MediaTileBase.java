@@ -30,7 +30,10 @@ public abstract class MediaTileBase extends MediaTileView {
     private int state;
     private boolean cancelable;
     private boolean tileVisible;
-    private Section section;
+    /**
+     * The collapsed section this tile stands for, null for a plain entity tile.
+     */
+    protected Section section;
 
     public MediaTileBase(Context context) {
         super(context);
@@ -38,29 +41,44 @@ public abstract class MediaTileBase extends MediaTileView {
 
     // Binding
 
-    @Override
-    protected final void bindContent(MediaEntity entity) {
-        resetState();
+    /**
+     * Starts binding: the entity, section and options set until endBinding are bound together.
+     */
+    public final void beginBinding() {
         section = null;
-        if (entity != null && canBindEntity(entity)) {
-            bindEntity(entity);
-        }
     }
 
     /**
-     * Binds the tile to the last item of a section that is shown collapsed: the tile then stands
-     * for the section's remaining items.
+     * Binds what was set since beginBinding.
      */
-    public final void bindSection(Section section, MediaItem item) {
-        resetState();
-        setMediaEntity(item);
+    public final void endBinding() {
+        refresh();
+    }
+
+    /**
+     * Makes the tile stand for the rest of a collapsed section; its entity is then the section's
+     * last visible item.
+     */
+    public final void setSection(Section section) {
         this.section = section;
-        bindSectionItem(section, item);
-        invalidate();
     }
 
     public final Section getSection() {
         return section;
+    }
+
+    public boolean isSelectable() {
+        return isActivatable();
+    }
+
+    @Override
+    protected final void bindContent(MediaEntity entity) {
+        resetState();
+        if (section != null && entity instanceof MediaItem) {
+            bindSectionItem(section, (MediaItem) entity);
+        } else if (entity != null && canBindEntity(entity)) {
+            bindEntity(entity);
+        }
     }
 
     protected abstract void bindEntity(MediaEntity entity);

@@ -18,6 +18,7 @@ public final class Section
      * type makes getDate throw ClassCastException.
      */
     private Object date;
+    private int startIndex;
 
     /**
      * Returns the item count of this section.
@@ -195,5 +196,16 @@ public final class Section
      */
     void setDate(Object date) {
         this.date = date;
+    }
+
+    /**
+     * The position of the section's first entity in the result's entity list.
+     */
+    public int getStartIndex() {
+        return startIndex;
+    }
+
+    void setStartIndex(int startIndex) {
+        this.startIndex = startIndex;
     }
 }
