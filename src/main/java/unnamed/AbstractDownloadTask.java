@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.medialibrary.PropertyKey;
+
 import android.os.Build;
 
 import com.altarel.IMP.medialibrary.MediaItem;

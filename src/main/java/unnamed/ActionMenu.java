@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.medialibrary.PropertyKey;
+
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.view.View;

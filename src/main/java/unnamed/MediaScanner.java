@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.medialibrary.PropertyKey;
+
 import android.content.Context;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.medialibrary.PropertyKey;
+
 /**
  * Immutable sort key and direction. equals and hashCode use only key and ascending, so two sorts
  * that differ only in valueType are equal.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.medialibrary.PropertyKey;
+
 import com.altarel.IMP.medialibrary.MediaItem;
 
 import java.util.HashMap;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.medialibrary.PropertyKey;
+
 /**
  * Immutable condition of property, comparison code and value; the constructor rejects invalid
  * combinations.

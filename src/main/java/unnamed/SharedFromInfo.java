@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.medialibrary.PropertyKey;
+
 /**
  * Adds an items-shared-from count and a shared-from value, both stored as long.
  */

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.medialibrary.PropertyKey;
+
 /**
  * Shared-to counterpart of SharedFromInfo; the item count and shared-to value are stored as long.
  */

@@ -15,7 +15,6 @@ import unnamed.MediaLibraryItem;
 import unnamed.MediaUpdateCallback;
 import unnamed.MediaUpdateListener;
 import unnamed.MediaUpdateResult;
-import unnamed.PropertyKey;
 import unnamed.QualityLimits;
 import unnamed.SharePolicyRegistry;
 import unnamed.Url;

@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.MediaLibraryItem;
-import unnamed.PropertyKey;
 import unnamed.Url;
 
 /**

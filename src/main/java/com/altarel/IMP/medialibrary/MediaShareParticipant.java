@@ -8,7 +8,6 @@ import java.util.Map;
 
 import unnamed.LibraryUtils;
 import unnamed.MediaLibraryItem;
-import unnamed.PropertyKey;
 import unnamed.ShareInfo;
 import unnamed.Url;
 

@@ -12,7 +12,6 @@ import java.util.Set;
 import unnamed.AppLog;
 import unnamed.DeviceManager;
 import unnamed.MediaDevice;
-import unnamed.PropertyKey;
 import unnamed.Url;
 
 /**

@@ -1,4 +1,4 @@
-package unnamed;
+package com.altarel.IMP.medialibrary;
 
 /**
  * Named property with a bit used in change masks and diff results.
