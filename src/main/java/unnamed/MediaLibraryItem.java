@@ -149,14 +149,14 @@ public abstract class MediaLibraryItem extends PropertyBag
         return getStringProperty(description);
     }
 
-    public MediaDevice getDevice()
+    public MediaDevice getMediaDevice()
     {
         return DeviceManager.getInstance().getDeviceById(getDeviceId());
     }
 
     public int getDeviceKind()
     {
-        MediaDevice mediadevice = getDevice();
+        MediaDevice mediadevice = getMediaDevice();
         if (mediadevice != null)
         {
             return mediadevice.getType();

@@ -6,7 +6,7 @@ import com.altarel.IMP.medialibrary.PropertyKey;
  * Immutable condition of property, comparison code and value; the constructor rejects invalid
  * combinations.
  */
-public final class PropertyPredicate
+public class PropertyPredicate
 {
 
     private int comparison;

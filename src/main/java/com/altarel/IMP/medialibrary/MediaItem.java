@@ -11,7 +11,6 @@ import unnamed.AppLog;
 import unnamed.Device;
 import unnamed.DeviceManager;
 import unnamed.MediaApi;
-import unnamed.MediaLibraryItem;
 import unnamed.MediaUpdateCallback;
 import unnamed.MediaUpdateListener;
 import unnamed.MediaUpdateResult;
@@ -24,7 +23,7 @@ import unnamed.VideoRotation;
 /**
  * Represents a media item in the media library.
  */
-public class MediaItem extends MediaLibraryItem {
+public class MediaItem extends MediaEntity {
     /**
      * Masks are built from 1L so shifts past 31 stay 64-bit; an int 1 << 32 would wrap to 1.
      */

@@ -8,14 +8,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.MediaLibraryItem;
 import unnamed.Url;
 
 /**
  * Represents a group of media items in the media library. Objects inherit the properties dictionary of MediaLibraryItem and
  * can create merged representations of the group items.
  */
-public class MediaItemGroup extends MediaLibraryItem {
+public class MediaItemGroup extends MediaContainer {
 
     public static final PropertyKey parentGroupIdKey = new PropertyKey("PARENTGROUPPERSISTENTID", 1L << 49);
 

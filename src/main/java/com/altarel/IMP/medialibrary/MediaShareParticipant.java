@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.LibraryUtils;
-import unnamed.MediaLibraryItem;
 import unnamed.ShareInfo;
 import unnamed.Url;
 
@@ -15,7 +14,7 @@ import unnamed.Url;
  * Presents one share participant as a property-backed library item, plus two item lists (items and
  * shared items) that are kept outside the property map.
  */
-public class MediaShareParticipant extends MediaLibraryItem {
+public class MediaShareParticipant extends MediaEntity {
 
     public static final PropertyKey shareIdType = new PropertyKey("SHAREIDTYPE", (long) 0x0020000000000000L);
     public static final PropertyKey status = new PropertyKey("STATUS", (long) 0x0040000000000000L);

@@ -291,7 +291,7 @@ public final class ShareParticipant extends MediaRecord {
      * @return the field mask
      */
     @Override
-    protected long getFieldMask(ItemResult cursor, boolean isNew) {
+    protected long getPropertyMask(ItemResult cursor, boolean isNew) {
         // Capacity 4 fits the four keys below. The two ShareEvent keys are included alongside this
         // class's date keys.
         HashSet<PropertyKey> propKeys = new HashSet<PropertyKey>(4);
@@ -302,7 +302,7 @@ public final class ShareParticipant extends MediaRecord {
         propKeys.add(ShareEvent.shareNote);
         propKeys.add(ShareEvent.eventId);
 
-        return computeFieldMask(cursor, propKeys, isNew);
+        return computePropertyMask(cursor, propKeys, isNew);
     }
 
     public ShareParticipant(long recordId, boolean isTransient, ItemResult cursor, MediaQueryOptions options) {

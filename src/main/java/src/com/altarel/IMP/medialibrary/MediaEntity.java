@@ -53,6 +53,11 @@ public abstract class MediaEntity extends MediaRecord
         super(row, idsOnly);
     }
     
+    public MediaEntity(java.util.Map<PropertyKey, Object> properties, boolean publicMutation)
+    {
+        super(properties, publicMutation);
+    }
+    
     public MediaEntity(long pid, boolean oid, ItemResult result, MediaQueryOptions options)
     {
         super(pid, oid, result, options);

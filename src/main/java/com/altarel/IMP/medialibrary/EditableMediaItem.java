@@ -1,0 +1,82 @@
+package com.altarel.IMP.medialibrary;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A media item the user can edit, shown as one item over its copies (the source item and its
+ * copies on other devices, such as the cloud). It is a VirtualMediaItem: the copies are its
+ * children, and the primary one stands for the whole.
+ */
+public class EditableMediaItem extends VirtualMediaItem
+{
+    public EditableMediaItem(MediaItem item)
+    {
+        super(item);
+    }
+
+    public EditableMediaItem(List<MediaItem> items)
+    {
+        super(items);
+    }
+
+    public List<MediaItem> getItems()
+    {
+        return getContainedItems();
+    }
+
+    public List<MediaItem> getContainedItems()
+    {
+        return getNonVirtualItems();
+    }
+
+    public List<MediaItem> getSourceItems()
+    {
+        return getContainedItems();
+    }
+
+    public MediaItem getMediaItem()
+    {
+        return getPrimaryItem();
+    }
+
+    public MediaItem getSourceItem()
+    {
+        return getPrimaryItem();
+    }
+
+    public MediaItem getOriginal()
+    {
+        return getPrimaryItem();
+    }
+
+    public MediaEntity getSourceEntity()
+    {
+        return getPrimaryItem();
+    }
+
+    /**
+     * The copies stored on the cloud (remote items).
+     */
+    public List<MediaItem> getCloudItems()
+    {
+        List<MediaItem> result = new ArrayList<MediaItem>();
+        for (MediaItem item : getContainedItems())
+        {
+            if (item.isRemote())
+            {
+                result.add(item);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The first copy stored on the cloud, or null.
+     */
+    public MediaItem getRemoteItem()
+    {
+        List<MediaItem> remote = getCloudItems();
+        return remote.isEmpty() ? null : remote.get(0);
+    }
+}

@@ -1,0 +1,207 @@
+package com.altarel.IMP.medialibrary;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * An entity that holds media items: albums, events, folders and stories. The group type bits say
+ * which kind it is (2 album, 4 event, 8 curated story, 0x20 trip); the source type says where it
+ * came from.
+ */
+public abstract class MediaContainer extends MediaEntity
+{
+    public static final PropertyKey GROUP_TYPE = new PropertyKey("GROUPTYPE", 1L << 45);
+    public static final PropertyKey SOURCE_TYPE = new PropertyKey("SOURCETYPE", 1L << 46);
+    public static final PropertyKey STATUS = new PropertyKey("STATUS", 1L << 54);
+
+    private List<MediaItem> items;
+
+    public MediaContainer()
+    {
+        this((List<MediaItem>) null, (ItemResult) null, true);
+    }
+
+    public MediaContainer(List<MediaItem> items, ItemResult itemCache, boolean updateCache)
+    {
+        super(itemCache, updateCache);
+        this.items = items != null ? new ArrayList<MediaItem>(items) : new ArrayList<MediaItem>();
+    }
+
+    public MediaContainer(Map<PropertyKey, Object> properties, boolean publicMutation)
+    {
+        super(properties, publicMutation);
+        this.items = new ArrayList<MediaItem>();
+    }
+
+    public MediaContainer(long id, boolean isTransient, ItemResult itemCache, MediaQueryOptions options)
+    {
+        super(id, isTransient, itemCache, options);
+        this.items = new ArrayList<MediaItem>();
+    }
+
+    public List<MediaItem> getItems()
+    {
+        return items;
+    }
+
+    public List<MediaItem> getMediaItems()
+    {
+        return getItems();
+    }
+
+    public void setItems(List<MediaItem> items)
+    {
+        this.items = items != null ? new ArrayList<MediaItem>(items) : new ArrayList<MediaItem>();
+    }
+
+    public void addItem(MediaItem item)
+    {
+        if (item != null)
+        {
+            items.add(item);
+        }
+    }
+
+    public int getItemCount()
+    {
+        return getItems().size();
+    }
+
+    /**
+     * The stored property values (the row this container was read from, as changed since).
+     */
+    public ItemResult getItemCache()
+    {
+        return getItemResult();
+    }
+
+    public int getGroupType()
+    {
+        return getIntValue(GROUP_TYPE);
+    }
+
+    public void setGroupType(int type)
+    {
+        setIntValue(GROUP_TYPE, type);
+    }
+
+    public int getSourceType()
+    {
+        return getIntValue(SOURCE_TYPE);
+    }
+
+    public void setSourceType(int type)
+    {
+        setIntValue(SOURCE_TYPE, type);
+    }
+
+    public int getStatus()
+    {
+        return getIntValue(STATUS);
+    }
+
+    public void setStatus(int status)
+    {
+        setIntValue(STATUS, status);
+    }
+
+    public Object getValue(PropertyKey key)
+    {
+        return getPropertyValue(key);
+    }
+
+    public boolean isAlbum()
+    {
+        return (getGroupType() & 2) != 0;
+    }
+
+    public boolean isEvent()
+    {
+        return (getGroupType() & 4) != 0;
+    }
+
+    public boolean isStory()
+    {
+        return (getGroupType() & 8) != 0;
+    }
+
+    public boolean isDynamic()
+    {
+        return false;
+    }
+
+    public boolean isOpen()
+    {
+        return true;
+    }
+
+    public boolean isClosed()
+    {
+        return false;
+    }
+
+    public boolean supportsReorder()
+    {
+        return false;
+    }
+
+    public boolean isReadOnly()
+    {
+        return false;
+    }
+
+    @Override
+    public boolean isContainer()
+    {
+        return true;
+    }
+
+    public String getUri(Object... parameters)
+    {
+        return "rltms://group/?pid=" + getPersistentId();
+    }
+
+    public String getDisplayTitle()
+    {
+        String title = getStringValue(displayTitle);
+        return title != null ? title : getTitle();
+    }
+
+    public void setDisplayTitle(String title)
+    {
+        setStringValue(displayTitle, title);
+    }
+
+    public Date getCreationDate()
+    {
+        return getDateValue(CREATION_DATE);
+    }
+
+    public void setCreationDate(Date date)
+    {
+        setDateValue(CREATION_DATE, date);
+    }
+
+    /**
+     * Saves the container's presentation state; plain containers keep none.
+     */
+    public void persistTheme()
+    {
+    }
+
+    @Override
+    public ShareEvent getSharedByEvent()
+    {
+        ShareEvent event = getShareEvent();
+        return event instanceof ShareFromEvent ? event : null;
+    }
+
+    @Override
+    public ShareEvent getSharedWithEvent()
+    {
+        ShareEvent event = getShareEvent();
+        return event instanceof ShareToEvent ? event : null;
+    }
+}
