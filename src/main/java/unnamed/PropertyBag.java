@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Keyed property store that tracks which keys changed as a bitmask and carries a revision used for
@@ -96,7 +97,7 @@ public abstract class PropertyBag
 
     // Returns the bits of all differing properties not in the ignore set,
     // or -1 in strict mode as soon as one differs.
-    protected long diffMap(Map<PropertyKey, Object> map, HashSet<PropertyKey> hashset, boolean flag)
+    protected long diffMap(Map<PropertyKey, Object> map, Set<PropertyKey> hashset, boolean flag)
     {
         Map<PropertyKey, Object> map1 = properties;
         HashSet<PropertyKey> hashset1 = new HashSet<>();

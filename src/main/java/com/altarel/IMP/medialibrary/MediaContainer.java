@@ -1,5 +1,9 @@
 package com.altarel.IMP.medialibrary;
 
+import com.altarel.IMP.device.Device;
+import com.altarel.util.URL;
+
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -182,6 +186,59 @@ public abstract class MediaContainer extends MediaEntity
     public void setCreationDate(Date date)
     {
         setDateValue(CREATION_DATE, date);
+    }
+
+    /**
+     * The text shown under the title; the description.
+     */
+    public String getDetailText()
+    {
+        return getDescription();
+    }
+
+    public String getDeviceName()
+    {
+        Device device = getDevice();
+        return device != null ? device.getName() : null;
+    }
+
+    /**
+     * The URLs of up to count items, in item order.
+     */
+    public List<URL> getUrls(int count)
+    {
+        return collectUrls(count);
+    }
+
+    protected List<URL> collectUrls(int count)
+    {
+        List<URL> urls = new ArrayList<URL>(count);
+        for (MediaItem item : getItems())
+        {
+            if (urls.size() >= count)
+            {
+                break;
+            }
+            URL url = item.getUrl();
+            if (url != null)
+            {
+                urls.add(url);
+            }
+        }
+        return urls;
+    }
+
+    /**
+     * The entity's release date (or else its insertion date) as yyyyMMdd, or "" when it has none.
+     */
+    protected static String getDateString(MediaEntity entity)
+    {
+        Date date = entity.getReleaseDate();
+        if (date == null)
+        {
+            date = entity.getLibraryInsertionDate();
+        }
+        return date != null ? new SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(date) : "";
     }
 
     /**

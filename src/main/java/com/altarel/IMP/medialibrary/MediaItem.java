@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.AppLog;
-import unnamed.Device;
+import unnamed.MediaDevice;
 import unnamed.DeviceManager;
 import unnamed.MediaApi;
 import unnamed.MediaUpdateCallback;
@@ -281,7 +281,7 @@ public class MediaItem extends MediaEntity {
         if (participants != null) {
             for (MediaShareParticipant participant : participants) {
                 if (participant != null) {
-                    ids.add(participant.getId());
+                    ids.add(participant.getSharedId());
                 }
             }
         }
@@ -417,7 +417,7 @@ public class MediaItem extends MediaEntity {
             return;
         }
 
-        Device device = localMatchingItem.getDevice();
+        MediaDevice device = localMatchingItem.getMediaDevice();
 
         // Each replacement is tried in turn, so when both devices support the URL, type 1024 wins
         // because it is checked last.
@@ -512,6 +512,10 @@ public class MediaItem extends MediaEntity {
      *
      * @return Size of the media file associated with this item.
      */
+    public long getSize() {
+        return getFileSize();
+    }
+
     public long getFileSize() {
         return getLongProperty(fileSizeKey);
     }
@@ -976,7 +980,7 @@ public class MediaItem extends MediaEntity {
     public int getDeviceKind() {
         // Returns the device type only when getState2() is 3, so callers that mask this value see
         // 0 for devices in any other state.
-        Device device = getDevice();
+        MediaDevice device = getMediaDevice();
         if (device != null && device.getState2() == 3) {
             return device.getType();
         }
@@ -1066,4 +1070,18 @@ public class MediaItem extends MediaEntity {
         return getMediaProperty(artistArtworkUrlKey);
     }
 
+
+    @Override
+    public ShareEvent getSharedByEvent()
+    {
+        ShareEvent event = getShareEvent();
+        return event instanceof ShareFromEvent ? event : null;
+    }
+
+    @Override
+    public ShareEvent getSharedWithEvent()
+    {
+        ShareEvent event = getShareEvent();
+        return event instanceof ShareToEvent ? event : null;
+    }
 }

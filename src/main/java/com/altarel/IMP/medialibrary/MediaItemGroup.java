@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import unnamed.MediaLibraryItem;
 import unnamed.Url;
 
 /**

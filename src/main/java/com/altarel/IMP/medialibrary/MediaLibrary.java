@@ -5310,7 +5310,7 @@ public final class MediaLibrary {
         {
             for (T notification : notifications)
             {
-                String rlid = notification.getId();
+                String rlid = notification.getNotificationId();
                 
                 if (rlid != null)
                 {

@@ -60,6 +60,11 @@ public abstract class MediaQueryResult<T extends MediaRecord> implements Iterabl
         return ((!isEmpty()) ? get(0) : null);
     }
 
+    public T getFirst()
+    {
+        return first();
+    }
+
     /**
      * Returns an element of the result set by index.
      *

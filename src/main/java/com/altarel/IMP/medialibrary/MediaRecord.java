@@ -110,6 +110,50 @@ public abstract class MediaRecord extends MediaLibraryItem
         return id;
     }
 
+    public long getRecordId()
+    {
+        return id;
+    }
+
+    /*
+     * Typed reads under the short names the share classes use.
+     */
+    protected int getInt(PropertyKey key)
+    {
+        return getIntValue(key);
+    }
+
+    protected String getString(PropertyKey key)
+    {
+        return getStringValue(key);
+    }
+
+    protected Date getDate(PropertyKey key)
+    {
+        return getDateValue(key);
+    }
+
+    protected Object getUrl(PropertyKey key)
+    {
+        return getProperty(key);
+    }
+
+    /**
+     * Where the record's device lives, as device kind bits (8 is the cloud).
+     */
+    public int getLocationFlags()
+    {
+        return getDeviceKind();
+    }
+
+    /**
+     * Marks the property as changed.
+     */
+    protected void notifyPropertyChanged(PropertyKey key)
+    {
+        markChanged(key);
+    }
+
     public void setId(long id)
     {
         this.id = id;

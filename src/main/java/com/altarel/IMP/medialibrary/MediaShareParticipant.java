@@ -225,7 +225,7 @@ public class MediaShareParticipant extends MediaEntity {
     }
 
     public MediaShareParticipant(Map<PropertyKey, Object> propertyMap) {
-        super(propertyMap);
+        super(propertyMap, true);
         items = new ArrayList<MediaItem>();
         sharedItems = new ArrayList<MediaItem>();
     }
@@ -256,4 +256,18 @@ public class MediaShareParticipant extends MediaEntity {
     
     private List<MediaItem> items;
     private List<MediaItem> sharedItems;    
+
+    @Override
+    public ShareEvent getSharedByEvent()
+    {
+        ShareEvent event = getShareEvent();
+        return event instanceof ShareFromEvent ? event : null;
+    }
+
+    @Override
+    public ShareEvent getSharedWithEvent()
+    {
+        ShareEvent event = getShareEvent();
+        return event instanceof ShareToEvent ? event : null;
+    }
 }

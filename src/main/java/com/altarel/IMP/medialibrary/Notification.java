@@ -295,7 +295,7 @@ public abstract class Notification extends MediaRecord {
         return getInt(notificationMediaEntityType);
     }
 
-    public String getId() {
+    public String getNotificationId() {
         return getString(notificationId);
     }
 
@@ -337,7 +337,7 @@ public abstract class Notification extends MediaRecord {
     public void setLastModificationDate(Date modDate) {
 
         if (modDate != null) {
-            Date oldDate = (Date) setProperty(modDate, lastModificationDate);
+            Date oldDate = checkDate(modDate, lastModificationDate);
             if (oldDate != null) {
                 setProperty(lastModificationDate, modDate);
             }

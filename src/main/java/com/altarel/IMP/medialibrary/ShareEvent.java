@@ -223,7 +223,7 @@ public abstract class ShareEvent extends MediaRecord {
      */
     public void setShareDate(Date date) {
         if (date != null) {
-            Date oldDate = (Date) setProperty(date, shareDate);
+            Date oldDate = checkDate(date, shareDate);
             if (oldDate != null) {
                 setProperty(shareDate, date);
             }

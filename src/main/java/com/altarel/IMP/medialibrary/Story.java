@@ -15,7 +15,7 @@ public class Story extends MediaItemGroup
 	//--------------------------------------------------------------------------------------------
 	public Story(List<MediaItem> items, Map<PropertyKey, Object> properties, boolean unused)
 	{
-		super(items, properties, unused);
+		super(items != null ? new java.util.ArrayList<MediaItem>(items) : null, properties, unused);
 	}
 
 	//--------------------------------------------------------------------------------------------

@@ -436,42 +436,42 @@ public class VirtualMediaItem extends MediaItem {
     }
 
     @Override
-    protected void setProperty(PropertyKey key, double value) {
+    public void setProperty(PropertyKey key, double value) {
         for (MediaItem item : items) {
             item.setProperty(key, value);
         }
     }
 
     @Override
-    protected void setProperty(PropertyKey key, int value) {
+    public void setProperty(PropertyKey key, int value) {
         for (MediaItem item : items) {
             item.setProperty(key, value);
         }
     }
 
     @Override
-    protected void setProperty(PropertyKey key, long value) {
+    public void setProperty(PropertyKey key, long value) {
         for (MediaItem item : items) {
             item.setProperty(key, value);
         }
     }
 
     @Override
-    protected void setProperty(PropertyKey key, Url value) {
+    public void setProperty(PropertyKey key, Url value) {
         for (MediaItem item : items) {
             item.setProperty(key, value);
         }
     }
 
     @Override
-    protected void setProperty(PropertyKey key, String value) {
+    public void setProperty(PropertyKey key, String value) {
         for (MediaItem item : items) {
             item.setProperty(key, value);
         }
     }
 
     @Override
-    protected void setProperty(PropertyKey key, Date value) {
+    public void setProperty(PropertyKey key, Date value) {
         for (MediaItem item : items) {
             item.setProperty(key, value);
         }
@@ -525,6 +525,10 @@ public class VirtualMediaItem extends MediaItem {
         return items;
     }
 
+    public List<MediaItem> getMediaItems() {
+        return items;
+    }
+
     public List<MediaItem> getNonVirtualItems() {
         List<MediaItem> nonVirtualItems = new ArrayList<MediaItem>();
 
@@ -566,7 +570,7 @@ public class VirtualMediaItem extends MediaItem {
      * Unlike findFirstUrl, this also takes URLs from modified children.
      */
     @Override
-    protected Url getMediaProperty(PropertyKey key) {
+    public Url getMediaProperty(PropertyKey key) {
         Url url = null;
 
         for (MediaItem item : items) {
@@ -583,7 +587,7 @@ public class VirtualMediaItem extends MediaItem {
     }
 
     @Override
-    protected Date getDateProperty(PropertyKey key) {
+    public Date getDateProperty(PropertyKey key) {
         Date date = null;
 
         for (MediaItem item : items) {
@@ -624,7 +628,7 @@ public class VirtualMediaItem extends MediaItem {
      * value further down. The int and double versions behave the same way.
      */
     @Override
-    protected long getLongProperty(PropertyKey key) {
+    public long getLongProperty(PropertyKey key) {
         long value = 0;
 
         for (MediaItem item : items) {
@@ -639,7 +643,7 @@ public class VirtualMediaItem extends MediaItem {
     }
 
     @Override
-    protected int getIntProperty(PropertyKey key) {
+    public int getIntProperty(PropertyKey key) {
         int value = 0;
 
         for (MediaItem item : items) {
@@ -655,7 +659,7 @@ public class VirtualMediaItem extends MediaItem {
     }
 
     @Override
-    protected double getDoubleProperty(PropertyKey key) {
+    public double getDoubleProperty(PropertyKey key) {
         double value = 0.0;
 
         for (MediaItem item : items) {
@@ -804,7 +808,7 @@ public class VirtualMediaItem extends MediaItem {
         int devicesKind = 0;
 
         for (MediaItem item : items) {
-            MediaDevice device = item.getDevice();
+            MediaDevice device = item.getMediaDevice();
             devicesKind |= ((device != null) && (device.getState2() == 3)) ? device.getType() : 0;
         }
 

@@ -790,7 +790,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
             Logger.debug("RP-Cloud", "executeMarkViewed");
             CloudRequest request = new CloudRequest();
             request.callback = callback;
-            request.headers.put("notificationID", notification.getId());
+            request.headers.put("notificationID", notification.getNotificationId());
             request.params.put("notification", notification);
             requestQueue.enqueue(501, request);
         }
@@ -832,7 +832,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                             List ids = new ArrayList(notifications.size());
                             for (Notification notification : notifications)
                             {
-                                ids.add(notification.getId());
+                                ids.add(notification.getNotificationId());
                                 notification.setFlags(notification.getFlags() & ~2);
                             }
                             // clear the unread bit of the notifications in the library

@@ -248,6 +248,20 @@ public abstract class MediaEntity extends MediaRecord
         return retVal;
     }
     
+    /**
+     * The share state bits under the names the library and the cloud device use: 1 shared,
+     * 2 has share participants, 4 has participants who shared with us.
+     */
+    public int getStateFlags()
+    {
+        return getShareState();
+    }
+    
+    public int getSharingFlags()
+    {
+        return getShareState();
+    }
+    
     public int getFlags()
     {
         return getIntValue(FLAGS);
