@@ -10,7 +10,7 @@ import java.util.HashMap;
  * Builds a MediaUpdateResult from fetched properties, falling back to the preset values or to the
  * item's own values for each missing key.
  */
-public class MediaUpdateCallback
+public class MediaUpdateCallback implements ItemCallback
     implements PropertiesCallback
 {
 

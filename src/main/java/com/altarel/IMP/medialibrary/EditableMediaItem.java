@@ -20,6 +20,14 @@ public class EditableMediaItem extends VirtualMediaItem
         super(items);
     }
 
+    /**
+     * Adds the other copy; true when that changed this item.
+     */
+    public boolean merge(MediaItem item)
+    {
+        return insertItem(item, false);
+    }
+
     public List<MediaItem> getItems()
     {
         return getContainedItems();

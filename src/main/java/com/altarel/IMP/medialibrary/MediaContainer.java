@@ -116,16 +116,31 @@ public abstract class MediaContainer extends MediaEntity
         return getPropertyValue(key);
     }
 
+    @Override
+    public boolean isItemGroup()
+    {
+        return true;
+    }
+
+    @Override
+    public boolean isDynamicGroup()
+    {
+        return isDynamic();
+    }
+
+    @Override
     public boolean isAlbum()
     {
         return (getGroupType() & 2) != 0;
     }
 
+    @Override
     public boolean isEvent()
     {
         return (getGroupType() & 4) != 0;
     }
 
+    @Override
     public boolean isStory()
     {
         return (getGroupType() & 8) != 0;
@@ -176,16 +191,6 @@ public abstract class MediaContainer extends MediaEntity
     public void setDisplayTitle(String title)
     {
         setStringValue(displayTitle, title);
-    }
-
-    public Date getCreationDate()
-    {
-        return getDateValue(CREATION_DATE);
-    }
-
-    public void setCreationDate(Date date)
-    {
-        setDateValue(CREATION_DATE, date);
     }
 
     /**

@@ -1084,4 +1084,113 @@ public class MediaItem extends MediaEntity {
         ShareEvent event = getShareEvent();
         return event instanceof ShareToEvent ? event : null;
     }
+
+    /*
+     * Media type bits: 0x1 audio, 0xFF00 video (0x8000 a plain video), 0x10000 photo.
+     */
+    @Override
+    public boolean isPhoto() {
+        return (getMediaType() & 0x10000) != 0;
+    }
+
+    @Override
+    public boolean isVideo() {
+        return (getMediaType() & 0xFF00) != 0;
+    }
+
+    @Override
+    public boolean isAudio() {
+        return (getMediaType() & 0xFF) != 0;
+    }
+
+    public Url getUrl() {
+        return getAssetUrl();
+    }
+
+    public Url getArtworkURL() {
+        return getArtworkUrl();
+    }
+
+    public Url getThumbnailURL() {
+        return getArtworkUrl();
+    }
+
+    public String getItemId() {
+        return getPersistentId();
+    }
+
+    /**
+     * Copies of the same media on several devices share the global persistent id.
+     */
+    public String getMediaKey() {
+        return getGlobalPersistentId();
+    }
+
+    public String getSource() {
+        return getAssetSource();
+    }
+
+    public String getSourceId() {
+        return getAssetSource();
+    }
+
+    public int getItemFlags() {
+        return getFlags();
+    }
+
+    public double getDuration() {
+        return getPlaybackDuration();
+    }
+
+    public double getDurationSeconds() {
+        return getPlaybackDuration();
+    }
+
+    public void setDuration(double seconds) {
+        setPlaybackDuration(seconds);
+    }
+
+    public int getWidth() {
+        return getVideoWidth();
+    }
+
+    public int getHeight() {
+        return getVideoHeight();
+    }
+
+    public boolean isViewed() {
+        return getPlayCount() > 0;
+    }
+
+    public boolean isAvailableLocally() {
+        return getLocalFileLocation() != 0;
+    }
+
+    /**
+     * The editable item this item is a copy in, or null.
+     */
+    public EditableMediaItem getEditableItem() {
+        VirtualMediaItem item = getVirtualMediaItem();
+        return item instanceof EditableMediaItem ? (EditableMediaItem) item : null;
+    }
+
+    public void setEditableItem(EditableMediaItem item) {
+        setVirtualMediaItem(item);
+    }
+
+    /**
+     * This item's copy on the given device: itself if it is on that device, else null. An item
+     * over copies looks among them.
+     */
+    public MediaItem getItemForDevice(String deviceId) {
+        if (this instanceof VirtualMediaItem) {
+            for (MediaItem item : ((VirtualMediaItem) this).getNonVirtualItems()) {
+                if (deviceId != null && deviceId.equals(item.getDeviceId())) {
+                    return item;
+                }
+            }
+            return null;
+        }
+        return deviceId != null && deviceId.equals(getDeviceId()) ? this : null;
+    }
 }

@@ -326,4 +326,106 @@ public abstract class MediaRecord extends MediaLibraryItem
             notifyChanged();
         }
     }
+
+    /**
+     * Compares the property values with another record's: 0 when equal, else the bits of the
+     * differing properties (-1 in strict mode).
+     */
+    public long compareProperties(Object other, boolean strict)
+    {
+        return diff(other, strict);
+    }
+
+    public String getGlobalId()
+    {
+        return getGlobalPersistentId();
+    }
+
+    public long getDatabaseId()
+    {
+        return id;
+    }
+
+    public void setLastModifiedDate(Date date)
+    {
+        setLastModificationDate(date);
+    }
+
+    public void setAddedDate(Date date)
+    {
+        setLibraryInsertionDate(date);
+    }
+
+    public Date getCreationDate()
+    {
+        return getDateValue(CREATION_DATE);
+    }
+
+    public void setCreationDate(Date date)
+    {
+        setDateValue(CREATION_DATE, date);
+    }
+
+    /*
+     * Kind tests; the subclasses that are of a kind answer true.
+     */
+    public boolean isPhoto()
+    {
+        return false;
+    }
+
+    public boolean isVideo()
+    {
+        return false;
+    }
+
+    public boolean isAudio()
+    {
+        return false;
+    }
+
+    public boolean isVirtual()
+    {
+        return false;
+    }
+
+    public boolean isStory()
+    {
+        return false;
+    }
+
+    public boolean isAlbum()
+    {
+        return false;
+    }
+
+    public boolean isEvent()
+    {
+        return false;
+    }
+
+    public boolean isCollection()
+    {
+        return false;
+    }
+
+    public boolean isItemGroup()
+    {
+        return false;
+    }
+
+    public boolean isDynamicGroup()
+    {
+        return false;
+    }
+
+    public boolean isRealTimesGroup()
+    {
+        return false;
+    }
+
+    public boolean isRealTimes()
+    {
+        return isRealTimesGroup();
+    }
 }

@@ -525,6 +525,11 @@ public class VirtualMediaItem extends MediaItem {
         return items;
     }
 
+    @Override
+    public boolean isVirtual() {
+        return true;
+    }
+
     public List<MediaItem> getMediaItems() {
         return items;
     }
