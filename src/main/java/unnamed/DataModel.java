@@ -21,6 +21,11 @@ import java.util.Map;
 public class DataModel {
 	/** Subset of constant key names used in sql statements **/
 	public final static PropertyKey idColumn = new PropertyKey("_id", 0L);
+	/** Columns of the share event tables: the shared item's row and the participant's row. */
+	public final static String shareFromEventsColumn = SharedFromInfo.itemsSharedFromKey.getName();
+	public final static String shareFromParticipantColumn = SharedFromInfo.sharedFromKey.getName();
+	public final static String shareToEventsColumn = SharedToInfo.itemsSharedToKey.getName();
+	public final static String shareToParticipantColumn = SharedToInfo.sharedToKey.getName();
 	/**
 	 * Column names taken from the share event keys, for use in hand-built SQL.
 	 */

@@ -1231,13 +1231,13 @@ public class DbTransaction extends SQLiteOpenHelper {
             selection.append(" = ");
             selection.append(cascadeRule.child.tableName);
             selection.append('.');
-            selection.append(cascadeRule.child.foreignKeyColumn(table));
+            selection.append(cascadeRule.child.getColumnFor(table));
             selection.append(" JOIN ");
             selection.append(cascadeRule.parent.tableName);
             selection.append(" ON ");
             selection.append(cascadeRule.child.tableName);
             selection.append('.');
-            selection.append(cascadeRule.child.foreignKeyColumn(cascadeRule.parent));
+            selection.append(cascadeRule.child.getColumnFor(cascadeRule.parent));
             selection.append(" = ");
             selection.append(cascadeRule.parent.tableName);
             selection.append('.');

@@ -20,7 +20,7 @@ import java.util.Set;
  */
 public final class DeleteController implements DialogHideListener
 {
-    private Set<MediaEntry> items;
+    private Set<MediaLibraryItem> items;
     private List<Device> collections;
     private DeleteListener listener;
     private boolean isCollectionDelete;
@@ -92,11 +92,11 @@ public final class DeleteController implements DialogHideListener
     /**
      * Drops entries that are not MediaItem, so only media items take part in the device lookup.
      */
-    private Set<MediaItem> filterMediaItems(Set<MediaEntry> selection) {
+    private Set<MediaItem> filterMediaItems(Set<MediaLibraryItem> selection) {
         Set<MediaItem> mediaItems = new HashSet();
         Iterator it = selection.iterator();
         while (it.hasNext()) {
-            MediaEntry item = (MediaEntry) it.next();
+            MediaLibraryItem item = (MediaLibraryItem) it.next();
             if (item instanceof MediaItem) {
                 mediaItems.add((MediaItem) item);
             }
@@ -230,7 +230,7 @@ public final class DeleteController implements DialogHideListener
         clearState();
     }
 
-    public void startCollectionDelete(Set<MediaEntry> selection, DeleteListener callback) {
+    public void startCollectionDelete(Set<MediaLibraryItem> selection, DeleteListener callback) {
         if (selection == null || selection.size() == 0) {
             throw new IllegalArgumentException("DeleteOptionsController: itemsToDelete - null or empty");
         }
@@ -242,7 +242,7 @@ public final class DeleteController implements DialogHideListener
         showDialog();
     }
 
-    public void startSelectionDelete(Set<MediaEntry> selection, List<Device> candidates, DeleteListener callback) {
+    public void startSelectionDelete(Set<MediaLibraryItem> selection, List<Device> candidates, DeleteListener callback) {
         if (selection == null || selection.size() == 0) {
             throw new IllegalArgumentException("DeleteSelectionController: itemsToDelete - null or empty");
         }

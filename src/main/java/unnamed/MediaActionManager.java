@@ -549,7 +549,7 @@ public class MediaActionManager
      * list2 holds failures and list holds successes. Failures take priority, so successes get no
      * message when anything failed.
      */
-    private void showShareResult(String s, List<MediaEntry> list, List<MediaEntry> list1, List<MediaEntry> list2, List<Exception> list3)
+    private void showShareResult(String s, List<MediaLibraryItem> list, List<MediaLibraryItem> list1, List<MediaLibraryItem> list2, List<Exception> list3)
     {
         Resources resources = getAppResources();
         String s1;
@@ -567,7 +567,7 @@ public class MediaActionManager
                 {
                     break;
                 }
-                MediaEntry mediaentry4 = (MediaEntry)iterator1.next();
+                MediaLibraryItem mediaentry4 = (MediaLibraryItem)iterator1.next();
                 if(mediaentry4 instanceof MediaItem)
                 {
                     hashset.add(mediaentry4.getPersistentId());
@@ -658,7 +658,7 @@ public class MediaActionManager
             {
                 break;
             }
-            MediaEntry mediaentry3 = (MediaEntry)iterator.next();
+            MediaLibraryItem mediaentry3 = (MediaLibraryItem)iterator.next();
             hashset1.add(mediaentry3.getPersistentId());
             s2 = mediaentry3.getTitle();
         } while(true);
@@ -699,7 +699,7 @@ public class MediaActionManager
      * shown only when one kind is present; a mix gives the combined count. An empty success list
      * shows no message.
      */
-    private void showDeleteResult(List<MediaEntry> list, List<MediaEntry> list1, List<MediaEntry> list2, List<Exception> list3)
+    private void showDeleteResult(List<MediaLibraryItem> list, List<MediaLibraryItem> list1, List<MediaLibraryItem> list2, List<Exception> list3)
     {
         Resources resources = getAppResources();
         if(list2.size() > 0)
@@ -714,7 +714,7 @@ public class MediaActionManager
                 {
                     break;
                 }
-                MediaEntry mediaentry1 = (MediaEntry)iterator1.next();
+                MediaLibraryItem mediaentry1 = (MediaLibraryItem)iterator1.next();
                 if(mediaentry1 instanceof MediaItem)
                 {
                     j++;
@@ -780,7 +780,7 @@ public class MediaActionManager
             {
                 break;
             }
-            MediaEntry mediaentry = (MediaEntry)iterator.next();
+            MediaLibraryItem mediaentry = (MediaLibraryItem)iterator.next();
             if(mediaentry instanceof MediaItem)
             {
                 i++;
@@ -930,7 +930,7 @@ public class MediaActionManager
     {
         SelectionSet selectionset = new SelectionSet(selection.getItems());
         VideoQualityController videoqualitycontroller = new VideoQualityController();
-        MediaEntry mediaentry = selectionset.getFirst();
+        MediaLibraryItem mediaentry = selectionset.getFirst();
         if(mediaentry instanceof VirtualMediaItem)
         {
             videoqualitycontroller.show((VirtualMediaItem)mediaentry, new ant(this, selectionset, mediadevice));
@@ -982,7 +982,7 @@ public class MediaActionManager
      * A failed item counts only when it has no transfer, or when its transfer carries flag 0x10
      * and its last status is not 1. Groups always count. Nothing is shown when none count.
      */
-    private void showAddResult(String s, List<MediaEntry> list, List<MediaEntry> list1, List<MediaEntry> list2, List<Exception> list3)
+    private void showAddResult(String s, List<MediaLibraryItem> list, List<MediaLibraryItem> list1, List<MediaLibraryItem> list2, List<Exception> list3)
     {
         Resources resources = getAppResources();
         String s1;
@@ -998,7 +998,7 @@ public class MediaActionManager
                 {
                     break;
                 }
-                MediaEntry mediaentry2 = (MediaEntry)iterator3.next();
+                MediaLibraryItem mediaentry2 = (MediaLibraryItem)iterator3.next();
                 if(mediaentry2 instanceof MediaItem)
                 {
                     TransferTask transfertask = TransferManager.getInstance().findTransferForMedia(mediaentry2);
@@ -1068,7 +1068,7 @@ public class MediaActionManager
                 {
                     break;
                 }
-                MediaEntry mediaentry = (MediaEntry)iterator.next();
+                MediaLibraryItem mediaentry = (MediaLibraryItem)iterator.next();
                 if(mediaentry instanceof MediaItem)
                 {
                     i++;
@@ -1125,7 +1125,7 @@ public class MediaActionManager
      * becomes a dialog. Otherwise each non-empty exception message is shown in turn; a null or
      * empty message is skipped.
      */
-    private void showCreateCollectionResult(List<MediaEntry> list, List<MediaEntry> list1, List<MediaEntry> list2, List<Exception> list3)
+    private void showCreateCollectionResult(List<MediaLibraryItem> list, List<MediaLibraryItem> list1, List<MediaLibraryItem> list2, List<Exception> list3)
     {
         Iterator iterator = list.iterator();
         do
@@ -1134,7 +1134,7 @@ public class MediaActionManager
             {
                 break;
             }
-            MediaEntry mediaentry = (MediaEntry)iterator.next();
+            MediaLibraryItem mediaentry = (MediaLibraryItem)iterator.next();
             if(mediaentry instanceof MediaItemGroup)
             {
                 String s1 = String.format(getAppResources().getString(R.string.actionmanager_collectioncreated), new Object[] {
@@ -1176,9 +1176,9 @@ public class MediaActionManager
      */
     private void performCloudAction(MediaDevice mediadevice, MediaActionManager mediaactionmanager)
     {
-        Set<MediaEntry> set = mediaactionmanager.selection.getItems();
+        Set<MediaLibraryItem> set = mediaactionmanager.selection.getItems();
         ArrayList arraylist = new ArrayList();
-        for(MediaEntry mediaentry : set)
+        for(MediaLibraryItem mediaentry : set)
         {
             if(mediaentry instanceof MediaItem)
             {
@@ -1202,7 +1202,7 @@ public class MediaActionManager
         }
     }
 
-    private void showRenameResult(List<MediaEntry> list, List<MediaEntry> list1, List<MediaEntry> list2, List<Exception> list3)
+    private void showRenameResult(List<MediaLibraryItem> list, List<MediaLibraryItem> list1, List<MediaLibraryItem> list2, List<Exception> list3)
     {
         Resources resources = getAppResources();
         String s;
@@ -1211,7 +1211,7 @@ public class MediaActionManager
     s1
 }), R.string.dialog_button_ok, null))
         {
-            MediaEntry mediaentry = (MediaEntry)iterator.next();
+            MediaLibraryItem mediaentry = (MediaLibraryItem)iterator.next();
             s1 = null;
             if(mediaentry instanceof MediaItemGroup)
             {
@@ -1238,7 +1238,7 @@ public class MediaActionManager
      * No message for a null or empty list. One removal gets the singular text and more get the
      * plural.
      */
-    private void showBookmarkRemoved(List<MediaEntry> list, List<MediaEntry> list1, List<MediaEntry> list2, List<Exception> list3)
+    private void showBookmarkRemoved(List<MediaLibraryItem> list, List<MediaLibraryItem> list1, List<MediaLibraryItem> list2, List<Exception> list3)
     {
         if(list == null)
         {
@@ -1262,7 +1262,7 @@ public class MediaActionManager
     /**
      * A message is shown only when exactly one bookmark was added.
      */
-    private void showBookmarkAdded(List<MediaEntry> list, List<MediaEntry> list1, List<MediaEntry> list2, List<Exception> list3)
+    private void showBookmarkAdded(List<MediaLibraryItem> list, List<MediaLibraryItem> list1, List<MediaLibraryItem> list2, List<Exception> list3)
     {
         if(list != null && list.size() == 1)
         {
@@ -1274,7 +1274,7 @@ public class MediaActionManager
      * s is the collection title. The record is removed whether or not anything failed, so a failed
      * download cannot be cancelled afterwards.
      */
-    private void finishDownloadResult(String s, List<MediaEntry> list, List<MediaEntry> list1, List<MediaEntry> list2, List<Exception> list3)
+    private void finishDownloadResult(String s, List<MediaLibraryItem> list, List<MediaLibraryItem> list1, List<MediaLibraryItem> list2, List<Exception> list3)
     {
         if(list3 != null)
         {
@@ -1504,7 +1504,7 @@ public class MediaActionManager
     }
 
     @Override
-    public void onResult(MediaItemManager mediaitemmanager, int i, String s, List<MediaEntry> list, List<MediaEntry> list1, List<MediaEntry> list2,
+    public void onResult(MediaItemManager mediaitemmanager, int i, String s, List<MediaLibraryItem> list, List<MediaLibraryItem> list1, List<MediaLibraryItem> list2,
             List<Exception> list3)
     {
         if(i != 6 && i != 10)
@@ -1589,7 +1589,7 @@ public class MediaActionManager
             {
                 break;
             }
-            MediaEntry mediaentry = (MediaEntry)iterator.next();
+            MediaLibraryItem mediaentry = (MediaLibraryItem)iterator.next();
             if(mediaentry instanceof MediaItem)
             {
                 MediaItem mediaitem = (MediaItem)mediaentry;
@@ -1646,7 +1646,7 @@ public class MediaActionManager
         String s1;
         if(!selection.isEmpty())
         {
-            MediaEntry mediaentry = selection.getFirst();
+            MediaLibraryItem mediaentry = selection.getFirst();
             s = mediaentry.getTitle();
             if(s.length() == 0)
             {
@@ -1794,7 +1794,7 @@ public class MediaActionManager
      * counted when the cloud device can take the item, or when flag1 is set and the item is newer
      * than the copy on "RPCLOUD".
      */
-    public void updateAvailableActions(MediaEntry mediaentry, boolean flag, boolean flag1)
+    public void updateAvailableActions(MediaLibraryItem mediaentry, boolean flag, boolean flag1)
     {
         if(actionChecker.isRemovable(mediaentry))
         {
@@ -2037,7 +2037,7 @@ public class MediaActionManager
         SelectionSet selectionset = new SelectionSet(selection.getItems());
         beginAction(64);
         RenameDialogFragment renamedialogfragment = new RenameDialogFragment();
-        Set<MediaEntry> set = selectionset.getItems();
+        Set<MediaLibraryItem> set = selectionset.getItems();
         anp anp1 = new anp(this);
         anq anq1 = new anq(this);
         renamedialogfragment.show(set, anp1, anq1, false);
@@ -2052,7 +2052,7 @@ public class MediaActionManager
         SelectionSet selectionset = new SelectionSet(selection.getItems());
         ArrayList arraylist = new ArrayList(devices);
         RemoveSharedWithMeController removesharedwithmecontroller = new RemoveSharedWithMeController();
-        Set<MediaEntry> set = selectionset.getItems();
+        Set<MediaLibraryItem> set = selectionset.getItems();
         anr anr1 = new anr(this, selectionset, arraylist);
         removesharedwithmecontroller.start(set, anr1);
     }
@@ -2061,7 +2061,7 @@ public class MediaActionManager
     {
         SelectionSet selectionset = new SelectionSet(selection.getItems());
         DeleteController deletecontroller = new DeleteController();
-        Set<MediaEntry> set = selectionset.getItems();
+        Set<MediaLibraryItem> set = selectionset.getItems();
         ans ans1 = new ans(this, selectionset);
         deletecontroller.startSelectionDelete(set, devices, ans1);
     }
@@ -2074,7 +2074,7 @@ public class MediaActionManager
         beginAction(0x80000);
         SelectionSet selectionset = new SelectionSet(selection.getFirst());
         RenameDialogFragment renamedialogfragment = new RenameDialogFragment();
-        Set<MediaEntry> set = selectionset.getItems();
+        Set<MediaLibraryItem> set = selectionset.getItems();
         anu anu1 = new anu(this);
         renamedialogfragment.show(set, anu1, null, true);
     }
@@ -2083,7 +2083,7 @@ public class MediaActionManager
     {
         SelectionSet selectionset = new SelectionSet(selection.getItems());
         ArrayList arraylist = new ArrayList(devices);
-        Set<MediaEntry> set = selectionset.getItems();
+        Set<MediaLibraryItem> set = selectionset.getItems();
         DeleteController deletecontroller = new DeleteController();
         anc anc1 = new anc(this, selectionset, arraylist);
         deletecontroller.startCollectionDelete(set, anc1);
@@ -2094,7 +2094,7 @@ public class MediaActionManager
         SelectionSet selectionset = new SelectionSet(selection.getItems());
         ArrayList arraylist = new ArrayList(devices);
         RemoveFromCollectionController removefromcollectioncontroller = new RemoveFromCollectionController();
-        Set<MediaEntry> set = selectionset.getItems();
+        Set<MediaLibraryItem> set = selectionset.getItems();
         and removecallback = new and(this, selectionset, arraylist);
         removefromcollectioncontroller.start(set, removecallback);
     }
@@ -2198,7 +2198,7 @@ public class MediaActionManager
     {
         beginAction(0x1000000);
         SendToController sendtocontroller = new SendToController();
-        Set<MediaEntry> set = selection.getItems();
+        Set<MediaLibraryItem> set = selection.getItems();
         anh anh1 = new anh(this);
         sendtocontroller.start(set, anh1);
         endAction(0x1000000);

@@ -385,7 +385,7 @@ public class MediaAnalytics
 	}
 	
 	@SuppressWarnings("unchecked")
-	private String summarizeSource(List<MediaEntry> items)
+	private String summarizeSource(List<MediaLibraryItem> items)
 	{
 		// check is empty
 		if (items == null || items.size() == 0)
@@ -401,7 +401,7 @@ public class MediaAnalytics
 		int facebook = 0;
 		int sharedWithMe = 0;
 		
-		for (MediaEntry i : items)
+		for (MediaLibraryItem i : items)
 		{
 			if (i instanceof MediaItemGroup)
 			{
@@ -410,7 +410,7 @@ public class MediaAnalytics
 				continue;
 			}
 		
-			// Every entry that is not a group is cast to MediaItem; any other MediaEntry type
+			// Every entry that is not a group is cast to MediaItem; any other MediaLibraryItem type
 			// throws ClassCastException.
 			MediaItem item = (MediaItem)i;
 			int deviceKind = item.getDeviceKind();
@@ -1455,7 +1455,7 @@ public class MediaAnalytics
 		webCategory = category;
 	}
 	
-	public synchronized void reportCreateCollection(String key, List<MediaEntry> items,
+	public synchronized void reportCreateCollection(String key, List<MediaLibraryItem> items,
 			int status)
 	{
 		EventRecord event = findEvent(key);
@@ -1581,7 +1581,7 @@ public class MediaAnalytics
 		target = platform;
 	}
 	
-	public synchronized void reportAddToCollection(String label, List<MediaEntry> items,
+	public synchronized void reportAddToCollection(String label, List<MediaLibraryItem> items,
 			int status)
 	{
 		EventRecord event = findEvent(label);

@@ -75,7 +75,7 @@ public class MediaBrowserFragment extends MediaContentFragment
 		}
 	}
 
-	private void applyDisplayMode(MediaEntry entry)
+	private void applyDisplayMode(MediaLibraryItem entry)
 	{
 		MediaItemManager manager = MediaItemManager.getInstance();
 		switch (CtaHelper.getCtaState(entry))
@@ -99,7 +99,7 @@ public class MediaBrowserFragment extends MediaContentFragment
 
 	boolean containsItemWithKey(String globalPersistentId)
 	{
-		for (MediaEntry entry : getDisplayedItems())
+		for (MediaLibraryItem entry : getDisplayedItems())
 			if (entry.getGlobalPersistentId().equals(globalPersistentId))
 				return true;
 		return false;
@@ -155,7 +155,7 @@ public class MediaBrowserFragment extends MediaContentFragment
 	private View getGridView(int i, int j, View view1)
 	{
 		ViewGroup view = null;		
-		List<MediaEntry> items = getDisplayedItems();
+		List<MediaLibraryItem> items = getDisplayedItems();
 		int n = items.size();
 		
 		// create the row
@@ -314,7 +314,7 @@ public class MediaBrowserFragment extends MediaContentFragment
 	protected void onCellClicked(MediaItemView cell, int transferState)
 	{
 		boolean isEditMode = isMultiSelectMode();
-		final MediaEntry mediaEntity = cell.getMediaEntity();
+		final MediaLibraryItem mediaEntity = cell.getMediaEntity();
 
 		// Shareable entries are handled as action items and dispatched by action name. In
 		// multi-select mode they take the normal path.
@@ -412,7 +412,7 @@ public class MediaBrowserFragment extends MediaContentFragment
 	}
 	
 	// bind the cell to a media entry
-	protected void bindCell(MediaItemView cell, MediaEntry mediaEntry, int listRow, int rowOffset)
+	protected void bindCell(MediaItemView cell, MediaLibraryItem mediaEntry, int listRow, int rowOffset)
 	{
 		int viewMode = getViewMode();			
 		boolean isShared = mediaEntry.isShareable();

@@ -270,12 +270,12 @@ View.OnTouchListener {
         MediaItemManager mediaItemManager = MediaItemManager.getInstance();
         int n2 = this.ctaState;
         // State 1 sets the item flag and 2 clears it. State 3 processes the item, which must then
-        // be a MediaEntry or the cast throws. Any other state only dismisses.
+        // be a MediaLibraryItem or the cast throws. Any other state only dismisses.
         if (n2 != 1) {
             if (n2 != 2) {
                 if (n2 == 3) {
                     MediaItem mediaItem = this.mediaItem;
-                    MediaEntry mediaEntry = (MediaEntry)mediaItem;
+                    MediaLibraryItem mediaEntry = (MediaLibraryItem)mediaItem;
                     mediaItemManager.processItem(mediaEntry, null);
                 }
             } else {

@@ -734,10 +734,10 @@ public class MediaLibrary implements Closeable {
             } else {
                 score = objectID1.compareTo(objectID2);
             }
-        } else if ((entity1 instanceof MediaEntry)
-                && (entity2 instanceof MediaEntry)) {
-            objectID1 = ((MediaEntry) entity1).getPersistentId();
-            objectID2 = ((MediaEntry) entity2).getPersistentId();
+        } else if ((entity1 instanceof MediaLibraryItem)
+                && (entity2 instanceof MediaLibraryItem)) {
+            objectID1 = ((MediaLibraryItem) entity1).getPersistentId();
+            objectID2 = ((MediaLibraryItem) entity2).getPersistentId();
             if (objectID1 == null) {
                 Logger2.warning(TAG,
                         "MediaLibrary reconcileDeviceWithIdentifier PersistentID needs to be specified for "
@@ -770,8 +770,8 @@ public class MediaLibrary implements Closeable {
             identifier = ((SharedFromInfo) item).getSharedId();
         } else if (item instanceof SharedToInfo) {
             identifier = ((SharedToInfo) item).getSharedId();
-        } else if (item instanceof MediaEntry) {
-            identifier = ((MediaEntry) item).getPersistentId();
+        } else if (item instanceof MediaLibraryItem) {
+            identifier = ((MediaLibraryItem) item).getPersistentId();
         }
 
         return identifier;
@@ -1309,9 +1309,9 @@ public class MediaLibrary implements Closeable {
      */
     private void mergeEntityFields(PropertyBag first, PropertyBag second,
                                    int reconcilationFlags) {
-        if (second instanceof MediaEntry) {
-            MediaEntry firstM = (MediaEntry) first;
-            MediaEntry secondM = (MediaEntry) second;
+        if (second instanceof MediaLibraryItem) {
+            MediaLibraryItem firstM = (MediaLibraryItem) first;
+            MediaLibraryItem secondM = (MediaLibraryItem) second;
 
             boolean doMediaMerge = false;
             boolean groupMerge = false;
@@ -1479,8 +1479,8 @@ public class MediaLibrary implements Closeable {
                         && (first instanceof MediaItem)) {
                     // the date and play keys are merged separately
                     HashSet<PropertyKey> runOnceKeys = new HashSet<PropertyKey>();
-                    runOnceKeys.add(MediaEntry.lastModificationDate);
-                    runOnceKeys.add(MediaEntry.libraryInsertionDate);
+                    runOnceKeys.add(MediaLibraryItem.lastModificationDate);
+                    runOnceKeys.add(MediaLibraryItem.libraryInsertionDate);
                     runOnceKeys.add(MediaItem.lastPlayedPositionKey);
                     runOnceKeys.add(MediaItem.playCountKey);
 
@@ -1532,8 +1532,8 @@ public class MediaLibrary implements Closeable {
 
     private void ensureDateAdded(PropertyBag item, boolean add) {
         if (item != null && add == true) {
-            if (item instanceof MediaEntry) {
-                MediaEntry entry = (MediaEntry) item;
+            if (item instanceof MediaLibraryItem) {
+                MediaLibraryItem entry = (MediaLibraryItem) item;
 
                 if (entry.getLibraryInsertionDate() == null) {
                     long now = System.currentTimeMillis();

@@ -21,6 +21,7 @@ public abstract class MediaLibraryItem extends PropertyBag
     public static final PropertyKey normalizedTitle = new PropertyKey("TITLE_NORMALIZED", 1L);
     public static final PropertyKey persistentId = new PropertyKey("PERSISTENTID", 8L);
     public static final PropertyKey title = new PropertyKey("TITLE", 16L);
+    public static final PropertyKey titleKey = title;
 
     public MediaLibraryItem()
     {

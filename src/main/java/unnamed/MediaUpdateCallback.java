@@ -10,7 +10,7 @@ import java.util.HashMap;
  * Builds a MediaUpdateResult from fetched properties, falling back to the preset values or to the
  * item's own values for each missing key.
  */
-public class MediaUpdateCallback implements ItemCallback
+public class MediaUpdateCallback
     implements PropertiesCallback
 {
 
@@ -46,7 +46,7 @@ public class MediaUpdateCallback implements ItemCallback
         if (s != null)
         {
             VideoRotation rotation = VideoRotation.fromDegrees(Integer.parseInt(s));
-            MediaItem.assignOrientation(mediaItem, rotation);
+            MediaItem.setCachedOrientation(mediaItem, rotation);
         }
         MediaUpdateResult result = new MediaUpdateResult();
         result.setStatus(i);

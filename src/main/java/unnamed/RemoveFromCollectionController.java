@@ -14,7 +14,7 @@ import java.util.Set;
  */
 public class RemoveFromCollectionController extends OptionsPromptController implements MenuCallback
 {
-    private Set<MediaEntry> items;
+    private Set<MediaLibraryItem> items;
     private RemoveFromCollectionListener listener;
 
     private MenuItem buildDialog() {
@@ -49,7 +49,7 @@ public class RemoveFromCollectionController extends OptionsPromptController impl
         }
     }
 
-    public void start(Set<MediaEntry> selection, RemoveFromCollectionListener callback) {
+    public void start(Set<MediaLibraryItem> selection, RemoveFromCollectionListener callback) {
         if (selection == null || selection.size() == 0) {
             throw new IllegalArgumentException("RemoveVideoFromCollectionController: itemsToRemove - null or empty");
         }

@@ -14,7 +14,7 @@ import java.util.Set;
  */
 public class RemoveSharedWithMeController extends OptionsPromptController
 {
-    private Set<MediaEntry> items;
+    private Set<MediaLibraryItem> items;
     private RemoveSharedWithMeListener listener;
 
     private MenuItem buildDialog() {
@@ -35,7 +35,7 @@ public class RemoveSharedWithMeController extends OptionsPromptController
         }
     }
 
-    public void start(Set<MediaEntry> selection, RemoveSharedWithMeListener callback) {
+    public void start(Set<MediaLibraryItem> selection, RemoveSharedWithMeListener callback) {
         if (selection == null || selection.size() == 0) {
             throw new IllegalArgumentException("RemoveSharedWithMeController: itemsToRemove - null or empty");
         }

@@ -32,7 +32,7 @@ public class RenameDialogFragment extends Dialog2 implements TextWatcher, View.O
     TextView positiveButton;
 
     private RenameCallback renameCallback;
-    private Set<MediaEntry> itemsToRename;
+    private Set<MediaLibraryItem> itemsToRename;
     private int pendingCount;
     private int completedCount;
     private boolean renamingCollection;
@@ -56,10 +56,10 @@ public class RenameDialogFragment extends Dialog2 implements TextWatcher, View.O
         // with result 1.
         if (path.length() > 0)
         {
-            ArrayList<MediaEntry> entries = new ArrayList<MediaEntry>();
+            ArrayList<MediaLibraryItem> entries = new ArrayList<MediaLibraryItem>();
             
             // resolve a list of entries to rename
-            for (MediaEntry entry: itemsToRename)
+            for (MediaLibraryItem entry: itemsToRename)
             {
                 // Collections are skipped unless a collection is being renamed.
                 if (entry instanceof MediaItemGroup && !renamingCollection)
@@ -82,7 +82,7 @@ public class RenameDialogFragment extends Dialog2 implements TextWatcher, View.O
             
             // rename them all
             pendingCount = entries.size();
-            for (MediaEntry entry: entries)
+            for (MediaLibraryItem entry: entries)
                 MediaItemManager.getInstance().processItemWithName(entry, path, new RenameResultListener(this));
         }
         
@@ -172,7 +172,7 @@ public class RenameDialogFragment extends Dialog2 implements TextWatcher, View.O
      * @param renameCallback a callback to notify when rename operation is complete
      * @param finishCallback a callback to notify when dialog is finished
      */
-    public void show(Set<MediaEntry> itemsToRename, DialogCallback finishCallback, RenameCallback renameCallback, boolean renamingCollection)
+    public void show(Set<MediaLibraryItem> itemsToRename, DialogCallback finishCallback, RenameCallback renameCallback, boolean renamingCollection)
     {
         this.itemsToRename = itemsToRename;
         this.renamingCollection = renamingCollection;
@@ -183,7 +183,7 @@ public class RenameDialogFragment extends Dialog2 implements TextWatcher, View.O
         
         if (! renamingCollection) {
             // use the title of the first item that is not a collection
-            for (MediaEntry entry: itemsToRename) {
+            for (MediaLibraryItem entry: itemsToRename) {
                 if (!(entry instanceof MediaItemGroup)) {
                     originalName = entry.getTitle();
                     break;

@@ -25,9 +25,9 @@ public class SearchResultsAdapter extends BaseAdapter
     /**
      * Package-visible so SearchTask can clear it and swap results once it completes.
      */
-    AsyncTask<String, Void, List<MediaEntry>> currentTask;
+    AsyncTask<String, Void, List<MediaLibraryItem>> currentTask;
 
-    List<MediaEntry> results = new ArrayList();
+    List<MediaLibraryItem> results = new ArrayList();
 
     /**
      * Observers are kept here instead of in BaseAdapter, so notifyChanged on this object is what
@@ -41,7 +41,7 @@ public class SearchResultsAdapter extends BaseAdapter
         inflater = LayoutInflater.from(App.getInstance());
     }
 
-    private AsyncTask<String, Void, List<MediaEntry>> createSearchTask(String term, SearchResultsListener delegate) {
+    private AsyncTask<String, Void, List<MediaLibraryItem>> createSearchTask(String term, SearchResultsListener delegate) {
         return new SearchTask(this, term, delegate);
     }
 
@@ -88,7 +88,7 @@ public class SearchResultsAdapter extends BaseAdapter
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        MediaEntry result = results.get(position);
+        MediaLibraryItem result = results.get(position);
         if (result instanceof MediaItem) {
             MediaItem item = (MediaItem) result;
             holder.artwork.setImageURL(item.getArtworkUrl());
@@ -96,7 +96,7 @@ public class SearchResultsAdapter extends BaseAdapter
             holder.icon.setImageBitmap(ThumbnailOverlays.getOverlayBitmap(item, 1));
         } else {
             holder.artwork.setImageURL(null);
-            holder.title.setText((CharSequence) result.getProperty(MediaEntry.titleKey));
+            holder.title.setText((CharSequence) result.getProperty(MediaLibraryItem.titleKey));
             holder.icon.setImageBitmap(null);
         }
         return view;

@@ -21,12 +21,12 @@ class SearchTask extends AsyncTask {
     /**
      * The term comes from the constructor, and the args passed to execute are not read.
      */
-    protected List<MediaEntry> runQuery(String... args) {
+    protected List<MediaLibraryItem> runQuery(String... args) {
         LibraryQuery q = LibraryQuery.forTitleWithColor(query, query.length() <= 2 ? 3 : 2, 2000);
         return MediaLibrary.getInstance().queryEntities(q);
     }
 
-    protected void deliverResults(List<MediaEntry> results) {
+    protected void deliverResults(List<MediaLibraryItem> results) {
         // The callback sees the new count before the adapter's list is replaced.
         if (callback != null) {
             callback.onSearchDone(adapter, results.size());

@@ -103,7 +103,7 @@ public class SearchViewController implements AdapterView.OnItemClickListener, Se
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        MediaEntry selectedItem = (MediaEntry) adapterView.getItemAtPosition(position);
+        MediaLibraryItem selectedItem = (MediaLibraryItem) adapterView.getItemAtPosition(position);
         // Only media items open details; any other entry just closes the search.
         if (selectedItem != null && (selectedItem instanceof MediaItem)) {
             MediaAnalytics.getInstance().setTriggerSource(10);

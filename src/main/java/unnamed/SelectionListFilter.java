@@ -23,10 +23,10 @@ public class SelectionListFilter extends BaseMediaSource {
 	// -----------------------------------------------------------------------------
 	
 	@Override
-	protected List<MediaEntry> selectVisibleItems(List<MediaEntry> items)
+	protected List<MediaLibraryItem> selectVisibleItems(List<MediaLibraryItem> items)
 	{
 		int absoluteSize = 0;
-		ArrayList<MediaEntry> result = new ArrayList<MediaEntry>(items);
+		ArrayList<MediaLibraryItem> result = new ArrayList<MediaLibraryItem>(items);
 		
 		SortedIntList proCloudItems = new SortedIntList();
 		SortedIntList freeCloudItems = new SortedIntList();
@@ -38,7 +38,7 @@ public class SelectionListFilter extends BaseMediaSource {
 		scan:
 		for (int i = 0; absoluteSize < 40 && i < result.size(); i++)
 		{
-			MediaEntry entry = result.get(i);
+			MediaLibraryItem entry = result.get(i);
 			// Entries that are not MediaItems are kept but never counted. Counting only MediaItems
 			// can let the final trim cut such entries off.
 			if (!(entry instanceof MediaItem))
@@ -134,7 +134,7 @@ public class SelectionListFilter extends BaseMediaSource {
 			else if (shareable)
 			{
 				// move the item to the end and drop the last non-shareable entry of the first 40
-				MediaEntry moved = result.get(i);
+				MediaLibraryItem moved = result.get(i);
 				result.remove(i);
 				result.add(moved);
 				for (int j = 39; j > 0; j--)
@@ -151,7 +151,7 @@ public class SelectionListFilter extends BaseMediaSource {
 
 		// Finally up, remove items as needed based on quantities
 
-		ArrayList<MediaEntry> outputList = new ArrayList<MediaEntry>(limit);
+		ArrayList<MediaLibraryItem> outputList = new ArrayList<MediaLibraryItem>(limit);
 
 		SortedIntList forRemoval = new SortedIntList();
 		
@@ -199,12 +199,12 @@ public class SelectionListFilter extends BaseMediaSource {
 	
 		int finalCount = outputList.size() + result.size();
 		// build the final results
-		ArrayList<MediaEntry> finalResult = new ArrayList<MediaEntry>(finalCount);
+		ArrayList<MediaLibraryItem> finalResult = new ArrayList<MediaLibraryItem>(finalCount);
 		finalResult.addAll(outputList);
 		finalResult.addAll(result);	
 
 		// unless the first item is the sign in item, make sure the first item is not a shareable one
-		MediaEntry firstItem = finalResult.size() > 0 ? finalResult.get(0) : null;
+		MediaLibraryItem firstItem = finalResult.size() > 0 ? finalResult.get(0) : null;
 		if (firstItem != null && 
 			firstItem.isShareable() && 
 			!MediaItemFactory.isActionItemFor(firstItem, "CloudSignIn"))
@@ -213,7 +213,7 @@ public class SelectionListFilter extends BaseMediaSource {
 			// the order is unchanged.
 			for (int i = 0; i < finalResult.size(); i ++)
 			{
-				MediaEntry entry = finalResult.get(i);
+				MediaLibraryItem entry = finalResult.get(i);
 				if (!entry.isShareable())
 				{
 					finalResult.remove(i);
@@ -226,8 +226,8 @@ public class SelectionListFilter extends BaseMediaSource {
 		// The result is cut to the counted size. For example, 3 counted MediaItems plus 1 action
 		// item gives 4 entries trimmed to 3. Empty input gives 0 and returns the empty list.
 		if (finalResult.size() > absoluteSize) {
-			ArrayList<MediaEntry> finalResultTrimmed = new ArrayList<>(absoluteSize);
-			List<MediaEntry> sublist = finalResult.subList(0, absoluteSize);
+			ArrayList<MediaLibraryItem> finalResultTrimmed = new ArrayList<>(absoluteSize);
+			List<MediaLibraryItem> sublist = finalResult.subList(0, absoluteSize);
 			finalResultTrimmed.addAll(sublist);
 			return finalResultTrimmed;
 		}
@@ -257,8 +257,8 @@ public class SelectionListFilter extends BaseMediaSource {
 						if (globalIds == null) {
 							globalIds = new HashSet<String>();
 							// record the ids of the current items
-							List<MediaEntry> currentItems = getCurrentItems();
-							for (MediaEntry qualified : currentItems) {
+							List<MediaLibraryItem> currentItems = getCurrentItems();
+							for (MediaLibraryItem qualified : currentItems) {
 								globalIds.add(qualified.getGlobalPersistentId());
 							}
 						}

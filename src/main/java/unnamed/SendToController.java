@@ -26,11 +26,11 @@ public class SendToController extends OptionsPromptController
 
     private HashMap<String, SelectionSet> itemsByCollection = new HashMap();
 
-    private Set<MediaItem> filterMediaItems(Set<MediaEntry> selection) {
+    private Set<MediaItem> filterMediaItems(Set<MediaLibraryItem> selection) {
         Set<MediaItem> mediaItems = new HashSet();
         Iterator it = selection.iterator();
         while (it.hasNext()) {
-            MediaEntry item = (MediaEntry) it.next();
+            MediaLibraryItem item = (MediaLibraryItem) it.next();
             if (item instanceof MediaItem) {
                 mediaItems.add((MediaItem) item);
             }
@@ -111,7 +111,7 @@ public class SendToController extends OptionsPromptController
         }
     }
 
-    public void start(Set<MediaEntry> selection, SendToListener callback) {
+    public void start(Set<MediaLibraryItem> selection, SendToListener callback) {
         if (selection == null || selection.size() == 0) {
             throw new IllegalArgumentException("SendToPromptController: selection - null or empty");
         }

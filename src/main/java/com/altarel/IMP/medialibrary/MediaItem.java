@@ -24,6 +24,66 @@ import unnamed.VideoRotation;
  * Represents a media item in the media library.
  */
 public class MediaItem extends MediaEntity {
+    /*
+     * The names the older library layer (DataModel, LibraryQuery, DbTransaction) gives the item
+     * properties. Where the older schema stores a property this class already has, the name is
+     * that same key, so both layers read and write one value.
+     */
+    public static final PropertyKey titleKey = title;
+    public static final PropertyKey name = title;
+    public static final PropertyKey persistentIdKey = persistentId;
+    public static final PropertyKey idKey = persistentId;
+    public static final PropertyKey itemKey = persistentId;
+    public static final PropertyKey deviceIdKey = deviceId;
+    public static final PropertyKey descriptionKey = description;
+    public static final PropertyKey normalizedTitleKey = normalizedTitle;
+    public static final PropertyKey sortTitle = normalizedTitle;
+    public static final PropertyKey durationKey = playbackDurationKey;
+    public static final PropertyKey locationKey = assetUrlKey;
+    public static final PropertyKey url = assetUrlKey;
+    public static final PropertyKey assetKey = assetUrlKey;
+    public static final PropertyKey sourceKey = assetSourceKey;
+    public static final PropertyKey sourceIdKey = assetSourceKey;
+    public static final PropertyKey artworkKey = artworkUrlKey;
+    public static final PropertyKey dateCreatedKey = MediaRecord.CREATION_DATE;
+    public static final PropertyKey dateModifiedKey = lastModificationDate;
+    public static final PropertyKey dateAddedKey = libraryInsertionDate;
+    public static final PropertyKey dateKey = libraryInsertionDate;
+    public static final PropertyKey defaultSortProperty = libraryInsertionDate;
+    public static final PropertyKey lastPlayedKey = lastPlayedDateKey;
+    public static final PropertyKey bookmarkKey = lastPlayedPositionKey;
+    public static final PropertyKey widthKey = videoWidthKey;
+    public static final PropertyKey heightKey = videoHeightKey;
+    public static final PropertyKey bitRateKey = containerBitrateKey;
+    public static final PropertyKey sampleRateKey = audioSampleRateKey;
+    public static final PropertyKey channelCountKey = audioChannelCountKey;
+    public static final PropertyKey ownerKey = MediaRecord.ACCOUNT_ID;
+    public static final PropertyKey thumbnailKey = new PropertyKey("THUMBNAILURL", 1L);
+    public static final PropertyKey mimeTypeKey = new PropertyKey("MIMETYPE", 1L);
+    public static final PropertyKey albumKey = new PropertyKey("ALBUM", 1L);
+    public static final PropertyKey genreKey = new PropertyKey("GENRE", 1L);
+    public static final PropertyKey composerKey = new PropertyKey("COMPOSER", 1L);
+    public static final PropertyKey trackNumberKey = new PropertyKey("TRACKNUMBER", 1L);
+    public static final PropertyKey discNumberKey = new PropertyKey("DISCNUMBER", 1L);
+    public static final PropertyKey ratingKey = new PropertyKey("RATING", 1L);
+    public static final PropertyKey yearKey = new PropertyKey("YEAR", 1L);
+    public static final PropertyKey likeCountKey = new PropertyKey("LIKECOUNT", 1L);
+    public static final PropertyKey aspectRatioKey = new PropertyKey("ASPECTRATIO", 1L);
+    public static final PropertyKey commentCountKey = new PropertyKey("COMMENTCOUNT", 1L);
+    public static final PropertyKey viewCountKey = new PropertyKey("VIEWCOUNT", 1L);
+    public static final PropertyKey privacyKey = new PropertyKey("PRIVACY", 1L);
+    public static final PropertyKey syncStateKey = new PropertyKey("SYNCSTATE", 1L);
+    public static final PropertyKey storageStateKey = new PropertyKey("STORAGESTATE", 1L);
+    public static final PropertyKey uploadStateKey = new PropertyKey("UPLOADSTATE", 1L);
+    public static final PropertyKey sourceTypeKey = new PropertyKey("SOURCETYPE", 1L << 46);
+    public static final PropertyKey deletedKey = new PropertyKey("DELETED", 1L);
+    public static final PropertyKey dateSharedKey = new PropertyKey("DATESHARED", 1L);
+    public static final PropertyKey cloudIdKey = new PropertyKey("CLOUDID", 1L);
+    public static final PropertyKey state = new PropertyKey("STATE", 1L);
+    public static final PropertyKey domain = new PropertyKey("DOMAIN", 1L);
+    public static final PropertyKey valueKey = new PropertyKey("VALUE", 1L);
+    public static final PropertyKey metaValueKey = new PropertyKey("METAVALUE", 1L);
+
     /**
      * Masks are built from 1L so shifts past 31 stay 64-bit; an int 1 << 32 would wrap to 1.
      */

@@ -16,6 +16,20 @@ import unnamed.Url;
  * can create merged representations of the group items.
  */
 public class MediaItemGroup extends MediaContainer {
+    /*
+     * The names the older library layer gives the group properties.
+     */
+    public static final PropertyKey persistentIdKey = persistentId;
+    public static final PropertyKey deviceIdKey = deviceId;
+    public static final PropertyKey descriptionKey = description;
+    public static final PropertyKey dateCreatedKey = MediaRecord.CREATION_DATE;
+    public static final PropertyKey dateModifiedKey = lastModificationDate;
+    public static final PropertyKey groupTypeKey = MediaContainer.GROUP_TYPE;
+    public static final PropertyKey type = MediaContainer.GROUP_TYPE;
+    public static final PropertyKey flagsKey = MediaEntity.FLAGS;
+    public static final PropertyKey value = title;
+    public static final PropertyKey defaultValue = title;
+
 
     public static final PropertyKey parentGroupIdKey = new PropertyKey("PARENTGROUPPERSISTENTID", 1L << 49);
 
