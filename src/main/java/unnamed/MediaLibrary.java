@@ -1165,7 +1165,7 @@ public class MediaLibrary implements Closeable {
         checkOpen();
         long id = participants.getRevision();
         List<PropertyBag> backingList = getDatabase()
-                .getItemsSharedWithParticipant(id, query);
+                .getItemsSharedToEvent(id, query);
         MediaItem item;
 
         participants.getItems().clear();
@@ -3329,7 +3329,7 @@ public class MediaLibrary implements Closeable {
         if (database == null) {
             Logger2.debug(TAG, "Opening Media Library");
             database = new DbTransaction(context);
-            database.open();
+            database.getWritableDatabase();
             isOpen = true;
         }
     }

@@ -127,6 +127,12 @@ public final class MediaLibraryChangeEvent<T extends PropertyBag>
         NotificationCenter.getInstance().postNotification("NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE", event, obj);
     }
 
+    public static <T extends PropertyBag> void notifyRemoved(List<T> list, Object obj)
+    {
+        MediaLibraryChangeEvent<T> event = new MediaLibraryChangeEvent<>(null, null, list);
+        NotificationCenter.getInstance().postNotification("NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE", event, obj);
+    }
+
     public List<T> getAddedItems()
     {
         return addedItems;

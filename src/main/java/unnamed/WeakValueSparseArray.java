@@ -27,6 +27,19 @@ public class WeakValueSparseArray<T>
         map.put(key, new WeakReference<T>(value));
     }
 
+    public synchronized void clear()
+    {
+        map.clear();
+    }
+
+    /**
+     * Drops the entries whose objects were collected.
+     */
+    public synchronized void compactIfNeeded()
+    {
+        map.values().removeIf(ref -> ref.get() == null);
+    }
+
     public synchronized void remove(long key)
     {
         map.remove(key);

@@ -320,6 +320,13 @@ public class MediaItemGroup extends MediaContainer {
      *
      * @return Persistent identifier of the parent group.
      */
+    /**
+     * The group's id in the older library: its row id (the revision) as text.
+     */
+    public String getGroupId() {
+        return String.valueOf(getRevision());
+    }
+
     public String getParentGroupId() {
         return getStringProperty(parentGroupIdKey);
     }
