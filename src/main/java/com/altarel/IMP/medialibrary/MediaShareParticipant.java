@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.LibraryUtils;
+import unnamed.MediaLibraryItem;
 import unnamed.ShareInfo;
 import unnamed.Url;
 
