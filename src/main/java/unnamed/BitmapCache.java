@@ -12,7 +12,7 @@ import java.util.HashMap;
 /**
  * Cache of bitmaps that is internally managed as a pool of LRU caches.
  */
-final class BitmapCache
+public final class BitmapCache
 {
     // Entries indexed by their unique key
     private HashMap<String, CacheEntry> entriesByKey;

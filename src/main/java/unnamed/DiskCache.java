@@ -22,7 +22,7 @@ import java.util.UUID;
  * Files live in the app's files/images directory and are indexed both by the ZCACHE table and by
  * an in-memory map. get, put, putStream, remove and size work under lock.
  */
-final class DiskCache implements Closeable
+public final class DiskCache implements Closeable
 {	
 	public DiskCache()
 	{

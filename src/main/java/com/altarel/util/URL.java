@@ -611,6 +611,13 @@ public class URL {
     }
 
     /**
+     * True for addresses of entries in the app's own caches (scheme "cache").
+     */
+    public boolean isCached() {
+        return scheme.equals("cache");
+    }
+
+    /**
      * @return the file system path of a file URL, or null for other schemes
      */
     public String getLocalPath() {

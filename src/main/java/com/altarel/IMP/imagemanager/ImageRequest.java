@@ -141,6 +141,14 @@ public final class ImageRequest implements Comparable<ImageRequest> {
         return RETRY_DELAYS_MS[timeoutCount];
     }
 
+    int getRequestedWidth() {
+        return requestedWidth;
+    }
+
+    int getRequestedHeight() {
+        return requestedHeight;
+    }
+
     String getCacheKey() {
         return cacheKey;
     }
