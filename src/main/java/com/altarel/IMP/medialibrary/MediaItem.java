@@ -16,7 +16,7 @@ import unnamed.MediaUpdateListener;
 import unnamed.MediaUpdateResult;
 import unnamed.QualityLimits;
 import unnamed.SharePolicyRegistry;
-import unnamed.Url;
+import com.altarel.util.URL;
 import unnamed.VideoOrientationReader;
 import unnamed.VideoRotation;
 
@@ -457,7 +457,7 @@ public class MediaItem extends MediaEntity {
             resolveOrientationFromFile();
         }
 
-        Url itemUrl = getAssetUrl();
+        URL itemUrl = getAssetUrl();
         double startPosition = getLastPlayedPosition();
         double startDuration = getPlaybackDuration();
         MediaUpdateResult result = new MediaUpdateResult();
@@ -521,8 +521,8 @@ public class MediaItem extends MediaEntity {
 
         // Only remote fetches of items whose device kind has bit 1 or 2 get a built download URL.
         // Otherwise this item's own asset URL is used, not the matched item's.
-        Url downloadUrl = ((localMatchingItem.getDeviceKind() & 3) != 0 && remote) ?
-                new Url(MediaApi.buildDownloadUrl(localMatchingItem)) : itemUrl;
+        URL downloadUrl = ((localMatchingItem.getDeviceKind() & 3) != 0 && remote) ?
+                new URL(MediaApi.buildDownloadUrl(localMatchingItem)) : itemUrl;
 
         // The start position and duration are read before the fetch, so the callback gets the
         // values from the time of the request.
@@ -545,7 +545,7 @@ public class MediaItem extends MediaEntity {
      *
      * @return A URL for the asset of this media item, or null if not set.
      */
-    public Url getAssetUrl() {
+    public URL getAssetUrl() {
         return getMediaProperty(assetUrlKey);
     }
 
@@ -765,7 +765,7 @@ public class MediaItem extends MediaEntity {
         return favorite;
     }
 
-    public void setArtworkUrl(Url artworkUrl) {
+    public void setArtworkUrl(URL artworkUrl) {
         setProperty(artworkUrlKey, artworkUrl);
     }
 
@@ -858,7 +858,7 @@ public class MediaItem extends MediaEntity {
         setProperty(mediaTypeKey, mediaType);
     }
 
-    public void setArtistArtworkUrl(Url artistArtworkUrl) {
+    public void setArtistArtworkUrl(URL artistArtworkUrl) {
         setProperty(artistArtworkUrlKey, artistArtworkUrl);
     }
 
@@ -866,7 +866,7 @@ public class MediaItem extends MediaEntity {
         setProperty(releaseDateKey, date);
     }
 
-    public void setAssetUrl(Url url) {
+    public void setAssetUrl(URL url) {
         setProperty(assetUrlKey, url);
     }
 
@@ -1117,7 +1117,7 @@ public class MediaItem extends MediaEntity {
      *
      * @return Artwork URL or null if not available.
      */
-    public Url getArtworkUrl() {
+    public URL getArtworkUrl() {
         return getMediaProperty(artworkUrlKey);
     }
 
@@ -1126,7 +1126,7 @@ public class MediaItem extends MediaEntity {
      *
      * @return Artist Artwork URL or null if not available.
      */
-    public Url getArtistArtworkUrl() {
+    public URL getArtistArtworkUrl() {
         return getMediaProperty(artistArtworkUrlKey);
     }
 

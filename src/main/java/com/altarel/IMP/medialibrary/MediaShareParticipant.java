@@ -9,7 +9,7 @@ import java.util.Map;
 import unnamed.LibraryUtils;
 import unnamed.MediaLibraryItem;
 import unnamed.ShareInfo;
-import unnamed.Url;
+import com.altarel.util.URL;
 
 /**
  * Presents one share participant as a property-backed library item, plus two item lists (items and
@@ -49,7 +49,7 @@ public class MediaShareParticipant extends MediaEntity {
     public static final PropertyKey sharedTo = new PropertyKey("SHAREDTO", (long) 0x0000000000000001);
 
     
-    public Url getImageUrl() {
+    public URL getImageUrl() {
         return getMediaProperty(imageUrl);
     }
 
@@ -125,7 +125,7 @@ public class MediaShareParticipant extends MediaEntity {
         setProperty(shareIdType, value);
     }
 
-    public void setImageUrl(Url url) {
+    public void setImageUrl(URL url) {
         setProperty(imageUrl, url);
     }
 
