@@ -53,6 +53,11 @@ public abstract class MediaEntity extends MediaRecord
         super(row, idsOnly);
     }
     
+    public MediaEntity(java.util.Map<PropertyKey, Object> properties, boolean publicMutation)
+    {
+        super(properties, publicMutation);
+    }
+    
     public MediaEntity(long pid, boolean oid, ItemResult result, MediaQueryOptions options)
     {
         super(pid, oid, result, options);
@@ -241,6 +246,20 @@ public abstract class MediaEntity extends MediaRecord
         }
         
         return retVal;
+    }
+    
+    /**
+     * The share state bits under the names the library and the cloud device use: 1 shared,
+     * 2 has share participants, 4 has participants who shared with us.
+     */
+    public int getStateFlags()
+    {
+        return getShareState();
+    }
+    
+    public int getSharingFlags()
+    {
+        return getShareState();
     }
     
     public int getFlags()
