@@ -1,0 +1,678 @@
+package com.altarel.IMP.ui.application;
+
+import android.app.Activity;
+import android.app.FragmentTransaction;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
+
+import com.altarel.RealPlayerCloud.R;
+import com.altarel.util.Logger;
+
+import java.util.ArrayList;
+
+import unnamed.BaseDialog;
+import unnamed.BillingManager;
+import unnamed.CollectionsFragment;
+import unnamed.CreateAccountDialog;
+import unnamed.DialogHideListener;
+import unnamed.FirstRunController;
+import unnamed.GetMoreSpaceDialog;
+import unnamed.HomeClickRunnable;
+import unnamed.HomeClickThenCompleteListener;
+import unnamed.HomeCompleteRunnable;
+import unnamed.HomeCrashHandler;
+import unnamed.HomeDrawerClosedListener;
+import unnamed.HomeDrawerOpenedListener;
+import unnamed.HomeExitPromptListener;
+import unnamed.HomeFinishListener;
+import unnamed.HomeFocusThenCompleteRunnable;
+import unnamed.HomeFocusThenCompleteRunnable2;
+import unnamed.HomeFocusThenCompleteRunnable3;
+import unnamed.HomeHideDialogListener;
+import unnamed.HomeHideThenRunRunnable;
+import unnamed.HomeHideThenRunRunnable2;
+import unnamed.HomeLaunchRunnable;
+import unnamed.HomeOptionalDialogListener;
+import unnamed.HomeRefreshRunnable;
+import unnamed.HomeRestoreListener;
+import unnamed.HomeRestoreRunnable;
+import unnamed.HomeShowPanelRunnable;
+import unnamed.HomeSliderListener;
+import unnamed.LibraryResetRunnable;
+import unnamed.LibraryUtils;
+import unnamed.MediaBrowserFragment;
+import unnamed.MusicFragment;
+import unnamed.NavigationFragment;
+import unnamed.NavigationHelper;
+import unnamed.SettingsFragment;
+import unnamed.SharedPageFragment;
+import unnamed.SidePanelFragment;
+import unnamed.SignInAlertDialog;
+import unnamed.SignInDialog;
+import unnamed.SignOutDialog;
+import unnamed.SlidingMenu;
+import unnamed.SubMenuFragment;
+import unnamed.VideoPageFragment;
+import unnamed.WebVideoHomeFragment;
+
+import com.altarel.IMP.medialibrary.MediaItemGroup;
+import com.altarel.IMP.ui.viewcontroller.ViewController;
+
+/**
+ * The main activity. It holds the side menu (SidePanelFragment in a SlidingMenu) and one
+ * NavigationFragment per page; the side panel's rows pick the page. Before the pages, a first
+ * start runs the first-run flow. Intents from notifications, the SDK hand-off and other apps are
+ * handled once the pages are up.
+ */
+public class Home extends FragmentActivity {
+	private static final String TAG = "RP-Home";
+
+	/** Page ids, as the side panel's rows use them. 2 and 3 have no row. */
+	public static final int PAGE_COLLECTIONS = 0;
+	public static final int PAGE_RECENT = 1;
+	public static final int PAGE_SHARED = 2;
+	public static final int PAGE_MUSIC = 3;
+	public static final int PAGE_SHARING = 4;
+	public static final int PAGE_VIDEOS = 5;
+	public static final int PAGE_WEB_VIDEOS = 6;
+	public static final int PAGE_SETTINGS = 7;
+	private static final int PAGE_COUNT = 8;
+
+	private static final int REQUEST_VIDEO_CAPTURE = 301;
+
+	private static final String STATE_PAGE = "home.page";
+
+	private static volatile boolean inForeground;
+	private static volatile boolean active;
+
+	private Thread.UncaughtExceptionHandler exceptionHandler;
+	private SlidingMenu slidingMenu;
+	private NavigationHelper navigationHelper;
+	private SidePanelFragment menuFragment;
+	private final NavigationFragment[] pages = new NavigationFragment[PAGE_COUNT];
+	private NavigationFragment activePage;
+	private int activePageId = -1;
+	private BaseDialog splashFragment;
+	private Intent pendingIntent;
+	private boolean uiReady;
+	private final ArrayList<Runnable> whenReady = new ArrayList<Runnable>();
+	private boolean killProcess;
+	private boolean sdkInvocation;
+	private int invocationResult = Activity.RESULT_OK;
+	private final Handler handler = new Handler();
+
+	// Statics used by the inner-class pieces in unnamed/
+
+	public static boolean isInForeground() {
+		return inForeground;
+	}
+
+	public static boolean isActive() {
+		return active;
+	}
+
+	public static SidePanelFragment getMenuFragment(Home home) {
+		return home.menuFragment;
+	}
+
+	public static NavigationHelper getNavigationHelper(Home home) {
+		return home.navigationHelper;
+	}
+
+	public static NavigationFragment getActivePage(Home home) {
+		return home.activePage;
+	}
+
+	public static BaseDialog getSplashFragment(Home home) {
+		return home.splashFragment;
+	}
+
+	public static boolean hasPendingIntent(Home home) {
+		return home.pendingIntent != null;
+	}
+
+	public static void handleIntentFor(Home home, Intent intent, Bundle bundle) {
+		home.handleIntent(intent, bundle);
+	}
+
+	public static void initFirstRunFor(Home home, Bundle bundle) {
+		home.initFirstRun(bundle);
+	}
+
+	public static void initUiFor(Home home, Bundle bundle) {
+		home.initUi(bundle);
+	}
+
+	public static Thread.UncaughtExceptionHandler getExceptionHandler(Home home) {
+		return home.exceptionHandler;
+	}
+
+	// Lifecycle
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		active = true;
+		App.getInstance().setActivity(this);
+
+		// ConcurrentModificationExceptions are swallowed; everything else goes to the saved handler.
+		exceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new HomeCrashHandler(this));
+
+		setContentView(R.layout.home);
+
+		slidingMenu = (SlidingMenu) findViewById(R.id.home_sliding_menu);
+		slidingMenu.setOnOpenedListener(new HomeDrawerOpenedListener(this));
+		slidingMenu.setOnClosedListener(new HomeDrawerClosedListener(this));
+		slidingMenu.setOnSlideListener(new HomeSliderListener(this));
+		navigationHelper = new NavigationHelper(this);
+
+		sdkInvocation = isSdkInvocation(getIntent());
+
+		// A first start runs the first-run flow; later starts handle the launch intent at once.
+		handler.post(new HomeLaunchRunnable(this, null, FirstRunController.isFirstRunDone(), getIntent(), savedInstanceState));
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+
+		if (isSdkInvocation(intent)) {
+			sdkInvocation = true;
+		}
+
+		// While the first run shows, the intent waits until the pages are up.
+		if (!uiReady) {
+			pendingIntent = intent;
+		} else {
+			handleIntent(intent, null);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		inForeground = true;
+		App.getInstance().setActivity(this);
+	}
+
+	@Override
+	protected void onPause() {
+		inForeground = false;
+		super.onPause();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(STATE_PAGE, activePageId);
+	}
+
+	@Override
+	protected void onDestroy() {
+		active = false;
+		inForeground = false;
+		if (App.getInstance().getActivity() == this) {
+			App.getInstance().setActivity(null);
+		}
+		Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
+
+		super.onDestroy();
+
+		if (killProcess) {
+			Process.killProcess(Process.myPid());
+		}
+	}
+
+	@Override
+	public void finish() {
+		// SpringBoard waits for this broadcast to hand the result back to the invoking app.
+		if (sdkInvocation) {
+			sdkInvocation = false;
+			Intent intent = new Intent(getPackageName() + ".EXT_INVOCATION_END");
+			intent.putExtra("resultCode", invocationResult);
+			LocalBroadcastManager.getInstance(this).sendBroadcastSync(intent);
+		}
+		super.finish();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		BaseDialog top = BaseDialog.getTopDialog();
+		if (top != null && top.onKeyPressed(keyCode, event)) {
+			return true;
+		}
+		if (activePage != null && activePage.onKeyPressed(keyCode, event)) {
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		BaseDialog top = BaseDialog.getTopDialog();
+		if (top != null && top.onKeyReleased(keyCode, event)) {
+			return true;
+		}
+		if (activePage != null && activePage.onKeyReleased(keyCode, event)) {
+			return true;
+		}
+		return super.onKeyUp(keyCode, event);
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (slidingMenu != null && slidingMenu.isMenuShowing()) {
+			slidingMenu.closeMenu(true);
+			return;
+		}
+		if (splashFragment != null) {
+			// The first-run steps decide about back themselves.
+			splashFragment.isBackAllowed();
+			return;
+		}
+		if (activePage != null && activePage.isBackAllowed()) {
+			return;
+		}
+		showExitPrompt();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_VIDEO_CAPTURE && resultCode == Activity.RESULT_OK) {
+			// The new recording shows on the videos page once the library has scanned it.
+			showPage(PAGE_VIDEOS);
+		}
+	}
+
+	// Start: first run, then the pages
+
+	private void initFirstRun(final Bundle bundle) {
+		if (FirstRunController.isFirstRunDone()) {
+			handler.post(new HomeRestoreRunnable(this, bundle));
+			return;
+		}
+
+		final FirstRunController controller = new FirstRunController();
+		splashFragment = controller.getStack();
+		controller.start(new Runnable() {
+			@Override
+			public void run() {
+				BaseDialog stack = splashFragment;
+				if (stack != null) {
+					stack.dismissDialog(1);
+				}
+			}
+		});
+		// When the flow's stack closes, HomeRestoreListener comes back here and, first run done,
+		// goes on to the pages.
+		splashFragment.showDialog(new HomeRestoreListener(this, bundle));
+	}
+
+	private void initUi(Bundle bundle) {
+		splashFragment = null;
+		if (uiReady) {
+			return;
+		}
+		uiReady = true;
+
+		attachMenu();
+
+		int page = bundle != null ? bundle.getInt(STATE_PAGE, PAGE_RECENT) : PAGE_RECENT;
+		showPage(page >= 0 ? page : PAGE_RECENT);
+
+		if (pendingIntent != null) {
+			Intent intent = pendingIntent;
+			pendingIntent = null;
+			handleIntent(intent, null);
+		}
+
+		ArrayList<Runnable> ready = new ArrayList<Runnable>(whenReady);
+		whenReady.clear();
+		for (Runnable r : ready) {
+			r.run();
+		}
+	}
+
+	private void attachMenu() {
+		menuFragment = new SidePanelFragment();
+		menuFragment.setPremiumHelper(new BillingManager(this));
+		getFragmentManager().beginTransaction().replace(R.id.home_menu, menuFragment).commitAllowingStateLoss();
+	}
+
+	private void handleIntent(Intent intent, Bundle bundle) {
+		if (!uiReady) {
+			initUi(bundle);
+		}
+		if (intent == null) {
+			return;
+		}
+
+		if ("RPC_START_PLAYER_CONTROLS_ACTION".equals(intent.getAction())) {
+			handler.post(new LibraryResetRunnable(this));
+			return;
+		}
+
+		if (intent.hasExtra("pageId")) {
+			showPage(intent.getIntExtra("pageId", PAGE_RECENT));
+		} else if (intent.hasExtra("pushSharing")) {
+			showPage(PAGE_SHARING);
+		} else if (intent.hasExtra("videoPersistentId")) {
+			showStories();
+		} else if (intent.hasExtra("verizonPromotionExpiration")) {
+			showSignInDialog();
+		}
+	}
+
+	private static boolean isSdkInvocation(Intent intent) {
+		Uri data = intent != null ? intent.getData() : null;
+		return data != null && "realtimes".equals(data.getScheme());
+	}
+
+	// Pages
+
+	public int getActivePageId() {
+		return activePageId;
+	}
+
+	public int getCurrentPageId() {
+		return activePageId;
+	}
+
+	public void showPage(int pageId) {
+		if (pageId < 0 || pageId >= PAGE_COUNT) {
+			return;
+		}
+		if (slidingMenu != null) {
+			slidingMenu.closeMenu(true);
+		}
+		if (menuFragment != null) {
+			menuFragment.selectRow(pageId);
+		}
+		if (pageId == activePageId && activePage != null) {
+			activePage.popToRoot(true);
+			return;
+		}
+
+		NavigationFragment page = pages[pageId];
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		if (activePage != null) {
+			transaction.hide(activePage);
+		}
+		if (page == null) {
+			page = new NavigationFragment();
+			BaseDialog root = createPageRoot(pageId);
+			if (root != null) {
+				page.pushFragment(root, false);
+			}
+			pages[pageId] = page;
+			transaction.add(R.id.home_content, page, "page" + pageId);
+		} else {
+			transaction.show(page);
+		}
+		transaction.commitAllowingStateLoss();
+
+		activePage = page;
+		activePageId = pageId;
+		NotificationCenter.getInstance().postNotification("activity.active_page_did_change", Integer.valueOf(pageId), this);
+	}
+
+	/**
+	 * The first fragment of each page.
+	 */
+	private BaseDialog createPageRoot(int pageId) {
+		switch (pageId) {
+		case PAGE_COLLECTIONS:
+			return new CollectionsFragment();
+		case PAGE_RECENT:
+			return new MediaBrowserFragment();
+		case PAGE_SHARED:
+			return new SharedPageFragment();
+		case PAGE_MUSIC:
+			return new MusicFragment();
+		case PAGE_SHARING:
+			return new SharedPageFragment();
+		case PAGE_VIDEOS:
+			return new VideoPageFragment();
+		case PAGE_WEB_VIDEOS:
+			return new WebVideoHomeFragment();
+		case PAGE_SETTINGS:
+			return new SettingsFragment(0);
+		default:
+			return null;
+		}
+	}
+
+	public void showHomePage() {
+		showPage(PAGE_RECENT);
+	}
+
+	public void showPageFive() {
+		showPage(PAGE_VIDEOS);
+	}
+
+	public void showPageFiveDelayed() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				showPage(PAGE_VIDEOS);
+			}
+		});
+	}
+
+	public void showPageSix() {
+		showPage(PAGE_WEB_VIDEOS);
+	}
+
+	public void showStories() {
+		showPage(PAGE_VIDEOS);
+	}
+
+	public void showGroup(MediaItemGroup group) {
+		if (activePage != null && activePage.onResume2() instanceof SubMenuFragment) {
+			((SubMenuFragment) activePage.onResume2()).openGroup(group);
+		}
+	}
+
+	public void refreshGallery() {
+		if (activePage != null && activePage.onResume2() instanceof VideoPageFragment) {
+			handler.post(new HomeRefreshRunnable(this));
+		}
+	}
+
+	// Side menu
+
+	public SlidingMenu getSlidingMenu() {
+		return slidingMenu;
+	}
+
+	public void openMenu() {
+		handler.post(new HomeShowPanelRunnable(this));
+	}
+
+	public void setMenuEnabled(boolean enabled) {
+		slidingMenu.setMenuEnabled(enabled);
+	}
+
+	public void detachMenu() {
+		slidingMenu.closeMenu(false);
+	}
+
+	// Sign-in
+
+	public boolean isOfflineMode() {
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+		return info == null || !info.isConnected();
+	}
+
+	/** Runs r at once when signed in to the cloud, otherwise after the sign-in dialog succeeds. */
+	public void runAfterSignIn(Runnable r, int requestCode) {
+		if (LibraryUtils.isCloudSignedIn()) {
+			r.run();
+		} else {
+			showSignIn(r, requestCode);
+		}
+	}
+
+	public void runWhenSignedIn(Runnable r, int requestCode) {
+		runAfterSignIn(r, requestCode);
+	}
+
+	/** Tells the handler 1 after a successful sign-in, 0 when the dialog closes without one. */
+	public void requestSignIn(final ViewController.PresentationCompletionHandler completion, int requestCode) {
+		showSignIn(new Runnable() {
+			@Override
+			public void run() {
+				completion.viewControllerDidFinishPresentation(null, 1);
+			}
+		}, requestCode);
+	}
+
+	public void presentSignIn(Runnable next, int requestCode) {
+		showSignIn(next, requestCode);
+	}
+
+	/**
+	 * The sign-in dialog. A successful sign-in closes the menu and the dialog, then runs next
+	 * (which may be null). Back returns the focus to the menu's sign-in row.
+	 */
+	public void showSignIn(Runnable next, int requestCode) {
+		final SignInDialog dialog = new SignInDialog();
+		dialog.setRequestCode(requestCode);
+		dialog.setOnHideAction(new HomeHideThenRunRunnable(this, dialog, next));
+		dialog.setOnBackAction(new HomeFocusThenCompleteRunnable2(this, dialog));
+		dialog.setCreateAccountClickListener(new HomeClickRunnable(this, next, dialog));
+		dialog.showDialog(new HomeOptionalDialogListener(this));
+	}
+
+	/** Signs in first when needed; next (may be null) runs after. */
+	public void runAfterAd(Runnable next) {
+		showSignIn(next, 0);
+	}
+
+	/** The create-account dialog; next (may be null) runs after the account is made. */
+	public void runWithInterstitial(Runnable next) {
+		final CreateAccountDialog dialog = new CreateAccountDialog();
+		dialog.setCloseListener(new HomeHideThenRunRunnable2(this, dialog, next));
+		dialog.setBackAction(new HomeFocusThenCompleteRunnable3(this, dialog));
+		dialog.setSignInListener(new HomeClickThenCompleteListener(this, next, dialog));
+		dialog.showDialog(new HomeOptionalDialogListener(this));
+	}
+
+	/** The account dialog of the signed-in menu: sign out. */
+	public void showInitialDialog() {
+		final SignOutDialog dialog = new SignOutDialog();
+		dialog.setOnBackAction(new HomeFocusThenCompleteRunnable(this, dialog));
+		dialog.showDialog(new HomeHideDialogListener(this));
+	}
+
+	/** Cloud storage: the get-more-space dialog. */
+	public void showSignInDialog() {
+		final GetMoreSpaceDialog dialog = new GetMoreSpaceDialog();
+		dialog.setBackCallback(new HomeCompleteRunnable(this, dialog));
+		dialog.showDialog(new HomeOptionalDialogListener(this));
+	}
+
+	/** Without an account the app cannot go on (TV has no account creation): Home closes. */
+	public void showMissingAccountError() {
+		SignInAlertDialog dialog = new SignInAlertDialog();
+		dialog.setTitleText(getString(R.string.missing_account_title));
+		dialog.setMessageText(getString(R.string.missing_account_message));
+		dialog.setConfirmLabel(getString(R.string.dialog_ok));
+		dialog.setCancelVisible(false);
+		invocationResult = Activity.RESULT_CANCELED;
+		dialog.show(new HomeFinishListener(this));
+	}
+
+	/** Runs r once the pages are up (after the first run). */
+	public void runWhenReady(Runnable r) {
+		if (uiReady) {
+			r.run();
+		} else {
+			whenReady.add(r);
+		}
+	}
+
+	// Before an action
+
+	/** Asks before an upload over the mobile network; task runs on confirm. */
+	public void runAfterConfirmation(final Runnable task) {
+		SignInAlertDialog dialog = new SignInAlertDialog();
+		dialog.setTitleText(getString(R.string.upload_confirmation_title));
+		dialog.setMessageText(getString(R.string.upload_confirmation_message));
+		dialog.setConfirmLabel(getString(R.string.dialog_ok));
+		dialog.setCancelVisible(true);
+		dialog.show(new DialogHideListener() {
+			@Override
+			public void onDialogHidden(BaseDialog baseDialog, int resultCode) {
+				if (resultCode == 1) {
+					task.run();
+				}
+			}
+		});
+	}
+
+	private void showExitPrompt() {
+		SignInAlertDialog dialog = new SignInAlertDialog();
+		dialog.setTitleText(getString(R.string.exit_title));
+		dialog.setMessageText(getString(R.string.exit_message));
+		dialog.setConfirmLabel(getString(R.string.exit_confirm));
+		dialog.setCancelVisible(true);
+		dialog.show(new HomeExitPromptListener(this));
+	}
+
+	// Other
+
+	public void requestVideoCapture() {
+		Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+		try {
+			startActivityForResult(intent, REQUEST_VIDEO_CAPTURE);
+		} catch (android.content.ActivityNotFoundException e) {
+			Logger.warn(TAG, "No camera app for video capture");
+		}
+	}
+
+	public void startMessageActivity(String text) {
+		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
+		intent.putExtra("sms_body", text);
+		try {
+			startActivity(intent);
+		} catch (android.content.ActivityNotFoundException e) {
+			Logger.warn(TAG, "No messaging app");
+		}
+	}
+
+	/** The configuration changed: the pages are rebuilt from it. */
+	public void handleConfigurationRequest() {
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		for (int i = 0; i < PAGE_COUNT; i++) {
+			if (pages[i] != null) {
+				transaction.remove(pages[i]);
+				pages[i] = null;
+			}
+		}
+		transaction.commitAllowingStateLoss();
+		int page = activePageId;
+		activePage = null;
+		activePageId = -1;
+		showPage(page >= 0 ? page : PAGE_RECENT);
+	}
+
+	public void setKillProcess(boolean killProcess) {
+		this.killProcess = killProcess;
+	}
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Told by SlidingMenu when its menu has closed. */
+public interface DrawerClosedListener {
+    void onClosed();
+}
