@@ -255,6 +255,11 @@ public abstract class BaseDialog extends Fragment implements OnDismissListener, 
 	}
 
 	@Override
+	public void handleNotification(String name, Object data, Object data2)
+	{
+		onNotification(name, data, data2);
+	}
+
 	public void onNotification(String name, Object data, Object data2)
 	{
 		if (name == "app.screen_orientation_changed" && shown)

@@ -14,6 +14,6 @@ public class HomeDrawerClosedListener implements DrawerClosedListener {
 
     @Override
     public void onClosed() {
-        Home.getMenuFragment(this.home).setMenuOpen(false);
+        Home.getMenuFragment(this.home).setCloudInfoVisible(false);
     }
 }

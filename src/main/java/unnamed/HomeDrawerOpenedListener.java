@@ -14,6 +14,6 @@ public class HomeDrawerOpenedListener implements DrawerOpenedListener {
 
     @Override
     public void onOpened() {
-        Home.getMenuFragment(this.home).setMenuOpen(true);
+        Home.getMenuFragment(this.home).setCloudInfoVisible(true);
     }
 }

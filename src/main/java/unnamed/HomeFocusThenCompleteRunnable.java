@@ -16,7 +16,7 @@ public class HomeFocusThenCompleteRunnable implements Runnable {
      */
     @Override
     public void run() {
-        Home.getMenuFragment(this.home).getSignOutButton().requestFocus();
+        Home.getMenuFragment(this.home).getSignOutView().requestFocus();
         this.completion.dismiss();
     }
 }

@@ -16,7 +16,7 @@ public class HomeFocusThenCompleteRunnable2 implements Runnable {
      */
     @Override
     public void run() {
-        Home.getMenuFragment(this.home).getSignInButton().requestFocus();
+        Home.getMenuFragment(this.home).getSignInView().requestFocus();
         this.completion.dismiss();
     }
 }

@@ -16,6 +16,6 @@ public class HomeSliderListener implements DrawerSlideListener {
      */
     @Override
     public void onSlide(final Canvas canvas, final float n, final float n2) {
-        Home.getMenuFragment(this.home).setSlideOffset(n2);
+        Home.getMenuFragment(this.home).setPanelAlpha(n2);
     }
 }

@@ -23,7 +23,7 @@ import com.altarel.RealPlayerCloud.R;
  * 5, 6 and 7; ids 2 and 3 have no row.
  */
 public class SidePanelFragment extends Dialog2 implements View.OnClickListener,
-        MessageObserver {
+        Observer {
 
     private boolean cloudInfoVisible;
     private float panelAlpha;
@@ -89,7 +89,7 @@ public class SidePanelFragment extends Dialog2 implements View.OnClickListener,
 
     final void refreshAccountInfo() {
         int visibility;
-        if (LocaleUtil.isCloudSignedIn()) {
+        if (LibraryUtils.isCloudSignedIn()) {
             NetworkMonitor2.getInstance().isNetworkAvailable();
             CloudSession session;
             long used;
@@ -105,9 +105,9 @@ public class SidePanelFragment extends Dialog2 implements View.OnClickListener,
                 .getDeviceByType(8);
             used = session.getStorageUsed();
             allocated = session.getStorageAllocated();
-            remaining = LocaleUtil
+            remaining = LibraryUtils
                     .formatSizeWithUnit(used, 1048576.0d);
-            textUsed = LocaleUtil
+            textUsed = LibraryUtils
                     .formatBytes(allocated);
             sizeUsed = textUsed;
 
@@ -124,13 +124,13 @@ public class SidePanelFragment extends Dialog2 implements View.OnClickListener,
             updateStorageBar(freeSize);
             signedInFrame.setVisibility(View.VISIBLE);
             signedOutFrame.setVisibility(View.GONE);
-            userNameView.setText(LocaleUtil.getCurrentUserId());
+            userNameView.setText(LibraryUtils.getCurrentUserId());
 
-            userEmailView.setText(LocaleUtil
+            userEmailView.setText(LibraryUtils
                     .getCurrentUserDisplayName());
             userImageView.setPlaceholderImage(ParticipantUtils
                     .getAlternateAvatar());
-            userImageView.setImageURL(LocaleUtil
+            userImageView.setImageURL(LibraryUtils
                     .getCurrentUserLocator());
             availableText.setText(available);
             // Shown as a percentage, e.g. "85%".
@@ -277,7 +277,7 @@ public class SidePanelFragment extends Dialog2 implements View.OnClickListener,
         // Alpha goes only to the frame that matches the current sign-in state.
         if (alpha != panelAlpha) {
             panelAlpha = alpha;
-            if (LocaleUtil.isCloudSignedIn()) {
+            if (LibraryUtils.isCloudSignedIn()) {
                 cloudInfoLayout.setAlpha(alpha);
             } else {
                 signedOutFrame.setAlpha(alpha);
@@ -468,8 +468,8 @@ public class SidePanelFragment extends Dialog2 implements View.OnClickListener,
         pillDrawable = resource.getDrawable(R.drawable.bkg_red_pill);
         redPillDrawable = pillDrawable;
 
-        EventBus eventBus;
-        eventBus = EventBus.getInstance();
+        NotificationCenter eventBus;
+        eventBus = NotificationCenter.getInstance();
         // These are the same four events that onNotification checks for.
         eventBus.addObserver(this, "cloud.user.did.sign.in");
         eventBus.addObserver(this, "cloud.user.did.sign.out");

@@ -52,6 +52,10 @@ public final class SignInAlertDialog extends BaseDialog implements View.OnClickL
         return ret;
     }
 
+    public void show(DialogHideListener hideListener) {
+        showDialog(hideListener);
+    }
+
     public void setConfirmLabel(String confirmLabel) {
         this.confirmLabel = confirmLabel;
     }

@@ -50,10 +50,10 @@ public class SignInDialog extends BaseDialog implements View.OnClickListener, Vi
 	@Override
 	public View createContentView(LayoutInflater inflater, Context context, Bundle savedInstanceState) 
 	{
-		// The layout id comes from onResume2(), so a subclass can supply another layout.
+		// The layout id comes from getLayoutId(), so a subclass can supply another layout.
 		// performSignIn() compares the same value with R.layout.first_run_sign_in to detect the
 		// first-run variant.
-		View contentView = inflater.inflate(onResume2(), null);
+		View contentView = inflater.inflate(getLayoutId(), null);
 		
 		// This hook runs on the freshly inflated view before any lookup or listener binding here.
 		onContentViewCreated(contentView);
@@ -194,7 +194,7 @@ public class SignInDialog extends BaseDialog implements View.OnClickListener, Vi
 		final HashMap<String, Object> params = new HashMap<String, Object>();
 		
 		// find out which layout variant we're using
-		final boolean firstRun = (onResume2() == R.layout.first_run_sign_in);
+		final boolean firstRun = (getLayoutId() == R.layout.first_run_sign_in);
 		
 		// Failed validation is reported with status 3. validateFields() has already focused the
 		// field and shown the alert, and the veil is never raised.
@@ -397,7 +397,7 @@ public class SignInDialog extends BaseDialog implements View.OnClickListener, Vi
 		return false;
 	}
 	
-	protected int onResume2()
+	protected int getLayoutId()
 	{
 		return R.layout.sign_in_dialog;
 	}

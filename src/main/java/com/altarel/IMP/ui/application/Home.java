@@ -164,7 +164,6 @@ public class Home extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 
 		active = true;
-		App.getInstance().setActivity(this);
 
 		// ConcurrentModificationExceptions are swallowed; everything else goes to the saved handler.
 		exceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -205,7 +204,6 @@ public class Home extends FragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		inForeground = true;
-		App.getInstance().setActivity(this);
 	}
 
 	@Override
@@ -224,9 +222,6 @@ public class Home extends FragmentActivity {
 	protected void onDestroy() {
 		active = false;
 		inForeground = false;
-		if (App.getInstance().getActivity() == this) {
-			App.getInstance().setActivity(null);
-		}
 		Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
 
 		super.onDestroy();
