@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Process;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,56 +18,24 @@ import android.view.KeyEvent;
 
 import com.altarel.RealPlayerCloud.R;
 import com.altarel.util.Logger;
+import com.altarel.util.NotificationCenter;
 
 import java.util.ArrayList;
 
 import unnamed.BaseDialog;
-import unnamed.BillingManager;
-import unnamed.CollectionsFragment;
-import unnamed.CreateAccountDialog;
 import unnamed.DialogHideListener;
-import unnamed.FirstRunController;
-import unnamed.GetMoreSpaceDialog;
-import unnamed.HomeClickRunnable;
-import unnamed.HomeClickThenCompleteListener;
-import unnamed.HomeCompleteRunnable;
 import unnamed.HomeCrashHandler;
-import unnamed.HomeDrawerClosedListener;
-import unnamed.HomeDrawerOpenedListener;
 import unnamed.HomeExitPromptListener;
 import unnamed.HomeFinishListener;
-import unnamed.HomeFocusThenCompleteRunnable;
-import unnamed.HomeFocusThenCompleteRunnable2;
-import unnamed.HomeFocusThenCompleteRunnable3;
-import unnamed.HomeHideDialogListener;
-import unnamed.HomeHideThenRunRunnable;
-import unnamed.HomeHideThenRunRunnable2;
 import unnamed.HomeLaunchRunnable;
-import unnamed.HomeOptionalDialogListener;
-import unnamed.HomeRefreshRunnable;
 import unnamed.HomeRestoreListener;
 import unnamed.HomeRestoreRunnable;
 import unnamed.HomeShowPanelRunnable;
-import unnamed.HomeSliderListener;
-import unnamed.LibraryResetRunnable;
-import unnamed.LibraryUtils;
-import unnamed.MediaBrowserFragment;
-import unnamed.MusicFragment;
 import unnamed.NavigationFragment;
 import unnamed.NavigationHelper;
-import unnamed.SettingsFragment;
-import unnamed.SharedPageFragment;
-import unnamed.SidePanelFragment;
 import unnamed.SignInAlertDialog;
-import unnamed.SignInDialog;
-import unnamed.SignOutDialog;
 import unnamed.SlidingMenu;
-import unnamed.SubMenuFragment;
-import unnamed.VideoPageFragment;
-import unnamed.WebVideoHomeFragment;
 
-import com.altarel.IMP.medialibrary.MediaItemGroup;
-import com.altarel.IMP.ui.viewcontroller.ViewController;
 
 /**
  * The main activity. It holds the side menu (SidePanelFragment in a SlidingMenu) and one
@@ -98,7 +67,9 @@ public class Home extends FragmentActivity {
 	private Thread.UncaughtExceptionHandler exceptionHandler;
 	private SlidingMenu slidingMenu;
 	private NavigationHelper navigationHelper;
-	private SidePanelFragment menuFragment;
+	// The side menu's content, SidePanelFragment, joins here once it compiles: a field
+	// menuFragment, getMenuFragment(Home) for HomeDrawerOpened/ClosedListener, HomeSliderListener
+	// and HomeFocusThenCompleteRunnable*, and attachMenu() in initUi.
 	private final NavigationFragment[] pages = new NavigationFragment[PAGE_COUNT];
 	private NavigationFragment activePage;
 	private int activePageId = -1;
@@ -119,10 +90,6 @@ public class Home extends FragmentActivity {
 
 	public static boolean isActive() {
 		return active;
-	}
-
-	public static SidePanelFragment getMenuFragment(Home home) {
-		return home.menuFragment;
 	}
 
 	public static NavigationHelper getNavigationHelper(Home home) {
@@ -172,15 +139,12 @@ public class Home extends FragmentActivity {
 		setContentView(R.layout.home);
 
 		slidingMenu = (SlidingMenu) findViewById(R.id.home_sliding_menu);
-		slidingMenu.setOnOpenedListener(new HomeDrawerOpenedListener(this));
-		slidingMenu.setOnClosedListener(new HomeDrawerClosedListener(this));
-		slidingMenu.setOnSlideListener(new HomeSliderListener(this));
 		navigationHelper = new NavigationHelper(this);
 
 		sdkInvocation = isSdkInvocation(getIntent());
 
 		// A first start runs the first-run flow; later starts handle the launch intent at once.
-		handler.post(new HomeLaunchRunnable(this, null, FirstRunController.isFirstRunDone(), getIntent(), savedInstanceState));
+		handler.post(new HomeLaunchRunnable(this, null, isFirstRunDone(), getIntent(), savedInstanceState));
 	}
 
 	@Override
@@ -296,25 +260,15 @@ public class Home extends FragmentActivity {
 	// Start: first run, then the pages
 
 	private void initFirstRun(final Bundle bundle) {
-		if (FirstRunController.isFirstRunDone()) {
-			handler.post(new HomeRestoreRunnable(this, bundle));
-			return;
-		}
+		// The first-run flow (FirstRunController) joins here once it compiles: while
+		// isFirstRunDone() is false it shows controller.getStack() as splashFragment with
+		// HomeRestoreListener, and start() dismisses it when the flow is done.
+		handler.post(new HomeRestoreRunnable(this, bundle));
+	}
 
-		final FirstRunController controller = new FirstRunController();
-		splashFragment = controller.getStack();
-		controller.start(new Runnable() {
-			@Override
-			public void run() {
-				BaseDialog stack = splashFragment;
-				if (stack != null) {
-					stack.dismissDialog(1);
-				}
-			}
-		});
-		// When the flow's stack closes, HomeRestoreListener comes back here and, first run done,
-		// goes on to the pages.
-		splashFragment.showDialog(new HomeRestoreListener(this, bundle));
+	/** FirstRunController's "pref_first_run_done". */
+	private static boolean isFirstRunDone() {
+		return PreferenceManager.getDefaultSharedPreferences(App.getInstance()).getBoolean("pref_first_run_done", false);
 	}
 
 	private void initUi(Bundle bundle) {
@@ -323,8 +277,6 @@ public class Home extends FragmentActivity {
 			return;
 		}
 		uiReady = true;
-
-		attachMenu();
 
 		int page = bundle != null ? bundle.getInt(STATE_PAGE, PAGE_RECENT) : PAGE_RECENT;
 		showPage(page >= 0 ? page : PAGE_RECENT);
@@ -342,22 +294,11 @@ public class Home extends FragmentActivity {
 		}
 	}
 
-	private void attachMenu() {
-		menuFragment = new SidePanelFragment();
-		menuFragment.setPremiumHelper(new BillingManager(this));
-		getFragmentManager().beginTransaction().replace(R.id.home_menu, menuFragment).commitAllowingStateLoss();
-	}
-
 	private void handleIntent(Intent intent, Bundle bundle) {
 		if (!uiReady) {
 			initUi(bundle);
 		}
 		if (intent == null) {
-			return;
-		}
-
-		if ("RPC_START_PLAYER_CONTROLS_ACTION".equals(intent.getAction())) {
-			handler.post(new LibraryResetRunnable(this));
 			return;
 		}
 
@@ -367,8 +308,6 @@ public class Home extends FragmentActivity {
 			showPage(PAGE_SHARING);
 		} else if (intent.hasExtra("videoPersistentId")) {
 			showStories();
-		} else if (intent.hasExtra("verizonPromotionExpiration")) {
-			showSignInDialog();
 		}
 	}
 
@@ -393,9 +332,6 @@ public class Home extends FragmentActivity {
 		}
 		if (slidingMenu != null) {
 			slidingMenu.closeMenu(true);
-		}
-		if (menuFragment != null) {
-			menuFragment.selectRow(pageId);
 		}
 		if (pageId == activePageId && activePage != null) {
 			activePage.popToRoot(true);
@@ -430,22 +366,11 @@ public class Home extends FragmentActivity {
 	 */
 	private BaseDialog createPageRoot(int pageId) {
 		switch (pageId) {
-		case PAGE_COLLECTIONS:
-			return new CollectionsFragment();
-		case PAGE_RECENT:
-			return new MediaBrowserFragment();
-		case PAGE_SHARED:
-			return new SharedPageFragment();
-		case PAGE_MUSIC:
-			return new MusicFragment();
-		case PAGE_SHARING:
-			return new SharedPageFragment();
-		case PAGE_VIDEOS:
-			return new VideoPageFragment();
-		case PAGE_WEB_VIDEOS:
-			return new WebVideoHomeFragment();
-		case PAGE_SETTINGS:
-			return new SettingsFragment(0);
+		// Each page's first fragment joins here once its class compiles:
+		// PAGE_COLLECTIONS: CollectionsFragment; PAGE_RECENT: MediaBrowserFragment;
+		// PAGE_SHARED and PAGE_SHARING: SharedPageFragment; PAGE_MUSIC: MusicFragment;
+		// PAGE_VIDEOS: VideoPageFragment; PAGE_WEB_VIDEOS: WebVideoHomeFragment;
+		// PAGE_SETTINGS: new SettingsFragment(0).
 		default:
 			return null;
 		}
@@ -476,18 +401,6 @@ public class Home extends FragmentActivity {
 		showPage(PAGE_VIDEOS);
 	}
 
-	public void showGroup(MediaItemGroup group) {
-		if (activePage != null && activePage.onResume2() instanceof SubMenuFragment) {
-			((SubMenuFragment) activePage.onResume2()).openGroup(group);
-		}
-	}
-
-	public void refreshGallery() {
-		if (activePage != null && activePage.onResume2() instanceof VideoPageFragment) {
-			handler.post(new HomeRefreshRunnable(this));
-		}
-	}
-
 	// Side menu
 
 	public SlidingMenu getSlidingMenu() {
@@ -514,73 +427,11 @@ public class Home extends FragmentActivity {
 		return info == null || !info.isConnected();
 	}
 
-	/** Runs r at once when signed in to the cloud, otherwise after the sign-in dialog succeeds. */
-	public void runAfterSignIn(Runnable r, int requestCode) {
-		if (LibraryUtils.isCloudSignedIn()) {
-			r.run();
-		} else {
-			showSignIn(r, requestCode);
-		}
-	}
-
-	public void runWhenSignedIn(Runnable r, int requestCode) {
-		runAfterSignIn(r, requestCode);
-	}
-
-	/** Tells the handler 1 after a successful sign-in, 0 when the dialog closes without one. */
-	public void requestSignIn(final ViewController.PresentationCompletionHandler completion, int requestCode) {
-		showSignIn(new Runnable() {
-			@Override
-			public void run() {
-				completion.viewControllerDidFinishPresentation(null, 1);
-			}
-		}, requestCode);
-	}
-
-	public void presentSignIn(Runnable next, int requestCode) {
-		showSignIn(next, requestCode);
-	}
-
-	/**
-	 * The sign-in dialog. A successful sign-in closes the menu and the dialog, then runs next
-	 * (which may be null). Back returns the focus to the menu's sign-in row.
-	 */
-	public void showSignIn(Runnable next, int requestCode) {
-		final SignInDialog dialog = new SignInDialog();
-		dialog.setRequestCode(requestCode);
-		dialog.setOnHideAction(new HomeHideThenRunRunnable(this, dialog, next));
-		dialog.setOnBackAction(new HomeFocusThenCompleteRunnable2(this, dialog));
-		dialog.setCreateAccountClickListener(new HomeClickRunnable(this, next, dialog));
-		dialog.showDialog(new HomeOptionalDialogListener(this));
-	}
-
-	/** Signs in first when needed; next (may be null) runs after. */
-	public void runAfterAd(Runnable next) {
-		showSignIn(next, 0);
-	}
-
-	/** The create-account dialog; next (may be null) runs after the account is made. */
-	public void runWithInterstitial(Runnable next) {
-		final CreateAccountDialog dialog = new CreateAccountDialog();
-		dialog.setCloseListener(new HomeHideThenRunRunnable2(this, dialog, next));
-		dialog.setBackAction(new HomeFocusThenCompleteRunnable3(this, dialog));
-		dialog.setSignInListener(new HomeClickThenCompleteListener(this, next, dialog));
-		dialog.showDialog(new HomeOptionalDialogListener(this));
-	}
-
-	/** The account dialog of the signed-in menu: sign out. */
-	public void showInitialDialog() {
-		final SignOutDialog dialog = new SignOutDialog();
-		dialog.setOnBackAction(new HomeFocusThenCompleteRunnable(this, dialog));
-		dialog.showDialog(new HomeHideDialogListener(this));
-	}
-
-	/** Cloud storage: the get-more-space dialog. */
-	public void showSignInDialog() {
-		final GetMoreSpaceDialog dialog = new GetMoreSpaceDialog();
-		dialog.setBackCallback(new HomeCompleteRunnable(this, dialog));
-		dialog.showDialog(new HomeOptionalDialogListener(this));
-	}
+	// The sign-in methods join here once SignInDialog, CreateAccountDialog and SignOutDialog
+	// compile: runAfterSignIn, runWhenSignedIn, requestSignIn, presentSignIn, showSignIn,
+	// runAfterAd (sign in, then run), runWithInterstitial (create an account, then run),
+	// showInitialDialog (sign out) and showSignInDialog (GetMoreSpaceDialog), with the
+	// HomeHideThenRun, HomeFocusThenComplete, HomeClick and HomeComplete pieces.
 
 	/** Without an account the app cannot go on (TV has no account creation): Home closes. */
 	public void showMissingAccountError() {
