@@ -1,43 +1,32 @@
 package unnamed;
 
-import android.app.UiModeManager;
-import android.content.Context;
 import android.content.res.Configuration;
-
-import com.altarel.IMP.ui.application.App;
+import android.content.res.Resources;
 
 /**
- * The kind of device the app runs on, from the UI mode and the smallest screen width: a TV, a
- * tablet (600 dp and up) or a phone.
+ * The trailing comma after CLOUD is legal and adds no constant.
+ * DEVICE is this phone, the one getInstance returns; its form factor (TV, tablet or phone) is read
+ * from the system configuration.
  */
-public final class DeviceType {
-    private static DeviceType instance;
+public enum DeviceType {
+    DEVICE,
+    CLOUD,
+    ;
 
-    private final boolean tv;
-    private final boolean tablet;
-
-    private DeviceType(Context context) {
-        UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
-        tv = uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
-        tablet = !tv && context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
-    }
-
-    public static synchronized DeviceType getInstance() {
-        if (instance == null) {
-            instance = new DeviceType(App.getInstance());
-        }
-        return instance;
+    public static DeviceType getInstance() {
+        return DEVICE;
     }
 
     public boolean isTv() {
-        return tv;
+        Configuration config = Resources.getSystem().getConfiguration();
+        return (config.uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
     }
 
     public boolean isTablet() {
-        return tablet;
+        return !isTv() && Resources.getSystem().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
     public boolean isPhone() {
-        return !tv && !tablet;
+        return !isTv() && !isTablet();
     }
 }

@@ -13,7 +13,7 @@ public LogForwarder(HelixVideoViewEx videoView) {
 }
 
 @Override
-public void handleText(String text) {
-    HelixVideoViewEx.getPlaybackListener(this.videoView).onMessage(text);
+public void onMessage(String text) {
+    HelixVideoViewEx.getPlaybackListener(this.videoView).load(text);
 }
 }
