@@ -1,4 +1,4 @@
-package com.altarel.IMP.ui.viewcontroller;
+package com.altarel.IMP.activity.gallery;
 
 import android.os.AsyncTask;
 
