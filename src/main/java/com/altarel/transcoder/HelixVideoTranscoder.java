@@ -5,6 +5,7 @@ import android.content.Context;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaMuxer;
 import android.os.Build;
 
 import com.altarel.util.Logger;
@@ -44,7 +45,7 @@ public abstract class HelixVideoTranscoder {
     protected float progress = 0;
     protected int outputWidth;
     protected int outputHeight;
-    protected ChromecastManager muxer;
+    protected MediaMuxer muxer;
     protected long presentationOffset = 0;
     protected int encodedFrames = 0;
     protected int muxerVideoTrack = -1;
@@ -93,12 +94,12 @@ public abstract class HelixVideoTranscoder {
             if (engine != TranscodingEngine.SURFACE_ANDROID_WRITER) {
                 throw new TranscodingException(State.STATE_FAILED_NOT_SUPPORTED_BY_THIS_DEVICE, "This device does not support transcoding");
             } else {
-                return ViewIds.create(input, output, outputFormat, profile, listener, context);
+                return new SurfaceVideoTranscoder(input, output, outputFormat, profile, listener, context);
             }
         } else if (Build.VERSION.SDK_INT < 18) {
             throw new TranscodingException(State.STATE_FAILED_NOT_SUPPORTED_BY_THIS_DEVICE, "This device does not support transcoding");
         } else {
-            return ViewIds.create(input, output, outputFormat, profile, listener, context);
+            return new SurfaceVideoTranscoder(input, output, outputFormat, profile, listener, context);
         }
     }
 
@@ -688,7 +689,7 @@ public abstract class HelixVideoTranscoder {
             Logger.debug("RP-Transcode", "InputFile : " + inputFile.getAbsolutePath());
             Logger.debug("RP-Transcode", "OutputFile : " + outputFile.getAbsolutePath());
             Logger.debug("RP-Transcode", "OutputFile : " + outputFormat);
-            muxer = ChromecastManager.create(inputFile.getAbsolutePath(), outputFile.getAbsolutePath(), outputFormat, context);
+            muxer = new MediaMuxer(outputFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
             if (videoTrack != -1) {
                 muxerVideoTrack = muxer.addTrack(outputVideoFormat);
