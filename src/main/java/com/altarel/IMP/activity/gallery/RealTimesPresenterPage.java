@@ -1072,7 +1072,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                         if (mCompositionPlayer != null) {
                             // save2 runs off the UI thread; all view and theme updates wait for
                             // onPostExecute.
-                            mCompositionPlayer.save2();
+                            mCompositionPlayer.save();
                         }
                     }
                 }, new Runnable() {
@@ -2009,7 +2009,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             mIsNetworkDisconnected = false;
             mIsSeekToPositionIssued = false;
 
-            mComposition.getAudioTrack(mRecordingAudioItem.getLocalPath());
+            mComposition.setNarrationTrack(mRecordingAudioItem.getUrl());
 
             if (mCompositionPlayer != null) {
                 mCompositionPlayer.stop();
@@ -4094,7 +4094,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
     public void doFrame(long frameTimeNanos) {
         CompositionPlayer player = mCompositionPlayer;
         if (player != null) {
-            player.onFrame(frameTimeNanos);
+            player.processFrame(frameTimeNanos);
             CompositionEngine engine = mCompositionPlayer;
             if (engine != null) {
                 // throttle seek bar updates to one every 100 ms

@@ -455,8 +455,12 @@ public class AudioExtractor implements FrameConsumer {
             v.printStackTrace();
             Logger.error("RP-RT-Engine", "AudioXtract Cannot determine audio source length!");
         } finally {
-            if (mediaMetadataRetriever != null)
-                mediaMetadataRetriever.release();
+            if (mediaMetadataRetriever != null) {
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return -1;
     }

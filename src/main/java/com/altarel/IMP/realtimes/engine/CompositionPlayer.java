@@ -52,17 +52,17 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
             // Producers are re-synced only when the position changed since the last pass, polled
             // every 5 ms.
             if (playbackTimeMs != lastSyncPosition && running) {
-              leftMediaPlayer.sync(playbackTimeUs, false);
-              rightMediaPlayer.sync(playbackTimeUs, false);
+              leftMediaPlayer.setCurrentTime(playbackTimeUs, false);
+              rightMediaPlayer.setCurrentTime(playbackTimeUs, false);
 
-              playbackControl.sync(playbackTimeMs);
+              playbackControl.updatePosition(playbackTimeMs);
 
               if (leftAudioPlayer != null) {
-                leftAudioPlayer.sync(playbackTimeMs);
+                leftAudioPlayer.updatePosition(playbackTimeMs);
               }
 
               if (rightAudioPlayer != null) {
-                rightAudioPlayer.sync(playbackTimeMs);
+                rightAudioPlayer.updatePosition(playbackTimeMs);
               }
 
               lastSyncPosition = playbackTimeMs;
@@ -289,7 +289,7 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
     playbackTimeUs = position * 1000;
     lastReportedMs = -1;
 
-    visualSurface.seekTo((int)position);
+    visualSurface.skipFrame((int)position);
 
     if (!visualOnly) {
       // Counts the seekTo calls below that report back through onSeekComplete. Three covers
@@ -400,8 +400,8 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
 
       compositionThread = new CompositionThread(composition,
               this,
-              composition.getWidth(),
-              composition.getHeight(),
+              surface.getWidth(),
+              surface.getHeight(),
               useGpuSync,
               renderSettings);
       compositionThread.setName("Composition Thread");
@@ -411,7 +411,6 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
 
       visualSurface.setTextureSource(textureSource);
 
-      composition.getRenderTarget().activate();
     } catch (Throwable t) {
       Logger.error("RP-RT-Engine", "Error while preparing RTPlayer " + t.getMessage());
       t.printStackTrace();
@@ -499,8 +498,8 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
         // Playback starts only when, for each side, "decoder status 0" matches "a frame is
         // pending". Both sides may be ready, neither may be, or one side may be ready with only
         // that side pending.
-        boolean leftDecoded = leftDecoder.getStatus(0) == 0,
-                rightDecoded = rightDecoder.getStatus(0) == 0;
+        boolean leftDecoded = leftMediaPlayer.isPrepared(),
+                rightDecoded = rightMediaPlayer.isPrepared();
 
         if (readyCheckEnabled && leftDecoded == leftDropPending && rightDecoded == rightDropPending) {
           Logger.info("RP-RT-Engine", "RTPlayer Both decoders ready at: " + currentTime);
@@ -671,7 +670,7 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
   }
 
   @Override
-  public void onVisualSizeChanged(EglVisualSurface.Viewport viewport) {
+  public void onViewportChanged(EglVisualSurface.Viewport viewport) {
     if (controlsListener != null) {
       controlsListener.onPlaybackSizeUpdate(viewport.viewportWidth, viewport.viewportHeight);
     }

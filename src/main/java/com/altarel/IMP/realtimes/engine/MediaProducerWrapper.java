@@ -95,4 +95,14 @@ public class MediaProducerWrapper
 
         this.audioRecorder = audioRecorder;
     }
+
+    /** Names the producer in logs: its kind, and for an extractor its track tag. */
+    public String getProducerName()
+    {
+        if (producerType == MediaProducerType.visualExtractor && visualExtractor != null)
+        {
+            return producerType.name() + " " + visualExtractor.getLogTag();
+        }
+        return producerType.name();
+    }
 }
