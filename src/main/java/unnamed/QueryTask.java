@@ -5,14 +5,14 @@ import java.util.List;
 /**
  * Background query that reports its result through the callback and never throws from run.
  */
-class QueryTask extends QueryTask2
+class QueryTask extends LibraryTask
 {
 
     final QueryCallback callback;
     final MediaLibrary library;
-    final MediaQuery query2;
+    final LibraryQuery query2;
 
-    QueryTask(MediaLibrary medialibrary, int i, Object obj, MediaQuery mediaquery, MediaQuery mediaquery1, QueryCallback querycallback)
+    QueryTask(MediaLibrary medialibrary, int i, Object obj, LibraryQuery mediaquery, LibraryQuery mediaquery1, QueryCallback querycallback)
     {
         super(i, obj, mediaquery);
         library = medialibrary;

@@ -303,7 +303,7 @@ public final class MediaLibrary {
                 if (false) {
                     throw (AbortedException) null;
                 }
-                lastModified = getDatabase(null).getLastModified();
+                lastModified = openDatabase(null).getLastModified();
 
             } catch (IllegalStateException | AbortedException e) {
                 // absorb - return null below
@@ -448,7 +448,7 @@ public final class MediaLibrary {
                 if (entity != null) {
                     // Delete the entity from the DB
                     if (entity.getId() > 0) {
-                        rc += getDatabase(operationToken).deleteEntity(entity);
+                        rc += openDatabase(operationToken).deleteEntity(entity);
 
                         if (entity instanceof MediaItemGroup) {
                             deleteNestedGroups((MediaItemGroup) entity, operationToken);
@@ -589,7 +589,7 @@ public final class MediaLibrary {
             }
             checkNotAborted(operationToken);
 
-            count = getDatabase(operationToken).count(query);
+            count = openDatabase(operationToken).count(query);
 
         } catch (IllegalStateException e) {
             Logger.log("RP-MediaLibrary", "Ignoring operation in executeBlockingQuery since the DB is not opened.", e);
@@ -661,7 +661,7 @@ public final class MediaLibrary {
             if (entity.getId() != 0) {
                 stampModification(entity, false);
 
-                rc += getDatabase(operationToken).updateEntity(entity);
+                rc += openDatabase(operationToken).updateEntity(entity);
             } else {
                 Logger.warn("RP-MediaLibrary", "MediaLibrary updateMediaItems trying to update item that has not ID, not saving: " + entity);
             }
@@ -729,7 +729,7 @@ public final class MediaLibrary {
             if (false) {
                 throw (AbortedException) null;
             }
-            db = getDatabase(operationToken);
+            db = openDatabase(operationToken);
 
             // The transaction is opened before the abort check, so an abort still goes through
             // endTransaction in finally. db stays null if getDatabase throws, and then there is no
@@ -772,12 +772,12 @@ public final class MediaLibrary {
                 if (entity != null) {
                     if (entity instanceof MediaItem) {
 
-                        List<MediaRecord> gathered = getDatabase(operationToken).getItemRelatedEntities(entity.getId());
+                        List<MediaRecord> gathered = openDatabase(operationToken).getItemRelatedEntities(entity.getId());
                         if (gathered != null) {
                             gatheredList.addAll(gathered);
                         }
                     } else if (entity instanceof MediaItemGroup) {
-                        List<MediaRecord> gathered = getDatabase(operationToken).getGroupRelatedEntities(entity.getId());
+                        List<MediaRecord> gathered = openDatabase(operationToken).getGroupRelatedEntities(entity.getId());
                         if (gathered != null) {
                             gatheredList.addAll(gathered);
                         }
@@ -806,7 +806,7 @@ public final class MediaLibrary {
                 if (cloudID > 0) {
                     if (!keepLinks) {
                         // clear links to children before re-adding them
-                        getDatabase(operationToken).removeLinks(cloudID, 0L);
+                        openDatabase(operationToken).removeLinks(cloudID, 0L);
                     }
 
                     List<MediaItem> contentItems = mediaContainer.getItems();
@@ -814,7 +814,7 @@ public final class MediaLibrary {
                         for (MediaItem item : contentItems) {
                             long contentID = item.getId();
                             if (contentID != 0) {
-                                getDatabase(operationToken).addLink(cloudID, contentID, 0);
+                                openDatabase(operationToken).addLink(cloudID, contentID, 0);
                             }
                         }
                     }
@@ -868,7 +868,7 @@ public final class MediaLibrary {
 
         MediaQueryResult<T> emptyResult = new EmptyMediaQueryResult<T>();
 
-        DatabaseAccess db = getDatabase(operationToken);
+        DatabaseAccess db = openDatabase(operationToken);
 
         checkNotAborted(operationToken);
 
@@ -994,7 +994,7 @@ public final class MediaLibrary {
             if (false) {
                 throw (AbortedException) null;
             }
-            db = getDatabase(operationToken);
+            db = openDatabase(operationToken);
 
             db.beginTransaction();
 
@@ -1796,7 +1796,7 @@ public final class MediaLibrary {
 			mq.addPredicate(new MediaPropertyPredicate(deviceId, MediaEntity.DEVICE_ID, 0));
 			mq.addPredicate(new MediaPropertyPredicate(g.getPersistentId(), MediaEntity.PERSISTENT_ID, 0));
 			MediaSortOrder sortOrder = new MediaSortOrder(MediaEntity.PERSISTENT_ID, true);
-			mq.addSortOrder(sortOrder);
+			mq.addSortKey(sortOrder);
 			mq.setLimit(5, 0);
 			mq.setLimit(4, 0);
 			
@@ -1964,7 +1964,7 @@ public final class MediaLibrary {
 				collectNames(mediaItems, ids);
 				mq.addPredicate(new MediaPropertyPredicate(ids, MediaEntity.PERSISTENT_ID, 5));
 				
-				mq.addSortOrder(new MediaSortOrder(MediaEntity.PERSISTENT_ID, true));
+				mq.addSortKey(new MediaSortOrder(MediaEntity.PERSISTENT_ID, true));
 				
 				// With no ids there is no lookup, and the stored side is empty.
 				if (ids.size() > 0) {
@@ -1989,7 +1989,7 @@ public final class MediaLibrary {
 				collectNames(groups, ids);
 				mq.addPredicate(new MediaPropertyPredicate(ids, MediaEntity.PERSISTENT_ID, 5));
 				
-				mq.addSortOrder(new MediaSortOrder(MediaEntity.PERSISTENT_ID, true));
+				mq.addSortKey(new MediaSortOrder(MediaEntity.PERSISTENT_ID, true));
 				
 				mq.setLimit(5, 0);
 				mq.setLimit(4, 0);
@@ -2493,7 +2493,7 @@ public final class MediaLibrary {
             List<MediaRecord> updateItemList, HashSet<PropertyKey> updateFields,
             OperationToken token) {
 
-        sortList(oldList);
+        sortEntities(oldList);
         removeDuplicates(oldList, reconcile_flags, token);
 
         // Flag 0x40 also turns on partial-object handling, so matched incoming objects are merged
@@ -2519,7 +2519,7 @@ public final class MediaLibrary {
             boolean keepMatches = ((reconcile_flags & 0x18) != 0) && replaceIds;
             boolean checkShareState = (reconcile_flags & 0x80) != 0;
 
-            sortList(removedList);
+            sortEntities(removedList);
 
             Iterator<T> list1Iter = oldList.iterator();
             Iterator<T> list2Iter = removedList.iterator();
@@ -2606,7 +2606,7 @@ public final class MediaLibrary {
         if (incomingList != null) {
             // The incoming list is sorted and deduplicated in place, so the caller's list is
             // modified.
-            sortList(incomingList);
+            sortEntities(incomingList);
             removeDuplicates(incomingList, reconcile_flags, token);
 
             Iterator<T> list1Iter = oldList.iterator();
@@ -2777,8 +2777,8 @@ public final class MediaLibrary {
             int which_fields, Set<PropertyKey> updateFields, List<MediaRecord> insertItemList,
             List<MediaRecord> deleteItemList, List<MediaRecord> updateItemList, int reconcile_flags,
             OperationToken token) {
-        sortList(newList);
-        sortList(oldList);
+        sortEntities(newList);
+        sortEntities(oldList);
         removeDuplicates(newList, reconcile_flags, token);
         removeDuplicates(oldList, reconcile_flags, token);
 
@@ -2909,7 +2909,7 @@ public final class MediaLibrary {
             List<MediaRecord> insertItemList, int reconcile_flags, OperationToken token) {
         boolean processed;
         if (newList != null) {
-            sortList(newList);
+            sortEntities(newList);
             removeDuplicates(newList, reconcile_flags, token);
             Iterator<T> iterator = newList.iterator();
             while (iterator.hasNext()) {
@@ -4300,7 +4300,7 @@ public final class MediaLibrary {
             // Unless the query is complete, additionalRecords are used first and the cursor is
             // read only once they run out. With a complete query the cursor is used first, and
             // only the unsaved additional items (id 0) are kept after it.
-            if (query.getComplete() || it == null || !it.hasNext()) {
+            if (query.isComplete() || it == null || !it.hasNext()) {
                 if (itemsCursor != null && !itemsCursor.isAfterLast()) {
                     MediaRecord record = openDatabase(token).readRecord(itemsCursor, MediaItem.class);
                     if (record instanceof MediaItem) {
@@ -4314,7 +4314,7 @@ public final class MediaLibrary {
                         continue;
                     }
                     itemFromCursor = true;
-                } else if (query.getComplete() && it != null && it.hasNext()) {
+                } else if (query.isComplete() && it != null && it.hasNext()) {
                     MediaRecord record = it.next();
                     if (record instanceof MediaItem) {
                         newItem = (MediaItem) record;
@@ -4551,7 +4551,7 @@ public final class MediaLibrary {
             // Integer.MAX_VALUE in slot 5 means no item limit.
             imgQuery = new MediaQuery(0);
             imgQuery.setEditedView(true);
-            imgQuery.addSortOrder(new MediaSortOrder(MediaEntity.DEFAULT_SORT_PROPERTY, false));
+            imgQuery.addSortKey(new MediaSortOrder(MediaEntity.DEFAULT_SORT_PROPERTY, false));
             imgQuery.setLimit(5, Integer.MAX_VALUE);
         }
 
@@ -4563,7 +4563,7 @@ public final class MediaLibrary {
             }
 
             List<MediaRecord> elements = new ArrayList<MediaRecord>();
-            List<MediaSortOrder> sorts = imgQuery.getSortOrders(0);
+            List<MediaSortOrder> sorts = imgQuery.getSortList(0);
             Set<MediaPropertyPredicate> filters = imgQuery.getPredicates(0);
             boolean isFiltered = (filters != null) && (filters.size() > 0);
             // A filter alone also sends the group through executeQuery. Only a query with neither
@@ -4574,7 +4574,7 @@ public final class MediaLibrary {
             if (isSorted) {
                 // the query is sorted, perform the query and get the results
                 MediaQuery imgFinalQuery = new MediaQuery(0);
-                imgFinalQuery.setSortOrders(sorts, 0);
+                imgFinalQuery.setSortList(sorts, 0);
                 imgFinalQuery.setPredicates(filters, 0);
                 MediaQuery.setGroupFilter(imgFinalQuery, group.getId());
 
@@ -4593,7 +4593,7 @@ public final class MediaLibrary {
                 elements.addAll(elements.size(), found);
             }
 
-            imgQuery.getComplete();
+            imgQuery.isComplete();
 
             if (elements.size() > 0){
                 List<MediaItem> unfinishedItems = new ArrayList<>();
@@ -4796,11 +4796,11 @@ public final class MediaLibrary {
         if (id != 0 && partLimit > 0) {
             MediaQuery imgFinalQuery = new MediaQuery(0);
 
-            List<MediaSortOrder> sorts =  mediaquery.getSortOrders(0);
-            imgFinalQuery.setSortOrders(sorts, 0);
+            List<MediaSortOrder> sorts =  mediaquery.getSortList(0);
+            imgFinalQuery.setSortList(sorts, 0);
 
-            sorts =  mediaquery.getSortOrders(1);
-            imgFinalQuery.setSortOrders(sorts, 1);
+            sorts =  mediaquery.getSortList(1);
+            imgFinalQuery.setSortList(sorts, 1);
 
             imgFinalQuery.setLimit(1, partLimit);
 
@@ -4887,14 +4887,14 @@ public final class MediaLibrary {
                 // for this event type, item groups are queried instead of items
                 if (isTypeActivity) {
                     imgFinalQuery = new MediaQuery(1);
-                    sorts =  mediaquery.getSortOrders(1);
+                    sorts =  mediaquery.getSortList(1);
                     filters = mediaquery.getPredicates(1);
                 } else {
                     imgFinalQuery = new MediaQuery(0);
-                    sorts = mediaquery.getSortOrders(0);
+                    sorts = mediaquery.getSortList(0);
                     filters = mediaquery.getPredicates(0);
                 }
-                imgFinalQuery.setSortOrders(sorts, 0);
+                imgFinalQuery.setSortList(sorts, 0);
                 imgFinalQuery.setPredicates(filters, 0);
 
                 imgFinalQuery.addPredicate( new MediaPropertyPredicate(Long.valueOf(id), MediaPropertyKeys.ID, 0));
@@ -4923,11 +4923,11 @@ public final class MediaLibrary {
             if (id != 0) {
                 MediaQuery imgFinalQuery = new MediaQuery(2);
 
-                List<MediaSortOrder> sorts = mediaquery.getSortOrders(2);
+                List<MediaSortOrder> sorts = mediaquery.getSortList(2);
                 Set<MediaPropertyPredicate> filters =  mediaquery.getPredicates(2);
 
 
-                imgFinalQuery.setSortOrders(sorts, 2);
+                imgFinalQuery.setSortList(sorts, 2);
                 imgFinalQuery.setPredicates(filters, 2);
 
                 imgFinalQuery.addPredicate( new MediaPropertyPredicate(Long.valueOf(id), MediaPropertyKeys.ID, 0));
