@@ -218,7 +218,7 @@ public class CloudDevice extends CloudSession implements Observer {
       boolean knownServer = this.isValidJson(answer);
       // A 200 with a body updates the stored storage values and puts the device in state 3.
       if(this.mHttpSession.getStatusCode() == 200 && answer != null) {
-         BaseCloudState.putMediaInfoStatus(this.mCloudStorageValues, answer, CloudState.storageKeys);
+         CloudState.putMediaInfoStatus(this.mCloudStorageValues, answer, CloudState.storageKeys);
          if(this.isSyncMessagingOn()) {
             AppLog.info("RP-CloudDevice", "checkAccessToDeviceLib mOldLastMediaUpdate: " + this.mOldLastMediaUpdate + " mNewLastMediaUpdate: " + this.mCloudStorageValues.getAsLong("mod_date"));
          }
@@ -531,7 +531,7 @@ public class CloudDevice extends CloudSession implements Observer {
       // Type 16 sends no query at all. A full refresh asks from 0 for active entries only; a delta
       // asks from the watermark with no status filter.
       if(this.getType() != 16) {
-         CloudQuery cloudQuery = new CloudQuery(Objects.requireNonNull(BaseCloudState.getInstance()));
+         CloudQuery cloudQuery = new CloudQuery(Objects.requireNonNull(CloudState.getInstance()));
          if(fullRefresh) {
             cloudQuery.since = 0L;
             cloudQuery.status = "active";
@@ -541,7 +541,7 @@ public class CloudDevice extends CloudSession implements Observer {
 
          cloudQuery.start = start;
          cloudQuery.count = count;
-         query = BaseCloudState.buildQueryString(cloudQuery);
+         query = CloudState.buildQueryString(cloudQuery);
       }
 
       return query;
@@ -1453,7 +1453,8 @@ public class CloudDevice extends CloudSession implements Observer {
          params.callback = callback;
          params.params.put("KEY_AUTH", "Share " + item.getAssetUrl().getFileName());
          params.action = this.resolveRequestType(this.getType(), castToChrome, maxBitrate, item);
-         (new Thread(new DeviceRequestTask(this, params))).start();
+         // Without a dispatcher the URL is resolved on its own thread, against the media server.
+         (new Thread(() -> RequestDispatcher.resolveUrl(params, null, this.createMediaSession(), this, new org.apache.http.protocol.BasicHttpContext()))).start();
       }
 
    }
@@ -1531,7 +1532,7 @@ public class CloudDevice extends CloudSession implements Observer {
             // The error is posted under the recipientId as the notification name, and the callback
             // is also failed.
             NotificationCenter.getInstance().postNotification(recipientId, error, this);
-            callback.onChildren(this, (List)null, error);
+            callback.onChildren(this, (HashMap<String, Object>)null, error);
          }
       } else {
          this.queueUploadRequest(cloudId, item, recipients, note, recipientId, callback);
@@ -1663,7 +1664,7 @@ public class CloudDevice extends CloudSession implements Observer {
             }
          } else if(finished != null && state == 5) {
             for(PendingTransfer pending : finished) {
-               pending.callback.onChildren(this, (List)null, new ServiceException(7, "", "Item transfer canceled!"));
+               pending.callback.onChildren(this, (HashMap<String, Object>)null, new ServiceException(7, "", "Item transfer canceled!"));
             }
          }
       } else if(name.equals("app.suspending")) {

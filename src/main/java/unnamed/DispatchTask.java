@@ -1,0 +1,26 @@
+package unnamed;
+
+import org.apache.http.protocol.BasicHttpContext;
+
+/**
+ * Resolves the playback or download URL of request.mediaItem (request 0).
+ */
+class DispatchTask extends CloudTask
+{
+	final RequestDispatcher dispatcher;
+
+	DispatchTask( RequestDispatcher paramRequestDispatcher, TaskParams paramTaskParams )
+	{
+		super( paramRequestDispatcher );
+		dispatcher = paramRequestDispatcher;
+		setTaskType( 0 );
+		setRequest( paramTaskParams );
+		httpContext = new BasicHttpContext();
+	}
+
+	@Override
+	public void run()
+	{
+		RequestDispatcher.resolveUrl( request, CloudDeviceClient.getRpcToken(), dispatcher.config, dispatcher.device, httpContext );
+	}
+}
