@@ -9,7 +9,8 @@
  *
  * start() starts it (once) and points the app's cloud setting at it (the "cloud.server" setting
  * that CloudEnvironment reads, "127.0.0.1:port"; also the system property "cloud.server.url"),
- * and the partner sign-in setting (AuthActivity.AUTH_SERVER_SETTING) at its /verizon endpoints;
+ * and the partner sign-in and Verizon cloud REST settings (AuthActivity.AUTH_SERVER_SETTING,
+ * VerizonRestService.SERVER_SETTING) at its /verizon and /cloud/1 endpoints;
  * stop() stops it and forgets its data.
  */
 package cloudstandin;
@@ -90,6 +91,9 @@ public final class CloudStandIn {
             // the partner (Verizon cloud) sign-in server
             com.altarel.IMP.configuration.AppSettings.putString(
                     com.briretec.cloud.sdk.AuthActivity.AUTH_SERVER_SETTING, baseUrl + "/verizon");
+            // the Verizon cloud REST server
+            com.altarel.IMP.configuration.AppSettings.putString(
+                    com.altarel.IMP.device.verizon.VerizonRestService.SERVER_SETTING, baseUrl);
         }
         return baseUrl;
     }
@@ -524,6 +528,8 @@ public final class CloudStandIn {
         } else if (p.startsWith("/dropbox/")) {
             area = "dropbox";
             p = p.substring("/dropbox".length());
+        } else if (p.startsWith("/cloud/1/")) {
+            area = "verizon"; // the Verizon cloud REST paths
         } else if (p.startsWith("/partner/")) {
             area = "partner";
             p = p.substring("/partner".length());
@@ -1751,8 +1757,10 @@ public final class CloudStandIn {
                 return error(401, "invalid_token", "The access token is not valid");
             }
             JSONObject o = new JSONObject();
+            put(o, "id", who);
             put(o, "uid", who);
             put(o, "account_id", who);
+            put(o, "alias", who.substring(who.indexOf(':') + 1));
             put(o, "email", who.substring(who.indexOf(':') + 1));
             put(o, "display_name", who.substring(who.indexOf(':') + 1));
             return new Reply(200, o);

@@ -2,6 +2,7 @@ package com.altarel.IMP.device.verizon;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.NameValuePair;
+import com.altarel.IMP.configuration.AppSettings;
 import com.altarel.util.Logger;
 import com.altarel.util.URL;
 
@@ -36,6 +37,10 @@ public class VerizonRestService
 	 * Host name of the Verizon cloud API.
 	 */
 	private static final String					REAL_VERIZON_HOST		= "api.cloudapi.verizon.com";
+	/**
+	 * Setting: the Verizon cloud server to use, "scheme://host[:port]"; the real host when unset.
+	 */
+	public static final String					SERVER_SETTING			= "verizon.rest.server";
 
 	/**
 	 * URL path for authorization.
@@ -150,12 +155,32 @@ public class VerizonRestService
 		this.redirectUri = redirectUri;
 	}
 
+	private static java.net.URI server()
+	{
+		return java.net.URI.create(AppSettings.getString(SERVER_SETTING, SCHEME + "://" + REAL_VERIZON_HOST));
+	}
+
+	private static String scheme()
+	{
+		return server().getScheme();
+	}
+
+	private static String host()
+	{
+		return server().getHost();
+	}
+
+	private static int port()
+	{
+		return server().getPort();
+	}
+
 	/**
 	 * Get Verizon authorization URL.
 	 */
 	public URL getAuthorizationUrl()
 	{
-		return new URL(SCHEME, REAL_VERIZON_HOST, -1, AUTH_URL_PATH, AUTH_PARAM_CLIENT_ID, clientId, AUTH_PARAM_RESP_TYPE, "code",
+		return new URL(scheme(), host(), port(), AUTH_URL_PATH, AUTH_PARAM_CLIENT_ID, clientId, AUTH_PARAM_RESP_TYPE, "code",
 				AUTH_PARAM_REDIRECT_URI, redirectUri);
 	}
 
@@ -180,7 +205,7 @@ public class VerizonRestService
 		postParams.add(new BasicNameValuePair("client_secret", clientSecret));
 		postParams.add(new BasicNameValuePair(AUTH_PARAM_REDIRECT_URI, redirectUri));
 
-		url = new URL(SCHEME, REAL_VERIZON_HOST, TOKEN_URL_PATH);
+		url = new URL(scheme(), host(), port(), TOKEN_URL_PATH);
 		try
 		{
 			con = (HttpURLConnection) url.openConnection();
@@ -259,7 +284,7 @@ public class VerizonRestService
 		URL url = null;
 		StringBuffer queryStrBuff = new StringBuffer();
 
-		url = new URL(SCHEME, REAL_VERIZON_HOST, ACCOUNT_URL_PATH);
+		url = new URL(scheme(), host(), port(), ACCOUNT_URL_PATH);
 		try
 		{
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
@@ -400,7 +425,7 @@ public class VerizonRestService
 			// The multi-argument URI constructor quotes characters that are illegal in a path, and
 			// toASCIIString escapes non-ASCII ones. For example, "my photo.jpg" ends as
 			// ".../cloud/1/files/my%20photo.jpg".
-			uri = new URI(SCHEME, REAL_VERIZON_HOST, "/" + BASE_URL_PATH_TO_FILE + pathToFile, null);
+			uri = new URI(scheme(), null, host(), port(), "/" + BASE_URL_PATH_TO_FILE + pathToFile, null, null);
 			url = new URL(uri.toASCIIString());
 		}
 		catch (URISyntaxException e)
@@ -432,7 +457,7 @@ public class VerizonRestService
 
 		// "th" takes getHigherValue and "td" takes getLowerValue. For SIZE_640_480 the constructor
 		// stores them so that th=640 and td=480.
-		url = new URL(SCHEME, REAL_VERIZON_HOST, -1, THUMBNAIL_URL_PATH + pathToFile, "th", Integer.toString(categorySize.getHigherValue()), "td",
+		url = new URL(scheme(), host(), port(), THUMBNAIL_URL_PATH + pathToFile, "th", Integer.toString(categorySize.getHigherValue()), "td",
 				Integer.toString(categorySize.getLowerValue()));
 
 		return url;
