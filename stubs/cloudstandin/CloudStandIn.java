@@ -9,8 +9,9 @@
  *
  * start() starts it (once) and points the app's cloud setting at it (the "cloud.server" setting
  * that CloudEnvironment reads, "127.0.0.1:port"; also the system property "cloud.server.url"),
- * and the partner sign-in and Verizon cloud REST settings (AuthActivity.AUTH_SERVER_SETTING,
- * VerizonRestService.SERVER_SETTING) at its /verizon and /cloud/1 endpoints;
+ * and the partner sign-in, Verizon cloud REST and Dropbox REST settings
+ * (AuthActivity.AUTH_SERVER_SETTING, VerizonRestService.SERVER_SETTING, DropboxRestUtil.SERVER_SETTING)
+ * at its /verizon, /cloud/1 and /dropbox endpoints;
  * stop() stops it and forgets its data.
  */
 package cloudstandin;
@@ -94,6 +95,9 @@ public final class CloudStandIn {
             // the Verizon cloud REST server
             com.altarel.IMP.configuration.AppSettings.putString(
                     com.altarel.IMP.device.verizon.VerizonRestService.SERVER_SETTING, baseUrl);
+            // the Dropbox REST server
+            com.altarel.IMP.configuration.AppSettings.putString(
+                    com.altarel.IMP.device.dropbox.DropboxRestUtil.SERVER_SETTING, baseUrl + "/dropbox");
         }
         return baseUrl;
     }

@@ -1,5 +1,6 @@
 package com.altarel.IMP.device.dropbox;
 
+import com.altarel.IMP.configuration.AppSettings;
 import com.altarel.util.URL;
 
 import java.io.UnsupportedEncodingException;
@@ -8,6 +9,10 @@ import java.net.URLEncoder;
 import org.json.JSONObject;
 
 public class DropboxRestUtil {
+    /**
+     * Setting: the Dropbox REST server to use, "scheme://host[:port][/path]"; the real host when unset.
+     */
+    public static final String SERVER_SETTING = "dropbox.rest.server";
 
     /**
      * lowerValue is the smaller dimension of each size; for example, w640h480 gives 480.
@@ -55,7 +60,7 @@ public class DropboxRestUtil {
             // replace '*' with '%2A' as URL encoder don't do it
             encodedUrl = encodedUrl.replace("*", "%2A");
 
-            return "https://" + host + encodedUrl;
+            return AppSettings.getString(SERVER_SETTING, "https://" + host) + encodedUrl;
         } catch (UnsupportedEncodingException e) {
             return null;
         }
