@@ -1155,14 +1155,29 @@ public final class CloudStandIn {
             JSONObject o = new JSONObject();
             long last = 0;
             int count = 0;
+            int active = 0;
+            int sharedByMe = 0;
+            int sharedToMe = 0;
             for (Map.Entry<String, JSONObject> e : s.media.entrySet()) {
                 if (s.canSee(a, e.getKey())) {
-                    last = Math.max(last, e.getValue().optLong("mod_date"));
+                    JSONObject m = e.getValue();
+                    last = Math.max(last, m.optLong("mod_date"));
                     count++;
+                    if (!"deleted".equals(m.optString("status"))) {
+                        active++;
+                        if (!s.owns(a, e.getKey())) {
+                            sharedToMe++;
+                        } else if (m.optBoolean("shared")) {
+                            sharedByMe++;
+                        }
+                    }
                 }
             }
             put(o, "mod_date", last);
             put(o, "total", count);
+            put(o, "total_active_media", active);
+            put(o, "total_active_media_shared_by_me", sharedByMe);
+            put(o, "total_active_media_shared_to_me", sharedToMe);
             put(o, "used_storage", a.usedStorage);
             put(o, "allocated_storage", a.allocatedStorage());
             return new Reply(200, o);
