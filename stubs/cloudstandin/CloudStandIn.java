@@ -1500,6 +1500,27 @@ public final class CloudStandIn {
         String id = m.optString("id");
         String sub = r.s(3);
         List<JSONObject> rec = s.recipients.computeIfAbsent(id, k -> new ArrayList<>());
+        if ("recipients".equals(sub) && "url".equals(r.s(6))) {
+            // the link one recipient (type r.s(4), id r.s(5)) opens
+            JSONObject o = new JSONObject();
+            put(o, "url", linkOf(s, id));
+            return new Reply(200, o);
+        }
+        if ("senders".equals(sub) && r.s(4) != null && !"GET".equals(r.method)) {
+            // .../share/senders/<sender>/me: the recipient drops (DELETE) or has viewed (POST) the share
+            for (Iterator<JSONObject> it = rec.iterator(); it.hasNext(); ) {
+                JSONObject o = it.next();
+                if (a.id.equals(o.optString("user_id")) || (a.email != null && a.email.equalsIgnoreCase(o.optString("email")))) {
+                    if ("DELETE".equals(r.method)) {
+                        it.remove();
+                    } else {
+                        put(o, "viewed", true);
+                    }
+                }
+            }
+            put(m, "mod_date", s.nextModDate());
+            return new Reply("DELETE".equals(r.method) ? 204 : 200, null);
+        }
         if ("recipients".equals(sub)) {
             if ("DELETE".equals(r.method) && r.s(5) != null) {
                 String who = r.s(5);
