@@ -834,6 +834,15 @@ public final class CloudStandIn {
         }
     }
 
+    /** The key of "Authorization: Share <key>", or null. */
+    static String shareKey(Request r) {
+        String auth = r.header("Authorization");
+        if (auth != null && auth.regionMatches(true, 0, "Share ", 0, 6)) {
+            return auth.substring(6).trim();
+        }
+        return null;
+    }
+
     static String bearer(Request r) {
         String auth = r.header("Authorization");
         if (auth == null) {
@@ -1137,10 +1146,25 @@ public final class CloudStandIn {
 
     static Reply mediaInfo(Store s, Request r) throws Exception {
         Account a = r.user;
+        String id = r.s(1);
+        String shareKey = shareKey(r);
+        if (a == null && shareKey != null) {
+            // "Authorization: Share <key>": whoever holds a share link may open that one item.
+            String shared = s.shareLinks.get(shareKey);
+            if (shared == null) {
+                return error(404, "share_not_found", "No such share");
+            }
+            if ("share".equals(id) && "auth".equals(r.s(2))) {
+                return new Reply(200, s.media.get(shared));
+            }
+            if (shared.equals(id) && "url".equals(r.s(2))) {
+                return fileUrl(s, r, s.media.get(shared));
+            }
+            return error(403, "forbidden", "The share link does not open this");
+        }
         if (a == null) {
             return error(401, "unauthorized", "Sign in required");
         }
-        String id = r.s(1);
         if (id == null) {
             if ("POST".equals(r.method)) { // new collection or item record
                 JSONObject b = r.json();
@@ -1184,7 +1208,7 @@ public final class CloudStandIn {
         }
         if ("share".equals(id) && "auth".equals(r.s(2))) {
             // Authorises a share link someone sent: the item becomes visible to this account.
-            String link = r.query.get("share_id");
+            String link = shareKey != null ? shareKey : r.query.get("share_id");
             if (link == null) link = r.query.get("id");
             if (link == null) link = r.query.get("url");
             if (link != null && link.contains("/")) {
@@ -1573,7 +1597,7 @@ public final class CloudStandIn {
                 put(n, "type", "share");
                 put(n, "media_id", id);
                 put(n, "sender_id", a.id);
-                put(n, "message", b.optString("message", ""));
+                put(n, "message", b.optString("message", b.optString("note", "")));
                 s.putNotification(target, n);
             }
             rec.add(one);
