@@ -195,6 +195,11 @@ public class HttpClientBase extends DefaultHttpClient {
         }
     }
 
+    /** The server's clock now, in milliseconds (the device clock until a server date was seen). */
+    public static synchronized long currentTime() {
+        return getServerTimeMillis();
+    }
+
     public static boolean hasServerTime() {
         return HttpClientBase.serverDateMillis != 0;
     }
