@@ -126,7 +126,7 @@ public class PackageHelper {
     }
     
     @SneakyThrows
-    public static void unpackNativeLibs(Context context, String libFolder) {
+    public static void unpackNativeLibs(Context context, String libFolder) throws IOException {
     	
     	String apkFile = context.getPackageResourcePath();
     	Log.d(TAG, "apkFile = " + apkFile);
