@@ -17,6 +17,12 @@ public final class ConnectionRequest extends AbstractConnectionRequest {
 	private static long nextConnectionId = 0;
 	/** Listener to be notified on failure/completion */
 	private RequestListener listener3;
+	private static final ConnectionStateListener FINISH_LOGGER = new ConnectionStateListener() {
+		@Override
+		public void onStateChanged(AbstractConnectionRequest request, boolean success) {
+			AppLog.debug("RP-Connection", request.getTag() + " finished, success=" + success);
+		}
+	};
 	/** Request flags, always 0. */
 	private final int flags;
 	/** Bytes to skip at the beginning of this stream. */
@@ -64,6 +70,8 @@ public final class ConnectionRequest extends AbstractConnectionRequest {
 		super(flags, nextConnectionId());
 		this.url = url;
 		this.listener3 = listener;
+		// The request is live until finish() clears this listener.
+		this.listener = FINISH_LOGGER;
 		this.flags = 0;
 		this.method = "GET";
 
