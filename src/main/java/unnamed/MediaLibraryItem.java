@@ -20,6 +20,7 @@ public abstract class MediaLibraryItem extends PropertyBag
     public static final PropertyKey normalizedTitle = new PropertyKey("TITLE_NORMALIZED", 1L);
     public static final PropertyKey persistentId = new PropertyKey("PERSISTENTID", 8L);
     public static final PropertyKey title = new PropertyKey("TITLE", 16L);
+    public static final PropertyKey titleKey = title;
 
     public MediaLibraryItem()
     {
@@ -148,14 +149,14 @@ public abstract class MediaLibraryItem extends PropertyBag
         return getStringProperty(description);
     }
 
-    public MediaDevice getDevice()
+    public MediaDevice getMediaDevice()
     {
         return DeviceManager.getInstance().getDeviceById(getDeviceId());
     }
 
     public int getDeviceKind()
     {
-        MediaDevice mediadevice = getDevice();
+        MediaDevice mediadevice = getMediaDevice();
         if (mediadevice != null)
         {
             return mediadevice.getType();

@@ -1,11 +1,14 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.PropertyKey;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Keyed property store that tracks which keys changed as a bitmask and carries a revision used for
@@ -95,7 +98,7 @@ public abstract class PropertyBag
 
     // Returns the bits of all differing properties not in the ignore set,
     // or -1 in strict mode as soon as one differs.
-    protected long diffMap(Map<PropertyKey, Object> map, HashSet<PropertyKey> hashset, boolean flag)
+    protected long diffMap(Map<PropertyKey, Object> map, Set<PropertyKey> hashset, boolean flag)
     {
         Map<PropertyKey, Object> map1 = properties;
         HashSet<PropertyKey> hashset1 = new HashSet<>();
@@ -169,7 +172,7 @@ public abstract class PropertyBag
     {
         markChanged(propertykey);
         // Zero is stored as an absent key, so a getter returns 0 and diff sees no difference
-        // between zero and unset. The long, int, Url, String and Date overloads follow the same
+        // between zero and unset. The long, int, URL, String and Date overloads follow the same
         // rule for zero or null.
         if (d != 0.0D)
         {
@@ -210,7 +213,7 @@ public abstract class PropertyBag
         }
     }
 
-    public void setProperty(PropertyKey propertykey, Url url)
+    public void setProperty(PropertyKey propertykey, URL url)
     {
         markChanged(propertykey);
         if (url != null)
@@ -279,9 +282,9 @@ public abstract class PropertyBag
         return revision;
     }
 
-    public Url getMediaProperty(PropertyKey propertykey)
+    public URL getMediaProperty(PropertyKey propertykey)
     {
-        return (Url)properties.get(propertykey);
+        return (URL)properties.get(propertykey);
     }
 
     void setChangeFlags(long l)
