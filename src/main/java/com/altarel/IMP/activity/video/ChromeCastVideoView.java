@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.view.ImageView;
 import com.altarel.RealPlayerCloud.R;
+import com.altarel.IMP.activity.video.subtitles.Subtitle;
 
 import unnamed.AppLog;
 import unnamed.ChromeController;
@@ -33,7 +34,7 @@ import unnamed.VolumeControl;
  */
 public class ChromeCastVideoView
 		extends RelativeLayout
-		implements VideoPlayer, VolumeControl {
+		implements VideoPlayer, BaseVideoView, VolumeControl {
 
 	/**
 	 * Last values read from the device, returned when a read throws DeviceException.
@@ -147,7 +148,7 @@ public class ChromeCastVideoView
 		if (playbackListener != null)
 			playbackListener.show();
 		if (playbackReadyListener != null)
-			playbackReadyListener.onReady();
+			playbackReadyListener.onPlaybackReady();
 		if (playbackListener != null)
 			playbackListener.onPause2();
 
@@ -357,5 +358,81 @@ public class ChromeCastVideoView
 		} catch (Exception e) {
 			AppLog.warning("RP-ChromeCast", e.getMessage(), e);
 		}
+	}
+	// BaseVideoView: the same operations under the names the newer pages use
+
+	/** The delivery type does not matter to the cast device; playback starts from the beginning. */
+	@Override
+	public void setVideoURI(Uri uri, int deliveryType) {
+		setDataSource(uri, 0);
+	}
+
+	@Override
+	public void setOnPlaybackListener(OnPlaybackListener listener) {
+		setOnPlaybackListener(listener != null ? new PlaybackListenerControl(listener) : null);
+	}
+
+	@Override
+	public void onDestroy() {
+		prepare();
+	}
+
+	@Override
+	public void suspendPlayer() {
+		reset();
+	}
+
+	/** The last known duration, used while the device does not report one. */
+	@Override
+	public int getDefaultDuration() {
+		return lastDuration;
+	}
+
+	@Override
+	public void setDefaultDuration(int defaultDuration) {
+		setLastKnownStreamDuration(defaultDuration);
+	}
+
+	@Override
+	public boolean isPlaybackReady() {
+		return isSeekable();
+	}
+
+	/** Shown in place of the video while it plays on the cast device; null hides it. */
+	@Override
+	public void setPlaceholderImageURL(URL url) {
+		thumbnailView.setVisibility(url != null ? VISIBLE : GONE);
+		thumbnailView.setImageURL(url);
+	}
+
+	@Override
+	public void useHLSPlaybackMode() {
+		release3();
+	}
+
+	@Override
+	public boolean isHLSPlaybackMode() {
+		return isReady();
+	}
+
+	@Override
+	public boolean isUseVolumeController() {
+		return isBuffering();
+	}
+
+	@Override
+	public void restart(boolean playing, int position) {
+		setPlaybackState(playing, position);
+	}
+
+	/** The cast device keeps its own player; there is no local one to reset. */
+	@Override
+	public boolean resetMediaPlayer(MediaPlayer mp) {
+		return false;
+	}
+
+	@Override
+	public void loadSubtitles(Subtitle subtitle) {
+		setVideoSource(subtitle != null ? new SubtitleTrack(subtitle.getFile(), subtitle.getLang()) : null);
 	}
 }

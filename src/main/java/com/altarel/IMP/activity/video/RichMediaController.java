@@ -720,7 +720,7 @@ public class RichMediaController extends RelativeLayout implements AudioManager.
 	}
 
 	@Override
-	public void onNotification(String signal, Object sender, Object arg)
+	public void handleNotification(String signal, Object sender, Object arg)
 	{
 		if (signal == "app.screen_orientation_changed")
 		{
@@ -1454,4 +1454,67 @@ public class RichMediaController extends RelativeLayout implements AudioManager.
 	OnClickListener menuClickListener = new MenuClickListener(this);
 
 	MenuCallback menuItemListener = new ZoomTapListener(this);
+	// Access for the controller's listeners and handlers (unnamed.*), which work on its state
+
+	public static void beginSeekExternal(RichMediaController c) { c.beginSeek(); }
+
+	public static void commitSeekExternal(RichMediaController c) { c.commitSeek(); }
+
+	public static void endVolumeAdjustExternal(RichMediaController c) { c.endVolumeAdjust(); }
+
+	public static void finishSeek(RichMediaController c) { c.onSeekFinished(); }
+
+	public static void syncPositionExternal(RichMediaController c) { c.syncPosition(); }
+
+	public static void scrubTo(RichMediaController c, int position) { c.scrubTo(position); }
+
+	public static void setMenuOpen(RichMediaController c, boolean open) { c.setMenuOpen(open); }
+
+	public static void setVolumeVisible(RichMediaController c, boolean visible) { c.setVolumeVisible(visible); }
+
+	public static void setOverlayTimeout(RichMediaController c, int timeout) { c.scheduleOverlayHide(timeout); }
+
+	public static void setVolumeTimeout(RichMediaController c, int timeout) { c.scheduleVolumeHide(timeout); }
+
+	public static int getOverlayTimeout(RichMediaController c) { return c.overlayTimeout; }
+
+	public static int getVolumeTimeout(RichMediaController c) { return c.volumeTimeout; }
+
+	public static int getMediaDuration(RichMediaController c) { return c.getDuration(); }
+
+	public static GestureDetector getGestureDetector(RichMediaController c) { return c.gestureDetector; }
+
+	public static GestureCallback getMediaControllerListener(RichMediaController c) { return c.mediaControllerListener; }
+
+	public static VideoPlayer getVideoView(RichMediaController c) { return c.videoView; }
+
+	public static VolumeSeekBarControl getVolumeControl(RichMediaController c) { return c.volumeControl; }
+
+	public static SeekBar getSeekBar(RichMediaController c) { return c.seekBar; }
+
+	public static View getPlayButton(RichMediaController c) { return c.playButton; }
+
+	public static View getPauseButton(RichMediaController c) { return c.pauseButton; }
+
+	public static View getMenuButton(RichMediaController c) { return c.menuButton; }
+
+	public static ImageButton getVolumeButton(RichMediaController c) { return c.volumeButton; }
+
+	public static boolean isControlsEnabled(RichMediaController c) { return c.controlsEnabled; }
+
+	public static boolean isDestroyed(RichMediaController c) { return c.destroyed; }
+
+	public static boolean isSeeking(RichMediaController c) { return c.seeking; }
+
+	public static boolean isSeekHeld(RichMediaController c) { return c.seekHeld; }
+
+	public static void setSeekHeld(RichMediaController c, boolean held) { c.seekHeld = held; }
+
+	public static boolean isOverlayAnimated(RichMediaController c) { return c.overlayAnimated; }
+
+	public static void setOverlayAnimated(RichMediaController c, boolean animated) { c.overlayAnimated = animated; }
+
+	public static boolean isScrubbingEnabled(RichMediaController c) { return c.scrubbingEnabled; }
+
+	public static boolean isSingleTapHides(RichMediaController c) { return c.singleTapHidesOverlay; }
 }
