@@ -10,10 +10,10 @@ public class HlsMediaParser
     private int activeCount;
     private boolean enabled;
     private HlsMediaParserListener listener;
-    private DownloadStats source;
+    private BitrateStatistics source;
     private RtpRepacketizer packetSink;
     
-    public HlsMediaParser(final HlsMediaParserListener listener, final DownloadStats source, final RtpRepacketizer packetSink) {
+    public HlsMediaParser(final HlsMediaParserListener listener, final BitrateStatistics source, final RtpRepacketizer packetSink) {
         this.queue = new CircularBuffer();
         this.source = source;
         this.listener = listener;
@@ -24,8 +24,8 @@ public class HlsMediaParser
     
     public PacketSource createMediaStream(final MediaSegment segment, final ConnectionRequest connectionRequest) {
         final RtpSession session = new RtpSession(segment, this.packetSink);
-        session.setContentLength(connectionRequest.getContentLength());
-        session.setStartOffset(connectionRequest.getStartOffset());
+        session.setTotalLength(connectionRequest.getContentLength());
+        session.setParsedLength(connectionRequest.getStartOffset());
         return session;
     }
     

@@ -47,7 +47,7 @@ public class MediaUpdateCallback
         if (s != null)
         {
             VideoRotation rotation = VideoRotation.fromDegrees(Integer.parseInt(s));
-            MediaItem.assignOrientation(mediaItem, rotation);
+            MediaItem.setCachedOrientation(mediaItem, rotation);
         }
         MediaUpdateResult result = new MediaUpdateResult();
         result.setStatus(i);

@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import b.a.a.g.g;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.mixpanel.android.mpmetrics.MixpanelAPI.People;
@@ -42,6 +41,7 @@ import com.altarel.IMP.ui.viewcontroller.UIUtils;
 import com.altarel.IMP.ui.viewcontroller.flags.ViewFlags;
 import com.altarel.util.FeatureFlags;
 import com.altarel.util.IMPUtil;
+import unnamed.DeviceInfo;
 import com.altarel.util.Logger;
 import com.altarel.util.NetworkManager;
 import com.altarel.util.NotificationCenter;
@@ -994,7 +994,7 @@ public final class EventTracker implements NotificationListener {
 
 		// Update identity and device id
 		getInstance().setIdentity(deviceId);
-		getInstance().setDeviceId(g.d());
+		getInstance().setDeviceId(DeviceInfo.getDeviceId());
 
 		if (deviceId != "0") {
 			updatePeopleAll();
@@ -1003,7 +1003,7 @@ public final class EventTracker implements NotificationListener {
 
 	public void updateIdentity(String identity) {
 		getInstance().setIdentity(identity);
-		getInstance().setDeviceId(g.d());
+		getInstance().setDeviceId(DeviceInfo.getDeviceId());
 	}
 
 	public synchronized boolean isRemoteActive() {

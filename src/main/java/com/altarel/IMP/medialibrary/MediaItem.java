@@ -8,10 +8,9 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.AppLog;
-import unnamed.Device;
+import unnamed.MediaDevice;
 import unnamed.DeviceManager;
 import unnamed.MediaApi;
-import unnamed.MediaLibraryItem;
 import unnamed.MediaUpdateCallback;
 import unnamed.MediaUpdateListener;
 import unnamed.MediaUpdateResult;
@@ -24,7 +23,67 @@ import unnamed.VideoRotation;
 /**
  * Represents a media item in the media library.
  */
-public class MediaItem extends MediaLibraryItem {
+public class MediaItem extends MediaEntity {
+    /*
+     * The names the older library layer (DataModel, LibraryQuery, DbTransaction) gives the item
+     * properties. Where the older schema stores a property this class already has, the name is
+     * that same key, so both layers read and write one value.
+     */
+    public static final PropertyKey titleKey = title;
+    public static final PropertyKey name = title;
+    public static final PropertyKey persistentIdKey = persistentId;
+    public static final PropertyKey idKey = persistentId;
+    public static final PropertyKey itemKey = persistentId;
+    public static final PropertyKey deviceIdKey = deviceId;
+    public static final PropertyKey descriptionKey = description;
+    public static final PropertyKey normalizedTitleKey = normalizedTitle;
+    public static final PropertyKey sortTitle = normalizedTitle;
+    public static final PropertyKey durationKey = playbackDurationKey;
+    public static final PropertyKey locationKey = assetUrlKey;
+    public static final PropertyKey url = assetUrlKey;
+    public static final PropertyKey assetKey = assetUrlKey;
+    public static final PropertyKey sourceKey = assetSourceKey;
+    public static final PropertyKey sourceIdKey = assetSourceKey;
+    public static final PropertyKey artworkKey = artworkUrlKey;
+    public static final PropertyKey dateCreatedKey = MediaRecord.CREATION_DATE;
+    public static final PropertyKey dateModifiedKey = lastModificationDate;
+    public static final PropertyKey dateAddedKey = libraryInsertionDate;
+    public static final PropertyKey dateKey = libraryInsertionDate;
+    public static final PropertyKey defaultSortProperty = libraryInsertionDate;
+    public static final PropertyKey lastPlayedKey = lastPlayedDateKey;
+    public static final PropertyKey bookmarkKey = lastPlayedPositionKey;
+    public static final PropertyKey widthKey = videoWidthKey;
+    public static final PropertyKey heightKey = videoHeightKey;
+    public static final PropertyKey bitRateKey = containerBitrateKey;
+    public static final PropertyKey sampleRateKey = audioSampleRateKey;
+    public static final PropertyKey channelCountKey = audioChannelCountKey;
+    public static final PropertyKey ownerKey = MediaRecord.ACCOUNT_ID;
+    public static final PropertyKey thumbnailKey = new PropertyKey("THUMBNAILURL", 1L);
+    public static final PropertyKey mimeTypeKey = new PropertyKey("MIMETYPE", 1L);
+    public static final PropertyKey albumKey = new PropertyKey("ALBUM", 1L);
+    public static final PropertyKey genreKey = new PropertyKey("GENRE", 1L);
+    public static final PropertyKey composerKey = new PropertyKey("COMPOSER", 1L);
+    public static final PropertyKey trackNumberKey = new PropertyKey("TRACKNUMBER", 1L);
+    public static final PropertyKey discNumberKey = new PropertyKey("DISCNUMBER", 1L);
+    public static final PropertyKey ratingKey = new PropertyKey("RATING", 1L);
+    public static final PropertyKey yearKey = new PropertyKey("YEAR", 1L);
+    public static final PropertyKey likeCountKey = new PropertyKey("LIKECOUNT", 1L);
+    public static final PropertyKey aspectRatioKey = new PropertyKey("ASPECTRATIO", 1L);
+    public static final PropertyKey commentCountKey = new PropertyKey("COMMENTCOUNT", 1L);
+    public static final PropertyKey viewCountKey = new PropertyKey("VIEWCOUNT", 1L);
+    public static final PropertyKey privacyKey = new PropertyKey("PRIVACY", 1L);
+    public static final PropertyKey syncStateKey = new PropertyKey("SYNCSTATE", 1L);
+    public static final PropertyKey storageStateKey = new PropertyKey("STORAGESTATE", 1L);
+    public static final PropertyKey uploadStateKey = new PropertyKey("UPLOADSTATE", 1L);
+    public static final PropertyKey sourceTypeKey = new PropertyKey("SOURCETYPE", 1L << 46);
+    public static final PropertyKey deletedKey = new PropertyKey("DELETED", 1L);
+    public static final PropertyKey dateSharedKey = new PropertyKey("DATESHARED", 1L);
+    public static final PropertyKey cloudIdKey = new PropertyKey("CLOUDID", 1L);
+    public static final PropertyKey state = new PropertyKey("STATE", 1L);
+    public static final PropertyKey domain = new PropertyKey("DOMAIN", 1L);
+    public static final PropertyKey valueKey = new PropertyKey("VALUE", 1L);
+    public static final PropertyKey metaValueKey = new PropertyKey("METAVALUE", 1L);
+
     /**
      * Masks are built from 1L so shifts past 31 stay 64-bit; an int 1 << 32 would wrap to 1.
      */
@@ -282,7 +341,7 @@ public class MediaItem extends MediaLibraryItem {
         if (participants != null) {
             for (MediaShareParticipant participant : participants) {
                 if (participant != null) {
-                    ids.add(participant.getId());
+                    ids.add(participant.getSharedId());
                 }
             }
         }
@@ -418,7 +477,7 @@ public class MediaItem extends MediaLibraryItem {
             return;
         }
 
-        Device device = localMatchingItem.getDevice();
+        MediaDevice device = localMatchingItem.getMediaDevice();
 
         // Each replacement is tried in turn, so when both devices support the URL, type 1024 wins
         // because it is checked last.
@@ -513,6 +572,10 @@ public class MediaItem extends MediaLibraryItem {
      *
      * @return Size of the media file associated with this item.
      */
+    public long getSize() {
+        return getFileSize();
+    }
+
     public long getFileSize() {
         return getLongProperty(fileSizeKey);
     }
@@ -977,7 +1040,7 @@ public class MediaItem extends MediaLibraryItem {
     public int getDeviceKind() {
         // Returns the device type only when getState2() is 3, so callers that mask this value see
         // 0 for devices in any other state.
-        Device device = getDevice();
+        MediaDevice device = getMediaDevice();
         if (device != null && device.getState2() == 3) {
             return device.getType();
         }
@@ -1067,4 +1130,127 @@ public class MediaItem extends MediaLibraryItem {
         return getMediaProperty(artistArtworkUrlKey);
     }
 
+
+    @Override
+    public ShareEvent getSharedByEvent()
+    {
+        ShareEvent event = getShareEvent();
+        return event instanceof ShareFromEvent ? event : null;
+    }
+
+    @Override
+    public ShareEvent getSharedWithEvent()
+    {
+        ShareEvent event = getShareEvent();
+        return event instanceof ShareToEvent ? event : null;
+    }
+
+    /*
+     * Media type bits: 0x1 audio, 0xFF00 video (0x8000 a plain video), 0x10000 photo.
+     */
+    @Override
+    public boolean isPhoto() {
+        return (getMediaType() & 0x10000) != 0;
+    }
+
+    @Override
+    public boolean isVideo() {
+        return (getMediaType() & 0xFF00) != 0;
+    }
+
+    @Override
+    public boolean isAudio() {
+        return (getMediaType() & 0xFF) != 0;
+    }
+
+    public Url getUrl() {
+        return getAssetUrl();
+    }
+
+    public Url getArtworkURL() {
+        return getArtworkUrl();
+    }
+
+    public Url getThumbnailURL() {
+        return getArtworkUrl();
+    }
+
+    public String getItemId() {
+        return getPersistentId();
+    }
+
+    /**
+     * Copies of the same media on several devices share the global persistent id.
+     */
+    public String getMediaKey() {
+        return getGlobalPersistentId();
+    }
+
+    public String getSource() {
+        return getAssetSource();
+    }
+
+    public String getSourceId() {
+        return getAssetSource();
+    }
+
+    public int getItemFlags() {
+        return getFlags();
+    }
+
+    public double getDuration() {
+        return getPlaybackDuration();
+    }
+
+    public double getDurationSeconds() {
+        return getPlaybackDuration();
+    }
+
+    public void setDuration(double seconds) {
+        setPlaybackDuration(seconds);
+    }
+
+    public int getWidth() {
+        return getVideoWidth();
+    }
+
+    public int getHeight() {
+        return getVideoHeight();
+    }
+
+    public boolean isViewed() {
+        return getPlayCount() > 0;
+    }
+
+    public boolean isAvailableLocally() {
+        return getLocalFileLocation() != 0;
+    }
+
+    /**
+     * The editable item this item is a copy in, or null.
+     */
+    public EditableMediaItem getEditableItem() {
+        VirtualMediaItem item = getVirtualMediaItem();
+        return item instanceof EditableMediaItem ? (EditableMediaItem) item : null;
+    }
+
+    public void setEditableItem(EditableMediaItem item) {
+        setVirtualMediaItem(item);
+    }
+
+    /**
+     * This item's copy on the given device: itself if it is on that device, else null. An item
+     * over copies looks among them.
+     */
+    public MediaItem getItemForDevice(String deviceId) {
+        if (this instanceof VirtualMediaItem) {
+            for (MediaItem item : ((VirtualMediaItem) this).getNonVirtualItems()) {
+                if (deviceId != null && deviceId.equals(item.getDeviceId())) {
+                    return item;
+                }
+            }
+            return null;
+        }
+        return deviceId != null && deviceId.equals(getDeviceId()) ? this : null;
+    }
 }

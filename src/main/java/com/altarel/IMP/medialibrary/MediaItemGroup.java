@@ -15,7 +15,21 @@ import com.altarel.util.URL;
  * Represents a group of media items in the media library. Objects inherit the properties dictionary of MediaLibraryItem and
  * can create merged representations of the group items.
  */
-public class MediaItemGroup extends MediaLibraryItem {
+public class MediaItemGroup extends MediaContainer {
+    /*
+     * The names the older library layer gives the group properties.
+     */
+    public static final PropertyKey persistentIdKey = persistentId;
+    public static final PropertyKey deviceIdKey = deviceId;
+    public static final PropertyKey descriptionKey = description;
+    public static final PropertyKey dateCreatedKey = MediaRecord.CREATION_DATE;
+    public static final PropertyKey dateModifiedKey = lastModificationDate;
+    public static final PropertyKey groupTypeKey = MediaContainer.GROUP_TYPE;
+    public static final PropertyKey type = MediaContainer.GROUP_TYPE;
+    public static final PropertyKey flagsKey = MediaEntity.FLAGS;
+    public static final PropertyKey value = title;
+    public static final PropertyKey defaultValue = title;
+
 
     public static final PropertyKey parentGroupIdKey = new PropertyKey("PARENTGROUPPERSISTENTID", 1L << 49);
 
@@ -306,6 +320,13 @@ public class MediaItemGroup extends MediaLibraryItem {
      *
      * @return Persistent identifier of the parent group.
      */
+    /**
+     * The group's id in the older library: its row id (the revision) as text.
+     */
+    public String getGroupId() {
+        return String.valueOf(getRevision());
+    }
+
     public String getParentGroupId() {
         return getStringProperty(parentGroupIdKey);
     }
