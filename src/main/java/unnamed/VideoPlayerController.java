@@ -126,7 +126,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	private PlayerEventListener playerEventListener = new PlaybackStateListener(this);
 	private View.OnTouchListener touchListener = new VideoTouchListener(this);
 	private GestureDetector.SimpleOnGestureListener gestureListener = new VideoGestureListener(this);
-	private View.OnKeyListener keyListener = new VideoKeyListener(this);
+	private View.OnKeyListener keyListener = new PlayerKeyListener(this);
 	private View.OnTouchListener buttonTouchListener = new ButtonTouchListener(this);
 	private View.OnClickListener buttonClickListener = new UploadClickListener(this);
 	private StateChangeListener transferListener = new TransferProgressListener(this);
@@ -972,7 +972,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		AlertDialogFragment.show(title, message, label, new DialogCompleteListener(this));
 	}
 	
-	private void logException(Throwable exception) {
+	void logException(Throwable exception) {
 		if (exception != null) {
 			Logger2.error("RP-VideoPlayer", "Exception:", exception);
 			
@@ -987,7 +987,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	/**
 	 * Queries the media library for the current media item.
 	 */
-	private void requestMediaInfo(MediaInfoCallback callback) {		
+	void requestMediaInfo(StateChangeListener callback) {		
 		LibraryQuery query = new LibraryQuery(0);
 		query.setDistinct(true);
 		query.addCondition(new MediaFilter(mediaItem.getPersistentId(), MediaItem.PROPERTY_PERSISTENT_ID, 0));

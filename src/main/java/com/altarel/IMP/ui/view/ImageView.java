@@ -14,12 +14,11 @@ import android.view.View;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.FadeListener;
-import unnamed.FadeUpdateListener;
+import unnamed.CrossfadeEndListener;
+import unnamed.CrossfadeUpdateListener;
 import unnamed.ImageCallback;
 import unnamed.ImageLoader;
 import unnamed.ImageRequest;
-import unnamed.Url;
 
 import com.altarel.util.URL;
 
@@ -77,7 +76,7 @@ implements ImageCallback, ImageCancelable {
 	}
 	
 	private Bitmap loadContent(URL imageUrl, int width, int height, int mode) {
-		Url url = imageUrl instanceof Url ? (Url) imageUrl : new Url(imageUrl.toString());
+		URL url = imageUrl;
 		int requestHeight = -1;
 		byte requestMode;
 		// Chooses by the field, not by mode. Modes 0 to 2 request the view size in that mode; all
@@ -248,8 +247,8 @@ implements ImageCallback, ImageCancelable {
 		fadeAnimator = ValueAnimator.ofInt(0, 255);
 		
 		fadeAnimator.setDuration(350L);
-		fadeAnimator.addUpdateListener(new FadeUpdateListener(this));
-		fadeAnimator.addListener(new FadeListener(this));
+		fadeAnimator.addUpdateListener(new CrossfadeUpdateListener(this));
+		fadeAnimator.addListener(new CrossfadeEndListener(this));
 		fadeAnimator.start();
 	}
 	
@@ -275,7 +274,7 @@ implements ImageCallback, ImageCancelable {
 	}
 
 	@Override
-	public void onImageLoaded(Url imageURL, Bitmap image, Exception error) {
+	public void onImageLoaded(URL imageURL, Bitmap image, Exception error) {
 		pendingRequest = null;
 		// Results for a URL that is no longer current are dropped. Note that setImageURL compares
 		// by identity, but this check uses equals.
