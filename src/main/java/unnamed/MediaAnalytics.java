@@ -387,7 +387,7 @@ public class MediaAnalytics
 	}
 	
 	@SuppressWarnings("unchecked")
-	private String summarizeSource(List<MediaEntry> items)
+	private String summarizeSource(List<MediaLibraryItem> items)
 	{
 		// check is empty
 		if (items == null || items.size() == 0)
@@ -403,7 +403,7 @@ public class MediaAnalytics
 		int facebook = 0;
 		int sharedWithMe = 0;
 		
-		for (MediaEntry i : items)
+		for (MediaLibraryItem i : items)
 		{
 			if (i instanceof MediaItemGroup)
 			{
@@ -412,7 +412,7 @@ public class MediaAnalytics
 				continue;
 			}
 		
-			// Every entry that is not a group is cast to MediaItem; any other MediaEntry type
+			// Every entry that is not a group is cast to MediaItem; any other MediaLibraryItem type
 			// throws ClassCastException.
 			MediaItem item = (MediaItem)i;
 			int deviceKind = item.getDeviceKind();
@@ -1457,7 +1457,7 @@ public class MediaAnalytics
 		webCategory = category;
 	}
 	
-	public synchronized void reportCreateCollection(String key, List<MediaEntry> items,
+	public synchronized void reportCreateCollection(String key, List<MediaLibraryItem> items,
 			int status)
 	{
 		EventRecord event = findEvent(key);
@@ -1583,7 +1583,7 @@ public class MediaAnalytics
 		target = platform;
 	}
 	
-	public synchronized void reportAddToCollection(String label, List<MediaEntry> items,
+	public synchronized void reportAddToCollection(String label, List<MediaLibraryItem> items,
 			int status)
 	{
 		EventRecord event = findEvent(label);

@@ -15,7 +15,21 @@ import com.altarel.util.URL;
  * Presents one share participant as a property-backed library item, plus two item lists (items and
  * shared items) that are kept outside the property map.
  */
-public class MediaShareParticipant extends MediaLibraryItem {
+public class MediaShareParticipant extends MediaEntity {
+    /*
+     * The names the older library layer gives the participant properties.
+     */
+    public static final PropertyKey sharedIdKey = sharedId;
+    public static final PropertyKey typeKey = shareIdType;
+    public static final PropertyKey stateKey = status;
+    public static final PropertyKey nameKey = username;
+    public static final PropertyKey displayNameKey = firstName;
+    public static final PropertyKey avatarUrlKey = imageUrl;
+    public static final PropertyKey accountIdKey = ownerId;
+    public static final PropertyKey dateCreatedKey = libraryInsertionDate;
+    public static final PropertyKey dateModifiedKey = lastModificationDate;
+    public static final PropertyKey providerKey = new PropertyKey("PROVIDER", 1L);
+
 
     public static final PropertyKey shareIdType = new PropertyKey("SHAREIDTYPE", (long) 0x0020000000000000L);
     public static final PropertyKey status = new PropertyKey("STATUS", (long) 0x0040000000000000L);
@@ -226,7 +240,7 @@ public class MediaShareParticipant extends MediaLibraryItem {
     }
 
     public MediaShareParticipant(Map<PropertyKey, Object> propertyMap) {
-        super(propertyMap);
+        super(propertyMap, true);
         items = new ArrayList<MediaItem>();
         sharedItems = new ArrayList<MediaItem>();
     }
@@ -257,4 +271,18 @@ public class MediaShareParticipant extends MediaLibraryItem {
     
     private List<MediaItem> items;
     private List<MediaItem> sharedItems;    
+
+    @Override
+    public ShareEvent getSharedByEvent()
+    {
+        ShareEvent event = getShareEvent();
+        return event instanceof ShareFromEvent ? event : null;
+    }
+
+    @Override
+    public ShareEvent getSharedWithEvent()
+    {
+        ShareEvent event = getShareEvent();
+        return event instanceof ShareToEvent ? event : null;
+    }
 }
