@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.util.NotificationCenter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -46,8 +47,8 @@ public class MediaBrowserFragment extends MediaContentFragment
 	public MediaBrowserFragment()
 	{
 		// listen for cloud notifications
-		EventBus.getInstance().addObserver(this, "cloud.user.did.sign.in");
-		EventBus.getInstance().addObserver(this, "transfer.state.change");
+		NotificationCenter.getInstance().addObserver(this, "cloud.user.did.sign.in");
+		NotificationCenter.getInstance().addObserver(this, "transfer.state.change");
 	}
 
 	private void openSpecialItem(MediaItem item)
@@ -277,9 +278,9 @@ public class MediaBrowserFragment extends MediaContentFragment
 	}
 
 	@Override
-	protected MediaListContext createStateForKey(Object key)
+	protected FilterCriteria createStateForKey(Object key)
 	{
-		MediaListContext state = new MediaListContext();
+		FilterCriteria state = new FilterCriteria();
 		state.setMask(0xff00);
 		state.setMode(0);
 		state.setFlags(9791);
@@ -513,7 +514,7 @@ public class MediaBrowserFragment extends MediaContentFragment
 	// -----------------------------------------------------------------------------
 
 	@Override
-	protected BaseMediaSource createDataSource()
+	protected BaseMediaFilter createDataSource()
 	{
 		SelectionListFilter filter = new SelectionListFilter();
 		// At most three bucketed entries are promoted ahead of the rest.

@@ -11,7 +11,7 @@ import java.util.List;
  * non-cloud entries go into buckets by device kind. Up to limit bucketed entries are moved to the
  * front, then the list is arranged so that it does not open with a shareable entry.
  */
-public class SelectionListFilter extends BaseMediaSource {
+public class SelectionListFilter extends BaseMediaFilter {
 	
 	/**
 	 * A limit of 0 or less promotes nothing, and the scanned order is kept.
