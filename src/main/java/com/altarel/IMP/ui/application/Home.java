@@ -28,14 +28,12 @@ import unnamed.HomeCrashHandler;
 import unnamed.HomeExitPromptListener;
 import unnamed.HomeFinishListener;
 import unnamed.HomeLaunchRunnable;
-import unnamed.HomeRestoreListener;
 import unnamed.HomeRestoreRunnable;
 import unnamed.HomeShowPanelRunnable;
 import unnamed.NavigationFragment;
 import unnamed.NavigationHelper;
 import unnamed.SignInAlertDialog;
 import unnamed.SlidingMenu;
-
 
 /**
  * The main activity. It holds the side menu (SidePanelFragment in a SlidingMenu) and one
