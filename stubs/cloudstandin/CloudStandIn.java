@@ -9,7 +9,9 @@
  *
  * start() starts it (once) and points the app's cloud setting at it (the "cloud.server" setting
  * that CloudEnvironment reads, "127.0.0.1:port"; also the system property "cloud.server.url"),
- * and the partner sign-in setting (AuthActivity.AUTH_SERVER_SETTING) at its /verizon endpoints;
+ * and the partner sign-in, Verizon cloud REST and Dropbox REST settings
+ * (AuthActivity.AUTH_SERVER_SETTING, VerizonRestService.SERVER_SETTING, DropboxRestUtil.SERVER_SETTING)
+ * at its /verizon, /cloud/1 and /dropbox endpoints;
  * stop() stops it and forgets its data.
  */
 package cloudstandin;
@@ -90,6 +92,12 @@ public final class CloudStandIn {
             // the partner (Verizon cloud) sign-in server
             com.altarel.IMP.configuration.AppSettings.putString(
                     com.briretec.cloud.sdk.AuthActivity.AUTH_SERVER_SETTING, baseUrl + "/verizon");
+            // the Verizon cloud REST server
+            com.altarel.IMP.configuration.AppSettings.putString(
+                    com.altarel.IMP.device.verizon.VerizonRestService.SERVER_SETTING, baseUrl);
+            // the Dropbox REST server
+            com.altarel.IMP.configuration.AppSettings.putString(
+                    com.altarel.IMP.device.dropbox.DropboxRestUtil.SERVER_SETTING, baseUrl + "/dropbox");
         }
         return baseUrl;
     }
@@ -524,6 +532,8 @@ public final class CloudStandIn {
         } else if (p.startsWith("/dropbox/")) {
             area = "dropbox";
             p = p.substring("/dropbox".length());
+        } else if (p.startsWith("/cloud/1/")) {
+            area = "verizon"; // the Verizon cloud REST paths
         } else if (p.startsWith("/partner/")) {
             area = "partner";
             p = p.substring("/partner".length());
@@ -822,6 +832,15 @@ public final class CloudStandIn {
             default:
                 return error(404, "not_found", "no such resource: " + r.path);
         }
+    }
+
+    /** The key of "Authorization: Share <key>", or null. */
+    static String shareKey(Request r) {
+        String auth = r.header("Authorization");
+        if (auth != null && auth.regionMatches(true, 0, "Share ", 0, 6)) {
+            return auth.substring(6).trim();
+        }
+        return null;
     }
 
     static String bearer(Request r) {
@@ -1127,10 +1146,25 @@ public final class CloudStandIn {
 
     static Reply mediaInfo(Store s, Request r) throws Exception {
         Account a = r.user;
+        String id = r.s(1);
+        String shareKey = shareKey(r);
+        if (a == null && shareKey != null) {
+            // "Authorization: Share <key>": whoever holds a share link may open that one item.
+            String shared = s.shareLinks.get(shareKey);
+            if (shared == null) {
+                return error(404, "share_not_found", "No such share");
+            }
+            if ("share".equals(id) && "auth".equals(r.s(2))) {
+                return new Reply(200, s.media.get(shared));
+            }
+            if (shared.equals(id) && "url".equals(r.s(2))) {
+                return fileUrl(s, r, s.media.get(shared));
+            }
+            return error(403, "forbidden", "The share link does not open this");
+        }
         if (a == null) {
             return error(401, "unauthorized", "Sign in required");
         }
-        String id = r.s(1);
         if (id == null) {
             if ("POST".equals(r.method)) { // new collection or item record
                 JSONObject b = r.json();
@@ -1145,21 +1179,36 @@ public final class CloudStandIn {
             JSONObject o = new JSONObject();
             long last = 0;
             int count = 0;
+            int active = 0;
+            int sharedByMe = 0;
+            int sharedToMe = 0;
             for (Map.Entry<String, JSONObject> e : s.media.entrySet()) {
                 if (s.canSee(a, e.getKey())) {
-                    last = Math.max(last, e.getValue().optLong("mod_date"));
+                    JSONObject m = e.getValue();
+                    last = Math.max(last, m.optLong("mod_date"));
                     count++;
+                    if (!"deleted".equals(m.optString("status"))) {
+                        active++;
+                        if (!s.owns(a, e.getKey())) {
+                            sharedToMe++;
+                        } else if (m.optBoolean("shared")) {
+                            sharedByMe++;
+                        }
+                    }
                 }
             }
             put(o, "mod_date", last);
             put(o, "total", count);
+            put(o, "total_active_media", active);
+            put(o, "total_active_media_shared_by_me", sharedByMe);
+            put(o, "total_active_media_shared_to_me", sharedToMe);
             put(o, "used_storage", a.usedStorage);
             put(o, "allocated_storage", a.allocatedStorage());
             return new Reply(200, o);
         }
         if ("share".equals(id) && "auth".equals(r.s(2))) {
             // Authorises a share link someone sent: the item becomes visible to this account.
-            String link = r.query.get("share_id");
+            String link = shareKey != null ? shareKey : r.query.get("share_id");
             if (link == null) link = r.query.get("id");
             if (link == null) link = r.query.get("url");
             if (link != null && link.contains("/")) {
@@ -1475,6 +1524,27 @@ public final class CloudStandIn {
         String id = m.optString("id");
         String sub = r.s(3);
         List<JSONObject> rec = s.recipients.computeIfAbsent(id, k -> new ArrayList<>());
+        if ("recipients".equals(sub) && "url".equals(r.s(6))) {
+            // the link one recipient (type r.s(4), id r.s(5)) opens
+            JSONObject o = new JSONObject();
+            put(o, "url", linkOf(s, id));
+            return new Reply(200, o);
+        }
+        if ("senders".equals(sub) && r.s(4) != null && !"GET".equals(r.method)) {
+            // .../share/senders/<sender>/me: the recipient drops (DELETE) or has viewed (POST) the share
+            for (Iterator<JSONObject> it = rec.iterator(); it.hasNext(); ) {
+                JSONObject o = it.next();
+                if (a.id.equals(o.optString("user_id")) || (a.email != null && a.email.equalsIgnoreCase(o.optString("email")))) {
+                    if ("DELETE".equals(r.method)) {
+                        it.remove();
+                    } else {
+                        put(o, "viewed", true);
+                    }
+                }
+            }
+            put(m, "mod_date", s.nextModDate());
+            return new Reply("DELETE".equals(r.method) ? 204 : 200, null);
+        }
         if ("recipients".equals(sub)) {
             if ("DELETE".equals(r.method) && r.s(5) != null) {
                 String who = r.s(5);
@@ -1527,7 +1597,7 @@ public final class CloudStandIn {
                 put(n, "type", "share");
                 put(n, "media_id", id);
                 put(n, "sender_id", a.id);
-                put(n, "message", b.optString("message", ""));
+                put(n, "message", b.optString("message", b.optString("note", "")));
                 s.putNotification(target, n);
             }
             rec.add(one);
@@ -1751,8 +1821,10 @@ public final class CloudStandIn {
                 return error(401, "invalid_token", "The access token is not valid");
             }
             JSONObject o = new JSONObject();
+            put(o, "id", who);
             put(o, "uid", who);
             put(o, "account_id", who);
+            put(o, "alias", who.substring(who.indexOf(':') + 1));
             put(o, "email", who.substring(who.indexOf(':') + 1));
             put(o, "display_name", who.substring(who.indexOf(':') + 1));
             return new Reply(200, o);
