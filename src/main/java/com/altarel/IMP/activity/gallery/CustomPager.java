@@ -6,26 +6,30 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
- * A ViewPager whose swiping can be turned off, so that only the tabs change its page.
+ * A ViewPager whose paging by swipe can be turned off, so that only setCurrentItem changes the page.
  */
 public class CustomPager extends ViewPager {
-    private boolean pagingEnabled = true;
+    private boolean mPagingEnabled = true;
+
+    public CustomPager(Context context) {
+        super(context);
+    }
 
     public CustomPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setPagingEnabled(boolean enabled) {
-        pagingEnabled = enabled;
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent event) {
-        return pagingEnabled && super.onInterceptTouchEvent(event);
+        mPagingEnabled = enabled;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return pagingEnabled && super.onTouchEvent(event);
+        return mPagingEnabled && super.onTouchEvent(event);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        return mPagingEnabled && super.onInterceptTouchEvent(event);
     }
 }
