@@ -87,4 +87,33 @@ public class EditableMediaItem extends VirtualMediaItem
         List<MediaItem> remote = getCloudItems();
         return remote.isEmpty() ? null : remote.get(0);
     }
+
+    /**
+     * Adds the other copy; with replace set, a copy already held from the same device gives way
+     * to it. True when that changed this item.
+     */
+    public boolean merge(MediaItem item, boolean replace)
+    {
+        if (replace)
+        {
+            MediaItem existing = getItemForDevice(item.getDeviceId());
+            if (existing != null && existing != item)
+            {
+                removeItem(existing);
+            }
+        }
+        return insertItem(item, false);
+    }
+
+    /**
+     * Makes the edits of the copies their own stored values.
+     */
+    public void commitChanges()
+    {
+        for (MediaItem item : getContainedItems())
+        {
+            item.resetChangeFlags();
+        }
+        resetChangeFlags();
+    }
 }

@@ -24,65 +24,7 @@ import unnamed.VideoRotation;
  * Represents a media item in the media library.
  */
 public class MediaItem extends MediaEntity {
-    /*
-     * The names the older library layer (DataModel, LibraryQuery, DbTransaction) gives the item
-     * properties. Where the older schema stores a property this class already has, the name is
-     * that same key, so both layers read and write one value.
-     */
-    public static final PropertyKey titleKey = title;
-    public static final PropertyKey name = title;
-    public static final PropertyKey persistentIdKey = persistentId;
-    public static final PropertyKey idKey = persistentId;
-    public static final PropertyKey itemKey = persistentId;
-    public static final PropertyKey deviceIdKey = deviceId;
-    public static final PropertyKey descriptionKey = description;
-    public static final PropertyKey normalizedTitleKey = normalizedTitle;
-    public static final PropertyKey sortTitle = normalizedTitle;
-    public static final PropertyKey durationKey = playbackDurationKey;
-    public static final PropertyKey locationKey = assetUrlKey;
-    public static final PropertyKey url = assetUrlKey;
-    public static final PropertyKey assetKey = assetUrlKey;
-    public static final PropertyKey sourceKey = assetSourceKey;
-    public static final PropertyKey sourceIdKey = assetSourceKey;
-    public static final PropertyKey artworkKey = artworkUrlKey;
-    public static final PropertyKey dateCreatedKey = MediaRecord.CREATION_DATE;
-    public static final PropertyKey dateModifiedKey = lastModificationDate;
-    public static final PropertyKey dateAddedKey = libraryInsertionDate;
-    public static final PropertyKey dateKey = libraryInsertionDate;
-    public static final PropertyKey defaultSortProperty = libraryInsertionDate;
-    public static final PropertyKey lastPlayedKey = lastPlayedDateKey;
-    public static final PropertyKey bookmarkKey = lastPlayedPositionKey;
-    public static final PropertyKey widthKey = videoWidthKey;
-    public static final PropertyKey heightKey = videoHeightKey;
-    public static final PropertyKey bitRateKey = containerBitrateKey;
-    public static final PropertyKey sampleRateKey = audioSampleRateKey;
-    public static final PropertyKey channelCountKey = audioChannelCountKey;
-    public static final PropertyKey ownerKey = MediaRecord.ACCOUNT_ID;
-    public static final PropertyKey thumbnailKey = new PropertyKey("THUMBNAILURL", 1L);
-    public static final PropertyKey mimeTypeKey = new PropertyKey("MIMETYPE", 1L);
-    public static final PropertyKey albumKey = new PropertyKey("ALBUM", 1L);
-    public static final PropertyKey genreKey = new PropertyKey("GENRE", 1L);
-    public static final PropertyKey composerKey = new PropertyKey("COMPOSER", 1L);
-    public static final PropertyKey trackNumberKey = new PropertyKey("TRACKNUMBER", 1L);
-    public static final PropertyKey discNumberKey = new PropertyKey("DISCNUMBER", 1L);
-    public static final PropertyKey ratingKey = new PropertyKey("RATING", 1L);
-    public static final PropertyKey yearKey = new PropertyKey("YEAR", 1L);
-    public static final PropertyKey likeCountKey = new PropertyKey("LIKECOUNT", 1L);
-    public static final PropertyKey aspectRatioKey = new PropertyKey("ASPECTRATIO", 1L);
-    public static final PropertyKey commentCountKey = new PropertyKey("COMMENTCOUNT", 1L);
-    public static final PropertyKey viewCountKey = new PropertyKey("VIEWCOUNT", 1L);
-    public static final PropertyKey privacyKey = new PropertyKey("PRIVACY", 1L);
-    public static final PropertyKey syncStateKey = new PropertyKey("SYNCSTATE", 1L);
-    public static final PropertyKey storageStateKey = new PropertyKey("STORAGESTATE", 1L);
-    public static final PropertyKey uploadStateKey = new PropertyKey("UPLOADSTATE", 1L);
-    public static final PropertyKey sourceTypeKey = new PropertyKey("SOURCETYPE", 1L << 46);
-    public static final PropertyKey deletedKey = new PropertyKey("DELETED", 1L);
-    public static final PropertyKey dateSharedKey = new PropertyKey("DATESHARED", 1L);
-    public static final PropertyKey cloudIdKey = new PropertyKey("CLOUDID", 1L);
-    public static final PropertyKey state = new PropertyKey("STATE", 1L);
-    public static final PropertyKey domain = new PropertyKey("DOMAIN", 1L);
-    public static final PropertyKey valueKey = new PropertyKey("VALUE", 1L);
-    public static final PropertyKey metaValueKey = new PropertyKey("METAVALUE", 1L);
+
 
     /**
      * Masks are built from 1L so shifts past 31 stay 64-bit; an int 1 << 32 would wrap to 1.
@@ -1163,15 +1105,15 @@ public class MediaItem extends MediaEntity {
         return (getMediaType() & 0xFF) != 0;
     }
 
-    public Url getUrl() {
+    public URL getUrl() {
         return getAssetUrl();
     }
 
-    public Url getArtworkURL() {
+    public URL getArtworkURL() {
         return getArtworkUrl();
     }
 
-    public Url getThumbnailURL() {
+    public URL getThumbnailURL() {
         return getArtworkUrl();
     }
 
@@ -1253,4 +1195,177 @@ public class MediaItem extends MediaEntity {
         }
         return deviceId != null && deviceId.equals(getDeviceId()) ? this : null;
     }
+
+    private List<MediaItemGroup> containingGroups;
+    private List<MediaEntity> primaryRelations;
+    private List<MediaEntity> secondaryRelations;
+
+    /** The groups the item is in, as the library filled them. */
+    public List<MediaItemGroup> getContainingGroups() {
+        if (containingGroups == null) {
+            containingGroups = new ArrayList<MediaItemGroup>();
+        }
+        return containingGroups;
+    }
+
+    /** Entities the item is a part of (collages, stories). */
+    public List<MediaEntity> getPrimaryRelations() {
+        if (primaryRelations == null) {
+            primaryRelations = new ArrayList<MediaEntity>();
+        }
+        return primaryRelations;
+    }
+
+    /** Entities that use the item less directly. */
+    public List<MediaEntity> getSecondaryRelations() {
+        if (secondaryRelations == null) {
+            secondaryRelations = new ArrayList<MediaEntity>();
+        }
+        return secondaryRelations;
+    }
+
+    /** Persistent ids of the groups the item is in. */
+    public List<String> getGroupIdentifiers() {
+        return new ArrayList<String>(getGroupIdSet());
+    }
+
+    public List<String> getGroupNames() {
+        return getGroupNameList();
+    }
+
+    /** The item's id on the cloud, or 0 when it has none. */
+    public long getRemoteId() {
+        Object value = getProperty(cloudIdKey);
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        try {
+            return value != null ? Long.parseLong(value.toString()) : 0L;
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+
+    /** True for items without a release (capture) date. */
+    public boolean isUndated() {
+        return getReleaseDate() == null;
+    }
+
+    public void setUrl(URL url) {
+        setAssetUrl(url);
+    }
+
+    public int getPendingResolutionCount() {
+        return getIntProperty(PENDING_RESOLUTION_COUNT);
+    }
+
+    public void setPendingResolutionCount(int count) {
+        setProperty(PENDING_RESOLUTION_COUNT, count);
+    }
+
+
+    /*
+     * The names the older library layer (DataModel, LibraryQuery, DbTransaction) gives the item
+     * properties. Where the older schema stores a property this class already has, the name is
+     * that same key, so both layers read and write one value.
+     */
+    public static final PropertyKey titleKey = title;
+    public static final PropertyKey name = title;
+    public static final PropertyKey persistentIdKey = persistentId;
+    public static final PropertyKey idKey = persistentId;
+    public static final PropertyKey itemKey = persistentId;
+    public static final PropertyKey deviceIdKey = deviceId;
+    public static final PropertyKey descriptionKey = description;
+    public static final PropertyKey normalizedTitleKey = normalizedTitle;
+    public static final PropertyKey sortTitle = normalizedTitle;
+    public static final PropertyKey durationKey = playbackDurationKey;
+    public static final PropertyKey locationKey = assetUrlKey;
+    public static final PropertyKey url = assetUrlKey;
+    public static final PropertyKey assetKey = assetUrlKey;
+    public static final PropertyKey sourceKey = assetSourceKey;
+    public static final PropertyKey sourceIdKey = assetSourceKey;
+    public static final PropertyKey artworkKey = artworkUrlKey;
+    public static final PropertyKey dateCreatedKey = MediaRecord.CREATION_DATE;
+    public static final PropertyKey dateModifiedKey = lastModificationDate;
+    public static final PropertyKey dateAddedKey = libraryInsertionDate;
+    public static final PropertyKey dateKey = libraryInsertionDate;
+    public static final PropertyKey defaultSortProperty = libraryInsertionDate;
+    public static final PropertyKey lastPlayedKey = lastPlayedDateKey;
+    public static final PropertyKey bookmarkKey = lastPlayedPositionKey;
+    public static final PropertyKey widthKey = videoWidthKey;
+    public static final PropertyKey heightKey = videoHeightKey;
+    public static final PropertyKey bitRateKey = containerBitrateKey;
+    public static final PropertyKey sampleRateKey = audioSampleRateKey;
+    public static final PropertyKey channelCountKey = audioChannelCountKey;
+    public static final PropertyKey ownerKey = MediaRecord.ACCOUNT_ID;
+    public static final PropertyKey thumbnailKey = new PropertyKey("THUMBNAILURL", 1L);
+    public static final PropertyKey mimeTypeKey = new PropertyKey("MIMETYPE", 1L);
+    public static final PropertyKey albumKey = new PropertyKey("ALBUM", 1L);
+    public static final PropertyKey genreKey = new PropertyKey("GENRE", 1L);
+    public static final PropertyKey composerKey = new PropertyKey("COMPOSER", 1L);
+    public static final PropertyKey trackNumberKey = new PropertyKey("TRACKNUMBER", 1L);
+    public static final PropertyKey discNumberKey = new PropertyKey("DISCNUMBER", 1L);
+    public static final PropertyKey ratingKey = new PropertyKey("RATING", 1L);
+    public static final PropertyKey yearKey = new PropertyKey("YEAR", 1L);
+    public static final PropertyKey likeCountKey = new PropertyKey("LIKECOUNT", 1L);
+    public static final PropertyKey aspectRatioKey = new PropertyKey("ASPECTRATIO", 1L);
+    public static final PropertyKey commentCountKey = new PropertyKey("COMMENTCOUNT", 1L);
+    public static final PropertyKey viewCountKey = new PropertyKey("VIEWCOUNT", 1L);
+    public static final PropertyKey privacyKey = new PropertyKey("PRIVACY", 1L);
+    public static final PropertyKey syncStateKey = new PropertyKey("SYNCSTATE", 1L);
+    public static final PropertyKey storageStateKey = new PropertyKey("STORAGESTATE", 1L);
+    public static final PropertyKey uploadStateKey = new PropertyKey("UPLOADSTATE", 1L);
+    public static final PropertyKey sourceTypeKey = new PropertyKey("SOURCETYPE", 1L << 46);
+    public static final PropertyKey deletedKey = new PropertyKey("DELETED", 1L);
+    public static final PropertyKey dateSharedKey = new PropertyKey("DATESHARED", 1L);
+    public static final PropertyKey cloudIdKey = new PropertyKey("CLOUDID", 1L);
+    public static final PropertyKey state = new PropertyKey("STATE", 1L);
+    public static final PropertyKey domain = new PropertyKey("DOMAIN", 1L);
+    public static final PropertyKey valueKey = new PropertyKey("VALUE", 1L);
+    public static final PropertyKey metaValueKey = new PropertyKey("METAVALUE", 1L);
+
+
+    /*
+     * The names the newer callers give the item properties; a name for a property the item
+     * already has is that same key. The *_PROPERTY keys without a bit select groups of properties
+     * in query options.
+     */
+    public static final PropertyKey TYPE = mediaTypeKey;
+    public static final PropertyKey TYPE_PROPERTY = mediaTypeKey;
+    public static final PropertyKey PROPERTY_MEDIA_TYPE = mediaTypeKey;
+    public static final PropertyKey PROPERTY_WIDTH = videoWidthKey;
+    public static final PropertyKey PROPERTY_HEIGHT = videoHeightKey;
+    public static final PropertyKey PROPERTY_GENRE = genreKey;
+    public static final PropertyKey PROPERTY_PERSISTENT_ID = persistentId;
+    public static final PropertyKey PROPERTY_NAME = title;
+    public static final PropertyKey PROPERTY_FILE_SIZE = fileSizeKey;
+    public static final PropertyKey PROPERTY_DEVICE_ID = deviceId;
+    public static final PropertyKey DEVICE_IDENTIFIER = deviceId;
+    public static final PropertyKey PROPERTY_DATE = libraryInsertionDate;
+    public static final PropertyKey GLOBAL_ID = globalPersistentId;
+    public static final PropertyKey ID = com.altarel.IMP.medialibrary.sql.MediaPropertyKeys.ID;
+    public static final PropertyKey URL_KEY = assetUrlKey;
+    public static final PropertyKey URL = assetUrlKey;
+    public static final PropertyKey PROPERTY_URL = assetUrlKey;
+    public static final PropertyKey MEDIA_URL = assetUrlKey;
+    public static final PropertyKey ASSET_URL_KEY = assetUrlKey;
+    public static final PropertyKey ITEM_FLAGS = flagsKey;
+    public static final PropertyKey STATE_FLAGS = shareStateKey;
+    public static final PropertyKey SHARE_TYPE = shareStateKey;
+    public static final PropertyKey GROUP_ID = groupIdsKey;
+    public static final PropertyKey ROTATION = orientationKey;
+    public static final PropertyKey TRACK_NUMBER = trackNumberKey;
+    public static final PropertyKey EPISODE_NUMBER = new PropertyKey("EPISODENUMBER", 1L);
+    public static final PropertyKey SUBTYPE = new PropertyKey("SUBTYPE", 1L);
+    public static final PropertyKey DEVICE_TYPE = new PropertyKey("DEVICETYPE", 1L);
+    public static final PropertyKey PROPERTY_ASSET_CHOICE = new PropertyKey("ASSETCHOICE", 1L);
+    public static final PropertyKey PROPERTY_COVI_STATUS = new PropertyKey("COVISTATUS", 1L);
+    public static final PropertyKey PENDING_RESOLUTION_COUNT = new PropertyKey("PENDINGRESOLUTIONCOUNT", 1L);
+    public static final PropertyKey CAN_SEEK = new PropertyKey("CANSEEK", 1L);
+    public static final PropertyKey CAN_PAUSE = new PropertyKey("CANPAUSE", 1L);
+    public static final PropertyKey CAN_RESUME = new PropertyKey("CANRESUME", 1L);
+    public static final PropertyKey TRANSFER_PROPERTY = new PropertyKey("TRANSFER", 0L);
+    public static final PropertyKey PLAYBACK_PROPERTY = new PropertyKey("PLAYBACK", 0L);
+    public static final PropertyKey DOWNLOAD_PROPERTY = new PropertyKey("DOWNLOAD", 0L);
+    public static final PropertyKey STATUS_PROPERTY = new PropertyKey("STATUS_OPTION", 0L);
 }

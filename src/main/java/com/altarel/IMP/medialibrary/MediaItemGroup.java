@@ -17,6 +17,22 @@ import com.altarel.util.URL;
  */
 public class MediaItemGroup extends MediaContainer {
     /*
+     * The names the newer callers give the group properties; the *_KEY and *_PROPERTY keys
+     * without a bit select groups of properties in query options.
+     */
+    public static final PropertyKey GROUP_FLAGS = MediaEntity.FLAGS;
+    public static final PropertyKey groupNameKey = title;
+    public static final PropertyKey GROUP_TITLE = title;
+    public static final PropertyKey groupIdKey = persistentId;
+    public static final PropertyKey GROUP_KIND = MediaContainer.GROUP_TYPE;
+    public static final PropertyKey TYPE_MASK = MediaContainer.GROUP_TYPE;
+    public static final PropertyKey CATEGORY = new PropertyKey("CATEGORY", 1L);
+    public static final PropertyKey GROUP_KEY = new PropertyKey("GROUP", 0L);
+    public static final PropertyKey GROUP_EXTRA_KEY = new PropertyKey("GROUP_EXTRA", 0L);
+    public static final PropertyKey GROUP_PROPERTY = GROUP_KEY;
+    public static final PropertyKey DEFAULT_GROUP_PROPERTY = GROUP_KEY;
+
+    /*
      * The names the older library layer gives the group properties.
      */
     public static final PropertyKey persistentIdKey = persistentId;
@@ -368,5 +384,70 @@ public class MediaItemGroup extends MediaContainer {
         } else {
             return items.size() + subGroups.size();
         }
+    }
+
+    private List<MediaEntity> primaryRelations;
+    private List<MediaEntity> secondaryRelations;
+    private List<MediaItemGroup> collections;
+    private List<ShareParticipant> sharedParticipants;
+
+    public List<MediaItem> getMemberItems() {
+        return getItems();
+    }
+
+    public boolean hasItems() {
+        return !getItems().isEmpty();
+    }
+
+    public String getGroupName() {
+        return getTitle();
+    }
+
+    /** Persistent ids of the groups this group is in. */
+    public List<String> getParentGroupIdentifiers() {
+        List<String> ids = new ArrayList<String>(1);
+        if (getParentGroupId() != null) {
+            ids.add(getParentGroupId());
+        }
+        return ids;
+    }
+
+    public List<MediaEntity> getPrimaryRelations() {
+        if (primaryRelations == null) {
+            primaryRelations = new ArrayList<MediaEntity>();
+        }
+        return primaryRelations;
+    }
+
+    public List<MediaEntity> getSecondaryRelations() {
+        if (secondaryRelations == null) {
+            secondaryRelations = new ArrayList<MediaEntity>();
+        }
+        return secondaryRelations;
+    }
+
+    /** The collections the group's items are in. */
+    public List<MediaItemGroup> getCollections() {
+        if (collections == null) {
+            collections = new ArrayList<MediaItemGroup>();
+        }
+        return collections;
+    }
+
+    @SuppressWarnings("unchecked")
+    public void setCollections(List collections) {
+        this.collections = collections;
+    }
+
+    /** The people who shared the group with the user. */
+    public List<ShareParticipant> getSharedParticipants() {
+        if (sharedParticipants == null) {
+            sharedParticipants = new ArrayList<ShareParticipant>();
+        }
+        return sharedParticipants;
+    }
+
+    public void setSharedParticipants(List<ShareParticipant> participants) {
+        sharedParticipants = participants;
     }
 }

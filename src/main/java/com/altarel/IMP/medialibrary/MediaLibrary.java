@@ -502,7 +502,7 @@ public final class MediaLibrary {
         // The notification is posted only after the transaction has ended, and only when something
         // was deleted.
         if (rc > 0) {
-            MediaLibraryNotification.postDeleted(entities, this, null);
+            MediaLibraryNotification.notifyRemoved(entities, this, null);
         }
 
         return rc;
@@ -533,7 +533,7 @@ public final class MediaLibrary {
         }
 
         if (rc > 0) {
-            MediaLibraryNotification.postAdded(entities, this, null);
+            MediaLibraryNotification.notifyAdded(entities, this, null);
         }
 
         return rc;
@@ -1020,7 +1020,7 @@ public final class MediaLibrary {
         if (rc > 0) {
             // A single type-changed notification is posted for the query's type, only after the
             // transaction has ended and only when rows were removed.
-            MediaLibraryNotification.postTypeChanged(query.getType(), this, null);
+            MediaLibraryNotification.notifyWithType(query.getType(), this, null);
         }
 
         return rc;
@@ -1476,8 +1476,8 @@ public final class MediaLibrary {
             checkNotAborted(token);
 
             boolean didChange = false;
-            Collection<MediaItem> allPotentialNewItems = null;
-            Collection<MediaItemGroup> allPotentialNewItemGroups = null;
+            List<MediaItem> allPotentialNewItems = null;
+            List<MediaItemGroup> allPotentialNewItemGroups = null;
             if (null != potentialNewItems) {
                 MediaQuery query = new MediaQuery(0);
                 query.addPredicate(new MediaPropertyPredicate(deviceId, MediaEntity.DEVICE_ID, 0));
@@ -2111,7 +2111,7 @@ public final class MediaLibrary {
             MediaQuery query = MediaQuery.queryDeviceSorted(new MediaSortOrder(ShareParticipant.sharedId, true));
             query.setLimit(1, 0);
 
-            List oldParticipants = MediaQueryResult.of(executeQuery(query, token));
+            List oldParticipants = MediaQueryResult.toList(executeQuery(query, token));
 
             // Merge all the new things from the service with what is in the local data repository
             // and work out the notification sets.
@@ -2182,9 +2182,9 @@ public final class MediaLibrary {
      */
     public <T extends MediaContainer> void reconcileChangesForStories(List<T> changes, List<T> mutableChanges,
             int groupId, int subgroupId, int changePeriod, OperationToken token) throws AbortedException {
-        List<MediaContainer> insertSet = new ArrayList<MediaContainer>();
-        List<MediaContainer> deleteSet = new ArrayList<MediaContainer>();
-        List<MediaContainer> updateSet = new ArrayList<MediaContainer>();
+        List<MediaRecord> insertSet = new ArrayList<MediaRecord>();
+        List<MediaRecord> deleteSet = new ArrayList<MediaRecord>();
+        List<MediaRecord> updateSet = new ArrayList<MediaRecord>();
 
         Logger.debug("RP-MediaLibrary", "reconcileChangesForStories starting");
         Logger.trace("RP-CloudLibRefresh", "reconcileChangesForStories  starting");
@@ -2223,7 +2223,7 @@ public final class MediaLibrary {
             // With no identifiers the query is skipped and an empty old list is used, so every
             // incoming entry is reconciled against nothing.
             if (changeIdentifiers.size() > 0) {
-                oldContainers = MediaQueryResult.of(executeQuery(query, token));
+                oldContainers = MediaQueryResult.toList(executeQuery(query, token));
             } else {
                 oldContainers = new ArrayList<>();
             }
@@ -2286,9 +2286,9 @@ public final class MediaLibrary {
     public <T extends MediaContainer> void reconcileStories(List<T> changes, int groupId,
             int subgroupId, Set<PropertyKey> allKeysForIndexing, OperationToken token) throws AbortedException {
         // Prepare the notification sets.
-        List<MediaContainer> insertSet = new ArrayList<MediaContainer>();
-        List<MediaContainer> deleteSet = new ArrayList<MediaContainer>();
-        List<MediaContainer> updateSet = new ArrayList<MediaContainer>();
+        List<MediaRecord> insertSet = new ArrayList<MediaRecord>();
+        List<MediaRecord> deleteSet = new ArrayList<MediaRecord>();
+        List<MediaRecord> updateSet = new ArrayList<MediaRecord>();
 
         Logger.debug("RP-MediaLibrary", "reconcileStories #1 starting");
         Logger.trace("RP-CloudLibRefresh", "reconcileStories #1 starting");
@@ -2314,7 +2314,7 @@ public final class MediaLibrary {
             }
             query.setLimit(1, 0);
 
-            boolean shouldRegroup = reconcileStoriesBatch(MediaQueryResult.of(executeQuery(query, token)), changes,
+            boolean shouldRegroup = reconcileStoriesBatch(MediaQueryResult.toList(executeQuery(query, token)), changes,
                     0, allKeysForIndexing, insertSet, deleteSet, updateSet, 6144, token);
 
             changeRowCount = deleteEntitiesWithToken(deleteSet, token)
@@ -2361,9 +2361,9 @@ public final class MediaLibrary {
     public void reconcileChangesForNotifications(List<Notification> changes, List<Notification> mutableChanges,
             int changePeriod, OperationToken token) throws AbortedException {
         // Prepare the notification sets.
-        List<Notification> insertSet = new ArrayList<Notification>();
-        List<Notification> deleteSet = new ArrayList<Notification>();
-        List<Notification> updateSet = new ArrayList<Notification>();
+        List<MediaRecord> insertSet = new ArrayList<MediaRecord>();
+        List<MediaRecord> deleteSet = new ArrayList<MediaRecord>();
+        List<MediaRecord> updateSet = new ArrayList<MediaRecord>();
 
         Logger.debug("RP-MediaLibrary", "reconcileChangesForNotifications starting");
         Logger.trace("RP-CloudLibRefresh", "reconcileChangesForNotifications  starting");
@@ -2390,7 +2390,7 @@ public final class MediaLibrary {
             // With no identifiers the lookup is skipped and the old list is empty, as in
             // reconcileChangesForStories.
             if (changeIdentifiers.size() > 0) {
-                oldNotifications = MediaQueryResult.of(executeQuery(query, token));
+                oldNotifications = MediaQueryResult.toList(executeQuery(query, token));
             } else {
                 oldNotifications = new ArrayList<>();
             }
@@ -2458,9 +2458,9 @@ public final class MediaLibrary {
             while (deletedItemIterator.hasNext()) {
                 T deletedItem = deletedItemIterator.next();
                 if (deletedItem instanceof MediaItemGroup) {
-                    deleted = deleteItem(deletedItem, token);
+                    deleted = deleteEntity(deletedItem, token);
                 } else if (deletedItem instanceof ShareParticipant) {
-                    deleted = deleteItem(deletedItem, token);
+                    deleted = deleteEntity(deletedItem, token);
                 } else if (deletedItem instanceof MediaItem) {
                     MediaItem toDeleteItem = (MediaItem) deletedItem;
                     if (toDeleteItem.isContainer()) {
@@ -3710,7 +3710,7 @@ public final class MediaLibrary {
 				List dbList = null;
 				// dbList stays null only in the collect-only path, which never reads it.
 				if( removeItems || reconcileSharingData)
-					dbList = MediaQueryResult.of(executeQuery(spTypeLookupQuery, opContext));
+					dbList = MediaQueryResult.toList(executeQuery(spTypeLookupQuery, opContext));
 				
 				ArrayList toInsertList = new ArrayList();
 				List toDeleteIfIdMatches = new ArrayList();
@@ -4908,7 +4908,7 @@ public final class MediaLibrary {
             if (updates == null) {
                 // A missing result still replaces the event's list with an empty one rather than
                 // keeping the old entries.
-                updates = new EmptyStateView();
+                updates = new EmptyMediaQueryResult<MediaRecord>();
             }
 
             event.setUpdatedEntities(MediaQueryResult.toList(updates));
@@ -4939,7 +4939,7 @@ public final class MediaLibrary {
 
             // set or clean items
             if (updates == null) {
-                updates = new EmptyStateView();
+                updates = new EmptyMediaQueryResult<MediaRecord>();
             }
 
             event.setUpdatedParticipants(MediaQueryResult.toList(updates));
@@ -5166,6 +5166,20 @@ public final class MediaLibrary {
 		public synchronized void finish()
 		{
 			this.finished = true;
+		}
+
+		/**
+		 * Aborts the operation: the library's next step with this token throws
+		 * AbortedException.
+		 */
+		public void cancel()
+		{
+			this.cancelled = true;
+		}
+
+		public boolean isAborted()
+		{
+			return this.cancelled;
 		}
 	}
 
@@ -5439,4 +5453,214 @@ public final class MediaLibrary {
 		throw (T) thrown;
 	}
 	
+
+    // ---------------------------------------------------------------------------------------
+    // Helpers the reconciliation steps share.
+
+    /**
+     * The previous share state with the given bit taken from the updated state.
+     */
+    private static int addShareState(int previousFlags, int updatedFlags, int bit) {
+        return (previousFlags & ~bit) | (updatedFlags & bit);
+    }
+
+    /**
+     * Gives the reconciled record its dates: a new one (no old record) is inserted and modified
+     * at the given date unless it carries its own; an updated one keeps the old insertion date.
+     * Returns whether the record's modification date differs from the old one's.
+     */
+    private boolean updateDates(MediaRecord oldItem, MediaRecord newItem, Date date) {
+        if (!(newItem instanceof MediaEntity)) {
+            return false;
+        }
+        MediaEntity entity = (MediaEntity) newItem;
+        Date when = date != null ? date : new Date();
+        if (oldItem instanceof MediaEntity) {
+            MediaEntity old = (MediaEntity) oldItem;
+            if (old.getLibraryInsertionDate() != null) {
+                entity.setLibraryInsertionDate(old.getLibraryInsertionDate());
+            }
+            Date oldModified = old.getLastModificationDate();
+            Date newModified = entity.getLastModificationDate();
+            if (newModified == null) {
+                entity.setLastModificationDate(oldModified);
+                return false;
+            }
+            return oldModified == null || oldModified.getTime() != newModified.getTime();
+        }
+        if (entity.getLibraryInsertionDate() == null) {
+            entity.setLibraryInsertionDate(when);
+        }
+        if (entity.getLastModificationDate() == null) {
+            entity.setLastModificationDate(when);
+        }
+        return true;
+    }
+
+    /**
+     * Carries over what only the stored record knows: its global id and insertion date, when the
+     * incoming record lacks them.
+     */
+    private void transferFields(MediaRecord oldItem, MediaRecord newItem, int reconcileFlags) {
+        if (oldItem instanceof MediaEntity && newItem instanceof MediaEntity) {
+            MediaEntity old = (MediaEntity) oldItem;
+            MediaEntity entity = (MediaEntity) newItem;
+            if (entity.getGlobalPersistentId() == null && old.getGlobalPersistentId() != null) {
+                entity.setGlobalPersistentId(old.getGlobalPersistentId());
+            }
+            if (entity.getLibraryInsertionDate() == null && old.getLibraryInsertionDate() != null) {
+                entity.setLibraryInsertionDate(old.getLibraryInsertionDate());
+            }
+        }
+        newItem.setRevision(oldItem.getRevision());
+    }
+
+    /**
+     * Stamps the record as modified now (and inserted now, when it is new or has no insertion
+     * date), and the library as modified.
+     */
+    private void stampModification(MediaRecord record, boolean isNew) {
+        if (record instanceof MediaEntity) {
+            MediaEntity entity = (MediaEntity) record;
+            Date now = new Date();
+            entity.setLastModificationDate(now);
+            if (isNew || entity.getLibraryInsertionDate() == null) {
+                entity.setLibraryInsertionDate(now);
+            }
+        }
+        markModified();
+    }
+
+    /**
+     * Records that the library changed with these records.
+     */
+    private void stampChanges(List<? extends MediaRecord> records) {
+        if (records != null && !records.isEmpty()) {
+            markModified();
+        }
+    }
+
+    /**
+     * Drops the database identity of deleted records, so stale copies are not written back.
+     */
+    private void refreshCache(List<MediaRecord> deleted) {
+        detachEntities(deleted);
+    }
+
+    private void handleChangedEntities(List<MediaRecord> changed) {
+        refreshCache(changed);
+        stampChanges(changed);
+    }
+
+    /**
+     * Relinks reconciled containers (stories) to their items.
+     */
+    private <T extends MediaEntity> void reconcileGroups(List<T> containers, int mergeMode, OperationToken token) {
+        updateContainerLinks(containers, mergeMode, token);
+    }
+
+    /**
+     * 0 when the two records have the same revision (or either has none), 1 when the current
+     * one is the later revision and 2 when the previous one is.
+     */
+    private <T extends MediaRecord> int compareVersions(T current, MediaRecord previous) {
+        long a = current.getRevision();
+        long b = previous.getRevision();
+        if (a == 0 || b == 0 || a == b) {
+            return 0;
+        }
+        return a > b ? 1 : 2;
+    }
+
+    /**
+     * True when the current record was modified after the previous one.
+     */
+    private <T extends MediaRecord> boolean isNewer(T current, MediaRecord previous) {
+        Date a = current.getLastModificationDate();
+        Date b = previous.getLastModificationDate();
+        return a != null && (b == null || a.after(b));
+    }
+
+    private int resolveDirection(int direction) {
+        return direction > 0 ? 1 : direction < 0 ? -1 : 0;
+    }
+
+    /**
+     * The keys without the ones that only select groups of properties.
+     */
+    private HashSet<PropertyKey> filterProperties(HashSet<PropertyKey> keys) {
+        if (keys == null) {
+            return null;
+        }
+        HashSet<PropertyKey> result = new HashSet<PropertyKey>(keys.size());
+        for (PropertyKey key : keys) {
+            if (key.isMergeable()) {
+                result.add(key);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Copies into the result the source's values for the properties the result does not hold.
+     */
+    private static <T extends MediaRecord> void mergeEntityProperties(T source, T result, int coverage) {
+        for (Map.Entry<PropertyKey, Object> entry : source.getProperties().entrySet()) {
+            if (result.getProperty(entry.getKey()) == null && entry.getValue() != null) {
+                result.setProperty(entry.getValue(), entry.getKey());
+            }
+        }
+    }
+
+    private static <T extends MediaRecord> void mergeParticipantProperties(T source, T result, int coverage) {
+        mergeShareParticipants(source, result, coverage);
+    }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private boolean reconcileWithIdentifiers(List oldList, Collection newList, int whichFields, Set<PropertyKey> updateFields,
+            List insertList, List deleteList, List updateList, int reconcileFlags, OperationToken token) {
+        return reconcileEntities(oldList != null ? oldList : new ArrayList(),
+                newList != null ? new ArrayList(newList) : new ArrayList(), whichFields, updateFields,
+                insertList, deleteList, updateList, reconcileFlags, token);
+    }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private boolean reconcileAgainstExisting(List oldList, List newList, int whichFields, Set<PropertyKey> updateFields,
+            List insertList, List deleteList, List updateList, int reconcileFlags, OperationToken token) {
+        return reconcileWithIdentifiers(oldList, newList, whichFields, updateFields, insertList, deleteList, updateList,
+                reconcileFlags, token);
+    }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private boolean reconcileStoriesBatch(List oldList, List newList, int whichFields, Set<PropertyKey> updateFields,
+            List insertList, List deleteList, List updateList, int reconcileFlags, OperationToken token) {
+        return reconcileWithIdentifiers(oldList, newList, whichFields, updateFields, insertList, deleteList, updateList,
+                reconcileFlags, token);
+    }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private boolean collectNewItems(Collection newList, int whichFields, List insertList, int reconcileFlags,
+            OperationToken token) {
+        return insertAll(newList != null ? new ArrayList(newList) : null, whichFields, insertList, reconcileFlags, token);
+    }
+
+    private <T extends MediaRecord> int deleteEntities(List<T> entities) {
+        return deleteEntitiesWithToken(entities, null);
+    }
+
+    private void fillSharedItemRelations(SharedItemRecord record, MediaQuery query, OperationToken token) {
+        fillShareEvent(record, query, token);
+    }
+
+    private void fillShareRecordRelations(ShareRecord record, MediaQuery query, OperationToken token) {
+        fillShareEvent(record, query, token);
+    }
+
+    private int insertShareRecord(ShareRecord record, int resolveFlags, OperationToken token) {
+        return insertItem(record, resolveFlags | 1, token);
+    }
+
+    private int insertSharedItemRecord(SharedItemRecord record, int resolveFlags, OperationToken token) {
+        return insertItem(record, resolveFlags | 1, token);
+    }
 }

@@ -47,6 +47,9 @@ public final class MediaQuery
     private int []                                      limits;
 
     private boolean                                     ascending;
+    private boolean                                     includeHidden;
+    private boolean                                     editedView;
+    private boolean                                     deviceDependent;
 
     /**
      * The type is not range-checked here. A type outside 0 to 7 only fails later, when a predicate
@@ -123,6 +126,9 @@ public final class MediaQuery
 
         // Cloned so that setLimit on one query does not change the other.
         this.limits = (int[]) other.limits.clone();
+        this.includeHidden = other.includeHidden;
+        this.editedView = other.editedView;
+        this.deviceDependent = other.deviceDependent;
     }
 
     public Set<MediaPropertyPredicate> getAllPredicates()
@@ -1328,5 +1334,157 @@ public final class MediaQuery
         }
 
         return result.toString();
+    }
+
+    /**
+     * Whether entities flagged hidden (flag 0x20) are found; by default they are not.
+     */
+    public boolean isIncludeHidden()
+    {
+        return includeHidden;
+    }
+
+    public void setIncludeHidden(boolean includeHidden)
+    {
+        this.includeHidden = includeHidden;
+    }
+
+    /**
+     * Whether copies of one media (same media key) come back as one editable item.
+     */
+    public boolean isEditedView()
+    {
+        return editedView;
+    }
+
+    public void setEditedView(boolean editedView)
+    {
+        this.editedView = editedView;
+    }
+
+    /**
+     * Whether the items come grouped by the active devices.
+     */
+    public boolean isDeviceDependent()
+    {
+        return deviceDependent;
+    }
+
+    public void setDeviceDependent(boolean deviceDependent)
+    {
+        this.deviceDependent = deviceDependent;
+    }
+
+    public MediaSortOrder getSortOrder()
+    {
+        return getFirstSort();
+    }
+
+    /**
+     * Gives the other query this query's options: the loaded keys, the limits of the nested
+     * steps, and the view flags.
+     */
+    public void copyOptionsTo(MediaQuery other)
+    {
+        other.options = new MediaQueryOptions(this.options);
+        for (int i = 1; i < this.limits.length; i++)
+        {
+            other.limits[i] = this.limits[i];
+        }
+        other.ascending = this.ascending;
+        other.includeHidden = this.includeHidden;
+        other.editedView = this.editedView;
+    }
+
+    public static MediaQuery forUrl(URL url)
+    {
+        return queryByUrl(url);
+    }
+
+    /**
+     * Items whose URL is the given one.
+     */
+    public static MediaQuery lookupQuery(String url, MediaSortOrder sortOrder)
+    {
+        MediaQuery query = queryByUrl(new URL(url));
+        query.setIncludeHidden(true);
+        if (sortOrder != null)
+        {
+            query.addSortKey(sortOrder);
+        }
+        return query;
+    }
+
+    /**
+     * Items whose global id is the given text, for URLs that name an entity rather than a file.
+     */
+    public static MediaQuery fallbackLookupQuery(String url, MediaSortOrder sortOrder)
+    {
+        MediaQuery query = new MediaQuery(0);
+        query.addPredicate(new MediaPropertyPredicate(url, MediaEntity.GLOBAL_PERSISTENT_ID, 0));
+        query.setIncludeHidden(true);
+        if (sortOrder != null)
+        {
+            query.addSortKey(sortOrder);
+        }
+        return query;
+    }
+
+    /**
+     * Groups by persistent ids (or, without ids, by names).
+     */
+    public static MediaQuery forGroups(List<String> names, List<String> ids, MediaSortOrder sortOrder)
+    {
+        MediaQuery query = new MediaQuery(1);
+        if (ids != null && !ids.isEmpty())
+        {
+            query.addPredicate(new MediaPropertyPredicate(ids, MediaEntity.PERSISTENT_ID, 5));
+        }
+        else if (names != null && !names.isEmpty())
+        {
+            query.addPredicate(new MediaPropertyPredicate(names, MediaEntity.NAME, 5));
+        }
+        if (sortOrder != null)
+        {
+            query.addSortKey(sortOrder);
+        }
+        return query;
+    }
+
+    public static MediaQuery queryGroupsByIdentifiers(List<String> identifiers, List<String> sharedIds,
+            MediaSortOrder sortOrder)
+    {
+        return forGroups(null, identifiers, sortOrder);
+    }
+
+    /**
+     * Items with one of the media keys that are in one of the groups (row ids).
+     */
+    public static MediaQuery forItemKeys(List<String> mediaKeys, List<?> groupIds, MediaSortOrder sortOrder)
+    {
+        MediaQuery query = new MediaQuery(0);
+        query.addPredicate(new MediaPropertyPredicate(mediaKeys, MediaEntity.GLOBAL_PERSISTENT_ID, 5));
+        if (groupIds != null && !groupIds.isEmpty())
+        {
+            List<Long> ids = new ArrayList<Long>(groupIds.size());
+            for (Object id : groupIds)
+            {
+                ids.add(Long.valueOf(id.toString()));
+            }
+            query.addPredicate(new MediaPropertyPredicate(ids, MediaPropertyKeys.GROUP_ID, 5));
+        }
+        if (sortOrder != null)
+        {
+            query.addSortKey(sortOrder);
+        }
+        return query;
+    }
+
+    /**
+     * Restricts the item query to the members of the group (by row id).
+     */
+    public static void setGroupFilter(MediaQuery query, long groupId)
+    {
+        query.addPredicate(new MediaPropertyPredicate(Long.valueOf(groupId), MediaPropertyKeys.GROUP_ID, 0));
     }
 }

@@ -28,6 +28,8 @@ public abstract class MediaRecord extends MediaLibraryItem
     public static final PropertyKey ID_KEY = IDENTIFIER;
     public static final PropertyKey KEY = IDENTIFIER;
     public static final PropertyKey PRIMARY_KEY = IDENTIFIER;
+    public static final PropertyKey ID = com.altarel.IMP.medialibrary.sql.MediaPropertyKeys.ID;
+    public static final PropertyKey PROPERTY_ID = ID;
     public static final PropertyKey FLAGS_KEY = new PropertyKey("FLAGS", 1L << 10);
     public static final PropertyKey LAST_MODIFICATION_DATE_KEY = new PropertyKey("LASTMODIFICATIONDATE", 1L << 6);
     public static final PropertyKey PROPERTY_MODIFICATION_DATE = LAST_MODIFICATION_DATE_KEY;
@@ -133,9 +135,14 @@ public abstract class MediaRecord extends MediaLibraryItem
         return getDateValue(key);
     }
 
-    protected Object getUrl(PropertyKey key)
+    protected com.altarel.util.URL getUrl(PropertyKey key)
     {
-        return getProperty(key);
+        Object value = getProperty(key);
+        if (value == null || value instanceof com.altarel.util.URL)
+        {
+            return (com.altarel.util.URL) value;
+        }
+        return new com.altarel.util.URL(value.toString());
     }
 
     /**
@@ -427,5 +434,91 @@ public abstract class MediaRecord extends MediaLibraryItem
     public boolean isRealTimes()
     {
         return isRealTimesGroup();
+    }
+
+    /** Bits of the properties the last reconciliation changed. */
+    private long changes;
+
+    public long getChanges()
+    {
+        return changes;
+    }
+
+    public void setChanges(long changes)
+    {
+        this.changes = changes;
+    }
+
+    /**
+     * Bits of the properties whose values differ from the other record's, among the given keys
+     * (all keys when none are given); -1 as soon as one differs when stopAtFirst is set.
+     */
+    public long computeChanges(MediaRecord other, Set<PropertyKey> keys, boolean stopAtFirst)
+    {
+        if (keys == null)
+        {
+            return diffMap(other.getProperties(), null, stopAtFirst);
+        }
+        HashSet<PropertyKey> ignored = new HashSet<PropertyKey>(getProperties().keySet());
+        ignored.addAll(other.getProperties().keySet());
+        ignored.removeAll(keys);
+        return diffMap(other.getProperties(), ignored, stopAtFirst);
+    }
+
+    /**
+     * True when the other record holds the same property values.
+     */
+    public boolean isEquivalentTo(MediaRecord other)
+    {
+        return other != null && diffMap(other.getProperties(), null, true) == 0;
+    }
+
+    public long getEntityId()
+    {
+        return id;
+    }
+
+    /**
+     * The properties changed since the record was read or last saved.
+     */
+    public ChangedProperties getChangedProperties()
+    {
+        return new ChangedProperties(getChangeFlags());
+    }
+
+    /**
+     * A set of changed properties, by their bits.
+     */
+    public static final class ChangedProperties
+    {
+        private final long bits;
+
+        ChangedProperties(long bits)
+        {
+            this.bits = bits;
+        }
+
+        public boolean includes(PropertyKey key)
+        {
+            return key.getBit() != 0 && (bits & key.getBit()) != 0;
+        }
+    }
+
+    /**
+     * Called before the record is written; records with state kept outside their properties
+     * store it here.
+     */
+    public void prepareForSave()
+    {
+    }
+
+    public Date getCreateDate()
+    {
+        return getCreationDate();
+    }
+
+    public void setCreateDate(Date date)
+    {
+        setCreationDate(date);
     }
 }

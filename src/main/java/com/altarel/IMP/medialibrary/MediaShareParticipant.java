@@ -16,19 +16,6 @@ import com.altarel.util.URL;
  * shared items) that are kept outside the property map.
  */
 public class MediaShareParticipant extends MediaEntity {
-    /*
-     * The names the older library layer gives the participant properties.
-     */
-    public static final PropertyKey sharedIdKey = sharedId;
-    public static final PropertyKey typeKey = shareIdType;
-    public static final PropertyKey stateKey = status;
-    public static final PropertyKey nameKey = username;
-    public static final PropertyKey displayNameKey = firstName;
-    public static final PropertyKey avatarUrlKey = imageUrl;
-    public static final PropertyKey accountIdKey = ownerId;
-    public static final PropertyKey dateCreatedKey = libraryInsertionDate;
-    public static final PropertyKey dateModifiedKey = lastModificationDate;
-    public static final PropertyKey providerKey = new PropertyKey("PROVIDER", 1L);
 
 
     public static final PropertyKey shareIdType = new PropertyKey("SHAREIDTYPE", (long) 0x0020000000000000L);
@@ -285,4 +272,19 @@ public class MediaShareParticipant extends MediaEntity {
         ShareEvent event = getShareEvent();
         return event instanceof ShareToEvent ? event : null;
     }
+
+    /*
+     * The names the older library layer gives the participant properties.
+     */
+    public static final PropertyKey sharedIdKey = sharedId;
+    public static final PropertyKey typeKey = shareIdType;
+    public static final PropertyKey stateKey = status;
+    public static final PropertyKey nameKey = username;
+    public static final PropertyKey displayNameKey = firstName;
+    public static final PropertyKey avatarUrlKey = imageUrl;
+    public static final PropertyKey accountIdKey = ownerId;
+    public static final PropertyKey dateCreatedKey = libraryInsertionDate;
+    public static final PropertyKey dateModifiedKey = lastModificationDate;
+    public static final PropertyKey providerKey = new PropertyKey("PROVIDER", 1L);
+
 }

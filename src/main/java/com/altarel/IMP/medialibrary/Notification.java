@@ -58,6 +58,10 @@ public abstract class Notification extends MediaRecord {
     // Notification flags
     public static final PropertyKey notificationFlags = new PropertyKey("NOTIFICATIONFLAGS", 1L << 15);
 
+    /** The names the library gives these: the row id, the flags, and the keys a query loads. */
+    public static final PropertyKey FLAGS = notificationFlags;
+    public static final PropertyKey QUERY_KEY = new PropertyKey("NOTIFICATION", 0L);
+
     // Notification user picture URL
     public static final PropertyKey notificationUserPictureUrl = new PropertyKey("NOTIFICATIONUSERPICTUREURL", 1L << 16);
 

@@ -76,4 +76,13 @@ public class PropertyKey
     {
         return name;
     }
+
+    /**
+     * True for properties whose values the reconciler copies from one record to another; the
+     * pseudo keys that select groups of properties (bit 0) are not.
+     */
+    public boolean isMergeable()
+    {
+        return bit != 0L;
+    }
 }

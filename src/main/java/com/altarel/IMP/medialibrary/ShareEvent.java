@@ -29,6 +29,14 @@ public abstract class ShareEvent extends MediaRecord {
     // Share Event Flags
     public static final PropertyKey eventFlags = new PropertyKey("EVENTFLAGS", 1L);
 
+    /** The shared entity's row id, the participant's row id, and the last update time. */
+    public static final PropertyKey ENTITY_ID_KEY = new PropertyKey("ENTITYID", 1L);
+    public static final PropertyKey PARTICIPANT_ID_KEY = new PropertyKey("PARTICIPANTID", 1L);
+    public static final PropertyKey UPDATED_TIME_KEY = new PropertyKey("UPDATEDTIME", 1L);
+    public static final PropertyKey SHARE_DATE = shareDate;
+    /** The keys a share event query loads. */
+    public static final PropertyKey QUERY_KEY = new PropertyKey("SHAREEVENT", 0L);
+
     // Share Event URL
     URL url;
 
@@ -43,6 +51,10 @@ public abstract class ShareEvent extends MediaRecord {
      * Constructs an instance of this class for use on the client side.
      */
     public ShareEvent() {
+    }
+
+    public ShareEvent(Map<PropertyKey, Object> properties, boolean publicMutation) {
+        super(properties, publicMutation);
     }
 
     public ShareEvent(long recordId, boolean isTransient, ItemResult itemResult, MediaQueryOptions queryOptions) {
@@ -192,28 +204,82 @@ public abstract class ShareEvent extends MediaRecord {
      * 
      * @return the added time
      */
-    public abstract long getAddedTime();
+    public long getAddedTime() {
+        // The added time is the shared entity's row id, which is what event lists are matched on.
+        return getLongValue(ENTITY_ID_KEY);
+    }
 
     /**
      * Gets the universal id of this event.
      * 
      * @return the uuid
      */
-    public abstract long getUuid();
+    public long getUuid() {
+        return getId();
+    }
 
     /**
      * Indicates if the user owns the entity shared in this event.
      * 
      * @return true if the user owns the entity shared in this event
      */
-    public abstract boolean isOwned();
+    public boolean isOwned() {
+        // The user owns what the user shared out.
+        return isShareTo();
+    }
 
     /**
      * Indicates if the user is public for this event.
      * 
      * @return true if the user is public for this event
      */
-    public abstract boolean isPublic();
+    public boolean isPublic() {
+        // The public flag is bit 1 (value 2) of the event flags.
+        return (getEventFlags() & 2) != 0;
+    }
+
+    public abstract boolean isShareFrom();
+
+    public abstract boolean isShareTo();
+
+    public abstract long getItemsSharedCount();
+
+    public abstract long getSharedCount();
+
+    /**
+     * The share type is the event type: 1 for an item, 2 for a group.
+     */
+    public void setShareType(int type) {
+        setIntValue(eventType, type);
+    }
+
+    public int getShareType() {
+        return getEventType();
+    }
+
+    public long getEntityId() {
+        return getLongValue(ENTITY_ID_KEY);
+    }
+
+    public void setEntityId(long id) {
+        setLongValue(ENTITY_ID_KEY, id);
+    }
+
+    public long getParticipantId() {
+        return getLongValue(PARTICIPANT_ID_KEY);
+    }
+
+    public void setParticipantId(long id) {
+        setLongValue(PARTICIPANT_ID_KEY, id);
+    }
+
+    public long getUpdatedTime() {
+        return getLongValue(UPDATED_TIME_KEY);
+    }
+
+    public void setUpdatedTime(long time) {
+        setLongValue(UPDATED_TIME_KEY, time);
+    }
 
     /**
      * Sets the share date.
@@ -259,5 +325,35 @@ public abstract class ShareEvent extends MediaRecord {
         if (url != null) {
             this.url = new URL(url);
         }
+    }
+
+    public static final PropertyKey SHARE_INFO_KEY = new PropertyKey("SHAREINFO", 1L);
+
+    private List<MediaRecord> updatedEntities;
+    private List<MediaRecord> updatedParticipants;
+
+    public void setShareInfo(String info) {
+        setProperty(SHARE_INFO_KEY, info);
+    }
+
+    public String getShareInfo() {
+        return getString(SHARE_INFO_KEY);
+    }
+
+    /** The entities and participants the last refresh of the event found. */
+    public void setUpdatedEntities(List<MediaRecord> entities) {
+        updatedEntities = entities;
+    }
+
+    public List<MediaRecord> getUpdatedEntities() {
+        return updatedEntities;
+    }
+
+    public void setUpdatedParticipants(List<MediaRecord> participants) {
+        updatedParticipants = participants;
+    }
+
+    public List<MediaRecord> getUpdatedParticipants() {
+        return updatedParticipants;
     }
 }

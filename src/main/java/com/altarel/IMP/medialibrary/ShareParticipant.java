@@ -25,6 +25,8 @@ public final class ShareParticipant extends MediaRecord {
     // Last shared from date
     public static final PropertyKey lastSharedFromDate = new PropertyKey("LASTSHAREDFROMDATE", 1L << 55);
 
+    public static final PropertyKey LAST_SHARED_FROM_DATE = lastSharedFromDate;
+
     // Last shared to date
     public static final PropertyKey lastSharedToDate = new PropertyKey("LASTSHAREDTODATE", 1L << 56);
 
@@ -402,4 +404,63 @@ public final class ShareParticipant extends MediaRecord {
         setProperty(this.authMode, authMode);
     }
 
+
+    // Permissions, flags and contact details the reconciler merges.
+    public static final PropertyKey permissions = new PropertyKey("PERMISSIONS", 1L);
+    public static final PropertyKey participantFlags = new PropertyKey("PARTICIPANTFLAGS", 1L);
+    public static final PropertyKey infoFlags = new PropertyKey("INFOFLAGS", 1L);
+    public static final PropertyKey name = new PropertyKey("NAME", 1L);
+    public static final PropertyKey phoneNumber = new PropertyKey("PHONENUMBER", 1L);
+    public static final PropertyKey shareInfo = new PropertyKey("SHAREINFO", 1L);
+    public static final PropertyKey sharedInfo = new PropertyKey("SHAREDINFO", 1L);
+
+    public int getPermissions() {
+        return getInt(permissions);
+    }
+
+    public void setPermissions(int value) {
+        setProperty(permissions, value);
+    }
+
+    public int getFlags() {
+        return getInt(participantFlags);
+    }
+
+    public void setFlags(int value) {
+        setProperty(participantFlags, value);
+    }
+
+    public int getInfoFlags() {
+        return getInt(infoFlags);
+    }
+
+    public void setInfoFlags(int value) {
+        setProperty(infoFlags, value);
+    }
+
+    public String getName() {
+        return getString(name);
+    }
+
+    public void setName(String value) {
+        setProperty(name, value);
+    }
+
+    public String getPhoneNumber() {
+        return getString(phoneNumber);
+    }
+
+    public void setPhoneNumber(String value) {
+        setProperty(phoneNumber, value);
+    }
+
+    /** What the user's shares with the participant say (for share records). */
+    public String getShareInfo() {
+        return getString(shareInfo);
+    }
+
+    /** What the participant's shares with the user say. */
+    public String getSharedInfo() {
+        return getString(sharedInfo);
+    }
 }

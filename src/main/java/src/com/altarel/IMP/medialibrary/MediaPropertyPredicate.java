@@ -33,6 +33,14 @@ public final class MediaPropertyPredicate {
 
     }
 
+    public int getMatchType() {
+        return comparison;
+    }
+
+    public PropertyKey getPropertyKey() {
+        return property;
+    }
+
     public int getComparison() {
 
         return comparison;
