@@ -1084,6 +1084,25 @@ public final class EventTracker implements NotificationListener {
         }
     }
 
+	/**
+	 * The counts of photos and videos a full scan found on the device.
+	 */
+	public void trackLocalMediaCounts(int photoCount, int videoCount)
+	{
+		try {
+			JSONObject o = new JSONObject();
+
+			addCommonProperties(o);
+			o.put("Photo_Count", photoCount);
+			o.put("Video_Count", videoCount);
+
+			track("Local_Media", o);
+		}
+		catch (Exception e) {
+			// do nothing
+		}
+	}
+
 	public void trackInstallUpdate()
 	{
 		trackInstallIfVersionChanged("Update");

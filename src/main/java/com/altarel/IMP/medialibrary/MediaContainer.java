@@ -101,6 +101,26 @@ public abstract class MediaContainer extends MediaEntity
         setIntValue(SOURCE_TYPE, type);
     }
 
+    public String getSourceId()
+    {
+        return getStringValue(PATH);
+    }
+
+    public void setSourceId(String sourceId)
+    {
+        setStringValue(PATH, sourceId);
+    }
+
+    public void setDateCreated(Date date)
+    {
+        setCreationDate(date);
+    }
+
+    public void setDateModified(Date date)
+    {
+        setLastModificationDate(date);
+    }
+
     public int getStatus()
     {
         return getIntValue(STATUS);

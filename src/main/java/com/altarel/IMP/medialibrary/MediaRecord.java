@@ -50,7 +50,8 @@ public abstract class MediaRecord extends MediaLibraryItem
     public static final PropertyKey MEDIA_TYPE = new PropertyKey("MEDIATYPE", 1L << 9);
     public static final PropertyKey DURATION = new PropertyKey("PLAYBACKDURATION", 1L << 10);
     public static final PropertyKey ARTIST = new PropertyKey("ARTIST", 1L << 12);
-    public static final PropertyKey PATH = new PropertyKey("ASSETURL", 1L << 16);
+    /** The storage root (or other source) a record was found in. */
+    public static final PropertyKey PATH = new PropertyKey("SOURCEPATH", 1L);
     public static final PropertyKey SIZE = new PropertyKey("FILESIZE", 1L << 19);
     public static final PropertyKey PROPERTY_LOCATION = new PropertyKey("LOCALFILELOCATION", 1L << 20);
     public static final PropertyKey STATE = new PropertyKey("SHARESTATE", 1L << 9);
