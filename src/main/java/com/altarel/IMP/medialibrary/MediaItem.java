@@ -1368,4 +1368,47 @@ public class MediaItem extends MediaEntity {
     public static final PropertyKey PLAYBACK_PROPERTY = new PropertyKey("PLAYBACK", 0L);
     public static final PropertyKey DOWNLOAD_PROPERTY = new PropertyKey("DOWNLOAD", 0L);
     public static final PropertyKey STATUS_PROPERTY = new PropertyKey("STATUS_OPTION", 0L);
+
+    /** What curation found: score (0 to 1), sharpness, and the signature as hex. */
+    public static final PropertyKey curationScoreKey = new PropertyKey("CURATIONSCORE", 1L);
+    public static final PropertyKey curationSharpnessKey = new PropertyKey("CURATIONSHARPNESS", 1L);
+    public static final PropertyKey curationSignatureKey = new PropertyKey("CURATIONSIGNATURE", 1L);
+
+    /** The weight the curation orders items by: its score. */
+    public double getSortWeight() {
+        return getCurationScore();
+    }
+
+    public boolean isCurated() {
+        return getProperty(curationScoreKey) != null;
+    }
+
+    public double getCurationScore() {
+        Object value = getProperty(curationScoreKey);
+        return value instanceof Number ? ((Number) value).doubleValue() : 0.0;
+    }
+
+    public void setCuration(double score, double sharpness, byte[] signature) {
+        // The score is kept even when 0, so the item counts as curated.
+        setProperty(Double.valueOf(score), curationScoreKey);
+        setProperty(curationSharpnessKey, sharpness);
+        StringBuilder hex = new StringBuilder(16);
+        for (byte b : signature) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        setProperty(curationSignatureKey, hex.toString());
+    }
+
+    /** The curation signature, or null when the item is not curated. */
+    public com.altarel.realtimes.Signature getCurationSignature() {
+        String hex = getStringProperty(curationSignatureKey);
+        if (hex == null || hex.length() != 16) {
+            return null;
+        }
+        byte[] bytes = new byte[8];
+        for (int i = 0; i < 8; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+        }
+        return new com.altarel.realtimes.Signature(bytes);
+    }
 }

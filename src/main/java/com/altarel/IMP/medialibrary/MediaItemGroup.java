@@ -96,7 +96,7 @@ public class MediaItemGroup extends MediaContainer {
     /**
      * Ordered array of media items contained in the group.
      */
-    private ArrayList<MediaItem> items;
+    protected ArrayList<MediaItem> items;
 
     private List<MediaItemGroup> subGroups;
 
