@@ -9,7 +9,7 @@ import app.core.lib.session.DeviceIdentifier;
 import app.core.lib.session.SessionServices;
 import app.core.lib.social.Comment;
 import app.core.lib.social.Like;
-import app.core.lib.social.Story;
+import com.altarel.IMP.medialibrary.Story;
 import app.core.lib.transfer.TransferManager;
 
 import com.altarel.IMP.chromecast.ChromecastManager;
@@ -478,7 +478,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
      */
     private boolean isExternalStorageItem(MediaEntity entity)
     {
-        return entity instanceof MediaItem && ExternalStorage.ExternalStorageType.fromString(((MediaItem)entity).getOwnerId()) != ExternalStorage.ExternalStorageType.UNKNOWN;
+        return entity instanceof MediaItem && ExternalStorage.ExternalStorageType.fromTypeId(((MediaItem)entity).getOwnerId()) != ExternalStorage.ExternalStorageType.UNKNOWN;
     }
 
     public boolean isCloudOnly(MediaEntity entity)
@@ -594,7 +594,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
     private boolean isVivoItem(MediaItem item)
     {
         String ownerId = item.getOwnerId();
-        return ownerId != null && ownerId.equalsIgnoreCase(ExternalStorage.ExternalStorageType.VIVO.getName());
+        return ownerId != null && ownerId.equalsIgnoreCase(ExternalStorage.ExternalStorageType.VIVO.getTypeId());
     }
 
     private DeviceHelper findDevice(String ownerId)
@@ -1053,7 +1053,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                 tokenManager.refreshPlan();
             }
 
-            client.setEndpoint(cloudEnvironment.getClientId(), apiVersion(), getDeviceType());
+            client.setEndpoint(cloudEnvironment.getApiHost(), apiVersion(), getDeviceType());
             client.setTimeout(60 * 1000);
 
             if (requestQueue == null)
@@ -1119,7 +1119,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                 // For account status 2 the user guid is refreshed and the caller gets
                 // DeviceException 20001. Any other status gets 202 with the pending-account
                 // message. Either way the login counts as failed.
-                if (user1 != null && user1.getAccountStatus() == 2)
+                if (user1 != null && user1.getApprovalStatus() == 2)
                 {
                     ExternalLinkRequest.updateUserGuid(user1); //update user guid
                     ds = new DeviceException(20001, "", "");
@@ -3415,6 +3415,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
         {
             CloudRequest request = new CloudRequest();
             request.callback = cb;
+            request.params.put("media_id", entityID);
             request.params.put("recipients", recipients);
             request.params.put("note", note);
             // Any non-null FacebookPost option sends true, whatever its value.

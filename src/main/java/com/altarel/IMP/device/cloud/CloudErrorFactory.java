@@ -30,6 +30,30 @@ public final class CloudErrorFactory {
         return new DeviceException(code, subcode == null ? "" : subcode, message);
     }
 
+    public static DeviceException create(int type, int status, String subcode, String detail) {
+        return createError(type, status, subcode, detail);
+    }
+
+    /**
+     * From an error answer's JSON body ({"subcode", "message"}); a body that is not JSON is taken
+     * as the message.
+     */
+    public static DeviceException create(int type, int status, String body) {
+        String subcode = "";
+        String message = body;
+        if (body != null && body.trim().startsWith("{")) {
+            try {
+                org.json.JSONObject json = new org.json.JSONObject(body);
+                subcode = json.optString("subcode", "");
+                message = json.optString("message", null);
+            } catch (org.json.JSONException e) {
+                // keep the body as the message
+            }
+        }
+        // type is the error range here (e.g. 600000 for media polling), so the code is range + status
+        return new DeviceException(type + status, subcode, message == null || message.isEmpty() ? DEFAULT_MESSAGE : message);
+    }
+
     public static void logSignOut(int code, String message) {
         Logger.warn("RP-Cloud", "signed out by the cloud: " + code + (message != null ? ", " + message : ""));
     }

@@ -6,7 +6,7 @@ import android.util.JsonToken;
 
 import com.altarel.IMP.format.FormatMapper;
 import com.altarel.IMP.device.Device;
-import com.altarel.IMP.device.DeviceRegistry;
+import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.ExtraInfoProvider;
 import com.altarel.IMP.device.PidCalculator;
 import com.altarel.IMP.device.cloud.externalstorage.ExternalStorage.ExternalStorageType;
@@ -529,7 +529,7 @@ public class JSONtoValuesStream extends CloudStream
         startReadTimeRef = SystemClock.elapsedRealtime();
         
         hasStorageType = storageType != null;
-        ExternalStorageType exType = (hasStorageType ? ExternalStorageType.fromString(storageType) : null);
+        ExternalStorageType exType = (hasStorageType ? ExternalStorageType.fromTypeId(storageType) : null);
         // With a storage_type, the cloud type is the storage type's name. Without one, it is the
         // device id. It is later used both as the item's cloud type and as the registry key in
         // addDevices.
@@ -593,7 +593,7 @@ public class JSONtoValuesStream extends CloudStream
 
                         // Only items whose PID was derived here can get flag 0x400000, and only
                         // when the cloud type resolves to Dropbox.
-                        if (ExternalStorageType.DROPBOX.equals(ExternalStorageType.fromString(cloudType)))
+                        if (ExternalStorageType.DROPBOX.equals(ExternalStorageType.fromTypeId(cloudType)))
                             {
                             flags = flags | 0x400000;
                             }
@@ -943,7 +943,7 @@ public class JSONtoValuesStream extends CloudStream
     private static void addDevices(MediaItem item, String cloudType, String externalMediaId, String id) {
         // The device registered under cloudType supplies both URLs. When none is registered,
         // neither URL is set.
-        ExtraInfoProvider extraInfoProvider = (ExtraInfoProvider) DeviceRegistry.getInstance().getDevice(cloudType);
+        ExtraInfoProvider extraInfoProvider = (ExtraInfoProvider) DeviceManager.getInstance().getDevice(cloudType);
         if (extraInfoProvider != null) {
             item.setArtworkUrl(extraInfoProvider.getArtworkUrl(id, externalMediaId));
             item.setContentUrl(extraInfoProvider.getContentUrl(id, externalMediaId));

@@ -611,7 +611,7 @@ public final class RefreshMediaThread implements Runnable {
 
                 if (this.mediaInfoClient.shouldRetry(this.mediaInfoClient.getStatusCode2())) {
                     this.device.forceSignOut(
-                                    DeviceErrorFactory.create(
+                                    CloudErrorFactory.create(
                                             600000,
                                             this.mediaInfoClient.getStatusCode2(),
                                             json
@@ -638,7 +638,7 @@ public final class RefreshMediaThread implements Runnable {
                         errorString = this.mediaInfoClient.getLastError().getMessage();
                     }
 
-                    this.device.forceSignOut(DeviceErrorFactory.create(1, this.mediaInfoClient.getStatusCode2(), "", errorString), this.mediaInfoClient.getStatusCode2(), json);
+                    this.device.forceSignOut(CloudErrorFactory.create(1, this.mediaInfoClient.getStatusCode2(), "", errorString), this.mediaInfoClient.getStatusCode2(), json);
                 }
             } else {
                 Logger.info("RP-Application", "**** waitForServerChanges [M] -> error [else]");

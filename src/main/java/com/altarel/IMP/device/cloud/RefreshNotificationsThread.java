@@ -464,7 +464,7 @@ final class RefreshNotificationsThread implements Runnable {
     }
 
     private String buildPageQuery(int pageIndex, String pageToken) {
-        return new StringBuilder(256).append("?page_index").append(pageIndex)
+        return new StringBuilder(256).append("?page_index=").append(pageIndex)
                 .append("&page_token=").append(pageToken).toString();
     }
 
