@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.util.NotificationCenter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -46,8 +47,8 @@ public class MediaBrowserFragment extends MediaContentFragment
 	public MediaBrowserFragment()
 	{
 		// listen for cloud notifications
-		EventBus.getInstance().addObserver(this, "cloud.user.did.sign.in");
-		EventBus.getInstance().addObserver(this, "transfer.state.change");
+		NotificationCenter.getInstance().addObserver(this, "cloud.user.did.sign.in");
+		NotificationCenter.getInstance().addObserver(this, "transfer.state.change");
 	}
 
 	private void openSpecialItem(MediaItem item)
@@ -75,7 +76,7 @@ public class MediaBrowserFragment extends MediaContentFragment
 		}
 	}
 
-	private void applyDisplayMode(MediaEntry entry)
+	private void applyDisplayMode(MediaLibraryItem entry)
 	{
 		MediaItemManager manager = MediaItemManager.getInstance();
 		switch (CtaHelper.getCtaState(entry))
@@ -99,7 +100,7 @@ public class MediaBrowserFragment extends MediaContentFragment
 
 	boolean containsItemWithKey(String globalPersistentId)
 	{
-		for (MediaEntry entry : getDisplayedItems())
+		for (MediaLibraryItem entry : getDisplayedItems())
 			if (entry.getGlobalPersistentId().equals(globalPersistentId))
 				return true;
 		return false;
@@ -155,7 +156,7 @@ public class MediaBrowserFragment extends MediaContentFragment
 	private View getGridView(int i, int j, View view1)
 	{
 		ViewGroup view = null;		
-		List<MediaEntry> items = getDisplayedItems();
+		List<MediaLibraryItem> items = getDisplayedItems();
 		int n = items.size();
 		
 		// create the row
@@ -277,9 +278,9 @@ public class MediaBrowserFragment extends MediaContentFragment
 	}
 
 	@Override
-	protected MediaListContext createStateForKey(Object key)
+	protected FilterCriteria createStateForKey(Object key)
 	{
-		MediaListContext state = new MediaListContext();
+		FilterCriteria state = new FilterCriteria();
 		state.setMask(0xff00);
 		state.setMode(0);
 		state.setFlags(9791);
@@ -314,7 +315,7 @@ public class MediaBrowserFragment extends MediaContentFragment
 	protected void onCellClicked(MediaItemView cell, int transferState)
 	{
 		boolean isEditMode = isMultiSelectMode();
-		final MediaEntry mediaEntity = cell.getMediaEntity();
+		final MediaLibraryItem mediaEntity = cell.getMediaEntity();
 
 		// Shareable entries are handled as action items and dispatched by action name. In
 		// multi-select mode they take the normal path.
@@ -412,7 +413,7 @@ public class MediaBrowserFragment extends MediaContentFragment
 	}
 	
 	// bind the cell to a media entry
-	protected void bindCell(MediaItemView cell, MediaEntry mediaEntry, int listRow, int rowOffset)
+	protected void bindCell(MediaItemView cell, MediaLibraryItem mediaEntry, int listRow, int rowOffset)
 	{
 		int viewMode = getViewMode();			
 		boolean isShared = mediaEntry.isShareable();
@@ -513,7 +514,7 @@ public class MediaBrowserFragment extends MediaContentFragment
 	// -----------------------------------------------------------------------------
 
 	@Override
-	protected BaseMediaSource createDataSource()
+	protected BaseMediaFilter createDataSource()
 	{
 		SelectionListFilter filter = new SelectionListFilter();
 		// At most three bucketed entries are promoted ahead of the rest.

@@ -109,4 +109,56 @@ public class Event implements Serializable {
 	public void setStatus(int status) {
 		mStatus = status;
 	}
+
+	/*
+	 * The names EventTracker uses: the name is the event id, the creation time the timestamp,
+	 * the active timer the transfer timer and the idle timer the pause timer. A stop without a
+	 * running timer adds nothing.
+	 */
+	private transient boolean mActiveRunning;
+	private transient boolean mIdleRunning;
+
+	public String getName() {
+		return getEventId();
+	}
+
+	public long getCreationTime() {
+		return getTimestamp();
+	}
+
+	public HashMap<String, Object> getProperties() {
+		return getEventProperties();
+	}
+
+	public void startActiveTimer() {
+		startTransferTimer();
+		mActiveRunning = true;
+	}
+
+	public void stopActiveTimer() {
+		if (mActiveRunning) {
+			accumulateTransferTime();
+			mActiveRunning = false;
+		}
+	}
+
+	public long getActiveTime() {
+		return getTransferTime();
+	}
+
+	public void startIdleTimer() {
+		markPauseStart();
+		mIdleRunning = true;
+	}
+
+	public void stopIdleTimer() {
+		if (mIdleRunning) {
+			accumulatePausedTime();
+			mIdleRunning = false;
+		}
+	}
+
+	public long getIdleTime() {
+		return getPausedTime();
+	}
 }
