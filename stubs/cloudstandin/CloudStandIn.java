@@ -238,6 +238,9 @@ public final class CloudStandIn {
         final List<JSONObject> referrals = new ArrayList<>();
         final List<JSONObject> consumables = new ArrayList<>();
         final JSONObject settings = new JSONObject();
+        final List<JSONObject> activities = new ArrayList<>();
+        /** When each part of the account last changed: user, plans, consumables, devices, external_storage. */
+        final Map<String, Long> mods = new HashMap<>();
 
         long allocatedStorage() {
             Long l = PLAN_STORAGE.get(plan);
@@ -523,6 +526,13 @@ public final class CloudStandIn {
     /** The API version prefixes the clients put before the resource paths. */
     private static final String[] PREFIXES = {"/webapi/library/1", "/webapi", "/api", "/v1", "/v2", "/v3", "/cloud/1"};
 
+    /** Records that a part of an account changed now. */
+    static void touch(Store s, Account a, String part) {
+        if (a != null) {
+            a.mods.put(part, s.nextModDate());
+        }
+    }
+
     static Reply route(Store s, Request r) throws Exception {
         String p = r.path;
         String area = "";
@@ -562,8 +572,23 @@ public final class CloudStandIn {
         switch (r.seg[0]) {
             case "ping":
                 return new Reply(204, null);
-            case "status":
+            case "status": {
+                String since = r.query.get("since");
+                if (r.user != null && since != null) {
+                    // the notification service's poll: 200 when something changed, else 204
+                    long last = 0;
+                    for (JSONObject n : s.notifications.getOrDefault(r.user.id, new ArrayList<>())) {
+                        last = Math.max(last, n.optLong("mod_date"));
+                    }
+                    if (last <= parseLong(since, 0)) {
+                        return new Reply(204, null);
+                    }
+                    JSONObject o = status(s);
+                    put(o, "mod_date", last);
+                    return new Reply(200, o);
+                }
                 return new Reply(200, status(s));
+            }
             case "users":
                 return users(s, r);
             case "me":
@@ -644,6 +669,7 @@ public final class CloudStandIn {
             }
             addDevice(s, a, b);
             s.issueToken(a);
+            touch(s, a, "user");
             return new Reply(201, a.toJson(true));
         }
         if (r.seg.length >= 2 && "login".equals(r.s(1))) {
@@ -728,6 +754,7 @@ public final class CloudStandIn {
             a.devices.put(deviceId, d);
         }
         put(d, "name", b.optString("device_name", deviceId));
+        touch(s, a, "devices");
         put(d, "user_agent", b.optString("device_user_agent", ""));
         put(d, "last_seen", System.currentTimeMillis());
     }
@@ -762,6 +789,7 @@ public final class CloudStandIn {
                     String k = it.next();
                     put(a.settings, k, b.opt(k));
                 }
+                touch(s, a, "user");
             }
             JSONObject o = a.toJson(false);
             for (Iterator<String> it = a.settings.keys(); it.hasNext(); ) {
@@ -813,8 +841,28 @@ public final class CloudStandIn {
                 return referrals(s, r, a);
             case "links":
             case "storage":
-            case "external_storage":
                 return links(s, r, a, start + 1);
+            case "external_storage": {
+                // the linked storages as external storage records
+                JSONArray list = new JSONArray();
+                for (Map.Entry<String, JSONObject> e : a.links.entrySet()) {
+                    JSONObject st = new JSONObject();
+                    put(st, "type", "dropbox".equals(e.getKey()) ? "DBX" : "verizon".equals(e.getKey()) ? "VZW" : e.getKey());
+                    put(st, "user_id", e.getValue().optString("account", null));
+                    put(st, "email", e.getValue().optString("account", null));
+                    put(st, "status", "active");
+                    put(st, "add_date", e.getValue().optLong("add_date", 0));
+                    put(st, "mod_date", a.mods.getOrDefault("external_storage", 0L));
+                    list.put(st);
+                }
+                JSONObject o = new JSONObject();
+                put(o, "external_storage", list);
+                return new Reply(200, o);
+            }
+            case "activity": {
+                a.activities.add(r.json());
+                return new Reply(201, new JSONObject());
+            }
             case "notifications":
                 return notifications(s, r, start + 1);
             case "stories":
@@ -863,6 +911,7 @@ public final class CloudStandIn {
         JSONObject d = a.devices.get(id);
         if ("DELETE".equals(r.method)) {
             a.devices.remove(id);
+            touch(s, a, "devices");
             return new Reply(204, null);
         }
         if (d == null) {
@@ -879,6 +928,7 @@ public final class CloudStandIn {
                 String k = it.next();
                 put(d, k, b.opt(k));
             }
+            touch(s, a, "devices");
         }
         return new Reply(200, d);
     }
@@ -927,6 +977,7 @@ public final class CloudStandIn {
                     it.remove();
                     a.entitlements.removeIf(e -> e.optString("plan_row").equals(p.optString("id")));
                     a.plan = "free";
+                    touch(s, a, "plans");
                     for (JSONObject left : a.plans) {
                         String pl = planOf(left.optString("plan_id"));
                         if (pl != null) a.plan = pl;
@@ -971,6 +1022,7 @@ public final class CloudStandIn {
             put(ent, "status", "active");
             if (b.has("partner")) put(ent, "partner", b.optString("partner"));
             a.entitlements.add(ent);
+            touch(s, a, "plans");
             return new Reply(201, p);
         }
         return new Reply(200, list(a.plans, 0, Integer.MAX_VALUE));
@@ -1008,12 +1060,14 @@ public final class CloudStandIn {
             put(c, "token", UUID.randomUUID().toString().replace("-", ""));
             put(c, "status", "available");
             a.consumables.add(c);
+            touch(s, a, "consumables");
             return new Reply(201, c);
         }
         if ("tokens".equals(what) && r.s(i + 1) != null && "consume".equals(r.s(i + 2))) {
             for (JSONObject c : a.consumables) {
                 if (r.s(i + 1).equals(c.optString("token")) && "available".equals(c.optString("status"))) {
                     put(c, "status", "used");
+                    touch(s, a, "consumables");
                     return new Reply(200, c);
                 }
             }
@@ -1023,6 +1077,7 @@ public final class CloudStandIn {
             for (JSONObject c : a.consumables) {
                 if (what.equals(c.optString("product_id")) && "available".equals(c.optString("status"))) {
                     put(c, "status", "used");
+                    touch(s, a, "consumables");
                     return new Reply(200, c);
                 }
             }
@@ -1114,6 +1169,7 @@ public final class CloudStandIn {
         if (provider != null) {
             if ("DELETE".equals(r.method)) {
                 a.links.remove(provider);
+                touch(s, a, "external_storage");
             } else if (!"GET".equals(r.method)) {
                 JSONObject b = r.json();
                 String token = b.optString("access_token", b.optString("token", null));
@@ -1126,7 +1182,9 @@ public final class CloudStandIn {
                 JSONObject l = copy(b);
                 put(l, "provider", provider);
                 put(l, "linked", true);
+                put(l, "add_date", System.currentTimeMillis());
                 a.links.put(provider, l);
+                touch(s, a, "external_storage");
             }
         }
         JSONObject o = new JSONObject();
@@ -1202,6 +1260,31 @@ public final class CloudStandIn {
             put(o, "total_active_media", active);
             put(o, "total_active_media_shared_by_me", sharedByMe);
             put(o, "total_active_media_shared_to_me", sharedToMe);
+            // when each source and part of the account last changed (the media refresh's poll)
+            long myMedia = 0, sharedToMeMedia = 0, sharedByMeDate = 0, sharedToMeLast = 0;
+            for (Map.Entry<String, JSONObject> e : s.media.entrySet()) {
+                long mod = e.getValue().optLong("mod_date");
+                if (s.owns(a, e.getKey())) {
+                    myMedia = Math.max(myMedia, mod);
+                    if (e.getValue().optBoolean("shared")) sharedByMeDate = Math.max(sharedByMeDate, mod);
+                } else if (s.canSee(a, e.getKey())) {
+                    sharedToMeMedia = Math.max(sharedToMeMedia, mod);
+                    sharedToMeLast = Math.max(sharedToMeLast, mod);
+                }
+            }
+            JSONObject dates = new JSONObject();
+            put(dates, "my_media", myMedia);
+            put(dates, "shared_to_me_media", sharedToMeMedia);
+            put(dates, "shared_to_me", sharedToMeLast);
+            put(dates, "shared_by_me", sharedByMeDate);
+            for (String part : new String[]{"user", "plans", "consumables", "devices", "external_storage"}) {
+                put(dates, part, a.mods.getOrDefault(part, 0L));
+            }
+            put(o, "mod_dates", dates);
+            JSONObject storage = new JSONObject();
+            put(storage, "allocated", a.allocatedStorage());
+            put(storage, "used", a.usedStorage);
+            put(o, "storage", storage);
             put(o, "used_storage", a.usedStorage);
             put(o, "allocated_storage", a.allocatedStorage());
             return new Reply(200, o);
@@ -1663,6 +1746,17 @@ public final class CloudStandIn {
             }
             return new Reply(201, c);
         }
+        if ("PUT".equals(r.method) && r.s(3) != null) {
+            for (JSONObject c : list) {
+                if (r.s(3).equals(c.optString("id")) && a.id.equals(c.optString("user_id"))) {
+                    JSONObject b = r.json();
+                    put(c, "text", b.optString("text", b.optString("comment", c.optString("text"))));
+                    put(m, "mod_date", s.nextModDate());
+                    return new Reply(200, c);
+                }
+            }
+            return error(404, "comment_not_found", "No such comment");
+        }
         if ("DELETE".equals(r.method) && r.s(3) != null) {
             String cid = r.s(3);
             boolean removed = list.removeIf(c -> cid.equals(c.optString("id"))
@@ -1705,6 +1799,13 @@ public final class CloudStandIn {
         }
         List<JSONObject> list = s.notifications.computeIfAbsent(a.id, k -> new ArrayList<>());
         String id = r.s(i);
+        if ("clear".equals(id)) {
+            for (JSONObject n : list) {
+                put(n, "status", "read");
+                put(n, "mod_date", s.nextModDate());
+            }
+            return new Reply(200, new JSONObject());
+        }
         if (id != null) {
             for (JSONObject n : list) {
                 if (id.equals(n.optString("id"))) {
@@ -1723,11 +1824,21 @@ public final class CloudStandIn {
         }
         long since = parseLong(r.query.get("since"), -1);
         List<JSONObject> out = new ArrayList<>();
+        long last = 0;
         for (JSONObject n : list) {
+            last = Math.max(last, n.optLong("mod_date"));
             if (n.optLong("mod_date") > since) out.add(n);
         }
-        return new Reply(200, list(out, (int) parseLong(r.query.get("start"), 0),
-                (int) parseLong(r.query.get("count"), Integer.MAX_VALUE)));
+        int pageSize = (int) parseLong(r.query.get("count"), 100);
+        int pageIndex = (int) parseLong(r.query.get("page_index"), 0);
+        int start = (int) parseLong(r.query.get("start"), (long) pageIndex * pageSize);
+        JSONObject o = list(out, start, pageSize);
+        put(o, "mod_date", last);
+        put(o, "sequence", list.size());
+        put(o, "page_index", start / Math.max(1, pageSize));
+        put(o, "page_token", "p" + (start + pageSize));
+        put(o, "has_more", start + pageSize < out.size());
+        return new Reply(200, o);
     }
 
     static Reply stories(Store s, Request r, int i) {
