@@ -49,7 +49,7 @@ public class VerizonPromotionExpirationNotification extends BroadcastReceiver {
             return;
         }
 
-        String priceString = new VerizonPartnerBilling().getSubscriptionOffer().getPrice();
+        String priceString = new VerizonPartnerBilling().getSubscriptionOffer().getToken();
 
         final Calendar now = Calendar.getInstance();
         final String NOTIFICATION_MESSAGE;
