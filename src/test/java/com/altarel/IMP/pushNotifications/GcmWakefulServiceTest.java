@@ -1,0 +1,66 @@
+package com.altarel.IMP.pushNotifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.altarel.IMP.configuration.AppSettings;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 6: each push type leads where the code sends it. */
+@RunWith(RobolectricTestRunner.class)
+public class GcmWakefulServiceTest {
+
+    private GcmWakefulService service;
+    private NotificationManager notifications;
+
+    @Before
+    public void setUp() {
+        AppSettings.putString("push.sender_ids", "4242");
+        service = Robolectric.buildService(GcmWakefulService.class).create().get();
+        notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private Intent push(String type, String sender) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        intent.putExtra("from", sender);
+        intent.putExtra("e", type);
+        intent.putExtra("a", "A message for you");
+        return intent;
+    }
+
+    private Intent lastContentIntent() {
+        List<Notification> all = shadowOf(notifications).getAllNotifications();
+        Notification last = all.get(all.size() - 1);
+        return shadowOf(last.contentIntent).getSavedIntent();
+    }
+
+    @Test
+    public void upgradeOpensTheStoreListingAndOpenOpensHome() {
+        service.onHandleIntent(push("upgr", "4242"));
+        assertEquals(1, shadowOf(notifications).size());
+        assertTrue(lastContentIntent().getData().toString().startsWith("market://details?id="));
+
+        service.onHandleIntent(push("open", "4242"));
+        assertTrue(lastContentIntent().getComponent().getClassName().endsWith(".Home"));
+    }
+
+    @Test
+    public void messagesFromUnknownSendersAreDropped() {
+        service.onHandleIntent(push("open", "9999"));
+        assertEquals(0, shadowOf(notifications).size());
+    }
+}
