@@ -44,7 +44,8 @@ public class NotificationPageParser {
         JSONArray results = json.optJSONArray("results");
         for (int i = 0; results != null && i < results.length(); i++) {
             JSONObject n = results.getJSONObject(i);
-            Notification notification = new Notification();
+            Notification notification = new Notification() {
+            };
             notification.setId(n.optString("id"));
             notification.setNotificationsName(n.optString("type", null));
             notification.setTitle(n.optString("message", null));
