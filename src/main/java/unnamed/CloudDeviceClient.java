@@ -233,7 +233,7 @@ public class CloudDeviceClient extends DefaultHttpClient {
 		}
 
 		DeviceTimeKeeper fs = DeviceTimeKeeper.getInstance();
-		String tt = fs.getServerDate(serverId);
+		String tt = fs.getFormattedDeviceTime(serverId);
 
 		String headerText = tt + serverId + url
 				+ CloudDevice2.initialize() + EncodedStringTable.getString();

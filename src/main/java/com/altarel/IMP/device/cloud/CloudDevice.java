@@ -184,7 +184,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
     {
         int iBitrate = super.getMaxBitrate();
 
-        Connectivity.NetworkTypeFamily networkTypeFamily = Connectivity.getNetworkTypeFamily(getContext());
+        Connectivity.NetworkTypeFamily networkTypeFamily = Connectivity.getNetworkFamily(getContext());
         if ( networkTypeFamily == null )
         {
             networkTypeFamily = Connectivity.NetworkTypeFamily.Type_Unknown;

@@ -761,7 +761,7 @@ public class HttpClientBase extends DefaultHttpClient {
             query = path;
         }
 
-        String dateValue = unnamed.DeviceTimeKeeper.getInstance().getServerDate(serverId);
+        String dateValue = unnamed.DeviceTimeKeeper.getInstance().getFormattedDeviceTime(serverId);
         String dtToken = dateValue + serverId + query + unnamed.CloudDevice2.initialize() + unnamed.EncodedStringTable.getString();
 
         int ret = 0;

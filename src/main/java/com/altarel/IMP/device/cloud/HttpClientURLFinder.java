@@ -192,7 +192,7 @@ final public class HttpClientURLFinder extends HttpClientBase
             bitrate = -1;
         }
         else {
-            Connectivity.NetworkTypeFamily netType = Connectivity.getNetworkTypeFamily(App.getInstance().getAppContext());
+            Connectivity.NetworkTypeFamily netType = Connectivity.getNetworkFamily(App.getInstance().getAppContext());
             // The switches below need this, because switching on a null enum throws
             // NullPointerException. An unknown type hits no cap.
             if (netType == null) {

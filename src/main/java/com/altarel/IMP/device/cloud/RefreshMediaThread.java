@@ -87,7 +87,7 @@ public final class RefreshMediaThread implements Runnable {
                               ExternalManager externalManager,
                               CloudEnvironment environment){
         this.device = device;
-        this.deviceId = device.getAccountId();
+        this.deviceId = device.getId();
         this.mediaInfoClient = new ExternalLinkRequest(environment.getInfoHost(), "/v2", 8);
         // 15000 ms, and 600 * 1000 = 600000 ms, which is ten minutes. This client serves the poll
         // in pollServerChanges and is the one terminate2 cancels.
@@ -561,16 +561,16 @@ public final class RefreshMediaThread implements Runnable {
             if(linkDate == null || localOAuthExpTime <= 0){
                 if(linkDate != null) {
                     if (linkDate.getTime() <= now.getTime()){
-                        this.device.verifyExternalAuth(this.identityProvider.getCurrentUser(), type);
+                        this.device.verifyExternalAuthorization(this.identityProvider.getCurrentUser(), type);
                     }
 
                     return;
                 }
 
                 if(localOAuthExpTime > 0 && localOAuthExpTime <= now.getTime()){
-                    this.device.verifyExternalAuth(this.identityProvider.getCurrentUser(), type);
+                    this.device.verifyExternalAuthorization(this.identityProvider.getCurrentUser(), type);
                 }else if(localOAuthExpTime <= 0) {
-                    this.device.verifyExternalAuth(this.identityProvider.getCurrentUser(), type);
+                    this.device.verifyExternalAuthorization(this.identityProvider.getCurrentUser(), type);
                 }
 
                 return;
@@ -583,7 +583,7 @@ public final class RefreshMediaThread implements Runnable {
                 return;
             }
 
-            this.device.verifyExternalAuth(this.identityProvider.getCurrentUser(), type);
+            this.device.verifyExternalAuthorization(this.identityProvider.getCurrentUser(), type);
         }
     }
 
@@ -861,7 +861,7 @@ public final class RefreshMediaThread implements Runnable {
                     updates = pollServerChanges();
                     if (updates) {
                         //notify the library is about to update, we notify again with "false" once the refresh is over
-                        this.device.setSyncing(true);
+                        this.device.setRefreshing(true);
 
                         //refreshes user, plans and consumables if they changed
                         persistUserChanges();
@@ -913,7 +913,7 @@ public final class RefreshMediaThread implements Runnable {
                 }
                 finally {
                     // stop the syncing state in any case
-                    this.device.setSyncing(false);
+                    this.device.setRefreshing(false);
                 }
             }
 

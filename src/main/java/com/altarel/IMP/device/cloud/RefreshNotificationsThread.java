@@ -79,7 +79,7 @@ final class RefreshNotificationsThread implements Runnable {
     public RefreshNotificationsThread(CloudDevice device, CloudEnvironment environment) {
         super();
         this.device = device;
-        this.libraryKey = device.getLibraryKey();
+        this.libraryKey = device.getId();
 
         operationToken = MediaLibrary.getInstance().createOperationToken();
         this.httpClient = new CloudRestClient(environment.getServiceUrl(), "/v1", device
@@ -474,7 +474,7 @@ final class RefreshNotificationsThread implements Runnable {
     private void updateDeviceVersion(int sequence) {
 
         if (sequence >= 0)
-            device.getDefaultMaxBitrate(sequence);
+            device.getUser().setSyncVersion(sequence);
     }
 
 }
