@@ -1,4 +1,4 @@
-package com.altarel.IMP.device.cloud;
+package com.altarel.IMP.format;
 
 import java.util.Locale;
 
