@@ -112,6 +112,10 @@ public class HttpClientBase extends DefaultHttpClient {
             rpcToken = "RPCToken" + " " + token;
     }
 
+    /** The lines a request is signed over, filled by a subclass before addHeaders. */
+    protected final String[] mStringToSign = new String[8];
+    private String lastResponse;
+
     public HttpClientBase(DeviceInfo deviceInfo) {
         this.requestLock = new Object();
         this.pendingRequest = null;
@@ -588,6 +592,81 @@ public class HttpClientBase extends DefaultHttpClient {
         }
 
         return lastResponse;
+    }
+
+    /** The cloud server's address, scheme://host:port. */
+    public String getServerUrl() {
+        return CloudEnvironment.getInstance().getServerUrl();
+    }
+
+    /**
+     * Signs a request described by values ([0] method, [2] path, [3] query) with authorization, or
+     * with the user's token when none is given.
+     */
+    protected int addHeaders(String[] values, HttpRequestBase request, String authorization, String userToken) {
+        fillSignedHeaders(values);
+        String auth = authorization;
+        if (auth == null || auth.isEmpty()) {
+            auth = userToken != null ? "RPCToken " + userToken : getRpcToken();
+        }
+        return applyAuthHeaders(values, request, auth, deviceInfo.getDeviceId());
+    }
+
+    /**
+     * Sends a request and returns its body. The response headers go to handleResponseHeaders;
+     * while shouldRetry() says so the request is sent once more.
+     */
+    protected String sendRequest(HttpUriRequest request, HttpContext context, String authorization, boolean checkServerDate) {
+        String body = null;
+        int attempts = 0;
+        do {
+            attempts++;
+            HttpResponse response = executeWithRetryContext(request, context);
+            if (response == null) {
+                return null;
+            }
+            setLastStatusCode(response.getStatusLine().getStatusCode());
+            handleResponseHeaders(response.getAllHeaders());
+            if (checkServerDate && deviceInfo.getType() == 8) {
+                HttpClientBase.updateServerDate(response);
+            }
+            try {
+                body = response.getEntity() != null ? EntityUtils.toString(response.getEntity(), "UTF-8") : null;
+            } catch (IOException e) {
+                setLastError(e);
+                body = null;
+            }
+            lastResponse = body;
+        } while (attempts < 2 && shouldRetry());
+        return body;
+    }
+
+    /** Hook: the headers of each response sendRequest receives. */
+    protected void handleResponseHeaders(Header[] headers) {
+    }
+
+    /** Hook: whether sendRequest sends the request once more. */
+    protected boolean shouldRetry() {
+        return false;
+    }
+
+    public int getStatusCode() {
+        return getStatusCode2();
+    }
+
+    public String getLastResponse() {
+        return lastResponse;
+    }
+
+    /** Records an error the request ended with and throws it. */
+    protected void handleError(Exception error) {
+        setLastError(error);
+        throw HttpClientBase.<RuntimeException>rethrow(error);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> T rethrow(Throwable t) throws T {
+        throw (T) t;
     }
 
     protected Exception createStatusError(int returnCode, String reason) {

@@ -4,7 +4,7 @@ import com.altarel.IMP.chromecast.ChromecastManager;
 import com.altarel.IMP.data.DeviceData;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.util.Connectivity;
-import com.altarel.util.Features;
+import com.altarel.util.FeatureFlags;
 import com.altarel.util.Logger;
 import com.altarel.util.URL;
 
@@ -165,7 +165,7 @@ final public class HttpClientURLFinder extends HttpClientBase
 
             // Every type with a case above already has a '?'. A type without a case has no query
             // yet, so the check picks the right separator.
-            if (Features.chromecastEnabled && ChromecastManager.getInstance().isCasting()) {
+            if (FeatureFlags.chromecastEnabled && ChromecastManager.getInstance().isCasting()) {
                 // We're Chromecasting, add the "target=chromecast" param
                 if (httpRequest.contains("?")) {
                     httpRequest += "&";
@@ -188,7 +188,7 @@ final public class HttpClientURLFinder extends HttpClientBase
  */
     private int limitBitrate(RequestType reqType, int bitrate) {
 
-        if (Features.chromecastEnabled && ChromecastManager.getInstance().isBitrateUnlimited()) {
+        if (FeatureFlags.chromecastEnabled && ChromecastManager.getInstance().isBitrateUnlimited()) {
             bitrate = -1;
         }
         else {
@@ -225,7 +225,7 @@ final public class HttpClientURLFinder extends HttpClientBase
 				case DOWNLOAD_CLOUD_MP4: // fall through
                 case DOWNLOAD: 			 // fall through
                 case PROGRESSIVE_DOWNLOAD:
-                    if (Features.useReducedDownloadBitrate()) {
+                    if (FeatureFlags.isLowEndDevice()) {
                         bitrate = 900;
                     }
                     break;
@@ -306,7 +306,7 @@ final public class HttpClientURLFinder extends HttpClientBase
                     (statusCode == 404 || statusCode == 503 || statusCode == HttpStatus.SC_PRECONDITION_FAILED || statusCode == 500 || statusCode == 501))
             {
                 // While casting, there is no HLS fallback; the error carries no retry time.
-                if (Features.chromecastEnabled && ChromecastManager.getInstance().isCasting()) {
+                if (FeatureFlags.chromecastEnabled && ChromecastManager.getInstance().isCasting()) {
                     Logger.warn("RP-Cloud", "PD not ready: " + statusCode + ". Raising error because we are Chromecasting.");
                     // we are Chromecasting. Don't fallback to hls. Raise the error instead
                     throw new HlsNotReadyException();
