@@ -260,7 +260,7 @@ final public class HttpClientURLFinder extends HttpClientBase
             int maxBitrate = req.maxBitrate;
             // Reset so that a Retry-After from an earlier response is not reused.
             // handleResponseHeaders sets it again while sendRequest runs.
-            mRetryAfter = 0L;
+            retryAfter = 0L;
             String httpRequest = buildFileUrl(fileId, type, maxBitrate);
             Logger.verbose("RP-Cloud", "getFileUrlFromServer: httpRequest = " + httpRequest);
 
@@ -321,7 +321,7 @@ final public class HttpClientURLFinder extends HttpClientBase
             else if (statusCode == 404 || statusCode == 503)
             {
                 if (hasRequiredFields(jsonString)) {
-                    throw new HlsNotReadyException(mRetryAfter);
+                    throw new HlsNotReadyException(retryAfter);
                 }
                 throw new HttpException("getFileUrlFromServer failed with HTTP status: " + statusCode);
             }
@@ -348,7 +348,7 @@ final public class HttpClientURLFinder extends HttpClientBase
                 if ("Retry-After".equals(header.getName())) {
                     // The first Retry-After header wins, and the name must match exactly,
                     // including case.
-                    mRetryAfter = Long.valueOf(header.getValue());
+                    retryAfter = Long.valueOf(header.getValue());
                     return;
                 }
             }
