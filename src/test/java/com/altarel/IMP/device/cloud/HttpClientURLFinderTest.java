@@ -1,0 +1,66 @@
+package com.altarel.IMP.device.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.altarel.IMP.data.DeviceData;
+import com.altarel.IMP.device.User;
+import com.altarel.IMP.device.pcmobile.DeviceInfo;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cloudstandin.CloudStandIn;
+
+/** Job 3: a cloud video's playback URL is signed and points at the cloud; HLS falls back while not ready. */
+@RunWith(RobolectricTestRunner.class)
+public class HttpClientURLFinderTest {
+
+    private String mediaId;
+    private String token;
+
+    @Before
+    public void setUp() throws Exception {
+        CloudStandIn.start();
+        CloudStandIn.createAccount("ann@example.com", "secret", "free");
+        mediaId = CloudStandIn.addMedia("ann@example.com", new JSONObject("{\"type\":\"video\",\"title\":\"Beach\"}"));
+        ExternalLinkRequest session = new ExternalLinkRequest(CloudEnvironment.getInstance().getApiHost(), "/v1", 8);
+        assertEquals(200, session.login(new User("ann@example.com", "secret", "", "", "ann@example.com", true), null));
+        token = HttpClientBase.getRpcToken().substring("RPCToken ".length());
+    }
+
+    @After
+    public void tearDown() {
+        ExternalLinkRequest.clearSession();
+        CloudStandIn.stop();
+    }
+
+    private JSONObject fetch(HttpClientBase.RequestType type) {
+        FileUrlRequest request = new FileUrlRequest(new FileUrlRequest.Entry(mediaId, new DeviceInfo("RPCLOUD", token, 8)), type, 0);
+        return new HttpClientURLFinder(new DeviceData("RPCLOUD", token, 8)).fetchFileUrl(request, null, null, true);
+    }
+
+    @Test
+    public void hlsNotReadyFallsBackToASignedDownloadUrl() throws Exception {
+        JSONObject answer = fetch(HttpClientBase.RequestType.CLOUD_HLS);
+        String url = answer.getString("url");
+        assertEquals("download", answer.getString("delivery_type"));
+        assertTrue(url, url.startsWith(CloudStandIn.getBaseUrl() + "/files/download/" + mediaId + "?"));
+        assertTrue(url.contains("signature="));
+
+        HttpURLConnection file = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, file.getResponseCode());
+        HttpURLConnection tampered = (HttpURLConnection) new URL(url.replace("signature=", "signature=0")).openConnection();
+        assertEquals(403, tampered.getResponseCode());
+
+        CloudStandIn.finishTranscode(mediaId);
+        assertEquals("hls", fetch(HttpClientBase.RequestType.CLOUD_HLS).getString("delivery_type"));
+    }
+}
