@@ -260,6 +260,17 @@ public final class ExternalManager {
         }
     }
 
+    /** Starts with a signed-in session: loads the saved storages and hands them to their devices. */
+    public void start() {
+        ensureExecutor();
+        refresh();
+    }
+
+    /** Ends with the session: pending link requests are dropped. */
+    public void stop() {
+        shutdown();
+    }
+
     /**
      * shutdownNow() interrupts the running request and drops queued ones, whose callbacks are then
      * never called.
