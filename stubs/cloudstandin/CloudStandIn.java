@@ -1360,10 +1360,16 @@ public final class CloudStandIn {
         String types = r.query.get("type");
         if (types == null) types = r.query.get("types");
         String parent = onlyCollection != null ? onlyCollection : r.query.get("collection_id");
+        String results = r.query.get("results");
+        String statuses = r.query.get("status");
         List<JSONObject> out = new ArrayList<>();
         for (Map.Entry<String, JSONObject> e : s.media.entrySet()) {
             JSONObject m = e.getValue();
             if (!s.canSee(a, e.getKey())) continue;
+            // which source: my media, or media shared to me
+            if ("my_media".equals(results) && !s.owns(a, e.getKey())) continue;
+            if ("shared_to_me_media".equals(results) && s.owns(a, e.getKey())) continue;
+            if (statuses != null && !("," + statuses + ",").contains("," + ("deleted".equals(m.optString("status")) ? "deleted" : "active") + ",")) continue;
             if (since >= 0) {
                 if (m.optLong("mod_date") <= since) continue;
             } else if ("deleted".equals(m.optString("status"))) {
