@@ -4,7 +4,8 @@
  * products, offers no buy intent (BILLING_UNAVAILABLE) and owns nothing, so every account is
  * unpaid. Only a test's own call to setPurchase() makes it report a purchase.
  *
- * Under Robolectric a test hands it to the app with
+ * The app binds to it with the intent "com.android.vending.billing.InAppBillingService.BIND"
+ * (package com.android.vending). Under Robolectric a test or the start harness hands it over with
  *   shadowOf(application).setComponentNameAndServiceForBindService(
  *       InAppBillingStandIn.COMPONENT, new InAppBillingStandIn());
  */

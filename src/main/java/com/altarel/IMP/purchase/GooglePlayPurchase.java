@@ -63,6 +63,10 @@ public class GooglePlayPurchase extends BillingChannel implements ServiceConnect
         this.bundlesByKey = new HashMap(4);
         this.initOffers();
         NotificationCenter.getInstance().addObserver(this, "cloud.user.did.sign.in");
+        // Connects to the store's billing service; onServiceConnected receives it.
+        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        billing.setPackage("com.android.vending");
+        App.getInstance().bindService(billing, this, android.content.Context.BIND_AUTO_CREATE);
     }
 
     public static GooglePlayPurchase getInstance() {
