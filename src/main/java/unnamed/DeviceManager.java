@@ -232,7 +232,7 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
             }
             else
             {
-                localMediaDevice.startSession(paramForbidden);
+                localMediaDevice.start(paramForbidden);
                 opResult = 1;
             }
         }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.medialibrary.PropertyKey;
+
 import java.util.HashMap;
 
 /**

@@ -26,7 +26,7 @@ public final class MediaProtocolCommand {
     private String errorDomain;
     private long errorCode;
     private JSONObject errorInfo;
-    private MediaProtocolCommand$Listener listener;
+    private Listener listener;
     private String type;
     private HashMap<String, Object> userObjects;
     private boolean cancelled;
@@ -119,7 +119,16 @@ public final class MediaProtocolCommand {
     /**
      * Holds a single listener, and a new one replaces the old. Null turns off notification.
      */
-    public void setListener(MediaProtocolCommand$Listener listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * Callbacks run on whichever thread calls complete() or cancel().
+     */
+    public interface Listener {
+        void onCancelled(MediaProtocolCommand mediaProtocolCommand);
+
+        void onCompleted(MediaProtocolCommand mediaProtocolCommand);
     }
 }
