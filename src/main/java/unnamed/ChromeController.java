@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.altarel.IMP.activity.video.ChromeCastVideoView;
+import com.altarel.IMP.device.DeviceException;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.RealPlayerCloud.R;
@@ -582,7 +583,7 @@ public abstract class ChromeController implements RemotePlayerListener,
             return;
         }
         if (mediaItem != null && !setDirectly) {
-            int errorCode = CastStatusFactory.createStatus(mediaItem).getErrorCode();
+            int errorCode = CastStatusFactory.createStatus(mediaItem).getStatus();
             boolean cloud = CloudDevice.isCloudItem(mediaItem);
             if (errorCode != 0 && ((cloud && (cloud && !ChromeController.getInstance().isDeviceActive()))||(!cloud))) {
                 throw new CastErrorException(errorCode);
@@ -637,7 +638,7 @@ public abstract class ChromeController implements RemotePlayerListener,
      * because string literals are interned.
      */
     @Override
-    public void onNotification(String notificationName, Object notificationObject, Object notificationData) {
+    public void handleNotification(String notificationName, Object notificationObject, Object notificationData) {
         if (notificationName == NOTIFICATION_APP_SUSPENDING) {
             onAppSuspending();
         } else if (notificationName == NOTIFICATION_APP_RESUMED) {
@@ -927,6 +928,27 @@ public abstract class ChromeController implements RemotePlayerListener,
     public boolean isPlaybackActive() {
         // A connection in progress counts as active.
         return (isSessionActive() || transitioning) && currentDevice != null;
+    }
+
+    public RemoteMediaPlayer2 getSession() {
+        return session;
+    }
+
+    /**
+     * The session state as a receiver player state: playing, paused, idle while only connected,
+     * unknown when disconnected.
+     */
+    public int getMediaState() {
+        switch (sessionState) {
+            case STATE_PLAYING:
+                return com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PLAYING;
+            case STATE_PAUSED:
+                return com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PAUSED;
+            case STATE_CONNECTED:
+                return com.google.android.gms.cast.MediaStatus.PLAYER_STATE_IDLE;
+            default:
+                return com.google.android.gms.cast.MediaStatus.PLAYER_STATE_UNKNOWN;
+        }
     }
 
     public boolean isSessionActive() {

@@ -6,7 +6,6 @@ package com.google.cast;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.IOException;
 
 public class ApplicationSession {
     public interface Listener {
@@ -40,7 +39,7 @@ public class ApplicationSession {
         return channel;
     }
 
-    public void startSession(String applicationId) throws IOException {
+    public void startSession(String applicationId) {
         final Listener current = listener;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -52,7 +51,7 @@ public class ApplicationSession {
         });
     }
 
-    public void endSession() throws IOException {
+    public void endSession() {
         channel = null;
         if (listener != null) {
             listener.onSessionEnded(null);

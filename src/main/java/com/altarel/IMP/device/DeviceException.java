@@ -8,6 +8,11 @@ public class DeviceException extends Exception {
 	private int mMessageType;
 	private String mMessageTitle;
 
+	/** No session or device is there to answer. */
+	public DeviceException() {
+		this(0, "", "Device not connected");
+	}
+
 	public DeviceException(int messageType, String messageTitle, String message) {
 		super(message);
 		mMessageType = messageType;

@@ -10,9 +10,9 @@ import com.altarel.IMP.ui.application.Home;
 import com.altarel.RealPlayerCloud.R;
 
 import unnamed.AppConfig;
-import unnamed.CastManager;
+import unnamed.ChromeController;
 import unnamed.DeviceDetection;
-import unnamed.DialogTracker;
+import unnamed.BaseDialog;
 import com.altarel.util.Logger;
 import com.altarel.util.NotificationCenter;
 import com.altarel.util.NotificationObserver;
@@ -44,7 +44,7 @@ implements NotificationObserver {
 	}
 	
 	private void refreshHighlight(final Object sender) {
-	    setHighlightIcon(CastManager.getInstance().isPlaybackActive());
+	    setHighlightIcon(ChromeController.getInstance().isPlaybackActive());
 	}
 	
 	private void setPickerVisible(boolean available) {
@@ -62,7 +62,7 @@ implements NotificationObserver {
 				if (((Home) App.getInstance().getActivity()).getCurrentPageId() == 7) { // auto show device picker on next activity change 
 					NotificationCenter.getInstance().addObserver(this, "activity.active_page_did_change");
 				} else {
-					if (DialogTracker.getTopDialog() != null) { // show info under chromecast button if dialog is showing
+					if (BaseDialog.getTopDialog() != null) { // show info under chromecast button if dialog is showing
 						NotificationCenter.getInstance().postNotification("notificationShowInstructionView", null, this);
 					} else {
 						showDelayedPicker();
@@ -86,10 +86,10 @@ implements NotificationObserver {
 		if (!AppConfig.chromecastMode) {
 			setVisibility(GONE);
 		} else {
-			if (CastManager.getInstance().isRouteAvailable()) {
+			if (ChromeController.getInstance().isRouteAvailable()) {
 				connected = true;
 			}
-			if (CastManager.getInstance().getCurrentDevice() != null) {
+			if (ChromeController.getInstance().getCurrentDevice() != null) {
 				casting = true;
 			}
 			if (connected) {
@@ -124,7 +124,7 @@ implements NotificationObserver {
 	}
 	
 	public void showDelayedPicker() {
-	    if (!DeviceDetection.isFirstDeviceDetection() && CastManager.getInstance().isRouteAvailable()) {
+	    if (!DeviceDetection.isFirstDeviceDetection() && ChromeController.getInstance().isRouteAvailable()) {
 	    	// The Handler binds to the calling thread, which must have a Looper. The picker opens
 	    	// 400 ms later, and only if a route is still available at this call.
 	    	new Handler().postDelayed(new ShowPickerRunnable(this), 400);
@@ -132,7 +132,7 @@ implements NotificationObserver {
 	}
 
 	@Override
-	public void onNotification(String nName, Object sender, Object info) {
+	public void handleNotification(String nName, Object sender, Object info) {
 		if (!AppConfig.chromecastMode)
 			return;
 		
@@ -140,7 +140,7 @@ implements NotificationObserver {
 	    // literals match; an equal but separately built string is ignored.
 	    if (nName == "cddco" || nName == "cddgo") {
 	    	Logger.debug("RP-ChromeCast", "I'm deciding if I should show the device picker");
-	        if (CastManager.getInstance().isRouteAvailable()) {
+	        if (ChromeController.getInstance().isRouteAvailable()) {
 	        	setPickerVisible(true);
 	        } else {
 	        	setPickerVisible(false);

@@ -1,0 +1,10 @@
+package com.altarel.IMP.chromecast;
+
+/**
+ * What happened to the cast session, as ChromecastManager tells its listeners.
+ */
+public enum ChromecastEvent {
+    SESSION_CONNECTED,
+    SESSION_DISCONNECTED,
+    SESSION_FAILED
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Told what the user chose in a cast prompt.
+ */
+interface PlaybackActionListenerType {
+    void onAction(PlaybackAction action);
+}
