@@ -83,7 +83,8 @@ public class MediaServer
 
     private void startServer()
 	{
-        server = new Server(0);//port 0 picks any free port
+        // port 0 picks any free port; the address is the LAN interface setting (loopback here)
+        server = new Server(new java.net.InetSocketAddress(DeviceInfo.getLocalInetAddress(), 0));
         executor = Executors.newSingleThreadExecutor();
 		AppLog.info("RP-MediaServer", "MediaServer started!");
 		server.setHandler(new MediaServerHandler());

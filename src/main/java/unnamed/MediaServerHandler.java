@@ -201,7 +201,7 @@ public class MediaServerHandler extends AbstractHandler {
 
 			if (MediaServer.obtainInstance().getNetworkSharingEnabled()
 					&& (MediaServer.obtainInstance().getServerHelper()
-							.isAcceptedConnection(clientAddress, authenticated) || castPeer)) {
+							.recordEntry(clientAddress, authenticated) || castPeer)) {
 				// media sharing enabled and connection accepted
 				if (AppLog.isLoggable("RP-MediaServer", 3)) {
 					logRequest(servletRequest);
@@ -210,7 +210,7 @@ public class MediaServerHandler extends AbstractHandler {
 				// Routed only if authenticated, a ping or status request, or a media path from a
 				// trusted address or the cast peer.
 				if (authenticated || authenticator.isPingOrStatus(servletRequest) ||
-						(authenticator.isMediaPath(servletRequest) && (MediaServer.obtainInstance().getServerHelper().isTrustedAddress(clientAddress) || castPeer))) {
+						(authenticator.isMediaPath(servletRequest) && (MediaServer.obtainInstance().getServerHelper().hasEntry(clientAddress) || castPeer))) {
 					// route the request
 					RequestHandler handler = createHandler(pathInfo);
 					handler.handle(url, request, servletRequest,

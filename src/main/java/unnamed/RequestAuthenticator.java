@@ -51,7 +51,7 @@ public class RequestAuthenticator
     }
 
     public static URL generateSecureUrl(URL url, String guid) {
-        String ip = ChromeController.getInstance().getCurrentDevice().getId().getHostAddress();
+        String ip = ChromeController.getInstance().getCurrentDevice().getAddress().getHostAddress();
 
         AppLog.info("RP-ChromeCast", "Generating secure URL for chromecast: " + ip);
 

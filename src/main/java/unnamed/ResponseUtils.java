@@ -59,48 +59,57 @@ public class ResponseUtils {
 		return response;
 	}
 
-    public static HttpServletResponse writeJson(HttpServletResponse response, String jsonText) throws IOException {
+    public static HttpServletResponse writeJson(HttpServletResponse response, String jsonText) {
     	AppLog.debug("RP-MediaServer", "Response body: " + jsonText);
     	response.setCharacterEncoding("UTF-8");
         response.setContentType("application/json");
     	response.setStatus(HttpServletResponse.SC_OK);
-        response.getWriter().println(jsonText);
+        println(response, jsonText);
         return response;
     }
     
-    public static HttpServletResponse writeText(HttpServletResponse response, String text) throws IOException {
+    public static HttpServletResponse writeText(HttpServletResponse response, String text) {
     	AppLog.debug("RP-MediaServer", "Response body: " + text);
         response.setCharacterEncoding("UTF-8");
         response.setContentType("text/plain");
     	response.setStatus(HttpServletResponse.SC_OK);
-        response.getWriter().println(text);
+        println(response, text);
         
         return response;
     }
 
-    public static HttpServletResponse writeServerError(HttpServletResponse response, String text) throws IOException {
+    public static HttpServletResponse writeServerError(HttpServletResponse response, String text) {
     	AppLog.debug("RP-MediaServer", "Response body: " + text);
     	response.setCharacterEncoding("UTF-8");
         response.setContentType("text/html");
     	response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     	if(text != null) {
-    		response.getWriter().println(text);
+    		println(response, text);
     	}else{
-    		response.getWriter().println("Internal server error!");
+    		println(response, "Internal server error!");
     	}
         return response;
     }
     
-    public static HttpServletResponse writeNotImplemented(HttpServletResponse response, String text) throws IOException {
+    public static HttpServletResponse writeNotImplemented(HttpServletResponse response, String text) {
     	AppLog.debug("RP-MediaServer", "Response body: " + text);
     	response.setCharacterEncoding("UTF-8");
         response.setContentType("text/html");
     	response.setStatus(HttpServletResponse.SC_NOT_IMPLEMENTED);
         if(text != null) {
-        	response.getWriter().println(text);
+        	println(response, text);
     	}else{
-    		response.getWriter().println("Internal server error!");
+    		println(response, "Internal server error!");
     	}
         return response;
+    }
+
+    /** Writes a line of the body; a failed write is logged, as the status is already set. */
+    private static void println(HttpServletResponse response, String text) {
+        try {
+            response.getWriter().println(text);
+        } catch (IOException e) {
+            AppLog.warning("RP-MediaServer", "Failed to write to output stream", e);
+        }
     }
 }

@@ -117,10 +117,10 @@ public class ServerTimeoutManager implements Observer {
 	
 	@SuppressLint("Wakelock")
 	@Override
-	public void onNotification(String name, Object param1, Object param2) {
+	public void handleNotification(String name, Object param1, Object param2) {
 		if (name.equals("cloud.user.did.sign.out")) {
 			// On sign-out the server stays up only in cast mode while a route is available.
-			if (!AppConfig.chromecastMode || !CastController.getInstance().isRouteAvailable()) {
+			if (!AppConfig.chromecastMode || !ChromeController.getInstance().isRouteAvailable()) {
 				MediaServer server = MediaServer.getInstance();
 				if (server != null) {
 					server.destroy();

@@ -44,9 +44,7 @@ class SubtitleResponder implements EncodingCallback {
                 writer.close();
             } catch (Exception ex) {
                 AppLog.warning("RP-VideoPlayer", "Decoding subtitles failed", ex);
-                try {
-                    ResponseUtils.writeServerError(response, null);
-                } catch (IOException ex2) {}
+                ResponseUtils.writeServerError(response, null);
             }
         } finally {
             // Runs on success and on failure, so a thread waiting on the latch is never left
