@@ -282,7 +282,7 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
      * Only devices that require auth are tried. The first one that supports the url fetches. If
      * none does, the callback is never invoked.
      */
-    public synchronized void refreshDeviceForItem(URL url, ItemCallback paramGetItemCallBack) {
+    public synchronized void refreshDeviceForItem(URL url, ItemFetchCallback paramGetItemCallBack) {
         Iterator localIterator = this.devices.iterator();
 
         while (true) {

@@ -7,11 +7,11 @@ import com.altarel.IMP.medialibrary.MediaItem;
  * argument is not kept.
  */
 class ForwardingListener
-  implements ItemCallback
+  implements ItemFetchCallback
 {
-  final ItemCallback listener;
+  final ItemFetchCallback listener;
 
-  ForwardingListener(DeviceManager paramRPDeviceManager, ItemCallback paramGetItemCallBack)
+  ForwardingListener(DeviceManager paramRPDeviceManager, ItemFetchCallback paramGetItemCallBack)
   {
     this.listener = paramGetItemCallBack;
   }

@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.content.Context;
+
+import com.altarel.util.NotificationCenter;
 import android.os.Build;
 
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -74,7 +76,7 @@ public abstract class MediaDevice implements Closeable {
       }
 
       if(changed) {
-         EventBus.getInstance().postNotification("dev.state.change", Integer.valueOf(old), this);
+         NotificationCenter.getInstance().postNotification("dev.state.change", Integer.valueOf(old), this);
       }
 
    }
@@ -112,15 +114,15 @@ public abstract class MediaDevice implements Closeable {
       return -1;
    }
 
-   public static CloudRequestType getDownloadType(int deviceType) {
+   public static CloudCommand getDownloadType(int deviceType) {
       // Only type 8 uses the cloud MP4 download type.
-      return deviceType == 8?CloudRequestType.DOWNLOAD_CLOUD_MP4:CloudRequestType.DOWNLOAD;
+      return deviceType == 8?CloudCommand.DOWNLOAD_CLOUD_MP4:CloudCommand.DOWNLOAD;
    }
 
    public static boolean isMultiRateEnabled(int deviceType) {
       // On Amazon devices that are not a TV, this returns true without reading or filling the
       // cache.
-      if(Build.MANUFACTURER.toLowerCase().contains("amazon") && !DeviceConfig.getInstance().isTv()) {
+      if(Build.MANUFACTURER.toLowerCase().contains("amazon") && !DeviceType.getInstance().isTv()) {
          return true;
       } else {
          // Some device models get multi-rate forced off (or on) once.
@@ -137,7 +139,7 @@ public abstract class MediaDevice implements Closeable {
          Boolean enabledForGroup = (Boolean)multiRateByDeviceType.get(Integer.valueOf(deviceType));
          if(enabledForGroup == null) {
             boolean defaultEnabled = Build.VERSION.SDK_INT >= 17;
-            enabledForGroup = Boolean.valueOf(Preferences.getBooleanPreference("multi_rate_for_device_type_" + deviceType, defaultEnabled));
+            enabledForGroup = Boolean.valueOf(AppUtils.getBooleanPreference("multi_rate_for_device_type_" + deviceType, defaultEnabled));
             multiRateByDeviceType.put(Integer.valueOf(deviceType), enabledForGroup);
          }
 
@@ -148,14 +150,14 @@ public abstract class MediaDevice implements Closeable {
    private static int defaultMaxBitrate(int deviceType) {
       // Type 8 gives 4900 on a TV and 2300 otherwise, type 4 gives 1500, and every other type
       // gives -1.
-      return deviceType == 8?(DeviceConfig.getInstance().isTv()?4900:2300):(deviceType == 4?1500:-1);
+      return deviceType == 8?(DeviceType.getInstance().isTv()?4900:2300):(deviceType == 4?1500:-1);
    }
 
    public static int getMaxBitrate(int deviceType) {
       // This rewrites the cloud default over any stored value. It happens once, guarded by the
       // is_cloud_rate_changed preference.
-      if(deviceType == 8 && !Preferences.getBooleanPreference("is_cloud_rate_changed", false)) {
-         Preferences.setBooleanPreference("is_cloud_rate_changed", true);
+      if(deviceType == 8 && !AppUtils.getBooleanPreference("is_cloud_rate_changed", false)) {
+         AppUtils.setBooleanPreference("is_cloud_rate_changed", true);
          setMaxBitrate(deviceType, defaultMaxBitrate(8));
       }
 
@@ -163,7 +165,7 @@ public abstract class MediaDevice implements Closeable {
       if(maxRate == null) {
          // The value is stored as a long and cast to int. The type default applies when nothing is
          // stored.
-         maxRate = Integer.valueOf((int)Preferences.getLongPreference("max_bitrate_for_device_type_" + deviceType, (long)defaultMaxBitrate(deviceType)));
+         maxRate = Integer.valueOf((int)AppUtils.getLongPreference("max_bitrate_for_device_type_" + deviceType, (long)defaultMaxBitrate(deviceType)));
          maxBitrateByDeviceType.put(Integer.valueOf(deviceType), maxRate);
       }
 
@@ -175,7 +177,7 @@ public abstract class MediaDevice implements Closeable {
     */
    public static void setMaxBitrate(int deviceType, int rate) {
       maxBitrateByDeviceType.put(Integer.valueOf(deviceType), Integer.valueOf(rate));
-      Preferences.setLongPreference("max_bitrate_for_device_type_" + deviceType, (long)rate);
+      AppUtils.setLongPreference("max_bitrate_for_device_type_" + deviceType, (long)rate);
    }
 
    /**
@@ -183,9 +185,9 @@ public abstract class MediaDevice implements Closeable {
     * ignored even with a different value.
     */
    public static void ensureMultiRate(int deviceType, boolean enable) {
-      boolean istoRW = Preferences.getBooleanPreference("is_multi_rate_forced_for_device_type_" + deviceType, false);
+      boolean istoRW = AppUtils.getBooleanPreference("is_multi_rate_forced_for_device_type_" + deviceType, false);
       if(!istoRW) {
-         Preferences.setBooleanPreference("is_multi_rate_forced_for_device_type_" + deviceType, true);
+         AppUtils.setBooleanPreference("is_multi_rate_forced_for_device_type_" + deviceType, true);
          setMultiRate(deviceType, enable);
       }
 
@@ -193,7 +195,7 @@ public abstract class MediaDevice implements Closeable {
 
    public static void setMultiRate(int deviceType, boolean enable) {
       multiRateByDeviceType.put(Integer.valueOf(deviceType), Boolean.valueOf(enable));
-      Preferences.setBooleanPreference("multi_rate_for_device_type_" + deviceType, enable);
+      AppUtils.setBooleanPreference("multi_rate_for_device_type_" + deviceType, enable);
    }
 
    public abstract boolean canPlay(MediaItem item);
@@ -203,6 +205,11 @@ public abstract class MediaDevice implements Closeable {
    public abstract boolean canDownload(MediaItem item);
 
    public abstract boolean canSync(MediaItem item);
+
+   /** Whether the item's source can be browsed on this device; none can by default. */
+   public boolean canBrowse(MediaItem item) {
+      return false;
+   }
 
    public boolean canShare(MediaItem item) {
       return false;
@@ -343,7 +350,7 @@ public abstract class MediaDevice implements Closeable {
    }
 
    public TransferTask resolveItem(MediaItem item) throws RetryAfterException2 {
-      return TransferRegistry.getInstance().getOrCreateTransfer(this, item);
+      return TransferManager.getInstance().getOrCreateTransfer(this, item);
    }
 
    public TransferTask openStream(MediaItem item, MuxerFactory factory) throws RetryAfterException2 {

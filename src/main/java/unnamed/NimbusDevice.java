@@ -68,14 +68,14 @@ public abstract class NimbusDevice extends RemoteDevice {
 		lastRefreshTime = val;
 	}
 
-	private void deliverCallback(String urlSuffix, CloudRequestType requestType, Object callback) {
+	private void deliverCallback(String urlSuffix, CloudCommand requestType, Object callback) {
 
 		final HashMap<PropertyKey, Object> propMap = new HashMap<PropertyKey, Object>();
 		String url = this.getIdentifierString() + urlSuffix;
 		AppLog.debug(LOG_TAG, "server response: url = " + url);
 		propMap.put(MediaItem.assetUrlKey, new URL(url.toString()));
 
-		if(requestType == CloudRequestType.DOWNLOAD) {
+		if(requestType == CloudCommand.DOWNLOAD) {
 			MetadataCallback mcb = (MetadataCallback) callback;
 			if(mcb != null) {
 				mcb.onComplete(this, propMap, false, null);
@@ -359,7 +359,7 @@ public abstract class NimbusDevice extends RemoteDevice {
 			MetadataCallback metaDataCB) {
 
 		 AppLog.debug(LOG_TAG,"resolveDownloadURL ++");
-		deliverCallback(item.getAssetUrl().getPath(), CloudRequestType.DOWNLOAD, metaDataCB);
+		deliverCallback(item.getAssetUrl().getPath(), CloudCommand.DOWNLOAD, metaDataCB);
 		 AppLog.debug(LOG_TAG,"resolveDownloadURL --");
 
 	}
@@ -507,7 +507,7 @@ public abstract class NimbusDevice extends RemoteDevice {
 			boolean downloadedOnly, PropertiesCallback cb) {
 		
 		 AppLog.debug(LOG_TAG,"resolvePlaybackURL ++");
-		deliverCallback(mediaItem.getAssetUrl().getPath(), CloudRequestType.PROGRESSIVE_DOWNLOAD, cb);
+		deliverCallback(mediaItem.getAssetUrl().getPath(), CloudCommand.PROGRESSIVE_DOWNLOAD, cb);
 		 AppLog.debug(LOG_TAG,"resolvePlaybackURL --");
 
 	}

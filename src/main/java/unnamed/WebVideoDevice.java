@@ -1,0 +1,244 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.altarel.IMP.device.cloud.CloudEnvironment;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.MediaItemGroup;
+import com.altarel.util.URL;
+
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The web videos provider (device type 1024): channels of web videos and the user's bookmarks,
+ * fetched from the web-video endpoint of the cloud service and kept in the media library by a
+ * WebVideoReconciler thread. Sharing uses its link shortener, bookmarks and file links.
+ */
+public class WebVideoDevice extends MediaDevice {
+    public static final int TYPE = 1024;
+
+    /** Guards categoryIds and bookmarksOnly; the reconciler waits on it for work. */
+    final Object lock = new Object();
+    /** Channel keys queued for the reconciler. */
+    final HashSet<String> categoryIds = new HashSet<String>();
+    /** Channel key to channel name as the endpoint knows it. */
+    final HashMap<String, String> categoryTitles = new HashMap<String, String>();
+    /** Set when only the bookmarks are refreshed; the reconciler then ignores its throttling. */
+    boolean bookmarksOnly;
+    final WebVideoFetcher scraper;
+    final MediaLibrary mediaLibrary;
+
+    private final HashMap<String, URL> shortUrls = new HashMap<String, URL>();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private WebVideoReconciler reconciler;
+
+    public WebVideoDevice(Context context) {
+        super(context, TYPE, "WEBVIDEOS", "Web Videos", 0);
+        categoryTitles.put("__DAILY_VIDEOS", "daily");
+        categoryTitles.put("__BOOKMARKED", "BOOKMARKS");
+        scraper = new WebVideoFetcher(this);
+        mediaLibrary = MediaLibrary.getInstance();
+    }
+
+    String getApiBaseUrl() {
+        return CloudEnvironment.getInstance().getServerUrl() + "/webvideos/";
+    }
+
+    String getChannelsUrl() {
+        return getApiBaseUrl() + "channels";
+    }
+
+    /** The signed-in cloud user, whose bookmarks are fetched; null when signed out. */
+    String getDeviceId2() {
+        return LibraryUtils.isCloudSignedIn() ? LibraryUtils.getCurrentUserId() : null;
+    }
+
+    String getAccountId() {
+        return LibraryUtils.getCurrentUserName();
+    }
+
+    /** Dates of the endpoint are ISO 8601 in UTC ("2014-03-01T10:20:30Z"); others give null. */
+    static Date parseDate(WebVideoDevice provider, String text) {
+        if (text == null) {
+            return null;
+        }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            return format.parse(text);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /** A web video whose page is on Facebook. */
+    public static boolean isFacebookItem(MediaItem item) {
+        URL host = item != null ? item.getHostUrl() : null;
+        return host != null && host.toString().contains("facebook.com");
+    }
+
+    @Override
+    public void onStart() {
+        synchronized (lock) {
+            if (reconciler == null) {
+                reconciler = new WebVideoReconciler(this);
+                reconciler.start();
+            }
+            categoryIds.addAll(categoryTitles.keySet());
+            bookmarksOnly = false;
+            lock.notifyAll();
+        }
+    }
+
+    @Override
+    public void close() {
+        synchronized (lock) {
+            if (reconciler != null) {
+                reconciler.shutdown();
+                reconciler = null;
+            }
+        }
+        executor.shutdownNow();
+    }
+
+    /** Refreshes every channel; the callback hears of a failure to queue the work. */
+    public void fetchDetails(HashMap<String, Object> params, DeviceErrorCallback callback) {
+        try {
+            onStart();
+        } catch (Exception e) {
+            if (callback != null) {
+                callback.onError(this, e);
+            }
+        }
+    }
+
+    /** Forgets the short links made so far. */
+    public synchronized void clearCache() {
+        shortUrls.clear();
+    }
+
+    /** A short link for the URL, from the endpoint's shortener; short links are kept. */
+    public void shortenUrl(final URL url, final ErrorCallback callback) {
+        synchronized (this) {
+            URL known = shortUrls.get(url.toString());
+            if (known != null) {
+                callback.onError(known, null);
+                return;
+            }
+        }
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject answer = get(getApiBaseUrl() + "shorten?url=" + URLEncoder.encode(url.toString(), "UTF-8"));
+                    URL shortUrl = new URL(answer.getString("url"));
+                    synchronized (WebVideoDevice.this) {
+                        shortUrls.put(url.toString(), shortUrl);
+                    }
+                    callback.onError(shortUrl, null);
+                } catch (Exception e) {
+                    callback.onError(null, e);
+                }
+            }
+        });
+    }
+
+    /** Bookmarks the item for the signed-in user; the callback gets the bookmark's link. */
+    public void addBookmark(final MediaItem item, String title, String message, final FileCallback callback) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject answer = get(getApiBaseUrl() + "users/" + getDeviceId2() + "/bookmarks/add?u=" + getAccountId()
+                            + "&url=" + URLEncoder.encode(String.valueOf(item.getHostUrl()), "UTF-8"));
+                    callback.onFile(new Url(answer.getString("url")), null);
+                } catch (Exception e) {
+                    callback.onFile(null, e);
+                }
+            }
+        });
+    }
+
+    /** The link under which the item's file can be fetched. */
+    public void fetchFile(final MediaItem item, String profile, String type, final FileCallback callback) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject answer = get(getApiBaseUrl() + "files?url=" + URLEncoder.encode(String.valueOf(item.getAssetUrl()), "UTF-8"));
+                    callback.onFile(new Url(answer.getString("url")), null);
+                } catch (Exception e) {
+                    callback.onFile(null, e);
+                }
+            }
+        });
+    }
+
+    private static JSONObject get(String address) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new java.net.URL(address).openConnection();
+        try {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new Exception("Web video request failed: " + connection.getResponseCode());
+            }
+            StringBuilder body = new StringBuilder();
+            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+            String line;
+            while ((line = in.readLine()) != null) {
+                body.append(line);
+            }
+            in.close();
+            return new JSONObject(body.toString());
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    @Override
+    public boolean canBrowse(MediaItem item) {
+        return true;
+    }
+
+    @Override
+    public boolean canPlay(MediaItem item) {
+        return item != null && item.getAssetUrl() != null;
+    }
+
+    @Override
+    public boolean canUpload(MediaItem item) {
+        return false;
+    }
+
+    @Override
+    public boolean canDownload(MediaItem item) {
+        return false;
+    }
+
+    @Override
+    public boolean canSync(MediaItem item) {
+        return false;
+    }
+
+    @Override
+    public boolean canDelete(MediaItem item) {
+        return false;
+    }
+
+    @Override
+    public boolean canPlayGroup(MediaItemGroup group) {
+        return true;
+    }
+}
