@@ -105,7 +105,12 @@ public class BonjourDiscovery extends DeviceManager2 {
             properties.put("user", DeviceInfo.getHashedDeviceAddress());
             ServiceInfo info = ServiceInfo.create("_rp-media",
                     DeviceInfo.getBluetoothName(), MediaServer.obtainInstance().getPort(), 0, 0, properties);
-            jmDns.registerService(info);
+            try {
+                jmDns.registerService(info);
+            } catch (java.io.IOException e) {
+                AppLog.warning("RP-MediaServer", "Registering the media server with bonjour failed", e);
+                return;
+            }
             if (AppLog.isLoggable("RP-MediaServer", Log.INFO))
                 AppLog.info("RP-MediaServer", "Media Server has registered to bonjour. " +
                         "Device name: " + DeviceInfo.getBluetoothName() + " Port: " +

@@ -40,7 +40,7 @@ public class LocalDeviceDiscovery extends DeviceDiscoverer implements Observer
         NotificationCenter.getInstance().addObserver( this, "lov.dev.did.lose.fs" );
     }
 
-    private void onMounted2( String path )
+    void onMounted2( String path )
     {
         Context context = getContext();
         AppLog.debug( TAG, "onMounted(" + path + ")" );
@@ -82,7 +82,7 @@ public class LocalDeviceDiscovery extends DeviceDiscoverer implements Observer
                 }
 
                 // An fsId that is already registered is not added again.
-                if( DeviceRegistry.getInstance().getFileDeviceById( fsId ) == null )
+                if( DeviceManager.getInstance().getFileDeviceById( fsId ) == null )
                 {
                     LocalDevice localDevice = new LocalDevice( context, 2, fsId, candidate, readOnly );
                     localDevice.setAttribute( Boolean.TRUE, "dev.prop.enabled" );
@@ -96,14 +96,14 @@ public class LocalDeviceDiscovery extends DeviceDiscoverer implements Observer
         }
     }
 
-    private void onUnmounted2( String path )
+    void onUnmounted2( String path )
     {
         AppLog.debug( TAG, "onUnmounted(" + path + ")" );
         LocalDevice removableDevice = null;
 
         try
         {
-            removableDevice = DeviceRegistry.getInstance().getDeviceForPath( path );
+            removableDevice = DeviceManager.getInstance().getDeviceForPath( path );
         }
         catch( IOException e2 )
         {
@@ -129,7 +129,7 @@ public class LocalDeviceDiscovery extends DeviceDiscoverer implements Observer
                 {
                 }
 
-                DeviceRegistry.getInstance().removeDevice( this, removableDevice );
+                DeviceManager.getInstance().removeDevice( this, removableDevice );
                 AppLog.debug( TAG, "unmounted device: " + fsId + ", root: " + root.getCanonicalPath() );
             }
             catch( Exception e1 )
@@ -231,7 +231,7 @@ public class LocalDeviceDiscovery extends DeviceDiscoverer implements Observer
     private final static String TAG = "RP-MediaScanner";
 
     @Override
-    public void onNotification( String name, Object info1, Object object )
+    public void handleNotification( String name, Object info1, Object object )
     {
         if( name == "lov.dev.did.lose.fs" )
         {

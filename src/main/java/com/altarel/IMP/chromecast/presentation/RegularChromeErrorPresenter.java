@@ -1,5 +1,6 @@
 package com.altarel.IMP.chromecast.presentation;
 
+import com.altarel.IMP.chromecast.ChromeSupport;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 
