@@ -387,7 +387,7 @@ public class LocalDevice extends MediaDevice implements Observer, ScanListener
     }
 
     @Override
-    public void onNotification( String name, Object info1, Object owner )
+    public void handleNotification( String name, Object info1, Object owner )
     {
         if( name == "app.suspending" )
             onSuspending();

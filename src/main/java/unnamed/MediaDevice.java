@@ -202,9 +202,12 @@ public abstract class MediaDevice implements Closeable {
 
    public abstract boolean canUpload(MediaItem item);
 
-   public abstract boolean canDownload(MediaItem item);
+   /** Only devices whose items can be copied to the phone say yes. */
+   public boolean canDownload(MediaItem item) {
+      return false;
+   }
 
-   public abstract boolean canSync(MediaItem item);
+   public abstract boolean canRename(MediaItem item);
 
    /** Whether the item's source can be browsed on this device; none can by default. */
    public boolean canBrowse(MediaItem item) {
@@ -398,7 +401,7 @@ public abstract class MediaDevice implements Closeable {
       return false;
    }
 
-   public void fetchDetails(HashMap<String, Object> params, DeviceCallback callback) {}
+   public void fetchDetails(HashMap<String, Object> params, DeviceErrorCallback callback) {}
 
    /**
     * Mask 3 covers types 1 and 2, the local types. A non-local item is left unchanged and the

@@ -262,7 +262,7 @@ public class RemoteDevice extends MediaDevice implements Observer {
 			}
 		}
 		// state 1 is the unreachable state
-		if ((!isOnCellular()) && getState() != 1) {
+		if ((!isOnCellular()) && getState2() != 1) {
 			AppLog.debug(
 					"RPremoteDevice",
 					"inside stopIncrementalRefresh setting STATE_UNREACHABLE for : "
@@ -290,7 +290,7 @@ public class RemoteDevice extends MediaDevice implements Observer {
 		AppLog.debug(
 				"RPremoteDevice",
 				"resumeIncrementalRefresh getState() : "
-						+ getState());
+						+ getState2());
 
 		AppLog.debug("RPremoteDevice",
 				"resumeIncrementalRefresh mScheduleTaskExecutor : "

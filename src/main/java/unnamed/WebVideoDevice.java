@@ -228,7 +228,7 @@ public class WebVideoDevice extends MediaDevice {
     }
 
     @Override
-    public boolean canSync(MediaItem item) {
+    public boolean canRename(MediaItem item) {
         return false;
     }
 
