@@ -297,12 +297,12 @@ public class PhotoView extends View implements Animator.AnimatorListener, ValueA
             int contentHeight = getContentHeight();
 
             //  Base transform of the image into the content area.
-            mImageToView = image.getTransformMatrix(contentWidth, contentHeight, 1);
+            mImageToView = image.getScaleMatrix(contentWidth, contentHeight, 1);
 
             //  Map the image bounds using mImageToView to determine the "displayed" image size.
             //  Since that's the base size in this coordinate system, mZoomFactor is a multiple
             //  of that rectangle.
-            RectF imageBounds = new RectF(0.0f, 0.0f, image.getWidth(), image.getHeight());
+            RectF imageBounds = new RectF(0.0f, 0.0f, image.getRawWidth(), image.getRawHeight());
             mImageToView.mapRect(imageBounds);
 
             float baseImageWidth = imageBounds.width();
