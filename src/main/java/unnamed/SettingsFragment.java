@@ -917,15 +917,24 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
 	}
 
 	// ticket endpoint for the chosen feedback kind
+	/**
+	 * The feedback service: the "feedback.server" setting, else the cloud server, so that tickets
+	 * go to this machine.
+	 */
+	private static String feedbackServer() {
+		return com.altarel.IMP.configuration.AppSettings.getString("feedback.server",
+				com.altarel.IMP.device.cloud.CloudEnvironment.getInstance().getServerUrl());
+	}
+
 	private String feedbackUrl(FeedbackOption option) {
 		String url;
 		switch (option) {
 		case LIKE:
 		case DO_NOT_LIKE:
-			url = "https://survey.example/api/v2/tickets.json";
+			url = feedbackServer() + "/survey/api/v2/tickets.json";
 			break;
 		case NEED_HELP:
-			url = "https://helpdesk.example/api/v2/tickets.json";
+			url = feedbackServer() + "/helpdesk/api/v2/tickets.json";
 			break;
 		default:
 			url = "";
@@ -1469,7 +1478,7 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
 		}
     }
     
-	private class ResetHistoryListener implements DialogHideListener {
+	private class ResetHistoryListener extends ShowIntentChoiceDialogListener {
 	    @Override
 	    public void onDismiss(ArrayList<ListEntry> list) {
 	    	// The history clear is queued on AsyncTaskRunner rather than run inside the dialog
@@ -1724,7 +1733,7 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
 		}
 	}
 
-	private class ReviewListenerImpl implements DialogHideListener {
+	private class ReviewListenerImpl extends ShowIntentChoiceDialogListener {
 		NavigationFragment fragment;
 
 		ReviewListenerImpl(NavigationFragment fragment) {
@@ -1736,7 +1745,7 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
 			FeedbackOption option = FeedbackOption.NEED_HELP;
 			// Expects a non-empty list and reads only the first entry's rank. Rank 1 is LIKE, 2 is
 			// DO_NOT_LIKE and 3 is NEED_HELP; any other rank keeps the NEED_HELP default.
-			switch (list.get(0).getRank()) {
+			switch (list.get(0).getValue()) {
 			case 1:
 				option = FeedbackOption.LIKE;
 				break;
