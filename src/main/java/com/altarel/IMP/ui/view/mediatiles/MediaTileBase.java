@@ -28,6 +28,9 @@ public abstract class MediaTileBase extends MediaTileView {
     private static final int TOUCH_TINT_COLOR = 0x40000000;
 
     private int state;
+    private boolean inSelectionMode;
+    /** The context the tile's icons are made for. */
+    protected final Context iconContext;
     private boolean cancelable;
     private boolean tileVisible;
     /**
@@ -37,6 +40,7 @@ public abstract class MediaTileBase extends MediaTileView {
 
     public MediaTileBase(Context context) {
         super(context);
+        iconContext = context;
     }
 
     // Binding
@@ -181,20 +185,6 @@ public abstract class MediaTileBase extends MediaTileView {
         invalidate();
     }
 
-    /**
-     * The tint for the touched part, 0 while nothing is touched.
-     */
-    protected int getCurrentTintColor() {
-        return getTouchedPart() != 0 || isPressed() ? TOUCH_TINT_COLOR : 0;
-    }
-
-    /**
-     * The area tinted while touched: the whole tile.
-     */
-    protected Rect getCurrentTintRect() {
-        return new Rect(0, 0, getWidth(), getHeight());
-    }
-
     // Drawing
 
     @Override
@@ -202,10 +192,50 @@ public abstract class MediaTileBase extends MediaTileView {
         drawTint(canvas, getWidth(), getHeight(), width, height);
     }
 
+    /**
+     * Draws the touch highlight; the tiles that have one override this.
+     */
     protected void drawTint(Canvas canvas, int width, int height, int deltaW, int deltaH) {
-        int tint = getCurrentTintColor();
-        if (tint != 0) {
-            canvas.drawColor(tint);
+    }
+
+    // Selection mode
+
+    /**
+     * In selection mode: set so by the page, or made selectable (pages make tiles selectable only
+     * while selecting).
+     */
+    public final boolean isInSelectionMode() {
+        return inSelectionMode || isActivatable();
+    }
+
+    /**
+     * While the page is in selection mode, the tile shows its selection state.
+     */
+    public final void setInSelectionMode(boolean inSelectionMode) {
+        if (this.inSelectionMode != inSelectionMode) {
+            this.inSelectionMode = inSelectionMode;
+            invalidate();
         }
+    }
+
+    /**
+     * A tap (or the select key) on a part of the tile: it reaches the click handler.
+     */
+    protected boolean handleTap(int part) {
+        return handleClick(part);
+    }
+
+    /**
+     * Called before the content is laid out, for tiles that compute positions first.
+     */
+    protected void prepareLayout() {
+    }
+
+    /**
+     * Whether the tile shows that its device cannot be reached: it belongs to a device that is
+     * not connected.
+     */
+    protected boolean shouldShowNoConnection() {
+        return device != null && device.getState() != 3;
     }
 }

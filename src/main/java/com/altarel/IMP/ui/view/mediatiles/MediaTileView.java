@@ -104,7 +104,7 @@ public abstract class MediaTileView extends ViewGroup
         this.init(context);
     }
 
-    protected void init(Context context) {
+    private void init(Context context) {
         // This is read once here and afterwards updated only by onConfigurationChanged.
         landscape = (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
         transferObserver = new MediaTransferObserver();
