@@ -905,4 +905,23 @@ public class TwoLineCellView extends View
     private static int bottomPadding;
 	
 	// }}
+
+	/**
+	 * 0 shows the item lines (title, subtitle, info), 1 a group's, 2 a description in the
+	 * subtitle line.
+	 */
+	public void setAppearance( int appearance ) {
+		if ( this.style != appearance ) {
+			this.style = appearance;
+			requestLayout();
+			invalidate();
+		}
+	}
+
+	/**
+	 * The description shown in the second line (appearance 2).
+	 */
+	public void setDescription( String description ) {
+		setSubtitle( description );
+	}
 }

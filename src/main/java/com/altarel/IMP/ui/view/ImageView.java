@@ -30,6 +30,7 @@ implements ImageCallback, ImageCancelable {
 	private int borderWidth;
 	private int placeholderBackgroundColor;
 	private Paint fillPaint;
+	private final ImageRequestOptions requestOptions = new ImageRequestOptions();
 	private WeakReference<Bitmap> contentRef;
 	private ValueAnimator fadeAnimator;
 	private ImageRequest pendingRequest;
@@ -98,7 +99,7 @@ implements ImageCallback, ImageCancelable {
 		// Stored with the same parameters so cancelImageLoad can cancel exactly this request. The
 		// returned bitmap, which may be null, is what this frame draws.
 		pendingRequest = new ImageRequest(url, width, requestHeight, requestMode);
-		return ImageLoader.getInstance().load(url, width, requestHeight, requestMode, false, this);
+		return ImageLoader.getInstance().load(url, width, requestHeight, requestMode, !requestOptions.isCacheEnabled(), this);
 	}
 	
 	private void drawBitmapSafe(Bitmap bitmap, float left, float top, Paint paint, Canvas canvas) {
@@ -622,5 +623,37 @@ implements ImageCallback, ImageCancelable {
 			}
 			fillPaint.setStyle(Paint.Style.FILL);
 		}
+	}
+
+	/**
+	 * Options of this view's image loads: request flags, and whether the image caches are used.
+	 */
+	public static final class ImageRequestOptions {
+		private int flags;
+		private boolean cacheEnabled = true;
+
+		public int getFlags() {
+			return flags;
+		}
+
+		public void setFlags(int flags) {
+			this.flags = flags;
+		}
+
+		public boolean isCacheEnabled() {
+			return cacheEnabled;
+		}
+
+		public void setCacheEnabled(boolean cacheEnabled) {
+			this.cacheEnabled = cacheEnabled;
+		}
+	}
+
+	public ImageRequestOptions getImageRequestOptions() {
+		return requestOptions;
+	}
+
+	public void setBorderWidthDips(float dips) {
+		setBorderWidth((int) (dips * getResources().getDisplayMetrics().density + 0.5f));
 	}
 }

@@ -281,6 +281,10 @@ public class MediaTransferProgressView extends ProgressBar implements TransferVi
         }
     }
 
+    public boolean isCancelIconShown() {
+        return showsCancelIcon;
+    }
+
     public void setShowsCancelIcon(boolean showCancel) {
         // Redraws only on an actual change.
         if (showCancel != showsCancelIcon) {

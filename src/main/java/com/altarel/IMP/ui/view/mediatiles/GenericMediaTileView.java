@@ -26,6 +26,8 @@ import com.altarel.IMP.ui.viewcontroller.TileIcons;
 import com.altarel.IMP.ui.viewcontroller.sectioning.Section;
 import com.altarel.IMP.ui.viewcontroller.PlaceholderImages;
 import com.altarel.RealPlayerCloud.R;
+
+import unnamed.TwoLineCellView;
 import com.altarel.util.DateFormatter;
 import com.altarel.util.URL;
 
@@ -65,7 +67,7 @@ public final class GenericMediaTileView extends MediaTileBase implements View.On
 	private int playIconY; // the play arrow Y point
 	private byte imageCount; // the number of image views in use
 	private TextView titleView; // the sharer's name view
-	private StringIds tileBody; // the tile's text body
+	private TwoLineCellView tileBody; // the tile's text body
 
 	// Paint used for the tint color of a tile
 	private Paint tintPaint;
@@ -190,13 +192,13 @@ public final class GenericMediaTileView extends MediaTileBase implements View.On
 		imageViews[0].getImageRequestOptions().setFlags(9);
 		
 		// Create the tile body view
-		tileBody = new StringIds(context);
+		tileBody = new TwoLineCellView(context, 0);
 		setBackgroundColor(0);
 		addView(tileBody);
 		
 		// Create the media transfer progress view
 		progressView = new MediaTransferProgressView(context);
-		progressView.setShouldShowCancelIcon(true);
+		progressView.setShowsCancelIcon(true);
 		progressView.setVisibility(View.GONE);
 		addView(progressView);
 		
@@ -754,7 +756,7 @@ public final class GenericMediaTileView extends MediaTileBase implements View.On
 	 */
 	@Override
 	protected void onCancelableChanged(boolean isCancelable) {
-		progressView.setShouldShowCancelIcon(!isCancelable);
+		progressView.setShowsCancelIcon(!isCancelable);
 		invalidate();
 	}
 

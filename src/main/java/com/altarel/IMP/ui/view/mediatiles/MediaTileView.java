@@ -604,7 +604,7 @@ public abstract class MediaTileView extends ViewGroup
     public void setShouldShowCancelIcon(boolean flag) {
         final MediaTransferProgressView progressView = getProgressView();
         if (progressView != null) {
-            progressView.setShouldShowCancelIcon(flag);
+            progressView.setShowsCancelIcon(flag);
         }
     }
 
