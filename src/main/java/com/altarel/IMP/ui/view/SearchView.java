@@ -408,7 +408,7 @@ public final class SearchView extends FrameLayout
                 while (iter.hasNext()) {
                     MediaEntity entity = iter.next();
                     String title = entity.getTitle();
-                    if (IMPUtil.hasText(title)) {
+                    if (IMPUtil.isNotEmpty(title)) {
                         this.addMatches(title, term, ' ', (Object) title, entity, iter, matches);
                     }
                 }
@@ -430,7 +430,7 @@ public final class SearchView extends FrameLayout
                     }
                     
                     String title = entity.getLocation();
-                    if (IMPUtil.hasText(title)) {
+                    if (IMPUtil.isNotEmpty(title)) {
                         this.addMatches(title, term, ',', title, entity, iter, matches);
                     }
                 }
@@ -444,12 +444,12 @@ public final class SearchView extends FrameLayout
                     if (lastTitle.equals(result.sectionKey)) {
                         MediaEntity entity = result.mediaEntity;
                         String subtitle = entity.getTitle();
-                        if (!IMPUtil.hasText(subtitle)) {
+                        if (!IMPUtil.isNotEmpty(subtitle)) {
                             java.util.Date date = this.getEntityDate(entity);
                             subtitle = date != null ? android.text.format.DateFormat
                                     .getLongDateFormat(getContext()).format(date) : null;
                         }
-                        if (IMPUtil.hasText(subtitle)) {
+                        if (IMPUtil.isNotEmpty(subtitle)) {
                             result.label = this.appendSubtitle(result.label, subtitle);
                         }
                     }
@@ -493,11 +493,11 @@ public final class SearchView extends FrameLayout
                     if (lastTitle.equals(result.sectionKey)) {
                         MediaEntity entity = result.mediaEntity;
                         String subtitle = entity.getTitle();
-                        if (!IMPUtil.hasText(subtitle)
+                        if (!IMPUtil.isNotEmpty(subtitle)
                                 && (entity.isVideo() || entity.isPhoto())) {
                             subtitle = entity.getLocation();
                         }
-                        if (IMPUtil.hasText(subtitle)) {
+                        if (IMPUtil.isNotEmpty(subtitle)) {
                             result.label = this.appendSubtitle(result.label, subtitle);
                         }
                     }

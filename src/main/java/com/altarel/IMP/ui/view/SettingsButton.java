@@ -69,7 +69,7 @@ public class SettingsButton extends FrameLayout
     public void setSubtitle(String subtitle)
     {
         if (this.subtitleView != null) {
-            if (IMPUtil.hasText(subtitle)) {
+            if (IMPUtil.isNotEmpty(subtitle)) {
                 this.subtitleView.setVisibility(View.VISIBLE);
                 this.subtitleView.setText(subtitle);
             } else {
