@@ -180,7 +180,7 @@ public final class SelectHomeLocationDialogController extends ViewController imp
             StringBuilder jsonResults = new StringBuilder();
             try {
 
-                UrlBuilder builder = new UrlBuilder("https://maps.googleapis.com/maps/api/place");
+                UrlBuilder builder = new UrlBuilder(placesServiceUrl());
                 builder.appendPath("/autocomplete");
                 builder.appendPath("/json");
                 // "(regions)" limits predictions to regions such as cities and countries rather
@@ -226,6 +226,15 @@ public final class SelectHomeLocationDialogController extends ViewController imp
 
             return resultList;
         }
+    }
+
+    /**
+     * The places service: the "places.server" setting, else the cloud server, so that searches go
+     * to this machine.
+     */
+    static String placesServiceUrl() {
+        return com.altarel.IMP.configuration.AppSettings.getString("places.server",
+                com.altarel.IMP.device.cloud.CloudEnvironment.getInstance().getServerUrl()) + "/maps/api/place";
     }
 
     private AutoCompleteTextView searchView;
@@ -324,7 +333,7 @@ public final class SelectHomeLocationDialogController extends ViewController imp
         HttpURLConnection conn = null;
         StringBuilder jsonResults = new StringBuilder();
         try {
-            UrlBuilder builder = new UrlBuilder("https://maps.googleapis.com/maps/api/place");
+            UrlBuilder builder = new UrlBuilder(placesServiceUrl());
             builder.appendPath("/details");
             builder.appendPath("/json");
             builder.addParameter("placeid", placeResult.getPlaceId());
