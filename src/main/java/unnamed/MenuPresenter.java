@@ -110,18 +110,18 @@ public class MenuPresenter implements View.OnKeyListener, View.OnTouchListener, 
 
       // The menu key goes to MenuKeyDispatcher first, and presses the focused item, only on
       // tablets.
-      this.keyMenuEnabled = DeviceConfig.getInstance().isTablet();
+      this.keyMenuEnabled = DeviceType.getInstance().isTablet();
       this.repositionOnRotate = true;
 
       context = App.getInstance();
       this.menu = menu;
       bounds = new Rect();
       inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-      EventBus.getInstance().addObserver(this, "app.screen_orientation_changed");
+      com.altarel.util.NotificationCenter.getInstance().addObserver(this, "app.screen_orientation_changed");
 
       // When the dialog the menu was shown on is about to hide, the menu is
       // closed and opened again.
-      EventBus.getInstance().addObserver(this, "dialog.will.hide");
+      com.altarel.util.NotificationCenter.getInstance().addObserver(this, "dialog.will.hide");
    }
 
    // ========================================================================
@@ -173,8 +173,8 @@ public class MenuPresenter implements View.OnKeyListener, View.OnTouchListener, 
          dismissing = true;
          pendingTag = null;
 
-         EventBus.getInstance().removeObserver(this, "app.screen_orientation_changed");
-         EventBus.getInstance().removeObserver(this, "dialog.will.hide");
+         com.altarel.util.NotificationCenter.getInstance().removeObserver(this, "app.screen_orientation_changed");
+         com.altarel.util.NotificationCenter.getInstance().removeObserver(this, "dialog.will.hide");
 
          if (callback != null) {
             try {
@@ -286,7 +286,7 @@ public class MenuPresenter implements View.OnKeyListener, View.OnTouchListener, 
 
       if (focusedIndex != -1) {
          View cell = listLayout.getChildAt(focusedIndex);
-         if (DeviceConfig.getInstance().isTablet()) {
+         if (DeviceType.getInstance().isTablet()) {
             cell.setSelected(true);
          }
          // Make the selected cell visible if it's off-screen.
@@ -740,7 +740,7 @@ public class MenuPresenter implements View.OnKeyListener, View.OnTouchListener, 
    }
 
    @Override
-   public void onMessage(String message, Object sender, Object data) {
+   public void onNotification(String message, Object sender, Object data) {
       // For free-standing menus, the new size is computed from the Configuration in dp. For
       // example, 600 dp at density 2.0 gives 1200 px, and the popup width becomes 1080. Drop-downs
       // follow their anchor through setTrackAnchorLayout.
