@@ -22,6 +22,7 @@ public class FilterCriteria {
     private MediaDevice device;
     private String sourceId;
     private String sourceKey;
+    private String provider;
     private int mediaKind;
     private int flags;
     private int mask;
@@ -229,5 +230,16 @@ public class FilterCriteria {
      */
     public Set<MediaFilter> getConditions() {
         return conditions;
+    }
+
+    /**
+     * The provider (service) whose collections the page lists.
+     */
+    public String getProvider() {
+        return provider;
+    }
+
+    public void setProvider(String provider) {
+        this.provider = provider;
     }
 }

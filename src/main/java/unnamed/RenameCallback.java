@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Told when every item of a rename has been renamed.
+ */
+public interface RenameCallback {
+    void onComplete();
+}
