@@ -23,6 +23,7 @@ public class CredentialsDialog extends ViewController implements View.OnClickLis
     private boolean signInOptionEnabled = true;
     private boolean cancelable = true;
     private int confirmTitleResId;
+    private int titleResId;
     private int confirmButtonResId = R.string.ok;
     private String firstName;
     private String lastName;
@@ -42,6 +43,10 @@ public class CredentialsDialog extends ViewController implements View.OnClickLis
 
     public void setCancelable(boolean cancelable) {
         this.cancelable = cancelable;
+    }
+
+    public void setTitleResId(int titleResId) {
+        this.titleResId = titleResId;
     }
 
     public void setConfirmTitle(int titleResId) {
@@ -77,9 +82,11 @@ public class CredentialsDialog extends ViewController implements View.OnClickLis
         Context context = inflater.getContext();
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
-        if (confirmTitleResId != 0) {
+        int shownTitle = confirmTitleResId != 0 ? confirmTitleResId : titleResId;
+        if (shownTitle != 0) {
             TextView title = new TextView(context);
-            title.setText(confirmTitleResId);
+            title.setId(R.id.title);
+            title.setText(shownTitle);
             root.addView(title);
         }
         firstNameView = field(context, root, firstName, InputType.TYPE_TEXT_VARIATION_PERSON_NAME);

@@ -38,6 +38,8 @@ import com.altarel.IMP.medialibrary.UpdateOperation;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.RealPlayerCloud.R;
+
+import unnamed.TosDialog;
 import com.altarel.util.FeatureFlags;
 import com.altarel.util.IMPUtil;
 import com.altarel.util.Logger;
