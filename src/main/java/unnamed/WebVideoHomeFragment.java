@@ -42,7 +42,7 @@ public class WebVideoHomeFragment extends MediaContentFragment implements Collec
     * Saved scroll state for each tab. It is written when the tab is left and passed back to
     * selectTab when the tab is chosen again.
     */
-   private ContentState[] tabContents = new ContentState[3];
+   private ScrollPosition[] tabContents = new ScrollPosition[3];
    private List<AccountInfo> facebookItems = new ArrayList<>();
 
    public WebVideoHomeFragment() {
@@ -58,7 +58,7 @@ public class WebVideoHomeFragment extends MediaContentFragment implements Collec
     * Does nothing when the tab is already current, unless force is set. Force is how the current
     * tab gets rebuilt; a null state means no saved scroll position is restored.
     */
-   private void selectTab(int index, boolean force, ContentState state) {
+   private void selectTab(int index, boolean force, ScrollPosition state) {
       if (index != currentTab || force) {
          currentTab = index;
 
