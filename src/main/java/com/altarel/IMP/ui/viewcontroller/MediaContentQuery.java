@@ -18,6 +18,7 @@ import com.altarel.IMP.medialibrary.MediaItemGroup;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
 import com.altarel.IMP.medialibrary.MediaQuery;
+import com.altarel.IMP.medialibrary.MediaQueryOptions;
 import com.altarel.IMP.medialibrary.MediaQueryListener;
 import com.altarel.IMP.medialibrary.MediaQueryResult;
 import com.altarel.IMP.medialibrary.MediaRecord;
@@ -518,7 +519,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaRecord>
             // create the sort comparator from the descriptor
             sortComparator = new DescriptorComparator(sortDescriptor);
             // flip it if we're ordering the list other way around
-            if (sortDescriptor.getAscending() == false)
+            if (sortDescriptor.isAscending() == false)
             {
                 // Descending order is applied by reversing the comparator, because the merged list
                 // is sorted after all queries finish.
@@ -861,7 +862,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaRecord>
             ArrayList<String> deviceIDs, MediaContentSortDescriptor sortDescriptor, int groupType)
     {
         // create parsing options
-        MediaQuery.QueryOptions options = mQueryDescriptor.getQueryOptions();
+        MediaQueryOptions options = mQueryDescriptor.getQueryOptions();
 
         // creates search sort orders
         SortOrder secondarySortOrder =
@@ -1015,7 +1016,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaRecord>
             MediaContentSortDescriptor sortDescriptor)
     {
         // create parsing options
-        MediaQuery.QueryOptions options = mQueryDescriptor.getQueryOptions();
+        MediaQueryOptions options = mQueryDescriptor.getQueryOptions();
         // creates search sort orders
         SortOrder sortOrderAsset =
             (sortDescriptor != null) ? sortDescriptor.createSecondarySortOrder() : null;
@@ -1136,7 +1137,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaRecord>
     protected MediaQuery createStoryQuery(ArrayList<String> deviceIDs,
             MediaContentSortDescriptor sortDescriptor, int groupType)
     {
-        MediaQuery.QueryOptions options = mQueryDescriptor.getQueryOptions();
+        MediaQueryOptions options = mQueryDescriptor.getQueryOptions();
 
         // creates search sort orders
         SortOrder secondarySortOrder =
