@@ -64,7 +64,18 @@ public final class ThumbnailOverlays {
 		return maxWidth;
 	}
 
+	/**
+	 * Loads the bitmaps from the app's resources the first time a getter needs them, so that App
+	 * does not have to load them (and depend on this class) when it starts.
+	 */
+	private static void ensureLoaded() {
+		if (emptyTileBitmaps == null) {
+			loadBitmaps(App.getInstance().getResources());
+		}
+	}
+
 	public static Bitmap getMissingVideoBitmap(int style) {
+		ensureLoaded();
 		return missingVideoBitmap;
 	}
 
@@ -73,6 +84,7 @@ public final class ThumbnailOverlays {
 	 * filterId 1 gets the missing-video bitmap instead, but only for a valid viewMode.
 	 */
 	public static Bitmap getTileBitmap(int viewMode, int filterId) {
+		ensureLoaded();
 		Bitmap image = null;
 
 		if (viewMode >= 0 && viewMode <= 2) {
@@ -96,6 +108,7 @@ public final class ThumbnailOverlays {
 	 * flags 8 | 1 with deviceLoc bit 8 set gives cameraCloudOverlays.
 	 */
 	public static Bitmap getOverlayBitmapWithFlags(MediaItem item, int style, int flags) {
+		ensureLoaded();
 		// if we have real flags, use them. if not, use given flags
 		int importState =  item.getLevelFlags();
 		if (importState == 0) {
@@ -166,6 +179,7 @@ public final class ThumbnailOverlays {
 	 * item, and there is no fallback flags argument.
 	 */
 	public static SparseArray<Bitmap> getOverlaysByType(MediaItem item, int style) {
+		ensureLoaded();
 		SparseArray<Bitmap> out = new SparseArray<Bitmap>();
 		int importState =  item.getLevelFlags();
 		
@@ -211,6 +225,7 @@ public final class ThumbnailOverlays {
 	 * style must be 0 or 1, and loadBitmaps must have run.
 	 */
 	public static int getOverlayHeight(int style) {
+		ensureLoaded();
 		return overlayHeights[style];
 	}
 
@@ -312,6 +327,7 @@ public final class ThumbnailOverlays {
 	 * @return the appropriate bitmap
 	 */
 	public static Bitmap getCollectionOrFolderBitmap(int id) {
+		ensureLoaded();
 		// Only id 8 gives the collection bitmap. Every other id gives the folder bitmap.
 		return (id == 8) ? collectionBitmap : folderBitmap;
 	}

@@ -16,7 +16,6 @@ import android.util.SparseArray;
 import com.altarel.IMP.configuration.AppSettings;
 
 import unnamed.RunIfActivityCurrent;
-import unnamed.ThumbnailOverlays;
 
 public class App extends Application {
 	private static App instance;
@@ -59,8 +58,6 @@ public class App extends Application {
 		
 		super.onCreate();
 		
-		ThumbnailOverlays.loadBitmaps(getResources());
-
 		// The activity in front is the app's current activity; it stays set until it is destroyed.
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			@Override public void onActivityCreated(Activity a, Bundle savedInstanceState) { setActivity(a); }
