@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.IMP.device.Device;
 import com.altarel.IMP.medialibrary.MediaItem;
 
 import java.util.ArrayList;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.IMP.device.Device;
 import com.altarel.util.NotificationCenter;
 import android.content.Context;
 import android.content.res.Resources;

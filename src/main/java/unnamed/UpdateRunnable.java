@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.IMP.device.Device;
 import android.view.View;
 
 /**
