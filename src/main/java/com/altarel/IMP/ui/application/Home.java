@@ -300,11 +300,18 @@ public class Home extends FragmentActivity {
 			return;
 		}
 
+		// These join here once their classes compile: "RPC_START_PLAYER_CONTROLS_ACTION" (the cast
+		// notification) posts LibraryResetRunnable for ChromeController; ACTION_SEND and
+		// ACTION_SEND_MULTIPLE look the shared media up with HomeMediaPickedListener and
+		// MediaCollectListener; "verizonPromotionExpiration" opens the purchase offer.
 		if (intent.hasExtra("pageId")) {
+			// A push share page: "shareType" goes to the sharing page's filter.
 			showPage(intent.getIntExtra("pageId", PAGE_RECENT));
 		} else if (intent.hasExtra("pushSharing")) {
+			// "shareId", "mediaId" and "commentId" name the share the sharing page opens.
 			showPage(PAGE_SHARING);
 		} else if (intent.hasExtra("videoPersistentId")) {
+			// A story notification; "Notification_Type" tells a new story from an existing one.
 			showStories();
 		}
 	}
