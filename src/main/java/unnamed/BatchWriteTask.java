@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Applies a batch of updates inside one nested transaction, then notifies the callback.
  */
-class BatchWriteTask extends QueryTask2
+class BatchWriteTask extends LibraryTask
 {
 
     final CompletionCallback2 callback;
@@ -24,7 +24,7 @@ class BatchWriteTask extends QueryTask2
     {
         Exception exception = null;
         MediaLibrary medialibrary = library;
-        MediaLibraryDatabase medialibrarydatabase = null;
+        DbTransaction medialibrarydatabase = null;
         try
         {
             medialibrarydatabase = library.getDatabase();

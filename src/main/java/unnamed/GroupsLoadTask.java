@@ -35,7 +35,7 @@ class GroupsLoadTask extends AsyncTask {
 			if (item instanceof MediaItem) {
 				MediaItem mediaItem = (MediaItem) item;
 				if (mediaItem instanceof VirtualMediaItem) {
-					Set<MediaItem> nvItems = ((VirtualMediaItem) mediaItem).getNonVirtualItems();
+					List<MediaItem> nvItems = ((VirtualMediaItem) mediaItem).getNonVirtualItems();
 					for (MediaItem nvItem : nvItems) {
 						library.fillItemGroupNames(nvItem, null);
 					}

@@ -674,7 +674,7 @@ public class MediaLibrary implements Closeable {
      * the persistent id for other entries. An entity without a key sorts before the other one and
      * logs a warning.
      */
-    private int compareEntities(PropertyBag entity1, PropertyBag entity2) {
+    int compareEntities(PropertyBag entity1, PropertyBag entity2) {
         String objectID1;
         String objectID2;
         int score = 0;

@@ -3,15 +3,15 @@ package unnamed;
 /**
  * Saves a single entity and always reports completion, passing any save failure to the callback.
  */
-class SaveItemTask extends QueryTask2
+class SaveItemTask extends LibraryTask
 {
 
     final CompletionCallback2 callback;
     final PropertyBag item;
     final MediaLibrary library;
-    final MediaQuery query3;
+    final LibraryQuery query3;
 
-    SaveItemTask(MediaLibrary medialibrary, MediaQuery mediaquery, PropertyBag propertybag, CompletionCallback2 completioncallback2)
+    SaveItemTask(MediaLibrary medialibrary, LibraryQuery mediaquery, PropertyBag propertybag, CompletionCallback2 completioncallback2)
     {
         library = medialibrary;
         query3 = mediaquery;

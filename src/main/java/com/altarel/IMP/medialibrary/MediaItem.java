@@ -1374,6 +1374,14 @@ public class MediaItem extends MediaEntity {
     public static final PropertyKey curationSharpnessKey = new PropertyKey("CURATIONSHARPNESS", 1L);
     public static final PropertyKey curationSignatureKey = new PropertyKey("CURATIONSIGNATURE", 1L);
 
+    /**
+     * The local file origin bits (where and how the file came onto the device, its import
+     * state).
+     */
+    public int getLevelFlags() {
+        return getIntProperty(localFileOriginKey);
+    }
+
     /** The weight the curation orders items by: its score. */
     public double getSortWeight() {
         return getCurationScore();
