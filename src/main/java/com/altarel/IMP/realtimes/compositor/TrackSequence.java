@@ -73,18 +73,22 @@ public class TrackSequence {
         return end;
     }
 
-    /** Drops the sections that start at or after timeMs and ends the others by timeMs. */
+    /**
+     * Drops the sections that start at or after timeMs and ends the others by timeMs; a cut
+     * section loses as much source as target.
+     */
     public void truncateTo(int timeMs) {
         for (int i = sections.size() - 1; i >= 0; i--) {
             TrackSection s = sections.get(i);
             if (s.getTargetStart() >= timeMs) {
                 sections.remove(i);
-            } else if (s.getTargetEnd() < 0 || s.getTargetEnd() > timeMs) {
-                int cut = (s.getTargetEnd() < 0 ? Integer.MAX_VALUE : s.getTargetEnd()) - timeMs;
+            } else if (s.getTargetEnd() < 0) {
                 s.setTargetEnd(timeMs);
-                if (s.getSourceEnd() >= 0 && cut != Integer.MAX_VALUE - timeMs) {
-                    s.setSourceEnd(s.getSourceEnd() - cut);
+            } else if (s.getTargetEnd() > timeMs) {
+                if (s.getSourceEnd() >= 0) {
+                    s.setSourceEnd(s.getSourceEnd() - (s.getTargetEnd() - timeMs));
                 }
+                s.setTargetEnd(timeMs);
             }
         }
     }
