@@ -587,6 +587,11 @@ public final class CloudMediaParser
         return item;
     }
     
+    /** The cloud id an upload's answer carries, or null without an answer. */
+    public static String extractCloudId(JSONObject extras) {
+        return extras == null ? null : getId(extras);
+    }
+
     /**
      * Null when "id" is absent or getString throws. Unlike getStringField, an empty string is
      * returned as is.

@@ -157,6 +157,20 @@ public class CloudUserManager {
         }
     }
 
+    /** Forgets the stored account (sign-out without a session at hand). */
+    public static void clearUserData(Context context) {
+        SharedPreferences prefs = prefs();
+        if (prefs != null) {
+            prefs.edit().clear().apply();
+        }
+    }
+
+    /** Whether an account's session is stored. */
+    public static boolean isLoggedIn(Context context) {
+        SharedPreferences prefs = prefs();
+        return prefs != null && prefs.getString(KEY_TOKEN, null) != null;
+    }
+
     private static void save(AccountInfo user) {
         SharedPreferences prefs = prefs();
         if (prefs != null && user.getAvatarUrl() != null) {

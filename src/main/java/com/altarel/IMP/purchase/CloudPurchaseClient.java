@@ -188,6 +188,40 @@ public class CloudPurchaseClient {
         }
     }
 
+    /** Product id to token of the account's unused consumables bought through the partner. */
+    public java.util.Map<String, String> getConsumableTokens(String partner, String channel) throws RequestFailedException {
+        Response r = send("GET", "/users/me/consumables?partner=" + enc(partner) + "&channel=" + enc(channel), null);
+        if (r.status != 200) {
+            throw failed(r);
+        }
+        java.util.Map<String, String> tokens = new java.util.HashMap<String, String>();
+        JSONArray results = r.body.optJSONArray("results");
+        for (int i = 0; results != null && i < results.length(); i++) {
+            JSONObject c = results.optJSONObject(i);
+            if (c != null && "available".equals(c.optString("status")) && partner.equals(c.optString("partner", partner))) {
+                tokens.put(c.optString("product_id"), c.optString("token"));
+            }
+        }
+        return tokens;
+    }
+
+    /** Product id to plan id of the account's plans bought through the partner. */
+    public java.util.Map<String, String> getPlanTokens(String partner, String channel) throws RequestFailedException {
+        Response r = send("GET", "/users/me/plans?partner=" + enc(partner) + "&channel=" + enc(channel), null);
+        if (r.status != 200) {
+            throw failed(r);
+        }
+        java.util.Map<String, String> tokens = new java.util.HashMap<String, String>();
+        JSONArray results = r.body.optJSONArray("results");
+        for (int i = 0; results != null && i < results.length(); i++) {
+            JSONObject p = results.optJSONObject(i);
+            if (p != null && partner.equals(p.optString("partner", null))) {
+                tokens.put(p.optString("plan_id"), p.optString("id"));
+            }
+        }
+        return tokens;
+    }
+
     /** Cancels a plan bought through a partner. */
     public void cancelPlan(String partnerId, String transactionId, String transactionType) throws RequestFailedException {
         Response r = send("DELETE", "/users/me/plans/" + enc(transactionId) + "?partner=" + enc(partnerId)

@@ -696,7 +696,7 @@ public class GooglePlayPurchase extends BillingChannel implements ServiceConnect
     }
 
     private String getRecurrenceName(Offer offer) {
-        switch (offer.getBillingRecurrence()) {
+        switch (offer.getRecurrence()) {
             case MONTHLY:
                 return "monthly";
             case YEARLY:

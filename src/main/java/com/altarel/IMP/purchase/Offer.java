@@ -145,6 +145,15 @@ public final class Offer {
 		return price;
 	};
 
+	/**
+	 * What the offer sells, as the store receipt describes it: e.g. "GB_25 storage, monthly, $3.99".
+	 */
+	public String getDescription() {
+		return (storage != null ? storage.name() + " storage" : "one-time purchase")
+				+ (recurrence != null ? ", " + recurrence.name().toLowerCase(java.util.Locale.US) : "")
+				+ (token != null ? ", " + token : "");
+	}
+
 	public CloudStorage getStorage() {
 		return storage;
 	}

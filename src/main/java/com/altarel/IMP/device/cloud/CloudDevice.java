@@ -2229,11 +2229,11 @@ public final class CloudDevice extends Device implements NotificationListener, A
         {
             if (mediaThread != null)
             {
-                mediaThread.resume();
+                mediaThread.resume2();
             }
             if (notificationsThread != null)
             {
-                notificationsThread.resume();
+                notificationsThread.resume3();
             }
         }
         return 0;
@@ -2243,10 +2243,10 @@ public final class CloudDevice extends Device implements NotificationListener, A
     {
         if (!isConnected() || !reachability.isReachable() || !isMediaSyncEnabled()) {
             if (mediaThread != null)
-                mediaThread.pause();
+                mediaThread.pause2();
 
             if (notificationsThread != null)
-                notificationsThread.pause();
+                notificationsThread.pause3();
 
             resetConnectionAttempts();
         }
@@ -2828,12 +2828,12 @@ public final class CloudDevice extends Device implements NotificationListener, A
                 externalManager.start();
 
                 mediaThread = new RefreshMediaThread(CloudDevice.this, tokenManager, externalManager, environment);
-                mediaThread.startRefreshing();
+                mediaThread.start2();
 
                 if(IMPUtil.isNotificationsEnabled())
                 {
                     notificationsThread = new RefreshNotificationsThread(CloudDevice.this, CloudEnvironment.getInstance());
-                    notificationsThread.startRefreshing();
+                    notificationsThread.start3();
                 }
 
                 //start observing network
@@ -2916,13 +2916,13 @@ public final class CloudDevice extends Device implements NotificationListener, A
 
                 if (mediaThread != null)
                 {
-                    mediaThread.stopRefreshing();
+                    mediaThread.terminate2();
                     mediaThread = null;
                 }
 
                 if (notificationsThread != null)
                 {
-                    notificationsThread.stopRefreshing();
+                    notificationsThread.terminate3();
                     notificationsThread = null;
                 }
 

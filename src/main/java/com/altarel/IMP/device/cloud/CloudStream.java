@@ -8,7 +8,7 @@ import org.apache.http.HttpEntity;
  */
 public abstract class CloudStream {
 
-    protected final CloudDevice device;
+    protected final CloudDevice cloudDevice;
     protected final String path;
     protected final int count;
     protected final ParseResult parseResult = new ParseResult();
@@ -17,12 +17,34 @@ public abstract class CloudStream {
     protected int itemCount;
 
     protected CloudStream(CloudDevice device, String path, int count) {
-        this.device = device;
+        this.cloudDevice = device;
         this.path = path;
         this.count = count;
     }
 
     public abstract ParseResult parseEntity(HttpEntity entity);
+
+    private final java.util.Map<String, com.altarel.IMP.medialibrary.MediaItemGroup> folders =
+            new java.util.HashMap<String, com.altarel.IMP.medialibrary.MediaItemGroup>();
+
+    /**
+     * The collection standing for a file's folder (PC hub listings), made once per folder path of
+     * this listing: its id is the path and its title the folder's name.
+     */
+    protected com.altarel.IMP.medialibrary.MediaItemGroup getGroupForPath(String filePath) {
+        int slash = filePath == null ? -1 : filePath.lastIndexOf('/');
+        String folder = slash > 0 ? filePath.substring(0, slash) : "/";
+        com.altarel.IMP.medialibrary.MediaItemGroup group = folders.get(folder);
+        if (group == null) {
+            group = new com.altarel.IMP.medialibrary.MediaItemGroup();
+            String title = folder.substring(folder.lastIndexOf('/') + 1);
+            JSONtoValuesStream.fillMediaItemGroup(group, 0, folder, title.isEmpty() ? folder : title, null, null, null, null,
+                    1, cloudDevice, 0);
+            folders.put(folder, group);
+            parseResult.groups.add(group);
+        }
+        return group;
+    }
 
     public ParseResult getParseResult() {
         return parseResult;

@@ -533,7 +533,7 @@ public class JSONtoValuesStream extends CloudStream
         // With a storage_type, the cloud type is the storage type's name. Without one, it is the
         // device id. It is later used both as the item's cloud type and as the registry key in
         // addDevices.
-        String cloudType =  hasStorageType ? exType.getTypeName() :   device.getId();
+        String cloudType =  hasStorageType ? exType.getTypeId() :   device.getId();
 
         // "collection" becomes an album group of collection type 1, and "vcollection" becomes an
         // event group of type 2. Any other or missing type is treated as a media item.

@@ -136,6 +136,12 @@ public final class RefreshMediaThread implements Runnable {
         this.thread.setPriority(Thread.NORM_PRIORITY - 1);
     }
 
+    /** Runs a refresh cycle now instead of waiting for the next one. */
+    public void refreshNow()
+    {
+        wakeUp();
+    }
+
     /**
      * Cuts a running waitInterval short. notify wakes one waiter, and only the refresh thread
      * waits on this lock.

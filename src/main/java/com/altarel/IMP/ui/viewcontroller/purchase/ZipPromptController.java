@@ -22,6 +22,7 @@ public class ZipPromptController extends ViewController {
     }
 
     private Listener listener;
+    private String message;
 
     public void setListener(Listener listener) {
         this.listener = listener;
@@ -30,6 +31,7 @@ public class ZipPromptController extends ViewController {
     @Override
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.zip_prompt, container, false);
+        ((android.widget.TextView) view.findViewById(R.id.zip_message)).setText(message);
         final EditText zip = (EditText) view.findViewById(R.id.zip_code);
         view.findViewById(R.id.zip_submit).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -53,6 +55,15 @@ public class ZipPromptController extends ViewController {
             }
         });
         return view;
+    }
+
+    /** The purchase the ZIP code is asked for (what is bought, at what price). */
+    public void setMessage(String message) {
+        this.message = message;
+        View view = getContentView();
+        if (view != null) {
+            ((android.widget.TextView) view.findViewById(R.id.zip_message)).setText(message);
+        }
     }
 
     /** Takes the prompt off the screen while the purchase runs (it is dismissed later). */
