@@ -79,7 +79,7 @@ final class RefreshNotificationsThread implements Runnable {
     public RefreshNotificationsThread(CloudDevice device, CloudEnvironment environment) {
         super();
         this.device = device;
-        this.libraryKey = device.getLibraryKey();
+        this.libraryKey = device.getId();
 
         operationToken = MediaLibrary.getInstance().createOperationToken();
         this.httpClient = new CloudRestClient(environment.getServiceUrl(), "/v1", device
@@ -464,7 +464,7 @@ final class RefreshNotificationsThread implements Runnable {
     }
 
     private String buildPageQuery(int pageIndex, String pageToken) {
-        return new StringBuilder(256).append("?page_index").append(pageIndex)
+        return new StringBuilder(256).append("?page_index=").append(pageIndex)
                 .append("&page_token=").append(pageToken).toString();
     }
 
@@ -474,7 +474,7 @@ final class RefreshNotificationsThread implements Runnable {
     private void updateDeviceVersion(int sequence) {
 
         if (sequence >= 0)
-            device.getDefaultMaxBitrate(sequence);
+            device.getUser().setSyncVersion(sequence);
     }
 
 }
