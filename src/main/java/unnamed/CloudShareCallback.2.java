@@ -1,8 +1,10 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 /**
  * No device is passed. The base fetchFile sends a null URL with UnsupportedOperationException.
  */
 public interface CloudShareCallback {
-    void onFile(ServerUrl serverUrl, Exception exception);
+    void onFile(URL serverUrl, Exception exception);
 }

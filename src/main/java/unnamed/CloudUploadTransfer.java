@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.transfermanager.transfer.UrlBuilder;
 import android.util.Base64;
 
@@ -136,7 +138,7 @@ public class CloudUploadTransfer extends UploadTransferBase {
 		builder.appendRaw("/media_files/init");
 		builder.addBooleanParam("chunked", true);
 		builder.addBooleanParam("multiple", true);
-		ServerUrl url = builder.build();
+		URL url = builder.build();
 		HashMap<String,String> headers = new HashMap<String,String>();
 		headers.put("Content-Type", "application/json; charset=utf-8");
 		// mediaPath must be set before the init body is built, because the body reads it.
@@ -177,7 +179,7 @@ public class CloudUploadTransfer extends UploadTransferBase {
 			builder.appendRaw("/media_files/images");
 			builder.addStringParam("name", "video.jpg");
 			builder.addLongParam("upload_id", uploadId);
-			ServerUrl url = builder.build();
+			URL url = builder.build();
 			HashMap<String,String> headers = new HashMap<String,String>();
 			headers.put("Content-Type", "application/octet-stream");
 
@@ -221,7 +223,7 @@ public class CloudUploadTransfer extends UploadTransferBase {
 		UrlBuilder builder = new UrlBuilder(sourceInfo.getBaseUrl());
 		builder.appendRaw("/media_files/commit");
 		builder.addLongParam("upload_id", uploadId);
-		ServerUrl url = builder.build();
+		URL url = builder.build();
 		HashMap<String,String> headers = new HashMap<String,String>();
 		headers.put("Content-Type", "application/json; charset=utf-8");
 		String body = buildCommitBody();
@@ -237,7 +239,7 @@ public class CloudUploadTransfer extends UploadTransferBase {
 	}
 	
 	@Override
-	protected ServerUrl buildChunkUrl(long offset) {
+	protected URL buildChunkUrl(long offset) {
 		UrlBuilder builder = new UrlBuilder(sourceInfo.getBaseUrl());
 		builder.appendRaw("/media_files");
 		builder.addLongParam("offset", offset);
@@ -640,7 +642,7 @@ public class CloudUploadTransfer extends UploadTransferBase {
     }
 
     @Override
-    public void onExtraData(String method, ServerUrl uri, HashMap<String, String> headers) {
+    public void onExtraData(String method, URL uri, HashMap<String, String> headers) {
         // Requests are signed only when method, uri and headers are all present. Slot 4 is read
         // after the two ClientInfo calls, so Date carries whatever they left there.
         if (ExceptionLogger.isNotEmpty(method) && (uri != null) && (headers != null)) {
@@ -697,7 +699,7 @@ public class CloudUploadTransfer extends UploadTransferBase {
 		if (!isFinished()) {
 			chunkSize = (streamSize == -1) ? getChunkSize() : streamSize;
 			if (chunkSize > 0) {
-				ServerUrl uri = buildChunkUrl(uploadOffset);
+				URL uri = buildChunkUrl(uploadOffset);
 				HashMap<String,String> headers = new HashMap<String,String>();
 				headers.put("Content-Type", "application/octet-stream");
 				// The chunk is read from fileAccess at uploadOffset and fed to hashCalculator.

@@ -1,8 +1,10 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 /**
  * The base fetchInfo echoes the requested identifier with a null exception.
  */
 public interface InfoCallback {
-    void onInfo(MediaDevice mediaDevice, ServerUrl serverUrl, Exception exception);
+    void onInfo(MediaDevice mediaDevice, URL serverUrl, Exception exception);
 }

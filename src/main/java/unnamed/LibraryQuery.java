@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.PropertyKey;
 import android.util.SparseIntArray;
 
@@ -88,7 +90,7 @@ public final class LibraryQuery {
 	/**
 	 * url must not be null because toString is called on it.
 	 */
-	public static LibraryQuery forItemId(ServerUrl url) {		
+	public static LibraryQuery forItemId(URL url) {		
 		LibraryQuery query = new LibraryQuery(0);
 		query.addCondition(new MediaFilter(url.toString(), MediaItem.url, 0));		
 		return query;

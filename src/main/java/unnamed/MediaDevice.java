@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.content.Context;
 
 import com.altarel.util.NotificationCenter;
@@ -29,7 +31,7 @@ public abstract class MediaDevice implements Closeable {
    private int port;
    protected String label = null;
    private String name;
-   private ServerUrl identifier = null;
+   private URL identifier = null;
    private String friendlyName = null;
    private int state;
    private Object stateLock;
@@ -86,7 +88,7 @@ public abstract class MediaDevice implements Closeable {
     * must be called before either.
     */
    public synchronized void setIdentifier(String value) {
-      this.identifier = new ServerUrl(value);
+      this.identifier = new URL(value);
    }
 
    public synchronized void setFriendlyName(String value) {
@@ -321,7 +323,7 @@ public abstract class MediaDevice implements Closeable {
    /**
     * The base class reports success at once, echoing the given identifier.
     */
-   public void fetchInfo(ServerUrl identifier, int what, int port, int extra, InfoCallback callback) {
+   public void fetchInfo(URL identifier, int what, int port, int extra, InfoCallback callback) {
       if(callback != null) {
          callback.onInfo(this, identifier, (Exception)null);
       }
@@ -397,7 +399,7 @@ public abstract class MediaDevice implements Closeable {
       return this.getId();
    }
 
-   public boolean supportsDevice(ServerUrl url) {
+   public boolean supportsDevice(URL url) {
       return false;
    }
 
@@ -534,12 +536,12 @@ public abstract class MediaDevice implements Closeable {
 
    public void fetchFile(MediaItem item, String what, String cacheControl, CloudShareCallback callback) {
       if(callback != null) {
-         callback.onFile((ServerUrl)null, new UnsupportedOperationException("Not supported for this device."));
+         callback.onFile((URL)null, new UnsupportedOperationException("Not supported for this device."));
       }
 
    }
 
-   public void fetchItems(ServerUrl options, ItemFetchCallback callback) {
+   public void fetchItems(URL options, ItemFetchCallback callback) {
       if(callback != null) {
          callback.onItem((MediaDevice)null, (MediaItem)null, new UnsupportedOperationException("Not supported for this device."));
       }

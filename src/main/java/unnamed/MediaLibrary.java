@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.PropertyKey;
 import android.content.Context;
 import android.database.Cursor;
@@ -1495,7 +1497,7 @@ public class MediaLibrary implements Closeable {
                         }
                     }
 
-                    ServerUrl u = mediaItemFirst.getArtworkUrl();
+                    URL u = mediaItemFirst.getArtworkUrl();
                     String url = null;
                     boolean setArtURL = false;
 

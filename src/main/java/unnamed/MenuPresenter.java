@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -595,7 +597,7 @@ public class MenuPresenter implements View.OnKeyListener, View.OnTouchListener, 
 
       if (item.hasIcons()) {
          Bitmap thumbnail = item.getIconBitmap(state);
-         ServerUrl thumbRef = item.getIconRef(state);
+         URL thumbRef = item.getIconRef(state);
 
          // Fall back to the normal-state icons when this state has none.
          if (state != 0) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.graphics.Bitmap;
 
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -71,7 +73,7 @@ extends FilterMenuPresenter {
     }
 
     @Override
-    protected ServerUrl getItemIcon(Object object) {
+    protected URL getItemIcon(Object object) {
         MediaShareParticipant mediaShareParticipant = (MediaShareParticipant)object;
         return mediaShareParticipant.getImageUrl();
     }
@@ -142,8 +144,8 @@ extends FilterMenuPresenter {
     }
 
     @Override
-    protected ServerUrl getDefaultIcon() {
-        ServerUrl serverUrl = LocaleUtil.getCurrentUserLocator();
+    protected URL getDefaultIcon() {
+        URL serverUrl = LocaleUtil.getCurrentUserLocator();
         // Falls back to the second locator when the current user has none.
         if (serverUrl == null) {
             serverUrl = LocaleUtil.getFacebookLocator();

@@ -107,6 +107,15 @@ public class StorageLocator {
         return DIR_NAMES[type].clone();
     }
 
+    /** The folders of the given type that exist on every volume, the primary volume's first. */
+    public Collection<File> getRoots(int type) {
+        ArrayList<File> roots = new ArrayList<File>();
+        for (File volume : getExternalDirectories()) {
+            roots.addAll(findDirectories(volume, type));
+        }
+        return roots;
+    }
+
     /** The folders of the given type that exist under root. */
     public Collection<File> findDirectories(File root, int type) {
         ArrayList<File> found = new ArrayList<File>();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.PropertyKey;
 import android.content.Context;
 import android.os.SystemClock;
@@ -47,10 +49,10 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 	protected int lastStatusCode;
 	protected Device sourceInfo;
 	protected Device targetInfo;
-	protected ServerUrl title;
-	protected ServerUrl artist;
-	protected ServerUrl album;
-	protected ServerUrl genre;
+	protected URL title;
+	protected URL artist;
+	protected URL album;
+	protected URL genre;
 	protected String label;
 	protected MemoryBuffer session;
 	protected int flags;
@@ -613,7 +615,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 		}
 	}
 	
-	public void onExtraData(String command, ServerUrl url, HashMap<String, String> user)
+	public void onExtraData(String command, URL url, HashMap<String, String> user)
 	{
 	}
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -57,7 +59,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	boolean isHelixPlayback;
 	int retryCount;
 	private Boolean mViewHidden;
-	ServerUrl videoPlayUrl;
+	URL videoPlayUrl;
 	private long playbackReadyTime;
 	boolean overlayPendingShow;
 	String infoText;

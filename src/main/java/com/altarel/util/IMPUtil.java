@@ -31,6 +31,8 @@ import com.altarel.IMP.medialibrary.MediaItemGroup;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.application.PermissionRequester;
 
+import unnamed.StorageLocator;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -795,10 +797,10 @@ public final class IMPUtil {
         ObjectOutputStream stream = null;
         try
         {
-            // Writes into the first root from StorageLocations, overwriting any existing file.
+            // Writes into the first root from StorageLocator, overwriting any existing file.
             // With no roots, next() throws NoSuchElementException; the catch below logs it and no
             // file is written.
-            File directory = (File) StorageLocations.getInstance().getRoots(0).iterator().next();
+            File directory = (File) StorageLocator.getInstance().getRoots(0).iterator().next();
             stream = new ObjectOutputStream(new FileOutputStream(directory.getPath() + "/rtsetting.ser"));
             stream.writeObject(settings);
         }
@@ -1682,7 +1684,7 @@ public final class IMPUtil {
                     }
                 }
 
-                for (MediaItemGroup mediaItemGroup : ((MediaItemGroup)entity).getGroups())
+                for (MediaItemGroup mediaItemGroup : ((MediaItemGroup)entity).getSubGroups())
                 {
                     if (!hasFlagsRecursive(mediaItemGroup, flags))
                     {
