@@ -475,7 +475,7 @@ public final class LibraryUtils {
 		if (mediaDevice != null) {
 			accountInfo = mediaDevice.getManager();
 		}
-		return (accountInfo != null) ? accountInfo.getAccountType() : null;
+		return (accountInfo != null) ? accountInfo.getAccountType2() : null;
 	}
 
 	public static String getCurrentUserGuid() {
@@ -498,7 +498,7 @@ public final class LibraryUtils {
 			AccountInfo accountInfo = ((FacebookDevice) deviceManager.getDeviceByType(512)).getManager();
 
 			if (accountInfo != null) {
-				locator = accountInfo.getAccountType();
+				locator = accountInfo.getAccountType2();
 			}
 		}
 

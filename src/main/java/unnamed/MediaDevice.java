@@ -414,7 +414,7 @@ public abstract class MediaDevice implements Closeable {
       MediaLibrary mediaLibrary = MediaLibrary.getInstance();
       if(item.isVirtual()) {
          ensureLocalItemIfInTimeline = ((VirtualMediaItem)item).getSelfIfLocal();
-      } else if((item.getDeviceTypes() & 3) != 0) {
+      } else if((item.getDeviceKind() & 3) != 0) {
          ensureLocalItemIfInTimeline = item;
       }
 

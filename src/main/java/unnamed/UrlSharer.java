@@ -62,7 +62,7 @@ public class UrlSharer extends CloudClient {
 
 				JSONObject ja = new JSONObject(strResult);
 				CloudMediaParser parser = new CloudMediaParser(device);
-				item = parser.parseItem(ja, device.getIdentifier(), false);
+				item = parser.parseItem(ja, device.getDeviceId(), false);
 			} else {
 				setStatusCode(rc);
 				setLastError(new Exception(

@@ -677,7 +677,7 @@ public class MediaItem extends MediaEntity {
 
         // Kinds with either 0x600 bit, and items with no policy limit (Long.MIN_VALUE), return 0.
         if ((getDeviceKind() & 0x600) == 0) {
-            long maxDurationMS = SharePolicyRegistry.getInstance().getDurationPolicy().getDurationFromSource(getAssetSource());
+            long maxDurationMS = SharePolicyRegistry.getInstance().getDurationPolicy().getDurationForSource(getAssetSource());
             if (maxDurationMS != Long.MIN_VALUE) {
                 // Example: a 300000 ms limit is 300 s; a 320 s playback reaches it and the method
                 // returns 5.0 minutes.
