@@ -91,13 +91,13 @@ public final class CloudStandIn {
                     com.altarel.IMP.device.cloud.CloudEnvironment.SERVER_SETTING, getHostAndPort());
             // the partner (Verizon cloud) sign-in server
             com.altarel.IMP.configuration.AppSettings.putString(
-                    com.briretec.cloud.sdk.AuthActivity.AUTH_SERVER_SETTING, baseUrl + "/verizon");
+                    "partner.auth.server", baseUrl + "/verizon"); // AuthActivity.AUTH_SERVER_SETTING
             // the Verizon cloud REST server
             com.altarel.IMP.configuration.AppSettings.putString(
-                    com.altarel.IMP.device.verizon.VerizonRestService.SERVER_SETTING, baseUrl);
+                    "verizon.rest.server", baseUrl); // VerizonRestService.SERVER_SETTING
             // the Dropbox REST server
             com.altarel.IMP.configuration.AppSettings.putString(
-                    com.altarel.IMP.device.dropbox.DropboxRestUtil.SERVER_SETTING, baseUrl + "/dropbox");
+                    "dropbox.rest.server", baseUrl + "/dropbox"); // DropboxRestUtil.SERVER_SETTING
         }
         return baseUrl;
     }
