@@ -1,5 +1,6 @@
 package com.altarel.IMP.device.verizon;
 
+import com.altarel.IMP.configuration.AppSettings;
 import com.altarel.util.URL;
 
 import java.net.URI;
@@ -17,6 +18,11 @@ public class VerizonRestUtil {
     private static final String sThumbnailWidthParam = "th";
     private static final String sThumbnailHeightParam = "td";
     private static final int sPort = -1;
+
+    /** The Verizon cloud server: the VerizonRestService setting, else the real host. */
+    private static URI server() {
+        return URI.create(AppSettings.getString(VerizonRestService.SERVER_SETTING, sScheme + "://" + sHost + (sPort > 0 ? ":" + sPort : "")));
+    }
 
     /**
      * 
@@ -38,7 +44,7 @@ public class VerizonRestUtil {
             // The multi-argument URI constructor quotes characters not legal in a path, such as a
             // space becoming %20. toASCIIString then percent-encodes non-ASCII characters as
             // UTF-8.
-            URI uri = new URI(sScheme, sHost, "/" + sVerizonFileRestUrl + path, null);
+            URI uri = new URI(server().getScheme(), null, server().getHost(), server().getPort(), "/" + sVerizonFileRestUrl + path, null, null);
             return new URL(uri.toASCIIString());
         } catch (URISyntaxException e) {
             e.printStackTrace();
@@ -60,7 +66,7 @@ public class VerizonRestUtil {
             path = path.substring(1);
         }
         
-        return new URL(sScheme, sHost, sPort,
+        return new URL(server().getScheme(), server().getHost(), server().getPort(),
                 sVerizonThumbnailRestUrl + path,
                 sThumbnailWidthParam,
                 Integer.toString(size.getWidth()), 
