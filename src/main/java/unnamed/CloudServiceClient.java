@@ -19,8 +19,9 @@ public class CloudServiceClient extends DefaultHttpClient {
 
     CloudServiceClient() {
         super();
-        String externalUrl = "http://events."+AppUtils.getEnvironment();
-        String usersUrl = "https://users."+AppUtils.getEnvironment();
+        // The events and users roles are served by the configured cloud server.
+        String externalUrl = com.altarel.IMP.device.cloud.CloudEnvironment.getInstance().getServerUrl();
+        String usersUrl = com.altarel.IMP.device.cloud.CloudEnvironment.getInstance().getServerUrl();
         eventsClient = new CloudDevice2(externalUrl, "/v1", 8);
         // Only the events client gets this timeout.
         eventsClient.setTimeouts(30000);
