@@ -286,4 +286,10 @@ public abstract class MediaContainer extends MediaEntity
         ShareEvent event = getShareEvent();
         return event instanceof ShareToEvent ? event : null;
     }
+
+    @Override
+    public int getTypeFlags()
+    {
+        return getGroupType();
+    }
 }

@@ -1419,4 +1419,48 @@ public class MediaItem extends MediaEntity {
         }
         return new com.altarel.realtimes.Signature(bytes);
     }
+
+    public static final PropertyKey latitudeKey = new PropertyKey("LATITUDE", 1L);
+    public static final PropertyKey longitudeKey = new PropertyKey("LONGITUDE", 1L);
+
+    @Override
+    public int getTypeFlags() {
+        return getMediaType();
+    }
+
+    /** True when the item has coordinates. */
+    public boolean hasGeoLocation() {
+        return getProperty(latitudeKey) != null && getProperty(longitudeKey) != null;
+    }
+
+    public double getLatitude() {
+        return getDoubleProperty(latitudeKey);
+    }
+
+    public double getLongitude() {
+        return getDoubleProperty(longitudeKey);
+    }
+
+    public void setGeoLocation(double latitude, double longitude) {
+        setProperty(Double.valueOf(latitude), latitudeKey);
+        setProperty(Double.valueOf(longitude), longitudeKey);
+    }
+
+    @Override
+    public String getLocationLabel() {
+        String name = getStringProperty(MediaEntity.LOCATION_NAME);
+        return name != null ? name : "";
+    }
+
+    public String getLocationCity() {
+        return getStringProperty(MediaEntity.CITY);
+    }
+
+    public String getLocationRegion() {
+        return getStringProperty(MediaEntity.REGION);
+    }
+
+    public String getLocationCountry() {
+        return getStringProperty(MediaEntity.COUNTRY);
+    }
 }

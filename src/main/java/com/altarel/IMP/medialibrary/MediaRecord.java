@@ -522,4 +522,17 @@ public abstract class MediaRecord extends MediaLibraryItem
     {
         setCreationDate(date);
     }
+
+    public long getObjectId()
+    {
+        return id;
+    }
+
+    /**
+     * The record's kind bits (media type, group type or notification type); 0 here.
+     */
+    public int getTypeFlags()
+    {
+        return 0;
+    }
 }

@@ -500,4 +500,9 @@ public abstract class Notification extends MediaRecord {
         this.shareEvent = event;
     }
 
+
+    @Override
+    public int getTypeFlags() {
+        return getInt(notificationPropertyType);
+    }
 }
