@@ -54,7 +54,7 @@ public class MediaAnalytics
 	 * Record names are unique here because createEvent refuses duplicates; findEvent scans the
 	 * list in order.
 	 */
-	private ArrayList<EventRecord> pendingEvents = new ArrayList<EventRecord>();
+	private ArrayList<TimedEntry> pendingEvents = new ArrayList<TimedEntry>();
 	private String targetId;
 	
 	private static AnalyticsTracker tracker = null;
@@ -248,7 +248,7 @@ public class MediaAnalytics
 			{
 				// The 30-day limit is 2,592,000,000 ms, which is beyond int range; the 30L literal
 				// keeps the whole product a long.
-				EventRecord event = (EventRecord) ois.readObject();
+				TimedEntry event = (TimedEntry) ois.readObject();
 				// keep only events younger than 30 days
 				if (now - event.getCreatedAt() < 30L * 24 * 60 * 60 * 1000)
 					pendingEvents.add(event);
@@ -493,7 +493,7 @@ public class MediaAnalytics
 		for (MediaItem item : media)
 		{
 			String itemId = item.getItemId();
-			EventRecord event = getInstance().createEvent(itemId + "Share_" + linkKey);
+			TimedEntry event = getInstance().createEvent(itemId + "Share_" + linkKey);
 			event.putExtra("Total_Recipients", recipients);
 		}
 		
@@ -1097,7 +1097,7 @@ public class MediaAnalytics
 	public synchronized void reportDownload(MediaItem item, int status)
 	{
 		String eventId = item.getItemId() + "DOWNLOAD" + item.getSourceId();
-		EventRecord event = findEvent(eventId);
+		TimedEntry event = findEvent(eventId);
 		if (event != null)
 		{
 			switch (status)
@@ -1177,7 +1177,7 @@ public class MediaAnalytics
 			long size, int loggedErrorCode) 
 	{
 		String eventId = item.getItemId() + "Cloud_Upload";
-		EventRecord event = findEvent(eventId);
+		TimedEntry event = findEvent(eventId);
 		if (event != null)
 		{
 			switch (status)
@@ -1255,7 +1255,7 @@ public class MediaAnalytics
 	public synchronized void reportSendTo(MediaItem item, int status, String devId, int connectionType)
 	{
 		String eventId = item.getItemId() + "Send_To" + devId;
-		EventRecord event = findEvent(eventId);
+		TimedEntry event = findEvent(eventId);
 		if (event != null)
 		{
 			switch (status)
@@ -1323,7 +1323,7 @@ public class MediaAnalytics
 			long video_duration,
 			int status)
 	{
-		EventRecord event = findEvent(item.getPlaybackId() + "Video_Play");
+		TimedEntry event = findEvent(item.getPlaybackId() + "Video_Play");
 		if (event != null)
 		{					
 			JSONObject params = new JSONObject(event.getProperties());
@@ -1387,7 +1387,7 @@ public class MediaAnalytics
 		if (item == null)
 			return;
 		
-		EventRecord event = findEvent(item.getItemId() + "Share_" + linkKey);
+		TimedEntry event = findEvent(item.getItemId() + "Share_" + linkKey);
 		if (event != null)
 		{			
 			JSONObject params = new JSONObject();
@@ -1428,9 +1428,9 @@ public class MediaAnalytics
 	 * Operator are added only while the mobile network is connected, and Operator is "Unknown" on
 	 * CDMA phones.
 	 */
-	public synchronized void recordStreamInfo(MediaItem item, MediaQueryResult result)
+	public synchronized void recordStreamInfo(MediaItem item, MediaUpdateResult result)
 	{
-		EventRecord event = findEvent(item.getPlaybackId() + "Video_Play");
+		TimedEntry event = findEvent(item.getPlaybackId() + "Video_Play");
 		if (event != null)
 		{
 			event.putExtra("Delivery", getStreamTypeName(result.getStatus()));
@@ -1460,7 +1460,7 @@ public class MediaAnalytics
 	public synchronized void reportCreateCollection(String key, List<MediaLibraryItem> items,
 			int status)
 	{
-		EventRecord event = findEvent(key);
+		TimedEntry event = findEvent(key);
 		if (event != null)
 		{
 			JSONObject params = new JSONObject();
@@ -1498,7 +1498,7 @@ public class MediaAnalytics
 		}
 	}
 	
-	public synchronized void removeEvent(EventRecord event)
+	public synchronized void removeEvent(TimedEntry event)
 	{
 		pendingEvents.remove(event);
 	}
@@ -1557,7 +1557,7 @@ public class MediaAnalytics
 
 	public synchronized void reportUnshare(MediaItem item, int status) 
 	{
-		EventRecord event = findEvent(item.getItemId() + "Unshare");
+		TimedEntry event = findEvent(item.getItemId() + "Unshare");
 		if (event != null)
 		{	
 			JSONObject params = new JSONObject();
@@ -1586,7 +1586,7 @@ public class MediaAnalytics
 	public synchronized void reportAddToCollection(String label, List<MediaLibraryItem> items,
 			int status)
 	{
-		EventRecord event = findEvent(label);
+		TimedEntry event = findEvent(label);
 		if (event != null)
 		{
 			JSONObject params = new JSONObject();
@@ -1628,7 +1628,7 @@ public class MediaAnalytics
 	 */
 	public synchronized void reportDelete(MediaItem item, int status)
 	{
-		EventRecord event = findEvent(item.getItemId() + "Delete" + item.getSourceId());
+		TimedEntry event = findEvent(item.getItemId() + "Delete" + item.getSourceId());
 		if (event != null)
 		{
 			JSONObject params = new JSONObject();
@@ -1689,7 +1689,7 @@ public class MediaAnalytics
 	 * Purchase flow wins over promo flow and does not clear it. Promo flow is one-shot: the first
 	 * record created clears it.
 	 */
-	public synchronized EventRecord createEvent(String name) 
+	public synchronized TimedEntry createEvent(String name) 
 	{
 		int origination = getOrigination();
 		int subType = getTriggerSource();
@@ -1708,7 +1708,7 @@ public class MediaAnalytics
 		// pendingEvents.
 		if (findEvent(name) == null)
 		{
-			EventRecord event = new EventRecord(origination, subType, name);
+			TimedEntry event = new TimedEntry(origination, subType, name);
 			if (event != null)
 			{
 				pendingEvents.add(event);
@@ -1724,9 +1724,9 @@ public class MediaAnalytics
 		return webCategory;
 	}
 
-	public synchronized EventRecord findEvent(String name) 
+	public synchronized TimedEntry findEvent(String name) 
 	{
-		for (EventRecord event : pendingEvents)
+		for (TimedEntry event : pendingEvents)
 			if (event.getName().equals(name))
 				return event;
 		

@@ -80,6 +80,15 @@ class MixpanelTracker {
         messageHandler.sendMessage(m);
     }
 
+    /**
+     * Drops the messages not sent yet.
+     */
+    public void clear() {
+        Message m = Message.obtain();
+        m.what = CLEAR_MESSAGE;
+        messageHandler.sendMessage(m);
+    }
+
     public void setFlushInterval(long milliseconds) {
         Message m = Message.obtain();
         m.what = TIMEOUT_MESSAGE;

@@ -148,6 +148,14 @@ public class TimedEntry implements Serializable
     }
 
     /**
+     * Marks the start of a paused span, which resumeTimer() then accounts as elapsed time.
+     */
+    public void markPause()
+    {
+        this.startMark = System.currentTimeMillis();
+    }
+
+    /**
      * Marks a time resume, from which pauseTimer() accounts the active time.
      */
     public void markResume()

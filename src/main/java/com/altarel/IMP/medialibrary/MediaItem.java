@@ -1382,6 +1382,17 @@ public class MediaItem extends MediaEntity {
         return getIntProperty(localFileOriginKey);
     }
 
+    /** The id playback events of the item are kept under. */
+    public String getPlaybackId() {
+        String id = getGlobalPersistentId();
+        return id != null ? id : getPersistentId();
+    }
+
+    /** The length of the content, in whole seconds of playback. */
+    public long getContentLength() {
+        return (long) getPlaybackDuration();
+    }
+
     /** The weight the curation orders items by: its score. */
     public double getSortWeight() {
         return getCurationScore();
