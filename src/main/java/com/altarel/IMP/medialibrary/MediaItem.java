@@ -1474,4 +1474,9 @@ public class MediaItem extends MediaEntity {
     public String getLocationCountry() {
         return getStringProperty(MediaEntity.COUNTRY);
     }
+
+    /** Where playback stopped, in seconds. */
+    public void setPlaybackPosition(double position) {
+        setLastPlayedPosition(position);
+    }
 }

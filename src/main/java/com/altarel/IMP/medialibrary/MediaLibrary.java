@@ -5663,4 +5663,11 @@ public final class MediaLibrary {
     private int insertSharedItemRecord(SharedItemRecord record, int resolveFlags, OperationToken token) {
         return insertItem(record, resolveFlags | 1, token);
     }
+
+    /**
+     * Deletes the entities from the library (the name device code uses).
+     */
+    public <T extends MediaRecord> int removeEntities(List<T> entities) {
+        return deleteEntitiesSafely(entities);
+    }
 }

@@ -1126,4 +1126,13 @@ public final class RealTimesGroup extends MediaContainer {
 
         return hash;
     }
+
+    /**
+     * The story's items as a plain group, for checks that take groups.
+     */
+    public MediaItemGroup getItemGroup() {
+        MediaItemGroup group = new MediaItemGroup(new ArrayList<MediaItem>(getItems()), getProperties(), true);
+        group.setId(getId());
+        return group;
+    }
 }
