@@ -94,6 +94,14 @@ public class WebDialogFragment extends BaseDialog {
       showDialog(listener);
    }
 
+   public void show(URL detailsUrl, DialogHideListener listener) {
+      showUrl(detailsUrl, listener);
+   }
+
+   public void loadUrl(URL detailsUrl, DialogHideListener listener) {
+      showUrl(detailsUrl, listener);
+   }
+
    public void setFullscreenBack(boolean fullscreenBack) {
       this.fullscreenBack = fullscreenBack;
    }

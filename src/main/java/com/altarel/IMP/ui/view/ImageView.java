@@ -28,6 +28,7 @@ implements ImageCallback, ImageCancelable {
 	private URL imageURL;
 	private int maskType;
 	private int borderWidth;
+	private int borderColor = 0xffffffff;
 	private int placeholderBackgroundColor;
 	private Paint fillPaint;
 	private final ImageRequestOptions requestOptions = new ImageRequestOptions();
@@ -582,6 +583,13 @@ implements ImageCallback, ImageCancelable {
 		}
 	}
 
+	public void setBorderColor(int color) {
+		if (borderColor != color) {
+			borderColor = color;
+			invalidate();
+		}
+	}
+
 	public int getBorderWidth() {
 		return borderWidth;
 	}
@@ -613,7 +621,7 @@ implements ImageCallback, ImageCancelable {
 			super.draw(canvas);
 		}
 		if (borderWidth > 0) {
-			fillPaint.setColor(0xffffffff);
+			fillPaint.setColor(borderColor);
 			fillPaint.setStyle(Paint.Style.STROKE);
 			fillPaint.setStrokeWidth(borderWidth);
 			if (maskType == 1) {

@@ -1438,7 +1438,7 @@ public abstract class MediaContentViewController extends ViewController
         mSelection = new Selection();
 
         for (MediaEntity entity : selection.getItems()) {
-            MediaEntity equivalentMediaEntity = mCurrentQueryResult.findEquivalentEntity(entity);
+            MediaEntity equivalentMediaEntity = mCurrentQueryResult.findEntity(entity);
 
             if (equivalentMediaEntity != null) {
                 mSelection.add(equivalentMediaEntity);
