@@ -202,12 +202,12 @@ View.OnTouchListener {
         long l2 = this.mediaItem.getFileSize();
         int n2 = R.string.mdvc_not_available;
         // A size of 0 is shown as not available rather than as zero bytes.
-        String string2 = l2 != 0L ? LocaleUtil.formatBytes(l2) : this.getString(n2);
+        String string2 = l2 != 0L ? LibraryUtils.formatBytes(l2) : this.getString(n2);
         this.addEntryRow(R.string.mdvc_detail_file_size, string2);
         double d2 = this.mediaItem.getPlaybackDuration();
         // Duration is in seconds and is truncated before scaling: 90.7 becomes 90 and then 90000
         // ms. Zero shows not available.
-        String string3 = d2 != 0.0 ? Preferences.formatDuration((long)d2 * 1000L) : this.getString(n2);
+        String string3 = d2 != 0.0 ? AppUtils.formatDuration((long)d2 * 1000L) : this.getString(n2);
         this.addEntryRow(R.string.mdvc_detail_duration, string3);
         if (this.mediaItem.getDeviceType() != 0) {
             SparseArray<Bitmap> sparseArray = ThumbnailOverlays.getOverlaysByType(this.mediaItem, 1);

@@ -17,7 +17,7 @@ import com.altarel.widget.FadingProgressBar;
  */
 public class SearchViewController implements AdapterView.OnItemClickListener, SearchView.OnCloseListener, SearchView.OnQueryTextListener
 {
-    private SearchViewListener listener;
+    private SimpleCallback listener;
     private ListView resultsList;
     private SearchResultsAdapter adapter;
     private TextView noResultsText;
@@ -25,7 +25,7 @@ public class SearchViewController implements AdapterView.OnItemClickListener, Se
     private SearchView searchView;
     private ViewGroup resultsFrame;
 
-    public SearchViewController(View anchor, SearchView searchView, SearchViewListener callback) {
+    public SearchViewController(View anchor, SearchView searchView, SimpleCallback callback) {
         listener = callback;
         this.searchView = searchView;
         bindViews(anchor);
@@ -62,7 +62,7 @@ public class SearchViewController implements AdapterView.OnItemClickListener, Se
             searchView.onActionViewCollapsed();
         }
         if (listener != null) {
-            listener.onSearchClosed();
+            listener.onCallback();
         }
         // Dropped after notifying, so the listener hears onSearchClosed once per close.
         searchView = null;
@@ -107,7 +107,7 @@ public class SearchViewController implements AdapterView.OnItemClickListener, Se
         // Only media items open details; any other entry just closes the search.
         if (selectedItem != null && (selectedItem instanceof MediaItem)) {
             MediaAnalytics.getInstance().setTriggerSource(10);
-            new MediaDetailsFragment().showDetails((MediaItem) selectedItem, null);
+            new MediaDetailsFragment().show((MediaItem) selectedItem, null);
         }
         close(true);
     }
