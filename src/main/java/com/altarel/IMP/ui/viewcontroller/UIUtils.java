@@ -820,15 +820,21 @@ public final class UIUtils
             else
             {
                 TosDialog dialog = new TosDialog();
+                // The terms dialog is of the older layer; its hide result reaches the handler.
+                unnamed.DialogHideListener listener = (hidden, result) -> {
+                    if (handler != null) {
+                        handler.viewControllerDidFinishPresentation(null, result);
+                    }
+                };
 
                 // Only a sign-in by a user who has not accepted once gets the update notice.
                 if (context == TosContext.SignIn && !acceptedOnce)
                 {
-                    dialog.showUpdateNotice(R.string.tos_updated_agree_message, handler);
+                    dialog.showWithTitle(R.string.tos_updated_agree_message, listener);
                 }
                 else
                 {
-                    dialog.showModal(handler);
+                    dialog.showDialog(listener);
                 }
             }
 		}
