@@ -1792,4 +1792,17 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
         }
         return n;
     }
+
+    /**
+     * True on a TV, where the page is driven by the remote's keys.
+     */
+    protected final boolean isTvDevice() {
+        return DeviceType.getInstance().isTv();
+    }
+
+    protected final void runOnUiThread(final Runnable runnable) {
+        if (this.getActivity() != null) {
+            this.getActivity().runOnUiThread(runnable);
+        }
+    }
 }
