@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.medialibrary.PropertyKey;
+
 /**
  * The sort order that a filter asks of the library: a property key and its direction. It is the
  * MediaSort that LibraryQuery takes.
