@@ -121,7 +121,7 @@ public class TranscodeManager extends HandlerThread {
         
         while (isrunning) {
             HelixVideoTranscoder transcoder;
-            State state =  State.STATE_IDLE;
+            HelixVideoTranscoder.State state =  HelixVideoTranscoder.State.STATE_IDLE;
             TranscodeSession session = null;
 
             Logger.debug("RP-Transfer",  "TranscodeManager.run()-> Starting :" + state);    
@@ -139,7 +139,7 @@ public class TranscodeManager extends HandlerThread {
                 // A session that is no longer idle has already been taken. The worker waits for
                 // the next notify instead of transcoding it again, and continue re-reads nothing
                 // before looping.
-                if(session.getState()!=State.STATE_IDLE) {
+                if(session.getState()!=HelixVideoTranscoder.State.STATE_IDLE) {
                     synchronized(running) {
                         running.wait();
                         continue;
@@ -179,8 +179,8 @@ public class TranscodeManager extends HandlerThread {
                 // A failure that left the state idle is reported as failed, so a session that was
                 // attempted does not stay idle. Session is null if the failure came before it was
                 // fetched.
-                if (state == State.STATE_IDLE ) {
-                    state = State.STATE_FAILED;
+                if (state == HelixVideoTranscoder.State.STATE_IDLE ) {
+                    state = HelixVideoTranscoder.State.STATE_FAILED;
                 }
 
                 if(session != null) {
@@ -283,14 +283,14 @@ public class TranscodeManager extends HandlerThread {
         TranscodingEngine engine;
         String extra;
         TimeRange listener;
-        State state =   State.STATE_IDLE;
+        HelixVideoTranscoder.State state =   HelixVideoTranscoder.State.STATE_IDLE;
         private List<TranscodeListener> listeners = new ArrayList<TranscodeListener>();
         int startPosition;
         TranscodeCleanupOption cleanupOption =   TranscodeCleanupOption.PRESERVE_FILE_IF_COMPLETED;
         private HelixVideoTranscoder transcoder = null;
 
         private boolean isFinished() {
-            return getState()== State.STATE_FINISHED;
+            return getState()== HelixVideoTranscoder.State.STATE_FINISHED;
         }
 
 
@@ -317,7 +317,7 @@ public class TranscodeManager extends HandlerThread {
         }
 
 
-        public State getState() {
+        public HelixVideoTranscoder.State getState() {
             synchronized(this)  {
                 return state;
             }
@@ -329,12 +329,12 @@ public class TranscodeManager extends HandlerThread {
          */
         void close() {
             // Cancel any potentially running transcodes
-            State state;
-            state = State.STATE_UKNOWN;
+            HelixVideoTranscoder.State state;
+            state = HelixVideoTranscoder.State.STATE_UKNOWN;
             if(transcoder != null) {
                 state = getState();
             }
-            if(state == State.STATE_TRANSCODING || state == State.STATE_FINISHED) {
+            if(state == HelixVideoTranscoder.State.STATE_TRANSCODING || state == HelixVideoTranscoder.State.STATE_FINISHED) {
                 HelixVideoTranscoder transcoder = getTranscoder();
                 if(transcoder != null) {
                     transcoder.cancel();
@@ -355,7 +355,7 @@ public class TranscodeManager extends HandlerThread {
         }
 
         @Override
-        public void onStateUpdated(State state, HelixVideoTranscoder transcoder) {
+        public void onStateUpdated(HelixVideoTranscoder.State state, HelixVideoTranscoder transcoder) {
             Logger.info("RP-Transfer",  "onCompleted: State:" + state);
             for(TranscodeListener listener : listeners) {
                 listener.onStateUpdated(state, transcoder);
@@ -376,7 +376,7 @@ public class TranscodeManager extends HandlerThread {
             }
         }
 
-        void setState(State state) {
+        void setState(HelixVideoTranscoder.State state) {
             synchronized(this)  {
                 this.state = state;
             }
@@ -400,7 +400,7 @@ public class TranscodeManager extends HandlerThread {
 
 
         @Override
-        public void onStateChanged(State state, HelixVideoTranscoder transcoder) {
+        public void onStateChanged(HelixVideoTranscoder.State state, HelixVideoTranscoder transcoder) {
             Logger.info("RP-Transfer", "onStateChanged: State:" + state);
 
             // Records the state only when the callback comes from the current session's

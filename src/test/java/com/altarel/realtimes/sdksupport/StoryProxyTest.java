@@ -21,7 +21,6 @@ import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class StoryProxyTest {
 
     /** A story with its theme, scenes and items written to the versioned stream and read back. */

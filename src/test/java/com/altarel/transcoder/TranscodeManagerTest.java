@@ -1,0 +1,55 @@
+package com.altarel.transcoder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class TranscodeManagerTest {
+
+    /** A queued session on a file without video starts transcoding, then ends failed. */
+    @Test
+    public void sessionReportsTranscodingThenFailed() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File input = new File(context.getCacheDir(), "not-a-video.mp4");
+        try (FileOutputStream out = new FileOutputStream(input)) {
+            out.write("plain text, no media".getBytes("UTF-8"));
+        }
+        final List<HelixVideoTranscoder.State> states = new CopyOnWriteArrayList<>();
+        TranscodeManager.TranscodeSession session = TranscodeManager.getInstance().createSession(input,
+                new File(context.getCacheDir(), "out.mp4"), HelixVideoTranscoder.Profile.STANDARD,
+                new HelixVideoTranscoder.TimeRange(0, 2000), new HelixVideoTranscoder.TranscodeListener() {
+                    @Override
+                    public void onProgress(float progress, HelixVideoTranscoder t) {
+                    }
+
+                    @Override
+                    public void onStateChanged(HelixVideoTranscoder.State state, HelixVideoTranscoder t) {
+                        states.add(state);
+                    }
+
+                    @Override
+                    public void onStateUpdated(HelixVideoTranscoder.State state, HelixVideoTranscoder t) {
+                    }
+                });
+        long deadline = System.currentTimeMillis() + 10000;
+        while (session.getState() != HelixVideoTranscoder.State.STATE_FAILED && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertEquals(HelixVideoTranscoder.State.STATE_FAILED, session.getState());
+        assertTrue(states.size() >= 2);
+        assertEquals(HelixVideoTranscoder.State.STATE_TRANSCODING, states.get(0));
+        assertEquals(HelixVideoTranscoder.State.STATE_FAILED, states.get(states.size() - 1));
+    }
+}
