@@ -13,13 +13,13 @@ import java.nio.ByteBuffer;
  * the playlist writer.
  */
 public abstract class Muxer {
-    protected final String inputFile;
+    protected final String path;
     protected final String outputFile;
     protected final OutputFormat format;
     protected final Context context;
 
     protected Muxer(String inputFile, String outputFile, OutputFormat format, Context context) {
-        this.inputFile = inputFile;
+        this.path = inputFile;
         this.outputFile = outputFile;
         this.format = format;
         this.context = context;
@@ -59,7 +59,7 @@ public abstract class Muxer {
     protected String getRotationMetadata() {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(inputFile);
+            retriever.setDataSource(path);
             return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         } catch (RuntimeException e) {
             return null;

@@ -297,7 +297,7 @@ public final class VideoTranscoder extends BaseTranscoder {
 
             AppLog.debug(LOG_TAG, "OutputFile : " + outputFile.getAbsolutePath());
 
-            FrameFormat frameBytes = null;
+            DecoderOutputFormat frameBytes = null;
 
             // One scratch buffer is reused for every audio sample and cleared before each read.
             ByteBuffer sampleBuffer = ByteBuffer.allocate(655350);
@@ -355,7 +355,7 @@ public final class VideoTranscoder extends BaseTranscoder {
                             // below, so this event must arrive before the first frame.
                             MediaFormat inputFormat = decoder.getOutputFormat();
                             AppLog.debug(LOG_TAG, "New format " + decoder.getOutputFormat());
-                            frameBytes = new FrameFormat(inputFormat.toString());
+                            frameBytes = new DecoderOutputFormat(inputFormat.toString());
                             decoderColorFormat = frameBytes.colorFormat;
 
                             AppLog.debug(LOG_TAG, "decoder color format "+decoderColorFormat);
