@@ -7,7 +7,16 @@ import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
+import com.altarel.IMP.device.Device;
+import com.altarel.IMP.exception.NotEnoughStorageException;
+import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.MediaItemGroup;
+import com.altarel.IMP.transfermanager.transfer.Transfer;
+import com.altarel.IMP.transfermanager.transfer.TranscodingTransfer;
+import com.altarel.transcoder.HelixVideoTranscoder;
+
+import lib.base.common.transfers.TransferQueue;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.RealPlayerCloud.R;
 
@@ -660,6 +669,125 @@ public class TransferManager implements Observer, Closeable, Runnable {
 		return selected;
 	}
 
+	// ---- the newer transfers (com.altarel.IMP.transfermanager.transfer.Transfer), kept by TransferQueue
+
+	public TransferTask createTransfer(MediaDevice device, MediaItem item)
+	{
+		return getOrCreateTransfer(device, item);
+	}
+
+	public TransferTask createTransferWithOptions(MediaDevice device, MediaItem item, int options)
+	{
+		return getOrCreateTransfer(device, item, options);
+	}
+
+	public TransferTask createTransferWithProfile(MediaDevice device, MediaItem item, int flags, MuxerFactory profile)
+	{
+		return getOrCreateTransfer(device, item, flags, profile);
+	}
+
+	/** The transfers of an item, or of every item of a group. */
+	public List<Transfer> getTransfers(MediaEntity entity)
+	{
+		if (entity instanceof MediaItemGroup)
+		{
+			return getTransfersForMediaEntity(entity);
+		}
+		return TransferQueue.getInstance().getTransfers(entity);
+	}
+
+	public List<Transfer> getTransfersForMediaEntity(MediaEntity entity)
+	{
+		if (entity instanceof MediaItemGroup)
+		{
+			ArrayList<Transfer> result = new ArrayList<Transfer>();
+			for (MediaEntity member : ((MediaItemGroup) entity).getItems())
+			{
+				result.addAll(TransferQueue.getInstance().getTransfers(member));
+			}
+			return result;
+		}
+		return TransferQueue.getInstance().getTransfers(entity);
+	}
+
+	/**
+	 * The queued transfer of this item to this device, or a new one made by Transfer.create and
+	 * queued. Null when Transfer.create makes none.
+	 */
+	public Transfer queueTransfer(Device device, MediaItem item, int flags, HelixVideoTranscoder.Profile profile)
+	{
+		for (Transfer existing : TransferQueue.getInstance().getTransfers(item))
+		{
+			if (device.getDeviceId().equals(existing.getLocalDeviceName()) && !existing.isFailed() && existing.getState() != 4)
+			{
+				return existing;
+			}
+		}
+		Transfer transfer = Transfer.create(device, item, profile, flags);
+		if (transfer != null)
+		{
+			TransferQueue.getInstance().enqueue(transfer);
+		}
+		return transfer;
+	}
+
+	public Transfer queueTransfer(Device device, MediaItem item)
+	{
+		return queueTransfer(device, item, 0, TranscodingTransfer.getSettingsProfile());
+	}
+
+	public Transfer queueTransfer(Device device, MediaItem item, int flags, List<String> collectionIds)
+	{
+		Transfer transfer = queueTransfer(device, item, flags, TranscodingTransfer.getSettingsProfile());
+		if (transfer != null && collectionIds != null)
+		{
+			transfer.setGroupIds(collectionIds);
+		}
+		return transfer;
+	}
+
+	/** A download onto this device; refused when the app's storage cannot hold the item. */
+	public Transfer queueDownload(Device device, MediaItem item) throws NotEnoughStorageException
+	{
+		long free = App.getInstance().getFilesDir().getUsableSpace();
+		if (item.getFileSize() > free)
+		{
+			throw new NotEnoughStorageException(item.getFileSize() - free);
+		}
+		return queueTransfer(device, item, 0, (HelixVideoTranscoder.Profile) null);
+	}
+
+	public Transfer queueDownloadWithProfile(Device device, MediaItem item, int flags, HelixVideoTranscoder.Profile profile)
+	{
+		return queueTransfer(device, item, flags, profile);
+	}
+
+	public boolean isPaused()
+	{
+		return paused || TransferQueue.getInstance().isPaused();
+	}
+
+	public void cancelAll()
+	{
+		cancelAllTransfers();
+		TransferQueue.getInstance().cancelAll();
+	}
+
+	public void beginBatch()
+	{
+		TransferQueue.getInstance().beginBatch();
+	}
+
+	public void endBatch()
+	{
+		TransferQueue.getInstance().endBatch();
+	}
+
+	public boolean hasPending()
+	{
+		return hasTransfers() || TransferQueue.getInstance().hasPending();
+	}
+
 	/**
 	 * Must run before transfers can start, because the per-device and total limits stay 0 until
 	 * here.
@@ -720,7 +848,7 @@ public class TransferManager implements Observer, Closeable, Runnable {
 
 	@SuppressLint("Wakelock")
 	@Override
-	public void onNotification(String eventKey, Object arg1, Object arg2) {
+	public void handleNotification(String eventKey, Object arg1, Object arg2) {
 
 		if (userIdKey.equals(eventKey)) {
 			AppLog.debug(logTag, "user signed in");

@@ -3,7 +3,7 @@ package com.altarel.IMP.device;
 import android.content.Context;
 import android.os.Build;
 
-import lib.app.core.transfer.TransferManager;
+import unnamed.TransferManager;
 
 import com.altarel.IMP.activity.photocollageeditor.PhotoCollage;
 import com.altarel.IMP.activity.stickeredphotoeditor.EditorModel;

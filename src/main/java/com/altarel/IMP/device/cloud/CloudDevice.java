@@ -10,7 +10,7 @@ import app.core.lib.session.SessionServices;
 import app.core.lib.social.Comment;
 import app.core.lib.social.Like;
 import com.altarel.IMP.medialibrary.Story;
-import app.core.lib.transfer.TransferManager;
+import unnamed.TransferManager;
 
 import com.altarel.IMP.chromecast.ChromecastManager;
 import com.altarel.IMP.configuration.AppConfig;

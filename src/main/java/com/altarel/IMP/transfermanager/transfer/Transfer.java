@@ -2,7 +2,7 @@ package com.altarel.IMP.transfermanager.transfer;
 
 import android.os.SystemClock;
 
-import lib.base.common.media.MediaFormats;
+import unnamed.MediaFormats;
 import lib.base.common.transfers.HostReachability;
 import lib.base.common.transfers.TransferCompletionListener;
 import lib.base.common.transfers.TransferDelegate;
@@ -1297,17 +1297,17 @@ public abstract class  Transfer implements MediaLibrarySaveListener, TransferDel
 		if (FileUtils.getExtension(baseFileName).isEmpty())
 		{
 			String extension = requestType != HttpClientBase.RequestType.DOWNLOAD_CLOUD_MP4 ?
-				MediaFormats.extensionForFormat(mediaItem.getFormat()) : "m4v";
+				MediaFormats.getContainerExtension(mediaItem.getFormat()) : "m4v";
 			fileName = baseFileName + "." + extension;
 		}
 		else
 		{
-			if (MediaFormats.formatForFileName(baseFileName) == -1)
+			if (MediaFormats.getContainerTypeFromExtension(FileUtils.getExtension(baseFileName)) == -1)
 			{
 				int format = mediaItem.getFormat();
 				if ((format != -1) && (format != 0))
 				{
-					fileName = baseFileName + "." + MediaFormats.extensionForFormat(format);
+					fileName = baseFileName + "." + MediaFormats.getContainerExtension(format);
 				}
 			}
 			if (requestType == HttpClientBase.RequestType.DOWNLOAD_CLOUD_MP4)

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import base.app.core.tracking.events.items.ItemTracker;
 import base.app.core.tracking.events.uploads.ItemUploadTracker;
-import base.app.core.transfer.TransferManager;
+import unnamed.TransferManager;
 
 import com.altarel.IMP.activity.gallery.GalleryViewController;
 import com.altarel.IMP.activity.gallery.MediaPresentationInfo;

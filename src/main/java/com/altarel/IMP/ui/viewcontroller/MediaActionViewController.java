@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.util.SparseIntArray;
 import android.widget.Toast;
 
-import base.app.core.transfers.TransferQueue;
+import lib.base.common.transfers.TransferQueue;
 
 import com.altarel.IMP.activity.gallery.MediaPresentationInfo;
 import com.altarel.IMP.activity.video.VideoQuality;

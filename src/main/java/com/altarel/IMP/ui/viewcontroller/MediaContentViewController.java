@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import shared.app.core.transfer.TransferManager;
+import unnamed.TransferManager;
 
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;

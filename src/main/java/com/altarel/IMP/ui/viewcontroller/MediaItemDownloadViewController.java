@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import base.core.common.transfer.TransferManager;
+import unnamed.TransferManager;
 
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.medialibrary.MediaEntity;

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Looper;
 
-import backend.app.core.transfers.TransferManager;
+import unnamed.TransferManager;
 
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;

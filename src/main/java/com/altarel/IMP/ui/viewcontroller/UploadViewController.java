@@ -13,7 +13,7 @@ import com.altarel.IMP.configuration.AppConfig;
 import com.altarel.IMP.transfermanager.transfer.BandwidthUtil;
 import com.altarel.IMP.transfermanager.transfer.Transfer;
 import com.altarel.IMP.transfermanager.transfer.UploadTransfer;
-import com.altarel.IMP.transfermanager.TransferManager;
+import unnamed.TransferManager;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaItemGroup;
 import com.altarel.IMP.medialibrary.VirtualMediaItem;
