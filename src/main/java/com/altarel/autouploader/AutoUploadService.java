@@ -34,6 +34,7 @@ import com.altarel.util.NotificationCenter;
 import com.altarel.util.NotificationListener;
 
 import external.support.core.services.ServiceRuntime;
+import unnamed.GpidHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -990,7 +991,7 @@ public class AutoUploadService extends Service implements Runnable, Notification
 
 				if ( ( mediaItem.getDeviceCode() & 8 ) != 0 )
 				{
-					tracker.track( MediaItemMapper.toGpid( mediaItem ) );
+					tracker.track( GpidHelper.createGpid( mediaItem ) );
 					newItemAdded = true;
 				}
 			}
@@ -1013,7 +1014,7 @@ public class AutoUploadService extends Service implements Runnable, Notification
 					continue;
 				}
 
-				tracker.track( MediaItemMapper.toGpid( mediaItem ) );
+				tracker.track( GpidHelper.createGpid( mediaItem ) );
 				uploadNeeded = true;
 			}
 		}
