@@ -40,8 +40,7 @@ public class BackgroundCoViJobService extends JobService implements Notification
         CoViManager coviManager = CoViManager.getInstance();
         coviManager.stopDetection();
 
-        coviManager = CoViManager.getInstance();
-        coviManager.shutdown();
+        CoViManager.release();
     }
 
     @Override

@@ -43,7 +43,7 @@ public class BackgroundCoViService extends IntentService implements Notification
     public void onDestroy() {
         Logger.debug("RP-COVI", "BackgroundCoViService onDestroy");
         super.onDestroy();
-        CoViManager.shutdown();
+        CoViManager.release();
     }
 
     @Override

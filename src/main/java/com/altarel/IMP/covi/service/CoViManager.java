@@ -530,7 +530,7 @@ public class CoViManager implements NotificationListener
 		}
 	}
 
-	private void reconcilePerson( Person person, CoViCallback callback ) {
+	void reconcilePerson( Person person, CoViCallback callback ) {
 		MediaLibrary mediaLib = mediaLibrary;
 		if ( null != mediaLib ) {
 			try {
@@ -843,9 +843,9 @@ public class CoViManager implements NotificationListener
 	 */
 	public void mergePeople( final MergeCandidate destPerson, final CoViCallback callback ) {
 		MergeRequest mergeRequest = new MergeRequest();
-		destPerson.getSourceId();
-		destPerson.getDestinationId();
-		destPerson.getFaceIds();
+		mergeRequest.setSourceId( destPerson.getSourceId() );
+		mergeRequest.setDestinationId( destPerson.getDestinationId() );
+		mergeRequest.setFaceIds( destPerson.getFaceIds() );
 
 		coviService.mergePeople( mergeRequest, new CoViCallback<Void>() {
 					@Override
