@@ -45,7 +45,7 @@ public class MediaItemManager {
 			final MediaDevice service = item.getDevice();
 			// Every part's callback gets the same items and visited lists, so the results of all
 			// the per-part renames end up in shared lists. Each part is renamed on its own device.
-			service.renameItem(item, title, new RenamePartCallback(this, items, item, visited, listener));
+			service.renameItem(item, title, new ItemRemovalReportCallback(this, items, item, visited, listener));
 		}
 	}
 
@@ -99,7 +99,7 @@ public class MediaItemManager {
 			// gives "42DeleteS1".
 			MediaAnalytics.getInstance().createEvent(item.getGlobalPersistentId() + "Delete" + item.getServiceId());
 			final MediaDevice service = item.getDevice();
-			service.updateItem(item, origins, new DeletePartCallback(this, itemsLeft, item, errors, listener));
+			service.updateItem(item, origins, new ItemRemovalCallback(this, itemsLeft, item, errors, listener));
 		}
 	}
 
@@ -109,7 +109,7 @@ public class MediaItemManager {
 
 	private void startTask(MediaItem obj, boolean isChecked, int flag) {
 		final CastUploadPrompt pkgTask = new CastUploadPrompt(obj, flag);
-		pkgTask.startCastPlayback(new CastPromptCallback(this, obj, isChecked));
+		pkgTask.startCastPlayback(new PlaybackActionListener(this, obj, isChecked));
 	}
 
 	private void shareGroup(MediaItemGroup grp, String name, DeviceCallback listener) {
@@ -173,12 +173,12 @@ public class MediaItemManager {
 	}
 
 	private void stopSession(final MediaItem item, final String sessionId) {
-		item.getDevice().uploadItem(item, sessionId, new StopSessionCallback(this));
+		item.getDevice().uploadItem(item, sessionId, new NoOpCallback(this));
 	}
 
 	private void unmarkItem(final MediaItem item, final DeviceCallback listener) {
 		((CloudDevice) DeviceManager.getInstance().getDeviceByType(8))
-				.unmarkItem(item, new UnmarkItemCallback(this, listener, item));
+				.unmarkItem(item, new VirtualItemCallback(this, listener, item));
 	}
 
 	// Removes the item from the cloud right away when signed in, otherwise defers it to the home screen.
@@ -414,7 +414,7 @@ public class MediaItemManager {
 		final CloudDevice service = (CloudDevice) DeviceManager.getInstance().getDeviceByType(8);
 		// collections and timeoutItems start empty and are handed to the callback together with
 		// the members.
-		service.createCollection(clusterName, eventGroups, ownerId, new CreateCollectionCallback(this, collections, eventGroups, timeoutItems, clusterName, failedItems, listener, videoTimeoutList, eventId));
+		service.createCollection(clusterName, eventGroups, ownerId, new GroupCreateCallback(this, collections, eventGroups, timeoutItems, clusterName, failedItems, listener, videoTimeoutList, eventId));
 	}
 
 	public void deleteItems(SelectionSet items, List<MediaDevice> services, HashMap<String, Object> hashMap, OperationListener listener) {
@@ -454,7 +454,7 @@ public class MediaItemManager {
 				}
 			}
 
-			deleteObject(libraryItem, services, hashMap, new DeleteItemsCallback(this, itemsToRemove, libraryItem, timeoutItems, errors, failedItems, listener, otherItems, deleteOption));
+			deleteObject(libraryItem, services, hashMap, new MixedAddCallback(this, itemsToRemove, libraryItem, timeoutItems, errors, failedItems, listener, otherItems, deleteOption));
 		}
 
 	}
@@ -563,12 +563,12 @@ public class MediaItemManager {
 			// even when that part is null or has no device, so no later part is ever passed true.
 			for (final MediaItem media : mediaItems) {
 				if (media != null && media.getDevice() != null)
-					media.getDevice().updatePlayback(media, volume, index == 0 ? true : false, new PlaybackUpdateCallback(this));
+					media.getDevice().updatePlayback(media, volume, index == 0 ? true : false, new NoOpCallbackB(this));
 				index = index == 0 ? 1 : index;
 			}
 		} else {
 			if (item != null && item.getDevice() != null)
-				item.getDevice().updatePlayback(item, volume, true, new ItemPlaybackUpdateCallback(this));
+				item.getDevice().updatePlayback(item, volume, true, new NoOpCallbackC(this));
 
 			VirtualMediaItem vItem = item.getVirtualMediaItem();
 			if (vItem != null) {
@@ -576,7 +576,7 @@ public class MediaItemManager {
 					// Compared by identity, so the item itself is skipped and only its sibling
 					// parts are updated, each with false.
 					if (item != vmedia) {
-						vmedia.getDevice().updatePlayback(vmedia, volume, false, new LinkedPlaybackUpdateCallback(this));
+						vmedia.getDevice().updatePlayback(vmedia, volume, false, new NoOpCallbackD(this));
 					}
 				}
 			}
@@ -627,10 +627,10 @@ public class MediaItemManager {
 			final MediaItem item = (MediaItem) libraryItem;
 			// Groups are renamed through shareGroup. Any other type does nothing, and the listener
 			// is never called.
-			forEachItem(item, title, new RenameItemCallback(this, timeoutItems, libraryItem, errors, failedItems, listener, otherItems));
+			forEachItem(item, title, new ItemAddCallback(this, timeoutItems, libraryItem, errors, failedItems, listener, otherItems));
 		} else if (libraryItem instanceof MediaItemGroup) {
 			final MediaItemGroup group = (MediaItemGroup) libraryItem;
-			shareGroup(group, title, new RenameGroupCallback(this, timeoutItems, libraryItem, errors, failedItems, listener, otherItems));
+			shareGroup(group, title, new ItemAddReportCallback(this, timeoutItems, libraryItem, errors, failedItems, listener, otherItems));
 		}
 	}
 
@@ -795,7 +795,7 @@ public class MediaItemManager {
 				MediaAnalytics.getInstance().createEvent(libraryItem.getGlobalPersistentId() + "Unshare");
 			// The cast holds because getSupportedItems only keeps MediaItems whose attribute bit 8
 			// and cloud attribute bit 2 are both set.
-			removeItem((MediaItem) libraryItem, new UnshareItemCallback(this,
+			removeItem((MediaItem) libraryItem, new ItemRemoveCallback(this,
 					itemsToRemove, libraryItem, timeoutItems, errors,
 					failedItems, listener, otherItems));
 		}
@@ -835,7 +835,7 @@ public class MediaItemManager {
 						failedItems,
 						videoTimeoutList, errors);
 		} else
-			service.addToCollection(eventGroups, titles, new AddToCollectionCallback(this,
+			service.addToCollection(eventGroups, titles, new PlaylistAddCallback(this,
 					videoTimeoutList, eventGroups, errors, unclaimedItems,
 					listener, ownerId, failedItems, eventId));
 	}
@@ -916,7 +916,7 @@ public class MediaItemManager {
 			}
 			// The cast holds because getEditableItems only keeps MediaItems: isRemoteItem is false
 			// for every other type.
-			unmarkItem((MediaItem) libraryItem, new UnmarkItemsCallback(this, itemsToRemove,
+			unmarkItem((MediaItem) libraryItem, new ItemDeleteCallback(this, itemsToRemove,
 					libraryItem, timeoutItems, errors, failedItems, listener,
 					otherItems));
 		}
@@ -958,7 +958,7 @@ public class MediaItemManager {
 			// true turns the flag on through the type 1024 device; disableOffline passes false for
 			// the same items.
 			updateItemState(true, (MediaItem) libraryItem,
-					new EnableOfflineCallback(this, itemsToRemove,
+					new ItemDeleteReportCallback(this, itemsToRemove,
 							libraryItem, timeoutItems, errors, failedItems,
 							listener, otherItems));
 		}
@@ -993,7 +993,7 @@ public class MediaItemManager {
 				continue;
 			}
 			updateItemState(false, (MediaItem) libraryItem,
-					new DisableOfflineCallback(this, itemsToRemove,
+					new ItemRemoveQuietCallback(this, itemsToRemove,
 							libraryItem, timeoutItems, errors, failedItems,
 							listener, otherItems)
 
