@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Facebook Android SDK 3.x (not served). Sign-in is a plain stand-in: a session
+ * opens only when a test has called Session.setTestSignIn; Graph requests go over HTTP to the
+ * Graph endpoint of the cloud stand-in (base URL in the system property "facebook.graph.url").
+ */
+package com.facebook;
+
+public class FacebookAuthorizationException extends RuntimeException {
+    public FacebookAuthorizationException(String message) {
+        super(message);
+    }
+}
