@@ -650,7 +650,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
     {
         updateLike(event.getShareId(), entity.getId(), toLike, new OperationCallback() {
             @Override
-            public void onComplete(Device device, Exception e)
+            public void onCompleted(Device device, Exception e)
             {
                 callback.onLikeUpdated(device, entity, event, e);
             }
@@ -796,7 +796,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
         }
         else if (callback != null)
         {
-            callback.onComplete(this, new Exception("Cloud Device is Not initialized"));
+            callback.onCompleted(this, new Exception("Cloud Device is Not initialized"));
         }
     }
 
@@ -812,7 +812,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
         {
             if (callback != null)
             {
-                callback.onComplete(this, null);
+                callback.onCompleted(this, null);
             }
         }
         else if (requestQueue != null)
@@ -822,7 +822,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
             request.callback = new OperationCallback()
             {
                 @Override
-                public void onComplete(Device device, Exception e)
+                public void onCompleted(Device device, Exception e)
                 {
                     if (e == null)
                     {
@@ -855,7 +855,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                     }
                     if (callback != null)
                     {
-                        callback.onComplete(device, e);
+                        callback.onCompleted(device, e);
                     }
                 }
             };
@@ -863,7 +863,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
         }
         else if (callback != null)
         {
-            callback.onComplete(this, new Exception("Cloud Device is Not initialized"));
+            callback.onCompleted(this, new Exception("Cloud Device is Not initialized"));
         }
     }
 
@@ -936,7 +936,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                         else
                         {
                             Logger.error("Album Sharing", "createAlbum creation failed 0");
-                            callback.onComplete(CloudDevice.this, e);
+                            callback.onCompleted(CloudDevice.this, e);
                         }
                     }
                     else
@@ -944,7 +944,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                         if ( callback != null )
                         {
                             Logger.error("Album Sharing", "createAlbum creation failed");
-                            callback.onComplete(CloudDevice.this, e);
+                            callback.onCompleted(CloudDevice.this, e);
                         }
                     }
                 }
@@ -986,7 +986,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
             }
             else if (callback != null)
             {
-                callback.onComplete(this, new Exception("No senders with username present!"));
+                callback.onCompleted(this, new Exception("No senders with username present!"));
             }
         }
     }
@@ -1705,7 +1705,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                     if (callback instanceof NameChangeCallback) {
                         ((NameChangeCallback) callback).onNameChanged(device, collectionIds.get(0), error);
                     }else {
-                        callback.onComplete(device, error);
+                        callback.onCompleted(device, error);
                     }
                 }
                 unregisterListener();
@@ -1820,10 +1820,10 @@ public final class CloudDevice extends Device implements NotificationListener, A
             request.item = null;
             request.callback = new OperationCallback() {
                 @Override
-                public void onComplete(Device device, Exception e) {
+                public void onCompleted(Device device, Exception e) {
                     if (e != null) {
                         if (callback != null) {
-                            callback.onComplete(device, e);
+                            callback.onCompleted(device, e);
                         }
                     } else {
                         CloudDevice.super.deleteEntity(itemGroup, options, callback);
@@ -1858,10 +1858,10 @@ public final class CloudDevice extends Device implements NotificationListener, A
             }
             request.callback = new OperationCallback() {
                 @Override
-                public void onComplete(Device device, Exception e) {
+                public void onCompleted(Device device, Exception e) {
                     if (e != null) {
                         if (callback != null) {
-                            callback.onComplete(device, e);
+                            callback.onCompleted(device, e);
                         }
                     } else {
                         CloudDevice.super.deleteEntity(item, options, callback);
@@ -1910,7 +1910,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
             {
                 if (entity.getSharedFrom() == null || entity.getSharedFrom().isEmpty())
                 {
-                    callback.onComplete(this, new Exception("Cannot delete item, sharedFrom is empty!"));
+                    callback.onCompleted(this, new Exception("Cannot delete item, sharedFrom is empty!"));
 
                     return;
                 }
@@ -1922,13 +1922,13 @@ public final class CloudDevice extends Device implements NotificationListener, A
                 request.callback = new OperationCallback()
                 {
                     @Override
-                    public void onComplete(Device device, Exception e)
+                    public void onCompleted(Device device, Exception e)
                     {
                         if ( e != null )
                         {
                             if ( callback != null )
                             {
-                                callback.onComplete(device, e);
+                                callback.onCompleted(device, e);
                             }
                         }
                         else
@@ -2160,7 +2160,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                     {
                         if (e != null) // fail
                         {
-                            sCallcb.onResolved(CloudDevice.this, null, false, 1, e);
+                            sCallcb.onRequestComplete(CloudDevice.this, null, false, 1, e);
                         }
                         else
                         {
@@ -2361,7 +2361,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                 request.callback = new QueryCallback()
                 {
                     @Override
-                    public void onResult(Device target, HashMap<PropertyKey, Object> arrayList, boolean b, Exception e)
+                    public void onQueryComplete(Device target, HashMap<PropertyKey, Object> arrayList, boolean b, Exception e)
                     {
                         if ( e != null )
                         {
@@ -2369,7 +2369,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                         }
                         else
                         {
-                            cb.onResult(target, arrayList, b, e);
+                            cb.onQueryComplete(target, arrayList, b, e);
                         }
 
                     }
@@ -2497,7 +2497,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
             public void mediaLibraryDidSave(final MediaLibrary library, final Exception e) {
                 mediaItem.unlock();
                 if (callbackRes != null)
-                    callbackRes.onComplete(CloudDevice.this, e);
+                    callbackRes.onCompleted(CloudDevice.this, e);
             }
         });
     }
