@@ -55,6 +55,7 @@ public abstract class Device implements Closeable {
 	private volatile User user;
 	private HashMap<String, Object> extras;
 	private boolean refreshing;
+	private String host;
 
 	protected static HashMap<Integer, Integer> maxBitrateByType = new HashMap<>();
 	protected static HashMap<Integer, Boolean> multiRateByType = new HashMap<>();
@@ -511,6 +512,16 @@ public abstract class Device implements Closeable {
 	}
 
 	public String getId() { return getDeviceId(); }
+
+	/** The device's identifier, its id: what the cloud keys its tokens and owned items by. */
+	public String getIdentifier() { return getDeviceId(); }
+
+	public int getDeviceType() { return getType(); }
+
+	/** The host the device is reached at. */
+	public synchronized void setHost(String host) { this.host = host; }
+
+	public synchronized String getAddress() { return host; }
 
 	public String getName() {
 		synchronized (stateLock) {

@@ -41,6 +41,11 @@ public class User
 		public String getShortCode(){
 			return mTypeShort;
 		}
+
+		/** The id of the device that stands for this provider's storage: its short code. */
+		public String getDeviceId(){
+			return mTypeShort;
+		}
 	}
 
     /**
@@ -74,6 +79,8 @@ public class User
     }
     
     private int syncVersion;
+    private boolean termsAccepted;
+    private boolean localStorage;
     private String nickname;
     private Date creationDate;
     private Date lastLoginDate;
@@ -252,6 +259,7 @@ public class User
         private String externalName;
         private String externalEmail;
         private String externalUsername;
+        private String credential;
         private String externalHandle;
         private ExternaIdentityType identityType;
         private Date linkDate;
@@ -379,6 +387,18 @@ public class User
         /**
          * @return the external username
          */
+        public String getCredential() {
+            return credential;
+        }
+
+        public void setCredential(String credential) {
+            this.credential = credential;
+        }
+
+        public void setUsername(String username) {
+            this.externalUsername = username;
+        }
+
         public String getExternalUsername() {
             return externalUsername;
         }
@@ -622,6 +642,25 @@ public class User
     /**
      * Returns the list itself rather than a copy; listLock covers only reading the reference.
      */
+    /** The linked identity of that provider, or null. */
+    public ExternalIdentity getExternalIdentity(ExternaIdentityType type) {
+        for (ExternalIdentity ident : getExternalIdentities()) {
+            if (ident.getIdentityType() == type) {
+                return ident;
+            }
+        }
+        return null;
+    }
+
+    public synchronized void setTermsAccepted(boolean accepted) {
+        this.termsAccepted = accepted;
+    }
+
+    /** Whether the account keeps its media on the phone's storage rather than the cloud's. */
+    public synchronized void setLocalStorage(boolean local) {
+        this.localStorage = local;
+    }
+
     public List<ExternalIdentity> getExternalIdentities() {
         synchronized (listLock) {
             return externalIdentities;
