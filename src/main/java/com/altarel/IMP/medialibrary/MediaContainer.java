@@ -292,4 +292,73 @@ public abstract class MediaContainer extends MediaEntity
     {
         return getGroupType();
     }
+
+    public static final PropertyKey START_DATE = new PropertyKey("STARTDATE", 1L);
+    public static final PropertyKey END_DATE = new PropertyKey("ENDDATE", 1L);
+
+    public Date getStartDate()
+    {
+        return getDateValue(START_DATE);
+    }
+
+    public void setStartDate(Date date)
+    {
+        setDateValue(START_DATE, date);
+    }
+
+    public Date getEndDate()
+    {
+        return getDateValue(END_DATE);
+    }
+
+    public void setEndDate(Date date)
+    {
+        setDateValue(END_DATE, date);
+    }
+
+    public void setDateAdded(Date date)
+    {
+        setLibraryInsertionDate(date);
+    }
+
+    public boolean isCurated()
+    {
+        return false;
+    }
+
+    public boolean isTripEnabled()
+    {
+        return false;
+    }
+
+    /** A story the user made by hand (source type 16). */
+    public boolean isAdHoc()
+    {
+        return getSourceType() == 16;
+    }
+
+    /** A look-back story (flag 0x1000000). */
+    public boolean isLookback()
+    {
+        return (getFlags() & 0x1000000) != 0;
+    }
+
+    /** Starts a batch of edits; endEditing ends it (and posts the change). */
+    public void beginEditing()
+    {
+        beginUpdate();
+    }
+
+    public void endEditing()
+    {
+        endUpdate();
+    }
+
+    /**
+     * The container as an SDK story; plain containers are not stories, so null.
+     */
+    public com.altarel.realtimes.sdksupport.StoryProxy toStoryProxy(String cloudId)
+    {
+        return null;
+    }
 }

@@ -1479,4 +1479,55 @@ public class MediaItem extends MediaEntity {
     public void setPlaybackPosition(double position) {
         setLastPlayedPosition(position);
     }
+
+    /** The global persistent id (gpid). */
+    public String getGpid() {
+        return getGlobalPersistentId();
+    }
+
+    /** True when the item's file is on this device. */
+    public boolean isLocal() {
+        URL url = getAssetUrl();
+        return url != null && url.isLocal();
+    }
+
+    /**
+     * The item as the SDK sees it: id (the gpid), title, asset and thumbnail URIs, date, type and
+     * duration in milliseconds.
+     */
+    public com.altarel.realtimes.sdksupport.MediaItemProxy toProxy() {
+        URL asset = getAssetUrl();
+        URL thumbnail = getArtworkUrl();
+        com.altarel.realtimes.MediaType type = isPhoto() ? com.altarel.realtimes.MediaType.PHOTO
+                : com.altarel.realtimes.MediaType.VIDEO;
+        return new com.altarel.realtimes.sdksupport.MediaItemProxy(getPlaybackId(), getTitle(),
+                asset != null ? android.net.Uri.parse(asset.toString()) : null,
+                thumbnail != null ? android.net.Uri.parse(thumbnail.toString()) : null,
+                getReleaseDate(), null, new com.altarel.realtimes.sdksupport.MediaTypeProxy(type), null,
+                (long) (getPlaybackDuration() * 1000));
+    }
+
+    /**
+     * An item for an SDK media item.
+     */
+    public static MediaItem fromProxy(com.altarel.realtimes.sdksupport.MediaItemProxy proxy) {
+        MediaItem item = new MediaItem();
+        item.setGlobalPersistentId(proxy.getIdentifier());
+        item.setPersistentId(proxy.getIdentifier());
+        item.setTitle(proxy.getTitle());
+        if (proxy.getAssetUri() != null) {
+            item.setAssetUrl(new URL(proxy.getAssetUri().toString()));
+        }
+        if (proxy.getThumbnailUri() != null) {
+            item.setArtworkUrl(new URL(proxy.getThumbnailUri().toString()));
+        }
+        item.setReleaseDate(proxy.getCreationDate());
+        boolean photo = proxy.getMediaType() != null
+                && proxy.getMediaType().getValue() == com.altarel.realtimes.MediaType.PHOTO;
+        item.setMediaType(photo ? 0x10000 : 0x8000);
+        if (proxy.getDuration() > 0) {
+            item.setPlaybackDuration(proxy.getDuration() / 1000.0);
+        }
+        return item;
+    }
 }

@@ -450,4 +450,16 @@ public class MediaItemGroup extends MediaContainer {
     public void setSharedParticipants(List<ShareParticipant> participants) {
         sharedParticipants = participants;
     }
+
+    /**
+     * The group's sort key: its SORT_KEY value, else its creation time, else its row id.
+     */
+    public static long getSortKey(MediaContainer group) {
+        Object value = group.getProperty(MediaEntity.SORT_KEY);
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        Date created = group.getCreationDate();
+        return created != null ? created.getTime() : group.getId();
+    }
 }

@@ -5670,4 +5670,13 @@ public final class MediaLibrary {
     public <T extends MediaRecord> int removeEntities(List<T> entities) {
         return deleteEntitiesSafely(entities);
     }
+
+    /**
+     * Applies the operations to the entities the query finds, in the background (the name the
+     * stories use).
+     */
+    public <T extends MediaRecord> void update(MediaQuery query, List<UpdateOperation> operations,
+            MediaLibrarySaveListener listener) {
+        updateEntitiesByQueryAsync(query, operations, listener);
+    }
 }

@@ -535,4 +535,20 @@ public abstract class MediaRecord extends MediaLibraryItem
     {
         return 0;
     }
+
+    protected byte[] getDataProperty(PropertyKey key)
+    {
+        Object value = getProperty(key);
+        return value instanceof byte[] ? (byte[]) value : null;
+    }
+
+    protected void setDataProperty(PropertyKey key, byte[] data)
+    {
+        setProperty(data, key);
+    }
+
+    protected void setDateProperty(PropertyKey key, Date date)
+    {
+        setProperty(key, date);
+    }
 }

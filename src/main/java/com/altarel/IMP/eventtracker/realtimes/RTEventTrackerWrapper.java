@@ -47,6 +47,16 @@ public class RTEventTrackerWrapper {
             return mOriginalGroupTypeName;
         }
 
+        /** The code a story URL carries (the short name). */
+        public String getCode() {
+            return mShortName;
+        }
+
+        /** The group type name the type was made from. */
+        public String getTypeName() {
+            return mOriginalGroupTypeName;
+        }
+
         public String getShortName() {
             return mShortName;
         }
@@ -104,6 +114,11 @@ public class RTEventTrackerWrapper {
         }
 
         public String getShortName() {
+            return mShortName;
+        }
+
+        /** The code a story URL carries (the short name). */
+        public String getCode() {
             return mShortName;
         }
 
