@@ -361,4 +361,34 @@ public abstract class MediaContainer extends MediaEntity
     {
         return null;
     }
+
+    public static final PropertyKey REALTIMES_URI = new PropertyKey("REALTIMESURI", 1L);
+    public static final PropertyKey LIBRARY_TYPE = new PropertyKey("LIBRARYTYPE", 1L);
+
+    public String getRealTimesUri()
+    {
+        return getStringValue(REALTIMES_URI);
+    }
+
+    public void setRealTimesUri(String uri)
+    {
+        setStringValue(REALTIMES_URI, uri);
+    }
+
+    /** The kind of library the container belongs in (4: suggested stories). */
+    public int getLibraryType()
+    {
+        return getIntValue(LIBRARY_TYPE);
+    }
+
+    public void setLibraryType(int type)
+    {
+        setIntValue(LIBRARY_TYPE, type);
+    }
+
+    /** The container's date (its release date). */
+    public void setDate(Date date)
+    {
+        setReleaseDate(date);
+    }
 }

@@ -1530,4 +1530,9 @@ public class MediaItem extends MediaEntity {
         }
         return item;
     }
+
+    /** True unless the item is marked private (privacy value other than 0). */
+    public boolean isPublic() {
+        return getIntProperty(privacyKey) == 0;
+    }
 }

@@ -551,4 +551,15 @@ public abstract class MediaRecord extends MediaLibraryItem
     {
         setProperty(key, date);
     }
+
+    /** The entity's key (its URL or URI), which queries by KEY match. */
+    public String getIdentifier()
+    {
+        return getStringValue(IDENTIFIER);
+    }
+
+    public void setIdentifier(String identifier)
+    {
+        setStringValue(IDENTIFIER, identifier);
+    }
 }

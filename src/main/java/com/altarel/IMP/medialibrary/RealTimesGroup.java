@@ -1135,4 +1135,30 @@ public final class RealTimesGroup extends MediaContainer {
         group.setId(getId());
         return group;
     }
+
+    public static final PropertyKey SELECTED_UUIDS_KEY = new PropertyKey("SELECTEDUUIDS", 1L);
+    public static final PropertyKey TAGS_KEY = new PropertyKey("TAGS", 1L);
+
+    private List<MediaItem> selectedItems;
+
+    /** The items picked for the story. */
+    public List<MediaItem> getSelectedItems() {
+        if (selectedItems == null) {
+            selectedItems = new ArrayList<MediaItem>();
+        }
+        return selectedItems;
+    }
+
+    /** Ids (gpids) of the items picked for the story. */
+    public void setSelectedUuids(List<String> uuids) {
+        setProperty(uuids != null ? new ArrayList<String>(uuids) : null, SELECTED_UUIDS_KEY);
+    }
+
+    public void setTags(List<String> tags) {
+        setProperty(tags != null ? new ArrayList<String>(tags) : null, TAGS_KEY);
+    }
+
+    public void setTheme(Theme theme) {
+        this.theme = theme;
+    }
 }
