@@ -535,4 +535,31 @@ public abstract class MediaRecord extends MediaLibraryItem
     {
         return 0;
     }
+
+    protected byte[] getDataProperty(PropertyKey key)
+    {
+        Object value = getProperty(key);
+        return value instanceof byte[] ? (byte[]) value : null;
+    }
+
+    protected void setDataProperty(PropertyKey key, byte[] data)
+    {
+        setProperty(data, key);
+    }
+
+    protected void setDateProperty(PropertyKey key, Date date)
+    {
+        setProperty(key, date);
+    }
+
+    /** The entity's key (its URL or URI), which queries by KEY match. */
+    public String getIdentifier()
+    {
+        return getStringValue(IDENTIFIER);
+    }
+
+    public void setIdentifier(String identifier)
+    {
+        setStringValue(IDENTIFIER, identifier);
+    }
 }
