@@ -49,6 +49,18 @@ public final class FeedbackDialog {
 	 * presents an alert dialog to capture user's feedback
 	 * @param	reviewListener		listener for user's feedback selection
 	 */
+	/**
+	 * Shows the options to a listener of the list itself: each row carries its rank (1 like,
+	 * 2 do not like, 3 need help, 4 rate us) as its value.
+	 */
+	public void show(DialogHideListener listListener) {
+
+		for (int i = 0; i < options.size(); i++) {
+			options.get(i).setValue(i + 1);
+		}
+		AlertDialogFragment.show(resources.getString(R.string.feedback_send_us), options, true, listListener);
+	}
+
 	public void show(ReviewListener reviewListener) {
 
 		// The listener keeps this dialog so it can map the chosen row back to an option.
