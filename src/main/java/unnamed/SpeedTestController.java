@@ -63,8 +63,8 @@ public class SpeedTestController {
             startWithItem(null);
         } else {
             LibraryQuery query = new LibraryQuery(0);
-            PropertyPredicate audioAssetPredicate = new PropertyPredicate("", MediaItem.assetKey, 1);
-            PropertyPredicate cloudAssetPredicate   = new PropertyPredicate("RPCLOUD", MediaItem.sourceKey, 0);
+            MediaFilter audioAssetPredicate = new MediaFilter("", MediaItem.assetKey, 1);
+            MediaFilter cloudAssetPredicate   = new MediaFilter("RPCLOUD", MediaItem.sourceKey, 0);
             query.addCondition(audioAssetPredicate);
             query.addCondition(cloudAssetPredicate);
             query.setDistinct(false);

@@ -29,7 +29,7 @@ class AddCredentialsListener implements CloudDevice.UserInfoCallback
     }
 
     @Override
-    public void onUserInfoUpdated(Device device, HashMap<String, Object> userInfo, Exception e)
+    public void onResult(Device device, HashMap<String, Object> userInfo, Exception e)
     {
         // Posts to the main thread so the dialog and callback run there, whichever thread delivers
         // the update.

@@ -38,7 +38,7 @@ class ShowErrorRunnable implements Runnable
                 errorMessageResId = R.string.invalid_email_title;
             }
             // On error only a message is shown, and the credentials callback is not invoked.
-            MessageDialog.showMessage(0, errorMessageResId, R.string.dialog_button_ok, null);
+            AlertPresenter.showAlert(0, errorMessageResId, R.string.dialog_button_ok, null);
         }
         else
         {
