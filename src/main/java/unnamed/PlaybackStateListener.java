@@ -18,7 +18,7 @@ class PlaybackStateListener implements PlayerEventListener {
     }
 
     @Override
-    public void onActionStart(MediaActionManager mediaActionManager, int type) {
+    public void onActionStarted(MediaActionManager mediaActionManager, int type) {
         // All three callbacks are posted through the controller rather than run here.
         controller.post(new PausePlaybackRunnable(this));
     }
@@ -29,7 +29,7 @@ class PlaybackStateListener implements PlayerEventListener {
     }
 
     @Override
-    public void onActionEnd(MediaActionManager mgr, int type, boolean succeeded) {
+    public void onActionStateChanged(MediaActionManager mgr, int type, boolean succeeded) {
         controller.post(new ViewStateRunnable(this, type, succeeded));
     }
 

@@ -1444,7 +1444,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	}
 	
 	@Override
-	public void onGesture(MenuPresenter presenter, ActionMenuItem item) {
+	public void onGesture(MenuPresenter presenter, MenuItem item) {
 		gestureController.handleMenuItem(item);
 	}
 	

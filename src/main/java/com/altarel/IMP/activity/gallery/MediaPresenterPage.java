@@ -55,7 +55,6 @@ import com.altarel.IMP.ui.viewcontroller.MediaActionViewController;
 import com.altarel.IMP.ui.viewcontroller.MediaTransferObserver;
 import com.altarel.IMP.ui.viewcontroller.UIUtils;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
-import com.altarel.IMP.ui.viewcontroller.firstrun.FirstRunManager;
 import com.altarel.RealPlayerCloud.R;
 import com.altarel.util.FeatureFlags;
 import com.altarel.util.IMPUtil;
@@ -64,6 +63,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import unnamed.FirstRunController;
 
 @SuppressLint({"InflateParams"})
 abstract class MediaPresenterPage implements MediaPresenterPagerOverlay.ViewProvider, MediaPresenterPagerOverlay.OnVisibilityChangeListener, MediaActionViewController.ActionListener, ChromecastManager.ContentListener, ChromecastManager.ChromecastListener {
@@ -642,7 +643,7 @@ abstract class MediaPresenterPage implements MediaPresenterPagerOverlay.ViewProv
     }
 
     protected final boolean isFirstRunCompleted() {
-        return FirstRunManager.isFirstRunCompleted();
+        return FirstRunController.isFirstRunDone();
     }
 
     // Tests bit 262144 of the entity flags. Returns false when no entity is bound.
