@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 import com.altarel.IMP.medialibrary.PropertyKey;
 import android.content.Context;
 import android.database.Cursor;
@@ -674,7 +676,7 @@ public class MediaLibrary implements Closeable {
      * the persistent id for other entries. An entity without a key sorts before the other one and
      * logs a warning.
      */
-    private int compareEntities(PropertyBag entity1, PropertyBag entity2) {
+    int compareEntities(PropertyBag entity1, PropertyBag entity2) {
         String objectID1;
         String objectID2;
         int score = 0;
@@ -1495,7 +1497,7 @@ public class MediaLibrary implements Closeable {
                         }
                     }
 
-                    ServerUrl u = mediaItemFirst.getArtworkUrl();
+                    URL u = mediaItemFirst.getArtworkUrl();
                     String url = null;
                     boolean setArtURL = false;
 

@@ -165,11 +165,4 @@ public abstract class MediaContentPageController extends MediaContentViewControl
         return resources.getString(count == 1 ? R.string.cv_selected_item : R.string.cv_selected_items, count);
     }
 
-    /**
-     * Pops this page off Home's navigation.
-     */
-    protected final boolean popTopViewController(boolean animated) {
-        NavigationController navigationController = getNavigationController();
-        return navigationController != null && navigationController.popTopViewController(animated);
-    }
 }

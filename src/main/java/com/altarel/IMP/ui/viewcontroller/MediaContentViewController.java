@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import shared.app.core.transfer.TransferManager;
+import unnamed.TransferManager;
 
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
@@ -1438,7 +1438,7 @@ public abstract class MediaContentViewController extends ViewController
         mSelection = new Selection();
 
         for (MediaEntity entity : selection.getItems()) {
-            MediaEntity equivalentMediaEntity = mCurrentQueryResult.findEquivalentEntity(entity);
+            MediaEntity equivalentMediaEntity = mCurrentQueryResult.findEntity(entity);
 
             if (equivalentMediaEntity != null) {
                 mSelection.add(equivalentMediaEntity);
