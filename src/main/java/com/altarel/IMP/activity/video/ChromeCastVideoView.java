@@ -18,7 +18,7 @@ import com.altarel.IMP.activity.video.subtitles.Subtitle;
 
 import unnamed.AppLog;
 import unnamed.ChromeController;
-import unnamed.DeviceException;
+import com.altarel.IMP.device.DeviceException;
 import unnamed.PlaybackControl;
 import unnamed.PlaybackReadyListener;
 import unnamed.SubtitleManager;
