@@ -863,7 +863,7 @@ public final class StickeredPhotoEditorViewController extends ViewController imp
 
     @Override
     public CellTransform getInitialCell(StickeredPhotoView collageView) {
-        return document.getPhotoState().getCellTransform();
+        return document.getPhotoState().getCell();
     }
 
     private void startLongPressTimer(MotionEvent e) {
@@ -959,19 +959,19 @@ public final class StickeredPhotoEditorViewController extends ViewController imp
 
     @Override
     public void onZoomChanged(StickeredPhotoView collageView, float zoom) {
-        CellTransform transform = document.getPhotoState().getCellTransform();
+        CellTransform transform = document.getPhotoState().getCell();
         // Written back to the document, so saving and export use the view's zoom.
-        transform.scale = zoom;
+        transform.zoom = zoom;
 
         setDirty(true);
     }
 
     @Override
     public void onPanChanged(StickeredPhotoView collageView, float x, float y) {
-        CellTransform transform = document.getPhotoState().getCellTransform();
+        CellTransform transform = document.getPhotoState().getCell();
         // Written back to the document, so saving and export use the view's pan.
-        transform.panX = x;
-        transform.panY = y;
+        transform.normX = x;
+        transform.normY = y;
 
         setDirty(true);
     }

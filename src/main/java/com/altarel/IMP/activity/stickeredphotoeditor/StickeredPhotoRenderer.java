@@ -226,7 +226,7 @@ public final class StickeredPhotoRenderer
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
         
         boolean sourceAvailable = false;
-        if (renderState.getCurrent().primary != null) {
+        if (renderState.getCell().item != null) {
             sourceAvailable = true;
             renderPrimaryItem();
         }

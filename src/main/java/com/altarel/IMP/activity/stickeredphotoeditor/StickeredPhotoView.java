@@ -504,13 +504,13 @@ public final class StickeredPhotoView extends ViewGroup implements ImageCancelab
                 // change, and the delegate receives the mirrored values.
                 CellTransform pcell = photoState.getCell();
                 CellTransform ccell = cellView.getCell();
-                pcell.zoomFactor = ccell.zoomFactor;
-                pcell.panPositionX = ccell.panPositionX;
-                pcell.panPositionY = ccell.panPositionY;
+                pcell.zoom = ccell.zoom;
+                pcell.normX = ccell.normX;
+                pcell.normY = ccell.normY;
 
                 if (null != delegate) {
-                    delegate.onZoomChanged(this, pcell.zoomFactor);
-                    delegate.onPanChanged(this, pcell.panPositionX, pcell.panPositionY);
+                    delegate.onZoomChanged(this, pcell.zoom);
+                    delegate.onPanChanged(this, pcell.normX, pcell.normY);
                 }
 
                 return true;
@@ -542,11 +542,11 @@ public final class StickeredPhotoView extends ViewGroup implements ImageCancelab
 
             CellTransform pcell = photoState.getCell();
             CellTransform ccell = cellView.getCell();
-            pcell.panPositionX = ccell.panPositionX;
-            pcell.panPositionY = ccell.panPositionY;
+            pcell.normX = ccell.normX;
+            pcell.normY = ccell.normY;
 
             if (null != delegate) {
-                delegate.onPanChanged(this, pcell.panPositionX, pcell.panPositionY);
+                delegate.onPanChanged(this, pcell.normX, pcell.normY);
             }
         }
 
@@ -593,12 +593,12 @@ public final class StickeredPhotoView extends ViewGroup implements ImageCancelab
 
                     CellTransform pcell = photoState.getCell();
                     CellTransform ccell = c.getCell();
-                    pcell.panPositionX = ccell.panPositionX;
-                    pcell.panPositionY = ccell.panPositionY;
+                    pcell.normX = ccell.normX;
+                    pcell.normY = ccell.normY;
 
                     if(null != delegate) {
 
-                        delegate.onPanChanged(StickeredPhotoView.this, pcell.panPositionX, pcell.panPositionY);
+                        delegate.onPanChanged(StickeredPhotoView.this, pcell.normX, pcell.normY);
                     }
 
                 } else {
@@ -656,13 +656,13 @@ public final class StickeredPhotoView extends ViewGroup implements ImageCancelab
 
             CellTransform pcell = photoState.getCell();
             CellTransform ccell = cellView.getCell();
-            pcell.zoomFactor = ccell.zoomFactor;
-            pcell.panPositionX = ccell.panPositionX;
-            pcell.panPositionY = ccell.panPositionY;
+            pcell.zoom = ccell.zoom;
+            pcell.normX = ccell.normX;
+            pcell.normY = ccell.normY;
 
             if (null != delegate) {
-                delegate.onZoomChanged(this, pcell.zoomFactor);
-                delegate.onPanChanged(this, pcell.panPositionX, pcell.panPositionY);
+                delegate.onZoomChanged(this, pcell.zoom);
+                delegate.onPanChanged(this, pcell.normX, pcell.normY);
             }
 
             return true;
