@@ -60,7 +60,7 @@ public final class StickeredPhotoRenderer
     {
         this.context = context;
         this.model = model;
-        this.renderState = new PhotoState(model.getPhotoData());
+        this.renderState = new PhotoState(model.getPhotoState().getCell());
         this.preview = preview;
         this.width = width;
         this.height = height;
@@ -132,7 +132,7 @@ public final class StickeredPhotoRenderer
 
     private void drawOverlays()
     {
-        List<StickeredPhotoOverlay> overlays = model.getLayout().getOverlays();
+        List<StickeredPhotoOverlay> overlays = model.getOverlayLayout().getOverlays();
         for (StickeredPhotoOverlay overlay : overlays) {
             // A fresh item is sized to the whole output, and layout order sets stacking, with
             // later overlays on top.
@@ -306,7 +306,7 @@ public final class StickeredPhotoRenderer
     private void drawImage(Image image)
     {
         RectF frame = new RectF(0, 0, width, height);
-        Matrix matrix = ImageMatrixHelper.computeMatrix(image, model.getPhotoData(), width, height);
+        Matrix matrix = ImageMatrixHelper.computeMatrix(image, model.getPhotoState().getCell(), width, height);
         
         int frameWidth = (int) frame.width();
         int frameHeight = (int) frame.height();
