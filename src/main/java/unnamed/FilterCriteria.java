@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.medialibrary.PropertyKey;
+
 import com.altarel.IMP.medialibrary.MediaItemGroup;
 
 import java.util.ArrayList;

@@ -1,19 +1,18 @@
 package com.altarel.IMP.exception;
 
 /**
- * A transfer was refused because its target lacks space: getMissingBytes() tells how much more is
- * needed.
+ * A transfer does not fit in the storage left on its target; tells how many bytes are missing.
  */
-public class NotEnoughStorageException extends Exception {
+public final class NotEnoughStorageException extends Exception {
+    private static final long serialVersionUID = 1L;
+    private final long mBytesNeeded;
 
-	private final long missingBytes;
+    public NotEnoughStorageException(long bytesNeeded) {
+        super("Not enough storage: " + bytesNeeded + " more bytes needed");
+        mBytesNeeded = bytesNeeded;
+    }
 
-	public NotEnoughStorageException(long missingBytes) {
-		super("not enough storage: " + missingBytes + " more bytes needed");
-		this.missingBytes = missingBytes;
-	}
-
-	public long getMissingBytes() {
-		return missingBytes;
-	}
+    public long getBytesNeeded() {
+        return mBytesNeeded;
+    }
 }

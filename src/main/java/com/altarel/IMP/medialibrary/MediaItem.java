@@ -677,7 +677,7 @@ public class MediaItem extends MediaEntity {
 
         // Kinds with either 0x600 bit, and items with no policy limit (Long.MIN_VALUE), return 0.
         if ((getDeviceKind() & 0x600) == 0) {
-            long maxDurationMS = SharePolicyRegistry.getInstance().getDurationPolicy().getDurationFromSource(getAssetSource());
+            long maxDurationMS = SharePolicyRegistry.getInstance().getDurationPolicy().getDurationForSource(getAssetSource());
             if (maxDurationMS != Long.MIN_VALUE) {
                 // Example: a 300000 ms limit is 300 s; a 320 s playback reaches it and the method
                 // returns 5.0 minutes.
@@ -1382,6 +1382,17 @@ public class MediaItem extends MediaEntity {
         return getIntProperty(localFileOriginKey);
     }
 
+    /** The id playback events of the item are kept under. */
+    public String getPlaybackId() {
+        String id = getGlobalPersistentId();
+        return id != null ? id : getPersistentId();
+    }
+
+    /** The length of the content, in whole seconds of playback. */
+    public long getContentLength() {
+        return (long) getPlaybackDuration();
+    }
+
     /** The weight the curation orders items by: its score. */
     public double getSortWeight() {
         return getCurationScore();
@@ -1418,5 +1429,54 @@ public class MediaItem extends MediaEntity {
             bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
         }
         return new com.altarel.realtimes.Signature(bytes);
+    }
+
+    public static final PropertyKey latitudeKey = new PropertyKey("LATITUDE", 1L);
+    public static final PropertyKey longitudeKey = new PropertyKey("LONGITUDE", 1L);
+
+    @Override
+    public int getTypeFlags() {
+        return getMediaType();
+    }
+
+    /** True when the item has coordinates. */
+    public boolean hasGeoLocation() {
+        return getProperty(latitudeKey) != null && getProperty(longitudeKey) != null;
+    }
+
+    public double getLatitude() {
+        return getDoubleProperty(latitudeKey);
+    }
+
+    public double getLongitude() {
+        return getDoubleProperty(longitudeKey);
+    }
+
+    public void setGeoLocation(double latitude, double longitude) {
+        setProperty(Double.valueOf(latitude), latitudeKey);
+        setProperty(Double.valueOf(longitude), longitudeKey);
+    }
+
+    @Override
+    public String getLocationLabel() {
+        String name = getStringProperty(MediaEntity.LOCATION_NAME);
+        return name != null ? name : "";
+    }
+
+    public String getLocationCity() {
+        return getStringProperty(MediaEntity.CITY);
+    }
+
+    public String getLocationRegion() {
+        return getStringProperty(MediaEntity.REGION);
+    }
+
+    public String getLocationCountry() {
+        return getStringProperty(MediaEntity.COUNTRY);
+    }
+
+    /** Where playback stopped, in seconds. */
+    public void setPlaybackPosition(double position) {
+        setLastPlayedPosition(position);
     }
 }
