@@ -2116,6 +2116,15 @@ public class ActionManager
 		public abstract void onActionResult(ActionManager sender, int type, String tag, List<MediaRecord> added, List<MediaRecord> skipped, List<MediaRecord> failed, List<Exception> errors);
 	}
 
+	/**
+	 * Told when a share action ends: the media shared, the media that failed, the shared media the
+	 * recipients could not get, and the errors.
+	 */
+	public interface ActionCompletionListener
+	{
+		public abstract void actionManagerDidCompleteAction(ActionManager manager, int action, String info1, List<MediaEntity> sharedMedia, List<MediaEntity> failedMedia, List<MediaEntity> failedSharedMedia, List<Exception> errors);
+	}
+
 	public interface StoryActionListener
 	{
 		public abstract void onStoryActionResult(RealTimesGroup inputStory, RealTimesGroup responseStory, Exception ex);
