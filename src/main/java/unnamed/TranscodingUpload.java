@@ -18,12 +18,12 @@ import java.io.RandomAccessFile;
 import java.util.HashMap;
 import java.util.Map;
 
-public class TranscodingUpload extends acx {
+public class TranscodingUpload extends UploadTransfer {
   /**
    * The saved int state is compared with this ordinal to tell whether a transcode state was ever
    * recorded.
    */
-  public static final int UNKNOWN_STATE = azc.STATE_UKNOWN.ordinal();
+  public static final int UNKNOWN_STATE = TranscodeState.STATE_UKNOWN.ordinal();
   private static final HashMap<String, Integer> SUPPORTED_BOARDS;
   private static boolean transcodeAllowed;
   static String tempFilePrefix = "transtempvid";
@@ -36,30 +36,30 @@ public class TranscodingUpload extends acx {
     transcodeAllowed = true;
   }
   
-  private azh transcodeTask;
+  private TranscodeTask transcodeTask;
   private File transcodedFile = null;
   private Object fileLock = new Object();
-  private adf muxer = null;
+  private MdatLocator muxer = null;
   private Object muxerLock = new Object();
   private int forcedState = -1;
-  private azc transcodeState = azc.STATE_UKNOWN;
+  private TranscodeState transcodeState = TranscodeState.STATE_UKNOWN;
   private Object stateLock = new Object();
   boolean fallbackToNormal = false;
   private boolean retried = false;
-  private aza profile;
+  private MuxerFactory profile;
   
   public TranscodingUpload(MediaItem item) {
     super(item);
     initDefaults2();
   }
   
-  public TranscodingUpload(oo owner, MediaItem image, aza profile) {
+  public TranscodingUpload(MediaDevice owner, MediaItem image, MuxerFactory profile) {
     super(owner, image);
     this.profile = profile;
     initDefaults2();
   }
   
-  public TranscodingUpload(oo owner, MediaItem image, aza profile, MediaItem original) {
+  public TranscodingUpload(MediaDevice owner, MediaItem image, MuxerFactory profile, MediaItem original) {
     super(owner, image, original);
     this.profile = profile;
     initDefaults2();
@@ -109,19 +109,19 @@ public class TranscodingUpload extends acx {
     return result;
   }
   
-  public static long estimateFileSize(MediaItem image, aza profile) {
+  public static long estimateFileSize(MediaItem image, MuxerFactory profile) {
     double duration = image.getPlaybackDuration();
     long fileSize;
     // With a duration: 5120 per second for audio, plus duration * c() / 8 for video. At 10 s and
     // c() = 8,000,000 that is 10,000,000 + 51,200 = 10,051,200.
     if (duration > 0.0D) {
       long audioBits = (long)(5120.0 * duration);
-      long videoBits = (long)(duration * (double)profile.c() / 8.0D);
+      long videoBits = (long)(duration * (double)profile.getBitrate() / 8.0D);
       fileSize = videoBits + audioBits;
     } else {
       // With no duration, the source size is scaled by this profile's c() relative to HD1080P's
       // c().
-      fileSize = (long)(image.getFileSize() * profile.c()) / aza.HD1080P.c();
+      fileSize = (long)(image.getFileSize() * profile.getBitrate()) / MuxerFactory.HD1080P.getBitrate();
     }
     baf.d("RP-Transfer", "Estimated file size = " + fileSize);
     return fileSize;
@@ -132,32 +132,32 @@ public class TranscodingUpload extends acx {
   }
   
   public static int getStoredProfile() {
-	  return (int)bab.a("pref_transcoding_profile", aza.ENHANCED.ordinal());
+	  return (int)bab.a("pref_transcoding_profile", MuxerFactory.ENHANCED.ordinal());
   }
   
   /**
    * Writes status under the same key that getStoredProfile reads. The next getDefaultProfile then
-   * resolves to aza.values()[status].
+   * resolves to MuxerFactory.values()[status].
    */
   public static void scheduleCancel(int status) {
     bab.b("pref_transcoding_profile", status);
   }
   
-  private static boolean isCompressionRequested(aza image) {
+  private static boolean isCompressionRequested(MuxerFactory image) {
     // A null profile falls back to the stored default, so null counts as compression requested
     // unless the default is NOCOMPRESS.
     if (image==null) {
       image = getDefaultProfile();
     }
 
-    return image != aza.NOCOMPRESS;
+    return image != MuxerFactory.NOCOMPRESS;
   }
   
   /**
    * Requires a compressing profile, bit 0x8 in the file location, and a board not matched by
    * sanitizeFileName. The estimate uses the default profile, not the one passed in.
    */
-  public static boolean shouldTranscode(MediaItem image, aza profile) {
+  public static boolean shouldTranscode(MediaItem image, MuxerFactory profile) {
     boolean result = false;
     if (isCompressionRequested(profile) && ((image.getLocalFileLocation() & 0x8) != 0) && !sanitizeFileName(Build.BOARD)) {
       try {
@@ -237,7 +237,7 @@ public class TranscodingUpload extends acx {
     }
   }
   
-  private void setTranscodeState(azc newState) {
+  private void setTranscodeState(TranscodeState newState) {
     synchronized (stateLock) {
       transcodeState = newState;
     }
@@ -247,16 +247,16 @@ public class TranscodingUpload extends acx {
    * With no live task, only the two finished states are restored from the saved state. Everything
    * else reports STATE_UKNOWN, which forces a new transcode.
    */
-  private azc getTranscodeState() {
-    azc state = azc.STATE_UKNOWN;
+  private TranscodeState getTranscodeState() {
+    TranscodeState state = TranscodeState.STATE_UKNOWN;
     if (transcodeTask != null) {
       synchronized (stateLock) {
         state = transcodeState;
       }
     } else if (this.state != UNKNOWN_STATE){
       // in case if task was removed, determine state from the saved "state"
-      azc mappedState = getPreviousTranscodeState();
-      if ((mappedState == azc.STATE_FINISHED) || (mappedState == azc.STATE_FINISHED_NO_TRANSCODING_NEEDED)) {
+      TranscodeState mappedState = getPreviousTranscodeState();
+      if ((mappedState == TranscodeState.STATE_FINISHED) || (mappedState == TranscodeState.STATE_FINISHED_NO_TRANSCODING_NEEDED)) {
         state = mappedState;
       }
     }
@@ -266,10 +266,10 @@ public class TranscodingUpload extends acx {
   /**
    * An ordinal that matches no constant maps to STATE_FAILED.
    */
-  private azc getPreviousTranscodeState() {
-    azc mappedState = azc.STATE_FAILED;
+  private TranscodeState getPreviousTranscodeState() {
+    TranscodeState mappedState = TranscodeState.STATE_FAILED;
     if (state != UNKNOWN_STATE) {
-      for (azc tmp : azc.values()) {
+      for (TranscodeState tmp : TranscodeState.values()) {
         if (tmp.ordinal() == state) {
           mappedState = tmp;
           break;
@@ -284,20 +284,20 @@ public class TranscodingUpload extends acx {
    * STATE_TRANSCODING counts as ready, so the upload can stream the partially written file.
    */
   private boolean isTranscodeReady() {
-    azc state = getTranscodeState();
-    return (state == azc.STATE_TRANSCODING) || (state == azc.STATE_FINISHED);
+    TranscodeState state = getTranscodeState();
+    return (state == TranscodeState.STATE_TRANSCODING) || (state == TranscodeState.STATE_FINISHED);
   }
   
   private boolean isTranscodeFinished() {
-    azc state = getTranscodeState();
-    return state == azc.STATE_FINISHED;
+    TranscodeState state = getTranscodeState();
+    return state == TranscodeState.STATE_FINISHED;
   }
   
   public boolean isTranscodingActive() {
     boolean active = false;
     if (transcodeTask != null) {
       synchronized (stateLock) {
-        active = transcodeState == azc.STATE_TRANSCODING;
+        active = transcodeState == TranscodeState.STATE_TRANSCODING;
       }
     }
     return active;
@@ -324,7 +324,7 @@ public class TranscodingUpload extends acx {
     forcedState = -1;
   }
   
-  private synchronized adf getOrOpenMuxer() {
+  private synchronized MdatLocator getOrOpenMuxer() {
     boolean needCheckSize = false;
     if (muxer != null) {
       // Only an existing muxer with no final pattern gets the size check. A newly opened one is
@@ -333,7 +333,7 @@ public class TranscodingUpload extends acx {
     } else {
       File f = getTranscodedFile();
       if (f.exists()) {
-        muxer = new adf(f);
+        muxer = new MdatLocator(f);
       }
     }
     if ((needCheckSize) && (muxer.findFinalOffset() == -1L)) {
@@ -355,7 +355,7 @@ public class TranscodingUpload extends acx {
       if (muxer == null) {
         File f = getTranscodedFile();
         if (f.exists()) {
-          adf tmpMuxer = new adf(f);
+          MdatLocator tmpMuxer = new MdatLocator(f);
           if (tmpMuxer.findInitialOffset() != -1L) {
             muxer = tmpMuxer;
             byte[] patternToChange = muxer.getInitialPattern();
@@ -370,7 +370,7 @@ public class TranscodingUpload extends acx {
     }
   }
   
-  private adf correctChecksum() {
+  private MdatLocator correctChecksum() {
     boolean needCorrect = false;
     synchronized (muxerLock) {
       // Computed before a muxer is opened below, so a muxer opened in this call never takes the
@@ -380,7 +380,7 @@ public class TranscodingUpload extends acx {
       if (muxer == null) {
         File f = getTranscodedFile();
         if (f.exists()) {
-          muxer = new adf(f);
+          muxer = new MdatLocator(f);
         }
       }
       if (muxer.findFinalOffset() == -1L) {
@@ -526,12 +526,12 @@ public class TranscodingUpload extends acx {
         String resource = mediaItem.getAssetUrl().c();
         
         File file = new File(resource);
-        transcodeTask = new acw(this, file, getTranscodeFile(), loadImage(), App.getInstance());
+        transcodeTask = new TranscodeUploadListener(this, file, getTranscodeFile(), loadImage(), App.getInstance());
         
         transcodeTask.start();
       } catch (Exception e) {
         baf.b("RP-Transfer", "Transcoding failed, retrying", e);
-        onTransferError(pollTask, new azi(azc.STATE_FAILED));
+        onTransferError(pollTask, new TranscodeException(TranscodeState.STATE_FAILED));
         setTranscodeAllowed(true);
       }
     } else {
@@ -561,11 +561,11 @@ public class TranscodingUpload extends acx {
         deleteTranscodeFile(true);
         setTranscodeAllowed(true);
       } else {
-        azc tmpState = transcodeTask.b();
+        TranscodeState tmpState = transcodeTask.getTranscodeState();
         // An active task is only cancelled. The file and the allow flag are left as they are here.
-        if ((tmpState == azc.STATE_TRANSCODING) || (tmpState == azc.STATE_IDLE)) {
+        if ((tmpState == TranscodeState.STATE_TRANSCODING) || (tmpState == TranscodeState.STATE_IDLE)) {
           baf.d("RP-Transfer", " Canceling transcode since it is active");
-          transcodeTask.a();
+          transcodeTask.cancel();
         } else {
           baf.d("RP-Transfer", "Not calling mTranscodingTask.cancel() transcode since it is NOT active");
           // State 1 deletes even a finished output. cancelTranscode passes 0, which keeps a
@@ -647,13 +647,13 @@ public class TranscodingUpload extends acx {
       }
       if (fileError) {
         baf.a("RP-Transfer", "Could not access the transcoded file, failing the upload.");
-        azc state = getTranscodeState();
+        TranscodeState state = getTranscodeState();
         // These states have already been reported elsewhere; reporting them again would trigger
         // another retry.
-        if ((state == azc.STATE_CANCELED) || (state == azc.STATE_ERROR_NOT_ENOUGH_RESOURCES) || (state == azc.STATE_FINISHED_NO_TRANSCODING_NEEDED)) {
+        if ((state == TranscodeState.STATE_CANCELED) || (state == TranscodeState.STATE_ERROR_NOT_ENOUGH_RESOURCES) || (state == TranscodeState.STATE_FINISHED_NO_TRANSCODING_NEEDED)) {
           baf.c("RP-Transfer", "The state " + state + " is already handled in the event handler, hence we should not handle it again");
         } else {
-          onTransferError(null, new azi(azc.STATE_FAILED));
+          onTransferError(null, new TranscodeException(TranscodeState.STATE_FAILED));
         }
       } else {
         if (!isTranscodeFinished()) {
@@ -673,7 +673,7 @@ public class TranscodingUpload extends acx {
             fileAccess.seek(uploadOffset);
           } catch (IOException e) {
             baf.a("RP-Transfer", " Could not determine the the file size");
-            onTransferError(null, new azi(azc.STATE_FAILED));
+            onTransferError(null, new TranscodeException(TranscodeState.STATE_FAILED));
           }
         }
         speedMonitor.a(uploadOffset);
@@ -712,7 +712,7 @@ public class TranscodingUpload extends acx {
   
   @Override
   protected String buildCommitBody() {
-    adf tmpMuxer = null;
+    MdatLocator tmpMuxer = null;
     boolean needFinalSize = false;
     // The muxer is passed only for a finished transcode, not for a plain upload.
     if ((isTranscodeFinished()) && (!fallbackToNormal)) {
@@ -742,10 +742,10 @@ public class TranscodingUpload extends acx {
   }
   
   @Override
-  public void onTransferError(acg task, Exception e) {
+  public void onTransferError(BaseTransfer task, Exception e) {
     // The first transcode error retries the transcode once. The second one switches to a plain
     // upload.
-    if ((e instanceof azi)) {
+    if ((e instanceof TranscodeException)) {
       if (!retried) {
         baf.a("RP-Transfer", "transcoding error; retrying transcode");
         this.retried = true;
@@ -760,7 +760,7 @@ public class TranscodingUpload extends acx {
     }
   }
   
-  public void setProfile(aza profile) {
+  public void setProfile(MuxerFactory profile) {
     this.profile = profile;
   }
   
@@ -801,7 +801,7 @@ public class TranscodingUpload extends acx {
         try {
           waitForTranscodeData();
         } catch (Exception e) {
-          onTransferError(pollTask, new azi(azc.STATE_FAILED));
+          onTransferError(pollTask, new TranscodeException(TranscodeState.STATE_FAILED));
           return result;
         }
         if (maxSize == -1) {
@@ -839,7 +839,7 @@ public class TranscodingUpload extends acx {
   
   @Override
   public int getTranscodeStateCode() {
-    azc tmp = getTranscodeState();
+    TranscodeState tmp = getTranscodeState();
     baf.d("RP-Transfer", "getTranscodeStateInt for restoring the state: " + tmp);
     return tmp.ordinal();
   }
@@ -849,18 +849,18 @@ public class TranscodingUpload extends acx {
     return loadImage().ordinal();
   }
   
-  public aza loadImage() {
+  public MuxerFactory loadImage() {
     if (profile == null) {
       profile = getDefaultProfile();
     }
     return profile;
   }
   
-  public static aza getDefaultProfile() {
+  public static MuxerFactory getDefaultProfile() {
     int profileCode = getStoredProfile();
-    // A stored ordinal outside aza.values() throws. The constant is shared, so the resize option
+    // A stored ordinal outside MuxerFactory.values() throws. The constant is shared, so the resize option
     // set next applies to every holder of that profile.
-    aza profile = aza.values()[profileCode];
+    MuxerFactory profile = MuxerFactory.values()[profileCode];
     int resizeOption = initDefaults();
     profile.a(azb.values()[resizeOption]);
     return profile;
@@ -960,10 +960,10 @@ public class TranscodingUpload extends acx {
   @Override
   public int getPrimaryFlags() {
 	synchronized (fileLock) {
-	  azc state = transcodeState;
+	  TranscodeState state = transcodeState;
       // Flags come from the task only while it is transcoding or finished and still attached.
-      if (((state == azc.STATE_TRANSCODING) || (state == azc.STATE_FINISHED)) && (transcodeTask != null)) {
-        return transcodeTask.c();
+      if (((state == TranscodeState.STATE_TRANSCODING) || (state == TranscodeState.STATE_FINISHED)) && (transcodeTask != null)) {
+        return transcodeTask.getOutputWidth();
       }
 	}
     return super.getPrimaryFlags();
@@ -972,9 +972,9 @@ public class TranscodingUpload extends acx {
   @Override
   public int getSecondaryFlags() {
 	synchronized (fileLock) {
-      azc state = transcodeState;
-      if (((state == azc.STATE_TRANSCODING) || (state == azc.STATE_FINISHED)) && (transcodeTask != null)) {
-        return transcodeTask.d();
+      TranscodeState state = transcodeState;
+      if (((state == TranscodeState.STATE_TRANSCODING) || (state == TranscodeState.STATE_FINISHED)) && (transcodeTask != null)) {
+        return transcodeTask.getOutputHeight();
       }
 	}
     return super.getSecondaryFlags();
