@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * optional thumbnail, then commit. substate records the outstanding request: 1 init, 3 chunk, 2
  * image, 6 commit, 7 cancelled.
  */
-public class CloudUploadTransfer extends UploadTransferBase {
+public class CloudUploadTransfer extends BaseUploadTransfer {
 	
 	private int rateLimitRetries;
 	protected MediaItem overwriteItem;

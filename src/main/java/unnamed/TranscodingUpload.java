@@ -18,7 +18,7 @@ import java.io.RandomAccessFile;
 import java.util.HashMap;
 import java.util.Map;
 
-public class TranscodingUpload extends UploadTransfer {
+public class TranscodingUpload extends BaseUploadTransfer {
   /**
    * The saved int state is compared with this ordinal to tell whether a transcode state was ever
    * recorded.

@@ -527,7 +527,7 @@ public class TransferManager implements Observer, Closeable, Runnable {
 		if (task == null)
 		{
 			// determine the type of transfer and create it
-			task = TransferTask.createForTransfer(device, item, muxerFactory, flags);
+			task = TransferTask.create(device, item, muxerFactory, flags);
 
 			if (task != null)
 			{

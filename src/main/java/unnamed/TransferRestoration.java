@@ -35,7 +35,7 @@ public abstract class TransferRestoration implements Runnable
                 // task is made per record.
                 if (entity.getPersistentId().equals(record.pid) && entity.getDeviceId().equals(record.sourceDevice))
                 {
-                    TransferTask ti = TransferTask.createFromRecord(record, entity);
+                    TransferTask ti = TransferTask.fromRecord(record, entity);
 
                     // When no task can be built from the record, it is skipped without notice.
                     if (ti != null)

@@ -162,41 +162,41 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 			{
 				if ((targetType & 4) != 0)
 				{
-					task = new Type4Download();
+					task = new PCDownloadTransfer();
 				}
 				else if ((targetType & 0x10) != 0)
 				{
-					task = new Type16Download();
+					task = new FileDownloadTransfer();
 				}
 				else if ((targetType & 0x20) != 0)
 				{
-					task = new Type32Download();
+					task = new LibrarySaveTransfer();
 				}
 				else
 				{
-					task = new GenericDownload();
+					task = new CloudDownloadTask();
 				}
 			}
-			((DownloadTransfer) task).downloadHandle = record.getDownloadHandle();
-			((DownloadTransfer) task).downloadTarget = record.getDownloadTarget();
+			((AbstractDownloadTask) task).downloadHandle = record.getDownloadHandle();
+			((AbstractDownloadTask) task).downloadTarget = record.getDownloadTarget();
 		}
 		else if ((sourceType & 0x3c) != 0 && (targetType & 3) != 0)
 		{
 			if ((sourceType & 4) != 0)
 			{
-				task = new Type4Upload();
+				task = new PCUploadTransfer();
 			}
 			else if ((sourceType & 0x10) != 0)
 			{
-				task = new Type16Upload();
+				task = new MobileUploadTransfer();
 			}
 			else if ((sourceType & 0x20) != 0)
 			{
-				task = new Type32Upload();
+				task = new NimbusUploadTransfer();
 			}
 			else if (record.getTransferMode() == TranscodingUpload.UNKNOWN_STATE)
 			{
-				task = new DirectUpload(item);
+				task = new CloudUploadTransfer(item);
 			}
 			else
 			{
@@ -205,7 +205,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 				task = new TranscodingUpload(item);
 				((TranscodingUpload) task).setCompression(MuxerFactory.values()[record.getCompression()]);
 			}
-			UploadTransfer upload = (UploadTransfer) task;
+			BaseUploadTransfer upload = (BaseUploadTransfer) task;
 			upload.uploadHandle = record.getUploadHandle();
 			upload.uploadTarget = record.getUploadTarget();
 			upload.getOptions().load(record.getOptionsKey(), record.getOptionsValue());
@@ -214,7 +214,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 		{
 			// Any other pair of nonzero types becomes a peer transfer. A zero type on either side
 			// returns null.
-			task = new PeerTransfer();
+			task = new CopyTransfer();
 		}
 		
 		if (task != null)
@@ -271,23 +271,23 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 			{
 				// When both sides match bits 3 no task is built, and the method returns null.
 				task = (targetType & 3) == 0
-						? (targetType & 4) != 0 ? new Type4Download(source, deviceItem)
-						: (targetType & 0x10) != 0 ? new Type16Download(source, deviceItem)
-						: (targetType & 0x20) != 0 ? new Type32Download(source, deviceItem) : new GenericDownload(source, deviceItem) : null;
+						? (targetType & 4) != 0 ? new PCDownloadTransfer(source, deviceItem)
+						: (targetType & 0x10) != 0 ? new FileDownloadTransfer(source, deviceItem)
+						: (targetType & 0x20) != 0 ? new LibrarySaveTransfer(source, deviceItem) : new CloudDownloadTask(source, deviceItem) : null;
 			}
 			else if ((sourceType & 0x3c) != 0 && (targetType & 3) != 0)
 			{
 				if ((sourceType & 4) != 0)
 				{
-					task = new Type4Upload(source, deviceItem);
+					task = new PCUploadTransfer(source, deviceItem);
 				}
 				else if ((sourceType & 0x10) != 0)
 				{
-					task = new Type16Upload(source, deviceItem);
+					task = new MobileUploadTransfer(source, deviceItem);
 				}
 				else if ((sourceType & 0x20) != 0)
 				{
-					task = new Type32Upload(source, deviceItem);
+					task = new NimbusUploadTransfer(source, deviceItem);
 				}
 				else
 				{
@@ -301,15 +301,15 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 					// direct upload. Otherwise a transcode is used only when it is available and
 					// the item accepts the requested compression.
 					task = (requestFlags & 0x20) != 0 ? new TranscodingUpload(source, deviceItem, MuxerFactory.STANDARD)
-							: (requestFlags & 0x100) != 0 ? new DirectUpload(source, deviceItem, originalItem)
+							: (requestFlags & 0x100) != 0 ? new CloudUploadTransfer(source, deviceItem, originalItem)
 							: TranscodingUpload.isTranscodingAvailable() && TranscodingUpload.canTranscode(deviceItem, compression)
 									? new TranscodingUpload(source, deviceItem, compression, originalItem)
-							: new DirectUpload(source, deviceItem, originalItem);
+							: new CloudUploadTransfer(source, deviceItem, originalItem);
 				}
 			}
 			else
 			{
-				task = new PeerTransfer(source, item);
+				task = new CopyTransfer(source, item);
 			}
 			
 			// The start marker is keyed by the item's global persistent id plus a suffix for the
