@@ -74,6 +74,8 @@ public final class CloudStandIn {
                 store = new Store();
                 server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
                 server.createContext("/", CloudStandIn::handle);
+                server.createContext("/graph", SocialStandIn::graph);
+                server.createContext("/twitter", SocialStandIn::twitter);
                 server.setExecutor(Executors.newCachedThreadPool(r -> {
                     Thread t = new Thread(r, "cloud-stand-in");
                     t.setDaemon(true);
@@ -86,6 +88,7 @@ public final class CloudStandIn {
             }
         }
         System.setProperty(URL_PROPERTY, baseUrl);
+        System.setProperty("facebook.graph.url", baseUrl + "/graph"); // com.facebook.Request.GRAPH_URL_PROPERTY
         if (android.app.ActivityThread.currentApplication() != null) {
             com.altarel.IMP.configuration.AppSettings.putString(
                     com.altarel.IMP.device.cloud.CloudEnvironment.SERVER_SETTING, getHostAndPort());
@@ -98,6 +101,11 @@ public final class CloudStandIn {
             // the Dropbox REST server
             com.altarel.IMP.configuration.AppSettings.putString(
                     "dropbox.rest.server", baseUrl + "/dropbox"); // DropboxRestUtil.SERVER_SETTING
+            // twitter4j's REST and upload base URLs
+            com.altarel.IMP.configuration.AppSettings.putString(
+                    "twitter.rest.base.url", baseUrl + "/twitter/1.1/"); // TwitterClient.REST_BASE_URL_SETTING
+            com.altarel.IMP.configuration.AppSettings.putString(
+                    "twitter.upload.base.url", baseUrl + "/twitter/upload/1.1/"); // TwitterClient.UPLOAD_BASE_URL_SETTING
         }
         return baseUrl;
     }
@@ -110,6 +118,8 @@ public final class CloudStandIn {
             store = null;
             baseUrl = null;
             System.clearProperty(URL_PROPERTY);
+            System.clearProperty("facebook.graph.url");
+            SocialStandIn.reset();
         }
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.IMP.device.twitter.TwitterDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.IMP.device.twitter.TwitterDevice;
 import java.util.ArrayList;
 import java.util.List;
 

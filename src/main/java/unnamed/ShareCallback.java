@@ -1,6 +1,6 @@
 package unnamed;
 
 /** Told when one share through a device finished; the exception is null on success. */
-interface ShareCallback {
+public interface ShareCallback {
     void onComplete(MediaDevice device, Exception exception);
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.IMP.device.twitter.TwitterDevice;
 import com.altarel.util.URL;
 
 import android.content.ContentResolver;

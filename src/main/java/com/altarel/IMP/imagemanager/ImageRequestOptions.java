@@ -72,4 +72,15 @@ public final class ImageRequestOptions {
     public boolean isCacheRead() {
         return cacheRead;
     }
+
+    /** Whether the cache is read and written for this request. */
+    public void setUseCache(boolean useCache) {
+        this.cacheRead = useCache;
+        this.cacheWrite = useCache;
+    }
+
+    /** The request priority is carried by the quality value. */
+    public void setPriority(int priority) {
+        setQuality(priority);
+    }
 }

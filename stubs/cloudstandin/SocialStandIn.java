@@ -1,0 +1,240 @@
+/*
+ * Stand-in for the social services the app posts to: Facebook's Graph API (under /graph) and
+ * Twitter's REST and upload APIs (under /twitter/1.1 and /twitter/upload/1.1), served by the cloud
+ * stand-in's HTTP server on 127.0.0.1. It keeps what is posted (statuses, uploaded media, feed
+ * links, videos) and answers from that; a Graph or Twitter call needs a token a test registered.
+ */
+package cloudstandin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+public final class SocialStandIn {
+    private static final AtomicLong ids = new AtomicLong(1000);
+    /** Facebook access token -> the user it signs in. */
+    private static final Map<String, JSONObject> facebookUsers = new HashMap<>();
+    private static final List<JSONObject> facebookPosts = new ArrayList<>();
+    /** Twitter access tokens that were granted. */
+    private static final List<String> twitterTokens = new ArrayList<>();
+    private static final List<JSONObject> tweets = new ArrayList<>();
+    private static final Map<Long, Integer> uploadedMediaSizes = new HashMap<>();
+
+    private SocialStandIn() {
+    }
+
+    /** A test registers the Facebook user an access token signs in. */
+    public static synchronized void addFacebookUser(String token, String id, String firstName, String lastName, String email) {
+        JSONObject u = new JSONObject();
+        u.put("id", id);
+        u.put("first_name", firstName);
+        u.put("last_name", lastName);
+        u.put("name", firstName + " " + lastName);
+        u.put("email", email);
+        facebookUsers.put(token, u);
+    }
+
+    /** A test registers a Twitter access token the sign-in granted. */
+    public static synchronized void addTwitterToken(String token) {
+        twitterTokens.add(token);
+    }
+
+    public static synchronized List<JSONObject> facebookPosts() {
+        return new ArrayList<>(facebookPosts);
+    }
+
+    public static synchronized List<JSONObject> tweets() {
+        return new ArrayList<>(tweets);
+    }
+
+    static synchronized void reset() {
+        facebookUsers.clear();
+        facebookPosts.clear();
+        twitterTokens.clear();
+        tweets.clear();
+        uploadedMediaSizes.clear();
+    }
+
+    // ---- Graph ----
+
+    static void graph(HttpExchange ex) throws IOException {
+        byte[] body = readAll(ex.getRequestBody());
+        Map<String, String> params = parse(ex.getRequestURI().getRawQuery());
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+            params.putAll(parse(new String(body, StandardCharsets.UTF_8)));
+        }
+        String path = ex.getRequestURI().getPath().substring("/graph".length());
+        synchronized (SocialStandIn.class) {
+            JSONObject user = facebookUsers.get(params.get("access_token"));
+            if (user == null) {
+                send(ex, 400, error("OAuthException", "invalid access token"));
+                return;
+            }
+            String method = ex.getRequestMethod();
+            if ("GET".equals(method) && path.equals("/me")) {
+                send(ex, 200, user);
+            } else if ("POST".equals(method) && (path.equals("/me/links") || path.equals("/me/feed"))) {
+                JSONObject post = new JSONObject();
+                post.put("id", user.getString("id") + "_" + ids.incrementAndGet());
+                post.put("from", user.getString("id"));
+                for (String k : new String[] {"message", "name", "caption", "description", "link"}) {
+                    post.put(k, params.getOrDefault(k, ""));
+                }
+                post.put("created_time", System.currentTimeMillis() / 1000);
+                facebookPosts.add(post);
+                send(ex, 200, new JSONObject().put("id", post.getString("id")));
+            } else if ("POST".equals(method) && path.equals("/me/videos")) {
+                JSONObject video = new JSONObject();
+                video.put("id", String.valueOf(ids.incrementAndGet()));
+                video.put("from", user.getString("id"));
+                video.put("size", body.length);
+                facebookPosts.add(video);
+                send(ex, 200, new JSONObject().put("id", video.getString("id")));
+            } else if ("GET".equals(method) && path.equals("/fql")) {
+                // Rows come from what was posted: videos for "FROM video", links for "FROM stream".
+                String q = params.getOrDefault("q", "");
+                JSONArray data = new JSONArray();
+                for (JSONObject p : facebookPosts) {
+                    boolean video = p.has("size");
+                    if ((q.contains("FROM video") && video) || (q.contains("FROM stream") && !video)) {
+                        data.put(p);
+                    }
+                }
+                send(ex, 200, new JSONObject().put("data", data));
+            } else {
+                send(ex, 404, error("GraphMethodException", "unsupported request " + method + " " + path));
+            }
+        }
+    }
+
+    // ---- Twitter ----
+
+    static void twitter(HttpExchange ex) throws IOException {
+        byte[] body = readAll(ex.getRequestBody());
+        String path = ex.getRequestURI().getPath().substring("/twitter".length());
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        synchronized (SocialStandIn.class) {
+            String token = null;
+            if (auth != null) {
+                for (String t : twitterTokens) {
+                    if (auth.contains("oauth_token=\"" + t + "\"")) {
+                        token = t;
+                    }
+                }
+            }
+            if (token == null) {
+                send(ex, 401, twitterError(89, "Invalid or expired token."));
+                return;
+            }
+            if (path.equals("/upload/1.1/media/upload.json")) {
+                long id = ids.incrementAndGet();
+                uploadedMediaSizes.put(id, body.length);
+                JSONObject media = new JSONObject();
+                media.put("media_id", id);
+                media.put("media_id_string", String.valueOf(id));
+                media.put("size", body.length);
+                media.put("image", new JSONObject().put("image_type", "image/jpeg").put("w", 0).put("h", 0));
+                send(ex, 200, media);
+            } else if (path.equals("/1.1/statuses/update.json")) {
+                Map<String, String> params = parse(new String(body, StandardCharsets.UTF_8));
+                params.putAll(parse(ex.getRequestURI().getRawQuery()));
+                String text = params.getOrDefault("status", "");
+                for (JSONObject t : tweets) {
+                    if (t.getString("text").equals(text) && t.getString("token").equals(token)) {
+                        send(ex, 403, twitterError(187, "Status is a duplicate."));
+                        return;
+                    }
+                }
+                if (text.length() > 280) {
+                    send(ex, 403, twitterError(186, "Status is over 280 characters."));
+                    return;
+                }
+                JSONArray media = new JSONArray();
+                String mediaIds = params.get("media_ids");
+                if (mediaIds != null && !mediaIds.isEmpty()) {
+                    for (String m : mediaIds.split(",")) {
+                        if (!uploadedMediaSizes.containsKey(Long.parseLong(m))) {
+                            send(ex, 400, twitterError(324, "The validation of media ids failed."));
+                            return;
+                        }
+                        media.put(Long.parseLong(m));
+                    }
+                }
+                long id = ids.incrementAndGet();
+                SimpleDateFormat f = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
+                JSONObject status = new JSONObject();
+                status.put("id", id);
+                status.put("id_str", String.valueOf(id));
+                status.put("text", text);
+                status.put("created_at", f.format(new Date()));
+                status.put("media_ids", media);
+                status.put("token", token);
+                tweets.add(status);
+                JSONObject user = new JSONObject().put("id", 1).put("name", "user").put("screen_name", "user")
+                        .put("created_at", f.format(new Date()));
+                send(ex, 200, new JSONObject(status.toString()).put("user", user));
+            } else {
+                send(ex, 404, twitterError(34, "Sorry, that page does not exist."));
+            }
+        }
+    }
+
+    private static JSONObject twitterError(int code, String message) {
+        return new JSONObject().put("errors", new JSONArray().put(new JSONObject().put("code", code).put("message", message)));
+    }
+
+    private static JSONObject error(String type, String message) {
+        return new JSONObject().put("error", new JSONObject().put("type", type).put("message", message));
+    }
+
+    private static void send(HttpExchange ex, int status, JSONObject json) throws IOException {
+        byte[] b = json.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(status, b.length);
+        OutputStream os = ex.getResponseBody();
+        os.write(b);
+        os.close();
+        ex.close();
+    }
+
+    private static Map<String, String> parse(String q) throws IOException {
+        Map<String, String> m = new HashMap<>();
+        if (q == null || q.isEmpty()) {
+            return m;
+        }
+        for (String kv : q.split("&")) {
+            int i = kv.indexOf('=');
+            String k = URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), "UTF-8");
+            String v = i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), "UTF-8");
+            m.put(k, v);
+        }
+        return m;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
