@@ -40,7 +40,8 @@ public final class SocialStandIn {
     }
 
     /** A test registers the Facebook user an access token signs in. */
-    public static synchronized void addFacebookUser(String token, String id, String firstName, String lastName, String email) {
+    public static synchronized void addFacebookUser(String token, String id, String firstName, String lastName, String email)
+            throws org.json.JSONException {
         JSONObject u = new JSONObject();
         u.put("id", id);
         u.put("first_name", firstName);
@@ -74,6 +75,14 @@ public final class SocialStandIn {
     // ---- Graph ----
 
     static void graph(HttpExchange ex) throws IOException {
+        try {
+            graph0(ex);
+        } catch (org.json.JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static void graph0(HttpExchange ex) throws IOException, org.json.JSONException {
         byte[] body = readAll(ex.getRequestBody());
         Map<String, String> params = parse(ex.getRequestURI().getRawQuery());
         String type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -127,6 +136,14 @@ public final class SocialStandIn {
     // ---- Twitter ----
 
     static void twitter(HttpExchange ex) throws IOException {
+        try {
+            twitter0(ex);
+        } catch (org.json.JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static void twitter0(HttpExchange ex) throws IOException, org.json.JSONException {
         byte[] body = readAll(ex.getRequestBody());
         String path = ex.getRequestURI().getPath().substring("/twitter".length());
         String auth = ex.getRequestHeaders().getFirst("Authorization");
@@ -196,11 +213,11 @@ public final class SocialStandIn {
         }
     }
 
-    private static JSONObject twitterError(int code, String message) {
+    private static JSONObject twitterError(int code, String message) throws org.json.JSONException {
         return new JSONObject().put("errors", new JSONArray().put(new JSONObject().put("code", code).put("message", message)));
     }
 
-    private static JSONObject error(String type, String message) {
+    private static JSONObject error(String type, String message) throws org.json.JSONException {
         return new JSONObject().put("error", new JSONObject().put("type", type).put("message", message));
     }
 
