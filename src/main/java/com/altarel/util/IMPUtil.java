@@ -1702,4 +1702,10 @@ public final class IMPUtil {
     }
 
 
+
+    /** True when some installed activity handles the intent. */
+    public static boolean isAvailable(android.content.Intent intent) {
+        return intent != null && !com.altarel.IMP.ui.application.App.getInstance().getContext().getPackageManager()
+                .queryIntentActivities(intent, 0).isEmpty();
+    }
 }
