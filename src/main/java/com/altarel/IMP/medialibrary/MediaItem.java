@@ -1382,6 +1382,17 @@ public class MediaItem extends MediaEntity {
         return getIntProperty(localFileOriginKey);
     }
 
+    /** The id playback events of the item are kept under. */
+    public String getPlaybackId() {
+        String id = getGlobalPersistentId();
+        return id != null ? id : getPersistentId();
+    }
+
+    /** The length of the content, in whole seconds of playback. */
+    public long getContentLength() {
+        return (long) getPlaybackDuration();
+    }
+
     /** The weight the curation orders items by: its score. */
     public double getSortWeight() {
         return getCurationScore();
@@ -1418,5 +1429,110 @@ public class MediaItem extends MediaEntity {
             bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
         }
         return new com.altarel.realtimes.Signature(bytes);
+    }
+
+    public static final PropertyKey latitudeKey = new PropertyKey("LATITUDE", 1L);
+    public static final PropertyKey longitudeKey = new PropertyKey("LONGITUDE", 1L);
+
+    @Override
+    public int getTypeFlags() {
+        return getMediaType();
+    }
+
+    /** True when the item has coordinates. */
+    public boolean hasGeoLocation() {
+        return getProperty(latitudeKey) != null && getProperty(longitudeKey) != null;
+    }
+
+    public double getLatitude() {
+        return getDoubleProperty(latitudeKey);
+    }
+
+    public double getLongitude() {
+        return getDoubleProperty(longitudeKey);
+    }
+
+    public void setGeoLocation(double latitude, double longitude) {
+        setProperty(Double.valueOf(latitude), latitudeKey);
+        setProperty(Double.valueOf(longitude), longitudeKey);
+    }
+
+    @Override
+    public String getLocationLabel() {
+        String name = getStringProperty(MediaEntity.LOCATION_NAME);
+        return name != null ? name : "";
+    }
+
+    public String getLocationCity() {
+        return getStringProperty(MediaEntity.CITY);
+    }
+
+    public String getLocationRegion() {
+        return getStringProperty(MediaEntity.REGION);
+    }
+
+    public String getLocationCountry() {
+        return getStringProperty(MediaEntity.COUNTRY);
+    }
+
+    /** Where playback stopped, in seconds. */
+    public void setPlaybackPosition(double position) {
+        setLastPlayedPosition(position);
+    }
+
+    /** The global persistent id (gpid). */
+    public String getGpid() {
+        return getGlobalPersistentId();
+    }
+
+    /** True when the item's file is on this device. */
+    public boolean isLocal() {
+        URL url = getAssetUrl();
+        return url != null && url.isLocal();
+    }
+
+    /**
+     * The item as the SDK sees it: id (the gpid), title, asset and thumbnail URIs, date, type and
+     * duration in milliseconds.
+     */
+    public com.altarel.realtimes.sdksupport.MediaItemProxy toProxy() {
+        URL asset = getAssetUrl();
+        URL thumbnail = getArtworkUrl();
+        com.altarel.realtimes.MediaType type = isPhoto() ? com.altarel.realtimes.MediaType.PHOTO
+                : com.altarel.realtimes.MediaType.VIDEO;
+        return new com.altarel.realtimes.sdksupport.MediaItemProxy(getPlaybackId(), getTitle(),
+                asset != null ? android.net.Uri.parse(asset.toString()) : null,
+                thumbnail != null ? android.net.Uri.parse(thumbnail.toString()) : null,
+                getReleaseDate(), null, new com.altarel.realtimes.sdksupport.MediaTypeProxy(type), null,
+                (long) (getPlaybackDuration() * 1000));
+    }
+
+    /**
+     * An item for an SDK media item.
+     */
+    public static MediaItem fromProxy(com.altarel.realtimes.sdksupport.MediaItemProxy proxy) {
+        MediaItem item = new MediaItem();
+        item.setGlobalPersistentId(proxy.getIdentifier());
+        item.setPersistentId(proxy.getIdentifier());
+        item.setTitle(proxy.getTitle());
+        if (proxy.getAssetUri() != null) {
+            item.setAssetUrl(new URL(proxy.getAssetUri().toString()));
+        }
+        if (proxy.getThumbnailUri() != null) {
+            item.setArtworkUrl(new URL(proxy.getThumbnailUri().toString()));
+        }
+        item.setReleaseDate(proxy.getCreationDate());
+        boolean photo = proxy.getMediaType() != null
+                && proxy.getMediaType().getValue() == com.altarel.realtimes.MediaType.PHOTO;
+        item.setMediaType(photo ? 0x10000 : 0x8000);
+        if (proxy.getDuration() > 0) {
+            item.setPlaybackDuration(proxy.getDuration() / 1000.0);
+        }
+        return item;
+    }
+
+    /** True unless the item is marked private (privacy value other than 0). */
+    public boolean isPublic() {
+        return getIntProperty(privacyKey) == 0;
     }
 }

@@ -5663,4 +5663,20 @@ public final class MediaLibrary {
     private int insertSharedItemRecord(SharedItemRecord record, int resolveFlags, OperationToken token) {
         return insertItem(record, resolveFlags | 1, token);
     }
+
+    /**
+     * Deletes the entities from the library (the name device code uses).
+     */
+    public <T extends MediaRecord> int removeEntities(List<T> entities) {
+        return deleteEntitiesSafely(entities);
+    }
+
+    /**
+     * Applies the operations to the entities the query finds, in the background (the name the
+     * stories use).
+     */
+    public <T extends MediaRecord> void update(MediaQuery query, List<UpdateOperation> operations,
+            MediaLibrarySaveListener listener) {
+        updateEntitiesByQueryAsync(query, operations, listener);
+    }
 }

@@ -522,4 +522,44 @@ public abstract class MediaRecord extends MediaLibraryItem
     {
         setCreationDate(date);
     }
+
+    public long getObjectId()
+    {
+        return id;
+    }
+
+    /**
+     * The record's kind bits (media type, group type or notification type); 0 here.
+     */
+    public int getTypeFlags()
+    {
+        return 0;
+    }
+
+    protected byte[] getDataProperty(PropertyKey key)
+    {
+        Object value = getProperty(key);
+        return value instanceof byte[] ? (byte[]) value : null;
+    }
+
+    protected void setDataProperty(PropertyKey key, byte[] data)
+    {
+        setProperty(data, key);
+    }
+
+    protected void setDateProperty(PropertyKey key, Date date)
+    {
+        setProperty(key, date);
+    }
+
+    /** The entity's key (its URL or URI), which queries by KEY match. */
+    public String getIdentifier()
+    {
+        return getStringValue(IDENTIFIER);
+    }
+
+    public void setIdentifier(String identifier)
+    {
+        setStringValue(IDENTIFIER, identifier);
+    }
 }
