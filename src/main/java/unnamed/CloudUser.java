@@ -18,6 +18,11 @@ public class CloudUser extends AccountInfo {
         super(info);
     }
 
+    /** The e-mail address the account was made with: AccountInfo keeps it as the fallback name. */
+    public String getEmail() {
+        return getFallbackName();
+    }
+
     public java.util.Date getAccountInfoCreated() {
         return getCreatedDate();
     }

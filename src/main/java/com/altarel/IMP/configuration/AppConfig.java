@@ -822,6 +822,18 @@ public abstract class AppConfig extends AppSettings {
 	public File getCacheDirectory(Context context, boolean createIfNotExists) {
 		return context.getCacheDir();
 	}
+	/** The app's cache folder as it shows in scanned paths on any volume: Android/data/<package>/cache. */
+	public String getCacheFolderPathIgnoringAppSandbox() {
+		return "Android/data/" + App.getContext().getPackageName() + "/cache";
+	}
+	/** Where media fetched from other devices is buffered. */
+	public String getBufferFolderPath() {
+		return new File(App.getContext().getFilesDir(), getLocation(StorageLocations.TRANSIENT_DEVICE_DOWNLOAD_DIRECTORY_NAME)).getPath();
+	}
+	/** Where a download that failed leaves its indicator file: the audio-track downloads. */
+	public String getFailedDownloadIndicatorFileDirectoryPath() {
+		return new File(App.getContext().getFilesDir(), getLocation(StorageLocations.RTA_DOWNLOAD_DIRECTORY_NAME)).getPath();
+	}
 	public File getVoiceNarrationsDirectory(boolean createIfNotExists) {
 		File   publicStorage = Environment.getExternalStorageDirectory();
 		File   result        = new File(publicStorage, getLocation(StorageLocations.VOICE_NARRATIONS_DIRECTORY_NAME));

@@ -140,7 +140,7 @@ public class AppConfiguration extends AppConfig {
 
 	public boolean isEditingEnabled() { return getOption(ConfigurationOptions.SCENE_EDITING_ENABLED); }
 
-	public boolean canEditItem(MediaItem item) { return isEditingEnabled() && item.isAvailable(); }
+	public boolean canEditItem(MediaItem item) { return isEditingEnabled() && item.isAvailableLocally(); }
 
 	public boolean isShareEnabled() { return isSharingConfirmed(); }
 

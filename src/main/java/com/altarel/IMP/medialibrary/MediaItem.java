@@ -1364,6 +1364,7 @@ public class MediaItem extends MediaEntity {
     public static final PropertyKey CAN_SEEK = new PropertyKey("CANSEEK", 1L);
     public static final PropertyKey CAN_PAUSE = new PropertyKey("CANPAUSE", 1L);
     public static final PropertyKey CAN_RESUME = new PropertyKey("CANRESUME", 1L);
+    public static final PropertyKey FETCH_INFO = new PropertyKey("FETCHINFO", 0L);
     public static final PropertyKey TRANSFER_PROPERTY = new PropertyKey("TRANSFER", 0L);
     public static final PropertyKey PLAYBACK_PROPERTY = new PropertyKey("PLAYBACK", 0L);
     public static final PropertyKey DOWNLOAD_PROPERTY = new PropertyKey("DOWNLOAD", 0L);

@@ -837,13 +837,13 @@ public final class MediaQuery
             {
                 query.addPredicate(
                     new MediaPropertyPredicate(
-                        " " + IMPUtil.normalizeForSearch(text),
+                        " " + IMPUtil.removeDiacritics(text),
                         MediaEntity.SEARCH_TEXT, match));
             }
             else
             {
                 // every word of the text is matched on its own
-                String [] words = IMPUtil.normalizeForSearch(text).split(String.valueOf(' '));
+                String [] words = IMPUtil.removeDiacritics(text).split(String.valueOf(' '));
 
                 for (String word: words)
                 {
@@ -879,14 +879,14 @@ public final class MediaQuery
             }
 
             DeviceManager deviceManager = DeviceManager.getInstance();
-            List<Device> devices = deviceManager.getDevicesOfType(37791);
+            List<Device> devices = deviceManager.getDevices(37791);
             List<String> names = new ArrayList<String>();
 
             if (devices != null)
             {
                 for (Device d : devices)
                 {
-                    names.add(d.getDeviceName());
+                    names.add(d.getName());
                 }
             }
 
@@ -1178,7 +1178,7 @@ public final class MediaQuery
 
         if (device != null && device.getUser() != null)
         {
-            guids.add(device.getUser().getGuid());
+            guids.add(device.getUser().getCloudId());
         }
 
         int numberOfGuids = guids.size();
