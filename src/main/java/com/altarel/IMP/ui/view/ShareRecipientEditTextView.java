@@ -6,9 +6,9 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 
 import unnamed.ItemFilter;
-import unnamed.SpannableHost;
+import unnamed.CompletionHost;
 
-public class ShareRecipientEditTextView extends SpannableHost {
+public class ShareRecipientEditTextView extends CompletionHost {
 
     private ItemFilter softKeyboardListener;
 
