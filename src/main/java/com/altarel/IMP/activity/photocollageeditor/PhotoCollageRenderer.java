@@ -377,11 +377,11 @@ public final class PhotoCollageRenderer {
                 paint = new Paint(Paint.DITHER_FLAG);
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
                 paint.setStyle(Paint.Style.FILL);
-                paint.setColor(layoutSpec.getBackground().getColor());
+                paint.setColor(layoutSpec.getBackground().getIndex());
                 outputCanvas.drawRect(0, 0, outputBitmap.getWidth(), outputBitmap.getHeight(), paint);
                 break;
             case TEXTURE:
-                paint = CollageRenderUtil.createTexturePaint(layoutSpec.getBackground().getTexture(), context.getResources());
+                paint = CollageRenderUtil.createTexturePaint(layoutSpec.getBackground().getPattern(), context.getResources());
                 outputCanvas.drawRect(0, 0, outputBitmap.getWidth(), outputBitmap.getHeight(), paint);
                 break;
             default:
