@@ -113,18 +113,18 @@ public class TransferManager implements Observer, Closeable, Runnable {
 			return false;
 		int targetCount = 0;
 		int sourceCount = 0;
-		int targetId = task.getTargetId();
-		int sourceId = task.getSourceFlags();
+		String targetId = task.getTargetId();
+		String sourceId = task.getSourceId();
 		for (TransferTask active : activeTransfers) {
 			if (task == active)
 				return true;
-			if (active.getTargetInfo().getId() == targetId) {
+			if (active.getTargetInfo().getId().equals(targetId)) {
 				int direction = active.getTransferDirection();
 				if (direction == 1 || direction == 3) {
 					++targetCount;
 				}
 			}
-			if (active.getSourceInfo().getId() == sourceId) {
+			if (active.getSourceInfo().getId().equals(sourceId)) {
 				int direction = active.getTransferDirection();
 				if (direction == 2 || direction == 3) {
 					++sourceCount;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.NotificationCenter;
+
 import com.altarel.util.URL;
 
 import com.altarel.IMP.medialibrary.PropertyKey;
@@ -47,8 +49,8 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 	protected int state = 0;
 	protected int substate;
 	protected int lastStatusCode;
-	protected Device sourceInfo;
-	protected Device targetInfo;
+	protected MediaDevice sourceInfo;
+	protected MediaDevice targetInfo;
 	protected URL title;
 	protected URL artist;
 	protected URL album;
@@ -120,7 +122,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 		speedMonitor = new SpeedMonitor(this);
 	}
 	
-	protected TransferTask(Device device, MediaItem mediaItem)
+	protected TransferTask(MediaDevice device, MediaItem mediaItem)
 	{
 		this();
 		
@@ -128,7 +130,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 		this.mediaItem = mediaItem;
 		// The target is the device holding the item. If it is missing, the target flags stay at -1
 		// and the name stays empty.
-		targetInfo = DeviceRegistry.getInstance().getDeviceById(mediaItem.getDeviceId());
+		targetInfo = DeviceManager.getInstance().getDeviceById(mediaItem.getDeviceId());
 		
 		// itemId keeps the item's device id, which canStart and isSourceAvailable later look up as
 		// the target device.
@@ -246,12 +248,12 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 	/**
 	 * Creates the transfer that fits the source device and the device holding the item
 	 */
-	public static TransferTask create(Device source, MediaItem item, MuxerFactory compression, int requestFlags)
+	public static TransferTask create(MediaDevice source, MediaItem item, MuxerFactory compression, int requestFlags)
 	{
 		MediaItem originalItem = null;
 		int sourceType = source.getType();
 		String deviceId = item.getDeviceId();
-		Device target = DeviceRegistry.getInstance().getDeviceById(deviceId);
+		MediaDevice target = DeviceManager.getInstance().getDeviceById(deviceId);
 		TransferTask task;
 		// Returns null when the item's device is not registered.
 		if (target != null)
@@ -342,7 +344,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 	{
 		long size = 0;
 		String deviceId = item.getDeviceId();
-		Device device = DeviceRegistry.getInstance().getDeviceById(deviceId);
+		MediaDevice device = DeviceManager.getInstance().getDeviceById(deviceId);
 		// Returns 0 when the item's device is not registered.
 		if (device != null)
 		{
@@ -388,11 +390,23 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 		setState(7);
 	}
 
-	public Device getTargetInfo()
+	public MediaDevice getTargetInfo()
 	{
 		return targetInfo;
 	}
 	
+	/** The id of the device holding the item (the manager allows one transfer per device and direction). */
+	public String getTargetId()
+	{
+		return targetInfo != null ? targetInfo.getId() : null;
+	}
+
+	/** 1 a download to this phone, 2 an upload from it, 3 a copy between two other devices. */
+	public int getTransferDirection()
+	{
+		return this instanceof AbstractDownloadTask ? 1 : this instanceof BaseUploadTransfer ? 2 : 3;
+	}
+
 	public int getTargetFlags()
 	{
 		return targetFlags;
@@ -408,7 +422,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 		return targetName;
 	}
 	
-	public Device getSourceInfo()
+	public MediaDevice getSourceInfo()
 	{
 		return sourceInfo;
 	}
@@ -580,7 +594,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 	{
 		// Removing the task comes first, so it is gone even if the library update fails. A library
 		// error is only logged; the task still reaches Completed (4) and the callback is told.
-		TransferRegistry.getInstance().removeTransfer(this);
+		TransferManager.getInstance().removeTransfer(this);
 		
 		if (item != null || group != null)
 		{
@@ -634,17 +648,17 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 		// do not start it until the new queue has space available
 		state = 7;
 		
-		TransferRegistry.getInstance().enqueue(this, jumptothetop);
+		TransferManager.getInstance().enqueue(this, jumptothetop);
 	}
 
 	public boolean canStart()
 	{
 		// see if the devices are available
-		targetInfo = DeviceRegistry.getInstance().getDeviceById(itemId);
+		targetInfo = DeviceManager.getInstance().getDeviceById(itemId);
 		// Both device references are refreshed on every call. Both must report state 3, and for a
 		// device with bits 0x3c its address must resolve within 4000. The target is checked before
 		// the source, and only one is resolved.
-		sourceInfo = DeviceRegistry.getInstance().getDeviceById(sourceId);
+		sourceInfo = DeviceManager.getInstance().getDeviceById(sourceId);
 		
 		boolean canstart = (targetInfo != null && targetInfo.getState2() == 3) 
 			&& (sourceInfo != null && sourceInfo.getState2() == 3);
@@ -685,7 +699,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 
 	protected void notifyStateChange()
 	{
-		EventBus.getInstance().postNotification("transfer.state.change", null, this);
+		NotificationCenter.getInstance().postNotification("transfer.state.change", null, this);
 		
 		// Reports to analytics by source flags. The last branch is taken whenever neither bit 8
 		// nor bits 3 are set.
@@ -715,14 +729,14 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 		// Substate 10 suppresses the event, but lastProgressTime is still refreshed.
 		if (substate != 10)
 		{
-			EventBus.getInstance().postNotification("transfer.progress", null, this);
+			NotificationCenter.getInstance().postNotification("transfer.progress", null, this);
 		}
 		lastProgressTime = SystemClock.elapsedRealtime();
 	}
 	
 	public boolean isSourceAvailable()
 	{
-		Device dev = DeviceRegistry.getInstance().getDeviceById(itemId);
+		MediaDevice dev = DeviceManager.getInstance().getDeviceById(itemId);
 		return dev != null && dev.getState2() == 3;
 	}
 	
@@ -953,7 +967,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 		// As in requeue, Waiting is set directly, without setState's event.
 		pause();
 		state = 7;
-		TransferRegistry.getInstance().enqueue(this, true);
+		TransferManager.getInstance().enqueue(this, true);
 	}
 	
 	/**
@@ -964,8 +978,8 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 	{
 		setLastStatusCode(reason);
 		progressThread.stop();
-		TransferRegistry.getInstance().removeTransfer(this);
-		TransferRegistry.getInstance().indexTransfer(this);
+		TransferManager.getInstance().removeTransfer(this);
+		TransferManager.getInstance().indexTransfer(this);
 		
 		// unless there is an error, cancel it
 		if (state != 6)
@@ -978,12 +992,12 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 	{
 		setLastStatusCode(reason);
 		progressThread.stop();
-		TransferRegistry.getInstance().removeTransfer(this);
-		TransferRegistry.getInstance().indexTransfer(this);
+		TransferManager.getInstance().removeTransfer(this);
+		TransferManager.getInstance().indexTransfer(this);
 		setState(6);
 	}
 	
-	public void start()
+	public void start2()
 	{
 		// With a session already present only the state changes; progress, the progress thread and
 		// sampling are left as they are.
