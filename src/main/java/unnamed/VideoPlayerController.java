@@ -26,7 +26,9 @@ import com.altarel.IMP.activity.video.PlayingInfoLayout;
 import com.altarel.IMP.activity.video.RichMediaController;
 import com.altarel.IMP.activity.video.SystemVideoView;
 import com.altarel.IMP.activity.video.VideoViewHLSSpecial;
+import com.altarel.IMP.device.Device;
 import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.MediaQueryResult;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.RealPlayerCloud.R;
@@ -1446,7 +1448,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	}
 	
 	@Override
-	public void onGesture(MenuPresenter presenter, ActionMenuItem item) {
+	public void onGesture(MenuPresenter presenter, MenuItem item) {
 		gestureController.handleMenuItem(item);
 	}
 	
