@@ -23,6 +23,22 @@ public final class PhotoCollageLayout {
         this.spacing = spacing;
     }
 
+    /** The cells of a saved collage: its slots, border width as spacing and background colour. */
+    public PhotoCollageLayout(CollageLayout layout) {
+        for (int i = 0; i < layout.getSlotCount(); i++) {
+            CollageSlot slot = layout.getSlot(i);
+            CellSpec cell = new CellSpec(slot.rect, slot.item);
+            cell.zoom = slot.scale;
+            cell.panX = slot.offsetX;
+            cell.panY = slot.offsetY;
+            cells.add(cell);
+        }
+        spacing = layout.getBorderWidth();
+        border.setWidth(layout.getBorderWidth());
+        border.setIndex(layout.getBackgroundColor());
+        cornerRadius = layout.getCornerRadius();
+    }
+
     public int getCellCount() {
         return cells.size();
     }

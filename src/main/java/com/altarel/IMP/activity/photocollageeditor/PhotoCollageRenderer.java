@@ -134,8 +134,8 @@ public final class PhotoCollageRenderer {
         }
 
         outputBitmap = Bitmap.createBitmap(
-                (int) (layoutSpec.getAspectRatio() * size),
                 size,
+                (int) (layoutSpec.getAspectRatio() * size),
                 Bitmap.Config.ARGB_8888);
 
         outputCanvas = new Canvas(outputBitmap);
