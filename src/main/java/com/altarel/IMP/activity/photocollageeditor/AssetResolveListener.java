@@ -6,7 +6,7 @@ import com.altarel.IMP.medialibrary.MediaItem;
  * Carries the view and the requested size through resolvePlayableAsset. The result is passed on
  * with post, so view state changes only on the view's thread.
  */
-class AssetResolveListener implements MediaItem.MediaItemResolveListener {
+public class AssetResolveListener implements MediaItem.MediaItemResolveListener {
     final PhotoCollageCellView view;
     final int width;
     final int height;
