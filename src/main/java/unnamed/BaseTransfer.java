@@ -42,6 +42,9 @@ public abstract class BaseTransfer implements Runnable
     /** The status of the transfer. */
     protected int status = -1;
 
+    /** Set by markCompleted. */
+    protected volatile boolean completed;
+
     protected long offset = 0;
 
     /**
@@ -506,6 +509,20 @@ public abstract class BaseTransfer implements Runnable
     // --------------------------------------------------------------------------------------------
     // Properties
     // --------------------------------------------------------------------------------------------
+
+    /**
+     * Marks the transfer as done from outside (its owner has what it needs, or stops it): a running
+     * request ends its loop at the next chunk and reports completion rather than an error.
+     */
+    public void markCompleted()
+    {
+        this.completed = true;
+    }
+
+    public boolean isCompleted()
+    {
+        return completed;
+    }
 
     /**
      * Returns a flag that indicates whether this transfer has been cancelled.

@@ -32,7 +32,7 @@ class CancelUploadThread extends Thread {
         AppLog.debug("RP-Transfer", "cancel url: " + transcodeUri.toString()
             + " from " + Thread.currentThread().getName());
 
-	Map<String, String> headers = new HashMap<String, String>();
+	HashMap<String, String> headers = new HashMap<String, String>();
 	headers.put("Content-Type", "application/json; charset=utf-8");
 	// The headers are copied onto the connection after this call, so whatever the map holds then
 	// is sent.

@@ -75,4 +75,11 @@ public class RemoveFromCollectionController extends OptionsPromptController impl
         listener = null;
         items = null;
     }
+
+    /** The choice made in the remove dialog. */
+    public interface RemoveFromCollectionListener {
+        void onCancel();
+        void onRemove();
+        void onRemoveAndDelete();
+    }
 }

@@ -61,4 +61,10 @@ public class RemoveSharedWithMeController extends OptionsPromptController
         listener = null;
         items = null;
     }
+
+    /** The choice made in the remove dialog. */
+    public interface RemoveSharedWithMeListener {
+        void onCancel();
+        void onRemove();
+    }
 }

@@ -415,7 +415,7 @@ public class TransferNotifier implements Observer {
             List<TransferTask> failed = new ArrayList<TransferTask>();
             for (String key : record.keySet()) {
                 if ("failed".equals(record.get(key))) {
-                    TransferTask transfer = TransferManager.getInstance().findTransferByKey(key);
+                    TransferTask transfer = TransferManager.getInstance().findTransfer(key);
                     if (transfer != null) {
                         failed.add(transfer);
                     }

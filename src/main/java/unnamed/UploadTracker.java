@@ -59,7 +59,7 @@ class UploadTracker implements Observer
 	}
 
 	@Override
-	public void onNotification( String name, Object sender, Object data ) 
+	public void handleNotification( String name, Object sender, Object data ) 
 	{
 		TransferTask localTransferTask = (TransferTask)data;
 		TransferEntry localUploadTracker = null;
