@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.IMP.medialibrary.MediaQuery;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
