@@ -685,6 +685,27 @@ public final class CloudStandIn {
         if (r.seg.length >= 2 && "login".equals(r.s(1))) {
             return login(s, r);
         }
+        if (r.is("POST", 2) && "match".equals(r.s(1))) { // which addresses belong to users
+            if (r.user == null) {
+                return error(401, "unauthorized", "Sign in required");
+            }
+            JSONObject matched = new JSONObject();
+            JSONArray emails = r.json().optJSONArray("emails");
+            for (int i = 0; emails != null && i < emails.length(); i++) {
+                Account a = s.byEmail(emails.optString(i));
+                if (a != null) {
+                    JSONObject m = new JSONObject();
+                    put(m, "id", a.id);
+                    put(m, "first_name", a.firstName);
+                    put(m, "last_name", a.lastName);
+                    put(m, "match_status", 1);
+                    put(matched, emails.optString(i), m);
+                }
+            }
+            JSONObject o = new JSONObject();
+            put(o, "matched_item", matched);
+            return new Reply(200, o);
+        }
         if (r.seg.length >= 2) {
             String who = r.s(1);
             Account target = "me".equals(who) ? r.user : s.accounts.get(who);

@@ -1,0 +1,160 @@
+package com.altarel.IMP.device.cloud;
+
+import com.altarel.IMP.device.Device;
+import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.transfermanager.transfer.UrlBuilder;
+import com.altarel.util.Logger;
+import com.altarel.util.URL;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Asks the cloud which e-mail addresses and phone numbers belong to cloud users (POST
+ * /v1/users/match). The answer's "matched_item" maps each matched address to its MatchResult.
+ */
+public final class CloudContactMatcher {
+    public interface MatchCallback {
+        void didCompleteContactRequest(Device device, HashMap<String, Object> results, Exception e);
+    }
+
+    /** The cloud user an address belongs to. */
+    public static final class MatchResult {
+        private final String userId;
+        private final String firstName;
+        private final String lastName;
+        private final String avatarUrl;
+        private final int matchStatus;
+
+        MatchResult(JSONObject o) {
+            userId = o.optString("id", null);
+            firstName = o.optString("first_name", null);
+            lastName = o.optString("last_name", null);
+            avatarUrl = o.optString("avatar_url", null);
+            matchStatus = o.optInt("match_status", 0);
+        }
+
+        public String getUserId() {
+            return userId;
+        }
+
+        public String getFirstName() {
+            return firstName;
+        }
+
+        public String getLastName() {
+            return lastName;
+        }
+
+        public String getAvatarUrl() {
+            return avatarUrl;
+        }
+
+        public int getMatchStatus() {
+            return matchStatus;
+        }
+    }
+
+    private static CloudContactMatcher instance;
+
+    public static synchronized CloudContactMatcher getInstance() {
+        if (instance == null) {
+            instance = new CloudContactMatcher();
+        }
+        return instance;
+    }
+
+    private CloudContactMatcher() {
+    }
+
+    /** Sends the addresses and calls back (on this thread) with the matches or the error. */
+    public void matchContacts(MatchCallback callback, String[] emails, String[] phones) {
+        CloudDevice device = (CloudDevice) DeviceManager.getInstance().getDevice(8);
+        HashMap<String, Object> results = null;
+        Exception error = null;
+        HttpURLConnection connection = null;
+        try {
+            String token = (device != null && device.getUser() != null) ? device.getUser().getAuthToken() : "";
+            UrlBuilder builder = new UrlBuilder(CloudEnvironment.getInstance().getServerUrl() + "/v1");
+            builder.appendPath("/users/match");
+            URL url = builder.build();
+            Map<String, String> headers = new HashMap<String, String>();
+            String[] commonAuth = new String[8];
+            commonAuth[0] = "POST";
+            commonAuth[1] = url.getHost();
+            commonAuth[2] = url.getPath();
+            commonAuth[3] = url.getQuery();
+            HttpClientBase.addCommonAuthParams(commonAuth, url.getHost());
+            HttpClientBase.addAuthHeaders(commonAuth, headers, "RPCToken " + token);
+
+            JSONObject body = new JSONObject();
+            body.put("emails", toArray(emails));
+            body.put("phones", toArray(phones));
+
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            for (Map.Entry<String, String> entry : headers.entrySet()) {
+                connection.addRequestProperty(entry.getKey(), entry.getValue());
+            }
+            connection.setRequestProperty("Content-Type", "application/json");
+            OutputStream out = connection.getOutputStream();
+            out.write(body.toString().getBytes("UTF-8"));
+            out.close();
+
+            int status = connection.getResponseCode();
+            if (status / 100 != 2) {
+                throw new Exception("Contact match failed: HTTP " + status);
+            }
+            JSONObject answer = new JSONObject(read(connection.getInputStream()));
+            JSONObject matched = answer.optJSONObject("matched_item");
+            HashMap<String, MatchResult> map = new HashMap<String, MatchResult>();
+            if (matched != null) {
+                Iterator<String> keys = matched.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    map.put(key, new MatchResult(matched.getJSONObject(key)));
+                }
+            }
+            results = new HashMap<String, Object>();
+            results.put("matched_item", map);
+        } catch (Exception e) {
+            Logger.error("RP-Cloud", "Contact match failed", e);
+            error = e;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+        callback.didCompleteContactRequest(device, results, error);
+    }
+
+    private static JSONArray toArray(String[] values) {
+        JSONArray array = new JSONArray();
+        if (values != null) {
+            for (String v : values) {
+                array.put(v);
+            }
+        }
+        return array;
+    }
+
+    private static String read(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        in.close();
+        return out.toString("UTF-8");
+    }
+}
