@@ -82,7 +82,7 @@ public final class CloudContactMatcher {
         Exception error = null;
         HttpURLConnection connection = null;
         try {
-            String token = (device != null && device.getUser() != null) ? device.getUser().getAuthToken() : "";
+            String token = (device != null && device.getUser() != null) ? device.getUser().getAccessToken() : "";
             UrlBuilder builder = new UrlBuilder(CloudEnvironment.getInstance().getServerUrl() + "/v1");
             builder.appendPath("/users/match");
             URL url = builder.build();
