@@ -354,7 +354,7 @@ public class CastPlayer extends Cast.Listener implements GoogleApiClient.Connect
 		else
 		{
 			mediaPlayer.play(apiClient);
-			callback.sendCapabilities();
+			try { sendCapabilities(); } catch (CastException e) { callback.onError(e); }
 		}
 	}
 
@@ -431,7 +431,7 @@ public class CastPlayer extends Cast.Listener implements GoogleApiClient.Connect
 			mediaPlayer.play(apiClient);
 
 		if (callback != null)
-			callback.sendCapabilities();
+			try { sendCapabilities(); } catch (CastException e) { callback.onError(e); }
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.util.List;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Abstract base for the cast controllers. getInstance hands out one shared object,
@@ -369,7 +370,7 @@ public abstract class ChromeController implements RemotePlayerListener,
                 String itemName = currentMediaItem.getTitle();
                 Uri poster = Uri.parse(FORMAT_POSTER_URL);
                 ChromeContentInfo contentInfo = ChromeContentInfo.of(currentMediaItem, playbackType);
-                String customContentInfo = contentInfo.toJson();
+                JSONObject customContentInfo = contentInfo.toJson();
                 session.load(stringUrl, itemName, poster, customContentInfo, playbackType);
 
             } else if (step == STATE_PLAYING) {

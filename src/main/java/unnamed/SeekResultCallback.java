@@ -20,7 +20,7 @@ class SeekResultCallback implements ResultCallback
     public void onSeekResult(MediaChannelResult result)
     {
     	if (owner.callback != null)
-    		owner.callback.sendCapabilities();
+    		try { owner.sendCapabilities(); } catch (Exception e) { owner.callback.onError(e); }
     }
 
     @Override

@@ -1537,6 +1537,16 @@ public final class IMPUtil {
     /**
      * @return The system HTTP user agent.
      */
+    /** Whether every cloud photo's artwork URL names its owner, set or not (a setting, off unless set). */
+    public static boolean useOwnerIdForPhotos() {
+        return com.altarel.IMP.configuration.AppSettings.getBoolean("use_owner_id_for_photos", false);
+    }
+
+    /** Whether the user lets this app post notifications. */
+    public static boolean isNotificationsEnabled() {
+        return android.support.v4.app.NotificationManagerCompat.from(App.getInstance()).areNotificationsEnabled();
+    }
+
     public static String getHttpUserAgent() {
 
         // Null when the system property is not set.

@@ -240,6 +240,21 @@ public abstract class Device implements Closeable {
 		throw new UnsupportedOperationException();
 	}
 
+	/** Queues an upload of the item to this device. The base class always throws, like startTransfer. */
+	public Transfer queueTransfer(MediaItem item) throws NotEnoughStorageException {
+		throw new UnsupportedOperationException();
+	}
+
+	/**
+	 * Connects the device with the given parameters. The base class reports failure, like
+	 * resolveShareUrl.
+	 */
+	public void connect(Map<String, Object> params, SaveCallback callback) {
+		if (callback != null) {
+			callback.onSaved(this, new UnsupportedOperationException("Not supported for this device."));
+		}
+	}
+
 	public boolean addItems(List<MediaItem> items) {
 		throw new UnsupportedOperationException();
 	}

@@ -28,6 +28,6 @@ public abstract class DeviceHelper extends Device {
 
     public abstract boolean canLoadContent(MediaItem item);
 
-    public abstract void loadContent(MediaItem item, String separator, HashMap<PropertyKey, Object> options, boolean rendering,
+    public abstract void loadContent(MediaItem item, int separator, HashMap<PropertyKey, Object> options, boolean rendering,
             QueryCallback callback);
 }

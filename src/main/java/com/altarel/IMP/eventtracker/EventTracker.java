@@ -980,6 +980,17 @@ public final class EventTracker implements NotificationListener {
 	 * An anonymous user gets the identity "0". An anonymous user is not identified at all unless
 	 * the UI is active. People properties are updated only for a signed-in identity.
 	 */
+	/** A new session for the user who just signed in: the identity is set again. */
+	public synchronized void resetSession() {
+		identified = false;
+		identifyUser();
+	}
+
+	/** Tracks an event known by its numeric code. */
+	public synchronized void trackEvent(int eventCode) {
+		trackEvent(String.valueOf(eventCode));
+	}
+
 	public void identifyUser(){
 		
 		String deviceId = CloudAccountHelper.getDeviceId ("0");

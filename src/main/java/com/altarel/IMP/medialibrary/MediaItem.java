@@ -932,6 +932,22 @@ public class MediaItem extends MediaEntity {
         setProperty(videoHeightKey, videoHeight);
     }
 
+    /** The share URL an item was resolved from, and whether it came from a share. */
+    public static final PropertyKey shareUrlKey = new PropertyKey("SHAREURL", 1L);
+    public static final PropertyKey fromShareKey = new PropertyKey("FROMSHARE", 1L);
+
+    public void setShareUrl(URL url) {
+        setProperty(shareUrlKey, url);
+    }
+
+    public void setShared(boolean shared) {
+        setProperty(Boolean.valueOf(shared), fromShareKey);
+    }
+
+    public boolean isFromShare() {
+        return Boolean.TRUE.equals(getProperty(fromShareKey));
+    }
+
     public void setShareState(int shareState) {
         setProperty(shareStateKey, shareState);
     }
@@ -1118,6 +1134,11 @@ public class MediaItem extends MediaEntity {
     }
 
     public String getItemId() {
+        return getPersistentId();
+    }
+
+    /** The id of the content on the device that holds it. */
+    public String getContentId() {
         return getPersistentId();
     }
 
@@ -1530,6 +1551,72 @@ public class MediaItem extends MediaEntity {
             item.setPlaybackDuration(proxy.getDuration() / 1000.0);
         }
         return item;
+    }
+
+    /** Values the cloud listing sets on an item. */
+    public static final PropertyKey externalMediaIdKey = new PropertyKey("EXTERNALMEDIAID", 1L);
+    public static final PropertyKey sourceNameKey = new PropertyKey("SOURCENAME", 1L);
+    public static final PropertyKey cloudTypeKey = new PropertyKey("CLOUDTYPE", 1L);
+    public static final PropertyKey displayCreationDateKey = new PropertyKey("DISPLAYCREATIONDATE", 1L);
+    public static final PropertyKey imageAnalysisKey = new PropertyKey("IMAGEANALYSIS", 0L);
+
+    public void setGroupIds(List<String> groupIds) {
+        setProperty(groupIds, groupIdsKey);
+    }
+
+    public void setCity(String city) {
+        setProperty(city, MediaEntity.CITY);
+    }
+
+    public void setRegion(String region) {
+        setProperty(region, MediaEntity.REGION);
+    }
+
+    public void setCountry(String country) {
+        setProperty(country, MediaEntity.COUNTRY);
+    }
+
+    public void setLatitude(double latitude) {
+        setProperty(Double.valueOf(latitude), latitudeKey);
+    }
+
+    public void setLongitude(double longitude) {
+        setProperty(Double.valueOf(longitude), longitudeKey);
+    }
+
+    /** The Exif orientation, 1 to 8. */
+    public void setOrientation(int orientation) {
+        setProperty(Integer.valueOf(orientation), orientationKey);
+    }
+
+    public void setSourceType(int sourceType) {
+        setProperty(Integer.valueOf(sourceType), sourceTypeKey);
+    }
+
+    public void setSourceName(String sourceName) {
+        setProperty(sourceName, sourceNameKey);
+    }
+
+    /** The id of the item on the external storage (Verizon, Dropbox) that holds it. */
+    public void setExternalMediaId(String id) {
+        setProperty(id, externalMediaIdKey);
+    }
+
+    public String getExternalContentId() {
+        return getStringProperty(externalMediaIdKey);
+    }
+
+    public void setCloudType(String cloudType) {
+        setProperty(cloudType, cloudTypeKey);
+    }
+
+    /** As the cloud gives it: -1 when it gave none. */
+    public void setDisplayCreationDate(long date) {
+        setProperty(Long.valueOf(date), displayCreationDateKey);
+    }
+
+    public void setImageAnalysis(com.altarel.IMP.device.cloud.ImageAnalysis analysis) {
+        setProperty(analysis, imageAnalysisKey);
     }
 
     /** True unless the item is marked private (privacy value other than 0). */

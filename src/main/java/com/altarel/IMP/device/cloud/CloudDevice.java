@@ -220,7 +220,6 @@ public final class CloudDevice extends Device implements NotificationListener, A
         return iBitrate;
     }
 
-    @Override
     public synchronized String getPersistentIdentifier()
     {
         return this.getIdentifier();
@@ -426,7 +425,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
         CloudRequest request = new CloudRequest();
         request.params.put("MCC", IMPUtil.getMcc());
         request.params.put("MNC", IMPUtil.getMnc());
-        request.params.put("USER_AGENT", IMPUtil.getUserAgent());
+        request.params.put("USER_AGENT", IMPUtil.getHttpUserAgent());
         request.params.put("PARTNER_ID", IMPUtil.getPartnerId());
         request.callback = callback;
         requester.execute(request);
@@ -442,33 +441,33 @@ public final class CloudDevice extends Device implements NotificationListener, A
     public boolean isRemoteAvailable(MediaEntity entity)
     {
         int st = entity.getFlags();
-        return (entity.getPlatforms() & 8) != 0 && getState() == 3 && ((st & 8) != 0 || (st & 1) != 0);
+        return (entity.getDeviceCode() & 8) != 0 && getState() == 3 && ((st & 8) != 0 || (st & 1) != 0);
     }
 
     /**
      * Same platform and state test. Flag 4 must be clear, unless flag 1 is set.
      */
     @Override
-    public boolean canDownload(MediaEntity entity)
+    public boolean isEntityDownloadable(MediaEntity entity)
     {
         int st = entity.getFlags();
-        return (entity.getPlatforms() & 8) != 0 && getState() == 3 && ((st & 4) == 0 || (st & 1) != 0);
+        return (entity.getDeviceCode() & 8) != 0 && getState() == 3 && ((st & 4) == 0 || (st & 1) != 0);
     }
 
     /**
      * No platform test here. Needs state 3 and flag 2 or flag 4.
      */
     @Override
-    public boolean canShare(MediaEntity entity)
+    public boolean acceptsEntity(MediaEntity entity)
     {
         int st = entity.getFlags();
         return getState() == 3 && ((st & 2) != 0 || (st & 4) != 0);
     }
 
     @Override
-    public boolean isShared(MediaEntity entity)
+    public boolean isEntityPlayable(MediaEntity entity)
     {
-        return ((entity.getPlatforms() & 8) != 0) &&
+        return ((entity.getDeviceCode() & 8) != 0) &&
                 ((entity.getFlags() & 4) != 0) &&
                 entity.isShareable();
     }
@@ -492,10 +491,10 @@ public final class CloudDevice extends Device implements NotificationListener, A
      * CloudVaultDevice support.
      */
     @Override
-    protected boolean canTransfer(MediaItem mi)
+    protected boolean isItemDownloadable(MediaItem mi)
     {
-        int platform = mi.getPlatforms();
-        MediaItem bestAvailableAsset = mi.getAssetForDevice(getIdentifier());
+        int platform = mi.getDeviceCode();
+        MediaItem bestAvailableAsset = mi.getItemForDevice(getIdentifier());
         if (bestAvailableAsset != null)
         {
             int assetFlags = mi.getFlags();
@@ -520,9 +519,9 @@ public final class CloudDevice extends Device implements NotificationListener, A
      * is 8 never plays.
      */
     @Override
-    protected boolean canPlay(MediaItem mi)
+    protected boolean isItemStreamable(MediaItem mi)
     {
-        int platform = mi.getPlatforms();
+        int platform = mi.getDeviceCode();
         return !(((platform		& 8) != 0) &&
                 (((mi.getFlags() & 4) == 0) || ((mi.getFlags() & 1) != 0) )) &&
                 ((platform & 0x8003) != 0 ||
@@ -530,7 +529,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
     }
 
     @Override
-    protected boolean canExport(MediaItem item)
+    protected boolean acceptsItem(MediaItem item)
     {
         return false;
     }
@@ -540,7 +539,6 @@ public final class CloudDevice extends Device implements NotificationListener, A
      * false even when they are available locally. Otherwise the entity needs platform bit 8 with
      * flag 1 or 4, or local availability with local delete enabled.
      */
-    @Override
     public boolean canDelete(MediaEntity entity)
     {
         if (entity == null)
@@ -551,7 +549,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
         {
             return false;
         }
-        int platform = entity.getPlatforms();
+        int platform = entity.getDeviceCode();
         int flags = entity.getFlags();
         int cloudPlatform = platform & 8;
         // shared cloud items that are not owned cannot be deleted
@@ -567,7 +565,6 @@ public final class CloudDevice extends Device implements NotificationListener, A
      * the share host in their host and a /share/ or /s/ path. The share host is cached on first
      * use.
      */
-    @Override
     public boolean canResolveShareUrl(URL url)
     {
         if (url == null)
@@ -584,6 +581,11 @@ public final class CloudDevice extends Device implements NotificationListener, A
             return url.getHost().contains(shareHost) && (url.getPath().startsWith("/share/") || url.getPath().startsWith("/s/"));
         }
         return true;
+    }
+
+    private boolean isLocallyAvailable(MediaEntity entity)
+    {
+        return entity instanceof MediaItem && ((MediaItem) entity).isAvailableLocally();
     }
 
     private boolean isCloudMediaUrl(URL url)
@@ -648,7 +650,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
      */
     public void setLike(final MediaEntity entity, final ShareEvent event, boolean toLike, final ShareEventCallback callback)
     {
-        updateLike(event.getShareId(), entity.getId(), toLike, new OperationCallback() {
+        updateLike(event.getEventId(), entity.getPersistentId(), toLike, new OperationCallback() {
             @Override
             public void onCompleted(Device device, Exception e)
             {
@@ -742,7 +744,6 @@ public final class CloudDevice extends Device implements NotificationListener, A
         }
     }
 
-    @Override
     public boolean isForbidden(int resultCode)
     {
         return (resultCode == 403);
@@ -848,7 +849,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                                 @Override
                                 public void mediaLibraryDidSave(MediaLibrary library, Exception error)
                                 {
-                                    MediaLibraryNotification.postUpdate(notifications, this, null);
+                                    MediaLibraryNotification.notifyChanged(notifications, this, null);
                                 }
                             });
                         }
@@ -923,7 +924,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                             }
                             if (entities != null && entities.size() > 0)
                             {
-                                String parentId = mg.getId();
+                                String parentId = mg.getPersistentId();
                                 Logger.debug("Album Sharing", "createAlbum will be a parent : " + parentId);
                                 if (parentId != null)
                                 {
@@ -976,7 +977,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
             List<String> senders = new ArrayList<String>();
             for (final ShareParticipant participant : participants)
             {
-                senders.add(participant.getUsername());
+                senders.add(participant.getUserIdValue());
             }
             if (!senders.isEmpty())
             {
@@ -1064,7 +1065,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                 requestQueue = new RequestQueue(new PcMobileRequest(cloudEnvironment.getHost(), "/v1", getDeviceType()), this);
             }
 
-            if (reachability.isReachable())
+            if (reachability.isConnected2())
                 setState(3);
             else
                 setState(1);
@@ -1743,7 +1744,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
             }
             if (recursive)
             {
-                for (MediaItemGroup child : group.getGroups())
+                for (MediaItemGroup child : group.getSubGroups())
                 {
                     if (child.isStory() && !expandStories)
                     {
@@ -1776,7 +1777,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
 
             for ( MediaEntity entity : items )
             {
-                if ((entity.getPlatforms() & 8) == 0 )
+                if ((entity.getDeviceCode() & 8) == 0 )
                 {
                     uploadEntities.add(entity);
                     needUpload = true;
@@ -1908,7 +1909,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
             }
             else
             {
-                if (entity.getSharedFrom() == null || entity.getSharedFrom().isEmpty())
+                if (entity.getShareParticipants() == null || entity.getShareParticipants().isEmpty())
                 {
                     callback.onCompleted(this, new Exception("Cannot delete item, sharedFrom is empty!"));
 
@@ -1951,13 +1952,13 @@ public final class CloudDevice extends Device implements NotificationListener, A
     }
 
     @Override
-    public boolean isStreamable(MediaItemGroup item)
+    public boolean supportsGroup(MediaItemGroup item)
     {
         return isCloudOnly(item);
     }
 
     @Override
-    public boolean isStreamable(MediaItem item)
+    public boolean supportsItem(MediaItem item)
     {
         return isCloudOnly((MediaEntity)item);
     }
@@ -1967,7 +1968,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
     {
         Logger.debug("RP-Cloud", "queueTransferForMediaItem ++");
 
-        if (mediaItemEntity.isEditable() && mediaItemEntity.getSourceItem() != null)
+        if (mediaItemEntity.isEditable() && ((EditableMediaItem) mediaItemEntity).getSourceItem() != null)
         {
             return queueTransferHigherQuality(mediaItemEntity, TranscodingTransfer.getDefaultProfile());
         }
@@ -1986,14 +1987,13 @@ public final class CloudDevice extends Device implements NotificationListener, A
         }
     }
 
-    @Override
     public Transfer queueTransferHigherQuality(MediaItem item, HelixVideoTranscoder.Profile profile) throws NotEnoughStorageException
     {
         Logger.debug("RP-Cloud", "queueTransferHigherQuality ++");
 
         // Only the difference from the source item counts toward the quota. Example: estimate 800
         // MB, source 500 MB needs 300 MB free.
-        MediaItem editable = item.getSourceItem();
+        MediaItem editable = ((EditableMediaItem) item).getSourceItem();
         long upSize = Transfer.estimateSize(item, profile);
         if ( editable != null )
         {
@@ -2015,7 +2015,6 @@ public final class CloudDevice extends Device implements NotificationListener, A
      * Example: limit 10 GB, used 9.5 GB, one item estimated at 0.5 GB gives false, since 0.5 < 0.5
      * fails.
      */
-    @Override
     public boolean hasStorageFor(List<MediaItem> items)
     {
         long space = ExternalLinkRequest.getStorageLimit();
@@ -2122,7 +2121,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                         (ChromecastManager.isConnected()
                                 && !ChromecastManager.getInstance().supportsMp4())
                 :
-                        Device.supportsHls(getDeviceType());
+                        Device.isMultiRateEnabled(getDeviceType());
     }
 
     /**
@@ -2131,7 +2130,6 @@ public final class CloudDevice extends Device implements NotificationListener, A
      * with a Share auth header built from the URL's last path segment. cloudmedia URLs use request
      * 10. While signed out, playback resolves on its own thread with the Share header.
      */
-    @Override
     public void resolvePlaybackUrl(MediaItem mi, int option, boolean skipTranscode, RequestCallback callback)
     {
         Logger.debug("RP-Cloud", "resolvePlaybackURL ++");
@@ -2164,7 +2162,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                         }
                         else
                         {
-                            mi.setPlaybackUrl(ou);
+                            mi.setUrl(new URL(ou));
                             CloudRequest request = new CloudRequest();
                             request.item = mi;
                             request.option = option;
@@ -2225,7 +2223,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
      */
     public synchronized int startRefreshThreads()
     {
-        if (reachability.isReachable() && isConnected() && isMediaSyncEnabled())
+        if (reachability.isConnected2() && isConnected() && isMediaSyncEnabled())
         {
             if (mediaThread != null)
             {
@@ -2241,7 +2239,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
 
     public synchronized int stopRefreshThreads()
     {
-        if (!isConnected() || !reachability.isReachable() || !isMediaSyncEnabled()) {
+        if (!isConnected() || !reachability.isConnected2() || !isMediaSyncEnabled()) {
             if (mediaThread != null)
                 mediaThread.pause2();
 
@@ -2260,7 +2258,6 @@ public final class CloudDevice extends Device implements NotificationListener, A
         return "/v2";
     }
 
-    @Override
     public void retrieveClient() throws IOException
     {
         if ( clientRetriever != null )
@@ -2349,7 +2346,6 @@ public final class CloudDevice extends Device implements NotificationListener, A
      * For a video, request 8 is tried first, and any error falls back to loadContent. While signed
      * out nothing is sent and cb is never called. Non-video items go straight to loadContent.
      */
-    @Override
     public void loadFullContent(MediaItem mediaItem, int size, HashMap<PropertyKey, Object> options, boolean rendering, QueryCallback cb)
     {
         if ( mediaItem.isVideo() )
@@ -2390,7 +2386,6 @@ public final class CloudDevice extends Device implements NotificationListener, A
      * signed-in queue. Any other media type fails with an IllegalArgumentException carrying the
      * item id.
      */
-    @Override
     public void loadContent(MediaItem mi, int separator, HashMap<PropertyKey, Object> options, boolean rendering,	QueryCallback cb)
     {
         String ownerID = mi.getOwnerId();
@@ -2420,7 +2415,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                     height = (Integer) options.get(MediaItem.PROPERTY_HEIGHT);
                 }
             }
-            ImageRequest2 req = ImageUrlResolver.resolve(mi.getImageUrl(), width, height, rendering, getAddress(), getDeviceType(), getIdentifier(), false);
+            ImageRequest2 req = ImageUrlResolver.resolve(mi.getAssetUrl(), width, height, rendering, getAddress(), getDeviceType(), getIdentifier(), false);
             URL url = req.getUrl();
             if ( cb != null )
             {
@@ -2428,7 +2423,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                 map.put(MediaItem.PROPERTY_URL, url);
                 // A photo result counts as complete only when rendering was requested and the
                 // image request reports completion.
-                cb.onResult(this, map, rendering && req.isComplete(), null);
+                cb.onQueryComplete(this, map, rendering && req.isDirect(), null);
             }
         }
         else if (mi.isVideo())
@@ -2448,7 +2443,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                 }
 
                 request.item = mi;
-                request.requestType = Device.getRequestType(getDeviceType(), mi.getMediaType(), rendering);
+                request.requestType = Device.getRequestTypeWithFlag(getDeviceType(), mi.getMediaType(), rendering);
                 request.option = assetChoice;
                 request.callback = cb;
                 requestQueue.enqueue(0, request);
@@ -2456,18 +2451,16 @@ public final class CloudDevice extends Device implements NotificationListener, A
         }
         else if (cb != null)
         {
-            cb.onResult(this, null, false, new IllegalArgumentException(mi.getId()));
+            cb.onQueryComplete(this, null, false, new IllegalArgumentException(mi.getPersistentId()));
         }
     }
 
-    @Override
     public ImageRequest2 createImageRequest(URL url, int tablePk, int pk, boolean rendering)
     {
         return ImageUrlResolver.resolve(url, tablePk, pk,
                 false, getAddress(), getDeviceType(), getIdentifier(), !rendering);
     }
 
-    @Override
     public void updateTitle(MediaEntity entity, String title, Device.OperationCallback callback)
     {
         if ( requestQueue != null )
@@ -2490,12 +2483,12 @@ public final class CloudDevice extends Device implements NotificationListener, A
                   final OperationCallback callbackRes)
     {
         MediaLibrary ml = MediaLibrary.getInstance();
-        mediaItem.lock(); // lock the entity until the save finishes
+        mediaItem.beginUpdate(); // lock the entity until the save finishes
         mediaItem.setTitle(title);
-        ml.saveEntityAsync(mediaItem, new MediaLibrarySaveListener() {
+        ml.saveEntity(mediaItem, new MediaLibrarySaveListener() {
             @Override
             public void mediaLibraryDidSave(final MediaLibrary library, final Exception e) {
-                mediaItem.unlock();
+                mediaItem.endUpdate();
                 if (callbackRes != null)
                     callbackRes.onCompleted(CloudDevice.this, e);
             }
@@ -2550,7 +2543,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
      * Compared by identity with Boolean.TRUE, so only that instance counts as enabled.
      */
     @Override
-    protected void onPropertyChanged(Object newValue, String theProperty)
+    protected void onExtraChanged(Object newValue, String theProperty)
     {
         if (theProperty.equals("dev.prop.enabled"))
         {
@@ -2585,8 +2578,8 @@ public final class CloudDevice extends Device implements NotificationListener, A
         // only auto start if the device is not already starting
         if (getState() <= 1 && !isConnecting)
         {
-            boolean enabled = (getProperty("dev.prop.enabled") == Boolean.TRUE);
-            boolean auto = (getProperty("dev.prop.autoconnect") == Boolean.TRUE);
+            boolean enabled = (getExtra("dev.prop.enabled") == Boolean.TRUE);
+            boolean auto = (getExtra("dev.prop.autoconnect") == Boolean.TRUE);
             if (enabled && auto)
             {
                 connect((Map<String, Object>)null, (SaveCallback)null);
@@ -2837,7 +2830,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                 }
 
                 //start observing network
-                reachability.startObserving();
+                reachability.register();
 
                 SessionServices.getInstance().start();
 
@@ -2912,7 +2905,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
             {
                 SessionServices.getInstance().stop();
                 notifyListChanged(new ArrayList<DeviceEntry>());
-                reachability.stopObserving();
+                reachability.unregister();
 
                 if (mediaThread != null)
                 {
@@ -2977,7 +2970,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
         {
             String countryCode = user.getCountryCode();
             String kddiGuid = AppConfig.getKddiGuid();
-            if (IMPUtil.isValid(kddiGuid))
+            if (IMPUtil.isNotEmpty(kddiGuid))
             {
                 EventTracker.getInstance().alias(kddiGuid, countryCode);
             }

@@ -24,6 +24,9 @@ public abstract class CloudStream {
 
     public abstract ParseResult parseEntity(HttpEntity entity);
 
+    /** The type of the device the listing comes from. */
+    public abstract int getType();
+
     private final java.util.Map<String, com.altarel.IMP.medialibrary.MediaItemGroup> folders =
             new java.util.HashMap<String, com.altarel.IMP.medialibrary.MediaItemGroup>();
 

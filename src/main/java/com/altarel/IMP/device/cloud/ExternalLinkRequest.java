@@ -1,5 +1,6 @@
 package com.altarel.IMP.device.cloud;
 
+import com.altarel.IMP.device.cloud.CloudDevice.RenewTokenResponse;
 import android.util.Base64;
 
 import com.altarel.IMP.device.User;
@@ -36,6 +37,7 @@ public class ExternalLinkRequest extends HttpClientBase {
 
     private static String userId;
     private static int userStatus;
+    private static boolean trial;
     private static long allocatedStorage;
     private static long usedStorage;
     private static User.AccountType accountType = User.AccountType.UNKNOWN;
@@ -98,6 +100,11 @@ public class ExternalLinkRequest extends HttpClientBase {
         return authenticated && getRpcToken() != null;
     }
 
+    /** Whether the account's plan is a trial (its type then reads as premium). */
+    public static synchronized boolean isTrial() {
+        return trial;
+    }
+
     public static synchronized User.AccountType getAccountType() {
         return accountType;
     }
@@ -141,6 +148,7 @@ public class ExternalLinkRequest extends HttpClientBase {
     public static synchronized void clearSession() {
         userId = null;
         userStatus = 0;
+        trial = false;
         allocatedStorage = 0;
         usedStorage = 0;
         accountType = User.AccountType.UNKNOWN;
@@ -341,14 +349,14 @@ public class ExternalLinkRequest extends HttpClientBase {
                 return RenewTokenResponse.SUCCESS;
             } catch (JSONException e) {
                 setLastError(e);
-                return RenewTokenResponse.SERVER_ERROR;
+                return RenewTokenResponse.SERVER_RETURNED_ERROR;
             }
         }
         synchronized (ExternalLinkRequest.class) {
             authenticated = false;
         }
         return status < 100 ? RenewTokenResponse.NETWORK_ERROR
-                : (status == 401 ? RenewTokenResponse.TOKEN_NOT_FOUND : RenewTokenResponse.SERVER_ERROR);
+                : (status == 401 ? RenewTokenResponse.TOKEN_NOT_FOUND : RenewTokenResponse.SERVER_RETURNED_ERROR);
     }
 
     /** Ends the session on the server and here. */
@@ -386,6 +394,7 @@ public class ExternalLinkRequest extends HttpClientBase {
                         userStatus = "pending".equals(name) ? 2 : ("active".equals(name) ? 3 : 1);
                     }
                     accountType = accountTypeOf(json.optString("plan_type", null));
+                    trial = "trial".equals(json.optString("plan_type", null));
                     if (user != null) {
                         fillUser(user, json);
                         sessionUser = user;
@@ -473,6 +482,7 @@ public class ExternalLinkRequest extends HttpClientBase {
                 JSONObject json = new JSONObject(answer);
                 synchronized (ExternalLinkRequest.class) {
                     accountType = accountTypeOf(json.optString("plan_type", null));
+                    trial = "trial".equals(json.optString("plan_type", null));
                     allocatedStorage = json.optLong("allocated_storage", allocatedStorage);
                     if (sessionUser != null) {
                         sessionUser.setPlanType(json.optString("plan_type", sessionUser.getPlanType()));

@@ -632,16 +632,16 @@ public class JSONtoValuesStream extends CloudStream
                     if (videoFormat != null)
                         {
                         int videoFormatType = FormatMapper.videoFormatFromString(videoFormat);
-                        item.setVideoFormat(videoFormatType);
+                        item.setVideoCodecs(videoFormatType);
                         }
                     if (audioFormat != null)
                         {
                         int audioFormatType = FormatMapper.audioFormatFromString(audioFormat);
-                        item.setAudioFormat(audioFormatType);
+                        item.setAudioCodecs(audioFormatType);
                         }
                     if(fileFormat != null)
                         {
-                        item.setFileFormat(FormatMapper.fileFormatFromString(fileFormat));
+                        item.setContainerFileType(FormatMapper.fileFormatFromString(fileFormat));
                         }
                     else
                         {
@@ -652,7 +652,7 @@ public class JSONtoValuesStream extends CloudStream
                                 // The extension keeps its leading dot and starts at the last dot,
                                 // so "a.b.jpg" gives ".jpg".
                                 String ext = fileName.substring(fileName.lastIndexOf('.'));
-                                item.setFileFormat(FormatMapper.fileFormatFromExtension(ext));
+                                item.setContainerFileType(FormatMapper.fileFormatFromExtension(ext));
                                 }
                             }
                         }
@@ -672,13 +672,13 @@ public class JSONtoValuesStream extends CloudStream
                     if(bitrate != null)
                         {
                         // The bitrate is scaled by 1024, so 128 becomes 131072.
-                        item.setBitrate(bitrate * 1024);
+                        item.setContainerBitrate(bitrate * 1024);
                         }
                     // Width and height are only set as a pair. One without the other is ignored.
                     if (width != null && height != null)
                         {
-                        item.setWidth(width);
-                        item.setHeight(height);
+                        item.setVideoWidth(width);
+                        item.setVideoHeight(height);
                         }
                     
                     item.setPersistentId(id);
@@ -688,7 +688,7 @@ public class JSONtoValuesStream extends CloudStream
                         item.setExternalMediaId(externalMediaId);
                         }
                     
-                    if (!IMPUtil.isNullOrEmpty(title))
+                    if (IMPUtil.isNotEmpty(title))
                         {
                         item.setTitle(title);
                         }
@@ -697,7 +697,7 @@ public class JSONtoValuesStream extends CloudStream
                     
                     if (place != null)
                         {
-                        item.setPlace(place);
+                        item.setLocationNameValue(place);
                         if (latitude != null)
                             {
                             if (city == null && region == null && country == null)
@@ -756,7 +756,7 @@ public class JSONtoValuesStream extends CloudStream
                         item.setSourceName(source);
                         }
                     
-                    item.setSourceId(sourceId);
+                    item.setAssetSource(sourceId);
                     
                     if (mediaOwnerId != null)
                         {
@@ -790,7 +790,7 @@ public class JSONtoValuesStream extends CloudStream
                     // type supplies them.
                     if (!hasStorageType || imageBasePath != null || (imageFiles != null && !imageFiles.isEmpty()))
                         {
-                        item.setContentUrl(buildUrl(id, mediaType, device));
+                        item.setAssetUrl(buildUrl(id, mediaType, device));
                         if (imageUrl != null)
                             {
                             // For PC hub devices (types 4 and 16), the artwork URL is taken
@@ -839,7 +839,7 @@ public class JSONtoValuesStream extends CloudStream
                         // When create_date is missing or not positive, the creation date falls
                         // back to the add date.
                         item.setCreationDate((createDate > 0) ? new Date(createDate) : addToLibraryTime);
-                        item.setDateAdded(addToLibraryTime);
+                        item.setAddedDate(addToLibraryTime);
                         }                    
                     // The value is stored as given, which is -1 when the key is absent.
                     item.setDisplayCreationDate(displayCreateDate);
@@ -896,7 +896,7 @@ public class JSONtoValuesStream extends CloudStream
                         {
                         if (forWeb == false)
                             {
-                            item.setResumePosition(resumeOffset/1000.0);
+                            item.setLastPlayedPosition(resumeOffset/1000.0);
                             }
                         }
                     // Duration is converted the same way, from milliseconds to seconds. For
@@ -946,7 +946,7 @@ public class JSONtoValuesStream extends CloudStream
         ExtraInfoProvider extraInfoProvider = (ExtraInfoProvider) DeviceManager.getInstance().getDevice(cloudType);
         if (extraInfoProvider != null) {
             item.setArtworkUrl(extraInfoProvider.getArtworkUrl(id, externalMediaId));
-            item.setContentUrl(extraInfoProvider.getContentUrl(id, externalMediaId));
+            item.setAssetUrl(extraInfoProvider.getContentUrl(id, externalMediaId));
         }
     }
 
@@ -985,7 +985,7 @@ public class JSONtoValuesStream extends CloudStream
 
             if (collectionIds != null && collectionIds.size() > 0)
                 {
-                collection.setCollectionIds(collectionIds);
+                collection.setParentGroupId(collectionIds.get(0));
                 }
             if (addDate != null)
                 {

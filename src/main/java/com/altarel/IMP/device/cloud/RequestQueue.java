@@ -113,7 +113,7 @@ public class RequestQueue {
                             result.put(MediaItem.PROPERTY_URL, parsed.getArtworkUrl());
                         }
                     }
-                    ((Device.QueryCallback) request.callback).onResult(device, result, true, errorOf(client));
+                    ((Device.QueryCallback) request.callback).onQueryComplete(device, result, true, errorOf(client));
                 }
                 break;
             }
@@ -371,7 +371,7 @@ public class RequestQueue {
 
     private void complete(CloudRequest request, ExternalLinkRequest client, PendingRequest pending) {
         if (request.callback instanceof Device.OperationCallback && !pending.isCancelled()) {
-            ((Device.OperationCallback) request.callback).onComplete(device, errorOf(client));
+            ((Device.OperationCallback) request.callback).onCompleted(device, errorOf(client));
         }
     }
 
@@ -421,7 +421,7 @@ public class RequestQueue {
             }
         }
         if (request.callback instanceof Device.RequestCallback) {
-            ((Device.RequestCallback) request.callback).onResolved(device, result, false, type, errorOf(client));
+            ((Device.RequestCallback) request.callback).onRequestComplete(device, result, false, type, errorOf(client));
         }
     }
 

@@ -1,5 +1,6 @@
 package com.altarel.IMP.device.cloud;
 
+import com.altarel.IMP.device.cloud.CloudDevice.RenewTokenResponse;
 import android.content.Context;
 
 import com.altarel.IMP.configuration.AppSettings;

@@ -860,6 +860,31 @@ public abstract class  Transfer implements MediaLibrarySaveListener, TransferDel
     {
         return remoteDevice;
     }
+
+	/** The device the transfer goes to: the remote one. */
+	public Device getTargetDevice()
+    {
+        return getRemoteDevice();
+    }
+
+	private String response;
+
+	/** The server's answer to the finished transfer (an upload's commit reply). */
+	public synchronized String getResponse()
+    {
+        return response;
+    }
+
+	public synchronized void setResponse(String response)
+    {
+        this.response = response;
+    }
+
+	/** The id of the asset the finished upload made on the target. */
+	public String getAssetId()
+    {
+        return com.altarel.IMP.device.cloud.AssetIdParser.extractAssetId(getResponse());
+    }
     
 	public Device getLocalDevice()
     {

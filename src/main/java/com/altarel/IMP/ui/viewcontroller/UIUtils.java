@@ -25,6 +25,7 @@ import com.altarel.IMP.device.DeviceResolver;
 import com.altarel.IMP.device.LocalLibraryDevice;
 import com.altarel.IMP.device.CloudVaultDevice;
 import com.altarel.IMP.device.User;
+import com.altarel.IMP.device.cloud.ExternalLinkRequest;
 import com.altarel.IMP.device.cloud.CloudDevice;
 import com.altarel.IMP.device.cloud.CloudEnvironment;
 import com.altarel.IMP.device.cloud.CloudPlanChecker;
@@ -400,6 +401,30 @@ public final class UIUtils
 			hasNavigationBarCache = (realRealWidth - realWidth > 0 || realRealHeight - realHeight > 0);
 		}
 		return hasNavigationBarCache;
+	}
+
+	/** The signed-in cloud user's id; null while signed out. */
+	public static String getUserId()
+	{
+		return ExternalLinkRequest.getUserId();
+	}
+
+	/** The cloud account's status: 0 signed out, 1 other, 2 pending, 3 active. */
+	public static int getAccountStatus()
+	{
+		return ExternalLinkRequest.getUserStatus();
+	}
+
+	/** A premium or unlimited cloud account (a trial reads as premium too). */
+	public static boolean isPremiumUser()
+	{
+		User.AccountType type = ExternalLinkRequest.getAccountType();
+		return type == User.AccountType.PREMIUM || type == User.AccountType.UNLIMITED || type == User.AccountType.UNLIMITED_STORIES;
+	}
+
+	public static boolean isTrialUser()
+	{
+		return ExternalLinkRequest.isTrial();
 	}
 
 	public static boolean isPaidAccount()
