@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.NotificationCenter;
+
 /**
  * Writes the count and announces it with the monitor as param2. It runs on the activity through
  * runOnActivity.
@@ -16,7 +18,7 @@ class CountUpdater implements Runnable {
     @Override
     public void run() {
         owner.count = count;
-        EventBus.getInstance().postNotification(
+        NotificationCenter.getInstance().postNotification(
             "bc.count.changed", null, owner);
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.NotificationCenter;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -32,8 +34,8 @@ public class GetMoreSpaceDialog extends Dialog2 implements View.OnClickListener,
      */
     public GetMoreSpaceDialog()
     {
-        EventBus.getInstance().addObserver(this, "cloud.offerings.changed");
-        EventBus.getInstance().addObserver(this, "GooglePlayPurchase.accountUpgraded");
+        NotificationCenter.getInstance().addObserver(this, "cloud.offerings.changed");
+        NotificationCenter.getInstance().addObserver(this, "GooglePlayPurchase.accountUpgraded");
     }
 
     /**
@@ -281,8 +283,8 @@ public class GetMoreSpaceDialog extends Dialog2 implements View.OnClickListener,
         super.onDismiss(d);
         // These remove the two observers added in the constructor; this is the only place they are
         // removed.
-        EventBus.getInstance().removeObserver(this, "cloud.offerings.changed");
-        EventBus.getInstance().removeObserver(this, "GooglePlayPurchase.accountUpgraded");
+        NotificationCenter.getInstance().removeObserver(this, "cloud.offerings.changed");
+        NotificationCenter.getInstance().removeObserver(this, "GooglePlayPurchase.accountUpgraded");
     }
 
     @Override

@@ -53,7 +53,7 @@ class GroupsLoadTask extends AsyncTask {
 
 		List<String> groupNameList = new ArrayList<String>();
 		groupNameList.add("RPCLOUD");
-		result = library.queryEntities(MediaQuery.forGroupValues(
+		result = library.queryEntities(LibraryQuery.forGroupValues(
 				new ArrayList<String>(names),
 				groupNameList,
 				null));

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.NotificationCenter;
+
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.application.App;
 
@@ -23,8 +25,8 @@ public class LibraryCountMonitor implements CountProvider, MessageObserver {
     private LibraryCountMonitor() {
         // Registering runs in the constructor, so the first getInstance() call subscribes to both
         // events and starts a query.
-        EventBus.getInstance().addObserver(this, "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE");
-        EventBus.getInstance().addObserver(this, "dev.state.change");
+        NotificationCenter.getInstance().addObserver(this, "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE");
+        NotificationCenter.getInstance().addObserver(this, "dev.state.change");
         refreshCount();
     }
 

@@ -115,7 +115,7 @@ public final class LibraryQuery {
 		query.setDistinct(true);
 		
 		if (title!=null && title.length()!=0) {
-			String modifiedTitle = Preferences.removeDiacritics(title);
+			String modifiedTitle = AppUtils.removeDiacritics(title);
 			query.addCondition(new MediaFilter(modifiedTitle, MediaItem.title, filterCond));
 			
 			MediaFilter filter = new MediaFilter(Integer.valueOf(16777215), MediaItem.domain, 6);
@@ -152,7 +152,7 @@ public final class LibraryQuery {
 	 * Shared by forValues and forMetaValues. One element gives operator 0 on that element, several
 	 * give operator 4 on the list, and a null or empty list adds nothing.
 	 */
-	private static LibraryQuery forKeyValues(ArrayList<String> keys, ArrayList<String> values, PropertyKey key, MediaSort sortDescriptor) {
+	private static LibraryQuery forKeyValues(List<String> keys, List<String> values, PropertyKey key, MediaSort sortDescriptor) {
 		LibraryQuery query = new LibraryQuery(0);
 		int keyCount = (keys!=null ? keys.size() : 0);
 		int valueCount = (values!=null ? values.size() : 0);
@@ -168,7 +168,7 @@ public final class LibraryQuery {
 		return query;
 	}
 	
-	public static LibraryQuery forValues(ArrayList<String> keys, ArrayList<String> values, MediaSort sortDescriptor) {
+	public static LibraryQuery forValues(List<String> keys, List<String> values, MediaSort sortDescriptor) {
 		return forKeyValues(keys, values, MediaItem.valueKey, sortDescriptor);
 	}
 	
@@ -266,7 +266,7 @@ public final class LibraryQuery {
 		return query;
 	}
 	
-	public static LibraryQuery forMetaValues(ArrayList<String> keys, ArrayList<String> values, MediaSort sortDescriptor) {
+	public static LibraryQuery forMetaValues(List<String> keys, List<String> values, MediaSort sortDescriptor) {
 		return forKeyValues(keys, values, MediaItem.metaValueKey, sortDescriptor);
 	}
 	
@@ -435,6 +435,15 @@ public final class LibraryQuery {
 			throw new IllegalArgumentException();
 		}
 		this.conditions.add(cond);
+	}
+
+	/** Adds a plain predicate as the same condition. */
+	public void addCondition(PropertyPredicate cond) {
+		if (cond instanceof MediaFilter || cond == null) {
+			addCondition((MediaFilter) cond);
+		} else {
+			addCondition(new MediaFilter(cond.getValue(), cond.getProperty(), cond.getComparison()));
+		}
 	}
 	
 	/**

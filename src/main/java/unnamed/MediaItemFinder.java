@@ -22,7 +22,7 @@ public class MediaItemFinder {
         MediaItem media;
 
         // matches the name on one of the local devices
-        MediaQuery mediaQuery = new MediaQuery(0);
+        LibraryQuery mediaQuery = new LibraryQuery(0);
         PropertyPredicate namePredicate = new PropertyPredicate(name,  MediaItem.PROPERTY_NAME, 0);
         PropertyPredicate pp2 = new PropertyPredicate(getDeviceIds(), MediaItem.PROPERTY_DEVICE_ID, 4);
         mediaQuery.addCondition(namePredicate);

@@ -92,18 +92,18 @@ public class MediaItemParser {
 		
 		// video codec
 		if (metadata.has("video_format")) {
-			mediaItem.setVideoCodecs(MediaFormats.videoCodecFromName(metadata.getString("video_format")));
+			mediaItem.setVideoCodecs(MediaFormats.getVideoCodecType(metadata.getString("video_format")));
 		}
 		
 		// audio codec
 		if (metadata.has("audio_format")) {
-			mediaItem.setAudioCodecs(MediaFormats.audioCodecFromName(metadata
+			mediaItem.setAudioCodecs(MediaFormats.getAudioCodecType(metadata
 					.getString("audio_format")));
 		}
 		
 		// container type
 		if (metadata.has("file_format")) {
-			mediaItem.setContainerFileType(MediaFormats.containerTypeFromName(metadata.getString("file_format")));
+			mediaItem.setContainerFileType(MediaFormats.getContainerTypeFromExtension(metadata.getString("file_format")));
 		}
 		
 		// no container type yet, try the mime type
@@ -111,12 +111,12 @@ public class MediaItemParser {
 			String mimeType = metadata.getString("mime_type");
 			
 			// check the mime type for container type
-			int containerType = MediaFormats.containerTypeFromMimeType(mimeType);
+			int containerType = MediaFormats.getContainerTypeFromMimeType(mimeType);
 			// A result of 0 or -1 from the MIME lookup counts as none, and the raw MIME string is
 			// then tried as a name.
 			if (containerType == 0 || containerType == -1) {
 				// check the mime type itself for container type
-				containerType = MediaFormats.containerTypeFromName(metadata.getString("mime_type"));
+				containerType = MediaFormats.getContainerTypeFromExtension(metadata.getString("mime_type"));
 			}
 			
 			mediaItem.setContainerFileType(containerType);
@@ -126,7 +126,7 @@ public class MediaItemParser {
 		if (mediaItem.getContainerFileType() == 0) {
 			// Last resort: the extension of fileGuid.
 			String extension = PathUtils.getExtension(fileGuid);
-			mediaItem.setContainerFileType(MediaFormats.containerTypeFromExtension(extension));
+			mediaItem.setContainerFileType(MediaFormats.getContainerTypeFromExtension(extension));
 		}
 		
 		// release date

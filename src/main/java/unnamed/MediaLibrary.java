@@ -1147,7 +1147,7 @@ public class MediaLibrary implements Closeable {
             backingList = queryEntities(qy);
 
             group.getSubGroups().clear();
-            group.setSubGroups(backingList);
+            group.setSubGroups((List<MediaItemGroup>) (List<?>) backingList);
         }
 
         if (verbose) {

@@ -13,6 +13,19 @@ public class ShareInfo extends PropertyBag {
 	public static final PropertyKey recipientKey = new PropertyKey(MediaShareParticipant.sharedId.getName(), 1L);
 	public static final PropertyKey shareDateKey = new PropertyKey("SHAREDATE", 1L);
 	public static final PropertyKey shareNoteKey = new PropertyKey("SHARENOTE", 1L);
+	/** Names the share tables' columns use for the same keys. */
+	public static final PropertyKey sharedIdKey = recipientKey;
+	public static final PropertyKey identifierKey = recipientKey;
+	public static final PropertyKey dateKey = shareDateKey;
+	public static final PropertyKey messageKey = shareNoteKey;
+
+	public void setSharedId(String sharedId) {
+		setRecipient(sharedId);
+	}
+
+	public String getSharedId() {
+		return getRecipient();
+	}
 	
 	/**
 	 * Sets the recipient property.

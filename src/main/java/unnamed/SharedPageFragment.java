@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.NotificationCenter;
+
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -33,7 +35,7 @@ public class SharedPageFragment extends MediaContentFragment implements
         sharingListener = new SharingListener(this);
         // onNotification handles only sign-out itself; sign-in and all other events go to the
         // superclass.
-        EventBus.getInstance().addObserver(this, "cloud.user.did.sign.in");
+        NotificationCenter.getInstance().addObserver(this, "cloud.user.did.sign.in");
     }
 
     /**

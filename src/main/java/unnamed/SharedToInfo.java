@@ -10,6 +10,20 @@ public class SharedToInfo extends ShareInfo {
 	public static final PropertyKey itemsSharedToKey = new PropertyKey("ITEMSHAREDTO", 1L);
 	public static final PropertyKey sharedToKey = new PropertyKey("SHAREDTO", 1L);
 	
+	public static final PropertyKey itemIdKey = itemsSharedToKey;
+
+	public void setLastSharedToDate(java.util.Date date) {
+		setShareDate(date);
+	}
+
+	public void setSharedToIdentifier(String identifier) {
+		setProperty(identifierKey, identifier);
+	}
+
+	public long getSharedToId() {
+		return getSharedTo();
+	}
+
 	public void setItemsSharedTo(long count) {
 		setProperty(itemsSharedToKey, count);
 	}
