@@ -1,5 +1,7 @@
 package com.altarel.util;
 
+import com.altarel.IMP.configuration.AppSettings;
+
 /**
  * Tracks named app events: observers register for an event name and each tracked event is posted
  * to them, with its data and sender, through the NotificationCenter.
@@ -15,6 +17,11 @@ public final class EventTracker2 {
     }
 
     private EventTracker2() {
+    }
+
+    /** How often, in seconds, the tracked state is checked (setting "event.check.interval"). */
+    public static long getCheckInterval() {
+        return AppSettings.getLong("event.check.interval", 60L);
     }
 
     public void addObserver(NotificationObserver observer, String event) {

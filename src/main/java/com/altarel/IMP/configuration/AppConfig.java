@@ -13,7 +13,7 @@ import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.User;
 import com.altarel.IMP.device.cloud.CloudPlanChecker;
-import com.altarel.IMP.eventtracker.EventTracker2;
+import com.altarel.util.EventTracker2;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.Notification;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
@@ -662,7 +662,7 @@ public abstract class AppConfig extends AppSettings {
         return (uid.equals(notification.getUserIdValue())) ? appResources.getString(R.string.cmsvc_you) : notification.getDisplayName();
     }
 
-    public Date getExpirationDate(long time) { return IMPUtil.offsetDate(new Date(time), 1); }
+    public Date getExpirationDate(long time) { return IMPUtil.addDays(new Date(time), 1); }
 
 	/**
 	 * Runs the given task; only runIfNotNull accepts a null task
@@ -671,7 +671,7 @@ public abstract class AppConfig extends AppSettings {
 	public void runIfNotNull(Runnable runnable) { if (runnable != null) { runnable.run(); } }
 	public void runTask(Runnable runnable) { runnable.run(); }
 	public void runPendingTask(Runnable runnable) { runnable.run(); }
-	public boolean isShareable(MediaItem mediaItem) { return (mediaItem.isAvailable() && mediaItem.isShareable()); }
+	public boolean isShareable(MediaItem mediaItem) { return (mediaItem.isAvailableLocally() && mediaItem.isShareable()); }
 
 	public boolean presentStoryActions(RealTimesGroup story, RealTimesPresenterPage page) {
 		// The story is marked pending before either branch, so it is set whether the action runs
@@ -742,7 +742,7 @@ public abstract class AppConfig extends AppSettings {
 		((Home)App.getInstance().getCurrentActivity()).handleConfigurationRequest();
 	}
     public String getUserDisplayName() {
-        return UIUtils.getUserDisplayName();
+        return UIUtils.getAccountDisplayName();
     }
 
 	public String getStorySavedMessage() { return App.getInstance().getResources().getString(R.string.story_saved); }

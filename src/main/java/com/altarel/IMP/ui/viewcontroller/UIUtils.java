@@ -415,6 +415,19 @@ public final class UIUtils
 		return ExternalLinkRequest.getUserStatus();
 	}
 
+	/** The signed-in account is not active yet (pending or approved), so the cloud is limited. */
+	public static boolean isCloudAccessRestricted()
+	{
+		int status = getAccountStatus();
+		return status == 1 || status == 2;
+	}
+
+	/** The user is signed in but the account's status is unknown to the cloud (code 0). */
+	public static boolean isCloudAccessSuspended()
+	{
+		return isUserSignedIn() && getAccountStatus() == 0;
+	}
+
 	/** A premium or unlimited cloud account (a trial reads as premium too). */
 	public static boolean isPremiumUser()
 	{
