@@ -14,8 +14,8 @@ public class CrossfadeEndListener extends AnimatorListenerAdapter {
 	public void onAnimationEnd(Animator animation) {
 		// When the fade ends, both paints return to the full image alpha and the animator
 		// reference is cleared.
-		ImageView.getImagePaint(this.imageView).setAlpha(ImageView.getImageAlphaOf(this.imageView));
-		ImageView.getPlaceholderPaint(this.imageView).setAlpha(ImageView.getImageAlphaOf(this.imageView));
+		ImageView.imagePaintOf(this.imageView).setAlpha(ImageView.alphaOf(this.imageView));
+		ImageView.placeholderPaintOf(this.imageView).setAlpha(ImageView.alphaOf(this.imageView));
 		ImageView.setFadeAnimator(this.imageView, null);
 		this.imageView.invalidate();
 	}

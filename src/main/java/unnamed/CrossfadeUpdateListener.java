@@ -15,8 +15,8 @@ public class CrossfadeUpdateListener implements ValueAnimator.AnimatorUpdateList
 
 		// Both paints are scaled by the image alpha. A value of 64 with image alpha 255 gives 64
 		// for the image and 191 for the placeholder.
-		ImageView.getImagePaint(this.imageView).setAlpha(alpha * ImageView.getImageAlphaOf(this.imageView) / 255);
-		ImageView.getPlaceholderPaint(this.imageView).setAlpha((255 - alpha) * ImageView.getImageAlphaOf(this.imageView) / 255);
+		ImageView.imagePaintOf(this.imageView).setAlpha(alpha * ImageView.alphaOf(this.imageView) / 255);
+		ImageView.placeholderPaintOf(this.imageView).setAlpha((255 - alpha) * ImageView.alphaOf(this.imageView) / 255);
 		this.imageView.invalidate();
 	}
 

@@ -2,10 +2,12 @@ package unnamed;
 
 /**
  * Hide listener of a Dialog2. It is a DialogHideListener, so Dialog2 hands it to BaseDialog's
- * showDialog.
+ * showDialog. An implementation answers one of the two forms; the other hands on to it.
  */
 public interface DialogCallback extends DialogHideListener {
-    void onDialogHidden(Dialog2 dialog, int resultCode);
+    default void onDialogHidden(Dialog2 dialog, int resultCode) {
+        onDialogHidden((BaseDialog) dialog, resultCode);
+    }
 
     @Override
     default void onDialogHidden(BaseDialog dialog, int resultCode) {

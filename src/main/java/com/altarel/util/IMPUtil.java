@@ -273,6 +273,16 @@ public final class IMPUtil {
         return (value != null) && (value.length() > 0);
     }
 
+    public static boolean isEmpty(String value)
+    {
+        return !isNotEmpty(value);
+    }
+
+    public static boolean isEmpty(java.util.Collection<?> values)
+    {
+        return (values == null) || values.isEmpty();
+    }
+
     public static boolean isBlank(String value)
     {
         // Unlike isNotEmpty, whitespace-only input counts: "  " is blank but not empty.

@@ -131,7 +131,7 @@ public final class EventTracker implements NotificationListener {
 	private boolean	started = false;
 		
 	// Push sender id, chosen by partner build.
-	public static final String SENDER_ID = IMPUtil.isVivoParentPartner() ? "<VIVO_GCM_SENDER_ID>" : "<GCM_SENDER_ID>";
+	public static final String SENDER_ID = IMPUtil.isOAuthParentPartner() ? "<VIVO_GCM_SENDER_ID>" : "<GCM_SENDER_ID>";
 			
 	// Reference counted: the instance is torn down when the last user calls release()
 	

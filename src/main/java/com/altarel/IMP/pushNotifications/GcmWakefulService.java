@@ -254,7 +254,7 @@ public final class GcmWakefulService extends IntentService {
      * refused, and every other type passes, including unknown ones.
      */
     private boolean isTypeAllowed(String type) {
-        if (IMPUtil.isVivo()) {
+        if (IMPUtil.isOAuthParentPartner()) {
             return true;
         }
         if ("shar".equals(type)) {

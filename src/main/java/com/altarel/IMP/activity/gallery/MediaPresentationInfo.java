@@ -272,7 +272,7 @@ public class MediaPresentationInfo
      */
     public ShareEvent getSocialContext()
     {
-        return IMPUtil.isVivo() ? mSocialContext : null;
+        return IMPUtil.isOAuthParentPartner() ? mSocialContext : null;
     }
 
     public void setGroupContext(MediaItemGroup groupContext)

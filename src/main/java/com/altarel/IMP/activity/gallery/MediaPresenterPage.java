@@ -845,7 +845,7 @@ abstract class MediaPresenterPage implements MediaPresenterPagerOverlay.ViewProv
         boolean isLocal = (itemFlags & 20) != 0;
         boolean isOnPhone = (32771 & itemFlags) != 0;
         boolean isOnCloud = (itemFlags & 8) != 0;
-        if (IMPUtil.isVivo()) {
+        if (IMPUtil.isOAuthParentPartner()) {
             if (!isLocal || isOnPhone || isOnCloud) {
                 isOnlyOnDevice = false;
             }

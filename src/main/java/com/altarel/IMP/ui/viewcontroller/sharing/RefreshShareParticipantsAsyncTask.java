@@ -267,7 +267,7 @@ final class RefreshShareParticipantsAsyncTask extends AsyncTask<Void, Void, Void
 
                                         // Names from the match are filled in only when flag 4 is
                                         // clear and the participant has no display name.
-                                        if ((p.getFlags() & 4) == 0 && IMPUtil.isNullOrEmpty(p.getDisplayName())) {
+                                        if ((p.getFlags() & 4) == 0 && !IMPUtil.isNotEmpty(p.getDisplayName())) {
                                             p.setFirstName(matchResult.getFirstName());
                                             p.setLastName(matchResult.getLastName());
                                         }

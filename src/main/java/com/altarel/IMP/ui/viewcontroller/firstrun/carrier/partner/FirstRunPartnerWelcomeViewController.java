@@ -75,7 +75,7 @@ public final class FirstRunPartnerWelcomeViewController extends WelcomeBaseViewC
 
 	public boolean shouldLoadWeb() {
 		// Requires the main activity to be a Home.
-		return !((Home) App.getInstance().getMainActivity()).isOfflineMode() && IMPUtil.isNonEmpty(url);
+		return !((Home) App.getInstance().getMainActivity()).isOfflineMode() && IMPUtil.isNotEmpty(url);
 	}
 
 	/**
@@ -197,7 +197,7 @@ public final class FirstRunPartnerWelcomeViewController extends WelcomeBaseViewC
 					webView.setWebChromeClient(new WebChromeClient());
 					webView.addJavascriptInterface(new WebAppInterface(getContext()), "Android");
 
-					if (IMPUtil.isNonEmpty(url)) {
+					if (IMPUtil.isNotEmpty(url)) {
 						loadUrl(url);
 					}
 		} else {
