@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.IMPUtil;
+
 import com.altarel.util.URL;
 
 /**
@@ -61,7 +63,7 @@ public class TransferState
     {
         URL file = null;
 
-        if (StringUtil.isNotEmpty(sourceContentUrl))
+        if (IMPUtil.isNotEmpty(sourceContentUrl))
         {
             file = new URL(sourceContentUrl);
         }
@@ -73,7 +75,7 @@ public class TransferState
     {
         URL file = null;
 
-        if (StringUtil.isNotEmpty(targetContentUrl))
+        if (IMPUtil.isNotEmpty(targetContentUrl))
         {
             file = new URL(targetContentUrl);
         }
@@ -85,7 +87,7 @@ public class TransferState
     {
         URL file = null;
 
-        if (StringUtil.isNotEmpty(sourceImageUrl))
+        if (IMPUtil.isNotEmpty(sourceImageUrl))
         {
             file = new URL(sourceImageUrl);
         }
@@ -97,7 +99,7 @@ public class TransferState
     {
         URL file = null;
 
-        if (StringUtil.isNotEmpty(targetImageUrl))
+        if (IMPUtil.isNotEmpty(targetImageUrl))
         {
             file = new URL(targetImageUrl);
         }
@@ -109,7 +111,7 @@ public class TransferState
     {
         URL url = null;
 
-        if (StringUtil.isNotEmpty(downloadUrl))
+        if (IMPUtil.isNotEmpty(downloadUrl))
         {
             url = new URL(downloadUrl);
         }
@@ -121,7 +123,7 @@ public class TransferState
     {
         URL url = null;
 
-        if (StringUtil.isNotEmpty(baseDownloadUrl))
+        if (IMPUtil.isNotEmpty(baseDownloadUrl))
         {
             url = new URL(baseDownloadUrl);
         }

@@ -617,7 +617,7 @@ public class TransferStatusPresenter implements Observer
 	}
 
 	@Override
-	public void onNotification(String type, Object arg0, Object arg1)
+	public void handleNotification(String type, Object arg0, Object arg1)
 	{
 		// Fields are copied into locals once so both checks see the same values.
 		MediaItem item = mediaItem;
