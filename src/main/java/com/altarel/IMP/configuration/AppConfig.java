@@ -33,7 +33,7 @@ import com.altarel.util.IMPUtil;
 import com.altarel.util.Logger;
 import com.altarel.util.URL;
 
-import comments.service.client.model.StoryOwner;
+import base.app.api.social.StoryOwner;
 import comments.service.client.model.StoryParticipant;
 
 import java.io.File;

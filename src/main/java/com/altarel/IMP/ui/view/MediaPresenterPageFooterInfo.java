@@ -24,9 +24,9 @@ import com.altarel.util.IMPUtil;
 import com.altarel.util.NotificationCenter;
 import com.altarel.util.NotificationListener;
 
-import lib.core.data.social.SocialInfo;
-import lib.core.data.social.SocialInfoNotification;
-import lib.core.data.social.SocialInfoStore;
+import backend.app.cloud.social.SocialInfo;
+import backend.app.cloud.social.SocialInfoChange;
+import backend.app.cloud.social.SocialInfoManager;
 
 /**
  * Page footer that shows either the entity's title, location and date, or its social counters and
@@ -184,7 +184,7 @@ public final class MediaPresenterPageFooterInfo extends ViewGroup implements Vie
 	 * only when its count differs from the last shown one.
 	 */
 	private void updateCounters(boolean animated) {
-		SocialInfoStore store = SocialInfoStore.getInstance();
+		SocialInfoManager store = SocialInfoManager.getInstance();
 		SocialInfo socialInfo = store.getSocialInfo(mediaEntity, shareEvent);
 		Resources resources = getResources();
 
@@ -276,7 +276,7 @@ public final class MediaPresenterPageFooterInfo extends ViewGroup implements Vie
 			@Override
 			public void onResult(boolean modified, String codeOrError, String firstName, String lastName) {
 				if (modified) {
-					SocialInfoStore.getInstance().setLiked(mediaEntity, shareEvent, !likeButton.isSelected());
+					SocialInfoManager.getInstance().setLiked(mediaEntity, shareEvent, !likeButton.isSelected());
 				}
 			}
 		};
@@ -318,7 +318,7 @@ public final class MediaPresenterPageFooterInfo extends ViewGroup implements Vie
 			post(new Runnable() {
 				@Override
 				public void run() {
-					SocialInfoNotification notification = (SocialInfoNotification) object;
+					SocialInfoChange notification = (SocialInfoChange) object;
 					if (notification.matches(mediaEntity, shareEvent)) {
 						onSocialChanged(notification.getChangeTypes());
 					}

@@ -31,9 +31,9 @@ import com.altarel.util.IMPUtil;
 import com.altarel.util.NotificationCenter;
 import com.altarel.util.NotificationListener;
 
-import common.core.model.social.LikeState;
-import common.core.model.social.SocialInfo;
-import common.core.model.social.SocialInfoManager;
+import backend.app.cloud.social.SocialInfo;
+import backend.app.cloud.social.SocialInfoChange;
+import backend.app.cloud.social.SocialInfoManager;
 
 import java.util.List;
 
@@ -270,7 +270,7 @@ public final class SocialView extends ViewGroup implements View.OnClickListener,
 				@Override
 				public void run()
 				{
-					SocialInfo si = (SocialInfo) sender;
+					SocialInfoChange si = (SocialInfoChange) sender;
 					if (si.matches(mediaEntity, shareEvent))
 					{
 						refreshIfFlagsChanged(si.getFlags());
@@ -521,7 +521,7 @@ public final class SocialView extends ViewGroup implements View.OnClickListener,
 	
 	private void updateLikes(boolean animated)
 	{
-		LikeState likeState = SocialInfoManager.getInstance().getLikeState(mediaEntity, shareEvent);
+		SocialInfo likeState = SocialInfoManager.getInstance().getLikeState(mediaEntity, shareEvent);
 		
 		Resources resources = getResources();
 		boolean liked = likeState.isLiked();

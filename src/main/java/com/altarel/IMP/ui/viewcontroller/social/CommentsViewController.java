@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import base.app.api.social.CommentsResponse;
-import base.app.api.social.SocialInfoEvent;
+import backend.app.cloud.social.SocialInfoChange;
 import base.app.api.social.SocialManager;
 import base.app.api.social.StoryOwner;
 
@@ -319,7 +319,7 @@ public final class CommentsViewController extends ViewController
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    final SocialInfoEvent event = (SocialInfoEvent) data;
+                    final SocialInfoChange event = (SocialInfoChange) data;
 
                     // Events for other media or share events are ignored.
                     if (event.matches(mediaEntity, shareEvent)) {
