@@ -260,6 +260,38 @@ public class RequestQueue {
                 complete(request, client, pending);
                 break;
             }
+            case 451:
+            case 473: {
+                // the comments (451) or likes (473) of a shared item
+                MediaEntity entity = (MediaEntity) request.params.get("media_entity");
+                com.altarel.IMP.medialibrary.ShareEvent event = (com.altarel.IMP.medialibrary.ShareEvent) request.params.get("share_event");
+                String answer = client.send("GET", "/media_info/" + entity.getId() + (opcode == 451 ? "/comments" : "/likes"), null, null, null);
+                JSONArray results = new JSONArray();
+                if (answer != null && client.getStatusCode2() == 200) {
+                    try {
+                        results = new JSONObject(answer).optJSONArray("results");
+                    } catch (JSONException e) {
+                        Logger.warn("RP-Cloud", "social list: " + e.getMessage());
+                    }
+                }
+                if (pending.isCancelled()) {
+                    break;
+                }
+                if (opcode == 451 && request.callback instanceof CloudDevice.CommentListCallback) {
+                    List<app.core.lib.social.Comment> comments = new ArrayList<app.core.lib.social.Comment>();
+                    for (int i = 0; results != null && i < results.length(); i++) {
+                        comments.add(new app.core.lib.social.Comment(results.optJSONObject(i)));
+                    }
+                    ((CloudDevice.CommentListCallback) request.callback).onCommentsLoaded(device, entity, event, comments, errorOf(client));
+                } else if (opcode == 473 && request.callback instanceof CloudDevice.LikeListCallback) {
+                    List<app.core.lib.social.Like> likes = new ArrayList<app.core.lib.social.Like>();
+                    for (int i = 0; results != null && i < results.length(); i++) {
+                        likes.add(new app.core.lib.social.Like(results.optString(i)));
+                    }
+                    ((CloudDevice.LikeListCallback) request.callback).onLikesLoaded(device, entity, event, likes, errorOf(client));
+                }
+                break;
+            }
             case 470: {
                 MediaEntity entity = (MediaEntity) request.params.get("media_entity");
                 JSONObject body = new JSONObject();
