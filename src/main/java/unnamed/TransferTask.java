@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.NotificationCenter;
+
 import com.altarel.util.URL;
 
 import com.altarel.IMP.medialibrary.PropertyKey;
@@ -47,8 +49,8 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 	protected int state = 0;
 	protected int substate;
 	protected int lastStatusCode;
-	protected Device sourceInfo;
-	protected Device targetInfo;
+	protected MediaDevice sourceInfo;
+	protected MediaDevice targetInfo;
 	protected URL title;
 	protected URL artist;
 	protected URL album;
@@ -120,7 +122,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 		speedMonitor = new SpeedMonitor(this);
 	}
 	
-	protected TransferTask(Device device, MediaItem mediaItem)
+	protected TransferTask(MediaDevice device, MediaItem mediaItem)
 	{
 		this();
 		
@@ -128,7 +130,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 		this.mediaItem = mediaItem;
 		// The target is the device holding the item. If it is missing, the target flags stay at -1
 		// and the name stays empty.
-		targetInfo = DeviceRegistry.getInstance().getDeviceById(mediaItem.getDeviceId());
+		targetInfo = DeviceManager.getInstance().getDeviceById(mediaItem.getDeviceId());
 		
 		// itemId keeps the item's device id, which canStart and isSourceAvailable later look up as
 		// the target device.
@@ -162,41 +164,41 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 			{
 				if ((targetType & 4) != 0)
 				{
-					task = new Type4Download();
+					task = new PCDownloadTransfer();
 				}
 				else if ((targetType & 0x10) != 0)
 				{
-					task = new Type16Download();
+					task = new FileDownloadTransfer();
 				}
 				else if ((targetType & 0x20) != 0)
 				{
-					task = new Type32Download();
+					task = new LibrarySaveTransfer();
 				}
 				else
 				{
-					task = new GenericDownload();
+					task = new CloudDownloadTask();
 				}
 			}
-			((DownloadTransfer) task).downloadHandle = record.getDownloadHandle();
-			((DownloadTransfer) task).downloadTarget = record.getDownloadTarget();
+			((AbstractDownloadTask) task).downloadHandle = record.getDownloadHandle();
+			((AbstractDownloadTask) task).downloadTarget = record.getDownloadTarget();
 		}
 		else if ((sourceType & 0x3c) != 0 && (targetType & 3) != 0)
 		{
 			if ((sourceType & 4) != 0)
 			{
-				task = new Type4Upload();
+				task = new PCUploadTransfer();
 			}
 			else if ((sourceType & 0x10) != 0)
 			{
-				task = new Type16Upload();
+				task = new MobileUploadTransfer();
 			}
 			else if ((sourceType & 0x20) != 0)
 			{
-				task = new Type32Upload();
+				task = new NimbusUploadTransfer();
 			}
 			else if (record.getTransferMode() == TranscodingUpload.UNKNOWN_STATE)
 			{
-				task = new DirectUpload(item);
+				task = new CloudUploadTransfer(item);
 			}
 			else
 			{
@@ -205,7 +207,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 				task = new TranscodingUpload(item);
 				((TranscodingUpload) task).setCompression(MuxerFactory.values()[record.getCompression()]);
 			}
-			UploadTransfer upload = (UploadTransfer) task;
+			BaseUploadTransfer upload = (BaseUploadTransfer) task;
 			upload.uploadHandle = record.getUploadHandle();
 			upload.uploadTarget = record.getUploadTarget();
 			upload.getOptions().load(record.getOptionsKey(), record.getOptionsValue());
@@ -214,7 +216,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 		{
 			// Any other pair of nonzero types becomes a peer transfer. A zero type on either side
 			// returns null.
-			task = new PeerTransfer();
+			task = new CopyTransfer();
 		}
 		
 		if (task != null)
@@ -246,12 +248,12 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 	/**
 	 * Creates the transfer that fits the source device and the device holding the item
 	 */
-	public static TransferTask create(Device source, MediaItem item, MuxerFactory compression, int requestFlags)
+	public static TransferTask create(MediaDevice source, MediaItem item, MuxerFactory compression, int requestFlags)
 	{
 		MediaItem originalItem = null;
 		int sourceType = source.getType();
 		String deviceId = item.getDeviceId();
-		Device target = DeviceRegistry.getInstance().getDeviceById(deviceId);
+		MediaDevice target = DeviceManager.getInstance().getDeviceById(deviceId);
 		TransferTask task;
 		// Returns null when the item's device is not registered.
 		if (target != null)
@@ -271,23 +273,23 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 			{
 				// When both sides match bits 3 no task is built, and the method returns null.
 				task = (targetType & 3) == 0
-						? (targetType & 4) != 0 ? new Type4Download(source, deviceItem)
-						: (targetType & 0x10) != 0 ? new Type16Download(source, deviceItem)
-						: (targetType & 0x20) != 0 ? new Type32Download(source, deviceItem) : new GenericDownload(source, deviceItem) : null;
+						? (targetType & 4) != 0 ? new PCDownloadTransfer(source, deviceItem)
+						: (targetType & 0x10) != 0 ? new FileDownloadTransfer(source, deviceItem)
+						: (targetType & 0x20) != 0 ? new LibrarySaveTransfer(source, deviceItem) : new CloudDownloadTask(source, deviceItem) : null;
 			}
 			else if ((sourceType & 0x3c) != 0 && (targetType & 3) != 0)
 			{
 				if ((sourceType & 4) != 0)
 				{
-					task = new Type4Upload(source, deviceItem);
+					task = new PCUploadTransfer(source, deviceItem);
 				}
 				else if ((sourceType & 0x10) != 0)
 				{
-					task = new Type16Upload(source, deviceItem);
+					task = new MobileUploadTransfer(source, deviceItem);
 				}
 				else if ((sourceType & 0x20) != 0)
 				{
-					task = new Type32Upload(source, deviceItem);
+					task = new NimbusUploadTransfer(source, deviceItem);
 				}
 				else
 				{
@@ -301,15 +303,15 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 					// direct upload. Otherwise a transcode is used only when it is available and
 					// the item accepts the requested compression.
 					task = (requestFlags & 0x20) != 0 ? new TranscodingUpload(source, deviceItem, MuxerFactory.STANDARD)
-							: (requestFlags & 0x100) != 0 ? new DirectUpload(source, deviceItem, originalItem)
+							: (requestFlags & 0x100) != 0 ? new CloudUploadTransfer(source, deviceItem, originalItem)
 							: TranscodingUpload.isTranscodingAvailable() && TranscodingUpload.canTranscode(deviceItem, compression)
 									? new TranscodingUpload(source, deviceItem, compression, originalItem)
-							: new DirectUpload(source, deviceItem, originalItem);
+							: new CloudUploadTransfer(source, deviceItem, originalItem);
 				}
 			}
 			else
 			{
-				task = new PeerTransfer(source, item);
+				task = new CopyTransfer(source, item);
 			}
 			
 			// The start marker is keyed by the item's global persistent id plus a suffix for the
@@ -342,7 +344,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 	{
 		long size = 0;
 		String deviceId = item.getDeviceId();
-		Device device = DeviceRegistry.getInstance().getDeviceById(deviceId);
+		MediaDevice device = DeviceManager.getInstance().getDeviceById(deviceId);
 		// Returns 0 when the item's device is not registered.
 		if (device != null)
 		{
@@ -388,11 +390,23 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 		setState(7);
 	}
 
-	public Device getTargetInfo()
+	public MediaDevice getTargetInfo()
 	{
 		return targetInfo;
 	}
 	
+	/** The id of the device holding the item (the manager allows one transfer per device and direction). */
+	public String getTargetId()
+	{
+		return targetInfo != null ? targetInfo.getId() : null;
+	}
+
+	/** 1 a download to this phone, 2 an upload from it, 3 a copy between two other devices. */
+	public int getTransferDirection()
+	{
+		return this instanceof AbstractDownloadTask ? 1 : this instanceof BaseUploadTransfer ? 2 : 3;
+	}
+
 	public int getTargetFlags()
 	{
 		return targetFlags;
@@ -408,7 +422,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 		return targetName;
 	}
 	
-	public Device getSourceInfo()
+	public MediaDevice getSourceInfo()
 	{
 		return sourceInfo;
 	}
@@ -580,7 +594,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 	{
 		// Removing the task comes first, so it is gone even if the library update fails. A library
 		// error is only logged; the task still reaches Completed (4) and the callback is told.
-		TransferRegistry.getInstance().removeTransfer(this);
+		TransferManager.getInstance().removeTransfer(this);
 		
 		if (item != null || group != null)
 		{
@@ -634,17 +648,17 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 		// do not start it until the new queue has space available
 		state = 7;
 		
-		TransferRegistry.getInstance().enqueue(this, jumptothetop);
+		TransferManager.getInstance().enqueue(this, jumptothetop);
 	}
 
 	public boolean canStart()
 	{
 		// see if the devices are available
-		targetInfo = DeviceRegistry.getInstance().getDeviceById(itemId);
+		targetInfo = DeviceManager.getInstance().getDeviceById(itemId);
 		// Both device references are refreshed on every call. Both must report state 3, and for a
 		// device with bits 0x3c its address must resolve within 4000. The target is checked before
 		// the source, and only one is resolved.
-		sourceInfo = DeviceRegistry.getInstance().getDeviceById(sourceId);
+		sourceInfo = DeviceManager.getInstance().getDeviceById(sourceId);
 		
 		boolean canstart = (targetInfo != null && targetInfo.getState2() == 3) 
 			&& (sourceInfo != null && sourceInfo.getState2() == 3);
@@ -685,7 +699,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 
 	protected void notifyStateChange()
 	{
-		EventBus.getInstance().postNotification("transfer.state.change", null, this);
+		NotificationCenter.getInstance().postNotification("transfer.state.change", null, this);
 		
 		// Reports to analytics by source flags. The last branch is taken whenever neither bit 8
 		// nor bits 3 are set.
@@ -715,14 +729,14 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 		// Substate 10 suppresses the event, but lastProgressTime is still refreshed.
 		if (substate != 10)
 		{
-			EventBus.getInstance().postNotification("transfer.progress", null, this);
+			NotificationCenter.getInstance().postNotification("transfer.progress", null, this);
 		}
 		lastProgressTime = SystemClock.elapsedRealtime();
 	}
 	
 	public boolean isSourceAvailable()
 	{
-		Device dev = DeviceRegistry.getInstance().getDeviceById(itemId);
+		MediaDevice dev = DeviceManager.getInstance().getDeviceById(itemId);
 		return dev != null && dev.getState2() == 3;
 	}
 	
@@ -953,7 +967,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 		// As in requeue, Waiting is set directly, without setState's event.
 		pause();
 		state = 7;
-		TransferRegistry.getInstance().enqueue(this, true);
+		TransferManager.getInstance().enqueue(this, true);
 	}
 	
 	/**
@@ -964,8 +978,8 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 	{
 		setLastStatusCode(reason);
 		progressThread.stop();
-		TransferRegistry.getInstance().removeTransfer(this);
-		TransferRegistry.getInstance().indexTransfer(this);
+		TransferManager.getInstance().removeTransfer(this);
+		TransferManager.getInstance().indexTransfer(this);
 		
 		// unless there is an error, cancel it
 		if (state != 6)
@@ -978,12 +992,12 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 	{
 		setLastStatusCode(reason);
 		progressThread.stop();
-		TransferRegistry.getInstance().removeTransfer(this);
-		TransferRegistry.getInstance().indexTransfer(this);
+		TransferManager.getInstance().removeTransfer(this);
+		TransferManager.getInstance().indexTransfer(this);
 		setState(6);
 	}
 	
-	public void start()
+	public void start2()
 	{
 		// With a session already present only the state changes; progress, the progress thread and
 		// sampling are left as they are.
