@@ -17,4 +17,7 @@ public final class ItemInfo {
     public CharSequence label;
 
     public CursorFilter filter;
+
+    /** The contacts directory searched (0: the local address book). */
+    public long sourceId;
 }
