@@ -14,6 +14,12 @@ public class Like {
         firstName = json.optString("first_name", null);
     }
 
+    /** A like known only by the user's id (the likes list gives ids). */
+    public Like(String userId) {
+        this.userId = userId;
+        this.firstName = null;
+    }
+
     public String getUserId() { return userId; }
 
     public String getFirstName() { return firstName; }
