@@ -14,6 +14,7 @@ import com.altarel.IMP.medialibrary.MediaShareParticipant;
 import com.altarel.IMP.medialibrary.VirtualMediaItem;
 import com.altarel.IMP.device.cloud.CloudEnvironment;
 import com.altarel.IMP.ui.application.App;
+import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.RealPlayerCloud.R;
 
 import java.net.InetAddress;
@@ -259,7 +260,7 @@ public class CloudDevice extends CloudSession implements Observer {
             }
          }
 
-         if(this.getState() != 3) {
+         if(this.getState2() != 3) {
             this.setState(3);
          }
 
@@ -274,7 +275,7 @@ public class CloudDevice extends CloudSession implements Observer {
 
          this.resetSyncTimer();
       } else if(this.mHttpSession.getStatusCode() == 401) {
-         if(this.getState() != 2) {
+         if(this.getState2() != 2) {
             this.setState(2);
             this.mHttpSession.setLastStatusCode(2);
             if(this.getType() == 8 && knownServer) {
@@ -286,7 +287,7 @@ public class CloudDevice extends CloudSession implements Observer {
          this.resetSyncTimer();
       } else if(this.getType() == 8 && this.mHttpSession.getLastError() != null && this.mHttpSession.getLastError().getMessage() != null && this.mHttpSession.getLastError().getMessage().equals("SocketTimeoutException")) {
          AppLog.info("RP-CloudDevice", "Nothing new in Cloud Lib");
-         if(this.getState() != 3) {
+         if(this.getState2() != 3) {
             AppLog.info("RP-CloudDevice", "Access to lib  changing state to Connected for " + this.mHttpSession.getStatusDescription());
             this.setState(3);
          }
@@ -319,7 +320,7 @@ public class CloudDevice extends CloudSession implements Observer {
             this.resetSyncTimer();
          }
       } else {
-         if(this.getState() != 2) {
+         if(this.getState2() != 2) {
             this.setState(2);
             this.mHttpSession.setLastStatusCode(2);
          }
@@ -393,7 +394,7 @@ public class CloudDevice extends CloudSession implements Observer {
                this.mOldLastMediaUpdate = Math.max(this.mCloudStorageValues.getAsLong("mod_date").longValue(), this.mCloudStorageValues.getAsLong("devices_mod_date").longValue());
             } else {
                if(this.getType() == 16) {
-                  library.replaceItemsAndGroups(this.getId(), listing.items, listing.groups);
+                  library.reconcileDeviceItems(this.getId(), listing.items, listing.groups, null);
                } else {
                   library.reconcileItemsAndGroups(this.getId(), listing.deletedItems, listing.items, listing.deletedGroups, listing.groups);
                }
@@ -423,30 +424,30 @@ public class CloudDevice extends CloudSession implements Observer {
    private long getDbMediaCount() {
       // Counts exclude the folder query. Share types 1, 2 and 4 are counted separately so they can
       // be compared with the server totals.
-      MediaQuery query = new MediaQuery(0);
-      query.addCondition(new PropertyPredicate("RPCLOUD", MediaItem.DEVICE_ID, 0));
-      query.addCondition(new PropertyPredicate(Integer.valueOf(1), MediaItem.SHARE_TYPE, 6));
+      LibraryQuery query = new LibraryQuery(0);
+      query.addCondition(new MediaFilter("RPCLOUD", MediaItem.DEVICE_ID, 0));
+      query.addCondition(new MediaFilter(Integer.valueOf(1), MediaItem.SHARE_TYPE, 6));
       return MediaLibrary.getInstance().countEntities(query);
    }
 
    private long getDbFolderCount() {
       new ArrayList<String>().add("RPCLOUD");
-      MediaQuery query = new MediaQuery(1);
-      query.addCondition(new PropertyPredicate("RPCLOUD", MediaItem.DEVICE_ID, 0));
+      LibraryQuery query = new LibraryQuery(1);
+      query.addCondition(new MediaFilter("RPCLOUD", MediaItem.DEVICE_ID, 0));
       return MediaLibrary.getInstance().countEntities(query);
    }
 
    private long getDbSharedByMeCount() {
-      MediaQuery query = new MediaQuery(0);
-      query.addCondition(new PropertyPredicate("RPCLOUD", MediaItem.DEVICE_ID, 0));
-      query.addCondition(new PropertyPredicate(Integer.valueOf(2), MediaItem.SHARE_TYPE, 6));
+      LibraryQuery query = new LibraryQuery(0);
+      query.addCondition(new MediaFilter("RPCLOUD", MediaItem.DEVICE_ID, 0));
+      query.addCondition(new MediaFilter(Integer.valueOf(2), MediaItem.SHARE_TYPE, 6));
       return MediaLibrary.getInstance().countEntities(query);
    }
 
    private long getDbSharedToMeCount() {
-      MediaQuery query = new MediaQuery(0);
-      query.addCondition(new PropertyPredicate("RPCLOUD", MediaItem.DEVICE_ID, 0));
-      query.addCondition(new PropertyPredicate(Integer.valueOf(4), MediaItem.SHARE_TYPE, 6));
+      LibraryQuery query = new LibraryQuery(0);
+      query.addCondition(new MediaFilter("RPCLOUD", MediaItem.DEVICE_ID, 0));
+      query.addCondition(new MediaFilter(Integer.valueOf(4), MediaItem.SHARE_TYPE, 6));
       return MediaLibrary.getInstance().countEntities(query);
    }
 
@@ -474,7 +475,7 @@ public class CloudDevice extends CloudSession implements Observer {
                // This receives the old timestamp, before the watermark is moved forward at the end
                // of this block.
                library.reconcileShareParticipants(this.getId(), listing.participants, listing.otherParticipants, new Date(this.mOldLastMediaUpdate));
-               library.replaceItemsAndGroups(this.getId(), listing.items, listing.groups);
+               library.reconcileDeviceItems(this.getId(), listing.items, listing.groups, null);
                if(this.isSyncMessagingOn()) {
                   String message = "Cloud Fully Synced " + parser.getCountedItems() + " videos, " + parser.getSharedItemCount() + " shares";
                   InterruptionNotifier.getInstance().showMessage(message);
@@ -508,7 +509,7 @@ public class CloudDevice extends CloudSession implements Observer {
       if(item.isDownloadable()) {
          VirtualMediaItem virtualItem = (VirtualMediaItem)item;
          if((virtualItem.getDeviceKind() & 8) != 0) {
-            Iterator<MediaItem> iterator = virtualItem.getChildItems().iterator();
+            Iterator<MediaItem> iterator = virtualItem.getMediaItems().iterator();
             MediaItem child;
 
             do {
@@ -549,7 +550,7 @@ public class CloudDevice extends CloudSession implements Observer {
       return query;
    }
 
-   private CloudCommand resolveRequestType(int type, boolean castToChrome, int maxBitrate, MediaItem item) {
+   CloudCommand resolveRequestType(int type, boolean castToChrome, int maxBitrate, MediaItem item) {
       CloudCommand command;
       if(type == 16) {
          command = CloudCommand.PROGRESSIVE_DOWNLOAD;
@@ -590,7 +591,7 @@ public class CloudDevice extends CloudSession implements Observer {
     * and the error report always runs on its own thread.
     */
    private synchronized void onSyncFailed(Object error, int code, String body) {
-      EventReporter.getInstance().report(12);
+      EventTracker.getInstance().trackEvent(12);
       if(this.mErrorReporting) {
          LibraryUtils.showSignedOutError(code, body);
       }
@@ -672,7 +673,7 @@ public class CloudDevice extends CloudSession implements Observer {
    private void signOut(boolean clearSession, Object reason) {
       boolean signedOut = false;
       synchronized(this) {
-         if(this.getState() != 0) {
+         if(this.getState2() != 0) {
             // The session teardown runs under the lock. The sign-out notification is posted after
             // the lock is released, so observers that call back into this device do not run while
             // it is held. The state-0 check makes repeated calls post only once.
@@ -724,7 +725,7 @@ public class CloudDevice extends CloudSession implements Observer {
       if(!action.equals("dev.co.login") && !action.equals("dev.co.login.via.fb")) {
          status = this.mAuthHelper.signInWithKey(this.mHttpSession, user, this.getId());
          if(status == 200 || status == 202) {
-            TrackingManager.getInstance().trackRegistration();
+            EventTracker.getInstance().trackLogin(false, action, status, null);
          }
       } else {
          status = this.mAuthHelper.signInWithUser(this.mHttpSession, user, this.getId());
@@ -952,9 +953,9 @@ public class CloudDevice extends CloudSession implements Observer {
    private void autoStart() {
       // Auto-connect runs only from state 0 or 1, when not already connecting, and when both the
       // enabled and auto-connect preferences are Boolean.TRUE.
-      if(this.getState() <= 1 && !this.mIsConnecting) {
-         int enabled = this.getPreferenceFlag("dev.prop.enabled") == Boolean.TRUE?1:0;
-         int autoConnect = this.getPreferenceFlag("dev.prop.autoconnect") == Boolean.TRUE?1:0;
+      if(this.getState2() <= 1 && !this.mIsConnecting) {
+         int enabled = this.getAttribute("dev.prop.enabled") == Boolean.TRUE?1:0;
+         int autoConnect = this.getAttribute("dev.prop.autoconnect") == Boolean.TRUE?1:0;
          if(enabled != 0 && autoConnect != 0) {
             this.connectWithOptions((HashMap<String, Object>)null, (DeviceErrorCallback)null);
          }
@@ -1072,7 +1073,8 @@ public class CloudDevice extends CloudSession implements Observer {
    }
 
    public static boolean isCloudItem(MediaItem item) {
-      return item.getDevice() instanceof CloudDevice?((CloudDevice)item.getDevice()).supportsSharing():false;
+      MediaDevice device = DeviceManager.getInstance().getDeviceById(item.getDeviceId());
+      return device instanceof CloudDevice?((CloudDevice)device).supportsSharing():false;
    }
 
    private boolean isValidJson(String answer) {
@@ -1092,7 +1094,7 @@ public class CloudDevice extends CloudSession implements Observer {
    private MediaItem findDeviceItem(MediaItem item) {
       String deviceId = this.getId();
       if(item.isDownloadable()) {
-         Iterator<MediaItem> iterator = ((VirtualMediaItem)item).getChildItems().iterator();
+         Iterator<MediaItem> iterator = ((VirtualMediaItem)item).getMediaItems().iterator();
          MediaItem child;
 
          do {
@@ -1139,7 +1141,7 @@ public class CloudDevice extends CloudSession implements Observer {
 
    private synchronized void saveUserStatus(int status) {
       if(this.getType() == 8) {
-         AppUtils.setIntPreference("user_status", status);
+         AppUtils.setLongPreference("user_status", status);
       }
 
    }
@@ -1147,7 +1149,7 @@ public class CloudDevice extends CloudSession implements Observer {
    private String getItemId(MediaItem item) {
       // The remote id comes from the item's "RPCLOUD" copy. It is null when the item has none.
       MediaItem cloudItem = this.findCloudItem(item);
-      return cloudItem != null?cloudItem.getRemoteId():null;
+      return cloudItem != null?cloudItem.getPersistentId():null;
    }
 
    private CloudMediaParser fetchCloudMovies(boolean fullRefresh) {
@@ -1239,7 +1241,7 @@ public class CloudDevice extends CloudSession implements Observer {
       }
 
       // Losing the network also marks the device as state 1, independent of the scheduler.
-      if(!this.hasNetworkAccess() && this.getState() != 1) {
+      if(!this.hasNetworkAccess() && this.getState2() != 1) {
          AppLog.info("RP-DevicesManagement", "RP-CloudDevice stopping ops 778 set state to unreachable for : " + this.getId());
          this.setState(1);
       }
@@ -1306,7 +1308,6 @@ public class CloudDevice extends CloudSession implements Observer {
       return this.mSyncHelper.isOverQuota();
    }
 
-   @Override
    public synchronized int startSession(HashMap<String, String> info) {
       // Type and state are parsed only so that a missing or non-numeric value throws before any
       // state changes.
@@ -1350,11 +1351,11 @@ public class CloudDevice extends CloudSession implements Observer {
    }
 
    @Override
-   public TransferTask openStream(MediaItem item, TranscodingProfile profile) throws InsufficientStorageException {
+   public TransferTask openStream(MediaItem item, MuxerFactory profile) throws InsufficientStorageException {
       if(this.getType() == 8) {
          // Cloud items are assumed to be VirtualMediaItem here. Any other class fails the cast.
          MediaItem primaryItem = ((VirtualMediaItem)item).getPrimaryItem();
-         long requiredSize = TransferTask.estimateSize(item, profile);
+         long requiredSize = TransferTask.estimateTransferSize(item, profile);
          if(primaryItem != null) {
             requiredSize -= primaryItem.getFileSize();
          }
@@ -1371,7 +1372,6 @@ public class CloudDevice extends CloudSession implements Observer {
       return TransferManager.getInstance().createTransferWithProfile(this, item, 128, profile);
    }
 
-   @Override
    public void stop() {
       if(this.mHttpSession != null) {
          if(this.mScheduler == null) {
@@ -1392,7 +1392,6 @@ public class CloudDevice extends CloudSession implements Observer {
 
    }
 
-   @Override
    public void fetchItems(URL url, ItemCallback callback) {
       (new Thread(new ResolveUrlTask(this, url, callback))).start();
    }
@@ -1431,7 +1430,7 @@ public class CloudDevice extends CloudSession implements Observer {
    }
 
    @Override
-   public void fetchProperties(MediaItem item, int maxBitrate, boolean castToChrome, PropertiesCallback callback) {
+   public void fetchProperties(MediaItem item, int maxBitrate, boolean castToChrome, ItemCallback callback) {
       if(this.mRequestHandler != null) {
          // Share links are authorized first through 205. Other items go straight to a stream
          // request.
@@ -1495,7 +1494,7 @@ public class CloudDevice extends CloudSession implements Observer {
          if((item.getSharingFlags() & 4) != 0 && ((item.getSharingFlags() & 1) == 0 || removeShareOnly)) {
             // Unsharing needs the sender. An empty or null sharedFrom fails through the callback
             // without a request.
-            if(item.getSharedFrom() != null && !item.getSharedFrom().isEmpty()) {
+            if(item.getSharedFromParticipants() != null && !item.getSharedFromParticipants().isEmpty()) {
                TaskParams params = new TaskParams();
                params.mediaItem = item;
                params.callback = new UnshareCallback(this, callback, item, options);
@@ -1521,7 +1520,6 @@ public class CloudDevice extends CloudSession implements Observer {
 
    }
 
-   @Override
    public void uploadItem(MediaItem item, List<AccountIdentity> recipients, String note, String recipientId, HashMap<String, Object> options, int transferOptions, ChildrenCallback callback) {
       // An item with no cloud copy is transferred first and shared when the transfer completes. An
       // item that already has a cloud id is shared at once.
@@ -1546,7 +1544,7 @@ public class CloudDevice extends CloudSession implements Observer {
    public void deleteItem(MediaItem item, OperationCallback callback) {
       if(this.mRequestHandler != null) {
          MediaItem cloudItem = this.findCloudItem(item);
-         if(cloudItem != null && cloudItem.isAvailableOffline()) {
+         if(cloudItem != null && cloudItem.isAvailableLocally()) {
             TaskParams params = new TaskParams();
             params.mediaItem = cloudItem;
             params.callback = callback;
@@ -1556,8 +1554,16 @@ public class CloudDevice extends CloudSession implements Observer {
 
    }
 
-   public void uploadItemToRecipient(MediaItem item, AccountIdentity recipient, int transferOptions, CloudShareCallback callback) {
-      this.uploadItem(item, Collections.singletonList(recipient), "", "", (HashMap<String, Object>)null, transferOptions, new PublishCallback(this, callback, item));
+   /** The uploaded item is shared now: its share state says so. Next is told when done. */
+   void publishItem(MediaItem item, HashMap params, DeviceCallback next) {
+      item.addShareState(1);
+      if(next != null) {
+         next.onComplete(this, null);
+      }
+   }
+
+   public void uploadItemToRecipient(MediaItem item, AccountIdentity recipient, int transferOptions, DeviceCallback callback) {
+      this.uploadItem(item, Collections.singletonList(recipient), "", "", (HashMap<String, Object>)null, transferOptions, new PublishCallback(this, callback, item, null));
    }
 
    @Override
@@ -1571,7 +1577,7 @@ public class CloudDevice extends CloudSession implements Observer {
          TaskParams params = new TaskParams();
          params.mediaItem = null;
          params.callback = callback;
-         params.params.put("id", group.getRemoteId());
+         params.params.put("id", group.getPersistentId());
          if(options != null && options.containsKey("delete_option")) {
             params.code = (Integer)options.get("delete_option");
          } else {
@@ -1583,7 +1589,6 @@ public class CloudDevice extends CloudSession implements Observer {
 
    }
 
-   @Override
    public void beginRefreshGroupWithOptions(String groupId, int options) {
       if(this.hasNetworkAccess()) {
          this.syncUser(this.getManager());
@@ -1628,7 +1633,7 @@ public class CloudDevice extends CloudSession implements Observer {
    }
 
    @Override
-   public void onNotification(String name, Object data, Object sender) {
+   public void handleNotification(String name, Object data, Object sender) {
       if(name.equals("transfer.state.change")) {
          TransferTask transfer = (TransferTask)sender;
          int state = transfer.getState();
@@ -1770,7 +1775,6 @@ public class CloudDevice extends CloudSession implements Observer {
 
    }
 
-   @Override
    public synchronized void connectWithOptions(HashMap<String, Object> options, DeviceErrorCallback callback) {
       boolean termsAccepted = false;
       if(AppConfig.debugModeDev) {
@@ -1803,14 +1807,14 @@ public class CloudDevice extends CloudSession implements Observer {
 
          this.mIsConnecting = true;
          if(action.equals("dev.co.login.via.fb")) {
-            if(this.getState() == 3) {
+            if(this.getState2() == 3) {
                this.mIsConnecting = false;
                callback.onError(this, new IllegalStateException("Cloud is already logged in"));
                return;
             }
 
             FacebookDevice facebookDevice = (FacebookDevice)DeviceManager.getInstance().getDeviceByType(512);
-            if(facebookDevice != null && facebookDevice.getState() == 3) {
+            if(facebookDevice != null && facebookDevice.getState2() == 3) {
                CloudUser user = facebookDevice.getManager();
                if(user != null) {
                   user.setVerified(termsAccepted);
@@ -1822,7 +1826,7 @@ public class CloudDevice extends CloudSession implements Observer {
                // receives the terms flag and the caller's callback.
                HashMap<String, Object> facebookOptions = new HashMap<>();
                facebookOptions.put("connection_level", 1);
-               facebookDevice.connectWithOptions(facebookOptions, new FacebookLoginCallback(this, facebookDevice, termsAccepted, callback));
+               facebookDevice.fetchDetails(facebookOptions, new FacebookLoginCallback(this, facebookDevice, termsAccepted, callback));
             } else {
                this.mIsConnecting = false;
                callback.onError(this, new Exception("Facebook device does not exist!"));
@@ -1896,7 +1900,7 @@ public class CloudDevice extends CloudSession implements Observer {
 
    public void setItemTitle(MediaLibraryItem item, String title, String description, OperationCallback callback) {
       MediaLibrary library = MediaLibrary.getInstance();
-      item.resetPendingState();
+      item.resetChangeFlags();
       item.setTitle(title);
       library.notifyEntityAsync(item, new SaveCompletionCallback(this, item, callback, this));
    }
@@ -1952,7 +1956,7 @@ public class CloudDevice extends CloudSession implements Observer {
 
    @Override
    public boolean canPlayGroup(MediaItemGroup group) {
-      return (group.getDeviceKind() & 8) != 0 && this.getState() == 3;
+      return (group.getDeviceKind() & 8) != 0 && this.getState2() == 3;
    }
 
    @Override
@@ -1961,10 +1965,10 @@ public class CloudDevice extends CloudSession implements Observer {
       // Items with a primary copy go through openStream, which nets out that copy. Otherwise the
       // full estimate is checked against the quota.
       if(item.isDownloadable() && ((VirtualMediaItem)item).getPrimaryItem() != null) {
-         transfer = this.openStream(item, TranscodingProfiles.getDefaultProfile());
+         transfer = this.openStream(item, TranscodingUpload.getDefaultProfile());
       } else {
          if(this.getType() == 8) {
-            long requiredSize = TransferTask.estimateSize(item, TranscodingProfiles.getDefaultProfile());
+            long requiredSize = TransferTask.estimateTransferSize(item, TranscodingUpload.getDefaultProfile());
             long freeSpace = CloudDevice2.getAllocatedStorage() - CloudDevice2.getUsedStorage();
             if(requiredSize > freeSpace) {
                throw new InsufficientStorageException(requiredSize - freeSpace);
@@ -1977,7 +1981,6 @@ public class CloudDevice extends CloudSession implements Observer {
       return transfer;
    }
 
-   @Override
    public void stopPlaybackSession(MediaItem item, String sessionId, OperationCallback callback) {
       AppLog.debug("RP-CloudDevice", "stopPlaybackSession ++ sessionId : " + sessionId + " deviceID : " + this.getId());
       if(this.getType() == 4 && this.mRequestHandler != null) {
@@ -2061,7 +2064,7 @@ public class CloudDevice extends CloudSession implements Observer {
       int sharingFlags = item.getSharingFlags();
       // Upload and delete use the same rule: kind bit 8, state 3, and either flag 4 clear or flag
       // 1 set.
-      return (item.getDeviceKind() & 8) != 0 && this.getState() == 3 && ((sharingFlags & 4) == 0 || (sharingFlags & 1) != 0);
+      return (item.getDeviceKind() & 8) != 0 && this.getState2() == 3 && ((sharingFlags & 4) == 0 || (sharingFlags & 1) != 0);
    }
 
    @Override
@@ -2082,7 +2085,7 @@ public class CloudDevice extends CloudSession implements Observer {
    @Override
    public boolean canDelete(MediaItem item) {
       int sharingFlags = item.getSharingFlags();
-      return (item.getDeviceKind() & 8) != 0 && this.getState() == 3 && ((sharingFlags & 4) == 0 || (sharingFlags & 1) != 0);
+      return (item.getDeviceKind() & 8) != 0 && this.getState2() == 3 && ((sharingFlags & 4) == 0 || (sharingFlags & 1) != 0);
    }
 
    public void setLanAvailable(boolean available) {
@@ -2093,7 +2096,7 @@ public class CloudDevice extends CloudSession implements Observer {
 
    @Override
    public boolean canRename(MediaItem item) {
-      return (item.getDeviceKind() & 8) != 0 && (item.getSharingFlags() & 4) != 0 && item.isAvailableOffline();
+      return (item.getDeviceKind() & 8) != 0 && (item.getSharingFlags() & 4) != 0 && item.isAvailableLocally();
    }
 
    public void setWanAvailable(boolean available) {

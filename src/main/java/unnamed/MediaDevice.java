@@ -354,11 +354,11 @@ public abstract class MediaDevice implements Closeable {
 
    }
 
-   public TransferTask resolveItem(MediaItem item) throws RetryAfterException2 {
+   public TransferTask resolveItem(MediaItem item) throws RetryAfterException2, InsufficientStorageException {
       return TransferManager.getInstance().getOrCreateTransfer(this, item);
    }
 
-   public TransferTask openStream(MediaItem item, MuxerFactory factory) throws RetryAfterException2 {
+   public TransferTask openStream(MediaItem item, MuxerFactory factory) throws RetryAfterException2, InsufficientStorageException {
       throw new UnsupportedOperationException();
    }
 

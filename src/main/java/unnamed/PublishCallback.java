@@ -7,7 +7,7 @@ import java.util.HashMap;
 /**
  * Publishes the item once the earlier step succeeds.
  */
-class PublishCallback implements DeviceCallback
+class PublishCallback implements DeviceCallback, ChildrenCallback
 {
 	final CloudDevice owner; 
 	final DeviceCallback next;
@@ -22,6 +22,13 @@ class PublishCallback implements DeviceCallback
 		this.params = params;
 	}
 	
+	/** The upload before the publishing step reports here. */
+	@Override
+	public void onChildren(MediaDevice device, HashMap<String, Object> items, Exception error)
+	{
+		onComplete(device, error);
+	}
+
 	/** Called when an operation completes. */
 	@Override
 	public void onComplete(MediaDevice device, Exception ex)

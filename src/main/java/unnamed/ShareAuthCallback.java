@@ -8,12 +8,12 @@ import com.altarel.IMP.medialibrary.MediaItem;
 class ShareAuthCallback implements StringResultCallback
 {
     final CloudDevice owner;
-    final PropertiesCallback handler;
+    final ItemCallback handler;
     final MediaItem item;
     final int shareType;
     final boolean isPublic;
 
-    ShareAuthCallback(CloudDevice owner, PropertiesCallback handler, MediaItem item, int shareType, boolean isPublic)
+    ShareAuthCallback(CloudDevice owner, ItemCallback handler, MediaItem item, int shareType, boolean isPublic)
     {
         this.owner = owner;
         this.handler = handler;
@@ -31,15 +31,15 @@ class ShareAuthCallback implements StringResultCallback
         else
         {
             // Overwrites the caller's item id before building the request.
-            item.setItemId(id);
+            item.setPersistentId(id);
             TaskParams tp = new TaskParams();
             tp.mediaItem = item;
             tp.code = shareType;
             tp.callback = handler;
             // The header value is "Share " followed by the token, for example "Share abc".
-            tp.params.put("KEY_AUTH", "Share " + item.getShareInfo().getAuthToken());
+            tp.params.put("KEY_AUTH", "Share " + item.getAssetUrl().getLastPathComponent());
             tp.action = owner.resolveRequestType(owner.getType(), isPublic, shareType, item);
-            owner.mRequestHandler.sendRequest(0, tp);
+            owner.mRequestHandler.dispatch(0, tp);
         }
     }
 }

@@ -15,7 +15,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
-import app.cast.core.manager.ChromecastManager;
+import com.altarel.IMP.chromecast.ChromecastManager;
 
 import com.altarel.IMP.configuration.AppConfiguration;
 import com.altarel.IMP.configuration.AppSettings;
@@ -110,7 +110,7 @@ public final class UIUtils
 		// A missing device or user is checked with an empty mask of 0.
 		long filterMask = user != null ? user.getFeatureFlags() : 0;
 
-		return IMPUtil.isVerizon()
+		return IMPUtil.isUsCarrier()
 				&& CloudPlanChecker.isAccountEligible(filterMask);
 	}
 
@@ -519,7 +519,7 @@ public final class UIUtils
 
 	public static boolean isLargeScreen(Context context)
 	{
-		return IMPUtil.isTablet(context) || forceLargeScreen;
+		return AppSettings.getInstance().isTablet() || forceLargeScreen;
 	}
 
 	private static double getUnitDivisor(long bytes, double unitQualifier)
