@@ -33,7 +33,7 @@ public final class ChromeContentInfo {
      */
     public static ChromeContentInfo of(final MediaItem mediaItem, final int n) {
         final VideoRotation orientation = mediaItem.getOrientation();
-        return new ChromeContentInfo(mediaItem.getDeviceTypeMask(), getSourceDeviceId(mediaItem), getSourceContentId(mediaItem), orientation, StreamFormat.fromCode(n));
+        return new ChromeContentInfo(mediaItem.getDeviceKind(), getSourceDeviceId(mediaItem), getSourceContentId(mediaItem), orientation, StreamFormat.fromCode(n));
     }
 
     /**
@@ -107,14 +107,14 @@ public final class ChromeContentInfo {
      * Masks 0x200 and 0x400 use the external content id.
      */
     private static String getSourceContentId(final MediaItem mediaItem) {
-        if ((mediaItem.getDeviceTypeMask() & 0x200) != 0x0 || (mediaItem.getDeviceTypeMask() & 0x400) != 0x0) {
+        if ((mediaItem.getDeviceKind() & 0x200) != 0x0 || (mediaItem.getDeviceKind() & 0x400) != 0x0) {
             return mediaItem.getExternalContentId();
         }
         return mediaItem.getContentId();
     }
 
     private static String getSourceDeviceId(final MediaItem mediaItem) {
-        if ((mediaItem.getDeviceTypeMask() & 0x3) != 0x0) {
+        if ((mediaItem.getDeviceKind() & 0x3) != 0x0) {
             return DeviceInfo.getDeviceId();
         }
         return mediaItem.getDeviceId();
@@ -180,14 +180,14 @@ public final class ChromeContentInfo {
             // Looks up by name for masks 0x200/0x400, by content id alone on this device, and
             // otherwise by content id and device pair.
             if ((this.deviceTypeMask & 0x200) != 0x0 || (this.deviceTypeMask & 0x400) != 0x0) {
-                mediaItems = MediaLibrary.getInstance().queryEntities(MediaQuery.forName(this.contentId));
+                mediaItems = MediaLibrary.getInstance().queryEntities(LibraryQuery.forName(this.contentId));
             }
             else if (this.sourceDeviceId != null && this.sourceDeviceId.equals(DeviceInfo.getDeviceId())) {
                 mediaItems = new ArrayList<MediaItem>();
                 mediaItems.add(MediaItemFinder.getInstance().findMediaItem(this.contentId));
             }
             else {
-                mediaItems = MediaLibrary.getInstance().queryEntities(MediaQuery.forPair(this.contentId, this.sourceDeviceId));
+                mediaItems = MediaLibrary.getInstance().queryEntities(LibraryQuery.forPair(this.contentId, this.sourceDeviceId));
             }
             if (mediaItems != null && !mediaItems.isEmpty()) {
                 this.cachedItem = mediaItems.get(0);

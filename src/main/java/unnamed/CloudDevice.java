@@ -1461,7 +1461,7 @@ public class CloudDevice extends CloudSession implements Observer {
    }
 
    @Override
-   public void fetchFile(MediaItem item, String recipientType, String recipientId, CloudShareCallback callback) {
+   public void fetchFile(MediaItem item, String recipientType, String recipientId, FileCallback callback) {
       if(this.mRequestHandler != null) {
          TaskParams params = new TaskParams();
          params.mediaItem = item;
@@ -2217,6 +2217,10 @@ public class CloudDevice extends CloudSession implements Observer {
 
    public synchronized boolean isSyncMessagingOn() {
       return this.mShowSyncMessages;
+   }
+
+   public synchronized void setSyncMessaging(boolean show) {
+      this.mShowSyncMessages = show;
    }
 
    public synchronized boolean isBackgroundAllowed() {

@@ -16,7 +16,7 @@ public class CloudHistory
     public static void resetHistory(CompletionCallback2 callback) {
         // Uses estimated server time instead of the device clock. The key is per username, or
         // "default" when none is set.
-        long resetDate = CloudClient.getEstimatedServerTime();
+        long resetDate = CloudClient.getServerDate().getTime();
         AppUtils.setLongPreference(resetDateKey(), resetDate);
         MediaLibrary library = MediaLibrary.getInstance();
         MediaItem item = new MediaItem();

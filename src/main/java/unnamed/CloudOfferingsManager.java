@@ -11,7 +11,7 @@ import java.util.List;
  * the allocated storage.
  * 
  */
-class CloudOfferingsManager implements Observer
+class CloudOfferingsManager implements MessageObserver
 {
 	private List <CloudMetadata> offerings = null;
 

@@ -38,7 +38,7 @@ class CloudShareUrlCallback implements ChildrenCallback
 			String cloudId = (String) cloudIds.get("cloudId");
 			// The cloud id is set on a new MediaItem, not on item.
 			MediaItem mi = new MediaItem(item.getProperties(), true);
-			mi.setItemId(cloudId);
+			mi.setPersistentId(cloudId);
 			owner.fetchFile(mi, "public", "public", new UrlResolveCallback(this));
 		}
 	}

@@ -1,8 +1,10 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 /**
  * Receives the URL of a file that a device fetched or shared, or the exception that stopped it.
  */
 public interface FileCallback {
-    void onFile(Url url, Exception exception);
+    void onFile(URL url, Exception exception);
 }

@@ -534,7 +534,7 @@ public abstract class MediaDevice implements Closeable {
 
    }
 
-   public void fetchFile(MediaItem item, String what, String cacheControl, CloudShareCallback callback) {
+   public void fetchFile(MediaItem item, String what, String cacheControl, FileCallback callback) {
       if(callback != null) {
          callback.onFile((URL)null, new UnsupportedOperationException("Not supported for this device."));
       }

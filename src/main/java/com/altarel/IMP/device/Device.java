@@ -56,6 +56,7 @@ public abstract class Device implements Closeable {
 	private HashMap<String, Object> extras;
 	private boolean refreshing;
 	private String host;
+	private int statusCode;
 
 	protected static HashMap<Integer, Integer> maxBitrateByType = new HashMap<>();
 	protected static HashMap<Integer, Boolean> multiRateByType = new HashMap<>();
@@ -512,6 +513,15 @@ public abstract class Device implements Closeable {
 		if (oldExtra != null && !oldExtra.equals(extra) || extra != null && !extra.equals(oldExtra)) {
 			onExtraChanged(extra, key);
 		}
+	}
+
+	/** The status code of the device's last request to its service; 0 before any. */
+	public synchronized int getStatusCode() {
+		return statusCode;
+	}
+
+	protected synchronized void setStatusCode(int statusCode) {
+		this.statusCode = statusCode;
 	}
 
 	public synchronized Object getExtra(String key) {

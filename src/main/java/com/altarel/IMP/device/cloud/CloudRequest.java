@@ -26,10 +26,10 @@ public class CloudRequest {
     /** The id of what the request is about: the item, else the entity, else params "id". */
     String targetId() {
         if (item != null) {
-            return item.getId();
+            return item.getPersistentId();
         }
         if (entity != null) {
-            return entity.getId();
+            return entity.getPersistentId();
         }
         Object id = params.get("id");
         if (id == null) {

@@ -403,6 +403,12 @@ public final class UIUtils
 		return hasNavigationBarCache;
 	}
 
+	/** This phone's id in the cloud account's device list; null while signed out. */
+	public static String getDeviceId()
+	{
+		return com.altarel.IMP.device.cloud.CloudAccountHelper.getDeviceId(null);
+	}
+
 	/** The signed-in cloud user's id; null while signed out. */
 	public static String getUserId()
 	{

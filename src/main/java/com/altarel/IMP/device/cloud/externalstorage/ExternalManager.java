@@ -69,7 +69,7 @@ public final class ExternalManager {
         DeviceManager deviceManager = DeviceManager.getInstance();
         for (Device device : deviceManager.getDevices(393344)) {
             if (!storages.containsKey(ExternalStorage.ExternalStorageType.fromTypeId(device.getDeviceId()))) {
-                device.remove();
+                deviceManager.removeDevice(null, device);
             }
         }
 
@@ -78,7 +78,7 @@ public final class ExternalManager {
             if (device != null && (device.getState() != 3 || DeviceHelper.isFailedStatus(device.getStatusCode()))) {
                 Map<String, Object> payload = new HashMap<>();
                 payload.put("external_storage", storages.get(type));
-                device.update(payload, null);
+                device.applySettings(payload, null);
             }
         }
     }
