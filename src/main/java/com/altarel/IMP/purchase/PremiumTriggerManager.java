@@ -112,7 +112,7 @@ public class PremiumTriggerManager
 
                         // Button 1 confirms. If an update is required, the update dialog replaces
                         // the purchase screen, and any other button reports 2.
-                        if (button == 1 && ConfigurationManager.getConfiguration().isUpdateRequired())
+                        if (button == 1 && ConfigurationManager.getConfiguration().shouldShowUpdatePromptOnPremiumTrigger())
                             showUpdateDialog();
                         else if (button == 1)
                         {

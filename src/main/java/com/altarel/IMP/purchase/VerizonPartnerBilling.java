@@ -48,7 +48,7 @@ public class VerizonPartnerBilling extends BillingChannel implements Notificatio
 		Offer.ProductIdSource storyIdSource = new Offer.ProductIdSource()
 		{	
 			@Override
-			public String resolveSku()
+			public String getProductId()
 			{
 				// The product id is chosen from the cloud environment when it is resolved, not
 				// fixed once here, so a later environment change alters which id is used.
@@ -61,7 +61,7 @@ public class VerizonPartnerBilling extends BillingChannel implements Notificatio
 		Offer.ProductIdSource subscriptionIdSource = new Offer.ProductIdSource()
 		{
 			@Override
-			public String resolveSku()
+			public String getProductId()
 			{
 				return CloudEnvironment.getInstance().isRemote() ? "71385386" : "66792025";
 			}

@@ -745,6 +745,11 @@ public class Theme implements Serializable,
     /**
      * @return the story length limit
      */
+    /** The longest story a premium account may make, in milliseconds. */
+    public static long getPremiumDurationLimit() {
+        return AppConfiguration.getSettings().getPremiumTargetDuration();
+    }
+
     public static long getStoryLengthLimit() {
         return AppConfiguration.getSettings().getStoryLengthLimit();
     }
