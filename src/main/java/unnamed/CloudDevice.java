@@ -637,7 +637,7 @@ public class CloudDevice extends CloudSession implements Observer {
 
    }
 
-   private synchronized void setScheduledFuture(ScheduledFuture<?> future) {
+   synchronized void setScheduledFuture(ScheduledFuture<?> future) {
       this.mScheduledFuture = future;
    }
 
@@ -714,7 +714,7 @@ public class CloudDevice extends CloudSession implements Observer {
       return videoSupported && audioSupported && bitrateFits;
    }
 
-   private boolean handleLogin(AccountInfo user, String action) {
+   boolean handleLogin(AccountInfo user, String action) {
       if(this.mAuthHelper == null) {
          this.mAuthHelper = new CloudUserManager();
       }
@@ -981,7 +981,7 @@ public class CloudDevice extends CloudSession implements Observer {
       pending.transfer = TransferManager.getInstance().createTransferWithOptions(this, item, transferOptions);
    }
 
-   private synchronized void provisionDevice(DeviceErrorCallback callback) {
+   synchronized void provisionDevice(DeviceErrorCallback callback) {
       if(this.getType() == 8) {
          if(this.mHttpSession != null && this.mAuthHelper != null) {
             int status = -1;
@@ -1372,7 +1372,7 @@ public class CloudDevice extends CloudSession implements Observer {
       return TransferManager.getInstance().createTransferWithProfile(this, item, 128, profile);
    }
 
-   public void stop() {
+   public void startServices() {
       if(this.mHttpSession != null) {
          if(this.mScheduler == null) {
             this.mScheduler = Executors.newScheduledThreadPool(1);

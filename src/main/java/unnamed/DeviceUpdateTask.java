@@ -23,10 +23,10 @@ public class DeviceUpdateTask implements Runnable
 	    {
 		  // The busy flag keeps two refreshes from overlapping. A run that finds the device busy
 		  // returns without rescheduling.
-		  if ( device.isBusy() )
+		  if ( device.isConnected() )
 		    return;
 
-		  device.setBusy( true );
+		  device.setConnected( true );
 	      if ( device.mHttpSession != null )
 	      {
 	         // A full refresh runs when a forced refresh is pending or no media update is recorded
@@ -52,7 +52,7 @@ public class DeviceUpdateTask implements Runnable
 	       if ( device.isAvailable() )
 	         device.setScheduledFuture( device.mScheduler.schedule( device.mRefreshGroupTask, device.getPollInterval(), TimeUnit.MILLISECONDS ) );
 
-	        device.setBusy( false );
+	        device.setConnected( false );
 	      }
 	      catch( Exception e )
 	      {

@@ -69,7 +69,6 @@ public class RemoteDevice extends MediaDevice implements Observer {
 		AppLog.debug("RPremoteDevice", "resetNberOfFailedConnectionIntent --");
 	}
 
-	@Override
 	public void stop() {
 		AppLog.debug("RPremoteDevice", "InitThread ++ ");
 
@@ -93,7 +92,7 @@ public class RemoteDevice extends MediaDevice implements Observer {
 		if ((priority & 0x1) != 0) {
 			AppLog.debug("RPremoteDevice",
 					"beginRefreshGroupWithOptions ++");
-			if (!isRefreshing()) {
+			if (!isConnected()) {
 				AppLog.debug("RPremoteDevice",
 						"beginRefreshGroupWithOptions not refreshing yet");
 
@@ -131,13 +130,13 @@ public class RemoteDevice extends MediaDevice implements Observer {
 		} else if (notification.equals("com.altarel.nm.didConnect")) {
 			// from must be a NetworkInfo. A match sets the Wi-Fi flag; otherwise the cellular flag
 			// changes.
-			if (NetworkMonitor.isConnectionType((NetworkInfo) from)) {
+			if (NetworkInfoHelper.isConnectionType((NetworkInfo) from)) {
 				setWifiConnected(true);
 			} else
 				setCellularConnected(true);
 			resumeIncrementalRefresh();
 		} else if (notification.equals("com.altarel.nm.didDisconnect")) {
-			if (NetworkMonitor.isConnectionType((NetworkInfo) from)) {
+			if (NetworkInfoHelper.isConnectionType((NetworkInfo) from)) {
 				setWifiConnected(false);
 			} else
 				setCellularConnected(false);

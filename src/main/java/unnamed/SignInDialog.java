@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.eventtracker.EventTracker;
+
 import com.altarel.util.NotificationCenter;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -234,7 +236,7 @@ public class SignInDialog extends BaseDialog implements View.OnClickListener, Vi
 			if (("dev.co.login.via.fb" == action) && (firstRun == true))
 			{
 				// Facebook sign-in from the first-run screen
-				TrackingManager.getInstance().trackRegistration();
+				EventTracker.getInstance().trackLogin(true, action, 200, null);
 			}
 			postToApp(new SignInSuccessTask(this));
 		}
@@ -405,7 +407,7 @@ public class SignInDialog extends BaseDialog implements View.OnClickListener, Vi
 	
 	protected void onForgotPasswordClicked()
 	{
-		String url = AppUtils.getLocalizedUrl(2);
+		com.altarel.util.URL url = AppUtils.getLocalizedUrl(2);
 		
 		WebDialogFragment fragment = new WebDialogFragment();
 		fragment.show(url, null);	

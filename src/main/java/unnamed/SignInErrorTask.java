@@ -46,7 +46,7 @@ class SignInErrorTask implements Runnable {
                     // The cast requires the device returned for type 8 to be a CloudDevice.
                     // ReconnectFailedTask handles the reconnect outcome.
                     CloudDevice device = (CloudDevice)DeviceManager.getInstance().getDeviceByType(8);
-                    device.reconnect(new ReconnectCallback(this, res));
+                    device.provisionDevice(new ReconnectCallback(this, res));
                     break;
                 case 7040900:
                     this.dialog.showFacebookConflictDialog(this.request);
@@ -75,7 +75,7 @@ class SignInErrorTask implements Runnable {
                     // For unlisted codes the exception's own message is used, with its title when
                     // it has one.
                     alertMessage = exception.getMessage();
-                    String title = exception.getTitle();
+                    String title = exception.getMessageTitle();
                     alertTitle = (title == null) ? res.getString(R.string.cloud_sign_in_failed_title) : title;
                     break;
             }

@@ -87,7 +87,7 @@ public class WebVideoDevice extends MediaDevice {
 
     /** A web video whose page is on Facebook. */
     public static boolean isFacebookItem(MediaItem item) {
-        URL host = item != null ? item.getHostUrl() : null;
+        URL host = item != null ? item.getAssetUrl() : null;
         return host != null && host.toString().contains("facebook.com");
     }
 
@@ -164,7 +164,7 @@ public class WebVideoDevice extends MediaDevice {
             public void run() {
                 try {
                     JSONObject answer = get(getApiBaseUrl() + "users/" + getDeviceId2() + "/bookmarks/add?u=" + getAccountId()
-                            + "&url=" + URLEncoder.encode(String.valueOf(item.getHostUrl()), "UTF-8"));
+                            + "&url=" + URLEncoder.encode(String.valueOf(item.getAssetUrl()), "UTF-8"));
                     callback.onFile(new Url(answer.getString("url")), null);
                 } catch (Exception e) {
                     callback.onFile(null, e);
