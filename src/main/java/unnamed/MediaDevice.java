@@ -354,11 +354,11 @@ public abstract class MediaDevice implements Closeable {
 
    }
 
-   public TransferTask resolveItem(MediaItem item) throws RetryAfterException2 {
+   public TransferTask resolveItem(MediaItem item) throws RetryAfterException2, InsufficientStorageException {
       return TransferManager.getInstance().getOrCreateTransfer(this, item);
    }
 
-   public TransferTask openStream(MediaItem item, MuxerFactory factory) throws RetryAfterException2 {
+   public TransferTask openStream(MediaItem item, MuxerFactory factory) throws RetryAfterException2, InsufficientStorageException {
       throw new UnsupportedOperationException();
    }
 
@@ -534,7 +534,7 @@ public abstract class MediaDevice implements Closeable {
 
    }
 
-   public void fetchFile(MediaItem item, String what, String cacheControl, CloudShareCallback callback) {
+   public void fetchFile(MediaItem item, String what, String cacheControl, FileCallback callback) {
       if(callback != null) {
          callback.onFile((URL)null, new UnsupportedOperationException("Not supported for this device."));
       }
