@@ -33,8 +33,8 @@ import com.altarel.util.IMPUtil;
 import com.altarel.util.Logger;
 import com.altarel.util.URL;
 
-import comments.service.client.model.StoryOwner;
-import comments.service.client.model.StoryParticipant;
+import com.altarel.IMP.suggestedstories.StoryOwner;
+import com.altarel.IMP.suggestedstories.StoryParticipant;
 
 import java.io.File;
 import java.util.ArrayList;

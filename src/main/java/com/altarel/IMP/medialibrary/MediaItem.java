@@ -1536,4 +1536,628 @@ public class MediaItem extends MediaEntity {
     public boolean isPublic() {
         return getIntProperty(privacyKey) == 0;
     }
+
+    /*
+     * Members under the names the callers use. Values with no home among the keys above are kept
+     * in keys of their own.
+     */
+    public static final PropertyKey CONTENT_TYPE = mediaTypeKey;
+    public static final PropertyKey syncFlagsKey = new PropertyKey("SYNCFLAGS", 1L);
+    public static final PropertyKey transferStatusKey = new PropertyKey("TRANSFERSTATUS", 1L);
+    public static final PropertyKey sourceNameKey = new PropertyKey("SOURCENAME", 1L);
+    public static final PropertyKey sourceFlagsKey = new PropertyKey("SOURCEFLAGS", 1L);
+    public static final PropertyKey attributesKey = new PropertyKey("ATTRIBUTES", 1L);
+    public static final PropertyKey cloudAttributesKey = new PropertyKey("CLOUDATTRIBUTES", 1L);
+    public static final PropertyKey priceKey = new PropertyKey("PRICE", 1L);
+    public static final PropertyKey deviceMaskKey = new PropertyKey("DEVICEMASK", 1L);
+    public static final PropertyKey tagsKey = new PropertyKey("TAGS", 1L);
+    public static final PropertyKey contentHashKey = new PropertyKey("CONTENTHASH", 1L);
+    public static final PropertyKey playbackUrlKey = new PropertyKey("PLAYBACKURL", 1L);
+    public static final PropertyKey shareUrlKey = new PropertyKey("SHAREURL", 1L);
+    public static final PropertyKey sharedKey = new PropertyKey("SHARED", 1L);
+    public static final PropertyKey subtitleKey = new PropertyKey("SUBTITLE", 1L);
+    public static final PropertyKey analysisFlagsKey = new PropertyKey("ANALYSISFLAGS", 1L);
+    public static final PropertyKey sharpnessKey = new PropertyKey("SHARPNESS", 1L);
+    public static final PropertyKey alternativeTitleKey = new PropertyKey("ALTERNATIVETITLE", 1L);
+    public static final PropertyKey externalMediaIdKey = new PropertyKey("EXTERNALMEDIAID", 1L);
+    public static final PropertyKey cloudTypeKey = new PropertyKey("CLOUDTYPE", 1L);
+    public static final PropertyKey generationTypeKey = new PropertyKey("GENERATIONTYPE", 1L);
+    public static final PropertyKey selectionTypeKey = new PropertyKey("SELECTIONTYPE", 1L);
+    public static final PropertyKey sharerNameKey = new PropertyKey("SHARERNAME", 1L);
+    public static final PropertyKey sharerImageUrlKey = new PropertyKey("SHARERIMAGEURL", 1L);
+    public static final PropertyKey badgeFlagsKey = new PropertyKey("BADGEFLAGS", 1L);
+    public static final PropertyKey stateKey = state;
+    public static final PropertyKey hostUrlKey = new PropertyKey("HOSTURL", 1L);
+    public static final PropertyKey scanFlagsKey = new PropertyKey("SCANFLAGS", 1L);
+    public static final PropertyKey linkKey = new PropertyKey("LINK", 1L);
+    public static final PropertyKey importStateKey = new PropertyKey("IMPORTSTATE", 1L);
+    public static final PropertyKey hubAssetIdKey = new PropertyKey("HUBASSETID", 1L);
+    public static final PropertyKey bookmarkedKey = new PropertyKey("BOOKMARKED", 1L);
+    public static final PropertyKey availableOfflineKey = new PropertyKey("AVAILABLEOFFLINE", 1L);
+
+    public int getSyncFlags() {
+        return getIntProperty(syncFlagsKey);
+    }
+
+    public void setSyncFlags(int flags) {
+        setProperty(syncFlagsKey, flags);
+    }
+
+    /** Media type bits, as transfers read them (0xff00: video). */
+    public int getFormatFlags() {
+        return getMediaType();
+    }
+
+    public int getItemSize() {
+        return (int) getFileSize();
+    }
+
+    public void setItemSize(long size) {
+        setFileSize(size);
+    }
+
+    public void setItemFlags(int flags) {
+        setFlags(flags);
+    }
+
+    public int getTransferStatus() {
+        return getIntProperty(transferStatusKey);
+    }
+
+    public void setTransferStatus(int status) {
+        setProperty(transferStatusKey, status);
+    }
+
+    public int getFormat() {
+        return getContainerFileType();
+    }
+
+    public int getFileType() {
+        return getContainerFileType();
+    }
+
+    public int getContainerType() {
+        return getContainerFileType();
+    }
+
+    public void setContainerType(int type) {
+        setContainerFileType(type);
+    }
+
+    public void setFileFormat(int type) {
+        setContainerFileType(type);
+    }
+
+    public int getVideoCodecType() {
+        return getVideoCodecs();
+    }
+
+    public int getAudioCodecType() {
+        return getAudioCodecs();
+    }
+
+    public void setVideoCodec(int codecs) {
+        setVideoCodecs(codecs);
+    }
+
+    public void setVideoFormat(int codecs) {
+        setVideoCodecs(codecs);
+    }
+
+    public void setAudioCodec(int codecs) {
+        setAudioCodecs(codecs);
+    }
+
+    public void setAudioFormat(int codecs) {
+        setAudioCodecs(codecs);
+    }
+
+    public URL getThumbnailUrl() {
+        return getThumbnailURL();
+    }
+
+    public URL getImageUrl() {
+        return getArtworkUrl();
+    }
+
+    public URL getImageURL() {
+        return getArtworkUrl();
+    }
+
+    public void setArtworkURL(URL url) {
+        setArtworkUrl(url);
+    }
+
+    public URL getFileURL() {
+        return getAssetUrl();
+    }
+
+    public void setContentUrl(URL url) {
+        setAssetUrl(url);
+    }
+
+    public void setSourceUrl(String url) {
+        setAssetUrl(url != null ? new URL(url) : null);
+    }
+
+    /** The source's name (for example "android_camera"). */
+    public String getSourceType() {
+        return getStringProperty(sourceNameKey);
+    }
+
+    public void setSourceType(int type) {
+        setProperty(sourceTypeKey, type);
+    }
+
+    public void setSourceName(String name) {
+        setProperty(sourceNameKey, name);
+    }
+
+    public void setSourceId(String sourceId) {
+        setAssetSource(sourceId);
+    }
+
+    public void setSource(String source) {
+        setAssetSource(source);
+    }
+
+    public int getSourceFlags() {
+        return getIntProperty(sourceFlagsKey);
+    }
+
+    /** The service an item belongs to is the device it is on. */
+    public String getServiceId() {
+        return getDeviceId();
+    }
+
+    public int getAttributes() {
+        return getIntProperty(attributesKey);
+    }
+
+    public int getCloudAttributes() {
+        return getIntProperty(cloudAttributesKey);
+    }
+
+    public double getPrice() {
+        return getDoubleProperty(priceKey);
+    }
+
+    /** An item built from others (a virtual item stands behind it). */
+    public boolean isComposite() {
+        return getVirtualMediaItem() != null;
+    }
+
+    public int getDeviceMask() {
+        return getIntProperty(deviceMaskKey);
+    }
+
+    public int getDeviceTypeMask() {
+        return getDeviceMask();
+    }
+
+    public int getDeviceType() {
+        return getDeviceKind();
+    }
+
+    public boolean isInTheCloud() {
+        return (getPlatforms() & 8) != 0;
+    }
+
+    /** A local file not yet in the cloud. */
+    public boolean needsUpload() {
+        return !isInTheCloud() && isAvailableLocally();
+    }
+
+    public boolean needsStorage() {
+        return needsUpload();
+    }
+
+    public boolean isLikeable() {
+        return isInTheCloud();
+    }
+
+    public boolean isAvailable() {
+        return isAvailableLocally() || isInTheCloud();
+    }
+
+    public boolean isLocallyAvailable() {
+        return isAvailableLocally();
+    }
+
+    public boolean isAvailableOffline() {
+        return getIntProperty(availableOfflineKey) != 0;
+    }
+
+    @SuppressWarnings("unchecked")
+    public List<String> getTags() {
+        Object tags = getProperty(tagsKey);
+        return tags instanceof List ? (List<String>) tags : new ArrayList<String>();
+    }
+
+    public long getContentHash() {
+        return getLongProperty(contentHashKey);
+    }
+
+    public long getFallbackBitrate() {
+        return getAverageBitrate();
+    }
+
+    public void setPlaybackUrl(String url) {
+        setProperty(playbackUrlKey, url);
+    }
+
+    public boolean isFromShare() {
+        String from = getSharedFrom();
+        return from != null && !from.isEmpty();
+    }
+
+    public void setShareUrl(URL url) {
+        setProperty(shareUrlKey, url);
+    }
+
+    public void setShared(boolean shared) {
+        setProperty(sharedKey, shared ? 1 : 0);
+    }
+
+    public String getSubtitle() {
+        return getStringProperty(subtitleKey);
+    }
+
+    public void setSubtitle(String subtitle) {
+        setProperty(subtitleKey, subtitle);
+    }
+
+    public String getArtistName() {
+        return getArtist();
+    }
+
+    public int getAnalysisFlags() {
+        return getIntProperty(analysisFlagsKey);
+    }
+
+    public double getSharpness() {
+        return getDoubleProperty(sharpnessKey);
+    }
+
+    public double getScore() {
+        return getCurationScore();
+    }
+
+    public String getAlternativeTitle() {
+        return getStringProperty(alternativeTitleKey);
+    }
+
+    /** Prefix of the item's analytics events: where it plays from. */
+    public String getEventPrefix() {
+        return isInTheCloud() ? "Cloud_" : "Local_";
+    }
+
+    public String getTypeName() {
+        return getEventPrefix();
+    }
+
+    /** Where playback stopped, in milliseconds. */
+    public void setLastPosition(int positionMs) {
+        setLastPlayedPosition(positionMs / 1000.0);
+    }
+
+    public double getPlaybackPosition() {
+        return getLastPlayedPosition();
+    }
+
+    public void setResumePosition(double seconds) {
+        setLastPlayedPosition(seconds);
+    }
+
+    public void setGroupIds(List<String> ids) {
+        getGroupIdSet().clear();
+        if (ids != null) {
+            getGroupIdSet().addAll(ids);
+        }
+    }
+
+    public void setCity(String city) {
+        setProperty(MediaEntity.CITY, city);
+    }
+
+    public void setRegion(String region) {
+        setProperty(MediaEntity.REGION, region);
+    }
+
+    public void setCountry(String country) {
+        setProperty(MediaEntity.COUNTRY, country);
+    }
+
+    public void setPlace(String place) {
+        setLocationNameValue(place);
+    }
+
+    public void setLatitude(double latitude) {
+        setProperty(Double.valueOf(latitude), latitudeKey);
+    }
+
+    public void setLongitude(double longitude) {
+        setProperty(Double.valueOf(longitude), longitudeKey);
+    }
+
+    public void setBitrate(int bitrate) {
+        setProperty(containerBitrateKey, bitrate);
+    }
+
+    public void setWidth(Integer width) {
+        setVideoWidth(width != null ? width : 0);
+    }
+
+    public void setHeight(Integer height) {
+        setVideoHeight(height != null ? height : 0);
+    }
+
+    /** Orientation in degrees (0, 90, 180, 270). */
+    public void setOrientation(int degrees) {
+        setCachedOrientation(this, VideoRotation.fromDegrees(degrees));
+    }
+
+    public void setExternalMediaId(String id) {
+        setProperty(externalMediaIdKey, id);
+    }
+
+    public String getExternalContentId() {
+        return getStringProperty(externalMediaIdKey);
+    }
+
+    public String getContentId() {
+        return getPersistentId();
+    }
+
+    public String getMediaId() {
+        return getPersistentId();
+    }
+
+    public String getKey() {
+        return getMediaKey();
+    }
+
+    public void setItemId(String id) {
+        setPersistentId(id);
+    }
+
+    public void setCloudType(String type) {
+        setProperty(cloudTypeKey, type);
+    }
+
+    public void setDateAdded(Date date) {
+        setLibraryInsertionDate(date);
+    }
+
+    public void setDisplayCreationDate(long time) {
+        setReleaseDate(new Date(time));
+    }
+
+    public void setModificationDate(Date date) {
+        setLastModificationDate(date);
+    }
+
+    public Date getModifiedDate() {
+        return getLastModificationDate();
+    }
+
+    public Date getCreatedDate() {
+        return getCreationDate();
+    }
+
+    /** Bit 8: the item was made by a story. */
+    public int getGenerationType() {
+        return getIntProperty(generationTypeKey);
+    }
+
+    @Override
+    public boolean isRealTimesVideo() {
+        return isVideo() && (getGenerationType() & 8) != 0;
+    }
+
+    public long getPlayDuration() {
+        return (long) (getPlaybackDuration() * 1000);
+    }
+
+    public double getSelectionType() {
+        return getIntProperty(selectionTypeKey);
+    }
+
+    public String getSharerName() {
+        return getStringProperty(sharerNameKey);
+    }
+
+    public URL getSharerImageURL() {
+        return getMediaProperty(sharerImageUrlKey);
+    }
+
+    public int getBadgeFlags() {
+        return getIntProperty(badgeFlagsKey);
+    }
+
+    public void setLocation(int location) {
+        setLocalFileLocation(location);
+    }
+
+    public void setState(int state) {
+        setProperty(stateKey, state);
+    }
+
+    public void setGpid(String gpid) {
+        setGlobalPersistentId(gpid);
+    }
+
+    public void setDeviceID(String id) {
+        setDeviceId(id);
+    }
+
+    public URL getHostUrl() {
+        return getMediaProperty(hostUrlKey);
+    }
+
+    public void setHostUrl(String url) {
+        setProperty(hostUrlKey, url != null && url.length() > 0 ? new URL(url) : null);
+    }
+
+    public void setScanFlags(int flags) {
+        setProperty(scanFlagsKey, flags);
+    }
+
+    public void setLink(String link) {
+        setProperty(linkKey, link);
+    }
+
+    public int getImportState() {
+        return getIntProperty(importStateKey);
+    }
+
+    public void setHubAssetId(String id) {
+        setProperty(hubAssetIdKey, id);
+    }
+
+    public long getChangeMask() {
+        return getChanges();
+    }
+
+    public boolean isBookmarked() {
+        return getIntProperty(bookmarkedKey) != 0;
+    }
+
+    /** Told when resolvePlayableAsset has found (or failed to find) what to play or show. */
+    public interface MediaItemResolveListener {
+        void mediaItemDidResolvePlayableAsset(MediaItem item, ResolvedAsset asset, Exception error);
+    }
+
+    /** The listener under the name photo pages implement. */
+    public interface AssetResolveListener extends MediaItemResolveListener {
+    }
+
+    /** The listener under the name sharers implement. */
+    public interface PlayableAssetDelegate extends MediaItemResolveListener {
+    }
+
+    /**
+     * What resolvePlayableAsset found: the URL to play or show, where playback resumes and how long
+     * it runs (seconds), and the stream's format. Player type 1 is a photo, 2 a video, 3 audio;
+     * delivery type 0 is the file itself, 1 a remote stream.
+     */
+    public static class ResolvedAsset {
+        private final URL url;
+        private final double bookmark;
+        private final double duration;
+        private final int playerType;
+        private final int deliveryType;
+        private final int maxBitrate;
+        private final int bitrate;
+        private final int containerType;
+        private final int videoCodec;
+        private final int audioCodec;
+
+        public ResolvedAsset(URL url, double bookmark, double duration, int playerType, int deliveryType,
+                int maxBitrate, int bitrate, int containerType, int videoCodec, int audioCodec) {
+            this.url = url;
+            this.bookmark = bookmark;
+            this.duration = duration;
+            this.playerType = playerType;
+            this.deliveryType = deliveryType;
+            this.maxBitrate = maxBitrate;
+            this.bitrate = bitrate;
+            this.containerType = containerType;
+            this.videoCodec = videoCodec;
+            this.audioCodec = audioCodec;
+        }
+
+        public URL getUrl() {
+            return url;
+        }
+
+        public URL getURL() {
+            return url;
+        }
+
+        public double getBookmark() {
+            return bookmark;
+        }
+
+        public double getDuration() {
+            return duration;
+        }
+
+        public int getPlayerType() {
+            return playerType;
+        }
+
+        public int getDeliveryType() {
+            return deliveryType;
+        }
+
+        public int getMaxBitrate() {
+            return maxBitrate;
+        }
+
+        public int getBitrate() {
+            return bitrate;
+        }
+
+        public int getContainerType() {
+            return containerType;
+        }
+
+        public int getVideoCodec() {
+            return videoCodec;
+        }
+
+        public int getAudioCodec() {
+            return audioCodec;
+        }
+    }
+
+    private int playerTypeOf() {
+        return isPhoto() ? 1 : (isVideo() ? 2 : 3);
+    }
+
+    /**
+     * Resolves what to play through fetchPlaybackInfo on the devices deviceFilter allows; the
+     * asset carries the fetched URL and resume position.
+     */
+    public void resolvePlayableAsset(final int bitrateCap, int deviceFilter, boolean forCast,
+            final MediaItemResolveListener listener) {
+        final boolean remote = forCast;
+        fetchPlaybackInfo(bitrateCap, deviceFilter, forCast, new MediaUpdateListener() {
+            @Override
+            public void onMediaItemUpdated(MediaItem item, MediaUpdateResult result, Exception error) {
+                if (error != null) {
+                    listener.mediaItemDidResolvePlayableAsset(MediaItem.this, null, error);
+                    return;
+                }
+                URL url = result.getMedia() != null ? result.getMedia() : getAssetUrl();
+                ResolvedAsset asset = new ResolvedAsset(url, result.getPosition(), getPlaybackDuration(),
+                        playerTypeOf(), remote || !isAvailableLocally() ? 1 : 0, bitrateCap,
+                        getContainerBitrate(), getContainerFileType(), getVideoCodecs(), getAudioCodecs());
+                listener.mediaItemDidResolvePlayableAsset(MediaItem.this, asset, null);
+            }
+        });
+    }
+
+    public void resolvePlayableAsset(int bitrateCap, MediaItemResolveListener listener) {
+        resolvePlayableAsset(bitrateCap, -1, false, listener);
+    }
+
+    /**
+     * Resolves the image to show at about width x height: the item's own file when it has one,
+     * else its artwork. The listener hears at once.
+     */
+    public void resolvePlayableAsset(int bitrateCap, boolean forCast, int width, int height,
+            MediaItemResolveListener listener) {
+        URL url = getAssetUrl() != null ? getAssetUrl() : getArtworkUrl();
+        if (url == null) {
+            listener.mediaItemDidResolvePlayableAsset(this, null,
+                    new IllegalStateException("No playable asset for " + getTitle()));
+            return;
+        }
+        ResolvedAsset asset = new ResolvedAsset(url, getLastPlayedPosition(), getPlaybackDuration(),
+                playerTypeOf(), forCast || url != getAssetUrl() ? 1 : 0, bitrateCap, getContainerBitrate(),
+                getContainerFileType(), getVideoCodecs(), getAudioCodecs());
+        listener.mediaItemDidResolvePlayableAsset(this, asset, null);
+    }
 }

@@ -445,7 +445,20 @@ public abstract class MediaEntity extends MediaRecord
     }
     
     public boolean isLocked() {
-        return false;
+        return lockCount > 0;
+    }
+
+    private int lockCount;
+
+    /** Holds the entity against changes from elsewhere until the matching unlock (saves nest). */
+    public synchronized void lock() {
+        lockCount++;
+    }
+
+    public synchronized void unlock() {
+        if (lockCount > 0) {
+            lockCount--;
+        }
     }
     
     public boolean isPlayable() {
@@ -518,4 +531,92 @@ public abstract class MediaEntity extends MediaRecord
         return false;
     }
  
+
+    public static final PropertyKey PLATFORMS = new PropertyKey("PLATFORMS", 1);
+    public static final PropertyKey SHARED_FROM = new PropertyKey("SHAREDFROM", 1);
+    public static final PropertyKey ALTERNATE_ID = new PropertyKey("ALTERNATEID", 1);
+    public static final PropertyKey DOWNLOAD_STATUS = new PropertyKey("DOWNLOADSTATUS", 1);
+
+    /** Platform bits the entity is on (8: the cloud). */
+    public int getPlatforms() {
+        return getIntValue(PLATFORMS);
+    }
+
+    public void setPlatforms(int platforms) {
+        setProperty(PLATFORMS, platforms);
+    }
+
+    /** Id of the user who shared the entity with this one, or null. */
+    public String getSharedFrom() {
+        return getStringValue(SHARED_FROM);
+    }
+
+    /** The id a copy on another device goes by; the persistent id when none is stored. */
+    public String getAlternateId() {
+        String id = getStringValue(ALTERNATE_ID);
+        return id != null ? id : getPersistentId();
+    }
+
+    /** 0 when downloaded, otherwise the download's state. */
+    public int getDownloadStatus() {
+        return getIntValue(DOWNLOAD_STATUS);
+    }
+
+    /** The location name shown for the entity. */
+    public String getLocation() {
+        return getLocationLabel();
+    }
+
+    /** The line shown under the title in search: the description, else the location. */
+    public String getDetails() {
+        String details = getDescription();
+        return details != null && details.length() > 0 ? details : getLocation();
+    }
+
+    public boolean isUndated() {
+        return getStartDate() == null;
+    }
+
+    public Date getStartDate() {
+        return getReleaseDate();
+    }
+
+    /** Resolved: the entity's record is complete (not a placeholder awaiting its source). */
+    public boolean isResolved() {
+        return !isTransient();
+    }
+
+    /** In the trash: flag 0x2000000. */
+    public boolean isTrashed() {
+        return (getFlags() & 0x2000000) != 0;
+    }
+
+    /** Protected from changes: flag 0x4000000. */
+    public boolean isProtected() {
+        return (getFlags() & 0x4000000) != 0;
+    }
+
+    public boolean isProject() {
+        return false;
+    }
+
+    public boolean isCollage() {
+        return false;
+    }
+
+    public boolean isCollagePhoto() {
+        return false;
+    }
+
+    public boolean isSavedStory() {
+        return false;
+    }
+
+    public boolean isRealTimesVideo() {
+        return false;
+    }
+
+    public boolean isStoryVideo() {
+        return isRealTimesVideo();
+    }
 }
