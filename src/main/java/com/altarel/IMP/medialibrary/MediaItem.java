@@ -1631,7 +1631,6 @@ public class MediaItem extends MediaEntity {
     public static final PropertyKey CONTENT_TYPE = mediaTypeKey;
     public static final PropertyKey syncFlagsKey = new PropertyKey("SYNCFLAGS", 1L);
     public static final PropertyKey transferStatusKey = new PropertyKey("TRANSFERSTATUS", 1L);
-    public static final PropertyKey sourceNameKey = new PropertyKey("SOURCENAME", 1L);
     public static final PropertyKey sourceFlagsKey = new PropertyKey("SOURCEFLAGS", 1L);
     public static final PropertyKey attributesKey = new PropertyKey("ATTRIBUTES", 1L);
     public static final PropertyKey cloudAttributesKey = new PropertyKey("CLOUDATTRIBUTES", 1L);
@@ -1640,14 +1639,11 @@ public class MediaItem extends MediaEntity {
     public static final PropertyKey tagsKey = new PropertyKey("TAGS", 1L);
     public static final PropertyKey contentHashKey = new PropertyKey("CONTENTHASH", 1L);
     public static final PropertyKey playbackUrlKey = new PropertyKey("PLAYBACKURL", 1L);
-    public static final PropertyKey shareUrlKey = new PropertyKey("SHAREURL", 1L);
     public static final PropertyKey sharedKey = new PropertyKey("SHARED", 1L);
     public static final PropertyKey subtitleKey = new PropertyKey("SUBTITLE", 1L);
     public static final PropertyKey analysisFlagsKey = new PropertyKey("ANALYSISFLAGS", 1L);
     public static final PropertyKey sharpnessKey = new PropertyKey("SHARPNESS", 1L);
     public static final PropertyKey alternativeTitleKey = new PropertyKey("ALTERNATIVETITLE", 1L);
-    public static final PropertyKey externalMediaIdKey = new PropertyKey("EXTERNALMEDIAID", 1L);
-    public static final PropertyKey cloudTypeKey = new PropertyKey("CLOUDTYPE", 1L);
     public static final PropertyKey generationTypeKey = new PropertyKey("GENERATIONTYPE", 1L);
     public static final PropertyKey selectionTypeKey = new PropertyKey("SELECTIONTYPE", 1L);
     public static final PropertyKey sharerNameKey = new PropertyKey("SHARERNAME", 1L);
@@ -1772,13 +1768,7 @@ public class MediaItem extends MediaEntity {
         return getStringProperty(sourceNameKey);
     }
 
-    public void setSourceType(int type) {
-        setProperty(sourceTypeKey, type);
-    }
 
-    public void setSourceName(String name) {
-        setProperty(sourceNameKey, name);
-    }
 
     public void setSourceId(String sourceId) {
         setAssetSource(sourceId);
@@ -1873,18 +1863,8 @@ public class MediaItem extends MediaEntity {
         setProperty(playbackUrlKey, url);
     }
 
-    public boolean isFromShare() {
-        String from = getSharedFrom();
-        return from != null && !from.isEmpty();
-    }
 
-    public void setShareUrl(URL url) {
-        setProperty(shareUrlKey, url);
-    }
 
-    public void setShared(boolean shared) {
-        setProperty(sharedKey, shared ? 1 : 0);
-    }
 
     public String getSubtitle() {
         return getStringProperty(subtitleKey);
@@ -1936,36 +1916,15 @@ public class MediaItem extends MediaEntity {
         setLastPlayedPosition(seconds);
     }
 
-    public void setGroupIds(List<String> ids) {
-        getGroupIdSet().clear();
-        if (ids != null) {
-            getGroupIdSet().addAll(ids);
-        }
-    }
 
-    public void setCity(String city) {
-        setProperty(MediaEntity.CITY, city);
-    }
 
-    public void setRegion(String region) {
-        setProperty(MediaEntity.REGION, region);
-    }
 
-    public void setCountry(String country) {
-        setProperty(MediaEntity.COUNTRY, country);
-    }
 
     public void setPlace(String place) {
         setLocationNameValue(place);
     }
 
-    public void setLatitude(double latitude) {
-        setProperty(Double.valueOf(latitude), latitudeKey);
-    }
 
-    public void setLongitude(double longitude) {
-        setProperty(Double.valueOf(longitude), longitudeKey);
-    }
 
     public void setBitrate(int bitrate) {
         setProperty(containerBitrateKey, bitrate);
@@ -1979,22 +1938,9 @@ public class MediaItem extends MediaEntity {
         setVideoHeight(height != null ? height : 0);
     }
 
-    /** Orientation in degrees (0, 90, 180, 270). */
-    public void setOrientation(int degrees) {
-        setCachedOrientation(this, VideoRotation.fromDegrees(degrees));
-    }
 
-    public void setExternalMediaId(String id) {
-        setProperty(externalMediaIdKey, id);
-    }
 
-    public String getExternalContentId() {
-        return getStringProperty(externalMediaIdKey);
-    }
 
-    public String getContentId() {
-        return getPersistentId();
-    }
 
     public String getMediaId() {
         return getPersistentId();
@@ -2008,17 +1954,11 @@ public class MediaItem extends MediaEntity {
         setPersistentId(id);
     }
 
-    public void setCloudType(String type) {
-        setProperty(cloudTypeKey, type);
-    }
 
     public void setDateAdded(Date date) {
         setLibraryInsertionDate(date);
     }
 
-    public void setDisplayCreationDate(long time) {
-        setReleaseDate(new Date(time));
-    }
 
     public void setModificationDate(Date date) {
         setLastModificationDate(date);
