@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.util.URL;
 
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -105,7 +104,7 @@ public class ContactsShare extends ShareBase {
      */
     private void lookupItem(MediaItem item, HashMap<String, Object> params, DeviceCallback callback) {
         MediaDevice cloud = DeviceManager.getInstance().getDeviceByType(8);
-        MediaQuery q = MediaQuery.forPairItem(item.getGlobalPersistentId(), cloud.getId());
+        LibraryQuery q = LibraryQuery.forPairItem(item.getGlobalPersistentId(), cloud.getId());
         MediaLibrary.getInstance().queryCallbackAsync(q, new ContactsLookupListener(this, callback, item, params));
     }
 

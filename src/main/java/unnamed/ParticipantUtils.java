@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.altarel.IMP.medialibrary.MediaQuery;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -140,7 +139,7 @@ public final class ParticipantUtils {
 			// A null or empty email falls back to the owner id, so that participant is keyed by
 			// the owner id.
 			String sharedId = ((email == null) || ("".equals(email)) ? ownerId : email);
-			MediaQuery qry = MediaQuery.forParticipantValues(new ArrayList<String>(Arrays.asList(ownerId)), null);
+			LibraryQuery qry = LibraryQuery.forParticipantValues(new ArrayList<String>(Arrays.asList(ownerId)), null);
 			qry.addCondition(new PropertyPredicate(sharedId, MediaShareParticipant.sharedId, 0));
 
 			MediaLibrary mediaLibrary = MediaLibrary.getInstance();
@@ -253,7 +252,7 @@ public final class ParticipantUtils {
 		List<MediaShareParticipant> participantList = new ArrayList<MediaShareParticipant>();
 
 		if (ownerId != null && "" != ownerId) {
-			MediaQuery qry = MediaQuery.forParticipantValues(new ArrayList<String>(Arrays.asList(ownerId)), null);
+			LibraryQuery qry = LibraryQuery.forParticipantValues(new ArrayList<String>(Arrays.asList(ownerId)), null);
 
 			// Newest shared-to first, then newest shared-from. Because deduplication keeps the
 			// first record per email, the most recent one wins.
@@ -373,7 +372,7 @@ public final class ParticipantUtils {
 
 		// Not filtered by owner. Sorted by email ascending, and the first record seen per email is
 		// kept.
-		MediaQuery qry = MediaQuery.forParticipantAll(new SortDescriptor(MediaShareParticipant.email, true));
+		LibraryQuery qry = LibraryQuery.forParticipantAll(new SortDescriptor(MediaShareParticipant.email, true));
 
 		List results = MediaLibrary.getInstance().queryEntities(qry);
 

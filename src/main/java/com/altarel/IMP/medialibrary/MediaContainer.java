@@ -391,4 +391,90 @@ public abstract class MediaContainer extends MediaEntity
     {
         setReleaseDate(date);
     }
+
+    public void beginEdit()
+    {
+        beginEditing();
+    }
+
+    public void endEdit()
+    {
+        endEditing();
+    }
+
+    /** The title the user gave, or null when the container goes by its made-up title. */
+    public String getTitleOverride()
+    {
+        return getStringValue(displayTitle);
+    }
+
+    /** Gives a container without a title of its own the title made from its place or dates. */
+    public void resolveTitle()
+    {
+        if (getTitleOverride() == null)
+        {
+            setDisplayTitle(ItemTitleFormatter.format(this, false, com.altarel.IMP.ui.application.App.getContext()));
+        }
+    }
+
+    /** Called once a save has stored the container: its changes are no longer pending. */
+    public void onSaveFinished()
+    {
+        setChanges(0);
+    }
+
+    public boolean isStickeredPhoto()
+    {
+        return false;
+    }
+
+    /** Artwork of up to count items, in item order. */
+    public List<URL> getArtworkURLs(int count)
+    {
+        List<URL> urls = new ArrayList<URL>(count);
+        for (MediaItem item : getItems())
+        {
+            if (urls.size() >= count)
+            {
+                break;
+            }
+            URL url = item.getArtworkUrl();
+            if (url != null)
+            {
+                urls.add(url);
+            }
+        }
+        return urls;
+    }
+
+    public List<URL> getImageUrls(int count)
+    {
+        return getArtworkURLs(count);
+    }
+
+    public List<URL> getImageURLs(int count)
+    {
+        return getArtworkURLs(count);
+    }
+
+    public List<URL> getThumbnailURLs(int count)
+    {
+        return getArtworkURLs(count);
+    }
+
+    public List<URL> getCoverImageURLs(int count)
+    {
+        return getArtworkURLs(count);
+    }
+
+    public URL getArtworkURL()
+    {
+        List<URL> urls = getArtworkURLs(1);
+        return urls.isEmpty() ? null : urls.get(0);
+    }
+
+    public URL getImageUrl()
+    {
+        return getArtworkURL();
+    }
 }

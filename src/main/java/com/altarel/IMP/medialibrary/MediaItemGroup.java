@@ -462,4 +462,71 @@ public class MediaItemGroup extends MediaContainer {
         Date created = group.getCreationDate();
         return created != null ? created.getTime() : group.getId();
     }
+
+    /** The key of the group's type, as item queries name it. */
+    public static final PropertyKey ITEM_TYPE = MediaContainer.GROUP_TYPE;
+
+    public String getName() {
+        return getTitle();
+    }
+
+    public void setName(String name) {
+        setTitle(name);
+    }
+
+    public String getGroupTitle() {
+        return getTitle();
+    }
+
+    /** The type of the device the group is on, or 0 when it has none. */
+    public int getDeviceType() {
+        com.altarel.IMP.device.Device device = getDevice();
+        return device != null ? device.getType() : 0;
+    }
+
+    public void setDeviceID(String deviceId) {
+        setDeviceId(deviceId);
+    }
+
+    public void setOriginalDate(Date date) {
+        setDateCreated(date);
+    }
+
+    public void setKind(int kind) {
+        setGroupType(kind);
+    }
+
+    @SuppressWarnings("unchecked")
+    public void setItemList(List items) {
+        setItems(items != null ? (List<MediaItem>) items : new ArrayList<MediaItem>());
+    }
+
+    public void setSourceUri(String uri) {
+        setSourceId(uri);
+    }
+
+    public void setSource(String source) {
+        setSourceId(source);
+    }
+
+    /** The date the group sorts by: its start date, else when it was added. */
+    public Date getSortDate() {
+        Date date = getStartDate();
+        return date != null ? date : getLibraryInsertionDate();
+    }
+
+    /** Stories show one cover; other groups fan out three. */
+    public boolean isStack() {
+        return isStory();
+    }
+
+    public boolean containsItem(MediaItem item) {
+        return getItems().contains(item);
+    }
+
+    /** The group's id on the cloud, or 0 when it has none. */
+    public long getRemoteId() {
+        Object value = getProperty(MediaItem.cloudIdKey);
+        return value instanceof Number ? ((Number) value).longValue() : 0L;
+    }
 }

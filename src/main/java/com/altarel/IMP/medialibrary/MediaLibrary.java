@@ -5679,4 +5679,63 @@ public final class MediaLibrary {
             MediaLibrarySaveListener listener) {
         updateEntitiesByQueryAsync(query, operations, listener);
     }
+
+    /*
+     * The calls under the names the app's callers use.
+     */
+
+    public static void init(Context context) {
+        initialize(context);
+    }
+
+    public static void shutdown() {
+        releaseInstance();
+    }
+
+    public <T extends MediaRecord> MediaQueryResult<T> runQuery(MediaQuery query) {
+        return executeQuery(query, null);
+    }
+
+    public <T extends MediaRecord> MediaQueryResult<T> queryEntities(MediaQuery query) {
+        return executeQuery(query, null);
+    }
+
+    public <T extends MediaRecord> void runQueryAsync(MediaQuery query, MediaQueryListener<T> listener) {
+        queryAsync(query, listener);
+    }
+
+    public <T extends MediaRecord> void saveEntityAsync(T entity, MediaLibrarySaveListener listener) {
+        saveEntity(entity, listener);
+    }
+
+    public <T extends MediaRecord> void save(T entity, MediaLibrarySaveListener listener) {
+        saveEntity(entity, listener);
+    }
+
+    public <T extends MediaRecord> void save(List<T> entities, MediaLibrarySaveListener listener) {
+        saveEntitiesAsync(entities, listener);
+    }
+
+    /** Saves the item a transfer has changed. */
+    public void updateItem(MediaItem item, Object transfer) {
+        List<MediaItem> items = new ArrayList<MediaItem>(1);
+        items.add(item);
+        saveEntitiesSafely(items);
+    }
+
+    /** The bytes the library's local media take up. */
+    public long getTotalMediaSize() {
+        return getLocalLibrarySize();
+    }
+
+    /** Persistent ids of the albums holding the item. */
+    public List<String> getAlbumIdsForItem(MediaItem item) {
+        List<String> ids = new ArrayList<String>();
+        for (MediaItemGroup group : getContainingGroups(item)) {
+            if (group.isAlbum()) {
+                ids.add(group.getPersistentId());
+            }
+        }
+        return ids;
+    }
 }

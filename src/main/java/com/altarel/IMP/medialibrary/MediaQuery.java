@@ -1487,4 +1487,87 @@ public final class MediaQuery
     {
         query.addPredicate(new MediaPropertyPredicate(Long.valueOf(groupId), MediaPropertyKeys.GROUP_ID, 0));
     }
+
+    private boolean resolveItems;
+
+    /** Whether the results' virtual items are resolved to their real items. */
+    public void setResolveItems(boolean resolveItems)
+    {
+        this.resolveItems = resolveItems;
+    }
+
+    public boolean isResolveItems()
+    {
+        return resolveItems;
+    }
+
+    public MediaPropertyPredicate findPredicate(PropertyKey key, int match)
+    {
+        return getPredicate(key, match);
+    }
+
+    public void replaceSortAt(MediaSortOrder sort, int stepIndex)
+    {
+        setSortKeyAt(sort, stepIndex);
+    }
+
+    public static MediaQuery createSearchQuery(String text, int match, int limit, boolean allItems)
+    {
+        return queryByText(text, match, limit, allItems);
+    }
+
+    public static MediaQuery create(List<String> deviceIds, List<String> groupNames, boolean flag, MediaSortOrder sortOrder)
+    {
+        return queryWithOptionalFlag(deviceIds, groupNames, flag, sortOrder);
+    }
+
+    /** Items by persistent id. */
+    public static MediaQuery forIds(List<String> ids)
+    {
+        MediaQuery query = new MediaQuery(0);
+        query.addPredicate(new MediaPropertyPredicate(ids, MediaEntity.PERSISTENT_ID, 5));
+        return query;
+    }
+
+    /** Groups by persistent id, on the given devices when any are named. */
+    public static MediaQuery queryByGroupPersistentIds(List<String> groupIds, List<String> deviceIds, MediaSortOrder sortOrder)
+    {
+        MediaQuery query = new MediaQuery(1);
+        if (groupIds != null && !groupIds.isEmpty())
+        {
+            query.addPredicate(new MediaPropertyPredicate(groupIds, MediaEntity.PERSISTENT_ID, 5));
+        }
+        if (deviceIds != null && !deviceIds.isEmpty())
+        {
+            query.addPredicate(new MediaPropertyPredicate(deviceIds, MediaEntity.DEVICE_ID, 5));
+        }
+        if (sortOrder != null)
+        {
+            query.addSortKey(sortOrder);
+        }
+        return query;
+    }
+
+    /** queryByTypeAndName with a list of names; zero type or subtype and an empty list mean no filter. */
+    public static MediaQuery queryByTypeAndNameList(int type, List<String> names, int subtype, MediaSortOrder sortOrder)
+    {
+        MediaQuery query = queryByTypeAndName(type, null, subtype, sortOrder);
+        if (names != null && !names.isEmpty())
+        {
+            query.addPredicate(new MediaPropertyPredicate(names, MediaEntity.NAME, 5));
+        }
+        return query;
+    }
+
+    /** Groups of the given type with the given title. */
+    public static MediaQuery forTitle(String title, int groupType)
+    {
+        MediaQuery query = new MediaQuery(1);
+        query.addPredicate(new MediaPropertyPredicate(title, MediaEntity.TITLE, 0));
+        if (groupType != 0)
+        {
+            query.addPredicate(new MediaPropertyPredicate(Integer.valueOf(groupType), MediaContainer.GROUP_TYPE, 0));
+        }
+        return query;
+    }
 }

@@ -497,8 +497,14 @@ public abstract class MediaEntity extends MediaRecord
         return false;
     }
     
+    public static final PropertyKey PINNED = new PropertyKey("PINNED", 1);
+
     public boolean isPinned() {
-        return false;
+        return getIntValue(PINNED) != 0;
+    }
+
+    public void setPinned(boolean pinned) {
+        setProperty(PINNED, pinned ? 1 : 0);
     }
     
     public boolean isArchived() {
