@@ -38,7 +38,7 @@ import com.altarel.IMP.purchase.VerizonPartnerBilling;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.application.DeviceProfile;
 import com.altarel.IMP.ui.viewcontroller.UIUtils;
-import com.altarel.IMP.ui.viewcontroller.flags.ViewFlags;
+import com.altarel.IMP.ui.application.Home;
 import com.altarel.util.FeatureFlags;
 import com.altarel.util.IMPUtil;
 import unnamed.DeviceInfo;
@@ -115,7 +115,7 @@ public final class EventTracker implements NotificationListener {
         public void onMixpanelUpdatesReceived() {
             // Joins any available experiment each time Mixpanel delivers updates.
             mixpanel.getPeople().joinExperimentIfAvailable();
-            Logger.debug("RP-Mixpanel", "onMixpanelUpdatesReceived(" + EventTracker2.getDistinctId() + ")");
+            Logger.debug("RP-Mixpanel", "onMixpanelUpdatesReceived(" + mixpanel.getDistinctId() + ")");
         }
     };
 
@@ -166,8 +166,6 @@ public final class EventTracker implements NotificationListener {
 	 * Initializes Mixpanel
 	 */
     private void createMixpanel() {
-        // prepare() runs before the token is read and the Mixpanel instance is obtained.
-        EventTracker2.prepare();
         String mixpanel_token = getMixpanelToken();
         Logger.info("RP-Mixpanel", "token: " + mixpanel_token);
     	mixpanel = MixpanelAPI.getInstance(context, mixpanel_token);
@@ -999,7 +997,7 @@ public final class EventTracker implements NotificationListener {
 			deviceId = "0";
 		}
 
-        if (!ViewFlags.isActive() && deviceId == "0") {// Do not identify anonymous user if not actively working with app
+        if (!Home.isActive() && deviceId == "0") {// Do not identify anonymous user if not actively working with app
             return;
         }
 
@@ -2858,6 +2856,201 @@ public final class EventTracker implements NotificationListener {
 
 		public String getName() {
 			return mName;
+		}
+	}
+
+	/*
+	 * Calls under the names the app's screens use.
+	 */
+
+	private static Activity attachedActivity;
+	private boolean playbackActive;
+	private int operationLimit;
+	private int operationItemCount;
+
+	public static void initialize(Context context) {
+		init(context);
+	}
+
+	public static void shutdown() {
+		release();
+	}
+
+	/** The activity in front, which Mixpanel's in-app notifications are shown over. */
+	public static synchronized void attach(Activity activity) {
+		attachedActivity = activity;
+		if (instance != null && activity != null) {
+			instance.showMixpanelNotifications(activity);
+		}
+	}
+
+	public static synchronized void detach() {
+		attachedActivity = null;
+	}
+
+	public static String describeFlags(int flags) {
+		return "0x" + Integer.toHexString(flags);
+	}
+
+	public void trackAppLaunch() {
+		trackEvent("App_Launch");
+	}
+
+	public void trackPermissionRequest() {
+		trackEvent("Permission_Request");
+	}
+
+	public synchronized void trackPurchaseFailed(Offer currentOffer, Map<String, String> attributes) {
+		trackUnsuccessfulPurchase(currentOffer, attributes);
+	}
+
+	public synchronized void trackPurchaseCancelled(Offer currentOffer, Map<String, String> attributes) {
+		trackCancelPurchase(currentOffer, attributes);
+	}
+
+	public synchronized void trackPurchaseCompleted(Offer currentOffer, Map<String, String> attributes) {
+		putOfferChoice(currentOffer, attributes);
+		trackPurchase("Purchase_Completed", currentOffer.getProductId(), attributes);
+	}
+
+	/** An event from a screen opened from origination. */
+	public synchronized void logEvent(String eventName, int origination) {
+		setOrigination(origination);
+		trackEvent(eventName);
+	}
+
+	public synchronized void logEvent(String source, String eventName, String flags) {
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("Source", source);
+		map.put("Flags", flags);
+		trackWithMap(eventName, map);
+	}
+
+	/** Starts the timed event of an operation; the log* calls below end it. */
+	public synchronized void beginOperation(String operationName) {
+		startEvent(operationName);
+		operationLimit = 0;
+		operationItemCount = 0;
+	}
+
+	/** The most items of the operation that are reported one by one (0: all). */
+	public synchronized void setLimit(int limit) {
+		operationLimit = limit;
+	}
+
+	public synchronized void logItem(MediaItem item, int status) {
+		if (operationLimit > 0 && operationItemCount >= operationLimit) {
+			return;
+		}
+		operationItemCount++;
+		trackDownload(item, status);
+	}
+
+	public synchronized <T extends MediaRecord> void logCollection(String operationName, List<T> groups, int status) {
+		trackCreateCollection(operationName, groups, status);
+	}
+
+	public synchronized <T extends MediaRecord> void logShare(String operationName, List<T> records, int status) {
+		trackAddToCollection(operationName, records, status);
+	}
+
+	/** Marks a started event (by name) for the tracking call that ends it. */
+	public synchronized void recordEvent(String eventName) {
+		startEvent(eventName);
+	}
+
+	public synchronized void setPlaybackActive(boolean active) {
+		playbackActive = active;
+	}
+
+	public synchronized boolean isPlaybackActive() {
+		return playbackActive;
+	}
+
+	public synchronized void setPlaybackTarget(String target) {
+		setTarget(target);
+	}
+
+	public synchronized void setShareSource(int origination) {
+		setOrigination(origination);
+	}
+
+	public synchronized void setNavigationOrigin(int origination) {
+		setOrigination(origination);
+	}
+
+	public synchronized void setEventCategory(int trigger) {
+		setTrigger(trigger);
+	}
+
+	public synchronized void trackUserAction(int actionCode) {
+		trackEvent(actionCode);
+	}
+
+	public synchronized void trackPageView(int pageId) {
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("Page", String.valueOf(pageId));
+		trackWithMap("Page_View", map);
+	}
+
+	public void trackMediaViewed(MediaEntity entity) {
+		trackView(entity);
+	}
+
+	public void reportPlaybackActivity(MediaEntity entity) {
+		trackView(entity);
+	}
+
+	public void trackPlaybackActivity(MediaEntity entity) {
+		trackView(entity);
+	}
+
+	public synchronized void onProgressShown() {
+		recordBufferStart();
+	}
+
+	public synchronized void onProgressHidden() {
+		accumulateRebuffer();
+	}
+
+	public synchronized void trackPlaybackFinished(MediaItem item, long playTime, int status) {
+		trackVideoPlay(item, playTime, status);
+	}
+
+	public synchronized void trackMediaItemResolved(MediaItem item, MediaItem.ResolvedAsset asset) {
+		recordVideoDelivery(item, asset);
+	}
+
+	public void trackGalleryViewCounts(int videoCount, int photoCount, MediaItem item) {
+		trackGallery(videoCount, photoCount, item);
+	}
+
+	public void trackEmojimaticsOrigination(EmojimaticsOrigination origination) {
+		trackEmojimaticsOrigin(origination);
+	}
+
+	public void trackEmojisShown(int count) {
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("Count", String.valueOf(count));
+		trackWithMap("Emojis_Shown", map);
+	}
+
+	public void trackCoViShare() {
+		trackEvent("CoVi_Share");
+	}
+
+	public synchronized void trackDownloadState(MediaItem item, int state) {
+		trackDownload(item, state);
+	}
+
+	public synchronized void trackTransferState(MediaItem item, int state, String provider, int target) {
+		trackSendTo(item, state, provider, target);
+	}
+
+	/** Sends what Mixpanel has queued. */
+	public synchronized void flush() {
+		if (mixpanel != null) {
+			mixpanel.flush();
 		}
 	}
 }

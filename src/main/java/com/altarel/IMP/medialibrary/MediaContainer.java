@@ -477,4 +477,9 @@ public abstract class MediaContainer extends MediaEntity
     {
         return getArtworkURL();
     }
+
+    public MediaItem getItem(int index)
+    {
+        return getItems().get(index);
+    }
 }
