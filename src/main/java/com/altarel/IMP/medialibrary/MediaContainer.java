@@ -482,4 +482,29 @@ public abstract class MediaContainer extends MediaEntity
     {
         return getItems().get(index);
     }
+
+    /** The container's id on the cloud, or 0 when it has none. */
+    public long getRemoteId()
+    {
+        Object value = getProperty(MediaItem.cloudIdKey);
+        return value instanceof Number ? ((Number) value).longValue() : 0L;
+    }
+
+    public void removeItem(MediaItem item)
+    {
+        items.remove(item);
+    }
+
+    /** The date the container sorts by: its start date, else when it was added. */
+    public Date getSortDate()
+    {
+        Date date = getStartDate();
+        return date != null ? date : getLibraryInsertionDate();
+    }
+
+    /** When the container was last played, as stored. */
+    public Date getPlayDate()
+    {
+        return getDateProperty(MediaEntity.PLAY_DATE);
+    }
 }

@@ -509,12 +509,6 @@ public class MediaItemGroup extends MediaContainer {
         setSourceId(source);
     }
 
-    /** The date the group sorts by: its start date, else when it was added. */
-    public Date getSortDate() {
-        Date date = getStartDate();
-        return date != null ? date : getLibraryInsertionDate();
-    }
-
     /** Stories show one cover; other groups fan out three. */
     public boolean isStack() {
         return isStory();
@@ -522,11 +516,5 @@ public class MediaItemGroup extends MediaContainer {
 
     public boolean containsItem(MediaItem item) {
         return getItems().contains(item);
-    }
-
-    /** The group's id on the cloud, or 0 when it has none. */
-    public long getRemoteId() {
-        Object value = getProperty(MediaItem.cloudIdKey);
-        return value instanceof Number ? ((Number) value).longValue() : 0L;
     }
 }

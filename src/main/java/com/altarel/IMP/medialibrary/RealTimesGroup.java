@@ -5,7 +5,6 @@ import android.util.Base64;
 import com.altarel.IMP.configuration.AppConfiguration;
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
-import com.altarel.IMP.device.cloud.CloudManager;
 import com.altarel.IMP.eventtracker.realtimes.RTEventTrackerWrapper.GenerationType;
 import com.altarel.IMP.eventtracker.realtimes.RTEventTrackerWrapper.SelectionType;
 import com.altarel.IMP.realtimes.AudioItemResolver;
@@ -320,7 +319,7 @@ public final class RealTimesGroup extends MediaContainer {
         // in this class.
         if (!IMPUtil.isNotEmpty(getOwnerId())) {
             if ((getGroupType() & 0x2e) == 0)
-                setLastPlayDate(UIUtils.getCurrentDate());
+                setLastPlayDate(new Date());
         }
 
         // Theme is stored by Java serialization. If Theme's serialized form changes incompatibly,
@@ -525,7 +524,7 @@ public final class RealTimesGroup extends MediaContainer {
     }
 
     public String getCloudName() {
-        String defaultTitle = ItemTitleFormatter.format(this, CloudManager.getInstance().isCloudEnabled(), App.getContext());
+        String defaultTitle = ItemTitleFormatter.format(this, AppConfiguration.getInstance().isRealCloudEnabled(), App.getContext());
         return defaultTitle;
     }
 
@@ -1160,5 +1159,133 @@ public final class RealTimesGroup extends MediaContainer {
 
     public void setTheme(Theme theme) {
         this.theme = theme;
+    }
+
+    /*
+     * Members under the names the story screens use.
+     */
+    public static final PropertyKey KEY_SELECTED_ITEM_INFO = SELECTED_ITEM_INFO_KEY;
+    public static final PropertyKey SCENE_SELECTION_COUNT_KEY = new PropertyKey("SCENESELECTIONCOUNT", 1L);
+    public static final PropertyKey STORY_ORDER_KEY = new PropertyKey("STORYORDER", 1L);
+    public static final PropertyKey THEME_TITLE_KEY = new PropertyKey("THEMETITLE", 1L);
+
+    public Theme getTheme() {
+        return getOrCreateTheme();
+    }
+
+    public void setPremium(boolean premium) {
+        setPremiumFlag(premium);
+    }
+
+    public boolean isLookbackStory() {
+        return isLookback();
+    }
+
+    public List<MediaItem> getStoryItems() {
+        return getItems();
+    }
+
+    public int getSceneCount() {
+        return getItemCount();
+    }
+
+    /** The number of scenes the story should pick: the count set on it, else its theme's. */
+    public int getDesiredSceneCount() {
+        int count = getIntValue(SCENE_SELECTION_COUNT_KEY);
+        return count > 0 ? count : getOrCreateTheme().getSceneSelectionCount();
+    }
+
+    public void setSceneSelectionCount(int count) {
+        setProperty(SCENE_SELECTION_COUNT_KEY, count);
+    }
+
+    public boolean isAutoSelectionEnabled() {
+        return getSelectionType() == SelectionType.AUTO;
+    }
+
+    /** Stored in the library (it has a row). */
+    public boolean isPersisted() {
+        return getId() > 0;
+    }
+
+    /** Kept by the user: stored, and not a suggestion (library type 4). */
+    public boolean isSaved() {
+        return isPersisted() && getLibraryType() != 4;
+    }
+
+    public boolean isDraft() {
+        return !isPersisted();
+    }
+
+    /** Never played yet. */
+    public boolean isNew() {
+        return getLastPlayDate() == null;
+    }
+
+    /** Made elsewhere and brought in (an ad-hoc story). */
+    public boolean isImported() {
+        return isAdHoc();
+    }
+
+    public int getState() {
+        return getStatus();
+    }
+
+    public int getLibraryState() {
+        return getStatus();
+    }
+
+    public void markModified() {
+        setLastModificationDate(new Date());
+    }
+
+    public void setCaption(String caption) {
+        setDescription(caption);
+    }
+
+    public String getSummaryText() {
+        return getDetailText();
+    }
+
+    public String getLocationName() {
+        return getLocationLabel();
+    }
+
+    public String getGroupName() {
+        return getTitle();
+    }
+
+    public void setEntityType(int type) {
+        setGroupType(type);
+    }
+
+    public void setEntityFlags(int flags) {
+        setFlags(flags);
+    }
+
+    public void setStoryOrder(long order) {
+        setProperty(STORY_ORDER_KEY, order);
+    }
+
+    public void setThemeTitle(String title) {
+        setProperty(THEME_TITLE_KEY, title);
+    }
+
+    public Date getDefaultScrollDate() {
+        return getStartDate();
+    }
+
+    /** Every item of the story is on this device. */
+    public boolean isAvailableOffline() {
+        for (MediaItem item : getItems()) {
+            if (!item.isAvailableLocally()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public void updateCount() {
+        incrementUpdateCount();
     }
 }
