@@ -116,4 +116,17 @@ public class EditableMediaItem extends VirtualMediaItem
         }
         resetChangeFlags();
     }
+
+    /** The copy of the item on the device with the given id, or null. */
+    public MediaItem getDeviceResource(String deviceId)
+    {
+        for (MediaItem item : getMediaItems())
+        {
+            if (deviceId != null && deviceId.equals(item.getDeviceId()))
+            {
+                return item;
+            }
+        }
+        return null;
+    }
 }

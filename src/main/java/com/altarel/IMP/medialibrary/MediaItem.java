@@ -2187,4 +2187,38 @@ public class MediaItem extends MediaEntity {
                 getContainerFileType(), getVideoCodecs(), getAudioCodecs());
         listener.mediaItemDidResolvePlayableAsset(this, asset, null);
     }
+
+    /** The item this one was made from, or null for an item not derived from another. */
+    public MediaItem getSourceItem() {
+        return null;
+    }
+
+    public boolean hasSourceItem() {
+        return getSourceItem() != null;
+    }
+
+    /** The item as first stored (an edited copy's original); a plain item is its own. */
+    public MediaItem getOriginalItem() {
+        return this;
+    }
+
+    /** The copy on this device, or null. */
+    public MediaItem getLocalItem() {
+        return isAvailableLocally() ? this : null;
+    }
+
+    /** The copy in the cloud, or null. */
+    public MediaItem getCloudItem() {
+        return isInTheCloud() ? this : null;
+    }
+
+    /** The item an edited copy was made from. */
+    public MediaItem getBaseItem() {
+        EditableMediaItem editable = getEditableItem();
+        return editable != null ? editable.getOriginal() : null;
+    }
+
+    public boolean hasBaseItem() {
+        return getBaseItem() != null;
+    }
 }

@@ -141,4 +141,21 @@ public class Person extends MediaEntity implements CloudEntity
     {
         return null;
     }
+
+    public void addTag(String tag)
+    {
+        List<String> tags = getTags() != null ? new ArrayList<String>(getTags()) : new ArrayList<String>();
+        if (!tags.contains(tag))
+        {
+            tags.add(tag);
+        }
+        setTags(tags);
+    }
+
+    public void removeTag(String tag)
+    {
+        List<String> tags = getTags() != null ? new ArrayList<String>(getTags()) : new ArrayList<String>();
+        tags.remove(tag);
+        setTags(tags);
+    }
 }

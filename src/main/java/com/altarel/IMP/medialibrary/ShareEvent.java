@@ -356,4 +356,34 @@ public abstract class ShareEvent extends MediaRecord {
     public List<MediaRecord> getUpdatedParticipants() {
         return updatedParticipants;
     }
+
+    /** Shared out by the user. */
+    public boolean isSharedByMe() {
+        return isOwned();
+    }
+
+    public ShareParticipant getSharer() {
+        return getParticipant();
+    }
+
+    public String getNote() {
+        return getShareNote();
+    }
+
+    public void beginEdit() {
+        beginUpdate();
+    }
+
+    public void endEdit() {
+        endUpdate();
+    }
+
+    /** "public" or "private". */
+    public String getPrivacy() {
+        return isPublic() ? "public" : "private";
+    }
+
+    public String getAccessLevel() {
+        return getPrivacy();
+    }
 }

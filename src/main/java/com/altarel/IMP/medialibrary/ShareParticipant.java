@@ -463,4 +463,103 @@ public final class ShareParticipant extends MediaRecord {
     public String getSharedInfo() {
         return getString(sharedInfo);
     }
+
+    /*
+     * Members under the names the sharing screens use.
+     */
+    public static final PropertyKey contactKey = new PropertyKey("CONTACTKEY", 1L);
+    public static final PropertyKey contactId = new PropertyKey("CONTACTID", 1L);
+    public static final PropertyKey destinationFlags = new PropertyKey("DESTINATIONFLAGS", 1L);
+    public static final PropertyKey resolvedId = new PropertyKey("RESOLVEDID", 1L);
+    public static final PropertyKey matchStatus = new PropertyKey("MATCHSTATUS", 1L);
+    public static final PropertyKey matchDate = new PropertyKey("MATCHDATE", 1L);
+    public static final PropertyKey syncState = new PropertyKey("SYNCSTATE", 1L);
+    public static final PropertyKey externalId = new PropertyKey("EXTERNALID", 1L);
+    public static final PropertyKey externalIdType = new PropertyKey("EXTERNALIDTYPE", 1L);
+
+    /** Key of the address-book contact the participant was picked from. */
+    public String getContactKey() {
+        return getString(contactKey);
+    }
+
+    public String getContactId() {
+        return getString(contactId);
+    }
+
+    /** The participant's cloud user id, or null when not a cloud user. */
+    public String getRealtimesUserId() {
+        return getUserIdValue();
+    }
+
+    /** The account's name: e-mail, else phone number. */
+    public String getAccountName() {
+        String name = getEmail();
+        return name != null ? name : getPhoneNumber();
+    }
+
+    public URL getArtworkURL() {
+        return getImageUrl();
+    }
+
+    public URL getAvatarURL() {
+        return getImageUrl();
+    }
+
+    public URL getAvatarUrl() {
+        return getImageUrl();
+    }
+
+    public void setAvatarUrl(URL url) {
+        setImageUrl(url);
+    }
+
+    public void addFlags(int flags) {
+        setFlags(getFlags() | flags);
+    }
+
+    public int getExtendedFlags() {
+        return getInfoFlags();
+    }
+
+    /** A user of the partner carrier's service: extended flag 1. */
+    public boolean isAuUser() {
+        return (getExtendedFlags() & 1) != 0;
+    }
+
+    public void setDestinationFlags(int flags) {
+        setProperty(destinationFlags, flags);
+    }
+
+    /** The cloud user id the contact was matched to, or null. */
+    public String getResolvedId() {
+        return getString(resolvedId);
+    }
+
+    public void setResolvedId(String id) {
+        setProperty(resolvedId, id);
+    }
+
+    public void setMatchStatus(int status) {
+        setProperty(matchStatus, status);
+    }
+
+    public void setMatchDate(Date date) {
+        setProperty(matchDate, date);
+    }
+
+    public void setSyncState(int state) {
+        setProperty(syncState, state);
+    }
+
+    public void setExternalId(String id) {
+        setProperty(externalId, id);
+    }
+
+    public void setExternalIdType(String type) {
+        setProperty(externalIdType, type);
+    }
+
+    public void setShareDate(Date date) {
+        setLastSharedToDate(date);
+    }
 }

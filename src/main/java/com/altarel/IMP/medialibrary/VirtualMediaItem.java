@@ -834,4 +834,38 @@ public class VirtualMediaItem extends MediaItem {
     public URL getArtistArtworkUrl() {
         return findFirstUrl(MediaItem.artistArtworkUrlKey);
     }
+
+    @Override
+    public MediaItem getOriginalItem() {
+        MediaItem primary = getPrimaryItem();
+        return primary != null ? primary : this;
+    }
+
+    @Override
+    public MediaItem getLocalItem() {
+        return getSelfIfLocal();
+    }
+
+    @Override
+    public MediaItem getCloudItem() {
+        return getPrimaryItem();
+    }
+
+    public List<MediaItem> getChildItems() {
+        return getMediaItems();
+    }
+
+    public List<MediaItem> getItems() {
+        return getMediaItems();
+    }
+
+    /** The copy that holds the media: the local one, else the cloud one. */
+    public MediaItem getRealItem() {
+        MediaItem local = getSelfIfLocal();
+        return local != null ? local : getPrimaryItem();
+    }
+
+    public com.altarel.util.URL getSourceURL() {
+        return getUrl();
+    }
 }

@@ -292,4 +292,9 @@ public class Location implements Serializable {
         // Only the coordinates are set here. Name, city, region and country stay null.
         setCoordinates(longetude, latitde);
     }
+
+    /** True when the location has coordinates. */
+    public boolean isValid() {
+        return mHasGeoLocation;
+    }
 }
