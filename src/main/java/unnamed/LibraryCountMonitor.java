@@ -37,13 +37,13 @@ public class LibraryCountMonitor implements CountProvider, MessageObserver {
     }
 
     private String getLibraryId() {
-        Device device = DeviceRegistry.getInstance().getDeviceByType(8);
+        MediaDevice device = DeviceManager.getInstance().getDeviceByType(8);
         return device != null ? device.getId() : null;
     }
 
     private boolean isReady() {
         // The count is queried only while this device is in state 3.
-        return DeviceRegistry.getInstance().getDeviceByType(8).getState2() ==
+        return DeviceManager.getInstance().getDeviceByType(8).getState2() ==
             3;
     }
 
@@ -89,7 +89,7 @@ public class LibraryCountMonitor implements CountProvider, MessageObserver {
                 refreshCount();
             }
         } else if (event == "dev.state.change") {
-            Device device = (Device) param2;
+            MediaDevice device = (MediaDevice) param2;
             if ((device.getType() & 8) != 0) {
                 int state = device.getState2();
                 int oldState = ((Integer) param1).intValue();

@@ -122,10 +122,10 @@ public final class LibraryQuery {
 			query.addCondition(filter);
 							
 			// filter scope
-			List<Device> devices = DeviceRegistry.getInstance().getConnectedDevicesByType(-1);
+			List<MediaDevice> devices = DeviceManager.getInstance().getConnectedDevicesByType(-1);
 			List<String> devIds = new ArrayList<String>();
 			if (devices!=null) {
-				for(Device d : devices) {
+				for(MediaDevice d : devices) {
 					devIds.add(d.getId());
 				}
 			}
@@ -372,13 +372,13 @@ public final class LibraryQuery {
 	 */
 	private static MediaFilter buildDefaultCondition() {
 		MediaFilter filter = null;
-		DeviceRegistry reg = DeviceRegistry.getInstance();
+		DeviceManager reg = DeviceManager.getInstance();
 		
 		// filter owner ids if needed
 		ArrayList<String> ownerIds = new ArrayList<String>();
-		Device device = reg.getDeviceByType(8);
+		MediaDevice device = reg.getDeviceByType(8);
 		if (device!=null && device.getManager()!=null){
-			ownerIds.add(device.getManager().getOwnerId());		
+			ownerIds.add(device.getManager().getAccountId());		
 		}
 		device = reg.getDeviceByType(1);
 		if (device!=null){

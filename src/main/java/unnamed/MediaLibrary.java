@@ -440,7 +440,7 @@ public class MediaLibrary implements Closeable {
     private int getCountForId(String identifier) {
         int count = 0;
 
-        Device device = DeviceRegistry.getInstance().getDeviceById(identifier);
+        MediaDevice device = DeviceManager.getInstance().getDeviceById(identifier);
         if (device != null) {
             count = device.getType();
         }
@@ -3224,10 +3224,10 @@ public class MediaLibrary implements Closeable {
                 // Only distinct queries collect device ids, so only they can gather copies of an
                 // item from other connected devices.
                 if (query.isDistinct()) {
-                    List<Device> connected = DeviceRegistry.getInstance()
+                    List<MediaDevice> connected = DeviceManager.getInstance()
                             .getConnectedDevicesByType(-1);
                     if (connected != null) {
-                        for (Device dvc : connected) {
+                        for (MediaDevice dvc : connected) {
                             dids.add(dvc.getId());
                         }
                     }
