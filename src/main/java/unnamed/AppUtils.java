@@ -457,4 +457,14 @@ public class AppUtils {
 
 		return changed;
 	}
+
+	/** Opens the localized support page in the web dialog. */
+	public static void showHelp() {
+		new WebDialogFragment().showUrl(getLocalizedUrl(1), null);
+	}
+
+	/** Opens the legal page (terms and privacy) in the web dialog. */
+	public static void showTermsAndPrivacy() {
+		new WebDialogFragment().showUrl(getLocalizedUrl(3), null);
+	}
 }

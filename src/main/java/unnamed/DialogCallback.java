@@ -11,4 +11,12 @@ public interface DialogCallback extends DialogHideListener {
     default void onDialogHidden(BaseDialog dialog, int resultCode) {
         onDialogHidden((Dialog2) dialog, resultCode);
     }
+
+    /** The given hide listener as a DialogCallback (itself when it is one; null stays null). */
+    static DialogCallback of(final DialogHideListener listener) {
+        if (listener == null || listener instanceof DialogCallback) {
+            return (DialogCallback) listener;
+        }
+        return (dialog, resultCode) -> listener.onDialogHidden(dialog, resultCode);
+    }
 }

@@ -21,6 +21,8 @@ import java.util.Locale;
 public final class LibraryUtils {
 
 	public static boolean sourceLoaded = false;
+	/** Set when the developer settings file is present; widens the settings page to its developer rows. */
+	public static boolean xmlIsAvailable = false;
 	/**
 	 * Every id listed here has a title in getWebCategoryTitle. An id added here without one would
 	 * show "<unknown>".

@@ -20,7 +20,7 @@ class MediaResolvedTask implements Runnable {
             }
         }
         if (item != null) {
-            VideoPlayerController.showVideoPlayerWithCallback(item, listener.owner.autoStart, listener.owner.resultListener, null);
+            VideoPlayerController.showVideoPlayerWithCallback(item, listener.owner.autoStart, DialogCallback.of(listener.owner.resultListener), null);
             // The listener passes to the new player and is cleared, so finishWithResult does not
             // notify it again.
             listener.owner.resultListener = null;

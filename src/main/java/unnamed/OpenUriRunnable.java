@@ -22,7 +22,7 @@ final class OpenUriRunnable implements Runnable {
     @Override
     public void run() {
         // Captures the arguments so the remote open can be deferred by posting this runnable.
-        VideoPlayerController.openRemote(uri, autoStart, callback);
+        VideoPlayerController.openRemote(uri, autoStart, DialogCallback.of(callback));
     }
 
 }

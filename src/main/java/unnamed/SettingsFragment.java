@@ -293,7 +293,7 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
             preferHelixSwitch.setOnCheckedChangeListener(new OptionCheckListener());
             
             multirateSwitch = (Switch)pageView.findViewById(R.id.switch_chromecast_multirate_button);
-            multirateSwitch.setChecked(CastController.isMultirateEnabled());
+            multirateSwitch.setChecked(ChromeController.isMultirateEnabled());
             multirateSwitch.setOnCheckedChangeListener(new DebugCheckListener());
         }
         
@@ -534,7 +534,7 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
      * Also accepts HD720, which uploadProfiles never offers. Any ordinal outside the four throws
      * IllegalArgumentException.
      */
-    private String getUploadProfileTitle(int muxerDest) {
+    String getUploadProfileTitle(int muxerDest) {
         int refId = 0;
 
         if (muxerDest == MuxerFactory.STANDARD.ordinal())
@@ -577,7 +577,7 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
                 new SettingsChoiceDialogListener());
     }
 
-    private void setUploadQualityText(String profileTitle) {
+    void setUploadQualityText(String profileTitle) {
         uploadQualityText.setText(profileTitle);
     }
     
@@ -588,7 +588,7 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
 		       new ChoiceDialogListener());
 	}
     
-    private void setRealoneQualityText(String title) {
+    void setRealoneQualityText(String title) {
 		realoneQualityText.setText(title);
 	}
     
@@ -599,7 +599,7 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
 		       new ChoiceDialogSecondListener());
 	}
 
-    private void setPcQualityText(String title) {
+    void setPcQualityText(String title) {
 		pcQualityText.setText(title);
 	}
 
@@ -662,7 +662,7 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
      * Small screens get the realone wording for every value. Larger screens get the pc wording,
      * which adds the casting rate.
      */
-    private String getVideoQualitySubtitle(int value) {
+    String getVideoQualitySubtitle(int value) {
     	return isSmallScreen() ?
     			getRealoneSubtitle(value) :
     			getPcSubtitle(value);
@@ -743,7 +743,8 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
 			// Expects a CloudDevice of type 8 to be registered once signed in.
 			CloudDevice device = (CloudDevice)DeviceManager.getInstance().getDeviceByType(8);
 			
-			device.loadShareParticipants(new ParticipantsLoadCallback(progressBar, dataFrame, noCloudFrame, noPartsFrame, loadingFrame));
+			final ParticipantsLoadCallback loadCallback = new ParticipantsLoadCallback(progressBar, dataFrame, noCloudFrame, noPartsFrame, loadingFrame);
+			device.requestShareParticipants((owner, participants, error) -> new Handler(android.os.Looper.getMainLooper()).post(() -> loadCallback.onUiCallback(participants)));
 		}
 	}
 	
@@ -818,7 +819,7 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
         	//network test
 	        chromecastSpeedButton = testButton;
 	        // enable if a cast device is available
-	        if (AppConfig.chromecastMode && CastController.getInstance().isRouteAvailable())
+	        if (AppConfig.chromecastMode && ChromeController.getInstance().isRouteAvailable())
 	        	chromecastSpeedButton.setEnabled(true);
 	        chromecastSpeedButton.setOnClickListener(new SpeedTestClickListener());
 	        
@@ -905,14 +906,14 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
 		new FeedbackDialog().show(new ReviewListenerImpl(fragment));
 	}
 	
-	private void showFeedbackDialog(FeedbackOption option, NavigationFragment fragment) {
+	void showFeedbackDialog(FeedbackOption option, NavigationFragment fragment) {
         TextInputCallbackPage page = new TextInputCallbackPage();
         page.setTitle(R.string.feedback);
         page.setCallback(new TextInputCallback(option));
         fragment.pushFragment(page, true);
     }
 	
-	private void submitFeedback(FeedbackOption option, String problem) {
+	void submitFeedback(FeedbackOption option, String problem) {
 		new FeedbackTicketTask(option, problem).execute();
 	}
 
@@ -926,7 +927,7 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
 				com.altarel.IMP.device.cloud.CloudEnvironment.getInstance().getServerUrl());
 	}
 
-	private String feedbackUrl(FeedbackOption option) {
+	String feedbackUrl(FeedbackOption option) {
 		String url;
 		switch (option) {
 		case LIKE:
@@ -943,7 +944,7 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
 		return url;
 	}
 
-	private String getFeedbackSubject(FeedbackOption option) {
+	String getFeedbackSubject(FeedbackOption option) {
 		Resources res = context.getResources();
 		String subject;
 		switch (option) {
@@ -981,7 +982,7 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
 				// The speed button is bound only on the network page, and only where that page
 				// shows it, so on other pages this branch does nothing.
 				if(chromecastSpeedButton != null) {
-					if(CastController.getInstance().isRouteAvailable()) {
+					if(ChromeController.getInstance().isRouteAvailable()) {
 						chromecastSpeedButton.setEnabled(true);
 					}else{
 						chromecastSpeedButton.setEnabled(false);
@@ -1179,7 +1180,7 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			// Writes the switch's current state straight to the cast player; the setting is not
 			// stored as a preference.
-			CastController.getInstance().getCastPlayer().setMultirateEnabled(multirateSwitch.isChecked());
+			ChromeController.setMultirateEnabled(multirateSwitch.isChecked());
 		}
 		
 	}
@@ -1255,8 +1256,8 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			// One switch drives both device types. The shown state is read from type 8 only, so
 			// both types are set together to keep them equal.
-			MediaDevice.setMultiRateEnabled(8, isChecked);
-			MediaDevice.setMultiRateEnabled(4, isChecked);
+			MediaDevice.setMultiRate(8, isChecked);
+			MediaDevice.setMultiRate(4, isChecked);
 		}
 	}
 
@@ -1268,7 +1269,7 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
 		}
 	}
 
-	private void showBlockError(MediaShareParticipant participant)
+	void showBlockError(MediaShareParticipant participant)
     {
     	Resources res = getResources();
     	String fmt = res.getString(R.string.settings_blocksender_message);
@@ -1277,7 +1278,7 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
     			text, res.getString(R.string.ok), null);
     }
 
-	private void setParticipantBlocked(final MediaShareParticipant participant,
+	void setParticipantBlocked(final MediaShareParticipant participant,
 									   CompoundButton buttonView,
 									   boolean isChecked) {
         ArrayList<MediaShareParticipant> participants = new ArrayList<MediaShareParticipant>();
@@ -1350,7 +1351,7 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
             // array order.
             int profile = uploadProfiles[tagIndex];
 
-            TranscodingUpload.saveProfile(profile);
+            TranscodingUpload.scheduleCancel(profile);
             setUploadQualityText(getUploadProfileTitle(uploadProfiles[tagIndex]));
         }
     }
@@ -1405,7 +1406,7 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
 		}
 	}
 
-	private void addParticipantRows(List<MediaShareParticipant> participants)
+	void addParticipantRows(List<MediaShareParticipant> participants)
 	{
 		for(final MediaShareParticipant participant:participants) {
 			View view = inflater.inflate(R.layout.settings_privacy_list_item, null);
@@ -1684,9 +1685,9 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if (isChecked)
-				MediaServer.obtainInstance().start();
+				MediaServer.obtainInstance().restartServer();
 			else
-				MediaServer.obtainInstance().stop();
+				MediaServer.obtainInstance().stopServer();
 		}
 	}
 	

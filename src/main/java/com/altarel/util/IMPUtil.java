@@ -1708,4 +1708,20 @@ public final class IMPUtil {
         return intent != null && !com.altarel.IMP.ui.application.App.getInstance().getContext().getPackageManager()
                 .queryIntentActivities(intent, 0).isEmpty();
     }
+
+    /** True for text holding more than whitespace. */
+    public static boolean hasText(String value)
+    {
+        return !isBlank(value);
+    }
+
+    public static boolean isVerizon() {
+        return isUsCarrier();
+    }
+
+    /** Large and extra-large screens count as tablets. */
+    public static boolean isTablet(Context context) {
+        int size = context.getResources().getConfiguration().screenLayout & android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= android.content.res.Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
 }

@@ -861,6 +861,16 @@ public final class EventTracker implements NotificationListener {
 		this.origination = originCode;
 	}
 	
+	/** A page shown: its code is the origination of the events started on it. */
+	public synchronized void trackPageView(int pageId) {
+		setOrigination(pageId);
+	}
+
+	/** A tap or long press on a page, by its action code, sent with the page's origination. */
+	public synchronized void trackUserAction(int actionCode) {
+		trackAction(String.valueOf(actionCode), getOrigination(), "User_Action");
+	}
+
 	public synchronized void setTrigger(int origin) {
 		this.trigger = origin;
 	}

@@ -626,7 +626,7 @@ public final class SearchView extends FrameLayout
     {
         final MediaEntity entity = entry.mediaEntity;
         
-        EventTracker.getInstance().setNavigationOrigin(10);
+        EventTracker.getInstance().setOrigination(10);
         
         // The branches are tried in this order, and an entity matching more than one type takes
         // the first.

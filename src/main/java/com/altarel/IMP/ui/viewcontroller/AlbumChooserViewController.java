@@ -107,7 +107,7 @@ public class AlbumChooserViewController extends ViewController implements View.O
 
     public void setSelection(Selection value) {
         if (value != null) {
-            selection = new Selection(value.getEntities());
+            selection = new Selection(value.getItems());
         } else {
             selection = new Selection();
         }
@@ -260,7 +260,7 @@ public class AlbumChooserViewController extends ViewController implements View.O
             @Override
             protected MediaQueryResult<Album> doInBackground(Void... params) {
                 // Runs off the main thread, using the query built in showModal.
-                return MediaLibrary.getInstance().queryEntities(query);
+                return MediaLibrary.getInstance().queryAll(query);
             }
 
             @Override
@@ -320,7 +320,7 @@ public class AlbumChooserViewController extends ViewController implements View.O
 
         // Keeps only albums that contain every selected item. For example, items in {a1,a2} and
         // {a2,a3} give {a2}.
-        for (MediaEntity mediaEntity : selection.getEntities()) {
+        for (MediaEntity mediaEntity : selection.getItems()) {
             // Entities that are not media items do not narrow the result.
             if (!(mediaEntity instanceof MediaItem)) {
                 continue;
@@ -360,7 +360,7 @@ public class AlbumChooserViewController extends ViewController implements View.O
         List<String> ids = new ArrayList<>();
         ids.add(DeviceManager.getInstance().getDevice(8).getId());
 
-        result = MediaQuery.create(albums, ids, false, new MediaSortOrder(MediaEntity.sortProperty, true));
+        result = MediaQuery.queryWithOptionalFlag(albums, ids, false, new MediaSortOrder(MediaEntity.sortProperty, true));
         return result;
     }
 

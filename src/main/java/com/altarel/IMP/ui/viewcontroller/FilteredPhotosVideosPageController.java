@@ -13,6 +13,7 @@ import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.medialibrary.MediaCollection;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.MediaItemGroup;
 import com.altarel.IMP.medialibrary.MediaLibraryNotification;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
 import com.altarel.IMP.medialibrary.MediaQueryOptions;
@@ -259,8 +260,8 @@ public final class FilteredPhotosVideosPageController extends MediaContentPageCo
         // With no device set, the descriptor's device type mask is used. Otherwise the device's
         // own type is used.
         int mediaType = queryDescriptor.getDevice() == null ? queryDescriptor.getDeviceTypeMask() : queryDescriptor.getDevice().getDeviceType();
-        if (notification.hasAddedRecords(supportedFormat, mediaType)) {
-            for (MediaRecord record : notification.getAddedRecords()) {
+        if (notification.hasAddedItemsMatching(supportedFormat, mediaType)) {
+            for (MediaRecord record : notification.getAddedEntities()) {
                 // Additions cause a requery only if at least one added MediaItem has flag bit 8
                 // clear. A batch where every item has that bit set is ignored.
                 if ((record instanceof MediaItem) && (((MediaItem) record).getFlags() & 8) == 0) {
@@ -268,7 +269,7 @@ public final class FilteredPhotosVideosPageController extends MediaContentPageCo
                 }
             }
             return false;
-        } else if (notification.hasRemovedRecords(supportedFormat, mediaType)) {
+        } else if (notification.hasRemovedItemsMatching(supportedFormat, mediaType, 0)) {
             return true;
         } else {
             // Property updates cause a requery only when they touch bits outside playback,
@@ -621,14 +622,14 @@ public final class FilteredPhotosVideosPageController extends MediaContentPageCo
         List<Device> devices = getAvailableDevicesForDelete();
         // These toolbar items are static, so their enabled state is shared by every instance of
         // this controller.
-        shareAction.setEnabled(selection.getShareableCount() > 0);
-        createAction.setEnabled(selection.getCreatableCount() > 0);
-        printAction.setEnabled(selection.getPrintableCount() > 0);
-        addToAction.setEnabled(selection.getAddableCount() > 0);
-        renameAction.setEnabled(selection.getRenamableCount() > 0);
-        uploadAction.setEnabled(selection.getUploadableCount() > 0);
-        downloadAction.setEnabled(selection.getDownloadableCount() > 0);
-        deleteAction.setEnabled(selection.getDeletableCount(devices) > 0);
+        shareAction.setEnabled(selection.countNonEmptyGroups() > 0);
+        createAction.setEnabled(selection.countEditable() > 0);
+        printAction.setEnabled(selection.countEditable() > 0);
+        addToAction.setEnabled(selection.countActionable() > 0);
+        renameAction.setEnabled((selection.size() == 1 && selection.first() instanceof MediaItemGroup ? 1 : 0) > 0);
+        uploadAction.setEnabled(selection.countShareable() > 0);
+        downloadAction.setEnabled(selection.countCancellable() > 0);
+        deleteAction.setEnabled(selection.countOnDevices(devices) > 0);
         updateSectionHeaderSelectionStates();
         setSelectionInfoText(getSelectedItemsInfoText());
     }
@@ -645,22 +646,22 @@ public final class FilteredPhotosVideosPageController extends MediaContentPageCo
     public void onItemClicked(ToolbarLayout layout, ToolbarItem item) {
         switch (item.getId()) {
             case 1:
-                new MediaActionViewController(getSelection(), getAvailableDevicesForDelete()).performShare();
+                new MediaActionViewController(getSelection(), getAvailableDevicesForDelete()).prepareAndShare();
                 break;
             case 4:
-                new MediaActionViewController(getSelection(), getAvailableDevicesForDelete()).performRename();
+                new MediaActionViewController(getSelection(), getAvailableDevicesForDelete()).editStoryDetails();
                 break;
             case 5:
-                new MediaActionViewController(getSelection(), getAvailableDevicesForDelete()).performDelete();
+                new MediaActionViewController(getSelection(), getAvailableDevicesForDelete()).confirmDelete();
                 break;
             case 6:
-                new MediaActionViewController(getSelection(), getAvailableDevicesForDelete()).performDownload();
+                new MediaActionViewController(getSelection(), getAvailableDevicesForDelete()).downloadSelection();
                 break;
             case 9:
-                new MediaActionViewController(getSelection(), getAvailableDevicesForDelete()).performUpload();
+                new MediaActionViewController(getSelection(), getAvailableDevicesForDelete()).uploadToCloud();
                 break;
             case 18:
-                new MediaActionViewController(getSelection(), getAvailableDevicesForDelete()).performAddTo();
+                new MediaActionViewController(getSelection(), getAvailableDevicesForDelete()).addToAlbum();
                 break;
             case 30:
                 ActionManager.getInstance().printSelection(getSelection());

@@ -15,7 +15,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
-import app.cast.core.manager.ChromecastManager;
+import com.altarel.IMP.chromecast.ChromecastManager;
 
 import com.altarel.IMP.configuration.AppConfiguration;
 import com.altarel.IMP.configuration.AppSettings;

@@ -459,4 +459,29 @@ public final class MediaLibraryNotification<T extends MediaRecord> {
 
     }
 
+    /**
+     * True when a changed item matching the masks has a changed property among propertyMask's
+     * bits. Change type 0 counts as every item changed.
+     */
+    public boolean hasUpdatedProperties(int typeMask, int deviceMask, long propertyMask) {
+
+        if (changeType == 0) {
+
+            return true;
+
+        }
+
+        for (MediaItem item : filterItems(typeMask, deviceMask, changedEntities)) {
+
+            if ((item.getChangeFlags() & propertyMask) != 0) {
+
+                return true;
+
+            }
+
+        }
+
+        return false;
+
+    }
 }
