@@ -235,6 +235,34 @@ public abstract class MediaContainer extends MediaEntity
         return collectUrls(count);
     }
 
+    /**
+     * The artwork of up to count items, in item order: the images a tile shows for the container.
+     */
+    public List<URL> getThumbnailURLs(int count)
+    {
+        List<URL> urls = new ArrayList<URL>(count);
+        for (MediaItem item : getItems())
+        {
+            if (urls.size() >= count)
+            {
+                break;
+            }
+            URL url = item.getArtworkURL();
+            if (url != null)
+            {
+                urls.add(url);
+            }
+        }
+        return urls;
+    }
+
+    /** The first item's artwork, or null. */
+    public URL getArtworkURL()
+    {
+        List<URL> urls = getThumbnailURLs(1);
+        return urls.isEmpty() ? null : urls.get(0);
+    }
+
     protected List<URL> collectUrls(int count)
     {
         List<URL> urls = new ArrayList<URL>(count);

@@ -542,6 +542,11 @@ implements ImageCallback, ImageCancelable {
 		}
 	}
 
+	/** The placeholder from a drawable resource; 0 clears it. */
+	public void setPlaceholderImage(int resId) {
+		setPlaceholderImage(resId != 0 ? android.graphics.BitmapFactory.decodeResource(getResources(), resId) : null);
+	}
+
 	public void setSurrogateContentMode(int surrogateContentMode) {
 		if (surrogateContentMode < 0 || surrogateContentMode > 11)
 			throw new IllegalArgumentException();

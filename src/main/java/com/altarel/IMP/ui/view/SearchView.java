@@ -351,9 +351,9 @@ public final class SearchView extends FrameLayout
                 // Both queries feed one list. Entities from the second query with any of three
                 // fixed titles are left out.
                 data.addAll(MediaQueryResult.toList(library
-                        .executeQuery(MediaQuery.createSearchQuery(term, 3, 50, true))));
-                for (MediaEntity entity : library.executeQuery(
-                        MediaQuery.createSearchQuery(term, 3, 50, false))) {
+                        .queryAll(MediaQuery.queryByText(term, 3, 50, true))));
+                for (MediaEntity entity : library.queryAll(
+                        MediaQuery.queryByText(term, 3, 50, false))) {
                     String title = entity.getTitle();
                     if ("__MUSIC".equals(title) || "RealTimes Uploads".equals(title)
                             || "Instagram".equals(title)) {
@@ -429,7 +429,7 @@ public final class SearchView extends FrameLayout
                         continue;
                     }
                     
-                    String title = entity.getLocation();
+                    String title = entity instanceof MediaItem ? ((MediaItem) entity).getLocationLabel() : null;
                     if (IMPUtil.isNotEmpty(title)) {
                         this.addMatches(title, term, ',', title, entity, iter, matches);
                     }
@@ -495,7 +495,7 @@ public final class SearchView extends FrameLayout
                         String subtitle = entity.getTitle();
                         if (!IMPUtil.isNotEmpty(subtitle)
                                 && (entity.isVideo() || entity.isPhoto())) {
-                            subtitle = entity.getLocation();
+                            subtitle = entity instanceof MediaItem ? ((MediaItem) entity).getLocationLabel() : null;
                         }
                         if (IMPUtil.isNotEmpty(subtitle)) {
                             result.label = this.appendSubtitle(result.label, subtitle);
@@ -553,8 +553,8 @@ public final class SearchView extends FrameLayout
             // use getDate, which may also be null.
             private Date getEntityDate(MediaEntity entity)
             {
-                return entity instanceof MediaItemGroup ? entity.isUndated() ? null : entity.getStartDate()
-                        : entity.getDate();
+                return entity instanceof MediaItemGroup ? ((MediaItemGroup) entity).getStartDate()
+                        : entity.getCreationDate();
             }
             
             private CharSequence highlightText(String label, int offset, int length)
@@ -646,7 +646,7 @@ public final class SearchView extends FrameLayout
                     items.add(item);
                 }
             }
-            ActionManager.getInstance().showMediaEntity(entity, items, null, null, false, false, -1, null);
+            ActionManager.getInstance().presentEntityFull(entity, items, null, null, false, false, -1, null);
         }
     }
 
@@ -660,7 +660,7 @@ public final class SearchView extends FrameLayout
 
     private void openRealTimesGroup(RealTimesGroup realTimesGroup)
     {
-        ActionManager.getInstance().open(realTimesGroup, false);
+        ActionManager.getInstance().presentEntity(realTimesGroup, false);
     }
 
     private void openPhotoCollage(com.altarel.IMP.activity.photocollageeditor.PhotoCollage photoCollage)
@@ -810,7 +810,7 @@ public final class SearchView extends FrameLayout
                     if (artworkURL == null) {
                         // Falls back to the first of the artwork URLs when there is no direct one.
                         // The URL may stay null.
-                        List<URL> urlList = container.getArtworkURLs(1);
+                        List<URL> urlList = container.getThumbnailURLs(1);
                         if (urlList.size() > 0) {
                             artworkURL = urlList.get(0);
                         }
@@ -820,7 +820,7 @@ public final class SearchView extends FrameLayout
                     MediaItemGroup group = (MediaItemGroup) entity;
                     artworkURL = group.getArtworkURL();
                     if (artworkURL == null) {
-                        List<URL> urlList = group.getArtworkURLs(1);
+                        List<URL> urlList = group.getThumbnailURLs(1);
                         if (urlList.size() > 0) {
                             artworkURL = urlList.get(0);
                         }

@@ -243,8 +243,8 @@ public class MediaContentQuery implements MediaQueryListener<MediaRecord>
         sharingQuery.setLimit(9, Integer.MAX_VALUE);
         // The descriptor's secondary order goes to slot 0 and its primary order to slot 1, with
         // the share date appended after both.
-        sharingQuery.replaceSortAt(secondarySortOrder, 0);
-        sharingQuery.replaceSortAt(primarySortOrder, 1);
+        sharingQuery.setSortKeyAt(secondarySortOrder, 0);
+        sharingQuery.setSortKeyAt(primarySortOrder, 1);
         sharingQuery.addSortKey(new SortOrder(ShareEvent.SHARE_DATE, false));
         sharingQuery.setExclusive(false);
 
@@ -270,7 +270,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaRecord>
             // A fresh token is created for each query and kept so cancel() can finish the query
             // currently running.
             mInFlightQueryToken = mediaLibrary.createOperationToken();
-            mediaLibrary.queryAsync(query, 3, mInFlightQueryToken, this);
+            mediaLibrary.queryAsyncWithToken(query, 3, mInFlightQueryToken, this);
         }
     }
 
@@ -894,7 +894,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaRecord>
             if (mQueryDescriptor.getOffset() == 2
                     || mQueryDescriptor.getOffset() == 1)
             {
-                MediaPropertyPredicate predicate = mediaQuery.findPredicate(
+                MediaPropertyPredicate predicate = mediaQuery.getPredicate(
                         MediaItemGroup.GROUP_PROPERTY, 0);
                 Object value = predicate.getValue();
                 if (value == null)
@@ -993,7 +993,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaRecord>
         }
 
         // replace the secondary sort
-        mediaQuery.replaceSortAt(secondarySortOrder, 0);
+        mediaQuery.setSortKeyAt(secondarySortOrder, 0);
 
         // we might get unavailable groups
         mediaQuery.setExclusive(mQueryDescriptor.getIncludeUnavailable());
@@ -1161,7 +1161,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaRecord>
             if (mQueryDescriptor.getOffset() == 2
                     || mQueryDescriptor.getOffset() == 1)
             {
-                MediaPropertyPredicate predicate = mediaQuery.findPredicate(
+                MediaPropertyPredicate predicate = mediaQuery.getPredicate(
                         MediaItemGroup.GROUP_PROPERTY, 0);
                 Object value = predicate.getValue();
                 if (value == null)
@@ -1223,7 +1223,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaRecord>
         mediaQuery.addPredicate(propertyPredicate);
 
         // replace the secondary sort
-        mediaQuery.replaceSortAt(secondarySortOrder, 0);
+        mediaQuery.setSortKeyAt(secondarySortOrder, 0);
 
         // we might get unavailable groups
         mediaQuery.setExclusive(mQueryDescriptor.getIncludeUnavailable());

@@ -27,7 +27,6 @@ import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
 import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.IMP.medialibrary.MediaQueryOptions;
 import com.altarel.IMP.medialibrary.MediaSortOrder;
-import com.altarel.IMP.ui.application.AppEnvironment;
 import com.altarel.IMP.ui.view.ImageView;
 import com.altarel.IMP.ui.view.mediatiles.PhotosVideosFilterCarouselCardView;
 import com.altarel.IMP.ui.viewcontroller.popover.CoachMarkPopover;
@@ -885,7 +884,7 @@ public final class PhotosVideosFilterCarouselController implements NotificationL
 
 		@Override
 		protected String loadTitle() {
-			return AppEnvironment.getInstance().isTablet()
+			return UIUtils.isTablet()
 				? getString(com.altarel.RealPlayerCloud.R.string.pv_filter_local_tablet)
 				: getString(com.altarel.RealPlayerCloud.R.string.pv_filter_local_phone);
 		}
@@ -953,7 +952,7 @@ public final class PhotosVideosFilterCarouselController implements NotificationL
 			// throw ClassCastException.
 			MediaItemGroup collage = (PhotoCollage) MediaLibrary.getInstance().queryAll(query).getFirst();
 
-			return collage != null ? collage.getImageUrl() : null;
+			return collage != null ? collage.getArtworkURL() : null;
 		}
 
 		@Override

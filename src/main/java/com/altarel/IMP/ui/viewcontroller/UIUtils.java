@@ -492,6 +492,12 @@ public final class UIUtils
 		return resources.getString(unitResId);
 	}
 
+	/** Large screens of the running app count as tablets. */
+	public static boolean isTablet()
+	{
+		return isLargeScreen(App.getInstance());
+	}
+
 	public static boolean isLargeScreen(Context context)
 	{
 		return IMPUtil.isTablet(context) || forceLargeScreen;

@@ -569,7 +569,7 @@ public final class GenericMediaTileView extends MediaTileBase implements View.On
 		
 		// Stacks request one cover and other groups request three. The list may still hold fewer
 		// URLs, or none.
-		List<URL> imageURLs = group.getCoverImageURLs(isStack ? 1 : 3);
+		List<URL> imageURLs = group.getThumbnailURLs(isStack ? 1 : 3);
 		
 		// Determine the number of items visible in the "preview"
 		int previewCount = imageURLs.size();

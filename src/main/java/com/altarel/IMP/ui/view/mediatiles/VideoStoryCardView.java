@@ -204,7 +204,7 @@ public final class VideoStoryCardView extends CardView implements ImageCancelabl
         if (null != videoStory) {
             Theme theme = videoStory.getOrCreateTheme();
             if (null == theme.getBackgroundItemArtworkURL()) {
-                List<URL> urls = videoStory.getArtworkURLs(1);
+                List<URL> urls = videoStory.getThumbnailURLs(1);
                 int size = urls.size();
                 thumbnail.setImageURL(size > 0 ? urls.get(0) : null);
             } else {
