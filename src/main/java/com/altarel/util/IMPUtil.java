@@ -273,6 +273,16 @@ public final class IMPUtil {
         return (value != null) && (value.length() > 0);
     }
 
+    public static boolean isEmpty(String value)
+    {
+        return !isNotEmpty(value);
+    }
+
+    public static boolean isEmpty(java.util.Collection<?> values)
+    {
+        return (values == null) || values.isEmpty();
+    }
+
     public static boolean isBlank(String value)
     {
         // Unlike isNotEmpty, whitespace-only input counts: "  " is blank but not empty.
@@ -1537,6 +1547,16 @@ public final class IMPUtil {
     /**
      * @return The system HTTP user agent.
      */
+    /** Whether every cloud photo's artwork URL names its owner, set or not (a setting, off unless set). */
+    public static boolean useOwnerIdForPhotos() {
+        return com.altarel.IMP.configuration.AppSettings.getBoolean("use_owner_id_for_photos", false);
+    }
+
+    /** Whether the user lets this app post notifications. */
+    public static boolean isNotificationsEnabled() {
+        return android.support.v4.app.NotificationManagerCompat.from(App.getInstance()).areNotificationsEnabled();
+    }
+
     public static String getHttpUserAgent() {
 
         // Null when the system property is not set.
