@@ -19,6 +19,11 @@ public interface DialogCallback extends DialogHideListener {
         if (listener == null || listener instanceof DialogCallback) {
             return (DialogCallback) listener;
         }
-        return (dialog, resultCode) -> listener.onDialogHidden(dialog, resultCode);
+        return new DialogCallback() {
+            @Override
+            public void onDialogHidden(BaseDialog dialog, int resultCode) {
+                listener.onDialogHidden(dialog, resultCode);
+            }
+        };
     }
 }
