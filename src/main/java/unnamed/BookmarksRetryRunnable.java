@@ -14,7 +14,7 @@ class BookmarksRetryRunnable implements Runnable {
    @Override
    public void run() {
       if (owner.isSmallScreen()) {
-         owner.openHomeTwo();
+         owner.showHomePage();
       } else {
          owner.updateMultiSelectMode();
       }

@@ -92,7 +92,7 @@ public class CollectionsFragment extends SubMenuFragment implements Observer {
 	protected void onSortChanged(int sort) {
 		// Sort value 2 opens home; every other value is ignored.
 		if (sort == 2) {
-			openHomeOne();
+			openHomeMenu();
 		}
 	}
 

@@ -15,7 +15,7 @@ class EmptyStateActionRunnable implements Runnable {
 		// group it starts adding to that group; outside one it opens the collections how-to page.
 		if (DeviceType.getInstance().isTv()) {
 			if (!owner.expandActionController()) {
-				owner.openHomeTwo();
+				owner.showHomePage();
 			}
 		} else {
 			if (createNew) {

@@ -37,7 +37,7 @@ public class FacebookUserMenu extends FilterMenuPresenter {
     private Button nameButton;
 
     public FacebookUserMenu(List<AccountInfo> users) {
-        user = profile.getCurrentUser();
+        user = profile.getManager();
         this.users.addAll(users);
         // Off TV the me entry is hidden and sign-in/sign-out handling stays off.
         facebookEnabled = DeviceType.getInstance().isTv();
@@ -90,7 +90,7 @@ public class FacebookUserMenu extends FilterMenuPresenter {
         image.setPlaceholderContentMode(2);
         image.setPlaceholderImage(ParticipantUtils.getDefaultAvatar());
         if (user != null) {
-            image.setImageURL(user.getAccountType());
+            image.setImageURL(user.getAccountType2());
             title.setText(user.getDisplayName());
         }
         image.setOnClickListener(new UserImageClickListener(this));
@@ -158,7 +158,7 @@ public class FacebookUserMenu extends FilterMenuPresenter {
 
     @Override
     protected URL getItemIcon(Object t) {
-        return ((AccountInfo) t).getAccountType();
+        return ((AccountInfo) t).getAccountType2();
     }
 
     @Override

@@ -335,7 +335,7 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
     private void updateSortLabel(final FilterCriteria filterCriteria) {
         if (this.sortLabel != null) {
             final Resources resources = this.getResources();
-            this.sortLabel.setText((CharSequence)resources.getString(R.string.sorted_by, new Object[] { resources.getString(LibraryUtils.getSortTitleId(filterCriteria.getSortField().getFieldId())) }));
+            this.sortLabel.setText((CharSequence)resources.getString(R.string.sorted_by, new Object[] { resources.getString(LibraryUtils.getSortTitleId(filterCriteria.getSortField())) }));
         }
     }
 
@@ -469,9 +469,9 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
     public MediaItemGroup getMediaGroup() {
         final MediaItemGroup currentGroup = this.getCurrentGroup();
         if (currentGroup != null) {
-            final MediaDevice device = currentGroup.getDevice();
+            final com.altarel.IMP.device.Device device = currentGroup.getDevice();
             MediaItemGroup mediaItemGroup;
-            if (!(device instanceof CloudDevice)) {
+            if (!(device instanceof com.altarel.IMP.device.cloud.CloudDevice)) {
                 mediaItemGroup = null;
             }
             else {
@@ -893,7 +893,7 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
             else {
                 this.allowedActionMask = actionMenu.getCount();
                 this.clearSelection();
-                this.onSortChanged(actionMenu.getSortFlags());
+                this.onSortChanged(actionMenu.getFlags());
             }
         }
     }
@@ -1005,7 +1005,7 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
     public void onActionSelected(final OverflowActionController overflowActionController, final MenuItem menuItem) {
         if (this.mediaActions != null) {
             this.mediaActions.setSelection(this.selection, null);
-            this.mediaActions.addItemToCollectionOrSort(menuItem.getMaxWidth(), menuItem.getTag());
+            this.mediaActions.dispatchAction(menuItem.getMaxWidth(), menuItem.getTag());
             this.setMultiSelectMode(!this.isMultiSelectMode());
             this.clearSelection();
         }

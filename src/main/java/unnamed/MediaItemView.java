@@ -779,7 +779,7 @@ public class MediaItemView extends ViewGroup implements View.OnTouchListener, Vi
     {
         // The new badge needs flag bit 4 and an editable item. Any other case clears the badge, so
         // a reused view shows none.
-        final int badgeFlags = item.getBadgeFlags();
+        final int badgeFlags = item.getFlags();
         // A participant avatar takes priority. The item's artist artwork is the fallback, used
         // only when no participant matches the share state or the participant list is empty.
         boolean displayedAvatar = false;
@@ -972,7 +972,7 @@ public class MediaItemView extends ViewGroup implements View.OnTouchListener, Vi
         final java.util.Date date = item.getLibraryInsertionDate();
         final long size = item.getFileSize();
         // location must be non-null, as its length is read below without a check.
-        final String location = LibraryUtils.getSourceLabel(item);
+        final String location = LibraryUtils.getSourceName(item.getDeviceCode(), String.valueOf(item.getUrl()));
 
         /*
          * Build status string.
@@ -1152,7 +1152,7 @@ public class MediaItemView extends ViewGroup implements View.OnTouchListener, Vi
         if (handler == null)
             handler = new Handler();
         
-        // Each call posts another runnable, and cancelLongPress removes them all. The handler is
+        // Each call posts another runnable, and cancelLongPressTimer removes them all. The handler is
         // created on the calling thread, so this must run on a thread with a looper, as touch
         // handling does.
         handler.postDelayed(new NotifyRunnable(this), 500);
@@ -1161,7 +1161,7 @@ public class MediaItemView extends ViewGroup implements View.OnTouchListener, Vi
     /**
      * Cancel long press timer.
      */
-    private void cancelLongPress()
+    private void cancelLongPressTimer()
     {
         if (handler != null)
         {
@@ -1791,7 +1791,7 @@ public class MediaItemView extends ViewGroup implements View.OnTouchListener, Vi
             case MotionEvent.ACTION_UP:
                 try
                 {
-                    cancelLongPress();
+                    cancelLongPressTimer();
                     // pressedRegion is -1 once the finger has left touchRect, so releasing outside
                     // the pressed region triggers no action. The region reported is the one where
                     // the touch began.
@@ -1817,7 +1817,7 @@ public class MediaItemView extends ViewGroup implements View.OnTouchListener, Vi
                 float maxDiff = 28.0f;
 
                 if ((diffX > maxDiff) || (diffY > maxDiff))
-                    cancelLongPress();
+                    cancelLongPressTimer();
                 
                 int lastTouchRegion = pressedRegion;
                 // Leaving touchRect only drops the pressed look. touchRegion is kept, so coming
@@ -1839,7 +1839,7 @@ public class MediaItemView extends ViewGroup implements View.OnTouchListener, Vi
                 touchRegion = -1;
                 pressedRegion = -1;
                 
-                cancelLongPress();
+                cancelLongPressTimer();
                 refreshState();
                 break;
             }

@@ -145,7 +145,7 @@ public class SharedPageFragment extends MediaContentFragment implements
             if (order == 4) {
                 openSortMenu();
             } else if (order == 2) {
-                openHomeOne();
+                openHomeMenu();
             }
         }
     }

@@ -338,7 +338,7 @@ public class VideoPageFragment extends SubMenuFragment implements View.OnClickLi
 					break;
 					
 				case 2:
-					openHomeOne();
+					openHomeMenu();
 					break;
 			}
 		}
@@ -421,7 +421,7 @@ public class VideoPageFragment extends SubMenuFragment implements View.OnClickLi
 		if(theSort == 2)
 		{
 			if(updateMultiSelectMode())
-				openHomeOne();
+				openHomeMenu();
 			else
 				canShowSearch();
 		}

@@ -75,7 +75,7 @@ public class WebVideoHomeFragment extends MediaContentFragment implements Collec
    }
 
    /**
-    * Opens the channels picker only if none is open. onChannelsClosed sets the field back to null,
+    * Opens the channels picker only if none is open. onCollectionPicked sets the field back to null,
     * so the next call creates a fresh picker.
     */
    final void canShowSearch() {
@@ -106,13 +106,13 @@ public class WebVideoHomeFragment extends MediaContentFragment implements Collec
    final void clearPendingItems() {
       if (facebookPresenter == null) {
          facebookPresenter = new FacebookUserMenu(facebookItems);
-         facebookPresenter.setSelectionListener(this);
-         facebookPresenter.setListener(this);
+         facebookPresenter.setListener((FilterSelectionListener) this);
+         facebookPresenter.setListener((SignInListener) this);
          facebookPresenter.setFilter(getCurrentState());
          facebookPresenter.show(tabViews[1]);
 
          if (isSmallScreen()) {
-            facebookPresenter.setMode(6);
+            facebookPresenter.setSelectionMode(6);
             tabViews[1].requestFocus();
          }
       }
@@ -277,7 +277,7 @@ public class WebVideoHomeFragment extends MediaContentFragment implements Collec
     * chosen source key is applied and tab 0 is rebuilt at an empty scroll position.
     */
    @Override
-   public void onChannelsClosed(CollectionsPicker menu, boolean isBack, int type) {
+   public void onCollectionPicked(CollectionsPicker menu, boolean isBack, int type) {
       channelsPresenter = null;
 
       if (!isBack) {
@@ -293,7 +293,7 @@ public class WebVideoHomeFragment extends MediaContentFragment implements Collec
 
             clearPendingItems();
          } else if (type == 2) {
-            openHomeOne();
+            openHomeMenu();
          }
       }
    }
@@ -348,7 +348,7 @@ public class WebVideoHomeFragment extends MediaContentFragment implements Collec
    }
 
    /**
-    * Mirrors onChannelsClosed for the Facebook menu. On small screens, type 4 goes to bookmarks,
+    * Mirrors onCollectionPicked for the Facebook menu. On small screens, type 4 goes to bookmarks,
     * and type 2 goes to channels and opens the picker.
     */
    @Override
@@ -452,7 +452,7 @@ public class WebVideoHomeFragment extends MediaContentFragment implements Collec
    @Override
    protected void onSortChanged(int sortType) {
       if (sortType == 2) {
-         openHomeOne();
+         openHomeMenu();
       }
    }
 
@@ -704,7 +704,7 @@ public class WebVideoHomeFragment extends MediaContentFragment implements Collec
       // in onError, which hides the progress view.
       MediaDevice device = DeviceManager.getInstance().getDeviceByType(512);
       if (device != null) {
-         Map<String, Object> params = new HashMap<>();
+         HashMap<String, Object> params = new HashMap<>();
          params.put("connection_level", 2);
 
          progressView.show();
@@ -720,7 +720,7 @@ public class WebVideoHomeFragment extends MediaContentFragment implements Collec
       // confirmed.
       MediaDevice device = DeviceManager.getInstance().getDeviceByType(512);
       if (device != null) {
-         device.clearSession();
+         device.onStart();
       }
    }
 }
