@@ -49,6 +49,15 @@ public final class EmojimaticSource extends Story {
         super(null, properties, copy);
     }
 
+    public EmojimaticSource(long id, boolean isTransient) {
+        super(id, isTransient);
+    }
+
+    @Override
+    public boolean isSyncable() {
+        return true;
+    }
+
     public MediaItem getSourceItem() {
         List<MediaItem> items = getItems();
         return (items == null || items.isEmpty()) ? null : items.get(0);

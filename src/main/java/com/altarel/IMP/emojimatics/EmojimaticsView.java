@@ -180,7 +180,7 @@ public class EmojimaticsView extends PhotoView {
         }
         
         // Reported on every draw, including 0 when there are no faces.
-        EventTracker.getInstance().trackEmojisShown(countEmoji);
+        EventTracker.getInstance().trackEmojimaticsStickers(countEmoji);
     }
     
     public void selectFace(int faceId)
@@ -190,6 +190,20 @@ public class EmojimaticsView extends PhotoView {
         this.invalidate();
     }
     
+    /**
+     * The photo at its own size with the emojis drawn on it, for saving and sharing. Placements
+     * are worked out afresh in photo pixels and those of the screen are kept.
+     */
+    public Bitmap renderBitmap() {
+        Bitmap photo = this.getBitmapForDrawing();
+        Bitmap result = Bitmap.createBitmap(photo.getWidth(), photo.getHeight(), Bitmap.Config.ARGB_8888);
+        Map<Integer, EmojiPlacement> shown = this.faceRects;
+        this.faceRects = new HashMap<Integer, EmojiPlacement>(1);
+        this.drawFaces(new Canvas(result), false);
+        this.faceRects = shown;
+        return result;
+    }
+
     public Map<Integer, EmojiPlacement> getFaceAndEmojiRectangles() {
         return this.faceRects;
     }

@@ -1,5 +1,8 @@
 package com.altarel.IMP.medialibrary;
 
+import com.altarel.util.URL;
+
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -11,11 +14,19 @@ public class Story extends MediaItemGroup
 {
 	public static final PropertyKey sceneCountKey = new PropertyKey("SCENECOUNT", 1L);
     public static final PropertyKey significantDateKey = new PropertyKey("SIGNIFICANTDATE", 1L);
+    public static final PropertyKey storySubtypeKey = new PropertyKey("STORYSUBTYPE", 1L);
 
 	//--------------------------------------------------------------------------------------------
 	public Story(List<MediaItem> items, Map<PropertyKey, Object> properties, boolean unused)
 	{
 		super(items != null ? new java.util.ArrayList<MediaItem>(items) : null, properties, unused);
+	}
+
+	//--------------------------------------------------------------------------------------------
+	public Story(long id, boolean isTransient)
+	{
+		this(null, null, false);
+		setId(id);
 	}
 
 	//--------------------------------------------------------------------------------------------
@@ -75,5 +86,87 @@ public class Story extends MediaItemGroup
     public final void setSceneCount(int sceneCount)
     {
         setIntValue(sceneCountKey, sceneCount);
+    }
+
+    //--------------------------------------------------------------------------------------------
+    public void setMediaType(int mediaType)
+    {
+        setIntValue(MEDIA_TYPE, mediaType);
+    }
+
+    //--------------------------------------------------------------------------------------------
+    /** The story's key (a coll://, stkr:// or emoj:// URL) is its identifier. */
+    public void setUrl(String url)
+    {
+        setIdentifier(url);
+    }
+
+    //--------------------------------------------------------------------------------------------
+    public void setModificationDate(Date date)
+    {
+        setLastModificationDate(date);
+    }
+
+    //--------------------------------------------------------------------------------------------
+    public int getStorySubtype()
+    {
+        return getIntValue(storySubtypeKey);
+    }
+
+    //--------------------------------------------------------------------------------------------
+    public void setStorySubtype(int subtype)
+    {
+        setIntValue(storySubtypeKey, subtype);
+    }
+
+    //--------------------------------------------------------------------------------------------
+    public byte[] getData(PropertyKey key)
+    {
+        return getDataProperty(key);
+    }
+
+    //--------------------------------------------------------------------------------------------
+    public void setData(PropertyKey key, byte[] data)
+    {
+        setDataProperty(key, data);
+    }
+
+    //--------------------------------------------------------------------------------------------
+    /** The artwork set on the story, else that of its first item. */
+    public URL getArtworkURL()
+    {
+        Object artwork = getValue(MediaItem.artworkUrlKey);
+        if (artwork instanceof URL)
+            return (URL) artwork;
+        List<MediaItem> items = getItems();
+        return (items == null || items.isEmpty()) ? null : items.get(0).getArtworkURL();
+    }
+
+    //--------------------------------------------------------------------------------------------
+    /** Kinds that keep an edited layout (collages, stickered photos) write it here. */
+    public void saveLayoutIfNeeded()
+    {
+    }
+
+    //--------------------------------------------------------------------------------------------
+    @Override
+    public void prepareForSave()
+    {
+        super.prepareForSave();
+        saveLayoutIfNeeded();
+    }
+
+    //--------------------------------------------------------------------------------------------
+    /** A stable id for the set of items of a story: the same items give the same id. */
+    protected static long computeStoryId(MediaItemGroup story)
+    {
+        java.util.TreeSet<String> ids = new java.util.TreeSet<String>();
+        for (MediaItem item : story.getItems())
+            ids.add(String.valueOf(item.getPersistentId()));
+        long hash = 1125899906842597L;
+        for (String id : ids)
+            for (int i = 0; i < id.length(); i++)
+                hash = 31 * hash + id.charAt(i);
+        return hash & Long.MAX_VALUE;
     }
 }

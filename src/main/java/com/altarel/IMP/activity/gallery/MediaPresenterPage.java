@@ -962,7 +962,7 @@ abstract class MediaPresenterPage implements MediaPresenterPagerOverlay.ViewProv
     }
 
     protected void handleEmojimaticsButton() {
-        EventTracker.getInstance().trackEmojimaticsOrigination(EventTracker.EmojimaticsOrigination.PHOTOS_VIDEOS);
+        EventTracker.getInstance().trackEmojimaticsOrigin(EventTracker.EmojimaticsOrigination.PHOTOS_VIDEOS);
         EmojimaticsEditorController controller = new EmojimaticsEditorController();
         controller.setEditSource(8);
         controller.setSource(new EmojimaticSource(getBoundMediaItem()));

@@ -130,11 +130,22 @@ public final class PhotoCollage extends Story
 		super(null, properties, copy);
 	}
 
+	public PhotoCollage(long id, boolean isTransient)
+	{
+		super(id, isTransient);
+	}
+
     @Override
     public final boolean isEditable()
     {
         return true;
     }
+
+	@Override
+	public final boolean isRenamable()
+	{
+		return true;
+	}
 
 	@Override
 	public final boolean isShareable()
@@ -201,6 +212,16 @@ public final class PhotoCollage extends Story
 
 		// clear the stored layout data
 		resetLayout();
+	}
+
+	/**
+	 * The item that stands for the collage when a device is asked whether it can show it: its
+	 * first photo (a collage holds photos only).
+	 */
+	public MediaItem getCollageItem()
+	{
+		List<MediaItem> items = getItems();
+		return (items == null || items.isEmpty()) ? null : items.get(0);
 	}
 
 	public void resetLayout()

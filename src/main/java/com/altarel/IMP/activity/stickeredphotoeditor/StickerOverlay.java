@@ -11,6 +11,11 @@ public final class StickerOverlay extends StickeredPhotoOverlay {
         this.selection = selection;
     }
 
+    StickerOverlay(StickerSelection selection, java.io.ObjectInput in) throws java.io.IOException {
+        super(in);
+        this.selection = selection;
+    }
+
     public StickerSelection getSelection() {
         return selection;
     }
