@@ -143,6 +143,12 @@ public class Story extends MediaItemGroup
     }
 
     //--------------------------------------------------------------------------------------------
+    public void setArtwork(URL artwork)
+    {
+        setPropertyValue(MediaItem.artworkUrlKey, artwork);
+    }
+
+    //--------------------------------------------------------------------------------------------
     /** Kinds that keep an edited layout (collages, stickered photos) write it here. */
     public void saveLayoutIfNeeded()
     {

@@ -593,7 +593,7 @@ public final class PhotoCollage extends Story
 			if (storyItem.isVirtual())
 			{
 				VirtualMediaItem mediaItem = (VirtualMediaItem) storyItem;
-				MediaItem realMediaItem = mediaItem.getRealItem();
+				MediaItem realMediaItem = mediaItem.getPrimaryItem();
 
 				if (realMediaItem != null)
 				{
@@ -601,7 +601,7 @@ public final class PhotoCollage extends Story
 				}
 				else
 				{
-					storyItems.add(mediaItem.getPlaceholderItem());
+					storyItems.add(mediaItem.getMediaItems().get(0));
 				}
 			}
 			else

@@ -899,4 +899,9 @@ public final class UIUtils
 		// Returns a new Rect. The input rect is not modified.
 		return new Rect(rect.left + deltaX, rect.top + deltaY, rect.right + deltaX, rect.bottom + deltaY);
 	}
+
+    /** The media type that new stories (collages, stickered photos, emojimatics) are saved with. */
+    public static int getDefaultMediaType() {
+        return 16;
+    }
 }
