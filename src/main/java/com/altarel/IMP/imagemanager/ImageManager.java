@@ -232,4 +232,13 @@ public final class ImageManager
                 return "scale(" + scaleType + ")";
         }
     }
+
+    /**
+     * The name of an image made in the app (a saved stickered photo), camera style from the time it
+     * was made: IMG_20261215_045300. The image itself does not change the name.
+     */
+    public static String generateName(Object image, long time)
+    {
+        return new java.text.SimpleDateFormat("'IMG_'yyyyMMdd_HHmmss", java.util.Locale.US).format(new java.util.Date(time));
+    }
 }

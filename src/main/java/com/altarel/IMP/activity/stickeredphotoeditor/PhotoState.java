@@ -1,5 +1,7 @@
 package com.altarel.IMP.activity.stickeredphotoeditor;
 
+import android.graphics.RectF;
+
 /**
  * The photo of a stickered photo as edited: its cell transform (item, zoom, centre, aspect ratio).
  */
@@ -17,6 +19,14 @@ public final class PhotoState {
 
     public CellTransform getCell() {
         return cell;
+    }
+
+    /**
+     * The photo's place in sticker space, where the width is 1: the whole space, 1 wide and
+     * 1 / aspect ratio high.
+     */
+    public void fillBounds(RectF bounds) {
+        bounds.set(0f, 0f, 1f, 1f / cell.aspectRatio);
     }
 
     public float getAspectRatio() {

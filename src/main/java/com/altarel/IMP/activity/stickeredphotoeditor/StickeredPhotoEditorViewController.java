@@ -17,12 +17,6 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageButton;
 
-import com.altarel.IMP.activity.photocollageeditor.LongPressGestureDetector;
-import com.altarel.IMP.activity.photocollageeditor.QuickScaleDetector;
-import com.altarel.IMP.activity.photocollageeditor.RotationDetector;
-import com.altarel.IMP.activity.photocollageeditor.StickerItem;
-import com.altarel.IMP.activity.photocollageeditor.StickerPickerViewController;
-import com.altarel.IMP.activity.photocollageeditor.StickerSelection;
 import com.altarel.IMP.activity.photocollageeditor.TouchHandler;
 import com.altarel.IMP.configuration.AppConfiguration;
 import com.altarel.IMP.configuration.AppSettings;
@@ -33,7 +27,7 @@ import com.altarel.IMP.imagemanager.ImageRequest;
 import com.altarel.IMP.imagemanager.ImageRequestListener;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
-import com.altarel.IMP.ui.action.ActionManager;
+import com.altarel.IMP.ui.action.Selection;
 import com.altarel.IMP.ui.application.ActivityStateManager;
 import com.altarel.IMP.ui.menu.MenuBuilder;
 import com.altarel.IMP.ui.menu.MenuController;
@@ -207,7 +201,9 @@ public final class StickeredPhotoEditorViewController extends ViewController imp
                         AlertPresenter.showAlert(R.string.actionmanager_errortitle_share, R.string.actionmanager_errortitle_share, R.string.ok, null);
                     } else {
                         MediaItem item = shareController.getItem();
-                        ActionManager.getInstance().processItem(item, new MediaActionViewController());
+                        MediaActionViewController actionController = new MediaActionViewController();
+                        actionController.setSelection(new Selection(item), null);
+                        actionController.purchaseAndShare();
                     }
                 }
             }
@@ -457,7 +453,7 @@ public final class StickeredPhotoEditorViewController extends ViewController imp
         editTracker.setEdited(changeCount > 0 && editTracker.isNewEdit());
         editTracker.setStickerNames(stickerNames);
         editTracker.setAddedStickerCount(addedStickerCount);
-        EventTracker.getInstance().record(editTracker);
+        EventTracker.getInstance().trackStickeredPhoto(editTracker);
 
         collageView.cancelImageLoading();
 
@@ -663,7 +659,7 @@ public final class StickeredPhotoEditorViewController extends ViewController imp
     protected void onVisible() {
         super.onVisible();
 
-        EventTracker.getInstance().recordEvent("Stickered_Photo");
+        EventTracker.getInstance().startEvent("Stickered_Photo");
 
         ActivityStateManager.getInstance().activate();
 
@@ -742,12 +738,15 @@ public final class StickeredPhotoEditorViewController extends ViewController imp
 
             document.prepareForSave();
 
-            List<MediaItem> items = new ArrayList<MediaItem>();
+            List<EditorModel> items = new ArrayList<EditorModel>();
             items.add(document);
 
-            MediaLibrary.getInstance().insertItems(items, null, 32,
-                    origStatus,
-                    4, null);
+            // A project saved before (status 64) is updated, a new one is added.
+            if (origStatus == 64) {
+                MediaLibrary.getInstance().saveEntitiesSafely(items);
+            } else {
+                MediaLibrary.getInstance().addEntities(items);
+            }
 
             saved = true;
 

@@ -11,6 +11,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Scroller;
 
+import com.altarel.IMP.activity.photocollageeditor.CollageRenderUtil;
 import com.altarel.IMP.ui.view.ImageCancelable;
 
 import java.util.List;
@@ -298,7 +299,7 @@ public final class StickeredPhotoView extends ViewGroup implements ImageCancelab
             int cellWidth = cellView.getMeasuredWidth();
             int cellHeight = cellView.getMeasuredHeight();
             photoState.fillBounds(bounds);
-            RectScaler.scale(bounds, scaleFactor);
+            CollageRenderUtil.scaleRect(bounds, scaleFactor);
 
             // The position comes from the photo state bounds scaled to pixels plus padding; the
             // size comes from measurement.
