@@ -143,6 +143,12 @@ public class Story extends MediaItemGroup
     }
 
     //--------------------------------------------------------------------------------------------
+    public URL getThumbnailURL()
+    {
+        return getArtworkURL();
+    }
+
+    //--------------------------------------------------------------------------------------------
     public void setArtwork(URL artwork)
     {
         setPropertyValue(MediaItem.artworkUrlKey, artwork);

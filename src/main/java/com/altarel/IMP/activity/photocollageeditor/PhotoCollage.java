@@ -224,6 +224,19 @@ public final class PhotoCollage extends Story
 		return (items == null || items.isEmpty()) ? null : items.get(0);
 	}
 
+	/** The cells the card draws as placeholders until the collage's artwork is loaded. */
+	public PhotoCollageLayout getPlaceholderLayout()
+	{
+		return new PhotoCollageLayout(getLayout());
+	}
+
+	/** The card's info line: the day the collage was made. */
+	public String getInfoText()
+	{
+		Date created = getCreationDate();
+		return created != null ? java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(created) : null;
+	}
+
 	public void resetLayout()
 	{
 		setData(layoutKey, (byte[]) null);

@@ -98,6 +98,11 @@ public final class EditorModel extends Story {
         return photoState;
     }
 
+    /** What the card draws as a placeholder until the artwork is loaded: the photo's shape. */
+    public PhotoState getPlaceholderLayout() {
+        return getPhotoState();
+    }
+
     public int getStickerCount() {
         int count = 0;
         for (StickeredPhotoOverlay overlay : getOverlayLayout().getOverlays()) {

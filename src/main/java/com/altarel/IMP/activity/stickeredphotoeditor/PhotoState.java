@@ -25,7 +25,7 @@ public final class PhotoState {
      * The photo's place in sticker space, where the width is 1: the whole space, 1 wide and
      * 1 / aspect ratio high.
      */
-    public void fillBounds(RectF bounds) {
+    public void getBounds(RectF bounds) {
         bounds.set(0f, 0f, 1f, 1f / cell.aspectRatio);
     }
 

@@ -298,7 +298,7 @@ public final class StickeredPhotoView extends ViewGroup implements ImageCancelab
 
             int cellWidth = cellView.getMeasuredWidth();
             int cellHeight = cellView.getMeasuredHeight();
-            photoState.fillBounds(bounds);
+            photoState.getBounds(bounds);
             CollageRenderUtil.scaleRect(bounds, scaleFactor);
 
             // The position comes from the photo state bounds scaled to pixels plus padding; the
