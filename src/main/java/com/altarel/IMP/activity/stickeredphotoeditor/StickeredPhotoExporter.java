@@ -77,6 +77,12 @@ public final class StickeredPhotoExporter {
     }
 
     private MediaItem write(Bitmap bitmap) throws IOException {
+        file = newPhotoFile(context, "Stickered_");
+        return writePhoto(bitmap, file);
+    }
+
+    /** A new file for a made photo in the app's pictures folder, named by the prefix and the time. */
+    public static File newPhotoFile(Context context, String prefix) throws IOException {
         File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         if (dir == null) {
             dir = context.getFilesDir();
@@ -84,8 +90,11 @@ public final class StickeredPhotoExporter {
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("cannot create " + dir);
         }
-        long now = System.currentTimeMillis();
-        file = new File(dir, "Stickered_" + now + ".jpg");
+        return new File(dir, prefix + System.currentTimeMillis() + ".jpg");
+    }
+
+    /** Writes the bitmap as a JPEG file and gives the photo item for it. */
+    public static MediaItem writePhoto(Bitmap bitmap, File file) throws IOException {
         FileOutputStream out = new FileOutputStream(file);
         try {
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
@@ -107,7 +116,7 @@ public final class StickeredPhotoExporter {
         item.setFileSize(file.length());
         item.setVideoWidth(bitmap.getWidth());
         item.setVideoHeight(bitmap.getHeight());
-        item.setReleaseDate(new Date(now));
+        item.setReleaseDate(new Date(file.lastModified()));
         return item;
     }
 }
