@@ -17,6 +17,9 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.security.MessageDigest;
+import com.altarel.IMP.medialibrary.RealTimesGroup;
+import com.altarel.IMP.realtimes.Theme;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -142,6 +145,12 @@ public final class PhotoCollage extends Story
     }
 
 	@Override
+	public final boolean isCollage()
+	{
+		return true;
+	}
+
+	@Override
 	public final boolean isRenamable()
 	{
 		return true;
@@ -222,6 +231,17 @@ public final class PhotoCollage extends Story
 	{
 		List<MediaItem> items = getItems();
 		return (items == null || items.isEmpty()) ? null : items.get(0);
+	}
+
+	/** The story theme the collage was suggested with. */
+	public void setTheme(Theme theme)
+	{
+		this.theme = theme;
+	}
+
+	public void setTags(List<String> tags)
+	{
+		setPropertyValue(RealTimesGroup.TAGS_KEY, tags != null ? new ArrayList<String>(tags) : null);
 	}
 
 	/** The cells the card draws as placeholders until the collage's artwork is loaded. */
@@ -626,4 +646,5 @@ public final class PhotoCollage extends Story
 
 	// instance variables
 	private CollageLayout layout;
+	private Theme theme;
 }

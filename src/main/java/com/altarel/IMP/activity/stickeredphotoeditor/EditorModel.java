@@ -66,6 +66,11 @@ public final class EditorModel extends Story {
     }
 
     @Override
+    public boolean isStickeredPhoto() {
+        return true;
+    }
+
+    @Override
     public boolean isArchived() {
         return true;
     }

@@ -906,6 +906,14 @@ public final class UIUtils
 		return new Rect(rect.left + deltaX, rect.top + deltaY, rect.right + deltaX, rect.bottom + deltaY);
 	}
 
+    /**
+     * Emoji on faces finds faces with the platform's face detector (android.media.FaceDetector),
+     * which every Android version the app runs on has.
+     */
+    public static boolean isEmojimaticsSupported() {
+        return true;
+    }
+
     /** The media type that new stories (collages, stickered photos, emojimatics) are saved with. */
     public static int getDefaultMediaType() {
         return 16;

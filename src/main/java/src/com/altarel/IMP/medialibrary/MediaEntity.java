@@ -488,6 +488,16 @@ public abstract class MediaEntity extends MediaRecord
         return false;
     }
     
+    /** A photo collage (PhotoCollage says yes). */
+    public boolean isCollage() {
+        return false;
+    }
+
+    /** A stickered photo project (EditorModel says yes). */
+    public boolean isStickeredPhoto() {
+        return false;
+    }
+
     public boolean isArchived() {
         return false;
     }
