@@ -25,6 +25,12 @@ public class PropertyKey
         return bit;
     }
 
+    /** The key's bit under the name change masks use. */
+    public long getMask()
+    {
+        return bit;
+    }
+
     @Override
     public boolean equals(Object obj)
     {
@@ -84,5 +90,11 @@ public class PropertyKey
     public boolean isMergeable()
     {
         return bit != 0L;
+    }
+
+    /** The property's bit, for change masks. */
+    public long getMask()
+    {
+        return bit;
     }
 }
