@@ -911,4 +911,17 @@ public final class UIUtils
 		// Returns a new Rect. The input rect is not modified.
 		return new Rect(rect.left + deltaX, rect.top + deltaY, rect.right + deltaX, rect.bottom + deltaY);
 	}
+
+    /**
+     * Emoji on faces finds faces with the platform's face detector (android.media.FaceDetector),
+     * which every Android version the app runs on has.
+     */
+    public static boolean isEmojimaticsSupported() {
+        return true;
+    }
+
+    /** The media type that new stories (collages, stickered photos, emojimatics) are saved with. */
+    public static int getDefaultMediaType() {
+        return 16;
+    }
 }
