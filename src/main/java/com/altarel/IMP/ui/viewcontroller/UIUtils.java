@@ -15,7 +15,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
-import app.cast.core.manager.ChromecastManager;
+import com.altarel.IMP.chromecast.ChromecastManager;
 
 import com.altarel.IMP.configuration.AppConfiguration;
 import com.altarel.IMP.configuration.AppSettings;
@@ -110,7 +110,7 @@ public final class UIUtils
 		// A missing device or user is checked with an empty mask of 0.
 		long filterMask = user != null ? user.getFeatureFlags() : 0;
 
-		return IMPUtil.isVerizon()
+		return IMPUtil.isUsCarrier()
 				&& CloudPlanChecker.isAccountEligible(filterMask);
 	}
 
@@ -403,6 +403,12 @@ public final class UIUtils
 		return hasNavigationBarCache;
 	}
 
+	/** This phone's id in the cloud account's device list; null while signed out. */
+	public static String getDeviceId()
+	{
+		return com.altarel.IMP.device.cloud.CloudAccountHelper.getDeviceId(null);
+	}
+
 	/** The signed-in cloud user's id; null while signed out. */
 	public static String getUserId()
 	{
@@ -532,7 +538,7 @@ public final class UIUtils
 
 	public static boolean isLargeScreen(Context context)
 	{
-		return IMPUtil.isTablet(context) || forceLargeScreen;
+		return AppSettings.getInstance().isTablet() || forceLargeScreen;
 	}
 
 	private static double getUnitDivisor(long bytes, double unitQualifier)
