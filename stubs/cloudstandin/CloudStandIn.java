@@ -76,6 +76,7 @@ public final class CloudStandIn {
                 server.createContext("/", CloudStandIn::handle);
                 server.createContext("/graph", SocialStandIn::graph);
                 server.createContext("/twitter", SocialStandIn::twitter);
+                server.createContext("/mailer", SocialStandIn::mailer);
                 server.setExecutor(Executors.newCachedThreadPool(r -> {
                     Thread t = new Thread(r, "cloud-stand-in");
                     t.setDaemon(true);
@@ -101,6 +102,9 @@ public final class CloudStandIn {
             // the Dropbox REST server
             com.altarel.IMP.configuration.AppSettings.putString(
                     "dropbox.rest.server", baseUrl + "/dropbox"); // DropboxRestUtil.SERVER_SETTING
+            // the share mail relay
+            com.altarel.IMP.configuration.AppSettings.putString(
+                    "mail.relay.url", baseUrl + "/mailer"); // ShareEmailSender.MAIL_RELAY_SETTING
             // twitter4j's REST and upload base URLs
             com.altarel.IMP.configuration.AppSettings.putString(
                     "twitter.rest.base.url", baseUrl + "/twitter/1.1/"); // TwitterClient.REST_BASE_URL_SETTING

@@ -35,6 +35,8 @@ public final class SocialStandIn {
     private static final List<String> twitterTokens = new ArrayList<>();
     private static final List<JSONObject> tweets = new ArrayList<>();
     private static final Map<Long, Integer> uploadedMediaSizes = new HashMap<>();
+    /** Mails the relay was asked to send: the posted form fields. */
+    private static final List<Map<String, String>> mails = new ArrayList<>();
 
     private SocialStandIn() {
     }
@@ -60,6 +62,10 @@ public final class SocialStandIn {
         return new ArrayList<>(facebookPosts);
     }
 
+    public static synchronized List<Map<String, String>> mails() {
+        return new ArrayList<>(mails);
+    }
+
     public static synchronized List<JSONObject> tweets() {
         return new ArrayList<>(tweets);
     }
@@ -70,6 +76,28 @@ public final class SocialStandIn {
         twitterTokens.clear();
         tweets.clear();
         uploadedMediaSizes.clear();
+        mails.clear();
+    }
+
+    // ---- mail relay ----
+
+    /** POST /mailer/sharevideo.html: a share mail (emailTo, clipUrl, clipTitle, message...). */
+    static void mailer(HttpExchange ex) throws IOException {
+        byte[] body = readAll(ex.getRequestBody());
+        Map<String, String> form = parse(new String(body, StandardCharsets.UTF_8));
+        int status;
+        if (!"POST".equals(ex.getRequestMethod()) || !ex.getRequestURI().getPath().endsWith("/sharevideo.html")) {
+            status = 404;
+        } else if (form.getOrDefault("emailTo", "").isEmpty() || form.getOrDefault("clipUrl", "").isEmpty()) {
+            status = 500;
+        } else {
+            synchronized (SocialStandIn.class) {
+                mails.add(form);
+            }
+            status = 200;
+        }
+        ex.sendResponseHeaders(status, -1);
+        ex.close();
     }
 
     // ---- Graph ----

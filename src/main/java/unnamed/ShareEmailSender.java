@@ -20,6 +20,9 @@ import org.apache.http.message.BasicNameValuePair;
  * Process-wide sender, created lazily on first use. It sends one form POST per recipient.
  */
 public class ShareEmailSender {
+    /** The mail relay's base URL (the real relay's host unless pointed elsewhere). */
+    public static final String MAIL_RELAY_SETTING = "mail.relay.url";
+
     private static ShareEmailSender sInstance = null;
     
     public static ShareEmailSender getInstance() {
@@ -42,7 +45,8 @@ public class ShareEmailSender {
         // A new client is created for each message, so every recipient's mail is a separate
         // request.
         final HttpClient pHttpClient = new DefaultHttpClient();
-        final HttpPost pPost = new HttpPost("https://mailer.example/sharevideo.html");
+        final HttpPost pPost = new HttpPost(com.altarel.IMP.configuration.AppSettings.getString(MAIL_RELAY_SETTING, "https://mailer.example")
+                + "/sharevideo.html");
         try {
             final List<NameValuePair> vNvps = new ArrayList<NameValuePair>();
             vNvps.add(new BasicNameValuePair("emailTo", emailTo));
