@@ -733,12 +733,12 @@ public final class StickeredPhotoEditorViewController extends ViewController imp
         try {
             if (document.getStatus() == 16) {
                 // Only status 16 gets a new created date.
-                document.setCreatedDate(new Date());
+                document.setCreationDate(new Date());
             }
 
             document.setStatus(64);
             // The name is generated after the status change, so generateName sees status 64.
-            document.setName(ImageManager.generateName(document, System.currentTimeMillis()));
+            document.setTitle(ImageManager.generateName(document, System.currentTimeMillis()));
 
             document.prepareForSave();
 
