@@ -2993,16 +2993,6 @@ public final class EventTracker implements NotificationListener {
 		setTrigger(trigger);
 	}
 
-	public synchronized void trackUserAction(int actionCode) {
-		trackEvent(actionCode);
-	}
-
-	public synchronized void trackPageView(int pageId) {
-		Map<String, String> map = new HashMap<String, String>();
-		map.put("Page", String.valueOf(pageId));
-		trackWithMap("Page_View", map);
-	}
-
 	public void trackMediaViewed(MediaEntity entity) {
 		trackView(entity);
 	}

@@ -485,20 +485,9 @@ public abstract class MediaContainer extends MediaEntity
         return getArtworkURLs(count);
     }
 
-    public List<URL> getThumbnailURLs(int count)
-    {
-        return getArtworkURLs(count);
-    }
-
     public List<URL> getCoverImageURLs(int count)
     {
         return getArtworkURLs(count);
-    }
-
-    public URL getArtworkURL()
-    {
-        List<URL> urls = getArtworkURLs(1);
-        return urls.isEmpty() ? null : urls.get(0);
     }
 
     public URL getImageUrl()

@@ -616,7 +616,6 @@ public abstract class MediaEntity extends MediaRecord
         return false;
     }
 
-
     public boolean isCollagePhoto() {
         return false;
     }
