@@ -20,6 +20,7 @@ public class CloudItem {
     private String lastName;
     private String userName;
     private String resolvedId;
+    private com.altarel.util.URL avatarUrl;
 
     public static CloudItem fromContact(String displayName, int displayNameSource, String emailAddress, int destinationType,
             String destinationLabel, long contactId, long dataId, String photoThumbUri) {
@@ -36,14 +37,14 @@ public class CloudItem {
     }
 
     public static CloudItem fromParticipant(String displayName, String firstName, String lastName, String emailAddress,
-            String userName, String imageUrl) {
+            String userName, com.altarel.util.URL imageUrl) {
         CloudItem item = new CloudItem();
         item.displayName = displayName;
         item.firstName = firstName;
         item.lastName = lastName;
         item.emailAddress = emailAddress;
         item.userName = userName;
-        item.photoThumbUri = imageUrl;
+        item.avatarUrl = imageUrl;
         return item;
     }
 
@@ -133,8 +134,12 @@ public class CloudItem {
         return displayName;
     }
 
-    public String getImageUrl() {
-        return photoThumbUri;
+    /** The participant's avatar, else the contact's thumbnail. */
+    public com.altarel.util.URL getImageUrl() {
+        if (avatarUrl != null) {
+            return avatarUrl;
+        }
+        return photoThumbUri == null ? null : new com.altarel.util.URL(photoThumbUri);
     }
 
     /** The cloud user name this recipient is also known by. */

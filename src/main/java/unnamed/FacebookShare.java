@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.util.URL;
 
 import com.altarel.IMP.medialibrary.MediaItem;

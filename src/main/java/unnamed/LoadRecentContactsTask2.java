@@ -37,7 +37,7 @@ class LoadRecentContactsTask2 extends AsyncTask<Void, Void, ArrayList<CloudItem>
 			String lastName = participant.getLastName();
 			String email = participant.getEmail();
 			String userName = participant.getUsername();
-			String imageUrl = participant.getImageUrl();
+			com.altarel.util.URL imageUrl = participant.getImageUrl();
 			CloudItem item = CloudItem.fromParticipant(displayName, firstName, lastName, email, userName, imageUrl);
 			items.add(item);
 		}

@@ -8,5 +8,5 @@ public interface ShareParticipantsListener {
 	/**
 	 * Receives the participants loaded for a device together with an error value.
 	 */
-	void onSharesLoaded(Device device, List<MediaShareParticipant> participants, Exception error);
+	void onSharesLoaded(MediaDevice device, List<MediaShareParticipant> participants, Exception error);
 }
