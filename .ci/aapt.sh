@@ -18,7 +18,7 @@ for a in "$T"/aars/*.aar; do
   p=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
   [ -n "$p" ] && PKGS+=("$p")
 done
-PKGS+=(com.facebook.core com.facebook.login)
+PKGS+=(com.facebook.core com.facebook.login com.adobe.android.ui)
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 ASSETS=()
 [ -d "$B/src/main/assets" ] && ASSETS=(-A "$B/src/main/assets")
