@@ -13,4 +13,17 @@ public interface DialogCallback extends DialogHideListener {
     default void onDialogHidden(BaseDialog dialog, int resultCode) {
         onDialogHidden((Dialog2) dialog, resultCode);
     }
+
+    /** The given hide listener as a DialogCallback (itself when it is one; null stays null). */
+    static DialogCallback of(final DialogHideListener listener) {
+        if (listener == null || listener instanceof DialogCallback) {
+            return (DialogCallback) listener;
+        }
+        return new DialogCallback() {
+            @Override
+            public void onDialogHidden(BaseDialog dialog, int resultCode) {
+                listener.onDialogHidden(dialog, resultCode);
+            }
+        };
+    }
 }
