@@ -1992,4 +1992,24 @@ public class MediaAnalytics
 			}
 		}
 	}
+
+	/** Starts the timed entry a transfer's report later ends, under the transfer's name. */
+	public synchronized void markTransferStart(String name)
+	{
+		createEvent(name);
+	}
+
+	/** A video played long enough counts toward the rating prompt. */
+	public static void logVideoPlayed()
+	{
+		if (AppConfig.notAmazonDevice)
+		{
+			Apptentive.logSignificantEvent(App.getInstance().getActivity());
+		}
+	}
+
+	public static int getResultCode(Exception e)
+	{
+		return getStatusFromException(e);
+	}
 }

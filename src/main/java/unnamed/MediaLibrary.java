@@ -3405,4 +3405,21 @@ public class MediaLibrary implements Closeable {
 
         return database;
     }
+
+    /** Makes the group hold exactly these items of the device. */
+    public void updateGroup(String deviceID, List<MediaItem> items, MediaItemGroup group) {
+        reconcileSingleGroup(deviceID, items, group);
+    }
+
+    /** Makes the device's stored items and groups exactly these. */
+    public void replaceItemsAndGroups(String deviceID, List<MediaItem> items, List<MediaItemGroup> groups) {
+        reconcileDeviceItems(deviceID, items, groups, null);
+    }
+
+    /** Stores an item a transfer has changed. */
+    public void saveItem(MediaItem item, Object transfer) {
+        List<MediaItem> items = new ArrayList<MediaItem>(1);
+        items.add(item);
+        saveEntities(items);
+    }
 }

@@ -181,4 +181,14 @@ public abstract class MediaLibraryItem extends PropertyBag
     {
         return false;
     }
+
+    /** The item's row id in the library (its revision), 0 when not stored. */
+    public long getNumericId() {
+        return getRevision();
+    }
+
+    /** Forgets the item's unsaved changes before a new edit. */
+    public void resetPendingState() {
+        resetChangeFlags();
+    }
 }

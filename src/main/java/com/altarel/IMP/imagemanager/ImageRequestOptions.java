@@ -83,4 +83,61 @@ public final class ImageRequestOptions {
     public void setPriority(int priority) {
         setQuality(priority);
     }
+
+    private int flags;
+    private int filterMode;
+    private boolean blocking;
+    private boolean cropEnabled;
+
+    /** Scaling under the name the views use: the fit mode. */
+    public void setScaleMode(int scaleMode) {
+        setFitMode(scaleMode);
+    }
+
+    /** Without upscaling the image is only scaled down (fit mode 1). */
+    public void setUpscaleEnabled(boolean upscale) {
+        setFitMode(upscale ? 2 : 1);
+    }
+
+    public void setCacheable(boolean cacheable) {
+        setUseCache(cacheable);
+    }
+
+    /** Policy 0 reads and writes the cache; any other skips it. */
+    public void setCachePolicy(int policy) {
+        setUseCache(policy == 0);
+    }
+
+    public void setFlags(int flags) {
+        this.flags = flags;
+    }
+
+    public int getFlags() {
+        return flags;
+    }
+
+    public void setFilterMode(int filterMode) {
+        this.filterMode = filterMode;
+    }
+
+    public int getFilterMode() {
+        return filterMode;
+    }
+
+    /** The caller waits for the image on its own thread. */
+    public void setBlocking(boolean blocking) {
+        this.blocking = blocking;
+    }
+
+    public boolean isBlocking() {
+        return blocking;
+    }
+
+    public void setCropEnabled(boolean cropEnabled) {
+        this.cropEnabled = cropEnabled;
+    }
+
+    public boolean isCropEnabled() {
+        return cropEnabled;
+    }
 }

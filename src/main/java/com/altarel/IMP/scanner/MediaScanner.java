@@ -257,7 +257,7 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
 
             if ( instance != null ) {
                 try {
-                    instance.shutdown();
+                    instance.quit();
                 }
                 catch( Exception e ) { }
             }
@@ -498,7 +498,7 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
     }
 
     // shuts down the scanner thread
-    private void shutdown() {
+    private void quit() {
         requestQuit2();
     }
 
@@ -1746,5 +1746,35 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
 
     ContentResolver getContentResolver() {
         return context.getContentResolver();
+    }
+
+    /*
+     * Calls under the names the services and screens use.
+     */
+
+    public static void init(Context context) {
+        acquire(context);
+    }
+
+    public static void shutdown() {
+        release();
+    }
+
+    /** Asks for a full scan (dropped while one is queued). */
+    public void requestScan(Object tag) {
+        requestFullScan2(tag);
+    }
+
+    /** The first full scan has run and no full scan is running. */
+    public boolean isScanComplete() {
+        return hasCompletedFirstFullScan() && !isFullScanInProgress();
+    }
+
+    public void requestMediaItemForUri(Uri uri, UriRequestListener listener) {
+        requestMediaItemForUri2(uri, listener);
+    }
+
+    public void requestMediaItemForPath(String path, boolean requireResult, PathRequestListener listener) {
+        requestMediaItemForPath2(path, requireResult, listener);
     }
 }
