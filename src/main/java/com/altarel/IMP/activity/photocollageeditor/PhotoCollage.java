@@ -17,6 +17,9 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.security.MessageDigest;
+import com.altarel.IMP.medialibrary.RealTimesGroup;
+import com.altarel.IMP.realtimes.Theme;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -130,11 +133,28 @@ public final class PhotoCollage extends Story
 		super(null, properties, copy);
 	}
 
+	public PhotoCollage(long id, boolean isTransient)
+	{
+		super(id, isTransient);
+	}
+
     @Override
     public final boolean isEditable()
     {
         return true;
     }
+
+	@Override
+	public final boolean isCollage()
+	{
+		return true;
+	}
+
+	@Override
+	public final boolean isRenamable()
+	{
+		return true;
+	}
 
 	@Override
 	public final boolean isShareable()
@@ -201,6 +221,40 @@ public final class PhotoCollage extends Story
 
 		// clear the stored layout data
 		resetLayout();
+	}
+
+	/**
+	 * The item that stands for the collage when a device is asked whether it can show it: its
+	 * first photo (a collage holds photos only).
+	 */
+	public MediaItem getCollageItem()
+	{
+		List<MediaItem> items = getItems();
+		return (items == null || items.isEmpty()) ? null : items.get(0);
+	}
+
+	/** The story theme the collage was suggested with. */
+	public void setTheme(Theme theme)
+	{
+		this.theme = theme;
+	}
+
+	public void setTags(List<String> tags)
+	{
+		setPropertyValue(RealTimesGroup.TAGS_KEY, tags != null ? new ArrayList<String>(tags) : null);
+	}
+
+	/** The cells the card draws as placeholders until the collage's artwork is loaded. */
+	public PhotoCollageLayout getPlaceholderLayout()
+	{
+		return new PhotoCollageLayout(getLayout());
+	}
+
+	/** The card's info line: the day the collage was made. */
+	public String getInfoText()
+	{
+		Date created = getCreationDate();
+		return created != null ? java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(created) : null;
 	}
 
 	public void resetLayout()
@@ -572,7 +626,7 @@ public final class PhotoCollage extends Story
 			if (storyItem.isVirtual())
 			{
 				VirtualMediaItem mediaItem = (VirtualMediaItem) storyItem;
-				MediaItem realMediaItem = mediaItem.getRealItem();
+				MediaItem realMediaItem = mediaItem.getPrimaryItem();
 
 				if (realMediaItem != null)
 				{
@@ -580,7 +634,7 @@ public final class PhotoCollage extends Story
 				}
 				else
 				{
-					storyItems.add(mediaItem.getPlaceholderItem());
+					storyItems.add(mediaItem.getMediaItems().get(0));
 				}
 			}
 			else
@@ -592,4 +646,5 @@ public final class PhotoCollage extends Story
 
 	// instance variables
 	private CollageLayout layout;
+	private Theme theme;
 }
