@@ -524,4 +524,9 @@ public class AlertDialogFragment extends BaseDialog
 
         return retVal;
     }
+
+    /** The dialog with its title, message and button given as string resources. */
+    static public void showFromResources(int pTitle, int pMessage, int pButtonLabel, final DialogHideListener pListener) {
+        show(pTitle, pMessage, pButtonLabel, pListener);
+    }
 }

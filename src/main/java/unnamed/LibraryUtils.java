@@ -83,6 +83,10 @@ public final class LibraryUtils {
 	 * @param	numBytes		number of bytes
 	 * @return	String			formatted quantity of bytes
 	 */
+	public static String formatSize(long numBytes) {
+		return formatBytes(numBytes);
+	}
+
 	public static String formatBytes(long numBytes) {
 		return LibraryUtils.formatSizeWithUnit(numBytes, 1024.0);
 	}

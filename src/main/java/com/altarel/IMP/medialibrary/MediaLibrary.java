@@ -5738,4 +5738,10 @@ public final class MediaLibrary {
         }
         return ids;
     }
+
+    /** The query's records as a list. */
+    public <T extends MediaRecord> List<T> query(MediaQuery query) {
+        MediaQueryResult<T> result = executeQuery(query, null);
+        return MediaQueryResult.toList(result);
+    }
 }

@@ -287,4 +287,17 @@ public class MediaShareParticipant extends MediaEntity {
     public static final PropertyKey dateModifiedKey = lastModificationDate;
     public static final PropertyKey providerKey = new PropertyKey("PROVIDER", 1L);
 
+
+    public List<MediaItem> getMediaItems() {
+        return getItems();
+    }
+
+    /** The participant's cloud user id: the owner id of the account. */
+    public String getUserId() {
+        return getStringValue(ownerId);
+    }
+
+    public String getUsername() {
+        return getStringValue(username);
+    }
 }

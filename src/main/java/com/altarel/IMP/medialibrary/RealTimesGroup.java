@@ -1288,4 +1288,9 @@ public final class RealTimesGroup extends MediaContainer {
     public void updateCount() {
         incrementUpdateCount();
     }
+
+    /** A stored blob value (such as the selected-item info), or null. */
+    public byte[] getPropertyBytes(PropertyKey key) {
+        return getDataProperty(key);
+    }
 }

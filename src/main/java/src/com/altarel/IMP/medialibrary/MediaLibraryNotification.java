@@ -484,4 +484,37 @@ public final class MediaLibraryNotification<T extends MediaRecord> {
         return false;
 
     }
+
+    /*
+     * Calls under the names the screens use.
+     */
+
+    public static <T extends MediaRecord> void postParticipantsUpdated(List<T> participants, Object source,
+            MediaLibrary.OperationToken token) {
+        notifyChanged(participants, source, token);
+    }
+
+    public List<T> getAddedObjects() {
+        return getAddedEntities();
+    }
+
+    public List<T> getRemovedObjects() {
+        return getRemovedEntities();
+    }
+
+    public List<T> getChangedObjects() {
+        return getChangedEntities();
+    }
+
+    public List<T> getAddedRecords() {
+        return getAddedEntities();
+    }
+
+    public boolean hasAddedRecords(int typeMask, int deviceMask) {
+        return hasAddedItemsMatching(typeMask, deviceMask);
+    }
+
+    public boolean hasRemovedRecords(int typeMask, int deviceMask) {
+        return hasRemovedItemsMatching(typeMask, deviceMask, 0);
+    }
 }
