@@ -33,7 +33,7 @@ import com.altarel.util.IMPUtil;
 import com.altarel.util.Logger;
 import com.altarel.util.URL;
 
-import com.altarel.IMP.suggestedstories.StoryOwner;
+import base.app.api.social.StoryOwner;
 import com.altarel.IMP.suggestedstories.StoryParticipant;
 
 import java.io.File;

@@ -459,20 +459,7 @@ public abstract class MediaContainer extends MediaEntity
     /** Artwork of up to count items, in item order. */
     public List<URL> getArtworkURLs(int count)
     {
-        List<URL> urls = new ArrayList<URL>(count);
-        for (MediaItem item : getItems())
-        {
-            if (urls.size() >= count)
-            {
-                break;
-            }
-            URL url = item.getArtworkUrl();
-            if (url != null)
-            {
-                urls.add(url);
-            }
-        }
-        return urls;
+        return getThumbnailURLs(count);
     }
 
     public List<URL> getImageUrls(int count)
@@ -485,20 +472,9 @@ public abstract class MediaContainer extends MediaEntity
         return getArtworkURLs(count);
     }
 
-    public List<URL> getThumbnailURLs(int count)
-    {
-        return getArtworkURLs(count);
-    }
-
     public List<URL> getCoverImageURLs(int count)
     {
         return getArtworkURLs(count);
-    }
-
-    public URL getArtworkURL()
-    {
-        List<URL> urls = getArtworkURLs(1);
-        return urls.isEmpty() ? null : urls.get(0);
     }
 
     public URL getImageUrl()

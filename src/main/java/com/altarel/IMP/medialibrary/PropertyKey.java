@@ -25,12 +25,6 @@ public class PropertyKey
         return bit;
     }
 
-    /** The key's bit under the name change masks use. */
-    public long getMask()
-    {
-        return bit;
-    }
-
     @Override
     public boolean equals(Object obj)
     {

@@ -15,7 +15,7 @@ import com.altarel.IMP.configuration.AppConfiguration;
 import com.altarel.IMP.configuration.AppSettings;
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
-import unnamed.ImageLoader;
+import com.altarel.IMP.imagemanager.ImageLoader;
 import com.altarel.IMP.medialibrary.Album;
 import com.altarel.IMP.medialibrary.AbortedException;
 import com.altarel.IMP.medialibrary.MediaEntity;

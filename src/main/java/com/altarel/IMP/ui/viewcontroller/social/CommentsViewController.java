@@ -25,7 +25,7 @@ import android.widget.TextView;
 import base.app.api.social.CommentsResponse;
 import backend.app.cloud.social.SocialInfoChange;
 import base.app.api.social.SocialManager;
-import com.altarel.IMP.suggestedstories.StoryOwner;
+import base.app.api.social.StoryOwner;
 
 import com.altarel.IMP.configuration.AppConfiguration;
 import com.altarel.IMP.device.Device;
