@@ -2221,4 +2221,23 @@ public class MediaItem extends MediaEntity {
     public boolean hasBaseItem() {
         return getBaseItem() != null;
     }
+
+    /**
+     * The item a cast sends: the copy on a device of deviceType (a virtual item's cloud copy first
+     * when usePrimary), else this item.
+     */
+    public MediaItem getCastItem(boolean usePrimary, int deviceType) {
+        MediaItem item = resolveMatchingItem(usePrimary, deviceType);
+        return item != null ? item : this;
+    }
+
+    /** The item the cast manager plays (it takes the item and reads its URL itself). */
+    public MediaItem getCastUrl(boolean usePrimary, int deviceType) {
+        return getCastItem(usePrimary, deviceType);
+    }
+
+    /** The copy of this item that plays on devices of deviceFilter, or null. */
+    public MediaEntity getMediaEntity(boolean usePrimary, int deviceFilter) {
+        return resolveMatchingItem(usePrimary, deviceFilter);
+    }
 }

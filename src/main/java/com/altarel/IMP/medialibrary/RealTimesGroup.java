@@ -1293,4 +1293,25 @@ public final class RealTimesGroup extends MediaContainer {
     public byte[] getPropertyBytes(PropertyKey key) {
         return getDataProperty(key);
     }
+
+    private boolean actionPending;
+
+    /** An action (such as a share) waits for the story to be saved. */
+    public void setActionPending(boolean pending) {
+        actionPending = pending;
+    }
+
+    public boolean isActionPending() {
+        return actionPending;
+    }
+
+    /** A premium story is locked until unlocked by a plan; other stories are always unlocked. */
+    public boolean isUnlocked() {
+        return !isPremium();
+    }
+
+    /** A story shown before it is kept (not stored yet). */
+    public boolean isPreviewStory() {
+        return !isPersisted();
+    }
 }
