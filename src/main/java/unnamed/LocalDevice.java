@@ -53,7 +53,7 @@ public class LocalDevice extends MediaDevice implements Observer, ScanListener
      */
     private void dispatchPendingLookup( PendingLookup lookup )
     {
-        MediaQueryBuilder query = lookup.query;
+        LibraryQuery query = lookup.query;
         LookupCallback callback = lookup.callback;
         List items = MediaLibrary.getInstance().queryEntities( query );
 
@@ -112,7 +112,7 @@ public class LocalDevice extends MediaDevice implements Observer, ScanListener
             else
                 sbx_path = item.getPersistentId();
 
-            List result = library.queryEntities( MediaQueryBuilder.forPair( sbx_path, deviceId ) );
+            List result = library.queryEntities( LibraryQuery.forPair( sbx_path, deviceId ) );
 
             // Old entries with the same id on this device are removed first, so the add below does
             // not duplicate them.
@@ -223,7 +223,7 @@ public class LocalDevice extends MediaDevice implements Observer, ScanListener
     // Looks the item up in the library; if it is not there yet, the callback runs after the next scan
     public void findItem( final String itemURL, LookupCallback callback )
     {
-        MediaQueryBuilder query = MediaQueryBuilder.forItemId( URL.fromPath( itemURL ) );
+        LibraryQuery query = LibraryQuery.forItemId( URL.fromPath( itemURL ) );
         query.setDistinct(true);
 
         // With a null callback, nothing is queried or queued.
