@@ -186,7 +186,7 @@ public final class EventTracker implements NotificationListener {
 	
 	private String getCloudLabel() {
 		boolean realCloud = !AppConfiguration.getInstance().isRealCloudEnabled();
-		boolean dropbox = UIUtils.isDropboxEnabled();
+		boolean dropbox = UIUtils.isDropboxConnected();
 		return (realCloud && dropbox ? "RealCloud+Dropbox" : (dropbox ? "Dropbox" : (realCloud ? "RealCloud" : "No_Cloud")));
 	}
 	
@@ -2991,16 +2991,6 @@ public final class EventTracker implements NotificationListener {
 
 	public synchronized void setEventCategory(int trigger) {
 		setTrigger(trigger);
-	}
-
-	public synchronized void trackUserAction(int actionCode) {
-		trackEvent(actionCode);
-	}
-
-	public synchronized void trackPageView(int pageId) {
-		Map<String, String> map = new HashMap<String, String>();
-		map.put("Page", String.valueOf(pageId));
-		trackWithMap("Page_View", map);
 	}
 
 	public void trackMediaViewed(MediaEntity entity) {
