@@ -1892,7 +1892,7 @@ public final class EventTracker implements NotificationListener {
 
 		CloudDevice cloudDevice = (CloudDevice)DeviceManager.getInstance().getDevice(8);
 		if (cloudDevice != null) {
-			cloudDevice.logActivity(action, viewed, extraInfo);
+			cloudDevice.logUserActivity(action, viewed, extraInfo);
 		}
 	}
 
