@@ -181,4 +181,10 @@ public class Story extends MediaItemGroup
                 hash = 31 * hash + id.charAt(i);
         return hash & Long.MAX_VALUE;
     }
+
+    /** Ids (gpids) of the items picked for the story, stored as RealTimesGroup stores them. */
+    public void setSelectedUuids(java.util.List<String> uuids)
+    {
+        setProperty(uuids != null ? new java.util.ArrayList<String>(uuids) : null, RealTimesGroup.SELECTED_UUIDS_KEY);
+    }
 }

@@ -2,9 +2,9 @@ package com.altarel.IMP.suggestedstories;
 
 import android.content.Context;
 
-import com.altarel.IMP.activity.photocollageeditor.CollageBuilder;
+import com.altarel.IMP.activity.photocollageeditor.LayoutFactory;
 import com.altarel.IMP.activity.photocollageeditor.PhotoCollage;
-import com.altarel.IMP.activity.photocollageeditor.PhotoCollageLayout;
+import com.altarel.IMP.activity.photocollageeditor.CollageLayout;
 import com.altarel.IMP.curation.selection.CurationSelector;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.ItemTitleFormatter;
@@ -295,11 +295,12 @@ final class ProtoStoriesIncubator
 		int index = this.pickDifferentIndex();
 		
 		// fetch references to pick items
-		PhotoCollageLayout layout = this.pickCollageItems(items, index);
+		CollageLayout layout = this.pickCollageItems(items, index);
 
         // The collage receives all selected items and uuids. Only the layout is built from the
         // curated public ones.
-        PhotoCollage collage = new PhotoCollage(allItems, layout, 2, candidate.getSelectedUuids());
+        PhotoCollage collage = new PhotoCollage(allItems, layout, 2, 0);
+        collage.setSelectedUuids(candidate.getSelectedUuids());
 		
 		collage.setTheme(candidate.getTheme());
         collage.setStartDate(candidate.getStartDate());
@@ -332,7 +333,7 @@ final class ProtoStoriesIncubator
 	    return s.select(publicItems).getItems();
 	}
 	
-	private PhotoCollageLayout pickCollageItems(List<MediaItem> items, int numItems)
+	private CollageLayout pickCollageItems(List<MediaItem> items, int numItems)
 	{
 		// Keeps up to numItems distinct items, by equals, in input order. If fewer distinct items
 		// exist, the layout gets fewer. Picking 5 with 3 available gives 3.
@@ -353,7 +354,6 @@ final class ProtoStoriesIncubator
 				}
 		}
 			
-		CollageBuilder builder = CollageBuilder.getInstance();
-		return builder.buildLayout(uniqueAssets);
+		return LayoutFactory.getInstance().createLayout(uniqueAssets);
 	}
 }
