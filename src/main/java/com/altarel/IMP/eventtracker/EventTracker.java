@@ -186,7 +186,7 @@ public final class EventTracker implements NotificationListener {
 	
 	private String getCloudLabel() {
 		boolean realCloud = !AppConfiguration.getInstance().isRealCloudEnabled();
-		boolean dropbox = UIUtils.isDropboxEnabled();
+		boolean dropbox = UIUtils.isDropboxConnected();
 		return (realCloud && dropbox ? "RealCloud+Dropbox" : (dropbox ? "Dropbox" : (realCloud ? "RealCloud" : "No_Cloud")));
 	}
 	
@@ -1892,7 +1892,7 @@ public final class EventTracker implements NotificationListener {
 
 		CloudDevice cloudDevice = (CloudDevice)DeviceManager.getInstance().getDevice(8);
 		if (cloudDevice != null) {
-			cloudDevice.logActivity(action, viewed, extraInfo);
+			cloudDevice.logUserActivity(action, viewed, extraInfo);
 		}
 	}
 
