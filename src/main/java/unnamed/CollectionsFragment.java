@@ -72,7 +72,7 @@ public class CollectionsFragment extends SubMenuFragment implements Observer {
 
 	@Override
 	protected void onViewInflated(View root, LayoutInflater inflater, Context context, Bundle savedInstanceState) {
-		TextView title = getTitleView();
+		TextView title = closeActionMenu();
 		title.setText(R.string.cvc_title);
 	}
 

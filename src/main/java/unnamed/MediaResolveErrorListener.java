@@ -3,7 +3,7 @@ package unnamed;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.application.App;
 
-class MediaResolveErrorListener implements ItemCallback {
+class MediaResolveErrorListener implements ItemFetchCallback {
     final VideoPlayerFragment owner;
 
     MediaResolveErrorListener(VideoPlayerFragment fragment) {

@@ -13,7 +13,7 @@ class MediaResolveListener implements LookupCallback {
     /**
      * The result is handled through runOnActivity rather than on the calling thread.
      */
-    public void onMediaResolved(MediaDevice mediaDevice, MediaItem mediaItem) {
+    public void onLookupResult(MediaDevice mediaDevice, MediaItem mediaItem) {
         App app = App.getInstance();
         app.runOnActivity(new MediaResolvedTask(this, mediaItem));
     }
