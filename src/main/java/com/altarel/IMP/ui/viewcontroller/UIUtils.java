@@ -110,7 +110,7 @@ public final class UIUtils
 		// A missing device or user is checked with an empty mask of 0.
 		long filterMask = user != null ? user.getFeatureFlags() : 0;
 
-		return IMPUtil.isVerizon()
+		return IMPUtil.isUsCarrier()
 				&& CloudPlanChecker.isAccountEligible(filterMask);
 	}
 
@@ -403,6 +403,12 @@ public final class UIUtils
 		return hasNavigationBarCache;
 	}
 
+	/** This phone's id in the cloud account's device list; null while signed out. */
+	public static String getDeviceId()
+	{
+		return com.altarel.IMP.device.cloud.CloudAccountHelper.getDeviceId(null);
+	}
+
 	/** The signed-in cloud user's id; null while signed out. */
 	public static String getUserId()
 	{
@@ -538,7 +544,7 @@ public final class UIUtils
 
 	public static boolean isLargeScreen(Context context)
 	{
-		return IMPUtil.isTablet(context) || forceLargeScreen;
+		return AppSettings.getInstance().isTablet() || forceLargeScreen;
 	}
 
 	private static double getUnitDivisor(long bytes, double unitQualifier)
@@ -905,4 +911,17 @@ public final class UIUtils
 		// Returns a new Rect. The input rect is not modified.
 		return new Rect(rect.left + deltaX, rect.top + deltaY, rect.right + deltaX, rect.bottom + deltaY);
 	}
+
+    /**
+     * Emoji on faces finds faces with the platform's face detector (android.media.FaceDetector),
+     * which every Android version the app runs on has.
+     */
+    public static boolean isEmojimaticsSupported() {
+        return true;
+    }
+
+    /** The media type that new stories (collages, stickered photos, emojimatics) are saved with. */
+    public static int getDefaultMediaType() {
+        return 16;
+    }
 }
