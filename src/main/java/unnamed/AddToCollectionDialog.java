@@ -96,7 +96,7 @@ public class AddToCollectionDialog extends MediaContentFragment {
 	}
 	
 	@Override
-	protected boolean onResume2() {
+	protected boolean supportsMultiSelect() {
 		return false;
 	}
 	

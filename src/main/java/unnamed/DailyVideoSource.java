@@ -116,7 +116,7 @@ public class DailyVideoSource extends BaseMediaFilter
 			for (MediaLibraryItem mediaLibraryItem : items)
 			{
 				MediaItem item = (MediaItem) mediaLibraryItem;
-				itemDate = item.getDate();
+				itemDate = item.getCreationDate();
 
 				// Skips items dated after today, but only before the first header has been
 				// matched.
@@ -132,7 +132,7 @@ public class DailyVideoSource extends BaseMediaFilter
 					while (dailyIndex < dailyList.size() && !found)
 					{
 						MediaItem dailyItem = dailyList.get(dailyIndex);
-						lastDate = dailyItem.getDate();
+						lastDate = dailyItem.getCreationDate();
 
 						if (isSameDay(itemDate, lastDate))
 						{

@@ -25,7 +25,7 @@ class EmptyStateActionRunnable implements Runnable {
 			} else {
 				WebDialogFragment fragment = new WebDialogFragment();
 				String src = "howto/collections?dest=app";
-				String url = AppUtils.buildCloudUrl(src);
+				com.altarel.util.URL url = AppUtils.buildCloudUrl(src);
 				fragment.show(url, null);
 			}
 		}

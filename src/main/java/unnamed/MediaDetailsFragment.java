@@ -229,10 +229,10 @@ View.OnTouchListener {
 
     private void addActions() {
         Menu menu = Menu.createDefaultMenu();
-        ArrayList<Device> arrayList = DeviceRegistry.getInstance().getConnectedDevicesByType(this.mediaItem.getDeviceType());
+        ArrayList<MediaDevice> arrayList = DeviceManager.getInstance().getConnectedDevicesByType(this.mediaItem.getDeviceType());
         MediaItemManager mediaItemManager = MediaItemManager.getInstance();
         MediaItem mediaItem = this.mediaItem;
-        boolean bl2 = mediaItemManager.canHandle(mediaItem, arrayList);
+        boolean bl2 = mediaItemManager.isItemInServices(mediaItem, arrayList);
         // Delete is shown (0 is VISIBLE) only when the item manager can handle this item with the
         // connected devices. Otherwise it is GONE.
         this.deleteFrame.setVisibility(bl2 ? 0 : 8);

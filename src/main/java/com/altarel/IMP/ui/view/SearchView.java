@@ -352,7 +352,7 @@ public final class SearchView extends FrameLayout
                 // fixed titles are left out.
                 data.addAll(MediaQueryResult.toList(library
                         .queryAll(MediaQuery.queryByText(term, 3, 50, true))));
-                for (MediaEntity entity : library.queryAll(
+                for (MediaEntity entity : library.<MediaEntity>queryAll(
                         MediaQuery.queryByText(term, 3, 50, false))) {
                     String title = entity.getTitle();
                     if ("__MUSIC".equals(title) || "RealTimes Uploads".equals(title)

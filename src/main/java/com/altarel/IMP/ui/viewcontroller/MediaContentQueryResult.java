@@ -212,7 +212,7 @@ public final class MediaContentQueryResult {
 				for (section = 0; section < sectionCount; section++) {
 					int mediaEntityCount = ((Section) sections.get(section)).getCount();
 					for (item = 0; item < mediaEntityCount; item++) {
-						Date mediaDate = getEntity(section, item).getDate();
+						Date mediaDate = getEntity(section, item).getCreationDate();
 						if (mediaDate != null && (mediaDate.equals(date) || mediaDate.before(date))) {
 							// With no earlier dated entity, lastTime is 0, so the comparison takes
 							// the else branch and picks section - 1.

@@ -177,7 +177,7 @@ public abstract class MediaContentViewController extends ViewController
                 t.stop(1);
             }
 
-            GroupTransferRegistry.getInstance().removeGroup(downloadID);
+            GroupTransferRegistry.getInstance().remove(downloadID);
         }
     }
 
@@ -1413,7 +1413,7 @@ public abstract class MediaContentViewController extends ViewController
 
         if (device != null && device.getState() == 3 && device.isRefreshing()) {
             mDevicesWhichAreaRefreshing = new HashSet<String>(1);
-            mDevicesWhichAreaRefreshing.add(device.getDeviceKey());
+            mDevicesWhichAreaRefreshing.add(device.getId());
         } else {
             List<Device> deviceList = DeviceManager.getInstance().getDevices(queryDescriptor.getFlags());
             for (Device deviceObj : deviceList) {
@@ -1422,7 +1422,7 @@ public abstract class MediaContentViewController extends ViewController
                     if (mDevicesWhichAreaRefreshing == null) {
                         mDevicesWhichAreaRefreshing = new HashSet<String>(deviceList.size());
                     }
-                    mDevicesWhichAreaRefreshing.add(deviceObj.getDeviceKey());
+                    mDevicesWhichAreaRefreshing.add(deviceObj.getId());
                 }
             }
         }
@@ -1454,7 +1454,7 @@ public abstract class MediaContentViewController extends ViewController
         if (mDevicesWhichAreaRefreshing != null) {
             if (deviceObj != null) {
                 if (deviceObj.isRefreshing() == false) {
-                    mDevicesWhichAreaRefreshing.remove(deviceObj.getDeviceKey());
+                    mDevicesWhichAreaRefreshing.remove(deviceObj.getId());
 
                     if (mDevicesWhichAreaRefreshing.isEmpty()) {
                         cancelQueryProgressDelayedHideTimer();
