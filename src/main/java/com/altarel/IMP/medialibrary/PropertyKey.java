@@ -91,10 +91,4 @@ public class PropertyKey
     {
         return bit != 0L;
     }
-
-    /** The property's bit, for change masks. */
-    public long getMask()
-    {
-        return bit;
-    }
 }
