@@ -507,11 +507,6 @@ public abstract class MediaEntity extends MediaRecord
         setProperty(PINNED, pinned ? 1 : 0);
     }
     
-    /** A photo collage (PhotoCollage says yes). */
-    public boolean isCollage() {
-        return false;
-    }
-
     /** A stickered photo project (EditorModel says yes). */
     public boolean isStickeredPhoto() {
         return false;
