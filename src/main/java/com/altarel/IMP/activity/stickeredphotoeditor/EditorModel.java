@@ -1,5 +1,6 @@
 package com.altarel.IMP.activity.stickeredphotoeditor;
 
+import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.PropertyKey;
 import com.altarel.IMP.medialibrary.Story;
@@ -48,6 +49,7 @@ public final class EditorModel extends Story {
         String key = "stkr://adhoc/" + now.getTime();
         setPersistentId(key);
         setUrl(key);
+        setDeviceId(DeviceManager.getInstance().getDevice(1).getDeviceId());
     }
 
     /** A copy to work on: its own overlay list and photo state. */
@@ -116,14 +118,6 @@ public final class EditorModel extends Story {
             }
         }
         return count;
-    }
-
-    public void setCreatedDate(Date date) {
-        setCreationDate(date);
-    }
-
-    public void setName(String name) {
-        setTitle(name);
     }
 
     /** The stored overlays and photo state are out of date: the next save writes them again. */
