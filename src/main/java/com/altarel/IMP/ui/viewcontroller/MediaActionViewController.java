@@ -182,6 +182,11 @@ public final class MediaActionViewController implements ActionManager.ActionResu
         updateActionSet(actionSet);
     }
 
+    /** The form the gallery, the editors and the start configuration call; a null set is built from the selection. */
+    public void setSelection(Selection selection, ActionSet actionSet) {
+        updateSelection(selection, actionSet);
+    }
+
     public void setShowFeedback(boolean value) {
         showFeedback = value;
     }
