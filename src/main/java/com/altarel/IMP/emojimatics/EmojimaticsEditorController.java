@@ -39,6 +39,11 @@ public class EmojimaticsEditorController extends BaseViewController implements V
         return source;
     }
 
+    /** The handler hears the preview controller when the emojimatic is saved or dropped. */
+    public void setCompletionHandler(PresentationCompletionHandler handler) {
+        super.setCompletionHandler(handler);
+    }
+
     public void setEditSource(int editSource) {
         this.editSource = editSource;
     }
