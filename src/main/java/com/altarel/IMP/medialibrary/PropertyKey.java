@@ -91,4 +91,5 @@ public class PropertyKey
     {
         return bit != 0L;
     }
+
 }
