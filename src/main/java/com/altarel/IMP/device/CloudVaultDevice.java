@@ -16,11 +16,6 @@ public abstract class CloudVaultDevice extends Device {
         super(context, TYPE_ID, id, name, state);
     }
 
-    /** The account can be reached through this device once it is connected (signed in). */
-    public boolean isRemoteAccessEnabled() {
-        return getState() == 3;
-    }
-
     /** Facebook items the cloud can take over: videos. */
     public static boolean isSupported(MediaItem item) {
         return item != null && item.isVideo();
