@@ -2,7 +2,7 @@ package unnamed;
 
 import com.altarel.IMP.ui.application.App;
 
-class AccountLoadCallback implements DeviceCallback {
+class AccountLoadCallback implements OperationCallback {
 	final AccountPendingStep step;
 
 	AccountLoadCallback(AccountPendingStep step) {

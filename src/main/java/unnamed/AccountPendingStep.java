@@ -45,7 +45,7 @@ public class AccountPendingStep extends BaseDialog {
      * stack popped.
      */
     private void checkAccount() {
-        if (((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).getAccountInfo() != null) {
+        if (((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).getManager() != null) {
             startWaiting();
         } else {
             finish();
@@ -98,7 +98,7 @@ public class AccountPendingStep extends BaseDialog {
         // After 2000 ms this marks the server ready, unless the step has already proceeded.
         handler.postDelayed(new PendingTimeoutRunnable(this), 2000);
 
-        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).loadAccount(new AccountLoadCallback(this));
+        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).checkPendingAccountStatus(new AccountLoadCallback(this));
     }
 
     final void onAccountReady() {
@@ -120,7 +120,7 @@ public class AccountPendingStep extends BaseDialog {
 
             // Status 2 runs onTour and 3 runs onConnected. Any other status shows the status text
             // and proceed button (0 is View.VISIBLE).
-            switch (((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).getAccountInfo().getAccountStatus()) {
+            switch (((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).getManager().getAccountStatus()) {
                 case 2:
                     onTour.run();
                     return;
@@ -139,7 +139,7 @@ public class AccountPendingStep extends BaseDialog {
     @Override
     public View createContentView(LayoutInflater inflater, Context context, Bundle savedInstanceState) {
         // Account info is read without a null check, so it must be present when the view is built.
-        AccountInfo accountInfo = ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).getAccountInfo();
+        AccountInfo accountInfo = ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).getManager();
         View view = inflater.inflate(R.layout.first_run_account_pending, null);
         this.progressBar = (FadingProgressBar) view.findViewById(R.id.progress_bar);
         this.progressBar.setShowAnimationDuration(1000);

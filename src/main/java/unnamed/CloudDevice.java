@@ -1281,6 +1281,13 @@ public class CloudDevice extends CloudSession implements Observer {
       return CloudDevice2.getUsedStorage();
    }
 
+   /** Forgets the saved sign-in session. */
+   public void resetCredentials() {
+      if(this.mAuthHelper != null) {
+         this.mAuthHelper.clearSession(this.getContext());
+      }
+   }
+
    public synchronized void signOutAndReset() {
       // Only the state, user and stored auth are cleared. Sessions and threads are left running.
       this.setState(0);

@@ -26,9 +26,9 @@ public class MediaApi
     for (MediaDevice device : devices) {
       deviceIds.add(device.getId());
     }
-    MediaQuery query = new MediaQuery(0);
-    PropertyPredicate idPredicate = new PropertyPredicate(id, MediaItem.idKey, 0);
-    PropertyPredicate devicePredicate = new PropertyPredicate(deviceIds, MediaItem.deviceIdKey, 4);
+    LibraryQuery query = new LibraryQuery(0);
+    MediaFilter idPredicate = new MediaFilter(id, MediaItem.idKey, 0);
+    MediaFilter devicePredicate = new MediaFilter(deviceIds, MediaItem.deviceIdKey, 4);
     query.addCondition(idPredicate);
     query.addCondition(devicePredicate);
     query.setDistinct(false);
@@ -58,7 +58,7 @@ public class MediaApi
   private static String buildDownloadPath(MediaItem mediaItem, boolean includeProfile)
   {
     String extension = mediaItem.getAssetUrl().getExtension();
-    String path = "/download?id=" + UrlEncoder.encode(mediaItem.getId()) + "&mediaextension=" + extension;
+    String path = "/download?id=" + UrlEncoder.encode(mediaItem.getPersistentId()) + "&mediaextension=" + extension;
     if (includeProfile) {
       path = path + "&profile=src";
     }
@@ -75,9 +75,9 @@ public class MediaApi
 
     for (MediaDevice device : devices)
     {
-      MediaQuery query = new MediaQuery(0);
-      PropertyPredicate emptyPredicate = new PropertyPredicate("", MediaItem.sourceIdKey, 1);
-      PropertyPredicate devicePredicate = new PropertyPredicate(device.getId(), MediaItem.deviceIdKey, 0);
+      LibraryQuery query = new LibraryQuery(0);
+      MediaFilter emptyPredicate = new MediaFilter("", MediaItem.sourceIdKey, 1);
+      MediaFilter devicePredicate = new MediaFilter(device.getId(), MediaItem.deviceIdKey, 0);
       query.addCondition(emptyPredicate);
       query.addCondition(devicePredicate);
       query.setDistinct(false);
@@ -188,7 +188,7 @@ public class MediaApi
   {
     JSONObject mediaObj = new JSONObject();
 
-    String id = mediaItem.getId();
+    String id = mediaItem.getPersistentId();
     if (id != null) {
       mediaObj.put("id", id);
     }
@@ -206,8 +206,8 @@ public class MediaApi
     if (title != null) {
       mediaObj.put("title", title);
     }
-    if (mediaItem.getId() != null) {
-      String imagePath = "/image?id=" + UrlEncoder.encode(mediaItem.getId());
+    if (mediaItem.getPersistentId() != null) {
+      String imagePath = "/image?id=" + UrlEncoder.encode(mediaItem.getPersistentId());
       mediaObj.put("image_url", imagePath);
     }
     String fileName = mediaItem.getFileName();

@@ -1,0 +1,28 @@
+package unnamed;
+
+/**
+ * The active network as NetworkMonitor reads it: ConnectivityManager type and subtype, signal
+ * level (0 to 4) and, on Wi-Fi, the network's name. An empty state (no network) has type -1.
+ */
+public class NetworkState {
+    int type = -1;
+    int subtype;
+    int signalLevel;
+    String networkName;
+
+    public int getType() {
+        return type;
+    }
+
+    public int getSubtype() {
+        return subtype;
+    }
+
+    public int getSignalLevel() {
+        return signalLevel;
+    }
+
+    public String getNetworkName() {
+        return networkName;
+    }
+}
