@@ -1315,7 +1315,8 @@ public class CloudDevice extends CloudSession implements Observer {
       return this.mSyncHelper.isOverQuota();
    }
 
-   public synchronized int startSession(HashMap<String, String> info) {
+   @Override
+   public synchronized int start(HashMap<String, String> info) {
       // Type and state are parsed only so that a missing or non-numeric value throws before any
       // state changes.
       Integer.valueOf(info.get("type")).intValue();

@@ -176,7 +176,7 @@ public abstract class NimbusDevice extends RemoteDevice {
 	protected abstract String getUrlSuffix();
 
 	@Override
-	public synchronized int startSession(HashMap<String, String> map) {
+	public synchronized int start(HashMap<String, String> map) {
 		// Integer.valueOf throws NumberFormatException when "type" or "state" is missing or not
 		// numeric.
 		int type = Integer.valueOf(map.get(("type"))).intValue();
@@ -193,7 +193,7 @@ public abstract class NimbusDevice extends RemoteDevice {
 		disconnect();
 		setInetAddressAndPort(ip, port);
 		setIdentifier((String) null);
-		client.sendRequest(getIdentifierString(), getUrlSuffix(), getType());
+		client = new WebDavClient(getIdentifierString(), getUrlSuffix(), getType());
 		connect(1);
 		return 0;
 	}
@@ -442,7 +442,7 @@ public abstract class NimbusDevice extends RemoteDevice {
 	protected MediaItem findMatchingItem(MediaItem item) {
 		String deviceId = getId();
 		if (item.isVirtual()) {
-			Iterator<MediaItem> iterator = ((VirtualMediaItem) item).getItems().iterator();
+			Iterator<MediaItem> iterator = ((VirtualMediaItem) item).getMediaItems().iterator();
 			while (iterator.hasNext()) {
 				MediaItem child = iterator.next();
 				if (deviceId.equals(child.getDeviceId())) {
@@ -504,7 +504,7 @@ public abstract class NimbusDevice extends RemoteDevice {
 
 	@Override
 	public void fetchProperties(MediaItem mediaItem, int priority,
-			boolean downloadedOnly, PropertiesCallback cb) {
+			boolean downloadedOnly, ItemCallback cb) {
 		
 		 AppLog.debug(LOG_TAG,"resolvePlaybackURL ++");
 		deliverCallback(mediaItem.getAssetUrl().getPath(), CloudCommand.PROGRESSIVE_DOWNLOAD, cb);
