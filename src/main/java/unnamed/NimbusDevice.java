@@ -173,6 +173,21 @@ public abstract class NimbusDevice extends RemoteDevice {
 		return path;
 	}
 
+	/** A parser over the stored answer (setPath), at its root tag; null when it does not parse. */
+	protected XmlPullParser getAnswerParser() {
+		try {
+			XmlPullParser parser = Xml.newPullParser();
+			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+			parser.setInput(new java.io.StringReader(path));
+			parser.nextTag();
+			return parser;
+		} catch (XmlPullParserException e) {
+			return null;
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
 	protected abstract String getUrlSuffix();
 
 	@Override

@@ -127,7 +127,7 @@ public class NimbusDevice2 extends NimbusDevice
    @Override
    public void fetchInfo(URL httpUrl, int width, int height, int containerType, InfoCallback callback)
 	{
-		URL resolvedUrl = ArtworkUrls.resolveForType(httpUrl, width, height, getAccessUrl(), getBasicAuth(), containerType);
+		URL resolvedUrl = ArtworkUrls.resolveForType(httpUrl, width, height, client.getBaseUrl(), getType(), containerType);
 		if(callback != null)
 			callback.onInfo(this, resolvedUrl, null);
 	}
@@ -163,7 +163,7 @@ public class NimbusDevice2 extends NimbusDevice
 				// The answer is stored before getPath2 is asked for a parser, and cleared after
 				// parsing.
 				this.setPath(xmlAnswerBody);
-				final List objects = parseItems(this.getPath2(), relativeFilePath, true, null);
+				final List objects = parseItems(this.getAnswerParser(), relativeFilePath, true, null);
 				this.setPath((String)null);
 				
 				// Folders met while parsing are listed first, so a subfolder's entries land in

@@ -413,7 +413,7 @@ public class NimbusDevice3 extends NimbusDevice {
 	 * them so the next refresh starts empty.
 	 */
 	@Override
-	protected void refreshContent() {
+	protected void registerNotifications() {
 		resetReconciler();
 
 		String httpRequestUrl = client.getBaseUrl() + "/files/";
