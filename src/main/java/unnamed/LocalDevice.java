@@ -53,7 +53,7 @@ public class LocalDevice extends MediaDevice implements Observer, ScanListener
      */
     private void dispatchPendingLookup( PendingLookup lookup )
     {
-        MediaQueryBuilder query = lookup.query;
+        LibraryQuery query = lookup.query;
         LookupCallback callback = lookup.callback;
         List items = MediaLibrary.getInstance().queryEntities( query );
 
@@ -112,7 +112,7 @@ public class LocalDevice extends MediaDevice implements Observer, ScanListener
             else
                 sbx_path = item.getPersistentId();
 
-            List result = library.queryEntities( MediaQueryBuilder.forPair( sbx_path, deviceId ) );
+            List result = library.queryEntities( LibraryQuery.forPair( sbx_path, deviceId ) );
 
             // Old entries with the same id on this device are removed first, so the add below does
             // not duplicate them.
@@ -167,7 +167,7 @@ public class LocalDevice extends MediaDevice implements Observer, ScanListener
      * afterwards.
      */
     @Override
-    public void updateItem( final MediaItem item, HashMap<String, Object> options, final DeviceCallback callback )
+    public void updateItem( final MediaItem item, HashMap<String, Object> options, final OperationCallback callback )
     {
         URL itemUrl = item.getAssetUrl();
 
@@ -223,7 +223,7 @@ public class LocalDevice extends MediaDevice implements Observer, ScanListener
     // Looks the item up in the library; if it is not there yet, the callback runs after the next scan
     public void findItem( final String itemURL, LookupCallback callback )
     {
-        MediaQueryBuilder query = MediaQueryBuilder.forItemId( URL.fromPath( itemURL ) );
+        LibraryQuery query = LibraryQuery.forItemId( URL.fromPath( itemURL ) );
         query.setDistinct(true);
 
         // With a null callback, nothing is queried or queued.
@@ -538,7 +538,7 @@ public class LocalDevice extends MediaDevice implements Observer, ScanListener
 
     private class MediaScanCallback implements MediaScannerConnection.MediaScannerConnectionClient
     {
-        public MediaScanCallback( LocalDevice device, String path, MediaItem item, DeviceCallback completionHandler )
+        public MediaScanCallback( LocalDevice device, String path, MediaItem item, OperationCallback completionHandler )
         {
             this.device = device;
             this.path = path;
@@ -568,7 +568,7 @@ public class LocalDevice extends MediaDevice implements Observer, ScanListener
         private LocalDevice device;
         private String path;
         private MediaItem item;
-        private final DeviceCallback completionHandler;
+        private final OperationCallback completionHandler;
         private MediaScannerConnection conn;
     }
 }

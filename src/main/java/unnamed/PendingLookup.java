@@ -5,6 +5,6 @@ package unnamed;
  */
 class PendingLookup
 {
-    MediaQueryBuilder query;
+    LibraryQuery query;
     LookupCallback callback;
 }
