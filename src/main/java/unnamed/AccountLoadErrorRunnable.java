@@ -23,7 +23,7 @@ class AccountLoadErrorRunnable implements Runnable {
             if (!callback.step.tookTooLong) {
                 callback.step.onAccountReady();
             }
-            AlertDialogFragment.showFromResources(R.string.cv_co_noconnection_title_short, R.string.fr_account_status_unavailable, R.string.ok, null);
+            AlertDialogFragment.show(R.string.cv_co_noconnection_title_short, R.string.fr_account_status_unavailable, R.string.ok, null);
         }
     }
 }

@@ -28,7 +28,7 @@ class LoginTask implements Runnable
             localException = new ServiceException( resultCode, "", this.device.mHttpSession.getLastError().getMessage() );
             AppLog.error( "RP-CloudDevice", "LOGIN ERROR : " + localException.getMessage() );
           }
-          this.device.setCurrentUser( this.device.mAuthHelper.getCurrentUser() );
+          this.device.setManager( this.device.mAuthHelper.getCurrentUser() );
           this.callback.onComplete( this.device, localException );
         }
 

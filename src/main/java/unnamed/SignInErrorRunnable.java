@@ -20,7 +20,7 @@ class SignInErrorRunnable implements Runnable {
       // Only a real error shows the alert. Otherwise proceedAction runs unless the status is 3.
       if (error != null && !isTimeout) {
          AlertDialogFragment.show("No Connection", "We could not sign you into your new RealPlayer account.\nPlease try again later.", "OK", null);
-      } else if (callback.device.getAccountInfo().getAccountStatus() != 3) {
+      } else if (callback.device.getManager().getAccountStatus() != 3) {
          callback.outer.proceedAction.run();
       }
    }
