@@ -1400,7 +1400,8 @@ public class CloudDevice extends CloudSession implements Observer {
 
    }
 
-   public void fetchItems(URL url, ItemCallback callback) {
+   @Override
+   public void fetchItems(URL url, ItemFetchCallback callback) {
       (new Thread(new ResolveUrlTask(this, url, callback))).start();
    }
 

@@ -16,7 +16,7 @@ class ResolveCallback implements MediaItemResultCallback {
 
 	@Override
 	public void onResult( MediaItem item, Exception error ) {
-		task.callback.onResolved( task.device, item, error );
+		task.callback.onItem( task.device, item, error );
 	}
 	
 	

@@ -9,9 +9,9 @@ class ResolveUrlTask implements Runnable {
 	final CloudDevice device; 
 	
 	private URL url;
-    ItemCallback callback;
+    ItemFetchCallback callback;
 	
-    public ResolveUrlTask( CloudDevice paramCloudDevice, URL paramUrl, ItemCallback paramItemCallback )
+    public ResolveUrlTask( CloudDevice paramCloudDevice, URL paramUrl, ItemFetchCallback paramItemCallback )
     {
         device = paramCloudDevice;
         url = paramUrl;  
@@ -25,7 +25,7 @@ class ResolveUrlTask implements Runnable {
         if ( !device.supportsDevice( url ) )
         {
           AppLog.debug( "RP-URLSharer", "resolveMediaItemForShareURL(" + url + ") failed" );
-          callback.onResolved( null, null, new Exception( "The cloud device is not ready yet or the it does not support this link." ) );
+          callback.onItem( null, null, new Exception( "The cloud device is not ready yet or the it does not support this link." ) );
         }
         else
         {
