@@ -75,7 +75,7 @@ public class DataDownloadTask extends DownloadTask {
                 // The manager is told before the listener so it can start another queued task.
                 manager.remove(this, false);
                 if (listener != null) {
-                    listener.onFailure(this, null);
+                    listener.onTransferError(this, null);
                 }
                 return;
             }
@@ -84,13 +84,13 @@ public class DataDownloadTask extends DownloadTask {
             // Send an update through our listener
             manager.remove(this, true);
             if (listener != null) {
-                listener.onComplete(this);
+                listener.onTransferStarted(this);
             }
         } catch (Exception E) {
             manager.remove(this, false);
             AppLog.warning("RP-Transfer", prefixTag("DataDownload error: "), E);
             if (listener != null) {
-                listener.onFailure(this, E);
+                listener.onTransferError(this, E);
             }
         } finally {
             if (urlConnection != null) {

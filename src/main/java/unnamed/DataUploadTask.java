@@ -89,7 +89,7 @@ public class DataUploadTask extends UploadTask {
             	// startBytes accumulates the bytes sent so far for progress reporting.
             	startBytes += blockSize;
             	if (null != listener)
-            		listener.onProgress(this);
+            		listener.onTransferCompleted(this);
             }
             os.flush();
             
@@ -122,14 +122,14 @@ public class DataUploadTask extends UploadTask {
 	            	AppLog.debug("RP-Transfer", prefixTag("DataUpload response message = " + errorMessage));
 	            	transferRegistry.enqueue(this, false);
 	                if (null != listener)
-	                	listener.onFailure(this, null);
+	                	listener.onTransferError(this, null);
 	                return;
 	            }
 	
 	            // Send an update through our listener
 				transferRegistry.enqueue(this, true);
 	            if (null != listener)
-	            	listener.onComplete(this);
+	            	listener.onTransferStarted(this);
             } else {
             	// The upload was stopped before it finished
             	try {
@@ -140,13 +140,13 @@ public class DataUploadTask extends UploadTask {
             	// onFailure, to the listener.
             	transferRegistry.enqueue(this, false);
             	if (null != listener)
-            		listener.onComplete(this);
+            		listener.onTransferStarted(this);
             }
         } catch (Exception E) {
         	AppLog.error("RP-Transfer", "Upload error: " + E.getMessage());
 			transferRegistry.enqueue(this, false);
             if (null != listener)
-            	listener.onFailure(this, E);
+            	listener.onTransferError(this, E);
         } finally {
             if (conn != null) {
             	conn.disconnect();

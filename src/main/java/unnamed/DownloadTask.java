@@ -19,7 +19,7 @@ public abstract class DownloadTask extends BaseTransfer {
 		// Each started task gets the next log tag, such as DL0 then DL1.
 		logTag = "DL" + idCounter++;
 		if (null != transferItem) {
-			transferItem.setRequestInfo(url, request, requestHeaders);
+			transferItem.onExtraData(url, request, requestHeaders);
 		}
 	}
 	
@@ -61,7 +61,7 @@ public abstract class DownloadTask extends BaseTransfer {
 				return true;
 			}
 			// Must have a device/connector id
-			String deviceId = transferItem.getDeviceId();
+			String deviceId = transferItem.getItemId();
 			MediaDevice device = DeviceManager.getInstance().getDeviceById(deviceId);
 			// Also requires the device for the item's id to exist and report state 3.
 			if ((null != device) && (3 == device.getState2())) {

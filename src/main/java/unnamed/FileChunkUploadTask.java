@@ -94,7 +94,7 @@ public class FileChunkUploadTask extends UploadTask implements Abortable {
 
         bytesLeft -= got;
         startBytes += got;
-        if (listener != null) listener.onProgress(this);
+        if (listener != null) listener.onTransferCompleted(this);
       }
 
       try {
@@ -110,8 +110,8 @@ public class FileChunkUploadTask extends UploadTask implements Abortable {
         try {
           c.disconnect();
         } catch (Exception e) {}
-        transferRegistry.taskFinished(this, false);
-        if (listener != null) listener.onComplete(this);
+        transferRegistry.removeTask(this, false);
+        if (listener != null) listener.onTransferStarted(this);
         return;
       }
 
@@ -127,13 +127,13 @@ public class FileChunkUploadTask extends UploadTask implements Abortable {
       if (errorCode > HttpURLConnection.HTTP_OK) {
         AppLog.debug("RP-Transfer", prefixTag("FileChunkUpload response code = " + errorCode));
         AppLog.debug("RP-Transfer", prefixTag("response message = " + errorMessage));
-        transferRegistry.taskFinished(this, false);
-        if (listener != null) listener.onError(this, null);
+        transferRegistry.removeTask(this, false);
+        if (listener != null) listener.onTransferError(this, null);
         return;
       }
 
-    	transferRegistry.taskFinished(this, true);
-     	if (listener != null) listener.onComplete(this);
+    	transferRegistry.removeTask(this, true);
+     	if (listener != null) listener.onTransferStarted(this);
       return;
 
     } catch (Exception e) {
@@ -141,8 +141,8 @@ public class FileChunkUploadTask extends UploadTask implements Abortable {
       // listener.
       silent = isCompleted() || isPaused();
       AppLog.error("RP-Transfer", prefixTag("FileChunkUpload error: " + e));
-      transferRegistry.taskFinished(this, false);
-     	if (listener != null && !silent) listener.onError(this, e);
+      transferRegistry.removeTask(this, false);
+     	if (listener != null && !silent) listener.onTransferError(this, e);
       return;
     }
     finally {

@@ -64,7 +64,7 @@ public class FileDownloadTask extends DownloadTask {
     } catch (Exception e) {
       AppLog.error("RP-Transfer", prefixTag("FileDownload error: " + e));
       this.manager.taskFinished(this, false);
-      if (listener != null) listener.onError(this, e);
+      if (listener != null) listener.onTransferError(this, e);
       return;
     }
 
@@ -122,7 +122,7 @@ public class FileDownloadTask extends DownloadTask {
           speed = 1.0f;  // file size unknown
         }
         transferItem.setBytesDone(bytesRead);
-        if (listener != null) listener.onProgress(this);
+        if (listener != null) listener.onTransferCompleted(this);
       }
       // Paused or completed: the partial file is kept, the listener gets onComplete, and the task
       // is recorded as unsuccessful.
@@ -131,7 +131,7 @@ public class FileDownloadTask extends DownloadTask {
         manager.shutdown();
         stream.close();
         this.manager.taskFinished(this, false);
-        if (listener != null) listener.onComplete(this);
+        if (listener != null) listener.onTransferStarted(this);
         return;
       }
 
@@ -151,18 +151,18 @@ public class FileDownloadTask extends DownloadTask {
         AppLog.debug("RP-Transfer", prefixTag("FileDownload response code = " + errorCode));
         AppLog.debug("RP-Transfer", prefixTag("Download response message = " + errorMessage));
         this.manager.taskFinished(this, false);
-        if (listener != null) listener.onError(this, null);
+        if (listener != null) listener.onTransferError(this, null);
         return;
       }
 
       this.manager.taskFinished(this, true);
-      if (listener != null) listener.onComplete(this);
+      if (listener != null) listener.onTransferStarted(this);
       return;
 
     } catch (Exception e) {
       AppLog.error("RP-Transfer", prefixTag("FileDownload error: " + e));
       this.manager.taskFinished(this, false);
-     	if (listener != null) listener.onError(this, e);
+     	if (listener != null) listener.onTransferError(this, e);
       return;
     }
   }

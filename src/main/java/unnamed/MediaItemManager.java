@@ -112,6 +112,10 @@ public class MediaItemManager {
 		pkgTask.startCastPlayback(new PlaybackActionListener(this, obj, isChecked));
 	}
 
+	static void handleCastError(MediaItemManager owner, MediaItem obj, boolean isChecked, int flag) {
+		owner.startTask(obj, isChecked, flag);
+	}
+
 	private void shareGroup(MediaItemGroup grp, String name, DeviceCallback listener) {
 		final MediaDevice service = DeviceManager.getInstance().getDeviceByType(grp.getDeviceType());
 		service.renameGroup(grp, name, listener);
@@ -182,7 +186,7 @@ public class MediaItemManager {
 	}
 
 	// Removes the item from the cloud right away when signed in, otherwise defers it to the home screen.
-	private static void requestCloudRemoval(final MediaItem obj) {
+	static void startUpload(final MediaItem obj) {
 		if (LibraryUtils.isCloudSignedIn()) {
 			removeFromCloud(obj);
 		} else {

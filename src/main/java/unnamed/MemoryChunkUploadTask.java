@@ -51,8 +51,8 @@ public class MemoryChunkUploadTask extends UploadTask implements Abortable {
       if (buffer == null) try {
         buffer = new byte[1024*1024];
       } catch (OutOfMemoryError oome) {
-        transferRegistry.taskFinished(this, false);
-        if (listener != null) listener.onError(this, null);
+        transferRegistry.removeTask(this, false);
+        if (listener != null) listener.onTransferError(this, null);
       }
 
       // fill the buffer from memory, waiting while none is available
@@ -82,8 +82,8 @@ public class MemoryChunkUploadTask extends UploadTask implements Abortable {
         try {
           c.disconnect();
         } catch (Exception e) {}
-        transferRegistry.taskFinished(this, false);
-        if (listener != null) listener.onComplete(this);
+        transferRegistry.removeTask(this, false);
+        if (listener != null) listener.onTransferStarted(this);
         return;
       }
 
@@ -109,7 +109,7 @@ public class MemoryChunkUploadTask extends UploadTask implements Abortable {
         copied += count;
         startBytes += count;
 
-        if (listener != null) listener.onProgress(this);
+        if (listener != null) listener.onTransferCompleted(this);
       }
       try {
         out.flush();
@@ -121,8 +121,8 @@ public class MemoryChunkUploadTask extends UploadTask implements Abortable {
         try {
           c.disconnect();
         } catch (Exception e) {}
-        transferRegistry.taskFinished(this, false);
-        if (listener != null) listener.onComplete(this);
+        transferRegistry.removeTask(this, false);
+        if (listener != null) listener.onTransferStarted(this);
         return;
       }
 
@@ -137,19 +137,19 @@ public class MemoryChunkUploadTask extends UploadTask implements Abortable {
       // Every status above 200 counts as failure.
       if (errorCode > HttpURLConnection.HTTP_OK) {
         AppLog.debug("RP-Transfer", prefixTag("MemoryChunkUpload error code = " + errorCode));
-        transferRegistry.taskFinished(this, false);
-        if (listener != null) listener.onError(this, null);
+        transferRegistry.removeTask(this, false);
+        if (listener != null) listener.onTransferError(this, null);
         return;
       }
 
-      transferRegistry.taskFinished(this, true);
-      if (listener != null) listener.onComplete(this);
+      transferRegistry.removeTask(this, true);
+      if (listener != null) listener.onTransferStarted(this);
       return;
 
     } catch (Exception e) {
       AppLog.error("RP-Transfer", prefixTag("MemoryChunkUpload error: " + e + " (" + startBytes + ")"));
-      transferRegistry.taskFinished(this, false);
-      if (listener != null) listener.onError(this, e);
+      transferRegistry.removeTask(this, false);
+      if (listener != null) listener.onTransferError(this, e);
       return;
     }
     finally {

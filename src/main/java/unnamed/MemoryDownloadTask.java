@@ -68,7 +68,7 @@ public class MemoryDownloadTask extends DownloadTask {
     } catch (Exception e) {
       AppLog.error("RP-Transfer", prefixTag("MemoryDownload error: " + e.getMessage()));
       this.manager.taskFinished(this, false);
-      if (listener != null) listener.onError(this, e);
+      if (listener != null) listener.onTransferError(this, e);
       return;
     }
 
@@ -132,7 +132,7 @@ public class MemoryDownloadTask extends DownloadTask {
         } else {
           speed = 1.0f;  // file size unknown
         }
-        if (listener != null) listener.onProgress(this);
+        if (listener != null) listener.onTransferCompleted(this);
       }
       if (isCompleted() || isPaused()) {
         // Closing the write side lets the reader get -1 once the buffer drains, instead of 0
@@ -141,7 +141,7 @@ public class MemoryDownloadTask extends DownloadTask {
         manager.shutdown();
         stream.close();
         this.manager.taskFinished(this, false);
-        if (listener != null) listener.onComplete(this);
+        if (listener != null) listener.onTransferStarted(this);
         return;
       }
 
@@ -151,13 +151,13 @@ public class MemoryDownloadTask extends DownloadTask {
       stream.close();
 
       this.manager.taskFinished(this, true);
-      if (listener != null) listener.onComplete(this);
+      if (listener != null) listener.onTransferStarted(this);
       return;
 
     } catch (Exception e) {
       AppLog.error("RP-Transfer", prefixTag("MemoryDownload error: " + e));
       this.manager.taskFinished(this, false);
-     	if (listener != null) listener.onError(this, e);
+     	if (listener != null) listener.onTransferError(this, e);
       return;
     }
   }

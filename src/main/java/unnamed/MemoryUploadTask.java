@@ -91,7 +91,7 @@ public class MemoryUploadTask extends UploadTask implements Abortable {
         startBytes += got;
         remaining -= got;
 
-        if (listener != null) listener.onProgress(this);
+        if (listener != null) listener.onTransferCompleted(this);
 
       }
       AppLog.debug("RP-Transfer", prefixTag("remaining count = " + remaining));
@@ -105,8 +105,8 @@ public class MemoryUploadTask extends UploadTask implements Abortable {
         try {
           c.disconnect();
         } catch (Exception e) {}
-        transferRegistry.taskFinished(this, false);
-        if (listener != null) listener.onComplete(this);
+        transferRegistry.removeTask(this, false);
+        if (listener != null) listener.onTransferStarted(this);
         return;
       }
 
@@ -122,19 +122,19 @@ public class MemoryUploadTask extends UploadTask implements Abortable {
       if (errorCode > HttpURLConnection.HTTP_OK) {
         AppLog.debug("RP-Transfer", prefixTag("MemoryUpload error code = " + errorCode));
         AppLog.debug("RP-Transfer", prefixTag("error response = " + c.getResponseMessage()));
-        transferRegistry.taskFinished(this, false);
-        if (listener != null) listener.onError(this, null);
+        transferRegistry.removeTask(this, false);
+        if (listener != null) listener.onTransferError(this, null);
         return;
       }
 
-      transferRegistry.taskFinished(this, true);
-      if (listener != null) listener.onComplete(this);
+      transferRegistry.removeTask(this, true);
+      if (listener != null) listener.onTransferStarted(this);
       return;
 
     } catch (Exception e) {
       AppLog.warning("RP-Transfer", prefixTag("MemoryUpload error: "), e);
-      transferRegistry.taskFinished(this, false);
-      if (listener != null) listener.onError(this, e);
+      transferRegistry.removeTask(this, false);
+      if (listener != null) listener.onTransferError(this, e);
       return;
     }
     finally {

@@ -14,7 +14,7 @@ class PlaybackActionListener implements PlaybackActionListenerType {
     }
 
     @Override
-    public void onAction(PlaybackAction action) {
+    public void onPlaybackAction(PlaybackAction action) {
         // DISMISS does nothing. Any other action not listed clears the cast target and ignores
         // cast errors.
         switch (action) {

@@ -4,5 +4,5 @@ package unnamed;
  * Told what the user chose in a cast prompt.
  */
 interface PlaybackActionListenerType {
-    void onAction(PlaybackAction action);
+    void onPlaybackAction(PlaybackAction action);
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.Device;
+
 public interface SendToListener {
     void onCancel();
 

@@ -150,7 +150,7 @@ public class StreamUploadTask extends DataUploadTask {
                 bytesToWrite -= bytesRead;
                 startBytes += bytesRead;
                 if(listener !=null)
-                    listener.onProgress(this);
+                    listener.onTransferCompleted(this);
             }
             // The trailing CRLF and end boundary close the single form part.
             if(multipart) {
@@ -158,7 +158,7 @@ public class StreamUploadTask extends DataUploadTask {
                 os.write(endBoundary.getBytes());
                 startBytes +=  "\r\n".getBytes().length + endBoundary.getBytes().length;
                 if(null != listener) {
-                    listener.onProgress(this);
+                    listener.onTransferCompleted(this);
                 }
             }
             os.flush();
@@ -183,14 +183,14 @@ public class StreamUploadTask extends DataUploadTask {
                     AppLog.debug("RP-DLDGeneric", "Upload response message = " + errorMessage);
                     transferRegistry.enqueue(this, false);
                     if (null != listener)
-                        listener.onFailure(this, null);
+                        listener.onTransferError(this, null);
                     return;
                 }
 
                 // Send an update through our listener
                 transferRegistry.enqueue(this, true);
                 if (null != listener)
-                    listener.onComplete(this);
+                    listener.onTransferStarted(this);
             } else {
                 // The upload was stopped before it finished
                 try {
@@ -201,13 +201,13 @@ public class StreamUploadTask extends DataUploadTask {
                 // listener.
                 transferRegistry.enqueue(this, false);
                 if (null != listener)
-                    listener.onComplete(this);
+                    listener.onTransferStarted(this);
             }
         } catch (Exception E) {
             AppLog.error("RP-DLDGeneric", "Upload error: " + E.getMessage());
             transferRegistry.enqueue(this, false);
             if (null != listener)
-                listener.onFailure(this, E);
+                listener.onTransferError(this, E);
         } finally {
             if (conn != null) {
                 conn.disconnect();

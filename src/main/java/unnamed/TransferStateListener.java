@@ -11,7 +11,7 @@ public class TransferStateListener extends TransferStatusPresenter {
     }
 
     @Override
-    public void onNotification(String sender, Object originator, Object info) {
+    public void handleNotification(String sender, Object originator, Object info) {
         if (sender.equals("transfer.state.change")) {
             TransferTask ct = (TransferTask) info;
             // Matches by identity against the current item and only for source flags 8; any other
@@ -19,20 +19,20 @@ public class TransferStateListener extends TransferStatusPresenter {
             if (ct.getMediaItem() == this.player.mediaItem && ct.getSourceFlags() == 8) {
                 switch (ct.getState()) {
                     case 2:
-                        this.player.onTransferStarted();
+                        this.player.showUploading();
                         break;
                     case 4:
-                        this.player.onTransferCompleted();
+                        this.player.showUploadDone();
                         break;
                     // States 5 and 6 are both reported as a failed transfer.
                     case 5:
                     case 6:
-                        this.player.onTransferFailed();
+                        this.player.showWaitForUpload();
                         break;
                 }
             }
         }
         // Runs for every sender, including ones not handled above.
-        super.onNotification(sender, originator, info);
+        super.handleNotification(sender, originator, info);
     }
 }

@@ -470,10 +470,10 @@ public class TransferStatusPresenter implements Observer
 			return true;
 		}
 		
-		String aLibID = a.getLibraryId(); 
-		String bLibID = b.getLibraryId();
+		long aLibID = a.getLibraryId(); 
+		long bLibID = b.getLibraryId();
 		
-		if (aLibID != null && aLibID.equals(bLibID))
+		if (aLibID != 0 && aLibID == bLibID)
 		{
 			return true;
 		}
