@@ -181,8 +181,8 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
     protected void startStreaming(long resumeOffset) {
         if (hasSession()) {
             task = new MemoryDownloadTask(title, getSession(), resumeOffset);
-            task.setTransferListener(this);
-            task.setParent(parent);
+            task.setListener(this);
+            task.setTransferItem(parent);
             task.enqueue();
             substate = 3;
         }
@@ -195,7 +195,7 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
     @Override
     public void onTransferStarted(final BaseTransfer transfer) {
         if (callback != null) {
-            callback.onSubtaskFinished(this, substate);
+            callback.notifyProgress(this, substate);
         } else if (!isFinished() && !isPaused()) {
             switch (substate) {
                 case 2:
@@ -221,7 +221,7 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
     @Override
     public void onTransferError(BaseTransfer transfer, final Exception exception) {
         if (callback != null) {
-            callback.onSubtaskFailed(this, exception, transfer);
+            callback.notifyFailure(this, exception, transfer);
         } else if (!isFinished()) {
             if (!isPaused()) {
                 // If the artwork step ends without an exception, the item is still finished.
@@ -349,11 +349,11 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
      */
     protected void enqueue(boolean deletePartial) {
         deletePartialOnStart = deletePartial;
-        ProjectionColumns.requestMetadata(mediaItem, 3, this);
+        targetInfo.fetchMetadata(mediaItem, 3, this);
     }
 
     protected void enqueueNext() {
-        ProjectionColumns.requestArtwork(mediaItem.getArtworkUrl(), -1, -1, 0, this);
+        targetInfo.fetchInfo(mediaItem.getArtworkUrl(), -1, -1, 0, this);
     }
 
     @Override
@@ -378,8 +378,8 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
     protected void onTransferCompleted() {
         AppLog.debug("RP-Transfer", "Transfer completed");
         File download = tempFile.toFile();
-        MediaItem item = createMediaItem((String) null);
-        if (downloadMode == DownloadType.DOWNLOAD_CLOUD_MP4) {
+        MediaItem item = createLibraryItem((String) null);
+        if (downloadMode == CloudCommand.DOWNLOAD_CLOUD_MP4) {
             item.setContainerType(1);
             item.setVideoCodec(1);
             item.setAudioCodec(1);
@@ -415,12 +415,12 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
         item.setTitle(finalFile.getBaseName());
         item.setFileSize(download.length());
         try {
-            ((LocalDevice)sourceInfo).addMediaItem(item, download);
+            ((LocalDevice)sourceInfo).relocateItem(item, download);
         } catch (IOException e) {
             AppLog.warning("RP-Transfer", "Adding of media item failed on transfer conpleted", e);
             fail();
         }
-        complete((MediaItem) null, (MediaItemGroup) null);
+        addToLibrary((MediaItem) null, (MediaItemGroup) null);
     }
 
     /**
@@ -437,8 +437,8 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
                 task = new FileDownloadTask(album, genre);
             }
 
-            task.setTransferListener(this);
-            task.setParent(parent);
+            task.setListener(this);
+            task.setTransferItem(parent);
             task.enqueue();
             substate = 2;
         }
@@ -533,8 +533,8 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
         long timeRemaining = 0L;
         int speed = 0;
         if (task != null) {
-            timeRemaining = task.getRemainingBytes();
-            speed = Math.round(speedMonitor.getAverageSpeed());
+            timeRemaining = getSizeBytes() - task.getBytesTransferred();
+            speed = Math.round(speedMonitor.getLongTermRate());
         }
         return speed > 0 ? (int)((timeRemaining + speed - 1) / speed) : 86400;
     }
@@ -553,7 +553,7 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
 
     @Override
     public String toString() {
-        return title != null ? "Download from " + title.getDisplayString() : super.toString();
+        return title != null ? "Download from " + title.toString() : super.toString();
     }
 
     @Override
@@ -579,15 +579,15 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
             File download = tempFile.toFile();
             if (download.exists()) {
                 long size = download.length();
-                task.setResumeOffset(size);
-                task.setBytesReceived(size);
-                task.setHeader("Range", "bytes=" + Long.toString(size) + "-");
-                speedMonitor.setStartBytes(size);
+                task.setStartOffset(size);
+                task.setBytes(size);
+                task.putHeader("Range", "bytes=" + Long.toString(size) + "-");
+                speedMonitor.setLastSample(size);
             }
         }
 
-        task.setTransferListener(this);
-        task.setParent(parent);
+        task.setListener(this);
+        task.setTransferItem(parent);
         task.enqueue();
         substate = 3;
     }
@@ -604,6 +604,7 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
     }
 
     protected DownloadTask task;
+    protected CloudCommand downloadMode;
     protected URL tempFile;
     protected URL finalFile;
     private boolean deletePartialOnStart = false;

@@ -81,7 +81,7 @@ public class DataUploadTask extends UploadTask {
             	
             	// Write to the callback, if necessary
             	if (null != writer)
-            		writer.onData(mData, blockSize);
+            		writer.writeChunkRange(mData, currentPos, blockSize);
             	
             	// Update our counters
             	currentPos += blockSize;
@@ -120,14 +120,14 @@ public class DataUploadTask extends UploadTask {
 	            	// Any status above 200 is treated as a failure.
 	            	AppLog.debug("RP-Transfer", prefixTag("DataUpload response code = " + errorCode));
 	            	AppLog.debug("RP-Transfer", prefixTag("DataUpload response message = " + errorMessage));
-	            	transferRegistry.enqueue(this, false);
+	            	transferRegistry.removeTask(this, false);
 	                if (null != listener)
 	                	listener.onTransferError(this, null);
 	                return;
 	            }
 	
 	            // Send an update through our listener
-				transferRegistry.enqueue(this, true);
+				transferRegistry.removeTask(this, true);
 	            if (null != listener)
 	            	listener.onTransferStarted(this);
             } else {
@@ -138,13 +138,13 @@ public class DataUploadTask extends UploadTask {
             	}
             	// A stopped upload is recorded as unsuccessful but still reports onComplete, not
             	// onFailure, to the listener.
-            	transferRegistry.enqueue(this, false);
+            	transferRegistry.removeTask(this, false);
             	if (null != listener)
             		listener.onTransferStarted(this);
             }
         } catch (Exception E) {
         	AppLog.error("RP-Transfer", "Upload error: " + E.getMessage());
-			transferRegistry.enqueue(this, false);
+			transferRegistry.removeTask(this, false);
             if (null != listener)
             	listener.onTransferError(this, E);
         } finally {

@@ -63,7 +63,7 @@ public class FileDownloadTask extends DownloadTask {
       httpget = new HttpGet(request.toString());
     } catch (Exception e) {
       AppLog.error("RP-Transfer", prefixTag("FileDownload error: " + e));
-      this.manager.taskFinished(this, false);
+      this.manager.remove(this, false);
       if (listener != null) listener.onTransferError(this, e);
       return;
     }
@@ -121,7 +121,7 @@ public class FileDownloadTask extends DownloadTask {
         } else {
           speed = 1.0f;  // file size unknown
         }
-        transferItem.setBytesDone(bytesRead);
+        transferItem.setBytesTransferred(bytesRead);
         if (listener != null) listener.onTransferCompleted(this);
       }
       // Paused or completed: the partial file is kept, the listener gets onComplete, and the task
@@ -130,7 +130,7 @@ public class FileDownloadTask extends DownloadTask {
         file.close();
         manager.shutdown();
         stream.close();
-        this.manager.taskFinished(this, false);
+        this.manager.remove(this, false);
         if (listener != null) listener.onTransferStarted(this);
         return;
       }
@@ -150,18 +150,18 @@ public class FileDownloadTask extends DownloadTask {
       if (errorCode > HttpURLConnection.HTTP_OK && errorCode != HttpStatus.SC_PARTIAL_CONTENT) {
         AppLog.debug("RP-Transfer", prefixTag("FileDownload response code = " + errorCode));
         AppLog.debug("RP-Transfer", prefixTag("Download response message = " + errorMessage));
-        this.manager.taskFinished(this, false);
+        this.manager.remove(this, false);
         if (listener != null) listener.onTransferError(this, null);
         return;
       }
 
-      this.manager.taskFinished(this, true);
+      this.manager.remove(this, true);
       if (listener != null) listener.onTransferStarted(this);
       return;
 
     } catch (Exception e) {
       AppLog.error("RP-Transfer", prefixTag("FileDownload error: " + e));
-      this.manager.taskFinished(this, false);
+      this.manager.remove(this, false);
      	if (listener != null) listener.onTransferError(this, e);
       return;
     }

@@ -67,7 +67,7 @@ public class MemoryDownloadTask extends DownloadTask {
       httpget = new HttpGet(request.toString());
     } catch (Exception e) {
       AppLog.error("RP-Transfer", prefixTag("MemoryDownload error: " + e.getMessage()));
-      this.manager.taskFinished(this, false);
+      this.manager.remove(this, false);
       if (listener != null) listener.onTransferError(this, e);
       return;
     }
@@ -140,7 +140,7 @@ public class MemoryDownloadTask extends DownloadTask {
         memory.closeWrite();
         manager.shutdown();
         stream.close();
-        this.manager.taskFinished(this, false);
+        this.manager.remove(this, false);
         if (listener != null) listener.onTransferStarted(this);
         return;
       }
@@ -150,13 +150,13 @@ public class MemoryDownloadTask extends DownloadTask {
       memory.closeWrite();
       stream.close();
 
-      this.manager.taskFinished(this, true);
+      this.manager.remove(this, true);
       if (listener != null) listener.onTransferStarted(this);
       return;
 
     } catch (Exception e) {
       AppLog.error("RP-Transfer", prefixTag("MemoryDownload error: " + e));
-      this.manager.taskFinished(this, false);
+      this.manager.remove(this, false);
      	if (listener != null) listener.onTransferError(this, e);
       return;
     }

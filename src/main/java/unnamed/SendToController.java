@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.res.Resources;
 
+import com.altarel.IMP.device.Device;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.VirtualMediaItem;
 import com.altarel.IMP.ui.application.App;

@@ -143,7 +143,7 @@ public class StreamUploadTask extends DataUploadTask {
 
                 // Write to the callback, if necessary
                 if (null != writer) {
-                    writer.onData(streamBuffer, bytesRead);
+                    writer.writeChunk(streamBuffer, bytesRead);
                 }
 
                 // Update our counters
@@ -181,14 +181,14 @@ public class StreamUploadTask extends DataUploadTask {
                 if (errorCode > 200) {
                     AppLog.debug("RP-DLDGeneric", "Upload response code = " + errorCode);
                     AppLog.debug("RP-DLDGeneric", "Upload response message = " + errorMessage);
-                    transferRegistry.enqueue(this, false);
+                    transferRegistry.removeTask(this, false);
                     if (null != listener)
                         listener.onTransferError(this, null);
                     return;
                 }
 
                 // Send an update through our listener
-                transferRegistry.enqueue(this, true);
+                transferRegistry.removeTask(this, true);
                 if (null != listener)
                     listener.onTransferStarted(this);
             } else {
@@ -199,13 +199,13 @@ public class StreamUploadTask extends DataUploadTask {
                 }
                 // A stopped upload is recorded as unsuccessful but reports onComplete to the
                 // listener.
-                transferRegistry.enqueue(this, false);
+                transferRegistry.removeTask(this, false);
                 if (null != listener)
                     listener.onTransferStarted(this);
             }
         } catch (Exception E) {
             AppLog.error("RP-DLDGeneric", "Upload error: " + E.getMessage());
-            transferRegistry.enqueue(this, false);
+            transferRegistry.removeTask(this, false);
             if (null != listener)
                 listener.onTransferError(this, E);
         } finally {

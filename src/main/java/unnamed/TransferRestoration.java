@@ -26,7 +26,7 @@ public abstract class TransferRestoration implements Runnable
         for (TransferState record : transfers)
         {
             // get the MediaItem and the source and target devices, if cached
-            MediaQuery query = MediaQuery.forName(record.gpid);
+            LibraryQuery query = LibraryQuery.forName(record.gpid);
             List<MediaItem> list = MediaLibrary.getInstance().queryEntities(query);
 
             for (MediaItem entity : list)
@@ -84,7 +84,7 @@ public abstract class TransferRestoration implements Runnable
             // records hold.
             state.sourceDevice = task.getItemId();
             state.targetDevice = task.getSourceId();
-            state.sourceDeviceType = task.getSourceDeviceType();
+            state.sourceDeviceType = task.getTargetFlags();
             state.targetDeviceType = task.getSourceFlags();
             state.sourceDeviceName = task.getTargetName();
             state.targetDeviceName = task.getSourceName();

@@ -39,7 +39,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 
 	protected static long nextInstanceId = 0;
 	
-	protected TransferListener2 parent;
+	protected TransferTask parent;
 	protected String itemId;
 	protected String sourceId;
 	protected int targetFlags;
