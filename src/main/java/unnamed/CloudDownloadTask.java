@@ -50,16 +50,16 @@ public class CloudDownloadTask extends AbstractDownloadTask
 		
 		localItem.setLocalFileOrigin(8);
 		localItem.setShareState(0);
-		localItem.setPlaybackDuration(playbackDuration);
+		localItem.setPlaybackDuration(mediaItem.getPlaybackDuration());
 		localItem.setLastModificationDate(new Date());
 		// Overrides the codec value 1 set above for MP4 downloads.
-		localItem.setVideoCodecs(finalFile.getVideoCodecs());
+		localItem.setVideoCodecs(mediaItem.getVideoCodecs());
 
 		localItem.setFileSize(tempFileFile.length());
 		
 		// target must be a LocalDevice or this cast throws; on IOException the task is failed.
 		try {
-			((LocalDevice)target).relocateItem(localItem, tempFileFile);
+			((LocalDevice)sourceInfo).relocateItem(localItem, tempFileFile);
 			
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -417,7 +417,7 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 
 		if (callback != null) {
 			lastStatusCode = f.getErrorCode();
-			callback.onError(this, error, f);
+			callback.notifyFailure(this, error, f);
 		} else {
 
 			if (!(isPaused() || isFinished())) {

@@ -53,13 +53,13 @@ public class FileDownloadTransfer extends AbstractDownloadTask {
         // reads into the shared memory.
         if (!hasSession()) {
             downloadMode = CloudCommand.DOWNLOAD_CLOUD_MP4;
-            targetUrl = createTargetFile(sourceUrl, mediaItem.getFileSize());
+            artist = createTargetFile(title, mediaItem.getFileSize());
 
             File targetDir = getDownloadDir();
             String targetPath = trimName(mediaItem.getAssetUrl().getBaseName() + ".tmp", 5);
 
             tempFile = URL.fromFile(new File(targetDir, targetPath));
-            task = new RangeDownloadRequest(sourceUrl, tempFile);
+            task = new FileDownloadTask(title, tempFile);
 
             File targetFile = tempFile.toFile();
             if (targetFile.exists()) {
@@ -70,7 +70,7 @@ public class FileDownloadTransfer extends AbstractDownloadTask {
                 task.putHeader("Range", "bytes=" + foundSize + "-");
             }
         } else {
-            task = new LocalDownloadRequest(sourceUrl, getSession());
+            task = new MemoryDownloadTask(title, getSession());
         }
 
         // Both request kinds need the listener and parent; substate 3 marks the request as

@@ -62,7 +62,7 @@ public class NimbusUploadTransfer extends BaseUploadTransfer
         setState(4);
         if (callback != null)
         {
-            callback.onSubstate(this, substate);
+            callback.notifyProgress(this, substate);
         }
     }
 
@@ -212,7 +212,7 @@ public class NimbusUploadTransfer extends BaseUploadTransfer
 
         if (callback != null)
         {
-            callback.onSubstate(this, substate);
+            callback.notifyProgress(this, substate);
         }
         else
         {
@@ -264,7 +264,7 @@ public class NimbusUploadTransfer extends BaseUploadTransfer
     {
         if (callback != null)
         {
-            callback.onError(this, ex, task);
+            callback.notifyFailure(this, ex, task);
         }
         else if (!isFinished() && !isPaused())
         {

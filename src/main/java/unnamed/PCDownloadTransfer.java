@@ -91,7 +91,7 @@ public class PCDownloadTransfer extends AbstractDownloadTask
      */
     private void startRangeRequest()
     {
-        task = new FileDownloadTask(sourceUrl, tempFile);
+        task = new FileDownloadTask(title, tempFile);
         task.setTransferItem(this);
         task.setListener(parent);
         task.setStartOffset(0);
@@ -113,19 +113,19 @@ public class PCDownloadTransfer extends AbstractDownloadTask
             extras = new JSONObject(uri);
             // The url field is relative and gets the device identifier string as a prefix. If it
             // is missing, getString throws, extras is cleared and sourceUrl is not assigned here.
-            sourceUrl = new URL(mediaItem.getDevice().getIdentifierString() + extras.getString("url"));
+            title = new URL(mediaItem.getDevice().getIdentifierString() + extras.getString("url"));
             headerSize = extras.optInt("header_size");
 
             String status = extras.optString("status");
             String title = extras.optString("title");
 
-            AppLog.debug("RP-Transfer", "m_sourceContentURL = " + sourceUrl);
+            AppLog.debug("RP-Transfer", "m_sourceContentURL = " + title);
             AppLog.debug("RP-Transfer", "status = " + status);
             AppLog.debug("RP-Transfer", "title = " + title);
 
             if (!hasSession())
             {
-                AppLog.warning("RP-Transfer", "Downloading from " + sourceUrl.getHost() + " (" + DownloadService.getDeviceName() + ")");
+                AppLog.warning("RP-Transfer", "Downloading from " + title.getHost() + " (" + DownloadService.getDeviceName() + ")");
             }
         }
         catch (Exception e)
@@ -151,7 +151,7 @@ public class PCDownloadTransfer extends AbstractDownloadTask
     protected void startStreaming(long totalBytes)
     {        
         // cancel reads sid to end the server session.
-        sid = sourceUrl.getQueryParam("sid");
+        sid = title.getQueryParam("sid");
         super.startStreaming(totalBytes);
     }
 
@@ -165,7 +165,7 @@ public class PCDownloadTransfer extends AbstractDownloadTask
     {
         if (callback != null)
         {
-            callback.onSubstate(this, substate);
+            callback.notifyProgress(this, substate);
         }
         else
         {
@@ -194,7 +194,7 @@ public class PCDownloadTransfer extends AbstractDownloadTask
                         parseUrlResponse();
 
                         // With no content URL the transfer is cancelled, not failed.
-                        if (sourceUrl == null)
+                        if (title == null)
                         {
                             cancel();
                             break;
@@ -233,9 +233,9 @@ public class PCDownloadTransfer extends AbstractDownloadTask
     {
         if (ex == null)
         {
-            infoUrl = mpdUrl;
+            album = mpdUrl;
 
-            thumbnail = createThumbnailFile();
+            genre = createThumbnailFile();
             startLocalTransfer();
         }
         else
@@ -291,28 +291,28 @@ public class PCDownloadTransfer extends AbstractDownloadTask
         if (!hasSession())
         {
             downloadMode = CloudCommand.DOWNLOAD_CLOUD_MP4;
-            sourceFile = createTargetFile(sourceUrl, mediaItem.getFileSize());
+            artist = createTargetFile(title, mediaItem.getFileSize());
 
             File dir = getDownloadDir();
             String fileName = trimName(mediaItem.getAssetUrl().getBaseName() + ".tmp", 5);
             File file = new File(dir, fileName);
             tempFile = URL.fromFile(file);
-            task = new FileDownloadTask(sourceUrl, tempFile);
+            task = new FileDownloadTask(title, tempFile);
             // If the temp file already exists, offset, byte count and speed monitor go back to 0,
             // so the download starts from the first byte.
             if(tempFile.toFile().exists())
             {
                 task.setStartOffset(0);
                 task.setStartBytes(0);
-                speedMonitor.reset(0);
+                speedMonitor.setLastSample(0);
             }
         }
         else
         {
-            task = new MemoryDownloadTask(sourceUrl, getSession());
+            task = new MemoryDownloadTask(title, getSession());
         }
         // sid is captured here as well, so cancel can end the session before streaming begins.
-        sid = sourceUrl.getQueryParam("sid"); 
+        sid = title.getQueryParam("sid"); 
         task.setTransferItem(this);
         task.setListener(parent);
         task.enqueue();

@@ -373,7 +373,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
     {
         if (callback != null)
         {
-            callback.onSubstate(this, substate);
+            callback.notifyProgress(this, substate);
         }
         else if (!isFinished() && !isPaused())
         {
@@ -516,7 +516,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
     {
         if (callback != null)
         {
-            callback.onError(this, ex, task);
+            callback.notifyFailure(this, ex, task);
         }
         else if (!isFinished() && !isPaused())
         {
