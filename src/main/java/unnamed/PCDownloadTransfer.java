@@ -58,7 +58,7 @@ public class PCDownloadTransfer extends AbstractDownloadTask
      */
     private void startMediaInfoRequest()
     {
-        StringBuilder sb = new StringBuilder(mediaItem.getDevice().getIdentifierString());
+        StringBuilder sb = new StringBuilder(targetInfo.getIdentifierString());
         String query;
 
 
@@ -113,19 +113,19 @@ public class PCDownloadTransfer extends AbstractDownloadTask
             extras = new JSONObject(uri);
             // The url field is relative and gets the device identifier string as a prefix. If it
             // is missing, getString throws, extras is cleared and sourceUrl is not assigned here.
-            title = new URL(mediaItem.getDevice().getIdentifierString() + extras.getString("url"));
+            title = new URL(targetInfo.getIdentifierString() + extras.getString("url"));
             headerSize = extras.optInt("header_size");
 
             String status = extras.optString("status");
             String title = extras.optString("title");
 
-            AppLog.debug("RP-Transfer", "m_sourceContentURL = " + title);
+            AppLog.debug("RP-Transfer", "m_sourceContentURL = " + this.title);
             AppLog.debug("RP-Transfer", "status = " + status);
             AppLog.debug("RP-Transfer", "title = " + title);
 
             if (!hasSession())
             {
-                AppLog.warning("RP-Transfer", "Downloading from " + title.getHost() + " (" + DownloadService.getDeviceName() + ")");
+                AppLog.warning("RP-Transfer", "Downloading from " + this.title.getHost() + " (" + DownloadService.getDeviceName() + ")");
             }
         }
         catch (Exception e)

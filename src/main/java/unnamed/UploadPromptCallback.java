@@ -21,7 +21,7 @@ class UploadPromptCallback implements StateChangeListener {
                 CloudDevice cloudDevice = (CloudDevice) DeviceManager.getInstance().getDeviceByType(8);
                 MediaItemManager.getInstance().removeItemFromService(parent.controller.mediaItem, cloudDevice, null);
             } else {
-                parent.prompt.showPrompt(null);
+                parent.prompt.startResumePlayback(parent);
             }
         }
     }

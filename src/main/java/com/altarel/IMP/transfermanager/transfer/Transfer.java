@@ -15,6 +15,7 @@ import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.cloud.HttpClientBase;
 import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.medialibrary.ItemResult;
+import java.util.Map;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaItemGroup;
@@ -379,7 +380,7 @@ public abstract class  Transfer implements MediaLibrarySaveListener, TransferDel
 	protected synchronized void updateChunkSize()
 	{
         int size = 1048576;
-        if (Connectivity.isMeteredConnection(App.getInstance()))
+        if (Connectivity.isMobileConnected(App.getInstance()))
 		{
         	size = 131072;
 		}
@@ -522,10 +523,10 @@ public abstract class  Transfer implements MediaLibrarySaveListener, TransferDel
     		sb.append(title).append(' ');
     	}
     	sb.append("MediaItem: " + Integer.toHexString(item.hashCode()));
-    	ItemResult r = item.getProperties();
-    	for (PropertyKey key : r)
+    	Map<PropertyKey, Object> r = item.getProperties();
+    	for (PropertyKey key : r.keySet())
     	{
-    		sb.append("\n\t").append(key.toString()).append(": ").append(r.getValue(key));
+    		sb.append("\n\t").append(key.toString()).append(": ").append(r.get(key));
     	}
     	Logger.debug("RP-Transfer", sb.toString());
     }

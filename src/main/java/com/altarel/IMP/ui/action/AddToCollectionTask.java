@@ -66,6 +66,6 @@ class AddToCollectionTask implements Runnable
 			return;
 		}
 
-		device.addToAlbums(entities, albumIds, allowDuplicates, new AddToCollectionCallback(this, tag));
+		device.addMediaEntitiesToAlbums(entities, albumIds, allowDuplicates, new AddToCollectionCallback(this, tag));
 	}
 }

@@ -76,7 +76,7 @@ public final class MediaItemDownloadViewController extends ViewController implem
                         case 4:
                             // Records the transfer's result item, not the queued item, so
                             // completion counts distinct result items.
-                            MediaItemDownloadViewController.this.markItemCompleted(transfer.getResultItem());
+                            MediaItemDownloadViewController.this.markItemCompleted(transfer.getOutputItem());
                             break;
                         case 5:
                         case 6:
@@ -176,7 +176,7 @@ public final class MediaItemDownloadViewController extends ViewController implem
                 throw new AssertionError("MediaItemDownloadViewController: no items to download!");
             }
 
-            ActionManager.getInstance().download(new Selection(this.items), this.device, null);
+            ActionManager.getInstance().transferSelection(new Selection(this.items), this.device, null);
             this.started = true;
         }
     }
@@ -210,7 +210,7 @@ public final class MediaItemDownloadViewController extends ViewController implem
             }
             this.observers = null;
         }
-        progressView.setMediaEntity(null);
+        progressView.setMediaItem(null);
         progressView = null;
         if (!this.items.isEmpty()) {
             Iterator it = this.items.iterator();
