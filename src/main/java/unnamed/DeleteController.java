@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.res.Resources;
 
+import com.altarel.IMP.device.Device;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.VirtualMediaItem;
 import com.altarel.IMP.ui.application.App;
@@ -112,7 +113,7 @@ public final class DeleteController implements DialogHideListener
         dialog.setItems(options);
         dialog.setMultiChoice(true);
         dialog.setChoiceMode(3);
-        dialog.show(this);
+        dialog.showDialog(this);
     }
 
     /**
