@@ -26,7 +26,6 @@ import com.altarel.IMP.medialibrary.MediaLibraryNotification;
 import com.altarel.IMP.medialibrary.MediaRecord;
 import com.altarel.IMP.scanner.MediaScanner;
 import com.altarel.IMP.ui.application.Home;
-import com.altarel.IMP.ui.viewcontroller.visibility.AppVisibility;
 import com.altarel.RealPlayerCloud.R;
 import com.altarel.util.Logger;
 import com.altarel.util.NetworkManager;
@@ -1149,7 +1148,7 @@ public class AutoUploadService extends Service implements Runnable, Notification
 	{
 		Context context = getContext();
 
-		return ( context != null ) ? AppVisibility.isVisible() : false;
+		return ( context != null ) ? Home.isInForeground() : false;
 	}
 
 	protected static boolean isUpgradeable()

@@ -24,6 +24,15 @@ public final class NetworkManager {
         return instance;
     }
 
+    /** Called by the services that use the network while they run. */
+    public static synchronized void init(Context context) {
+        getInstance();
+    }
+
+    public static synchronized void shutdown() {
+        instance = null;
+    }
+
     private NetworkInfo activeNetwork() {
         Context context = ActivityThread.currentApplication();
         if (context == null) {
