@@ -78,9 +78,9 @@ public abstract class BaseUploadTransfer extends TransferTask {
         initDefaults();
     }
 
-    protected abstract URL getChunkUrl(long offset);
-    protected abstract void processUploadStep();
-    protected abstract void sendNextRequest();
+    protected abstract URL buildChunkUrl(long offset);
+    protected abstract void handleIdResponse();
+    protected abstract void sendInitRequest();
     protected abstract void sendCommitRequest();
 
     // Bytes up to the next chunk boundary, limited to the remaining file size
@@ -425,7 +425,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
         if (!hasSession())
             loadImage();
 
-        sendNextRequest();
+        sendInitRequest();
     }
 
     @Override
@@ -450,7 +450,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
             startLoading();
             break;
         case 2:
-            sendNextRequest();
+            sendInitRequest();
             break;
         case 3:
         case 9:

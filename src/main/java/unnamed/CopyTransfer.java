@@ -229,12 +229,12 @@ public class CopyTransfer extends TransferTask implements TransferListener
                         // finishChunk returning false means no extra upload was started, so the
                         // commit goes out directly; an empty buffer skips that step.
                         if (chunkBuffer.isEmpty() || !destination.finishChunk()) {
-                            destination.commitUpload();
+                            destination.sendCommitRequest();
                             substate = 6;
                         }
                     }
                     else if (source == destination) {
-                        destination.commitUpload();
+                        destination.sendCommitRequest();
                         substate = 6;
                     }
                     break;

@@ -116,7 +116,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
     }
 
     @Override
-	protected void commitUpload()
+	protected void sendCommitRequest()
     {
         QueryBuilder urlBuilder = new QueryBuilder(sourceInfo.getFriendlyNameValue());
         urlBuilder.appendRaw("/media_files/commit");
@@ -164,7 +164,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
                 case 2:
                     // Leaves one retry for a commit that answers 400.
                     imageRetries = 1;
-                    commitUpload();
+                    sendCommitRequest();
                     break;
 
                 case 3:
@@ -180,7 +180,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
                         imageRetries = 2;
 
                         if (!finishChunk()) {
-                            commitUpload();
+                            sendCommitRequest();
                         }
                     }
                     break;
@@ -226,7 +226,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
                             imageRetries = 2;
 
                             if (!finishChunk()) {
-                                commitUpload();
+                                sendCommitRequest();
                             }
                         }
                     }
@@ -295,7 +295,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
                     }
                     else {
                         AppLog.error("RP-Transfer", "Retry count exceeded on image upload");
-                        commitUpload();
+                        sendCommitRequest();
                     }
                     break;
 
@@ -383,7 +383,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
     }
 
     /**
-     * Same request as commitUpload except that Content-Type has no charset; stays in substate 6.
+     * Same request as sendCommitRequest except that Content-Type has no charset; stays in substate 6.
      */
     protected void retryCommit()
     {

@@ -56,7 +56,7 @@ public class NimbusUploadTransfer extends BaseUploadTransfer
 
 
     @Override
-    protected void complete()
+    protected void handleIdResponse()
     {
         TransferManager.getInstance().removeTransfer(this);
         setState(4);
@@ -67,7 +67,7 @@ public class NimbusUploadTransfer extends BaseUploadTransfer
     }
 
     @Override
-    protected void startUpload()
+    protected void sendInitRequest()
     {
         File sourceFile = new File(mediaItem.getAssetUrl().getPath());
         try
@@ -166,7 +166,7 @@ public class NimbusUploadTransfer extends BaseUploadTransfer
     }
 
     @Override
-    protected void commitContent()
+    protected void sendCommitRequest()
     {
         AppLog.debug(logID, "mTargetFilename set to " + targetFileName);
         if (targetFileName != null)
@@ -191,7 +191,7 @@ public class NimbusUploadTransfer extends BaseUploadTransfer
     }
 
     @Override
-    protected URL buildUploadUrl(long offset)
+    protected URL buildChunkUrl(long offset)
     {
         // Streamed uploads have no per-offset URL.
         return null;
@@ -244,8 +244,8 @@ public class NimbusUploadTransfer extends BaseUploadTransfer
                     case 3:
                         // Completion of final chunk load.
                         AppLog.debug(logID, "SUBSTATE_CONTENT_LOADING");
-                        commitContent();
-                        complete();
+                        sendCommitRequest();
+                        handleIdResponse();
                         break;
 
                     default:
@@ -353,7 +353,7 @@ public class NimbusUploadTransfer extends BaseUploadTransfer
             case  1:
                 // Start upload
                 AppLog.debug(logID, "restart SUBSTATE_STARTING");
-                startUpload();
+                sendInitRequest();
                 break;
 
                 // Committing.
@@ -365,8 +365,8 @@ public class NimbusUploadTransfer extends BaseUploadTransfer
             case  3:
                 // Completion of final chunk load.
                 AppLog.debug(logID, "restart SUBSTATE_CONTENT_LOADING");
-                commitContent();
-                complete();
+                sendCommitRequest();
+                handleIdResponse();
                 break;
 
 

@@ -181,7 +181,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
 
 
     @Override
-    protected void complete()
+    protected void handleIdResponse()
     {
         String id = (mediaFileId != null) ? mediaFileId : uploadId;
         AppLog.debug("RP-Transfer", "setting pid to " + id);
@@ -210,7 +210,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
 
 
     @Override
-    protected void startUpload()
+    protected void sendInitRequest()
     {
         QueryBuilder qb = new QueryBuilder(sourceInfo.getFriendlyNameValue());
         qb.appendRaw("/media_files/init");
@@ -323,13 +323,13 @@ public class PCUploadTransfer extends BaseUploadTransfer
         requestTask.setUrl("GET");
         requestTask.enqueue();
 
-        // In substate 7 both success and error end in complete().
+        // In substate 7 both success and error end in handleIdResponse().
         substate = 7;
     }
 
 
     @Override
-    protected void commitContent()
+    protected void sendCommitRequest()
     {
         QueryBuilder qb = new QueryBuilder(sourceInfo.getFriendlyNameValue());
         qb.appendRaw("/media_files/commit");
@@ -356,7 +356,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
 
 
     @Override
-    protected URL buildUploadUrl(long offset)
+    protected URL buildChunkUrl(long offset)
     {
         QueryBuilder qb = new QueryBuilder(sourceInfo.getFriendlyNameValue());
         qb.appendRaw("/media_files");
@@ -391,7 +391,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
                     // commits.
                     if ((response == null) || (parseErrorMessage(response) == null) || (imageRetries-- <= 0))
                     {
-                        commitContent();
+                        sendCommitRequest();
                     }
                     else
                     {
@@ -440,7 +440,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
                             imageRetries = 2;
                             if (!finishChunk())
                             {
-                                commitContent();
+                                sendCommitRequest();
                             }
                         }
                     }
@@ -448,7 +448,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
 
                 case 7:
                     findMediaFileId();
-                    complete();
+                    handleIdResponse();
                     break;
 
                 case 8:
@@ -500,7 +500,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
                                 imageRetries = 2;
                                 if (!finishChunk())
                                 {
-                                    commitContent();
+                                    sendCommitRequest();
                                 }
                             }
                         }
@@ -607,7 +607,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
                     {
                         // just move on if the image refuses to upload
                         AppLog.error("RP-Transfer", "Retry count exceeded on image upload");
-                        commitContent();
+                        sendCommitRequest();
                     }
                     break;
 
@@ -638,7 +638,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
                 case 7:
                     // A failed lookup still completes, using the mediaFileId from the commit
                     // response or else uploadId.
-                    complete();
+                    handleIdResponse();
                     break;
             }
         }
@@ -791,7 +791,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
 
             if (chunkLength > 0)
             {
-                URL uploadUrl = buildUploadUrl(uploadOffset);
+                URL uploadUrl = buildChunkUrl(uploadOffset);
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/octet-stream");
 
