@@ -131,7 +131,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
     }
 
     @Override
-    public void onTransferProgress(BaseTransfer finishedTask) {
+    public void onTransferCompleted(BaseTransfer finishedTask) {
         bytesTransferred = sizeBytes + finishedTask.getStartBytes();
 
         // Only substate 2 reports 1.0. Substates 6 and 10 keep the last fraction. Any other
@@ -239,7 +239,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
         checkpointLength = offset;
         // speedMonitor may still be null here.
         if (speedMonitor != null) {
-            speedMonitor.setTotalBytes(offset);
+            speedMonitor.setLastSample(offset);
         }
     }
 
@@ -249,7 +249,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
         // Remaining seconds are rounded up: 2500 bytes left at 1000 B/s gives 3. Left is clamped
         // at 0 if more bytes than fileLength were counted. A rate that rounds to 0 gives 86400.
         long left = Math.max(fileLength - bytesTransferred, 0);
-        int rate = Math.round(speedMonitor.getBytesPerSecond());
+        int rate = Math.round(speedMonitor.getLongTermRate());
         if (rate > 0) {
             return (int)((left + rate - 1) / rate);
         }
@@ -288,7 +288,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
     // Start the cancel thread only once.
     private void scheduleCancel(int reason) {
         // Only the first cancel or fail sends a request, and the reason of any later call is
-        // dropped. startLoading clears the flag so that a restarted upload can cancel again.
+        // dropped. start2 clears the flag so that a restarted upload can cancel again.
         if (!cancelScheduled) {
             cancelScheduled = true;
             CancelUploadThread killThread = new CancelUploadThread(this, reason);
@@ -322,7 +322,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
             json.put("reason", reasons);
             json.put("reason_api", apiStageNames.get(api_stage));
             // A 200 status is reported as 0.
-            json.put("reason_http_status_code", httpStatusCode != 200 ? httpStatusCode : 0);
+            json.put("reason_http_status_code", lastStatusCode != 200 ? lastStatusCode : 0);
         } catch (JSONException e) {
             // Ignore.
         }
@@ -337,8 +337,8 @@ public abstract class BaseUploadTransfer extends TransferTask {
         URL url = builder.build();
         HashMap<String, String> headers = new HashMap<String, String>();
         requestTask = new DataDownloadTask(url, headers);
-        requestTask.setCallback(this);
-        requestTask.setParent(parent);
+        requestTask.setListener(this);
+        requestTask.setTransferItem(parent);
         requestTask.setMethod("GET");
         requestTask.enqueue();
         // continueTransfer resumes substate 8 by sending this query again.
@@ -402,12 +402,12 @@ public abstract class BaseUploadTransfer extends TransferTask {
     }
 
     @Override
-    public void startLoading() {
+    public void start2() {
         AppLog.debug("RP-Transfer", "starting upload transfer");
         if (!hasSession()) {
             AppLog.info("RP-Transfer", "Uploading to " + sourceInfo.getName() + " (" + sourceInfo.getId() + ")");
         }
-        super.startLoading();
+        super.start2();
         // Cleared after the base start, so a cancel scheduled in an earlier run does not block
         // this one.
         cancelScheduled = false;
@@ -447,7 +447,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
         case 0:
         case 1:
             // Restart from scratch
-            startLoading();
+            start2();
             break;
         case 2:
             sendInitRequest();
