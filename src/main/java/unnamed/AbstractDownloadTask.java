@@ -604,7 +604,6 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
     }
 
     protected DownloadTask task;
-    protected CloudCommand downloadMode;
     protected URL tempFile;
     protected URL finalFile;
     private boolean deletePartialOnStart = false;

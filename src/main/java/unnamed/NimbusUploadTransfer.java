@@ -154,7 +154,7 @@ public class NimbusUploadTransfer extends BaseUploadTransfer
 
         pollTask.setListener(parent);
         pollTask.setTransferItem(this);
-        pollTask.start();
+        pollTask.submit();
         substate = 1;
     }
 
@@ -179,7 +179,7 @@ public class NimbusUploadTransfer extends BaseUploadTransfer
             AppLog.debug(logID, "uploadCommit filenameToFind set to " + targetFileName);
             AppLog.debug(logID, "uploadCommit absolutefilepath set to " + absolutefilepath);
 
-            MediaItem retrievedItem = ((NimbusDevice3)sourceInfo).findMediaItem(absolutefilepath, targetFileName);
+            MediaItem retrievedItem = ((NimbusDevice3)sourceInfo).queryMediaItem(absolutefilepath, targetFileName);
             if (retrievedItem != null)
             {
 
@@ -338,8 +338,8 @@ public class NimbusUploadTransfer extends BaseUploadTransfer
     @Override
     public void continueTransfer()
     {
-        speedMonitor.setTotal(mediaItem.getFileSize());
-        speedMonitor.start();
+        speedMonitor.adjustInterval(mediaItem.getFileSize());
+        speedMonitor.startSampling();
         setState(2);
         // Backdated by 10 * 60 * 1000 = 600000 ms from the estimated server time.
         lastActivityTime = CloudClient.getEstimatedServerTime() - (10 * 60 * 1000);

@@ -231,7 +231,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
         pollTask.setListener(parent);
         pollTask.setTransferItem(this);
         pollTask.setUrl("POST");
-        pollTask.start();
+        pollTask.submit();
 
         // After the init response, substate 1 leads to parseUploadResponse and loadImage, which
         // sends the first chunk.
@@ -293,7 +293,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
             pollTask.setTransferItem(this);
             pollTask.setListener(parent);
             pollTask.setUrl("POST");
-            pollTask.start();
+            pollTask.submit();
 
             // Substate 2 sends the image result to the retry-or-commit logic.
             substate = 2;
@@ -347,7 +347,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
         pollTask.setTransferItem(this);
         pollTask.setListener(parent);
         pollTask.setUrl("POST");
-        pollTask.start();
+        pollTask.submit();
 
         // The commit response is handled in substate 6: id parse, 1 s pause, then the media_info
         // query.
@@ -802,7 +802,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
                 // reports no bytes left.
                 pollTask.setHashCalculator(hashCalculator);
                 pollTask.setUrl("POST");
-                pollTask.start();
+                pollTask.submit();
                 substate = 3;
             }
             else

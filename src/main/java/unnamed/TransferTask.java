@@ -63,7 +63,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 	protected MediaItem mediaItem;
 	protected MediaItem savedItem;
 	protected boolean restored;
-	protected CloudRequestType requestType;
+	protected CloudCommand downloadMode;
 	
 	protected JSONObject extras;
 	
@@ -515,7 +515,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 		return item;
 	}
 
-	protected String buildFileName(CloudRequestType requestType)
+	protected String buildFileName(CloudCommand requestType)
 	{
 		// build the target file name
 		String finalName = sanitizeFileName(mediaItem.getFileName());
@@ -524,7 +524,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 		String ext = PathUtils.getExtension(finalName);
 		if (ext.isEmpty())
 		{
-			ext = requestType == CloudRequestType.DOWNLOAD_CLOUD_MP4 ? "m4v" : MediaFormats.getContainerExtension(mediaItem.getContainerFileType());
+			ext = requestType == CloudCommand.DOWNLOAD_CLOUD_MP4 ? "m4v" : MediaFormats.getContainerExtension(mediaItem.getContainerFileType());
 			finalName += "." + ext;
 		}
 		else
@@ -542,7 +542,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 				}
 			}
 			
-			if (requestType == CloudRequestType.DOWNLOAD_CLOUD_MP4)
+			if (requestType == CloudCommand.DOWNLOAD_CLOUD_MP4)
 			{
 				finalName = PathUtils.withExtension(finalName, "m4v");
 			}
