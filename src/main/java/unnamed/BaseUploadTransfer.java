@@ -413,8 +413,8 @@ public abstract class BaseUploadTransfer extends TransferTask {
         cancelScheduled = false;
         substate = 1;
         // lastActivityTime starts 600000 ms (10 minutes) before the estimated server time.
-        lastActivityTime = ServerClock.getEstimatedServerTime() - 600000L;
-        startTimestamp = ServerClock.getRpcToken();
+        lastActivityTime = CloudClient.getServerDate().getTime() - 600000L;
+        startTimestamp = CloudClient.getRpcToken();
 
         updateChunkSize();
 
@@ -431,8 +431,8 @@ public abstract class BaseUploadTransfer extends TransferTask {
     @Override
     public void continueTransfer() {
         super.continueTransfer();
-        lastActivityTime = ServerClock.getEstimatedServerTime() - 600000L;
-        startTimestamp = ServerClock.getRpcToken();
+        lastActivityTime = CloudClient.getServerDate().getTime() - 600000L;
+        startTimestamp = CloudClient.getRpcToken();
         updateChunkSize(); // always reset the chunk size when we resume.
         loadImage();
 

@@ -342,7 +342,7 @@ public class NimbusUploadTransfer extends BaseUploadTransfer
         speedMonitor.startSampling();
         setState(2);
         // Backdated by 10 * 60 * 1000 = 600000 ms from the estimated server time.
-        lastActivityTime = CloudClient.getEstimatedServerTime() - (10 * 60 * 1000);
+        lastActivityTime = CloudClient.getServerDate().getTime() - (10 * 60 * 1000);
         startTimestamp = CloudClient.getRpcToken();
         mediaPath = buildFileName(downloadMode);
 
