@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.IMP.transfermanager.transfer.UrlBuilder;
 import com.altarel.util.URL;
 
 import android.graphics.Bitmap;
@@ -272,8 +273,8 @@ public abstract class BaseUploadTransfer extends TransferTask {
         }
     }
     protected URL buildUploadRequest() {
-        QueryBuilder builder =
-                new QueryBuilder(sourceInfo.getFriendlyNameValue());
+        UrlBuilder builder =
+                new UrlBuilder(sourceInfo.getFriendlyNameValue());
         builder.appendRaw("/media_files");
         // getStatusDetail returns uploadId, so this URL carries no id until an upload response has
         // been parsed.
@@ -331,7 +332,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
     }
 
     protected void startStatusQuery() {
-        QueryBuilder builder = new QueryBuilder(sourceInfo.getFriendlyNameValue());
+        UrlBuilder builder = new UrlBuilder(sourceInfo.getFriendlyNameValue());
         builder.appendRaw("/media_files/upload_status");
         builder.addStringParam("upload_id", uploadId);
         URL url = builder.build();
@@ -438,7 +439,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
 
         // The file is reopened so that fileLength and checkpointLength are current before any
         // request is sent.
-        mediaPath = getMediaPath(mediaSource);
+        mediaPath = buildFileName(downloadMode);
         openUploadFile();
 
         // 0 and 1 restart, 2 sends the next request, 3, 8 and 9 query the status, and 6 commits.
@@ -478,7 +479,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
 
     @Override
     public String toString() {
-        return artist != null ? "Upload to " + artist.getFriendlyNameValue() : super.toString();
+        return sourceInfo != null ? "Upload to " + sourceInfo.getFriendlyNameValue() : super.toString();
     }
 
     protected void openUploadFile() {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.IMP.transfermanager.transfer.UrlBuilder;
 import com.altarel.util.URL;
 
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -31,7 +32,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
 
     @Override
     protected void sendInitRequest() {
-        QueryBuilder urlBuilder = new QueryBuilder(sourceInfo.getFriendlyNameValue());
+        UrlBuilder urlBuilder = new UrlBuilder(sourceInfo.getFriendlyNameValue());
         urlBuilder.appendRaw("/media_files/init");
         urlBuilder.addBooleanParam("chunked", true);
         urlBuilder.addBooleanParam("multiple", true);
@@ -75,7 +76,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
             AppLog.verbose("RP-Transfer", "MobileUpload skipping image upload");
         }
         else {
-            QueryBuilder poller = new QueryBuilder(sourceInfo.getFriendlyNameValue());
+            UrlBuilder poller = new UrlBuilder(sourceInfo.getFriendlyNameValue());
             poller.appendRaw("/media_files/images");
             poller.addStringParam("name", "video.jpg");
             poller.addStringParam("upload_id", uploadId);
@@ -118,7 +119,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
     @Override
 	protected void sendCommitRequest()
     {
-        QueryBuilder urlBuilder = new QueryBuilder(sourceInfo.getFriendlyNameValue());
+        UrlBuilder urlBuilder = new UrlBuilder(sourceInfo.getFriendlyNameValue());
         urlBuilder.appendRaw("/media_files/commit");
         urlBuilder.addStringParam("upload_id", uploadId);
 
@@ -139,7 +140,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
 
     @Override
     protected URL buildChunkUrl(long offset) {
-        QueryBuilder builder = new QueryBuilder(sourceInfo.getFriendlyNameValue());
+        UrlBuilder builder = new UrlBuilder(sourceInfo.getFriendlyNameValue());
         builder.appendRaw("/media_files");
         builder.addLongParam("offset", offset);
         builder.addStringParam("upload_id", uploadId);
@@ -387,7 +388,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
      */
     protected void retryCommit()
     {
-        QueryBuilder poller = new QueryBuilder(sourceInfo.getFriendlyNameValue());
+        UrlBuilder poller = new UrlBuilder(sourceInfo.getFriendlyNameValue());
         poller.appendRaw("/media_files/commit");
         poller.addStringParam("upload_id", uploadId);
 

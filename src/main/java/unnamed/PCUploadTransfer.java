@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.IMP.transfermanager.transfer.UrlBuilder;
 import com.altarel.util.URL;
 
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -212,7 +213,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
     @Override
     protected void sendInitRequest()
     {
-        QueryBuilder qb = new QueryBuilder(sourceInfo.getFriendlyNameValue());
+        UrlBuilder qb = new UrlBuilder(sourceInfo.getFriendlyNameValue());
         qb.appendRaw("/media_files/init");
         qb.addBooleanParam("chunked", true);
         qb.addBooleanParam("multiple", true);
@@ -268,7 +269,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
         }
         else
         {
-            QueryBuilder qb = new QueryBuilder(sourceInfo.getFriendlyNameValue());
+            UrlBuilder qb = new UrlBuilder(sourceInfo.getFriendlyNameValue());
             qb.appendRaw("/media_files/images");
             qb.addStringParam("upload_id", uploadId);
             qb.addStringParam("name", "video.jpg");
@@ -308,7 +309,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
 	@Override
     protected void markCancelled()
     {
-        QueryBuilder qb = new QueryBuilder(sourceInfo.getFriendlyNameValue());
+        UrlBuilder qb = new UrlBuilder(sourceInfo.getFriendlyNameValue());
         qb.appendRaw("/media_info/");
         // Asks for active media info changed since lastActivityTime. The response is handled as
         // substate 7 to find the uploaded file's id.
@@ -331,7 +332,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
     @Override
     protected void sendCommitRequest()
     {
-        QueryBuilder qb = new QueryBuilder(sourceInfo.getFriendlyNameValue());
+        UrlBuilder qb = new UrlBuilder(sourceInfo.getFriendlyNameValue());
         qb.appendRaw("/media_files/commit");
         qb.addStringParam("upload_id", uploadId);
 
@@ -358,7 +359,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
     @Override
     protected URL buildChunkUrl(long offset)
     {
-        QueryBuilder qb = new QueryBuilder(sourceInfo.getFriendlyNameValue());
+        UrlBuilder qb = new UrlBuilder(sourceInfo.getFriendlyNameValue());
         qb.appendRaw("/media_files");
         // Each chunk URL carries its start offset and the upload_id from the init response.
         qb.addLongParam("offset", offset);
