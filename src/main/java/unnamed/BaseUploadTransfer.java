@@ -28,8 +28,8 @@ public abstract class BaseUploadTransfer extends TransferTask {
     protected long uploadOffset;            // our current offset in the file
     protected long lastActivityTime;
     protected long checkpointLength;
-    protected int retryAttempt;
-    protected int attemptCount;
+    protected int imageRetries;
+    protected int retriesLeft;
     protected String uploadId;
     protected String startTimestamp;
     protected String[] chunkStatus;

@@ -337,12 +337,12 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
                 case 3:
                     if (!isPaused()) {
                         // The chunk reply names the offset the server now holds, and the next
-                        // chunk starts there. With offsetRetries at 2, a reply without an offset
+                        // chunk starts there. With retriesLeft at 2, a reply without an offset
                         // is re-queried twice, 250 ms apart, and the third one fails with 3.
                         UploadOffsetParser parser = new UploadOffsetParser(pollTask.getResponse());
                         if (parser.hasOffset()) {
                             uploadOffset = parser.getOffset();
-                            offsetRetries = 2;
+                            retriesLeft = 2;
                             rateLimitRetries = 0;
                             sizeBytes = uploadOffset;
 							// The file is exhausted. The thumbnail goes next if there is one,
@@ -353,7 +353,7 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
                                     sendCommitRequest();
                                 }
                             }
-                        } else if (offsetRetries-- > 0) {
+                        } else if (retriesLeft-- > 0) {
                             try {
 								Thread.sleep(250L);
 							} catch (InterruptedException e) {
@@ -376,7 +376,7 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
                         statusQueryTask = null;
                         Logger2.debug("RP-Transfer", "synchronized offset = " + uploadOffset);       
                         ClientInfo.syncServerTimeFromString(f.getServerDate());
-                        offsetRetries = 2;
+                        retriesLeft = 2;
                         sizeBytes = uploadOffset;
                         // A reply under 250 ms is followed by a full 250 ms sleep before the next
                         // chunk is sent.
@@ -391,7 +391,7 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
                                 sendCommitRequest();
 							}
 						}
-                    } else if (offsetRetries-- > 0) {
+                    } else if (retriesLeft-- > 0) {
                         try {
 							Thread.sleep(250L);
 						} catch (InterruptedException ex) {
@@ -540,10 +540,10 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
                         }
 
                         case 8: {
-                            // A 400 on an offset query re-queries while offsetRetries lasts. Any
+                            // A 400 on an offset query re-queries while retriesLeft lasts. Any
                             // other code fails with 8.
-                            if (code == 400 && offsetRetries > 0) {
-                                offsetRetries--;
+                            if (code == 400 && retriesLeft > 0) {
+                                retriesLeft--;
                                 try {
                                     Thread.sleep(f.getTimeoutMs());
                                 } catch (InterruptedException e) { }

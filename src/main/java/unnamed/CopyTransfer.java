@@ -84,7 +84,7 @@ public class CopyTransfer extends TransferTask implements TransferListener
             request.setRequestHeaders(headerMap);
             request.setBackupRequest(chunkUrl);
             ((MemoryUploadTask) request).setMemory(chunkBuffer);
-            ((MemoryUploadTask) request).setLength(lastChunk);
+            ((MemoryUploadTask) request).setUploadSize(lastChunk);
         }
 
         request.setListener((TransferRequestListener) this);

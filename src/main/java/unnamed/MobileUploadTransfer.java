@@ -43,7 +43,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
         // initDefaults later sends this as file_name in the commit body.
         mediaPath = buildFileName(downloadMode);
         
-        byte[] bufferData = buildInitBody().getBytes();
+        byte[] bufferData = initDefaults().getBytes();
         pollTask = new DataUploadTask(mobileUrl, bufferData, bufferData.length, headerMap);
 
         AppLog.debug("RP-Transfer", "RP_ANDROID_HTTP: httpRequest m_source.getAssetURL() " + mediaItem.getAssetUrl().toString());
@@ -92,7 +92,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
                 pollTask.setBackupRequest(imageUrl);
                 pollTask.setRequestHeaders(headerMap);
                 ((MemoryUploadTask) pollTask).setMemory(getSession());
-                ((MemoryUploadTask) pollTask).setLength(session.getWritten());
+                ((MemoryUploadTask) pollTask).setUploadSize(session.getWritten());
             }
 
             pollTask.setListener(this);
@@ -177,7 +177,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
                     retriesLeft = 2;
                     sizeBytes = uploadOffset;
 
-                    if (nextChunkSize() <= 0) {
+                    if (getChunkSize() <= 0) {
                         imageRetries = 2;
 
                         if (!finishChunk()) {
@@ -223,7 +223,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
                     }
 
                     if (!isPaused()) {
-                        if (nextChunkSize() <= 0) {
+                        if (getChunkSize() <= 0) {
                             imageRetries = 2;
 
                             if (!finishChunk()) {
@@ -338,7 +338,6 @@ public class MobileUploadTransfer extends PCUploadTransfer {
         }
     }
 
-    @Override
     protected String initDefaults()
     {
         JSONObject json = new JSONObject();
@@ -376,7 +375,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
                 }
             }
 
-            appendExtraFields(json);
+            addHashInfo(json);
         }
         catch (JSONException ignored) {}
 
