@@ -711,7 +711,7 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 				pollTask.submit();
 				substate = 3;
 			} else if (hashCalculator != null) {
-				hashCalculator.finish();
+				hashCalculator.getOffset();
 			}
 			
 		} 

@@ -222,7 +222,7 @@ public class PCDownloadTransfer extends AbstractDownloadTask
             headerArgs[2] = url.getPath();
             headerArgs[3] = url.getQuery();
             CloudClient.initHeaders(headerArgs, DownloadService.getUserId());
-            CloudClient.buildRpdHeaders(headerArgs, headers, mediaItem.getDevice().getDeviceId());
+            CloudClient.signDeviceHeaders(headerArgs, headers, mediaItem.getDevice().getDeviceId());
             headers.put("X-RPC-CLIENT-VERSION", CloudClient.getClientVersion());
         }
     }

@@ -255,7 +255,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
         {
             synchronized (imageLock)
             {
-                hasImage = (infoUrl != null) && (imageBytes != null);
+                hasImage = (album != null) && (imageBytes != null);
             }
         }
         else
@@ -287,8 +287,8 @@ public class PCUploadTransfer extends BaseUploadTransfer
                 pollTask = new MemoryUploadTask();
                 pollTask.setBackupRequest(url);
                 pollTask.setRequestHeaders(headers);
-                ((MemoryUploadTask)pollTask).setSession(getSession());
-                ((MemoryUploadTask)pollTask).setMemory(session.getMemory());
+                ((MemoryUploadTask)pollTask).setMemory(getSession());
+                ((MemoryUploadTask)pollTask).setUploadSize(session.getWritten());
             }
 
             pollTask.setTransferItem(this);
@@ -423,7 +423,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
                     // asked for its status with two retries.
                     if (offset == -1)
                     {
-                        retries = 2;
+                        retriesLeft = 2;
                         startStatusQuery();
                     }
                     else
@@ -432,7 +432,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
                         // progress count.
                         uploadOffset = offset;
                         sizeBytes = uploadOffset;
-                        retries = 2;
+                        retriesLeft = 2;
 
                         // A result of 0 or less means no chunk was sent. The image upload comes
                         // next, or the commit if there is no image.
@@ -460,7 +460,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
                     if (uploadOffset == -1)
                     {
                         // Up to two re-queries, 250 ms apart, before failing with reason 3.
-                        if (retries-- > 0)
+                        if (retriesLeft-- > 0)
                         {
                             try
                             {
@@ -532,9 +532,9 @@ public class PCUploadTransfer extends BaseUploadTransfer
                     if ((substate == 8) || (substate == 3))
                     {
                         // Final chunk load failed, or status query failed.
-                        if (retries > 0)
+                        if (retriesLeft > 0)
                         {
-                            retries--;
+                            retriesLeft--;
 
                             try
                             {
@@ -574,7 +574,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
             }
 
             // Stored for the 400/401 test below.
-            statusCode = task.getErrorCode();
+            lastStatusCode = task.getErrorCode();
 
             switch (substate)
             {
@@ -616,9 +616,9 @@ public class PCUploadTransfer extends BaseUploadTransfer
                 case 8:
                     // Only 400 and 401 lead to a status re-query while retries remain. Every other
                     // code fails with reason 8.
-                    if (((statusCode == 400) || (statusCode == 401)) && (retries > 0))
+                    if (((lastStatusCode == 400) || (lastStatusCode == 401)) && (retriesLeft > 0))
                     {
-                        retries--;
+                        retriesLeft--;
 
                         try
                         {
@@ -654,7 +654,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
             chunkStatus[0] = state;
             chunkStatus[2] = url.getPath();
             chunkStatus[3] = url.getQuery();
-            CloudClient.buildRpdHeaders(chunkStatus, headers, sourceInfo.getDeviceId());
+            CloudClient.signDeviceHeaders(chunkStatus, headers, sourceInfo.getDeviceId());
             headers.put("X-RPC-CLIENT-VERSION", CloudClient.getClientVersion());
         }
     }
@@ -702,7 +702,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
                 json.put("source_id", sourceId);
             }
 
-            appendExtras(json);
+            addHashInfo(json);
         }
         catch (JSONException je)
         {
@@ -785,7 +785,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
     {
         // -1 is returned when the transfer is finished or paused. Callers treat any value of 0 or
         // less as no chunk sent.
-        chunkLength = -1;
+        int chunkLength = -1;
         if (!isFinished() && !isPaused())
         {
             chunkLength = getChunkSize();
@@ -801,14 +801,14 @@ public class PCUploadTransfer extends BaseUploadTransfer
                 pollTask.setListener(parent);
                 // One hash calculator spans all chunks. It is finished only once getChunkSize
                 // reports no bytes left.
-                pollTask.setHashCalculator(hashCalculator);
+                pollTask.setWriter(hashCalculator);
                 pollTask.setUrl("POST");
                 pollTask.submit();
                 substate = 3;
             }
             else
             {
-                hashCalculator.finish();
+                hashCalculator.getOffset();
             }
         }
         return chunkLength;
