@@ -340,7 +340,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
         requestTask = new DataDownloadTask(url, headers);
         requestTask.setListener(this);
         requestTask.setTransferItem(parent);
-        requestTask.setMethod("GET");
+        requestTask.setUrl("GET");
         requestTask.enqueue();
         // continueTransfer resumes substate 8 by sending this query again.
         substate = 8;
