@@ -77,7 +77,7 @@ public class CopyTransfer extends TransferTask implements TransferListener
         // upload, with the chunk URL passed as the backup request.
         if (chunkedUpload) {
             AppLog.debug("RP-Transfer", "uploading chunk sized " + lastChunk);
-            request = new ChunkedMemoryUpload(chunkUrl, chunkBuffer, lastChunk, headerMap, sizeBytes);
+            request = new MemoryChunkUploadTask(chunkUrl, chunkBuffer, lastChunk, headerMap, sizeBytes);
         }
         else {
             request = new MemoryUploadTask(chunkBuffer, lastChunk, sizeBytes);
@@ -87,9 +87,9 @@ public class CopyTransfer extends TransferTask implements TransferListener
             ((MemoryUploadTask) request).setUploadSize(lastChunk);
         }
 
-        request.setListener((TransferRequestListener) this);
+        request.setListener(this);
         request.setTransferItem(this);
-        request.setRangeSource(destination.getOptions());
+        request.setWriter(destination.getOptions());
         // setUrl is given the method name here, as in the other requests.
         request.setUrl("POST");
         request.submit();
@@ -404,14 +404,14 @@ public class CopyTransfer extends TransferTask implements TransferListener
     }
     
     @Override
-    public void updateProgress(BaseTransfer task) {
+    public void onTransferCompleted(BaseTransfer task) {
     	// Substate 2 reports 1.0 and substates 6 and 10 leave progress untouched. Otherwise
     	// progress is capped at 0.99, e.g. 3,000,000 of 4,000,000 bytes gives 0.75, and a zero
     	// total gives 0.
     	switch (substate) {
     		case 2:
     			progressFraction = 1.0f;
-    			publishProgress();
+    			notifyProgress();
     			break;
     			
     		case 6:
@@ -461,7 +461,7 @@ public class CopyTransfer extends TransferTask implements TransferListener
                 chunkedUpload = true;
             }
             else {
-                source = new CloudMp4DownloadTransfer(null, item);
+                source = new CloudDownloadTask(null, item);
                 this.downloadMode = CloudCommand.DOWNLOAD_CLOUD_MP4;
                 chunkedUpload = true;
             }
@@ -572,7 +572,7 @@ public class CopyTransfer extends TransferTask implements TransferListener
     @Override
     public int getKind() {
         long bytesLeft = totalLength - bytesTransferred;
-	    int speed = Math.round(speedMonitor.getSpeed());
+	    int speed = Math.round(speedMonitor.getLongTermRate());
 
         return speed > 0 ? (int) ((bytesLeft + speed - 1) / speed) : 86400;
     }

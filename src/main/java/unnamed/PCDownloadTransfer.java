@@ -47,7 +47,7 @@ public class PCDownloadTransfer extends AbstractDownloadTask
     /**
      * Performs common (constructor) initialization.
      */
-    private void init()
+    void init()
     {
         // onExtraData fills slots 0, 2 and 3 before passing the array to CloudClient.
         headerArgs = new String[7];    }
