@@ -19,7 +19,7 @@ class UploadContinueCallback implements StateChangeListener {
             if (parent.listener.controller.mediaItem.filterItems(8).size() == 0) {
                 parent.listener.controller.uploadIfRequired();
             } else {
-                parent.listener.controller.handleUploadedItem();
+                parent.listener.controller.showUploadDone();
             }
         }
     }

@@ -865,7 +865,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		shareIconNormal = new BitmapDrawable(BitmapFactory.decodeResource(resources, R.drawable.icon_player_share_normal));
 		shareIconHighlight = new BitmapDrawable(BitmapFactory.decodeResource(resources, R.drawable.icon_player_share_highlight));
 
-		applyIconDrawable(shareButton, shareIconNormal);
+		toggleUploadButton(shareButton, shareIconNormal);
 
 		uploadButton = (TextView) target.findViewById(R.id.heroUploadButton);
 		// set shadow
@@ -879,7 +879,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		uploadIconNormal = new BitmapDrawable(BitmapFactory.decodeResource(resources, R.drawable.icon_player_upload_normal));
 		uploadIconHighlight = new BitmapDrawable(BitmapFactory.decodeResource(resources, R.drawable.icon_player_upload_highlight));
 
-		applyIconDrawable(uploadButton, uploadIconNormal);
+		toggleUploadButton(uploadButton, uploadIconNormal);
 		
 		transferStateListener = new TransferStateListener(this);
 		uploadTracker = new MediaActionManager();
@@ -897,7 +897,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
      * Scales the bounds by density, and +0.5 rounds to the nearest pixel: a 24 px width at density
      * 1.5 gives 36.
      */
-    private void applyIconDrawable(TextView button, BitmapDrawable drawable) {
+    void toggleUploadButton(TextView button, BitmapDrawable drawable) {
 		float density = App.getInstance().getResources().getDisplayMetrics().density;
 		drawable.setBounds(0, 0, (int) (drawable.getMinimumWidth() * density + 0.5),
 								 (int) (density * drawable.getMinimumHeight() + 0.5));
