@@ -394,15 +394,15 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
         item.setState(0);
         item.setArtworkUrl(genre);
         item.setFileSize(download.length());
-        if (mediaItem.getOriginInfo() != null) {
-            item.setOriginInfo(mediaItem.getOriginInfo());
+        if (mediaItem.getAssetSource() != null) {
+            item.setAssetSource(mediaItem.getAssetSource());
         }
 
         // If neither item has a GPID, one is derived from the source file name and size.
         if (item.getGpid() == null) {
             String gpid = mediaItem.getGpid();
             if (gpid == null) {
-                gpid = GpidFactory.create(mediaItem.getFileName(), mediaItem.getFileSize());
+                gpid = GpidHelper.createGpidFromParts(mediaItem.getFileName(), mediaItem.getFileSize());
             }
             if (gpid != null) {
                 item.setGpid(gpid);
