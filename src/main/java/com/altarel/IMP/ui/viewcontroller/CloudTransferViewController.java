@@ -431,7 +431,7 @@ public abstract class CloudTransferViewController extends ViewController impleme
             if (notificationName.equals("transfer.state.change")) {
                 Transfer transfer = ((Transfer) newValue);
                 MediaItem transferItem = transfer.getMediaItem();
-                MediaItem nextItem = transfer.getTargetItem();
+                MediaItem nextItem = transfer.getOutputItem();
 
                 // Identity comparison; a group matches through containsItem instead.
                 boolean isRevelant = transferItem == mediaEntity;
