@@ -16,6 +16,11 @@ public abstract class CloudVaultDevice extends Device {
         super(context, TYPE_ID, id, name, state);
     }
 
+    /** The account is reachable from the app once its user has signed in. */
+    public boolean isRemoteAccessEnabled() {
+        return getUser() != null;
+    }
+
     /** Facebook items the cloud can take over: videos. */
     public static boolean isSupported(MediaItem item) {
         return item != null && item.isVideo();
