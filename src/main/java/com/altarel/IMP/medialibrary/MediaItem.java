@@ -2240,4 +2240,9 @@ public class MediaItem extends MediaEntity {
     public MediaEntity getMediaEntity(boolean usePrimary, int deviceFilter) {
         return resolveMatchingItem(usePrimary, deviceFilter);
     }
+
+    /** This item's copies on devices of deviceType (see filterItems). */
+    public List<MediaItem> getEntriesOnDevice(int deviceType) {
+        return filterItems(deviceType);
+    }
 }
