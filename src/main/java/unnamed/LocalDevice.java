@@ -167,7 +167,7 @@ public class LocalDevice extends MediaDevice implements Observer, ScanListener
      * afterwards.
      */
     @Override
-    public void updateItem( final MediaItem item, HashMap<String, Object> options, final DeviceCallback callback )
+    public void updateItem( final MediaItem item, HashMap<String, Object> options, final OperationCallback callback )
     {
         URL itemUrl = item.getAssetUrl();
 
@@ -538,7 +538,7 @@ public class LocalDevice extends MediaDevice implements Observer, ScanListener
 
     private class MediaScanCallback implements MediaScannerConnection.MediaScannerConnectionClient
     {
-        public MediaScanCallback( LocalDevice device, String path, MediaItem item, DeviceCallback completionHandler )
+        public MediaScanCallback( LocalDevice device, String path, MediaItem item, OperationCallback completionHandler )
         {
             this.device = device;
             this.path = path;
@@ -568,7 +568,7 @@ public class LocalDevice extends MediaDevice implements Observer, ScanListener
         private LocalDevice device;
         private String path;
         private MediaItem item;
-        private final DeviceCallback completionHandler;
+        private final OperationCallback completionHandler;
         private MediaScannerConnection conn;
     }
 }
