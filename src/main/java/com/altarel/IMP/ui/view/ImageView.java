@@ -60,6 +60,11 @@ implements ImageCallback, ImageCancelable {
 		initialize();
 	}
 
+	public ImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		initialize();
+	}
+
 	public static int alphaOf(ImageView view) {
 		return view.imageAlpha;
 	}
@@ -356,7 +361,7 @@ implements ImageCallback, ImageCancelable {
 
 		if (placeholderBackgroundColor != 0 && (contentImage == null || fadeAnimator != null)) {
 			fillPaint.setColor(placeholderBackgroundColor);
-			canvas.drawRect(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + contentViewWidth, getPaddingTop() + contentViewHeight, fillPaint);
+			drawPlaceholder(canvas, fillPaint, contentViewWidth, contentViewHeight, contentViewWidth, contentViewHeight);
 		}
 
 		// The placeholder stays under the content while a fade is running, so the content fades in
@@ -408,6 +413,18 @@ implements ImageCallback, ImageCancelable {
 
 			drawBitmapSafe(badge, minX, minY, badgePaint, canvas);
 		}
+	}
+
+	/**
+	 * Fills the placeholder background under the content area; a subclass may draw its own
+	 * placeholder shapes instead.
+	 */
+	protected void drawPlaceholder(Canvas canvas, Paint paint, int canvasWidth, int canvasHeight, int thumbnailWidth, int thumbnailHeight) {
+		drawPlaceholders(canvas, paint, getPaddingLeft(), getPaddingTop(), getPaddingLeft() + canvasWidth, getPaddingTop() + canvasHeight);
+	}
+
+	protected void drawPlaceholders(Canvas canvas, Paint paint, int left, int top, int right, int bottom) {
+		canvas.drawRect(left, top, right, bottom, paint);
 	}
 
 	@Override
