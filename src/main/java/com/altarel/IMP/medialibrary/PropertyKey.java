@@ -86,4 +86,9 @@ public class PropertyKey
         return bit != 0L;
     }
 
+    /** The property's bit, for change masks. */
+    public long getMask()
+    {
+        return bit;
+    }
 }
