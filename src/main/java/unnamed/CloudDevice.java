@@ -1281,6 +1281,13 @@ public class CloudDevice extends CloudSession implements Observer {
       return CloudDevice2.getUsedStorage();
    }
 
+   /** Forgets the saved sign-in session. */
+   public void resetCredentials() {
+      if(this.mAuthHelper != null) {
+         this.mAuthHelper.clearSession(this.getContext());
+      }
+   }
+
    public synchronized void signOutAndReset() {
       // Only the state, user and stored auth are cleared. Sessions and threads are left running.
       this.setState(0);
@@ -1308,7 +1315,8 @@ public class CloudDevice extends CloudSession implements Observer {
       return this.mSyncHelper.isOverQuota();
    }
 
-   public synchronized int startSession(HashMap<String, String> info) {
+   @Override
+   public synchronized int start(HashMap<String, String> info) {
       // Type and state are parsed only so that a missing or non-numeric value throws before any
       // state changes.
       Integer.valueOf(info.get("type")).intValue();
@@ -1392,7 +1400,8 @@ public class CloudDevice extends CloudSession implements Observer {
 
    }
 
-   public void fetchItems(URL url, ItemCallback callback) {
+   @Override
+   public void fetchItems(URL url, ItemFetchCallback callback) {
       (new Thread(new ResolveUrlTask(this, url, callback))).start();
    }
 

@@ -459,20 +459,7 @@ public abstract class MediaContainer extends MediaEntity
     /** Artwork of up to count items, in item order. */
     public List<URL> getArtworkURLs(int count)
     {
-        List<URL> urls = new ArrayList<URL>(count);
-        for (MediaItem item : getItems())
-        {
-            if (urls.size() >= count)
-            {
-                break;
-            }
-            URL url = item.getArtworkUrl();
-            if (url != null)
-            {
-                urls.add(url);
-            }
-        }
-        return urls;
+        return getThumbnailURLs(count);
     }
 
     public List<URL> getImageUrls(int count)
