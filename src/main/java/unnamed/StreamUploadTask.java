@@ -143,14 +143,14 @@ public class StreamUploadTask extends DataUploadTask {
 
                 // Write to the callback, if necessary
                 if (null != writer) {
-                    writer.onData(streamBuffer, bytesRead);
+                    writer.writeChunk(streamBuffer, bytesRead);
                 }
 
                 // Update our counters
                 bytesToWrite -= bytesRead;
                 startBytes += bytesRead;
                 if(listener !=null)
-                    listener.onProgress(this);
+                    listener.onTransferCompleted(this);
             }
             // The trailing CRLF and end boundary close the single form part.
             if(multipart) {
@@ -158,7 +158,7 @@ public class StreamUploadTask extends DataUploadTask {
                 os.write(endBoundary.getBytes());
                 startBytes +=  "\r\n".getBytes().length + endBoundary.getBytes().length;
                 if(null != listener) {
-                    listener.onProgress(this);
+                    listener.onTransferCompleted(this);
                 }
             }
             os.flush();
@@ -181,16 +181,16 @@ public class StreamUploadTask extends DataUploadTask {
                 if (errorCode > 200) {
                     AppLog.debug("RP-DLDGeneric", "Upload response code = " + errorCode);
                     AppLog.debug("RP-DLDGeneric", "Upload response message = " + errorMessage);
-                    transferRegistry.enqueue(this, false);
+                    transferRegistry.removeTask(this, false);
                     if (null != listener)
-                        listener.onFailure(this, null);
+                        listener.onTransferError(this, null);
                     return;
                 }
 
                 // Send an update through our listener
-                transferRegistry.enqueue(this, true);
+                transferRegistry.removeTask(this, true);
                 if (null != listener)
-                    listener.onComplete(this);
+                    listener.onTransferStarted(this);
             } else {
                 // The upload was stopped before it finished
                 try {
@@ -199,15 +199,15 @@ public class StreamUploadTask extends DataUploadTask {
                 }
                 // A stopped upload is recorded as unsuccessful but reports onComplete to the
                 // listener.
-                transferRegistry.enqueue(this, false);
+                transferRegistry.removeTask(this, false);
                 if (null != listener)
-                    listener.onComplete(this);
+                    listener.onTransferStarted(this);
             }
         } catch (Exception E) {
             AppLog.error("RP-DLDGeneric", "Upload error: " + E.getMessage());
-            transferRegistry.enqueue(this, false);
+            transferRegistry.removeTask(this, false);
             if (null != listener)
-                listener.onFailure(this, E);
+                listener.onTransferError(this, E);
         } finally {
             if (conn != null) {
                 conn.disconnect();
