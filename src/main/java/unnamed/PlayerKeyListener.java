@@ -28,7 +28,7 @@ class PlayerKeyListener implements View.OnKeyListener {
             case 97:
             case 111:
                 if (onKeyup) {
-                    this.player.onHideRequested();
+                    this.player.onCloseRequested();
                     bHandled = true;
                     break;
                 }
@@ -51,7 +51,7 @@ class PlayerKeyListener implements View.OnKeyListener {
             // second switch handles Menu.
             case 82:
                 if (!(isTV || !onKeyup || this.player.mediaController.isShowing())) {
-                    this.player.mediaController.showOverlay(true);
+                    this.player.mediaController.showDefault();
                     bHandled = true;
                     break;
                 }
@@ -74,18 +74,18 @@ class PlayerKeyListener implements View.OnKeyListener {
             case 21:
             case 89:
                 if (event.getAction() == 1) {
-                    this.player.mediaController.stopSeekBackward();
+                    this.player.mediaController.stopRewind();
                 } else {
-                    this.player.mediaController.startSeekBackward();
+                    this.player.mediaController.startRewind();
                 }
                 bHandled = true;
                 break;
             case 22:
             case 90:
                 if (event.getAction() == 1) {
-                    this.player.mediaController.stopSeekForward();
+                    this.player.mediaController.stopFastForward();
                 } else {
-                    this.player.mediaController.startSeekForward();
+                    this.player.mediaController.startFastForward();
                 }
                 bHandled = true;
                 break;
@@ -108,7 +108,7 @@ class PlayerKeyListener implements View.OnKeyListener {
                 break;
             case 82:
                 if (onKeyup) {
-                    this.player.mediaController.show();
+                    this.player.mediaController.showDefault();
                     bHandled = true;
                     break;
                 }

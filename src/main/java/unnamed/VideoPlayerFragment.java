@@ -167,7 +167,7 @@ public class VideoPlayerFragment extends BaseDialog implements GestureCallback {
             URL url = new URL(uri.toString());
             playRemote(url);
         } else {
-            String filePathFromUri = UriUtils.getFilePathFromUri(App.getInstance().getActivity(), uri);
+            String filePathFromUri = AppUtils.getFilePathFromUri(App.getInstance().getActivity(), uri);
             playMediaId(filePathFromUri);
         }
     }

@@ -647,7 +647,7 @@ public final class MediaPresenterPagerOverlay extends FrameLayout implements Vie
             User currentUser = primaryDevice != null ? primaryDevice.getUser() : null;
 
             mTopSocialViewAvatarImage.setPlaceholderImage(AvatarPlaceholders.getCurrentUserPlaceholder());
-            mTopSocialViewAvatarImage.setImageURL(currentUser != null ? currentUser.getProfileImageURL() : null);
+            mTopSocialViewAvatarImage.setImageURL(currentUser != null ? currentUser.getAvatarUrl() : null);
 
         } else {
             // set the presented source avatar

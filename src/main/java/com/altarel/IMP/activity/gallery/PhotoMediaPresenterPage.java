@@ -209,7 +209,7 @@ public final class PhotoMediaPresenterPage extends MediaPresenterPage implements
 
         // This extra action is added only on tablets in landscape.
         if (UIUtils.isTablet() && UIUtils.isLandscape())
-            allowedActionSet.addAction(30);
+            allowedActionSet.add(30);
 
         return allowedActionSet;
     }

@@ -112,7 +112,7 @@ public class VideoMediaItemResolver implements MediaItem.MediaItemResolveListene
         	Device device = entity.getDevice();
             if (device.getType() == 8 &&
             	!Device.isMultiRateEnabled(device.getType()) &&
-            	Connectivity.getNetworkTypeFamily(App.getInstance().getApplicationContext()) == Connectivity.NetworkTypeFamily.Type_3G &&
+            	Connectivity.getNetworkFamily(App.getInstance().getApplicationContext()) == Connectivity.NetworkTypeFamily.Type_3G &&
             	!isRetryAttempt) {
                 additionalBitrateCap = cap;
             }

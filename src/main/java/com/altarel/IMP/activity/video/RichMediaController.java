@@ -959,18 +959,40 @@ public class RichMediaController extends RelativeLayout implements AudioManager.
 		thumbDrawable = null;
 	}
 
-	public void showVolumeBar()
+	public void volumeUp()
 	{
 		volumeTimeout = 2000;
 		showWithVolume(overlayTimeout);
 		volumeControl.volumeUp();
 	}
 
-	public void hideVolumeBar()
+	public void volumeDown()
 	{
 		volumeTimeout = 2000;
 		showWithVolume(overlayTimeout);
 		volumeControl.volumeDown();
+	}
+
+	public boolean isShowing()
+	{
+		return overlayAnimated;
+	}
+
+	/** Up or down on a remote brings the overlay up (or keeps it up). */
+	public void onVerticalNavigation()
+	{
+		showDefault();
+	}
+
+	/** Centre on a remote: clicks the focused control while the overlay shows, else shows it. */
+	public void onSelect()
+	{
+		View focused = findFocus();
+		if (isShowing() && focused != null)
+		{
+			focused.performClick();
+		}
+		showDefault();
 	}
 
 	public boolean getSingleTapHidesOverlay()

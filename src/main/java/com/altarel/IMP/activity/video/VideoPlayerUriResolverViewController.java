@@ -702,7 +702,7 @@ public class VideoPlayerUriResolverViewController extends ViewController
             mProgressBarVeil.setVisibility( View.VISIBLE );
         
         if ( mProgressBar != null )
-            mProgressBar.fadeIn();
+            mProgressBar.show();
     }
 
     
@@ -715,7 +715,7 @@ public class VideoPlayerUriResolverViewController extends ViewController
             mProgressBarVeil.setVisibility( View.INVISIBLE );
         
         if ( mProgressBar != null )
-             mProgressBar.fadeOut();
+             mProgressBar.hide();
     }
     
     

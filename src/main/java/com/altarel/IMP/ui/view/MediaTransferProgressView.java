@@ -15,6 +15,8 @@ import android.view.Gravity;
 import android.widget.ProgressBar;
 
 import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.transfermanager.transfer.Transfer;
+import com.altarel.IMP.ui.viewcontroller.MediaTransferObserver;
 import com.altarel.RealPlayerCloud.R;
 
 import java.util.List;
@@ -28,7 +30,7 @@ import unnamed.TransferView;
  * Horizontal progress bar that draws status, percent and info text plus an optional cancel cross
  * over a left-clipped colour fill.
  */
-public class MediaTransferProgressView extends ProgressBar implements TransferView {
+public class MediaTransferProgressView extends ProgressBar implements TransferView, MediaTransferObserver.Display {
     /**
      * Text size and padding are static, so every instance shares them and they change only when
      * the default locale changes.
@@ -279,6 +281,21 @@ public class MediaTransferProgressView extends ProgressBar implements TransferVi
             if (media == null)
                 mediaTransfer = null;
         }
+    }
+
+    @Override
+    public void hideTransferProgress(boolean bHide, boolean bAnimate) {
+        setTransferVisible(bHide, false);
+    }
+
+    @Override
+    public void setShouldShowCancelIcon(boolean value) {
+        setShowsCancelIcon(value);
+    }
+
+    @Override
+    public List<Transfer> filterTransfersForDisplay(List<Transfer> transfers) {
+        return transfers;
     }
 
     public boolean isCancelIconShown() {

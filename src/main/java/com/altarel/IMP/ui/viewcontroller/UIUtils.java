@@ -542,6 +542,11 @@ public final class UIUtils
 		return isLargeScreen(App.getInstance());
 	}
 
+	public static boolean isLandscape()
+	{
+		return App.getInstance().getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+	}
+
 	public static boolean isLargeScreen(Context context)
 	{
 		return AppSettings.getInstance().isTablet() || forceLargeScreen;
