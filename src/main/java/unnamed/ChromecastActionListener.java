@@ -31,7 +31,7 @@ class ChromecastActionListener implements PlaybackChoiceListener {
                 controller.requestMediaInfo(new UploadPromptCallback(this));
                 // The result arrives later through UploadPromptCallback; the resume request is
                 // dropped right away.
-                controller.resumeRequested = false;
+                controller.resumeAfterPlayback = false;
                 break;
             case START_PLAYBACK_ANYHOW:
                 controller.resetToMainEngine();
@@ -47,9 +47,9 @@ class ChromecastActionListener implements PlaybackChoiceListener {
                     AppLog.error("RP-ChromeCast", e.getMessage());
                 }
                 // Controls resume and the active view restarts locally.
-                controller.mediaController.resume();
+                controller.mediaController.play();
                 controller.getActiveView().start();
-                controller.resumeRequested = false;
+                controller.resumeAfterPlayback = false;
                 break;
             default:
                 // unknown action

@@ -6,5 +6,7 @@ package com.altarel.IMP.chromecast;
 public enum ChromecastEvent {
     SESSION_CONNECTED,
     SESSION_DISCONNECTED,
-    SESSION_FAILED
+    SESSION_FAILED,
+    CHROMECAST_LOAD_ERROR,
+    CASTING_DEVICE_SELECTED
 }

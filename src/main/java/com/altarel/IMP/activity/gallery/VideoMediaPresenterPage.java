@@ -55,8 +55,7 @@ import com.altarel.IMP.ui.action.Selection;
 import com.altarel.IMP.ui.action.StoryCreationAction;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.application.Home;
-import com.altarel.IMP.ui.application.PlatformInfo;
-import com.altarel.IMP.ui.application.ToastPresenter;
+import com.altarel.IMP.ui.viewcontroller.ToastUtils;
 import com.altarel.IMP.ui.chromecast.CCButtonOrigin;
 import com.altarel.IMP.ui.menu.MenuController;
 import com.altarel.IMP.ui.view.MediaPresenterPageFooterInfo;
@@ -1637,7 +1636,7 @@ public final class VideoMediaPresenterPage extends MediaPresenterPage implements
 		sDidShowCreateStoryTip = true;
 
 		AppSettings.putBoolean(sCreateStoryTipPref, true);
-		ToastPresenter.getInstance().show(R.string.videoplayer_create_story_tip);
+		ToastUtils.showToast(App.getInstance(), R.string.videoplayer_create_story_tip);
 	}
 
 	private void showError(String title, String message, String buttonTitle) {
@@ -1712,7 +1711,7 @@ public final class VideoMediaPresenterPage extends MediaPresenterPage implements
 		}
 
 		// TV mode offers no external viewer, only an acknowledgement.
-		if (PlatformInfo.getInstance().isTvMode()) {
+		if (AppSettings.getInstance().isTv()) {
 
 			AlertPresenter.showAlert(R.string.videoplayer_title_unable_to_play, R.string.videoplayer_error_unable_to_play, R.string.ok, new ViewController.PresentationCompletionHandler() {
 
@@ -1881,7 +1880,7 @@ public final class VideoMediaPresenterPage extends MediaPresenterPage implements
 
 				return true;
 
-			} else if (!PlatformInfo.getInstance().isTvMode()) {
+			} else if (!AppSettings.getInstance().isTv()) {
 
 				// Without a cloud copy, a pending transcode is retried first, before asking the
 				// user to upload.
@@ -2451,7 +2450,7 @@ public final class VideoMediaPresenterPage extends MediaPresenterPage implements
 			if(getSocialContext() != null &&
 			        getSocialContext().getAccessLevel().equals("public") ) {
 
-				mPresenterFooterInfo.markAsPublic();
+				mPresenterFooterInfo.hideCommentsCounter();
 			}
 
 			setControlsFrameVisible(false);
@@ -2596,7 +2595,7 @@ public final class VideoMediaPresenterPage extends MediaPresenterPage implements
 		boolean handled = false;
 		boolean isActionUp = true;
 
-		boolean isTvMode = PlatformInfo.getInstance().isTvMode();
+		boolean isTvMode = AppSettings.getInstance().isTv();
 
 		// isActionUp is true only for the first ACTION_DOWN, not for repeats or ACTION_UP.
 		if (event.getAction() != KeyEvent.ACTION_DOWN ||
@@ -3022,7 +3021,7 @@ public final class VideoMediaPresenterPage extends MediaPresenterPage implements
 	@Override
 	protected void onMediaTitleDidChange(String newMediaTitle) {
 		if (mPresenterFooterInfo != null) {
-			mPresenterFooterInfo.updateTitle();
+			mPresenterFooterInfo.refreshTitle();
 		}
 	}
 

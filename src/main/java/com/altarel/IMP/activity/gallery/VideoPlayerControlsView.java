@@ -533,6 +533,15 @@ public class VideoPlayerControlsView extends RelativeLayout implements MediaPlay
 		return mIsEnabled;
 	}
 	
+	public void setPlayPauseButtonsEnabled(boolean enable) {
+		if (mRootView == null) {
+			return;
+		}
+
+		mPlayButton.setEnabled(enable);
+		mPauseButton.setEnabled(enable);
+	}
+
 	private void enabledStateDidChange() {
 		if (mRootView == null) {
 			return;

@@ -11,6 +11,7 @@ import android.widget.MediaController;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.view.ImageView;
 import com.altarel.RealPlayerCloud.R;
@@ -54,6 +55,7 @@ public class ChromeCastVideoView
 	private ImageView thumbnailView;
 	private View titleBarView;
 	private TextView titleBarText;
+	private MediaItem mediaItem;
 
 
 	public ChromeCastVideoView(Context context) {
@@ -87,7 +89,8 @@ public class ChromeCastVideoView
 	 * Needs a current media item on the controller, so it runs after play().
 	 */
 	private void updateThumbnail() {
-		URL thumbnailUrl = ChromeController.getInstance().getCurrentMediaItem().getThumbnailUrl();
+		MediaItem item = mediaItem != null ? mediaItem : ChromeController.getInstance().getCurrentMediaItem();
+		URL thumbnailUrl = item.getThumbnailUrl();
 		thumbnailView.setVisibility(VISIBLE);
 		thumbnailView.setContentMode(2);
 		thumbnailView.setPlaceholderContentMode(1);
@@ -321,6 +324,11 @@ public class ChromeCastVideoView
 		ChromeController.getInstance().setVolume2(volumeLevel / 100d);
 			lastVolumeTime = currentTimeMillis;
 		}
+	}
+
+	/** The item being cast; its thumbnail shows while casting. Null falls back to the controller's item. */
+	public void setMediaItem(MediaItem item) {
+		mediaItem = item;
 	}
 
 	public void setTitleBarText(String titleBarText) {
