@@ -814,7 +814,7 @@ abstract class MediaPresenterPage implements MediaPresenterPagerOverlay.ViewProv
                                         // A cloud record on the refreshed item means the upload
                                         // already finished, so the state jumps straight to
                                         // UploadDone.
-                                        if (((MediaItem) MediaPresenterPage.this.mMediaEntity).getCloudRecord() != null) {
+                                        if (((MediaItem) MediaPresenterPage.this.mMediaEntity).getCloudItem() != null) {
                                             MediaPresenterPage.this.setUploadingState(UploadingStates.UploadDone);
                                         }
                                     }
@@ -1183,9 +1183,9 @@ abstract class MediaPresenterPage implements MediaPresenterPagerOverlay.ViewProv
         try {
             // If no app handles the store URI, the web URI is tried instead; a failure there is
             // not caught.
-            App.getInstance().getCurrentActivity().startActivity(new Intent("android.intent.action.VIEW", IMPUtil.PLAY_STORE_APP_URI));
+            App.getInstance().getCurrentActivity().startActivity(new Intent("android.intent.action.VIEW", IMPUtil.PLAY_STORE_URI));
         } catch (ActivityNotFoundException e) {
-            App.getInstance().getCurrentActivity().startActivity(new Intent("android.intent.action.VIEW", IMPUtil.PLAY_STORE_WEB_URI));
+            App.getInstance().getCurrentActivity().startActivity(new Intent("android.intent.action.VIEW", IMPUtil.WEB_STORE_URI));
         }
     }
 
@@ -1201,8 +1201,8 @@ abstract class MediaPresenterPage implements MediaPresenterPagerOverlay.ViewProv
         public void handleNotification(String name, Object sender, Object event) {
             if (name.equals("transfer.state.change")) {
                 Transfer transfer = (Transfer) event;
-                if (MediaPresenterPage.this.isPageBoundToMediaEntity(transfer.getMediaEntity())) {
-                    if (transfer.getType() == 8) {
+                if (MediaPresenterPage.this.isPageBoundToMediaEntity(transfer.getMediaItem())) {
+                    if (transfer.getRemoteDeviceType() == 8) {
                         switch (transfer.getState()) {
                             case 2:
                                 MediaPresenterPage.this.onCloudUploadStarted();

@@ -155,6 +155,22 @@ implements NotificationObserver {
 	    }
 	}
 	
+	/** Re-reads route and device state from the controller, as initialize does. */
+	public void refreshState() {
+		if (!AppConfig.chromecastMode)
+			return;
+
+		casting = ChromeController.getInstance().getCurrentDevice() != null;
+		setPickerVisible(ChromeController.getInstance().isRouteAvailable());
+		setHighlightIcon(casting);
+	}
+
+	/** Where the button sits; on a gallery video page it takes the player's icon. */
+	public void setOriginLocation(CCButtonOrigin origin)
+	{
+		setIsOnVideoPlayer(origin == CCButtonOrigin.GALLERY_VIDEO);
+	}
+
 	public void setIsOnVideoPlayer(boolean onVideoPlayer)
 	{
 		this.onVideoPlayer = onVideoPlayer;
