@@ -4,7 +4,9 @@ import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
@@ -28,6 +30,9 @@ public final class FadingProgressBar extends ProgressBar {
      * Holds exactly one of the States flags at a time.
      */
     private byte state;
+    // text drawn in the middle of the bar (a percentage, say); null draws none
+    private CharSequence text;
+    private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 //--Members Access-----------------------------------------------------------------------------------------------------------------
 
@@ -49,6 +54,37 @@ public final class FadingProgressBar extends ProgressBar {
             // Below API 14 no fade runs, so alpha is set directly: opaque when there is no show
             // fade, transparent otherwise.
             setAlpha(showDuration == 0 ? 1.0f : 0);
+        }
+    }
+
+    public void setText(final CharSequence text) {
+        this.text = text;
+        invalidate();
+    }
+
+    public void setTextColor(final int color) {
+        textPaint.setColor(color);
+        invalidate();
+    }
+
+    public void setTextSize(final float size) {
+        textPaint.setTextSize(size);
+        invalidate();
+    }
+
+    /** Back to no progress and no text. */
+    public void reset() {
+        setProgress(0);
+        setText(null);
+    }
+
+    @Override
+    protected synchronized void onDraw(final Canvas canvas) {
+        super.onDraw(canvas);
+        if (text != null) {
+            textPaint.setTextAlign(Paint.Align.CENTER);
+            float y = getHeight() / 2f - (textPaint.descent() + textPaint.ascent()) / 2f;
+            canvas.drawText(text, 0, text.length(), getWidth() / 2f, y, textPaint);
         }
     }
 

@@ -322,6 +322,18 @@ public class Composition {
         this.compositionTrack.addTransition(transition, duration);
     }
 
+    /** False when a scene stands as a placeholder because its media could not be had. */
+    public boolean hasAllScenes() {
+        for (TrackSection section : getAllSections()) {
+            URL url = section.getUrl();
+            if (url != null && (url.toString().equals(Segment.placeholderVideoUrl.toString())
+                    || url.toString().equals(Segment.placeholderImageUrl.toString()))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public boolean isEnabled() {
         return enabled;
     }

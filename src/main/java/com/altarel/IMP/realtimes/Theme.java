@@ -223,6 +223,11 @@ public class Theme implements Serializable,
 
     private transient boolean mIsTitleAlignedToHeight;
 
+    // set when the watermark choice changed and is not yet committed
+    private transient boolean mWatermarkChanged;
+    // set while a page shows and edits this theme
+    private transient boolean mInUse;
+
     /**
      * Constructs a new Theme instance.
      */
@@ -2469,6 +2474,31 @@ public class Theme implements Serializable,
     public static long getMaxDuration() {
         // This equals Integer.MAX_VALUE, so it still fits in an int.
         return 2147483647L;
+    }
+
+    /** The longest story a free account may make, in milliseconds. */
+    public static long getFreeDurationLimit() {
+        return getStoryLengthLimit();
+    }
+
+    public void setWatermarkChanged(boolean changed) {
+        mWatermarkChanged = changed;
+    }
+
+    public void setInUse(boolean inUse) {
+        mInUse = inUse;
+    }
+
+    /** The pending changes are saved: nothing stays marked as changed. */
+    public void commitChanges() {
+        mWatermarkChanged = false;
+    }
+
+    /** Drops the runtime state (preparation, composition), keeping the saved settings. */
+    public void reset() {
+        mComposition = null;
+        mIsPrepared = false;
+        mProgressListener = null;
     }
 
     public void notifyPreviewChanged(boolean changed) {

@@ -399,7 +399,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         theme.setWatermarkChanged(false);
 
         if (isFreeUser && AppConfiguration.getInstance().isWatermarkForFreeUsersEnabled()) {
-            isVisible = !rtGroup.isUpgraded() || theme.hasWatermark();
+            isVisible = !rtGroup.isPremium() || theme.hasWatermark();
             AppSettings.putBoolean("useWatermark", true);
         } else {
             isVisible = rtGroup.isPremium() ? theme.hasWatermark() : IMPUtil.isWatermarkEnabled();
@@ -492,7 +492,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         requestPause(false);
         String alertMessage = getResources().getString(
                 AppConfiguration.getInstance().getEnforcePurchaseMessageId(),
-                (long) (Theme.getFreeVersionMaxDurationMs() / 1000L));
+                (long) (Theme.getFreeDurationLimit() / 1000L));
         ViewController.PresentationCompletionHandler presentationHandler =
                 new ViewController.PresentationCompletionHandler() {
 
@@ -556,8 +556,8 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         if (group != null) {
             Theme theme = group.getTheme();
             if (theme != null) {
-                final int selectedCount = theme.getSelectedCount();
-                final int totalCount = theme.getTotalCount();
+                final int selectedCount = theme.getSelectedSceneCount();
+                final int totalCount = theme.getSceneSelectionCount();
 
                 Resources res = getResources();
                 headerTitle = res.getString(R.string.rt_header_title, selectedCount, totalCount);
@@ -574,7 +574,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
     private Set<MediaItem> extractMediaItems(List<SceneSelection> mediaItems) {
         Set<MediaItem> ret = new HashSet<MediaItem>();
         for (SceneSelection selection : mediaItems) {
-            MediaItem item = selection.getScene().getMediaItem();
+            MediaItem item = selection.getSegment().getMediaItem();
             if (null != item) {
                 ret.add(item);
             }
@@ -603,16 +603,16 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
 
         Set<Object> lstSavedSet = new HashSet<Object>();
         if (null != mLastSavedTheme) {
-            List<SceneSelection> lstSaved = mLastSavedTheme.getSceneSelections();
+            List<SceneSelection> lstSaved = mLastSavedTheme.getSceneSelectionList();
 
             for (SceneSelection sel : lstSaved) {
-                lstSavedSet.add(sel.getScene().getKey());
+                lstSavedSet.add(sel.getSegment().getCacheKey());
             }
         }
 
-        for (SceneSelection sel : themeCurrent.getSceneSelections()) {
-            if (sel.isSelected() && lstSavedSet.contains(sel.getScene().getKey())) {
-                selItems.add(sel.getScene().getMediaItem());
+        for (SceneSelection sel : themeCurrent.getSceneSelectionList()) {
+            if (sel.isSelected() && lstSavedSet.contains(sel.getSegment().getCacheKey())) {
+                selItems.add(sel.getSegment().getMediaItem());
             }
         }
 
@@ -691,7 +691,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         if (me instanceof RealTimesGroup) {
             final RealTimesGroup rtGroup = (RealTimesGroup) me;
 
-            switch (rtGroup.getTheme().getMusicAssetType()) {
+            switch (rtGroup.getTheme().getAudioAssetType()) {
             case ASSET_TYPE_LOCAL_TRACK:
                 return MUSIC_TYPE_PERSONAL;
             case ASSET_TYPE_BUNDLED_TRACK:
@@ -734,7 +734,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         if (me instanceof RealTimesGroup) {
             final Theme theme = ((RealTimesGroup) me).getTheme();
             if (theme != null) {
-                List<MediaItem> items = theme.getMediaItems();
+                List<MediaItem> items = theme.getSelectedMediaItems();
                 if (items != null) {
                     for (MediaItem item : items) {
                         if ((item.getMediaType() & mediaType) != 0) {
@@ -784,7 +784,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         // is enabled.
         if (UIUtils.getAccountType() == User.AccountType.FREE
                 && !((RealTimesGroup) getBoundMediaEntity()).isPremium()
-                && !AppConfiguration.getAppConfig().isPurchasingDisabled()) {
+                && !AppConfiguration.getInstance().isPurchasingDisabled()) {
             final int overlayTimeOut = timeoutValue;
             new PurchaseFlow(6, new PurchaseViewController.PurchaseFinishListener() {
                 @Override
@@ -806,7 +806,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         } else {
             boolean showOverlaysAttribution = UIUtils.getAccountType() == User.AccountType.FREE
                     && ((RealTimesGroup) getBoundMediaEntity()).isPremium()
-                    && AppConfiguration.getAppConfig().isPremiumStoryWatermarkRemovable();
+                    && AppConfiguration.getInstance().isPremiumStoryWatermarkRemovable();
             showRemoveWatermarkAlert(timeoutValue, showOverlaysAttribution);
         }
     }
@@ -1272,7 +1272,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         if (resultCode == 0) {
             mPostPurchaseRunnable = action;
             RealTimesGroup realTimesGroup = (RealTimesGroup) getBoundMediaEntity();
-            mIsPurchaseExecuted = AppConfiguration.getAppConfig().purchasePremiumStory(realTimesGroup, this);
+            mIsPurchaseExecuted = AppConfiguration.getInstance().purchasePremiumStory(realTimesGroup, this);
             if (!mIsPurchaseExecuted && action != null) {
                 action.run();
             }
@@ -1301,7 +1301,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             return true;
         }
         // getOrCreateTheme creates a theme on the group if it has none.
-        return !mLastSavedTheme.hasSameSettings(group.getOrCreateTheme());
+        return !mLastSavedTheme.isSameAs(group.getOrCreateTheme());
     }
 
     private void performSaveAction() {
@@ -1576,9 +1576,9 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         // scenes keep their current item.
         for (SceneSelection sceneSelection : sceneSelectionsNeedingItem) {
             if (sceneSelection.isSegmentAvailable()) {
-                MediaItem mediaItem = itemsById.get(sceneSelection.getSegment().getItem().getId());
+                MediaItem mediaItem = itemsById.get(sceneSelection.getSegment().getMediaItem().getId());
                 if (mediaItem != null) {
-                    sceneSelection.getSegment().setItem(mediaItem);
+                    sceneSelection.getSegment().setMediaItem(mediaItem);
                 }
             }
         }
@@ -1728,7 +1728,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                 return;
             }
         }
-        group.resolvePlayableComposition(this, new RealTimesGroup.CompositionListener() {
+        group.requestComposition(this, new RealTimesGroup.CompositionListener() {
             @Override
             public void realTimesGroupDidResolvePlayableComposition(final RealTimesGroup group,
                                                                     final Composition composition,
@@ -1898,7 +1898,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
      */
     private void requestVoiceNarrationAudioTrack() {
         if (AudioItemResolver.exists(mRecordingAudioItem.getUrl()))  {
-            if (getTheme().getVoiceNarrationTrack() != null) {
+            if (getTheme().getVoiceNarrationGpid() != null) {
                 AlertPresenter.showConfirmation(R.string.record_narration_title, R.string.delete_narration_tile,
                         R.string.ok, R.string.cancel, new ViewController.PresentationCompletionHandler() {
                             @Override
@@ -2503,7 +2503,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             @Override
             public void onTick(final long remainingTicks) {
                 final long countDown = remainingTicks;
-                App.getInstance().runOnUiThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         mCountdownTextView.setText(String.valueOf(countDown));
@@ -2758,7 +2758,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                             mProgressText.setVisibility((shouldAnimate) ? View.VISIBLE : View.INVISIBLE);
 
                             mFadingProgressBar.setText(null);
-                            mFadingProgressBar.fadeIn();
+                            mFadingProgressBar.show();
                         }
                     }
                 }
@@ -2770,7 +2770,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
      * Synchronized on this page. The story is finalized whether or not casting is enabled.
      */
     private synchronized void switchToChromeCastPresentation() {
-        if (AppConfiguration.getCurrent().isCastingEnabled()) {
+        if (AppConfiguration.getInstance().isCastingEnabled()) {
             RealTimesGroup group = (RealTimesGroup) getBoundMediaEntity();
             DeviceManager.getInstance().startCastPresentation(group);
         }
@@ -2985,7 +2985,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                         // Result 1 is the remove button, and it only turns off this group's
                         // watermark. Playback resumes whatever was chosen.
                         if (result == 1) {
-                            ((RealTimesGroup) getBoundMediaEntity()).getWatermark().setEnabled(false);
+                            ((RealTimesGroup) getBoundMediaEntity()).getOrCreateTheme().setHasWatermark(false);
                             disableWatermarkOverlay();
                         }
                         resumePlaybackAfterWatermarkCompletion(overlayTimeOut);
@@ -3006,20 +3006,20 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                         // only. Result 2 is "every time": it also turns off the group's watermark.
                         // Cancel changes nothing, and every outcome resumes playback.
                         if (result == 1) {
-                            getTheme().setWatermarkRemoved(true);
+                            getTheme().setHasWatermark(false);
                             disableWatermarkOverlay();
                         } else if (result == 2) {
                             RealTimesGroup realTimesGroup = (RealTimesGroup) getBoundMediaEntity();
-                            realTimesGroup.getWatermark().setEnabled(false);
+                            realTimesGroup.getOrCreateTheme().setHasWatermark(false);
                             // && binds tighter than ||, so this reads as (not FREE and not a
                             // preview story) or premium edition. Only in that case is the "every
                             // time" choice stored in app settings. Otherwise it applies to this
                             // group and theme only.
                             if (UIUtils.getAccountType() != User.AccountType.FREE && !realTimesGroup.isPreviewStory()
-                                    || AppConfiguration.getCurrent().isPremiumEdition()) {
+                                    || AppConfiguration.getInstance().isPremiumEdition()) {
                                 AppSettings.putBoolean("useWatermark", false);
                             }
-                            getTheme().setWatermarkRemoved(true);
+                            getTheme().setHasWatermark(false);
                             disableWatermarkOverlay();
                         }
                         resumePlaybackAfterWatermarkCompletion(overlayTimeOut);
@@ -3287,7 +3287,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                     // After a purchase, the gpid is recorded as one-time purchased unless the
                     // result is 2. The audio selection itself is stored in both cases.
                     if (didResultOfPurchase && executedPurchaseResult != 2) {
-                        theme.addOneTimePurchasedGpid(gpid);
+                        theme.addOneTimePurchasedFeaturedAudioGpid(gpid);
                     }
                     saveThemeSettings();
 
@@ -3356,7 +3356,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         AudioTrack audioTrack = new AudioTrack(currentAudioTrack.getTrackType());
         AudioTrackSection audioTrackSection = new AudioTrackSection(section.getUrl(),
                 0, -1, 0, -1, AudioTrackSection.AudioEffect.None, 0);
-        int duration = AudioExtractor.getDuration(section);
+        int duration = AudioExtractor.getSourceLength(section);
         // The -1 end values passed to the constructor are replaced by the full duration, so source
         // and target both span the whole file with no trimming. Only section 0's URL is used.
         audioTrackSection.setTargetEnd(duration);
@@ -3500,7 +3500,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                             @Override
                             public void run() {
                                 try {
-                                    rtg.getOrCreateTheme().setAudioFromVideo(selectedVideo.getGlobalPersistentId());
+                                    rtg.getOrCreateTheme().setAudioFromVideoGpid(selectedVideo.getGlobalPersistentId());
                                     saveThemeSettings();
                                     resetEngineForCompositionChange();
                                 } catch (Exception e) {
@@ -3611,7 +3611,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                 // This has the same rule as the filter path: apply the transition live when a
                 // player exists, otherwise rebuild.
                 if (mCompositionPlayer != null) {
-                    mComposition.setTransition(transition, inputAngle);
+                    mComposition.addTransition(transition, inputAngle);
                     mCompositionPlayer.setTransition(transition);
                 }
                 else {
@@ -3676,7 +3676,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         ret.remove(20);
         ret.remove(1);
 
-        AppConfig config = AppConfiguration.getCurrent();
+        AppConfiguration config = AppConfiguration.getInstance();
 
         if (JobManager.getInstance().getJobsForEntity(boundStory).isEmpty() == false) {
             // Action 31 is added unconditionally above and removed here while any job exists for
@@ -4332,7 +4332,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         }
 
         if (group.isPremium()) {
-            group.setAndSavePremiumFlag(true);
+            group.refreshPremiumFlag();
         }
 
         performAutoSave();
@@ -4647,7 +4647,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
 
     @Override
     public void realTimesGroupDidUpdateProgress(RealTimesGroup realTimesGroup, int fileIndex, final float progress) {
-        App.getInstance().postToMainThread(new Runnable() {
+        App.getInstance().postOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (getRootView() != null) {
@@ -5550,7 +5550,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                 // stop frame callbacks before releasing the player
                 Choreographer.getInstance().removeFrameCallback(this);
 
-                mCompositionPlayer.stop(isStoppingExit);
+                mCompositionPlayer.stop();
                 mCompositionPlayer.release();
 
                 if (deleteFiles) {
@@ -5795,7 +5795,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             try {
                 // tracks with the "ext" prefix must still be selected in the bound group
                 if (mAudioAssetGpid.startsWith("ext")) {
-                    MediaItemGroup rtg = (RealTimesGroup) getBoundMediaEntity();
+                    RealTimesGroup rtg = (RealTimesGroup) getBoundMediaEntity();
                     if (rtg == null) {
                         return false;
                     }

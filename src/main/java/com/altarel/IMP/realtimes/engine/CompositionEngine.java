@@ -2,6 +2,7 @@ package com.altarel.IMP.realtimes.engine;
 
 import android.app.Activity;
 import android.content.Context;
+import com.altarel.IMP.ui.application.App;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.os.PowerManager;
@@ -166,7 +167,16 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
         }
     }
 
-    protected void releaseWakeLock(PowerManager.WakeLock wakeLock) {
+    /** A held partial wake lock, for a page that plays outside an engine. */
+    public static PowerManager.WakeLock acquireWakeLock() {
+        PowerManager pm = (PowerManager) App.getInstance().getSystemService(Context.POWER_SERVICE);
+        PowerManager.WakeLock lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "realtimes:engine");
+        lock.setReferenceCounted(false);
+        lock.acquire();
+        return lock;
+    }
+
+    public static void releaseWakeLock(PowerManager.WakeLock wakeLock) {
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }

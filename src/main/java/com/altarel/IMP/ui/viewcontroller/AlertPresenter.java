@@ -97,6 +97,18 @@ public class AlertPresenter extends ViewController implements View.OnClickListen
         return present(title, message, handler, button1, button2);
     }
 
+    public static AlertPresenter showAlert(Object title, Object message, Object button1, Object button2, Object button3, ViewController.PresentationCompletionHandler handler) {
+        // Three buttons answer 1, 2 and cancel, so the second choice can be told from cancel.
+        AlertPresenter alert = new AlertPresenter();
+        alert.title = text(title);
+        alert.message = text(message);
+        alert.buttons.add(new ButtonSpec(text(button1), 1));
+        alert.buttons.add(new ButtonSpec(text(button2), 2));
+        alert.buttons.add(new ButtonSpec(text(button3), RESULT_CANCEL));
+        alert.showModal(handler);
+        return alert;
+    }
+
     public static AlertPresenter show(Object title, Object message, Object button, ViewController.PresentationCompletionHandler handler) {
         return present(title, message, handler, button);
     }
