@@ -237,7 +237,7 @@ public class CameraRollDialog extends MediaContentFragment {
 	}
 	
 	@Override
-	protected boolean onResume2() {
+	protected boolean supportsAnimation() {
 		return false;
 	}
 	

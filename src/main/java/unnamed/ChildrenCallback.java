@@ -5,6 +5,6 @@ import java.util.HashMap;
 /**
  * Told when a device finished an upload or share request, with what it yielded or the error.
  */
-public interface ChildrenCallback {
+public interface ChildrenCallback extends CloudResponseCallback {
     void onChildren(MediaDevice device, HashMap<String, Object> items, Exception error);
 }

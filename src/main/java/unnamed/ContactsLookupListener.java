@@ -27,7 +27,7 @@ class ContactsLookupListener implements QueryCallback<MediaLibraryItem> {
         if (detail != null) {
             AppLog.error("RP-Share", "" + detail.getMessage());
             if (listener != null) {
-                owner.notifyFailure(item.getDevice(), detail, listener);
+                owner.notifyFailure(DeviceManager.getInstance().getDeviceById(item.getDeviceId()), detail, listener);
             }
         } else {
             // Items must be non-null when no error is given. Only the first match is used. With no

@@ -27,7 +27,7 @@ class FacebookLookupListener implements QueryCallback<MediaLibraryItem> {
             AppLog.error("RP-Share", "" + detail.getMessage());
 
             if (listener != null) {
-                owner.notifyFailure(item.getDevice(), detail, listener);
+                owner.notifyFailure(DeviceManager.getInstance().getDeviceById(item.getDeviceId()), detail, listener);
             }
         } else if (items.size() > 0) {
             MediaItem out = (MediaItem) items.get(0);

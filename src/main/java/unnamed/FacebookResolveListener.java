@@ -40,7 +40,8 @@ class FacebookResolveListener implements ChildrenCallback {
                 String cloudId = (String) children.get("cloudId");
                 // A new item of the same media type carries only the cloud id, which is what the
                 // session needs to fetch the file.
-                MediaItem cloudItem = new MediaItem(item.getMediaType(), true);
+                MediaItem cloudItem = new MediaItem();
+                cloudItem.setMediaType(item.getMediaType());
                 cloudItem.setPersistentId(cloudId);
                 AppLog.error("RP-Share", "item: " + item.getTitle() + " email: " + participant.getFallbackName());
                 // Requests the file URL under "facebook" for the account's fallback name. The URL

@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.util.URL;
 
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -45,7 +44,7 @@ public class FacebookShare extends ShareBase {
      * Looks the item up by its global persistent id, with distinct results only.
      */
     private void lookupAndShare(MediaItem item, HashMap<String, Object> params, DeviceCallback callback) {
-        MediaQuery query = MediaQuery.forName(item.getGlobalPersistentId());
+        LibraryQuery query = LibraryQuery.forName(item.getGlobalPersistentId());
         query.setDistinct(true);
         MediaLibrary.getInstance().queryCallbackAsync(query, new FacebookLookupListener(this, callback, item, params));
     }

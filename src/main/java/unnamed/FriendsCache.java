@@ -140,7 +140,7 @@ public class FriendsCache implements FriendsListener {
 	public void getSelectedFriends(boolean forceRefresh, FriendsListener listener) {
 		if (selectedFriends == null || selectedFriends.size() == 0 || forceRefresh) {
 			pendingSelectCallbacks.add(listener);
-			friendsLoader.loadMedia(1);
+			friendsLoader.connect(1);
 		} else {
 			listener.onFriendsResult(selectedFriends, null);
 		}

@@ -21,7 +21,7 @@ extends FilterMenuPresenter {
     /**
      * A null filter matches nothing. A non-null one must hold a List value.
      */
-    private boolean containsSharedId(String string2, MediaFilter mediaFilter) {
+    private boolean containsSharedId(String string2, PropertyPredicate mediaFilter) {
         boolean bl2;
         if (mediaFilter != null) {
             List list = (List)mediaFilter.getValue();
@@ -56,18 +56,18 @@ extends FilterMenuPresenter {
     }
 
     @Override
-    protected boolean isMeItem(MediaListContext mediaListContext) {
+    protected boolean isMeItem(FilterCriteria mediaListContext) {
         // Mode 4 marks the me item and mode 2 the everyone item. Both comparison and value must
         // equal those of the current filter, which must be non-null.
-        MediaFilter mediaFilter = ParticipantUtils.makeShareModeProperty(4);
-        MediaFilter mediaFilter2 = mediaListContext.getFilter();
-        return mediaFilter.getComparison().equals(mediaFilter2.getComparison()) && mediaFilter.getValue().equals(mediaFilter2.getValue());
+        PropertyPredicate mediaFilter = ParticipantUtils.makeShareModeProperty(4);
+        PropertyPredicate mediaFilter2 = mediaListContext.getPredicate();
+        return mediaFilter.getComparison() == mediaFilter2.getComparison() && mediaFilter.getValue().equals(mediaFilter2.getValue());
     }
 
     @Override
-    protected boolean isItemSelected(Object object, MediaListContext mediaListContext) {
+    protected boolean isItemSelected(Object object, FilterCriteria mediaListContext) {
         MediaShareParticipant mediaShareParticipant = (MediaShareParticipant)object;
-        MediaFilter mediaFilter = mediaListContext.getSelectedFilter();
+        PropertyPredicate mediaFilter = mediaListContext.getPredicate();
         // A participant with no shared id is selected only when no filter is selected.
         return mediaShareParticipant.getSharedId() == null && mediaFilter == null || this.containsSharedId(mediaShareParticipant.getSharedId(), mediaFilter);
     }
@@ -79,8 +79,8 @@ extends FilterMenuPresenter {
     }
 
     @Override
-    protected void bindItem(Object object, MediaListContext mediaListContext) {
-        MediaFilter mediaFilter = mediaListContext.getSelectedFilter();
+    protected void bindItem(Object object, FilterCriteria mediaListContext) {
+        PropertyPredicate mediaFilter = mediaListContext.getPredicate();
         MediaShareParticipant mediaShareParticipant = (MediaShareParticipant)object;
         // Adds this id to a new list copied from the current one, so the old filter's list is
         // never changed. An id already present leaves the filter as is.
@@ -94,20 +94,20 @@ extends FilterMenuPresenter {
                 arrayList.addAll(list2);
             }
             arrayList.add(mediaShareParticipant.getSharedId());
-            mediaFilter = new MediaFilter(arrayList, MediaItem.sharedFromIdsKey, 4);
+            mediaFilter = new PropertyPredicate(arrayList, MediaItem.sharedFromIdsKey, 4);
         }
         if (mediaFilter != null) {
-            mediaListContext.setSelectedFilter(mediaFilter);
+            mediaListContext.setPredicate(mediaFilter);
         } else {
-            mediaListContext.setSelectedFilters(this.getMeContacts());
+            mediaListContext.setPredicates(this.getMeContacts());
         }
     }
 
     @Override
-    protected boolean isEveryoneItem(MediaListContext mediaListContext) {
-        MediaFilter mediaFilter = ParticipantUtils.makeShareModeProperty(2);
-        MediaFilter mediaFilter2 = mediaListContext.getFilter();
-        return mediaFilter.getComparison().equals(mediaFilter2.getComparison()) && mediaFilter.getValue().equals(mediaFilter2.getValue());
+    protected boolean isEveryoneItem(FilterCriteria mediaListContext) {
+        PropertyPredicate mediaFilter = ParticipantUtils.makeShareModeProperty(2);
+        PropertyPredicate mediaFilter2 = mediaListContext.getPredicate();
+        return mediaFilter.getComparison() == mediaFilter2.getComparison() && mediaFilter.getValue().equals(mediaFilter2.getValue());
     }
 
     @Override
@@ -117,8 +117,8 @@ extends FilterMenuPresenter {
     }
 
     @Override
-    protected void onItemBound(Object object, MediaListContext mediaListContext) {
-        MediaFilter mediaFilter = mediaListContext.getSelectedFilter();
+    protected void onItemBound(Object object, FilterCriteria mediaListContext) {
+        PropertyPredicate mediaFilter = mediaListContext.getPredicate();
         MediaShareParticipant mediaShareParticipant = (MediaShareParticipant)object;
         if (this.containsSharedId(mediaShareParticipant.getSharedId(), mediaFilter)) {
             // Removes the id from a copy. Removing the last id sets the filter to null, which
@@ -126,20 +126,20 @@ extends FilterMenuPresenter {
             ArrayList arrayList = new ArrayList((List)mediaFilter.getValue());
             arrayList.remove(mediaShareParticipant.getSharedId());
             if (arrayList.size() > 0) {
-                mediaFilter = new MediaFilter(arrayList, MediaItem.sharedFromIdsKey, 4);
+                mediaFilter = new PropertyPredicate(arrayList, MediaItem.sharedFromIdsKey, 4);
             } else {
                 mediaFilter = null;
             }
         }
         if (mediaFilter != null) {
-            mediaListContext.setSelectedFilter(mediaFilter);
+            mediaListContext.setPredicate(mediaFilter);
         } else {
-            mediaListContext.setSelectedFilters(this.getMeContacts());
+            mediaListContext.setPredicates(this.getMeContacts());
         }
     }
 
     @Override
-    protected Set<MediaFilter> getMeContacts() {
+    protected Set<PropertyPredicate> getMeContacts() {
         return ParticipantUtils.getCloudShareSet();
     }
 
@@ -154,7 +154,7 @@ extends FilterMenuPresenter {
     }
 
     @Override
-    protected Set<MediaFilter> getEveryoneContacts() {
+    protected Set<PropertyPredicate> getEveryoneContacts() {
         return ParticipantUtils.getPersonalShareSet();
     }
 }

@@ -1330,6 +1330,11 @@ public final class IMPUtil {
             return phoneNumber.trim().replaceAll("[^+0-9]", "");
     }
 
+    public static String stripPhoneNumber(String phoneNumber)
+    {
+        return PhoneNumberUtils.stripSeparators(phoneNumber);
+    }
+
     public static boolean isDebuggable(Context context)
     {
         return (0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));

@@ -176,6 +176,13 @@ public class AppConfiguration extends AppConfig {
 
 	public boolean isAddressBookMatchingEnabled() { return shouldMatchAddressBookAgainstContactsInfo(); }
 
+	public boolean isKddiEnabled() { return getOption(ConfigurationOptions.SHOULD_DISPLAY_KDDI_CONTACT_BUTTONS); }
+
+	/** au (KDDI) users are favored recipients where the KDDI contact buttons are shown. */
+	public boolean isAuEnabled() { return isKddiEnabled(); }
+
+	public boolean isShareMessageEnabled() { return getOption(ConfigurationOptions.CAN_SHOW_SHARE_VIEW_MESSAGE_FRAME); }
+
 	public boolean isCredentialsPromptCancelable() { return canUserCancelProfileCompletion(); }
 
 	/** First and last name are needed only where the configuration asks for them. */

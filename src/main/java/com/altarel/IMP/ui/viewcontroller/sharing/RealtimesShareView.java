@@ -438,7 +438,7 @@ public final class RealtimesShareView extends ViewGroup implements ContactsRecip
 
         loadRecentRecipients();
 
-        if (ConfigurationManager.getInstance().isContactMatchingEnabled()) {
+        if (ConfigurationManager.getInstance().isAddressBookMatchingEnabled()) {
             CloudContactMatcher.getInstance().matchContacts(getContext(), true);
         }
     }
@@ -633,7 +633,7 @@ public final class RealtimesShareView extends ViewGroup implements ContactsRecip
             ShareParticipant sp = entry.getShareParticipant();
             boolean isRealtimesUser = entry.isRealtimesUser();
             boolean isAuUser = (sp != null) && sp.isAuUser();
-            String defaultLabel = ConfigurationManager.getInstance().getDestinationLabel(entry);
+            String defaultLabel = ConfigurationManager.getInstance().getRecipientAddress(entry);
             holder.nameText.setText(entry.getDisplayName());
             holder.destinationText.setText(defaultLabel);
             // Users show the user frame instead of the destination text.

@@ -126,7 +126,7 @@ final class RefreshShareParticipantsAsyncTask extends AsyncTask<Void, Void, Void
                             newParticipantsToReconcile.add(p);
                         } else if (this.reconcileExisting) {
                             if (phone != null) {
-                                String normalizedPhone = IMPUtil.normalizePhoneNumber(IMPUtil.stripPhoneFormatting(phone));
+                                String normalizedPhone = IMPUtil.normalizePhoneNumber(IMPUtil.stripPhoneNumber(phone));
                                 normedPhonesToPhones.put(normalizedPhone, phone);
                                 normalizedLocalPhones.add(normalizedPhone);
                                 matchedToGroupMappings.put(normalizedPhone,g.key);
@@ -143,7 +143,7 @@ final class RefreshShareParticipantsAsyncTask extends AsyncTask<Void, Void, Void
                         String phone = p.getPhoneNumber();
                         String email = p.getEmail();
                         if (phone != null) {
-                            String normalizedPhone = IMPUtil.normalizePhoneNumber(IMPUtil.stripPhoneFormatting(phone));
+                            String normalizedPhone = IMPUtil.normalizePhoneNumber(IMPUtil.stripPhoneNumber(phone));
                             normedPhonesToPhones.put(normalizedPhone, phone);
                             normalizedLocalPhones.add(normalizedPhone);
                             // Unmatched entries are keyed by the raw phone, whereas
@@ -329,7 +329,7 @@ final class RefreshShareParticipantsAsyncTask extends AsyncTask<Void, Void, Void
 
                             String phone = p.getPhoneNumber();
                             CloudContactMatcher.MatchResult matchResult = matchedItems.get(
-                                    phone != null ? IMPUtil.normalizePhoneNumber(IMPUtil.stripPhoneFormatting(phone)) : p.getEmail());
+                                    phone != null ? IMPUtil.normalizePhoneNumber(IMPUtil.stripPhoneNumber(phone)) : p.getEmail());
 
                             if (matchResult != null) {
                                 matchFound = true;
