@@ -134,7 +134,7 @@ public class GetMoreSpaceDialog extends Dialog2 implements View.OnClickListener,
     final void onResume2()
     {
         long cacheSize = offerings.getCacheSize();
-        String cacheSizeStr = LocaleUtil.formatRoundedSize(cacheSize, 1.073741824E9D);
+        String cacheSizeStr = LibraryUtils.formatRoundedSize(cacheSize, 1.073741824E9D);
         spaceText.setText(cacheSizeStr);
     }
 

@@ -50,7 +50,7 @@ public class InviteContactsDialog extends Dialog2
     ImageView contactsAddButton;
     ShareRecipientEditTextView recipientEntry;
     FadingProgressBar progressView;
-    ContactsAdapter contactsAdapter;
+    ReceiverAdapter contactsAdapter;
     Handler pendingFocusHandler;
     private ReferralResultCallback inviteListener;
     private Bitmap placeholderBitmap;
@@ -81,17 +81,17 @@ public class InviteContactsDialog extends Dialog2
         resolveContactIntent();
     }
 
-    private void bindContactRow(ContactRowHolder holder, int position)
+    private void bindContactRow(ContactViewHolder holder, int position)
     {
         CloudItem curRecipient = recentContacts.get(position);
-        holder.contactName.setText(curRecipient.getDisplayName());
-        holder.contactEmail.setText(curRecipient.getEmail());
-        holder.contactImage.setImageURL(curRecipient.getImageUrl());
+        holder.nameView.setText(curRecipient.getDisplayName());
+        holder.emailView.setText(curRecipient.getEmail());
+        holder.avatarImage.setImageURL(curRecipient.getImageUrl());
         boolean isSelected = selectedRecipients.containsKey(curRecipient.getEmail());
-        holder.toggleButton.setChecked(isSelected);
+        holder.checkBox.setChecked(isSelected);
         // The row position is stored on the toggle so its click listener can find the contact
         // again; it is rebound each time the row view is reused.
-        holder.toggleButton.setTag(position);
+        holder.checkBox.setTag(position);
     }
 
     /**
@@ -286,7 +286,7 @@ public class InviteContactsDialog extends Dialog2
     {
         CloudSession offerings = (CloudSession)DeviceRegistry.getInstance().getDeviceById("RPCLOUD");
         long cacheSizeLong = offerings.getCacheSize();
-        String quota = LocaleUtil.formatRoundedSize(cacheSizeLong, 1.073741824E9D);
+        String quota = LibraryUtils.formatRoundedSize(cacheSizeLong, 1.073741824E9D);
         Object[] rawArgs = { quota };
         String format = App.getInstance().getResources().getString(R.string.invite_friends_explanation_text);
         String output = String.format(format, rawArgs);
@@ -301,7 +301,7 @@ public class InviteContactsDialog extends Dialog2
             public void onClick(View v)
             {
                 recipientEntry.requestFocus();
-                if (LocaleUtil.isCloudSignedIn())
+                if (LibraryUtils.isCloudSignedIn())
                 {
                     showKeyboard(recipientEntry, 0);
                 }
@@ -332,7 +332,7 @@ public class InviteContactsDialog extends Dialog2
 
         recentList.setAdapter(this);
         progressView.show();
-        contactsAdapter = new ContactsAdapter(context);
+        contactsAdapter = new ReceiverAdapter(context);
         recipientEntry.setAdapter(contactsAdapter);
         placeholderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.avatar_03);
         // Participants load off the UI thread. The results are dropped if the dialog is no longer
@@ -443,7 +443,7 @@ public class InviteContactsDialog extends Dialog2
                 if (result)
                 {
                     twitterToggle.performClick();
-                    if ((!LocaleUtil.isCloudSignedIn()) && (emailToggle.isChecked()))
+                    if ((!LibraryUtils.isCloudSignedIn()) && (emailToggle.isChecked()))
                     {
                         emailToggle.performClick();
                     }
@@ -463,7 +463,7 @@ public class InviteContactsDialog extends Dialog2
                 if (result)
                 {
                     facebookToggle.performClick();
-                    if ((!LocaleUtil.isCloudSignedIn()) && (emailToggle.isChecked()))
+                    if ((!LibraryUtils.isCloudSignedIn()) && (emailToggle.isChecked()))
                     {
                         emailToggle.performClick();
                     }
@@ -482,7 +482,7 @@ public class InviteContactsDialog extends Dialog2
     final boolean ensureNetworkAvailable()
     {
         boolean succeeded;
-        if (LocaleUtil.isCloudSignedIn())
+        if (LibraryUtils.isCloudSignedIn())
         {
             succeeded = true;
         }
@@ -507,7 +507,7 @@ public class InviteContactsDialog extends Dialog2
             CloudItem cloudItem = localIterator.next();
             String email =  cloudItem.getEmail();
             // Recipients without a valid email are left out of the referrals without notice.
-            if (Preferences.isValidEmail(email))
+            if (AppUtils.isValidEmail(email))
             {
                 Referral referral = new Referral("email", email, cloudItem.getFirstName(), cloudItem.getLastName());
                 referrals.add(referral);
@@ -592,7 +592,7 @@ public class InviteContactsDialog extends Dialog2
         // The email picker is preferred. Without it, a whole contact is picked, and
         // onActivityResult runs the extra email lookup.
         Intent contactIntent = new Intent("android.intent.action.PICK", ContactsContract.CommonDataKinds.Email.CONTENT_URI);
-        if (Preferences.isIntentResolvable(contactIntent))
+        if (AppUtils.isIntentResolvable(contactIntent))
         {
             hasEmailPicker = true;
             contactPickIntent = contactIntent;
@@ -736,18 +736,18 @@ public class InviteContactsDialog extends Dialog2
     @Override
     public View getView(int index, View convertView, ViewGroup parentView)
     {
-        ContactRowHolder holder;
+        ContactViewHolder holder;
         if (convertView == null)
         {
             convertView = inflater.inflate(R.layout.contact_item, null);
-            holder = new ContactRowHolder();
-            holder.toggleButton = ((ToggleButton)convertView.findViewById(R.id.ci_toggle_button));
-            holder.contactImage = ((com.altarel.IMP.ui.view.ImageView)convertView.findViewById(R.id.ci_contact_image));
-            holder.contactName = ((TextView)convertView.findViewById(R.id.ci_contact_name));
-            holder.contactEmail = ((TextView)convertView.findViewById(R.id.ci_contact_email));
-            holder.contactImage.setPlaceholderImage(placeholderBitmap);
-            holder.contactImage.setContentMode(0);
-            holder.toggleButton.setOnClickListener(new View.OnClickListener()
+            holder = new ContactViewHolder();
+            holder.checkBox = ((ToggleButton)convertView.findViewById(R.id.ci_toggle_button));
+            holder.avatarImage = ((com.altarel.IMP.ui.view.ImageView)convertView.findViewById(R.id.ci_contact_image));
+            holder.nameView = ((TextView)convertView.findViewById(R.id.ci_contact_name));
+            holder.emailView = ((TextView)convertView.findViewById(R.id.ci_contact_email));
+            holder.avatarImage.setPlaceholderImage(placeholderBitmap);
+            holder.avatarImage.setContentMode(0);
+            holder.checkBox.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
@@ -772,10 +772,10 @@ public class InviteContactsDialog extends Dialog2
                 @Override
                 public void onClick(View view)
                 {
-                    ContactRowHolder holder = (ContactRowHolder)view.getTag();
+                    ContactViewHolder holder = (ContactViewHolder)view.getTag();
                     // A tap on the row is forwarded to the toggle, so the same sign-in check
                     // applies.
-                    holder.toggleButton.performClick();
+                    holder.checkBox.performClick();
                 }
             });
 
@@ -783,7 +783,7 @@ public class InviteContactsDialog extends Dialog2
         }
         else
         {
-            holder = (ContactRowHolder)convertView.getTag();
+            holder = (ContactViewHolder)convertView.getTag();
         }
 
         bindContactRow(holder, index);

@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Action 1 is MotionEvent.ACTION_UP. A press held longer than 6000 ms sets LocaleUtil.sourceLoaded
+ * Action 1 is MotionEvent.ACTION_UP. A press held longer than 6000 ms sets LibraryUtils.sourceLoaded
  * and resets selectedRow to 0. It returns true, so the row's click listener does not fire.
  */
 class PanelTouchListener implements View.OnTouchListener {
@@ -20,7 +20,7 @@ class PanelTouchListener implements View.OnTouchListener {
         if (event.getAction() == 1) {
             long touchTime = event.getEventTime() - event.getDownTime();
             if (touchTime > 6000) {
-                LocaleUtil.sourceLoaded = true;
+                LibraryUtils.sourceLoaded = true;
                 handled = true;
                 owner.selectedRow = 0;
             }

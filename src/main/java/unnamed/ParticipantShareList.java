@@ -145,10 +145,10 @@ extends FilterMenuPresenter {
 
     @Override
     protected URL getDefaultIcon() {
-        URL serverUrl = LocaleUtil.getCurrentUserLocator();
+        URL serverUrl = LibraryUtils.getCurrentUserLocator();
         // Falls back to the second locator when the current user has none.
         if (serverUrl == null) {
-            serverUrl = LocaleUtil.getFacebookLocator();
+            serverUrl = LibraryUtils.getFacebookLocator();
         }
         return serverUrl;
     }

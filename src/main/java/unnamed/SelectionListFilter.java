@@ -285,7 +285,7 @@ public class SelectionListFilter extends BaseMediaFilter {
 			DataFilter filter = getFilter();
 			// Only for bookmark sources can a device that the base class refuses still be allowed,
 			// and only by its type.
-			if (LocaleUtil.isBookmarkSource(filter.getSourceType(), filter.getSourceFlags()))
+			if (LibraryUtils.isBookmarkSource(filter.getSourceType(), filter.getSourceFlags()))
 			{
 				allowed = device.getType() == 8;
 			}

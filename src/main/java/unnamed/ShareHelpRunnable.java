@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.util.URL;
+
 /**
  * Action of the no-content overlay. It opens the cloud share how-to page in a web dialog.
  */
@@ -13,8 +15,8 @@ class ShareHelpRunnable implements Runnable {
     @Override
     public void run() {
         String path = "howto/share?dest=app";
-        String url = Preferences.buildCloudUrl(path);
+        URL url = AppUtils.buildCloudUrl(path);
         WebDialogFragment dialog = new WebDialogFragment();
-        dialog.open(url, null);
+        dialog.showUrl(url, null);
     }
 }

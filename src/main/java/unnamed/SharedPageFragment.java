@@ -61,12 +61,12 @@ public class SharedPageFragment extends MediaContentFragment implements
         if (!firstVisitDone) {
             if (isSmallScreen()) {
                 firstVisitDone = true;
-                Preferences.setBooleanPreference("rp_shared_page_first_visit_done", firstVisitDone);
+                AppUtils.setBooleanPreference("rp_shared_page_first_visit_done", firstVisitDone);
             } else {
-                firstVisitDone = Preferences.getBooleanPreference("rp_shared_page_first_visit_done", false);
+                firstVisitDone = AppUtils.getBooleanPreference("rp_shared_page_first_visit_done", false);
                 if (!firstVisitDone) {
                     firstVisitDone = true;
-                    Preferences.setBooleanPreference("rp_shared_page_first_visit_done", firstVisitDone);
+                    AppUtils.setBooleanPreference("rp_shared_page_first_visit_done", firstVisitDone);
                     // Clicks the title 650 ms later, which opens the menu through onClick.
                     new Handler().postDelayed(new ClickRunnable(this), 650L);
                 }
@@ -77,7 +77,7 @@ public class SharedPageFragment extends MediaContentFragment implements
     final void updateSelectionTitle() {
         // Creates a menu only when signed in to the cloud and none is open, so at most one exists
         // at a time.
-        if (LocaleUtil.isCloudSignedIn() && (controller == null)) {
+        if (LibraryUtils.isCloudSignedIn() && (controller == null)) {
             controller = new ParticipantShareList();
             controller.setListContext(getCurrentState());
             controller.setListener(this);

@@ -1189,7 +1189,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	 */
 	public static void setPreferHelix(boolean preferHelix) {
 		VideoPlayerController.preferHelix = preferHelix;
-		Preferences.setBooleanPreference("prefer_helix_playback", preferHelix);
+		AppUtils.setBooleanPreference("prefer_helix_playback", preferHelix);
 	}
 	
 	/**
@@ -1224,7 +1224,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	 */
 	public static void setShowInfoText(boolean show) {
 		VideoPlayerController.showInfoText = show;
-		Preferences.setBooleanPreference("show_info_text", show);
+		AppUtils.setBooleanPreference("show_info_text", show);
 	}
 
 	/**
@@ -1380,7 +1380,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		// preference.
 		if (preferHelix == null) {
 			// Read the value from the preferences for the first time
-			preferHelix = Preferences.getBooleanPreference("prefer_helix_playback", false);
+			preferHelix = AppUtils.getBooleanPreference("prefer_helix_playback", false);
 		}
 
 		return preferHelix;
@@ -1392,7 +1392,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	public static boolean isShowInfoText() {
 		if (showInfoText == null) {
 			// Read the value from the preferences for the first time
-			showInfoText = Preferences.getBooleanPreference("show_info_text", false);
+			showInfoText = AppUtils.getBooleanPreference("show_info_text", false);
 		}
 
 		return showInfoText;
