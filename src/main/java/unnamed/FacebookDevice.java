@@ -113,7 +113,7 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
             this.connectionLevel = 0;
 
             setState(0);
-            setManager((AccountInfo) null);
+            setManager((CloudUser) null);
         } catch (Exception localException) {
             AppLog.warning("RP-Facebook", "Error during closing of facebook device", localException);
         }
@@ -195,7 +195,7 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
 
                 AppUtils.setStringPreference("last_user_facebook_id", result.getFriend().getPhone());
             }
-            setManager(result.getFriend());
+            setManager(new CloudUser(result.getFriend()));
             this.connectionLevel = result.getCode();
 
             AppUtils.setLongPreference("connection_level", this.connectionLevel);
@@ -219,7 +219,7 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
             AppLog.error("RP-Facebook", "List of friends is null!!");
             disconnect();
         } else {
-            this.friendsRecon.loadMedia(list, getManager(), this);
+            this.friendsRecon.load(list, getManager(), this);
         }
     }
 
@@ -294,8 +294,7 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
     @Override
     public void fetchFile(MediaItem mediaItem, String name, String paramString3, FileCallback callback)
     {
-        String itemId = mediaItem.getUrl();
-        URL url = new URL(itemId);
+        URL url = mediaItem.getUrl();
 
         callback.onFile(url,null);
     }
@@ -317,7 +316,7 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
     }
 
     public synchronized void fetchFriends(boolean paramBoolean, FriendsListener listener) {
-        this.mediaSync.refreshFriends(paramBoolean, listener);
+        this.mediaSync.getFriends(paramBoolean, listener);
     }
 
     /**
@@ -325,7 +324,7 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
      * flag are all cleared.
      */
     @Override
-    public void onNotification(String name, Object value, Object param) {
+    public void handleNotification(String name, Object value, Object param) {
         if (this.connecting && "login_complete_notification".equals(name)) {
             FriendResult localFriendResult = (FriendResult) value;
             if (localFriendResult.getError() == null) {

@@ -96,7 +96,7 @@ public class FacebookMediaItems
 
         m.setMediaType(8192);
         m.setDeviceId("FacebookDevice");
-        m.setArtistArtworkUrl(user.getAccountType());
+        m.setArtistArtworkUrl(user.getAccountType2());
         m.setLocalFileOrigin(64);
         m.setArtist(user.getDisplayName()); // show user's name
         m.setArtistId(user.getPhone()); // show user's uid
@@ -165,7 +165,7 @@ public class FacebookMediaItems
 
         m.setMediaType(8192);
         m.setDeviceId("FacebookDevice");
-        m.setArtistArtworkUrl(user.getAccountType());
+        m.setArtistArtworkUrl(user.getAccountType2());
         m.setLocalFileOrigin(2);
         m.setArtist(user.getDisplayName()); // show user's name
         m.setArtistId(user.getPhone()); // show user's uid

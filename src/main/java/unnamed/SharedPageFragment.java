@@ -48,9 +48,9 @@ public class SharedPageFragment extends MediaContentFragment implements
 
     final void updateMultiSelectMode() {
         Object currentKey = getDefaultKey();
-        MediaListContext state = getStateFor(currentKey);
-        state.setShareSet(ParticipantUtils.getCloudShareSet());
-        updateSortLabel(currentKey);
+        FilterCriteria state = getStateFor(currentKey);
+        state.setShareStatuses(ParticipantUtils.getCloudShareSet());
+        setCurrentKey(currentKey);
     }
 
     /**
@@ -79,12 +79,12 @@ public class SharedPageFragment extends MediaContentFragment implements
         // at a time.
         if (LibraryUtils.isCloudSignedIn() && (controller == null)) {
             controller = new ParticipantShareList();
-            controller.setListContext(getCurrentState());
+            controller.setFilter(getCurrentState());
             controller.setListener(this);
-            controller.showFrom(titleView);
+            controller.show(titleView);
             if (isSmallScreen()) {
                 // On small screens the menu uses mode 6 and focus moves to the title.
-                controller.setMode(6);
+                controller.setSelectionMode(6);
                 titleView.requestFocus();
             }
 
@@ -122,12 +122,12 @@ public class SharedPageFragment extends MediaContentFragment implements
     }
 
     @Override
-    protected MediaListContext createStateForKey(Object key) {
-        MediaListContext state = new MediaListContext();
+    protected FilterCriteria createStateForKey(Object key) {
+        FilterCriteria state = new FilterCriteria();
         // New states list type 8 media with the personal share set. onVisible and
         // updateMultiSelectMode may switch a state to the cloud share set later.
         state.setDeviceType(8);
-        state.setShareSet(ParticipantUtils.getPersonalShareSet());
+        state.setShareStatuses(ParticipantUtils.getPersonalShareSet());
         return state;
     }
 
@@ -170,10 +170,10 @@ public class SharedPageFragment extends MediaContentFragment implements
 
     @Override
     protected void onVisible() {
-        MediaListContext state = getCurrentState();
+        FilterCriteria state = getCurrentState();
         // As soon as the monitor counts any item, this page shows the cloud share set.
         if (LibraryCountMonitor.getInstance().getCount() > 0) {
-            state.setShareSet(ParticipantUtils.getCloudShareSet());
+            state.setShareStatuses(ParticipantUtils.getCloudShareSet());
         }
         if (isSmallScreen()) {
             // The key receiver is added here and removed in onHidden, so it is active only while
@@ -234,7 +234,7 @@ public class SharedPageFragment extends MediaContentFragment implements
     protected void onKeyChanged(Object key) {
         super.onKeyChanged(key);
         Resources resources = getActivity().getResources();
-        MediaListContext state = getStateFor(getDefaultKey());
+        FilterCriteria state = getStateFor(getDefaultKey());
         List<String> names = state.getSharedByNames();
         String title = null;
         // The title is the first shared-by name, formatted with svc_shared_by. If there is none,
@@ -297,7 +297,7 @@ public class SharedPageFragment extends MediaContentFragment implements
      */
     public int getCurrentGroup() {
         int result;
-        MediaListContext state = getStateFor(getDefaultKey());
+        FilterCriteria state = getStateFor(getDefaultKey());
         MediaFilter filter = state.getConditions().iterator().next();
         result = ParticipantUtils.getShareMode(filter);
         return result;
