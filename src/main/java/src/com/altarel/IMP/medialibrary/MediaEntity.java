@@ -611,6 +611,10 @@ public abstract class MediaEntity extends MediaRecord
         return false;
     }
 
+    public boolean isCollage() {
+        return false;
+    }
+
     public boolean isCollagePhoto() {
         return false;
     }
