@@ -67,8 +67,8 @@ public class MemoryDownloadTask extends DownloadTask {
       httpget = new HttpGet(request.toString());
     } catch (Exception e) {
       AppLog.error("RP-Transfer", prefixTag("MemoryDownload error: " + e.getMessage()));
-      this.manager.taskFinished(this, false);
-      if (listener != null) listener.onError(this, e);
+      this.manager.remove(this, false);
+      if (listener != null) listener.onTransferError(this, e);
       return;
     }
 
@@ -132,7 +132,7 @@ public class MemoryDownloadTask extends DownloadTask {
         } else {
           speed = 1.0f;  // file size unknown
         }
-        if (listener != null) listener.onProgress(this);
+        if (listener != null) listener.onTransferCompleted(this);
       }
       if (isCompleted() || isPaused()) {
         // Closing the write side lets the reader get -1 once the buffer drains, instead of 0
@@ -140,8 +140,8 @@ public class MemoryDownloadTask extends DownloadTask {
         memory.closeWrite();
         manager.shutdown();
         stream.close();
-        this.manager.taskFinished(this, false);
-        if (listener != null) listener.onComplete(this);
+        this.manager.remove(this, false);
+        if (listener != null) listener.onTransferStarted(this);
         return;
       }
 
@@ -150,14 +150,14 @@ public class MemoryDownloadTask extends DownloadTask {
       memory.closeWrite();
       stream.close();
 
-      this.manager.taskFinished(this, true);
-      if (listener != null) listener.onComplete(this);
+      this.manager.remove(this, true);
+      if (listener != null) listener.onTransferStarted(this);
       return;
 
     } catch (Exception e) {
       AppLog.error("RP-Transfer", prefixTag("MemoryDownload error: " + e));
-      this.manager.taskFinished(this, false);
-     	if (listener != null) listener.onError(this, e);
+      this.manager.remove(this, false);
+     	if (listener != null) listener.onTransferError(this, e);
       return;
     }
   }
