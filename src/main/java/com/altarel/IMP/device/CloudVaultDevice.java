@@ -25,9 +25,4 @@ public abstract class CloudVaultDevice extends Device {
     public static boolean isSupported(MediaItem item) {
         return item != null && item.isVideo();
     }
-
-    /** The account is reachable from the app once its user has signed in. */
-    public boolean isRemoteAccessEnabled() {
-        return getUser() != null;
-    }
 }
