@@ -3,7 +3,7 @@ package com.altarel.IMP.activity.gallery;
 import android.annotation.SuppressLint;
 import android.os.Build;
 
-import base.media.av.codec.CodecNames;
+import unnamed.MediaFormats;
 
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -119,15 +119,15 @@ public class VideoPlayerEngineInfo {
         }
 
         int container = playbackAsset.getContainerType();
-        Logger.log("RP-Gallery", MARK + "Media container type: " + CodecNames.getContainerTypeName(container) + "(" + container + ")");
+        Logger.log("RP-Gallery", MARK + "Media container type: " + MediaFormats.getMimeForContainer(container) + "(" + container + ")");
         // Builds "<container>-<video>-<audio>" from the short names, for toString.
-        info.mCodecInfo = CodecNames.getContainerShortName(container);
+        info.mCodecInfo = MediaFormats.getContainerExtension(container);
         int codec = playbackAsset.getVideoCodec();
-        String v = CodecNames.getVideoCodecName(codec);
+        String v = MediaFormats.getVideoCodecName(codec);
         Logger.log("RP-Gallery", MARK + "Video codec: " + v + "(" + codec + ")");
         info.mCodecInfo += "-" + v;
         codec = playbackAsset.getAudioCodec();
-        String a = CodecNames.getAudioCodecName(codec);
+        String a = MediaFormats.getAudioCodecName(codec);
         Logger.log("RP-Gallery", MARK + "Audio codec: " + a + "(" + codec + ")");
         info.mCodecInfo += "-" + a;
 

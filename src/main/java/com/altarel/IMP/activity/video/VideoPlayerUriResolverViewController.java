@@ -558,7 +558,7 @@ public class VideoPlayerUriResolverViewController extends ViewController
                                     if ( FeatureFlags.chromecastEnabled
                                             && ChromecastManager.getInstance().isConnected() )
                                         {
-                                        int errorCode = com.altarel.IMP.chromecast.validation.CastErrorChecker.check( item ).getErrorCode();
+                                        int errorCode = com.altarel.IMP.chromecast.errors.CastErrorResolver.forMediaItem( item ).getErrorCode();
                                         
                                         if ( errorCode == 0 )
                                             {
