@@ -26,6 +26,7 @@ import com.altarel.IMP.activity.video.PlayingInfoLayout;
 import com.altarel.IMP.activity.video.RichMediaController;
 import com.altarel.IMP.activity.video.SystemVideoView;
 import com.altarel.IMP.activity.video.VideoViewHLSSpecial;
+import com.altarel.IMP.configuration.AppSettings;
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaQueryResult;
@@ -162,18 +163,18 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	}
 
 	final void applyCurrentSubtitle() {
-		Subtitle subtitle = SubtitleManager.getInstance().getCurrentSubtitle();
-		getActiveView().setSubtitle(subtitle);
+		SubtitleTrack subtitle = SubtitleManager.getInstance().getSelected();
+		getActiveView().setVideoSource(subtitle);
 	}
 
 	private void restoreSubtitle() {
-		Subtitle subtitle = SubtitleManager.getInstance().getCurrentSubtitle();
+		SubtitleTrack subtitle = SubtitleManager.getInstance().getSelected();
 		if (subtitle == null) {
-			subtitle = SubtitleManager.getInstance().findSubtitleFor(mediaItem);
+			subtitle = SubtitleManager.getInstance().chooseDefault(mediaItem);
 		}
 		if (subtitle != null) {
-			SubtitleManager.getInstance().setCurrentSubtitle(subtitle);
-			getActiveView().setSubtitle(subtitle);
+			SubtitleManager.getInstance().setSelected(subtitle);
+			getActiveView().setVideoSource(subtitle);
 		}
 	}
 
@@ -241,7 +242,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		postEngineSelection(EngineFallbackStage.MainEngineSelection);
 		// register as a playback listener for chrome cast
 		if (AppConfig.chromecastMode) {
-			CastController.getInstance().setPlaybackCallback(this);
+			ChromeController.getInstance().setPlaybackCallback(this);
 		}
 		
 		return view;
@@ -346,7 +347,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
      */
     private void releaseProxy() {
     	if (proxyUrl != null) {
-			RtspProxy proxy = RtspProxy.getRunningInstance();
+			RtspProxy proxy = RtspProxy.getRunningServer();
 			
 			if (proxy != null) {
 				proxy.release(proxyUrl);
@@ -372,7 +373,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
     			postEngineSelection(EngineFallbackStage.CloudFallback);
     			return true;
     		}
-    		if (!DeviceConfig.getInstance().isTv()) {
+    		if (!DeviceType.getInstance().isTv()) {
     			if (isSpecialTranscoding()) {
     				restartWithResume();
     				return true;
@@ -768,7 +769,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		}
 		hideProgress();
 		
-		if (DeviceConfig.getInstance().isTv()) {
+		if (DeviceType.getInstance().isTv()) {
 			AlertDialogFragment.show(
 				R.string.videoplayer_title_unable_to_play_uppercase,
 				R.string.videoplayer_error_unable_to_play,
@@ -914,7 +915,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	 */
 	public static void showVideoPlayerWithCallback(MediaItem item, boolean playFromBeginning, DialogCallback callback, PlayerVeilFragment veil) {
 		if (item != null && !playerActive) {
-			if (AppConfig.chromecastMode && CastController.getInstance().isPlaybackActive()) {
+			if (AppConfig.chromecastMode && ChromeController.getInstance().isPlaybackActive()) {
 				showVideoPlayerInternal(item, playFromBeginning, true, callback, veil);
 			}
 			else {
@@ -1021,7 +1022,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 			// in showVideoPlayerInternal.
 			if (playerEngine == 3) {
 
-				CastController castController = CastController.getInstance();
+				ChromeController castController = ChromeController.getInstance();
 				
 				castController.setVideoView(chromeCastView);
 				
@@ -1067,7 +1068,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 			infoLayout.setInfo(null, playingFrom, null, device.getType() == 8 && flags == 1 ? true : false);
 		}
 		else {
-			CastController castController = CastController.getInstance();
+			ChromeController castController = ChromeController.getInstance();
 			String playingOn = String.format(getString(R.string.videoplayer_message_playingon), castController.getCurrentDevice().getName());
 			
 			infoLayout.setInfo(null, playingFrom, null, true);
@@ -1189,7 +1190,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	 */
 	public static void setPreferHelix(boolean preferHelix) {
 		VideoPlayerController.preferHelix = preferHelix;
-		Preferences.setBooleanPreference("prefer_helix_playback", preferHelix);
+		AppSettings.putBoolean("prefer_helix_playback", preferHelix);
 	}
 	
 	/**
@@ -1224,7 +1225,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	 */
 	public static void setShowInfoText(boolean show) {
 		VideoPlayerController.showInfoText = show;
-		Preferences.setBooleanPreference("show_info_text", show);
+		AppSettings.putBoolean("show_info_text", show);
 	}
 
 	/**
@@ -1380,7 +1381,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		// preference.
 		if (preferHelix == null) {
 			// Read the value from the preferences for the first time
-			preferHelix = Preferences.getBooleanPreference("prefer_helix_playback", false);
+			preferHelix = AppSettings.getBoolean("prefer_helix_playback", false);
 		}
 
 		return preferHelix;
@@ -1392,7 +1393,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	public static boolean isShowInfoText() {
 		if (showInfoText == null) {
 			// Read the value from the preferences for the first time
-			showInfoText = Preferences.getBooleanPreference("show_info_text", false);
+			showInfoText = AppSettings.getBoolean("show_info_text", false);
 		}
 
 		return showInfoText;
@@ -1558,7 +1559,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 					// here must not block the dialog.
 					if (casting) {
 						try {
-							CastController.getInstance().setMediaItemToCast(null, false, true);
+							ChromeController.getInstance().setMediaItemToCast(null, false, true);
 						}
 						catch (CastErrorException e) {
 							//squelch
@@ -1676,7 +1677,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 			// cast device is inactive. Otherwise it moves straight to the cast engine.
 			int status = CastStatusFactory.createStatus(mediaItem).getErrorCode();
 			
-			if (status != 0 && (!CloudSession.isCloudItem(mediaItem) || !CastController.getInstance().isDeviceActive())) {
+			if (status != 0 && (!CloudSession.isCloudItem(mediaItem) || !ChromeController.getInstance().isDeviceActive())) {
 				ResumePlaybackPrompt prompt = new ResumePlaybackPrompt(mediaItem, status);
 				prompt.startResumePlayback(new ChromecastActionListener(this, prompt));
 			}
@@ -1767,7 +1768,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 
 		boolean casting = false;
 		
-		if (AppConfig.chromecastMode && CastController.getInstance().isPlaybackActive()) {
+		if (AppConfig.chromecastMode && ChromeController.getInstance().isPlaybackActive()) {
 			casting = true;
 		}
 		
@@ -1961,7 +1962,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	public void showCastingFailed() {
 		showErrorDialog(getString(R.string.videoplayer_title_casting_failed), 
 						getString(R.string.videoplayer_error_unable_to_cast, 
-						CastController.getInstance().getCurrentDevice().getName()), 
+						ChromeController.getInstance().getCurrentDevice().getName()), 
 						getString(R.string.dialog_button_ok));
 	}
 	
@@ -2013,11 +2014,11 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 			hideProgress();
 			playerActive = false;
 
-			CastController.getInstance().setVideoView((ChromeCastVideoView) null);
+			ChromeController.getInstance().setVideoView((ChromeCastVideoView) null);
 			setResumeFlag(true);
 			postEngineSelection(EngineFallbackStage.MainEngineSelection);
 
-			CastController.getInstance().setPlaybackCallback(this);
+			ChromeController.getInstance().setPlaybackCallback(this);
 		}
 	}
 
@@ -2038,12 +2039,12 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		hideProgress();
 		playerActive = false;
 		MediaAnalytics.getInstance().setPurchaseFlow(false);
-		CastController.getInstance().setStartPosition(pos);
-		CastController.getInstance().setVideoView(chromeCastView);
+		ChromeController.getInstance().setStartPosition(pos);
+		ChromeController.getInstance().setVideoView(chromeCastView);
 
 		setResumeFlag(true);
 		postEngineSelection(EngineFallbackStage.MainEngineSelection);
-		CastController.getInstance().setPlaybackCallback(this);
+		ChromeController.getInstance().setPlaybackCallback(this);
 	}
 	
 	public void hideMediaOverlay() {
