@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import com.altarel.IMP.activity.video.BaseVideoView;
 import com.altarel.IMP.activity.video.ChromeCastVideoView;
 import com.altarel.IMP.activity.video.HelixVideoViewEx;
 import com.altarel.IMP.activity.video.PlayingInfoLayout;
@@ -40,7 +41,7 @@ import java.util.HashSet;
 public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnCompletionListener,
 														   MediaPlayer.OnErrorListener,
 														   MediaPlayer.OnInfoListener,
-														   PlaybackControl,
+														   BaseVideoView.OnPlaybackListener,
 														   GestureCallback
 {
 	static PlayerVeilFragment finishCallback;
@@ -398,7 +399,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 			}
 		}
 		
-		Device device = DeviceRegistry.getInstance().getDeviceByType(8);
+		MediaDevice device = DeviceManager.getInstance().getDeviceByType(8);
 		MediaItemManager manager = MediaItemManager.getInstance();
 		boolean uploading;
 		// canSendItem offers an upload. isItemInService means an upload is already under way, so
@@ -492,7 +493,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	 */
 	final void uploadIfRequired() {
 		MediaItemManager manager = MediaItemManager.getInstance();
-		Device device = DeviceRegistry.getInstance().getDeviceByType(8);
+		MediaDevice device = DeviceManager.getInstance().getDeviceByType(8);
 		
 		if (manager.canSendItem(mediaItem, device)) {
 			manager.removeItemFromService(mediaItem, device, null);
@@ -888,7 +889,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		transferStateListener.setMediaItem(mediaItem);
 		transferStateListener.setListener(transferListener);
 		
-		Device device = DeviceRegistry.getInstance().getDeviceByType(8);
+		MediaDevice device = DeviceManager.getInstance().getDeviceByType(8);
 		if (MediaItemManager.getInstance().isItemInService(mediaItem, device)) {
 			uploadState = UploadState.Uploading;
 		}
@@ -1247,7 +1248,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	}
 
 	private static void uploadItem(MediaItem item) {
-		CloudSession cloud = (CloudSession) DeviceRegistry.getInstance().getDeviceByType(8);
+		CloudSession cloud = (CloudSession) DeviceManager.getInstance().getDeviceByType(8);
 		MediaItemManager.getInstance().uploadItem(item, cloud, null);
 	}
 
@@ -1505,7 +1506,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	}
 
 	@Override
-	public void load(String text) {
+	public void showSubtitle(String text) {
 		mediaController.setSubtitleText(text != null ? Html.fromHtml(text) : text);
 	}
 

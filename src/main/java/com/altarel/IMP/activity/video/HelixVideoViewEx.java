@@ -409,6 +409,10 @@ public final class HelixVideoViewEx extends HelixVideoView implements MediaPlaye
         this.playbackListener = client;
     }
 
+    public void setOnPlaybackListener(BaseVideoView.OnPlaybackListener listener) {
+        setOnPlaybackListener(listener != null ? new PlaybackListenerControl(listener) : null);
+    }
+
     @Override
     public void setOnPlaybackReadyListener(PlaybackReadyListener client) {
 
