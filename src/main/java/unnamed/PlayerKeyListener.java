@@ -28,7 +28,7 @@ class PlayerKeyListener implements View.OnKeyListener {
             case 97:
             case 111:
                 if (onKeyup) {
-                    this.player.onCloseRequested();
+                    this.player.onHideRequested();
                     bHandled = true;
                     break;
                 }

@@ -80,7 +80,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	PlayingInfoLayout infoLayout;
 	Boolean pausedPlaying;
 	/**
-	 * Written from touch handling and read in onCloseRequested.
+	 * Written from touch handling and read in onHideRequested.
 	 */
 	volatile long lastTouchTime;
 	private TransferStatusPresenter transferPresenter;
@@ -1430,7 +1430,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	}
 
 	@Override
-	public void onAction(ActionMenu menu) {
+	public void onAction(Menu menu) {
 		// The supported set is built once. onGesture uses the manager created here.
 		if (mediaItem != null) {
 			
@@ -1689,7 +1689,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	}
 
 	@Override
-	public void onCloseRequested() {
+	public void onHideRequested() {
 		VideoPlayer player = getActiveView();
 		// A close request within 1500 ms of a touch is ignored while playback is active.
 		if (player == null || player.isIdle() || System.currentTimeMillis() - lastTouchTime > 1500L) {
@@ -1698,7 +1698,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	}
 
 	@Override
-	public void onVolumeButtonSecretClick() {
+	public void onShowRequested() {
 		Logger2.debug("RP-VideoPlayer", "onVolumeButtonSecretClick.");
 		// Toggles and persists the info-text setting, then refreshes the overlay.
 		boolean show = !isShowInfoText();
@@ -1819,7 +1819,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 			new Handler().postDelayed(new RestartPlaybackRunnable(this), 2000L);
 		}
 		else {
-			finishCallback.dismissPlayerVeil();
+			finishCallback.scheduleDismiss();
 		}
 		// restore state
 		synchronized (lock) {
