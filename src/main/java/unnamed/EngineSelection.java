@@ -17,6 +17,11 @@ class EngineSelection {
     * Index 0 gives NATIVE or NATIVE-HLS depending on nativeHls; any index outside 0 to 4 gives
     * "ERROR".
     */
+   /** Appends text to the status line, as the codec names come in. */
+   static void appendStatus(EngineSelection selection, String text) {
+      selection.statusText = selection.statusText + text;
+   }
+
    private String engineName(int selected) {
       String selectedEngine;
       switch(selected) {

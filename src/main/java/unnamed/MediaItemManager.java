@@ -203,7 +203,7 @@ public class MediaItemManager {
 		getInstance().removeItemFromService(obj, service, null);
 	}
 
-	private boolean isSharedItem(MediaItem obj) {
+	boolean isSharedItem(MediaItem obj) {
 		final int outside = obj.getAttributes();
 		// Both bits are required: attribute bit 8 and cloud attribute bit 2.
 		return (outside & 8) != 0

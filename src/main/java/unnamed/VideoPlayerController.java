@@ -135,7 +135,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	private View.OnKeyListener keyListener = new PlayerKeyListener(this);
 	private View.OnTouchListener buttonTouchListener = new ButtonTouchListener(this);
 	private View.OnClickListener buttonClickListener = new UploadClickListener(this);
-	private StateChangeListener transferListener = new TransferProgressListener(this);
+	private TransferView transferListener = new TransferProgressListener(this);
 	GestureDetector gestureDetector;
 
     public VideoPlayerController() {
@@ -887,7 +887,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		uploadTracker = new MediaActionManager();
 		
 		transferStateListener.setMediaItem(mediaItem);
-		transferStateListener.setListener(transferListener);
+		transferStateListener.setView(transferListener);
 		
 		MediaDevice device = DeviceManager.getInstance().getDeviceByType(8);
 		if (MediaItemManager.getInstance().isItemInService(mediaItem, device)) {
@@ -1029,7 +1029,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 				
 				MetadataLock.getInstance().release();
 				
-				CastConfig obj = castController.getCurrentDevice();
+				CastDevice2 obj = castController.getCurrentDevice();
 				if (obj != null) {
 					MediaAnalytics.getInstance().setTargetId(obj.getId());
 				}
@@ -1676,7 +1676,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 
 			// Prompts when the status is nonzero and the item is either not a cloud item or the
 			// cast device is inactive. Otherwise it moves straight to the cast engine.
-			int status = CastStatusFactory.createStatus(mediaItem).getErrorCode();
+			int status = CastStatusFactory.createStatus(mediaItem).getStatus();
 			
 			if (status != 0 && (!CloudSession.isCloudItem(mediaItem) || !ChromeController.getInstance().isDeviceActive())) {
 				ResumePlaybackPrompt prompt = new ResumePlaybackPrompt(mediaItem, status);
