@@ -421,7 +421,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 			
 			AlertDialogFragment.show(R.string.videoplayer_title_uploadrequired, 
 				getString(R.string.videoplayer_message_uploading), 
-				R.string.dialog_button_ok, new UploadingDialogListener(this));
+				R.string.dialog_button_ok, new PromptDismissListener(this));
 			
 			uploading = true;
 		}
@@ -1233,7 +1233,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	 * Uploads directly when the network policy allows it. Otherwise it asks for confirmation
 	 * through the current activity, which is cast to Home.
 	 */
-	private static void requestUpload(MediaItem item) {
+	static void requestUpload(MediaItem item) {
 		if (NetworkPolicy.canUploadWithoutPrompt()) {
 			uploadItem(item);
 		}
@@ -1247,9 +1247,9 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		resumeAfterPlayback = playFromStart;
 	}
 
-	private static void uploadItem(MediaItem item) {
+	static void uploadItem(MediaItem item) {
 		CloudSession cloud = (CloudSession) DeviceManager.getInstance().getDeviceByType(8);
-		MediaItemManager.getInstance().uploadItem(item, cloud, null);
+		MediaItemManager.getInstance().removeItemFromService(item, cloud, null);
 	}
 
 	/**
