@@ -1647,7 +1647,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	@Override
 	public void onPlaybackSeekCompleted() {
 		Logger2.debug("RP-VideoPlayer", "onPlaybackSeekCompleted");
-		mediaController.endSeek();
+		mediaController.applyPendingSeek();
 		playbackStartTime = System.currentTimeMillis();
 		if (getActiveView().showsSeekProgress()) {
 			hideProgress();

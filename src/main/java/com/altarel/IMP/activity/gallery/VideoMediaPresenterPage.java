@@ -27,7 +27,7 @@ import com.altarel.IMP.activity.video.subtitles.SubtitlesManager;
 import com.altarel.IMP.chromecast.ChromecastEvent;
 import com.altarel.IMP.chromecast.UncastableItemException;
 import com.altarel.IMP.chromecast.ChromecastManager;
-import com.altarel.IMP.chromecast.ChromecastListener;
+import unnamed.CastDevice2;
 import com.altarel.IMP.chromecast.errors.CastErrorResolver;
 import com.altarel.IMP.chromecast.presentation.VideoChromeErrorPresenter;
 import com.altarel.IMP.configuration.AppConfiguration;
@@ -3464,9 +3464,9 @@ public final class VideoMediaPresenterPage extends MediaPresenterPage implements
 				mResolvedDevice = engineInfo.getResolvedDevice();
 
 				if(mPlayerEngine == 1 ){
-					ChromecastListener ccl = ChromecastManager.getInstance().getCastDevice();
+					CastDevice2 ccl = ChromecastManager.getInstance().getCastDevice();
 					if(ccl!=null) {
-						EventTracker.getInstance().setCastDevice(ccl.getModelName());
+						EventTracker.getInstance().setCastDevice(ccl.getName());
 					}
 					EventTracker.getInstance().setPlaybackTarget("Chromecast");
 				}
