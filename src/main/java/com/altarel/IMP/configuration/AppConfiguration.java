@@ -10,13 +10,16 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.Notification;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.purchase.BillingChannel;
+import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealPlayerCloud.R;
 import com.altarel.util.FeatureFlags;
 import com.altarel.util.IMPUtil;
 import com.altarel.util.URL;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * The app's current configuration, and the configuration used when no partner configures the
@@ -216,5 +219,69 @@ public class AppConfiguration extends AppConfig {
 		Device device = DeviceManager.getInstance().getDeviceByType(8);
 		User user = (device != null) ? device.getUser() : null;
 		return (user != null) ? user.getCloudId() : null;
+	}
+
+	/* Stories */
+
+	// The tracks bundled in the assets, as rt_<name>.m4a with the artwork drawable artwork_<name>.
+	private static final String[] BUNDLED_TRACKS = {
+		"breakfast_ukulele", "happy_summer_journey", "happy_to_be_here", "inspire", "lively_sunny",
+		"piano_music_inspiration", "shining_bright", "skip_and_strut", "uke_n_whistle", "winner"
+	};
+
+	/** Target length of a new story in milliseconds, for free accounts. */
+	public long getDefaultTargetDuration() { return AppSettings.getLong("rt_default_target_duration", 30000L); }
+
+	/** Target length of a new story in milliseconds, for premium accounts; also their limit. */
+	public long getPremiumTargetDuration() { return AppSettings.getLong("rt_premium_target_duration", 60000L); }
+
+	/** The longest story a free account may make, in milliseconds. */
+	public long getStoryLengthLimit() { return AppSettings.getLong("rt_story_length_limit", 30000L); }
+
+	/** Asset drawn behind the title card of a story without artwork; none by default. */
+	public String getPrerollBackgroundAssetPath() { return AppSettings.getString("rt_preroll_background_asset", null); }
+
+	/** Ids of the bundled tracks (asset://audio?p=file), in the order of the lists below. */
+	public List<String> getBundledTrackGpids() {
+		List<String> gpids = new ArrayList<String>();
+		for (String name : BUNDLED_TRACKS) {
+			gpids.add("asset://audio?p=rt_" + name + ".m4a");
+		}
+		return gpids;
+	}
+
+	/** Titles of the bundled tracks. */
+	public List<String> getLocalTrackGpids() {
+		List<String> titles = new ArrayList<String>();
+		for (String name : BUNDLED_TRACKS) {
+			StringBuilder title = new StringBuilder();
+			for (String word : name.split("_")) {
+				if (title.length() > 0) {
+					title.append(' ');
+				}
+				title.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+			}
+			titles.add(title.toString());
+		}
+		return titles;
+	}
+
+	/** Subtitles of the bundled tracks (none). */
+	public List<String> getNarrationGpids() {
+		List<String> subtitles = new ArrayList<String>();
+		for (int i = 0; i < BUNDLED_TRACKS.length; i++) {
+			subtitles.add("");
+		}
+		return subtitles;
+	}
+
+	/** Artwork drawables of the bundled tracks. */
+	public List<Integer> getPresetIntegers() {
+		Resources resources = App.getInstance().getResources();
+		List<Integer> ids = new ArrayList<Integer>();
+		for (String name : BUNDLED_TRACKS) {
+			ids.add(resources.getIdentifier("artwork_" + name, "drawable", App.getInstance().getPackageName()));
+		}
+		return ids;
 	}
 }

@@ -162,6 +162,16 @@ public final class ImageManager
     }
 
     /**
+     * URL of a thumbnail of the video file at path. The file loader takes the video's snapshot
+     * frame, so the frame time (in microseconds) and the thumbnail kind only tell the thumbnails
+     * of one file apart in the cache.
+     */
+    public URL getVideoFrameThumbnailUrl(String path, long timeUs, int kind)
+    {
+        return new URL(URL.fromPath(path).toString() + "?t=" + timeUs + "&k=" + kind);
+    }
+
+    /**
      * The cached image of the URL that suits the size, or null; never loads.
      */
     public Image getCachedImage(URL url, int width, int height, int strategy)

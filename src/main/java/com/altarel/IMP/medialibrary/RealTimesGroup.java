@@ -150,7 +150,7 @@ public final class RealTimesGroup extends MediaContainer {
     public static RealTimesGroup fromProxy(StoryProxy storyProxy) {
         RealTimesGroup group = new RealTimesGroup();
 
-        group.theme = Theme.fromProxy(storyProxy.getThemeProxy());
+        group.theme = Theme.fromProxy(storyProxy.getTheme());
 
         Date date = new Date();
         StoryType type = StoryType.HOME_EVENT;
@@ -240,7 +240,7 @@ public final class RealTimesGroup extends MediaContainer {
         // value passed includes its 1000 or 2000 ms offset.
         group.setCreationDate(group.getCreationDate());
 
-        if (storyProxy.getThemeProxy() == null)
+        if (storyProxy.getTheme() == null)
             group.getOrCreateTheme().setAudioGpidByIndex(group.getCreationDate().getTime() / 1000);
 
         String title = storyProxy.getTitle();
@@ -656,7 +656,7 @@ public final class RealTimesGroup extends MediaContainer {
         if (theme == null)
             return 0;
 
-        return theme.computeDuration(getItems(), updateCount);
+        return theme.getStoryDuration();
     }
 
     public long getLastSectionTime() {
@@ -775,7 +775,7 @@ public final class RealTimesGroup extends MediaContainer {
         List<SceneSelection> scenes = loadTheme().getSceneSelectionList();
         if (scenes != null) {
             for (SceneSelection scene : scenes) {
-                selectedItemIDs.add(scene.getSegment().getGpid());
+                selectedItemIDs.add(scene.getSegment().getMediaItemGpid());
             }
         } else
             selectedItemIDs.addAll(readSelectedItemIds());
@@ -1069,7 +1069,7 @@ public final class RealTimesGroup extends MediaContainer {
             builder.append(';');
         }
         int backgroundColor = theme.getBackgroundColor();
-        if (backgroundColor != Theme.DEFAULT_BACKGROUND_COLOR) {
+        if (backgroundColor != Theme.defaultBackgroundColor) {
             builder.append("prerollBackgroundColor=");
             builder.append(backgroundColor);
             builder.append(';');

@@ -28,6 +28,11 @@ public enum RealTimesFilter
 		mIsPremium = isPremium;
 	}
 	
+	public boolean isPremium()
+	{
+		return mIsPremium;
+	}
+
 	/**
 	 * True only for a premium filter while AppConfiguration has premium filters enabled; the first
 	 * three constants always return false.

@@ -40,6 +40,11 @@ public enum RealTimesTransition
 		mIsUserSelectable = true;
 	}
 	
+	public boolean isPremium()
+	{
+		return mIsPremium;
+	}
+
 	/**
 	 * True only for a premium transition while AppConfiguration has premium transitions enabled;
 	 * non-premium ones always return false.

@@ -3,6 +3,8 @@ package com.altarel.IMP.realtimes;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.util.URL;
 
+import unnamed.VideoRotation;
+
 import java.io.Serializable;
 import java.util.Date;
 
@@ -102,6 +104,18 @@ public abstract class Segment implements Serializable
 	public abstract long getSourceStartTime();
 
 
+	/** Start of the scene in its source, in milliseconds. */
+	public long getStartTime()
+	{
+		return getSourceStartTime();
+	}
+
+	/** End of the scene in its source, in milliseconds. */
+	public long getEndTime()
+	{
+		return getSourceStartTime() + getSourceDuration();
+	}
+
 	/**
 	 * Returns 0 when there is no item or no creation date, otherwise milliseconds from the Date.
 	 */
@@ -132,8 +146,8 @@ public abstract class Segment implements Serializable
 			return fallbackHeight;
 		}
 
-		// orientations 6 and 8 are rotated by 90 degrees, so width and height swap
-		if(mediaItem.getOrientation() == 6 || mediaItem.getOrientation() == 8)
+		// items rotated by 90 or 270 degrees swap width and height
+		if(mediaItem.getOrientation() == VideoRotation.ROTATED_90 || mediaItem.getOrientation() == VideoRotation.ROTATED_270)
 		{
 			return mediaItem.getWidth();
 		}
@@ -169,7 +183,7 @@ public abstract class Segment implements Serializable
 		}
 
 		// Applies the same 90-degree swap as getHeight.
-		if(mediaItem.getOrientation() == 6 || mediaItem.getOrientation() == 8)
+		if(mediaItem.getOrientation() == VideoRotation.ROTATED_90 || mediaItem.getOrientation() == VideoRotation.ROTATED_270)
 		{
 			return mediaItem.getHeight();
 		}

@@ -1050,6 +1050,11 @@ public class Theme implements Serializable,
         return selected;
     }
 
+    /** Length of the built story in milliseconds, or its target length before it is built. */
+    public long getStoryDuration() {
+        return (mComposition != null) ? mComposition.getMaxTrackEnd() : mTargetDuration;
+    }
+
     public long getTargetDuration() {
         return mTargetDuration;
     }
