@@ -163,12 +163,12 @@ public final class ImageManager
 
     /**
      * URL of a thumbnail of the video file at path. The file loader takes the video's snapshot
-     * frame, so the frame time (in microseconds) and the thumbnail kind only tell the thumbnails
+     * frame, so the frame time and the thumbnail kind only tell the thumbnails
      * of one file apart in the cache.
      */
-    public URL getVideoFrameThumbnailUrl(String path, long timeUs, int kind)
+    public URL urlForVideoFrame(String path, long time, int kind)
     {
-        return new URL(URL.fromPath(path).toString() + "?t=" + timeUs + "&k=" + kind);
+        return new URL(URL.fromPath(path).toString() + "?t=" + time + "&k=" + kind);
     }
 
     /**

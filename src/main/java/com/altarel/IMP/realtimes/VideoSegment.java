@@ -123,7 +123,7 @@ public class VideoSegment extends Segment
 		}
 
 		// frame thumbnail taken at least 60 units into the source, in milliseconds
-		return ImageManager.getInstance().getVideoFrameThumbnailUrl(mediaItem.getSourceItem().getUrl().getPath(),
+		return ImageManager.getInstance().urlForVideoFrame(mediaItem.getSourceItem().getUrl().getPath(),
 			Math.max(mSourceStartTime, 60) * 1000,
 			2);
 	}

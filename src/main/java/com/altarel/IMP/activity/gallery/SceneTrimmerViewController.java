@@ -311,12 +311,12 @@ public final class SceneTrimmerViewController extends ViewController
 			start = mTimeRangeSelectorView.getTimeRangeStart();
 			stop = mTimeRangeSelectorView.getTimeRangeStop();
 
-			mScene.setStartTime(start / 1000);
+			mScene.setSourceStartTime(start / 1000);
 
 			duration = (stop - start) / 1000;
 
 			mScene.setDuration(duration);
-			mScene.setPlaybackDuration(duration);
+			mScene.setSourceDuration(duration);
 		}
 	}
 
@@ -543,7 +543,7 @@ public final class SceneTrimmerViewController extends ViewController
 		// The controller edits its own VideoSegment built from the argument, and getScene returns
 		// that segment, not the one passed in.
 		mScene = new VideoSegment(scene);
-		mVideoFilePath = mScene.getMediaItem().getLocation().getPath();
+		mVideoFilePath = mScene.getMediaItem().getUrl().getPath();
 
 		// If the video player has already been prepared, update the UI from the scene.
 		// Otherwise, the UI will be updated once the video player is ready.

@@ -33,7 +33,6 @@ import com.altarel.IMP.suggestedstories.PreviewStoryPicker;
 import com.altarel.IMP.suggestedstories.PromotionTrigger;
 import com.altarel.IMP.suggestedstories.StoryGenerator;
 import com.altarel.IMP.ui.application.Home;
-import com.altarel.IMP.ui.viewcontroller.state.ForegroundState;
 import com.altarel.RealPlayerCloud.R;
 import com.altarel.util.DateFormats;
 import com.altarel.util.Logger;
@@ -212,7 +211,7 @@ final class RTGrouper implements Runnable, NotificationListener
 
 		// From run() this is only reached while unlocked, so there it needs at least 10 pending
 		// items; triggerGroupProcessing can reach it with fewer.
-		if (ForegroundState.isActive() && ((pendingItems.size() >= 10) || RTNotificationState.isLocked()))
+		if (Home.isInForeground() && ((pendingItems.size() >= 10) || RTNotificationState.isLocked()))
 		{
 			Logger.d("RP-RTNotifications", "starting group generation");
 			generationStartTime = System.currentTimeMillis();
@@ -251,7 +250,7 @@ final class RTGrouper implements Runnable, NotificationListener
 
 		// Save events only if something changed.
 		long newEvents = events;
-		if (ForegroundState.isActive())
+		if (Home.isInForeground())
 		{
 			newEvents |= 2L;
 		}
@@ -292,7 +291,7 @@ final class RTGrouper implements Runnable, NotificationListener
 
 			// Picks the group with the latest sort date; groups whose sort date is not after 0 are
 			// never picked.
-			for (MediaItemGroup mediaEntity : (ArrayList<MediaItemGroup>)(ArrayList)pendingEntities)
+			for (MediaContainer mediaEntity : (ArrayList<MediaContainer>)(ArrayList)pendingEntities)
 			{
 				long millis = mediaEntity.getSortDate().getTime();
 				if (millis > latestSortDateTimeMillis)
@@ -643,7 +642,7 @@ final class RTGrouper implements Runnable, NotificationListener
 
 		// Every observed notification, not only library changes, triggers processing while in the
 		// foreground.
-		if (ForegroundState.isActive())
+		if (Home.isInForeground())
 		{
 			if ((this.pendingEntities != null) && !this.pendingEntities.isEmpty())
 			{
@@ -900,7 +899,7 @@ final class RTGrouper implements Runnable, NotificationListener
 
 	protected void triggerGroupProcessing()
 	{
-		if (ForegroundState.isActive())
+		if (Home.isInForeground())
 		{
 			if (!pendingItems.isEmpty())
 			{

@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -462,6 +463,11 @@ implements ImageCallback, ImageCancelable {
 			this.badge = badge;
 			this.invalidate();
 		}
+	}
+
+	/** Badge from a drawable resource; 0 removes the badge. */
+	public void setBadge(int resId) {
+		setBadge(resId == 0 ? null : BitmapFactory.decodeResource(getResources(), resId));
 	}
 
 	public void setBadgeLocation(int location) {
