@@ -1129,7 +1129,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         MediaActionViewController controller = new MediaActionViewController();
         MediaEntity boundMediaEntity = getBoundMediaEntity();
         controller.setSelection(new Selection(boundMediaEntity), null);
-        controller.setDelegate(this);
+        controller.setListener(this);
         controller.performAction(38);
     }
 
@@ -3058,7 +3058,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             UpdateOperation updateTitle = new UpdateOperation(newTitle, MediaEntity.TITLE_KEY, UpdateOperation.OperationType.SET);
             updateOperationList.add(updateTitle);
 
-            MediaLibrary.getInstance().updateEntities(mediaQuery, updateOperationList, new MediaLibrarySaveListener() {
+            MediaLibrary.getInstance().update(mediaQuery, updateOperationList, new MediaLibrarySaveListener() {
                 @Override
                 public void mediaLibraryDidSave(MediaLibrary mediaLibrary, Exception e) {
                     // endUpdate runs in the save callback whether or not e is set. The
@@ -3102,7 +3102,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             updateOperationList.add(updateLastPlayDate);
             updateOperationList.add(updateModificationDate);
 
-            MediaLibrary.getInstance().updateEntities(mediaQuery, updateOperationList, new MediaLibrarySaveListener() {
+            MediaLibrary.getInstance().update(mediaQuery, updateOperationList, new MediaLibrarySaveListener() {
                 @Override
                 public void mediaLibraryDidSave(MediaLibrary mediaLibrary, Exception e) {
                     mediaEntity.endUpdate();
@@ -3169,7 +3169,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             }
             updateOperationList.add(updateMarkedValue);
 
-            MediaLibrary.getInstance().updateEntities(mediaQuery, updateOperationList, new MediaLibrarySaveListener() {
+            MediaLibrary.getInstance().update(mediaQuery, updateOperationList, new MediaLibrarySaveListener() {
                 @Override
                 public void mediaLibraryDidSave(MediaLibrary mediaLibrary, Exception e) {
                     group.endUpdate();
@@ -3665,10 +3665,10 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         if (isPremiumSubscriber && VerizonPartnerBilling.isPartnerBillingActive()) {
             // Action 40 is added only for the two config classes and only while partner billing is
             // active.
-            ret.addAction(40);
+            ret.add(40);
         }
 
-        ret.addAction(31);
+        ret.add(31);
 
         ret.remove(4);
         ret.remove(5);
@@ -4502,7 +4502,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         // This is set before the action starts, so it is already true when the listener is called
         // back.
         mUserHasConfirmedIntentionToExit = true;
-        vc.startSelectionAction(new Selection(group), null);
+        vc.startSelectionAction(new Selection(group));
         vc.setListener(this);
 
         // Any option other than 0, 36 or 37 only starts the selection action and sets the exit

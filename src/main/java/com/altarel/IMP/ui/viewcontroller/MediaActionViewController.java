@@ -2268,7 +2268,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
         notifyActionCompleteWithData(action, null);
     }
 
-    private void notifyActionCompleteWithData(int action, Object data) {
+    public void notifyActionCompleteWithData(int action, Object data) {
         if (listener != null) {
             listener.mediaActionViewControllerActionDidComplete(this, action, data);
         }
