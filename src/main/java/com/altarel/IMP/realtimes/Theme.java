@@ -2481,6 +2481,35 @@ public class Theme implements Serializable,
         return 2147483647L;
     }
 
+    /**
+     * The options a story is cut back to when the account may not keep its current ones: the
+     * defaults (resetToDefaults) with the target length the account allows.
+     */
+    public static final class LimitedOptions {
+        private final long mTargetDuration;
+
+        LimitedOptions(long targetDuration) {
+            mTargetDuration = targetDuration;
+        }
+    }
+
+    public static LimitedOptions freeLimitedOptions() {
+        return new LimitedOptions(getFreeDurationLimit());
+    }
+
+    public static LimitedOptions premiumLimitedOptions() {
+        return new LimitedOptions(getPremiumDurationLimit());
+    }
+
+    public static LimitedOptions defaultLimitedOptions() {
+        return new LimitedOptions(getDefaultTargetDuration());
+    }
+
+    public void applyLimitedOptions(LimitedOptions options) {
+        resetToDefaults();
+        updateTargetDuration(options.mTargetDuration);
+    }
+
     /** The longest story a free account may make, in milliseconds. */
     public static long getFreeDurationLimit() {
         return getStoryLengthLimit();
