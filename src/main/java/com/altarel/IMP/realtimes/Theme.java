@@ -1050,6 +1050,11 @@ public class Theme implements Serializable,
         return selected;
     }
 
+    /** Length of the built story in milliseconds, or its target length before it is built. */
+    public long getStoryDuration() {
+        return (mComposition != null) ? mComposition.getMaxTrackEnd() : mTargetDuration;
+    }
+
     public long getTargetDuration() {
         return mTargetDuration;
     }
@@ -2474,6 +2479,35 @@ public class Theme implements Serializable,
     public static long getMaxDuration() {
         // This equals Integer.MAX_VALUE, so it still fits in an int.
         return 2147483647L;
+    }
+
+    /**
+     * The options a story is cut back to when the account may not keep its current ones: the
+     * defaults (resetToDefaults) with the target length the account allows.
+     */
+    public static final class LimitedOptions {
+        private final long mTargetDuration;
+
+        LimitedOptions(long targetDuration) {
+            mTargetDuration = targetDuration;
+        }
+    }
+
+    public static LimitedOptions freeLimitedOptions() {
+        return new LimitedOptions(getFreeDurationLimit());
+    }
+
+    public static LimitedOptions premiumLimitedOptions() {
+        return new LimitedOptions(getPremiumDurationLimit());
+    }
+
+    public static LimitedOptions defaultLimitedOptions() {
+        return new LimitedOptions(getDefaultTargetDuration());
+    }
+
+    public void applyLimitedOptions(LimitedOptions options) {
+        resetToDefaults();
+        updateTargetDuration(options.mTargetDuration);
     }
 
     /** The longest story a free account may make, in milliseconds. */
