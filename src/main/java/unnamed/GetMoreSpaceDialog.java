@@ -17,7 +17,7 @@ import com.altarel.RealPlayerCloud.R;
 
 import java.util.List;
 
-public class GetMoreSpaceDialog extends Dialog2 implements View.OnClickListener, EventObserver
+public class GetMoreSpaceDialog extends Dialog2 implements View.OnClickListener, MessageObserver
 {
     private TextView spaceText;
     private Button backButton;
@@ -218,7 +218,7 @@ public class GetMoreSpaceDialog extends Dialog2 implements View.OnClickListener,
     }
 
     @Override
-    public void onEvent(String eventType, Object parent, Object info)
+    public void onNotification(String eventType, Object parent, Object info)
     {
         // View changes are handed to postToApp rather than made directly inside the observer
         // callback.

@@ -59,7 +59,7 @@ public class ReferralSubmitter
     public void send()
     {
         List<Referral> referrals = collectReferrals();
-        cloudDevice.submitReferrals(referrals, new ReferralsCallback(this));
+        cloudDevice.shareWithRecipients(referrals, new ReferralsCallback(this));
     }
 
     /**

@@ -55,7 +55,7 @@ public class SharePolicyRegistry
 		{// no setInstance() here. want to conditionally sync it.
 			CloudDevice cloudDevice = (CloudDevice) DeviceManager.getInstance().getDeviceByType(8);
 			if (cloudDevice != null)
-				cloudDevice.requestSync(new SyncCompletionCallback(now));
+				cloudDevice.requestCompletion(new SyncCompletionCallback(now));
 		}
 	}
 

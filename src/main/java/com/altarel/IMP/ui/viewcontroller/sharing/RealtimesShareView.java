@@ -684,7 +684,7 @@ public final class RealtimesShareView extends ViewGroup implements ContactsRecip
      * and is cleared when the popover completes; a successful sign-in reloads recipients.
      */
     private boolean requireSignIn() {
-        if (UIUtils.isSignedIn()) {
+        if (UIUtils.isUserSignedIn()) {
             return true;
         }
         hideKeyboard();
