@@ -37,6 +37,7 @@ public class BaseRecipientAdapter extends BaseAdapter implements Filterable {
     private final Context context;
     private final int queryType;
     private List<RecipientEntry> entries = new ArrayList<RecipientEntry>();
+    private List<RecipientEntry> recentRecipients = new ArrayList<RecipientEntry>();
 
     public BaseRecipientAdapter(int queryType, Context context) {
         this.queryType = queryType;
@@ -51,11 +52,25 @@ public class BaseRecipientAdapter extends BaseAdapter implements Filterable {
         return queryType;
     }
 
-    /** Entries matching the text, at most limit. */
+    /** Recent recipients, offered ahead of the address book when they match the typed text. */
+    public void setRecentRecipients(List<RecipientEntry> recent) {
+        recentRecipients = new ArrayList<RecipientEntry>(recent);
+    }
+
+    /** Entries matching the text, at most limit: matching recent recipients first. */
     public List<RecipientEntry> query(CharSequence text, int limit) {
         List<RecipientEntry> result = new ArrayList<RecipientEntry>();
         if (TextUtils.isEmpty(text)) {
             return result;
+        }
+        String typed = text.toString().toLowerCase();
+        for (RecipientEntry recent : recentRecipients) {
+            String name = recent.getDisplayName();
+            String destination = recent.getDestination();
+            if (result.size() < limit && ((name != null && name.toLowerCase().startsWith(typed))
+                    || (destination != null && destination.toLowerCase().startsWith(typed)))) {
+                result.add(recent);
+            }
         }
         Uri uri = queryType == QUERY_TYPE_PHONE ? ContactsContract.CommonDataKinds.Phone.CONTENT_URI
                 : ContactsContract.CommonDataKinds.Email.CONTENT_URI;

@@ -1207,7 +1207,7 @@ public final class RealtimesShareView extends ViewGroup implements ContactsRecip
     }
 
     private void commitPendingRecipient() {
-        receiverEntry.commitPendingToken();
+        receiverEntry.commitTypedText();
     }
 
     @Override

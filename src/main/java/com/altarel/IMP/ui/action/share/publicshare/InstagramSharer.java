@@ -12,10 +12,11 @@ import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.viewcontroller.AlertPresenter;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealPlayerCloud.R;
-import com.altarel.util.IMPUtil;
 import com.altarel.util.URL;
 
 import java.io.File;
+
+import unnamed.AppUtils;
 
 /**
  * Sends a file or the entity's asset to the Instagram app with ACTION_SEND. The caption is never
@@ -104,7 +105,7 @@ public class InstagramSharer extends ShareAction
 				{
 					// The clipboard copy happens before sharing, whatever result the dialog
 					// returns.
-					IMPUtil.copyToClipboard(caption, caption);
+					AppUtils.copyToClipboard(caption, caption);
 					shareMedia();
 				}
 			});
