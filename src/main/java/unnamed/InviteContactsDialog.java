@@ -435,10 +435,10 @@ public class InviteContactsDialog extends Dialog2
         // On success, performClick on the toggle goes through onClick as a user tap would. If the
         // cloud is not signed in, a checked email toggle is then clicked off. pendingFocusHandler
         // is cleared on success or failure so later requests can run.
-        new LoginTask(twitterToggle, new LoginCallback()
+        new LoginTask(twitterToggle, new AuthCallback()
         {
             @Override
-            public void onLoginResult(boolean result)
+            public void onResult(boolean result)
             {
                 if (result)
                 {
@@ -455,10 +455,10 @@ public class InviteContactsDialog extends Dialog2
 
     final void runTwitterLogin()
     {
-        AuthTask task = new AuthTask(facebookToggle, new LoginCallback()
+        AuthTask task = new AuthTask(facebookToggle, new AuthCallback()
         {
             @Override
-            public void onLoginResult(boolean result)
+            public void onResult(boolean result)
             {
                 if (result)
                 {
@@ -489,7 +489,7 @@ public class InviteContactsDialog extends Dialog2
         else
         {
             MediaAnalytics.getInstance().setTriggerSource(14);
-            new SignInPrompt(emailToggle, null).start();
+            new EmailAuthFlow(emailToggle, null).start();
             succeeded = false;
         }
 
