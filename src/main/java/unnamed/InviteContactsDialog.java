@@ -455,7 +455,7 @@ public class InviteContactsDialog extends Dialog2
 
     final void runTwitterLogin()
     {
-        AuthTask task = new AuthTask(facebookToggle, new AuthCallback()
+        FacebookAuthFlow task = new FacebookAuthFlow(facebookToggle, new AuthCallback()
         {
             @Override
             public void onResult(boolean result)
@@ -471,7 +471,7 @@ public class InviteContactsDialog extends Dialog2
                 pendingFocusHandler = null;
             }
         });
-        task.setMode(4);
+        task.setAuthMode(4);
         task.start();
     }
 
