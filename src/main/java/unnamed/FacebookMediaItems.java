@@ -190,7 +190,7 @@ public class FacebookMediaItems
         {
             uploadedVideosGroup = new MediaItemGroup();
             uploadedVideosGroup.setDescription("Uploaded videos by my friends.");
-            uploadedVideosGroup.setDevice(DeviceManager.getInstance().getDeviceByType(512).getDevice());
+            uploadedVideosGroup.setDeviceID(DeviceManager.getInstance().getDeviceByType(512).getId());
             uploadedVideosGroup.setEditable(false);
             uploadedVideosGroup.setGlobalPersistentId("Facebook-uploaded-gpid");
             uploadedVideosGroup.setLastModifiedDate((Date) null);
@@ -214,7 +214,7 @@ public class FacebookMediaItems
         {
             sharedVideosGroup = new MediaItemGroup();
             sharedVideosGroup.setDescription("Shared videos by my friends.");
-            sharedVideosGroup.setDevice(DeviceManager.getInstance().getDeviceByType(512).getDevice());
+            sharedVideosGroup.setDeviceID(DeviceManager.getInstance().getDeviceByType(512).getId());
             sharedVideosGroup.setEditable(false);
             sharedVideosGroup.setGlobalPersistentId("Facebook-shared-gpid");
             sharedVideosGroup.setLastModifiedDate((Date) null);
