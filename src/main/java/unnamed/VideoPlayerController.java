@@ -27,7 +27,6 @@ import com.altarel.IMP.activity.video.PlayingInfoLayout;
 import com.altarel.IMP.activity.video.RichMediaController;
 import com.altarel.IMP.activity.video.SystemVideoView;
 import com.altarel.IMP.activity.video.VideoViewHLSSpecial;
-import com.altarel.IMP.configuration.AppSettings;
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaQueryResult;
@@ -1191,7 +1190,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	 */
 	public static void setPreferHelix(boolean preferHelix) {
 		VideoPlayerController.preferHelix = preferHelix;
-		AppSettings.putBoolean("prefer_helix_playback", preferHelix);
+		AppUtils.setBooleanPreference("prefer_helix_playback", preferHelix);
 	}
 	
 	/**
@@ -1226,7 +1225,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	 */
 	public static void setShowInfoText(boolean show) {
 		VideoPlayerController.showInfoText = show;
-		AppSettings.putBoolean("show_info_text", show);
+		AppUtils.setBooleanPreference("show_info_text", show);
 	}
 
 	/**
@@ -1382,7 +1381,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		// preference.
 		if (preferHelix == null) {
 			// Read the value from the preferences for the first time
-			preferHelix = AppSettings.getBoolean("prefer_helix_playback", false);
+			preferHelix = AppUtils.getBooleanPreference("prefer_helix_playback", false);
 		}
 
 		return preferHelix;
@@ -1394,7 +1393,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	public static boolean isShowInfoText() {
 		if (showInfoText == null) {
 			// Read the value from the preferences for the first time
-			showInfoText = AppSettings.getBoolean("show_info_text", false);
+			showInfoText = AppUtils.getBooleanPreference("show_info_text", false);
 		}
 
 		return showInfoText;
