@@ -795,7 +795,7 @@ abstract class MediaPresenterPage implements MediaPresenterPagerOverlay.ViewProv
             }
             if (validQuery) {
                 MediaLibrary library = MediaLibrary.getInstance();
-                library.executeQuery(query, new MediaLibraryListener<MediaItem>() {
+                library.queryAsync(query, new MediaLibraryListener<MediaItem>() {
                     public void mediaLibraryDidFinishQuery(MediaLibrary mediaLibrary, MediaQuery queryInfo, MediaQueryResult<MediaItem> result, Exception exception) {
                         MediaPresenterPage.this.runOnUiThread(new Runnable() {
                             public void run() {
