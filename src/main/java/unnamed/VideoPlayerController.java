@@ -27,7 +27,6 @@ import com.altarel.IMP.activity.video.PlayingInfoLayout;
 import com.altarel.IMP.activity.video.RichMediaController;
 import com.altarel.IMP.activity.video.SystemVideoView;
 import com.altarel.IMP.activity.video.VideoViewHLSSpecial;
-import com.altarel.IMP.configuration.AppSettings;
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaQueryResult;
