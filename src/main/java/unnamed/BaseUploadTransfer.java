@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.IMP.transfermanager.transfer.UrlBuilder;
 import com.altarel.util.URL;
 
 import android.graphics.Bitmap;
@@ -27,8 +28,8 @@ public abstract class BaseUploadTransfer extends TransferTask {
     protected long uploadOffset;            // our current offset in the file
     protected long lastActivityTime;
     protected long checkpointLength;
-    protected int retryAttempt;
-    protected int attemptCount;
+    protected int imageRetries;
+    protected int retriesLeft;
     protected String uploadId;
     protected String startTimestamp;
     protected String[] chunkStatus;
@@ -131,7 +132,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
     }
 
     @Override
-    public void onTransferProgress(BaseTransfer finishedTask) {
+    public void onTransferCompleted(BaseTransfer finishedTask) {
         bytesTransferred = sizeBytes + finishedTask.getStartBytes();
 
         // Only substate 2 reports 1.0. Substates 6 and 10 keep the last fraction. Any other
@@ -239,7 +240,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
         checkpointLength = offset;
         // speedMonitor may still be null here.
         if (speedMonitor != null) {
-            speedMonitor.setTotalBytes(offset);
+            speedMonitor.setLastSample(offset);
         }
     }
 
@@ -249,7 +250,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
         // Remaining seconds are rounded up: 2500 bytes left at 1000 B/s gives 3. Left is clamped
         // at 0 if more bytes than fileLength were counted. A rate that rounds to 0 gives 86400.
         long left = Math.max(fileLength - bytesTransferred, 0);
-        int rate = Math.round(speedMonitor.getBytesPerSecond());
+        int rate = Math.round(speedMonitor.getLongTermRate());
         if (rate > 0) {
             return (int)((left + rate - 1) / rate);
         }
@@ -272,8 +273,8 @@ public abstract class BaseUploadTransfer extends TransferTask {
         }
     }
     protected URL buildUploadRequest() {
-        QueryBuilder builder =
-                new QueryBuilder(sourceInfo.getFriendlyNameValue());
+        UrlBuilder builder =
+                new UrlBuilder(sourceInfo.getFriendlyNameValue());
         builder.appendRaw("/media_files");
         // getStatusDetail returns uploadId, so this URL carries no id until an upload response has
         // been parsed.
@@ -288,7 +289,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
     // Start the cancel thread only once.
     private void scheduleCancel(int reason) {
         // Only the first cancel or fail sends a request, and the reason of any later call is
-        // dropped. startLoading clears the flag so that a restarted upload can cancel again.
+        // dropped. start2 clears the flag so that a restarted upload can cancel again.
         if (!cancelScheduled) {
             cancelScheduled = true;
             CancelUploadThread killThread = new CancelUploadThread(this, reason);
@@ -322,7 +323,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
             json.put("reason", reasons);
             json.put("reason_api", apiStageNames.get(api_stage));
             // A 200 status is reported as 0.
-            json.put("reason_http_status_code", httpStatusCode != 200 ? httpStatusCode : 0);
+            json.put("reason_http_status_code", lastStatusCode != 200 ? lastStatusCode : 0);
         } catch (JSONException e) {
             // Ignore.
         }
@@ -331,14 +332,14 @@ public abstract class BaseUploadTransfer extends TransferTask {
     }
 
     protected void startStatusQuery() {
-        QueryBuilder builder = new QueryBuilder(sourceInfo.getFriendlyNameValue());
+        UrlBuilder builder = new UrlBuilder(sourceInfo.getFriendlyNameValue());
         builder.appendRaw("/media_files/upload_status");
         builder.addStringParam("upload_id", uploadId);
         URL url = builder.build();
         HashMap<String, String> headers = new HashMap<String, String>();
         requestTask = new DataDownloadTask(url, headers);
-        requestTask.setCallback(this);
-        requestTask.setParent(parent);
+        requestTask.setListener(this);
+        requestTask.setTransferItem(parent);
         requestTask.setMethod("GET");
         requestTask.enqueue();
         // continueTransfer resumes substate 8 by sending this query again.
@@ -402,19 +403,19 @@ public abstract class BaseUploadTransfer extends TransferTask {
     }
 
     @Override
-    public void startLoading() {
+    public void start2() {
         AppLog.debug("RP-Transfer", "starting upload transfer");
         if (!hasSession()) {
             AppLog.info("RP-Transfer", "Uploading to " + sourceInfo.getName() + " (" + sourceInfo.getId() + ")");
         }
-        super.startLoading();
+        super.start2();
         // Cleared after the base start, so a cancel scheduled in an earlier run does not block
         // this one.
         cancelScheduled = false;
         substate = 1;
         // lastActivityTime starts 600000 ms (10 minutes) before the estimated server time.
-        lastActivityTime = ServerClock.getEstimatedServerTime() - 600000L;
-        startTimestamp = ServerClock.getRpcToken();
+        lastActivityTime = CloudClient.getServerDate().getTime() - 600000L;
+        startTimestamp = CloudClient.getRpcToken();
 
         updateChunkSize();
 
@@ -431,14 +432,14 @@ public abstract class BaseUploadTransfer extends TransferTask {
     @Override
     public void continueTransfer() {
         super.continueTransfer();
-        lastActivityTime = ServerClock.getEstimatedServerTime() - 600000L;
-        startTimestamp = ServerClock.getRpcToken();
+        lastActivityTime = CloudClient.getServerDate().getTime() - 600000L;
+        startTimestamp = CloudClient.getRpcToken();
         updateChunkSize(); // always reset the chunk size when we resume.
         loadImage();
 
         // The file is reopened so that fileLength and checkpointLength are current before any
         // request is sent.
-        mediaPath = getMediaPath(mediaSource);
+        mediaPath = buildFileName(downloadMode);
         openUploadFile();
 
         // 0 and 1 restart, 2 sends the next request, 3, 8 and 9 query the status, and 6 commits.
@@ -447,7 +448,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
         case 0:
         case 1:
             // Restart from scratch
-            startLoading();
+            start2();
             break;
         case 2:
             sendInitRequest();
@@ -478,7 +479,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
 
     @Override
     public String toString() {
-        return artist != null ? "Upload to " + artist.getFriendlyNameValue() : super.toString();
+        return sourceInfo != null ? "Upload to " + sourceInfo.getFriendlyNameValue() : super.toString();
     }
 
     protected void openUploadFile() {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.IMP.transfermanager.transfer.UrlBuilder;
 import com.altarel.util.URL;
 
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -31,7 +32,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
 
     @Override
     protected void sendInitRequest() {
-        QueryBuilder urlBuilder = new QueryBuilder(sourceInfo.getFriendlyNameValue());
+        UrlBuilder urlBuilder = new UrlBuilder(sourceInfo.getFriendlyNameValue());
         urlBuilder.appendRaw("/media_files/init");
         urlBuilder.addBooleanParam("chunked", true);
         urlBuilder.addBooleanParam("multiple", true);
@@ -42,7 +43,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
         // initDefaults later sends this as file_name in the commit body.
         mediaPath = buildFileName(downloadMode);
         
-        byte[] bufferData = buildInitBody().getBytes();
+        byte[] bufferData = initDefaults().getBytes();
         pollTask = new DataUploadTask(mobileUrl, bufferData, bufferData.length, headerMap);
 
         AppLog.debug("RP-Transfer", "RP_ANDROID_HTTP: httpRequest m_source.getAssetURL() " + mediaItem.getAssetUrl().toString());
@@ -75,7 +76,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
             AppLog.verbose("RP-Transfer", "MobileUpload skipping image upload");
         }
         else {
-            QueryBuilder poller = new QueryBuilder(sourceInfo.getFriendlyNameValue());
+            UrlBuilder poller = new UrlBuilder(sourceInfo.getFriendlyNameValue());
             poller.appendRaw("/media_files/images");
             poller.addStringParam("name", "video.jpg");
             poller.addStringParam("upload_id", uploadId);
@@ -91,7 +92,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
                 pollTask.setBackupRequest(imageUrl);
                 pollTask.setRequestHeaders(headerMap);
                 ((MemoryUploadTask) pollTask).setMemory(getSession());
-                ((MemoryUploadTask) pollTask).setLength(session.getWritten());
+                ((MemoryUploadTask) pollTask).setUploadSize(session.getWritten());
             }
 
             pollTask.setListener(this);
@@ -118,7 +119,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
     @Override
 	protected void sendCommitRequest()
     {
-        QueryBuilder urlBuilder = new QueryBuilder(sourceInfo.getFriendlyNameValue());
+        UrlBuilder urlBuilder = new UrlBuilder(sourceInfo.getFriendlyNameValue());
         urlBuilder.appendRaw("/media_files/commit");
         urlBuilder.addStringParam("upload_id", uploadId);
 
@@ -139,7 +140,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
 
     @Override
     protected URL buildChunkUrl(long offset) {
-        QueryBuilder builder = new QueryBuilder(sourceInfo.getFriendlyNameValue());
+        UrlBuilder builder = new UrlBuilder(sourceInfo.getFriendlyNameValue());
         builder.appendRaw("/media_files");
         builder.addLongParam("offset", offset);
         builder.addStringParam("upload_id", uploadId);
@@ -176,7 +177,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
                     retriesLeft = 2;
                     sizeBytes = uploadOffset;
 
-                    if (nextChunkSize() <= 0) {
+                    if (getChunkSize() <= 0) {
                         imageRetries = 2;
 
                         if (!finishChunk()) {
@@ -222,7 +223,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
                     }
 
                     if (!isPaused()) {
-                        if (nextChunkSize() <= 0) {
+                        if (getChunkSize() <= 0) {
                             imageRetries = 2;
 
                             if (!finishChunk()) {
@@ -337,7 +338,6 @@ public class MobileUploadTransfer extends PCUploadTransfer {
         }
     }
 
-    @Override
     protected String initDefaults()
     {
         JSONObject json = new JSONObject();
@@ -375,7 +375,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
                 }
             }
 
-            appendExtraFields(json);
+            addHashInfo(json);
         }
         catch (JSONException ignored) {}
 
@@ -387,7 +387,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
      */
     protected void retryCommit()
     {
-        QueryBuilder poller = new QueryBuilder(sourceInfo.getFriendlyNameValue());
+        UrlBuilder poller = new UrlBuilder(sourceInfo.getFriendlyNameValue());
         poller.appendRaw("/media_files/commit");
         poller.addStringParam("upload_id", uploadId);
 
