@@ -1524,7 +1524,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
 
     private void offerUpgradePreviewStory() {
         PurchaseViewController<GooglePlayPurchase> purchaseViewController = new StoryUpsellPurchase();
-        purchaseViewController.setProperty("Origination", "Story_Upsell_Banner");
+        purchaseViewController.setEventParameter("Origination", "Story_Upsell_Banner");
         purchaseViewController.setPurchaseFinishListener(new PurchaseViewController.PurchaseFinishListener() {
             @Override
             public void purchaseViewDidFinish(int result) {

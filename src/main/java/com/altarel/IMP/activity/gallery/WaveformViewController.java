@@ -18,14 +18,15 @@ import com.altarel.IMP.realtimes.engine.CompletionListener;
 import com.altarel.IMP.realtimes.engine.CompositionChangeListener;
 import com.altarel.IMP.realtimes.engine.MediaProducerWrapper;
 import com.altarel.IMP.realtimes.engine.PreparedListener;
-import com.altarel.IMP.ui.application.UserMessenger;
+import com.altarel.IMP.ui.application.App;
+import com.altarel.IMP.ui.viewcontroller.ToastUtils;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealPlayerCloud.R;
 import com.altarel.util.IMPUtil;
 import com.altarel.widget.FadingProgressBar;
 
 public final class WaveformViewController extends ViewController implements View.OnClickListener,
-        AudioSampleReader.AudioSampleListener, WaveformView.DataSource, PreparedListener,
+        AudioSampleReader.SampleListener, WaveformView.DataSource, PreparedListener,
         WaveformView.WaveformOnPositionChangeListener, CompletionListener, CompositionChangeListener {
     private static final int SHOW_PROGRESS_MSG = 1;
     private static final long PROGRESS_CHECK_INTERVAL = 200L; // ms
@@ -238,7 +239,7 @@ public final class WaveformViewController extends ViewController implements View
             // The flag is cleared before the message is shown, so the hint appears at most once
             // per flag set.
             IMPUtil.setAudioStratTimeSet(false);
-            UserMessenger.getInstance().showMessage(R.string.select_audio_hint);
+            ToastUtils.showToast(App.getInstance(), R.string.select_audio_hint);
         }
     }
 
