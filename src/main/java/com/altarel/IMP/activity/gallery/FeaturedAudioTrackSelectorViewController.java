@@ -331,7 +331,7 @@ public final class FeaturedAudioTrackSelectorViewController extends ViewControll
 
 		reloadData();
 
-		mProgressView.hideProgress();
+		mProgressView.hide();
 	}
 
 	@Override
@@ -341,7 +341,7 @@ public final class FeaturedAudioTrackSelectorViewController extends ViewControll
 
 	@Override
 	public int getNumberOfRowsForSection(int section) {
-		return mCurrentQueryResults.getItemCountInSection(section);
+		return mCurrentQueryResults.getEntityCount(section);
 	}
 
 	@Override
@@ -387,7 +387,7 @@ public final class FeaturedAudioTrackSelectorViewController extends ViewControll
 			ViewGroup container) {
 		Resources res = getResources();
 		TableRealTimesFeaturedTrackRowView tableCell = null;
-		List<MediaEntity> itemList = mCurrentQueryResults.getEntitiesInSection(section);
+		List<MediaEntity> itemList = mCurrentQueryResults.getEntities(section);
 		int itemCount = itemList.size();
 
 		if (reusableView == null) {
@@ -542,7 +542,7 @@ public final class FeaturedAudioTrackSelectorViewController extends ViewControll
 		mCurrentQuery.setQueryDescriptor(mCurrentDescriptor);
 		mCurrentQuery.setRefreshingQuery(false);
 		mCurrentQuery.queryMediaItems();
-		mProgressView.showProgress();
+		mProgressView.show();
 	}
 
 	private void selectTrack(MediaItem cacheSelectedMediaItem, boolean autoPlay) {
@@ -665,7 +665,7 @@ public final class FeaturedAudioTrackSelectorViewController extends ViewControll
 		deselectTrack(matchedMediaItem);
 		mSelectedTrack = null;
 
-		MediaItem cacheSelectedMediaItem = (MediaItem) mCurrentQueryResults.findEquivalentEntity(matchedMediaItem);
+		MediaItem cacheSelectedMediaItem = (MediaItem) mCurrentQueryResults.findEntity(matchedMediaItem);
 
 		// reselect the equivalent item from the new results without playing it
 		if (cacheSelectedMediaItem != null) {
