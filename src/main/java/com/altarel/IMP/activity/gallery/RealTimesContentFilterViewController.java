@@ -1193,7 +1193,7 @@ public final class RealTimesContentFilterViewController
 
 		MenuController menuController = new MenuController(menuBuilder);
 
-		menuController.show(cellView, cellView.getContextMenuAlignOffsetX() - cellView.getWidth() / 2, cellView.getContextMenuAlignOffsetY() - cellView.getHeight() / 2,
+		menuController.showAtOffset(cellView, cellView.getContextMenuAlignOffsetX() - cellView.getWidth() / 2, cellView.getContextMenuAlignOffsetY() - cellView.getHeight() / 2,
 			Gravity.CENTER, new MenuController.CompletionListener()
 			{
 				@Override

@@ -273,7 +273,7 @@ public final class RealTimesFeaturedTrackView extends MediaTileBase implements V
     public void onClick(View view) {
         // Only add button clicks are handled here.
         if (view == addButton) {
-            performAction(0);
+            handleClick(0);
         }
     }
 
