@@ -698,17 +698,17 @@ public abstract class AppConfig extends AppSettings {
 
 	public void purchaseCurrentOffer(BillingChannel.PurchaseFinishedHandler handler) {
 		GooglePlayPurchase  gplay = GooglePlayPurchase.getInstance();
-		gplay.startPurchase(gplay.getCurrentOffer(), handler);
+		gplay.executePurchase(gplay.getCurrentOffer(), handler);
 	}
 
 	public AccountInfoConfiguration createAccountInfoConfiguration() {
 		AccountInfoConfiguration configuration = new AccountInfoConfiguration();
-		configuration.addField(AccountInfoConfiguration.Type.FULL_NAME, AccountInfoConfiguration.Type.USER_NAME);
-		configuration.addField(AccountInfoConfiguration.Type.USER_NAME,
+		configuration.addGroup(AccountInfoConfiguration.Type.FULL_NAME, AccountInfoConfiguration.Type.USER_NAME);
+		configuration.addGroup(AccountInfoConfiguration.Type.USER_NAME,
 				AccountInfoConfiguration.Type.CARRIER_USERNAME_PLACEHOLDER);
-		configuration.addField(AccountInfoConfiguration.Type.EMAIL);
-		configuration.setExternalIdentityType(null);
-		configuration.setEditable(false);
+		configuration.addGroup(AccountInfoConfiguration.Type.EMAIL);
+		configuration.setIdentityType(null);
+		configuration.setEnabled(false);
 		return configuration;
 	}
 
