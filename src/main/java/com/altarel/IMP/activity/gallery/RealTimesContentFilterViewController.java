@@ -1524,7 +1524,7 @@ public final class RealTimesContentFilterViewController
 
 						if (item.isContainer())
 						{
-							MediaContainer container = (MediaContainer)item;
+							MediaContainer container = (MediaContainer)(MediaEntity)item;
 
 							if (container.getTitleOverride() == null)
 							{
