@@ -17,7 +17,7 @@ import com.altarel.RealPlayerCloud.R;
 
 import java.util.List;
 
-public class GetMoreSpaceDialog extends Dialog2 implements View.OnClickListener, EventObserver
+public class GetMoreSpaceDialog extends Dialog2 implements View.OnClickListener, MessageObserver
 {
     private TextView spaceText;
     private Button backButton;
@@ -134,7 +134,7 @@ public class GetMoreSpaceDialog extends Dialog2 implements View.OnClickListener,
     final void onResume2()
     {
         long cacheSize = offerings.getCacheSize();
-        String cacheSizeStr = LocaleUtil.formatRoundedSize(cacheSize, 1.073741824E9D);
+        String cacheSizeStr = LibraryUtils.formatRoundedSize(cacheSize, 1.073741824E9D);
         spaceText.setText(cacheSizeStr);
     }
 
@@ -218,7 +218,7 @@ public class GetMoreSpaceDialog extends Dialog2 implements View.OnClickListener,
     }
 
     @Override
-    public void onEvent(String eventType, Object parent, Object info)
+    public void onNotification(String eventType, Object parent, Object info)
     {
         // View changes are handed to postToApp rather than made directly inside the observer
         // callback.

@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import com.altarel.IMP.activity.video.BaseVideoView;
 import com.altarel.IMP.activity.video.ChromeCastVideoView;
 import com.altarel.IMP.activity.video.HelixVideoViewEx;
 import com.altarel.IMP.activity.video.PlayingInfoLayout;
@@ -39,7 +40,7 @@ import java.util.HashSet;
 public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnCompletionListener,
 														   MediaPlayer.OnErrorListener,
 														   MediaPlayer.OnInfoListener,
-														   PlaybackControl,
+														   BaseVideoView.OnPlaybackListener,
 														   GestureCallback
 {
 	static PlayerVeilFragment finishCallback;
@@ -78,7 +79,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	PlayingInfoLayout infoLayout;
 	Boolean pausedPlaying;
 	/**
-	 * Written from touch handling and read in onCloseRequested.
+	 * Written from touch handling and read in onHideRequested.
 	 */
 	volatile long lastTouchTime;
 	private TransferStatusPresenter transferPresenter;
@@ -133,7 +134,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	private View.OnKeyListener keyListener = new PlayerKeyListener(this);
 	private View.OnTouchListener buttonTouchListener = new ButtonTouchListener(this);
 	private View.OnClickListener buttonClickListener = new UploadClickListener(this);
-	private StateChangeListener transferListener = new TransferProgressListener(this);
+	private TransferView transferListener = new TransferProgressListener(this);
 	GestureDetector gestureDetector;
 
     public VideoPlayerController() {
@@ -162,18 +163,18 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	}
 
 	final void applyCurrentSubtitle() {
-		Subtitle subtitle = SubtitleManager.getInstance().getCurrentSubtitle();
-		getActiveView().setSubtitle(subtitle);
+		SubtitleTrack subtitle = SubtitleManager.getInstance().getSelected();
+		getActiveView().setVideoSource(subtitle);
 	}
 
 	private void restoreSubtitle() {
-		Subtitle subtitle = SubtitleManager.getInstance().getCurrentSubtitle();
+		SubtitleTrack subtitle = SubtitleManager.getInstance().getSelected();
 		if (subtitle == null) {
-			subtitle = SubtitleManager.getInstance().findSubtitleFor(mediaItem);
+			subtitle = SubtitleManager.getInstance().chooseDefault(mediaItem);
 		}
 		if (subtitle != null) {
-			SubtitleManager.getInstance().setCurrentSubtitle(subtitle);
-			getActiveView().setSubtitle(subtitle);
+			SubtitleManager.getInstance().setSelected(subtitle);
+			getActiveView().setVideoSource(subtitle);
 		}
 	}
 
@@ -241,7 +242,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		postEngineSelection(EngineFallbackStage.MainEngineSelection);
 		// register as a playback listener for chrome cast
 		if (AppConfig.chromecastMode) {
-			CastController.getInstance().setPlaybackCallback(this);
+			ChromeController.getInstance().setPlaybackCallback(this);
 		}
 		
 		return view;
@@ -346,7 +347,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
      */
     private void releaseProxy() {
     	if (proxyUrl != null) {
-			RtspProxy proxy = RtspProxy.getRunningInstance();
+			RtspProxy proxy = RtspProxy.getRunningServer();
 			
 			if (proxy != null) {
 				proxy.release(proxyUrl);
@@ -372,7 +373,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
     			postEngineSelection(EngineFallbackStage.CloudFallback);
     			return true;
     		}
-    		if (!DeviceConfig.getInstance().isTv()) {
+    		if (!DeviceType.getInstance().isTv()) {
     			if (isSpecialTranscoding()) {
     				restartWithResume();
     				return true;
@@ -397,7 +398,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 			}
 		}
 		
-		Device device = DeviceRegistry.getInstance().getDeviceByType(8);
+		MediaDevice device = DeviceManager.getInstance().getDeviceByType(8);
 		MediaItemManager manager = MediaItemManager.getInstance();
 		boolean uploading;
 		// canSendItem offers an upload. isItemInService means an upload is already under way, so
@@ -419,7 +420,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 			
 			AlertDialogFragment.show(R.string.videoplayer_title_uploadrequired, 
 				getString(R.string.videoplayer_message_uploading), 
-				R.string.dialog_button_ok, new UploadingDialogListener(this));
+				R.string.dialog_button_ok, new PromptDismissListener(this));
 			
 			uploading = true;
 		}
@@ -491,7 +492,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	 */
 	final void uploadIfRequired() {
 		MediaItemManager manager = MediaItemManager.getInstance();
-		Device device = DeviceRegistry.getInstance().getDeviceByType(8);
+		MediaDevice device = DeviceManager.getInstance().getDeviceByType(8);
 		
 		if (manager.canSendItem(mediaItem, device)) {
 			manager.removeItemFromService(mediaItem, device, null);
@@ -768,7 +769,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		}
 		hideProgress();
 		
-		if (DeviceConfig.getInstance().isTv()) {
+		if (DeviceType.getInstance().isTv()) {
 			AlertDialogFragment.show(
 				R.string.videoplayer_title_unable_to_play_uppercase,
 				R.string.videoplayer_error_unable_to_play,
@@ -885,9 +886,9 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		uploadTracker = new MediaActionManager();
 		
 		transferStateListener.setMediaItem(mediaItem);
-		transferStateListener.setListener(transferListener);
+		transferStateListener.setView(transferListener);
 		
-		Device device = DeviceRegistry.getInstance().getDeviceByType(8);
+		MediaDevice device = DeviceManager.getInstance().getDeviceByType(8);
 		if (MediaItemManager.getInstance().isItemInService(mediaItem, device)) {
 			uploadState = UploadState.Uploading;
 		}
@@ -914,7 +915,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	 */
 	public static void showVideoPlayerWithCallback(MediaItem item, boolean playFromBeginning, DialogCallback callback, PlayerVeilFragment veil) {
 		if (item != null && !playerActive) {
-			if (AppConfig.chromecastMode && CastController.getInstance().isPlaybackActive()) {
+			if (AppConfig.chromecastMode && ChromeController.getInstance().isPlaybackActive()) {
 				showVideoPlayerInternal(item, playFromBeginning, true, callback, veil);
 			}
 			else {
@@ -1021,13 +1022,13 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 			// in showVideoPlayerInternal.
 			if (playerEngine == 3) {
 
-				CastController castController = CastController.getInstance();
+				ChromeController castController = ChromeController.getInstance();
 				
 				castController.setVideoView(chromeCastView);
 				
 				MetadataLock.getInstance().release();
 				
-				CastConfig obj = castController.getCurrentDevice();
+				CastDevice2 obj = castController.getCurrentDevice();
 				if (obj != null) {
 					MediaAnalytics.getInstance().setTargetId(obj.getId());
 				}
@@ -1067,7 +1068,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 			infoLayout.setInfo(null, playingFrom, null, device.getType() == 8 && flags == 1 ? true : false);
 		}
 		else {
-			CastController castController = CastController.getInstance();
+			ChromeController castController = ChromeController.getInstance();
 			String playingOn = String.format(getString(R.string.videoplayer_message_playingon), castController.getCurrentDevice().getName());
 			
 			infoLayout.setInfo(null, playingFrom, null, true);
@@ -1189,7 +1190,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	 */
 	public static void setPreferHelix(boolean preferHelix) {
 		VideoPlayerController.preferHelix = preferHelix;
-		Preferences.setBooleanPreference("prefer_helix_playback", preferHelix);
+		AppUtils.setBooleanPreference("prefer_helix_playback", preferHelix);
 	}
 	
 	/**
@@ -1224,14 +1225,14 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	 */
 	public static void setShowInfoText(boolean show) {
 		VideoPlayerController.showInfoText = show;
-		Preferences.setBooleanPreference("show_info_text", show);
+		AppUtils.setBooleanPreference("show_info_text", show);
 	}
 
 	/**
 	 * Uploads directly when the network policy allows it. Otherwise it asks for confirmation
 	 * through the current activity, which is cast to Home.
 	 */
-	private static void requestUpload(MediaItem item) {
+	static void requestUpload(MediaItem item) {
 		if (NetworkPolicy.canUploadWithoutPrompt()) {
 			uploadItem(item);
 		}
@@ -1245,9 +1246,9 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		resumeAfterPlayback = playFromStart;
 	}
 
-	private static void uploadItem(MediaItem item) {
-		CloudSession cloud = (CloudSession) DeviceRegistry.getInstance().getDeviceByType(8);
-		MediaItemManager.getInstance().uploadItem(item, cloud, null);
+	static void uploadItem(MediaItem item) {
+		CloudSession cloud = (CloudSession) DeviceManager.getInstance().getDeviceByType(8);
+		MediaItemManager.getInstance().removeItemFromService(item, cloud, null);
 	}
 
 	/**
@@ -1380,7 +1381,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		// preference.
 		if (preferHelix == null) {
 			// Read the value from the preferences for the first time
-			preferHelix = Preferences.getBooleanPreference("prefer_helix_playback", false);
+			preferHelix = AppUtils.getBooleanPreference("prefer_helix_playback", false);
 		}
 
 		return preferHelix;
@@ -1392,7 +1393,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	public static boolean isShowInfoText() {
 		if (showInfoText == null) {
 			// Read the value from the preferences for the first time
-			showInfoText = Preferences.getBooleanPreference("show_info_text", false);
+			showInfoText = AppUtils.getBooleanPreference("show_info_text", false);
 		}
 
 		return showInfoText;
@@ -1428,7 +1429,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	}
 
 	@Override
-	public void onAction(ActionMenu menu) {
+	public void onAction(Menu menu) {
 		// The supported set is built once. onGesture uses the manager created here.
 		if (mediaItem != null) {
 			
@@ -1504,7 +1505,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	}
 
 	@Override
-	public void load(String text) {
+	public void showSubtitle(String text) {
 		mediaController.setSubtitleText(text != null ? Html.fromHtml(text) : text);
 	}
 
@@ -1558,7 +1559,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 					// here must not block the dialog.
 					if (casting) {
 						try {
-							CastController.getInstance().setMediaItemToCast(null, false, true);
+							ChromeController.getInstance().setMediaItemToCast(null, false, true);
 						}
 						catch (CastErrorException e) {
 							//squelch
@@ -1645,7 +1646,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	@Override
 	public void onPlaybackSeekCompleted() {
 		Logger2.debug("RP-VideoPlayer", "onPlaybackSeekCompleted");
-		mediaController.endSeek();
+		mediaController.applyPendingSeek();
 		playbackStartTime = System.currentTimeMillis();
 		if (getActiveView().showsSeekProgress()) {
 			hideProgress();
@@ -1674,9 +1675,9 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 
 			// Prompts when the status is nonzero and the item is either not a cloud item or the
 			// cast device is inactive. Otherwise it moves straight to the cast engine.
-			int status = CastStatusFactory.createStatus(mediaItem).getErrorCode();
+			int status = CastStatusFactory.createStatus(mediaItem).getStatus();
 			
-			if (status != 0 && (!CloudSession.isCloudItem(mediaItem) || !CastController.getInstance().isDeviceActive())) {
+			if (status != 0 && (!CloudSession.isCloudItem(mediaItem) || !ChromeController.getInstance().isDeviceActive())) {
 				ResumePlaybackPrompt prompt = new ResumePlaybackPrompt(mediaItem, status);
 				prompt.startResumePlayback(new ChromecastActionListener(this, prompt));
 			}
@@ -1687,7 +1688,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	}
 
 	@Override
-	public void onCloseRequested() {
+	public void onHideRequested() {
 		VideoPlayer player = getActiveView();
 		// A close request within 1500 ms of a touch is ignored while playback is active.
 		if (player == null || player.isIdle() || System.currentTimeMillis() - lastTouchTime > 1500L) {
@@ -1696,7 +1697,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	}
 
 	@Override
-	public void onVolumeButtonSecretClick() {
+	public void onShowRequested() {
 		Logger2.debug("RP-VideoPlayer", "onVolumeButtonSecretClick.");
 		// Toggles and persists the info-text setting, then refreshes the overlay.
 		boolean show = !isShowInfoText();
@@ -1767,7 +1768,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 
 		boolean casting = false;
 		
-		if (AppConfig.chromecastMode && CastController.getInstance().isPlaybackActive()) {
+		if (AppConfig.chromecastMode && ChromeController.getInstance().isPlaybackActive()) {
 			casting = true;
 		}
 		
@@ -1817,7 +1818,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 			new Handler().postDelayed(new RestartPlaybackRunnable(this), 2000L);
 		}
 		else {
-			finishCallback.dismissPlayerVeil();
+			finishCallback.scheduleDismiss();
 		}
 		// restore state
 		synchronized (lock) {
@@ -1961,7 +1962,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	public void showCastingFailed() {
 		showErrorDialog(getString(R.string.videoplayer_title_casting_failed), 
 						getString(R.string.videoplayer_error_unable_to_cast, 
-						CastController.getInstance().getCurrentDevice().getName()), 
+						ChromeController.getInstance().getCurrentDevice().getName()), 
 						getString(R.string.dialog_button_ok));
 	}
 	
@@ -2013,11 +2014,11 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 			hideProgress();
 			playerActive = false;
 
-			CastController.getInstance().setVideoView((ChromeCastVideoView) null);
+			ChromeController.getInstance().setVideoView((ChromeCastVideoView) null);
 			setResumeFlag(true);
 			postEngineSelection(EngineFallbackStage.MainEngineSelection);
 
-			CastController.getInstance().setPlaybackCallback(this);
+			ChromeController.getInstance().setPlaybackCallback(this);
 		}
 	}
 
@@ -2038,12 +2039,12 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		hideProgress();
 		playerActive = false;
 		MediaAnalytics.getInstance().setPurchaseFlow(false);
-		CastController.getInstance().setStartPosition(pos);
-		CastController.getInstance().setVideoView(chromeCastView);
+		ChromeController.getInstance().setStartPosition(pos);
+		ChromeController.getInstance().setVideoView(chromeCastView);
 
 		setResumeFlag(true);
 		postEngineSelection(EngineFallbackStage.MainEngineSelection);
-		CastController.getInstance().setPlaybackCallback(this);
+		ChromeController.getInstance().setPlaybackCallback(this);
 	}
 	
 	public void hideMediaOverlay() {

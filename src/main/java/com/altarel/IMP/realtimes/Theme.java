@@ -223,6 +223,11 @@ public class Theme implements Serializable,
 
     private transient boolean mIsTitleAlignedToHeight;
 
+    // set when the watermark choice changed and is not yet committed
+    private transient boolean mWatermarkChanged;
+    // set while a page shows and edits this theme
+    private transient boolean mInUse;
+
     /**
      * Constructs a new Theme instance.
      */
@@ -1043,6 +1048,11 @@ public class Theme implements Serializable,
             }
         }
         return selected;
+    }
+
+    /** Length of the built story in milliseconds, or its target length before it is built. */
+    public long getStoryDuration() {
+        return (mComposition != null) ? mComposition.getMaxTrackEnd() : mTargetDuration;
     }
 
     public long getTargetDuration() {
@@ -2469,6 +2479,60 @@ public class Theme implements Serializable,
     public static long getMaxDuration() {
         // This equals Integer.MAX_VALUE, so it still fits in an int.
         return 2147483647L;
+    }
+
+    /**
+     * The options a story is cut back to when the account may not keep its current ones: the
+     * defaults (resetToDefaults) with the target length the account allows.
+     */
+    public static final class LimitedOptions {
+        private final long mTargetDuration;
+
+        LimitedOptions(long targetDuration) {
+            mTargetDuration = targetDuration;
+        }
+    }
+
+    public static LimitedOptions freeLimitedOptions() {
+        return new LimitedOptions(getFreeDurationLimit());
+    }
+
+    public static LimitedOptions premiumLimitedOptions() {
+        return new LimitedOptions(getPremiumDurationLimit());
+    }
+
+    public static LimitedOptions defaultLimitedOptions() {
+        return new LimitedOptions(getDefaultTargetDuration());
+    }
+
+    public void applyLimitedOptions(LimitedOptions options) {
+        resetToDefaults();
+        updateTargetDuration(options.mTargetDuration);
+    }
+
+    /** The longest story a free account may make, in milliseconds. */
+    public static long getFreeDurationLimit() {
+        return getStoryLengthLimit();
+    }
+
+    public void setWatermarkChanged(boolean changed) {
+        mWatermarkChanged = changed;
+    }
+
+    public void setInUse(boolean inUse) {
+        mInUse = inUse;
+    }
+
+    /** The pending changes are saved: nothing stays marked as changed. */
+    public void commitChanges() {
+        mWatermarkChanged = false;
+    }
+
+    /** Drops the runtime state (preparation, composition), keeping the saved settings. */
+    public void reset() {
+        mComposition = null;
+        mIsPrepared = false;
+        mProgressListener = null;
     }
 
     public void notifyPreviewChanged(boolean changed) {

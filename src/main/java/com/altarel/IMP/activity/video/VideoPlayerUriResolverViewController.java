@@ -558,7 +558,7 @@ public class VideoPlayerUriResolverViewController extends ViewController
                                     if ( FeatureFlags.chromecastEnabled
                                             && ChromecastManager.getInstance().isConnected() )
                                         {
-                                        int errorCode = com.altarel.IMP.chromecast.validation.CastErrorChecker.check( item ).getErrorCode();
+                                        int errorCode = com.altarel.IMP.chromecast.errors.CastErrorResolver.forMediaItem( item ).getErrorCode();
                                         
                                         if ( errorCode == 0 )
                                             {
@@ -702,7 +702,7 @@ public class VideoPlayerUriResolverViewController extends ViewController
             mProgressBarVeil.setVisibility( View.VISIBLE );
         
         if ( mProgressBar != null )
-            mProgressBar.fadeIn();
+            mProgressBar.show();
     }
 
     
@@ -715,7 +715,7 @@ public class VideoPlayerUriResolverViewController extends ViewController
             mProgressBarVeil.setVisibility( View.INVISIBLE );
         
         if ( mProgressBar != null )
-             mProgressBar.fadeOut();
+             mProgressBar.hide();
     }
     
     

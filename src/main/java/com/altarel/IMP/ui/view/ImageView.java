@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -57,6 +58,11 @@ implements ImageCallback, ImageCancelable {
 
 	public ImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		initialize();
+	}
+
+	public ImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 		initialize();
 	}
 
@@ -356,7 +362,7 @@ implements ImageCallback, ImageCancelable {
 
 		if (placeholderBackgroundColor != 0 && (contentImage == null || fadeAnimator != null)) {
 			fillPaint.setColor(placeholderBackgroundColor);
-			canvas.drawRect(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + contentViewWidth, getPaddingTop() + contentViewHeight, fillPaint);
+			drawPlaceholder(canvas, fillPaint, contentViewWidth, contentViewHeight, contentViewWidth, contentViewHeight);
 		}
 
 		// The placeholder stays under the content while a fade is running, so the content fades in
@@ -408,6 +414,18 @@ implements ImageCallback, ImageCancelable {
 
 			drawBitmapSafe(badge, minX, minY, badgePaint, canvas);
 		}
+	}
+
+	/**
+	 * Fills the placeholder background under the content area; a subclass may draw its own
+	 * placeholder shapes instead.
+	 */
+	protected void drawPlaceholder(Canvas canvas, Paint paint, int canvasWidth, int canvasHeight, int thumbnailWidth, int thumbnailHeight) {
+		drawPlaceholders(canvas, paint, getPaddingLeft(), getPaddingTop(), getPaddingLeft() + canvasWidth, getPaddingTop() + canvasHeight);
+	}
+
+	protected void drawPlaceholders(Canvas canvas, Paint paint, int left, int top, int right, int bottom) {
+		canvas.drawRect(left, top, right, bottom, paint);
 	}
 
 	@Override
@@ -462,6 +480,11 @@ implements ImageCallback, ImageCancelable {
 			this.badge = badge;
 			this.invalidate();
 		}
+	}
+
+	/** Badge from a drawable resource; 0 removes the badge. */
+	public void setBadge(int resId) {
+		setBadge(resId == 0 ? null : BitmapFactory.decodeResource(getResources(), resId));
 	}
 
 	public void setBadgeLocation(int location) {

@@ -438,7 +438,7 @@ public final class RealtimesShareView extends ViewGroup implements ContactsRecip
 
         loadRecentRecipients();
 
-        if (ConfigurationManager.getInstance().isContactMatchingEnabled()) {
+        if (ConfigurationManager.getInstance().isAddressBookMatchingEnabled()) {
             CloudContactMatcher.getInstance().matchContacts(getContext(), true);
         }
     }
@@ -633,7 +633,7 @@ public final class RealtimesShareView extends ViewGroup implements ContactsRecip
             ShareParticipant sp = entry.getShareParticipant();
             boolean isRealtimesUser = entry.isRealtimesUser();
             boolean isAuUser = (sp != null) && sp.isAuUser();
-            String defaultLabel = ConfigurationManager.getInstance().getDestinationLabel(entry);
+            String defaultLabel = ConfigurationManager.getInstance().getRecipientAddress(entry);
             holder.nameText.setText(entry.getDisplayName());
             holder.destinationText.setText(defaultLabel);
             // Users show the user frame instead of the destination text.
@@ -684,7 +684,7 @@ public final class RealtimesShareView extends ViewGroup implements ContactsRecip
      * and is cleared when the popover completes; a successful sign-in reloads recipients.
      */
     private boolean requireSignIn() {
-        if (UIUtils.isSignedIn()) {
+        if (UIUtils.isUserSignedIn()) {
             return true;
         }
         hideKeyboard();
@@ -1207,7 +1207,7 @@ public final class RealtimesShareView extends ViewGroup implements ContactsRecip
     }
 
     private void commitPendingRecipient() {
-        receiverEntry.commitPendingToken();
+        receiverEntry.commitTypedText();
     }
 
     @Override
