@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.cloud.HttpClientBase;
+
 import com.altarel.util.URL;
 
 import com.altarel.IMP.medialibrary.PropertyKey;
@@ -379,7 +381,7 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
         AppLog.debug("RP-Transfer", "Transfer completed");
         File download = tempFile.toFile();
         MediaItem item = createLibraryItem((String) null);
-        if (downloadMode == CloudCommand.DOWNLOAD_CLOUD_MP4) {
+        if (downloadMode == HttpClientBase.RequestType.DOWNLOAD_CLOUD_MP4) {
             item.setContainerType(1);
             item.setVideoCodec(1);
             item.setAudioCodec(1);

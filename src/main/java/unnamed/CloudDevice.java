@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.cloud.HttpClientBase;
+
 import com.altarel.util.URL;
 
 import com.altarel.util.NotificationCenter;
@@ -217,7 +219,7 @@ public class CloudDevice extends CloudSession implements Observer {
          query = "?since=" + this.mOldLastMediaUpdate;
       }
 
-      String answer = this.mHttpSession.performCloudRequest(CloudCommand.MEDIA_INFO_STATUS, query, this.getDeviceId());
+      String answer = this.mHttpSession.performCloudRequest(HttpClientBase.RequestType.MEDIA_INFO_STATUS, query, this.getDeviceId());
       boolean knownServer = this.isValidJson(answer);
       // A 200 with a body updates the stored storage values and puts the device in state 3.
       if(this.mHttpSession.getStatusCode() == 200 && answer != null) {
@@ -550,32 +552,32 @@ public class CloudDevice extends CloudSession implements Observer {
       return query;
    }
 
-   CloudCommand resolveRequestType(int type, boolean castToChrome, int maxBitrate, MediaItem item) {
-      CloudCommand command;
+   HttpClientBase.RequestType resolveRequestType(int type, boolean castToChrome, int maxBitrate, MediaItem item) {
+      HttpClientBase.RequestType command;
       if(type == 16) {
-         command = CloudCommand.PROGRESSIVE_DOWNLOAD;
+         command = HttpClientBase.RequestType.PROGRESSIVE_DOWNLOAD;
       } else if(type == 4) {
-         command = CloudCommand.PC_HLS;
+         command = HttpClientBase.RequestType.PC_HLS;
          if(castToChrome) {
-            command = CloudCommand.PROGRESSIVE_DOWNLOAD;
+            command = HttpClientBase.RequestType.PROGRESSIVE_DOWNLOAD;
             // Casting from a type 4 device uses progressive download. It falls back to PC HLS only
             // when sharing is supported, the cast receiver is active and the item fails the codec
             // or bitrate check.
             if(this.supportsSharing() && ChromeController.getInstance().isDeviceActive() && !this.canStreamItem(maxBitrate, item)) {
-               command = CloudCommand.PC_HLS;
+               command = HttpClientBase.RequestType.PC_HLS;
             }
          }
       } else if(type == 8) {
-         command = this.canUseCloudPlayback(castToChrome, type)?CloudCommand.CLOUD_HLS:CloudCommand.CLOUD_MP4;
+         command = this.canUseCloudPlayback(castToChrome, type)?HttpClientBase.RequestType.CLOUD_HLS:HttpClientBase.RequestType.CLOUD_MP4;
       } else {
          AppLog.error("RP-CloudDevice", "Not supported request type for device type: " + type + ". Falling back to progressive download.");
-         command = CloudCommand.PROGRESSIVE_DOWNLOAD;
+         command = HttpClientBase.RequestType.PROGRESSIVE_DOWNLOAD;
       }
 
       return command;
    }
 
-   static CloudCommand access$2600(CloudDevice device, int type, boolean castToChrome, int maxBitrate, MediaItem item) {
+   static HttpClientBase.RequestType access$2600(CloudDevice device, int type, boolean castToChrome, int maxBitrate, MediaItem item) {
       return device.resolveRequestType(type, castToChrome, maxBitrate, item);
    }
 
@@ -1119,7 +1121,7 @@ public class CloudDevice extends CloudSession implements Observer {
       CloudMediaParser parser = null;
       if(this.mHttpSession != null) {
          try {
-            String answer = this.mHttpSession.performCloudRequest(CloudCommand.MEDIA_INFO, this.buildMediaInfoQuery(fullRefresh, -1, -1), this.getDeviceId());
+            String answer = this.mHttpSession.performCloudRequest(HttpClientBase.RequestType.MEDIA_INFO, this.buildMediaInfoQuery(fullRefresh, -1, -1), this.getDeviceId());
             int status = this.mHttpSession.getStatusCode();
             AppLog.debug("RP-CloudDevice", "getRPDeviceContents DeviceID : " + this.getId() + " HttpAnswer = " + answer + " status = " + status);
             CloudMediaParser result;
@@ -1156,7 +1158,7 @@ public class CloudDevice extends CloudSession implements Observer {
       CloudMediaParser parser;
       if(this.mSecondaryHttpSession != null) {
          try {
-            String answer = this.mSecondaryHttpSession.performCloudRequest(CloudCommand.MEDIA_INFO, this.buildMediaInfoQuery(fullRefresh, -1, -1), this.getDeviceId());
+            String answer = this.mSecondaryHttpSession.performCloudRequest(HttpClientBase.RequestType.MEDIA_INFO, this.buildMediaInfoQuery(fullRefresh, -1, -1), this.getDeviceId());
             int status = this.mSecondaryHttpSession.getStatusCode();
             AppLog.info("RP-CloudDevice", "getCloudMoviesMultipleOps httpAnswer : " + answer);
             if(status == 200) {
@@ -1180,7 +1182,7 @@ public class CloudDevice extends CloudSession implements Observer {
                while(remaining > 0 && status == 200) {
                   // Pages are requested with getId() rather than getDeviceId(). The two differ
                   // only for type 4, and this loop runs only for type 8.
-                  String page = this.mSecondaryHttpSession.performCloudRequest(CloudCommand.MEDIA_INFO, this.buildMediaInfoQuery(fullRefresh, listed, Math.min(remaining, 1000)), this.getId());
+                  String page = this.mSecondaryHttpSession.performCloudRequest(HttpClientBase.RequestType.MEDIA_INFO, this.buildMediaInfoQuery(fullRefresh, listed, Math.min(remaining, 1000)), this.getId());
                   status = this.mSecondaryHttpSession.getStatusCode();
                   AppLog.debug("RP-CloudDevice", "getCloudMoviesMultipleOps DeviceID : " + this.getId() + " HttpAnswer = " + page + " status = " + status);
                   if(status == 200) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.cloud.HttpClientBase;
+
 import com.altarel.util.URL;
 
 import android.util.Base64;
@@ -154,7 +156,7 @@ public class CloudDevice2 extends CloudClient {
      * Builds and sends one request for the given command and returns the response body as a
      * string. PING sends a HEAD whose result is not returned, so it yields null.
      */
-    public String performCloudRequest(CloudCommand command, String parameters, String extAuthHeader){
+    public String performCloudRequest(HttpClientBase.RequestType command, String parameters, String extAuthHeader){
         String retVal = null;
         HttpRequestBase httpRequest;
         String baseUrl = config.getApiUrl();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.cloud.HttpClientBase;
+
 /**
  * One account request for CloudDevice2.performRequest: what to do (device), the account it is
  * about (settings), the target user id for user requests, and the phone's identity (session).
@@ -19,12 +21,12 @@ public class CloudDeviceEntry {
         }
     }
 
-    public CloudCommand device;
+    public HttpClientBase.RequestType device;
     public AccountInfo settings;
     public String id;
     public Session session;
 
-    public CloudDeviceEntry(CloudCommand device, AccountInfo settings, Session session) {
+    public CloudDeviceEntry(HttpClientBase.RequestType device, AccountInfo settings, Session session) {
         this.device = device;
         this.settings = settings;
         this.session = session;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.cloud.HttpClientBase;
+
 import android.os.Build;
 
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -35,7 +37,7 @@ public class CloudDownloadTask extends AbstractDownloadTask
 
 		MediaItem localItem = createLibraryItem((String) null);
 		
-		if ( downloadMode == CloudCommand.DOWNLOAD_CLOUD_MP4 )
+		if ( downloadMode == HttpClientBase.RequestType.DOWNLOAD_CLOUD_MP4 )
 		{
 			localItem.setVideoCodecs(1);
 			localItem.setAudioCodecs(1);

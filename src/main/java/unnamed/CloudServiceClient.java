@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.cloud.HttpClientBase;
+
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 
@@ -38,7 +40,7 @@ public class CloudServiceClient extends DefaultHttpClient {
     }
 
     public long getDevicesModDate() {
-        String storageInfoJson = eventsClient.performCloudRequest(CloudCommand.MEDIA_INFO_STATUS, null, null);
+        String storageInfoJson = eventsClient.performCloudRequest(HttpClientBase.RequestType.MEDIA_INFO_STATUS, null, null);
         parseStorageInfo(storageInfoJson);
         // Gives 0 when parsing failed and cleared storageInfo.
         return (storageInfo != null) ? storageInfo.devicesModDate : 0;
@@ -73,6 +75,6 @@ public class CloudServiceClient extends DefaultHttpClient {
     }
 
     public String getDevices() {
-        return usersClient.performCloudRequest(CloudCommand.GET_DEVICES, null, null);
+        return usersClient.performCloudRequest(HttpClientBase.RequestType.GET_DEVICES, null, null);
     }
 }

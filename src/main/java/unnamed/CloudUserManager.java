@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.cloud.HttpClientBase;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -27,7 +29,7 @@ public class CloudUserManager {
         if (session == null || user == null) {
             return -1;
         }
-        session.performRequest(entry(CloudCommand.CREATE_USER, user, deviceId));
+        session.performRequest(entry(HttpClientBase.RequestType.CREATE_USER, user, deviceId));
         int status = finish(session);
         newUser = (status == 200 || status == 202);
         return status;
@@ -45,13 +47,13 @@ public class CloudUserManager {
         if (user == null) {
             return validateSession(session);
         }
-        CloudCommand command = (user.getPhone() != null && !user.getPhone().isEmpty())
-                ? CloudCommand.LOGIN_USER_FACEBOOK : CloudCommand.LOGIN_USER;
+        HttpClientBase.RequestType command = (user.getPhone() != null && !user.getPhone().isEmpty())
+                ? HttpClientBase.RequestType.LOGIN_USER_FACEBOOK : HttpClientBase.RequestType.LOGIN_USER;
         session.performRequest(entry(command, user, deviceId));
         return finish(session);
     }
 
-    private static CloudDeviceEntry entry(CloudCommand command, AccountInfo user, String deviceId) {
+    private static CloudDeviceEntry entry(HttpClientBase.RequestType command, AccountInfo user, String deviceId) {
         String id = deviceId != null ? deviceId : DeviceInfo.getDeviceId();
         CloudDeviceEntry.Session phone = new CloudDeviceEntry.Session(id,
                 System.getProperty("http.agent", "Android"), DeviceInfo.getDeviceModelName());

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.cloud.HttpClientBase;
+
 import com.altarel.util.URL;
 
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -462,7 +464,7 @@ public class CopyTransfer extends TransferTask implements TransferListener
             }
             else {
                 source = new CloudDownloadTask(null, item);
-                this.downloadMode = CloudCommand.DOWNLOAD_CLOUD_MP4;
+                this.downloadMode = HttpClientBase.RequestType.DOWNLOAD_CLOUD_MP4;
                 chunkedUpload = true;
             }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.cloud.HttpClientBase;
+
 import com.altarel.util.URL;
 
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -52,7 +54,7 @@ public class FileDownloadTransfer extends AbstractDownloadTask {
         // resumed: 5,000 bytes found sets both offsets and sends "bytes=5000-". With a session it
         // reads into the shared memory.
         if (!hasSession()) {
-            downloadMode = CloudCommand.DOWNLOAD_CLOUD_MP4;
+            downloadMode = HttpClientBase.RequestType.DOWNLOAD_CLOUD_MP4;
             artist = createTargetFile(title, mediaItem.getFileSize());
 
             File targetDir = getDownloadDir();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.cloud.HttpClientBase;
+
 import com.altarel.util.URL;
 
 import android.content.Context;
@@ -44,7 +46,7 @@ public class FileUrlFetcher extends CloudClient {
      * 3300. CLOUD_HLS is capped only on 4G, at 2300. Other actions and networks, including an
      * undetected one, return the input unchanged.
      */
-    private int capBitrate(CloudCommand action, int maxBitrate) {
+    private int capBitrate(HttpClientBase.RequestType action, int maxBitrate) {
         final Context context = App.getInstance().getActivity();
         NetworkType networkType = NetworkUtils.getConnectedNetworkType(context);
         if (networkType == null) {
@@ -104,7 +106,7 @@ public class FileUrlFetcher extends CloudClient {
      * gives ...?delivery_type=hls&max_bitrate=2300. PC_HLS passes maxBitrate uncapped, and an
      * action without a case adds no query.
      */
-    public String buildFileUrl(String mediaId, CloudCommand action, int maxBitrate) {
+    public String buildFileUrl(String mediaId, HttpClientBase.RequestType action, int maxBitrate) {
         this.maxBitrate = maxBitrate;
         String address = getBaseUrl();
         String path = address + "/media_info";
@@ -193,7 +195,7 @@ public class FileUrlFetcher extends CloudClient {
         String mediaId = request.mediaItem.getMediaId();
         String publicHashKey = request.mediaItem.getAuthInfo().getPublicHashKey();
         int maxBitrate = request.code;
-        CloudCommand action = request.action;
+        HttpClientBase.RequestType action = request.action;
 
         // Cleared so that a Retry-After value from an earlier call is not reused.
         retryAfterSeconds = 0;
@@ -216,9 +218,9 @@ public class FileUrlFetcher extends CloudClient {
         AppLog.debug("RP-CloudDevice", "getFileUrlFromServer: response status: " + responseStatus);
 
         JSONObject response = null;
-        if (action == CloudCommand.CLOUD_MP4 && (responseStatus == 406 || responseStatus == 400)) {
+        if (action == HttpClientBase.RequestType.CLOUD_MP4 && (responseStatus == 406 || responseStatus == 400)) {
             throw new HttpStatusException(responseStatus);
-        } else if (action == CloudCommand.CLOUD_MP4 && (responseStatus == 404 || responseStatus == 503 || responseStatus == 412 || responseStatus == 500 || responseStatus == 501)) {
+        } else if (action == HttpClientBase.RequestType.CLOUD_MP4 && (responseStatus == 404 || responseStatus == 503 || responseStatus == 412 || responseStatus == 500 || responseStatus == 501)) {
             // Resort to HLS if we don't have progressive download available.
             // When Chromecasting, raise an error instead.
             if (AppConfig.chromecastMode && ChromeController.getInstance().isPlaybackActive()) {
@@ -228,7 +230,7 @@ public class FileUrlFetcher extends CloudClient {
                 AppLog.warning("RP-CloudDevice", "Progressive download not ready: " + responseStatus + ". Retrying with HLS.");
                 // Changes the caller's request to CLOUD_HLS and retries once. The HLS attempt
                 // cannot re-enter this branch.
-                request.action = CloudCommand.CLOUD_HLS;
+                request.action = HttpClientBase.RequestType.CLOUD_HLS;
                 return fetchFileUrl(request, context, rpcToken);
             }
         } else if (responseStatus == 503 || responseStatus == 404) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.cloud.HttpClientBase;
+
 import com.altarel.util.URL;
 
 import android.content.Context;
@@ -116,9 +118,9 @@ public abstract class MediaDevice implements Closeable {
       return -1;
    }
 
-   public static CloudCommand getDownloadType(int deviceType) {
+   public static HttpClientBase.RequestType getDownloadType(int deviceType) {
       // Only type 8 uses the cloud MP4 download type.
-      return deviceType == 8?CloudCommand.DOWNLOAD_CLOUD_MP4:CloudCommand.DOWNLOAD;
+      return deviceType == 8?HttpClientBase.RequestType.DOWNLOAD_CLOUD_MP4:HttpClientBase.RequestType.DOWNLOAD;
    }
 
    public static boolean isMultiRateEnabled(int deviceType) {

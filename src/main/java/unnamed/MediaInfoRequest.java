@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.cloud.HttpClientBase;
+
 import com.altarel.util.URL;
 
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -27,7 +29,7 @@ public class MediaInfoRequest extends CloudTask
 	    // MEDIA_INFO expects a MediaItemResultCallback and receives an item. Any other action
 	    // expects a StringResultCallback and receives a string. The third argument is true only
 	    // for the item form. In both branches the callback must be non-null.
-	    if ( request.action == CloudCommand.MEDIA_INFO )
+	    if ( request.action == HttpClientBase.RequestType.MEDIA_INFO )
 	    {
 	      UrlSharer localUrlSharer = new UrlSharer( dispatcher.config );
 	      MediaItemResultCallback localMediaItemResultCallback = (MediaItemResultCallback)request.callback;

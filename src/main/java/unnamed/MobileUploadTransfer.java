@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.cloud.HttpClientBase;
+
 import com.altarel.IMP.transfermanager.transfer.UrlBuilder;
 import com.altarel.util.URL;
 
@@ -26,7 +28,7 @@ public class MobileUploadTransfer extends PCUploadTransfer {
         super(sourceInfo, item);
     }
 
-    public MobileUploadTransfer(MediaDevice sourceInfo, MediaItem item, CloudCommand downloadMode) {
+    public MobileUploadTransfer(MediaDevice sourceInfo, MediaItem item, HttpClientBase.RequestType downloadMode) {
         super(sourceInfo, item, downloadMode);
     }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.cloud.HttpClientBase;
+
 import com.altarel.util.URL;
 
 import com.altarel.IMP.medialibrary.PropertyKey;
@@ -68,14 +70,14 @@ public abstract class NimbusDevice extends RemoteDevice {
 		lastRefreshTime = val;
 	}
 
-	private void deliverCallback(String urlSuffix, CloudCommand requestType, Object callback) {
+	private void deliverCallback(String urlSuffix, HttpClientBase.RequestType requestType, Object callback) {
 
 		final HashMap<PropertyKey, Object> propMap = new HashMap<PropertyKey, Object>();
 		String url = this.getIdentifierString() + urlSuffix;
 		AppLog.debug(LOG_TAG, "server response: url = " + url);
 		propMap.put(MediaItem.assetUrlKey, new URL(url.toString()));
 
-		if(requestType == CloudCommand.DOWNLOAD) {
+		if(requestType == HttpClientBase.RequestType.DOWNLOAD) {
 			MetadataCallback mcb = (MetadataCallback) callback;
 			if(mcb != null) {
 				mcb.onComplete(this, propMap, false, null);
@@ -374,7 +376,7 @@ public abstract class NimbusDevice extends RemoteDevice {
 			MetadataCallback metaDataCB) {
 
 		 AppLog.debug(LOG_TAG,"resolveDownloadURL ++");
-		deliverCallback(item.getAssetUrl().getPath(), CloudCommand.DOWNLOAD, metaDataCB);
+		deliverCallback(item.getAssetUrl().getPath(), HttpClientBase.RequestType.DOWNLOAD, metaDataCB);
 		 AppLog.debug(LOG_TAG,"resolveDownloadURL --");
 
 	}
@@ -522,7 +524,7 @@ public abstract class NimbusDevice extends RemoteDevice {
 			boolean downloadedOnly, ItemCallback cb) {
 		
 		 AppLog.debug(LOG_TAG,"resolvePlaybackURL ++");
-		deliverCallback(mediaItem.getAssetUrl().getPath(), CloudCommand.PROGRESSIVE_DOWNLOAD, cb);
+		deliverCallback(mediaItem.getAssetUrl().getPath(), HttpClientBase.RequestType.PROGRESSIVE_DOWNLOAD, cb);
 		 AppLog.debug(LOG_TAG,"resolvePlaybackURL --");
 
 	}

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.cloud.HttpClientBase;
+
 import com.altarel.util.URL;
 
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -290,7 +292,7 @@ public class PCDownloadTransfer extends AbstractDownloadTask
     {
         if (!hasSession())
         {
-            downloadMode = CloudCommand.DOWNLOAD_CLOUD_MP4;
+            downloadMode = HttpClientBase.RequestType.DOWNLOAD_CLOUD_MP4;
             artist = createTargetFile(title, mediaItem.getFileSize());
 
             File dir = getDownloadDir();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.cloud.HttpClientBase;
+
 import com.altarel.IMP.transfermanager.transfer.UrlBuilder;
 import com.altarel.util.URL;
 
@@ -57,7 +59,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
      * @param source    the media item to upload.
      * @param mode      the upload mode.
      */
-    public PCUploadTransfer(MediaDevice target, MediaItem source, CloudCommand mode)
+    public PCUploadTransfer(MediaDevice target, MediaItem source, HttpClientBase.RequestType mode)
     {
         super(target, source);
         AppLog.debug("RP-Transfer", "UploadTransfer ++ source " + source.getFileName());

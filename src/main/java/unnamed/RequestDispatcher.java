@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.cloud.HttpClientBase;
+
 import com.altarel.util.URL;
 
 import com.altarel.IMP.medialibrary.PropertyKey;
@@ -53,7 +55,7 @@ public class RequestDispatcher {
 		try {
 			JSONObject json = fetcher.fetchFileUrl(request, httpContext, authorization);
 
-			if( request.action == CloudCommand.CLOUD_HLS || request.action == CloudCommand.PC_HLS)
+			if( request.action == HttpClientBase.RequestType.CLOUD_HLS || request.action == HttpClientBase.RequestType.PC_HLS)
 			{
 				playbackURLType = 1;
 			}
@@ -93,7 +95,7 @@ public class RequestDispatcher {
 			}
 
 			// Only CLOUD_MP4 marks the item seekable, pausable and resumable.
-			if( request.action == CloudCommand.CLOUD_MP4 )
+			if( request.action == HttpClientBase.RequestType.CLOUD_MP4 )
 			{
 				metaInfo.put( MediaItem.CAN_SEEK, 1 );
 				metaInfo.put( MediaItem.CAN_PAUSE, 1 );
@@ -110,7 +112,7 @@ public class RequestDispatcher {
 		 
 		// Download actions expect a MetadataCallback and all other actions a PropertiesCallback.
 		// The cast throws if request.callback has the other type.
-		if ( (request.action ==  CloudCommand.DOWNLOAD) || (request.action ==  CloudCommand.DOWNLOAD_CLOUD_MP4) ) {
+		if ( (request.action ==  HttpClientBase.RequestType.DOWNLOAD) || (request.action ==  HttpClientBase.RequestType.DOWNLOAD_CLOUD_MP4) ) {
 			MetadataCallback callback = (MetadataCallback) request.callback;
 			if (callback != null)
 				callback.onComplete(device, metaInfo, false, fetcher.getError());

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.cloud.HttpClientBase;
+
 import android.content.ContentValues;
 
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -11,7 +13,7 @@ import java.util.HashMap;
  * of URL wanted (action), a mode code and the callback that receives the result.
  */
 public class TaskParams {
-    public CloudCommand action;
+    public HttpClientBase.RequestType action;
     public int code;
     public Object callback;
     public MediaItem mediaItem;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.cloud.HttpClientBase;
+
 import com.altarel.util.NotificationCenter;
 
 import com.altarel.util.URL;
@@ -63,7 +65,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 	protected MediaItem mediaItem;
 	protected MediaItem savedItem;
 	protected boolean restored;
-	protected CloudCommand downloadMode;
+	protected HttpClientBase.RequestType downloadMode;
 	
 	protected JSONObject extras;
 	
@@ -515,7 +517,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 		return item;
 	}
 
-	protected String buildFileName(CloudCommand requestType)
+	protected String buildFileName(HttpClientBase.RequestType requestType)
 	{
 		// build the target file name
 		String finalName = sanitizeFileName(mediaItem.getFileName());
@@ -524,7 +526,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 		String ext = PathUtils.getExtension(finalName);
 		if (ext.isEmpty())
 		{
-			ext = requestType == CloudCommand.DOWNLOAD_CLOUD_MP4 ? "m4v" : MediaFormats.getContainerExtension(mediaItem.getContainerFileType());
+			ext = requestType == HttpClientBase.RequestType.DOWNLOAD_CLOUD_MP4 ? "m4v" : MediaFormats.getContainerExtension(mediaItem.getContainerFileType());
 			finalName += "." + ext;
 		}
 		else
@@ -542,7 +544,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 				}
 			}
 			
-			if (requestType == CloudCommand.DOWNLOAD_CLOUD_MP4)
+			if (requestType == HttpClientBase.RequestType.DOWNLOAD_CLOUD_MP4)
 			{
 				finalName = PathUtils.withExtension(finalName, "m4v");
 			}
