@@ -34,11 +34,11 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 		sourceKind = 2;
 		substate = 1; 
 		chunkStatus = new String[7];
-        retryBudget = 2;
+        imageRetries = 2;
    }
 
     @SuppressWarnings("deprecation")
-    public CloudUploadTransfer(Device device, MediaItem item, MediaItem overwriteItem) {
+    public CloudUploadTransfer(MediaDevice device, MediaItem item, MediaItem overwriteItem) {
         super(device, item);
         initDefaults2();
         this.overwriteItem = overwriteItem;
@@ -54,7 +54,7 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
         initDefaults2();
     }
 
-    public CloudUploadTransfer(Device device, MediaItem item) {
+    public CloudUploadTransfer(MediaDevice device, MediaItem item) {
         super(device, item);
         initDefaults2();
     }
@@ -73,7 +73,7 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 			mediaItem.setFileSize(checkpointLength);
 			if (MediaLibrary.getInstance().countEntities(LibraryQuery.forName(mediaItem.getGlobalPersistentId())) == 1)
 			{
-				String refId = SourceFilter.createGpidFromParts(mediaItem.getFileName(), checkpointLength);
+				String refId = GpidHelper.createGpidFromParts(mediaItem.getFileName(), checkpointLength);
 				mediaItem.setGlobalPersistentId(refId);
 				MediaLibrary.getInstance().persistEntities(Arrays.asList(mediaItem));
 			}
@@ -103,7 +103,7 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 				failWithReason(8);
 			}
 		}
-		speedMonitor.setStartOffset(uploadOffset);
+		speedMonitor.setLastSample(uploadOffset);
 		
 		Logger2.debug("RP-Transfer", "Starting upload of "+mediaItem.getAssetUrl().getPath());
 		Logger2.debug("RP-Transfer", "total size =  "+ fileLength);
@@ -119,7 +119,7 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 		} catch (JSONException e) {
 		}
 		Logger2.debug("RP-Transfer", "setting pid to "+pid);
-		completeUpload(createLibraryItem(pid), null);
+		addToLibrary(createLibraryItem(pid), null);
 	}
 	
 	protected String buildInitBody() {
@@ -134,7 +134,7 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 	
 	@Override
 	protected void sendInitRequest() {
-		UrlBuilder builder = new UrlBuilder(sourceInfo.getBaseUrl());
+		UrlBuilder builder = new UrlBuilder(sourceInfo.getFriendlyNameValue());
 		builder.appendRaw("/media_files/init");
 		builder.addBooleanParam("chunked", true);
 		builder.addBooleanParam("multiple", true);
@@ -148,13 +148,13 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 		// Android's default charset is UTF-8, which matches the Content-Type header.
 		byte[] payload = body.getBytes();
 		
-		pollTask = new ByteUploadRequest(url, payload, payload.length, headers);	
+		pollTask = new DataUploadTask(url, payload, payload.length, headers);	
 		
 		Logger2.debug("RP-Transfer", "RP_ANDROID_HTTP: httpRequest m_source.getAssetURL() " +mediaItem.getAssetUrl().toString());
-		pollTask.setAssetUrl(mediaItem.getAssetUrl());
-		pollTask.setParent(parent);
+		pollTask.setRequest(mediaItem.getAssetUrl());
+		pollTask.setTransferItem(parent);
 		pollTask.setListener(this);
-		pollTask.setMethod("POST");
+		pollTask.setUrl("POST");
 		pollTask.submit();
 		substate = 1;
 	}
@@ -166,7 +166,7 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 		boolean imageUnavailable = true;
 		if (!hasSession()) {
 			synchronized(imageLock) {
-				imageUnavailable = (imageBitmap == null || imageBytes == null);
+				imageUnavailable = (album == null || imageBytes == null);
 			}
 		} else {
 			imageUnavailable = (getSession() == null);
@@ -175,26 +175,26 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 			Logger2.verbose("RP-Transfer", "CloudUpload skipping image upload");
 		} else {
 			// upload jpeg thumbnail
-			UrlBuilder builder = new UrlBuilder(sourceInfo.getBaseUrl());
+			UrlBuilder builder = new UrlBuilder(sourceInfo.getFriendlyNameValue());
 			builder.appendRaw("/media_files/images");
 			builder.addStringParam("name", "video.jpg");
-			builder.addLongParam("upload_id", uploadId);
+			builder.addStringParam("upload_id", uploadId);
 			URL url = builder.build();
 			HashMap<String,String> headers = new HashMap<String,String>();
 			headers.put("Content-Type", "application/octet-stream");
 
 			if (!hasSession()) {
-				pollTask = new ByteUploadRequest(url, imageBytes, imageBytes.length, headers);				
+				pollTask = new DataUploadTask(url, imageBytes, imageBytes.length, headers);				
 			} else {
-	            pollTask = new MultipartUploadRequest();
-	            pollTask.setUrl(url);
-	            pollTask.setHeaders(headers);
-	            ((MultipartUploadRequest)pollTask).setSession(getSession());
-	            ((MultipartUploadRequest)pollTask).setContentLength(getSession().getLength());
+	            pollTask = new MemoryUploadTask();
+	            pollTask.setBackupRequest(url);
+	            pollTask.setRequestHeaders(headers);
+	            ((MemoryUploadTask)pollTask).setMemory(getSession());
+	            ((MemoryUploadTask)pollTask).setUploadSize(getSession().getWritten());
 			}
 			pollTask.setListener(this);
-			pollTask.setParent(parent);
-			pollTask.setMethod("POST");
+			pollTask.setTransferItem(parent);
+			pollTask.setUrl("POST");
 			pollTask.submit();
 			substate = 2;
 			return true;
@@ -207,7 +207,7 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 		// 7 marks the transfer cancelled, and the callback is told about it.
 		substate = 7;
 		if (callback != null) {
-			callback.onSubstateChanged(this, 7);
+			callback.notifyProgress(this, 7);
 		}
 	}
 	
@@ -215,14 +215,14 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 	 * Returns the submitted chunk size. A value of 0 or less means nothing more is left to send.
 	 */
 	protected int sendNextChunk() {
-		return buildCancelJson(-1);
+		return sendChunk(-1);
 	}
 	
 	@Override
 	protected void sendCommitRequest() {
-		UrlBuilder builder = new UrlBuilder(sourceInfo.getBaseUrl());
+		UrlBuilder builder = new UrlBuilder(sourceInfo.getFriendlyNameValue());
 		builder.appendRaw("/media_files/commit");
-		builder.addLongParam("upload_id", uploadId);
+		builder.addStringParam("upload_id", uploadId);
 		URL url = builder.build();
 		HashMap<String,String> headers = new HashMap<String,String>();
 		headers.put("Content-Type", "application/json; charset=utf-8");
@@ -230,20 +230,20 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 		Logger2.debug("RP-Transfer", "commit: " + body);
 		byte[] payload = body.getBytes();
 
-		pollTask = new ByteUploadRequest(url, payload, payload.length, headers);				
+		pollTask = new DataUploadTask(url, payload, payload.length, headers);				
 		pollTask.setListener(this);
-		pollTask.setParent(parent);
-		pollTask.setMethod("POST");
+		pollTask.setTransferItem(parent);
+		pollTask.setUrl("POST");
 		pollTask.submit();
 		substate = 6;
 	}
 	
 	@Override
 	protected URL buildChunkUrl(long offset) {
-		UrlBuilder builder = new UrlBuilder(sourceInfo.getBaseUrl());
+		UrlBuilder builder = new UrlBuilder(sourceInfo.getFriendlyNameValue());
 		builder.appendRaw("/media_files");
 		builder.addLongParam("offset", offset);
-		builder.addLongParam("upload_id", uploadId);
+		builder.addStringParam("upload_id", uploadId);
 		return builder.build();
 	}
 	
@@ -278,15 +278,15 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 	        
 	        // A patchable upload always sends a source_id, generating one when the item has none.
 	        if (isMultiple) {
-	            obj.put("source_id", (gpid == null) ? SourceFilter.createGpid(mediaItem) : gpid);
-	        } else if ((gpid != null) && !SourceFilter.hasMatchingGpid(mediaItem)) {
+	            obj.put("source_id", (gpid == null) ? GpidHelper.createGpid(mediaItem) : gpid);
+	        } else if ((gpid != null) && !GpidHelper.hasMatchingGpid(mediaItem)) {
 	            obj.put("source_id", gpid);
 	        }
 	        
-	        addChecksum(obj);
+	        addHashInfo(obj);
 			
 	        if (locator == null) {
-	        	Logger2.debug("RP-Transfer", " The checksum calculated ( without corrections) using chunks is  :" + hashCalculator.getChecksum());           		
+	        	Logger2.debug("RP-Transfer", " The checksum calculated ( without corrections) using chunks is  :" + hashCalculator.getName());           		
 			}    	        
 		} catch (JSONException e) { }
 		return obj.toString();
@@ -295,12 +295,12 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 
 	
 	@Override
-	public void onTransferStarted(HttpRequestTask f) {
+	public void onTransferStarted(BaseTransfer f) {
 		// Handles a successful response for the current substate. With a callback set, only the
 		// substate is reported and the callback drives the next step.
 		lastStatusCode = f.getErrorCode();
         if (callback != null) {
-            callback.onSubstateChanged(this, substate);
+            callback.notifyProgress(this, substate);
         } else {
             // Responses arriving after completion or a pause are ignored.
             if (f.isCompleted() || f.isPaused() || isFinished()) {
@@ -310,7 +310,7 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
             switch (substate) {
                 case 1:
                     parseUploadResponse();
-                    ClientInfo.syncServerTimeFromString(f.getServerDate());
+                    CloudClient.setServerDate(f.getServerDate());
 					if (!isPaused()) {
 						startFileUpload();
 					}
@@ -325,21 +325,21 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
                 case 6:
                     if (!isPaused()) {
                         parseHashResponse();
-                        ClientInfo.syncServerTimeFromString(f.getServerDate());
+                        CloudClient.setServerDate(f.getServerDate());
                         handleIdResponse();
                     }
                 break;
 
                 case 9:
                     leaveWaiting();
-                    speedMonitor.resume();
+                    speedMonitor.resumeUpdates();
                     // continue with the offset check of a chunk response
                 case 3:
                     if (!isPaused()) {
                         // The chunk reply names the offset the server now holds, and the next
                         // chunk starts there. With retriesLeft at 2, a reply without an offset
                         // is re-queried twice, 250 ms apart, and the third one fails with 3.
-                        UploadOffsetParser parser = new UploadOffsetParser(pollTask.getResponse());
+                        ServerResponse parser = new ServerResponse(pollTask.getFileName());
                         if (parser.hasOffset()) {
                             uploadOffset = parser.getOffset();
                             retriesLeft = 2;
@@ -348,7 +348,7 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 							// The file is exhausted. The thumbnail goes next if there is one,
 							// otherwise the commit.
 							if (sendNextChunk() <= 0) {
-                                retryBudget = 2;
+                                imageRetries = 2;
                                 if (!finishChunk()) {
                                     sendCommitRequest();
                                 }
@@ -370,12 +370,12 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 
                 case 8:
 					long duration = f.getElapsedTime();
-                    UploadOffsetParser parser = new UploadOffsetParser(f.getResponse());
+                    ServerResponse parser = new ServerResponse(f.getFileName());
                     if (parser.hasOffset()) {
 						uploadOffset = parser.getOffset();
-                        statusQueryTask = null;
+                        requestTask = null;
                         Logger2.debug("RP-Transfer", "synchronized offset = " + uploadOffset);       
-                        ClientInfo.syncServerTimeFromString(f.getServerDate());
+                        CloudClient.setServerDate(f.getServerDate());
                         retriesLeft = 2;
                         sizeBytes = uploadOffset;
                         // A reply under 250 ms is followed by a full 250 ms sleep before the next
@@ -386,7 +386,7 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 							} catch (InterruptedException ex) {}
 						}
 						if (!isPaused() && !isFinished() && sendNextChunk() <= 0) {
-                            retryBudget = 2;
+                            imageRetries = 2;
 							if (!finishChunk()) {
                                 sendCommitRequest();
 							}
@@ -412,7 +412,7 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
     }
 
 	@Override
-	public void onTransferError(HttpRequestTask f, Exception error) {
+	public void onTransferError(BaseTransfer f, Exception error) {
 		Logger2.warning("RP-Transfer", "CloudUploadTransfer error: ", error);
 
 		if (callback != null) {
@@ -446,11 +446,11 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 				if (!isFinished() && !isPaused()) {
 					code = f.getErrorCode();
 					
-					UploadOffsetParser parser = new UploadOffsetParser(f.getResponse());
+					ServerResponse parser = new ServerResponse(f.getFileName());
 					if (code == 404) {
-						// Only a parseable 404 uses up retryBudget, because the && skips the
+						// Only a parseable 404 uses up imageRetries, because the && skips the
 						// decrement otherwise. With a budget of 2, the third parseable 404 fails.
-						if (parser.isValid() && retryBudget-- <= 0) {
+						if (parser.isValid() && imageRetries-- <= 0) {
 							lastStatusCode = code;
 							failWithReason(5);
 							return;
@@ -478,8 +478,8 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
                         // The thumbnail is retried 5 s apart while the budget lasts, then dropped
                         // and the upload committed anyway.
                         case 2: {
-                            if (retryBudget > 0) {
-                                retryBudget--;
+                            if (imageRetries > 0) {
+                                imageRetries--;
                                 try {
                                     Thread.sleep(5000L);
                                 }catch(InterruptedException ex) { }
@@ -649,12 +649,12 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
             chunkStatus[0] = method;
             chunkStatus[2] = uri.getPath();
             chunkStatus[3] = uri.getQuery();
-            ClientInfo.initHeaders(chunkStatus, sourceInfo.getHeaders());
-            String auth = ClientInfo.buildSignedHeaders(chunkStatus, headers, startTimestamp);
+            CloudClient.fillRequestParams(chunkStatus, sourceInfo.getShortIdentifier());
+            String auth = CloudClient.signRpcHeaders(chunkStatus, headers, startTimestamp);
             headers.put("X-RPC-AUTHORIZATION", auth);
             headers.put("Authorization", startTimestamp);
             headers.put("Date", chunkStatus[4]);
-            headers.put("X-RPC-CLIENT-VERSION", ClientInfo.getClientVersion());
+            headers.put("X-RPC-CLIENT-VERSION", CloudClient.getClientVersion());
         }
     }
     
@@ -678,7 +678,7 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
                 }
 
             String refId = mediaItem.getGlobalPersistentId();
-            if ((refId != null) && !SourceFilter.hasMatchingGpid(mediaItem)) {
+            if ((refId != null) && !GpidHelper.hasMatchingGpid(mediaItem)) {
                 obj.put("source_id", refId);
             }
 
@@ -694,7 +694,7 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 	 * A streamSize of -1 means the default chunk size is used. Returns -1 once finished. When no
 	 * bytes remain, the hash is finished before the caller moves on to the image or commit step.
 	 */
-	protected int buildCancelJson(int streamSize) {
+	protected int sendChunk(int streamSize) {
 		chunkSize = -1;
 		if (!isFinished()) {
 			chunkSize = (streamSize == -1) ? getChunkSize() : streamSize;
@@ -703,11 +703,11 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 				HashMap<String,String> headers = new HashMap<String,String>();
 				headers.put("Content-Type", "application/octet-stream");
 				// The chunk is read from fileAccess at uploadOffset and fed to hashCalculator.
-				pollTask = new FileChunkRequest(uri, fileAccess, chunkSize, headers, uploadOffset);
+				pollTask = new FileChunkUploadTask(uri, fileAccess, chunkSize, headers, uploadOffset);
                 pollTask.setListener(this);
-				pollTask.setParent(parent);
-				pollTask.setHashCalculator(hashCalculator);
-				pollTask.setMethod("POST");
+				pollTask.setTransferItem(parent);
+				pollTask.setWriter(hashCalculator);
+				pollTask.setUrl("POST");
 				pollTask.submit();
 				substate = 3;
 			} else if (hashCalculator != null) {
@@ -726,7 +726,7 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 			case 3:
 			case 8:
 				if (sendNextChunk() <= 0) {
-                    retryBudget = 2;
+                    imageRetries = 2;
 					if (!finishChunk()) {
 						sendCommitRequest();
 					}
