@@ -1727,7 +1727,7 @@ public class CloudDevice extends CloudSession implements Observer {
    }
 
    @Override
-   public void browse(String title, ArrayList<MediaLibraryItem> items, String collectionIds, OperationCallback callback) {
+   public void createCollection(String title, ArrayList<MediaLibraryItem> items, String collectionIds, OperationCallback callback) {
       // The pending collection is recorded even when no dispatcher exists to send the request.
       this.mCreateCollectionTask = new PendingCollection(this);
       this.mCreateCollectionTask.key = title;
@@ -1748,7 +1748,7 @@ public class CloudDevice extends CloudSession implements Observer {
    }
 
    @Override
-   public void deleteItems(ArrayList<MediaLibraryItem> items, ArrayList<String> collectionIds, OperationCallback callback) {
+   public void addToCollection(ArrayList<MediaLibraryItem> items, ArrayList<String> collectionIds, OperationCallback callback) {
       ArrayList cloudItems = new ArrayList();
       ArrayList uploadItems = new ArrayList();
       boolean needsUpload = false;

@@ -9,7 +9,7 @@ import java.util.List;
  * Finishes a group-creation request. The optional listener gets operation 13, and analytics gets
  * outcome 4 on success or 6 on failure.
  */
-class GroupCreateCallback implements DeviceCallback {
+class GroupCreateCallback implements OperationCallback {
     final MediaItemManager owner;
     final List failedItems;
     final ArrayList pendingItems;

@@ -6,7 +6,7 @@ import java.util.List;
  * Records one item's result and reports operation 9 after every completion. The listener sees the
  * cumulative lists.
  */
-class ItemAddReportCallback implements DeviceCallback {
+class ItemAddReportCallback implements OperationCallback {
     final MediaItemManager owner;
     final List failedItems;
     final MediaLibraryItem item;

@@ -6,7 +6,7 @@ import java.util.List;
  * Works as a batch countdown over the shared pending list. The listener hears operation 8 once
  * every item has completed.
  */
-class ItemDeleteReportCallback implements DeviceCallback {
+class ItemDeleteReportCallback implements OperationCallback {
     final MediaItemManager owner;
     final List pendingItems;
     final MediaLibraryItem item;

@@ -8,7 +8,7 @@ import java.util.List;
  * Each item in a batch gets one instance, and all share the pending and error lists. Only the
  * completion that empties pending reports.
  */
-class ItemRemovalCallback implements DeviceCallback {
+class ItemRemovalCallback implements OperationCallback {
     final MediaItemManager owner;
     final List pendingItems;
     final MediaItem item;
@@ -38,10 +38,10 @@ class ItemRemovalCallback implements DeviceCallback {
 
             if (errors.size() > 0) {
                 outcome = 6;
-                listener.onComplete(item.getDevice(), (Exception) errors.get(errors.size() - 1));
+                listener.onComplete(item.getMediaDevice(), (Exception) errors.get(errors.size() - 1));
             } else {
                 outcome = 4;
-                listener.onComplete(item.getDevice(), null);
+                listener.onComplete(item.getMediaDevice(), null);
             }
 
             MediaAnalytics.getInstance().reportDelete(item, outcome);

@@ -8,7 +8,7 @@ import java.util.List;
  * Uses the same batch countdown as the removal callback, but without analytics. The completion
  * that empties the shared pending list notifies the listener.
  */
-class ItemRemovalReportCallback implements DeviceCallback {
+class ItemRemovalReportCallback implements OperationCallback {
     final MediaItemManager owner;
     final List pendingItems;
     final MediaItem item;
@@ -34,9 +34,9 @@ class ItemRemovalReportCallback implements DeviceCallback {
         if (pendingItems.size() == 0) {
             if (errors.size() > 0) {
                 // Only the newest error is passed on; earlier ones stay in the shared list.
-                listener.onComplete(item.getDevice(), (Exception) errors.get(errors.size() - 1));
+                listener.onComplete(item.getMediaDevice(), (Exception) errors.get(errors.size() - 1));
             } else {
-                listener.onComplete(item.getDevice(), null);
+                listener.onComplete(item.getMediaDevice(), null);
             }
         }
     }

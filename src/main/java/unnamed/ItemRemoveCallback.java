@@ -8,7 +8,7 @@ import java.util.List;
  * Shares the pending, result and error lists across a batch, and reports operation 1 only after
  * the last item finishes.
  */
-class ItemRemoveCallback implements DeviceCallback {
+class ItemRemoveCallback implements OperationCallback {
     final MediaItemManager owner;
     final List pendingItems;
     final MediaLibraryItem item;

@@ -6,7 +6,7 @@ import java.util.List;
  * Follows the same batch countdown as ItemRemoveCallback and reports operation 11, without
  * analytics.
  */
-class ItemRemoveQuietCallback implements DeviceCallback {
+class ItemRemoveQuietCallback implements OperationCallback {
     final MediaItemManager owner;
     final List pendingItems;
     final MediaLibraryItem item;

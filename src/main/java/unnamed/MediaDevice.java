@@ -501,14 +501,14 @@ public abstract class MediaDevice implements Closeable {
       MediaLibrary.getInstance().notifyEntityAsync(item, new ItemSaveCallback(this, item, callback));
    }
 
-   public void browse(String path, ArrayList<MediaLibraryItem> groups, String orderBy, OperationCallback callback) {
+   public void createCollection(String path, ArrayList<MediaLibraryItem> groups, String orderBy, OperationCallback callback) {
       if(callback != null) {
          callback.onComplete(this, new UnsupportedOperationException());
       }
 
    }
 
-   public void deleteItems(ArrayList<MediaLibraryItem> groups, ArrayList<String> paths, OperationCallback callback) {
+   public void addToCollection(ArrayList<MediaLibraryItem> groups, ArrayList<String> paths, OperationCallback callback) {
       if(callback != null) {
          callback.onComplete(this, new UnsupportedOperationException());
       }

@@ -42,7 +42,7 @@ public class MediaItemManager {
 
 		final List<MediaItem> visited = new ArrayList<MediaItem>();
 		for (final MediaItem item : items) {
-			final MediaDevice service = item.getDevice();
+			final MediaDevice service = item.getMediaDevice();
 			// Every part's callback gets the same items and visited lists, so the results of all
 			// the per-part renames end up in shared lists. Each part is renamed on its own device.
 			service.renameItem(item, title, new ItemRemovalReportCallback(this, items, item, visited, listener));
@@ -69,12 +69,12 @@ public class MediaItemManager {
 			if (services == null || services.isEmpty()) {
 				// A part qualifies only if its device type is exactly 8 or has bit 1 or bit 2 set
 				// (type & 3). A device of type 4, for example, never qualifies.
-				if (item.getDevice().getType() == 8 || (item.getDevice().getType() & 3) != 0) {
+				if (item.getMediaDevice().getType() == 8 || (item.getMediaDevice().getType() & 3) != 0) {
 					filteredItems.add(item);
 				}
 			} else {
 				if (serviceIds.contains(item.getServiceId())) {
-					if (item.getDevice().getType() == 8 || (item.getDevice().getType() & 3) != 0) {
+					if (item.getMediaDevice().getType() == 8 || (item.getMediaDevice().getType() & 3) != 0) {
 						filteredItems.add(item);
 					}
 				}
@@ -91,19 +91,19 @@ public class MediaItemManager {
 		// The loop below then runs over an empty list, so no device call is made.
 		if (itemsLeft.isEmpty()) {
 			errors.add(new Exception("This item cannot be deleted!"));
-			listener.onComplete(obj.getDevice(), errors.get(errors.size() - 1));
+			listener.onComplete(obj.getMediaDevice(), errors.get(errors.size() - 1));
 		}
 
 		for (final MediaItem item : filteredItems) {
 			// The analytics id is id + "Delete" + service id. For example, id "42" on service "S1"
 			// gives "42DeleteS1".
 			MediaAnalytics.getInstance().createEvent(item.getGlobalPersistentId() + "Delete" + item.getServiceId());
-			final MediaDevice service = item.getDevice();
+			final MediaDevice service = item.getMediaDevice();
 			service.updateItem(item, origins, new ItemRemovalCallback(this, itemsLeft, item, errors, listener));
 		}
 	}
 
-	private void removeItem(MediaItem obj, DeviceCallback listener) {
+	private void removeItem(MediaItem obj, OperationCallback listener) {
 		DeviceManager.getInstance().getDeviceByType(8).syncItem(obj, listener);
 	}
 
@@ -116,7 +116,7 @@ public class MediaItemManager {
 		owner.startTask(obj, isChecked, flag);
 	}
 
-	private void shareGroup(MediaItemGroup grp, String name, DeviceCallback listener) {
+	private void shareGroup(MediaItemGroup grp, String name, OperationCallback listener) {
 		final MediaDevice service = DeviceManager.getInstance().getDeviceByType(grp.getDeviceType());
 		service.renameGroup(grp, name, listener);
 	}
@@ -124,7 +124,7 @@ public class MediaItemManager {
 	/**
 	 * services is not used. The group is updated on the device matching its own type.
 	 */
-	private void deleteGroup(MediaItemGroup grp, List<MediaDevice> services, HashMap<String, Object> hashMap, DeviceCallback listener) {
+	private void deleteGroup(MediaItemGroup grp, List<MediaDevice> services, HashMap<String, Object> hashMap, OperationCallback listener) {
 		final MediaDevice service = DeviceManager.getInstance().getDeviceByType(grp.getDeviceType());
 		service.updateGroup(grp, hashMap, listener);
 	}
@@ -133,7 +133,7 @@ public class MediaItemManager {
 	 * Types other than MediaItem and MediaItemGroup are ignored, and the listener is never called
 	 * for them.
 	 */
-	private void deleteObject(MediaLibraryItem obj, List<MediaDevice> services, HashMap<String, Object> hashMap, DeviceCallback listener) {
+	private void deleteObject(MediaLibraryItem obj, List<MediaDevice> services, HashMap<String, Object> hashMap, OperationCallback listener) {
 		if (obj instanceof MediaItem) {
 			deleteItem((MediaItem) obj, services, hashMap, listener);
 		} else if (obj instanceof MediaItemGroup) {
@@ -141,7 +141,7 @@ public class MediaItemManager {
 		}
 	}
 
-	private void updateItemState(boolean state, MediaItem item, DeviceCallback listener) {
+	private void updateItemState(boolean state, MediaItem item, OperationCallback listener) {
 		DeviceManager.getInstance().getDeviceByType(1024)
 				.setItemFlag(item, state, listener);
 	}
@@ -159,14 +159,14 @@ public class MediaItemManager {
 				// unlisted services are never asked.
 				for (final MediaItem mediaItem : items) {
 					if (serviceIds.contains(mediaItem.getServiceId())) {
-						flag = mediaItem.getDevice().canUpload(mediaItem);
+						flag = mediaItem.getMediaDevice().canUpload(mediaItem);
 						if (flag)
 							return flag;
 					}
 				}
 			} else {
 				if (serviceIds.contains(item.getServiceId())) {
-					final MediaDevice service = item.getDevice();
+					final MediaDevice service = item.getMediaDevice();
 					if (service.canUpload(item))
 						flag = true;
 				}
@@ -177,12 +177,12 @@ public class MediaItemManager {
 	}
 
 	private void stopSession(final MediaItem item, final String sessionId) {
-		item.getDevice().uploadItem(item, sessionId, new NoOpCallback(this));
+		item.getMediaDevice().uploadItem(item, sessionId, new NoOpCallback(this));
 	}
 
 	private void unmarkItem(final MediaItem item, final DeviceCallback listener) {
 		((CloudDevice) DeviceManager.getInstance().getDeviceByType(8))
-				.unmarkItem(item, new VirtualItemCallback(this, listener, item));
+				.deleteItem(item, new VirtualItemCallback(this, listener, item));
 	}
 
 	// Removes the item from the cloud right away when signed in, otherwise defers it to the home screen.
@@ -196,7 +196,7 @@ public class MediaItemManager {
 		}
 	}
 
-	private static void removeFromCloud(final MediaItem obj) {
+	static void removeFromCloud(final MediaItem obj) {
 		final CloudDevice service = (CloudDevice) DeviceManager.getInstance()
 				.getDeviceByType(8);
 		// The listener is null, so no result of this removal is reported.
@@ -212,7 +212,7 @@ public class MediaItemManager {
 
 	private Set<MediaLibraryItem> collectItemsWithType(SelectionSet groupSelection) {
 		final Set<MediaLibraryItem> result = new HashSet<MediaLibraryItem>();
-		final List<MediaLibraryItem> items = groupSelection.getItems();
+		final Set<MediaLibraryItem> items = groupSelection.getItems();
 		for (final MediaLibraryItem item : items) {
 			// This branch must come before the MediaItem branch, since a VirtualMediaItem is also
 			// a MediaItem.
@@ -238,11 +238,11 @@ public class MediaItemManager {
 			final VirtualMediaItem item = (VirtualMediaItem) obj;
 			final List<MediaItem> items = item.resolveOrientationFromFile();
 			for (final MediaItem mediaItem : items) {
-				if (mediaItem.getDevice().canDelete(mediaItem))
+				if (mediaItem.getMediaDevice().canDelete(mediaItem))
 					return true;
 			}
 		} else {
-			final MediaDevice service = obj.getDevice();
+			final MediaDevice service = obj.getMediaDevice();
 			if (service.canDelete(obj))
 				return true;
 		}
@@ -255,9 +255,9 @@ public class MediaItemManager {
 			final VirtualMediaItem item = (VirtualMediaItem) obj;
 			final MediaItem item2 = item.getPrimaryItem();
 			if (item2 != null)
-				service = item2.getDevice();
+				service = item2.getMediaDevice();
 		} else {
-			final MediaDevice tmpService = obj.getDevice();
+			final MediaDevice tmpService = obj.getMediaDevice();
 			// A plain item counts only when its device id is exactly "RPCLOUD". A virtual item
 			// uses its primary part's device, but canRename is still asked about the virtual item
 			// itself.
@@ -305,7 +305,7 @@ public class MediaItemManager {
 
 	public Set<MediaLibraryItem> getSupportedItems(SelectionSet items) {
 		final Set<MediaLibraryItem> result = new HashSet<MediaLibraryItem>();
-		final List<MediaLibraryItem> libraryItems = items.getItems();
+		final Set<MediaLibraryItem> libraryItems = items.getItems();
 		for (final MediaLibraryItem libraryItem : libraryItems) {
 			if (isOwnedItem(libraryItem))
 				result.add(libraryItem);
@@ -319,7 +319,7 @@ public class MediaItemManager {
 	 */
 	public Set<MediaLibraryItem> getItemsExcludingTag(SelectionSet items, String clusterName) {
 		final Set<MediaLibraryItem> result = new HashSet<MediaLibraryItem>();
-		final List<MediaLibraryItem> libraryItems = items.getItems();
+		final Set<MediaLibraryItem> libraryItems = items.getItems();
 		for (final MediaLibraryItem libraryItem : libraryItems) {
 			if (isSharable(libraryItem)) {
 				boolean shouldAdd = false;
@@ -349,7 +349,7 @@ public class MediaItemManager {
 
 	public Set<MediaLibraryItem> getItemsForServices(SelectionSet items, List<MediaDevice> services) {
 		final Set<MediaLibraryItem> result = new HashSet<MediaLibraryItem>();
-		final List<MediaLibraryItem> libraryItems = items.getItems();
+		final Set<MediaLibraryItem> libraryItems = items.getItems();
 		for (final MediaLibraryItem libraryItem : libraryItems) {
 			if (isItemInServices(libraryItem, services))
 				result.add(libraryItem);
@@ -359,7 +359,7 @@ public class MediaItemManager {
 
 	public Set<MediaLibraryItem> getItemsForService(SelectionSet items, MediaDevice service) {
 		final Set<MediaLibraryItem> result = new HashSet<MediaLibraryItem>();
-		final List<MediaLibraryItem> libraryItems = items.getItems();
+		final Set<MediaLibraryItem> libraryItems = items.getItems();
 		for (final MediaLibraryItem libraryItem : libraryItems) {
 			// An item qualifies if it is not yet on the service and can be played there, or if its
 			// local copy is newer than the copy on the service.
@@ -407,7 +407,7 @@ public class MediaItemManager {
 		final List<MediaLibraryItem> videoTimeoutList = new ArrayList<MediaLibraryItem>();
 		final List<MediaLibraryItem> collections = new ArrayList<MediaLibraryItem>();
 		final List<MediaLibraryItem> timeoutItems = new ArrayList<MediaLibraryItem>();
-		final List<MediaLibraryItem> eventGroups = new ArrayList<MediaLibraryItem>();
+		final ArrayList<MediaLibraryItem> eventGroups = new ArrayList<MediaLibraryItem>();
 		eventGroups.addAll(members);
 
 		// The id is clusterName + time in milliseconds + suffix. For example, "Trip" at 12345 ms
@@ -438,7 +438,7 @@ public class MediaItemManager {
 		final List<Exception> errors = new ArrayList<Exception>();
 		final Integer deleteOption = (Integer) hashMap.get("delete_option");
 
-		final List<MediaLibraryItem> libraryItems = items.getItems();
+		final Set<MediaLibraryItem> libraryItems = items.getItems();
 		for (final MediaLibraryItem libraryItem : libraryItems) {
 			// Selected items outside the filter are reported as "other" and never passed to
 			// deleteObject.
@@ -532,7 +532,7 @@ public class MediaItemManager {
 	}
 
 	public void setItemsFlag(SelectionSet items, boolean isChecked) {
-		final List<MediaLibraryItem> itemList = items.getItems();
+		final Set<MediaLibraryItem> itemList = items.getItems();
 		// Only the first MediaItem in the selection is handled; the break ends the loop after it.
 		for (final MediaLibraryItem item : itemList) {
 			if (item instanceof MediaItem) {
@@ -566,13 +566,13 @@ public class MediaItemManager {
 			// Only the part at position 0 gets true. The index becomes 1 after the first iteration
 			// even when that part is null or has no device, so no later part is ever passed true.
 			for (final MediaItem media : mediaItems) {
-				if (media != null && media.getDevice() != null)
-					media.getDevice().updatePlayback(media, volume, index == 0 ? true : false, new NoOpCallbackB(this));
+				if (media != null && media.getMediaDevice() != null)
+					media.getMediaDevice().updatePlayback(media, volume, index == 0 ? true : false, new NoOpCallbackB(this));
 				index = index == 0 ? 1 : index;
 			}
 		} else {
-			if (item != null && item.getDevice() != null)
-				item.getDevice().updatePlayback(item, volume, true, new NoOpCallbackC(this));
+			if (item != null && item.getMediaDevice() != null)
+				item.getMediaDevice().updatePlayback(item, volume, true, new NoOpCallbackC(this));
 
 			VirtualMediaItem vItem = item.getVirtualMediaItem();
 			if (vItem != null) {
@@ -580,7 +580,7 @@ public class MediaItemManager {
 					// Compared by identity, so the item itself is skipped and only its sibling
 					// parts are updated, each with false.
 					if (item != vmedia) {
-						vmedia.getDevice().updatePlayback(vmedia, volume, false, new NoOpCallbackD(this));
+						vmedia.getMediaDevice().updatePlayback(vmedia, volume, false, new NoOpCallbackD(this));
 					}
 				}
 			}
@@ -612,8 +612,8 @@ public class MediaItemManager {
 		}
 	}
 
-	public void sendInvitations(List<MediaShareParticipant> emails, DeviceCallback listener) {
-		((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).sendInvitations(emails, listener);
+	public void sendInvitations(List<MediaShareParticipant> emails, OperationCallback listener) {
+		((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).addShareParticipants(emails, listener);
 	}
 
 	public void processItem(MediaLibraryItem libraryItem, OperationListener listener) {
@@ -771,7 +771,7 @@ public class MediaItemManager {
 
 	public Set<MediaLibraryItem> getEditableItems(SelectionSet items) {
 		final Set<MediaLibraryItem> result = new HashSet<MediaLibraryItem>();
-		final List<MediaLibraryItem> libraryItems = items.getItems();
+		final Set<MediaLibraryItem> libraryItems = items.getItems();
 		for (final MediaLibraryItem libraryItem : libraryItems) {
 			if (isRemoteItem(libraryItem))
 				result.add(libraryItem);
@@ -789,7 +789,7 @@ public class MediaItemManager {
 		final List<MediaLibraryItem> timeoutItems = new ArrayList<MediaLibraryItem>();
 		final List<Exception> errors = new ArrayList<Exception>();
 
-		final List<MediaLibraryItem> libraryItems = items.getItems();
+		final Set<MediaLibraryItem> libraryItems = items.getItems();
 		for (final MediaLibraryItem libraryItem : libraryItems) {
 			if (!filteredItems.contains(libraryItem)) {
 				otherItems.add(libraryItem);
@@ -811,7 +811,7 @@ public class MediaItemManager {
 		final List<MediaLibraryItem> failedItems = new ArrayList<MediaLibraryItem>();
 		final List<MediaLibraryItem> videoTimeoutList = new ArrayList<MediaLibraryItem>();
 		final List<Exception> errors = new ArrayList<Exception>();
-		final List<MediaLibraryItem> eventGroups = new ArrayList<MediaLibraryItem>();
+		final ArrayList<MediaLibraryItem> eventGroups = new ArrayList<MediaLibraryItem>();
 
 		eventGroups.addAll(itemsToAdd);
 
@@ -844,8 +844,8 @@ public class MediaItemManager {
 					listener, ownerId, failedItems, eventId));
 	}
 
-	public void removeParticipants(List<MediaShareParticipant> participants, DeviceCallback listener) {
-		((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).removeParticipants(participants, listener);
+	public void removeParticipants(List<MediaShareParticipant> participants, OperationCallback listener) {
+		((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).removeShareParticipants(participants, listener);
 	}
 
 	public void unshareItem(MediaLibraryItem libraryItem, OperationListener listener) {
@@ -893,7 +893,7 @@ public class MediaItemManager {
 
 	public Set<MediaLibraryItem> getItemsForDownload(SelectionSet items) {
 		final Set<MediaLibraryItem> result = new HashSet<MediaLibraryItem>();
-		final List<MediaLibraryItem> libraryItems = items.getItems();
+		final Set<MediaLibraryItem> libraryItems = items.getItems();
 		for (final MediaLibraryItem libraryItem : libraryItems) {
 			if (isSyncable(libraryItem)) {
 				result.add(libraryItem);
@@ -912,7 +912,7 @@ public class MediaItemManager {
 		final List<MediaLibraryItem> timeoutItems = new ArrayList<MediaLibraryItem>();
 		final List<Exception> errors = new ArrayList<Exception>();
 
-		final List<MediaLibraryItem> libraryItems = items.getItems();
+		final Set<MediaLibraryItem> libraryItems = items.getItems();
 		for (final MediaLibraryItem libraryItem : libraryItems) {
 			if (!filteredItems.contains(libraryItem)) {
 				otherItems.add(libraryItem);
@@ -932,7 +932,7 @@ public class MediaItemManager {
 
 	public Set<MediaLibraryItem> getMediaItems(SelectionSet items) {
 		final Set<MediaLibraryItem> result = new HashSet<MediaLibraryItem>();
-		final List<MediaLibraryItem> libraryItems = items.getItems();
+		final Set<MediaLibraryItem> libraryItems = items.getItems();
 		for (final MediaLibraryItem libraryItem : libraryItems) {
 			if (!(libraryItem instanceof MediaItem))
 				continue;
@@ -953,7 +953,7 @@ public class MediaItemManager {
 		final List<MediaLibraryItem> timeoutItems = new ArrayList<MediaLibraryItem>();
 		final List<Exception> errors = new ArrayList<Exception>();
 
-		final List<MediaLibraryItem> libraryItems = items.getItems();
+		final Set<MediaLibraryItem> libraryItems = items.getItems();
 		for (final MediaLibraryItem libraryItem : libraryItems) {
 			if (!filteredItems.contains(libraryItem)) {
 				otherItems.add(libraryItem);
@@ -990,7 +990,7 @@ public class MediaItemManager {
 		final List<MediaLibraryItem> timeoutItems = new ArrayList<MediaLibraryItem>();
 		final List<Exception> errors = new ArrayList<Exception>();
 
-		final List<MediaLibraryItem> libraryItems = items.getItems();
+		final Set<MediaLibraryItem> libraryItems = items.getItems();
 		for (final MediaLibraryItem libraryItem : libraryItems) {
 			if (!filteredItems.contains(libraryItem)) {
 				otherItems.add(libraryItem);

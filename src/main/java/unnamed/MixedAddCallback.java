@@ -10,7 +10,7 @@ import java.util.List;
  * Each item in a batch gets one instance, and all share the pending, result and error lists. The
  * listener hears operation 6 only once pending is empty.
  */
-class MixedAddCallback implements DeviceCallback {
+class MixedAddCallback implements OperationCallback {
     final MediaItemManager owner;
     final List pendingItems;
     final MediaLibraryItem item;

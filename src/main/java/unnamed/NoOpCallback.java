@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Ignores the completion, along with any exception the device reports.
  */
-class NoOpCallback implements DeviceCallback {
+class NoOpCallback implements OperationCallback {
     final MediaItemManager owner;
 
     NoOpCallback(MediaItemManager manager) {

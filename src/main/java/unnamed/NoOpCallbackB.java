@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Drops the completion result and any reported exception without acting.
  */
-class NoOpCallbackB implements DeviceCallback {
+class NoOpCallbackB implements OperationCallback {
     final MediaItemManager owner;
 
     NoOpCallbackB(MediaItemManager manager) {

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Completion is ignored; a reported exception is not passed on.
  */
-class NoOpCallbackC implements DeviceCallback {
+class NoOpCallbackC implements OperationCallback {
     final MediaItemManager owner;
 
     NoOpCallbackC(MediaItemManager manager) {

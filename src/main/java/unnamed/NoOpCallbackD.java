@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Nothing happens on completion, whether or not an exception arrived.
  */
-class NoOpCallbackD implements DeviceCallback {
+class NoOpCallbackD implements OperationCallback {
     final MediaItemManager owner;
 
     NoOpCallbackD(MediaItemManager manager) {

@@ -7,7 +7,7 @@ import java.util.List;
  * Finishes adding the pending items to the named group. The listener gets operation 14 with the
  * group name, then analytics gets outcome 4 or 6.
  */
-class PlaylistAddCallback implements DeviceCallback {
+class PlaylistAddCallback implements OperationCallback {
     final MediaItemManager owner;
     final List failedItems;
     final ArrayList pendingItems;

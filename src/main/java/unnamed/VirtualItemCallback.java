@@ -5,7 +5,7 @@ import com.altarel.IMP.medialibrary.VirtualMediaItem;
 
 import java.util.ArrayList;
 
-class VirtualItemCallback implements DeviceCallback {
+class VirtualItemCallback implements OperationCallback {
     final MediaItemManager owner;
     final DeviceCallback listener;
     final MediaItem item;
