@@ -946,6 +946,19 @@ public abstract class  Transfer implements MediaLibrarySaveListener, TransferDel
 	{
 		return priority;
 	}
+
+	/** Below 2 the queue puts the transfer in front of the others. */
+	public void setPriority(int priority)
+	{
+		this.priority = priority;
+	}
+
+	/** Queues this transfer at the given priority. */
+	public void enqueue(int priority)
+	{
+		setPriority(priority);
+		TransferQueue.getInstance().enqueue(this);
+	}
 	
 	public int getItemSize()
 	{

@@ -15,9 +15,9 @@ import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaItemGroup;
 import com.altarel.IMP.transfermanager.transfer.Transfer;
-import com.altarel.IMP.transfermanager.transfer.TransferSettings;
+import com.altarel.IMP.transfermanager.transfer.TranscodingTransfer;
 import com.altarel.IMP.ui.action.ActionManager;
-import com.altarel.IMP.ui.action.share.ShareParticipantsAction;
+import com.altarel.IMP.ui.action.share.ShareTargets;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.view.FocusRequestDelegate;
 import com.altarel.IMP.ui.view.ImageView;
@@ -72,7 +72,7 @@ public abstract class CloudTransferViewController extends ViewController impleme
      */
     public void presentForEntity(MediaEntity entity, String shareTargetName, ActionManager.ActionCompletionListener listener, PresentationCompletionHandler completionHandler) {
         mediaEntity = entity;
-        shareTargets = ShareParticipantsAction.shareTargetForName(shareTargetName);
+        shareTargets = ShareTargets.fromName(shareTargetName);
         items = new ArrayList<MediaItem>();
         uploadedItems = new ArrayList<MediaItem>();
         prepareItems();
@@ -236,7 +236,7 @@ public abstract class CloudTransferViewController extends ViewController impleme
         } else if (mediaEntity.isDynamicGroup()) {
             messageType = QuickShareMessageType.DYNAMIC_GROUP_MESSAGING;
         } else if (transfers != null && !transfers.isEmpty()
-                && (transfers.get(0).getShareFlags() & (0x100 | 0x20)) == 0) {
+                && (transfers.get(0).getFlags() & (0x100 | 0x20)) == 0) {
             messageType = QuickShareMessageType.DEFAULT_MESSAGING;
         } else if (isQuickShareEnabled() && isCameraItem() && isLargeTransfer()) {
             messageType = QuickShareMessageType.QUICKSHARE_ON;
@@ -353,7 +353,7 @@ public abstract class CloudTransferViewController extends ViewController impleme
 
     private boolean isLargeTransfer() {
         // True for any transcoder profile above STANDARD.
-        return TransferSettings.getTranscoderProfile() > HelixVideoTranscoder.Profile.STANDARD.ordinal();
+        return TranscodingTransfer.getSettingsProfile().ordinal() > HelixVideoTranscoder.Profile.STANDARD.ordinal();
     }
 
     @Override
@@ -378,7 +378,7 @@ public abstract class CloudTransferViewController extends ViewController impleme
     }
 
     @Override
-    public boolean onInteractionEnded(Object extra) {
+    public boolean requestFocusAndHideKeyboard(Object extra) {
         // Lets the next back key-up be ignored, so the key that ended an interaction does not also
         // close this dialog.
         ignoreKeyUp = true;

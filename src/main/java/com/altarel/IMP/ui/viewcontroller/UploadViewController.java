@@ -10,14 +10,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.altarel.IMP.configuration.AppConfig;
-import com.altarel.IMP.transfermanager.transfer.BandwidthUtil;
+import com.altarel.IMP.transfermanager.transfer.TranscodingTransfer;
 import com.altarel.IMP.transfermanager.transfer.Transfer;
 import com.altarel.IMP.transfermanager.transfer.UploadTransfer;
 import unnamed.TransferManager;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaItemGroup;
 import com.altarel.IMP.medialibrary.VirtualMediaItem;
-import com.altarel.IMP.medialibrary.MediaObject;
+import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.ui.action.ShareAction;
 import com.altarel.IMP.ui.action.share.ShareTargets;
 import com.altarel.IMP.ui.application.App;
@@ -26,7 +26,7 @@ import com.altarel.IMP.ui.view.MediaTransferProgressView;
 import com.altarel.IMP.ui.view.ViewListener;
 import com.altarel.RealPlayerCloud.R;
 import com.altarel.transcoder.HelixVideoTranscoder;
-import com.altarel.util.Log;
+import com.altarel.util.Logger;
 import com.altarel.util.URL;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ import java.util.List;
 public class UploadViewController extends BaseViewController implements View.OnClickListener, ViewListener {
 
     /** Current item that the upload will process */
-    MediaObject currentItem;
+    MediaEntity currentItem;
 
     /** Split items inside of the list that needs to be uploaded */
     List<MediaItem> uploadItems;
@@ -136,7 +136,7 @@ public class UploadViewController extends BaseViewController implements View.OnC
      * @param item The item whose transfers are looked up
      * @return The upload transfer, or null if there is none
      */
-    public Transfer getTransferFor(MediaObject item) {
+    public Transfer getTransferFor(MediaEntity item) {
         List<Transfer> trfs = TransferManager.getInstance().getTransfers(item);
         if (trfs == null || trfs.isEmpty()) {
             return null;
@@ -146,7 +146,7 @@ public class UploadViewController extends BaseViewController implements View.OnC
         // are skipped.
         for (Transfer transfer : trfs) {
             if (transfer instanceof UploadTransfer) {
-                Log.d("RP-ChromeCast", "returning transfer: " + transfer);
+                Logger.d("RP-ChromeCast", "returning transfer: " + transfer);
                 return transfer;
             }
         }
@@ -161,7 +161,7 @@ public class UploadViewController extends BaseViewController implements View.OnC
      * @param action The share action
      * @param listener The listener that gives us back the result
      */
-    public void configure(MediaObject mediaObject, String target, ShareAction action, ShareCallback listener) {
+    public void configure(MediaEntity mediaObject, String target, ShareAction action, PresentationCompletionHandler listener) {
         currentItem = mediaObject;
         // The resulting value is matched case by case in getShareTargetName.
         shareTargets = ShareTargets.fromName(target);
@@ -381,7 +381,7 @@ public class UploadViewController extends BaseViewController implements View.OnC
      * @param item Item that is used in order to upload
      * @return True if the item can be uploaded, false otherwise. A group can be uploaded if any of its items can.
      */
-    private boolean canUpload(MediaObject item) {
+    private boolean canUpload(MediaEntity item) {
         boolean canUpload = true;
         // A virtual item is uploadable only when it has no source URL.
         if (item instanceof VirtualMediaItem) {
@@ -402,7 +402,7 @@ public class UploadViewController extends BaseViewController implements View.OnC
 
         } else {
             // Any other item is rejected when its media type has flag 8 set.
-            int type = item.getMediaType();
+            int type = ((MediaItem) item).getMediaType();
             if ((type & 8) != 0) {
                 canUpload = false;
             }
@@ -416,9 +416,9 @@ public class UploadViewController extends BaseViewController implements View.OnC
      * @param oldItem The item being replaced
      * @param newItem The replacing item
      */
-    private void onMediaItemReplaced(MediaItem oldItem, MediaItem newItem) {
+    void onMediaItemReplaced(MediaItem oldItem, MediaItem newItem) {
         // The replacement always runs on the UI thread, whichever thread reports it.
-        App.getInstance().runOnUiThread(new MediaItemReplacedTask(this, oldItem, newItem));
+        App.getInstance().postOnUiThread(new MediaItemReplacedTask(this, oldItem, newItem));
     }
 
     /**
@@ -426,7 +426,7 @@ public class UploadViewController extends BaseViewController implements View.OnC
      * @param transferPaused True if the transfers will be paused, false otherwise.
      */
     private void setTransfersPaused(boolean transferPaused) {
-        post(new RefreshTransfersTask(this, transferPaused));
+        App.getInstance().post(new RefreshTransfersTask(this, transferPaused));
     }
 
     /**
@@ -618,7 +618,7 @@ public class UploadViewController extends BaseViewController implements View.OnC
             if (transfers != null && !transfers.isEmpty()) {
                 Transfer uploadTransfer = transfers.get(0);
 
-                int status = uploadTransfer.getStatus();
+                int status = uploadTransfer.getFlags();
                 if ((status & 0x100) != 0) {
                     uploadTransferExisting = false;
                 } else if ((status & 0x20) != 0) {
@@ -675,7 +675,7 @@ public class UploadViewController extends BaseViewController implements View.OnC
      * @return True if the current item is from an HQ source, false otherwise.
      */
     private boolean isHighQualityCapable() {
-        int profile = BandwidthUtil.getMaxProfile();
+        int profile = TranscodingTransfer.getSettingsProfile().ordinal();
         // Compares against the enum ordinal, so the result depends on the declaration order of
         // Profile; only profiles declared after STANDARD qualify.
         return (profile > HelixVideoTranscoder.Profile.STANDARD.ordinal());
