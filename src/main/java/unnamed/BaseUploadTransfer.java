@@ -94,7 +94,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
     }
 
     protected boolean finishChunk() {
-        speedMonitor.onChunkFinished();
+        speedMonitor.stopSampling();
         return true;
     }
 

@@ -99,6 +99,17 @@ public class TranscodeTask extends HandlerThread implements ProgressListener {
         return retValue;
     }
 
+    /** Width of the transcoded video; 0 until the transcoder has sized its output. */
+    public int getOutputWidth() {
+        BaseTranscoder transcoder = this.transcoder;
+        return transcoder != null ? transcoder.mWidth : 0;
+    }
+
+    public int getOutputHeight() {
+        BaseTranscoder transcoder = this.transcoder;
+        return transcoder != null ? transcoder.mHeight : 0;
+    }
+
     /**
      * Main transcoding routine
      */

@@ -23,7 +23,7 @@ import java.io.File;
         owner = upload;
     }
     @Override
-    public void onProgressChanged(float progress, BaseTranscoder transcoder)
+    public void onProgress(float progress, BaseTranscoder transcoder)
     {
         long tFile_size = 0;
         try
@@ -51,7 +51,7 @@ import java.io.File;
         }
     }
     @Override
-    public void onTranscodeFinished(TranscodeState state)
+    public void reportState(TranscodeState state)
     {
         Logger2.info("RP-Transfer", "---------------------------------------------------");
         Logger2.info("RP-Transfer", "---------TRANSCODING COMPLETED  "  + state + " -------------");
@@ -69,33 +69,33 @@ import java.io.File;
         {
             //clean transcoded file
             Logger2.verbose("RP-Transfer", "Transcode was canceled");
-            owner.cleanTranscodedFile(true);            
+            owner.deleteTranscodeFile(true);            
         }
         else if(state == TranscodeState.STATE_ERROR_NOT_ENOUGH_RESOURCES)
         {
             //clean transcoded file
             Logger2.verbose("RP-Transfer", "Transcode failed since we do not have enough resouces");
-            owner.cleanTranscodedFile(true);
+            owner.deleteTranscodeFile(true);
             //fallback to normal upload
             owner.fallbackToNormal = true;
             // Resources ran out, so the untranscoded source is uploaded instead.
-            owner.startOriginalUpload(true, false);
+            owner.applyFlags(true, false);
 
         }
         else if(state == TranscodeState.STATE_FINISHED_NO_TRANSCODING_NEEDED)
         {
             //clean transcoded file
             Logger2.verbose("RP-Transfer", "Transcode was not necessary - finished");
-            owner.cleanTranscodedFile(true);
+            owner.deleteTranscodeFile(true);
             owner.fallbackToNormal = true;
             //Fallback to normal uploade
-            owner.startOriginalUpload(true, false);
+            owner.applyFlags(true, false);
         }
         else
         {
             Logger2.verbose("RP-Transfer", "Transcode failed with status:"+ state);
 
-            owner.cleanTranscodedFile(true);
+            owner.deleteTranscodeFile(true);
             
             if (state == TranscodeState.STATE_FAILED_NOT_SUPPORTED_BY_THIS_DEVICE)
             {
@@ -110,7 +110,7 @@ import java.io.File;
             owner.onTransferError(owner.pollTask, new TranscodeException(state));
         }
         // This runs for every final state, including cancel and error.
-        TranscodingUpload.SetYieldWhenUploading(true);        
+        TranscodingUpload.setTranscodeAllowed(true);        
     }
     @Override
     public void onStateChanged(TranscodeState state, BaseTranscoder transcoder)

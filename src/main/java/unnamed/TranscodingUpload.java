@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
 
+import com.altarel.IMP.configuration.AppSettings;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.application.App;
 
@@ -18,7 +19,7 @@ import java.io.RandomAccessFile;
 import java.util.HashMap;
 import java.util.Map;
 
-public class TranscodingUpload extends BaseUploadTransfer {
+public class TranscodingUpload extends CloudUploadTransfer {
   /**
    * The saved int state is compared with this ordinal to tell whether a transcode state was ever
    * recorded.
@@ -83,7 +84,7 @@ public class TranscodingUpload extends BaseUploadTransfer {
   private static boolean sanitizeFileName(String name) {
     App app = App.getInstance();
     Context appContext = app.getApplicationContext();
-    NetworkInfo ni = azv.getActiveNetworkInfo2(appContext);
+    NetworkInfo ni = NetworkUtils.getActiveNetworkInfo2(appContext);
     int networkType = ni != null ? ni.getType() : -1;
 
     for (Map.Entry<String, Integer> entry : SUPPORTED_BOARDS.entrySet()) {
@@ -104,7 +105,7 @@ public class TranscodingUpload extends BaseUploadTransfer {
     // Free space must exceed twice the source size. A 100 MB source needs more than 200 MB free.
     boolean result = (float)bytesAvailable > (float)image.getFileSize() * 2.0F;
     if (!result) {
-      baf.c("RP-Transfer", "Not enough space to do transcoding ");
+      Logger2.info("RP-Transfer", "Not enough space to do transcoding ");
     }
     return result;
   }
@@ -123,16 +124,16 @@ public class TranscodingUpload extends BaseUploadTransfer {
       // c().
       fileSize = (long)(image.getFileSize() * profile.getBitrate()) / MuxerFactory.HD1080P.getBitrate();
     }
-    baf.d("RP-Transfer", "Estimated file size = " + fileSize);
+    Logger2.debug("RP-Transfer", "Estimated file size = " + fileSize);
     return fileSize;
   }
   
   public static boolean isTranscodingEnabled() {
-	  return bab.a("pref_transcoding_enabled", true);
+	  return AppSettings.get("pref_transcoding_enabled", true);
   }
   
   public static int getStoredProfile() {
-	  return (int)bab.a("pref_transcoding_profile", MuxerFactory.ENHANCED.ordinal());
+	  return AppSettings.get("pref_transcoding_profile", MuxerFactory.ENHANCED.ordinal());
   }
   
   /**
@@ -140,7 +141,7 @@ public class TranscodingUpload extends BaseUploadTransfer {
    * resolves to MuxerFactory.values()[status].
    */
   public static void scheduleCancel(int status) {
-    bab.b("pref_transcoding_profile", status);
+    AppSettings.set("pref_transcoding_profile", status);
   }
   
   private static boolean isCompressionRequested(MuxerFactory image) {
@@ -181,7 +182,7 @@ public class TranscodingUpload extends BaseUploadTransfer {
     return transcodeAllowed;
   }
   
-  private static synchronized void setTranscodeAllowed(boolean val) {
+  static synchronized void setTranscodeAllowed(boolean val) {
     transcodeAllowed = val;
   }
   
@@ -210,12 +211,12 @@ public class TranscodingUpload extends BaseUploadTransfer {
   private synchronized File getTranscodeFile() {
     synchronized (fileLock) {
       if (transcodedFile == null) {
-        String ext = "." + mediaItem.getAssetUrl().j();
+        String ext = "." + mediaItem.getAssetUrl().getExtension();
         String filePrefix = tempFilePrefix;
         StringBuilder name = new StringBuilder();
         name.append(filePrefix);
         name.append('_');
-        name.append(getUploadId());
+        name.append(uploadId);
         name.append(ext);
         File tmpFile = getTranscodeDir();
         transcodedFile = new File(tmpFile, name.toString());
@@ -237,7 +238,7 @@ public class TranscodingUpload extends BaseUploadTransfer {
     }
   }
   
-  private void setTranscodeState(TranscodeState newState) {
+  void setTranscodeState(TranscodeState newState) {
     synchronized (stateLock) {
       transcodeState = newState;
     }
@@ -253,7 +254,7 @@ public class TranscodingUpload extends BaseUploadTransfer {
       synchronized (stateLock) {
         state = transcodeState;
       }
-    } else if (this.state != UNKNOWN_STATE){
+    } else if (transferMode != UNKNOWN_STATE){
       // in case if task was removed, determine state from the saved "state"
       TranscodeState mappedState = getPreviousTranscodeState();
       if ((mappedState == TranscodeState.STATE_FINISHED) || (mappedState == TranscodeState.STATE_FINISHED_NO_TRANSCODING_NEEDED)) {
@@ -268,15 +269,15 @@ public class TranscodingUpload extends BaseUploadTransfer {
    */
   private TranscodeState getPreviousTranscodeState() {
     TranscodeState mappedState = TranscodeState.STATE_FAILED;
-    if (state != UNKNOWN_STATE) {
+    if (transferMode != UNKNOWN_STATE) {
       for (TranscodeState tmp : TranscodeState.values()) {
-        if (tmp.ordinal() == state) {
+        if (tmp.ordinal() == transferMode) {
           mappedState = tmp;
           break;
         }
       }
     }
-    baf.d("RP-Transfer", "getting previous transcoding state: " + mappedState);
+    Logger2.debug("RP-Transfer", "getting previous transcoding state: " + mappedState);
     return mappedState;
   }
   
@@ -307,12 +308,12 @@ public class TranscodingUpload extends BaseUploadTransfer {
     stopTranscode(0);
   }
   
-  private void deleteTranscodeFile(boolean taskDead) {
+  void deleteTranscodeFile(boolean taskDead) {
     synchronized (fileLock) {
       // Deletes when taskDead is true. Otherwise it deletes only a file whose transcode has not
       // finished, so a finished output survives.
       if ((transcodedFile != null) && ((!taskDead ? !isTranscodeFinished() : taskDead))) {
-        baf.d("RP-Transfer", "Deleting transcode file " + transcodedFile.getAbsolutePath());
+        Logger2.debug("RP-Transfer", "Deleting transcode file " + transcodedFile.getAbsolutePath());
         transcodedFile.delete();
         transcodedFile = null;
       }
@@ -337,7 +338,7 @@ public class TranscodingUpload extends BaseUploadTransfer {
       }
     }
     if ((needCheckSize) && (muxer.findFinalOffset() == -1L)) {
-      baf.a("RP-Transfer", "This device muxer does not supports transcoding, we are turning it off permanetly");
+      Logger2.error("RP-Transfer", "This device muxer does not supports transcoding, we are turning it off permanetly");
       // Persists pref_device_can_transcode = false, so isTranscodeSupported stays false on later
       // runs.
       disableTranscodeSupport();
@@ -361,8 +362,8 @@ public class TranscodingUpload extends BaseUploadTransfer {
             byte[] patternToChange = muxer.getInitialPattern();
             long patternFileOffset = tmpMuxer.getMdatOffset();
             if (hashCalculator != null) {
-              hashCalculator.a(patternToChange, patternToChange.length, patternFileOffset);
-              baf.d("RP-Transfer", "Corrected the intial check sum!");
+              hashCalculator.readChunk(patternToChange, patternToChange.length, patternFileOffset);
+              Logger2.debug("RP-Transfer", "Corrected the intial check sum!");
             }
           }
         }
@@ -384,7 +385,7 @@ public class TranscodingUpload extends BaseUploadTransfer {
         }
       }
       if (muxer.findFinalOffset() == -1L) {
-        baf.a("RP-Transfer", "This device muxer does not supports transcoding, we are turning it off permanetly");
+        Logger2.error("RP-Transfer", "This device muxer does not supports transcoding, we are turning it off permanetly");
         disableTranscodeSupport();
         muxer = null;
       } else if (needCorrect) {
@@ -392,11 +393,11 @@ public class TranscodingUpload extends BaseUploadTransfer {
         byte[] patternToChange = muxer.getFinalPattern();
         int length = patternToChange.length;
         if (hashCalculator != null) {
-          hashCalculator.b(patternToChange, length, patternFileOffset);
-          baf.d("RP-Transfer", "Corrected the final check sum!");
+          hashCalculator.readChunkAt(patternToChange, length, patternFileOffset);
+          Logger2.debug("RP-Transfer", "Corrected the final check sum!");
         }
       } else {
-        baf.d("RP-Transfer", "Located the bytes to change, but not correcting the final checksum!");
+        Logger2.debug("RP-Transfer", "Located the bytes to change, but not correcting the final checksum!");
       }
     }
     return muxer;
@@ -412,10 +413,10 @@ public class TranscodingUpload extends BaseUploadTransfer {
     for (int index = 0; index < count; index++) {
       File file = tmpFiles[index];
       try {
-        baf.d("RP-Transfer", "Deleting temporary file " + file.getAbsolutePath());
+        Logger2.debug("RP-Transfer", "Deleting temporary file " + file.getAbsolutePath());
         file.delete();
       } catch (Exception e) {
-        baf.b("RP-Transfer", " Failed to delete a temporary file" + file.toString(), e);
+        Logger2.warning("RP-Transfer", " Failed to delete a temporary file" + file.toString(), e);
       }
     }
   }
@@ -443,12 +444,12 @@ public class TranscodingUpload extends BaseUploadTransfer {
       while ((cycles < maxWaitCycles) && (!hasData)) {
         // Leaving the transcoding or finished state while waiting is an error, not a timeout.
         if (!isTranscodeReady()) {
-          baf.a("RP-Transfer", "waitForTranscodeData: transcode is not due to call transcodeAvailable()...");
+          Logger2.error("RP-Transfer", "waitForTranscodeData: transcode is not due to call transcodeAvailable()...");
           throw new Exception(" Error state in the waitForTranscodeData");
         }
         if (!isDataPending()) {
           hasData = true;
-          baf.d("RP-Transfer", "waitForTranscodeData: Succesfully waited for transcode to complete or to be cancled calling sendChunk");
+          Logger2.debug("RP-Transfer", "waitForTranscodeData: Succesfully waited for transcode to complete or to be cancled calling sendChunk");
         } else {
           boolean needWait = false;
           long MIN_WAIT = 2097152L;
@@ -463,24 +464,24 @@ public class TranscodingUpload extends BaseUploadTransfer {
           try {
             currentFileSize = getTranscodedFile().length();
           } catch (Exception e) {
-            baf.d("RP-Transfer", "waitForTranscodeData: transcoded file was not created yet");
+            Logger2.debug("RP-Transfer", "waitForTranscodeData: transcoded file was not created yet");
           }
           if ((currentFileSize <= 0L) || (chunkReach <= 0L)) {
             needWait = true;
-            baf.e("RP-Transfer", "waitForTranscodeData: defaulting to wait in case we have no file size: " + currentFileSize);
+            Logger2.verbose("RP-Transfer", "waitForTranscodeData: defaulting to wait in case we have no file size: " + currentFileSize);
           } else if (chunkReach >= currentFileSize) {
             needWait = true;
-            baf.e("RP-Transfer", "waitForTranscodeData: chunk reach is more than the current file size: " + currentFileSize);
+            Logger2.verbose("RP-Transfer", "waitForTranscodeData: chunk reach is more than the current file size: " + currentFileSize);
           }
           if (currentFileSize > lastFileSize) {
             cycles = 0;
-            baf.e("RP-Transfer", "waitForTranscodeData: resetting wait counter more data transcoded..");
+            Logger2.verbose("RP-Transfer", "waitForTranscodeData: resetting wait counter more data transcoded..");
           }
           if (!needWait) {
             // Near the end, fileLength is still an estimate, so the wait continues while one more
             // chunk would pass it.
             if ((currentFileSize > 0L) && (chunkReach > 0L) && (fileLength > 0L) && (waitChunk + currentFileSize > fileLength)) {
-              baf.e("RP-Transfer", "waitForTranscodeData: towards the end out estimates were not quite right " + "m_uploadSize - currentFileSize = " + (fileLength - currentFileSize));
+              Logger2.verbose("RP-Transfer", "waitForTranscodeData: towards the end out estimates were not quite right " + "m_uploadSize - currentFileSize = " + (fileLength - currentFileSize));
               needWait = true;
             }
           }
@@ -491,19 +492,19 @@ public class TranscodingUpload extends BaseUploadTransfer {
               cycles++;
               lastFileSize = currentFileSize;
             } catch (InterruptedException e) {
-              baf.d("RP-Transfer", "waitForTranscodeData: Aborting wait due to iterrupt exception");
+              Logger2.debug("RP-Transfer", "waitForTranscodeData: Aborting wait due to iterrupt exception");
               // An interrupt ends the loop with cycles below 30, so no timeout is thrown and
               // leaveWaiting still runs.
               break;
             }
           } else {
             hasData = true;
-            baf.d("RP-Transfer", "waitForTranscodeData:  we have data , so no longer needed to wait, " + "currentFileSize = " + currentFileSize + " chunkReach = " + chunkReach);
+            Logger2.debug("RP-Transfer", "waitForTranscodeData:  we have data , so no longer needed to wait, " + "currentFileSize = " + currentFileSize + " chunkReach = " + chunkReach);
           }
         }
       }
       if (cycles >= 30) {
-        baf.a("RP-Transfer", "waitForTranscodeData: Timeout for the wait for the data for the SendChunk.");
+        Logger2.error("RP-Transfer", "waitForTranscodeData: Timeout for the wait for the data for the SendChunk.");
         throw new Exception(" waitForLastChunk: timed out");
       }
       leaveWaiting();
@@ -522,31 +523,31 @@ public class TranscodingUpload extends BaseUploadTransfer {
       setTranscodeAllowed(false);
       setState(1);
       try {
-        baf.d("RP-Transfer", "transcode: Starting new transcode.. ");
-        String resource = mediaItem.getAssetUrl().c();
+        Logger2.debug("RP-Transfer", "transcode: Starting new transcode.. ");
+        String resource = mediaItem.getAssetUrl().getPath();
         
         File file = new File(resource);
         transcodeTask = new TranscodeUploadListener(this, file, getTranscodeFile(), loadImage(), App.getInstance());
         
         transcodeTask.start();
       } catch (Exception e) {
-        baf.b("RP-Transfer", "Transcoding failed, retrying", e);
+        Logger2.warning("RP-Transfer", "Transcoding failed, retrying", e);
         onTransferError(pollTask, new TranscodeException(TranscodeState.STATE_FAILED));
         setTranscodeAllowed(true);
       }
     } else {
-      baf.d("RP-Transfer", "transcode: Not starting new transcode since we already have one available. ");
+      Logger2.debug("RP-Transfer", "transcode: Not starting new transcode since we already have one available. ");
       // update comes from continueTransfer: restore the length and checksum from the existing
       // file, then resume on the superclass.
       if (update) {
-        baf.d("RP-Transfer", "transcode:  restoring our internal variables");
+        Logger2.debug("RP-Transfer", "transcode:  restoring our internal variables");
         finalizeTranscodedFile();
         if (!start) {
-          baf.d("RP-Transfer", "transcode:  calling restart on super");
+          Logger2.debug("RP-Transfer", "transcode:  calling restart on super");
           super.continueTransfer();
         }
       } else if ((substate == 1) || (substate == 0)) {
-        baf.d("RP-Transfer", "transcode: Calling the start upload. ");
+        Logger2.debug("RP-Transfer", "transcode: Calling the start upload. ");
         startUpload();
       }
     }
@@ -557,17 +558,17 @@ public class TranscodingUpload extends BaseUploadTransfer {
     forcedState = 5;
     synchronized (this) {
       if (transcodeTask == null) {
-        baf.d("RP-Transfer", "Not calling mTranscodingTask.cancel() transcode since we have no transcoding task");
+        Logger2.debug("RP-Transfer", "Not calling mTranscodingTask.cancel() transcode since we have no transcoding task");
         deleteTranscodeFile(true);
         setTranscodeAllowed(true);
       } else {
         TranscodeState tmpState = transcodeTask.getTranscodeState();
         // An active task is only cancelled. The file and the allow flag are left as they are here.
         if ((tmpState == TranscodeState.STATE_TRANSCODING) || (tmpState == TranscodeState.STATE_IDLE)) {
-          baf.d("RP-Transfer", " Canceling transcode since it is active");
+          Logger2.debug("RP-Transfer", " Canceling transcode since it is active");
           transcodeTask.cancel();
         } else {
-          baf.d("RP-Transfer", "Not calling mTranscodingTask.cancel() transcode since it is NOT active");
+          Logger2.debug("RP-Transfer", "Not calling mTranscodingTask.cancel() transcode since it is NOT active");
           // State 1 deletes even a finished output. cancelTranscode passes 0, which keeps a
           // finished file.
           if (state == 1) {
@@ -582,7 +583,7 @@ public class TranscodingUpload extends BaseUploadTransfer {
     }
   }
   
-  private void applyFlags(boolean update, boolean restored) {
+  void applyFlags(boolean update, boolean restored) {
     this.restored = restored;
     super.requeue(update);
   }
@@ -592,20 +593,20 @@ public class TranscodingUpload extends BaseUploadTransfer {
       // The real length must be set before correctChecksum, which uses the completed file.
       fileLength = getTranscodedFile().length();
       setCheckpointLength(fileLength);
-      baf.e("RP-Transfer", "Setting the final transcoded file size to " + fileLength);
+      Logger2.verbose("RP-Transfer", "Setting the final transcoded file size to " + fileLength);
       correctChecksum();
     } catch (Exception e) {
-      baf.a("RP-Transfer", "Failed to set the final file length");
+      Logger2.error("RP-Transfer", "Failed to set the final file length");
     }
   }
   
   synchronized final void startUpload() {
-    baf.d("RP-Transfer", "startUpload calling super.start().. ");
+    Logger2.debug("RP-Transfer", "startUpload calling super.start().. ");
     super.start2();
   }
   
   @Override
-  protected void prepareUploadFile() {
+  protected void openUploadFile() {
     boolean success = false;
     // Falls back to the superclass when the transcode is not ready or the output cannot be opened.
     if (isTranscodeReady()) {
@@ -616,18 +617,18 @@ public class TranscodingUpload extends BaseUploadTransfer {
           success = true;
         } catch (FileNotFoundException e) {
           failWithReason(8);
-          baf.a("RP-Transfer", "prepareUploadFile failed reverting to base");
+          Logger2.error("RP-Transfer", "prepareUploadFile failed reverting to base");
         }
         if (success) {
           fileLength = file.length();
           setCheckpointLength(fileLength);
-          baf.d("RP-Transfer", "Updated the file size on the prepareUploadFile");
+          Logger2.debug("RP-Transfer", "Updated the file size on the prepareUploadFile");
         }
       }
     }
     if (!success) {
-      baf.d("RP-Transfer", "Calling base prepareUploadFile");
-      super.prepareUploadFile();
+      Logger2.debug("RP-Transfer", "Calling base prepareUploadFile");
+      super.openUploadFile();
     }
   }
   
@@ -640,18 +641,18 @@ public class TranscodingUpload extends BaseUploadTransfer {
         waitForTranscodeData();
         newFile = getTranscodedFile();
         fileAccess = new RandomAccessFile(newFile, "r");
-        baf.d("RP-Transfer", "CloudUploadTranscodeTransfer.uploadContent using the  m_input: " + newFile.getAbsolutePath());
+        Logger2.debug("RP-Transfer", "CloudUploadTranscodeTransfer.uploadContent using the  m_input: " + newFile.getAbsolutePath());
       } catch (Exception e) {
-        baf.b("RP-Transfer", "Could not access the transcoded file", e);
+        Logger2.warning("RP-Transfer", "Could not access the transcoded file", e);
         fileError = true;
       }
       if (fileError) {
-        baf.a("RP-Transfer", "Could not access the transcoded file, failing the upload.");
+        Logger2.error("RP-Transfer", "Could not access the transcoded file, failing the upload.");
         TranscodeState state = getTranscodeState();
         // These states have already been reported elsewhere; reporting them again would trigger
         // another retry.
         if ((state == TranscodeState.STATE_CANCELED) || (state == TranscodeState.STATE_ERROR_NOT_ENOUGH_RESOURCES) || (state == TranscodeState.STATE_FINISHED_NO_TRANSCODING_NEEDED)) {
-          baf.c("RP-Transfer", "The state " + state + " is already handled in the event handler, hence we should not handle it again");
+          Logger2.info("RP-Transfer", "The state " + state + " is already handled in the event handler, hence we should not handle it again");
         } else {
           onTransferError(null, new TranscodeException(TranscodeState.STATE_FAILED));
         }
@@ -666,28 +667,28 @@ public class TranscodingUpload extends BaseUploadTransfer {
           fileLength = newFile.length();
           setCheckpointLength(fileLength);
         }
-        startBytes = uploadOffset;
+        sizeBytes = uploadOffset;
         // Resuming at a nonzero offset needs the read position moved to match.
         if (uploadOffset != 0L) {
           try {
             fileAccess.seek(uploadOffset);
           } catch (IOException e) {
-            baf.a("RP-Transfer", " Could not determine the the file size");
+            Logger2.error("RP-Transfer", " Could not determine the the file size");
             onTransferError(null, new TranscodeException(TranscodeState.STATE_FAILED));
           }
         }
-        speedMonitor.a(uploadOffset);
-        baf.d("RP-Transfer", "Starting upload of " + mediaItem.getAssetUrl().c());
-        baf.d("RP-Transfer", "total size =  " + fileLength);
-        if ((hashCalculator != null) && (0L != hashCalculator.d())) {
-          baf.c("RP-Transfer", "transfer upload content is initially :" + hashCalculator.d());
+        speedMonitor.setLastSample(uploadOffset);
+        Logger2.debug("RP-Transfer", "Starting upload of " + mediaItem.getAssetUrl().getPath());
+        Logger2.debug("RP-Transfer", "total size =  " + fileLength);
+        if ((hashCalculator != null) && (0L != hashCalculator.getOffset())) {
+          Logger2.info("RP-Transfer", "transfer upload content is initially :" + hashCalculator.getOffset());
         }
         
-        baf.c("RP-Transfer", "----sending first chunk-----");
+        Logger2.info("RP-Transfer", "----sending first chunk-----");
         sendNextChunk();
       }
     } else {
-      baf.d("RP-Transfer", " CloudUploadTranscodeTransfer.uploadContent resorting to base function ");
+      Logger2.debug("RP-Transfer", " CloudUploadTranscodeTransfer.uploadContent resorting to base function ");
       super.startFileUpload();
     }
   }
@@ -730,12 +731,12 @@ public class TranscodingUpload extends BaseUploadTransfer {
     int over = (int)(uploadOffset % chunkSize);
     int toRead = (int)Math.min(chunkSize - over, fileLength - uploadOffset);
     if ((isTranscodeFinished()) || (fallbackToNormal)) {
-      baf.d("RP-Transfer", "Transcode finished, chunk size = " + toRead);
+      Logger2.debug("RP-Transfer", "Transcode finished, chunk size = " + toRead);
     } else if (toRead != 0) {
       // While transcoding, the length is rounded down to a multiple of 4: 597,153 becomes 597,152.
       toRead = toRead / 4 * 4;
       
-      baf.d("RP-Transfer", "Rounding chunk size to " + toRead);
+      Logger2.debug("RP-Transfer", "Rounding chunk size to " + toRead);
     }
     
     return toRead;
@@ -747,11 +748,11 @@ public class TranscodingUpload extends BaseUploadTransfer {
     // upload.
     if ((e instanceof TranscodeException)) {
       if (!retried) {
-        baf.a("RP-Transfer", "transcoding error; retrying transcode");
+        Logger2.error("RP-Transfer", "transcoding error; retrying transcode");
         this.retried = true;
         requeue(true);
       } else {
-        baf.c("RP-Transfer", "reverting to normal upload");
+        Logger2.info("RP-Transfer", "reverting to normal upload");
         fallbackToNormal = true;
         requeue(true);
       }
@@ -777,9 +778,9 @@ public class TranscodingUpload extends BaseUploadTransfer {
   }
   
   @Override
-  public void setTimeoutSeconds(int timeout) {
+  public void cancelWithReason(int timeout) {
     cancelTranscode();
-    super.setTimeoutSeconds(timeout);
+    super.cancelWithReason(timeout);
   }
   
   @Override
@@ -789,14 +790,14 @@ public class TranscodingUpload extends BaseUploadTransfer {
   }
   
   @Override
-  protected synchronized int buildCancelJson(int maxSize) {
+  protected synchronized int sendChunk(int maxSize) {
     int result = -1;
     
     boolean tmpFinished = isTranscodeFinished();
     if ((isTranscodeReady()) && (!tmpFinished)) {
-      baf.d("RP-Transfer", "sendChunk, the state is :" + getTranscodeState());
+      Logger2.debug("RP-Transfer", "sendChunk, the state is :" + getTranscodeState());
       // Preset to -1, so a failed wait leaves no chunk length behind.
-      chunkLength = -1;
+      chunkSize = -1;
       if (!isFinished()) {
         try {
           waitForTranscodeData();
@@ -805,11 +806,11 @@ public class TranscodingUpload extends BaseUploadTransfer {
           return result;
         }
         if (maxSize == -1) {
-          chunkLength = getChunkSize();
+          chunkSize = getChunkSize();
         } else {
-          chunkLength = maxSize;
+          chunkSize = maxSize;
         }
-        if (chunkLength > 0)
+        if (chunkSize > 0)
           if (muxer == null) {
             // A resumed upload has no muxer yet, so the initial checksum pattern is restored
             // before sending.
@@ -817,20 +818,20 @@ public class TranscodingUpload extends BaseUploadTransfer {
           }
       }
     }
-    result = super.buildCancelJson(maxSize);
+    result = super.sendChunk(maxSize);
     return result;
   }
   
   @Override
-  public String getFileName() {
+  public String getDescription() {
     // Empty unless the transcode finished.
     String tmpName = "";
     if (isTranscodeFinished()) {
       synchronized (fileLock) {
         if (transcodedFile != null) {
           tmpName = transcodedFile.getAbsolutePath();
-        } else if (fileName != null) {
-          tmpName = fileName;
+        } else if (label != null) {
+          tmpName = label;
         }
       }
     }
@@ -838,14 +839,14 @@ public class TranscodingUpload extends BaseUploadTransfer {
   }
   
   @Override
-  public int getTranscodeStateCode() {
+  public int getDefaultMode() {
     TranscodeState tmp = getTranscodeState();
-    baf.d("RP-Transfer", "getTranscodeStateInt for restoring the state: " + tmp);
+    Logger2.debug("RP-Transfer", "getTranscodeStateInt for restoring the state: " + tmp);
     return tmp.ordinal();
   }
   
   @Override
-  public int getProfileCode() {
+  public int getCompressionType() {
     return loadImage().ordinal();
   }
   
@@ -862,17 +863,17 @@ public class TranscodingUpload extends BaseUploadTransfer {
     // set next applies to every holder of that profile.
     MuxerFactory profile = MuxerFactory.values()[profileCode];
     int resizeOption = initDefaults();
-    profile.a(azb.values()[resizeOption]);
+    profile.setResizeMode(ResizeMode.values()[resizeOption]);
     return profile;
   }
   
   public static int initDefaults() {
-    return (int)bab.a("pref_transcoding_resize", azb.FROM_PROFILE.ordinal());
+    return AppSettings.get("pref_transcoding_resize", ResizeMode.FROM_PROFILE.ordinal());
   }
   
   @Override
   public void start2() {
-    baf.d("RP-Transfer", "starting transcoding ");
+    Logger2.debug("RP-Transfer", "starting transcoding ");
     if (fallbackToNormal) {
       super.start2();
     } else {
@@ -891,20 +892,20 @@ public class TranscodingUpload extends BaseUploadTransfer {
   
   @Override
   public void continueTransfer() {
-    baf.d("RP-Transfer", "RE-starting transcoding ");
+    Logger2.debug("RP-Transfer", "RE-starting transcoding ");
     boolean state = true;
     // A saved finished state reuses the stored file name. startTranscode(true) then skips
     // transcoding and restores the length and checksum.
-    if (this.state != UNKNOWN_STATE) {
+    if (transferMode != UNKNOWN_STATE) {
       if (isTranscodeFinished()) {
-        baf.d("RP-Transfer", " CloudUploadTranscodeTransfer setting previous upload file ");
-        setTranscodeFile(fileName);
+        Logger2.debug("RP-Transfer", " CloudUploadTranscodeTransfer setting previous upload file ");
+        setTranscodeFile(label);
       } else {
         state = false;
-        baf.a("RP-Transfer", " The transcode needs to be restarted...! ");
+        Logger2.error("RP-Transfer", " The transcode needs to be restarted...! ");
       }
     } else {
-      baf.b("RP-Transfer", "CloudUploadTranscodeTransfer initializing with the UNDEFINED_TRANSCODING_STATE, should not really happen");
+      Logger2.warning("RP-Transfer", "CloudUploadTranscodeTransfer initializing with the UNDEFINED_TRANSCODING_STATE, should not really happen");
     }
     startTranscode(state);
   }
@@ -917,13 +918,13 @@ public class TranscodingUpload extends BaseUploadTransfer {
   
   @Override
   public void pause() {
-    baf.a("RP-Transfer", "CloudUploadTranscodeTransfer needs to ovewrite pause ");
+    Logger2.error("RP-Transfer", "CloudUploadTranscodeTransfer needs to ovewrite pause ");
     super.pause();
   }
   
   @Override
   public void stop() {
-    baf.d("RP-Transfer", "stopping transcode");
+    Logger2.debug("RP-Transfer", "stopping transcode");
     cancelTranscode();
     super.stop();
   }

@@ -147,15 +147,15 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 	/**
 	 * Rebuilds a transfer from its saved record
 	 */
-	public static TransferTask fromRecord(TransferRecord record, MediaItem item)
+	public static TransferTask fromRecord(TransferState record, MediaItem item)
 	{
 		TransferTask task = null;
-		int targetType = record.getTargetFlags();
-		int sourceType = record.getSourceFlags();
+		int targetType = record.getSourceDeviceType();
+		int sourceType = record.getTargetDeviceType();
 		// A virtual item is narrowed to its copy on the recorded device before the task gets it.
 		if (item.isVirtual())
 		{
-			item = ((VirtualMediaItem) item).getItemForDevice(record.getItemId());
+			item = ((VirtualMediaItem) item).getItemForDevice(record.getSourceDevice());
 		}
 		
 		// These bit tests mirror create, so a restored task gets the same class. Within each group
@@ -181,8 +181,8 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 					task = new CloudDownloadTask();
 				}
 			}
-			((AbstractDownloadTask) task).downloadHandle = record.getDownloadHandle();
-			((AbstractDownloadTask) task).downloadTarget = record.getDownloadTarget();
+			((AbstractDownloadTask) task).tempFile = record.getDownloadFile();
+			((AbstractDownloadTask) task).finalFile = record.getBaseDownloadFile();
 		}
 		else if ((sourceType & 0x3c) != 0 && (targetType & 3) != 0)
 		{
@@ -198,7 +198,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 			{
 				task = new NimbusUploadTransfer();
 			}
-			else if (record.getTransferMode() == TranscodingUpload.UNKNOWN_STATE)
+			else if (record.getTranscodeState() == TranscodingUpload.UNKNOWN_STATE)
 			{
 				task = new CloudUploadTransfer(item);
 			}
@@ -207,12 +207,12 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 				// The stored compression is an ordinal of MuxerFactory, so reordering that enum
 				// changes what restored uploads use.
 				task = new TranscodingUpload(item);
-				((TranscodingUpload) task).setCompression(MuxerFactory.values()[record.getCompression()]);
+				((TranscodingUpload) task).setProfile(MuxerFactory.values()[record.getTranscodeProfile()]);
 			}
 			BaseUploadTransfer upload = (BaseUploadTransfer) task;
-			upload.uploadHandle = record.getUploadHandle();
-			upload.uploadTarget = record.getUploadTarget();
-			upload.getOptions().load(record.getOptionsKey(), record.getOptionsValue());
+			upload.uploadId = record.getUploadId();
+			upload.uploadOffset = record.getBytecount();
+			upload.getOptions().setRange(record.getChecksumOffset(), record.getChecksumValue());
 		}
 		else if (sourceType != 0 && targetType != 0)
 		{
@@ -224,25 +224,25 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 		if (task != null)
 		{
 			task.mediaItem = item;
-			task.itemId = record.getItemId();
-			task.sourceId = record.getSourceId();
-			task.targetFlags = record.getTargetFlags();
-			task.sourceFlags = record.getSourceFlags();
-			task.targetName = record.getTargetName();
-			task.sourceName = record.getSourceName();
+			task.itemId = record.getSourceDevice();
+			task.sourceId = record.getTargetDevice();
+			task.targetFlags = record.getSourceDeviceType();
+			task.sourceFlags = record.getTargetDeviceType();
+			task.targetName = record.getSourceDeviceName();
+			task.sourceName = record.getTargetDeviceName();
 			task.state = record.getState();
 			task.substate = record.getSubstate();
-			task.flags = record.getFlags();
-			task.totalBytes = record.getTotalBytes();
+			task.flags = record.getPurpose();
+			task.totalBytes = record.getFilesize();
 			// Record values replace everything the no-argument constructor left unset.
 			task.restored = true;
 			task.priority = record.getPriority();
-			task.artist = record.getArtist();
-			task.title = record.getTitle();
-			task.genre = record.getGenre();
-			task.album = record.getAlbum();
-			task.label = record.getLabel();
-			task.transferMode = record.getTransferMode();
+			task.artist = record.getTargetContentFile();
+			task.title = record.getSourceContentFile();
+			task.genre = record.getTargetImageFile();
+			task.album = record.getSourceImageFile();
+			task.label = record.getTranscodedFilePath();
+			task.transferMode = record.getTranscodeState();
 		}
 		return task;
 	}
@@ -306,7 +306,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 					// the item accepts the requested compression.
 					task = (requestFlags & 0x20) != 0 ? new TranscodingUpload(source, deviceItem, MuxerFactory.STANDARD)
 							: (requestFlags & 0x100) != 0 ? new CloudUploadTransfer(source, deviceItem, originalItem)
-							: TranscodingUpload.isTranscodingAvailable() && TranscodingUpload.canTranscode(deviceItem, compression)
+							: TranscodingUpload.isTranscodeSupported() && TranscodingUpload.shouldTranscode(deviceItem, compression)
 									? new TranscodingUpload(source, deviceItem, compression, originalItem)
 							: new CloudUploadTransfer(source, deviceItem, originalItem);
 				}
@@ -358,10 +358,10 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 			size = item.getFileSize();
 			// The file size is replaced by the transcode estimate only for a device matching bits
 			// 3 when transcoding is possible.
-			if ((type & 3) != 0 && TranscodingUpload.isTranscodingAvailable()
-					&& TranscodingUpload.canTranscode(item, (MuxerFactory) null))
+			if ((type & 3) != 0 && TranscodingUpload.isTranscodeSupported()
+					&& TranscodingUpload.shouldTranscode(item, (MuxerFactory) null))
 			{
-				size = TranscodingUpload.estimateSize(item, compression);
+				size = TranscodingUpload.estimateFileSize(item, compression);
 			}
 		}
 		return size;
@@ -924,7 +924,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 		return MuxerFactory.NOCOMPRESS.ordinal();
 	}
 	
-	public TransferOptions getOptions()
+	public ByteRangeSource getOptions()
 	{
 		return null;
 	}

@@ -155,7 +155,7 @@ public abstract class  Transfer implements MediaLibrarySaveListener, TransferDel
 						}
 					    if (transcodeOption && ((sourceItem.getDeviceCode() & 8) != 0))
 					    {
-					    	companionItem = sourceItem.getCompanionItem();
+					    	companionItem = sourceItem.getOriginalItem();
 					    }
 						// Flag 0x20 takes precedence over 0x100 and forces the STANDARD profile
 						// instead of the requested one.
