@@ -680,8 +680,8 @@ public class TranscodingUpload extends CloudUploadTransfer {
         speedMonitor.setLastSample(uploadOffset);
         Logger2.debug("RP-Transfer", "Starting upload of " + mediaItem.getAssetUrl().getPath());
         Logger2.debug("RP-Transfer", "total size =  " + fileLength);
-        if ((hashCalculator != null) && (0L != hashCalculator.getOffset())) {
-          Logger2.info("RP-Transfer", "transfer upload content is initially :" + hashCalculator.getOffset());
+        if ((hashCalculator != null) && (0L != hashCalculator.getPosition())) {
+          Logger2.info("RP-Transfer", "transfer upload content is initially :" + hashCalculator.getPosition());
         }
         
         Logger2.info("RP-Transfer", "----sending first chunk-----");
