@@ -50,9 +50,9 @@ public final class DeleteController implements DialogHideListener
                         // items live on it.
                         if (!result.contains(container)) {
                             if ((container.getType() & 3) != 0) {
-                                backupUploadable = container.canUpload(child);
+                                backupUploadable = container.canHandle(child);
                                 backupContainer = container;
-                            } else if (container.canUpload(child)) {
+                            } else if (container.canHandle(child)) {
                                 result.add(container);
                             }
                         }
@@ -63,11 +63,11 @@ public final class DeleteController implements DialogHideListener
             Device container = item.getDevice();
             if (!result.contains(container)) {
                 if ((container.getType() & 3) != 0) {
-                    backupUploadable = container.canUpload(item);
+                    backupUploadable = container.canHandle(item);
                     backupContainer = container;
                     continue;
                 }
-                if (container.canUpload(item)) {
+                if (container.canHandle(item)) {
                     result.add(container);
                 }
             }

@@ -8,6 +8,7 @@ import com.altarel.IMP.medialibrary.VirtualMediaItem;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * The <code>ItemTransfer</code> class implements operations that share items to Facebook.
@@ -71,10 +72,10 @@ public class ItemTransfer
 		{
 			MediaItem winnerItem = null;
 			Integer winnerSource = null;
-			ArrayList<MediaItem> mitems = ((VirtualMediaItem) source).resolveOrientationFromFile();
+			List<MediaItem> mitems = ((VirtualMediaItem) source).resolveOrientationFromFile();
 			for (MediaItem item : mitems)
 			{
-				MediaDevice device = item.getDevice();
+				MediaDevice device = item.getMediaDevice();
 				int kind = getSourceKind(device);
 				// Keeps the lowest non-zero rank. On a tie the earlier item stays, and the result
 				// is null when no item has a ranked device.

@@ -473,9 +473,10 @@ public abstract class MediaDevice implements Closeable {
    }
 
    /**
-    * The base version returns without calling the callback.
+    * Ends the device's playback session sessionId for the item. The base version returns without
+    * calling the callback.
     */
-   public void uploadItem(MediaItem item, String targetCollection, OperationCallback callback) {}
+   public void stopPlaybackSession(MediaItem item, String sessionId, OperationCallback callback) {}
 
    public void renameGroup(MediaItemGroup group, String newName, OperationCallback callback) {
       if(callback != null) {

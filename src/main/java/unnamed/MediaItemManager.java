@@ -177,7 +177,7 @@ public class MediaItemManager {
 	}
 
 	private void stopSession(final MediaItem item, final String sessionId) {
-		item.getMediaDevice().uploadItem(item, sessionId, new NoOpCallback(this));
+		item.getMediaDevice().stopPlaybackSession(item, sessionId, new NoOpCallback(this));
 	}
 
 	private void unmarkItem(final MediaItem item, final DeviceCallback listener) {

@@ -127,7 +127,7 @@ public class PCDownloadTransfer extends AbstractDownloadTask
 
             if (!hasSession())
             {
-                AppLog.warning("RP-Transfer", "Downloading from " + this.title.getHost() + " (" + DownloadService.getDeviceName() + ")");
+                AppLog.warning("RP-Transfer", "Downloading from " + this.title.getHost() + " (" + sourceInfo.getName() + ")");
             }
         }
         catch (Exception e)
@@ -223,7 +223,7 @@ public class PCDownloadTransfer extends AbstractDownloadTask
             headerArgs[0] = state;
             headerArgs[2] = url.getPath();
             headerArgs[3] = url.getQuery();
-            CloudClient.initHeaders(headerArgs, DownloadService.getUserId());
+            CloudClient.fillRequestParams(headerArgs, LibraryUtils.getCurrentUserId());
             CloudClient.signDeviceHeaders(headerArgs, headers, mediaItem.getDevice().getDeviceId());
             headers.put("X-RPC-CLIENT-VERSION", CloudClient.getClientVersion());
         }
@@ -255,7 +255,6 @@ public class PCDownloadTransfer extends AbstractDownloadTask
         start();
     }
 
-    @Override
     protected void start()
     {
         rpcToken = CloudClient.getRpcToken();
@@ -279,7 +278,7 @@ public class PCDownloadTransfer extends AbstractDownloadTask
         // sid is null until a content URL carrying a sid parameter has been seen. Only then is the
         // server session cancelled.
         if(sessionID != null){
-        	DownloadService.cancelSession(getMediaItem(), sessionID, null);
+        	MediaItemManager.getInstance().stopPlaybackSession(getMediaItem(), sessionID);
         }  
     }
 
