@@ -193,7 +193,7 @@ public class FileUrlFetcher extends CloudClient {
     public JSONObject fetchFileUrl(TaskParams request, HttpContext context, String rpcToken) throws Exception {
         // request.code is read as the maximum bitrate.
         String mediaId = request.mediaItem.getMediaId();
-        String publicHashKey = request.mediaItem.getAuthInfo().getPublicHashKey();
+        String publicHashKey = request.mediaItem.getDeviceId();
         int maxBitrate = request.code;
         HttpClientBase.RequestType action = request.action;
 
@@ -234,7 +234,7 @@ public class FileUrlFetcher extends CloudClient {
                 return fetchFileUrl(request, context, rpcToken);
             }
         } else if (responseStatus == 503 || responseStatus == 404) {
-            // retryAfterSeconds stays 0 unless onHeadersReceived found the header. Headers are
+            // retryAfterSeconds stays 0 unless onResponseHeaders found the header. Headers are
             // collected only for a 503.
             if (hasRequiredKeys(json)) {
                 throw new RetryAfterException(retryAfterSeconds);
@@ -244,7 +244,7 @@ public class FileUrlFetcher extends CloudClient {
         } else if (responseStatus == 412) {
             // A 412 records an error but still falls through to parse the body as JSON, which
             // throws if the body is not JSON.
-            setLastError(CloudErrors.createServerError(responseStatus, null, getDeviceType()));
+            setLastError(CloudErrors.createError(400000, responseStatus, null, json));
         } else if (responseStatus != 200) {
             throw new HttpException("getFileUrlFromServer failed with HTTP status: " + responseStatus);
         }
@@ -257,7 +257,7 @@ public class FileUrlFetcher extends CloudClient {
     }
 
     @Override
-    protected void onHeadersReceived(Header[] headers) {
+    protected void onResponseHeaders(Header[] headers) {
         // Get retry-after value
         if (headers == null) {
             return;
@@ -273,7 +273,7 @@ public class FileUrlFetcher extends CloudClient {
     }
 
     @Override
-    protected boolean isCollectHeaders() {
+    protected boolean wantsResponseHeaders() {
         return 503 == getStatusCode2();
     }
 

@@ -140,8 +140,8 @@ public final class FirstRunController {
 
     final void showPrecheck() {
         FirstRunApprovedFragment dialog = new FirstRunApprovedFragment();
-        dialog.setOnClose(new HideAccountRunnable2(this));
-        dialog.setOnTour(new ShowTourRunnable2(this));
+        dialog.setTimeoutAction(new HideAccountRunnable2(this));
+        dialog.setProceedAction(new ShowTourRunnable2(this));
         stack.pushFragment(dialog, false);
     }
 

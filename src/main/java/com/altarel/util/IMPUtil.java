@@ -1684,6 +1684,12 @@ public final class IMPUtil {
         return calender.getTime();
     }
 
+    /** True if the entity's location flags hold at least one of the given flags. */
+    public static boolean hasLocationFlags(MediaEntity entity, int flags)
+    {
+        return (entity.getLocationFlags() & flags) != 0;
+    }
+
     /**
      * @param entity A media item representation with possible sub-hierarchy
      * @param flags The facility flags to look for

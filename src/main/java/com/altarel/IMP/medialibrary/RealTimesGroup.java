@@ -1222,6 +1222,14 @@ public final class RealTimesGroup extends MediaContainer {
         return getLastPlayDate() == null;
     }
 
+    /**
+     * The bitrate cap the story's items are resolved with before an action on the story (see
+     * ActionManager.resolve): none (-1), because saving and sharing keep the full quality.
+     */
+    public int getResolveOptions() {
+        return -1;
+    }
+
     /** Made elsewhere and brought in (an ad-hoc story). */
     public boolean isImported() {
         return isAdHoc();

@@ -22,4 +22,10 @@ public class SocialNotification extends Notification
         participant.setLastName(getStringValue(notificationLastName));
         return participant;
     }
+
+    /** The comment the notification tells of, which the comments dialog scrolls to; null for a like. */
+    public String getCommentId()
+    {
+        return getStringValue(notificationCommentId);
+    }
 }

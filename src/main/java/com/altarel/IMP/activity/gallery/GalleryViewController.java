@@ -373,7 +373,7 @@ public final class GalleryViewController extends ViewController implements Media
             ShareEvent shareEvent = notification.getShareEvent();
             mCommentsViewController = new CommentsViewController();
             mCommentsViewController.setMedia(mediaEntity, shareEvent);
-            mCommentsViewController.updateComments(((SocialNotification)notification).buildParticipant());
+            mCommentsViewController.setPendingCommentId(((SocialNotification)notification).getCommentId());
 
             mCommentsViewController.showModal(new PresentationCompletionHandler()
             {

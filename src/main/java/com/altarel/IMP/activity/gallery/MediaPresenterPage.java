@@ -990,7 +990,7 @@ abstract class MediaPresenterPage implements MediaPresenterPagerOverlay.ViewProv
         }
         actionSet.add(28);
         MediaEntity entity = getBoundMediaEntity();
-        int deviceFlags = entity.getDevice().getFlags();
+        int deviceFlags = entity.getDevice().getType();
         boolean isTransient = isTransientLocalItem();
         // Removal-type actions are offered only when the item is not transient and none of the
         // bits in 532 are set. Editable items test their location flags; other items test their

@@ -27,7 +27,9 @@ import com.altarel.IMP.chromecast.presentation.RegularChromeErrorPresenter;
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.cloud.CloudDevice;
+import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.scanner.MediaScanner;
 import com.altarel.IMP.ui.action.ActionManager;
 import com.altarel.IMP.ui.application.Home;
@@ -45,6 +47,7 @@ import com.altarel.widget.FadingProgressBar;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Presents a full-screen modal that turns a Uri into a media item and hands it to the player.
@@ -84,7 +87,7 @@ public class VideoPlayerUriResolverViewController extends ViewController
        
     
     /**
-     * Short-lived looper thread that gives AvatarPlaceholders.resolveItem a Handler. It is started
+     * Short-lived looper thread that gives resolveItem a Handler. It is started
      * in the constructor, so getHandler is usable right away.
      */
     private class ResolveShareUrlThread extends HandlerThread 
@@ -468,6 +471,39 @@ public class VideoPlayerUriResolverViewController extends ViewController
     
     
     /**************************************************************************
+     * resolveItem - the library's copy of an item resolved from a share URL:
+     * the stored item with the same asset URL, else the item itself once the
+     * handler's thread has stored it. Waits for the store.
+     **************************************************************************/
+    private static MediaItem resolveItem( final MediaItem item, Handler handler )
+    {
+        MediaEntity stored = MediaLibrary.getInstance().findEntity( item.getAssetUrl().toString() );
+        if( stored instanceof MediaItem )
+            return (MediaItem) stored;
+
+        final CountDownLatch saved = new CountDownLatch( 1 );
+        handler.post( new Runnable()
+            {
+            @Override
+            public void run()
+                {
+                MediaLibrary.getInstance().addEntity( item );
+                saved.countDown();
+                }
+            } );
+        try
+        {
+            saved.await();
+        }
+        catch( InterruptedException e )
+        {
+            Thread.currentThread().interrupt();
+        }
+        return item;
+    }
+
+
+    /**************************************************************************
      * resolveMediaItemForShareUrl
      **************************************************************************/
     private void resolveMediaItemForShareUrl( URL url )
@@ -484,7 +520,7 @@ public class VideoPlayerUriResolverViewController extends ViewController
     			MediaItem resolvedItem = null;
     			if( null == error )
     			{
-    				resolvedItem =  AvatarPlaceholders.resolveItem( item, handler );
+    				resolvedItem =  resolveItem( item, handler );
     			}
     			
     			thread.quit();

@@ -13,6 +13,8 @@ public final class CloudPlanChecker {
     private static final long REFRESH_INTERVAL_MS = 24L * 60L * 60L * 1000L;
     /** Feature flag an account carries when it may take the partner offers. */
     private static final long PARTNER_OFFER_FLAG = 1L;
+    /** Feature flag an account carries while it has a paid cloud plan. */
+    private static final long ACTIVE_PLAN_FLAG = 4L;
 
     private CloudPlanChecker() {
     }
@@ -30,6 +32,10 @@ public final class CloudPlanChecker {
 
     public static synchronized void clear() {
         AppSettings.remove(KEY_LAST_CHECK);
+    }
+
+    public static boolean hasActivePlan(long featureFlags) {
+        return (featureFlags & ACTIVE_PLAN_FLAG) != 0;
     }
 
     public static boolean isAccountEligible(long featureFlags) {

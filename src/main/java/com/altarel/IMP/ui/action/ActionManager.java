@@ -2130,6 +2130,96 @@ public class ActionManager
 		public abstract void onStoryActionResult(RealTimesGroup inputStory, RealTimesGroup responseStory, Exception ex);
 	}
 
+	/** Told on the main thread when markAsWatched has reached the cloud. */
+	public interface CompletionHandler
+	{
+		public abstract void onCompleted(MediaEntity entity, Exception error);
+	}
+
+	/** Told on the main thread once every item of a story has been resolved to a playable asset. */
+	public interface ResolveListener
+	{
+		public abstract void onStoryResolved(RealTimesGroup story, Exception error);
+	}
+
+	/**
+	 * Only an item someone shared with the user, kept on the cloud and not yet viewed, can be
+	 * marked as watched.
+	 */
+	public boolean canMarkAsWatched(MediaEntity entity)
+	{
+		return (entity instanceof MediaItem) && ((MediaItem)entity).isFromShare() && !((MediaItem)entity).isViewed()
+				&& (entity.getDevice() instanceof CloudDevice);
+	}
+
+	/**
+	 * Tells the sender that the user has watched the item. On success the item counts as viewed.
+	 */
+	public void markAsWatched(final MediaEntity entity, final CompletionHandler handler)
+	{
+		((CloudDevice)entity.getDevice()).markViewed(entity, new Device.OperationCallback()
+		{
+			@Override
+			public void onCompleted(Device device, final Exception err)
+			{
+				if ((err == null) && (entity instanceof MediaItem) && !((MediaItem)entity).isViewed())
+					((MediaItem)entity).setPlayCount(1);
+				if (handler != null)
+					App.getInstance().runOnMainThread(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							handler.onCompleted(entity, err);
+						}
+					});
+			}
+		});
+	}
+
+	/**
+	 * Resolves each item of the story to a playable asset with the given bitrate cap (the story's
+	 * getResolveOptions), so that an action on the story can use them. The first error, if any,
+	 * is reported once all items have answered.
+	 */
+	public void resolve(final RealTimesGroup story, int options, final ResolveListener listener)
+	{
+		final List<MediaItem> items = (story.getItems() != null) ? new ArrayList<MediaItem>(story.getItems()) : new ArrayList<MediaItem>();
+		final int[] pending = { items.size() };
+		final Exception[] firstError = { null };
+		final Runnable report = new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				listener.onStoryResolved(story, firstError[0]);
+			}
+		};
+		if (items.isEmpty())
+		{
+			App.getInstance().runOnMainThread(report);
+			return;
+		}
+		for (MediaItem item : items)
+		{
+			item.resolvePlayableAsset(options, new MediaItem.MediaItemResolveListener()
+			{
+				@Override
+				public void mediaItemDidResolvePlayableAsset(MediaItem item, MediaItem.ResolvedAsset asset, Exception error)
+				{
+					synchronized (pending)
+					{
+						if ((error != null) && (firstError[0] == null))
+							firstError[0] = error;
+						if (--pending[0] > 0)
+							return;
+					}
+					App.getInstance().runOnMainThread(report);
+				}
+			});
+		}
+	}
+
 	/**
 	 * A null item, a null list or an empty list gives false. Devices are matched by name. A
 	 * container is true when any child on a listed device is supported.

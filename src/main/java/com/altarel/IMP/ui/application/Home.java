@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import com.altarel.RealPlayerCloud.R;
 import com.altarel.util.Logger;
 import com.altarel.util.NotificationCenter;
+import com.altarel.util.NotificationObserver;
 
 import java.util.ArrayList;
 
@@ -75,6 +76,19 @@ public class Home extends FragmentActivity {
 	private Intent pendingIntent;
 	private boolean uiReady;
 	private final ArrayList<Runnable> whenReady = new ArrayList<Runnable>();
+	// Tasks waiting for the cloud sign-in. The observer is held here, since NotificationCenter
+	// holds it weakly.
+	private final ArrayList<Runnable> whenSignedIn = new ArrayList<Runnable>();
+	private final NotificationObserver signInObserver = new NotificationObserver() {
+		@Override
+		public void handleNotification(String notification, Object data, Object sender) {
+			NotificationCenter.getInstance().removeObserver(this, "cloud.user.did.sign.in");
+			for (Runnable r : new ArrayList<Runnable>(whenSignedIn)) {
+				handler.post(r);
+			}
+			whenSignedIn.clear();
+		}
+	};
 	private boolean killProcess;
 	private boolean sdkInvocation;
 	private int invocationResult = Activity.RESULT_OK;
@@ -406,6 +420,21 @@ public class Home extends FragmentActivity {
 		showPage(PAGE_VIDEOS);
 	}
 
+	/** After an editor saved a new item: the active page is built again, so it lists the item. */
+	public void refreshGallery() {
+		int page = activePageId;
+		if (page < 0) {
+			return;
+		}
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		transaction.remove(pages[page]);
+		transaction.commitAllowingStateLoss();
+		pages[page] = null;
+		activePage = null;
+		activePageId = -1;
+		showPage(page);
+	}
+
 	// Side menu
 
 	public SlidingMenu getSlidingMenu() {
@@ -437,6 +466,17 @@ public class Home extends FragmentActivity {
 	// runAfterAd (sign in, then run), runWithInterstitial (create an account, then run),
 	// showInitialDialog (sign out) and showSignInDialog (GetMoreSpaceDialog), with the
 	// HomeHideThenRun, HomeFocusThenComplete, HomeClick and HomeComplete pieces.
+
+	/**
+	 * Runs r once the user has signed in to the cloud (the next "cloud.user.did.sign.in"). reason
+	 * tells why sign-in is wanted (2: an upload).
+	 */
+	public void runWhenSignedIn(Runnable r, int reason) {
+		if (whenSignedIn.isEmpty()) {
+			NotificationCenter.getInstance().addObserver(signInObserver, "cloud.user.did.sign.in");
+		}
+		whenSignedIn.add(r);
+	}
 
 	/** Without an account the app cannot go on (TV has no account creation): Home closes. */
 	public void showMissingAccountError() {

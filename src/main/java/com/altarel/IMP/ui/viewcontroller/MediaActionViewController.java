@@ -8,6 +8,7 @@ import android.widget.Toast;
 import lib.base.common.transfers.TransferQueue;
 
 import com.altarel.IMP.activity.gallery.MediaPresentationInfo;
+import com.altarel.IMP.activity.gallery.RealTimesPresenterPage;
 import com.altarel.IMP.activity.video.VideoQuality;
 import com.altarel.IMP.activity.video.subtitles.Subtitle;
 import com.altarel.IMP.activity.video.subtitles.SubtitlesManager;
@@ -69,7 +70,7 @@ import java.util.Set;
  * Runs media actions on the current selection and reports them to an ActionListener. It begins and
  * finishes each action, and turns ActionManager results into toasts and alerts.
  */
-public final class MediaActionViewController implements ActionManager.ActionResultListener, ActionManager.StoryActionListener {
+public final class MediaActionViewController implements ActionManager.ActionResultListener, ActionManager.StoryActionListener, ActionManager.ResolveListener {
     private ActionManager actionManager;
     private ActionListener listener;
     /**
@@ -193,6 +194,28 @@ public final class MediaActionViewController implements ActionManager.ActionResu
 
     public void setListener(ActionListener listener) {
         this.listener = listener;
+    }
+
+    /** Without animation the action runs quietly: no saved-message feedback. */
+    public void setAnimated(boolean animated) {
+        showFeedback = animated;
+    }
+
+    /** The story page the action runs for hears its outcome. */
+    public void setPresenterPage(RealTimesPresenterPage page) {
+        setListener(page);
+    }
+
+    /** An unresolved story's save (action 36) goes on once its items are resolved. */
+    @Override
+    public void onStoryResolved(RealTimesGroup story, Exception error) {
+        if (error == null) {
+            setSelection(new Selection(story), null);
+            performAction(36);
+        } else {
+            story.setActionPending(false);
+            finishAction(36);
+        }
     }
 
     public void performAction(int action) {

@@ -925,6 +925,19 @@ public final class UIUtils
         return true;
     }
 
+    /** Stories are made with the platform's MediaCodec encoder and muxer, there from Android 4.3. */
+    public static boolean isStoriesSupported() {
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2;
+    }
+
+    /**
+     * Download (6) and send to another device (9) are offered while there is somewhere to take
+     * them from or to: the signed-in cloud or a remote device.
+     */
+    public static boolean areAdvancedActionsEnabled() {
+        return isDeviceAvailable(8) || isDeviceAvailable(512);
+    }
+
     /** The media type that new stories (collages, stickered photos, emojimatics) are saved with. */
     public static int getDefaultMediaType() {
         return 16;

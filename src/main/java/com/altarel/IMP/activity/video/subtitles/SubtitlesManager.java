@@ -141,7 +141,7 @@ public class SubtitlesManager
 
 		// items with any of these flags also search next to their own file
 		if ((item.getFlags() & 0x8003) != 0) {
-			File fileListDirectory = item.getPrimaryResource().getFile().getParentFile();
+			File fileListDirectory = item.getAssetUrl().getFile().getParentFile();
 			result.add(fileListDirectory);
 		}
 
