@@ -2127,7 +2127,7 @@ public final class VideoMediaPresenterPage extends MediaPresenterPage implements
 					// the single start button takes its place.
 					showHeroButtons = false;
 
-					if (ActionManager.getInstance().queueItemToCloud(mediaItem)) {
+					if (ActionManager.getInstance().isShareable(mediaItem)) {
 						mHeroShareButton.setVisibility(View.VISIBLE);
 						showHeroButtons = true;
 					} else {
@@ -3466,7 +3466,7 @@ public final class VideoMediaPresenterPage extends MediaPresenterPage implements
 				if(mPlayerEngine == 1 ){
 					CastDevice2 ccl = ChromecastManager.getInstance().getCastDevice();
 					if(ccl!=null) {
-						EventTracker.getInstance().setCastDevice(ccl.getName());
+						EventTracker.getInstance().setTargetId(ccl.getName());
 					}
 					EventTracker.getInstance().setPlaybackTarget("Chromecast");
 				}

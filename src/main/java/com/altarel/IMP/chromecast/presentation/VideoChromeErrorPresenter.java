@@ -1,8 +1,11 @@
 package com.altarel.IMP.chromecast.presentation;
 
 import com.altarel.IMP.chromecast.ChromeSupport;
+import com.altarel.IMP.chromecast.ChromecastManager;
+import com.altarel.IMP.chromecast.UncastableItemException;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
+import com.altarel.util.Logger;
 
 public class VideoChromeErrorPresenter extends BaseChromeErrorPresenter {
     /**
@@ -23,6 +26,21 @@ public class VideoChromeErrorPresenter extends BaseChromeErrorPresenter {
 
     public VideoChromeErrorPresenter(MediaItem mi, int ec) {
         super(mi, ec);
+    }
+
+    /**
+     * Upload was chosen but the item is in the cloud already: its cloud copy is cast instead.
+     * then, if given, runs afterwards.
+     */
+    public void complete(Runnable then) {
+        try {
+            ChromecastManager.getInstance().castMediaItem(mediaItem.getCastItem(true, 8), false, false);
+        } catch (UncastableItemException e) {
+            Logger.warn("RP-ChromeCast", "Cloud copy cannot be cast: " + e.getReason());
+        }
+        if (then != null) {
+            then.run();
+        }
     }
 
     /**

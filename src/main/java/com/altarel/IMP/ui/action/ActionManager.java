@@ -624,6 +624,15 @@ public class ActionManager
 	}
 
 	/**
+	 * Frees the video codec for playback: the running transcoding upload goes on as a plain
+	 * upload.
+	 */
+	public void cancelTranscoding()
+	{
+		TransferManager.getInstance().resumeSpecialTransfer();
+	}
+
+	/**
 	 * External items are always available. Any transfer with flag 0x10 makes the item unavailable.
 	 * Locked items are available; for the rest the type-8 device decides, so it must exist.
 	 */

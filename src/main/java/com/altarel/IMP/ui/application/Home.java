@@ -478,6 +478,11 @@ public class Home extends FragmentActivity {
 		whenSignedIn.add(r);
 	}
 
+	/** Runs task after the user has signed in; reason as for runWhenSignedIn. */
+	public void runAfterSignIn(Runnable task, int reason) {
+		runWhenSignedIn(task, reason);
+	}
+
 	/** Without an account the app cannot go on (TV has no account creation): Home closes. */
 	public void showMissingAccountError() {
 		SignInAlertDialog dialog = new SignInAlertDialog();
