@@ -571,6 +571,25 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
         ((Home)this.getActivity()).showPageFiveDelayed();
     }
 
+    /** The web videos page. */
+    public void openHomeThree() {
+        showPageSix();
+    }
+
+    /** The videos page on its all-videos source, once the page is up. */
+    public void openHomeFour() {
+        final Home home = (Home)this.getActivity();
+        home.showPageFive();
+        new Handler().post(new HomeRefreshRunnable(home));
+    }
+
+    /** The videos page on its home network source, once the page is up. */
+    public void openHomeFive() {
+        final Home home = (Home)this.getActivity();
+        home.showPageFive();
+        new Handler().post(new HomeResetRunnable(home));
+    }
+
     protected void navigateHomeBack() {
         ((Home)this.getActivity()).runAfterAd((Runnable)null);
     }

@@ -259,7 +259,7 @@ public class VideoPageFragment extends SubMenuFragment implements View.OnClickLi
 	 * @param group The media item group to render
 	 */
 	@Override
-	protected MediaItemGroupPage createContent(MediaLibraryItem group)
+	protected BaseDialog createContent(MediaLibraryItem group)
 	{
 		VideoPageFragment f = new VideoPageFragment();
 		MediaDevice d = getCurrentState().getDevice();
@@ -386,7 +386,7 @@ public class VideoPageFragment extends SubMenuFragment implements View.OnClickLi
 				if(sourceType == 5 && (mediaFlags == -1 || mediaFlags == update.getType()))
 				{
 					applyState(update, state);
-					reloadKey(5);
+					setCurrentKey(5);
 				}
 			}
 			else 
@@ -430,7 +430,7 @@ public class VideoPageFragment extends SubMenuFragment implements View.OnClickLi
 	@Override
 	protected void onVisible()
 	{
-		MediaItemGroupPage d = getParentDialog();
+		BaseDialog d = getParentDialog();
 		boolean isVisible = (d != null) ? d.isVisible() : true;
 		
 		// Key receiver is registered only on small screens when the parent dialog is visible, or
@@ -631,11 +631,11 @@ public class VideoPageFragment extends SubMenuFragment implements View.OnClickLi
 	}
 
 	@Override
-	protected QueryConfig createDataSource()
+	protected BaseMediaFilter createDataSource()
 	{
-		DefaultQueryConfig src = new DefaultQueryConfig();
+		BaseMediaFilter src = new BaseMediaFilter();
 		// Category ids are combined with 1024 for every source.
-		src.setCategoryIds(LibraryUtils.webCategoryIds, 1024);
+		src.restrictTo(LibraryUtils.webCategoryIds, 1024);
 		return src;
 	}
 
