@@ -31,10 +31,10 @@ class PlaybackFinishRunnable implements Runnable {
                 callback.controller.errorCode = 1;
             }
 
-            if (callback.controller.uploadController != null) {
-                callback.controller.uploadController.setTransferView(null);
-                callback.controller.uploadController.setMediaItem(null);
-                callback.controller.uploadController = null;
+            if (callback.controller.transferPresenter != null) {
+                callback.controller.transferPresenter.setView(null);
+                callback.controller.transferPresenter.setMediaItem(null);
+                callback.controller.transferPresenter = null;
             }
             callback.controller.uploadTracker = null;
 

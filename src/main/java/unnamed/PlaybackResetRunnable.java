@@ -17,7 +17,7 @@ class PlaybackResetRunnable implements Runnable {
     public void run() {
         // Restores the orientation stored in savedOrientation.
         App.getInstance().getActivity().setRequestedOrientation(finisher.callback.controller.savedOrientation);
-        finisher.callback.controller.hideControls();
+        finisher.callback.controller.showControls(false);
 
         synchronized (finisher.callback.controller.lock) {
             finisher.callback.controller.finishing = false;

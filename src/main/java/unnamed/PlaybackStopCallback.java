@@ -21,7 +21,7 @@ class PlaybackStopCallback implements StateChangeListener {
     public void onStateChanged(boolean value) {
         // Finishing is posted through the controller instead of running inside this callback; the
         // state value is ignored.
-        controller.post(new PlaybackFinishRunnable(this));
+        controller.postToApp(new PlaybackFinishRunnable(this));
         // The cast callback is cleared only in Chromecast mode.
         if (AppConfig.chromecastMode) {
             // Clear the Chromecast playback callback

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.Device;
+
 /**
  * Updates scrubbing mode based on engine configuration
  */
@@ -7,14 +9,14 @@ class ScrubUpdateRunnable implements Runnable {
 
     final VideoPlayerController controller;
 
-    final MediaDevice device;
+    final Device device;
 
     // engine configuration stage, described in the info text
     final EngineFallbackStage stage;
 
     final int index;
 
-    ScrubUpdateRunnable(final VideoPlayerController aController, final MediaDevice aDevice, final EngineFallbackStage aStage, final int anIndex) {
+    ScrubUpdateRunnable(final VideoPlayerController aController, final Device aDevice, final EngineFallbackStage aStage, final int anIndex) {
         this.controller = aController;
         this.device = aDevice;
         this.stage = aStage;
@@ -28,11 +30,11 @@ class ScrubUpdateRunnable implements Runnable {
         synchronized (controller.lock) {
             boolean shouldScrub = controller.shouldUseNativePlayer(controller.playerEngine, device);
             AppLog.debug("RP-VideoPlayer", "Use media scrubbing = " + shouldScrub);
-            controller.mediaController.setMediaScrubbing(shouldScrub);
+            controller.mediaController.setScrubbingEnabled(shouldScrub);
             // Seeking is disabled only when playerEngine is 2.
             controller.mediaController.setSeekEnabled(controller.playerEngine != 2);
             // infoText is always refreshed but shown only when info text display is on.
-            controller.infoText = controller.engineConfig.describeStage(this.stage);
+            controller.infoText = controller.engineConfig.describe(this.stage);
             if (VideoPlayerController.isShowInfoText()) {
                 controller.mediaController.setInfoText(controller.infoText);
             }

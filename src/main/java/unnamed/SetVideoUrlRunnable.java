@@ -44,9 +44,9 @@ class SetVideoUrlRunnable implements Runnable {
         // Pausing on focus loss is turned off while Chromecast playback is active.
         controller.mediaController.setShouldPausePlaybackOnFocusLoss(!isOnChromecast);
         // Controls stay disabled here; playback is started later by PostPrepareRunnable.
-        controller.mediaController.setControlsEnabled(false);
+        controller.mediaController.setEnabled(false);
         // temporarily disable media controller auto hiding
-        controller.mediaController.setHideTimeout(3600000);
+        controller.mediaController.show(3600000);
 
         // Set the video's URL
         AppLog.debug("RP-VideoPlayer", "setVideoUrl: " + uri);

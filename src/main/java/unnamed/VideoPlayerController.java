@@ -82,7 +82,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	 * Written from touch handling and read in onHideRequested.
 	 */
 	volatile long lastTouchTime;
-	private TransferStatusPresenter transferPresenter;
+	TransferStatusPresenter transferPresenter;
 	TransferStateListener transferStateListener;
 	OperationListener uploadTracker;
 	boolean errorShown;
@@ -504,7 +504,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	 * and -1 otherwise.
 	 */
 	private int getThrottleCode(boolean seekable, int position, boolean isHls) {
-		final Device target = mediaItem.getEntry(isHls, position).getDevice();
+		final Device target = mediaItem.getMediaEntity(isHls, position).getDevice();
 		int throttleCode = -1;
 		
 		if (target.getType() == 8 && !Device.isMultiRateEnabled(target.getType()) && 
@@ -642,7 +642,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	}
 	
 	// Creates engine configuration for current media configuration.
-	private EngineSelection createEngineConfig(MediaQueryResult result, int type, MediaItem target, Device device) {
+	private EngineSelection createEngineConfig(MediaUpdateResult result, int type, MediaItem target, Device device) {
 		EngineSelection config = new EngineSelection();
 		config.attempt = result.getFlags();
 		config.engine = device;
@@ -1003,7 +1003,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	/**
 	 * Selects the player engine for the given fallback stage and sets up the active view.
 	 */
-	private void finishInitialization(EngineFallbackStage stage, int ios, MediaQueryResult result, Device device) {
+	void finishInitialization(EngineFallbackStage stage, int ios, MediaUpdateResult result, Device device) {
 		Logger2.debug("RP-VideoPlayer", "Video player finishing initialization at " + stage);
 		
 		if (stage == EngineFallbackStage.MainEngineSelection) {
@@ -1040,7 +1040,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 			}
 			else {
 				if (ios == 1 || playerEngine == 2) {
-					getActiveView().releaseSession();
+					getActiveView().release3();
 				}
 				
 				if (playerEngine == 0 || playerEngine == 4) {
@@ -1061,7 +1061,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		postToApp(new ScrubUpdateRunnable(this, device, stage, ios));
 	}
 	
-	private void updatePlayingInfo(Device device, int flags) {
+	void updatePlayingInfo(Device device, int flags) {
 		String playingFrom = getPlayingFromText(device);
 
 		if (!casting) {
@@ -1083,7 +1083,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 
 	// Indicates whether the player should try to use the native Android player
 	// in the case we are unable to otherwise support a format.
-	private boolean shouldUseNativePlayer(int flags, Device device) {
+	boolean shouldUseNativePlayer(int flags, Device device) {
 		boolean shouldTry = flags == 0;
 		
 		if ((device.getType() & 3) == 0) {
@@ -1255,7 +1255,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	 * true pins the overlay with show(0), but only when at least one button is shown. false
 	 * restores the default overlay behaviour.
 	 */
-	private void showControls(boolean showIfPaused) {
+	void showControls(boolean showIfPaused) {
 		if (showIfPaused) {
 	        // always show share and upload while paused
 	        MediaItemManager manager = MediaItemManager.getInstance();
@@ -1613,9 +1613,9 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	public void onPlaybackStarted() {
 		// While zooming or panning, the start time and controls are left as they are. The subtitle
 		// is restored in either case.
-		ZoomController zoomController = getActiveView().getVideoViewZoomController();
-		if (zoomController == null || !zoomController.isZoomEnabled()
-				|| !zoomController.isZooming() && !zoomController.isPanning()) {
+		VideoZoomController zoomController = getActiveView().getVideoViewZoomController();
+		if (zoomController == null || !zoomController.isPinchEnabled()
+				|| !zoomController.isPinching() && !zoomController.isAnimating()) {
 			Logger2.debug("RP-VideoPlayer", "onPlaybackStarted");
 			playbackStartTime = System.currentTimeMillis();
 			showControls(false);
@@ -1629,7 +1629,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		endContinuousPlayback();
 		// Set before showProgress so the seek spinner is not reported as a buffer event.
 		seeking = true;
-		if (getActiveView().showsSeekProgress()) {
+		if (getActiveView().isReady()) {
 			showProgress();
 			// Keeps the overlay up for an hour. onPlaybackSeekCompleted restores the default once
 			// the seek ends.
@@ -1648,7 +1648,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		Logger2.debug("RP-VideoPlayer", "onPlaybackSeekCompleted");
 		mediaController.applyPendingSeek();
 		playbackStartTime = System.currentTimeMillis();
-		if (getActiveView().showsSeekProgress()) {
+		if (getActiveView().isReady()) {
 			hideProgress();
 			mediaController.showDefault();
 		}
@@ -1691,7 +1691,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	public void onHideRequested() {
 		VideoPlayer player = getActiveView();
 		// A close request within 1500 ms of a touch is ignored while playback is active.
-		if (player == null || player.isIdle() || System.currentTimeMillis() - lastTouchTime > 1500L) {
+		if (player == null || !player.isPlaying() || System.currentTimeMillis() - lastTouchTime > 1500L) {
 			restartPlayback();
 		}
 	}

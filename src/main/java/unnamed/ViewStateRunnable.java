@@ -21,9 +21,9 @@ class ViewStateRunnable implements Runnable {
         // With the upload button visible, the hide timeout is set to 0; otherwise the controls are
         // shown.
         if (listener.controller.uploadButton.getVisibility() == View.VISIBLE) {
-            listener.controller.mediaController.setHideTimeout(0);
+            listener.controller.mediaController.show(0);
         } else {
-            listener.controller.mediaController.show();
+            listener.controller.mediaController.showDefault();
         }
 
         // For both action codes the session is rebound only when the action did not succeed.

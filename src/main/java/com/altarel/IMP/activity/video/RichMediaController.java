@@ -737,6 +737,28 @@ public class RichMediaController extends RelativeLayout implements AudioManager.
 		scrubbingEnabled = enabled;
 	}
 
+	/** Whether the seek bar takes seeks at all. */
+	public void setSeekEnabled(boolean enabled)
+	{
+		if (seekBar != null)
+		{
+			seekBar.setEnabled(enabled);
+		}
+	}
+
+	/**
+	 * Back to the state before playback: no media ready, no seek pending, position 0, overlay
+	 * hidden.
+	 */
+	public void reset()
+	{
+		mediaReady = false;
+		seeking = false;
+		pendingSeek = -1;
+		updateTimeLabels(0);
+		hide();
+	}
+
 	public void applyPendingSeek()
 	{			
 		if (!destroyed)
