@@ -20,17 +20,17 @@ class PlaybackStateListener implements PlayerEventListener {
     @Override
     public void onActionStarted(MediaActionManager mediaActionManager, int type) {
         // All three callbacks are posted through the controller rather than run here.
-        controller.post(new PausePlaybackRunnable(this));
+        controller.postToApp(new PausePlaybackRunnable(this));
     }
 
     @Override
     public void onActionUpdate(MediaActionManager mediaActionManager, int type) {
-        controller.post(new TitleUpdateRunnable(this, type));
+        controller.postToApp(new TitleUpdateRunnable(this, type));
     }
 
     @Override
     public void onActionStateChanged(MediaActionManager mgr, int type, boolean succeeded) {
-        controller.post(new ViewStateRunnable(this, type, succeeded));
+        controller.postToApp(new ViewStateRunnable(this, type, succeeded));
     }
 
 }

@@ -33,7 +33,7 @@ class SetVideoUrlRunnable implements Runnable {
         synchronized (controller.lock) {
             // During helix fallback the duration is set from retryCount, read under the controller
             // lock.
-            if (controller.helixFallback) {
+            if (controller.isHelixPlayback) {
                 controller.mediaController.setDuration(controller.retryCount);
             }
         }

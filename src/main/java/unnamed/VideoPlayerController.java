@@ -1365,6 +1365,13 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	}
 	
     /**
+     * The title the player's header shows for an item.
+     */
+    final String getPlayerTitle(MediaItem item) {
+    	return item.getTitle();
+    }
+
+    /**
      * Returns the key of the given media item.
      */
     private String getMediaKey(MediaItem item) {
@@ -1502,6 +1509,14 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		
 		PlaybackStopCallback task = new PlaybackStopCallback(this, media, action);
 		dismiss(task);
+	}
+
+	/**
+	 * Dismisses the player; listener hears (true) once the dialog is gone.
+	 */
+	final void dismiss(StateChangeListener listener) {
+		dismiss();
+		listener.onStateChanged(true);
 	}
 
 	@Override

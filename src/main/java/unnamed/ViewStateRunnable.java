@@ -28,9 +28,9 @@ class ViewStateRunnable implements Runnable {
 
         // For both action codes the session is rebound only when the action did not succeed.
         if ((action == 536870912) && !flag) {
-            listener.controller.bindCurrentSession();
+            listener.controller.updateTransferSession();
         } else if ((action == 1073741824) && !flag) {
-            listener.controller.bindCurrentSession();
+            listener.controller.updateTransferSession();
         }
 
         // Restarts only if PausePlaybackRunnable found the view playing.
