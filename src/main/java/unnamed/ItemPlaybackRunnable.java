@@ -3,7 +3,7 @@ package unnamed;
 import com.altarel.IMP.medialibrary.MediaItem;
 
 /**
- * Runs playItem later for the item captured at construction.
+ * Opens the item captured at construction in the video player later, resuming at its saved point.
  */
 final class ItemPlaybackRunnable implements Runnable {
     final MediaItem item;
@@ -14,6 +14,6 @@ final class ItemPlaybackRunnable implements Runnable {
 
     @Override
     public void run() {
-        MediaItemManager.playItem(item);
+        VideoPlayerController.showVideoPlayer(item, true);
     }
 }

@@ -17,7 +17,7 @@ class PausePlaybackRunnable implements Runnable {
             listener.controller.getActiveView().pause();
         }
         // temporarily disable media controller auto hiding (controls visibility)
-        listener.controller.mediaController.setHideTimeout(3600000);
+        listener.controller.mediaController.show(3600000);
     }
 
 }

@@ -15,7 +15,7 @@ class RestartPlaybackRunnable implements Runnable {
     public void run() {
         // Resumes only when restartReason is DoRestartWithResume; the static finishCallback is
         // passed along.
-        VideoPlayerController.restartWithCallback(controller.mediaItem, (VideoPlayerController.restartReason == RestartState.DoRestartWithResume), VideoPlayerController.finishCallback);
+        VideoPlayerController.showVideoPlayerWithVeil(controller.mediaItem, (VideoPlayerController.restartReason == RestartState.DoRestartWithResume), VideoPlayerController.finishCallback);
     }
 
 }

@@ -58,7 +58,7 @@ class VideoGestureListener extends GestureDetector.SimpleOnGestureListener {
             if (controller.mediaController.isShown()) {
                 controller.mediaController.hide();
             } else {
-                controller.mediaController.show();
+                controller.mediaController.showDefault();
             }
         }
 

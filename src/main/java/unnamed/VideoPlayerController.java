@@ -1186,6 +1186,25 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
     }
 
 	/**
+	 * The resume prompt for the item the player shows: resume at its saved point (button 0) or
+	 * start over (button 1, which drops the point). Either way the player restarts on the item.
+	 */
+	static void mediaResumeInfoChange(MediaItem item) {
+		if (!playerActive || instance == null || instance.mediaItem != item) {
+			return;
+		}
+		restartReason = RestartState.DoRestartWithResume;
+		String at = AppUtils.formatDuration((long) (item.getLastPlayedPosition() * 1000.0));
+		AlertDialogFragment.show(R.string.videoplayer_title_resume, App.getInstance().getString(R.string.videoplayer_message_resume, at),
+				R.string.videoplayer_button_start_over, R.string.videoplayer_button_resume, new ResetVideoListener(instance));
+	}
+
+	/** Drops the item's saved resume point, so its next playback starts at the beginning. */
+	static void clearResumePoint(MediaItem item) {
+		MediaItemManager.getInstance().setItemVolume(item, 0.0);
+	}
+
+	/**
 	 * Demand that we prefer to play back files through the Helix Framework.
 	 */
 	public static void setPreferHelix(boolean preferHelix) {

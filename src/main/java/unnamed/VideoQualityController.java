@@ -74,7 +74,7 @@ public final class VideoQualityController implements MenuCallback
         VideoQuality original = VideoQuality.fromItem(this.item.getPrimaryItem());
         VideoQuality current = VideoQuality.fromItem(this.item.getSelfIfLocal());
         List<VideoQuality> availableQuality = new ArrayList<VideoQuality>();
-        Iterator it = VideoQuality.selectableValues().iterator();
+        Iterator it = java.util.Arrays.asList(VideoQuality.selectableValues()).iterator();
         while (it.hasNext()) {
             VideoQuality qualityOption = (VideoQuality) it.next();
             // Keeps qualities strictly above the original and up to the current one, by enum

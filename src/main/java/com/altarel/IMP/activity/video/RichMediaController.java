@@ -1495,6 +1495,22 @@ public class RichMediaController extends RelativeLayout implements AudioManager.
 		volumeControl.setVolumeAsPercentage(percentage);		
 	}
 
+	/**
+	 * Which volume the volume bar sets: 0 the phone's music stream, otherwise the playing view's
+	 * own volume where it has one (a cast receiver).
+	 */
+	public void setAudioStream(int stream)
+	{
+		if (stream != 0 && videoView instanceof VolumeControl)
+		{
+			volumeControl.setAudioManagerOverride((VolumeControl)videoView);
+		}
+		else
+		{
+			volumeControl.resetAudioOverride();
+		}
+	}
+
 	OnClickListener menuClickListener = new MenuClickListener(this);
 
 	MenuCallback menuItemListener = new ZoomTapListener(this);
