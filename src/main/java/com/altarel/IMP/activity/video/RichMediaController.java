@@ -737,6 +737,28 @@ public class RichMediaController extends RelativeLayout implements AudioManager.
 		scrubbingEnabled = enabled;
 	}
 
+	/** Whether the seek bar takes seeks at all. */
+	public void setSeekEnabled(boolean enabled)
+	{
+		if (seekBar != null)
+		{
+			seekBar.setEnabled(enabled);
+		}
+	}
+
+	/**
+	 * Back to the state before playback: no media ready, no seek pending, position 0, overlay
+	 * hidden.
+	 */
+	public void reset()
+	{
+		mediaReady = false;
+		seeking = false;
+		pendingSeek = -1;
+		updateTimeLabels(0);
+		hide();
+	}
+
 	public void applyPendingSeek()
 	{			
 		if (!destroyed)
@@ -1471,6 +1493,22 @@ public class RichMediaController extends RelativeLayout implements AudioManager.
 	public void setVolumeAsPercentage(float percentage)
 	{
 		volumeControl.setVolumeAsPercentage(percentage);		
+	}
+
+	/**
+	 * Which volume the volume bar sets: 0 the phone's music stream, otherwise the playing view's
+	 * own volume where it has one (a cast receiver).
+	 */
+	public void setAudioStream(int stream)
+	{
+		if (stream != 0 && videoView instanceof VolumeControl)
+		{
+			volumeControl.setAudioManagerOverride((VolumeControl)videoView);
+		}
+		else
+		{
+			volumeControl.resetAudioOverride();
+		}
 	}
 
 	OnClickListener menuClickListener = new MenuClickListener(this);
