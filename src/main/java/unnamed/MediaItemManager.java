@@ -192,7 +192,7 @@ public class MediaItemManager {
 		} else {
 			final Home cloudViewController = (Home) App.getInstance()
 					.getActivity();
-			cloudViewController.runAfterAd(new CloudRemovalTask(obj));
+			cloudViewController.runAfterSignIn(new CloudRemovalTask(obj), 2);
 		}
 	}
 
