@@ -214,6 +214,9 @@ public class AppConfiguration extends AppConfig {
 
 	public String getSavedMessage() { return getStorySavedMessage(); }
 
+	/** The profile a published story's videos are uploaded in: the upload quality setting's. */
+	public com.altarel.transcoder.HelixVideoTranscoder.Profile getPublishSettings() { return com.altarel.IMP.transfermanager.transfer.TranscodingTransfer.getSettingsProfile(); }
+
 	public String getInitiatorName(Notification notification, Resources resources) { return getDisplayName(notification, resources); }
 
 	public Date toDate(long time) { return getExpirationDate(time); }

@@ -1314,4 +1314,16 @@ public final class RealTimesGroup extends MediaContainer {
     public boolean isPreviewStory() {
         return !isPersisted();
     }
+
+    public static final PropertyKey VERSION_KEY = new PropertyKey("VERSION", 1L);
+
+    /** What the story is made from: its theme (title, scenes, audio). */
+    public Theme getDescriptor() {
+        return getOrCreateTheme();
+    }
+
+    /** The version of its theme the story was saved at. */
+    public void setVersion(int version) {
+        setProperty(version, VERSION_KEY);
+    }
 }

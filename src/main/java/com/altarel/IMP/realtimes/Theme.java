@@ -1897,6 +1897,24 @@ public class Theme implements Serializable,
         return mCompletionCount;
     }
 
+    /** The title the story is presented under. */
+    public void setTitle(String title) {
+        setPresentationTitle(title);
+    }
+
+    /**
+     * True once the story was played on after a composition error (the player sets the flag on
+     * the user's go-on), so parts of it may be missing.
+     */
+    public boolean isIncomplete() {
+        return isPrepared();
+    }
+
+    /** The story's version: how many times its composition has been generated. */
+    public int getVersion() {
+        return getCompletionCount();
+    }
+
     public void setFilterType(RealTimesFilter filterType) {
         if (mFilterType != filterType) {
             mFilterType = filterType;

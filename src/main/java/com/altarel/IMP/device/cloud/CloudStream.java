@@ -39,7 +39,7 @@ public abstract class CloudStream {
         String folder = slash > 0 ? filePath.substring(0, slash) : "/";
         com.altarel.IMP.medialibrary.MediaItemGroup group = folders.get(folder);
         if (group == null) {
-            group = new com.altarel.IMP.medialibrary.MediaItemGroup();
+            group = new com.altarel.IMP.medialibrary.MediaFolder();
             String title = folder.substring(folder.lastIndexOf('/') + 1);
             JSONtoValuesStream.fillMediaItemGroup(group, 0, folder, title.isEmpty() ? folder : title, null, null, null, null,
                     1, cloudDevice, 0);

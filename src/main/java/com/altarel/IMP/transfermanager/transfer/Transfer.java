@@ -686,7 +686,7 @@ public abstract class  Transfer implements MediaLibrarySaveListener, TransferDel
      * only when the value changed and no completion handler is set. Once setCompletionHandler has
      * been given a handler, state changes are silent.
      */
-    protected void setState(int newState)
+    public void setState(int newState)
     {
     	synchronized (this)
     	{

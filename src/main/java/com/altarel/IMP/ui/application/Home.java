@@ -458,6 +458,14 @@ public class Home extends FragmentActivity {
 		}
 	}
 
+	/**
+	 * Runs r once the pages are up, for an action that needs the cloud account; source names the
+	 * action (2: an upload) for the sign-in that joins with runAfterSignIn.
+	 */
+	public void runWhenReady(Runnable r, int source) {
+		runWhenReady(r);
+	}
+
 	// Before an action
 
 	/** Asks before an upload over the mobile network; task runs on confirm. */

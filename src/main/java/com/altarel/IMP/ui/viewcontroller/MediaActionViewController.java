@@ -40,7 +40,7 @@ import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.transfermanager.transfer.Transfer;
 import com.altarel.IMP.ui.action.ActionManager;
 import com.altarel.IMP.ui.action.ActionMenu;
-import com.altarel.IMP.ui.action.ActionRunner;
+import com.altarel.IMP.ui.action.CreateAction;
 import com.altarel.IMP.ui.action.ActionSet;
 import com.altarel.IMP.ui.action.GroupTransferRegistry;
 import com.altarel.IMP.ui.action.Selection;
@@ -208,7 +208,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
 
         // Action 3 is tracked before the export starts.
         if (action == 3) {
-            EventTracker.getInstance().trackAction(3);
+            EventTracker.getInstance().trackUserAction(3);
             exportPresentation();
         } else if (action == 1) {
             purchaseAndShare();
@@ -328,7 +328,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
      * Downloads all items for a given group
      */
     public void downloadGroup() {
-        MediaItemGroup group = (MediaItemGroup) selection.getFirst();
+        MediaItemGroup group = (MediaItemGroup) selection.first();
         List<MediaItem> itemsToDownload;
         beginAction(22);
 
@@ -383,7 +383,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
     public void removeDownloads() {
 
         // The group title is the registry key, matching the tag used by downloadGroup.
-        final String groupID = ((MediaItemGroup) selection.getFirst()).getTitle();
+        final String groupID = ((MediaItemGroup) selection.first()).getTitle();
         beginAction(23);
         List<Transfer> transfers = GroupTransferRegistry.getInstance().getTransfers(groupID);
         for (Transfer transfer : transfers) {
@@ -422,7 +422,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
 
     public void addToAlbum() {
         beginAction(14);
-        new ActionRunner(selection, App.getInstance()).run();
+        new CreateAction(selection).execute();
         finishAction(14);
     }
 
@@ -440,11 +440,11 @@ public final class MediaActionViewController implements ActionManager.ActionResu
      */
     public void confirmDelete() {
 
-        final Selection actionSelection = new Selection(selection.getEntities());
+        final Selection actionSelection = new Selection(selection.getItems());
         final List<Device> actionDevices = new ArrayList<Device>(devices);
         final DeleteChoiceDialog dialog = new DeleteChoiceDialog();
 
-        dialog.setEntities(actionSelection.getEntities());
+        dialog.setEntities(actionSelection.getItems());
 
         dialog.showModal(new ViewController.PresentationCompletionHandler() {
             @Override
@@ -484,12 +484,12 @@ public final class MediaActionViewController implements ActionManager.ActionResu
 
     public void removeShareOnly() {
 
-        final Selection actionSelection = new Selection(selection.getEntities());
+        final Selection actionSelection = new Selection(selection.getItems());
         // devices must be non-null, or the copy throws.
         final ArrayList<Device> actionDevices = new ArrayList<Device>(devices);
         final ConfirmDialog dialog = new ConfirmDialog();
 
-        dialog.show(actionSelection.getEntities(), new ConfirmDialog.ConfirmListener() {
+        dialog.show(actionSelection.getItems(), new ConfirmDialog.ConfirmListener() {
 
             @Override
             public void onConfirm() {
@@ -514,7 +514,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
 
     public void processSelection() {
 
-        final Set<MediaEntity> selectedEntities = selection.getEntities();
+        final Set<MediaEntity> selectedEntities = selection.getItems();
         List<MediaEntity> albums = new ArrayList<MediaEntity>();
         List<MediaEntity> items = new ArrayList<MediaEntity>();
         List<MediaEntity> project = new ArrayList<MediaEntity>();
@@ -581,9 +581,9 @@ public final class MediaActionViewController implements ActionManager.ActionResu
 
     public void confirmRemoveFromShare() {
         beginAction(17);
-        final Selection actionSelection = new Selection(selection.getEntities());
+        final Selection actionSelection = new Selection(selection.getItems());
         final ShareOptionsDialog dialog = new ShareOptionsDialog();
-        final Set<MediaEntity> selectedEntities = new HashSet<MediaEntity>(actionSelection.getEntities());
+        final Set<MediaEntity> selectedEntities = new HashSet<MediaEntity>(actionSelection.getItems());
         // singleItem stays true only when no selected entity is a story. One story is enough to
         // include groups in the share below.
         boolean singleItem = true;
@@ -615,13 +615,13 @@ public final class MediaActionViewController implements ActionManager.ActionResu
     }
 
     public void presentPublishOptions() {
-        final Selection actionSelection = new Selection(selection.getEntities());
+        final Selection actionSelection = new Selection(selection.getItems());
         beginAction(4);
         final ShareOptionsDialog dialog = new ShareOptionsDialog();
         // A custom title is used only for a single selected entity: a photo or video without a
         // title, or a story.
         if (actionSelection.size() == 1) {
-            MediaEntity entity = actionSelection.getFirst();
+            MediaEntity entity = actionSelection.first();
             if (entity.isPhoto() || entity.isVideo()) {
                 if (!IMPUtil.isNotEmpty(entity.getTitle())) {
                     dialog.setTitleResource(R.string.rvc_title_media_add_caption);
@@ -630,7 +630,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
                 dialog.setTitleResource(R.string.rvc_title_rtg);
             }
         }
-        dialog.setEntities(new HashSet<MediaEntity>(actionSelection.getEntities()), false);
+        dialog.setEntities(new HashSet<MediaEntity>(actionSelection.getItems()), false);
         dialog.showModal((vc, result) -> {
             // Groups are shared only when the dialog holds exactly one entity, because singleItem
             // is false here.
@@ -646,9 +646,9 @@ public final class MediaActionViewController implements ActionManager.ActionResu
     }
 
     public void editStoryDetails() {
-        final Selection actionSelection = new Selection(selection.getEntities());
+        final Selection actionSelection = new Selection(selection.getItems());
         beginAction(38);
-        final RealTimesGroup story = ((RealTimesGroup) actionSelection.getFirst());
+        final RealTimesGroup story = ((RealTimesGroup) actionSelection.first());
         final StoryEditDialog dialog = new StoryEditDialog();
         dialog.setStory(story);
         dialog.showModal(new ViewController.PresentationCompletionHandler() {
@@ -675,7 +675,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
     }
 
     private void shareStory() {
-        final RealTimesGroup story = (RealTimesGroup) selection.getFirst();
+        final RealTimesGroup story = (RealTimesGroup) selection.first();
         // Incomplete stories show an alert and are not shared.
         if (!isEntityAllowed(story)) {
             return;
@@ -720,7 +720,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
             // In video export mode the story is saved as a video instead of being shared. Offline,
             // only the connection alert is shown.
             if (AppConfiguration.getInstance().isVideoExportMode()) {
-                RealTimesGroup story = (RealTimesGroup) selection.getFirst();
+                RealTimesGroup story = (RealTimesGroup) selection.first();
                 ActionManager.getInstance().saveStoryAsVideo(story);
             } else {
                 shareStory();
@@ -732,7 +732,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
     }
 
     private void publishRealTimesGroup() {
-        final RealTimesGroup realTimesGroup = (RealTimesGroup) selection.getFirst();
+        final RealTimesGroup realTimesGroup = (RealTimesGroup) selection.first();
         final MediaItem mediaItem = realTimesGroup.queryMediaItemForDevice(32771);
 
         // If the story already has an item for device type 32771, only a toast is shown.
@@ -915,7 +915,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
 
         final Selection finalActionSelection = actionSelection;
         final DeviceChooserDialog dialog = new DeviceChooserDialog();
-        dialog.setEntities(actionSelection.getEntities(), actionDevices);
+        dialog.setEntities(actionSelection.getItems(), actionDevices);
 
         dialog.showModal(new ViewController.PresentationCompletionHandler() {
             @Override
@@ -958,7 +958,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
      */
     private long sumItemSizes(Selection selection) {
         long result = 0;
-        for (MediaEntity mediaEntity : selection.getEntities()) {
+        for (MediaEntity mediaEntity : selection.getItems()) {
             if (mediaEntity instanceof MediaItemGroup) {
                 for (MediaItem item : ((MediaItemGroup) mediaEntity).getItems()) {
                     if (item.needsUpload()) {
@@ -1008,7 +1008,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
             final ArrayList<MediaItem> itemsToDownload = new ArrayList<>();
             final ArrayList<MediaItem> itemsToShare = new ArrayList<>();
             final List<String> itemIDsToDownload = new ArrayList<>();
-            for (MediaEntity mediaEntity : actionPrepareSelection.getEntities()) {
+            for (MediaEntity mediaEntity : actionPrepareSelection.getItems()) {
                 if (mediaEntity instanceof MediaItem) {
                     MediaItem mediaItem = (MediaItem) mediaEntity;
                     if (mediaItem.isAvailableLocally()) {
@@ -1056,13 +1056,13 @@ public final class MediaActionViewController implements ActionManager.ActionResu
             } else {
                 final MediaItemDownloadViewController cloudDownloadDialog = new MediaItemDownloadViewController();
                 cloudDownloadDialog.setItems(itemsToDownload);
-                cloudDownloadDialog.setTargetDevice(DeviceManager.getInstance().getLocalDevice());
-                cloudDownloadDialog.setMessage(R.string.downloading_cloud_items_for_share);
+                cloudDownloadDialog.setDevice(DeviceManager.getInstance().getLocalDevice());
+                cloudDownloadDialog.setMessageResId(R.string.downloading_cloud_items_for_share);
                 cloudDownloadDialog.showModal((viewController, result1) -> {
                     // Sharing goes ahead only if the download dialog finished with result 1. The
                     // items already local are then shared together with the downloaded ones.
                     if (result1 == 1) {
-                        itemsToShare.addAll(cloudDownloadDialog.getDownloadedItems());
+                        itemsToShare.addAll(cloudDownloadDialog.getCompletedItems());
                         startSelectionAction(new Selection(itemsToShare));
                     }
                 });
@@ -1075,7 +1075,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
         // If any container is rejected, no action begins and the listener hears nothing.
         if (allEntitiesAllowed(selection.getContainers())) {
             beginAction(1);
-            actionManager.showSelectionDialog(selection, this);
+            actionManager.handleEntity(selection, this);
         }
     }
 
@@ -1086,20 +1086,20 @@ public final class MediaActionViewController implements ActionManager.ActionResu
      */
     private Selection filterActionable(Selection selection) {
         Selection filterSelection = new Selection();
-        for (MediaEntity mediaEntity : selection.getEntities()) {
+        for (MediaEntity mediaEntity : selection.getItems()) {
             if (mediaEntity instanceof MediaItem) {
-                if (ActionManager.getInstance().isActionable(mediaEntity))
+                if (ActionManager.getInstance().isShareable(mediaEntity))
                     filterSelection.add(mediaEntity);
             } else if (mediaEntity.isItemGroup()) {
                 for (MediaItem item : ((MediaItemGroup) mediaEntity).getItems()) {
-                    if (ActionManager.getInstance().isActionable(item))
+                    if (ActionManager.getInstance().isShareable(item))
                         filterSelection.add(item);
                 }
             } else if (mediaEntity.isRealTimes() && !mediaEntity.isTransient()) {
                 // An entity reporting isRealTimes is cast to RealTimesGroup, so the two must go
                 // together.
                 for (MediaItem item : ((RealTimesGroup) mediaEntity).getItems()) {
-                    if (ActionManager.getInstance().isActionable(item))
+                    if (ActionManager.getInstance().isShareable(item))
                         filterSelection.add(item);
                 }
             } else if (mediaEntity.isShareable()) {
@@ -1135,9 +1135,9 @@ public final class MediaActionViewController implements ActionManager.ActionResu
     }
 
     private void chooseQualityAndUpload(final Device device, final MediaActionViewController actionController) {
-        final Selection copy = new Selection(selection.getEntities());
+        final Selection copy = new Selection(selection.getItems());
         QualityPicker picker = new QualityPicker();
-        MediaEntity entity = copy.getFirst();
+        MediaEntity entity = copy.first();
         // Only the first entity is uploaded, and it must be an EditableMediaItem. Anything else
         // logs a warning and does nothing.
         if (!(entity instanceof EditableMediaItem)) {
@@ -1162,7 +1162,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
     private void uploadWithQuality(Selection selection, Device device, MediaActionViewController actionController,
                                    HelixVideoTranscoder.Profile profile) {
         actionController.beginAction(28);
-        ActionManager.getInstance().uploadWithProfile(selection.getFirst(), device, profile, actionController);
+        ActionManager.getInstance().transcodeEntity(selection.first(), device, profile, actionController);
         actionController.finishAction(28);
     }
 
@@ -1198,7 +1198,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
 
     private void uploadSelection(Selection selection, Device device, MediaActionViewController actionController) {
         actionController.beginAction(9);
-        ActionManager.getInstance().copyToDevice(selection, device, actionController);
+        ActionManager.getInstance().transferSelection(selection, device, actionController);
         actionController.finishAction(9);
     }
 
@@ -1219,7 +1219,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
                     // Purchase is needed only for a FREE account whose quota would be exceeded.
                     // Example: quota 5 GB, used 4.5 GB, transfer 1 GB gives 5.5 GB > 5 GB, so
                     // true. A paid account gets false regardless.
-                    return cloudDevice.getStorageQuota() < cloudDevice.getStorageUsed() + transferBytes
+                    return cloudDevice.getStorageLimit() < cloudDevice.getStorageUsed() + transferBytes
                         && cloudDevice.getUser().getAccountType() == User.AccountType.FREE;
                 } else {
                     // Cloud upload is enabled, but neither an upload quota nor a storage quota
@@ -1234,7 +1234,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
 
     private void selectDeviceAndUpload(final Device uploadDevice,
                                        final MediaActionViewController actionController) {
-        final Set<MediaEntity> copy = actionController.selection.getEntities();
+        final Set<MediaEntity> copy = actionController.selection.getItems();
         final List<String> itemIDs = new ArrayList<String>();
 
         // Only plain media items are resolved. Groups in the selection are not uploaded by this
@@ -1395,7 +1395,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
 
         if (actionSet == null) { // try to create automatically
             this.actionSet = new ActionSet();
-            Set<MediaEntity> entities = selection.getEntities(); // Actual selection.
+            Set<MediaEntity> entities = selection.getItems(); // Actual selection.
             for (MediaEntity mediaEntity : entities) {
                 this.actionSet.addAll(ActionSet.forEntity(mediaEntity));
             }
@@ -1746,7 +1746,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
 
                     // && binds tighter than ||. A failure counts as blocked when there is no
                     // transfer, or when the transfer has option 0x10 set and is not in state 1.
-                    if (transfer == null || (transfer.getOptions() & 0x10) != 0
+                    if (transfer == null || (transfer.getFlags() & 0x10) != 0
                             && transfer.getState() != 1) {
                         ++videosBlocked;
                     }
@@ -1780,7 +1780,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
                 Exception exception = errors.get(0);
                 if (exception instanceof DeviceException
                         && ((DeviceException) exception)
-                        .getErrorCode() == 7040500) {
+                        .getMessageType() == 7040500) {
 
                     if (blocked == 1) {
                         message = res.getString(R.string.actionmanager_error_item_cannot_be_added,
@@ -1904,7 +1904,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
 
                     // DeviceExceptions with error code 7 are not shown. Every other error with a
                     // message gets its own toast.
-                    if (de.getErrorCode() == 7) {
+                    if (de.getMessageType() == 7) {
                         continue;
                     }
                 }
@@ -1955,7 +1955,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
 
     private void beginStoryEdit() {
         beginAction(37);
-        RealTimesGroup story = (RealTimesGroup) selection.getFirst();
+        RealTimesGroup story = (RealTimesGroup) selection.first();
         // This forces feedback on, so a toast follows a successful share even after
         // setShowFeedback(false).
         setShowFeedback(true);
@@ -1985,14 +1985,14 @@ public final class MediaActionViewController implements ActionManager.ActionResu
             protected void onPostExecute(final MediaRecord sharedRecord) {
                 if (sharedRecord != null) {
                     // story already exists, share it as well
-                    ActionManager.getInstance().updateStory(finalRealTimesGroup, title, new ActionManager.StoryActionListener() {
+                    ActionManager.getInstance().duplicateStory(finalRealTimesGroup, title, new ActionManager.StoryActionListener() {
                         @Override
                         public void onStoryActionResult(RealTimesGroup old, RealTimesGroup story,
                                                         Exception error) {
                             if (story != null && error == null) {
                                 List<MediaEntity> sharedEntities = new ArrayList<>(1);
                                 sharedEntities.add((MediaEntity) sharedRecord);
-                                ActionManager.getInstance().shareEntitiesInBackground(sharedEntities, MediaActionViewController.this.getDevices(),
+                                ActionManager.getInstance().deleteEntitiesInBackground(sharedEntities, MediaActionViewController.this.getDevices(),
                                         null);
 
                             }
@@ -2002,7 +2002,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
                         }
                     });
                 } else {
-                    ActionManager.getInstance().updateStory(finalRealTimesGroup, title, MediaActionViewController.this);
+                    ActionManager.getInstance().duplicateStory(finalRealTimesGroup, title, MediaActionViewController.this);
                 }
             }
         };
@@ -2013,7 +2013,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
     public void saveItems(List<MediaItem> items) {
         beginAction(36);
 
-        final RealTimesGroup finalRealTimesGroup = ((RealTimesGroup) selection.getFirst());
+        final RealTimesGroup finalRealTimesGroup = ((RealTimesGroup) selection.first());
         // The group version is taken from the descriptor before the group is marked modified, so
         // the saved record carries the descriptor's version.
         finalRealTimesGroup.setVersion(finalRealTimesGroup.getDescriptor().getVersion());
@@ -2022,7 +2022,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
 
             @Override
             protected Void doInBackground(Void... params) {
-                List<MediaRecord> mediaRecords = new ArrayList<>();
+                List<RealTimesGroup> mediaRecords = new ArrayList<>();
                 mediaRecords.add(finalRealTimesGroup);
                 try {
                     List<MediaItem> mediaItems = finalRealTimesGroup.getItems();
@@ -2098,9 +2098,9 @@ public final class MediaActionViewController implements ActionManager.ActionResu
                     if(collectionGroup != null) {
                         selectedAlbum = collectionGroup.getGlobalId();
                     }
-                    if (chooserDialog.isNewAlbum()) {
+                    if (chooserDialog.getNewAlbumRequested()) {
                         ActionManager.getInstance().createCollection(chooserDialog.getSelection(),
-                                chooserDialog.getNewAlbumName(), selectedAlbum, null,
+                                chooserDialog.getAlbumName(), selectedAlbum, null,
                                 false, MediaActionViewController.this);
                     } else {
                         MediaEntity item = chooserDialog.getSelectedAlbum();
@@ -2121,7 +2121,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
         // devices must be non-null, or the copy throws. Removal always uses option 1 on the
         // devices shown.
         final List<Device> actionDevices = new ArrayList<Device>(devices);
-        final Set<MediaEntity> selectedItems = actionSelection.getEntities();
+        final Set<MediaEntity> selectedItems = actionSelection.getItems();
         final RemoveOptionsDialog dialog = new RemoveOptionsDialog();
 
         dialog.setEntities(selectedItems);
@@ -2187,7 +2187,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
                         // if confirmed, delete all entities
                         if (result == 1) {
                             ActionManager actionManager = ActionManager.getInstance();
-                            actionManager.shareEntitiesInBackground(finalEntity, getDevices(), MediaActionViewController.this);
+                            actionManager.deleteEntitiesInBackground(finalEntity, getDevices(), MediaActionViewController.this);
                         }
                     }
                 });
@@ -2209,7 +2209,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
                 if (selectedEntity.isVirtual()) {
                     for (MediaItem mediaItem : ((EditableMediaItem) selectedEntity).getCloudItems()) {
                         Device device = mediaItem.getDevice();
-                        if (device != null && device.supports(mediaItem)) {
+                        if (device != null && device.supportsItem(mediaItem)) {
                             mediaEntities.add(mediaItem);
                         }
                     }
@@ -2223,7 +2223,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
         // loop is still running is still compared against the full total.
         expectedCount = mediaEntities.size();
         for (MediaEntity mediaEntity : mediaEntities) {
-            ActionManager.getInstance().shareEntity(mediaEntity, value, new ActionManager.ActionResultListener() {
+            ActionManager.getInstance().renameEntity(mediaEntity, value, new ActionManager.ActionResultListener() {
 
                 @Override
                 public void onActionResult(ActionManager actionManager, int action,
@@ -2283,7 +2283,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
      * throws.
      */
     private MediaPresentationInfo getPresentationInfo() {
-        List<MediaEntity> list = new ArrayList<>(selection.getEntities());
+        List<MediaEntity> list = new ArrayList<>(selection.getItems());
         return MediaPresentationInfo.getPresentationInfoForEntities(list.get(0), null);
     }
 
@@ -2300,7 +2300,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
         new Thread(() -> {
             // The internet check runs on a new thread. coviMedia is set only by the Person
             // constructor, so other instances pass null media to the dialog.
-            if (NetworkManager.getInstance().isInternetAvailable()) {
+            if (NetworkManager.getInstance().isConnected()) {
                 beginAction(4);
                 final CoViShareDialog dialog = new CoViShareDialog();
                 dialog.setMedia(coviMedia);
@@ -2319,6 +2319,6 @@ public final class MediaActionViewController implements ActionManager.ActionResu
     }
 
     private void shareToCoVi(Person media, String message, CoViCallback callback) {
-        CoViManager.getInstance().share(media, message, callback);
+        CoViManager.getInstance().updatePersonName(media, message, callback);
     }
 }

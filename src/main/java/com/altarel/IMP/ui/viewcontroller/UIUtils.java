@@ -483,6 +483,31 @@ public final class UIUtils
 		return cloudDevice != null && cloudDevice.getUser() != null;
 	}
 
+	/** Uploads to the cloud can run now: the configuration allows them and a user is signed in. */
+	public static boolean isCloudUploadEnabled()
+	{
+		return AppConfiguration.getInstance().isCloudOperationsEnabled() && isUserSignedIn();
+	}
+
+	/** The account has room left for uploads: it uses less cloud storage than its plan gives. */
+	public static boolean hasUploadQuota()
+	{
+		return ExternalLinkRequest.getStorageUsed() < ExternalLinkRequest.getStorageLimit();
+	}
+
+	/** The account's plan gives it cloud storage (0 unless it is premium or trial). */
+	public static boolean hasStorageQuota()
+	{
+		return ExternalLinkRequest.getStorageLimit() > 0;
+	}
+
+	/** Items can be copied to the cloud device: the configuration allows it and the device is there. */
+	public static boolean isDeviceTransferSupported()
+	{
+		return AppConfiguration.getInstance().isCloudOperationsEnabled()
+				&& DeviceManager.getInstance().getDeviceByType(8) != null;
+	}
+
 
 	public static String getExternalIdentityId(User.ExternaIdentityType identityType)
 	{
