@@ -1987,6 +1987,26 @@ public final class CloudDevice extends Device implements NotificationListener, A
         }
     }
 
+    /**
+     * Uploads the item in the given profile, with the same quota check as queueTransfer; an edited
+     * item counts only what it adds to its source.
+     */
+    @Override
+    public Transfer startTransfer(MediaItem item, HelixVideoTranscoder.Profile xcode) throws NotEnoughStorageException
+    {
+        if (item.isEditable() && ((EditableMediaItem) item).getSourceItem() != null)
+        {
+            return queueTransferHigherQuality(item, xcode);
+        }
+        long upSize = Transfer.estimateSize(item, xcode);
+        long space = ExternalLinkRequest.getStorageLimit() - ExternalLinkRequest.getStorageUsed();
+        if (upSize > space)
+        {
+            throw new NotEnoughStorageException(upSize - space);
+        }
+        return TransferManager.getInstance().queueTransfer(this, item, 0, xcode);
+    }
+
     public Transfer queueTransferHigherQuality(MediaItem item, HelixVideoTranscoder.Profile profile) throws NotEnoughStorageException
     {
         Logger.debug("RP-Cloud", "queueTransferHigherQuality ++");
