@@ -157,6 +157,9 @@ public class AppConfiguration extends AppConfig {
 
 	public boolean isVideoExportMode() { return shouldSaveRealTimesExportsToVideo(); }
 
+	/** What a saved story is kept as: 1, a video on the phone, where exports are saved to video; else 0, the story. */
+	public int getSaveType() { return shouldSaveRealTimesExportsToVideo() ? 1 : 0; }
+
 	public boolean isTripSupported() { return true; }
 
 	public boolean isAudioFromVideoAvailable(RealTimesGroup story) { return true; }

@@ -280,7 +280,7 @@ public abstract class Device implements Closeable {
 
 	public abstract boolean isEntityDownloadable(MediaEntity entity);
 
-	protected abstract boolean isItemStreamable(MediaItem item);
+	public abstract boolean isItemStreamable(MediaItem item);
 
 	public abstract boolean isEntityPlayable(MediaEntity entity);
 

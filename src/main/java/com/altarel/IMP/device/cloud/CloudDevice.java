@@ -519,7 +519,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
      * is 8 never plays.
      */
     @Override
-    protected boolean isItemStreamable(MediaItem mi)
+    public boolean isItemStreamable(MediaItem mi)
     {
         int platform = mi.getDeviceCode();
         return !(((platform		& 8) != 0) &&
@@ -1948,6 +1948,21 @@ public final class CloudDevice extends Device implements NotificationListener, A
                 };
                 requestQueue.enqueue(206, request);
             }
+        }
+    }
+
+    /**
+     * Drops a share sent to me from the cloud (request 206); the entity stays in the library. While
+     * signed out nothing happens, and the callback is not called.
+     */
+    public void removeFromDevice(MediaEntity entity, OperationCallback callback)
+    {
+        if (requestQueue != null)
+        {
+            CloudRequest request = new CloudRequest();
+            request.entity = entity;
+            request.callback = callback;
+            requestQueue.enqueue(206, request);
         }
     }
 

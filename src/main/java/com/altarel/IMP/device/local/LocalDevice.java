@@ -79,7 +79,7 @@ public class LocalDevice extends Device {
     }
 
     @Override
-    protected boolean isItemStreamable(MediaItem item) {
+    public boolean isItemStreamable(MediaItem item) {
         return supportsItem(item);
     }
 

@@ -513,7 +513,7 @@ public class ActionManager
 	{
 		if (story.isDraft())
 		{
-			if (story.getOrCreateTheme().getCompositionId() <= 0L)
+			if (story.getOrCreateTheme().getCompositionHandle() <= 0L)
 			{
 				Set<MediaItem> purchased = new HashSet<MediaItem>();
 				Set<MediaItem> items = new HashSet<MediaItem>();
@@ -1115,7 +1115,7 @@ public class ActionManager
 		if ((composition != null) && (!composition.isEmpty()))
 		{
 			copy.setTitle(composition);
-			copy.getOrCreateTheme().setThemeName(composition);
+			copy.getOrCreateTheme().setPresentationTitle(composition);
 		}
 
 		LocalDevice device = (LocalDevice)DeviceManager.getInstance().listDevices(1).get(0);
@@ -1126,7 +1126,7 @@ public class ActionManager
 		copy.setLastModificationDate((Date)null);
 		copy.setLastPlayDate((Date)null);
 
-		copy.setThemeTitle(copy.getOrCreateTheme().getThemeName());
+		copy.setThemeTitle(copy.getOrCreateTheme().getPresentationTitle());
 
 		if (AppConfiguration.getInstance().isStoryServerEnabled())
 		{
@@ -1324,11 +1324,11 @@ public class ActionManager
 	private void deleteGroup(MediaItemGroup group, List<Device> devices, HashMap<String, Object> options, Device.OperationCallback callback)
 	{
 		if (group.isSearchable() && !group.isPinned())
-			((RealTimesGroup)group).publishTheme();
+			((RealTimesGroup)(MediaEntity)group).publishTheme();
 
 		Device device = DeviceManager.getInstance().findDevice(group.getDeviceId());
 
-		device.deleteGroup(group, options, callback);
+		device.deleteEntity(group, options, callback);
 	}
 
 	/**
@@ -1430,7 +1430,7 @@ public class ActionManager
 						{
 							// A library failure is only printed. The callback still reports the
 							// device outcome.
-							MediaLibrary.getInstance().deleteItems(removed);
+							MediaLibrary.getInstance().removeEntities(removed);
 						}
 						catch (Exception deletionError)
 						{
@@ -1648,17 +1648,17 @@ public class ActionManager
 	{
 		Device device = DeviceManager.getInstance().findDevice(group.getDeviceId());
 
-		device.renameGroup(group, title, callback);
+		device.renameEntity(group, title, callback);
 	}
 
 	/**
-	 * collectEntities works on a copy, so the caller's list is untouched. A MediaItem is kept when
+	 * expandGroups works on a copy, so the caller's list is untouched. A MediaItem is kept when
 	 * its device code lacks bit 8, or when share-state bit 1 is clear.
 	 */
 	private List<MediaItem> filterUploadable(CloudDevice device, List<MediaEntity> items)
 	{
 		ArrayList<MediaEntity> allItems = new ArrayList<MediaEntity>(items);
-		device.collectEntities(allItems);
+		device.expandGroups(allItems);
 
 		List<MediaItem> itemsToUpload = new ArrayList<MediaItem>();
 		for (MediaEntity item : allItems)
@@ -1764,7 +1764,7 @@ public class ActionManager
 										// make premium stories public once shared
 										//
 										if (finalStory.isPremium())
-											finalStory.setAndSavePremiumFlag(false);
+											finalStory.setAndSavePremiumFlag(null);
 
 										if (finalListener != null)
 											finalListener.onActionResult(manager, action, tag, added, skipped, failed, errors);
@@ -1996,7 +1996,7 @@ public class ActionManager
 			new PurchaseDialog(2, App.getInstance().getResources()).show(totalSharedSize, new PurchaseDialog.PurchaseListener()
 			{
 				@Override
-				public void onConfirmed()
+				public void onPurchased()
 				{
 					showEntityDetails(targetSharedItems, listener);
 				}
@@ -2281,7 +2281,7 @@ public class ActionManager
 			item.setMarked(false);
 
 			if (item instanceof RealTimesGroup)
-				((RealTimesGroup)item).getOrCreateTheme().endUpdate();
+				((RealTimesGroup)item).getOrCreateTheme().commitChanges();
 		}
 
 		item.setPinned(flag);

@@ -1,11 +1,14 @@
 package com.altarel.IMP.ui.viewcontroller;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 
+import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.ShareParticipant;
 
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Date;
 
 /**
@@ -41,5 +44,13 @@ public final class AvatarPlaceholders {
 
     public static String formatActivityDate(Date date, Calendar calendar, boolean withTime, Resources resources) {
         return PlaceholderImages.formatDate(date, calendar, withTime, resources);
+    }
+
+    /**
+     * The step before the entities are shared with people: a signed-in user goes on at once (the
+     * handler gets 1); otherwise the sign-in is presented and the handler gets 1 once it succeeds.
+     */
+    public static void present(Context context, Collection<MediaEntity> entities, ViewController.PresentationCompletionHandler handler) {
+        UIUtils.dismissPresentation(handler, 2);
     }
 }

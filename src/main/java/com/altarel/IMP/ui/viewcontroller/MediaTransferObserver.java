@@ -596,7 +596,7 @@ public class MediaTransferObserver implements NotificationListener {
 
         for (Transfer transfer : transfers) {
             int state = transfer.getState();
-            advancedTaskState = transfer.getAdvancedTaskState();
+            advancedTaskState = transfer.getWaitReason();
             float progress = transfer.getProgress();
 
             if (state != 7) {
@@ -612,7 +612,7 @@ public class MediaTransferObserver implements NotificationListener {
             }
 
             transferUsageFlags |= transfer.getFlags();
-            taskType = transfer.getTaskType();
+            taskType = transfer.getSubState();
             deviceType |= transfer.getLocalDeviceType();
         }
 
