@@ -10,6 +10,11 @@ import android.widget.FrameLayout;
 
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaItemGroup;
+import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.medialibrary.MediaLibrarySaveListener;
+import com.altarel.IMP.medialibrary.MediaQuery;
+import com.altarel.IMP.medialibrary.MediaQueryListener;
+import com.altarel.IMP.medialibrary.MediaQueryResult;
 import com.altarel.IMP.medialibrary.VirtualMediaItem;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.application.Home;
@@ -17,6 +22,7 @@ import com.altarel.IMP.ui.view.MediaTransferProgressView;
 import com.altarel.RealPlayerCloud.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -205,7 +211,7 @@ public class MediaActionManager
         }
         // Transfers carrying flag 0x10 are cancelled through this entry. The cloud case in the
         // cancel loop below skips them, so such a task never gets two cancel entries.
-        if(enabledActions.contains(Integer.valueOf(0x8000000)) && actionChecker.isRemoteOwned(mediaitem))
+        if(enabledActions.contains(Integer.valueOf(0x8000000)) && actionChecker.isRemoteItem(mediaitem))
         {
             // offered only for the first transfer that carries flag 0x10
             Iterator iterator4 = list.iterator();
@@ -933,7 +939,7 @@ public class MediaActionManager
         MediaLibraryItem mediaentry = selectionset.getFirst();
         if(mediaentry instanceof VirtualMediaItem)
         {
-            videoqualitycontroller.show((VirtualMediaItem)mediaentry, new ant(this, selectionset, mediadevice));
+            videoqualitycontroller.start((VirtualMediaItem)mediaentry, new ant(this, selectionset, mediadevice));
             return;
         } else
         {
@@ -2063,7 +2069,7 @@ public class MediaActionManager
         DeleteController deletecontroller = new DeleteController();
         Set<MediaLibraryItem> set = selectionset.getItems();
         ans ans1 = new ans(this, selectionset);
-        deletecontroller.startSelectionDelete(set, devices, ans1);
+        deletecontroller.startSelectionDelete(set, toDevices(devices), ans1);
     }
 
     /**
@@ -2189,9 +2195,9 @@ public class MediaActionManager
     public void addSubtitle()
     {
         beginAction(0x40000000);
-        SubtitleFilePicker subtitlefilepicker = new SubtitleFilePicker();
+        SubtitleSelectionDialog subtitlefilepicker = new SubtitleSelectionDialog();
         ang ang1 = new ang(this);
-        subtitlefilepicker.show(ang1);
+        subtitlefilepicker.showDialog(ang1);
     }
 
     public void sendToCollection()
@@ -2282,4 +2288,512 @@ public class MediaActionManager
         collectionActionFlags.add(Integer.valueOf(0x100000));
     }
 
+    /*
+     * The callbacks of the actions above, by the names their call sites use.
+     */
+
+    /** The devices of the newer layer that a dialog chose, as the devices this manager sends to. */
+    static List<MediaDevice> toMediaDevices(List<com.altarel.IMP.device.Device> chosen)
+    {
+        List<MediaDevice> result = new ArrayList<>();
+        if(chosen != null)
+        {
+            for(com.altarel.IMP.device.Device device : chosen)
+            {
+                MediaDevice mediadevice = DeviceManager.getInstance().getDeviceById(device.getId());
+                if(mediadevice != null)
+                {
+                    result.add(mediadevice);
+                }
+            }
+        }
+        return result;
+    }
+
+    /** This manager's devices as the devices of the newer layer, for the dialogs that list them. */
+    static List<com.altarel.IMP.device.Device> toDevices(List<MediaDevice> mediadevices)
+    {
+        List<com.altarel.IMP.device.Device> result = new ArrayList<>();
+        if(mediadevices != null)
+        {
+            for(MediaDevice mediadevice : mediadevices)
+            {
+                com.altarel.IMP.device.Device device = com.altarel.IMP.device.DeviceManager.getInstance().findDevice(mediadevice.getId());
+                if(device != null)
+                {
+                    result.add(device);
+                }
+            }
+        }
+        return result;
+    }
+
+    /** Unshare confirmation: the first button unshares the selection taken when it was shown. */
+    static class anb implements DialogHideListener
+    {
+        final MediaActionManager manager;
+        final SelectionSet selection;
+
+        anb(MediaActionManager manager, SelectionSet selection)
+        {
+            this.manager = manager;
+            this.selection = selection;
+        }
+
+        @Override
+        public void onDialogHidden(BaseDialog dialog, int resultCode)
+        {
+            if(resultCode == 1)
+            {
+                manager.beginAction(2);
+                manager.actionChecker.unshareItems(selection, manager);
+            }
+        }
+    }
+
+    /** Collection delete options: 1 deletes the collections, 2 also their videos; 0 cancels. */
+    static class anc implements DeleteListener
+    {
+        final MediaActionManager manager;
+        final SelectionSet selection;
+        final List<MediaDevice> devices;
+
+        anc(MediaActionManager manager, SelectionSet selection, List<MediaDevice> devices)
+        {
+            this.manager = manager;
+            this.selection = selection;
+            this.devices = devices;
+        }
+
+        @Override
+        public void onDeleteResult(int option, Object chosen)
+        {
+            if(option == 0)
+            {
+                return;
+            }
+            HashMap<String, Object> options = new HashMap<>();
+            options.put("delete_option", Integer.valueOf(option));
+            manager.beginAction(0x100000);
+            manager.actionChecker.deleteItems(selection, devices, options, manager);
+        }
+    }
+
+    /**
+     * Remove from the shown collection: the items leave the group, which is saved. Remove and
+     * delete also deletes them from the devices.
+     */
+    static class and implements RemoveFromCollectionController.RemoveFromCollectionListener
+    {
+        final MediaActionManager manager;
+        final SelectionSet selection;
+        final List<MediaDevice> devices;
+
+        and(MediaActionManager manager, SelectionSet selection, List<MediaDevice> devices)
+        {
+            this.manager = manager;
+            this.selection = selection;
+            this.devices = devices;
+        }
+
+        @Override
+        public void onCancel()
+        {
+        }
+
+        @Override
+        public void onRemove()
+        {
+            removeFromGroup();
+        }
+
+        @Override
+        public void onRemoveAndDelete()
+        {
+            removeFromGroup();
+            manager.beginAction(128);
+            manager.actionChecker.deleteItems(selection, devices, new HashMap<String, Object>(), manager);
+        }
+
+        private void removeFromGroup()
+        {
+            final MediaItemGroup group = manager.group;
+            if(group == null)
+            {
+                return;
+            }
+            manager.beginAction(0x20000);
+            for(MediaLibraryItem item : selection.getItems())
+            {
+                if(item instanceof MediaItem)
+                {
+                    group.removeItem((MediaItem)item);
+                }
+            }
+            MediaLibrary.getInstance().saveEntityAsync(group, new MediaLibrarySaveListener()
+            {
+                @Override
+                public void mediaLibraryDidSave(MediaLibrary library, Exception e)
+                {
+                    manager.endAction(0x20000);
+                }
+            });
+        }
+    }
+
+    /** Add-to-group picker closed: the add action ends unless the picker went on to add (1). */
+    static class ane implements DialogHideListener
+    {
+        final MediaActionManager manager;
+
+        ane(MediaActionManager manager)
+        {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onDialogHidden(BaseDialog dialog, int resultCode)
+        {
+            if(resultCode != 1)
+            {
+                manager.endAction(0x200000);
+            }
+        }
+    }
+
+    /** Collections dialog closed: cancel (0) ends the add action; add or create leave it to onResult. */
+    static class anf implements DialogHideListener
+    {
+        final MediaActionManager manager;
+
+        anf(MediaActionManager manager)
+        {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onDialogHidden(BaseDialog dialog, int resultCode)
+        {
+            if(resultCode != 1)
+            {
+                manager.endAction(0x200000);
+            }
+        }
+    }
+
+    /** Subtitle picker closed: the add-subtitle action ends. */
+    static class ang implements DialogHideListener
+    {
+        final MediaActionManager manager;
+
+        ang(MediaActionManager manager)
+        {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onDialogHidden(BaseDialog dialog, int resultCode)
+        {
+            manager.endAction(0x40000000);
+        }
+    }
+
+    /** Send to a collection device: the items not on it yet are sent there. */
+    static class anh implements SendToListener
+    {
+        final MediaActionManager manager;
+
+        anh(MediaActionManager manager)
+        {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onCancel()
+        {
+        }
+
+        @Override
+        public void onSend(com.altarel.IMP.device.Device collection, SelectionSet selection)
+        {
+            MediaDevice mediadevice = DeviceManager.getInstance().getDeviceById(collection.getId());
+            if(mediadevice == null || selection == null)
+            {
+                return;
+            }
+            manager.beginAction(1024);
+            manager.actionChecker.removeFromService(selection, mediadevice, manager);
+            manager.endAction(1024);
+        }
+    }
+
+    /** Shows a share result message on the current activity. */
+    static class ani implements Runnable
+    {
+        final MediaActionManager manager;
+        final String message;
+
+        ani(MediaActionManager manager, String message)
+        {
+            this.manager = manager;
+            this.message = message;
+        }
+
+        @Override
+        public void run()
+        {
+            android.widget.Toast.makeText(App.getInstance().getActivity(), message, android.widget.Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** Cloud full: the first button opens the get-more-space screen. */
+    static class ank implements DialogHideListener
+    {
+        final MediaActionManager manager;
+
+        ank(MediaActionManager manager)
+        {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onDialogHidden(BaseDialog dialog, int resultCode)
+        {
+            if(resultCode == 1)
+            {
+                (new GetMoreSpaceDialog()).showDialog(null);
+            }
+        }
+    }
+
+    /**
+     * After sign-in the items are looked up again by id, since the library may have changed, and
+     * those not yet on the cloud (device mask bit 8) are uploaded.
+     */
+    static class anl implements Runnable
+    {
+        final MediaActionManager owner;
+        final List<String> ids;
+        final MediaDevice device;
+        final MediaActionManager manager;
+
+        anl(MediaActionManager owner, List<String> ids, MediaDevice device, MediaActionManager manager)
+        {
+            this.owner = owner;
+            this.ids = ids;
+            this.device = device;
+            this.manager = manager;
+        }
+
+        @Override
+        public void run()
+        {
+            MediaQuery query = MediaQuery.forIds(ids);
+            query.setResolveItems(true);
+            MediaLibrary.getInstance().runQueryAsync(query, new MediaQueryListener<MediaItem>()
+            {
+                @Override
+                public void mediaLibraryDidFinishQuery(MediaLibrary library, MediaQuery q, MediaQueryResult<MediaItem> result, Exception e)
+                {
+                    SelectionSet selectionset = new SelectionSet();
+                    if(result != null)
+                    {
+                        for(MediaItem item : result)
+                        {
+                            if((item.getDeviceMask() & 8) == 0)
+                            {
+                                selectionset.add(item);
+                            }
+                        }
+                    }
+                    if(!selectionset.isEmpty())
+                    {
+                        owner.performUpload(selectionset, device, manager);
+                    }
+                }
+            });
+        }
+    }
+
+    /** Adds the bookmark (offline flag) to the selection. */
+    static class ann implements Runnable
+    {
+        final MediaActionManager manager;
+
+        ann(MediaActionManager manager)
+        {
+            this.manager = manager;
+        }
+
+        @Override
+        public void run()
+        {
+            manager.beginAction(0x2000);
+            manager.actionChecker.enableOffline(manager.selection, manager);
+        }
+    }
+
+    /** Download to this phone: a local storage shortfall is shown. */
+    static class ano implements OperationListener
+    {
+        final MediaActionManager manager;
+
+        ano(MediaActionManager manager)
+        {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onResult(MediaItemManager mgr, int operation, String name, List<MediaLibraryItem> completed,
+                List<MediaLibraryItem> notStarted, List<MediaLibraryItem> failed, List<Exception> exceptions)
+        {
+            long shortfall = 0L;
+            if(exceptions != null)
+            {
+                for(Exception exception : exceptions)
+                {
+                    if(exception instanceof RetryAfterException2)
+                    {
+                        shortfall += ((RetryAfterException2)exception).getRetryAfterMillis();
+                    }
+                }
+            }
+            if(shortfall > 0L)
+            {
+                manager.showStorageFull(shortfall);
+            }
+        }
+    }
+
+    /** Item rename dialog closed: a cancel ends the rename; otherwise anq ends it. */
+    static class anp implements DialogCallback
+    {
+        final MediaActionManager manager;
+
+        anp(MediaActionManager manager)
+        {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onDialogHidden(BaseDialog dialog, int resultCode)
+        {
+            if(resultCode != 1)
+            {
+                manager.endAction(64);
+            }
+        }
+    }
+
+    /** Every item of the rename is renamed: the rename ends. */
+    static class anq implements RenameCallback
+    {
+        final MediaActionManager manager;
+
+        anq(MediaActionManager manager)
+        {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onComplete()
+        {
+            manager.endAction(64);
+        }
+    }
+
+    /** Remove a share sent to me: the share is dropped and the items deleted here. */
+    static class anr implements RemoveSharedWithMeController.RemoveSharedWithMeListener
+    {
+        final MediaActionManager manager;
+        final SelectionSet selection;
+        final List<MediaDevice> devices;
+
+        anr(MediaActionManager manager, SelectionSet selection, List<MediaDevice> devices)
+        {
+            this.manager = manager;
+            this.selection = selection;
+            this.devices = devices;
+        }
+
+        @Override
+        public void onCancel()
+        {
+        }
+
+        @Override
+        public void onRemove()
+        {
+            HashMap<String, Object> options = new HashMap<>();
+            options.put("RemoveShareOnly", Boolean.TRUE);
+            manager.beginAction(0x40000);
+            manager.actionChecker.deleteItems(selection, devices, options, manager);
+        }
+    }
+
+    /** Item delete options: the chosen devices (one or all) delete the selection; 0 cancels. */
+    static class ans implements DeleteListener
+    {
+        final MediaActionManager manager;
+        final SelectionSet selection;
+
+        ans(MediaActionManager manager, SelectionSet selection)
+        {
+            this.manager = manager;
+            this.selection = selection;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onDeleteResult(int option, Object chosen)
+        {
+            if(option == 0)
+            {
+                return;
+            }
+            manager.beginAction(128);
+            manager.actionChecker.deleteItems(selection, toMediaDevices((List<com.altarel.IMP.device.Device>)chosen), new HashMap<String, Object>(), manager);
+        }
+    }
+
+    /** Upload at a chosen quality: the item is sent again at that quality; no choice does nothing. */
+    static class ant implements VideoQualityListener
+    {
+        final MediaActionManager manager;
+        final SelectionSet selection;
+        final MediaDevice device;
+
+        ant(MediaActionManager manager, SelectionSet selection, MediaDevice device)
+        {
+            this.manager = manager;
+            this.selection = selection;
+            this.device = device;
+        }
+
+        @Override
+        public void onQualitySelected(VideoQuality quality, boolean cancelled)
+        {
+            if(!cancelled && quality != null)
+            {
+                manager.performUploadHigherQuality(selection, device, manager, quality.toCompressionLevel());
+            }
+        }
+    }
+
+    /** Collection rename dialog closed: the collection rename ends. */
+    static class anu implements DialogCallback
+    {
+        final MediaActionManager manager;
+
+        anu(MediaActionManager manager)
+        {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onDialogHidden(BaseDialog dialog, int resultCode)
+        {
+            manager.endAction(0x80000);
+        }
+    }
 }
