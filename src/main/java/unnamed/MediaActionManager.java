@@ -2542,7 +2542,7 @@ public class MediaActionManager
         @Override
         public void run()
         {
-            android.widget.Toast.makeText(App.getInstance().getActivity(), message, android.widget.Toast.LENGTH_SHORT).show();
+            InterruptionNotifier.getInstance().showMessage(message);
         }
     }
 

@@ -1723,7 +1723,8 @@ public final class CloudDevice extends Device implements NotificationListener, A
     {
         if (entities != null && entities.size() > 0)
         {
-            for (MediaEntity entity : entities)
+            // a snapshot, since the contents are appended to the list being walked
+            for (MediaEntity entity : new ArrayList<MediaEntity>(entities))
             {
                 if (!entity.isPhoto() && !entity.isVideo() && !entity.isStory())
                 {

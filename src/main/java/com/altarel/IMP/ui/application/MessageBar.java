@@ -1,21 +1,14 @@
 package com.altarel.IMP.ui.application;
 
-import android.os.Handler;
-import android.os.Looper;
-import android.widget.Toast;
+import unnamed.InterruptionNotifier;
 
 /**
- * Shows a short message at the bottom of the screen; it may be called from any thread.
+ * The newer screens' name for InterruptionNotifier's short on-screen message, taken by resource
+ * id; it may be called from any thread.
  */
-public final class MessageBar
+public final class MessageBar extends InterruptionNotifier
 {
 	private static MessageBar instance;
-
-	private final Handler handler = new Handler(Looper.getMainLooper());
-
-	private MessageBar()
-	{
-	}
 
 	public static synchronized MessageBar getInstance()
 	{
@@ -25,15 +18,8 @@ public final class MessageBar
 		return instance;
 	}
 
-	public void showMessage(final int resId)
+	public void showMessage(int resId)
 	{
-		handler.post(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				Toast.makeText(App.getInstance(), resId, Toast.LENGTH_SHORT).show();
-			}
-		});
+		showMessageRes(resId);
 	}
 }
