@@ -519,7 +519,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
      * is 8 never plays.
      */
     @Override
-    protected boolean isItemStreamable(MediaItem mi)
+    public boolean isItemStreamable(MediaItem mi)
     {
         int platform = mi.getDeviceCode();
         return !(((platform		& 8) != 0) &&
@@ -1723,7 +1723,8 @@ public final class CloudDevice extends Device implements NotificationListener, A
     {
         if (entities != null && entities.size() > 0)
         {
-            for (MediaEntity entity : entities)
+            // a snapshot, since the contents are appended to the list being walked
+            for (MediaEntity entity : new ArrayList<MediaEntity>(entities))
             {
                 if (!entity.isPhoto() && !entity.isVideo() && !entity.isStory())
                 {
@@ -1948,6 +1949,21 @@ public final class CloudDevice extends Device implements NotificationListener, A
                 };
                 requestQueue.enqueue(206, request);
             }
+        }
+    }
+
+    /**
+     * Drops a share sent to me from the cloud (request 206); the entity stays in the library. While
+     * signed out nothing happens, and the callback is not called.
+     */
+    public void removeFromDevice(MediaEntity entity, OperationCallback callback)
+    {
+        if (requestQueue != null)
+        {
+            CloudRequest request = new CloudRequest();
+            request.entity = entity;
+            request.callback = callback;
+            requestQueue.enqueue(206, request);
         }
     }
 
