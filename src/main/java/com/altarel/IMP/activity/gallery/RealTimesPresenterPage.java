@@ -61,7 +61,7 @@ import com.altarel.IMP.ui.action.Selection;
 import com.altarel.IMP.ui.viewcontroller.MediaActionViewController;
 import com.altarel.IMP.ui.viewcontroller.narration.ExitNarrationPrompt;
 import com.altarel.IMP.ui.viewcontroller.purchase.PurchaseViewController;
-import com.altarel.IMP.ui.viewcontroller.purchase.UpsellViewController;
+import com.altarel.IMP.ui.viewcontroller.purchase.PurchaseEffects;
 import com.altarel.transcoder.TranscodingException;
 import java.util.concurrent.CancellationException;
 import android.app.Activity;
@@ -77,7 +77,7 @@ import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.IMP.medialibrary.MediaQueryResult;
 import com.altarel.IMP.purchase.GooglePlayPurchase;
 import com.altarel.IMP.ui.application.App;
-import com.altarel.IMP.ui.viewcontroller.purchase.StoryUpsellPurchase;
+import com.altarel.IMP.ui.viewcontroller.purchase.PurchaseEffects;
 import java.util.Map;
 import android.animation.Animator;
 import android.graphics.Bitmap;
@@ -89,10 +89,10 @@ import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.realtimes.engine.CompositionEngine;
 import com.altarel.IMP.ui.action.ActionManager;
 import com.altarel.IMP.ui.viewcontroller.Prompt;
-import com.altarel.IMP.ui.viewcontroller.purchase.PurchaseDialogPresenter;
+import com.altarel.IMP.ui.viewcontroller.purchase.PurchaseEffects;
 import android.annotation.SuppressLint;
-import common.app.api.jobs.JobManager;
-import com.altarel.IMP.configuration.VerizonAppConfig;
+import unnamed.TransferManager;
+import com.altarel.IMP.configuration.VerizonConfiguration;
 import com.altarel.IMP.configuration.VerizonPlusAppConfig;
 import com.altarel.IMP.medialibrary.MediaLibrarySaveListener;
 import com.altarel.IMP.medialibrary.ShareEvent;
@@ -1134,8 +1134,8 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
     }
 
     private void handleUpsellHeaderOverlayButtonClick() {
-        UpsellViewController upsellController = new UpsellViewController();
-        upsellController.setTrackingParameter("Origination", "Story_Upsell_Banner");
+        PurchaseEffects upsellController = new PurchaseEffects();
+        upsellController.setEventParameter("Origination", "Story_Upsell_Banner");
         upsellController.showModal(null);
     }
 
@@ -1523,7 +1523,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
     }
 
     private void offerUpgradePreviewStory() {
-        PurchaseViewController<GooglePlayPurchase> purchaseViewController = new StoryUpsellPurchase();
+        PurchaseViewController<GooglePlayPurchase> purchaseViewController = new PurchaseEffects();
         purchaseViewController.setEventParameter("Origination", "Story_Upsell_Banner");
         purchaseViewController.setPurchaseFinishListener(new PurchaseViewController.PurchaseFinishListener() {
             @Override
@@ -1635,7 +1635,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
 
         eventBuilder.setOriginPage(mOriginPage);
 
-        EventTracker.getInstance().trackEvent(eventBuilder);
+        EventTracker.getInstance().trackRealTimeCreator(eventBuilder);
 
     }
 
@@ -1791,7 +1791,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                                         handlePostResolveCompositionAvailabilityCheck(group, composition, error);
 
                                     } else {
-                                        boolean canOfferUpsell = UIUtils.canOfferUpsell();
+                                        boolean canOfferUpsell = AppConfiguration.getInstance().isPurchaseEnabled();
 
                                         // Playback proceeds only when an upsell can be offered, a
                                         // FREE account's composition ends within the free limit
@@ -1803,7 +1803,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                                                 && (accountType != User.AccountType.FREE
                                                         || compositionEnd <= Theme.getFreeDurationLimit() + 1000L)
                                                 && (accountType != User.AccountType.PREMIUM
-                                                        || !UIUtils.isPremiumLimitEnabled()
+                                                        || !AppConfiguration.getInstance().isLimitEnforced()
                                                         || compositionEnd <= Theme.getPremiumDurationLimit())) {
                                             handlePostResolveCompositionAvailabilityCheck(group, composition, error);
                                         } else if (group.isUnlocked() && compositionEnd <= Theme.getPremiumDurationLimit()) {
@@ -2481,7 +2481,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             boolean isCarrierConfiguration = AppConfiguration.getCurrent() instanceof CarrierConfiguration;
         }
 
-        PurchaseViewController<GooglePlayPurchase> purchaseViewController = new PurchaseDialogPresenter();
+        PurchaseViewController<GooglePlayPurchase> purchaseViewController = new PurchaseEffects();
 
         purchaseViewController.setPurchaseFinishListener(new PurchaseViewController.PurchaseFinishListener() {
             @Override
@@ -3222,7 +3222,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
 
             List<MediaEntity> deleteList = new ArrayList<>();
             deleteList.add(group);
-            MediaLibrary.getInstance().saveEntities(deleteList, null, 8, state, 4, null);
+            MediaLibrary.getInstance().saveEntitiesAsync(deleteList, null);
         }
 
         catch (Exception e) {
@@ -3660,9 +3660,9 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         ActionSet ret = super.createAllowedActionSet(type);
         RealTimesGroup boundStory = (RealTimesGroup)getBoundMediaEntity();
 
-        boolean isPremiumSubscriber = AppConfiguration.getCurrent() instanceof VerizonAppConfig
+        boolean isPremiumSubscriber = AppConfiguration.getCurrent() instanceof VerizonConfiguration
                 || AppConfiguration.getCurrent() instanceof VerizonPlusAppConfig;
-        if (isPremiumSubscriber && VerizonPartnerBilling.isPartnerBillingActive()) {
+        if (isPremiumSubscriber && VerizonPartnerBilling.hasCancelablePlan()) {
             // Action 40 is added only for the two config classes and only while partner billing is
             // active.
             ret.add(40);
@@ -3678,7 +3678,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
 
         AppConfiguration config = AppConfiguration.getInstance();
 
-        if (JobManager.getInstance().getJobsForEntity(boundStory).isEmpty() == false) {
+        if (TransferManager.getInstance().getTransfers(boundStory).isEmpty() == false) {
             // Action 31 is added unconditionally above and removed here while any job exists for
             // the story, so the add must come before this check.
             ret.remove(31);
@@ -3870,10 +3870,10 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                         if (shouldDisplayEnforcePurchaseDialog()) {
                             displayEnforcePurchaseDialog();
                         } else {
-                            UIUtils.presentIfRequired(new ViewController.PresentationCompletionHandler() {
+                            UIUtils.dismissPresentation(new ViewController.PresentationCompletionHandler() {
                                 @Override
                                 public void viewControllerDidFinishPresentation(ViewController controller, int resultCode) {
-                                    if (UIUtils.isRequirementMet()) {
+                                    if (UIUtils.isUserSignedIn()) {
                                         handleWatermarkClick();
                                     }
                                 }

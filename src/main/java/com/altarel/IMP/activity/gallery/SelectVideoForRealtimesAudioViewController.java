@@ -210,6 +210,6 @@ public final class SelectVideoForRealtimesAudioViewController extends MediaSelec
 		mRealTimesGroup = rtg;
 
 		// Opens the list at the story's date.
-		setScrollToDate(mRealTimesGroup.getDate());
+		setScrollToDate(mRealTimesGroup.getDefaultScrollDate());
 	}
 }

@@ -148,10 +148,10 @@ public class TitleSlideEditController extends ViewController implements View.OnC
         // A stored color of 0 counts as unset, so the overlay shows
         // Theme.DEFAULT_BACKGROUND_COLOR. mInitalBackgroundColor stays 0, so pressing Done without
         // picking still writes the default color to the theme.
-        mBackgroundColor = (mInitalBackgroundColor == 0) ? Theme.DEFAULT_BACKGROUND_COLOR : mInitalBackgroundColor;
+        mBackgroundColor = (mInitalBackgroundColor == 0) ? Theme.defaultBackgroundColor : mInitalBackgroundColor;
         mBackgroundItemGPID = mInitialBackgroundItemGPID;
 
-        mScenes = mTheme.getSelectionsForDisplay();
+        mScenes = mTheme.getResolvedSceneSelections();
         // With no scenes there is nothing to choose from. The editor closes like Cancel, and the
         // return skips all view and tab setup.
         if (mScenes.isEmpty()) {
@@ -173,7 +173,7 @@ public class TitleSlideEditController extends ViewController implements View.OnC
         	mBackgroundItemGPID = segment.getMediaItemGpid();
         }
         
-        mTextColor = Theme.TITLE_TEXT_COLOR;
+        mTextColor = Theme.titleTextColor;
         
         mColorOverlayView.setBackgroundColor(mBackgroundColor);
 

@@ -14,7 +14,7 @@ import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.imagemanager.ImageManager;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.scanner.MediaScanner;
-import com.altarel.IMP.ui.viewcontroller.firstrun.FirstRunState;
+import unnamed.FirstRunController;
 import com.altarel.util.NetworkManager;
 import com.altarel.util.FeatureFlags;
 import com.altarel.util.Logger;
@@ -77,7 +77,7 @@ public final class RTNotificationService extends Service implements Runnable, No
 	private void onFirstRunCompleted()
 	{
 		boolean hasScheduled = false;
-		if (FirstRunState.isCompleted())
+		if (FirstRunController.isFirstRunDone())
 		{
 			if (nextAlarmTime != 0)
 			{
@@ -167,7 +167,7 @@ public final class RTNotificationService extends Service implements Runnable, No
 		// 0 means no alarm time was saved.
 		nextAlarmTime = AppSettings.getLong("next_rt_notifications_time", 0L);
 		NotificationCenter.initialize();
-		NetworkManager.initialize(this);
+		NetworkManager.init(this);
 		DeviceManager.initialize(this);
 		MediaLibrary.initialize(this);
 		MediaScanner.acquire(this);
@@ -215,7 +215,7 @@ public final class RTNotificationService extends Service implements Runnable, No
 		thread = null;
 		instance = null;
 		
-		NetworkManager.release();
+		NetworkManager.shutdown();
 		MediaScanner.release();
 		DeviceManager.release();
 		MediaLibrary.releaseInstance();

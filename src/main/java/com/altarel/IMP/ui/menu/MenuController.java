@@ -24,7 +24,8 @@ import com.altarel.util.NotificationCenter;
 public final class MenuController implements
     View.OnClickListener,
     View.OnKeyListener,
-    Popover.OnDismissListener
+    Popover.OnDismissListener,
+    com.altarel.IMP.ui.viewcontroller.NonActivatingDialog
 {
     /**
      * The CompletionListener interface allows handling a menu completion. 

@@ -405,6 +405,34 @@ public final class MediaContentQueryDescriptor {
         return queryOptionsEnabled;
     }
 
+    // The names the pickers use: media types is the media type mask, type options the content
+    // type bits, a filter other than 0 marks a filtered query, grouping by date is sectioning, and
+    // local (device type bit 1) and remote (every other device type) pick the devices.
+
+    public void setMediaTypes(int mediaTypes) {
+        setMediaTypeMask(mediaTypes);
+    }
+
+    public void setTypeOptions(int typeOptions) {
+        setFilterFlags(typeOptions);
+    }
+
+    public void setFilter(int filter) {
+        setFiltered(filter != 0);
+    }
+
+    public void setGroupsByDate(boolean groupsByDate) {
+        setSectioningEnabled(groupsByDate);
+    }
+
+    public void setIncludesLocal(boolean includesLocal) {
+        flags = includesLocal ? (flags | 1) : (flags & ~1);
+    }
+
+    public void setIncludesRemote(boolean includesRemote) {
+        flags = includesRemote ? (flags | ~1) : (flags & 1);
+    }
+
     /**
      * Replaces the additional predicates with this one.
      */
