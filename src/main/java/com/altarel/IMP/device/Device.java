@@ -55,6 +55,7 @@ public abstract class Device implements Closeable {
 	private volatile User user;
 	private HashMap<String, Object> extras;
 	private boolean refreshing;
+	private Date lastRefreshDate;
 	private String host;
 	private int statusCode;
 
@@ -475,6 +476,11 @@ public abstract class Device implements Closeable {
 
 	public void setQuality(int quality) {}
 
+	/** When the device last finished a refresh of its media (null before the first): the date its content sorts by. */
+	public final synchronized Date getSortDate() {
+		return lastRefreshDate;
+	}
+
 	public final synchronized boolean isRefreshing() {
 		return refreshing;
 	}
@@ -486,6 +492,9 @@ public abstract class Device implements Closeable {
 		boolean didStateChange;
 		synchronized (this) {
 			didStateChange = this.refreshing != refreshing;
+			if (this.refreshing && !refreshing) {
+				lastRefreshDate = new Date();
+			}
 			this.refreshing = refreshing;
 		}
 		if (didStateChange) {
