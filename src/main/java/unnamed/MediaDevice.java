@@ -473,9 +473,10 @@ public abstract class MediaDevice implements Closeable {
    }
 
    /**
-    * The base version returns without calling the callback.
+    * Ends the device's playback session sessionId for the item. The base version returns without
+    * calling the callback.
     */
-   public void uploadItem(MediaItem item, String targetCollection, OperationCallback callback) {}
+   public void stopPlaybackSession(MediaItem item, String sessionId, OperationCallback callback) {}
 
    public void renameGroup(MediaItemGroup group, String newName, OperationCallback callback) {
       if(callback != null) {
@@ -501,14 +502,14 @@ public abstract class MediaDevice implements Closeable {
       MediaLibrary.getInstance().notifyEntityAsync(item, new ItemSaveCallback(this, item, callback));
    }
 
-   public void browse(String path, ArrayList<MediaLibraryItem> groups, String orderBy, OperationCallback callback) {
+   public void createCollection(String path, ArrayList<MediaLibraryItem> groups, String orderBy, OperationCallback callback) {
       if(callback != null) {
          callback.onComplete(this, new UnsupportedOperationException());
       }
 
    }
 
-   public void deleteItems(ArrayList<MediaLibraryItem> groups, ArrayList<String> paths, OperationCallback callback) {
+   public void addToCollection(ArrayList<MediaLibraryItem> groups, ArrayList<String> paths, OperationCallback callback) {
       if(callback != null) {
          callback.onComplete(this, new UnsupportedOperationException());
       }
