@@ -1573,6 +1573,25 @@ public class CloudDevice extends CloudSession implements Observer {
       }
    }
 
+   /**
+    * Publishes the item to the recipient (uploading it first when needed, with the given transfer
+    * options), then hands the recipient's share link to the callback.
+    */
+   public void createShareLink(final MediaItem item, final AccountIdentity recipient, int transferOptions, final FileCallback callback) {
+      this.uploadItemToRecipient(item, recipient, transferOptions, new DeviceCallback() {
+         @Override
+         public void onComplete(MediaDevice device, Exception exception) {
+            if (exception != null) {
+               if (callback != null) {
+                  callback.onFile(null, exception);
+               }
+            } else {
+               fetchFile(item, String.valueOf(recipient.getType()), recipient.getId(), callback);
+            }
+         }
+      });
+   }
+
    public void uploadItemToRecipient(MediaItem item, AccountIdentity recipient, int transferOptions, DeviceCallback callback) {
       this.uploadItem(item, Collections.singletonList(recipient), "", "", (HashMap<String, Object>)null, transferOptions, new PublishCallback(this, callback, item, null));
    }

@@ -279,6 +279,11 @@ public class CloudDevice2 extends CloudClient {
         return retVal;
     }
 
+    /** Opens the session: pings the cloud, which also syncs the server date. */
+    public void connect() {
+        executePing(new HttpHead(config.getApiUrl() + "/ping"));
+    }
+
     /**
      * Sends a request chosen by request.device. Only STATUS and MEDIA_INFO return a body; every
      * other case returns null and leaves its outcome in the status code and last error.

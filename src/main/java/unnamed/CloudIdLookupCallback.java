@@ -21,7 +21,7 @@ class CloudIdLookupCallback implements DeviceDataCallback
 	public void onComplete(MediaDevice device, HashMap<String, Object> data, Exception ex)
 	{
 		// next gets the owner, not the reporting device, and ex may be null here.
-		if (ex != null || owner.mCreateCollectionTask.entries == null || owner.mCreateCollectionTask.entries.size() <= 0)
+		if (ex != null || owner.mCreateCollectionTask.items == null || owner.mCreateCollectionTask.items.size() <= 0)
 		{
 			if (next != null) next.onComplete(owner, ex);
 		}
@@ -33,7 +33,7 @@ class CloudIdLookupCallback implements DeviceDataCallback
 			{
 				ArrayList<String> tmpList = new ArrayList<String>();
 				tmpList.add(cloudItemId);
-				owner.addItemsToCollection(owner.mCreateCollectionTask.entries, tmpList, owner.mCreateCollectionTask.collectionId);
+				owner.deleteItems(owner.mCreateCollectionTask.items, tmpList, (OperationCallback) owner.mCreateCollectionTask.callback);
 			}
 		}
 	}

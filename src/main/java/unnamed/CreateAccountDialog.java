@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.altarel.IMP.device.DeviceException;
 import com.altarel.RealPlayerCloud.R;
 import com.altarel.widget.FadingProgressBar;
 import com.altarel.widget.FadingViel;
@@ -219,9 +220,9 @@ public class CreateAccountDialog extends BaseDialog implements View.OnClickListe
 		// Called for success as well: a null exception means success. UI work is posted to the
 		// app.
 		if (e == null) {
-			postToApp(new RegisterSuccessRunnable(this));
+			postToApp(new ResetPanelTask(this));
 		} else {
-			postToApp(new RegisterErrorRunnable(this, e));
+			postToApp(new ErrorAlertTask(this, e));
 		}
 		// Analytics result is 1 on success and the mapped code for a DeviceException; any other
 		// exception reports 4.

@@ -79,11 +79,11 @@ public class FacebookMediaItems
             m.setPlaybackDuration(item.getAttachment().getMedia().getValue());
 
             //image
-            if (item.getAttachment().getMedia().getImage() != null && item.getAttachment().getMedia().getImage().getSource() != null)
+            if (item.getAttachment().getMedia().getSrc() != null)
             {
                 // The media image source is preferred as the asset URL; the attachment link is
                 // used when there is no image or no source.
-                m.setAssetUrl(item.getAttachment().getMedia().getImage().getSource());
+                m.setAssetUrl(item.getAttachment().getMedia().getSrc());
             }
             else
             {

@@ -219,6 +219,22 @@ public class FilterCriteria {
         return predicates;
     }
 
+    /**
+     * The names of the people the page is narrowed to (the text values of its user conditions),
+     * empty for everyone.
+     */
+    public List<String> getSharedByNames() {
+        List<String> names = new ArrayList<String>();
+        if (predicates != null) {
+            for (PropertyPredicate predicate : predicates) {
+                if (predicate.getValue() instanceof String) {
+                    names.add((String) predicate.getValue());
+                }
+            }
+        }
+        return names;
+    }
+
     public Set<PropertyPredicate> getShareStatuses() {
         return shareStatuses;
     }

@@ -183,7 +183,7 @@ public class GetMoreSpaceDialog extends Dialog2 implements View.OnClickListener,
     {
         View v = inflater.inflate(R.layout.get_free_space_dialog, null);
         // clearCache runs before onResume2 reads getCacheSize below.
-        offerings = ((CloudSession)DeviceRegistry.getInstance().getDeviceById("RPCLOUD"));
+        offerings = ((CloudSession)DeviceManager.getInstance().getDeviceById("RPCLOUD"));
         offerings.clearCache();
         backButton = ((Button)v.findViewById(R.id.back_button));
         if (backButton != null)

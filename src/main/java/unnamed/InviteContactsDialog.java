@@ -168,7 +168,7 @@ public class InviteContactsDialog extends Dialog2
     {
         // If this is not ready and forceLogin is set, focus action 2 is scheduled, which calls
         // runTwitterLogin.
-        AccountSession fbPt = (AccountSession)DeviceRegistry.getInstance().getDeviceByType(512);
+        FacebookDevice fbPt = (FacebookDevice)DeviceManager.getInstance().getDeviceByType(512);
         boolean fbReady;
         if ((fbPt != null) && (fbPt.hasExtendedAccess()))
         {
@@ -234,7 +234,7 @@ public class InviteContactsDialog extends Dialog2
      */
     private boolean checkAltReady(boolean forceLogin)
     {
-        TwitterDevice twPt = (TwitterDevice)DeviceRegistry.getInstance().getDeviceByType(4096);
+        TwitterDevice twPt = (TwitterDevice)DeviceManager.getInstance().getDeviceByType(4096);
         boolean twitterReady;
         if ((twPt != null) && (twPt.isConnected2()))
         {
@@ -256,7 +256,7 @@ public class InviteContactsDialog extends Dialog2
         // is rejected and no alert is shown.
         if (currentUserAddress == null)
         {
-            CloudUser user = DeviceRegistry.getInstance().getDeviceByType(8).getManager();
+            CloudUser user = DeviceManager.getInstance().getDeviceByType(8).getManager();
             if (user != null)
             {
                 currentUserAddress = user.getFallbackName();
@@ -284,7 +284,7 @@ public class InviteContactsDialog extends Dialog2
 
     private void updateExplanationText()
     {
-        CloudSession offerings = (CloudSession)DeviceRegistry.getInstance().getDeviceById("RPCLOUD");
+        CloudSession offerings = (CloudSession)DeviceManager.getInstance().getDeviceById("RPCLOUD");
         long cacheSizeLong = offerings.getCacheSize();
         String quota = LibraryUtils.formatRoundedSize(cacheSizeLong, 1.073741824E9D);
         Object[] rawArgs = { quota };
@@ -435,7 +435,7 @@ public class InviteContactsDialog extends Dialog2
         // On success, performClick on the toggle goes through onClick as a user tap would. If the
         // cloud is not signed in, a checked email toggle is then clicked off. pendingFocusHandler
         // is cleared on success or failure so later requests can run.
-        new LoginTask(twitterToggle, new AuthCallback()
+        new TwitterAuthFlow(twitterToggle, new AuthCallback()
         {
             @Override
             public void onResult(boolean result)

@@ -18,7 +18,7 @@ class SessionCompletionCallback implements CompletionCallback2 {
     {
 		// The session is released before the callback runs, on success and failure alike. The
 		// library argument is ignored.
-		session.releaseSession();
+		session.resetPendingState();
         if ( callback != null )
           callback.onComplete( request, paramException );
     }

@@ -19,6 +19,7 @@ public class ShareAttachment {
 	private String alt;
 	private VideoSource video;
 	private URL src;
+	private double value;
 	
 	/**
 	 * Validation runs before any field is read, so a rejected object throws InvalidShareException,
@@ -34,6 +35,7 @@ public class ShareAttachment {
 		if (jsonObject.has("video")) {
 			newAttachment.setVideo(
 					VideoSource.parse(jsonObject.getJSONObject("video")));
+			newAttachment.value = jsonObject.getJSONObject("video").optDouble("length", 0);
 		}
 		
 		// href, alt, type and src are required: getString throws JSONException when one is
@@ -120,6 +122,11 @@ public class ShareAttachment {
 			hasVideoUrl = shareObject.has("src") ? isVideoUrl(shareObject.get("src").toString()) : false;
 		}
 		return hasVideoUrl;
+	}
+
+	/** The video's length in seconds (the "length" of its video entry), 0 when not given. */
+	public double getValue() {
+		return value;
 	}
 
 	public URL getSrc() {

@@ -18,7 +18,7 @@ class ShareConfirmCallback implements StateChangeListener {
     public void onStateChanged(boolean why) {
         // Runs only when the query returned an item; otherwise nothing is shared.
         if (why) {
-            manager.canHandle(listener.controller.mediaItem, listener.controller.uploadTracker);
+            manager.processItem(listener.controller.mediaItem, listener.controller.uploadTracker);
         }
     }
 

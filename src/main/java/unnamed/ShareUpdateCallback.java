@@ -10,11 +10,11 @@ import java.util.HashMap;
 class ShareUpdateCallback implements DeviceCallback
 {
 	final CloudDevice owner; 
-	final DeviceCallback next;
+	final OperationCallback next;
 	final MediaItem item;
 	final HashMap params;
 
-	ShareUpdateCallback(CloudDevice owner, DeviceCallback next, MediaItem item, HashMap params)
+	ShareUpdateCallback(CloudDevice owner, OperationCallback next, MediaItem item, HashMap params)
 	{
 		this.owner = owner;
 		this.next = next;

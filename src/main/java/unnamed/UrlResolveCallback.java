@@ -16,19 +16,19 @@ class UrlResolveCallback implements FileCallback {
     }
 
     @Override
-    public void onComplete( URL paramUrl, Exception paramException )
+    public void onFile( URL paramUrl, Exception paramException )
     {
         if ( paramException != null )
         {
             AppLog.error( "RP-Share", "" + paramException.getMessage() );
             if ( owner.callback != null )
             {
-                owner.callback.onComplete( null, paramException );
+                owner.callback.onFile( null, paramException );
             }
         }
         else if ( owner.callback != null )
         {
-            owner.callback.onComplete( paramUrl, null );
+            owner.callback.onFile( paramUrl, null );
         }
     }
 }

@@ -14,14 +14,18 @@ public final class EventStrings {
     static final String PREFIX = "event_string_";
 
     /**
-     * @param fallbackResId the app's string for the key; with null, null is the fallback
+     * @param fallback the app's string resource id for the key, or the fallback text itself; with
+     *                 null, null is the fallback
      */
-    public static String getString(String key, Integer fallbackResId) {
+    public static String getString(String key, Object fallback) {
         String value = AppSettings.getString(PREFIX + key, null);
         if (value != null) {
             return value;
         }
-        return fallbackResId != null ? App.getInstance().getString(fallbackResId) : null;
+        if (fallback instanceof Integer) {
+            return App.getInstance().getString((Integer) fallback);
+        }
+        return (String) fallback;
     }
 
     public static void putString(String key, String value) {

@@ -38,7 +38,7 @@ class GcmWakefulService$1
         // Slots 0 to 3 hold the method, host, path and query; fillHeaderValuesWithDevice fills the
         // remaining slots before the authorization header is built.
         String[] dateValueWrapper = new String[8];
-        Map<String, String> authHeaders = new HashMap();
+        HashMap<String, String> authHeaders = new HashMap();
 
         dateValueWrapper[0] = "GET";
         dateValueWrapper[1] = authUrl.getHost();

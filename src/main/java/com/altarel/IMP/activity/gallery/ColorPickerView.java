@@ -26,7 +26,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
-import com.altarel.IMP.ui.viewcontroller.UIResources;
+import com.altarel.IMP.ui.viewcontroller.ImageHelper;
 import com.altarel.RealPlayerCloud.R;
 
 /**
@@ -201,7 +201,7 @@ public class ColorPickerView extends ViewGroup implements SeekBar.OnSeekBarChang
         // ViewGroups skip their own drawing by default, but this view paints the picker itself.
         setWillNotDraw(false);
 
-        Drawable drawable = UIResources.getDrawable(R.drawable.seek_thumb);
+        Drawable drawable = ImageHelper.getDrawable(context.getResources(), R.drawable.seek_thumb);
         int seekBarThumbWidth = drawable.getIntrinsicWidth();
 
         mColorPointerStrokeWidth = 5;

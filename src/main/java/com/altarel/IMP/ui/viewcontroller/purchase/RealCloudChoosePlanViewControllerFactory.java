@@ -192,7 +192,7 @@ public class RealCloudChoosePlanViewControllerFactory
     public static PlanMessageBuilder createCloudUploadPlan(long storageBytes, Resources resources) {
         CloudDevice cloudDevice = (CloudDevice) DeviceManager.getInstance().getDevice("RPCLOUD");
         PlanMessageBuilder builder = new PlanMessageBuilder();
-        RequestedStorage requestedStorage = storageForBytes(cloudDevice.getUsedStorage() + storageBytes);
+        RequestedStorage requestedStorage = storageForBytes(cloudDevice.getStorageUsed() + storageBytes);
         switch (requestedStorage) {
             case STORAGE_25GB:
                 builder.setMessage(EventStrings.getString(EventKeys.CLOUD_UPLOAD_TRIGGER_25GB_MESSAGE, R.string.choose_plans_message_upload_trigger));
@@ -235,7 +235,7 @@ public class RealCloudChoosePlanViewControllerFactory
     public static PlanMessageBuilder createOutOfSpacePlan(long storageBytes, Resources resources) {
         CloudDevice cloudDevice = (CloudDevice) DeviceManager.getInstance().getDevice("RPCLOUD");
         PlanMessageBuilder builder = new PlanMessageBuilder();
-        RequestedStorage requestedStorage = storageForBytes(cloudDevice.getUsedStorage() + storageBytes);
+        RequestedStorage requestedStorage = storageForBytes(cloudDevice.getStorageUsed() + storageBytes);
         switch (requestedStorage) {
             case STORAGE_1GB:
                 builder.setMessage(EventStrings.getString(EventKeys.RECOMMENDED_PLAN_1GB_MESSAGE, R.string.choose_recommended_plan_to_continue));
