@@ -284,7 +284,7 @@ public abstract class MediaContainer extends MediaEntity
     /**
      * The entity's release date (or else its insertion date) as yyyyMMdd, or "" when it has none.
      */
-    protected static String getDateString(MediaEntity entity)
+    public static String getDateString(MediaEntity entity)
     {
         Date date = entity.getReleaseDate();
         if (date == null)

@@ -162,6 +162,15 @@ public final class PhotoCollage extends Story
 		return true;
 	}
 
+	/**
+	 * The overlays drawn over the collage's cells, bottom first. A collage stores none of its
+	 * own, so the provider is empty.
+	 */
+	public OverlayProvider getOverlayProvider()
+	{
+		return new OverlayProvider(new ArrayList<PhotoCollageOverlay>());
+	}
+
     /**
 	 * Returns the current layout of the collage.
 	 * @return the collage's layout

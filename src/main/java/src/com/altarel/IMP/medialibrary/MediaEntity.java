@@ -96,6 +96,12 @@ public abstract class MediaEntity extends MediaRecord
     {
         return getStringValue(TITLE);
     }
+
+    /** The title shown for the entity; containers may show another than their stored title. */
+    public String getDisplayTitle()
+    {
+        return getTitle();
+    }
     
     public final boolean isHidden()
     {

@@ -234,7 +234,7 @@ public class InstagramSharer extends ShareAction
 		else if (mediaEntity != null)
 		{
 			// Without a file, the entity must be a MediaItem for this cast to succeed.
-			shareUri = Uri.fromFile(((MediaItem)mediaEntity).getAsset().getFile());
+			shareUri = Uri.fromFile(((MediaItem)mediaEntity).getAssetUrl().getFile());
 		}
 		
 		return shareUri;
