@@ -6,6 +6,16 @@ import com.altarel.IMP.transfermanager.transfer.UrlBuilder;
 import com.altarel.util.Logger;
 import com.altarel.util.URL;
 
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.medialibrary.ShareParticipant;
+import com.altarel.util.IMPUtil;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -13,8 +23,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -73,6 +86,107 @@ public final class CloudContactMatcher {
     }
 
     private CloudContactMatcher() {
+    }
+
+    /**
+     * Matches the address book against the cloud: every contact e-mail address and phone number
+     * is sent (50 at a time), and each one that belongs to a cloud user is added to the library's
+     * share participants with that user's id, the contact's key and name. With inBackground
+     * the work runs on its own thread, else on the caller's.
+     */
+    public void matchContacts(Context context, boolean inBackground) {
+        final ContentResolver resolver = context.getContentResolver();
+        Runnable work = new Runnable() {
+            @Override
+            public void run() {
+                final Map<String, ShareParticipant> byAddress = new HashMap<String, ShareParticipant>();
+                readContacts(resolver, ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+                        ContactsContract.CommonDataKinds.Email.ADDRESS, true, byAddress);
+                readContacts(resolver, ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                        ContactsContract.CommonDataKinds.Phone.NUMBER, false, byAddress);
+                final List<ShareParticipant> matched = new ArrayList<ShareParticipant>();
+                final Date now = new Date();
+                List<String> emails = new ArrayList<String>();
+                List<String> phones = new ArrayList<String>();
+                for (Map.Entry<String, ShareParticipant> entry : byAddress.entrySet()) {
+                    (entry.getValue().getEmail() != null ? emails : phones).add(entry.getKey());
+                }
+                MatchCallback callback = new MatchCallback() {
+                    @Override
+                    public void didCompleteContactRequest(Device device, HashMap<String, Object> results, Exception e) {
+                        if (results == null || !(results.get("matched_item") instanceof Map)) {
+                            return;
+                        }
+                        Map<?, ?> matches = (Map<?, ?>) results.get("matched_item");
+                        for (Map.Entry<?, ?> match : matches.entrySet()) {
+                            ShareParticipant participant = byAddress.get(match.getKey());
+                            if (participant != null) {
+                                MatchResult result = (MatchResult) match.getValue();
+                                participant.setResolvedId(result.getUserId());
+                                participant.setUserId(result.getUserId());
+                                participant.setSharedId(result.getUserId());
+                                participant.setMatchStatus(result.getMatchStatus());
+                                participant.setMatchDate(now);
+                                matched.add(participant);
+                            }
+                        }
+                    }
+                };
+                for (int i = 0; i < emails.size(); i += 50) {
+                    List<String> chunk = emails.subList(i, Math.min(i + 50, emails.size()));
+                    matchContacts(callback, chunk.toArray(new String[0]), null);
+                }
+                for (int i = 0; i < phones.size(); i += 50) {
+                    List<String> chunk = phones.subList(i, Math.min(i + 50, phones.size()));
+                    matchContacts(callback, null, chunk.toArray(new String[0]));
+                }
+                Device cloud = DeviceManager.getInstance().getDevice(8);
+                if (!matched.isEmpty() && cloud != null) {
+                    // Flag 0x400 inserts the new participants, as the share view does with its own.
+                    MediaLibrary.getInstance().reconcileShareParticipants(cloud.getDeviceId(), matched, null, null, 1024);
+                }
+            }
+        };
+        if (inBackground) {
+            new Thread(work, "ContactMatch").start();
+        } else {
+            work.run();
+        }
+    }
+
+    /**
+     * One participant per address of the given kind, keyed by the address (phone numbers
+     * normalized, as the cloud keys its answer).
+     */
+    private static void readContacts(ContentResolver resolver, Uri uri, String addressColumn, boolean isEmail,
+                                     Map<String, ShareParticipant> byAddress) {
+        String[] projection = {addressColumn, ContactsContract.Data.CONTACT_ID, ContactsContract.Data.LOOKUP_KEY,
+                ContactsContract.Data.DISPLAY_NAME};
+        Cursor cursor = resolver.query(uri, projection, null, null, null);
+        if (cursor == null) {
+            return;
+        }
+        try {
+            while (cursor.moveToNext()) {
+                String address = cursor.getString(0);
+                if (address == null || address.length() == 0) {
+                    continue;
+                }
+                ShareParticipant participant = new ShareParticipant();
+                if (isEmail) {
+                    participant.setEmail(address);
+                } else {
+                    participant.setPhoneNumber(address);
+                    address = IMPUtil.normalizePhoneNumber(IMPUtil.stripPhoneNumber(address));
+                }
+                participant.setProperty(cursor.getString(1), ShareParticipant.contactId);
+                participant.setProperty(cursor.getString(2), ShareParticipant.contactKey);
+                participant.setFirstName(cursor.getString(3));
+                byAddress.put(address, participant);
+            }
+        } finally {
+            cursor.close();
+        }
     }
 
     /** Sends the addresses and calls back (on this thread) with the matches or the error. */

@@ -404,7 +404,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
     }
 
 
-    private ArrayList<PendingTransfer> pendingTransfers;
+    private ArrayList<PendingTransfer> pendingTransfers = new ArrayList<PendingTransfer>();
     private class PendingTransfer
     {
         List<ShareRecipient> recipients;
@@ -3398,6 +3398,44 @@ public final class CloudDevice extends Device implements NotificationListener, A
                 resolveCallback.onResolved(item, shareRequest.getLastError());
             }
             Logger.debug("RP-URLSharer", "resolveMediaItemForShareURL --");
+        }
+    }
+
+    /**
+     * Shares the entity with the recipients. An entity the cloud holds (platform bit 8) is shared
+     * at once; a local item is uploaded first and shared when its transfer completes
+     * (handleNotification). The callback's data holds the share link under "url".
+     */
+    public void shareEntity(MediaEntity entity, List<ShareRecipient> recipients, String note, String message, HashMap<String, Object> options, DataCallback callback) throws NotEnoughStorageException
+    {
+        if ((entity.getDeviceCode() & 8) != 0 || !(entity instanceof MediaItem))
+        {
+            shareItem(entity.getPersistentId(), recipients, note, message, options, callback);
+            return;
+        }
+        PendingTransfer pending = new PendingTransfer();
+        pending.recipients = recipients;
+        pending.item = (MediaItem) entity;
+        pending.note = note;
+        pending.message = message;
+        pending.options = options;
+        pending.listener = callback;
+        pending.device = this;
+        synchronized (pendingTransfers)
+        {
+            pendingTransfers.add(pending);
+        }
+        try
+        {
+            queueTransfer((MediaItem) entity);
+        }
+        catch (NotEnoughStorageException e)
+        {
+            synchronized (pendingTransfers)
+            {
+                pendingTransfers.remove(pending);
+            }
+            throw e;
         }
     }
 

@@ -191,6 +191,17 @@ public final class UIUtils
 		return user != null && user.isSubscribed();
 	}
 
+	/**
+	 * The type of the external ids given to new share recipients: the KDDI short code when the
+	 * account is a KDDI (au) one, whose address book the recipients come from; null otherwise.
+	 */
+	public static String getExternalIdType()
+	{
+		User user = getCurrentUser();
+
+		return user != null && user.getUserDevice() == User.UserDevice.Kddi ? User.ExternaIdentityType.Kddi.getShortCode() : null;
+	}
+
 	public static User getCurrentUser()
 	{
 		Device cloudDevice = DeviceManager.getInstance().getDeviceByType(8);

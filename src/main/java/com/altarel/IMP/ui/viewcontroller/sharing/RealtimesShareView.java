@@ -482,7 +482,7 @@ public final class RealtimesShareView extends ViewGroup implements ContactsRecip
                     if (destinationType == RecipientEntry.DestinationType.UNKNOWN) {
                         continue;
                     }
-                    RecipientEntry entry = RecipientEntry.constructRecentEntry(sp.getContactId(), sp.getFirstName(), sp.getLastName(), destination, destinationType, sp.getPersistentId(), sp.getArtworkURL(), id != null, sp);
+                    RecipientEntry entry = RecipientEntry.constructRecentEntry(sp.getContactId(), sp.getFirstName(), sp.getLastName(), destination, destinationType, sp.getId(), sp.getArtworkURL(), id != null, sp);
                     // Every usable recent entry goes to the search list, even duplicates by user
                     // id; only the visible list is deduplicated.
                     allRecipients.add(entry);
@@ -513,7 +513,7 @@ public final class RealtimesShareView extends ViewGroup implements ContactsRecip
                     if (destinationType == RecipientEntry.DestinationType.UNKNOWN) {
                         continue;
                     }
-                    RecipientEntry entry = RecipientEntry.constructRecentEntry(sp.getContactId(), sp.getFirstName(), sp.getLastName(), destination, destinationType, sp.getPersistentId(), sp.getArtworkURL(), isRealtimesUser, sp);
+                    RecipientEntry entry = RecipientEntry.constructRecentEntry(sp.getContactId(), sp.getFirstName(), sp.getLastName(), destination, destinationType, sp.getId(), sp.getArtworkURL(), isRealtimesUser, sp);
                     // Favorites are taken before the duplicate check, so a cloud user already
                     // listed as recent still becomes a favorite.
                     if (ConfigurationManager.getInstance().isAuEnabled()) {
@@ -1175,7 +1175,7 @@ public final class RealtimesShareView extends ViewGroup implements ContactsRecip
                     if (!newShareParticipants.isEmpty()) {
                         MediaLibrary medialibrary = MediaLibrary.getInstance();
                         DeviceManager devicemanager = DeviceManager.getInstance();
-                        medialibrary.updateEntities(devicemanager.getDevice(8).getDeviceId(), newShareParticipants, null, null, 1024);
+                        medialibrary.reconcileShareParticipants(devicemanager.getDevice(8).getDeviceId(), newShareParticipants, null, null, 1024);
                     }
                 } catch (Exception ignore) {
                 }
