@@ -174,7 +174,7 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
     // Views.
     private PhotoCollageFrameView frameView;
     private PhotoCollageCellView[] cellViews;
-    private PhotoCollageOverlayEditorView overlayView;
+    private PhotoCollageOverlayView overlayView;
     
     /** Initializes the view. */
     public PhotoCollageView(Context context)
@@ -216,7 +216,7 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
         }
         
         // Initialize the overlay view.
-        overlayView = new PhotoCollageOverlayEditorView(context);
+        overlayView = new PhotoCollageOverlayView(context);
         addView(overlayView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
     
