@@ -157,6 +157,9 @@ public class AppConfiguration extends AppConfig {
 
 	public boolean isVideoExportMode() { return shouldSaveRealTimesExportsToVideo(); }
 
+	/** What a saved story is kept as: 1, a video on the phone, where exports are saved to video; else 0, the story. */
+	public int getSaveType() { return shouldSaveRealTimesExportsToVideo() ? 1 : 0; }
+
 	public boolean isTripSupported() { return true; }
 
 	public boolean isAudioFromVideoAvailable(RealTimesGroup story) { return true; }
@@ -213,6 +216,9 @@ public class AppConfiguration extends AppConfig {
 	public URL chooseUrl(URL url, URL alternativeUrl) { return selectUrl(url, alternativeUrl); }
 
 	public String getSavedMessage() { return getStorySavedMessage(); }
+
+	/** The profile a published story's videos are uploaded in: the upload quality setting's. */
+	public com.altarel.transcoder.HelixVideoTranscoder.Profile getPublishSettings() { return com.altarel.IMP.transfermanager.transfer.TranscodingTransfer.getSettingsProfile(); }
 
 	public String getInitiatorName(Notification notification, Resources resources) { return getDisplayName(notification, resources); }
 

@@ -191,6 +191,17 @@ public final class UIUtils
 		return user != null && user.isSubscribed();
 	}
 
+	/**
+	 * The type of the external ids given to new share recipients: the KDDI short code when the
+	 * account is a KDDI (au) one, whose address book the recipients come from; null otherwise.
+	 */
+	public static String getExternalIdType()
+	{
+		User user = getCurrentUser();
+
+		return user != null && user.getUserDevice() == User.UserDevice.Kddi ? User.ExternaIdentityType.Kddi.getShortCode() : null;
+	}
+
 	public static User getCurrentUser()
 	{
 		Device cloudDevice = DeviceManager.getInstance().getDeviceByType(8);
@@ -481,6 +492,31 @@ public final class UIUtils
 		Device cloudDevice = manager.getDeviceByType(8);
 		// Signed in means a device of type 8 exists and has a user attached.
 		return cloudDevice != null && cloudDevice.getUser() != null;
+	}
+
+	/** Uploads to the cloud can run now: the configuration allows them and a user is signed in. */
+	public static boolean isCloudUploadEnabled()
+	{
+		return AppConfiguration.getInstance().isCloudOperationsEnabled() && isUserSignedIn();
+	}
+
+	/** The account has room left for uploads: it uses less cloud storage than its plan gives. */
+	public static boolean hasUploadQuota()
+	{
+		return ExternalLinkRequest.getStorageUsed() < ExternalLinkRequest.getStorageLimit();
+	}
+
+	/** The account's plan gives it cloud storage (0 unless it is premium or trial). */
+	public static boolean hasStorageQuota()
+	{
+		return ExternalLinkRequest.getStorageLimit() > 0;
+	}
+
+	/** Items can be copied to the cloud device: the configuration allows it and the device is there. */
+	public static boolean isDeviceTransferSupported()
+	{
+		return AppConfiguration.getInstance().isCloudOperationsEnabled()
+				&& DeviceManager.getInstance().getDeviceByType(8) != null;
 	}
 
 
