@@ -33,7 +33,7 @@ class CloudIdLookupCallback implements DeviceDataCallback
 			{
 				ArrayList<String> tmpList = new ArrayList<String>();
 				tmpList.add(cloudItemId);
-				owner.deleteItems(owner.mCreateCollectionTask.items, tmpList, (OperationCallback) owner.mCreateCollectionTask.callback);
+				owner.addToCollection(owner.mCreateCollectionTask.items, tmpList, (OperationCallback) owner.mCreateCollectionTask.callback);
 			}
 		}
 	}
