@@ -617,7 +617,7 @@ public class CloudDevice extends CloudSession implements Observer {
 
    }
 
-   private void sendShareAction(List<MediaShareParticipant> participants, String action, OperationCallback callback) {
+   private void sendShareAction(List<MediaShareParticipant> participants, String action, DeviceCallback callback) {
       if(this.mRequestHandler != null) {
          TaskParams params = new TaskParams();
          params.callback = callback;
@@ -1885,7 +1885,7 @@ public class CloudDevice extends CloudSession implements Observer {
 
    }
 
-   public void addShareParticipants(List<MediaShareParticipant> participants, OperationCallback callback) {
+   public void addShareParticipants(List<MediaShareParticipant> participants, DeviceCallback callback) {
       this.sendShareAction(participants, "POST", callback);
    }
 
@@ -2068,7 +2068,7 @@ public class CloudDevice extends CloudSession implements Observer {
 
    }
 
-   public void removeShareParticipants(List<MediaShareParticipant> participants, OperationCallback callback) {
+   public void removeShareParticipants(List<MediaShareParticipant> participants, DeviceCallback callback) {
       this.sendShareAction(participants, "DELETE", callback);
    }
 

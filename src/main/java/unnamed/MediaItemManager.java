@@ -612,7 +612,7 @@ public class MediaItemManager {
 		}
 	}
 
-	public void sendInvitations(List<MediaShareParticipant> emails, OperationCallback listener) {
+	public void sendInvitations(List<MediaShareParticipant> emails, DeviceCallback listener) {
 		((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).addShareParticipants(emails, listener);
 	}
 
@@ -844,7 +844,7 @@ public class MediaItemManager {
 					listener, ownerId, failedItems, eventId));
 	}
 
-	public void removeParticipants(List<MediaShareParticipant> participants, OperationCallback listener) {
+	public void removeParticipants(List<MediaShareParticipant> participants, DeviceCallback listener) {
 		((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).removeShareParticipants(participants, listener);
 	}
 
