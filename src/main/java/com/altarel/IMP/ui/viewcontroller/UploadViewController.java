@@ -18,7 +18,7 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaItemGroup;
 import com.altarel.IMP.medialibrary.VirtualMediaItem;
 import com.altarel.IMP.medialibrary.MediaEntity;
-import com.altarel.IMP.ui.action.ShareAction;
+import com.altarel.IMP.ui.action.share.publicshare.ShareAction;
 import com.altarel.IMP.ui.action.share.ShareTargets;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.view.ImageView;
