@@ -17,7 +17,7 @@ import com.altarel.IMP.medialibrary.MediaItemGroup;
 import com.altarel.IMP.transfermanager.transfer.Transfer;
 import com.altarel.IMP.transfermanager.transfer.TranscodingTransfer;
 import com.altarel.IMP.ui.action.ActionManager;
-import com.altarel.IMP.ui.action.share.ShareTargets;
+import com.altarel.IMP.ui.action.share.ShareParticipantsAction;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.view.FocusRequestDelegate;
 import com.altarel.IMP.ui.view.ImageView;
@@ -72,7 +72,7 @@ public abstract class CloudTransferViewController extends ViewController impleme
      */
     public void presentForEntity(MediaEntity entity, String shareTargetName, ActionManager.ActionCompletionListener listener, PresentationCompletionHandler completionHandler) {
         mediaEntity = entity;
-        shareTargets = ShareTargets.fromName(shareTargetName);
+        shareTargets = ShareParticipantsAction.shareTargetForName(shareTargetName);
         items = new ArrayList<MediaItem>();
         uploadedItems = new ArrayList<MediaItem>();
         prepareItems();

@@ -45,7 +45,7 @@ public class ShareParticipantsAction {
     /**
      * The bit of a share target name (with or without the "share.target." prefix, any case): 1
      * contacts/email, 2 Facebook, 4 Twitter, 8 link, 16 SMS/message, 32 LINE, 64 KakaoTalk, 128
-     * WhatsApp, 512 direct SMS, 1024 Instagram; 0 for null or an unknown name.
+     * WhatsApp, 256 Pinterest, 512 direct SMS, 1024 Instagram; 0 for null or an unknown name.
      */
     public static int shareTargetForName(String name) {
         if (name == null) {
@@ -71,6 +71,8 @@ public class ShareParticipantsAction {
             return 64;
         } else if (key.equals("whatsapp")) {
             return 128;
+        } else if (key.equals("pinterest")) {
+            return 256;
         } else if (key.equals("smsdirect")) {
             return 512;
         } else if (key.equals("instagram")) {
