@@ -267,6 +267,13 @@ public class MediaItem extends MediaEntity {
     }
 
     /**
+     * An item known only by its library id, as a fresh copy of a stored item (see Album).
+     */
+    public MediaItem(long id, boolean isTransient) {
+        super(id, isTransient, null, null);
+    }
+
+    /**
      * Returns the value it stores, so a caller can assign and use it in one expression.
      */
     public static VideoRotation setCachedOrientation(MediaItem item, VideoRotation orientation) {

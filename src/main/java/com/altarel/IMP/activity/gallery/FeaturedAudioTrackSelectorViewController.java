@@ -58,7 +58,7 @@ public final class FeaturedAudioTrackSelectorViewController extends ViewControll
 	private RealTimesFeaturedTrackView mSelectedTile;
 	private boolean mIsNoNetworkAlertShown;
 	private MediaContentQueryDescriptor mCurrentDescriptor;
-	private TableView mTableView;
+	TableView mTableView;
 	private FeaturedTracksPreviewAudioPlayer mAudioPlayer;
 	private int mPurchaseResult = 0;
 	private boolean mWasFeaturedTrackPurchased = false;
@@ -803,7 +803,7 @@ public final class FeaturedAudioTrackSelectorViewController extends ViewControll
 		}
 	}
 
-	private void reloadData() {
+	void reloadData() {
 		if (mTableView != null) {
 			mTableView.reloadData();
 		}

@@ -8,9 +8,9 @@ import com.altarel.IMP.device.cloud.CloudSync;
  * Forces a cloud sync off the main thread, then reloads the track list.
  */
 class RealTimesFeaturedTracksFilterController$10 extends AsyncTask {
-    final RealTimesFeaturedTracksFilterController outer;
+    final FeaturedAudioTrackSelectorViewController outer;
 
-    RealTimesFeaturedTracksFilterController$10(RealTimesFeaturedTracksFilterController outer) {
+    RealTimesFeaturedTracksFilterController$10(FeaturedAudioTrackSelectorViewController outer) {
         super();
         this.outer = outer;
     }
@@ -33,8 +33,8 @@ class RealTimesFeaturedTracksFilterController$10 extends AsyncTask {
     protected void onRefreshDone(Void result) {
     	// The list view may be gone by the time the sync finishes. In that case the reload is
     	// skipped.
-    	if (outer.trackListView != null) {
-    		outer.reloadTracks();
+    	if (outer.mTableView != null) {
+    		outer.reloadData();
     	}
     	super.onPostExecute(result);
     }

@@ -13,6 +13,20 @@ public final class ImageUrlResolver {
     private ImageUrlResolver() {
     }
 
+    /** Receives the URL the image loader reads. */
+    public interface ResolveListener {
+        void onResolved(URL imageUrl);
+    }
+
+    /**
+     * Resolves a stored image address (a person's picture) to the URL the image loader reads, full
+     * size, and hands it to listener on the calling thread.
+     */
+    public static void resolve(String imageUrl, ResolveListener listener) {
+        ImageRequest2 request = resolve(imageUrl != null ? new URL(imageUrl) : null, 0, 0, true, null, 0, null, false);
+        listener.onResolved(request.getUrl());
+    }
+
     public static ImageRequest2 resolve(URL imageUrl, int width, int height, boolean rendering, String address,
             int deviceType, String deviceId, boolean thumbnail) {
         if (imageUrl == null) {

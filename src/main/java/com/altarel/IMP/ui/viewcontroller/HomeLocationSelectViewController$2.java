@@ -41,9 +41,9 @@ class HomeLocationSelectViewController$2 extends AsyncTask {
 		// Built from the candidate's own fields, because the background step always returns null.
 		Location addedLocation = new Location(this.location.getName(), this.location.getCoordinates());
 		addedLocation.setStreet(location.getStreet());
-		addedLocation.setCity(location.getCity());
-		addedLocation.setRegion(this.location.getRegion());
-		addedLocation.setCountry(this.location.getCountry());
+		addedLocation.setLocationCity(location.getCity());
+		addedLocation.setLocationRegion(this.location.getRegion());
+		addedLocation.setLocationCountry(this.location.getCountry());
 	    final CloudLocationStore locationStore = CloudLocationStore.getInstance();
       
     	locationStore.addLocation(addedLocation);

@@ -778,7 +778,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaRecord>
                     }
                     else if (mediaObject.isSearchable())
                     {
-                        mediaObject = new RealTimesGroup(mediaObject.getLibraryId(), false);
+                        mediaObject = new RealTimesGroup(mediaObject.getLibraryId(), false, null, null);
                     }
                     else if (mediaObject.isRenamable())
                     {

@@ -293,6 +293,21 @@ public class Location implements Serializable {
         setCoordinates(longetude, latitde);
     }
 
+    /**
+     * A named place at coordinates {longitude, latitude}.
+     */
+    public Location(String locationName, double[] coordinates)
+    {
+        this(coordinates[0], coordinates[1]);
+        setLocationName(locationName);
+    }
+
+    private String mLocationStreet;
+
+    public void setStreet(String street) {
+        mLocationStreet = street;
+    }
+
     /** True when the location has coordinates. */
     public boolean isValid() {
         return mHasGeoLocation;

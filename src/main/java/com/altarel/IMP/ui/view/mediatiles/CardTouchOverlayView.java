@@ -43,7 +43,7 @@ public final class CardTouchOverlayView extends View {
     /**
      * Duplicates are detected by identity, and a repeat call returns without changes.
      */
-    public void addTarget(final View newTarget, final int desiredTouchSize) {
+    public void addTouchTarget(final View newTarget, final int desiredTouchSize) {
         // Don't add the same target twice
         for (final TouchTarget target : targets) {
             if (target.view == newTarget) {

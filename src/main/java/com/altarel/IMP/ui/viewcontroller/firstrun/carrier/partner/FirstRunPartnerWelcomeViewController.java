@@ -101,7 +101,7 @@ public final class FirstRunPartnerWelcomeViewController extends WelcomeBaseViewC
 	private void showTerms() {
 		TermsViewController termsController = new TermsViewController();
 		termsController.setDismissable(true);
-		termsController.setUrl(IMPUtil.getLegalUrl(3));
+		termsController.setUrl(IMPUtil.getSupportUrl(3));
 		termsController.showModal(null);
 	}
 

@@ -162,7 +162,7 @@ public final class FirstRunVodafoneWelcomeViewController extends FirstRunPageVie
     final void openSignIn() {
         WebPageViewController vc = new WebPageViewController();
 
-        URL url = IMPUtil.getServiceUrl(3);
+        URL url = IMPUtil.getSupportUrl(3);
         vc.setModal(true);
         vc.showUrl(url, null);
     }
