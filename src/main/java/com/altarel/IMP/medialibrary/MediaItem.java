@@ -257,6 +257,14 @@ public class MediaItem extends MediaEntity {
     }
 
     /**
+     * A fresh item that stands for the library item with this id.
+     */
+    public MediaItem(long id, boolean isTransient) {
+        this();
+        setId(id);
+    }
+
+    /**
      * Initializes the object with properties contained in a dictionary
      *
      * @param properties Dictionary object containing all or a subset of properties
@@ -264,13 +272,6 @@ public class MediaItem extends MediaEntity {
      */
     public MediaItem(Map<PropertyKey, Object> properties, boolean publicMutation) {
         super(properties, publicMutation);
-    }
-
-    /**
-     * An item known only by its library id, as a fresh copy of a stored item (see Album).
-     */
-    public MediaItem(long id, boolean isTransient) {
-        super(id, isTransient, null, null);
     }
 
     /**
