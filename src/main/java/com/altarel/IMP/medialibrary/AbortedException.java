@@ -3,7 +3,7 @@ package com.altarel.IMP.medialibrary;
 /**
  * Thrown when a library operation runs with an operation token that was aborted.
  */
-public class AbortedException extends Exception
+public class AbortedException extends RuntimeException
 {
     public AbortedException()
     {
