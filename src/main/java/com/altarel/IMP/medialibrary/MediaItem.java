@@ -1116,6 +1116,18 @@ public class MediaItem extends MediaEntity {
         return (getMediaType() & 0xFF00) != 0;
     }
 
+    /** The callers' kind test for a photo (the gallery's photo page, a scene's photo). */
+    @Override
+    public boolean isPurchased() {
+        return isPhoto();
+    }
+
+    /** The callers' kind test for a video (the gallery's video page, a scene's video). */
+    @Override
+    public boolean isSelectable() {
+        return isVideo();
+    }
+
     @Override
     public boolean isAudio() {
         return (getMediaType() & 0xFF) != 0;

@@ -1279,6 +1279,12 @@ public final class RealTimesGroup extends MediaContainer {
         setProperty(THEME_TITLE_KEY, title);
     }
 
+    /** The callers' kind test for a story (the gallery's story page). */
+    @Override
+    public boolean isSearchable() {
+        return true;
+    }
+
     public Date getDefaultScrollDate() {
         return getStartDate();
     }

@@ -99,7 +99,7 @@ public final class StoryGenerator implements Runnable {
         }
     }
 
-    /** The selectable local photos and videos released since the time, oldest first. */
+    /** The local photos and videos released since the time, oldest first. */
     private static List<MediaItem> queryNewItems(long since) {
         MediaQuery query = new MediaQuery(0);
         query.addPredicate(new MediaPropertyPredicate(Integer.valueOf(130816), MediaItem.MEDIA_TYPE, 8));
@@ -109,7 +109,7 @@ public final class StoryGenerator implements Runnable {
         List<MediaItem> items = new ArrayList<MediaItem>();
         for (Object entity : MediaLibrary.getInstance().queryAll(query)) {
             MediaItem item = (MediaItem) entity;
-            if (!item.isRemote() && item.isSelectable()) {
+            if (!item.isRemote() && (item.isPurchased() || item.isSelectable())) {
                 items.add(item);
             }
         }
