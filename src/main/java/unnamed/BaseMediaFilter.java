@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.altarel.IMP.device.Device;
+import com.altarel.IMP.medialibrary.MediaItem;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -19,6 +22,9 @@ public class BaseMediaFilter {
     private int filterKeyFlags;
     private boolean cacheable;
     private boolean loaded;
+    private boolean autoUpdate = true;
+    private boolean includeActionItems;
+    private LibraryQuery lastQuery;
 
     public BaseMediaFilter() {
     }
@@ -74,6 +80,24 @@ public class BaseMediaFilter {
         setFilterKeys(keys, flags);
     }
 
+    public void setMediaFilter(Collection<String> keys, int flags) {
+        setFilterKeys(keys, flags);
+    }
+
+    /**
+     * Off: library changes leave the items as they are until the next refresh.
+     */
+    public void setAutoUpdate(boolean autoUpdate) {
+        this.autoUpdate = autoUpdate;
+    }
+
+    /**
+     * The custom action items (CustomActionItems) are listed only where this is on.
+     */
+    public void setIncludeActionItems(boolean includeActionItems) {
+        this.includeActionItems = includeActionItems;
+    }
+
     public void setCacheable(boolean cacheable) {
         this.cacheable = cacheable;
     }
@@ -121,6 +145,7 @@ public class BaseMediaFilter {
         for (MediaFilter condition : criteria.getConditions()) {
             query.addCondition(condition);
         }
+        lastQuery = query;
         List<MediaLibraryItem> result = MediaLibrary.getInstance().queryEntities(query);
         setItems(filterItems(result != null ? result : new ArrayList<MediaLibraryItem>()));
     }
@@ -132,6 +157,9 @@ public class BaseMediaFilter {
     public void applyChange(MediaLibraryChangeEvent changeEvent) {
         if (changeEvent == null) {
             refresh();
+            return;
+        }
+        if (!autoUpdate || isExcluded(lastQuery, changeEvent, MediaLibraryItem.class)) {
             return;
         }
         List removed = changeEvent.getRemovedItems();
@@ -154,29 +182,69 @@ public class BaseMediaFilter {
     }
 
     /**
+     * True when the change does not concern the list: none of its items is of the listed kind.
+     */
+    protected boolean isExcluded(LibraryQuery query, MediaLibraryChangeEvent<PropertyBag> event, Class classItem) {
+        List<List<PropertyBag>> lists = new ArrayList<List<PropertyBag>>();
+        lists.add(event.getAddedItems());
+        lists.add(event.getChangedItems());
+        lists.add(event.getRemovedItems());
+        for (List<PropertyBag> list : lists) {
+            for (PropertyBag item : list) {
+                if (classItem.isInstance(item)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Whether the items of a device are listed: those of the added devices (every device while
+     * none was added).
+     */
+    protected boolean isAllowed(Device device) {
+        return isAddedDevice(device.getId());
+    }
+
+    private boolean isAddedDevice(String deviceId) {
+        if (devices.isEmpty()) {
+            return true;
+        }
+        for (MediaDevice device : devices) {
+            if (device.getId() != null && device.getId().equals(deviceId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The last step of filterItems: subclasses pick and order the items shown.
+     */
+    protected List<MediaLibraryItem> selectVisibleItems(List<MediaLibraryItem> items) {
+        return items;
+    }
+
+    /**
      * Keeps the items of the added devices (all items while none was added) that match the
      * source keys.
      */
     protected List<MediaLibraryItem> filterItems(List<MediaLibraryItem> items) {
         List<MediaLibraryItem> out = new ArrayList<MediaLibraryItem>(items.size());
         for (MediaLibraryItem item : items) {
-            if (!devices.isEmpty()) {
-                boolean onDevice = false;
-                for (MediaDevice device : devices) {
-                    if (device.getId() != null && device.getId().equals(item.getDeviceId())) {
-                        onDevice = true;
-                        break;
-                    }
-                }
-                if (!onDevice) {
-                    continue;
-                }
+            Device device = com.altarel.IMP.device.DeviceManager.getInstance().getDevice(item.getDeviceId());
+            if (device != null ? !isAllowed(device) : !isAddedDevice(item.getDeviceId())) {
+                continue;
+            }
+            if (!includeActionItems && item instanceof MediaItem && CustomActionItems.getActionNameOf((MediaItem) item) != null) {
+                continue;
             }
             if (filterKeys != null && !filterKeys.contains(item.getDeviceId())) {
                 continue;
             }
             out.add(item);
         }
-        return out;
+        return selectVisibleItems(out);
     }
 }

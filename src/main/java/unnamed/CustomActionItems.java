@@ -179,7 +179,7 @@ public final class CustomActionItems {
 	 */
 	public static void removeActionItem(String actionName) {
 
-		MediaQuery query = createActionQuery(actionName);
+		LibraryQuery query = createActionQuery(actionName);
 		MediaLibrary.getInstance().executeQuery(query);
 	}
 	
@@ -187,11 +187,11 @@ public final class CustomActionItems {
 	 * returns a media query for action items
 	 * @param	actionName	the action name
 	 */
-	public static MediaQuery createActionQuery(String actionName) {
+	public static LibraryQuery createActionQuery(String actionName) {
 
 		String deviceId = DeviceManager.getInstance().getDeviceByType(8192).getId();
 
-		MediaQuery query = new MediaQuery(0); 
+		LibraryQuery query = new LibraryQuery(0); 
 		query.addCondition(new PropertyPredicate(Integer.valueOf(16777216), MediaItem.mediaTypeKey, 6)); 
 		query.addCondition(new PropertyPredicate(deviceId, MediaItem.deviceIdKey, 0));
 

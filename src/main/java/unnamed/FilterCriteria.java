@@ -16,7 +16,7 @@ import java.util.Set;
  * have (mask), the album, the people predicates and the sort. Pages build one per page key and
  * hand it to their BaseMediaFilter. Several callers name the same setting differently (flags,
  * filter flags, required mask; mask, filter mask, excluded mask, category mask; kind, media kind,
- * media type, type, filter type; sort, sort descriptor; source key, identifier); each pair reads
+ * media type, type, filter type, mode; sort, sort descriptor; source key, identifier); each pair reads
  * and writes one value.
  */
 public class FilterCriteria {
@@ -92,6 +92,10 @@ public class FilterCriteria {
     }
 
     public void setFilterType(int kind) {
+        this.mediaKind = kind;
+    }
+
+    public void setMode(int kind) {
         this.mediaKind = kind;
     }
 

@@ -14,6 +14,6 @@ public class HomeFocusSearchRunnable implements Runnable {
      */
     @Override
     public void run() {
-        ((WebVideoHomeFragment)Home.getActivePage(this.home)).updateMultiSelectMode();
+        ((WebVideoHomeFragment)Home.getActivePage(this.home).onResume2()).updateMultiSelectMode();
     }
 }

@@ -15,7 +15,7 @@ public class HomeMediaPickedListener implements LookupCallback {
      * Null lookup results are ignored. Found items go to runOnActivity before sharing.
      */
     @Override
-    public void onLookupComplete(final MediaDevice mediaDevice, final MediaItem mediaItem) {
+    public void onLookupResult(final MediaDevice mediaDevice, final MediaItem mediaItem) {
         if (mediaItem != null) {
             App.getInstance().runOnActivity(new MediaPickedRunnable(this, mediaItem));
         }

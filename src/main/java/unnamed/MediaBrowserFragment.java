@@ -53,7 +53,7 @@ public class MediaBrowserFragment extends MediaContentFragment
 
 	private void openSpecialItem(MediaItem item)
 	{
-		String action = MediaItemFactory.getActionNameOf(item);
+		String action = CustomActionItems.getActionNameOf(item);
 		if (action.equals("CloudSignIn"))
 		{
 			navigateHomeBack();
@@ -79,7 +79,7 @@ public class MediaBrowserFragment extends MediaContentFragment
 	private void applyDisplayMode(MediaLibraryItem entry)
 	{
 		MediaItemManager manager = MediaItemManager.getInstance();
-		switch (CtaHelper.getCtaState(entry))
+		switch (MediaCtaHelper.getCtaState(entry))
 		{
 			case 1:
 				manager.setItemFlag(entry, true);
@@ -90,7 +90,7 @@ public class MediaBrowserFragment extends MediaContentFragment
 				break;
 			
 			case 3:
-				manager.processItem(entry, (ItemActionListener) null);
+				manager.processItem(entry, (OperationListener) null);
 				break;
 
 			default:
@@ -150,7 +150,7 @@ public class MediaBrowserFragment extends MediaContentFragment
 	private void refreshItem(String actionName)
 	{
 		if (hasExtraItems(actionName))
-			MediaItemFactory.removeActionItem(actionName);
+			CustomActionItems.removeActionItem(actionName);
 	}
 	
 	private View getGridView(int i, int j, View view1)
@@ -174,7 +174,7 @@ public class MediaBrowserFragment extends MediaContentFragment
 			for (int y = 0; y < heroRows; y++)
 			{
 				for (int x = 0; x < columns; x++)
-					view.addView(createItemView(activity, i, x));
+					view.addView(createMediaCell(activity, i, x));
 			}
 		}
 		else
@@ -189,7 +189,7 @@ public class MediaBrowserFragment extends MediaContentFragment
 			MediaItemView cell = (MediaItemView)view.getChildAt(x);
 			if (j1 < n)
 			{
-				bindItemView(cell, items.get(j1), i, x);			
+				super.bindCell(cell, items.get(j1), i, x);			
 				cell.setVisibility(ViewGroup.VISIBLE);
 			}
 			else
@@ -218,7 +218,7 @@ public class MediaBrowserFragment extends MediaContentFragment
 	@Override
 	protected boolean shouldShowAppLogo()
 	{
-		return isWideLayout();
+		return isSmallScreen();
 	}
 
 	@Override
@@ -272,7 +272,7 @@ public class MediaBrowserFragment extends MediaContentFragment
 		titleView.setText(com.altarel.RealPlayerCloud.R.string.rvc_title);
 		
 		// build custom action Items
-		MediaItemFactory.addCustomActionItems();
+		CustomActionItems.addCustomActionItems();
 
 		return view;
 	}
@@ -337,7 +337,7 @@ public class MediaBrowserFragment extends MediaContentFragment
 	{
 		super.updateLayoutForConfiguration(config);
 
-		if (isTabletLayout()) {
+		if (isLargeScreen()) {
 			// Tablet landscape and wide layouts use a 3x2 hero grid. Other layouts use list mode
 			// with a fixed cell aspect ratio.
 			if (config.orientation == Configuration.ORIENTATION_LANDSCAPE)
@@ -345,7 +345,7 @@ public class MediaBrowserFragment extends MediaContentFragment
 			else
 				setCellAspectRatio(11f/16f);
 		} 
-		else if (isWideLayout()) {
+		else if (isSmallScreen()) {
 			setHeroGrid(3, 2);
 
 		} 
@@ -381,7 +381,7 @@ public class MediaBrowserFragment extends MediaContentFragment
 	// create a media cell
 	protected MediaItemView createMediaCell(Context context, int listRow, int rowOffset)
 	{
-		return super.createItemView(context, listRow, rowOffset);
+		return super.createMediaCell(context, listRow, rowOffset);
 	}
 
 	// create the container for an row
@@ -390,7 +390,7 @@ public class MediaBrowserFragment extends MediaContentFragment
 		ViewGroup container;
 		if (layoutMode == MODE_LIST)
 		{
-			TileLayout tileLayout = (TileLayout)super.createRowView(context, listRow);
+			TileLayout tileLayout = (TileLayout)super.createRowLayout(context, listRow);
 			container = tileLayout;
 			tileLayout.setCellAspectRatio(cellAspectRatio);
 		}
@@ -419,16 +419,16 @@ public class MediaBrowserFragment extends MediaContentFragment
 		boolean isShared = mediaEntry.isShareable();
 		
 		// bind
-		super.bindItemView(cell, mediaEntry, listRow, rowOffset);
+		super.bindCell(cell, mediaEntry, listRow, rowOffset);
 
 		// update the hero state base on media entry type
 		if (viewMode == 0 && !isShared)
 		{
-			int state = CtaHelper.getCtaState(mediaEntry);
+			int state = MediaCtaHelper.getCtaState(mediaEntry);
 			cell.setTransferDisplayOptions(1);
-			cell.setHeroTitle(CtaHelper.getCtaLabel(state));
-			cell.setHeroIcon(CtaHelper.getCtaIcon(state, false), false);
-			cell.setHeroIcon(CtaHelper.getCtaIcon(state, true), true);
+			cell.setHeroTitle(MediaCtaHelper.getCtaLabel(state));
+			cell.setHeroIcon(MediaCtaHelper.getCtaIcon(state, false), false);
+			cell.setHeroIcon(MediaCtaHelper.getCtaIcon(state, true), true);
 			cell.setHero(true);
 		}
 		else

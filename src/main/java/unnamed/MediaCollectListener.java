@@ -22,7 +22,7 @@ public class MediaCollectListener implements LookupCallback {
     }
 
     @Override
-    public void onLookupComplete(final MediaDevice mediaDevice, final MediaItem mediaItem) {
+    public void onLookupResult(final MediaDevice mediaDevice, final MediaItem mediaItem) {
         // Null results are never counted, so a failed lookup keeps the sizes from ever matching.
         if (mediaItem != null) {
             this.collector.add(mediaItem);

@@ -95,6 +95,8 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
     FadingProgressBar progressBar;
     private float[] cellAspectRatios;
     float actionControllerHeight;
+    /** What the search key (receiver code 5) focuses: the search field. */
+    View focusTarget;
 
     static {
         EMPTY_SCROLL_POSITION = new ScrollPosition();
@@ -306,6 +308,18 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
         this.searchController = new SearchViewController(this.rootView, this.searchView, new ParentCallback(this));
         this.searchController.showResultsFrame();
         this.onSearchEntered();
+    }
+
+    /** The search key opens the search, as a tap on the search field does. */
+    void onFocusRequested() {
+        if (!this.isSearchActive()) {
+            this.enterSearchMode();
+        }
+    }
+
+    /** The search controller closed. */
+    void onSearchClosed() {
+        this.exitSearchMode();
     }
 
     private void exitSearchMode() {
@@ -571,6 +585,23 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
         ((Home)this.getActivity()).showPageFiveDelayed();
     }
 
+    /** The web videos page. */
+    public void openHomeThree() {
+        this.showPageSix();
+    }
+
+    /** The videos page, showing all videos (VideoPageFragment opens that source itself). */
+    public void openHomeFour() {
+        this.showPageFive();
+        new Handler().post(new HomeRefreshRunnable((Home)this.getActivity()));
+    }
+
+    /** The videos page, showing the home network (VideoPageFragment opens that source itself). */
+    public void openHomeFive() {
+        this.showPageFive();
+        new Handler().post(new HomeResetRunnable((Home)this.getActivity()));
+    }
+
     protected void navigateHomeBack() {
         ((Home)this.getActivity()).runAfterAd((Runnable)null);
     }
@@ -682,6 +713,7 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
             }
         }
         this.searchView = (SearchView)this.rootView.findViewById(R.id.search_button);
+        this.focusTarget = this.searchView;
         if (this.searchView != null) {
             this.searchView.setOnSearchClickListener((View.OnClickListener)this);
             if (!this.canShowSearch() || this.isTvDevice()) {

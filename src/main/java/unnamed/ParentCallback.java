@@ -13,6 +13,6 @@ implements SimpleCallback {
 
     @Override
     public void onCallback() {
-        MediaContentFragment.access$3200(this.fragment);
+        this.fragment.onSearchClosed();
     }
 }

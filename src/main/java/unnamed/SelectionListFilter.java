@@ -208,7 +208,7 @@ public class SelectionListFilter extends BaseMediaFilter {
 		MediaLibraryItem firstItem = finalResult.size() > 0 ? finalResult.get(0) : null;
 		if (firstItem != null && 
 			firstItem.isShareable() && 
-			!MediaItemFactory.isActionItemFor(firstItem, "CloudSignIn"))
+			!CustomActionItems.isActionItemFor(firstItem, "CloudSignIn"))
 		{
 			// The first non-shareable entry is moved to the front. If every entry is shareable,
 			// the order is unchanged.
@@ -258,7 +258,7 @@ public class SelectionListFilter extends BaseMediaFilter {
 						if (globalIds == null) {
 							globalIds = new HashSet<String>();
 							// record the ids of the current items
-							List<MediaLibraryItem> currentItems = getCurrentItems();
+							List<MediaLibraryItem> currentItems = getItems();
 							for (MediaLibraryItem qualified : currentItems) {
 								globalIds.add(qualified.getGlobalPersistentId());
 							}
@@ -282,10 +282,10 @@ public class SelectionListFilter extends BaseMediaFilter {
 		boolean allowed = super.isAllowed(device);
 		if (!allowed)
 		{
-			DataFilter filter = getFilter();
+			FilterCriteria filter = getCriteria();
 			// Only for bookmark sources can a device that the base class refuses still be allowed,
 			// and only by its type.
-			if (LibraryUtils.isBookmarkSource(filter.getSourceType(), filter.getSourceFlags()))
+			if (LibraryUtils.isBookmarkSource(filter.getFlags(), filter.getSourceKey()))
 			{
 				allowed = device.getType() == 8;
 			}

@@ -18,10 +18,10 @@ implements Runnable {
     public void run() {
         // Keys are matched by reference (==), not by equals. An unmatched key does nothing.
         if ("NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE" == this.key) {
-            this.fragment.onMediaLibraryChanged(this.value);
+            this.fragment.deleteMediaItemSafe(this.value);
         } else if ("dev.state.change" == this.key) {
             // For this key, value must be an Integer and device a Device, or the casts throw.
-            this.fragment.onDeviceStateChanged((Device)this.device, (Integer)this.value);
+            this.fragment.onMediaDownloadUpdate((MediaDevice)this.device, (Integer)this.value);
         }
     }
 }

@@ -82,7 +82,7 @@ public abstract class SubMenuFragment extends MediaContentFragment {
         // Only the action whose max width is 4194304 opens the selection's group. Anything else
         // returns false.
         if (value != null && value.getMaxWidth() == 4194304) {
-            openGroup(controller.getSelection().getGroup());
+            openGroup(controller.getSelection().getFirst());
             return true;
         }
         return false;

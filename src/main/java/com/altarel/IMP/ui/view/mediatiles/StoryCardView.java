@@ -21,7 +21,7 @@ import java.util.List;
  * ClassCastException. Child views are looked up in onFinishInflate, so the setters below fail with
  * null fields if called before inflation.
  */
-public final class StoryCardView extends CardView {
+public final class StoryCardView extends EntityCardView {
     private TextView titleView;
     private ImageButton hideButton;
     private ImageButton selectButton;
@@ -178,7 +178,7 @@ public final class StoryCardView extends CardView {
 
     @Override
     public void clearThumbnail() {
-        thumbnailView.clearImage();
+        thumbnailView.cancelImageLoading();
     }
 
     @Override
@@ -211,7 +211,7 @@ public final class StoryCardView extends CardView {
      */
     private void updateShareButton() {
         shareButton.setEnabled(!isInSelectionMode() && (this.mediaEntity != null) &&
-                !this.mediaEntity.isPremium());
+                !((RealTimesGroup) this.mediaEntity).isPremium());
     }
 
     /**
