@@ -39,7 +39,7 @@ public class CameraRollDialog extends MediaContentFragment {
 	 */
 	private static CameraRollDialog instance;
 	
-	private void importItem(MediaDevice device, Context context) {
+	void importItem(MediaDevice device, Context context) {
 		final MediaActionManager actionMgr = new MediaActionManager(null);
 		actionMgr.setSelection(getSelection(), null);
 		

@@ -38,7 +38,7 @@ public class ConnectedStep extends BaseDialog {
                 TextView cloudInfo = (TextView) view.findViewById(R.id.cloud_info);
                 // The layout's user text is itself the format pattern, filled with the display
                 // name.
-                userText.setText(String.format(userText.getText().toString(), new Object[]{device.getAccountInfo().getDisplayName()}));
+                userText.setText(String.format(userText.getText().toString(), new Object[]{device.getManager().getDisplayName()}));
                 // Allocated storage is shown in gigabytes as converted by
                 // LibraryUtils.bytesToGigabytes.
                 cloudInfo.setText(String.format(App.getInstance().getResources().getString(R.string.fr_connected_cloud_storage), new Object[]{Float.valueOf(LibraryUtils.bytesToGigabytes(device.getStorageAllocated()))}));

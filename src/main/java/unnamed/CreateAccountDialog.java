@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceException;
 import com.altarel.util.NotificationCenter;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -219,9 +220,9 @@ public class CreateAccountDialog extends BaseDialog implements View.OnClickListe
 		// Called for success as well: a null exception means success. UI work is posted to the
 		// app.
 		if (e == null) {
-			postToApp(new RegisterSuccessRunnable(this));
+			postToApp(new ResetPanelTask(this));
 		} else {
-			postToApp(new RegisterErrorRunnable(this, e));
+			postToApp(new ErrorAlertTask(this, e));
 		}
 		// Analytics result is 1 on success and the mapped code for a DeviceException; any other
 		// exception reports 4.
@@ -236,6 +237,19 @@ public class CreateAccountDialog extends BaseDialog implements View.OnClickListe
 			} else {
 				this.progressBar.hide();
 			}
+		}
+	}
+
+	/**
+	 * State 0 is the empty form of a new dialog: the entries are cleared once an account is made.
+	 * Other states keep what was typed.
+	 */
+	void setFormState(int state) {
+		if (state == 0 && emailField != null) {
+			emailField.setText("");
+			passwordField.setText("");
+			firstNameField.setText("");
+			lastNameField.setText("");
 		}
 	}
 

@@ -27,7 +27,7 @@ public class CreateAccountStep extends CreateAccountDialog {
         dialog.setMessageText(resources.getString(R.string.sign_in_conflict_facebook));
         dialog.setCancelVisible(false);
         dialog.setConfirmLabel(resources.getString(R.string.ok));
-        dialog.setHideListener(new CreateAccountResultListener(this));
+        dialog.show(new CreateAccountResultListener(this));
     }
 
     /**
@@ -42,7 +42,7 @@ public class CreateAccountStep extends CreateAccountDialog {
     @Override
     public void onNotification(String s, Object obj, Object obj2) {
         if (s == "app.keyboard_visibility_changed") {
-            onKeyboardVisibilityChanged(((Boolean) obj).booleanValue());
+            setSocialVisible(((Boolean) obj).booleanValue());
         }
     }
 

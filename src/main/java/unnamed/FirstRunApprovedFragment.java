@@ -26,7 +26,7 @@ public class FirstRunApprovedFragment extends BaseDialog {
       // Casts without a null check, so a type 8 device must exist here and in the other methods
       // below.
       CloudDevice device = (CloudDevice)DeviceManager.getInstance().getDeviceByType(8);
-      AccountInfo info = device.getAccountInfo();
+      AccountInfo info = device.getManager();
 
       View content = layoutInflater.inflate(R.layout.first_run_account_approved, null);
 
@@ -45,7 +45,7 @@ public class FirstRunApprovedFragment extends BaseDialog {
          button.setText(R.string.fr_tour_get_started);
       }
 
-      ((TextView)content.findViewById(R.id.user)).setText(device.getAccountInfo().getDisplayName());
+      ((TextView)content.findViewById(R.id.user)).setText(device.getManager().getDisplayName());
 
       return content;
    }
@@ -93,7 +93,7 @@ public class FirstRunApprovedFragment extends BaseDialog {
    private void signOutAndProceed() {
       CloudDevice device = (CloudDevice)DeviceManager.getInstance().getDeviceByType(8);
       device.signOutAndReset();
-      device.clearSession();
+      device.resetCredentials();
 
       proceedAction.run();
    }
@@ -104,7 +104,7 @@ public class FirstRunApprovedFragment extends BaseDialog {
    final void onApprovedTimeout() {
       hideLoading();
 
-      AccountInfo info = ((CloudDevice)DeviceManager.getInstance().getDeviceByType(8)).getAccountInfo();
+      AccountInfo info = ((CloudDevice)DeviceManager.getInstance().getDeviceByType(8)).getManager();
 
       switch (info.getAccountStatus()) {
          case 3:

@@ -103,7 +103,7 @@ public class SidePanelFragment extends Dialog2 implements View.OnClickListener,
             Resources resources = getResources();
             int freeSize;
 
-            session = (CloudSession) DeviceRegistry.getInstance()
+            session = (CloudSession) DeviceManager.getInstance()
                 .getDeviceByType(8);
             used = session.getStorageUsed();
             allocated = session.getStorageAllocated();

@@ -21,7 +21,7 @@ class UpdateRunnable implements Runnable {
     @Override
     public void run() {
         if (event == "dev.state.change") {
-            if (state.getState2() == 1) {
+            if (state.getState() == 1) {
                 owner.noConnectionText.setVisibility(View.VISIBLE);
             } else {
                 owner.noConnectionText.setVisibility(View.GONE);

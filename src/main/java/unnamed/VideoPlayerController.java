@@ -963,7 +963,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	/**
 	 * Shared between "show error" and "failed to cast" errors.
 	 */
-	private void showErrorDialog(String title, String message, String label) {
+	void showErrorDialog(String title, String message, String label) {
 		synchronized (lock) {
 			if (!finishing && !errorShown) {
 				errorShown = true;
