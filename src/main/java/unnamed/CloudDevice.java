@@ -1573,6 +1573,25 @@ public class CloudDevice extends CloudSession implements Observer {
       }
    }
 
+   /**
+    * Publishes the item to the recipient (uploading it first when needed, with the given transfer
+    * options), then hands the recipient's share link to the callback.
+    */
+   public void createShareLink(final MediaItem item, final AccountIdentity recipient, int transferOptions, final FileCallback callback) {
+      this.uploadItemToRecipient(item, recipient, transferOptions, new DeviceCallback() {
+         @Override
+         public void onComplete(MediaDevice device, Exception exception) {
+            if (exception != null) {
+               if (callback != null) {
+                  callback.onFile(null, exception);
+               }
+            } else {
+               fetchFile(item, String.valueOf(recipient.getType()), recipient.getId(), callback);
+            }
+         }
+      });
+   }
+
    public void uploadItemToRecipient(MediaItem item, AccountIdentity recipient, int transferOptions, DeviceCallback callback) {
       this.uploadItem(item, Collections.singletonList(recipient), "", "", (HashMap<String, Object>)null, transferOptions, new PublishCallback(this, callback, item, null));
    }
@@ -1727,7 +1746,7 @@ public class CloudDevice extends CloudSession implements Observer {
    }
 
    @Override
-   public void browse(String title, ArrayList<MediaLibraryItem> items, String collectionIds, OperationCallback callback) {
+   public void createCollection(String title, ArrayList<MediaLibraryItem> items, String collectionIds, OperationCallback callback) {
       // The pending collection is recorded even when no dispatcher exists to send the request.
       this.mCreateCollectionTask = new PendingCollection(this);
       this.mCreateCollectionTask.key = title;
@@ -1748,7 +1767,7 @@ public class CloudDevice extends CloudSession implements Observer {
    }
 
    @Override
-   public void deleteItems(ArrayList<MediaLibraryItem> items, ArrayList<String> collectionIds, OperationCallback callback) {
+   public void addToCollection(ArrayList<MediaLibraryItem> items, ArrayList<String> collectionIds, OperationCallback callback) {
       ArrayList cloudItems = new ArrayList();
       ArrayList uploadItems = new ArrayList();
       boolean needsUpload = false;

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.altarel.IMP.device.DeviceException;
 import com.altarel.RealPlayerCloud.R;
 import com.altarel.widget.FadingProgressBar;
 import com.altarel.widget.FadingViel;

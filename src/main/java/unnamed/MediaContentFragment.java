@@ -587,19 +587,21 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
 
     /** The web videos page. */
     public void openHomeThree() {
-        this.showPageSix();
+        showPageSix();
     }
 
-    /** The videos page, showing all videos (VideoPageFragment opens that source itself). */
+    /** The videos page on its all-videos source, once the page is up. */
     public void openHomeFour() {
-        this.showPageFive();
-        new Handler().post(new HomeRefreshRunnable((Home)this.getActivity()));
+        final Home home = (Home)this.getActivity();
+        home.showPageFive();
+        new Handler().post(new HomeRefreshRunnable(home));
     }
 
-    /** The videos page, showing the home network (VideoPageFragment opens that source itself). */
+    /** The videos page on its home network source, once the page is up. */
     public void openHomeFive() {
-        this.showPageFive();
-        new Handler().post(new HomeResetRunnable((Home)this.getActivity()));
+        final Home home = (Home)this.getActivity();
+        home.showPageFive();
+        new Handler().post(new HomeResetRunnable(home));
     }
 
     protected void navigateHomeBack() {

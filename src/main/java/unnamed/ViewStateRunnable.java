@@ -21,16 +21,16 @@ class ViewStateRunnable implements Runnable {
         // With the upload button visible, the hide timeout is set to 0; otherwise the controls are
         // shown.
         if (listener.controller.uploadButton.getVisibility() == View.VISIBLE) {
-            listener.controller.mediaController.setHideTimeout(0);
+            listener.controller.mediaController.show(0);
         } else {
-            listener.controller.mediaController.show();
+            listener.controller.mediaController.showDefault();
         }
 
         // For both action codes the session is rebound only when the action did not succeed.
         if ((action == 536870912) && !flag) {
-            listener.controller.bindCurrentSession();
+            listener.controller.updateTransferSession();
         } else if ((action == 1073741824) && !flag) {
-            listener.controller.bindCurrentSession();
+            listener.controller.updateTransferSession();
         }
 
         // Restarts only if PausePlaybackRunnable found the view playing.

@@ -1222,6 +1222,14 @@ public final class RealTimesGroup extends MediaContainer {
         return getLastPlayDate() == null;
     }
 
+    /**
+     * The bitrate cap the story's items are resolved with before an action on the story (see
+     * ActionManager.resolve): none (-1), because saving and sharing keep the full quality.
+     */
+    public int getResolveOptions() {
+        return -1;
+    }
+
     /** Made elsewhere and brought in (an ad-hoc story). */
     public boolean isImported() {
         return isAdHoc();
@@ -1313,5 +1321,17 @@ public final class RealTimesGroup extends MediaContainer {
     /** A story shown before it is kept (not stored yet). */
     public boolean isPreviewStory() {
         return !isPersisted();
+    }
+
+    public static final PropertyKey VERSION_KEY = new PropertyKey("VERSION", 1L);
+
+    /** What the story is made from: its theme (title, scenes, audio). */
+    public Theme getDescriptor() {
+        return getOrCreateTheme();
+    }
+
+    /** The version of its theme the story was saved at. */
+    public void setVersion(int version) {
+        setProperty(version, VERSION_KEY);
     }
 }

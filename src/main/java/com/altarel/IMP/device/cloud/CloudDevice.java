@@ -404,7 +404,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
     }
 
 
-    private ArrayList<PendingTransfer> pendingTransfers;
+    private ArrayList<PendingTransfer> pendingTransfers = new ArrayList<PendingTransfer>();
     private class PendingTransfer
     {
         List<ShareRecipient> recipients;
@@ -519,7 +519,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
      * is 8 never plays.
      */
     @Override
-    protected boolean isItemStreamable(MediaItem mi)
+    public boolean isItemStreamable(MediaItem mi)
     {
         int platform = mi.getDeviceCode();
         return !(((platform		& 8) != 0) &&
@@ -1723,7 +1723,8 @@ public final class CloudDevice extends Device implements NotificationListener, A
     {
         if (entities != null && entities.size() > 0)
         {
-            for (MediaEntity entity : entities)
+            // a snapshot, since the contents are appended to the list being walked
+            for (MediaEntity entity : new ArrayList<MediaEntity>(entities))
             {
                 if (!entity.isPhoto() && !entity.isVideo() && !entity.isStory())
                 {
@@ -1951,6 +1952,21 @@ public final class CloudDevice extends Device implements NotificationListener, A
         }
     }
 
+    /**
+     * Drops a share sent to me from the cloud (request 206); the entity stays in the library. While
+     * signed out nothing happens, and the callback is not called.
+     */
+    public void removeFromDevice(MediaEntity entity, OperationCallback callback)
+    {
+        if (requestQueue != null)
+        {
+            CloudRequest request = new CloudRequest();
+            request.entity = entity;
+            request.callback = callback;
+            requestQueue.enqueue(206, request);
+        }
+    }
+
     @Override
     public boolean supportsGroup(MediaItemGroup item)
     {
@@ -1985,6 +2001,26 @@ public final class CloudDevice extends Device implements NotificationListener, A
             }
             return TransferManager.getInstance().queueTransfer(this, mediaItemEntity);
         }
+    }
+
+    /**
+     * Uploads the item in the given profile, with the same quota check as queueTransfer; an edited
+     * item counts only what it adds to its source.
+     */
+    @Override
+    public Transfer startTransfer(MediaItem item, HelixVideoTranscoder.Profile xcode) throws NotEnoughStorageException
+    {
+        if (item.isEditable() && ((EditableMediaItem) item).getSourceItem() != null)
+        {
+            return queueTransferHigherQuality(item, xcode);
+        }
+        long upSize = Transfer.estimateSize(item, xcode);
+        long space = ExternalLinkRequest.getStorageLimit() - ExternalLinkRequest.getStorageUsed();
+        if (upSize > space)
+        {
+            throw new NotEnoughStorageException(upSize - space);
+        }
+        return TransferManager.getInstance().queueTransfer(this, item, 0, xcode);
     }
 
     public Transfer queueTransferHigherQuality(MediaItem item, HelixVideoTranscoder.Profile profile) throws NotEnoughStorageException
@@ -3398,6 +3434,44 @@ public final class CloudDevice extends Device implements NotificationListener, A
                 resolveCallback.onResolved(item, shareRequest.getLastError());
             }
             Logger.debug("RP-URLSharer", "resolveMediaItemForShareURL --");
+        }
+    }
+
+    /**
+     * Shares the entity with the recipients. An entity the cloud holds (platform bit 8) is shared
+     * at once; a local item is uploaded first and shared when its transfer completes
+     * (handleNotification). The callback's data holds the share link under "url".
+     */
+    public void shareEntity(MediaEntity entity, List<ShareRecipient> recipients, String note, String message, HashMap<String, Object> options, DataCallback callback) throws NotEnoughStorageException
+    {
+        if ((entity.getDeviceCode() & 8) != 0 || !(entity instanceof MediaItem))
+        {
+            shareItem(entity.getPersistentId(), recipients, note, message, options, callback);
+            return;
+        }
+        PendingTransfer pending = new PendingTransfer();
+        pending.recipients = recipients;
+        pending.item = (MediaItem) entity;
+        pending.note = note;
+        pending.message = message;
+        pending.options = options;
+        pending.listener = callback;
+        pending.device = this;
+        synchronized (pendingTransfers)
+        {
+            pendingTransfers.add(pending);
+        }
+        try
+        {
+            queueTransfer((MediaItem) entity);
+        }
+        catch (NotEnoughStorageException e)
+        {
+            synchronized (pendingTransfers)
+            {
+                pendingTransfers.remove(pending);
+            }
+            throw e;
         }
     }
 

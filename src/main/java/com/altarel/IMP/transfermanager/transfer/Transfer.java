@@ -155,7 +155,7 @@ public abstract class  Transfer implements MediaLibrarySaveListener, TransferDel
 						}
 					    if (transcodeOption && ((sourceItem.getDeviceCode() & 8) != 0))
 					    {
-					    	companionItem = sourceItem.getCompanionItem();
+					    	companionItem = sourceItem.getOriginalItem();
 					    }
 						// Flag 0x20 takes precedence over 0x100 and forces the STANDARD profile
 						// instead of the requested one.
@@ -686,7 +686,7 @@ public abstract class  Transfer implements MediaLibrarySaveListener, TransferDel
      * only when the value changed and no completion handler is set. Once setCompletionHandler has
      * been given a handler, state changes are silent.
      */
-    protected void setState(int newState)
+    public void setState(int newState)
     {
     	synchronized (this)
     	{
@@ -945,6 +945,19 @@ public abstract class  Transfer implements MediaLibrarySaveListener, TransferDel
 	public int getPriority()
 	{
 		return priority;
+	}
+
+	/** Below 2 the queue puts the transfer in front of the others. */
+	public void setPriority(int priority)
+	{
+		this.priority = priority;
+	}
+
+	/** Queues this transfer at the given priority. */
+	public void enqueue(int priority)
+	{
+		setPriority(priority);
+		TransferQueue.getInstance().enqueue(this);
 	}
 	
 	public int getItemSize()

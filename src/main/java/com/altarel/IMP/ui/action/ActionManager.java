@@ -513,7 +513,7 @@ public class ActionManager
 	{
 		if (story.isDraft())
 		{
-			if (story.getOrCreateTheme().getCompositionId() <= 0L)
+			if (story.getOrCreateTheme().getCompositionHandle() <= 0L)
 			{
 				Set<MediaItem> purchased = new HashSet<MediaItem>();
 				Set<MediaItem> items = new HashSet<MediaItem>();
@@ -621,6 +621,15 @@ public class ActionManager
 	public boolean hasPendingTransfers()
 	{
 		return TransferManager.getInstance().hasPending();
+	}
+
+	/**
+	 * Frees the video codec for playback: the running transcoding upload goes on as a plain
+	 * upload.
+	 */
+	public void cancelTranscoding()
+	{
+		TransferManager.getInstance().resumeSpecialTransfer();
 	}
 
 	/**
@@ -1115,7 +1124,7 @@ public class ActionManager
 		if ((composition != null) && (!composition.isEmpty()))
 		{
 			copy.setTitle(composition);
-			copy.getOrCreateTheme().setThemeName(composition);
+			copy.getOrCreateTheme().setPresentationTitle(composition);
 		}
 
 		LocalDevice device = (LocalDevice)DeviceManager.getInstance().listDevices(1).get(0);
@@ -1126,7 +1135,7 @@ public class ActionManager
 		copy.setLastModificationDate((Date)null);
 		copy.setLastPlayDate((Date)null);
 
-		copy.setThemeTitle(copy.getOrCreateTheme().getThemeName());
+		copy.setThemeTitle(copy.getOrCreateTheme().getPresentationTitle());
 
 		if (AppConfiguration.getInstance().isStoryServerEnabled())
 		{
@@ -1324,11 +1333,11 @@ public class ActionManager
 	private void deleteGroup(MediaItemGroup group, List<Device> devices, HashMap<String, Object> options, Device.OperationCallback callback)
 	{
 		if (group.isSearchable() && !group.isPinned())
-			((RealTimesGroup)group).publishTheme();
+			((RealTimesGroup)(MediaEntity)group).publishTheme();
 
 		Device device = DeviceManager.getInstance().findDevice(group.getDeviceId());
 
-		device.deleteGroup(group, options, callback);
+		device.deleteEntity(group, options, callback);
 	}
 
 	/**
@@ -1430,7 +1439,7 @@ public class ActionManager
 						{
 							// A library failure is only printed. The callback still reports the
 							// device outcome.
-							MediaLibrary.getInstance().deleteItems(removed);
+							MediaLibrary.getInstance().removeEntities(removed);
 						}
 						catch (Exception deletionError)
 						{
@@ -1648,17 +1657,17 @@ public class ActionManager
 	{
 		Device device = DeviceManager.getInstance().findDevice(group.getDeviceId());
 
-		device.renameGroup(group, title, callback);
+		device.renameEntity(group, title, callback);
 	}
 
 	/**
-	 * collectEntities works on a copy, so the caller's list is untouched. A MediaItem is kept when
+	 * expandGroups works on a copy, so the caller's list is untouched. A MediaItem is kept when
 	 * its device code lacks bit 8, or when share-state bit 1 is clear.
 	 */
 	private List<MediaItem> filterUploadable(CloudDevice device, List<MediaEntity> items)
 	{
 		ArrayList<MediaEntity> allItems = new ArrayList<MediaEntity>(items);
-		device.collectEntities(allItems);
+		device.expandGroups(allItems);
 
 		List<MediaItem> itemsToUpload = new ArrayList<MediaItem>();
 		for (MediaEntity item : allItems)
@@ -1764,7 +1773,7 @@ public class ActionManager
 										// make premium stories public once shared
 										//
 										if (finalStory.isPremium())
-											finalStory.setAndSavePremiumFlag(false);
+											finalStory.setAndSavePremiumFlag(null);
 
 										if (finalListener != null)
 											finalListener.onActionResult(manager, action, tag, added, skipped, failed, errors);
@@ -1996,7 +2005,7 @@ public class ActionManager
 			new PurchaseDialog(2, App.getInstance().getResources()).show(totalSharedSize, new PurchaseDialog.PurchaseListener()
 			{
 				@Override
-				public void onConfirmed()
+				public void onPurchased()
 				{
 					showEntityDetails(targetSharedItems, listener);
 				}
@@ -2128,6 +2137,96 @@ public class ActionManager
 	public interface StoryActionListener
 	{
 		public abstract void onStoryActionResult(RealTimesGroup inputStory, RealTimesGroup responseStory, Exception ex);
+	}
+
+	/** Told on the main thread when markAsWatched has reached the cloud. */
+	public interface CompletionHandler
+	{
+		public abstract void onCompleted(MediaEntity entity, Exception error);
+	}
+
+	/** Told on the main thread once every item of a story has been resolved to a playable asset. */
+	public interface ResolveListener
+	{
+		public abstract void onStoryResolved(RealTimesGroup story, Exception error);
+	}
+
+	/**
+	 * Only an item someone shared with the user, kept on the cloud and not yet viewed, can be
+	 * marked as watched.
+	 */
+	public boolean canMarkAsWatched(MediaEntity entity)
+	{
+		return (entity instanceof MediaItem) && ((MediaItem)entity).isFromShare() && !((MediaItem)entity).isViewed()
+				&& (entity.getDevice() instanceof CloudDevice);
+	}
+
+	/**
+	 * Tells the sender that the user has watched the item. On success the item counts as viewed.
+	 */
+	public void markAsWatched(final MediaEntity entity, final CompletionHandler handler)
+	{
+		((CloudDevice)entity.getDevice()).markViewed(entity, new Device.OperationCallback()
+		{
+			@Override
+			public void onCompleted(Device device, final Exception err)
+			{
+				if ((err == null) && (entity instanceof MediaItem) && !((MediaItem)entity).isViewed())
+					((MediaItem)entity).setPlayCount(1);
+				if (handler != null)
+					App.getInstance().runOnMainThread(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							handler.onCompleted(entity, err);
+						}
+					});
+			}
+		});
+	}
+
+	/**
+	 * Resolves each item of the story to a playable asset with the given bitrate cap (the story's
+	 * getResolveOptions), so that an action on the story can use them. The first error, if any,
+	 * is reported once all items have answered.
+	 */
+	public void resolve(final RealTimesGroup story, int options, final ResolveListener listener)
+	{
+		final List<MediaItem> items = (story.getItems() != null) ? new ArrayList<MediaItem>(story.getItems()) : new ArrayList<MediaItem>();
+		final int[] pending = { items.size() };
+		final Exception[] firstError = { null };
+		final Runnable report = new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				listener.onStoryResolved(story, firstError[0]);
+			}
+		};
+		if (items.isEmpty())
+		{
+			App.getInstance().runOnMainThread(report);
+			return;
+		}
+		for (MediaItem item : items)
+		{
+			item.resolvePlayableAsset(options, new MediaItem.MediaItemResolveListener()
+			{
+				@Override
+				public void mediaItemDidResolvePlayableAsset(MediaItem item, MediaItem.ResolvedAsset asset, Exception error)
+				{
+					synchronized (pending)
+					{
+						if ((error != null) && (firstError[0] == null))
+							firstError[0] = error;
+						if (--pending[0] > 0)
+							return;
+					}
+					App.getInstance().runOnMainThread(report);
+				}
+			});
+		}
 	}
 
 	/**
@@ -2281,7 +2380,7 @@ public class ActionManager
 			item.setMarked(false);
 
 			if (item instanceof RealTimesGroup)
-				((RealTimesGroup)item).getOrCreateTheme().endUpdate();
+				((RealTimesGroup)item).getOrCreateTheme().commitChanges();
 		}
 
 		item.setPinned(flag);
