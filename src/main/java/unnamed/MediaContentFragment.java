@@ -95,6 +95,8 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
     FadingProgressBar progressBar;
     private float[] cellAspectRatios;
     float actionControllerHeight;
+    /** What the search key (receiver code 5) focuses: the search field. */
+    View focusTarget;
 
     static {
         EMPTY_SCROLL_POSITION = new ScrollPosition();
@@ -306,6 +308,18 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
         this.searchController = new SearchViewController(this.rootView, this.searchView, new ParentCallback(this));
         this.searchController.showResultsFrame();
         this.onSearchEntered();
+    }
+
+    /** The search key opens the search, as a tap on the search field does. */
+    void onFocusRequested() {
+        if (!this.isSearchActive()) {
+            this.enterSearchMode();
+        }
+    }
+
+    /** The search controller closed. */
+    void onSearchClosed() {
+        this.exitSearchMode();
     }
 
     private void exitSearchMode() {
@@ -701,6 +715,7 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
             }
         }
         this.searchView = (SearchView)this.rootView.findViewById(R.id.search_button);
+        this.focusTarget = this.searchView;
         if (this.searchView != null) {
             this.searchView.setOnSearchClickListener((View.OnClickListener)this);
             if (!this.canShowSearch() || this.isTvDevice()) {

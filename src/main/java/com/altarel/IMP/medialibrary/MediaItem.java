@@ -257,6 +257,14 @@ public class MediaItem extends MediaEntity {
     }
 
     /**
+     * A fresh item that stands for the library item with this id.
+     */
+    public MediaItem(long id, boolean isTransient) {
+        this();
+        setId(id);
+    }
+
+    /**
      * Initializes the object with properties contained in a dictionary
      *
      * @param properties Dictionary object containing all or a subset of properties
@@ -1114,6 +1122,18 @@ public class MediaItem extends MediaEntity {
     @Override
     public boolean isVideo() {
         return (getMediaType() & 0xFF00) != 0;
+    }
+
+    /** The callers' kind test for a photo (the gallery's photo page, a scene's photo). */
+    @Override
+    public boolean isPurchased() {
+        return isPhoto();
+    }
+
+    /** The callers' kind test for a video (the gallery's video page, a scene's video). */
+    @Override
+    public boolean isSelectable() {
+        return isVideo();
     }
 
     @Override
