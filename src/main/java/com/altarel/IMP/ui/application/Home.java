@@ -504,11 +504,16 @@ public class Home extends FragmentActivity {
 	}
 
 	/**
-	 * Runs r once the pages are up, for an action that needs the cloud account; source names the
-	 * action (2: an upload) for the sign-in that joins with runAfterSignIn.
+	 * For an action that needs the cloud account while nobody is signed in: once the pages are up,
+	 * r waits for the sign-in; source tells why (2: an upload).
 	 */
-	public void runWhenReady(Runnable r, int source) {
-		runWhenReady(r);
+	public void runWhenReady(final Runnable r, final int source) {
+		runWhenReady(new Runnable() {
+			@Override
+			public void run() {
+				runAfterSignIn(r, source);
+			}
+		});
 	}
 
 	// Before an action
