@@ -340,7 +340,7 @@ public final class RTNotificationService extends Service implements Runnable, No
 		intentToFire.putExtra("wakeup_notification", 0);
 		// The same request code and intent with FLAG_UPDATE_CURRENT yield the same PendingIntent.
 		// Setting a new alarm therefore replaces the previous one instead of adding a second.
-		alarmIntent = PendingIntent.getService(this, 0, intentToFire, PendingIntent.FLAG_UPDATE_CURRENT);
+		alarmIntent = PendingIntent.getService(this, 0, intentToFire, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Calendar cal = Calendar.getInstance();
         if(FeatureFlags.isTestMode())
@@ -392,7 +392,7 @@ public final class RTNotificationService extends Service implements Runnable, No
 			Intent intentToFire = new Intent();
 			intentToFire.setClass(this, RTNotificationService.class);
 			intentToFire.putExtra("wakeup_notification", 0);
-			alarmIntent = PendingIntent.getService(this, 0, intentToFire, PendingIntent.FLAG_UPDATE_CURRENT);
+			alarmIntent = PendingIntent.getService(this, 0, intentToFire, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			AlarmManager alarm_manager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 			
