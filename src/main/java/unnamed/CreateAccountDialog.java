@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceException;
 import com.altarel.util.NotificationCenter;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -237,6 +238,19 @@ public class CreateAccountDialog extends BaseDialog implements View.OnClickListe
 			} else {
 				this.progressBar.hide();
 			}
+		}
+	}
+
+	/**
+	 * State 0 is the empty form of a new dialog: the entries are cleared once an account is made.
+	 * Other states keep what was typed.
+	 */
+	void setFormState(int state) {
+		if (state == 0 && emailField != null) {
+			emailField.setText("");
+			passwordField.setText("");
+			firstNameField.setText("");
+			lastNameField.setText("");
 		}
 	}
 
