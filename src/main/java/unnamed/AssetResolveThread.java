@@ -23,9 +23,9 @@ class AssetResolveThread extends Thread {
         MediaResolveCallback op = new MediaResolveCallback(starter.controller, starter.level, starter.controller.lastTouchTime);
         // CloudFallback caps the bitrate code at 8; -1 is passed for every other level.
         int maxBitRate = (starter.level == EngineFallbackStage.CloudFallback) ? 8 : -1;
-        int targetBitRate = starter.controller.getThrottleCode(false, maxBitRate, starter.controller.resumeRequested);
+        int targetBitRate = starter.controller.getThrottleCode(false, maxBitRate, starter.controller.casting);
         AppLog.debug("RP-VideoPlayer", "Resolving asset for bitrate:" + targetBitRate);
-        starter.controller.mediaItem.fetchPlaybackInfo(targetBitRate, maxBitRate, starter.controller.resumeRequested, op);
+        starter.controller.mediaItem.fetchPlaybackInfo(targetBitRate, maxBitRate, starter.controller.casting, op);
     }
 
 }

@@ -5,6 +5,7 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -40,7 +41,7 @@ public final class ChromeContentInfo {
      * A missing source_device_type, source_device_id or content_id makes getString throw, so the
      * error is logged and null returned. Null input also gives null.
      */
-    public static ChromeContentInfo fromJson(final JSONObject jsonObject) {
+    public static ChromeContentInfo fromJson(final JSONObject jsonObject) throws JSONException {
         final ChromeContentInfo empty = null;
         ChromeContentInfo result = null;
         try {

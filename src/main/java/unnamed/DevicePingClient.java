@@ -163,7 +163,7 @@ public class DevicePingClient extends DefaultHttpClient
                 StringEntity body = new StringEntity(message, "UTF-8");
                 ((HttpPost)currentRequest).setEntity(body);
             }
-            catch (UnsupportedEncodingException e)
+            catch (java.nio.charset.UnsupportedCharsetException e)
             {
                 e.printStackTrace();
             }

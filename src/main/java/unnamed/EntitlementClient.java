@@ -37,7 +37,7 @@ public class EntitlementClient extends CloudClient {
         StringEntity input;
         try {
             input = new StringEntity(billingInfo.toJson(), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             return response;
         }
 

@@ -416,7 +416,7 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
     }
 
     @Override
-    public TransferTask resolveItem(MediaItem paramRPMediaItem) throws RetryAfterException2 {
+    public TransferTask resolveItem(MediaItem paramRPMediaItem) throws RetryAfterException2, InsufficientStorageException {
         return super.resolveItem(paramRPMediaItem);
     }
 

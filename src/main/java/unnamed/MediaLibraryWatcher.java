@@ -70,7 +70,7 @@ public class MediaLibraryWatcher implements Observer {
     }
 
     @Override
-    public void onNotification(final String s, final Object o, final Object o2) {
+    public void handleNotification(final String s, final Object o, final Object o2) {
         final List changedItems = ((MediaLibraryChangeEvent)o).getChangedItems();
         ArrayList<MediaItem> list = null;
         for (final MediaLibraryItem mediaLibraryItem : (List<MediaLibraryItem>)changedItems) {

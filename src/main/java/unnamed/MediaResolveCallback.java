@@ -31,7 +31,7 @@ class MediaResolveCallback implements MediaUpdateListener {
     public void onMediaItemUpdated(MediaItem item, MediaUpdateResult result, Exception exception) {
         AppLog.debug("RP-VideoPlayer", "media item resolved on thread: " + Thread.currentThread() + " at level: " + this.retryCount);
         URL assetUrl = result.getMedia();
-        int cloudType = item.getSourceInfo().getType();
+        int cloudType = item.getDevice().getType();
         // The HTTP-status retry happens once, and only as the first attempt.
         boolean shouldRetry = this.retryCount == 0 && assetUrl == null && (exception instanceof HttpStatusException);
         if (shouldRetry) {
@@ -41,9 +41,9 @@ class MediaResolveCallback implements MediaUpdateListener {
             if (this.engine == EngineFallbackStage.CloudFallback) {
                 throttle = 8;
             }
-            int resolveCode = this.player.getThrottleCode(true, throttle, this.player.resolveOptions);
+            int resolveCode = this.player.getThrottleCode(true, throttle, this.player.casting);
             AppLog.info("RP-VideoPlayer", "No matching profile encountered. Retrying with bitrate:" + resolveCode);
-            this.player.mediaItem.fetchPlaybackInfo(resolveCode, throttle, this.player.resolveOptions, this);
+            this.player.mediaItem.fetchPlaybackInfo(resolveCode, throttle, this.player.casting, this);
         } else {
             // Cloud items failing with an unclassified error are retried up to twice, at least 2s apart.
             if (assetUrl == null && exception != null && !(exception instanceof MediaResolveException) && !(exception instanceof RetryAfterException) && !(exception instanceof DeviceException2) && cloudType == 8) {
@@ -66,7 +66,7 @@ class MediaResolveCallback implements MediaUpdateListener {
                     }
                     // Returning here keeps the failed result from being reported before the retry
                     // answers.
-                    this.player.mediaItem.fetchPlaybackInfo(-1, cloudCode, this.player.resolveOptions, this);
+                    this.player.mediaItem.fetchPlaybackInfo(-1, cloudCode, this.player.casting, this);
                     return;
                 }
             }
@@ -124,7 +124,7 @@ class MediaResolveCallback implements MediaUpdateListener {
                 if (status == 3) {
                     status = 1;
                     synchronized (this.player.lock) {
-                        this.player.helixFallback = true;
+                        this.player.isHelixPlayback = true;
                         // The player's retryCount field takes the duration in ms here, e.g. 90.25
                         // becomes 90250.
                         this.player.retryCount = (int) (result.getPosition() * 1000.0d);
@@ -134,8 +134,8 @@ class MediaResolveCallback implements MediaUpdateListener {
                 MediaAnalytics.getInstance().recordStreamInfo(item, result);
                 // Initialization must finish before the player is started with the resolved
                 // source.
-                this.player.finishInitialization(this.engine, status, result, item.getSourceInfo());
-                this.player.initPlayer2(src, playbackPosition, status);
+                this.player.finishInitialization(this.engine, status, result, item.getDevice());
+                this.player.initPlayer(src, playbackPosition, status);
             }
         }
     }

@@ -17,6 +17,6 @@ public class MenuClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		AppLog.debug("RP-VideoPlayer", "Media controller menu button click.");
-		this.controller.showMenu(true);
+		this.controller.setMenuOpen(true);
 	}
 }

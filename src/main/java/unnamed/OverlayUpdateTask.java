@@ -21,12 +21,12 @@ class OverlayUpdateTask implements Runnable {
             if (this.player.playerEngine == 3) {
                 this.player.mediaController.setCloseVolumeDoesNotRestartOverlay(true);
                 this.player.mediaController.setIsChromecasting(true);
-                this.player.mediaController.showFor(0);
+                this.player.mediaController.show(0);
                 this.player.infoLayout.showFor(0);
             } else {
                 this.player.mediaController.setCloseVolumeDoesNotRestartOverlay(false);
                 this.player.mediaController.setIsChromecasting(false);
-                this.player.mediaController.show();
+                this.player.mediaController.showDefault();
                 this.player.infoLayout.show();
             }
         }

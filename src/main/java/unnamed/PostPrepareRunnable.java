@@ -13,7 +13,7 @@ class PostPrepareRunnable implements Runnable {
 
     @Override
     public void run() {
-        starter.controller.showActivePlayerView();
+        starter.controller.updateViewVisibility();
         starter.controller.startPlayback();
     }
 

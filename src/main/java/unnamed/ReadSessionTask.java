@@ -22,7 +22,7 @@ class ReadSessionTask extends CloudTask
 	public void run()
 	{
 		StopSessionClient client = new StopSessionClient( dispatcher.config );
-		client.stopSession( request.values.getAsString( "sid" ), request.mediaItem.getAuthInfo().getPublicHashKey() );
+		client.stopSession( request.values.getAsString( "sid" ), request.mediaItem.getDeviceId() );
 		OperationCallback callback = (OperationCallback)request.callback;
 		if ( callback != null )
 			callback.onComplete( dispatcher.device, client.getError() );

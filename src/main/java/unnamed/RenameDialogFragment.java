@@ -72,7 +72,7 @@ public class RenameDialogFragment extends Dialog2 implements TextWatcher, View.O
                     VirtualMediaItem virtualItem = (VirtualMediaItem)entry;
                     for (MediaItem item: virtualItem.resolveOrientationFromFile())
                     {
-                        com.altarel.IMP.device.Device device = item.getDevice();
+                        MediaDevice device = item.getMediaDevice();
                         if (device != null && device.canDelete(item))
                             entries.add(item);
                     }

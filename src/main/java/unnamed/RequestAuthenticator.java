@@ -103,7 +103,7 @@ public class RequestAuthenticator
         return deviceGuid;
     }
 
-    private String computeToken(HttpServletRequest request, String date, String serverId, boolean rpd)
+    private String computeToken(HttpServletRequest request, String date, String serverId, boolean rpd) throws java.security.NoSuchAlgorithmException, java.io.UnsupportedEncodingException
     {
         String url = UrlDecoder.decode(request.getRequestURI()); 
         String query = request.getQueryString();

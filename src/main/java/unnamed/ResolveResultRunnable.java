@@ -31,16 +31,16 @@ class ResolveResultRunnable implements Runnable {
         }
         if (error == null) {
             // Resolving of item completed
-            VideoPlayerController.showVideoPlayerWithCallback(item, listener.owner.autoStart, listener.owner.finishCallback, null);
+            VideoPlayerController.showVideoPlayerWithCallback(item, listener.owner.autoStart, DialogCallback.of(listener.owner.resultListener), null);
             // clear the finish callback
-            listener.owner.finishCallback = null;
+            listener.owner.resultListener = null;
             // The callback was handed to the player just above; clearing it first means the owner
             // no longer holds it when notified.
-            listener.owner.notifyResolved();
+            listener.owner.finishWithResult();
         } else {
             // Resolving of item failed
             error.printStackTrace();
-            listener.owner.notifyFailed();
+            listener.owner.showPlaybackError();
         }
     }
 

@@ -1875,7 +1875,7 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
 		}
 	}
 	
-	private class ParticipantUnshareCallback implements UiCallback<String> {
+	private class ParticipantUnshareCallback implements UiCallback<String>, OperationCallback {
 		private MediaShareParticipant participant;
 		private CompoundButton buttonView;
 
@@ -1883,6 +1883,17 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
 			super();
 			this.participant = participant;
 			this.buttonView = buttonView;
+		}
+
+		/** The device's answer, handed to onUiCallback on the main thread: the error text, null on success. */
+		@Override
+		public void onComplete(MediaDevice mediaDevice, final Exception exception) {
+			postToApp(new Runnable() {
+				@Override
+				public void run() {
+					onUiCallback(exception == null ? null : String.valueOf(exception.getMessage()));
+				}
+			});
 		}
 
 		@Override
@@ -1895,7 +1906,7 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
 		}
 	}
 	
-	private class ParticipantShareCallback implements UiCallback<Boolean> {
+	private class ParticipantShareCallback implements UiCallback<Boolean>, OperationCallback {
 		private MediaShareParticipant participant;
 		private CompoundButton buttonView;
 
@@ -1903,6 +1914,17 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
 			super();
 			this.participant = participant;
 			this.buttonView = buttonView;
+		}
+
+		/** The device's answer, handed to onUiCallback on the main thread: true on success. */
+		@Override
+		public void onComplete(MediaDevice mediaDevice, final Exception exception) {
+			postToApp(new Runnable() {
+				@Override
+				public void run() {
+					onUiCallback(exception == null);
+				}
+			});
 		}
 
 		@Override

@@ -503,7 +503,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	 * Returns 400 only for non-seekable playback from a type-8 device without multi-rate on 3G,
 	 * and -1 otherwise.
 	 */
-	private int getThrottleCode(boolean seekable, int position, boolean isHls) {
+	int getThrottleCode(boolean seekable, int position, boolean isHls) {
 		final Device target = mediaItem.getMediaEntity(isHls, position).getDevice();
 		int throttleCode = -1;
 		
@@ -792,7 +792,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
      * handle this attempt's failure. Any throwable becomes an error with code 0, which shows the
      * general message.
      */
-    private void initPlayer(Uri uri, int type, int what) {
+    void initPlayer(Uri uri, int type, int what) {
     	Logger2.debug("RP-VideoPlayer", "initPlayer(): thread = " + Thread.currentThread());
 
         boolean isHls;

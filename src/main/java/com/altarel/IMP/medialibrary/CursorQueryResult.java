@@ -16,8 +16,18 @@ public class CursorQueryResult<T extends MediaRecord> extends MediaQueryResultIm
     public CursorQueryResult(Cursor cursor, MediaQuery query, List<?> activeDevices, MediaQueryOptions columns,
             MediaLibrary library)
     {
-        super(library.<T>readItems(query, cursor, null, null));
+        super(CursorQueryResult.<T>read(library, query, cursor));
         this.query = query;
         this.columns = columns;
+    }
+
+    /** Without an operation token the read cannot be aborted. */
+    private static <T extends MediaRecord> List<T> read(MediaLibrary library, MediaQuery query, Cursor cursor)
+    {
+        try {
+            return library.<T>readItems(query, cursor, null, null);
+        } catch (AbortedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -257,6 +257,14 @@ public class MediaItem extends MediaEntity {
     }
 
     /**
+     * A fresh item that stands for the library item with this id.
+     */
+    public MediaItem(long id, boolean isTransient) {
+        this();
+        setId(id);
+    }
+
+    /**
      * Initializes the object with properties contained in a dictionary
      *
      * @param properties Dictionary object containing all or a subset of properties

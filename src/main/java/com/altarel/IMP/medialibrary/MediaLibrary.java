@@ -318,6 +318,14 @@ public final class MediaLibrary {
      * Callers rely on the closed case being an IllegalStateException, which they catch and log as
      * "not opened". A null token can never be aborted.
      */
+    /**
+     * checkNotAborted for the transactions whose catch blocks hand an abort on unwrapped: the same
+     * checks, with the abort declared.
+     */
+    private void checkAborted(OperationToken operationToken) throws AbortedException {
+        checkNotAborted(operationToken);
+    }
+
     private void checkNotAborted(OperationToken operationToken) {
         if (!databaseOpened) {
             throw new IllegalStateException("Database is not opened, aborting existing operations and not permitting new ones");
@@ -721,7 +729,7 @@ public final class MediaLibrary {
 
     public <T extends MediaRecord> void updateEntitiesByQueryWithToken(MediaQuery query,
                                                                       List<UpdateOperation> operations,
-                                                                      OperationToken operationToken) {
+                                                                      OperationToken operationToken) throws AbortedException {
         DatabaseAccess db = null;
 
         try {
@@ -1309,7 +1317,7 @@ public final class MediaLibrary {
 
             // Abort is checked only after the transaction has begun, so the finally block still
             // ends it.
-            checkNotAborted(token);
+            checkAborted(token);
 
             updateEntities(entities, token);
 
@@ -1414,7 +1422,7 @@ public final class MediaLibrary {
         Cursor cursor = null;
         try {
             DatabaseAccess database = openDatabase(token);
-            checkNotAborted(token);
+            checkAborted(token);
 
             cursor = database.queryUrls(afterRemoteId);
             list = UrlCursorReader.readUrls(cursor, limit);
@@ -1473,7 +1481,7 @@ public final class MediaLibrary {
             // Perform Item reconciliation
             databaseAccess.beginTransaction();
 
-            checkNotAborted(token);
+            checkAborted(token);
 
             boolean didChange = false;
             List<MediaItem> allPotentialNewItems = null;
@@ -1719,7 +1727,7 @@ public final class MediaLibrary {
 	 * @param people a list of people to update the media library with
 	 * @param token the operation token
 	 */
-    public void reconcilePeople(List<Person> people, OperationToken token) {
+    public void reconcilePeople(List<Person> people, OperationToken token) throws AbortedException {
         Logger.info("RP-COVI", "Reconcile people:");
 
         MediaQuery mq = new MediaQuery(6);
@@ -1755,7 +1763,7 @@ public final class MediaLibrary {
 									 MediaItemGroup g, 
 									 int whichChildrenCoverage,
 									 HashSet<PropertyKey> allProperties,
-									 OperationToken token) {
+									 OperationToken token) throws AbortedException {
 		List<MediaRecord> insert = new ArrayList<MediaRecord>();
 		List<MediaRecord> delete = new ArrayList<MediaRecord>();
 		List<MediaRecord> update = new ArrayList<MediaRecord>();
@@ -1948,7 +1956,7 @@ public final class MediaLibrary {
 			
 			db.beginTransaction();
 		
-			checkNotAborted(token);
+			checkAborted(token);
 			
 			List<MediaItem> items = null;
 			List<MediaItemGroup> allGroups = null;
@@ -2105,7 +2113,7 @@ public final class MediaLibrary {
             access.beginTransaction();
             // A second abort check after beginTransaction. If the token was aborted, the finally
             // block still ends the transaction.
-            checkNotAborted(token);
+            checkAborted(token);
 
             // Fetch all the current share participants from the local repository.
             MediaQuery query = MediaQuery.queryDeviceSorted(new MediaSortOrder(ShareParticipant.sharedId, true));
@@ -2201,7 +2209,7 @@ public final class MediaLibrary {
             access = openDatabase(token);
 
             access.beginTransaction();
-            checkNotAborted(token);
+            checkAborted(token);
 
             MediaQuery query = MediaQuery.queryByTypeIds(groupId,
                     new MediaSortOrder(MediaEntity.sortKey, true));
@@ -2301,7 +2309,7 @@ public final class MediaLibrary {
             access = openDatabase(token);
 
             access.beginTransaction();
-            checkNotAborted(token);
+            checkAborted(token);
 
             // Fetch the current stories of the group from the local repository.
             MediaQuery query = MediaQuery.queryByTypeIds(groupId,
@@ -2376,7 +2384,7 @@ public final class MediaLibrary {
             access = openDatabase(token);
 
             access.beginTransaction();
-            checkNotAborted(token);
+            checkAborted(token);
 
             // Fetch all the current notifications from the local repository.
             ArrayList<String> changeIdentifiers = new ArrayList<String>();
@@ -4181,7 +4189,7 @@ public final class MediaLibrary {
         return database.mapRow(testCursor, queryType, columnMaps);
     }
 
-    <T extends MediaRecord> List<T> readItems(MediaQuery query, Cursor cursor, List<String> groups, OperationToken token) {
+    <T extends MediaRecord> List<T> readItems(MediaQuery query, Cursor cursor, List<String> groups, OperationToken token) throws AbortedException {
         checkNotAborted(token);
 
         ArrayList<T> items = new ArrayList<T>();
@@ -4202,7 +4210,7 @@ public final class MediaLibrary {
         return items;
     }
 
-    <T extends MediaRecord> T fetchEntity(MediaQuery query, long id, ItemResult itemResult, MediaQueryOptions queryOptions, List<String> groups, OperationToken token) {
+    <T extends MediaRecord> T fetchEntity(MediaQuery query, long id, ItemResult itemResult, MediaQueryOptions queryOptions, List<String> groups, OperationToken token) throws AbortedException {
         // Nested data is loaded only when limit slot 1 is positive. Types 3, 6 and 7 never load
         // nested data.
         boolean get_nested_data = ((query.getLimit(1)>0)? true : false);
@@ -4270,7 +4278,7 @@ public final class MediaLibrary {
                                                                          Cursor itemsCursor,
                                                                          List<MediaRecord> additionalRecords,
                                                                          List<String> groupIds,
-                                                                         OperationToken token) {
+                                                                         OperationToken token) throws AbortedException {
         ArrayList<MediaRecord> result = new ArrayList<>();
         ArrayList<MediaItem> items = new ArrayList<>();
 
@@ -4535,7 +4543,7 @@ public final class MediaLibrary {
 
 
 
-    void fillGroupItems(MediaItemGroup group, MediaQuery imgQuery, List<String> groups, OperationToken token) {
+    void fillGroupItems(MediaItemGroup group, MediaQuery imgQuery, List<String> groups, OperationToken token) throws AbortedException {
         long beforeTime = 0;
         if (debugLogging) {
             beforeTime = System.currentTimeMillis();
@@ -4788,7 +4796,7 @@ public final class MediaLibrary {
      * The query must be non-null. Slot 10 limits the entities; it becomes limit slot 1 of the
      * sub-query, and the same sub-query is used for both shared and owned entities.
      */
-    private void fillParticipant(ShareParticipant person, MediaQuery mediaquery, List<String> groups, OperationToken token) {
+    private void fillParticipant(ShareParticipant person, MediaQuery mediaquery, List<String> groups, OperationToken token) throws AbortedException {
         checkNotAborted(token);
         long id = person.getId();
         int partLimit = mediaquery.getLimit(10);
@@ -5358,7 +5366,7 @@ public final class MediaLibrary {
         }
     }
 
-	public void reconcileEntity(Person entity, OperationToken transaction)
+	public void reconcileEntity(Person entity, OperationToken transaction) throws AbortedException
 	{
 		MediaQuery query = new MediaQuery(6);
 		String cvId = entity.getCvId();

@@ -45,7 +45,7 @@ public class ShareRequest extends ExternalLinkRequest {
             ParseResult result = new JSONtoValuesStream(device, null, 1, 1)
                     .parseEntity(new org.apache.http.entity.StringEntity(listing, "UTF-8"));
             return result.items.isEmpty() ? null : result.items.get(0);
-        } catch (JSONException | java.io.UnsupportedEncodingException e) {
+        } catch (JSONException e) {
             setLastError(e);
             return null;
         }

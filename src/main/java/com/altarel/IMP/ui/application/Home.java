@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -24,17 +25,48 @@ import com.altarel.util.NotificationObserver;
 import java.util.ArrayList;
 
 import unnamed.BaseDialog;
+import unnamed.BillingManager;
+import unnamed.CreateAccountDialog;
+import unnamed.DeviceManager;
 import unnamed.DialogHideListener;
+import unnamed.GetMoreSpaceDialog;
+import unnamed.HomeClickRunnable;
+import unnamed.HomeClickThenCompleteListener;
+import unnamed.HomeCompleteRunnable;
 import unnamed.HomeCrashHandler;
+import unnamed.HomeDrawerClosedListener;
+import unnamed.HomeDrawerOpenedListener;
 import unnamed.HomeExitPromptListener;
 import unnamed.HomeFinishListener;
+import unnamed.HomeFocusThenCompleteRunnable;
+import unnamed.HomeFocusThenCompleteRunnable2;
+import unnamed.HomeFocusThenCompleteRunnable3;
+import unnamed.HomeHideDialogListener;
+import unnamed.HomeHideThenRunRunnable;
+import unnamed.HomeHideThenRunRunnable2;
 import unnamed.HomeLaunchRunnable;
+import unnamed.HomeMediaPickedListener;
+import unnamed.HomeOptionalDialogListener;
 import unnamed.HomeRestoreRunnable;
 import unnamed.HomeShowPanelRunnable;
+import unnamed.HomeSliderListener;
+import unnamed.LibraryResetRunnable;
+import unnamed.LibraryUtils;
+import unnamed.LocalDevice;
+import unnamed.LookupCallback;
+import unnamed.MediaCollectListener;
 import unnamed.NavigationFragment;
 import unnamed.NavigationHelper;
+import unnamed.SelectionSet;
+import unnamed.SidePanelFragment;
 import unnamed.SignInAlertDialog;
+import unnamed.SignInDialog;
+import unnamed.SignOutDialog;
 import unnamed.SlidingMenu;
+import unnamed.SubMenuFragment;
+
+import com.altarel.IMP.medialibrary.MediaItemGroup;
+import com.altarel.IMP.ui.viewcontroller.ViewController;
 
 /**
  * The main activity. It holds the side menu (SidePanelFragment in a SlidingMenu) and one
@@ -66,9 +98,7 @@ public class Home extends FragmentActivity {
 	private Thread.UncaughtExceptionHandler exceptionHandler;
 	private SlidingMenu slidingMenu;
 	private NavigationHelper navigationHelper;
-	// The side menu's content, SidePanelFragment, joins here once it compiles: a field
-	// menuFragment, getMenuFragment(Home) for HomeDrawerOpened/ClosedListener, HomeSliderListener
-	// and HomeFocusThenCompleteRunnable*, and attachMenu() in initUi.
+	private SidePanelFragment menuFragment;
 	private final NavigationFragment[] pages = new NavigationFragment[PAGE_COUNT];
 	private NavigationFragment activePage;
 	private int activePageId = -1;
@@ -102,6 +132,10 @@ public class Home extends FragmentActivity {
 
 	public static boolean isActive() {
 		return active;
+	}
+
+	public static SidePanelFragment getMenuFragment(Home home) {
+		return home.menuFragment;
 	}
 
 	public static NavigationHelper getNavigationHelper(Home home) {
@@ -151,6 +185,9 @@ public class Home extends FragmentActivity {
 		setContentView(R.layout.home);
 
 		slidingMenu = (SlidingMenu) findViewById(R.id.home_sliding_menu);
+		slidingMenu.setOnOpenedListener(new HomeDrawerOpenedListener(this));
+		slidingMenu.setOnClosedListener(new HomeDrawerClosedListener(this));
+		slidingMenu.setOnSlideListener(new HomeSliderListener(this));
 		navigationHelper = new NavigationHelper(this);
 
 		sdkInvocation = isSdkInvocation(getIntent());
@@ -290,6 +327,8 @@ public class Home extends FragmentActivity {
 		}
 		uiReady = true;
 
+		attachMenu();
+
 		int page = bundle != null ? bundle.getInt(STATE_PAGE, PAGE_RECENT) : PAGE_RECENT;
 		showPage(page >= 0 ? page : PAGE_RECENT);
 
@@ -314,10 +353,28 @@ public class Home extends FragmentActivity {
 			return;
 		}
 
-		// These join here once their classes compile: "RPC_START_PLAYER_CONTROLS_ACTION" (the cast
-		// notification) posts LibraryResetRunnable for ChromeController; ACTION_SEND and
-		// ACTION_SEND_MULTIPLE look the shared media up with HomeMediaPickedListener and
-		// MediaCollectListener; "verizonPromotionExpiration" opens the purchase offer.
+		// The cast notification's player controls: ChromeController takes over.
+		if ("RPC_START_PLAYER_CONTROLS_ACTION".equals(intent.getAction())) {
+			handler.post(new LibraryResetRunnable(this));
+			return;
+		}
+
+		// Media sent from another app: looked up in the library, then offered for sharing.
+		if (Intent.ACTION_SEND.equals(intent.getAction())) {
+			findSharedItem((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM), new HomeMediaPickedListener(this));
+			return;
+		}
+		if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
+			ArrayList<Uri> streams = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+			if (streams != null) {
+				MediaCollectListener collector = new MediaCollectListener(this, new SelectionSet(), streams);
+				for (Uri stream : streams) {
+					findSharedItem(stream, collector);
+				}
+			}
+			return;
+		}
+
 		if (intent.hasExtra("pageId")) {
 			// A push share page: "shareType" goes to the sharing page's filter.
 			showPage(intent.getIntExtra("pageId", PAGE_RECENT));
@@ -327,6 +384,42 @@ public class Home extends FragmentActivity {
 		} else if (intent.hasExtra("videoPersistentId")) {
 			// A story notification; "Notification_Type" tells a new story from an existing one.
 			showStories();
+		} else if (intent.hasExtra("verizonPromotionExpiration")) {
+			// The promotion ended: the storage offer.
+			showSignInDialog();
+		}
+	}
+
+	private void attachMenu() {
+		menuFragment = new SidePanelFragment();
+		menuFragment.setPremiumHelper(new BillingManager(this));
+		getFragmentManager().beginTransaction().replace(R.id.home_menu, menuFragment).commitAllowingStateLoss();
+	}
+
+	/** The library item of a file:// or media content:// uri, through the local device that holds it. */
+	private void findSharedItem(Uri uri, LookupCallback callback) {
+		String path = null;
+		if (uri != null && "file".equals(uri.getScheme())) {
+			path = uri.getPath();
+		} else if (uri != null) {
+			Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					path = cursor.getString(0);
+				}
+				cursor.close();
+			}
+		}
+		LocalDevice device = null;
+		try {
+			device = path != null ? DeviceManager.getInstance().getDeviceForPath(path) : null;
+		} catch (java.io.IOException e) {
+			Logger.warn(TAG, "No device for " + path + ": " + e);
+		}
+		if (device != null) {
+			device.findItem(path, callback);
+		} else {
+			Logger.warn(TAG, "Shared media not in the library: " + uri);
 		}
 	}
 
@@ -351,6 +444,9 @@ public class Home extends FragmentActivity {
 		}
 		if (slidingMenu != null) {
 			slidingMenu.closeMenu(true);
+		}
+		if (menuFragment != null) {
+			menuFragment.selectRow(pageId);
 		}
 		if (pageId == activePageId && activePage != null) {
 			activePage.popToRoot(true);
@@ -416,6 +512,13 @@ public class Home extends FragmentActivity {
 		showPage(PAGE_WEB_VIDEOS);
 	}
 
+	/** A group (album, place, date) opened on the active page, when that page lists groups. */
+	public void showGroup(MediaItemGroup group) {
+		if (activePage != null && activePage.onResume2() instanceof SubMenuFragment) {
+			((SubMenuFragment) activePage.onResume2()).openGroup(group);
+		}
+	}
+
 	public void showStories() {
 		showPage(PAGE_VIDEOS);
 	}
@@ -461,12 +564,6 @@ public class Home extends FragmentActivity {
 		return info == null || !info.isConnected();
 	}
 
-	// The sign-in methods join here once SignInDialog, CreateAccountDialog and SignOutDialog
-	// compile: runAfterSignIn, runWhenSignedIn, requestSignIn, presentSignIn, showSignIn,
-	// runAfterAd (sign in, then run), runWithInterstitial (create an account, then run),
-	// showInitialDialog (sign out) and showSignInDialog (GetMoreSpaceDialog), with the
-	// HomeHideThenRun, HomeFocusThenComplete, HomeClick and HomeComplete pieces.
-
 	/**
 	 * Runs r once the user has signed in to the cloud (the next "cloud.user.did.sign.in"). reason
 	 * tells why sign-in is wanted (2: an upload).
@@ -478,9 +575,77 @@ public class Home extends FragmentActivity {
 		whenSignedIn.add(r);
 	}
 
-	/** Runs task after the user has signed in; reason as for runWhenSignedIn. */
+	/**
+	 * Runs task at once when signed in to the cloud, otherwise after the sign-in dialog succeeds;
+	 * reason as for runWhenSignedIn.
+	 */
 	public void runAfterSignIn(Runnable task, int reason) {
-		runWhenSignedIn(task, reason);
+		if (LibraryUtils.isCloudSignedIn()) {
+			task.run();
+		} else {
+			showSignIn(task, reason);
+		}
+	}
+
+	/** Tells the handler 1 after a successful sign-in. */
+	public void requestSignIn(final ViewController.PresentationCompletionHandler completion, int requestCode) {
+		showSignIn(new Runnable() {
+			@Override
+			public void run() {
+				completion.viewControllerDidFinishPresentation(null, 1);
+			}
+		}, requestCode);
+	}
+
+	public void presentSignIn(Runnable next, int requestCode) {
+		showSignIn(next, requestCode);
+	}
+
+	/**
+	 * The sign-in dialog. A successful sign-in closes the menu and the dialog, then runs next
+	 * (which may be null). Back returns the focus to the menu's sign-in row; "create account"
+	 * goes on to the account dialog with the same next.
+	 */
+	public void showSignIn(Runnable next, int requestCode) {
+		final SignInDialog dialog = new SignInDialog();
+		dialog.setRequestCode(requestCode);
+		dialog.setOnHideAction(new HomeHideThenRunRunnable(this, dialog, next));
+		dialog.setOnBackAction(new HomeFocusThenCompleteRunnable2(this, dialog));
+		dialog.setCreateAccountClickListener(new HomeClickRunnable(this, next, dialog));
+		dialog.showDialog(new HomeOptionalDialogListener(this));
+	}
+
+	/** Signs in first; next (may be null) runs after. */
+	public void runAfterAd(Runnable next) {
+		showSignIn(next, 0);
+	}
+
+	/**
+	 * The create-account dialog; next (may be null) runs once the account is made. "Sign in"
+	 * goes back to the sign-in dialog with the same next.
+	 */
+	public void runWithInterstitial(Runnable next) {
+		final CreateAccountDialog dialog = new CreateAccountDialog();
+		// CreateAccountDialog runs its "back action" once the account is made, and its close
+		// listener on back.
+		dialog.setBackAction(new HomeHideThenRunRunnable2(this, dialog, next));
+		dialog.setCloseListener(new HomeFocusThenCompleteRunnable3(this, dialog));
+		dialog.setSignInListener(new HomeClickThenCompleteListener(this, next, dialog));
+		dialog.showDialog(new HomeOptionalDialogListener(this));
+	}
+
+	/** The account dialog of the signed-in menu: sign out. */
+	public void showInitialDialog() {
+		final SignOutDialog dialog = new SignOutDialog();
+		dialog.setOnBackAction(new HomeFocusThenCompleteRunnable(this, dialog));
+		dialog.showDialog(new HomeHideDialogListener(this));
+	}
+
+	/** Cloud storage: the get-more-space dialog. */
+	public void showSignInDialog() {
+		final GetMoreSpaceDialog dialog = new GetMoreSpaceDialog();
+		dialog.setBackCallback(new HomeCompleteRunnable(this, dialog));
+		dialog.showDialog(new HomeOptionalDialogListener(this));
 	}
 
 	/** Without an account the app cannot go on (TV has no account creation): Home closes. */

@@ -10,7 +10,7 @@ import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.emojimatics.EmojimaticSource;
 import com.altarel.IMP.medialibrary.AbortedException;
 import com.altarel.IMP.medialibrary.Album;
-import com.altarel.IMP.medialibrary.BaseMediaTileView;
+import com.altarel.IMP.medialibrary.Story;
 import com.altarel.IMP.medialibrary.EditableMediaItem;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -778,7 +778,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaRecord>
                     }
                     else if (mediaObject.isSearchable())
                     {
-                        mediaObject = new RealTimesGroup(mediaObject.getLibraryId(), false);
+                        mediaObject = new RealTimesGroup(mediaObject.getLibraryId(), false, null, null);
                     }
                     else if (mediaObject.isRenamable())
                     {
@@ -794,7 +794,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaRecord>
                     }
                     else if (mediaObject.isShareable())
                     {
-                        mediaObject = new BaseMediaTileView(mediaObject.getLibraryId(), false);
+                        mediaObject = new Story(mediaObject.getLibraryId(), false);
                     }
                     else
                     {

@@ -40,7 +40,7 @@ public class DeleteAccountAsyncTask extends AsyncTask<Object, Void, Void> {
             String host = CloudEnvironment.getInstance().getServerUrl() + "/v1";
             CloudDevice device = (CloudDevice)DeviceManager.getInstance().getDevice(8);
             // Without a user, the request is still sent, with an empty token after "RPCToken ".
-            String token = (device.getUser() != null) ? device.getUser().getAuthToken():"";
+            String token = (device.getUser() != null) ? device.getUser().getAccessToken():"";
             deleteUserFromServer(host, token);
             // Also runs when the HTTP request itself fails, because deleteUserFromServer logs
             // those failures instead of throwing.
