@@ -26,9 +26,11 @@ import java.util.ArrayList;
 
 import unnamed.BaseDialog;
 import unnamed.BillingManager;
+import unnamed.CollectionsFragment;
 import unnamed.CreateAccountDialog;
 import unnamed.DeviceManager;
 import unnamed.DialogHideListener;
+import unnamed.FirstRunController;
 import unnamed.GetMoreSpaceDialog;
 import unnamed.HomeClickRunnable;
 import unnamed.HomeClickThenCompleteListener;
@@ -47,6 +49,7 @@ import unnamed.HomeHideThenRunRunnable2;
 import unnamed.HomeLaunchRunnable;
 import unnamed.HomeMediaPickedListener;
 import unnamed.HomeOptionalDialogListener;
+import unnamed.HomeRestoreListener;
 import unnamed.HomeRestoreRunnable;
 import unnamed.HomeShowPanelRunnable;
 import unnamed.HomeSliderListener;
@@ -54,16 +57,22 @@ import unnamed.LibraryResetRunnable;
 import unnamed.LibraryUtils;
 import unnamed.LocalDevice;
 import unnamed.LookupCallback;
+import unnamed.MediaBrowserFragment;
 import unnamed.MediaCollectListener;
+import unnamed.MusicFragment;
 import unnamed.NavigationFragment;
 import unnamed.NavigationHelper;
 import unnamed.SelectionSet;
+import unnamed.SettingsFragment;
+import unnamed.SharedPageFragment;
 import unnamed.SidePanelFragment;
 import unnamed.SignInAlertDialog;
 import unnamed.SignInDialog;
 import unnamed.SignOutDialog;
 import unnamed.SlidingMenu;
 import unnamed.SubMenuFragment;
+import unnamed.VideoPageFragment;
+import unnamed.WebVideoHomeFragment;
 
 import com.altarel.IMP.medialibrary.MediaItemGroup;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
@@ -309,15 +318,29 @@ public class Home extends FragmentActivity {
 	// Start: first run, then the pages
 
 	private void initFirstRun(final Bundle bundle) {
-		// The first-run flow (FirstRunController) joins here once it compiles: while
-		// isFirstRunDone() is false it shows controller.getStack() as splashFragment with
-		// HomeRestoreListener, and start() dismisses it when the flow is done.
-		handler.post(new HomeRestoreRunnable(this, bundle));
+		if (isFirstRunDone()) {
+			handler.post(new HomeRestoreRunnable(this, bundle));
+			return;
+		}
+
+		final FirstRunController controller = new FirstRunController();
+		splashFragment = controller.getStack();
+		controller.start(new Runnable() {
+			@Override
+			public void run() {
+				BaseDialog stack = splashFragment;
+				if (stack != null) {
+					stack.dismissDialog(1);
+				}
+			}
+		});
+		// When the flow's stack closes, HomeRestoreListener comes back here and, first run done,
+		// goes on to the pages.
+		splashFragment.showDialog(new HomeRestoreListener(this, bundle));
 	}
 
-	/** FirstRunController's "pref_first_run_done". */
 	private static boolean isFirstRunDone() {
-		return PreferenceManager.getDefaultSharedPreferences(App.getInstance()).getBoolean("pref_first_run_done", false);
+		return FirstRunController.isFirstRunDone();
 	}
 
 	private void initUi(Bundle bundle) {
@@ -481,11 +504,21 @@ public class Home extends FragmentActivity {
 	 */
 	private BaseDialog createPageRoot(int pageId) {
 		switch (pageId) {
-		// Each page's first fragment joins here once its class compiles:
-		// PAGE_COLLECTIONS: CollectionsFragment; PAGE_RECENT: MediaBrowserFragment;
-		// PAGE_SHARED and PAGE_SHARING: SharedPageFragment; PAGE_MUSIC: MusicFragment;
-		// PAGE_VIDEOS: VideoPageFragment; PAGE_WEB_VIDEOS: WebVideoHomeFragment;
-		// PAGE_SETTINGS: new SettingsFragment(0).
+		case PAGE_COLLECTIONS:
+			return new CollectionsFragment();
+		case PAGE_RECENT:
+			return new MediaBrowserFragment();
+		case PAGE_SHARED:
+		case PAGE_SHARING:
+			return new SharedPageFragment();
+		case PAGE_MUSIC:
+			return new MusicFragment();
+		case PAGE_VIDEOS:
+			return new VideoPageFragment();
+		case PAGE_WEB_VIDEOS:
+			return new WebVideoHomeFragment();
+		case PAGE_SETTINGS:
+			return new SettingsFragment(0);
 		default:
 			return null;
 		}
