@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.altarel.RealPlayerCloud.R;
 import com.altarel.util.Logger;
@@ -199,6 +200,10 @@ public class Home extends FragmentActivity {
 		slidingMenu.setOnSlideListener(new HomeSliderListener(this));
 		navigationHelper = new NavigationHelper(this);
 
+		// The older device layer reports its devices (this phone, the cloud, the web videos, the
+		// home network) once discovery is on; the pages list what they hold.
+		DeviceManager.getInstance().setDeviceDiscoveryEnabled(true);
+
 		sdkInvocation = isSdkInvocation(getIntent());
 
 		// A first start runs the first-run flow; later starts handle the launch intent at once.
@@ -263,6 +268,20 @@ public class Home extends FragmentActivity {
 			LocalBroadcastManager.getInstance(this).sendBroadcastSync(intent);
 		}
 		super.finish();
+	}
+
+	/**
+	 * The views of the dialog on top are found too: a NavigationFragment shown as a dialog (the
+	 * first-run steps) puts its pages into its own frame, which lives in the dialog's window.
+	 */
+	@Override
+	public <T extends View> T findViewById(int id) {
+		T view = super.findViewById(id);
+		BaseDialog top = BaseDialog.getTopDialog();
+		if (view == null && top != null && top.getView() != null) {
+			view = top.getView().findViewById(id);
+		}
+		return view;
 	}
 
 	@Override

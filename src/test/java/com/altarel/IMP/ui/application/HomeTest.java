@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.altarel.RealPlayerCloud.R;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ConcurrentModificationException;
 
@@ -27,6 +29,9 @@ import unnamed.SignInAlertDialog;
 public class HomeTest {
 
     private static Home startHome() {
+        // The first run is behind: Home opens on its pages.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
         Home home = Robolectric.buildActivity(Home.class, new Intent()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return home;
