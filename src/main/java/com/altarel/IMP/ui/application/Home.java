@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -15,6 +16,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.altarel.RealPlayerCloud.R;
 import com.altarel.util.Logger;
@@ -24,17 +26,57 @@ import com.altarel.util.NotificationObserver;
 import java.util.ArrayList;
 
 import unnamed.BaseDialog;
+import unnamed.BillingManager;
+import unnamed.CollectionsFragment;
+import unnamed.CreateAccountDialog;
+import unnamed.DeviceManager;
 import unnamed.DialogHideListener;
+import unnamed.FirstRunController;
+import unnamed.GetMoreSpaceDialog;
+import unnamed.HomeClickRunnable;
+import unnamed.HomeClickThenCompleteListener;
+import unnamed.HomeCompleteRunnable;
 import unnamed.HomeCrashHandler;
+import unnamed.HomeDrawerClosedListener;
+import unnamed.HomeDrawerOpenedListener;
 import unnamed.HomeExitPromptListener;
 import unnamed.HomeFinishListener;
+import unnamed.HomeFocusThenCompleteRunnable;
+import unnamed.HomeFocusThenCompleteRunnable2;
+import unnamed.HomeFocusThenCompleteRunnable3;
+import unnamed.HomeHideDialogListener;
+import unnamed.HomeHideThenRunRunnable;
+import unnamed.HomeHideThenRunRunnable2;
 import unnamed.HomeLaunchRunnable;
+import unnamed.HomeMediaPickedListener;
+import unnamed.HomeOptionalDialogListener;
+import unnamed.HomeRestoreListener;
 import unnamed.HomeRestoreRunnable;
 import unnamed.HomeShowPanelRunnable;
+import unnamed.HomeSliderListener;
+import unnamed.LibraryResetRunnable;
+import unnamed.LibraryUtils;
+import unnamed.LocalDevice;
+import unnamed.LookupCallback;
+import unnamed.MediaBrowserFragment;
+import unnamed.MediaCollectListener;
+import unnamed.MusicFragment;
 import unnamed.NavigationFragment;
 import unnamed.NavigationHelper;
+import unnamed.SelectionSet;
+import unnamed.SettingsFragment;
+import unnamed.SharedPageFragment;
+import unnamed.SidePanelFragment;
 import unnamed.SignInAlertDialog;
+import unnamed.SignInDialog;
+import unnamed.SignOutDialog;
 import unnamed.SlidingMenu;
+import unnamed.SubMenuFragment;
+import unnamed.VideoPageFragment;
+import unnamed.WebVideoHomeFragment;
+
+import com.altarel.IMP.medialibrary.MediaItemGroup;
+import com.altarel.IMP.ui.viewcontroller.ViewController;
 
 /**
  * The main activity. It holds the side menu (SidePanelFragment in a SlidingMenu) and one
@@ -66,9 +108,7 @@ public class Home extends FragmentActivity {
 	private Thread.UncaughtExceptionHandler exceptionHandler;
 	private SlidingMenu slidingMenu;
 	private NavigationHelper navigationHelper;
-	// The side menu's content, SidePanelFragment, joins here once it compiles: a field
-	// menuFragment, getMenuFragment(Home) for HomeDrawerOpened/ClosedListener, HomeSliderListener
-	// and HomeFocusThenCompleteRunnable*, and attachMenu() in initUi.
+	private SidePanelFragment menuFragment;
 	private final NavigationFragment[] pages = new NavigationFragment[PAGE_COUNT];
 	private NavigationFragment activePage;
 	private int activePageId = -1;
@@ -102,6 +142,10 @@ public class Home extends FragmentActivity {
 
 	public static boolean isActive() {
 		return active;
+	}
+
+	public static SidePanelFragment getMenuFragment(Home home) {
+		return home.menuFragment;
 	}
 
 	public static NavigationHelper getNavigationHelper(Home home) {
@@ -151,7 +195,14 @@ public class Home extends FragmentActivity {
 		setContentView(R.layout.home);
 
 		slidingMenu = (SlidingMenu) findViewById(R.id.home_sliding_menu);
+		slidingMenu.setOnOpenedListener(new HomeDrawerOpenedListener(this));
+		slidingMenu.setOnClosedListener(new HomeDrawerClosedListener(this));
+		slidingMenu.setOnSlideListener(new HomeSliderListener(this));
 		navigationHelper = new NavigationHelper(this);
+
+		// The older device layer reports its devices (this phone, the cloud, the web videos, the
+		// home network) once discovery is on; the pages list what they hold.
+		DeviceManager.getInstance().setDeviceDiscoveryEnabled(true);
 
 		sdkInvocation = isSdkInvocation(getIntent());
 
@@ -219,6 +270,20 @@ public class Home extends FragmentActivity {
 		super.finish();
 	}
 
+	/**
+	 * The views of the dialog on top are found too: a NavigationFragment shown as a dialog (the
+	 * first-run steps) puts its pages into its own frame, which lives in the dialog's window.
+	 */
+	@Override
+	public <T extends View> T findViewById(int id) {
+		T view = super.findViewById(id);
+		BaseDialog top = BaseDialog.getTopDialog();
+		if (view == null && top != null && top.getView() != null) {
+			view = top.getView().findViewById(id);
+		}
+		return view;
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		BaseDialog top = BaseDialog.getTopDialog();
@@ -272,15 +337,29 @@ public class Home extends FragmentActivity {
 	// Start: first run, then the pages
 
 	private void initFirstRun(final Bundle bundle) {
-		// The first-run flow (FirstRunController) joins here once it compiles: while
-		// isFirstRunDone() is false it shows controller.getStack() as splashFragment with
-		// HomeRestoreListener, and start() dismisses it when the flow is done.
-		handler.post(new HomeRestoreRunnable(this, bundle));
+		if (isFirstRunDone()) {
+			handler.post(new HomeRestoreRunnable(this, bundle));
+			return;
+		}
+
+		final FirstRunController controller = new FirstRunController();
+		splashFragment = controller.getStack();
+		controller.start(new Runnable() {
+			@Override
+			public void run() {
+				BaseDialog stack = splashFragment;
+				if (stack != null) {
+					stack.dismissDialog(1);
+				}
+			}
+		});
+		// When the flow's stack closes, HomeRestoreListener comes back here and, first run done,
+		// goes on to the pages.
+		splashFragment.showDialog(new HomeRestoreListener(this, bundle));
 	}
 
-	/** FirstRunController's "pref_first_run_done". */
 	private static boolean isFirstRunDone() {
-		return PreferenceManager.getDefaultSharedPreferences(App.getInstance()).getBoolean("pref_first_run_done", false);
+		return FirstRunController.isFirstRunDone();
 	}
 
 	private void initUi(Bundle bundle) {
@@ -289,6 +368,8 @@ public class Home extends FragmentActivity {
 			return;
 		}
 		uiReady = true;
+
+		attachMenu();
 
 		int page = bundle != null ? bundle.getInt(STATE_PAGE, PAGE_RECENT) : PAGE_RECENT;
 		showPage(page >= 0 ? page : PAGE_RECENT);
@@ -314,10 +395,28 @@ public class Home extends FragmentActivity {
 			return;
 		}
 
-		// These join here once their classes compile: "RPC_START_PLAYER_CONTROLS_ACTION" (the cast
-		// notification) posts LibraryResetRunnable for ChromeController; ACTION_SEND and
-		// ACTION_SEND_MULTIPLE look the shared media up with HomeMediaPickedListener and
-		// MediaCollectListener; "verizonPromotionExpiration" opens the purchase offer.
+		// The cast notification's player controls: ChromeController takes over.
+		if ("RPC_START_PLAYER_CONTROLS_ACTION".equals(intent.getAction())) {
+			handler.post(new LibraryResetRunnable(this));
+			return;
+		}
+
+		// Media sent from another app: looked up in the library, then offered for sharing.
+		if (Intent.ACTION_SEND.equals(intent.getAction())) {
+			findSharedItem((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM), new HomeMediaPickedListener(this));
+			return;
+		}
+		if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
+			ArrayList<Uri> streams = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+			if (streams != null) {
+				MediaCollectListener collector = new MediaCollectListener(this, new SelectionSet(), streams);
+				for (Uri stream : streams) {
+					findSharedItem(stream, collector);
+				}
+			}
+			return;
+		}
+
 		if (intent.hasExtra("pageId")) {
 			// A push share page: "shareType" goes to the sharing page's filter.
 			showPage(intent.getIntExtra("pageId", PAGE_RECENT));
@@ -327,6 +426,42 @@ public class Home extends FragmentActivity {
 		} else if (intent.hasExtra("videoPersistentId")) {
 			// A story notification; "Notification_Type" tells a new story from an existing one.
 			showStories();
+		} else if (intent.hasExtra("verizonPromotionExpiration")) {
+			// The promotion ended: the storage offer.
+			showSignInDialog();
+		}
+	}
+
+	private void attachMenu() {
+		menuFragment = new SidePanelFragment();
+		menuFragment.setPremiumHelper(new BillingManager(this));
+		getFragmentManager().beginTransaction().replace(R.id.home_menu, menuFragment).commitAllowingStateLoss();
+	}
+
+	/** The library item of a file:// or media content:// uri, through the local device that holds it. */
+	private void findSharedItem(Uri uri, LookupCallback callback) {
+		String path = null;
+		if (uri != null && "file".equals(uri.getScheme())) {
+			path = uri.getPath();
+		} else if (uri != null) {
+			Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					path = cursor.getString(0);
+				}
+				cursor.close();
+			}
+		}
+		LocalDevice device = null;
+		try {
+			device = path != null ? DeviceManager.getInstance().getDeviceForPath(path) : null;
+		} catch (java.io.IOException e) {
+			Logger.warn(TAG, "No device for " + path + ": " + e);
+		}
+		if (device != null) {
+			device.findItem(path, callback);
+		} else {
+			Logger.warn(TAG, "Shared media not in the library: " + uri);
 		}
 	}
 
@@ -351,6 +486,9 @@ public class Home extends FragmentActivity {
 		}
 		if (slidingMenu != null) {
 			slidingMenu.closeMenu(true);
+		}
+		if (menuFragment != null) {
+			menuFragment.selectRow(pageId);
 		}
 		if (pageId == activePageId && activePage != null) {
 			activePage.popToRoot(true);
@@ -385,11 +523,21 @@ public class Home extends FragmentActivity {
 	 */
 	private BaseDialog createPageRoot(int pageId) {
 		switch (pageId) {
-		// Each page's first fragment joins here once its class compiles:
-		// PAGE_COLLECTIONS: CollectionsFragment; PAGE_RECENT: MediaBrowserFragment;
-		// PAGE_SHARED and PAGE_SHARING: SharedPageFragment; PAGE_MUSIC: MusicFragment;
-		// PAGE_VIDEOS: VideoPageFragment; PAGE_WEB_VIDEOS: WebVideoHomeFragment;
-		// PAGE_SETTINGS: new SettingsFragment(0).
+		case PAGE_COLLECTIONS:
+			return new CollectionsFragment();
+		case PAGE_RECENT:
+			return new MediaBrowserFragment();
+		case PAGE_SHARED:
+		case PAGE_SHARING:
+			return new SharedPageFragment();
+		case PAGE_MUSIC:
+			return new MusicFragment();
+		case PAGE_VIDEOS:
+			return new VideoPageFragment();
+		case PAGE_WEB_VIDEOS:
+			return new WebVideoHomeFragment();
+		case PAGE_SETTINGS:
+			return new SettingsFragment(0);
 		default:
 			return null;
 		}
@@ -414,6 +562,13 @@ public class Home extends FragmentActivity {
 
 	public void showPageSix() {
 		showPage(PAGE_WEB_VIDEOS);
+	}
+
+	/** A group (album, place, date) opened on the active page, when that page lists groups. */
+	public void showGroup(MediaItemGroup group) {
+		if (activePage != null && activePage.onResume2() instanceof SubMenuFragment) {
+			((SubMenuFragment) activePage.onResume2()).openGroup(group);
+		}
 	}
 
 	public void showStories() {
@@ -461,12 +616,6 @@ public class Home extends FragmentActivity {
 		return info == null || !info.isConnected();
 	}
 
-	// The sign-in methods join here once SignInDialog, CreateAccountDialog and SignOutDialog
-	// compile: runAfterSignIn, runWhenSignedIn, requestSignIn, presentSignIn, showSignIn,
-	// runAfterAd (sign in, then run), runWithInterstitial (create an account, then run),
-	// showInitialDialog (sign out) and showSignInDialog (GetMoreSpaceDialog), with the
-	// HomeHideThenRun, HomeFocusThenComplete, HomeClick and HomeComplete pieces.
-
 	/**
 	 * Runs r once the user has signed in to the cloud (the next "cloud.user.did.sign.in"). reason
 	 * tells why sign-in is wanted (2: an upload).
@@ -478,9 +627,77 @@ public class Home extends FragmentActivity {
 		whenSignedIn.add(r);
 	}
 
-	/** Runs task after the user has signed in; reason as for runWhenSignedIn. */
+	/**
+	 * Runs task at once when signed in to the cloud, otherwise after the sign-in dialog succeeds;
+	 * reason as for runWhenSignedIn.
+	 */
 	public void runAfterSignIn(Runnable task, int reason) {
-		runWhenSignedIn(task, reason);
+		if (LibraryUtils.isCloudSignedIn()) {
+			task.run();
+		} else {
+			showSignIn(task, reason);
+		}
+	}
+
+	/** Tells the handler 1 after a successful sign-in. */
+	public void requestSignIn(final ViewController.PresentationCompletionHandler completion, int requestCode) {
+		showSignIn(new Runnable() {
+			@Override
+			public void run() {
+				completion.viewControllerDidFinishPresentation(null, 1);
+			}
+		}, requestCode);
+	}
+
+	public void presentSignIn(Runnable next, int requestCode) {
+		showSignIn(next, requestCode);
+	}
+
+	/**
+	 * The sign-in dialog. A successful sign-in closes the menu and the dialog, then runs next
+	 * (which may be null). Back returns the focus to the menu's sign-in row; "create account"
+	 * goes on to the account dialog with the same next.
+	 */
+	public void showSignIn(Runnable next, int requestCode) {
+		final SignInDialog dialog = new SignInDialog();
+		dialog.setRequestCode(requestCode);
+		dialog.setOnHideAction(new HomeHideThenRunRunnable(this, dialog, next));
+		dialog.setOnBackAction(new HomeFocusThenCompleteRunnable2(this, dialog));
+		dialog.setCreateAccountClickListener(new HomeClickRunnable(this, next, dialog));
+		dialog.showDialog(new HomeOptionalDialogListener(this));
+	}
+
+	/** Signs in first; next (may be null) runs after. */
+	public void runAfterAd(Runnable next) {
+		showSignIn(next, 0);
+	}
+
+	/**
+	 * The create-account dialog; next (may be null) runs once the account is made. "Sign in"
+	 * goes back to the sign-in dialog with the same next.
+	 */
+	public void runWithInterstitial(Runnable next) {
+		final CreateAccountDialog dialog = new CreateAccountDialog();
+		// CreateAccountDialog runs its "back action" once the account is made, and its close
+		// listener on back.
+		dialog.setBackAction(new HomeHideThenRunRunnable2(this, dialog, next));
+		dialog.setCloseListener(new HomeFocusThenCompleteRunnable3(this, dialog));
+		dialog.setSignInListener(new HomeClickThenCompleteListener(this, next, dialog));
+		dialog.showDialog(new HomeOptionalDialogListener(this));
+	}
+
+	/** The account dialog of the signed-in menu: sign out. */
+	public void showInitialDialog() {
+		final SignOutDialog dialog = new SignOutDialog();
+		dialog.setOnBackAction(new HomeFocusThenCompleteRunnable(this, dialog));
+		dialog.showDialog(new HomeHideDialogListener(this));
+	}
+
+	/** Cloud storage: the get-more-space dialog. */
+	public void showSignInDialog() {
+		final GetMoreSpaceDialog dialog = new GetMoreSpaceDialog();
+		dialog.setBackCallback(new HomeCompleteRunnable(this, dialog));
+		dialog.showDialog(new HomeOptionalDialogListener(this));
 	}
 
 	/** Without an account the app cannot go on (TV has no account creation): Home closes. */
