@@ -2,57 +2,115 @@ package com.altarel.IMP.purchase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 
 import com.android.vending.billing.InAppBillingStandIn;
-import com.altarel.IMP.device.User;
-import com.altarel.IMP.device.cloud.CloudEnvironment;
+import com.altarel.IMP.device.Device;
+import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.device.cloud.CloudDevice;
 import com.altarel.IMP.device.cloud.ExternalLinkRequest;
+import com.altarel.IMP.eventtracker.EventTracker;
+import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.viewcontroller.AlertPresenter;
+import com.altarel.IMP.ui.viewcontroller.UIUtils;
+import com.altarel.IMP.ui.viewcontroller.ViewController;
+import com.altarel.IMP.ui.viewcontroller.purchase.PurchaseChromecast;
+import com.altarel.RealPlayerCloud.R;
+
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import cloudstandin.CloudStandIn;
 
-/** Jobs 5 and 6: an unpaid account gets no premium; a purchase the store reports unlocks it. */
+/** Job 5: an unpaid account gets no premium and is offered the upsell; a purchase the store reports
+ * (set by the test) unlocks it. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayPurchaseTest {
 
     private static final String PREMIUM_MONTHLY = "rpc.prem.googleplay.monthly.3.99";
     private String userId;
 
+    /** Signs in the way the sign-in screen does: the cloud device's connect with name and password. */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         CloudStandIn.start();
         InAppBillingStandIn.clearPurchases();
         userId = CloudStandIn.createAccount("ann@example.com", "secret", "free");
-        ExternalLinkRequest client = new ExternalLinkRequest(CloudEnvironment.getInstance().getApiHost(), "/v1", 8);
-        assertEquals(200, client.login(new User("ann@example.com", "secret", "", "", "ann@example.com", true), null));
+        EventTracker.initialize(RuntimeEnvironment.getApplication());
+        DeviceManager.initialize(RuntimeEnvironment.getApplication());
+        DeviceManager.getInstance().start();
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("dev.co.action", "dev.co.login");
+        params.put("dev.co.username", "ann@example.com");
+        params.put("dev.co.password", "secret");
+        final Exception[] error = { null };
+        final boolean[] done = { false };
+        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).connect(params, new Device.SaveCallback() {
+            @Override
+            public void onSaved(Device device, Exception e) {
+                error[0] = e;
+                done[0] = true;
+            }
+        });
+        waitFor(done);
+        assertNull(error[0]);
+        assertTrue(UIUtils.isUserSignedIn());
     }
 
     @After
     public void tearDown() {
         InAppBillingStandIn.clearPurchases();
+        DeviceManager.release();
         ExternalLinkRequest.clearSession();
         CloudStandIn.stop();
     }
 
+    private static void waitFor(boolean[] done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done[0]; i++) {
+            Thread.sleep(50);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static String plan() {
+        return CloudStandIn.account("ann@example.com").optString("plan_type");
+    }
+
     @Test
-    public void unpaidAccountIsRefusedPremium() throws Exception {
-        InAppBillingStandIn store = new InAppBillingStandIn();
-        Bundle buy = store.getBuyIntent(3, RuntimeEnvironment.getApplication().getPackageName(), PREMIUM_MONTHLY, "subs", userId);
-        // The store has nothing to sell here: no buy intent, so nothing is charged.
-        assertEquals(InAppBillingStandIn.RESULT_BILLING_UNAVAILABLE, buy.getInt("RESPONSE_CODE"));
-        assertFalse(new CloudPurchaseClient().getEntitlements(userId).contains(PREMIUM_MONTHLY));
-        assertEquals("free", CloudStandIn.account("ann@example.com").optString("plan_type"));
+    public void unpaidAccountIsRefusedPremiumAndTheUpsellShows() throws Exception {
+        // The store reports nothing bought: the billing check adds no plan.
+        GooglePlayPurchase.getInstance().onServiceConnected(InAppBillingStandIn.COMPONENT, new InAppBillingStandIn());
+        Thread.sleep(300);
+        assertFalse(UIUtils.isPremiumUser());
+        assertEquals("free", plan());
+
+        // A premium feature (here Chromecast playback, trigger 7) asks first, then opens its purchase screen.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        new PurchaseFlow(7, null).start();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        AlertPresenter prompt = (AlertPresenter) ViewController.getActiveDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.premium_trigger_chromecast), prompt.getTitle().toString());
+
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) prompt.getView()).getChildAt(2);
+        buttons.getChildAt(0).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ViewController.getActiveDialog() instanceof PurchaseChromecast);
     }
 
     @Test
@@ -60,12 +118,11 @@ public class GooglePlayPurchaseTest {
         InAppBillingStandIn.setPurchase(RuntimeEnvironment.getApplication().getPackageName(), PREMIUM_MONTHLY, "subs", userId);
 
         GooglePlayPurchase.getInstance().onServiceConnected(InAppBillingStandIn.COMPONENT, new InAppBillingStandIn());
-        for (int i = 0; i < 100 && !"premium".equals(CloudStandIn.account("ann@example.com").optString("plan_type")); i++) {
+        for (int i = 0; i < 100 && !"premium".equals(plan()); i++) {
             Thread.sleep(50);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
 
-        assertEquals("premium", CloudStandIn.account("ann@example.com").optString("plan_type"));
+        assertEquals("premium", plan());
         assertTrue(new CloudPurchaseClient().getEntitlements(userId).contains(PREMIUM_MONTHLY));
     }
 }
