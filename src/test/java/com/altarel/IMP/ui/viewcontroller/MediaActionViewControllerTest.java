@@ -1,0 +1,140 @@
+package com.altarel.IMP.ui.viewcontroller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.altarel.IMP.device.Device;
+import com.altarel.IMP.device.DeviceDiscoveryService;
+import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.device.local.LocalDevice;
+import com.altarel.IMP.eventtracker.EventTracker;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.medialibrary.MediaQuery;
+import com.altarel.IMP.ui.action.Selection;
+import com.altarel.IMP.ui.application.App;
+import com.altarel.IMP.ui.application.Home;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+/**
+ * Actions on a selection, run the way a page runs them: through MediaActionViewController and
+ * its dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaActionViewControllerTest {
+
+    /** Hands a phone storage device to the manager, as the storage discovery does. */
+    private static final class PhoneStorage extends DeviceDiscoveryService {
+        PhoneStorage(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void scanDevices() {
+        }
+
+        void publish(Device device) {
+            addDevice(device);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view of exactly this class (a CheckBox is no Button here), depth first. */
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (view.getClass() == type) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private LocalDevice phone;
+
+    /** Home up, a phone storage device, and one photo of it in the library. */
+    private MediaItem startWithPhoto(String id) {
+        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        idle();
+        Context context = App.getInstance();
+        DeviceManager.initialize(context);
+        MediaLibrary.initialize(context);
+        EventTracker.initialize(context);
+        phone = new LocalDevice(context, 1, "Phone", context.getFilesDir(), false);
+        new PhoneStorage(context).publish(phone);
+
+        MediaItem item = new MediaItem();
+        item.setPersistentId(id);
+        item.setTitle(id);
+        item.setDeviceId(phone.getDeviceId());
+        item.setMediaType(0x10000);
+        MediaLibrary.getInstance().addEntities(Collections.singletonList(item));
+        return item;
+    }
+
+    /** The item as the library's store holds it, read by a fresh library. */
+    private static MediaItem stored(String id) {
+        MediaLibrary.releaseInstance();
+        MediaLibrary.initialize(App.getInstance());
+        return (MediaItem) MediaLibrary.getInstance()
+                .queryAll(MediaQuery.forIds(Collections.singletonList(id))).getFirst();
+    }
+
+    @Test
+    public void renamingASelectedItemStoresItsNewTitleInTheLibrary() throws Exception {
+        MediaItem item = startWithPhoto("beach");
+        MediaActionViewController controller = new MediaActionViewController(new Selection(item),
+                Arrays.<Device>asList(phone));
+        controller.performAction(4);
+        idle();
+
+        ViewController dialog = ViewController.getActiveDialog();
+        assertTrue(dialog instanceof ShareOptionsDialog);
+        find(dialog.getContentView(), EditText.class).setText("sunset");
+        find(dialog.getContentView(), Button.class).performClick();
+        idle();
+
+        assertEquals("sunset", stored("beach").getTitle());
+    }
+
+    @Test
+    public void deletingASelectedItemTakesItOutOfTheLibrary() throws Exception {
+        MediaItem item = startWithPhoto("dog");
+        MediaActionViewController controller = new MediaActionViewController(new Selection(item),
+                Arrays.<Device>asList(phone));
+        controller.performAction(15);
+        idle();
+
+        ViewController dialog = ViewController.getActiveDialog();
+        assertTrue(dialog instanceof DeleteChoiceDialog);
+        find(dialog.getContentView(), Button.class).performClick();
+        idle();
+
+        assertNull(stored("dog"));
+    }
+}
