@@ -2888,6 +2888,7 @@ public final class EventTracker implements NotificationListener {
 
 	/** The activity in front, which Mixpanel's in-app notifications are shown over. */
 	public static synchronized void attach(Activity activity) {
+		init(activity);
 		attachedActivity = activity;
 		if (instance != null && activity != null) {
 			instance.showMixpanelNotifications(activity);
@@ -2896,6 +2897,7 @@ public final class EventTracker implements NotificationListener {
 
 	public static synchronized void detach() {
 		attachedActivity = null;
+		release();
 	}
 
 	public static String describeFlags(int flags) {
