@@ -69,7 +69,9 @@ public final class StorageHelper
         StorageVolume volume = manager.getStorageVolume(new File(path));
         if (volume == null)
         {
-            return null;
+            // The primary storage has a name even where the storage manager lists no volume for
+            // it: its folder's.
+            return isSameFile(path, getExternalStorage()) ? new File(path).getName() : null;
         }
         String name = volume.getDescription(context);
         return name != null ? name : volume.getUuid();
@@ -108,5 +110,17 @@ public final class StorageHelper
     {
         String state = Environment.getExternalStorageState(path);
         return Environment.MEDIA_MOUNTED_READ_ONLY.equals(state) || !path.canWrite();
+    }
+
+    private static boolean isSameFile(String path, File file)
+    {
+        try
+        {
+            return file != null && new File(path).getCanonicalPath().equals(file.getCanonicalPath());
+        }
+        catch (java.io.IOException e)
+        {
+            return false;
+        }
     }
 }

@@ -558,8 +558,13 @@ public abstract class MediaRecord extends MediaLibraryItem
         return getStringValue(IDENTIFIER);
     }
 
+    /** A record without a persistent id of its own (a new story or album) is also known by it. */
     public void setIdentifier(String identifier)
     {
         setStringValue(IDENTIFIER, identifier);
+        if (getStringValue(MediaEntity.PERSISTENT_ID) == null)
+        {
+            setStringValue(MediaEntity.PERSISTENT_ID, identifier);
+        }
     }
 }

@@ -940,7 +940,7 @@ public final class RealTimesGroup extends MediaContainer {
         switch (getGroupType()) {
         case 8:
             // Types 8 and 64 need a String as the first argument, which becomes part of the path.
-            String curatedGpid = (String) (args != null ? args[0] : "");
+            String curatedGpid = (String) (args != null && args.length > 0 ? args[0] : "");
 
             path = "curated/" + curatedGpid;
             break;
@@ -956,7 +956,7 @@ public final class RealTimesGroup extends MediaContainer {
             break;
         case 64: {
             long playDate = getDateProperty(MediaEntity.PLAY_DATE).getTime();
-            String mixId = (String) (args != null ? args[0] : "");
+            String mixId = (String) (args != null && args.length > 0 ? args[0] : "");
             path ="saved/" + mixId + "/" + playDate;
         }
         break;
@@ -1138,14 +1138,9 @@ public final class RealTimesGroup extends MediaContainer {
     public static final PropertyKey SELECTED_UUIDS_KEY = new PropertyKey("SELECTEDUUIDS", 1L);
     public static final PropertyKey TAGS_KEY = new PropertyKey("TAGS", 1L);
 
-    private List<MediaItem> selectedItems;
-
-    /** The items picked for the story. */
+    /** The items picked for the story: its member items. */
     public List<MediaItem> getSelectedItems() {
-        if (selectedItems == null) {
-            selectedItems = new ArrayList<MediaItem>();
-        }
-        return selectedItems;
+        return getItems();
     }
 
     /** Ids (gpids) of the items picked for the story. */

@@ -15,6 +15,7 @@ import com.altarel.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -91,6 +92,10 @@ public final class StoryGenerator implements Runnable {
 
             List<RealTimesGroup> stories = incubator.getVideoStories();
             if (!stories.isEmpty() && !Thread.currentThread().isInterrupted()) {
+                // A new story sorts as of when it was made until it is played.
+                for (RealTimesGroup story : stories) {
+                    story.setPropertyValue(MediaEntity.PLAY_DATE, new Date(now));
+                }
                 MediaLibrary.getInstance().addEntities(stories);
                 Logger.d(TAG, "added " + stories.size() + " stories from " + items.size() + " items");
             }

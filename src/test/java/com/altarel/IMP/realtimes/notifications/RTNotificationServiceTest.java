@@ -1,0 +1,109 @@
+package com.altarel.IMP.realtimes.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.altarel.IMP.device.Device;
+import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.medialibrary.MediaQuery;
+import com.altarel.IMP.ui.application.Home;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+
+/**
+ * New-story notifications: new camera videos reach the grouper, the story generator makes a story
+ * of them, and the notification service posts the notification that opens Home on that story.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RTNotificationServiceTest {
+
+    private TimeZone savedZone;
+
+    @Before
+    public void setUp() {
+        // New stories are announced between 8 AM and 9 PM local time: put the device at noon.
+        savedZone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        int offset = 12 - utcHour;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(java.util.Locale.ROOT, "GMT%+d", offset)));
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(savedZone);
+    }
+
+    @Test
+    public void newCameraVideosBecomeAStoryWhoseNotificationOpensHome() throws Exception {
+        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Started as the boot receiver starts it.
+        Intent boot = new Intent(RuntimeEnvironment.getApplication(), RTNotificationService.class);
+        boot.putExtra("device_boot", true);
+        ServiceController<RTNotificationService> service = Robolectric.buildService(RTNotificationService.class, boot).create();
+        service.startCommand(0, 1);
+
+        Device local = DeviceManager.getInstance().getLocalDevice();
+        assertNotNull(local);
+
+        // Ten videos the camera has just made on this device.
+        List<MediaItem> videos = new ArrayList<MediaItem>();
+        for (int i = 0; i < 10; i++) {
+            MediaItem video = new MediaItem();
+            video.setPersistentId("clip" + i);
+            video.setGlobalPersistentId("clip" + i);
+            video.setTitle("clip" + i);
+            video.setDeviceId(local.getDeviceId());
+            video.setMediaType(0x8000);
+            video.setPropertyValue(MediaItem.generationTypeKey, Integer.valueOf(8));
+            video.setReleaseDate(new Date());
+            videos.add(video);
+        }
+        MediaLibrary.getInstance().addEntities(videos);
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        for (int i = 0; i < 200 && posted.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            posted = shadowOf(manager).getAllNotifications();
+        }
+        assertEquals(1, posted.size());
+
+        Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        assertEquals(Home.class.getName(), open.getComponent().getClassName());
+        assertNotNull(open.getStringExtra("videoPersistentId"));
+        assertEquals("Story_Ready", open.getStringExtra("Notification_Type"));
+        // The story the notification opens is the one the generator added to the library.
+        assertEquals(1, MediaLibrary.getInstance().countEntities(new MediaQuery(1)));
+
+        service.destroy();
+    }
+}
