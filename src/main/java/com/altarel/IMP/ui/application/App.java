@@ -14,6 +14,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.SparseArray;
 
 import com.altarel.IMP.configuration.AppSettings;
+import com.altarel.IMP.eventtracker.EventTracker;
 
 import unnamed.RunIfActivityCurrent;
 
@@ -57,6 +58,9 @@ public class App extends Application {
 		instance = this;
 		
 		super.onCreate();
+
+		// Analytics for the app's own screens (the services hold their own reference).
+		EventTracker.init(this);
 		
 		// The activity in front is the app's current activity; it stays set until it is destroyed.
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
