@@ -105,7 +105,7 @@ final class ScanRoot
         }
         else if (!found.isEmpty())
         {
-            library.reconcileChanges(name, new ArrayList<MediaItem>(found.values()), null, albums, null);
+            library.reconcileChanges(name, null, new ArrayList<MediaItem>(found.values()), null, albums);
         }
         found.clear();
         groupCache.clear();

@@ -140,10 +140,11 @@ public class CurationRunner
             return null;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 1;
         int target = CurationStrategy.ANALYSIS_SIZE * 4;
         while (bounds.outWidth / (options.inSampleSize * 2) >= target && bounds.outHeight / (options.inSampleSize * 2) >= target)
         {
-            options.inSampleSize = Math.max(1, options.inSampleSize) * 2;
+            options.inSampleSize *= 2;
         }
         return BitmapFactory.decodeFile(file.getAbsolutePath(), options);
     }

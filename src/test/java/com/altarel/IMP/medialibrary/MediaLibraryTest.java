@@ -8,6 +8,7 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.altarel.IMP.device.DeviceManager;
 import com.altarel.util.NotificationCenter;
 import com.altarel.util.NotificationObserver;
 
@@ -32,12 +33,16 @@ public class MediaLibraryTest {
     @Before
     public void setUp() {
         Context context = RuntimeEnvironment.getApplication();
+        // The reconcile ranks devices through the device registry, which the app's services start
+        // beside the library.
+        DeviceManager.initialize(context);
         MediaLibrary.initialize(context);
     }
 
     @After
     public void tearDown() {
         MediaLibrary.releaseInstance();
+        DeviceManager.release();
     }
 
     private static MediaItem item(String id, int type, long date) {
@@ -76,9 +81,10 @@ public class MediaLibraryTest {
         NotificationCenter.getInstance().addObserver(observer, "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE");
         try {
             MediaLibrary library = MediaLibrary.getInstance();
-            int changes = library.reconcileChanges("local",
+            // Removed items come first, then the items added or changed.
+            int changes = library.reconcileChanges("local", null,
                     new ArrayList<MediaItem>(Arrays.asList(item("a", 0x10000, 1L), item("b", 0x10000, 2L))),
-                    null, new ArrayList<MediaItemGroup>(), null);
+                    null, new ArrayList<MediaItemGroup>());
 
             assertTrue(changes > 0);
             MediaQuery all = new MediaQuery(0);

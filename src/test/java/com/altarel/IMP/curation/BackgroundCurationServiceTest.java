@@ -1,0 +1,96 @@
+package com.altarel.IMP.curation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.BatteryManager;
+
+import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
+import com.altarel.IMP.medialibrary.MediaQuery;
+import com.altarel.IMP.medialibrary.MediaQueryResult;
+import com.altarel.util.URL;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Curation job: the nightly alarm starts the curation service, which judges the library's photos
+ * that are not curated yet and saves their scores; a sharp photo scores above a flat one.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BackgroundCurationServiceTest {
+
+    @After
+    public void tearDown() {
+        MediaLibrary.releaseInstance();
+        DeviceManager.release();
+    }
+
+    private static MediaItem photo(Application app, String name, boolean sharp) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 256; y++) {
+            for (int x = 0; x < 256; x++) {
+                bitmap.setPixel(x, y, sharp && ((x / 16 + y / 16) % 2 == 0) ? Color.rgb(30, 30, 30) : Color.rgb(200, 200, 200));
+            }
+        }
+        File file = new File(app.getCacheDir(), name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MediaItem item = new MediaItem();
+        item.setPersistentId(name);
+        item.setTitle(name);
+        item.setDeviceId("local");
+        item.setMediaType(0x10000);
+        item.setReleaseDate(new Date(file.lastModified()));
+        item.setAssetUrl(URL.fromFile(file));
+        return item;
+    }
+
+    @Test
+    public void nightlyAlarmCuratesTheLibrarysPhotos() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceManager.initialize(app);
+        MediaLibrary.initialize(app);
+        List<MediaItem> items = new ArrayList<MediaItem>();
+        items.add(photo(app, "sharp", true));
+        items.add(photo(app, "flat", false));
+        MediaLibrary.getInstance().addEntities(items);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+
+        new BackgroundCurationAlarmReceiver().onReceive(app, new Intent(app, BackgroundCurationAlarmReceiver.class));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(BackgroundCurationService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(BackgroundCurationService.class, started).create().handleIntent();
+
+        MediaQuery query = new MediaQuery(0);
+        query.addPredicate(new MediaPropertyPredicate(Integer.valueOf(0x10000), MediaItem.MEDIA_TYPE, 8));
+        List<MediaItem> photos = MediaQueryResult.toList(MediaLibrary.getInstance().queryAll(query));
+        assertEquals(2, photos.size());
+        MediaItem sharp = photos.get(0).getTitle().equals("sharp") ? photos.get(0) : photos.get(1);
+        MediaItem flat = sharp == photos.get(0) ? photos.get(1) : photos.get(0);
+        assertTrue(sharp.isCurated() && flat.isCurated());
+        assertTrue(sharp.getCurationScore() > flat.getCurationScore());
+    }
+}
