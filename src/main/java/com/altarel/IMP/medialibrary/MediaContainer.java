@@ -391,7 +391,6 @@ public abstract class MediaContainer extends MediaEntity
     }
 
     public static final PropertyKey REALTIMES_URI = new PropertyKey("REALTIMESURI", 1L);
-    public static final PropertyKey LIBRARY_TYPE = new PropertyKey("LIBRARYTYPE", 1L);
 
     public String getRealTimesUri()
     {
@@ -403,15 +402,15 @@ public abstract class MediaContainer extends MediaEntity
         setStringValue(REALTIMES_URI, uri);
     }
 
-    /** The kind of library the container belongs in (4: suggested stories). */
+    /** The container's group type under the suggested stories' name (4: an event story). */
     public int getLibraryType()
     {
-        return getIntValue(LIBRARY_TYPE);
+        return getGroupType();
     }
 
     public void setLibraryType(int type)
     {
-        setIntValue(LIBRARY_TYPE, type);
+        setGroupType(type);
     }
 
     /** The container's date (its release date). */

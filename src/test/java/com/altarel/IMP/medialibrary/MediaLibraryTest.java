@@ -1,8 +1,8 @@
 package com.altarel.IMP.medialibrary;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -82,18 +82,46 @@ public class MediaLibraryTest {
         try {
             MediaLibrary library = MediaLibrary.getInstance();
             // Removed items come first, then the items added or changed.
-            int changes = library.reconcileChanges("local", null,
+            int changes = library.reconcileChangesWithToken("local", null,
                     new ArrayList<MediaItem>(Arrays.asList(item("a", 0x10000, 1L), item("b", 0x10000, 2L))),
-                    null, new ArrayList<MediaItemGroup>());
+                    null, new ArrayList<MediaItemGroup>(), null, 0, library.createOperationToken());
 
-            assertTrue(changes > 0);
-            MediaQuery all = new MediaQuery(0);
-            assertEquals(2, library.countEntities(all));
-            assertTrue(posted.size() > 0);
-            MediaLibraryNotification<?> notification = (MediaLibraryNotification<?>) posted.get(0);
-            assertNotNull(notification);
+            assertTrue((changes & 4) != 0);
+            assertEquals(2, library.countEntities(new MediaQuery(0)));
+            assertEquals(1, posted.size());
+            assertEquals(2, ((MediaLibraryNotification<?>) posted.get(0)).getAddedEntities().size());
         } finally {
             NotificationCenter.getInstance().removeObserver(observer, "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE");
+        }
+    }
+
+    @Test
+    public void laterReconcileRemovesAndUpdates() {
+        MediaLibrary library = MediaLibrary.getInstance();
+        library.reconcileChanges("local", null,
+                new ArrayList<MediaItem>(Arrays.asList(item("a", 0x10000, 1L), item("b", 0x10000, 2L))), null, null);
+
+        MediaItem renamed = item("b", 0x10000, 2L);
+        renamed.setTitle("b2");
+        library.reconcileChanges("local", new ArrayList<MediaItem>(Arrays.asList(item("a", 0x10000, 1L))),
+                new ArrayList<MediaItem>(Arrays.asList(renamed)), null, null);
+
+        List<MediaItem> left = MediaQueryResult.toList(library.queryAll(new MediaQuery(0)));
+        assertEquals(1, left.size());
+        assertEquals("b2", left.get(0).getTitle());
+    }
+
+    @Test
+    public void cancelledTokenAbortsWithoutChanges() {
+        MediaLibrary library = MediaLibrary.getInstance();
+        MediaLibrary.OperationToken token = library.createOperationToken();
+        token.cancel();
+        try {
+            library.reconcileChangesWithToken("local", null, new ArrayList<MediaItem>(Arrays.asList(item("a", 0x10000, 1L))),
+                    null, null, null, 0, token);
+            fail("a cancelled operation went on");
+        } catch (AbortedException expected) {
+            assertEquals(0, library.countEntities(new MediaQuery(0)));
         }
     }
 }

@@ -1,0 +1,133 @@
+package com.altarel.IMP.scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.medialibrary.MediaEntity;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
+import com.altarel.IMP.medialibrary.MediaQuery;
+import com.altarel.IMP.medialibrary.MediaQueryResult;
+import com.altarel.IMP.medialibrary.MediaSortOrder;
+import com.altarel.util.NotificationCenter;
+import com.altarel.util.NotificationObserver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Scan job: the app's scanner reads the system media store, lands the photos and videos of its
+ * storage root in the library, and a later scan picks up an added file and drops a removed one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaScannerTest {
+
+    /** The system media store, which this host lacks: it lists the media files of the test folder. */
+    public static class SystemMediaStore extends ContentProvider {
+        static File folder;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            boolean photos = uri.getPath().contains("images");
+            MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA,
+                    MediaStore.MediaColumns.DATE_ADDED, MediaStore.MediaColumns.SIZE });
+            File[] files = folder.listFiles();
+            for (int i = 0; files != null && i < files.length; i++) {
+                boolean photo = files[i].getName().endsWith(".jpg");
+                if (!uri.getPath().contains("audio") && photo == photos) {
+                    cursor.addRow(new Object[] { files[i].getPath(), files[i].lastModified() / 1000, files[i].length() });
+                }
+            }
+            return cursor;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private final LinkedBlockingQueue<Object> scans = new LinkedBlockingQueue<Object>();
+    private final NotificationObserver observer = (name, data, sender) -> scans.add(data);
+    private File root;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        root = Environment.getExternalStorageDirectory();
+        SystemMediaStore.folder = new File(root, "DCIM/Camera");
+        assertTrue(SystemMediaStore.folder.mkdirs() || SystemMediaStore.folder.isDirectory());
+        Robolectric.setupContentProvider(SystemMediaStore.class, MediaStore.AUTHORITY);
+        DeviceManager.initialize(app);
+        MediaLibrary.initialize(app);
+        NotificationCenter.getDefaultCenter().addObserver(observer, MediaScanner.DID_SCAN);
+        MediaScanner.acquire(app);
+        // The phone's storage volume, as a local device registers it.
+        MediaScanner.getInstance().registerRoot(root.getPath(), new File(app.getFilesDir(), "repo"));
+    }
+
+    @After
+    public void tearDown() {
+        MediaScanner.release();
+        NotificationCenter.getDefaultCenter().removeObserver(observer, MediaScanner.DID_SCAN);
+        MediaLibrary.releaseInstance();
+        DeviceManager.release();
+    }
+
+    private void file(String name) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(SystemMediaStore.folder, name))) {
+            out.write(name.getBytes("UTF-8"));
+        }
+    }
+
+    private List<String> scanAndList() throws Exception {
+        MediaScanner.getInstance().requestScan(null);
+        assertTrue("no scan ended", scans.poll(20, TimeUnit.SECONDS) != null);
+        MediaQuery query = new MediaQuery(0);
+        query.addPredicate(new MediaPropertyPredicate(root.getPath(), MediaEntity.DEVICE_ID, 0));
+        query.addSortKey(new MediaSortOrder(MediaEntity.TITLE, true));
+        List<String> found = new ArrayList<String>();
+        List<MediaItem> items = MediaQueryResult.toList(MediaLibrary.getInstance().queryAll(query));
+        for (MediaItem item : items) {
+            found.add(item.getTitle() + (item.isVideo() ? ":video" : item.isPhoto() ? ":photo" : ":other"));
+        }
+        return found;
+    }
+
+    @Test
+    public void scanLandsTheFolderAndFollowsItsChanges() throws Exception {
+        file("beach.jpg");
+        file("dog.jpg");
+        file("party.mp4");
+        assertEquals(java.util.Arrays.asList("beach:photo", "dog:photo", "party:video"), scanAndList());
+
+        assertTrue(new File(SystemMediaStore.folder, "dog.jpg").delete());
+        file("cake.jpg");
+        assertEquals(java.util.Arrays.asList("beach:photo", "cake:photo", "party:video"), scanAndList());
+    }
+}
