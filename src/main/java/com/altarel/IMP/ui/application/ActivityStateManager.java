@@ -17,13 +17,14 @@ public class ActivityStateManager {
     }
 
     public synchronized void suspendBackgroundActivities() {
-        if (mSuspendCount++ == 0) {
+        // no scanner acquired (no library scan running): nothing to hold back
+        if (mSuspendCount++ == 0 && MediaScanner.getInstance() != null) {
             MediaScanner.getInstance().suspend();
         }
     }
 
     public synchronized void resumeBackgroundActivities() {
-        if (mSuspendCount > 0 && --mSuspendCount == 0) {
+        if (mSuspendCount > 0 && --mSuspendCount == 0 && MediaScanner.getInstance() != null) {
             MediaScanner.getInstance().resume();
         }
     }

@@ -1,5 +1,6 @@
 package com.altarel.IMP.ui.application;
 
+import com.altarel.IMP.medialibrary.MediaLibrary;
 import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.Context;
@@ -203,6 +204,8 @@ public class Home extends FragmentActivity {
 		// The older device layer reports its devices (this phone, the cloud, the web videos, the
 		// home network) once discovery is on; the pages list what they hold.
 		DeviceManager.getInstance().setDeviceDiscoveryEnabled(true);
+		// the pages, the gallery and the players query the library while Home is up
+		MediaLibrary.initialize(this);
 
 		sdkInvocation = isSdkInvocation(getIntent());
 
@@ -250,6 +253,7 @@ public class Home extends FragmentActivity {
 		active = false;
 		inForeground = false;
 		Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
+		MediaLibrary.releaseInstance();
 
 		super.onDestroy();
 
