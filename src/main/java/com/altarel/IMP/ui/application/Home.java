@@ -1,5 +1,6 @@
 package com.altarel.IMP.ui.application;
 
+import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import android.app.Activity;
 import android.app.FragmentTransaction;
@@ -206,6 +207,8 @@ public class Home extends FragmentActivity {
 		DeviceManager.getInstance().setDeviceDiscoveryEnabled(true);
 		// the pages, the gallery and the players query the library while Home is up
 		MediaLibrary.initialize(this);
+		com.altarel.IMP.device.DeviceManager.initialize(this);
+		EventTracker.attach(this);
 
 		sdkInvocation = isSdkInvocation(getIntent());
 
@@ -254,6 +257,7 @@ public class Home extends FragmentActivity {
 		inForeground = false;
 		Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
 		MediaLibrary.releaseInstance();
+		EventTracker.detach();
 
 		super.onDestroy();
 

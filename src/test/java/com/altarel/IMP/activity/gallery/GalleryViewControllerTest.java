@@ -9,12 +9,14 @@ import android.graphics.Bitmap;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.action.ActionManager;
 import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealPlayerCloud.R;
 import com.altarel.util.URL;
 
@@ -71,5 +73,20 @@ public class GalleryViewControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(GalleryViewController.isPresentationActive());
+        View gallery = ViewController.getActiveDialog().getContentView();
+        MediaPresenterPager pager = (MediaPresenterPager) gallery.findViewById(R.id.pager);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals("beach", footerTitle(gallery));
+
+        pager.setCurrentItem(1, true);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("city", footerTitle(gallery));
+    }
+
+    private static String footerTitle(View gallery) {
+        View footer = gallery.findViewById(R.id.footer_overlay_frame);
+        return ((TextView) footer.findViewById(R.id.entity_info_title)).getText().toString();
     }
 }
