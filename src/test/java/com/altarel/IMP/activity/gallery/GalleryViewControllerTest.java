@@ -1,12 +1,11 @@
 package com.altarel.IMP.activity.gallery;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -22,7 +21,7 @@ import com.altarel.util.URL;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -41,39 +40,51 @@ public class GalleryViewControllerTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
-    private MediaItem photo(String name) throws Exception {
+    /** A local item of mediaType (0x10000 photo, 0x100 video) on a file in dir. */
+    static MediaItem item(File file, String name, int mediaType) throws Exception {
+        MediaItem item = new MediaItem();
+        item.setPersistentId(name);
+        item.setTitle(name);
+        item.setMediaType(mediaType);
+        item.setReleaseDate(new Date(1000L));
+        item.setAssetUrl(URL.fromFile(file));
+        return item;
+    }
+
+    static MediaItem photo(TemporaryFolder dir, String name) throws Exception {
         File file = dir.newFile(name + ".png");
         FileOutputStream out = new FileOutputStream(file);
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-        MediaItem item = new MediaItem();
-        item.setPersistentId(name);
-        item.setTitle(name);
-        item.setMediaType(0x10000);
-        item.setReleaseDate(new Date(1000L));
-        item.setAssetUrl(new URL("file://" + file.getPath()));
-        item.setArtworkUrl(new URL("file://" + file.getPath()));
+        MediaItem item = item(file, name, 0x10000);
+        item.setArtworkUrl(item.getAssetUrl());
         return item;
+    }
+
+    /** Home is up, and the library's action opens the group in the gallery: its content view. */
+    static View openGallery(MediaEntity... group) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<MediaEntity> entities = Arrays.asList(group);
+        ActionManager.getInstance().startPresentation(
+                MediaPresentationInfo.getPresentationInfoForEntities(entities.get(0), entities), false, null);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(GalleryViewController.isPresentationActive());
+        return ViewController.getActiveDialog().getContentView();
+    }
+
+    private static String footerTitle(View gallery) {
+        View footer = gallery.findViewById(R.id.footer_overlay_frame);
+        return ((TextView) footer.findViewById(R.id.entity_info_title)).getText().toString();
     }
 
     @Test
     public void galleryPagesToTheNextItem() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
-        Home home = Robolectric.buildActivity(Home.class, new Intent()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        List<MediaEntity> group = new ArrayList<MediaEntity>();
-        group.add(photo("beach"));
-        group.add(photo("city"));
-        group.add(photo("dog"));
-
-        ActionManager.getInstance().startPresentation(
-                MediaPresentationInfo.getPresentationInfoForEntities(group.get(0), group), false, null);
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(GalleryViewController.isPresentationActive());
-        View gallery = ViewController.getActiveDialog().getContentView();
+        View gallery = openGallery(photo(dir, "beach"), photo(dir, "city"), photo(dir, "dog"));
         MediaPresenterPager pager = (MediaPresenterPager) gallery.findViewById(R.id.pager);
         assertEquals(0, pager.getCurrentItem());
         assertEquals("beach", footerTitle(gallery));
@@ -83,10 +94,10 @@ public class GalleryViewControllerTest {
 
         assertEquals(1, pager.getCurrentItem());
         assertEquals("city", footerTitle(gallery));
-    }
 
-    private static String footerTitle(View gallery) {
-        View footer = gallery.findViewById(R.id.footer_overlay_frame);
-        return ((TextView) footer.findViewById(R.id.entity_info_title)).getText().toString();
+        // back closes the gallery
+        gallery.findViewById(R.id.back_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!GalleryViewController.isPresentationActive());
     }
 }
