@@ -1,14 +1,16 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceException;
+
 /**
  * The numeric code and the detail string are kept apart from the message passed to Exception.
  */
-public class ServiceException extends Exception {
+public class ServiceException extends DeviceException {
     private int code;
     private String detail;
 
     public ServiceException(int code, String detailMessage, String detail) {
-        super(detailMessage);
+        super(code, detail, detailMessage);
         this.code = code;
         this.detail = detail;
     }

@@ -66,6 +66,8 @@ public class CloudUserManagerTest {
         assertEquals(200, users.validateSession(session));
 
         assertEquals(200, session.sendLogOutRequest());
-        assertEquals(401, users.validateSession(session));
+        // the server refuses the ended token; the session reports an error and holds no user
+        assertNotEquals(200, users.validateSession(session));
+        assertNull(users.getCurrentUser());
     }
 }

@@ -58,7 +58,7 @@ public final class NetworkManager {
         if (info == null || !info.isConnected()) {
             return null;
         }
-        String id = info.getTypeName().toLowerCase(java.util.Locale.US);
+        String id = (info.getTypeName() != null ? info.getTypeName() : String.valueOf(info.getType())).toLowerCase(java.util.Locale.US);
         String extra = info.getExtraInfo();
         return extra != null && !extra.isEmpty() ? id + ":" + extra.replace("\"", "") : id;
     }

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
 import com.altarel.IMP.configuration.AppSettings;
-
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,20 +39,19 @@ public class GcmWakefulServiceTest {
         return intent;
     }
 
-    private Intent lastContentIntent() {
-        List<Notification> all = shadowOf(notifications).getAllNotifications();
-        Notification last = all.get(all.size() - 1);
-        return shadowOf(last.contentIntent).getSavedIntent();
+    /** The notification ids the service posts: 200003 the store listing, 200000 Home. */
+    private Intent contentIntent(int id) {
+        return shadowOf(shadowOf(notifications).getNotification(id).contentIntent).getSavedIntent();
     }
 
     @Test
     public void upgradeOpensTheStoreListingAndOpenOpensHome() {
         service.onHandleIntent(push("upgr", "4242"));
         assertEquals(1, shadowOf(notifications).size());
-        assertTrue(lastContentIntent().getData().toString().startsWith("market://details?id="));
+        assertTrue(contentIntent(200003).getData().toString().startsWith("market://details?id="));
 
         service.onHandleIntent(push("open", "4242"));
-        assertTrue(lastContentIntent().getComponent().getClassName().endsWith(".Home"));
+        assertTrue(contentIntent(200000).getComponent().getClassName().endsWith(".Home"));
     }
 
     @Test

@@ -483,7 +483,7 @@ public class HttpClientBase extends DefaultHttpClient {
     }
 
     public HttpResponse executeWithRetryContext(HttpUriRequest request, HttpContext requestContext) {
-        return executeWithErrorHandling(request, requestContext, 0);
+        return executeWithErrorHandling(request, requestContext, 1);
     }
 
     public HttpResponse executePing(HttpUriRequest ping) throws IOException {

@@ -19,7 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import cloudstandin.CloudStandIn;
 
-/** Job 2: a sync page brings the server's items, and a later delta only what changed. */
+/** Job 2: a sync page brings the server's items, and a later delta only what changed. Items need a
+ * file name and size (or a source id): the library's global id is derived from them. */
 @RunWith(RobolectricTestRunner.class)
 public class SourcePageTest {
 
@@ -30,8 +31,8 @@ public class SourcePageTest {
     public void setUp() throws Exception {
         CloudStandIn.start();
         CloudStandIn.createAccount("ann@example.com", "secret", "free");
-        CloudStandIn.addMedia("ann@example.com", new JSONObject("{\"type\":\"video\",\"media_type\":\"video\",\"title\":\"Beach\"}"));
-        CloudStandIn.addMedia("ann@example.com", new JSONObject("{\"type\":\"photo\",\"media_type\":\"photo\",\"title\":\"Dog\"}"));
+        CloudStandIn.addMedia("ann@example.com", new JSONObject("{\"type\":\"video\",\"media_type\":\"video\",\"title\":\"Beach\",\"file_name\":\"beach.mp4\",\"file_size\":2048}"));
+        CloudStandIn.addMedia("ann@example.com", new JSONObject("{\"type\":\"photo\",\"media_type\":\"photo\",\"title\":\"Dog\",\"file_name\":\"dog.jpg\",\"file_size\":2048}"));
         ExternalLinkRequest session = new ExternalLinkRequest(CloudEnvironment.getInstance().getApiHost(), "/v1", 8);
         assertEquals(200, session.login(new User("ann@example.com", "secret", "", "", "ann@example.com", true), null));
         device = new CloudDevice(RuntimeEnvironment.getApplication());
@@ -59,7 +60,7 @@ public class SourcePageTest {
         assertEquals(new HashSet<String>(java.util.Arrays.asList("Beach", "Dog")), titles("?status=active&results=my_media"));
 
         long since = CloudStandIn.media(CloudStandIn.addMedia("ann@example.com",
-                new JSONObject("{\"type\":\"photo\",\"media_type\":\"photo\",\"title\":\"Cat\"}"))).getLong("mod_date") - 1;
+                new JSONObject("{\"type\":\"photo\",\"media_type\":\"photo\",\"title\":\"Cat\",\"file_name\":\"cat.jpg\",\"file_size\":2048}"))).getLong("mod_date") - 1;
         Set<String> delta = titles("?status=active,deleted&since=" + since);
         assertEquals(1, delta.size());
         assertTrue(delta.contains("Cat"));
