@@ -44,7 +44,6 @@ public final class AppConfig extends AppSettings {
     private static final String KDDI_GUID_KEY = "kddi_guid";
     private static final String EXTERNAL_GUIDS_KEY = "external_guids";
     private static final String DEFAULT_MDN_KEY = "default_mdn";
-    private static final String PLAY_SERVICES_MODE_KEY = "play_services_mode";
 
     private static final String[] RECEIVER_IDS = { "CC1AD845" };
     private static final String[] RECEIVER_NAMES = { "Default Media Receiver" };
@@ -104,10 +103,11 @@ public final class AppConfig extends AppSettings {
     }
 
     /**
-     * 1 when Google Play services are used for casting, 0 when not.
+     * 1 in Chromecast compatibility mode (the older cast SDK), 0 when Google Play services cast;
+     * the settings page's compatibility switch stores the choice.
      */
     public static long getPlayServicesMode() {
-        return getLong(PLAY_SERVICES_MODE_KEY, 1);
+        return AppUtils.getBooleanPreference("chromecast_compatibility", false) ? 1 : 0;
     }
 
     public static boolean isChromecastCompatible() {

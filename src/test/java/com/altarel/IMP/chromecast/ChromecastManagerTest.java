@@ -1,0 +1,94 @@
+package com.altarel.IMP.chromecast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.media.MediaRouter;
+
+import com.altarel.IMP.device.DeviceDiscoveryService;
+import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.device.local.LocalDevice;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.ui.action.ActionManager;
+import com.altarel.IMP.ui.application.Home;
+import com.altarel.RealPlayerCloud.R;
+import com.google.android.gms.cast.CastMediaControlIntent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Collections;
+
+import unnamed.AppConfig;
+
+/**
+ * With a receiver picked, opening a video the receiver cannot play (an MKV) asks the user what to
+ * do instead of casting it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChromecastManagerTest {
+
+    @After
+    public void tearDown() {
+        ChromecastManager.release(true);
+        DeviceManager.release();
+        MediaLibrary.releaseInstance();
+    }
+
+    @Test
+    public void openingAnUncastableVideoWhileConnectedShowsTheErrorPresenter() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        Robolectric.buildActivity(Home.class).setup();
+        MediaLibrary.initialize(RuntimeEnvironment.getApplication());
+        DeviceManager.initialize(RuntimeEnvironment.getApplication());
+        // the phone's storage volume, listed the way the local discovery service lists one
+        final LocalDevice phone = new LocalDevice(RuntimeEnvironment.getApplication(), 1, "Phone",
+                RuntimeEnvironment.getApplication().getFilesDir(), false);
+        new DeviceDiscoveryService(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void scanDevices() {
+                addDevice(phone);
+            }
+        }.scanDevices();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // a receiver on this machine, as the cast route provider publishes it; the picker selects it
+        Bundle extras = new Bundle();
+        extras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_ID", "tv-1");
+        extras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_NAME", "Living room");
+        extras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_ADDRESS", "127.0.0.1");
+        MediaRouter.RouteInfo route = new MediaRouter.RouteInfo("tv-1", "Living room",
+                Collections.singletonList(CastMediaControlIntent.categoryForCast(AppConfig.getReceiver())), extras);
+        MediaRouter.getInstance(RuntimeEnvironment.getApplication()).addRoute(route);
+        unnamed.ChromeController.getInstance().onRouteSelected(route);
+        // Play services can't answer here (the session fails once the main looper runs), so the
+        // video is opened while the session with the receiver is starting.
+        assertTrue(ChromecastManager.isConnected());
+
+        MediaItem video = new MediaItem();
+        video.setMediaType(0x8000);
+        video.setTitle("Holiday");
+        video.setContainerFileType(5);
+        video.setDeviceId(phone.getDeviceId());
+        ActionManager.getInstance().presentEntity(video, false);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.videoplayer_message_uploadrequiredforcast),
+                shadowOf(dialog).getMessage().toString());
+    }
+}

@@ -1,0 +1,79 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.support.v7.media.MediaRouter;
+
+import com.google.android.gms.cast.CastMediaControlIntent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+/**
+ * Picking a receiver starts the LAN media server on the loopback address: the receiver's address
+ * may fetch media paths unsigned, a status ping is open to all, and the library listing needs a
+ * signed request.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaServerTest {
+
+    @After
+    public void tearDown() {
+        ChromeController.destroyInstance(true);
+        if (MediaServer.getInstance() != null) {
+            MediaServer.getInstance().destroy();
+        }
+    }
+
+    @Test
+    public void receiverFetchesMediaAndUnsignedLibraryRequestIsRefused() throws Exception {
+        Bundle extras = new Bundle();
+        extras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_ID", "tv-1");
+        extras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_ADDRESS", "127.0.0.1");
+        MediaRouter.RouteInfo route = new MediaRouter.RouteInfo("tv-1", "Living room",
+                Collections.singletonList(CastMediaControlIntent.categoryForCast(AppConfig.getReceiver())), extras);
+        MediaRouter.getInstance(RuntimeEnvironment.getApplication()).addRoute(route);
+        ChromeController.getInstance().onRouteSelected(route);
+
+        int port = MediaServer.getInstance().getPort();
+        assertTrue(port > 0);
+        String base = "http://" + DeviceInfo.getLocalInetAddress().getHostAddress() + ":" + port;
+        assertEquals("127.0.0.1", DeviceInfo.getLocalInetAddress().getHostAddress());
+
+        HttpURLConnection status = open(base + "/status");
+        assertEquals(200, status.getResponseCode());
+        assertTrue(read(status).contains("\"instance_id\":\"" + DeviceInfo.getDeviceId() + "\""));
+
+        // the receiver's own address reads the speed test file without a signature
+        HttpURLConnection speed = open(base + "/speedtest");
+        assertEquals(200, speed.getResponseCode());
+        assertEquals("26214400", speed.getHeaderField("Content-Length"));
+        speed.disconnect();
+
+        HttpURLConnection listing = open(base + "/media_info");
+        assertEquals(401, listing.getResponseCode());
+    }
+
+    private static HttpURLConnection open(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new java.net.URL(url).openConnection();
+        c.setConnectTimeout(5000);
+        c.setReadTimeout(10000);
+        return c;
+    }
+
+    private static String read(HttpURLConnection c) throws Exception {
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
