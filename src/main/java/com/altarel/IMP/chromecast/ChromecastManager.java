@@ -1,11 +1,13 @@
 package com.altarel.IMP.chromecast;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.altarel.IMP.activity.gallery.MediaPresentationInfo;
 import com.altarel.IMP.chromecast.remote.ChromecastPageSwiper;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
+import com.altarel.IMP.ui.application.App;
 import com.altarel.util.Logger;
 import com.altarel.util.NotificationCenter;
 import com.altarel.util.NotificationObserver;
@@ -297,6 +299,11 @@ public final class ChromecastManager implements NotificationObserver {
             }
         } else if (DEVICE_CHANGED.equals(notification)) {
             ChromecastEvent event = data != null ? ChromecastEvent.SESSION_CONNECTED : ChromecastEvent.SESSION_DISCONNECTED;
+            // The notification service keeps the cast controls while casting; it stops itself on
+            // disconnect.
+            if (data != null && App.getInstance() != null) {
+                App.getInstance().startService(new Intent(App.getInstance(), ChromeCastNotificationService.class));
+            }
             for (ChromecastListener listener : snapshot()) {
                 listener.onEvent(event);
             }

@@ -1,11 +1,13 @@
 package com.altarel.IMP.chromecast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
@@ -43,6 +46,9 @@ public class ChromecastManagerTest {
     @After
     public void tearDown() {
         ChromecastManager.release(true);
+        if (unnamed.MediaServer.getInstance() != null) {
+            unnamed.MediaServer.getInstance().destroy();
+        }
         DeviceManager.release();
         MediaLibrary.releaseInstance();
     }
@@ -65,17 +71,9 @@ public class ChromecastManagerTest {
         }.scanDevices();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // a receiver on this machine, as the cast route provider publishes it; the picker selects it
-        Bundle extras = new Bundle();
-        extras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_ID", "tv-1");
-        extras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_NAME", "Living room");
-        extras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_ADDRESS", "127.0.0.1");
-        MediaRouter.RouteInfo route = new MediaRouter.RouteInfo("tv-1", "Living room",
-                Collections.singletonList(CastMediaControlIntent.categoryForCast(AppConfig.getReceiver())), extras);
-        MediaRouter.getInstance(RuntimeEnvironment.getApplication()).addRoute(route);
-        unnamed.ChromeController.getInstance().onRouteSelected(route);
         // Play services can't answer here (the session fails once the main looper runs), so the
         // video is opened while the session with the receiver is starting.
+        pickReceiver();
         assertTrue(ChromecastManager.isConnected());
 
         MediaItem video = new MediaItem();
@@ -90,5 +88,33 @@ public class ChromecastManagerTest {
         assertTrue(dialog.isShowing());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.videoplayer_message_uploadrequiredforcast),
                 shadowOf(dialog).getMessage().toString());
+    }
+
+    /** A receiver on this machine, as the cast route provider publishes it; the picker selects it. */
+    private static void pickReceiver() {
+        Bundle extras = new Bundle();
+        extras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_ID", "tv-1");
+        extras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_NAME", "Living room");
+        extras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_ADDRESS", "127.0.0.1");
+        MediaRouter.RouteInfo route = new MediaRouter.RouteInfo("tv-1", "Living room",
+                Collections.singletonList(CastMediaControlIntent.categoryForCast(AppConfig.getReceiver())), extras);
+        MediaRouter.getInstance(RuntimeEnvironment.getApplication()).addRoute(route);
+        unnamed.ChromeController.getInstance().onRouteSelected(route);
+    }
+
+    @Test
+    public void castControlsServiceRunsWhileTheSessionLasts() {
+        ChromecastManager.getInstance(); // held by the casting screens
+        pickReceiver();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ChromeCastNotificationService.class.getName(), started.getComponent().getClassName());
+
+        ServiceController<ChromeCastNotificationService> service =
+                Robolectric.buildService(ChromeCastNotificationService.class, started).create().startCommand(0, 1);
+        // Play services can't answer here: the session fails, the phone is selected again and the
+        // service stops itself.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ChromecastManager.isConnected());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 }

@@ -1,0 +1,52 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.altarel.IMP.medialibrary.MediaItem;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+
+import cloudstandin.WebDavStandIn;
+
+/**
+ * A media hub on 127.0.0.1 holds a video and a note in its Movies folder; the remote device lists
+ * the folder with PROPFIND and turns the video into a media item of the hub.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NimbusDevice3Test {
+    private NimbusDevice3 hub;
+
+    @After
+    public void tearDown() {
+        if (hub != null) {
+            hub.close();
+        }
+        WebDavStandIn.stop();
+    }
+
+    @Test
+    public void propfindListsTheHubsVideosOnly() throws Exception {
+        URI base = URI.create(WebDavStandIn.start());
+        WebDavStandIn.putFile("/files/Movies/Beach day.mp4", "video/mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        WebDavStandIn.putFile("/files/Movies/notes.txt", "text/plain", "list".getBytes(StandardCharsets.UTF_8));
+
+        hub = new NimbusDevice3(RuntimeEnvironment.getApplication(), 32, "hub-1", "SanDisk_Flash_1",
+                base.getHost(), String.valueOf(base.getPort()));
+        String folder = base + "/files/Movies";
+
+        MediaItem video = hub.queryMediaItem(folder, null);
+        assertEquals("Beach day", video.getTitle());
+        assertEquals("files%2FMovies%2FBeach+day.mp4", video.getAssetUrl().getPath());
+        assertEquals("hub-1", video.getAssetUrl().getHost());
+
+        assertNull(hub.queryMediaItem(folder, "notes.txt"));
+    }
+}
