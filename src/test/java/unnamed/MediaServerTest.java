@@ -26,10 +26,12 @@ import java.util.Collections;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaServerTest {
+    private MediaRouter.RouteInfo route;
 
     @After
     public void tearDown() {
         ChromeController.destroyInstance(true);
+        MediaRouter.getInstance(RuntimeEnvironment.getApplication()).removeRoute(route);
         if (MediaServer.getInstance() != null) {
             MediaServer.getInstance().destroy();
         }
@@ -40,7 +42,7 @@ public class MediaServerTest {
         Bundle extras = new Bundle();
         extras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_ID", "tv-1");
         extras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_ADDRESS", "127.0.0.1");
-        MediaRouter.RouteInfo route = new MediaRouter.RouteInfo("tv-1", "Living room",
+        route = new MediaRouter.RouteInfo("tv-1", "Living room",
                 Collections.singletonList(CastMediaControlIntent.categoryForCast(AppConfig.getReceiver())), extras);
         MediaRouter.getInstance(RuntimeEnvironment.getApplication()).addRoute(route);
         ChromeController.getInstance().onRouteSelected(route);

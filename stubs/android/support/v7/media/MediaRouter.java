@@ -98,6 +98,23 @@ public final class MediaRouter {
         }
     }
 
+    /** Withdraws a route, as a provider does when its receiver goes away; the phone is selected again. */
+    public void removeRoute(RouteInfo route) {
+        List<Callback> listeners;
+        synchronized (this) {
+            if (!routes.remove(route)) {
+                return;
+            }
+            if (selectedRoute == route) {
+                selectedRoute = defaultRoute;
+            }
+            listeners = new ArrayList<Callback>(callbacks);
+        }
+        for (Callback callback : listeners) {
+            callback.onRouteRemoved(this, route);
+        }
+    }
+
     public static class RouteInfo {
         private final String id;
         private final String name;

@@ -46,6 +46,7 @@ public class ChromecastManagerTest {
     @After
     public void tearDown() {
         ChromecastManager.release(true);
+        MediaRouter.getInstance(RuntimeEnvironment.getApplication()).removeRoute(route);
         if (unnamed.MediaServer.getInstance() != null) {
             unnamed.MediaServer.getInstance().destroy();
         }
@@ -90,13 +91,15 @@ public class ChromecastManagerTest {
                 shadowOf(dialog).getMessage().toString());
     }
 
+    private MediaRouter.RouteInfo route;
+
     /** A receiver on this machine, as the cast route provider publishes it; the picker selects it. */
-    private static void pickReceiver() {
+    private void pickReceiver() {
         Bundle extras = new Bundle();
         extras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_ID", "tv-1");
         extras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_NAME", "Living room");
         extras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_ADDRESS", "127.0.0.1");
-        MediaRouter.RouteInfo route = new MediaRouter.RouteInfo("tv-1", "Living room",
+        route = new MediaRouter.RouteInfo("tv-1", "Living room",
                 Collections.singletonList(CastMediaControlIntent.categoryForCast(AppConfig.getReceiver())), extras);
         MediaRouter.getInstance(RuntimeEnvironment.getApplication()).addRoute(route);
         unnamed.ChromeController.getInstance().onRouteSelected(route);
