@@ -1,0 +1,36 @@
+package com.altarel.IMP.ui.application;
+
+import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.eventtracker.EventTracker;
+import com.altarel.IMP.medialibrary.MediaLibrary;
+
+import org.robolectric.TestLifecycleApplication;
+
+import java.lang.reflect.Method;
+
+/**
+ * The App under test (robolectric.properties names it). A phone runs one App per process; the
+ * tests run many in one JVM, so after each test the process-wide singletons the App and its
+ * screens and services hold are let go, and the next test starts as a fresh process would.
+ */
+public class TestApp extends App implements TestLifecycleApplication {
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        while (MediaLibrary.getInstance() != null) {
+            MediaLibrary.releaseInstance();
+        }
+        while (EventTracker.getInstance() != null) {
+            EventTracker.release();
+        }
+        DeviceManager.release();
+    }
+}
