@@ -33,7 +33,12 @@ public class MediaLibraryTest {
     @Before
     public void setUp() {
         Context context = RuntimeEnvironment.getApplication();
-        // As the app's services start them: the devices, then the library.
+        // A fresh library for each test (another test may have left one open), then, as the app's
+        // services start them: the devices and the library.
+        while (MediaLibrary.getInstance() != null) {
+            MediaLibrary.releaseInstance();
+        }
+        DeviceManager.release();
         DeviceManager.initialize(context);
         MediaLibrary.initialize(context);
     }

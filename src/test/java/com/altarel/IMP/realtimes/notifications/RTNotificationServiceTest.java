@@ -52,6 +52,11 @@ public class RTNotificationServiceTest {
 
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_first_run_done", true).commit();
+        // The service starts its own library and devices; none left open by another test.
+        while (MediaLibrary.getInstance() != null) {
+            MediaLibrary.releaseInstance();
+        }
+        DeviceManager.release();
     }
 
     @After
