@@ -1,8 +1,9 @@
 package com.altarel.IMP.activity.gallery;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,72 +14,57 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.realtimes.RealTimesFilter;
 import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.view.ImageView;
+import com.altarel.IMP.ui.viewcontroller.AlertPresenter;
+import com.altarel.IMP.ui.viewcontroller.ViewController;
+import com.altarel.RealPlayerCloud.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.List;
 
-/**
- * The story settings' filters: without a paid account a premium filter stays locked (picking it
- * offers the upgrade and leaves the story's filter as it was), while a free filter applies.
- */
 @RunWith(RobolectricTestRunner.class)
 public class RealTimesConfigurationControllerTest {
 
-    @After
-    public void tearDown() {
-        MediaLibrary.releaseInstance();
-        DeviceManager.release();
-    }
-
+    /** Signed out (unpaid): a premium filter carries the premium badge, asks for the upgrade, and declining leaves it unselected. */
     @Test
-    public void aPremiumFilterStaysLockedForAnUnpaidAccount() {
+    public void premiumFilterStaysLockedForAnUnpaidAccount() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_first_run_done", true).commit();
+        MediaLibrary.initialize(RuntimeEnvironment.getApplication());
+        DeviceManager.initialize(RuntimeEnvironment.getApplication());
         Home home = Robolectric.buildActivity(Home.class, new Intent()).setup().get();
-        // Home does not start the devices and the library yet; started as the services start them.
-        DeviceManager.initialize(home);
-        MediaLibrary.initialize(home);
-        FrameLayout frame = new FrameLayout(home);
-        home.addContentView(frame, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        FrameLayout root = new FrameLayout(home);
+        ((ViewGroup) home.findViewById(android.R.id.content)).addView(root);
+        RealTimesGroup group = new RealTimesGroup(new ArrayList<MediaItem>(), null, false);
 
-        final List<Object> appliedFilters = new ArrayList<Object>();
-        RealTimesConfigurationController.OnConfigChangeListener listener =
-                (RealTimesConfigurationController.OnConfigChangeListener) Proxy.newProxyInstance(
-                        getClass().getClassLoader(),
-                        new Class<?>[] {RealTimesConfigurationController.OnConfigChangeListener.class},
-                        (proxy, method, args) -> {
-                            if (method.getName().equals("configFilterTypeDidChange")) {
-                                appliedFilters.add(args[0]);
-                            }
-                            return null;
-                        });
-
-        RealTimesConfigurationController settings = new RealTimesConfigurationController(new RealTimesGroup(), frame,
+        RealTimesConfigurationController controller = new RealTimesConfigurationController(group, root,
                 RealTimesPlayerControlsView.ConfigurationSelection.CONFIG_THEME);
-        settings.setListener(listener);
         shadowOf(Looper.getMainLooper()).idle();
+        controller.setConfig(RealTimesPlayerControlsView.ConfigurationSelection.CONFIG_THEME);
 
-        View premium = frame.findViewWithTag(RealTimesFilter.NIGHT_FALL);
-        assertNotNull(premium);
+        View premium = root.findViewWithTag(RealTimesFilter.AZURE);
+        View free = root.findViewWithTag(RealTimesFilter.SEPIA);
+        assertNotNull(((ImageView) premium.findViewById(R.id.image)).getBadge());
+        assertNull(((ImageView) free.findViewById(R.id.image)).getBadge());
+
         premium.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(appliedFilters.contains(RealTimesFilter.NIGHT_FALL));
-
-        frame.findViewWithTag(RealTimesFilter.SEPIA).performClick();
+        ViewController prompt = ViewController.getActiveDialog();
+        assertTrue(prompt instanceof AlertPresenter);
+        prompt.dismiss(ViewController.RESULT_CANCEL);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, appliedFilters.size());
-        assertEquals(RealTimesFilter.SEPIA, appliedFilters.get(0));
+
+        assertEquals(View.GONE, premium.findViewById(R.id.selected_image_highlight).getVisibility());
+        assertEquals(RealTimesFilter.ORIGINAL, group.getOrCreateTheme().getFilterType());
     }
 }
