@@ -74,6 +74,8 @@ public class GooglePlayPurchaseTest {
     @After
     public void tearDown() {
         InAppBillingStandIn.clearPurchases();
+        // signs out as the app does, which ends the refresh threads
+        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).reset();
         DeviceManager.release();
         ExternalLinkRequest.clearSession();
         CloudStandIn.stop();

@@ -67,6 +67,8 @@ public class VerizonPromotionExpirationNotificationTest {
 
     @After
     public void tearDown() {
+        // signs out as the app does, which ends the refresh threads
+        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).reset();
         DeviceManager.release();
         ExternalLinkRequest.clearSession();
         CloudStandIn.stop();

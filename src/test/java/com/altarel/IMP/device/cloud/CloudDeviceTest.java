@@ -45,6 +45,8 @@ public class CloudDeviceTest {
 
     @After
     public void tearDown() {
+        // signs out as the app does, which ends the refresh threads
+        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).reset();
         DeviceManager.release();
         ExternalLinkRequest.clearSession();
         CloudStandIn.stop();

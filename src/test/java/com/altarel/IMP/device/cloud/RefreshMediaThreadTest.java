@@ -66,6 +66,8 @@ public class RefreshMediaThreadTest {
 
     @After
     public void tearDown() {
+        // signs out as the app does, which ends the refresh threads
+        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).reset();
         DeviceManager.release();
         ExternalLinkRequest.clearSession();
         MediaLibrary.releaseInstance();
