@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.altarel.IMP.configuration.AppSettings;
 
@@ -44,9 +45,18 @@ public class GcmWakefulServiceTest {
         return shadowOf(shadowOf(notifications).getNotification(id).contentIntent).getSavedIntent();
     }
 
+    /** The message as the system delivers it: to the manifest's receiver, which hands it to the service. */
+    private void deliver(Intent message) {
+        RuntimeEnvironment.getApplication().sendBroadcast(message.addCategory(RuntimeEnvironment.getApplication().getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(GcmWakefulService.class.getName(), started.getComponent().getClassName());
+        service.onHandleIntent(started);
+    }
+
     @Test
     public void upgradeOpensTheStoreListingAndOpenOpensHome() {
-        service.onHandleIntent(push("upgr", "4242"));
+        deliver(push("upgr", "4242"));
         assertEquals(1, shadowOf(notifications).size());
         assertTrue(contentIntent(200003).getData().toString().startsWith("market://details?id="));
 
@@ -55,8 +65,13 @@ public class GcmWakefulServiceTest {
     }
 
     @Test
-    public void messagesFromUnknownSendersAreDropped() {
+    public void unknownSendersAndSharingTypesPostNothingAndAnOfferWithoutAccountOpensHome() {
         service.onHandleIntent(push("open", "9999"));
+        service.onHandleIntent(push("shar", "4242"));
         assertEquals(0, shadowOf(notifications).size());
+
+        // offers show only to a signed-in free account; otherwise the message opens Home
+        service.onHandleIntent(push("offr", "4242"));
+        assertTrue(contentIntent(200000).getComponent().getClassName().endsWith(".Home"));
     }
 }
