@@ -219,6 +219,17 @@ public final class CloudStandIn {
         }
     }
 
+    /** Copies of the recipients a media item was shared with. */
+    public static List<JSONObject> shareRecipients(String mediaId) {
+        synchronized (store()) {
+            List<JSONObject> out = new ArrayList<>();
+            for (JSONObject o : store().recipients.getOrDefault(mediaId, new ArrayList<>())) {
+                out.add(copy(o));
+            }
+            return out;
+        }
+    }
+
     private static Store store() {
         Store s = store;
         if (s == null) {

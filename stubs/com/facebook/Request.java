@@ -123,14 +123,13 @@ public class Request {
             conn.setRequestMethod(httpMethod.name());
             if (httpMethod == HttpMethod.POST) {
                 conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", upload != null ? "application/octet-stream" : "application/x-www-form-urlencoded");
                 OutputStream out = conn.getOutputStream();
                 if (upload != null) {
-                    conn.setRequestProperty("Content-Type", "application/octet-stream");
                     InputStream in = new FileInputStream(upload);
                     copy(in, out);
                     in.close();
                 } else {
-                    conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     out.write(query.toString().getBytes("UTF-8"));
                 }
                 out.close();

@@ -265,7 +265,7 @@ public class RequestQueue {
                 // the comments (451) or likes (473) of a shared item
                 MediaEntity entity = (MediaEntity) request.params.get("media_entity");
                 com.altarel.IMP.medialibrary.ShareEvent event = (com.altarel.IMP.medialibrary.ShareEvent) request.params.get("share_event");
-                String answer = client.send("GET", "/media_info/" + entity.getId() + (opcode == 451 ? "/comments" : "/likes"), null, null, null);
+                String answer = client.send("GET", "/media_info/" + entity.getPersistentId() + (opcode == 451 ? "/comments" : "/likes"), null, null, null);
                 JSONArray results = new JSONArray();
                 if (answer != null && client.getStatusCode2() == 200) {
                     try {
@@ -300,7 +300,7 @@ public class RequestQueue {
                 } catch (JSONException e) {
                     Logger.warn("RP-Cloud", "comment body: " + e.getMessage());
                 }
-                String answer = client.send("POST", "/media_info/" + entity.getId() + "/comments", null, body, null);
+                String answer = client.send("POST", "/media_info/" + entity.getPersistentId() + "/comments", null, body, null);
                 String commentId = null;
                 if (answer != null && client.getStatusCode2() == 201) {
                     try {
@@ -317,7 +317,7 @@ public class RequestQueue {
             }
             case 471: {
                 MediaEntity entity = (MediaEntity) request.params.get("media_entity");
-                client.send("DELETE", "/media_info/" + entity.getId() + "/comments/" + request.params.get("comment_id"), null, null, null);
+                client.send("DELETE", "/media_info/" + entity.getPersistentId() + "/comments/" + request.params.get("comment_id"), null, null, null);
                 complete(request, client, pending);
                 break;
             }
@@ -329,7 +329,7 @@ public class RequestQueue {
                 } catch (JSONException e) {
                     Logger.warn("RP-Cloud", "comment body: " + e.getMessage());
                 }
-                client.send("PUT", "/media_info/" + entity.getId() + "/comments/" + request.params.get("comment_id"), null, body, null);
+                client.send("PUT", "/media_info/" + entity.getPersistentId() + "/comments/" + request.params.get("comment_id"), null, body, null);
                 complete(request, client, pending);
                 break;
             }

@@ -1,0 +1,123 @@
+package com.altarel.IMP.ui.viewcontroller.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.altarel.IMP.device.Device;
+import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.device.cloud.CloudDevice;
+import com.altarel.IMP.device.cloud.ExternalLinkRequest;
+import com.altarel.IMP.eventtracker.EventTracker;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.ShareEvent;
+import com.altarel.IMP.medialibrary.ShareItemToEvent;
+import com.altarel.IMP.ui.application.App;
+import com.altarel.IMP.ui.application.Home;
+import com.altarel.RealPlayerCloud.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+
+import backend.app.cloud.social.SocialInfoManager;
+import cloudstandin.CloudStandIn;
+
+/** Job 7: a comment posted on a shared item shows in the comments list; a like counts once. */
+@RunWith(RobolectricTestRunner.class)
+public class CommentsViewControllerTest {
+
+    private MediaItem item;
+    private final ShareEvent event = new ShareItemToEvent();
+
+    private static void waitFor(boolean[] done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done[0]; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        CloudStandIn.start();
+        CloudStandIn.createAccount("ann@example.com", "secret", "free");
+        String id = CloudStandIn.addMedia("ann@example.com", new JSONObject(
+                "{\"type\":\"photo\",\"media_type\":\"photo\",\"title\":\"Dog\",\"file_name\":\"dog.jpg\",\"file_size\":2048}"));
+        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        EventTracker.initialize(App.getInstance());
+        DeviceManager.initialize(App.getInstance());
+        DeviceManager.getInstance().start();
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("dev.co.action", "dev.co.login");
+        params.put("dev.co.username", "ann@example.com");
+        params.put("dev.co.password", "secret");
+        final Exception[] error = { null };
+        final boolean[] done = { false };
+        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).connect(params, new Device.SaveCallback() {
+            @Override
+            public void onSaved(Device device, Exception e) {
+                error[0] = e;
+                done[0] = true;
+            }
+        });
+        waitFor(done);
+        assertNull(error[0]);
+        item = new MediaItem();
+        item.setPersistentId(id);
+        item.setTitle("Dog");
+        item.setMediaType(0x10000);
+    }
+
+    @After
+    public void tearDown() {
+        DeviceManager.release();
+        ExternalLinkRequest.clearSession();
+        CloudStandIn.stop();
+    }
+
+    @Test
+    public void postedCommentShowsInTheListAndALikeCountsOnce() throws Exception {
+        CommentsViewController comments = new CommentsViewController();
+        comments.setMedia(item, event);
+        comments.showModal(null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((EditText) comments.getContentView().findViewById(R.id.comment_entry)).setText("Nice dog");
+        comments.getContentView().findViewById(R.id.post_button).performClick();
+        final RecyclerView list = (RecyclerView) comments.getContentView().findViewById(R.id.comments_table);
+        final boolean[] shown = { false };
+        for (int i = 0; i < 200 && !shown[0]; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            shown[0] = list.getAdapter().getItemCount() == 1;
+        }
+        assertTrue("the posted comment is listed", shown[0]);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        TextView text = (TextView) list.getChildAt(0).findViewById(R.id.comment);
+        assertEquals("Nice dog", text.getText().toString());
+
+        SocialInfoManager.getInstance().setLiked(item, event, true);
+        SocialInfoManager.getInstance().setLiked(item, event, true);
+        final boolean[] liked = { false };
+        for (int i = 0; i < 200 && !liked[0]; i++) {
+            Thread.sleep(20);
+            liked[0] = CloudStandIn.media(item.getPersistentId()).optInt("like_count") > 0;
+        }
+        assertEquals(1, CloudStandIn.media(item.getPersistentId()).optInt("like_count"));
+        assertEquals(1, SocialInfoManager.getInstance().getSocialInfo(item, event).getLikeCount());
+    }
+}
