@@ -3,6 +3,9 @@ package unnamed;
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.medialibrary.MediaItem;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -115,13 +118,23 @@ public class BaseMediaFilter {
         return items;
     }
 
+    /**
+     * The listeners hear of the new items on the main thread once the current step is done, as
+     * from a loader: a page that sets its criteria while building its views gets them after.
+     */
     public void setItems(List<MediaLibraryItem> items) {
-        this.items = items != null ? items : new ArrayList<MediaLibraryItem>();
+        final List<MediaLibraryItem> loadedItems = items != null ? items : new ArrayList<MediaLibraryItem>();
+        this.items = loadedItems;
         loaded = true;
-        for (ActionMenuListener listener : new ArrayList<ActionMenuListener>(listeners)) {
-            listener.onDataSourceAttached(this);
-            listener.onDataChanged(this, this.items);
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                for (ActionMenuListener listener : new ArrayList<ActionMenuListener>(listeners)) {
+                    listener.onDataSourceAttached(BaseMediaFilter.this);
+                    listener.onDataChanged(BaseMediaFilter.this, loadedItems);
+                }
+            }
+        });
     }
 
     public void clearItems() {
@@ -233,7 +246,8 @@ public class BaseMediaFilter {
     protected List<MediaLibraryItem> filterItems(List<MediaLibraryItem> items) {
         List<MediaLibraryItem> out = new ArrayList<MediaLibraryItem>(items.size());
         for (MediaLibraryItem item : items) {
-            Device device = com.altarel.IMP.device.DeviceManager.getInstance().getDevice(item.getDeviceId());
+            com.altarel.IMP.device.DeviceManager deviceManager = com.altarel.IMP.device.DeviceManager.getInstance();
+            Device device = deviceManager != null ? deviceManager.getDevice(item.getDeviceId()) : null;
             if (device != null ? !isAllowed(device) : !isAddedDevice(item.getDeviceId())) {
                 continue;
             }

@@ -12,6 +12,6 @@ final class ScrollToTopRunnable implements Runnable {
 
     @Override
     public void run() {
-        fragment.resetScrollToTop();
+        fragment.scrollToTop();
     }
 }

@@ -434,7 +434,8 @@ public class Home extends FragmentActivity {
 	private void attachMenu() {
 		menuFragment = new SidePanelFragment();
 		menuFragment.setPremiumHelper(new BillingManager(this));
-		getFragmentManager().beginTransaction().replace(R.id.home_menu, menuFragment).commitAllowingStateLoss();
+		// At once, so the first page's row can be selected in it.
+		getFragmentManager().beginTransaction().replace(R.id.home_menu, menuFragment).commitNowAllowingStateLoss();
 	}
 
 	/** The library item of a file:// or media content:// uri, through the local device that holds it. */
