@@ -1,5 +1,7 @@
 package com.altarel.IMP.ui.application;
 
+import com.altarel.IMP.eventtracker.EventTracker;
+import com.altarel.IMP.medialibrary.MediaLibrary;
 import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.Context;
@@ -202,6 +204,10 @@ public class Home extends FragmentActivity {
 		// The older device layer reports its devices (this phone, the cloud, the web videos, the
 		// home network) once discovery is on; the pages list what they hold.
 		DeviceManager.getInstance().setDeviceDiscoveryEnabled(true);
+		// the pages, the gallery and the players query the library while Home is up
+		MediaLibrary.initialize(this);
+		com.altarel.IMP.device.DeviceManager.initialize(this);
+		EventTracker.attach(this);
 
 		sdkInvocation = isSdkInvocation(getIntent());
 
@@ -249,6 +255,8 @@ public class Home extends FragmentActivity {
 		active = false;
 		inForeground = false;
 		Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
+		MediaLibrary.releaseInstance();
+		EventTracker.detach();
 
 		super.onDestroy();
 
