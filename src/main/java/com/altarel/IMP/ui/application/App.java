@@ -59,8 +59,6 @@ public class App extends Application {
 		
 		super.onCreate();
 
-		// Analytics for the app's own screens (the services hold their own reference).
-		EventTracker.init(this);
 		
 		// The activity in front is the app's current activity; it stays set until it is destroyed.
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
