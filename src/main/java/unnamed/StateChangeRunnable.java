@@ -19,8 +19,9 @@ implements Runnable {
         // Keys are matched by reference (==), not by equals. An unmatched key does nothing.
         if ("NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE" == this.key) {
             this.fragment.reloadAfterChange();
-        } else if ("dev.state.change" == this.key) {
-            // For this key, value must be an Integer and device a MediaDevice, or the casts throw.
+        } else if ("dev.state.change" == this.key && this.device instanceof MediaDevice) {
+            // For this key, value must be an Integer. The newer device layer posts the same name
+            // for its own devices; those are not this page's.
             this.fragment.onMediaDownloadUpdate((MediaDevice)this.device, (Integer)this.value);
         }
     }
