@@ -53,6 +53,10 @@ public class EventTrackerTest {
     @Test
     public void trackedLaunchReachesTheMixpanelClient() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // A tracker another test left open belongs to that test's application: start afresh.
+        while (EventTracker.getInstance() != null) {
+            EventTracker.release();
+        }
         EventTracker.init(context);
         EventTracker.getInstance().trackAppLaunch();
 
