@@ -1,13 +1,14 @@
 package com.altarel.IMP.medialibrary;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.altarel.IMP.device.DeviceManager;
 import com.altarel.util.NotificationCenter;
 import com.altarel.util.NotificationObserver;
 
@@ -32,12 +33,16 @@ public class MediaLibraryTest {
     @Before
     public void setUp() {
         Context context = RuntimeEnvironment.getApplication();
+        // The reconcile ranks devices through the device registry, which the app's services start
+        // beside the library.
+        DeviceManager.initialize(context);
         MediaLibrary.initialize(context);
     }
 
     @After
     public void tearDown() {
         MediaLibrary.releaseInstance();
+        DeviceManager.release();
     }
 
     private static MediaItem item(String id, int type, long date) {
@@ -76,18 +81,47 @@ public class MediaLibraryTest {
         NotificationCenter.getInstance().addObserver(observer, "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE");
         try {
             MediaLibrary library = MediaLibrary.getInstance();
-            int changes = library.reconcileChanges("local",
+            // Removed items come first, then the items added or changed.
+            int changes = library.reconcileChangesWithToken("local", null,
                     new ArrayList<MediaItem>(Arrays.asList(item("a", 0x10000, 1L), item("b", 0x10000, 2L))),
-                    null, new ArrayList<MediaItemGroup>(), null);
+                    null, new ArrayList<MediaItemGroup>(), null, 0, library.createOperationToken());
 
-            assertTrue(changes > 0);
-            MediaQuery all = new MediaQuery(0);
-            assertEquals(2, library.countEntities(all));
-            assertTrue(posted.size() > 0);
-            MediaLibraryNotification<?> notification = (MediaLibraryNotification<?>) posted.get(0);
-            assertNotNull(notification);
+            assertTrue((changes & 4) != 0);
+            assertEquals(2, library.countEntities(new MediaQuery(0)));
+            assertEquals(1, posted.size());
+            assertEquals(2, ((MediaLibraryNotification<?>) posted.get(0)).getAddedEntities().size());
         } finally {
             NotificationCenter.getInstance().removeObserver(observer, "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE");
+        }
+    }
+
+    @Test
+    public void laterReconcileRemovesAndUpdates() {
+        MediaLibrary library = MediaLibrary.getInstance();
+        library.reconcileChanges("local", null,
+                new ArrayList<MediaItem>(Arrays.asList(item("a", 0x10000, 1L), item("b", 0x10000, 2L))), null, null);
+
+        MediaItem renamed = item("b", 0x10000, 2L);
+        renamed.setTitle("b2");
+        library.reconcileChanges("local", new ArrayList<MediaItem>(Arrays.asList(item("a", 0x10000, 1L))),
+                new ArrayList<MediaItem>(Arrays.asList(renamed)), null, null);
+
+        List<MediaItem> left = MediaQueryResult.toList(library.queryAll(new MediaQuery(0)));
+        assertEquals(1, left.size());
+        assertEquals("b2", left.get(0).getTitle());
+    }
+
+    @Test
+    public void cancelledTokenAbortsWithoutChanges() {
+        MediaLibrary library = MediaLibrary.getInstance();
+        MediaLibrary.OperationToken token = library.createOperationToken();
+        token.cancel();
+        try {
+            library.reconcileChangesWithToken("local", null, new ArrayList<MediaItem>(Arrays.asList(item("a", 0x10000, 1L))),
+                    null, null, null, 0, token);
+            fail("a cancelled operation went on");
+        } catch (AbortedException expected) {
+            assertEquals(0, library.countEntities(new MediaQuery(0)));
         }
     }
 }
