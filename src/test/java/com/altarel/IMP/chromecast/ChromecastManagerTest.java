@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.media.MediaRouter;
+import android.widget.PopupMenu;
 
 import com.altarel.IMP.device.DeviceDiscoveryService;
 import com.altarel.IMP.device.DeviceManager;
@@ -20,6 +22,7 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.ui.action.ActionManager;
 import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.chromecast.ChromeDevicePickerButton;
 import com.altarel.RealPlayerCloud.R;
 import com.google.android.gms.cast.CastMediaControlIntent;
 
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Collections;
 
@@ -56,9 +60,7 @@ public class ChromecastManagerTest {
 
     @Test
     public void openingAnUncastableVideoWhileConnectedShowsTheErrorPresenter() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
-        Robolectric.buildActivity(Home.class).setup();
+        Home home = startHome();
         MediaLibrary.initialize(RuntimeEnvironment.getApplication());
         DeviceManager.initialize(RuntimeEnvironment.getApplication());
         // the phone's storage volume, listed the way the local discovery service lists one
@@ -74,7 +76,7 @@ public class ChromecastManagerTest {
 
         // Play services can't answer here (the session fails once the main looper runs), so the
         // video is opened while the session with the receiver is starting.
-        pickReceiver();
+        pickReceiver(home);
         assertTrue(ChromecastManager.isConnected());
 
         MediaItem video = new MediaItem();
@@ -93,8 +95,17 @@ public class ChromecastManagerTest {
 
     private MediaRouter.RouteInfo route;
 
-    /** A receiver on this machine, as the cast route provider publishes it; the picker selects it. */
-    private void pickReceiver() {
+    private static Home startHome() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        return Robolectric.buildActivity(Home.class).setup().get();
+    }
+
+    /**
+     * A receiver on this machine, as the cast route provider publishes it; the user taps the cast
+     * button and picks it from the device list.
+     */
+    private void pickReceiver(Activity activity) {
         Bundle extras = new Bundle();
         extras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_ID", "tv-1");
         extras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_NAME", "Living room");
@@ -102,13 +113,17 @@ public class ChromecastManagerTest {
         route = new MediaRouter.RouteInfo("tv-1", "Living room",
                 Collections.singletonList(CastMediaControlIntent.categoryForCast(AppConfig.getReceiver())), extras);
         MediaRouter.getInstance(RuntimeEnvironment.getApplication()).addRoute(route);
-        unnamed.ChromeController.getInstance().onRouteSelected(route);
+
+        new ChromeDevicePickerButton(activity).performClick();
+        PopupMenu picker = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("Living room", picker.getMenu().getItem(1).getTitle().toString());
+        shadowOf(picker).getOnMenuItemClickListener().onMenuItemClick(picker.getMenu().getItem(1));
     }
 
     @Test
     public void castControlsServiceRunsWhileTheSessionLasts() {
         ChromecastManager.getInstance(); // held by the casting screens
-        pickReceiver();
+        pickReceiver(startHome());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ChromeCastNotificationService.class.getName(), started.getComponent().getClassName());
 
