@@ -1378,7 +1378,7 @@ public class MediaItem extends MediaEntity {
     public static final PropertyKey PROPERTY_HEIGHT = videoHeightKey;
     public static final PropertyKey PROPERTY_GENRE = genreKey;
     public static final PropertyKey PROPERTY_PERSISTENT_ID = persistentId;
-    public static final PropertyKey PROPERTY_NAME = title;
+    public static final PropertyKey PROPERTY_NAME = persistentId;
     public static final PropertyKey PROPERTY_FILE_SIZE = fileSizeKey;
     public static final PropertyKey PROPERTY_DEVICE_ID = deviceId;
     public static final PropertyKey DEVICE_IDENTIFIER = deviceId;
