@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -34,14 +35,20 @@ import java.util.List;
 
 /**
  * Curation job: the nightly alarm starts the curation service, which judges the library's photos
- * that are not curated yet and saves their scores; a sharp photo scores above a flat one.
+ * that are not curated yet and saves their scores; a sharp photo scores above a flat one. On
+ * battery, the battery level caps how many photos (newest first) a pass takes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackgroundCurationServiceTest {
 
+    private IntentServiceController<BackgroundCurationService> service;
+
     @After
     public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
         MediaLibrary.releaseInstance();
         DeviceManager.release();
     }
@@ -82,7 +89,7 @@ public class BackgroundCurationServiceTest {
         new BackgroundCurationAlarmReceiver().onReceive(app, new Intent(app, BackgroundCurationAlarmReceiver.class));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(BackgroundCurationService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildIntentService(BackgroundCurationService.class, started).create().handleIntent();
+        service = Robolectric.buildIntentService(BackgroundCurationService.class, started).create().handleIntent();
 
         MediaQuery query = new MediaQuery(0);
         query.addPredicate(new MediaPropertyPredicate(Integer.valueOf(0x10000), MediaItem.MEDIA_TYPE, 8));
@@ -92,5 +99,32 @@ public class BackgroundCurationServiceTest {
         MediaItem flat = sharp == photos.get(0) ? photos.get(1) : photos.get(0);
         assertTrue(sharp.isCurated() && flat.isCurated());
         assertTrue(sharp.getCurationScore() > flat.getCurationScore());
+    }
+
+    @Test
+    public void onBatteryTheLevelCapsThePass() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceManager.initialize(app);
+        MediaLibrary.initialize(app);
+        MediaItem older = photo(app, "older", true);
+        older.setReleaseDate(new Date(1000L));
+        MediaItem newer = photo(app, "newer", true);
+        newer.setReleaseDate(new Date(2000L));
+        List<MediaItem> items = new ArrayList<MediaItem>();
+        items.add(older);
+        items.add(newer);
+        MediaLibrary.getInstance().addEntities(items);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 1));
+
+        service = Robolectric.buildIntentService(BackgroundCurationService.class,
+                new Intent(app, BackgroundCurationService.class)).create().handleIntent();
+
+        MediaQuery query = new MediaQuery(0);
+        query.addPredicate(new MediaPropertyPredicate(null, MediaItem.curationScoreKey, 0));
+        List<MediaItem> left = MediaQueryResult.toList(MediaLibrary.getInstance().queryAll(query));
+        assertEquals(1, left.size());
+        assertEquals("older", left.get(0).getTitle());
     }
 }

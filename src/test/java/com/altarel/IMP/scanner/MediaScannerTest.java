@@ -1,6 +1,7 @@
 package com.altarel.IMP.scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -20,6 +21,7 @@ import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
 import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.IMP.medialibrary.MediaQueryResult;
 import com.altarel.IMP.medialibrary.MediaSortOrder;
+import com.altarel.IMP.ui.application.ActivityStateManager;
 import com.altarel.util.NotificationCenter;
 import com.altarel.util.NotificationObserver;
 
@@ -40,7 +42,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Scan job: the app's scanner reads the system media store, lands the photos and videos of its
- * storage root in the library, and a later scan picks up an added file and drops a removed one.
+ * storage root in the library, and a later scan picks up an added file and drops a removed one;
+ * while a full-screen experience keeps background work suspended, a requested scan waits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaScannerTest {
@@ -108,6 +111,10 @@ public class MediaScannerTest {
     private List<String> scanAndList() throws Exception {
         MediaScanner.getInstance().requestScan(null);
         assertTrue("no scan ended", scans.poll(20, TimeUnit.SECONDS) != null);
+        return list();
+    }
+
+    private List<String> list() {
         MediaQuery query = new MediaQuery(0);
         query.addPredicate(new MediaPropertyPredicate(root.getPath(), MediaEntity.DEVICE_ID, 0));
         query.addSortKey(new MediaSortOrder(MediaEntity.TITLE, true));
@@ -129,5 +136,17 @@ public class MediaScannerTest {
         assertTrue(new File(SystemMediaStore.folder, "dog.jpg").delete());
         file("cake.jpg");
         assertEquals(java.util.Arrays.asList("beach:photo", "cake:photo", "party:video"), scanAndList());
+    }
+
+    @Test
+    public void scanWaitsWhileAFullScreenExperienceIsInFront() throws Exception {
+        ActivityStateManager.getInstance().suspendBackgroundActivities();
+        file("beach.jpg");
+        MediaScanner.getInstance().requestScan(null);
+        assertNull(scans.poll(1, TimeUnit.SECONDS));
+
+        ActivityStateManager.getInstance().resumeBackgroundActivities();
+        assertTrue("no scan ended", scans.poll(20, TimeUnit.SECONDS) != null);
+        assertEquals(java.util.Arrays.asList("beach:photo"), list());
     }
 }
