@@ -53,6 +53,11 @@ public class EventTrackerTest {
     @Test
     public void trackedLaunchReachesTheMixpanelClient() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // The app starts the tracker; one left from an earlier test's app (the same process
+        // here) is dropped so the tracker belongs to this test's app.
+        while (EventTracker.getInstance() != null) {
+            EventTracker.release();
+        }
         EventTracker.init(context);
         EventTracker.getInstance().trackAppLaunch();
 

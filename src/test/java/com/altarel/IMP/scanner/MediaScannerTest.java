@@ -3,17 +3,22 @@ package com.altarel.IMP.scanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 
 import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.device.local.LocalDeviceDiscoveryService;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,6 +84,7 @@ public class MediaScannerTest {
     private final LinkedBlockingQueue<Object> scans = new LinkedBlockingQueue<Object>();
     private final NotificationObserver observer = (name, data, sender) -> scans.add(data);
     private File root;
+    private LocalDeviceDiscoveryService phones;
 
     @Before
     public void setUp() throws Exception {
@@ -90,12 +97,17 @@ public class MediaScannerTest {
         MediaLibrary.initialize(app);
         NotificationCenter.getDefaultCenter().addObserver(observer, MediaScanner.DID_SCAN);
         MediaScanner.acquire(app);
-        // The phone's storage volume, as a local device registers it.
-        MediaScanner.getInstance().registerRoot(root.getPath(), new File(app.getFilesDir(), "repo"));
+        // the phone's storage volume, as the system reports it and the discovery lists it
+        StorageManager storage = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", root, "Phone",
+                Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+        phones = new LocalDeviceDiscoveryService(app);
+        phones.scanDevices();
     }
 
     @After
     public void tearDown() {
+        phones.close();
         MediaScanner.release();
         NotificationCenter.getDefaultCenter().removeObserver(observer, MediaScanner.DID_SCAN);
         MediaLibrary.releaseInstance();

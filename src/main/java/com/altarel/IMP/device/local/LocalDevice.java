@@ -6,8 +6,11 @@ import com.altarel.IMP.device.Device;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaItemGroup;
+import com.altarel.IMP.scanner.MediaScanner;
+import com.altarel.util.Logger;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * A storage volume of the phone: type 1 for the primary storage, 2 for the others. Its items are
@@ -25,6 +28,24 @@ public class LocalDevice extends Device {
         super(context, type, name, name, 0);
         this.root = root;
         this.readOnly = readOnly;
+        // The app's scanner lands the volume's media files in the library.
+        MediaScanner scanner = MediaScanner.getInstance();
+        if (scanner != null) {
+            try {
+                scanner.registerRoot(root.getPath(), getFile(false));
+            } catch (IOException e) {
+                Logger.e("RP-MediaScanner", "cannot scan " + root, e);
+            }
+        }
+    }
+
+    /** The volume is gone: the scanner stops scanning it. */
+    @Override
+    public void close() {
+        MediaScanner scanner = MediaScanner.getInstance();
+        if (scanner != null) {
+            scanner.unregisterRoot(root.getPath());
+        }
     }
 
     public File getRoot() {
