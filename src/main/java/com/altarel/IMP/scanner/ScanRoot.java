@@ -94,19 +94,21 @@ final class ScanRoot
         if (library == null || aborted)
         {
             found.clear();
+            seenInFullScan.clear();
             return;
         }
         List<MediaItemGroup> albums = new ArrayList<MediaItemGroup>(groupCache.values());
         if (fullScanDone)
         {
             library.reconcileDevice(name, new ArrayList<MediaItem>(seenInFullScan.values()), albums);
-            seenInFullScan.clear();
             fullScanDone = false;
         }
         else if (!found.isEmpty())
         {
             library.reconcileChanges(name, null, new ArrayList<MediaItem>(found.values()), null, albums);
         }
+        // A full scan reconciles with what it saw itself, not with what earlier scans found.
+        seenInFullScan.clear();
         found.clear();
         groupCache.clear();
     }

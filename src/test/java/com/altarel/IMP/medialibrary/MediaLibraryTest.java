@@ -35,6 +35,10 @@ public class MediaLibraryTest {
         Context context = RuntimeEnvironment.getApplication();
         // The reconcile ranks devices through the device registry, which the app's services start
         // beside the library.
+        // a library an earlier test's app left open (the same process here) is closed first
+        while (MediaLibrary.getInstance() != null) {
+            MediaLibrary.releaseInstance();
+        }
         DeviceManager.initialize(context);
         MediaLibrary.initialize(context);
     }

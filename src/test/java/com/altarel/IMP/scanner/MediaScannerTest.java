@@ -93,6 +93,10 @@ public class MediaScannerTest {
         SystemMediaStore.folder = new File(root, "DCIM/Camera");
         assertTrue(SystemMediaStore.folder.mkdirs() || SystemMediaStore.folder.isDirectory());
         Robolectric.setupContentProvider(SystemMediaStore.class, MediaStore.AUTHORITY);
+        // a library an earlier test's app left open (the same process here) is closed first
+        while (MediaLibrary.getInstance() != null) {
+            MediaLibrary.releaseInstance();
+        }
         DeviceManager.initialize(app);
         MediaLibrary.initialize(app);
         NotificationCenter.getDefaultCenter().addObserver(observer, MediaScanner.DID_SCAN);
@@ -102,7 +106,6 @@ public class MediaScannerTest {
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", root, "Phone",
                 Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
         phones = new LocalDeviceDiscoveryService(app);
-        phones.scanDevices();
     }
 
     @After
@@ -120,7 +123,7 @@ public class MediaScannerTest {
         }
     }
 
-    private List<String> scanAndList() throws Exception {
+    private List<String> rescanAndList() throws Exception {
         MediaScanner.getInstance().requestScan(null);
         assertTrue("no scan ended", scans.poll(20, TimeUnit.SECONDS) != null);
         return list();
@@ -143,18 +146,23 @@ public class MediaScannerTest {
         file("beach.jpg");
         file("dog.jpg");
         file("party.mp4");
-        assertEquals(java.util.Arrays.asList("beach:photo", "dog:photo", "party:video"), scanAndList());
+        // the volume is listed: a quick scan of it starts
+        phones.scanDevices();
+        assertTrue("no scan ended", scans.poll(20, TimeUnit.SECONDS) != null);
+        assertEquals(java.util.Arrays.asList("beach:photo", "dog:photo", "party:video"), list());
+        // the full scan that follows the quick one (paged, as the library was empty)
+        assertEquals(java.util.Arrays.asList("beach:photo", "dog:photo", "party:video"), rescanAndList());
 
         assertTrue(new File(SystemMediaStore.folder, "dog.jpg").delete());
         file("cake.jpg");
-        assertEquals(java.util.Arrays.asList("beach:photo", "cake:photo", "party:video"), scanAndList());
+        assertEquals(java.util.Arrays.asList("beach:photo", "cake:photo", "party:video"), rescanAndList());
     }
 
     @Test
     public void scanWaitsWhileAFullScreenExperienceIsInFront() throws Exception {
         ActivityStateManager.getInstance().suspendBackgroundActivities();
         file("beach.jpg");
-        MediaScanner.getInstance().requestScan(null);
+        phones.scanDevices();
         assertNull(scans.poll(1, TimeUnit.SECONDS));
 
         ActivityStateManager.getInstance().resumeBackgroundActivities();

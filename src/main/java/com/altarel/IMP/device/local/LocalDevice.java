@@ -28,11 +28,12 @@ public class LocalDevice extends Device {
         super(context, type, name, name, 0);
         this.root = root;
         this.readOnly = readOnly;
-        // The app's scanner lands the volume's media files in the library.
+        // The app's scanner lands the volume's media files in the library, a quick scan first.
         MediaScanner scanner = MediaScanner.getInstance();
         if (scanner != null) {
             try {
                 scanner.registerRoot(root.getPath(), getFile(false));
+                scanner.requestFlashScan2(null);
             } catch (IOException e) {
                 Logger.e("RP-MediaScanner", "cannot scan " + root, e);
             }

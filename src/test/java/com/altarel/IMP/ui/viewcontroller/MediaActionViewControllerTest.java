@@ -102,7 +102,9 @@ public class MediaActionViewControllerTest {
     @After
     public void tearDown() {
         EventTracker.release();
-        MediaLibrary.releaseInstance();
+        while (MediaLibrary.getInstance() != null) {
+            MediaLibrary.releaseInstance();
+        }
         DeviceManager.release();
     }
 
