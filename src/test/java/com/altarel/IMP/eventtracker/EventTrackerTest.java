@@ -53,8 +53,7 @@ public class EventTrackerTest {
     @Test
     public void trackedLaunchReachesTheMixpanelClient() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // The app starts the tracker; one left from an earlier test's app (the same process
-        // here) is dropped so the tracker belongs to this test's app.
+        // A tracker another test left open belongs to that test's application: start afresh.
         while (EventTracker.getInstance() != null) {
             EventTracker.release();
         }
