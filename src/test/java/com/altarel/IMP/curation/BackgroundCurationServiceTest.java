@@ -77,10 +77,6 @@ public class BackgroundCurationServiceTest {
     @Test
     public void nightlyAlarmCuratesTheLibrarysPhotos() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // a library an earlier test's app left open (the same process here) is closed first
-        while (MediaLibrary.getInstance() != null) {
-            MediaLibrary.releaseInstance();
-        }
         DeviceManager.initialize(app);
         MediaLibrary.initialize(app);
         List<MediaItem> items = new ArrayList<MediaItem>();
@@ -108,10 +104,6 @@ public class BackgroundCurationServiceTest {
     @Test
     public void onBatteryTheLevelCapsThePass() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // a library an earlier test's app left open (the same process here) is closed first
-        while (MediaLibrary.getInstance() != null) {
-            MediaLibrary.releaseInstance();
-        }
         DeviceManager.initialize(app);
         MediaLibrary.initialize(app);
         MediaItem older = photo(app, "older", true);

@@ -93,10 +93,6 @@ public class MediaScannerTest {
         SystemMediaStore.folder = new File(root, "DCIM/Camera");
         assertTrue(SystemMediaStore.folder.mkdirs() || SystemMediaStore.folder.isDirectory());
         Robolectric.setupContentProvider(SystemMediaStore.class, MediaStore.AUTHORITY);
-        // a library an earlier test's app left open (the same process here) is closed first
-        while (MediaLibrary.getInstance() != null) {
-            MediaLibrary.releaseInstance();
-        }
         DeviceManager.initialize(app);
         MediaLibrary.initialize(app);
         NotificationCenter.getDefaultCenter().addObserver(observer, MediaScanner.DID_SCAN);

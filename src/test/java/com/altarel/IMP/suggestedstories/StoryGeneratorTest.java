@@ -45,10 +45,6 @@ public class StoryGeneratorTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        // a library an earlier test's app left open (the same process here) is closed first
-        while (MediaLibrary.getInstance() != null) {
-            MediaLibrary.releaseInstance();
-        }
         DeviceManager.initialize(app);
         MediaLibrary.initialize(app);
         // the phone's storage volume, as the system reports it
