@@ -25,7 +25,6 @@ import com.altarel.IMP.ui.action.Selection;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.application.Home;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -96,16 +95,6 @@ public class MediaActionViewControllerTest {
         item.setMediaType(0x10000);
         MediaLibrary.getInstance().addEntities(Collections.singletonList(item));
         return item;
-    }
-
-    /** What startWithPhoto set up is released, so later tests get fresh ones. */
-    @After
-    public void tearDown() {
-        EventTracker.release();
-        while (MediaLibrary.getInstance() != null) {
-            MediaLibrary.releaseInstance();
-        }
-        DeviceManager.release();
     }
 
     /** The item as the library's store holds it, read by a fresh library. */
