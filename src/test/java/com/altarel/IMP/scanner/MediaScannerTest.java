@@ -1,18 +1,24 @@
 package com.altarel.IMP.scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 
 import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.device.local.LocalDeviceDiscoveryService;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
@@ -20,6 +26,7 @@ import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
 import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.IMP.medialibrary.MediaQueryResult;
 import com.altarel.IMP.medialibrary.MediaSortOrder;
+import com.altarel.IMP.ui.application.ActivityStateManager;
 import com.altarel.util.NotificationCenter;
 import com.altarel.util.NotificationObserver;
 
@@ -30,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +48,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Scan job: the app's scanner reads the system media store, lands the photos and videos of its
- * storage root in the library, and a later scan picks up an added file and drops a removed one.
+ * storage root in the library, and a later scan picks up an added file and drops a removed one;
+ * while a full-screen experience keeps background work suspended, a requested scan waits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaScannerTest {
@@ -75,6 +84,7 @@ public class MediaScannerTest {
     private final LinkedBlockingQueue<Object> scans = new LinkedBlockingQueue<Object>();
     private final NotificationObserver observer = (name, data, sender) -> scans.add(data);
     private File root;
+    private LocalDeviceDiscoveryService phones;
 
     @Before
     public void setUp() throws Exception {
@@ -87,12 +97,16 @@ public class MediaScannerTest {
         MediaLibrary.initialize(app);
         NotificationCenter.getDefaultCenter().addObserver(observer, MediaScanner.DID_SCAN);
         MediaScanner.acquire(app);
-        // The phone's storage volume, as a local device registers it.
-        MediaScanner.getInstance().registerRoot(root.getPath(), new File(app.getFilesDir(), "repo"));
+        // the phone's storage volume, as the system reports it and the discovery lists it
+        StorageManager storage = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", root, "Phone",
+                Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+        phones = new LocalDeviceDiscoveryService(app);
     }
 
     @After
     public void tearDown() {
+        phones.close();
         MediaScanner.release();
         NotificationCenter.getDefaultCenter().removeObserver(observer, MediaScanner.DID_SCAN);
         MediaLibrary.releaseInstance();
@@ -105,9 +119,13 @@ public class MediaScannerTest {
         }
     }
 
-    private List<String> scanAndList() throws Exception {
+    private List<String> rescanAndList() throws Exception {
         MediaScanner.getInstance().requestScan(null);
         assertTrue("no scan ended", scans.poll(20, TimeUnit.SECONDS) != null);
+        return list();
+    }
+
+    private List<String> list() {
         MediaQuery query = new MediaQuery(0);
         query.addPredicate(new MediaPropertyPredicate(root.getPath(), MediaEntity.DEVICE_ID, 0));
         query.addSortKey(new MediaSortOrder(MediaEntity.TITLE, true));
@@ -124,10 +142,27 @@ public class MediaScannerTest {
         file("beach.jpg");
         file("dog.jpg");
         file("party.mp4");
-        assertEquals(java.util.Arrays.asList("beach:photo", "dog:photo", "party:video"), scanAndList());
+        // the volume is listed: a quick scan of it starts
+        phones.scanDevices();
+        assertTrue("no scan ended", scans.poll(20, TimeUnit.SECONDS) != null);
+        assertEquals(java.util.Arrays.asList("beach:photo", "dog:photo", "party:video"), list());
+        // the full scan that follows the quick one (paged, as the library was empty)
+        assertEquals(java.util.Arrays.asList("beach:photo", "dog:photo", "party:video"), rescanAndList());
 
         assertTrue(new File(SystemMediaStore.folder, "dog.jpg").delete());
         file("cake.jpg");
-        assertEquals(java.util.Arrays.asList("beach:photo", "cake:photo", "party:video"), scanAndList());
+        assertEquals(java.util.Arrays.asList("beach:photo", "cake:photo", "party:video"), rescanAndList());
+    }
+
+    @Test
+    public void scanWaitsWhileAFullScreenExperienceIsInFront() throws Exception {
+        ActivityStateManager.getInstance().suspendBackgroundActivities();
+        file("beach.jpg");
+        phones.scanDevices();
+        assertNull(scans.poll(1, TimeUnit.SECONDS));
+
+        ActivityStateManager.getInstance().resumeBackgroundActivities();
+        assertTrue("no scan ended", scans.poll(20, TimeUnit.SECONDS) != null);
+        assertEquals(java.util.Arrays.asList("beach:photo"), list());
     }
 }
