@@ -151,7 +151,9 @@ public abstract class MediaLibraryItem extends PropertyBag
 
     public MediaDevice getMediaDevice()
     {
-        return DeviceManager.getInstance().getDeviceById(getDeviceId());
+        MediaDevice device = DeviceManager.getInstance().getDeviceById(getDeviceId());
+        // the newer scanner names a phone volume's items by the volume's fsId alone
+        return (device != null || getDeviceId() == null) ? device : DeviceManager.getInstance().getFileDeviceById(getDeviceId());
     }
 
     public int getDeviceKind()

@@ -79,10 +79,15 @@ public class StorageLocator {
         return i > 0 ? new File(path.substring(0, i)) : null;
     }
 
-    /** The primary volume has no name of its own; a secondary volume is named after its folder. */
+    /** The system's name of the volume; else the primary is "primary" and a secondary volume is named after its folder. */
     public String getVolumeName(String canonicalPath) {
         if (canonicalPath == null) {
             return null;
+        }
+        // the name the system gives the volume, as the newer device layer names it
+        String systemName = com.altarel.util.StorageHelper.getInstance().getVolumeName(canonicalPath);
+        if (systemName != null) {
+            return systemName;
         }
         try {
             if (canonicalPath.equals(getPrimaryDirectory().getCanonicalPath())) {

@@ -344,9 +344,11 @@ public abstract class MediaRecord extends MediaLibraryItem
         return diff(other, strict);
     }
 
+    /** The id across devices; an item only on this device has no global one yet, and its persistent id names it. */
     public String getGlobalId()
     {
-        return getGlobalPersistentId();
+        String globalId = getGlobalPersistentId();
+        return globalId != null ? globalId : getPersistentId();
     }
 
     public long getDatabaseId()

@@ -1,0 +1,71 @@
+package com.altarel.IMP.activity.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.View;
+
+import com.altarel.IMP.activity.video.SystemVideoView;
+import com.altarel.RealPlayerCloud.R;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoMediaPresenterPageTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    private static void idle(int ms) throws Exception {
+        for (int t = 0; t < ms; t += 50) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Test
+    public void playAndPauseChangeThePlayersState() throws Exception {
+        File file = dir.newFile("holiday.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        View gallery = GalleryViewControllerTest.openGallery(GalleryViewControllerTest.item(file, "holiday", 0x100));
+
+        gallery.findViewById(R.id.start_presentation_button).performClick();
+        idle(1000);
+        SystemVideoView player = (SystemVideoView) gallery.findViewById(R.id.system_video_view);
+        assertEquals(Uri.fromFile(file).getPath(), Uri.parse(shadowOf(player).getVideoURIString()).getPath());
+
+        // the platform player prepares the file
+        MediaPlayer mp = new MediaPlayer();
+        mp.setDataSource(file.getPath());
+        mp.prepare();
+        shadowOf(player).getOnPreparedListener().onPrepared(mp);
+        idle(500);
+        assertTrue(player.isPlaying());
+
+        View play = gallery.findViewById(R.id.play_button);
+        View pause = gallery.findViewById(R.id.pause_button);
+        assertEquals(View.VISIBLE, pause.getVisibility());
+        pause.performClick();
+        idle(500);
+        assertFalse(player.isPlaying());
+        assertEquals(View.VISIBLE, play.getVisibility());
+
+        play.performClick();
+        idle(500);
+        assertTrue(player.isPlaying());
+    }
+}
