@@ -11,6 +11,8 @@ public class ActivityStateManager {
     private static final ActivityStateManager sInstance = new ActivityStateManager();
 
     private int mSuspendCount;
+    /** The scanner the first suspend held back; the last resume lets that one go on. */
+    private MediaScanner mSuspendedScanner;
 
     public static ActivityStateManager getInstance() {
         return sInstance;
@@ -18,14 +20,18 @@ public class ActivityStateManager {
 
     public synchronized void suspendBackgroundActivities() {
         // no scanner acquired (no library scan running): nothing to hold back
-        if (mSuspendCount++ == 0 && MediaScanner.getInstance() != null) {
-            MediaScanner.getInstance().suspend();
+        if (mSuspendCount++ == 0) {
+            mSuspendedScanner = MediaScanner.getInstance();
+            if (mSuspendedScanner != null) {
+                mSuspendedScanner.suspend();
+            }
         }
     }
 
     public synchronized void resumeBackgroundActivities() {
-        if (mSuspendCount > 0 && --mSuspendCount == 0 && MediaScanner.getInstance() != null) {
-            MediaScanner.getInstance().resume();
+        if (mSuspendCount > 0 && --mSuspendCount == 0 && mSuspendedScanner != null) {
+            mSuspendedScanner.resume();
+            mSuspendedScanner = null;
         }
     }
 

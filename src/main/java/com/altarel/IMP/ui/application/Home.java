@@ -1,7 +1,9 @@
 package com.altarel.IMP.ui.application;
 
 import com.altarel.IMP.eventtracker.EventTracker;
+import com.altarel.IMP.activity.gallery.GalleryViewController;
 import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.scanner.MediaScanner;
 import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.Context;
@@ -206,6 +208,7 @@ public class Home extends FragmentActivity {
 		DeviceManager.getInstance().setDeviceDiscoveryEnabled(true);
 		// the pages, the gallery and the players query the library while Home is up
 		MediaLibrary.initialize(this);
+		MediaScanner.acquire(this);
 		com.altarel.IMP.device.DeviceManager.initialize(this);
 		com.altarel.IMP.device.DeviceManager.getInstance().start();
 		EventTracker.attach(this);
@@ -257,6 +260,7 @@ public class Home extends FragmentActivity {
 		inForeground = false;
 		Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
 		MediaLibrary.releaseInstance();
+		MediaScanner.release();
 		EventTracker.detach();
 
 		super.onDestroy();
@@ -406,6 +410,12 @@ public class Home extends FragmentActivity {
 		// The cast notification's player controls: ChromeController takes over.
 		if ("RPC_START_PLAYER_CONTROLS_ACTION".equals(intent.getAction())) {
 			handler.post(new LibraryResetRunnable(this));
+			return;
+		}
+
+		// A video opened from another app: the gallery resolves the URI to an item and plays it.
+		if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null && !isSdkInvocation(intent)) {
+			GalleryViewController.startPresentation(intent.getData(), false, null);
 			return;
 		}
 

@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -45,6 +46,11 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 public class GalleryViewControllerTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
+
+    @After
+    public void closeGallery() {
+        GalleryViewController.endPresentation();
+    }
 
     /** A local item of mediaType (0x10000 photo, 0x100 video) on a file in dir. */
     static MediaItem item(File file, String name, int mediaType) throws Exception {

@@ -15,6 +15,7 @@ import com.altarel.RealPlayerCloud.R;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,6 +29,11 @@ import org.robolectric.shadows.ShadowLooper;
 public class PhotoMediaPresenterPageTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
+
+    @After
+    public void closeGallery() {
+        GalleryViewController.endPresentation();
+    }
 
     private static void tap(View view, float x, float y) {
         long down = SystemClock.uptimeMillis();

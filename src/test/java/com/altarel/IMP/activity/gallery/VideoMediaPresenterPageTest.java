@@ -16,6 +16,7 @@ import com.altarel.RealPlayerCloud.R;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,6 +30,11 @@ import org.robolectric.shadows.util.DataSource;
 public class VideoMediaPresenterPageTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
+
+    @After
+    public void closeGallery() {
+        GalleryViewController.endPresentation();
+    }
 
     private static void idle(int ms) throws Exception {
         for (int t = 0; t < ms; t += 50) {

@@ -3,6 +3,7 @@ package com.altarel.IMP.ui.application;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.scanner.MediaScanner;
 
 import org.robolectric.TestLifecycleApplication;
 
@@ -32,5 +33,8 @@ public class TestApp extends App implements TestLifecycleApplication {
             EventTracker.release();
         }
         DeviceManager.release();
+        while (MediaScanner.getInstance() != null) {
+            MediaScanner.release();
+        }
     }
 }
