@@ -1,0 +1,101 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.altarel.IMP.activity.video.SystemVideoView;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.ui.application.Home;
+import com.altarel.RealPlayerCloud.R;
+import com.altarel.util.URL;
+
+import java.io.File;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerControllerTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    private static void idle(int ms) throws Exception {
+        for (int t = 0; t < ms; t += 50) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Test
+    public void olderPlayerPlaysThePhoneVideoOnTheSystemView() throws Exception {
+        // the phone's storage volume, as the system reports it
+        StorageManager storage = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", Environment.getExternalStorageDirectory(),
+                "Phone", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        File file = dir.newFile("holiday.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MediaItem video = new MediaItem();
+        video.setPersistentId("holiday");
+        video.setTitle("holiday");
+        video.setMediaType(0x100);
+        video.setReleaseDate(new Date(1000L));
+        video.setAssetUrl(URL.fromFile(file));
+        video.setDeviceId(com.altarel.IMP.device.DeviceManager.getInstance().getLocalDevice().getDeviceId());
+
+        // an older library page plays the video from the start
+        VideoPlayerController.showVideoPlayer(video, true);
+        idle(1000);
+        View content = BaseDialog.getTopDialog().getContentView();
+        SystemVideoView player = (SystemVideoView) content.findViewById(R.id.systemVideoView);
+        assertEquals(Uri.fromFile(file).getPath(), Uri.parse(shadowOf(player).getVideoURIString()).getPath());
+
+        // the platform player prepares the file
+        MediaPlayer mp = new MediaPlayer();
+        mp.setDataSource(file.getPath());
+        mp.prepare();
+        shadowOf(player).getOnPreparedListener().onPrepared(mp);
+        idle(500);
+        assertTrue(player.isPlaying());
+        assertEquals(View.VISIBLE, content.findViewById(R.id.pauseButton).getVisibility());
+
+        // the controller's pause button pauses the player
+        content.findViewById(R.id.pauseButton).performClick();
+        idle(500);
+        assertFalse(player.isPlaying());
+        assertEquals(View.VISIBLE, content.findViewById(R.id.playButton).getVisibility());
+
+        // back closes the player
+        content.findViewById(R.id.backButton).performClick();
+        idle(500);
+        assertFalse(BaseDialog.getTopDialog() instanceof VideoPlayerController);
+    }
+}
