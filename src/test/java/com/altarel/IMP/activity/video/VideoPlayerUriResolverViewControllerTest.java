@@ -1,0 +1,77 @@
+package com.altarel.IMP.activity.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.preference.PreferenceManager;
+
+import com.altarel.IMP.activity.gallery.GalleryViewController;
+import com.altarel.IMP.activity.gallery.MediaPresentationInfo;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.util.URL;
+import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.viewcontroller.ViewController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerUriResolverViewControllerTest {
+
+    @Test
+    public void anOpenedVideoUriResolvesToItsItemInTheGallery() throws Exception {
+        File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
+        movies.mkdirs();
+        File file = new File(movies, "holiday.mp4");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[256]);
+        out.close();
+        // the phone's storage volume, as the system reports it
+        StorageManager storage = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", Environment.getExternalStorageDirectory(),
+                "Phone", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+
+        // the phone's library already lists the video, as its scan found it
+        MediaLibrary.initialize(RuntimeEnvironment.getApplication());
+        MediaItem video = new MediaItem();
+        video.setPersistentId("local://Phone" + file.getCanonicalPath());
+        video.setDeviceId("Phone");
+        video.setTitle("holiday");
+        video.setMediaType(0x100);
+        video.setReleaseDate(new Date(1000L));
+        video.setAssetUrl(URL.fromFilePath(file.getCanonicalPath()));
+        MediaLibrary.getInstance().addEntities(java.util.Arrays.asList(video));
+
+        // another app opens the video with this one
+        Robolectric.buildActivity(Home.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup();
+        for (int i = 0; i < 60 && !GalleryViewController.isPresentationActive(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(GalleryViewController.isPresentationActive());
+        MediaPresentationInfo info = ((GalleryViewController) ViewController.getActiveDialog()).pageControllerGetPresentationInfo();
+        assertEquals(video.getPersistentId(), ((MediaItem) info.getInitalItem()).getPersistentId());
+        GalleryViewController.endPresentation();
+    }
+}
