@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.view.View;
 
 import com.altarel.IMP.activity.video.SystemVideoView;
+import com.altarel.IMP.activity.video.subtitles.Subtitle;
+import com.altarel.IMP.activity.video.subtitles.SubtitlesManager;
+import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.RealPlayerCloud.R;
 
 import java.io.File;
@@ -73,5 +76,20 @@ public class VideoMediaPresenterPageTest {
         play.performClick();
         idle(500);
         assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void theSubtitleFileNextToAPhoneVideoIsItsDefault() throws Exception {
+        File file = dir.newFile("holiday.mp4");
+        dir.newFile("holiday.srt");
+        dir.newFile("other.srt");
+        MediaItem video = GalleryViewControllerTest.item(file, "holiday", 0x100);
+        video.setFileName("holiday.mp4");
+        GalleryViewControllerTest.openGallery(video);
+
+        // what the page loads when playback starts
+        Subtitle subtitle = SubtitlesManager.getInstance().getDefaultSubtitle(video);
+        assertEquals(new File(dir.getRoot(), "holiday.srt"), subtitle.getFile());
+        SubtitlesManager.getInstance().cleanupOnVideoEnded();
     }
 }

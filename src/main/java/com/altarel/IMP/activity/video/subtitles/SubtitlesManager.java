@@ -140,7 +140,7 @@ public class SubtitlesManager
 		}
 
 		// items with any of these flags also search next to their own file
-		if ((item.getFlags() & 0x8003) != 0) {
+		if ((item.getLocationFlags() & 0x8003) != 0) {
 			File fileListDirectory = item.getAssetUrl().getFile().getParentFile();
 			result.add(fileListDirectory);
 		}
@@ -152,7 +152,7 @@ public class SubtitlesManager
 	{
 		// Uses the same mask as getSubtitlesSearchDirectories. These items match on their file
 		// name; all others match on their title.
-		if ((item.getFlags() & 0x8003) != 0) {
+		if ((item.getLocationFlags() & 0x8003) != 0) {
 			return item.getFileName();
 		} else {
 			return item.getTitle();
