@@ -4,14 +4,13 @@ import com.altarel.IMP.scanner.MediaScanner;
 
 /**
  * Keeps background work (the media scan) out of the way while a full-screen experience - the gallery, the
- * scene trimmer, the photo editor - is in front. Calls nest: the scan is suspended by the first and resumed
- * by the last.
+ * scene trimmer, the photo editor - is in front. Calls do not nest: the gallery suspends again when it opens
+ * a URI and resumes once when it closes, so the first suspend holds the scan back and the next resume lets it go on.
  */
 public class ActivityStateManager {
     private static final ActivityStateManager sInstance = new ActivityStateManager();
 
-    private int mSuspendCount;
-    /** The scanner the first suspend held back; the last resume lets that one go on. */
+    /** The scanner a suspend held back (null while none is); the resume lets that one go on. */
     private MediaScanner mSuspendedScanner;
 
     public static ActivityStateManager getInstance() {
@@ -20,7 +19,7 @@ public class ActivityStateManager {
 
     public synchronized void suspendBackgroundActivities() {
         // no scanner acquired (no library scan running): nothing to hold back
-        if (mSuspendCount++ == 0) {
+        if (mSuspendedScanner == null) {
             mSuspendedScanner = MediaScanner.getInstance();
             if (mSuspendedScanner != null) {
                 mSuspendedScanner.suspend();
@@ -29,7 +28,7 @@ public class ActivityStateManager {
     }
 
     public synchronized void resumeBackgroundActivities() {
-        if (mSuspendCount > 0 && --mSuspendCount == 0 && mSuspendedScanner != null) {
+        if (mSuspendedScanner != null) {
             mSuspendedScanner.resume();
             mSuspendedScanner = null;
         }
