@@ -1121,9 +1121,10 @@ public final class MediaLibrary {
 
                 return (T) mediaItem;
             case 1:
-                MediaItemGroup mediaItemGroup = openDatabase(aToken).readRecord(cursor, MediaItemGroup.class);
-                if (loadRelations) {
-                    fillGroupItems(mediaItemGroup, query, excludeProperties, aToken);
+                // Groups come back as the class they were stored as (a story is a RealTimesGroup).
+                MediaContainer mediaItemGroup = openDatabase(aToken).readRecord(cursor, MediaContainer.class);
+                if (loadRelations && mediaItemGroup instanceof MediaItemGroup) {
+                    fillGroupItems((MediaItemGroup) mediaItemGroup, query, excludeProperties, aToken);
                 }
 
                 return (T) mediaItemGroup;

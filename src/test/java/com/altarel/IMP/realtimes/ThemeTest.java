@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 public class ThemeTest {
 
     /** Three made photos in a group: the story the group asks for. */
-    static Composition generate(RealTimesGroup group) throws Exception {
+    public static Composition generate(RealTimesGroup group) throws Exception {
         final Composition[] result = new Composition[1];
         final Throwable[] error = new Throwable[1];
         final CountDownLatch done = new CountDownLatch(1);
@@ -55,13 +55,13 @@ public class ThemeTest {
     }
 
     /** The device layer and the library, brought up as the app's story services bring them up. */
-    static void startServices() {
+    public static void startServices() {
         Context context = RuntimeEnvironment.getApplication();
         MediaLibrary.initialize(context);
         DeviceManager.initialize(context);
     }
 
-    static RealTimesGroup madeGroup() throws Exception {
+    public static RealTimesGroup madeGroup() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         List<MediaItem> items = new ArrayList<MediaItem>();
         for (int i = 0; i < 3; i++) {

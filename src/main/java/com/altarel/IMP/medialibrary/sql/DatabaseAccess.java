@@ -516,11 +516,11 @@ public class DatabaseAccess extends SQLiteOpenHelper
             case 8:
                 return (toLong(actual) & toLong(expected)) != 0;
             case 7:
+            case 10:
+                // 10: none of the bits set (the callers' "not notified / not hidden" flag tests)
                 return (toLong(actual) & toLong(expected)) == 0;
             case 9:
                 return compareValues(actual, expected, true) < 0;
-            case 10:
-                return compareValues(actual, expected, true) <= 0;
             case 11:
                 return compareValues(actual, expected, false) > 0;
             case 12:
