@@ -1,5 +1,7 @@
 package com.altarel.IMP.ui.application;
 
+import com.altarel.IMP.eventtracker.EventTracker;
+import com.altarel.IMP.medialibrary.MediaLibrary;
 import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.Context;
@@ -11,7 +13,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Process;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
@@ -203,6 +204,10 @@ public class Home extends FragmentActivity {
 		// The older device layer reports its devices (this phone, the cloud, the web videos, the
 		// home network) once discovery is on; the pages list what they hold.
 		DeviceManager.getInstance().setDeviceDiscoveryEnabled(true);
+		// the pages, the gallery and the players query the library while Home is up
+		MediaLibrary.initialize(this);
+		com.altarel.IMP.device.DeviceManager.initialize(this);
+		EventTracker.attach(this);
 
 		sdkInvocation = isSdkInvocation(getIntent());
 
@@ -250,6 +255,8 @@ public class Home extends FragmentActivity {
 		active = false;
 		inForeground = false;
 		Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
+		MediaLibrary.releaseInstance();
+		EventTracker.detach();
 
 		super.onDestroy();
 
