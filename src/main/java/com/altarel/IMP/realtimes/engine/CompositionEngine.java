@@ -8,6 +8,7 @@ import android.opengl.GLES20;
 import android.os.PowerManager;
 
 import com.altarel.IMP.realtimes.Composition;
+import com.altarel.IMP.realtimes.compositor.SectionTimeline;
 import com.altarel.IMP.realtimes.compositor.AudioTrack;
 import com.altarel.IMP.realtimes.compositor.TrackSection;
 import com.altarel.IMP.realtimes.compositor.VisualTrackSection;
@@ -132,6 +133,8 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
      */
     protected void prepareInBackground() {
         compositor = compositionThread;
+        // the story's filter, once the texture source that draws it is in place
+        compositor.setFilter(composition.getFilter());
         visualSurface.createTextures();
         leftMediaPlayer = new VisualExtractor(FRAME_INTERVAL_US, READ_TIMEOUT_MS, new TrackHost(true),
                 composition.getVisualTrack(0), surface, visualSurface.getFrontTexture(), this,
@@ -143,7 +146,7 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
             extractor.setPreparedListener(this);
             extractor.setErrorListener(this);
             extractor.setSeekListener(this);
-            extractor.startVideoThread();
+            // the seek prepares the first section; start() runs the photo or video loop
             extractor.seekTo((int) playbackTimeMs);
         }
     }
@@ -368,7 +371,17 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
             }
             int expectedAudio = visualOnly ? 0 : (playbackControl != null ? 1 : 0)
                     + (leftAudioPlayer != null ? 1 : 0) + (rightAudioPlayer != null ? 1 : 0);
-            allPrepared = preparedVisuals >= 2 && preparedAudio >= expectedAudio && !preparedReported;
+            // An extractor with nothing to show at the start (its first section comes later)
+            // completes its seek without preparing anything.
+            int expectedVisuals = 0;
+            for (int track = 0; track < 2; track++) {
+                SectionTimeline timeline = composition.getVisualTrack(track);
+                if (timeline.getSectionAt(playbackTimeMs) != null
+                        || timeline.getNextSectionStart(playbackTimeMs) < playbackTimeMs + 750) {
+                    expectedVisuals++;
+                }
+            }
+            allPrepared = preparedVisuals >= expectedVisuals && preparedAudio >= expectedAudio && !preparedReported;
             preparedReported |= allPrepared;
         }
         Logger.debug(TAG, "Producer prepared: " + mediaProducer.getProducerName() + (allPrepared ? " (all)" : ""));

@@ -67,7 +67,6 @@ public class CompositionThread extends Thread {
                         ? (EglVisualSurface.ViewportListener) engine : null;
                 visualSurface = new EglVisualSurface(engine.surface, width, height, composition.getCompositionTrack(),
                         composition.getProfile(), listener);
-                visualSurface.setFilter(composition.getFilter());
             }
             handler = new Handler();
         } catch (Throwable t) {
