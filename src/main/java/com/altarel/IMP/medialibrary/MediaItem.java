@@ -1557,10 +1557,11 @@ public class MediaItem extends MediaEntity {
         item.setGlobalPersistentId(proxy.getIdentifier());
         item.setPersistentId(proxy.getIdentifier());
         item.setTitle(proxy.getTitle());
-        if (proxy.getAssetUri() != null) {
+        // The SDK keeps a missing address as Uri.EMPTY.
+        if (proxy.getAssetUri() != null && !proxy.getAssetUri().toString().isEmpty()) {
             item.setAssetUrl(new URL(proxy.getAssetUri().toString()));
         }
-        if (proxy.getThumbnailUri() != null) {
+        if (proxy.getThumbnailUri() != null && !proxy.getThumbnailUri().toString().isEmpty()) {
             item.setArtworkUrl(new URL(proxy.getThumbnailUri().toString()));
         }
         item.setReleaseDate(proxy.getCreationDate());

@@ -59,6 +59,9 @@ public class ThemeTest {
         Context context = RuntimeEnvironment.getApplication();
         MediaLibrary.initialize(context);
         DeviceManager.initialize(context);
+        if (!DeviceManager.getInstance().isStarted()) {
+            DeviceManager.getInstance().start();
+        }
     }
 
     public static RealTimesGroup madeGroup() throws Exception {
@@ -70,6 +73,8 @@ public class ThemeTest {
                 Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
             MediaItem item = new MediaItem();
+            item.setPersistentId("photo" + i);
+            item.setGlobalPersistentId("photo" + i);
             item.setMediaType(0x10000);
             item.setAssetUrl(URL.fromFile(file));
             item.setVideoWidth(64);
