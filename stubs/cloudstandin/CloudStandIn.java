@@ -1639,6 +1639,12 @@ public final class CloudStandIn {
             put(u, "media_id", item.optString("id"));
             return new Reply(201, item);
         }
+        if ("GET".equals(r.method) && r.seg.length == 2 && s.media.containsKey(what) && s.owns(a, what)) {
+            // the address an upload gives its item: the file's bytes
+            byte[] data = s.files.get(what);
+            return Reply.bytes(200, s.media.get(what).optString("mime_type", "application/octet-stream"),
+                    data == null ? new byte[0] : data);
+        }
         return error(404, "not_found", "no such resource: " + r.path);
     }
 

@@ -80,7 +80,8 @@ public class LocalDevice extends Device {
 
     @Override
     public boolean isItemStreamable(MediaItem item) {
-        return supportsItem(item);
+        // as a transfer's target (ActionManager.canTransferToDevice): another device's item can come here
+        return item != null && !isMine(item.getDeviceId());
     }
 
     @Override

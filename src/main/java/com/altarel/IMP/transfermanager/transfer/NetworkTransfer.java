@@ -138,7 +138,7 @@ public abstract class NetworkTransfer extends Transfer
 		String token = HttpClientBase.getRpcToken();
 		if (token != null)
 		{
-			headers.put("Authorization", "RPCToken " + token);
+			headers.put("Authorization", token);
 		}
 		return headers;
 	}

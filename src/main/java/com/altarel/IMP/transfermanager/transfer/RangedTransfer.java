@@ -145,7 +145,7 @@ public abstract class RangedTransfer extends Transfer
 		String token = HttpClientBase.getRpcToken();
 		if (token != null)
 		{
-			headers.put("Authorization", "RPCToken " + token);
+			headers.put("Authorization", token);
 		}
 		return headers;
 	}

@@ -1,0 +1,185 @@
+package com.altarel.IMP.transfermanager.transfer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.altarel.IMP.device.Device;
+import com.altarel.IMP.device.DeviceDiscoveryService;
+import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.device.cloud.ExternalLinkRequest;
+import com.altarel.IMP.device.local.LocalDevice;
+import com.altarel.IMP.eventtracker.EventTracker;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.ui.action.Selection;
+import com.altarel.IMP.ui.application.App;
+import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.viewcontroller.AlertPresenter;
+import com.altarel.IMP.ui.viewcontroller.MediaActionViewController;
+import com.altarel.IMP.ui.viewcontroller.ViewController;
+import com.altarel.RealPlayerCloud.R;
+import com.altarel.util.URL;
+import lib.base.common.transfers.TransferQueue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import cloudstandin.CloudStandIn;
+
+/** Job 1: uploads and downloads of a selection, run through the action controller, against the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TransferTest {
+
+    /** Hands the phone's storage to the manager, as the storage discovery does. */
+    private static final class PhoneStorage extends DeviceDiscoveryService {
+        PhoneStorage(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void scanDevices() {
+        }
+
+        void publish(Device device) {
+            addDevice(device);
+        }
+    }
+
+    private static final byte[] PHOTO = "jpeg bytes of a beach".getBytes();
+
+    private LocalDevice phone;
+
+    /** Home up, signed in to the cloud, the phone's storage and the cloud device known, one photo on the phone. */
+    private MediaItem startWithPhoto(long fileSize) throws Exception {
+        CloudStandIn.start();
+        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        idle();
+        Context context = App.getInstance();
+        CloudStandIn.createAccount("ann@example.com", "secret", "free");
+        DeviceManager.initialize(context);
+        MediaLibrary.initialize(context);
+        EventTracker.initialize(context);
+        phone = new LocalDevice(context, 1, "Phone", context.getFilesDir(), false);
+        new PhoneStorage(context).publish(phone);
+        DeviceManager.getInstance().start();
+        signIn();
+
+        File file = new File(context.getFilesDir(), "beach.jpg");
+        Files.write(file.toPath(), PHOTO);
+        MediaItem item = new MediaItem();
+        item.setPersistentId("beach");
+        item.setTitle("beach");
+        item.setFileName("beach.jpg");
+        item.setUrl(new URL(file));
+        item.setFileSize(fileSize);
+        item.setDeviceId(phone.getDeviceId());
+        item.setMediaType(0x10000);
+        item.setLocalFileLocation(1); // on the phone, as the scanner marks it
+        MediaLibrary.getInstance().addEntities(Collections.singletonList(item));
+        return item;
+    }
+
+    /** Signs in on the cloud device the way the sign-in screen does. */
+    private static void signIn() throws InterruptedException {
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("dev.co.action", "dev.co.login");
+        params.put("dev.co.username", "ann@example.com");
+        params.put("dev.co.password", "secret");
+        final CountDownLatch done = new CountDownLatch(1);
+        DeviceManager.getInstance().getDeviceByType(8).connect(params, new Device.SaveCallback() {
+            @Override
+            public void onSaved(Device device, Exception error) {
+                done.countDown();
+            }
+        });
+        for (int i = 0; i < 500 && done.getCount() > 0; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertNotNull(DeviceManager.getInstance().getDeviceByType(8).getUser());
+    }
+
+    @After
+    public void tearDown() {
+        ExternalLinkRequest.clearSession();
+        CloudStandIn.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the transfer has ended. */
+    private static void waitFor(Transfer transfer) throws InterruptedException {
+        for (int i = 0; i < 500 && transfer.getState() != 4 && !transfer.isFailed(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+    }
+
+    @Test
+    public void uploadPutsTheBytesOnTheCloudAndDownloadBringsThemBack() throws Exception {
+        MediaItem photo = startWithPhoto(PHOTO.length);
+        new MediaActionViewController(new Selection(photo), Arrays.<Device>asList(phone)).performAction(9);
+        Transfer upload = TransferQueue.getInstance().getTransfers(photo).get(0);
+        waitFor(upload);
+
+        assertEquals(4, upload.getState());
+        MediaItem cloudCopy = upload.getOutputItem();
+        assertEquals(PHOTO.length, CloudStandIn.media(cloudCopy.getPersistentId()).getLong("file_size"));
+
+        new MediaActionViewController(new Selection(cloudCopy), Arrays.<Device>asList(phone)).performAction(6);
+        Transfer download = TransferQueue.getInstance().getTransfers(cloudCopy).get(0);
+        waitFor(download);
+        assertEquals(4, download.getState());
+        assertArrayEquals(PHOTO, Files.readAllBytes(new File(download.getOutputItem().getUrl().getPath()).toPath()));
+    }
+
+    @Test
+    public void unpaidUploadPastTheQuotaGetsThePurchasePrompt() throws Exception {
+        MediaItem photo = startWithPhoto(3 * CloudStandIn.GB); // the free plan holds 2 GB
+        new MediaActionViewController(new Selection(photo), Arrays.<Device>asList(phone)).performAction(9);
+        idle();
+
+        assertTrue(TransferQueue.getInstance().getTransfers(photo).isEmpty());
+        ViewController prompt = ViewController.getActiveDialog();
+        assertTrue(prompt instanceof AlertPresenter);
+        assertNotNull(find(prompt.getContentView(), App.getInstance().getString(R.string.premium_trigger_out_of_space)));
+    }
+
+    /** The text view showing this text, depth first. */
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
