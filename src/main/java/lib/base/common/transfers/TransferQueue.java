@@ -298,6 +298,10 @@ public class TransferQueue
 	public int restoreState()
 	{
 		int count = 0;
+		if (!getTransfers().isEmpty())
+		{
+			return 0; // the queue in memory is the live one
+		}
 		try
 		{
 			JSONArray list = new JSONArray(prefs().getString(KEY, "[]"));

@@ -207,6 +207,8 @@ public class Home extends FragmentActivity {
 		// the pages, the gallery and the players query the library while Home is up
 		MediaLibrary.initialize(this);
 		com.altarel.IMP.device.DeviceManager.initialize(this);
+		// the transfers a stopped app left unfinished go on
+		lib.base.common.transfers.TransferQueue.getInstance().restoreState();
 		EventTracker.attach(this);
 
 		sdkInvocation = isSdkInvocation(getIntent());

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceDiscoveryService;
@@ -120,8 +118,18 @@ public class TransferTest {
         assertNotNull(DeviceManager.getInstance().getDeviceByType(8).getUser());
     }
 
+    /** The app's singletons outlive a test here: drop them as a process end does. */
     @After
     public void tearDown() {
+        TransferQueue.getInstance().cancelAll();
+        TransferQueue.releaseInstance();
+        while (MediaLibrary.getInstance() != null) {
+            MediaLibrary.releaseInstance();
+        }
+        while (EventTracker.getInstance() != null) {
+            EventTracker.release();
+        }
+        DeviceManager.release();
         ExternalLinkRequest.clearSession();
         CloudStandIn.stop();
     }
@@ -164,22 +172,27 @@ public class TransferTest {
         idle();
 
         assertTrue(TransferQueue.getInstance().getTransfers(photo).isEmpty());
-        ViewController prompt = ViewController.getActiveDialog();
-        assertTrue(prompt instanceof AlertPresenter);
-        assertNotNull(find(prompt.getContentView(), App.getInstance().getString(R.string.premium_trigger_out_of_space)));
+        AlertPresenter prompt = (AlertPresenter) ViewController.getActiveDialog();
+        assertEquals(App.getInstance().getString(R.string.premium_trigger_out_of_space), prompt.getTitle().toString());
+
+        ((ViewGroup) ((ViewGroup) prompt.getView()).getChildAt(2)).getChildAt(1).performClick(); // not now
+        idle();
+        assertTrue(TransferQueue.getInstance().getTransfers(photo).isEmpty());
     }
 
-    /** The text view showing this text, depth first. */
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+    @Test
+    public void aRestartedAppResumesAPausedUpload() throws Exception {
+        MediaItem photo = startWithPhoto(PHOTO.length);
+        TransferQueue.getInstance().pauseAll();
+        new MediaActionViewController(new Selection(photo), Arrays.<Device>asList(phone)).performAction(9);
+        assertTrue(TransferQueue.getInstance().getTransfers(photo).get(0).getState() != 4);
+
+        TransferQueue.releaseInstance(); // the process ends
+        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        Transfer resumed = TransferQueue.getInstance().getTransfers(photo).get(0);
+        waitFor(resumed);
+
+        assertEquals(4, resumed.getState());
+        assertEquals(PHOTO.length, CloudStandIn.media(resumed.getOutputItem().getPersistentId()).getLong("file_size"));
     }
 }

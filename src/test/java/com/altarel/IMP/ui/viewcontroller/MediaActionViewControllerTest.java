@@ -25,6 +25,7 @@ import com.altarel.IMP.ui.action.Selection;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.application.Home;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,6 +77,18 @@ public class MediaActionViewControllerTest {
     }
 
     private LocalDevice phone;
+
+    /** The app's singletons outlive a test here: drop them as a process end does. */
+    @After
+    public void tearDown() {
+        while (MediaLibrary.getInstance() != null) {
+            MediaLibrary.releaseInstance();
+        }
+        while (EventTracker.getInstance() != null) {
+            EventTracker.release();
+        }
+        DeviceManager.release();
+    }
 
     /** Home up, a phone storage device, and one photo of it in the library. */
     private MediaItem startWithPhoto(String id) {
