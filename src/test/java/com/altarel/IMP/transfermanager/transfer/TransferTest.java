@@ -26,6 +26,8 @@ import com.altarel.IMP.ui.viewcontroller.AlertPresenter;
 import com.altarel.IMP.ui.viewcontroller.MediaActionViewController;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealPlayerCloud.R;
+import com.altarel.util.NotificationCenter;
+import com.altarel.util.NotificationObserver;
 import com.altarel.util.URL;
 import lib.base.common.transfers.TransferQueue;
 
@@ -70,6 +72,10 @@ public class TransferTest {
 
     /** Home up, signed in to the cloud, the phone's storage and the cloud device known, one photo on the phone. */
     private MediaItem startWithPhoto(long fileSize) throws Exception {
+        return startWithPhoto(PHOTO, fileSize);
+    }
+
+    private MediaItem startWithPhoto(byte[] bytes, long fileSize) throws Exception {
         CloudStandIn.start();
         Robolectric.buildActivity(Home.class, new Intent()).setup();
         idle();
@@ -84,7 +90,7 @@ public class TransferTest {
         signIn();
 
         File file = new File(context.getFilesDir(), "beach.jpg");
-        Files.write(file.toPath(), PHOTO);
+        Files.write(file.toPath(), bytes);
         MediaItem item = new MediaItem();
         item.setPersistentId("beach");
         item.setTitle("beach");
@@ -194,5 +200,31 @@ public class TransferTest {
 
         assertEquals(4, resumed.getState());
         assertEquals(PHOTO.length, CloudStandIn.media(resumed.getOutputItem().getPersistentId()).getLong("file_size"));
+    }
+
+    @Test
+    public void aCancelledUploadLeavesNoItemOnTheCloud() throws Exception {
+        final byte[] video = new byte[2500000]; // three chunks
+        MediaItem photo = startWithPhoto(video, video.length);
+        final Transfer[] cancelled = new Transfer[1];
+        NotificationObserver user = new NotificationObserver() {
+            @Override
+            public void handleNotification(String notification, Object data, Object sender) {
+                cancelled[0] = (Transfer) sender;
+                cancelled[0].cancel(); // the first chunk is in: the person cancels
+            }
+        };
+        NotificationCenter.getInstance().addObserver(user, "transfer.progress");
+        new MediaActionViewController(new Selection(photo), Arrays.<Device>asList(phone)).performAction(9);
+        for (int i = 0; i < 500 && (cancelled[0] == null || cancelled[0].getState() != 5); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        Thread.sleep(200); // a commit would have come by now
+        NotificationCenter.getInstance().removeObserver(user, "transfer.progress");
+
+        assertEquals(5, cancelled[0].getState());
+        assertEquals(0, CloudStandIn.account("ann@example.com").getLong("used_storage"));
+        assertTrue(TransferQueue.getInstance().getTransfers(photo).isEmpty());
     }
 }
