@@ -1629,7 +1629,8 @@ public class ActionManager
 		final List<Exception> errors = new ArrayList<Exception>();
 		final Device.OperationCallback finalCallback = callback;
 
-		for (final MediaItem child : items)
+		// a copy: the completions (on the library's thread) take the children out of items
+		for (final MediaItem child : new ArrayList<MediaItem>(items))
 		{
 			child.getDevice().renameEntity(child, title, new Device.OperationCallback()
 			{

@@ -32,6 +32,8 @@ import com.altarel.util.URL;
 import lib.base.common.transfers.TransferQueue;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -44,12 +46,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import cloudstandin.CloudStandIn;
 
 /** Job 1: uploads and downloads of a selection, run through the action controller, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
+
+    private final List<ActivityController<Home>> homes = new ArrayList<ActivityController<Home>>();
 
     /** Hands the phone's storage to the manager, as the storage discovery does. */
     private static final class PhoneStorage extends DeviceDiscoveryService {
@@ -77,7 +82,7 @@ public class TransferTest {
 
     private MediaItem startWithPhoto(byte[] bytes, long fileSize) throws Exception {
         CloudStandIn.start();
-        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        homes.add(Robolectric.buildActivity(Home.class, new Intent()).setup());
         idle();
         Context context = App.getInstance();
         CloudStandIn.createAccount("ann@example.com", "secret", "free");
@@ -127,6 +132,9 @@ public class TransferTest {
     /** The app's singletons outlive a test here: drop them as a process end does. */
     @After
     public void tearDown() {
+        for (ActivityController<Home> home : homes) {
+            home.pause().stop().destroy(); // the app leaves the front
+        }
         TransferQueue.getInstance().cancelAll();
         TransferQueue.releaseInstance();
         while (MediaLibrary.getInstance() != null) {
@@ -194,7 +202,7 @@ public class TransferTest {
         assertTrue(TransferQueue.getInstance().getTransfers(photo).get(0).getState() != 4);
 
         TransferQueue.releaseInstance(); // the process ends
-        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        homes.add(Robolectric.buildActivity(Home.class, new Intent()).setup());
         Transfer resumed = TransferQueue.getInstance().getTransfers(photo).get(0);
         waitFor(resumed);
 
