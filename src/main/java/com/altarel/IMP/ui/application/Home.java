@@ -1,7 +1,9 @@
 package com.altarel.IMP.ui.application;
 
 import com.altarel.IMP.eventtracker.EventTracker;
+import com.altarel.IMP.activity.gallery.GalleryViewController;
 import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.scanner.MediaScanner;
 import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.Context;
@@ -206,7 +208,11 @@ public class Home extends FragmentActivity {
 		DeviceManager.getInstance().setDeviceDiscoveryEnabled(true);
 		// the pages, the gallery and the players query the library while Home is up
 		MediaLibrary.initialize(this);
+		MediaScanner.acquire(this);
 		com.altarel.IMP.device.DeviceManager.initialize(this);
+		com.altarel.IMP.device.DeviceManager.getInstance().start();
+		// the transfers a stopped app left unfinished go on
+		lib.base.common.transfers.TransferQueue.getInstance().restoreState();
 		EventTracker.attach(this);
 
 		sdkInvocation = isSdkInvocation(getIntent());
@@ -256,6 +262,7 @@ public class Home extends FragmentActivity {
 		inForeground = false;
 		Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
 		MediaLibrary.releaseInstance();
+		MediaScanner.release();
 		EventTracker.detach();
 
 		super.onDestroy();
@@ -408,6 +415,12 @@ public class Home extends FragmentActivity {
 			return;
 		}
 
+		// A video opened from another app: the gallery resolves the URI to an item and plays it.
+		if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null && !isSdkInvocation(intent)) {
+			GalleryViewController.startPresentation(intent.getData(), false, null);
+			return;
+		}
+
 		// Media sent from another app: looked up in the library, then offered for sharing.
 		if (Intent.ACTION_SEND.equals(intent.getAction())) {
 			findSharedItem((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM), new HomeMediaPickedListener(this));
@@ -442,7 +455,8 @@ public class Home extends FragmentActivity {
 	private void attachMenu() {
 		menuFragment = new SidePanelFragment();
 		menuFragment.setPremiumHelper(new BillingManager(this));
-		getFragmentManager().beginTransaction().replace(R.id.home_menu, menuFragment).commitAllowingStateLoss();
+		// At once, so the first page's row can be selected in it.
+		getFragmentManager().beginTransaction().replace(R.id.home_menu, menuFragment).commitNowAllowingStateLoss();
 	}
 
 	/** The library item of a file:// or media content:// uri, through the local device that holds it. */
