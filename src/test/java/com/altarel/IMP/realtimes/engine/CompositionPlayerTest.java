@@ -67,5 +67,6 @@ public class CompositionPlayerTest {
         assertEquals(2000, player.getCurrentPosition());
         player.stop();
         assertFalse(player.isPlaying());
+        player.release();
     }
 }

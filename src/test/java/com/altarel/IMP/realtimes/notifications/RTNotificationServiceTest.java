@@ -144,5 +144,20 @@ public class RTNotificationServiceTest {
         Intent open = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(Home.class.getName(), open.getComponent().getClassName());
         assertEquals(story.getPersistentId(), open.getStringExtra("videoPersistentId"));
+
+        // the pass over, the worker waits for the next alarm; the service then stops
+        for (int i = 0; i < 250 && workerBusy(); i++) {
+            Thread.sleep(20);
+        }
+        service.destroy();
+    }
+
+    private static boolean workerBusy() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("RTNotifications".equals(thread.getName()) && thread.getState() != Thread.State.WAITING) {
+                return true;
+            }
+        }
+        return false;
     }
 }
