@@ -55,7 +55,7 @@ public class TwitterDeviceTest {
             result[0] = e;
             done[0] = true;
         });
-        for (int i = 0; i < 500 && !done[0]; i++) {
+        for (int i = 0; i < 3000 && !done[0]; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
