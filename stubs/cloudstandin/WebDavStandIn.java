@@ -59,11 +59,16 @@ public final class WebDavStandIn {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    public static void stop() {
+        HttpServer running;
+        synchronized (WebDavStandIn.class) {
+            running = server;
             server = null;
             resources.clear();
+        }
+        // outside the lock: a request in flight takes it to finish
+        if (running != null) {
+            running.stop(0);
         }
     }
 
