@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -14,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.altarel.IMP.medialibrary.PropertyKey;
+import com.altarel.IMP.ui.application.Home;
 import com.altarel.RealPlayerCloud.R;
 
 import org.junit.Before;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
@@ -42,7 +46,10 @@ public class EmojimaticsEditorControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // the editor runs over Home, as the gallery's emoji button opens it
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        activity = Robolectric.buildActivity(Home.class, new Intent()).setup().get();
 
         // Two faces as the detector stores them (shares of the photo): B sits just below and to
         // the right of A, so the place above B is taken by A.

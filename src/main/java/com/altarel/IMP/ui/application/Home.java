@@ -207,6 +207,7 @@ public class Home extends FragmentActivity {
 		// the pages, the gallery and the players query the library while Home is up
 		MediaLibrary.initialize(this);
 		com.altarel.IMP.device.DeviceManager.initialize(this);
+		com.altarel.IMP.device.DeviceManager.getInstance().start();
 		EventTracker.attach(this);
 
 		sdkInvocation = isSdkInvocation(getIntent());
