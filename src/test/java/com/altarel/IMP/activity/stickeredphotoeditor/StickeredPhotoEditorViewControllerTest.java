@@ -1,0 +1,110 @@
+package com.altarel.IMP.activity.stickeredphotoeditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.viewcontroller.ViewController;
+import com.altarel.RealPlayerCloud.R;
+import com.altarel.util.URL;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The sticker editor as the gallery opens it on a photo: a sticker picked from the picker lands
+ * in the middle of the photo, and Share exports a photo file with the sticker drawn in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StickeredPhotoEditorViewControllerTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    @Test
+    public void pickedStickerIsDrawnIntoTheSharedPhoto() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        File file = dir.newFile("white.png");
+        Bitmap white = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        FileOutputStream out = new FileOutputStream(file);
+        white.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        MediaItem photo = new MediaItem();
+        photo.setPersistentId("white");
+        photo.setTitle("white");
+        photo.setMediaType(0x10000);
+        photo.setReleaseDate(new Date(1000L));
+        photo.setAssetUrl(URL.fromFile(file));
+        photo.setArtworkUrl(photo.getAssetUrl());
+        // the library knows a photo's size
+        photo.setVideoWidth(120);
+        photo.setVideoHeight(90);
+
+        // as MediaPresenterPage.handleStickersButton opens it
+        StickeredPhotoEditorViewController editor = new StickeredPhotoEditorViewController();
+        editor.setEditSource(8);
+        editor.setProject(new EditorModel(photo));
+        editor.showModal(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        View content = ViewController.getActiveDialog().getContentView();
+
+        content.findViewById(R.id.stickers_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        StickerPickerViewController picker = (StickerPickerViewController) ViewController.getActiveDialog();
+        ((ViewGroup) picker.getContentView()).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        content.findViewById(R.id.share_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShareViewController share = (ShareViewController) ViewController.getActiveDialog();
+        for (int i = 0; i < 100 && share.getItem() == null && share.getError() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        if (share.getError() != null) {
+            throw new AssertionError(share.getError());
+        }
+        assertNotNull(share.getItem());
+
+        Bitmap shared = BitmapFactory.decodeFile(share.getItem().getUrl().getPath());
+        assertEquals(1600, shared.getHeight());
+        assertEquals(1600 * 120 / 90, shared.getWidth(), 2);
+        int stickerColor = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(),
+                R.drawable.img_stickers_emoji_1).getPixel(8, 8);
+        int centre = shared.getPixel(shared.getWidth() / 2, 800);
+        assertTrue(Integer.toHexString(centre), Math.abs(Color.red(centre) - Color.red(stickerColor)) < 24
+                && Math.abs(Color.green(centre) - Color.green(stickerColor)) < 24
+                && Math.abs(Color.blue(centre) - Color.blue(stickerColor)) < 24);
+        // the photo still shows beside the sticker
+        assertEquals(Color.WHITE, shared.getPixel(40, 40) | 0x0f0f0f);
+    }
+}
