@@ -82,7 +82,8 @@ public class PeopleClient
 			{
 				continue;
 			}
-			PersonInfo person = new PersonInfo("p" + (nextPerson++));
+			PersonInfo person = new PersonInfo("p" + nextPerson);
+			person.setDisplayName("Person " + (nextPerson++)); // the label the service shows until the person is named
 			person.getFaceIds().add(face.id);
 			people.put(person.getId(), person);
 			faceOwner.put(face.id, person.getId());
