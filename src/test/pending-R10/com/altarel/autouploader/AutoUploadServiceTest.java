@@ -39,11 +39,15 @@ public class AutoUploadServiceTest {
     private final List<ActivityController<Home>> homes = new ArrayList<ActivityController<Home>>();
 
     private ServiceController<AutoUploadService> service;
+    private final File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         for (ActivityController<Home> home : homes) {
             home.pause().stop().destroy(); // the app leaves the front
+        }
+        for (int i = 0; i < 100 && MediaScanner.getInstance() != null && !MediaScanner.getInstance().isScanComplete(); i++) {
+            Thread.sleep(50); // the scan ends before the app does
         }
         if (service != null) {
             service.destroy();
@@ -58,6 +62,11 @@ public class AutoUploadServiceTest {
         DeviceManager.release();
         ExternalLinkRequest.clearSession();
         CloudStandIn.stop();
+        for (File made : camera.listFiles()) {
+            made.delete(); // the phone's storage outlives a test here
+        }
+        camera.delete();
+        camera.getParentFile().delete();
     }
 
     private static long used() throws Exception {
@@ -74,7 +83,6 @@ public class AutoUploadServiceTest {
         ExternalLinkRequest session = new ExternalLinkRequest(CloudEnvironment.getInstance().getApiHost(), "/v1", 8);
         assertEquals(200, session.login(new User("ann@example.com", "secret", "", "", "ann@example.com", true), null));
 
-        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         camera.mkdirs();
         Files.write(new File(camera, "small.jpg").toPath(), new byte[20]);
         Files.write(new File(camera, "large.jpg").toPath(), new byte[100]);
