@@ -33,8 +33,6 @@ public class TestApp extends App implements TestLifecycleApplication {
             EventTracker.release();
         }
         DeviceManager.release();
-        unnamed.DeviceManager.release();
-        unnamed.TransferManager.releaseInstance();
         lib.base.common.transfers.TransferQueue.releaseInstance();
         com.altarel.IMP.device.cloud.ExternalLinkRequest.clearSession();
         while (MediaScanner.getInstance() != null) {
