@@ -50,8 +50,10 @@ public class VideoPlayerControllerTest {
         }
     }
 
-    @Test
-    public void olderPlayerPlaysThePhoneVideoOnTheSystemView() throws Exception {
+    private File file;
+
+    /** Home is up and the phone's video file is listed: its item. */
+    private MediaItem phoneVideo() throws Exception {
         // the phone's storage volume, as the system reports it
         StorageManager storage = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", Environment.getExternalStorageDirectory(),
@@ -61,7 +63,7 @@ public class VideoPlayerControllerTest {
         Robolectric.buildActivity(Home.class, new Intent()).setup();
         shadowOf(Looper.getMainLooper()).idle();
 
-        File file = dir.newFile("holiday.mp4");
+        file = dir.newFile("holiday.mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         MediaItem video = new MediaItem();
         video.setPersistentId("holiday");
@@ -71,6 +73,12 @@ public class VideoPlayerControllerTest {
         video.setAssetUrl(URL.fromFile(file));
         video.setDeviceId(com.altarel.IMP.device.DeviceManager.getInstance().getLocalDevice().getDeviceId());
 
+        return video;
+    }
+
+    @Test
+    public void olderPlayerPlaysThePhoneVideoOnTheSystemView() throws Exception {
+        MediaItem video = phoneVideo();
         // an older library page plays the video from the start
         VideoPlayerController.showVideoPlayer(video, true);
         idle(1000);
@@ -97,5 +105,24 @@ public class VideoPlayerControllerTest {
         content.findViewById(R.id.backButton).performClick();
         idle(500);
         assertFalse(BaseDialog.getTopDialog() instanceof VideoPlayerController);
+    }
+
+    @Test
+    public void aMovH264FileIsServedToTheSystemViewByTheLocalStreamProxy() throws Exception {
+        MediaItem video = phoneVideo();
+        // the engine selection gives this container and codec to the muxing engine
+        video.setContainerFileType(2);
+        video.setVideoCodecs(1);
+
+        VideoPlayerController.showVideoPlayer(video, true);
+        idle(1000);
+        View content = BaseDialog.getTopDialog().getContentView();
+        SystemVideoView player = (SystemVideoView) content.findViewById(R.id.systemVideoView);
+        Uri uri = Uri.parse(shadowOf(player).getVideoURIString());
+        assertEquals("rtsp", uri.getScheme());
+        assertEquals("127.0.0.1", uri.getHost());
+
+        content.findViewById(R.id.backButton).performClick();
+        idle(500);
     }
 }
