@@ -211,6 +211,8 @@ public class Home extends FragmentActivity {
 		MediaScanner.acquire(this);
 		com.altarel.IMP.device.DeviceManager.initialize(this);
 		com.altarel.IMP.device.DeviceManager.getInstance().start();
+		// the transfers a stopped app left unfinished go on
+		lib.base.common.transfers.TransferQueue.getInstance().restoreState();
 		EventTracker.attach(this);
 
 		sdkInvocation = isSdkInvocation(getIntent());
