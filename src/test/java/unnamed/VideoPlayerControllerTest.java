@@ -57,12 +57,15 @@ public class VideoPlayerControllerTest {
         // the phone's storage volume, as the system reports it
         StorageManager storage = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", Environment.getExternalStorageDirectory(),
-                "Phone", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+                "primary", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_first_run_done", true).commit();
         Robolectric.buildActivity(Home.class, new Intent()).setup();
         shadowOf(Looper.getMainLooper()).idle();
 
+        // the older device layer lives as long as the process: it lists this test's phone volume again
+        DeviceManager.getInstance().setDeviceDiscoveryEnabled(false);
+        DeviceManager.getInstance().setDeviceDiscoveryEnabled(true);
         file = dir.newFile("holiday.mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         MediaItem video = new MediaItem();

@@ -78,12 +78,15 @@ public class GalleryViewControllerTest {
         // the phone's storage volume, as the system reports it
         StorageManager storage = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", Environment.getExternalStorageDirectory(),
-                "Phone", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+                "primary", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_first_run_done", true).commit();
         Robolectric.buildActivity(Home.class, new Intent()).setup();
         shadowOf(Looper.getMainLooper()).idle();
 
+        // the older device layer lives as long as the process: it lists this test's phone volume again
+        unnamed.DeviceManager.getInstance().setDeviceDiscoveryEnabled(false);
+        unnamed.DeviceManager.getInstance().setDeviceDiscoveryEnabled(true);
         // the items are this phone's, as its scan lists them
         String local = DeviceManager.getInstance().getLocalDevice().getDeviceId();
         for (MediaEntity entity : group) {

@@ -48,15 +48,15 @@ public class VideoPlayerUriResolverViewControllerTest {
         // the phone's storage volume, as the system reports it
         StorageManager storage = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", Environment.getExternalStorageDirectory(),
-                "Phone", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+                "primary", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_first_run_done", true).commit();
 
         // the phone's library already lists the video, as its scan found it
         MediaLibrary.initialize(RuntimeEnvironment.getApplication());
         MediaItem video = new MediaItem();
-        video.setPersistentId("local://Phone" + file.getCanonicalPath());
-        video.setDeviceId("Phone");
+        video.setPersistentId("local://primary" + file.getCanonicalPath());
+        video.setDeviceId("primary");
         video.setTitle("holiday");
         video.setMediaType(0x100);
         video.setReleaseDate(new Date(1000L));
