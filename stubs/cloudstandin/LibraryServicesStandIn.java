@@ -172,7 +172,7 @@ public final class LibraryServicesStandIn {
                     String id = path.substring("/webvideo/channels/".length(), path.length() - "/videos".length());
                     JSONArray videos = channelVideos.get(id);
                     status = videos != null ? 200 : 404;
-                    body = new JSONObject().put("videos", videos != null ? videos : new JSONArray()).toString();
+                    body = (videos != null ? videos : new JSONArray()).toString();
                 } else {
                     status = 404;
                     body = new JSONObject().put("error", "not found").toString();

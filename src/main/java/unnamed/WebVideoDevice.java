@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 
-import com.altarel.IMP.device.cloud.CloudEnvironment;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaItemGroup;
 import com.altarel.util.URL;
@@ -25,7 +24,7 @@ import java.util.concurrent.Executors;
 
 /**
  * The web videos provider (device type 1024): channels of web videos and the user's bookmarks,
- * fetched from the web-video endpoint of the cloud service and kept in the media library by a
+ * fetched from the web-video endpoint chosen in settings (AppConfig's web video environment) and kept in the media library by a
  * WebVideoReconciler thread. Sharing uses its link shortener, bookmarks and file links.
  */
 public class WebVideoDevice extends MediaDevice {
@@ -55,7 +54,7 @@ public class WebVideoDevice extends MediaDevice {
     }
 
     String getApiBaseUrl() {
-        return CloudEnvironment.getInstance().getServerUrl() + "/webvideos/";
+        return AppConfig.getWebVideoEnvironment();
     }
 
     String getChannelsUrl() {
@@ -89,6 +88,14 @@ public class WebVideoDevice extends MediaDevice {
     public static boolean isFacebookItem(MediaItem item) {
         URL host = item != null ? item.getAssetUrl() : null;
         return host != null && host.toString().contains("facebook.com");
+    }
+
+    /** Enabled with auto-connect on (as DeviceManager adds it), it starts fetching its channels. */
+    @Override
+    protected void onAttributeChanged(Object value, String name) {
+        if (name.equals("dev.prop.enabled") && value == Boolean.TRUE && getAttribute("dev.prop.autoconnect") == Boolean.TRUE) {
+            fetchDetails(null, null);
+        }
     }
 
     @Override
