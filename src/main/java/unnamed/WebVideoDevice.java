@@ -46,7 +46,7 @@ public class WebVideoDevice extends MediaDevice {
     private WebVideoReconciler reconciler;
 
     public WebVideoDevice(Context context) {
-        super(context, TYPE, "WEBVIDEOS", "Web Videos", 0);
+        super(context, TYPE, "webvideos", "Web Videos", 0);
         categoryTitles.put("__DAILY_VIDEOS", "daily");
         categoryTitles.put("__BOOKMARKED", "BOOKMARKS");
         scraper = new WebVideoFetcher(this);
