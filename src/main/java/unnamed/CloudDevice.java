@@ -959,7 +959,7 @@ public class CloudDevice extends CloudSession implements Observer {
          int enabled = this.getAttribute("dev.prop.enabled") == Boolean.TRUE?1:0;
          int autoConnect = this.getAttribute("dev.prop.autoconnect") == Boolean.TRUE?1:0;
          if(enabled != 0 && autoConnect != 0) {
-            this.connectWithOptions((HashMap<String, Object>)null, (DeviceErrorCallback)null);
+            this.fetchDetails((HashMap<String, Object>)null, (DeviceErrorCallback)null);
          }
       } else {
          AppLog.info("RP-DevicesManagement", "RP-CloudDevice cannot start on its own for : " + this.getId());
@@ -1004,7 +1004,7 @@ public class CloudDevice extends CloudSession implements Observer {
                   callback.onError(this, error);
                }
             } else {
-               this.connectWithOptions((HashMap<String, Object>)null, callback);
+               this.fetchDetails((HashMap<String, Object>)null, callback);
             }
          } else {
             AppLog.error("RP-CloudDevice", "internal ERROR. Wrong variable state for provision");
@@ -1805,7 +1805,7 @@ public class CloudDevice extends CloudSession implements Observer {
 
    }
 
-   public synchronized void connectWithOptions(HashMap<String, Object> options, DeviceErrorCallback callback) {
+   public synchronized void fetchDetails(HashMap<String, Object> options, DeviceErrorCallback callback) {
       boolean termsAccepted = false;
       if(AppConfig.debugModeDev) {
          AppLog.debug("RP-DevicesManagement", "RP-CloudDevice connectWithOptions  ++ mIsConnecting : " + this.mIsConnecting + " for device : " + this.getId());
