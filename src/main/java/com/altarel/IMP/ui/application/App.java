@@ -16,6 +16,7 @@ import android.util.SparseArray;
 import com.altarel.IMP.configuration.AppSettings;
 import com.altarel.IMP.eventtracker.EventTracker;
 
+import unnamed.ThumbnailOverlays;
 import unnamed.RunIfActivityCurrent;
 
 public class App extends Application {
@@ -58,7 +59,8 @@ public class App extends Application {
 		instance = this;
 		
 		super.onCreate();
-
+		
+		ThumbnailOverlays.loadBitmaps(getResources());
 		
 		// The activity in front is the app's current activity; it stays set until it is destroyed.
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
