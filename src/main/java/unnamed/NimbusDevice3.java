@@ -39,7 +39,9 @@ public class NimbusDevice3 extends NimbusDevice {
 		try {
 			dateToRead = dateToRead.trim().toUpperCase().replace("Z", "+0000");	
 			AppLog.debug("RP-NimbusDevice", "dateToRead " + dateToRead);
-			dateToReturn =  formatter.parse(dateToRead);
+			synchronized (formatter) { // one formatter serves the device's threads; it is not thread-safe
+				dateToReturn =  formatter.parse(dateToRead);
+			}
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
