@@ -2461,23 +2461,12 @@ public class MediaActionManager
         }
     }
 
-    /** Collections dialog closed: cancel (0) ends the add action; add or create leave it to onResult. */
-    static class anf implements DialogHideListener
+    /** Collections dialog closed: the same rule as the add-to-group picker's. */
+    static class anf extends ane
     {
-        final MediaActionManager manager;
-
         anf(MediaActionManager manager)
         {
-            this.manager = manager;
-        }
-
-        @Override
-        public void onDialogHidden(BaseDialog dialog, int resultCode)
-        {
-            if(resultCode != 1)
-            {
-                manager.endAction(0x200000);
-            }
+            super(manager);
         }
     }
 
