@@ -5,10 +5,15 @@ import android.graphics.RectF;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.altarel.IMP.activity.stickeredphotoeditor.StickerSelection;
 
 /**
  * A collage as saved: its template id, slots (rect, photo, fill), background colour, border width
- * and corner radius. The photos are not written by writeTo; the collage stores their ids after it.
+ * and corner radius, and the overlays drawn over it (bottom first). The photos are not written by
+ * writeTo; the collage stores their ids after it.
  */
 public final class CollageLayout {
     private final int templateId;
@@ -16,6 +21,7 @@ public final class CollageLayout {
     private int backgroundColor = -1;
     private float borderWidth = 0.01f;
     private float cornerRadius;
+    private final List<PhotoCollageOverlay> overlays = new ArrayList<PhotoCollageOverlay>();
 
     public CollageLayout(int templateId, RectF[] geometry) {
         this.templateId = templateId;
@@ -34,6 +40,7 @@ public final class CollageLayout {
         backgroundColor = other.backgroundColor;
         borderWidth = other.borderWidth;
         cornerRadius = other.cornerRadius;
+        overlays.addAll(other.overlays);
     }
 
     /** Reads what writeTo wrote. */
@@ -50,6 +57,13 @@ public final class CollageLayout {
             slot.offsetY = in.readFloat();
             slot.scale = in.readFloat();
             slots[i] = slot;
+        }
+        int overlayCount = in.readInt();
+        for (int i = 0; i < overlayCount; i++) {
+            if (PhotoCollageOverlay.Type.fromString(in.readUTF()) != PhotoCollageOverlay.Type.STICKER) {
+                throw new IOException("unknown collage overlay");
+            }
+            overlays.add(new PhotoCollageSticker(new StickerSelection(in.readInt(), in.readInt()), in));
         }
     }
 
@@ -68,6 +82,23 @@ public final class CollageLayout {
             out.writeFloat(slot.offsetY);
             out.writeFloat(slot.scale);
         }
+        out.writeInt(overlays.size());
+        for (PhotoCollageOverlay overlay : overlays) {
+            StickerSelection selection = ((PhotoCollageSticker) overlay).getSelection();
+            out.writeUTF(overlay.getType().toString());
+            out.writeInt(selection.getDrawableResId());
+            out.writeInt(selection.getNameResId());
+            overlay.writeState(out);
+        }
+    }
+
+    /** The overlays drawn over the collage, bottom first. */
+    public List<PhotoCollageOverlay> getOverlays() {
+        return overlays;
+    }
+
+    public void addOverlay(PhotoCollageOverlay overlay) {
+        overlays.add(overlay);
     }
 
     public int getSlotCount() {

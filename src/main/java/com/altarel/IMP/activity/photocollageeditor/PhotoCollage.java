@@ -163,12 +163,11 @@ public final class PhotoCollage extends Story
 	}
 
 	/**
-	 * The overlays drawn over the collage's cells, bottom first. A collage stores none of its
-	 * own, so the provider is empty.
+	 * The overlays drawn over the collage's cells, bottom first: its layout's stickers.
 	 */
 	public OverlayProvider getOverlayProvider()
 	{
-		return new OverlayProvider(new ArrayList<PhotoCollageOverlay>());
+		return new OverlayProvider(getLayout().getOverlays());
 	}
 
     /**

@@ -12,9 +12,11 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.altarel.IMP.activity.stickeredphotoeditor.StickerSelection;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.util.URL;
+import com.altarel.RealPlayerCloud.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,16 +63,7 @@ public class PhotoCollageControllerTest {
         return item;
     }
 
-    @Test
-    public void collageOfThreePhotosPutsEachInItsCellAndRendersTheTemplateSize() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
-        Robolectric.buildActivity(Home.class, new Intent()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        List<MediaItem> items = Arrays.asList(photo("red", Color.RED), photo("green", Color.GREEN),
-                photo("blue", Color.BLUE));
-        PhotoCollage collage = new PhotoCollage(items);
+    private MediaItem render(PhotoCollage collage) throws Exception {
         PhotoCollageController controller = new PhotoCollageController();
         controller.setCollages(new ArrayList<PhotoCollage>(Arrays.asList(collage)));
         controller.setEditable(false);
@@ -83,8 +76,53 @@ public class PhotoCollageControllerTest {
             throw new AssertionError(controller.getError());
         }
         assertNotNull(controller.getResult());
+        return controller.getResult();
+    }
 
-        Bitmap out = BitmapFactory.decodeFile(controller.getResult().getUrl().getPath());
+    /** A sticker saved with the collage is read back with it and drawn over the cells. */
+    @Test
+    public void savedStickerIsDrawnOverTheCollage() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<MediaItem> items = Arrays.asList(photo("red", Color.RED), photo("green", Color.GREEN),
+                photo("blue", Color.BLUE));
+        PhotoCollage collage = new PhotoCollage(items);
+        CollageLayout layout = new CollageLayout(collage.getLayout());
+        PhotoCollageSticker sticker = new PhotoCollageSticker(
+                new StickerSelection(R.drawable.img_stickers_emoji_1, R.string.sticker_emoji_1));
+        sticker.setUniformScale(0.25f);
+        sticker.setPositionX(0.25f);
+        sticker.setPositionY(0.5f);
+        layout.addOverlay(sticker);
+        collage.setLayout(layout);
+        collage.saveLayoutIfNeeded();
+        PhotoCollage reopened = new PhotoCollage(collage.getProperties(), true);
+        for (MediaItem item : items) {
+            reopened.addItem(item);
+        }
+
+        Bitmap out = BitmapFactory.decodeFile(render(reopened).getUrl().getPath());
+        int art = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(),
+                R.drawable.img_stickers_emoji_1).getPixel(8, 8);
+        int height = out.getHeight();
+        assertEquals(Integer.toHexString(art), art, out.getPixel(400, height / 2));
+        assertTrue(out.getPixel(400 + 250, height / 2) != art);
+    }
+
+    @Test
+    public void collageOfThreePhotosPutsEachInItsCellAndRendersTheTemplateSize() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<MediaItem> items = Arrays.asList(photo("red", Color.RED), photo("green", Color.GREEN),
+                photo("blue", Color.BLUE));
+        PhotoCollage collage = new PhotoCollage(items);
+        Bitmap out = BitmapFactory.decodeFile(render(collage).getUrl().getPath());
         PhotoCollageLayout template = new PhotoCollageLayout(collage.getLayout());
         assertEquals(1600, out.getWidth());
         assertEquals((int) (template.getAspectRatio() * 1600), out.getHeight());
