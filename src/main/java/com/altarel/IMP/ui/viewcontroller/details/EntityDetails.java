@@ -2,27 +2,22 @@ package com.altarel.IMP.ui.viewcontroller.details;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
-import android.widget.TextView;
 
 import com.altarel.IMP.medialibrary.MediaEntity;
-import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
-import com.altarel.RealPlayerCloud.R;
+import com.altarel.IMP.ui.viewcontroller.sharing.RealtimesShareView;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 
 /**
- * The details of the entities being shared, shown modally over the current screen: one row each
- * with its title and, for an item, its file size. OK closes it with RESULT_OK.
+ * The last step of sharing, shown modally over the current screen: the entities being shared and
+ * the people to share them with (RealtimesShareView).
  */
 public class EntityDetails extends ViewController
 {
@@ -49,43 +44,39 @@ public class EntityDetails extends ViewController
 		return entities;
 	}
 
+	/**
+	 * The share-to-people view for the entities (RealtimesShareView, mode 1: e-mail and phone
+	 * contacts): sharing closes the details with RESULT_OK, cancel with RESULT_CANCEL.
+	 */
 	@Override
 	protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		LinearLayout root = new LinearLayout(inflater.getContext());
-		root.setOrientation(LinearLayout.VERTICAL);
+		RealtimesShareView shareView = new RealtimesShareView(inflater.getContext(), null);
 
-		LinearLayout rows = new LinearLayout(inflater.getContext());
-		rows.setOrientation(LinearLayout.VERTICAL);
-
-		for (MediaEntity entity : entities)
-		{
-			TextView row = new TextView(inflater.getContext());
-			String text = (entity.getTitle() != null) ? entity.getTitle() : "";
-
-			if (entity instanceof MediaItem)
-				text += "  " + Formatter.formatShortFileSize(inflater.getContext(), ((MediaItem)entity).getFileSize());
-
-			row.setText(text);
-			rows.addView(row);
-		}
-
-		ScrollView scroller = new ScrollView(inflater.getContext());
-		scroller.addView(rows);
-		root.addView(scroller, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-
-		Button ok = new Button(inflater.getContext());
-		ok.setText(R.string.ok);
-		ok.setOnClickListener(new View.OnClickListener()
+		shareView.configure(new HashSet<MediaEntity>(entities), 1, new Runnable()
 		{
 			@Override
-			public void onClick(View v)
+			public void run()
+			{
+				dismiss(RESULT_CANCEL);
+			}
+		}, new Runnable()
+		{
+			@Override
+			public void run()
 			{
 				dismiss(RESULT_OK);
 			}
+		}, null, new RealtimesShareView.SelectionListener()
+		{
+			// The view lets a share go only while someone is listening to its selection; the
+			// view's own share button already follows it.
+			@Override
+			public void onSelectionChanged(boolean hasSelected)
+			{
+			}
 		});
-		root.addView(ok);
 
-		return root;
+		return shareView;
 	}
 }

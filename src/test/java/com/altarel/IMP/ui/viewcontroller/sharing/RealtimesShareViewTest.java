@@ -23,6 +23,7 @@ import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.viewcontroller.details.EntityDetails;
 import com.altarel.RealPlayerCloud.R;
 
 import org.json.JSONObject;
@@ -39,14 +40,13 @@ import java.util.List;
 
 import cloudstandin.CloudStandIn;
 
-/** Job 1: a typed address becomes a chip and the share reaches the cloud with that recipient; no recipient, no share. */
+/** Job 1, from the share flow's last step: a typed address becomes a chip and the share reaches the cloud with that recipient; no recipient, no share. */
 @RunWith(RobolectricTestRunner.class)
 public class RealtimesShareViewTest {
 
     private String mediaId;
     private RealtimesShareView view;
-    private final boolean[] done = new boolean[1];
-    private List<Exception> errors;
+    private EntityDetails details;
 
     private static void idle(boolean[] until) throws InterruptedException {
         for (int i = 0; i < 300 && !until[0]; i++) {
@@ -86,12 +86,10 @@ public class RealtimesShareViewTest {
         item.setDeviceId(DeviceManager.getInstance().getDeviceByType(8).getDeviceId());
         item.setTitle("Dog");
         item.setMediaType(0x10000);
-        view = new RealtimesShareView(home, null);
-        view.configure(Collections.<MediaEntity>singleton(item), 0, null, null,
-                (manager, action, info, shared, failed, failedShared, errs) -> {
-                    errors = errs;
-                    done[0] = true;
-                }, hasSelection -> { });
+        // the share flow's last step (ActionManager.showEntityDetails) shows the view
+        details = EntityDetails.show(Collections.<MediaEntity>singleton(item), home);
+        shadowOf(Looper.getMainLooper()).idle();
+        view = (RealtimesShareView) details.getContentView();
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 480, 800);
@@ -115,9 +113,11 @@ public class RealtimesShareViewTest {
 
         ((EditText) view.findViewById(R.id.message)).setText("Look");
         view.findViewById(R.id.share_button).performClick();
-        idle(done);
-        assertTrue("the share reports back", done[0]);
-        assertTrue(errors == null || errors.isEmpty());
+        for (int i = 0; i < 300 && details.isShownModally(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("sharing closes the share step", !details.isShownModally());
         List<JSONObject> recipients = CloudStandIn.shareRecipients(mediaId);
         assertEquals(1, recipients.size());
         assertEquals("bob@example.com", recipients.get(0).optString("email"));
@@ -129,7 +129,7 @@ public class RealtimesShareViewTest {
         view.findViewById(R.id.share_button).performClick();
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(!done[0]);
+        assertTrue(details.isShownModally());
         assertTrue(CloudStandIn.shareRecipients(mediaId).isEmpty());
     }
 }
