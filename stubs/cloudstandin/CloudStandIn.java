@@ -219,6 +219,13 @@ public final class CloudStandIn {
         }
     }
 
+    /** The share link of a media item, as its owner hands it out. */
+    public static String shareLink(String mediaId) {
+        synchronized (store()) {
+            return linkOf(store(), mediaId);
+        }
+    }
+
     /** Copies of the recipients a media item was shared with. */
     public static List<JSONObject> shareRecipients(String mediaId) {
         synchronized (store()) {

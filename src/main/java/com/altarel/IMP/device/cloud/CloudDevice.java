@@ -565,7 +565,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
      * the share host in their host and a /share/ or /s/ path. The share host is cached on first
      * use.
      */
-    public boolean canResolveShareUrl(URL url)
+    public boolean isUrlSupported(URL url)
     {
         if (url == null)
         {
@@ -2183,7 +2183,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
         if ( requestQueue != null )
         {
             final RequestCallback sCallcb = callback;
-            if (canResolveShareUrl(mi.getAssetUrl()))
+            if (isUrlSupported(mi.getAssetUrl()))
             {
                 CloudRequest request = new CloudRequest();
                 request.params.put("KEY_URL", mi.getAssetUrl());
@@ -3399,7 +3399,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
         public void run()
         {
             Logger.debug("RP-URLSharer", "resolveMediaItemForShareURL(" + shareURL + ")");
-            if (!canResolveShareUrl(shareURL))
+            if (!isUrlSupported(shareURL))
             {
                 Logger.debug("RP-URLSharer", "resolveMediaItemForShareURL(" + shareURL + ") failed");
                 listener.deviceDidResolveShareURL(null, null,

@@ -86,8 +86,9 @@ public final class CloudEnvironment {
 		return server;
 	}
 
+	/** The address alone: share links are matched by their host, which carries no port. */
 	public String getShareHost() {
-		return server;
+		return server.replaceFirst(":\\d+$", "");
 	}
 
 	public String getServerUrl() {

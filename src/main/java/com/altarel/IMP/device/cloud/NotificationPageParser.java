@@ -1,6 +1,8 @@
 package com.altarel.IMP.device.cloud;
 
 import com.altarel.IMP.medialibrary.Notification;
+import com.altarel.IMP.medialibrary.SharedItemNotification;
+import com.altarel.IMP.medialibrary.SocialNotification;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -44,8 +46,8 @@ public class NotificationPageParser {
         JSONArray results = json.optJSONArray("results");
         for (int i = 0; results != null && i < results.length(); i++) {
             JSONObject n = results.getJSONObject(i);
-            Notification notification = new Notification() {
-            };
+            // the library reads records back by their class, so each is one it can build: a share, or a comment or like
+            Notification notification = "share".equals(n.optString("type")) ? new SharedItemNotification() : new SocialNotification();
             notification.setId(n.optString("id"));
             notification.setNotificationsName(n.optString("type", null));
             notification.setTitle(n.optString("message", null));

@@ -522,7 +522,8 @@ public class DatabaseAccess extends SQLiteOpenHelper
             case 9:
                 return compareValues(actual, expected, true) < 0;
             case 11:
-                return compareValues(actual, expected, false) > 0;
+                // 11: before the value (the notification expiry's "older than the boundary")
+                return compareValues(actual, expected, false) < 0;
             case 12:
                 return compareValues(actual, expected, false) >= 0;
             default:
