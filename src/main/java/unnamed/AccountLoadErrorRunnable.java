@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceException;
 import com.altarel.RealPlayerCloud.R;
 
 class AccountLoadErrorRunnable implements Runnable {
@@ -14,7 +15,7 @@ class AccountLoadErrorRunnable implements Runnable {
     @Override
     public void run() {
         // Code 202 counts as access denied and gets no error alert.
-        boolean accessDenied = exception instanceof DeviceException2 && (((DeviceException2) exception).getCode() == 202);
+        boolean accessDenied = exception instanceof DeviceException && (((DeviceException) exception).getMessageType() == 202);
         callback.step.accountReady = true;
         callback.step.maybeProceed();
         // Other failures make the step proceed without waiting for the timer, if it has not

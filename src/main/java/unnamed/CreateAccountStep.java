@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceException;
 import android.content.res.Resources;
 import android.view.View;
 
@@ -52,8 +53,8 @@ public class CreateAccountStep extends CreateAccountDialog {
      */
     @Override
     protected void onRegisterError(MediaDevice mediaDevice, Exception e, String errorCode, boolean isPending) {
-        if (e instanceof DeviceException2) {
-            switch (((DeviceException2) e).getCode()) {
+        if (e instanceof DeviceException) {
+            switch (((DeviceException) e).getMessageType()) {
                 case 202:
                     onBack.run();
                     break;

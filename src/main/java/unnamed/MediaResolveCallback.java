@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceException;
 import com.altarel.util.URL;
 
 import android.net.Uri;
@@ -46,7 +47,7 @@ class MediaResolveCallback implements MediaUpdateListener {
             this.player.mediaItem.fetchPlaybackInfo(resolveCode, throttle, this.player.casting, this);
         } else {
             // Cloud items failing with an unclassified error are retried up to twice, at least 2s apart.
-            if (assetUrl == null && exception != null && !(exception instanceof MediaResolveException) && !(exception instanceof RetryAfterException) && !(exception instanceof DeviceException2) && cloudType == 8) {
+            if (assetUrl == null && exception != null && !(exception instanceof MediaResolveException) && !(exception instanceof RetryAfterException) && !(exception instanceof DeviceException) && cloudType == 8) {
                 long now = System.currentTimeMillis();
                 AppLog.error("RP-VideoPlayer", "Retry number " + this.retryCount + " for " + exception);
                 if (this.retryCount < 2) {
@@ -86,8 +87,8 @@ class MediaResolveCallback implements MediaUpdateListener {
                     RetryAfterException retryAfterException = (RetryAfterException) exception;
                     // The retry-after value is carried as the exception payload.
                     this.player.logException(new PlaybackException("Cloud server reports HLS not ready", exception, 1, Long.valueOf(retryAfterException.getRetryAfter())));
-                } else if (exception instanceof DeviceException2) {
-                    if (((DeviceException2) exception).getCode() == 412) {
+                } else if (exception instanceof DeviceException) {
+                    if (((DeviceException) exception).getMessageType() == 412) {
                         // For a 412, the code depends on the source type: 3 for type 4 and 4 for
                         // every other type.
                         this.player.logException(new PlaybackException(exception.getMessage(), null, cloudType == 4 ? 3 : 4));

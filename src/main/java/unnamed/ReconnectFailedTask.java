@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceException;
 import com.altarel.RealPlayerCloud.R;
 
 class ReconnectFailedTask implements Runnable {
@@ -19,12 +20,12 @@ class ReconnectFailedTask implements Runnable {
         {
             this.parent.errorTask.dialog.finishSignIn();
         }
-        else if (this.error instanceof DeviceException2)
+        else if (this.error instanceof DeviceException)
         {
-        	DeviceException2 e = (DeviceException2)this.error;
-            // Code 202 suppresses the alert. Every other error, including a non-DeviceException2
+        	DeviceException e = (DeviceException)this.error;
+            // Code 202 suppresses the alert. Every other error, including a non-DeviceException
             // one, shows the no-connection alert.
-            if (e.getCode() == 202)
+            if (e.getMessageType() == 202)
             {
                 wakeUpTimeout = true;
             }

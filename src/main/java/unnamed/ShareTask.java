@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceException;
 import com.altarel.util.URL;
 
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -121,8 +122,8 @@ public abstract class ShareTask {
      */
     protected void onError(Exception exception) {
         AppLog.error("RP-Share", exception.getMessage());
-        if (exception instanceof DeviceException2) {
-            if (((DeviceException2)exception).getCode() == 7) {
+        if (exception instanceof DeviceException) {
+            if (((DeviceException)exception).getMessageType() == 7) {
                 this.skipped.add(this.mediaItem);
             }
         } else {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceException;
 import com.altarel.IMP.eventtracker.EventTracker;
 
 import com.altarel.util.NotificationCenter;
@@ -248,13 +249,13 @@ public class SignInDialog extends BaseDialog implements View.OnClickListener, Vi
 		// report the sign-in status
 		int signInStatus = 4;
 		
-		// Success reports 1, DeviceException2 errors report the status derived from the exception,
+		// Success reports 1, DeviceException errors report the status derived from the exception,
 		// and any other error reports 4.
 		if (error == null)
 		{
 			signInStatus = 1;
 		}
-		else if (error instanceof DeviceException2)
+		else if (error instanceof DeviceException)
 		{
 			signInStatus = MediaAnalytics.getStatusFromException(error);
 		}

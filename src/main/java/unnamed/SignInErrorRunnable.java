@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceException;
+
 class SignInErrorRunnable implements Runnable {
    final SignInCallback callback;
    final Exception error;
@@ -11,8 +13,8 @@ class SignInErrorRunnable implements Runnable {
 
    @Override
    public void run() {
-      // Code 202 on a DeviceException2 counts as a timeout, not a failure.
-      boolean isTimeout = error instanceof DeviceException2 && ((DeviceException2)error).getCode() == 202;
+      // Code 202 on a DeviceException counts as a timeout, not a failure.
+      boolean isTimeout = error instanceof DeviceException && ((DeviceException)error).getMessageType() == 202;
       // Called before anything else, so loading is hidden and a status 3 account gets
       // timeoutAction.
       callback.outer.onApprovedTimeout();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceException;
 import android.content.res.Resources;
 
 import com.altarel.RealPlayerCloud.R;
@@ -32,10 +33,10 @@ class SignInErrorTask implements Runnable {
         if (res == null)
             return;
 
-        if (this.error instanceof DeviceException2)
+        if (this.error instanceof DeviceException)
         {
-            DeviceException2 exception = (DeviceException2)this.error;
-            switch (exception.getCode())
+            DeviceException exception = (DeviceException)this.error;
+            switch (exception.getMessageType())
             {
                 case 400:
                 // These codes lead to the terms dialog, and agreeing retries the same action.

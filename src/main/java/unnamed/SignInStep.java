@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceException;
 import android.view.View;
 
 import com.altarel.RealPlayerCloud.R;
@@ -23,8 +24,8 @@ public class SignInStep extends SignInDialog implements View.OnClickListener, Ob
 
     @Override
     protected void onSignInFinished(MediaDevice mediaDevice, Exception exception, String errorCode, boolean facebookAccountConflict) {
-        if (exception instanceof DeviceException2) {
-            switch (((DeviceException2) exception).getCode()) {
+        if (exception instanceof DeviceException) {
+            switch (((DeviceException) exception).getMessageType()) {
                 case 202:
                     onBack.run();
                     return;
