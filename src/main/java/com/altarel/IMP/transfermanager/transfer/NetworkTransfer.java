@@ -20,7 +20,8 @@ import java.util.HashMap;
  * A transfer that brings an item from another device onto this phone: an HTTP GET of the item's
  * address into a file of the app's Downloads folder, continued with a Range request from
  * rangeStart after a pause or a restart. When it ends the file becomes a new item of the local
- * device; a cancel deletes the partial file.
+ * device; a cancel deletes the partial file. RangedTransfer sends the other way on the same
+ * start, pause, resume and cancel, with its own begin and deletePartial.
  */
 public abstract class NetworkTransfer extends Transfer
 {
@@ -69,6 +70,10 @@ public abstract class NetworkTransfer extends Transfer
 	public void pauseNow()
 	{
 		halt();
+		if (getRateLimiter() != null)
+		{
+			getRateLimiter().pause();
+		}
 		super.pauseNow();
 	}
 

@@ -3,7 +3,6 @@ package com.altarel.IMP.transfermanager.transfer;
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.cloud.CloudEnvironment;
-import com.altarel.IMP.device.cloud.HttpClientBase;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.util.Logger;
 import com.altarel.util.RateLimiter;
@@ -29,7 +28,7 @@ import java.util.HashMap;
  * server how much it has and continues from there. A cancel drops the open upload, so no item is
  * made.
  */
-public abstract class RangedTransfer extends Transfer
+public abstract class RangedTransfer extends NetworkTransfer
 {
 	protected long rangeSource;
 	protected long rangeLength;
@@ -50,67 +49,9 @@ public abstract class RangedTransfer extends Transfer
 		return rateLimiter;
 	}
 
-	/** The seconds still to go at the current speed, 0 while the speed is unknown. */
+	/** The partial of an upload is the open upload on the server: it is dropped. */
 	@Override
-	public int getKind()
-	{
-		float speed = monitor.getSpeed();
-		return speed > 0 ? (int) Math.ceil((rangeLength - rangeSource) / speed) : 0;
-	}
-
-	@Override
-	public void start()
-	{
-		super.start();
-		begin();
-	}
-
-	@Override
-	public void resumeTransfer()
-	{
-		boolean running = hasRequestTask();
-		super.resumeTransfer();
-		if (!running)
-		{
-			begin();
-		}
-	}
-
-	@Override
-	public void pauseNow()
-	{
-		halt();
-		rateLimiter.pause();
-		super.pauseNow();
-	}
-
-	@Override
-	public void cancelTransfer()
-	{
-		halt();
-		super.cancelTransfer();
-		dropUpload();
-	}
-
-	@Override
-	public void stop(int reason)
-	{
-		halt();
-		super.stop(reason);
-		dropUpload();
-	}
-
-	protected void halt()
-	{
-		TransferRequest request = getRequestTask();
-		setRequestTask(null);
-		if (request != null)
-		{
-			request.cancel();
-		}
-	}
-
-	protected void dropUpload()
+	protected void deletePartial()
 	{
 		remoteUrl = null;
 		extra = null;
@@ -137,17 +78,6 @@ public abstract class RangedTransfer extends Transfer
 			return CloudEnvironment.getInstance().getServerUrl();
 		}
 		return localDevice.getShareUrlValue();
-	}
-
-	protected HashMap<String, String> requestHeaders()
-	{
-		HashMap<String, String> headers = new HashMap<String, String>();
-		String token = HttpClientBase.getRpcToken();
-		if (token != null)
-		{
-			headers.put("Authorization", token);
-		}
-		return headers;
 	}
 
 	private static String readAll(HttpURLConnection c) throws java.io.IOException
