@@ -1,19 +1,12 @@
 package com.altarel.IMP.activity.photocollageeditor;
 
+import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 
+import com.altarel.IMP.activity.stickeredphotoeditor.ShareViewController;
 import com.altarel.IMP.activity.stickeredphotoeditor.StickeredPhotoExporter;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
-import com.altarel.IMP.ui.viewcontroller.ViewController;
-import com.altarel.RealPlayerCloud.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,20 +16,11 @@ import java.util.List;
  * Turns photo collages into photos to share: each collage is rendered (1600 px high) and written
  * as a JPEG file, the first is shown, and Share closes with RESULT_OK once all are done;
  * getResults gives the photos in collage order. With allow-save, the photos are also added to the
- * library.
+ * library. The screen and its results are ShareViewController's.
  */
-public class PhotoCollageController extends ViewController {
-    private static final int EXPORT_SIZE = 1600;
-
+public class PhotoCollageController extends ShareViewController {
     private final List<PhotoCollage> collages = new ArrayList<PhotoCollage>();
-    private final List<MediaItem> results = new ArrayList<MediaItem>();
     private final List<PhotoCollageRenderer> renderers = new ArrayList<PhotoCollageRenderer>();
-    private Throwable error;
-    private boolean editable = true;
-    private boolean allowSave;
-    private int pending;
-    private ImageView preview;
-    private Button shareButton;
 
     public void setCollage(PhotoCollage collage) {
         collages.clear();
@@ -48,50 +32,6 @@ public class PhotoCollageController extends ViewController {
         collages.addAll(items);
     }
 
-    public void setEditable(boolean editable) {
-        this.editable = editable;
-    }
-
-    public boolean isEditable() {
-        return editable;
-    }
-
-    public void setAllowSave(boolean allowSave) {
-        this.allowSave = allowSave;
-    }
-
-    public Throwable getError() {
-        return error;
-    }
-
-    public MediaItem getResult() {
-        return results.isEmpty() ? null : results.get(0);
-    }
-
-    public List<MediaItem> getResults() {
-        return results;
-    }
-
-    @Override
-    protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout root = new LinearLayout(inflater.getContext());
-        root.setOrientation(LinearLayout.VERTICAL);
-        preview = new ImageView(inflater.getContext());
-        root.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        shareButton = new Button(inflater.getContext());
-        shareButton.setText(R.string.share);
-        shareButton.setEnabled(false);
-        shareButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss(error == null ? RESULT_OK : RESULT_CANCEL);
-            }
-        });
-        root.addView(shareButton);
-        renderAll(inflater);
-        return root;
-    }
-
     @Override
     public void onDestroyView() {
         for (PhotoCollageRenderer renderer : renderers) {
@@ -101,18 +41,13 @@ public class PhotoCollageController extends ViewController {
         super.onDestroyView();
     }
 
-    private void renderAll(final LayoutInflater inflater) {
-        results.clear();
-        for (int i = 0; i < collages.size(); i++) {
-            results.add(null);
-        }
-        pending = collages.size();
-        if (pending == 0) {
-            shareButton.setEnabled(true);
-        }
+    @Override
+    protected void exportAll() {
+        final Context context = preview.getContext();
+        begin(collages.size());
         for (int i = 0; i < collages.size(); i++) {
             final int index = i;
-            PhotoCollageRenderer renderer = new PhotoCollageRenderer(inflater.getContext(), collages.get(i), EXPORT_SIZE, false);
+            PhotoCollageRenderer renderer = new PhotoCollageRenderer(context, collages.get(i), EXPORT_HEIGHT, false);
             renderers.add(renderer);
             renderer.start(new PhotoCollageRenderer.ProgressCallback() {
                 @Override
@@ -121,27 +56,23 @@ public class PhotoCollageController extends ViewController {
             }, new PhotoCollageRenderer.RenderCallback() {
                 @Override
                 public void onRenderComplete(PhotoCollageRenderer r, Bitmap bitmap, Throwable t) {
+                    MediaItem item = null;
                     if (t == null && bitmap != null) {
                         try {
-                            MediaItem item = StickeredPhotoExporter.writePhoto(bitmap,
-                                    StickeredPhotoExporter.newPhotoFile(inflater.getContext(), "Collage_"));
+                            item = StickeredPhotoExporter.writePhoto(bitmap,
+                                    StickeredPhotoExporter.newPhotoFile(context, "Collage_"));
                             if (allowSave) {
                                 MediaLibrary.getInstance().addEntities(Collections.singletonList(item));
                             }
-                            results.set(index, item);
                             if (index == 0 && preview != null) {
                                 preview.setImageBitmap(bitmap);
                             }
                         } catch (Exception e) {
+                            item = null;
                             t = e;
                         }
                     }
-                    if (t != null && error == null) {
-                        error = t;
-                    }
-                    if (--pending == 0 && shareButton != null) {
-                        shareButton.setEnabled(true);
-                    }
+                    exported(index, item, t);
                 }
             });
         }

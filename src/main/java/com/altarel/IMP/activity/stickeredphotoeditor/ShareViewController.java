@@ -20,20 +20,20 @@ import java.util.List;
  * Turns stickered photos into photos to share: each document is exported (1600 px high, its
  * photo's aspect ratio) and the first is shown; Share closes with RESULT_OK once all are done, and
  * getResults gives the photos in document order. With allow-save, the photos are also added to the
- * library.
+ * library. PhotoCollageController does the same for collages, with its own exportAll.
  */
-public final class ShareViewController extends ViewController {
-    private static final int EXPORT_HEIGHT = 1600;
+public class ShareViewController extends ViewController {
+    protected static final int EXPORT_HEIGHT = 1600;
 
     private final List<EditorModel> documents = new ArrayList<EditorModel>();
     private final List<MediaItem> results = new ArrayList<MediaItem>();
     private Throwable error;
     private boolean editable = true;
-    private boolean allowSave;
+    protected boolean allowSave;
     private boolean showHeader;
     private boolean cancelable = true;
     private int pending;
-    private ImageView preview;
+    protected ImageView preview;
     private Button shareButton;
 
     public void setDocument(EditorModel document) {
@@ -120,12 +120,31 @@ public final class ShareViewController extends ViewController {
         return root;
     }
 
-    private void exportAll() {
+    /** Readies the results for count photos; Share is enabled once each is exported. */
+    protected void begin(int count) {
         results.clear();
-        for (int i = 0; i < documents.size(); i++) {
+        for (int i = 0; i < count; i++) {
             results.add(null);
         }
-        pending = documents.size();
+        pending = count;
+        if (pending == 0) {
+            shareButton.setEnabled(true);
+        }
+    }
+
+    /** Files the photo of the index-th source (null when it failed); the last one enables Share. */
+    protected void exported(int index, MediaItem item, Throwable failure) {
+        results.set(index, item);
+        if (failure != null && error == null) {
+            error = failure;
+        }
+        if (--pending == 0 && shareButton != null) {
+            shareButton.setEnabled(true);
+        }
+    }
+
+    protected void exportAll() {
+        begin(documents.size());
         for (int i = 0; i < documents.size(); i++) {
             final int index = i;
             EditorModel document = documents.get(i);
@@ -134,16 +153,10 @@ public final class ShareViewController extends ViewController {
             exporter.startExport(allowSave, null, new StickeredPhotoExporter.ExportListener() {
                 @Override
                 public void onExportComplete(StickeredPhotoExporter e, EditorModel doc, MediaItem item, Throwable failure) {
-                    results.set(index, item);
-                    if (failure != null && error == null) {
-                        error = failure;
-                    }
                     if (index == 0 && e.getFile() != null && preview != null) {
                         preview.setImageURI(android.net.Uri.fromFile(e.getFile()));
                     }
-                    if (--pending == 0 && shareButton != null) {
-                        shareButton.setEnabled(true);
-                    }
+                    exported(index, item, failure);
                 }
             });
         }
