@@ -60,6 +60,11 @@ public final class CloudStandIn {
         PLAN_STORAGE.put("premium_plus", 100 * GB);
     }
 
+    /** Storage a referral awards (the "referral" offering). */
+    public static final long REFERRAL_STORAGE = 2 * GB;
+    /** Longest a shared video may run, in ms (the "share_duration" policy). */
+    static final long SHARE_MAX_DURATION = 15 * 60 * 1000;
+
     private static HttpServer server;
     private static String baseUrl;
     private static Store store;
@@ -1153,6 +1158,14 @@ public final class CloudStandIn {
             put(o, "max_upload_size", 4 * GB);
             put(o, "chunk_size", 1024 * 1024);
             put(o, "free_storage", PLAN_STORAGE.get("free"));
+            // the share policies, as PolicyRequest reads them: name and conditions (source, max_duration in ms)
+            JSONObject condition = new JSONObject();
+            put(condition, "source", "other");
+            put(condition, "max_duration", String.valueOf(SHARE_MAX_DURATION));
+            JSONObject duration = new JSONObject();
+            put(duration, "name", "share_duration");
+            put(duration, "conditions", new JSONArray().put(condition));
+            put(o, "policy", new JSONArray().put(duration));
             return new Reply(200, o);
         }
         if ("plans".equals(what)) {
@@ -1174,12 +1187,15 @@ public final class CloudStandIn {
             return new Reply(200, o);
         }
         if ("offerings".equals(what)) {
-            JSONObject o = new JSONObject();
-            JSONArray plans = catalog("subscription");
-            put(o, "offerings", plans);
-            put(o, "results", plans);
-            put(o, "referral_bonus", GB);
-            return new Reply(200, o);
+            // a list of offerings by code, as ReferralRequest reads it: the plans and the referral award
+            JSONArray offerings = catalog("subscription");
+            for (int i = 0; i < offerings.length(); i++) {
+                put(offerings.optJSONObject(i), "code", offerings.optJSONObject(i).optString("id"));
+            }
+            JSONObject referral = new JSONObject();
+            put(referral, "code", "referral");
+            put(referral, "allowed_storage", REFERRAL_STORAGE);
+            return new Reply(200, offerings.put(referral));
         }
         return error(404, "not_found", "no such resource: " + r.path);
     }
