@@ -153,7 +153,7 @@ public class BaseMediaFilter {
         if (criteria == null) {
             return;
         }
-        LibraryQuery query = LibraryQuery.forSort(criteria.getSort());
+        LibraryQuery query = LibraryQuery.forTitleOrIds(0, null, 0, criteria.getSort());
         query.setCacheable(cacheable);
         for (MediaFilter condition : criteria.getConditions()) {
             query.addCondition(condition);

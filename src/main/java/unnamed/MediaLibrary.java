@@ -3330,7 +3330,7 @@ public class MediaLibrary implements Closeable {
         if (database == null) {
             Logger2.debug(TAG, "Opening Media Library");
             database = new DbTransaction(context);
-            database.getWritableDatabase();
+            database.getDatabase();
             isOpen = true;
         }
     }

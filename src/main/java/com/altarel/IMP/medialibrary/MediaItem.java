@@ -1331,6 +1331,7 @@ public class MediaItem extends MediaEntity {
     public static final PropertyKey dateAddedKey = libraryInsertionDate;
     public static final PropertyKey dateKey = libraryInsertionDate;
     public static final PropertyKey defaultSortProperty = libraryInsertionDate;
+    public static final PropertyKey sortKey = dateKey;
     public static final PropertyKey lastPlayedKey = lastPlayedDateKey;
     public static final PropertyKey bookmarkKey = lastPlayedPositionKey;
     public static final PropertyKey widthKey = videoWidthKey;

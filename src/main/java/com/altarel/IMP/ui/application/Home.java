@@ -203,6 +203,8 @@ public class Home extends FragmentActivity {
 		slidingMenu.setOnSlideListener(new HomeSliderListener(this));
 		navigationHelper = new NavigationHelper(this);
 
+		// the older device layer and its pages save to and read from the older library
+		unnamed.MediaLibrary.getInstance().open();
 		// The older device layer reports its devices (this phone, the cloud, the web videos, the
 		// home network) once discovery is on; the pages list what they hold.
 		DeviceManager.getInstance().setDeviceDiscoveryEnabled(true);
@@ -263,6 +265,7 @@ public class Home extends FragmentActivity {
 		Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
 		MediaLibrary.releaseInstance();
 		MediaScanner.release();
+		unnamed.MediaLibrary.closeInstance();
 		EventTracker.detach();
 
 		super.onDestroy();

@@ -32,6 +32,7 @@ public class TestApp extends App implements TestLifecycleApplication {
         while (EventTracker.getInstance() != null) {
             EventTracker.release();
         }
+        unnamed.MediaLibrary.closeInstance();
         DeviceManager.release();
         lib.base.common.transfers.TransferQueue.releaseInstance();
         com.altarel.IMP.device.cloud.ExternalLinkRequest.clearSession();
