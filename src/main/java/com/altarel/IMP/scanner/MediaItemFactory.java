@@ -83,7 +83,7 @@ final class MediaItemFactory
     {
         MediaItem item = new MediaItem();
         item.setPersistentId("local://" + root.name + path);
-        item.setDeviceId(root.name);
+        item.setDeviceId(root.deviceId);
         item.setProperty(root.name, MediaEntity.PATH);
         item.setTitle(FileUtils.getBaseName(path));
         item.setFileName(FileUtils.getFileName(path));

@@ -6,6 +6,7 @@ import com.altarel.IMP.medialibrary.MediaItemGroup;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
 import com.altarel.IMP.medialibrary.MediaQuery;
+import com.altarel.util.StorageHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,6 +27,8 @@ final class ScanRoot
     final String name;
     /** Canonical path, for prefix matching. */
     final String path;
+    /** The id of the device of the root's storage volume (its volume name): the root's items carry it. */
+    final String deviceId;
     /** Where the root keeps its repository files. */
     final File repositoryPath;
     /** Folder albums made during the scan, by folder path. */
@@ -40,6 +43,8 @@ final class ScanRoot
     {
         this.name = name;
         this.path = new File(name).getCanonicalPath();
+        String volumeName = StorageHelper.getInstance().getVolumeName(path);
+        this.deviceId = volumeName != null ? volumeName : name;
         this.repositoryPath = repositoryPath;
     }
 
@@ -100,12 +105,12 @@ final class ScanRoot
         List<MediaItemGroup> albums = new ArrayList<MediaItemGroup>(groupCache.values());
         if (fullScanDone)
         {
-            library.reconcileDevice(name, new ArrayList<MediaItem>(seenInFullScan.values()), albums);
+            library.reconcileDevice(deviceId, new ArrayList<MediaItem>(seenInFullScan.values()), albums);
             fullScanDone = false;
         }
         else if (!found.isEmpty())
         {
-            library.reconcileChanges(name, null, new ArrayList<MediaItem>(found.values()), null, albums);
+            library.reconcileChanges(deviceId, null, new ArrayList<MediaItem>(found.values()), null, albums);
         }
         // A full scan reconciles with what it saw itself, not with what earlier scans found.
         seenInFullScan.clear();

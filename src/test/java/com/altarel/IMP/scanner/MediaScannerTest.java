@@ -127,7 +127,9 @@ public class MediaScannerTest {
 
     private List<String> list() {
         MediaQuery query = new MediaQuery(0);
-        query.addPredicate(new MediaPropertyPredicate(root.getPath(), MediaEntity.DEVICE_ID, 0));
+        // the items are the phone's: found by its local device's id
+        String phone = DeviceManager.getInstance().getLocalDevice().getDeviceId();
+        query.addPredicate(new MediaPropertyPredicate(phone, MediaEntity.DEVICE_ID, 0));
         query.addSortKey(new MediaSortOrder(MediaEntity.TITLE, true));
         List<String> found = new ArrayList<String>();
         List<MediaItem> items = MediaQueryResult.toList(MediaLibrary.getInstance().queryAll(query));
