@@ -1302,11 +1302,7 @@ public final class MediaLibrary {
 
         List<T> entities = new ArrayList<T>(1);
         entities.add(entity);
-        try {
-            saveEntities(entities, null);
-        } catch (AbortedException ex) {
-            // Ignore abort(null).
-        }
+        addEntities(entities);
     }
 
     public <T extends MediaRecord> void saveEntities(List<T> entities, OperationToken token) throws AbortedException {
@@ -4228,9 +4224,10 @@ public final class MediaLibrary {
                 return (T)elem;
 
             case 1:
-                MediaItemGroup groupElem = (MediaItemGroup) openDatabase(token).loadEntity(MediaItemGroup.class, id, itemResult, queryOptions);
-                if (get_nested_data) {
-                    fillGroupItems(groupElem, query, groups, token);
+                // Groups come back as the class they were stored as (a story is a RealTimesGroup).
+                MediaContainer groupElem = (MediaContainer) openDatabase(token).loadEntity(MediaContainer.class, id, itemResult, queryOptions);
+                if (get_nested_data && groupElem instanceof MediaItemGroup) {
+                    fillGroupItems((MediaItemGroup) groupElem, query, groups, token);
                 }
                 return (T)groupElem;
 
