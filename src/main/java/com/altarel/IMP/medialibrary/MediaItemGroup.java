@@ -452,14 +452,15 @@ public class MediaItemGroup extends MediaContainer {
     }
 
     /**
-     * The group's sort key: its SORT_KEY value, else its creation time, else its row id.
+     * The group's sort key: its SORT_KEY value, else when its event starts (a generated story's
+     * first item), else its creation time, else its row id.
      */
     public static long getSortKey(MediaContainer group) {
         Object value = group.getProperty(MediaEntity.SORT_KEY);
         if (value instanceof Number) {
             return ((Number) value).longValue();
         }
-        Date created = group.getCreationDate();
+        Date created = group.getStartDate() != null ? group.getStartDate() : group.getCreationDate();
         return created != null ? created.getTime() : group.getId();
     }
 

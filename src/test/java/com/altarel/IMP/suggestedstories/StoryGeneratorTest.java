@@ -1,6 +1,7 @@
 package com.altarel.IMP.suggestedstories;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,11 +13,14 @@ import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
 
+import com.altarel.IMP.configuration.AppSettings;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.local.LocalDeviceDiscoveryService;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaLibraryNotification;
+import com.altarel.IMP.medialibrary.MediaQuery;
+import com.altarel.IMP.medialibrary.MediaQueryResult;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.util.NotificationCenter;
 import com.altarel.util.NotificationObserver;
@@ -63,20 +67,25 @@ public class StoryGeneratorTest {
         DeviceManager.release();
     }
 
-    @Test
-    public void recentPhotosBecomeAVideoStory() {
+    /** Three photos of the phone, taken hoursAgo + 1..3 hours ago, in the library. */
+    private static void addPhotos(String name, int hoursAgo) {
         String phone = DeviceManager.getInstance().getDevice(1).getDeviceId();
         List<MediaItem> photos = new ArrayList<MediaItem>();
         for (int i = 1; i <= 3; i++) {
             MediaItem item = new MediaItem();
-            item.setPersistentId("photo" + i);
-            item.setTitle("photo" + i);
+            item.setPersistentId(name + i);
+            item.setTitle(name + i);
             item.setDeviceId(phone);
             item.setMediaType(0x10000);
-            item.setReleaseDate(new Date(System.currentTimeMillis() - i * 3600000L));
+            item.setReleaseDate(new Date(System.currentTimeMillis() - (hoursAgo + i) * 3600000L));
             photos.add(item);
         }
         MediaLibrary.getInstance().addEntities(photos);
+    }
+
+    @Test
+    public void recentPhotosBecomeAVideoStory() {
+        addPhotos("photo", 0);
 
         // RTGrouper learns of new stories from the library's change notification
         final List<RealTimesGroup> stories = new ArrayList<RealTimesGroup>();
@@ -102,5 +111,20 @@ public class StoryGeneratorTest {
         // titled by its dates, as a story without places is
         assertNotNull(story.getTitle());
         assertEquals(64, story.getFlags() & 64);
+    }
+
+    /** Stories of different events are different stories: each has its own persistent id. */
+    @Test
+    public void eachGeneratedStoryHasItsOwnId() {
+        StoryGenerator.init(RuntimeEnvironment.getApplication());
+        addPhotos("beach", 30);
+        StoryGenerator.getInstance().run();
+        AppSettings.setLong("story_generator_last_run", System.currentTimeMillis() - 20 * 3600000L);
+        addPhotos("party", 10);
+        StoryGenerator.getInstance().run();
+
+        List<RealTimesGroup> stories = MediaQueryResult.toList(MediaLibrary.getInstance().queryAll(new MediaQuery(1)));
+        assertEquals(2, stories.size());
+        assertNotEquals(stories.get(0).getPersistentId(), stories.get(1).getPersistentId());
     }
 }
