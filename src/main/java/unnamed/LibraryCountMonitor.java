@@ -83,12 +83,14 @@ public class LibraryCountMonitor implements CountProvider, MessageObserver {
 
     @Override
     public void onNotification(String event, Object param1, Object param2) {
-        if (event == "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE") {
+        // The newer library and device layer post under the same names with their own types;
+        // the count is the older library's, so only the older layer's notices are read.
+        if (event == "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE" && param1 instanceof MediaLibraryChangeEvent) {
             MediaLibraryChangeEvent changeEvent = (MediaLibraryChangeEvent) param1;
             if (changeEvent.hasPersistentId(getLibraryId())) {
                 refreshCount();
             }
-        } else if (event == "dev.state.change") {
+        } else if (event == "dev.state.change" && param2 instanceof MediaDevice) {
             MediaDevice device = (MediaDevice) param2;
             if ((device.getType() & 8) != 0) {
                 int state = device.getState2();
