@@ -1,14 +1,18 @@
 package com.altarel.IMP.curation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.BatteryManager;
+import android.preference.PreferenceManager;
 
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -16,6 +20,7 @@ import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
 import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.IMP.medialibrary.MediaQueryResult;
+import com.altarel.IMP.ui.application.Home;
 import com.altarel.util.URL;
 
 import org.junit.After;
@@ -26,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -126,5 +132,23 @@ public class BackgroundCurationServiceTest {
         List<MediaItem> left = MediaQueryResult.toList(MediaLibrary.getInstance().queryAll(query));
         assertEquals(1, left.size());
         assertEquals("older", left.get(0).getTitle());
+    }
+
+    /** Once the app has started, the nightly alarm that starts the curation is armed, daily. */
+    @Test
+    public void appStartArmsTheNightlyAlarm() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_first_run_done", true).commit();
+        Robolectric.buildActivity(Home.class, new Intent()).setup();
+
+        ShadowAlarmManager.ScheduledAlarm nightly = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent wake = shadowOf(alarm.operation).getSavedIntent();
+            if (wake.getComponent() != null && BackgroundCurationAlarmReceiver.class.getName().equals(wake.getComponent().getClassName())) {
+                nightly = alarm;
+            }
+        }
+        assertNotNull(nightly);
+        assertEquals(AlarmManager.INTERVAL_DAY, nightly.interval);
     }
 }

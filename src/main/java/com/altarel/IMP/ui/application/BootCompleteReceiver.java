@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.altarel.IMP.curation.BackgroundCurationAlarmReceiver;
 import com.altarel.IMP.pushNotifications.VerizonPromotionExpirationNotification;
 import com.altarel.IMP.realtimes.notifications.RTNotificationService;
 import com.altarel.autouploader.AutoUploadService;
@@ -45,6 +46,9 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 				Logger.error(RTTAG, "Error starting notification service!" + e);
 			}
 		}
+
+		// Alarms do not survive a reboot: the nightly curation is armed again.
+		new BackgroundCurationAlarmReceiver().scheduleAlarm(context);
 
 		// Schedule promotion expiration notifications, if applicable
 		if (VerizonPromotionExpirationNotification.isScheduled()) {

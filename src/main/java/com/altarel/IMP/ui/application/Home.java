@@ -216,6 +216,8 @@ public class Home extends FragmentActivity {
 		// the transfers a stopped app left unfinished go on
 		lib.base.common.transfers.TransferQueue.getInstance().restoreState();
 		EventTracker.attach(this);
+		// the nightly curation pass (alarm, then service)
+		new com.altarel.IMP.curation.BackgroundCurationAlarmReceiver().scheduleAlarm(this);
 
 		sdkInvocation = isSdkInvocation(getIntent());
 
