@@ -231,6 +231,20 @@ public final class CloudStandIn {
         }
     }
 
+    /** Copies of the referrals (invitations) an account has sent. */
+    public static List<JSONObject> referrals(String email) {
+        synchronized (store()) {
+            List<JSONObject> out = new ArrayList<>();
+            Account a = store().byEmail(email);
+            if (a != null) {
+                for (JSONObject o : a.referrals) {
+                    out.add(copy(o));
+                }
+            }
+            return out;
+        }
+    }
+
     /** Copies of the recipients a media item was shared with. */
     public static List<JSONObject> shareRecipients(String mediaId) {
         synchronized (store()) {

@@ -1895,7 +1895,7 @@ public class CloudDevice extends CloudSession implements Observer {
          params.callback = callback;
          params.params.put("recipients", recipients);
          params.params.put("note", (Object)null);
-         params.params.put("userId", this.getManager().getUserId());
+         params.params.put("userId", this.getManager().getStatusText());
          this.mRequestHandler.dispatch(400, params);
       }
 

@@ -2550,7 +2550,9 @@ public class MediaActionManager
         {
             if(resultCode == 1)
             {
-                (new GetMoreSpaceDialog()).showDialog(null);
+                GetMoreSpaceDialog spaceDialog = new GetMoreSpaceDialog();
+                spaceDialog.setPurchaseHelper(new BillingManager(App.getInstance()));
+                spaceDialog.showDialog(null);
             }
         }
     }

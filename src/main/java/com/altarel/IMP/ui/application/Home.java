@@ -722,6 +722,7 @@ public class Home extends FragmentActivity {
 	/** Cloud storage: the get-more-space dialog. */
 	public void showSignInDialog() {
 		final GetMoreSpaceDialog dialog = new GetMoreSpaceDialog();
+		dialog.setPurchaseHelper(new BillingManager(this));
 		dialog.setBackCallback(new HomeCompleteRunnable(this, dialog));
 		dialog.showDialog(new HomeOptionalDialogListener(this));
 	}

@@ -1,0 +1,97 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.view.ShareRecipientEditTextView;
+import com.altarel.RealPlayerCloud.R;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cloudstandin.CloudStandIn;
+
+/** Job 2: cloud storage's get-more-space dialog invites a friend, and the referral reaches the cloud. */
+@RunWith(RobolectricTestRunner.class)
+public class GetMoreSpaceDialogTest {
+
+    private Home home;
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        CloudStandIn.start();
+        CloudStandIn.createAccount("ann@example.com", "secret", "free");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        home = Robolectric.buildActivity(Home.class, new Intent()).setup().get();
+        idle();
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("dev.co.action", "dev.co.login");
+        params.put("dev.co.username", "ann@example.com");
+        params.put("dev.co.password", "secret");
+        final Exception[] error = { new Exception("no answer") };
+        final boolean[] done = { false };
+        ((CloudDevice) DeviceManager.getInstance().getDeviceById("RPCLOUD")).fetchDetails(params, new DeviceErrorCallback() {
+            @Override
+            public void onError(MediaDevice device, Exception e) {
+                error[0] = e;
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 200 && !done[0]; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertNull(error[0]);
+    }
+
+    @After
+    public void tearDown() {
+        CloudStandIn.stop();
+    }
+
+    @Test
+    public void invitingAFriendSendsTheReferralToTheCloud() throws Exception {
+        home.showSignInDialog(); // the side panel's cloud storage row
+        idle();
+        BaseDialog space = BaseDialog.getTopDialog();
+        assertTrue(space instanceof GetMoreSpaceDialog);
+        space.getView().findViewById(R.id.button_invite_friends).performClick();
+        idle();
+
+        BaseDialog invite = BaseDialog.getTopDialog();
+        assertTrue(invite instanceof InviteContactsDialog);
+        ShareRecipientEditTextView entry = (ShareRecipientEditTextView) invite.getView().findViewById(R.id.id_receiver_entry);
+        entry.append("bob@example.com;");
+        idle();
+        assertEquals(1, entry.getRecipients().size());
+        invite.getView().findViewById(R.id.id_button_invite).performClick();
+        for (int i = 0; i < 200 && CloudStandIn.referrals("ann@example.com").isEmpty(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        List<JSONObject> referrals = CloudStandIn.referrals("ann@example.com");
+        assertEquals(1, referrals.size());
+        assertTrue(referrals.get(0).toString(), referrals.get(0).toString().contains("bob@example.com"));
+    }
+}
