@@ -1723,7 +1723,7 @@ public final class CloudStandIn {
             put(m, "mod_date", s.nextModDate());
             return new Reply("DELETE".equals(r.method) ? 204 : 200, null);
         }
-        if ("recipients".equals(sub)) {
+        if ("recipients".equals(sub) && !"POST".equals(r.method)) { // a POST adds recipients, as to the share
             if ("DELETE".equals(r.method) && r.s(5) != null) {
                 String who = r.s(5);
                 rec.removeIf(o -> who.equals(o.optString("email")) || who.equals(o.optString("user_id")));

@@ -1531,6 +1531,12 @@ public class CloudDevice extends CloudSession implements Observer {
 
    }
 
+   /** The device layer's share with recipients is the cloud's upload-and-share. */
+   @Override
+   public void fetchChildren(MediaItem item, List<AccountIdentity> accounts, String groupName, String proxy, HashMap<String, Object> properties, int charset, CloudResponseCallback callback) {
+      this.uploadItem(item, accounts, groupName, proxy, properties, charset, callback::onChildren);
+   }
+
    public void uploadItem(MediaItem item, List<AccountIdentity> recipients, String note, String recipientId, HashMap<String, Object> options, int transferOptions, ChildrenCallback callback) {
       // An item with no cloud copy is transferred first and shared when the transfer completes. An
       // item that already has a cloud id is shared at once.

@@ -67,6 +67,7 @@ public class GetMoreSpaceDialogTest {
 
     @After
     public void tearDown() {
+        ((CloudDevice) DeviceManager.getInstance().getDeviceById("RPCLOUD")).onStart(); // signs out
         CloudStandIn.stop();
     }
 

@@ -1,0 +1,111 @@
+package unnamed;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.view.ShareRecipientEditTextView;
+import com.altarel.RealPlayerCloud.R;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cloudstandin.CloudStandIn;
+
+/** Job 2: the older share action opens the share dialog; a typed contact gets the item shared through the cloud. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareDialogTest {
+
+    private String mediaId;
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        CloudStandIn.start();
+        CloudStandIn.createAccount("ann@example.com", "secret", "free");
+        mediaId = CloudStandIn.addMedia("ann@example.com", new JSONObject(
+                "{\"type\":\"photo\",\"media_type\":\"photo\",\"title\":\"Dog\",\"file_name\":\"dog.jpg\",\"file_size\":2048}"));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        idle();
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("dev.co.action", "dev.co.login");
+        params.put("dev.co.username", "ann@example.com");
+        params.put("dev.co.password", "secret");
+        final Exception[] error = { new Exception("no answer") };
+        final boolean[] done = { false };
+        ((CloudDevice) DeviceManager.getInstance().getDeviceById("RPCLOUD")).fetchDetails(params, new DeviceErrorCallback() {
+            @Override
+            public void onError(MediaDevice device, Exception e) {
+                error[0] = e;
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 200 && !done[0]; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertNull(error[0]);
+    }
+
+    @After
+    public void tearDown() {
+        ((CloudDevice) DeviceManager.getInstance().getDeviceById("RPCLOUD")).onStart(); // signs out
+        CloudStandIn.stop();
+    }
+
+    @Test
+    public void typedContactGetsTheItemSharedThroughTheCloud() throws Exception {
+        MediaItem item = new MediaItem();
+        item.setPersistentId(mediaId);
+        item.setDeviceId("RPCLOUD");
+        item.setTitle("Dog");
+        item.setMediaType(0x10000);
+        item.setPropertyValue(MediaItem.attributesKey, Integer.valueOf(8));
+        final boolean[] ended = { false };
+        MediaItemManager.getInstance().processItems(new SelectionSet(item), new OperationListener() {
+            @Override
+            public void onResult(MediaItemManager mgr, int operation, String name, List<MediaLibraryItem> completed,
+                    List<MediaLibraryItem> notStarted, List<MediaLibraryItem> failed, List<Exception> exceptions) {
+                ended[0] = true;
+            }
+        });
+        idle();
+        BaseDialog dialog = BaseDialog.getTopDialog();
+        assertTrue(dialog instanceof ShareDialog);
+        ShareRecipientEditTextView entry = (ShareRecipientEditTextView) dialog.getView().findViewById(R.id.sd_receiver_entry);
+        entry.append("bob@example.com;");
+        idle();
+        dialog.getView().findViewById(R.id.sd_button_share).performClick();
+        idle();
+        assertTrue("closing the dialog ends the share action", ended[0]);
+        for (int i = 0; i < 200 && CloudStandIn.shareRecipients(mediaId).isEmpty(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        boolean bob = false;
+        for (JSONObject recipient : CloudStandIn.shareRecipients(mediaId)) {
+            bob |= "bob@example.com".equals(recipient.optString("email"));
+        }
+        assertTrue(bob);
+    }
+}
