@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceManager;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceManager;
+
 import com.altarel.util.URL;
 
 public class CloudProvider extends HttpBitmapLoader implements InfoCallback{

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceManager;
+
 import android.widget.CompoundButton;
 
 class CloudSignoutErrorsListener implements CompoundButton.OnCheckedChangeListener {

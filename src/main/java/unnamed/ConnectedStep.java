@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceManager;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceManager;
+
 /**
  * Base for download tasks, which are queued on and started by the shared DownloadManager.
  */

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceManager;
+
 import com.altarel.util.URL;
 
 import com.altarel.IMP.medialibrary.MediaItem;

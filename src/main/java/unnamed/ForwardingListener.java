@@ -1,17 +1,19 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceManager;
+
 import com.altarel.IMP.medialibrary.MediaItem;
 
 /**
  * Relays item results to the wrapped callback. A null callback discards them, and the manager
  * argument is not kept.
  */
-class ForwardingListener
+public class ForwardingListener
   implements ItemFetchCallback
 {
   final ItemFetchCallback listener;
 
-  ForwardingListener(DeviceManager paramRPDeviceManager, ItemFetchCallback paramGetItemCallBack)
+  public ForwardingListener(DeviceManager paramRPDeviceManager, ItemFetchCallback paramGetItemCallBack)
   {
     this.listener = paramGetItemCallBack;
   }

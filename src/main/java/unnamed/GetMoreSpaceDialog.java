@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceManager;
+
 import com.altarel.util.NotificationCenter;
 
 import android.app.Dialog;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceManager;
+
 import android.util.Pair;
 
 import java.util.Comparator;
@@ -8,10 +10,10 @@ import java.util.Comparator;
  * Orders path pairs longest first. Equal lengths compare as equal, so the stable sort keeps their
  * order.
  */
-class PathLengthComparator
+public class PathLengthComparator
   implements Comparator
 {
-  PathLengthComparator(DeviceManager paramRPDeviceManager)
+  public PathLengthComparator(DeviceManager paramRPDeviceManager)
   {
   }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceManager;
+
 import com.altarel.IMP.device.twitter.TwitterDevice;
 import java.util.ArrayList;
 import java.util.List;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceManager;
+
 import java.util.List;
 
 import org.apache.http.protocol.BasicHttpContext;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceManager;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;

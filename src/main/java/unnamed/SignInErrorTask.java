@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceManager;
+
 import android.content.res.Resources;
 
 import com.altarel.RealPlayerCloud.R;

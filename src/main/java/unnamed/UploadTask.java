@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceManager;
+
 import java.util.HashMap;
 
 public abstract class UploadTask extends BaseTransfer {

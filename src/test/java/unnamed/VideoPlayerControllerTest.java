@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceManager;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -74,7 +76,7 @@ public class VideoPlayerControllerTest {
         video.setMediaType(0x100);
         video.setReleaseDate(new Date(1000L));
         video.setAssetUrl(URL.fromFile(file));
-        video.setDeviceId(com.altarel.IMP.device.DeviceManager.getInstance().getLocalDevice().getDeviceId());
+        video.setDeviceId(com.altarel.IMP.device.DeviceManager.getInstance().getDevice(1).getDeviceId());
 
         return video;
     }

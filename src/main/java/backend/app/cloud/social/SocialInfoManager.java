@@ -57,7 +57,7 @@ public final class SocialInfoManager {
             info.setLikeCount(Math.max(0, info.getLikeCount() + (liked ? 1 : -1)));
         }
         notifyChange(entity, SocialInfoChange.LIKED | SocialInfoChange.LIKES);
-        CloudDevice cloud = (CloudDevice) DeviceManager.getInstance().getDeviceByType(8);
+        CloudDevice cloud = (CloudDevice) DeviceManager.getInstance().getDevice(8);
         if (cloud != null) {
             cloud.setLike(entity, event, liked, new CloudDevice.ShareEventCallback() {
                 @Override

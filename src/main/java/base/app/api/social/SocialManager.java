@@ -61,7 +61,7 @@ public final class SocialManager {
     }
 
     private CloudDevice cloud() {
-        return (CloudDevice) DeviceManager.getInstance().getDeviceByType(8);
+        return (CloudDevice) DeviceManager.getInstance().getDevice(8);
     }
 
     private void loadComments(final MediaEntity entity, ShareEvent event) {

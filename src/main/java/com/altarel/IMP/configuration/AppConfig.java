@@ -615,7 +615,7 @@ public abstract class AppConfig extends AppSettings {
 
 	public boolean isUserEmailVerified() {
 		// Each step is null-checked, so a missing manager, device or user reads as unverified.
-		Device	userDevice = (DeviceManager.getInstance() != null) ? DeviceManager.getInstance().getDeviceByType(8) : null;
+		Device	userDevice = (DeviceManager.getInstance() != null) ? DeviceManager.getInstance().getDevice(8) : null;
 		User	u          = (userDevice != null) ? userDevice.getUser() : null;
 
 		return (u != null && u.isEmailVerified());
@@ -639,7 +639,7 @@ public abstract class AppConfig extends AppSettings {
      * to participants and notifications.
      */
     public String getDisplayName(StoryOwner owner, Resources appResources) {
-        Device      dev   = DeviceManager.getInstance().getDeviceByType(8);
+        Device      dev   = DeviceManager.getInstance().getDevice(8);
         User        user  = (dev != null) ? dev.getUser() : null;
         String      uid   = (user != null) ? user.getCloudId() : "";
 
@@ -647,7 +647,7 @@ public abstract class AppConfig extends AppSettings {
     }
 
     public String getDisplayName(StoryParticipant participant, Resources appResources) {
-        Device      dev   = DeviceManager.getInstance().getDeviceByType(8);
+        Device      dev   = DeviceManager.getInstance().getDevice(8);
         User        user  = (dev != null) ? dev.getUser() : null;
         String      uid   = (user != null) ? user.getCloudId() : "";
 
@@ -655,7 +655,7 @@ public abstract class AppConfig extends AppSettings {
     }
 
     public String getDisplayName(Notification notification, Resources appResources) {
-        Device      dev   = DeviceManager.getInstance().getDeviceByType(8);
+        Device      dev   = DeviceManager.getInstance().getDevice(8);
         User        user  = (dev != null) ? dev.getUser() : null;
         String      uid   = (user != null) ? user.getCloudId() : "";
 

@@ -229,7 +229,7 @@ public class AppConfiguration extends AppConfig {
 
 	/** The signed-in user's cloud id, or null. */
 	public String getUserGuid() {
-		Device device = DeviceManager.getInstance().getDeviceByType(8);
+		Device device = DeviceManager.getInstance().getDevice(8);
 		User user = (device != null) ? device.getUser() : null;
 		return (user != null) ? user.getCloudId() : null;
 	}

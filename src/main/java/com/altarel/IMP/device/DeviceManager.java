@@ -1,39 +1,180 @@
 package com.altarel.IMP.device;
 
-import android.content.Context;
-
 import com.altarel.IMP.chromecast.ChromecastManager;
-import com.altarel.IMP.device.cloud.CloudDevice;
-import com.altarel.IMP.device.local.LocalDevice;
 import com.altarel.IMP.device.local.LocalDeviceDiscoveryService;
+import com.altarel.IMP.device.twitter.TwitterDevice;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.util.Logger;
-import com.altarel.util.NotificationCenter;
 import com.altarel.util.URL;
 
+import com.altarel.util.NotificationCenter;
+import android.content.Context;
+import android.util.Pair;
+
+import com.altarel.IMP.ui.application.App;
+
+import unnamed.AppConfig;
+import unnamed.AppLog;
+import unnamed.BonjourDiscovery;
+import unnamed.CloudDevice;
+import unnamed.CloudDeviceManager;
+import unnamed.DeviceActivator;
+import unnamed.DeviceBase;
+import unnamed.DeviceDiscoverer;
+import unnamed.DeviceDiscovery;
+import unnamed.DeviceEventListener;
+import unnamed.DeviceTimeKeeper;
+import unnamed.DiscoveryCallback;
+import unnamed.FacebookDevice;
+import unnamed.ForwardingListener;
+import unnamed.ItemFetchCallback;
+import unnamed.LocalDevice;
+import unnamed.LocalDeviceDiscovery;
+import unnamed.MediaDevice;
+import unnamed.PathLengthComparator;
+import unnamed.ScratchpadDevice;
+import unnamed.WebVideoDevice;
+
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 /**
- * Process-wide registry of the devices (the Device family) and of the discovery services that
- * report them. The older MediaDevice registry is unnamed.DeviceManager. The device list is
- * replaced, never edited in place, so callers can iterate what they got without the lock.
+ * Process-wide registry of discovery services and the devices they report. Additions and removals
+ * replace `devices` with a new list under the lock instead of editing it in place.
+ * It holds both device families: the older MediaDevice family (the DeviceDiscoverer services,
+ * served by getDeviceByType/ById, getDevicesByType, getLocalDevice) and the Device family (the
+ * DeviceDiscoveryService services that start() runs, served by getDevice and getDevices).
  */
-public class DeviceManager {
+public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventListener
+{
     private static final String TAG = "RP-DevicesManagement";
-    private static DeviceManager sInstance;
-
-    private final Context context;
+    private static DeviceManager sInstance = null;
+    private Context context;
+    private boolean discoveryEnabled;
+    private ArrayList<DeviceDiscoverer> discoveryServices;
+    private ArrayList<MediaDevice> devices;
+    private boolean shutDown = false;
     private ArrayList<DeviceDiscoveryService> services = new ArrayList<DeviceDiscoveryService>();
-    private ArrayList<Device> devices = new ArrayList<Device>();
+    private ArrayList<Device> deviceList = new ArrayList<Device>();
     private boolean started;
     private Device selectedDevice;
 
-    private DeviceManager(Context context) {
+    /**
+     * Builds every discovery service in a fixed order and registers this manager as its callback.
+     * setDeviceDiscoveryEnabled and close walk the services in this order. Nothing starts
+     * discovery here, and discoveryEnabled starts false, so devices reported before
+     * setDeviceDiscoveryEnabled(true) are dropped by addDiscoveredDevice.
+     */
+    private DeviceManager(Context context)
+    {
         this.context = context;
+
+        this.discoveryServices = new ArrayList();
+        this.devices = new ArrayList();
+
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:DeviceManager ++");
+
+        // Unlike the web-video, cloud, Facebook and Twitter devices below, this device gets no
+        // autoconnect attribute.
+        ScratchpadDevice localScratchpadDevice = new ScratchpadDevice(context);
+
+        DeviceActivator localDeviceActivator1 = new DeviceActivator(context, localScratchpadDevice);
+        localDeviceActivator1.setCallback(this);
+        this.discoveryServices.add(localDeviceActivator1);
+
+        LocalDeviceDiscovery localDeviceDiscovery = new LocalDeviceDiscovery(context);
+        localDeviceDiscovery.setCallback(this);
+        this.discoveryServices.add(localDeviceDiscovery);
+
+        WebVideoDevice localWebVideoDevice = new WebVideoDevice(this.context);
+        Object localObject1 = Boolean.TRUE;
+        localWebVideoDevice.setAttribute(localObject1, "dev.prop.autoconnect");
+
+        DeviceActivator localDeviceActivator2 = new DeviceActivator(this.context, localWebVideoDevice);
+        localDeviceActivator2.setCallback(this);
+        this.discoveryServices.add(localDeviceActivator2);
+
+        CloudDevice localCloudDevice = new CloudDevice(this.context);
+        Object localObject3 = Boolean.TRUE;
+        localCloudDevice.setAttribute(localObject3, "dev.prop.autoconnect");
+
+        DeviceActivator localDeviceActivator3 = new DeviceActivator(this.context, localCloudDevice);
+        localDeviceActivator3.setCallback(this);
+        this.discoveryServices.add(localDeviceActivator3);
+
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:DeviceManager cloudDDS : "+ localDeviceActivator3);
+
+        DeviceDiscovery localDeviceDiscovery2 = new DeviceDiscovery(this.context);
+        // These services take this manager both as discovery callback and as device event
+        // listener.
+        localDeviceDiscovery2.setCallbacks(this, this);
+        this.discoveryServices.add(localDeviceDiscovery2);
+
+        BonjourDiscovery localBonjourDiscovery = new BonjourDiscovery(this.context);
+        localBonjourDiscovery.setCallback(this);
+        this.discoveryServices.add(localBonjourDiscovery);
+
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:DeviceManager bjDDS : "+ localBonjourDiscovery);
+
+        CloudDeviceManager localCloudDeviceManager = new CloudDeviceManager(this.context);
+        localCloudDeviceManager.setCallbacks(this, this);
+        this.discoveryServices.add(localCloudDeviceManager);
+
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:DeviceManager clDDS : "+ localCloudDeviceManager);
+
+        FacebookDevice localFacebookDevice = new FacebookDevice(this.context);
+        // FacebookDevice tests this attribute by identity against Boolean.TRUE, so the shared
+        // Boolean.TRUE instance must be stored.
+        Object localObject6 = Boolean.TRUE;
+        localFacebookDevice.setAttribute(localObject6, "dev.prop.autoconnect");
+
+        DeviceActivator localFacebookDiscoveryService = new DeviceActivator(this.context, localFacebookDevice);
+        localFacebookDiscoveryService.setCallback(this);
+        this.discoveryServices.add(localFacebookDiscoveryService);
+
+        TwitterDevice localTwitterDevice = new TwitterDevice(this.context);
+        Object localObject8 = Boolean.TRUE;
+        localTwitterDevice.setAttribute(localObject8, "dev.prop.autoconnect");
+
+        DeviceActivator localDeviceActivator5 = new DeviceActivator(this.context, localTwitterDevice);
+        localDeviceActivator5.setCallback(this);
+        this.discoveryServices.add(localDeviceActivator5);
+
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:DeviceManager --");
+    }
+
+    /**
+     * Created lazily with the application context. Synchronized so that concurrent first calls
+     * build a single instance.
+     */
+    public static synchronized DeviceManager getInstance()
+    {
+        if(sInstance == null)
+            sInstance = new DeviceManager(App.getInstance());
+        return sInstance;
+    }
+
+    /**
+     * Closes the current manager, then drops it, so the next getInstance() builds a fresh one.
+     */
+    public static void release()
+    {
+        getInstance().close();
+        synchronized(DeviceManager.class)
+        {
+            sInstance = null;
+        }
     }
 
     public static synchronized void initialize(Context context) {
@@ -46,27 +187,11 @@ public class DeviceManager {
         initialize(context);
     }
 
-    public static synchronized DeviceManager getInstance() {
-        return sInstance;
-    }
-
-    /** Closes the services and devices and drops the manager; initialize builds a new one. */
-    public static void release() {
-        DeviceManager manager;
-        synchronized (DeviceManager.class) {
-            manager = sInstance;
-            sInstance = null;
-        }
-        if (manager != null) {
-            manager.close();
-        }
-    }
-
     public static void shutdown() {
         release();
     }
 
-    /** Builds the discovery services (local storage volumes, the cloud account) and runs them. */
+    /** Builds the Device family's discovery services (local storage volumes, the cloud account) and runs them. */
     public void start() {
         ArrayList<DeviceDiscoveryService> list;
         synchronized (this) {
@@ -75,7 +200,7 @@ public class DeviceManager {
             }
             started = true;
             services.add(new LocalDeviceDiscoveryService(context));
-            services.add(new DeviceActivator(context, new CloudDevice(context)));
+            services.add(new DeviceEnabler(context, new com.altarel.IMP.device.cloud.CloudDevice(context)));
             list = new ArrayList<DeviceDiscoveryService>(services);
         }
         for (DeviceDiscoveryService service : list) {
@@ -110,15 +235,15 @@ public class DeviceManager {
             return;
         }
         synchronized (this) {
-            for (Device d : devices) {
+            for (Device d : deviceList) {
                 if (d.getDeviceId().equals(device.getDeviceId())) {
                     Logger.d(TAG, "already listed: " + device.getDeviceId());
                     return;
                 }
             }
-            ArrayList<Device> list = new ArrayList<Device>(devices);
+            ArrayList<Device> list = new ArrayList<Device>(deviceList);
             list.add(device);
-            devices = list;
+            deviceList = list;
         }
         HashMap<String, Object> info = new HashMap<String, Object>();
         info.put("device", device);
@@ -131,13 +256,13 @@ public class DeviceManager {
             return;
         }
         synchronized (this) {
-            ArrayList<Device> list = new ArrayList<Device>(devices.size());
-            for (Device d : devices) {
+            ArrayList<Device> list = new ArrayList<Device>(deviceList.size());
+            for (Device d : deviceList) {
                 if (d != device) {
                     list.add(d);
                 }
             }
-            devices = list;
+            deviceList = list;
             if (selectedDevice == device) {
                 selectedDevice = null;
             }
@@ -147,9 +272,9 @@ public class DeviceManager {
         NotificationCenter.getInstance().postNotification("devman.didRemoveDevice", info, this);
     }
 
-    /** The first device, in discovery order, whose type shares a bit with the flags. */
+    /** The first Device, in discovery order, whose type shares a bit with the flags. */
     public synchronized Device getDevice(int flags) {
-        for (Device d : devices) {
+        for (Device d : deviceList) {
             if ((d.getType() & flags) != 0) {
                 return d;
             }
@@ -161,20 +286,12 @@ public class DeviceManager {
         if (id == null) {
             return null;
         }
-        for (Device d : devices) {
+        for (Device d : deviceList) {
             if (id.equals(d.getDeviceId())) {
                 return d;
             }
         }
         return null;
-    }
-
-    public Device getDeviceByType(int flags) {
-        return getDevice(flags);
-    }
-
-    public Device getDeviceById(String id) {
-        return getDevice(id);
     }
 
     public Device findDevice(String id) {
@@ -185,19 +302,15 @@ public class DeviceManager {
         return getDevice(id);
     }
 
-    /** Every device whose type shares a bit with the flags, in a new list. */
+    /** Every Device whose type shares a bit with the flags, in a new list. */
     public synchronized ArrayList<Device> getDevices(int flags) {
         ArrayList<Device> list = new ArrayList<Device>();
-        for (Device d : devices) {
+        for (Device d : deviceList) {
             if ((d.getType() & flags) != 0) {
                 list.add(d);
             }
         }
         return list;
-    }
-
-    public ArrayList<Device> getDevicesByType(int flags) {
-        return getDevices(flags);
     }
 
     public ArrayList<Device> getDevicesByFlags(int flags) {
@@ -208,22 +321,11 @@ public class DeviceManager {
         return getDevices(flags);
     }
 
-    /** The devices whose type shares no bit with the flags. */
+    /** The Devices whose type shares no bit with the flags. */
     public synchronized ArrayList<Device> getOtherDevices(int flags) {
         ArrayList<Device> list = new ArrayList<Device>();
-        for (Device d : devices) {
+        for (Device d : deviceList) {
             if ((d.getType() & flags) == 0) {
-                list.add(d);
-            }
-        }
-        return list;
-    }
-
-    /** Like getDevices, but only devices in state 3 (connected). */
-    public synchronized ArrayList<Device> getConnectedDevicesByType(int flags) {
-        ArrayList<Device> list = new ArrayList<Device>();
-        for (Device d : devices) {
-            if ((d.getType() & flags) != 0 && d.getState() == 3) {
                 list.add(d);
             }
         }
@@ -247,23 +349,13 @@ public class DeviceManager {
         return getIdentifiers(flags);
     }
 
-    /** The primary storage device: type 1 exactly. */
-    public synchronized LocalDevice getLocalDevice() {
-        for (Device d : devices) {
-            if (d.getType() == 1) {
-                return (LocalDevice) d;
-            }
-        }
-        return null;
-    }
-
-    /** The storage device whose root holds the path; the deepest root wins. */
-    public LocalDevice getDeviceByPath(String path) throws IOException {
+    /** The storage Device whose root holds the path; the deepest root wins. */
+    public com.altarel.IMP.device.local.LocalDevice getDeviceByPath(String path) throws IOException {
         String canonicalPath = new File(path).getCanonicalPath();
-        LocalDevice best = null;
+        com.altarel.IMP.device.local.LocalDevice best = null;
         int bestLength = -1;
         for (Device d : getDevices(3)) {
-            LocalDevice local = (LocalDevice) d;
+            com.altarel.IMP.device.local.LocalDevice local = (com.altarel.IMP.device.local.LocalDevice) d;
             String root;
             try {
                 root = local.getRoot().getCanonicalPath();
@@ -278,24 +370,20 @@ public class DeviceManager {
         return best;
     }
 
-    /** Where files that are only needed for a while (downloads for playback) are kept. */
+    /** Where files that are only needed for a while (downloads for playback) are kept: the primary storage. */
     public Device getTransientStorage() {
-        return getLocalDevice();
+        return getDevice(1);
     }
 
     public synchronized Device getSelectedDevice() {
-        return selectedDevice != null ? selectedDevice : getLocalDevice();
+        return selectedDevice != null ? selectedDevice : getDevice(1);
     }
 
-    public synchronized void setSelectedDevice(Device device) {
-        selectedDevice = device;
-    }
-
-    /** The first device that supports the URL resolves it; with none, the listener gets an error. */
+    /** The first Device that supports the URL resolves it; with none, the listener gets an error. */
     public void resolveShareUrl(URL url, Device.ShareUrlListener listener) {
         List<Device> list;
         synchronized (this) {
-            list = devices;
+            list = deviceList;
         }
         for (Device d : list) {
             if (d.isUrlSupported(url)) {
@@ -311,14 +399,531 @@ public class DeviceManager {
         ChromecastManager.getInstance().castStory(group);
     }
 
-    private void close() {
+    /**
+     * Does not check for duplicates; callers look the id up first. While discovery is disabled the
+     * device is dropped with no notification. The notification is posted after the lock block, but
+     * the synchronized callers still hold the lock at that point.
+     */
+    private void addDiscoveredDevice(DeviceBase paramDeviceDiscoverer, final MediaDevice paramRPDevice)
+    {
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:addDiscoveredDevice ++ enabled : "+ this.discoveryEnabled);
+
+        synchronized(this)
+        {
+            if (!discoveryEnabled)
+                return;
+            if (AppConfig.debugModeDev)
+                AppLog.info("RP-DevicesManagement", "DM:addDiscoveredDevice adding device : "+ paramRPDevice.getId());
+
+            ArrayList localArrayList = new ArrayList(this.devices);
+            localArrayList.add(paramRPDevice);
+            this.devices = localArrayList;
+        }
+
+        HashMap localHashMap = new HashMap();
+        localHashMap.put("device", paramRPDevice);
+        NotificationCenter.getInstance().postNotification("devman.didDiscoverDevice", localHashMap, this);
+
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:addDiscoveredDevice -- device : "+ paramRPDevice.getId());
+    }
+
+    /**
+     * Pairs each device matching type mask 3 with its root path, longest path first. Every such
+     * device must be a LocalDevice. If canonical resolution throws, the absolute path is used.
+     * Example: roots "/sdcard" and "/sdcard/Movies" sort as "/sdcard/Movies", then "/sdcard".
+     */
+    private ArrayList<Pair<String, MediaDevice>> getDevicesSortedByPath()
+    {
+        List localList = getInstance().getDevicesByType(3);
+        ArrayList localArrayList = new ArrayList();
+        Iterator localIterator = localList.iterator();
+        while(true)
+        {
+            if (!localIterator.hasNext())
+            {
+                Collections.sort(localArrayList, new PathLengthComparator(this));
+                return localArrayList;
+            }
+            MediaDevice localMediaDevice = (MediaDevice)localIterator.next();
+            LocalDevice localFileDevice = (LocalDevice)localMediaDevice;
+            File localFile2 = localFileDevice.getRootDir();
+            String localPath;
+            try
+            {
+                localPath = localFile2.getCanonicalPath();
+            }
+            catch (Exception localException)
+            {
+                localPath = localFile2.getAbsolutePath();
+            }
+            Pair localPair = new Pair(localPath, localMediaDevice);
+            localArrayList.add(localPair);
+        }
+    }
+
+    /**
+     * Returns -1 after shutdown. Returns 0 when a new device was created and handed to
+     * addDiscoveredDevice, which may still drop it. Returns 1 when a device with the same
+     * "identifier" already existed and was given startSession. A missing identifier matches no
+     * device, so a new one is created.
+     */
+    @Override
+    public synchronized int onDiscoveryData(DeviceBase paramDeviceDiscoverer, HashMap<String, String> paramForbidden) {
+        int opResult = -1;
+
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:tryToListOrUpdateDevice ++");
+
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:tryToListOrUpdateDevice step 1 : mbShutDown = "+ this.shutDown);
+
+        if (!this.shutDown) {
+            MediaDevice localMediaDevice = getDeviceById((String) paramForbidden.get("identifier"));
+
+            if (localMediaDevice == null) {
+                MediaDevice localRPDevice = paramDeviceDiscoverer.createDevice(paramForbidden);
+                addDiscoveredDevice(paramDeviceDiscoverer, localRPDevice);
+                opResult = 0;
+            }
+            else
+            {
+                localMediaDevice.start(paramForbidden);
+                opResult = 1;
+            }
+        }
+
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:tryToListOrUpdateDevice -- opResult : "+ opResult);
+
+        return opResult;
+    }
+
+    /**
+     * Returns the first device, in insertion order, whose type shares any bit with the mask, or
+     * null if none does.
+     */
+    public synchronized MediaDevice getDeviceByType(int paramInt)
+    {
+        Iterator localIterator = this.devices.iterator();
+
+        while (localIterator.hasNext())
+        {
+            MediaDevice localRPDevice = (MediaDevice)localIterator.next();
+            if ((localRPDevice.getType() & paramInt) != 0)
+                return localRPDevice;
+        }
+
+        return null;
+    }
+
+    /**
+     * Every listed device must have a non-null id, since equals is called on it.
+     */
+    public synchronized MediaDevice getDeviceById(String paramString)
+    {
+        Iterator localIterator = this.devices.iterator();
+
+        while (localIterator.hasNext())
+        {
+            MediaDevice localRPDevice = (MediaDevice)localIterator.next();
+            if (localRPDevice.getId().equals(paramString))
+                return localRPDevice;
+        }
+
+        return null;
+    }
+
+    /**
+     * Only devices that require auth are tried. The first one that supports the url fetches. If
+     * none does, the callback is never invoked.
+     */
+    public synchronized void refreshDeviceForItem(URL url, ItemFetchCallback paramGetItemCallBack) {
+        Iterator localIterator = this.devices.iterator();
+
+        while (true) {
+            if (!localIterator.hasNext()) {
+                return;
+            }
+            MediaDevice localRPDevice = (MediaDevice) localIterator.next();
+
+            if (!localRPDevice.requiresAuth())
+                continue;
+
+            if (localRPDevice.supportsDevice(url)) {
+                localRPDevice.fetchItems(url, new ForwardingListener(this, paramGetItemCallBack));
+                return;
+            }
+        }
+    }
+
+    /**
+     * Forwards to the first registered CloudDeviceManager, outside the lock. Does nothing if none
+     * is registered, for example after close cleared the services.
+     */
+    public void reverseConnect(String paramString1, String paramString2, String paramString3) {
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:reverseConnect id = "+ paramString3 +" is with ip "+ paramString1 +":"+ paramString2);
+        CloudDeviceManager localObject3 = null;
+        Iterator iterator;
+
+        synchronized(this) {
+            iterator = this.discoveryServices.iterator();
+            do
+            {
+                if(!iterator.hasNext())
+                    break;
+
+                DeviceDiscoverer object = (DeviceDiscoverer)iterator.next();
+
+                if(!(object instanceof CloudDeviceManager))
+                    continue;
+
+                localObject3 = (CloudDeviceManager)object;
+            }while(localObject3 == null);
+        }
+        if(localObject3 != null)
+            localObject3.reverseConnect(paramString1, paramString2, paramString3);
+
+        if(AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:reverseConnect --");
+    }
+
+    /**
+     * Adds the device only if no listed device has the same id. A duplicate is logged and ignored.
+     */
+    @Override
+    public synchronized void onDeviceFound(DeviceBase paramDeviceDiscoverer, MediaDevice paramRPDevice)
+    {
+        String str = paramRPDevice.getId();
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:deviceDiscoveryServiceDidDiscoverDevice ++ deviceID : "+ str);
+        Iterator localIterator = this.devices.iterator();
+        do
+        {
+            if (!localIterator.hasNext())
+            {
+                addDiscoveredDevice(paramDeviceDiscoverer, paramRPDevice);
+                return;
+            }
+        }
+        while (!((MediaDevice)localIterator.next()).getId().equals(str));
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:deviceDiscoveryServiceDidDiscoverDevice already listed deviceID : "+ str);
+    }
+
+    /**
+     * Setting the current value is a no-op. Bonjour and CloudDeviceManager start only when a
+     * device of type mask 8 exists and has a manager; otherwise they are skipped entirely.
+     * Disabling refreshes every service, except that during shutdown the CloudDeviceManager is
+     * closed instead.
+     */
+    public synchronized void setDeviceDiscoveryEnabled(boolean paramboolean)
+    {
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "setDeviceDiscoveryEnabled ++ flag : "+ paramboolean);
+
+        if (this.discoveryEnabled == paramboolean)
+        {
+            if (AppConfig.debugModeDev)
+                AppLog.info("RP-DevicesManagement", "setDeviceDiscoveryEnabled --");
+
+            return;
+        }
+
+        this.discoveryEnabled = paramboolean;
+
+        Iterator<DeviceDiscoverer> iterator = this.discoveryServices.iterator();
+
+        do
+        {
+            if (!iterator.hasNext())
+            {
+                if (!AppConfig.debugModeDev)
+                    return;
+                AppLog.info("RP-DevicesManagement", "setDeviceDiscoveryEnabled --");
+
+                return;
+            }
+
+            DeviceDiscoverer localDiscoveryService = iterator.next();
+
+            if (localDiscoveryService instanceof BonjourDiscovery)
+            {
+                if (AppConfig.debugModeDev)
+                    AppLog.info("RP-DevicesManagement", "setDeviceDiscoveryEnabled for remote devices dds");
+
+                if (paramboolean)
+                {
+                    // Calling getDeviceByType here is reentrant, because this thread already holds
+                    // the lock.
+                    if ((getDeviceByType(8) == null) || (getDeviceByType(8).getManager() == null))
+                        continue;
+                    if (AppConfig.debugModeDev)
+                        AppLog.info("RP-DevicesManagement", "DM:setDeviceDiscoveryEnabled for remote devices dds conds are met");
+                    localDiscoveryService.startDiscovery();
+                    continue;
+                }
+
+                if (AppConfig.debugModeDev)
+                    AppLog.info("RP-DevicesManagement", "DM:setDeviceDiscoveryEnabled to false for discovery");
+
+                localDiscoveryService.refresh();
+                continue;
+            }
+
+            if (localDiscoveryService instanceof CloudDeviceManager)
+            {
+                if (AppConfig.debugModeDev)
+                    AppLog.info("RP-DevicesManagement", "setDeviceDiscoveryEnabled for RPCloudDeviceDiscoveryService");
+
+                if (paramboolean)
+                {
+                    if ((getDeviceByType(8) == null) || (getDeviceByType(8).getManager() == null))
+                        continue;
+                    if (AppConfig.debugModeDev)
+                        AppLog.info("RP-DevicesManagement", "DM:setDeviceDiscoveryEnabled for RPCloudDeviceDiscoveryService conds are met");
+                    localDiscoveryService.startDiscovery();
+                    continue;
+                }
+                if (AppConfig.debugModeDev)
+                    AppLog.info("RP-DevicesManagement", "DM:setDeviceDiscoveryEnabled to false for RPCloudDeviceDiscoveryService");
+                if (this.shutDown)
+                {
+                    localDiscoveryService.close();
+                    continue;
+                }
+                localDiscoveryService.refresh();
+                continue;
+            }
+
+            if (paramboolean)
+                localDiscoveryService.startDiscovery();
+            else
+                localDiscoveryService.refresh();
+        }
+        while (true);
+    }
+
+    /**
+     * Returns a new list, empty if nothing matches, so callers can iterate it without the lock. A
+     * device matches if any type bit overlaps the mask.
+     */
+    public synchronized ArrayList<MediaDevice> getDevicesByType(int paramInt)
+    {
+        ArrayList localArrayList = new ArrayList(this.devices.size());
+
+        Iterator localIterator = this.devices.iterator();
+        do
+        {
+            if (!localIterator.hasNext())
+                return localArrayList;
+
+            MediaDevice localMediaDevice = (MediaDevice)localIterator.next();
+
+            if ((paramInt & localMediaDevice.getType()) == 0)
+                continue;
+
+            localArrayList.add(localMediaDevice);
+        }
+        while (true);
+    }
+
+    /**
+     * Because the list is sorted longest path first, the most specific root that is a string
+     * prefix of the canonical path wins. Returns null if no root matches. An IOException from
+     * canonicalizing the argument propagates to the caller.
+     */
+    public synchronized LocalDevice getDeviceForPath(String paramString)
+            throws IOException
+    {
+        List<Pair<String, MediaDevice>> localList = getDevicesSortedByPath();
+        String canonicalPath = new File(paramString).getCanonicalPath();
+        LocalDevice localLocalDevice = null;
+
+        Iterator localIterator = localList.iterator();
+
+        while (localIterator.hasNext())
+        {
+            Pair<String, MediaDevice> localPair = (Pair) localIterator.next();
+            if (canonicalPath.startsWith(localPair.first))
+            {
+                localLocalDevice = (LocalDevice) localPair.second;
+                return localLocalDevice;
+            }
+        }
+
+        return localLocalDevice;
+    }
+
+    /**
+     * Matches by identity, not id. A null device is ignored. No notification is posted.
+     */
+    public void removeDevice(DeviceDiscoverer paramDeviceDiscoverer, MediaDevice paramRPDevice)
+    {
+        if (paramRPDevice != null)
+        synchronized (this)
+        {
+            ArrayList localArrayList = new ArrayList(this.devices.size());
+            Iterator localIterator = this.devices.iterator();
+
+            while (localIterator.hasNext())
+            {
+                MediaDevice localMediaDevice = (MediaDevice) localIterator.next();
+                if (localMediaDevice != paramRPDevice)
+                    localArrayList.add(localMediaDevice);
+            }
+
+            this.devices = localArrayList;
+        }
+    }
+
+    /**
+     * Like getDevicesByType, but only devices whose getState2() is 3 are included.
+     */
+    public synchronized ArrayList<MediaDevice> getConnectedDevicesByType(int paramInt)
+    {
+        ArrayList localArrayList = new ArrayList(this.devices.size());
+        Iterator localIterator = this.devices.iterator();
+        do
+        {
+            if (!localIterator.hasNext())
+                return localArrayList;
+
+            MediaDevice localMediaDevice = (MediaDevice)localIterator.next();
+
+            if (((paramInt & localMediaDevice.getType()) == 0) || (localMediaDevice.getState2() != 3))
+                continue;
+
+            localArrayList.add(localMediaDevice);
+        }
+        while (true);
+    }
+
+    /**
+     * Requires the type to equal exactly 1; this is not a bit test.
+     */
+    public synchronized LocalDevice getLocalDevice()
+    {
+        Iterator localIterator = this.devices.iterator();
+        while (localIterator.hasNext())
+        {
+            MediaDevice localMediaDevice = (MediaDevice)localIterator.next();
+
+            if (localMediaDevice.getType() == 1)
+                return (LocalDevice)localMediaDevice;
+        }
+
+        return null;
+    }
+
+    /**
+     * Devices matching mask 0x3 are cast to LocalDevice. The argument must be non-null.
+     */
+    public synchronized LocalDevice getFileDeviceById(String paramString)
+    {
+        Iterator localIterator = this.devices.iterator();
+
+        while (localIterator.hasNext())
+        {
+            MediaDevice localMediaDevice = (MediaDevice)localIterator.next();
+
+            if ((localMediaDevice.getType() & 0x3) == 0)
+                continue;
+
+            LocalDevice localLocalDevice = (LocalDevice)localMediaDevice;
+
+            if (paramString.equals(localLocalDevice.getFsId()))
+                return localLocalDevice;
+        }
+
+        return null;
+    }
+
+    /**
+     * Step order matters. shutDown is set first so onDiscoveryData rejects new data. Discovery is
+     * then disabled, which closes the CloudDeviceManager if discovery was on. Both lists are
+     * snapshotted and cleared under the lock. Services and devices are closed outside the lock,
+     * with each failure logged and skipped. DeviceTimeKeeper is released last.
+     */
+    @Override
+    public void close() {
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:close ++");
+        closeDeviceServices();
+
+        ArrayList localArrayList1 = null;
+        ArrayList localArrayList2 = null;
+
+        synchronized(this) {
+            this.shutDown = true;
+            setDeviceDiscoveryEnabled(false);
+
+            localArrayList1 = new ArrayList(this.discoveryServices);
+            localArrayList2 = new ArrayList(this.devices);
+
+            this.discoveryServices.clear();
+            this.devices.clear();
+        }
+
+        Iterator localIterator1 = localArrayList1.iterator();
+        Iterator localIterator2;
+        MediaDevice localRPDevice;
+
+        do
+        {
+            if (!localIterator1.hasNext())
+            {
+                localIterator2 = localArrayList2.iterator();
+                do
+                {
+                    if (!localIterator2.hasNext())
+                    {
+                        DeviceTimeKeeper.release();
+                        if (AppConfig.debugModeDev)
+                            AppLog.info("RP-DevicesManagement", "DM:close --");
+                        return;
+                    }
+
+                    localRPDevice = (MediaDevice)localIterator2.next();
+                    try
+                    {
+                        localRPDevice.close();
+                    }
+                    catch (Exception localException2)
+                    {
+                        if (AppConfig.debugModeDev)
+                            AppLog.debug("RP-DevicesManagement", "DM:close devices ERROR ex : " + localException2.getMessage());
+                    }
+                }
+                while (true);
+            }
+            DeviceDiscoverer localDiscoveryService = (DeviceDiscoverer)localIterator1.next();
+            try
+            {
+                // Each service's callback is cleared before it is closed.
+                localDiscoveryService.setCallback((DiscoveryCallback) null);
+                localDiscoveryService.close();
+            }
+            catch (Exception localException1)
+            {
+                if (AppConfig.debugModeDev)
+                    AppLog.debug("RP-DevicesManagement", "DM:close discoveryServices ERROR ex : " + localException1.getMessage());
+            }
+
+        } while (true);
+    }
+
+    /** Closes the Device family's services and devices. */
+    private void closeDeviceServices() {
         ArrayList<DeviceDiscoveryService> serviceList;
-        ArrayList<Device> deviceList;
+        ArrayList<Device> devices;
         synchronized (this) {
             serviceList = new ArrayList<DeviceDiscoveryService>(services);
-            deviceList = new ArrayList<Device>(devices);
+            devices = new ArrayList<Device>(deviceList);
             services.clear();
-            devices = new ArrayList<Device>();
+            deviceList = new ArrayList<Device>();
             started = false;
         }
         for (DeviceDiscoveryService service : serviceList) {
@@ -328,7 +933,7 @@ public class DeviceManager {
                 Logger.d(TAG, "close service: " + e.getMessage());
             }
         }
-        for (Device d : deviceList) {
+        for (Device d : devices) {
             try {
                 d.close();
             } catch (Exception e) {
@@ -337,11 +942,11 @@ public class DeviceManager {
         }
     }
 
-    /** Enables one fixed device and lists it. */
-    static class DeviceActivator extends DeviceDiscoveryService {
+    /** Enables one fixed Device and lists it. */
+    static class DeviceEnabler extends DeviceDiscoveryService {
         private final Device device;
 
-        DeviceActivator(Context context, Device device) {
+        DeviceEnabler(Context context, Device device) {
             super(context);
             this.device = device;
         }

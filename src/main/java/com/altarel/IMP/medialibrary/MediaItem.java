@@ -9,7 +9,7 @@ import java.util.Set;
 
 import unnamed.AppLog;
 import unnamed.MediaDevice;
-import unnamed.DeviceManager;
+import com.altarel.IMP.device.DeviceManager;
 import unnamed.MediaApi;
 import unnamed.MediaUpdateCallback;
 import unnamed.MediaUpdateListener;

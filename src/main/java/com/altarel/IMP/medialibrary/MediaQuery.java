@@ -1174,7 +1174,7 @@ public final class MediaQuery
         DeviceManager deviceManager = DeviceManager.getInstance();
         ArrayList<String> guids = new ArrayList<String>();
         // At most one guid is collected, from the owner of the type-8 device.
-        Device device = deviceManager.getDeviceByType(8);
+        Device device = deviceManager.getDevice(8);
 
         if (device != null && device.getUser() != null)
         {

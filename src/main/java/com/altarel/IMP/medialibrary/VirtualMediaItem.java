@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.AppLog;
-import unnamed.DeviceManager;
+import com.altarel.IMP.device.DeviceManager;
 import unnamed.MediaDevice;
 import com.altarel.util.URL;
 

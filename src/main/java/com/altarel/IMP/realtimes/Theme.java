@@ -2261,8 +2261,8 @@ public class Theme implements Serializable,
         }
 
         List<String> deviceIdList = new ArrayList<String>();
-        deviceIdList.add(DeviceManager.getInstance().getDeviceByType(8).getDeviceId());
-        deviceIdList.add(DeviceManager.getInstance().getDeviceByType(32771).getDeviceId());
+        deviceIdList.add(DeviceManager.getInstance().getDevice(8).getDeviceId());
+        deviceIdList.add(DeviceManager.getInstance().getDevice(32771).getDeviceId());
         MediaQuery query = MediaQuery.queryByNamesAndIds(gpidList, deviceIdList, null);
         final CountDownLatch latch = new CountDownLatch(1);
         MediaLibrary.getInstance().queryAsync(query, new MediaLibraryListener<MediaItem>() {

@@ -59,7 +59,7 @@ public class GooglePlayPurchaseTest {
         params.put("dev.co.password", "secret");
         final Exception[] error = { null };
         final boolean[] done = { false };
-        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).connect(params, new Device.SaveCallback() {
+        ((CloudDevice) DeviceManager.getInstance().getDevice(8)).connect(params, new Device.SaveCallback() {
             @Override
             public void onSaved(Device device, Exception e) {
                 error[0] = e;
@@ -75,7 +75,7 @@ public class GooglePlayPurchaseTest {
     public void tearDown() {
         InAppBillingStandIn.clearPurchases();
         // signs out as the app does, which ends the refresh threads
-        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).reset();
+        ((CloudDevice) DeviceManager.getInstance().getDevice(8)).reset();
         DeviceManager.release();
         ExternalLinkRequest.clearSession();
         CloudStandIn.stop();

@@ -52,7 +52,7 @@ public class VerizonPromotionExpirationNotificationTest {
         params.put("dev.co.username", "ann@example.com");
         params.put("dev.co.password", "secret");
         final boolean[] done = { false };
-        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).connect(params, new Device.SaveCallback() {
+        ((CloudDevice) DeviceManager.getInstance().getDevice(8)).connect(params, new Device.SaveCallback() {
             @Override
             public void onSaved(Device device, Exception e) {
                 done[0] = true;
@@ -68,7 +68,7 @@ public class VerizonPromotionExpirationNotificationTest {
     @After
     public void tearDown() {
         // signs out as the app does, which ends the refresh threads
-        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).reset();
+        ((CloudDevice) DeviceManager.getInstance().getDevice(8)).reset();
         DeviceManager.release();
         ExternalLinkRequest.clearSession();
         CloudStandIn.stop();

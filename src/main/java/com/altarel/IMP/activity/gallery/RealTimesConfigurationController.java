@@ -1357,7 +1357,7 @@ public class RealTimesConfigurationController implements NotificationListener
         List<String> gpids = AppSettings.getStringList(SELECTED_FEATURED_TRACKS_GPIDS_NAME);
         List<String> deviceIds = new ArrayList<String>();
         // Featured tracks are looked up on the local device only.
-        deviceIds.add(DeviceManager.getInstance().getLocalDevice().getDeviceId());
+        deviceIds.add(DeviceManager.getInstance().getDevice(1).getDeviceId());
 
         // Nothing is fetched when no gpids are saved or a fetch of the same kind is already
         // running.
@@ -1643,7 +1643,7 @@ public class RealTimesConfigurationController implements NotificationListener
 
                                 // An editable item counts as available only if the local device
                                 // has a resource for it. Without one, no callback is made.
-                                if (editable.getDeviceResource(DeviceManager.getInstance().getLocalDevice().getDeviceId()) != null)
+                                if (editable.getDeviceResource(DeviceManager.getInstance().getDevice(1).getDeviceId()) != null)
                                 {
                                     if (mSelectedFeaturedTracks != null && mSelectedFeaturedTracks.contains(selectedAudioTrack))
                                     {
@@ -1682,7 +1682,7 @@ public class RealTimesConfigurationController implements NotificationListener
      */
     private void doDownloadFeaturedTrack(MediaItem item, final boolean didPurchase, final int purchaseResult)
     {
-        final Device self = DeviceManager.getInstance().getLocalDevice();
+        final Device self = DeviceManager.getInstance().getDevice(1);
         mFeaturedTrackDownloadDialog = new MediaItemDownloadViewController();
 
         mFeaturedTrackDownloadDialog.setItem(item);

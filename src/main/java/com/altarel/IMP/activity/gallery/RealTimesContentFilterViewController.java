@@ -1253,7 +1253,7 @@ public final class RealTimesContentFilterViewController
 				final MediaItemDownloadViewController mediaItemDownloadController = new MediaItemDownloadViewController();
 
 				mediaItemDownloadController.setItem(item);
-				mediaItemDownloadController.setDevice(DeviceManager.getInstance().getDeviceByType(1));
+				mediaItemDownloadController.setDevice(DeviceManager.getInstance().getDevice(1));
 				mediaItemDownloadController.setMessageResId(R.string.ss_download_dialog_title);
 
 				mediaItemDownloadController.showModal(new PresentationCompletionHandler()

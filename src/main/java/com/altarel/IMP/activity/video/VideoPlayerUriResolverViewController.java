@@ -760,7 +760,7 @@ public class VideoPlayerUriResolverViewController extends ViewController
      **************************************************************************/
     private static void uploadItem(final MediaItem mediaItem)
     {
-        CloudDevice cloudDevice = (CloudDevice) DeviceManager.getInstance().getDeviceByType( 8 ); 
+        CloudDevice cloudDevice = (CloudDevice) DeviceManager.getInstance().getDevice( 8 ); 
         ActionManager.getInstance().transferEntity( mediaItem, cloudDevice, null );
     }
 

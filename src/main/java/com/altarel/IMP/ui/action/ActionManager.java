@@ -88,7 +88,7 @@ public class ActionManager
 	 */
 	private static void queueItemToCloud(MediaItem item)
 	{
-		CloudDevice cloudDevice = (CloudDevice)DeviceManager.getInstance().getDeviceByType(8);
+		CloudDevice cloudDevice = (CloudDevice)DeviceManager.getInstance().getDevice(8);
 
 		ActionManager.getInstance().transferEntity(item, cloudDevice, null);
 	}
@@ -641,7 +641,7 @@ public class ActionManager
 		if ((item instanceof MediaItem) && (IMPUtil.isExternalItem((MediaItem)item)))
 			return true;
 
-		Device cloudDevice = DeviceManager.getInstance().getDeviceByType(8);
+		Device cloudDevice = DeviceManager.getInstance().getDevice(8);
 
 		for (Transfer transfer : TransferManager.getInstance().getTransfers(item))
 		{
@@ -999,7 +999,7 @@ public class ActionManager
 
 		entities.addAll(filtered);
 
-		CloudDevice device = ((CloudDevice)DeviceManager.getInstance().getDeviceByType(8));
+		CloudDevice device = ((CloudDevice)DeviceManager.getInstance().getDevice(8));
 		List<MediaItem> itemsToUpload = filterUploadable(device, entities);
 		// addItems reports whether the cloud has room for the uploads. The collection is created
 		// at once only when it does.
@@ -1034,7 +1034,7 @@ public class ActionManager
 		// [B].
 		remaining.removeAll(filtered);
 
-		CloudDevice device = (CloudDevice)DeviceManager.getInstance().getDeviceByType(8);
+		CloudDevice device = (CloudDevice)DeviceManager.getInstance().getDevice(8);
 		List<MediaItem> itemsToUpload = filterUploadable(device, entities);
 		boolean enoughSpace = device.addItems(itemsToUpload);
 
@@ -1547,7 +1547,7 @@ public class ActionManager
 	 */
 	private void removeEntityFromDevice(MediaEntity item, Device.OperationCallback callback)
 	{
-		CloudDevice device = (CloudDevice)DeviceManager.getInstance().getDeviceByType(8);
+		CloudDevice device = (CloudDevice)DeviceManager.getInstance().getDevice(8);
 
 		// the share event is kept on the primary item of a container
 		//

@@ -98,7 +98,7 @@ public final class Selection implements Cloneable
 		ActionManager actionManager = ActionManager.getInstance();
 
 		DeviceManager deviceMgr = DeviceManager.getInstance();
-		LocalDevice device = deviceMgr.getLocalDevice();
+		LocalDevice device = (LocalDevice) deviceMgr.getDevice(1);
 
 		for (MediaEntity entity : items) {
 			boolean ok = actionManager.canTransferToDevice(entity, device);

@@ -32,7 +32,7 @@ import unnamed.BaseDialog;
 import unnamed.BillingManager;
 import unnamed.CollectionsFragment;
 import unnamed.CreateAccountDialog;
-import unnamed.DeviceManager;
+import com.altarel.IMP.device.DeviceManager;
 import unnamed.DialogHideListener;
 import unnamed.FirstRunController;
 import unnamed.GetMoreSpaceDialog;

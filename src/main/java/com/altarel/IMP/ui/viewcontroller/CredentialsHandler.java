@@ -28,7 +28,7 @@ final class CredentialsHandler implements ViewController.PresentationCompletionH
 
         // A device of type 8 must exist here. The outcome reaches the callback later, through
         // AddCredentialsListener and ShowErrorRunnable.
-        CloudDevice cloudDevice = (CloudDevice) DeviceManager.getInstance().getDeviceByType(8);
+        CloudDevice cloudDevice = (CloudDevice) DeviceManager.getInstance().getDevice(8);
         String mobileNumber = dialog.getMobileNumber();
         String firstName = dialog.getFirstName();
         String lastName = dialog.getLastName();

@@ -309,7 +309,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
      * Downloads the selected items to the local device.
      */
     public void downloadSelection() {
-        final LocalDevice localDevice = DeviceManager.getInstance().getLocalDevice();
+        final LocalDevice localDevice = (LocalDevice) DeviceManager.getInstance().getDevice(1);
 
         beginAction(6);
 
@@ -364,7 +364,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
         // This replaces the controller's selection. After this call it holds only the items queued
         // for download, not the group, and any later action acts on those items.
         selection = new Selection();
-        final Device localdevice = DeviceManager.getInstance().getDeviceByType(32771);
+        final Device localdevice = DeviceManager.getInstance().getDevice(32771);
 
         final List<Device> localDevices = new ArrayList<Device>();
         localDevices.add(localdevice);
@@ -1079,7 +1079,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
             } else {
                 final MediaItemDownloadViewController cloudDownloadDialog = new MediaItemDownloadViewController();
                 cloudDownloadDialog.setItems(itemsToDownload);
-                cloudDownloadDialog.setDevice(DeviceManager.getInstance().getLocalDevice());
+                cloudDownloadDialog.setDevice(DeviceManager.getInstance().getDevice(1));
                 cloudDownloadDialog.setMessageResId(R.string.downloading_cloud_items_for_share);
                 cloudDownloadDialog.showModal((viewController, result1) -> {
                     // Sharing goes ahead only if the download dialog finished with result 1. The
@@ -1134,7 +1134,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
 
     public void transferToDevice() {
         if (NetworkManager.getInstance().isConnected()) {
-            Device cloudDevice = DeviceManager.getInstance().getDeviceByType(8);
+            Device cloudDevice = DeviceManager.getInstance().getDevice(8);
             // When cloud upload is enabled, the whole selection goes straight to the purchase
             // check. Otherwise items are resolved first and filtered by device mask.
             if (UIUtils.isCloudUploadEnabled()) {
@@ -1150,7 +1150,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
 
     public void uploadToCloud() {
         if (NetworkManager.getInstance().isConnected()) {
-            chooseQualityAndUpload(DeviceManager.getInstance().getDeviceByType(8), this);
+            chooseQualityAndUpload(DeviceManager.getInstance().getDevice(8), this);
         } else {
             AlertPresenter.showAlert(R.string.cloud_no_conn, R.string.generic_not_connected_error,
                     R.string.ok, null);
@@ -1236,7 +1236,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
             return true;
         } else {
             CloudDevice cloudDevice = ((CloudDevice) DeviceManager.getInstance()
-                    .getDeviceById("RPCLOUD"));
+                    .getDevice("RPCLOUD"));
             if (UIUtils.isCloudUploadEnabled()) {
                 if (UIUtils.hasUploadQuota() || UIUtils.hasStorageQuota()) {
                     // Purchase is needed only for a FREE account whose quota would be exceeded.
@@ -1940,7 +1940,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
     // Show storage full message
     private void showStorageFullMessage(String username, long storageRequired) {
         Resources res = getResources2();
-        Device d = DeviceManager.getInstance().getDeviceById(username);
+        Device d = DeviceManager.getInstance().getDevice(username);
         // The device ID must resolve to a device, or getType throws.
         if (d.getType() == 8) {
             String amount = UIUtils.formatBytes(storageRequired);

@@ -16,7 +16,7 @@ import java.util.HashSet;
 import unnamed.ActionMenuPresenter;
 import unnamed.MediaActionManager;
 import unnamed.MediaDevice;
-import unnamed.DeviceManager;
+import com.altarel.IMP.device.DeviceManager;
 import unnamed.MenuItem;
 import unnamed.OnMenuActionListener;
 import unnamed.OverflowActionListener;

@@ -498,7 +498,7 @@ public final class PhotosVideosFilterCarouselController implements NotificationL
 	 * existing ones.
 	 */
 	private void onExternalStorageStateChanged(Boolean mounted) {
-		for (Device device : DeviceManager.getInstance().getDevicesByType(393344)) {
+		for (Device device : DeviceManager.getInstance().getDevices(393344)) {
 			if (mounted) {
 				FilterItem filter = findFilter(FilterType.EXTERNAL_CLOUD_STORAGE, device);
 				if (filter == null) {

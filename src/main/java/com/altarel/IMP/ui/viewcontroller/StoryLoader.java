@@ -134,7 +134,7 @@ public class StoryLoader
 
 			if (localItem != null)
 			{
-				CloudDevice cloud = (CloudDevice)DeviceManager.getInstance().getDeviceByType(8);
+				CloudDevice cloud = (CloudDevice)DeviceManager.getInstance().getDevice(8);
 
 				if (cloud != null)
 					cloud.queueTransfer(localItem);

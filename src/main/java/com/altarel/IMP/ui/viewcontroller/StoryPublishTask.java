@@ -48,7 +48,7 @@ public class StoryPublishTask extends AsyncTask<Void, Void, Throwable> {
 
     @Override
     protected Throwable doInBackground(Void... params) {
-        Device cloud = DeviceManager.getInstance().getDeviceByType(8);
+        Device cloud = DeviceManager.getInstance().getDevice(8);
         if (cloud == null) {
             return new DeviceException();
         }

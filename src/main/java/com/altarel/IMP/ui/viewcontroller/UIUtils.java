@@ -77,14 +77,14 @@ public final class UIUtils
 
 	public static boolean isResolvedDeviceConnected()
 	{
-		Device device = DeviceManager.getInstance().getDeviceById(DeviceResolver.DEVICE_ID);
+		Device device = DeviceManager.getInstance().getDevice(DeviceResolver.DEVICE_ID);
 		// Connected means state 3, the same test isDropboxConnected uses.
 		return device != null && device.getState() == 3;
 	}
 
 	public static boolean hasVerizonIdentity()
 	{
-		Device device = DeviceManager.getInstance().getDeviceById("RPCLOUD");
+		Device device = DeviceManager.getInstance().getDevice("RPCLOUD");
 		User user = null;
 		if (device != null)
 		{
@@ -101,7 +101,7 @@ public final class UIUtils
 
 	public static boolean isCloudAccountEligible()
 	{
-		Device d = DeviceManager.getInstance().getDeviceById("RPCLOUD");
+		Device d = DeviceManager.getInstance().getDevice("RPCLOUD");
 		User user = null;
 		if (d != null) {
 			user = d.getUser();
@@ -152,7 +152,7 @@ public final class UIUtils
 
 	public static boolean hasRemoteDeviceEnabled()
 	{
-		CloudVaultDevice device = (CloudVaultDevice) DeviceManager.getInstance().getDeviceByType(512);
+		CloudVaultDevice device = (CloudVaultDevice) DeviceManager.getInstance().getDevice(512);
 		if (device != null)
 		{
 			return device.isRemoteAccessEnabled();
@@ -169,7 +169,7 @@ public final class UIUtils
 
 	public static String getAccountId()
 	{
-		Device cloudDevice = DeviceManager.getInstance().getDeviceByType(8);
+		Device cloudDevice = DeviceManager.getInstance().getDevice(8);
 		User user = cloudDevice != null ? cloudDevice.getUser() : null;
 
 		return user != null ? user.getCountryCode() : null;
@@ -177,7 +177,7 @@ public final class UIUtils
 
 	public static String getAccountName()
 	{
-		Device cloudDevice = DeviceManager.getInstance().getDeviceByType(8);
+		Device cloudDevice = DeviceManager.getInstance().getDevice(8);
 		User user = cloudDevice != null ? cloudDevice.getUser() : null;
 
 		return user != null ? user.getCloudId() : null;
@@ -204,7 +204,7 @@ public final class UIUtils
 
 	public static User getCurrentUser()
 	{
-		Device cloudDevice = DeviceManager.getInstance().getDeviceByType(8);
+		Device cloudDevice = DeviceManager.getInstance().getDevice(8);
 
 		return cloudDevice != null ? cloudDevice.getUser() : null;
 	}
@@ -212,7 +212,7 @@ public final class UIUtils
 
 	public static URL getUserUrl()
 	{
-		Device cloudDevice = DeviceManager.getInstance().getDeviceByType(8);
+		Device cloudDevice = DeviceManager.getInstance().getDevice(8);
 		User user = cloudDevice != null ? cloudDevice.getUser() : null;
 
 		if (user != null && user.getAvatarUrl() != null)
@@ -222,7 +222,7 @@ public final class UIUtils
 
 		if (isSyncEnabled())
 		{
-			Device localDevice = (CloudVaultDevice) DeviceManager.getInstance().getDeviceByType(512);
+			Device localDevice = (CloudVaultDevice) DeviceManager.getInstance().getDevice(512);
 			user = localDevice != null ? localDevice.getUser() : null;
 
 			if (user != null && user.getAvatarUrl() != null)
@@ -247,7 +247,7 @@ public final class UIUtils
 
 	public static String getAccountToken()
 	{
-		Device cloudDevice = DeviceManager.getInstance().getDeviceByType(8);
+		Device cloudDevice = DeviceManager.getInstance().getDevice(8);
 		if (cloudDevice == null)
 		{
 			return null;
@@ -264,7 +264,7 @@ public final class UIUtils
 
 	public static String getRemoteUserName()
 	{
-		CloudVaultDevice remoteDevice = (CloudVaultDevice) DeviceManager.getInstance().getDeviceByType(512);
+		CloudVaultDevice remoteDevice = (CloudVaultDevice) DeviceManager.getInstance().getDevice(512);
 		User user = (remoteDevice != null) ? remoteDevice.getUser() : null;
 
 		return (user != null) ? user.getMobileNumber() : "";
@@ -272,7 +272,7 @@ public final class UIUtils
 
 	public static String getLocalUserName()
 	{
-		LocalLibraryDevice localDevice = (LocalLibraryDevice) DeviceManager.getInstance().getDeviceByType(65536);
+		LocalLibraryDevice localDevice = (LocalLibraryDevice) DeviceManager.getInstance().getDevice(65536);
 		User user = (localDevice != null) ? localDevice.getUser() : null;
 
 		return (user != null) ? user.getMobileNumber() : "";
@@ -280,7 +280,7 @@ public final class UIUtils
 
 	public static User.AccountType getAccountType()
 	{
-		CloudDevice cloudDevice = (CloudDevice) DeviceManager.getInstance().getDeviceByType(8);
+		CloudDevice cloudDevice = (CloudDevice) DeviceManager.getInstance().getDevice(8);
 		// A missing cloud device counts as FREE. UNKNOWN becomes FREE only when the configuration
 		// asks for it.
 		User.AccountType type = cloudDevice != null ? cloudDevice.getAccountType() : User.AccountType.FREE;
@@ -315,13 +315,13 @@ public final class UIUtils
 			return false;
 		}
 
-		Device dropboxDevice = manager.getDeviceById(DropboxDeviceType.DEVICE_ID);
+		Device dropboxDevice = manager.getDevice(DropboxDeviceType.DEVICE_ID);
 		return dropboxDevice != null && dropboxDevice.getState() == 3;
 	}
 
 	public static boolean hasDropboxIdentity()
 	{
-		Device device = DeviceManager.getInstance().getDeviceById("RPCLOUD");
+		Device device = DeviceManager.getInstance().getDevice("RPCLOUD");
 		User user = null;
 		if (device != null)
 		{
@@ -351,7 +351,7 @@ public final class UIUtils
 
 	public static boolean isAccountPending()
 	{
-		CloudDevice cloudDevice = (CloudDevice) DeviceManager.getInstance().getDeviceByType(8);
+		CloudDevice cloudDevice = (CloudDevice) DeviceManager.getInstance().getDevice(8);
 		User user = cloudDevice.getUser();
 
 		return (user != null && user.hasSyncFlag());
@@ -359,7 +359,7 @@ public final class UIUtils
 
 	public static boolean isFreeAccount()
 	{
-		CloudDevice cloudDevice = (CloudDevice) DeviceManager.getInstance().getDeviceByType(8);
+		CloudDevice cloudDevice = (CloudDevice) DeviceManager.getInstance().getDevice(8);
 		if (cloudDevice != null)
 		{
 			String userId = cloudDevice.getCloudUserId();
@@ -382,7 +382,7 @@ public final class UIUtils
 
 	public static boolean isCloudUserEligible()
 	{
-		Device d = DeviceManager.getInstance().getDeviceById("RPCLOUD");
+		Device d = DeviceManager.getInstance().getDevice("RPCLOUD");
 		User user = null;
 		if (d != null) {
 			user = d.getUser();
@@ -459,7 +459,7 @@ public final class UIUtils
 
 	public static boolean isPaidAccount()
 	{
-		CloudDevice cloudDevice = (CloudDevice) DeviceManager.getInstance().getDeviceByType(8);
+		CloudDevice cloudDevice = (CloudDevice) DeviceManager.getInstance().getDevice(8);
 		if (cloudDevice != null)
 		{
 			String userId = cloudDevice.getCloudUserId();
@@ -489,7 +489,7 @@ public final class UIUtils
 			return false;
 		}
 
-		Device cloudDevice = manager.getDeviceByType(8);
+		Device cloudDevice = manager.getDevice(8);
 		// Signed in means a device of type 8 exists and has a user attached.
 		return cloudDevice != null && cloudDevice.getUser() != null;
 	}
@@ -516,13 +516,13 @@ public final class UIUtils
 	public static boolean isDeviceTransferSupported()
 	{
 		return AppConfiguration.getInstance().isCloudOperationsEnabled()
-				&& DeviceManager.getInstance().getDeviceByType(8) != null;
+				&& DeviceManager.getInstance().getDevice(8) != null;
 	}
 
 
 	public static String getExternalIdentityId(User.ExternaIdentityType identityType)
 	{
-		Device cloudDevice = DeviceManager.getInstance().getDeviceByType(8);
+		Device cloudDevice = DeviceManager.getInstance().getDevice(8);
 		User user = cloudDevice != null ? cloudDevice.getUser() : null;
 
 		if (user == null)
@@ -542,7 +542,7 @@ public final class UIUtils
 
 	public static String getAccountDisplayName()
 	{
-		Device cloudDevice = DeviceManager.getInstance().getDeviceByType(8);
+		Device cloudDevice = DeviceManager.getInstance().getDevice(8);
 		User user = cloudDevice != null ? cloudDevice.getUser() : null;
 
 		return user != null ? user.getDisplayName() : null;

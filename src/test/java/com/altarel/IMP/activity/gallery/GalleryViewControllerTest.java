@@ -85,10 +85,10 @@ public class GalleryViewControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // the older device layer lives as long as the process: it lists this test's phone volume again
-        unnamed.DeviceManager.getInstance().setDeviceDiscoveryEnabled(false);
-        unnamed.DeviceManager.getInstance().setDeviceDiscoveryEnabled(true);
+        com.altarel.IMP.device.DeviceManager.getInstance().setDeviceDiscoveryEnabled(false);
+        com.altarel.IMP.device.DeviceManager.getInstance().setDeviceDiscoveryEnabled(true);
         // the items are this phone's, as its scan lists them
-        String local = DeviceManager.getInstance().getLocalDevice().getDeviceId();
+        String local = DeviceManager.getInstance().getDevice(1).getDeviceId();
         for (MediaEntity entity : group) {
             ((MediaItem) entity).setDeviceId(local);
         }

@@ -40,13 +40,13 @@ public class CloudDeviceTest {
         EventTracker.initialize(app);
         DeviceManager.initialize(app);
         DeviceManager.getInstance().start();
-        device = (CloudDevice) DeviceManager.getInstance().getDeviceByType(8);
+        device = (CloudDevice) DeviceManager.getInstance().getDevice(8);
     }
 
     @After
     public void tearDown() {
         // signs out as the app does, which ends the refresh threads
-        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).reset();
+        ((CloudDevice) DeviceManager.getInstance().getDevice(8)).reset();
         DeviceManager.release();
         ExternalLinkRequest.clearSession();
         CloudStandIn.stop();

@@ -52,7 +52,7 @@ public class RefreshMediaThreadTest {
         EventTracker.initialize(app);
         DeviceManager.initialize(app);
         DeviceManager.getInstance().start();
-        device = (CloudDevice) DeviceManager.getInstance().getDeviceByType(8);
+        device = (CloudDevice) DeviceManager.getInstance().getDevice(8);
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("dev.co.action", "dev.co.login");
         params.put("dev.co.username", "ann@example.com");
@@ -67,7 +67,7 @@ public class RefreshMediaThreadTest {
     @After
     public void tearDown() {
         // signs out as the app does, which ends the refresh threads
-        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).reset();
+        ((CloudDevice) DeviceManager.getInstance().getDevice(8)).reset();
         DeviceManager.release();
         ExternalLinkRequest.clearSession();
         MediaLibrary.releaseInstance();

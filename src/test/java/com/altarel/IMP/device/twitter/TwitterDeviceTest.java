@@ -38,7 +38,7 @@ public class TwitterDeviceTest {
 
     @Before
     public void signIn() {
-        unnamed.DeviceManager.getInstance(); // the device layer is up before its devices, as Home starts it
+        com.altarel.IMP.device.DeviceManager.getInstance(); // the device layer is up before its devices, as Home starts it
         CloudStandIn.start();
         SocialStandIn.addTwitterToken("tw-token");
         AppSettings.setString(TwitterClient.CONSUMER_KEY_SETTING, "key");

@@ -78,7 +78,7 @@ public class RTNotificationServiceTest {
         ServiceController<RTNotificationService> service = Robolectric.buildService(RTNotificationService.class, boot).create();
         service.startCommand(0, 1);
 
-        Device local = DeviceManager.getInstance().getLocalDevice();
+        Device local = DeviceManager.getInstance().getDevice(1);
         assertNotNull(local);
 
         // Ten videos the camera has just made on this device.

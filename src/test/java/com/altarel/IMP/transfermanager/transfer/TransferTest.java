@@ -116,7 +116,7 @@ public class TransferTest {
         params.put("dev.co.username", "ann@example.com");
         params.put("dev.co.password", "secret");
         final CountDownLatch done = new CountDownLatch(1);
-        DeviceManager.getInstance().getDeviceByType(8).connect(params, new Device.SaveCallback() {
+        DeviceManager.getInstance().getDevice(8).connect(params, new Device.SaveCallback() {
             @Override
             public void onSaved(Device device, Exception error) {
                 done.countDown();
@@ -126,7 +126,7 @@ public class TransferTest {
             idle();
             Thread.sleep(10);
         }
-        assertNotNull(DeviceManager.getInstance().getDeviceByType(8).getUser());
+        assertNotNull(DeviceManager.getInstance().getDevice(8).getUser());
     }
 
     /** The app's singletons outlive a test here: drop them as a process end does. */

@@ -129,7 +129,7 @@ public class SubtitlesManager
 	{
 		List<File> result = new ArrayList<File>();
 
-		LocalDevice device = DeviceManager.getInstance().getLocalDevice();
+		LocalDevice device = (LocalDevice) DeviceManager.getInstance().getDevice(1);
 		if (device == null) {
 			return result;
 		}

@@ -86,7 +86,7 @@ public class ShareParticipantsAction {
      * the last share link as info1.
      */
     public void share(List<ShareParticipant> participants, String note) {
-        CloudDevice cloud = (CloudDevice) DeviceManager.getInstance().getDeviceByType(8);
+        CloudDevice cloud = (CloudDevice) DeviceManager.getInstance().getDevice(8);
         List<ShareRecipient> recipients = new ArrayList<ShareRecipient>();
         for (ShareParticipant participant : participants) {
             boolean isEmail = participant.getEmail() != null;

@@ -372,7 +372,7 @@ public final class CommentsViewController extends ViewController
 
     @Override
     public boolean onSingleTapUp(MotionEvent event) {
-        Device device = DeviceManager.getInstance().getDeviceByType(8);
+        Device device = DeviceManager.getInstance().getDevice(8);
         // touchedView is assigned by the row's touch listener just before the event is fed to the
         // gesture detector, so it is the row that was tapped.
         CommentViewHolder vh = (CommentViewHolder) touchedView.getTag();
@@ -665,7 +665,7 @@ public final class CommentsViewController extends ViewController
                 vh.likesLabel.setText(likesText);
             }
             else {
-                Device device = DeviceManager.getInstance().getDeviceByType(8);
+                Device device = DeviceManager.getInstance().getDevice(8);
                 CommentViewHolder vh = (CommentViewHolder) holder;
                 CommentState commentState = getCommentAt(position);
                 final StoryOwner comment = commentState.comment;

@@ -53,7 +53,7 @@ public class LikesViewController extends ViewController {
     }
 
     private void loadLikes() {
-        CloudDevice cloud = (CloudDevice) DeviceManager.getInstance().getDeviceByType(8);
+        CloudDevice cloud = (CloudDevice) DeviceManager.getInstance().getDevice(8);
         if (cloud == null || mediaEntity == null) {
             return;
         }

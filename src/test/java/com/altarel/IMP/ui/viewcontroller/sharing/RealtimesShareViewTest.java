@@ -71,7 +71,7 @@ public class RealtimesShareViewTest {
         params.put("dev.co.password", "secret");
         final Exception[] error = { null };
         final boolean[] signedIn = { false };
-        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).connect(params, new Device.SaveCallback() {
+        ((CloudDevice) DeviceManager.getInstance().getDevice(8)).connect(params, new Device.SaveCallback() {
             @Override
             public void onSaved(Device device, Exception e) {
                 error[0] = e;
@@ -83,7 +83,7 @@ public class RealtimesShareViewTest {
 
         MediaItem item = new MediaItem();
         item.setPersistentId(mediaId);
-        item.setDeviceId(DeviceManager.getInstance().getDeviceByType(8).getDeviceId());
+        item.setDeviceId(DeviceManager.getInstance().getDevice(8).getDeviceId());
         item.setTitle("Dog");
         item.setMediaType(0x10000);
         view = new RealtimesShareView(home, null);

@@ -66,7 +66,7 @@ public class CommentsViewControllerTest {
         params.put("dev.co.password", "secret");
         final Exception[] error = { null };
         final boolean[] done = { false };
-        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).connect(params, new Device.SaveCallback() {
+        ((CloudDevice) DeviceManager.getInstance().getDevice(8)).connect(params, new Device.SaveCallback() {
             @Override
             public void onSaved(Device device, Exception e) {
                 error[0] = e;
