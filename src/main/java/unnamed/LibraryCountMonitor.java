@@ -90,7 +90,7 @@ public class LibraryCountMonitor implements CountProvider, MessageObserver {
             if (changeEvent.hasPersistentId(getLibraryId())) {
                 refreshCount();
             }
-        } else if (event == "dev.state.change") {
+        } else if (event == "dev.state.change" && param2 instanceof MediaDevice) {
             MediaDevice device = (MediaDevice) param2;
             if ((device.getType() & 8) != 0) {
                 int state = device.getState2();

@@ -2,7 +2,6 @@ package unnamed;
 
 import com.altarel.IMP.device.DeviceManager;
 
-import com.altarel.IMP.device.Device;
 import com.altarel.util.NotificationCenter;
 import android.content.Context;
 import android.content.res.Resources;
@@ -292,10 +291,11 @@ public class SidePanelFragment extends Dialog2 implements View.OnClickListener,
     @Override
     public void onNotification(String event, Object param1, Object param2) {
         boolean updateView = false;
-        // param2 is cast before the event is checked, so every observed event must carry a Device.
+        // Every observed event carries a device. The panel follows the older layer's devices
+        // (MediaDevice); the newer Device family posts the same events, and those go to super.
         // Only events whose device type has bit 8 update the view.
-        Device device = (Device) param2;
-        if (((event == "cloud.user.did.sign.in")
+        MediaDevice device = param2 instanceof MediaDevice ? (MediaDevice) param2 : null;
+        if (device != null && ((event == "cloud.user.did.sign.in")
                 || (event == "cloud.user.did.sign.out") || (event == "cloud.storage.did.change")
                 || (event == "dev.state.change"))
                 && ((device.getType() & 8) != 0)) {

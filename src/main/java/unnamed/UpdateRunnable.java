@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.altarel.IMP.device.Device;
 import android.view.View;
 
 /**
@@ -10,9 +9,9 @@ import android.view.View;
 class UpdateRunnable implements Runnable {
     final SidePanelFragment owner;
     final String event;
-    final Device state;
+    final MediaDevice state;
 
-    UpdateRunnable(SidePanelFragment panel, String name, Device device) {
+    UpdateRunnable(SidePanelFragment panel, String name, MediaDevice device) {
         owner = panel;
         event = name;
         state = device;
@@ -21,7 +20,7 @@ class UpdateRunnable implements Runnable {
     @Override
     public void run() {
         if (event == "dev.state.change") {
-            if (state.getState() == 1) {
+            if (state.getState2() == 1) {
                 owner.noConnectionText.setVisibility(View.VISIBLE);
             } else {
                 owner.noConnectionText.setVisibility(View.GONE);

@@ -44,7 +44,7 @@ public class NimbusDevice3Test {
 
         MediaItem video = hub.queryMediaItem(folder, null);
         assertEquals("Beach day", video.getTitle());
-        assertEquals("files%2FMovies%2FBeach+day.mp4", video.getAssetUrl().getPath());
+        assertEquals("files/Movies/Beach+day.mp4", video.getAssetUrl().getPath());
         assertEquals("hub-1", video.getAssetUrl().getHost());
 
         assertNull(hub.queryMediaItem(folder, "notes.txt"));

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.altarel.IMP.device.DeviceManager;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -65,9 +63,6 @@ public class VideoPlayerControllerTest {
         Robolectric.buildActivity(Home.class, new Intent()).setup();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // the older device layer lives as long as the process: it lists this test's phone volume again
-        DeviceManager.getInstance().setDeviceDiscoveryEnabled(false);
-        DeviceManager.getInstance().setDeviceDiscoveryEnabled(true);
         file = dir.newFile("holiday.mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         MediaItem video = new MediaItem();

@@ -429,6 +429,10 @@ public abstract class MediaContentViewController extends ViewController
                 && notificationName != "external.storage.state.change") {
             return;
         }
+        // The older layer's devices (MediaDevice) post the same device events; this page follows Devices.
+        if (notificationName == "dev.state.change" && !(sender instanceof Device)) {
+            return;
+        }
 
         // The handlers touch views and query state, so they run on the UI thread.
         runOnUiThread(new Runnable() {

@@ -84,8 +84,9 @@ public final class PhotosVideosFilterCarouselController implements NotificationL
 			});
 		}
 		// The media-library notification carries a MediaLibraryNotification as sender. Device
-		// events carry a Device as data. The storage event carries a Boolean as sender. The casts
-		// below rely on this.
+		// events carry a Device as data; the older layer's MediaDevices post state changes too, and
+		// are not this carousel's. The storage event carries a Boolean as sender. The casts below
+		// rely on this.
 		if (notificationName == "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE") {
 			final Object sender_ = sender;
 			activity.runOnUiThread(new Runnable() {
@@ -97,7 +98,7 @@ public final class PhotosVideosFilterCarouselController implements NotificationL
 				}
 			});
 		}
-		else if (notificationName == "dev.state.change") {
+		else if (notificationName == "dev.state.change" && data instanceof Device) {
 			final Object data_ = data;
 			activity.runOnUiThread(new Runnable() {
 				@Override

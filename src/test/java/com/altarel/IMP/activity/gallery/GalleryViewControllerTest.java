@@ -84,9 +84,6 @@ public class GalleryViewControllerTest {
         Robolectric.buildActivity(Home.class, new Intent()).setup();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // the older device layer lives as long as the process: it lists this test's phone volume again
-        com.altarel.IMP.device.DeviceManager.getInstance().setDeviceDiscoveryEnabled(false);
-        com.altarel.IMP.device.DeviceManager.getInstance().setDeviceDiscoveryEnabled(true);
         // the items are this phone's, as its scan lists them
         String local = DeviceManager.getInstance().getDevice(1).getDeviceId();
         for (MediaEntity entity : group) {
