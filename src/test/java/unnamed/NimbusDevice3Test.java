@@ -48,5 +48,10 @@ public class NimbusDevice3Test {
         assertEquals("hub-1", video.getAssetUrl().getHost());
 
         assertNull(hub.queryMediaItem(folder, "notes.txt"));
+
+        // the device made its upload folder on the hub as it started (PROPFIND: 404, then MKCOL)
+        WebDavClient other = new WebDavClient(base.toString(), "", 32);
+        other.sendRequest(null, base + "/files/RPCloud_Upload/", null);
+        assertEquals(207, other.getStatusCode());
     }
 }
