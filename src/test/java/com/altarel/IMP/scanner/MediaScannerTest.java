@@ -128,7 +128,7 @@ public class MediaScannerTest {
     private List<String> list() {
         MediaQuery query = new MediaQuery(0);
         // the items are the phone's: found by its local device's id
-        String phone = DeviceManager.getInstance().getLocalDevice().getDeviceId();
+        String phone = DeviceManager.getInstance().getDevice(1).getDeviceId();
         query.addPredicate(new MediaPropertyPredicate(phone, MediaEntity.DEVICE_ID, 0));
         query.addSortKey(new MediaSortOrder(MediaEntity.TITLE, true));
         List<String> found = new ArrayList<String>();
