@@ -429,7 +429,8 @@ public abstract class MediaContentViewController extends ViewController
                 && notificationName != "external.storage.state.change") {
             return;
         }
-        // The older layer's devices (MediaDevice) post the same device events; this page follows Devices.
+        // The older layer's devices (MediaDevice) post state changes too; this page follows the
+        // Device family.
         if (notificationName == "dev.state.change" && !(sender instanceof Device)) {
             return;
         }
