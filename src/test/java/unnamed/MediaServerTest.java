@@ -1,28 +1,41 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.media.MediaRouter;
 
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.ui.application.Home;
+import com.altarel.util.URL;
 import com.google.android.gms.cast.CastMediaControlIntent;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 
 /**
  * Picking a receiver starts the LAN media server on the loopback address: the receiver's address
- * may fetch media paths unsigned, a status ping is open to all, and the library listing needs a
- * signed request.
+ * may fetch media paths unsigned (a byte range of a file on the phone comes back as those bytes),
+ * a status ping is open to all, and the library listing needs a signed request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaServerTest {
@@ -38,7 +51,13 @@ public class MediaServerTest {
     }
 
     @Test
-    public void receiverFetchesMediaAndUnsignedLibraryRequestIsRefused() throws Exception {
+    public void receiverFetchesMediaAndByteRangesAndUnsignedLibraryRequestIsRefused() throws Exception {
+        // the app starts (Home opens the older library the server finds media in)
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
         Bundle extras = new Bundle();
         extras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_ID", "tv-1");
         extras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_ADDRESS", "127.0.0.1");
@@ -64,6 +83,28 @@ public class MediaServerTest {
 
         HttpURLConnection listing = open(base + "/media_info");
         assertEquals(401, listing.getResponseCode());
+
+        // a byte range of a file on the phone, at the address the app hands the receiver
+        LocalDevice phone = DeviceManager.getInstance().getLocalDevice();
+        File file = new File(phone.getRootDir(), "clip.mp4");
+        byte[] bytes = new byte[1000];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) i;
+        }
+        Files.write(file.toPath(), bytes);
+        MediaItem item = new MediaItem();
+        item.setPersistentId("clip");
+        item.setTitle("Clip");
+        item.setMediaType(0x20000);
+        item.setAssetUrl(URL.fromPath(file.getPath()));
+        phone.relocateItem(item, null);
+        HttpURLConnection part = open(MediaApi.buildDownloadUrl(item));
+        part.setRequestProperty("Range", "bytes=100-199");
+        assertEquals(206, part.getResponseCode());
+        assertEquals("bytes 100-199/1000", part.getHeaderField("Content-Range"));
+        try (InputStream in = part.getInputStream()) {
+            assertArrayEquals(Arrays.copyOfRange(bytes, 100, 200), in.readAllBytes());
+        }
     }
 
     private static HttpURLConnection open(String url) throws Exception {
