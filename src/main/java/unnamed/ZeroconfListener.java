@@ -52,7 +52,8 @@ class ZeroconfListener implements ServiceListener {
         }
 
 
-        task.manager.pingDevice(deviceName, resolved.getServer(), task.manager.servicePath, resolved.getHostAddress(), Integer.toString(resolved.getPort()), task.manager.serverType);
+        // The device is pinged at the announced address and port, as CloudDeviceManager pings one.
+        task.manager.pingDevice(deviceName, "http://" + resolved.getHostAddress() + ":" + port, task.manager.servicePath, resolved.getHostAddress(), Integer.toString(resolved.getPort()), task.manager.serverType);
         task.manager.discoveredServices.add(resolved);
     }
 
