@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.ui.application.Home;
 
 import org.junit.After;

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.media.MediaRouter;
 
 import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.util.URL;
 import com.google.android.gms.cast.CastMediaControlIntent;
