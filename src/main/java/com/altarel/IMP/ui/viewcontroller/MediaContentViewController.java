@@ -429,6 +429,11 @@ public abstract class MediaContentViewController extends ViewController
                 && notificationName != "external.storage.state.change") {
             return;
         }
+        // The older layer's devices (MediaDevice) post state changes too; this page follows the
+        // Device family.
+        if (notificationName == "dev.state.change" && !(sender instanceof Device)) {
+            return;
+        }
 
         // The handlers touch views and query state, so they run on the UI thread.
         runOnUiThread(new Runnable() {
