@@ -153,10 +153,7 @@ public class CloudUserManager {
         newUser = false;
         CloudDevice2.setCurrentUser(null);
         CloudDevice2.setCurrentUserId(null);
-        SharedPreferences prefs = prefs();
-        if (prefs != null) {
-            prefs.edit().clear().apply();
-        }
+        clearUserData(context);
     }
 
     /** Forgets the stored account (sign-out without a session at hand). */
@@ -164,6 +161,8 @@ public class CloudUserManager {
         SharedPreferences prefs = prefs();
         if (prefs != null) {
             prefs.edit().clear().apply();
+            AppUtils.removePreference("email");
+            AppUtils.removePreference("uid");
         }
     }
 
@@ -178,6 +177,9 @@ public class CloudUserManager {
         if (prefs != null && user.getAvatarUrl() != null) {
             prefs.edit().putString(KEY_HANDLE, user.getFallbackName())
                     .putString(KEY_TOKEN, user.getAvatarUrl()).apply();
+            // the account as the first run (FirstRunController.checkSignedIn) reads it
+            AppUtils.setStringPreference("email", user.getFallbackName());
+            AppUtils.setStringPreference("uid", user.getStatusText());
         }
     }
 

@@ -1,6 +1,8 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.altarel.IMP.device.cloud.CloudEnvironment;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.RealPlayerCloud.R;
 
@@ -31,12 +34,17 @@ public class FirstRunControllerTest {
     public void setUp() {
         CloudStandIn.start();
         CloudStandIn.createAccount("ann@example.com", "secret", "free");
+    }
+
+    private void start() {
         home = Robolectric.buildActivity(Home.class, new Intent()).setup().get();
         idle();
     }
 
     @After
     public void tearDown() {
+        // signs out as SignOutDialog does: the older device layer outlives a test here
+        DeviceManager.getInstance().getDeviceByType(8).onStart();
         CloudStandIn.stop();
     }
 
@@ -75,6 +83,7 @@ public class FirstRunControllerTest {
 
     @Test
     public void signingInOnTheFirstRunLeadsThroughConnectedToTheTour() {
+        start();
         assertFalse(FirstRunController.isFirstRunDone());
         signIn("secret");
 
@@ -82,5 +91,28 @@ public class FirstRunControllerTest {
         await(R.id.pager);
         assertTrue(BaseDialog.getTopDialog().getView().findViewById(R.id.pager).isShown());
         assertTrue(CloudUserManager.isLoggedIn(home));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheSignInFailedAlert() {
+        start();
+        signIn("wrong");
+        for (int i = 0; i < 100 && !(BaseDialog.getTopDialog() instanceof AlertDialogFragment); i++) {
+            pause();
+        }
+        assertTrue(String.valueOf(BaseDialog.getTopDialog()), BaseDialog.getTopDialog() instanceof AlertDialogFragment);
+        View alert = BaseDialog.getTopDialog().getContentView();
+        assertEquals(home.getString(R.string.cloud_sign_in_failed_title), ((TextView) alert.findViewById(R.id.title)).getText().toString());
+        assertFalse(CloudUserManager.isLoggedIn(home));
+    }
+
+    @Test
+    public void aSignedInUserStartsTheFirstRunAtConnected() {
+        CloudDevice2 session = new CloudDevice2(CloudEnvironment.getInstance().getServerUrl(), "/v1", 8);
+        assertEquals(200, new CloudUserManager().signInWithUser(session,
+                new CloudUser("ann@example.com", "secret", "", "", "ann@example.com", true), null));
+        start();
+        await(R.id.button_proceed);
+        assertNull(home.findViewById(R.id.welcome_skip));
     }
 }

@@ -1,0 +1,43 @@
+package com.altarel.IMP.ui.application;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.altarel.IMP.pushNotifications.VerizonPromotionExpirationNotification;
+import com.altarel.autouploader.AutoUploadSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 3 as it runs on Android 8 and later: a reboot reaches the receiver, which starts no background service. */
+@RunWith(RobolectricTestRunner.class)
+public class BootCompleteReceiverTest {
+
+    @Test
+    public void rebootStartsNoBackgroundServiceAndRearmsOnlyRemindersStillAhead() {
+        Application app = RuntimeEnvironment.getApplication();
+        AutoUploadSettings.setEnabled(true);
+        VerizonPromotionExpirationNotification.scheduleExpirationAlarms(app);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        assertTrue(shadowOf(app).hasReceiverForIntent(boot));
+
+        app.sendBroadcast(boot);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // from Android 8 a receiver may not start a background service, so neither service starts here
+        assertNull(shadowOf(app).getNextStartedService());
+        // the promotion stays scheduled; its reminder dates are all past, so no alarm is set again
+        assertTrue(VerizonPromotionExpirationNotification.isScheduled());
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+    }
+}
