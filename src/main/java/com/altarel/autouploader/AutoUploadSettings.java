@@ -1,8 +1,15 @@
 package com.altarel.autouploader;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.altarel.IMP.configuration.AppSettings;
+import com.altarel.IMP.device.Device;
+import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.device.User;
+import com.altarel.IMP.device.cloud.CloudEnvironment;
+import com.altarel.IMP.ui.application.App;
 
 /**
  * The auto-upload switch kept in the app's settings, and the reading of an UploadSettings bundle
@@ -17,9 +24,35 @@ public class AutoUploadSettings
 		return AppSettings.getBoolean(ENABLED_SETTING, false);
 	}
 
+	/** Switching auto-upload on starts the service for the signed-in cloud account. */
 	public static void setEnabled(boolean enabled)
 	{
 		AppSettings.putBoolean(ENABLED_SETTING, enabled);
+		Device cloud = DeviceManager.getInstance() != null ? DeviceManager.getInstance().getDevice(8) : null;
+		if (enabled && cloud != null)
+		{
+			startService(App.getInstance(), cloud.getUser());
+		}
+	}
+
+	/**
+	 * Starts the auto-upload service with the account it backs up to (token, user, server) when
+	 * auto-upload is on and the account is signed in: photos and videos, over Wi-Fi only. The
+	 * service keeps this intent for its restarts (boot).
+	 */
+	public static void startService(Context context, User user)
+	{
+		if (!isEnabled() || user == null || user.getAccessToken() == null)
+		{
+			return;
+		}
+		context.startService(new Intent(context, AutoUploadService.class)
+				.putExtra("Token", user.getAccessToken())
+				.putExtra("User", user.getCloudId())
+				.putExtra("Id", user.getUserId())
+				.putExtra("Server", CloudEnvironment.getInstance().getServerUrl())
+				.putExtra("PhotoSettings", new UploadSettings(2, true, 1, 0).toBundle())
+				.putExtra("VideoSettings", new UploadSettings(1, true, 1, 0).toBundle()));
 	}
 
 	/** Null when there is no bundle or its kind of media is switched off. */

@@ -52,6 +52,7 @@ import com.altarel.IMP.transfermanager.transfer.Transfer;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.viewcontroller.UIUtils;
 import com.altarel.RealPlayerCloud.R;
+import com.altarel.autouploader.AutoUploadSettings;
 import com.altarel.transcoder.HelixVideoTranscoder;
 import com.altarel.util.Connectivity;
 import com.altarel.util.IMPUtil;
@@ -1101,6 +1102,8 @@ public final class CloudDevice extends Device implements NotificationListener, A
             };
 
             MainThreadDispatcher.getInstance().post(signedInTask);
+            // an enabled auto-upload backs up to the account just signed in
+            AutoUploadSettings.startService(getContext(), getUser());
 
             if (pendingCallback != null)
             {
