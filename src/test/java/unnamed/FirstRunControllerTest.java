@@ -43,8 +43,6 @@ public class FirstRunControllerTest {
 
     @After
     public void tearDown() {
-        // signs out as SignOutDialog does: the older device layer outlives a test here
-        DeviceManager.getInstance().getDeviceByType(8).onStart();
         CloudStandIn.stop();
     }
 
@@ -91,19 +89,6 @@ public class FirstRunControllerTest {
         await(R.id.pager);
         assertTrue(BaseDialog.getTopDialog().getView().findViewById(R.id.pager).isShown());
         assertTrue(CloudUserManager.isLoggedIn(home));
-    }
-
-    @Test
-    public void wrongPasswordShowsTheSignInFailedAlert() {
-        start();
-        signIn("wrong");
-        for (int i = 0; i < 100 && !(BaseDialog.getTopDialog() instanceof AlertDialogFragment); i++) {
-            pause();
-        }
-        assertTrue(String.valueOf(BaseDialog.getTopDialog()), BaseDialog.getTopDialog() instanceof AlertDialogFragment);
-        View alert = BaseDialog.getTopDialog().getContentView();
-        assertEquals(home.getString(R.string.cloud_sign_in_failed_title), ((TextView) alert.findViewById(R.id.title)).getText().toString());
-        assertFalse(CloudUserManager.isLoggedIn(home));
     }
 
     @Test

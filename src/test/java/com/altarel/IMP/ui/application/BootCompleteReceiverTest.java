@@ -1,5 +1,6 @@
 package com.altarel.IMP.ui.application;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.altarel.IMP.curation.BackgroundCurationAlarmReceiver;
 import com.altarel.IMP.pushNotifications.VerizonPromotionExpirationNotification;
 import com.altarel.autouploader.AutoUploadSettings;
 
@@ -18,12 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3 as it runs on Android 8 and later: a reboot reaches the receiver, which starts no background service. */
+/** Job 3 as it runs on Android 8 and later: a reboot reaches the receiver, which starts no background service and sets the lost alarms again. */
 @RunWith(RobolectricTestRunner.class)
 public class BootCompleteReceiverTest {
 
     @Test
-    public void rebootStartsNoBackgroundServiceAndRearmsOnlyRemindersStillAhead() {
+    public void rebootStartsNoBackgroundServiceAndRearmsTheNightlyCuration() {
         Application app = RuntimeEnvironment.getApplication();
         AutoUploadSettings.setEnabled(true);
         VerizonPromotionExpirationNotification.scheduleExpirationAlarms(app);
@@ -36,8 +38,11 @@ public class BootCompleteReceiverTest {
 
         // from Android 8 a receiver may not start a background service, so neither service starts here
         assertNull(shadowOf(app).getNextStartedService());
-        // the promotion stays scheduled; its reminder dates are all past, so no alarm is set again
+        // the alarms a reboot lost: the nightly curation is armed again; the promotion stays
+        // scheduled, but its reminder dates are all past, so none of them is set again
         assertTrue(VerizonPromotionExpirationNotification.isScheduled());
-        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        assertEquals(BackgroundCurationAlarmReceiver.class.getName(),
+                shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
     }
 }
