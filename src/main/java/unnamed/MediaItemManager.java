@@ -41,7 +41,9 @@ public class MediaItemManager {
 		}
 
 		final List<MediaItem> visited = new ArrayList<MediaItem>();
-		for (final MediaItem item : items) {
+		// The callbacks count down items (on the library's thread), so the loop walks a copy, as
+		// deleteItem walks filteredItems while its callbacks count down itemsLeft.
+		for (final MediaItem item : new ArrayList<MediaItem>(items)) {
 			final MediaDevice service = item.getMediaDevice();
 			// Every part's callback gets the same items and visited lists, so the results of all
 			// the per-part renames end up in shared lists. Each part is renamed on its own device.
