@@ -49,7 +49,7 @@ public class RefreshNotificationsThreadTest {
         params.put("dev.co.action", "dev.co.login");
         params.put("dev.co.username", "ann@example.com");
         params.put("dev.co.password", "secret");
-        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).connect(params, new Device.SaveCallback() {
+        ((CloudDevice) DeviceManager.getInstance().getDevice(8)).connect(params, new Device.SaveCallback() {
             @Override
             public void onSaved(Device target, Exception e) {
             }
@@ -59,7 +59,7 @@ public class RefreshNotificationsThreadTest {
     @After
     public void tearDown() {
         // signs out as the app does, which ends the refresh threads
-        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).reset();
+        ((CloudDevice) DeviceManager.getInstance().getDevice(8)).reset();
         DeviceManager.release();
         ExternalLinkRequest.clearSession();
         MediaLibrary.releaseInstance();
