@@ -210,7 +210,7 @@ public abstract class MediaContainer extends MediaEntity
 
     public void setDisplayTitle(String title)
     {
-        setStringValue(displayTitle, title);
+        setStringValue(TITLE, title);
     }
 
     /**
@@ -432,7 +432,7 @@ public abstract class MediaContainer extends MediaEntity
     /** The title the user gave, or null when the container goes by its made-up title. */
     public String getTitleOverride()
     {
-        return getStringValue(displayTitle);
+        return getStringValue(TITLE);
     }
 
     /** Gives a container without a title of its own the title made from its place or dates. */

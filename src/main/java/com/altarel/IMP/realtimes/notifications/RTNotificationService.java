@@ -197,9 +197,9 @@ public final class RTNotificationService extends Service implements Runnable, No
 		
         try
         {
-        	// running must be false before the interrupt. The worker leaves wait() through
-        	// InterruptedException and only exits if the loop test then fails.
-        	running = false;
+        	// running is cleared under the lock and the worker notified: an interrupt alone is lost
+        	// when the grouping pass swallows it (the library's waits retry on interrupt).
+        	synchronized (lock) { running = false; lock.notify(); }
 
         	if (thread != null)
         	{

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TitleSlideEditControllerTest {
 
-    /** The title slide editor, opened on a generated story as the story page opens it: Done writes the new title and colour to the story's theme. */
+    /** The title slide editor, opened on a generated story as the story page opens it: Done writes the new title and colour to the story's theme and renames the story. */
     @Test
     public void doneSavesTitleAndColourToTheStory() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -55,6 +55,8 @@ public class TitleSlideEditControllerTest {
 
         assertEquals(1, result[0]);
         assertEquals("Beach week", story.getOrCreateTheme().getPresentationTitle());
+        // the story goes by its new title
+        assertEquals("Beach week", story.getTitle());
         assertEquals(0xff336699, story.getOrCreateTheme().getBackgroundColor());
     }
 }

@@ -1,6 +1,7 @@
 package com.altarel.IMP.realtimes.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,19 +146,11 @@ public class RTNotificationServiceTest {
         assertEquals(Home.class.getName(), open.getComponent().getClassName());
         assertEquals(story.getPersistentId(), open.getStringExtra("videoPersistentId"));
 
-        // the pass over, the worker waits for the next alarm; the service then stops
-        for (int i = 0; i < 250 && workerBusy(); i++) {
-            Thread.sleep(20);
-        }
+        // destroyed while the worker may still be in its pass (whose library waits swallow an
+        // interrupt): the worker ends and onDestroy returns
         service.destroy();
-    }
-
-    private static boolean workerBusy() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if ("RTNotifications".equals(thread.getName()) && thread.getState() != Thread.State.WAITING) {
-                return true;
-            }
+            assertFalse("RTNotifications".equals(thread.getName()) && thread.isAlive());
         }
-        return false;
     }
 }
