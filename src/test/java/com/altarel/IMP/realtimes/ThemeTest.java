@@ -65,9 +65,14 @@ public class ThemeTest {
     }
 
     public static RealTimesGroup madeGroup() throws Exception {
+        return madeGroup(3);
+    }
+
+    /** A group of count made photos, a minute apart. */
+    public static RealTimesGroup madeGroup(int count) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         List<MediaItem> items = new ArrayList<MediaItem>();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < count; i++) {
             File file = new File(context.getCacheDir(), "photo" + i + ".jpg");
             try (FileOutputStream out = new FileOutputStream(file)) {
                 Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
