@@ -18,6 +18,7 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.realtimes.RealTimesFilter;
+import com.altarel.IMP.realtimes.RealTimesTransition;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.view.ImageView;
 import com.altarel.IMP.ui.viewcontroller.AlertPresenter;
@@ -30,7 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RealTimesConfigurationControllerTest {
@@ -66,5 +72,56 @@ public class RealTimesConfigurationControllerTest {
 
         assertEquals(View.GONE, premium.findViewById(R.id.selected_image_highlight).getVisibility());
         assertEquals(RealTimesFilter.ORIGINAL, group.getOrCreateTheme().getFilterType());
+    }
+
+    /** Free choices go straight to the story page (its listener): a filter, a transition, then a bundled track from the music tab. */
+    @Test
+    public void freeFilterTransitionAndTrackReachTheStoryPage() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        MediaLibrary.initialize(RuntimeEnvironment.getApplication());
+        DeviceManager.initialize(RuntimeEnvironment.getApplication());
+        Home home = Robolectric.buildActivity(Home.class, new Intent()).setup().get();
+        FrameLayout root = new FrameLayout(home);
+        ((ViewGroup) home.findViewById(android.R.id.content)).addView(root);
+        RealTimesGroup group = new RealTimesGroup(new ArrayList<MediaItem>(), null, false);
+        final List<String> calls = new ArrayList<String>();
+        RealTimesConfigurationController controller = new RealTimesConfigurationController(group, root,
+                RealTimesPlayerControlsView.ConfigurationSelection.CONFIG_THEME);
+        controller.setListener((RealTimesConfigurationController.OnConfigChangeListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {RealTimesConfigurationController.OnConfigChangeListener.class},
+                new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        calls.add(method.getName() + " " + (args[0] instanceof MediaItem ? "track" : args[0]) + " " + args[1]);
+                        return null;
+                    }
+                }));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        root.findViewWithTag(RealTimesFilter.SEPIA).performClick();
+        root.findViewById(R.id.transitions_button).performClick();
+        root.findViewWithTag(RealTimesTransition.SWIPE).performClick();
+        controller.setConfig(RealTimesPlayerControlsView.ConfigurationSelection.CONFIG_FILTER_MUSIC);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> tracks = new ArrayList<View>();
+        tracks(root, tracks);
+        View track = tracks.get(tracks.size() - 1);
+        track.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("configFilterTypeDidChange SEPIA false", "configTransitionTypeDidChange SWIPE false",
+                "configAudioTrackDidChange track ASSET_TYPE_BUNDLED_TRACK"), calls);
+        assertEquals(View.VISIBLE, track.findViewById(R.id.selected_image_highlight).getVisibility());
+    }
+
+    private static void tracks(View view, List<View> found) {
+        if (view.getTag() instanceof MediaItem) {
+            found.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                tracks(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
     }
 }
