@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceManager;
+
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.medialibrary.MediaItem;
 
@@ -153,7 +155,7 @@ public class BaseMediaFilter {
         if (criteria == null) {
             return;
         }
-        LibraryQuery query = LibraryQuery.forSort(criteria.getSort());
+        LibraryQuery query = LibraryQuery.forTitleOrIds(0, null, 0, criteria.getSort());
         query.setCacheable(cacheable);
         for (MediaFilter condition : criteria.getConditions()) {
             query.addCondition(condition);

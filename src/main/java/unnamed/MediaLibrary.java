@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceManager;
+
 import com.altarel.util.URL;
 
 import com.altarel.IMP.medialibrary.PropertyKey;
@@ -3330,7 +3332,7 @@ public class MediaLibrary implements Closeable {
         if (database == null) {
             Logger2.debug(TAG, "Opening Media Library");
             database = new DbTransaction(context);
-            database.getWritableDatabase();
+            database.getDatabase();
             isOpen = true;
         }
     }

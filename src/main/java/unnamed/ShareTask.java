@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceException;
+import com.altarel.IMP.device.DeviceManager;
 import com.altarel.util.URL;
 
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -121,8 +123,8 @@ public abstract class ShareTask {
      */
     protected void onError(Exception exception) {
         AppLog.error("RP-Share", exception.getMessage());
-        if (exception instanceof DeviceException2) {
-            if (((DeviceException2)exception).getCode() == 7) {
+        if (exception instanceof DeviceException) {
+            if (((DeviceException)exception).getMessageType() == 7) {
                 this.skipped.add(this.mediaItem);
             }
         } else {

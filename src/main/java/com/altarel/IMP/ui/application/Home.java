@@ -32,7 +32,7 @@ import unnamed.BaseDialog;
 import unnamed.BillingManager;
 import unnamed.CollectionsFragment;
 import unnamed.CreateAccountDialog;
-import unnamed.DeviceManager;
+import com.altarel.IMP.device.DeviceManager;
 import unnamed.DialogHideListener;
 import unnamed.FirstRunController;
 import unnamed.GetMoreSpaceDialog;
@@ -203,6 +203,8 @@ public class Home extends FragmentActivity {
 		slidingMenu.setOnSlideListener(new HomeSliderListener(this));
 		navigationHelper = new NavigationHelper(this);
 
+		// the older device layer and its pages save to and read from the older library
+		unnamed.MediaLibrary.getInstance().open();
 		// The older device layer reports its devices (this phone, the cloud, the web videos, the
 		// home network) once discovery is on; the pages list what they hold.
 		DeviceManager.getInstance().setDeviceDiscoveryEnabled(true);
@@ -214,6 +216,8 @@ public class Home extends FragmentActivity {
 		// the transfers a stopped app left unfinished go on
 		lib.base.common.transfers.TransferQueue.getInstance().restoreState();
 		EventTracker.attach(this);
+		// the nightly curation pass (alarm, then service)
+		new com.altarel.IMP.curation.BackgroundCurationAlarmReceiver().scheduleAlarm(this);
 
 		sdkInvocation = isSdkInvocation(getIntent());
 
@@ -263,6 +267,7 @@ public class Home extends FragmentActivity {
 		Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
 		MediaLibrary.releaseInstance();
 		MediaScanner.release();
+		unnamed.MediaLibrary.closeInstance();
 		EventTracker.detach();
 
 		super.onDestroy();
