@@ -68,14 +68,15 @@ class CloudOfferingsManager implements MessageObserver
 
 		final long awardAmount = ref.initialize();
 
-		// Since the cache starts at -1, the first successful fetch always posts and stores. A
+		// Since the cache starts at -1, the first successful fetch always stores and posts (stored
+		// first, so that observers of the notice read the new amount). A
 		// result of -1 is treated as no answer and changes nothing.
 		if (awardAmount != -1 && prev != awardAmount)
 		{
-			NotificationCenter.getInstance().postNotification("cloud.offerings.changed", null,
-															  account);
 			cachedAwardAmount = awardAmount;
 			AppUtils.setLongPreference("award_amount", cachedAwardAmount);
+			NotificationCenter.getInstance().postNotification("cloud.offerings.changed", null,
+															  account);
 		}
 
 	}
