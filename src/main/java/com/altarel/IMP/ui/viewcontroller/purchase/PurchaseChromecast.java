@@ -1,31 +1,19 @@
 package com.altarel.IMP.ui.viewcontroller.purchase;
 
-import com.altarel.IMP.purchase.GooglePlayPurchase;
 import com.altarel.IMP.purchase.PurchasePlan;
 import com.altarel.RealPlayerCloud.R;
 
 /**
  * The upgrade offered to play to a Chromecast.
  */
-public class PurchaseChromecast extends PurchaseViewController<GooglePlayPurchase> {
+public class PurchaseChromecast extends GooglePlayPurchaseViewController {
 
-    @Override
-    protected GooglePlayPurchase getBillingChannel() {
-        return GooglePlayPurchase.getInstance();
+    public PurchaseChromecast() {
+        super(R.string.premium_trigger_chromecast, R.string.premium_trigger_chromecast_msg);
     }
 
     @Override
     protected PurchasePlan getPlan() {
         return getBillingChannel().getCurrentBundle();
-    }
-
-    @Override
-    protected String getTitle() {
-        return getResources().getString(R.string.premium_trigger_chromecast);
-    }
-
-    @Override
-    protected String getMessage() {
-        return getResources().getString(R.string.premium_trigger_chromecast_msg);
     }
 }

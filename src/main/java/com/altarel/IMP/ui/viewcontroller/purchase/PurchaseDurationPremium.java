@@ -1,27 +1,20 @@
 package com.altarel.IMP.ui.viewcontroller.purchase;
 
-import com.altarel.IMP.purchase.GooglePlayPurchase;
 import com.altarel.IMP.purchase.PurchasePlan;
 import com.altarel.RealPlayerCloud.R;
 
 /**
  * The upgrade offered when a story is longer than a free one may be: premium length.
  */
-public class PurchaseDurationPremium extends PurchaseViewController<GooglePlayPurchase> {
+public class PurchaseDurationPremium extends GooglePlayPurchaseViewController {
 
-    @Override
-    protected GooglePlayPurchase getBillingChannel() {
-        return GooglePlayPurchase.getInstance();
+    public PurchaseDurationPremium() {
+        super(R.string.premium_trigger_duration, R.string.premium_trigger_duration_premium_msg_2);
     }
 
     @Override
     protected PurchasePlan getPlan() {
         return getBillingChannel().getCurrentBundle();
-    }
-
-    @Override
-    protected String getTitle() {
-        return getResources().getString(R.string.premium_trigger_duration);
     }
 
     @Override

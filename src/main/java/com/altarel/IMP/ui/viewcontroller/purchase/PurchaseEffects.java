@@ -1,31 +1,19 @@
 package com.altarel.IMP.ui.viewcontroller.purchase;
 
-import com.altarel.IMP.purchase.GooglePlayPurchase;
 import com.altarel.IMP.purchase.PurchasePlan;
 import com.altarel.RealPlayerCloud.R;
 
 /**
  * The upgrade offered for premium story effects.
  */
-public class PurchaseEffects extends PurchaseViewController<GooglePlayPurchase> {
+public class PurchaseEffects extends GooglePlayPurchaseViewController {
 
-    @Override
-    protected GooglePlayPurchase getBillingChannel() {
-        return GooglePlayPurchase.getInstance();
+    public PurchaseEffects() {
+        super(R.string.premium_trigger_effects, R.string.premium_trigger_effects_msg);
     }
 
     @Override
     protected PurchasePlan getPlan() {
         return getBillingChannel().getStoriesBundle();
-    }
-
-    @Override
-    protected String getTitle() {
-        return getResources().getString(R.string.premium_trigger_effects);
-    }
-
-    @Override
-    protected String getMessage() {
-        return getResources().getString(R.string.premium_trigger_effects_msg);
     }
 }

@@ -1,31 +1,19 @@
 package com.altarel.IMP.ui.viewcontroller.purchase;
 
-import com.altarel.IMP.purchase.GooglePlayPurchase;
 import com.altarel.IMP.purchase.PurchasePlan;
 import com.altarel.RealPlayerCloud.R;
 
 /**
  * The upgrade offered for premium story music, with the storage plans.
  */
-public class PurchaseMusicAlt extends PurchaseViewController<GooglePlayPurchase> {
+public class PurchaseMusicAlt extends GooglePlayPurchaseViewController {
 
-    @Override
-    protected GooglePlayPurchase getBillingChannel() {
-        return GooglePlayPurchase.getInstance();
+    public PurchaseMusicAlt() {
+        super(R.string.premium_trigger_music, R.string.premium_trigger_music_msg);
     }
 
     @Override
     protected PurchasePlan getPlan() {
         return getBillingChannel().getCurrentBundle();
-    }
-
-    @Override
-    protected String getTitle() {
-        return getResources().getString(R.string.premium_trigger_music);
-    }
-
-    @Override
-    protected String getMessage() {
-        return getResources().getString(R.string.premium_trigger_music_msg);
     }
 }

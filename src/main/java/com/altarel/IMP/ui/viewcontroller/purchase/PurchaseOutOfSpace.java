@@ -1,31 +1,19 @@
 package com.altarel.IMP.ui.viewcontroller.purchase;
 
-import com.altarel.IMP.purchase.GooglePlayPurchase;
 import com.altarel.IMP.purchase.PurchasePlan;
 import com.altarel.RealPlayerCloud.R;
 
 /**
  * The upgrade offered when the cloud storage is full: more storage with premium.
  */
-public class PurchaseOutOfSpace extends PurchaseViewController<GooglePlayPurchase> {
+public class PurchaseOutOfSpace extends GooglePlayPurchaseViewController {
 
-    @Override
-    protected GooglePlayPurchase getBillingChannel() {
-        return GooglePlayPurchase.getInstance();
+    public PurchaseOutOfSpace() {
+        super(R.string.premium_trigger_out_of_space, R.string.premium_trigger_out_of_space_msg);
     }
 
     @Override
     protected PurchasePlan getPlan() {
         return getBillingChannel().getCurrentBundle();
-    }
-
-    @Override
-    protected String getTitle() {
-        return getResources().getString(R.string.premium_trigger_out_of_space);
-    }
-
-    @Override
-    protected String getMessage() {
-        return getResources().getString(R.string.premium_trigger_out_of_space_msg);
     }
 }

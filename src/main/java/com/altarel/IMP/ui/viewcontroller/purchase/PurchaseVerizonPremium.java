@@ -11,6 +11,10 @@ public class PurchaseVerizonPremium extends PurchaseViewController<VerizonPartne
 
     private final VerizonPartnerBilling channel = new VerizonPartnerBilling();
 
+    public PurchaseVerizonPremium() {
+        super(R.string.premium_trigger_effects_verizon, R.string.premium_trigger_effects_msg);
+    }
+
     @Override
     protected VerizonPartnerBilling getBillingChannel() {
         return channel;
@@ -19,15 +23,5 @@ public class PurchaseVerizonPremium extends PurchaseViewController<VerizonPartne
     @Override
     protected PurchasePlan getPlan() {
         return new PurchasePlan("verizon.premium", getBillingChannel().getStoryOffer(), null);
-    }
-
-    @Override
-    protected String getTitle() {
-        return getResources().getString(R.string.premium_trigger_effects_verizon);
-    }
-
-    @Override
-    protected String getMessage() {
-        return getResources().getString(R.string.premium_trigger_effects_msg);
     }
 }

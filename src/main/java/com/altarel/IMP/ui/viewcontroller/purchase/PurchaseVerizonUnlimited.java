@@ -11,6 +11,10 @@ public class PurchaseVerizonUnlimited extends PurchaseViewController<VerizonPart
 
     private final VerizonPartnerBilling channel = new VerizonPartnerBilling();
 
+    public PurchaseVerizonUnlimited() {
+        super(R.string.premium_trigger_duration_verizon, R.string.premium_trigger_duration_unlimited_msg);
+    }
+
     @Override
     protected VerizonPartnerBilling getBillingChannel() {
         return channel;
@@ -19,15 +23,5 @@ public class PurchaseVerizonUnlimited extends PurchaseViewController<VerizonPart
     @Override
     protected PurchasePlan getPlan() {
         return new PurchasePlan("verizon.unlimited", getBillingChannel().getSubscriptionOffer(), null);
-    }
-
-    @Override
-    protected String getTitle() {
-        return getResources().getString(R.string.premium_trigger_duration_verizon);
-    }
-
-    @Override
-    protected String getMessage() {
-        return getResources().getString(R.string.premium_trigger_duration_unlimited_msg);
     }
 }

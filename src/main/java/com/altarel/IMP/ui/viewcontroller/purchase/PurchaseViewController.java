@@ -62,9 +62,22 @@ public abstract class PurchaseViewController<T extends BillingChannel> extends V
     /** The plan whose offers the screen shows. */
     protected abstract PurchasePlan getPlan();
 
-    protected abstract String getTitle();
+    private final int titleId;
+    private final int messageId;
 
-    protected abstract String getMessage();
+    /** A screen that shows these strings as its title and message. */
+    protected PurchaseViewController(int titleId, int messageId) {
+        this.titleId = titleId;
+        this.messageId = messageId;
+    }
+
+    protected String getTitle() {
+        return getResources().getString(titleId);
+    }
+
+    protected String getMessage() {
+        return getResources().getString(messageId);
+    }
 
     @Override
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

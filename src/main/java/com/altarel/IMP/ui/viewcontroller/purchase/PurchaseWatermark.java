@@ -1,31 +1,19 @@
 package com.altarel.IMP.ui.viewcontroller.purchase;
 
-import com.altarel.IMP.purchase.GooglePlayPurchase;
 import com.altarel.IMP.purchase.PurchasePlan;
 import com.altarel.RealPlayerCloud.R;
 
 /**
  * The upgrade offered to remove the watermark from stories.
  */
-public class PurchaseWatermark extends PurchaseViewController<GooglePlayPurchase> {
+public class PurchaseWatermark extends GooglePlayPurchaseViewController {
 
-    @Override
-    protected GooglePlayPurchase getBillingChannel() {
-        return GooglePlayPurchase.getInstance();
+    public PurchaseWatermark() {
+        super(R.string.premium_trigger_watermark, R.string.premium_trigger_watermark_msg);
     }
 
     @Override
     protected PurchasePlan getPlan() {
         return getBillingChannel().getStoriesBundle();
-    }
-
-    @Override
-    protected String getTitle() {
-        return getResources().getString(R.string.premium_trigger_watermark);
-    }
-
-    @Override
-    protected String getMessage() {
-        return getResources().getString(R.string.premium_trigger_watermark_msg);
     }
 }
