@@ -6,42 +6,18 @@ import org.json.JSONObject;
 /**
  * A subscription bought in a store, as it is reported to the cloud as the account's plan.
  */
-public class SubscriptionPurchase {
+public class SubscriptionPurchase extends StorePurchase {
 
-    private String productId;
-    private String orderId;
-    private String purchaseToken;
-    private long purchaseTime;
     private long startTime;
-    private double amount;
     private double total;
-    private double tax;
-    private String currency;
-    private String channel;
     private String billingRecurrence;
     private String description;
     private String userId;
 
-    public String getProductId() { return productId; }
-    public void setProductId(String productId) { this.productId = productId; }
-    public String getOrderId() { return orderId; }
-    public void setOrderId(String orderId) { this.orderId = orderId; }
-    public String getPurchaseToken() { return purchaseToken; }
-    public void setPurchaseToken(String purchaseToken) { this.purchaseToken = purchaseToken; }
-    public long getPurchaseTime() { return purchaseTime; }
-    public void setPurchaseTime(long purchaseTime) { this.purchaseTime = purchaseTime; }
     public long getStartTime() { return startTime; }
     public void setStartTime(long startTime) { this.startTime = startTime; }
-    public double getAmount() { return amount; }
-    public void setAmount(double amount) { this.amount = amount; }
     public double getTotal() { return total; }
     public void setTotal(double total) { this.total = total; }
-    public double getTax() { return tax; }
-    public void setTax(double tax) { this.tax = tax; }
-    public String getCurrency() { return currency; }
-    public void setCurrency(String currency) { this.currency = currency; }
-    public String getChannel() { return channel; }
-    public void setChannel(String channel) { this.channel = channel; }
     public String getBillingRecurrence() { return billingRecurrence; }
     public void setBillingRecurrence(String billingRecurrence) { this.billingRecurrence = billingRecurrence; }
     public String getDescription() { return description; }
