@@ -4,6 +4,8 @@ import android.graphics.SurfaceTexture;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
+import com.altarel.IMP.realtimes.gles.TextureSource;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -47,7 +49,7 @@ class GlTexture {
     private int textureId = -1;
 
     void create() {
-        program = createProgram();
+        program = TextureSource.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
         textureId = textures[0];
@@ -91,22 +93,5 @@ class GlTexture {
         if (error != GLES20.GL_NO_ERROR) {
             throw new RuntimeException(op + ": glError " + error);
         }
-    }
-
-    private static int createProgram() {
-        int vs = loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER);
-        int fs = loadShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER);
-        int program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, vs);
-        GLES20.glAttachShader(program, fs);
-        GLES20.glLinkProgram(program);
-        return program;
-    }
-
-    private static int loadShader(int type, String source) {
-        int shader = GLES20.glCreateShader(type);
-        GLES20.glShaderSource(shader, source);
-        GLES20.glCompileShader(shader);
-        return shader;
     }
 }

@@ -181,7 +181,8 @@ public class TextureSource {
         }
     }
 
-    private static int createProgram(String vertexSource, String fragmentSource) {
+    /** Links a program of the two shaders (the older transcoder's GlTexture draws with one too). */
+    public static int createProgram(String vertexSource, String fragmentSource) {
         int vs = loadShader(GLES20.GL_VERTEX_SHADER, vertexSource);
         int fs = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
         int program = GLES20.glCreateProgram();
