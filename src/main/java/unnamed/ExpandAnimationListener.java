@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 /**
  * Grows the multi-select action bar to its full height as the animation runs from 0 to 1.
  */
-final class ExpandAnimationListener implements ValueAnimator.AnimatorUpdateListener {
-    private final MediaContentFragment fragment;
+class ExpandAnimationListener implements ValueAnimator.AnimatorUpdateListener {
+    final MediaContentFragment fragment;
     private final ViewGroup.LayoutParams layoutParams;
 
     ExpandAnimationListener(MediaContentFragment fragment, ViewGroup.LayoutParams layoutParams) {
