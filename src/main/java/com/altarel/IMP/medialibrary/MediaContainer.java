@@ -302,20 +302,6 @@ public abstract class MediaContainer extends MediaEntity
     }
 
     @Override
-    public ShareEvent getSharedByEvent()
-    {
-        ShareEvent event = getShareEvent();
-        return event instanceof ShareFromEvent ? event : null;
-    }
-
-    @Override
-    public ShareEvent getSharedWithEvent()
-    {
-        ShareEvent event = getShareEvent();
-        return event instanceof ShareToEvent ? event : null;
-    }
-
-    @Override
     public int getTypeFlags()
     {
         return getGroupType();

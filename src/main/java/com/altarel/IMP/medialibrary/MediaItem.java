@@ -1097,20 +1097,6 @@ public class MediaItem extends MediaEntity {
     }
 
 
-    @Override
-    public ShareEvent getSharedByEvent()
-    {
-        ShareEvent event = getShareEvent();
-        return event instanceof ShareFromEvent ? event : null;
-    }
-
-    @Override
-    public ShareEvent getSharedWithEvent()
-    {
-        ShareEvent event = getShareEvent();
-        return event instanceof ShareToEvent ? event : null;
-    }
-
     /*
      * Media type bits: 0x1 audio, 0xFF00 video (0x8000 a plain video), 0x10000 photo.
      */
@@ -1238,8 +1224,6 @@ public class MediaItem extends MediaEntity {
     }
 
     private List<MediaItemGroup> containingGroups;
-    private List<MediaEntity> primaryRelations;
-    private List<MediaEntity> secondaryRelations;
 
     /** The groups the item is in, as the library filled them. */
     public List<MediaItemGroup> getContainingGroups() {
@@ -1247,22 +1231,6 @@ public class MediaItem extends MediaEntity {
             containingGroups = new ArrayList<MediaItemGroup>();
         }
         return containingGroups;
-    }
-
-    /** Entities the item is a part of (collages, stories). */
-    public List<MediaEntity> getPrimaryRelations() {
-        if (primaryRelations == null) {
-            primaryRelations = new ArrayList<MediaEntity>();
-        }
-        return primaryRelations;
-    }
-
-    /** Entities that use the item less directly. */
-    public List<MediaEntity> getSecondaryRelations() {
-        if (secondaryRelations == null) {
-            secondaryRelations = new ArrayList<MediaEntity>();
-        }
-        return secondaryRelations;
     }
 
     /** Persistent ids of the groups the item is in. */

@@ -386,8 +386,6 @@ public class MediaItemGroup extends MediaContainer {
         }
     }
 
-    private List<MediaEntity> primaryRelations;
-    private List<MediaEntity> secondaryRelations;
     private List<MediaItemGroup> collections;
     private List<ShareParticipant> sharedParticipants;
 
@@ -410,20 +408,6 @@ public class MediaItemGroup extends MediaContainer {
             ids.add(getParentGroupId());
         }
         return ids;
-    }
-
-    public List<MediaEntity> getPrimaryRelations() {
-        if (primaryRelations == null) {
-            primaryRelations = new ArrayList<MediaEntity>();
-        }
-        return primaryRelations;
-    }
-
-    public List<MediaEntity> getSecondaryRelations() {
-        if (secondaryRelations == null) {
-            secondaryRelations = new ArrayList<MediaEntity>();
-        }
-        return secondaryRelations;
     }
 
     /** The collections the group's items are in. */

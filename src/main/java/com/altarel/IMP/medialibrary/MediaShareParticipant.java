@@ -259,20 +259,6 @@ public class MediaShareParticipant extends MediaEntity {
     private List<MediaItem> items;
     private List<MediaItem> sharedItems;    
 
-    @Override
-    public ShareEvent getSharedByEvent()
-    {
-        ShareEvent event = getShareEvent();
-        return event instanceof ShareFromEvent ? event : null;
-    }
-
-    @Override
-    public ShareEvent getSharedWithEvent()
-    {
-        ShareEvent event = getShareEvent();
-        return event instanceof ShareToEvent ? event : null;
-    }
-
     /*
      * The names the older library layer gives the participant properties.
      */

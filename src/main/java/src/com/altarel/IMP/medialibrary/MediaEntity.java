@@ -320,14 +320,22 @@ public abstract class MediaEntity extends MediaRecord
         return ret;
     }
     
-    public abstract ShareEvent getSharedByEvent();
+    public ShareEvent getSharedByEvent()
+    {
+        ShareEvent event = getShareEvent();
+        return event instanceof ShareFromEvent ? event : null;
+    }
 
     public Date getReleaseDate()
     {
         return getDateValue(RELEASE_DATE);
     }
     
-    public abstract ShareEvent getSharedWithEvent();
+    public ShareEvent getSharedWithEvent()
+    {
+        ShareEvent event = getShareEvent();
+        return event instanceof ShareToEvent ? event : null;
+    }
     
     public Date getSharedDate()
     {
@@ -635,5 +643,24 @@ public abstract class MediaEntity extends MediaRecord
 
     public boolean isStoryVideo() {
         return isRealTimesVideo();
+    }
+
+    private List<MediaEntity> primaryRelations;
+    private List<MediaEntity> secondaryRelations;
+
+    /** Entities the entity is a part of (collages, stories). */
+    public List<MediaEntity> getPrimaryRelations() {
+        if (primaryRelations == null) {
+            primaryRelations = new ArrayList<MediaEntity>();
+        }
+        return primaryRelations;
+    }
+
+    /** Entities that use the entity less directly. */
+    public List<MediaEntity> getSecondaryRelations() {
+        if (secondaryRelations == null) {
+            secondaryRelations = new ArrayList<MediaEntity>();
+        }
+        return secondaryRelations;
     }
 }
