@@ -11,19 +11,16 @@ import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 
 import com.android.vending.billing.InAppBillingStandIn;
-import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.cloud.CloudDevice;
+import com.altarel.IMP.device.cloud.CloudSignIn;
 import com.altarel.IMP.device.cloud.ExternalLinkRequest;
-import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.viewcontroller.AlertPresenter;
 import com.altarel.IMP.ui.viewcontroller.UIUtils;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.IMP.ui.viewcontroller.purchase.PurchaseChromecast;
 import com.altarel.RealPlayerCloud.R;
-
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,24 +47,7 @@ public class GooglePlayPurchaseTest {
         CloudStandIn.start();
         InAppBillingStandIn.clearPurchases();
         userId = CloudStandIn.createAccount("ann@example.com", "secret", "free");
-        EventTracker.initialize(RuntimeEnvironment.getApplication());
-        DeviceManager.initialize(RuntimeEnvironment.getApplication());
-        DeviceManager.getInstance().start();
-        HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("dev.co.action", "dev.co.login");
-        params.put("dev.co.username", "ann@example.com");
-        params.put("dev.co.password", "secret");
-        final Exception[] error = { null };
-        final boolean[] done = { false };
-        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).connect(params, new Device.SaveCallback() {
-            @Override
-            public void onSaved(Device device, Exception e) {
-                error[0] = e;
-                done[0] = true;
-            }
-        });
-        waitFor(done);
-        assertNull(error[0]);
+        assertNull(CloudSignIn.signIn("ann@example.com", "secret"));
         assertTrue(UIUtils.isUserSignedIn());
     }
 

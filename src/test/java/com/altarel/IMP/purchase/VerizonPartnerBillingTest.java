@@ -13,17 +13,14 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.altarel.IMP.configuration.AppSettings;
-import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.cloud.CloudDevice;
+import com.altarel.IMP.device.cloud.CloudSignIn;
 import com.altarel.IMP.device.cloud.ExternalLinkRequest;
-import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.IMP.ui.viewcontroller.purchase.ZipPromptController;
 import com.altarel.RealPlayerCloud.R;
-
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,24 +45,7 @@ public class VerizonPartnerBillingTest {
         userId = CloudStandIn.createAccount("ann@example.com", "secret", "free");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         AppSettings.putString("option_subscriber_id", LINE); // the phone's line
-        EventTracker.initialize(RuntimeEnvironment.getApplication());
-        DeviceManager.initialize(RuntimeEnvironment.getApplication());
-        DeviceManager.getInstance().start();
-        HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("dev.co.action", "dev.co.login");
-        params.put("dev.co.username", "ann@example.com");
-        params.put("dev.co.password", "secret");
-        final boolean[] done = { false };
-        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).connect(params, new Device.SaveCallback() {
-            @Override
-            public void onSaved(Device device, Exception e) {
-                done[0] = true;
-            }
-        });
-        for (int i = 0; i < 100 && !done[0]; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        CloudSignIn.signIn("ann@example.com", "secret");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_first_run_done", true).commit();
         Robolectric.buildActivity(Home.class, new Intent()).setup();

@@ -13,14 +13,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.altarel.IMP.configuration.AppSettings;
-import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.cloud.CloudDevice;
+import com.altarel.IMP.device.cloud.CloudSignIn;
 import com.altarel.IMP.device.cloud.ExternalLinkRequest;
-import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.purchase.VerizonPartnerBilling;
-
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,24 +41,7 @@ public class VerizonPromotionExpirationNotificationTest {
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         CloudStandIn.start();
         CloudStandIn.createAccount("ann@example.com", "secret", "free");
-        EventTracker.initialize(app);
-        DeviceManager.initialize(app);
-        DeviceManager.getInstance().start();
-        HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("dev.co.action", "dev.co.login");
-        params.put("dev.co.username", "ann@example.com");
-        params.put("dev.co.password", "secret");
-        final boolean[] done = { false };
-        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).connect(params, new Device.SaveCallback() {
-            @Override
-            public void onSaved(Device device, Exception e) {
-                done[0] = true;
-            }
-        });
-        for (int i = 0; i < 100 && !done[0]; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        CloudSignIn.signIn("ann@example.com", "secret");
         AppSettings.putBoolean("did_handle_first_edit_rtpp", true);
     }
 

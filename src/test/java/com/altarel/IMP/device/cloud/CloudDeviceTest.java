@@ -5,17 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
-import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.ui.viewcontroller.UIUtils;
-
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,25 +49,7 @@ public class CloudDeviceTest {
 
     /** Runs connect with the action and returns the error its callback hears (null on success). */
     private Exception connect(String action, String password) throws InterruptedException {
-        HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("dev.co.action", action);
-        params.put("dev.co.username", "ann@example.com");
-        params.put("dev.co.password", password);
-        final Exception[] error = { null };
-        final boolean[] done = { false };
-        device.connect(params, new Device.SaveCallback() {
-            @Override
-            public void onSaved(Device target, Exception e) {
-                error[0] = e;
-                done[0] = true;
-            }
-        });
-        for (int i = 0; i < 100 && !done[0]; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done[0]);
-        return error[0];
+        return CloudSignIn.connect(action, "ann@example.com", password);
     }
 
     @Test

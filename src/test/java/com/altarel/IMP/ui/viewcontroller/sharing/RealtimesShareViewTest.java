@@ -14,14 +14,11 @@ import android.widget.EditText;
 import android.ex.chips.ContactsRecipientEditTextView;
 import android.ex.chips.RecipientEntry;
 
-import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
-import com.altarel.IMP.device.cloud.CloudDevice;
+import com.altarel.IMP.device.cloud.CloudSignIn;
 import com.altarel.IMP.device.cloud.ExternalLinkRequest;
-import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
-import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.RealPlayerCloud.R;
 
@@ -34,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
 import cloudstandin.CloudStandIn;
@@ -62,24 +58,7 @@ public class RealtimesShareViewTest {
         mediaId = CloudStandIn.addMedia("ann@example.com", new JSONObject(
                 "{\"type\":\"photo\",\"media_type\":\"photo\",\"title\":\"Dog\",\"file_name\":\"dog.jpg\",\"file_size\":2048}"));
         Activity home = Robolectric.buildActivity(Home.class, new Intent()).setup().get();
-        EventTracker.initialize(App.getInstance());
-        DeviceManager.initialize(App.getInstance());
-        DeviceManager.getInstance().start();
-        HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("dev.co.action", "dev.co.login");
-        params.put("dev.co.username", "ann@example.com");
-        params.put("dev.co.password", "secret");
-        final Exception[] error = { null };
-        final boolean[] signedIn = { false };
-        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).connect(params, new Device.SaveCallback() {
-            @Override
-            public void onSaved(Device device, Exception e) {
-                error[0] = e;
-                signedIn[0] = true;
-            }
-        });
-        idle(signedIn);
-        assertNull(error[0]);
+        assertNull(CloudSignIn.signIn("ann@example.com", "secret"));
 
         MediaItem item = new MediaItem();
         item.setPersistentId(mediaId);

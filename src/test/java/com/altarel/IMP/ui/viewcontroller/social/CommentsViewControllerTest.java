@@ -11,15 +11,12 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
-import com.altarel.IMP.device.cloud.CloudDevice;
+import com.altarel.IMP.device.cloud.CloudSignIn;
 import com.altarel.IMP.device.cloud.ExternalLinkRequest;
-import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.ShareEvent;
 import com.altarel.IMP.medialibrary.ShareItemToEvent;
-import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.RealPlayerCloud.R;
 
@@ -30,8 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.HashMap;
 
 import backend.app.cloud.social.SocialInfoManager;
 import cloudstandin.CloudStandIn;
@@ -57,24 +52,7 @@ public class CommentsViewControllerTest {
         String id = CloudStandIn.addMedia("ann@example.com", new JSONObject(
                 "{\"type\":\"photo\",\"media_type\":\"photo\",\"title\":\"Dog\",\"file_name\":\"dog.jpg\",\"file_size\":2048}"));
         Robolectric.buildActivity(Home.class, new Intent()).setup();
-        EventTracker.initialize(App.getInstance());
-        DeviceManager.initialize(App.getInstance());
-        DeviceManager.getInstance().start();
-        HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("dev.co.action", "dev.co.login");
-        params.put("dev.co.username", "ann@example.com");
-        params.put("dev.co.password", "secret");
-        final Exception[] error = { null };
-        final boolean[] done = { false };
-        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).connect(params, new Device.SaveCallback() {
-            @Override
-            public void onSaved(Device device, Exception e) {
-                error[0] = e;
-                done[0] = true;
-            }
-        });
-        waitFor(done);
-        assertNull(error[0]);
+        assertNull(CloudSignIn.signIn("ann@example.com", "secret"));
         item = new MediaItem();
         item.setPersistentId(id);
         item.setTitle("Dog");

@@ -1,0 +1,54 @@
+package com.altarel.IMP.device.cloud;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.altarel.IMP.device.Device;
+import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.eventtracker.EventTracker;
+
+import java.util.HashMap;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** For tests: starts the device layer and signs in on its cloud device the way the sign-in screen does. */
+public final class CloudSignIn {
+
+    private CloudSignIn() {
+    }
+
+    /** Starts the device layer and signs in; returns the error the sign-in's callback hears (null when signed in). */
+    public static Exception signIn(String user, String password) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        EventTracker.initialize(app);
+        DeviceManager.initialize(app);
+        DeviceManager.getInstance().start();
+        return connect("dev.co.login", user, password);
+    }
+
+    /** Runs the cloud device's connect with the action and returns the error its callback hears (null on success). */
+    public static Exception connect(String action, String user, String password) throws InterruptedException {
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("dev.co.action", action);
+        params.put("dev.co.username", user);
+        params.put("dev.co.password", password);
+        final Exception[] error = { null };
+        final boolean[] done = { false };
+        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).connect(params, new Device.SaveCallback() {
+            @Override
+            public void onSaved(Device device, Exception e) {
+                error[0] = e;
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 100 && !done[0]; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done[0]);
+        return error[0];
+    }
+}
