@@ -1,7 +1,6 @@
 package com.altarel.IMP.activity.video.subtitles;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -10,41 +9,27 @@ import java.util.regex.Pattern;
  * Spruce STL (.stl): "hh:mm:ss:ff , hh:mm:ss:ff , text" lines at 25 frames a second, "|" breaking lines;
  * "$" lines are settings and "//" lines comments.
  */
-public class ParserSTL implements TimedTextParser {
+public class ParserSTL extends TextParser {
     private static final Pattern LINE = Pattern.compile("^(\\d+:\\d+:\\d+[:;.]\\d+)\\s*,\\s*(\\d+:\\d+:\\d+[:;.]\\d+)\\s*,(.*)$");
 
     @Override
-    public TimedTextObject parseFile(File file, String encoding) throws FatalParsingException, IOException {
-        TimedTextObject tto = new TimedTextObject();
-        tto.fileName = file.getAbsolutePath();
-        BufferedReader br = ParserSRT.open(file, encoding);
-        try {
-            String line;
-            while ((line = br.readLine()) != null) {
-                line = line.trim();
-                if (line.length() == 0 || line.startsWith("$") || line.startsWith("//")) {
-                    continue;
-                }
-                Matcher m = LINE.matcher(line);
-                if (!m.matches()) {
-                    tto.warnings += "unexpected line skipped: " + line + "\n\n";
-                    continue;
-                }
-                Caption caption = new Caption();
-                caption.start = new Time("h:m:s:f/fps", m.group(1) + "/25");
-                caption.end = new Time("h:m:s:f/fps", m.group(2) + "/25");
-                caption.content = m.group(3).trim().replace("|", "<br />");
-                tto.addCaption(caption);
+    protected void parse(BufferedReader br, TimedTextObject tto) throws FatalParsingException, IOException {
+        String line;
+        while ((line = br.readLine()) != null) {
+            line = line.trim();
+            if (line.length() == 0 || line.startsWith("$") || line.startsWith("//")) {
+                continue;
             }
-        } finally {
-            br.close();
+            Matcher m = LINE.matcher(line);
+            if (!m.matches()) {
+                tto.warnings += "unexpected line skipped: " + line + "\n\n";
+                continue;
+            }
+            Caption caption = new Caption();
+            caption.start = new Time("h:m:s:f/fps", m.group(1) + "/25");
+            caption.end = new Time("h:m:s:f/fps", m.group(2) + "/25");
+            caption.content = m.group(3).trim().replace("|", "<br />");
+            tto.addCaption(caption);
         }
-        tto.built = true;
-        return tto;
-    }
-
-    @Override
-    public String[] toFile(TimedTextObject tto) {
-        throw new UnsupportedOperationException();
     }
 }
