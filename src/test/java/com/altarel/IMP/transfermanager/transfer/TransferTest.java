@@ -12,8 +12,9 @@ import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.altarel.IMP.device.Device;
-import com.altarel.IMP.device.DeviceDiscoveryService;
 import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.device.PhoneStorage;
+import com.altarel.IMP.device.cloud.CloudSignIn;
 import com.altarel.IMP.device.cloud.ExternalLinkRequest;
 import com.altarel.IMP.device.local.LocalDevice;
 import com.altarel.IMP.eventtracker.EventTracker;
@@ -37,9 +38,6 @@ import java.util.List;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,21 +53,6 @@ import cloudstandin.CloudStandIn;
 public class TransferTest {
 
     private final List<ActivityController<Home>> homes = new ArrayList<ActivityController<Home>>();
-
-    /** Hands the phone's storage to the manager, as the storage discovery does. */
-    private static final class PhoneStorage extends DeviceDiscoveryService {
-        PhoneStorage(Context context) {
-            super(context);
-        }
-
-        @Override
-        public void scanDevices() {
-        }
-
-        void publish(Device device) {
-            addDevice(device);
-        }
-    }
 
     private static final byte[] PHOTO = "jpeg bytes of a beach".getBytes();
 
@@ -111,21 +94,7 @@ public class TransferTest {
 
     /** Signs in on the cloud device the way the sign-in screen does. */
     private static void signIn() throws InterruptedException {
-        Map<String, Object> params = new HashMap<String, Object>();
-        params.put("dev.co.action", "dev.co.login");
-        params.put("dev.co.username", "ann@example.com");
-        params.put("dev.co.password", "secret");
-        final CountDownLatch done = new CountDownLatch(1);
-        DeviceManager.getInstance().getDeviceByType(8).connect(params, new Device.SaveCallback() {
-            @Override
-            public void onSaved(Device device, Exception error) {
-                done.countDown();
-            }
-        });
-        for (int i = 0; i < 500 && done.getCount() > 0; i++) {
-            idle();
-            Thread.sleep(10);
-        }
+        CloudSignIn.connect("dev.co.login", "ann@example.com", "secret");
         assertNotNull(DeviceManager.getInstance().getDeviceByType(8).getUser());
     }
 

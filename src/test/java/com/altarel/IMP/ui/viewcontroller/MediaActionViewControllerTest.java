@@ -14,8 +14,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.altarel.IMP.device.Device;
-import com.altarel.IMP.device.DeviceDiscoveryService;
 import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.device.PhoneStorage;
 import com.altarel.IMP.device.local.LocalDevice;
 import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -40,21 +40,6 @@ import java.util.Collections;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaActionViewControllerTest {
-
-    /** Hands a phone storage device to the manager, as the storage discovery does. */
-    private static final class PhoneStorage extends DeviceDiscoveryService {
-        PhoneStorage(Context context) {
-            super(context);
-        }
-
-        @Override
-        public void scanDevices() {
-        }
-
-        void publish(Device device) {
-            addDevice(device);
-        }
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
