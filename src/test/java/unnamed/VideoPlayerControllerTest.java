@@ -63,9 +63,6 @@ public class VideoPlayerControllerTest {
         Robolectric.buildActivity(Home.class, new Intent()).setup();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // the older device layer lives as long as the process: it lists this test's phone volume again
-        DeviceManager.getInstance().setDeviceDiscoveryEnabled(false);
-        DeviceManager.getInstance().setDeviceDiscoveryEnabled(true);
         file = dir.newFile("holiday.mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         MediaItem video = new MediaItem();
@@ -74,7 +71,7 @@ public class VideoPlayerControllerTest {
         video.setMediaType(0x100);
         video.setReleaseDate(new Date(1000L));
         video.setAssetUrl(URL.fromFile(file));
-        video.setDeviceId(com.altarel.IMP.device.DeviceManager.getInstance().getLocalDevice().getDeviceId());
+        video.setDeviceId(com.altarel.IMP.device.DeviceManager.getInstance().getDevice(1).getDeviceId());
 
         return video;
     }

@@ -55,7 +55,7 @@ public class GooglePlayPurchaseTest {
     public void tearDown() {
         InAppBillingStandIn.clearPurchases();
         // signs out as the app does, which ends the refresh threads
-        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).reset();
+        ((CloudDevice) DeviceManager.getInstance().getDevice(8)).reset();
         DeviceManager.release();
         ExternalLinkRequest.clearSession();
         CloudStandIn.stop();

@@ -48,7 +48,7 @@ public class VerizonPromotionExpirationNotificationTest {
     @After
     public void tearDown() {
         // signs out as the app does, which ends the refresh threads
-        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).reset();
+        ((CloudDevice) DeviceManager.getInstance().getDevice(8)).reset();
         DeviceManager.release();
         ExternalLinkRequest.clearSession();
         CloudStandIn.stop();

@@ -70,7 +70,7 @@ public class ShareRequestTest {
 
         Object[] heard = resolve(link);
         assertNull(heard[2]);
-        assertSame(DeviceManager.getInstance().getDeviceByType(8), heard[0]);
+        assertSame(DeviceManager.getInstance().getDevice(8), heard[0]);
         MediaItem item = (MediaItem) heard[1];
         assertEquals("Beach", item.getTitle());
         assertEquals(link, item.getPropertyValue(MediaItem.shareUrlKey).toString());

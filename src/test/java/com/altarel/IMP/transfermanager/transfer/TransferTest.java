@@ -95,7 +95,7 @@ public class TransferTest {
     /** Signs in on the cloud device the way the sign-in screen does. */
     private static void signIn() throws InterruptedException {
         CloudSignIn.connect("dev.co.login", "ann@example.com", "secret");
-        assertNotNull(DeviceManager.getInstance().getDeviceByType(8).getUser());
+        assertNotNull(DeviceManager.getInstance().getDevice(8).getUser());
     }
 
     /** The app's singletons outlive a test here: drop them as a process end does. */

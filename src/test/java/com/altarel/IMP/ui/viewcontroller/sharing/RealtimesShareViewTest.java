@@ -62,7 +62,7 @@ public class RealtimesShareViewTest {
 
         MediaItem item = new MediaItem();
         item.setPersistentId(mediaId);
-        item.setDeviceId(DeviceManager.getInstance().getDeviceByType(8).getDeviceId());
+        item.setDeviceId(DeviceManager.getInstance().getDevice(8).getDeviceId());
         item.setTitle("Dog");
         item.setMediaType(0x10000);
         view = new RealtimesShareView(home, null);
