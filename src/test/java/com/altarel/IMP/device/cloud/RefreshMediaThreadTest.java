@@ -6,16 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
-import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.IMP.medialibrary.MediaQueryResult;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -49,19 +46,8 @@ public class RefreshMediaThreadTest {
         addMedia("Dog");
         MediaLibrary.releaseInstance(); // a library another test left open
         MediaLibrary.initialize(app);
-        EventTracker.initialize(app);
-        DeviceManager.initialize(app);
-        DeviceManager.getInstance().start();
+        CloudSignIn.signIn("ann@example.com", "secret");
         device = (CloudDevice) DeviceManager.getInstance().getDevice(8);
-        HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("dev.co.action", "dev.co.login");
-        params.put("dev.co.username", "ann@example.com");
-        params.put("dev.co.password", "secret");
-        device.connect(params, new Device.SaveCallback() {
-            @Override
-            public void onSaved(Device target, Exception e) {
-            }
-        });
     }
 
     @After

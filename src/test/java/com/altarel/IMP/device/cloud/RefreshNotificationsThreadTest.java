@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
-import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
-import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.IMP.medialibrary.MediaQueryResult;
 import com.altarel.IMP.medialibrary.Notification;
 
-import java.util.HashMap;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -42,18 +39,7 @@ public class RefreshNotificationsThreadTest {
         notify("Bob liked Beach");
         MediaLibrary.releaseInstance(); // a library another test left open
         MediaLibrary.initialize(app);
-        EventTracker.initialize(app);
-        DeviceManager.initialize(app);
-        DeviceManager.getInstance().start();
-        HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("dev.co.action", "dev.co.login");
-        params.put("dev.co.username", "ann@example.com");
-        params.put("dev.co.password", "secret");
-        ((CloudDevice) DeviceManager.getInstance().getDevice(8)).connect(params, new Device.SaveCallback() {
-            @Override
-            public void onSaved(Device target, Exception e) {
-            }
-        });
+        CloudSignIn.signIn("ann@example.com", "secret");
     }
 
     @After
