@@ -11,10 +11,7 @@ import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 
 import com.android.vending.billing.InAppBillingStandIn;
-import com.altarel.IMP.device.DeviceManager;
-import com.altarel.IMP.device.cloud.CloudDevice;
 import com.altarel.IMP.device.cloud.CloudSignIn;
-import com.altarel.IMP.device.cloud.ExternalLinkRequest;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.viewcontroller.AlertPresenter;
 import com.altarel.IMP.ui.viewcontroller.UIUtils;
@@ -54,10 +51,7 @@ public class GooglePlayPurchaseTest {
     @After
     public void tearDown() {
         InAppBillingStandIn.clearPurchases();
-        // signs out as the app does, which ends the refresh threads
-        ((CloudDevice) DeviceManager.getInstance().getDevice(8)).reset();
-        DeviceManager.release();
-        ExternalLinkRequest.clearSession();
+        CloudSignIn.signOut();
         CloudStandIn.stop();
     }
 

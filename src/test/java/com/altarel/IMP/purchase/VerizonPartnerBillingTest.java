@@ -13,10 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.altarel.IMP.configuration.AppSettings;
-import com.altarel.IMP.device.DeviceManager;
-import com.altarel.IMP.device.cloud.CloudDevice;
 import com.altarel.IMP.device.cloud.CloudSignIn;
-import com.altarel.IMP.device.cloud.ExternalLinkRequest;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.IMP.ui.viewcontroller.purchase.ZipPromptController;
@@ -53,10 +50,7 @@ public class VerizonPartnerBillingTest {
 
     @After
     public void tearDown() {
-        // signs out as the app does, which ends the refresh threads
-        ((CloudDevice) DeviceManager.getInstance().getDevice(8)).reset();
-        DeviceManager.release();
-        ExternalLinkRequest.clearSession();
+        CloudSignIn.signOut();
         CloudStandIn.stop();
     }
 

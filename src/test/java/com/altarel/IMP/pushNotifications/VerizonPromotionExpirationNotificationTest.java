@@ -13,10 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.altarel.IMP.configuration.AppSettings;
-import com.altarel.IMP.device.DeviceManager;
-import com.altarel.IMP.device.cloud.CloudDevice;
 import com.altarel.IMP.device.cloud.CloudSignIn;
-import com.altarel.IMP.device.cloud.ExternalLinkRequest;
 import com.altarel.IMP.purchase.VerizonPartnerBilling;
 
 import org.junit.After;
@@ -47,10 +44,7 @@ public class VerizonPromotionExpirationNotificationTest {
 
     @After
     public void tearDown() {
-        // signs out as the app does, which ends the refresh threads
-        ((CloudDevice) DeviceManager.getInstance().getDevice(8)).reset();
-        DeviceManager.release();
-        ExternalLinkRequest.clearSession();
+        CloudSignIn.signOut();
         CloudStandIn.stop();
     }
 

@@ -40,10 +40,7 @@ public class CloudDeviceTest {
 
     @After
     public void tearDown() {
-        // signs out as the app does, which ends the refresh threads
-        ((CloudDevice) DeviceManager.getInstance().getDevice(8)).reset();
-        DeviceManager.release();
-        ExternalLinkRequest.clearSession();
+        CloudSignIn.signOut();
         CloudStandIn.stop();
     }
 

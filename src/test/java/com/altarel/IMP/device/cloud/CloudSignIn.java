@@ -29,6 +29,13 @@ public final class CloudSignIn {
         return connect("dev.co.login", user, password);
     }
 
+    /** Signs out as the app does, which ends the refresh threads, and lets the device layer go. */
+    public static void signOut() {
+        ((CloudDevice) DeviceManager.getInstance().getDevice(8)).reset();
+        DeviceManager.release();
+        ExternalLinkRequest.clearSession();
+    }
+
     /** Runs the cloud device's connect with the action and returns the error its callback hears (null on success). */
     public static Exception connect(String action, String user, String password) throws InterruptedException {
         HashMap<String, Object> params = new HashMap<String, Object>();

@@ -52,10 +52,7 @@ public class RefreshMediaThreadTest {
 
     @After
     public void tearDown() {
-        // signs out as the app does, which ends the refresh threads
-        ((CloudDevice) DeviceManager.getInstance().getDevice(8)).reset();
-        DeviceManager.release();
-        ExternalLinkRequest.clearSession();
+        CloudSignIn.signOut();
         MediaLibrary.releaseInstance();
         CloudStandIn.stop();
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
-import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.IMP.medialibrary.MediaQueryResult;
@@ -44,10 +43,7 @@ public class RefreshNotificationsThreadTest {
 
     @After
     public void tearDown() {
-        // signs out as the app does, which ends the refresh threads
-        ((CloudDevice) DeviceManager.getInstance().getDevice(8)).reset();
-        DeviceManager.release();
-        ExternalLinkRequest.clearSession();
+        CloudSignIn.signOut();
         MediaLibrary.releaseInstance();
         CloudStandIn.stop();
     }
