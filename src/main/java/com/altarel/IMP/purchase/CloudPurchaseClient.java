@@ -95,9 +95,14 @@ public class CloudPurchaseClient {
         return new RequestFailedException("Cloud answered " + r.status + ": " + r.body.optString("message"));
     }
 
-    private static Set<String> productIds(JSONObject body) {
+    /** The product ids of the entitlements listed at the path. */
+    private Set<String> productIds(String path) throws RequestFailedException {
+        Response r = send("GET", path, null);
+        if (r.status != 200) {
+            throw failed(r);
+        }
         Set<String> ids = new LinkedHashSet<String>();
-        JSONArray results = body.optJSONArray("results");
+        JSONArray results = r.body.optJSONArray("results");
         for (int i = 0; results != null && i < results.length(); i++) {
             JSONObject e = results.optJSONObject(i);
             if (e != null) {
@@ -109,54 +114,36 @@ public class CloudPurchaseClient {
 
     /** Product ids the signed-in account is entitled to. */
     public Set<String> getAvailableProductIds() throws RequestFailedException {
-        Response r = send("GET", "/users/me/entitlements", null);
-        if (r.status != 200) {
-            throw failed(r);
-        }
-        return productIds(r.body);
+        return productIds("/users/me/entitlements");
     }
 
     /** Product ids the signed-in account is entitled to through a partner. */
     public Set<String> getAvailableProductIds(String partner, String productId) throws RequestFailedException {
-        Response r = send("GET", "/users/me/entitlements?partner=" + enc(partner) + "&product_id=" + enc(productId), null);
-        if (r.status != 200) {
-            throw failed(r);
-        }
-        return productIds(r.body);
+        return productIds("/users/me/entitlements?partner=" + enc(partner) + "&product_id=" + enc(productId));
     }
 
     /** Product ids the given account is entitled to. */
     public Set<String> getEntitlements(String userId) throws RequestFailedException {
-        Response r = send("GET", "/users/" + enc(userId) + "/entitlements", null);
-        if (r.status != 200) {
-            throw failed(r);
-        }
-        return productIds(r.body);
+        return productIds("/users/" + enc(userId) + "/entitlements");
     }
 
     /** Adds a store subscription to the account as its plan. */
     public void addPlan(SubscriptionPurchase plan, String userId) throws RequestFailedException, TransactionConflictException {
-        Response r;
-        try {
-            r = send("POST", "/users/" + enc(userId) + "/plans", plan.toJson());
-        } catch (org.json.JSONException e) {
-            throw new RequestFailedException("plan", e);
-        }
-        if (r.status == 409) {
-            throw new TransactionConflictException(r.body.optString("message"));
-        }
-        if (r.status != 200 && r.status != 201) {
-            throw failed(r);
-        }
+        addPurchase("/users/" + enc(userId) + "/plans", plan, "plan");
     }
 
     /** Adds a store one-time purchase to the account. */
     public void addConsumable(ConsumablePurchase purchase) throws RequestFailedException, TransactionConflictException {
+        addPurchase("/users/me/consumables", purchase, "consumable");
+    }
+
+    /** Posts a store purchase to the account; 409 is a transaction the cloud already holds. */
+    private void addPurchase(String path, StorePurchase purchase, String what) throws RequestFailedException, TransactionConflictException {
         Response r;
         try {
-            r = send("POST", "/users/me/consumables", purchase.toJson());
+            r = send("POST", path, purchase.toJson());
         } catch (org.json.JSONException e) {
-            throw new RequestFailedException("consumable", e);
+            throw new RequestFailedException(what, e);
         }
         if (r.status == 409) {
             throw new TransactionConflictException(r.body.optString("message"));
@@ -168,18 +155,17 @@ public class CloudPurchaseClient {
 
     /** Uses one consumable of the given product. */
     public void consumeConsumable(String productId) throws RequestFailedException, NoAvailableConsumableException {
-        Response r = send("POST", "/users/me/consumables/" + enc(productId) + "/consume", new JSONObject());
-        if (r.status == 404) {
-            throw new NoAvailableConsumableException(r.body.optString("message"));
-        }
-        if (r.status != 200) {
-            throw failed(r);
-        }
+        consume("/users/me/consumables/" + enc(productId) + "/consume");
     }
 
     /** Uses the consumable a partner purchase left under this token. */
     public void consumeToken(String token) throws RequestFailedException, NoAvailableConsumableException {
-        Response r = send("POST", "/users/me/consumables/tokens/" + enc(token) + "/consume", new JSONObject());
+        consume("/users/me/consumables/tokens/" + enc(token) + "/consume");
+    }
+
+    /** Uses one consumable; 404 when none is left. */
+    private void consume(String path) throws RequestFailedException, NoAvailableConsumableException {
+        Response r = send("POST", path, new JSONObject());
         if (r.status == 404) {
             throw new NoAvailableConsumableException(r.body.optString("message"));
         }

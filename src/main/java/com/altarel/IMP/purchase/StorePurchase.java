@@ -1,9 +1,12 @@
 package com.altarel.IMP.purchase;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * What a store reports of a purchase, one-time or subscription.
  */
-public class StorePurchase {
+public abstract class StorePurchase {
 
     String productId;
     String orderId;
@@ -30,4 +33,7 @@ public class StorePurchase {
     public void setCurrency(String currency) { this.currency = currency; }
     public String getChannel() { return channel; }
     public void setChannel(String channel) { this.channel = channel; }
+
+    /** The purchase as the cloud takes it. */
+    abstract JSONObject toJson() throws JSONException;
 }
