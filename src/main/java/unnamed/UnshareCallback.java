@@ -6,27 +6,17 @@ import java.util.HashMap;
 
 /**
  * Finishes removing a share sent to this account: once the server dropped it, the item is updated on the device
- * side too; either way the caller's callback hears the outcome.
+ * side too; either way the caller's callback hears the outcome (the same finish as a delete's).
  */
 class UnshareCallback implements OperationCallback {
-    final CloudDevice owner;
-    final OperationCallback callback;
-    final MediaItem item;
-    final HashMap options;
+    final DeleteCallback finish;
 
     UnshareCallback(CloudDevice owner, OperationCallback callback, MediaItem item, HashMap options) {
-        this.owner = owner;
-        this.callback = callback;
-        this.item = item;
-        this.options = options;
+        this.finish = new DeleteCallback(owner, callback, item, options);
     }
 
     @Override
     public void onComplete(MediaDevice device, Exception error) {
-        if (error == null) {
-            CloudDevice.access$2800(owner, item, options, callback);
-        } else if (callback != null) {
-            callback.onComplete(owner, error);
-        }
+        finish.onError(device, error);
     }
 }
