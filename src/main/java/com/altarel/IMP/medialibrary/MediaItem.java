@@ -1332,6 +1332,9 @@ public class MediaItem extends MediaEntity {
     public static final PropertyKey dateKey = libraryInsertionDate;
     public static final PropertyKey defaultSortProperty = libraryInsertionDate;
     public static final PropertyKey sortKey = dateKey;
+    // the older pages' sort names: a column of the older library's item table, not the newer model's SORTKEY
+    public static final PropertyKey SORT_PROPERTY = sortKey;
+    public static final PropertyKey DEFAULT_SORT_PROPERTY = defaultSortProperty;
     public static final PropertyKey lastPlayedKey = lastPlayedDateKey;
     public static final PropertyKey bookmarkKey = lastPlayedPositionKey;
     public static final PropertyKey widthKey = videoWidthKey;
