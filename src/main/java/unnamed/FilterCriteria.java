@@ -245,6 +245,11 @@ public class FilterCriteria {
 
     public void setShareStatuses(Set<PropertyPredicate> shareStatuses) {
         this.shareStatuses = shareStatuses;
+        // the share states narrow the page's items: they are its library conditions
+        conditions.clear();
+        for (PropertyPredicate status : shareStatuses) {
+            conditions.add(new MediaFilter(status.getValue(), status.getProperty(), status.getComparison()));
+        }
     }
 
     /**
