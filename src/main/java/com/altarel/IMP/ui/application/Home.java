@@ -112,6 +112,7 @@ public class Home extends FragmentActivity {
 	private SlidingMenu slidingMenu;
 	private NavigationHelper navigationHelper;
 	private SidePanelFragment menuFragment;
+	private BillingManager billingManager;
 	private final NavigationFragment[] pages = new NavigationFragment[PAGE_COUNT];
 	private NavigationFragment activePage;
 	private int activePageId = -1;
@@ -459,7 +460,7 @@ public class Home extends FragmentActivity {
 
 	private void attachMenu() {
 		menuFragment = new SidePanelFragment();
-		menuFragment.setPremiumHelper(new BillingManager(this));
+		menuFragment.setPremiumHelper(billingManager = new BillingManager(this));
 		// At once, so the first page's row can be selected in it.
 		getFragmentManager().beginTransaction().replace(R.id.home_menu, menuFragment).commitNowAllowingStateLoss();
 	}
@@ -722,6 +723,8 @@ public class Home extends FragmentActivity {
 	/** Cloud storage: the get-more-space dialog. */
 	public void showSignInDialog() {
 		final GetMoreSpaceDialog dialog = new GetMoreSpaceDialog();
+		// the storage offer's upgrade button buys through the menu's billing helper
+		dialog.setPurchaseHelper(billingManager);
 		dialog.setBackCallback(new HomeCompleteRunnable(this, dialog));
 		dialog.showDialog(new HomeOptionalDialogListener(this));
 	}
