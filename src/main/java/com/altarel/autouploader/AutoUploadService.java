@@ -410,7 +410,8 @@ public class AutoUploadService extends Service implements Runnable, Notification
 	{
 		// Library changes are queued for the handler thread. Both connect and disconnect retry the
 		// uploaders, which re-check the network themselves.
-		if ( notification == "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE" )
+		// the older library posts its own change events under the same name: only the newer one's are read
+		if ( notification == "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE" && thisObject instanceof MediaLibraryNotification )
 		{
 			NotificationEvent event = new NotificationEvent( thisObject );
 			notificationHandler.enqueue( event );

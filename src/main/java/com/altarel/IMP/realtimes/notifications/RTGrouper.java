@@ -627,7 +627,8 @@ final class RTGrouper implements Runnable, NotificationListener
 	@Override
 	public void handleNotification(String notificationName, Object notifier, Object data)
 	{
-		if (notificationName == "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE")
+		// the older library posts its own change events under the same name: only the newer one's are read
+		if (notificationName == "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE" && notifier instanceof MediaLibraryNotification)
 		{
 			onMediaLibraryChanged((MediaLibraryNotification<MediaRecord>)notifier);
 		}
