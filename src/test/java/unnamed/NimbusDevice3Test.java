@@ -44,9 +44,14 @@ public class NimbusDevice3Test {
 
         MediaItem video = hub.queryMediaItem(folder, null);
         assertEquals("Beach day", video.getTitle());
-        assertEquals("files%2FMovies%2FBeach+day.mp4", video.getAssetUrl().getPath());
+        assertEquals("files/Movies/Beach+day.mp4", video.getAssetUrl().getPath());
         assertEquals("hub-1", video.getAssetUrl().getHost());
 
         assertNull(hub.queryMediaItem(folder, "notes.txt"));
+
+        // the device made its upload folder on the hub as it started (PROPFIND: 404, then MKCOL)
+        WebDavClient other = new WebDavClient(base.toString(), "", 32);
+        other.sendRequest(null, base + "/files/RPCloud_Upload/", null);
+        assertEquals(207, other.getStatusCode());
     }
 }
