@@ -256,7 +256,9 @@ public class BaseMediaFilter {
             if (!includeActionItems && item instanceof MediaItem && CustomActionItems.getActionNameOf((MediaItem) item) != null) {
                 continue;
             }
-            if (filterKeys != null && !filterKeys.contains(item.getDeviceId())) {
+            // the keys narrow only the items of the flags' types (the web videos' categories, 1024)
+            if (filterKeys != null && item instanceof MediaItem && (((MediaItem) item).getMediaType() & filterKeyFlags) != 0
+                    && !filterKeys.contains(item.getDeviceId())) {
                 continue;
             }
             out.add(item);
