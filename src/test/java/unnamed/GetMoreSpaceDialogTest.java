@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
