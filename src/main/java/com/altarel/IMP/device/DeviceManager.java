@@ -63,7 +63,6 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
     private ArrayList<DeviceDiscoveryService> services = new ArrayList<DeviceDiscoveryService>();
     private ArrayList<Device> deviceList = new ArrayList<Device>();
     private boolean started;
-    private Device selectedDevice;
 
     /**
      * Builds every discovery service in a fixed order and registers this manager as its callback.
@@ -263,9 +262,6 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
                 }
             }
             deviceList = list;
-            if (selectedDevice == device) {
-                selectedDevice = null;
-            }
         }
         HashMap<String, Object> info = new HashMap<String, Object>();
         info.put("device", device);
@@ -375,8 +371,9 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
         return getDevice(1);
     }
 
+    /** Where a download goes: the primary storage (nothing selects another device). */
     public synchronized Device getSelectedDevice() {
-        return selectedDevice != null ? selectedDevice : getDevice(1);
+        return getDevice(1);
     }
 
     /** The first Device that supports the URL resolves it; with none, the listener gets an error. */
