@@ -28,7 +28,7 @@ public class AutoUploadSettings
 	public static void setEnabled(boolean enabled)
 	{
 		AppSettings.putBoolean(ENABLED_SETTING, enabled);
-		Device cloud = DeviceManager.getInstance() != null ? DeviceManager.getInstance().getDevice(8) : null;
+		Device cloud = DeviceManager.getInstance().getDevice(8);
 		if (enabled && cloud != null)
 		{
 			startService(App.getInstance(), cloud.getUser());
