@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.device.cloud.CloudSignIn;
 import com.altarel.IMP.ui.application.Home;
 
 import org.junit.After;
@@ -25,7 +26,6 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceEvent;
@@ -166,21 +166,7 @@ public class BonjourDiscoveryTest {
                 .putBoolean("pref_first_run_done", true).commit();
         Robolectric.buildActivity(Home.class, new Intent()).setup();
         idle();
-        HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("dev.co.action", "dev.co.login");
-        params.put("dev.co.username", "ann@example.com");
-        params.put("dev.co.password", "secret");
-        final CountDownLatch done = new CountDownLatch(1);
-        DeviceManager.getInstance().getDeviceByType(8).fetchDetails(params, new DeviceErrorCallback() {
-            @Override
-            public void onError(MediaDevice device, Exception error) {
-                done.countDown();
-            }
-        });
-        for (int i = 0; i < 500 && done.getCount() > 0; i++) {
-            idle();
-            Thread.sleep(10);
-        }
+        assertNull(CloudSignIn.signInOlder(DeviceManager.getInstance().getDeviceByType(8), "ann@example.com", "secret"));
         assertTrue(LibraryUtils.isCloudSignedIn());
     }
 

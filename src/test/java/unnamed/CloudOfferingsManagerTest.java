@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.altarel.IMP.device.cloud.CloudSignIn;
 import com.altarel.util.NotificationCenter;
 import com.altarel.util.NotificationObserver;
 
-import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -52,21 +52,7 @@ public class CloudOfferingsManagerTest {
 
     @Test
     public void signInLoadsTheReferralAwardAndThePlansOnOffer() throws Exception {
-        HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("dev.co.action", "dev.co.login");
-        params.put("dev.co.username", "ann@example.com");
-        params.put("dev.co.password", "secret");
-        final Exception[] error = { new Exception("no answer") };
-        final CountDownLatch signedIn = new CountDownLatch(1);
-        cloud.fetchDetails(params, new DeviceErrorCallback() {
-            @Override
-            public void onError(MediaDevice device, Exception e) {
-                error[0] = e;
-                signedIn.countDown();
-            }
-        });
-        assertTrue(signedIn.await(10, TimeUnit.SECONDS));
-        assertNull(error[0]);
+        assertNull(CloudSignIn.signInOlder(cloud, "ann@example.com", "secret"));
 
         assertTrue(offeringsChanged.await(10, TimeUnit.SECONDS));
         assertEquals(CloudStandIn.REFERRAL_STORAGE, cloud.getCacheSize());

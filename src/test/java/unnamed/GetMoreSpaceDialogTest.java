@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.altarel.IMP.device.DeviceManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +10,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.device.cloud.CloudSignIn;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.view.ShareRecipientEditTextView;
 import com.altarel.RealPlayerCloud.R;
 
-import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -47,24 +46,7 @@ public class GetMoreSpaceDialogTest {
                 .putBoolean("pref_first_run_done", true).commit();
         home = Robolectric.buildActivity(Home.class, new Intent()).setup().get();
         idle();
-        HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("dev.co.action", "dev.co.login");
-        params.put("dev.co.username", "ann@example.com");
-        params.put("dev.co.password", "secret");
-        final Exception[] error = { new Exception("no answer") };
-        final boolean[] done = { false };
-        ((CloudDevice) DeviceManager.getInstance().getDeviceById("RPCLOUD")).fetchDetails(params, new DeviceErrorCallback() {
-            @Override
-            public void onError(MediaDevice device, Exception e) {
-                error[0] = e;
-                done[0] = true;
-            }
-        });
-        for (int i = 0; i < 200 && !done[0]; i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertNull(error[0]);
+        assertNull(CloudSignIn.signInOlder(DeviceManager.getInstance().getDeviceByType(8), "ann@example.com", "secret"));
     }
 
     @After

@@ -6,15 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
-import com.altarel.IMP.device.Device;
-import com.altarel.IMP.device.DeviceManager;
-import com.altarel.IMP.device.cloud.CloudDevice;
+import com.altarel.IMP.device.cloud.CloudSignIn;
 import com.altarel.IMP.device.cloud.ExternalLinkRequest;
-import com.altarel.IMP.eventtracker.EventTracker;
-
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,9 +24,7 @@ public class AutoUploadSettingsTest {
 
     @After
     public void tearDown() {
-        ((CloudDevice) DeviceManager.getInstance().getDevice(8)).reset();
-        DeviceManager.release();
-        ExternalLinkRequest.clearSession();
+        CloudSignIn.signOut();
         CloudStandIn.stop();
     }
 
@@ -41,24 +33,7 @@ public class AutoUploadSettingsTest {
         Application app = RuntimeEnvironment.getApplication();
         CloudStandIn.start();
         CloudStandIn.createAccount("ann@example.com", "secret", "free");
-        EventTracker.initialize(app);
-        DeviceManager.initialize(app);
-        DeviceManager.getInstance().start();
-        HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("dev.co.action", "dev.co.login");
-        params.put("dev.co.username", "ann@example.com");
-        params.put("dev.co.password", "secret");
-        final boolean[] done = { false };
-        ((CloudDevice) DeviceManager.getInstance().getDevice(8)).connect(params, new Device.SaveCallback() {
-            @Override
-            public void onSaved(Device device, Exception e) {
-                done[0] = true;
-            }
-        });
-        for (int i = 0; i < 100 && !done[0]; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        assertNull(CloudSignIn.signIn("ann@example.com", "secret"));
         // auto-upload is off: signing in starts nothing
         assertNull(shadowOf(app).getNextStartedService());
 

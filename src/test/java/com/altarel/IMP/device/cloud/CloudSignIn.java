@@ -14,6 +14,9 @@ import java.util.HashMap;
 
 import org.robolectric.RuntimeEnvironment;
 
+import unnamed.DeviceErrorCallback;
+import unnamed.MediaDevice;
+
 /** For tests: starts the device layer and signs in on its cloud device the way the sign-in screen does. */
 public final class CloudSignIn {
 
@@ -38,24 +41,47 @@ public final class CloudSignIn {
 
     /** Runs the cloud device's connect with the action and returns the error its callback hears (null on success). */
     public static Exception connect(String action, String user, String password) throws InterruptedException {
-        HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("dev.co.action", action);
-        params.put("dev.co.username", user);
-        params.put("dev.co.password", password);
         final Exception[] error = { null };
         final boolean[] done = { false };
-        ((CloudDevice) DeviceManager.getInstance().getDevice(8)).connect(params, new Device.SaveCallback() {
+        ((CloudDevice) DeviceManager.getInstance().getDevice(8)).connect(params(action, user, password), new Device.SaveCallback() {
             @Override
             public void onSaved(Device device, Exception e) {
                 error[0] = e;
                 done[0] = true;
             }
         });
+        waitFor(done);
+        return error[0];
+    }
+
+    /** Signs in on an older layer's cloud device as its sign-in dialog does; returns the error its callback hears (null when signed in). */
+    public static Exception signInOlder(MediaDevice cloud, String user, String password) throws InterruptedException {
+        final Exception[] error = { null };
+        final boolean[] done = { false };
+        cloud.fetchDetails(params("dev.co.login", user, password), new DeviceErrorCallback() {
+            @Override
+            public void onError(MediaDevice device, Exception e) {
+                error[0] = e;
+                done[0] = true;
+            }
+        });
+        waitFor(done);
+        return error[0];
+    }
+
+    private static HashMap<String, Object> params(String action, String user, String password) {
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("dev.co.action", action);
+        params.put("dev.co.username", user);
+        params.put("dev.co.password", password);
+        return params;
+    }
+
+    private static void waitFor(boolean[] done) throws InterruptedException {
         for (int i = 0; i < 100 && !done[0]; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done[0]);
-        return error[0];
     }
 }
