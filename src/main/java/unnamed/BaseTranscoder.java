@@ -408,20 +408,18 @@ public abstract class BaseTranscoder {
     }
 
     protected void releaseDecoder() {
-        for (MediaCodec codec : new MediaCodec[]{decoder, mDecoder}) {
-            if (codec != null) {
-                try {
-                    codec.stop();
-                } catch (Exception ignored) {
-                }
-                codec.release();
-            }
-        }
+        release(decoder, mDecoder);
         decoder = mDecoder = null;
     }
 
     protected void releaseEncoder() {
-        for (MediaCodec codec : new MediaCodec[]{encoder, mEncoder}) {
+        release(encoder, mEncoder);
+        encoder = mEncoder = null;
+    }
+
+    /** Stops (where it still runs) and releases each codec there is. */
+    private static void release(MediaCodec... codecs) {
+        for (MediaCodec codec : codecs) {
             if (codec != null) {
                 try {
                     codec.stop();
@@ -430,7 +428,6 @@ public abstract class BaseTranscoder {
                 codec.release();
             }
         }
-        encoder = mEncoder = null;
     }
 
     protected void releaseMuxer() {
