@@ -11,9 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -83,7 +81,7 @@ public final class SocialStandIn {
 
     /** POST /mailer/sharevideo.html: a share mail (emailTo, clipUrl, clipTitle, message...). */
     static void mailer(HttpExchange ex) throws IOException {
-        byte[] body = readAll(ex.getRequestBody());
+        byte[] body = CloudStandIn.readAll(ex.getRequestBody());
         Map<String, String> form = parse(new String(body, StandardCharsets.UTF_8));
         int status;
         if (!"POST".equals(ex.getRequestMethod()) || !ex.getRequestURI().getPath().endsWith("/sharevideo.html")) {
@@ -111,7 +109,7 @@ public final class SocialStandIn {
     }
 
     private static void graph0(HttpExchange ex) throws IOException, org.json.JSONException {
-        byte[] body = readAll(ex.getRequestBody());
+        byte[] body = CloudStandIn.readAll(ex.getRequestBody());
         Map<String, String> params = parse(ex.getRequestURI().getRawQuery());
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
@@ -172,7 +170,7 @@ public final class SocialStandIn {
     }
 
     private static void twitter0(HttpExchange ex) throws IOException, org.json.JSONException {
-        byte[] body = readAll(ex.getRequestBody());
+        byte[] body = CloudStandIn.readAll(ex.getRequestBody());
         String path = ex.getRequestURI().getPath().substring("/twitter".length());
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         synchronized (SocialStandIn.class) {
@@ -271,15 +269,5 @@ public final class SocialStandIn {
             m.put(k, v);
         }
         return m;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }
