@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.view.ShareRecipientEditTextView;
 import com.altarel.RealPlayerCloud.R;
