@@ -5,17 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.os.storage.StorageManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.altarel.IMP.device.PhoneStorage;
 import com.altarel.IMP.activity.video.SystemVideoView;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.application.Home;
@@ -35,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,10 +50,7 @@ public class VideoPlayerControllerTest {
 
     /** Home is up and the phone's video file is listed: its item. */
     private MediaItem phoneVideo() throws Exception {
-        // the phone's storage volume, as the system reports it
-        StorageManager storage = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
-        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", Environment.getExternalStorageDirectory(),
-                "primary", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+        PhoneStorage.mountPrimary();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_first_run_done", true).commit();
         Robolectric.buildActivity(Home.class, new Intent()).setup();
