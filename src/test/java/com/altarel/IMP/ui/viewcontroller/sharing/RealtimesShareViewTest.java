@@ -16,7 +16,6 @@ import android.ex.chips.RecipientEntry;
 
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.cloud.CloudSignIn;
-import com.altarel.IMP.device.cloud.ExternalLinkRequest;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.application.Home;
@@ -76,8 +75,7 @@ public class RealtimesShareViewTest {
 
     @After
     public void tearDown() {
-        DeviceManager.release();
-        ExternalLinkRequest.clearSession();
+        CloudSignIn.signOut();
         CloudStandIn.stop();
     }
 

@@ -11,9 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.cloud.CloudSignIn;
-import com.altarel.IMP.device.cloud.ExternalLinkRequest;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.ShareEvent;
 import com.altarel.IMP.medialibrary.ShareItemToEvent;
@@ -61,8 +59,7 @@ public class CommentsViewControllerTest {
 
     @After
     public void tearDown() {
-        DeviceManager.release();
-        ExternalLinkRequest.clearSession();
+        CloudSignIn.signOut();
         CloudStandIn.stop();
     }
 
