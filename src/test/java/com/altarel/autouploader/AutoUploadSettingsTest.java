@@ -30,7 +30,7 @@ public class AutoUploadSettingsTest {
 
     @After
     public void tearDown() {
-        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).reset();
+        ((CloudDevice) DeviceManager.getInstance().getDevice(8)).reset();
         DeviceManager.release();
         ExternalLinkRequest.clearSession();
         CloudStandIn.stop();
@@ -49,7 +49,7 @@ public class AutoUploadSettingsTest {
         params.put("dev.co.username", "ann@example.com");
         params.put("dev.co.password", "secret");
         final boolean[] done = { false };
-        ((CloudDevice) DeviceManager.getInstance().getDeviceByType(8)).connect(params, new Device.SaveCallback() {
+        ((CloudDevice) DeviceManager.getInstance().getDevice(8)).connect(params, new Device.SaveCallback() {
             @Override
             public void onSaved(Device device, Exception e) {
                 done[0] = true;
