@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
-import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.RealPlayerCloud.R;

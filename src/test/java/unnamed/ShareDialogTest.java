@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.ui.application.Home;
