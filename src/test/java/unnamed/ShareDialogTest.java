@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.altarel.IMP.medialibrary.MediaItem;
-import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.view.ShareRecipientEditTextView;
 import com.altarel.RealPlayerCloud.R;
