@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -79,16 +80,21 @@ public class PhotoCollageControllerTest {
         return controller.getResult();
     }
 
-    /** A sticker saved with the collage is read back with it and drawn over the cells. */
-    @Test
-    public void savedStickerIsDrawnOverTheCollage() throws Exception {
+    private List<MediaItem> items;
+
+    /** Home is up, and three made photos: red, green and blue. */
+    @Before
+    public void setUp() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_first_run_done", true).commit();
         Robolectric.buildActivity(Home.class, new Intent()).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        items = Arrays.asList(photo("red", Color.RED), photo("green", Color.GREEN), photo("blue", Color.BLUE));
+    }
 
-        List<MediaItem> items = Arrays.asList(photo("red", Color.RED), photo("green", Color.GREEN),
-                photo("blue", Color.BLUE));
+    /** A sticker saved with the collage is read back with it and drawn over the cells. */
+    @Test
+    public void savedStickerIsDrawnOverTheCollage() throws Exception {
         PhotoCollage collage = new PhotoCollage(items);
         CollageLayout layout = new CollageLayout(collage.getLayout());
         PhotoCollageSticker sticker = new PhotoCollageSticker(
@@ -114,13 +120,6 @@ public class PhotoCollageControllerTest {
 
     @Test
     public void collageOfThreePhotosPutsEachInItsCellAndRendersTheTemplateSize() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
-        Robolectric.buildActivity(Home.class, new Intent()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        List<MediaItem> items = Arrays.asList(photo("red", Color.RED), photo("green", Color.GREEN),
-                photo("blue", Color.BLUE));
         PhotoCollage collage = new PhotoCollage(items);
         Bitmap out = BitmapFactory.decodeFile(render(collage).getUrl().getPath());
         PhotoCollageLayout template = new PhotoCollageLayout(collage.getLayout());
