@@ -843,6 +843,7 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
      * then disabled, which closes the CloudDeviceManager if discovery was on. Both lists are
      * snapshotted and cleared under the lock. Services and devices are closed outside the lock,
      * with each failure logged and skipped. DeviceTimeKeeper is released last.
+     * The Device family's services and devices (closeDeviceServices) are closed before these steps.
      */
     @Override
     public void close() {
