@@ -151,6 +151,7 @@ public class BonjourDiscoveryTest {
         if (MediaServer.getInstance() != null) {
             MediaServer.getInstance().destroy();
         }
+        CloudSignIn.signOutOlder();
         CloudStandIn.stop();
     }
 

@@ -51,7 +51,7 @@ public class GetMoreSpaceDialogTest {
 
     @After
     public void tearDown() {
-        ((CloudDevice) DeviceManager.getInstance().getDeviceById("RPCLOUD")).onStart(); // signs out
+        CloudSignIn.signOutOlder();
         CloudStandIn.stop();
     }
 

@@ -53,7 +53,7 @@ public class ShareDialogTest {
 
     @After
     public void tearDown() {
-        ((CloudDevice) DeviceManager.getInstance().getDeviceById("RPCLOUD")).onStart(); // signs out
+        CloudSignIn.signOutOlder();
         CloudStandIn.stop();
     }
 

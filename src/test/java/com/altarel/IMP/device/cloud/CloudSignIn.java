@@ -69,6 +69,11 @@ public final class CloudSignIn {
         return error[0];
     }
 
+    /** Signs out of the older layer's cloud device as the app does (its session and the account it keeps go). */
+    public static void signOutOlder() {
+        DeviceManager.getInstance().getDeviceByType(8).onStart();
+    }
+
     private static HashMap<String, Object> params(String action, String user, String password) {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("dev.co.action", action);
