@@ -55,6 +55,8 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
 {
     private static final String TAG = "RP-DevicesManagement";
     private static DeviceManager sInstance = null;
+    /** initialize calls not yet matched by release; the manager stays open while this is above zero. */
+    private static int holders;
     private Context context;
     private boolean discoveryEnabled;
     private ArrayList<DeviceDiscoverer> discoveryServices;
@@ -165,21 +167,30 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
     }
 
     /**
-     * Closes the current manager, then drops it, so the next getInstance() builds a fresh one.
+     * Lets one initialize holder go. The last one (or a call with none counted) closes the current
+     * manager, then drops it, so the next getInstance() builds a fresh one; true when it did.
      */
-    public static void release()
+    public static boolean release()
     {
+        synchronized(DeviceManager.class)
+        {
+            if (--holders > 0)
+                return false;
+            holders = 0;
+        }
         getInstance().close();
         synchronized(DeviceManager.class)
         {
             sInstance = null;
         }
+        return true;
     }
 
     public static synchronized void initialize(Context context) {
         if (sInstance == null) {
             sInstance = new DeviceManager(context.getApplicationContext() != null ? context.getApplicationContext() : context);
         }
+        holders++;
     }
 
     public static void init(Context context) {

@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.altarel.IMP.realtimes.notifications.RTNotificationService;
 import com.altarel.IMP.ui.application.Home;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,14 +29,17 @@ import unnamed.MediaDevice;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManagerTest {
 
-    @Test
-    public void homeStartsOneManagerForBothDeviceFamilies() {
+    @Before
+    public void startHome() {
         PhoneStorage.mountPrimary();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_first_run_done", true).commit();
         Robolectric.buildActivity(Home.class, new Intent()).setup();
         shadowOf(Looper.getMainLooper()).idle();
+    }
 
+    @Test
+    public void homeStartsOneManagerForBothDeviceFamilies() {
         DeviceManager manager = DeviceManager.getInstance();
         // the phone's storage in both families
         LocalDevice phone = manager.getLocalDevice();
@@ -46,5 +51,19 @@ public class DeviceManagerTest {
         assertNotNull(manager.getDeviceByType(8));
         // and the Device family's cloud account
         assertNotNull(manager.getDevice(8));
+    }
+
+    /** A service holds the manager from onCreate to onDestroy; letting it go leaves Home's. */
+    @Test
+    public void aServiceLettingTheManagerGoLeavesHomesDevices() {
+        DeviceManager manager = DeviceManager.getInstance();
+        LocalDevice phone = manager.getLocalDevice();
+        MediaDevice cloud = manager.getDeviceByType(8);
+
+        Robolectric.buildService(RTNotificationService.class).create().destroy();
+
+        assertSame(manager, DeviceManager.getInstance());
+        assertSame(phone, manager.getLocalDevice());
+        assertSame(cloud, manager.getDeviceByType(8));
     }
 }

@@ -32,8 +32,9 @@ public class TestApp extends App implements TestLifecycleApplication {
         while (EventTracker.getInstance() != null) {
             EventTracker.release();
         }
+        while (!DeviceManager.release()) {
+        }
         unnamed.MediaLibrary.closeInstance();
-        DeviceManager.release();
         lib.base.common.transfers.TransferQueue.releaseInstance();
         com.altarel.IMP.device.cloud.ExternalLinkRequest.clearSession();
         while (MediaScanner.getInstance() != null) {
