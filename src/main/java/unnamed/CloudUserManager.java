@@ -163,6 +163,7 @@ public class CloudUserManager {
             prefs.edit().clear().apply();
             AppUtils.removePreference("email");
             AppUtils.removePreference("uid");
+            AppUtils.setBooleanPreference("bSignedIn", false);
         }
     }
 
@@ -180,6 +181,7 @@ public class CloudUserManager {
             // the account as the first run (FirstRunController.checkSignedIn) reads it
             AppUtils.setStringPreference("email", user.getFallbackName());
             AppUtils.setStringPreference("uid", user.getStatusText());
+            AppUtils.setBooleanPreference("bSignedIn", true);
         }
     }
 

@@ -200,7 +200,10 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
             }
             started = true;
             services.add(new LocalDeviceDiscoveryService(context));
-            services.add(new DeviceEnabler(context, new com.altarel.IMP.device.cloud.CloudDevice(context)));
+            com.altarel.IMP.device.cloud.CloudDevice cloudDevice = new com.altarel.IMP.device.cloud.CloudDevice(context);
+            // like the older cloud device, it reconnects a stored sign-in once enabled
+            cloudDevice.putExtra(Boolean.TRUE, "dev.prop.autoconnect");
+            services.add(new DeviceEnabler(context, cloudDevice));
             list = new ArrayList<DeviceDiscoveryService>(services);
         }
         for (DeviceDiscoveryService service : list) {

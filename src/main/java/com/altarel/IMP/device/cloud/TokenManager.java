@@ -81,6 +81,7 @@ public class TokenManager implements IdentityProvider {
         if (user.getCloudId() != null) {
             AppSettings.putString(KEY_LOGIN, user.getCloudId());
         }
+        AppSettings.putBoolean("bSignedIn", true);
     }
 
     public boolean isReady() {
@@ -133,6 +134,7 @@ public class TokenManager implements IdentityProvider {
     public static void clearTokens() {
         AppSettings.remove(KEY_TOKEN);
         AppSettings.remove(KEY_USER_ID);
+        AppSettings.putBoolean("bSignedIn", false);
         ExternalLinkRequest.clearSession();
     }
 

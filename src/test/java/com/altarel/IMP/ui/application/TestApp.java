@@ -26,6 +26,8 @@ public class TestApp extends App implements TestLifecycleApplication {
 
     @Override
     public void afterTest(Method method) {
+        // first: a released manager is built anew here, and its devices open the older library
+        DeviceManager.release();
         while (MediaLibrary.getInstance() != null) {
             MediaLibrary.releaseInstance();
         }
@@ -33,7 +35,6 @@ public class TestApp extends App implements TestLifecycleApplication {
             EventTracker.release();
         }
         unnamed.MediaLibrary.closeInstance();
-        DeviceManager.release();
         lib.base.common.transfers.TransferQueue.releaseInstance();
         com.altarel.IMP.device.cloud.ExternalLinkRequest.clearSession();
         while (MediaScanner.getInstance() != null) {
