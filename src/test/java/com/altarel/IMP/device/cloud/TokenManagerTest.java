@@ -1,5 +1,6 @@
 package com.altarel.IMP.device.cloud;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import cloudstandin.CloudStandIn;
+import unnamed.MediaDevice;
 
 /** Jobs 1 (cloud) and 5 (start): a stored sign-in resumes at the next start, a sign-out stays out. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,7 @@ public class TokenManagerTest {
 
     @After
     public void tearDown() {
+        CloudSignIn.signOutOlder();
         CloudSignIn.signOut();
         home.pause().stop().destroy();
         CloudStandIn.stop();
@@ -76,10 +79,16 @@ public class TokenManagerTest {
         CloudDevice first = start();
         assertNull(CloudSignIn.connect("dev.co.login", "ann@example.com", "secret"));
         assertTrue(signedIn(first, 1));
+        assertNull(CloudSignIn.signInOlder(DeviceManager.getInstance().getDeviceByType(8), "ann@example.com", "secret"));
 
         CloudDevice second = restart();
         assertNotSame(first, second);
         assertTrue(signedIn(second, 100));
+        MediaDevice older = DeviceManager.getInstance().getDeviceByType(8);
+        for (int i = 0; i < 100 && older.getState2() != 3; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(3, older.getState2());
     }
 
     @Test
