@@ -1784,8 +1784,11 @@ public class MediaItem extends MediaEntity {
         setAssetUrl(url);
     }
 
+    /** The url an item was made from (a custom action's "ca://action/..."), apart from its asset url. */
+    public static final PropertyKey sourceUrlKey = new PropertyKey("SOURCEURL", 1L);
+
     public void setSourceUrl(String url) {
-        setAssetUrl(url != null ? new URL(url) : null);
+        setProperty(sourceUrlKey, url != null ? new URL(url) : null);
     }
 
     /** The source's name (for example "android_camera"). */
