@@ -365,7 +365,8 @@ public class MediaBrowserFragment extends MediaContentFragment
 		{
 			postToApp(new CloudSignInTask(this));
 		}
-		else if (name == "transfer.state.change" && ((TransferTask)extra).getState() == 7)
+		// the newer transfers post their Transfer under the same name: only the older tasks are read here
+		else if (name == "transfer.state.change" && extra instanceof TransferTask && ((TransferTask)extra).getState() == 7)
 		{
 			String globalPersistentId = ((TransferTask)extra).getMediaItem().getGlobalPersistentId();
 			postToApp(new CloudItemCheckTask(this, globalPersistentId));
