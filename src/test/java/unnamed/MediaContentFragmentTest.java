@@ -76,4 +76,25 @@ public class MediaContentFragmentTest {
 
         assertEquals(java.util.Arrays.asList("sharedByMe"), listed(home, Home.PAGE_SHARED));
     }
+
+    @Test
+    public void theRecentPagesSignInTileOpensTheSignInDialog() {
+        Home home = startHome();
+        MediaContentFragment page = (MediaContentFragment) Home.getActivePage(home).onResume2();
+        MediaItemView tile = null;
+        for (int r = 0; tile == null && r < page.getCount(); r++) {
+            android.view.ViewGroup row = (android.view.ViewGroup) page.getView(r, null, null);
+            for (int c = 0; c < row.getChildCount(); c++) {
+                MediaItemView cell = (MediaItemView) row.getChildAt(c);
+                if (cell.getVisibility() == android.view.View.VISIBLE && "CloudSignIn".equals(CustomActionItems.getActionNameOf((MediaItem) cell.getMediaEntity()))) {
+                    tile = cell;
+                }
+            }
+        }
+
+        org.junit.Assert.assertNotNull("the recent page shows the sign-in tile", tile);
+        page.onItemSelected(tile, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SignInDialog.class, BaseDialog.getTopDialog().getClass());
+    }
 }
