@@ -188,7 +188,9 @@ public class Home extends FragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// Home builds its menu and pages itself (initUi, with the page id it saved): the framework's
+		// copies of them are not taken back on a recreate
+		super.onCreate(null);
 
 		active = true;
 
