@@ -30,7 +30,8 @@ public class FilterCriteria {
     private int mask;
     private int viewMode;
     private MediaItemGroup group;
-    private MediaSort sort;
+    // the pages list newest first until a sort is picked (the sort menu and label read it)
+    private MediaSort sort = new SortDescriptor(com.altarel.IMP.medialibrary.MediaItem.dateKey, false);
     private List<PropertyPredicate> predicates;
     private Set<PropertyPredicate> shareStatuses;
     private final Set<MediaFilter> conditions = new HashSet<MediaFilter>();
