@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import com.altarel.IMP.activity.video.SystemVideoView;
 import com.altarel.IMP.activity.video.subtitles.Subtitle;
@@ -17,6 +18,7 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.RealPlayerCloud.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -92,4 +94,45 @@ public class VideoMediaPresenterPageTest {
         assertEquals(new File(dir.getRoot(), "holiday.srt"), subtitle.getFile());
         SubtitlesManager.getInstance().cleanupOnVideoEnded();
     }
+
+    /** During playback the caption of the .srt next to the video shows in the page's subtitle line at its time. */
+    @Test
+    public void theSrtCaptionShowsDuringPlayback() throws Exception {
+        File file = dir.newFile("beach.mp4");
+        FileOutputStream srt = new FileOutputStream(new File(dir.getRoot(), "beach.srt"));
+        srt.write("1\r\n00:00:04,000 --> 00:00:08,000\r\nHello beach\r\n\r\n".getBytes("UTF-8"));
+        srt.close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MediaItem video = GalleryViewControllerTest.item(file, "beach", 0x100);
+        video.setFileName("beach.mp4");
+        View gallery = GalleryViewControllerTest.openGallery(video);
+
+        gallery.findViewById(R.id.start_presentation_button).performClick();
+        idle(1000);
+        SystemVideoView player = (SystemVideoView) gallery.findViewById(R.id.system_video_view);
+        // the platform player prepares the file and plays it
+        MediaPlayer mp = new MediaPlayer();
+        mp.setDataSource(file.getPath());
+        mp.prepare();
+        // it reports a 640x360 picture (Robolectric's player has no setter for the size)
+        for (String side : new String[] {"videoWidth", "videoHeight"}) {
+            java.lang.reflect.Field field = ShadowMediaPlayer.class.getDeclaredField(side);
+            field.setAccessible(true);
+            field.setInt(shadowOf(mp), side.equals("videoWidth") ? 640 : 360);
+        }
+        shadowOf(player).getOnPreparedListener().onPrepared(mp);
+        mp.start();
+        idle(500);
+        // Robolectric's VideoView counts as playing from its first start(), so readiness does not start
+        // it again; pause and play, as a person would: playback starts and the page loads the subtitles
+        gallery.findViewById(R.id.pause_button).performClick();
+        gallery.findViewById(R.id.play_button).performClick();
+        TextView line = (TextView) gallery.findViewById(R.id.subtitle_text_view);
+        idle(1000);
+        assertEquals("", line.getText().toString());
+        idle(3500);
+        assertEquals("Hello beach", line.getText().toString());
+        SubtitlesManager.getInstance().cleanupOnVideoEnded();
+    }
 }
+
