@@ -27,14 +27,13 @@ public class TestApp extends App implements TestLifecycleApplication {
     @Override
     public void afterTest(Method method) {
         // first: a released manager is built anew here, and its devices open the older library
-        DeviceManager.release();
+        while (!DeviceManager.release()) {
+        }
         while (MediaLibrary.getInstance() != null) {
             MediaLibrary.releaseInstance();
         }
         while (EventTracker.getInstance() != null) {
             EventTracker.release();
-        }
-        while (!DeviceManager.release()) {
         }
         unnamed.MediaLibrary.closeInstance();
         lib.base.common.transfers.TransferQueue.releaseInstance();
