@@ -15,6 +15,7 @@ import android.util.SparseArray;
 
 import com.altarel.IMP.configuration.AppSettings;
 import com.altarel.IMP.eventtracker.EventTracker;
+import com.altarel.util.NotificationCenter;
 
 import unnamed.ThumbnailOverlays;
 import unnamed.RunIfActivityCurrent;
@@ -23,6 +24,10 @@ public class App extends Application {
 	private static App instance;
 
 	private volatile Activity activity;
+
+	/** Activities of the app started now; the app is in the background once this falls to 0. */
+	private int startedActivities;
+	private boolean suspended;
 
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -65,10 +70,20 @@ public class App extends Application {
 		// The activity in front is the app's current activity; it stays set until it is destroyed.
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			@Override public void onActivityCreated(Activity a, Bundle savedInstanceState) { setActivity(a); }
-			@Override public void onActivityStarted(Activity a) { }
+			@Override public void onActivityStarted(Activity a) {
+				if (startedActivities++ == 0 && suspended) {
+					suspended = false;
+					NotificationCenter.getInstance().postNotification("app.resumed", null, App.this);
+				}
+			}
 			@Override public void onActivityResumed(Activity a) { setActivity(a); }
 			@Override public void onActivityPaused(Activity a) { }
-			@Override public void onActivityStopped(Activity a) { }
+			@Override public void onActivityStopped(Activity a) {
+				if (--startedActivities == 0) {
+					suspended = true;
+					NotificationCenter.getInstance().postNotification("app.suspending", null, App.this);
+				}
+			}
 			@Override public void onActivitySaveInstanceState(Activity a, Bundle outState) { }
 			@Override public void onActivityDestroyed(Activity a) {
 				synchronized (App.this) {

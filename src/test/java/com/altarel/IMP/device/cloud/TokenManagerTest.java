@@ -15,7 +15,6 @@ import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.application.TestApp;
 import com.altarel.IMP.ui.viewcontroller.UIUtils;
-import com.altarel.util.NotificationCenter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +59,6 @@ public class TokenManagerTest {
 
     /** Sends the app to the background and ends it as a killed process does (its singletons go), then opens it again. */
     private CloudDevice restart() {
-        NotificationCenter.getInstance().postNotification("app.suspending", null, home.get());
         home.pause().stop().destroy();
         ((TestApp) RuntimeEnvironment.getApplication()).afterTest(null);
         return start();
