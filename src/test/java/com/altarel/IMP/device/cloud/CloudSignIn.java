@@ -35,7 +35,8 @@ public final class CloudSignIn {
     /** Signs out as the app does, which ends the refresh threads, and lets the device layer go. */
     public static void signOut() {
         ((CloudDevice) DeviceManager.getInstance().getDevice(8)).reset();
-        DeviceManager.release();
+        while (!DeviceManager.release()) {
+        }
         ExternalLinkRequest.clearSession();
     }
 
