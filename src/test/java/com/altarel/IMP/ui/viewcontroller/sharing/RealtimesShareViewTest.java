@@ -90,7 +90,8 @@ public class RealtimesShareViewTest {
 
         ((EditText) view.findViewById(R.id.message)).setText("Look");
         view.findViewById(R.id.share_button).performClick();
-        for (int i = 0; i < 300 && details.isShownModally(); i++) {
+        // the step closes as sending starts; the share request reaches the cloud on its own thread
+        for (int i = 0; i < 1500 && (details.isShownModally() || CloudStandIn.shareRecipients(mediaId).isEmpty()); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
