@@ -26,7 +26,8 @@ public class LocalDevice extends MediaDevice implements Observer, ScanListener
 {
     public LocalDevice( Context context, int kind, String fsId, File localRoot, boolean readOnly ) throws IOException
     {
-        super( context, kind, "local://dev/" + fsId, Build.MODEL,
+        // the volume's name: the newer layer's device of the volume has it too, so items of either library find their device
+        super( context, kind, fsId, Build.MODEL,
                 1 );
 
         m_rootDir = localRoot;

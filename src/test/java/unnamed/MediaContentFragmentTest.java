@@ -97,4 +97,51 @@ public class MediaContentFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SignInDialog.class, BaseDialog.getTopDialog().getClass());
     }
+
+    @Test
+    public void tappingAScannedPhoneVideoOnTheVideosPagePlaysIt() throws Exception {
+        com.altarel.IMP.device.PhoneStorage.mountPrimary();
+        Home home = startHome();
+        LocalDevice device = DeviceManager.getInstance().getLocalDevice();
+        File file = new File(device.getRootDir(), "holiday.mp4");
+        file.getParentFile().mkdirs();
+        new java.io.FileOutputStream(file).close();
+        MediaItem video = new MediaItem();
+        video.setPersistentId("holiday");
+        video.setTitle("holiday");
+        video.setMediaType(0x100);
+        video.setAssetUrl(URL.fromFile(file));
+        device.relocateItem(video, null);
+
+        home.showPage(Home.PAGE_VIDEOS);
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaContentFragment page = (MediaContentFragment) Home.getActivePage(home).onResume2();
+        MediaItemView tile = null;
+        for (int r = 0; tile == null && r < page.getCount(); r++) {
+            android.view.ViewGroup row = (android.view.ViewGroup) page.getView(r, null, null);
+            for (int c = 0; c < row.getChildCount(); c++) {
+                MediaItemView cell = (MediaItemView) row.getChildAt(c);
+                if (cell.getVisibility() == android.view.View.VISIBLE && "holiday".equals(((MediaItem) cell.getMediaEntity()).getTitle())) {
+                    tile = cell;
+                }
+            }
+        }
+        // the older library's item finds its device (the phone storage) by its device id
+        org.junit.Assert.assertNotNull(((MediaItem) tile.getMediaEntity()).getDevice());
+
+        // the player resolves the file in its VideoPlayerInit thread and hands it to the system view
+        page.onItemSelected(tile, 0);
+        com.altarel.IMP.activity.video.SystemVideoView player = null;
+        for (int i = 0; i < 40 && (player == null || shadowOf(player).getVideoURIString() == null); i++) {
+            Thread.sleep(10);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            android.view.View content = BaseDialog.getTopDialog() instanceof VideoPlayerController ? BaseDialog.getTopDialog().getContentView() : null;
+            player = content == null ? null : (com.altarel.IMP.activity.video.SystemVideoView) content.findViewById(com.altarel.RealPlayerCloud.R.id.systemVideoView);
+        }
+        assertEquals(file.getPath(), android.net.Uri.parse(shadowOf(player).getVideoURIString()).getPath());
+        // (closed, the player gives back the metadata lock for the next one)
+        BaseDialog.getTopDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.junit.Assert.assertFalse(BaseDialog.getTopDialog() instanceof VideoPlayerController);
+    }
 }

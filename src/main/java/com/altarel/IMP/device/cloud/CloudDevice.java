@@ -1097,7 +1097,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                 @Override
                 public void run()
                 {
-                    NotificationCenter.getInstance().postNotification("cloud.user.did.sign.in", null, this);
+                    NotificationCenter.getInstance().postNotification("cloud.user.did.sign.in", null, CloudDevice.this);
                 }
             };
 
