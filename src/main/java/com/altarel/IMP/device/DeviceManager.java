@@ -320,11 +320,11 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
         return getDevices(flags);
     }
 
-    /** The Devices whose type shares no bit with the flags. */
+    /** The connected (state 3) Devices whose type shares a bit with the flags: the ones an inactive query takes. */
     public synchronized ArrayList<Device> getOtherDevices(int flags) {
         ArrayList<Device> list = new ArrayList<Device>();
         for (Device d : deviceList) {
-            if ((d.getType() & flags) == 0) {
+            if ((d.getType() & flags) != 0 && d.getState() == 3) {
                 list.add(d);
             }
         }

@@ -40,6 +40,14 @@ public class LocalDevice extends Device {
         }
     }
 
+    /** The discovery service enables the volume: its files are there, so it is connected (state 3). */
+    @Override
+    protected void onExtraChanged(Object newValue, String key) {
+        if ("dev.prop.enabled".equals(key)) {
+            setState(newValue == Boolean.TRUE ? 3 : 0);
+        }
+    }
+
     /** The volume is gone: the scanner stops scanning it. */
     @Override
     public void close() {

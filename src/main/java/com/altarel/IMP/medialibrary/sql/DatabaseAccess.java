@@ -476,6 +476,10 @@ public class DatabaseAccess extends SQLiteOpenHelper
     {
         Object expected = predicate.getValue();
         Object actual = row.value(predicate.getProperty().getName());
+        if (actual == null && expected instanceof Number && predicate.getComparison() >= 9)
+        {
+            actual = 0; // zero is stored as an absent key (PropertyBag): it orders as 0
+        }
         switch (predicate.getComparison())
         {
             case 0:

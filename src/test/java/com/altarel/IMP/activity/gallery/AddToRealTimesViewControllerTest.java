@@ -1,0 +1,77 @@
+package com.altarel.IMP.activity.gallery;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.altarel.IMP.device.Device;
+import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.device.PhoneStorage;
+import com.altarel.IMP.medialibrary.MediaEntity;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.medialibrary.RealTimesGroup;
+import com.altarel.IMP.realtimes.ThemeTest;
+import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.viewcontroller.ViewController;
+import com.altarel.RealPlayerCloud.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddToRealTimesViewControllerTest {
+
+    /** Add scenes, opened from a story's select-scenes screen: it lists the phone's photo that is not in the story yet. */
+    @Test
+    public void addScenesListsThePhonesPhoto() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        PhoneStorage.mountPrimary();
+        ThemeTest.startServices();
+        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        // the phone's storage, as the discovery lists it: connected
+        Device phone = DeviceManager.getInstance().getDevice(1);
+        assertEquals(3, phone.getState());
+        MediaItem photo = new MediaItem();
+        photo.setPersistentId("beach");
+        photo.setGlobalPersistentId("beach");
+        photo.setTitle("beach");
+        photo.setDeviceId(phone.getDeviceId());
+        photo.setMediaType(0x10000);
+        photo.setReleaseDate(new Date(1500000000000L));
+        MediaLibrary.getInstance().addEntities(Collections.singletonList(photo));
+
+        RealTimesGroup story = ThemeTest.madeGroup();
+        ThemeTest.generate(story);
+        RealTimesContentFilterViewController filter = new RealTimesContentFilterViewController();
+        filter.setVideoStory(story);
+        filter.showModal(null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        filter.getView().findViewById(R.id.add_more_button).performClick();
+
+        AddToRealTimesViewController picker = (AddToRealTimesViewController) ViewController.getActiveDialog();
+        List<String> listed = new ArrayList<String>();
+        for (int i = 0; i < 100 && listed.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+            if (picker.getCurrentQueryResults() != null && picker.getCurrentQueryResults().getEntities() != null) {
+                for (MediaEntity entity : picker.getCurrentQueryResults().getEntities()) {
+                    listed.add(entity.getGlobalPersistentId());
+                }
+            }
+        }
+        assertEquals(Collections.singletonList("beach"), listed);
+    }
+}
