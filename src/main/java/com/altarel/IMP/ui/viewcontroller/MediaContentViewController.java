@@ -434,6 +434,10 @@ public abstract class MediaContentViewController extends ViewController
         if (notificationName == "dev.state.change" && !(sender instanceof Device)) {
             return;
         }
+        // and the older library posts its changes under the same name (a MediaLibraryChangeEvent)
+        if (notificationName == "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE" && !(data instanceof MediaLibraryNotification)) {
+            return;
+        }
 
         // The handlers touch views and query state, so they run on the UI thread.
         runOnUiThread(new Runnable() {

@@ -73,5 +73,8 @@ public class AddToRealTimesViewControllerTest {
             }
         }
         assertEquals(Collections.singletonList("beach"), listed);
+        picker.dismiss(0);
+        filter.dismiss(0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 }
