@@ -1548,13 +1548,13 @@ public final class MediaQuery
         return query;
     }
 
-    /** queryByTypeAndName with a list of names; zero type or subtype and an empty list mean no filter. */
+    /** Items of the type on the named devices (names are device ids, as in queryForType); zero type or subtype and an empty list mean no filter. */
     public static MediaQuery queryByTypeAndNameList(int type, List<String> names, int subtype, MediaSortOrder sortOrder)
     {
         MediaQuery query = queryByTypeAndName(type, null, subtype, sortOrder);
         if (names != null && !names.isEmpty())
         {
-            query.addPredicate(new MediaPropertyPredicate(names, MediaEntity.NAME, 5));
+            query.addPredicate(new MediaPropertyPredicate(names, MediaEntity.DEVICE_ID, 5));
         }
         return query;
     }

@@ -24,8 +24,9 @@ public class LocalDevice extends Device {
     private final File root;
     private final boolean readOnly;
 
+    /** A volume the system lists is mounted: the device is connected from the start. */
     public LocalDevice(Context context, int type, String name, File root, boolean readOnly) {
-        super(context, type, name, name, 0);
+        super(context, type, name, name, 3);
         this.root = root;
         this.readOnly = readOnly;
         // The app's scanner lands the volume's media files in the library, a quick scan first.

@@ -520,7 +520,9 @@ public class DatabaseAccess extends SQLiteOpenHelper
                 // 10: none of the bits set (the callers' "not notified / not hidden" flag tests)
                 return (toLong(actual) & toLong(expected)) == 0;
             case 9:
-                return compareValues(actual, expected, true) < 0;
+                // An unset number reads as 0, as the entity's int getters read it (an item never
+                // shared is below share state 1).
+                return compareValues(actual == null && expected instanceof Integer ? Integer.valueOf(0) : actual, expected, true) < 0;
             case 11:
                 return compareValues(actual, expected, false) > 0;
             case 12:

@@ -381,12 +381,13 @@ public final class MediaContentQueryDescriptor {
         return sortMode;
     }
 
+    /** Sectioning is the expanded flag the query reads when it generates the sections. */
     public void setSectioningEnabled(boolean enabled) {
-        this.sectioningEnabled = enabled;
+        this.expanded = enabled;
     }
 
     public boolean isSectioningEnabled() {
-        return sectioningEnabled;
+        return expanded;
     }
 
     public void setGroupingEnabled(boolean enabled) {

@@ -1,0 +1,69 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.altarel.IMP.ui.application.Home;
+import com.altarel.RealPlayerCloud.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 10: creating an account asks for the terms first; "view" opens them in the web dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class TosDialogTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void createAccountShowsTheTermsAndViewOpensThemInTheWebDialog() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        Home home = Robolectric.buildActivity(Home.class, new Intent()).setup().get();
+        idle();
+        home.runWithInterstitial(null);
+        idle();
+        BaseDialog account = BaseDialog.getTopDialog();
+        assertTrue(account instanceof CreateAccountDialog);
+
+        View form = account.getContentView();
+        type(form, R.id.edit_email, "ann@example.com");
+        type(form, R.id.edit_password, "secret1");
+        type(form, R.id.edit_first_name, "Ann");
+        type(form, R.id.edit_last_name, "Lee");
+        form.findViewById(R.id.button_create_account).performClick();
+        idle();
+        BaseDialog terms = BaseDialog.getTopDialog();
+        assertTrue(terms instanceof TosDialog);
+
+        terms.getContentView().findViewById(R.id.view_tos_button).performClick();
+        idle();
+        BaseDialog web = BaseDialog.getTopDialog();
+        assertTrue(web instanceof WebDialogFragment);
+        WebView page = (WebView) web.getContentView().findViewById(R.id.web_view);
+        assertEquals(AppUtils.getLocalizedUrl(3).toString(), shadowOf(page).getLastLoadedUrl());
+
+        // Done closes the page and leaves the terms to agree to.
+        web.getContentView().findViewById(R.id.done).performClick();
+        idle();
+        assertSame(terms, BaseDialog.getTopDialog());
+    }
+}
