@@ -93,6 +93,8 @@ public abstract class MediaContentPageController extends MediaContentViewControl
         page.addView(navigationBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         toolbar = new ToolbarLayout(context);
+        // the selection's actions are header buttons, as OverflowActionController's
+        toolbar.setItemTemplateResourceId(R.layout.action_header_button);
         toolbar.setDelegate(this);
         toolbar.setVisibility(View.GONE);
         page.addView(toolbar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -574,9 +574,12 @@ public abstract class MediaEntity extends MediaRecord
         return id != null ? id : getPersistentId();
     }
 
-    /** 0 when downloaded, otherwise the download's state. */
+    /**
+     * 0 while the entity is not downloaded (its tile takes no input, MediaTileView.isNotDownloaded),
+     * otherwise the download's state; an entity with no recorded status is present (1).
+     */
     public int getDownloadStatus() {
-        return getIntValue(DOWNLOAD_STATUS);
+        return getProperty(DOWNLOAD_STATUS) != null ? getIntValue(DOWNLOAD_STATUS) : 1;
     }
 
     /** The location name shown for the entity. */

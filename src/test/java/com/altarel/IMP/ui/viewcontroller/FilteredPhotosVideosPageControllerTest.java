@@ -93,18 +93,23 @@ public class FilteredPhotosVideosPageControllerTest {
         return titles;
     }
 
-    static List<String> show(FilteredPhotosVideosPageController page) throws Exception {
+    /** The page laid out as a phone screen lays it out, and the titles of its tiles. */
+    static List<String> layOut(ViewController page) {
+        idle();
+        View content = page.getContentView();
+        content.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        content.layout(0, 0, 480, 800);
+        return tiles(content);
+    }
+
+    /** Shows the page over Home and waits for its first tiles. */
+    static List<String> show(ViewController page) throws Exception {
         page.showModal(null);
-        for (int i = 0; i < 100 && tiles(page.getContentView()).isEmpty(); i++) {
+        for (int i = 0; i < 100 && layOut(page).isEmpty(); i++) {
             Thread.sleep(20);
-            idle();
-            // the page as a phone screen lays it out
-            View content = page.getContentView();
-            content.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            content.layout(0, 0, 480, 800);
         }
-        return tiles(page.getContentView());
+        return layOut(page);
     }
 
     @Test
