@@ -524,7 +524,8 @@ public class DatabaseAccess extends SQLiteOpenHelper
                 // shared is below share state 1).
                 return compareValues(actual == null && expected instanceof Integer ? Integer.valueOf(0) : actual, expected, true) < 0;
             case 11:
-                return compareValues(actual, expected, false) > 0;
+                // 11: before the value (the notification expiry's "older than the boundary")
+                return compareValues(actual, expected, false) < 0;
             case 12:
                 return compareValues(actual, expected, false) >= 0;
             default:
