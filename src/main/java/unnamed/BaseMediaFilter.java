@@ -8,7 +8,9 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The data source of a media page of the older layer: it reads the library's items for the page's
@@ -22,6 +24,7 @@ public class BaseMediaFilter {
     private List<MediaLibraryItem> items = new ArrayList<MediaLibraryItem>();
     private FilterCriteria criteria;
     private List<String> filterKeys;
+    private Set<String> keyedItems = new HashSet<String>();
     private int filterKeyFlags;
     private boolean cacheable;
     private boolean loaded;
@@ -63,8 +66,8 @@ public class BaseMediaFilter {
     }
 
     /**
-     * Narrows the items to those whose device id or item key is one of keys (null: no narrowing);
-     * flags tells which items the keys apply to: items with any of these type bits.
+     * Narrows the items to those in a group (channel) titled with one of keys (null: no narrowing);
+     * flags tells which items the keys apply to: items of devices with any of these type bits.
      */
     public void setFilterKeys(Collection<String> keys, int flags) {
         this.filterKeys = keys != null ? new ArrayList<String>(keys) : null;
@@ -159,6 +162,15 @@ public class BaseMediaFilter {
             query.addCondition(condition);
         }
         lastQuery = query;
+        // the source keys are the titles of the groups (channels) the items are in
+        keyedItems = new HashSet<String>();
+        if (filterKeys != null) {
+            LibraryQuery keyed = LibraryQuery.forTitleOrIds(0, null, 0, null);
+            keyed.addCondition(new MediaFilter(filterKeys, MediaItem.groupNamesKey, 4));
+            for (PropertyBag item : MediaLibrary.getInstance().queryEntities(keyed)) {
+                keyedItems.add(((MediaLibraryItem) item).getPersistentId());
+            }
+        }
         List<MediaLibraryItem> result = MediaLibrary.getInstance().queryEntities(query);
         setItems(filterItems(result != null ? result : new ArrayList<MediaLibraryItem>()));
     }
@@ -254,7 +266,17 @@ public class BaseMediaFilter {
             if (!includeActionItems && item instanceof MediaItem && CustomActionItems.getActionNameOf((MediaItem) item) != null) {
                 continue;
             }
-            if (filterKeys != null && !filterKeys.contains(item.getDeviceId())) {
+            MediaDevice source = item.getMediaDevice();
+            // the page's source (device type bits) and kind of media (media type bits)
+            if (criteria != null && criteria.getFlags() != 0 && source != null && (source.getType() & criteria.getFlags()) == 0) {
+                continue;
+            }
+            if (criteria != null && criteria.getExcludedMask() != 0 && item instanceof MediaItem
+                    && (((MediaItem) item).getMediaType() & criteria.getExcludedMask()) == 0) {
+                continue;
+            }
+            if (filterKeys != null && source != null && (source.getType() & filterKeyFlags) != 0
+                    && !keyedItems.contains(item.getPersistentId())) {
                 continue;
             }
             out.add(item);

@@ -287,7 +287,9 @@ public class DataModel {
 			new PurchaseRecord(MediaItem.deletedKey, "integer", 1),
 			new PurchaseRecord(MediaItem.dateAddedKey, "long", 6),
 			new PurchaseRecord(MediaItem.dateSharedKey, "long", 6),
-			new PurchaseRecord(MediaItem.cloudIdKey, "varchar", 0)},
+			new PurchaseRecord(MediaItem.cloudIdKey, "varchar", 0),
+			// the title without diacritics the items are sorted and searched by (setTitle fills it)
+			new PurchaseRecord(MediaItem.normalizedTitleKey, "varchar", 0)},
 			"UNIQUE (" + MediaItem.persistentIdKey + "," + MediaItem.deviceIdKey + ") ON CONFLICT REPLACE");
 	}
 

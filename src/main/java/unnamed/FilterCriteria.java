@@ -12,8 +12,8 @@ import java.util.Set;
 
 /**
  * What a media page of the older layer shows: the source (device type, device, source id or key),
- * the kind of media, the type bits an item must have (flags) and the category bits it must not
- * have (mask), the album, the people predicates and the sort. Pages build one per page key and
+ * the kind of media, the type bits of the devices whose items are listed (flags) and the media
+ * type bits of the items listed (mask), the album, the people predicates and the sort. Pages build one per page key and
  * hand it to their BaseMediaFilter. Several callers name the same setting differently (flags,
  * filter flags, required mask; mask, filter mask, excluded mask, category mask; kind, media kind,
  * media type, type, filter type, mode; sort, sort descriptor; source key, identifier); each pair reads
@@ -99,7 +99,7 @@ public class FilterCriteria {
         this.mediaKind = kind;
     }
 
-    // Type bits an item must have
+    // Type bits of the devices whose items are listed
 
     public int getRequiredMask() {
         return flags;
@@ -125,7 +125,7 @@ public class FilterCriteria {
         this.flags = flags;
     }
 
-    // Category bits an item must not have
+    // Media type bits of the items listed
 
     public int getExcludedMask() {
         return mask;

@@ -39,7 +39,6 @@ public class WebVideoDevice extends MediaDevice {
     /** Set when only the bookmarks are refreshed; the reconciler then ignores its throttling. */
     boolean bookmarksOnly;
     final WebVideoFetcher scraper;
-    final MediaLibrary mediaLibrary;
 
     private final HashMap<String, URL> shortUrls = new HashMap<String, URL>();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -50,7 +49,6 @@ public class WebVideoDevice extends MediaDevice {
         categoryTitles.put("__DAILY_VIDEOS", "daily");
         categoryTitles.put("__BOOKMARKED", "BOOKMARKS");
         scraper = new WebVideoFetcher(this);
-        mediaLibrary = MediaLibrary.getInstance();
     }
 
     String getApiBaseUrl() {

@@ -265,7 +265,8 @@ class WebVideoReconciler extends Thread
 		group.setSource("webvideos");
 		group.setPersistentId(groupId);
 
-		provider.mediaLibrary.updateGroup("webvideos", newItems, group);
+		// the library open now (Home opens a new one each time it starts)
+		MediaLibrary.getInstance().updateGroup("webvideos", newItems, group);
 	}
 
 	/**

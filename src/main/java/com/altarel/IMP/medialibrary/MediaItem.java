@@ -1362,9 +1362,11 @@ public class MediaItem extends MediaEntity {
     public static final PropertyKey dateSharedKey = new PropertyKey("DATESHARED", 1L);
     public static final PropertyKey cloudIdKey = new PropertyKey("CLOUDID", 1L);
     public static final PropertyKey state = new PropertyKey("STATE", 1L);
-    public static final PropertyKey domain = new PropertyKey("DOMAIN", 1L);
+    /** The older queries' "domain" is the media type mask (forTitleWithColor: any type below the action items' 0x1000000). */
+    public static final PropertyKey domain = mediaTypeKey;
     public static final PropertyKey valueKey = new PropertyKey("VALUE", 1L);
-    public static final PropertyKey metaValueKey = new PropertyKey("METAVALUE", 1L);
+    /** The older library's "meta value" of an item is the persistent id of a group holding it (the schema joins it through the group entries). */
+    public static final PropertyKey metaValueKey = groupIdsKey;
 
 
     /*
@@ -1796,8 +1798,9 @@ public class MediaItem extends MediaEntity {
         setAssetSource(sourceId);
     }
 
+    /** The device the entity comes from (the web video reconciler's "webvideos"), as the library finds it by. */
     public void setSource(String source) {
-        setAssetSource(source);
+        setDeviceId(source);
     }
 
     public int getSourceFlags() {

@@ -41,13 +41,16 @@ public class MediaItemGroup extends MediaContainer {
     public static final PropertyKey dateCreatedKey = MediaRecord.CREATION_DATE;
     public static final PropertyKey dateModifiedKey = lastModificationDate;
     public static final PropertyKey groupTypeKey = MediaContainer.GROUP_TYPE;
-    public static final PropertyKey type = MediaContainer.GROUP_TYPE;
+    // LibraryQuery's group queries (forGroupsByType, forGroupValues, forGroupDefault) are handed
+    // device ids as the "types", group persistent ids as the "values" and the parent group's id
+    // as the "default value" (none: a top-level group).
+    public static final PropertyKey type = deviceId;
     public static final PropertyKey flagsKey = MediaEntity.FLAGS;
-    public static final PropertyKey value = title;
-    public static final PropertyKey defaultValue = title;
+    public static final PropertyKey value = persistentId;
 
 
     public static final PropertyKey parentGroupIdKey = new PropertyKey("PARENTGROUPPERSISTENTID", 1L << 49);
+    public static final PropertyKey defaultValue = parentGroupIdKey;
 
     public static final PropertyKey orderedKey = new PropertyKey("ORDERED", 1L << 50);
 
@@ -506,8 +509,9 @@ public class MediaItemGroup extends MediaContainer {
         setSourceId(uri);
     }
 
+    /** The device the entity comes from (the web video reconciler's "webvideos"), as the library finds it by. */
     public void setSource(String source) {
-        setSourceId(source);
+        setDeviceId(source);
     }
 
     /** Stories show one cover; other groups fan out three. */

@@ -24,9 +24,8 @@ public class LocalDevice extends Device {
     private final File root;
     private final boolean readOnly;
 
-    /** A volume the system lists is mounted: the device is connected from the start. */
     public LocalDevice(Context context, int type, String name, File root, boolean readOnly) {
-        super(context, type, name, name, 3);
+        super(context, type, name, name, 0);
         this.root = root;
         this.readOnly = readOnly;
         // The app's scanner lands the volume's media files in the library, a quick scan first.
@@ -38,6 +37,14 @@ public class LocalDevice extends Device {
             } catch (IOException e) {
                 Logger.e("RP-MediaScanner", "cannot scan " + root, e);
             }
+        }
+    }
+
+    /** Enabled (as the discovery enables a mounted volume it lists), the volume is connected. */
+    @Override
+    protected void onExtraChanged(Object newValue, String key) {
+        if ("dev.prop.enabled".equals(key)) {
+            setState(Boolean.TRUE.equals(newValue) ? 3 : 0);
         }
     }
 

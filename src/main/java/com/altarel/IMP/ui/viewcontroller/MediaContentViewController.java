@@ -434,9 +434,11 @@ public abstract class MediaContentViewController extends ViewController
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if ("NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE" == notificationName) {
+                // The older library and device layer post under the same names with their own
+                // types; the page reads the newer layer's notices.
+                if ("NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE" == notificationName && data instanceof MediaLibraryNotification) {
                     onMediaLibraryDidChangeNotification((MediaLibraryNotification<MediaRecord>) data);
-                } else if ("dev.state.change" == notificationName) {
+                } else if ("dev.state.change" == notificationName && sender instanceof Device) {
                     onDeviceStateDidChangeNotification((Device) sender, (Integer) data);
                 } else if ("dev.refreshingStateDidChange" == notificationName) {
                     onDeviceRefreshStateDidChangeNotification((Device) sender);

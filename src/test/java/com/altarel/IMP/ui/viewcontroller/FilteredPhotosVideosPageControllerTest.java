@@ -44,6 +44,7 @@ public class FilteredPhotosVideosPageControllerTest {
         }
 
         void publish(LocalDevice device) {
+            device.putExtra(true, "dev.prop.enabled");
             addDevice(device);
         }
     }

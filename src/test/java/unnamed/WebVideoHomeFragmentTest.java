@@ -1,0 +1,93 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.altarel.IMP.ui.application.Home;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cloudstandin.LibraryServicesStandIn;
+
+/** Job 9: the web video page's channels tab lists the videos the web-video endpoint serves. */
+@RunWith(RobolectricTestRunner.class)
+public class WebVideoHomeFragmentTest {
+
+    @After
+    public void tearDown() {
+        LibraryServicesStandIn.stop();
+    }
+
+    private static JSONObject video(String id, String title) throws Exception {
+        return new JSONObject().put("id", id).put("title", title).put("host_id", "tube")
+                .put("host_url", "http://127.0.0.1/" + id).put("play_url", "http://127.0.0.1/" + id + ".mp4")
+                .put("thumbnail_url", JSONObject.NULL).put("created_at", "2014-03-01T10:20:30Z")
+                .put("published_on", "2014-03-01T10:20:30Z").put("width", 640).put("height", 360);
+    }
+
+    private static WebVideoHomeFragment find(Fragment f) {
+        if (f instanceof WebVideoHomeFragment) {
+            return (WebVideoHomeFragment) f;
+        }
+        for (Fragment c : f.getChildFragmentManager().getFragments()) {
+            WebVideoHomeFragment found = find(c);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The titles of the cells the view shows. */
+    private static java.util.List<String> cells(android.view.View view) {
+        java.util.List<String> titles = new java.util.ArrayList<String>();
+        if (view instanceof MediaItemView && ((MediaItemView) view).getMediaEntity() != null) {
+            titles.add(((MediaItemView) view).getMediaEntity().getTitle());
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            titles.addAll(cells(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return titles;
+    }
+
+    @Test
+    public void channelsTabListsTheServedVideos() throws Exception {
+        // a new process: the older device layer's manager (a process singleton the earlier tests
+        // leave behind) starts afresh with this app, and so does its web video device
+        DeviceManager.release();
+        LibraryServicesStandIn.start(RuntimeEnvironment.getApplication());
+        LibraryServicesStandIn.addChannel("daily", "Daily", new JSONArray().put(video("v1", "Surfing at dawn")));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        Home home = Robolectric.buildActivity(Home.class, new Intent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        home.showPage(Home.PAGE_WEB_VIDEOS);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebVideoHomeFragment page = null;
+        for (Fragment f : home.getFragmentManager().getFragments()) {
+            page = page != null ? page : find(f);
+        }
+        assertNotNull(page);
+        for (int i = 0; i < 200 && cells(page.getView()).isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        // the daily channel's video, and nothing else of the library, in the page's grid
+        assertEquals(java.util.Arrays.asList("Surfing at dawn"), cells(page.getView()));
+    }
+}
