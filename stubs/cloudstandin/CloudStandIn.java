@@ -231,6 +231,20 @@ public final class CloudStandIn {
         }
     }
 
+    /** Copies of the referrals (invitations) an account has sent. */
+    public static List<JSONObject> referrals(String email) {
+        synchronized (store()) {
+            List<JSONObject> out = new ArrayList<>();
+            Account a = store().byEmail(email);
+            if (a != null) {
+                for (JSONObject o : a.referrals) {
+                    out.add(copy(o));
+                }
+            }
+            return out;
+        }
+    }
+
     /** Copies of the recipients a media item was shared with. */
     public static List<JSONObject> shareRecipients(String mediaId) {
         synchronized (store()) {
@@ -1709,7 +1723,7 @@ public final class CloudStandIn {
             put(m, "mod_date", s.nextModDate());
             return new Reply("DELETE".equals(r.method) ? 204 : 200, null);
         }
-        if ("recipients".equals(sub)) {
+        if ("recipients".equals(sub) && !"POST".equals(r.method)) { // a POST adds recipients, as to the share
             if ("DELETE".equals(r.method) && r.s(5) != null) {
                 String who = r.s(5);
                 rec.removeIf(o -> who.equals(o.optString("email")) || who.equals(o.optString("user_id")));

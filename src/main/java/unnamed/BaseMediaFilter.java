@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceManager;
+
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.medialibrary.MediaItem;
 
@@ -267,12 +269,8 @@ public class BaseMediaFilter {
                 continue;
             }
             MediaDevice source = item.getMediaDevice();
-            // the page's source (device type bits) and kind of media (media type bits)
+            // the page's source: the device type bits of the devices whose items are listed
             if (criteria != null && criteria.getFlags() != 0 && source != null && (source.getType() & criteria.getFlags()) == 0) {
-                continue;
-            }
-            if (criteria != null && criteria.getExcludedMask() != 0 && item instanceof MediaItem
-                    && (((MediaItem) item).getMediaType() & criteria.getExcludedMask()) == 0) {
                 continue;
             }
             if (filterKeys != null && source != null && (source.getType() & filterKeyFlags) != 0

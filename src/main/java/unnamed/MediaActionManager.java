@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.IMP.device.DeviceManager;
+
 import android.content.Context;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
@@ -2550,7 +2552,9 @@ public class MediaActionManager
         {
             if(resultCode == 1)
             {
-                (new GetMoreSpaceDialog()).showDialog(null);
+                GetMoreSpaceDialog spaceDialog = new GetMoreSpaceDialog();
+                spaceDialog.setPurchaseHelper(new BillingManager(App.getInstance()));
+                spaceDialog.showDialog(null);
             }
         }
     }

@@ -65,9 +65,6 @@ public class WebVideoHomeFragmentTest {
 
     @Test
     public void channelsTabListsTheServedVideos() throws Exception {
-        // a new process: the older device layer's manager (a process singleton the earlier tests
-        // leave behind) starts afresh with this app, and so does its web video device
-        DeviceManager.release();
         LibraryServicesStandIn.start(RuntimeEnvironment.getApplication());
         LibraryServicesStandIn.addChannel("daily", "Daily", new JSONArray().put(video("v1", "Surfing at dawn")));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

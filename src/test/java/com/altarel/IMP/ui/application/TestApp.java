@@ -18,6 +18,9 @@ public class TestApp extends App implements TestLifecycleApplication {
 
     @Override
     public void beforeTest(Method method) {
+        // a background thread of the previous test may have made a new older library (with that
+        // test's context) after it was let go: the app of this test opens its own
+        unnamed.MediaLibrary.closeInstance();
     }
 
     @Override

@@ -1,0 +1,50 @@
+package com.altarel.IMP.device;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.altarel.IMP.ui.application.Home;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import unnamed.LocalDevice;
+import unnamed.MediaDevice;
+
+/**
+ * Home brings up the device layer: one manager holds both device families, the older layer's
+ * devices its discovery reports and the Device family that start() lists.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceManagerTest {
+
+    @Test
+    public void homeStartsOneManagerForBothDeviceFamilies() {
+        PhoneStorage.mountPrimary();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DeviceManager manager = DeviceManager.getInstance();
+        // the phone's storage in both families
+        LocalDevice phone = manager.getLocalDevice();
+        assertNotNull(phone);
+        assertTrue(manager.getDevice(1) instanceof com.altarel.IMP.device.local.LocalDevice);
+        // devices the older discovery reported to the same manager: the web videos and the cloud
+        MediaDevice web = manager.getDeviceByType(1024);
+        assertSame(web, manager.getDeviceById(web.getId()));
+        assertNotNull(manager.getDeviceByType(8));
+        // and the Device family's cloud account
+        assertNotNull(manager.getDevice(8));
+    }
+}
