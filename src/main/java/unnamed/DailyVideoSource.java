@@ -116,7 +116,8 @@ public class DailyVideoSource extends BaseMediaFilter
 			for (MediaLibraryItem mediaLibraryItem : items)
 			{
 				MediaItem item = (MediaItem) mediaLibraryItem;
-				itemDate = item.getCreationDate();
+				// the date the list is sorted by (PROPERTY_DATE)
+				itemDate = item.getLibraryInsertionDate();
 
 				// Skips items dated after today, but only before the first header has been
 				// matched.
