@@ -102,6 +102,8 @@ public class DailyVideoSource extends BaseMediaFilter
 		// a MediaItem.
 		if (items != null && !items.isEmpty() && sort != null && MediaItem.PROPERTY_DATE.equals(sort.getKey()) && !sort.isAscending() && "__DAILY_VIDEOS".equals(filter.getIdentifier()))
 		{
+			// the items of the page's devices, without the action tiles, dated into days
+			items = super.filterItems(items);
 			List<MediaItem> dailyList = buildDailyList();
 			// Room for 7 headers with 5 items each.
 			List<MediaLibraryItem> filteredItems = new ArrayList<MediaLibraryItem>(42);
