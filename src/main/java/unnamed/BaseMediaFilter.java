@@ -10,7 +10,9 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The data source of a media page of the older layer: it reads the library's items for the page's
@@ -24,6 +26,7 @@ public class BaseMediaFilter {
     private List<MediaLibraryItem> items = new ArrayList<MediaLibraryItem>();
     private FilterCriteria criteria;
     private List<String> filterKeys;
+    private Set<String> keyedItems = new HashSet<String>();
     private int filterKeyFlags;
     private boolean cacheable;
     private boolean loaded;
@@ -65,8 +68,8 @@ public class BaseMediaFilter {
     }
 
     /**
-     * Narrows the items to those whose device id or item key is one of keys (null: no narrowing);
-     * flags tells which items the keys apply to: items with any of these type bits.
+     * Narrows the items to those in a group (channel) titled with one of keys (null: no narrowing);
+     * flags tells which items the keys apply to: items of devices with any of these type bits.
      */
     public void setFilterKeys(Collection<String> keys, int flags) {
         this.filterKeys = keys != null ? new ArrayList<String>(keys) : null;
@@ -161,6 +164,15 @@ public class BaseMediaFilter {
             query.addCondition(condition);
         }
         lastQuery = query;
+        // the source keys are the titles of the groups (channels) the items are in
+        keyedItems = new HashSet<String>();
+        if (filterKeys != null) {
+            LibraryQuery keyed = LibraryQuery.forTitleOrIds(0, null, 0, null);
+            keyed.addCondition(new MediaFilter(filterKeys, MediaItem.groupNamesKey, 4));
+            for (PropertyBag item : MediaLibrary.getInstance().queryEntities(keyed)) {
+                keyedItems.add(((MediaLibraryItem) item).getPersistentId());
+            }
+        }
         List<MediaLibraryItem> result = MediaLibrary.getInstance().queryEntities(query);
         setItems(filterItems(result != null ? result : new ArrayList<MediaLibraryItem>()));
     }
@@ -256,9 +268,13 @@ public class BaseMediaFilter {
             if (!includeActionItems && item instanceof MediaItem && CustomActionItems.getActionNameOf((MediaItem) item) != null) {
                 continue;
             }
-            // the keys narrow only the items of the flags' types (the web videos' categories, 1024)
-            if (filterKeys != null && item instanceof MediaItem && (((MediaItem) item).getMediaType() & filterKeyFlags) != 0
-                    && !filterKeys.contains(item.getDeviceId())) {
+            MediaDevice source = item.getMediaDevice();
+            // the page's source: the device type bits of the devices whose items are listed
+            if (criteria != null && criteria.getFlags() != 0 && source != null && (source.getType() & criteria.getFlags()) == 0) {
+                continue;
+            }
+            if (filterKeys != null && source != null && (source.getType() & filterKeyFlags) != 0
+                    && !keyedItems.contains(item.getPersistentId())) {
                 continue;
             }
             out.add(item);
