@@ -407,6 +407,11 @@ public final class RealTimesGroup extends MediaContainer {
         updateCount++;
     }
 
+    @Override
+    public boolean isRealTimesGroup() {
+        return true;
+    }
+
     public boolean isEvent() {
         return (getGroupType() & 4) != 0;
     }

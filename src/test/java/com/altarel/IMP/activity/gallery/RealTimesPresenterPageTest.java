@@ -1,0 +1,68 @@
+package com.altarel.IMP.activity.gallery;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.altarel.IMP.medialibrary.MediaEntity;
+import com.altarel.IMP.medialibrary.RealTimesGroup;
+import com.altarel.IMP.realtimes.Theme;
+import com.altarel.IMP.realtimes.ThemeTest;
+import com.altarel.IMP.ui.action.ActionManager;
+import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.viewcontroller.ViewController;
+import com.altarel.RealPlayerCloud.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class RealTimesPresenterPageTest {
+
+    @After
+    public void closeGallery() throws InterruptedException {
+        // the page builds the story's composition on a thread of its own: it ends before the next test starts
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(Theme.class.getName() + "$")) {
+                    thread.getKey().join(10000);
+                    break;
+                }
+            }
+        }
+        GalleryViewController.endPresentation();
+    }
+
+    /** A story presented from the library opens in the gallery as its story page, with the player and the editing buttons. */
+    @Test
+    public void aStoryOpensAsItsStoryPage() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        ThemeTest.startServices();
+        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        RealTimesGroup story = ThemeTest.madeGroup();
+        List<MediaEntity> entities = Collections.<MediaEntity>singletonList(story);
+
+        ActionManager.getInstance().startPresentation(MediaPresentationInfo.getPresentationInfoForEntities(story, entities), false, null);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+
+        assertTrue(GalleryViewController.isPresentationActive());
+        View gallery = ViewController.getActiveDialog().getContentView();
+        assertNotNull(gallery.findViewById(R.id.player_surface));
+        assertNotNull(gallery.findViewById(R.id.rt_remix_button));
+        assertNotNull(gallery.findViewById(R.id.rt_title_button));
+    }
+}
