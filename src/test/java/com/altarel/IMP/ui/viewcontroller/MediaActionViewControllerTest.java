@@ -103,6 +103,15 @@ public class MediaActionViewControllerTest {
                 .queryAll(MediaQuery.forIds(Collections.singletonList(id))).getFirst();
     }
 
+    /** The stored item once the library's write thread has saved what {@code saved} waits for (10 s at most). */
+    private static MediaItem stored(String id, java.util.function.Predicate<MediaItem> saved) throws InterruptedException {
+        MediaItem item = stored(id);
+        for (long end = System.currentTimeMillis() + 10000; !saved.test(item) && System.currentTimeMillis() < end; item = stored(id)) {
+            Thread.sleep(50);
+        }
+        return item;
+    }
+
     @Test
     public void renamingASelectedItemStoresItsNewTitleInTheLibrary() throws Exception {
         MediaItem item = startWithPhoto("beach");
@@ -117,7 +126,7 @@ public class MediaActionViewControllerTest {
         find(dialog.getContentView(), Button.class).performClick();
         idle();
 
-        assertEquals("sunset", stored("beach").getTitle());
+        assertEquals("sunset", stored("beach", i -> i != null && "sunset".equals(i.getTitle())).getTitle());
     }
 
     @Test
@@ -133,6 +142,6 @@ public class MediaActionViewControllerTest {
         find(dialog.getContentView(), Button.class).performClick();
         idle();
 
-        assertNull(stored("dog"));
+        assertNull(stored("dog", i -> i == null));
     }
 }
