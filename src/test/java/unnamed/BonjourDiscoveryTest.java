@@ -6,18 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.cloud.CloudSignIn;
-import com.altarel.IMP.ui.application.Home;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -161,13 +157,7 @@ public class BonjourDiscoveryTest {
 
     /** The app starts and signs in on the older cloud device, as the sign-in dialog does. */
     private static void startSignedIn() throws InterruptedException {
-        CloudStandIn.start();
-        CloudStandIn.createAccount("ann@example.com", "secret", "free");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
-        Robolectric.buildActivity(Home.class, new Intent()).setup();
-        idle();
-        assertNull(CloudSignIn.signInOlder(DeviceManager.getInstance().getDeviceByType(8), "ann@example.com", "secret"));
+        CloudSignIn.openHomeSignedInOlder();
         assertTrue(LibraryUtils.isCloudSignedIn());
     }
 

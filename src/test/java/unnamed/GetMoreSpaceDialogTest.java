@@ -1,15 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
-import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.cloud.CloudSignIn;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.view.ShareRecipientEditTextView;
@@ -22,9 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import cloudstandin.CloudStandIn;
 
@@ -40,13 +34,7 @@ public class GetMoreSpaceDialogTest {
 
     @Before
     public void setUp() throws Exception {
-        CloudStandIn.start();
-        CloudStandIn.createAccount("ann@example.com", "secret", "free");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
-        home = Robolectric.buildActivity(Home.class, new Intent()).setup().get();
-        idle();
-        assertNull(CloudSignIn.signInOlder(DeviceManager.getInstance().getDeviceByType(8), "ann@example.com", "secret"));
+        home = CloudSignIn.openHomeSignedInOlder();
     }
 
     @After

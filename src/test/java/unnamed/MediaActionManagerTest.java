@@ -4,14 +4,12 @@ import com.altarel.IMP.device.DeviceManager;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
 import com.altarel.IMP.medialibrary.MediaItem;
-import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.RealPlayerCloud.R;
 import com.altarel.util.URL;
 
@@ -19,9 +17,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 4: the older actions on a selection, as a library page's item menu runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,10 +32,7 @@ public class MediaActionManagerTest {
 
     @Test
     public void renameFromTheItemMenuRenamesThePhonesItemInTheLibrary() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
-        Robolectric.buildActivity(Home.class, new Intent()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        OpenHome.start();
         LocalDevice phone = DeviceManager.getInstance().getLocalDevice();
         String path = new File(phone.getRootDir(), "beach.jpg").getPath();
         MediaItem photo = new MediaItem();

@@ -4,26 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.support.v7.media.MediaRouter;
 
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.device.DeviceManager;
-import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.util.URL;
-import com.google.android.gms.cast.CastMediaControlIntent;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -31,7 +22,6 @@ import java.nio.file.Files;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Collections;
 
 /**
  * Picking a receiver starts the LAN media server on the loopback address: the receiver's address
@@ -40,32 +30,17 @@ import java.util.Collections;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaServerTest {
-    private MediaRouter.RouteInfo route;
-
     @After
     public void tearDown() {
-        ChromeController.destroyInstance(true);
-        MediaRouter.getInstance(RuntimeEnvironment.getApplication()).removeRoute(route);
-        if (MediaServer.getInstance() != null) {
-            MediaServer.getInstance().destroy();
-        }
+        CastReceiver.remove();
     }
 
     @Test
     public void receiverFetchesMediaAndByteRangesAndUnsignedLibraryRequestIsRefused() throws Exception {
         // the app starts (Home opens the older library the server finds media in)
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
-        Robolectric.buildActivity(Home.class, new Intent()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        OpenHome.start();
 
-        Bundle extras = new Bundle();
-        extras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_ID", "tv-1");
-        extras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_ADDRESS", "127.0.0.1");
-        route = new MediaRouter.RouteInfo("tv-1", "Living room",
-                Collections.singletonList(CastMediaControlIntent.categoryForCast(AppConfig.getReceiver())), extras);
-        MediaRouter.getInstance(RuntimeEnvironment.getApplication()).addRoute(route);
-        ChromeController.getInstance().onRouteSelected(route);
+        ChromeController.getInstance().onRouteSelected(CastReceiver.publish());
 
         int port = MediaServer.getInstance().getPort();
         assertTrue(port > 0);

@@ -2,23 +2,20 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Switch;
 
 import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.RealPlayerCloud.R;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,10 +33,7 @@ public class SettingsFragmentTest {
     }
 
     private static Home openSettings() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
-        Home home = Robolectric.buildActivity(Home.class, new Intent()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Home home = OpenHome.start();
         home.showPage(Home.PAGE_SETTINGS);
         shadowOf(Looper.getMainLooper()).idle();
         return home;

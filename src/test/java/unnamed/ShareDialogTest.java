@@ -1,17 +1,12 @@
 package unnamed;
 
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.altarel.IMP.medialibrary.MediaItem;
-import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.cloud.CloudSignIn;
-import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.view.ShareRecipientEditTextView;
 import com.altarel.RealPlayerCloud.R;
 
@@ -22,9 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import cloudstandin.CloudStandIn;
 
@@ -40,15 +33,9 @@ public class ShareDialogTest {
 
     @Before
     public void setUp() throws Exception {
-        CloudStandIn.start();
-        CloudStandIn.createAccount("ann@example.com", "secret", "free");
+        CloudSignIn.openHomeSignedInOlder();
         mediaId = CloudStandIn.addMedia("ann@example.com", new JSONObject(
                 "{\"type\":\"photo\",\"media_type\":\"photo\",\"title\":\"Dog\",\"file_name\":\"dog.jpg\",\"file_size\":2048}"));
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
-        Robolectric.buildActivity(Home.class, new Intent()).setup();
-        idle();
-        assertNull(CloudSignIn.signInOlder(DeviceManager.getInstance().getDeviceByType(8), "ann@example.com", "secret"));
     }
 
     @After

@@ -1,24 +1,15 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.support.v7.media.MediaRouter;
 
-import com.altarel.IMP.ui.application.Home;
-import com.google.android.gms.cast.CastMediaControlIntent;
+import com.altarel.IMP.ui.application.OpenHome;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
 
 /**
  * The cast speed test started from settings with no receiver picked yet: the app picks the only
@@ -27,30 +18,16 @@ import java.util.Collections;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestControllerTest {
-    private MediaRouter.RouteInfo route;
-
     @After
     public void tearDown() {
-        ChromeController.destroyInstance(true);
-        MediaRouter.getInstance(RuntimeEnvironment.getApplication()).removeRoute(route);
-        if (MediaServer.getInstance() != null) {
-            MediaServer.getInstance().destroy();
-        }
+        CastReceiver.remove();
     }
 
     @Test
     public void speedTestPicksTheOnlyReceiverAndServesItTheTestFile() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
-        Robolectric.buildActivity(Home.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        OpenHome.start();
 
-        Bundle extras = new Bundle();
-        extras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_ID", "tv-1");
-        extras.putString("com.google.android.gms.cast.EXTRA_CAST_DEVICE_ADDRESS", "127.0.0.1");
-        route = new MediaRouter.RouteInfo("tv-1", "Living room",
-                Collections.singletonList(CastMediaControlIntent.categoryForCast(AppConfig.getReceiver())), extras);
-        MediaRouter.getInstance(RuntimeEnvironment.getApplication()).addRoute(route);
+        CastReceiver.publish();
 
         SpeedTestController speedTest = new SpeedTestController();
         speedTest.start();

@@ -5,21 +5,18 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.RealPlayerCloud.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 10: creating an account asks for the terms first; "view" opens them in the web dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +32,7 @@ public class TosDialogTest {
 
     @Test
     public void createAccountShowsTheTermsAndViewOpensThemInTheWebDialog() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
-        Home home = Robolectric.buildActivity(Home.class, new Intent()).setup().get();
-        idle();
+        Home home = OpenHome.start();
         home.runWithInterstitial(null);
         idle();
         BaseDialog account = BaseDialog.getTopDialog();

@@ -5,17 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.altarel.IMP.device.PhoneStorage;
 import com.altarel.IMP.activity.video.SystemVideoView;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.RealPlayerCloud.R;
 import com.altarel.util.URL;
 
@@ -27,9 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -51,10 +47,7 @@ public class VideoPlayerControllerTest {
     /** Home is up and the phone's video file is listed: its item. */
     private MediaItem phoneVideo() throws Exception {
         PhoneStorage.mountPrimary();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
-        Robolectric.buildActivity(Home.class, new Intent()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        OpenHome.start();
 
         file = dir.newFile("holiday.mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));

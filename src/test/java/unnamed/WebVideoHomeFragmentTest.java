@@ -5,18 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
-import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -67,10 +65,7 @@ public class WebVideoHomeFragmentTest {
     public void channelsTabListsTheServedVideos() throws Exception {
         LibraryServicesStandIn.start(RuntimeEnvironment.getApplication());
         LibraryServicesStandIn.addChannel("daily", "Daily", new JSONArray().put(video("v1", "Surfing at dawn")));
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
-        Home home = Robolectric.buildActivity(Home.class, new Intent()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Home home = OpenHome.start();
 
         home.showPage(Home.PAGE_WEB_VIDEOS);
         shadowOf(Looper.getMainLooper()).idle();

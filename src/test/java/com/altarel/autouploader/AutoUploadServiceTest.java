@@ -6,12 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.User;
 import com.altarel.IMP.device.cloud.CloudEnvironment;
 import com.altarel.IMP.device.cloud.ExternalLinkRequest;
-import com.altarel.IMP.eventtracker.EventTracker;
-import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.scanner.MediaScanner;
 import com.altarel.IMP.ui.application.Home;
 
@@ -52,15 +49,6 @@ public class AutoUploadServiceTest {
         if (service != null) {
             service.destroy();
         }
-        // the app's singletons outlive a test here: drop them as a process end does
-        while (MediaLibrary.getInstance() != null) {
-            MediaLibrary.releaseInstance();
-        }
-        while (EventTracker.getInstance() != null) {
-            EventTracker.release();
-        }
-        DeviceManager.release();
-        ExternalLinkRequest.clearSession();
         CloudStandIn.stop();
         for (File made : camera.listFiles()) {
             made.delete(); // the phone's storage outlives a test here

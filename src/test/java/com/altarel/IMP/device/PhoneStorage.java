@@ -7,6 +7,10 @@ import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
 
+import com.altarel.IMP.device.local.LocalDevice;
+import com.altarel.IMP.eventtracker.EventTracker;
+import com.altarel.IMP.medialibrary.MediaLibrary;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -21,6 +25,18 @@ public final class PhoneStorage extends DeviceDiscoveryService {
         StorageManager storage = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", Environment.getExternalStorageDirectory(),
                 "primary", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+    }
+
+    /** Starts the device layer and the library and hands them the phone's files folder as its (enabled) storage device. */
+    public static LocalDevice publishPhone() {
+        Context context = RuntimeEnvironment.getApplication();
+        DeviceManager.initialize(context);
+        MediaLibrary.initialize(context);
+        EventTracker.initialize(context);
+        LocalDevice phone = new LocalDevice(context, 1, "Phone", context.getFilesDir(), false);
+        phone.putExtra(true, "dev.prop.enabled"); // as the storage discovery marks it
+        new PhoneStorage(context).publish(phone);
+        return phone;
     }
 
     @Override

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,15 +14,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.altarel.IMP.medialibrary.PropertyKey;
-import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.RealPlayerCloud.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
@@ -47,9 +43,7 @@ public class EmojimaticsEditorControllerTest {
     @Before
     public void setUp() throws Exception {
         // the editor runs over Home, as the gallery's emoji button opens it
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
-        activity = Robolectric.buildActivity(Home.class, new Intent()).setup().get();
+        activity = OpenHome.start();
 
         // Two faces as the detector stores them (shares of the photo): B sits just below and to
         // the right of A, so the place above B is taken by A.

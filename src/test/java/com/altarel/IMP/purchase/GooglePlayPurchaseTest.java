@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 
 import com.android.vending.billing.InAppBillingStandIn;
 import com.altarel.IMP.device.cloud.CloudSignIn;
-import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.IMP.ui.viewcontroller.AlertPresenter;
 import com.altarel.IMP.ui.viewcontroller.UIUtils;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
@@ -23,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -75,9 +72,7 @@ public class GooglePlayPurchaseTest {
         assertEquals("free", plan());
 
         // A premium feature (here Chromecast playback, trigger 7) asks first, then opens its purchase screen.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
-        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        OpenHome.start();
         new PurchaseFlow(7, null).start();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         AlertPresenter prompt = (AlertPresenter) ViewController.getActiveDialog();

@@ -2,8 +2,6 @@ package com.altarel.IMP.activity.gallery;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-import android.preference.PreferenceManager;
 
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
@@ -13,15 +11,13 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.realtimes.ThemeTest;
-import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealPlayerCloud.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -36,11 +32,9 @@ public class AddToRealTimesViewControllerTest {
     /** Add scenes, opened from a story's select-scenes screen: it lists the phone's photo that is not in the story yet. */
     @Test
     public void addScenesListsThePhonesPhoto() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
         PhoneStorage.mountPrimary();
         ThemeTest.startServices();
-        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        OpenHome.start();
         // the phone's storage, as the discovery lists it: connected
         Device phone = DeviceManager.getInstance().getDevice(1);
         assertEquals(3, phone.getState());

@@ -1,28 +1,22 @@
 package com.altarel.IMP.activity.gallery;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.realtimes.SceneSelection;
 import com.altarel.IMP.realtimes.ThemeTest;
-import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealPlayerCloud.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -45,10 +39,8 @@ public class RealTimesContentFilterViewControllerTest {
     /** Select scenes, opened on a generated story as the story page opens it: a tapped scene is left out of the selection Done returns. */
     @Test
     public void tappedSceneIsLeftOutOfTheSelection() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
         ThemeTest.startServices();
-        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        OpenHome.start();
         RealTimesGroup story = ThemeTest.madeGroup();
         ThemeTest.generate(story);
 

@@ -3,8 +3,6 @@ package com.altarel.IMP.activity.gallery;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.altarel.IMP.medialibrary.MediaEntity;
@@ -12,16 +10,14 @@ import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.realtimes.Theme;
 import com.altarel.IMP.realtimes.ThemeTest;
 import com.altarel.IMP.ui.action.ActionManager;
-import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealPlayerCloud.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
@@ -49,10 +45,8 @@ public class RealTimesPresenterPageTest {
     /** A story presented from the library opens in the gallery as its story page, with the player and the editing buttons. */
     @Test
     public void aStoryOpensAsItsStoryPage() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
         ThemeTest.startServices();
-        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        OpenHome.start();
         RealTimesGroup story = ThemeTest.madeGroup();
         List<MediaEntity> entities = Collections.<MediaEntity>singletonList(story);
 

@@ -4,24 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.NumberPicker;
 
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.realtimes.ThemeTest;
-import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealPlayerCloud.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -31,10 +27,8 @@ public class RealTimesRemixViewControllerTest {
     /** Remix, opened on a generated story as the story page opens it: a 12-photo story offers the lengths below its own, marks those past the free limit, and Done returns the chosen length and shuffle. */
     @Test
     public void doneReturnsTheChosenLengthAndShuffle() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
         ThemeTest.startServices();
-        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        OpenHome.start();
         RealTimesGroup story = ThemeTest.madeGroup(12);
         ThemeTest.generate(story);
 

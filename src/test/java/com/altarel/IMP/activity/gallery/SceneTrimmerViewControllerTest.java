@@ -4,18 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.realtimes.ThemeTest;
 import com.altarel.IMP.realtimes.VideoSegment;
-import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.IMP.ui.view.TimeRangeSelectorView;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealPlayerCloud.R;
@@ -23,7 +21,6 @@ import com.altarel.util.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,10 +44,8 @@ public class SceneTrimmerViewControllerTest {
     /** The scene trimmer, opened on a story's video scene as the scene editor opens it: dragging the start trimmer right moves the scene's start and shortens it on Done. */
     @Test
     public void draggedStartTrimmerTrimsTheScene() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
         ThemeTest.startServices();
-        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        OpenHome.start();
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
         new FileOutputStream(file).close();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(20000, 0));

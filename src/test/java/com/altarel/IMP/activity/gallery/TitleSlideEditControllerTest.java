@@ -1,26 +1,21 @@
 package com.altarel.IMP.activity.gallery;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.realtimes.ThemeTest;
-import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealPlayerCloud.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TitleSlideEditControllerTest {
@@ -28,10 +23,8 @@ public class TitleSlideEditControllerTest {
     /** The title slide editor, opened on a generated story as the story page opens it: Done writes the new title and colour to the story's theme and renames the story. */
     @Test
     public void doneSavesTitleAndColourToTheStory() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
         ThemeTest.startServices();
-        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        OpenHome.start();
         RealTimesGroup story = ThemeTest.madeGroup();
         story.setTitle("Summer");
         ThemeTest.generate(story);

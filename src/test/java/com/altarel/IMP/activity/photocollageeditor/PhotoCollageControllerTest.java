@@ -3,18 +3,15 @@ package com.altarel.IMP.activity.photocollageeditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.altarel.IMP.activity.stickeredphotoeditor.StickerSelection;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.util.URL;
 import com.altarel.RealPlayerCloud.R;
 
@@ -31,7 +28,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -85,10 +81,7 @@ public class PhotoCollageControllerTest {
     /** Home is up, and three made photos: red, green and blue. */
     @Before
     public void setUp() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
-        Robolectric.buildActivity(Home.class, new Intent()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        OpenHome.start();
         items = Arrays.asList(photo("red", Color.RED), photo("green", Color.GREEN), photo("blue", Color.BLUE));
     }
 

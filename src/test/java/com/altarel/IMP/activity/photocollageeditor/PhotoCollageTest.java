@@ -2,14 +2,10 @@ package com.altarel.IMP.activity.photocollageeditor;
 
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.altarel.IMP.medialibrary.MediaItem;
-import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,9 +15,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The collage's stored layout: a saved collage reopens with each photo in the slot the user left
@@ -42,10 +36,7 @@ public class PhotoCollageTest {
 
     @Before
     public void setUp() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
-        Robolectric.buildActivity(Home.class, new Intent()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        OpenHome.start();
         items = Arrays.asList(photo("a"), photo("b"), photo("c"));
     }
 

@@ -1,5 +1,6 @@
 package com.altarel.IMP.device.cloud;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,14 @@ import android.os.Looper;
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.eventtracker.EventTracker;
+import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 
 import java.util.HashMap;
 
 import org.robolectric.RuntimeEnvironment;
 
+import cloudstandin.CloudStandIn;
 import unnamed.DeviceErrorCallback;
 import unnamed.MediaDevice;
 
@@ -68,6 +72,15 @@ public final class CloudSignIn {
         });
         waitFor(done);
         return error[0];
+    }
+
+    /** Starts the cloud stand-in with ann's account, opens Home and signs ann in on the older layer's cloud device. */
+    public static Home openHomeSignedInOlder() throws InterruptedException {
+        CloudStandIn.start();
+        CloudStandIn.createAccount("ann@example.com", "secret", "free");
+        Home home = OpenHome.start();
+        assertNull(signInOlder(DeviceManager.getInstance().getDeviceByType(8), "ann@example.com", "secret"));
+        return home;
     }
 
     /** Signs out of the older layer's cloud device as the app does (its session and the account it keeps go). */

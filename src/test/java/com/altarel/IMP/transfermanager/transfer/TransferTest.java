@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -15,9 +14,7 @@ import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.PhoneStorage;
 import com.altarel.IMP.device.cloud.CloudSignIn;
-import com.altarel.IMP.device.cloud.ExternalLinkRequest;
 import com.altarel.IMP.device.local.LocalDevice;
-import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.ui.action.Selection;
@@ -67,17 +64,12 @@ public class TransferTest {
         CloudStandIn.start();
         homes.add(Robolectric.buildActivity(Home.class, new Intent()).setup());
         idle();
-        Context context = App.getInstance();
         CloudStandIn.createAccount("ann@example.com", "secret", "free");
-        DeviceManager.initialize(context);
-        MediaLibrary.initialize(context);
-        EventTracker.initialize(context);
-        phone = new LocalDevice(context, 1, "Phone", context.getFilesDir(), false);
-        new PhoneStorage(context).publish(phone);
+        phone = PhoneStorage.publishPhone();
         DeviceManager.getInstance().start();
         signIn();
 
-        File file = new File(context.getFilesDir(), "beach.jpg");
+        File file = new File(App.getInstance().getFilesDir(), "beach.jpg");
         Files.write(file.toPath(), bytes);
         MediaItem item = new MediaItem();
         item.setPersistentId("beach");
@@ -98,22 +90,12 @@ public class TransferTest {
         assertNotNull(DeviceManager.getInstance().getDevice(8).getUser());
     }
 
-    /** The app's singletons outlive a test here: drop them as a process end does. */
     @After
     public void tearDown() {
         for (ActivityController<Home> home : homes) {
             home.pause().stop().destroy(); // the app leaves the front
         }
         TransferQueue.getInstance().cancelAll();
-        TransferQueue.releaseInstance();
-        while (MediaLibrary.getInstance() != null) {
-            MediaLibrary.releaseInstance();
-        }
-        while (EventTracker.getInstance() != null) {
-            EventTracker.release();
-        }
-        DeviceManager.release();
-        ExternalLinkRequest.clearSession();
         CloudStandIn.stop();
     }
 

@@ -4,17 +4,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.altarel.RealPlayerCloud.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import unnamed.BaseDialog;
 import unnamed.CreateAccountDialog;
@@ -25,10 +21,7 @@ public class HomeSignInTest {
 
     @Test
     public void actionThatNeedsTheCloudAsksToSignInAndOffersAnAccount() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
-        Home home = Robolectric.buildActivity(Home.class, new Intent()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Home home = OpenHome.start();
 
         final boolean[] ran = new boolean[1];
         home.runAfterSignIn(new Runnable() {

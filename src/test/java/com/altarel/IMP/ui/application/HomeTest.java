@@ -2,23 +2,17 @@ package com.altarel.IMP.ui.application;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.view.View;
 
 import com.altarel.RealPlayerCloud.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ConcurrentModificationException;
 
@@ -28,18 +22,9 @@ import unnamed.SignInAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-    private static Home startHome() {
-        // The first run is behind: Home opens on its pages.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
-        Home home = Robolectric.buildActivity(Home.class, new Intent()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return home;
-    }
-
     @Test
     public void backWithNothingOpenAsksToExitAndConfirmClosesTheApp() {
-        Home home = startHome();
+        Home home = OpenHome.start();
         home.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -54,7 +39,7 @@ public class HomeTest {
 
     @Test
     public void cancellingTheExitPromptKeepsHomeOpen() {
-        Home home = startHome();
+        Home home = OpenHome.start();
         home.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -72,7 +57,7 @@ public class HomeTest {
                 forwarded[0] = e;
             }
         });
-        startHome();
+        OpenHome.start();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 
         handler.uncaughtException(Thread.currentThread(), new ConcurrentModificationException());

@@ -3,26 +3,20 @@ package com.altarel.IMP.ui.viewcontroller;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.altarel.IMP.device.DeviceDiscoveryService;
-import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.device.PhoneStorage;
 import com.altarel.IMP.device.local.LocalDevice;
-import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
-import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.IMP.ui.view.mediatiles.GenericMediaTileView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -33,37 +27,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FilteredPhotosVideosPageControllerTest {
 
-    /** Hands the phone's storage to the device manager, as the storage discovery does. */
-    static final class PhoneStorage extends DeviceDiscoveryService {
-        PhoneStorage(Context context) {
-            super(context);
-        }
-
-        @Override
-        public void scanDevices() {
-        }
-
-        void publish(LocalDevice device) {
-            device.putExtra(true, "dev.prop.enabled");
-            addDevice(device);
-        }
-    }
-
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Home up and a phone holding the given items (title, media type pairs). */
     static LocalDevice startWithItems(Object... titlesAndTypes) {
-        Context context = App.getInstance();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_first_run_done", true).commit();
-        Robolectric.buildActivity(Home.class, new Intent()).setup();
-        idle();
-        DeviceManager.initialize(context);
-        MediaLibrary.initialize(context);
-        EventTracker.initialize(context);
-        LocalDevice phone = new LocalDevice(context, 1, "Phone", context.getFilesDir(), false);
-        new PhoneStorage(context).publish(phone);
+        OpenHome.start();
+        LocalDevice phone = PhoneStorage.publishPhone();
         List<MediaItem> items = new ArrayList<MediaItem>();
         for (int i = 0; i < titlesAndTypes.length; i += 2) {
             items.add(item(phone, (String) titlesAndTypes[i], (Integer) titlesAndTypes[i + 1]));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,10 +13,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.altarel.IMP.device.Device;
-import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.PhoneStorage;
 import com.altarel.IMP.device.local.LocalDevice;
-import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaQuery;
@@ -25,7 +22,6 @@ import com.altarel.IMP.ui.action.Selection;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.application.Home;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,28 +59,11 @@ public class MediaActionViewControllerTest {
 
     private LocalDevice phone;
 
-    /** The app's singletons outlive a test here: drop them as a process end does. */
-    @After
-    public void tearDown() {
-        while (MediaLibrary.getInstance() != null) {
-            MediaLibrary.releaseInstance();
-        }
-        while (EventTracker.getInstance() != null) {
-            EventTracker.release();
-        }
-        DeviceManager.release();
-    }
-
     /** Home up, a phone storage device, and one photo of it in the library. */
     private MediaItem startWithPhoto(String id) {
         Robolectric.buildActivity(Home.class, new Intent()).setup();
         idle();
-        Context context = App.getInstance();
-        DeviceManager.initialize(context);
-        MediaLibrary.initialize(context);
-        EventTracker.initialize(context);
-        phone = new LocalDevice(context, 1, "Phone", context.getFilesDir(), false);
-        new PhoneStorage(context).publish(phone);
+        phone = PhoneStorage.publishPhone();
 
         MediaItem item = new MediaItem();
         item.setPersistentId(id);
