@@ -3,20 +3,17 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.util.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,14 +22,6 @@ import java.util.List;
 /** The older pages Home's side panel opens list the older library's items through their criteria. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaContentFragmentTest {
-
-    private Home startHome() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
-        Home home = Robolectric.buildActivity(Home.class, new Intent()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return home;
-    }
 
     private void save(String id, long added, int shareState) throws Exception {
         LocalDevice device = DeviceManager.getInstance().getLocalDevice();
@@ -46,20 +35,37 @@ public class MediaContentFragmentTest {
         device.relocateItem(item, null);
     }
 
-    private List<String> listed(Home home, int page) {
+    private static MediaContentFragment open(Home home, int page) {
         home.showPage(page);
         shadowOf(Looper.getMainLooper()).idle();
-        MediaContentFragment fragment = (MediaContentFragment) Home.getActivePage(home).onResume2();
+        return (MediaContentFragment) Home.getActivePage(home).onResume2();
+    }
+
+    private List<String> listed(Home home, int page) {
         List<String> titles = new ArrayList<String>();
-        for (MediaLibraryItem item : fragment.getDataSource().getItems()) {
+        for (MediaLibraryItem item : open(home, page).getDataSource().getItems()) {
             titles.add(((MediaItem) item).getTitle());
         }
         return titles;
     }
 
+    /** The first tile the page shows whose item is the wanted one. */
+    private static MediaItemView tile(MediaContentFragment page, java.util.function.Predicate<MediaItem> wanted) {
+        for (int r = 0; r < page.getCount(); r++) {
+            android.view.ViewGroup row = (android.view.ViewGroup) page.getView(r, null, null);
+            for (int c = 0; c < row.getChildCount(); c++) {
+                MediaItemView cell = (MediaItemView) row.getChildAt(c);
+                if (cell.getVisibility() == android.view.View.VISIBLE && wanted.test((MediaItem) cell.getMediaEntity())) {
+                    return cell;
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
     public void musicPageListsTheLibraryNewestAddedFirst() throws Exception {
-        Home home = startHome();
+        Home home = OpenHome.start();
         save("older", 1000L, 0);
         save("newer", 2000L, 0);
 
@@ -70,7 +76,7 @@ public class MediaContentFragmentTest {
 
     @Test
     public void sharedPageListsOnlyTheItemsOfItsShareState() throws Exception {
-        Home home = startHome();
+        Home home = OpenHome.start();
         save("mine", 1000L, 0);
         save("sharedByMe", 2000L, 2);
 
@@ -79,18 +85,9 @@ public class MediaContentFragmentTest {
 
     @Test
     public void theRecentPagesSignInTileOpensTheSignInDialog() {
-        Home home = startHome();
+        Home home = OpenHome.start();
         MediaContentFragment page = (MediaContentFragment) Home.getActivePage(home).onResume2();
-        MediaItemView tile = null;
-        for (int r = 0; tile == null && r < page.getCount(); r++) {
-            android.view.ViewGroup row = (android.view.ViewGroup) page.getView(r, null, null);
-            for (int c = 0; c < row.getChildCount(); c++) {
-                MediaItemView cell = (MediaItemView) row.getChildAt(c);
-                if (cell.getVisibility() == android.view.View.VISIBLE && "CloudSignIn".equals(CustomActionItems.getActionNameOf((MediaItem) cell.getMediaEntity()))) {
-                    tile = cell;
-                }
-            }
-        }
+        MediaItemView tile = tile(page, item -> "CloudSignIn".equals(CustomActionItems.getActionNameOf(item)));
 
         org.junit.Assert.assertNotNull("the recent page shows the sign-in tile", tile);
         page.onItemSelected(tile, 0);
@@ -101,7 +98,7 @@ public class MediaContentFragmentTest {
     @Test
     public void tappingAScannedPhoneVideoOnTheVideosPagePlaysIt() throws Exception {
         com.altarel.IMP.device.PhoneStorage.mountPrimary();
-        Home home = startHome();
+        Home home = OpenHome.start();
         LocalDevice device = DeviceManager.getInstance().getLocalDevice();
         File file = new File(device.getRootDir(), "holiday.mp4");
         file.getParentFile().mkdirs();
@@ -113,19 +110,8 @@ public class MediaContentFragmentTest {
         video.setAssetUrl(URL.fromFile(file));
         device.relocateItem(video, null);
 
-        home.showPage(Home.PAGE_VIDEOS);
-        shadowOf(Looper.getMainLooper()).idle();
-        MediaContentFragment page = (MediaContentFragment) Home.getActivePage(home).onResume2();
-        MediaItemView tile = null;
-        for (int r = 0; tile == null && r < page.getCount(); r++) {
-            android.view.ViewGroup row = (android.view.ViewGroup) page.getView(r, null, null);
-            for (int c = 0; c < row.getChildCount(); c++) {
-                MediaItemView cell = (MediaItemView) row.getChildAt(c);
-                if (cell.getVisibility() == android.view.View.VISIBLE && "holiday".equals(((MediaItem) cell.getMediaEntity()).getTitle())) {
-                    tile = cell;
-                }
-            }
-        }
+        MediaContentFragment page = open(home, Home.PAGE_VIDEOS);
+        MediaItemView tile = tile(page, item -> "holiday".equals(item.getTitle()));
         // the older library's item finds its device (the phone storage) by its device id
         org.junit.Assert.assertNotNull(((MediaItem) tile.getMediaEntity()).getDevice());
 

@@ -6,30 +6,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaItem;
-import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.realtimes.RealTimesFilter;
 import com.altarel.IMP.realtimes.RealTimesTransition;
 import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.IMP.ui.view.ImageView;
 import com.altarel.IMP.ui.viewcontroller.AlertPresenter;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealPlayerCloud.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -41,18 +37,21 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RealTimesConfigurationControllerTest {
 
+    private FrameLayout root;
+    private RealTimesGroup group;
+
+    /** Home up with a frame on its content for the controller's views, and an empty story. */
+    @Before
+    public void openHome() {
+        Home home = OpenHome.start();
+        root = new FrameLayout(home);
+        ((ViewGroup) home.findViewById(android.R.id.content)).addView(root);
+        group = new RealTimesGroup(new ArrayList<MediaItem>(), null, false);
+    }
+
     /** Signed out (unpaid): a premium filter carries the premium badge, asks for the upgrade, and declining leaves it unselected. */
     @Test
     public void premiumFilterStaysLockedForAnUnpaidAccount() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
-        MediaLibrary.initialize(RuntimeEnvironment.getApplication());
-        DeviceManager.initialize(RuntimeEnvironment.getApplication());
-        Home home = Robolectric.buildActivity(Home.class, new Intent()).setup().get();
-        FrameLayout root = new FrameLayout(home);
-        ((ViewGroup) home.findViewById(android.R.id.content)).addView(root);
-        RealTimesGroup group = new RealTimesGroup(new ArrayList<MediaItem>(), null, false);
-
         RealTimesConfigurationController controller = new RealTimesConfigurationController(group, root,
                 RealTimesPlayerControlsView.ConfigurationSelection.CONFIG_THEME);
         shadowOf(Looper.getMainLooper()).idle();
@@ -77,14 +76,6 @@ public class RealTimesConfigurationControllerTest {
     /** Free choices go straight to the story page (its listener): a filter, a transition, then a bundled track from the music tab. */
     @Test
     public void freeFilterTransitionAndTrackReachTheStoryPage() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
-        MediaLibrary.initialize(RuntimeEnvironment.getApplication());
-        DeviceManager.initialize(RuntimeEnvironment.getApplication());
-        Home home = Robolectric.buildActivity(Home.class, new Intent()).setup().get();
-        FrameLayout root = new FrameLayout(home);
-        ((ViewGroup) home.findViewById(android.R.id.content)).addView(root);
-        RealTimesGroup group = new RealTimesGroup(new ArrayList<MediaItem>(), null, false);
         final List<String> calls = new ArrayList<String>();
         RealTimesConfigurationController controller = new RealTimesConfigurationController(group, root,
                 RealTimesPlayerControlsView.ConfigurationSelection.CONFIG_THEME);

@@ -11,7 +11,6 @@ import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.realtimes.SceneSelection;
 import com.altarel.IMP.realtimes.ThemeTest;
 import com.altarel.IMP.ui.application.OpenHome;
-import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealPlayerCloud.R;
 
 import org.junit.Test;
@@ -47,12 +46,7 @@ public class RealTimesContentFilterViewControllerTest {
         final int[] result = {-1};
         RealTimesContentFilterViewController filter = new RealTimesContentFilterViewController();
         filter.setVideoStory(story);
-        filter.showModal(new ViewController.PresentationCompletionHandler() {
-            @Override
-            public void viewControllerDidFinishPresentation(ViewController viewController, int action) {
-                result[0] = action;
-            }
-        });
+        filter.showModal((screen, action) -> result[0] = action);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         View content = filter.getView();

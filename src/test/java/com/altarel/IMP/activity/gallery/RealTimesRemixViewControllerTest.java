@@ -12,7 +12,6 @@ import android.widget.NumberPicker;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.realtimes.ThemeTest;
 import com.altarel.IMP.ui.application.OpenHome;
-import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealPlayerCloud.R;
 
 import org.junit.Test;
@@ -35,12 +34,7 @@ public class RealTimesRemixViewControllerTest {
         final int[] result = {-1};
         RealTimesRemixViewController remix = new RealTimesRemixViewController();
         remix.setVideoStory(story);
-        remix.showModal(new ViewController.PresentationCompletionHandler() {
-            @Override
-            public void viewControllerDidFinishPresentation(ViewController viewController, int action) {
-                result[0] = action;
-            }
-        });
+        remix.showModal((screen, action) -> result[0] = action);
         shadowOf(Looper.getMainLooper()).idle();
 
         View content = remix.getView();

@@ -15,7 +15,6 @@ import com.altarel.IMP.realtimes.ThemeTest;
 import com.altarel.IMP.realtimes.VideoSegment;
 import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.IMP.ui.view.TimeRangeSelectorView;
-import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealPlayerCloud.R;
 import com.altarel.util.URL;
 
@@ -59,12 +58,7 @@ public class SceneTrimmerViewControllerTest {
         final int[] result = {-1};
         SceneTrimmerViewController trimmer = new SceneTrimmerViewController();
         trimmer.setScene(new VideoSegment(video, 0, 20000, 20000));
-        trimmer.showModal(new ViewController.PresentationCompletionHandler() {
-            @Override
-            public void viewControllerDidFinishPresentation(ViewController viewController, int action) {
-                result[0] = action;
-            }
-        });
+        trimmer.showModal((screen, action) -> result[0] = action);
         shadowOf(Looper.getMainLooper()).idle();
         View content = trimmer.getView();
         // the video view's surface comes up, as the system reports it

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.realtimes.ThemeTest;
 import com.altarel.IMP.ui.application.OpenHome;
-import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealPlayerCloud.R;
 
 import org.junit.Test;
@@ -32,12 +31,7 @@ public class TitleSlideEditControllerTest {
         final int[] result = {-1};
         TitleSlideEditController editor = new TitleSlideEditController();
         editor.setGroup(story);
-        editor.showModal(new ViewController.PresentationCompletionHandler() {
-            @Override
-            public void viewControllerDidFinishPresentation(ViewController viewController, int action) {
-                result[0] = action;
-            }
-        });
+        editor.showModal((screen, action) -> result[0] = action);
         shadowOf(Looper.getMainLooper()).idle();
 
         View content = editor.getView();
