@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.cloud.CloudSignIn;
@@ -151,16 +149,6 @@ public class BonjourDiscoveryTest {
         CloudStandIn.stop();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The app starts and signs in on the older cloud device, as the sign-in dialog does. */
-    private static void startSignedIn() throws InterruptedException {
-        CloudSignIn.openHomeSignedInOlder();
-        assertTrue(LibraryUtils.isCloudSignedIn());
-    }
-
     /**
      * Another phone on the LAN: its own discovery, reporting to the app's device manager, with a
      * listener for each type, as StartDiscoveryTask adds them.
@@ -177,7 +165,8 @@ public class BonjourDiscoveryTest {
 
     @Test
     public void advertisedMediaServerIsReadBackAsThisPhone() throws Exception {
-        startSignedIn();
+        CloudSignIn.openHomeSignedInOlder(); // the app starts and signs in on the older cloud device
+        assertTrue(LibraryUtils.isCloudSignedIn());
         int port = MediaServer.obtainInstance().getPort();
         assertTrue(port > 0);
 

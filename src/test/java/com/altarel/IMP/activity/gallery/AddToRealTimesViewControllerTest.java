@@ -33,7 +33,6 @@ public class AddToRealTimesViewControllerTest {
     @Test
     public void addScenesListsThePhonesPhoto() throws Exception {
         PhoneStorage.mountPrimary();
-        ThemeTest.startServices();
         OpenHome.start();
         // the phone's storage, as the discovery lists it: connected
         Device phone = DeviceManager.getInstance().getDevice(1);

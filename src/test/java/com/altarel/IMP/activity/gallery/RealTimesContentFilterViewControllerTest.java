@@ -38,7 +38,6 @@ public class RealTimesContentFilterViewControllerTest {
     /** Select scenes, opened on a generated story as the story page opens it: a tapped scene is left out of the selection Done returns. */
     @Test
     public void tappedSceneIsLeftOutOfTheSelection() throws Exception {
-        ThemeTest.startServices();
         OpenHome.start();
         RealTimesGroup story = ThemeTest.madeGroup();
         ThemeTest.generate(story);

@@ -45,7 +45,6 @@ public class RealTimesPresenterPageTest {
     /** A story presented from the library opens in the gallery as its story page, with the player and the editing buttons. */
     @Test
     public void aStoryOpensAsItsStoryPage() throws Exception {
-        ThemeTest.startServices();
         OpenHome.start();
         RealTimesGroup story = ThemeTest.madeGroup();
         List<MediaEntity> entities = Collections.<MediaEntity>singletonList(story);

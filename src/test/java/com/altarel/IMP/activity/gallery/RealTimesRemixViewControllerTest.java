@@ -26,7 +26,6 @@ public class RealTimesRemixViewControllerTest {
     /** Remix, opened on a generated story as the story page opens it: a 12-photo story offers the lengths below its own, marks those past the free limit, and Done returns the chosen length and shuffle. */
     @Test
     public void doneReturnsTheChosenLengthAndShuffle() throws Exception {
-        ThemeTest.startServices();
         OpenHome.start();
         RealTimesGroup story = ThemeTest.madeGroup(12);
         ThemeTest.generate(story);

@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.altarel.IMP.medialibrary.MediaItem;
-import com.altarel.IMP.realtimes.ThemeTest;
 import com.altarel.IMP.realtimes.VideoSegment;
 import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.IMP.ui.view.TimeRangeSelectorView;
@@ -43,7 +42,6 @@ public class SceneTrimmerViewControllerTest {
     /** The scene trimmer, opened on a story's video scene as the scene editor opens it: dragging the start trimmer right moves the scene's start and shortens it on Done. */
     @Test
     public void draggedStartTrimmerTrimsTheScene() throws Exception {
-        ThemeTest.startServices();
         OpenHome.start();
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
         new FileOutputStream(file).close();

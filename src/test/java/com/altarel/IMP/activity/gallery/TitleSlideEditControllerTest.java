@@ -22,7 +22,6 @@ public class TitleSlideEditControllerTest {
     /** The title slide editor, opened on a generated story as the story page opens it: Done writes the new title and colour to the story's theme and renames the story. */
     @Test
     public void doneSavesTitleAndColourToTheStory() throws Exception {
-        ThemeTest.startServices();
         OpenHome.start();
         RealTimesGroup story = ThemeTest.madeGroup();
         story.setTitle("Summer");

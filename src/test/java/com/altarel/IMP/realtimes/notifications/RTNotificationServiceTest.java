@@ -21,6 +21,7 @@ import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.realtimes.ThemeTest;
 import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,8 +72,7 @@ public class RTNotificationServiceTest {
 
     @Test
     public void newCameraVideosBecomeAStoryWhoseNotificationOpensHome() throws Exception {
-        Robolectric.buildActivity(Home.class, new Intent()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        OpenHome.start();
         // Started as the boot receiver starts it.
         Intent boot = new Intent(RuntimeEnvironment.getApplication(), RTNotificationService.class);
         boot.putExtra("device_boot", true);
