@@ -5,11 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import com.altarel.IMP.ui.application.App;
-import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.util.URL;
 import com.facebook.Session;
 
@@ -18,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -38,7 +36,7 @@ public class FacebookDeviceTest {
     @Before
     public void setUp() {
         CloudStandIn.start();
-        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        OpenHome.start();
     }
 
     @After

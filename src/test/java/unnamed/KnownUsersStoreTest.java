@@ -3,13 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.Intent;
 
-import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The sign-in dialog's email suggestions: each signed-in name is kept once, in order. */
@@ -18,7 +16,7 @@ public class KnownUsersStoreTest {
 
     @Test
     public void keepsEachNameOnceAndIgnoresEmptyNames() {
-        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        OpenHome.start();
         KnownUsersStore store = new KnownUsersStore();
         assertNull(store.getUserNames());
 

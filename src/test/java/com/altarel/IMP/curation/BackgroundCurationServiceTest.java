@@ -54,8 +54,6 @@ public class BackgroundCurationServiceTest {
         if (service != null) {
             service.destroy();
         }
-        MediaLibrary.releaseInstance();
-        DeviceManager.release();
     }
 
     private static MediaItem photo(Application app, String name, boolean sharp) throws Exception {

@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,11 +21,6 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventTrackerTest {
-
-    @After
-    public void tearDown() {
-        EventTracker.release();
-    }
 
     private static JSONObject queued(File db, String name) throws Exception {
         for (int i = 0; i < 100; i++) {

@@ -12,7 +12,6 @@ import com.altarel.IMP.device.DeviceManager;
 import com.altarel.util.NotificationCenter;
 import com.altarel.util.NotificationObserver;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,12 +40,6 @@ public class MediaLibraryTest {
         DeviceManager.release();
         DeviceManager.initialize(context);
         MediaLibrary.initialize(context);
-    }
-
-    @After
-    public void tearDown() {
-        MediaLibrary.releaseInstance();
-        DeviceManager.release();
     }
 
     private static MediaItem item(String id, int type, long date) {

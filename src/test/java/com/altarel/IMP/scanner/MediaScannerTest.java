@@ -3,21 +3,18 @@ package com.altarel.IMP.scanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
-import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 
 import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.device.PhoneStorage;
 import com.altarel.IMP.device.local.LocalDeviceDiscoveryService;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -37,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,20 +93,14 @@ public class MediaScannerTest {
         MediaLibrary.initialize(app);
         NotificationCenter.getDefaultCenter().addObserver(observer, MediaScanner.DID_SCAN);
         MediaScanner.acquire(app);
-        // the phone's storage volume, as the system reports it and the discovery lists it
-        StorageManager storage = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
-        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", root, "Phone",
-                Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+        PhoneStorage.mountPrimary();
         phones = new LocalDeviceDiscoveryService(app);
     }
 
     @After
     public void tearDown() {
         phones.close();
-        MediaScanner.release();
         NotificationCenter.getDefaultCenter().removeObserver(observer, MediaScanner.DID_SCAN);
-        MediaLibrary.releaseInstance();
-        DeviceManager.release();
     }
 
     private void file(String name) throws Exception {

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.os.Environment;
-import android.os.Process;
-import android.os.storage.StorageManager;
 
 import com.altarel.IMP.configuration.AppSettings;
 import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.device.PhoneStorage;
 import com.altarel.IMP.device.local.LocalDeviceDiscoveryService;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
@@ -31,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -51,10 +46,7 @@ public class StoryGeneratorTest {
         Application app = RuntimeEnvironment.getApplication();
         DeviceManager.initialize(app);
         MediaLibrary.initialize(app);
-        // the phone's storage volume, as the system reports it
-        StorageManager storage = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
-        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", Environment.getExternalStorageDirectory(),
-                "Phone", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+        PhoneStorage.mountPrimary();
         phones = new LocalDeviceDiscoveryService(app);
         phones.scanDevices();
     }
@@ -63,8 +55,6 @@ public class StoryGeneratorTest {
     public void tearDown() {
         StoryGenerator.shutdown();
         phones.close();
-        MediaLibrary.releaseInstance();
-        DeviceManager.release();
     }
 
     /** Three photos of the phone, taken hoursAgo + 1..3 hours ago, in the library. */

@@ -78,7 +78,5 @@ public class BackgroundCoViServiceTest {
 
         assertFalse(worker.isAlive());
         assertEquals(before + 1, PeopleClient.getInstance().getAllPeople().people.size());
-        MediaLibrary.releaseInstance();
-        DeviceManager.release();
     }
 }

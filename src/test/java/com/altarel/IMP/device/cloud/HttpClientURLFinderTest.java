@@ -38,7 +38,6 @@ public class HttpClientURLFinderTest {
 
     @After
     public void tearDown() {
-        ExternalLinkRequest.clearSession();
         CloudStandIn.stop();
     }
 

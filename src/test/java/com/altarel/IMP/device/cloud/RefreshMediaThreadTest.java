@@ -53,7 +53,6 @@ public class RefreshMediaThreadTest {
     @After
     public void tearDown() {
         CloudSignIn.signOut();
-        MediaLibrary.releaseInstance();
         CloudStandIn.stop();
     }
 

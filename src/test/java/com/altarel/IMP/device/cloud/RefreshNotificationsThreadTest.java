@@ -44,7 +44,6 @@ public class RefreshNotificationsThreadTest {
     @After
     public void tearDown() {
         CloudSignIn.signOut();
-        MediaLibrary.releaseInstance();
         CloudStandIn.stop();
     }
 

@@ -40,8 +40,6 @@ public class ShareRequestTest {
 
     @After
     public void tearDown() {
-        DeviceManager.release();
-        ExternalLinkRequest.clearSession();
         CloudStandIn.stop();
     }
 

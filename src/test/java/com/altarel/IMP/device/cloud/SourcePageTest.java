@@ -41,7 +41,6 @@ public class SourcePageTest {
 
     @After
     public void tearDown() {
-        ExternalLinkRequest.clearSession();
         CloudStandIn.stop();
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,10 +20,10 @@ import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.IMP.ui.action.Selection;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -61,8 +60,7 @@ public class MediaActionViewControllerTest {
 
     /** Home up, a phone storage device, and one photo of it in the library. */
     private MediaItem startWithPhoto(String id) {
-        Robolectric.buildActivity(Home.class, new Intent()).setup();
-        idle();
+        OpenHome.start();
         phone = PhoneStorage.publishPhone();
 
         MediaItem item = new MediaItem();

@@ -36,7 +36,6 @@ public class ExternalManagerTest {
 
     @After
     public void tearDown() {
-        ExternalLinkRequest.clearSession();
         CloudStandIn.stop();
     }
 

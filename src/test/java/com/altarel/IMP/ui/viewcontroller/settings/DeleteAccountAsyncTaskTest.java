@@ -28,7 +28,6 @@ public class DeleteAccountAsyncTaskTest {
 
     @After
     public void tearDown() {
-        ExternalLinkRequest.clearSession();
         CloudStandIn.stop();
     }
 

@@ -3,19 +3,17 @@ package com.altarel.IMP.ui.viewcontroller.settings;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 
-import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealPlayerCloud.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,8 +33,7 @@ public class SelectHomeLocationDialogControllerTest {
         LibraryServicesStandIn.start(RuntimeEnvironment.getApplication());
         LibraryServicesStandIn.addPlace("p1", "Berlin, Germany", "Berlin", "Berlin", "Germany", 52.52, 13.40);
         LibraryServicesStandIn.addPlace("p2", "Paris, France", "Paris", "Ile-de-France", "France", 48.85, 2.35);
-        Robolectric.buildActivity(Home.class, new Intent()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        OpenHome.start();
 
         new SelectHomeLocationDialogController().showModal(null);
         shadowOf(Looper.getMainLooper()).idle();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,7 +17,7 @@ import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.cloud.CloudSignIn;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
-import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.IMP.ui.viewcontroller.details.EntityDetails;
 import com.altarel.RealPlayerCloud.R;
 
@@ -27,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
@@ -56,7 +54,7 @@ public class RealtimesShareViewTest {
         CloudStandIn.createAccount("ann@example.com", "secret", "free");
         mediaId = CloudStandIn.addMedia("ann@example.com", new JSONObject(
                 "{\"type\":\"photo\",\"media_type\":\"photo\",\"title\":\"Dog\",\"file_name\":\"dog.jpg\",\"file_size\":2048}"));
-        Activity home = Robolectric.buildActivity(Home.class, new Intent()).setup().get();
+        Activity home = OpenHome.start();
         assertNull(CloudSignIn.signIn("ann@example.com", "secret"));
 
         MediaItem item = new MediaItem();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -15,7 +14,7 @@ import com.altarel.IMP.device.cloud.CloudSignIn;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.ShareEvent;
 import com.altarel.IMP.medialibrary.ShareItemToEvent;
-import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.RealPlayerCloud.R;
 
 import org.json.JSONObject;
@@ -23,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.app.cloud.social.SocialInfoManager;
@@ -49,7 +47,7 @@ public class CommentsViewControllerTest {
         CloudStandIn.createAccount("ann@example.com", "secret", "free");
         String id = CloudStandIn.addMedia("ann@example.com", new JSONObject(
                 "{\"type\":\"photo\",\"media_type\":\"photo\",\"title\":\"Dog\",\"file_name\":\"dog.jpg\",\"file_size\":2048}"));
-        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        OpenHome.start();
         assertNull(CloudSignIn.signIn("ann@example.com", "secret"));
         item = new MediaItem();
         item.setPersistentId(id);
