@@ -262,7 +262,8 @@ public abstract class Device implements Closeable {
 	}
 
 	public boolean supportsEntity(MediaEntity entity) {
-		return false;
+		return entity instanceof MediaItem ? supportsItem((MediaItem) entity)
+				: entity instanceof MediaItemGroup && supportsGroup((MediaItemGroup) entity);
 	}
 
 	public abstract boolean supportsItem(MediaItem item);

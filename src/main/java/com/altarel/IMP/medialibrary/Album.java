@@ -11,6 +11,12 @@ public class Album extends MediaItemGroup
         setGroupType(2);
     }
 
+    /** For the library's album groups (AlbumGroup), built from their stored items and properties. */
+    public Album(java.util.ArrayList<MediaItem> subItems, java.util.Map<PropertyKey, Object> propertyMap, boolean filterItems)
+    {
+        super(subItems, propertyMap, filterItems);
+    }
+
     public Album(long id, boolean isTransient)
     {
         this();

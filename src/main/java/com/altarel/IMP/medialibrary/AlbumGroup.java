@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Library group that reports itself as an album and uses group type 2.
  */
-public final class AlbumGroup extends MediaItemGroup
+public final class AlbumGroup extends Album
 {
     //--------------------------------------------------------------------------------------------
     public AlbumGroup(ArrayList<MediaItem> subItems, Map<PropertyKey, Object> propertyMap)

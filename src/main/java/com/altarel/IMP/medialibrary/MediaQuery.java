@@ -177,6 +177,8 @@ public final class MediaQuery
     }
 
     /**
+     * Albums (groups of type 2) on the devices of the second list, leaving out those whose
+     * persistent ids the first list holds; without the flag, only the account's own (share state).
      * Null and empty lists both mean no filter on that property. A single value is matched with
      * its own match type, not as a one-element list.
      */
@@ -193,13 +195,13 @@ public final class MediaQuery
             if (numberOfIds > 1)
             {
                 predicate =
-                        new MediaPropertyPredicate((List<String>)deviceIds, MediaEntity.DEVICE_ID,
+                        new MediaPropertyPredicate((List<String>)deviceIds, MediaEntity.PERSISTENT_ID,
                                 6);
             }
             else
             {
                 String deviceId = deviceIds.get(0);
-                predicate = new MediaPropertyPredicate(deviceId, MediaEntity.DEVICE_ID, 2);
+                predicate = new MediaPropertyPredicate(deviceId, MediaEntity.PERSISTENT_ID, 2);
             }
 
             query.addPredicate(predicate);
@@ -211,13 +213,13 @@ public final class MediaQuery
             if (numberOfNames > 1)
             {
                 predicate =
-                        new MediaPropertyPredicate((List<String>)groupNames, MediaEntity.NAME,
+                        new MediaPropertyPredicate((List<String>)groupNames, MediaEntity.DEVICE_ID,
                                 5);
             }
             else
             {
                 String name = groupNames.get(0);
-                predicate = new MediaPropertyPredicate(name, MediaEntity.NAME, 0);
+                predicate = new MediaPropertyPredicate(name, MediaEntity.DEVICE_ID, 0);
             }
 
             query.addPredicate(predicate);
@@ -231,10 +233,10 @@ public final class MediaQuery
         if (!flag)
         {
             MediaPropertyPredicate restrictedFlagsNotSetPredicate =
-                new MediaPropertyPredicate(14, MediaEntity.FLAGS,
+                new MediaPropertyPredicate(14, MediaEntity.SHARE_STATE,
                     10);
             MediaPropertyPredicate allFlagsNotSetPredicate =
-                new MediaPropertyPredicate(1, MediaEntity.FLAGS,
+                new MediaPropertyPredicate(1, MediaEntity.SHARE_STATE,
                     8);
 
             query.addPredicate(restrictedFlagsNotSetPredicate);

@@ -441,7 +441,8 @@ public final class CloudDevice extends Device implements NotificationListener, A
      */
     public boolean isRemoteAvailable(MediaEntity entity)
     {
-        int st = entity.getFlags();
+        // flag 1 (the account's own media) is the share state the refresh sets
+        int st = entity.getFlags() | entity.getShareState();
         return (entity.getDeviceCode() & 8) != 0 && getState() == 3 && ((st & 8) != 0 || (st & 1) != 0);
     }
 
@@ -1762,7 +1763,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
     }
 
     /**
-     * Entities with platform bit 8 and flag 1 are already on the server and are added directly
+     * Entities with platform bit 8 and share state 1 are already on the server and are added directly
      * with request 303. All others are uploaded first. For example, 3 such entities plus 2 local
      * ones give one 303 request for 3 entities and an uploader with pendingCount 2.
      */
@@ -1786,7 +1787,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                     uploadEntities.add(entity);
                     needUpload = true;
                 }
-                else if ( (entity.getFlags() & 1) != 0)
+                else if ( (entity.getShareState() & 1) != 0)
                 {
                     assetEntities.add(entity);
                 }

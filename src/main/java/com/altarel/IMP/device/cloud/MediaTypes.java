@@ -3,8 +3,8 @@ package com.altarel.IMP.device.cloud;
 import java.util.Locale;
 
 /**
- * The library's codes for a cloud record's media_type (1 photo, 2 video, 4 other media, as the
- * library counts them) and for its source (where it was uploaded from; 0 unknown).
+ * The library's codes for a cloud record's media_type (MediaItem's bits: 0x10000 photo, 0x8000 a
+ * plain video, 4 other media) and for its source (where it was uploaded from; 0 unknown).
  */
 public final class MediaTypes {
 
@@ -16,9 +16,9 @@ public final class MediaTypes {
         switch (t) {
             case "photo":
             case "image":
-                return 1;
+                return 0x10000;
             case "video":
-                return 2;
+                return 0x8000;
             default:
                 return 4;
         }

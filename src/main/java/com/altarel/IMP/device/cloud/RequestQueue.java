@@ -237,7 +237,7 @@ public class RequestQueue {
                 Object children = request.params.get("CollectionChildren");
                 if (children instanceof List) {
                     for (Object child : (List<?>) children) {
-                        ids.put(child instanceof MediaEntity ? ((MediaEntity) child).getId() : String.valueOf(child));
+                        ids.put(child instanceof MediaEntity ? ((MediaEntity) child).getPersistentId() : String.valueOf(child));
                     }
                 }
                 JSONObject body = new JSONObject();

@@ -1003,7 +1003,7 @@ public class ActionManager
 		List<MediaItem> itemsToUpload = filterUploadable(device, entities);
 		// addItems reports whether the cloud has room for the uploads. The collection is created
 		// at once only when it does.
-		boolean enoughSpace = device.addItems(itemsToUpload);
+		boolean enoughSpace = device.hasStorageFor(itemsToUpload);
 		Runnable uploadAction = new CloudCollectionTask(this, device, title, entities, description, properties, shared, failedEntities, errors, resultGroups, listener, skippedEntities, operationName);
 
 		if (!enoughSpace)
@@ -1036,7 +1036,7 @@ public class ActionManager
 
 		CloudDevice device = (CloudDevice)DeviceManager.getInstance().getDevice(8);
 		List<MediaItem> itemsToUpload = filterUploadable(device, entities);
-		boolean enoughSpace = device.addItems(itemsToUpload);
+		boolean enoughSpace = device.hasStorageFor(itemsToUpload);
 
 		Runnable uploadAction = new AddToCollectionTask(this, displayTitle, albumId, entities, listener, remaining, skipped, failed, errors, device, shouldUpload);
 
