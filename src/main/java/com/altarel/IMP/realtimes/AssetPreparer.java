@@ -53,9 +53,9 @@ public class AssetPreparer {
                     Segment segment = segments.get(i);
                     Segment resolved = dummy ? segment : resolveSegment(segment);
                     if (resolved == null) {
-                        failure = new ACMCloudException("Media of a scene is not available: " + segment.getMediaItemGpid(), null);
-                        Logger.error("RP-RealTimes", failure.getMessage());
-                        break;
+                        failure = (failure != null) ? failure : new ACMCloudException("Media of a scene is not available: " + segment.getMediaItemGpid(), null);
+                        Logger.error("RP-RealTimes", "Media of a scene is not available: " + segment.getMediaItemGpid());
+                        continue;
                     }
                     prepared.add(resolved);
                     if (progressListener != null) {
@@ -71,16 +71,17 @@ public class AssetPreparer {
         canceled = true;
     }
 
-    /** The segment when its media can be read, else null. */
+    /**
+     * The segment when its media can be read, else null. The segment's URL is set to its media
+     * item's (copies and restored segments may hold none or an old one), or to null when that
+     * media cannot be read, so that the story shows a placeholder for the scene.
+     */
     public Segment resolveSegment(Segment segment) {
-        URL url = segment.getUrl();
-        if (url == null) {
-            return null;
-        }
-        if (url.isFile()) {
-            return new File(url.getPath()).exists() ? segment : null;
-        }
-        return ("asset".equals(url.getScheme()) || url.isNetwork()) ? segment : null;
+        URL url = (segment.getMediaItem() != null) ? segment.getMediaItem().getUrl() : segment.getUrl();
+        boolean readable = url != null && (url.isFile() ? new File(url.getPath()).exists()
+                : "asset".equals(url.getScheme()) || url.isNetwork());
+        segment.setUrl(readable ? url : null);
+        return readable ? segment : null;
     }
 
     /**

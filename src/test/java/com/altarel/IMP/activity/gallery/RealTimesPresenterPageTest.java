@@ -1,5 +1,6 @@
 package com.altarel.IMP.activity.gallery;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import com.altarel.IMP.realtimes.Theme;
 import com.altarel.IMP.realtimes.ThemeTest;
 import com.altarel.IMP.ui.action.ActionManager;
 import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.viewcontroller.AlertPresenter;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealPlayerCloud.R;
 
@@ -35,6 +37,11 @@ public class RealTimesPresenterPageTest {
     @After
     public void closeGallery() throws InterruptedException {
         // the page builds the story's composition on a thread of its own: it ends before the next test starts
+        awaitComposition();
+        GalleryViewController.endPresentation();
+    }
+
+    private static void awaitComposition() throws InterruptedException {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getClassName().startsWith(Theme.class.getName() + "$")) {
@@ -43,7 +50,6 @@ public class RealTimesPresenterPageTest {
                 }
             }
         }
-        GalleryViewController.endPresentation();
     }
 
     /** A story presented from the library opens in the gallery as its story page, with the player and the editing buttons. */
@@ -64,5 +70,28 @@ public class RealTimesPresenterPageTest {
         assertNotNull(gallery.findViewById(R.id.player_surface));
         assertNotNull(gallery.findViewById(R.id.rt_remix_button));
         assertNotNull(gallery.findViewById(R.id.rt_title_button));
+    }
+
+    /**
+     * A story that was played before keeps its scenes; opened again, the gallery works on a copy of
+     * it, whose scenes still find their photos: no missing-scenes alert.
+     */
+    @Test
+    public void aPlayedStoryOpensWithAllItsScenes() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        ThemeTest.startServices();
+        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        RealTimesGroup story = ThemeTest.madeGroup();
+        ThemeTest.generate(story);
+
+        ActionManager.getInstance().startPresentation(MediaPresentationInfo.getPresentationInfoForEntities(story,
+                Collections.<MediaEntity>singletonList(story)), false, null);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        awaitComposition();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+
+        assertFalse(ViewController.getActiveDialog() instanceof AlertPresenter);
+        assertNotNull(ViewController.getActiveDialog().getContentView().findViewById(R.id.player_surface));
     }
 }
