@@ -874,12 +874,9 @@ public final class CloudStandIn {
         }
         switch (what) {
             case "renewtoken": {
-                String old = bearer(r);
+                // a new token; the one renewed stays good too (the account's other sessions hold it)
+                // until a sign-out ends it
                 s.issueToken(a);
-                if (old != null) {
-                    a.tokens.remove(old);
-                    s.byToken.remove(old);
-                }
                 JSONObject o = new JSONObject();
                 put(o, "user_token", a.tokens.get(a.tokens.size() - 1));
                 put(o, "user_token_expiry", a.tokenExpiry);

@@ -758,6 +758,16 @@ public class CloudDevice extends CloudSession implements Observer {
             this.setState(1);
          }
 
+         // The named layer's account device (the one UIUtils.isUserSignedIn reads) comes online too,
+         // from the sign-in just stored (its stored-details connect), before the sign-in is told.
+         com.altarel.IMP.device.Device account = DeviceManager.getInstance().getDevice(8);
+         if(account != null && account.getUser() == null) {
+            account.connect((java.util.Map<String, Object>)null, (com.altarel.IMP.device.Device.SaveCallback)null);
+            for(int i = 0; i < 150 && account.getUser() == null; i++) {
+               android.os.SystemClock.sleep(100);
+            }
+         }
+
          NotificationCenter.getInstance().postNotification("cloud.user.did.sign.in", (Object)null, this);
          NotificationCenter.getInstance().postNotification("cloud.storage.did.change", (Object)null, this);
          // A pending connect callback is completed with a null error to signal success, and it is
@@ -2175,6 +2185,11 @@ public class CloudDevice extends CloudSession implements Observer {
    public void onStart() {
       AppLog.info("RP-DevicesManagement", "RP-CloudDevice disconnecting ++ for : " + this.getId());
       this.signOut(true, (Object)null);
+      // the named layer's account device signs out with it
+      com.altarel.IMP.device.Device account = this.getType() == 8 ? DeviceManager.getInstance().getDevice(8) : null;
+      if(account != null) {
+         account.reset();
+      }
       AppLog.info("RP-DevicesManagement", "RP-CloudDevice disconnecting -- for : " + this.getId());
    }
 

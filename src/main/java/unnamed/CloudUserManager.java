@@ -182,6 +182,8 @@ public class CloudUserManager {
             AppUtils.setStringPreference("email", user.getFallbackName());
             AppUtils.setStringPreference("uid", user.getStatusText());
             AppUtils.setBooleanPreference("bSignedIn", true);
+            // the same stored sign-in the named cloud device resumes from (TokenManager.hasLoginDetails/login)
+            AppUtils.setStringPreference("cloud.session.token", user.getAvatarUrl());
         }
     }
 
