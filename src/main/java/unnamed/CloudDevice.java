@@ -764,7 +764,11 @@ public class CloudDevice extends CloudSession implements Observer {
          if(account != null && account.getUser() == null) {
             account.connect((java.util.Map<String, Object>)null, (com.altarel.IMP.device.Device.SaveCallback)null);
             for(int i = 0; i < 150 && account.getUser() == null; i++) {
-               android.os.SystemClock.sleep(100);
+               try {
+                  Thread.sleep(100L);
+               } catch (InterruptedException e) {
+                  break;
+               }
             }
          }
 
