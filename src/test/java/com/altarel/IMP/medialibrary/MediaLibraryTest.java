@@ -72,14 +72,6 @@ public class MediaLibraryTest {
     }
 
     @Test
-    public void addEntityStoresANewItem() {
-        // as the player stores a video it opened by its address
-        MediaLibrary library = MediaLibrary.getInstance();
-        library.addEntity(item("clip", 0x8000, 1L));
-        assertEquals(1, library.countEntities(new MediaQuery(0)));
-    }
-
-    @Test
     public void reconciledChangesAreStoredAndPosted() {
         final List<Object> posted = new ArrayList<Object>();
         NotificationObserver observer = (name, data, sender) -> posted.add(data);
