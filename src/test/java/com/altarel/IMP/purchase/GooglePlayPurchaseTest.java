@@ -52,13 +52,6 @@ public class GooglePlayPurchaseTest {
         CloudStandIn.stop();
     }
 
-    private static void waitFor(boolean[] done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done[0]; i++) {
-            Thread.sleep(50);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static String plan() {
         return CloudStandIn.account("ann@example.com").optString("plan_type");
     }

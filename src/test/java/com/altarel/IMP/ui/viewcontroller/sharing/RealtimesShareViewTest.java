@@ -41,13 +41,6 @@ public class RealtimesShareViewTest {
     private RealtimesShareView view;
     private EntityDetails details;
 
-    private static void idle(boolean[] until) throws InterruptedException {
-        for (int i = 0; i < 300 && !until[0]; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         CloudStandIn.start();

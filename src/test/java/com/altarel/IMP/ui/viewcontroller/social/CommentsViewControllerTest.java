@@ -34,13 +34,6 @@ public class CommentsViewControllerTest {
     private MediaItem item;
     private final ShareEvent event = new ShareItemToEvent();
 
-    private static void waitFor(boolean[] done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done[0]; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Before
     public void signIn() throws Exception {
         CloudStandIn.start();
