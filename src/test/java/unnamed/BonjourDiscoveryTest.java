@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.cloud.CloudSignIn;
 

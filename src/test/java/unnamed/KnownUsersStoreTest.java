@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 
-
 import com.altarel.IMP.ui.application.OpenHome;
 
 import org.junit.Test;

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
-
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.ui.application.OpenHome;

@@ -2,14 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-
 import com.altarel.IMP.ui.application.OpenHome;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
 
 /**
  * The cast speed test started from settings with no receiver picked yet: the app picks the only

@@ -2,7 +2,6 @@ package com.altarel.IMP.activity.gallery;
 
 import static org.junit.Assert.assertEquals;
 
-
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.PhoneStorage;

@@ -3,7 +3,6 @@ package com.altarel.IMP.activity.photocollageeditor;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.application.OpenHome;
 
