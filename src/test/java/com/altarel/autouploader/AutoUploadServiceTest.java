@@ -11,6 +11,7 @@ import com.altarel.IMP.device.cloud.CloudEnvironment;
 import com.altarel.IMP.device.cloud.ExternalLinkRequest;
 import com.altarel.IMP.scanner.MediaScanner;
 import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.TestApp;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,6 +50,7 @@ public class AutoUploadServiceTest {
         if (service != null) {
             service.destroy();
         }
+        ((TestApp) RuntimeEnvironment.getApplication()).afterTest(null); // the process ends while the cloud is still up
         CloudStandIn.stop();
         for (File made : camera.listFiles()) {
             made.delete(); // the phone's storage outlives a test here

@@ -20,6 +20,7 @@ import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.ui.action.Selection;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.TestApp;
 import com.altarel.IMP.ui.viewcontroller.AlertPresenter;
 import com.altarel.IMP.ui.viewcontroller.MediaActionViewController;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
@@ -96,6 +97,7 @@ public class TransferTest {
             home.pause().stop().destroy(); // the app leaves the front
         }
         TransferQueue.getInstance().cancelAll();
+        ((TestApp) App.getInstance()).afterTest(null); // the process ends while the cloud is still up
         CloudStandIn.stop();
     }
 
