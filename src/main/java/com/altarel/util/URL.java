@@ -15,7 +15,7 @@ import java.util.StringTokenizer;
 /**
  * URL split into scheme, host, port, path, query and fragment.
  */
-public class URL {
+public class URL implements java.io.Serializable {
 
     /**
      * Defaults for a URL without these parts: empty scheme, path and query, and port -1. host

@@ -852,6 +852,11 @@ public class DatabaseAccess extends SQLiteOpenHelper
         return records(linked(LINK_GROUP_ITEM, groupId, true), MediaItem.class, query);
     }
 
+    public List<MediaRecord> getContainerItems(long containerId)
+    {
+        return records(linked(LINK_CONTAINER, containerId, true), MediaItem.class, null);
+    }
+
     public List<MediaRecord> getNestedGroups(long groupId)
     {
         return records(linked(LINK_GROUP_GROUP, groupId, true), MediaContainer.class, null);

@@ -1,5 +1,6 @@
 package com.altarel.IMP.activity.gallery;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +10,12 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.altarel.IMP.medialibrary.MediaEntity;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.realtimes.Theme;
+import com.altarel.IMP.realtimes.compositor.TrackSection;
 import com.altarel.IMP.realtimes.ThemeTest;
 import com.altarel.IMP.ui.action.ActionManager;
 import com.altarel.IMP.ui.application.Home;
@@ -26,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -93,5 +99,40 @@ public class RealTimesPresenterPageTest {
 
         assertFalse(ViewController.getActiveDialog() instanceof AlertPresenter);
         assertNotNull(ViewController.getActiveDialog().getContentView().findViewById(R.id.player_surface));
+    }
+
+    /**
+     * A story saved to the library as the story actions save it and read back by a group query
+     * opens with the scenes it was saved with: its photos come back, and the scene the user left
+     * out stays out.
+     */
+    @Test
+    public void aSavedStoryReadBackOpensWithItsScenes() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        ThemeTest.startServices();
+        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        RealTimesGroup story = ThemeTest.madeGroup();
+        MediaLibrary.getInstance().addEntities(new ArrayList<MediaItem>(story.getItems()));
+        ThemeTest.generate(story);
+        String leftOut = story.getOrCreateTheme().getSceneSelectionList().get(1).getSegment().getMediaItemGpid();
+        story.getOrCreateTheme().getSceneSelectionList().get(1).setSelected(false);
+        story.persistTheme();
+        MediaLibrary.getInstance().reconcileChangesForStories(Collections.singletonList(story), null, 8, 64, 4, null);
+
+        RealTimesGroup stored = (RealTimesGroup) MediaLibrary.getInstance().queryAll(new MediaQuery(1)).first();
+        ActionManager.getInstance().presentEntity(stored, false);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        awaitComposition();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+
+        assertFalse(ViewController.getActiveDialog() instanceof AlertPresenter);
+        List<String> urls = new ArrayList<String>();
+        for (TrackSection section : ThemeTest.generate(stored).getAllSections()) {
+            urls.add(section.getUrl().toString());
+        }
+        // the title card, the two kept scenes and the closing card
+        assertEquals(urls.toString(), 4, urls.size());
+        assertFalse(urls.toString().contains(leftOut + ".jpg"));
     }
 }
