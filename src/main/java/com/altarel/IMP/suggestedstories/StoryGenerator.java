@@ -96,7 +96,8 @@ public final class StoryGenerator implements Runnable {
                 for (RealTimesGroup story : stories) {
                     story.setPropertyValue(MediaEntity.PLAY_DATE, new Date(now));
                 }
-                MediaLibrary.getInstance().addEntities(stories);
+                // stored as the library stores stories: with links to their items
+                MediaLibrary.getInstance().reconcileChangesForStories(stories, null, 4, 0, 0, null);
                 Logger.d(TAG, "added " + stories.size() + " stories from " + items.size() + " items");
             }
         } catch (Exception e) {

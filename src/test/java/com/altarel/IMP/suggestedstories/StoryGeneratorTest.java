@@ -126,5 +126,7 @@ public class StoryGeneratorTest {
         List<RealTimesGroup> stories = MediaQueryResult.toList(MediaLibrary.getInstance().queryAll(new MediaQuery(1)));
         assertEquals(2, stories.size());
         assertNotEquals(stories.get(0).getPersistentId(), stories.get(1).getPersistentId());
+        // read back with the photos each was made of
+        assertEquals(3, stories.get(0).getItems().size());
     }
 }
