@@ -542,12 +542,12 @@ public final class MediaQuery
             MediaPropertyPredicate predicate = null;
             if (numberOfGroupnames > 1)
             {
-                predicate = new MediaPropertyPredicate((List<String>)groupNames, MediaEntity.NAME, 5);
+                predicate = new MediaPropertyPredicate((List<String>)groupNames, MediaEntity.DEVICE_ID, 5);
             }
             else
             {
                 String name = groupNames.get(0);
-                predicate = new MediaPropertyPredicate(name, MediaEntity.NAME, 0);
+                predicate = new MediaPropertyPredicate(name, MediaEntity.DEVICE_ID, 0);
             }
 
             query.addPredicate(predicate);
@@ -605,13 +605,13 @@ public final class MediaQuery
 
         if (ids != null && ids.size() > 0)
         {
-            query.addPredicate(new MediaPropertyPredicate(ids, MediaEntity.KEY,
+            query.addPredicate(new MediaPropertyPredicate(ids, MediaEntity.GLOBAL_PERSISTENT_ID,
                 5));
         }
 
         if (names != null && names.size() > 0)
         {
-            query.addPredicate(new MediaPropertyPredicate(names, MediaEntity.NAME,
+            query.addPredicate(new MediaPropertyPredicate(names, MediaEntity.DEVICE_ID,
                 5));
         }
 
@@ -634,7 +634,7 @@ public final class MediaQuery
             {
                 predicate =
                     (MediaPropertyPredicate)
-                        new MediaPropertyPredicate((List<String>)names, MediaEntity.KEY,
+                        new MediaPropertyPredicate((List<String>)names, MediaEntity.GLOBAL_PERSISTENT_ID,
                             5);
             }
             else
@@ -642,7 +642,7 @@ public final class MediaQuery
                 String name = names.get(0);
                 predicate =
                     (MediaPropertyPredicate)
-                        new MediaPropertyPredicate(name, MediaEntity.KEY, 0);
+                        new MediaPropertyPredicate(name, MediaEntity.GLOBAL_PERSISTENT_ID, 0);
             }
 
             query.addPredicate(predicate);
@@ -888,13 +888,13 @@ public final class MediaQuery
             {
                 for (Device d : devices)
                 {
-                    names.add(d.getName());
+                    names.add(d.getDeviceId());
                 }
             }
 
             // Added even when no devices are found, in which case the list is empty.
             query.addPredicate(new MediaPropertyPredicate(names,
-                MediaEntity.NAME, 5));
+                MediaEntity.DEVICE_ID, 5));
         }
 
         // Applies in every case, including empty text.
@@ -942,7 +942,7 @@ public final class MediaQuery
 
         if (names != null && names.size() > 0)
         {
-            query.addPredicate(new MediaPropertyPredicate(names, MediaEntity.NAME,
+            query.addPredicate(new MediaPropertyPredicate(names, MediaEntity.DEVICE_ID,
                 5));
         }
 

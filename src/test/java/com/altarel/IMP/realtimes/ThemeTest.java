@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -110,5 +111,26 @@ public class ThemeTest {
         }
         assertEquals(1, composition.getCurrentAudioTrack().getSections().size());
         assertNotNull(composition.getCurrentAudioTrack().getSections().get(0).getUrl());
+    }
+
+    /** A scene whose photo is no longer in the story finds the photo in the library (on the phone) and the story takes it back. */
+    @Test
+    public void aSceneWhosePhotoLeftTheStoryFindsItInTheLibrary() throws Exception {
+        startServices();
+        RealTimesGroup story = madeGroup();
+        generate(story);
+        MediaItem photo = story.getItems().get(2);
+        photo.setDeviceId(DeviceManager.getInstance().getDevice(32771).getDeviceId());
+        MediaLibrary.getInstance().addEntities(Collections.singletonList(photo));
+        story.removeItem(photo);
+
+        Composition composition = generate(story);
+
+        assertEquals(3, story.getItems().size());
+        List<String> urls = new ArrayList<String>();
+        for (TrackSection section : composition.getAllSections()) {
+            urls.add(section.getUrl().toString());
+        }
+        assertTrue(urls.toString(), urls.toString().contains("photo2.jpg"));
     }
 }

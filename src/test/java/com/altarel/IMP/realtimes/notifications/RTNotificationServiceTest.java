@@ -83,28 +83,9 @@ public class RTNotificationServiceTest {
         assertNotNull(local);
 
         // Ten videos the camera has just made on this device.
-        List<MediaItem> videos = new ArrayList<MediaItem>();
-        for (int i = 0; i < 10; i++) {
-            MediaItem video = new MediaItem();
-            video.setPersistentId("clip" + i);
-            video.setGlobalPersistentId("clip" + i);
-            video.setTitle("clip" + i);
-            video.setDeviceId(local.getDeviceId());
-            video.setMediaType(0x8000);
-            video.setPropertyValue(MediaItem.generationTypeKey, Integer.valueOf(8));
-            video.setReleaseDate(new Date());
-            videos.add(video);
-        }
-        MediaLibrary.getInstance().addEntities(videos);
+        cameraVideos(local, 0, 10);
 
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> posted = shadowOf(manager).getAllNotifications();
-        for (int i = 0; i < 200 && posted.isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            posted = shadowOf(manager).getAllNotifications();
-        }
+        List<Notification> posted = awaitNotifications();
         assertEquals(1, posted.size());
 
         Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
@@ -152,5 +133,70 @@ public class RTNotificationServiceTest {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             assertFalse("RTNotifications".equals(thread.getName()) && thread.isAlive());
         }
+    }
+
+    /** Videos from..to-1 that the camera has just made on the device, added to the library. */
+    private static void cameraVideos(Device device, int from, int to) {
+        List<MediaItem> videos = new ArrayList<MediaItem>();
+        for (int i = from; i < to; i++) {
+            MediaItem video = new MediaItem();
+            video.setPersistentId("clip" + i);
+            video.setGlobalPersistentId("clip" + i);
+            video.setTitle("clip" + i);
+            video.setDeviceId(device.getDeviceId());
+            video.setMediaType(0x8000);
+            video.setPropertyValue(MediaItem.generationTypeKey, Integer.valueOf(8));
+            video.setReleaseDate(new Date());
+            videos.add(video);
+        }
+        MediaLibrary.getInstance().addEntities(videos);
+    }
+
+    private static List<Notification> awaitNotifications() throws InterruptedException {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        for (int i = 0; i < 200 && posted.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            posted = shadowOf(manager).getAllNotifications();
+        }
+        return posted;
+    }
+
+    private static void awaitGrouperIdle() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            boolean busy = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                busy |= "RTGrouper".equals(thread.getName()) && thread.getState() != Thread.State.WAITING;
+            }
+            if (!busy) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The videos the grouper holds when the service stops are restored at its next start: with one more new video they make the story. */
+    @Test
+    public void pendingVideosSurviveARestartAndMakeTheStory() throws Exception {
+        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent boot = new Intent(RuntimeEnvironment.getApplication(), RTNotificationService.class).putExtra("device_boot", true);
+        ServiceController<RTNotificationService> service = Robolectric.buildService(RTNotificationService.class, boot)
+                .create().startCommand(0, 1);
+        cameraVideos(DeviceManager.getInstance().getDevice(1), 0, 9);
+        java.io.File saved = RuntimeEnvironment.getApplication().getFileStreamPath("rt_notification_info");
+        for (int i = 0; i < 200 && !saved.exists(); i++) {
+            Thread.sleep(20);
+        }
+        service.destroy();
+
+        service = Robolectric.buildService(RTNotificationService.class, boot).create().startCommand(0, 1);
+        awaitGrouperIdle();   // its worker has restored the pending videos
+        cameraVideos(DeviceManager.getInstance().getDevice(1), 9, 10);
+
+        assertEquals(1, awaitNotifications().size());
+        service.destroy();
     }
 }
