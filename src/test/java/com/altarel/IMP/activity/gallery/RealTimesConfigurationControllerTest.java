@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.altarel.IMP.configuration.AppSettings;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
@@ -36,6 +37,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +115,42 @@ public class RealTimesConfigurationControllerTest {
         assertEquals(Arrays.asList("configFilterTypeDidChange SEPIA false", "configTransitionTypeDidChange SWIPE false",
                 "configAudioTrackDidChange track ASSET_TYPE_BUNDLED_TRACK"), calls);
         assertEquals(View.VISIBLE, track.findViewById(R.id.selected_image_highlight).getVisibility());
+    }
+
+    /** A song of the phone chosen for a story before (its id kept in the settings) is found in the library and listed again on the music tab. */
+    @Test
+    public void aChosenSongOfThePhoneIsListedAgain() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        MediaLibrary.initialize(RuntimeEnvironment.getApplication());
+        DeviceManager.initialize(RuntimeEnvironment.getApplication());
+        Home home = Robolectric.buildActivity(Home.class, new Intent()).setup().get();
+        MediaItem song = new MediaItem();
+        song.setPersistentId("song1");
+        song.setGlobalPersistentId("song1");
+        song.setTitle("Our song");
+        song.setMediaType(1);
+        song.setDeviceId(DeviceManager.getInstance().getDevice(1).getDeviceId());
+        MediaLibrary.getInstance().addEntities(Collections.singletonList(song));
+        AppSettings.putStringList(RealTimesConfigurationController.SELECTED_LOCAL_TRACKS_GPIDS_NAME, Arrays.asList("song1"));
+        FrameLayout root = new FrameLayout(home);
+        ((ViewGroup) home.findViewById(android.R.id.content)).addView(root);
+
+        RealTimesConfigurationController controller = new RealTimesConfigurationController(
+                new RealTimesGroup(new ArrayList<MediaItem>(), null, false), root,
+                RealTimesPlayerControlsView.ConfigurationSelection.CONFIG_FILTER_MUSIC);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < 100 && !titles.contains("Our song"); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            List<View> tracks = new ArrayList<View>();
+            tracks(root, tracks);
+            titles.clear();
+            for (View track : tracks) {
+                titles.add(((MediaItem) track.getTag()).getTitle());
+            }
+        }
+        assertTrue(titles.toString(), titles.contains("Our song"));
     }
 
     private static void tracks(View view, List<View> found) {

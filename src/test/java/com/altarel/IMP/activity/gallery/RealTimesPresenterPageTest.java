@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.altarel.IMP.configuration.AppSettings;
+import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
@@ -22,6 +24,7 @@ import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.viewcontroller.AlertPresenter;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealPlayerCloud.R;
+import com.altarel.util.URL;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -134,5 +139,38 @@ public class RealTimesPresenterPageTest {
         // the title card, the two kept scenes and the closing card
         assertEquals(urls.toString(), 4, urls.size());
         assertFalse(urls.toString().contains(leftOut + ".jpg"));
+    }
+
+    /** A story set to a song of the phone keeps it when opened: the page finds the song in the library, so the song stays among the chosen ones. */
+    @Test
+    public void aStorySetToASongOfThePhoneKeepsIt() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        ThemeTest.startServices();
+        Robolectric.buildActivity(Home.class, new Intent()).setup();
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "song1.m4a");
+        file.createNewFile();
+        MediaItem song = new MediaItem();
+        song.setPersistentId("song1");
+        song.setGlobalPersistentId("song1");
+        song.setTitle("Our song");
+        song.setMediaType(1);
+        song.setAssetUrl(URL.fromFile(file));
+        song.setDeviceId(DeviceManager.getInstance().getDevice(1).getDeviceId());
+        MediaLibrary.getInstance().addEntities(Collections.singletonList(song));
+        AppSettings.putStringList("selected_local_tracks_gpids", Arrays.asList("song1"));
+        RealTimesGroup story = ThemeTest.madeGroup();
+        ThemeTest.generate(story);
+        story.getOrCreateTheme().setAudio("song1", Theme.AudioAssetType.ASSET_TYPE_LOCAL_TRACK);
+
+        ActionManager.getInstance().startPresentation(MediaPresentationInfo.getPresentationInfoForEntities(story,
+                Collections.<MediaEntity>singletonList(story)), false, null);
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        awaitComposition();
+
+        assertEquals(Arrays.asList("song1"), AppSettings.getStringList("selected_local_tracks_gpids"));
     }
 }
