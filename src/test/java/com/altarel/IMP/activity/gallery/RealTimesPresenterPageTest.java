@@ -1,27 +1,39 @@
 package com.altarel.IMP.activity.gallery;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.altarel.IMP.configuration.AppSettings;
+import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaEntity;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.realtimes.Theme;
+import com.altarel.IMP.realtimes.compositor.TrackSection;
 import com.altarel.IMP.realtimes.ThemeTest;
 import com.altarel.IMP.ui.action.ActionManager;
 import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.IMP.ui.viewcontroller.AlertPresenter;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealPlayerCloud.R;
+import com.altarel.util.URL;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -83,5 +95,67 @@ public class RealTimesPresenterPageTest {
 
         assertFalse(ViewController.getActiveDialog() instanceof AlertPresenter);
         assertNotNull(ViewController.getActiveDialog().getContentView().findViewById(R.id.player_surface));
+    }
+
+    /**
+     * A story saved to the library as the story actions save it and read back by a group query
+     * opens with the scenes it was saved with: its photos come back, and the scene the user left
+     * out stays out.
+     */
+    @Test
+    public void aSavedStoryReadBackOpensWithItsScenes() throws Exception {
+        OpenHome.start();
+        RealTimesGroup story = ThemeTest.madeGroup();
+        MediaLibrary.getInstance().addEntities(new ArrayList<MediaItem>(story.getItems()));
+        ThemeTest.generate(story);
+        String leftOut = story.getOrCreateTheme().getSceneSelectionList().get(1).getSegment().getMediaItemGpid();
+        story.getOrCreateTheme().getSceneSelectionList().get(1).setSelected(false);
+        story.persistTheme();
+        MediaLibrary.getInstance().reconcileChangesForStories(Collections.singletonList(story), null, 8, 64, 4, null);
+
+        RealTimesGroup stored = (RealTimesGroup) MediaLibrary.getInstance().queryAll(new MediaQuery(1)).first();
+        ActionManager.getInstance().presentEntity(stored, false);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        awaitComposition();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+
+        assertFalse(ViewController.getActiveDialog() instanceof AlertPresenter);
+        List<String> urls = new ArrayList<String>();
+        for (TrackSection section : ThemeTest.generate(stored).getAllSections()) {
+            urls.add(section.getUrl().toString());
+        }
+        // the title card, the two kept scenes and the closing card
+        assertEquals(urls.toString(), 4, urls.size());
+        assertFalse(urls.toString().contains(leftOut + ".jpg"));
+    }
+
+    /** A story set to a song of the phone keeps it when opened: the page finds the song in the library, so the song stays among the chosen ones. */
+    @Test
+    public void aStorySetToASongOfThePhoneKeepsIt() throws Exception {
+        OpenHome.start();
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "song1.m4a");
+        file.createNewFile();
+        MediaItem song = new MediaItem();
+        song.setPersistentId("song1");
+        song.setGlobalPersistentId("song1");
+        song.setTitle("Our song");
+        song.setMediaType(1);
+        song.setAssetUrl(URL.fromFile(file));
+        song.setDeviceId(DeviceManager.getInstance().getDevice(1).getDeviceId());
+        MediaLibrary.getInstance().addEntities(Collections.singletonList(song));
+        AppSettings.putStringList("selected_local_tracks_gpids", Arrays.asList("song1"));
+        RealTimesGroup story = ThemeTest.madeGroup();
+        ThemeTest.generate(story);
+        story.getOrCreateTheme().setAudio("song1", Theme.AudioAssetType.ASSET_TYPE_LOCAL_TRACK);
+
+        ActionManager.getInstance().startPresentation(MediaPresentationInfo.getPresentationInfoForEntities(story,
+                Collections.<MediaEntity>singletonList(story)), false, null);
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        awaitComposition();
+
+        assertEquals(Arrays.asList("song1"), AppSettings.getStringList("selected_local_tracks_gpids"));
     }
 }
