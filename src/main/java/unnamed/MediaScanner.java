@@ -1103,19 +1103,24 @@ public class MediaScanner implements Handler.Callback {
 	}
 
 	public void stop() {
+		HandlerThread thread;
 		synchronized (this.handlerLock) {
-			if (this.scanThread != null) {
+			thread = this.scanThread;
+			if (thread != null) {
 				requestQuit2();
-		
-				// Joining from the scan thread itself would wait forever.
-				if (Thread.currentThread() != this.scanThread) {
-					try {
-						this.scanThread.join();
-					}
-					catch (InterruptedException e) {
-					}
-				}
-		
+			}
+		}
+		// Joined outside the lock: a scan still running takes it to ask for its next pass (and
+		// finds the quit queued). Joining from the scan thread itself would wait forever.
+		if (thread != null && Thread.currentThread() != thread) {
+			try {
+				thread.join();
+			}
+			catch (InterruptedException e) {
+			}
+		}
+		synchronized (this.handlerLock) {
+			if (thread != null && this.scanThread == thread) {
 				this.handler = null;
 				this.scanThread = null;
 			}
