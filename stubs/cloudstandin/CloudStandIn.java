@@ -245,6 +245,20 @@ public final class CloudStandIn {
         }
     }
 
+    /** Copies of the collections (albums) an account owns. */
+    public static List<JSONObject> collections(String email) {
+        synchronized (store()) {
+            List<JSONObject> out = new ArrayList<>();
+            Account a = store().byEmail(email);
+            for (Map.Entry<String, JSONObject> e : store().media.entrySet()) {
+                if (store().owns(a, e.getKey()) && e.getValue().optString("type").endsWith("collection")) {
+                    out.add(copy(e.getValue()));
+                }
+            }
+            return out;
+        }
+    }
+
     /** Copies of the recipients a media item was shared with. */
     public static List<JSONObject> shareRecipients(String mediaId) {
         synchronized (store()) {

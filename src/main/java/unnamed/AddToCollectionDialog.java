@@ -70,7 +70,7 @@ public class AddToCollectionDialog extends MediaContentFragment {
 		}	
 		
 		MediaItemManager mgr = MediaItemManager.getInstance();
-		mgr.addItemsToCollection(getSelection(), group.getGroupId(), group.getGroupTitle(), listener);
+		mgr.addItemsToCollection(getSelection(), group.getPersistentId(), group.getGroupTitle(), listener);
 		
 		dismiss();	
 	}

@@ -32,7 +32,9 @@ class AddToCollectionTask extends CloudTask
 		if ( children != null )
 			for ( Object child : children )
 				ids.add( child instanceof MediaItem ? ((MediaItem)child).getPersistentId() : String.valueOf( child ) );
-		collections.addItemsToCollection( (String)request.params.get( "collection_ids" ), "POST", ids );
+		Object collectionIds = request.params.get( "collection_ids" ); // the device hands a list of ids
+		for ( Object collectionId : collectionIds instanceof List ? (List<?>)collectionIds : java.util.Collections.singletonList( collectionIds ) )
+			collections.addItemsToCollection( String.valueOf( collectionId ), "POST", ids );
 		DeviceCallback callback = (DeviceCallback)request.callback;
 		if ( callback != null )
 			callback.onError( dispatcher.device, collections.getError() );

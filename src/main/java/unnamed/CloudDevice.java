@@ -1641,7 +1641,8 @@ public class CloudDevice extends CloudSession implements Observer {
 
    }
 
-   public void beginRefreshGroupWithOptions(String groupId, int options) {
+   @Override
+   public void connectTo(String groupId, int options) {
       if(this.hasNetworkAccess()) {
          this.syncUser(this.getManager());
       }
@@ -1782,7 +1783,7 @@ public class CloudDevice extends CloudSession implements Observer {
             params.params.put("collection_ids", collectionIds);
          }
 
-         params.callback = new PendingCollectionCallback(this, callback);
+         params.callback = new CloudIdLookupCallback(this, callback);
          this.mRequestHandler.dispatch(300, params);
       }
 

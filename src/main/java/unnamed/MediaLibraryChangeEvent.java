@@ -86,7 +86,7 @@ public final class MediaLibraryChangeEvent<T extends PropertyBag>
         }
         if (flag)
         {
-            MediaLibraryChangeEvent<T> event = new MediaLibraryChangeEvent<>(list, list1, list2);
+            MediaLibraryChangeEvent<T> event = new MediaLibraryChangeEvent<>(list2, list, list1); // the library hands inserted, deleted, updated
             NotificationCenter.getInstance().postNotification("NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE", event, obj);
         }
     }

@@ -18,7 +18,7 @@ implements Runnable {
     public void run() {
         // Keys are matched by reference (==), not by equals. An unmatched key does nothing.
         if ("NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE" == this.key) {
-            this.fragment.reloadAfterChange();
+            this.fragment.deleteMediaItemSafe(this.value);
         } else if ("dev.state.change" == this.key && this.device instanceof MediaDevice) {
             // For this key, value must be an Integer. The newer device layer posts the same name
             // for its own devices; those are not this page's.

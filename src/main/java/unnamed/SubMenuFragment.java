@@ -111,7 +111,6 @@ public abstract class SubMenuFragment extends MediaContentFragment {
      * animated.
      */
     public final void openGroup(final MediaLibraryItem item) {
-        new CollectionsFragment().createStateForKey((MediaItemGroup) item);
         updateSelectionTitle().pushFragment(createContent(item), true);
     }
 

@@ -1,0 +1,142 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.device.cloud.CloudSignIn;
+import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
+import com.altarel.RealPlayerCloud.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cloudstandin.CloudStandIn;
+
+/** Job 5 (older layer): on Home's collections page the user creates an album, opens it and adds an item to it. */
+@RunWith(RobolectricTestRunner.class)
+public class CollectionsFragmentTest {
+
+    private Home home;
+    private String dogId;
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        CloudStandIn.start();
+        CloudStandIn.createAccount("ann@example.com", "secret", "free");
+        dogId = CloudStandIn.addMedia("ann@example.com", new JSONObject(
+                "{\"type\":\"photo\",\"media_type\":\"photo\",\"title\":\"Dog\",\"file_name\":\"dog.jpg\",\"file_size\":2048}"));
+        home = OpenHome.start();
+        assertNull(CloudSignIn.signInOlder(DeviceManager.getInstance().getDeviceByType(8), "ann@example.com", "secret"));
+    }
+
+    @After
+    public void tearDown() {
+        CloudSignIn.signOutOlder();
+        CloudStandIn.stop();
+    }
+
+    @Test
+    public void anAlbumCreatedOnTheCollectionsPageGetsAnItemAdded() throws Exception {
+        home.showPage(Home.PAGE_COLLECTIONS);
+        idle();
+        CollectionsFragment page = (CollectionsFragment) Home.getActivePage(home).onResume2();
+
+        // the page's menu: create collection, a name, create
+        page.getView().findViewById(R.id.header_options).performClick();
+        idle();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View create = find(menu, menu.getResources().getString(R.string.dovc_action_create_collection));
+        create.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        create.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        BaseDialog dialog = BaseDialog.getTopDialog();
+        assertTrue(String.valueOf(dialog), dialog instanceof CollectionsDialog);
+        ((EditText) dialog.getView().findViewById(R.id.cd_create_new)).setText("Pets");
+        dialog.getView().findViewById(R.id.cd_confirm).performClick();
+        waitUntilListed(page, "Pets"); // the cloud device's next sync brings the new album into the library
+        assertEquals(1, CloudStandIn.collections("ann@example.com").size());
+        String petsId = CloudStandIn.collections("ann@example.com").get(0).getString("id");
+
+        // the album opens from its tile; its empty page's action picks items to add
+        page.onItemSelected(tile(page, "Pets"), 0);
+        idle();
+        CollectionsFragment album = (CollectionsFragment) Home.getActivePage(home).onResume2();
+        album.getView().findViewById(R.id.content_overlay_button).performClick();
+        idle();
+        AddToCollectionDialog picker = (AddToCollectionDialog) BaseDialog.getTopDialog();
+        picker.onItemSelected(tile(picker, "Dog"), 0);
+        idle();
+        picker.getView().findViewById(R.id.add_to).performClick();
+        waitUntilListed(album, "Dog");
+
+        assertEquals(Arrays.asList("Pets"), listed(page));
+        assertEquals(petsId, CloudStandIn.media(dogId).getJSONArray("collection_ids").getString(0));
+    }
+
+    private static void waitUntilListed(MediaContentFragment page, String title) throws InterruptedException {
+        for (int i = 0; i < 300 && !listed(page).contains(title); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(listed(page).toString(), listed(page).contains(title));
+    }
+
+    private static List<String> listed(MediaContentFragment page) {
+        List<String> titles = new ArrayList<String>();
+        for (MediaLibraryItem item : page.getDataSource().getItems()) {
+            titles.add(item.getTitle());
+        }
+        return titles;
+    }
+
+    private static MediaItemView tile(MediaContentFragment page, String title) {
+        for (int r = 0; r < page.getCount(); r++) {
+            ViewGroup row = (ViewGroup) page.getView(r, null, null);
+            for (int c = 0; c < row.getChildCount(); c++) {
+                MediaItemView cell = (MediaItemView) row.getChildAt(c);
+                if (cell.getVisibility() == View.VISIBLE && title.equals(cell.getMediaEntity().getTitle())) {
+                    return cell;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The menu entry (the view that carries the entry's holder) showing the text. */
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found.getTag() == null && v.getTag() != null ? v : found;
+            }
+        }
+        return null;
+    }
+}
