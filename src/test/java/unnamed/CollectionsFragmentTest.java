@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import cloudstandin.CloudStandIn;
 
-/** Job 5 (older layer): on Home's collections page the user creates an album, opens it and adds an item to it. */
+/** Job 5 (older layer): on Home's collections page albums are created (empty from the page menu, or from an item's menu with the item), filled and renamed in the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionsFragmentTest {
 
@@ -68,11 +68,7 @@ public class CollectionsFragmentTest {
         // the page's menu: create collection, a name, create
         page.getView().findViewById(R.id.header_options).performClick();
         idle();
-        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        View create = find(menu, menu.getResources().getString(R.string.dovc_action_create_collection));
-        create.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        create.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        idle();
+        tapMenuEntry(R.string.dovc_action_create_collection);
         BaseDialog dialog = BaseDialog.getTopDialog();
         assertTrue(String.valueOf(dialog), dialog instanceof CollectionsDialog);
         ((EditText) dialog.getView().findViewById(R.id.cd_create_new)).setText("Pets");
@@ -95,6 +91,68 @@ public class CollectionsFragmentTest {
 
         assertEquals(Arrays.asList("Pets"), listed(page));
         assertEquals(petsId, CloudStandIn.media(dogId).getJSONArray("collection_ids").getString(0));
+    }
+
+    @Test
+    public void renamingAnAlbumFromItsMenuRenamesItInTheCloud() throws Exception {
+        String petsId = CloudStandIn.addMedia("ann@example.com", new JSONObject("{\"type\":\"collection\",\"title\":\"Pets\"}"));
+        home.showPage(Home.PAGE_COLLECTIONS);
+        idle();
+        CollectionsFragment page = (CollectionsFragment) Home.getActivePage(home).onResume2();
+        waitUntilListed(page, "Pets");
+
+        // the album tile's menu: rename collection, a new name, rename
+        page.onItemSelected(tile(page, "Pets"), 1);
+        idle();
+        tapMenuEntry(R.string.action_rename_collection);
+        View rename = BaseDialog.getTopDialog().getContentView();
+        ((EditText) rename.findViewById(R.id.rd_edittext)).setText("Cats");
+        rename.findViewById(R.id.positive).performClick();
+        waitUntilListed(page, "Cats");
+
+        assertEquals("Cats", CloudStandIn.media(petsId).getString("title"));
+    }
+
+    @Test
+    public void addingAnAlbumsItemToANewAlbumCreatesItWithTheItem() throws Exception {
+        String petsId = CloudStandIn.addMedia("ann@example.com", new JSONObject("{\"type\":\"collection\",\"title\":\"Pets\"}"));
+        String catId = CloudStandIn.addMedia("ann@example.com", new JSONObject("{\"type\":\"photo\",\"media_type\":\"photo\",\"title\":\"Cat\","
+                + "\"file_name\":\"cat.jpg\",\"file_size\":2048,\"collection_ids\":[\"" + petsId + "\"]}"));
+        home.showPage(Home.PAGE_COLLECTIONS);
+        idle();
+        CollectionsFragment page = (CollectionsFragment) Home.getActivePage(home).onResume2();
+        waitUntilListed(page, "Pets");
+        page.onItemSelected(tile(page, "Pets"), 0);
+        idle();
+        CollectionsFragment album = (CollectionsFragment) Home.getActivePage(home).onResume2();
+        waitUntilListed(album, "Cat");
+
+        // the item's menu: add to collection, a new album's name, add
+        album.onItemSelected(tile(album, "Cat"), 1);
+        idle();
+        tapMenuEntry(R.string.action_add_to_collection);
+        BaseDialog dialog = BaseDialog.getTopDialog();
+        assertTrue(String.valueOf(dialog), dialog instanceof CollectionsDialog);
+        ((EditText) dialog.getView().findViewById(R.id.cd_create_new)).setText("Best");
+        dialog.getView().findViewById(R.id.cd_confirm).performClick();
+        String bestId = null;
+        for (int i = 0; i < 200 && !CloudStandIn.media(catId).getJSONArray("collection_ids").toString().contains(String.valueOf(bestId)); i++) {
+            Thread.sleep(50);
+            idle();
+            for (JSONObject made : CloudStandIn.collections("ann@example.com")) {
+                bestId = "Best".equals(made.getString("title")) ? made.getString("id") : bestId;
+            }
+        }
+        assertEquals("[\"" + petsId + "\",\"" + bestId + "\"]", CloudStandIn.media(catId).getJSONArray("collection_ids").toString());
+    }
+
+    /** Taps the entry showing the text in the menu that is open. */
+    private static void tapMenuEntry(int text) {
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View entry = find(menu, menu.getResources().getString(text));
+        entry.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        entry.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
     }
 
     private static void waitUntilListed(MediaContentFragment page, String title) throws InterruptedException {
