@@ -175,15 +175,17 @@ public class BaseMediaFilter {
             }
         }
         List<MediaLibraryItem> result = MediaLibrary.getInstance().queryEntities(query);
-        if (criteria.getKind() == 8) { // a collections page: the collections in its group (top ones without), then the group's items
+        if (criteria.getKind() == 8) { // a collections page: the collections in its group (the top ones on the root page), then the group's items
             MediaItemGroup group = criteria.getGroup();
             List<String> ids = group != null ? java.util.Collections.singletonList(group.getPersistentId()) : null;
             result = MediaLibrary.getInstance().queryEntities(LibraryQuery.forGroupDefault(ids, null, null));
-            LibraryQuery members = LibraryQuery.forGroupsByType(ids, null, null);
-            members.setQueryLimit(2, 1);
-            members.setQueryLimit(32, 1);
-            for (Object found : group != null ? MediaLibrary.getInstance().queryEntities(members) : new ArrayList<Object>()) {
-                result.addAll(((MediaItemGroup) found).getItems());
+            if (group != null) {
+                LibraryQuery members = LibraryQuery.forGroupsByType(ids, null, null);
+                members.setQueryLimit(2, 1); // read with its items
+                members.setQueryLimit(32, 1);
+                for (Object found : MediaLibrary.getInstance().queryEntities(members)) {
+                    result.addAll(((MediaItemGroup) found).getItems());
+                }
             }
         }
         setItems(filterItems(result != null ? result : new ArrayList<MediaLibraryItem>()));

@@ -11,7 +11,7 @@ public class MediaItemFilter extends BaseMediaFilter {
 		List<MediaLibraryItem> out = new ArrayList<MediaLibraryItem>();
 
 		// Entries that are not MediaItem are always dropped.
-		for (MediaLibraryItem item : itemList) {
+		for (MediaLibraryItem item : super.filterItems(itemList)) { // the base keeps the page's devices and leaves out the action tiles
 			MediaItem mediaItem = null;
 			if (item instanceof MediaItem) {
 				mediaItem = (MediaItem) item;

@@ -84,6 +84,7 @@ public class CollectionsFragmentTest {
         album.getView().findViewById(R.id.content_overlay_button).performClick();
         idle();
         AddToCollectionDialog picker = (AddToCollectionDialog) BaseDialog.getTopDialog();
+        assertEquals(Arrays.asList("Dog"), listed(picker));
         picker.onItemSelected(tile(picker, "Dog"), 0);
         idle();
         picker.getView().findViewById(R.id.add_to).performClick();
