@@ -61,9 +61,7 @@ public class CollectionsFragmentTest {
 
     @Test
     public void anAlbumCreatedOnTheCollectionsPageGetsAnItemAdded() throws Exception {
-        home.showPage(Home.PAGE_COLLECTIONS);
-        idle();
-        CollectionsFragment page = (CollectionsFragment) Home.getActivePage(home).onResume2();
+        CollectionsFragment page = openCollectionsPage();
 
         // the page's menu: create collection, a name, create
         page.getView().findViewById(R.id.header_options).performClick();
@@ -97,9 +95,7 @@ public class CollectionsFragmentTest {
     @Test
     public void renamingAnAlbumFromItsMenuRenamesItInTheCloud() throws Exception {
         String petsId = CloudStandIn.addMedia("ann@example.com", new JSONObject("{\"type\":\"collection\",\"title\":\"Pets\"}"));
-        home.showPage(Home.PAGE_COLLECTIONS);
-        idle();
-        CollectionsFragment page = (CollectionsFragment) Home.getActivePage(home).onResume2();
+        CollectionsFragment page = openCollectionsPage();
         waitUntilListed(page, "Pets");
 
         // the album tile's menu: rename collection, a new name, rename
@@ -119,9 +115,7 @@ public class CollectionsFragmentTest {
         String petsId = CloudStandIn.addMedia("ann@example.com", new JSONObject("{\"type\":\"collection\",\"title\":\"Pets\"}"));
         String catId = CloudStandIn.addMedia("ann@example.com", new JSONObject("{\"type\":\"photo\",\"media_type\":\"photo\",\"title\":\"Cat\","
                 + "\"file_name\":\"cat.jpg\",\"file_size\":2048,\"collection_ids\":[\"" + petsId + "\"]}"));
-        home.showPage(Home.PAGE_COLLECTIONS);
-        idle();
-        CollectionsFragment page = (CollectionsFragment) Home.getActivePage(home).onResume2();
+        CollectionsFragment page = openCollectionsPage();
         waitUntilListed(page, "Pets");
         page.onItemSelected(tile(page, "Pets"), 0);
         idle();
@@ -145,6 +139,13 @@ public class CollectionsFragmentTest {
             }
         }
         assertEquals("[\"" + petsId + "\",\"" + bestId + "\"]", CloudStandIn.media(catId).getJSONArray("collection_ids").toString());
+    }
+
+    /** The side panel's collections row opens the collections page. */
+    private CollectionsFragment openCollectionsPage() {
+        Home.getMenuFragment(home).getView().findViewById(R.id.collections_row).performClick();
+        idle();
+        return (CollectionsFragment) Home.getActivePage(home).onResume2();
     }
 
     /** Taps the entry showing the text in the menu that is open. */
