@@ -1557,6 +1557,9 @@ public class MediaItem extends MediaEntity {
 
     public void setGroupIds(List<String> groupIds) {
         setProperty(groupIds, groupIdsKey);
+        // the library links the item to these groups by their persistent ids (getGroupIdentifiers)
+        groupIdSet.clear();
+        groupIdSet.addAll(groupIds);
     }
 
     public void setCity(String city) {

@@ -1589,9 +1589,9 @@ public final class MediaLibrary {
     // Returns the groups that contain the given MediaItem.
     public List<MediaItemGroup> getContainingGroups(MediaItem item) {
         List<MediaItemGroup> groups = new ArrayList<MediaItemGroup>();
-        long remoteId = item.getRemoteId();
-        // Remote id 0 means the item is in no group, and the database is not asked. Non-group
-        // records are dropped.
+        long remoteId = item.getId();
+        // The group links hold the item's row id; 0 (an item not stored) is in no group, and the
+        // database is not asked. Non-group records are dropped.
         if (remoteId != 0) {
             for (MediaRecord entity : database.findGroupsContaining(remoteId)) {
                 if (entity instanceof MediaItemGroup) {

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Changes read from the cloud for the library to reconcile: items and collections (new or changed
+ * Changes read from the cloud for the library to reconcile: items and collections (deleted ones
  * in entities/itemGroups, every listed one in items/groups) and the share participants (people
  * who share with this account, and those it shares with).
  */

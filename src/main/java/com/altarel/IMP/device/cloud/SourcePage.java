@@ -43,10 +43,9 @@ public class SourcePage {
         ParseResult result = stream.parseEntity(entity);
         total = stream.getTotalCount();
         count = stream.getItemCount();
-        changes.entities.addAll(result.items);
+        // the library deletes the records of entities/itemGroups and stores those of items/groups
         changes.entities.addAll(result.deletedItems);
         changes.items.addAll(result.items);
-        changes.itemGroups.addAll(result.groups);
         changes.itemGroups.addAll(result.deletedGroups);
         changes.groups.addAll(result.groups);
     }

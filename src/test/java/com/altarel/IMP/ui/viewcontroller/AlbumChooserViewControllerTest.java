@@ -137,5 +137,10 @@ public class AlbumChooserViewControllerTest {
 
         assertTrue(waitFor(() -> inCollection(dogId, albumId)));
         assertTrue(inCollection(beachId, albumId));
+
+        // The library's album holds the item once the refresh links it, so the chooser no longer offers it.
+        MediaItem dog = libraryItem(dogId);
+        assertTrue(waitFor(() -> MediaLibrary.getInstance().getAlbumIdsForItem(dog).contains(albumId)));
+        assertTrue(addTo(dog) instanceof AlbumNameViewController);
     }
 }
