@@ -1343,7 +1343,7 @@ public class ActionManager
 	/**
 	 * Containers expand to their children. A child qualifies when it is on a type-8 device or its
 	 * device type shares a bit with 0x8003. A non-empty devices list also requires the child's
-	 * device id among the listed names.
+	 * device id among the listed devices' ids.
 	 */
 	private void deleteItem(MediaItem item, List<Device> devices, HashMap<String, Object> options, Device.OperationCallback callback)
 	{
@@ -1362,7 +1362,7 @@ public class ActionManager
 		Set<String> allowedDeviceNames = new HashSet<String>(devices.size());
 
 		for (Device allowed : devices)
-			allowedDeviceNames.add(allowed.getName());
+			allowedDeviceNames.add(allowed.getId());
 
 		List<MediaItem> deletableItems = new ArrayList<MediaItem>();
 

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.PhoneStorage;
+import com.altarel.IMP.device.cloud.CloudSignIn;
 import com.altarel.IMP.device.local.LocalDevice;
 import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -24,6 +25,7 @@ import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.IMP.ui.action.Selection;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,6 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Collections;
+
+import org.json.JSONObject;
+
+import cloudstandin.CloudStandIn;
 
 /**
  * Actions on a selection, run the way a page runs them: through MediaActionViewController and
@@ -143,5 +149,45 @@ public class MediaActionViewControllerTest {
         idle();
 
         assertNull(stored("dog", i -> i == null));
+    }
+
+    /** The live library's record of the id once {@code ready} holds for it (15 s at most). */
+    private static MediaItem live(String id, java.util.function.Predicate<MediaItem> ready) throws InterruptedException {
+        MediaItem item = null;
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            idle();
+            item = (MediaItem) MediaLibrary.getInstance().queryAll(MediaQuery.forIds(Collections.singletonList(id))).getFirst();
+            if (ready.test(item)) {
+                break;
+            }
+        }
+        return item;
+    }
+
+    @Test
+    public void deletingAnOwnCloudPhotoDeletesItOnTheCloudAndInTheLibrary() throws Exception {
+        CloudStandIn.start();
+        try {
+            CloudStandIn.createAccount("ann@example.com", "secret", "free");
+            String id = CloudStandIn.addMedia("ann@example.com", new JSONObject().put("type", "photo")
+                    .put("media_type", "photo").put("title", "Cat").put("file_name", "Cat.jpg").put("file_size", 2048));
+            OpenHome.start();
+            MediaLibrary.releaseInstance();
+            MediaLibrary.initialize(App.getInstance());
+            assertNull(CloudSignIn.signIn("ann@example.com", "secret"));
+            MediaItem item = live(id, i -> i != null);
+
+            // the page hands over the devices its items are on: the cloud device (id RPCLOUD, named otherwise)
+            new MediaActionViewController(new Selection(item), Arrays.asList(DeviceManager.getInstance().getDevice(8)))
+                    .performAction(15);
+            idle();
+            find(ViewController.getActiveDialog().getContentView(), Button.class).performClick();
+
+            assertNull(live(id, i -> i == null));
+            assertEquals("deleted", CloudStandIn.media(id).optString("status"));
+        } finally {
+            CloudSignIn.signOut();
+            CloudStandIn.stop();
+        }
     }
 }
