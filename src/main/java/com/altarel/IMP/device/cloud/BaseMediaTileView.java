@@ -74,9 +74,14 @@ public class BaseMediaTileView {
         return complete;
     }
 
-    /** How many records this source has applied in this refresh. */
+    /**
+     * The relationship coverage the refresh hands the library with this source's records
+     * (MediaLibrary.reconcileChangesWithToken's flags): none, as for the initial sync, since the
+     * listings hold whole records. The number of records read (count) is no such flag set: at 8
+     * the item-album links were skipped, at 64 every record was taken for a partial one.
+     */
     public int getCount() {
-        return count;
+        return 0;
     }
 
     public SourcePage createPage(CloudDevice device, boolean full) {

@@ -82,4 +82,15 @@ public class RefreshMediaThreadTest {
         device.refreshMedia();
         assertEquals(new TreeSet<String>(Arrays.asList("Beach", "Cat", "Dog")), libraryTitles(3));
     }
+
+    /** A refresh of 64 new items stores them all (their number is no reconcile flag: as 0x40 it made them partial records). */
+    @Test
+    public void aRefreshOfSixtyFourNewItemsStoresThemAll() throws Exception {
+        libraryTitles(2);
+        for (int i = 0; i < 64; i++) {
+            addMedia("P" + i);
+        }
+        device.refreshMedia();
+        assertEquals(66, libraryTitles(66).size());
+    }
 }
