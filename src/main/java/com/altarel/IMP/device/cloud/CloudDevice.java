@@ -452,7 +452,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
     @Override
     public boolean isEntityDownloadable(MediaEntity entity)
     {
-        int st = entity.getFlags();
+        int st = entity.getFlags() | entity.getShareState();
         return (entity.getDeviceCode() & 8) != 0 && getState() == 3 && ((st & 4) == 0 || (st & 1) != 0);
     }
 
@@ -1894,14 +1894,16 @@ public final class CloudDevice extends Device implements NotificationListener, A
             {
                 bOnlyRemoveShare = true;
             }
-            if (bOnlyRemoveShare && (entity.getFlags() & 4) == 0)
+            // flags 1 (own) and 4 (shared with me) are the share state the refresh sets
+            int st = entity.getFlags() | entity.getShareState();
+            if (bOnlyRemoveShare && (st & 4) == 0)
             {
                 return;
             }
 
             Logger.debug("RP-Cloud", "deleteEntity passed early return entity : " + entity.getId());
 
-            if ((entity.getFlags() & 4) == 0 || ((1 & entity.getFlags()) != 0 && !bOnlyRemoveShare))
+            if ((st & 4) == 0 || ((1 & st) != 0 && !bOnlyRemoveShare))
             {
                 if (entity instanceof MediaItem)
                 {

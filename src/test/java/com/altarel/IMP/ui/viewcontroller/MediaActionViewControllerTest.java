@@ -1,6 +1,7 @@
 package com.altarel.IMP.ui.viewcontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaQuery;
+import com.altarel.IMP.medialibrary.ShareParticipant;
 import com.altarel.IMP.ui.action.Selection;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.application.Home;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import cloudstandin.CloudStandIn;
@@ -185,6 +188,70 @@ public class MediaActionViewControllerTest {
 
             assertNull(live(id, i -> i == null));
             assertEquals("deleted", CloudStandIn.media(id).optString("status"));
+        } finally {
+            CloudSignIn.signOut();
+            CloudStandIn.stop();
+        }
+    }
+
+    /** A request to the stand-in as another client of the service sends it; its answer. */
+    private static JSONObject call(String method, String path, String auth, JSONObject body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(CloudStandIn.getBaseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", auth);
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+    }
+
+    @Test
+    public void removingAPhotoSharedWithMeDropsTheShareAndTheItem() throws Exception {
+        CloudStandIn.start();
+        try {
+            CloudStandIn.createAccount("ann@example.com", "secret", "free");
+            CloudStandIn.createAccount("bob@example.com", "secret", "free");
+            String id = CloudStandIn.addMedia("ann@example.com", new JSONObject().put("type", "photo")
+                    .put("media_type", "photo").put("title", "Cat").put("file_name", "Cat.jpg").put("file_size", 2048));
+            // Ann shares her photo with Bob from her own client
+            String token = call("POST", "/users/login", "Basic " + java.util.Base64.getEncoder()
+                    .encodeToString("ann@example.com:secret".getBytes("UTF-8")), new JSONObject()).getString("user_token");
+            call("POST", "/media_info/" + id + "/share", "RPCToken " + token,
+                    new JSONObject().put("recipients", new JSONArray().put("bob@example.com")));
+            OpenHome.start();
+            MediaLibrary.releaseInstance();
+            MediaLibrary.initialize(App.getInstance());
+            assertNull(CloudSignIn.signIn("bob@example.com", "secret"));
+            MediaItem item = live(id, i -> i != null);
+            assertEquals(0, new Selection(item).countCancellable()); // no download of someone else's photo
+            // its sender, as the shared-with-me card holds it (the refresh links no sender to the item yet)
+            ShareParticipant sender = new ShareParticipant();
+            sender.setSharedId(item.getOwnerId());
+            item.getShareParticipants().add(sender);
+
+            MediaActionViewController controller = new MediaActionViewController(new Selection(item),
+                    Arrays.asList(DeviceManager.getInstance().getDevice(8)));
+            final java.util.List<Integer> finished = new java.util.concurrent.CopyOnWriteArrayList<Integer>();
+            controller.setListener(new MediaActionViewController.ActionListener() {
+                public void mediaActionViewControllerWillPerformAction(MediaActionViewController c, int action) {
+                }
+                public void mediaActionViewControllerActionDidComplete(MediaActionViewController c, int action, Object data) {
+                }
+                public void mediaActionViewControllerPresentationDidComplete(MediaActionViewController c, int action, boolean cancelled) {
+                    finished.add(action);
+                }
+            });
+            controller.performAction(16);
+            idle();
+            find(ViewController.getActiveDialog().getContentView(), Button.class).performClick();
+
+            assertNull(live(id, i -> i == null));
+            assertTrue(CloudStandIn.shareRecipients(id).isEmpty());
+            assertNotEquals("deleted", CloudStandIn.media(id).optString("status")); // Ann keeps her photo
+            for (int i = 0; i < 100 && finished.isEmpty(); i++) {
+                Thread.sleep(50);
+                idle();
+            }
+            assertEquals(Arrays.asList(15), finished); // the remove-from-share result ends the action
         } finally {
             CloudSignIn.signOut();
             CloudStandIn.stop();
