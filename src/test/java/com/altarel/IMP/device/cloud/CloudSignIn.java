@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.eventtracker.EventTracker;
+import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.application.OpenHome;
 
@@ -72,6 +73,15 @@ public final class CloudSignIn {
         });
         waitFor(done);
         return error[0];
+    }
+
+    /** Opens Home, opens the library anew on the app and signs the user (password secret, an account on the started stand-in) in on the newer cloud device. */
+    public static Home openHomeSignedIn(String user) throws InterruptedException {
+        Home home = OpenHome.start();
+        MediaLibrary.releaseInstance();
+        MediaLibrary.initialize(RuntimeEnvironment.getApplication());
+        assertNull(signIn(user, "secret"));
+        return home;
     }
 
     /** Starts the cloud stand-in with ann's account, opens Home and signs ann in on the older layer's cloud device. */

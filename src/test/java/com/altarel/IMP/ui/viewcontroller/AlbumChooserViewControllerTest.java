@@ -1,7 +1,6 @@
 package com.altarel.IMP.ui.viewcontroller;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +16,6 @@ import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.IMP.medialibrary.MediaQueryResult;
 import com.altarel.IMP.ui.action.Selection;
-import com.altarel.IMP.ui.application.App;
-import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.RealPlayerCloud.R;
 
 import java.util.function.Supplier;
@@ -98,10 +95,7 @@ public class AlbumChooserViewControllerTest {
         CloudStandIn.createAccount("ann@example.com", "secret", "premium");
         beachId = addPhoto("Beach");
         dogId = addPhoto("Dog");
-        OpenHome.start();
-        MediaLibrary.releaseInstance();
-        MediaLibrary.initialize(App.getInstance());
-        assertNull(CloudSignIn.signIn("ann@example.com", "secret"));
+        CloudSignIn.openHomeSignedIn("ann@example.com");
     }
 
     @After

@@ -151,10 +151,7 @@ public class MediaActionViewControllerTest {
             CloudStandIn.createAccount("ann@example.com", "secret", "free");
             String id = CloudStandIn.addMedia("ann@example.com", new JSONObject().put("type", "photo")
                     .put("media_type", "photo").put("title", "Cat").put("file_name", "Cat.jpg").put("file_size", 2048));
-            OpenHome.start();
-            MediaLibrary.releaseInstance();
-            MediaLibrary.initialize(App.getInstance());
-            assertNull(CloudSignIn.signIn("ann@example.com", "secret"));
+            CloudSignIn.openHomeSignedIn("ann@example.com");
             MediaItem item = live(id, i -> i != null);
 
             // the page hands over the devices its items are on: the cloud device (id RPCLOUD, named otherwise)
@@ -194,10 +191,7 @@ public class MediaActionViewControllerTest {
                     .encodeToString("ann@example.com:secret".getBytes("UTF-8")), new JSONObject()).getString("user_token");
             call("POST", "/media_info/" + id + "/share", "RPCToken " + token,
                     new JSONObject().put("recipients", new JSONArray().put("bob@example.com")));
-            OpenHome.start();
-            MediaLibrary.releaseInstance();
-            MediaLibrary.initialize(App.getInstance());
-            assertNull(CloudSignIn.signIn("bob@example.com", "secret"));
+            CloudSignIn.openHomeSignedIn("bob@example.com");
             MediaItem item = live(id, i -> i != null);
             assertEquals(0, new Selection(item).countCancellable()); // no download of someone else's photo
             // its sender, as the shared-with-me card holds it (the refresh links no sender to the item yet)
