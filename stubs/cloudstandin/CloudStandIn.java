@@ -1481,6 +1481,22 @@ public final class CloudStandIn {
             }
             out.add(m);
         }
+        if ("shared_to_me".equals(results)) {
+            // who shares with me: one record per sender, with the ids of the media they share
+            Map<String, JSONObject> senders = new LinkedHashMap<>();
+            for (JSONObject m : out) {
+                Account owner = s.accounts.get(s.mediaOwner.get(m.optString("id")));
+                if (owner == null || owner == a) continue;
+                JSONObject o = senders.computeIfAbsent(owner.id, k -> new JSONObject());
+                put(o, "id", owner.id);
+                put(o, "event_id", owner.id + "-" + a.id);
+                put(o, "email", owner.email);
+                put(o, "first_name", owner.firstName);
+                put(o, "mod_date", Math.max(o.optLong("mod_date"), m.optLong("mod_date")));
+                put(o, "media_ids", (o.has("media_ids") ? o.optJSONArray("media_ids") : new JSONArray()).put(m.optString("id")));
+            }
+            out = new ArrayList<>(senders.values());
+        }
         int start = (int) parseLong(r.query.get("start"), 0);
         int count = (int) parseLong(r.query.get("count"), parseLong(r.query.get("limit"), Integer.MAX_VALUE));
         return list(out, start, count);

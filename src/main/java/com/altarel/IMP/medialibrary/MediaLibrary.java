@@ -1341,7 +1341,8 @@ public final class MediaLibrary {
     private void loadItemRelations(MediaItem item, MediaQuery query, OperationToken token) throws AbortedException {
         checkNotAborted(token);
 
-        long remoteId = item.getRemoteId();
+        // the share records hold the item's row id
+        long remoteId = item.getId();
 
         int otherParticipantsLimit = query.getLimit(2);
         int sharedGroupsLimit = query.getLimit(3);

@@ -1,5 +1,9 @@
 package com.altarel.IMP.device.cloud;
 
+import com.altarel.IMP.medialibrary.MediaEntity;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.ShareParticipant;
+
 /**
  * Gathers the changes of several media sources (my media, shared to me, and the people sharing)
  * so they are applied to the library in one pass.
@@ -22,6 +26,17 @@ public class ChangeCollector {
     }
 
     public ChangeSet build() {
+        // an item shared with me holds its sender: the participant whose entities name the item
+        for (ShareParticipant participant : changes.ownedParticipants) {
+            for (MediaEntity entity : participant.getEntities()) {
+                for (MediaItem item : changes.items) {
+                    if (entity.getPersistentId().equals(item.getPersistentId())
+                            && !item.getOtherParticipants().contains(participant)) {
+                        item.getOtherParticipants().add(participant);
+                    }
+                }
+            }
+        }
         return changes;
     }
 }

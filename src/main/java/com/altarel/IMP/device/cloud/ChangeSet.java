@@ -9,8 +9,8 @@ import java.util.List;
 
 /**
  * Changes read from the cloud for the library to reconcile: items and collections (deleted ones
- * in entities/itemGroups, every listed one in items/groups) and the share participants (people
- * who share with this account, and those it shares with).
+ * in entities/itemGroups, every listed one in items/groups) and the share participants (the
+ * listed ones in ownedParticipants, the deleted ones in participants).
  */
 public class ChangeSet {
     public final List<MediaItem> entities = new ArrayList<MediaItem>();

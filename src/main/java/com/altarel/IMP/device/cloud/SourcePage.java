@@ -1,6 +1,8 @@
 package com.altarel.IMP.device.cloud;
 
 import com.altarel.IMP.device.DeviceException;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.ShareEvent;
 import com.altarel.IMP.medialibrary.ShareParticipant;
 import com.altarel.util.URL;
 
@@ -71,14 +73,24 @@ public class SourcePage {
                 participant.setFirstName(p.optString("first_name", null));
                 participant.setLastName(p.optString("last_name", null));
                 participant.setMdn(p.optString("mdn", null));
-                participant.setOwnerId(device.getIdentifier());
+                participant.setProperty(p.optString("event_id", null), ShareEvent.eventId);
+                participant.setOwnerId(device.getUser() != null ? device.getUser().getCloudId() : null); // the account, as the library reads it
                 if (p.has("image_url")) {
                     participant.setImageUrl(new URL(p.getString("image_url")));
                 }
                 if (p.has("mod_date")) {
                     participant.setLastModificationDate(new Date(p.getLong("mod_date")));
                 }
-                if (sourceIndex == 3) {
+                // the media the participant shares with me
+                JSONArray media = p.optJSONArray("media_ids");
+                for (int j = 0; media != null && j < media.length(); j++) {
+                    MediaItem entity = new MediaItem();
+                    entity.setPersistentId(media.getString(j));
+                    entity.setDeviceId(device.getId());
+                    participant.addEntity(entity);
+                }
+                // the library reconciles the listed participants in and the deleted ones out
+                if (!"deleted".equals(p.optString("status"))) {
                     changes.ownedParticipants.add(participant);
                 } else {
                     changes.participants.add(participant);

@@ -23,7 +23,6 @@ import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaQuery;
-import com.altarel.IMP.medialibrary.ShareParticipant;
 import com.altarel.IMP.ui.action.Selection;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.application.Home;
@@ -159,7 +158,9 @@ public class MediaActionViewControllerTest {
         MediaItem item = null;
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             idle();
-            item = (MediaItem) MediaLibrary.getInstance().queryAll(MediaQuery.forIds(Collections.singletonList(id))).getFirst();
+            MediaQuery query = MediaQuery.forIds(Collections.singletonList(id));
+            query.setLimit(2, Integer.MAX_VALUE); // with the people who share it with me
+            item = (MediaItem) MediaLibrary.getInstance().queryAll(query).getFirst();
             if (ready.test(item)) {
                 break;
             }
@@ -223,10 +224,6 @@ public class MediaActionViewControllerTest {
             assertNull(CloudSignIn.signIn("bob@example.com", "secret"));
             MediaItem item = live(id, i -> i != null);
             assertEquals(0, new Selection(item).countCancellable()); // no download of someone else's photo
-            // its sender, as the shared-with-me card holds it (the refresh links no sender to the item yet)
-            ShareParticipant sender = new ShareParticipant();
-            sender.setSharedId(item.getOwnerId());
-            item.getShareParticipants().add(sender);
 
             MediaActionViewController controller = new MediaActionViewController(new Selection(item),
                     Arrays.asList(DeviceManager.getInstance().getDevice(8)));
