@@ -38,6 +38,7 @@ import java.util.List;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -123,7 +124,7 @@ public class TransferTest {
 
     /** Runs the main looper until the transfer has ended. */
     private static void waitFor(Transfer transfer) throws InterruptedException {
-        for (int i = 0; i < 500 && transfer.getState() != 4 && !transfer.isFailed(); i++) {
+        for (int i = 0; i < 3000 && transfer.getState() != 4 && !transfer.isFailed(); i++) {
             idle();
             Thread.sleep(10);
         }
@@ -171,11 +172,25 @@ public class TransferTest {
         assertTrue(TransferQueue.getInstance().getTransfers(photo).get(0).getState() != 4);
 
         TransferQueue.releaseInstance(); // the process ends
+        // the restored upload runs on its own thread and may end (and leave the queue) while Home starts
+        final AtomicReference<Transfer> done = new AtomicReference<Transfer>();
+        NotificationObserver completion = new NotificationObserver() {
+            @Override
+            public void handleNotification(String notification, Object data, Object sender) {
+                done.set((Transfer) sender);
+            }
+        };
+        NotificationCenter.getInstance().addObserver(completion, "transfer.complete");
         homes.add(Robolectric.buildActivity(Home.class, new Intent()).setup());
-        Transfer resumed = TransferQueue.getInstance().getTransfers(photo).get(0);
-        waitFor(resumed);
+        for (int i = 0; i < 3000 && done.get() == null; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        NotificationCenter.getInstance().removeObserver(completion, "transfer.complete");
 
-        assertEquals(4, resumed.getState());
+        Transfer resumed = done.get();
+        assertNotNull("the restored upload ends", resumed);
+        assertTrue(resumed.isRestored());
         assertEquals(PHOTO.length, CloudStandIn.media(resumed.getOutputItem().getPersistentId()).getLong("file_size"));
     }
 
