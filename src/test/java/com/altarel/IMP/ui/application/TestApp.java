@@ -5,8 +5,14 @@ import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.scanner.MediaScanner;
 
-import org.robolectric.TestLifecycleApplication;
+import android.app.Activity;
 
+import org.robolectric.TestLifecycleApplication;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
@@ -29,6 +35,21 @@ public class TestApp extends App implements TestLifecycleApplication {
 
     @Override
     public void afterTest(Method method) {
+        // the activity the test left open ends as the process does (Home's in-front flag, its
+        // crash handler and its pages' observers are process-wide)
+        Activity left = getCurrentActivity();
+        if (left != null) {
+            try {
+                Field controller = ShadowActivity.class.getDeclaredField("controller");
+                controller.setAccessible(true);
+                ActivityController<?> built = (ActivityController<?>) controller.get(Shadow.extract(left));
+                if (built != null) {
+                    built.close();
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         // first: a released manager is built anew here, and its devices open the older library
         while (!DeviceManager.release()) {
         }
