@@ -115,7 +115,9 @@ public class VideoPlayerControllerTest {
         assertEquals("rtsp", uri.getScheme());
         assertEquals("127.0.0.1", uri.getHost());
 
-        content.findViewById(R.id.backButton).performClick();
+        // (back is ignored until the view has appeared, which the unprepared player never does;
+        // closed, it gives back the metadata lock for the next player)
+        BaseDialog.getTopDialog().dismiss();
         idle(500);
     }
 }
