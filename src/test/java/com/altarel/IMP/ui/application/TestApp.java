@@ -65,5 +65,7 @@ public class TestApp extends App implements TestLifecycleApplication {
         while (MediaScanner.getInstance() != null) {
             MediaScanner.release();
         }
+        // the cast controller keeps the last player as its playback callback
+        unnamed.ChromeController.destroyInstance(true);
     }
 }
