@@ -19,7 +19,6 @@ public class BaseMediaTileView {
     private long serverDate;
     private boolean fullRefresh;
     private boolean complete;
-    private int count;
 
     public BaseMediaTileView(int index, ExternalLinkRequest client, HttpClientBase.RequestType requestType) {
         this.index = index;
@@ -77,7 +76,7 @@ public class BaseMediaTileView {
     /**
      * The relationship coverage the refresh hands the library with this source's records
      * (MediaLibrary.reconcileChangesWithToken's flags): none, as for the initial sync, since the
-     * listings hold whole records. The number of records read (count) is no such flag set: at 8
+     * listings hold whole records. The number of records read is no such flag set: at 8
      * the item-album links were skipped, at 64 every record was taken for a partial one.
      */
     public int getCount() {
@@ -85,19 +84,7 @@ public class BaseMediaTileView {
     }
 
     public SourcePage createPage(CloudDevice device, boolean full) {
-        return new SourcePage(device, index, full) {
-            @Override
-            public void parseEntity(org.apache.http.HttpEntity entity) {
-                super.parseEntity(entity);
-                count += getCount();
-            }
-
-            @Override
-            public void parseText(String text) {
-                super.parseText(text);
-                count += getCount();
-            }
-        };
+        return new SourcePage(device, index, full);
     }
 
     /** The library now holds the server's state of this source. */
@@ -110,7 +97,6 @@ public class BaseMediaTileView {
     /** Starts a new poll cycle. */
     public void reset() {
         complete = false;
-        count = 0;
         serverDate = sinceDate;
     }
 }
