@@ -174,7 +174,7 @@ public class BaseMediaFilter {
                 keyedItems.add(((MediaLibraryItem) item).getPersistentId());
             }
         }
-        List<MediaLibraryItem> result = MediaLibrary.getInstance().queryEntities(query);
+        List<MediaLibraryItem> result;
         if (criteria.getKind() == 8) { // a collections page: the collections in its group (the top ones on the root page), then the group's items
             MediaItemGroup group = criteria.getGroup();
             List<String> ids = group != null ? java.util.Collections.singletonList(group.getPersistentId()) : null;
@@ -187,6 +187,8 @@ public class BaseMediaFilter {
                     result.addAll(((MediaItemGroup) found).getItems());
                 }
             }
+        } else {
+            result = MediaLibrary.getInstance().queryEntities(query);
         }
         setItems(filterItems(result != null ? result : new ArrayList<MediaLibraryItem>()));
     }
