@@ -4,6 +4,12 @@ import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.ShareParticipant;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
  * Gathers the changes of several media sources (my media, shared to me, and the people sharing)
  * so they are applied to the library in one pass.
@@ -27,11 +33,14 @@ public class ChangeCollector {
 
     public ChangeSet build() {
         // an item shared with me holds its sender: the participant whose entities name the item
+        Map<String, List<MediaItem>> itemsById = new HashMap<String, List<MediaItem>>();
+        for (MediaItem item : changes.items) {
+            itemsById.computeIfAbsent(item.getPersistentId(), id -> new ArrayList<MediaItem>()).add(item);
+        }
         for (ShareParticipant participant : changes.ownedParticipants) {
             for (MediaEntity entity : participant.getEntities()) {
-                for (MediaItem item : changes.items) {
-                    if (entity.getPersistentId().equals(item.getPersistentId())
-                            && !item.getOtherParticipants().contains(participant)) {
+                for (MediaItem item : itemsById.getOrDefault(entity.getPersistentId(), Collections.<MediaItem>emptyList())) {
+                    if (!item.getOtherParticipants().contains(participant)) {
                         item.getOtherParticipants().add(participant);
                     }
                 }
