@@ -441,9 +441,14 @@ public final class CloudDevice extends Device implements NotificationListener, A
      */
     public boolean isRemoteAvailable(MediaEntity entity)
     {
-        // flag 1 (the account's own media) is the share state the refresh sets
-        int st = entity.getFlags() | entity.getShareState();
+        int st = ownership(entity);
         return (entity.getDeviceCode() & 8) != 0 && getState() == 3 && ((st & 8) != 0 || (st & 1) != 0);
+    }
+
+    /** The entity's flags with its share state, where the refresh sets 1 (own) and 4 (shared with me). */
+    private static int ownership(MediaEntity entity)
+    {
+        return entity.getFlags() | entity.getShareState();
     }
 
     /**
@@ -452,7 +457,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
     @Override
     public boolean isEntityDownloadable(MediaEntity entity)
     {
-        int st = entity.getFlags() | entity.getShareState();
+        int st = ownership(entity);
         return (entity.getDeviceCode() & 8) != 0 && getState() == 3 && ((st & 4) == 0 || (st & 1) != 0);
     }
 
@@ -1894,8 +1899,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
             {
                 bOnlyRemoveShare = true;
             }
-            // flags 1 (own) and 4 (shared with me) are the share state the refresh sets
-            int st = entity.getFlags() | entity.getShareState();
+            int st = ownership(entity);
             if (bOnlyRemoveShare && (st & 4) == 0)
             {
                 return;
