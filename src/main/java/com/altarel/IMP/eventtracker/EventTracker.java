@@ -1104,9 +1104,9 @@ public final class EventTracker implements NotificationListener {
     }
 
 	/**
-	 * The counts of photos and videos a full scan found on the device.
+	 * The counts of videos and photos a full scan found on the device, in its caller's order.
 	 */
-	public void trackLocalMediaCounts(int photoCount, int videoCount)
+	public void trackLocalMediaCounts(int videoCount, int photoCount)
 	{
 		try {
 			JSONObject o = new JSONObject();

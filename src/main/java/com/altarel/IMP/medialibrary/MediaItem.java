@@ -1122,6 +1122,12 @@ public class MediaItem extends MediaEntity {
         return isVideo();
     }
 
+    /** Photos and videos open in the gallery and go along as its play context. */
+    @Override
+    public boolean isExportable() {
+        return isPhoto() || isVideo();
+    }
+
     @Override
     public boolean isAudio() {
         return (getMediaType() & 0xFF) != 0;
@@ -1382,7 +1388,8 @@ public class MediaItem extends MediaEntity {
     public static final PropertyKey FETCH_INFO = new PropertyKey("FETCHINFO", 0L);
     public static final PropertyKey TRANSFER_PROPERTY = new PropertyKey("TRANSFER", 0L);
     public static final PropertyKey PLAYBACK_PROPERTY = new PropertyKey("PLAYBACK", 0L);
-    public static final PropertyKey DOWNLOAD_PROPERTY = new PropertyKey("DOWNLOAD", 0L);
+    /** The local-file mark (on this device): what the scanner sets, as the older scanner did. */
+    public static final PropertyKey DOWNLOAD_PROPERTY = localFileLocationKey;
     public static final PropertyKey STATUS_PROPERTY = new PropertyKey("STATUS_OPTION", 0L);
 
     /** What curation found: score (0 to 1), sharpness, and the signature as hex. */
@@ -1974,9 +1981,13 @@ public class MediaItem extends MediaEntity {
         return getCreationDate();
     }
 
-    /** Bit 8: the item was made by a story. */
+    /** Bit 8: a camera video, as the scanner marks it (the story notifications take these). */
     public int getGenerationType() {
         return getIntProperty(generationTypeKey);
+    }
+
+    public void setGenerationType(int type) {
+        setProperty(generationTypeKey, type);
     }
 
     @Override

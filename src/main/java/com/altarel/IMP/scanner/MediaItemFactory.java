@@ -1,9 +1,13 @@
 package com.altarel.IMP.scanner;
 
+import android.os.Environment;
+
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.util.FileUtils;
 import com.altarel.util.URL;
+
+import unnamed.GpidHelper;
 
 import java.io.File;
 import java.util.Date;
@@ -89,6 +93,18 @@ final class MediaItemFactory
         item.setFileName(FileUtils.getFileName(path));
         item.setMediaType(type);
         item.setAssetUrl(URL.fromFilePath(path));
+        // the id that ties the file to its copies elsewhere (the cloud's, a story's scenes), as the older scanner makes it
+        item.setGlobalPersistentId(GpidHelper.createGpidFromParts(item.getFileName(), size > 0 ? size : new File(path).length()));
+        if (type == TYPE_PHOTO)
+        {
+            // a photo's artwork is its own file
+            item.setArtworkUrl(URL.fromFilePath(path));
+        }
+        else if (type == TYPE_VIDEO && path.contains(File.separator + Environment.DIRECTORY_DCIM + File.separator))
+        {
+            // a camera video: the story notifications take these
+            item.setGenerationType(8);
+        }
         item.setLocalFileLocation(1);
         if (size > 0)
         {

@@ -1005,6 +1005,11 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
                     incrementalScan2(MEDIA_TYPE_VIDEO|
                             MEDIA_TYPE_PHOTO|MEDIA_TYPE_MUSIC, true, msg.tag);
                 }
+                // The first full scan of this start follows the quick one: it lands the rest and
+                // drops the items of removed files (paged when the library was empty).
+                if ( !firstFullScanDone ) {
+                    requestFullScan2(null);
+                }
                 break;
             case REQUEST_INCR_FULL_SCAN:
                 // needsFullScan starts false, so a full-scan request handled before any flash scan
@@ -1242,6 +1247,9 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
         photoCount = videoCount = musicCount = 0;
 
         prepareScan(SCAN_TYPE_INCREMENTAL_FULL);
+        for ( ScanRoot root : activeRoots ) {
+            root.beginFullScan();
+        }
         fixDownloadsFolder();
 
         videoStep = new VideoScanStep(this);
@@ -1295,6 +1303,11 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
             musicCount = musicStep.scanInPages(900,
                     Integer.MAX_VALUE, 0L, scanListener);
 
+            // the last page's end reconciles the device with every page's items
+            for ( ScanRoot root : activeRoots ) {
+                root.fullScanCompleted();
+            }
+
             canceled = false;
         }
         catch ( Exception e ) {
@@ -1330,6 +1343,9 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
         photoCount = videoCount = musicCount = 0;
 
         prepareScan(SCAN_TYPE_INCREMENTAL_FULL);
+        for ( ScanRoot root : activeRoots ) {
+            root.beginFullScan();
+        }
         fixDownloadsFolder();
 
         videoStep = new VideoScanStep(this);
@@ -1647,6 +1663,8 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
             group.setPersistentId(albumPersistentId);
             group.setTitle(albumTitle);
             group.setSourceId(root.name);
+            // the album is the root's device's, as its items are
+            group.setDeviceId(root.deviceId);
             group.setDateCreated(earliestDate);
             group.setDateModified(earliestDate);
 

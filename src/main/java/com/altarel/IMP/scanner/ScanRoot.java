@@ -11,6 +11,7 @@ import com.altarel.util.StorageHelper;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,6 +38,8 @@ final class ScanRoot
     private final LinkedHashMap<String, MediaItem> found = new LinkedHashMap<String, MediaItem>();
     private final LinkedHashMap<String, MediaItem> seenInFullScan = new LinkedHashMap<String, MediaItem>();
     private boolean fullScanDone;
+    /** Between beginFullScan and the full scan's end: its pages keep what they saw and their albums. */
+    private boolean inFullScan;
     private volatile boolean aborted;
 
     ScanRoot(String name, File repositoryPath) throws IOException
@@ -54,6 +57,14 @@ final class ScanRoot
         aborted = false;
     }
 
+    /** A full scan starts: it reconciles with what it sees itself, over all its pages. */
+    void beginFullScan()
+    {
+        seenInFullScan.clear();
+        groupCache.clear();
+        inFullScan = true;
+    }
+
     /**
      * Notes an item found in the scan, in its folder album.
      */
@@ -65,9 +76,14 @@ final class ScanRoot
         }
         found.put(item.getPersistentId(), item);
         seenInFullScan.put(item.getPersistentId(), item);
-        if (album != null && !album.getItems().contains(item))
+        if (album != null)
         {
-            album.addItem(item);
+            // the library links an item to its groups through their persistent ids
+            item.setGroupIds(Collections.singletonList(album.getPersistentId()));
+            if (!album.getItems().contains(item))
+            {
+                album.addItem(item);
+            }
         }
     }
 
@@ -100,6 +116,8 @@ final class ScanRoot
         {
             found.clear();
             seenInFullScan.clear();
+            groupCache.clear();
+            inFullScan = false;
             return;
         }
         List<MediaItemGroup> albums = new ArrayList<MediaItemGroup>(groupCache.values());
@@ -107,15 +125,18 @@ final class ScanRoot
         {
             library.reconcileDevice(deviceId, new ArrayList<MediaItem>(seenInFullScan.values()), albums);
             fullScanDone = false;
+            inFullScan = false;
+            seenInFullScan.clear();
         }
         else if (!found.isEmpty())
         {
             library.reconcileChanges(deviceId, null, new ArrayList<MediaItem>(found.values()), null, albums);
         }
-        // A full scan reconciles with what it saw itself, not with what earlier scans found.
-        seenInFullScan.clear();
         found.clear();
-        groupCache.clear();
+        if (!inFullScan)
+        {
+            groupCache.clear();
+        }
     }
 
     /**

@@ -86,6 +86,7 @@ public class ChromecastManagerTest {
     public void castControlsServiceRunsWhileTheSessionLasts() {
         ChromecastManager.getInstance(); // held by the casting screens
         pickReceiver(OpenHome.start());
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();   // Home's story notifications
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ChromeCastNotificationService.class.getName(), started.getComponent().getClassName());
 

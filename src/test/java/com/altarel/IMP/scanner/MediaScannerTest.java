@@ -50,25 +50,33 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class MediaScannerTest {
 
-    /** The system media store, which this host lacks: it lists the media files of the test folder. */
+    /** The system media store, which this host lacks: it lists the media files under the test folder, by kind. */
     public static class SystemMediaStore extends ContentProvider {
-        static File folder;
+        public static File folder;
 
         @Override public boolean onCreate() { return true; }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            boolean photos = uri.getPath().contains("images");
+            String table = uri.getPath().contains("images") ? "image" : uri.getPath().contains("video") ? "video" : "audio";
             MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA,
                     MediaStore.MediaColumns.DATE_ADDED, MediaStore.MediaColumns.SIZE });
-            File[] files = folder.listFiles();
+            list(folder, table, cursor);
+            return cursor;
+        }
+
+        private static void list(File dir, String table, MatrixCursor cursor) {
+            File[] files = dir.listFiles();
             for (int i = 0; files != null && i < files.length; i++) {
-                boolean photo = files[i].getName().endsWith(".jpg");
-                if (!uri.getPath().contains("audio") && photo == photos) {
+                String name = files[i].getName();
+                String kind = name.endsWith(".jpg") || name.endsWith(".png") ? "image" : name.endsWith(".mp4") ? "video"
+                        : name.endsWith(".mp3") ? "audio" : files[i].isDirectory() ? "folder" : "";
+                if (kind.equals("folder")) {
+                    list(files[i], table, cursor);
+                } else if (kind.equals(table)) {
                     cursor.addRow(new Object[] { files[i].getPath(), files[i].lastModified() / 1000, files[i].length() });
                 }
             }
-            return cursor;
         }
 
         @Override public String getType(Uri uri) { return null; }
@@ -138,8 +146,10 @@ public class MediaScannerTest {
         phones.scanDevices();
         assertTrue("no scan ended", scans.poll(20, TimeUnit.SECONDS) != null);
         assertEquals(java.util.Arrays.asList("beach:photo", "dog:photo", "party:video"), list());
-        // the full scan that follows the quick one (paged, as the library was empty)
-        assertEquals(java.util.Arrays.asList("beach:photo", "dog:photo", "party:video"), rescanAndList());
+        // the first full scan follows the quick one (paged, as the library was empty)
+        assertTrue("no full scan ended", scans.poll(20, TimeUnit.SECONDS) != null);
+        assertTrue(MediaScanner.getInstance().hasCompletedFirstFullScan());
+        assertEquals(java.util.Arrays.asList("beach:photo", "dog:photo", "party:video"), list());
 
         assertTrue(new File(SystemMediaStore.folder, "dog.jpg").delete());
         file("cake.jpg");

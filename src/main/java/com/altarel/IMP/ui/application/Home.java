@@ -215,12 +215,17 @@ public class Home extends FragmentActivity {
 		MediaLibrary.initialize(this);
 		MediaScanner.acquire(this);
 		com.altarel.IMP.device.DeviceManager.initialize(this);
-		com.altarel.IMP.device.DeviceManager.getInstance().start();
+		// a second Home of the process: the storage volumes are listed again, so the new scanner gets their roots
+		com.altarel.IMP.device.DeviceManager.getInstance().startDiscovery(true);
 		// the transfers a stopped app left unfinished go on
 		lib.base.common.transfers.TransferQueue.getInstance().restoreState();
 		EventTracker.attach(this);
 		// the nightly curation pass (alarm, then service)
 		new com.altarel.IMP.curation.BackgroundCurationAlarmReceiver().scheduleAlarm(this);
+		// the story notifications (suggested stories); from SDK 26 the boot receiver may not start them
+		if (android.os.Build.VERSION.SDK_INT >= 26) {
+			startService(new Intent(this, com.altarel.IMP.realtimes.notifications.RTNotificationService.class).putExtra("device_boot", true));
+		}
 
 		sdkInvocation = isSdkInvocation(getIntent());
 

@@ -2,6 +2,7 @@ package com.altarel.IMP.medialibrary;
 
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
+import com.altarel.util.IMPUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -193,6 +194,8 @@ public abstract class MediaEntity extends MediaRecord
     public void setTitle(String title)
     {
         setStringValue(TITLE, title);
+        // what text search matches (" word"): the title after a space, without diacritics
+        setStringValue(TITLE_NORMALIZED, title != null ? " " + IMPUtil.removeDiacritics(title) : null);
     }
     
     @Override

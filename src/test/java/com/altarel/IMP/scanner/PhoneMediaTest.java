@@ -1,0 +1,215 @@
+package com.altarel.IMP.scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.altarel.IMP.activity.gallery.GalleryViewController;
+import com.altarel.IMP.activity.gallery.MediaPresenterPager;
+import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.device.PhoneStorage;
+import com.altarel.IMP.medialibrary.MediaEntity;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.MediaItemGroup;
+import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
+import com.altarel.IMP.medialibrary.MediaQuery;
+import com.altarel.IMP.medialibrary.MediaQueryResult;
+import com.altarel.IMP.medialibrary.MediaSortOrder;
+import com.altarel.IMP.ui.application.AppStart;
+import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.view.PhotoView;
+import com.altarel.IMP.ui.view.mediatiles.GenericMediaTileView;
+import com.altarel.IMP.ui.viewcontroller.FilteredPhotosVideosPageController;
+import com.altarel.IMP.ui.viewcontroller.ViewController;
+import com.altarel.RealPlayerCloud.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The phone's photos and videos in the newer library, from the launcher: the storage holds camera
+ * photos and videos, pictures and movies in their folders (and a note that is no media); the
+ * system's media store lists them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhoneMediaTest {
+
+    @Before
+    public void setUp() {
+        MediaScannerTest.SystemMediaStore.folder = Environment.getExternalStorageDirectory();
+        Robolectric.setupContentProvider(MediaScannerTest.SystemMediaStore.class, MediaStore.AUTHORITY);
+        PhoneStorage.mountPrimary();
+    }
+
+    @After
+    public void tearDown() {
+        GalleryViewController.endPresentation();
+    }
+
+    /** A file on the phone's storage: photos are real pictures, other files a few bytes. */
+    public static File put(String path) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        assertTrue(file.getParentFile().mkdirs() || file.getParentFile().isDirectory());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if (path.endsWith(".jpg") || path.endsWith(".png")) {
+                Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+                picture.eraseColor(0xff3070c0);
+                picture.compress(path.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+            } else {
+                out.write(path.getBytes("UTF-8"));
+            }
+        }
+        return file;
+    }
+
+    /** Waits for the scanner's first full scan of this start. */
+    public static void awaitFirstFullScan() throws Exception {
+        for (int i = 0; i < 400 && (MediaScanner.getInstance() == null || !MediaScanner.getInstance().isScanComplete()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("no full scan", MediaScanner.getInstance().isScanComplete());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The phone's items (title:kind), by title. */
+    public static List<MediaItem> phoneItems() {
+        MediaQuery query = new MediaQuery(0);
+        query.addPredicate(new MediaPropertyPredicate(DeviceManager.getInstance().getDevice(1).getDeviceId(), MediaEntity.DEVICE_ID, 0));
+        query.addSortKey(new MediaSortOrder(MediaEntity.TITLE, true));
+        return MediaQueryResult.toList(MediaLibrary.getInstance().queryAll(query));
+    }
+
+    private static List<String> titles(Iterable<?> entities) {
+        List<String> titles = new ArrayList<String>();
+        for (Object entity : entities) {
+            titles.add(((MediaEntity) entity).getTitle());
+        }
+        return titles;
+    }
+
+    private static GenericMediaTileView tile(View view, String title) {
+        if (view instanceof GenericMediaTileView && ((GenericMediaTileView) view).getMediaEntity() != null
+                && title.equals(((GenericMediaTileView) view).getMediaEntity().getTitle())) {
+            return (GenericMediaTileView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            GenericMediaTileView found = tile(((ViewGroup) view).getChildAt(i), title);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View layOut(ViewController page) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View content = page.getContentView();
+        content.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        content.layout(0, 0, 480, 800);
+        return content;
+    }
+
+    /** Folder albums hold their photos; a word of a title finds its photo; tapping a photo opens the gallery on its picture. */
+    @Test
+    public void photosLandInTheirAlbumsAreFoundAndOpenInTheGallery() throws Exception {
+        put("DCIM/Camera/beach.jpg");
+        put("DCIM/Camera/party.mp4");
+        put("Pictures/Lisbon/Tram in Alfama.png");
+        put("Movies/trip.mp4");
+        put("Pictures/notes.txt");
+        Home home = AppStart.startHome();
+        awaitFirstFullScan();
+
+        List<MediaItem> items = phoneItems();
+        assertEquals(Arrays.asList("beach", "party", "Tram in Alfama", "trip"), titles(items));
+        // each item is in its folder's album, which is the phone's
+        List<String> albums = new ArrayList<String>();
+        for (MediaItem item : items) {
+            List<MediaItemGroup> groups = MediaLibrary.getInstance().getContainingGroups(item);
+            assertEquals(item.getTitle(), 1, groups.size());
+            albums.add(groups.get(0).getTitle());
+        }
+        assertEquals(Arrays.asList("Camera", "Camera", "Lisbon", "Movies"), albums);
+        MediaQuery phoneAlbums = new MediaQuery(1);
+        phoneAlbums.addPredicate(new MediaPropertyPredicate(DeviceManager.getInstance().getDevice(1).getDeviceId(), MediaEntity.DEVICE_ID, 0));
+        phoneAlbums.addSortKey(new MediaSortOrder(MediaEntity.TITLE, true));
+        assertEquals(Arrays.asList("Camera", "Lisbon", "Movies"), titles(MediaLibrary.getInstance().queryAll(phoneAlbums)));
+
+        // the search's query: a word of the title
+        assertEquals(Arrays.asList("Tram in Alfama"), titles(
+                MediaLibrary.getInstance().queryAll(MediaQuery.queryByText("alfama", 3, 50, true))));
+
+        // the photos page lists the photos: a tap opens the gallery on the photo, with its picture
+        FilteredPhotosVideosPageController photos = new FilteredPhotosVideosPageController();
+        photos.setFilter(FilteredPhotosVideosPageController.Filter.OTHER_IMAGES);
+        photos.showModal(null);
+        for (int i = 0; i < 100 && tile(layOut(photos), "beach") == null; i++) {
+            Thread.sleep(20);
+        }
+        tile(layOut(photos), "beach").performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(GalleryViewController.isPresentationActive());
+        View gallery = ViewController.getActiveDialog().getContentView();
+        MediaPresenterPager pager = (MediaPresenterPager) gallery.findViewById(R.id.pager);
+        PhotoView picture = (PhotoView) gallery.findViewById(R.id.image);
+        for (int i = 0; i < 100 && picture.getImage() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull(picture.getImage());
+        AppStart.screenshot(home, "phone-photo-gallery.png");
+        // a swipe to the next photo leaves the first one's page
+        pager.setCurrentItem(pager.getCurrentItem() + 1, true);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    /** Leaving the app and opening it again in the same process: a deleted file leaves the library, a new photo arrives. */
+    @Test
+    public void aDeletedFileLeavesAndANewPhotoArrivesWhenHomeOpensAgain() throws Exception {
+        put("DCIM/Camera/beach.jpg");
+        File dog = put("DCIM/Camera/dog.jpg");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        ActivityController<Home> first = Robolectric.buildActivity(Home.class, new Intent()).setup();
+        awaitFirstFullScan();
+        assertEquals(Arrays.asList("beach", "dog"), titles(phoneItems()));
+        first.pause().stop().destroy();
+
+        assertTrue(dog.delete());
+        put("DCIM/Camera/cake.jpg");
+        Home home = AppStart.startHome();
+        awaitFirstFullScan();
+        assertEquals(Arrays.asList("beach", "cake"), titles(phoneItems()));
+    }
+}
