@@ -2,19 +2,24 @@ package com.altarel.IMP.curation;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
 import java.util.Calendar;
 
 /**
  * Schedules a daily alarm aimed at this receiver. On each alarm it starts
- * BackgroundCurationService through startWakefulService, which takes a wake lock for the handoff.
+ * BackgroundCurationService through startWakefulService, which takes a wake lock for the handoff;
+ * from SDK 26 it schedules BackgroundCurationJobService instead.
  */
 public class BackgroundCurationAlarmReceiver extends WakefulBroadcastReceiver {
+    private static final int CURATION_JOB_ID = 1001;
     private AlarmManager alarmManager;
     private PendingIntent alarmIntent;
 
@@ -63,6 +68,14 @@ public class BackgroundCurationAlarmReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            // from SDK 26 a receiver may not start a background service: the pass runs as a job,
+            // with the charging pass's cap (CurateItemsAsyncTask)
+            JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            scheduler.schedule(new JobInfo.Builder(CURATION_JOB_ID,
+                    new ComponentName(context, BackgroundCurationJobService.class)).setRequiresCharging(true).build());
+            return;
+        }
         Intent curationIntent = new Intent(context, BackgroundCurationService.class);
         startWakefulService(context, curationIntent);
     }

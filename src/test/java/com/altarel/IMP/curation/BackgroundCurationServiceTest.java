@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.BatteryManager;
+import android.os.Looper;
 
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -39,7 +41,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Curation job: the nightly alarm starts the curation service, which judges the library's photos
+ * Curation job: the nightly alarm schedules the curation job (SDK 26 and later), which judges the library's photos
  * that are not curated yet and saves their scores; a sharp photo scores above a flat one. On
  * battery, the battery level caps how many photos (newest first) a pass takes.
  */
@@ -90,9 +92,17 @@ public class BackgroundCurationServiceTest {
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
 
         new BackgroundCurationAlarmReceiver().onReceive(app, new Intent(app, BackgroundCurationAlarmReceiver.class));
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(BackgroundCurationService.class.getName(), started.getComponent().getClassName());
-        service = Robolectric.buildIntentService(BackgroundCurationService.class, started).create().handleIntent();
+        // from SDK 26 the alarm schedules the curation job, which the system runs
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(1, jobs.getAllPendingJobs().size());
+        assertEquals(BackgroundCurationJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
+        BackgroundCurationJobService job = Robolectric.buildService(BackgroundCurationJobService.class).create().get();
+        assertTrue(job.onStartJob(null));
+        for (int i = 0; i < 200 && !shadowOf(job).getIsJobFinished(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(shadowOf(job).getIsJobFinished());
 
         MediaQuery query = new MediaQuery(0);
         query.addPredicate(new MediaPropertyPredicate(Integer.valueOf(0x10000), MediaItem.MEDIA_TYPE, 8));
