@@ -2,6 +2,7 @@ package com.altarel.IMP.suggestedstories;
 
 import android.content.Context;
 
+import com.altarel.IMP.activity.photocollageeditor.PhotoCollage;
 import com.altarel.IMP.configuration.AppSettings;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -21,7 +22,7 @@ import java.util.List;
 /**
  * Makes suggested stories from the photos and videos this device gained since the last run: the
  * new items form one story candidate, which ProtoStoriesIncubator presents as a video story (or a
- * collage). The video stories are added to the library, where RTGrouper sees them arrive and
+ * collage). The video stories and collages are added to the library, where RTGrouper sees them arrive and
  * notifies the newest. One run at a time, on a low-priority thread.
  */
 public final class StoryGenerator implements Runnable {
@@ -91,6 +92,7 @@ public final class StoryGenerator implements Runnable {
             incubator.buildStories();
 
             List<RealTimesGroup> stories = incubator.getVideoStories();
+            List<PhotoCollage> collages = incubator.getCollages();
             if (!stories.isEmpty() && !Thread.currentThread().isInterrupted()) {
                 // A new story sorts as of when it was made until it is played.
                 for (RealTimesGroup story : stories) {
@@ -99,6 +101,13 @@ public final class StoryGenerator implements Runnable {
                 // stored as the library stores stories: with links to their items
                 MediaLibrary.getInstance().reconcileChangesForStories(stories, null, 4, 0, 0, null);
                 Logger.d(TAG, "added " + stories.size() + " stories from " + items.size() + " items");
+            }
+            if (!collages.isEmpty() && !Thread.currentThread().isInterrupted()) {
+                for (PhotoCollage collage : collages) {
+                    collage.setPropertyValue(MediaEntity.PLAY_DATE, new Date(now));
+                }
+                MediaLibrary.getInstance().reconcileChangesForStories(collages, null, 0, 0, 0, null);
+                Logger.d(TAG, "added " + collages.size() + " collages from " + items.size() + " items");
             }
         } catch (Exception e) {
             Logger.logException(TAG, "story generation failed", e);

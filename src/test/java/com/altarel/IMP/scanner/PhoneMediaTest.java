@@ -13,9 +13,15 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
+import com.altarel.IMP.activity.gallery.AddToRealTimesViewController;
 import com.altarel.IMP.activity.gallery.GalleryViewController;
 import com.altarel.IMP.activity.gallery.MediaPresenterPager;
+import com.altarel.IMP.activity.gallery.RealTimesConfigurationController;
+import com.altarel.IMP.activity.gallery.RealTimesContentFilterViewController;
+import com.altarel.IMP.activity.gallery.RealTimesPlayerControlsView;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.PhoneStorage;
 import com.altarel.IMP.medialibrary.MediaEntity;
@@ -26,8 +32,11 @@ import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
 import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.IMP.medialibrary.MediaQueryResult;
 import com.altarel.IMP.medialibrary.MediaSortOrder;
+import com.altarel.IMP.medialibrary.RealTimesGroup;
+import com.altarel.IMP.realtimes.ThemeTest;
 import com.altarel.IMP.ui.application.AppStart;
 import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.IMP.ui.view.PhotoView;
 import com.altarel.IMP.ui.view.mediatiles.GenericMediaTileView;
 import com.altarel.IMP.ui.viewcontroller.FilteredPhotosVideosPageController;
@@ -90,16 +99,6 @@ public class PhoneMediaTest {
         return file;
     }
 
-    /** Waits for the scanner's first full scan of this start. */
-    public static void awaitFirstFullScan() throws Exception {
-        for (int i = 0; i < 400 && (MediaScanner.getInstance() == null || !MediaScanner.getInstance().isScanComplete()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("no full scan", MediaScanner.getInstance().isScanComplete());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The phone's items (title:kind), by title. */
     public static List<MediaItem> phoneItems() {
         MediaQuery query = new MediaQuery(0);
@@ -148,7 +147,6 @@ public class PhoneMediaTest {
         put("Movies/trip.mp4");
         put("Pictures/notes.txt");
         Home home = AppStart.startHome();
-        awaitFirstFullScan();
 
         List<MediaItem> items = phoneItems();
         assertEquals(Arrays.asList("beach", "party", "Tram in Alfama", "trip"), titles(items));
@@ -194,6 +192,69 @@ public class PhoneMediaTest {
         assertEquals(1, pager.getCurrentItem());
     }
 
+    /** The story editor of a story made of a phone photo: add scenes lists the phone's other photos, the music tab's My Music the phone's song. */
+    @Test
+    public void storyEditorOffersThePhonesPhotosAndSong() throws Exception {
+        put("DCIM/Camera/beach.jpg");
+        put("DCIM/Camera/dog.jpg");
+        put("Pictures/cake.png");
+        put("Music/song.mp3");
+        Home home = AppStart.startHome();
+        MediaItem beach = phoneItems().get(0);
+        RealTimesGroup story = new RealTimesGroup(new ArrayList<MediaItem>(Collections.singletonList(beach)), null, false);
+        ThemeTest.generate(story);
+
+        RealTimesContentFilterViewController scenes = new RealTimesContentFilterViewController();
+        scenes.setVideoStory(story);
+        scenes.showModal(null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        scenes.getView().findViewById(R.id.add_more_button).performClick();
+        AddToRealTimesViewController picker = (AddToRealTimesViewController) ViewController.getActiveDialog();
+        List<String> listed = new ArrayList<String>();
+        for (int i = 0; i < 100 && listed.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+            if (picker.getCurrentQueryResults() != null && picker.getCurrentQueryResults().getEntities() != null) {
+                listed.addAll(titles(picker.getCurrentQueryResults().getEntities()));
+            }
+        }
+        Collections.sort(listed);
+        assertEquals(Arrays.asList("cake", "dog"), listed);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AppStart.screenshot(home, "phone-add-scenes.png");
+        picker.dismiss(0);
+        scenes.dismiss(0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        FrameLayout root = new FrameLayout(home);
+        ((ViewGroup) home.findViewById(android.R.id.content)).addView(root);
+        new RealTimesConfigurationController(story, root, RealTimesPlayerControlsView.ConfigurationSelection.CONFIG_FILTER_MUSIC);
+        shadowOf(Looper.getMainLooper()).idle();
+        root.findViewById(R.id.button_add_tracks).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View myMusic = ViewController.getActiveDialog().getContentView().findViewById(R.id.itemList);
+        ((ViewGroup) myMusic).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewController tracks = ViewController.getActiveDialog();
+        List<String> songs = new ArrayList<String>();
+        for (int i = 0; i < 100 && songs.isEmpty(); i++) {
+            Thread.sleep(20);
+            texts(layOut(tracks).findViewById(R.id.table_view), songs);
+        }
+        assertEquals(Arrays.asList("song"), songs);
+        AppStart.screenshot(home, "phone-music-tab.png");
+    }
+
+    /** The texts of the title views under the view. */
+    private static void texts(View view, List<String> found) {
+        if (view instanceof TextView && view.getId() == R.id.title) {
+            found.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), found);
+        }
+    }
+
     /** Leaving the app and opening it again in the same process: a deleted file leaves the library, a new photo arrives. */
     @Test
     public void aDeletedFileLeavesAndANewPhotoArrivesWhenHomeOpensAgain() throws Exception {
@@ -202,14 +263,13 @@ public class PhoneMediaTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_first_run_done", true).commit();
         ActivityController<Home> first = Robolectric.buildActivity(Home.class, new Intent()).setup();
-        awaitFirstFullScan();
+        OpenHome.awaitFirstFullScan();
         assertEquals(Arrays.asList("beach", "dog"), titles(phoneItems()));
         first.pause().stop().destroy();
 
         assertTrue(dog.delete());
         put("DCIM/Camera/cake.jpg");
         Home home = AppStart.startHome();
-        awaitFirstFullScan();
         assertEquals(Arrays.asList("beach", "cake"), titles(phoneItems()));
     }
 }

@@ -7,19 +7,18 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 
 import com.altarel.IMP.device.PhoneStorage;
 import com.altarel.IMP.activity.gallery.GalleryViewController;
 import com.altarel.IMP.activity.gallery.MediaPresentationInfo;
 import com.altarel.IMP.medialibrary.MediaItem;
-import com.altarel.IMP.medialibrary.MediaLibrary;
-import com.altarel.util.URL;
+import com.altarel.IMP.scanner.MediaScannerTest;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -44,16 +43,9 @@ public class VideoPlayerUriResolverViewControllerTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_first_run_done", true).commit();
 
-        // the phone's library already lists the video, as its scan found it
-        MediaLibrary.initialize(RuntimeEnvironment.getApplication());
-        MediaItem video = new MediaItem();
-        video.setPersistentId("local://primary" + file.getCanonicalPath());
-        video.setDeviceId("primary");
-        video.setTitle("holiday");
-        video.setMediaType(0x100);
-        video.setReleaseDate(new Date(1000L));
-        video.setAssetUrl(URL.fromFilePath(file.getCanonicalPath()));
-        MediaLibrary.getInstance().addEntities(java.util.Arrays.asList(video));
+        // the system's media store lists the video: the app's scan finds it
+        MediaScannerTest.SystemMediaStore.folder = Environment.getExternalStorageDirectory();
+        Robolectric.setupContentProvider(MediaScannerTest.SystemMediaStore.class, MediaStore.AUTHORITY);
 
         // another app opens the video with this one
         Robolectric.buildActivity(Home.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup();
@@ -63,7 +55,7 @@ public class VideoPlayerUriResolverViewControllerTest {
         }
         assertTrue(GalleryViewController.isPresentationActive());
         MediaPresentationInfo info = ((GalleryViewController) ViewController.getActiveDialog()).pageControllerGetPresentationInfo();
-        assertEquals(video.getPersistentId(), ((MediaItem) info.getInitalItem()).getPersistentId());
+        assertEquals(file.getCanonicalPath(), ((MediaItem) info.getInitalItem()).getAssetUrl().getPath());
         GalleryViewController.endPresentation();
     }
 }

@@ -11,15 +11,23 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.device.PhoneStorage;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.medialibrary.MediaItemGroup;
+import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
 import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.realtimes.ThemeTest;
+import com.altarel.IMP.scanner.MediaScannerTest;
+import com.altarel.IMP.scanner.PhoneMediaTest;
+import com.altarel.IMP.ui.application.AppStart;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.application.OpenHome;
 
@@ -30,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
@@ -72,18 +81,23 @@ public class RTNotificationServiceTest {
 
     @Test
     public void newCameraVideosBecomeAStoryWhoseNotificationOpensHome() throws Exception {
-        OpenHome.start();
-        // Started as the boot receiver starts it.
-        Intent boot = new Intent(RuntimeEnvironment.getApplication(), RTNotificationService.class);
-        boot.putExtra("device_boot", true);
+        MediaScannerTest.SystemMediaStore.folder = Environment.getExternalStorageDirectory();
+        Robolectric.setupContentProvider(MediaScannerTest.SystemMediaStore.class, MediaStore.AUTHORITY);
+        PhoneStorage.mountPrimary();
+        ActivityController<Home> first = Robolectric.buildActivity(Home.class, new Intent()).setup();
+        OpenHome.awaitFirstFullScan();
+        // Home starts the service (from SDK 26 the boot receiver may not), as the boot receiver does
+        Intent boot = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(RTNotificationService.class.getName(), boot.getComponent().getClassName());
         ServiceController<RTNotificationService> service = Robolectric.buildService(RTNotificationService.class, boot).create();
         service.startCommand(0, 1);
+        first.pause().stop().destroy();
 
-        Device local = DeviceManager.getInstance().getDevice(1);
-        assertNotNull(local);
-
-        // Ten videos the camera has just made on this device.
-        cameraVideos(local, 0, 10);
+        // Ten videos the camera makes meanwhile; the app opened again lands them.
+        for (int i = 0; i < 10; i++) {
+            PhoneMediaTest.put("DCIM/Camera/clip" + i + ".mp4");
+        }
+        AppStart.startHome();
 
         List<Notification> posted = awaitNotifications();
         assertEquals(1, posted.size());
@@ -92,8 +106,10 @@ public class RTNotificationServiceTest {
         assertEquals(Home.class.getName(), open.getComponent().getClassName());
         assertNotNull(open.getStringExtra("videoPersistentId"));
         assertEquals("Story_Ready", open.getStringExtra("Notification_Type"));
-        // The story the notification opens is the one the generator added to the library.
-        assertEquals(1, MediaLibrary.getInstance().countEntities(new MediaQuery(1)));
+        // The story the notification opens is the one the generator added to the library (beside the camera's album).
+        MediaQuery stories = new MediaQuery(1);
+        stories.addPredicate(new MediaPropertyPredicate(Integer.valueOf(4), MediaItemGroup.GROUP_TYPE, 0));
+        assertEquals(1, MediaLibrary.getInstance().countEntities(stories));
 
         service.destroy();
     }

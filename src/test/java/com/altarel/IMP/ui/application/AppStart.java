@@ -34,7 +34,7 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
-    /** Launches the launcher activity and returns the Home it starts, resumed and drawn. */
+    /** Launches the launcher activity and returns the Home it starts, resumed and drawn, its first scan done. */
     public static Home startHome() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -51,6 +51,7 @@ public class AppStart {
 
         Home home = (Home) startActivity(next);
         shadowOf(Looper.getMainLooper()).idle();
+        OpenHome.awaitFirstFullScan();
         return home;
     }
 
