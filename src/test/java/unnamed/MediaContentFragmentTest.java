@@ -63,6 +63,60 @@ public class MediaContentFragmentTest {
         return null;
     }
 
+    /** A video file on the phone's storage, in the older library as the scan files it. */
+    private static void saveVideo(String id) throws Exception {
+        LocalDevice device = DeviceManager.getInstance().getLocalDevice();
+        File file = new File(device.getRootDir(), id + ".mp4");
+        file.getParentFile().mkdirs();
+        new java.io.FileOutputStream(file).close();
+        MediaItem video = new MediaItem();
+        video.setPersistentId(id);
+        video.setTitle(id);
+        video.setMediaType(0x100);
+        video.setAssetUrl(URL.fromFile(file));
+        device.relocateItem(video, null);
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theVideosPageShowsThePhonesVideosAndItsMenuButtonOpensThePanel() throws Exception {
+        com.altarel.IMP.device.PhoneStorage.mountPrimary();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putBoolean("pref_first_run_done", true).commit();
+        Home home = com.altarel.IMP.ui.application.AppStart.startHome();
+        saveVideo("Birthday");
+        saveVideo("Holiday");
+
+        // the page's menu button opens the side panel; its Videos row shows the Videos page
+        home.findViewById(com.altarel.RealPlayerCloud.R.id.setting_menu_list).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        // (the panel slides in as the window is drawn)
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "side_panel.png");
+        shadowOf(Looper.getMainLooper()).idle();
+        org.junit.Assert.assertTrue(home.getSlidingMenu().isMenuShowing());
+        home.findViewById(com.altarel.RealPlayerCloud.R.id.videos_row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MediaContentFragment page = (MediaContentFragment) Home.getActivePage(home).onResume2();
+        android.widget.ListView list = (android.widget.ListView) page.getContentView().findViewById(com.altarel.RealPlayerCloud.R.id.list_view);
+        org.junit.Assert.assertTrue(list.getHeight() > 0);
+        List<String> shown = new ArrayList<String>();
+        for (int r = 0; r < list.getChildCount(); r++) {
+            android.view.ViewGroup row = (android.view.ViewGroup) list.getChildAt(r);
+            for (int c = 0; c < row.getChildCount(); c++) {
+                MediaItemView cell = (MediaItemView) row.getChildAt(c);
+                if (cell.getVisibility() == android.view.View.VISIBLE && cell.getHeight() > 0) {
+                    shown.add(cell.getMediaEntity().getTitle());
+                }
+            }
+        }
+        java.util.Collections.sort(shown);
+        assertEquals(java.util.Arrays.asList("Birthday", "Holiday"), shown);
+        home.getSlidingMenu().closeMenu(false);
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "videos_page.png");
+    }
+
     @Test
     public void musicPageListsTheLibraryNewestAddedFirst() throws Exception {
         Home home = OpenHome.start();

@@ -633,8 +633,13 @@ public class Home extends FragmentActivity {
 		slidingMenu.setMenuEnabled(enabled);
 	}
 
+	/** The page's menu button: opens the side panel when it is closed, closes it when it is open. */
 	public void detachMenu() {
-		slidingMenu.closeMenu(false);
+		if (slidingMenu.isMenuShowing()) {
+			slidingMenu.closeMenu(true);
+		} else {
+			slidingMenu.showMenu();
+		}
 	}
 
 	// Sign-in
