@@ -4,7 +4,8 @@
  * No such device can be had here, so this small server beside the cloud stand-in answers WebDAV
  * under /files on 127.0.0.1 and a free port, from the files and folders it keeps: files a test puts
  * (as another client of the hub would) and folders made with MKCOL. PROPFIND answers a
- * D:multistatus of the resource and, with Depth 1, its direct children; GET reads a file.
+ * D:multistatus of the resource and, with Depth 1, its direct children; GET reads a file; a POST to
+ * the base URL (the drive's ping) is answered 200.
  * start() returns the hub's base URL; stop() ends it and forgets its files.
  */
 package cloudstandin;
@@ -54,6 +55,11 @@ public final class WebDavStandIn {
                 throw new IllegalStateException("WebDAV stand-in could not start", e);
             }
             server.createContext("/files", WebDavStandIn::handle);
+            // the drive's ping: a POST to the hub's base URL, answered 200 while the hub is up
+            server.createContext("/", ex -> {
+                readAll(ex.getRequestBody());
+                send(ex, "POST".equals(ex.getRequestMethod()) ? 200 : 404, "text/plain", new byte[0]);
+            });
             server.start();
         }
         return "http://127.0.0.1:" + server.getAddress().getPort();

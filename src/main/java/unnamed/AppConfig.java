@@ -28,8 +28,12 @@ public final class AppConfig extends AppSettings {
     /** Base URLs of the web video API: the web-video endpoint of the cloud server. */
     public static String[] videoApiUrls = { webVideoBaseUrl() };
 
-    /** Cloud environments offered by the debug settings, and their labels. */
-    public static String[] cloudUrlSetting = { CloudEnvironment.getInstance().getServerUrl() };
+    /**
+     * Cloud environments offered by the debug settings, and their labels. An environment is a name
+     * that, with "cloud." before it, names the cloud host: here "localhost" and the port of this
+     * machine's cloud server (its setting), a *.localhost name being this machine's loopback.
+     */
+    public static String[] cloudUrlSetting = { "localhost" + CloudEnvironment.getInstance().getHost().substring(CloudEnvironment.getInstance().getHost().lastIndexOf(':')) };
     public static String[] environmentSetting = { "Local" };
 
     /** Analytics accounts and their tokens (no tokens are configured here). */

@@ -6,6 +6,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
 
+import com.altarel.IMP.ui.application.App;
+
 import java.util.List;
 
 /**
@@ -15,8 +17,12 @@ public class CastMenuController implements PopupMenu.OnMenuItemClickListener {
     private PopupMenu popup;
     private List<MediaRouter.RouteInfo> routes;
 
+    /** With no anchor (the speed test's picker), the menu hangs from the activity's window. */
     public void showPicker(View anchor) {
         routes = ChromeController.getInstance().getRoutes();
+        if (anchor == null) {
+            anchor = App.getInstance().getActivity().getWindow().getDecorView();
+        }
         popup = new PopupMenu(anchor.getContext(), anchor);
         Menu menu = popup.getMenu();
         if (routes != null) {

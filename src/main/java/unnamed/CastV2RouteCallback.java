@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.altarel.IMP.chromecast.ChromecastManager;
 import com.altarel.util.NotificationCenter;
 import android.support.v7.media.MediaRouter;
 import android.support.v7.media.MediaRouter.RouteInfo;
@@ -32,6 +33,8 @@ public class CastV2RouteCallback extends MediaRouter.Callback implements Closeab
             } else {
                 mediaServer.resumeService();
             }
+            // the casting API of the screens hears of the device (it starts the cast notification)
+            ChromecastManager.getInstance();
             NotificationCenter.getInstance().postNotification("casting_device_changed", this.selectedDevice, this);
         }
     }

@@ -97,6 +97,8 @@ public abstract class ChromeController implements RemotePlayerListener,
     private DisconnectPopup controlsOverlay;
     private SpeedTestStartMessage loadRequest;
     private boolean speedTestPending;
+    /** The player state the receiver reported last (MediaStatus), 0 before any. */
+    private int receiverState;
 
     protected ChromeController() {
         connectionState = DISCONNECTED;
@@ -801,6 +803,7 @@ public abstract class ChromeController implements RemotePlayerListener,
 
     @Override
     public synchronized void onStateChanged(int state) {
+        receiverState = state;
         // Only states 2 and 4 show the controls as playing. The media overlay is hidden in both
         // branches.
         if (state != CONNECTED && state != STATE_PLAYING) {
@@ -820,6 +823,8 @@ public abstract class ChromeController implements RemotePlayerListener,
             }
             updateMetadata(true);
         }
+        // observers of the player (the casting API, the cast button) hear of the receiver's state
+        NotificationCenter.getInstance().postNotification(CHROMECAST_MEDIA_PLAYER, session, this);
     }
 
     /**
@@ -940,6 +945,10 @@ public abstract class ChromeController implements RemotePlayerListener,
      * unknown when disconnected.
      */
     public int getMediaState() {
+        // with the item loaded, the receiver's own report decides between playing and paused
+        if (sessionState >= STATE_PAUSED && receiverState != 0) {
+            return receiverState;
+        }
         switch (sessionState) {
             case STATE_PLAYING:
                 return com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PLAYING;

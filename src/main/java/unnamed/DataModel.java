@@ -289,7 +289,8 @@ public class DataModel {
 			new PurchaseRecord(MediaItem.dateSharedKey, "long", 6),
 			new PurchaseRecord(MediaItem.cloudIdKey, "varchar", 0),
 			// the title without diacritics the items are sorted and searched by (setTitle fills it)
-			new PurchaseRecord(MediaItem.normalizedTitleKey, "varchar", 0)},
+			new PurchaseRecord(MediaItem.normalizedTitleKey, "varchar", 0),
+			new PurchaseRecord(MediaItem.containerFileTypeKey, "integer", 1)},
 			"UNIQUE (" + MediaItem.persistentIdKey + "," + MediaItem.deviceIdKey + ") ON CONFLICT REPLACE");
 	}
 

@@ -161,6 +161,8 @@ public class NimbusItemToMediaItem {
 		Log.d("RP-NimbusItemToMediaItem", "createMediaItem 054"
 				+ " hash : " + (String) newEntry.get("hash"));
 		item.setAssetUrl(createAssetUrl((String) newEntry.get("path"), mDevice));
+		// the item's persistent id, in the form of its folder group's: nimbus://<device><path>
+		item.setPersistentId("nimbus://" + mDeviceID + newEntry.get("path"));
 
 		// A missing or empty title falls back to the base name of the file name.
 		if ((assetTitle == null) || assetTitle.isEmpty()) {

@@ -240,6 +240,11 @@ public class SignInDialog extends BaseDialog implements View.OnClickListener, Vi
 				// Facebook sign-in from the first-run screen
 				EventTracker.getInstance().trackLogin(true, action, 200, null);
 			}
+			// the email signed in with is offered by the next sign-in dialog
+			if ("dev.co.login" == action)
+			{
+				new KnownUsersStore().addUser(emailField.getText().toString());
+			}
 			postToApp(new SignInSuccessTask(this));
 		}
 		else

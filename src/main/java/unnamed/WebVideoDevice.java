@@ -49,6 +49,11 @@ public class WebVideoDevice extends MediaDevice {
     public WebVideoDevice(Context context) {
         super(context, TYPE, "webvideos", "Web Videos", 0);
         categoryTitles.put("__DAILY_VIDEOS", "daily");
+        categoryTitles.put("__NEW_AND_POPULAR", "popular");
+        categoryTitles.put("__SPORTS", "sports");
+        categoryTitles.put("__ENTERTAINMENT", "entertainment");
+        categoryTitles.put("__MUSIC", "music");
+        categoryTitles.put("__NEWS_AND_POLITICS", "news");
         categoryTitles.put("__BOOKMARKED", "BOOKMARKS");
         scraper = new WebVideoFetcher(this);
     }

@@ -24,11 +24,15 @@ import java.util.List;
 public class MediaContentFragmentTest {
 
     private void save(String id, long added, int shareState) throws Exception {
+        save(id, added, shareState, 0x10000);
+    }
+
+    private void save(String id, long added, int shareState, int mediaType) throws Exception {
         LocalDevice device = DeviceManager.getInstance().getLocalDevice();
         MediaItem item = new MediaItem();
         item.setPersistentId(id);
         item.setTitle(id);
-        item.setMediaType(0x10000);
+        item.setMediaType(mediaType);
         item.setAssetUrl(URL.fromPath(new File(device.getRootDir(), id + ".jpg").getPath()));
         item.setProperty(MediaItem.dateAddedKey, new java.util.Date(added));
         item.setShareState(shareState);
@@ -64,14 +68,16 @@ public class MediaContentFragmentTest {
     }
 
     @Test
-    public void musicPageListsTheLibraryNewestAddedFirst() throws Exception {
+    public void musicPageListsTheLibrarysAudioNewestAddedFirst() throws Exception {
         Home home = OpenHome.start();
-        save("older", 1000L, 0);
-        save("newer", 2000L, 0);
+        save("older", 1000L, 0, 0x01);
+        save("newer", 2000L, 0, 0x01);
+        save("holiday", 3000L, 0, 0x8000); // the phone's video
 
         // (the page's action tiles, added at start, list before them)
         List<String> titles = listed(home, Home.PAGE_MUSIC);
         assertEquals(java.util.Arrays.asList("newer", "older"), titles.subList(titles.size() - 2, titles.size()));
+        org.junit.Assert.assertFalse(titles.contains("holiday"));
     }
 
     @Test

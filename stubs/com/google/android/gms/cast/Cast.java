@@ -1,7 +1,10 @@
-// Stand-in for Google Play services' com.google.android.gms.cast.Cast. No receiver can be reached
-// here: a client never connects, so the calls answer as Play services do for a client that is not
-// connected (a failed status, or IllegalStateException).
+// Stand-in for Google Play services' com.google.android.gms.cast.Cast. A client connects to a
+// receiver whose route a media-route provider published (CastReceiverDevice plays the receiver);
+// the calls of a client that is not connected answer as Play services do (a failed status, or
+// IllegalStateException).
 package com.google.android.gms.cast;
+
+import android.content.Context;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -12,7 +15,17 @@ import com.google.android.gms.common.api.Status;
 import java.io.IOException;
 
 public final class Cast {
-    public static final Api<CastOptions> API = new Api<CastOptions>("Cast.API");
+    public static final Api<CastOptions> API = new Api<CastOptions>("Cast.API") {
+        @Override
+        protected boolean connect(Context context, GoogleApiClient client, CastOptions options) {
+            return CastReceiverDevice.connect(context, client, options.castDevice) != null;
+        }
+
+        @Override
+        protected void disconnect(GoogleApiClient client) {
+            CastReceiverDevice.disconnect(client);
+        }
+    };
 
     public static final CastApi CastApi = new CastApi.CastApiImpl();
 
@@ -82,18 +95,19 @@ public final class Cast {
         double getVolume(GoogleApiClient client);
 
         final class CastApiImpl implements CastApi {
-            private static void checkConnected(GoogleApiClient client) {
-                if (client == null || !client.isConnected()) {
+            private static CastReceiverDevice.Connection checkConnected(GoogleApiClient client) {
+                CastReceiverDevice.Connection connection = CastReceiverDevice.of(client);
+                if (connection == null) {
                     throw new IllegalStateException("GoogleApiClient is not connected yet.");
                 }
+                return connection;
             }
 
-            private static PendingResult<ApplicationConnectionResult> notConnected() {
-                final Status status = new Status(Status.API_NOT_CONNECTED, "GoogleApiClient is not connected");
+            private static PendingResult<ApplicationConnectionResult> connectionResult(final Status status, final String sessionId) {
                 return new PendingResult<ApplicationConnectionResult>(new ApplicationConnectionResult() {
                     @Override
                     public String getSessionId() {
-                        return null;
+                        return sessionId;
                     }
 
                     @Override
@@ -103,40 +117,58 @@ public final class Cast {
                 });
             }
 
+            private static Status notConnected() {
+                return new Status(Status.API_NOT_CONNECTED, "GoogleApiClient is not connected");
+            }
+
             @Override
             public PendingResult<ApplicationConnectionResult> launchApplication(GoogleApiClient client, String applicationId, boolean relaunchIfRunning) {
-                return notConnected();
+                CastReceiverDevice.Connection connection = CastReceiverDevice.of(client);
+                if (connection == null) {
+                    return connectionResult(notConnected(), null);
+                }
+                return connectionResult(new Status(Status.SUCCESS), connection.receiver.launch(applicationId, relaunchIfRunning));
             }
 
             @Override
             public PendingResult<ApplicationConnectionResult> joinApplication(GoogleApiClient client, String applicationId, String sessionId) {
-                return notConnected();
+                CastReceiverDevice.Connection connection = CastReceiverDevice.of(client);
+                if (connection == null) {
+                    return connectionResult(notConnected(), null);
+                }
+                String running = connection.receiver.join(applicationId, sessionId);
+                return connectionResult(running != null ? new Status(Status.SUCCESS)
+                        : new Status(Status.APPLICATION_NOT_RUNNING, "The application is not running"), running);
             }
 
             @Override
             public PendingResult<Status> sendMessage(GoogleApiClient client, String namespace, String message) {
-                return new PendingResult<Status>(new Status(Status.API_NOT_CONNECTED, "GoogleApiClient is not connected"));
+                CastReceiverDevice.Connection connection = CastReceiverDevice.of(client);
+                if (connection == null) {
+                    return new PendingResult<Status>(notConnected());
+                }
+                connection.receiver.onMessage(connection, namespace, message);
+                return new PendingResult<Status>(new Status(Status.SUCCESS));
             }
 
             @Override
             public void setMessageReceivedCallbacks(GoogleApiClient client, String namespace, MessageReceivedCallback callbacks) throws IOException {
-                checkConnected(client);
+                checkConnected(client).callbacks.put(namespace, callbacks);
             }
 
             @Override
             public void removeMessageReceivedCallbacks(GoogleApiClient client, String namespace) throws IOException {
-                checkConnected(client);
+                checkConnected(client).callbacks.remove(namespace);
             }
 
             @Override
             public void setVolume(GoogleApiClient client, double volume) throws IOException {
-                checkConnected(client);
+                checkConnected(client).receiver.volume = volume;
             }
 
             @Override
             public double getVolume(GoogleApiClient client) {
-                checkConnected(client);
-                return 0.0;
+                return checkConnected(client).receiver.volume;
             }
         }
     }

@@ -17,6 +17,9 @@ public final class MediaInfo {
         this.contentId = contentId;
     }
 
+    public String getContentId() {
+        return contentId;
+    }
 
     public MediaMetadata getMetadata() {
         return metadata;

@@ -4,6 +4,7 @@ package com.google.android.gms.common;
 public final class ConnectionResult {
     public static final int SUCCESS = 0;
     public static final int SERVICE_MISSING = 1;
+    public static final int NETWORK_ERROR = 7;
 
     private final int errorCode;
 
@@ -17,6 +18,6 @@ public final class ConnectionResult {
 
     @Override
     public String toString() {
-        return "ConnectionResult{statusCode=" + (errorCode == SERVICE_MISSING ? "SERVICE_MISSING" : String.valueOf(errorCode)) + "}";
+        return "ConnectionResult{statusCode=" + (errorCode == SERVICE_MISSING ? "SERVICE_MISSING" : errorCode == NETWORK_ERROR ? "NETWORK_ERROR" : String.valueOf(errorCode)) + "}";
     }
 }

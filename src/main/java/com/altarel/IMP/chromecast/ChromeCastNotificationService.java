@@ -91,6 +91,8 @@ public class ChromeCastNotificationService extends Service implements
         Logger.debug(TAG, "onCreate()");
 
         castManager = ChromecastManager.getInstance();
+        // the notification's buttons are broadcast to the app's media-button receiver
+        playerComponent = new ComponentName(this, RemoteControlBroadcastReceiver.class);
 
         // we want to receive events from the manager
         castManager.addListener(this);

@@ -33,6 +33,9 @@ public final class ChromecastManager implements NotificationObserver {
     private static final String MEDIA_STATUS = "ccdc";
     /** Posted by the controller with the new device, or null when casting ends. */
     private static final String DEVICE_CHANGED = "ccccdc";
+    /** Posted by the app when its last screen stops, and when one starts again. */
+    private static final String APP_SUSPENDING = "app.suspending";
+    private static final String APP_RESUMED = "app.resumed";
 
     /** Cast state of the screens: sessions, media status, thumbnails and the app's visibility. */
     public interface ChromecastListener {
@@ -63,6 +66,8 @@ public final class ChromecastManager implements NotificationObserver {
     private ChromecastManager() {
         NotificationCenter.getInstance().addObserver(this, MEDIA_STATUS);
         NotificationCenter.getInstance().addObserver(this, DEVICE_CHANGED);
+        NotificationCenter.getInstance().addObserver(this, APP_SUSPENDING);
+        NotificationCenter.getInstance().addObserver(this, APP_RESUMED);
     }
 
     public static synchronized ChromecastManager getInstance() {
@@ -86,6 +91,8 @@ public final class ChromecastManager implements NotificationObserver {
         if (manager != null) {
             NotificationCenter.getInstance().removeObserver(manager, MEDIA_STATUS);
             NotificationCenter.getInstance().removeObserver(manager, DEVICE_CHANGED);
+            NotificationCenter.getInstance().removeObserver(manager, APP_SUSPENDING);
+            NotificationCenter.getInstance().removeObserver(manager, APP_RESUMED);
             ChromeController.destroyInstance(completely);
         }
     }
@@ -296,6 +303,10 @@ public final class ChromecastManager implements NotificationObserver {
             }
             if (content != null) {
                 content.onMediaStatusUpdated(item, sessionId, state);
+            }
+        } else if (APP_SUSPENDING.equals(notification) || APP_RESUMED.equals(notification)) {
+            for (ChromecastListener listener : snapshot()) {
+                listener.onVisibilityChanged(APP_RESUMED.equals(notification));
             }
         } else if (DEVICE_CHANGED.equals(notification)) {
             ChromecastEvent event = data != null ? ChromecastEvent.SESSION_CONNECTED : ChromecastEvent.SESSION_DISCONNECTED;

@@ -1,7 +1,6 @@
 package com.altarel.IMP.chromecast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -82,19 +80,25 @@ public class ChromecastManagerTest {
         shadowOf(picker).getOnMenuItemClickListener().onMenuItemClick(picker.getMenu().getItem(1));
     }
 
+    private static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+    }
+
+    /**
+     * The user picks the receiver: the cast notification service starts and the session with the
+     * receiver (the route a provider published) starts, through launch, to the connected state.
+     */
     @Test
-    public void castControlsServiceRunsWhileTheSessionLasts() {
-        ChromecastManager.getInstance(); // held by the casting screens
+    public void pickingAPublishedReceiverStartsTheSessionAndTheCastNotificationService() throws Exception {
         pickReceiver(OpenHome.start());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ChromeCastNotificationService.class.getName(), started.getComponent().getClassName());
-
-        ServiceController<ChromeCastNotificationService> service =
-                Robolectric.buildService(ChromeCastNotificationService.class, started).create().startCommand(0, 1);
-        // Play services can't answer here: the session fails, the phone is selected again and the
-        // service stops itself.
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(ChromecastManager.isConnected());
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        Robolectric.buildService(ChromeCastNotificationService.class, started).create().startCommand(0, 1);
+        idleUntil(() -> ChromecastManager.isSessionActive());
+        assertTrue(ChromecastManager.isSessionActive());
+        assertEquals(com.google.android.gms.cast.MediaStatus.PLAYER_STATE_IDLE, unnamed.ChromeController.getInstance().getMediaState());
     }
 }

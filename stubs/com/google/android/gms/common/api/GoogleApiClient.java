@@ -1,6 +1,7 @@
-// Stand-in for Google Play services' com.google.android.gms.common.api.GoogleApiClient. Play services
-// are not installed here, so connect() reports SERVICE_MISSING to the failure listeners on the main
-// thread, and the client never becomes connected.
+// Stand-in for Google Play services' com.google.android.gms.common.api.GoogleApiClient. connect()
+// asks each added API's stand-in to connect the client (Cast: a receiver whose route a provider
+// published) and reports the outcome on the main thread: onConnected, or NETWORK_ERROR to the
+// failure listeners.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -11,7 +12,9 @@ import android.os.Looper;
 import com.google.android.gms.common.ConnectionResult;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class GoogleApiClient {
     public interface ConnectionCallbacks {
@@ -28,12 +31,14 @@ public class GoogleApiClient {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
         private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
+        private final Map<Api<?>, Object> apis = new LinkedHashMap<Api<?>, Object>();
 
         public Builder(Context context) {
             this.context = context;
         }
 
         public <O> Builder addApi(Api<O> api, O options) {
+            apis.put(api, options);
             return this;
         }
 
@@ -48,37 +53,61 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(context, callbacks, failedListeners);
+            return new GoogleApiClient(context, callbacks, failedListeners, apis);
         }
     }
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
     private final List<OnConnectionFailedListener> failedListeners;
+    private final Map<Api<?>, Object> apis;
+    private volatile boolean connected;
 
-    private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks, List<OnConnectionFailedListener> failedListeners) {
+    private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks, List<OnConnectionFailedListener> failedListeners,
+                            Map<Api<?>, Object> apis) {
         this.context = context;
         this.callbacks = new ArrayList<ConnectionCallbacks>(callbacks);
         this.failedListeners = new ArrayList<OnConnectionFailedListener>(failedListeners);
+        this.apis = new LinkedHashMap<Api<?>, Object>(apis);
     }
 
     public void connect() {
-        final ConnectionResult result = new ConnectionResult(ConnectionResult.SERVICE_MISSING);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                for (OnConnectionFailedListener listener : failedListeners) {
-                    listener.onConnectionFailed(result);
+                boolean reached = true;
+                for (Map.Entry<Api<?>, Object> api : apis.entrySet()) {
+                    reached &= connect(api.getKey(), api.getValue());
+                }
+                if (reached) {
+                    connected = true;
+                    for (ConnectionCallbacks callback : callbacks) {
+                        callback.onConnected(null);
+                    }
+                } else {
+                    disconnect();
+                    ConnectionResult result = new ConnectionResult(ConnectionResult.NETWORK_ERROR);
+                    for (OnConnectionFailedListener listener : failedListeners) {
+                        listener.onConnectionFailed(result);
+                    }
                 }
             }
         });
     }
 
+    @SuppressWarnings("unchecked")
+    private <O> boolean connect(Api<O> api, Object options) {
+        return api.connect(context, this, (O) options);
+    }
+
     public void disconnect() {
+        connected = false;
+        for (Api<?> api : apis.keySet()) {
+            api.disconnect(this);
+        }
     }
 
     public boolean isConnected() {
-        return false;
+        return connected;
     }
-
 }

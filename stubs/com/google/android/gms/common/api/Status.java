@@ -4,6 +4,8 @@ package com.google.android.gms.common.api;
 public final class Status implements Result {
     public static final int SUCCESS = 0;
     public static final int API_NOT_CONNECTED = 17;
+    public static final int APPLICATION_NOT_RUNNING = 2005;
+    public static final int LOAD_FAILED = 2100;
 
     private final int statusCode;
     private final String statusMessage;
