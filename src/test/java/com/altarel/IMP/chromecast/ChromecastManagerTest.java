@@ -11,10 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.PopupMenu;
 
-import com.altarel.IMP.device.PhoneStorage;
-import com.altarel.IMP.device.local.LocalDevice;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.action.ActionManager;
+import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.IMP.ui.chromecast.ChromeDevicePickerButton;
@@ -44,21 +43,15 @@ public class ChromecastManagerTest {
     }
 
     @Test
-    public void openingAnUncastableVideoWhileConnectedShowsTheErrorPresenter() {
-        Home home = OpenHome.start();
-        LocalDevice phone = PhoneStorage.publishPhone();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void openingAScannedMkvWhileConnectedShowsTheErrorPresenter() throws Exception {
+        OpenHome.start();
+        // the older scanner lists the phone's MKV; read back from the library, it keeps its
+        // container type, which the receiver can't play
+        MediaItem video = scannedPhoneVideo("holiday.mkv");
+        assertEquals(5, video.getContainerFileType());
 
-        // Play services can't answer here (the session fails once the main looper runs), so the
-        // video is opened while the session with the receiver is starting.
-        pickReceiver(home);
-        assertTrue(ChromecastManager.isConnected());
-
-        MediaItem video = new MediaItem();
-        video.setMediaType(0x8000);
-        video.setTitle("Holiday");
-        video.setContainerFileType(5);
-        video.setDeviceId(phone.getDeviceId());
+        pickReceiver(App.getInstance().getActivity());
+        idleUntil(() -> ChromecastManager.isSessionActive());
         ActionManager.getInstance().presentEntity(video, false);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -72,12 +65,27 @@ public class ChromecastManagerTest {
      * A receiver on this machine, as the cast route provider publishes it; the user taps the cast
      * button and picks it from the device list.
      */
-    private void pickReceiver(Activity activity) {
+    private static void pickReceiver(Activity activity) {
         CastReceiver.publish();
         new ChromeDevicePickerButton(activity).performClick();
         PopupMenu picker = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals("Living room", picker.getMenu().getItem(1).getTitle().toString());
         shadowOf(picker).getOnMenuItemClickListener().onMenuItemClick(picker.getMenu().getItem(1));
+    }
+
+    /** A video file on the phone's storage, as the older scanner lists it in the library. */
+    private static MediaItem scannedPhoneVideo(String name) throws Exception {
+        unnamed.LocalDevice phone = com.altarel.IMP.device.DeviceManager.getInstance().getLocalDevice();
+        java.io.File file = new java.io.File(phone.getRootDir(), name);
+        java.nio.file.Files.write(file.toPath(), new byte[70000]);
+        // (the system's retriever reports the video's length)
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(file.getPath(),
+                android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
+        MediaItem[] found = new MediaItem[1];
+        phone.findItem(file.getPath(), (device, item) -> found[0] = item);
+        idleUntil(() -> found[0] != null);
+        assertNotNull(found[0]);
+        return found[0];
     }
 
     private static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
@@ -87,18 +95,36 @@ public class ChromecastManagerTest {
         }
     }
 
-    /**
-     * The user picks the receiver: the cast notification service starts and the session with the
-     * receiver (the route a provider published) starts, through launch, to the connected state.
-     */
     @Test
-    public void pickingAPublishedReceiverStartsTheSessionAndTheCastNotificationService() throws Exception {
-        pickReceiver(OpenHome.start());
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aPhoneVideoCastsToThePickedReceiverAndTheNotificationPausesIt() throws Exception {
+        Home home = OpenHome.start();
+        MediaItem video = scannedPhoneVideo("holiday.mp4");
+
+        pickReceiver(home);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(ChromeCastNotificationService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(ChromeCastNotificationService.class, started).create().startCommand(0, 1);
+        ChromeCastNotificationService service =
+                Robolectric.buildService(ChromeCastNotificationService.class, started).create().startCommand(0, 1).get();
         idleUntil(() -> ChromecastManager.isSessionActive());
-        assertTrue(ChromecastManager.isSessionActive());
-        assertEquals(com.google.android.gms.cast.MediaStatus.PLAYER_STATE_IDLE, unnamed.ChromeController.getInstance().getMediaState());
+
+        // an older page plays the tapped video: on the receiver, which reads it from the app's
+        // media server (it reports the load failed when it can't read the stream) and plays it
+        unnamed.MediaItemManager.getInstance().setItemsFlag(new unnamed.SelectionSet(video), false);
+        idleUntil(() -> unnamed.ChromeController.getInstance().getMediaState() == com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PLAYING);
+        assertEquals(com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PLAYING, unnamed.ChromeController.getInstance().getMediaState());
+
+        // the user leaves the app: the cast notification shows; its pause button pauses the receiver
+        new android.app.Instrumentation().callActivityOnStop(home);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(shown);
+        android.widget.FrameLayout shade = new android.widget.FrameLayout(RuntimeEnvironment.getApplication());
+        android.view.View controls = shown.contentView.apply(RuntimeEnvironment.getApplication(), shade);
+        // (the notification's controls, drawn over the app's screen)
+        ((android.view.ViewGroup) home.findViewById(android.R.id.content)).addView(controls);
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "cast_notification.png");
+        controls.findViewById(R.id.pause_button).performClick();
+        idleUntil(() -> unnamed.ChromeController.getInstance().getMediaState() == com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PAUSED);
+        assertEquals(com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PAUSED, unnamed.ChromeController.getInstance().getMediaState());
     }
 }
