@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.support.v7.media.MediaRouter;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,13 +17,24 @@ import java.util.List;
  */
 public class CastMenuController implements PopupMenu.OnMenuItemClickListener {
     private PopupMenu popup;
+    private AlertDialog dialog;
     private List<MediaRouter.RouteInfo> routes;
 
-    /** With no anchor (the speed test's picker), the menu hangs from the activity's window. */
+    /** With no anchor (the speed test's picker), the routes are listed in a dialog. */
     public void showPicker(View anchor) {
         routes = ChromeController.getInstance().getRoutes();
         if (anchor == null) {
-            anchor = App.getInstance().getActivity().getWindow().getDecorView();
+            CharSequence[] names = new CharSequence[routes != null ? routes.size() : 0];
+            for (int i = 0; i < names.length; i++) {
+                names[i] = routes.get(i).getName();
+            }
+            dialog = new AlertDialog.Builder(App.getInstance().getActivity()).setItems(names, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface d, int which) {
+                    ChromeController.getInstance().onRouteSelected(routes.get(which));
+                }
+            }).show();
+            return;
         }
         popup = new PopupMenu(anchor.getContext(), anchor);
         Menu menu = popup.getMenu();
@@ -37,6 +50,9 @@ public class CastMenuController implements PopupMenu.OnMenuItemClickListener {
     public void dismissPicker() {
         if (popup != null) {
             popup.dismiss();
+        }
+        if (dialog != null) {
+            dialog.dismiss();
         }
     }
 
