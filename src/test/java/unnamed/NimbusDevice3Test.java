@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -53,5 +54,42 @@ public class NimbusDevice3Test {
         WebDavClient other = new WebDavClient(base.toString(), "", 32);
         other.sendRequest(null, base + "/files/RPCloud_Upload/", null);
         assertEquals(207, other.getStatusCode());
+    }
+
+    /**
+     * The hub's service, resolved on the network, is pinged and listed; its video shows on the
+     * Videos page.
+     */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aDiscoveredHubsVideoShowsOnTheVideosPage() throws Exception {
+        URI base = URI.create(WebDavStandIn.start());
+        WebDavStandIn.putFile("/files/Movies/Beach day.mp4", "video/mp4", new byte[5000]);
+        com.altarel.IMP.ui.application.Home home = com.altarel.IMP.ui.application.OpenHome.start();
+
+        // the drive's service as the network discovery resolves it: pinged, then listed
+        BonjourDiscovery network = new BonjourDiscovery(RuntimeEnvironment.getApplication());
+        network.setCallback(com.altarel.IMP.device.DeviceManager.getInstance()); // as the device manager wires its own
+        network.pingDevice("SanDisk Flash 1", base.toString(), "",
+                base.getHost(), String.valueOf(base.getPort()), 32);
+        for (int i = 0; i < 200 && com.altarel.IMP.device.DeviceManager.getInstance().getDevicesByType(32).isEmpty(); i++) {
+            Thread.sleep(25);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        assertEquals(1, com.altarel.IMP.device.DeviceManager.getInstance().getDevicesByType(32).size());
+
+        home.showPage(com.altarel.IMP.ui.application.Home.PAGE_VIDEOS);
+        MediaContentFragment page = null;
+        MediaItem video = null;
+        for (int i = 0; i < 200 && video == null; i++) {
+            Thread.sleep(25);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            page = (MediaContentFragment) com.altarel.IMP.ui.application.Home.getActivePage(home).onResume2();
+            for (MediaLibraryItem item : page.getDataSource().getItems()) {
+                video = "Beach day".equals(((MediaItem) item).getTitle()) ? (MediaItem) item : video;
+            }
+        }
+        assertNotNull(video);
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "hub_videos.png");
     }
 }
