@@ -16,7 +16,7 @@ import java.util.Set;
  * type bits of the items listed (mask), the album, the people predicates and the sort. Pages build one per page key and
  * hand it to their BaseMediaFilter. Several callers name the same setting differently (flags,
  * filter flags, required mask; mask, filter mask, excluded mask, category mask; kind, media kind,
- * media type, type, filter type, mode; sort, sort descriptor; source key, identifier); each pair reads
+ * media type, type, filter type, mode; sort, sort descriptor; source key, identifier, provider); each pair reads
  * and writes one value.
  */
 public class FilterCriteria {
@@ -24,7 +24,6 @@ public class FilterCriteria {
     private MediaDevice device;
     private String sourceId;
     private String sourceKey;
-    private String provider;
     private int mediaKind;
     private int flags;
     private int mask;
@@ -261,13 +260,13 @@ public class FilterCriteria {
     }
 
     /**
-     * The provider (service) whose collections the page lists.
+     * The provider (channel) whose collections the page lists: its source key.
      */
     public String getProvider() {
-        return provider;
+        return sourceKey;
     }
 
     public void setProvider(String provider) {
-        this.provider = provider;
+        this.sourceKey = provider;
     }
 }

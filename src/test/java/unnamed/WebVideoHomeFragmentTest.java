@@ -82,4 +82,61 @@ public class WebVideoHomeFragmentTest {
         // the daily channel's video, and nothing else of the library, in the page's grid
         assertEquals(java.util.Arrays.asList("Surfing at dawn"), cells(page.getView()));
     }
+
+    /** The view showing the text, in the window views of the app (a popup menu's among them). */
+    private static android.view.View shown(String text) {
+        for (android.view.View window : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
+                com.altarel.IMP.ui.application.App.getInstance().getActivity().getWindowManager())).getViews()) {
+            android.view.View found = find(window, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static android.view.View find(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void pickingASecondChannelListsItsVideos() throws Exception {
+        LibraryServicesStandIn.start(RuntimeEnvironment.getApplication());
+        LibraryServicesStandIn.addChannel("daily", "Daily", new JSONArray().put(video("v1", "Surfing at dawn")));
+        LibraryServicesStandIn.addChannel("sports", "Sports", new JSONArray().put(video("v2", "Cup final")));
+        Home home = OpenHome.start();
+        home.showPage(Home.PAGE_WEB_VIDEOS);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebVideoHomeFragment page = null;
+        for (Fragment f : home.getFragmentManager().getFragments()) {
+            page = page != null ? page : find(f);
+        }
+
+        // the channels tab's title opens the channel picker; the user picks the sports channel
+        page.getView().findViewById(com.altarel.RealPlayerCloud.R.id.subheader_web_title).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View sports = shown("Web sports");
+        assertNotNull(sports);
+        while (sports.getTag() == null && sports.getParent() instanceof android.view.View) {
+            sports = (android.view.View) sports.getParent(); // the menu's cell
+        }
+        sports.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        sports.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        for (int i = 0; i < 200 && !cells(page.getView()).contains("Cup final"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "web_sports.png");
+        assertEquals(java.util.Arrays.asList("Cup final"), cells(page.getView()));
+    }
 }
