@@ -289,11 +289,13 @@ public class BaseMediaFilter {
             if (criteria != null && criteria.getFlags() != 0 && source != null && (source.getType() & criteria.getFlags()) == 0) {
                 continue;
             }
-            // the page's kind of media: the media type bits of the items listed (the Music page's
-            // audio bits, the video pages' video bits); the page's action tiles stay
-            if (criteria != null && criteria.getExcludedMask() != 0 && item instanceof MediaItem
+            // the page's kind of media: of the audio and video type bits (the low 16), those of
+            // the items listed (the Music page's audio bits, the video pages' video bits); other
+            // kinds (photos) and the page's action tiles stay
+            int mediaType = item instanceof MediaItem ? ((MediaItem) item).getMediaType() : 0;
+            if (criteria != null && criteria.getExcludedMask() != 0 && (mediaType & 0xFFFF) != 0
                     && CustomActionItems.getActionNameOf((MediaItem) item) == null
-                    && (((MediaItem) item).getMediaType() & criteria.getExcludedMask()) == 0) {
+                    && (mediaType & criteria.getExcludedMask()) == 0) {
                 continue;
             }
             if (filterKeys != null && source != null && (source.getType() & filterKeyFlags) != 0
