@@ -54,6 +54,13 @@ public class TosDialogTest {
         assertTrue(web instanceof WebDialogFragment);
         WebView page = (WebView) web.getContentView().findViewById(R.id.web_view);
         assertEquals(AppUtils.getLocalizedUrl(3).toString(), shadowOf(page).getLastLoadedUrl());
+        // a well-formed address: the environment's cloud host on this machine, at its server's port
+        java.net.URI address = java.net.URI.create(shadowOf(page).getLastLoadedUrl());
+        assertEquals("http", address.getScheme());
+        assertEquals("cloud.localhost", address.getHost());
+        assertTrue(address.getPort() > 0);
+        assertEquals("/legal", address.getPath());
+        assertEquals("dest=app&lang=en", address.getQuery());
 
         // Done closes the page and leaves the terms to agree to.
         web.getContentView().findViewById(R.id.done).performClick();
