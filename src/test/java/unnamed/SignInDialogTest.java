@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +49,7 @@ public class SignInDialogTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void signInDialogBringsTheAccountDeviceOnlineAndSignOutEndsIt() throws Exception {
         Home home = OpenHome.start();
         NotificationCenter.getInstance().addObserver(signIn, "cloud.user.did.sign.in");
@@ -68,5 +70,16 @@ public class SignInDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         BaseDialog.getTopDialog().getView().findViewById(R.id.button_sign_out).performClick();
         assertFalse(UIUtils.isUserSignedIn());
+
+        // the next sign-in dialog suggests the email signed in with
+        home.showSignIn(null, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.AutoCompleteTextView email =
+                (android.widget.AutoCompleteTextView) BaseDialog.getTopDialog().getView().findViewById(R.id.edit_email);
+        email.setText("a");
+        shadowOf(Looper.getMainLooper()).idle();
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "sign_in_suggestion.png");
+        assertEquals(1, email.getAdapter().getCount());
+        assertEquals("ann@example.com", email.getAdapter().getItem(0));
     }
 }
