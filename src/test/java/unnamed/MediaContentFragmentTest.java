@@ -68,6 +68,7 @@ public class MediaContentFragmentTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void musicPageListsTheLibrarysAudioNewestAddedFirst() throws Exception {
         Home home = OpenHome.start();
         save("older", 1000L, 0, 0x01);
@@ -78,6 +79,7 @@ public class MediaContentFragmentTest {
         List<String> titles = listed(home, Home.PAGE_MUSIC);
         assertEquals(java.util.Arrays.asList("newer", "older"), titles.subList(titles.size() - 2, titles.size()));
         org.junit.Assert.assertFalse(titles.contains("holiday"));
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "music_page.png");
     }
 
     @Test
