@@ -66,7 +66,14 @@ final class CastReceiverDevice {
     private static final Map<MediaRouter.RouteInfo, CastReceiverDevice> receivers = new WeakHashMap<MediaRouter.RouteInfo, CastReceiverDevice>();
     private static final Map<GoogleApiClient, Connection> connections = new WeakHashMap<GoogleApiClient, Connection>();
 
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final ExecutorService worker = Executors.newSingleThreadExecutor(new java.util.concurrent.ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable work) {
+            Thread thread = new Thread(work, "CastReceiver");
+            thread.setDaemon(true); // the device's own work never holds the app's process
+            return thread;
+        }
+    });
     private String applicationId;
     private String sessionId;
     private int launches;
