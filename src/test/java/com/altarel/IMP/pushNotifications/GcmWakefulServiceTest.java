@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.altarel.IMP.configuration.AppSettings;
+import com.altarel.IMP.eventtracker.EventTracker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,12 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GcmWakefulServiceTest {
 
+    /** The app's own sender id, from its configuration. */
+    private static final String APP_SENDER = EventTracker.SENDER_ID;
+
     private GcmWakefulService service;
     private NotificationManager notifications;
 
     @Before
     public void setUp() {
-        AppSettings.putString("push.sender_ids", "4242");
         service = Robolectric.buildService(GcmWakefulService.class).create().get();
         notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -56,22 +58,22 @@ public class GcmWakefulServiceTest {
 
     @Test
     public void upgradeOpensTheStoreListingAndOpenOpensHome() {
-        deliver(push("upgr", "4242"));
+        deliver(push("upgr", APP_SENDER));
         assertEquals(1, shadowOf(notifications).size());
         assertTrue(contentIntent(200003).getData().toString().startsWith("market://details?id="));
 
-        service.onHandleIntent(push("open", "4242"));
+        service.onHandleIntent(push("open", APP_SENDER));
         assertTrue(contentIntent(200000).getComponent().getClassName().endsWith(".Home"));
     }
 
     @Test
     public void unknownSendersAndSharingTypesPostNothingAndAnOfferWithoutAccountOpensHome() {
         service.onHandleIntent(push("open", "9999"));
-        service.onHandleIntent(push("shar", "4242"));
+        service.onHandleIntent(push("shar", APP_SENDER));
         assertEquals(0, shadowOf(notifications).size());
 
         // offers show only to a signed-in free account; otherwise the message opens Home
-        service.onHandleIntent(push("offr", "4242"));
+        service.onHandleIntent(push("offr", APP_SENDER));
         assertTrue(contentIntent(200000).getComponent().getClassName().endsWith(".Home"));
     }
 }
