@@ -188,7 +188,7 @@ public final class CloudStandIn {
         }
     }
 
-    /** Makes a partner (carrier) sell a plan or product through a billing channel. */
+    /** Makes a partner (carrier, or the "googleplay" store) sell a plan or product through a billing channel. */
     public static void addPartnerPlan(String partner, String channel, String offeringCode) {
         synchronized (store()) {
             JSONObject p = new JSONObject();
@@ -801,9 +801,12 @@ public final class CloudStandIn {
         }
         Account a;
         if (scheme.equalsIgnoreCase("EXTAUTH")) {
-            // "<provider>:<external id>:<country>": the partner already signed the person in.
+            // "<provider>:<token>[:<country>]": only a token the partner sign-in handed out signs in.
             String[] f = creds.split(":", 3);
-            String ext = f.length > 1 ? f[0] + ":" + f[1] : creds;
+            String ext = f.length > 1 ? s.partnerTokens.get(f[1]) : null;
+            if (ext == null) {
+                return error(401, "invalid_credentials", "The partner token is not valid");
+            }
             a = s.byEmail(ext);
             if (a == null) {
                 a = s.newAccount(ext, null, null, null, ext);
@@ -915,7 +918,7 @@ public final class CloudStandIn {
             case "plans":
                 return plans(s, r, a);
             case "entitlements":
-                return entitlements(a);
+                return "available".equals(r.query.get("status")) ? available(s, a) : entitlements(a);
             case "consumables":
                 return consumables(s, r, a, start + 1);
             case "block":
@@ -1076,10 +1079,8 @@ public final class CloudStandIn {
             if (productId == null || productId.isEmpty()) {
                 return error(400, "plan_missing", "A plan id is required");
             }
-            if (b.has("partner")) {
-                Reply refused = partnerCharge(s, b);
-                if (refused != null) return refused;
-            }
+            Reply refused = b.has("partner") ? partnerCharge(s, b) : storeReceipt(b, productId);
+            if (refused != null) return refused;
             String plan = planOf(productId);
             if ("trial".equals(plan) && !a.plans.isEmpty()) {
                 return error(409, "not_eligible", "The trial was already used");
@@ -1120,6 +1121,14 @@ public final class CloudStandIn {
         return null;
     }
 
+    /** Store billing: only a receipt the store (InAppBillingStandIn) issued for the product is good. */
+    static Reply storeReceipt(JSONObject b, String productId) {
+        if (!com.android.vending.billing.InAppBillingStandIn.isIssued(b.optString("transaction_receipt", null), productId)) {
+            return error(403, "invalid_receipt", "The store did not issue this receipt");
+        }
+        return null;
+    }
+
     static Reply consumables(Store s, Request r, Account a, int i) {
         String what = r.s(i);
         if (what == null && "POST".equals(r.method)) {
@@ -1128,10 +1137,8 @@ public final class CloudStandIn {
             if (productId == null) {
                 return error(400, "product_missing", "A product id is required");
             }
-            if (b.has("partner")) {
-                Reply refused = partnerCharge(s, b);
-                if (refused != null) return refused;
-            }
+            Reply refused = b.has("partner") ? partnerCharge(s, b) : storeReceipt(b, productId);
+            if (refused != null) return refused;
             String tx = b.optString("transaction_id", null);
             for (JSONObject c : a.consumables) {
                 if (tx != null && tx.equals(c.optString("transaction_id", null))) {
@@ -1174,6 +1181,25 @@ public final class CloudStandIn {
         put(o, "plan_type", a.plan);
         put(o, "allocated_storage", a.allocatedStorage());
         return new Reply(200, o);
+    }
+
+    /** The store (googleplay) products the account may buy: those sold that it doesn't hold. */
+    static Reply available(Store s, Account a) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject pp : s.partnerPlans) {
+            String productId = pp.optString("offering_code");
+            boolean held = false;
+            for (JSONObject e : a.entitlements) {
+                held |= productId.equals(e.optString("product_id"));
+            }
+            if ("googleplay".equals(pp.optString("channel")) && !held && !("trial".equals(planOf(productId)) && !a.plans.isEmpty())) {
+                JSONObject e = new JSONObject();
+                put(e, "product_id", productId);
+                put(e, "status", "available");
+                out.add(e);
+            }
+        }
+        return new Reply(200, list(out, 0, Integer.MAX_VALUE));
     }
 
     static Reply system(Store s, Request r) {
@@ -1591,13 +1617,16 @@ public final class CloudStandIn {
             if (parseLong(expires, 0) < System.currentTimeMillis() / 1000L) {
                 return error(403, "expired", "The URL has expired");
             }
-            String id = file.endsWith(".m3u8") ? file.substring(0, file.length() - 5) : file;
+            String id = file.endsWith(".m3u8") ? file.substring(0, file.length() - 5)
+                    : file.endsWith(".ts") ? file.substring(0, file.length() - 3) : file;
             JSONObject m = s.media.get(id);
             if (m == null) {
                 return error(404, "media_not_found", "No such item");
             }
             if (file.endsWith(".m3u8")) {
-                String pl = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n" + id + ".ts\n#EXT-X-ENDLIST\n";
+                // the segment carries its own signature, as each file URL does
+                String pl = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n" + id + ".ts?expires=" + expires
+                        + "&signature=" + sign(id + ".ts:" + expires) + "\n#EXT-X-ENDLIST\n";
                 return Reply.bytes(200, "application/vnd.apple.mpegurl", pl.getBytes(StandardCharsets.UTF_8));
             }
             byte[] data = s.files.get(id);

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+
+import com.android.vending.billing.InAppBillingStandIn;
+import com.altarel.IMP.ui.application.AppStart;
 
 import com.altarel.IMP.device.cloud.CloudSignIn;
 import com.altarel.IMP.ui.application.Home;
@@ -19,6 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import cloudstandin.CloudStandIn;
 
@@ -27,6 +34,8 @@ import cloudstandin.CloudStandIn;
 public class GetMoreSpaceDialogTest {
 
     private Home home;
+    /** The products the app asked the store to sell. */
+    private final List<String> asked = new java.util.ArrayList<String>();
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -34,6 +43,16 @@ public class GetMoreSpaceDialogTest {
 
     @Before
     public void setUp() throws Exception {
+        // the store's billing service the app binds to: it answers unpaid
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(InAppBillingStandIn.COMPONENT,
+                new InAppBillingStandIn() {
+                    @Override
+                    public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
+                        asked.add(sku);
+                        return super.getBuyIntent(apiVersion, packageName, sku, type, payload);
+                    }
+                });
+        RuntimeEnvironment.setQualifiers("w480dp-h800dp"); // a phone's screen
         home = CloudSignIn.openHomeSignedInOlder();
     }
 
@@ -66,5 +85,24 @@ public class GetMoreSpaceDialogTest {
         List<JSONObject> referrals = CloudStandIn.referrals("ann@example.com");
         assertEquals(1, referrals.size());
         assertTrue(referrals.get(0).toString(), referrals.get(0).toString().contains("bob@example.com"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void goPremiumAsksTheStoreWhichAnswersUnpaid() throws Exception {
+        ((SlidingMenu) home.findViewById(R.id.home_sliding_menu)).showMenu();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        View goPremium = Home.getMenuFragment(home).getView().findViewById(R.id.go_premium);
+        assertEquals(View.VISIBLE, goPremium.getVisibility());
+
+        goPremium.performClick();
+        idle();
+        // the store was asked for the premium subscription and opened no buy screen: the user stays free
+        assertEquals(1, asked.size());
+        assertTrue(asked.get(0), asked.get(0).startsWith("rpc.prem."));
+        assertEquals(null, shadowOf(home).getNextStartedActivityForResult());
+        assertEquals("free", CloudStandIn.account("ann@example.com").optString("plan_type"));
+        assertEquals(View.VISIBLE, goPremium.getVisibility());
+        AppStart.screenshot(home, "go_premium_unpaid.png");
     }
 }

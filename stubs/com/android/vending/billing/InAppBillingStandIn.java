@@ -43,24 +43,33 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
 
     /** Purchases a test has set, by token. */
     private static final Map<String, Purchase> purchases = new LinkedHashMap<>();
+    /** Product of every purchase token the store issued, kept after a consume. */
+    private static final Map<String, String> issued = new LinkedHashMap<>();
 
     /**
      * Test hook: the store now reports that this account bought sku ("inapp" or "subs"). Returns
      * the purchase data JSON the store reports for it.
      */
     public static synchronized String setPurchase(String packageName, String sku, String type, String developerPayload) {
-        String token = "token." + sku + "." + (purchases.size() + 1);
+        String token = "token." + sku + "." + (issued.size() + 1);
         String json = "{\"orderId\":\"GPA." + (1000 + purchases.size()) + "\",\"packageName\":\"" + packageName
                 + "\",\"productId\":\"" + sku + "\",\"purchaseTime\":" + System.currentTimeMillis()
                 + ",\"purchaseState\":0,\"developerPayload\":\"" + (developerPayload == null ? "" : developerPayload)
                 + "\",\"purchaseToken\":\"" + token + "\",\"autoRenewing\":" + "subs".equals(type) + "}";
         purchases.put(token, new Purchase(sku, type, token, json));
+        issued.put(token, sku);
         return json;
+    }
+
+    /** Whether the store issued this purchase token for this product (the store's receipt check). */
+    public static synchronized boolean isIssued(String token, String sku) {
+        return token != null && sku != null && sku.equals(issued.get(token));
     }
 
     /** Test hook: forget every purchase. */
     public static synchronized void clearPurchases() {
         purchases.clear();
+        issued.clear();
     }
 
     @Override

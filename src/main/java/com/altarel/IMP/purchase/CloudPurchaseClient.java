@@ -112,9 +112,9 @@ public class CloudPurchaseClient {
         return ids;
     }
 
-    /** Product ids the signed-in account is entitled to. */
+    /** Product ids of the store's subscriptions the signed-in account may still buy. */
     public Set<String> getAvailableProductIds() throws RequestFailedException {
-        return productIds("/users/me/entitlements");
+        return productIds("/users/me/entitlements?status=available");
     }
 
     /** Product ids the signed-in account is entitled to through a partner. */

@@ -15,6 +15,8 @@ import com.altarel.IMP.ui.viewcontroller.AlertPresenter;
 import com.altarel.IMP.ui.viewcontroller.UIUtils;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.IMP.ui.viewcontroller.purchase.PurchaseChromecast;
+import com.altarel.IMP.ui.viewcontroller.purchase.PurchaseOutOfSpace;
+import com.altarel.IMP.ui.viewcontroller.purchase.PurchaseViewController;
 import com.altarel.RealPlayerCloud.R;
 
 import org.junit.After;
@@ -88,5 +90,61 @@ public class GooglePlayPurchaseTest {
 
         assertEquals("premium", plan());
         assertTrue(new CloudPurchaseClient().getEntitlements(userId).contains(PREMIUM_MONTHLY));
+    }
+
+    @Test
+    public void aPlanWithAReceiptTheStoreNeverIssuedIsRefused() throws Exception {
+        SubscriptionPurchase plan = new SubscriptionPurchase();
+        plan.setProductId(PREMIUM_MONTHLY);
+        plan.setOrderId("GPA.1");
+        plan.setPurchaseToken("not-a-store-token");
+        plan.setBillingRecurrence("monthly");
+        try {
+            new CloudPurchaseClient().addPlan(plan, userId);
+            throw new AssertionError("the cloud took a receipt the store never issued");
+        } catch (RequestFailedException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("403"));
+        }
+        assertEquals("free", plan());
+        assertFalse(new CloudPurchaseClient().getEntitlements(userId).contains(PREMIUM_MONTHLY));
+    }
+
+    @Test
+    public void upgradeNowOnTheOutOfSpaceScreenAsksTheStore() throws Exception {
+        // the cloud sells the premium subscription through the store; the store answers unpaid
+        CloudStandIn.addPartnerPlan("googleplay", "googleplay", PREMIUM_MONTHLY);
+        final java.util.List<String> asked = new java.util.ArrayList<String>();
+        OpenHome.start();
+        GooglePlayPurchase.getInstance().onServiceConnected(InAppBillingStandIn.COMPONENT, new InAppBillingStandIn() {
+            @Override
+            public android.os.Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
+                asked.add(sku);
+                return super.getBuyIntent(apiVersion, packageName, sku, type, payload);
+            }
+        });
+        final int[] result = { -1 };
+        new PurchaseFlow(1, new PurchaseViewController.PurchaseFinishListener() {
+            @Override
+            public void purchaseViewDidFinish(int r) {
+                result[0] = r;
+            }
+        }).start();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        AlertPresenter prompt = (AlertPresenter) ViewController.getActiveDialog();
+        ((ViewGroup) ((ViewGroup) prompt.getView()).getChildAt(2)).getChildAt(0).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ViewController screen = ViewController.getActiveDialog();
+        assertTrue(screen instanceof PurchaseOutOfSpace);
+
+        screen.getView().findViewById(R.id.monthly_offer).findViewById(R.id.button).performClick();
+        for (int i = 0; i < 100 && result[0] == -1; i++) {
+            Thread.sleep(50);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the store was asked for the offer's product; it opened no buy screen and the account stays free
+        GooglePlayPurchase.getInstance().onServiceDisconnected(InAppBillingStandIn.COMPONENT);
+        assertEquals(asked + " " + result[0], 1, asked.size());
+        assertEquals(2, result[0]);
+        assertEquals("free", plan());
     }
 }

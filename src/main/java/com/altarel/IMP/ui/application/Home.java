@@ -249,6 +249,8 @@ public class Home extends FragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		inForeground = true;
+		// the store's buy screen opens over the activity in front
+		com.altarel.IMP.purchase.GooglePlayPurchase.getInstance().setActivity(this);
 	}
 
 	@Override
@@ -353,6 +355,13 @@ public class Home extends FragmentActivity {
 		if (requestCode == REQUEST_VIDEO_CAPTURE && resultCode == Activity.RESULT_OK) {
 			// The new recording shows on the videos page once the library has scanned it.
 			showPage(PAGE_VIDEOS);
+		} else if (requestCode == BillingManager.REQUEST_PURCHASE) {
+			// The store's buy screen: the side panel's own purchase, else the purchase flow's.
+			if (billingManager != null && billingManager.isBusy()) {
+				billingManager.onPurchaseResult();
+			} else {
+				com.altarel.IMP.purchase.GooglePlayPurchase.getInstance().handleActivityResult(requestCode, data);
+			}
 		}
 	}
 

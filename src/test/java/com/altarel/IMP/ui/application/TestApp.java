@@ -67,5 +67,13 @@ public class TestApp extends App implements TestLifecycleApplication {
         }
         // the cast controller keeps the last player as its playback callback
         unnamed.ChromeController.destroyInstance(true);
+        // the store purchase channel Home hands its activity to (its check of the store is throttled)
+        try {
+            Field purchase = com.altarel.IMP.purchase.GooglePlayPurchase.class.getDeclaredField("instance");
+            purchase.setAccessible(true);
+            purchase.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
