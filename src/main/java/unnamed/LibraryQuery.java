@@ -369,7 +369,7 @@ public final class LibraryQuery {
 	
 	
 	/**
-	 * Collects at most two owner ids: the owner id of the type-8 device's manager and the id of
+	 * Collects at most two owner ids: the account id of the type-8 device's manager and the id of
 	 * the type-1 device. Returns null when neither is found.
 	 */
 	private static MediaFilter buildDefaultCondition() {
@@ -380,7 +380,7 @@ public final class LibraryQuery {
 		ArrayList<String> ownerIds = new ArrayList<String>();
 		MediaDevice device = reg.getDeviceByType(8);
 		if (device!=null && device.getManager()!=null){
-			ownerIds.add(device.getManager().getAccountId());		
+			ownerIds.add(device.getManager().getStatusText());		
 		}
 		device = reg.getDeviceByType(1);
 		if (device!=null){

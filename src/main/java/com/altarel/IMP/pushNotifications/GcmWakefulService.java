@@ -237,6 +237,14 @@ public final class GcmWakefulService extends IntentService {
     }
 
     private void openSharedMedia(String pushSharing, final String shareId, final String mediaId) {
+        if (!IMPUtil.isNotEmpty(mediaId)) {
+            // A share without an item: its auth decides between the share's link and the share page.
+            GcmWakefulService$1 auth = new GcmWakefulService$1();
+            auth.service = this;
+            auth.shareId = shareId;
+            auth.execute();
+            return;
+        }
         Intent intent = createHomeIntent();
         String packageName = getPackageName();
         intent.setClassName(packageName, packageName + ".Home");

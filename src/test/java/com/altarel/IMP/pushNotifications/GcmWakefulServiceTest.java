@@ -9,14 +9,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.altarel.IMP.device.cloud.CloudSignIn;
 import com.altarel.IMP.eventtracker.EventTracker;
+import com.altarel.IMP.ui.application.AppStart;
+import com.altarel.IMP.ui.application.Home;
 
+import android.preference.PreferenceManager;
+
+import cloudstandin.CloudStandIn;
+import unnamed.BaseDialog;
+import unnamed.GetMoreSpaceDialog;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job 6: each push type leads where the code sends it. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +43,31 @@ public class GcmWakefulServiceTest {
     public void setUp() {
         service = Robolectric.buildService(GcmWakefulService.class).create().get();
         notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @After
+    public void tearDown() {
+        if (CloudStandIn.isRunning()) {
+            CloudSignIn.signOut();
+            CloudStandIn.stop();
+        }
+    }
+
+    /** A signed-in free account, the app in the background. */
+    private void signedIn() throws Exception {
+        CloudStandIn.start();
+        CloudStandIn.createAccount("ann@example.com", "secret", "free");
+        assertEquals(null, CloudSignIn.signIn("ann@example.com", "secret"));
+    }
+
+    /** The user taps the notification: Home opens with its intent, at phone size. */
+    private Home tap(int id) {
+        RuntimeEnvironment.setQualifiers("w480dp-h800dp");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        Home home = (Home) AppStart.startActivity(contentIntent(id).setClass(RuntimeEnvironment.getApplication(), Home.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
     }
 
     private Intent push(String type, String sender) {
@@ -75,5 +111,60 @@ public class GcmWakefulServiceTest {
         // offers show only to a signed-in free account; otherwise the message opens Home
         service.onHandleIntent(push("offr", APP_SENDER));
         assertTrue(contentIntent(200000).getComponent().getClassName().endsWith(".Home"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anOfferPushOpensTheStorageOffer() throws Exception {
+        signedIn();
+        Intent offer = push("offr", APP_SENDER);
+        offer.putExtra("id", "25gb");
+        service.onHandleIntent(offer);
+        assertEquals("rpcloud://offer/25gb", contentIntent(200003).getDataString());
+
+        Home home = tap(200003);
+        assertTrue(BaseDialog.getTopDialog() instanceof GetMoreSpaceDialog);
+        AppStart.screenshot(home, "push_offer.png");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSuggestedStoriesPushOpensTheStories() throws Exception {
+        Intent open = push("open", APP_SENDER);
+        open.putExtra("pg", "sstr");
+        service.onHandleIntent(open);
+
+        Home home = tap(200004);
+        assertEquals(Home.PAGE_VIDEOS, home.getActivePageId());
+        AppStart.screenshot(home, "push_stories.png");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSharedMediaPushOpensTheSharingPage() throws Exception {
+        // signed in through the app's own sign-in, Home open
+        RuntimeEnvironment.setQualifiers("w480dp-h800dp");
+        Home home = CloudSignIn.openHomeSignedInOlder();
+        // a share the cloud does not know: the push's notification opens the shared page
+        GcmWakefulService$1 share = new GcmWakefulService$1();
+        share.service = service;
+        share.shareId = "gone";
+        share.doInBackground();
+        share.onPostExecute(null);
+
+        java.lang.reflect.Method newIntent = android.app.Activity.class.getDeclaredMethod("onNewIntent", Intent.class);
+        newIntent.setAccessible(true);
+        newIntent.invoke(home, contentIntent(200000).setClass(RuntimeEnvironment.getApplication(), Home.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Home.PAGE_SHARED, home.getActivePageId());
+        AppStart.screenshot(home, "push_shared.png");
+        // the page's people filter reads the people who shared with the account (none yet)
+        assertTrue(unnamed.ParticipantUtils.getAllParticipants().isEmpty());
+        CloudSignIn.signOutOlder();
+    }
+
+    static void dump(android.view.View v, String ind) {
+        System.out.println("DUMP" + ind + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + " bg=" + v.getBackground() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
     }
 }

@@ -432,6 +432,11 @@ public class Home extends FragmentActivity {
 			return;
 		}
 
+		// The app's own links (a notification's): the screen the link's path names.
+		if (Intent.ACTION_VIEW.equals(intent.getAction()) && openAppLink(intent.getData())) {
+			return;
+		}
+
 		// A video opened from another app: the gallery resolves the URI to an item and plays it.
 		if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null && !isSdkInvocation(intent)) {
 			GalleryViewController.startPresentation(intent.getData(), false, null);
@@ -501,6 +506,27 @@ public class Home extends FragmentActivity {
 		} else {
 			Logger.warn(TAG, "Shared media not in the library: " + uri);
 		}
+	}
+
+	/**
+	 * rpcloud://offer/<id> (the storage offer), rpcloud://share/all (the sharing page),
+	 * rpcloud://upload/camera (the settings, where camera upload is) and realtimes://open/stories/...
+	 * (the stories). False for any other uri, such as a share link, which plays as media.
+	 */
+	private boolean openAppLink(Uri link) {
+		String target = link == null ? null : link.getScheme() + "://" + link.getHost();
+		if ("rpcloud://offer".equals(target)) {
+			showSignInDialog();
+		} else if ("rpcloud://share".equals(target)) {
+			showPage(PAGE_SHARING);
+		} else if ("rpcloud://upload".equals(target)) {
+			showPage(PAGE_SETTINGS);
+		} else if ("realtimes://open".equals(target) && link.getPath() != null && link.getPath().startsWith("/stories")) {
+			showStories();
+		} else {
+			return false;
+		}
+		return true;
 	}
 
 	private static boolean isSdkInvocation(Intent intent) {
