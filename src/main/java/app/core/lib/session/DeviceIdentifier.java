@@ -1,7 +1,10 @@
 package app.core.lib.session;
 
+import com.altarel.IMP.device.DeviceManager;
+
 /**
- * This phone's id as the cloud knows it in the account's device list.
+ * This phone's id as the cloud knows it in the account's device list: the id the cloud device
+ * signs in under (both cloud layers' sign-ins send their cloud device's id).
  */
 public final class DeviceIdentifier {
 
@@ -9,6 +12,6 @@ public final class DeviceIdentifier {
     }
 
     public static String getLocalId() {
-        return unnamed.DeviceInfo.getDeviceId();
+        return DeviceManager.getInstance().getDevice(8).getIdentifier();
     }
 }

@@ -59,4 +59,20 @@ public class CloudDeviceTest {
         assertEquals(CloudStandIn.account("ann@example.com").optString("id"), UIUtils.getUserId());
         assertEquals(CloudStandIn.account("ann@example.com").optLong("allocated_storage"), device.getStorageLimit());
     }
+
+    @Test
+    public void theStorageFlagGoesToThePhoneTheSignInRegistered() throws Exception {
+        assertNull(connect("dev.co.login", "secret"));
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        final Exception[] result = { new Exception("no answer") };
+        device.updateStorageFlag(true, new com.altarel.IMP.device.cloud.externalstorage.ExternalManager.ActionCallback() {
+            @Override
+            public void onResult(com.altarel.IMP.device.cloud.externalstorage.ExternalManager.ExternalAction action, Exception e) {
+                result[0] = e;
+                done.countDown();
+            }
+        });
+        done.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        assertNull(result[0]);
+    }
 }
