@@ -436,24 +436,31 @@ public class RequestQueue {
      */
     public static void resolvePlayback(CloudRequest request, String authorization, PcMobileRequest endpoint, CloudDevice device,
             Object context) {
-        ExternalLinkRequest client = endpoint.createClient();
         String auth = request.params.containsKey("KEY_AUTH") ? (String) request.params.get("KEY_AUTH") : authorization;
-        String delivery = request.requestType == HttpClientBase.RequestType.CLOUD_HLS
-                || request.requestType == HttpClientBase.RequestType.PC_HLS ? "hls" : "download";
-        String answer = client.send("GET", "/media_info/" + request.item.getId() + "/url", "?delivery_type=" + delivery, null, auth);
+        String token = HttpClientBase.getRpcToken();
+        if (token != null && token.startsWith("RPCToken ")) {
+            token = token.substring("RPCToken ".length());
+        }
+        // The URL finder asks for HLS and falls back to the MP4 download while HLS is not ready
+        // (and the other way round), honouring the server's Retry-After.
+        FileUrlRequest fileRequest = new FileUrlRequest(new FileUrlRequest.Entry(request.targetId(),
+                new com.altarel.IMP.device.pcmobile.DeviceInfo(device.getIdentifier(), token, 8)),
+                request.requestType != null ? request.requestType : HttpClientBase.RequestType.DOWNLOAD, request.option);
         HashMap<PropertyKey, Object> result = new HashMap<PropertyKey, Object>();
         int type = 2;
-        if (answer != null && client.getStatusCode2() == 200) {
-            try {
-                JSONObject json = new JSONObject(answer);
-                result.put(MediaItem.PROPERTY_URL, new URL(json.getString("url")));
-                type = "hls".equals(delivery) ? 1 : 2;
-            } catch (JSONException e) {
-                client.setLastError(e);
-            }
+        Exception error = null;
+        try {
+            JSONObject json = new HttpClientURLFinder(new com.altarel.IMP.data.DeviceData(device.getIdentifier(), token, 8))
+                    .fetchFileUrl(fileRequest, null, auth, true);
+            result.put(MediaItem.PROPERTY_URL, new URL(json.getString("url")));
+            type = fileRequest.requestType == HttpClientBase.RequestType.CLOUD_HLS
+                    || fileRequest.requestType == HttpClientBase.RequestType.PC_HLS ? 1 : 2;
+        } catch (Exception e) {
+            Logger.warn("RP-Cloud", "playback url: " + e);
+            error = e;
         }
         if (request.callback instanceof Device.RequestCallback) {
-            ((Device.RequestCallback) request.callback).onRequestComplete(device, result, false, type, errorOf(client));
+            ((Device.RequestCallback) request.callback).onRequestComplete(device, result, false, type, error);
         }
     }
 

@@ -62,4 +62,40 @@ public class HttpClientURLFinderTest {
         CloudStandIn.finishTranscode(mediaId);
         assertEquals("hls", fetch(HttpClientBase.RequestType.CLOUD_HLS).getString("delivery_type"));
     }
+
+    /** What the signed-in cloud device resolves the video's playback to: its URL, or the error. */
+    private Object play(CloudDevice device) throws Exception {
+        com.altarel.IMP.medialibrary.MediaItem video = new com.altarel.IMP.medialibrary.MediaItem();
+        video.setPersistentId(mediaId);
+        final Object[] answer = new Object[2];
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        device.resolvePlaybackUrl(video, -1, false, new com.altarel.IMP.device.Device.RequestCallback() {
+            @Override
+            public void onRequestComplete(com.altarel.IMP.device.Device d, java.util.HashMap<com.altarel.IMP.medialibrary.PropertyKey, Object> result, boolean cached, int type, Exception e) {
+                answer[0] = result.get(com.altarel.IMP.medialibrary.MediaItem.PROPERTY_URL);
+                answer[1] = e;
+                done.countDown();
+            }
+        });
+        done.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        return answer[1] != null ? answer[1] : String.valueOf(answer[0]);
+    }
+
+    @Test
+    public void aNotReadyVideoIsToBeAskedAgainAndPlaysItsHlsSegmentsOnceFinished() throws Exception {
+        assertEquals(null, CloudSignIn.signIn("ann@example.com", "secret"));
+        CloudDevice device = (CloudDevice) com.altarel.IMP.device.DeviceManager.getInstance().getDevice(8);
+        // not ready: the player hears that it is to ask again
+        Object notReady = play(device);
+        assertTrue(String.valueOf(notReady), notReady instanceof HttpClientURLFinder.HlsNotReadyException);
+
+        // the transcoder finishes: HLS, whose playlist's segment loads as the playlist did
+        CloudStandIn.finishTranscode(mediaId);
+        String url = (String) play(device);
+        assertTrue(url, url.contains(mediaId + ".m3u8?"));
+        String playlist = new java.util.Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
+        String segment = playlist.split("\n")[3];
+        assertEquals(200, ((HttpURLConnection) new URL(new URL(url), segment).openConnection()).getResponseCode());
+        CloudSignIn.signOut();
+    }
 }
