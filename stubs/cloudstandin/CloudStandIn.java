@@ -3,7 +3,7 @@
  * talks to, and the partner storage/sign-in hosts it links to). The real service cannot be reached
  * here, so this small HTTP server runs on 127.0.0.1 on a free port and keeps its own data:
  * accounts, tokens, devices, media items and collections, uploads, shares, comments, likes,
- * stories, notifications, referrals, plans and entitlements, and external storage links.
+ * notifications, referrals, plans and entitlements, and external storage links.
  * Every answer comes from what was stored before. It checks only what the client sends
  * (the "Authorization" header: Basic credentials or the "RPCToken" user token).
  *
@@ -351,7 +351,6 @@ public final class CloudStandIn {
         final Map<String, List<JSONObject>> recipients = new HashMap<>();
         final Map<String, String> shareLinks = new HashMap<>();
         final Map<String, List<JSONObject>> notifications = new HashMap<>();
-        final Map<String, JSONObject> stories = new LinkedHashMap<>();
         final Map<String, String> partnerCodes = new HashMap<>();
         final Map<String, String> partnerTokens = new HashMap<>();
         final List<JSONObject> partnerPlans = new ArrayList<>();
@@ -609,9 +608,6 @@ public final class CloudStandIn {
             p = p.substring("/dropbox".length());
         } else if (p.startsWith("/cloud/1/")) {
             area = "verizon"; // the Verizon cloud REST paths
-        } else if (p.startsWith("/partner/")) {
-            area = "partner";
-            p = p.substring("/partner".length());
         }
         for (String prefix : PREFIXES) {
             if (p.equals(prefix) || p.startsWith(prefix + "/")) {
@@ -668,8 +664,6 @@ public final class CloudStandIn {
                 return system(s, r);
             case "notifications":
                 return notifications(s, r, 1);
-            case "stories":
-                return stories(s, r, 1);
             case "s":
             case "share":
                 return shareLink(s, r);
@@ -926,7 +920,6 @@ public final class CloudStandIn {
             case "referrals":
                 return referrals(s, r, a);
             case "links":
-            case "storage":
                 return links(s, r, a, start + 1);
             case "external_storage": {
                 // the linked storages as external storage records
@@ -949,10 +942,6 @@ public final class CloudStandIn {
                 a.activities.add(r.json());
                 return new Reply(201, new JSONObject());
             }
-            case "notifications":
-                return notifications(s, r, start + 1);
-            case "stories":
-                return stories(s, r, start + 1);
             case "settings": {
                 if (!"GET".equals(r.method)) {
                     JSONObject b = r.json();
@@ -1941,7 +1930,7 @@ public final class CloudStandIn {
         return new Reply(200, o);
     }
 
-    // ---- notifications and stories -----------------------------------------------------------
+    // ---- notifications -----------------------------------------------------------------------
 
     static Reply notifications(Store s, Request r, int i) {
         Account a = r.user;
@@ -1992,46 +1981,6 @@ public final class CloudStandIn {
         return new Reply(200, o);
     }
 
-    static Reply stories(Store s, Request r, int i) {
-        Account a = r.user;
-        if (a == null) {
-            return error(401, "unauthorized", "Sign in required");
-        }
-        String id = r.s(i);
-        if (id == null) {
-            if ("POST".equals(r.method)) {
-                JSONObject b = copy(r.json());
-                put(b, "id", s.nextId("st"));
-                put(b, "owner_id", a.id);
-                put(b, "mod_date", s.nextModDate());
-                s.stories.put(b.optString("id"), b);
-                return new Reply(201, b);
-            }
-            List<JSONObject> out = new ArrayList<>();
-            for (JSONObject st : s.stories.values()) {
-                if (a.id.equals(st.optString("owner_id"))) out.add(st);
-            }
-            return new Reply(200, list(out, 0, Integer.MAX_VALUE));
-        }
-        JSONObject st = s.stories.get(id);
-        if (st == null || !a.id.equals(st.optString("owner_id"))) {
-            return error(404, "story_not_found", "No such story");
-        }
-        if ("DELETE".equals(r.method)) {
-            s.stories.remove(id);
-            return new Reply(204, null);
-        }
-        if (!"GET".equals(r.method)) {
-            JSONObject b = r.json();
-            for (Iterator<String> it = b.keys(); it.hasNext(); ) {
-                String k = it.next();
-                if (!"id".equals(k)) put(st, k, b.opt(k));
-            }
-            put(st, "mod_date", s.nextModDate());
-        }
-        return new Reply(200, st);
-    }
-
     // ---- partner hosts: Verizon cloud, Dropbox, partner sign-in ------------------------------
 
     /**
@@ -2046,8 +1995,7 @@ public final class CloudStandIn {
             String state = r.query.get("state");
             String code = UUID.randomUUID().toString().replace("-", "");
             s.partnerCodes.put(code, area + ":" + r.query.getOrDefault("login_hint", "user@" + area));
-            String target = (redirect == null ? baseUrl + "/" + area + "/done" : redirect)
-                    + (redirect != null && redirect.contains("?") ? "&" : "?") + "code=" + code
+            String target = redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code
                     + (state == null ? "" : "&state=" + state);
             if ("POST".equals(r.method) || r.query.containsKey("approve")) {
                 Reply rep = Reply.bytes(302, "text/html", new byte[0]);
@@ -2090,9 +2038,6 @@ public final class CloudStandIn {
             put(o, "email", who.substring(who.indexOf(':') + 1));
             put(o, "display_name", who.substring(who.indexOf(':') + 1));
             return new Reply(200, o);
-        }
-        if ("done".equals(what)) {
-            return Reply.bytes(200, "text/html", "<html><body>done</body></html>".getBytes(StandardCharsets.UTF_8));
         }
         return error(404, "not_found", "no such resource: " + r.path);
     }
