@@ -75,4 +75,29 @@ public class CloudDeviceTest {
         done.await(10, java.util.concurrent.TimeUnit.SECONDS);
         assertNull(result[0]);
     }
+
+    /** Signs in on the cloud with a partner (Verizon) token; returns the HTTP status. */
+    private static int partnerSignIn(String token) {
+        com.altarel.IMP.device.User user = new com.altarel.IMP.device.User();
+        user.setTokens(token, null);
+        user.setUserDevice(com.altarel.IMP.device.User.UserDevice.Verizon);
+        return new ExternalLinkRequest(CloudEnvironment.getInstance().getApiHost(), "/v1", 8).login(user, "phone");
+    }
+
+    @Test
+    public void onlyATokenThePartnerSignInHandedOutSignsIn() throws Exception {
+        // the partner's sign-in page approves and hands a code to the app, which trades it for a token
+        java.net.HttpURLConnection allow = (java.net.HttpURLConnection) new java.net.URL(CloudStandIn.getBaseUrl()
+                + "/verizon/cloud/1/oauth2/authorize?redirect_uri=http://127.0.0.1/linked&approve=1").openConnection();
+        allow.setInstanceFollowRedirects(false);
+        String code = allow.getHeaderField("Location").replaceAll(".*code=", "");
+        java.net.HttpURLConnection trade = (java.net.HttpURLConnection) new java.net.URL(CloudStandIn.getBaseUrl()
+                + "/verizon/cloud/1/oauth2/token?code=" + code).openConnection();
+        trade.setRequestMethod("POST");
+        String token = new org.json.JSONObject(new java.util.Scanner(trade.getInputStream(), "UTF-8").useDelimiter("\\A").next())
+                .getString("access_token");
+
+        assertEquals(401, partnerSignIn("made-up-token"));
+        assertEquals(200, partnerSignIn(token));
+    }
 }
