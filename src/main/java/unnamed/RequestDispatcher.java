@@ -1,6 +1,9 @@
 package unnamed;
 
+import com.altarel.IMP.data.DeviceData;
+import com.altarel.IMP.device.cloud.FileUrlRequest;
 import com.altarel.IMP.device.cloud.HttpClientBase;
+import com.altarel.IMP.device.cloud.HttpClientURLFinder;
 
 import com.altarel.util.URL;
 
@@ -46,6 +49,7 @@ public class RequestDispatcher {
 	 */
 	public static void resolveUrl(TaskParams request, String candidateAuthorization, ServerObject config, MediaDevice device, HttpContext httpContext) {
 		FileUrlFetcher fetcher = new FileUrlFetcher(config);
+		HttpClientURLFinder finder = config.getFlavor() == 8 ? new HttpClientURLFinder(new DeviceData(config.getDeviceId(), null, 8)) : null;
 		String authorization = request.params.containsKey("KEY_AUTH") ? (String) request.params.get("KEY_AUTH") : candidateAuthorization;
 		// The playback type starts at 2. It becomes 1 for HLS actions and 3 for live status.
 		// Duration is read only for type 3.
@@ -53,7 +57,17 @@ public class RequestDispatcher {
 		HashMap<PropertyKey, Object> metaInfo = new HashMap<PropertyKey, Object>();
 
 		try {
-			JSONObject json = fetcher.fetchFileUrl(request, httpContext, authorization);
+			JSONObject json;
+			if (finder != null) {
+				// The cloud's URL comes from the URL finder, which falls back to the MP4 download
+				// while HLS is not ready (and the other way round); the request takes the kind found.
+				FileUrlRequest fileRequest = new FileUrlRequest(new FileUrlRequest.Entry(request.mediaItem.getMediaId(),
+						finder.getDeviceInfo()), request.action, request.code);
+				json = finder.fetchFileUrl(fileRequest, httpContext, authorization, true);
+				request.action = fileRequest.requestType;
+			} else {
+				json = fetcher.fetchFileUrl(request, httpContext, authorization);
+			}
 
 			if( request.action == HttpClientBase.RequestType.CLOUD_HLS || request.action == HttpClientBase.RequestType.PC_HLS)
 			{
@@ -101,7 +115,7 @@ public class RequestDispatcher {
 				metaInfo.put( MediaItem.CAN_PAUSE, 1 );
 				metaInfo.put( MediaItem.CAN_RESUME, 1 );
 			}
-			metaInfo.put(MediaItem.FETCH_INFO, fetcher.initialize());
+			metaInfo.put(MediaItem.FETCH_INFO, finder != null ? finder.getMaxBitrate() : fetcher.initialize());
 		} 
 		catch (Exception e) 
 		{

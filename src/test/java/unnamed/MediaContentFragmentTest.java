@@ -130,4 +130,51 @@ public class MediaContentFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         org.junit.Assert.assertFalse(BaseDialog.getTopDialog() instanceof VideoPlayerController);
     }
+
+    /** What the open player hands its system view to play (null when nothing within two seconds). */
+    private static String playing() throws Exception {
+        String uri = null;
+        for (int i = 0; i < 100 && uri == null; i++) {
+            Thread.sleep(20);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            android.view.View content = BaseDialog.getTopDialog() instanceof VideoPlayerController ? BaseDialog.getTopDialog().getContentView() : null;
+            android.view.View player = content == null ? null : content.findViewById(com.altarel.RealPlayerCloud.R.id.systemVideoView);
+            uri = player == null ? null : shadowOf((android.widget.VideoView) player).getVideoURIString();
+        }
+        return uri;
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void tappingACloudVideoWhoseHlsIsNotReadyPlaysItsMp4ThenItsHlsOnceFinished() throws Exception {
+        org.robolectric.RuntimeEnvironment.setQualifiers("w480dp-h800dp");
+        Home home = com.altarel.IMP.device.cloud.CloudSignIn.openHomeSignedInOlder();
+        String beach = cloudstandin.CloudStandIn.addMedia("ann@example.com", new org.json.JSONObject(
+                "{\"type\":\"video\",\"media_type\":\"video\",\"title\":\"Beach\",\"file_name\":\"beach.mp4\",\"file_size\":2048}"));
+        Home.getMenuFragment(home).getView().findViewById(com.altarel.RealPlayerCloud.R.id.videos_row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaContentFragment page = (MediaContentFragment) Home.getActivePage(home).onResume2();
+        for (int i = 0; i < 300 && tile(page, item -> "Beach".equals(item.getTitle())) == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        // not transcoded yet: the player plays the MP4 download instead of staying black
+        page.onItemSelected(tile(page, item -> "Beach".equals(item.getTitle())), 0);
+        String mp4 = playing();
+        org.junit.Assert.assertTrue(String.valueOf(mp4), mp4 != null && mp4.contains("/files/download/" + beach + "?"));
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "cloud-video-mp4.png");
+        BaseDialog.getTopDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the transcoder finishes: the next tap plays the HLS playlist
+        cloudstandin.CloudStandIn.finishTranscode(beach);
+        page.onItemSelected(tile(page, item -> "Beach".equals(item.getTitle())), 0);
+        String hls = playing();
+        org.junit.Assert.assertTrue(String.valueOf(hls), hls != null && hls.contains("/files/download/" + beach + ".m3u8?"));
+        BaseDialog.getTopDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.altarel.IMP.device.cloud.CloudSignIn.signOutOlder();
+        cloudstandin.CloudStandIn.stop();
+    }
 }

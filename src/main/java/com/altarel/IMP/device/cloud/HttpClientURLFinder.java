@@ -345,9 +345,8 @@ final public class HttpClientURLFinder extends HttpClientBase
     protected void handleResponseHeaders(Header[] headers) {
         if (headers != null) {
             for (Header header : headers) {
-                if ("Retry-After".equals(header.getName())) {
-                    // The first Retry-After header wins, and the name must match exactly,
-                    // including case.
+                if ("Retry-After".equalsIgnoreCase(header.getName())) {
+                    // The first Retry-After header wins; header names are case-insensitive.
                     retryAfter = Long.valueOf(header.getValue());
                     return;
                 }

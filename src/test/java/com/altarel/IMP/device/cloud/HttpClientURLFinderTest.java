@@ -88,6 +88,7 @@ public class HttpClientURLFinderTest {
         // not ready: the player hears that it is to ask again
         Object notReady = play(device);
         assertTrue(String.valueOf(notReady), notReady instanceof HttpClientURLFinder.HlsNotReadyException);
+        assertEquals(1L, ((HttpClientURLFinder.HlsNotReadyException) notReady).getRetryTime()); // the server's Retry-After
 
         // the transcoder finishes: HLS, whose playlist's segment loads as the playlist did
         CloudStandIn.finishTranscode(mediaId);
