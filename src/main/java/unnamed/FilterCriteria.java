@@ -246,6 +246,8 @@ public class FilterCriteria {
 
     public void setShareStatuses(Set<PropertyPredicate> shareStatuses) {
         this.shareStatuses = shareStatuses;
+        // they are the page's predicates too, which its filter menu reads (me, everyone, a person)
+        setPredicates(shareStatuses);
         // the share states narrow the page's items: they are its library conditions
         conditions.clear();
         for (PropertyPredicate status : shareStatuses) {

@@ -177,4 +177,37 @@ public class MediaContentFragmentTest {
         com.altarel.IMP.device.cloud.CloudSignIn.signOutOlder();
         cloudstandin.CloudStandIn.stop();
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theSharingPagesTitleOpensItsPeopleMenu() throws Exception {
+        org.robolectric.RuntimeEnvironment.setQualifiers("w480dp-h800dp");
+        Home home = com.altarel.IMP.device.cloud.CloudSignIn.openHomeSignedInOlder();
+        Home.getMenuFragment(home).getView().findViewById(com.altarel.RealPlayerCloud.R.id.sharing_row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SharedPageFragment page = (SharedPageFragment) Home.getActivePage(home).onResume2();
+
+        page.getView().findViewById(com.altarel.RealPlayerCloud.R.id.home_title).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the menu offers me and everyone, the page's own share mode (by me) is its title
+        android.view.View menu = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        org.junit.Assert.assertTrue(page.collapseActionController());
+        java.util.List<String> texts = new ArrayList<String>();
+        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<android.view.View>(java.util.Collections.singleton(menu));
+        while (!views.isEmpty()) {
+            android.view.View v = views.pop();
+            if (v instanceof android.widget.TextView) {
+                texts.add(((android.widget.TextView) v).getText().toString());
+            }
+            for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                views.push(((android.view.ViewGroup) v).getChildAt(i));
+            }
+        }
+        String me = home.getString(com.altarel.RealPlayerCloud.R.string.sh_me_filter_name);
+        org.junit.Assert.assertTrue(texts.toString(), texts.contains(me) && texts.contains(home.getString(com.altarel.RealPlayerCloud.R.string.sh_everyone_filter_name)));
+        assertEquals(me, page.titleView.getText().toString());
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "sharing-page.png");
+        com.altarel.IMP.device.cloud.CloudSignIn.signOutOlder();
+        cloudstandin.CloudStandIn.stop();
+    }
 }
