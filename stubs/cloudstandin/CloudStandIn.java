@@ -3,7 +3,7 @@
  * talks to, and the partner storage/sign-in hosts it links to). The real service cannot be reached
  * here, so this small HTTP server runs on 127.0.0.1 on a free port and keeps its own data:
  * accounts, tokens, devices, media items and collections, uploads, shares, comments, likes,
- * stories, notifications, referrals, plans and entitlements, and external storage links.
+ * notifications, referrals, plans and entitlements, and external storage links.
  * Every answer comes from what was stored before. It checks only what the client sends
  * (the "Authorization" header: Basic credentials or the "RPCToken" user token).
  *
@@ -188,7 +188,7 @@ public final class CloudStandIn {
         }
     }
 
-    /** Makes a partner (carrier) sell a plan or product through a billing channel. */
+    /** Makes a partner (carrier, or the "googleplay" store) sell a plan or product through a billing channel. */
     public static void addPartnerPlan(String partner, String channel, String offeringCode) {
         synchronized (store()) {
             JSONObject p = new JSONObject();
@@ -351,7 +351,6 @@ public final class CloudStandIn {
         final Map<String, List<JSONObject>> recipients = new HashMap<>();
         final Map<String, String> shareLinks = new HashMap<>();
         final Map<String, List<JSONObject>> notifications = new HashMap<>();
-        final Map<String, JSONObject> stories = new LinkedHashMap<>();
         final Map<String, String> partnerCodes = new HashMap<>();
         final Map<String, String> partnerTokens = new HashMap<>();
         final List<JSONObject> partnerPlans = new ArrayList<>();
@@ -609,9 +608,6 @@ public final class CloudStandIn {
             p = p.substring("/dropbox".length());
         } else if (p.startsWith("/cloud/1/")) {
             area = "verizon"; // the Verizon cloud REST paths
-        } else if (p.startsWith("/partner/")) {
-            area = "partner";
-            p = p.substring("/partner".length());
         }
         for (String prefix : PREFIXES) {
             if (p.equals(prefix) || p.startsWith(prefix + "/")) {
@@ -668,8 +664,6 @@ public final class CloudStandIn {
                 return system(s, r);
             case "notifications":
                 return notifications(s, r, 1);
-            case "stories":
-                return stories(s, r, 1);
             case "s":
             case "share":
                 return shareLink(s, r);
@@ -801,9 +795,12 @@ public final class CloudStandIn {
         }
         Account a;
         if (scheme.equalsIgnoreCase("EXTAUTH")) {
-            // "<provider>:<external id>:<country>": the partner already signed the person in.
+            // "<provider>:<token>[:<country>]": only a token the partner sign-in handed out signs in.
             String[] f = creds.split(":", 3);
-            String ext = f.length > 1 ? f[0] + ":" + f[1] : creds;
+            String ext = f.length > 1 ? s.partnerTokens.get(f[1]) : null;
+            if (ext == null) {
+                return error(401, "invalid_credentials", "The partner token is not valid");
+            }
             a = s.byEmail(ext);
             if (a == null) {
                 a = s.newAccount(ext, null, null, null, ext);
@@ -915,7 +912,7 @@ public final class CloudStandIn {
             case "plans":
                 return plans(s, r, a);
             case "entitlements":
-                return entitlements(a);
+                return "available".equals(r.query.get("status")) ? available(s, a) : entitlements(a);
             case "consumables":
                 return consumables(s, r, a, start + 1);
             case "block":
@@ -923,7 +920,6 @@ public final class CloudStandIn {
             case "referrals":
                 return referrals(s, r, a);
             case "links":
-            case "storage":
                 return links(s, r, a, start + 1);
             case "external_storage": {
                 // the linked storages as external storage records
@@ -946,10 +942,6 @@ public final class CloudStandIn {
                 a.activities.add(r.json());
                 return new Reply(201, new JSONObject());
             }
-            case "notifications":
-                return notifications(s, r, start + 1);
-            case "stories":
-                return stories(s, r, start + 1);
             case "settings": {
                 if (!"GET".equals(r.method)) {
                     JSONObject b = r.json();
@@ -1076,10 +1068,8 @@ public final class CloudStandIn {
             if (productId == null || productId.isEmpty()) {
                 return error(400, "plan_missing", "A plan id is required");
             }
-            if (b.has("partner")) {
-                Reply refused = partnerCharge(s, b);
-                if (refused != null) return refused;
-            }
+            Reply refused = b.has("partner") ? partnerCharge(s, b) : storeReceipt(b, productId);
+            if (refused != null) return refused;
             String plan = planOf(productId);
             if ("trial".equals(plan) && !a.plans.isEmpty()) {
                 return error(409, "not_eligible", "The trial was already used");
@@ -1120,6 +1110,14 @@ public final class CloudStandIn {
         return null;
     }
 
+    /** Store billing: only a receipt the store (InAppBillingStandIn) issued for the product is good. */
+    static Reply storeReceipt(JSONObject b, String productId) {
+        if (!com.android.vending.billing.InAppBillingStandIn.isIssued(b.optString("transaction_receipt", null), productId)) {
+            return error(403, "invalid_receipt", "The store did not issue this receipt");
+        }
+        return null;
+    }
+
     static Reply consumables(Store s, Request r, Account a, int i) {
         String what = r.s(i);
         if (what == null && "POST".equals(r.method)) {
@@ -1128,10 +1126,8 @@ public final class CloudStandIn {
             if (productId == null) {
                 return error(400, "product_missing", "A product id is required");
             }
-            if (b.has("partner")) {
-                Reply refused = partnerCharge(s, b);
-                if (refused != null) return refused;
-            }
+            Reply refused = b.has("partner") ? partnerCharge(s, b) : storeReceipt(b, productId);
+            if (refused != null) return refused;
             String tx = b.optString("transaction_id", null);
             for (JSONObject c : a.consumables) {
                 if (tx != null && tx.equals(c.optString("transaction_id", null))) {
@@ -1174,6 +1170,25 @@ public final class CloudStandIn {
         put(o, "plan_type", a.plan);
         put(o, "allocated_storage", a.allocatedStorage());
         return new Reply(200, o);
+    }
+
+    /** The store (googleplay) products the account may buy: those sold that it doesn't hold. */
+    static Reply available(Store s, Account a) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject pp : s.partnerPlans) {
+            String productId = pp.optString("offering_code");
+            boolean held = false;
+            for (JSONObject e : a.entitlements) {
+                held |= productId.equals(e.optString("product_id"));
+            }
+            if ("googleplay".equals(pp.optString("channel")) && !held && !("trial".equals(planOf(productId)) && !a.plans.isEmpty())) {
+                JSONObject e = new JSONObject();
+                put(e, "product_id", productId);
+                put(e, "status", "available");
+                out.add(e);
+            }
+        }
+        return new Reply(200, list(out, 0, Integer.MAX_VALUE));
     }
 
     static Reply system(Store s, Request r) {
@@ -1591,13 +1606,16 @@ public final class CloudStandIn {
             if (parseLong(expires, 0) < System.currentTimeMillis() / 1000L) {
                 return error(403, "expired", "The URL has expired");
             }
-            String id = file.endsWith(".m3u8") ? file.substring(0, file.length() - 5) : file;
+            String id = file.endsWith(".m3u8") ? file.substring(0, file.length() - 5)
+                    : file.endsWith(".ts") ? file.substring(0, file.length() - 3) : file;
             JSONObject m = s.media.get(id);
             if (m == null) {
                 return error(404, "media_not_found", "No such item");
             }
             if (file.endsWith(".m3u8")) {
-                String pl = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n" + id + ".ts\n#EXT-X-ENDLIST\n";
+                // the segment carries its own signature, as each file URL does
+                String pl = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n" + id + ".ts?expires=" + expires
+                        + "&signature=" + sign(id + ".ts:" + expires) + "\n#EXT-X-ENDLIST\n";
                 return Reply.bytes(200, "application/vnd.apple.mpegurl", pl.getBytes(StandardCharsets.UTF_8));
             }
             byte[] data = s.files.get(id);
@@ -1912,7 +1930,7 @@ public final class CloudStandIn {
         return new Reply(200, o);
     }
 
-    // ---- notifications and stories -----------------------------------------------------------
+    // ---- notifications -----------------------------------------------------------------------
 
     static Reply notifications(Store s, Request r, int i) {
         Account a = r.user;
@@ -1963,46 +1981,6 @@ public final class CloudStandIn {
         return new Reply(200, o);
     }
 
-    static Reply stories(Store s, Request r, int i) {
-        Account a = r.user;
-        if (a == null) {
-            return error(401, "unauthorized", "Sign in required");
-        }
-        String id = r.s(i);
-        if (id == null) {
-            if ("POST".equals(r.method)) {
-                JSONObject b = copy(r.json());
-                put(b, "id", s.nextId("st"));
-                put(b, "owner_id", a.id);
-                put(b, "mod_date", s.nextModDate());
-                s.stories.put(b.optString("id"), b);
-                return new Reply(201, b);
-            }
-            List<JSONObject> out = new ArrayList<>();
-            for (JSONObject st : s.stories.values()) {
-                if (a.id.equals(st.optString("owner_id"))) out.add(st);
-            }
-            return new Reply(200, list(out, 0, Integer.MAX_VALUE));
-        }
-        JSONObject st = s.stories.get(id);
-        if (st == null || !a.id.equals(st.optString("owner_id"))) {
-            return error(404, "story_not_found", "No such story");
-        }
-        if ("DELETE".equals(r.method)) {
-            s.stories.remove(id);
-            return new Reply(204, null);
-        }
-        if (!"GET".equals(r.method)) {
-            JSONObject b = r.json();
-            for (Iterator<String> it = b.keys(); it.hasNext(); ) {
-                String k = it.next();
-                if (!"id".equals(k)) put(st, k, b.opt(k));
-            }
-            put(st, "mod_date", s.nextModDate());
-        }
-        return new Reply(200, st);
-    }
-
     // ---- partner hosts: Verizon cloud, Dropbox, partner sign-in ------------------------------
 
     /**
@@ -2017,8 +1995,7 @@ public final class CloudStandIn {
             String state = r.query.get("state");
             String code = UUID.randomUUID().toString().replace("-", "");
             s.partnerCodes.put(code, area + ":" + r.query.getOrDefault("login_hint", "user@" + area));
-            String target = (redirect == null ? baseUrl + "/" + area + "/done" : redirect)
-                    + (redirect != null && redirect.contains("?") ? "&" : "?") + "code=" + code
+            String target = redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code
                     + (state == null ? "" : "&state=" + state);
             if ("POST".equals(r.method) || r.query.containsKey("approve")) {
                 Reply rep = Reply.bytes(302, "text/html", new byte[0]);
@@ -2061,9 +2038,6 @@ public final class CloudStandIn {
             put(o, "email", who.substring(who.indexOf(':') + 1));
             put(o, "display_name", who.substring(who.indexOf(':') + 1));
             return new Reply(200, o);
-        }
-        if ("done".equals(what)) {
-            return Reply.bytes(200, "text/html", "<html><body>done</body></html>".getBytes(StandardCharsets.UTF_8));
         }
         return error(404, "not_found", "no such resource: " + r.path);
     }

@@ -254,6 +254,8 @@ public class Home extends FragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		inForeground = true;
+		// the store's buy screen opens over the activity in front
+		com.altarel.IMP.purchase.GooglePlayPurchase.getInstance().setActivity(this);
 	}
 
 	@Override
@@ -358,6 +360,13 @@ public class Home extends FragmentActivity {
 		if (requestCode == REQUEST_VIDEO_CAPTURE && resultCode == Activity.RESULT_OK) {
 			// The new recording shows on the videos page once the library has scanned it.
 			showPage(PAGE_VIDEOS);
+		} else if (requestCode == BillingManager.REQUEST_PURCHASE) {
+			// The store's buy screen: the side panel's own purchase, else the purchase flow's.
+			if (billingManager != null && billingManager.isBusy()) {
+				billingManager.onPurchaseResult();
+			} else {
+				com.altarel.IMP.purchase.GooglePlayPurchase.getInstance().handleActivityResult(requestCode, data);
+			}
 		}
 	}
 
@@ -425,6 +434,11 @@ public class Home extends FragmentActivity {
 		// The cast notification's player controls: ChromeController takes over.
 		if ("RPC_START_PLAYER_CONTROLS_ACTION".equals(intent.getAction())) {
 			handler.post(new LibraryResetRunnable(this));
+			return;
+		}
+
+		// The app's own links (a notification's): the screen the link's path names.
+		if (Intent.ACTION_VIEW.equals(intent.getAction()) && openAppLink(intent.getData())) {
 			return;
 		}
 
@@ -497,6 +511,27 @@ public class Home extends FragmentActivity {
 		} else {
 			Logger.warn(TAG, "Shared media not in the library: " + uri);
 		}
+	}
+
+	/**
+	 * rpcloud://offer/<id> (the storage offer), rpcloud://share/all (the sharing page),
+	 * rpcloud://upload/camera (the settings, where camera upload is) and realtimes://open/stories/...
+	 * (the stories). False for any other uri, such as a share link, which plays as media.
+	 */
+	private boolean openAppLink(Uri link) {
+		String target = link == null ? null : link.getScheme() + "://" + link.getHost();
+		if ("rpcloud://offer".equals(target)) {
+			showSignInDialog();
+		} else if ("rpcloud://share".equals(target)) {
+			showPage(PAGE_SHARING);
+		} else if ("rpcloud://upload".equals(target)) {
+			showPage(PAGE_SETTINGS);
+		} else if ("realtimes://open".equals(target) && link.getPath() != null && link.getPath().startsWith("/stories")) {
+			showStories();
+		} else {
+			return false;
+		}
+		return true;
 	}
 
 	private static boolean isSdkInvocation(Intent intent) {
