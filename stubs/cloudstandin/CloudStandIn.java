@@ -245,6 +245,28 @@ public final class CloudStandIn {
         }
     }
 
+    /** The bytes the server holds for a media item (what was uploaded), or null. */
+    public static byte[] file(String mediaId) {
+        synchronized (store()) {
+            byte[] data = store().files.get(mediaId);
+            return data == null ? null : data.clone();
+        }
+    }
+
+    /** Copies of the media items (not the collections) an account owns. */
+    public static List<JSONObject> mediaOf(String email) {
+        synchronized (store()) {
+            List<JSONObject> out = new ArrayList<>();
+            Account a = store().byEmail(email);
+            for (Map.Entry<String, JSONObject> e : store().media.entrySet()) {
+                if (store().owns(a, e.getKey()) && !e.getValue().optString("type").endsWith("collection")) {
+                    out.add(copy(e.getValue()));
+                }
+            }
+            return out;
+        }
+    }
+
     /** Copies of the collections (albums) an account owns. */
     public static List<JSONObject> collections(String email) {
         synchronized (store()) {
@@ -405,6 +427,9 @@ public final class CloudStandIn {
                 put(m, "id", id);
             }
             long now = System.currentTimeMillis();
+            if (!m.has("type") && !m.has("media_type") && m.optString("file_name").matches("(?i).*\\.(mp4|m4v|mov|3gp|mkv|avi|webm)")) {
+                put(m, "media_type", "video"); // an upload that names no kind: its file's
+            }
             if (!m.has("type")) {
                 put(m, "type", m.has("media_type") ? m.optString("media_type") : "photo");
             }
@@ -1622,6 +1647,17 @@ public final class CloudStandIn {
             return error(401, "unauthorized", "Sign in required");
         }
         String what = r.s(1);
+        String named = r.query.get("upload_id");
+        if (what == null && named != null && s.uploads.containsKey(named)) {
+            // the older uploads name the upload in the query: a chunk is POSTed, a cancel is a PUT
+            if (!"PUT".equals(r.method)) {
+                what = "uploads";
+            } else if (a.id.equals(s.uploads.get(named).optString("owner"))) {
+                s.files.remove(named);
+                put(s.uploads.get(named), "status", "cancelled");
+                return new Reply(204, null);
+            }
+        }
         if (what == null && "POST".equals(r.method)) { // one-shot upload
             JSONObject m = new JSONObject();
             put(m, "file_name", r.query.getOrDefault("file_name", "upload"));
@@ -1654,7 +1690,7 @@ public final class CloudStandIn {
             put(o, "id", uid);
             put(o, "upload_url", baseUrl + "/v1/media_files/uploads/" + uid);
             put(o, "chunk_size", 1024 * 1024);
-            return new Reply(201, o);
+            return new Reply(200, o); // the older uploads take only 200 as success
         }
         if ("uploads".equals(what) || "images".equals(what)) {
             String uid = r.s(2);
@@ -1664,13 +1700,16 @@ public final class CloudStandIn {
             if (u == null || !a.id.equals(u.optString("owner"))) {
                 return error(404, "upload_not_found", "No such upload");
             }
-            if (!"GET".equals(r.method)) {
+            if ("images".equals(what)) {
+                s.files.put(uid + "/image", r.body); // the item's picture, beside its bytes
+            } else if (!"GET".equals(r.method)) {
                 byte[] old = s.files.get(uid);
                 byte[] n = new byte[old.length + r.body.length];
                 System.arraycopy(old, 0, n, 0, old.length);
                 System.arraycopy(r.body, 0, n, old.length, r.body.length);
                 s.files.put(uid, n);
                 put(u, "received", n.length);
+                put(u, "offset", n.length); // where the next chunk starts
             }
             return new Reply(200, u);
         }
@@ -1712,7 +1751,7 @@ public final class CloudStandIn {
             s.files.put(item.optString("id"), data);
             put(u, "status", "committed");
             put(u, "media_id", item.optString("id"));
-            return new Reply(201, item);
+            return new Reply(200, item);
         }
         if ("GET".equals(r.method) && r.seg.length == 2 && s.media.containsKey(what) && s.owns(a, what)) {
             // the address an upload gives its item: the file's bytes

@@ -289,7 +289,19 @@ public class DataModel {
 			new PurchaseRecord(MediaItem.dateSharedKey, "long", 6),
 			new PurchaseRecord(MediaItem.cloudIdKey, "varchar", 0),
 			// the title without diacritics the items are sorted and searched by (setTitle fills it)
-			new PurchaseRecord(MediaItem.normalizedTitleKey, "varchar", 0)},
+			new PurchaseRecord(MediaItem.normalizedTitleKey, "varchar", 0),
+			// what the scanner and the cloud refresh write and the transfers and pages read back
+			new PurchaseRecord(MediaItem.fileNameKey, "varchar", 0),
+			new PurchaseRecord(MediaItem.GLOBAL_PERSISTENT_ID, "varchar", 0),
+			new PurchaseRecord(MediaItem.localFileLocationKey, "integer", 1),
+			new PurchaseRecord(MediaItem.localFileOriginKey, "integer", 1),
+			new PurchaseRecord(MediaItem.assetSourceKey, "varchar", 0),
+			new PurchaseRecord(MediaItem.containerFileTypeKey, "integer", 1),
+			new PurchaseRecord(MediaItem.videoCodecsKey, "integer", 1),
+			new PurchaseRecord(MediaItem.audioCodecsKey, "integer", 1),
+			new PurchaseRecord(MediaItem.scanFlagsKey, "integer", 1),
+			new PurchaseRecord(MediaItem.lastItemSharedFromDateKey, "long", 6),
+			new PurchaseRecord(MediaItem.lastItemSharedToDateKey, "long", 6)},
 			"UNIQUE (" + MediaItem.persistentIdKey + "," + MediaItem.deviceIdKey + ") ON CONFLICT REPLACE");
 	}
 

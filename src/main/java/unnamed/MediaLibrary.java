@@ -3422,6 +3422,11 @@ public class MediaLibrary implements Closeable {
     public void saveItem(MediaItem item, Object transfer) {
         List<MediaItem> items = new ArrayList<MediaItem>(1);
         items.add(item);
-        saveEntities(items);
+        // an item the library already holds is updated in place; a new one is inserted
+        if (item.getRevision() != 0) {
+            persistEntities(items);
+        } else {
+            saveEntities(items);
+        }
     }
 }

@@ -130,4 +130,78 @@ public class MediaContentFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         org.junit.Assert.assertFalse(BaseDialog.getTopDialog() instanceof VideoPlayerController);
     }
+
+    private static void idleFor(int rounds, java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The button of the selection bar that shows the action's label. */
+    private static android.widget.Button actionButton(MediaContentFragment page, int action) {
+        android.view.View bar = page.getView().findViewById(com.altarel.RealPlayerCloud.R.id.action_controller);
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<android.view.View>();
+        bar.findViewsWithText(found, MediaActionManager.getActionLabel(action), android.view.View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : (android.widget.Button) found.get(0);
+    }
+
+    @org.junit.After
+    public void tearDown() {
+        if (cloudstandin.CloudStandIn.isRunning()) {
+            com.altarel.IMP.device.cloud.CloudSignIn.signOutOlder();
+            cloudstandin.CloudStandIn.stop();
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
+    public void twoSelectedPhoneVideosUploadToTheCloudWithTheirBytes() throws Exception {
+        com.altarel.IMP.device.PhoneStorage.mountPrimary();
+        cloudstandin.CloudStandIn.start();
+        cloudstandin.CloudStandIn.createAccount("ann@example.com", "secret", "free");
+        Home home = OpenHome.start();
+        com.altarel.IMP.device.cloud.CloudSignIn.signInFromSidePanel(home, "ann@example.com", "secret");
+        // two videos on the phone's storage, found by the phone's scan
+        LocalDevice phone = DeviceManager.getInstance().getLocalDevice();
+        java.util.Map<String, byte[]> videos = new java.util.HashMap<String, byte[]>();
+        for (String name : new String[] { "surf.mp4", "picnic.mp4" }) {
+            byte[] bytes = new byte[40000 + name.length()];
+            new java.util.Random(name.hashCode()).nextBytes(bytes);
+            File file = new File(phone.getRootDir(), name);
+            file.getParentFile().mkdirs();
+            java.nio.file.Files.write(file.toPath(), bytes);
+            videos.put(name, bytes);
+            // what the phone's media framework reads from the video: its length
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(file.getCanonicalPath(),
+                    android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "12000");
+        }
+        phone.connectTo(null, 1);
+        MediaContentFragment page = open(home, Home.PAGE_VIDEOS);
+        idleFor(100, () -> tile(page, item -> "surf.mp4".equals(item.getTitle())) != null
+                && tile(page, item -> "picnic.mp4".equals(item.getTitle())) != null);
+
+        // a long press and a tap select both; the bar offers upload
+        page.onItemLongPressed(tile(page, item -> "surf.mp4".equals(item.getTitle())), 0);
+        page.onItemSelected(tile(page, item -> "picnic.mp4".equals(item.getTitle())), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2 items selected", ((android.widget.TextView) page.getView().findViewById(com.altarel.RealPlayerCloud.R.id.multi_select_title)).getText().toString());
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "videos_two_selected.png");
+        android.widget.Button upload = actionButton(page, 512);
+        org.junit.Assert.assertTrue(upload.isEnabled());
+        upload.performClick();
+
+        idleFor(600, () -> cloudstandin.CloudStandIn.mediaOf("ann@example.com").size() >= 2);
+        java.util.Map<String, byte[]> uploaded = new java.util.HashMap<String, byte[]>();
+        for (org.json.JSONObject m : cloudstandin.CloudStandIn.mediaOf("ann@example.com")) {
+            uploaded.put(m.optString("file_name"), cloudstandin.CloudStandIn.file(m.optString("id")));
+        }
+        assertEquals(videos.keySet(), uploaded.keySet());
+        for (String name : videos.keySet()) {
+            org.junit.Assert.assertArrayEquals(name, videos.get(name), uploaded.get(name));
+        }
+        idleFor(100, () -> !TransferManager.getInstance().hasTransfers());
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "videos_uploaded.png");
+    }
 }

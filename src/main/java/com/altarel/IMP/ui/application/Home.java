@@ -208,6 +208,8 @@ public class Home extends FragmentActivity {
 
 		// the older device layer and its pages save to and read from the older library
 		unnamed.MediaLibrary.getInstance().open();
+		// the older transfer queue gets its limits (and its worker) beside it
+		unnamed.TransferManager.getInstance().initialize();
 		// The older device layer reports its devices (this phone, the cloud, the web videos, the
 		// home network) once discovery is on; the pages list what they hold.
 		DeviceManager.getInstance().setDeviceDiscoveryEnabled(true);

@@ -93,6 +93,21 @@ public final class CloudSignIn {
         return home;
     }
 
+    /** Signs in as a person does: the side panel's sign-in row, then the sign-in dialog's fields and its button. */
+    public static void signInFromSidePanel(Home home, String user, String password) throws InterruptedException {
+        Home.getMenuFragment(home).getSignInView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        unnamed.BaseDialog dialog = unnamed.BaseDialog.getTopDialog();
+        ((android.widget.TextView) dialog.getView().findViewById(com.altarel.RealPlayerCloud.R.id.edit_email)).setText(user);
+        ((android.widget.TextView) dialog.getView().findViewById(com.altarel.RealPlayerCloud.R.id.edit_password)).setText(password);
+        dialog.getView().findViewById(com.altarel.RealPlayerCloud.R.id.button_sign_in).performClick();
+        for (int i = 0; i < 100 && !unnamed.LibraryUtils.isCloudSignedIn(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(unnamed.LibraryUtils.isCloudSignedIn());
+    }
+
     /** Signs out of the older layer's cloud device as the app does (its session and the account it keeps go). */
     public static void signOutOlder() {
         DeviceManager.getInstance().getDeviceByType(8).onStart();

@@ -61,6 +61,9 @@ public class TestApp extends App implements TestLifecycleApplication {
         }
         unnamed.MediaLibrary.closeInstance();
         lib.base.common.transfers.TransferQueue.releaseInstance();
+        if (unnamed.TransferManager.peekInstance() != null) {
+            unnamed.TransferManager.releaseInstance(); // the older queue, saved as the process ends
+        }
         com.altarel.IMP.device.cloud.ExternalLinkRequest.clearSession();
         while (MediaScanner.getInstance() != null) {
             MediaScanner.release();
