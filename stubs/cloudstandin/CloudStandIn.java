@@ -170,6 +170,15 @@ public final class CloudStandIn {
         }
     }
 
+    /** Adds an item with the bytes the server serves for it; returns its id. */
+    public static String addMedia(String email, JSONObject item, byte[] bytes) {
+        synchronized (store()) {
+            String id = addMedia(email, item);
+            store().files.put(id, bytes.clone());
+            return id;
+        }
+    }
+
     /** Adds a notification for an account; returns its id. */
     public static String addNotification(String email, JSONObject notification) {
         synchronized (store()) {
@@ -1575,7 +1584,10 @@ public final class CloudStandIn {
             return rep;
         }
         long expires = System.currentTimeMillis() / 1000L + 3600L;
-        String file = delivery.startsWith("hls") ? id + ".m3u8" : id;
+        // a download names the file as the item's file name ends (its extension), as stored files do
+        String named = m.optString("file_name");
+        String ext = named.lastIndexOf('.') > 0 ? named.substring(named.lastIndexOf('.')) : "";
+        String file = delivery.startsWith("hls") ? id + ".m3u8" : id + ext;
         String sig = sign(file + ":" + expires);
         JSONObject o = new JSONObject();
         String url = baseUrl + "/files/download/" + file + "?expires=" + expires + "&signature=" + sig;
@@ -1617,6 +1629,9 @@ public final class CloudStandIn {
                 return error(403, "expired", "The URL has expired");
             }
             String id = file.endsWith(".m3u8") ? file.substring(0, file.length() - 5) : file;
+            if (!s.media.containsKey(id) && id.lastIndexOf('.') > 0) {
+                id = id.substring(0, id.lastIndexOf('.')); // the file's extension
+            }
             JSONObject m = s.media.get(id);
             if (m == null) {
                 return error(404, "media_not_found", "No such item");

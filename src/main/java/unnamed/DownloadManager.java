@@ -38,9 +38,10 @@ public class DownloadManager implements Closeable, Runnable {
 		executor.setThreadFactory(new DownloadThreadFactory());
 		
 		// Start our thread
+		// (running first: a thread that saw it still false would end before its first task)
+		running = true;
 		thread = new Thread(this, "DownloadManager");
 		thread.start();
-		running = true;
 	}
 
 	public synchronized static DownloadManager getInstance() {

@@ -299,7 +299,9 @@ public class LocalDevice extends MediaDevice implements Observer, ScanListener
     @Override
     public boolean canPlay( MediaItem item )
     {
-        int domain = item.getMediaType();
+        // the kind of device that holds the item (the masks below are device types, as in the
+        // cloud device's canPlay)
+        int domain = item.getDeviceKind();
 
         // Items with either 0x3 bit are never playable here. Others are playable only on a
         // writable device, and only in one of these three cases.

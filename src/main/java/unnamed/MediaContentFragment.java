@@ -1760,6 +1760,10 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
         NotificationCenter.getInstance().removeObserver(this, "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE");
         NotificationCenter.getInstance().removeObserver(this, "dev.state.change");
         NotificationCenter.getInstance().removeObserver(this, "notificationShowInstructionView");
+        // a load the data source finishes after the page is gone reaches no page
+        if (this.dataSource != null) {
+            this.dataSource.removeListener(this);
+        }
     }
 
     @Override

@@ -38,10 +38,10 @@ public class UploadManager implements Closeable, Runnable
         executor = new TransferExecutor(this, 0, maxConcurrent, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>()); 
         executor.setThreadFactory(new UploadThreadFactory());
 
+        // (running first: a worker that saw it still false would end before its first task)
+        running = true;
         worker = new Thread(this, "UploadManager");
         worker.start();
-
-        running = true;
     }
 
     /**

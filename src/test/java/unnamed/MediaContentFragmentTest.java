@@ -146,6 +146,29 @@ public class MediaContentFragmentTest {
         return found.isEmpty() ? null : (android.widget.Button) found.get(0);
     }
 
+    /** Taps the selection bar's action: its button, or the entry of the bar's overflow menu (an enabled one only takes a touch). */
+    private static void tapAction(MediaContentFragment page, int action) {
+        android.widget.Button button = actionButton(page, action);
+        if (button != null) {
+            org.junit.Assert.assertTrue(button.isEnabled());
+            button.performClick();
+            return;
+        }
+        page.getView().findViewById(com.altarel.RealPlayerCloud.R.id.overflow_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View menu = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<android.view.View>();
+        menu.findViewsWithText(found, MediaActionManager.getActionLabel(action), android.view.View.FIND_VIEWS_WITH_TEXT);
+        android.view.View cell = found.get(0);
+        while (!(cell.getTag() instanceof ItemViewHolder)) {
+            cell = (android.view.View) cell.getParent();
+        }
+        org.junit.Assert.assertTrue(cell.isEnabled());
+        cell.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        cell.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @org.junit.After
     public void tearDown() {
         if (cloudstandin.CloudStandIn.isRunning()) {
@@ -203,5 +226,55 @@ public class MediaContentFragmentTest {
         }
         idleFor(100, () -> !TransferManager.getInstance().hasTransfers());
         com.altarel.IMP.ui.application.AppStart.screenshot(home, "videos_uploaded.png");
+    }
+
+    /** The phone's files (under its storage root) that hold these bytes. */
+    private static List<File> filesHolding(File dir, byte[] bytes) throws java.io.IOException {
+        List<File> found = new ArrayList<File>();
+        File[] files = dir.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            if (file.isDirectory()) {
+                found.addAll(filesHolding(file, bytes));
+            } else if (file.length() == bytes.length && java.util.Arrays.equals(bytes, java.nio.file.Files.readAllBytes(file.toPath()))) {
+                found.add(file);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
+    public void aCloudVideoOnTheVideosPageDownloadsToThePhone() throws Exception {
+        com.altarel.IMP.device.PhoneStorage.mountPrimary();
+        cloudstandin.CloudStandIn.start();
+        cloudstandin.CloudStandIn.createAccount("ann@example.com", "secret", "free");
+        byte[] bytes = new byte[30000];
+        new java.util.Random(7).nextBytes(bytes);
+        cloudstandin.CloudStandIn.addMedia("ann@example.com", new org.json.JSONObject().put("id", "harbour1").put("title", "Harbour")
+                .put("image_url", cloudstandin.CloudStandIn.getBaseUrl() + "/files/get_thumbnail?id=harbour1").put("file_name", "harbour.mp4")
+                .put("media_type", "video").put("mime_type", "video/mp4").put("file_size", bytes.length).put("duration", 12000), bytes);
+        Home home = OpenHome.start();
+        com.altarel.IMP.device.cloud.CloudSignIn.signInFromSidePanel(home, "ann@example.com", "secret");
+
+        // the cloud's video is listed under its title; a long press selects it and the bar offers download
+        MediaContentFragment page = open(home, Home.PAGE_VIDEOS);
+        idleFor(200, () -> tile(page, item -> "Harbour".equals(item.getTitle())) != null);
+        page.onItemLongPressed(tile(page, item -> "Harbour".equals(item.getTitle())), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapAction(page, 8);
+
+        File root = DeviceManager.getInstance().getLocalDevice().getRootDir();
+        java.util.function.BooleanSupplier downloaded = () -> {
+            try {
+                return filesHolding(root, bytes).stream().anyMatch(file -> file.getName().equals("harbour.mp4"));
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        };
+        idleFor(600, downloaded);
+        org.junit.Assert.assertTrue(filesHolding(root, bytes).toString(), downloaded.getAsBoolean());
+        idleFor(100, () -> !TransferManager.getInstance().hasTransfers());
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "videos_downloaded.png");
     }
 }
