@@ -856,7 +856,8 @@ public class TransferManager implements Observer, Closeable, Runnable {
 			AppLog.debug(logTag, "user signed in");
 			MediaDevice cloudItem = DeviceManager.getInstance().getDeviceByType(8);
 			if (cloudItem != null && cloudItem.getManager() != null) {
-				userId = cloudItem.getManager().getUserId();
+				// the cloud keeps its user's id as the account's status text (CloudDevice2.getUserId)
+				userId = cloudItem.getManager().getStatusText();
 				notifyUserChanged(userId);
 				notifyListenerSignedIn();
 			}

@@ -277,4 +277,40 @@ public class MediaContentFragmentTest {
         idleFor(100, () -> !TransferManager.getInstance().hasTransfers());
         com.altarel.IMP.ui.application.AppStart.screenshot(home, "videos_downloaded.png");
     }
+
+    @Test
+    public void anUploadWaitingWhenTheAppEndsGoesOnAfterTheNextStart() throws Exception {
+        com.altarel.IMP.device.PhoneStorage.mountPrimary();
+        cloudstandin.CloudStandIn.start();
+        cloudstandin.CloudStandIn.createAccount("ann@example.com", "secret", "free");
+        Home home = OpenHome.start();
+        com.altarel.IMP.device.cloud.CloudSignIn.signInFromSidePanel(home, "ann@example.com", "secret");
+        LocalDevice phone = DeviceManager.getInstance().getLocalDevice();
+        byte[] bytes = new byte[25000];
+        new java.util.Random(3).nextBytes(bytes);
+        File file = new File(phone.getRootDir(), "kite.mp4");
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), bytes);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(file.getCanonicalPath(),
+                android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "9000");
+        phone.connectTo(null, 1);
+        MediaContentFragment page = open(home, Home.PAGE_VIDEOS);
+        idleFor(100, () -> tile(page, item -> "kite.mp4".equals(item.getTitle())) != null);
+
+        // the queue is paused (as with no network), the upload waits, and the app ends
+        TransferManager.getInstance().pauseAll();
+        page.onItemLongPressed(tile(page, item -> "kite.mp4".equals(item.getTitle())), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapAction(page, 512);
+        org.junit.Assert.assertTrue(TransferManager.getInstance().hasTransfers());
+        ((com.altarel.IMP.ui.application.TestApp) org.robolectric.RuntimeEnvironment.getApplication()).afterTest(null);
+
+        // the next start (the stored sign-in resumes) takes the upload up again
+        OpenHome.start();
+        idleFor(600, () -> !cloudstandin.CloudStandIn.mediaOf("ann@example.com").isEmpty()
+                && cloudstandin.CloudStandIn.file(cloudstandin.CloudStandIn.mediaOf("ann@example.com").get(0).optString("id")) != null);
+        List<org.json.JSONObject> uploaded = cloudstandin.CloudStandIn.mediaOf("ann@example.com");
+        assertEquals(1, uploaded.size());
+        org.junit.Assert.assertArrayEquals(bytes, cloudstandin.CloudStandIn.file(uploaded.get(0).optString("id")));
+    }
 }

@@ -1279,7 +1279,8 @@ public class MediaItem extends MediaEntity {
      * that same key, so both layers read and write one value.
      */
     public static final PropertyKey titleKey = title;
-    public static final PropertyKey name = title;
+    /** The older queries' item "name": the global persistent id (its callers look up by it). */
+    public static final PropertyKey name = GLOBAL_PERSISTENT_ID;
     public static final PropertyKey persistentIdKey = persistentId;
     public static final PropertyKey idKey = persistentId;
     public static final PropertyKey itemKey = persistentId;
