@@ -16,7 +16,9 @@ class ZeroconfListener implements ServiceListener {
 
     @Override
     public void serviceResolved(ServiceEvent ev) {
-        ServiceInfo resolved = ev.getDNS().getServiceInfo(ev.getType(), ev.getName(), true);
+        // the event carries the resolved service: asking the DNS for it again (persistent) set off
+        // another resolution, and so another call here, without end
+        ServiceInfo resolved = ev.getInfo();
         // ignore services announced from this device's own address
         for (int i = 0; resolved.getHostAddresses() != null && i <  resolved.getHostAddresses().length; ++i) {
             String address = resolved.getHostAddresses()[i];

@@ -24,7 +24,7 @@ public class BackgroundCoViAlarmReceiver extends WakefulBroadcastReceiver {
         Logger.info("RP-COVI", "BackgroundCoViService setAlarm");
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, BackgroundCoViAlarmReceiver.class);
-        alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         long curTime = calendar.getTimeInMillis();

@@ -312,6 +312,11 @@ public class CoViManager implements NotificationListener
 					if ( null != detector ) { // If eventually created the detector can run
 						detector.start();
 					}
+					else if ( active ) { // Nothing pending: the detection ends at once
+						DetectionProgress progress = new DetectionProgress( 0 );
+						progress.markComplete();
+						postNotification( "notification.covi.progress", progress );
+					}
 
 					// This is reset even when createDetector() returns null. Otherwise every later
 					// startDetection() would see a start in progress and refuse to run. With

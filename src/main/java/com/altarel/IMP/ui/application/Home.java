@@ -223,6 +223,8 @@ public class Home extends FragmentActivity {
 		EventTracker.attach(this);
 		// the nightly curation pass (alarm, then service)
 		new com.altarel.IMP.curation.BackgroundCurationAlarmReceiver().scheduleAlarm(this);
+		// and the people detection's (alarm, then service)
+		new com.altarel.IMP.covi.service.BackgroundCoViAlarmReceiver().setAlarm(this);
 
 		sdkInvocation = isSdkInvocation(getIntent());
 

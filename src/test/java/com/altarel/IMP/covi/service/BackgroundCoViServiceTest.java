@@ -79,4 +79,41 @@ public class BackgroundCoViServiceTest {
         assertFalse(worker.isAlive());
         assertEquals(before + 1, PeopleClient.getInstance().getAllPeople().people.size());
     }
+
+    @Test
+    public void theAppArmsDetectionWhichEndsAtOnceWithNothingPending() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        cloudstandin.CloudStandIn.start();
+        cloudstandin.CloudStandIn.createAccount("ann@example.com", "secret", "free");
+        try {
+            com.altarel.IMP.ui.application.Home home = com.altarel.IMP.ui.application.OpenHome.start();
+            com.altarel.IMP.device.cloud.CloudSignIn.signInFromSidePanel(home, "ann@example.com", "secret");
+            AppSettings.putBoolean("user_covi_tos_enabled", true); // the person agreed to people detection
+
+            // the app armed the daily detection alarm at start; it goes off
+            android.app.AlarmManager alarms = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            android.app.PendingIntent alarm = null;
+            for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm scheduled : org.robolectric.Shadows.shadowOf(alarms).getScheduledAlarms()) {
+                Intent fired = org.robolectric.Shadows.shadowOf(scheduled.operation).getSavedIntent();
+                if (fired.getComponent() != null && BackgroundCoViAlarmReceiver.class.getName().equals(fired.getComponent().getClassName())) {
+                    alarm = scheduled.operation;
+                }
+            }
+            org.junit.Assert.assertNotNull("the detection alarm is armed", alarm);
+            alarm.send();
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Intent started = org.robolectric.Shadows.shadowOf((android.app.Application) context).getNextStartedService();
+            assertEquals(BackgroundCoViService.class.getName(), started.getComponent().getClassName());
+
+            // with no photo pending, the pass ends at once
+            final BackgroundCoViService service = Robolectric.buildService(BackgroundCoViService.class, started).create().get();
+            Thread worker = new Thread(() -> service.onHandleIntent(started)); // the service's own worker thread
+            worker.start();
+            worker.join(10000);
+            assertFalse(worker.isAlive());
+        } finally {
+            com.altarel.IMP.device.cloud.CloudSignIn.signOutOlder();
+            cloudstandin.CloudStandIn.stop();
+        }
+    }
 }
