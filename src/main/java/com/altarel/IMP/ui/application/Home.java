@@ -217,7 +217,8 @@ public class Home extends FragmentActivity {
 		MediaLibrary.initialize(this);
 		MediaScanner.acquire(this);
 		com.altarel.IMP.device.DeviceManager.initialize(this);
-		com.altarel.IMP.device.DeviceManager.getInstance().start();
+		// a second Home of the process: the storage volumes are listed again, so the new scanner gets their roots
+		com.altarel.IMP.device.DeviceManager.getInstance().startDiscovery(true);
 		// the transfers a stopped app left unfinished go on
 		lib.base.common.transfers.TransferQueue.getInstance().restoreState();
 		EventTracker.attach(this);
@@ -225,6 +226,10 @@ public class Home extends FragmentActivity {
 		new com.altarel.IMP.curation.BackgroundCurationAlarmReceiver().scheduleAlarm(this);
 		// and the people detection's (alarm, then service)
 		new com.altarel.IMP.covi.service.BackgroundCoViAlarmReceiver().setAlarm(this);
+		// the story notifications (suggested stories); from SDK 26 the boot receiver may not start them
+		if (android.os.Build.VERSION.SDK_INT >= 26) {
+			startService(new Intent(this, com.altarel.IMP.realtimes.notifications.RTNotificationService.class).putExtra("device_boot", true));
+		}
 
 		sdkInvocation = isSdkInvocation(getIntent());
 
