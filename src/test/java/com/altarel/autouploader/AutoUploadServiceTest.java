@@ -94,4 +94,47 @@ public class AutoUploadServiceTest {
         Thread.sleep(500);
         assertEquals(before + 20, used()); // the small photo went up, the large one waits for space
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
+    public void withAutoUploadOnANewPhotoGoesUpAfterSignIn() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        CloudStandIn.start();
+        CloudStandIn.createAccount("ann@example.com", "secret", "free");
+        camera.mkdirs();
+        byte[] photo = new byte[64];
+        new java.util.Random(5).nextBytes(photo);
+        Files.write(new File(camera, "sunrise.jpg").toPath(), photo);
+        com.altarel.IMP.configuration.AppSettings.putBoolean(AutoUploadSettings.ENABLED_SETTING, true); // the person has auto-upload on
+        // the phone is on Wi-Fi (auto-upload goes over Wi-Fi only)
+        org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+
+        // from the launcher, signed in through the side panel: the sign-in starts the service
+        Home home = com.altarel.IMP.ui.application.OpenHome.start();
+        com.altarel.IMP.device.cloud.CloudSignIn.signInFromSidePanel(home, "ann@example.com", "secret");
+        Intent started = null;
+        for (int i = 0; i < 200 && started == null; i++) { // the newer cloud device comes online from the same sign-in
+            Thread.sleep(25);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            for (Intent next; (next = org.robolectric.Shadows.shadowOf((android.app.Application) context).getNextStartedService()) != null; ) {
+                if (AutoUploadService.class.getName().equals(next.getComponent().getClassName())) {
+                    started = next;
+                }
+            }
+        }
+        org.junit.Assert.assertNotNull("the sign-in starts auto-upload", started);
+        service = Robolectric.buildService(AutoUploadService.class, started).create().startCommand(0, 1);
+
+        for (int i = 0; i < 400 && CloudStandIn.mediaOf("ann@example.com").isEmpty(); i++) {
+            Thread.sleep(50);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        List<JSONObject> uploaded = CloudStandIn.mediaOf("ann@example.com");
+        assertEquals(1, uploaded.size());
+        org.junit.Assert.assertArrayEquals(photo, CloudStandIn.file(uploaded.get(0).optString("id")));
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "auto_upload_signed_in.png");
+    }
 }
