@@ -855,7 +855,9 @@ public class TransferManager implements Observer, Closeable, Runnable {
 		if (userIdKey.equals(eventKey)) {
 			AppLog.debug(logTag, "user signed in");
 			MediaDevice cloudItem = DeviceManager.getInstance().getDeviceByType(8);
-			if (cloudItem != null && cloudItem.getManager() != null) {
+			// the older cloud device's sign-in (the newer one posts the same name for the same
+			// account: a second restoration would queue every saved transfer twice)
+			if (cloudItem != null && cloudItem.getManager() != null && arg2 == cloudItem) {
 				// the cloud keeps its user's id as the account's status text (CloudDevice2.getUserId)
 				userId = cloudItem.getManager().getStatusText();
 				notifyUserChanged(userId);

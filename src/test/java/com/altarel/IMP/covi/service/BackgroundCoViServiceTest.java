@@ -100,6 +100,9 @@ public class BackgroundCoViServiceTest {
                 }
             }
             org.junit.Assert.assertNotNull("the detection alarm is armed", alarm);
+            while (org.robolectric.Shadows.shadowOf((android.app.Application) context).getNextStartedService() != null) {
+                // the services the start itself ran
+            }
             alarm.send();
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             Intent started = org.robolectric.Shadows.shadowOf((android.app.Application) context).getNextStartedService();
