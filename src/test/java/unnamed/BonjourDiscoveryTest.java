@@ -91,8 +91,12 @@ public class BonjourDiscoveryTest {
             };
         }
 
+        /** How often the service was resolved (asked for). */
+        int asked;
+
         @Override
         public ServiceInfo getServiceInfo(String type, String name, boolean persistent) {
+            asked++;
             ServiceInfoImpl info = new ServiceInfoImpl(type, name, "", 0, 0, 0, persistent, (byte[]) null);
             DNSCache cache = new DNSCache();
             for (DNSRecord answer : heard.getAllAnswers()) {
@@ -182,7 +186,11 @@ public class BonjourDiscoveryTest {
         // another phone (its own address elsewhere) resolves it and pings the server it names
         AppUtils.setStringPreference("lan_interface_address", "127.0.0.2");
         listenOn(link);
+        link.asked = 0;
         link.deliver();
+        // resolved once: the listener reads the service from its event (asking again, persistently,
+        // set off another resolution and another call without end)
+        assertEquals(1, link.asked);
         MediaDevice found = DeviceManager.getInstance().getDeviceById(DeviceInfo.getDeviceId());
         assertNotNull(found);
         assertEquals(16, found.getType());
