@@ -2,10 +2,13 @@ package com.altarel.IMP.covi.service;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.altarel.util.Logger;
@@ -46,6 +49,14 @@ public class BackgroundCoViAlarmReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            // from SDK 26 a receiver may not start a background service: the pass runs as the
+            // detection job (its budget is the charging one)
+            JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            scheduler.schedule(new JobInfo.Builder(1002,
+                    new ComponentName(context, BackgroundCoViJobService.class)).setRequiresCharging(true).build());
+            return;
+        }
         Intent startServiceIntent = new Intent(context, BackgroundCoViService.class);
         // Holds a wake lock while the service starts, so the device cannot sleep in between.
         startWakefulService(context, startServiceIntent);

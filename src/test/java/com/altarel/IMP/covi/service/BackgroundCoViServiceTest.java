@@ -100,20 +100,34 @@ public class BackgroundCoViServiceTest {
                 }
             }
             org.junit.Assert.assertNotNull("the detection alarm is armed", alarm);
-            while (org.robolectric.Shadows.shadowOf((android.app.Application) context).getNextStartedService() != null) {
-                // the services the start itself ran
-            }
             alarm.send();
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-            Intent started = org.robolectric.Shadows.shadowOf((android.app.Application) context).getNextStartedService();
-            assertEquals(BackgroundCoViService.class.getName(), started.getComponent().getClassName());
 
-            // with no photo pending, the pass ends at once
-            final BackgroundCoViService service = Robolectric.buildService(BackgroundCoViService.class, started).create().get();
-            Thread worker = new Thread(() -> service.onHandleIntent(started)); // the service's own worker thread
-            worker.start();
-            worker.join(10000);
-            assertFalse(worker.isAlive());
+            // the alarm schedules the detection job (SDK 26 and later), which the system runs; with
+            // no photo pending, it ends at once
+            android.app.job.JobScheduler jobs = (android.app.job.JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            assertEquals(BackgroundCoViJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
+            BackgroundCoViJobService job = Robolectric.buildService(BackgroundCoViJobService.class).create().get();
+            android.app.job.JobParameters params = org.robolectric.util.ReflectionHelpers.callConstructor(android.app.job.JobParameters.class,
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.os.IBinder.class, null),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, null),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 1002),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.os.PersistableBundle.class, null),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, null),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.ClipData.class, null),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 0),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.net.Uri[].class, null),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(String[].class, null),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.net.Network.class, null));
+            org.junit.Assert.assertTrue(job.onStartJob(params));
+            for (int i = 0; i < 200 && !org.robolectric.Shadows.shadowOf(job).getIsJobFinished(); i++) {
+                Thread.sleep(20);
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
+            org.junit.Assert.assertTrue(org.robolectric.Shadows.shadowOf(job).getIsJobFinished());
         } finally {
             com.altarel.IMP.device.cloud.CloudSignIn.signOutOlder();
             cloudstandin.CloudStandIn.stop();
