@@ -170,6 +170,15 @@ public final class CloudStandIn {
         }
     }
 
+    /** Adds an item with the bytes the server serves for it; returns its id. */
+    public static String addMedia(String email, JSONObject item, byte[] bytes) {
+        synchronized (store()) {
+            String id = addMedia(email, item);
+            store().files.put(id, bytes.clone());
+            return id;
+        }
+    }
+
     /** Adds a notification for an account; returns its id. */
     public static String addNotification(String email, JSONObject notification) {
         synchronized (store()) {
@@ -239,6 +248,28 @@ public final class CloudStandIn {
             if (a != null) {
                 for (JSONObject o : a.referrals) {
                     out.add(copy(o));
+                }
+            }
+            return out;
+        }
+    }
+
+    /** The bytes the server holds for a media item (what was uploaded), or null. */
+    public static byte[] file(String mediaId) {
+        synchronized (store()) {
+            byte[] data = store().files.get(mediaId);
+            return data == null ? null : data.clone();
+        }
+    }
+
+    /** Copies of the media items (not the collections) an account owns. */
+    public static List<JSONObject> mediaOf(String email) {
+        synchronized (store()) {
+            List<JSONObject> out = new ArrayList<>();
+            Account a = store().byEmail(email);
+            for (Map.Entry<String, JSONObject> e : store().media.entrySet()) {
+                if (store().owns(a, e.getKey()) && !e.getValue().optString("type").endsWith("collection")) {
+                    out.add(copy(e.getValue()));
                 }
             }
             return out;
@@ -404,6 +435,9 @@ public final class CloudStandIn {
                 put(m, "id", id);
             }
             long now = System.currentTimeMillis();
+            if (!m.has("type") && !m.has("media_type") && m.optString("file_name").matches("(?i).*\\.(mp4|m4v|mov|3gp|mkv|avi|webm)")) {
+                put(m, "media_type", "video"); // an upload that names no kind: its file's
+            }
             if (!m.has("type")) {
                 put(m, "type", m.has("media_type") ? m.optString("media_type") : "photo");
             }
@@ -1565,7 +1599,10 @@ public final class CloudStandIn {
             return rep;
         }
         long expires = System.currentTimeMillis() / 1000L + 3600L;
-        String file = delivery.startsWith("hls") ? id + ".m3u8" : id;
+        // a download names the file as the item's file name ends (its extension), as stored files do
+        String named = m.optString("file_name");
+        String ext = named.lastIndexOf('.') > 0 ? named.substring(named.lastIndexOf('.')) : "";
+        String file = delivery.startsWith("hls") ? id + ".m3u8" : id + ext;
         String sig = sign(file + ":" + expires);
         JSONObject o = new JSONObject();
         String url = baseUrl + "/files/download/" + file + "?expires=" + expires + "&signature=" + sig;
@@ -1606,8 +1643,10 @@ public final class CloudStandIn {
             if (parseLong(expires, 0) < System.currentTimeMillis() / 1000L) {
                 return error(403, "expired", "The URL has expired");
             }
-            String id = file.endsWith(".m3u8") ? file.substring(0, file.length() - 5)
-                    : file.endsWith(".ts") ? file.substring(0, file.length() - 3) : file;
+            String id = file.endsWith(".m3u8") ? file.substring(0, file.length() - 5) : file;
+            if (!s.media.containsKey(id) && id.lastIndexOf('.') > 0) {
+                id = id.substring(0, id.lastIndexOf('.')); // the file's extension
+            }
             JSONObject m = s.media.get(id);
             if (m == null) {
                 return error(404, "media_not_found", "No such item");
@@ -1640,6 +1679,17 @@ public final class CloudStandIn {
             return error(401, "unauthorized", "Sign in required");
         }
         String what = r.s(1);
+        String named = r.query.get("upload_id");
+        if (what == null && named != null && s.uploads.containsKey(named)) {
+            // the older uploads name the upload in the query: a chunk is POSTed, a cancel is a PUT
+            if (!"PUT".equals(r.method)) {
+                what = "uploads";
+            } else if (a.id.equals(s.uploads.get(named).optString("owner"))) {
+                s.files.remove(named);
+                put(s.uploads.get(named), "status", "cancelled");
+                return new Reply(204, null);
+            }
+        }
         if (what == null && "POST".equals(r.method)) { // one-shot upload
             JSONObject m = new JSONObject();
             put(m, "file_name", r.query.getOrDefault("file_name", "upload"));
@@ -1672,7 +1722,7 @@ public final class CloudStandIn {
             put(o, "id", uid);
             put(o, "upload_url", baseUrl + "/v1/media_files/uploads/" + uid);
             put(o, "chunk_size", 1024 * 1024);
-            return new Reply(201, o);
+            return new Reply(200, o); // the older uploads take only 200 as success
         }
         if ("uploads".equals(what) || "images".equals(what)) {
             String uid = r.s(2);
@@ -1682,13 +1732,16 @@ public final class CloudStandIn {
             if (u == null || !a.id.equals(u.optString("owner"))) {
                 return error(404, "upload_not_found", "No such upload");
             }
-            if (!"GET".equals(r.method)) {
+            if ("images".equals(what)) {
+                s.files.put(uid + "/image", r.body); // the item's picture, beside its bytes
+            } else if (!"GET".equals(r.method)) {
                 byte[] old = s.files.get(uid);
                 byte[] n = new byte[old.length + r.body.length];
                 System.arraycopy(old, 0, n, 0, old.length);
                 System.arraycopy(r.body, 0, n, old.length, r.body.length);
                 s.files.put(uid, n);
                 put(u, "received", n.length);
+                put(u, "offset", n.length); // where the next chunk starts
             }
             return new Reply(200, u);
         }
@@ -1730,7 +1783,7 @@ public final class CloudStandIn {
             s.files.put(item.optString("id"), data);
             put(u, "status", "committed");
             put(u, "media_id", item.optString("id"));
-            return new Reply(201, item);
+            return new Reply(200, item);
         }
         if ("GET".equals(r.method) && r.seg.length == 2 && s.media.containsKey(what) && s.owns(a, what)) {
             // the address an upload gives its item: the file's bytes

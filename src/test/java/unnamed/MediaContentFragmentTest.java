@@ -240,6 +240,52 @@ public class MediaContentFragmentTest {
         cloudstandin.CloudStandIn.stop();
     }
 
+    private static void idleFor(int rounds, java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The button of the selection bar that shows the action's label. */
+    private static android.widget.Button actionButton(MediaContentFragment page, int action) {
+        android.view.View bar = page.getView().findViewById(com.altarel.RealPlayerCloud.R.id.action_controller);
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<android.view.View>();
+        bar.findViewsWithText(found, MediaActionManager.getActionLabel(action), android.view.View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : (android.widget.Button) found.get(0);
+    }
+
+    /** Taps the selection bar's action: its button, or the entry of the bar's overflow menu (an enabled one only takes a touch). */
+    private static void tapAction(MediaContentFragment page, int action) {
+        android.widget.Button button = actionButton(page, action);
+        if (button != null) {
+            org.junit.Assert.assertTrue(button.isEnabled());
+            button.performClick();
+            return;
+        }
+        page.getView().findViewById(com.altarel.RealPlayerCloud.R.id.overflow_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View menu = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<android.view.View>();
+        menu.findViewsWithText(found, MediaActionManager.getActionLabel(action), android.view.View.FIND_VIEWS_WITH_TEXT);
+        android.view.View cell = found.get(0);
+        while (!(cell.getTag() instanceof ItemViewHolder)) {
+            cell = (android.view.View) cell.getParent();
+        }
+        org.junit.Assert.assertTrue(cell.isEnabled());
+        cell.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        cell.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @org.junit.After
+    public void tearDown() {
+        if (cloudstandin.CloudStandIn.isRunning()) {
+            com.altarel.IMP.device.cloud.CloudSignIn.signOutOlder();
+            cloudstandin.CloudStandIn.stop();
+        }
+    }
+
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void theSharingPagesTitleOpensItsPeopleMenu() throws Exception {
@@ -271,5 +317,142 @@ public class MediaContentFragmentTest {
         com.altarel.IMP.ui.application.AppStart.screenshot(home, "sharing-page.png");
         com.altarel.IMP.device.cloud.CloudSignIn.signOutOlder();
         cloudstandin.CloudStandIn.stop();
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
+    public void twoSelectedPhoneVideosUploadToTheCloudWithTheirBytes() throws Exception {
+        com.altarel.IMP.device.PhoneStorage.mountPrimary();
+        cloudstandin.CloudStandIn.start();
+        cloudstandin.CloudStandIn.createAccount("ann@example.com", "secret", "free");
+        Home home = OpenHome.start();
+        com.altarel.IMP.device.cloud.CloudSignIn.signInFromSidePanel(home, "ann@example.com", "secret");
+        // two videos on the phone's storage, found by the phone's scan
+        LocalDevice phone = DeviceManager.getInstance().getLocalDevice();
+        java.util.Map<String, byte[]> videos = new java.util.HashMap<String, byte[]>();
+        for (String name : new String[] { "surf.mp4", "picnic.mp4" }) {
+            byte[] bytes = new byte[40000 + name.length()];
+            new java.util.Random(name.hashCode()).nextBytes(bytes);
+            File file = new File(phone.getRootDir(), name);
+            file.getParentFile().mkdirs();
+            java.nio.file.Files.write(file.toPath(), bytes);
+            videos.put(name, bytes);
+            // what the phone's media framework reads from the video: its length
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(file.getCanonicalPath(),
+                    android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "12000");
+        }
+        phone.connectTo(null, 1);
+        MediaContentFragment page = open(home, Home.PAGE_VIDEOS);
+        idleFor(100, () -> tile(page, item -> "surf.mp4".equals(item.getTitle())) != null
+                && tile(page, item -> "picnic.mp4".equals(item.getTitle())) != null);
+
+        // a long press and a tap select both; the bar offers upload
+        page.onItemLongPressed(tile(page, item -> "surf.mp4".equals(item.getTitle())), 0);
+        page.onItemSelected(tile(page, item -> "picnic.mp4".equals(item.getTitle())), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2 items selected", ((android.widget.TextView) page.getView().findViewById(com.altarel.RealPlayerCloud.R.id.multi_select_title)).getText().toString());
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "videos_two_selected.png");
+        android.widget.Button upload = actionButton(page, 512);
+        org.junit.Assert.assertTrue(upload.isEnabled());
+        upload.performClick();
+
+        idleFor(600, () -> cloudstandin.CloudStandIn.mediaOf("ann@example.com").size() >= 2);
+        java.util.Map<String, byte[]> uploaded = new java.util.HashMap<String, byte[]>();
+        for (org.json.JSONObject m : cloudstandin.CloudStandIn.mediaOf("ann@example.com")) {
+            uploaded.put(m.optString("file_name"), cloudstandin.CloudStandIn.file(m.optString("id")));
+        }
+        assertEquals(videos.keySet(), uploaded.keySet());
+        for (String name : videos.keySet()) {
+            org.junit.Assert.assertArrayEquals(name, videos.get(name), uploaded.get(name));
+        }
+        idleFor(100, () -> !TransferManager.getInstance().hasTransfers());
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "videos_uploaded.png");
+    }
+
+    /** The phone's files (under its storage root) that hold these bytes. */
+    private static List<File> filesHolding(File dir, byte[] bytes) throws java.io.IOException {
+        List<File> found = new ArrayList<File>();
+        File[] files = dir.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            if (file.isDirectory()) {
+                found.addAll(filesHolding(file, bytes));
+            } else if (file.length() == bytes.length && java.util.Arrays.equals(bytes, java.nio.file.Files.readAllBytes(file.toPath()))) {
+                found.add(file);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
+    public void aCloudVideoOnTheVideosPageDownloadsToThePhone() throws Exception {
+        com.altarel.IMP.device.PhoneStorage.mountPrimary();
+        cloudstandin.CloudStandIn.start();
+        cloudstandin.CloudStandIn.createAccount("ann@example.com", "secret", "free");
+        byte[] bytes = new byte[30000];
+        new java.util.Random(7).nextBytes(bytes);
+        cloudstandin.CloudStandIn.addMedia("ann@example.com", new org.json.JSONObject().put("id", "harbour1").put("title", "Harbour")
+                .put("image_url", cloudstandin.CloudStandIn.getBaseUrl() + "/files/get_thumbnail?id=harbour1").put("file_name", "harbour.mp4")
+                .put("media_type", "video").put("mime_type", "video/mp4").put("file_size", bytes.length).put("duration", 12000), bytes);
+        Home home = OpenHome.start();
+        com.altarel.IMP.device.cloud.CloudSignIn.signInFromSidePanel(home, "ann@example.com", "secret");
+
+        // the cloud's video is listed under its title; a long press selects it and the bar offers download
+        MediaContentFragment page = open(home, Home.PAGE_VIDEOS);
+        idleFor(200, () -> tile(page, item -> "Harbour".equals(item.getTitle())) != null);
+        page.onItemLongPressed(tile(page, item -> "Harbour".equals(item.getTitle())), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapAction(page, 8);
+
+        File root = DeviceManager.getInstance().getLocalDevice().getRootDir();
+        java.util.function.BooleanSupplier downloaded = () -> {
+            try {
+                return filesHolding(root, bytes).stream().anyMatch(file -> file.getName().equals("harbour.mp4"));
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        };
+        idleFor(600, downloaded);
+        org.junit.Assert.assertTrue(filesHolding(root, bytes).toString(), downloaded.getAsBoolean());
+        idleFor(100, () -> !TransferManager.getInstance().hasTransfers());
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "videos_downloaded.png");
+    }
+
+    @Test
+    public void anUploadWaitingWhenTheAppEndsGoesOnAfterTheNextStart() throws Exception {
+        com.altarel.IMP.device.PhoneStorage.mountPrimary();
+        cloudstandin.CloudStandIn.start();
+        cloudstandin.CloudStandIn.createAccount("ann@example.com", "secret", "free");
+        Home home = OpenHome.start();
+        com.altarel.IMP.device.cloud.CloudSignIn.signInFromSidePanel(home, "ann@example.com", "secret");
+        LocalDevice phone = DeviceManager.getInstance().getLocalDevice();
+        byte[] bytes = new byte[25000];
+        new java.util.Random(3).nextBytes(bytes);
+        File file = new File(phone.getRootDir(), "kite.mp4");
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), bytes);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(file.getCanonicalPath(),
+                android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "9000");
+        phone.connectTo(null, 1);
+        MediaContentFragment page = open(home, Home.PAGE_VIDEOS);
+        idleFor(100, () -> tile(page, item -> "kite.mp4".equals(item.getTitle())) != null);
+
+        // the queue is paused (as with no network), the upload waits, and the app ends
+        TransferManager.getInstance().pauseAll();
+        page.onItemLongPressed(tile(page, item -> "kite.mp4".equals(item.getTitle())), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapAction(page, 512);
+        org.junit.Assert.assertTrue(TransferManager.getInstance().hasTransfers());
+        ((com.altarel.IMP.ui.application.TestApp) org.robolectric.RuntimeEnvironment.getApplication()).afterTest(null);
+
+        // the next start (the stored sign-in resumes) takes the upload up again
+        OpenHome.start();
+        idleFor(600, () -> !cloudstandin.CloudStandIn.mediaOf("ann@example.com").isEmpty()
+                && cloudstandin.CloudStandIn.file(cloudstandin.CloudStandIn.mediaOf("ann@example.com").get(0).optString("id")) != null);
+        List<org.json.JSONObject> uploaded = cloudstandin.CloudStandIn.mediaOf("ann@example.com");
+        assertEquals(1, uploaded.size());
+        org.junit.Assert.assertArrayEquals(bytes, cloudstandin.CloudStandIn.file(uploaded.get(0).optString("id")));
     }
 }

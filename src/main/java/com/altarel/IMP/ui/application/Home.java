@@ -208,6 +208,8 @@ public class Home extends FragmentActivity {
 
 		// the older device layer and its pages save to and read from the older library
 		unnamed.MediaLibrary.getInstance().open();
+		// the older transfer queue gets its limits (and its worker) beside it
+		unnamed.TransferManager.getInstance().initialize();
 		// The older device layer reports its devices (this phone, the cloud, the web videos, the
 		// home network) once discovery is on; the pages list what they hold.
 		DeviceManager.getInstance().setDeviceDiscoveryEnabled(true);
@@ -222,6 +224,8 @@ public class Home extends FragmentActivity {
 		EventTracker.attach(this);
 		// the nightly curation pass (alarm, then service)
 		new com.altarel.IMP.curation.BackgroundCurationAlarmReceiver().scheduleAlarm(this);
+		// and the people detection's (alarm, then service)
+		new com.altarel.IMP.covi.service.BackgroundCoViAlarmReceiver().setAlarm(this);
 		// the story notifications (suggested stories); from SDK 26 the boot receiver may not start them
 		if (android.os.Build.VERSION.SDK_INT >= 26) {
 			startService(new Intent(this, com.altarel.IMP.realtimes.notifications.RTNotificationService.class).putExtra("device_boot", true));

@@ -79,4 +79,58 @@ public class BackgroundCoViServiceTest {
         assertFalse(worker.isAlive());
         assertEquals(before + 1, PeopleClient.getInstance().getAllPeople().people.size());
     }
+
+    @Test
+    public void theAppArmsDetectionWhichEndsAtOnceWithNothingPending() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        cloudstandin.CloudStandIn.start();
+        cloudstandin.CloudStandIn.createAccount("ann@example.com", "secret", "free");
+        try {
+            com.altarel.IMP.ui.application.Home home = com.altarel.IMP.ui.application.OpenHome.start();
+            com.altarel.IMP.device.cloud.CloudSignIn.signInFromSidePanel(home, "ann@example.com", "secret");
+            AppSettings.putBoolean("user_covi_tos_enabled", true); // the person agreed to people detection
+
+            // the app armed the daily detection alarm at start; it goes off
+            android.app.AlarmManager alarms = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            android.app.PendingIntent alarm = null;
+            for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm scheduled : org.robolectric.Shadows.shadowOf(alarms).getScheduledAlarms()) {
+                Intent fired = org.robolectric.Shadows.shadowOf(scheduled.operation).getSavedIntent();
+                if (fired.getComponent() != null && BackgroundCoViAlarmReceiver.class.getName().equals(fired.getComponent().getClassName())) {
+                    alarm = scheduled.operation;
+                }
+            }
+            org.junit.Assert.assertNotNull("the detection alarm is armed", alarm);
+            alarm.send();
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+
+            // the alarm schedules the detection job (SDK 26 and later), which the system runs; with
+            // no photo pending, it ends at once
+            android.app.job.JobScheduler jobs = (android.app.job.JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            assertEquals(BackgroundCoViJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
+            BackgroundCoViJobService job = Robolectric.buildService(BackgroundCoViJobService.class).create().get();
+            android.app.job.JobParameters params = org.robolectric.util.ReflectionHelpers.callConstructor(android.app.job.JobParameters.class,
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.os.IBinder.class, null),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, null),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 1002),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.os.PersistableBundle.class, null),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, null),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.ClipData.class, null),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 0),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.net.Uri[].class, null),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(String[].class, null),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.net.Network.class, null));
+            org.junit.Assert.assertTrue(job.onStartJob(params));
+            for (int i = 0; i < 200 && !org.robolectric.Shadows.shadowOf(job).getIsJobFinished(); i++) {
+                Thread.sleep(20);
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
+            org.junit.Assert.assertTrue(org.robolectric.Shadows.shadowOf(job).getIsJobFinished());
+        } finally {
+            com.altarel.IMP.device.cloud.CloudSignIn.signOutOlder();
+            cloudstandin.CloudStandIn.stop();
+        }
+    }
 }
