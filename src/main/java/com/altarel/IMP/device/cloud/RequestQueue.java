@@ -440,7 +440,7 @@ public class RequestQueue {
         String auth = request.params.containsKey("KEY_AUTH") ? (String) request.params.get("KEY_AUTH") : authorization;
         String delivery = request.requestType == HttpClientBase.RequestType.CLOUD_HLS
                 || request.requestType == HttpClientBase.RequestType.PC_HLS ? "hls" : "download";
-        String answer = client.send("GET", "/media_info/" + request.item.getId() + "/url", "?delivery_type=" + delivery, null, auth);
+        String answer = client.send("GET", "/media_info/" + request.targetId() + "/url", "?delivery_type=" + delivery, null, auth);
         HashMap<PropertyKey, Object> result = new HashMap<PropertyKey, Object>();
         int type = 2;
         if (answer != null && client.getStatusCode2() == 200) {

@@ -2,6 +2,7 @@ package com.altarel.IMP.transfermanager.transfer;
 
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.device.cloud.CloudDevice;
 import com.altarel.IMP.device.cloud.HttpClientBase;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.application.App;
@@ -15,6 +16,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A transfer that brings an item from another device onto this phone: an HTTP GET of the item's
@@ -131,9 +134,29 @@ public abstract class NetworkTransfer extends Transfer
 		return new File(fileUrl.getPath());
 	}
 
-	protected String sourceAddress()
+	protected String sourceAddress() throws Exception
 	{
 		URL url = sourceUrl != null ? sourceUrl : mediaItem.getUrl();
+		Device source = DeviceManager.getInstance().getDevice(mediaItem.getDeviceId());
+		if (sourceUrl == null && "cloud".equals(url.getScheme()) && source instanceof CloudDevice)
+		{
+			// a cloud item's address names the item, not its file: its device resolves the file's
+			// download address first
+			final Object[] answer = new Object[2];
+			final CountDownLatch resolved = new CountDownLatch(1);
+			((CloudDevice) source).resolvePlaybackUrl(mediaItem, 0, true, (device, data, fromCache, type, err) -> {
+				answer[0] = data != null ? data.get(MediaItem.PROPERTY_URL) : null;
+				answer[1] = err;
+				resolved.countDown();
+			});
+			resolved.await(60, TimeUnit.SECONDS);
+			if (answer[0] == null)
+			{
+				throw answer[1] instanceof Exception ? (Exception) answer[1] : new java.io.IOException("no download address");
+			}
+			sourceUrl = (URL) answer[0];
+			url = sourceUrl;
+		}
 		return url.toString();
 	}
 

@@ -225,4 +225,45 @@ public class MediaActionViewControllerTest {
             CloudStandIn.stop();
         }
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theShareButtonOnACloudPhotoDownloadsItThenOpensTheShareStep() throws Exception {
+        CloudStandIn.start();
+        try {
+            CloudStandIn.createAccount("ann@example.com", "secret", "free");
+            String id = CloudStandIn.addMedia("ann@example.com", new JSONObject().put("type", "photo")
+                    .put("media_type", "photo").put("title", "Cat").put("file_name", "Cat.jpg").put("file_size", 2048));
+            Home home = CloudSignIn.openHomeSignedIn("ann@example.com");
+            MediaItem item = live(id, i -> i != null);
+
+            new MediaActionViewController(new Selection(item), Arrays.asList(DeviceManager.getInstance().getDevice(8)))
+                    .performAction(1);
+            ViewController step = null;
+            // one main-looper task at a time: the download is quick, and the step is looked at as it shows
+            for (int i = 0; i < 2000 && !((step = ViewController.getActiveDialog()) instanceof MediaItemDownloadViewController); i++) {
+                if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                    Thread.sleep(5);
+                } else {
+                    shadowOf(Looper.getMainLooper()).runOneTask();
+                }
+            }
+            assertTrue(String.valueOf(step), step instanceof MediaItemDownloadViewController);
+            for (int i = 0; i < 100 && (step.getContentView() == null || step.getContentView().getWidth() == 0)
+                    && ViewController.getActiveDialog() == step && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+                shadowOf(Looper.getMainLooper()).runOneTask(); // until the step is laid out
+            }
+            com.altarel.IMP.ui.application.AppStart.screenshot(home, "share_download_step.png");
+            for (int i = 0; i < 300 && (step = ViewController.getActiveDialog()) instanceof MediaItemDownloadViewController; i++) {
+                Thread.sleep(50);
+                idle();
+            }
+            assertTrue(String.valueOf(step), step instanceof com.altarel.IMP.ui.viewcontroller.details.EntityDetails);
+            com.altarel.IMP.ui.application.AppStart.screenshot(home, "share_step.png");
+            assertTrue(step.getContentView().findViewById(com.altarel.RealPlayerCloud.R.id.receiver_entry).isShown());
+        } finally {
+            CloudSignIn.signOut();
+            CloudStandIn.stop();
+        }
+    }
 }
