@@ -26,15 +26,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SearchHostTest {
 
-    /** The device's contacts: e-mail data rows in an in-memory table; no other directories. */
+    /** The device's contacts: e-mail and phone data rows in in-memory tables; no other directories. */
     public static class Contacts extends ContentProvider {
         private SQLiteDatabase db;
 
         @Override
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE email (_id INTEGER PRIMARY KEY, contact_id INTEGER, display_name TEXT, data1 TEXT,"
-                    + " data2 INTEGER, data3 TEXT, photo_thumb_uri TEXT, display_name_source INTEGER)");
+            for (String table : new String[] {"email", "phone"}) {
+                db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY, contact_id INTEGER, display_name TEXT, data1 TEXT,"
+                        + " data2 INTEGER, data3 TEXT, photo_thumb_uri TEXT, display_name_source INTEGER)");
+            }
             return true;
         }
 
@@ -43,13 +45,17 @@ public class SearchHostTest {
             if (uri.getPath().startsWith("/directories")) {
                 return new MatrixCursor(projection);
             }
-            return db.query("email", projection, selection, args, null, null, sortOrder);
+            return db.query(table(uri), projection, selection, args, null, null, sortOrder);
         }
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            db.insert("email", null, values);
+            db.insert(table(uri), null, values);
             return uri;
+        }
+
+        private static String table(Uri uri) {
+            return uri.getPath().startsWith("/data/phones") ? "phone" : "email";
         }
 
         @Override

@@ -266,4 +266,61 @@ public class MediaActionViewControllerTest {
             CloudStandIn.stop();
         }
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void typingAnEmailContactsNameInTheShareStepOffersThatContact() throws Exception {
+        unnamed.SearchHostTest.Contacts contacts = org.robolectric.Robolectric.setupContentProvider(
+                unnamed.SearchHostTest.Contacts.class, android.provider.ContactsContract.AUTHORITY);
+        String[][] book = { { "Carol Clark", "carol@example.com", "emails" }, { "Bob Baker", "bob@example.com", "emails" },
+                { "Carl Cooper", "+15550100", "phones" }, { "Dan Dale", "+15550101", "phones" } };
+        for (int i = 0; i < book.length; i++) {
+            android.content.ContentValues row = new android.content.ContentValues();
+            row.put("contact_id", i + 1);
+            row.put("display_name", book[i][0]);
+            row.put("data1", book[i][1]);
+            row.put("display_name_source", 40);
+            contacts.insert(android.net.Uri.withAppendedPath(android.provider.ContactsContract.Data.CONTENT_URI, book[i][2]), row);
+        }
+        CloudStandIn.start();
+        try {
+            CloudStandIn.createAccount("ann@example.com", "secret", "free");
+            String id = CloudStandIn.addMedia("ann@example.com", new JSONObject().put("type", "photo")
+                    .put("media_type", "photo").put("title", "Cat").put("file_name", "Cat.jpg").put("file_size", 2048));
+            Home home = CloudSignIn.openHomeSignedIn("ann@example.com");
+            MediaItem item = live(id, i -> i != null);
+            new MediaActionViewController(new Selection(item), Arrays.asList(DeviceManager.getInstance().getDevice(8)))
+                    .performAction(1);
+            View field = null;
+            for (int i = 0; i < 100 && field == null; i++) {
+                Thread.sleep(20);
+                idle();
+                ViewController step = ViewController.getActiveDialog();
+                field = step instanceof com.altarel.IMP.ui.viewcontroller.details.EntityDetails && step.getContentView() != null
+                        ? step.getContentView().findViewById(com.altarel.RealPlayerCloud.R.id.receiver_entry) : null;
+            }
+            assertTrue(String.valueOf(ViewController.getActiveDialog()), field != null);
+            field.requestFocus();
+            ((EditText) field).append("Car");
+            android.widget.ListAdapter suggestions = ((android.widget.AutoCompleteTextView) field).getAdapter();
+            java.util.List<String> offered = new java.util.ArrayList<String>();
+            for (int i = 0; i < 100 && offered.size() < 2; i++) {
+                Thread.sleep(20);
+                idle();
+                offered.clear();
+                for (int j = 0; j < suggestions.getCount(); j++) {
+                    offered.add(((android.ex.chips.RecipientEntry) suggestions.getItem(j)).getDestination());
+                }
+            }
+            assertTrue(offered.toString(), offered.contains("carol@example.com")); // and the phone contact Carl
+            assertTrue(offered.toString(), offered.contains("+15550100"));
+            // the offered contact is picked, as a tap on the suggestion does
+            ((android.widget.AutoCompleteTextView) field).getOnItemClickListener().onItemClick(null, null, offered.indexOf("carol@example.com"), 0);
+            idle();
+            com.altarel.IMP.ui.application.AppStart.screenshot(home, "share_step_suggestion.png");
+        } finally {
+            CloudSignIn.signOut();
+            CloudStandIn.stop();
+        }
+    }
 }

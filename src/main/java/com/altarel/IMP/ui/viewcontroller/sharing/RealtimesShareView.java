@@ -671,10 +671,26 @@ public final class RealtimesShareView extends ViewGroup implements ContactsRecip
         }
     }
 
+    /**
+     * Mode 1 (all contacts) offers the address book's e-mail addresses as well as its phone
+     * numbers, as the share's e-mail and SMS paths both take them; mode 0 offers e-mail only.
+     */
     private static final class RecentRecipientAdapter extends BaseRecipientAdapter {
+
+        private final BaseRecipientAdapter emails;
 
         public RecentRecipientAdapter(int entryType, Context context) {
             super(entryType, context);
+            emails = entryType == QUERY_TYPE_PHONE ? new BaseRecipientAdapter(QUERY_TYPE_EMAIL, context) : null;
+        }
+
+        @Override
+        public List<RecipientEntry> query(CharSequence text, int limit) {
+            List<RecipientEntry> result = super.query(text, limit);
+            if (emails != null && result.size() < limit) {
+                result.addAll(emails.query(text, limit - result.size()));
+            }
+            return result;
         }
     }
 
