@@ -112,7 +112,34 @@ public class ContactsShare extends ShareBase {
 
     final void shareRecipients(MediaItem item, HashMap<String, Object> params, DeviceCallback callback) {
         MediaDevice d = DeviceManager.getInstance().getDeviceByType(8);
-        d.fetchChildren(item, recipients, message, subject, params, 8, new ContactsSendListener(this, callback, d));
+        d.fetchChildren(item, recipients, message, subject, params, 8, new ContactsSendListener(this, mailLinkAfterShare(d, item, params, callback), d));
+    }
+
+    /**
+     * Once the cloud has shared the item, its share link is mailed to the type-2 recipients
+     * (sendShare); a failed share goes to the callback as it is.
+     */
+    private DeviceCallback mailLinkAfterShare(final MediaDevice cloud, final MediaItem item, final HashMap<String, Object> params,
+            final DeviceCallback callback) {
+        return new DeviceCallback() {
+            @Override
+            public void onComplete(MediaDevice device, Exception exception) {
+                if (exception != null) {
+                    callback.onComplete(device, exception);
+                    return;
+                }
+                cloud.fetchFile(item, null, null, new FileCallback() {
+                    @Override
+                    public void onFile(URL url, Exception detail) {
+                        if (url == null) {
+                            notifyFailure(cloud, detail != null ? detail : new Exception("No share link"), callback);
+                        } else {
+                            sendShare(cloud, url, item, params, callback);
+                        }
+                    }
+                });
+            }
+        };
     }
 
     @Override
@@ -149,7 +176,7 @@ public class ContactsShare extends ShareBase {
     @Override
     protected void shareWithCloud(MediaItem item, HashMap<String, Object> params, DeviceCallback callback) {
         MediaDevice d = DeviceManager.getInstance().getDeviceByType(8);
-        d.fetchChildren(item, recipients, message, subject, params, 8, new ContactsResultListener(this, callback, d));
+        d.fetchChildren(item, recipients, message, subject, params, 8, new ContactsResultListener(this, mailLinkAfterShare(d, item, params, callback), d));
     }
 
     @Override

@@ -321,7 +321,8 @@ public class DataModel {
 			new PurchaseRecord(MediaShareParticipant.avatarUrlKey, "varchar", 5),
 			new PurchaseRecord(MediaShareParticipant.accountIdKey, "varchar", 0),
 			new PurchaseRecord(MediaShareParticipant.providerKey, "varchar", 0),
-			new PurchaseRecord(MediaShareParticipant.sharedId, "varchar", 0)},
+			new PurchaseRecord(MediaShareParticipant.sharedId, "varchar", 0),
+			new PurchaseRecord(MediaShareParticipant.lastSharedToDate, "long", 6)},
 			"UNIQUE (" + MediaShareParticipant.providerKey + "," + MediaShareParticipant.sharedId + ") ON CONFLICT REPLACE");
 	}
 

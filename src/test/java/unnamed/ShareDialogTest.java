@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import cloudstandin.CloudStandIn;
 public class ShareDialogTest {
 
     private String mediaId;
+    private com.altarel.IMP.ui.application.Home home;
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -33,7 +35,7 @@ public class ShareDialogTest {
 
     @Before
     public void setUp() throws Exception {
-        CloudSignIn.openHomeSignedInOlder();
+        home = CloudSignIn.openHomeSignedInOlder();
         mediaId = CloudStandIn.addMedia("ann@example.com", new JSONObject(
                 "{\"type\":\"photo\",\"media_type\":\"photo\",\"title\":\"Dog\",\"file_name\":\"dog.jpg\",\"file_size\":2048}"));
     }
@@ -45,11 +47,13 @@ public class ShareDialogTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void typedContactGetsTheItemSharedThroughTheCloud() throws Exception {
         MediaItem item = new MediaItem();
         item.setPersistentId(mediaId);
         item.setDeviceId("RPCLOUD");
         item.setTitle("Dog");
+        item.setArtworkUrl(new com.altarel.util.URL(CloudStandIn.getBaseUrl() + "/files/get_thumbnail?id=" + mediaId));
         item.setMediaType(0x10000);
         item.setPropertyValue(MediaItem.attributesKey, Integer.valueOf(8));
         final boolean[] ended = { false };
@@ -66,6 +70,7 @@ public class ShareDialogTest {
         ShareRecipientEditTextView entry = (ShareRecipientEditTextView) dialog.getView().findViewById(R.id.sd_receiver_entry);
         entry.append("bob@example.com;");
         idle();
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "share_dialog_email.png");
         dialog.getView().findViewById(R.id.sd_button_share).performClick();
         idle();
         assertTrue("closing the dialog ends the share action", ended[0]);
@@ -78,5 +83,14 @@ public class ShareDialogTest {
             bob |= "bob@example.com".equals(recipient.optString("email"));
         }
         assertTrue(bob);
+        // and the share mail with the item's link reaches the mail relay
+        for (int i = 0; i < 200 && cloudstandin.SocialStandIn.mails().isEmpty(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        List<java.util.Map<String, String>> mails = cloudstandin.SocialStandIn.mails();
+        assertEquals(1, mails.size());
+        assertEquals("bob@example.com", mails.get(0).get("emailTo"));
+        assertEquals(CloudStandIn.shareLink(mediaId), mails.get(0).get("clipUrl"));
     }
 }
