@@ -7,7 +7,6 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaShareParticipant;
 import com.altarel.util.URL;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -39,9 +38,12 @@ class ShareOperation {
         }
         if ((flags & 4) != 0) {
             final TwitterDevice twitter = (TwitterDevice) DeviceManager.getInstance().getDeviceByType(4096);
-            final WebVideoDevice links = (WebVideoDevice) DeviceManager.getInstance().getDeviceByType(1024);
             for (final MediaItem item : items) {
-                // The item's link comes from the link device, as for a contacts share.
+                // The item's link comes from the device that shares it, as for a contacts share:
+                // the cloud's share link for an item on the cloud, the link device's otherwise.
+                MediaDevice cloud = DeviceManager.getInstance().getDeviceByType(8);
+                final MediaDevice links = cloud != null && cloud.getId().equals(item.getDeviceId()) ? cloud
+                        : DeviceManager.getInstance().getDeviceByType(1024);
                 links.fetchFile(item, null, null, new FileCallback() {
                     @Override
                     public void onFile(URL url, Exception exception) {
@@ -49,9 +51,8 @@ class ShareOperation {
                             AppLog.error("RP-Share", "No link to tweet: " + (exception != null ? exception.getMessage() : ""));
                             return;
                         }
-                        List<MediaItem> tweeted = new ArrayList<MediaItem>();
-                        tweeted.add(item);
-                        twitter.share(url, message, tweeted, null);
+                        // the link shows the item: no picture of it is attached
+                        twitter.share(url, message, null, null);
                     }
                 });
             }

@@ -46,9 +46,8 @@ public class ShareDialogTest {
         CloudStandIn.stop();
     }
 
-    @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void typedContactGetsTheItemSharedThroughTheCloud() throws Exception {
+    /** The share action on the cloud photo, as the older pages run it: the share dialog it opens. */
+    private ShareDialog openShareDialog(final boolean[] ended) {
         MediaItem item = new MediaItem();
         item.setPersistentId(mediaId);
         item.setDeviceId("RPCLOUD");
@@ -56,7 +55,6 @@ public class ShareDialogTest {
         item.setArtworkUrl(new com.altarel.util.URL(CloudStandIn.getBaseUrl() + "/files/get_thumbnail?id=" + mediaId));
         item.setMediaType(0x10000);
         item.setPropertyValue(MediaItem.attributesKey, Integer.valueOf(8));
-        final boolean[] ended = { false };
         MediaItemManager.getInstance().processItems(new SelectionSet(item), new OperationListener() {
             @Override
             public void onResult(MediaItemManager mgr, int operation, String name, List<MediaLibraryItem> completed,
@@ -67,6 +65,14 @@ public class ShareDialogTest {
         idle();
         BaseDialog dialog = BaseDialog.getTopDialog();
         assertTrue(dialog instanceof ShareDialog);
+        return (ShareDialog) dialog;
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void typedContactGetsTheItemSharedThroughTheCloud() throws Exception {
+        final boolean[] ended = { false };
+        ShareDialog dialog = openShareDialog(ended);
         ShareRecipientEditTextView entry = (ShareRecipientEditTextView) dialog.getView().findViewById(R.id.sd_receiver_entry);
         entry.append("bob@example.com;");
         idle();
@@ -92,5 +98,25 @@ public class ShareDialogTest {
         assertEquals(1, mails.size());
         assertEquals("bob@example.com", mails.get(0).get("emailTo"));
         assertEquals(CloudStandIn.shareLink(mediaId), mails.get(0).get("clipUrl"));
+    }
+
+    @Test
+    public void withATwitterTokenTheShareTweetsTheItemsLink() throws Exception {
+        cloudstandin.SocialStandIn.addTwitterToken("tw-token");
+        com.altarel.IMP.configuration.AppSettings.setString(com.altarel.IMP.device.twitter.TwitterClient.CONSUMER_KEY_SETTING, "key");
+        com.altarel.IMP.configuration.AppSettings.setString(com.altarel.IMP.device.twitter.TwitterClient.ACCESS_TOKEN_SETTING, "tw-token");
+        ShareDialog dialog = openShareDialog(new boolean[1]);
+        dialog.twitterToggle.performClick(); // the Twitter sign-in finds the token and turns the toggle on
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertTrue(dialog.twitterToggle.isChecked());
+        ((android.widget.EditText) dialog.getView().findViewById(R.id.sd_message)).setText("Look");
+        dialog.getView().findViewById(R.id.sd_button_share).performClick();
+        for (int i = 0; i < 200 && cloudstandin.SocialStandIn.tweets().isEmpty(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        List<JSONObject> tweets = cloudstandin.SocialStandIn.tweets();
+        assertEquals(1, tweets.size());
+        assertEquals("Look " + CloudStandIn.shareLink(mediaId), tweets.get(0).getString("text"));
     }
 }
