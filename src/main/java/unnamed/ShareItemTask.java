@@ -31,7 +31,7 @@ class ShareItemTask extends CloudTask
 		if ( callback != null )
 		{
 			HashMap<String, Object> result = new HashMap<String, Object>();
-			result.put( "id", request.cloudId );
+			result.put( "cloudId", request.cloudId );
 			callback.onChildren( dispatcher.device, result, sharer.getError() );
 		}
 	}

@@ -119,4 +119,34 @@ public class ShareDialogTest {
         assertEquals(1, tweets.size());
         assertEquals("Look " + CloudStandIn.shareLink(mediaId), tweets.get(0).getString("text"));
     }
+
+    @Test
+    public void withAFacebookSessionTheSharePostsToTheGraph() throws Exception {
+        cloudstandin.SocialStandIn.addFacebookUser("fb-token", "42", "Ann", "Archer", "ann@example.com");
+        List<String> allowed = new java.util.ArrayList<String>(FacebookPermissions.BASIC_PERMISSIONS);
+        allowed.addAll(FacebookPermissions.READ_PERMISSIONS);
+        allowed.addAll(FacebookPermissions.PUBLISH_PERMISSIONS);
+        com.facebook.Session.setTestSignIn("fb-token", allowed); // the host's sign-in, as the person grants it
+        try {
+            ShareDialog dialog = openShareDialog(new boolean[1]);
+            dialog.facebookToggle.performClick(); // the Facebook sign-in opens the session and turns the toggle on
+            for (int i = 0; i < 100 && !dialog.facebookToggle.isChecked(); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            }
+            assertTrue(dialog.facebookToggle.isChecked());
+            ((android.widget.EditText) dialog.getView().findViewById(R.id.sd_message)).setText("Look");
+            dialog.getView().findViewById(R.id.sd_button_share).performClick();
+            for (int i = 0; i < 200 && cloudstandin.SocialStandIn.facebookPosts().isEmpty(); i++) {
+                Thread.sleep(50);
+                idle();
+            }
+            List<JSONObject> posts = cloudstandin.SocialStandIn.facebookPosts();
+            assertEquals(1, posts.size());
+            assertEquals("Look", posts.get(0).getString("message"));
+        } finally {
+            com.facebook.Session.setTestSignIn(null, null);
+            com.facebook.Session.setActiveSession(null);
+        }
+    }
 }
