@@ -431,6 +431,7 @@ public class ExternalLinkRequest extends HttpClientBase {
     private static void fillUser(User user, JSONObject json) {
         if (json.has("id")) {
             user.setUserId(json.optString("id"));
+            user.setCloudId(json.optString("id")); // the account's id on the cloud, as comments and shares name their people
         }
         if (json.has("first_name")) {
             user.setFirstName(json.optString("first_name"));

@@ -86,4 +86,81 @@ public class CommentsViewControllerTest {
         assertEquals(1, CloudStandIn.media(item.getPersistentId()).optInt("like_count"));
         assertEquals(1, SocialInfoManager.getInstance().getSocialInfo(item, event).getLikeCount());
     }
+
+    /** A request to the stand-in as another client of the service sends it; its answer. */
+    private static JSONObject call(String method, String path, String auth, JSONObject body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(CloudStandIn.getBaseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", auth);
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void commentsOnASharedItemAreListedWithTheirAuthorsAfterTheDialogsSignIn() throws Exception {
+        CloudSignIn.signOut();
+        CloudStandIn.createAccount("bob@example.com", "secret", "free");
+        // Bob, with whom Ann shares her photo, comments on it from his own client
+        String ann = call("POST", "/users/login", "Basic " + java.util.Base64.getEncoder()
+                .encodeToString("ann@example.com:secret".getBytes("UTF-8")), new JSONObject()).getString("user_token");
+        call("POST", "/media_info/" + item.getPersistentId() + "/share", "RPCToken " + ann,
+                new JSONObject().put("recipients", new org.json.JSONArray().put("bob@example.com")));
+        String bob = call("POST", "/users/login", "Basic " + java.util.Base64.getEncoder()
+                .encodeToString("bob@example.com:secret".getBytes("UTF-8")), new JSONObject()).getString("user_token");
+        call("PUT", "/users/me", "RPCToken " + bob, new JSONObject().put("first_name", "Bob"));
+        call("POST", "/media_info/" + item.getPersistentId() + "/comments", "RPCToken " + bob, new JSONObject().put("text", "Good boy"));
+
+        // Ann signs in through the app's sign-in dialog (the older cloud device); the newer one follows
+        com.altarel.IMP.ui.application.Home home = OpenHome.start();
+        assertNull(CloudSignIn.signInOlder(com.altarel.IMP.device.DeviceManager.getInstance().getDeviceByType(8), "ann@example.com", "secret"));
+        com.altarel.IMP.device.Device cloud = com.altarel.IMP.device.DeviceManager.getInstance().getDevice(8);
+        for (int i = 0; i < 200 && (cloud.getUser() == null || cloud.getState() != 3); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // she likes the photo, then opens its comments
+        SocialInfoManager.getInstance().setLiked(item, event, true);
+        for (int i = 0; i < 200 && CloudStandIn.media(item.getPersistentId()).optInt("like_count") == 0; i++) {
+            Thread.sleep(20);
+        }
+        CommentsViewController comments = new CommentsViewController();
+        comments.setMedia(item, event);
+        comments.showModal(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        final RecyclerView list = (RecyclerView) comments.getContentView().findViewById(R.id.comments_table);
+        for (String text : new String[] { "Nice dog", "Very nice" }) {
+            ((EditText) comments.getContentView().findViewById(R.id.comment_entry)).setText(text);
+            comments.getContentView().findViewById(R.id.post_button).performClick();
+            int before = list.getAdapter().getItemCount();
+            for (int i = 0; i < 200 && list.getAdapter().getItemCount() == before; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); // the list polls each second
+                list.measure(0, 0);
+                list.layout(0, 0, 480, 800);
+            }
+        }
+        java.util.Map<String, String> authors = new java.util.HashMap<String, String>();
+        String likes = null;
+        for (int i = 0; i < 200 && (authors.size() < 3 || !"One like".equals(likes)); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 800);
+            for (int j = 0; j < list.getChildCount(); j++) {
+                TextView text = (TextView) list.getChildAt(j).findViewById(R.id.comment);
+                if (text != null) {
+                    authors.put(text.getText().toString(), ((TextView) list.getChildAt(j).findViewById(R.id.name)).getText().toString());
+                } else if (list.getChildAt(j).findViewById(R.id.likes) != null) {
+                    likes = ((TextView) list.getChildAt(j).findViewById(R.id.likes)).getText().toString();
+                }
+            }
+        }
+        assertEquals("Bob", authors.get("Good boy"));
+        assertEquals(home.getString(R.string.cmsvc_you), authors.get("Nice dog"));
+        assertEquals(home.getString(R.string.cmsvc_you), authors.get("Very nice"));
+        assertEquals("One like", likes);
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "comments.png");
+    }
 }
