@@ -436,7 +436,7 @@ public final class LibraryUtils {
 		if (mediaDevice != null) {
 			accountInfo = mediaDevice.getManager();
 		}
-		return (accountInfo != null) ? accountInfo.getCountry() : null;
+		return (accountInfo != null) ? accountInfo.getStatusText() : null;
 	}
 
 	/**
