@@ -1245,11 +1245,23 @@ public final class CloudStandIn {
 
     static Reply referrals(Store s, Request r, Account a) {
         if ("POST".equals(r.method)) {
-            JSONObject b = copy(r.json());
-            put(b, "id", s.nextId("r"));
-            put(b, "status", "sent");
-            a.referrals.add(b);
-            return new Reply(201, b);
+            // {"referrals": [{type, id (the address), first_name, last_name}], "note"}: each referral
+            // is kept with the note, its own invitation link and its state, and answered as kept
+            JSONObject b = r.json();
+            JSONArray in = b.optJSONArray("referrals");
+            JSONArray out = new JSONArray();
+            for (int i = 0; in != null && i < in.length(); i++) {
+                JSONObject ref = copy(in.optJSONObject(i));
+                String code = s.nextId("r");
+                put(ref, "note", b.optString("note", ""));
+                put(ref, "referral_url", baseUrl + "/invite/" + code);
+                put(ref, "status", "sent");
+                a.referrals.add(ref);
+                out.put(ref);
+            }
+            JSONObject o = new JSONObject();
+            put(o, "referrals", out);
+            return new Reply(201, o);
         }
         return new Reply(200, list(a.referrals, 0, Integer.MAX_VALUE));
     }

@@ -196,6 +196,39 @@ public class SpannableHost extends ContactsRecipientEditTextView {
         }
     }
 
+    /**
+     * With this field's listener set (the dialogs that take contacts), an address the base field
+     * commits (typed, then a comma or done) becomes one of this field's recipients, so the listener
+     * hears of it and getRecipients holds it; otherwise the base field's own chips are made.
+     */
+    @Override
+    public boolean commitTypedText() {
+        if (listener == null) {
+            return super.commitTypedText();
+        }
+        int before = getRecipients().size();
+        createToken();
+        return getRecipients().size() > before;
+    }
+
+    /** A picked suggestion (the adapter hands contacts) replaces the typed text with its chip. */
+    @Override
+    protected void pickSuggestion(Object item) {
+        if (!(item instanceof CloudItem)) {
+            super.pickSuggestion(item);
+            return;
+        }
+        Editable text = getText();
+        handlingSpan = true;
+        try {
+            int end = getSelectionEnd();
+            text.delete(tokenizer.findTokenStart(text, end), end);
+        } finally {
+            handlingSpan = false;
+        }
+        addRecipient((CloudItem) item);
+    }
+
     /** Removes the chips of this recipient (matched by address). */
     public void removeRecipient(CloudItem item) {
         Editable text = getText();

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.altarel.IMP.device.cloud.CloudSignIn;
+import com.altarel.IMP.ui.application.AppStart;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.view.ShareRecipientEditTextView;
 import com.altarel.RealPlayerCloud.R;
@@ -66,5 +68,50 @@ public class GetMoreSpaceDialogTest {
         List<JSONObject> referrals = CloudStandIn.referrals("ann@example.com");
         assertEquals(1, referrals.size());
         assertTrue(referrals.get(0).toString(), referrals.get(0).toString().contains("bob@example.com"));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void invitationsToTypedAddressesAndAPickedContactComeBackWithTheirLinks() throws Exception {
+        SearchHostTest.Contacts contacts = org.robolectric.Robolectric.setupContentProvider(SearchHostTest.Contacts.class,
+                android.provider.ContactsContract.AUTHORITY);
+        android.content.ContentValues dan = new android.content.ContentValues();
+        dan.put("contact_id", 9);
+        dan.put("display_name", "Dan Dale");
+        dan.put("data1", "dan@example.com");
+        dan.put("display_name_source", 40);
+        contacts.insert(android.provider.ContactsContract.CommonDataKinds.Email.CONTENT_URI, dan);
+
+        home.showSignInDialog(); // the side panel's cloud storage row
+        idle();
+        BaseDialog.getTopDialog().getView().findViewById(R.id.button_invite_friends).performClick();
+        idle();
+        BaseDialog invite = BaseDialog.getTopDialog();
+        ShareRecipientEditTextView entry = (ShareRecipientEditTextView) invite.getView().findViewById(R.id.id_receiver_entry);
+        entry.requestFocus();
+        for (char c : "bob@example.com, carol@example.com, Dan".toCharArray()) {
+            entry.append(String.valueOf(c)); // typed key by key
+        }
+        for (int i = 0; i < 100 && entry.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        entry.getOnItemClickListener().onItemClick(null, null, 0, 0); // the person taps the suggestion
+        idle();
+        AppStart.screenshot(home, "invite_chips.png");
+        assertEquals(3, entry.getRecipients().size());
+        View button = invite.getView().findViewById(R.id.id_button_invite);
+        assertTrue(button.isEnabled());
+        button.performClick();
+        for (int i = 0; i < 200 && org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(home.getString(R.string.invitations_sent), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        List<JSONObject> referrals = CloudStandIn.referrals("ann@example.com");
+        assertEquals(3, referrals.size());
+        for (JSONObject referral : referrals) {
+            assertTrue(referral.toString(), referral.getString("referral_url").startsWith(CloudStandIn.getBaseUrl()));
+        }
     }
 }

@@ -74,10 +74,7 @@ public class ContactsRecipientEditTextView extends MultiAutoCompleteTextView {
         setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Object item = getAdapter().getItem(position);
-                if (item instanceof RecipientEntry) {
-                    replaceTypedToken((RecipientEntry) item);
-                }
+                pickSuggestion(getAdapter().getItem(position));
             }
         });
         setOnEditorActionListener(null);
@@ -119,6 +116,13 @@ public class ContactsRecipientEditTextView extends MultiAutoCompleteTextView {
                 getEditableText().delete(start, start + 1);
                 commitTypedText();
             }
+        }
+    }
+
+    /** A picked suggestion replaces the typed text with its chip. */
+    protected void pickSuggestion(Object item) {
+        if (item instanceof RecipientEntry) {
+            replaceTypedToken((RecipientEntry) item);
         }
     }
 
