@@ -502,6 +502,7 @@ public final class CloudMediaParser
         item.setPersistentId(id);
         item.setTitle(title);
         item.setMediaType(FilterFlags.parseMediaType(media_type));
+        item.setPropertyValue(MediaItem.attributesKey, Integer.valueOf(8)); // a cloud item: it can be shared
         if (localitemOriginString != null)
         {
             item.setLocalFileOrigin(FilterFlags.parseSocialSource(localitemOriginString));

@@ -289,7 +289,9 @@ public class DataModel {
 			new PurchaseRecord(MediaItem.dateSharedKey, "long", 6),
 			new PurchaseRecord(MediaItem.cloudIdKey, "varchar", 0),
 			// the title without diacritics the items are sorted and searched by (setTitle fills it)
-			new PurchaseRecord(MediaItem.normalizedTitleKey, "varchar", 0)},
+			new PurchaseRecord(MediaItem.normalizedTitleKey, "varchar", 0),
+			// where the item is and what can be done with it (MediaItemManager reads 0x60b for share)
+			new PurchaseRecord(MediaItem.attributesKey, "integer", 1)},
 			"UNIQUE (" + MediaItem.persistentIdKey + "," + MediaItem.deviceIdKey + ") ON CONFLICT REPLACE");
 	}
 

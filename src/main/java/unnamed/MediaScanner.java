@@ -285,6 +285,7 @@ public class MediaScanner implements Handler.Callback {
 		item.setDeviceId(sourceId);
 		item.setLocalFileLocation(flags);
 		item.setLocalFileOrigin(1);
+		item.setPropertyValue(MediaItem.attributesKey, Integer.valueOf(1)); // a file on the phone: it can be shared
 		item.setFileName(file.getName());
 	
 		if ( (flags & 8) != 0) {
@@ -505,6 +506,7 @@ public class MediaScanner implements Handler.Callback {
 
 				item.setLocalFileLocation(flags);
 				item.setLocalFileOrigin(1);
+				item.setPropertyValue(MediaItem.attributesKey, Integer.valueOf(1)); // a file on the phone: it can be shared
 
 				item.setArtist(cursor.getString(artistColumn));
 				

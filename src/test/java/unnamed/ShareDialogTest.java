@@ -149,4 +149,31 @@ public class ShareDialogTest {
             com.facebook.Session.setActiveSession(null);
         }
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void shareIsOfferedForAnOwnCloudVideoAndOpensTheShareDialog() throws Exception {
+        CloudStandIn.addMedia("ann@example.com", new JSONObject(
+                "{\"type\":\"video\",\"media_type\":\"video\",\"title\":\"Trip\",\"file_name\":\"trip.mp4\",\"file_size\":4096}"));
+        List<?> found = java.util.Collections.emptyList();
+        for (int i = 0; i < 300 && found.isEmpty(); i++) { // the cloud device's next sync brings it into the library
+            Thread.sleep(50);
+            idle();
+            found = MediaLibrary.getInstance().queryEntities(LibraryQuery.forName("Trip"));
+        }
+        MediaItem trip = (MediaItem) found.get(0);
+        // the item's actions, as its menu lists them: share is among them, and taken
+        MediaActionManager actions = new MediaActionManager(null, null, new SelectionSet(trip), null);
+        Menu menu = new Menu();
+        actions.populateMenu(menu);
+        List<String> labels = new java.util.ArrayList<String>();
+        for (MenuItem entry : menu.getItems()) {
+            labels.add(entry.getText());
+        }
+        assertTrue(labels.toString(), labels.contains(home.getString(R.string.action_share)));
+        actions.performShare();
+        idle();
+        assertTrue(String.valueOf(BaseDialog.getTopDialog()), BaseDialog.getTopDialog() instanceof ShareDialog);
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "share_cloud_video.png");
+    }
 }
