@@ -31,6 +31,8 @@ public final class SocialStandIn {
     private static final List<JSONObject> facebookPosts = new ArrayList<>();
     /** Twitter access tokens that were granted. */
     private static final List<String> twitterTokens = new ArrayList<>();
+    /** Twitter access token -> the account it signs in. */
+    private static final Map<String, JSONObject> twitterUsers = new HashMap<>();
     private static final List<JSONObject> tweets = new ArrayList<>();
     private static final Map<Long, Integer> uploadedMediaSizes = new HashMap<>();
     /** Mails the relay was asked to send: the posted form fields. */
@@ -56,6 +58,17 @@ public final class SocialStandIn {
         twitterTokens.add(token);
     }
 
+    /** A test registers a Twitter access token and the account it signs in. */
+    public static synchronized void addTwitterUser(String token, long id, String name, String screenName) {
+        twitterTokens.add(token);
+        try {
+            twitterUsers.put(token, new JSONObject().put("id", id).put("id_str", String.valueOf(id)).put("name", name)
+                    .put("screen_name", screenName));
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     public static synchronized List<JSONObject> facebookPosts() {
         return new ArrayList<>(facebookPosts);
     }
@@ -72,6 +85,7 @@ public final class SocialStandIn {
         facebookUsers.clear();
         facebookPosts.clear();
         twitterTokens.clear();
+        twitterUsers.clear();
         tweets.clear();
         uploadedMediaSizes.clear();
         mails.clear();
@@ -233,6 +247,8 @@ public final class SocialStandIn {
                 JSONObject user = new JSONObject().put("id", 1).put("name", "user").put("screen_name", "user")
                         .put("created_at", f.format(new Date()));
                 send(ex, 200, new JSONObject(status.toString()).put("user", user));
+            } else if (path.equals("/1.1/account/verify_credentials.json") && twitterUsers.containsKey(token)) {
+                send(ex, 200, twitterUsers.get(token));
             } else {
                 send(ex, 404, twitterError(34, "Sorry, that page does not exist."));
             }

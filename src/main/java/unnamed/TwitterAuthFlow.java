@@ -2,6 +2,8 @@ package unnamed;
 
 import com.altarel.IMP.device.DeviceManager;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.altarel.IMP.device.twitter.TwitterClient;
@@ -21,11 +23,31 @@ class TwitterAuthFlow {
     }
 
     void start() {
-        TwitterDevice device = (TwitterDevice) DeviceManager.getInstance().getDeviceByType(4096);
+        final TwitterDevice device = (TwitterDevice) DeviceManager.getInstance().getDeviceByType(4096);
         boolean connected = device != null && TwitterClient.getInstance().hasAccessToken();
         if (connected && !device.isConnected()) {
             device.setConnected(true);
         }
+        if (!connected || device.getManager() != null) {
+            report(connected);
+            return;
+        }
+        // the device's account (an invitation names it) is the one the credentials sign in
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final boolean result = device.fetchAccount();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        report(result);
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private void report(boolean connected) {
         if (callback != null) {
             callback.onResult(connected);
         }

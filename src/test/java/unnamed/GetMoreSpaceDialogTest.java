@@ -82,11 +82,22 @@ public class GetMoreSpaceDialogTest {
         dan.put("display_name_source", 40);
         contacts.insert(android.provider.ContactsContract.CommonDataKinds.Email.CONTENT_URI, dan);
 
+        // and a Twitter sign-in's token in place
+        cloudstandin.SocialStandIn.addTwitterUser("tw-token", 77, "Ann Archer", "ann");
+        com.altarel.IMP.configuration.AppSettings.setString(com.altarel.IMP.device.twitter.TwitterClient.CONSUMER_KEY_SETTING, "key");
+        com.altarel.IMP.configuration.AppSettings.setString(com.altarel.IMP.device.twitter.TwitterClient.ACCESS_TOKEN_SETTING, "tw-token");
+
         home.showSignInDialog(); // the side panel's cloud storage row
         idle();
         BaseDialog.getTopDialog().getView().findViewById(R.id.button_invite_friends).performClick();
         idle();
-        BaseDialog invite = BaseDialog.getTopDialog();
+        InviteContactsDialog invite = (InviteContactsDialog) BaseDialog.getTopDialog();
+        invite.twitterToggle.performClick(); // the Twitter sign-in finds the token and its account
+        for (int i = 0; i < 100 && !invite.twitterToggle.isChecked(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        assertTrue(invite.twitterToggle.isChecked());
         ShareRecipientEditTextView entry = (ShareRecipientEditTextView) invite.getView().findViewById(R.id.id_receiver_entry);
         entry.requestFocus();
         for (char c : "bob@example.com, carol@example.com, Dan".toCharArray()) {
@@ -109,9 +120,17 @@ public class GetMoreSpaceDialogTest {
         }
         assertEquals(home.getString(R.string.invitations_sent), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         List<JSONObject> referrals = CloudStandIn.referrals("ann@example.com");
-        assertEquals(3, referrals.size());
+        assertEquals(4, referrals.size()); // the three people and the Twitter account
+        String twitterLink = null;
         for (JSONObject referral : referrals) {
             assertTrue(referral.toString(), referral.getString("referral_url").startsWith(CloudStandIn.getBaseUrl()));
+            if ("twitter".equals(referral.getString("type"))) {
+                assertEquals("77", referral.getString("id"));
+                twitterLink = referral.getString("referral_url");
+            }
         }
+        List<JSONObject> tweets = cloudstandin.SocialStandIn.tweets();
+        assertEquals(1, tweets.size());
+        assertTrue(tweets.get(0).getString("text"), tweets.get(0).getString("text").endsWith(twitterLink));
     }
 }

@@ -102,12 +102,15 @@ public class ShareDialogTest {
 
     @Test
     public void withATwitterTokenTheShareTweetsTheItemsLink() throws Exception {
-        cloudstandin.SocialStandIn.addTwitterToken("tw-token");
+        cloudstandin.SocialStandIn.addTwitterUser("tw-token", 77, "Ann Archer", "ann");
         com.altarel.IMP.configuration.AppSettings.setString(com.altarel.IMP.device.twitter.TwitterClient.CONSUMER_KEY_SETTING, "key");
         com.altarel.IMP.configuration.AppSettings.setString(com.altarel.IMP.device.twitter.TwitterClient.ACCESS_TOKEN_SETTING, "tw-token");
         ShareDialog dialog = openShareDialog(new boolean[1]);
-        dialog.twitterToggle.performClick(); // the Twitter sign-in finds the token and turns the toggle on
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        dialog.twitterToggle.performClick(); // the Twitter sign-in finds the token and its account, and turns the toggle on
+        for (int i = 0; i < 100 && !dialog.twitterToggle.isChecked(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
         assertTrue(dialog.twitterToggle.isChecked());
         ((android.widget.EditText) dialog.getView().findViewById(R.id.sd_message)).setText("Look");
         dialog.getView().findViewById(R.id.sd_button_share).performClick();

@@ -10,6 +10,7 @@ import com.altarel.util.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.CloudUser;
 import unnamed.MediaDevice;
 
 /**
@@ -29,6 +30,32 @@ public class TwitterDevice extends MediaDevice {
         if (TwitterClient.getInstance().hasAccessToken()) {
             setConnected(true);
             setState(3);
+            new Thread(new Runnable() {
+                public void run() {
+                    fetchAccount();
+                }
+            }).start();
+        }
+    }
+
+    /**
+     * Reads the account the stored credentials sign in and keeps it as the device's account (an
+     * invitation names it); false when it can't be read.
+     */
+    public boolean fetchAccount() {
+        try {
+            twitter4j.User me = TwitterClient.getInstance().getTwitter().verifyCredentials();
+            CloudUser account = new CloudUser();
+            account.setUserId(String.valueOf(me.getId()));
+            account.setHandle(me.getScreenName());
+            String[] names = String.valueOf(me.getName()).split(" ", 2);
+            account.setGivenName(names[0]);
+            account.setFamilyName(names.length > 1 ? names[1] : null);
+            setManager(account);
+            return true;
+        } catch (Exception e) {
+            unnamed.AppLog.error("RP-Twitter", "no account for the credentials: " + e.getMessage());
+            return false;
         }
     }
 
