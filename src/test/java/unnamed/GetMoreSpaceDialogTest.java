@@ -41,6 +41,8 @@ public class GetMoreSpaceDialogTest {
 
     @After
     public void tearDown() {
+        com.facebook.Session.setTestSignIn(null, null);
+        com.facebook.Session.setActiveSession(null);
         CloudSignIn.signOutOlder();
         CloudStandIn.stop();
     }
@@ -98,6 +100,18 @@ public class GetMoreSpaceDialogTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
         assertTrue(invite.twitterToggle.isChecked());
+        // and a Facebook session the person opened (the host's sign-in)
+        cloudstandin.SocialStandIn.addFacebookUser("fb-token", "42", "Ann", "Archer", "ann@example.com");
+        List<String> allowed = new java.util.ArrayList<String>(FacebookPermissions.BASIC_PERMISSIONS);
+        allowed.addAll(FacebookPermissions.READ_PERMISSIONS);
+        allowed.addAll(FacebookPermissions.PUBLISH_PERMISSIONS);
+        com.facebook.Session.setTestSignIn("fb-token", allowed);
+        invite.facebookToggle.performClick();
+        for (int i = 0; i < 100 && !invite.facebookToggle.isChecked(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        assertTrue(invite.facebookToggle.isChecked());
         ShareRecipientEditTextView entry = (ShareRecipientEditTextView) invite.getView().findViewById(R.id.id_receiver_entry);
         entry.requestFocus();
         for (char c : "bob@example.com, carol@example.com, Dan".toCharArray()) {
@@ -120,17 +134,23 @@ public class GetMoreSpaceDialogTest {
         }
         assertEquals(home.getString(R.string.invitations_sent), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         List<JSONObject> referrals = CloudStandIn.referrals("ann@example.com");
-        assertEquals(4, referrals.size()); // the three people and the Twitter account
+        assertEquals(5, referrals.size()); // the three people, the Twitter and the Facebook accounts
         String twitterLink = null;
+        String facebookLink = null;
         for (JSONObject referral : referrals) {
             assertTrue(referral.toString(), referral.getString("referral_url").startsWith(CloudStandIn.getBaseUrl()));
             if ("twitter".equals(referral.getString("type"))) {
                 assertEquals("77", referral.getString("id"));
                 twitterLink = referral.getString("referral_url");
+            } else if ("facebook".equals(referral.getString("type"))) {
+                facebookLink = referral.getString("referral_url");
             }
         }
         List<JSONObject> tweets = cloudstandin.SocialStandIn.tweets();
         assertEquals(1, tweets.size());
         assertTrue(tweets.get(0).getString("text"), tweets.get(0).getString("text").endsWith(twitterLink));
+        List<JSONObject> posts = cloudstandin.SocialStandIn.facebookPosts();
+        assertEquals(1, posts.size());
+        assertEquals(facebookLink, posts.get(0).getString("link"));
     }
 }
