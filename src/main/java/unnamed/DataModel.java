@@ -301,7 +301,9 @@ public class DataModel {
 			new PurchaseRecord(MediaItem.audioCodecsKey, "integer", 1),
 			new PurchaseRecord(MediaItem.scanFlagsKey, "integer", 1),
 			new PurchaseRecord(MediaItem.lastItemSharedFromDateKey, "long", 6),
-			new PurchaseRecord(MediaItem.lastItemSharedToDateKey, "long", 6)},
+			new PurchaseRecord(MediaItem.lastItemSharedToDateKey, "long", 6),
+			// where the item is and what can be done with it (MediaItemManager reads 0x60b for share)
+			new PurchaseRecord(MediaItem.attributesKey, "integer", 1)},
 			"UNIQUE (" + MediaItem.persistentIdKey + "," + MediaItem.deviceIdKey + ") ON CONFLICT REPLACE");
 	}
 
@@ -335,7 +337,8 @@ public class DataModel {
 			new PurchaseRecord(MediaShareParticipant.providerKey, "varchar", 0),
 			new PurchaseRecord(MediaShareParticipant.sharedId, "varchar", 0),
 			new PurchaseRecord(MediaShareParticipant.lastSharedFromDate, "long", 6),
-			new PurchaseRecord(MediaShareParticipant.email, "varchar", 0)},
+			new PurchaseRecord(MediaShareParticipant.email, "varchar", 0),
+			new PurchaseRecord(MediaShareParticipant.lastSharedToDate, "long", 6)},
 			"UNIQUE (" + MediaShareParticipant.providerKey + "," + MediaShareParticipant.sharedId + ") ON CONFLICT REPLACE");
 	}
 

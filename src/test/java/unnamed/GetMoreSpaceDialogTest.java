@@ -9,9 +9,9 @@ import android.os.Looper;
 import android.view.View;
 
 import com.android.vending.billing.InAppBillingStandIn;
-import com.altarel.IMP.ui.application.AppStart;
 
 import com.altarel.IMP.device.cloud.CloudSignIn;
+import com.altarel.IMP.ui.application.AppStart;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.view.ShareRecipientEditTextView;
 import com.altarel.RealPlayerCloud.R;
@@ -58,6 +58,8 @@ public class GetMoreSpaceDialogTest {
 
     @After
     public void tearDown() {
+        com.facebook.Session.setTestSignIn(null, null);
+        com.facebook.Session.setActiveSession(null);
         CloudSignIn.signOutOlder();
         CloudStandIn.stop();
     }
@@ -104,5 +106,87 @@ public class GetMoreSpaceDialogTest {
         assertEquals("free", CloudStandIn.account("ann@example.com").optString("plan_type"));
         assertEquals(View.VISIBLE, goPremium.getVisibility());
         AppStart.screenshot(home, "go_premium_unpaid.png");
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void invitationsToTypedAddressesAndAPickedContactComeBackWithTheirLinks() throws Exception {
+        SearchHostTest.Contacts contacts = org.robolectric.Robolectric.setupContentProvider(SearchHostTest.Contacts.class,
+                android.provider.ContactsContract.AUTHORITY);
+        android.content.ContentValues dan = new android.content.ContentValues();
+        dan.put("contact_id", 9);
+        dan.put("display_name", "Dan Dale");
+        dan.put("data1", "dan@example.com");
+        dan.put("display_name_source", 40);
+        contacts.insert(android.provider.ContactsContract.CommonDataKinds.Email.CONTENT_URI, dan);
+
+        // and a Twitter sign-in's token in place
+        cloudstandin.SocialStandIn.addTwitterUser("tw-token", 77, "Ann Archer", "ann");
+        com.altarel.IMP.configuration.AppSettings.setString(com.altarel.IMP.device.twitter.TwitterClient.CONSUMER_KEY_SETTING, "key");
+        com.altarel.IMP.configuration.AppSettings.setString(com.altarel.IMP.device.twitter.TwitterClient.ACCESS_TOKEN_SETTING, "tw-token");
+
+        home.showSignInDialog(); // the side panel's cloud storage row
+        idle();
+        BaseDialog.getTopDialog().getView().findViewById(R.id.button_invite_friends).performClick();
+        idle();
+        InviteContactsDialog invite = (InviteContactsDialog) BaseDialog.getTopDialog();
+        invite.twitterToggle.performClick(); // the Twitter sign-in finds the token and its account
+        for (int i = 0; i < 100 && !invite.twitterToggle.isChecked(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        assertTrue(invite.twitterToggle.isChecked());
+        // and a Facebook session the person opened (the host's sign-in)
+        cloudstandin.SocialStandIn.addFacebookUser("fb-token", "42", "Ann", "Archer", "ann@example.com");
+        List<String> allowed = new java.util.ArrayList<String>(FacebookPermissions.BASIC_PERMISSIONS);
+        allowed.addAll(FacebookPermissions.READ_PERMISSIONS);
+        allowed.addAll(FacebookPermissions.PUBLISH_PERMISSIONS);
+        com.facebook.Session.setTestSignIn("fb-token", allowed);
+        invite.facebookToggle.performClick();
+        for (int i = 0; i < 100 && !invite.facebookToggle.isChecked(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        assertTrue(invite.facebookToggle.isChecked());
+        ShareRecipientEditTextView entry = (ShareRecipientEditTextView) invite.getView().findViewById(R.id.id_receiver_entry);
+        entry.requestFocus();
+        for (char c : "bob@example.com, carol@example.com, Dan".toCharArray()) {
+            entry.append(String.valueOf(c)); // typed key by key
+        }
+        for (int i = 0; i < 100 && entry.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        entry.getOnItemClickListener().onItemClick(null, null, 0, 0); // the person taps the suggestion
+        idle();
+        AppStart.screenshot(home, "invite_chips.png");
+        assertEquals(3, entry.getRecipients().size());
+        View button = invite.getView().findViewById(R.id.id_button_invite);
+        assertTrue(button.isEnabled());
+        button.performClick();
+        for (int i = 0; i < 200 && org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(home.getString(R.string.invitations_sent), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        List<JSONObject> referrals = CloudStandIn.referrals("ann@example.com");
+        assertEquals(5, referrals.size()); // the three people, the Twitter and the Facebook accounts
+        String twitterLink = null;
+        String facebookLink = null;
+        for (JSONObject referral : referrals) {
+            assertTrue(referral.toString(), referral.getString("referral_url").startsWith(CloudStandIn.getBaseUrl()));
+            if ("twitter".equals(referral.getString("type"))) {
+                assertEquals("77", referral.getString("id"));
+                twitterLink = referral.getString("referral_url");
+            } else if ("facebook".equals(referral.getString("type"))) {
+                facebookLink = referral.getString("referral_url");
+            }
+        }
+        List<JSONObject> tweets = cloudstandin.SocialStandIn.tweets();
+        assertEquals(1, tweets.size());
+        assertTrue(tweets.get(0).getString("text"), tweets.get(0).getString("text").endsWith(twitterLink));
+        List<JSONObject> posts = cloudstandin.SocialStandIn.facebookPosts();
+        assertEquals(1, posts.size());
+        assertEquals(facebookLink, posts.get(0).getString("link"));
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import cloudstandin.CloudStandIn;
 public class ShareDialogTest {
 
     private String mediaId;
+    private com.altarel.IMP.ui.application.Home home;
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -33,7 +35,7 @@ public class ShareDialogTest {
 
     @Before
     public void setUp() throws Exception {
-        CloudSignIn.openHomeSignedInOlder();
+        home = CloudSignIn.openHomeSignedInOlder();
         mediaId = CloudStandIn.addMedia("ann@example.com", new JSONObject(
                 "{\"type\":\"photo\",\"media_type\":\"photo\",\"title\":\"Dog\",\"file_name\":\"dog.jpg\",\"file_size\":2048}"));
     }
@@ -44,15 +46,15 @@ public class ShareDialogTest {
         CloudStandIn.stop();
     }
 
-    @Test
-    public void typedContactGetsTheItemSharedThroughTheCloud() throws Exception {
+    /** The share action on the cloud photo, as the older pages run it: the share dialog it opens. */
+    private ShareDialog openShareDialog(final boolean[] ended) {
         MediaItem item = new MediaItem();
         item.setPersistentId(mediaId);
         item.setDeviceId("RPCLOUD");
         item.setTitle("Dog");
+        item.setArtworkUrl(new com.altarel.util.URL(CloudStandIn.getBaseUrl() + "/files/get_thumbnail?id=" + mediaId));
         item.setMediaType(0x10000);
         item.setPropertyValue(MediaItem.attributesKey, Integer.valueOf(8));
-        final boolean[] ended = { false };
         MediaItemManager.getInstance().processItems(new SelectionSet(item), new OperationListener() {
             @Override
             public void onResult(MediaItemManager mgr, int operation, String name, List<MediaLibraryItem> completed,
@@ -63,9 +65,18 @@ public class ShareDialogTest {
         idle();
         BaseDialog dialog = BaseDialog.getTopDialog();
         assertTrue(dialog instanceof ShareDialog);
+        return (ShareDialog) dialog;
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void typedContactGetsTheItemSharedThroughTheCloud() throws Exception {
+        final boolean[] ended = { false };
+        ShareDialog dialog = openShareDialog(ended);
         ShareRecipientEditTextView entry = (ShareRecipientEditTextView) dialog.getView().findViewById(R.id.sd_receiver_entry);
         entry.append("bob@example.com;");
         idle();
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "share_dialog_email.png");
         dialog.getView().findViewById(R.id.sd_button_share).performClick();
         idle();
         assertTrue("closing the dialog ends the share action", ended[0]);
@@ -78,5 +89,94 @@ public class ShareDialogTest {
             bob |= "bob@example.com".equals(recipient.optString("email"));
         }
         assertTrue(bob);
+        // and the share mail with the item's link reaches the mail relay
+        for (int i = 0; i < 200 && cloudstandin.SocialStandIn.mails().isEmpty(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        List<java.util.Map<String, String>> mails = cloudstandin.SocialStandIn.mails();
+        assertEquals(1, mails.size());
+        assertEquals("bob@example.com", mails.get(0).get("emailTo"));
+        assertEquals(CloudStandIn.shareLink(mediaId), mails.get(0).get("clipUrl"));
+    }
+
+    @Test
+    public void withATwitterTokenTheShareTweetsTheItemsLink() throws Exception {
+        cloudstandin.SocialStandIn.addTwitterUser("tw-token", 77, "Ann Archer", "ann");
+        com.altarel.IMP.configuration.AppSettings.setString(com.altarel.IMP.device.twitter.TwitterClient.CONSUMER_KEY_SETTING, "key");
+        com.altarel.IMP.configuration.AppSettings.setString(com.altarel.IMP.device.twitter.TwitterClient.ACCESS_TOKEN_SETTING, "tw-token");
+        ShareDialog dialog = openShareDialog(new boolean[1]);
+        dialog.twitterToggle.performClick(); // the Twitter sign-in finds the token and its account, and turns the toggle on
+        for (int i = 0; i < 100 && !dialog.twitterToggle.isChecked(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        assertTrue(dialog.twitterToggle.isChecked());
+        ((android.widget.EditText) dialog.getView().findViewById(R.id.sd_message)).setText("Look");
+        dialog.getView().findViewById(R.id.sd_button_share).performClick();
+        for (int i = 0; i < 200 && cloudstandin.SocialStandIn.tweets().isEmpty(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        List<JSONObject> tweets = cloudstandin.SocialStandIn.tweets();
+        assertEquals(1, tweets.size());
+        assertEquals("Look " + CloudStandIn.shareLink(mediaId), tweets.get(0).getString("text"));
+    }
+
+    @Test
+    public void withAFacebookSessionTheSharePostsToTheGraph() throws Exception {
+        cloudstandin.SocialStandIn.addFacebookUser("fb-token", "42", "Ann", "Archer", "ann@example.com");
+        List<String> allowed = new java.util.ArrayList<String>(FacebookPermissions.BASIC_PERMISSIONS);
+        allowed.addAll(FacebookPermissions.READ_PERMISSIONS);
+        allowed.addAll(FacebookPermissions.PUBLISH_PERMISSIONS);
+        com.facebook.Session.setTestSignIn("fb-token", allowed); // the host's sign-in, as the person grants it
+        try {
+            ShareDialog dialog = openShareDialog(new boolean[1]);
+            dialog.facebookToggle.performClick(); // the Facebook sign-in opens the session and turns the toggle on
+            for (int i = 0; i < 100 && !dialog.facebookToggle.isChecked(); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            }
+            assertTrue(dialog.facebookToggle.isChecked());
+            ((android.widget.EditText) dialog.getView().findViewById(R.id.sd_message)).setText("Look");
+            dialog.getView().findViewById(R.id.sd_button_share).performClick();
+            for (int i = 0; i < 200 && cloudstandin.SocialStandIn.facebookPosts().isEmpty(); i++) {
+                Thread.sleep(50);
+                idle();
+            }
+            List<JSONObject> posts = cloudstandin.SocialStandIn.facebookPosts();
+            assertEquals(1, posts.size());
+            assertEquals("Look", posts.get(0).getString("message"));
+        } finally {
+            com.facebook.Session.setTestSignIn(null, null);
+            com.facebook.Session.setActiveSession(null);
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void shareIsOfferedForAnOwnCloudVideoAndOpensTheShareDialog() throws Exception {
+        CloudStandIn.addMedia("ann@example.com", new JSONObject(
+                "{\"type\":\"video\",\"media_type\":\"video\",\"title\":\"Trip\",\"file_name\":\"trip.mp4\",\"file_size\":4096}"));
+        List<?> found = java.util.Collections.emptyList();
+        for (int i = 0; i < 300 && found.isEmpty(); i++) { // the cloud device's next sync brings it into the library
+            Thread.sleep(50);
+            idle();
+            found = MediaLibrary.getInstance().queryEntities(LibraryQuery.forName("Trip"));
+        }
+        MediaItem trip = (MediaItem) found.get(0);
+        // the item's actions, as its menu lists them: share is among them, and taken
+        MediaActionManager actions = new MediaActionManager(null, null, new SelectionSet(trip), null);
+        Menu menu = new Menu();
+        actions.populateMenu(menu);
+        List<String> labels = new java.util.ArrayList<String>();
+        for (MenuItem entry : menu.getItems()) {
+            labels.add(entry.getText());
+        }
+        assertTrue(labels.toString(), labels.contains(home.getString(R.string.action_share)));
+        actions.performShare();
+        idle();
+        assertTrue(String.valueOf(BaseDialog.getTopDialog()), BaseDialog.getTopDialog() instanceof ShareDialog);
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "share_cloud_video.png");
     }
 }
