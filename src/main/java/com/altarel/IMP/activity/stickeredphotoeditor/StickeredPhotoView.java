@@ -348,14 +348,16 @@ public final class StickeredPhotoView extends ViewGroup implements ImageCancelab
                 h = getSuggestedMinimumHeight();
             }
 
-            // Evaluates to 1 for any positive size and 0 otherwise; a 0 height therefore also
-            // forces the width to 0 through min().
-            float wScale = w > 0.0f ? 1.0f * w / w : 0.0f;
-            float hScale = h > 0.0f ? 1.0f * h / h : 0.0f;
+            // The photo's bounds (1 wide, 1 / aspect ratio high) are scaled to fit the room, so
+            // the content keeps the photo's aspect; a 0 size forces both sides to 0 through min().
+            RectF content = new RectF();
+            photoState.getBounds(content);
+            float wScale = w > 0.0f ? 1.0f * w / content.width() : 0.0f;
+            float hScale = h > 0.0f ? 1.0f * h / content.height() : 0.0f;
             float scale = Math.min(wScale, hScale);
 
-            w = (int)(w * scale);
-            h = (int)(h * scale);
+            w = (int)(content.width() * scale);
+            h = (int)(content.height() * scale);
 
             // Both children get the same exact content size.
             measureChild(

@@ -46,7 +46,7 @@ public class GalleryViewControllerTest {
     }
 
     /** A local item of mediaType (0x10000 photo, 0x100 video) on a file in dir. */
-    static MediaItem item(File file, String name, int mediaType) throws Exception {
+    public static MediaItem item(File file, String name, int mediaType) throws Exception {
         MediaItem item = new MediaItem();
         item.setPersistentId(name);
         item.setTitle(name);
@@ -67,7 +67,7 @@ public class GalleryViewControllerTest {
     }
 
     /** Home is up, and the library's action opens the group in the gallery: its content view. */
-    static View openGallery(MediaEntity... group) {
+    public static View openGallery(MediaEntity... group) {
         PhoneStorage.mountPrimary();
         OpenHome.start();
 

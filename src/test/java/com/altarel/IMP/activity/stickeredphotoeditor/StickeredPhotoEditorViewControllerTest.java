@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.altarel.IMP.activity.gallery.GalleryViewController;
+import com.altarel.IMP.activity.gallery.GalleryViewControllerTest;
 import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.ui.application.AppStart;
+import com.altarel.IMP.ui.menu.MenuItem;
 import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealPlayerCloud.R;
@@ -29,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -100,5 +106,75 @@ public class StickeredPhotoEditorViewControllerTest {
                 && Math.abs(Color.blue(centre) - Color.blue(stickerColor)) < 24);
         // the photo still shows beside the sticker
         assertEquals(Color.WHITE, shared.getPixel(40, 40) | 0x0f0f0f);
+    }
+
+    /**
+     * Opened from the gallery's photo page on a 400x300 photo, with a sticker picked, "Save as
+     * photo" writes a landscape file at the photo's aspect, the photo filling it.
+     */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    public void savedAsPhotoKeepsThePhotosAspect() throws Exception {
+        File file = dir.newFile("blue.png");
+        Bitmap blue = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        FileOutputStream out = new FileOutputStream(file);
+        blue.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        MediaItem photo = GalleryViewControllerTest.item(file, "blue", 0x10000);
+        photo.setArtworkUrl(photo.getAssetUrl());
+        photo.setVideoWidth(400);
+        photo.setVideoHeight(300);
+        View gallery = GalleryViewControllerTest.openGallery(photo);
+
+        gallery.findViewById(R.id.stickers_button).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        StickeredPhotoEditorViewController editor = (StickeredPhotoEditorViewController) ViewController.getActiveDialog();
+        View content = editor.getContentView();
+        content.findViewById(R.id.stickers_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewGroup) ViewController.getActiveDialog().getContentView()).getChildAt(0).performClick();
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        AppStart.screenshot(editor.getActivity(), "sticker_editor.png");
+
+        content.findViewById(R.id.app_bar_overflow_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
+        String[] roots = windows.getViewRootNames();
+        View save = findMenuItem(windows.getRootView(roots[roots.length - 1]));
+        save.performClick();
+        File pictures = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File[] saved = null;
+        for (int i = 0; i < 100 && (saved == null || saved.length == 0); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            saved = pictures.listFiles((d, name) -> name.startsWith("Stickered_"));
+        }
+        Bitmap written = BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals(1600, written.getHeight());
+        assertEquals(1600 * 4 / 3, written.getWidth(), 2);
+        // the photo fills the file to its edges
+        for (int pixel : new int[] {written.getPixel(4, 4), written.getPixel(written.getWidth() - 5, 1595)}) {
+            assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > 200 && Color.red(pixel) < 40 && Color.green(pixel) < 40);
+        }
+        GalleryViewController.endPresentation();
+    }
+
+    private static View findMenuItem(View view) {
+        if (view.getTag() instanceof MenuItem && ((MenuItem) view.getTag()).getLevel() == 1) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findMenuItem(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -77,9 +77,11 @@ public class AppStart {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
-        // a dialog the screen shows (the first run's steps) is a window of its own, drawn on top
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        // the dialogs the screen shows (the first run's steps, modal screens) are windows of their own, drawn on top
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing()) {
+                continue;
+            }
             View top = dialog.getWindow().getDecorView();
             canvas.save();
             canvas.translate((width - top.getWidth()) / 2f, (height - top.getHeight()) / 2f);
