@@ -46,6 +46,7 @@ import com.altarel.util.NotificationCenter;
 import com.altarel.util.NotificationListener;
 import com.altarel.widget.FadingProgressBar;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -3222,7 +3223,12 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
 
             List<MediaEntity> deleteList = new ArrayList<>();
             deleteList.add(group);
-            MediaLibrary.getInstance().saveEntitiesAsync(deleteList, null);
+            if (group.getId() == 0) {
+                // a new story is added as the story generator adds its stories
+                MediaLibrary.getInstance().reconcileChangesForStories(Collections.singletonList(group), null, 8, 64, 4, null);
+            } else {
+                MediaLibrary.getInstance().saveEntitiesAsync(deleteList, null);
+            }
         }
 
         catch (Exception e) {

@@ -36,6 +36,7 @@ public class StoryCreationAction
 
         RealTimesGroup story = new RealTimesGroup(items, null, false);
         story.setSourceType(16);
+        story.resolveTitle();
 
         ActionManager.getInstance().presentEntityWithContext(story, null, null, null, false, originPage);
     }

@@ -158,4 +158,52 @@ public class RealTimesPresenterPageTest {
 
         assertEquals(Arrays.asList("song1"), AppSettings.getStringList("selected_local_tracks_gpids"));
     }
+
+    /**
+     * From a phone video's "create story", the story page plays the new story; its title slide
+     * takes a typed title, and leaving the page adds the story to the library, under that title.
+     */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
+    public void aStoryMadeFromAVideoIsSavedWithItsTypedTitle() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "holiday.mp4");
+        java.nio.file.Files.write(file.toPath(), new byte[256]);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(file.getPath()),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+        MediaItem video = GalleryViewControllerTest.item(file, "holiday", 0x100);
+        video.setVideoWidth(640);
+        video.setVideoHeight(360);
+        video.setPlaybackDuration(60);
+        View page = GalleryViewControllerTest.openGallery(video);
+
+        View create = page.findViewById(R.id.create_story_button);
+        assertEquals(View.VISIBLE, create.getVisibility());
+        create.performClick();
+        for (int i = 0; i < 200; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        awaitComposition();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        View story = ViewController.getActiveDialog().getContentView();
+        assertFalse(ViewController.getActiveDialog() instanceof AlertPresenter);
+
+        story.findViewById(R.id.rt_title_button).performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        TitleSlideEditController editor = (TitleSlideEditController) ViewController.getActiveDialog();
+        ((android.widget.EditText) editor.getView().findViewById(R.id.title_view)).setText("Beach week");
+        com.altarel.IMP.ui.application.AppStart.screenshot(editor.getActivity(), "title_slide_editor.png");
+        editor.getView().findViewById(R.id.right_button).performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+
+        story.findViewById(R.id.back_button).performClick();
+        for (int i = 0; i < 40 && MediaLibrary.getInstance().countEntities(new MediaQuery(1)) == 0; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        List<RealTimesGroup> stories = com.altarel.IMP.medialibrary.MediaQueryResult.toList(MediaLibrary.getInstance().queryAll(new MediaQuery(1)));
+        assertEquals(1, stories.size());
+        assertEquals("Beach week", stories.get(0).getTitle());
+    }
 }
