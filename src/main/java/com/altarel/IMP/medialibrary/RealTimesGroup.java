@@ -165,6 +165,8 @@ public final class RealTimesGroup extends MediaContainer {
 
         group.refreshPremiumFlag();
         group.setDateAdded(date);
+        // the story goes by the id the SDK gave it, as MediaItem.fromProxy does for items
+        group.setPersistentId(storyProxy.getIdentifier());
         group.setSourceId(group.getPersistentId());
         Device fauxCloudDevice = DeviceManager.getInstance().getDevice(1);
         group.setDeviceId(fauxCloudDevice.getDeviceId());

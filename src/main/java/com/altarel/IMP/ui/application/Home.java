@@ -136,6 +136,8 @@ public class Home extends FragmentActivity {
 	private boolean killProcess;
 	private boolean sdkInvocation;
 	private int invocationResult = Activity.RESULT_OK;
+	/** The story an SDK invocation handed in: its id goes back to the invoking app. */
+	private com.altarel.IMP.medialibrary.RealTimesGroup sdkStory;
 	private final Handler handler = new Handler();
 
 	// Statics used by the inner-class pieces in unnamed/
@@ -283,7 +285,10 @@ public class Home extends FragmentActivity {
 	@Override
 	public void finish() {
 		// SpringBoard waits for this broadcast to hand the result back to the invoking app.
-		if (sdkInvocation) {
+		if (sdkInvocation && sdkStory != null && invocationResult == Activity.RESULT_OK) {
+			sdkInvocation = false;
+			com.altarel.IMP.device.RealTimesManager.getInstance().broadcastPlayerDismissed(sdkStory);
+		} else if (sdkInvocation) {
 			sdkInvocation = false;
 			Intent intent = new Intent(getPackageName() + ".EXT_INVOCATION_END");
 			intent.putExtra("resultCode", invocationResult);
@@ -445,6 +450,13 @@ public class Home extends FragmentActivity {
 			return;
 		}
 
+		// The SDK's story (a serialized StoryProxy) is played; its id goes back when Home finishes.
+		if (isSdkInvocation(intent) && intent.getSerializableExtra("STORY") instanceof com.altarel.realtimes.sdksupport.StoryProxy) {
+			sdkStory = com.altarel.IMP.medialibrary.RealTimesGroup.fromProxy((com.altarel.realtimes.sdksupport.StoryProxy) intent.getSerializableExtra("STORY"));
+			com.altarel.IMP.ui.action.ActionManager.getInstance().presentEntity(sdkStory, false);
+			return;
+		}
+
 		if (intent.hasExtra("pageId")) {
 			// A push share page: "shareType" goes to the sharing page's filter.
 			showPage(intent.getIntExtra("pageId", PAGE_RECENT));
@@ -454,6 +466,13 @@ public class Home extends FragmentActivity {
 		} else if (intent.hasExtra("videoPersistentId")) {
 			// A story notification; "Notification_Type" tells a new story from an existing one.
 			showStories();
+			com.altarel.IMP.medialibrary.MediaQuery query = new com.altarel.IMP.medialibrary.MediaQuery(1);
+			query.addPredicate(new com.altarel.IMP.medialibrary.MediaPropertyPredicate(intent.getStringExtra("videoPersistentId"),
+					com.altarel.IMP.medialibrary.MediaEntity.PERSISTENT_ID, 0));
+			Object story = MediaLibrary.getInstance().queryAll(query).first();
+			if (story != null) {
+				com.altarel.IMP.ui.action.ActionManager.getInstance().presentEntity((com.altarel.IMP.medialibrary.MediaEntity) story, false);
+			}
 		} else if (intent.hasExtra("verizonPromotionExpiration")) {
 			// The promotion ended: the storage offer.
 			showSignInDialog();

@@ -3,6 +3,7 @@ package com.altarel.IMP.realtimes.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -20,7 +21,11 @@ import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.realtimes.ThemeTest;
+import com.altarel.IMP.activity.gallery.GalleryViewController;
+import com.altarel.IMP.activity.gallery.MediaPresentationInfo;
+import com.altarel.IMP.ui.application.AppStart;
 import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.IMP.ui.application.OpenHome;
 
 import org.junit.After;
@@ -31,6 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -38,6 +46,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 /**
  * New-story notifications: new camera videos reach the grouper, the story generator makes a story
@@ -71,7 +80,9 @@ public class RTNotificationServiceTest {
     }
 
     @Test
-    public void newCameraVideosBecomeAStoryWhoseNotificationOpensHome() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w480dp-h800dp")
+    public void newCameraVideosBecomeAStoryWhoseNotificationOpensHomeOnIt() throws Exception {
         OpenHome.start();
         // Started as the boot receiver starts it.
         Intent boot = new Intent(RuntimeEnvironment.getApplication(), RTNotificationService.class);
@@ -94,6 +105,19 @@ public class RTNotificationServiceTest {
         assertEquals("Story_Ready", open.getStringExtra("Notification_Type"));
         // The story the notification opens is the one the generator added to the library.
         assertEquals(1, MediaLibrary.getInstance().countEntities(new MediaQuery(1)));
+
+        // tapped: Home opens on that story
+        Home opened = (Home) AppStart.startActivity(open);
+        for (int i = 0; i < 100 && !GalleryViewController.isPresentationActive(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(GalleryViewController.isPresentationActive());
+        MediaPresentationInfo info = ((GalleryViewController) ViewController.getActiveDialog()).pageControllerGetPresentationInfo();
+        assertEquals(open.getStringExtra("videoPersistentId"), ((RealTimesGroup) info.getInitalItem()).getPersistentId());
+        AppStart.screenshot(opened, "story_from_notification.png");
+        GalleryViewController.endPresentation();
 
         service.destroy();
     }

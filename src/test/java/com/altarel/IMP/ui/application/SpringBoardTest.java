@@ -55,4 +55,32 @@ public class SpringBoardTest {
         assertTrue(board.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(board).getResultCode());
     }
+
+    /** SDK 2.0 hands in a story: Home plays it, and when Home finishes the invoking app gets the story's id. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
+    public void theInvokingAppGetsTheIdOfTheStoryItHandedIn() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        com.altarel.IMP.realtimes.ThemeTest.startServices();
+        Intent intent = sdkIntent("realtimes://play/from_sdk");
+        intent.putExtra("SDK_VERSION", "2.0");
+        intent.putExtra("STORY", com.altarel.IMP.realtimes.ThemeTest.madeGroup().toStoryProxy("story-1"));
+        SpringBoard board = Robolectric.buildActivity(SpringBoard.class, intent).setup().get();
+
+        Home home = (Home) AppStart.startActivity(shadowOf(board).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(com.altarel.IMP.activity.gallery.GalleryViewController.isPresentationActive());
+        com.altarel.IMP.medialibrary.MediaEntity story = ((com.altarel.IMP.activity.gallery.GalleryViewController)
+                com.altarel.IMP.ui.viewcontroller.ViewController.getActiveDialog()).pageControllerGetPresentationInfo().getInitalItem();
+        AppStart.screenshot(home, "story_from_sdk.png");
+        com.altarel.IMP.activity.gallery.GalleryViewController.endPresentation();
+        home.finish();
+
+        assertTrue(board.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(board).getResultCode());
+        assertEquals("story-1", story.getPersistentId());
+        assertEquals("story-1", shadowOf(board).getResultIntent().getStringExtra("videoPersistentId"));
+    }
 }
