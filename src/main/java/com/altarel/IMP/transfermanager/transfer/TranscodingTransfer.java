@@ -9,6 +9,7 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.transcoder.HelixVideoTranscoder;
 import com.altarel.transcoder.HelixVideoTranscoder.Profile;
+import com.altarel.transcoder.TranscodeManager;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -132,8 +133,9 @@ public class TranscodingTransfer extends DownloadTransfer
 		File output = new File(App.getInstance().getCacheDir(), "xcode_" + input.getName() + ".mp4");
 		final CountDownLatch done = new CountDownLatch(1);
 		final HelixVideoTranscoder.State[] result = new HelixVideoTranscoder.State[1];
-		HelixVideoTranscoder.create(input, output, HelixVideoTranscoder.Format.FORMAT_MP4_PROGRESSIVE,
-				profile != null ? profile : getDefaultProfile(), new HelixVideoTranscoder.TranscodeListener()
+		TranscodeManager.getInstance().createSession(input, output, profile != null ? profile : getDefaultProfile(),
+				HelixVideoTranscoder.Format.FORMAT_MP4_PROGRESSIVE, null, HelixVideoTranscoder.TranscodingEngine.AUTO_DETECTED,
+				null, -1, new HelixVideoTranscoder.TranscodeListener()
 		{
 			@Override
 			public void onProgress(float progress, HelixVideoTranscoder t)
@@ -157,7 +159,7 @@ public class TranscodingTransfer extends DownloadTransfer
 			{
 				onStateChanged(state, t);
 			}
-		}, HelixVideoTranscoder.TranscodingEngine.AUTO_DETECTED, App.getInstance());
+		});
 		done.await();
 		if (result[0] == HelixVideoTranscoder.State.STATE_FINISHED_NO_TRANSCODING_NEEDED)
 		{

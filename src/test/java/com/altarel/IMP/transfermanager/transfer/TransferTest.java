@@ -203,4 +203,28 @@ public class TransferTest {
         assertEquals(0, CloudStandIn.account("ann@example.com").getLong("used_storage"));
         assertTrue(TransferQueue.getInstance().getTransfers(photo).isEmpty());
     }
+
+    /**
+     * On a phone that lists an H.264 encoder, a video upload transcodes first: the transcode runs
+     * (and fails here, the file being no video), and the upload ends instead of waiting for ever.
+     */
+    @Test
+    public void aTranscodingUploadEnds() throws Exception {
+        android.media.MediaFormat avc = new android.media.MediaFormat();
+        avc.setString(android.media.MediaFormat.KEY_MIME, "video/avc");
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                .setName("avc.encoder").setIsEncoder(true)
+                .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(avc).setIsEncoder(true).setColorFormats(new int[] {android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
+        MediaItem video = startWithPhoto(PHOTO.length);
+        video.setMediaType(0x100);
+        video.setPlaybackDuration(10);
+
+        new MediaActionViewController(new Selection(video), Arrays.<Device>asList(phone)).performAction(9);
+        Transfer upload = TransferQueue.getInstance().getTransfers(video).get(0);
+        assertTrue(upload instanceof TranscodingTransfer);
+        waitFor(upload);
+
+        assertTrue("the upload ended in " + upload.getState(), upload.getState() == 4 || upload.isFailed());
+    }
 }
