@@ -89,6 +89,11 @@ final class MediaItemFactory
         item.setFileName(FileUtils.getFileName(path));
         item.setMediaType(type);
         item.setAssetUrl(URL.fromFilePath(path));
+        if (type == TYPE_PHOTO)
+        {
+            // a photo's artwork is its own file
+            item.setArtworkUrl(URL.fromFilePath(path));
+        }
         item.setLocalFileLocation(1);
         if (size > 0)
         {

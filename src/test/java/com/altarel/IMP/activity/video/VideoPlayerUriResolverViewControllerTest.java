@@ -1,9 +1,18 @@
 package com.altarel.IMP.activity.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -13,8 +22,12 @@ import com.altarel.IMP.activity.gallery.GalleryViewController;
 import com.altarel.IMP.activity.gallery.MediaPresentationInfo;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.scanner.MediaScanner;
 import com.altarel.util.URL;
+import com.altarel.RealPlayerCloud.R;
+import com.altarel.IMP.ui.application.AppStart;
 import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.application.MinimumPermissionsValidationActivity;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 
 import java.io.File;
@@ -27,7 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerUriResolverViewControllerTest {
@@ -65,5 +81,65 @@ public class VideoPlayerUriResolverViewControllerTest {
         MediaPresentationInfo info = ((GalleryViewController) ViewController.getActiveDialog()).pageControllerGetPresentationInfo();
         assertEquals(video.getPersistentId(), ((MediaItem) info.getInitalItem()).getPersistentId());
         GalleryViewController.endPresentation();
+    }
+
+    /**
+     * Another app's VIEW of a video or a photo reaches the app's launcher activity, which hands it
+     * to Home: the photo opens on the gallery's photo page.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w480dp-h800dp")
+    public void aPhotoFromAnotherAppOpensOnThePhotoPage() throws Exception {
+        File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
+        pictures.mkdirs();
+        File file = new File(pictures, "beach.jpg");
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(0, 150, 200));
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        PhoneStorage.mountPrimary();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+
+        Intent video = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://media/external/video/media/7"), "video/mp4");
+        assertEquals(MinimumPermissionsValidationActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(video, 0).activityInfo.name);
+        MediaPresentationInfo info = openFromAnotherApp(Uri.fromFile(file), "image/jpeg");
+        MediaItem opened = (MediaItem) info.getInitalItem();
+        assertTrue(opened.isPhoto());
+        assertTrue(ViewController.getActiveDialog().getContentView().findViewById(R.id.image) instanceof com.altarel.IMP.ui.view.PhotoView);
+        assertEquals(file.getCanonicalPath(), new File(opened.getAssetUrl().getPath()).getCanonicalPath());
+        AppStart.screenshot(ViewController.getActiveDialog().getActivity(), "photo_from_another_app.png");
+        GalleryViewController.endPresentation();
+    }
+
+    /** A VIEW of the uri that another app sends: the system resolves it to the launcher activity, which starts Home; the gallery's presentation. */
+    private static MediaPresentationInfo openFromAnotherApp(Uri uri, String type) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type);
+        ResolveInfo handler = app.getPackageManager().resolveActivity(view, 0);
+        assertNotNull("an activity of the app takes the VIEW", handler);
+        view.setClassName(handler.activityInfo.packageName, handler.activityInfo.name);
+        java.util.Set<String> scanned = new java.util.HashSet<String>();
+        Activity launcher = AppStart.startActivity(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent home = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Home.class.getName(), home.getComponent().getClassName());
+        AppStart.startActivity(home);
+        for (int i = 0; i < 60 && !GalleryViewController.isPresentationActive(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            // the system's media scanner reports the file it was asked to scan
+            if (ShadowMediaScannerConnection.getSavedPaths().contains(uri.getPath()) && !scanned.contains(uri.getPath())) {
+                scanned.add(uri.getPath());
+                MediaScanner.getInstance().onScanCompleted(uri.getPath(), Uri.parse("content://media/external/file/1"));
+            }
+        }
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(GalleryViewController.isPresentationActive());
+        return ((GalleryViewController) ViewController.getActiveDialog()).pageControllerGetPresentationInfo();
     }
 }
