@@ -131,13 +131,17 @@ public class StickeredPhotoEditorViewControllerTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         StickeredPhotoEditorViewController editor = (StickeredPhotoEditorViewController) ViewController.getActiveDialog();
         View content = editor.getContentView();
-        content.findViewById(R.id.stickers_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // a new project opens the sticker picker by itself
+        for (int i = 0; i < 60 && !(ViewController.getActiveDialog() instanceof StickerPickerViewController); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
         ((ViewGroup) ViewController.getActiveDialog().getContentView()).getChildAt(0).performClick();
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
+        assertTrue(ViewController.getActiveDialog() == editor);
         AppStart.screenshot(editor.getActivity(), "sticker_editor.png");
 
         content.findViewById(R.id.app_bar_overflow_button).performClick();
