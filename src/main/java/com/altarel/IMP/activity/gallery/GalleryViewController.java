@@ -886,6 +886,8 @@ public final class GalleryViewController extends ViewController implements Media
         mActiveDialogs.clear();
 
         ImageManager.getInstance().requestImages((Collection)null, 1024, 1024, 3);
+        // a video page that was playing paused the loading of images
+        ImageManager.getInstance().resumeLoading();
 
         // Mirrors the suspend calls in doStartPresentation, in reverse order, so background work
         // resumes once the gallery closes.
