@@ -3,6 +3,7 @@ package com.altarel.IMP.realtimes.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -27,8 +28,11 @@ import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.realtimes.ThemeTest;
 import com.altarel.IMP.scanner.MediaScannerTest;
 import com.altarel.IMP.scanner.PhoneMediaTest;
+import com.altarel.IMP.activity.gallery.GalleryViewController;
+import com.altarel.IMP.activity.gallery.MediaPresentationInfo;
 import com.altarel.IMP.ui.application.AppStart;
 import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.IMP.ui.application.OpenHome;
 
 import org.junit.After;
@@ -40,6 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -47,6 +54,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 /**
  * New-story notifications: new camera videos reach the grouper, the story generator makes a story
@@ -80,7 +88,9 @@ public class RTNotificationServiceTest {
     }
 
     @Test
-    public void newCameraVideosBecomeAStoryWhoseNotificationOpensHome() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w480dp-h800dp")
+    public void newCameraVideosBecomeAStoryWhoseNotificationOpensHomeOnIt() throws Exception {
         MediaScannerTest.SystemMediaStore.folder = Environment.getExternalStorageDirectory();
         Robolectric.setupContentProvider(MediaScannerTest.SystemMediaStore.class, MediaStore.AUTHORITY);
         PhoneStorage.mountPrimary();
@@ -110,6 +120,19 @@ public class RTNotificationServiceTest {
         MediaQuery stories = new MediaQuery(1);
         stories.addPredicate(new MediaPropertyPredicate(Integer.valueOf(4), MediaItemGroup.GROUP_TYPE, 0));
         assertEquals(1, MediaLibrary.getInstance().countEntities(stories));
+
+        // tapped: Home opens on that story
+        Home opened = (Home) AppStart.startActivity(open);
+        for (int i = 0; i < 100 && !GalleryViewController.isPresentationActive(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(GalleryViewController.isPresentationActive());
+        MediaPresentationInfo info = ((GalleryViewController) ViewController.getActiveDialog()).pageControllerGetPresentationInfo();
+        assertEquals(open.getStringExtra("videoPersistentId"), ((RealTimesGroup) info.getInitalItem()).getPersistentId());
+        AppStart.screenshot(opened, "story_from_notification.png");
+        GalleryViewController.endPresentation();
 
         service.destroy();
     }
