@@ -160,7 +160,7 @@ public class CommentsViewControllerTest {
         assertEquals("Bob", authors.get("Good boy"));
         assertEquals(home.getString(R.string.cmsvc_you), authors.get("Nice dog"));
         assertEquals(home.getString(R.string.cmsvc_you), authors.get("Very nice"));
-        assertEquals("One like", likes);
+        assertEquals(home.getString(R.string.one_like), likes);
         com.altarel.IMP.ui.application.AppStart.screenshot(home, "comments.png");
     }
 }
