@@ -143,7 +143,7 @@ public class CommentsViewControllerTest {
         }
         java.util.Map<String, String> authors = new java.util.HashMap<String, String>();
         String likes = null;
-        for (int i = 0; i < 200 && (authors.size() < 3 || !"One like".equals(likes)); i++) {
+        for (int i = 0; i < 200 && (authors.size() < 3 || !home.getString(R.string.one_like).equals(likes)); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
             list.measure(0, 0);
