@@ -50,6 +50,7 @@ public class ShareDialogTest {
     private ShareDialog openShareDialog(final boolean[] ended) {
         MediaItem item = new MediaItem();
         item.setPersistentId(mediaId);
+        item.setGlobalPersistentId(GpidHelper.buildGpid("dog.jpg", "2048")); // as the cloud's listing gives it
         item.setDeviceId("RPCLOUD");
         item.setTitle("Dog");
         item.setArtworkUrl(new com.altarel.util.URL(CloudStandIn.getBaseUrl() + "/files/get_thumbnail?id=" + mediaId));
@@ -162,7 +163,7 @@ public class ShareDialogTest {
         for (int i = 0; i < 300 && found.isEmpty(); i++) { // the cloud device's next sync brings it into the library
             Thread.sleep(50);
             idle();
-            found = MediaLibrary.getInstance().queryEntities(LibraryQuery.forName("Trip"));
+            found = MediaLibrary.getInstance().queryEntities(LibraryQuery.forName(GpidHelper.buildGpid("trip.mp4", "4096")));
         }
         MediaItem trip = (MediaItem) found.get(0);
         // the item's actions, as its menu lists them: share is among them, and taken
