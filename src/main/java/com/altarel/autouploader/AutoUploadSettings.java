@@ -48,7 +48,7 @@ public class AutoUploadSettings
 		}
 		context.startService(new Intent(context, AutoUploadService.class)
 				.putExtra("Token", user.getAccessToken())
-				.putExtra("User", user.getCloudId())
+				.putExtra("User", user.getMobileNumber()) // the name signed in with (the cloud id is the account's id)
 				.putExtra("Id", user.getUserId())
 				.putExtra("Server", CloudEnvironment.getInstance().getServerUrl())
 				.putExtra("PhotoSettings", new UploadSettings(2, true, 1, 0).toBundle())

@@ -120,7 +120,7 @@ public class AutoUploadServiceTest {
             Thread.sleep(25);
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             for (Intent next; (next = org.robolectric.Shadows.shadowOf((android.app.Application) context).getNextStartedService()) != null; ) {
-                if (AutoUploadService.class.getName().equals(next.getComponent().getClassName())) {
+                if (new android.content.ComponentName(context, AutoUploadService.class).equals(next.getComponent())) { // a bound service (the store's billing) has no component
                     started = next;
                 }
             }
