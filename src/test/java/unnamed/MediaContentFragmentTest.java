@@ -224,7 +224,7 @@ public class MediaContentFragmentTest {
         // not transcoded yet: the player plays the MP4 download instead of staying black
         page.onItemSelected(tile(page, item -> "Beach".equals(item.getTitle())), 0);
         String mp4 = playing();
-        org.junit.Assert.assertTrue(String.valueOf(mp4), mp4 != null && mp4.contains("/files/download/" + beach + "?"));
+        org.junit.Assert.assertTrue(String.valueOf(mp4), mp4 != null && mp4.contains("/files/download/" + beach + ".mp4?"));
         com.altarel.IMP.ui.application.AppStart.screenshot(home, "cloud-video-mp4.png");
         BaseDialog.getTopDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();

@@ -75,6 +75,13 @@ public class TestApp extends App implements TestLifecycleApplication {
             Field purchase = com.altarel.IMP.purchase.GooglePlayPurchase.class.getDeclaredField("instance");
             purchase.setAccessible(true);
             purchase.set(null, null);
+            // the older player's dialog, reused across shows: one left open (as while casting) is
+            // a fragment of the closed activity, which the next activity can't add
+            for (String name : new String[] { "instance", "playerActive" }) {
+                Field player = unnamed.VideoPlayerController.class.getDeclaredField(name);
+                player.setAccessible(true);
+                player.set(null, name.equals("instance") ? null : Boolean.FALSE);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
