@@ -286,7 +286,7 @@ public class BaseMediaFilter {
             }
             MediaDevice source = item.getMediaDevice();
             // the page's source: the device type bits of the devices whose items are listed
-            if (criteria != null && criteria.getFlags() != 0 && source != null && (source.getType() & criteria.getFlags()) == 0) {
+            if (criteria != null && criteria.getRequiredMask() != 0 && source != null && (source.getType() & criteria.getRequiredMask()) == 0) {
                 continue;
             }
             // the page's kind of media: of the audio and video type bits (the low 16), those of

@@ -12,10 +12,10 @@ import java.util.Set;
 
 /**
  * What a media page of the older layer shows: the source (device type, device, source id or key),
- * the kind of media, the type bits of the devices whose items are listed (flags) and the media
- * type bits of the items listed (mask), the album, the people predicates and the sort. Pages build one per page key and
- * hand it to their BaseMediaFilter. Several callers name the same setting differently (flags,
- * filter flags, required mask; mask, filter mask, excluded mask, category mask; kind, media kind,
+ * the kind of media, the type bits of the devices whose items are listed (required mask), the
+ * page's flags and the media type bits of the items listed (mask), the album, the people predicates and the sort. Pages build one per page key and
+ * hand it to their BaseMediaFilter. Several callers name the same setting differently (filter
+ * flags, required mask; mask, filter mask, excluded mask, category mask; kind, media kind,
  * media type, type, filter type, mode; sort, sort descriptor; source key, identifier, provider); each pair reads
  * and writes one value.
  */
@@ -25,6 +25,7 @@ public class FilterCriteria {
     private String sourceId;
     private String sourceKey;
     private int mediaKind;
+    private int deviceTypes;
     private int flags;
     private int mask;
     private int viewMode;
@@ -102,20 +103,22 @@ public class FilterCriteria {
     // Type bits of the devices whose items are listed
 
     public int getRequiredMask() {
-        return flags;
+        return deviceTypes;
     }
 
-    public void setRequiredMask(int flags) {
-        this.flags = flags;
+    public void setRequiredMask(int deviceTypes) {
+        this.deviceTypes = deviceTypes;
     }
 
     public int getFilterFlags() {
-        return flags;
+        return deviceTypes;
     }
 
-    public void setFilterFlags(int flags) {
-        this.flags = flags;
+    public void setFilterFlags(int deviceTypes) {
+        this.deviceTypes = deviceTypes;
     }
+
+    // The page's own flags (the Videos page sets 1 when one device or group is its source)
 
     public int getFlags() {
         return flags;

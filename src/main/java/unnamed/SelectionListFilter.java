@@ -285,7 +285,7 @@ public class SelectionListFilter extends BaseMediaFilter {
 			FilterCriteria filter = getCriteria();
 			// Only for bookmark sources can a device that the base class refuses still be allowed,
 			// and only by its type.
-			if (LibraryUtils.isBookmarkSource(filter.getFlags(), filter.getSourceKey()))
+			if (LibraryUtils.isBookmarkSource(filter.getFilterFlags(), filter.getSourceKey()))
 			{
 				allowed = device.getType() == 8;
 			}

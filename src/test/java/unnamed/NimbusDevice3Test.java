@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.altarel.IMP.medialibrary.MediaItem;
 
@@ -57,14 +58,18 @@ public class NimbusDevice3Test {
     }
 
     /**
-     * The hub's service, resolved on the network, is pinged and listed; its video shows on the
-     * Videos page.
+     * The hub's service, resolved on the network, is pinged and listed; picked in the Videos
+     * page's source menu, its video shows, and download puts the hub's bytes on the phone.
      */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void aDiscoveredHubsVideoShowsOnTheVideosPage() throws Exception {
+    @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
+    public void aDiscoveredHubsVideoShowsOnTheVideosPageAndDownloads() throws Exception {
+        com.altarel.IMP.device.PhoneStorage.mountPrimary();
         URI base = URI.create(WebDavStandIn.start());
-        WebDavStandIn.putFile("/files/Movies/Beach day.mp4", "video/mp4", new byte[5000]);
+        byte[] bytes = new byte[5000];
+        new java.util.Random(5).nextBytes(bytes);
+        WebDavStandIn.putFile("/files/Movies/Beach day.mp4", "video/mp4", bytes);
         com.altarel.IMP.ui.application.Home home = com.altarel.IMP.ui.application.OpenHome.start();
 
         // the drive's service as the network discovery resolves it: pinged, then listed
@@ -72,24 +77,76 @@ public class NimbusDevice3Test {
         network.setCallback(com.altarel.IMP.device.DeviceManager.getInstance()); // as the device manager wires its own
         network.pingDevice("SanDisk Flash 1", base.toString(), "",
                 base.getHost(), String.valueOf(base.getPort()), 32);
-        for (int i = 0; i < 200 && com.altarel.IMP.device.DeviceManager.getInstance().getDevicesByType(32).isEmpty(); i++) {
+        idleFor(200, () -> !com.altarel.IMP.device.DeviceManager.getInstance().getDevicesByType(32).isEmpty());
+        assertEquals(1, com.altarel.IMP.device.DeviceManager.getInstance().getDevicesByType(32).size());
+        MediaDevice drive = com.altarel.IMP.device.DeviceManager.getInstance().getDevicesByType(32).get(0);
+
+        // the hub is picked in the Videos page's source menu
+        home.showPage(com.altarel.IMP.ui.application.Home.PAGE_VIDEOS);
+        idleFor(20, () -> false);
+        VideoPageFragment page = (VideoPageFragment) com.altarel.IMP.ui.application.Home.getActivePage(home).onResume2();
+        page.closeActionMenu().performClick();
+        idleFor(5, () -> false);
+        android.view.View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<android.view.View>();
+        menu.findViewsWithText(found, ActionMenu2.getSourceTitle(5, drive), android.view.View.FIND_VIEWS_WITH_TEXT);
+        android.view.View entry = found.get(0);
+        while (!(entry.getTag() instanceof ItemViewHolder)) {
+            entry = (android.view.View) entry.getParent();
+        }
+        entry.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        entry.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        idleFor(200, () -> beachDay(page) != null);
+        assertNotNull(beachDay(page));
+
+        // selected, the selection bar's download puts the hub's bytes on the phone
+        page.onItemLongPressed(beachDay(page), 0);
+        idleFor(5, () -> false);
+        java.util.ArrayList<android.view.View> buttons = new java.util.ArrayList<android.view.View>();
+        page.getView().findViewById(com.altarel.RealPlayerCloud.R.id.action_controller)
+                .findViewsWithText(buttons, MediaActionManager.getActionLabel(8), android.view.View.FIND_VIEWS_WITH_TEXT);
+        buttons.get(0).performClick();
+        java.io.File phone = com.altarel.IMP.device.DeviceManager.getInstance().getLocalDevice().getRootDir();
+        idleFor(600, () -> holding(phone, bytes) != null);
+        assertEquals("Beach day.mp4", holding(phone, bytes).getName());
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "hub_videos.png");
+    }
+
+    private static void idleFor(int rounds, java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
-        assertEquals(1, com.altarel.IMP.device.DeviceManager.getInstance().getDevicesByType(32).size());
+    }
 
-        home.showPage(com.altarel.IMP.ui.application.Home.PAGE_VIDEOS);
-        MediaContentFragment page = null;
-        MediaItem video = null;
-        for (int i = 0; i < 200 && video == null; i++) {
-            Thread.sleep(25);
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-            page = (MediaContentFragment) com.altarel.IMP.ui.application.Home.getActivePage(home).onResume2();
-            for (MediaLibraryItem item : page.getDataSource().getItems()) {
-                video = "Beach day".equals(((MediaItem) item).getTitle()) ? (MediaItem) item : video;
+    /** The page's tile of the hub's video, null until it shows. */
+    private static MediaItemView beachDay(MediaContentFragment page) {
+        for (int r = 0; r < page.getCount(); r++) {
+            android.view.ViewGroup row = (android.view.ViewGroup) page.getView(r, null, null);
+            for (int c = 0; c < row.getChildCount(); c++) {
+                MediaItemView cell = (MediaItemView) row.getChildAt(c);
+                if (cell.getVisibility() == android.view.View.VISIBLE && "Beach day".equals(((MediaItem) cell.getMediaEntity()).getTitle())) {
+                    return cell;
+                }
             }
         }
-        assertNotNull(video);
-        com.altarel.IMP.ui.application.AppStart.screenshot(home, "hub_videos.png");
+        return null;
+    }
+
+    /** A file under the folder holding these bytes, null if none. */
+    private static java.io.File holding(java.io.File dir, byte[] bytes) {
+        java.io.File[] files = dir.listFiles();
+        for (java.io.File file : files == null ? new java.io.File[0] : files) {
+            try {
+                java.io.File inside = file.isDirectory() ? holding(file, bytes)
+                        : java.util.Arrays.equals(bytes, java.nio.file.Files.readAllBytes(file.toPath())) ? file : null;
+                if (inside != null) {
+                    return inside;
+                }
+            } catch (java.io.IOException e) {
+                return null;
+            }
+        }
+        return null;
     }
 }
