@@ -38,7 +38,7 @@ import com.altarel.IMP.ui.application.AppStart;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.IMP.ui.view.PhotoView;
-import com.altarel.IMP.ui.view.mediatiles.GenericMediaTileView;
+import com.altarel.IMP.ui.viewcontroller.MediaContentViewControllerTest;
 import com.altarel.IMP.ui.viewcontroller.FilteredPhotosVideosPageController;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealPlayerCloud.R;
@@ -115,20 +115,6 @@ public class PhoneMediaTest {
         return titles;
     }
 
-    private static GenericMediaTileView tile(View view, String title) {
-        if (view instanceof GenericMediaTileView && ((GenericMediaTileView) view).getMediaEntity() != null
-                && title.equals(((GenericMediaTileView) view).getMediaEntity().getTitle())) {
-            return (GenericMediaTileView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            GenericMediaTileView found = tile(((ViewGroup) view).getChildAt(i), title);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static View layOut(ViewController page) {
         shadowOf(Looper.getMainLooper()).idle();
         View content = page.getContentView();
@@ -171,10 +157,10 @@ public class PhoneMediaTest {
         FilteredPhotosVideosPageController photos = new FilteredPhotosVideosPageController();
         photos.setFilter(FilteredPhotosVideosPageController.Filter.OTHER_IMAGES);
         photos.showModal(null);
-        for (int i = 0; i < 100 && tile(layOut(photos), "beach") == null; i++) {
+        for (int i = 0; i < 100 && MediaContentViewControllerTest.tile(layOut(photos), "beach") == null; i++) {
             Thread.sleep(20);
         }
-        tile(layOut(photos), "beach").performClick();
+        MediaContentViewControllerTest.tile(layOut(photos), "beach").performClick();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertTrue(GalleryViewController.isPresentationActive());
         View gallery = ViewController.getActiveDialog().getContentView();

@@ -25,7 +25,8 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class MediaContentViewControllerTest {
 
-    private static GenericMediaTileView tile(View view, String title) {
+    /** The tile of the entity with that title among a view's descendants (null when none). */
+    public static GenericMediaTileView tile(View view, String title) {
         if (view instanceof GenericMediaTileView && ((GenericMediaTileView) view).getMediaEntity() != null
                 && title.equals(((GenericMediaTileView) view).getMediaEntity().getTitle())) {
             return (GenericMediaTileView) view;
