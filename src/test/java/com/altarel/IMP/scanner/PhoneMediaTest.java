@@ -191,19 +191,8 @@ public class PhoneMediaTest {
         ThemeTest.generate(story);
 
         RealTimesContentFilterViewController scenes = new RealTimesContentFilterViewController();
-        scenes.setVideoStory(story);
-        scenes.showModal(null);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        scenes.getView().findViewById(R.id.add_more_button).performClick();
-        AddToRealTimesViewController picker = (AddToRealTimesViewController) ViewController.getActiveDialog();
-        List<String> listed = new ArrayList<String>();
-        for (int i = 0; i < 100 && listed.isEmpty(); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-            if (picker.getCurrentQueryResults() != null && picker.getCurrentQueryResults().getEntities() != null) {
-                listed.addAll(titles(picker.getCurrentQueryResults().getEntities()));
-            }
-        }
+        AddToRealTimesViewController picker = com.altarel.IMP.activity.gallery.AddToRealTimesViewControllerTest.openAddScenes(scenes, story);
+        List<String> listed = new ArrayList<String>(titles(picker.getCurrentQueryResults().getEntities()));
         Collections.sort(listed);
         assertEquals(Arrays.asList("cake", "dog"), listed);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -48,25 +48,29 @@ public class AddToRealTimesViewControllerTest {
         RealTimesGroup story = ThemeTest.madeGroup();
         ThemeTest.generate(story);
         RealTimesContentFilterViewController filter = new RealTimesContentFilterViewController();
-        filter.setVideoStory(story);
-        filter.showModal(null);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        filter.getView().findViewById(R.id.add_more_button).performClick();
-
-        AddToRealTimesViewController picker = (AddToRealTimesViewController) ViewController.getActiveDialog();
+        AddToRealTimesViewController picker = openAddScenes(filter, story);
         List<String> listed = new ArrayList<String>();
-        for (int i = 0; i < 100 && listed.isEmpty(); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-            if (picker.getCurrentQueryResults() != null && picker.getCurrentQueryResults().getEntities() != null) {
-                for (MediaEntity entity : picker.getCurrentQueryResults().getEntities()) {
-                    listed.add(entity.getGlobalPersistentId());
-                }
-            }
+        for (Object entity : picker.getCurrentQueryResults().getEntities()) {
+            listed.add(((MediaEntity) entity).getGlobalPersistentId());
         }
         assertEquals(Collections.singletonList("beach"), listed);
         picker.dismiss(0);
         filter.dismiss(0);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** Shows the story's select-scenes screen and taps its add-scenes button; the picker, once it lists an entity (or after 15 s). */
+    public static AddToRealTimesViewController openAddScenes(RealTimesContentFilterViewController filter, RealTimesGroup story) throws InterruptedException {
+        filter.setVideoStory(story);
+        filter.showModal(null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        filter.getView().findViewById(R.id.add_more_button).performClick();
+        AddToRealTimesViewController picker = (AddToRealTimesViewController) ViewController.getActiveDialog();
+        for (int i = 0; i < 100 && (picker.getCurrentQueryResults() == null || picker.getCurrentQueryResults().getEntities() == null
+                || picker.getCurrentQueryResults().getEntities().isEmpty()); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        return picker;
     }
 }
