@@ -278,6 +278,16 @@ public class MediaContentFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The phone's storage mounted, and Home signed in as a free account through the side panel's sign-in dialog. */
+    private static Home homeSignedInFromSidePanel() throws Exception {
+        com.altarel.IMP.device.PhoneStorage.mountPrimary();
+        cloudstandin.CloudStandIn.start();
+        cloudstandin.CloudStandIn.createAccount("ann@example.com", "secret", "free");
+        Home home = OpenHome.start();
+        com.altarel.IMP.device.cloud.CloudSignIn.signInFromSidePanel(home, "ann@example.com", "secret");
+        return home;
+    }
+
     @org.junit.After
     public void tearDown() {
         if (cloudstandin.CloudStandIn.isRunning()) {
@@ -323,11 +333,7 @@ public class MediaContentFragmentTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
     public void twoSelectedPhoneVideosUploadToTheCloudWithTheirBytes() throws Exception {
-        com.altarel.IMP.device.PhoneStorage.mountPrimary();
-        cloudstandin.CloudStandIn.start();
-        cloudstandin.CloudStandIn.createAccount("ann@example.com", "secret", "free");
-        Home home = OpenHome.start();
-        com.altarel.IMP.device.cloud.CloudSignIn.signInFromSidePanel(home, "ann@example.com", "secret");
+        Home home = homeSignedInFromSidePanel();
         // two videos on the phone's storage, found by the phone's scan
         LocalDevice phone = DeviceManager.getInstance().getLocalDevice();
         java.util.Map<String, byte[]> videos = new java.util.HashMap<String, byte[]>();
@@ -422,11 +428,7 @@ public class MediaContentFragmentTest {
 
     @Test
     public void anUploadWaitingWhenTheAppEndsGoesOnAfterTheNextStart() throws Exception {
-        com.altarel.IMP.device.PhoneStorage.mountPrimary();
-        cloudstandin.CloudStandIn.start();
-        cloudstandin.CloudStandIn.createAccount("ann@example.com", "secret", "free");
-        Home home = OpenHome.start();
-        com.altarel.IMP.device.cloud.CloudSignIn.signInFromSidePanel(home, "ann@example.com", "secret");
+        Home home = homeSignedInFromSidePanel();
         LocalDevice phone = DeviceManager.getInstance().getLocalDevice();
         byte[] bytes = new byte[25000];
         new java.util.Random(3).nextBytes(bytes);

@@ -226,19 +226,24 @@ public class MediaActionViewControllerTest {
         }
     }
 
+    /** Signed in with a cloud photo "Cat": its share button tapped (purchase and share). */
+    private static Home shareACloudPhoto() throws Exception {
+        CloudStandIn.createAccount("ann@example.com", "secret", "free");
+        String id = CloudStandIn.addMedia("ann@example.com", new JSONObject().put("type", "photo")
+                .put("media_type", "photo").put("title", "Cat").put("file_name", "Cat.jpg").put("file_size", 2048));
+        Home home = CloudSignIn.openHomeSignedIn("ann@example.com");
+        MediaItem item = live(id, i -> i != null);
+        new MediaActionViewController(new Selection(item), Arrays.asList(DeviceManager.getInstance().getDevice(8)))
+                .performAction(1);
+        return home;
+    }
+
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void theShareButtonOnACloudPhotoDownloadsItThenOpensTheShareStep() throws Exception {
         CloudStandIn.start();
         try {
-            CloudStandIn.createAccount("ann@example.com", "secret", "free");
-            String id = CloudStandIn.addMedia("ann@example.com", new JSONObject().put("type", "photo")
-                    .put("media_type", "photo").put("title", "Cat").put("file_name", "Cat.jpg").put("file_size", 2048));
-            Home home = CloudSignIn.openHomeSignedIn("ann@example.com");
-            MediaItem item = live(id, i -> i != null);
-
-            new MediaActionViewController(new Selection(item), Arrays.asList(DeviceManager.getInstance().getDevice(8)))
-                    .performAction(1);
+            Home home = shareACloudPhoto();
             ViewController step = null;
             // one main-looper task at a time: the download is quick, and the step is looked at as it shows
             for (int i = 0; i < 2000 && !((step = ViewController.getActiveDialog()) instanceof MediaItemDownloadViewController); i++) {
@@ -284,13 +289,7 @@ public class MediaActionViewControllerTest {
         }
         CloudStandIn.start();
         try {
-            CloudStandIn.createAccount("ann@example.com", "secret", "free");
-            String id = CloudStandIn.addMedia("ann@example.com", new JSONObject().put("type", "photo")
-                    .put("media_type", "photo").put("title", "Cat").put("file_name", "Cat.jpg").put("file_size", 2048));
-            Home home = CloudSignIn.openHomeSignedIn("ann@example.com");
-            MediaItem item = live(id, i -> i != null);
-            new MediaActionViewController(new Selection(item), Arrays.asList(DeviceManager.getInstance().getDevice(8)))
-                    .performAction(1);
+            Home home = shareACloudPhoto();
             View field = null;
             for (int i = 0; i < 100 && field == null; i++) {
                 Thread.sleep(20);
