@@ -61,18 +61,24 @@ public class WebVideoHomeFragmentTest {
         return titles;
     }
 
-    @Test
-    public void channelsTabListsTheServedVideos() throws Exception {
-        LibraryServicesStandIn.start(RuntimeEnvironment.getApplication());
-        LibraryServicesStandIn.addChannel("daily", "Daily", new JSONArray().put(video("v1", "Surfing at dawn")));
-        Home home = OpenHome.start();
-
+    /** Home's web-video page, shown. */
+    private static WebVideoHomeFragment showWebVideos(Home home) {
         home.showPage(Home.PAGE_WEB_VIDEOS);
         shadowOf(Looper.getMainLooper()).idle();
         WebVideoHomeFragment page = null;
         for (Fragment f : home.getFragmentManager().getFragments()) {
             page = page != null ? page : find(f);
         }
+        return page;
+    }
+
+    @Test
+    public void channelsTabListsTheServedVideos() throws Exception {
+        LibraryServicesStandIn.start(RuntimeEnvironment.getApplication());
+        LibraryServicesStandIn.addChannel("daily", "Daily", new JSONArray().put(video("v1", "Surfing at dawn")));
+        Home home = OpenHome.start();
+
+        WebVideoHomeFragment page = showWebVideos(home);
         assertNotNull(page);
         for (int i = 0; i < 200 && cells(page.getView()).isEmpty(); i++) {
             Thread.sleep(50);
@@ -115,12 +121,7 @@ public class WebVideoHomeFragmentTest {
         LibraryServicesStandIn.addChannel("daily", "Daily", new JSONArray().put(video("v1", "Surfing at dawn")));
         LibraryServicesStandIn.addChannel("sports", "Sports", new JSONArray().put(video("v2", "Cup final")));
         Home home = OpenHome.start();
-        home.showPage(Home.PAGE_WEB_VIDEOS);
-        shadowOf(Looper.getMainLooper()).idle();
-        WebVideoHomeFragment page = null;
-        for (Fragment f : home.getFragmentManager().getFragments()) {
-            page = page != null ? page : find(f);
-        }
+        WebVideoHomeFragment page = showWebVideos(home);
 
         // the channels tab's title opens the channel picker; the user picks the sports channel
         page.getView().findViewById(com.altarel.RealPlayerCloud.R.id.subheader_web_title).performClick();

@@ -170,7 +170,7 @@ public class MediaActionViewControllerTest {
     }
 
     /** A request to the stand-in as another client of the service sends it; its answer. */
-    private static JSONObject call(String method, String path, String auth, JSONObject body) throws Exception {
+    public static JSONObject call(String method, String path, String auth, JSONObject body) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(CloudStandIn.getBaseUrl() + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("Authorization", auth);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.altarel.IMP.device.cloud.CloudSignIn;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.ShareEvent;
+import com.altarel.IMP.ui.viewcontroller.MediaActionViewControllerTest;
 import com.altarel.IMP.medialibrary.ShareItemToEvent;
 import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.RealPlayerCloud.R;
@@ -87,30 +88,20 @@ public class CommentsViewControllerTest {
         assertEquals(1, SocialInfoManager.getInstance().getSocialInfo(item, event).getLikeCount());
     }
 
-    /** A request to the stand-in as another client of the service sends it; its answer. */
-    private static JSONObject call(String method, String path, String auth, JSONObject body) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(CloudStandIn.getBaseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", auth);
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
-    }
-
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void commentsOnASharedItemAreListedWithTheirAuthorsAfterTheDialogsSignIn() throws Exception {
         CloudSignIn.signOut();
         CloudStandIn.createAccount("bob@example.com", "secret", "free");
         // Bob, with whom Ann shares her photo, comments on it from his own client
-        String ann = call("POST", "/users/login", "Basic " + java.util.Base64.getEncoder()
+        String ann = MediaActionViewControllerTest.call("POST", "/users/login", "Basic " + java.util.Base64.getEncoder()
                 .encodeToString("ann@example.com:secret".getBytes("UTF-8")), new JSONObject()).getString("user_token");
-        call("POST", "/media_info/" + item.getPersistentId() + "/share", "RPCToken " + ann,
+        MediaActionViewControllerTest.call("POST", "/media_info/" + item.getPersistentId() + "/share", "RPCToken " + ann,
                 new JSONObject().put("recipients", new org.json.JSONArray().put("bob@example.com")));
-        String bob = call("POST", "/users/login", "Basic " + java.util.Base64.getEncoder()
+        String bob = MediaActionViewControllerTest.call("POST", "/users/login", "Basic " + java.util.Base64.getEncoder()
                 .encodeToString("bob@example.com:secret".getBytes("UTF-8")), new JSONObject()).getString("user_token");
-        call("PUT", "/users/me", "RPCToken " + bob, new JSONObject().put("first_name", "Bob"));
-        call("POST", "/media_info/" + item.getPersistentId() + "/comments", "RPCToken " + bob, new JSONObject().put("text", "Good boy"));
+        MediaActionViewControllerTest.call("PUT", "/users/me", "RPCToken " + bob, new JSONObject().put("first_name", "Bob"));
+        MediaActionViewControllerTest.call("POST", "/media_info/" + item.getPersistentId() + "/comments", "RPCToken " + bob, new JSONObject().put("text", "Good boy"));
 
         // Ann signs in through the app's sign-in dialog (the older cloud device); the newer one follows
         com.altarel.IMP.ui.application.Home home = OpenHome.start();
