@@ -60,6 +60,10 @@ public final class CloudStandIn {
         PLAN_STORAGE.put("premium_plus", 100 * GB);
     }
 
+    /** The store (googleplay) subscriptions that sell the paid plans above (planOf names each one's plan). */
+    static final String[] STORE_PLANS = {"rpc.prem.googleplay.annual.trial7", "rpc.prem.googleplay.monthly.3.99",
+            "rpc.prem.googleplay.annual.39.99", "rpc.unlim.googleplay.monthly.9.99", "rpc.unlim.googleplay.annual.99.99"};
+
     /** Storage a referral awards (the "referral" offering). */
     public static final long REFERRAL_STORAGE = 2 * GB;
     /** Longest a shared video may run, in ms (the "share_duration" policy). */
@@ -1206,16 +1210,19 @@ public final class CloudStandIn {
         return new Reply(200, o);
     }
 
-    /** The store (googleplay) products the account may buy: those sold that it doesn't hold. */
+    /** The store (googleplay) products a free account may buy: its plans and those a partner sells, none it holds. */
     static Reply available(Store s, Account a) {
         List<JSONObject> out = new ArrayList<>();
+        List<String> sold = new ArrayList<>(java.util.Arrays.asList(STORE_PLANS));
         for (JSONObject pp : s.partnerPlans) {
-            String productId = pp.optString("offering_code");
+            if ("googleplay".equals(pp.optString("channel"))) sold.add(pp.optString("offering_code"));
+        }
+        for (String productId : "free".equals(a.plan) ? sold : new ArrayList<String>()) {
             boolean held = false;
             for (JSONObject e : a.entitlements) {
                 held |= productId.equals(e.optString("product_id"));
             }
-            if ("googleplay".equals(pp.optString("channel")) && !held && !("trial".equals(planOf(productId)) && !a.plans.isEmpty())) {
+            if (!held && !("trial".equals(planOf(productId)) && !a.plans.isEmpty())) {
                 JSONObject e = new JSONObject();
                 put(e, "product_id", productId);
                 put(e, "status", "available");

@@ -14,6 +14,7 @@ import com.android.vending.billing.IInAppBillingService;
 import com.altarel.IMP.purchase.GooglePlayPurchase;
 import com.altarel.IMP.ui.viewcontroller.UIUtils;
 import com.altarel.util.Logger;
+import com.altarel.util.NotificationCenter;
 
 import java.util.ArrayList;
 
@@ -31,6 +32,7 @@ public class BillingManager implements ServiceConnection {
     private PurchaseListener listener;
     private IInAppBillingService service;
     private boolean busy;
+    private boolean owned;
 
     public BillingManager(Context context) {
         this.context = context;
@@ -59,6 +61,10 @@ public class BillingManager implements ServiceConnection {
             }
         } catch (Exception e) {
             Logger.warn("RP-Billing", "Owned purchases not read: " + e);
+        }
+        this.owned = owned;
+        if (owned) {
+            NotificationCenter.getInstance().postNotification("GooglePlayPurchase.accountUpgraded", this, null);
         }
         if (listener != null) {
             listener.setGoPremiumVisibility(owned ? View.GONE : View.VISIBLE);
@@ -95,7 +101,13 @@ public class BillingManager implements ServiceConnection {
         queryPurchases();
     }
 
+    /** Whether the store can sell the upgrade to this account: billing connected and the subscription not owned. */
     public boolean isBusy() {
+        return service != null && !owned;
+    }
+
+    /** Whether the store's buy screen this helper opened has not answered yet. */
+    public boolean isPurchasing() {
         return busy;
     }
 

@@ -58,6 +58,7 @@ public class GetMoreSpaceDialogTest {
 
     @After
     public void tearDown() {
+        InAppBillingStandIn.clearPurchases();
         com.facebook.Session.setTestSignIn(null, null);
         com.facebook.Session.setActiveSession(null);
         CloudSignIn.signOutOlder();
@@ -106,6 +107,29 @@ public class GetMoreSpaceDialogTest {
         assertEquals("free", CloudStandIn.account("ann@example.com").optString("plan_type"));
         assertEquals(View.VISIBLE, goPremium.getVisibility());
         AppStart.screenshot(home, "go_premium_unpaid.png");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theUpgradeShowsAsksTheStoreAndHidesOnceTheStoreReportsItOwned() throws Exception {
+        home.showSignInDialog(); // the side panel's cloud storage row
+        idle();
+        View dialog = BaseDialog.getTopDialog().getView();
+        View frame = dialog.findViewById(R.id.gfs_purchase_frame);
+        assertEquals(View.VISIBLE, frame.getVisibility());
+        dialog.findViewById(R.id.button_upgrade).performClick();
+        idle();
+        AppStart.screenshot(home, "get_more_space_upgrade.png");
+        // the store was asked, opened no buy screen, and the account stays free with the offer showing
+        assertEquals(1, asked.size());
+        assertEquals(null, shadowOf(home).getNextStartedActivityForResult());
+        assertEquals("free", CloudStandIn.account("ann@example.com").optString("plan_type"));
+        assertEquals(View.VISIBLE, frame.getVisibility());
+
+        InAppBillingStandIn.setPurchase(home.getPackageName(), asked.get(0), "subs", null);
+        dialog.findViewById(R.id.button_upgrade).performClick(); // the store now answers: owned
+        idle();
+        assertEquals(View.GONE, frame.getVisibility());
     }
 
     @Test

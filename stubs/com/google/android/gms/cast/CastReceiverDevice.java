@@ -164,11 +164,12 @@ final class CastReceiverDevice {
             JSONObject entry = urls.optJSONObject(i);
             JSONObject result = new JSONObject();
             try {
-                long start = SystemClock.elapsedRealtime();
+                // on the wall clock: the transfer's real time, not the host's simulated one
+                long start = System.nanoTime();
                 HttpURLConnection connection = open(entry.getString("url"));
-                long latency = SystemClock.elapsedRealtime() - start;
+                long latency = (System.nanoTime() - start) / 1000000;
                 long bytes = readAll(connection);
-                long millis = Math.max(1, SystemClock.elapsedRealtime() - start);
+                long millis = Math.max(1, (System.nanoTime() - start) / 1000000);
                 result.put("reason", "FINISHED").put("url", entry.getString("url")).put("type", entry.getString("type"))
                         .put("latency", latency).put("bandwith", bytes * 8 / millis); // kbit/s
             } catch (Exception e) {

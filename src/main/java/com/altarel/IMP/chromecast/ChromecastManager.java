@@ -292,17 +292,18 @@ public final class ChromecastManager implements NotificationObserver {
         if (MEDIA_STATUS.equals(notification)) {
             RemoteMediaPlayer2 session = (RemoteMediaPlayer2) data;
             MediaItem item = getCurrentMediaItem();
-            String sessionId = session != null ? session.getSessionId() : null;
+            CastDevice2 device = session != null ? ChromeController.getInstance().getCurrentDevice() : null;
+            String receiverName = device != null ? device.getName() : null;
             int state = ChromeController.getInstance().getMediaState();
             for (ChromecastListener listener : snapshot()) {
-                listener.onMediaStatusUpdated(item, sessionId, state);
+                listener.onMediaStatusUpdated(item, receiverName, state);
             }
             ContentListener content;
             synchronized (this) {
                 content = contentListener;
             }
             if (content != null) {
-                content.onMediaStatusUpdated(item, sessionId, state);
+                content.onMediaStatusUpdated(item, receiverName, state);
             }
         } else if (APP_SUSPENDING.equals(notification) || APP_RESUMED.equals(notification)) {
             for (ChromecastListener listener : snapshot()) {

@@ -124,6 +124,7 @@ public class ChromecastManagerTest {
         // (the notification's controls, drawn over the app's screen)
         ((android.view.ViewGroup) home.findViewById(android.R.id.content)).addView(controls);
         com.altarel.IMP.ui.application.AppStart.screenshot(home, "cast_notification.png");
+        assertEquals("Casting Living room", ((android.widget.TextView) controls.findViewById(R.id.message)).getText().toString());
         controls.findViewById(R.id.pause_button).performClick();
         idleUntil(() -> unnamed.ChromeController.getInstance().getMediaState() == com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PAUSED);
         assertEquals(com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PAUSED, unnamed.ChromeController.getInstance().getMediaState());

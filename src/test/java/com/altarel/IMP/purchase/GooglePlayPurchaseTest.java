@@ -111,8 +111,7 @@ public class GooglePlayPurchaseTest {
 
     @Test
     public void upgradeNowOnTheOutOfSpaceScreenAsksTheStore() throws Exception {
-        // the cloud sells the premium subscription through the store; the store answers unpaid
-        CloudStandIn.addPartnerPlan("googleplay", "googleplay", PREMIUM_MONTHLY);
+        // the cloud sells its plans to the free account (nothing set up here); the store answers unpaid
         final java.util.List<String> asked = new java.util.ArrayList<String>();
         OpenHome.start();
         GooglePlayPurchase.getInstance().onServiceConnected(InAppBillingStandIn.COMPONENT, new InAppBillingStandIn() {

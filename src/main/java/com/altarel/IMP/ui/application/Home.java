@@ -371,7 +371,7 @@ public class Home extends FragmentActivity {
 			showPage(PAGE_VIDEOS);
 		} else if (requestCode == BillingManager.REQUEST_PURCHASE) {
 			// The store's buy screen: the side panel's own purchase, else the purchase flow's.
-			if (billingManager != null && billingManager.isBusy()) {
+			if (billingManager != null && billingManager.isPurchasing()) {
 				billingManager.onPurchaseResult();
 			} else {
 				com.altarel.IMP.purchase.GooglePlayPurchase.getInstance().handleActivityResult(requestCode, data);
