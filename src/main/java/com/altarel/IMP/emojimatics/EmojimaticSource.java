@@ -49,6 +49,11 @@ public final class EmojimaticSource extends Story {
         super(null, properties, copy);
     }
 
+    /** For the library, which reads a stored emojimatic into a new one. */
+    public EmojimaticSource() {
+        super(null, null, false);
+    }
+
     public EmojimaticSource(long id, boolean isTransient) {
         super(id, isTransient);
     }

@@ -252,8 +252,8 @@ public class PremiumTriggerManager
             case 9:
                 return EventStrings.getString(EventKeys.OUT_OF_SPACE_ALBUMS_MESSAGE, R.string.premium_trigger_out_of_space_albums_msg);
             case 2:
-                // The premium duration limit fills the string's format argument.
-                return resources.getString(R.string.premium_trigger_duration_premium_msg_2, Theme.getPremiumDurationLimit());
+                // The premium duration limit, in seconds, fills the string's format argument.
+                return resources.getString(R.string.premium_trigger_duration_premium_msg_2, Theme.getPremiumDurationLimit() / 1000);
             case 3:
                 return resources.getString(R.string.premium_trigger_duration_unlimited_msg);
             case 4:

@@ -169,6 +169,13 @@ abstract class ScanStep
         {
             item.setTitle(title);
         }
+        // where the photo or video was taken, as the media store read it from the file
+        int latitude = cursor.getColumnIndex(MediaStore.Images.ImageColumns.LATITUDE);
+        int longitude = cursor.getColumnIndex(MediaStore.Images.ImageColumns.LONGITUDE);
+        if (latitude >= 0 && longitude >= 0 && !cursor.isNull(latitude) && !cursor.isNull(longitude))
+        {
+            item.setGeoLocation(cursor.getDouble(latitude), cursor.getDouble(longitude));
+        }
         MediaItemGroup album = scanner.getOrCreateMediaItemGroup(path, true, root);
         root.addItem(item, album);
         if (dateAdded > mostRecentDateAdded)

@@ -133,6 +133,12 @@ public final class PhotoCollage extends Story
 		super(null, properties, copy);
 	}
 
+	/** For the library, which reads a stored collage into a new one. */
+	public PhotoCollage()
+	{
+		super(null, null, false);
+	}
+
 	public PhotoCollage(long id, boolean isTransient)
 	{
 		super(id, isTransient);

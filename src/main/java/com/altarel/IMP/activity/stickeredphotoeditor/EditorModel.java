@@ -59,6 +59,11 @@ public final class EditorModel extends Story {
         photoState = new PhotoState(source.getPhotoState().getCell());
     }
 
+    /** For the library, which reads a stored project into a new one. */
+    public EditorModel() {
+        super(null, null, false);
+    }
+
     public EditorModel(long id, boolean isTransient) {
         super(id, isTransient);
     }

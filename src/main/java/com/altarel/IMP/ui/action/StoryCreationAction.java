@@ -1,5 +1,6 @@
 package com.altarel.IMP.ui.action;
 
+import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
@@ -36,6 +37,9 @@ public class StoryCreationAction
 
         RealTimesGroup story = new RealTimesGroup(items, null, false);
         story.setSourceType(16);
+        // the story's own key, as the editors' ad hoc projects get theirs, on the phone
+        story.setPersistentId("rltms://adhoc/" + System.currentTimeMillis());
+        story.setDeviceId(DeviceManager.getInstance().getDevice(1).getDeviceId());
         story.resolveTitle();
 
         ActionManager.getInstance().presentEntityWithContext(story, null, null, null, false, originPage);

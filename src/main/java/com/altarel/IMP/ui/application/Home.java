@@ -509,7 +509,7 @@ public class Home extends FragmentActivity {
 		getFragmentManager().beginTransaction().replace(R.id.home_menu, menuFragment).commitNowAllowingStateLoss();
 	}
 
-	/** The library item of a file:// or media content:// uri, through the local device that holds it. */
+	/** The library item of a file:// or media content:// uri: a photo's from the newer scanner, else through the local device that holds it. */
 	private void findSharedItem(Uri uri, LookupCallback callback) {
 		String path = null;
 		if (uri != null && "file".equals(uri.getScheme())) {
@@ -522,6 +522,11 @@ public class Home extends FragmentActivity {
 				}
 				cursor.close();
 			}
+		}
+		if (path != null && String.valueOf(java.net.URLConnection.guessContentTypeFromName(path)).startsWith("image/")) {
+			// a photo is in the newer library: its scanner answers with the file's item (scanning the file if need be)
+			MediaScanner.getInstance().requestMediaItemForPath2(path, true, (scanner, file, item) -> callback.onLookupResult(null, item));
+			return;
 		}
 		LocalDevice device = null;
 		try {

@@ -19,6 +19,6 @@ public class PurchaseDurationPremium extends GooglePlayPurchaseViewController {
 
     @Override
     protected String getMessage() {
-        return getResources().getString(R.string.premium_trigger_duration_premium_msg_2, com.altarel.IMP.realtimes.Theme.getPremiumDurationLimit());
+        return getResources().getString(R.string.premium_trigger_duration_premium_msg_2, com.altarel.IMP.realtimes.Theme.getPremiumDurationLimit() / 1000);
     }
 }
