@@ -360,6 +360,12 @@ public class MediaItemGroup extends MediaContainer {
         return items;
     }
 
+    /** The items the library reads for the group go to the list getItems gives. */
+    @Override
+    public void setItems(List<MediaItem> items) {
+        this.items = items != null ? new ArrayList<MediaItem>(items) : new ArrayList<MediaItem>();
+    }
+
     /**
      * Provides the nested sub-groups that this group directly contains.
      *

@@ -1125,8 +1125,9 @@ public final class MediaLibrary {
                 MediaContainer mediaItemGroup = openDatabase(aToken).readRecord(cursor, MediaContainer.class);
                 if (loadRelations && mediaItemGroup instanceof MediaItemGroup) {
                     fillGroupItems((MediaItemGroup) mediaItemGroup, query, excludeProperties, aToken);
-                } else if (loadRelations) {
-                    // a story's items are its container links (updateContainerLinks)
+                }
+                if (loadRelations && (mediaItemGroup.getItems() == null || mediaItemGroup.getItems().isEmpty())) {
+                    // a story's items (a suggested collage's too) are its container links (updateContainerLinks)
                     mediaItemGroup.setItems((List) openDatabase(aToken).getContainerItems(mediaItemGroup.getId()));
                 }
 

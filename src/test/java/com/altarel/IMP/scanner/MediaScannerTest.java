@@ -53,6 +53,8 @@ public class MediaScannerTest {
     /** The system media store, which this host lacks: it lists the media files under the test folder, by kind. */
     public static class SystemMediaStore extends ContentProvider {
         public static File folder;
+        /** The places (latitude, longitude) of the geotagged photos, by path. */
+        public static final java.util.Map<String, double[]> places = new java.util.HashMap<String, double[]>();
 
         @Override public boolean onCreate() { return true; }
 
@@ -60,7 +62,8 @@ public class MediaScannerTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             String table = uri.getPath().contains("images") ? "image" : uri.getPath().contains("video") ? "video" : "audio";
             MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA,
-                    MediaStore.MediaColumns.DATE_ADDED, MediaStore.MediaColumns.SIZE });
+                    MediaStore.MediaColumns.DATE_ADDED, MediaStore.MediaColumns.SIZE, MediaStore.Images.ImageColumns.LATITUDE,
+                    MediaStore.Images.ImageColumns.LONGITUDE });
             list(folder, table, cursor);
             return cursor;
         }
@@ -74,7 +77,9 @@ public class MediaScannerTest {
                 if (kind.equals("folder")) {
                     list(files[i], table, cursor);
                 } else if (kind.equals(table)) {
-                    cursor.addRow(new Object[] { files[i].getPath(), files[i].lastModified() / 1000, files[i].length() });
+                    double[] place = places.get(files[i].getPath());
+                    cursor.addRow(new Object[] { files[i].getPath(), files[i].lastModified() / 1000, files[i].length(),
+                            place != null ? place[0] : null, place != null ? place[1] : null });
                 }
             }
         }

@@ -34,6 +34,9 @@ import com.altarel.IMP.medialibrary.MediaQueryResult;
 import com.altarel.IMP.medialibrary.MediaSortOrder;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.realtimes.ThemeTest;
+import com.altarel.IMP.activity.photocollageeditor.PhotoCollage;
+import com.altarel.IMP.activity.photocollageeditor.PhotoCollageController;
+import com.altarel.IMP.suggestedstories.StoryGenerator;
 import com.altarel.IMP.ui.application.AppStart;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.application.OpenHome;
@@ -51,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -74,6 +78,7 @@ public class PhoneMediaTest {
     @Before
     public void setUp() {
         MediaScannerTest.SystemMediaStore.folder = Environment.getExternalStorageDirectory();
+        MediaScannerTest.SystemMediaStore.places.clear();
         Robolectric.setupContentProvider(MediaScannerTest.SystemMediaStore.class, MediaStore.AUTHORITY);
         PhoneStorage.mountPrimary();
     }
@@ -246,5 +251,49 @@ public class PhoneMediaTest {
         put("DCIM/Camera/cake.jpg");
         Home home = AppStart.startHome();
         assertEquals(Arrays.asList("beach", "cake"), titles(phoneItems()));
+    }
+
+    /**
+     * Ten photos taken over a day around one place (spread over two degrees each way), their places
+     * in the media store: the scan keeps each photo's place, and the story generator stores a
+     * collage of them (an end date of whole seconds divisible by 4 makes a collage of a wide area).
+     */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    public void geotaggedPhotosOfADayBecomeACollage() throws Exception {
+        long end = (System.currentTimeMillis() / 4000 - 1) * 4000;
+        for (int i = 0; i < 10; i++) {
+            File photo = put("DCIM/Camera/walk" + i + ".jpg");
+            assertTrue(photo.setLastModified(end - i * 9000000L));
+            MediaScannerTest.SystemMediaStore.places.put(photo.getPath(), new double[] { 38.0 + i * 0.2, -9.0 + i * 0.2 });
+        }
+        Home home = AppStart.startHome();
+        MediaItem walk9 = phoneItems().get(9);
+        assertEquals(38.0 + 9 * 0.2, walk9.getLatitude(), 1e-9);
+        assertEquals(-9.0 + 9 * 0.2, walk9.getLongitude(), 1e-9);
+
+        StoryGenerator.init(home);
+        StoryGenerator.getInstance().run();
+        List<Object> collages = new ArrayList<Object>();
+        for (Object group : MediaLibrary.getInstance().queryAll(new MediaQuery(1))) {
+            if (group instanceof PhotoCollage) {
+                collages.add(group);
+            }
+        }
+        assertEquals(1, collages.size());
+        PhotoCollage collage = (PhotoCollage) collages.get(0);
+        assertTrue(collage.getPersistentId().startsWith("coll://event/"));
+        assertEquals(10, collage.getItems().size());
+
+        // the stored collage, shown as the action manager shows a collage it shares
+        PhotoCollageController shown = new PhotoCollageController();
+        shown.setCollage(collage);
+        shown.setEditable(false);
+        shown.showModal(null);
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        }
+        AppStart.screenshot(home, "collage-shown.png");
     }
 }
