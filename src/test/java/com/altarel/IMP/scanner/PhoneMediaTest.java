@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -35,6 +39,11 @@ import com.altarel.IMP.medialibrary.MediaSortOrder;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.realtimes.ThemeTest;
 import com.altarel.IMP.activity.photocollageeditor.PhotoCollage;
+import com.altarel.IMP.activity.stickeredphotoeditor.EditorModel;
+import com.altarel.IMP.activity.stickeredphotoeditor.StickerPickerViewController;
+import com.altarel.IMP.activity.video.VideoPlayerUriResolverViewControllerTest;
+import com.altarel.IMP.covi.service.ShadowFaceDetector;
+import com.altarel.IMP.emojimatics.EmojimaticSource;
 import com.altarel.IMP.activity.photocollageeditor.PhotoCollageController;
 import com.altarel.IMP.suggestedstories.StoryGenerator;
 import com.altarel.IMP.ui.application.AppStart;
@@ -295,5 +304,80 @@ public class PhoneMediaTest {
             ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
         }
         AppStart.screenshot(home, "collage-shown.png");
+    }
+
+    /**
+     * A photo opened from another app gets emoji and is saved; another photo gets a sticker and its
+     * editor is left with Back. The library still reads its stories and albums (the add-scenes
+     * picker of a story lists the photos), and the emoji photo and the sticker project come back
+     * by their ids with their photos.
+     */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp", shadows = ShadowFaceDetector.class)
+    public void savedEmojiAndStickerEditsLeaveTheLibraryReadable() throws Exception {
+        // a face on the beach: a skin-toned oval on the blue
+        File beach = put("Pictures/beach.jpg");
+        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xff3070c0);
+        Paint skin = new Paint();
+        skin.setColor(0xffe0a080);
+        new Canvas(picture).drawOval(150, 80, 250, 210, skin);
+        try (FileOutputStream out = new FileOutputStream(beach)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        put("DCIM/Camera/dog.jpg");
+        put("DCIM/Camera/party.mp4");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        VideoPlayerUriResolverViewControllerTest.openFromAnotherApp(Uri.fromFile(beach), "image/jpeg");
+        Home home = (Home) ViewController.getActiveDialog().getActivity();
+        ViewController.getActiveDialog().getContentView().findViewById(R.id.emojimatics_button).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        ((ViewGroup) ViewController.getActiveDialog().getContentView()).getChildAt(2).performClick();  // Next
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        AppStart.screenshot(home, "emoji-preview.png");
+        ((ViewGroup) ViewController.getActiveDialog().getContentView()).getChildAt(1).performClick();  // Save
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+
+        MediaItem dog = phoneItems().get(1);
+        com.altarel.IMP.ui.action.ActionManager.getInstance().presentEntity(dog, false);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        ViewController.getActiveDialog().getContentView().findViewById(R.id.stickers_button).performClick();
+        for (int i = 0; i < 60 && !(ViewController.getActiveDialog() instanceof StickerPickerViewController); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        ((ViewGroup) ViewController.getActiveDialog().getContentView()).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ViewController.getActiveDialog().onKey(null, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        GalleryViewController.endPresentation();
+
+        List<Object> groups = new ArrayList<Object>();
+        for (Object group : MediaLibrary.getInstance().executeQuery(new MediaQuery(1), null)) {
+            groups.add(group);
+        }
+        EmojimaticSource emoji = null;
+        EditorModel stickers = null;
+        for (Object group : groups) {
+            emoji = group instanceof EmojimaticSource ? (EmojimaticSource) group : emoji;
+            stickers = group instanceof EditorModel ? (EditorModel) group : stickers;
+        }
+        MediaQuery byId = new MediaQuery(1);
+        byId.addPredicate(new MediaPropertyPredicate(emoji.getPersistentId(), MediaEntity.PERSISTENT_ID, 0));
+        EmojimaticSource readBack = (EmojimaticSource) MediaLibrary.getInstance().queryAll(byId).first();
+        assertEquals("beach", readBack.getSourceItem().getTitle());
+        assertEquals(1, readBack.getFaceSentiments().size());
+        assertEquals("dog", stickers.getEditedItem().getTitle());
+        assertEquals(1, stickers.getStickerCount());
+
+        MediaItem party = phoneItems().get(2);
+        RealTimesGroup story = new RealTimesGroup(new ArrayList<MediaItem>(Collections.singletonList(party)), null, false);
+        ThemeTest.generate(story);
+        AddToRealTimesViewController picker = com.altarel.IMP.activity.gallery.AddToRealTimesViewControllerTest.openAddScenes(
+                new RealTimesContentFilterViewController(), story);
+        assertTrue(titles(picker.getCurrentQueryResults().getEntities()).containsAll(Arrays.asList("beach", "dog")));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AppStart.screenshot(home, "add-scenes-after-edits.png");
     }
 }

@@ -110,7 +110,7 @@ public class VideoPlayerUriResolverViewControllerTest {
     }
 
     /** A VIEW of the uri that another app sends: the system resolves it to the launcher activity, which starts Home; the gallery's presentation. */
-    private static MediaPresentationInfo openFromAnotherApp(Uri uri, String type) throws Exception {
+    public static MediaPresentationInfo openFromAnotherApp(Uri uri, String type) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type);
