@@ -161,7 +161,8 @@ public class RealTimesPresenterPageTest {
 
     /**
      * From a phone video's "create story", the story page plays the new story; its title slide
-     * takes a typed title, and leaving the page adds the story to the library, under that title.
+     * takes a typed title, and leaving the page adds the story to the library, under that title and
+     * an id of its own that finds it.
      */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -205,5 +206,11 @@ public class RealTimesPresenterPageTest {
         List<RealTimesGroup> stories = com.altarel.IMP.medialibrary.MediaQueryResult.toList(MediaLibrary.getInstance().queryAll(new MediaQuery(1)));
         assertEquals(1, stories.size());
         assertEquals("Beach week", stories.get(0).getTitle());
+        // the story is known by an id of its own, on the phone: a lookup by that id (a story notification's) finds it
+        assertNotNull(stories.get(0).getPersistentId());
+        assertEquals(DeviceManager.getInstance().getDevice(1).getDeviceId(), stories.get(0).getDeviceId());
+        MediaQuery byId = new MediaQuery(1);
+        byId.addPredicate(new com.altarel.IMP.medialibrary.MediaPropertyPredicate(stories.get(0).getPersistentId(), MediaEntity.PERSISTENT_ID, 0));
+        assertEquals("Beach week", ((RealTimesGroup) MediaLibrary.getInstance().queryAll(byId).first()).getTitle());
     }
 }
