@@ -209,8 +209,16 @@ public class RealTimesPresenterPageTest {
         // the story is known by an id of its own, on the phone: a lookup by that id (a story notification's) finds it
         assertNotNull(stories.get(0).getPersistentId());
         assertEquals(DeviceManager.getInstance().getDevice(1).getDeviceId(), stories.get(0).getDeviceId());
-        MediaQuery byId = new MediaQuery(1);
-        byId.addPredicate(new com.altarel.IMP.medialibrary.MediaPropertyPredicate(stories.get(0).getPersistentId(), MediaEntity.PERSISTENT_ID, 0));
-        assertEquals("Beach week", ((RealTimesGroup) MediaLibrary.getInstance().queryAll(byId).first()).getTitle());
+        GalleryViewController.endPresentation();
+        com.altarel.IMP.ui.application.Home home = (com.altarel.IMP.ui.application.Home) com.altarel.IMP.ui.application.AppStart.startActivity(
+                new android.content.Intent(RuntimeEnvironment.getApplication(), com.altarel.IMP.ui.application.Home.class)
+                        .putExtra("videoPersistentId", stories.get(0).getPersistentId()));
+        for (int i = 0; i < 100 && !GalleryViewController.isPresentationActive(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        MediaPresentationInfo info = ((GalleryViewController) ViewController.getActiveDialog()).pageControllerGetPresentationInfo();
+        assertEquals("Beach week", ((RealTimesGroup) info.getInitalItem()).getTitle());
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "made_story_by_id.png");
     }
 }
