@@ -106,6 +106,7 @@ final class MediaItemFactory
             item.setGenerationType(8);
         }
         item.setLocalFileLocation(1);
+        item.setPropertyValue(MediaItem.attributesKey, Integer.valueOf(1)); // a file on the phone: it can be shared, as the older scanner marks it
         if (size > 0)
         {
             item.setFileSize(size);
