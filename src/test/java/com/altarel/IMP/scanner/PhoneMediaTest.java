@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -34,6 +38,14 @@ import com.altarel.IMP.medialibrary.MediaQueryResult;
 import com.altarel.IMP.medialibrary.MediaSortOrder;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.realtimes.ThemeTest;
+import com.altarel.IMP.activity.photocollageeditor.PhotoCollage;
+import com.altarel.IMP.activity.stickeredphotoeditor.EditorModel;
+import com.altarel.IMP.activity.stickeredphotoeditor.StickerPickerViewController;
+import com.altarel.IMP.activity.video.VideoPlayerUriResolverViewControllerTest;
+import com.altarel.IMP.covi.service.ShadowFaceDetector;
+import com.altarel.IMP.emojimatics.EmojimaticSource;
+import com.altarel.IMP.activity.photocollageeditor.PhotoCollageController;
+import com.altarel.IMP.suggestedstories.StoryGenerator;
 import com.altarel.IMP.ui.application.AppStart;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.application.OpenHome;
@@ -51,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -74,6 +87,7 @@ public class PhoneMediaTest {
     @Before
     public void setUp() {
         MediaScannerTest.SystemMediaStore.folder = Environment.getExternalStorageDirectory();
+        MediaScannerTest.SystemMediaStore.places.clear();
         Robolectric.setupContentProvider(MediaScannerTest.SystemMediaStore.class, MediaStore.AUTHORITY);
         PhoneStorage.mountPrimary();
     }
@@ -246,5 +260,124 @@ public class PhoneMediaTest {
         put("DCIM/Camera/cake.jpg");
         Home home = AppStart.startHome();
         assertEquals(Arrays.asList("beach", "cake"), titles(phoneItems()));
+    }
+
+    /**
+     * Ten photos taken over a day around one place (spread over two degrees each way), their places
+     * in the media store: the scan keeps each photo's place, and the story generator stores a
+     * collage of them (an end date of whole seconds divisible by 4 makes a collage of a wide area).
+     */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    public void geotaggedPhotosOfADayBecomeACollage() throws Exception {
+        long end = (System.currentTimeMillis() / 4000 - 1) * 4000;
+        for (int i = 0; i < 10; i++) {
+            File photo = put("DCIM/Camera/walk" + i + ".jpg");
+            assertTrue(photo.setLastModified(end - i * 9000000L));
+            MediaScannerTest.SystemMediaStore.places.put(photo.getPath(), new double[] { 38.0 + i * 0.2, -9.0 + i * 0.2 });
+        }
+        Home home = AppStart.startHome();
+        MediaItem walk9 = phoneItems().get(9);
+        assertEquals(38.0 + 9 * 0.2, walk9.getLatitude(), 1e-9);
+        assertEquals(-9.0 + 9 * 0.2, walk9.getLongitude(), 1e-9);
+
+        StoryGenerator.init(home);
+        StoryGenerator.getInstance().run();
+        List<Object> collages = new ArrayList<Object>();
+        for (Object group : MediaLibrary.getInstance().queryAll(new MediaQuery(1))) {
+            if (group instanceof PhotoCollage) {
+                collages.add(group);
+            }
+        }
+        assertEquals(1, collages.size());
+        PhotoCollage collage = (PhotoCollage) collages.get(0);
+        assertTrue(collage.getPersistentId().startsWith("coll://event/"));
+        assertEquals(10, collage.getItems().size());
+
+        // the stored collage, shown as the action manager shows a collage it shares
+        PhotoCollageController shown = new PhotoCollageController();
+        shown.setCollage(collage);
+        shown.setEditable(false);
+        shown.showModal(null);
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        }
+        AppStart.screenshot(home, "collage-shown.png");
+    }
+
+    /**
+     * A photo opened from another app gets emoji and is saved; another photo gets a sticker and its
+     * editor is left with Back. The library still reads its stories and albums (the add-scenes
+     * picker of a story lists the photos), and the emoji photo and the sticker project come back
+     * by their ids with their photos.
+     */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp", shadows = ShadowFaceDetector.class)
+    public void savedEmojiAndStickerEditsLeaveTheLibraryReadable() throws Exception {
+        // a face on the beach: a skin-toned oval on the blue
+        File beach = put("Pictures/beach.jpg");
+        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xff3070c0);
+        Paint skin = new Paint();
+        skin.setColor(0xffe0a080);
+        new Canvas(picture).drawOval(150, 80, 250, 210, skin);
+        try (FileOutputStream out = new FileOutputStream(beach)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        put("DCIM/Camera/dog.jpg");
+        put("DCIM/Camera/party.mp4");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        VideoPlayerUriResolverViewControllerTest.openFromAnotherApp(Uri.fromFile(beach), "image/jpeg");
+        Home home = (Home) ViewController.getActiveDialog().getActivity();
+        ViewController.getActiveDialog().getContentView().findViewById(R.id.emojimatics_button).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        ((ViewGroup) ViewController.getActiveDialog().getContentView()).getChildAt(2).performClick();  // Next
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        AppStart.screenshot(home, "emoji-preview.png");
+        ((ViewGroup) ViewController.getActiveDialog().getContentView()).getChildAt(1).performClick();  // Save
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+
+        MediaItem dog = phoneItems().get(1);
+        com.altarel.IMP.ui.action.ActionManager.getInstance().presentEntity(dog, false);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        ViewController.getActiveDialog().getContentView().findViewById(R.id.stickers_button).performClick();
+        for (int i = 0; i < 60 && !(ViewController.getActiveDialog() instanceof StickerPickerViewController); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        ((ViewGroup) ViewController.getActiveDialog().getContentView()).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ViewController.getActiveDialog().onKey(null, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        GalleryViewController.endPresentation();
+
+        List<Object> groups = new ArrayList<Object>();
+        for (Object group : MediaLibrary.getInstance().executeQuery(new MediaQuery(1), null)) {
+            groups.add(group);
+        }
+        EmojimaticSource emoji = null;
+        EditorModel stickers = null;
+        for (Object group : groups) {
+            emoji = group instanceof EmojimaticSource ? (EmojimaticSource) group : emoji;
+            stickers = group instanceof EditorModel ? (EditorModel) group : stickers;
+        }
+        MediaQuery byId = new MediaQuery(1);
+        byId.addPredicate(new MediaPropertyPredicate(emoji.getPersistentId(), MediaEntity.PERSISTENT_ID, 0));
+        EmojimaticSource readBack = (EmojimaticSource) MediaLibrary.getInstance().queryAll(byId).first();
+        assertEquals("beach", readBack.getSourceItem().getTitle());
+        assertEquals(1, readBack.getFaceSentiments().size());
+        assertEquals("dog", stickers.getEditedItem().getTitle());
+        assertEquals(1, stickers.getStickerCount());
+
+        MediaItem party = phoneItems().get(2);
+        RealTimesGroup story = new RealTimesGroup(new ArrayList<MediaItem>(Collections.singletonList(party)), null, false);
+        ThemeTest.generate(story);
+        AddToRealTimesViewController picker = com.altarel.IMP.activity.gallery.AddToRealTimesViewControllerTest.openAddScenes(
+                new RealTimesContentFilterViewController(), story);
+        assertTrue(titles(picker.getCurrentQueryResults().getEntities()).containsAll(Arrays.asList("beach", "dog")));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AppStart.screenshot(home, "add-scenes-after-edits.png");
     }
 }

@@ -161,7 +161,8 @@ public class RealTimesPresenterPageTest {
 
     /**
      * From a phone video's "create story", the story page plays the new story; its title slide
-     * takes a typed title, and leaving the page adds the story to the library, under that title.
+     * takes a typed title, and leaving the page adds the story to the library, under that title and
+     * an id of its own that finds it.
      */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -205,5 +206,19 @@ public class RealTimesPresenterPageTest {
         List<RealTimesGroup> stories = com.altarel.IMP.medialibrary.MediaQueryResult.toList(MediaLibrary.getInstance().queryAll(new MediaQuery(1)));
         assertEquals(1, stories.size());
         assertEquals("Beach week", stories.get(0).getTitle());
+        // the story is known by an id of its own, on the phone: a lookup by that id (a story notification's) finds it
+        assertNotNull(stories.get(0).getPersistentId());
+        assertEquals(DeviceManager.getInstance().getDevice(1).getDeviceId(), stories.get(0).getDeviceId());
+        GalleryViewController.endPresentation();
+        com.altarel.IMP.ui.application.Home home = (com.altarel.IMP.ui.application.Home) com.altarel.IMP.ui.application.AppStart.startActivity(
+                new android.content.Intent(RuntimeEnvironment.getApplication(), com.altarel.IMP.ui.application.Home.class)
+                        .putExtra("videoPersistentId", stories.get(0).getPersistentId()));
+        for (int i = 0; i < 100 && !GalleryViewController.isPresentationActive(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        MediaPresentationInfo info = ((GalleryViewController) ViewController.getActiveDialog()).pageControllerGetPresentationInfo();
+        assertEquals("Beach week", ((RealTimesGroup) info.getInitalItem()).getTitle());
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "made_story_by_id.png");
     }
 }
