@@ -1982,7 +1982,7 @@ public class MediaItem extends MediaEntity {
         return getCreationDate();
     }
 
-    /** Bit 8: a camera video, as the scanner marks it (the story notifications take these). */
+    /** Bit 8: a camera photo or video, as the scanner marks it (the story notifications take these). */
     public int getGenerationType() {
         return getIntProperty(generationTypeKey);
     }

@@ -100,9 +100,9 @@ final class MediaItemFactory
             // a photo's artwork is its own file
             item.setArtworkUrl(URL.fromFilePath(path));
         }
-        else if (type == TYPE_VIDEO && path.contains(File.separator + Environment.DIRECTORY_DCIM + File.separator))
+        if (type != TYPE_AUDIO && path.contains(File.separator + Environment.DIRECTORY_DCIM + File.separator))
         {
-            // a camera video: the story notifications take these
+            // a camera photo or video: the story notifications take these
             item.setGenerationType(8);
         }
         item.setLocalFileLocation(1);

@@ -38,6 +38,7 @@ import com.altarel.IMP.medialibrary.MediaQueryResult;
 import com.altarel.IMP.medialibrary.MediaSortOrder;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.realtimes.ThemeTest;
+import com.altarel.IMP.realtimes.notifications.RTNotificationService;
 import com.altarel.IMP.activity.photocollageeditor.PhotoCollage;
 import com.altarel.IMP.activity.stickeredphotoeditor.EditorModel;
 import com.altarel.IMP.activity.stickeredphotoeditor.StickerPickerViewController;
@@ -45,7 +46,6 @@ import com.altarel.IMP.activity.video.VideoPlayerUriResolverViewControllerTest;
 import com.altarel.IMP.covi.service.ShadowFaceDetector;
 import com.altarel.IMP.emojimatics.EmojimaticSource;
 import com.altarel.IMP.activity.photocollageeditor.PhotoCollageController;
-import com.altarel.IMP.suggestedstories.StoryGenerator;
 import com.altarel.IMP.ui.application.AppStart;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.application.OpenHome;
@@ -63,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -263,17 +264,27 @@ public class PhoneMediaTest {
     }
 
     /**
-     * Ten photos taken over a day around one place (spread over two degrees each way), their places
-     * in the media store: the scan keeps each photo's place, and the story generator stores a
-     * collage of them (an end date of whole seconds divisible by 4 makes a collage of a wide area).
+     * Ten photos the camera takes around a place (spread over two degrees each way) while the app is
+     * away, their places in the media store: the app opened from the launcher scans them with their
+     * places, the story notifications' grouper takes them as new and starts the story generator, which
+     * stores a collage of them (an end date of whole seconds divisible by 4 makes a collage of a wide area).
      */
     @Test
     @Config(qualifiers = "w480dp-h800dp")
     public void geotaggedPhotosOfADayBecomeACollage() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        ActivityController<Home> first = Robolectric.buildActivity(Home.class, new Intent()).setup();
+        OpenHome.awaitFirstFullScan();
+        Intent boot = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<RTNotificationService> service = Robolectric.buildService(RTNotificationService.class, boot).create();
+        service.startCommand(0, 1);
+        first.pause().stop().destroy();
+
         long end = (System.currentTimeMillis() / 4000 - 1) * 4000;
         for (int i = 0; i < 10; i++) {
             File photo = put("DCIM/Camera/walk" + i + ".jpg");
-            assertTrue(photo.setLastModified(end - i * 9000000L));
+            assertTrue(photo.setLastModified(end - i * 5000L));
             MediaScannerTest.SystemMediaStore.places.put(photo.getPath(), new double[] { 38.0 + i * 0.2, -9.0 + i * 0.2 });
         }
         Home home = AppStart.startHome();
@@ -281,12 +292,13 @@ public class PhoneMediaTest {
         assertEquals(38.0 + 9 * 0.2, walk9.getLatitude(), 1e-9);
         assertEquals(-9.0 + 9 * 0.2, walk9.getLongitude(), 1e-9);
 
-        StoryGenerator.init(home);
-        StoryGenerator.getInstance().run();
         List<Object> collages = new ArrayList<Object>();
-        for (Object group : MediaLibrary.getInstance().queryAll(new MediaQuery(1))) {
-            if (group instanceof PhotoCollage) {
-                collages.add(group);
+        for (int i = 0; i < 400 && collages.isEmpty(); i++) {
+            Thread.sleep(50);
+            for (Object group : MediaLibrary.getInstance().queryAll(new MediaQuery(1))) {
+                if (group instanceof PhotoCollage) {
+                    collages.add(group);
+                }
             }
         }
         assertEquals(1, collages.size());
@@ -304,6 +316,7 @@ public class PhoneMediaTest {
             ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
         }
         AppStart.screenshot(home, "collage-shown.png");
+        service.destroy();
     }
 
     /**
