@@ -11,7 +11,7 @@ class EngineSelection {
    boolean nativeHls;
    String statusText;
    int attempt;
-   com.altarel.IMP.device.Device engine;
+   MediaDevice engine;
 
    /**
     * Index 0 gives NATIVE or NATIVE-HLS depending on nativeHls; any index outside 0 to 4 gives

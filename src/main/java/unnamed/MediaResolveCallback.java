@@ -32,7 +32,7 @@ class MediaResolveCallback implements MediaUpdateListener {
     public void onMediaItemUpdated(MediaItem item, MediaUpdateResult result, Exception exception) {
         AppLog.debug("RP-VideoPlayer", "media item resolved on thread: " + Thread.currentThread() + " at level: " + this.retryCount);
         URL assetUrl = result.getMedia();
-        int cloudType = item.getDevice().getType();
+        int cloudType = item.getMediaDevice().getType();
         // The HTTP-status retry happens once, and only as the first attempt.
         boolean shouldRetry = this.retryCount == 0 && assetUrl == null && (exception instanceof HttpStatusException);
         if (shouldRetry) {
@@ -135,7 +135,7 @@ class MediaResolveCallback implements MediaUpdateListener {
                 MediaAnalytics.getInstance().recordStreamInfo(item, result);
                 // Initialization must finish before the player is started with the resolved
                 // source.
-                this.player.finishInitialization(this.engine, status, result, item.getDevice());
+                this.player.finishInitialization(this.engine, status, result, item.getMediaDevice());
                 this.player.initPlayer(src, playbackPosition, status);
             }
         }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.altarel.IMP.device.Device;
 
 /**
  * Updates scrubbing mode based on engine configuration
@@ -9,14 +8,14 @@ class ScrubUpdateRunnable implements Runnable {
 
     final VideoPlayerController controller;
 
-    final Device device;
+    final MediaDevice device;
 
     // engine configuration stage, described in the info text
     final EngineFallbackStage stage;
 
     final int index;
 
-    ScrubUpdateRunnable(final VideoPlayerController aController, final Device aDevice, final EngineFallbackStage aStage, final int anIndex) {
+    ScrubUpdateRunnable(final VideoPlayerController aController, final MediaDevice aDevice, final EngineFallbackStage aStage, final int anIndex) {
         this.controller = aController;
         this.device = aDevice;
         this.stage = aStage;

@@ -29,7 +29,6 @@ import com.altarel.IMP.activity.video.PlayingInfoLayout;
 import com.altarel.IMP.activity.video.RichMediaController;
 import com.altarel.IMP.activity.video.SystemVideoView;
 import com.altarel.IMP.activity.video.VideoViewHLSSpecial;
-import com.altarel.IMP.device.Device;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaQueryResult;
 import com.altarel.IMP.ui.application.App;
@@ -368,7 +367,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
      * Provides auto-fallback when device is not supported.
      */
     private boolean tryCloudFallback() {
-    	if (mediaItem.getDevice().getType() != 8) {
+    	if (mediaItem.getMediaDevice().getType() != 8) {
     		if (mediaItem.getEntriesOnDevice(8).size() != 0) {
     			showProgress();
     			
@@ -506,10 +505,10 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	 * and -1 otherwise.
 	 */
 	int getThrottleCode(boolean seekable, int position, boolean isHls) {
-		final Device target = mediaItem.getMediaEntity(isHls, position).getDevice();
+		final MediaDevice target = mediaItem.getMediaEntity(isHls, position).getMediaDevice();
 		int throttleCode = -1;
 		
-		if (target.getType() == 8 && !Device.isMultiRateEnabled(target.getType()) && 
+		if (target.getType() == 8 && !MediaDevice.isMultiRateEnabled(target.getType()) && 
 				NetworkUtils.getConnectedNetworkType(App.getInstance().getApplicationContext()) == NetworkType.Type_3G && !seekable) {
 			throttleCode = 400;
 		}
@@ -612,7 +611,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	/**
 	 * Types 1 and 2 show no "playing from" line. Unlisted types use the device name.
 	 */
-	private String getPlayingFromText(Device device) {
+	private String getPlayingFromText(MediaDevice device) {
 		String text;
 		switch (device.getType()) {
 			case 1:
@@ -644,7 +643,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	}
 	
 	// Creates engine configuration for current media configuration.
-	private EngineSelection createEngineConfig(MediaUpdateResult result, int type, MediaItem target, Device device) {
+	private EngineSelection createEngineConfig(MediaUpdateResult result, int type, MediaItem target, MediaDevice device) {
 		EngineSelection config = new EngineSelection();
 		config.attempt = result.getFlags();
 		config.engine = device;
@@ -1005,7 +1004,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	/**
 	 * Selects the player engine for the given fallback stage and sets up the active view.
 	 */
-	void finishInitialization(EngineFallbackStage stage, int ios, MediaUpdateResult result, Device device) {
+	void finishInitialization(EngineFallbackStage stage, int ios, MediaUpdateResult result, MediaDevice device) {
 		Logger2.debug("RP-VideoPlayer", "Video player finishing initialization at " + stage);
 		
 		if (stage == EngineFallbackStage.MainEngineSelection) {
@@ -1063,7 +1062,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		postToApp(new ScrubUpdateRunnable(this, device, stage, ios));
 	}
 	
-	void updatePlayingInfo(Device device, int flags) {
+	void updatePlayingInfo(MediaDevice device, int flags) {
 		String playingFrom = getPlayingFromText(device);
 
 		if (!casting) {
@@ -1085,7 +1084,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 
 	// Indicates whether the player should try to use the native Android player
 	// in the case we are unable to otherwise support a format.
-	boolean shouldUseNativePlayer(int flags, Device device) {
+	boolean shouldUseNativePlayer(int flags, MediaDevice device) {
 		boolean shouldTry = flags == 0;
 		
 		if ((device.getType() & 3) == 0) {

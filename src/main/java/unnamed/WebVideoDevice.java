@@ -6,6 +6,7 @@ import android.content.Context;
 
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaItemGroup;
+import com.altarel.IMP.medialibrary.PropertyKey;
 import com.altarel.util.URL;
 
 import org.json.JSONObject;
@@ -114,6 +115,7 @@ public class WebVideoDevice extends MediaDevice {
             bookmarksOnly = false;
             lock.notifyAll();
         }
+        setState(3); // connected: its items count as on it (getDeviceKind), and play
     }
 
     @Override
@@ -227,6 +229,15 @@ public class WebVideoDevice extends MediaDevice {
     @Override
     public boolean canPlay(MediaItem item) {
         return item != null && item.getAssetUrl() != null;
+    }
+
+    /** A web video plays from the stream its webv: link names (play_url); another link plays as it is. */
+    @Override
+    public void fetchProperties(MediaItem item, int bitrate, boolean remote, ItemCallback callback) {
+        URL asset = item.getAssetUrl();
+        HashMap<PropertyKey, Object> properties = new HashMap<PropertyKey, Object>();
+        properties.put(MediaItem.assetUrlKey, "webv".equals(asset.getScheme()) ? new URL(asset.getQueryParam("play_url")) : asset);
+        callback.onProperties(this, properties, false, 0, null);
     }
 
     @Override

@@ -140,4 +140,58 @@ public class WebVideoHomeFragmentTest {
         com.altarel.IMP.ui.application.AppStart.screenshot(home, "web_sports.png");
         assertEquals(java.util.Arrays.asList("Cup final"), cells(page.getView()));
     }
+
+    /** The page's tile of the titled video. */
+    private static MediaItemView tile(android.view.View view, String title) {
+        if (view instanceof MediaItemView && ((MediaItemView) view).getMediaEntity() != null
+                && title.equals(((MediaItemView) view).getMediaEntity().getTitle())) {
+            return (MediaItemView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            MediaItemView found = tile(((android.view.ViewGroup) view).getChildAt(i), title);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void tappedWebVideosShowOnlineAndPlayInThePlayer() throws Exception {
+        String base = LibraryServicesStandIn.start(RuntimeEnvironment.getApplication());
+        JSONObject dawn = video("v1", "Surfing at dawn").put("play_url", base + "/webvideo/v1.mp4");
+        JSONObject dusk = video("v2", "Sailing at dusk").put("play_url", base + "/webvideo/v2.mp4");
+        LibraryServicesStandIn.addChannel("daily", "Daily", new JSONArray().put(dawn).put(dusk));
+        Home home = OpenHome.start();
+        WebVideoHomeFragment page = showWebVideos(home);
+        for (int i = 0; i < 200 && cells(page.getView()).size() < 2; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "web_videos.png");
+
+        for (String title : new String[] {"Surfing at dawn", "Sailing at dusk"}) {
+            // the tile shows online (no offline veil), and a tap on it opens the player on its stream
+            MediaItemView tile = tile(page.getView(), title);
+            for (int i = 0; i < tile.getChildCount(); i++) {
+                org.junit.Assert.assertFalse(tile.getChildAt(i) instanceof OfflineItemView && tile.getChildAt(i).getVisibility() == android.view.View.VISIBLE);
+            }
+            tile.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+            tile.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+            String uri = null;
+            for (int i = 0; i < 100 && uri == null; i++) {
+                Thread.sleep(20);
+                org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+                android.view.View content = BaseDialog.getTopDialog() instanceof VideoPlayerController ? BaseDialog.getTopDialog().getContentView() : null;
+                android.view.View player = content == null ? null : content.findViewById(com.altarel.RealPlayerCloud.R.id.systemVideoView);
+                uri = player == null ? null : shadowOf((android.widget.VideoView) player).getVideoURIString();
+            }
+            com.altarel.IMP.ui.application.AppStart.screenshot(home, "web_video_playing.png");
+            assertEquals(base + "/webvideo/" + (title.startsWith("Surf") ? "v1" : "v2") + ".mp4", uri);
+            BaseDialog.getTopDialog().dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
 }

@@ -342,8 +342,8 @@ public class MediaItem extends MediaEntity {
                 }
             }
         } else {
-            // not virtual item
-            if ((this.getDevice().getType() & deviceType) != 0) {
+            // not virtual item (its device as fetchPlaybackInfo takes it: a web video has no newer Device)
+            if ((this.getMediaDevice().getType() & deviceType) != 0) {
                 resolvedItem = this;
             }
         }
