@@ -101,7 +101,7 @@ public class MediaBrowserFragment extends MediaContentFragment
 	boolean containsItemWithKey(String globalPersistentId)
 	{
 		for (MediaLibraryItem entry : getDisplayedItems())
-			if (entry.getGlobalPersistentId().equals(globalPersistentId))
+			if (globalPersistentId != null && globalPersistentId.equals(entry.getGlobalPersistentId())) // action tiles have none
 				return true;
 		return false;
 	}

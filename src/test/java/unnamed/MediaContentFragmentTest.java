@@ -457,4 +457,26 @@ public class MediaContentFragmentTest {
         assertEquals(1, uploaded.size());
         org.junit.Assert.assertArrayEquals(bytes, cloudstandin.CloudStandIn.file(uploaded.get(0).optString("id")));
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
+    public void aQueuedTransfersNoticeRefreshesTheRecentPageOverItsActionTiles() throws Exception {
+        com.altarel.IMP.device.PhoneStorage.mountPrimary();
+        Home home = OpenHome.start();
+        MediaContentFragment page = (MediaContentFragment) Home.getActivePage(home).onResume2();
+        idleFor(40, () -> tile(page, item -> "CloudSignIn".equals(CustomActionItems.getActionNameOf(item))) != null);
+        List<MediaLibraryItem> shown = page.getDataSource().getItems();
+        org.junit.Assert.assertTrue(page instanceof MediaBrowserFragment && !shown.isEmpty());
+
+        // a transfer of the phone's video is queued (TransferManager.enqueue suspends it: Waiting, 7)
+        MediaItem kite = new MediaItem();
+        kite.setPersistentId("kite");
+        new CopyTransfer(DeviceManager.getInstance().getLocalDevice(), kite).suspend();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the video is not among the tiles (which have no global id): the page reads its items again
+        org.junit.Assert.assertNotSame(shown, page.getDataSource().getItems());
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "recent_after_transfer_notice.png");
+    }
 }
