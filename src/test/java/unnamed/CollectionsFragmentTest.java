@@ -135,6 +135,58 @@ public class CollectionsFragmentTest {
         assertEquals("[\"" + petsId + "\",\"" + bestId + "\"]", CloudStandIn.media(catId).getJSONArray("collection_ids").toString());
     }
 
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aPhoneVideoAddedToACloudAlbumIsUploadedAndListedInIt() throws Exception {
+        // a video on the phone (in the older library as the scan files it), and an empty album on the cloud
+        com.altarel.IMP.device.PhoneStorage.mountPrimary();
+        LocalDevice phone = com.altarel.IMP.device.DeviceManager.getInstance().getLocalDevice();
+        byte[] bytes = new byte[30000];
+        new java.util.Random(11).nextBytes(bytes);
+        java.io.File file = new java.io.File(phone.getRootDir(), "kite.mp4");
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), bytes);
+        com.altarel.IMP.medialibrary.MediaItem video = new com.altarel.IMP.medialibrary.MediaItem();
+        video.setPersistentId("kite");
+        video.setTitle("kite.mp4");
+        video.setFileName("kite.mp4");
+        video.setMediaType(0x100);
+        video.setAssetUrl(com.altarel.util.URL.fromFile(file));
+        phone.relocateItem(video, null);
+        String tripsId = CloudStandIn.addMedia("ann@example.com", new JSONObject("{\"type\":\"collection\",\"title\":\"Trips\"}"));
+        CollectionsFragment page = openCollectionsPage();
+        waitUntilListed(page, "Trips");
+
+        // the album's page, its action picks items to add: the phone's video
+        page.onItemSelected(tile(page, "Trips"), 0);
+        idle();
+        CollectionsFragment album = (CollectionsFragment) Home.getActivePage(home).onResume2();
+        album.getView().findViewById(R.id.content_overlay_button).performClick();
+        idle();
+        AddToCollectionDialog picker = (AddToCollectionDialog) BaseDialog.getTopDialog();
+        waitUntilListed(picker, "kite.mp4");
+        picker.onItemSelected(tile(picker, "kite.mp4"), 0);
+        idle();
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "album_picker.png");
+        picker.getView().findViewById(R.id.add_to).performClick();
+
+        // uploaded with its bytes, in the album on the cloud and on the album's page
+        String[] kiteId = { null };
+        for (int i = 0; i < 400 && kiteId[0] == null; i++) {
+            Thread.sleep(50);
+            idle();
+            for (JSONObject m : CloudStandIn.mediaOf("ann@example.com")) {
+                kiteId[0] = "kite.mp4".equals(m.optString("file_name")) && m.optJSONArray("collection_ids") != null
+                        && m.getJSONArray("collection_ids").toString().contains(tripsId) ? m.getString("id") : kiteId[0];
+            }
+        }
+        org.junit.Assert.assertNotNull(String.valueOf(CloudStandIn.mediaOf("ann@example.com")), kiteId[0]);
+        org.junit.Assert.assertArrayEquals(bytes, CloudStandIn.file(kiteId[0]));
+        waitUntilListed(album, "kite.mp4");
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "album_with_phone_video.png");
+    }
+
     /** The side panel's collections row opens the collections page. */
     private CollectionsFragment openCollectionsPage() {
         Home.getMenuFragment(home).getView().findViewById(R.id.collections_row).performClick();
