@@ -194,8 +194,8 @@ public class BaseMediaFilter {
     }
 
     /**
-     * Applies a library change: removed items leave the list (the listeners are told), added and
-     * changed ones are read again.
+     * Applies a library change: removed items leave the list (the listeners are told), then the
+     * list is read again.
      */
     public void applyChange(MediaLibraryChangeEvent changeEvent) {
         if (changeEvent == null) {
@@ -219,7 +219,8 @@ public class BaseMediaFilter {
         }
         List added = changeEvent.getAddedItems();
         List changed = changeEvent.getChangedItems();
-        if ((added != null && !added.isEmpty()) || (changed != null && !changed.isEmpty())) {
+        // a renamed item is noticed as removed only: re-read, what is still in the library stays
+        if ((added != null && !added.isEmpty()) || (changed != null && !changed.isEmpty()) || (removed != null && !removed.isEmpty())) {
             refresh();
         }
     }

@@ -479,4 +479,40 @@ public class MediaContentFragmentTest {
         org.junit.Assert.assertNotSame(shown, page.getDataSource().getItems());
         com.altarel.IMP.ui.application.AppStart.screenshot(home, "recent_after_transfer_notice.png");
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
+    public void aVideoRenamedFromTheVideosPageKeepsItsTileUnderTheNewName() throws Exception {
+        com.altarel.IMP.device.PhoneStorage.mountPrimary();
+        Home home = OpenHome.start();
+        saveVideo("kite");
+        MediaContentFragment page = open(home, Home.PAGE_VIDEOS);
+        idleFor(100, () -> tile(page, item -> "kite".equals(item.getTitle())) != null);
+
+        // the selection bar's rename: its words show, an empty name is refused, a typed one renames
+        page.onItemLongPressed(tile(page, item -> "kite".equals(item.getTitle())), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapAction(page, 64);
+        android.view.View dialog = BaseDialog.getTopDialog().getContentView();
+        android.widget.TextView ok = (android.widget.TextView) dialog.findViewById(com.altarel.RealPlayerCloud.R.id.positive);
+        assertEquals(home.getString(com.altarel.RealPlayerCloud.R.string.ok), ok.getText().toString());
+        assertEquals(home.getString(com.altarel.RealPlayerCloud.R.string.cancel),
+                ((android.widget.TextView) dialog.findViewById(com.altarel.RealPlayerCloud.R.id.negative)).getText().toString());
+        ((android.widget.EditText) dialog.findViewById(com.altarel.RealPlayerCloud.R.id.rd_edittext)).setText("");
+        org.junit.Assert.assertFalse(ok.isEnabled());
+        ((android.widget.EditText) dialog.findViewById(com.altarel.RealPlayerCloud.R.id.rd_edittext)).setText("Kite flying");
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "rename_dialog.png");
+        ok.performClick();
+        idleFor(100, () -> tile(page, item -> "Kite flying".equals(item.getTitle())) != null);
+        org.junit.Assert.assertNotNull(tile(page, item -> "Kite flying".equals(item.getTitle())));
+
+        // the Videos page opened again from the side panel lists it too
+        Home.getMenuFragment(home).getView().findViewById(com.altarel.RealPlayerCloud.R.id.videos_row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaContentFragment again = (MediaContentFragment) Home.getActivePage(home).onResume2();
+        idleFor(100, () -> tile(again, item -> "Kite flying".equals(item.getTitle())) != null);
+        org.junit.Assert.assertNotNull(tile(again, item -> "Kite flying".equals(item.getTitle())));
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "renamed_video.png");
+    }
 }
