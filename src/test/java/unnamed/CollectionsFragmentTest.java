@@ -54,6 +54,8 @@ public class CollectionsFragmentTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void anAlbumCreatedOnTheCollectionsPageGetsAnItemAdded() throws Exception {
         CollectionsFragment page = openCollectionsPage();
 
@@ -64,6 +66,7 @@ public class CollectionsFragmentTest {
         BaseDialog dialog = BaseDialog.getTopDialog();
         assertTrue(String.valueOf(dialog), dialog instanceof CollectionsDialog);
         ((EditText) dialog.getView().findViewById(R.id.cd_create_new)).setText("Pets");
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "create_album_dialog.png");
         dialog.getView().findViewById(R.id.cd_confirm).performClick();
         waitUntilListed(page, "Pets"); // the cloud device's next sync brings the new album into the library
         assertEquals(1, CloudStandIn.collections("ann@example.com").size());
