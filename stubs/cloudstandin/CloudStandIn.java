@@ -667,6 +667,11 @@ public final class CloudStandIn {
         switch (r.seg[0]) {
             case "ping":
                 return new Reply(204, null);
+            case "legal": // the terms and privacy page the app shows (AppUtils.getLocalizedUrl(3))
+                return Reply.bytes(200, "text/html; charset=utf-8", ("<html lang=\"" + r.query.getOrDefault("lang", "en")
+                        + "\"><body><h1>Terms of use and privacy</h1><p>By using the cloud you agree to these terms."
+                        + " Your media stays yours; we keep it only to serve it to you and to those you share it with.</p></body></html>")
+                        .getBytes(StandardCharsets.UTF_8));
             case "status": {
                 String since = r.query.get("since");
                 if (r.user != null && since != null) {
