@@ -658,6 +658,10 @@ HlsMediaParserListener, PlaylistListener, SegmentListener, RtpListener {
 					addRangeHeader(response, request);
 					pendingPlay = null;
 					seekPhase = 0;
+					// a stream parsed whole before PLAY gives no later repacketizer notice to start it
+					if (deliveryStarted == false) {
+						startRtpDelivery(null);
+					}
 				}
 			}
 			break;

@@ -23,7 +23,7 @@ import java.util.zip.CRC32;
 
 /**
  * A one-segment HLS stream (MPEG-TS with an AAC track) is served on 127.0.0.1; a player asks the
- * RTSP proxy for it with OPTIONS and DESCRIBE.
+ * RTSP proxy for it with OPTIONS and DESCRIBE, and plays it over UDP and over TCP.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -75,6 +75,77 @@ public class RtspProxyTest {
         } finally {
             proxy.release(rtspUrl);
         }
+    }
+
+    @Test
+    public void aOneSegmentStreamIsRelayedOverUdpAndOverTcp() throws Exception {
+        final byte[] segment = makeAacSegment();
+        final byte[] playlist = ("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n"
+                + "#EXTINF:2.0,\nseg0.ts\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.US_ASCII);
+        hls = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        hls.createContext("/live.m3u8", ex -> send(ex, "application/vnd.apple.mpegurl", playlist));
+        hls.createContext("/seg0.ts", ex -> send(ex, "video/mp2t", segment));
+        hls.start();
+        String hlsUrl = "http://127.0.0.1:" + hls.getAddress().getPort() + "/live.m3u8";
+        proxy = RtspProxy.getServer(RuntimeEnvironment.getApplication());
+
+        // the segment's five AAC frames reach the player as RTP, over UDP and interleaved in the RTSP connection
+        assertEquals(5, relayedPackets(hlsUrl, false));
+        assertEquals(5, relayedPackets(hlsUrl, true));
+    }
+
+    /** Plays the stream through the proxy (SETUP of its audio track, PLAY) and counts the RTP packets the player receives. */
+    private int relayedPackets(String hlsUrl, boolean tcp) throws Exception {
+        String rtspUrl = proxy.reserveResource(hlsUrl, RtspProxySession.MPORT_UDP, null, null);
+        int packets = 0;
+        try (Socket player = new Socket("127.0.0.1", URI.create(rtspUrl).getPort());
+                java.net.DatagramSocket rtp = new java.net.DatagramSocket(0, java.net.InetAddress.getByName("127.0.0.1"))) {
+            player.setSoTimeout(20000);
+            OutputStream out = player.getOutputStream();
+            InputStream in = player.getInputStream();
+            out.write(("DESCRIBE " + rtspUrl + " RTSP/1.0\r\nCSeq: 1\r\nAccept: application/sdp\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            String sdp = readResponse(in);
+            String control = sdp.substring(sdp.indexOf("a=control:", sdp.indexOf("m=audio")) + 10).split("\r\n")[0];
+            String track = control.startsWith("rtsp:") ? control : rtspUrl + "/" + control;
+            out.write(("SETUP " + track + " RTSP/1.0\r\nCSeq: 2\r\nTransport: "
+                    + (tcp ? "RTP/AVP/TCP;unicast;interleaved=0-1" : "RTP/AVP;unicast;client_port=" + rtp.getLocalPort() + "-" + (rtp.getLocalPort() + 1))
+                    + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            String setup = readResponse(in);
+            assertTrue(setup, setup.startsWith("RTSP/1.0 200"));
+            String session = setup.substring(setup.indexOf("Session:") + 8).split("[;\r]")[0].trim();
+            out.write(("PLAY " + rtspUrl + " RTSP/1.0\r\nCSeq: 3\r\nSession: " + session + "\r\nRange: npt=0.000-\r\n\r\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            String play = readResponse(in);
+            assertTrue(play, play.startsWith("RTSP/1.0 200"));
+            if (tcp) {
+                // '$', channel, 16-bit length, the packet
+                player.setSoTimeout(5000);
+                try {
+                    int c;
+                    while ((c = in.read()) >= 0) {
+                        if (c == '$') {
+                            int channel = in.read();
+                            int length = (in.read() << 8) | in.read();
+                            in.readNBytes(length);
+                            packets += channel == 0 ? 1 : 0;
+                        }
+                    }
+                } catch (java.net.SocketTimeoutException done) {
+                }
+            } else {
+                rtp.setSoTimeout(5000);
+                try {
+                    while (true) {
+                        rtp.receive(new java.net.DatagramPacket(new byte[2048], 2048));
+                        packets++;
+                    }
+                } catch (java.net.SocketTimeoutException done) {
+                }
+            }
+        } finally {
+            proxy.release(rtspUrl);
+        }
+        return packets;
     }
 
     private static void send(com.sun.net.httpserver.HttpExchange ex, String type, byte[] body)
