@@ -342,8 +342,8 @@ public class MediaItem extends MediaEntity {
                 }
             }
         } else {
-            // not virtual item (its device as fetchPlaybackInfo takes it: a web video has no newer Device)
-            if ((this.getMediaDevice().getType() & deviceType) != 0) {
+            // not virtual item (a web video has no newer Device: its older one, as fetchPlaybackInfo takes it)
+            if (((this.getDevice() != null ? this.getDevice().getType() : this.getMediaDevice().getType()) & deviceType) != 0) {
                 resolvedItem = this;
             }
         }
