@@ -444,6 +444,9 @@ public final class CloudStandIn {
             if (!m.has("media_type") && !m.optString("type").endsWith("collection")) {
                 put(m, "media_type", m.optString("type"));
             }
+            if (!m.has("image_url") && !m.optString("type").endsWith("collection")) {
+                put(m, "image_url", baseUrl + "/files/get_thumbnail?id=" + id); // each item's thumbnail, as the service gives it
+            }
             if (!m.has("status")) {
                 put(m, "status", "ready");
             }
@@ -1674,13 +1677,37 @@ public final class CloudStandIn {
         }
         if ("get_thumbnail".equals(r.s(1))) {
             String id = r.query.get("id");
-            byte[] data = id == null ? null : s.files.get(id);
-            if (data == null) {
+            if (id == null || !s.media.containsKey(id)) {
                 return error(404, "media_not_found", "No such item");
             }
-            return Reply.bytes(200, "image/jpeg", data);
+            return Reply.bytes(200, "image/jpeg", thumbnail(s.files.get(id)));
         }
         return error(404, "not_found", "no such resource: " + r.path);
+    }
+
+    /** A 256 px JPEG of the item: a photo's own picture scaled; a video (no frame decoder here) a plain grey frame. */
+    static byte[] thumbnail(byte[] data) {
+        java.awt.image.BufferedImage picture = null;
+        try {
+            picture = data == null ? null : javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(data));
+        } catch (IOException e) {
+            // not a picture: the grey frame
+        }
+        java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(256, 256, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = out.createGraphics();
+        g.setColor(java.awt.Color.DARK_GRAY);
+        g.fillRect(0, 0, 256, 256);
+        if (picture != null) {
+            g.drawImage(picture, 0, 0, 256, 256, null);
+        }
+        g.dispose();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(out, "jpg", jpeg);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return jpeg.toByteArray();
     }
 
     // ---- uploads -----------------------------------------------------------------------------

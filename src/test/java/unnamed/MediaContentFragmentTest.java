@@ -457,4 +457,35 @@ public class MediaContentFragmentTest {
         assertEquals(1, uploaded.size());
         org.junit.Assert.assertArrayEquals(bytes, cloudstandin.CloudStandIn.file(uploaded.get(0).optString("id")));
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
+    public void aCloudVideosShareOnTheVideosPageMailsItsLink() throws Exception {
+        com.altarel.IMP.device.PhoneStorage.mountPrimary();
+        cloudstandin.CloudStandIn.start();
+        cloudstandin.CloudStandIn.createAccount("ann@example.com", "secret", "free");
+        // as an upload from the phone leaves it: the stand-in gives its thumbnail address, as the service does
+        String id = cloudstandin.CloudStandIn.addMedia("ann@example.com", new org.json.JSONObject().put("title", "Kite").put("file_name", "kite.mp4")
+                .put("media_type", "video").put("mime_type", "video/mp4").put("file_size", 3).put("duration", 9000), new byte[] { 1, 2, 3 });
+        Home home = OpenHome.start();
+        com.altarel.IMP.device.cloud.CloudSignIn.signInFromSidePanel(home, "ann@example.com", "secret");
+        MediaContentFragment page = open(home, Home.PAGE_VIDEOS);
+        idleFor(200, () -> tile(page, item -> "Kite".equals(item.getTitle())) != null);
+        page.onItemLongPressed(tile(page, item -> "Kite".equals(item.getTitle())), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapAction(page, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShareDialog dialog = (ShareDialog) BaseDialog.getTopDialog();
+        ((com.altarel.IMP.ui.view.ShareRecipientEditTextView) dialog.getView().findViewById(com.altarel.RealPlayerCloud.R.id.sd_receiver_entry)).append("bob@example.com;");
+        shadowOf(Looper.getMainLooper()).idle();
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "share_dialog_cloud_video.png");
+        dialog.getView().findViewById(com.altarel.RealPlayerCloud.R.id.sd_button_share).performClick();
+        idleFor(200, () -> !cloudstandin.SocialStandIn.mails().isEmpty());
+        List<java.util.Map<String, String>> mails = cloudstandin.SocialStandIn.mails();
+        assertEquals(1, mails.size());
+        assertEquals("bob@example.com", mails.get(0).get("emailTo"));
+        assertEquals(cloudstandin.CloudStandIn.shareLink(id), mails.get(0).get("clipUrl"));
+        org.junit.Assert.assertTrue(mails.get(0).get("shareThumbnailUrl"), mails.get(0).get("shareThumbnailUrl").matches(".*/files/get_thumbnail%3Fid%3D" + id));
+    }
 }
