@@ -629,7 +629,7 @@ public class TransferStatusPresenter implements Observer
 		}
 		
 		TransferManager tm = TransferManager.peekInstance();
-		if (tm == null)
+		if (tm == null || !(arg1 instanceof TransferTask)) // the newer transfers' notices are not this presenter's
 		{
 			return;
 		}

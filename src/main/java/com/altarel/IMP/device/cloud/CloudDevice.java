@@ -3038,6 +3038,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
         NotificationCenter.getInstance().addObserver(this, "app.resumed");
         NotificationCenter.getInstance().addObserver(this, "app.suspend.background.activity");
         NotificationCenter.getInstance().addObserver(this, "app.resume.background.activity");
+        NotificationCenter.getInstance().addObserver(this, "transfer.state.change"); // uploads that a pending share waits for
     }
 
     /**
@@ -3078,6 +3079,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
         NotificationCenter.getInstance().removeObserver(this, "app.resumed");
         NotificationCenter.getInstance().removeObserver(this, "app.suspend.background.activity");
         NotificationCenter.getInstance().removeObserver(this, "app.resume.background.activity");
+        NotificationCenter.getInstance().removeObserver(this, "transfer.state.change");
     }
 
     /**

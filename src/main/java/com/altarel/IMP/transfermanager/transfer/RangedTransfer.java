@@ -209,6 +209,7 @@ public abstract class RangedTransfer extends NetworkTransfer
 				String id = committed.optString("id");
 				destinationUrl = new URL(serverAddress() + "/v1/media_files/" + id);
 				itemSize = (int) rangeLength;
+				setResponse(committed.toString());
 				MediaItem item = createItem(id);
 				finishAndSave(item, null);
 			}

@@ -862,10 +862,10 @@ public abstract class  Transfer implements MediaLibrarySaveListener, TransferDel
         return remoteDevice;
     }
 
-	/** The device the transfer goes to: the remote one. */
+	/** The device the transfer goes to: the local one (an upload's is the cloud). */
 	public Device getTargetDevice()
     {
-        return getRemoteDevice();
+        return getLocalDevice();
     }
 
 	private String response;

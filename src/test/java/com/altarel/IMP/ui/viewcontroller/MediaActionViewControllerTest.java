@@ -322,4 +322,59 @@ public class MediaActionViewControllerTest {
             CloudStandIn.stop();
         }
     }
+
+    /** The phone's SMS service, which Robolectric's SDK 35 lacks: a text of up to 160 characters is one part. */
+    @org.robolectric.annotation.Implements(android.telephony.SmsManager.class)
+    public static class ShadowSmsService extends org.robolectric.shadows.ShadowSmsManager {
+        @org.robolectric.annotation.Implementation
+        protected java.util.ArrayList<String> divideMessage(String text) {
+            java.util.ArrayList<String> parts = new java.util.ArrayList<String>();
+            for (int i = 0; i < text.length(); i += 160) {
+                parts.add(text.substring(i, Math.min(text.length(), i + 160)));
+            }
+            return parts;
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = ShadowSmsService.class)
+    public void sendInTheShareStepWithAnEmailAndAPhoneRecipientSharesOnTheCloudAndStartsTheSms() throws Exception {
+        shadowOf(App.getInstance()).grantPermissions(android.Manifest.permission.SEND_SMS); // as the person grants it
+        shadowOf(App.getInstance().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        CloudStandIn.start();
+        try {
+            shareACloudPhoto();
+            ViewController step = null;
+            for (int i = 0; i < 300 && !((step = ViewController.getActiveDialog()) instanceof com.altarel.IMP.ui.viewcontroller.details.EntityDetails); i++) {
+                Thread.sleep(50);
+                idle();
+            }
+            android.ex.chips.ContactsRecipientEditTextView entry = (android.ex.chips.ContactsRecipientEditTextView)
+                    step.getContentView().findViewById(com.altarel.RealPlayerCloud.R.id.receiver_entry);
+            for (String typed : new String[] { "bob@example.com", "5550123" }) {
+                entry.append(typed);
+                step.getContentView().findViewById(com.altarel.RealPlayerCloud.R.id.done_button).performClick();
+            }
+            assertEquals(2, entry.getRecipientEntries().size());
+            step.getContentView().findViewById(com.altarel.RealPlayerCloud.R.id.share_button).performClick();
+            // the phone's copy of the photo goes up to the cloud, then is shared with both, and the link goes by SMS
+            org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms = null;
+            for (int i = 0; i < 300 && (sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams()) == null; i++) {
+                Thread.sleep(50);
+                idle();
+            }
+            java.util.Map<String, String> sharedWith = new java.util.HashMap<String, String>(); // recipient: item shared
+            for (JSONObject m : CloudStandIn.mediaOf("ann@example.com")) {
+                for (JSONObject r : CloudStandIn.shareRecipients(m.optString("id"))) {
+                    sharedWith.put(r.optString("email"), m.optString("id"));
+                }
+            }
+            assertEquals(new java.util.HashSet<String>(Arrays.asList("bob@example.com", "5550123")), sharedWith.keySet());
+            assertEquals("5550123", sms.getDestinationAddress());
+            assertTrue(sms.getText(), sms.getText().contains(CloudStandIn.shareLink(sharedWith.get("5550123"))));
+        } finally {
+            CloudSignIn.signOut();
+            CloudStandIn.stop();
+        }
+    }
 }
