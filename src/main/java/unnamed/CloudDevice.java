@@ -1479,7 +1479,8 @@ public class CloudDevice extends CloudSession implements Observer {
          params.mediaItem = item;
          params.code = maxBitrate;
          params.callback = callback;
-         params.params.put("KEY_AUTH", "Share " + item.getAssetUrl().getFileName());
+         URL link = (URL) item.getProperty(MediaItem.shareUrlKey); // the share link the item was resolved from: its key
+         params.params.put("KEY_AUTH", "Share " + (link != null ? link : item.getAssetUrl()).getFileName());
          params.action = this.resolveRequestType(this.getType(), castToChrome, maxBitrate, item);
          // Without a dispatcher the URL is resolved on its own thread, against the media server.
          (new Thread(() -> RequestDispatcher.resolveUrl(params, null, this.createMediaSession(), this, new org.apache.http.protocol.BasicHttpContext()))).start();

@@ -109,6 +109,32 @@ public class VideoPlayerUriResolverViewControllerTest {
         GalleryViewController.endPresentation();
     }
 
+    /** A mail app hands over the share link of Bob's video: it plays for a viewer not signed in. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w480dp-h800dp")
+    public void aShareLinkFromAMailAppPlaysItsVideoForAViewerNotSignedIn() throws Exception {
+        PhoneStorage.mountPrimary();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        cloudstandin.CloudStandIn.start();
+        try {
+            cloudstandin.CloudStandIn.createAccount("bob@example.com", "secret", "free");
+            String id = cloudstandin.CloudStandIn.addMedia("bob@example.com", new org.json.JSONObject().put("title", "Harbour")
+                    .put("file_name", "harbour.mp4").put("media_type", "video").put("mime_type", "video/mp4").put("file_size", 3), new byte[] { 1, 2, 3 });
+            MediaItem shared = (MediaItem) openFromAnotherApp(Uri.parse(cloudstandin.CloudStandIn.shareLink(id)), null).getInitalItem();
+            assertEquals("Harbour", shared.getTitle());
+            // the page's player asks for the item's address, authorized by the link's key
+            java.util.concurrent.CompletableFuture<URL> address = new java.util.concurrent.CompletableFuture<URL>();
+            shared.resolvePlayableAsset(-1, (item, asset, error) -> address.complete(asset == null ? null : asset.getUrl()));
+            URL url = address.get(10, TimeUnit.SECONDS);
+            assertTrue(String.valueOf(url), url != null && url.toString().contains("/files/download/" + id + ".mp4?"));
+            AppStart.screenshot(ViewController.getActiveDialog().getActivity(), "share_link_not_signed_in.png");
+        } finally {
+            cloudstandin.CloudStandIn.stop();
+        }
+    }
+
     /** A VIEW of the uri that another app sends: the system resolves it to the launcher activity, which starts Home; the gallery's presentation. */
     private static MediaPresentationInfo openFromAnotherApp(Uri uri, String type) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
