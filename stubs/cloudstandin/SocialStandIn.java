@@ -1,6 +1,7 @@
 /*
  * Stand-in for the social services the app posts to: Facebook's Graph API (under /graph) and
- * Twitter's REST and upload APIs (under /twitter/1.1 and /twitter/upload/1.1), served by the cloud
+ * Twitter's REST and upload APIs and its OAuth sign-in (under /twitter/1.1, /twitter/upload/1.1
+ * and /twitter/oauth), served by the cloud
  * stand-in's HTTP server on 127.0.0.1. It keeps what is posted (statuses, uploaded media, feed
  * links, videos) and answers from that; a Graph or Twitter call needs a token a test registered.
  */
@@ -34,6 +35,12 @@ public final class SocialStandIn {
     /** Twitter access token -> the account it signs in. */
     private static final Map<String, JSONObject> twitterUsers = new HashMap<>();
     private static final List<JSONObject> tweets = new ArrayList<>();
+    /** The Twitter account the sign-in page signs in (the person at the page), set by a test. */
+    private static JSONObject twitterAccount;
+    /** OAuth request tokens issued -> the callback the page sends the verifier to. */
+    private static final Map<String, String> requestTokens = new HashMap<>();
+    /** Verifiers the page gave -> the request token each approves. */
+    private static final Map<String, String> verifiers = new HashMap<>();
     private static final Map<Long, Integer> uploadedMediaSizes = new HashMap<>();
     /** Mails the relay was asked to send: the posted form fields. */
     private static final List<Map<String, String>> mails = new ArrayList<>();
@@ -69,6 +76,11 @@ public final class SocialStandIn {
         }
     }
 
+    /** A test sets the Twitter account that signs in on the sign-in page. */
+    public static synchronized void setTwitterAccount(long id, String name, String screenName) throws org.json.JSONException {
+        twitterAccount = new JSONObject().put("id", id).put("id_str", String.valueOf(id)).put("name", name).put("screen_name", screenName);
+    }
+
     public static synchronized List<JSONObject> facebookPosts() {
         return new ArrayList<>(facebookPosts);
     }
@@ -86,6 +98,9 @@ public final class SocialStandIn {
         facebookPosts.clear();
         twitterTokens.clear();
         twitterUsers.clear();
+        twitterAccount = null;
+        requestTokens.clear();
+        verifiers.clear();
         tweets.clear();
         uploadedMediaSizes.clear();
         mails.clear();
@@ -188,6 +203,10 @@ public final class SocialStandIn {
         String path = ex.getRequestURI().getPath().substring("/twitter".length());
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         synchronized (SocialStandIn.class) {
+            if (path.startsWith("/oauth/")) {
+                oauth(ex, path, body, auth);
+                return;
+            }
             String token = null;
             if (auth != null) {
                 for (String t : twitterTokens) {
@@ -253,6 +272,54 @@ public final class SocialStandIn {
                 send(ex, 404, twitterError(34, "Sorry, that page does not exist."));
             }
         }
+    }
+
+    /**
+     * The sign-in's OAuth steps: request_token (for the consumer key) names a request token; the
+     * authorize page signs in the set account and redirects to the callback with a verifier (with
+     * no account, "denied"); access_token turns the request token and its verifier into an access
+     * token for that account.
+     */
+    private static void oauth(HttpExchange ex, String path, byte[] body, String auth) throws IOException, org.json.JSONException {
+        Map<String, String> p = parse(new String(body, StandardCharsets.UTF_8));
+        p.putAll(parse(ex.getRequestURI().getRawQuery()));
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(oauth_\\w+)=\"([^\"]*)\"").matcher(auth == null ? "" : auth);
+        while (m.find()) {
+            p.put(m.group(1), URLDecoder.decode(m.group(2), "UTF-8"));
+        }
+        String requestToken = p.get("oauth_token");
+        String reply;
+        if (path.equals("/oauth/request_token") && p.containsKey("oauth_consumer_key")) {
+            String rt = "rt" + ids.incrementAndGet();
+            requestTokens.put(rt, p.getOrDefault("oauth_callback", "oob"));
+            reply = "oauth_token=" + rt + "&oauth_token_secret=s" + rt + "&oauth_callback_confirmed=true";
+        } else if (path.equals("/oauth/authorize") && requestTokens.containsKey(requestToken)) {
+            String callback = requestTokens.get(requestToken);
+            String v = "v" + ids.incrementAndGet();
+            if (twitterAccount != null) {
+                verifiers.put(v, requestToken);
+            }
+            ex.getResponseHeaders().set("Location", callback + (twitterAccount == null ? "?denied=" + requestToken
+                    : "?oauth_token=" + requestToken + "&oauth_verifier=" + v));
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+            return;
+        } else if (path.equals("/oauth/access_token") && requestToken != null && requestToken.equals(verifiers.remove(p.get("oauth_verifier")))) {
+            requestTokens.remove(requestToken);
+            String at = "at" + ids.incrementAndGet();
+            twitterTokens.add(at);
+            twitterUsers.put(at, twitterAccount);
+            reply = "oauth_token=" + at + "&oauth_token_secret=s" + at + "&user_id=" + twitterAccount.getLong("id")
+                    + "&screen_name=" + twitterAccount.getString("screen_name");
+        } else {
+            send(ex, 401, twitterError(89, "Invalid or expired token."));
+            return;
+        }
+        byte[] b = reply.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/x-www-form-urlencoded");
+        ex.sendResponseHeaders(200, b.length);
+        ex.getResponseBody().write(b);
+        ex.close();
     }
 
     private static JSONObject twitterError(int code, String message) throws org.json.JSONException {

@@ -125,6 +125,43 @@ public class ShareDialogTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
+    public void withNoTokenTheTwitterToggleSignsInOnTheSignInPageAndTheShareTweets() throws Exception {
+        cloudstandin.SocialStandIn.setTwitterAccount(77, "Ann Archer", "ann"); // who signs in on the page
+        com.altarel.IMP.configuration.AppSettings.setString(com.altarel.IMP.device.twitter.TwitterClient.CONSUMER_KEY_SETTING, "key");
+        ShareDialog dialog = openShareDialog(new boolean[1]);
+        dialog.twitterToggle.performClick();
+        android.app.Dialog page = null;
+        for (int i = 0; i < 100 && !((page = org.robolectric.shadows.ShadowDialog.getLatestDialog()) instanceof OAuthDialog); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        android.webkit.WebView web = ((OAuthDialog) page).webView;
+        String address = shadowOf(web).getLastLoadedUrl();
+        assertTrue(address, address.startsWith(CloudStandIn.getBaseUrl() + "/twitter/oauth/authorize?oauth_token="));
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "twitter_sign_in_page.png");
+        // the page's redirect, as the web view follows it (Robolectric's web view loads nothing)
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(address).openConnection();
+        c.setInstanceFollowRedirects(false);
+        shadowOf(web).getWebViewClient().onPageStarted(web, c.getHeaderField("Location"), null);
+        for (int i = 0; i < 100 && !dialog.twitterToggle.isChecked(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        assertTrue(dialog.twitterToggle.isChecked());
+        assertTrue(com.altarel.IMP.device.twitter.TwitterClient.getInstance().hasAccessToken());
+        ((android.widget.EditText) dialog.getView().findViewById(R.id.sd_message)).setText("Look");
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "twitter_toggle_on.png");
+        dialog.getView().findViewById(R.id.sd_button_share).performClick();
+        for (int i = 0; i < 200 && cloudstandin.SocialStandIn.tweets().isEmpty(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals("Look " + CloudStandIn.shareLink(mediaId), cloudstandin.SocialStandIn.tweets().get(0).getString("text"));
+    }
+
+    @Test
     public void withAFacebookSessionTheSharePostsToTheGraph() throws Exception {
         cloudstandin.SocialStandIn.addFacebookUser("fb-token", "42", "Ann", "Archer", "ann@example.com");
         List<String> allowed = new java.util.ArrayList<String>(FacebookPermissions.BASIC_PERMISSIONS);

@@ -64,6 +64,24 @@ public final class TwitterClient {
         return new TwitterFactory(cb.build()).getInstance();
     }
 
+    /**
+     * A client for the sign-in's OAuth steps (request token, authorize, access token): the consumer
+     * credentials alone, under the REST host's /oauth/ (its setting is pointed at this machine). Null
+     * without a consumer key.
+     */
+    public Twitter getOAuthTwitter() {
+        if (AppSettings.getString(CONSUMER_KEY_SETTING, null) == null) {
+            return null;
+        }
+        String oauth = AppSettings.getString(REST_BASE_URL_SETTING, "https://api.twitter.com/1.1/").replaceFirst("1\\.1/$", "oauth/");
+        return new TwitterFactory(new ConfigurationBuilder()
+                .setOAuthConsumerKey(AppSettings.getString(CONSUMER_KEY_SETTING, null))
+                .setOAuthConsumerSecret(AppSettings.getString(CONSUMER_SECRET_SETTING, ""))
+                .setOAuthRequestTokenURL(oauth + "request_token")
+                .setOAuthAuthorizationURL(oauth + "authorize")
+                .setOAuthAccessTokenURL(oauth + "access_token").build()).getInstance();
+    }
+
     /** The bitmap as JPEG bytes, for a media upload. */
     public InputStream toInputStream(Bitmap bitmap) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
