@@ -479,7 +479,11 @@ public class VideoPlayerUriResolverViewController extends ViewController
     {
         MediaEntity stored = MediaLibrary.getInstance().findEntity( item.getAssetUrl().toString() );
         if( stored instanceof MediaItem )
+        {
+            if( stored.getShareEvent() == null )
+                stored.setShareEvent( shareEventOf( stored ) );
             return (MediaItem) stored;
+        }
 
         final CountDownLatch saved = new CountDownLatch( 1 );
         handler.post( new Runnable()
@@ -502,6 +506,36 @@ public class VideoPlayerUriResolverViewController extends ViewController
         return item;
     }
 
+
+    /**************************************************************************
+     * shareEventOf - the library's share event of a stored item (its comments
+     * and likes hang on it): one shared with the user, else the user's own.
+     **************************************************************************/
+    private static com.altarel.IMP.medialibrary.ShareEvent shareEventOf( MediaEntity entity )
+    {
+        for( int type : new int[] { 4, 5 } )
+        {
+            com.altarel.IMP.medialibrary.MediaQuery query = new com.altarel.IMP.medialibrary.MediaQuery( type );
+            query.setLimit( 4, 0 );
+            query.setLimit( 5, 0 );
+            query.setLimit( 7, 0 );
+            query.setLimit( 6, 0 );
+            query.setLimit( 9, 1 );
+            query.setExclusive( false );
+            query.addPredicate( new com.altarel.IMP.medialibrary.MediaPropertyPredicate( entity.getId(), com.altarel.IMP.medialibrary.ShareEvent.ENTITY_ID_KEY, 0 ) );
+            query.addPredicate( new com.altarel.IMP.medialibrary.MediaPropertyPredicate( 1, com.altarel.IMP.medialibrary.ShareEvent.eventType, 0 ) );
+            com.altarel.IMP.medialibrary.ShareEvent event = (com.altarel.IMP.medialibrary.ShareEvent) MediaLibrary.getInstance().queryAll( query ).getFirst();
+            if( event != null )
+            {
+                // its participant (the sharer) by the id the record keeps
+                com.altarel.IMP.medialibrary.MediaQuery participant = new com.altarel.IMP.medialibrary.MediaQuery( 2 );
+                participant.addPredicate( new com.altarel.IMP.medialibrary.MediaPropertyPredicate( event.getParticipantId(), com.altarel.IMP.medialibrary.sql.MediaPropertyKeys.ID, 0 ) );
+                event.setParticipants( MediaLibrary.getInstance().<com.altarel.IMP.medialibrary.ShareParticipant>queryAll( participant ).getItems() );
+                return event;
+            }
+        }
+        return null;
+    }
 
     /**************************************************************************
      * resolveMediaItemForShareUrl

@@ -135,6 +135,48 @@ public class VideoPlayerUriResolverViewControllerTest {
         }
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w480dp-h800dp")
+    /** Bob shares his video with Ann and comments; Ann, signed in on the Shared page, opens its link: the item comes with its share event, the footer shows comments and likes. */
+    public void aShareLinkOpenedSignedInShowsTheSharesCommentsAndLikes() throws Exception {
+        PhoneStorage.mountPrimary();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+        cloudstandin.CloudStandIn.start();
+        try {
+            cloudstandin.CloudStandIn.createAccount("bob@example.com", "secret", "free");
+            cloudstandin.CloudStandIn.createAccount("ann@example.com", "secret", "free");
+            String id = cloudstandin.CloudStandIn.addMedia("bob@example.com", new org.json.JSONObject().put("title", "Harbour")
+                    .put("file_name", "harbour.mp4").put("media_type", "video").put("mime_type", "video/mp4").put("file_size", 3), new byte[] { 1, 2, 3 });
+            String bob = com.altarel.IMP.ui.viewcontroller.MediaActionViewControllerTest.call("POST", "/users/login", "Basic " + java.util.Base64.getEncoder()
+                    .encodeToString("bob@example.com:secret".getBytes("UTF-8")), new org.json.JSONObject()).getString("user_token");
+            com.altarel.IMP.ui.viewcontroller.MediaActionViewControllerTest.call("POST", "/media_info/" + id + "/share", "RPCToken " + bob,
+                    new org.json.JSONObject().put("recipients", new org.json.JSONArray().put("ann@example.com")));
+            com.altarel.IMP.ui.viewcontroller.MediaActionViewControllerTest.call("POST", "/media_info/" + id + "/comments", "RPCToken " + bob, new org.json.JSONObject().put("text", "Good boy"));
+            Home home = com.altarel.IMP.device.cloud.CloudSignIn.openHomeSignedIn("ann@example.com");
+            home.showPage(Home.PAGE_SHARED);
+            for (int i = 0; i < 100 && MediaLibrary.getInstance().findEntity("cloud://RPCLOUD/video/" + id) == null; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            }
+            // the link, as Home takes a VIEW: the gallery shows the item with the share's comments and likes
+            GalleryViewController.startPresentation(Uri.parse(cloudstandin.CloudStandIn.shareLink(id)), false, null);
+            for (int i = 0; i < 100 && !GalleryViewController.isPresentationActive(); i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            }
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            MediaItem shared = (MediaItem) ((GalleryViewController) ViewController.getActiveDialog()).pageControllerGetPresentationInfo().getInitalItem();
+            assertNotNull(shared.getShareEvent());
+            assertTrue(ViewController.getActiveDialog().getContentView().findViewById(R.id.social_comments_button).isShown());
+            AppStart.screenshot(ViewController.getActiveDialog().getActivity(), "share_link_signed_in.png");
+        } finally {
+            com.altarel.IMP.device.cloud.CloudSignIn.signOut();
+            cloudstandin.CloudStandIn.stop();
+        }
+    }
+
     /** A VIEW of the uri that another app sends: the system resolves it to the launcher activity, which starts Home; the gallery's presentation. */
     private static MediaPresentationInfo openFromAnotherApp(Uri uri, String type) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
