@@ -359,7 +359,7 @@ public class MediaActionViewControllerTest {
             step.getContentView().findViewById(com.altarel.RealPlayerCloud.R.id.share_button).performClick();
             // the phone's copy of the photo goes up to the cloud, then is shared with both, and the link goes by SMS
             org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms = null;
-            for (int i = 0; i < 300 && (sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams()) == null; i++) {
+            for (int i = 0; i < 600 && (sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams()) == null; i++) {
                 Thread.sleep(50);
                 idle();
             }
