@@ -337,13 +337,14 @@ public class MediaActionViewControllerTest {
     }
 
     @Test
-    @org.robolectric.annotation.Config(shadows = ShadowSmsService.class)
+    @org.robolectric.annotation.Config(shadows = ShadowSmsService.class, qualifiers = "w480dp-h800dp")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void sendInTheShareStepWithAnEmailAndAPhoneRecipientSharesOnTheCloudAndStartsTheSms() throws Exception {
         shadowOf(App.getInstance()).grantPermissions(android.Manifest.permission.SEND_SMS); // as the person grants it
         shadowOf(App.getInstance().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
         CloudStandIn.start();
         try {
-            shareACloudPhoto();
+            Home home = shareACloudPhoto();
             ViewController step = null;
             for (int i = 0; i < 300 && !((step = ViewController.getActiveDialog()) instanceof com.altarel.IMP.ui.viewcontroller.details.EntityDetails); i++) {
                 Thread.sleep(50);
@@ -356,6 +357,7 @@ public class MediaActionViewControllerTest {
                 step.getContentView().findViewById(com.altarel.RealPlayerCloud.R.id.done_button).performClick();
             }
             assertEquals(2, entry.getRecipientEntries().size());
+            com.altarel.IMP.ui.application.AppStart.screenshot(home, "share_step_two_chips.png");
             step.getContentView().findViewById(com.altarel.RealPlayerCloud.R.id.share_button).performClick();
             // the phone's copy of the photo goes up to the cloud, then is shared with both, and the link goes by SMS
             org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms = null;
