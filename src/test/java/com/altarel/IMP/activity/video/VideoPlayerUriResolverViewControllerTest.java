@@ -124,11 +124,16 @@ public class VideoPlayerUriResolverViewControllerTest {
                     .put("file_name", "harbour.mp4").put("media_type", "video").put("mime_type", "video/mp4").put("file_size", 3), new byte[] { 1, 2, 3 });
             MediaItem shared = (MediaItem) openFromAnotherApp(Uri.parse(cloudstandin.CloudStandIn.shareLink(id)), null).getInitalItem();
             assertEquals("Harbour", shared.getTitle());
-            // the page's player asks for the item's address, authorized by the link's key
-            java.util.concurrent.CompletableFuture<URL> address = new java.util.concurrent.CompletableFuture<URL>();
-            shared.resolvePlayableAsset(-1, (item, asset, error) -> address.complete(asset == null ? null : asset.getUrl()));
-            URL url = address.get(10, TimeUnit.SECONDS);
-            assertTrue(String.valueOf(url), url != null && url.toString().contains("/files/download/" + id + ".mp4?"));
+            // play: the page's player gets the item's address, asked for with the link's key
+            android.view.View gallery = ViewController.getActiveDialog().getContentView();
+            gallery.findViewById(R.id.start_presentation_button).performClick();
+            android.widget.VideoView player = (android.widget.VideoView) gallery.findViewById(R.id.system_video_view);
+            for (int i = 0; i < 200 && shadowOf(player).getVideoURIString() == null; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            }
+            String url = shadowOf(player).getVideoURIString();
+            assertTrue(String.valueOf(url), url != null && url.contains("/files/download/" + id + ".mp4?"));
             AppStart.screenshot(ViewController.getActiveDialog().getActivity(), "share_link_not_signed_in.png");
         } finally {
             cloudstandin.CloudStandIn.stop();
