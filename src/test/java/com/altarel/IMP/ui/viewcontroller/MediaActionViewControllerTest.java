@@ -340,8 +340,13 @@ public class MediaActionViewControllerTest {
     @org.robolectric.annotation.Config(shadows = ShadowSmsService.class, qualifiers = "w480dp-h800dp")
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void sendInTheShareStepWithAnEmailAndAPhoneRecipientSharesOnTheCloudAndStartsTheSms() throws Exception {
-        shadowOf(App.getInstance()).grantPermissions(android.Manifest.permission.SEND_SMS); // as the person grants it
-        shadowOf(App.getInstance().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.SEND_SMS); // as the person grants it
+        // the SMS manager is made once per process: an earlier test may have made it with the plain shadow
+        java.lang.reflect.Field shadow = android.telephony.SmsManager.class.getDeclaredField("__robo_data__");
+        shadow.setAccessible(true);
+        if (!(shadow.get(android.telephony.SmsManager.getDefault()) instanceof ShadowSmsService)) {
+            shadow.set(android.telephony.SmsManager.getDefault(), new ShadowSmsService());
+        }
         CloudStandIn.start();
         try {
             Home home = shareACloudPhoto();
