@@ -136,6 +136,7 @@ public class VideoPlayerUriResolverViewControllerTest {
             assertTrue(String.valueOf(url), url != null && url.contains("/files/download/" + id + ".mp4?"));
             AppStart.screenshot(ViewController.getActiveDialog().getActivity(), "share_link_not_signed_in.png");
         } finally {
+            GalleryViewController.endPresentation();
             cloudstandin.CloudStandIn.stop();
         }
     }
@@ -177,6 +178,7 @@ public class VideoPlayerUriResolverViewControllerTest {
             assertTrue(ViewController.getActiveDialog().getContentView().findViewById(R.id.social_comments_button).isShown());
             AppStart.screenshot(ViewController.getActiveDialog().getActivity(), "share_link_signed_in.png");
         } finally {
+            GalleryViewController.endPresentation();
             com.altarel.IMP.device.cloud.CloudSignIn.signOut();
             cloudstandin.CloudStandIn.stop();
         }
