@@ -18,12 +18,11 @@ import java.util.Set;
 /**
  * The data source of a media page of the older layer: it reads the library's items for the page's
  * FilterCriteria, narrows them (filterItems, which subclasses refine), keeps them and tells its
- * listeners. Items can be narrowed to a set of source keys (the web video categories) and to the
- * devices added to the source. Library change events are applied in place.
+ * listeners. Items can be narrowed to a set of source keys (the web video categories). Library
+ * change events are applied in place.
  */
 public class BaseMediaFilter {
     private final List<ActionMenuListener> listeners = new ArrayList<ActionMenuListener>();
-    private final List<MediaDevice> devices = new ArrayList<MediaDevice>();
     private List<MediaLibraryItem> items = new ArrayList<MediaLibraryItem>();
     private FilterCriteria criteria;
     private List<String> filterKeys;
@@ -111,10 +110,10 @@ public class BaseMediaFilter {
         this.cacheable = cacheable;
     }
 
+    /**
+     * A device came online (its state notice): the items are read again, its own among them.
+     */
     public void addDevice(MediaDevice device) {
-        if (device != null && !devices.contains(device)) {
-            devices.add(device);
-        }
         refresh();
     }
 
@@ -217,16 +216,13 @@ public class BaseMediaFilter {
                 listener.onDataRemoved(this, gone);
             }
         }
-        List added = changeEvent.getAddedItems();
-        List changed = changeEvent.getChangedItems();
-        // a renamed item is noticed as removed only: re-read, what is still in the library stays
-        if ((added != null && !added.isEmpty()) || (changed != null && !changed.isEmpty()) || (removed != null && !removed.isEmpty())) {
-            refresh();
-        }
+        // re-read, what is still in the library stays (a renamed item is noticed as removed only)
+        refresh();
     }
 
     /**
-     * True when the change does not concern the list: none of its items is of the listed kind.
+     * True when the change does not concern the list: it names items, none of the listed kind. A
+     * change that names none (a query's delete, MediaLibrary.executeQuery) may concern it.
      */
     protected boolean isExcluded(LibraryQuery query, MediaLibraryChangeEvent<PropertyBag> event, Class classItem) {
         List<List<PropertyBag>> lists = new ArrayList<List<PropertyBag>>();
@@ -240,27 +236,14 @@ public class BaseMediaFilter {
                 }
             }
         }
-        return true;
+        return !lists.get(0).isEmpty() || !lists.get(1).isEmpty() || !lists.get(2).isEmpty();
     }
 
     /**
-     * Whether the items of a device are listed: those of the added devices (every device while
-     * none was added).
+     * Whether the items of a device are listed: every device's (subclasses refine it).
      */
     protected boolean isAllowed(Device device) {
-        return isAddedDevice(device.getId());
-    }
-
-    private boolean isAddedDevice(String deviceId) {
-        if (devices.isEmpty()) {
-            return true;
-        }
-        for (MediaDevice device : devices) {
-            if (device.getId() != null && device.getId().equals(deviceId)) {
-                return true;
-            }
-        }
-        return false;
+        return true;
     }
 
     /**
@@ -271,15 +254,14 @@ public class BaseMediaFilter {
     }
 
     /**
-     * Keeps the items of the added devices (all items while none was added) that match the
-     * source keys.
+     * Keeps the items of the allowed devices that match the page's criteria and source keys.
      */
     protected List<MediaLibraryItem> filterItems(List<MediaLibraryItem> items) {
         List<MediaLibraryItem> out = new ArrayList<MediaLibraryItem>(items.size());
         for (MediaLibraryItem item : items) {
             com.altarel.IMP.device.DeviceManager deviceManager = com.altarel.IMP.device.DeviceManager.getInstance();
             Device device = deviceManager != null ? deviceManager.getDevice(item.getDeviceId()) : null;
-            if (device != null ? !isAllowed(device) : !isAddedDevice(item.getDeviceId())) {
+            if (device != null && !isAllowed(device)) {
                 continue;
             }
             if (!includeActionItems && item instanceof MediaItem && CustomActionItems.getActionNameOf((MediaItem) item) != null) {

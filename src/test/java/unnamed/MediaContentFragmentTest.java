@@ -515,4 +515,29 @@ public class MediaContentFragmentTest {
         org.junit.Assert.assertNotNull(tile(again, item -> "Kite flying".equals(item.getTitle())));
         com.altarel.IMP.ui.application.AppStart.screenshot(home, "renamed_video.png");
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
+    public void theRecentPageKeepsItsTilesButTheSignInTileWhenSignedInFromTheSidePanel() throws Exception {
+        com.altarel.IMP.device.PhoneStorage.mountPrimary();
+        cloudstandin.CloudStandIn.start();
+        cloudstandin.CloudStandIn.createAccount("ann@example.com", "secret", "free");
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putBoolean("pref_first_run_done", true).commit();
+        Home home = com.altarel.IMP.ui.application.AppStart.startHome();
+        MediaContentFragment page = (MediaContentFragment) Home.getActivePage(home).onResume2();
+        java.util.function.Predicate<MediaItem> signIn = item -> "CloudSignIn".equals(CustomActionItems.getActionNameOf(item));
+        idleFor(40, () -> tile(page, signIn) != null);
+        int before = page.getDataSource().getItems().size();
+
+        // the cloud device's online notice and the sign-in notice's delete of the sign-in tile: the page reads its items again
+        com.altarel.IMP.device.cloud.CloudSignIn.signInFromSidePanel(home, "ann@example.com", "secret");
+        home.getSlidingMenu().closeMenu(false);
+        idleFor(100, () -> tile(page, signIn) == null);
+        org.junit.Assert.assertNull(tile(page, signIn));
+        org.junit.Assert.assertNotNull(tile(page, item -> "ViewAllVideos".equals(CustomActionItems.getActionNameOf(item))));
+        assertEquals(before - 1, page.getDataSource().getItems().size());
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "recent_after_sign_in.png");
+    }
 }
