@@ -40,14 +40,7 @@ public class RtspProxyTest {
 
     @Test
     public void answersOptionsAndDescribeForHlsStream() throws Exception {
-        final byte[] segment = makeAacSegment();
-        final byte[] playlist = ("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n"
-                + "#EXTINF:2.0,\nseg0.ts\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.US_ASCII);
-        hls = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        hls.createContext("/live.m3u8", ex -> send(ex, "application/vnd.apple.mpegurl", playlist));
-        hls.createContext("/seg0.ts", ex -> send(ex, "video/mp2t", segment));
-        hls.start();
-        String hlsUrl = "http://127.0.0.1:" + hls.getAddress().getPort() + "/live.m3u8";
+        String hlsUrl = serveHlsStream();
 
         proxy = RtspProxy.getServer(RuntimeEnvironment.getApplication());
         String rtspUrl = proxy.reserveResource(hlsUrl, RtspProxySession.MPORT_UDP, null, null);
@@ -79,14 +72,7 @@ public class RtspProxyTest {
 
     @Test
     public void aOneSegmentStreamIsRelayedOverUdpAndOverTcp() throws Exception {
-        final byte[] segment = makeAacSegment();
-        final byte[] playlist = ("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n"
-                + "#EXTINF:2.0,\nseg0.ts\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.US_ASCII);
-        hls = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        hls.createContext("/live.m3u8", ex -> send(ex, "application/vnd.apple.mpegurl", playlist));
-        hls.createContext("/seg0.ts", ex -> send(ex, "video/mp2t", segment));
-        hls.start();
-        String hlsUrl = "http://127.0.0.1:" + hls.getAddress().getPort() + "/live.m3u8";
+        String hlsUrl = serveHlsStream();
         proxy = RtspProxy.getServer(RuntimeEnvironment.getApplication());
 
         // the segment's five AAC frames reach the player as RTP, over UDP and interleaved in the RTSP connection
@@ -146,6 +132,18 @@ public class RtspProxyTest {
             proxy.release(rtspUrl);
         }
         return packets;
+    }
+
+    /** Serves the one-segment HLS stream on 127.0.0.1; its playlist's address. */
+    private String serveHlsStream() throws java.io.IOException {
+        final byte[] segment = makeAacSegment();
+        final byte[] playlist = ("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n"
+                + "#EXTINF:2.0,\nseg0.ts\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.US_ASCII);
+        hls = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        hls.createContext("/live.m3u8", ex -> send(ex, "application/vnd.apple.mpegurl", playlist));
+        hls.createContext("/seg0.ts", ex -> send(ex, "video/mp2t", segment));
+        hls.start();
+        return "http://127.0.0.1:" + hls.getAddress().getPort() + "/live.m3u8";
     }
 
     private static void send(com.sun.net.httpserver.HttpExchange ex, String type, byte[] body)

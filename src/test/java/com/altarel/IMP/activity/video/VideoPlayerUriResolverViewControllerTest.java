@@ -57,9 +57,7 @@ public class VideoPlayerUriResolverViewControllerTest {
         FileOutputStream out = new FileOutputStream(file);
         out.write(new byte[256]);
         out.close();
-        PhoneStorage.mountPrimary();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
+        mountStorageAfterTheFirstRun();
 
         // the system's media store lists the video: the app's scan finds it
         MediaScannerTest.SystemMediaStore.folder = Environment.getExternalStorageDirectory();
@@ -93,9 +91,7 @@ public class VideoPlayerUriResolverViewControllerTest {
         photo.eraseColor(Color.rgb(0, 150, 200));
         photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
-        PhoneStorage.mountPrimary();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
+        mountStorageAfterTheFirstRun();
 
         Intent video = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://media/external/video/media/7"), "video/mp4");
         assertEquals(MinimumPermissionsValidationActivity.class.getName(),
@@ -114,14 +110,10 @@ public class VideoPlayerUriResolverViewControllerTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w480dp-h800dp")
     public void aShareLinkFromAMailAppPlaysItsVideoForAViewerNotSignedIn() throws Exception {
-        PhoneStorage.mountPrimary();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
+        mountStorageAfterTheFirstRun();
         cloudstandin.CloudStandIn.start();
         try {
-            cloudstandin.CloudStandIn.createAccount("bob@example.com", "secret", "free");
-            String id = cloudstandin.CloudStandIn.addMedia("bob@example.com", new org.json.JSONObject().put("title", "Harbour")
-                    .put("file_name", "harbour.mp4").put("media_type", "video").put("mime_type", "video/mp4").put("file_size", 3), new byte[] { 1, 2, 3 });
+            String id = addBobsHarbourVideo();
             MediaItem shared = (MediaItem) openFromAnotherApp(Uri.parse(cloudstandin.CloudStandIn.shareLink(id)), null).getInitalItem();
             assertEquals("Harbour", shared.getTitle());
             // play: the page's player gets the item's address, asked for with the link's key
@@ -146,15 +138,11 @@ public class VideoPlayerUriResolverViewControllerTest {
     @Config(qualifiers = "w480dp-h800dp")
     /** Bob shares his video with Ann and comments; Ann, signed in on the Shared page, opens its link: the item comes with its share event, the footer shows comments and likes. */
     public void aShareLinkOpenedSignedInShowsTheSharesCommentsAndLikes() throws Exception {
-        PhoneStorage.mountPrimary();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_first_run_done", true).commit();
+        mountStorageAfterTheFirstRun();
         cloudstandin.CloudStandIn.start();
         try {
-            cloudstandin.CloudStandIn.createAccount("bob@example.com", "secret", "free");
+            String id = addBobsHarbourVideo();
             cloudstandin.CloudStandIn.createAccount("ann@example.com", "secret", "free");
-            String id = cloudstandin.CloudStandIn.addMedia("bob@example.com", new org.json.JSONObject().put("title", "Harbour")
-                    .put("file_name", "harbour.mp4").put("media_type", "video").put("mime_type", "video/mp4").put("file_size", 3), new byte[] { 1, 2, 3 });
             String bob = com.altarel.IMP.ui.viewcontroller.MediaActionViewControllerTest.call("POST", "/users/login", "Basic " + java.util.Base64.getEncoder()
                     .encodeToString("bob@example.com:secret".getBytes("UTF-8")), new org.json.JSONObject()).getString("user_token");
             com.altarel.IMP.ui.viewcontroller.MediaActionViewControllerTest.call("POST", "/media_info/" + id + "/share", "RPCToken " + bob,
@@ -182,6 +170,20 @@ public class VideoPlayerUriResolverViewControllerTest {
             com.altarel.IMP.device.cloud.CloudSignIn.signOut();
             cloudstandin.CloudStandIn.stop();
         }
+    }
+
+    /** The phone's storage mounted, the app's first run behind it. */
+    private static void mountStorageAfterTheFirstRun() {
+        PhoneStorage.mountPrimary();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_first_run_done", true).commit();
+    }
+
+    /** Bob's account on the cloud stand-in, with his video "Harbour"; its id. */
+    private static String addBobsHarbourVideo() throws Exception {
+        cloudstandin.CloudStandIn.createAccount("bob@example.com", "secret", "free");
+        return cloudstandin.CloudStandIn.addMedia("bob@example.com", new org.json.JSONObject().put("title", "Harbour")
+                .put("file_name", "harbour.mp4").put("media_type", "video").put("mime_type", "video/mp4").put("file_size", 3), new byte[] { 1, 2, 3 });
     }
 
     /** A VIEW of the uri that another app sends: the system resolves it to the launcher activity, which starts Home; the gallery's presentation. */
