@@ -73,11 +73,7 @@ public class CollectionsFragmentTest {
         String petsId = CloudStandIn.collections("ann@example.com").get(0).getString("id");
 
         // the album opens from its tile; its empty page's action picks items to add
-        page.onItemSelected(tile(page, "Pets"), 0);
-        idle();
-        CollectionsFragment album = (CollectionsFragment) Home.getActivePage(home).onResume2();
-        album.getView().findViewById(R.id.content_overlay_button).performClick();
-        idle();
+        CollectionsFragment album = openAlbumAndTapItsAction(page, "Pets");
         AddToCollectionDialog picker = (AddToCollectionDialog) BaseDialog.getTopDialog();
         assertEquals(Arrays.asList("Dog"), listed(picker));
         picker.onItemSelected(tile(picker, "Dog"), 0);
@@ -162,11 +158,7 @@ public class CollectionsFragmentTest {
         waitUntilListed(page, "Trips");
 
         // the album's page, its action picks items to add: the phone's video
-        page.onItemSelected(tile(page, "Trips"), 0);
-        idle();
-        CollectionsFragment album = (CollectionsFragment) Home.getActivePage(home).onResume2();
-        album.getView().findViewById(R.id.content_overlay_button).performClick();
-        idle();
+        CollectionsFragment album = openAlbumAndTapItsAction(page, "Trips");
         AddToCollectionDialog picker = (AddToCollectionDialog) BaseDialog.getTopDialog();
         waitUntilListed(picker, "kite.mp4");
         picker.onItemSelected(tile(picker, "kite.mp4"), 0);
@@ -188,6 +180,16 @@ public class CollectionsFragmentTest {
         org.junit.Assert.assertArrayEquals(bytes, CloudStandIn.file(kiteId[0]));
         waitUntilListed(album, "kite.mp4");
         com.altarel.IMP.ui.application.AppStart.screenshot(home, "album_with_phone_video.png");
+    }
+
+    /** Opens the album from its tile on the page and taps the album page's action (on an empty album: pick items to add); the album's page. */
+    private CollectionsFragment openAlbumAndTapItsAction(CollectionsFragment page, String title) {
+        page.onItemSelected(tile(page, title), 0);
+        idle();
+        CollectionsFragment album = (CollectionsFragment) Home.getActivePage(home).onResume2();
+        album.getView().findViewById(R.id.content_overlay_button).performClick();
+        idle();
+        return album;
     }
 
     /** The side panel's collections row opens the collections page. */

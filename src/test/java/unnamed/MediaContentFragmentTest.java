@@ -194,7 +194,7 @@ public class MediaContentFragmentTest {
     }
 
     /** What the open player hands its system view to play (null when nothing within two seconds). */
-    private static String playing() throws Exception {
+    static String playing() throws Exception {
         String uri = null;
         for (int i = 0; i < 100 && uri == null; i++) {
             Thread.sleep(20);
@@ -255,6 +255,16 @@ public class MediaContentFragmentTest {
         return found.isEmpty() ? null : (android.widget.Button) found.get(0);
     }
 
+    /** Opens the Videos page, waits for the tile of this title, selects it with a long press and taps the selection bar's action. */
+    private static MediaContentFragment tapActionOnTheVideosPage(Home home, String title, int action) throws InterruptedException {
+        MediaContentFragment page = open(home, Home.PAGE_VIDEOS);
+        idleFor(200, () -> tile(page, item -> title.equals(item.getTitle())) != null);
+        page.onItemLongPressed(tile(page, item -> title.equals(item.getTitle())), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapAction(page, action);
+        return page;
+    }
+
     /** Taps the selection bar's action: its button, or the entry of the bar's overflow menu (an enabled one only takes a touch). */
     private static void tapAction(MediaContentFragment page, int action) {
         android.widget.Button button = actionButton(page, action);
@@ -280,9 +290,19 @@ public class MediaContentFragmentTest {
 
     /** The phone's storage mounted, and Home signed in as a free account through the side panel's sign-in dialog. */
     private static Home homeSignedInFromSidePanel() throws Exception {
+        annOnTheCloudStandIn();
+        return homeSignedInAsAnn();
+    }
+
+    /** The phone's storage mounted, and Ann's free account on the cloud stand-in. */
+    private static void annOnTheCloudStandIn() throws Exception {
         com.altarel.IMP.device.PhoneStorage.mountPrimary();
         cloudstandin.CloudStandIn.start();
         cloudstandin.CloudStandIn.createAccount("ann@example.com", "secret", "free");
+    }
+
+    /** Home opened and signed in as Ann through the side panel's sign-in dialog. */
+    private static Home homeSignedInAsAnn() throws Exception {
         Home home = OpenHome.start();
         com.altarel.IMP.device.cloud.CloudSignIn.signInFromSidePanel(home, "ann@example.com", "secret");
         return home;
@@ -394,23 +414,16 @@ public class MediaContentFragmentTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
     public void aCloudVideoOnTheVideosPageDownloadsToThePhone() throws Exception {
-        com.altarel.IMP.device.PhoneStorage.mountPrimary();
-        cloudstandin.CloudStandIn.start();
-        cloudstandin.CloudStandIn.createAccount("ann@example.com", "secret", "free");
+        annOnTheCloudStandIn();
         byte[] bytes = new byte[30000];
         new java.util.Random(7).nextBytes(bytes);
         cloudstandin.CloudStandIn.addMedia("ann@example.com", new org.json.JSONObject().put("id", "harbour1").put("title", "Harbour")
                 .put("image_url", cloudstandin.CloudStandIn.getBaseUrl() + "/files/get_thumbnail?id=harbour1").put("file_name", "harbour.mp4")
                 .put("media_type", "video").put("mime_type", "video/mp4").put("file_size", bytes.length).put("duration", 12000), bytes);
-        Home home = OpenHome.start();
-        com.altarel.IMP.device.cloud.CloudSignIn.signInFromSidePanel(home, "ann@example.com", "secret");
+        Home home = homeSignedInAsAnn();
 
         // the cloud's video is listed under its title; a long press selects it and the bar offers download
-        MediaContentFragment page = open(home, Home.PAGE_VIDEOS);
-        idleFor(200, () -> tile(page, item -> "Harbour".equals(item.getTitle())) != null);
-        page.onItemLongPressed(tile(page, item -> "Harbour".equals(item.getTitle())), 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        tapAction(page, 8);
+        tapActionOnTheVideosPage(home, "Harbour", 8);
 
         File root = DeviceManager.getInstance().getLocalDevice().getRootDir();
         java.util.function.BooleanSupplier downloaded = () -> {
@@ -487,13 +500,8 @@ public class MediaContentFragmentTest {
         com.altarel.IMP.device.PhoneStorage.mountPrimary();
         Home home = OpenHome.start();
         saveVideo("kite");
-        MediaContentFragment page = open(home, Home.PAGE_VIDEOS);
-        idleFor(100, () -> tile(page, item -> "kite".equals(item.getTitle())) != null);
-
         // the selection bar's rename: its words show, an empty name is refused, a typed one renames
-        page.onItemLongPressed(tile(page, item -> "kite".equals(item.getTitle())), 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        tapAction(page, 64);
+        MediaContentFragment page = tapActionOnTheVideosPage(home, "kite", 64);
         android.view.View dialog = BaseDialog.getTopDialog().getContentView();
         android.widget.TextView ok = (android.widget.TextView) dialog.findViewById(com.altarel.RealPlayerCloud.R.id.positive);
         assertEquals(home.getString(com.altarel.RealPlayerCloud.R.string.ok), ok.getText().toString());
@@ -520,19 +528,12 @@ public class MediaContentFragmentTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
     public void aCloudVideosShareOnTheVideosPageMailsItsLink() throws Exception {
-        com.altarel.IMP.device.PhoneStorage.mountPrimary();
-        cloudstandin.CloudStandIn.start();
-        cloudstandin.CloudStandIn.createAccount("ann@example.com", "secret", "free");
+        annOnTheCloudStandIn();
         // as an upload from the phone leaves it: the stand-in gives its thumbnail address, as the service does
         String id = cloudstandin.CloudStandIn.addMedia("ann@example.com", new org.json.JSONObject().put("title", "Kite").put("file_name", "kite.mp4")
                 .put("media_type", "video").put("mime_type", "video/mp4").put("file_size", 3).put("duration", 9000), new byte[] { 1, 2, 3 });
-        Home home = OpenHome.start();
-        com.altarel.IMP.device.cloud.CloudSignIn.signInFromSidePanel(home, "ann@example.com", "secret");
-        MediaContentFragment page = open(home, Home.PAGE_VIDEOS);
-        idleFor(200, () -> tile(page, item -> "Kite".equals(item.getTitle())) != null);
-        page.onItemLongPressed(tile(page, item -> "Kite".equals(item.getTitle())), 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        tapAction(page, 1);
+        Home home = homeSignedInAsAnn();
+        tapActionOnTheVideosPage(home, "Kite", 1);
         shadowOf(Looper.getMainLooper()).idle();
         ShareDialog dialog = (ShareDialog) BaseDialog.getTopDialog();
         ((com.altarel.IMP.ui.view.ShareRecipientEditTextView) dialog.getView().findViewById(com.altarel.RealPlayerCloud.R.id.sd_receiver_entry)).append("bob@example.com;");
@@ -551,9 +552,7 @@ public class MediaContentFragmentTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
     public void theRecentPageKeepsItsTilesButTheSignInTileWhenSignedInFromTheSidePanel() throws Exception {
-        com.altarel.IMP.device.PhoneStorage.mountPrimary();
-        cloudstandin.CloudStandIn.start();
-        cloudstandin.CloudStandIn.createAccount("ann@example.com", "secret", "free");
+        annOnTheCloudStandIn();
         android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
                 .edit().putBoolean("pref_first_run_done", true).commit();
         Home home = com.altarel.IMP.ui.application.AppStart.startHome();

@@ -180,14 +180,7 @@ public class WebVideoHomeFragmentTest {
             }
             tile.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
             tile.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
-            String uri = null;
-            for (int i = 0; i < 100 && uri == null; i++) {
-                Thread.sleep(20);
-                org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-                android.view.View content = BaseDialog.getTopDialog() instanceof VideoPlayerController ? BaseDialog.getTopDialog().getContentView() : null;
-                android.view.View player = content == null ? null : content.findViewById(com.altarel.RealPlayerCloud.R.id.systemVideoView);
-                uri = player == null ? null : shadowOf((android.widget.VideoView) player).getVideoURIString();
-            }
+            String uri = MediaContentFragmentTest.playing();
             com.altarel.IMP.ui.application.AppStart.screenshot(home, "web_video_playing.png");
             assertEquals(base + "/webvideo/" + (title.startsWith("Surf") ? "v1" : "v2") + ".mp4", uri);
             BaseDialog.getTopDialog().dismiss();
