@@ -124,9 +124,13 @@ public final class CloudStandIn {
     }
 
     /** Stops the server and drops its data. */
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    public static void stop() {
+        HttpServer running;
+        synchronized (CloudStandIn.class) {
+            running = server;
+            if (running == null) {
+                return;
+            }
             server = null;
             store = null;
             baseUrl = null;
@@ -134,6 +138,8 @@ public final class CloudStandIn {
             System.clearProperty("facebook.graph.url");
             SocialStandIn.reset();
         }
+        // outside the lock: a request in flight takes it to finish
+        running.stop(0);
     }
 
     public static synchronized boolean isRunning() {

@@ -68,15 +68,20 @@ public final class LibraryServicesStandIn {
         return base;
     }
 
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    public static void stop() {
+        HttpServer running;
+        synchronized (LibraryServicesStandIn.class) {
+            running = server;
             server = null;
+            tickets.clear();
+            places.clear();
+            channels.clear();
+            channelVideos.clear();
         }
-        tickets.clear();
-        places.clear();
-        channels.clear();
-        channelVideos.clear();
+        // outside the lock: a request in flight takes it to finish
+        if (running != null) {
+            running.stop(0);
+        }
     }
 
     public static synchronized String getBaseUrl() {
