@@ -4929,7 +4929,7 @@ public final class MediaLibrary {
 
         partLimit = mediaquery.getLimit(9);
         if (partLimit > 0) {
-            long id = event.getUpdatedTime();
+            long id = event.getParticipantId();
             MediaQueryResult<MediaRecord> updates = null;
             if (id != 0) {
                 MediaQuery imgFinalQuery = new MediaQuery(2);

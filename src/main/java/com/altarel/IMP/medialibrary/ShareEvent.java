@@ -349,8 +349,16 @@ public abstract class ShareEvent extends MediaRecord {
         return updatedEntities;
     }
 
+    /** The participants the lookup found are also the event's participants (its sharer first). */
     public void setUpdatedParticipants(List<MediaRecord> participants) {
         updatedParticipants = participants;
+        List<ShareParticipant> list = new ArrayList<ShareParticipant>();
+        for (MediaRecord record : participants) {
+            if (record instanceof ShareParticipant) {
+                list.add((ShareParticipant) record);
+            }
+        }
+        setParticipants(list);
     }
 
     public List<MediaRecord> getUpdatedParticipants() {

@@ -526,13 +526,7 @@ public class VideoPlayerUriResolverViewController extends ViewController
             query.addPredicate( new com.altarel.IMP.medialibrary.MediaPropertyPredicate( 1, com.altarel.IMP.medialibrary.ShareEvent.eventType, 0 ) );
             com.altarel.IMP.medialibrary.ShareEvent event = (com.altarel.IMP.medialibrary.ShareEvent) MediaLibrary.getInstance().queryAll( query ).getFirst();
             if( event != null )
-            {
-                // its participant (the sharer) by the id the record keeps
-                com.altarel.IMP.medialibrary.MediaQuery participant = new com.altarel.IMP.medialibrary.MediaQuery( 2 );
-                participant.addPredicate( new com.altarel.IMP.medialibrary.MediaPropertyPredicate( event.getParticipantId(), com.altarel.IMP.medialibrary.sql.MediaPropertyKeys.ID, 0 ) );
-                event.setParticipants( MediaLibrary.getInstance().<com.altarel.IMP.medialibrary.ShareParticipant>queryAll( participant ).getItems() );
                 return event;
-            }
         }
         return null;
     }

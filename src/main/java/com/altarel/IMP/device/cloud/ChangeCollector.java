@@ -32,16 +32,16 @@ public class ChangeCollector {
     }
 
     public ChangeSet build() {
-        // an item shared with me holds its sender: the participant whose entities name the item
+        // an item shared with me holds its sender: the participant whose shared entities name the item
         Map<String, List<MediaItem>> itemsById = new HashMap<String, List<MediaItem>>();
         for (MediaItem item : changes.items) {
             itemsById.computeIfAbsent(item.getPersistentId(), id -> new ArrayList<MediaItem>()).add(item);
         }
         for (ShareParticipant participant : changes.ownedParticipants) {
-            for (MediaEntity entity : participant.getEntities()) {
+            for (MediaEntity entity : participant.getSharedEntities()) {
                 for (MediaItem item : itemsById.getOrDefault(entity.getPersistentId(), Collections.<MediaItem>emptyList())) {
-                    if (!item.getOtherParticipants().contains(participant)) {
-                        item.getOtherParticipants().add(participant);
+                    if (!item.getShareParticipants().contains(participant)) {
+                        item.getShareParticipants().add(participant);
                     }
                 }
             }

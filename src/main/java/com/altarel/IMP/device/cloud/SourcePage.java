@@ -87,7 +87,7 @@ public class SourcePage {
                     MediaItem entity = new MediaItem();
                     entity.setPersistentId(media.getString(j));
                     entity.setDeviceId(device.getId());
-                    participant.addEntity(entity);
+                    participant.addSharedEntity(entity);
                 }
                 // the library reconciles the listed participants in and the deleted ones out
                 if (!"deleted".equals(p.optString("status"))) {

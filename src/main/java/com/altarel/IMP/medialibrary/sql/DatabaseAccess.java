@@ -947,16 +947,16 @@ public class DatabaseAccess extends SQLiteOpenHelper
         return records(ids, MediaRecord.class, query);
     }
 
-    /** Participants the entity was shared with. */
+    /** Participants who shared the entity with the user. */
     public List<MediaRecord> queryShareParticipants(long entityId, MediaQuery query)
     {
-        return participantsOf(5, entityId);
+        return participantsOf(4, entityId);
     }
 
-    /** Participants who shared the entity with the user. */
+    /** Participants the entity was shared with. */
     public List<MediaRecord> queryOtherParticipants(long entityId, MediaQuery query)
     {
-        return participantsOf(4, entityId);
+        return participantsOf(5, entityId);
     }
 
     public List<MediaRecord> getGroupShareParticipants(long groupId, MediaQuery query)

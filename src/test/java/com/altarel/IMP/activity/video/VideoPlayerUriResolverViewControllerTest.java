@@ -164,6 +164,9 @@ public class VideoPlayerUriResolverViewControllerTest {
             MediaItem shared = (MediaItem) ((GalleryViewController) ViewController.getActiveDialog()).pageControllerGetPresentationInfo().getInitalItem();
             assertNotNull(shared.getShareEvent());
             assertTrue(ViewController.getActiveDialog().getContentView().findViewById(R.id.social_comments_button).isShown());
+            // the bar names Bob as the one who shared it with Ann
+            String bar = ((android.widget.TextView) ViewController.getActiveDialog().getContentView().findViewById(R.id.top_social_view_name)).getText().toString();
+            assertTrue(bar, bar.startsWith("bob@example.com shared this video"));
             AppStart.screenshot(ViewController.getActiveDialog().getActivity(), "share_link_signed_in.png");
         } finally {
             GalleryViewController.endPresentation();
