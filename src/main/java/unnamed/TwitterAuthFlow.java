@@ -32,8 +32,9 @@ class TwitterAuthFlow {
     }
 
     void start() {
-        if (!TwitterClient.getInstance().hasAccessToken() && TwitterClient.getInstance().getOAuthTwitter() != null) {
-            signIn(TwitterClient.getInstance().getOAuthTwitter());
+        Twitter oauth = TwitterClient.getInstance().hasAccessToken() ? null : TwitterClient.getInstance().getOAuthTwitter();
+        if (oauth != null) {
+            signIn(oauth);
             return;
         }
         final TwitterDevice device = (TwitterDevice) DeviceManager.getInstance().getDeviceByType(4096);

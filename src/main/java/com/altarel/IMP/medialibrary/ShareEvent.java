@@ -330,7 +330,6 @@ public abstract class ShareEvent extends MediaRecord {
     public static final PropertyKey SHARE_INFO_KEY = new PropertyKey("SHAREINFO", 1L);
 
     private List<MediaRecord> updatedEntities;
-    private List<MediaRecord> updatedParticipants;
 
     public void setShareInfo(String info) {
         setProperty(SHARE_INFO_KEY, info);
@@ -349,9 +348,8 @@ public abstract class ShareEvent extends MediaRecord {
         return updatedEntities;
     }
 
-    /** The participants the lookup found are also the event's participants (its sharer first). */
+    /** The participants the lookup found are the event's participants (its sharer first). */
     public void setUpdatedParticipants(List<MediaRecord> participants) {
-        updatedParticipants = participants;
         List<ShareParticipant> list = new ArrayList<ShareParticipant>();
         for (MediaRecord record : participants) {
             if (record instanceof ShareParticipant) {
@@ -359,10 +357,6 @@ public abstract class ShareEvent extends MediaRecord {
             }
         }
         setParticipants(list);
-    }
-
-    public List<MediaRecord> getUpdatedParticipants() {
-        return updatedParticipants;
     }
 
     /** Shared out by the user. */
