@@ -36,6 +36,21 @@ public final class CastReceiver {
         return route;
     }
 
+    /** The receiver's player state as another sender reads it (IDLE with nothing loaded). */
+    public static int playerState() throws java.io.IOException {
+        com.google.android.gms.cast.CastDevice tv = com.google.android.gms.cast.CastDevice.getFromBundle(routes.get(0).getExtras());
+        com.google.android.gms.common.api.GoogleApiClient client = new com.google.android.gms.common.api.GoogleApiClient.Builder(RuntimeEnvironment.getApplication())
+                .addApi(com.google.android.gms.cast.Cast.API, com.google.android.gms.cast.Cast.CastOptions.builder(tv, new com.google.android.gms.cast.Cast.Listener() { }).build()).build();
+        client.connect();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        com.google.android.gms.cast.RemoteMediaPlayer player = new com.google.android.gms.cast.RemoteMediaPlayer();
+        com.google.android.gms.cast.Cast.CastApi.setMessageReceivedCallbacks(client, player.getNamespace(), player);
+        player.requestStatus(client);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        client.disconnect();
+        return player.getMediaStatus() == null ? com.google.android.gms.cast.MediaStatus.PLAYER_STATE_IDLE : player.getMediaStatus().getPlayerState();
+    }
+
     /** Ends the cast session and the media server, and takes the receivers away. */
     public static void remove() {
         ChromecastManager.release(true);

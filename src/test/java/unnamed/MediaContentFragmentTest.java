@@ -121,6 +121,48 @@ public class MediaContentFragmentTest {
         com.altarel.IMP.ui.application.AppStart.screenshot(home, "videos_page.png");
     }
 
+    /** The tile the page's list shows for this title, as drawn on the screen. */
+    private static MediaItemView shownTile(android.widget.ListView list, String title) {
+        for (int r = 0; r < list.getChildCount(); r++) {
+            android.view.ViewGroup row = (android.view.ViewGroup) list.getChildAt(r);
+            for (int c = 0; c < row.getChildCount(); c++) {
+                MediaItemView cell = (MediaItemView) row.getChildAt(c);
+                if (cell.getVisibility() == android.view.View.VISIBLE && title.equals(cell.getMediaEntity().getTitle())) {
+                    return cell;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A finger on the tile's thumbnail for that long, then lifted. */
+    private static void press(MediaItemView tile, long millis) {
+        tile.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        tile.dispatchTouchEvent(android.view.MotionEvent.obtain(0, millis, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aLongPressOnTheVideosPageSelectsTheTileAndATapAddsAnother() throws Exception {
+        com.altarel.IMP.device.PhoneStorage.mountPrimary();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putBoolean("pref_first_run_done", true).commit();
+        Home home = com.altarel.IMP.ui.application.AppStart.startHome();
+        saveVideo("Birthday");
+        saveVideo("Holiday");
+        MediaContentFragment page = open(home, Home.PAGE_VIDEOS);
+        android.widget.ListView list = (android.widget.ListView) page.getContentView().findViewById(com.altarel.RealPlayerCloud.R.id.list_view);
+        idleFor(100, () -> shownTile(list, "Birthday") != null && shownTile(list, "Holiday") != null);
+
+        press(shownTile(list, "Birthday"), 600);
+        press(shownTile(list, "Holiday"), 0);
+        assertEquals("2 items selected", ((android.widget.TextView) page.getView().findViewById(com.altarel.RealPlayerCloud.R.id.multi_select_title)).getText().toString());
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "videos_long_press_two_selected.png");
+    }
+
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void musicPageListsTheLibrarysAudioNewestAddedFirst() throws Exception {
@@ -469,6 +511,19 @@ public class MediaContentFragmentTest {
         List<org.json.JSONObject> uploaded = cloudstandin.CloudStandIn.mediaOf("ann@example.com");
         assertEquals(1, uploaded.size());
         org.junit.Assert.assertArrayEquals(bytes, cloudstandin.CloudStandIn.file(uploaded.get(0).optString("id")));
+    }
+
+    @Test
+    public void aQueuedTransfersNoticeReachesTheSignedInCloudDeviceWithoutAnError() throws Exception {
+        homeSignedInFromSidePanel();
+        org.robolectric.shadows.ShadowLog.clear();
+        MediaItem kite = new MediaItem();
+        kite.setPersistentId("kite");
+        new CopyTransfer(DeviceManager.getInstance().getLocalDevice(), kite).suspend(); // the older queue's notice
+        shadowOf(Looper.getMainLooper()).idle();
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("nc")) {
+            org.junit.Assert.assertFalse(item.msg, item.throwable instanceof ClassCastException);
+        }
     }
 
     @Test

@@ -11,7 +11,7 @@ import com.altarel.util.NotificationCenter;
 
 /**
  * Turns media-button intents into notification names posted through NotificationCenter, with this
- * receiver as the sender.
+ * receiver as the sender; the cast notification's X ends the cast.
  */
 public class RemoteControlBroadcastReceiver extends BroadcastReceiver {
     private void sendMediaCommand(String cmd) {
@@ -62,6 +62,8 @@ public class RemoteControlBroadcastReceiver extends BroadcastReceiver {
             sendMediaCommand("notification.rmc.play");
         } else if ("com.altarel.intent.action.MEDIA_PAUSE_BUTTON".equals(action)) {
             sendMediaCommand("notification.rmc.pause");
+        } else if ("com.altarel.intent.action.MEDIA_DISCONNECT_BUTTON".equals(action)) {
+            ChromecastManager.getInstance().disconnect();
         }
     }
 }

@@ -99,6 +99,34 @@ public class ChromecastManagerTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aPhoneVideoCastsToThePickedReceiverAndTheNotificationPausesIt() throws Exception {
         Home home = OpenHome.start();
+        android.view.View controls = castAPhoneVideoAndLeave(home);
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "cast_notification.png");
+        assertEquals("Casting Living room", ((android.widget.TextView) controls.findViewById(R.id.message)).getText().toString());
+        controls.findViewById(R.id.pause_button).performClick();
+        idleUntil(() -> unnamed.ChromeController.getInstance().getMediaState() == com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PAUSED);
+        assertEquals(com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PAUSED, unnamed.ChromeController.getInstance().getMediaState());
+    }
+
+    @Test
+    public void theCastNotificationsCloseButtonEndsTheCast() throws Exception {
+        Home home = OpenHome.start();
+        android.view.View controls = castAPhoneVideoAndLeave(home);
+        android.app.NotificationManager notifications = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications).size() > 0);
+        assertEquals(com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PLAYING, CastReceiver.playerState());
+
+        controls.findViewById(R.id.dc_button).performClick();
+        idleUntil(() -> !ChromecastManager.isSessionActive());
+        assertEquals(com.google.android.gms.cast.MediaStatus.PLAYER_STATE_IDLE, CastReceiver.playerState());
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    /**
+     * A scanned phone video cast to the picked receiver and playing there, then the user leaves
+     * the app: the cast notification's controls (drawn over the app's screen).
+     */
+    private static android.view.View castAPhoneVideoAndLeave(Home home) throws Exception {
         MediaItem video = scannedPhoneVideo("holiday.mp4");
 
         pickReceiver(home);
@@ -114,7 +142,7 @@ public class ChromecastManagerTest {
         idleUntil(() -> unnamed.ChromeController.getInstance().getMediaState() == com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PLAYING);
         assertEquals(com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PLAYING, unnamed.ChromeController.getInstance().getMediaState());
 
-        // the user leaves the app: the cast notification shows; its pause button pauses the receiver
+        // the user leaves the app: the cast notification shows
         new android.app.Instrumentation().callActivityOnStop(home);
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Notification shown = shadowOf(service).getLastForegroundNotification();
@@ -123,10 +151,6 @@ public class ChromecastManagerTest {
         android.view.View controls = shown.contentView.apply(RuntimeEnvironment.getApplication(), shade);
         // (the notification's controls, drawn over the app's screen)
         ((android.view.ViewGroup) home.findViewById(android.R.id.content)).addView(controls);
-        com.altarel.IMP.ui.application.AppStart.screenshot(home, "cast_notification.png");
-        assertEquals("Casting Living room", ((android.widget.TextView) controls.findViewById(R.id.message)).getText().toString());
-        controls.findViewById(R.id.pause_button).performClick();
-        idleUntil(() -> unnamed.ChromeController.getInstance().getMediaState() == com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PAUSED);
-        assertEquals(com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PAUSED, unnamed.ChromeController.getInstance().getMediaState());
+        return controls;
     }
 }

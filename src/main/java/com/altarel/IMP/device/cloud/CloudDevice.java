@@ -3322,7 +3322,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
     @Override
     public void handleNotification(String name, Object ownerObj, Object infoObj)
     {
-        if ( name.equals("transfer.state.change") )
+        if ( name.equals("transfer.state.change") && infoObj instanceof Transfer ) // the older TransferTask posts the same notice
         {
             Transfer transfer = (Transfer) infoObj;
             int state = transfer.getState();
