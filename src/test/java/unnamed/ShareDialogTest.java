@@ -101,6 +101,29 @@ public class ShareDialogTest {
         assertEquals(CloudStandIn.shareLink(mediaId), mails.get(0).get("clipUrl"));
     }
 
+    /** After a share, the dialog lists the recipient among the recent ones: the row shows the name it binds and its toggle. */
+    @Test
+    public void theLastRecipientIsListedWithItsNameAndToggle() throws Exception {
+        ShareDialog dialog = openShareDialog(new boolean[1]);
+        ((ShareRecipientEditTextView) dialog.getView().findViewById(R.id.sd_receiver_entry)).append("bob@example.com;");
+        idle();
+        dialog.getView().findViewById(R.id.sd_button_share).performClick();
+        for (int i = 0; i < 200 && CloudStandIn.shareRecipients(mediaId).isEmpty(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        android.widget.ListView recent = (android.widget.ListView) openShareDialog(new boolean[1]).getView().findViewById(R.id.sd_recent_list);
+        for (int i = 0; i < 100 && recent.getChildCount() == 0; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        android.view.View row = recent.getChildAt(0);
+        android.widget.TextView name = (android.widget.TextView) row.findViewById(R.id.ci_contact_name);
+        assertEquals("bob", name.getText().toString());
+        assertTrue(name.isShown());
+        assertTrue(row.findViewById(R.id.ci_toggle_button).isShown());
+    }
+
     @Test
     public void withATwitterTokenTheShareTweetsTheItemsLink() throws Exception {
         cloudstandin.SocialStandIn.addTwitterUser("tw-token", 77, "Ann Archer", "ann");

@@ -28,6 +28,7 @@ import com.altarel.IMP.ui.viewcontroller.PlaceholderImages;
 import com.altarel.RealPlayerCloud.R;
 
 import unnamed.TwoLineCellView;
+import unnamed.ThumbnailOverlays;
 import com.altarel.util.DateFormatter;
 import com.altarel.util.URL;
 
@@ -193,6 +194,7 @@ public final class GenericMediaTileView extends MediaTileBase implements View.On
 		
 		// Create the tile body view
 		tileBody = new TwoLineCellView(context, 0);
+		tileBody.setBackgroundDrawable(ThumbnailOverlays.createBlackOverlay()); // its white lines read on any picture
 		setBackgroundColor(0);
 		addView(tileBody);
 		
