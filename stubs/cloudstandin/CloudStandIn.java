@@ -119,6 +119,9 @@ public final class CloudStandIn {
                     "twitter.rest.base.url", baseUrl + "/twitter/1.1/"); // TwitterClient.REST_BASE_URL_SETTING
             com.altarel.IMP.configuration.AppSettings.putString(
                     "twitter.upload.base.url", baseUrl + "/twitter/upload/1.1/"); // TwitterClient.UPLOAD_BASE_URL_SETTING
+            // the app's consumer key and secret, which the Twitter sign-in signs its requests with
+            com.altarel.IMP.configuration.AppSettings.putString("twitter.oauth.consumer.key", "standin-consumer-key");
+            com.altarel.IMP.configuration.AppSettings.putString("twitter.oauth.consumer.secret", "standin-consumer-secret");
         }
         return baseUrl;
     }
@@ -920,6 +923,7 @@ public final class CloudStandIn {
                 if (b.has("last_name")) a.lastName = b.optString("last_name");
                 if (b.has("email")) a.email = b.optString("email");
                 if (b.has("username")) a.username = b.optString("username");
+                if (b.has("display_name")) { a.firstName = b.optString("display_name"); a.lastName = ""; } // the name others see
                 for (Iterator<String> it = b.keys(); it.hasNext(); ) {
                     String k = it.next();
                     put(a.settings, k, b.opt(k));

@@ -93,6 +93,10 @@ public class Request {
     }
 
     void deliver(Response response) {
+        // the Graph refused the session's token (OAuthException): the session closes with an authorization error
+        if (session != null && response.getError() != null && response.getError().getErrorMessage().contains("OAuthException")) {
+            session.fail(new FacebookAuthorizationException(response.getError().getErrorMessage()));
+        }
         if (callback != null) {
             callback.onCompleted(response);
         }

@@ -188,6 +188,11 @@ public class Session {
         close();
     }
 
+    void fail(Exception exception) {
+        accessToken = null;
+        change(SessionState.CLOSED_LOGIN_FAILED, exception);
+    }
+
     private void change(SessionState newState, Exception exception) {
         state = newState;
         for (StatusCallback callback : new ArrayList<StatusCallback>(callbacks)) {

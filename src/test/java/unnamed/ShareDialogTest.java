@@ -104,7 +104,6 @@ public class ShareDialogTest {
     @Test
     public void withATwitterTokenTheShareTweetsTheItemsLink() throws Exception {
         cloudstandin.SocialStandIn.addTwitterUser("tw-token", 77, "Ann Archer", "ann");
-        com.altarel.IMP.configuration.AppSettings.setString(com.altarel.IMP.device.twitter.TwitterClient.CONSUMER_KEY_SETTING, "key");
         com.altarel.IMP.configuration.AppSettings.setString(com.altarel.IMP.device.twitter.TwitterClient.ACCESS_TOKEN_SETTING, "tw-token");
         ShareDialog dialog = openShareDialog(new boolean[1]);
         dialog.twitterToggle.performClick(); // the Twitter sign-in finds the token and its account, and turns the toggle on
@@ -129,7 +128,6 @@ public class ShareDialogTest {
     @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
     public void withNoTokenTheTwitterToggleSignsInOnTheSignInPageAndTheShareTweets() throws Exception {
         cloudstandin.SocialStandIn.setTwitterAccount(77, "Ann Archer", "ann"); // who signs in on the page
-        com.altarel.IMP.configuration.AppSettings.setString(com.altarel.IMP.device.twitter.TwitterClient.CONSUMER_KEY_SETTING, "key");
         ShareDialog dialog = openShareDialog(new boolean[1]);
         dialog.twitterToggle.performClick();
         android.app.Dialog page = null;
@@ -167,9 +165,16 @@ public class ShareDialogTest {
         List<String> allowed = new java.util.ArrayList<String>(FacebookPermissions.BASIC_PERMISSIONS);
         allowed.addAll(FacebookPermissions.READ_PERMISSIONS);
         allowed.addAll(FacebookPermissions.PUBLISH_PERMISSIONS);
-        com.facebook.Session.setTestSignIn("fb-token", allowed); // the host's sign-in, as the person grants it
+        com.facebook.Session.setTestSignIn("expired-token", allowed); // a token the Graph refuses: the toggle stays off
         try {
             ShareDialog dialog = openShareDialog(new boolean[1]);
+            dialog.facebookToggle.performClick();
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            }
+            assertTrue(!dialog.facebookToggle.isChecked());
+            com.facebook.Session.setTestSignIn("fb-token", allowed); // the host's sign-in, as the person grants it
             dialog.facebookToggle.performClick(); // the Facebook sign-in opens the session and turns the toggle on
             for (int i = 0; i < 100 && !dialog.facebookToggle.isChecked(); i++) {
                 Thread.sleep(20);

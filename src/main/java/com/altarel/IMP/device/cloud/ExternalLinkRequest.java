@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import com.altarel.IMP.device.User;
 import com.altarel.IMP.device.pcmobile.DeviceInfo;
+import com.altarel.util.IMPUtil;
 import com.altarel.util.Logger;
 
 import java.io.IOException;
@@ -502,18 +503,18 @@ public class ExternalLinkRequest extends HttpClientBase {
         send("GET", "/users/me/consumables", null, null, null);
     }
 
-    /** Changes the account's name, picture and email. */
-    public void updateUserInfo(String name, String photoUrl, String email, String path) {
+    /** Changes the account's username, display name and display image; an empty value is left as it is. */
+    public void updateUserInfo(String username, String displayName, String displayImageUrl, String path) {
         try {
             JSONObject body = new JSONObject();
-            if (name != null) {
-                body.put("username", name);
+            if (IMPUtil.isNotEmpty(username)) {
+                body.put("username", username);
             }
-            if (photoUrl != null) {
-                body.put("image_url", photoUrl);
+            if (IMPUtil.isNotEmpty(displayName)) {
+                body.put("display_name", displayName);
             }
-            if (email != null) {
-                body.put("email", email);
+            if (IMPUtil.isNotEmpty(displayImageUrl)) {
+                body.put("image_url", displayImageUrl);
             }
             send("PUT", "/users/me", null, body, null);
             if (getStatusCode2() != 200) {

@@ -217,12 +217,22 @@ public final class RefreshMediaThread implements Runnable {
                 sources[2].getLatestDate(), sources[3].getLatestDate());
         int sourcesCount =  sources.length;
         try {
+            SourcePage[] pages = new SourcePage[sourcesCount];
+            ChangeCollector collector = new ChangeCollector();
             for (int i = 0; i < sourcesCount; i++) {
                 if (sources[i].needsRefresh()) {
                     // A source with no since date of its own is fetched in full, even inside a
                     // delta refresh.
-                    SourcePage page = fetchChanges(sources[i].getSinceDate() == 0, i);
-                    applyBatch(page, sources[i].getCount());
+                    pages[i] = fetchChanges(sources[i].getSinceDate() == 0, i);
+                    collector.addChanges(pages[i].getChanges(), i);
+                }
+            }
+            // as on a full sync, an item shared with me is joined to its sender, who is stored
+            // ahead of it (the shared_to_me source lists the senders)
+            collector.build();
+            for (int i : new int[] { 2, 0, 1, 3 }) {
+                if (pages[i] != null) {
+                    applyBatch(pages[i], sources[i].getCount());
                 }
             }
             // Commits happen only after every flagged source has been fetched and applied. An

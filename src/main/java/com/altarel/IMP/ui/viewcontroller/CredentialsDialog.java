@@ -15,9 +15,11 @@ import android.widget.TextView;
 import com.altarel.RealPlayerCloud.R;
 
 /**
- * Asks for the user's first and last name and, when the sign-in option is enabled, the mobile
- * number. The confirm button closes it with RESULT_OK; cancelling (when allowed) with
- * RESULT_CANCEL. The entered values are read from the dialog afterwards.
+ * Asks for the values CredentialsHandler hands to CloudDevice.updateUserInfo: the name others see
+ * (first name field), the address of the user's picture (last name field) and, when the sign-in
+ * option is enabled, the mobile number (the username). The confirm button closes it with
+ * RESULT_OK; cancelling (when allowed) with RESULT_CANCEL. The entered values are read from the
+ * dialog afterwards.
  */
 public class CredentialsDialog extends ViewController implements View.OnClickListener {
     private boolean signInOptionEnabled = true;
@@ -89,10 +91,10 @@ public class CredentialsDialog extends ViewController implements View.OnClickLis
             title.setText(shownTitle);
             root.addView(title);
         }
-        firstNameView = field(context, root, firstName, InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
-        lastNameView = field(context, root, lastName, InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        firstNameView = field(context, root, firstName, InputType.TYPE_TEXT_VARIATION_PERSON_NAME, R.string.credentials_display_name_label);
+        lastNameView = field(context, root, lastName, InputType.TYPE_TEXT_VARIATION_URI, R.string.credentials_picture_label);
         if (signInOptionEnabled) {
-            mobileNumberView = field(context, root, mobileNumber, InputType.TYPE_CLASS_PHONE);
+            mobileNumberView = field(context, root, mobileNumber, InputType.TYPE_CLASS_PHONE, R.string.credentials_mobile_label);
         }
         Button confirm = new Button(context);
         confirm.setText(confirmButtonResId);
@@ -101,7 +103,10 @@ public class CredentialsDialog extends ViewController implements View.OnClickLis
         return root;
     }
 
-    private static EditText field(Context context, LinearLayout root, String value, int inputType) {
+    private static EditText field(Context context, LinearLayout root, String value, int inputType, int labelResId) {
+        TextView label = new TextView(context);
+        label.setText(labelResId);
+        root.addView(label);
         EditText edit = new EditText(context);
         edit.setInputType(InputType.TYPE_CLASS_TEXT | inputType);
         if (value != null) {

@@ -143,24 +143,11 @@ public class VideoPlayerUriResolverViewControllerTest {
         try {
             String id = addBobsHarbourVideo();
             cloudstandin.CloudStandIn.createAccount("ann@example.com", "secret", "free");
-            String bob = com.altarel.IMP.ui.viewcontroller.MediaActionViewControllerTest.call("POST", "/users/login", "Basic " + java.util.Base64.getEncoder()
-                    .encodeToString("bob@example.com:secret".getBytes("UTF-8")), new org.json.JSONObject()).getString("user_token");
-            com.altarel.IMP.ui.viewcontroller.MediaActionViewControllerTest.call("POST", "/media_info/" + id + "/share", "RPCToken " + bob,
-                    new org.json.JSONObject().put("recipients", new org.json.JSONArray().put("ann@example.com")));
+            String bob = bobSharesWithAnn(id);
             com.altarel.IMP.ui.viewcontroller.MediaActionViewControllerTest.call("POST", "/media_info/" + id + "/comments", "RPCToken " + bob, new org.json.JSONObject().put("text", "Good boy"));
-            Home home = com.altarel.IMP.device.cloud.CloudSignIn.openHomeSignedIn("ann@example.com");
-            home.showPage(Home.PAGE_SHARED);
-            for (int i = 0; i < 100 && MediaLibrary.getInstance().findEntity("cloud://RPCLOUD/video/" + id) == null; i++) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            }
+            com.altarel.IMP.device.cloud.CloudSignIn.openHomeSignedIn("ann@example.com").showPage(Home.PAGE_SHARED);
             // the link, as Home takes a VIEW: the gallery shows the item with the share's comments and likes
-            GalleryViewController.startPresentation(Uri.parse(cloudstandin.CloudStandIn.shareLink(id)), false, null);
-            for (int i = 0; i < 100 && !GalleryViewController.isPresentationActive(); i++) {
-                Thread.sleep(50);
-                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            }
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            openLinkInTheGallery(id);
             MediaItem shared = (MediaItem) ((GalleryViewController) ViewController.getActiveDialog()).pageControllerGetPresentationInfo().getInitalItem();
             assertNotNull(shared.getShareEvent());
             assertTrue(ViewController.getActiveDialog().getContentView().findViewById(R.id.social_comments_button).isShown());
@@ -175,11 +162,121 @@ public class VideoPlayerUriResolverViewControllerTest {
         }
     }
 
+    /** Bob shares his video with Ann while her Home runs: the delta sync stores it with its sharer, whom the gallery bar names. */
+    @Test
+    public void aShareReceivedWhileSignedInNamesItsSharer() throws Exception {
+        mountStorageAfterTheFirstRun();
+        cloudstandin.CloudStandIn.start();
+        try {
+            String id = addBobsHarbourVideo();
+            cloudstandin.CloudStandIn.createAccount("ann@example.com", "secret", "free");
+            com.altarel.IMP.device.cloud.CloudSignIn.openHomeSignedIn("ann@example.com").showPage(Home.PAGE_SHARED);
+            for (int i = 0; i < 200 && !com.altarel.IMP.configuration.AppSettings.getBoolean("First_Cloud_Reconcile_Completed", false); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            }
+            bobSharesWithAnn(id);
+            openLinkInTheGallery(id);
+            android.view.View gallery = ViewController.getActiveDialog().getContentView();
+            String bar = ((android.widget.TextView) gallery.findViewById(R.id.top_social_view_name)).getText().toString();
+            assertTrue(bar, bar.startsWith("bob@example.com shared this video"));
+            assertTrue(gallery.findViewById(R.id.social_comments_button).isShown());
+        } finally {
+            GalleryViewController.endPresentation();
+            com.altarel.IMP.device.cloud.CloudSignIn.signOut();
+            cloudstandin.CloudStandIn.stop();
+        }
+    }
+
+    /**
+     * Ann, with no name, comments on Bob's shared video: the prompt asks her name, its fields saying what to type;
+     * the comment and a like reach the stand-in, and she signs in again with the same e-mail and password.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w480dp-h800dp")
+    public void theNamePromptGivesTheNameAndKeepsTheSignIn() throws Exception {
+        mountStorageAfterTheFirstRun();
+        cloudstandin.CloudStandIn.start();
+        try {
+            String id = addBobsHarbourVideo();
+            cloudstandin.CloudStandIn.createAccount("ann@example.com", "secret", "free");
+            bobSharesWithAnn(id);
+            Home home = com.altarel.IMP.device.cloud.CloudSignIn.openHomeSignedIn("ann@example.com");
+            home.showPage(Home.PAGE_SHARED);
+            openLinkInTheGallery(id);
+            ViewController.getActiveDialog().getContentView().findViewById(R.id.social_comments_button).performClick();
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            ViewController prompt = ViewController.getActiveDialog();
+            assertTrue(prompt instanceof com.altarel.IMP.ui.viewcontroller.CredentialsDialog);
+            AppStart.screenshot(prompt.getActivity(), "name_prompt.png");
+            android.view.ViewGroup form = (android.view.ViewGroup) prompt.getContentView();
+            assertEquals(home.getString(R.string.credentials_display_name_label), ((android.widget.TextView) form.getChildAt(1)).getText().toString());
+            ((android.widget.EditText) form.getChildAt(2)).setText("Ann Lee");
+            form.getChildAt(form.getChildCount() - 1).performClick();
+            for (int i = 0; i < 100 && !(ViewController.getActiveDialog() instanceof com.altarel.IMP.ui.viewcontroller.social.CommentsViewController); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            }
+            ViewController comments = ViewController.getActiveDialog();
+            ((android.widget.EditText) comments.getContentView().findViewById(R.id.comment_entry)).setText("Lovely");
+            comments.getContentView().findViewById(R.id.post_button).performClick();
+            for (int i = 0; i < 200 && cloudstandin.CloudStandIn.media(id).optInt("comment_count") == 0; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            }
+            assertEquals(1, cloudstandin.CloudStandIn.media(id).optInt("comment_count"));
+            comments.dismiss();
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            // the like asks again (the account is never marked verified); its fields as they are, OK
+            ViewController.getActiveDialog().getContentView().findViewById(R.id.social_like_button).performClick();
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            form = (android.view.ViewGroup) ViewController.getActiveDialog().getContentView();
+            form.getChildAt(form.getChildCount() - 1).performClick();
+            for (int i = 0; i < 200 && cloudstandin.CloudStandIn.media(id).optInt("like_count") == 0; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            }
+            assertEquals(1, cloudstandin.CloudStandIn.media(id).optInt("like_count"));
+            assertEquals("Ann Lee", cloudstandin.CloudStandIn.account("ann@example.com").getString("first_name"));
+            GalleryViewController.endPresentation();
+            com.altarel.IMP.device.cloud.CloudSignIn.signOut();
+            org.junit.Assert.assertNull(com.altarel.IMP.device.cloud.CloudSignIn.signIn("ann@example.com", "secret"));
+        } finally {
+            GalleryViewController.endPresentation();
+            com.altarel.IMP.device.cloud.CloudSignIn.signOut();
+            cloudstandin.CloudStandIn.stop();
+        }
+    }
+
     /** The phone's storage mounted, the app's first run behind it. */
     private static void mountStorageAfterTheFirstRun() {
         PhoneStorage.mountPrimary();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_first_run_done", true).commit();
+    }
+
+    /** Bob, on his own client, shares his video with Ann; his token. */
+    private static String bobSharesWithAnn(String id) throws Exception {
+        String bob = com.altarel.IMP.ui.viewcontroller.MediaActionViewControllerTest.call("POST", "/users/login", "Basic " + java.util.Base64.getEncoder()
+                .encodeToString("bob@example.com:secret".getBytes("UTF-8")), new org.json.JSONObject()).getString("user_token");
+        com.altarel.IMP.ui.viewcontroller.MediaActionViewControllerTest.call("POST", "/media_info/" + id + "/share", "RPCToken " + bob,
+                new org.json.JSONObject().put("recipients", new org.json.JSONArray().put("ann@example.com")));
+        return bob;
+    }
+
+    /** Once the item is in the library, its share link as Home takes a VIEW: the gallery presents it. */
+    private static void openLinkInTheGallery(String id) throws Exception {
+        for (int i = 0; i < 300 && MediaLibrary.getInstance().findEntity("cloud://RPCLOUD/video/" + id) == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        GalleryViewController.startPresentation(Uri.parse(cloudstandin.CloudStandIn.shareLink(id)), false, null);
+        for (int i = 0; i < 100 && !GalleryViewController.isPresentationActive(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
     }
 
     /** Bob's account on the cloud stand-in, with his video "Harbour"; its id. */
