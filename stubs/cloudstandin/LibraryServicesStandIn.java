@@ -1,9 +1,11 @@
 /*
  * Stand-in for the outside services the library screens call besides the cloud: the feedback
  * ticket service (survey and helpdesk ticket endpoints), the places service that home location
- * search uses (autocomplete and details), and the web video channel API. The real hosts cannot be
- * reached here, so this small HTTP server runs on 127.0.0.1 on a free port and answers from the
- * data it holds: tickets that were posted, places and channels that were added.
+ * search uses (autocomplete and details), and the web video API (channels, file uploads and the
+ * link shortener). The real hosts cannot be reached here, so this small HTTP server runs on
+ * 127.0.0.1 on a free port and answers from the data it holds: tickets that were posted, places
+ * and channels that were added, files that were uploaded (served back) and links it shortened
+ * (redirecting to them; an address that is not an absolute http(s) URL is refused).
  *
  * start() starts it (once) and points the app's settings at it: "feedback.server" and
  * "places.server" (read by SettingsFragment and SelectHomeLocationDialogController) and the web
@@ -27,6 +29,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -41,6 +44,8 @@ public final class LibraryServicesStandIn {
     private static final Map<String, JSONObject> places = new LinkedHashMap<>();
     private static final Map<String, JSONArray> channelVideos = new LinkedHashMap<>();
     private static final List<JSONObject> channels = new ArrayList<>();
+    private static final List<byte[]> files = new ArrayList<>();
+    private static final List<String> shortened = new ArrayList<>();
 
     private LibraryServicesStandIn() {
     }
@@ -77,6 +82,8 @@ public final class LibraryServicesStandIn {
             places.clear();
             channels.clear();
             channelVideos.clear();
+            files.clear();
+            shortened.clear();
         }
         // outside the lock: a request in flight takes it to finish
         if (running != null) {
@@ -141,12 +148,54 @@ public final class LibraryServicesStandIn {
     private static void handle(HttpExchange ex) throws IOException {
         int status;
         String body;
+        byte[] served = null;
         try {
             String path = ex.getRequestURI().getPath();
             Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
             String method = ex.getRequestMethod().toUpperCase(Locale.US);
             synchronized (LibraryServicesStandIn.class) {
-                if ("POST".equals(method) && path.endsWith("/api/v2/tickets.json")) {
+                if ("POST".equals(method) && path.equals("/webvideo/files")) {
+                    // an upload: the bytes are kept and served at /webvideo/files/<n>/<name>
+                    files.add(ex.getRequestBody().readAllBytes());
+                    String name = URLEncoder.encode(query.getOrDefault("name", "file"), "UTF-8");
+                    status = 200;
+                    body = new JSONObject().put("url", getBaseUrl() + "/webvideo/files/" + files.size() + "/" + name).toString();
+                } else if ("GET".equals(method) && path.startsWith("/webvideo/files/")) {
+                    String[] parts = path.split("/");
+                    int n = parts.length > 3 && parts[3].matches("\\d{1,9}") ? Integer.parseInt(parts[3]) : 0;
+                    served = n >= 1 && n <= files.size() ? files.get(n - 1) : null;
+                    status = served != null ? 200 : 404;
+                    body = served != null ? "" : new JSONObject().put("error", "no such file").toString();
+                } else if (path.equals("/webvideo/shorten")) {
+                    String url = query.getOrDefault("url", "");
+                    java.net.URI uri = null;
+                    try {
+                        uri = new java.net.URI(url);
+                    } catch (java.net.URISyntaxException e) {
+                        // refused below
+                    }
+                    if (uri == null || uri.getHost() == null || !("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
+                        status = 400;
+                        body = new JSONObject().put("error", "invalid url").toString();
+                    } else {
+                        if (!shortened.contains(url)) {
+                            shortened.add(url);
+                        }
+                        status = 200;
+                        body = new JSONObject().put("url", getBaseUrl() + "/webvideo/s/" + Integer.toString(shortened.indexOf(url) + 1, 36)).toString();
+                    }
+                } else if (path.startsWith("/webvideo/s/")) {
+                    // a short link: redirects to the address it was made for
+                    String code = path.substring("/webvideo/s/".length());
+                    int n = code.matches("[0-9a-z]{1,6}") ? Integer.parseInt(code, 36) : 0;
+                    if (n >= 1 && n <= shortened.size()) {
+                        ex.getResponseHeaders().set("Location", shortened.get(n - 1));
+                        status = 302;
+                    } else {
+                        status = 404;
+                    }
+                    body = "";
+                } else if ("POST".equals(method) && path.endsWith("/api/v2/tickets.json")) {
                     JSONObject posted = new JSONObject(readAll(ex.getRequestBody()));
                     JSONObject ticket = posted.getJSONObject("ticket");
                     ticket.put("id", tickets.size() + 1);
@@ -187,9 +236,9 @@ public final class LibraryServicesStandIn {
             status = 400;
             body = "{\"error\":\"bad json\"}";
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length);
+        byte[] bytes = served != null ? served : body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", served != null ? "application/octet-stream" : "application/json; charset=utf-8");
+        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         OutputStream os = ex.getResponseBody();
         os.write(bytes);
         os.close();

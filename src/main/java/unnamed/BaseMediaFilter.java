@@ -181,7 +181,7 @@ public class BaseMediaFilter {
             if (group != null) {
                 LibraryQuery members = LibraryQuery.forGroupsByType(ids, null, null);
                 members.setQueryLimit(2, 1); // read with its items
-                members.setQueryLimit(32, 1);
+                members.setQueryLimit(32, Integer.MAX_VALUE); // all its items: a limit above 0 is also the row limit
                 for (Object found : MediaLibrary.getInstance().queryEntities(members)) {
                     result.addAll(((MediaItemGroup) found).getItems());
                 }

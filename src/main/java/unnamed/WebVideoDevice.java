@@ -187,13 +187,18 @@ public class WebVideoDevice extends MediaDevice {
         });
     }
 
-    /** The link under which the item's file can be fetched. */
+    /**
+     * The link under which the item's file can be fetched: a file on the phone is uploaded to the
+     * service (its bytes, under its name), which answers the address it serves them at.
+     */
     public void fetchFile(final MediaItem item, String profile, String type, final FileCallback callback) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    JSONObject answer = get(getApiBaseUrl() + "files?url=" + URLEncoder.encode(String.valueOf(item.getAssetUrl()), "UTF-8"));
+                    URL asset = item.getAssetUrl();
+                    JSONObject answer = asset != null && "file".equals(asset.getScheme()) ? upload(asset.toFile())
+                            : get(getApiBaseUrl() + "files?url=" + URLEncoder.encode(String.valueOf(asset), "UTF-8"));
                     callback.onFile(new Url(answer.getString("url")), null);
                 } catch (Exception e) {
                     callback.onFile(null, e);
@@ -202,8 +207,23 @@ public class WebVideoDevice extends MediaDevice {
         });
     }
 
+    private JSONObject upload(java.io.File file) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new java.net.URL(getApiBaseUrl() + "files?name="
+                + URLEncoder.encode(file.getName(), "UTF-8")).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setFixedLengthStreamingMode(file.length());
+        java.io.OutputStream out = connection.getOutputStream();
+        java.nio.file.Files.copy(file.toPath(), out);
+        out.close();
+        return answer(connection);
+    }
+
     private static JSONObject get(String address) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new java.net.URL(address).openConnection();
+        return answer((HttpURLConnection) new java.net.URL(address).openConnection());
+    }
+
+    private static JSONObject answer(HttpURLConnection connection) throws Exception {
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Exception("Web video request failed: " + connection.getResponseCode());

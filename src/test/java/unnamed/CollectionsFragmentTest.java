@@ -139,20 +139,7 @@ public class CollectionsFragmentTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aPhoneVideoAddedToACloudAlbumIsUploadedAndListedInIt() throws Exception {
         // a video on the phone (in the older library as the scan files it), and an empty album on the cloud
-        com.altarel.IMP.device.PhoneStorage.mountPrimary();
-        LocalDevice phone = com.altarel.IMP.device.DeviceManager.getInstance().getLocalDevice();
-        byte[] bytes = new byte[30000];
-        new java.util.Random(11).nextBytes(bytes);
-        java.io.File file = new java.io.File(phone.getRootDir(), "kite.mp4");
-        file.getParentFile().mkdirs();
-        java.nio.file.Files.write(file.toPath(), bytes);
-        com.altarel.IMP.medialibrary.MediaItem video = new com.altarel.IMP.medialibrary.MediaItem();
-        video.setPersistentId("kite");
-        video.setTitle("kite.mp4");
-        video.setFileName("kite.mp4");
-        video.setMediaType(0x100);
-        video.setAssetUrl(com.altarel.util.URL.fromFile(file));
-        phone.relocateItem(video, null);
+        byte[] bytes = putPhoneVideo("kite", 11);
         String tripsId = CloudStandIn.addMedia("ann@example.com", new JSONObject("{\"type\":\"collection\",\"title\":\"Trips\"}"));
         CollectionsFragment page = openCollectionsPage();
         waitUntilListed(page, "Trips");
@@ -180,6 +167,48 @@ public class CollectionsFragmentTest {
         org.junit.Assert.assertArrayEquals(bytes, CloudStandIn.file(kiteId[0]));
         waitUntilListed(album, "kite.mp4");
         com.altarel.IMP.ui.application.AppStart.screenshot(home, "album_with_phone_video.png");
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void twoPhoneVideosAddedToACloudAlbumAreBothListedOnItsPage() throws Exception {
+        putPhoneVideo("kite", 11);
+        putPhoneVideo("surf", 12);
+        CloudStandIn.addMedia("ann@example.com", new JSONObject("{\"type\":\"collection\",\"title\":\"Trips\"}"));
+        CollectionsFragment page = openCollectionsPage();
+        waitUntilListed(page, "Trips");
+        CollectionsFragment album = openAlbumAndTapItsAction(page, "Trips");
+        AddToCollectionDialog picker = (AddToCollectionDialog) BaseDialog.getTopDialog();
+        waitUntilListed(picker, "surf.mp4");
+        picker.onItemSelected(tile(picker, "kite.mp4"), 0);
+        picker.onItemSelected(tile(picker, "surf.mp4"), 0);
+        idle();
+        picker.getView().findViewById(R.id.add_to).performClick();
+        waitUntilListed(album, "kite.mp4");
+        waitUntilListed(album, "surf.mp4");
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "album_two_phone_videos.png");
+    }
+
+    /** A video on the phone (its file of random bytes, in the older library as the scan files it: attributes, asset and artwork); its bytes. */
+    static byte[] putPhoneVideo(String name, int seed) throws Exception {
+        com.altarel.IMP.device.PhoneStorage.mountPrimary();
+        LocalDevice phone = com.altarel.IMP.device.DeviceManager.getInstance().getLocalDevice();
+        byte[] bytes = new byte[30000];
+        new java.util.Random(seed).nextBytes(bytes);
+        java.io.File file = new java.io.File(phone.getRootDir(), name + ".mp4");
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), bytes);
+        com.altarel.IMP.medialibrary.MediaItem video = new com.altarel.IMP.medialibrary.MediaItem();
+        video.setPersistentId(name);
+        video.setTitle(name + ".mp4");
+        video.setFileName(name + ".mp4");
+        video.setMediaType(0x100);
+        video.setPropertyValue(com.altarel.IMP.medialibrary.MediaItem.attributesKey, Integer.valueOf(1)); // a file on the phone, as the scan marks it
+        video.setAssetUrl(com.altarel.util.URL.fromFile(file));
+        video.setArtworkUrl(com.altarel.util.URL.fromFile(file));
+        phone.relocateItem(video, null);
+        return bytes;
     }
 
     /** Opens the album from its tile on the page and taps the album page's action (on an empty album: pick items to add); the album's page. */

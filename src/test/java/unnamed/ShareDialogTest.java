@@ -217,4 +217,68 @@ public class ShareDialogTest {
         assertTrue(String.valueOf(BaseDialog.getTopDialog()), BaseDialog.getTopDialog() instanceof ShareDialog);
         com.altarel.IMP.ui.application.AppStart.screenshot(home, "share_cloud_video.png");
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
+    public void phoneVideosSentFromAnotherAppAndSharedByMailEachMailALinkToTheirBytes() throws Exception {
+        cloudstandin.LibraryServicesStandIn.start(home); // the web video service the share uploads to
+        try {
+            shadowOf(home.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE); // as the person granted them at the first start
+            String[] mailed = new String[2];
+            byte[][] videos = new byte[2][];
+            int n = 0;
+            for (String name : new String[] { "kite", "surf" }) {
+                // another app sends the video: the launcher activity hands it on to Home, which offers it for sharing
+                android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND)
+                        .setClass(home, com.altarel.IMP.ui.application.MinimumPermissionsValidationActivity.class).setType("video/mp4")
+                        .putExtra(android.content.Intent.EXTRA_STREAM, android.net.Uri.fromFile(
+                                new java.io.File(com.altarel.IMP.device.DeviceManager.getInstance().getLocalDevice().getRootDir(), name + ".mp4")));
+                android.app.Activity launcher = com.altarel.IMP.ui.application.AppStart.startActivity(send);
+                idle();
+                videos[n] = CollectionsFragmentTest.putPhoneVideo(name, 11 + n); // filed after the launcher's start (it rescans the folder)
+                BaseDialog before = BaseDialog.getTopDialog();
+                deliverToHome(shadowOf(launcher).getNextStartedActivity());
+                BaseDialog dialog = null;
+                for (int i = 0; i < 100 && !((dialog = BaseDialog.getTopDialog()) instanceof ShareDialog && dialog != before && dialog.getView() != null); i++) {
+                    Thread.sleep(20);
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                }
+                assertTrue(String.valueOf(dialog), dialog instanceof ShareDialog);
+                ((ShareRecipientEditTextView) dialog.getView().findViewById(R.id.sd_receiver_entry)).append(name + "@example.com;");
+                idle();
+                com.altarel.IMP.ui.application.AppStart.screenshot(home, "share_phone_video_" + name + ".png");
+                dialog.getView().findViewById(R.id.sd_button_share).performClick();
+                for (int i = 0; i < 200 && cloudstandin.SocialStandIn.mails().size() <= n; i++) {
+                    Thread.sleep(50);
+                    idle();
+                }
+                assertEquals(n + 1, cloudstandin.SocialStandIn.mails().size());
+                assertEquals(name + "@example.com", cloudstandin.SocialStandIn.mails().get(n).get("emailTo"));
+                mailed[n] = cloudstandin.SocialStandIn.mails().get(n).get("clipUrl");
+                n++;
+            }
+            // each mail's link brings that video's bytes
+            org.junit.Assert.assertArrayEquals(videos[0], readAll(mailed[0]));
+            org.junit.Assert.assertArrayEquals(videos[1], readAll(mailed[1]));
+        } finally {
+            cloudstandin.LibraryServicesStandIn.stop();
+        }
+    }
+
+    /** The running Home gets the intent as the system hands it to a singleTop activity: paused, the new intent, resumed. */
+    private void deliverToHome(android.content.Intent intent) {
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, home, "performPause");
+        new android.app.Instrumentation().callActivityOnNewIntent(home, intent);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, home, "performResume",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "new intent"));
+    }
+
+    private static byte[] readAll(String address) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(address).openStream()) {
+            return in.readAllBytes();
+        }
+    }
 }

@@ -406,6 +406,8 @@ public final class CloudDevice extends Device implements NotificationListener, A
 
 
     private ArrayList<PendingTransfer> pendingTransfers = new ArrayList<PendingTransfer>();
+    /** A local item's persistent id to the cloud asset its upload for a share made: shared again without a new upload. */
+    private final java.util.Map<String, String> uploadedAssets = new java.util.concurrent.ConcurrentHashMap<String, String>();
     private class PendingTransfer
     {
         List<ShareRecipient> recipients;
@@ -3452,13 +3454,15 @@ public final class CloudDevice extends Device implements NotificationListener, A
     /**
      * Shares the entity with the recipients. An entity the cloud holds (platform bit 8) is shared
      * at once; a local item is uploaded first and shared when its transfer completes
-     * (handleNotification). The callback's data holds the share link under "url".
+     * (handleNotification), once: a later share of it shares the asset that upload made. The
+     * callback's data holds the share link under "url".
      */
     public void shareEntity(MediaEntity entity, List<ShareRecipient> recipients, String note, String message, HashMap<String, Object> options, DataCallback callback) throws NotEnoughStorageException
     {
-        if ((entity.getDeviceCode() & 8) != 0 || !(entity instanceof MediaItem))
+        String uploaded = entity.getPersistentId() != null ? uploadedAssets.get(entity.getPersistentId()) : null;
+        if ((entity.getDeviceCode() & 8) != 0 || !(entity instanceof MediaItem) || uploaded != null)
         {
-            shareItem(entity.getPersistentId(), recipients, note, message, options, callback);
+            shareItem(uploaded != null ? uploaded : entity.getPersistentId(), recipients, note, message, options, callback);
             return;
         }
         PendingTransfer pending = new PendingTransfer();
@@ -3507,6 +3511,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
 
     private void shareUploadedItem(String snapshotAssetID, MediaEntity snapshotEntity, List<ShareRecipient> recipients, String note, String message, DataCallback callback, HashMap<String, Object> options)
     {
+        uploadedAssets.put(snapshotEntity.getPersistentId(), snapshotAssetID);
         shareItem(snapshotAssetID, recipients, note, message, options, callback);
     }
 

@@ -378,7 +378,8 @@ public class MediaActionViewControllerTest {
             }
             assertEquals(new java.util.HashSet<String>(Arrays.asList("bob@example.com", "5550123")), sharedWith.keySet());
             assertEquals("5550123", sms.getDestinationAddress());
-            assertTrue(sms.getText(), sms.getText().contains(CloudStandIn.shareLink(sharedWith.get("5550123"))));
+            assertEquals("one upload, shared with both", sharedWith.get("bob@example.com"), sharedWith.get("5550123"));
+            assertEquals("The photo \"Cat\" was shared with you: " + CloudStandIn.shareLink(sharedWith.get("5550123")), sms.getText());
         } finally {
             CloudSignIn.signOut();
             CloudStandIn.stop();
