@@ -85,12 +85,7 @@ public class MediaContentFragmentTest {
     @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void theVideosPageShowsThePhonesVideosAndItsMenuButtonOpensThePanel() throws Exception {
-        com.altarel.IMP.device.PhoneStorage.mountPrimary();
-        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
-                .edit().putBoolean("pref_first_run_done", true).commit();
-        Home home = com.altarel.IMP.ui.application.AppStart.startHome();
-        saveVideo("Birthday");
-        saveVideo("Holiday");
+        Home home = homeWithTwoPhoneVideos();
 
         // the page's menu button opens the side panel; its Videos row shows the Videos page
         home.findViewById(com.altarel.RealPlayerCloud.R.id.setting_menu_list).performClick();
@@ -121,6 +116,17 @@ public class MediaContentFragmentTest {
         com.altarel.IMP.ui.application.AppStart.screenshot(home, "videos_page.png");
     }
 
+    /** Home started from the launcher, past the first run, with the phone's videos Birthday and Holiday. */
+    private static Home homeWithTwoPhoneVideos() throws Exception {
+        com.altarel.IMP.device.PhoneStorage.mountPrimary();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putBoolean("pref_first_run_done", true).commit();
+        Home home = com.altarel.IMP.ui.application.AppStart.startHome();
+        saveVideo("Birthday");
+        saveVideo("Holiday");
+        return home;
+    }
+
     /** The tile the page's list shows for this title, as drawn on the screen. */
     private static MediaItemView shownTile(android.widget.ListView list, String title) {
         for (int r = 0; r < list.getChildCount(); r++) {
@@ -147,12 +153,7 @@ public class MediaContentFragmentTest {
     @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aLongPressOnTheVideosPageSelectsTheTileAndATapAddsAnother() throws Exception {
-        com.altarel.IMP.device.PhoneStorage.mountPrimary();
-        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
-                .edit().putBoolean("pref_first_run_done", true).commit();
-        Home home = com.altarel.IMP.ui.application.AppStart.startHome();
-        saveVideo("Birthday");
-        saveVideo("Holiday");
+        Home home = homeWithTwoPhoneVideos();
         MediaContentFragment page = open(home, Home.PAGE_VIDEOS);
         android.widget.ListView list = (android.widget.ListView) page.getContentView().findViewById(com.altarel.RealPlayerCloud.R.id.list_view);
         idleFor(100, () -> shownTile(list, "Birthday") != null && shownTile(list, "Holiday") != null);
