@@ -125,6 +125,8 @@ final public class RemoteControlManager {
             remoteViews.setViewVisibility(R.id.play_button, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.pause_button, View.INVISIBLE);
         }
+        // Only play and pause are offered here, so the layout's disconnect button stays hidden.
+        remoteViews.setViewVisibility(R.id.dc_button, View.GONE);
 
         if (image != null) {
             if (image.isRecycled()) {

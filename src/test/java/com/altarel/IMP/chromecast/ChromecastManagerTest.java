@@ -102,6 +102,9 @@ public class ChromecastManagerTest {
         android.view.View controls = castAPhoneVideoAndLeave(home);
         com.altarel.IMP.ui.application.AppStart.screenshot(home, "cast_notification.png");
         assertEquals("Casting Living room", ((android.widget.TextView) controls.findViewById(R.id.message)).getText().toString());
+        // the older controls' notification of the same cast offers no close button
+        android.app.Notification older = shadowOf((android.app.NotificationManager) home.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(0xff0000);
+        assertEquals(android.view.View.GONE, older.contentView.apply(home, null).findViewById(R.id.dc_button).getVisibility());
         controls.findViewById(R.id.pause_button).performClick();
         idleUntil(() -> unnamed.ChromeController.getInstance().getMediaState() == com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PAUSED);
         assertEquals(com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PAUSED, unnamed.ChromeController.getInstance().getMediaState());
