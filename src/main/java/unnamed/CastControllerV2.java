@@ -110,14 +110,14 @@ public class CastControllerV2 extends ChromeController {
 
     @Override
     protected void onAppSuspending() {
-        // Active scanning is requested only while the app is suspending; resuming removes this
-        // callback again.
+        // Active scanning is requested only while the app is away; resuming sets this callback
+        // back to the constructor's discovery request, so it stays registered on screen.
         this.mediaRouter.addCallback(this.routeSelector, this.routeCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
     }
 
     @Override
     protected void onAppResumed() {
-        this.mediaRouter.removeCallback(this.routeCallback);
+        this.mediaRouter.addCallback(this.routeSelector, this.routeCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
     }
 
 

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 import unnamed.AppLog;
+import unnamed.ChromeController;
 import com.altarel.util.NotificationCenter;
 
 /**
@@ -63,7 +64,7 @@ public class RemoteControlBroadcastReceiver extends BroadcastReceiver {
         } else if ("com.altarel.intent.action.MEDIA_PAUSE_BUTTON".equals(action)) {
             sendMediaCommand("notification.rmc.pause");
         } else if ("com.altarel.intent.action.MEDIA_DISCONNECT_BUTTON".equals(action)) {
-            ChromecastManager.getInstance().disconnect();
+            ChromeController.getInstance().onMiniPlayerClosed(null, false, "Disconnect", false);
         }
     }
 }

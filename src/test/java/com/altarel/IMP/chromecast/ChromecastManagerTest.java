@@ -45,6 +45,7 @@ public class ChromecastManagerTest {
     @Test
     public void openingAScannedMkvWhileConnectedShowsTheErrorPresenter() throws Exception {
         OpenHome.start();
+        CastReceiver.publish();
         // the older scanner lists the phone's MKV; read back from the library, it keeps its
         // container type, which the receiver can't play
         MediaItem video = scannedPhoneVideo("holiday.mkv");
@@ -62,11 +63,10 @@ public class ChromecastManagerTest {
     }
 
     /**
-     * A receiver on this machine, as the cast route provider publishes it; the user taps the cast
-     * button and picks it from the device list.
+     * The user taps the cast button and picks the receiver (published before) from the device
+     * list.
      */
     private static void pickReceiver(Activity activity) {
-        CastReceiver.publish();
         new ChromeDevicePickerButton(activity).performClick();
         PopupMenu picker = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals("Living room", picker.getMenu().getItem(1).getTitle().toString());
@@ -108,6 +108,8 @@ public class ChromecastManagerTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void theCastNotificationsCloseButtonEndsTheCast() throws Exception {
         Home home = OpenHome.start();
         android.view.View controls = castAPhoneVideoAndLeave(home);
@@ -116,11 +118,35 @@ public class ChromecastManagerTest {
         assertTrue(shadowOf(notifications).size() > 0);
         assertEquals(com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PLAYING, CastReceiver.playerState());
 
+        MediaItem video = ChromecastManager.getInstance().getCurrentMediaItem();
         controls.findViewById(R.id.dc_button).performClick();
         idleUntil(() -> !ChromecastManager.isSessionActive());
         assertEquals(com.google.android.gms.cast.MediaStatus.PLAYER_STATE_IDLE, CastReceiver.playerState());
         assertEquals(0, shadowOf(notifications).size());
+        assertTrue(shadowOf(castService).isStoppedBySelf());
+
+        // back in the app, then away again with nothing cast: no cast notification comes back
+        new android.app.Instrumentation().callActivityOnStart(home);
+        new android.app.Instrumentation().callActivityOnStop(home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(notifications).size());
+
+        // back again, the user closes the player (it takes a close 1.5 s after its item resolved),
+        // picks the receiver once more and taps the video: it casts
+        new android.app.Instrumentation().callActivityOnStart(home);
+        Thread.sleep(1500);
+        unnamed.BaseDialog.getTopDialog().getContentView().findViewById(R.id.backButton).performClick();
+        idleUntil(() -> !(unnamed.BaseDialog.getTopDialog() instanceof unnamed.VideoPlayerController));
+        pickReceiver(home);
+        idleUntil(() -> ChromecastManager.isSessionActive());
+        unnamed.MediaItemManager.getInstance().setItemsFlag(new unnamed.SelectionSet(video), false);
+        idleUntil(() -> unnamed.ChromeController.getInstance().getMediaState() == com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PLAYING);
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "cast_again.png");
+        assertEquals(com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PLAYING, CastReceiver.playerState());
     }
+
+    /** The cast notification service of the last {@link #castAPhoneVideoAndLeave}. */
+    private static ChromeCastNotificationService castService;
 
     /**
      * A scanned phone video cast to the picked receiver and playing there, then the user leaves
@@ -129,11 +155,13 @@ public class ChromecastManagerTest {
     private static android.view.View castAPhoneVideoAndLeave(Home home) throws Exception {
         MediaItem video = scannedPhoneVideo("holiday.mp4");
 
+        CastReceiver.publish();
         pickReceiver(home);
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();   // Home's story notifications
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ChromeCastNotificationService service =
                 Robolectric.buildService(ChromeCastNotificationService.class, started).create().startCommand(0, 1).get();
+        castService = service;
         idleUntil(() -> ChromecastManager.isSessionActive());
 
         // an older page plays the tapped video: on the receiver, which reads it from the app's
