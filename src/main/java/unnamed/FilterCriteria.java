@@ -204,6 +204,11 @@ public class FilterCriteria {
 
     public void setPredicates(Collection<PropertyPredicate> predicates) {
         this.predicates = predicates != null ? new ArrayList<PropertyPredicate>(predicates) : null;
+        // the predicates (share states, a person) narrow the page's items: they are its library conditions
+        conditions.clear();
+        for (PropertyPredicate predicate : getPredicates()) {
+            conditions.add(new MediaFilter(predicate.getValue(), predicate.getProperty(), predicate.getComparison()));
+        }
     }
 
     public PropertyPredicate getPredicate() {
@@ -211,12 +216,7 @@ public class FilterCriteria {
     }
 
     public void setPredicate(PropertyPredicate predicate) {
-        if (predicate == null) {
-            this.predicates = null;
-        } else {
-            this.predicates = new ArrayList<PropertyPredicate>();
-            this.predicates.add(predicate);
-        }
+        setPredicates(predicate != null ? java.util.Collections.singletonList(predicate) : null);
     }
 
     /**
@@ -250,11 +250,6 @@ public class FilterCriteria {
         this.shareStatuses = shareStatuses;
         // they are the page's predicates too, which its filter menu reads (me, everyone, a person)
         setPredicates(shareStatuses);
-        // the share states narrow the page's items: they are its library conditions
-        conditions.clear();
-        for (PropertyPredicate status : shareStatuses) {
-            conditions.add(new MediaFilter(status.getValue(), status.getProperty(), status.getComparison()));
-        }
     }
 
     /**

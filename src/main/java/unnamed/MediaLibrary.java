@@ -1191,7 +1191,7 @@ public class MediaLibrary implements Closeable {
             }
         }
 
-        backingList = getDatabase().getItemsSharedToEvent(id, query);
+        backingList = getDatabase().getSharesFromEvents(id, query);
         participants.getSharedItems().clear();
         if (backingList != null && backingList.size() > 0) {
             if (query.isDistinct() == true) {

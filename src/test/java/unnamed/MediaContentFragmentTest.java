@@ -392,6 +392,59 @@ public class MediaContentFragmentTest {
         cloudstandin.CloudStandIn.stop();
     }
 
+    /** Bob and Carl share videos with Ann, who shares one with Carl: her Sharing page's title menu picks what it lists and names. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
+    public void theSharingPagesTitleMenuPicksWhatItLists() throws Exception {
+        Home home = com.altarel.IMP.device.cloud.CloudSignIn.openHomeSignedInOlder();
+        // the older cloud's listing as its sync parses and stores it (the stand-in's listing names no share direction)
+        CloudDevice cloud = (CloudDevice) DeviceManager.getInstance().getDeviceByType(8);
+        MediaListing l = new CloudMediaParser(cloud, cloud.getId(), 8).parseListing(new org.json.JSONArray().put(shared("Harbour", "to_me", "bob"))
+                .put(shared("Pier", "to_me", "bob")).put(shared("Quay", "to_me", "carl")).put(shared("Garden", "by_me", "carl")).toString());
+        MediaLibrary.getInstance().reconcileShareParticipants(cloud.getId(), l.participants, l.otherParticipants, new java.util.Date(0));
+        MediaLibrary.getInstance().reconcileItemsAndGroups(cloud.getId(), l.deletedItems, l.items, l.deletedGroups, l.groups);
+        Home.getMenuFragment(home).getView().findViewById(com.altarel.RealPlayerCloud.R.id.sharing_row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SharedPageFragment page = (SharedPageFragment) Home.getActivePage(home).onResume2();
+
+        assertEquals(java.util.Arrays.asList("Harbour", "Pier", "Quay"), pick(page, "Shared with me"));
+        assertEquals("Shared with me", page.titleView.getText().toString());
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "sharing_with_me.png");
+        assertEquals(java.util.Arrays.asList("Garden"), pick(page, "Shared by me"));
+        assertEquals(java.util.Arrays.asList("Harbour", "Pier"), pick(page, "bob"));
+    }
+
+    /** An active item of the listing, shared to me by the sender or by me with the recipient. */
+    private static org.json.JSONObject shared(String title, String way, String who) throws Exception {
+        org.json.JSONObject person = new org.json.JSONObject().put("username", who).put("id", who).put("email", who + "@example.com").put("type", "email");
+        return new org.json.JSONObject().put("id", title).put("title", title).put("type", "video").put("media_type", "video").put("mime_type", "video/mp4").put("status", "active")
+                .put("shared", way).put("shares", new org.json.JSONArray().put(new org.json.JSONObject().put("share_type", way).put("status", "active").put("add_date", 1000)
+                        .put("sender", person).put("recipients", new org.json.JSONArray().put(person))));
+    }
+
+    /** Taps the page's title and the menu's entry with this text; the titles the page then lists. */
+    private static List<String> pick(SharedPageFragment page, String entry) {
+        page.titleView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<android.view.View> found = new ArrayList<android.view.View>();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewsWithText(found, entry, android.view.View.FIND_VIEWS_WITH_TEXT);
+        android.view.View row = found.get(0);
+        while (!(row.getTag() instanceof ItemViewHolder)) {
+            row = (android.view.View) row.getParent();
+        }
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> titles = new ArrayList<String>();
+        for (MediaLibraryItem item : page.getDataSource().getItems()) {
+            titles.add(((MediaItem) item).getTitle());
+        }
+        java.util.Collections.sort(titles);
+        return titles;
+    }
+
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")

@@ -275,7 +275,7 @@ public class MediaShareParticipant extends MediaEntity {
 
 
     public List<MediaItem> getMediaItems() {
-        return getItems();
+        return getSharedItems();
     }
 
     /** The participant's cloud user id: the owner id of the account. */
