@@ -1484,6 +1484,7 @@ public final class CloudStandIn {
             JSONObject rec = new JSONObject();
             put(rec, "user_id", a.id);
             put(rec, "email", a.email);
+            put(rec, "add_date", System.currentTimeMillis());
             s.recipients.computeIfAbsent(mid, k -> new ArrayList<>()).add(rec);
             JSONObject m = s.media.get(mid);
             put(m, "mod_date", s.nextModDate());
@@ -1565,7 +1566,7 @@ public final class CloudStandIn {
                 }
                 if (!in) continue;
             }
-            out.add(m);
+            out.add(forViewer(s, a, m));
         }
         if ("shared_to_me".equals(results)) {
             // who shares with me: one record per sender, with the ids of the media they share
@@ -1586,6 +1587,36 @@ public final class CloudStandIn {
         int start = (int) parseLong(r.query.get("start"), 0);
         int count = (int) parseLong(r.query.get("count"), parseLong(r.query.get("limit"), Integer.MAX_VALUE));
         return list(out, start, count);
+    }
+
+    /** The item as the viewer's listing gives it: "shared" to_me, by_me or none, and its "shares", from its owner and recipients. */
+    static JSONObject forViewer(Store s, Account a, JSONObject m) {
+        JSONObject c = copy(m);
+        Account owner = s.accounts.get(s.mediaOwner.get(m.optString("id")));
+        JSONArray shares = new JSONArray();
+        for (JSONObject o : s.recipients.getOrDefault(m.optString("id"), new ArrayList<>())) {
+            JSONObject share = new JSONObject();
+            put(share, "status", "active");
+            put(share, "add_date", o.optLong("add_date"));
+            if (owner == a) {
+                put(share, "share_type", "by_me");
+                JSONObject to = new JSONObject();
+                put(to, "id", o.optString("user_id", o.optString("email"))); // an account by its id, else the address
+                put(to, "type", o.has("user_id") ? "rpcloud" : "email");
+                put(to, "email", o.optString("email"));
+                put(share, "recipients", new JSONArray().put(to));
+                shares.put(share);
+            } else if (owner != null && (a.id.equals(o.optString("user_id")) || o.optString("email").equalsIgnoreCase(a.email))) {
+                put(share, "share_type", "to_me");
+                put(share, "sender", owner.toJson(false));
+                put(share, "viewed", o.optBoolean("viewed"));
+                shares.put(share);
+            }
+        }
+        put(c, "shared", shares.length() == 0 ? "none" : owner == a ? "by_me" : "to_me");
+        put(c, "media_owner", owner == a);
+        put(c, "shares", shares);
+        return c;
     }
 
     static Reply collectionItems(Store s, Request r, Account a, JSONObject collection) {
@@ -1937,6 +1968,7 @@ public final class CloudStandIn {
                 put(n, "message", b.optString("message", b.optString("note", "")));
                 s.putNotification(target, n);
             }
+            put(one, "add_date", System.currentTimeMillis());
             rec.add(one);
         }
         put(m, "shared", true);

@@ -392,35 +392,40 @@ public class MediaContentFragmentTest {
         cloudstandin.CloudStandIn.stop();
     }
 
-    /** Bob and Carl share videos with Ann, who shares one with Carl: her Sharing page's title menu picks what it lists and names. */
+    /** Bob shares two videos with Ann, who shares one with Bob: her Sharing page's title menu picks what it lists and names. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
     public void theSharingPagesTitleMenuPicksWhatItLists() throws Exception {
-        Home home = com.altarel.IMP.device.cloud.CloudSignIn.openHomeSignedInOlder();
-        // the older cloud's listing as its sync parses and stores it (the stand-in's listing names no share direction)
-        CloudDevice cloud = (CloudDevice) DeviceManager.getInstance().getDeviceByType(8);
-        MediaListing l = new CloudMediaParser(cloud, cloud.getId(), 8).parseListing(new org.json.JSONArray().put(shared("Harbour", "to_me", "bob"))
-                .put(shared("Pier", "to_me", "bob")).put(shared("Quay", "to_me", "carl")).put(shared("Garden", "by_me", "carl")).toString());
-        MediaLibrary.getInstance().reconcileShareParticipants(cloud.getId(), l.participants, l.otherParticipants, new java.util.Date(0));
-        MediaLibrary.getInstance().reconcileItemsAndGroups(cloud.getId(), l.deletedItems, l.items, l.deletedGroups, l.groups);
+        annOnTheCloudStandIn();
+        cloudstandin.CloudStandIn.createAccount("bob@example.com", "secret", "free");
+        share("bob", "Harbour", "ann");
+        share("bob", "Pier", "ann");
+        share("ann", "Garden", "bob");
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putBoolean("pref_first_run_done", true).commit();
+        Home home = com.altarel.IMP.ui.application.AppStart.startHome();
+        com.altarel.IMP.device.cloud.CloudSignIn.signInFromSidePanel(home, "ann@example.com", "secret");
         Home.getMenuFragment(home).getView().findViewById(com.altarel.RealPlayerCloud.R.id.sharing_row).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         SharedPageFragment page = (SharedPageFragment) Home.getActivePage(home).onResume2();
 
-        assertEquals(java.util.Arrays.asList("Harbour", "Pier", "Quay"), pick(page, "Shared with me"));
+        idleFor(200, () -> !page.getDataSource().getItems().isEmpty()); // the sign-in's sync
+        assertEquals(java.util.Arrays.asList("Harbour", "Pier"), pick(page, "Shared with me"));
         assertEquals("Shared with me", page.titleView.getText().toString());
         com.altarel.IMP.ui.application.AppStart.screenshot(home, "sharing_with_me.png");
         assertEquals(java.util.Arrays.asList("Garden"), pick(page, "Shared by me"));
         assertEquals(java.util.Arrays.asList("Harbour", "Pier"), pick(page, "bob"));
+        com.altarel.IMP.ui.application.AppStart.screenshot(home, "sharing_bob.png");
     }
 
-    /** An active item of the listing, shared to me by the sender or by me with the recipient. */
-    private static org.json.JSONObject shared(String title, String way, String who) throws Exception {
-        org.json.JSONObject person = new org.json.JSONObject().put("username", who).put("id", who).put("email", who + "@example.com").put("type", "email");
-        return new org.json.JSONObject().put("id", title).put("title", title).put("type", "video").put("media_type", "video").put("mime_type", "video/mp4").put("status", "active")
-                .put("shared", way).put("shares", new org.json.JSONArray().put(new org.json.JSONObject().put("share_type", way).put("status", "active").put("add_date", 1000)
-                        .put("sender", person).put("recipients", new org.json.JSONArray().put(person))));
+    /** The sender's video on the cloud stand-in, shared with the recipient from the sender's own client. */
+    private static void share(String from, String title, String to) throws Exception {
+        String id = cloudstandin.CloudStandIn.addMedia(from + "@example.com", new org.json.JSONObject().put("title", title).put("media_type", "video").put("mime_type", "video/mp4"));
+        String token = com.altarel.IMP.ui.viewcontroller.MediaActionViewControllerTest.call("POST", "/users/login", "Basic "
+                + java.util.Base64.getEncoder().encodeToString((from + "@example.com:secret").getBytes("UTF-8")), new org.json.JSONObject()).getString("user_token");
+        com.altarel.IMP.ui.viewcontroller.MediaActionViewControllerTest.call("POST", "/media_info/" + id + "/share", "RPCToken " + token,
+                new org.json.JSONObject().put("recipients", new org.json.JSONArray().put(to + "@example.com")));
     }
 
     /** Taps the page's title and the menu's entry with this text; the titles the page then lists. */
