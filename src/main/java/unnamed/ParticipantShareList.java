@@ -80,8 +80,10 @@ extends FilterMenuPresenter {
 
     @Override
     protected void bindItem(Object object, FilterCriteria mediaListContext) {
-        // a share state (by me, with me) holds no ids: the person's list starts anew
-        PropertyPredicate mediaFilter = mediaListContext.getPredicate() != null && mediaListContext.getPredicate().getValue() instanceof List ? mediaListContext.getPredicate() : null;
+        PropertyPredicate mediaFilter = mediaListContext.getPredicate();
+        if (mediaFilter != null && !(mediaFilter.getValue() instanceof List)) {
+            mediaFilter = null; // a share state (by me, with me) holds no ids: the person's list starts anew
+        }
         MediaShareParticipant mediaShareParticipant = (MediaShareParticipant)object;
         // Adds this id to a new list copied from the current one, so the old filter's list is
         // never changed. An id already present leaves the filter as is.
