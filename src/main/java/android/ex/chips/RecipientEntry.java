@@ -172,7 +172,7 @@ public class RecipientEntry {
     													   final long dataId, final long contactId, 
     													   final String photoThumbnailUri, 
     													   final boolean isRealtimesUser) {
-        return new RecipientEntry(name, nickname, firstName, lastName, dataId, contactId, 
+        return new RecipientEntry(name, nickname, firstName, lastName, contactId, dataId, 
         		                  (photoThumbnailUri!=null) ? Uri.parse(photoThumbnailUri) : null, 
         		                  isRealtimesUser);
     }
@@ -220,8 +220,8 @@ public class RecipientEntry {
     }
 
     /**
-     * Only an exact RecipientEntry matches, so subclasses are never equal to it. Photo bytes and
-     * the photo Uri take no part in the comparison.
+     * Only an exact RecipientEntry matches, so subclasses are never equal to it. Photo bytes take
+     * no part in the comparison.
      */
     @Override
     public boolean equals(Object o) {
@@ -237,7 +237,7 @@ public class RecipientEntry {
         if (!areEqual(mDestination, otherEntry.mDestination)) { return false; }
         if (!areEqual(mShareParticipant, otherEntry.mShareParticipant)) { return false; }
         if (!areEqual(mPhotoThumbnailURL, otherEntry.mPhotoThumbnailURL)) { return false; }
-        if (!areEqual(mPhotoThumbnailURL, otherEntry.mPhotoThumbnailURL)) { return false; }
+        if (!areEqual(mPhotoThumbnailUri, otherEntry.mPhotoThumbnailUri)) { return false; }
         if (mContactId != otherEntry.mContactId) { return false; }
         if (mDataId != otherEntry.mDataId) { return false; }
         if (mIsRealtimesUser != otherEntry.mIsRealtimesUser) { return false; }
