@@ -48,7 +48,7 @@ public final class SocialInfoManager {
 
     /** Sets my like; the count follows at once and the cloud is told. */
     public void setLiked(final MediaEntity entity, ShareEvent event, final boolean liked) {
-        SocialInfo info = getSocialInfo(entity, event);
+        final SocialInfo info = getSocialInfo(entity, event);
         synchronized (this) {
             if (info.isLiked() == liked) {
                 return;
@@ -64,6 +64,17 @@ public final class SocialInfoManager {
                 public void onLikeUpdated(Device device, MediaEntity e, ShareEvent ev, Exception error) {
                     if (error != null) {
                         Logger.error("RP-Social", "Like update failed", error);
+                        boolean reverted = false;
+                        synchronized (SocialInfoManager.this) {
+                            if (info.isLiked() == liked) {
+                                info.setLiked(!liked);
+                                info.setLikeCount(Math.max(0, info.getLikeCount() + (liked ? -1 : 1)));
+                                reverted = true;
+                            }
+                        }
+                        if (reverted) {
+                            notifyChange(entity, SocialInfoChange.LIKED | SocialInfoChange.LIKES);
+                        }
                     }
                 }
             });
