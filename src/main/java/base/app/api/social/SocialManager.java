@@ -124,7 +124,12 @@ public final class SocialManager {
 
     public void updateComment(final MediaEntity entity, final ShareEvent event, final StoryOwner comment, final String text,
             final UpdateCallback callback) {
-        cloud().updateComment(entity, event, comment.getId(), text, new Device.OperationCallback() {
+        CloudDevice cloud = cloud();
+        if (cloud == null) {
+            callback.onComplete(this, entity, event, comment, new Exception("not signed in"));
+            return;
+        }
+        cloud.updateComment(entity, event, comment.getId(), text, new Device.OperationCallback() {
             @Override
             public void onCompleted(Device device, Exception error) {
                 if (error == null) {
@@ -137,7 +142,12 @@ public final class SocialManager {
     }
 
     public void deleteComment(final MediaEntity entity, final ShareEvent event, final StoryOwner comment, final DeleteCallback callback) {
-        cloud().deleteComment(entity, event, comment.getId(), new Device.OperationCallback() {
+        CloudDevice cloud = cloud();
+        if (cloud == null) {
+            callback.onComplete(this, entity, event, comment, new Exception("not signed in"));
+            return;
+        }
+        cloud.deleteComment(entity, event, comment.getId(), new Device.OperationCallback() {
             @Override
             public void onCompleted(Device device, Exception error) {
                 if (error == null) {
