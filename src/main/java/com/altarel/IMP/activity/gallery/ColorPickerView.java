@@ -232,7 +232,7 @@ public class ColorPickerView extends ViewGroup implements SeekBar.OnSeekBarChang
                 mColorAlphaLevel = Math.min(Math.max(0, mColorAlphaLevel), 255);
 
                 mPickerViewMinimumHeight = (int)a.getDimension(4, mPickerViewMinimumHeight);
-                mPickerViewMinimumWidth = (int)a.getDimension(4, mPickerViewMinimumWidth);
+                mPickerViewMinimumWidth = (int)a.getDimension(5, mPickerViewMinimumWidth);
 
                 mColorPickerHorizontalPadding = (int)a.getDimension(6, mColorPickerHorizontalPadding);
 
@@ -362,6 +362,7 @@ public class ColorPickerView extends ViewGroup implements SeekBar.OnSeekBarChang
         // 100, 1.0 gives 0, and 0.525 gives 50. Because setProgress is called from code, fromUser
         // is false and the listener is not notified.
         updateBrightnessSeekBarProgress(1.0f - (mBrightness - MIN_BRIGHTNESS) / (1.0f - MIN_BRIGHTNESS));
+        invalidate();
     }
 
     /**
@@ -764,6 +765,7 @@ public class ColorPickerView extends ViewGroup implements SeekBar.OnSeekBarChang
         if (mPickerBitmap != null && !mPickerBitmap.isRecycled()) {
             mPickerBitmap.recycle();
         }
+        mIsGeometryValid = false;
 
         super.onDetachedFromWindow();
     }
