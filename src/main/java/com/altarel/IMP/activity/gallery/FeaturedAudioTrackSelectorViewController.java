@@ -195,6 +195,9 @@ public final class FeaturedAudioTrackSelectorViewController extends ViewControll
 	@Override
 	public void onDestroy() {
 		mReachability.unregister();
+		NotificationCenter nc = NotificationCenter.getInstance();
+		nc.removeListener(this, "app.suspending");
+		nc.removeListener(this, "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE");
 		super.onDestroy();
 	}
 
@@ -582,16 +585,17 @@ public final class FeaturedAudioTrackSelectorViewController extends ViewControll
 		mPlaySelectedTrackThread = new Thread(new Runnable() {
 			public void run() {
 				boolean stoppedOldThread = true;
+				FeaturedTracksPreviewAudioPlayer player = mAudioPlayer;
 
-				if (mAudioPlayer != null && !mAudioPlayer.isStopped()) {
-					mAudioPlayer.stop();
+				if (player != null && !player.isStopped()) {
+					player.stop();
 
-					stoppedOldThread = mAudioPlayer
+					stoppedOldThread = player
 							.awaitStopped(PLAYER_WAIT_FOR_STOP_TIME);
 				}
 
 				if (stoppedOldThread && mPreviewHandler != null) {
-					if (!mAudioPlayer.isCancelled()) {
+					if (player != null && !player.isCancelled()) {
 						mPreviewHandler.post(new Runnable() {
 							public void run() {
 								resolvePlayingUrlAndPlay(selectedTrack);
@@ -817,7 +821,7 @@ public final class FeaturedAudioTrackSelectorViewController extends ViewControll
 	/**
 	 * Queued handler callbacks are removed and the handler is nulled, so pending resolve or pause
 	 * posts do nothing after dismissal. Notification listeners added in the constructor are
-	 * removed only here.
+	 * removed here and in onDestroy.
 	 */
 	private void cleanup() {
 		mSelectedTile = null;
