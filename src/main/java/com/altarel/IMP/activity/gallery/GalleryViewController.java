@@ -78,7 +78,8 @@ public final class GalleryViewController extends ViewController implements Media
 
     /**
      * Runs from both willDismiss and onDetach, so it can run twice. Every step null-checks, which
-     * makes the second run a no-op apart from the listener removal and clearing sInstance.
+     * makes the second run a no-op apart from the listener removal; sInstance is cleared only while
+     * it is still this instance.
      */
     private void doCleanUp()
     {
@@ -115,7 +116,10 @@ public final class GalleryViewController extends ViewController implements Media
         // as gone. The next startPresentation builds a new instance.
         synchronized (sLock)
         {
-            sInstance = null;
+            if (sInstance == this)
+            {
+                sInstance = null;
+            }
         }
 
     }
@@ -136,6 +140,13 @@ public final class GalleryViewController extends ViewController implements Media
         // Without a current activity nothing is set up and the modal is never shown.
         if (rootActivity == null)
         {
+            synchronized (sLock)
+            {
+                if (sInstance == this)
+                {
+                    sInstance = null;
+                }
+            }
             return;
         }
 
@@ -423,9 +434,12 @@ public final class GalleryViewController extends ViewController implements Media
                         @Override
                         public void run()
                         {
-                            if (sInstance.isLayoutInitialized())
+                            synchronized (sLock)
                             {
-                                sInstance.updatePresentation(presentationInfo, presentationHandler);
+                                if ((sInstance != null) && sInstance.isLayoutInitialized())
+                                {
+                                    sInstance.updatePresentation(presentationInfo, presentationHandler);
+                                }
                             }
                         }
                     });
