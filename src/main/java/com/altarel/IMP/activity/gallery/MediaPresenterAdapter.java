@@ -258,6 +258,7 @@ class MediaPresenterAdapter extends PagerAdapter implements ViewPager.OnPageChan
         }
         catch (Exception e)
         {
+            mCurrentlyArtworkResolvingPage = null;
             resolveNextMediaPresenterPageArtwork();
         }
     }
