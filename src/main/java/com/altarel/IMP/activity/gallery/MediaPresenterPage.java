@@ -676,7 +676,7 @@ abstract class MediaPresenterPage implements MediaPresenterPagerOverlay.ViewProv
         boolean isPageBoundToMediaEntity = false;
         if (!(this.mMediaEntity == null || mediaEntity == null)) {
             pageEntityGlobalId = this.mMediaEntity.getGlobalId();
-            if (!(pageEntityGlobalId == null || pageEntityGlobalId.compareTo(mediaEntity.getGlobalId()) != 0)) {
+            if (!(pageEntityGlobalId == null || !pageEntityGlobalId.equals(mediaEntity.getGlobalId()))) {
                 isPageBoundToMediaEntity = true;
             }
         }
@@ -891,7 +891,7 @@ abstract class MediaPresenterPage implements MediaPresenterPagerOverlay.ViewProv
             refreshMediaEntity(new MediaItemRefreshCompletionHandler() {
                 public void onMediaItemRefreshCompleted(boolean refreshSucceeded) {
                     if (refreshSucceeded) {
-                        MediaPresenterPage.this.onMediaTitleDidChange(title);
+                        MediaPresenterPage.this.onMediaTitleDidChange(MediaPresenterPage.this.getBoundMediaEntity().getTitle());
                     }
                 }
             });
