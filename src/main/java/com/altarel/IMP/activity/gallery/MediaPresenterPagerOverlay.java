@@ -262,7 +262,7 @@ public final class MediaPresenterPagerOverlay extends FrameLayout implements Vie
     public void onSystemUiVisibilityChange(int visibility) {
         // The FULLSCREEN bit being clear means the status bar is visible again.
         if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
-            if (!isOverlayShown()) {
+            if (!isOverlayShown() && mNavVisiblityHandler != null) {
                 // system bars are about to become visible, and the overlay is not showing
                 // remove any delayed handlers and show overlay with a slight delay
                 mNavVisiblityHandler.removeCallbacksAndMessages(null);
