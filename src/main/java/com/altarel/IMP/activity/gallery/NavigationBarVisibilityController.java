@@ -95,6 +95,10 @@ public class NavigationBarVisibilityController
 	 */
 	public void doCleanUp()
 	{
+		if (UIUtils.hasNavigationBar() && mView != null)
+		{
+			mView.setOnSystemUiVisibilityChangeListener(null);
+		}
 		mView = null;
 		mListener = null;
 	}
