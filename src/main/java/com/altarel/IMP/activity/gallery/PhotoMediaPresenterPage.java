@@ -133,6 +133,13 @@ public final class PhotoMediaPresenterPage extends MediaPresenterPage implements
     private void cancelImageLoading()
     {
         ImageManager.getInstance().cancelRequest(mImageRequest);
+        mImageRequest = null;
+
+        if (mUrlResolverAsyncTask != null)
+        {
+            mUrlResolverAsyncTask.cancel(true);
+            mUrlResolverAsyncTask = null;
+        }
     }
     
     private void log(String string) {
@@ -383,6 +390,10 @@ public final class PhotoMediaPresenterPage extends MediaPresenterPage implements
                 if (!isPageBoundToMediaEntity(item))
                     return;
 
+                // Only the focused page still waiting for its full photo starts the request.
+                if (!isPrimaryPage() || mLoadedState != LOADED_ARTWORK)
+                    return;
+
                 // Read at callback time, so the size matches the index after any OutOfMemoryError
                 // step-down.
                 int targetSize = PHOTO_TARGET_RESOLUTION[mCurrentPhotoTargetResolutionIndex];
@@ -420,6 +431,10 @@ public final class PhotoMediaPresenterPage extends MediaPresenterPage implements
             public void run()
             {
                 // A cancelled request counts as an error, so its image is never shown.
+                // A completion for a request that is no longer the current one is dropped.
+                if (request != mImageRequest)
+                    return;
+
                 final boolean resultError = (error != null || request.isCanceled());
 
                 if (resultError)
