@@ -572,7 +572,7 @@ public class PhotoView extends View implements Animator.AnimatorListener, ValueA
     @TargetApi(19)
     private void disableQuickScale()
     {
-		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             mScaleGestureDetector.setQuickScaleEnabled(false);
 		}
