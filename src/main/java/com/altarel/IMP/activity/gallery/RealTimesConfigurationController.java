@@ -282,7 +282,7 @@ public class RealTimesConfigurationController implements NotificationListener
                 if (mIsMusicSelectorInRemoveMode)
                 {
                     // do we have any removed tracks?
-                    if (mWereBundledTracksRemoved || mWereFeaturedTracksRemoved || mIsSpecialTrackDeleted)
+                    if (mWereBundledTracksRemoved || mWereFeaturedTracksRemoved || mWereLocalTracksRemoved || mIsSpecialTrackDeleted)
                         handleEditedTracks();
                     else // user made no changes, we just return to camera view
                     {
@@ -796,7 +796,7 @@ public class RealTimesConfigurationController implements NotificationListener
         { // remove the Voice narration track from the view
             // The flag is set only when the deleted special track is the theme's current audio, so
             // leaving remove mode then picks another track.
-            if (mTheme.getAudioGpid().equals(mNarrationTrack.getGlobalPersistentId()))
+            if (mTheme.getAudioGpid() != null && mTheme.getAudioGpid().equals(mNarrationTrack.getGlobalPersistentId()))
                 mIsSpecialTrackDeleted = true;
 
             mNarrationTrack = null;
@@ -806,7 +806,7 @@ public class RealTimesConfigurationController implements NotificationListener
         }
         else if (item == mAudioFromVideoTrack)
         { // remove the Audio from video track from the view
-            if (mTheme.getAudioGpid().equals(mAudioFromVideoTrack.getGlobalPersistentId()))
+            if (mTheme.getAudioGpid() != null && mTheme.getAudioGpid().equals(mAudioFromVideoTrack.getGlobalPersistentId()))
                 mIsSpecialTrackDeleted = true;
 
             mAudioFromVideoTrack = null;
@@ -1930,15 +1930,19 @@ public class RealTimesConfigurationController implements NotificationListener
         }
 
         @Override
-        protected List<MediaItem> doInBackground(Void... voids)
+        protected void onPreExecute()
         {
-            // The fetching flags are set on the background thread and cleared in onPostExecute on
-            // the main thread.
+            // The fetching flags are set on the main thread when the task is executed and cleared
+            // in onPostExecute on the main thread.
             if (mTrackType == Theme.AudioAssetType.ASSET_TYPE_FEATURED_TRACK )
                 mIsFetchingFeaturedTracksFromMediaLibrary = true;
             else if (mTrackType == Theme.AudioAssetType.ASSET_TYPE_LOCAL_TRACK)
                 mIsFetchingLocalTracksFromMediaLibrary = true;
+        }
 
+        @Override
+        protected List<MediaItem> doInBackground(Void... voids)
+        {
             MediaSortOrder msg = new MediaSortOrder(MediaEntity.DEFAULT_SORT_KEY, true);
             MediaQuery query = MediaQuery.queryByNamesAndIds(mGpIds, mDeviceIds, msg);
 
@@ -2276,7 +2280,7 @@ public class RealTimesConfigurationController implements NotificationListener
     {
         int childrenCount = mMusicList.getChildCount();
 
-        for (int i = 0; i < childrenCount; ++i)
+        for (int i = childrenCount - 1; i >= 0; --i)
         {
             MediaItem item = (MediaItem)mMusicList.getContentChild(i).getTag();
 
@@ -2291,7 +2295,7 @@ public class RealTimesConfigurationController implements NotificationListener
     private void clearSelectedLocalTrackOptions()
     {
         int childrenCount = mMusicList.getChildCount();
-        for (int i = 0; i < childrenCount; ++i)
+        for (int i = childrenCount - 1; i >= 0; --i)
         {
             MediaItem item = (MediaItem)mMusicList.getContentChild(i).getTag();
 
