@@ -1688,13 +1688,11 @@ public final class RealTimesContentFilterViewController
 			@Override
 			protected Void doInBackground(Void... params)
 			{
-				boolean isSorted = isWorkingSceneSelectionListSorted();
 				Collection<Segment> scenes = extractBestSegment(itemsToAdd);
 
 				for (Segment scene : scenes)
 				{
 					SceneSelection curSceneSelection = new SceneSelection(scene, true);
-					mWorkingSceneSelectionList.add(curSceneSelection);
 					addedSceneSelectionList.add(curSceneSelection);
 
 					if (leastRecent == null)
@@ -1710,17 +1708,20 @@ public final class RealTimesContentFilterViewController
 					}
 				}
 
-				if (isSorted)
-				{
-					Collections.sort(mWorkingSceneSelectionList, Theme.sceneSelectionComparator);
-				}
-
 				return null;
 			}
 
 			@Override
 			protected void onPostExecute(Void result)
 			{
+				boolean isSorted = isWorkingSceneSelectionListSorted();
+				mWorkingSceneSelectionList.addAll(addedSceneSelectionList);
+
+				if (isSorted)
+				{
+					Collections.sort(mWorkingSceneSelectionList, Theme.sceneSelectionComparator);
+				}
+
 				// The limit check runs before the refresh. That works because it reads the working
 				// list, which already holds the added scenes. The refresh runs with
 				// mIsInitializing set so it does not prompt a second time.
@@ -1934,7 +1935,7 @@ public final class RealTimesContentFilterViewController
 	{
 		if (mShowsAnalysisData && scene.isPhoto())
 		{
-			cellView.setIsDuplicate(mDuplicateItems.contains(scene));
+			cellView.setIsDuplicate(mDuplicateItems.contains(scene.getMediaItem()));
 			cellView.setShowsAnalysisData(true);
 		}
 		else
