@@ -246,6 +246,10 @@ public final class RealTimesLocalTracksFilterController extends ViewController i
 	{
 		super.onVisible();
 		// A new query runs each time the controller becomes visible.
+		if (mListLocalMusicItemsAsyncTask != null)
+		{
+			mListLocalMusicItemsAsyncTask.cancel(true);
+		}
 		mListLocalMusicItemsAsyncTask = newListLocalMusicItemsAsyncTask();
 		mListLocalMusicItemsAsyncTask.execute();
 	}
@@ -409,7 +413,10 @@ public final class RealTimesLocalTracksFilterController extends ViewController i
 
 		// Set iteration order is arbitrary, hence the sort below.
 		for (String gpid: mUpdatedSelection) {
-			mResultingSelection.add(getLocalTrackForGPID(gpid));
+			MediaItem track = getLocalTrackForGPID(gpid);
+			if (track != null) {
+				mResultingSelection.add(track);
+			}
 		}
 
 		Collections.sort(mResultingSelection, new Comparator<MediaItem>()
