@@ -676,8 +676,10 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
         }
 
         if (mIsRecordingMode) {
-            long progress = (currentTime * MAX_PROGRESS) / duration;
-            mRecordingProgressBar.setProgress((int)progress);
+            if (duration > 0) {
+                long progress = (currentTime * MAX_PROGRESS) / duration;
+                mRecordingProgressBar.setProgress((int)progress);
+            }
         }
         else
         {
