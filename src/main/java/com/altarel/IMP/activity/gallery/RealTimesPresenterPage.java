@@ -595,8 +595,8 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
 
     /**
      * Builds its result from the current theme's selected scenes that are compared by scene key
-     * against the last saved theme. Without a saved theme the key set is empty, so the list is
-     * empty.
+     * against the last saved theme. Without a saved theme the key set is empty, so every selected
+     * scene counts as new.
      */
     private List<MediaItem> getNewItems() {
         List<MediaItem> selItems = new ArrayList<MediaItem>();
@@ -612,7 +612,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         }
 
         for (SceneSelection sel : themeCurrent.getSceneSelectionList()) {
-            if (sel.isSelected() && lstSavedSet.contains(sel.getSegment().getCacheKey())) {
+            if (sel.isSelected() && !lstSavedSet.contains(sel.getSegment().getCacheKey())) {
                 selItems.add(sel.getSegment().getMediaItem());
             }
         }
@@ -1421,7 +1421,9 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             mWatermarkOverlay.post(new Runnable() {
                 @Override
                 public void run() {
-                    mWatermarkOverlay.setVisibility(View.GONE);
+                    if (mWatermarkOverlay != null) {
+                        mWatermarkOverlay.setVisibility(View.GONE);
+                    }
                 }
             });
         }
@@ -1440,8 +1442,8 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         // reentrant.
         synchronized (mLock) {
             // At most one player is ever created, and later calls do nothing. Creation goes ahead
-            // if either the composition or the display surface exists.
-            if (mCompositionPlayer != null || (mComposition == null && mDisplaySurface == null)) {
+            // only when a composition exists.
+            if (mCompositionPlayer != null || mComposition == null) {
                 return;
             }
             if (!mIsEglInitComplete) {
@@ -1577,7 +1579,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         // scenes keep their current item.
         for (SceneSelection sceneSelection : sceneSelectionsNeedingItem) {
             if (sceneSelection.isSegmentAvailable()) {
-                MediaItem mediaItem = itemsById.get(sceneSelection.getSegment().getMediaItem().getId());
+                MediaItem mediaItem = itemsById.get(sceneSelection.getSegment().getMediaItem().getGlobalPersistentId());
                 if (mediaItem != null) {
                     sceneSelection.getSegment().setMediaItem(mediaItem);
                 }
