@@ -322,7 +322,7 @@ public class RealTimesRemixController
 		for (String label : mPickerLabelsArray)
 		{
 			AlertPresenter.DurationChoice duration = new AlertPresenter.DurationChoice(label, null,
-					mTheme.getTargetDuration() == getDurationValue(i));
+					getDurationKey((int)mTheme.getTargetDuration()) == i);
 			duration.setIndex(i);
 			duraitonChoices.add(duration);
 			i++;
