@@ -421,7 +421,9 @@ public final class RealTimesRemixViewController extends ViewController implement
 		View view = inflater.inflate(R.layout.remix_dialog, parent, false);
 		
 		// Labels come in preset order, one per key of the initial map.
-		mPickerLabelsArray = getResources().getStringArray(R.array.remix_duration_options);
+		if (!mDidInitializedDurationOptions) {
+			mPickerLabelsArray = getResources().getStringArray(R.array.remix_duration_options);
+		}
 		
 		view.findViewById(R.id.back_button).setOnClickListener(this);
 		
