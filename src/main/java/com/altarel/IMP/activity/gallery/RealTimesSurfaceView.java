@@ -48,7 +48,7 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, ScaleGes
 	 */
 	@TargetApi(19)
 	private void disableQuickScale() {
-		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
 			mScaleGestureDetector.setQuickScaleEnabled(false);
 		}
 	}
