@@ -482,6 +482,13 @@ public final class SceneTrimmerViewController extends ViewController
 
 		try
 		{
+			if (mVideoPlayer != null)
+			{
+				hideCurrentPlayerTimeMark();
+				mVideoPlayerIsPrepared = false;
+				mVideoPlayer.release();
+			}
+
 			mVideoPlayer = new MediaPlayer();
 			mVideoPlayer.setOnVideoSizeChangedListener(this);
 			mVideoPlayer.setOnCompletionListener(this);
@@ -491,7 +498,7 @@ public final class SceneTrimmerViewController extends ViewController
 			mVideoPlayer.prepare();
 	
 			// Set before updateUIFromScene so a later setScene refreshes the UI directly. If any
-			// step throws, the exception is only printed and the flag stays false.
+			// step throws, the exception is printed, the flag stays false and the dialog closes.
 			mVideoPlayerIsPrepared = true;
 	
 			updateUIFromScene();
@@ -500,6 +507,7 @@ public final class SceneTrimmerViewController extends ViewController
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			dismiss(0);
 		}
 	}
 
