@@ -150,6 +150,7 @@ public class TitleSlideEditController extends ViewController implements View.OnC
         // picking still writes the default color to the theme.
         mBackgroundColor = (mInitalBackgroundColor == 0) ? Theme.defaultBackgroundColor : mInitalBackgroundColor;
         mBackgroundItemGPID = mInitialBackgroundItemGPID;
+        mBackgroundItemStartTime = mInitialBackgroundItemStartTime;
 
         mScenes = mTheme.getResolvedSceneSelections();
         // With no scenes there is nothing to choose from. The editor closes like Cancel, and the
@@ -204,7 +205,7 @@ public class TitleSlideEditController extends ViewController implements View.OnC
         View colorPicker = mInflater.inflate(R.layout.color_picker_layout, container, false);
         
         ColorPickerView pickerView = (ColorPickerView) colorPicker.findViewById(R.id.color_picker);
-        pickerView.setSelectedColor(mInitalBackgroundColor);
+        pickerView.setSelectedColor(mBackgroundColor);
         pickerView.setOnColorPickListener(this);
 
         return colorPicker;
