@@ -87,9 +87,9 @@ public class VideoMediaItemResolver implements MediaItem.MediaItemResolveListene
         Logger.debug("RP-Gallery", MARK + "Video player finishing initialization at " + engineLevel);
         
         // map current player engine to appropriate things we want to log
-        if (engineLevel == EngineSelectionLevel.MainEngineSelection) {
-        	// Engine info is recomputed only for the main selection. Other levels keep and log the
-        	// value stored earlier.
+        if (engineLevel == EngineSelectionLevel.MainEngineSelection || mPlayerEngineInfo == null) {
+        	// Engine info is recomputed for the main selection, or when none was stored yet. Other
+        	// levels keep and log the value stored earlier.
         	mPlayerEngineInfo = VideoPlayerEngineInfo.getPlayerEngine(asset, targetPlayerMediaType, mMediaItem, device, mIsForChromeCast);
         }
         
