@@ -513,7 +513,8 @@ public final class VideoMediaPresenterPage extends MediaPresenterPage implements
 			return;
 		}
 
-		// Once true, nothing in this class sets it back to false, so later calls return here.
+		// Once true, it stays true until the player is reset for a restart or a clean start, so
+		// later calls return here.
 		if (mContinuouslyPlayedOverTresholdTime) {
 			// already updated
 			return;
@@ -1415,6 +1416,7 @@ public final class VideoMediaPresenterPage extends MediaPresenterPage implements
 			// Resetting the counter lets the next session get one silent restart in onError again.
 			mOnErrorRestartCount = 0;
 			mContinuousPlaybackStartTime = 0;
+			mContinuouslyPlayedOverTresholdTime = false;
 			mVideoPlaybackReadyStartTime = 0;
 			mIsVideoAutoScaled = false;
 
@@ -2085,8 +2087,7 @@ public final class VideoMediaPresenterPage extends MediaPresenterPage implements
 			}
 
 			final int currentPos = getVideoView().getCurrentPosition();
-			// The last position is given in seconds here (ms / 1000).
-			getBoundMediaItem().setLastPosition(currentPos / 1000);
+			getBoundMediaItem().setLastPosition(currentPos);
 
 			resetPlayerForLocalResume();
 
@@ -3515,8 +3516,8 @@ public final class VideoMediaPresenterPage extends MediaPresenterPage implements
 			synchronized (mLock) {
 				// For live recordings the controls take the resolver's duration instead of the
 				// stream's.
-				if (mMediaItemResolveHandler.getIsLiveRecording()) {
-					mVideoPlayerControlsView.setDuration(mMediaItemResolveHandler.getOverridenDuration());
+				if (resolver.getIsLiveRecording()) {
+					mVideoPlayerControlsView.setDuration(resolver.getOverridenDuration());
 				}
 				// These two fields are what completeUriResolving and startPlaybackIfNeeded read.
 				// They are only written under mLock.
@@ -3680,6 +3681,7 @@ public final class VideoMediaPresenterPage extends MediaPresenterPage implements
 
 			mAssetUrl = null;
 			mMediaObjectUri = null;
+			mContinuouslyPlayedOverTresholdTime = false;
 			mIsVideoAutoScaled = false;
 			mAutoScalingStartTime = AUTO_SCALING_DEFAULT_START_TIME;
 			mAutoScalingEndOffsetTime = AUTO_SCALING_DEFAULT_END_OFFSET_TIME;
