@@ -789,8 +789,8 @@ public class VideoPlayerControlsView extends RelativeLayout implements MediaPlay
 		}
 
 		tv = mMediaDurationTimeView = (TextView) mRootView.findViewById(R.id.media_duration_text_view);
-		if (mMediaCurrentTimeView != null) {
-			mMediaCurrentTimeView.setVisibility(VISIBLE);
+		if (tv != null) {
+			tv.setVisibility(VISIBLE);
 		}
 	}
 	
@@ -1112,6 +1112,10 @@ public class VideoPlayerControlsView extends RelativeLayout implements MediaPlay
 	}
 	
 	private void onPlaybackSeekCompleted2() {
+		if (mIsFinishing) {
+			return;
+		}
+		
 		// Rechecked because togglePlayPause may have cleared mWasMediaPlaying during the 500 ms
 		// delay.
 		if (mVideoView != null && mWasMediaPlaying && mUseScrubbingWithExplicitPause) {
