@@ -151,6 +151,7 @@ public final class VideoStorySceneCardView extends CardView implements ImageCanc
         mThumbnailView.setImageURL(scene.getThumbnailUrl());
         mPlayIcon.setVisibility(scene.isVideo() ? VISIBLE : GONE);
         mEditButton.setVisibility(View.VISIBLE);
+        mSelectButton.setVisibility(View.VISIBLE);
 
         if (scene.isVideo()) {
             mDurationView.setText(makeDurationString(scene.getDuration()));
