@@ -468,6 +468,7 @@ public class WaveformView extends View
                 handleTouchMove(event.getX());
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 handleTouchEnd();
                 break;
         }
@@ -826,12 +827,16 @@ public class WaveformView extends View
     {
         if (mDataSource != null)
         {
-            // The duration is read, and the audio-data state set, only on the first reload, while
-            // the duration still holds -1. Later reloads only refresh the sample ranges.
+            // The duration is read only on the first reload, while the duration still holds -1.
+            // The audio-data state is checked on every reload until data becomes available.
             if (mDurationUS == -1)
             {
                 mDurationUS = mDataSource.getFileDuration();
                 mPlayedPositionUS = mStartPositionUS;
+            }
+
+            if (!mHasAudioData)
+            {
                 mHasAudioData = mDataSource.hasAvailableDataForTime(mPlayedPositionUS);
             }
 
