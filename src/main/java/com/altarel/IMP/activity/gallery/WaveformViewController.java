@@ -150,7 +150,7 @@ public final class WaveformViewController extends ViewController implements View
         // move the waveform and the player back to the selected start position
         if (mIsPlayerPrepared) {
             // The waveform takes microseconds, so the stored milliseconds are multiplied by 1000.
-            mWavefromView.setStartPosition(mTargetSeekPositionMS * 1000);
+            mWavefromView.setStartPosition(mTargetSeekPositionMS * 1000L);
             mWavefromView.reload();
             mAudioPlayer.seekTo(mTargetSeekPositionMS);
         }
@@ -226,7 +226,7 @@ public final class WaveformViewController extends ViewController implements View
 
     private void restoreWaveformViewState() {
         mWavefromView.reload();
-        mWavefromView.setStartPosition(mTargetSeekPositionMS * 1000);
+        mWavefromView.setStartPosition(mTargetSeekPositionMS * 1000L);
         mWavefromView.setMinSelectableRange(MIN_SELECTABLE_RANGE_US);
         if (mAudioPlayer != null) {
             mWavefromView.setPlayedPosition(getCurrentPosition());
@@ -441,6 +441,7 @@ public final class WaveformViewController extends ViewController implements View
                 }
 
                 // update the sample buffer shown by the waveform
+                mData = data;
                 mSampleBufferRangeUS = mData.getEndTime();
                 mSamples = mData.getSamples();
                 mPerSampleRangeUS = mData.getFrameTime();
