@@ -350,7 +350,7 @@ public final class PhotoCollage extends Story
 
 		try
 		{
-			bytes = serializeLayout(layout);
+			bytes = serializeLayout(getLayout());
 		}
 		catch (IOException e1)
 		{
