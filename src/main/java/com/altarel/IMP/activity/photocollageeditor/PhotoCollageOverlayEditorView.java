@@ -541,10 +541,10 @@ public final class PhotoCollageOverlayEditorView extends View {
         deleteIcon.setBounds(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
         iconBounds.set(
-                (int) Math.floor(paddingLeft * 1.25f),
-                (int) Math.floor(paddingTop * 1.25f),
-                (int) Math.ceil(paddingRight * 1.25f),
-                (int) Math.ceil(paddingBottom * 1.25f));
+                (int) Math.floor(paddingLeft - (iconWidth / 2) * 0.25f),
+                (int) Math.floor(paddingTop - (iconHeight / 2) * 0.25f),
+                (int) Math.ceil(paddingRight + (iconWidth - iconWidth / 2) * 0.25f),
+                (int) Math.ceil(paddingBottom + (iconHeight - iconHeight / 2) * 0.25f));
 
         if (contentRight > contentLeft) {
             w = contentRight - contentLeft;
