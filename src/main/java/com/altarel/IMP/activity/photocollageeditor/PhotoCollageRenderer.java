@@ -100,8 +100,8 @@ public final class PhotoCollageRenderer {
     }
 
     /**
-     * Must run on a thread with a Looper, since new Handler() binds to it. Output is aspectRatio *
-     * size by size: aspect 1.5 with size 800 gives 1200x800. Empty cells count as rendered at
+     * Must run on a thread with a Looper, since new Handler() binds to it. Output is size by
+     * aspectRatio * size: aspect 1.5 with size 800 gives 800x1200. Empty cells count as rendered at
      * once. If no cell has an item, finish runs before start returns.
      */
     public void start(
@@ -123,7 +123,7 @@ public final class PhotoCollageRenderer {
             cellStates[i] = CellState.IDLE;
         }
 
-        // Cell bounds are normalized and are scaled to pixels by the output height.
+        // Cell bounds are fractions of the width and are scaled to pixels by the output width.
         cellSize = size;
         requests = new ImageRequest[cellStates.length];
 
@@ -131,6 +131,7 @@ public final class PhotoCollageRenderer {
 
         if (isCancelled()) {
             finish();
+            return;
         }
 
         outputBitmap = Bitmap.createBitmap(
@@ -298,9 +299,16 @@ public final class PhotoCollageRenderer {
      * are logged and swallowed.
      */
     final void finish() {
-        drawOverlays();
+        if (finished) {
+            return;
+        }
+        finished = true;
 
-        if (renderCallback != null && !finished) {
+        if (!isCancelled()) {
+            drawOverlays();
+        }
+
+        if (renderCallback != null) {
             Bitmap renderedBitmap;
             Throwable renderError;
 
@@ -448,8 +456,9 @@ public final class PhotoCollageRenderer {
      */
     private void cancelImageRequests() {
         for (int i = 0; i < requests.length; ++i) {
-            if (requests[i] != null) {
-                ImageManager.getInstance().cancelRequest(requests[i]);
+            ImageRequest request = requests[i];
+            if (request != null) {
+                ImageManager.getInstance().cancelRequest(request);
             }
         }
     }
