@@ -573,6 +573,8 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
         for (int i = 0; i < cellViews.length; i++)
         {
             View targetView = cellViews[i];
+            if (targetView.getVisibility() != View.VISIBLE)
+                continue;
             targetView.getLocationOnScreen(loc);
             int dropLeft = loc[0] - a;
             int dropTop = loc[1] - a;
@@ -691,6 +693,7 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
             int startY = (int)(maxY - cellView.getPanPositionY());
     
             // Start a fling operation.
+            stopScroll();
             scroller = new Scroller(getContext(), null, true);
             // The fling velocity is halved.
             scroller.fling(startX, startY, (int)(velocityX / 2), (int)(velocityY / 2),
@@ -858,7 +861,7 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
         case DragEvent.ACTION_DRAG_ENTERED:
             // The source cell is never marked as a drop target. Entering it leaves hoverIndex
             // unchanged.
-            int i = dragIndexAt(event, this);
+            int i = dragIndexAt(event, view);
             if (i != dragSourceIndex)
             {
                 hoverIndex = i;
