@@ -365,7 +365,7 @@ public final class StickeredPhotoCellView extends View implements ValueAnimator.
     public float getMaxPanPositionX()
     {
         // Never negative; it is 0 while no image is set.
-        return Math.max(getScaledImageWidth() - 1.f, 0.f);
+        return Math.max(getScaledImageWidth() - getContentWidth(), 0.f);
     }
 
     public float getPanPositionY()
@@ -375,7 +375,7 @@ public final class StickeredPhotoCellView extends View implements ValueAnimator.
 
     public float getMaxPanPositionY()
     {
-        return Math.max(getScaledImageHeight() - 1.f, 0.f);
+        return Math.max(getScaledImageHeight() - getContentHeight(), 0.f);
     }
 
     public void zoomTo(float newZoom, boolean animated)
@@ -909,7 +909,8 @@ public final class StickeredPhotoCellView extends View implements ValueAnimator.
 
                     // A completed request sets its image even when an error came with it.
                     if (imageRequest.isCompleted()) {
-                        setImage(imageRequest.getUrl(), image);
+                        setImage((useResolvedAsset && cell != null && cell.item != null) ?
+                                 cell.item.getUrl() : imageRequest.getUrl(), image);
                         invalidate();
                         return;
                     }
@@ -960,6 +961,8 @@ public final class StickeredPhotoCellView extends View implements ValueAnimator.
     {
         if (imageRequest != null) {
             ImageManager.getInstance().cancelRequest(imageRequest);
+            imageRequest = null;
+            needsImageLoad = true;
         }
     }
 }
