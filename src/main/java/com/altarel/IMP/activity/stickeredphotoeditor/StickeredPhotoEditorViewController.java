@@ -174,7 +174,12 @@ public final class StickeredPhotoEditorViewController extends ViewController imp
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtils.showToast(getActivity(), R.string.stickered_photo_editor_save_as_photo_done_toast);
+                        if (error == null) {
+                            ToastUtils.showToast(getActivity(), R.string.stickered_photo_editor_save_as_photo_done_toast);
+                        } else {
+                            Logger.info("RP-Application", "save as photo failed: " + error);
+                            hasEdits = true;
+                        }
 
                         // Cleared on the UI thread, so the menu entry can be enabled again once
                         // hasEdits is set.
@@ -623,6 +628,7 @@ public final class StickeredPhotoEditorViewController extends ViewController imp
             if (primaryTouchHandler == null) {
                 // A touch that ends before the timer fires is still replayed as single-finger, so
                 // quick taps are not lost.
+                hitTestAt(touchDownPoint.x, touchDownPoint.y);
                 replayPendingTouches(false);
             } else {
                 clearPendingTouches();
