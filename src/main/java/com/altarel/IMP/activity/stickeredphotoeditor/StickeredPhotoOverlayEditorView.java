@@ -145,10 +145,14 @@ public final class StickeredPhotoOverlayEditorView extends View {
     public void refreshOverlay(StickeredPhotoOverlay overlay)
     {
         StickerItem item = findItem(overlay);
+        computeBounds(item, boundsBuffer);
+        int oldLeft = boundsBuffer.left, oldTop = boundsBuffer.top;
+        int oldRight = boundsBuffer.right, oldBottom = boundsBuffer.bottom;
         item.refresh();
         updateScale(item);
         
         computeBounds(item, boundsBuffer);
+        boundsBuffer.union(oldLeft, oldTop, oldRight, oldBottom);
         invalidate(boundsBuffer.left, boundsBuffer.top, boundsBuffer.right, boundsBuffer.bottom);
     }
     
@@ -466,10 +470,12 @@ public final class StickeredPhotoOverlayEditorView extends View {
         int top = bottom + iconHeight;
         
         closeIcon.setBounds(left, bottom, right, top);
-        iconBounds.set((int)Math.floor(1.25f * left),
-                       (int)Math.floor(1.25f * bottom),
-                       (int)Math.ceil(1.25f * right),
-                       (int)Math.ceil(1.25f * top));
+        int iconCenterX = left + iconWidth / 2;
+        int iconCenterY = bottom + iconHeight / 2;
+        iconBounds.set((int)Math.floor(iconCenterX + 1.25f * (left - iconCenterX)),
+                       (int)Math.floor(iconCenterY + 1.25f * (bottom - iconCenterY)),
+                       (int)Math.ceil(iconCenterX + 1.25f * (right - iconCenterX)),
+                       (int)Math.ceil(iconCenterY + 1.25f * (top - iconCenterY)));
 
         // Falls back to 1 so an empty content rectangle cannot divide by zero.
         float width1 = (contentRight > offsetX ? contentRight - offsetX : 1);
