@@ -94,7 +94,8 @@ public final class StickeredPhotoRenderer
     void finish()
     {
         // draw stickers
-        drawOverlays();
+        if (!isCancelled())
+            drawOverlays();
 
         // completed limits each start to one callback. Cancellation reports a null bitmap with
         // OperationCanceledException.
@@ -213,6 +214,7 @@ public final class StickeredPhotoRenderer
         
         if (isCancelled()) {
             finish();
+            return;
         }
         
         int outputWidth = width;
