@@ -575,6 +575,7 @@ public final class StickeredPhotoView extends ViewGroup implements ImageCancelab
         int startx = (int)(maxx - c.getPanPositionX());
         int starty = (int)(maxy - c.getPanPositionY());
 
+        stopFling();
         scroller = new Scroller(getContext(), null, true);
         // Velocity is halved before the fling starts.
         scroller.fling(startx, starty, (int)(x / 2.0f), (int)(y / 2.0f), 0, maxx, 0, maxy);
