@@ -451,9 +451,9 @@ public class RichMediaController extends RelativeLayout implements AudioManager.
 			}
 
 			durationView = (TextView)controllerView.findViewById(R.id.mediaDurationTextView);
-			if (positionView != null)
+			if (durationView != null)
 			{
-				positionView.setVisibility(VISIBLE);
+				durationView.setVisibility(VISIBLE);
 			}
 
 			seekTimeView = (TextView)controllerView.findViewById(R.id.seekTimeView);
