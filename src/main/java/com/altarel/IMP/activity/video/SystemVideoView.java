@@ -139,7 +139,9 @@ public final class SystemVideoView extends VideoView implements
         if (subtitleManager != null) {
             subtitleManager.stop();
         }
-        playbackListener.load("");
+        if (playbackListener != null) {
+            playbackListener.load("");
+        }
     }
 
     private void doStart() {
@@ -218,6 +220,11 @@ public final class SystemVideoView extends VideoView implements
         AppLog.debug("RP-VideoPlayer", "system: on destroy.");
 
         zoomController.release();
+
+        if (subtitleManager != null) {
+            subtitleManager.stop();
+            subtitleManager = null;
+        }
 
         if (mediaPlayer != null) {
             mediaPlayer.setOnVideoSizeChangedListener(null);
