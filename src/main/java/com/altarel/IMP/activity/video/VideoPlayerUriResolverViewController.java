@@ -58,10 +58,12 @@ import java.util.concurrent.CountDownLatch;
 public class VideoPlayerUriResolverViewController extends ViewController
 {
     /**
-     * Static, so it is shared by every instance. Each showModal replaces it, and onDestroy
-     * dismisses whichever veil was created last.
+     * Static, so it is shared by every instance. Each showModal replaces it, and each instance
+     * keeps its own veil in mVeil, which onDestroy dismisses.
      */
     private static VeilViewController mBackgroundVeil;
+
+    private VeilViewController mVeil;
 
     // the lock protects:
     //      - mIsFinishing
@@ -144,6 +146,7 @@ public class VideoPlayerUriResolverViewController extends ViewController
 
         // create a veil view controller
         mBackgroundVeil = VeilViewController.createVeilController();
+        mVeil = mBackgroundVeil;
     	
     	mShouldResume = shouldResume;
         
@@ -258,10 +261,10 @@ public class VideoPlayerUriResolverViewController extends ViewController
     @Override
     public void onDestroy()
     {    
-    	// The veil is static. A later showModal may already have replaced it with another
-    	// instance's veil.
+    	// The static veil may already have been replaced by a later showModal, so this
+    	// instance's own veil is dismissed.
     	dismissProgress();
-    	mBackgroundVeil.dismissThySelf();
+    	mVeil.dismissThySelf();
     	
     	super.onDestroy();
     }
@@ -335,8 +338,15 @@ public class VideoPlayerUriResolverViewController extends ViewController
 					            Cursor cursor = contentResolver.query( uri, null, null, null, null );
 					            if( cursor != null )
 					            {
-			                        cursor.moveToFirst();
-			                        displayName = cursor.getString( cursor.getColumnIndex( OpenableColumns.DISPLAY_NAME ) );
+			                        try
+			                        {
+			                            cursor.moveToFirst();
+			                            displayName = cursor.getString( cursor.getColumnIndex( OpenableColumns.DISPLAY_NAME ) );
+			                        }
+			                        finally
+			                        {
+			                            cursor.close();
+			                        }
 				                }					
 					            
 					            // if no display name, get mime type
@@ -359,10 +369,7 @@ public class VideoPlayerUriResolverViewController extends ViewController
 				                        // starts.
 				                        BitmapFactory.decodeStream( stream, rect, opts );
 				                        
-				                        if( rect.left != -1 ||
-				                            rect.right != -1 ||
-				                            rect.bottom != -1 ||
-				                            rect.top != -1 )
+				                        if( opts.outWidth > 0 && opts.outHeight > 0 )
 				                        {
 				                            mime = "image/jpeg";
 				                        }
@@ -418,13 +425,25 @@ public class VideoPlayerUriResolverViewController extends ViewController
 				
 				                    byte[] buffer = new byte[1024];
 				                    int count;
-				                    // Copies in 1 KB chunks until read returns end of stream.
-				                    while( (count = stream.read( buffer )) > 0 )
-				                        outputStream.write( buffer, 0, count );
+				                    try
+				                    {
+				                        // Copies in 1 KB chunks until read returns end of stream.
+				                        while( (count = stream.read( buffer )) > 0 )
+				                            outputStream.write( buffer, 0, count );
+				                    }
+				                    catch( Exception e )
+				                    {
+				                        outputStream.close();
+				                        targetFile.delete();
+				                        stream.close();
+				                        throw e;
+				                    }
 				
 				                    outputStream.close();
 				                    stream.close();
 				                }
+				                else
+				                    stream.close();
 				
 				                return targetFile.toString();                
 	                    	}
@@ -668,6 +687,7 @@ public class VideoPlayerUriResolverViewController extends ViewController
                                                                 {}
                                                             
                                                             ActionManager.getInstance().presentEntityFull( item, null, null, null, true, false, -1, mCompletionHandler );
+                                                            mCompletionHandler = null;
                                                             finish();
                                                             
                                                             break;                                                    
