@@ -265,6 +265,7 @@ public class VideoViewHLSSpecial extends VideoView implements VideoPlayer, BaseV
     @Override
     public void setDataSource(Uri uri, int deliveryType) {
         ready = false;
+        lastSeekPosition = 0;
         super.setVideoURI(uri);
     }
 
