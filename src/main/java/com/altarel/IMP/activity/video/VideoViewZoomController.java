@@ -128,7 +128,7 @@ public class VideoViewZoomController implements NotificationListener {
 	
 	public boolean isScrollableVertically() {
 		boolean ans = false;
-		if (mControlledView != null && mVideoHeight != -1) {
+		if (mControlledView != null && mSurfaceHeight != -1) {
 			if (mZoomLevel * mVideoHeight > mSurfaceHeight) {
 				ans = true;
 			}
@@ -897,6 +897,9 @@ public class VideoViewZoomController implements NotificationListener {
 			mDelayingHandler = null;
 		}
 		NotificationCenter.getInstance().removeObserver(this, "app.screen_orientation_changed");
+		if(mAnimationResize != null){ mAnimationResize.cancel(); }
+		if(mAnimationBounceZoom != null){ mAnimationBounceZoom.cancel(); }
+		if(mAnimationBounceScroll != null){ mAnimationBounceScroll.cancel(); }
 		mControlledView = null;
 	}
 
