@@ -16,16 +16,16 @@ public class ParserSAMI implements TimedTextParser {
 
     private void init(final String fileContents) {
         matcherTime = Pattern.compile("<SYNC [a-zA-Z]*=([0-9]*?)>").matcher(fileContents);
-        // The lazy group stops at the next "<SYNC", so the caption body is everything between the
-        // P tag and the following sync.
-        matcherText = Pattern.compile("<P [classCLASS]{5}=[A-Za-z]*>(.*?)<SYNC").matcher(fileContents);
+        // The lazy group stops at the next "<SYNC" or the closing body tag, so the caption body is
+        // everything between the P tag and the following sync or the end of the body.
+        matcherText = Pattern.compile("<P [classCLASS]{5}=[A-Za-z]*>(.*?)(?=<SYNC|(?i:</BODY>))").matcher(fileContents);
     }
 
     private void processSingleSubtitle(final TimedTextObject tto, final String start, final String end, final String text) {
         final Caption caption = new Caption();
         caption.start = new Time("ms", start);
         caption.end = new Time("ms", end);
-        caption.content = text;
+        caption.content = text.trim();
         int index = caption.start.mseconds;
         // Shift the key forward until a free start time is found
         while (tto.captions.containsKey(index)) {
@@ -47,9 +47,12 @@ public class ParserSAMI implements TimedTextParser {
             String line;
             final StringBuilder sb = new StringBuilder();
             while ((line = br.readLine()) != null) {
-                // readLine strips line terminators, so lines are joined with no separator. This
+                // readLine strips line terminators, so lines are joined with a space. This
                 // lets the regexes, whose "." never crosses a newline, match a tag or caption
                 // split over several lines.
+                if (sb.length() > 0) {
+                    sb.append(' ');
+                }
                 sb.append(line);
             }
             return sb.toString();
@@ -65,7 +68,7 @@ public class ParserSAMI implements TimedTextParser {
             }
             catch (IOException ex) {}
         }
-        return null;
+        return "";
     }
 
     @Override
@@ -90,12 +93,18 @@ public class ParserSAMI implements TimedTextParser {
 
                     // A "&nbsp;" entry marks the end of the previous caption
                     if (regText.contains("&nbsp;")) {
-                        processSingleSubtitle(timedTextObject, lastTime, regTime, lastText);
+                        if (!lastText.contains("&nbsp;")) {
+                            processSingleSubtitle(timedTextObject, lastTime, regTime, lastText);
+                        }
+                        lastText = regText;
                         continue;
                     }
 
-                    // A caption is stored only when the next entry is "&nbsp;". A non-blank entry
-                    // replaces the pending one, so the earlier text is never stored.
+                    // A non-blank entry also ends the pending caption, which is stored before
+                    // being replaced.
+                    if (!lastText.contains("&nbsp;")) {
+                        processSingleSubtitle(timedTextObject, lastTime, regTime, lastText);
+                    }
                     lastText = regText;
                     lastTime = regTime;
                 }
