@@ -129,6 +129,7 @@ public class ChromeCastNotificationService extends Service implements
         }
 
         if (castManager != null) {
+            castManager.removeListener(this);
             // The Chromecast manager is released only when no activity is on screen; otherwise the
             // app keeps using the session.
             if (App.getInstance() == null || App.getInstance().getCurrentActivity() == null) {
