@@ -179,6 +179,7 @@ public final class ChromecastManager implements NotificationObserver {
         }
         if (item != null) {
             controller.setStartPosition((int) resumePosition);
+            resumePosition = 0;
             try {
                 controller.play();
             } catch (Exception e) {
