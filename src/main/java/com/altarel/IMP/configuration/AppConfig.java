@@ -531,7 +531,7 @@ public abstract class AppConfig extends AppSettings {
      * Returns a copy, so changes to the result do not reach the live options map.
      * getStorageLocations follows the same rule.
      */
-    protected Map<ConfigurationOptions, Boolean> getConfigurationOptions() { return new HashMap<ConfigurationOptions, Boolean>(options); }
+    protected synchronized Map<ConfigurationOptions, Boolean> getConfigurationOptions() { return new HashMap<ConfigurationOptions, Boolean>(options); }
 
 	public File getDownloadedImageDirectory(boolean createIfNotExists) {
 		File publicStorage = Environment.getExternalStorageDirectory();
@@ -869,7 +869,7 @@ public abstract class AppConfig extends AppSettings {
 	 * new File(parent, child), which throws NullPointerException on a null child.
 	 */
 	protected final synchronized String getLocation(StorageLocations loc)            { return locations.get(loc);   }
-	protected Map<StorageLocations, String> getStorageLocations() { return new HashMap<StorageLocations, String>(locations); }
+	protected synchronized Map<StorageLocations, String> getStorageLocations() { return new HashMap<StorageLocations, String>(locations); }
 
 	public String getRecipientAddress(RecipientEntry recipient) {
 		return recipient.getDestination();
