@@ -10,6 +10,7 @@ import com.altarel.util.NotificationCenter;
 import com.altarel.util.NotificationListener;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class BackgroundCoViJobService extends JobService implements NotificationListener {
@@ -36,6 +37,7 @@ public class BackgroundCoViJobService extends JobService implements Notification
     public void onDestroy() {
         Logger.debug("RP-COVI", "BackgroundCoViJobService onDestroy");
         super.onDestroy();
+        ((ExecutorService) executor).shutdown();
 
         CoViManager coviManager = CoViManager.getInstance();
         coviManager.stopDetection();
