@@ -77,6 +77,7 @@ public class BackgroundDetector implements Runnable
 				if (item != null)
 				{
 					FaceDetectionResult result = null;
+					boolean failed = false;
 					try
 					{
 						result = source.detect(item);
@@ -84,12 +85,13 @@ public class BackgroundDetector implements Runnable
 					catch (RuntimeException e)
 					{
 						Logger.error("RP-COVI", "detection failed for " + itemUrl + ": " + e);
+						failed = true;
 					}
-					if (result == null)
+					if (result == null && !failed)
 					{
 						reject(itemUrl);
 					}
-					else
+					else if (result != null)
 					{
 						faces = result.getFaceCount();
 						item.setProperty(MediaItem.PROPERTY_COVI_STATUS, Integer.valueOf(1));
