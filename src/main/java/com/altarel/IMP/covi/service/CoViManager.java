@@ -197,6 +197,7 @@ public class CoViManager implements NotificationListener
 		stopDetection();
 		active = false;
 		notificationCenter.removeObserver( this, "cloud.user.did.sign.in" );
+		notificationCenter.removeObserver( this, "cloud.user.did.sign.out" );
 		notificationCenter.removeObserver( this, "cloud.user.info.did.change" );
 		notificationCenter.removeObserver( this, "app.suspend.background.activity" );
 		notificationCenter.removeObserver( this, "app.resume.background.activity" );
@@ -254,9 +255,9 @@ public class CoViManager implements NotificationListener
 
 	private void scheduleCleanup( boolean deletePersons ) {
 		Logger.debug( "RP-COVI", "CoViManager startCleaningUpLocalCoViData" );
-		// The flag is cleared when the job is queued, not when it finishes. A cleanup that is
-		// aborted or fails is therefore not retried by checkPendingCleanup().
-		AppSettings.putBoolean( "pref.covi.cleanup.required", false );
+		// The flag is set when the job is queued and cleared only when it finishes. A cleanup that
+		// is aborted or fails is therefore retried by checkPendingCleanup().
+		AppSettings.putBoolean( "pref.covi.cleanup.required", true );
 		executor.execute( () -> cleanUpDatabase( deletePersons ) );
 	}
 
@@ -350,7 +351,7 @@ public class CoViManager implements NotificationListener
 		if ( "cloud.user.did.sign.out".equals( notification ) ) {// SIGN OUT
 			stopDetection();
 		}
-		else if ( notification == "cloud.user.did.sign.in" ) { // SIGN IN
+		else if ( "cloud.user.did.sign.in".equals( notification ) ) { // SIGN IN
 			checkTosChange();
 
 			// People are fetched only with ToS accepted. startDetection() checks ToS on its own as
@@ -363,7 +364,7 @@ public class CoViManager implements NotificationListener
 		else if ( "app.resumed".equals( notification ) ) {
 			startDetection( 250 );
 		}
-		else if ( notification == "cloud.user.info.did.change" ) {
+		else if ( "cloud.user.info.did.change".equals( notification ) ) {
 			checkTosChange();
 		}
 		else if ( "app.suspend.background.activity".equals( notification ) ) {
