@@ -58,7 +58,9 @@ public class ElementalTripEvent extends MediaItemGroup {
     public MediaItem nextItem() {
         // Returns null when nothing is pending.
         MediaItem item = pending.poll();
-        played.add(item);
+        if (item != null) {
+            played.add(item);
+        }
         return item;
     }
 
