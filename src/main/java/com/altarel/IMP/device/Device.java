@@ -127,13 +127,15 @@ public abstract class Device implements Closeable {
 
 		// After the first read from AppSettings, the value for a type is served from the static
 		// map.
-		Boolean multiRate = multiRateByType.get(deviceType);
-		if (multiRate == null) {
-			multiRate = AppSettings.getBoolean("multi_rate_for_device_type_" + deviceType, false);
-			multiRateByType.put(deviceType, multiRate);
-		}
+		synchronized (multiRateByType) {
+			Boolean multiRate = multiRateByType.get(deviceType);
+			if (multiRate == null) {
+				multiRate = AppSettings.getBoolean("multi_rate_for_device_type_" + deviceType, false);
+				multiRateByType.put(deviceType, multiRate);
+			}
 
-		return multiRate;
+			return multiRate;
+		}
 	}
 
 	/**
@@ -619,12 +621,16 @@ public abstract class Device implements Closeable {
 	}
 
 	public static void putMaxBitrate(int deviceType, int bitrate) {
-		maxBitrateByType.put(deviceType, bitrate);
+		synchronized (maxBitrateByType) {
+			maxBitrateByType.put(deviceType, bitrate);
+		}
 		AppSettings.putInt("max_bitrate_for_device_type_" + deviceType, bitrate);
 	}
 
 	public static void putMultiRate(int deviceType, boolean multiRate) {
-		multiRateByType.put(deviceType, multiRate);
+		synchronized (multiRateByType) {
+			multiRateByType.put(deviceType, multiRate);
+		}
 		AppSettings.putBoolean("multi_rate_for_device_type_" + deviceType, multiRate);
 	}
 
@@ -637,13 +643,15 @@ public abstract class Device implements Closeable {
 			putMaxBitrate(type, getDefaultMaxBitrate(8));
 		}
 
-		Integer maxBitrate = maxBitrateByType.get(type);
-		if (maxBitrate == null) {
-			maxBitrate = (int)AppSettings.getLong("max_bitrate_for_device_type_" + type, getDefaultMaxBitrate(type));
-			maxBitrateByType.put(type, maxBitrate);
-		}
+		synchronized (maxBitrateByType) {
+			Integer maxBitrate = maxBitrateByType.get(type);
+			if (maxBitrate == null) {
+				maxBitrate = (int)AppSettings.getLong("max_bitrate_for_device_type_" + type, getDefaultMaxBitrate(type));
+				maxBitrateByType.put(type, maxBitrate);
+			}
 
-		return maxBitrate;
+			return maxBitrate;
+		}
 	}
 
 	/**
