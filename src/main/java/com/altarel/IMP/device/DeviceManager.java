@@ -167,22 +167,21 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
     }
 
     /**
-     * Lets one initialize holder go. The last one (or a call with none counted) closes the current
-     * manager, then drops it, so the next getInstance() builds a fresh one; true when it did.
+     * Lets one initialize holder go. The last one (or a call with none counted) drops the current
+     * manager, then closes it, so the next getInstance() builds a fresh one; true when it did.
      */
     public static boolean release()
     {
+        DeviceManager manager;
         synchronized(DeviceManager.class)
         {
             if (--holders > 0)
                 return false;
             holders = 0;
-        }
-        getInstance().close();
-        synchronized(DeviceManager.class)
-        {
+            manager = getInstance();
             sInstance = null;
         }
+        manager.close();
         return true;
     }
 
@@ -372,7 +371,9 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
             } catch (IOException e) {
                 root = local.getRoot().getAbsolutePath();
             }
-            if (canonicalPath.startsWith(root) && root.length() > bestLength) {
+            boolean inside = canonicalPath.equals(root)
+                    || canonicalPath.startsWith(root.endsWith(File.separator) ? root : root + File.separator);
+            if (inside && root.length() > bestLength) {
                 best = local;
                 bestLength = root.length();
             }
