@@ -185,8 +185,8 @@ public class User
 
         // fill in the data
         this.email = email;
-        this.firstName = firstName;
-        this.lastName = lastName;
+        this.firstName = (firstName == null) ? "" : firstName;
+        this.lastName = (lastName == null) ? "" : lastName;
         this.mobileNumber = mobile;
         this.cloudId = cloudId;
         this.cloudEnabled = cloudEnabled;
@@ -644,9 +644,11 @@ public class User
      */
     /** The linked identity of that provider, or null. */
     public ExternalIdentity getExternalIdentity(ExternaIdentityType type) {
-        for (ExternalIdentity ident : getExternalIdentities()) {
-            if (ident.getIdentityType() == type) {
-                return ident;
+        synchronized (listLock) {
+            for (ExternalIdentity ident : getExternalIdentities()) {
+                if (ident.getIdentityType() == type) {
+                    return ident;
+                }
             }
         }
         return null;
