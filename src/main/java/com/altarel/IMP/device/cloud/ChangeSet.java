@@ -40,7 +40,7 @@ public class ChangeSet {
                     itemGroups.add((MediaItemGroup) record);
                 }
             } else if (record instanceof ShareParticipant) {
-                participants.add((ShareParticipant) record);
+                ownedParticipants.add((ShareParticipant) record);
             }
         }
     }
