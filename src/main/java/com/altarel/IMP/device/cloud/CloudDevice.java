@@ -939,14 +939,21 @@ public final class CloudDevice extends Device implements NotificationListener, A
                                 {
                                     ArrayList<String> alist = new ArrayList<String>();
                                     alist.add(parentId);
-                                    addMediaEntitiesToAlbums(entities, alist, fullres, albumRequest.callback);
+                                    addMediaEntitiesToAlbums(entities, alist, fullres, callback);
                                 }
+                            }
+                            else if (callback != null)
+                            {
+                                callback.onCompleted(CloudDevice.this, null);
                             }
                         }
                         else
                         {
                             Logger.error("Album Sharing", "createAlbum creation failed 0");
-                            callback.onCompleted(CloudDevice.this, e);
+                            if (callback != null)
+                            {
+                                callback.onCompleted(CloudDevice.this, e);
+                            }
                         }
                     }
                     else
@@ -1614,7 +1621,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
 
     /**
      * Tracks one album's uploads. pendingCount starts at the number of entities and drops on every
-     * transfer notification with state 4 or 5. When it reaches zero, the callback fires and the
+     * notification of one of its transfers with state 4 or 5. When it reaches zero, the callback fires and the
      * observer is removed. A NameChangeCallback also receives collectionIds.get(0), so that list
      * must not be empty.
      */
@@ -1671,7 +1678,6 @@ public final class CloudDevice extends Device implements NotificationListener, A
             int state = transfer.getState();
             if (state == 4 || state == 5)
             {
-                pendingCount--;
                 UploadItem uploadItem = null;
                 for (UploadItem item : uploads)
                 {
@@ -1681,6 +1687,11 @@ public final class CloudDevice extends Device implements NotificationListener, A
                         break;
                     }
                 }
+                if (uploadItem == null)
+                {
+                    return;
+                }
+                pendingCount--;
                 if (state == 4)
                 {
                     uploadItem.uploaded = true;
@@ -1726,7 +1737,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
     }
 
     /**
-     * Appends the contents of each entity that is not a photo, video or story to the same list.
+     * Appends the contents of each group entity that is not a photo, video or story to the same list.
      * The groups themselves stay in the list. Stories nested inside groups are appended as whole
      * entities, not expanded.
      */
@@ -1737,7 +1748,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
             // a snapshot, since the contents are appended to the list being walked
             for (MediaEntity entity : new ArrayList<MediaEntity>(entities))
             {
-                if (!entity.isPhoto() && !entity.isVideo() && !entity.isStory())
+                if (entity instanceof MediaItemGroup && !entity.isPhoto() && !entity.isVideo() && !entity.isStory())
                 {
                     collectGroupItems((MediaItemGroup) entity, entities, true, false);
                 }
@@ -1771,7 +1782,8 @@ public final class CloudDevice extends Device implements NotificationListener, A
 
     /**
      * Entities with platform bit 8 and share state 1 are already on the server and are added directly
-     * with request 303. All others are uploaded first. For example, 3 such entities plus 2 local
+     * with request 303. All other items are uploaded first; other groups are left to their expanded
+     * contents. For example, 3 such entities plus 2 local
      * ones give one 303 request for 3 entities and an uploader with pendingCount 2.
      */
     public void addMediaEntitiesToAlbums(List<MediaEntity> items, List<String> origCollectionIds, boolean fullQuality, OperationCallback cb)
@@ -1789,6 +1801,10 @@ public final class CloudDevice extends Device implements NotificationListener, A
 
             for ( MediaEntity entity : items )
             {
+                if ( !(entity instanceof MediaItem) && ((entity.getDeviceCode() & 8) == 0 || (entity.getShareState() & 1) == 0) )
+                {
+                    continue;
+                }
                 if ((entity.getDeviceCode() & 8) == 0 )
                 {
                     uploadEntities.add(entity);
@@ -1924,7 +1940,10 @@ public final class CloudDevice extends Device implements NotificationListener, A
             {
                 if (entity.getShareParticipants() == null || entity.getShareParticipants().isEmpty())
                 {
-                    callback.onCompleted(this, new Exception("Cannot delete item, sharedFrom is empty!"));
+                    if (callback != null)
+                    {
+                        callback.onCompleted(this, new Exception("Cannot delete item, sharedFrom is empty!"));
+                    }
 
                     return;
                 }
@@ -2377,7 +2396,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                     }
                     else
                     {
-                        NotificationCenter.getInstance().postNotification("ext.cloud.user.unavailable", type.getDeviceId(), this);
+                        NotificationCenter.getInstance().postNotification("ext.cloud.user.unavailable", type.getDeviceId(), CloudDevice.this);
                         DeviceManager.getInstance().getDevice(type.getDeviceId()).reset();
                     }
                 }
@@ -3121,6 +3140,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                         }
                     }
                 }
+                executorService.shutdown();
                 executorService = null;
             }
             loginFuture = null;
