@@ -510,9 +510,10 @@ public class HttpClientBase extends DefaultHttpClient {
             } else /* The request was rate-limited */ {
                 retryAfter = HttpClientBase.parseRetryAfter(resp);
                 try {
-                    Thread.sleep(retryAfter); // Sleep for retryAfter milliseconds
+                    Thread.sleep(retryAfter * 1000L); // Sleep for retryAfter seconds
                 } catch (InterruptedException e) {
-                    // ignore
+                    Thread.currentThread().interrupt();
+                    retryAfter = 0;
                 }
             }
         } while (retryAfter != 0);
@@ -561,7 +562,8 @@ public class HttpClientBase extends DefaultHttpClient {
                 // Refresh the Date header
                 request.setHeader("Date", headerValues[4]);
                 // Try again
-                lastResponse = this.executeWithErrorHandling(request, requestContext, method);
+                if (HttpClientBase.hasServerTime())
+                    lastResponse = this.executeWithErrorHandling(request, requestContext, method);
             }
         } catch (SocketTimeoutException ste) {
             Logger.info("RP-Cloud", checkpoint + " SocketTimeoutException " + ste.getMessage());
