@@ -226,7 +226,11 @@ final public class HttpClientURLFinder extends HttpClientBase
                 case DOWNLOAD: 			 // fall through
                 case PROGRESSIVE_DOWNLOAD:
                     if (FeatureFlags.isLowEndDevice()) {
-                        bitrate = 900;
+                        if (bitrate > 0) {
+                            bitrate = Math.min(bitrate, 900);
+                        } else {
+                            bitrate = 900;
+                        }
                     }
                     break;
                 case CLOUD_HLS:
