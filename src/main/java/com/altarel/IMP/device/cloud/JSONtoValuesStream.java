@@ -125,6 +125,7 @@ public class JSONtoValuesStream extends CloudStream
             }
         catch (Exception e)
             {
+            Logger.error("RP-CloudLibRefresh", "parseEntity Exception : could not read content : ", e);
             }
         finally
             {
@@ -803,7 +804,7 @@ public class JSONtoValuesStream extends CloudStream
                                     // The owner id goes into the artwork URL only for type 8
                                     // photos, either when flag 1 is clear and an owner id exists,
                                     // or when owner ids are enabled globally.
-                                    if (getDeviceType(device) == 8 && mediaType.equalsIgnoreCase("photo") &&
+                                    if (getDeviceType(device) == 8 && "photo".equalsIgnoreCase(mediaType) &&
                                         (((item.getFlags() & 1) == 0 && item.getOwnerId() != null && !item.getOwnerId().isEmpty()) ||
                                          IMPUtil.useOwnerIdForPhotos()))
                                         {
@@ -987,14 +988,14 @@ public class JSONtoValuesStream extends CloudStream
                 {
                 collection.setParentGroupId(collectionIds.get(0));
                 }
-            if (addDate != null)
+            if (addDate != null && addDate > 0)
                 {
                 Date addToLibraryTime = new Date(addDate);
                 // As for items, a creation date that is not positive falls back to the add date.
                 collection.setCreationDate((createDate > 0) ? new Date(createDate) : addToLibraryTime);
                 collection.setDateAdded(addToLibraryTime);
                 }
-            if (modDate != null)
+            if (modDate != null && modDate > 0)
                 {
                 collection.setLastModifiedDate(new Date(modDate));
                 }
