@@ -796,6 +796,16 @@ public final class RefreshMediaThread implements Runnable {
                 Logger.info("RP-Application", "[M.r]  external storages refreshed");
             }
             else {
+                // consume the content so the connection can be reused
+                HttpEntity entity = response.getEntity();
+                if (entity != null) {
+                    try {
+                        entity.consumeContent();
+                    }
+                    catch (IOException ioe) {
+                        //ignore
+                    }
+                }
                 throw new IOException("status: " + status);
             }
         }
@@ -1194,6 +1204,9 @@ public final class RefreshMediaThread implements Runnable {
                     applyChanges(page.getChanges(), this.sources[sourceId].getCount());
                     listener.onProgress(step++);
 
+                    if (page.getCount() <= 0) {
+                        break;
+                    }
                     tileProgress += page.getCount();
                     remainingCount = totalProgress - tileProgress;
                 }
@@ -1326,6 +1339,9 @@ public final class RefreshMediaThread implements Runnable {
                     page.parseText(json);
                 }
 
+                if (page.getCount() <= 0) {
+                    break;
+                }
                 tilesProgress += page.getCount();
                 remainingCount = totalProgress - tilesProgress;
             }
