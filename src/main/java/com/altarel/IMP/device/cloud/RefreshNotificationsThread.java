@@ -84,8 +84,8 @@ final class RefreshNotificationsThread implements Runnable {
         operationToken = MediaLibrary.getInstance().createOperationToken();
         this.httpClient = new CloudRestClient(environment.getServiceUrl(), "/v1", device
                 .getType());
-        // The second value equals the 600000 ms the server is asked to hold the poll open.
-        this.httpClient.setTimeouts(15000, 600000);
+        // The second value exceeds the 600000 ms the server is asked to hold the poll open.
+        this.httpClient.setTimeouts(15000, 600000 + 15000);
 
         libModDate = AppSettings.getLong("cloud.lib-mod-date.notifications", 0L);
         pendingModDate = -1;
