@@ -222,6 +222,7 @@ final class DevicePinger implements Closeable
             if (array != null) {
                 count = array.length();
             }
+            this.libraries.clear();
             
             for (int i = 0; i < count; ++i) {
                 json = array.getJSONObject(i);
