@@ -220,7 +220,7 @@ public class TwitterSharer {
                 // status is posted.
                 for (int i = 0; i < n; i++) {
                     final MediaItem mediaItem = mediaItems.get(i);
-                    final Image image = images.get(i);
+                    final Image image = images.get(n - 1 - i);
                     UploadedMedia response = twitter.getTwitter().uploadMedia(mediaItem.getFileName(),
                             TwitterClient.getInstance().toInputStream(image.getBitmap()));
                     mediaIds[i] = response.getMediaId();
