@@ -260,10 +260,22 @@ public class VerizonRestService
 		{
 			try
 			{
-				writer.close();
-				os.close();
-				result.close();
-				con.disconnect();
+				if (writer != null)
+				{
+					writer.close();
+				}
+				if (os != null)
+				{
+					os.close();
+				}
+				if (result != null)
+				{
+					result.close();
+				}
+				if (con != null)
+				{
+					con.disconnect();
+				}
 			}
 			catch (Exception e)
 			{
@@ -281,13 +293,14 @@ public class VerizonRestService
 	public void fetchAccountInfo()
 	{
 		BufferedReader result = null;
+		HttpURLConnection con = null;
 		URL url = null;
 		StringBuffer queryStrBuff = new StringBuffer();
 
 		url = new URL(scheme(), host(), port(), ACCOUNT_URL_PATH);
 		try
 		{
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("GET");
 			con.setRequestProperty("Authorization", "Bearer " + getAccessToken());
 			con.setRequestProperty("Accept", "application/json");
@@ -331,7 +344,14 @@ public class VerizonRestService
 		{
 			try
 			{
-				result.close();
+				if (result != null)
+				{
+					result.close();
+				}
+				if (con != null)
+				{
+					con.disconnect();
+				}
 			}
 			catch (Exception e)
 			{
