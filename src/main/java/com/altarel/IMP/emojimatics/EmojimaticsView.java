@@ -150,7 +150,7 @@ public class EmojimaticsView extends PhotoView {
                     }
                     else
                     {
-                        scaleHeight *= scale;
+                        scaleHeight /= scale;
                     }
                     matrix.postScale(scaleWidth, scaleHeight);
                     
@@ -168,7 +168,7 @@ public class EmojimaticsView extends PhotoView {
                     countEmoji++;
                 }
                 
-                if (this.selectedRect != null) {
+                if (drawImageWithFaces && this.selectedRect != null) {
                     canvas.drawRect(this.selectedRect.getFaceRect(), this.selectionPaint);
                     canvas.drawRect(this.selectedRect.getEmojiRect(), this.selectionPaint);
                 }
@@ -199,6 +199,16 @@ public class EmojimaticsView extends PhotoView {
         Bitmap result = Bitmap.createBitmap(photo.getWidth(), photo.getHeight(), Bitmap.Config.ARGB_8888);
         Map<Integer, EmojiPlacement> shown = this.faceRects;
         this.faceRects = new HashMap<Integer, EmojiPlacement>(1);
+        for (final FaceSentiment faceSentiment : this.faceSentiments) {
+            EmojiPlacement seen = shown.get(faceSentiment.getId());
+            if (seen != null) {
+                int left = (int)(photo.getWidth() * faceSentiment.getOffsetX());
+                int top = (int)(photo.getHeight() * faceSentiment.getOffsetY());
+                EmojiPlacement placement = EmojiPlacement.forFace(new Rect(left, top, left + (int)(photo.getWidth() * faceSentiment.getWidth()), top + (int)(photo.getHeight() * faceSentiment.getHeight())));
+                placement.setRotation((int) seen.getRotation());
+                this.faceRects.put(faceSentiment.getId(), placement);
+            }
+        }
         this.drawFaces(new Canvas(result), false);
         this.faceRects = shown;
         return result;
