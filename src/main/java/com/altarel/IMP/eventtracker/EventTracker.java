@@ -185,7 +185,7 @@ public final class EventTracker implements NotificationListener {
 	}
 	
 	private String getCloudLabel() {
-		boolean realCloud = !AppConfiguration.getInstance().isRealCloudEnabled();
+		boolean realCloud = AppConfiguration.getInstance().isRealCloudEnabled();
 		boolean dropbox = UIUtils.isDropboxConnected();
 		return (realCloud && dropbox ? "RealCloud+Dropbox" : (dropbox ? "Dropbox" : (realCloud ? "RealCloud" : "No_Cloud")));
 	}
@@ -281,6 +281,7 @@ public final class EventTracker implements NotificationListener {
         }
 
         if (logVersion != currentLogVersion) {
+            try { in.close(); } catch (IOException e) {}
             context.deleteFile("event_log");
             return;
         }
@@ -311,6 +312,7 @@ public final class EventTracker implements NotificationListener {
 
         // The file is deleted once loaded so the same events are not loaded twice. writeEvents()
         // writes a new file from the pending list.
+        try { in.close(); } catch (IOException e) {}
         context.deleteFile("event_log");
     }
 
@@ -1385,7 +1387,7 @@ public final class EventTracker implements NotificationListener {
 			return;
 		}
 
-		String name = user.isBetaUser() ? "Sign_Up" : "Sign_In";
+		String name = newUser ? "Sign_Up" : "Sign_In";
 
 		int o = 0;
 		int t = 0;
@@ -2126,6 +2128,7 @@ public final class EventTracker implements NotificationListener {
 		// rebuffer and nothing is added.
 		if (rebufferStart != 0) {
 			rebufferTime += (SystemClock.elapsedRealtime() - rebufferStart);
+			rebufferStart = 0;
 		}
 	}
 
@@ -2181,7 +2184,7 @@ public final class EventTracker implements NotificationListener {
 	}
 	
 	private String formatMegabytes(long bytes) {
-		return String.format(Locale.US, "%.2f", (double) (bytes / 1024));
+		return String.format(Locale.US, "%.2f", bytes / (1024.0 * 1024.0));
 	}
 
 	private String getFormatString(MediaItem item) {
@@ -2466,7 +2469,13 @@ public final class EventTracker implements NotificationListener {
 		sources.put("Facebook", inFB);
 		sources.put("Shared_with_me", inShared);
 		
-		return sources.firstKey();
+		String dominant = sources.firstKey();
+		for (Map.Entry<String, Integer> e : sources.entrySet()) {
+			if (e.getValue() > sources.get(dominant)) {
+				dominant = e.getKey();
+			}
+		}
+		return dominant;
 	}
 
 	private <T extends MediaRecord> String getEntityType(T record) {
