@@ -82,13 +82,13 @@ public class FacebookAlbum {
 		if (createTimeString != null) {
 			// The trailing Z needs a numeric offset such as +0000; any other shape throws
 			// ParseException.
-			createdTime = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ",
+			createdTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ",
 					Locale.US).parse(createTimeString);
 		}
 
 		String updatedTimeString = data.getString("updated_time");
 		if (updatedTimeString != null) {
-			updatedTime = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ",
+			updatedTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ",
 					Locale.US).parse(updatedTimeString);
 		}
 	}
