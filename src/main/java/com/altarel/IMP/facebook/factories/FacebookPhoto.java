@@ -22,7 +22,7 @@ public class FacebookPhoto {
         picture = data.optString("picture", null);
         source = data.optString("source", null);
         String created = data.optString("created_time", null);
-        createdTime = created == null ? null : new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ", Locale.US).parse(created);
+        createdTime = created == null ? null : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(created);
     }
 
     public String getId() {
