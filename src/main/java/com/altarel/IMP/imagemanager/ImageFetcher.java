@@ -174,6 +174,21 @@ public abstract class ImageFetcher
             c.setReadTimeout(30000);
             ((ImageFetcher) this).connection = c;
             int code = c.getResponseCode();
+            if (code >= 400)
+            {
+                InputStream err = c.getErrorStream();
+                try
+                {
+                    if (err != null)
+                    {
+                        err.close();
+                    }
+                }
+                catch (IOException ignored)
+                {
+                }
+                c.disconnect();
+            }
             if (code == 404 || code == 410)
             {
                 throw new FileNotFoundException(url.toString());
