@@ -5,6 +5,8 @@ import android.graphics.Matrix;
 
 import com.altarel.util.Logger;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -83,8 +85,9 @@ final class RequestDispatcher
      */
     void cancelPending()
     {
-        Runnable job;
-        while ((job = pool.getQueue().poll()) != null)
+        List<Runnable> jobs = new ArrayList<Runnable>();
+        pool.getQueue().drainTo(jobs);
+        for (Runnable job : jobs)
         {
             ImageRequest request = ((Job) job).request;
             request.cancel2();
