@@ -27,7 +27,9 @@ public class ElementalEventItemGroup extends MediaItemGroup {
 
 	public MediaItem takeNext() {
 		MediaItem media = pending.poll();
-		consumed.add(media);
+		if (media != null) {
+			consumed.add(media);
+		}
 		return media;
 	}
 	
