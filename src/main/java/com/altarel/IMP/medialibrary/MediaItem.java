@@ -380,7 +380,7 @@ public class MediaItem extends MediaEntity {
             }
         } else {
             // not virtual item
-            if ((this.getDevice().getType() & deviceType) != 0) {
+            if (((this.getDevice() != null ? this.getDevice().getType() : this.getMediaDevice().getType()) & deviceType) != 0) {
                 filteredItems.add(this);
             }
         }
@@ -464,9 +464,9 @@ public class MediaItem extends MediaEntity {
         }
 
         // A positive request can only lower the bitrate; zero or negative is ignored. If bitrate
-        // is -1 here, Math.min keeps -1.
+        // is -1 here, the request becomes the cap.
         if (requestedBitrate > 0) {
-            bitrate = Math.min(requestedBitrate, bitrate);
+            bitrate = bitrate == -1 ? requestedBitrate : Math.min(requestedBitrate, bitrate);
         }
 
         // Only remote fetches of items whose device kind has bit 1 or 2 get a built download URL.
@@ -1677,8 +1677,8 @@ public class MediaItem extends MediaEntity {
         return getMediaType();
     }
 
-    public int getItemSize() {
-        return (int) getFileSize();
+    public long getItemSize() {
+        return getFileSize();
     }
 
     public void setItemSize(long size) {
