@@ -2980,11 +2980,11 @@ public final class MediaLibrary {
             // Equal event ids are ordered by updated time, then added time, then event type, so
             // several events sharing one id stay distinct.
             if (comparison == 0) {
-                comparison = (int) (((ShareEventRecord) object1).getUpdatedTime()
-                        - ((ShareEventRecord) object2).getUpdatedTime());
+                comparison = Long.compare(((ShareEventRecord) object1).getUpdatedTime(),
+                        ((ShareEventRecord) object2).getUpdatedTime());
             }
             if (comparison == 0) {
-                comparison = (int) (((ShareEventRecord) object1).getAddedTime() -
+                comparison = Long.compare(((ShareEventRecord) object1).getAddedTime(),
                         ((ShareEventRecord) object2).getAddedTime());
             }
             if (comparison == 0) {
@@ -3012,12 +3012,12 @@ public final class MediaLibrary {
 
             // equal ids are ordered by updated time, then added time, then event type
             if (comparison == 0) {
-                comparison = (int) (((ShareEventLog) object1).getUpdatedTime()
-                        - ((ShareEventLog) object2).getUpdatedTime());
+                comparison = Long.compare(((ShareEventLog) object1).getUpdatedTime(),
+                        ((ShareEventLog) object2).getUpdatedTime());
             }
 
             if (comparison == 0) {
-                comparison = (int) (((ShareEventLog) object1).getAddedTime() -
+                comparison = Long.compare(((ShareEventLog) object1).getAddedTime(),
                         ((ShareEventLog) object2).getAddedTime());
             }
 
@@ -3111,6 +3111,7 @@ public final class MediaLibrary {
             OperationToken token) {
         if (results != null) {
             int position = -1;
+            int previousPosition = -1;
             List<Integer> duplicates = null;
             MediaRecord previous = null;
             for (T current : results) {
@@ -3141,7 +3142,7 @@ public final class MediaLibrary {
                     }
                     int versionComparison = compareVersions(current, previous);
                     boolean keepCurrent = false;
-                    if (versionComparison == 0 ? !isNewer(current, previous) : versionComparison <= 1) {
+                    if (versionComparison == 0 ? isNewer(current, previous) : versionComparison <= 1) {
                         keepCurrent = true;
                     }
                     // When the current entry loses, previous is not advanced, so later equal
@@ -3153,7 +3154,7 @@ public final class MediaLibrary {
                         if (duplicates == null) {
                             duplicates = new ArrayList<Integer>(10);
                         }
-                        duplicates.add(position - 1);
+                        duplicates.add(position);
                         continue;
                     }
                     // Data is merged only when reconcile_flags is exactly 0 or 1; any other bit
@@ -3164,11 +3165,13 @@ public final class MediaLibrary {
                     if (duplicates == null) {
                         duplicates = new ArrayList<Integer>(10);
                     }
-                    duplicates.add(position - 1);
+                    duplicates.add(previousPosition);
                 }
                 previous = current;
+                previousPosition = position;
             }
             if (duplicates != null) {
+                Collections.sort(duplicates);
                 ListIterator<Integer> duplicatesIterator = duplicates.listIterator(duplicates.size());
                 while (duplicatesIterator.hasPrevious()) {
                     // iterating down so earlier indices stay valid
@@ -4342,6 +4345,9 @@ public final class MediaLibrary {
                 MediaRecord record = it.next();
                 if (record instanceof MediaItem) {
                     newItem = (MediaItem) record;
+                } else {
+                    result.add(record);
+                    continue;
                 }
                 itemFromCursor = false;
             }
@@ -4880,9 +4886,9 @@ public final class MediaLibrary {
         checkNotAborted(token);
         int partLimit = mediaquery.getLimit(8);
         if (partLimit > 0) {
-            // The value of getAddedTime is matched against MediaPropertyKeys.ID. A value of 0
+            // The event's entity id is matched against MediaPropertyKeys.ID. A value of 0
             // skips the query.
-            long id = event.getAddedTime();
+            long id = event.getEntityId();
             MediaQueryResult<MediaRecord> updates = null;
             if (id != 0) {
 
@@ -5112,7 +5118,7 @@ public final class MediaLibrary {
 	    @SuppressWarnings("unchecked")
         private MediaLibraryNotification<MediaRecord> batchNotification = null;
 	    private boolean finished = false;
-	    private boolean cancelled = false;
+	    private volatile boolean cancelled = false;
 		
 		/** 
 		 * @param batch whether notifications for this operation will be batched
