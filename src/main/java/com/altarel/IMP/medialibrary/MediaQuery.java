@@ -126,6 +126,7 @@ public final class MediaQuery
 
         // Cloned so that setLimit on one query does not change the other.
         this.limits = (int[]) other.limits.clone();
+        this.ascending = other.ascending;
         this.includeHidden = other.includeHidden;
         this.editedView = other.editedView;
         this.deviceDependent = other.deviceDependent;
