@@ -476,7 +476,9 @@ public abstract class Notification extends MediaRecord {
                         // Create a participant to wrap the info from the notification
                         ShareParticipant participant = buildParticipant();
                         participants = new ArrayList<ShareParticipant>(1);
-                        participants.add(participant);
+                        if (participant != null) {
+                            participants.add(participant);
+                        }
                     }
                 } catch (Exception e) {
                     Logger.error("RP-MediaLibrary", "Delayed group loading failed", e);
