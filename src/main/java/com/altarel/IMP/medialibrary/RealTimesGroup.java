@@ -592,8 +592,8 @@ public final class RealTimesGroup extends MediaContainer {
     }
 
     public SelectionType getSelectionType() {
-        // Uses the theme field directly rather than getOrCreateTheme.
-        if (theme.getRandomSeed() <= 1) {
+        // Reads the theme through getOrCreateTheme, which loads or creates it when needed.
+        if (getOrCreateTheme().getRandomSeed() <= 1) {
             return (isCurated()) ? SelectionType.AUTO : SelectionType.USER;
         }
         return SelectionType.AUTO;
@@ -779,7 +779,7 @@ public final class RealTimesGroup extends MediaContainer {
     public boolean addMatchingItems() {
         List<String> selectedItemIDs = new ArrayList<String>();
 
-        List<SceneSelection> scenes = loadTheme().getSceneSelectionList();
+        List<SceneSelection> scenes = loadTheme() != null ? theme.getSceneSelectionList() : null;
         if (scenes != null) {
             for (SceneSelection scene : scenes) {
                 selectedItemIDs.add(scene.getSegment().getMediaItemGpid());
