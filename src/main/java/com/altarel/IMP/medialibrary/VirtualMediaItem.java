@@ -52,11 +52,17 @@ public class VirtualMediaItem extends MediaItem {
     }	
 	
 	/**
-	 * Hashes only the first (highest-ranked) child, and returns 0 when there are none.
+	 * Sums the hashes of all children, so order does not matter, and returns 0 when there are none.
 	 */
 	@Override
 	public int hashCode() {
-		return items == null || items.size() <= 0 ? 0 : items.get(0).hashCode();
+		int hash = 0;
+		if (items != null) {
+			for (MediaItem item : items) {
+				hash += item.hashCode();
+			}
+		}
+		return hash;
 	}
 	
     private ArrayList<MediaItem> items = new ArrayList<MediaItem>();
