@@ -53,7 +53,8 @@ public class MediaLibrarySynchronousQueue<T> extends AbstractQueue<T> implements
                             // The queued task is changed in place, so it keeps its position but
                             // runs with the newest query.
                             q.setQuery(task.getQuery());
-                            return true;
+                            // If a worker already took the queued task, the new task is queued too.
+                            return mQueue.contains(q);
                         }
                     }
                     else if (type == 3)
