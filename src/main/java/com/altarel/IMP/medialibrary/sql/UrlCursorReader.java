@@ -22,7 +22,7 @@ public final class UrlCursorReader
     public static List<URL> readUrls(Cursor cursor, int limit)
     {
         List<URL> urls = new ArrayList<URL>();
-        if (cursor != null && cursor.moveToFirst())
+        if (limit > 0 && cursor != null && cursor.moveToFirst())
         {
             int column = cursor.getColumnIndex("url");
             do
