@@ -54,8 +54,9 @@ class GcmWakefulService$1
 
             // The header is rebuilt on every attempt, so a retry after waiting is signed again.
             HttpClientBase.getAuthorizationHeader(dateValueWrapper, authHeaders, "Share " + shareId);
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) authUrl.openConnection();
+                conn = (HttpURLConnection) authUrl.openConnection();
                 conn.setRequestMethod("GET");
                 for (Map.Entry entry : authHeaders.entrySet()) {
                     conn.addRequestProperty((String) entry.getKey(), (String) entry.getValue());
@@ -93,6 +94,10 @@ class GcmWakefulService$1
                 conn.disconnect();
 
             } catch (Exception ex) {
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
         }
