@@ -108,13 +108,13 @@ public final class GcmWakefulService extends IntentService {
     private void handleExtras(Bundle extras) {
         Logger.debug("RP-PushNotifications", "Extras = " + extras);
         String type = extras.getString("e");
+        message = extras.getString("a");
+
+        if (null == message) {
+            message = extras.getString("msg");
+        }
 
         if (IMPUtil.isNotEmpty(type)) {
-            message = extras.getString("a");
-
-            if (null == message) {
-                message = extras.getString("msg");
-            }
             // Each branch tests isTypeAllowed first. Unless IMPUtil.isVivo() is true, the sharing
             // types fail every test and end with no notification.
             if (isTypeAllowed("shar") && type.equals("shar")) {
@@ -357,10 +357,9 @@ public final class GcmWakefulService extends IntentService {
                 .setWhen(System.currentTimeMillis()).setAutoCancel(true)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 
-        // Request code 0 with FLAG_UPDATE_CURRENT: intents that differ only in extras map to one
-        // PendingIntent, and the latest notification's extras replace the earlier ones. Intents
-        // that differ in data or component get their own.
-        mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        // The notification id is the request code, so each notification id keeps its own
+        // PendingIntent; FLAG_UPDATE_CURRENT refreshes the extras when that id is posted again.
+        mBuilder.setContentIntent(PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Logger.i("RP-PushNotifications", "createAndroidNotification: Sending notification to " + notificationId + " mBuilder.build() : " + mBuilder.build());
         // Posting with an id that is already showing replaces that notification.
