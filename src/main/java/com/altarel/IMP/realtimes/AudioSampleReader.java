@@ -179,11 +179,12 @@ public class AudioSampleReader {
     }
 
     /**
-     * Any previous worker is interrupted and replaced. Each run resumes at the end time of the
-     * previous one, so the first run starts at 0.
+     * Any previous worker is interrupted and replaced; the new one waits for it to finish, so each
+     * run resumes at the end time of the previous one and the first run starts at 0.
      */
     public void start() {
         synchronized (lock) {
+            final Thread previous = thread;
             if (thread != null) {
                 thread.interrupt();
                 thread = null;
@@ -192,7 +193,9 @@ public class AudioSampleReader {
                 @Override
                 public void run() {
                     try {
-                        if (assetFileDescriptor == null || fileDescriptor == null) {
+                        if (previous != null)
+                            previous.join();
+                        if (assetFileDescriptor == null && fileDescriptor == null) {
                             prepareSource();
                         }
                         decodeSamples(sampleInfo.getEndTime(), sampleInfo, listener);
@@ -246,6 +249,9 @@ public class AudioSampleReader {
                 extractor.setDataSource(assetFileDescriptor.getFileDescriptor(),assetFileDescriptor.getStartOffset(),assetFileDescriptor.getLength());
                 metadataRetriever.setDataSource(assetFileDescriptor.getFileDescriptor(),assetFileDescriptor.getStartOffset(),assetFileDescriptor.getLength());
             } else {
+                if (fileDescriptor == null) {
+                    throw new IOException("Unsupported source scheme: " + source.getScheme());
+                }
                 if (!fileDescriptor.valid()) {
                     prepareSource();
                 }
@@ -274,7 +280,7 @@ public class AudioSampleReader {
                 channels = trackFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                 String durationStr = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 // Metadata duration is in milliseconds; times here are microseconds.
-                duration = Integer.parseInt(durationStr) * 1000L;
+                duration = durationStr != null ? Integer.parseInt(durationStr) * 1000L : trackFormat.getLong(MediaFormat.KEY_DURATION);
                 sampleInfo.setDuration(duration);
             } else {
                 throw new IOException("Failed to decode  media format");
@@ -375,6 +381,8 @@ public class AudioSampleReader {
                         }
                         // If info.size is zero, then what? need more testing.
                         ByteBuffer data = outputBuffers[outIndex];
+                        data.limit(info.offset + info.size);
+                        data.position(info.offset);
                         // Read the decoded PCM data as 16-bit samples
                         ShortBuffer samples = data.order(ByteOrder.nativeOrder()).asShortBuffer();
                         data.clear();
