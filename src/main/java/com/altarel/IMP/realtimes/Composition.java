@@ -105,12 +105,14 @@ public class Composition {
             t.truncateTo(timeMilliseconds);
         }
 
-        for (TrackSection s : audioTrack.getSections()) {
-            s.setTargetStart(coord(s.getTargetStart(), originalDuration, newDuration));
-            s.setTargetEnd(coord(s.getTargetEnd(), originalDuration, newDuration));
-            s.setSourceEnd(s.getSourceStart() + s.getTargetEnd() - s.getTargetStart());
+        if (audioTrack != null) {
+            for (TrackSection s : audioTrack.getSections()) {
+                s.setTargetStart(coord(s.getTargetStart(), originalDuration, newDuration));
+                s.setTargetEnd(coord(s.getTargetEnd(), originalDuration, newDuration));
+                s.setSourceEnd(s.getSourceStart() + s.getTargetEnd() - s.getTargetStart());
+            }
+            audioTrack.truncateTo(timeMilliseconds);
         }
-        audioTrack.truncateTo(timeMilliseconds);
     }
 
     private int coord(int n, int originalDuration, int newDuration) {
