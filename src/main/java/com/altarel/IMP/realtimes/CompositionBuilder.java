@@ -59,7 +59,7 @@ public class CompositionBuilder {
                 frameStart = fade;
             } else {
                 int overlap = instruction.getKind() == SegmentInstruction.Kind.BLEND
-                        ? (int) Math.min(instruction.getDuration(), Math.min(duration, cursor)) : 0;
+                        ? (int) Math.min(instruction.getDuration(), Math.min(duration, cursor - frameStart)) : 0;
                 start = cursor - overlap;
                 int previousTrack = trackIndex;
                 trackIndex = 1 - trackIndex;
