@@ -41,7 +41,7 @@ public class PhotoAnalyzer {
         } else if (seed >= 2 && targetDuration > 0) {
             wanted = (int) (targetDuration / photoDuration) - videoSegmentCount;
         }
-        wanted = Math.max(videoSegmentCount == 0 ? 1 : 0, Math.min(wanted, photos.size()));
+        wanted = Math.min(photos.size(), Math.max(videoSegmentCount == 0 ? 1 : 0, wanted));
 
         List<PhotoSegment> segments = new ArrayList<PhotoSegment>();
         for (int i = 0; i < wanted; i++) {
