@@ -78,6 +78,9 @@ public abstract class Segment implements Serializable
 		mediaItem = right.getMediaItem();
 		mMediaItemGPID = right.getMediaItemGpid();
 		mUserCreated = right.isUserCreated();
+		url = right.getUrl();
+		fallbackWidth = right.fallbackWidth;
+		fallbackHeight = right.fallbackHeight;
 	}
 	
 	public void setDuration(long duration)
