@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -459,12 +460,12 @@ public class Theme implements Serializable,
      * Renders the title card, over the artwork at the given url if it can be loaded.
      *
      * @param url the artwork url, may be {@code null}
-     * @return the title segment, or {@code null} if rendering failed
+     * @return the title segment, or {@code null} if the title bitmap could not be decoded
      */
     private Segment renderTitleSegment(URL url) {
         PhotoSegment segment = null;
-        // Any failure, such as a missing asset or an unwritable cache file, yields null instead of
-        // throwing.
+        // Any failure, such as a missing asset or an unwritable cache file, is thrown to the
+        // caller.
         try {
             ImageRequestOptions options = new ImageRequestOptions();
             options.setPriority(5);
@@ -502,7 +503,12 @@ public class Theme implements Serializable,
                 AssetManager manager = getAssetManager();
                 BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
                 decodeOptions.inMutable = true;
-                titleBitmap = BitmapFactory.decodeStream(manager.open(assetPath), null, decodeOptions);
+                InputStream assetStream = manager.open(assetPath);
+                try {
+                    titleBitmap = BitmapFactory.decodeStream(assetStream, null, decodeOptions);
+                } finally {
+                    assetStream.close();
+                }
                 overlayColor = 0;
             } else {
                 titleBitmap = Bitmap.createBitmap(896, 504, Bitmap.Config.ARGB_8888);
@@ -564,7 +570,8 @@ public class Theme implements Serializable,
                 URL fileUrl = saveBitmapToFile(titleBitmap);
                 segment = new PhotoSegment(fileUrl, 896, 504, getPrerollDuration());
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
         return segment;
     }
