@@ -196,9 +196,14 @@ public class AudioExtractor implements FrameConsumer {
         }
         Logger.debug("RP-RT-Engine", "AudioXtract stopping...");
         releaseDecoder();
+        if (mediaExtractor != null) {
+            mediaExtractor.release();
+            mediaExtractor = null;
+        }
 
         synchronized (stateLock) {
             state = State.Stopped;
+            stateLock.notifyAll();
         }
         // Left true after every chunk, so startDecoding clears it before the next chunk.
         stopRequested = true;
@@ -244,7 +249,7 @@ public class AudioExtractor implements FrameConsumer {
                         stopRequested = false;
                         outputDone = decodeChunk(offsetInMs);
                         offsetInMs += lengthOfAudioSource;
-                        if (outputDone && (audioTrack.getTrackType() == com.altarel.IMP.realtimes.compositor.AudioTrack.AudioTrackType.RegularAudio)) {
+                        if (outputDone && lengthOfAudioSource >= 0 && (audioTrack.getTrackType() == com.altarel.IMP.realtimes.compositor.AudioTrack.AudioTrackType.RegularAudio)) {
                             openSource(offsetInMs);
                         } else {
                             Logger.debug("RP-RT-Engine", "Finished audio extraction. Closing audio stream.");
@@ -257,6 +262,12 @@ public class AudioExtractor implements FrameConsumer {
                     }
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
+                    releaseDecoder();
+                    synchronized (stateLock) {
+                        state = AudioExtractor.State.Stopped;
+                        stateLock.notifyAll();
+                    }
+                    if (dataListener != null) dataListener.onAudioEnd();
                 }
             }
         };
@@ -298,6 +309,7 @@ public class AudioExtractor implements FrameConsumer {
      */
     public void openSource(long offsetForNextRunMs) throws IOException {
 
+        if (mediaExtractor != null) mediaExtractor.release();
         mediaExtractor = new MediaExtractor();
         // Defaults that the format's values replace once the decoder starts.
         sampleRate = 44100;
@@ -499,13 +511,13 @@ public class AudioExtractor implements FrameConsumer {
     public static void mergeTracks(String destinationPath, ArrayList<String> filesToMerge) {
         MediaMuxer mediaMuxer = null;
         MediaExtractor mDemux = null;
+        int destinationTrackId = -1;
         try {
             mediaMuxer = new MediaMuxer(destinationPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
             long ptsOfLastFileEnd = 0;
             ByteBuffer inputBuffer = ByteBuffer.allocate(1024);
             MediaCodec.BufferInfo mInfo = new MediaCodec.BufferInfo();
-            int destinationTrackId = -1;
 
             for (int ixTracks = 0; ixTracks < filesToMerge.size(); ixTracks++) {
                 boolean lastLoop = ixTracks == filesToMerge.size() - 1;
@@ -525,6 +537,9 @@ public class AudioExtractor implements FrameConsumer {
                     throw new RuntimeException("Cannot find audio track in given file");
 
                 mDemux.selectTrack(audioTrackNumber);
+                MediaFormat demuxFormat = mDemux.getTrackFormat(audioTrackNumber);
+                if (demuxFormat.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE) && demuxFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) > inputBuffer.capacity())
+                    inputBuffer = ByteBuffer.allocate(demuxFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE));
 
                 // The muxer track takes the first usable file's format and is started only once.
                 // Later files are written into that same track.
@@ -572,7 +587,8 @@ public class AudioExtractor implements FrameConsumer {
                 mDemux.release();
 
             if (mediaMuxer != null) {
-                mediaMuxer.stop();
+                if (destinationTrackId >= 0)
+                    mediaMuxer.stop();
                 mediaMuxer.release();
             }
         }
