@@ -114,7 +114,7 @@ public class AudioPlayer implements PlaybackControl, MediaPlayer.OnCompletionLis
         if(this.mediaPlayer != null)
             this.mediaPlayer.release();
 
-        if(this.audioFocus != null && removeAudioFocus) {
+        if(this.audioFocus != null && removeAudioFocus && (!this.isSimple || this.audioFocus != AudioPlayer.sharedAudioFocus)) {
             this.audioFocus.abandonFocus(this.context);
         }
 
@@ -137,7 +137,7 @@ public class AudioPlayer implements PlaybackControl, MediaPlayer.OnCompletionLis
             return false;
 
         if(this.playing)
-            return this.mediaPlayer.isPlaying();
+            return this.silent || this.mediaPlayer == null || this.mediaPlayer.isPlaying();
 
         return false;
     }
@@ -204,7 +204,7 @@ public class AudioPlayer implements PlaybackControl, MediaPlayer.OnCompletionLis
         Logger.debug("RP-RT-Engine", this.logTag + " Audio Player Pause requested");
 
         this.playing = false;
-        if(!this.silent)
+        if(!this.silent && this.mediaPlayer != null)
             this.mediaPlayer.pause();
     }
 
@@ -236,7 +236,7 @@ public class AudioPlayer implements PlaybackControl, MediaPlayer.OnCompletionLis
         if(this.isSimple && section != this.currentSection) {
             this.releasePlayer(false);
             this.prepareSection((long) msec);
-        } else if(!this.isSimple && section.getTargetStart() <= msec && section.getTargetEnd() >= msec) {
+        } else if(!this.isSimple && this.mediaPlayer != null && section.getTargetStart() <= msec && section.getTargetEnd() >= msec) {
             // Maps timeline time to source time. For example, targetStart 10000, sourceStart 2000
             // and msec 12500 seek the source to 4500.
             this.mediaPlayer.seekTo(msec + section.getSourceStart() - section.getTargetStart());
@@ -265,7 +265,7 @@ public class AudioPlayer implements PlaybackControl, MediaPlayer.OnCompletionLis
 
         this.playing = true;
 
-        if(!this.silent)
+        if(!this.silent && this.mediaPlayer != null)
             this.mediaPlayer.start();
     }
 
@@ -276,7 +276,7 @@ public class AudioPlayer implements PlaybackControl, MediaPlayer.OnCompletionLis
         // Clears prepared, so a new prepare is needed before start works again.
         this.playing = false;
         this.prepared = false;
-        if(!this.silent)
+        if(!this.silent && this.mediaPlayer != null)
             this.mediaPlayer.stop();
     }
 
@@ -394,6 +394,7 @@ public class AudioPlayer implements PlaybackControl, MediaPlayer.OnCompletionLis
         } catch (Throwable throwable) {
             Logger.error("RP-RT-Engine", "Failed to release media player=" + throwable.getMessage());
         }
+        this.mediaPlayer = null;
 
         if(this.completionListener != null) {
             this.completionListener.onCompletion(this.producerWrapper);
@@ -471,7 +472,7 @@ public class AudioPlayer implements PlaybackControl, MediaPlayer.OnCompletionLis
      * Does nothing while silent, since there may be no media player.
      */
     public void setVolume(float left, float right) {
-        if(!this.silent) {
+        if(!this.silent && this.mediaPlayer != null) {
             this.mediaPlayer.setVolume(left, right);
         }
     }
