@@ -87,13 +87,22 @@ public class AudioRecorder implements PlaybackControl {
     @Override
     public void stop() {
         if (recorder != null && recording) {
+            boolean stopped = true;
             try {
                 recorder.stop();
             } catch (RuntimeException e) {
                 Logger.error(TAG, "Narration recorder stop failed: " + e);
+                stopped = false;
             }
             recording = false;
             paused = false;
+            if (!stopped) {
+                deleteRecording();
+                if (errorListener != null) {
+                    errorListener.onError(producerWrapper, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0L);
+                }
+                return;
+            }
             if (completionListener != null) {
                 completionListener.onCompletion(producerWrapper);
             }
