@@ -276,13 +276,19 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
             public void run() {
                 Bitmap frame = Bitmap.createBitmap(composition.getProfile().getResizedWidth(),
                         composition.getProfile().getResizedHeight(), Bitmap.Config.ARGB_8888);
-                visualSurface.saveFrame(frame);
+                synchronized (renderLock) {
+                    surface.makeCurrent(true);
+                    visualSurface.saveFrame(frame);
+                }
                 listener.onLastFrameSaved(frame);
             }
         });
     }
 
     public PhotoExtractor.Scaling toggleScaleMode() {
+        if (visualSurface == null) {
+            return null;
+        }
         PhotoExtractor.Scaling scaling = visualSurface.toggleScalingMode();
         if (compositor != null) compositor.refresh(false);
         return scaling;
