@@ -46,8 +46,8 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
       @Override
       public void run() {
         try {
-          // The thread runs only while a sync base exists. Setting syncStartTime back to -1 ends
-          // the loop.
+          // The thread runs while a sync base exists and until it is interrupted. Setting
+          // syncStartTime back to -1 also ends the loop.
           while (syncStartTime >= 0) {
             // Producers are re-synced only when the position changed since the last pass, polled
             // every 5 ms.
@@ -71,6 +71,7 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
             try {
               Thread.sleep(5);
             } catch (InterruptedException ignore) {
+              break;
             }
           }
         } catch (Throwable t) {
@@ -120,7 +121,7 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
 
       // Completion is delivered only once every producer has reported. seekInProgress and
       // pendingSeeks are cleared later on the UI thread, and seekTo refuses new seeks until then.
-      if (pendingSeeks <= 0 && seekCompleteListener != null) {
+      if (pendingSeeks <= 0) {
         Logger.info("RP-RT-Engine", "RTPlayer Seeking complete");
         activity.runOnUiThread(new Runnable() {
           @Override
@@ -129,7 +130,7 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
               try {
                   if (controlsListener != null) controlsListener.onPlaybackProgressUpdate(playbackTimeMs, durationMs);
 
-                  seekCompleteListener.onSeekComplete(mediaProducer);
+                  if (seekCompleteListener != null) seekCompleteListener.onSeekComplete(mediaProducer);
                   lastSeekTime = System.currentTimeMillis();
                   seekInProgress = false;
                   pendingSeeks = 0;
@@ -418,6 +419,8 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
       if (errorListener != null) {
         errorListener.onError(mediaProducer, -2001, -1);
       }
+
+      return;
     }
 
     // everything else needs to be initialized on a separate background thread
@@ -605,9 +608,9 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
         }
 
         // any skipped frames?
-        if (leftDrop && leftFrameFresh || rightDrop && rightFrameFresh) {
+        if (leftDrop || rightDrop) {
           // drop the skipped frames of the sections
-          if (leftDrop || rightDrop) {
+          if (leftDrop && leftFrameFresh || rightDrop && rightFrameFresh) {
             // Only fresh frames are dropped in the compositor. Stale ones are simply replaced by
             // the new request below.
             compositor.dropFrames(playbackTimeUs / 1000, (leftDrop && leftFrameFresh), (rightDrop && rightFrameFresh), leftSection, rightSection);
