@@ -103,9 +103,6 @@ public class FeaturedTracksPreviewAudioPlayer
         boolean isInputFinished = false; // input is finished
         boolean isOutputFinished = false; // output is finished
 
-        // set stop requested to false before starting processing
-        setStopRequested(false);
-
         // notify observers we started playing
         setState(FeaturedTracksPreviewAudioPlayerState.PLAYING);
         notifyState(FeaturedTracksPreviewAudioPlayerState.PLAYING);
@@ -155,7 +152,7 @@ public class FeaturedTracksPreviewAudioPlayer
             // polls again.
             if (outputBufIndex >= 0)
             {
-                if (sawInputEOS.size > 0)
+                if (sawInputEOS.size > 0 || (sawInputEOS.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
                 {
                     ByteBuffer buf = null;
 
@@ -391,8 +388,8 @@ public class FeaturedTracksPreviewAudioPlayer
 
     /**
      * Does nothing once disabled. State becomes RETRIEVING before the thread starts, so
-     * isStopped() is false as soon as this returns. Each call starts a new thread and replaces the
-     * thread field.
+     * isStopped() is false as soon as this returns. Each call stops any previous run, starts a new
+     * thread that waits for the previous one to end, and replaces the thread field.
      */
     public void play(final String source)
     {
@@ -409,11 +406,30 @@ public class FeaturedTracksPreviewAudioPlayer
 
         setState(FeaturedTracksPreviewAudioPlayerState.RETRIEVING);
 
+        // the previous run shares the codec fields, so it is stopped and awaited first
+        final Thread previous = thread;
+        if (previous != null) {
+            stop();
+        }
+
         // run source preparation on a background thread
         thread = new Thread("FeaturedTracksPreviewAudioPlayer Loop") {
 
             public void run()
             {
+                if (previous != null) {
+                    try {
+                        previous.join();
+                    } catch (InterruptedException e) {
+                        setState(FeaturedTracksPreviewAudioPlayerState.STOPPED);
+                        notifyState(FeaturedTracksPreviewAudioPlayerState.STOPPED);
+                        return;
+                    }
+                }
+
+                // a stop() made after play() has interrupted this thread
+                setStopRequested(Thread.currentThread().isInterrupted());
+
                 try {
                     if (prepareSource(source))
                     {
@@ -423,10 +439,18 @@ public class FeaturedTracksPreviewAudioPlayer
                     {
                         releaseResources();
                         notifyError(FeaturedTracksPreviewAudioPlayerError.ITEM_DID_NOT_RESOLVE_PLAYABLE_ASSET);
+                        setState(FeaturedTracksPreviewAudioPlayerState.STOPPED);
+                        notifyState(FeaturedTracksPreviewAudioPlayerState.STOPPED);
                     }
                 } catch (Throwable t) {
                     notifyError(FeaturedTracksPreviewAudioPlayerError.UNSPECIFIED_ERROR);
                     t.printStackTrace();
+                    try {
+                        releaseResources();
+                    } catch (Throwable ignored) {
+                    }
+                    setState(FeaturedTracksPreviewAudioPlayerState.STOPPED);
+                    notifyState(FeaturedTracksPreviewAudioPlayerState.STOPPED);
                 }
             }
         };
@@ -454,6 +478,12 @@ public class FeaturedTracksPreviewAudioPlayer
                         if (state != FeaturedTracksPreviewAudioPlayerState.STOPPED) {
                             return false;
                         }
+                    } catch (Exception e) {
+                        return false;
+                    }
+                } else {
+                    try {
+                        lock.wait();
                     } catch (Exception e) {
                         return false;
                     }
@@ -512,6 +542,9 @@ public class FeaturedTracksPreviewAudioPlayer
         synchronized (lock)
         {
             this.state = state;
+            if (state == FeaturedTracksPreviewAudioPlayerState.STOPPED) {
+                lock.notifyAll();
+            }
         }
     }
 
