@@ -11,6 +11,7 @@ import android.opengl.GLUtils;
 import com.altarel.IMP.realtimes.compositor.SectionTimeline;
 import com.altarel.util.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,16 +78,17 @@ public class PhotoExtractor {
 
     /** Decodes the photo from an asset (afd) or a file (path), fitted into the output size. */
     public void prepare(AssetFileDescriptor afd, String path) throws IOException {
+        byte[] data = afd != null ? readAsset(afd) : null;
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        decode(afd, path, bounds);
+        decodeData(data, path, bounds);
         int sample = 1;
         while (bounds.outWidth / (sample * 2) >= maxWidth && bounds.outHeight / (sample * 2) >= maxHeight) {
             sample *= 2;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sample;
-        Bitmap decoded = decode(afd, path, options);
+        Bitmap decoded = decodeData(data, path, options);
         if (decoded == null) {
             throw new IOException("Cannot decode photo " + (path != null ? path : "asset"));
         }
@@ -110,6 +112,28 @@ public class PhotoExtractor {
         placeholder.eraseColor(Color.DKGRAY);
         rotation = 0;
         setBitmap(placeholder);
+    }
+
+    private static byte[] readAsset(AssetFileDescriptor afd) throws IOException {
+        InputStream in = afd.createInputStream();
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+
+    private static Bitmap decodeData(byte[] data, String path, BitmapFactory.Options options) throws IOException {
+        if (data != null) {
+            return BitmapFactory.decodeByteArray(data, 0, data.length, options);
+        }
+        return decode(null, path, options);
     }
 
     private static Bitmap decode(AssetFileDescriptor afd, String path, BitmapFactory.Options options) throws IOException {
