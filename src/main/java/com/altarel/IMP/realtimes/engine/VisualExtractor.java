@@ -99,6 +99,7 @@ public class VisualExtractor implements Runnable, ExtractorCallbacks, SurfaceTex
     private float playbackRate;
 
     private SurfaceTexture surfaceTexture;
+    private Surface outputSurface;
     private FrameCallback frameCallback;
     private PlaybackHost host;
     private HelixVideoTranscoder.Profile profile;
@@ -280,22 +281,27 @@ public class VisualExtractor implements Runnable, ExtractorCallbacks, SurfaceTex
                         notifyFrame((long)(info.presentationTimeUs*playbackRate + timeOffsetUs), OutputStatus.sameFrame);
                         doRender = false;
                     }
+                    // A consumption signalled for an earlier, skipped frame must not count for
+                    // this one.
+                    if (doRender)
+                        frameConsumed = false;
                     decoder.releaseOutputBuffer(decoderStatus, doRender);
 
                     if (doRender) {
                         synchronized (frameLock) {
                             try {
-                                frameLock.wait(outputTimeoutMs);
+                                if (!frameConsumed)
+                                    frameLock.wait(outputTimeoutMs);
                             }
                             catch (InterruptedException e) {
                                 frameConsumed = false;
                                 return;
                             }
 
-                            // frameConsumed is read after the wait, so a consumption signalled
-                            // before the wait began is still seen once the wait ends. Timing out
-                            // while stopping or pausing exits quietly. Otherwise -4007 goes to the
-                            // listener, whose return value decides whether decoding goes on.
+                            // frameConsumed is read before the wait, so a consumption signalled
+                            // before the wait began needs no wait. Timing out while stopping or
+                            // pausing exits quietly. Otherwise -4007 goes to the listener, whose
+                            // return value decides whether decoding goes on.
                             if (!frameConsumed) {
                                 if (stopRequested || paused)
                                     return;
@@ -523,6 +529,10 @@ public class VisualExtractor implements Runnable, ExtractorCallbacks, SurfaceTex
                 decoder.release();
             if (extractor != null)
                 extractor.release();
+            if (outputSurface != null) {
+                outputSurface.release();
+                outputSurface = null;
+            }
         }
         catch (Throwable e) {
             Logger.debug(RP_RT_ENGINE, "VE" + tag + " Error releasing video resources: ", e);
@@ -899,7 +909,7 @@ public class VisualExtractor implements Runnable, ExtractorCallbacks, SurfaceTex
 
             int offsetMs = currentSection.getOffset();
             if (offsetMs != 0) {
-                timeOffsetUs -= offsetMs * 1000;
+                timeOffsetUs -= (long) (offsetMs * 1000L * playbackRate);
                 seekWithinVideo(offsetMs);
             }
 
@@ -1085,26 +1095,27 @@ public class VisualExtractor implements Runnable, ExtractorCallbacks, SurfaceTex
     public static int findVideoRotation(TrackSection section, String tag) throws IOException
     {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
-        if (section.getSourceType() == TrackSection.SourceType.file)
-            retriever.setDataSource(section.getPath());
-        else if (section.getSourceType() == TrackSection.SourceType.asset) {
-            AssetFileDescriptor afd = section.getAssetFileDescriptor();
-            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        }
-        else
-            throw new RuntimeException("TrackSection source type unknown!");
-
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
-            return 0;
-
-        String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         try {
-            Logger.info(RP_RT_ENGINE, "VE" + tag + " Video rotation read: " + rotation);
-            return Integer.parseInt(rotation);
-        }
-        catch (NumberFormatException e) {
-            return 0;
+            if (section.getSourceType() == TrackSection.SourceType.file)
+                retriever.setDataSource(section.getPath());
+            else if (section.getSourceType() == TrackSection.SourceType.asset) {
+                AssetFileDescriptor afd = section.getAssetFileDescriptor();
+                retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            }
+            else
+                throw new RuntimeException("TrackSection source type unknown!");
+
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
+                return 0;
+
+            String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            try {
+                Logger.info(RP_RT_ENGINE, "VE" + tag + " Video rotation read: " + rotation);
+                return Integer.parseInt(rotation);
+            }
+            catch (NumberFormatException e) {
+                return 0;
+            }
         }
         finally {
             retriever.release();
@@ -1193,7 +1204,10 @@ public class VisualExtractor implements Runnable, ExtractorCallbacks, SurfaceTex
                 decoder = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
 
                 // pass the surface on which we'll draw frames
+                if (outputSurface != null)
+                    outputSurface.release();
                 Surface surface = new Surface(surfaceTexture);
+                outputSurface = surface;
                 decoder.configure(format, surface, null, 0);
                 decoder.start();
             }
