@@ -324,29 +324,32 @@ final class RTGrouper implements Runnable, NotificationListener
 					Logger.d("RP-RTNotifications", "Group: " + group.getGroupName());
 
 					List<MediaItem> items = group.getItems();
-					for (MediaItem item : items)
+					synchronized (lock)
 					{
-						// Items covered by a group leave the pending set, and the latest one by
-						// modification date is kept for the notification record.
-						if (pendingItems.containsKey(item.getGlobalPersistentId()))
+						for (MediaItem item : items)
 						{
-							pendingItems.remove(item.getGlobalPersistentId());
-
-							long itemTimeValue = getItemTimestamp(item);
-							if (itemTimeValue > timeValue)
+							// Items covered by a group leave the pending set, and the latest one by
+							// modification date is kept for the notification record.
+							if (pendingItems.containsKey(item.getGlobalPersistentId()))
 							{
-								timeValue = itemTimeValue;
-								pickedItem = item;
+								pendingItems.remove(item.getGlobalPersistentId());
+
+								long itemTimeValue = getItemTimestamp(item);
+								if (itemTimeValue > timeValue)
+								{
+									timeValue = itemTimeValue;
+									pickedItem = item;
+								}
 							}
 						}
-					}
 
-					saveNotificationState();
+						saveNotificationState();
+					}
 				}
 			}
 
 			// only groups not yet flagged as notified
-			if (((newestGroup.getFlags() & 0x100000) == 0) && shouldNotify(newestGroup) && isInHourRange(8, 9))
+			if ((pickedItem != null) && ((newestGroup.getFlags() & 0x100000) == 0) && shouldNotify(newestGroup) && isInHourRange(8, 9))
 			{
 				// Explicit and trip-enabled groups are not announced as new stories.
 				if ((!newestGroup.isExplicit()) && (!newestGroup.isTripEnabled()))
@@ -1108,9 +1111,15 @@ final class RTGrouper implements Runnable, NotificationListener
 		try
 		{
 			OutputStream output = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-			output.write(jsonData.toString().getBytes());
-			output.flush();
-			output.close();
+			try
+			{
+				output.write(jsonData.toString().getBytes());
+				output.flush();
+			}
+			finally
+			{
+				output.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -1130,13 +1139,19 @@ final class RTGrouper implements Runnable, NotificationListener
 		{
 			FileInputStream input = context.openFileInput(fileName);
 			ByteArrayOutputStream bas = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int len;
-			while ((len = input.read(buffer)) != -1)
+			try
 			{
-				bas.write(buffer, 0, len);
+				byte[] buffer = new byte[1024];
+				int len;
+				while ((len = input.read(buffer)) != -1)
+				{
+					bas.write(buffer, 0, len);
+				}
 			}
-			input.close();
+			finally
+			{
+				input.close();
+			}
 
 			String dataString = bas.toString();
 
