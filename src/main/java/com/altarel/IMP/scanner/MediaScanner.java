@@ -490,7 +490,9 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
         synchronized (resumeMonitor) {
             try {
                 // wait(0) means wait forever
-                resumeMonitor.wait();
+                while (!abortRequested) {
+                    resumeMonitor.wait();
+                }
             }
             catch (InterruptedException e) {
             }
@@ -514,8 +516,8 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
             logDebug("requestQuit()");
             // QUIT is never re-queued by enqueue, so a running scan or pause is aborted and
             // dropped.
-            enqueue(new ScanRequest(REQUEST_QUIT, null));
             requestQueue.clear(); // Dispose of pending messages
+            enqueue(new ScanRequest(REQUEST_QUIT, null));
         }
     }
 
@@ -847,10 +849,10 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
 
         ScanRequest current = currentMessage;
         if (current != null && message.type > current.type) {
-            abortCurrentScan();
+            ScanRequest abortedMessage = abortCurrentScan();
 
             // re-enqueue the interrupted message unless quitting or resuming from a pause
-            if ( (message.type != REQUEST_QUIT) &&
+            if ( abortedMessage != null && (message.type != REQUEST_QUIT) &&
                     ((message.type != REQUEST_RESUME) || (currentMessage.type != REQUEST_PAUSE)) ) {
                 // The interrupted request goes back with its original sequence number, so it runs
                 // again from the start ahead of later requests of the same type.
@@ -1285,7 +1287,7 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
                 if (count > 0) {
                     synchronized (lock) {
                         long mostRecentDate = getMostRecentDate(scanType);
-                        setMostRecentDate(scanType, Math.max(videoStep.getMostRecentDateAdded(), mostRecentDate));
+                        setMostRecentDate(scanType, Math.max(step.getMostRecentDateAdded(), mostRecentDate));
                     }
                 }
             }
