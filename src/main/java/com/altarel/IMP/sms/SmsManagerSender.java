@@ -15,6 +15,7 @@ import java.util.ArrayList;
  */
 public class SmsManagerSender extends SmsSender {
     private static int messageUidCounter = 0;
+    private static int requestCodeCounter = 0;
 
     public SmsManagerSender(MediaEntity media) {
         super(media);
@@ -51,7 +52,7 @@ public class SmsManagerSender extends SmsSender {
         Intent intent = new Intent(context, receiver);
         intent.putExtra("smsmanagersender.sms.intent.recipient.key", recipient);
         intent.putExtra("smsmanagersender.sms.intent.messageuid.key", messageUid);
-        return PendingIntent.getBroadcast(context, messageUid * 1000 + part, intent,
+        return PendingIntent.getBroadcast(context, ++requestCodeCounter, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }
