@@ -101,7 +101,8 @@ public abstract class SmsSender
 		{
 			// Get the media title and strip any quotes at the extremes of th string
 			// This media title is our copyText. If this cant fit in single part message then we need to truncate it
-			String copyText = stripQuotes(getMediaTitle());
+			String mediaTitle = getMediaTitle();
+			String copyText = (mediaTitle != null) ? stripQuotes(mediaTitle) : "";
 			String lastCopy = copyText;
 			setShareText(baseText, copyText);
 			
