@@ -44,6 +44,7 @@ public class SmsSentBroadcastReceiver extends SmsResultBroadcastReceiver
 					case SmsManager.RESULT_ERROR_NULL_PDU:
 					case SmsManager.RESULT_ERROR_NO_SERVICE:
 						SmsMessagingResultHandler.getInstance().recordFailure(messageUid, recipient);
+						break;
 					default:
 						SmsMessagingResultHandler.getInstance().recordFailure(messageUid, recipient);
 						break;
