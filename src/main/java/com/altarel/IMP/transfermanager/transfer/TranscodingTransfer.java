@@ -63,7 +63,7 @@ public class TranscodingTransfer extends DownloadTransfer
 
 	public static boolean isTranscodingAvailable()
 	{
-		if (Build.VERSION.SDK_INT < 18)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			return false;
 		}
