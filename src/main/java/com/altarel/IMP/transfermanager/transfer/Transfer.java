@@ -468,7 +468,10 @@ public abstract class  Transfer implements MediaLibrarySaveListener, TransferDel
 		if ((mediaItem != null) || (groupItem != null))
 		{
 	        final List<MediaItem> added = new ArrayList<MediaItem>();
-	        added.add(mediaItem);
+	        if (mediaItem != null)
+	        {
+	        	added.add(mediaItem);
+	        }
 	        List<MediaItemGroup> podcastAdded = null;
 	        if (groupItem != null)
 	        {
@@ -477,7 +480,10 @@ public abstract class  Transfer implements MediaLibrarySaveListener, TransferDel
 	        }
             try
 			{
-				logItem("Transfer New", mediaItem);
+				if (mediaItem != null)
+				{
+					logItem("Transfer New", mediaItem);
+				}
 				MediaLibrary.getInstance().reconcileChangesWithToken(
 					localDevice.getDeviceId(), null, added, null, podcastAdded, null, 2, null);
 			}
