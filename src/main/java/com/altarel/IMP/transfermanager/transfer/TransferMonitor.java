@@ -16,6 +16,7 @@ public class TransferMonitor
 	private long startTime;
 	private boolean running;
 	private boolean waiting;
+	private long waitStart;
 
 	public TransferMonitor(Transfer transfer)
 	{
@@ -32,6 +33,10 @@ public class TransferMonitor
 		bytes = transfer.getBytesTransferred();
 		startBytes = bytes;
 		startTime = SystemClock.elapsedRealtime();
+		if (waiting)
+		{
+			waitStart = startTime;
+		}
 		running = true;
 	}
 
@@ -52,6 +57,14 @@ public class TransferMonitor
 
 	public synchronized void setWaiting(boolean waiting)
 	{
+		if (waiting && !this.waiting)
+		{
+			waitStart = SystemClock.elapsedRealtime();
+		}
+		else if (!waiting && this.waiting)
+		{
+			startTime += SystemClock.elapsedRealtime() - waitStart;
+		}
 		this.waiting = waiting;
 	}
 
@@ -63,7 +76,8 @@ public class TransferMonitor
 
 	public synchronized float getSpeed()
 	{
-		long elapsed = SystemClock.elapsedRealtime() - startTime;
+		long now = waiting ? waitStart : SystemClock.elapsedRealtime();
+		long elapsed = now - startTime;
 		if (!running || elapsed <= 0)
 		{
 			return 0f;
