@@ -3,6 +3,7 @@ package com.altarel.IMP.ui.action;
 import com.altarel.IMP.medialibrary.MediaEntity;
 
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 /**
  * Set of action ids stored as the bits of one long. Ids 1 to 63 each get their own bit, and 0 is
@@ -206,14 +207,14 @@ public final class ActionSet implements Iterable<Integer>
         return new BitIterator(this);
     }
     /**
-     * Walks set bits in ascending order and reads the set live. hasNext moves past the bit it
-     * finds and next only reports it, so each next must follow exactly one hasNext; calling
-     * hasNext twice skips a member.
+     * Walks set bits in ascending order and reads the set live. hasNext only finds the next set
+     * bit and next returns it and moves past it, so hasNext may be called any number of times.
      */
     class BitIterator implements Iterator<Integer>
     {
         private ActionSet set;
         private int index;
+        private int last = -1;
 
         public BitIterator(ActionSet set){
             this.set = set;
@@ -221,26 +222,23 @@ public final class ActionSet implements Iterable<Integer>
         
         public boolean hasNext(){
 
-            while (true) {
-
-                if (index >= 64) {
-                    return false;
-                }
-
-                if (set.contains(index++)) {
-                    return true;
-                }
+            while (index < 64 && !set.contains(index)) {
+                index++;
             }
+            return index < 64;
         }
         
         public Integer next(){
-            // Before any hasNext this returns -1. After hasNext has returned false it returns 63.
-            return index - 1;
+            if (!hasNext()) {
+                throw new NoSuchElementException();
+            }
+            last = index++;
+            return last;
         }
         
         public void remove() {
-            // Clears the bit last found by hasNext. Bits not yet visited are unaffected.
-            set.remove(index - 1);
+            // Clears the bit last returned by next. Bits not yet visited are unaffected.
+            set.remove(last);
         }
     }
 }
