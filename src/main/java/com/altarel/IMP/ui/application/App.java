@@ -41,7 +41,9 @@ public class App extends Application {
 
 	public final void closeActivity() {
 		if (activity != null) {
-			((Home) activity).setKillProcess(true);
+			if (activity instanceof Home) {
+				((Home) activity).setKillProcess(true);
+			}
 			activity.finish();
 		}
 	}
