@@ -54,14 +54,17 @@ public final class Toaster {
 
     /** Puts the message into the toast that is up, or shows it as a new one. */
     public void showMessage(final String message) {
-        if (!isActive()) {
-            show(message);
-            return;
-        }
         App.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                current.setText(message);
+                if (!isActive()) {
+                    if (message == null || message.length() == 0) {
+                        return;
+                    }
+                    current = Toast.makeText(App.getInstance(), message, Toast.LENGTH_SHORT);
+                } else {
+                    current.setText(message);
+                }
                 current.show();
                 shownUntil = SystemClock.uptimeMillis() + SHORT_DURATION;
             }
