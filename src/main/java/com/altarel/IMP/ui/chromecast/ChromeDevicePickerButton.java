@@ -27,6 +27,7 @@ implements NotificationObserver {
 	private boolean onVideoPlayer = false;
 
 	private boolean pickerButtonEnabled = true;
+	private boolean observersRemoved = false;
 
 	public ChromeDevicePickerButton(Context context) {
 		super(context);
@@ -180,4 +181,28 @@ implements NotificationObserver {
     {
     	this.pickerButtonEnabled = enabled;
     }
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (observersRemoved && AppConfig.chromecastMode) {
+			NotificationCenter.getInstance().addObserver(this, "cddco");
+			NotificationCenter.getInstance().addObserver(this, "cddgo");
+			NotificationCenter.getInstance().addObserver(this, "ccdc");
+			NotificationCenter.getInstance().addObserver(this, "ccccdc");
+			observersRemoved = false;
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (AppConfig.chromecastMode) {
+			NotificationCenter.getInstance().removeObserver(this, "cddco");
+			NotificationCenter.getInstance().removeObserver(this, "cddgo");
+			NotificationCenter.getInstance().removeObserver(this, "ccdc");
+			NotificationCenter.getInstance().removeObserver(this, "ccccdc");
+			observersRemoved = true;
+		}
+		super.onDetachedFromWindow();
+	}
 }
