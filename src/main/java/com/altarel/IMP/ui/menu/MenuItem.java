@@ -552,7 +552,7 @@ public class MenuItem
             }
             
             // The title view is hidden when there is neither text nor a resource id.
-            titleView.setVisibility(title.length() > 0 || 
+            titleView.setVisibility((title != null && title.length() > 0) || 
                     titleResId != 0 ? View.VISIBLE : View.GONE);
             
             titleView.setEllipsize(ellipsize);
