@@ -58,8 +58,7 @@ public final class AlertButtonsLayout extends ViewGroup
             MarginLayoutParams childLayoutParams =
                     (MarginLayoutParams) childView.getLayoutParams();
 
-            childLayoutParams.height = MeasureSpec.makeMeasureSpec(
-                    height, MeasureSpec.EXACTLY);
+            childLayoutParams.height = height;
 
             if (childView instanceof TextView) {
                 TextView textView = (TextView) childView;
@@ -284,6 +283,7 @@ public final class AlertButtonsLayout extends ViewGroup
         // Laying out children from last to first, stacked top to bottom.
         for (int i = childCount - 1; i >= 0; --i) {
             View childView = getChildAt(i);
+            if (childView.getVisibility() == View.GONE) continue;
             MarginLayoutParams childLayoutParams =
                     (MarginLayoutParams) childView.getLayoutParams();
 
@@ -319,6 +319,7 @@ public final class AlertButtonsLayout extends ViewGroup
         // Laying out children from last to first, right to left.
         for (int i = childCount - 1; i >= 0; --i) {
             View childView = getChildAt(i);
+            if (childView.getVisibility() == View.GONE) continue;
             MarginLayoutParams childLayoutParams =
                     (MarginLayoutParams) childView.getLayoutParams();
 
