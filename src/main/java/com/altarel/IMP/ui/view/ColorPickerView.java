@@ -387,6 +387,7 @@ public final class ColorPickerView extends ViewGroup implements SeekBar.OnSeekBa
         {
             gradientBitmap.recycle();
         }
+        gradientReady = false;
         
         super.onDetachedFromWindow();
     }
@@ -566,6 +567,7 @@ public final class ColorPickerView extends ViewGroup implements SeekBar.OnSeekBa
         // The inverse of onProgressChanged. For example, brightness 0.525 gives 0.5, then progress
         // 50. Converting to int truncates.
         setBrightnessProgress(1 - ((brightness - 0.05f) / 0.95f));
+        invalidate();
     }
     
     private void setBrightnessProgress(float progress) 
