@@ -33,8 +33,11 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         int left = parent.getPaddingLeft();
         int right = parent.getWidth() - parent.getPaddingRight();
         int count = parent.getChildCount();
-        for (int i = 0; i < count - 1; i++) {
+        for (int i = 0; i < count; i++) {
             View child = parent.getChildAt(i);
+            if (parent.getChildAdapterPosition(child) == state.getItemCount() - 1) {
+                continue;
+            }
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             int top = child.getBottom() + params.bottomMargin;
             divider.setBounds(left, top, right, top + divider.getIntrinsicHeight());
