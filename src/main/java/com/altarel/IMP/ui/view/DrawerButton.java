@@ -65,19 +65,18 @@ public final class DrawerButton extends ViewGroup
             {
                 a.recycle();
             }
-            
-            // The icon is loaded only when attrs is non-null. An instance created in code has no
-            // icon, draws nothing and measures to its padding.
-            backIcon = context.getResources().getDrawable(R.drawable.icn_up_dark);
-            if (backIcon != null) 
-            {
-                // Lets invalidations of the drawable redraw this view.
-                backIcon.setCallback(this);
-            }
         }
         
-        // The view starts GONE whatever the attribute says.
-        setVisibility(GONE);
+        // The icon is loaded whether or not attrs is given.
+        backIcon = context.getResources().getDrawable(R.drawable.icn_up_dark);
+        if (backIcon != null) 
+        {
+            // Lets invalidations of the drawable redraw this view.
+            backIcon.setCallback(this);
+        }
+        
+        // The view starts GONE unless the attribute asks for the icon.
+        setVisibility(showsBackIcon ? VISIBLE : GONE);
         
         // ViewGroups skip onDraw by default. The icon is drawn in onDraw.
         setWillNotDraw(false);
