@@ -99,7 +99,7 @@ public class HorizontalMultiView extends HorizontalScrollView {
             return;
         }
 
-        final int myCenter = getLeft() + getWidth() / 2;
+        final int myCenter = getWidth() / 2;
         // Scrolls so the child's center lines up with myCenter.
         scrollTo(child.getLeft() + child.getWidth() / 2 - myCenter, 0);
     }
