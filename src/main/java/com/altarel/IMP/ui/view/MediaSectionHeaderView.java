@@ -117,7 +117,7 @@ public final class MediaSectionHeaderView extends RelativeLayout implements View
 						delegate.sectionHeaderDidDetectSelectAllGesture(this);
 					} else {
 						multiSelectActive = false;
-						selectedState = 2;
+						selectedState = oldSelectedState;
 					}
 				}
 				
