@@ -158,6 +158,7 @@ public final class MediaTimeView extends View {
 		// resize as digits change.
 		maxTimeText = formatTime(maxTime);
 		length = maxTimeText.length();
+		measureBuffer.setLength(0);
 		
 		for (int i = 0; i < length; ++i) {
 			measureBuffer.append('X');
