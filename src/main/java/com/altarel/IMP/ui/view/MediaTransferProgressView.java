@@ -214,7 +214,7 @@ public class MediaTransferProgressView extends ProgressBar implements TransferVi
         // Spacings shrink only when the overflow is under half their sum. With padding 8 (spacingH
         // 4, spacingV 20), the factor is 0.2, spacingH becomes 0 and spacingV becomes max(4, 8) =
         // 8.
-        if (overflow > 0 && overflow < (spacingH + spacingV) / 2) {
+        if (overflow > 0 && spacingV > 0 && overflow < (spacingH + spacingV) / 2) {
             float factor = spacingH / spacingV;
             spacingH = (float) Math.floor(spacingH * factor);
             spacingV = Math.max((float) Math.floor(spacingV * factor), textPaddingH);
@@ -234,7 +234,7 @@ public class MediaTransferProgressView extends ProgressBar implements TransferVi
                 crossWidth + infoWidth - clipInset;
         // The status text is then shortened in the middle to absorb the rest of the overflow, down
         // to zero width.
-        if (overflow > 0) {
+        if (overflow > 0 && status != null) {
             status = (String) TextUtils.ellipsize(status, textPaint,
                     Math.max(statusWidth - overflow, 0), TextUtils.TruncateAt.MIDDLE);
             statusWidth = textPaint.measureText(status);
