@@ -91,8 +91,12 @@ public final class NowPlayingView extends RelativeLayout implements ChromecastMa
 
         chromeManager.addListener(this);
 
-        if (chromeManager.isConnected())
+        if (chromeManager.isConnected()) {
             show();
+            removeCallbacks(refreshRunnable);
+            if (getVisibility() == View.VISIBLE)
+                postDelayed(refreshRunnable, 500L);
+        }
         else
             hide();
     }
@@ -103,6 +107,7 @@ public final class NowPlayingView extends RelativeLayout implements ChromecastMa
     public void deactivate() {
         Logger.log("RP-ChromeCast", "NowPlaying.deactivate: " + this);
         ChromecastManager.getInstance().removeListener(this);
+        removeCallbacks(refreshRunnable);
     }
 
     /**
