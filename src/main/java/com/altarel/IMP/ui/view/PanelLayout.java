@@ -446,7 +446,7 @@ public final class PanelLayout extends ViewGroup {
             switch (widthMode) {
                 case MeasureSpec.AT_MOST:
                 case MeasureSpec.EXACTLY:
-                    width = widthSize;
+                    width = Math.max(widthSize - paddingWidth, 0);
                     // With a bounded spec the parent size caps the snapped width.
                     width = Math.min(width, columnWidth);
 
@@ -625,7 +625,7 @@ public final class PanelLayout extends ViewGroup {
      */
     public void setHeaderVisibleAnimated(final boolean visible, long duration, final Runnable endAction) {
         // ignore the request if our state is the same..
-        if (visible && (getContentHeaderObscureFactor() == 0f)) {
+        if (headerView == null || visible && (getContentHeaderObscureFactor() == 0f)) {
             return;
         }
         // The getter reports 1 for a missing or non-visible header. Hiding such a header returns
