@@ -227,10 +227,11 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, ScaleGes
     {
         if (zoomAnimator != null)
         {
-            zoomAnimator.cancel();
-            zoomAnimator.removeListener(this);
-            zoomAnimator.removeUpdateListener(this);
+            ValueAnimator animator = zoomAnimator;
             zoomAnimator = null;
+            animator.cancel();
+            animator.removeListener(this);
+            animator.removeUpdateListener(this);
         }
     }
 
@@ -333,7 +334,7 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, ScaleGes
                 else // offset image by vertical pan position
                     dy = -panPositionY;
 
-                imageMatrix.postTranslate(dx, dy);
+                imageMatrix.postTranslate(dx + getPaddingLeft(), dy + getPaddingTop());
             }
 
             matrixValid = true;
@@ -417,13 +418,13 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, ScaleGes
 
     public float getMaxPanPositionX()
     {
-        // Floored at 0, so a zero scaled size gives 0 rather than -1.
-        return Math.max(scaledWidth - 1, 0);
+        // Floored at 0, so an image no larger than the content area gives 0.
+        return Math.max(scaledWidth - getContentWidth(), 0);
     }
 
     public float getMaxPanPositionY()
     {
-        return Math.max(scaledHeight - 1, 0);
+        return Math.max(scaledHeight - getContentHeight(), 0);
     }
 
     public float getMaxZoomFactor()
