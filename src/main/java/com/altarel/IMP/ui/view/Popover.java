@@ -558,8 +558,11 @@ public class Popover implements View.OnLayoutChangeListener, View.OnAttachStateC
 
             dstBounds.offset(dx, dy);
 
+            Rect placed = new Rect(dstBounds);
             int adjustment = fitToBounds(dstBounds, displayFrame, arrowOffset);
-            if (adjustment == 0)
+            boolean vertical = direction == DIRECTION_TOP || direction == DIRECTION_BOTTOM;
+            arrowOffset[0] += vertical ? dstBounds.top - placed.top : dstBounds.left - placed.left;
+            if (adjustment == 0 && (vertical ? dstBounds.top == placed.top : dstBounds.left == placed.left))
             {
                 container.setArrowDirection(direction);
                 container.setArrowOffset(arrowOffset[0]);
@@ -808,7 +811,7 @@ public class Popover implements View.OnLayoutChangeListener, View.OnAttachStateC
             }
         }
         
-        if (modified)
+        if (modified && showing)
             updateLayout();
     }
 
