@@ -45,11 +45,11 @@ public class RealTimesRecordingButton extends View {
 	private static float pauseDrawableHeight;
 	
 	/**
-	 * Set by whichever instance was laid out last.
+	 * Set when this instance is laid out.
 	 */
-	private static float centerX;
+	private float centerX;
 
-	private static float centerY;
+	private float centerY;
 
 	// state
 	private boolean stopped = true;
@@ -196,7 +196,7 @@ public class RealTimesRecordingButton extends View {
 			width += getPaddingRight();
 
 			if (widthMode == MeasureSpec.AT_MOST) {
-				widthSize = width + MeasureSpec.getSize(widthMode);
+				widthSize = Math.min(width + (int) (2 * Math.max(maxRadius, backgroundRadius)), MeasureSpec.getSize(widthMeasureSpec));
 			} else {
 				widthSize = width;
 				widthSize = Math.max(widthSize, getSuggestedMinimumWidth());
@@ -212,7 +212,7 @@ public class RealTimesRecordingButton extends View {
 			height += getPaddingBottom();
 
 			if (heightMode == MeasureSpec.AT_MOST) {
-				heightSize = height + MeasureSpec.getSize(heightMode);
+				heightSize = Math.min(height + (int) (2 * Math.max(maxRadius, backgroundRadius)), MeasureSpec.getSize(heightMeasureSpec));
 			} else {
 				heightSize = height;
 				heightSize = Math.max(heightSize, getSuggestedMinimumHeight());
