@@ -67,7 +67,8 @@ public class ScaledToWidthTopCropImageView2 extends View {
 		// division truncates the result.
 		int viewHeight = viewWidth * bHeight / bWidth;
 
-		// Bounds start at 0,0, so the left and top padding do not offset the drawable.
-		drawable.setBounds(0, 0, viewWidth, viewHeight);
+		// Bounds are offset by the left and top padding.
+		drawable.setBounds(getPaddingLeft(), getPaddingTop(),
+				getPaddingLeft() + viewWidth, getPaddingTop() + viewHeight);
 	}
 }
