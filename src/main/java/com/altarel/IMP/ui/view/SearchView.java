@@ -216,7 +216,7 @@ public final class SearchView extends FrameLayout
 
     /**
      * Every edit starts a new search that replaces the previous one. Input that trims to empty
-     * only hides the results; it does not cancel a task that is still running.
+     * hides the results and cancels a task that is still running.
      */
     @Override
     public void afterTextChanged(Editable s)
@@ -226,6 +226,7 @@ public final class SearchView extends FrameLayout
         if (term.length() > 0) {
             this.startSearch(term);
         } else {
+            this.cancelSearch();
             this.setResultsVisible(false);
             this.setLoading(false);
         }
@@ -308,9 +309,11 @@ public final class SearchView extends FrameLayout
         if (!didSelectResult) {
             MediaEntity entity = null;
             if (!this.results.isEmpty()) {
-                Object obj = this.results.get(0);
-                if (obj instanceof MediaEntity) {
-                    entity = (MediaEntity) obj;
+                for (SearchResult obj : this.results) {
+                    if (obj.mediaEntity != null) {
+                        entity = obj.mediaEntity;
+                        break;
+                    }
                 }
             }
             if (entity != null) {
@@ -332,9 +335,11 @@ public final class SearchView extends FrameLayout
         this.searchTask = this.createSearchTask(term, new Runnable() {
             public void run()
             {
+                setLoading(false);
                 setResultsVisible(!results.isEmpty());
             }
         });
+        this.setLoading(true);
         this.searchTask.execute(term);
     }
 
@@ -562,7 +567,7 @@ public final class SearchView extends FrameLayout
                 SpannableString result = new SpannableString(label);
                 // The span covers exactly the matched characters, from offset to offset + length.
                 result.setSpan(new ForegroundColorSpan(highlightColor), offset, offset
-                        + length, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                        + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 return result;
             }
             
@@ -583,7 +588,9 @@ public final class SearchView extends FrameLayout
             @Override
             protected void onCancelled(List<SearchResult> list)
             {
-                searchTask = null;
+                if (searchTask == this) {
+                    searchTask = null;
+                }
             }
             
             // Runs on the UI thread, after which completion shows or hides the results.
