@@ -100,8 +100,8 @@ public final class SectionIndexView extends View {
     public void setChapterTextSize(float size) { chapterTextSize = size; }
     public void setChapterSpacing(int spacing) { chapterSpacing = spacing; }
 
-    private int rowHeight(IndexEntry entry) {
-        return entry.isChapter ? (int) chapterTextSize + chapterSpacing : (int) sectionTextSize + sectionSpacing;
+    private float rowHeight(IndexEntry entry) {
+        return entry.isChapter ? chapterTextSize + chapterSpacing : sectionTextSize + sectionSpacing;
     }
 
     @Override
