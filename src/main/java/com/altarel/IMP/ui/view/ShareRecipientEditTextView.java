@@ -19,19 +19,19 @@ public class ShareRecipientEditTextView extends CompletionHost {
         setThreshold(1);
         setOnFocusListShrinkRecipients(false);
         setHideSoftKeyboardOnFocusChange(false);
-        setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     }
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         // Back is consumed only when a listener is set and accepts this view; otherwise the IME
-        // handles it. Other keys go through this view's own dispatch, which decides whether the
-        // IME sees them.
+        // handles it. Other keys are left to the default pre-IME handling, so the IME sees them
+        // first.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             return softKeyboardListener != null && softKeyboardListener.accept(this);
         }
 
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public void setSoftKeyboardListener(ItemFilter softKeyboardListener) {
