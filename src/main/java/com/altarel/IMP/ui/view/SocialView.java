@@ -163,6 +163,7 @@ public final class SocialView extends ViewGroup implements View.OnClickListener,
 		// Hidden until updateLikes sees a count different from the stored zero.
 		likesView.setAlpha(0.0f);
 		likesView.setOnClickListener(this);
+		likesView.setVisibility(showsLikes ? VISIBLE : GONE);
 		addView(likesView);
 		
 		// like toggle button
@@ -504,6 +505,7 @@ public final class SocialView extends ViewGroup implements View.OnClickListener,
 	{
 		avatarView.setImageURL(null);
 		likesView.setText("");
+		likeCount = 0;
 		// Fully visible but empty, so an earlier fade cannot leave stale text showing.
 		likesView.setAlpha(1.0f);
 		likeButton.setVisibility(GONE);
@@ -694,7 +696,7 @@ public final class SocialView extends ViewGroup implements View.OnClickListener,
 		}
 		
 		// like count measuring
-		if (likeButton.getVisibility() != GONE)
+		if (likesView.getVisibility() != GONE)
 		{
 			measureChildWithMargins(likesView, widthMeasureSpec, imageWidth + likeButtonWidth, heightMeasureSpec, 0);
 			likesWidth = likesView.getMeasuredWidth();
