@@ -131,6 +131,10 @@ public class TabLayout extends HorizontalScrollView implements View.OnClickListe
 
         View selectedTab = tabContainer.getChildAt(selectedTabIndex);
 
+        if (selectedTab == null) {
+            return;
+        }
+
         float x1 = selectedTab.getLeft();
         float x2 = selectedTab.getRight();
 
