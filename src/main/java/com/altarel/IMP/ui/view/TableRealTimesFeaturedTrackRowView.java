@@ -66,7 +66,7 @@ public class TableRealTimesFeaturedTrackRowView extends TableRowView {
         int paddedWidth = minWidth + getPaddingLeft() + getPaddingRight();
 
         if (widthMode != MeasureSpec.EXACTLY) {
-            minWidth = Math.min(paddedWidth, minWidth);
+            minWidth = widthMode == MeasureSpec.AT_MOST ? Math.min(paddedWidth, MeasureSpec.getSize(widthMeasureSpec)) : paddedWidth;
         }
 
         // A non-exact height becomes the child height plus vertical padding, clamped to the spec
