@@ -197,8 +197,9 @@ public class TableRowView extends ViewGroup implements ImageCancelable {
                 childHeight = (int)Math.ceil(childWidth * cellAspectRatio);
             }
             else {
-                // Reached only when the ratio is 0 or less, so the fixed row height applies.
-                childHeight = rowHeight;
+                // Reached only when the ratio is 0 or less, so the fixed row height applies, or 0
+                // when it is cleared.
+                childHeight = Math.max(rowHeight, 0);
             }
         }
 
