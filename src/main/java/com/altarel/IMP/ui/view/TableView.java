@@ -302,7 +302,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
         this.addView(this.listView, new LayoutParams(-1, -1));
 
         float density = context.getResources().getDisplayMetrics().density;
-        this.edgeScrollDistance = (int) (150.0f / density);
+        this.edgeScrollDistance = (int) (150.0f * density);
 
         this.listLocationOnScreen = new int[2];
         this.clipToPadding = true;
@@ -1023,6 +1023,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
         }
         // Fires beginDrag after a 400 ms hold. The handler is dropped afterwards, so a later
         // cancelLongPress no longer clears autoScroller while the drag is running.
+        final MotionEvent downEvent = MotionEvent.obtain(lastMotionEvent);
         longPressHandler.postDelayed(new Runnable()
         {
             @Override
@@ -1030,11 +1031,12 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
             {
                 try
                 {
-                    beginDrag(lastMotionEvent);
+                    beginDrag(downEvent);
                 }
                 finally
                 {
                     longPressHandler = null;
+                    downEvent.recycle();
                 }
             }
         }, 400);
@@ -1106,7 +1108,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
                 {
                     if (listView.getChildAt(i).requestFocus(FOCUS_RIGHT))
                     {
-                        listView.setSelection(i);
+                        listView.setSelection(listView.getFirstVisiblePosition() + i);
                         return;
                     }
                 }
@@ -2118,7 +2120,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
 
         private int getSectionHeaderType(int section)
         {
-            return this.dataSource.getSectionHeaderViewType(section);
+            return this.dataSource.getSectionHeaderViewType((tableHeaderView == null) ? section : section - 1);
         }
 
         private View getRowViewFor(int section, int row, View convertView, ViewGroup parent)
