@@ -510,6 +510,7 @@ public class TimeRangeSelectorView extends View implements View.OnTouchListener,
 
                 if (touchState == TOUCH_DRAGGING) {
                     endDrag(x, y);
+                    touchState = TOUCH_IGNORE;
                 }
 
                 if (dragMode == DRAG_START_TIME || dragMode == DRAG_STOP_TIME) {
@@ -1453,8 +1454,9 @@ public class TimeRangeSelectorView extends View implements View.OnTouchListener,
     {
         Paint p = paint;
         int offset = halfStrokeWidth;
-        int startX = Math.max(markerX, left - offset) - markerWidth / 2;
-        int stopX = Math.min(markerX, right + offset) + markerWidth / 2;
+        int clampedX = Math.min(Math.max(markerX, left - offset), right + offset);
+        int startX = clampedX - markerWidth / 2;
+        int stopX = clampedX + markerWidth / 2;
         p.setStyle(Paint.Style.FILL);
         p.setColor(Color.BLACK);
         canvas.drawRect(startX - 2, top, stopX + 2, bottom, p);
@@ -2023,8 +2025,8 @@ public class TimeRangeSelectorView extends View implements View.OnTouchListener,
                 strokeWidth = a.getDimensionPixelSize(11, strokeWidth);
                 handleWidth = a.getDimensionPixelSize(10, handleWidth);
                 floaterColor = a.getColor(9, floaterColor);
-                timelineBackgroundColor = a.getResourceId(8, timelineBackgroundColor);
-                rangeColor = a.getResourceId(12, rangeColor);
+                timelineBackgroundColor = a.getColor(8, timelineBackgroundColor);
+                rangeColor = a.getColor(12, rangeColor);
 
                 cornerRadius = a.getDimensionPixelSize(0, (int) cornerRadius);
                 floaterPadding = a.getDimensionPixelSize(1, floaterPadding);
@@ -2034,7 +2036,7 @@ public class TimeRangeSelectorView extends View implements View.OnTouchListener,
                 labelPaint.setColor(a.getColor(2, labelPaint.getColor()));
 
                 markerWidth = a.getDimensionPixelSize(7, markerWidth);
-                markerColor = a.getResourceId(6, markerColor);
+                markerColor = a.getColor(6, markerColor);
             } finally {
                 a.recycle();
             }
