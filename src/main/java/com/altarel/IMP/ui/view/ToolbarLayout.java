@@ -435,6 +435,12 @@ public final class ToolbarLayout extends ViewGroup implements View.OnClickListen
 
       for (ToolbarItem item : toolbarItems) {
          View itemView = item.getView();
+
+         // Items without a view have nothing to show on the bar or in the overflow.
+         if (itemView == null) {
+            continue;
+         }
+
          int itemPlacement = item.getPlacement();
 
          // Placement 2 items are not measured here and always go to the overflow.
@@ -463,6 +469,8 @@ public final class ToolbarLayout extends ViewGroup implements View.OnClickListen
 
       // Deduct space for overflow button if overflow items exist
       if (!overflowItems.isEmpty()) {
+         itemsWidth = totalWidth(barItems);
+
          // Before doing so make sure there's enough to fit all overflow items after deduction, if not then
          // fit items to the width thereby sliding as many items over into the overflow well as possible
          if (contentWidth - itemsWidth < overflowButtonWidth) {
@@ -574,14 +582,16 @@ public final class ToolbarLayout extends ViewGroup implements View.OnClickListen
          int itemWidthFinal = itemView.getMeasuredWidth() + availableWidth2;
 
          itemView.measure(MeasureSpec.makeMeasureSpec(itemWidthFinal, MeasureSpec.EXACTLY), contentHeightMeasureSpec);
+         itemsWidth += availableWidth2;
       }
 
       // Compute layout height
       int contentViewHeight = MeasureSpec.getSize(contentHeightMeasureSpec);
 
-      // Reports the summed item width, resolved against the spec. The merged child states go into
-      // both dimensions.
-      setMeasuredDimension(resolveSizeAndState(itemsWidth, widthMeasureSpec, measuredState), resolveSizeAndState(contentViewHeight, heightMeasureSpec, measuredState << MEASURED_HEIGHT_STATE_SHIFT));
+      // Reports the summed item width with padding and any shown overflow button, resolved against
+      // the spec. The merged child states go into both dimensions.
+      int measuredWidth = itemsWidth + getPaddingLeft() + getPaddingRight() + (overflowItems.isEmpty() ? 0 : overflowButtonWidth);
+      setMeasuredDimension(resolveSizeAndState(measuredWidth, widthMeasureSpec, measuredState), resolveSizeAndState(contentViewHeight, heightMeasureSpec, measuredState << MEASURED_HEIGHT_STATE_SHIFT));
    }
 
    /* #########################################################################
