@@ -49,15 +49,13 @@ public final class AlbumCardView extends CardView implements ImageCancelable {
         final List<URL> itemURLs = album.getThumbnailURLs(thumbnails.length);
         final int numItemURLs = itemURLs.size();
         for (int i = 0; i < thumbnails.length; i++) {
-            // Only the front view shows a thumbnail, the first item URL;
-            // the views behind it are cleared.
+            // Each view shows the item URL at its index;
+            // views with no URL are cleared.
             URL thumbnailURL = null;
-            // Every view is given a URL on each bind, null for all but the front, so no image from
+            // Every view is given a URL on each bind, null where the list has none, so no image from
             // an earlier album stays in the middle or back view.
-            if (numItemURLs > 0) {
-                if (i==0) {
-                    thumbnailURL = itemURLs.get(i);
-                }
+            if (i < numItemURLs) {
+                thumbnailURL = itemURLs.get(i);
             }
 
             // Set the thumbnail
