@@ -93,7 +93,7 @@ final class CardProgressTextView extends View {
         final float detailOffset = Math.max(detailCutoff - availableHorizontal, 0.0f);
         float trimmedGap;
         if (detailOffset > 0.0f && detailOffset < (ideaGapLeft + 0.0f) / 2.0f) {
-            trimmedGap = (float) Math.floor(ideaGapLeft * (ideaGapLeft / 0.0f));
+            trimmedGap = (float) Math.floor(ideaGapLeft - detailOffset);
         } else {
             trimmedGap = ideaGapLeft;
         }
@@ -128,13 +128,11 @@ final class CardProgressTextView extends View {
             drawText(canvas, tentativeStatus, pl);
         }
         if (maxPercent > 0.0f) {
-            if (secondTextX == 0.0f) {
-                secondTextX = pl + adjustedWidthStatus + gapLeft;
-            }
+            secondTextX = pl + adjustedWidthStatus + gapLeft;
             drawText(canvas, percentText, secondTextX);
         }
         if (maxDetail > 0.0f) {
-            drawText(canvas, infoText, (availableHorizontal - pr) - maxDetail);
+            drawText(canvas, infoText, (pl + availableHorizontal) - maxDetail);
         }
     }
 
@@ -155,7 +153,7 @@ final class CardProgressTextView extends View {
         final float i = infoText != null ? paint.measureText(infoText) : 0.0f;
         // Sum of all parts truncated to int. The parent may still give less, and onDraw then
         // trims.
-        final int desiredWidth = (int) (w + ideaGapLeft + p + i);
+        final int desiredWidth = (int) (w + ideaGapLeft + p + i + getPaddingLeft() + getPaddingRight());
         final int desiredHeight = (int) paint.getTextSize();
 
         // Instruct the base class how big we want to be
