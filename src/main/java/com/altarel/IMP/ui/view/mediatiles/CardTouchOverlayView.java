@@ -34,6 +34,7 @@ public final class CardTouchOverlayView extends View {
 
     private static final class TouchTarget {
         View view;
+        int desiredTouchSizePx;
     }
 
     public CardTouchOverlayView(final Context context) {
@@ -59,6 +60,7 @@ public final class CardTouchOverlayView extends View {
         // Create target and add it to the list
         final TouchTarget concreteTarget = new TouchTarget();
         concreteTarget.view = newTarget;
+        concreteTarget.desiredTouchSizePx = desiredTouchSizePx;
         targets.add(concreteTarget);
     }
 
@@ -141,6 +143,10 @@ public final class CardTouchOverlayView extends View {
                 hitRect.top -= target.view.getTop();
                 hitRect.right -= target.view.getLeft();
                 hitRect.bottom -= target.view.getTop();
+                // Grow the rect around its center up to the desired touch size
+                final int growX = Math.max(0, (target.desiredTouchSizePx - hitRect.width() + 1) / 2);
+                final int growY = Math.max(0, (target.desiredTouchSizePx - hitRect.height() + 1) / 2);
+                hitRect.inset(-growX, -growY);
                 // Then shifted by the screen offset between target and overlay so it can be tested
                 // against this view's event coordinates.
                 mapRect(hitRect, target.view, this, targetRect);
@@ -198,6 +204,10 @@ public final class CardTouchOverlayView extends View {
             return false;
         }
 
+        // The original location is kept so it can be restored after dispatch
+        final float originalX = ev.getX();
+        final float originalY = ev.getY();
+
         // The event is moved to appear inside or outside the target,
         // whichever is appropriate
         if (offer) {
@@ -218,8 +228,12 @@ public final class CardTouchOverlayView extends View {
             }
         }
 
-        // Give the event to the target
-        return target.view.dispatchTouchEvent(ev);
+        // Give the event to the target, then restore the original location
+        final boolean handled = target.view.dispatchTouchEvent(ev);
+        if (!handled) {
+            ev.setLocation(originalX, originalY);
+        }
+        return handled;
     }
 
     /**
