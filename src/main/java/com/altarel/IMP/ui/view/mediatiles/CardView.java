@@ -454,7 +454,7 @@ public abstract class CardView extends ViewGroup {
 
                 case Gravity.CENTER_HORIZONTAL:
                     gravityAdjustedChildLeft = childLeft +
-                            (((childRight - childLeft) - (params.leftMargin + width + params.rightMargin)) / 2);
+                            (((childRight - childLeft) - (params.leftMargin + width + params.rightMargin)) / 2) + params.leftMargin;
                     break;
             }
 
@@ -492,7 +492,7 @@ public abstract class CardView extends ViewGroup {
 
                 case Gravity.CENTER_HORIZONTAL:
                     gravityAdjustedChildLeft = childLeft +
-                            (((childRight - childLeft) - (params.leftMargin + width + params.rightMargin)) / 2);
+                            (((childRight - childLeft) - (params.leftMargin + width + params.rightMargin)) / 2) + params.leftMargin;
                     break;
             }
 
@@ -526,7 +526,7 @@ public abstract class CardView extends ViewGroup {
 
                 case Gravity.CENTER_HORIZONTAL:
                     gravityAdjustedChildLeft = childLeft +
-                            (((childRight - childLeft) - (params.leftMargin + width + params.rightMargin)) / 2);
+                            (((childRight - childLeft) - (params.leftMargin + width + params.rightMargin)) / 2) + params.leftMargin;
                     break;
             }
 
@@ -569,7 +569,7 @@ public abstract class CardView extends ViewGroup {
                     // Example: a 116 px band and a 40 px overlay without margins put its top 38 px
                     // below contentViewTop.
                     gravityAdjustedChildTop = contentViewTop +
-                            ((contentOverlayHeight - (params.topMargin + height + params.bottomMargin)) / 2);
+                            ((contentOverlayHeight - (params.topMargin + height + params.bottomMargin)) / 2) + params.topMargin;
                     break;
 
                 case Gravity.TOP:
@@ -588,7 +588,7 @@ public abstract class CardView extends ViewGroup {
 
                 case Gravity.CENTER_HORIZONTAL:
                     gravityAdjustedChildLeft = childLeft +
-                            (((childRight - childLeft) - (params.leftMargin + width + params.rightMargin)) / 2);
+                            (((childRight - childLeft) - (params.leftMargin + width + params.rightMargin)) / 2) + params.leftMargin;
                     break;
 
                 case Gravity.LEFT:
