@@ -204,6 +204,9 @@ public final class EmojimaticCardView extends CardView implements
 
         // Update hide button
         updateHideButton();
+
+        // Update the share button's enabled state
+        updateShareButton();
     }
 
     private void bindEmojimatic(EmojimaticSource emojimatic) {
