@@ -656,7 +656,7 @@ public final class GenericMediaTileView extends MediaTileBase implements View.On
 
 	@Override
 	protected boolean canBindEntity(MediaEntity entity) {
-		return entity instanceof MediaItem;
+		return entity instanceof MediaItem || entity instanceof MediaItemGroup;
 	}
 	
 	/**
@@ -758,7 +758,7 @@ public final class GenericMediaTileView extends MediaTileBase implements View.On
 	 */
 	@Override
 	protected void onCancelableChanged(boolean isCancelable) {
-		progressView.setShowsCancelIcon(!isCancelable);
+		progressView.setShowsCancelIcon(isCancelable);
 		invalidate();
 	}
 
