@@ -51,8 +51,8 @@ public abstract class MediaTileView extends ViewGroup
     private static final int LONG_PRESS_DELAY = 500;
 
     /**
-     * The largest movement on either axis before a pending long press is cancelled. It is compared
-     * directly with MotionEvent coordinates.
+     * The largest movement on either axis before a pending long press is cancelled. It is in
+     * density-independent pixels and is scaled by the display density before comparison.
      */
     private static final float LONG_PRESS_DST_THRESH_DIP = 28f;
 
@@ -417,13 +417,13 @@ public abstract class MediaTileView extends ViewGroup
                 }
 
                 case MotionEvent.ACTION_MOVE: {
-                    final float thresh = LONG_PRESS_DST_THRESH_DIP;
+                    final float thresh = LONG_PRESS_DST_THRESH_DIP * getResources().getDisplayMetrics().density;
 
                     float dx = Math.abs(event.getX() - touchDownPoint.x);
                     float dy = Math.abs(event.getY() - touchDownPoint.y);
 
-                    // Either axis alone is enough. With the threshold of 28, a move of 30 to the
-                    // side and 0 vertically cancels the long press.
+                    // Either axis alone is enough. At density 1, with the threshold of 28, a move
+                    // of 30 to the side and 0 vertically cancels the long press.
                     if (dx > thresh || dy > thresh) {
                         cancelPendingLongPress();
                     }
