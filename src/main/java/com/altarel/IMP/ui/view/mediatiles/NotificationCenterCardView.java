@@ -160,14 +160,14 @@ public final class NotificationCenterCardView extends CardView implements ImageC
             this.albumThumbnail.setVisibility(VISIBLE);
             this.thumbnail.setVisibility(INVISIBLE);
 
-            // Up to three URLs are requested, but only the front slot gets one. Middle and back
-            // are always set to null, which also clears images left from a previous binding. An
-            // empty list leaves all three slots null.
+            // Up to three URLs are requested, one per slot. Slots without a URL are set to null,
+            // which also clears images left from a previous binding. An empty list leaves all
+            // three slots null.
             List<URL> thumbUrls = notification.getMediaUrls(3);
             int numThumb = thumbUrls.size();
             for (int i = 0; i < 3; i++)
             {
-                URL thumbUrl = ((numThumb > 0) && (i == 0)) ? thumbUrls.get(i) : null;
+                URL thumbUrl = (i < numThumb) ? thumbUrls.get(i) : null;
                 this.albumThumbnails[i].setImageURL(thumbUrl);
             }
         }
@@ -531,7 +531,7 @@ public final class NotificationCenterCardView extends CardView implements ImageC
             }
             else
             {
-                localizedTitle = "\n" + title;
+                localizedTitle = "<br>" + title;
             }
             hasTitle = true;
         }
@@ -566,8 +566,8 @@ public final class NotificationCenterCardView extends CardView implements ImageC
     /**
      * Picks one of four format resources by user count and by whether a title exists. A count of 1
      * or less, including 0, gives the bold name and the single-user strings. A count of 2 gives
-     * nvpvc_tile_user_and_1_other. A count of 3 or more passes the full count: 4 initiators gives
-     * nvpvc_tile_user_and_x_others with 4, not 3.
+     * nvpvc_tile_user_and_1_other. A count of 3 or more passes the count of other users: 4
+     * initiators gives nvpvc_tile_user_and_x_others with 3.
      */
     private String getUserActivityText(int singleUserNoTitleRes, int singleUserWithTitleRes,
                                        int multipleUserNoTitleRes, int multipleUserWithTitleRes,
@@ -576,7 +576,7 @@ public final class NotificationCenterCardView extends CardView implements ImageC
         String localizedUserName;
         if (userCount > 2)
         {
-            localizedUserName = res.getString(R.string.nvpvc_tile_user_and_x_others, userName, userCount);
+            localizedUserName = res.getString(R.string.nvpvc_tile_user_and_x_others, userName, userCount - 1);
         }
         else if (userCount > 1)
         {
