@@ -110,7 +110,13 @@ public final class PersonTileView extends CardView implements ImageCancelable
                             {
                                 try
                                 {
-                                    App.getInstance().postOnUiThread(() -> thumbnail.setImageURL(resolvedImageUrl));
+                                    App.getInstance().postOnUiThread(() ->
+                                    {
+                                        if (person == ownPerson)
+                                        {
+                                            thumbnail.setImageURL(resolvedImageUrl);
+                                        }
+                                    });
                                 }
                                 catch (NullPointerException e)
                                 {
