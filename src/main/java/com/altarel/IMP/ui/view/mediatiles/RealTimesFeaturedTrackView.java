@@ -391,11 +391,17 @@ public final class RealTimesFeaturedTrackView extends MediaTileBase implements V
         if (IMPUtil.isNotEmpty(mediaItem.getTitle())) {
             titleView.setText(mediaItem.getTitle());
             hasTitle = true;
+        } else {
+            titleView.setText("");
+            hasTitle = false;
         }
         String subtitle = mediaItem.getArtist();
         if (IMPUtil.isNotEmpty(subtitle)) {
             subtitleView.setText(subtitle);
             hasSubtitle = true;
+        } else {
+            subtitleView.setText("");
+            hasSubtitle = false;
         }
 
         setId(R.id.audio_tile);
