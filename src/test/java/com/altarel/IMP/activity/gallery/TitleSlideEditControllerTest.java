@@ -19,13 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TitleSlideEditControllerTest {
 
-    /** The title slide editor, opened on a generated story as the story page opens it: Done writes the new title and colour to the story's theme and renames the story. */
+    /** The title slide editor, opened on a generated story as the story page opens it: Done writes the new title and colour to the story's theme, keeps its background scene and renames the story. */
     @Test
     public void doneSavesTitleAndColourToTheStory() throws Exception {
         OpenHome.start();
         RealTimesGroup story = ThemeTest.madeGroup();
         story.setTitle("Summer");
         ThemeTest.generate(story);
+        story.getOrCreateTheme().setBackgroundItemGPID("photo1");
+        story.getOrCreateTheme().setBackgroundItemStartTime(2000);
 
         final int[] result = {-1};
         TitleSlideEditController editor = new TitleSlideEditController();
@@ -44,5 +46,8 @@ public class TitleSlideEditControllerTest {
         // the story goes by its new title
         assertEquals("Beach week", story.getTitle());
         assertEquals(0xff336699, story.getOrCreateTheme().getBackgroundColor());
+        // the background scene stays as it was, start time included
+        assertEquals("photo1", story.getOrCreateTheme().getBackgroundItemGPID());
+        assertEquals(2000, story.getOrCreateTheme().getBackgroundItemStartTime());
     }
 }
