@@ -108,4 +108,17 @@ public class GalleryViewControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(!GalleryViewController.isPresentationActive());
     }
+
+    /** A gallery asked for while no screen is up shows nothing; once Home is up, opening an item shows it. */
+    @Test
+    public void galleryOpensAfterARequestMadeWithoutAScreen() throws Exception {
+        MediaItem beach = photo(dir, "beach");
+        ActionManager.getInstance().startPresentation(
+                MediaPresentationInfo.getPresentationInfoForEntities(beach, Arrays.<MediaEntity>asList(beach)), false, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View gallery = openGallery(beach);
+        assertTrue(ViewController.getActiveDialog() instanceof GalleryViewController);
+        assertEquals("beach", footerTitle(gallery));
+    }
 }
