@@ -137,6 +137,24 @@ public class RealTimesConfigurationControllerTest {
         assertTrue(titles.toString(), titles.contains("Our song"));
     }
 
+    /** A song of the phone removed on the music tab (Remove, tap the song, Done) is no longer kept among the chosen ones. */
+    @Test
+    public void aSongOfThePhoneRemovedOnTheMusicTabIsNoLongerKept() throws Exception {
+        aChosenSongOfThePhoneIsListedAgain();
+        List<View> tracks = new ArrayList<View>();
+        tracks(root, tracks);
+        root.findViewById(R.id.button_remove_tracks).performClick();
+        for (View track : tracks) {
+            if ("Our song".equals(((MediaItem) track.getTag()).getTitle())) {
+                track.performClick();
+            }
+        }
+        root.findViewById(R.id.button_done_removing_tracks).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Collections.emptyList(), AppSettings.getStringList(RealTimesConfigurationController.SELECTED_LOCAL_TRACKS_GPIDS_NAME));
+    }
+
     private static void tracks(View view, List<View> found) {
         if (view.getTag() instanceof MediaItem) {
             found.add(view);
