@@ -378,14 +378,14 @@ public final class PhotoCollageCellView extends View
     }
 
     /**
-     * Scaled size minus one pixel, never below 0.
+     * Scaled size minus the content size, never below 0.
      */
     public float getMaxPanPositionX() {
-        return Math.max(getScaledImageWidth() - 1.0f, 0);
+        return Math.max(getScaledImageWidth() - getContentWidth(), 0);
     }
 
     public float getMaxPanPositionY() {
-        return Math.max(getScaledImageHeight() - 1.0f, 0);
+        return Math.max(getScaledImageHeight() - getContentHeight(), 0);
     }
 
     public float getPanPositionX() {
