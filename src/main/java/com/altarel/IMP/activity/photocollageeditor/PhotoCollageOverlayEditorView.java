@@ -214,17 +214,22 @@ public final class PhotoCollageOverlayEditorView extends View {
 
     /**
      * The overlay must already have a holder, or findHolder throws AssertionError. Bounds are
-     * computed after fitOverlay, so they reflect the scale it just set.
+     * computed after fitOverlay, so they reflect the scale it just set; the bounds from before the
+     * change are added, so the area the overlay left is redrawn too.
      */
     public void invalidateOverlay(PhotoCollageOverlay overlay) {
         OverlayHolder  holder;
 
         holder = findHolder(overlay);
+        computeBounds(holder, hitBounds);
+        int oldLeft = hitBounds.left, oldTop = hitBounds.top;
+        int oldRight = hitBounds.right, oldBottom = hitBounds.bottom;
         holder.invalidateCache();
 
         fitOverlay(holder);
 
         computeBounds(holder, hitBounds);
+        hitBounds.union(oldLeft, oldTop, oldRight, oldBottom);
         invalidate(hitBounds.left, hitBounds.top, hitBounds.right, hitBounds.bottom);
     }
 
