@@ -13,15 +13,15 @@ public class SamiParser implements SubtitleParser{
 
     private void initMatchers(String subtitleTxt){
         _synchronousRegionSearcher = Pattern.compile("<SYNC [a-zA-Z]*=([0-9]*?)>").matcher(subtitleTxt);
-        // A paragraph match ends at the next <SYNC, so a final paragraph with no SYNC after it is
-        // never matched.
-        _paragraphSearcher = Pattern.compile("<P [classCLASS]{5}=[A-Za-z]*>(.*?)<SYNC").matcher(subtitleTxt);
+        // A paragraph match ends at the next <SYNC or at the closing body tag, so the final
+        // paragraph is matched too.
+        _paragraphSearcher = Pattern.compile("<P [classCLASS]{5}=[A-Za-z]*>(.*?)(?=<SYNC|(?i:</BODY>))").matcher(subtitleTxt);
     }
     private void addCaption(SubtitleDocument document, String start, String end, String text){
         Caption theCaption = new Caption();
         theCaption.start = new TimeCode("ms", start);
         theCaption.end = new TimeCode("ms", end);
-        theCaption.text = text;
+        theCaption.text = text.trim();
 
         // shift the key forward until it no longer collides with an existing caption
         int newKey = theCaption.start.millis;
@@ -36,7 +36,7 @@ public class SamiParser implements SubtitleParser{
 
     }
     private String readText(File samiFile, String overrideCharset){
-        String str = null;
+        String str = "";
 
         BufferedReader reader = null;
         try
@@ -45,7 +45,10 @@ public class SamiParser implements SubtitleParser{
             String line = null;
             StringBuilder builder = new StringBuilder();
             while( ( line = reader.readLine() ) != null ) {
-                // Lines are joined with no separator, so line breaks never reach caption text.
+                // Lines are joined with a space, so line breaks never reach caption text and the
+                // words around them stay apart.
+                if (builder.length() > 0)
+                    builder.append(' ');
                 builder.append( line );
             }
             str = builder.toString();
@@ -62,7 +65,7 @@ public class SamiParser implements SubtitleParser{
             } catch (IOException e) { }
         }
 
-        // Null when opening or reading the file fails.
+        // Empty when opening or reading the file fails.
         return str;
     }
     @Override
@@ -95,15 +98,13 @@ public class SamiParser implements SubtitleParser{
                 try {
                     String text = _paragraphSearcher.group(1);
                     String start = _synchronousRegionSearcher.group(1);
-                    // An &nbsp; paragraph closes the pending caption, running from its SYNC to
-                    // this one; any other text replaces the pending text and start.
-                    if(text.contains("&nbsp;")){
+                    // Any paragraph closes the pending caption, running from its SYNC to this
+                    // one; an &nbsp; paragraph is itself no caption.
+                    if(!prevTxt.contains("&nbsp;")){
                         addCaption(document, curStartTime, start, prevTxt);
                     }
-                    else {
-                        prevTxt = text;
-                        curStartTime = start;
-                    }
+                    prevTxt = text;
+                    curStartTime = start;
                 } catch (Exception e) {
                     AppLog.warning("RP-VideoPlayer", "Error while parsing subtitles, skipping current caption", e);
                 }
