@@ -100,4 +100,18 @@ public class SubtitleTimerTest {
         assertNull(shownAt(2700));
         assertEquals("World", shownAt(3900));
     }
+
+    @Test
+    public void samiCaptionsFollowingEachOtherAreAllShown() throws Exception {
+        File smi = write("holiday.smi", "<SAMI>\r\n<BODY>\r\n"
+                + "<SYNC Start=1000><P Class=ENCC>Good\r\nmorning\r\n"
+                + "<SYNC Start=2000><P Class=ENCC>World\r\n"
+                + "<SYNC Start=3000><P Class=ENCC>&nbsp;\r\n"
+                + "</BODY>\r\n</SAMI>\r\n");
+
+        TimedTextObject parsed = SubtitleUtil.getSubtitlesParser(smi).parseFile(smi, "UTF-8");
+        assertEquals(2, parsed.captions.size());
+        assertEquals("Good morning", parsed.captions.get(1000).content);
+        assertEquals(3000, parsed.captions.get(2000).end.getMilliseconds());
+    }
 }
