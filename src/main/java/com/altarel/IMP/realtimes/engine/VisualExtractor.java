@@ -360,11 +360,13 @@ public class VisualExtractor implements Runnable, ExtractorCallbacks, SurfaceTex
             // time twice.
             if (lastPhotoTime != estTime && estTime >= lastPhotoTime + frameIntervalUs) {
                 lastPhotoTime = estTime;
+                frameConsumed = false;
                 notifyFrame(estTime, OutputStatus.newFrame);
 
                 synchronized (frameLock) {
                     try {
-                        frameLock.wait(outputTimeoutMs);
+                        if (!frameConsumed)
+                            frameLock.wait(outputTimeoutMs);
                     }
                     catch (InterruptedException e) {
                         frameConsumed = false;
