@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -50,6 +52,7 @@ public class CompositionPlayerTest {
         }
         assertEquals(0, prepared.getCount());
 
+        Set<Thread> syncThreads = syncThreads();
         player.start();
         assertTrue(player.isPlaying());
         long t0 = System.nanoTime();
@@ -57,6 +60,9 @@ public class CompositionPlayerTest {
             player.processFrame(t0 + i * 33000000L);
             Thread.sleep(5);
         }
+        Set<Thread> started = syncThreads();
+        started.removeAll(syncThreads);
+        assertEquals(1, started.size());
         // frames 33 ms apart move the story on in step
         assertTrue(player.getCurrentPosition() > 500 && player.getCurrentPosition() <= 1000);
         player.pause();
@@ -68,5 +74,19 @@ public class CompositionPlayerTest {
         player.stop();
         assertFalse(player.isPlaying());
         player.release();
+        // the release ends the sync thread that playback started
+        Thread syncThread = started.iterator().next();
+        syncThread.join(2000);
+        assertFalse(syncThread.isAlive());
+    }
+
+    private static Set<Thread> syncThreads() {
+        Set<Thread> threads = new HashSet<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("SyncThread".equals(thread.getName()) && thread.isAlive()) {
+                threads.add(thread);
+            }
+        }
+        return threads;
     }
 }
