@@ -149,7 +149,7 @@ public final class ColorPickerView extends ViewGroup implements SeekBar.OnSeekBa
                 // 0.
                 alphaLevel = Math.min(Math.max(0, alphaLevel), 255);
                 minHeight = (int)ta.getDimension(8, minHeight);
-                minWidth = (int)ta.getDimension(8, minWidth);
+                minWidth = (int)ta.getDimension(9, minWidth);
                 horizontalInset = (int)ta.getDimension(7, horizontalInset);
                 thumbPaddingTop = (int)ta.getDimension(2, thumbPaddingTop);
                 thumbPaddingBottom = (int)ta.getDimension(0, thumbPaddingBottom);
