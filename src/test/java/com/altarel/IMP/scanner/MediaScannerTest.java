@@ -172,4 +172,23 @@ public class MediaScannerTest {
         assertTrue("no scan ended", scans.poll(20, TimeUnit.SECONDS) != null);
         assertEquals(java.util.Arrays.asList("beach:photo"), list());
     }
+
+    /** The app's last release of the scanner (Home going away) ends its thread. */
+    @Test
+    public void theLastReleaseEndsTheScannerThread() throws Exception {
+        while (MediaScanner.getInstance() != null) {
+            MediaScanner.release();
+        }
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        MediaScanner.acquire(RuntimeEnvironment.getApplication());
+        Thread scanner = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("scanner") && !before.contains(thread)) {
+                scanner = thread;
+            }
+        }
+        MediaScanner.release();
+        scanner.join(10000);
+        assertTrue("the scanner thread still runs", !scanner.isAlive());
+    }
 }
