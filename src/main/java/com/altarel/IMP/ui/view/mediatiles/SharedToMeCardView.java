@@ -376,7 +376,7 @@ public final class SharedToMeCardView extends CardView implements ImageCancelabl
             int thumbnailUrlCount = thumbnailUrls.size();
 
             for (int i = 0; i < 3; i++) {
-                URL thumbnailUrl = (thumbnailUrlCount > 0 && i == 0) ? thumbnailUrls.get(i) : null;
+                URL thumbnailUrl = (i < thumbnailUrlCount) ? thumbnailUrls.get(i) : null;
 
                 // Set the source frame thumbnail image.
                 albumThumbnails[i].setImageURL(thumbnailUrl);
