@@ -394,7 +394,7 @@ public final class SharedFromMeCardView extends CardView implements ImageCancela
             for (int i = 0; i < 3; i++) {
                 // Entries beyond what getThumbnailURLs returned get null, so a group with no URLs
                 // shows placeholders in all three frames.
-                URL thumbnailUrl = (thumbnailUrlCount > 0 && i == 0) ? thumbnailUrls.get(i) : null;
+                URL thumbnailUrl = (i < thumbnailUrlCount) ? thumbnailUrls.get(i) : null;
 
                 // Set the source frame thumbnail image.
                 albumThumbnails[i].setImageURL(thumbnailUrl);
