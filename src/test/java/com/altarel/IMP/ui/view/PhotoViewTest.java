@@ -61,4 +61,25 @@ public class PhotoViewTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(1f, view.getZoomFactor(), 0.001f);
     }
+
+    @Test
+    public void aSecondDoubleTapBeforeTheZoomHasRunZoomsToFit() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PhotoView view = new PhotoView(activity);
+        view.setImage(new Image(Bitmap.createBitmap(800, 200, Bitmap.Config.ARGB_8888)));
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 400, 400);
+        assertFalse(view.hasHorizontalOverflow());
+
+        // four taps 60 ms apart: the second double tap comes before the zoom has run a frame
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 4; i++, t += 60) {
+            view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 200, 0));
+            view.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 200, 200, 0));
+        }
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+
+        assertEquals(4f, view.getZoomFactor(), 0.001f);
+    }
 }
