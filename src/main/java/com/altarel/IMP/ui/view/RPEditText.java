@@ -26,13 +26,13 @@ public class RPEditText extends EditText {
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         // Back is consumed only when a listener is set and accepts this view; otherwise the IME
-        // handles it. Other keys go through this view's own dispatch, whose result decides whether
-        // the IME sees them.
+        // handles it. Other keys are left to the default pre-IME handling, so the IME sees them
+        // first.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             return softKeyboardListener != null && softKeyboardListener.accept(this);
         }
 
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public void setSoftKeyboardListener(ItemFilter softKeyboardListener) {
