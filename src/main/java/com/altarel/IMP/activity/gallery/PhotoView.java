@@ -321,7 +321,7 @@ public class PhotoView extends View implements Animator.AnimatorListener, ValueA
             float xTranslate = (mScaledImageWidth <= contentWidth) ? (contentWidth - mScaledImageWidth) / 2 : -mPanPositionX;
             float yTranslate = (mScaledImageHeight <= contentHeight) ? (contentHeight - mScaledImageHeight) / 2 : -mPanPositionY;
 
-            mImageToView.postTranslate(xTranslate, yTranslate);
+            mImageToView.postTranslate(xTranslate + getPaddingLeft(), yTranslate + getPaddingTop());
         }
 
         mIsTransformCacheValid = true;
