@@ -743,8 +743,8 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
     }
 
     /**
-     * Because the list is sorted longest path first, the most specific root that is a string
-     * prefix of the canonical path wins. Returns null if no root matches. An IOException from
+     * Because the list is sorted longest path first, the most specific root that holds the
+     * canonical path (the root itself or a path below it) wins. Returns null if no root matches. An IOException from
      * canonicalizing the argument propagates to the caller.
      */
     public synchronized LocalDevice getDeviceForPath(String paramString)
@@ -759,7 +759,8 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
         while (localIterator.hasNext())
         {
             Pair<String, MediaDevice> localPair = (Pair) localIterator.next();
-            if (canonicalPath.startsWith(localPair.first))
+            String root = localPair.first.endsWith(File.separator) ? localPair.first : localPair.first + File.separator;
+            if (canonicalPath.equals(localPair.first) || canonicalPath.startsWith(root))
             {
                 localLocalDevice = (LocalDevice) localPair.second;
                 return localLocalDevice;
