@@ -740,14 +740,14 @@ public class MediaScanner implements Handler.Callback {
 	}
 
 	/**
-	 * Requires refreshRootPaths to have run first. The first root in sorted order that prefixes
-	 * the path owns it, so a path also claimed by another device root sorted earlier is not
-	 * counted as this scanner's.
+	 * Requires refreshRootPaths to have run first. The first root in sorted order that holds
+	 * the path (the root itself or a path below it) owns it, so a path also claimed by another
+	 * device root sorted earlier is not counted as this scanner's.
 	 */
 	private boolean isInScanRoot(String canonicalPath) {
 		String found = null;
 		for (String root: this.rootPaths) {
-			if (canonicalPath.startsWith(root)) {
+			if (canonicalPath.equals(root) || canonicalPath.startsWith(root.endsWith(File.separator) ? root : root + File.separator)) {
 				found = root;
 				break;
 			}
