@@ -123,7 +123,7 @@ public abstract class MediaDevice implements Closeable {
       return deviceType == 8?HttpClientBase.RequestType.DOWNLOAD_CLOUD_MP4:HttpClientBase.RequestType.DOWNLOAD;
    }
 
-   public static boolean isMultiRateEnabled(int deviceType) {
+   public static synchronized boolean isMultiRateEnabled(int deviceType) {
       // On Amazon devices that are not a TV, this returns true without reading or filling the
       // cache.
       if(Build.MANUFACTURER.toLowerCase().contains("amazon") && !DeviceType.getInstance().isTv()) {
@@ -157,7 +157,7 @@ public abstract class MediaDevice implements Closeable {
       return deviceType == 8?(DeviceType.getInstance().isTv()?4900:2300):(deviceType == 4?1500:-1);
    }
 
-   public static int getMaxBitrate(int deviceType) {
+   public static synchronized int getMaxBitrate(int deviceType) {
       // This rewrites the cloud default over any stored value. It happens once, guarded by the
       // is_cloud_rate_changed preference.
       if(deviceType == 8 && !AppUtils.getBooleanPreference("is_cloud_rate_changed", false)) {
@@ -179,7 +179,7 @@ public abstract class MediaDevice implements Closeable {
    /**
     * The cache and the preference are written together so later cache misses read the same value.
     */
-   public static void setMaxBitrate(int deviceType, int rate) {
+   public static synchronized void setMaxBitrate(int deviceType, int rate) {
       maxBitrateByDeviceType.put(Integer.valueOf(deviceType), Integer.valueOf(rate));
       AppUtils.setLongPreference("max_bitrate_for_device_type_" + deviceType, (long)rate);
    }
@@ -197,7 +197,7 @@ public abstract class MediaDevice implements Closeable {
 
    }
 
-   public static void setMultiRate(int deviceType, boolean enable) {
+   public static synchronized void setMultiRate(int deviceType, boolean enable) {
       multiRateByDeviceType.put(Integer.valueOf(deviceType), Boolean.valueOf(enable));
       AppUtils.setBooleanPreference("multi_rate_for_device_type_" + deviceType, enable);
    }
