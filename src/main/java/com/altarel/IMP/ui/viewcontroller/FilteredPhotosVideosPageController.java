@@ -360,7 +360,7 @@ public final class FilteredPhotosVideosPageController extends MediaContentPageCo
 
     @Override
     public void handleNotification(String name, Object sender, Object info) {
-        if (name == "cloud.user.did.sign.in") {
+        if ("cloud.user.did.sign.in".equals(name)) {
             // Navigation is posted with runOnUiThread, so notifications may arrive on any thread.
             runOnUiThread(new Runnable() {
                 @Override
@@ -389,7 +389,7 @@ public final class FilteredPhotosVideosPageController extends MediaContentPageCo
                     FilteredPhotosVideosPageController.this.popToRootViewController(false);
                 }
             });
-        } else if (name == "cloud.user.info.did.change") {
+        } else if ("cloud.user.info.did.change".equals(name)) {
             // Only a change that leaves the cloud feature disabled closes the page. Other user
             // info changes are ignored.
             if (!UIUtils.isCloudUserEligible()) {
