@@ -72,7 +72,7 @@ public final class PhotosVideosFilterCarouselController implements NotificationL
 		// These notifications trigger a full rebuild rather than a targeted refresh. Every branch
 		// runs on the UI thread because filterItems and the adapter are used without locking. The
 		// activity is checked again inside each runnable because detach() may run before it does.
-		if (notificationName == "cloud.user.did.sign.in" || notificationName == "cloud.user.did.sign.out"
+		if ("cloud.user.did.sign.in".equals(notificationName) || notificationName == "cloud.user.did.sign.out"
 		|| "covi.terms.update.failed" == notificationName || "covi.terms.update.success" == notificationName) {
 			activity.runOnUiThread(new Runnable() {
 				@Override
