@@ -361,7 +361,7 @@ public class MediaBrowserFragment extends MediaContentFragment
 	@Override
 	public void onNotification(String name, Object observee, Object extra)
 	{
-		if (name == "cloud.user.did.sign.in")
+		if ("cloud.user.did.sign.in".equals(name))
 		{
 			postToApp(new CloudSignInTask(this));
 		}
