@@ -295,7 +295,7 @@ public class SidePanelFragment extends Dialog2 implements View.OnClickListener,
         // (MediaDevice); the newer Device family posts the same events, and those go to super.
         // Only events whose device type has bit 8 update the view.
         MediaDevice device = param2 instanceof MediaDevice ? (MediaDevice) param2 : null;
-        if (device != null && ((event == "cloud.user.did.sign.in")
+        if (device != null && ("cloud.user.did.sign.in".equals(event)
                 || (event == "cloud.user.did.sign.out") || (event == "cloud.storage.did.change")
                 || (event == "dev.state.change"))
                 && ((device.getType() & 8) != 0)) {
