@@ -61,6 +61,18 @@ public class CloudDeviceTest {
     }
 
     @Test
+    public void creatingAnAlbumWithNoItemsAnswersTheCaller() throws Exception {
+        com.altarel.IMP.medialibrary.MediaLibrary.initialize(RuntimeEnvironment.getApplication()); // Home opens the library at start
+        assertNull(connect("dev.co.login", "secret"));
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        final Exception[] result = { new Exception("no answer") };
+        device.createAlbum("Trip", null, new java.util.ArrayList<com.altarel.IMP.medialibrary.MediaEntity>(), null, null, false,
+                (d, e) -> { result[0] = e; done.countDown(); });
+        assertTrue(done.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        assertNull(result[0]);
+    }
+
+    @Test
     public void theStorageFlagGoesToThePhoneTheSignInRegistered() throws Exception {
         assertNull(connect("dev.co.login", "secret"));
         final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
