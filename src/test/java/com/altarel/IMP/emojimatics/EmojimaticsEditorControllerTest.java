@@ -98,4 +98,12 @@ public class EmojimaticsEditorControllerTest {
         assertEquals(R.drawable.img_stickers_emoji_18, reloaded.getFaceSentiments().get(1).getEmojiResourceId());
         assertEquals(FaceSentiment.selectEmoji(0.9f), reloaded.getFaceSentiments().get(0).getEmojiResourceId());
     }
+
+    @Test
+    public void theSavedPhotoHasNoSelectionOutline() {
+        Rect faceB = view.getFaceAndEmojiRectangles().get(1).getFaceRect();
+        assertEquals(1, editor.selectFaceAt(faceB.centerX(), faceB.centerY()));
+        Bitmap saved = view.renderBitmap();
+        assertEquals(Color.GRAY, saved.getPixel(faceB.left, faceB.centerY()));
+    }
 }
