@@ -93,6 +93,11 @@ public final class SocialStandIn {
         return new ArrayList<>(tweets);
     }
 
+    /** The byte size of an uploaded Twitter media. */
+    public static synchronized int uploadedMediaSize(long id) {
+        return uploadedMediaSizes.get(id);
+    }
+
     static synchronized void reset() {
         facebookUsers.clear();
         facebookPosts.clear();

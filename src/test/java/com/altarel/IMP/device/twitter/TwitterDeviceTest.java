@@ -88,4 +88,29 @@ public class TwitterDeviceTest {
         assertTrue(result[0] instanceof ShareException);
         assertEquals(1, SocialStandIn.tweets().size());
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void photosAreAttachedInTheOrderShared() throws Exception {
+        List<MediaItem> items = new java.util.ArrayList<MediaItem>();
+        for (int n = 0; n < 2; n++) { // a plain photo, then a busy one that makes a bigger upload
+            Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+            for (int p = 0; p < 64 * 64 * n; p++) {
+                bitmap.setPixel(p % 64, p / 64, p * 7919);
+            }
+            File photo = new File(App.getInstance().getFilesDir(), "p" + n + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            MediaItem item = new MediaItem();
+            item.setFileName(photo.getName());
+            item.setMediaType(0x10000);
+            item.setAssetUrl(URL.fromFile(photo));
+            items.add(item);
+        }
+        share(new TwitterDevice(App.getInstance()), "Two", items);
+        assertNull(result[0]);
+        org.json.JSONArray media = SocialStandIn.tweets().get(0).getJSONArray("media_ids");
+        assertTrue(SocialStandIn.uploadedMediaSize(media.getLong(0)) < SocialStandIn.uploadedMediaSize(media.getLong(1)));
+    }
 }
