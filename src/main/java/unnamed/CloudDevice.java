@@ -1193,8 +1193,8 @@ public class CloudDevice extends CloudSession implements Observer {
                // Paging loop for the cloud listing. The first request is unbounded and reports the
                // total. Later pages start at the number already listed and ask for at most 1000.
                // With a total of 2500 and 1000 in the first answer, the pages requested are (1000,
-               // 1000) and then (2000, 500). A non-200 page ends the loop with whatever was parsed
-               // so far.
+               // 1000) and then (2000, 500). A non-200 or empty page ends the loop with whatever was
+               // parsed so far.
                while(remaining > 0 && status == 200) {
                   // Pages are requested with getId() rather than getDeviceId(). The two differ
                   // only for type 4, and this loop runs only for type 8.
@@ -1203,6 +1203,9 @@ public class CloudDevice extends CloudSession implements Observer {
                   AppLog.debug("RP-CloudDevice", "getCloudMoviesMultipleOps DeviceID : " + this.getId() + " HttpAnswer = " + page + " status = " + status);
                   if(status == 200) {
                      parser.parseListing(page);
+                     if(parser.getCount() <= 0) {
+                        break;
+                     }
                      listed += parser.getCount();
                      remaining = total - listed;
                      AppLog.debug("RP-CloudDevice", "getCloudMoviesMultipleOps values 1 DeviceID : " + this.getId() + " TotalListedForReconciliation = " + listed + " iDiff = " + remaining);
