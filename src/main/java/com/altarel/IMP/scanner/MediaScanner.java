@@ -748,7 +748,7 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
         // activeRoots exists only between prepareScan and finishScan, so this lookup is for use
         // during a scan.
         for ( ScanRoot current : activeRoots ) {
-            if ( path.startsWith(current.path) ) {
+            if ( (path + "/").startsWith(current.path + "/") ) {
                 root = current;
                 break;
             }
@@ -763,7 +763,7 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
         synchronized (lock) {
             // Uses the live registered list under lock, so this works outside a scan too.
             for ( ScanRoot current : registeredRoots ) {
-                if ( path.startsWith(current.path) ) {
+                if ( (path + "/").startsWith(current.path + "/") ) {
                     root = current;
                     break;
                 }
