@@ -235,6 +235,7 @@ public class MediaAnalytics
 		
 		if (version != 1)
 		{
+			try { ois.close(); } catch (IOException ex) {}
 			context.deleteFile("event_log");
 			return;
 		}
@@ -263,6 +264,7 @@ public class MediaAnalytics
 		
 		// The file is deleted even after a partial read, so the same records are never loaded
 		// twice.
+		try { ois.close(); } catch (IOException ex) {}
 		context.deleteFile("event_log");
 	}
 	
@@ -455,7 +457,13 @@ public class MediaAnalytics
 		map.put("Facebook", facebook);
 		map.put("Shared_with_me", sharedWithMe);
 		
-		return map.firstKey();
+		String top = map.firstKey();
+		for (String key : map.keySet())
+		{
+			if (map.get(key) > map.get(top))
+				top = key;
+		}
+		return top;
 	}
 	
 	public static synchronized MediaAnalytics getInstance()
