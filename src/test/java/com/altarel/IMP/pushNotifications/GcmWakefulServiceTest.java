@@ -103,6 +103,16 @@ public class GcmWakefulServiceTest {
     }
 
     @Test
+    public void aPushWithoutTypeShowsItsOwnText() {
+        service.onHandleIntent(push("upgr", APP_SENDER));
+        Intent plain = push(null, APP_SENDER);
+        plain.putExtra("a", "Your story is ready");
+        service.onHandleIntent(plain);
+        assertEquals("Your story is ready", String.valueOf(shadowOf(notifications).getNotification(200000)
+                .extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+    }
+
+    @Test
     public void unknownSendersAndSharingTypesPostNothingAndAnOfferWithoutAccountOpensHome() {
         service.onHandleIntent(push("open", "9999"));
         service.onHandleIntent(push("shar", APP_SENDER));
