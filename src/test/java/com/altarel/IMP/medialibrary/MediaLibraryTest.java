@@ -109,6 +109,22 @@ public class MediaLibraryTest {
     }
 
     @Test
+    public void theNewerOfTwoEqualItemsIsKept() {
+        MediaItem newer = item("b", 0x10000, 2L);
+        newer.setTitle("new");
+        newer.setLastModificationDate(new Date(2000L));
+        MediaItem older = item("b", 0x10000, 2L);
+        older.setTitle("old");
+        older.setLastModificationDate(new Date(1000L));
+        MediaLibrary library = MediaLibrary.getInstance();
+        library.reconcileChanges("local", null, new ArrayList<MediaItem>(Arrays.asList(newer, older)), null, null);
+
+        List<MediaItem> stored = MediaQueryResult.toList(library.queryAll(new MediaQuery(0)));
+        assertEquals(1, stored.size());
+        assertEquals("new", stored.get(0).getTitle());
+    }
+
+    @Test
     public void cancelledTokenAbortsWithoutChanges() {
         MediaLibrary library = MediaLibrary.getInstance();
         MediaLibrary.OperationToken token = library.createOperationToken();
