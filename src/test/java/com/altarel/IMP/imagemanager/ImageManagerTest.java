@@ -89,6 +89,22 @@ public class ImageManagerTest {
     }
 
     @Test
+    public void cancellingPendingLoadsReturnsWhileEveryLoaderIsBusy() throws Exception {
+        // a server that takes the connections and never answers keeps the three loaders busy
+        try (java.net.ServerSocket server = new java.net.ServerSocket(0)) {
+            for (int i = 0; i < 4; i++) {
+                ImageManager.getInstance().requestImages(java.util.Collections.singletonList(
+                        new URL("http://127.0.0.1:" + server.getLocalPort() + "/" + i + ".png")), 100, 50, 1);
+            }
+            Thread.sleep(500);
+            Thread cancel = new Thread(() -> ImageManager.getInstance().cancelPendingRequests());
+            cancel.start();
+            cancel.join(5000);
+            assertTrue(!cancel.isAlive());
+        }
+    }
+
+    @Test
     public void missingFileFailsWithoutRetrying() throws Exception {
         Throwable[] error = new Throwable[1];
         Image image = request(URL.fromFile(new File(source.getParentFile(), "none.png")), new ImageRequestOptions(), error);
