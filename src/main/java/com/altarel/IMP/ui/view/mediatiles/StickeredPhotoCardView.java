@@ -85,6 +85,7 @@ public final class StickeredPhotoCardView extends CardView implements ImageCance
         thumbnail.setImageURL(null);
         thumbnail.setPlaceholderLayout(null);
         updateHideButton();
+        updateShareEnabled();
     }
 
     @Override
