@@ -60,10 +60,9 @@ public final class VideoStoryCardView extends CardView implements ImageCancelabl
     private void bindVideoStory(RealTimesGroup videoStory) {
         Resources resources = getResources();
 
-        // The count is read before updateCount, so the label shows the value from before that
-        // call.
-        int sceneCount = videoStory.getSceneCount();
+        // The count is read after updateCount, so the label shows the refreshed value.
         videoStory.updateCount();
+        int sceneCount = videoStory.getSceneCount();
 
         boolean tripEnabled = videoStory.isMarked();
         boolean lookbackStory = videoStory.isLookbackStory();
@@ -126,6 +125,7 @@ public final class VideoStoryCardView extends CardView implements ImageCancelabl
         infoLine1.setText("");
         infoLine2.setText("");
         updateHideButton();
+        updateShareEnabled();
     }
 
     @Override
