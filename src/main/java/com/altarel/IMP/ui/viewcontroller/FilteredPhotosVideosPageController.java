@@ -310,7 +310,7 @@ public final class FilteredPhotosVideosPageController extends MediaContentPageCo
         GenericMediaTileView tile = (GenericMediaTileView) view;
         MediaEntity mediaEntity = tile.getMediaEntity();
         tile.isOverlayVisible();
-        if (!mediaEntity.isDownloaded()) {
+        if (mediaEntity != null) {
             // On a sectioned result, tapping a tile with its overlay showing expands that tile's
             // section instead of playing or selecting.
             if (getCurrentQueryResults().isSectioned() && tile.isOverlayVisible()) {
@@ -583,7 +583,7 @@ public final class FilteredPhotosVideosPageController extends MediaContentPageCo
         for (int i2 = 0; i2 < numDisplayedCols; i2++) {
             GenericMediaTileView cellView = (GenericMediaTileView) rowView.getChildAt(i2);
             cellView.beginBinding();
-            if (absRowIndex < numSectionRows) {
+            if (absRowIndex < numRowsToBind) {
                 // In a collapsed section, the last slot that stays visible shows an expand tile
                 // for the hidden remainder instead of a normal tile.
                 if (isCollapsedSection && absRowIndex == collapsedSectionSize - 1) {
@@ -593,7 +593,7 @@ public final class FilteredPhotosVideosPageController extends MediaContentPageCo
                 }
                 cellView.setVisibility(0);
             } else {
-                // Slots past the end of the section are made INVISIBLE rather than GONE, so they
+                // Slots past the bound entities are made INVISIBLE rather than GONE, so they
                 // keep their width and a partial row lines up with the full rows.
                 cellView.setVisibility(4);
             }
