@@ -1590,7 +1590,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
                                    final List<Exception> errors) {
 
         Resources res = getResources2();
-        for (MediaRecord me : successfulEntities) {
+        for (MediaRecord me : failedEntities) {
             MediaEntity actionEntity = null;
             if (me instanceof MediaItemGroup) {
                 actionEntity = (MediaItemGroup) me;
@@ -2042,6 +2042,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
         finalRealTimesGroup.setVersion(finalRealTimesGroup.getDescriptor().getVersion());
         finalRealTimesGroup.markModified();
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+            private boolean saveFailed;
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -2070,8 +2071,9 @@ public final class MediaActionViewController implements ActionManager.ActionResu
                     MediaLibrary.getInstance().reconcileChangesForStories(mediaRecords, null, 8, 64,
                             4, null);
                 } catch (AbortedException e) {
-                    // A failed save is only logged. onPostExecute still reports completion and may
-                    // show the saved message.
+                    // A failed save is logged, and onPostExecute then skips completion and the
+                    // saved message.
+                    saveFailed = true;
                     Logger.log("RP-RealTimes", "RealTimes save failed.", e);
                 }
                 return null;
@@ -2079,6 +2081,9 @@ public final class MediaActionViewController implements ActionManager.ActionResu
 
             @Override
             protected void onPostExecute(Void result) {
+                if (saveFailed) {
+                    return;
+                }
                 if (listener != null) {
                     listener.mediaActionViewControllerActionDidComplete(MediaActionViewController.this, 36, finalRealTimesGroup);
                 }
