@@ -363,9 +363,11 @@ public class MediaContentQuery implements MediaQueryListener<MediaRecord>
         // Callbacks are posted to mDelegateHandler, so the delegate runs on that handler's thread,
         // after earlier posts such as the will-begin callback. Without a delegate the results are
         // discarded.
-        if (mDelegate != null)
+        final Delegate delegate = mDelegate;
+        final Handler delegateHandler = mDelegateHandler;
+        if (delegate != null && delegateHandler != null)
         {
-            mDelegateHandler.post(new Runnable()
+            delegateHandler.post(new Runnable()
             {
                 @Override
                 public void run()
@@ -412,7 +414,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaRecord>
                     {
                         // Exceptions from the delegate are logged here rather than escaping the
                         // posted Runnable.
-                        mDelegate.mediaContentQueryDidEnd(MediaContentQuery.this,
+                        delegate.mediaContentQueryDidEnd(MediaContentQuery.this,
                                 filteredResults, exception);
                     }
                     catch (Exception e)
