@@ -206,6 +206,7 @@ public final class MediaContentQueryResult {
 		int item;
 		if (date != null) {
 			Date lastDate = null;
+			int lastSection = -1;
 			long lastTime;
 			if (sections != null) {
 				int sectionCount = sections.size();
@@ -223,7 +224,7 @@ public final class MediaContentQueryResult {
 							if (t - d < lastTime - t) {
 								i = section;
 							} else {
-								i = section - 1;
+								i = lastDate != null ? lastSection : section - 1;
 							}
 							if (i == -1) {
 								return null;
@@ -231,6 +232,7 @@ public final class MediaContentQueryResult {
 							return new IndexPath(i, -1);
 						} else {
 							lastDate = mediaDate;
+							lastSection = section;
 						}
 					}
 				}
