@@ -1084,7 +1084,7 @@ public abstract class MediaContentViewController extends ViewController
             }
 
             mIsSectionExpanded.put(key, true);
-        } else {
+        } else if (mIsSectionExpanded != null) {
             mIsSectionExpanded.remove(key);
         }
 
@@ -1356,7 +1356,7 @@ public abstract class MediaContentViewController extends ViewController
                         mScheduledRefreshQueryTimer = null;
                         startRateLimitedRefreshQuery();
                     }
-                }, timeSinceMostRecentRefreshQueryLoad);
+                }, MIN_WAIT_TIME_FOR_ANOTHER_REFRESH_QUERY - timeSinceMostRecentRefreshQueryLoad);
             }
         } else {
             mMostRecentRefreshQueryTime = currentTime;
