@@ -212,14 +212,16 @@ public final class MediaItemDownloadViewController extends ViewController implem
         }
         progressView.setMediaItem(null);
         progressView = null;
-        if (!this.items.isEmpty()) {
-            Iterator it = this.items.iterator();
-            while (it.hasNext()) {
-                for (Transfer transfer : TransferManager.getInstance().getTransfers((MediaItem) it.next())) {
-                    transfer.stop(1);
+        synchronized (this) {
+            if (!this.items.isEmpty()) {
+                Iterator it = this.items.iterator();
+                while (it.hasNext()) {
+                    for (Transfer transfer : TransferManager.getInstance().getTransfers((MediaItem) it.next())) {
+                        transfer.stop(1);
+                    }
                 }
+                this.items.clear();
             }
-            this.items.clear();
         }
     }
 
