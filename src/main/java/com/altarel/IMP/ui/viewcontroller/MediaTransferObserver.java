@@ -144,6 +144,8 @@ public class MediaTransferObserver implements NotificationListener {
     public void setMediaEntity(MediaEntity mediaEntity) {
         if (mediaEntity != mMediaEntity) {
             mMediaEntity = mediaEntity;
+            mNumOfFinishedTransfers = 0;
+            mMaxNumOfTransfers = 0;
             syncProgressDisplay();
         }
     }
@@ -564,7 +566,7 @@ public class MediaTransferObserver implements NotificationListener {
 
         mMaxNumOfTransfers = Math.max(mMaxNumOfTransfers, mNumOfFinishedTransfers + numOfRunningTransfers);
         // The finished count only grows here. It goes back to zero in transferStateDidChange, once
-        // the bar is hidden after the last transfer ends.
+        // the bar is hidden after the last transfer ends, and in setMediaEntity.
         if (mMaxNumOfTransfers - numOfRunningTransfers - mNumOfFinishedTransfers > 0) {
             mNumOfFinishedTransfers = mMaxNumOfTransfers - numOfRunningTransfers;
         }
@@ -758,7 +760,7 @@ public class MediaTransferObserver implements NotificationListener {
             return;
         }
 
-        mDisplay.hideTransferProgress(hide, true);
+        mDisplay.hideTransferProgress(hide, animate);
     }
 
     private void transferStateDidChange(Transfer transfer) {
