@@ -99,7 +99,7 @@ public class NavigationController extends ViewController {
 
         // Pushes made while no fragment manager exists do no transition. The first onStart or
         // onHiddenChanged then shows the top of the stack without animation.
-        if (!hasPerformedTransition) {
+        if (!hasPerformedTransition && !viewControllerStack.isEmpty()) {
             ViewController viewController = viewControllerStack.peek();
 
             if (this.getFragmentManager() != null) {
