@@ -197,10 +197,10 @@ public class OverflowActionController extends ViewGroup implements View.OnClickL
 
         // layout children
         x = getPaddingLeft();
-        y = getPaddingBottom();
+        y = getPaddingTop();
 
         // The overflow button is right-aligned inside the padding.
-        int right2 = x + getMeasuredWidth() - getPaddingRight();
+        int right2 = getMeasuredWidth() - getPaddingRight();
         int width = actionContainer.getMeasuredWidth();
         int height = actionContainer.getMeasuredHeight();
 
