@@ -530,7 +530,7 @@ public final class PhotosVideosFilterCarouselController implements NotificationL
 			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (!isCoachMarkShowing()) {
+					if (!isCoachMarkShowing() && cardView != null) {
 						showCoachMark(labelResid, descResid, completionHandler);
 					}
 				}
@@ -905,7 +905,7 @@ public final class PhotosVideosFilterCarouselController implements NotificationL
 			query.addPredicate(new MediaPropertyPredicate(identifiers, MediaEntity.DEVICE_ID, 5));
 
 			query.addPredicate(new MediaPropertyPredicate(Integer.valueOf(65536), MediaItem.MEDIA_TYPE, 8));
-			query.addPredicate(new MediaPropertyPredicate(Integer.valueOf(256), MediaEntity.FLAGS, 8));
+			query.addPredicate(new MediaPropertyPredicate(Integer.valueOf(256), MediaEntity.FLAGS, 10));
 			query.addSortKey(new MediaSortOrder(MediaEntity.RELEASE_DATE, false));
 
 			MediaQueryOptions options = new MediaQueryOptions();
@@ -1010,7 +1010,11 @@ public final class PhotosVideosFilterCarouselController implements NotificationL
 			// filterItems and the adapter are touched only on the UI thread, so the callback hops
 			// there. A full notifyDataSetChanged() rebinds the tile, and the rebind then reads
 			// imageUrl2.
-			getActivity().runOnUiThread(() -> {
+			Activity activity = getActivity();
+			if (activity == null) {
+				return;
+			}
+			activity.runOnUiThread(() -> {
 				if (UIUtils.isCoviAllowed()) {
 					imageUrl2 = url;
 					adapter.notifyDataSetChanged();
