@@ -352,7 +352,7 @@ public final class UIUtils
 	public static boolean isAccountPending()
 	{
 		CloudDevice cloudDevice = (CloudDevice) DeviceManager.getInstance().getDevice(8);
-		User user = cloudDevice.getUser();
+		User user = cloudDevice != null ? cloudDevice.getUser() : null;
 
 		return (user != null && user.hasSyncFlag());
 	}
