@@ -32,7 +32,7 @@ public abstract class ViewController extends Fragment implements DialogInterface
 	private final static AtomicInteger sNextGeneratedId = new AtomicInteger(1);
 	/**
 	 * Modal controllers in the order they were shown. showModal pushes onto it, and dismiss(int)
-	 * removes from it.
+	 * and onDestroyView remove from it.
 	 */
 	private static Stack<ViewController> sActiveDialogs = new Stack<ViewController>();
 
@@ -253,6 +253,9 @@ public abstract class ViewController extends Fragment implements DialogInterface
 			mDialog = null;
 			// Clearing the flag makes a later dismiss(int) take the non-modal branch.
 			mIsShownModally = false;
+			if (sActiveDialogs.remove(this)) {
+				NotificationCenter.getInstance().postNotification(NOTIFICATION_MODAL_DIALOG_WILL_HIDE, getTag(), this);
+			}
 		}
 		
 		mContentView = null;
