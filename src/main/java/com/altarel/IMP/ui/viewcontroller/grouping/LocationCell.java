@@ -40,8 +40,8 @@ public class LocationCell implements Serializable {
 		
 		// First valid location: the box collapses to that single point.
 		if (max == null || min == null) {
-			setMin(location);
-			setMax(location);
+			setMin(new Location(location.getLongitude(), location.getLatitude()));
+			setMax(new Location(location.getLongitude(), location.getLatitude()));
 		}
 		else {
 			double locLat = location.getLatitude();
