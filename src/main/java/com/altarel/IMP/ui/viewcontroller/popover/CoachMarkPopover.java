@@ -30,8 +30,8 @@ public final class CoachMarkPopover implements Popover.OnDismissListener
     private int position = 1;
     private int alignment = 1;
     /**
-     * Set only by the dismiss button and reported to the handler as clearCoachMarks. Nothing in
-     * this class sets it back to false.
+     * Set by the dismiss button and reported to the handler as clearCoachMarks. It is set back
+     * to false each time the popover is shown.
      */
     private boolean dismissedByButton = false;
 
@@ -167,6 +167,7 @@ public final class CoachMarkPopover implements Popover.OnDismissListener
         // Stored before the popover is created because onDismiss reports through this field. The
         // handler may be null.
         completionHandler = handler;
+        dismissedByButton = false;
         popover = new Popover(context);
         popover.setArrowPosition(R.drawable.coach_mark_popup_pointer);
         popover.setOnDismissListener(this);
