@@ -21,6 +21,7 @@ import java.util.Map;
  */
 public class DeleteAccountAsyncTask extends AsyncTask<Object, Void, Void> {
     private DeleteCompleteListener listener;
+    private boolean failed;
     public DeleteAccountAsyncTask(DeleteCompleteListener listener) {
         super();
         this.listener = listener;
@@ -42,10 +43,10 @@ public class DeleteAccountAsyncTask extends AsyncTask<Object, Void, Void> {
             // Without a user, the request is still sent, with an empty token after "RPCToken ".
             String token = (device.getUser() != null) ? device.getUser().getAccessToken():"";
             deleteUserFromServer(host, token);
-            // Also runs when the HTTP request itself fails, because deleteUserFromServer logs
-            // those failures instead of throwing.
+            // Skipped when the request fails, because deleteUserFromServer throws in that case.
             device.reset();
         } catch (Exception ex) {
+            failed = true;
             ex.printStackTrace();
         }
         setDeletingFlag(false);
@@ -68,7 +69,7 @@ public class DeleteAccountAsyncTask extends AsyncTask<Object, Void, Void> {
     protected void onPostExecute(Void v) {
         super.onPostExecute(v);
         // A cancelled task never notifies the listener.
-        if (isCancelled()) {
+        if (isCancelled() || failed) {
             return;
         }
         if (listener != null) {
@@ -108,11 +109,15 @@ public class DeleteAccountAsyncTask extends AsyncTask<Object, Void, Void> {
                 // Only header names are logged, not their values.
                 Logger.debug("RP-PushNotifications", "header: " + entry.getKey());
             }
-            // getResponseCode is what sends the request. The status is logged only, so any
-            // response code counts as completion.
-            Logger.info("RP-Cloud", "Response code = " + urlConnection.getResponseCode());
+            // getResponseCode is what sends the request. Only a 2xx response counts as completion.
+            int responseCode = urlConnection.getResponseCode();
+            Logger.info("RP-Cloud", "Response code = " + responseCode);
+            if (responseCode < 200 || responseCode >= 300) {
+                throw new IllegalStateException("Unexpected response code " + responseCode);
+            }
         } catch (Exception ex) {
             Logger.error("RP-Cloud", "Failed to delete user from server");
+            throw new RuntimeException("Failed to delete user from server", ex);
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();
