@@ -117,7 +117,7 @@ public final class SelectHomeLocationDialogController extends ViewController imp
     private static final class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceResult> implements Filterable {
 
         /**
-         * Reassigned from performFiltering on each query. getCount and getItem read whatever list
+         * Reassigned from publishResults on each query. getCount and getItem read whatever list
          * was assigned last.
          */
         private ArrayList<PlaceResult> results;
@@ -145,10 +145,10 @@ public final class SelectHomeLocationDialogController extends ViewController imp
                     FilterResults filterResults = new FilterResults();
                     if (constraint != null) {
                         // Retrieve the autocomplete results.
-                        results = searchPlaces(constraint.toString());
+                        ArrayList<PlaceResult> found = searchPlaces(constraint.toString());
                         // Assign the data to the FilterResults
-                        filterResults.values = results;
-                        filterResults.count = results.size();
+                        filterResults.values = found;
+                        filterResults.count = found.size();
                     }
                     return filterResults;
                 }
@@ -157,6 +157,11 @@ public final class SelectHomeLocationDialogController extends ViewController imp
                 protected void publishResults(CharSequence constraint, FilterResults results) {
                     // publishResults runs on the UI thread. Invalidating on an empty result hides
                     // the dropdown.
+                    if (results != null && results.values != null) {
+                        @SuppressWarnings("unchecked")
+                        ArrayList<PlaceResult> found = (ArrayList<PlaceResult>) results.values;
+                        PlaceAutocompleteAdapter.this.results = found;
+                    }
                     if (results != null && results.count > 0) {
                         notifyDataSetChanged();
                     }
@@ -321,6 +326,8 @@ public final class SelectHomeLocationDialogController extends ViewController imp
         PlaceResult item = (PlaceResult) parent.getItemAtPosition(i);
         // The previous details request is cancelled, so only the latest choice sets the location.
         cancelDetailsTask();
+        selectedLocation = null;
+        positiveButton.setEnabled(false);
         loadPlaceDetails(item);
     }
 
@@ -372,20 +379,26 @@ public final class SelectHomeLocationDialogController extends ViewController imp
     private void loadPlaceDetails(final PlaceResult place) {
 
         detailsTask = new AsyncTask<Void, Void, Void>() {
+            private boolean failed;
+
             @Override
             public Void doInBackground(Void...voids) {
-                // Failures are swallowed, so onPostExecute still runs. It then builds a Location
-                // from whatever was parsed, with coordinates 0 if nothing was.
+                // Failures are recorded, and onPostExecute then leaves the location unset and the
+                // positive button disabled.
                 try {
                     fetchPlaceDetails(place);
                 }
                 catch (Exception ex) {
+                    failed = true;
                 }
                 return null;
             }
 
             @Override
             public void onPostExecute(Void v) {
+                if (failed) {
+                    return;
+                }
                 // The Location constructor takes longitude first.
                 selectedLocation = new Location(place.getLongitude(), place.getLatitude());
                 selectedLocation.setLocationName(place.getSubLocality());
