@@ -13,8 +13,10 @@ import com.altarel.util.Logger;
 import com.altarel.util.URL;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -103,6 +105,7 @@ final class RefreshShareParticipantsAsyncTask extends AsyncTask<Void, Void, Void
             ArrayList<String> emails = new ArrayList<>();
 
             HashMap<String, String> normedPhonesToPhones = new HashMap<>();
+            HashSet<String> answeredItems = new HashSet<>();
 
             for (ParticipantGroup g: groups.values()) {
                 if (g.matchedId != null) {
@@ -213,6 +216,7 @@ final class RefreshShareParticipantsAsyncTask extends AsyncTask<Void, Void, Void
                 // until the callback fires or 30 seconds pass; after a timeout the loop moves on
                 // without a result.
                 final CountDownLatch signal = new CountDownLatch(1);
+                final boolean[] timedOut = new boolean[1];
 
                 final String[] pToMatch = phonesToMatch;
                 final String[] eToMatch = emailsToMatch;
@@ -220,6 +224,8 @@ final class RefreshShareParticipantsAsyncTask extends AsyncTask<Void, Void, Void
                 CloudContactMatcher.getInstance().matchContacts(new CloudContactMatcher.MatchCallback() {
                     @Override
                     public void didCompleteContactRequest(Device device, HashMap<String, Object> results, Exception e) {
+                        synchronized (timedOut) {
+                        if (timedOut[0]) return;
 
                         try {
 
@@ -288,15 +294,24 @@ final class RefreshShareParticipantsAsyncTask extends AsyncTask<Void, Void, Void
                                     g.matchedId = matchedId;
                                 }
                             }
+                            if (e == null && results != null) {
+                                if (eToMatch != null) answeredItems.addAll(Arrays.asList(eToMatch));
+                                if (pToMatch != null) answeredItems.addAll(Arrays.asList(pToMatch));
+                            }
                         } catch (Exception ignore) { }
 
                         // The latch is released even when processing above threw, because those
                         // exceptions are swallowed.
                         signal.countDown();
+                        }
                     }
                 }, eToMatch, pToMatch);
 
-                signal.await(30, TimeUnit.SECONDS);
+                if (!signal.await(30, TimeUnit.SECONDS)) {
+                    synchronized (timedOut) {
+                        timedOut[0] = true;
+                    }
+                }
 
                 if(isCancelled()) {
                     return null;
@@ -314,8 +329,9 @@ final class RefreshShareParticipantsAsyncTask extends AsyncTask<Void, Void, Void
             try {
 
                 // A previously matched group keeps its id if any member's phone or email appears
-                // in this run's results. If none does, every member loses its id, gets match
-                // status 0 and flag 128 (with a phone) or 4 (without), and is queued for saving.
+                // in this run's results or got no answer. If none does, every member loses its id,
+                // gets match status 0 and flag 128 (with a phone) or 4 (without), and is queued for
+                // saving.
                 for (Map.Entry<String, String> toGroup : matchedToGroupMappings.entrySet()) {
 
                     ParticipantGroup g = groups.get(toGroup.getValue());
@@ -328,10 +344,11 @@ final class RefreshShareParticipantsAsyncTask extends AsyncTask<Void, Void, Void
                             boolean matchFound = false;
 
                             String phone = p.getPhoneNumber();
-                            CloudContactMatcher.MatchResult matchResult = matchedItems.get(
-                                    phone != null ? IMPUtil.normalizePhoneNumber(IMPUtil.stripPhoneNumber(phone)) : p.getEmail());
+                            String itemKey = phone != null ? IMPUtil.normalizePhoneNumber(IMPUtil.stripPhoneNumber(phone)) : p.getEmail();
+                            CloudContactMatcher.MatchResult matchResult = matchedItems.get(itemKey);
 
-                            if (matchResult != null) {
+                            // A queued contact that got no answer in this run keeps the group's id.
+                            if (matchResult != null || (matchedToGroupMappings.containsKey(itemKey) && !answeredItems.contains(itemKey))) {
                                 matchFound = true;
                             }
 
@@ -379,6 +396,7 @@ final class RefreshShareParticipantsAsyncTask extends AsyncTask<Void, Void, Void
                     });
                 } catch (Exception e) {
                     Logger.error("RP-RealTimes", "Consolidate newParticipantsToReconcile failed", e);
+                    throw e;
                 }
             }
 
