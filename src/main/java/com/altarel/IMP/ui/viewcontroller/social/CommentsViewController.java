@@ -251,7 +251,9 @@ public final class CommentsViewController extends ViewController
             dismiss();
         }
         else if (postButton == v) {
-            postComment();
+            if (isPostEnabled()) {
+                postComment();
+            }
         }
         else if (commentEntryBar == v) {
             commentEntry.requestFocus();
@@ -899,8 +901,8 @@ public final class CommentsViewController extends ViewController
     private void postComment() {
         final String text = getCommentText();
 
-        // The button goes invisible before the request is sent, and Enter stops posting while
-        // isPostEnabled is false. Only a failure re-enables it; success clears the text, and
+        // The button goes invisible before the request is sent, and neither Enter nor a tap posts
+        // while isPostEnabled is false. Only a failure re-enables it; success clears the text, and
         // afterTextChanged then leaves it disabled.
         setPostEnabled(false, true);
 
