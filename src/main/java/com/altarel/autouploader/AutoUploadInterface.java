@@ -52,7 +52,11 @@ public class AutoUploadInterface
 		@Override
 		public boolean equals(Object o)
 		{
-			return o instanceof AutoBackupStatus && o.hashCode() == hashCode();
+			if (!(o instanceof AutoBackupStatus))
+				return false;
+			AutoBackupStatus s = (AutoBackupStatus) o;
+			return type == s.type && detail == s.detail && totalPending == s.totalPending && pending == s.pending
+				&& queued == s.queued && nextScheduledTime == s.nextScheduledTime && lastBackupDate == s.lastBackupDate;
 		}
 
 		@Override
