@@ -93,7 +93,7 @@ public class AutoUploadService extends Service implements Runnable, Notification
 	private FileOutputStream logStream;		// verbose log to file
 	private BatteryMonitor batteryMonitor;
 	private Messenger clientMessenger;		// messenger from client connection
-	private ArrayList<Uploader> uploaders;	// uploaders in use
+	private volatile ArrayList<Uploader> uploaders;	// uploaders in use
 	private NotificationHandler notificationHandler; // manages incoming notifications
 	private ExecutorService uploadExecutor;
 
@@ -193,10 +193,7 @@ public class AutoUploadService extends Service implements Runnable, Notification
 						onStopRequested();
 
 						// discard pending events
-						while ( pendingEvents.poll() != null )
-						{
-							pendingEvents.take();
-						}
+						pendingEvents.clear();
 						break;
 
 					case 3:
@@ -488,8 +485,11 @@ public class AutoUploadService extends Service implements Runnable, Notification
 			running = false;
 			serviceInstance = null;
 
-			uploadThread.interrupt();
-			uploadThread.join();
+			if ( uploadThread != null )
+			{
+				uploadThread.interrupt();
+				uploadThread.join();
+			}
 
 			for ( Uploader uploader : uploaders )
 			{
@@ -517,7 +517,10 @@ public class AutoUploadService extends Service implements Runnable, Notification
 		NotificationCenter.shutdown();
 		BackupTracker.release();
 
-		appContext.unregisterReceiver( batteryMonitor );
+		if ( batteryMonitor != null )
+		{
+			appContext.unregisterReceiver( batteryMonitor );
+		}
 
 		UploadSession.getInstance().stopSession();
 
@@ -525,7 +528,10 @@ public class AutoUploadService extends Service implements Runnable, Notification
 
 		closeLogStream();
 
-		uploadExecutor.shutdownNow();
+		if ( uploadExecutor != null )
+		{
+			uploadExecutor.shutdownNow();
+		}
 		uploadExecutor = null;
 
 		notificationHandler.shutdown();
@@ -783,7 +789,7 @@ public class AutoUploadService extends Service implements Runnable, Notification
 			videoUploader.setSettings( videoSettings );
 			videoUploader.setBatteryMonitor( batteryMonitor );
 
-			uploaders.add( videoUploader );
+			addUploader( videoUploader );
 			videoUploader.start();
 		}
 
@@ -795,7 +801,7 @@ public class AutoUploadService extends Service implements Runnable, Notification
 			photoUploader.setSettings( photoSettings );
 			photoUploader.setBatteryMonitor( batteryMonitor );
 
-			uploaders.add( photoUploader );
+			addUploader( photoUploader );
 			photoUploader.start();
 		}
 
@@ -863,6 +869,14 @@ public class AutoUploadService extends Service implements Runnable, Notification
 
 			break;
 		}
+	}
+
+	// publishes a new list so threads iterating the old one are not disturbed
+	private void addUploader( Uploader uploader )
+	{
+		ArrayList<Uploader> list = new ArrayList<Uploader>( uploaders );
+		list.add( uploader );
+		uploaders = list;
 	}
 
 	// upload client interface methods
@@ -1262,9 +1276,9 @@ public class AutoUploadService extends Service implements Runnable, Notification
 	}
 
 	/**
-	 * Returns true whenever a client messenger is attached, even when the status hash matches the
-	 * last one sent and nothing goes out, or when send throws. It returns false only with no
-	 * client, which is the sole case setStatusWithRetry retries.
+	 * Returns true whenever a client messenger is attached and the send does not throw, even when
+	 * the status hash matches the last one sent and nothing goes out. It returns false with no
+	 * client or when send throws, which are the cases setStatusWithRetry retries.
 	 */
 	private static synchronized boolean sendStatusIfChanged( AutoUploadInterface.AutoBackupStatus statusObj )
 	{
@@ -1280,8 +1294,6 @@ public class AutoUploadService extends Service implements Runnable, Notification
 			int hash = statusObj.hashCode();
 			if ( hash != service.lastStatusHash )
 			{
-				service.lastStatusHash = hash;
-
 				Logger.info( TAG, statusObj.toString() );
 
 				Bundle statusBundle = new Bundle();
@@ -1293,9 +1305,11 @@ public class AutoUploadService extends Service implements Runnable, Notification
 				try
 				{
 					service.clientMessenger.send( msg );
+					service.lastStatusHash = hash;
 				}
 				catch ( RemoteException e1 )
 				{
+					sent = false;
 				}
 			}
 		}
@@ -1336,15 +1350,15 @@ public class AutoUploadService extends Service implements Runnable, Notification
 	}
 
 	/**
-	 * Returns 0 unless allUploadersComplete() is true. Otherwise it starts from the current time
-	 * and keeps the earliest scheduler run.
+	 * Returns 0 unless allUploadersComplete() is true. Otherwise it keeps the earliest scheduler
+	 * run, or the current time when no scheduler exists.
 	 */
 	private long getNextScheduledTime()
 	{
 		long nextRun = 0;
 		if ( allUploadersComplete() )
 		{
-			nextRun = System.currentTimeMillis();
+			nextRun = Long.MAX_VALUE;
 			for ( Uploader uploader : uploaders )
 			{
 				UploadScheduler scheduler = uploader.getScheduler();
@@ -1354,6 +1368,11 @@ public class AutoUploadService extends Service implements Runnable, Notification
 					long timestamp = scheduler.getNextRun();
 					nextRun = Math.min( timestamp, nextRun );
 				}
+			}
+
+			if ( nextRun == Long.MAX_VALUE )
+			{
+				nextRun = System.currentTimeMillis();
 			}
 		}
 
@@ -1407,10 +1426,10 @@ public class AutoUploadService extends Service implements Runnable, Notification
 		{
 			for ( Uploader uploader : service.uploaders )
 			{
-				if ( !allComplete && uploader.getStatus() != 1 )
+				if ( uploader.getStatus() != 1 )
 				{
 					allComplete = false;
-					continue;
+					break;
 				}
 
 				allComplete = true;
@@ -1482,14 +1501,14 @@ public class AutoUploadService extends Service implements Runnable, Notification
 		if ( ( clientMessenger != null ) )
 		{
 			AutoUploadInterface.UploadItemList photoList = new AutoUploadInterface.UploadItemList();
-			List<String> gpids = photoUploader.getPendingPaths();
+			List<String> gpids = ( photoUploader != null ) ? photoUploader.getPendingPaths() : new ArrayList<String>();
 			for ( String gpid : gpids )
 			{
 				photoList.add( gpid );
 			}
 
 			AutoUploadInterface.UploadItemList videoList = new AutoUploadInterface.UploadItemList();
-			gpids = videoUploader.getPendingPaths();
+			gpids = ( videoUploader != null ) ? videoUploader.getPendingPaths() : new ArrayList<String>();
 			for ( String gpid : gpids )
 			{
 				videoList.add( gpid );
@@ -1946,7 +1965,7 @@ public class AutoUploadService extends Service implements Runnable, Notification
 			int pct;
 			if ( scale != 0 )
 			{
-				pct = level * scale / scale;
+				pct = level * 100 / scale;
 			}
 			else
 			{
