@@ -101,7 +101,7 @@ public class RealTimesFilterProxy implements Serializable {
 
     private void readValue(ObjectInputStream in) throws IOException {
         String valueName = SerialIo.readString(in);
-        mValue = parseValue(valueName);
+        mValue = valueName == null ? null : parseValue(valueName);
     }
 
     private void writeValue(ObjectOutputStream out) throws IOException {
