@@ -297,6 +297,10 @@ public abstract class HelixVideoTranscoder {
         if (muxer != null) {
             try {
                 muxer.stop();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            try {
                 muxer.release();
             } catch (Exception ex) {
                 ex.printStackTrace();
