@@ -136,19 +136,27 @@ public class TranscodeManager extends HandlerThread {
                     }
                 }
                 session = currentSession();
-                // A session that is no longer idle has already been taken. The worker waits for
-                // the next notify instead of transcoding it again, and continue re-reads nothing
+                // A session that is no longer idle has already been taken. The worker waits until
+                // a newer session replaces it instead of transcoding it again, and continue re-reads nothing
                 // before looping.
                 if(session.getState()!=HelixVideoTranscoder.State.STATE_IDLE) {
                     synchronized(running) {
-                        running.wait();
+                        while(currentSession()==session) {
+                            running.wait();
+                        }
                         continue;
                     }
                 }
 
 
-                transcoder = HelixVideoTranscoder.create(session.inputFile, session.outputFile, session.format, session.profile, session , session.engine, context);
-                session.setTranscoder(transcoder);
+                synchronized(sessions) {
+                    // A session closed by a newer enqueue after it was fetched is skipped.
+                    if(currentSession()!=session) {
+                        continue;
+                    }
+                    transcoder = HelixVideoTranscoder.create(session.inputFile, session.outputFile, session.format, session.profile, session , session.engine, context);
+                    session.setTranscoder(transcoder);
+                }
                 if(session.extra!=null) {
                     transcoder.logMessage(session.extra);
                 }
@@ -406,7 +414,7 @@ public class TranscodeManager extends HandlerThread {
             // Records the state only when the callback comes from the current session's
             // transcoder.
             TranscodeSession current  = currentSession();
-            if (current != null && current.getTranscoder().equals(transcoder)) {
+            if (current != null && current.getTranscoder() != null && current.getTranscoder().equals(transcoder)) {
                 // Update current transocde session state 
                 current.setState (state);
             }
