@@ -145,7 +145,7 @@ public class Logger {
 	}
 
 	public static void warning(String tag, String message, Throwable error) {
-		log(Log.ERROR, tag, message, error);
+		log(Log.WARN, tag, message, error);
 	}
 
 	public static void info(String tag, String message) {
