@@ -136,7 +136,9 @@ public final class NotificationCenter {
     }
 
     public void removeAllObservers() {
-        observers.clear();
+        synchronized (observers) {
+            observers.clear();
+        }
     }
 
     /**
