@@ -117,10 +117,11 @@ public final class Reachability extends BroadcastReceiver {
             // No callbacks set means nothing to do.
             if (onReachable == null && onUnreachable == null) return;
 
-            if (isConnected2())
-                onReachable.run();
-            else
-                onUnreachable.run();
+            if (isConnected2()) {
+                if (onReachable != null) onReachable.run();
+            } else {
+                if (onUnreachable != null) onUnreachable.run();
+            }
         }
         catch (Exception e) {
             e.printStackTrace();
