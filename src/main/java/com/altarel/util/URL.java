@@ -368,7 +368,7 @@ public class URL implements java.io.Serializable {
             end = this.fragmentIndex >= 0 ? this.fragmentIndex - 1 : l;
             // najit pripadne query
             int queryIndex = uri.indexOf('?', i);
-            if (queryIndex > 0) {
+            if (queryIndex > 0 && queryIndex < end) {
                 query = uri.substring(queryIndex + 1, end);
                 end = queryIndex;
             }
@@ -439,9 +439,12 @@ public class URL implements java.io.Serializable {
      * @return dekodovana hodnota parametru nebo <code>null</code>
      */
     public String getQueryParam(String paramName) {
-        // Takes the first occurrence of "name=" in the query. The value runs to the next '&' and
+        // Takes the first "name=" that starts a parameter in the query. The value runs to the next '&' and
         // is decoded, so a malformed escape throws IllegalArgumentException.
         int start = query.indexOf(paramName + "=");
+        while (start > 0 && query.charAt(start - 1) != '&') {
+            start = query.indexOf(paramName + "=", start + 1);
+        }
         if (start < 0) {
             return null;
         }
