@@ -51,9 +51,8 @@ public final class FadingProgressBar extends ProgressBar {
         showDuration = duration > 0 ? duration : 0;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            // Below API 14 no fade runs, so alpha is set directly: opaque when there is no show
-            // fade, transparent otherwise.
-            setAlpha(showDuration == 0 ? 1.0f : 0);
+            // Below API 14 no fade runs, so alpha is set directly to opaque.
+            setAlpha(1.0f);
         }
     }
 
@@ -137,13 +136,16 @@ public final class FadingProgressBar extends ProgressBar {
 
         // A new animator on every call: one full turn per 1500 ms, repeated forever, linear so the
         // speed stays constant.
+        if (animator != null) {
+            animator.cancel();
+        }
         animator = ObjectAnimator.ofFloat(this, "Rotation", new float[] {0f, 360f});
         animator.setDuration(1500);
         animator.setRepeatCount(Animation.INFINITE);
         animator.setInterpolator(new LinearInterpolator());
         animator.start();
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && hideDuration != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Clearing the listener stops a hide listener from an earlier hide() fade from firing
             // when this fade-in ends.
             animate().alpha(1.0f).setDuration(showDuration).setListener(null);
