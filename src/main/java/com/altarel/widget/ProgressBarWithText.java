@@ -26,9 +26,7 @@ public class ProgressBarWithText extends ProgressBar {
 	private void initPaint() {
 		this.text = "0%";
 		this.paint = new Paint();
-		paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
-				getResources().getDimension(R.dimen.Spec6pt), getResources()
-						.getDisplayMetrics()));
+		paint.setTextSize(getResources().getDimension(R.dimen.Spec6pt));
 		paint.setAntiAlias(true);
 		paint.setColor(getResources().getColor(R.color.black));
 	}
