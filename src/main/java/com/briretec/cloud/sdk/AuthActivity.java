@@ -235,11 +235,13 @@ public class AuthActivity extends Activity implements AuthTokenListener {
 					view.stopLoading();
 					Logger.error(TAG,
 							"Request denied - User denied the app to access the cloud");
-					errorListener.onError(new CloudAPIException(
-							CloudAPIException.ErrorCode.REQUEST_DENIED, "Request Denied"));
+					if (errorListener != null) {
+						errorListener.onError(new CloudAPIException(
+								CloudAPIException.ErrorCode.REQUEST_DENIED, "Request Denied"));
+					}
 					view.destroy();
 					finish();
-					return false;
+					return true;
 				}
 
 				progressBar.setVisibility(View.VISIBLE);
@@ -251,15 +253,17 @@ public class AuthActivity extends Activity implements AuthTokenListener {
 					view.stopLoading();
 					progressBar.setProgress(1000);
 					requestTokens(code);
+					return true;
 				}
 
-				// Returning false lets the WebView keep handling the URL itself; loading was
-				// already stopped above where needed.
+				// Returning false lets the WebView keep handling any other URL itself.
 				return false;
 			}
 		});
 
 		try {
+			webSettings.setUserAgentString(buildUserAgent());
+
 			// Only redirect_uri is URL-encoded; client_id and deviceid are appended as they are.
 			// The partner sign-in server is taken from a setting, the resource being its default.
 			webView.loadUrl(AppSettings.getString(AUTH_SERVER_SETTING, AuthActivity.this
@@ -269,8 +273,6 @@ public class AuthActivity extends Activity implements AuthTokenListener {
 					+ "&client_id="
 					+ appKey + "&deviceid="
 					+ NetworkUtils.getDeviceId(AuthActivity.this));
-
-			webSettings.setUserAgentString(buildUserAgent());
 
 			Logger.info(TAG, "Loading authorization page...");
 			progressBar.setProgress(0);
