@@ -58,7 +58,7 @@ public class FetchBitmapRequest extends NetworkRequest {
         if (downSizing) {
             scale = Math.min(((float) this.targetWidth) / ((float) w), ((float) this.targetHeight) / ((float) h));
         } else {
-            scale = Math.min(((float) w) / ((float) this.targetWidth), ((float) h) / ((float) this.targetHeight));
+            scale = Math.min(((float) this.targetWidth) / ((float) w), ((float) this.targetHeight) / ((float) h));
         }
         // Adding 0.5 before the int cast rounds to the nearest pixel.
         int newWidth = (int) ((((float) w) * scale) + 0.5f);
