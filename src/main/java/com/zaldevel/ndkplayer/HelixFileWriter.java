@@ -16,7 +16,7 @@ public class HelixFileWriter {
 	
 	public boolean openFile(String filepath, int video_bitrate, int audio_bitrate, 
 			int width, int height, int frameRate, int audioSampleRate) { 
-			 return OpenFile(mLibPath,filepath, video_bitrate, audio_bitrate, width, height, frameRate, audioSampleRate); 
+			 return OpenFile(mLibPath,filepath, width, height, frameRate, video_bitrate, audio_bitrate, audioSampleRate); 
 	}
 
 	/**
