@@ -98,22 +98,23 @@ public class HelixImageGenerator {
     {
     	if(canWrite && mUri!=null)
     	{
-    		if(new File(mUri.toString()).exists())
+    		String path = "file".equals(mUri.getScheme()) ? mUri.getPath() : mUri.toString();
+    		if(path != null && new File(path).exists())
     		{
     			// only RealMedia and WMV files get a thumbnail from the native scanner
-    			if(mUri.toString().toLowerCase().endsWith(".rmvb")
-    	    			|| mUri.toString().toLowerCase().endsWith(".rm")
-    	    			|| mUri.toString().toLowerCase().endsWith(".wmv"))
+    			if(path.toLowerCase().endsWith(".rmvb")
+    	    			|| path.toLowerCase().endsWith(".rm")
+    	    			|| path.toLowerCase().endsWith(".wmv"))
     			{
     				// Every call writes the same file name, and synchronized serializes calls only
     				// on this instance, so generators sharing the cache directory overwrite each
     				// other's file.
     				String filename = mCacheDirectory +"/" +TEMP_THUMBNAIL;
     				// The size defaults to 640x352 unless setMaximumSize changed it.
-    				mScanner.GenerateThumbnailFile(mUri.toString(),filename,mThumbnail.width,mThumbnail.height);
+    				mScanner.GenerateThumbnailFile(path,filename,mThumbnail.width,mThumbnail.height);
     				File file = new File(filename);
     				if(!file.exists())
-    					new Throwable(new FileNotFoundException("Cannot create temp file: "+filename));
+    					Log.e(TAG,"Cannot create temp file",new FileNotFoundException("Cannot create temp file: "+filename));
     	    		// decodeFile returns null if the file is missing or unreadable, so bitmap can
     	    		// end up null.
     	    		Bitmap bitmap = BitmapFactory.decodeFile(filename);
