@@ -799,9 +799,9 @@ public class HelixMediaPlayer extends MediaPlayer
 		
 		//returns 0 on success, negative if cannot be set
 		public int SetBand(int BandLevelID, float Value){
-			// Accepts ids from 0 through TotalBands inclusive. Other ids return -1 and send
+			// Accepts ids from 0 up to but not including TotalBands. Other ids return -1 and send
 			// nothing.
-			if (BandLevelID < 0 || BandLevelID > TotalBands)
+			if (BandLevelID < 0 || BandLevelID >= TotalBands)
 				return -1;
 			
 			SetBandValue(BandLevelID, Value);
