@@ -73,6 +73,9 @@ public class HelixMetaDataAPI {
 		// Constructing it also loads the native libraries on first use.
 		HelixRMScanner rmScanner = new HelixRMScanner(mContext);
 		HelixMetaInfo metaInfo = rmScanner.GetMetaData(mUri.toString());
+		if (metaInfo == null) {
+			return metadata;
+		}
 		Iterator<Integer> keysIterator  = keys.iterator(); 
 		while(keysIterator.hasNext()){
 			// A null element in keys throws NullPointerException when unboxed. Duplicate keys
