@@ -210,6 +210,8 @@ public class HelixVideoView extends SurfaceView implements MediaController.Media
             mSurfaceHolder = holder;
             if (mMediaPlayer != null) {
                 mMediaPlayer.setDisplay(holder);
+            } else {
+                openVideo();
             }
         }
 
