@@ -165,6 +165,9 @@ public class MovieViewControl implements MediaPlayer.OnCompletionListener,
 
 				mVideoView.start();
 			}
+			if (mProgressView.getVisibility() == View.VISIBLE) {
+				mHandler.postDelayed(mPlayingChecker, 250);
+			}
 			mPositionWhenPaused = -1;
 
 		}
