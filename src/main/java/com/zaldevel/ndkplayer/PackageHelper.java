@@ -208,7 +208,8 @@ public class PackageHelper {
     		}
     	}
     	finally {
-    		zipFile.close();
+    		if (zipFile != null)
+    			zipFile.close();
     	}
     }
 }
