@@ -61,7 +61,12 @@ public class TransferQueue
 			{
 				if (transfer.getPriority() < 2)
 				{
-					queue.add(0, transfer);
+					int index = 0;
+					while (index < queue.size() && queue.get(index).getPriority() < 2)
+					{
+						index++;
+					}
+					queue.add(index, transfer);
 				}
 				else
 				{
