@@ -45,7 +45,7 @@ public abstract class MediaEntity extends MediaRecord
     
     public MediaEntity() {
         // The default constructor passes a null row with idsOnly set to true.
-        this(null, true);
+        this((ItemResult) null, true);
 
     }
     
