@@ -199,7 +199,7 @@ public final class MediaLibraryNotification<T extends MediaRecord> {
 
         for (T entity : removedEntities) {
 
-            if (entity instanceof MediaCollection) {
+            if (entity instanceof Person) {
 
                 return true;
 
