@@ -411,6 +411,7 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
             } else {
                 AppLog.error("RP-Transfer", "Creating of GPID failed on transfer completed.");
                 fail();
+                return;
             }
         }
 
@@ -421,6 +422,7 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
         } catch (IOException e) {
             AppLog.warning("RP-Transfer", "Adding of media item failed on transfer conpleted", e);
             fail();
+            return;
         }
         addToLibrary((MediaItem) null, (MediaItemGroup) null);
     }
