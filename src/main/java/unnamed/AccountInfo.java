@@ -77,6 +77,8 @@ public class AccountInfo {
 		expiryDate = info.getExpiryDate();
 		verified = info.isVerified();
 		accountStatus = info.getAccountStatus();
+		userId = info.getUserId();
+		accountType2 = info.getAccountType2();
 	}
 	
 	/**
