@@ -183,8 +183,9 @@ public class AppUtils {
 
 		if (null != cursor) {
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-			cursor.moveToFirst();
-			sDownloadPath = cursor.getString(column_index);
+			if (cursor.moveToFirst()) {
+				sDownloadPath = cursor.getString(column_index);
+			}
 		}
 
 		if (null == sDownloadPath) {
