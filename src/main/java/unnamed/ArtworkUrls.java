@@ -238,7 +238,7 @@ public class ArtworkUrls
 					}
 				}
 				bestPath = bestPath != null ? bestPath : src;
-				sizedUrl = createSafe(base, bestPath);
+				sizedUrl = bestPath != null ? createSafe(base, bestPath) : null;
 			}
 			else
 			{
