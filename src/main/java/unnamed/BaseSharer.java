@@ -14,7 +14,9 @@ public final class BaseSharer {
         CloudHistory.resetHistory(new CompletionCallback2() {
             @Override
             public void onComplete(MediaLibrary library, Exception exception) {
-                MediaLibraryChangeEvent.notifyAdded(null, BaseSharer.class);
+                if (exception == null) {
+                    MediaLibraryChangeEvent.notifyAdded(null, BaseSharer.class);
+                }
             }
         });
     }
