@@ -40,7 +40,7 @@ public abstract class BaseTransfer implements Runnable
     protected String fileName;
 
     /** The status of the transfer. */
-    protected int status = -1;
+    protected volatile int status = -1;
 
     /** Set by markCompleted. */
     protected volatile boolean completed;
@@ -304,6 +304,11 @@ public abstract class BaseTransfer implements Runnable
                 else
                 {
                     is = conn.getErrorStream();
+                }
+
+                if (is == null)
+                {
+                    return "";
                 }
 
                 ret = readStream(is);
