@@ -11,6 +11,7 @@ import com.altarel.IMP.ui.application.App;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.HashMap;
 
@@ -106,7 +107,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
         try {
             JSONObject jresp = new JSONObject(fileName);
             uploadId = jresp.getString("upload_id");
-            uploadOffset = jresp.optInt("offset", 0);
+            uploadOffset = jresp.optLong("offset", 0);
         } catch (JSONException je) {
             // The response is ignored
             return;
@@ -165,6 +166,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
         if (pollTask != null) {
             pollTask.markCompleted();
         }
+        closeUploadFile();
     }
 
     @Override
@@ -182,6 +184,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
         if (requestTask != null) {
             requestTask.cancel();
         }
+        closeUploadFile();
     }
 
     @Override
@@ -196,6 +199,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
         if (requestTask != null) {
             requestTask.cancel();
         }
+        closeUploadFile();
     }
 
     // Create thread to send cancel message to server and clean up
@@ -212,6 +216,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
         if (requestTask != null) {
             requestTask.cancel();
         }
+        closeUploadFile();
     }
 
     @Override
@@ -226,6 +231,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
         if (requestTask != null) {
             requestTask.cancel();
         }
+        closeUploadFile();
     }
 
     @Override
@@ -441,6 +447,9 @@ public abstract class BaseUploadTransfer extends TransferTask {
         // request is sent.
         mediaPath = buildFileName(downloadMode);
         openUploadFile();
+        if (fileAccess == null) {
+            return;
+        }
 
         // 0 and 1 restart, 2 sends the next request, 3, 8 and 9 query the status, and 6 commits.
         // Any other substate is only logged, and no request is sent.
@@ -488,6 +497,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
 
         File file = new File(fileUrl);
 
+        closeUploadFile();
         try {
             // If opening fails, execution still continues. File.length() gives 0 for a missing
             // file, so fileLength and the checkpoint become 0.
@@ -500,5 +510,16 @@ public abstract class BaseUploadTransfer extends TransferTask {
         // Set the transmission length of this file
         fileLength = file.length();
         setCheckpointLength(fileLength);
+    }
+
+    private void closeUploadFile() {
+        if (fileAccess != null) {
+            try {
+                fileAccess.close();
+            } catch (IOException ioe) {
+                // Ignore.
+            }
+            fileAccess = null;
+        }
     }
 }
