@@ -359,8 +359,8 @@ public final class BitmapCache
                 int size = this.size, maxSize = this.maxSize;
                 if (size + bytes > maxSize)
                 {
-                    // Frees the new bitmap's size, in LRU order.
-                    evict(bytes);
+                    // Frees enough bytes, in LRU order, to bring the cache within maxSize.
+                    evict(size + bytes - maxSize);
                 }
 
                 // Build new entry
