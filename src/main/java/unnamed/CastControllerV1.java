@@ -73,14 +73,15 @@ public class CastControllerV1 extends ChromeController implements RemotePlayerLi
 
     @Override
     protected void onAppSuspending() {
-        // Active scanning is requested only while the app is suspending; resuming removes this
-        // callback again.
+        // Active scanning is requested only while the app is suspending; resuming re-registers this
+        // callback with discovery only.
         this.mediaRouter.addCallback(this.routeSelector, this.routeCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
     }
 
     @Override
     protected void onAppResumed() {
         this.mediaRouter.removeCallback(this.routeCallback);
+        this.mediaRouter.addCallback(this.routeSelector, this.routeCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
     }
 
     @Override
