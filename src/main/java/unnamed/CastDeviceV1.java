@@ -38,7 +38,8 @@ public class CastDeviceV1 implements CastDevice2 {
     public boolean equals(Object o) {
         // Wrappers are equal when their device ids match, so separate wrappers of one device
         // compare equal. hashCode uses the same id.
-        return (o instanceof CastDeviceV1 && (o==this || ((CastDeviceV1)o).getId().equals(this.getId())));
+        return (o instanceof CastDeviceV1 && (o==this || (castDevice==null ? ((CastDeviceV1)o).castDevice==null
+                : ((CastDeviceV1)o).castDevice!=null && ((CastDeviceV1)o).getId().equals(this.getId()))));
     }
 
     @Override
