@@ -39,7 +39,7 @@ public class CastDeviceV2 implements CastDevice2 {
     public boolean equals(Object o) {
         // Wrappers are equal when their device ids match, so separate wrappers of one device
         // compare equal.
-        return (o instanceof CastDeviceV2 && (o==this || ((CastDeviceV2)o).getId().equals(this.getId())));
+        return (o instanceof CastDeviceV2 && (o==this || (((CastDeviceV2)o).getId() == null ? this.getId() == null : ((CastDeviceV2)o).getId().equals(this.getId()))));
     }
 
     @Override
