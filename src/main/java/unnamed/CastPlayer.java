@@ -334,6 +334,13 @@ public class CastPlayer extends Cast.Listener implements GoogleApiClient.Connect
 		// carries the flow on from there.
 		Cast.CastOptions.Builder apiOptionsBuilder = CastSessionFactory.getInstance().createCastOptionsBuilder(castSettings, this);
 
+		if (apiClient != null)
+		{
+			apiClient.unregisterConnectionCallbacks(this);
+			apiClient.unregisterConnectionFailedListener(this);
+			apiClient.disconnect();
+		}
+
 		apiClient = new GoogleApiClient.Builder(App.getInstance().getApplicationContext()).addApi(Cast.API, apiOptionsBuilder.build())
 				.addConnectionCallbacks(this)
 				.addOnConnectionFailedListener(this)
