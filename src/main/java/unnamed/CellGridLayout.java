@@ -107,7 +107,7 @@ public class CellGridLayout extends ViewGroup {
 				xOffset = getPaddingLeft() + heroWidth;
 				xOffset += columnSpacing;
 
-				for (int column = 0; column < n; column ++) {
+				for (int column = 0; column < n && childIndex < getChildCount(); column ++) {
 					child = getChildAt(childIndex ++);
 					int childWidth = child.getMeasuredWidth();
 					cellHeight = child.getMeasuredHeight();
@@ -142,7 +142,7 @@ public class CellGridLayout extends ViewGroup {
 			for (int i = 0, n = getChildCount(); i < n; i ++) {
 				View child = getChildAt(i);
 
-				child.measure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.AT_MOST),
+				child.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), widthMode),
 							  MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
 				widthSize = Math.max(widthSize, child.getMeasuredWidth());
 			}
