@@ -391,6 +391,7 @@ public abstract class ChromeController implements RemotePlayerListener,
                 // The target is lowered first so that setState ends the transition.
                 targetState = STATE_DISCONNECTED;
                 setState(STATE_DISCONNECTED);
+                releaseLocks();
                 if (session != null) {
                     session.setMuted(true);
                     session = null;
@@ -651,7 +652,7 @@ public abstract class ChromeController implements RemotePlayerListener,
         } else if (notificationName == NOTIFICATION_RMC_PLAY) {
             playQuietly();
         } else if (notificationName == NOTIFICATION_RMC_TOGGLE_PP) {
-            if (videoView.isPlaying()) {
+            if (videoView != null ? videoView.isPlaying() : getMediaState() == com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PLAYING) {
                 pause();
             } else {
                 playQuietly();
@@ -1072,7 +1073,7 @@ public abstract class ChromeController implements RemotePlayerListener,
                         } else {
                             if (currentMediaItem == null) {
                                 setCurrentMediaItem(contentInfo.resolveItem());
-                            } else if (!contentInfo.resolveItem().getContentId().equals(currentMediaItem.getContentId())) {
+                            } else if (contentInfo.resolveItem() == null || !contentInfo.resolveItem().getContentId().equals(currentMediaItem.getContentId())) {
                                 setCurrentMediaItem(contentInfo.resolveItem());
                             }
                         }
