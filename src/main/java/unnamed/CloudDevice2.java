@@ -70,14 +70,16 @@ public class CloudDevice2 extends CloudClient {
     }
 
     /**
-     * This locks on the instance, while the static setters lock on the class, so the two do not
-     * exclude each other. The user and id it clears are static and shared by all instances.
+     * This locks on the class, like the static setters, so the two exclude each other. The user
+     * and id it clears are static and shared by all instances.
      */
     public synchronized void  clearSession(){
-        setRpcToken(null);
-        setAuthToken(null, null);
-        currentUserId = null;
-        currentUser = null;
+        synchronized (CloudDevice2.class) {
+            setRpcToken(null);
+            setAuthToken(null, null);
+            currentUserId = null;
+            currentUser = null;
+        }
     }
 
     public static synchronized String initialize() {
@@ -325,6 +327,7 @@ public class CloudDevice2 extends CloudClient {
                 requestParams[0] = "GET";
                 requestParams[2] = config.getApiPath();
                 requestParams[2] = requestParams[2] + "/media_info";
+                requestParams[3] = "";
                 httpRequest = new HttpGet(path);
                 String authToken = getRpcToken();
                 addAuthHeaders(requestParams, httpRequest, authToken, null);
@@ -652,6 +655,7 @@ public class CloudDevice2 extends CloudClient {
         requestParams[2] += "/" + getUserId();
         requestParams[2] += "/devices";
         requestParams[2] += "/" + collectionId;
+        requestParams[3] = "";
 
         String reqUrl = baseUri + requestParams[2];
 
@@ -1023,6 +1027,7 @@ public class CloudDevice2 extends CloudClient {
             requestParams[2] = requestParams[2] + "/users";
             requestParams[2] += "/me";
             requestParams[2] += "/check_status";
+            requestParams[3] = "";
             reqUrl = host + requestParams[2];
 
             AppLog.debug("RP-CloudDevice", "checkPendingAccountStatus  httpRequest : " + reqUrl);
@@ -1147,6 +1152,7 @@ public class CloudDevice2 extends CloudClient {
                 requestParams[2] = requestParams[2] + "/users";
                 requestParams[2] += "/me";
                 requestParams[2] += "/provision";
+                requestParams[3] = "";
                 String reqUrl = host + requestParams[2];
 
                 AppLog.debug("RP-CloudDevice", "provisionPendingAccount  httpRequest : " + reqUrl);
