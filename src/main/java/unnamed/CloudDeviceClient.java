@@ -453,7 +453,7 @@ public class CloudDeviceClient extends DefaultHttpClient {
 	}
 
 	public HttpResponse executeRequest(HttpUriRequest httpUriRequest, HttpContext httpContext) {
-		return this.executeByType(httpUriRequest, null, 0);
+		return this.executeByType(httpUriRequest, httpContext, 0);
 	}
 
 	public HttpResponse executeCore(HttpUriRequest httpUriRequest, HttpContext httpContext)
