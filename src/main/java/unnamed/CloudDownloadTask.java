@@ -66,6 +66,7 @@ public class CloudDownloadTask extends AbstractDownloadTask
 		} catch (IOException e) {
 			e.printStackTrace();
 			fail();
+			return;
 		}
 
         addToLibrary((MediaItem) null, (MediaItemGroup) null);
