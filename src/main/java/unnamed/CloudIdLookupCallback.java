@@ -28,12 +28,16 @@ class CloudIdLookupCallback implements DeviceDataCallback
 		else
 		{
 			String cloudItemId = (String) data.get("id");
-			// next is not called on this path, and nothing happens if no id came back.
+			// next is not called on this path when an id came back.
 			if (cloudItemId != null) 
 			{
 				ArrayList<String> tmpList = new ArrayList<String>();
 				tmpList.add(cloudItemId);
 				owner.addToCollection(owner.mCreateCollectionTask.items, tmpList, (OperationCallback) owner.mCreateCollectionTask.callback);
+			}
+			else if (next != null)
+			{
+				next.onComplete(owner, new Exception("No id returned for cloud item"));
 			}
 		}
 	}
