@@ -95,7 +95,7 @@ public final class CloudMediaParser
                         if (device.getType() == 8 && device.isSyncMessagingOn()) {
                             String itemTitle = getStringField(jobject, "title");
                             String titleError = "Could not parse item with title : ";
-                            if ((titleError + itemTitle) == null) {
+                            if (itemTitle == null) {
                                 itemTitle = "unknown";
                             }
                             
@@ -303,7 +303,8 @@ public final class CloudMediaParser
                                 shareParticipant.setStatus(itemSharedState);
                                 shareParticipant.addSharedItem(item);
                                 shareParticipant.setOwnerId(ownerId);
-                                Date addDate = new Date(getLongField(shareObject, "add_date"));
+                                Long shareDateLong = getLongField(shareObject, "add_date");
+                                Date addDate = shareDateLong == null ? null : new Date(shareDateLong);
                                 shareParticipant.setLastSharedFromDate(addDate);
                                 
                                 itemSharedToArrayList.add(shareParticipant);
@@ -337,7 +338,7 @@ public final class CloudMediaParser
                         {
                             String shareStatus = getStringField(shareObject, "status");
                             Long addDateLong = getLongField(shareObject, "add_date");
-                            Date addDate = new Date(addDateLong);
+                            Date addDate = addDateLong == null ? null : new Date(addDateLong);
                             
                             // A deleted by_me share clears bit 2 for the whole item. Later shares
                             // that are not deleted never set it again.
@@ -846,8 +847,10 @@ public final class CloudMediaParser
             
             try {
                 // Both values go into fields that parseItemArray reads after this returns. If
-                // status is absent, getString throws before type is read, so neither field is
-                // assigned for this entry.
+                // status is absent, getString throws before type is read, so both fields stay
+                // null for this entry.
+                this.status = null;
+                this.type = null;
                 this.status = jsonItem.getString("status");
                 this.type = jsonItem.getString("type");
             } catch (JSONException e) {
