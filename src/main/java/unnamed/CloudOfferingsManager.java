@@ -123,6 +123,7 @@ class CloudOfferingsManager implements MessageObserver
 	public boolean isOverQuota()
 	{
 		// A null or empty list, as after unregister, is never over quota.
+		final List <CloudMetadata> offerings = this.offerings;
 		if (offerings != null && offerings.size() > 0)
 		{
 			long allocatedStorage = CloudDevice2.getAllocatedStorage();
