@@ -20,6 +20,7 @@ public class CloudProvider extends HttpBitmapLoader implements InfoCallback{
             return null;
         } else {
         	// the device reports the resolved URL through onInfo
+        	resolvedUrl = null;
         	device.fetchInfo(requestUrl, width, height, 0, this);
         	// Returns what onInfo stored by the time fetchInfo returns. If onInfo has not run yet
         	// this is null, and the loader fails the request.
