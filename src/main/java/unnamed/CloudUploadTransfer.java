@@ -88,6 +88,7 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 			fileAccess = new RandomAccessFile(fp, "r");
 		} catch (FileNotFoundException e) {
 			failWithReason(8);
+			return;
 		}
 		// The size is re-read here because the file may have changed since init.
 		fileLength = fp.length();
@@ -101,6 +102,7 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 				fileAccess.seek(uploadOffset);
 			} catch (IOException e) {
 				failWithReason(8);
+				return;
 			}
 		}
 		speedMonitor.setLastSample(uploadOffset);
@@ -567,7 +569,7 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
                                 long delay;
                                 try {
                                     delay = rateLimitRetries > 0 ? 5000 : f.getTimeoutMs();
-                                    rateLimitRetries--;
+                                    rateLimitRetries++;
                                     enterWaiting(1);
                                     Thread.sleep(delay);
                                 } catch (InterruptedException e) { }
