@@ -163,6 +163,7 @@ public class CloudUserManager {
             prefs.edit().clear().apply();
             AppUtils.removePreference("email");
             AppUtils.removePreference("uid");
+            AppUtils.removePreference("cloud.session.token");
             AppUtils.setBooleanPreference("bSignedIn", false);
         }
     }
