@@ -220,10 +220,10 @@ public class ColorConverter {
             AppLog.debug("RP-Transcode","nHeight" + nHeight + "nWidth" + nWidth);
             AppLog.debug("RP-Transcode","nFrameYSize" + nFrameYSize + "nFrameUVSize" + nFrameUVSize);
 
-            if (inputBuffer.length != nFrameUVSize + nFrameUVSize)
+            if (inputBuffer.length != nFrameYSize + nFrameUVSize)
             {
                 AppLog.debug("RP-Transcode","inputBuffer.length :" + inputBuffer.length );
-                AppLog.error("RP-Transcode", "inputBuffer.length != nFrameUVSize + nFrameUVSize");
+                AppLog.error("RP-Transcode", "inputBuffer.length != nFrameYSize + nFrameUVSize");
             }
             else  if (inputBuffer.length > outputBuffer.length)
             {
@@ -274,9 +274,9 @@ public class ColorConverter {
             AppLog.debug("RP-Transcode", "nHeight" + nHeight + "nWidth" + nWidth);
             AppLog.debug("RP-Transcode", "nFrameYSize" + nFrameYSize + "nFrameUVSize" + nFrameUVSize);
 
-            if (inputBuffer.length != nFrameUVSize + nFrameUVSize) {
+            if (inputBuffer.length != nFrameYSize + nFrameUVSize) {
                 AppLog.debug("RP-Transcode", "inputBuffer.length :" + inputBuffer.length);
-                AppLog.error("RP-Transcode", "inputBuffer.length != nFrameUVSize + nFrameUVSize");
+                AppLog.error("RP-Transcode", "inputBuffer.length != nFrameYSize + nFrameUVSize");
             } else if (inputBuffer.length > outputBuffer.length) {
                 AppLog.debug("RP-Transcode", "inputBuffer.length :" + inputBuffer.length);
                 AppLog.debug("RP-Transcode", "outputBuffer.length :" + outputBuffer.length);
@@ -515,6 +515,7 @@ public class ColorConverter {
             }catch(Exception e)
             {
                 AppLog.warning("RP-Transcode","catch a exception ...............");
+                return false;
             }
 
             long endTimes = System.currentTimeMillis();
@@ -584,12 +585,13 @@ public class ColorConverter {
                 int alignventicalPos = 0;
                 int offsetOutputBuffer = 0;
                 boolean rowDone = false;
-                // Each block row copies 8 bytes from every block for each of its 16 pixel rows.
+                // Each block row copies 8 bytes (the last block only up to the display width) from
+                // every block for each of its 16 pixel rows.
                 // Row i of block j sits at block-row start + 128 * j + 8 * i.
                 for (int iVerticalPos = 0; iVerticalPos < nVerticalBlock;iVerticalPos++) {
                     if (((iVerticalPos + 1) * 16) > nHeight)
                         rowDone = true;
-                    int alignHorizontalPos = iVerticalPos * 16 * nWidth;
+                    int alignHorizontalPos = iVerticalPos * 16 * nAlignmentWidth;
                     for (int i = 0; i < 16; i++) {
                         // In the last block row, rows at or below the display height are padding
                         // and are not copied.
@@ -601,10 +603,11 @@ public class ColorConverter {
                         }
                         for (int j = 0; j < nHorizontalBlock; j++) {
                             int iStart = alignHorizontalPos + nBlockSize * j + i * nWidth;
-                            System.arraycopy(inputBuffer, alignHorizontalPos + nBlockSize * j + i * 8, outputBuffer, offsetOutputBuffer, 8);
+                            int copyLength = Math.min(8, nWidth - j * 8);
+                            System.arraycopy(inputBuffer, alignHorizontalPos + nBlockSize * j + i * 8, outputBuffer, offsetOutputBuffer, copyLength);
 
-                            offsetOutputBuffer += 8;
-                            nWirteSumDataTemp += 8;
+                            offsetOutputBuffer += copyLength;
+                            nWirteSumDataTemp += copyLength;
                         }
                     }
                     alignventicalPos += 16;
@@ -624,7 +627,7 @@ public class ColorConverter {
                     // after the tiled luma size.
                     if (((iVeritcalPos + 1) * 8) > nUVheight)
                         rowDone = true;
-                    int nTempStart = nWirteSumDataY + iVeritcalPos * 8 * nWidth;
+                    int nTempStart = nWirteSumDataY + iVeritcalPos * 8 * nAlignmentWidth;
                     for (int i = 0; i < 8; i++) {
                         if ((rowDone) && (verticalPosUV + i) == nUVheight) {
                             verticalPosUV += i;
@@ -634,9 +637,10 @@ public class ColorConverter {
                             int nTempStart2 = nTempStart + nBlockSize / 2 * j + i * nWidth;
                             // Row i of chroma block j sits at its block-row start + 64 * j + 8 *
                             // i. The interleaved UV is gathered in uvBuffer first.
-                            System.arraycopy(inputBuffer, nTempStart + nBlockSize / 2 * j + i * 8, uvBuffer.array(), nTempLen, 8);
-                            nTempLen += 8;
-                            countLen += 8;
+                            int copyLength = Math.min(8, nWidth - j * 8);
+                            System.arraycopy(inputBuffer, nTempStart + nBlockSize / 2 * j + i * 8, uvBuffer.array(), nTempLen, copyLength);
+                            nTempLen += copyLength;
+                            countLen += copyLength;
                         }
 
                     }
@@ -731,8 +735,9 @@ public class ColorConverter {
                             // Row j of block k in block row b starts at (b * nHorizontalBlock + k)
                             // * 512 + j * 16.
                             iRealHeightPos = ((iRealWidthPos - 1) * nHorizontalBlock + k) * nBlockSize32X16 + j * 16;
-                            System.arraycopy(inputBuffer, iRealHeightPos, outputBuffer, offsetOutputBuffer, 16);
-                            offsetOutputBuffer += 16;
+                            int copyLength = Math.min(16, nWidth - k * 16);
+                            System.arraycopy(inputBuffer, iRealHeightPos, outputBuffer, offsetOutputBuffer, copyLength);
+                            offsetOutputBuffer += copyLength;
                         }
                     }
                 }
@@ -756,8 +761,9 @@ public class ColorConverter {
                             // the input layout. With stride 1280 and slice height 736 it is
                             // 942080.
                             iRealHeightPos = iStart + ((iRealWidthPos - 1) * nHorizontalBlock + k) * 16 * 16 + j * 16;
-                            System.arraycopy(inputBuffer, iRealHeightPos, uvBufferTemp.array(), nTempLen, 16);
-                            nTempLen += 16;
+                            int copyLength = Math.min(16, nWidth - k * 16);
+                            System.arraycopy(inputBuffer, iRealHeightPos, uvBufferTemp.array(), nTempLen, copyLength);
+                            nTempLen += copyLength;
                         }
                     }
                 }
@@ -770,6 +776,7 @@ public class ColorConverter {
                     // For non-planar output the gathered UVUV data is copied as is after the
                     // packed luma.
                     System.arraycopy(uvBufferTemp.array(), 0, outputBuffer, offsetOutputBuffer, nHeight * nWidth / 2);//copy uvuvuv
+                    ret = true;
                 }
             }catch(Exception e)
             {
