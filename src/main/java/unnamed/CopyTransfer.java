@@ -519,6 +519,10 @@ public class CopyTransfer extends TransferTask implements TransferListener
         super.start2();
 
         createSubTransfers();
+        if (source == null || destination == null) {
+            failWithReason(8);
+            return;
+        }
         updateChunkSize();
 
         chunkBuffer = new MemoryBuffer();
