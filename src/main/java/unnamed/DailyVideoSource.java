@@ -126,8 +126,12 @@ public class DailyVideoSource extends BaseMediaFilter
 				if (dailyIndex == 0 && itemDate.getTime() > currentDate.getTime() && !isSameDay(itemDate, currentDate))
 					continue;
 
-				if ((lastDate == null || !isSameDay(itemDate, lastDate)) && dailyIndex < dailyList.size() && dayCount < 7)
+				if (lastDate == null || !isSameDay(itemDate, lastDate))
 				{
+					// Seven days are already shown, so the older items are left out.
+					if (dayCount >= 7)
+						break;
+
 					found = false;
 
 					// Headers for days without items are skipped. If no header matches, the item
