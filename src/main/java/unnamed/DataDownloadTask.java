@@ -46,13 +46,16 @@ public class DataDownloadTask extends DownloadTask {
             // Read our response stream
             try {
                 // HttpURLConnection throws here for error statuses; the status is still read
-                // below, so the exception is dropped.
+                // below.
                 InputStream stream = urlConnection.getInputStream();
                 fileName = readStream(stream);
                 AppLog.debug("RP-Transfer", prefixTag("DataDownload response = " + fileName));
 
             } catch (IOException e) {
-                // Ignored; the response code is checked below.
+                // Error statuses are reported below; failures on a successful status are rethrown.
+                if (urlConnection.getResponseCode() <= 200) {
+                    throw e;
+                }
             }
 
             // Read the response code and headers
