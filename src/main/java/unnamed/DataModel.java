@@ -405,8 +405,8 @@ public class DataModel {
 	}
 	
 	private void registerShareRules() {
-		CascadeRule rule1 = new CascadeRule(MediaShareParticipant.itemsSharedFrom.getName(), null, participantTable, itemTable, shareToLink);
-		CascadeRule rule2 = new CascadeRule(MediaShareParticipant.itemSharedTo.getName(), null, participantTable, itemTable, shareFromLink);
+		CascadeRule rule1 = new CascadeRule(MediaShareParticipant.itemsSharedFrom.getName(), null, participantTable, itemTable, shareFromLink);
+		CascadeRule rule2 = new CascadeRule(MediaShareParticipant.itemSharedTo.getName(), null, participantTable, itemTable, shareToLink);
 		// Index 2 is the participant table.
 		int partIndex = 2;
 		addCascadeRule(rule1, partIndex);
