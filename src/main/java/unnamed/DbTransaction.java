@@ -1064,9 +1064,9 @@ public class DbTransaction extends SQLiteOpenHelper {
         int SLEEP_RETRIES = 3;
 
         // Allows four attempts with 250 ms sleeps between them (about 750 ms of waiting). The
-        // fourth lock failure is rethrown. Once db is set, later calls return it without
+        // fourth lock failure is rethrown. Once db is open, later calls return it without
         // reopening.
-        for (int i = 0; i <= SLEEP_RETRIES && db == null; i++) {
+        for (int i = 0; i <= SLEEP_RETRIES && (db == null || !db.isOpen()); i++) {
             try {
                 db = getWritableDatabase();
             } catch (SQLiteDatabaseLockedException e) {
@@ -1138,12 +1138,12 @@ public class DbTransaction extends SQLiteOpenHelper {
     public void endNestedTransaction() {
         try{
             this.db.endTransaction();
-        } catch (Exception ex) {
+        } finally {
+            // The depth is decremented even when endTransaction throws, keeping close() from waiting
+            // on a transaction that has ended.
+            transactionDepth--;
+            AppLog.debug("RP-MediaLibrary", "endTransaction count = " + transactionDepth);
         }
-        // The depth is decremented even when endTransaction throws, keeping close() from waiting
-        // on a transaction that has ended.
-        transactionDepth--;
-        AppLog.debug("RP-MediaLibrary", "endTransaction count = " + transactionDepth);
     }
 
     public void markTransactionSuccessful() {
@@ -1168,12 +1168,10 @@ public class DbTransaction extends SQLiteOpenHelper {
 
         // if this is a search, do a union query
         if (isSearch) {
-            selection.append("SELECT ");
-            if (countOnly == false) {
-                selection.append("* FROM ");
-            } else {
-                selection.append("count(*) FROM ");
+            if (countOnly) {
+                selection.append("SELECT count(*) FROM (");
             }
+            selection.append("SELECT * FROM ");
             selection.append(tableName);
             List<Object> ids = new ArrayList<>();
             for (PropertyBag item : propertyBags) {
@@ -1208,11 +1206,11 @@ public class DbTransaction extends SQLiteOpenHelper {
         selection.append("SELECT ");
         // When joined, only the base table's columns are selected (for example "T.*"), so the
         // cursor holds the same columns as an unjoined query.
-        if (crossJoin && countOnly == false) {
+        if (crossJoin && (countOnly == false || isSearch)) {
             selection.append(tableName);
             selection.append('.');
         }
-        if (countOnly == false) {
+        if (countOnly == false || isSearch) {
             selection.append("* FROM ");
         } else {
             selection.append("count(*) FROM ");
@@ -1263,6 +1261,9 @@ public class DbTransaction extends SQLiteOpenHelper {
         if (limitClause != null && limitClause.length() > 0) {
             selection.append(" LIMIT ");
             selection.append(limitClause);
+        }
+        if (isSearch && countOnly) {
+            selection.append(')');
         }
 
         return selection.toString();
