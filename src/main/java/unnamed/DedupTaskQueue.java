@@ -116,7 +116,7 @@ public class DedupTaskQueue<T> extends AbstractQueue<T> implements Serializable,
     }
 
     @Override
-    public boolean offer(T o) {
+    public synchronized boolean offer(T o) {
         boolean dup = isDuplicate(o);
         // A duplicate still returns true, so callers see the task as accepted even though nothing
         // was added.
@@ -124,7 +124,7 @@ public class DedupTaskQueue<T> extends AbstractQueue<T> implements Serializable,
     }
 
     @Override
-    public boolean offer(T o, long timeout, TimeUnit unit) throws InterruptedException {
+    public synchronized boolean offer(T o, long timeout, TimeUnit unit) throws InterruptedException {
         boolean dup = isDuplicate(o);
         return !dup ? deque.offer(o, timeout, unit) :  dup;
     }
