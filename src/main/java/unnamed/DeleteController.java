@@ -61,7 +61,7 @@ public final class DeleteController implements DialogHideListener
                 continue;
             }
             Device container = item.getDevice();
-            if (!result.contains(container)) {
+            if (candidateIds.contains(item.getDeviceId()) && !result.contains(container)) {
                 if ((container.getType() & 3) != 0) {
                     backupUploadable = container.canHandle(item);
                     backupContainer = container;
