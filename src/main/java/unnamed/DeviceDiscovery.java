@@ -408,7 +408,6 @@ public class DeviceDiscovery extends DeviceManager2
 			discoveryFuture.cancel( true );
 			this.executor.shutdownNow();
 			this.executor = null;
-			context4 = null;
 			discoveryTask = null;
 		}
    }
@@ -420,14 +419,17 @@ public class DeviceDiscovery extends DeviceManager2
 		AppLog.debug("RP-DevicesManagement", "resumeDeviceDiscovery ++");
 
 		// Resumes only from the suspended state, and only when signed in with the app active. The
-		// pass is scheduled at once.
+		// pass is scheduled at once, or by start3 after a refresh.
 		if ( isSuspended() == true )
 		{
 			if( isCloudSignedIn() == true && isAppActive() == true)
 			{
 			    AppLog.debug("RP-DevicesManagement", "resumeDeviceDiscovery resuming conditions are met");
 				setSuspended(false);
-				executor.schedule(discoveryTask, 0, TimeUnit.SECONDS);
+				if (executor == null)
+					start3();
+				else
+					executor.schedule(discoveryTask, 0, TimeUnit.SECONDS);
 			}
 		}
 		
