@@ -57,6 +57,9 @@ public class DeviceUpdateTask implements Runnable
 	      catch( Exception e )
 	      {
 	         AppLog.warning( "RP-CloudDevice", "Failed to update the device", e );
+	         device.setConnected( false );
+	         if ( device.isAvailable() )
+	           device.setScheduledFuture( device.mScheduler.schedule( device.mRefreshGroupTask, device.getPollInterval(), TimeUnit.MILLISECONDS ) );
 	      }
 	}
 }
