@@ -66,7 +66,9 @@ public class DownloadManager implements Closeable, Runnable {
 			}
 			
 			// Start the task
-			active.add(next);
+			synchronized (lock) {
+				active.add(next);
+			}
 			executor.execute(next);
 			AppLog.debug("RP-Transfer", "starting download: " + next);
 		}
