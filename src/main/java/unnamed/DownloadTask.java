@@ -19,7 +19,9 @@ public abstract class DownloadTask extends BaseTransfer {
 	public synchronized void onStart() {
 		super.onStart();
 		// Each started task gets the next log tag, such as DL0 then DL1.
-		logTag = "DL" + idCounter++;
+		synchronized (DownloadTask.class) {
+			logTag = "DL" + idCounter++;
+		}
 		if (null != transferItem) {
 			transferItem.onExtraData(url, request, requestHeaders);
 		}
