@@ -73,7 +73,8 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
             AppLog.info("RP-Facebook", "Already connected with a higher level (" + this.connectionLevel + ") than requested (" + paramInt + ")");
 
             connect(1);
-            paramRPDeviceErrorCallback.onError(this, null);
+            if (paramRPDeviceErrorCallback != null)
+                paramRPDeviceErrorCallback.onError(this, null);
         } else {
             AppLog.info("RP-Facebook", "Trying to connect with requested conn level: " + paramInt);
             this.pendingCallback = paramRPDeviceErrorCallback;
@@ -351,7 +352,8 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
         super.fetchDetails(parameters, callback);
 
         if (this.connecting) {
-            callback.onError(this, new Exception(App.getInstance().getString(R.string.fb_exception_already_connecting)));
+            if (callback != null)
+                callback.onError(this, new Exception(App.getInstance().getString(R.string.fb_exception_already_connecting)));
         }
 
         else {
