@@ -78,10 +78,13 @@ public class FacebookMediaItems
             m.setReleaseDate(item.getCreatedTime());
 
             // set playbackDuration
-            m.setPlaybackDuration(item.getAttachment().getMedia().getValue());
+            if (item.getAttachment().getMedia() != null)
+            {
+                m.setPlaybackDuration(item.getAttachment().getMedia().getValue());
+            }
 
             //image
-            if (item.getAttachment().getMedia().getSrc() != null)
+            if (item.getAttachment().getMedia() != null && item.getAttachment().getMedia().getSrc() != null)
             {
                 // The media image source is preferred as the asset URL; the attachment link is
                 // used when there is no image or no source.
