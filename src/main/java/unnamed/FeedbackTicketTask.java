@@ -112,6 +112,10 @@ class FeedbackTicketTask extends AsyncTask<Void, Void, Boolean>
 		{
 			AppLog.warning("RP-Http", ioe.getMessage(), ioe);
 		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
+		}
 
 		return Boolean.FALSE;
 	}
