@@ -17,7 +17,8 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * Downloads request into the local file at backupRequest's path, writing from startOffset on.
+ * Downloads request into the local file at backupRequest's path, writing from startOffset on
+ * (from 0 when a 200 answer carries the whole file).
  */
 public class FileDownloadTask extends DownloadTask {
 
@@ -73,11 +74,12 @@ public class FileDownloadTask extends DownloadTask {
     httpget.addHeader("Accept-Encoding", "identity");
     applyHeaders(requestHeaders, httpget);
 
+    RandomAccessFile file = null;
     try {
       String fileName = backupRequest.getPath();
-      RandomAccessFile file = new RandomAccessFile(fileName, "rw");
-      // Writing resumes at startOffset and earlier bytes in the file are kept; "rw" creates the
-      // file if it is absent.
+      file = new RandomAccessFile(fileName, "rw");
+      // Writing resumes at startOffset and earlier bytes in the file are kept, unless a 200 answer
+      // restarts it below; "rw" creates the file if it is absent.
       file.seek(startOffset);
       long bytesRead = startOffset;
       long contentLength = 0;
@@ -104,6 +106,30 @@ public class FileDownloadTask extends DownloadTask {
 
       HttpEntity getResponseEntity = getResponse.getEntity();
       InputStream stream = getResponseEntity.getContent();
+
+      captureDate(getResponse);
+      StatusLine responseStatus = getResponse.getStatusLine();
+      errorCode = responseStatus.getStatusCode();
+      String errorMessage = responseStatus.getReasonPhrase();
+
+      // 206 Partial Content is accepted as well as 200. The status is read before any of the
+      // body goes into the file.
+      if (errorCode > HttpURLConnection.HTTP_OK && errorCode != HttpStatus.SC_PARTIAL_CONTENT) {
+        AppLog.debug("RP-Transfer", prefixTag("FileDownload response code = " + errorCode));
+        AppLog.debug("RP-Transfer", prefixTag("Download response message = " + errorMessage));
+        file.close();
+        stream.close();
+        manager.shutdown();
+        this.manager.remove(this, false);
+        if (listener != null) listener.onTransferError(this, null);
+        return;
+      }
+      if (errorCode == HttpURLConnection.HTTP_OK && startOffset > 0) {
+        // A full response carries the whole file, so it is written from the start.
+        file.seek(0);
+        bytesRead = 0;
+      }
+
       int got = 0;
       while ((got = stream.read(buffer, 0, buffer.length)) != -1) {
         // This is checked after the read, so a block read at the moment of pausing is dropped, not
@@ -135,31 +161,23 @@ public class FileDownloadTask extends DownloadTask {
         return;
       }
 
-      captureDate(getResponse);
-      StatusLine responseStatus = getResponse.getStatusLine();
-      errorCode = responseStatus.getStatusCode();
-      String errorMessage = responseStatus.getReasonPhrase();
-
       AppLog.debug("RP-Transfer", prefixTag("downloaded " + bytesRead + " bytes"));
 
       file.close();
       stream.close();
-
-      // 206 Partial Content is accepted as well as 200. The status is read only after the whole
-      // body has gone into the file.
-      if (errorCode > HttpURLConnection.HTTP_OK && errorCode != HttpStatus.SC_PARTIAL_CONTENT) {
-        AppLog.debug("RP-Transfer", prefixTag("FileDownload response code = " + errorCode));
-        AppLog.debug("RP-Transfer", prefixTag("Download response message = " + errorMessage));
-        this.manager.remove(this, false);
-        if (listener != null) listener.onTransferError(this, null);
-        return;
-      }
+      manager.shutdown();
 
       this.manager.remove(this, true);
       if (listener != null) listener.onTransferStarted(this);
       return;
 
     } catch (Exception e) {
+      if (file != null) {
+        try {
+          file.close();
+        } catch (Exception ignored) {
+        }
+      }
       AppLog.error("RP-Transfer", prefixTag("FileDownload error: " + e));
       this.manager.remove(this, false);
      	if (listener != null) listener.onTransferError(this, e);
