@@ -8,8 +8,8 @@ import com.zaldevel.ndkplayer.HelixFileParser;
  */
 public class FileParserThread extends Thread
 {
-    private boolean stopRequested;
-    private boolean finished;
+    private volatile boolean stopRequested;
+    private volatile boolean finished;
     private BitrateStatistics sourceInfo;
     private FileStreamParser parser;
     
@@ -58,8 +58,8 @@ public class FileParserThread extends Thread
     public void run() {
         AppLog.debug("FileReaderParserThread", "Starting thread=[" + this + "]");
         while (!this.stopRequested) {
-            // Without metadata, or with neither audio nor video, the thread marks itself finished
-            // and exits instead of polling.
+            // Without metadata, or with neither audio nor video, the thread closes an opened file,
+            // marks itself finished and exits instead of polling.
             if (RtspProxy.avMeta != null && (RtspProxy.avMeta.mHasAudio || RtspProxy.avMeta.mHasVideo)) {
                 try {
                     if (this.parser.parseNextMediaStream(500L)) {
@@ -72,7 +72,17 @@ public class FileParserThread extends Thread
                 // Failures inside a slice are logged and the loop carries on.
                 continue;
             }
-            this.finished = true;
+            synchronized (this) {
+                if (!this.stopRequested && RtspProxy.avMeta != null) {
+                    try {
+                        RtspProxy.fileParser.closeFile();
+                    }
+                    catch (Exception ex) {
+                        AppLog.debug("FileReaderParserThread", " catch a exception e: " + ex.getMessage());
+                    }
+                }
+                this.finished = true;
+            }
             break;
         }
         AppLog.debug("FileReaderParserThread", "Exiting thread=[" + this + "]");
