@@ -91,9 +91,11 @@ public class FileStreamParser
             this.paused = false;
         }
         AppLog.debug("FileReaderParser", "seekTo : " + position);
-        this.seekStatus = 1;
-        this.seekTarget = position;
-        this.needRead3sPacket = true;
+        synchronized (this) {
+            this.seekStatus = 1;
+            this.seekTarget = position;
+            this.needRead3sPacket = true;
+        }
         AppLog.debug("FileReaderParser", " set m_needRead3sPacket = true");
     }
     
@@ -181,12 +183,19 @@ public class FileStreamParser
                     // wherever the reader stands.
                     if (this.seekStatus == 1) {
                         AppLog.debug("FileReaderParser", "m_seekStatus == SEEK_STATUS_PENDING");
-                        if (!RtspProxy.fileParser.seekTo(this.seekTarget)) {
+                        final long seekTarget;
+                        synchronized (this) {
+                            seekTarget = this.seekTarget;
+                            this.seekStatus = 2;
+                            this.audioSeekSeen = false;
+                            this.videoSeekSeen = false;
+                        }
+                        if (!RtspProxy.fileParser.seekTo(seekTarget)) {
                             AppLog.debug("FileReaderParser", "seek to FAILED");
                         }
-                        this.seekStatus = 2;
-                        this.audioSeekSeen = false;
-                        this.videoSeekSeen = false;
+                    }
+                    if (this.streamsByIndex == null) {
+                        return b;
                     }
                     RtspProxy.avPacket = RtspProxy.fileParser.readNextPacket();
                     // A null packet marks end of stream. endOfStream is never cleared here, so
@@ -280,6 +289,7 @@ public class FileStreamParser
                     // The seek completes once every enabled stream has delivered a packet.
                     // readFrom takes the smaller landing point: audio 180000 and video 175500 give
                     // 175500.
+                    synchronized (this) {
                     if (this.seekStatus == 2) {
                         if (this.audioEnabled && this.audioSeekSeen) {}
                         long audioSeekPts;
@@ -328,6 +338,7 @@ public class FileStreamParser
                             this.readPacketFrom = this.readFrom;
                             AppLog.debug("FileReaderParser", " m_seekStatus == SEEK_STATUS_DONE update m_readPacketFrom" + this.readPacketFrom);
                         }
+                    }
                     }
                     // Fires at most once per parser, when the enabled streams are ready and the
                     // sink reports ready.
