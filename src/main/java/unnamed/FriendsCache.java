@@ -33,15 +33,13 @@ public class FriendsCache implements FriendsListener {
 	private void notifyCallbacks(List<AccountInfo> friends, List<FriendsListener> callbacks) {
 		List<FriendsListener> callbackCopy;
 		synchronized (this) {
-			callbackCopy = Collections.unmodifiableList(callbacks);
+			callbackCopy = new ArrayList<>(callbacks);
+			callbacks.clear();
 		}
 		// Listeners are called without holding the cache lock, so one may call back into this
 		// cache.
 		for (FriendsListener listener : callbackCopy) {
 			listener.onFriendsResult(friends, null);
-		}
-		synchronized (this) {
-			callbacks.removeAll(callbackCopy);
 		}
 	}
 
@@ -99,10 +97,14 @@ public class FriendsCache implements FriendsListener {
 			friendsTask = null;
 			// On error every queued listener gets the error, and the queue is emptied.
 			if (e != null) {
-				for (FriendsListener listener : pendingCallbacks) {
+				List<FriendsListener> failedCallbacks;
+				synchronized (this) {
+					failedCallbacks = new ArrayList<>(pendingCallbacks);
+					pendingCallbacks.clear();
+				}
+				for (FriendsListener listener : failedCallbacks) {
 					listener.onFriendsResult(null, e);
 				}
-				pendingCallbacks.clear();
 			} else {
 				// A null list is stored as empty. getFriends treats an empty list as not cached
 				// and fetches again.
