@@ -224,6 +224,7 @@ class H264VideoStream extends PesReader
                             }
                         }
                         ++this.frameCounter;
+                        this.pendingBatch = null;
                     }
                     else {
                         AppLog.debug("H264VideoStream", " readNextPacket :packet.mStreamIndex = " + RtspProxy.avPacket.mStreamIndex);
@@ -273,6 +274,7 @@ class H264VideoStream extends PesReader
                             }
                         }
                         ++this.frameCounter;
+                        this.pendingBatch = null;
                     }
                     else {
                         AppLog.debug("H264VideoStream", " readNextPacket :packet.mStreamIndex = " + RtspProxy.avPacket.mStreamIndex);
