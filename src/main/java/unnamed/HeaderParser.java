@@ -271,7 +271,7 @@ public final class HeaderParser {
 		if (!isVale) {
 			nameEnd = tokenEnd;
 		}
-		name = input.substring(position, nameEnd).trim().toLowerCase();
+		name = input.substring(position, nameEnd).trim().toLowerCase(java.util.Locale.ROOT);
 
 		position = nameEnd;
 
