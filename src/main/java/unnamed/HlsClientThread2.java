@@ -298,7 +298,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 		if (duration >= 0) {
 			String start = RtspProxy.formatNptTime(mediaTimeline
 					.getElapsedMillis());
-			String end = RtspProxy.formatNptTime(duration);
+			String end = RtspProxy.formatNptTime(duration * 1000);
 			message.setHeader("range", theRotrPrefix + start + "-" + end);
 		} else {
 			message.setHeader("range", theRotrPrefix + "now-");
