@@ -5,7 +5,7 @@ package unnamed;
  */
 public class HlsMediaParserThread extends Thread
 {
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     private HlsMediaParser parser;
     private BitrateStatistics source;
     
