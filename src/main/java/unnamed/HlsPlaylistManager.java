@@ -292,7 +292,7 @@ class HlsPlaylistManager implements RequestListener {
                                 // the value sits at index 1.
                                 String[] keyVal = str.split("\"");
                                 uri = keyVal[1].trim();
-                            } else if (strList[i].startsWith("IV")) {
+                            } else if (str.startsWith("IV")) {
                                 String[] keyVal = str.split("=");
                                 iv = keyVal[1].trim();
                             }
