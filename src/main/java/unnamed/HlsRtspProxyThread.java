@@ -630,6 +630,10 @@ HlsMediaParserListener, PlaylistListener, SegmentListener, RtpListener {
 		} else if (method.equals("TEARDOWN")) {
 			response = handleTeardown(request);
 			requestDisconnect(200);
+		} else {
+			response = RtspProxy.createResponse(request,
+					501);
+			addServerHeader(response);
 		}
 		if (response != null) {
 			requestQueue.remove();
@@ -858,8 +862,8 @@ HlsMediaParserListener, PlaylistListener, SegmentListener, RtpListener {
 			// Only a share of the measured rate is used, and the share grows with the sample
 			// count. With 4 samples it is 50 + 30 = 80%; with 1 sample it is 50 + 7 = 57% after
 			// integer division. An average of 2,000,000 over 4 samples gives 1,600,000.
-			serverBitrate = ((int) mediaDownloadStage.getAverage())
-					* (50 + ((30 * mediaDownloadStage.getSampleCount()) / 4)) / 100;
+			serverBitrate = (int) (((long) mediaDownloadStage.getAverage())
+					* (50 + ((30 * mediaDownloadStage.getSampleCount()) / 4)) / 100);
 			AppLog
 					.info("RP-RTSPProxy",
 							"Bandwidth auto-detection finished, detectionPeriod=["
