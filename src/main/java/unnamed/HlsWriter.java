@@ -36,6 +36,7 @@ public class HlsWriter extends Muxer{
     private boolean mIsTsWriting = false;
 
     private long mLastSegmentTimeUs = 0;
+    private long mLastSampleTimeUs = 0;
 
     private int segmentIndex = 0;
     private float segmentDuration = 0;
@@ -206,13 +207,19 @@ public class HlsWriter extends Muxer{
         }
         // This stays false until open() has created the first TS file, and samples that arrive
         // before then are dropped.
-        if(mIsTsWriting)
+        if(mIsTsWriting) {
             mCurrentTsWriter.writeSample(trackIndex, inputBuffer ,sampleInfo);
+            mLastSampleTimeUs = Math.max(mLastSampleTimeUs, sampleInfo.presentationTimeUs);
+        }
     }
 
     @Override
     void finish() throws Exception {
         mCurrentTsWriter.finish();
+        segmentDuration = (float) (mLastSampleTimeUs - mLastSegmentTimeUs) / 1000000.0f;
+        if(segmentDuration > mMaxSegDur){
+            mMaxSegDur = segmentDuration;
+        }
         writeSegmentEntry(segmentIndex, segmentDuration);
         // target duration is the longest segment duration, rounded up to whole seconds
         finishM3u8((int) Math.ceil(mMaxSegDur));
@@ -220,6 +227,9 @@ public class HlsWriter extends Muxer{
 
     @Override
     void release() {
-
+        if (mCurrentTsWriter != null) {
+            mCurrentTsWriter.release();
+            mCurrentTsWriter = null;
+        }
     }
 }
