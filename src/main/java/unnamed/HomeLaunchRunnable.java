@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 
 import com.altarel.IMP.ui.application.Home;
@@ -27,7 +28,7 @@ public class HomeLaunchRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            // The view stays unclickable even when the launch is skipped or throws.
+            // The view stays unclickable even when the launch is skipped.
             if (this.view != null) {
                 this.view.setClickable(false);
             }
@@ -40,6 +41,11 @@ public class HomeLaunchRunnable implements Runnable {
                 }
             }
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            Log.e("HomeLaunchRunnable", "Launch failed", ex);
+            if (this.view != null) {
+                this.view.setClickable(true);
+            }
+        }
     }
 }
