@@ -77,7 +77,7 @@ public final class ImageLoader implements Closeable, Runnable
             break;
         case 3:
             // only shrink, never enlarge
-            if((float)bitmap.getWidth() > (float)width && (float)bitmap.getHeight() > (float)height)
+            if((float)bitmap.getWidth() > (float)width || (float)bitmap.getHeight() > (float)height)
             {
                 float shrink = Math.max((float)bitmap.getWidth() / (float)width, (float)bitmap.getHeight() / (float)height);
                 width = (int)Math.ceil((float)bitmap.getWidth() / shrink);
@@ -128,7 +128,7 @@ public final class ImageLoader implements Closeable, Runnable
 	private Bitmap cacheAndResize(Bitmap src, ImageRequest2 ir)
 	{
 		Bitmap scaled = scaleBitmap(src, ir.width, ir.height, ir.scaleType);
-		if(src != null)
+		if(scaled != null)
 		{
 			float sar = (float)src.getWidth() / src.getHeight();
             float tar = (float)scaled.getWidth() / scaled.getHeight();
@@ -198,7 +198,7 @@ public final class ImageLoader implements Closeable, Runnable
             }
             // The same request object goes back on the queue with retryCount raised, so the
             // comparator places it behind requests with fewer retries.
-            if(bitmap == null && provider.shouldRetry() && ir.retryCount++ < 3)
+            if(bitmap == null && provider.shouldRetry() && ir.retryCount++ < retryDelaysMs.length - 1)
             {
                 requestQueue.put(ir);
                 AppLog.debug(TAG, (new StringBuilder()).append("retrying ").append(ir.url).append(" (").append(retryDelaysMs[ir.retryCount]).append(")").toString());
@@ -212,9 +212,9 @@ public final class ImageLoader implements Closeable, Runnable
         {
             int sw = bitmap.getWidth();
             int sh = bitmap.getHeight();
-            // Resized only when a size was requested and both width and height differ from the
+            // Resized only when a size was requested and the width or height differs from the
             // decoded ones. Otherwise the bitmap is cached as decoded under the request URL.
-            if(ir.width != -1 && ir.width != sw && ir.height != sh){
+            if(ir.width != -1 && (ir.width != sw || ir.height != sh)){
             	 try
                     {
                         if(!ir.skipCache)
@@ -406,6 +406,7 @@ public final class ImageLoader implements Closeable, Runnable
 			} catch (InterruptedException e) {
 				return;
 			}
+            error = null;
             try{
             	bitmap = decodeRequest(request);
             }catch(OutOfMemoryError error2){
@@ -414,8 +415,8 @@ public final class ImageLoader implements Closeable, Runnable
             catch(Exception error2){
             	error = error2;
             }
-            // failed remote requests with retries left are not reported yet
-            if(bitmap == null && request.remote && request.retryCount < 3)
+            // failed remote requests with retries left and no error are not reported yet
+            if(bitmap == null && error == null && request.remote && request.retryCount < 3)
             	continue;
             deliverResult(request, bitmap, error);
             bitmap = null;
