@@ -30,4 +30,10 @@ public class IndexedId
 			return false;
 		return true;
 	}
+
+	@Override
+	public int hashCode()
+	{
+		return value;
+	}
 }
