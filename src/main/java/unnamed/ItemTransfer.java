@@ -121,10 +121,9 @@ public class ItemTransfer
 		String body = null;
 		if (properties != null && !properties.isEmpty())
 		{
-			// With no properties the post body stays null. Otherwise it begins with
+			// With no properties the post body stays null. Otherwise it is
 			// GroupIndex/GroupCount, for example 2/5.
-			body = properties.get("GroupIndex") + "/" + properties.get("GroupCount") + " "
-					+ (String) null;
+			body = properties.get("GroupIndex") + "/" + properties.get("GroupCount");
 		}
 
 		try
@@ -184,7 +183,7 @@ public class ItemTransfer
 
 		// The same bits as rank 1 in getSourceKind(). Any other item fails at once without
 		// touching the network.
-		if ((item.getDeviceKind() & 3) == 0)
+		if (item == null || (item.getDeviceKind() & 3) == 0)
 		{
 			// Only local device items are supported.
 			callback.onComplete(device, new UnsupportedOperationException("Currently only supports local device items"));
