@@ -43,21 +43,27 @@ public class KnownUsersStore{
         {
             return;
         }
-        XmlSerializer serializer = Xml.newSerializer();
-        serializer.setOutput(fileOutputStream, "UTF-8");
-        serializer.startDocument(null, true);
-        serializer.startTag("", "string-array");
-        serializer.attribute("", "name", "listOfKnownUsers");
-        for (int i = 0; i < listOfUser.size(); i++)
+        try
         {
-            serializer.startTag("", "user");
-            serializer.text(listOfUser.get(i).username);
-            serializer.endTag("", "user");
+            XmlSerializer serializer = Xml.newSerializer();
+            serializer.setOutput(fileOutputStream, "UTF-8");
+            serializer.startDocument(null, true);
+            serializer.startTag("", "string-array");
+            serializer.attribute("", "name", "listOfKnownUsers");
+            for (int i = 0; i < listOfUser.size(); i++)
+            {
+                serializer.startTag("", "user");
+                serializer.text(listOfUser.get(i).username);
+                serializer.endTag("", "user");
+            }
+            serializer.endTag("", "string-array");
+            serializer.endDocument();
+            serializer.flush();
         }
-        serializer.endTag("", "string-array");
-        serializer.endDocument();
-        serializer.flush();
-        fileOutputStream.close();
+        finally
+        {
+            fileOutputStream.close();
+        }
     }
     private void saveUsers(String filePath, List<KnownUser> listOfUser) {
         FileOutputStream fileOutputStream;
@@ -125,11 +131,17 @@ public class KnownUsersStore{
         {
             FileInputStream fileInputStream = context.openFileInput(filePath);
             InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
-            // available() sizes a single read for the whole local file.
+            // available() sizes the buffer for the whole local file.
             char inputBuffer[] = new char[fileInputStream.available()];
 
-            inputStreamReader.read(inputBuffer);
-            String data = new String(inputBuffer);
+            int length = 0;
+            int count;
+            while (length < inputBuffer.length
+                    && (count = inputStreamReader.read(inputBuffer, length, inputBuffer.length - length)) > 0)
+            {
+                length += count;
+            }
+            String data = new String(inputBuffer, 0, length);
             inputStreamReader.close();
             fileInputStream.close();
 
