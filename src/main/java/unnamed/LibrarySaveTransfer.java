@@ -45,6 +45,7 @@ public class LibrarySaveTransfer extends AbstractDownloadTask
         catch (IOException e) {
             e.printStackTrace();
             this.fail();
+            return;
         }
 
         addToLibrary((MediaItem) null, (MediaItemGroup) null);
