@@ -152,9 +152,12 @@ public class LocalDevice extends MediaDevice implements Observer, ScanListener
                 File newFile = new File( localPath );
 
                 // If the rename fails, the entry just added is removed again, so the library does
-                // not point at a file that is not there.
+                // not point at a file that is not there, and IOException is thrown.
                 if( !file.renameTo( newFile ) )
+                {
                     library.removeEntities( addedItems );
+                    throw new IOException();
+                }
             }
         }
         finally
@@ -502,12 +505,12 @@ public class LocalDevice extends MediaDevice implements Observer, ScanListener
 
     public void pauseScan()
     {
-        scanner.enableScanning2();
+        scanner.disableScanning2();
     }
 
     public void resumeScan()
     {
-        scanner.disableScanning2();
+        scanner.enableScanning2();
     }
 
     public void stopScan()
