@@ -1046,7 +1046,7 @@ public class MediaActionManager
                 } else
                 {
                     s1 = String.format(resources.getString(R.string.actionmanager_error_itemsadded), new Object[] {
-                        Integer.valueOf(j2), s
+                        Integer.valueOf(k2 + j2), s
                     });
                 }
                 if(InterruptionNotifier.getInstance().isAppVisible())
@@ -1215,7 +1215,7 @@ public class MediaActionManager
         Resources resources = getAppResources();
         String s;
         String s1;
-        for(Iterator iterator = list.iterator(); iterator.hasNext(); AlertDialogFragment.show(R.string.actionmanager_errortitle_rename, String.format(resources.getString(R.string.actionmanager_error_rename), new Object[] {
+        for(Iterator iterator = list2.iterator(); iterator.hasNext(); AlertDialogFragment.show(R.string.actionmanager_errortitle_rename, String.format(resources.getString(R.string.actionmanager_error_rename), new Object[] {
     s1
 }), R.string.dialog_button_ok, null))
         {
