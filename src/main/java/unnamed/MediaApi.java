@@ -279,7 +279,7 @@ public class MediaApi
       }
 
       JSONObject responseObj = new JSONObject();
-      responseObj.put("total", mediaItems.size());
+      responseObj.put("total", listAllMediaItems().size());
       responseObj.put("start", queryParams.getStart());
       responseObj.put("count", mediaItems.size());
       responseObj.put("mod_date", ResponseUtils.getCurrentTimestamp(queryParams));
