@@ -116,7 +116,7 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
         this.selection = new SelectionSet();
         updateLayoutForConfiguration(App.getInstance().getActivity().getResources().getConfiguration());
         setViewMode(getGlobalViewMode());
-        // These three notifications are observed for the whole object lifetime. The library and
+        // These three notifications are observed until onDestroy. The library and
         // device notifications are added in onCreate instead.
         NotificationCenter.getInstance().addObserver(this, "didChangeGlobalContentViewMode");
         NotificationCenter.getInstance().addObserver(this, "app.screen_orientation_changed");
@@ -1080,7 +1080,7 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
         }
         else if (s != "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE" && s != "dev.state.change") {
             // The dialog-hide observer is added here and removed in onDialogWillHide once no
-            // dialog remains on top.
+            // dialog remains on top, or in onDestroy.
             if (s == "notificationShowInstructionView") {
                 NotificationCenter.getInstance().addObserver(this, "dialog.will.hide");
             }
@@ -1310,7 +1310,9 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
         this.allowedActionMask = -1;
         if (!this.isTvDevice() && this.getAllowedActionMask() != 0) {
             this.setMultiSelectMode(true);
-            this.selectMediaItem(mediaItemView.getMediaEntity());
+            if (!mediaItemView.getMediaEntity().isShareable()) {
+                this.selectMediaItem(mediaItemView.getMediaEntity());
+            }
             MediaAnalytics.getInstance().setTriggerSource(2);
         }
     }
@@ -1760,6 +1762,9 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
         NotificationCenter.getInstance().removeObserver(this, "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE");
         NotificationCenter.getInstance().removeObserver(this, "dev.state.change");
         NotificationCenter.getInstance().removeObserver(this, "notificationShowInstructionView");
+        NotificationCenter.getInstance().removeObserver(this, "didChangeGlobalContentViewMode");
+        NotificationCenter.getInstance().removeObserver(this, "app.screen_orientation_changed");
+        NotificationCenter.getInstance().removeObserver(this, "dialog.will.hide");
         // a load the data source finishes after the page is gone reaches no page
         if (this.dataSource != null) {
             this.dataSource.removeListener(this);
