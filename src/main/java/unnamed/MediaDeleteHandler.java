@@ -15,13 +15,14 @@ public class MediaDeleteHandler {
 		id = id.substring(id.indexOf("/") + 1);
 		
 		if (id == null || id.length() == 0) {
-			ResponseUtils.writeServerError(response, null);
+			return ResponseUtils.writeServerError(response, null);
 		}
 		
 		MediaItem mediaItem = MediaApi.findMediaItem(id);
 		if (mediaItem != null) {
 			
 			ArrayList removeList = new ArrayList();
+			removeList.add(mediaItem);
 			long result = MediaLibrary.getInstance().removeEntities(removeList);
 			
 			if (result > 0) {
