@@ -11,6 +11,9 @@ class MediaFrame {
 	public static byte[] buffer;
 	public static int bufferLength;
 
+	private byte[] frameBuffer;
+	private int frameBufferLength;
+
 	public MediaFrame(ByteSlice payload) {
 		this.payload = payload;
 
@@ -42,11 +45,13 @@ class MediaFrame {
 		buffer[0] = 0x00;
 		buffer[1] = 0x00;
 
-		System.arraycopy(this.payload.getData(), zeros, buffer, 2, this.payload.getSize() - zeros);
+		System.arraycopy(this.payload.getData(), this.payload.getOffset() + zeros, buffer, 2, this.payload.getSize() - zeros);
+		this.frameBuffer = buffer;
+		this.frameBufferLength = bufferLength;
 	}
 
 	public ByteSlice toByteSlice() {
-		return new ByteSlice(MediaFrame.buffer, 0, MediaFrame.bufferLength);
+		return new ByteSlice(this.frameBuffer, 0, this.frameBufferLength);
 	}
 
 	public void setTimestamp(Timestamp33 timestamp) {
@@ -58,11 +63,11 @@ class MediaFrame {
 	}
 
 	public int payloadLength() {
-		return MediaFrame.bufferLength;
+		return this.frameBufferLength;
 	}
 
 	public int getBufferLength() {
-		return MediaFrame.bufferLength;
+		return this.frameBufferLength;
 	}
 
 	public Timestamp33 getTimestamp() {
