@@ -63,9 +63,10 @@ public class MediaItemManager {
 			items.add(obj);
 		}
 
-		final Set<String> serviceIds = new HashSet<String>(services.size());
-		for (final MediaDevice service : services)
-			serviceIds.add(service.getId());
+		final Set<String> serviceIds = new HashSet<String>();
+		if (services != null)
+			for (final MediaDevice service : services)
+				serviceIds.add(service.getId());
 		final List<MediaItem> filteredItems = new ArrayList<MediaItem>();
 		for (final MediaItem item : items) {
 			// With no services given, any qualifying part is deleted. Otherwise the part's service
