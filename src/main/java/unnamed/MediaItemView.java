@@ -961,7 +961,7 @@ public class MediaItemView extends ViewGroup implements View.OnTouchListener, Vi
      */
     private String buildInfoText(MediaItem item)
     {
-        // Each separator is added only when both the part before it and the part after it are
+        // Each separator is added only when some part precedes it and the part after it is
         // present.
         final StringBuilder builder = new StringBuilder();
 
@@ -984,21 +984,21 @@ public class MediaItemView extends ViewGroup implements View.OnTouchListener, Vi
         }
 
         // Date
-        if (duration > 0.5 && date != null)
+        if (builder.length() > 0 && date != null)
             builder.append("  |  ");
 
         if (date != null)
             builder.append(DateFormatCache.getInstance().getFullDateFormat().format(date));
         
         // Size
-        if (date != null && size > 0)
+        if (builder.length() > 0 && size > 0)
             builder.append("  |  ");
 
         if (size > 0)
             builder.append(LibraryUtils.formatBytes(size));
 
         // Location        
-        if (size > 0 && location.length() > 0)
+        if (builder.length() > 0 && location.length() > 0)
             builder.append("  |  ");
 
         if (location.length() > 0)
@@ -1706,7 +1706,7 @@ public class MediaItemView extends ViewGroup implements View.OnTouchListener, Vi
                     {
                         final int touchHeight = getInfoViewTouchHeight();
                         
-                        if (event.getY() < (getBottom() - touchHeight))
+                        if (event.getY() < (getHeight() - touchHeight))
                         {
                             touchRegion = REGION_THUMBNAIL;
                             // The thumbnail region is the part of the cell above the info touch
