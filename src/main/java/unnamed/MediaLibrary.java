@@ -901,6 +901,7 @@ public class MediaLibrary implements Closeable {
 
                 if (item == null) {
                     items.add((T) entity);
+                    cursor.moveToNext();
                     continue;
                 }
                 advanceCursor = true;
@@ -916,7 +917,7 @@ public class MediaLibrary implements Closeable {
             // items with the same persistent id are merged into a virtual item
             boolean insertItem = true;
             persistentId = item.getGlobalPersistentId();
-            if (persistentId != null && "" != persistentId) {
+            if (persistentId != null && !persistentId.isEmpty()) {
                 // get the item from the hash table
                 MediaItem existingItem = uniques.get(persistentId);
 
@@ -1623,6 +1624,10 @@ public class MediaLibrary implements Closeable {
             // loop.
             if (!loaded) {
                 // one of the lists is exhausted
+                if (!loadEntityOne) {
+                    // a stored entity that was read but not yet placed has no incoming match
+                    itemsToBeRemoved.add(entityOne);
+                }
                 if (haveEntityTwoItem) {
                     // The stored side ran out while an incoming entity was still pending; it has
                     // no stored match and becomes an insert.
@@ -2271,6 +2276,8 @@ public class MediaLibrary implements Closeable {
                     try {
                         waiter.wait();
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        throw new RuntimeException(e);
                     }
                 }
             }
