@@ -92,13 +92,13 @@ public final class MediaLibraryChangeEvent<T extends PropertyBag>
     }
 
     /**
-     * The single item becomes the only entry of the removed list.
+     * The single item becomes the only entry of the changed list.
      */
     public static <T extends PropertyBag> void notifyChanged(T propertybag, Object obj)
     {
         ArrayList<T> arraylist = new ArrayList<>(1);
         arraylist.add(propertybag);
-        MediaLibraryChangeEvent<T> event = new MediaLibraryChangeEvent<>(null, null, arraylist);
+        MediaLibraryChangeEvent<T> event = new MediaLibraryChangeEvent<>(arraylist, null, null);
         NotificationCenter.getInstance().postNotification("NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE", event, obj);
     }
 
