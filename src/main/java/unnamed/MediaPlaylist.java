@@ -251,7 +251,7 @@ class MediaPlaylist {
             // call picks a fresh start.
             if (media == segment) {
                 nextIndex = i;
-                lastSequence = media.sequenceNumber;
+                lastSequence = media.sequenceNumber - 1;
                 return;
             }
         }
