@@ -52,11 +52,12 @@ class MediaResolveCallback implements MediaUpdateListener {
                 AppLog.error("RP-VideoPlayer", "Retry number " + this.retryCount + " for " + exception);
                 if (this.retryCount < 2) {
                     // Sleeps the full 2000 ms on the calling thread, not just the time remaining;
-                    // an interrupt is ignored and the retry goes ahead.
+                    // an interrupt is kept set on the thread and the retry goes ahead.
                     if (now - this.lastRetryTime < 2000) {
                         try {
                             Thread.sleep(2000);
                         } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
                         }
                     }
                     this.lastRetryTime = System.currentTimeMillis();
