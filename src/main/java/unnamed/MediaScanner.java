@@ -11,6 +11,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 
@@ -220,7 +221,7 @@ public class MediaScanner implements Handler.Callback {
 
 		this.dirsByType = null;
 		this.cameraRollDirs = null;
-		scanThread.quit();
+		Looper.myLooper().quit();
 	}
 
 	/**
@@ -336,18 +337,23 @@ public class MediaScanner implements Handler.Callback {
 		else {
 
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-			retriever.setDataSource(path);
+			try {
+				retriever.setDataSource(path);
 
-			String durationStr =
-				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				String durationStr =
+					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-			// Throws if no duration is reported. scanDirectory catches this and the file is left
-			// out.
-			long durationInMs = Long.valueOf(durationStr);
-			double durationInSecs = ((double) durationInMs)/1000.00;
+				// Throws if no duration is reported. scanDirectory catches this and the file is left
+				// out.
+				long durationInMs = Long.valueOf(durationStr);
+				double durationInSecs = ((double) durationInMs)/1000.00;
 
-			item.setPlaybackDuration(durationInSecs);
-			log(path + " duration set to " + durationInSecs);
+				item.setPlaybackDuration(durationInSecs);
+				log(path + " duration set to " + durationInSecs);
+			}
+			finally {
+				retriever.release();
+			}
 		}
 
 		item.setMediaType(guessedType);
@@ -780,6 +786,7 @@ public class MediaScanner implements Handler.Callback {
 		StorageLocator locator = StorageLocator.getInstance();
 
 		dirsByType = new HashMap<Integer, ArrayList<File>>();
+		cameraRollDirs = new ArrayList<File>();
 
 		if ( (this.scanFlags & 0xFF00) != 0) {
 			Collection<File> cdirs = locator.findDirectories(rootDir, 5);			
