@@ -99,6 +99,7 @@ public class MediaServer
 		catch(Exception e)
 		{
             e.printStackTrace();
+            server = null;
         }
     }
 
@@ -167,6 +168,7 @@ public class MediaServer
             serverHelper.dispose();
             serverHelper = null;
         }
+        synchronized (this) {
         if( sessions != null)
         {
             for( String id : sessions.keySet())
@@ -179,6 +181,7 @@ public class MediaServer
             }
             sessions.clear();
             sessions = null;
+        }
         }
         if( executor != null)
         {
