@@ -2,6 +2,9 @@ package unnamed;
 
 import com.altarel.IMP.device.DeviceManager;
 
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
@@ -32,6 +35,12 @@ public class MediaServerHandler extends AbstractHandler {
 	public MediaServerHandler() {
 		// The formatter is static, so every new handler sets the zone on the shared instance.
 		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+	}
+
+	private static String formatDate(Date date) {
+		synchronized (dateFormat) {
+			return dateFormat.format(date);
+		}
 	}
 
 	/**
@@ -123,7 +132,7 @@ public class MediaServerHandler extends AbstractHandler {
 	public void handle(String url, Request request,
 			HttpServletRequest servletRequest,
 			HttpServletResponse servletResponse) {
-		// Any exception is only logged, and the request is then left unmarked as handled.
+		// Any exception is logged and answered with an error status, and the request is marked as handled.
 		try {
 			// Handle Media Server not init.
 			if (MediaServer.getInstance() == null
@@ -235,7 +244,7 @@ public class MediaServerHandler extends AbstractHandler {
 							authResult.getErrorMessage());
 				}
 
-				String currentDate = dateFormat.format(new Date());
+				String currentDate = formatDate(new Date());
 				// Trims an offset suffix such as "GMT+00:00" down to "GMT".
 				String lastDate = currentDate.contains("GMT+") ? currentDate
 						.substring(0, currentDate.indexOf("+")) : currentDate;
@@ -271,7 +280,7 @@ public class MediaServerHandler extends AbstractHandler {
 							.println(
 									"{\"cause\":\"Not accepting new connections at the moment.\"}");
 				}
-				String lastDate = dateFormat.format(new Date());
+				String lastDate = formatDate(new Date());
 				String currentDate = lastDate.contains("GMT+") ? lastDate
 						.substring(0, lastDate.indexOf("+")) : lastDate;
 				servletResponse.setHeader("Date", currentDate);
@@ -279,7 +288,17 @@ public class MediaServerHandler extends AbstractHandler {
 			}
 
 		} catch (Exception e) {
-			AppLog.error("RP-MediaServer", e.getMessage());
+			StringWriter trace = new StringWriter();
+			e.printStackTrace(new PrintWriter(trace));
+			AppLog.error("RP-MediaServer", e.getMessage() + "\n" + trace);
+			if (!servletResponse.isCommitted()) {
+				try {
+					servletResponse
+							.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				} catch (IOException ignored) {
+				}
+			}
+			request.setHandled(true);
 		}
 	}
 
