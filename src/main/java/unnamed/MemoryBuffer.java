@@ -114,14 +114,18 @@ public class MemoryBuffer {
   }
 
   public void closeWrite() {
-    mode &= ~WRITE_MODE;
+    synchronized (lock) {
+      mode &= ~WRITE_MODE;
+    }
   }
 
   public void openWrite(long start) {
-    mode |= WRITE_MODE;
-    // The byte count restarts at start, so getWritten() gives an absolute stream position after a
-    // resume.
-    this.written = start;
+    synchronized (lock) {
+      mode |= WRITE_MODE;
+      // The byte count restarts at start, so getWritten() gives an absolute stream position after a
+      // resume.
+      this.written = start;
+    }
   }
 
   public int read(byte[] buf, int offset, int count) throws IOException {
