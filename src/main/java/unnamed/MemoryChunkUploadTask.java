@@ -53,6 +53,7 @@ public class MemoryChunkUploadTask extends UploadTask implements Abortable {
       } catch (OutOfMemoryError oome) {
         transferRegistry.removeTask(this, false);
         if (listener != null) listener.onTransferError(this, null);
+        return;
       }
 
       // fill the buffer from memory, waiting while none is available
