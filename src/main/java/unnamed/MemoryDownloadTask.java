@@ -2,6 +2,7 @@ package unnamed;
 
 import com.altarel.util.URL;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.Header;
@@ -86,6 +87,10 @@ public class MemoryDownloadTask extends DownloadTask {
 
       // Execute the GET call and obtain the response
       HttpResponse getResponse = httpclient.execute(httpget);
+      errorCode = getResponse.getStatusLine().getStatusCode();
+      if (errorCode >= 300) {
+        throw new IOException("HTTP status " + errorCode);
+      }
 
       logResponseHeaders(getResponse);
 
@@ -127,8 +132,8 @@ public class MemoryDownloadTask extends DownloadTask {
         }
         startBytes += wrote;
         if (contentLength > 0) {
-          // speed is the fraction done, with bytesRead starting at startOffset.
-          speed = ((float)bytesRead / (float)getBytesTransferred());
+          // speed is the fraction done; bytesRead and the total both include startOffset.
+          speed = ((float)bytesRead / (float)(getBytesTransferred() + startOffset));
         } else {
           speed = 1.0f;  // file size unknown
         }
@@ -149,6 +154,7 @@ public class MemoryDownloadTask extends DownloadTask {
 
       memory.closeWrite();
       stream.close();
+      manager.shutdown();
 
       this.manager.remove(this, true);
       if (listener != null) listener.onTransferStarted(this);
@@ -156,6 +162,8 @@ public class MemoryDownloadTask extends DownloadTask {
 
     } catch (Exception e) {
       AppLog.error("RP-Transfer", prefixTag("MemoryDownload error: " + e));
+      memory.closeWrite();
+      manager.shutdown();
       this.manager.remove(this, false);
      	if (listener != null) listener.onTransferError(this, e);
       return;
