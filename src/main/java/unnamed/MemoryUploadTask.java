@@ -13,7 +13,7 @@ import java.net.HttpURLConnection;
 public class MemoryUploadTask extends UploadTask implements Abortable {
   private MemoryBuffer memory;
   /**
-   * Kept until setUploadSize; run() sends it as the fixed body length.
+   * Kept until setUploadSize; run() sends it as the body length.
    */
   private long uploadSize = Long.MAX_VALUE;
   private long offset;
@@ -61,8 +61,10 @@ public class MemoryUploadTask extends UploadTask implements Abortable {
       // only take an int.
       if (Build.VERSION.SDK_INT >= 19) {
         c.setFixedLengthStreamingMode(uploadSize);
+      } else if (uploadSize <= Integer.MAX_VALUE) {
+        c.setFixedLengthStreamingMode((int) uploadSize);
       } else {
-        c.setFixedLengthStreamingMode((int) uploadSize);  // Bug - size > 2GB causes negative
+        c.setChunkedStreamingMode(0);
       }
       c.addRequestProperty("Content-Length", Long.toString(uploadSize));
 
