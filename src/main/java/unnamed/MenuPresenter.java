@@ -433,6 +433,10 @@ public class MenuPresenter implements View.OnKeyListener, View.OnTouchListener, 
       FrameLayout frame = (FrameLayout) root.findViewById(R.id.aux_view);
       View auxView = menu.getAuxView();
       if (auxView != null) {
+         ViewParent auxParent = auxView.getParent();
+         if (auxParent instanceof ViewGroup) {
+            ((ViewGroup) auxParent).removeView(auxView);
+         }
          frame.addView(auxView);
       }
       frame.setVisibility(auxView != null ? View.VISIBLE : View.GONE);
@@ -700,6 +704,11 @@ public class MenuPresenter implements View.OnKeyListener, View.OnTouchListener, 
             this.callback = callback;
             // Attached before the popup is built, so menu changes from now on rebuild the content.
             menu.setPresenter(this);
+            focusedIndex = -1;
+            com.altarel.util.NotificationCenter.getInstance().removeObserver(this, "app.screen_orientation_changed");
+            com.altarel.util.NotificationCenter.getInstance().removeObserver(this, "dialog.will.hide");
+            com.altarel.util.NotificationCenter.getInstance().addObserver(this, "app.screen_orientation_changed");
+            com.altarel.util.NotificationCenter.getInstance().addObserver(this, "dialog.will.hide");
 
             popup = new QuickActionPopup(context, width);
             if (dropDown) {
@@ -863,6 +872,9 @@ public class MenuPresenter implements View.OnKeyListener, View.OnTouchListener, 
             // Key down only shows the pressed state. Activation waits for the key up, so an up
             // without a preceding down does nothing.
             View cell = getFocusedView();
+            if (cell == null) {
+               break;
+            }
             ItemViewHolder holder = (ItemViewHolder) cell.getTag();
             pressedItem = holder.menuItem;
             bindItem(holder.menuItem, cell);
@@ -872,6 +884,7 @@ public class MenuPresenter implements View.OnKeyListener, View.OnTouchListener, 
       }
       else if (event.getAction() == KeyEvent.ACTION_UP) {
          switch (keyCode) {
+         case KeyEvent.KEYCODE_MENU:
          case KeyEvent.KEYCODE_ENTER:
          case KeyEvent.KEYCODE_DPAD_CENTER: {
             if (pressedItem != null) {
