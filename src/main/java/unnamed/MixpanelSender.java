@@ -56,6 +56,8 @@ class MixpanelSender {
 		} catch (java.lang.OutOfMemoryError e) {
 			Log.e("MixpanelAPI", "Cannot post message to Mixpanel Servers, will not retry.", e);
 			status = OperationResult.FAILED_UNRECOVERABLE;
+		} finally {
+			mixpanelService.getConnectionManager().shutdown();
 		}
 		return status;
 	}
