@@ -10,7 +10,12 @@ class MonitorThreadFactory implements ThreadFactory
 	public Thread newThread(Runnable r)
 	{
 		// Numbers start at 1 and keep rising across all factory instances.
-		Thread result = new Thread(r, "Monitor-" + (threadCount++));
+		int number;
+		synchronized (MonitorThreadFactory.class)
+		{
+			number = threadCount++;
+		}
+		Thread result = new Thread(r, "Monitor-" + number);
 		return result;
 	}
 }
