@@ -18,7 +18,7 @@ public class Mp4EdtsFixer {
         if (bytes.length != 4) {
             throw new IOException("Expected (working only with) byte[4] array.");
         } else {
-            int result = (bytes[0] << 24) + (bytes[1] << 16) + (bytes[2] << 8) + bytes[3];
+            int result = ((bytes[0] & 0xFF) << 24) + ((bytes[1] & 0xFF) << 16) + ((bytes[2] & 0xFF) << 8) + (bytes[3] & 0xFF);
             AppLog.verbose("RP-Transfer", "{" + bytes[0] + "," + bytes[1] + "," + bytes[2] + "," + bytes[3] + "} = " + result);
             return result;
         }
@@ -65,7 +65,7 @@ public class Mp4EdtsFixer {
                     break;
                 }
             } else {
-                scanState.edtsMatched = 0;
+                scanState.edtsMatched = (buffer[dataOffset] == edtsBoxTag[0]) ? 1 : 0;
             }
 
             if (buffer[dataOffset] == mdatBoxTag[scanState.mdatMatched]) {
@@ -75,7 +75,7 @@ public class Mp4EdtsFixer {
                     return;
                 }
             } else {
-                scanState.mdatMatched = 0;
+                scanState.mdatMatched = (buffer[dataOffset] == mdatBoxTag[0]) ? 1 : 0;
             }
 
             ++fileOffset;
@@ -130,7 +130,7 @@ public class Mp4EdtsFixer {
             }
 
             int count1 = 1024 * 10 - segmentOffset;
-            if (count1 >= bytesInBuffer) {
+            if (len - count1 > bytesInBuffer) {
                 throw new IOException("Requested more bytes than read.");
             }
 
@@ -143,6 +143,8 @@ public class Mp4EdtsFixer {
 
     public void fixEdtsBoxes(File file) {
         try {
+            segmentIndex = -1;
+            bytesInBuffer = 0;
             this.file = new RandomAccessFile(file, "rw");
             ScanState scanState = new ScanState();
 
