@@ -45,8 +45,8 @@ class NalUnit {
     }
 
     public String payloadHex(int offset, int maxLength) {
-        // the length is the smaller of the slice size and maxLength
-        return HexCodec.toHexString(this.payload.getData(), this.payload.absolutePosition(offset), Math.min(this.payload.getSize(), maxLength));
+        // the length is the smaller of the bytes left after offset and maxLength
+        return HexCodec.toHexString(this.payload.getData(), this.payload.absolutePosition(offset), Math.min(this.payload.getSize() - offset, maxLength));
     }
 
     public void setTimestamp(Timestamp33 timestamp) {
@@ -58,6 +58,6 @@ class NalUnit {
     }
 
     public String payloadString(int offset, int maxLength) {
-        return Base642.encode(this.payload.getData(), this.payload.absolutePosition(offset), Math.min(this.payload.getSize(), maxLength));
+        return Base642.encode(this.payload.getData(), this.payload.absolutePosition(offset), Math.min(this.payload.getSize() - offset, maxLength));
     }
 }
