@@ -99,9 +99,7 @@ public class NimbusDevice2 extends NimbusDevice
 			}
 		}
 
-		// Non-items children are not skipped here, so their end tag ends the loop. Items must
-		// therefore be the first element child; otherwise the loop stops at </nimbus> after
-		// readItems.
+		// Non-items children are skipped whole, so the loop stops at </nimbus>.
 		while (parser.next() != XmlPullParser.END_TAG)
 		{
 			if (parser.getEventType() != XmlPullParser.START_TAG)
@@ -114,6 +112,8 @@ public class NimbusDevice2 extends NimbusDevice
 				objects = readItems(parser, parentPid, true, fileNameToFind);
 				continue;
 			}
+
+			this.skipSubTree(parser);
 		}
 
 		AppLog.debug("RP-NimbusDevice", "readFeed --");
@@ -169,7 +169,8 @@ public class NimbusDevice2 extends NimbusDevice
 				// Folders met while parsing are listed first, so a subfolder's entries land in
 				// activeItems before those of the folder containing it. parseItems returns null
 				// when errcode is not 0 or there are no items.
-				activeItems.addAll(objects);
+				if ( objects != null )
+					activeItems.addAll(objects);
 			}
 	
 		}
@@ -206,6 +207,7 @@ public class NimbusDevice2 extends NimbusDevice
 			if (currTagName.equals("entry"))
 			{
 				MediaEntry readObject = null;
+				final int entryDepth = parser.getDepth();
 				
 				try
 				{
@@ -214,6 +216,9 @@ public class NimbusDevice2 extends NimbusDevice
 				catch(Exception	e)
 				{
 					e.printStackTrace();
+					while ( parser.getEventType() != XmlPullParser.END_DOCUMENT
+							&& (parser.getDepth() > entryDepth || parser.getEventType() != XmlPullParser.END_TAG) )
+						parser.next();
 				}
 				
 				if ( readObject != null && !readObject.isEmpty())
