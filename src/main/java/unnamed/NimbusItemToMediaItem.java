@@ -126,8 +126,11 @@ public class NimbusItemToMediaItem {
 		Date addedDate = new Date();
 		Date modifiedDate = new Date();
 		if (newEntry.get("added_date_long_format") != null) {
+			addedDate = new Date((Long) newEntry.get("added_date_long_format"));
 			Long date = (Long) newEntry.get("modified_long_format");
-			modifiedDate = new Date(date);
+			if (date != null) {
+				modifiedDate = new Date(date);
+			}
 		} else {
 			addedDate = (Date) newEntry.get("added_date");
 			modifiedDate = (Date) newEntry.get("modified");
