@@ -77,6 +77,7 @@ public class NimbusUploadTransfer extends BaseUploadTransfer
         catch (FileNotFoundException e)
         {
             failWithReason(8);
+            return;
         }
         fileLength = sourceFile.length();
         // Progress starts at the offset already on the server, so a resumed upload does not count
