@@ -56,6 +56,8 @@ class OAuthWebViewClient extends WebViewClient
 			{
 				view.stopLoading();
 				AppLog.debug("RP-Twitter", "Denied, FINISHING SIGN-IN ACTIVITY");
+				dialog.finishWithResult(Activity.RESULT_CANCELED);
+				return;
 			}
 		}
 		if(!dialog.detached) dialog.progressDialog.show();
