@@ -202,11 +202,12 @@ public class OfflineItemView extends View {
         }
         if (heightMode != 1073741824) {
             float max3 = 0.0f;
-            // Height reserves only one line of description text size, even though drawContent
-            // wraps the description.
+            // Height reserves the description wrapped to the content width, as drawContent
+            // wraps it.
             float max4 = Math.max(this.icon != null ? (float) this.icon.getHeight() : 0.0f, this.title.length() > 0 ? this.titlePaint.getTextSize() : 0.0f);
             if (this.description.length() > 0) {
-                max3 = this.descriptionPaint.getTextSize();
+                StaticLayout descriptionLayout = new StaticLayout(this.description, this.descriptionPaint, Math.max(((width - getPaddingLeft()) - getPaddingRight()) - (innerPadding * 2), 0), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+                max3 = (float) descriptionLayout.getHeight();
             }
             int paddingTop = getPaddingTop();
             int paddingBottom = getPaddingBottom();
