@@ -88,8 +88,9 @@ public class PCUploadTransfer extends BaseUploadTransfer
     {
         String response = requestTask.getFileName();
 
-        // Cleared first, so a parse failure or no matching name leaves null and complete uses
-        // uploadId.
+        // A parse failure or no matching name keeps the id from the commit response, and complete
+        // uses uploadId when that is null too.
+        String commitId = mediaFileId;
         mediaFileId = null;
 
         try
@@ -121,6 +122,11 @@ public class PCUploadTransfer extends BaseUploadTransfer
         catch (JSONException je)
         {
             extras = null;
+        }
+
+        if (mediaFileId == null)
+        {
+            mediaFileId = commitId;
         }
     }
 
@@ -729,6 +735,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
         catch (FileNotFoundException e)
         {
             failWithReason(8);
+            return;
         }
         fileLength = sourceFile.length();
         setCheckpointLength(fileLength);
@@ -743,6 +750,7 @@ public class PCUploadTransfer extends BaseUploadTransfer
             catch (IOException e)
             {
                 failWithReason(8);
+                return;
             }
 
         }
