@@ -148,15 +148,15 @@ public final class ParticipantUtils {
 			List results = mediaLibrary.queryEntities(qry);
 
 			boolean persist = false;
-			// An existing record keeps its email, shared id and id type. Only the names that are
+			// An existing record keeps its email, shared id and id type. Only the non-empty names
 			// passed in are overwritten.
 			if (results.size() > 0) {
 				// this participant record already exists, update first/last name if necessary
 				participant = (MediaShareParticipant) results.get(0);
-				if (firstName != null && "" != firstName) {
+				if (firstName != null && !"".equals(firstName)) {
 					participant.setFirstName(firstName);
 				}
-				if (lastName != null && "" != lastName) {
+				if (lastName != null && !"".equals(lastName)) {
 					participant.setLastName(lastName);
 				}
 				persist = true;
