@@ -17,6 +17,7 @@ class ParticipantsLoadedRunnable implements Runnable {
         if (this.participants.size() == 0) {
             this.parent.participantList.setVisibility(View.GONE);
             this.parent.secondaryView.setVisibility(View.GONE);
+            this.parent.loadingMessage.setVisibility(View.GONE);
             this.parent.emptyMessage.setVisibility(View.VISIBLE);
         } else {
             // A non-empty list replaces the loading message with the participant rows.
