@@ -23,7 +23,7 @@ class PmtSection extends SectionHeader {
 		programDescriptors = Descriptor.parseDescriptors(buffer, off, programInfoLength);
 
 		off += programInfoLength;
-		int len = length - off - 4;
+		int len = length - (off - offset) - 4;
 		int esIndex = 0;
 
 		streams = new ArrayList<>();
