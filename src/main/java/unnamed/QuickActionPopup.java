@@ -85,8 +85,7 @@ public final class QuickActionPopup extends PopupWindow implements View.OnLayout
             // the bounds into window coordinates for showAtLocation with gravity 0.
             deltaX = screenPos[0] - windowPos[0];
             deltaY = screenPos[1] - windowPos[1];
-            bounds.left -= deltaX;
-            bounds.top -= deltaY;
+            bounds.offset(-deltaX, -deltaY);
             if (update) {
                 update(bounds.left, bounds.top, bounds.width(), bounds.height());
             } else {
@@ -333,9 +332,7 @@ public final class QuickActionPopup extends PopupWindow implements View.OnLayout
         this.contentContainer.removeAllViews();
         this.contentContainer.addView(contentView);
         if (isShowing()) {
-            Rect bounds = computeBounds(this.anchorRect, getContentView());
-            applySize(bounds, this.anchorRect);
-            update(bounds.left, bounds.top, bounds.width(), bounds.height(), true);
+            reposition(true);
         }
     }
 }
