@@ -42,7 +42,7 @@ public class ReferralClient extends CloudClient {
     private void logRequest(HttpPost request, String content) {
         AppLog.verbose("RP-Referral", "Request URL: " + request.getURI().toString());
         for (Header header : request.getAllHeaders()) {
-            AppLog.verbose("RP-Referral", "Header -> " + header.getName() + " : " + header.getValue());
+            AppLog.verbose("RP-Referral", "Header -> " + header.getName());
         }
         AppLog.verbose("RP-Referral", "Request body: " + content);
     }
