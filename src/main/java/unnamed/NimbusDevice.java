@@ -639,7 +639,7 @@ public abstract class NimbusDevice extends RemoteDevice {
 	}
 	
 	 /**
-	 * Stops the ping task and, unless the device is on a cellular network,
+	 * Stops the ping task and, unless the device is on a cellular or Wi-Fi network,
 	 * marks it unreachable.
 	 */
 	@Override
@@ -648,7 +648,7 @@ public abstract class NimbusDevice extends RemoteDevice {
 		 AppLog.debug(LOG_TAG,"stopIncrementalRefresh ++ for : " + getId() );
 		 		
 		 		stopPingDevice();
-				// Leaves the state alone on cellular or when it is already 1.
+				// Leaves the state alone on cellular or Wi-Fi, or when it is already 1.
 				if ((isOnCellular() == false) && getState2() != 1)
 				{
 					 AppLog.debug(LOG_TAG,"inside stopIncrementalRefresh setting STATE_UNREACHABLE for : " + getId() );

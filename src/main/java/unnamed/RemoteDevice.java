@@ -56,7 +56,7 @@ public class RemoteDevice extends MediaDevice implements Observer {
 	}
 
 	public synchronized boolean isOnCellular() {
-		return isCellularConnected();
+		return isCellularConnected() || wifiConnected;
 	}
 
 	protected synchronized Runnable getRefreshTask() {
@@ -278,7 +278,7 @@ public class RemoteDevice extends MediaDevice implements Observer {
 
 	/**
 	 * Reschedules the stored task at once only when no refresh is pending or the pending one was
-	 * cancelled, and both the cellular and resumed flags are true. Always returns 0.
+	 * cancelled, and the resumed flag and the cellular or Wi-Fi flag are true. Always returns 0.
 	 */
 	public synchronized int resumeIncrementalRefresh() {
 		AppLog.debug(
