@@ -10,7 +10,10 @@ class ResolverThreadFactory implements ThreadFactory {
 
 	@Override
 	public Thread newThread(Runnable runnable) {
-		String name = "Resolver-" + threadCount++;
+		String name;
+		synchronized (ResolverThreadFactory.class) {
+			name = "Resolver-" + threadCount++;
+		}
 		return new Thread(runnable, name);
 	}
 
