@@ -13,7 +13,7 @@ class RestartAction implements DialogCallback
     }
 
     @Override
-    public void onDialogHidden(Dialog2 dialog, int which)
+    public void onDialogHidden(BaseDialog dialog, int which)
     {
         // Whichever button closed the dialog, the transfer is cancelled with status code 8.
         transfer.cancelWithReason(8);
