@@ -178,7 +178,7 @@ class RtpPacketizer implements NalSink {
                     break;
                 case 8:
                     // a PPS counts only when it directly follows an SPS and an SPS is already held
-                    if (this.spsSeen && !this.ppsSeen && this.lastNal.nalUnitType == 7) {
+                    if (this.spsSeen && !this.ppsSeen && this.lastNal != null && this.lastNal.nalUnitType == 7) {
                         appendSpropParam(unit);
                         this.ppsSeen = true;
                     }
@@ -230,7 +230,7 @@ class RtpPacketizer implements NalSink {
 
         String extra = RtspProxy.fileParser.getExtraData(HXFFMPEGConstants.AVMEDIA_TYPE_VIDEO);
         AppLog.debug("NALUnitRTPPacketizer", " ExtractedStreamPropertiesByFFMpeg get extradata : \n " + extra + "size :" + extra.length());
-        if (extra.length() < 12) {
+        if (extra.length() < 16) {
             AppLog.debug("NALUnitRTPPacketizer", "can't get enough data from extra data");
         } else {
             // two hex characters per byte: the SPS length is bytes 6-7, the SPS follows, then one
@@ -240,7 +240,7 @@ class RtpPacketizer implements NalSink {
                 AppLog.debug("NALUnitRTPPacketizer", "can't get size of SPS from extra data");
             } else {
                 // big-endian 16-bit length
-                int spslen = t[0] * 256 + t[1];
+                int spslen = (t[0] & 0xFF) * 256 + (t[1] & 0xFF);
                 t = HexCodec.decodeHex(extra.substring(16, (spslen * 2) + 16));
                 ByteSlice spsSlice = new ByteSlice(t, 0, spslen);
                 NalUnit nuSPS = new NalUnit(spsSlice);
@@ -250,7 +250,7 @@ class RtpPacketizer implements NalSink {
                 trackParameterSets(nuSPS);
                 int offset = (spslen * 2) + 16;
                 t = HexCodec.decodeHex(extra.substring(offset + 2, offset + 4 + 2));
-                int pplen = t[0] * 256 + t[1];
+                int pplen = (t[0] & 0xFF) * 256 + (t[1] & 0xFF);
                 t = HexCodec.decodeHex(extra.substring(offset + 4 + 2, pplen * 2 + offset + 4 + 2));
                 ByteSlice ppsSlice = new ByteSlice(t, 0, pplen);
                 NalUnit nuPPS = new NalUnit(ppsSlice);
