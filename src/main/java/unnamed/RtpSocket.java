@@ -53,8 +53,9 @@ class RtpSocket {
         while (!jobDone && list == null) {
             //  相邻两个端口都未被占用时才尝试分配
             if (!allocatedPorts.contains(RtspProxy.basePort) && !allocatedPorts.contains(RtspProxy.basePort + 1)) {
+                DatagramSocket sock1 = null;
                 try {
-                    DatagramSocket sock1, sock2;
+                    DatagramSocket sock2;
                     if (flag) {
                         sock1 = new DatagramSocket(new InetSocketAddress("127.0.0.1", RtspProxy.basePort));
                         sock2 = new DatagramSocket(new InetSocketAddress("127.0.0.1", RtspProxy.basePort + 1));
@@ -73,6 +74,9 @@ class RtpSocket {
                     list.add(new RtpSocket(sock1, true));
                     list.add(new RtpSocket(sock2, false));
                 } catch (Exception ex) {
+                    if (sock1 != null) {
+                        sock1.close();
+                    }
                     MiscUtils.doNothing();
                 }
             }
