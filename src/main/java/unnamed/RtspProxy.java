@@ -273,7 +273,7 @@ public final class RtspProxy extends Thread
 			// Header lines are read with interleaved data disabled, so a leading '$' here is
 			// ordinary text. End of stream before the blank line throws.
 			final OptionValue result = readLine(is, false);
-			final String line = result.value;
+			final String line = result == null ? null : result.value;
 
 			if (line == null) {
 				throw new IOException("Message header not terminated");
@@ -704,7 +704,7 @@ public final class RtspProxy extends Thread
 			writeLine(bb, "a=range:npt=0.000-" + formatNptTime(duration));
 		}
 		else {
-			writeLine(bb, "a=range:0.000-");
+			writeLine(bb, "a=range:npt=0.000-");
 		}
 		
 		String trackPrefix = null;
@@ -1380,7 +1380,7 @@ public final class RtspProxy extends Thread
 
 		return ((value >>> 27) & 7L) << 30 |
 			(((value >>> 11) & 32767L) << 15) |
-			(readUint32(b, offset + 3) >>> 11) & 32767L;
+			(readUint32(b, offset + 2) >>> 11) & 32767L;
 	}
 
 	/**
