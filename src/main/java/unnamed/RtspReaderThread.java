@@ -7,7 +7,7 @@ import java.util.ArrayList;
 class RtspReaderThread extends Thread {
 
     private boolean interleaved = false;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private InputStream input;
 
     private ArrayList<StreamChannel> channels;
