@@ -221,9 +221,13 @@ class SegmentFetcher implements RequestListener {
             stopDownload(false);
             return;
         }
+        MediaSegment segment = request;
         try {
             if (stage == 0) {
                 readDecryptionKey(completed, stream);
+                if (request == null) {
+                    return;
+                }
                 stage = 1;
                 requestNext();
                 return;
@@ -243,6 +247,12 @@ class SegmentFetcher implements RequestListener {
             readMediaData(completed, stream);
 
         } catch (Exception exception) {
+            try {
+                listener.onSegmentError(segment, stage == 0, this, completed,
+                        exception);
+            } catch (Exception t_e) {
+                ErrorTrap.report();
+            }
             stopDownload(false);
         }
     }
