@@ -98,7 +98,7 @@ public class SelectionListFilter extends BaseMediaFilter {
 				}
 				else if (isProCloud)
 				{
-					if (proCloudItems.size() >= 0)
+					if (proCloudItems.size() >= limit)
 					{
 						result.remove(i);
 						i--;
@@ -108,7 +108,7 @@ public class SelectionListFilter extends BaseMediaFilter {
 				}
 				else if (isFreeCloud)
 				{
-					if (freeCloudItems.size() >= 0)
+					if (freeCloudItems.size() >= limit)
 					{
 						result.remove(i);
 						i--;
@@ -118,7 +118,7 @@ public class SelectionListFilter extends BaseMediaFilter {
 				}
 				else if (isOtherDevice)
 				{
-					if (otherDeviceItems.size() >= 0)
+					if (otherDeviceItems.size() >= limit)
 					{
 						result.remove(i);
 						i--;
