@@ -55,7 +55,7 @@ public class SendToController extends OptionsPromptController
                 break;
             }
             item = (MediaItem) it.next();
-            if (item.isDownloadable()) {
+            if (item instanceof VirtualMediaItem) {
                 boolean needsItem = true;
                 Iterator childIt = ((VirtualMediaItem) item).resolveOrientationFromFile().iterator();
                 while (true) {
