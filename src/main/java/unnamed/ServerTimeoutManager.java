@@ -261,6 +261,15 @@ public class ServerTimeoutManager implements Observer {
 			wakeLock.release();
 			wakeLock = null;
 		}	
+		
+		if (shutdownTimer != null) {
+			shutdownTimer.cancel();
+			shutdownTimer = null;
+		}
+		if (destroyTimer != null) {
+			destroyTimer.cancel();
+			destroyTimer = null;
+		}
 			
 	}
 	
@@ -337,6 +346,10 @@ public class ServerTimeoutManager implements Observer {
 				server.destroy();
 			}
 		} else {
+			if (destroyTimer != null) {
+				destroyTimer.cancel();
+				destroyTimer = null;
+			}
 			tryDestroyServer();
 		}
 	}
