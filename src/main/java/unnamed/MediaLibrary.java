@@ -993,7 +993,7 @@ public class MediaLibrary implements Closeable {
 
                 itemPersistentId = item.getGlobalPersistentId();
 
-                if (itemPersistentId != null && "" != itemPersistentId) {
+                if (itemPersistentId != null && !itemPersistentId.isEmpty()) {
                     // get the item from the hash table
                     MediaItem listItem = uniques.get(itemPersistentId);
                     boolean found = false;
