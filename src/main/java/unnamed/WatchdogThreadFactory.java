@@ -11,7 +11,12 @@ class WatchdogThreadFactory implements ThreadFactory
 
     public Thread newThread(Runnable task)
     {
-        String taskName = "Watchdog-" + (threadCount++);
+        int number;
+        synchronized (WatchdogThreadFactory.class)
+        {
+            number = threadCount++;
+        }
+        String taskName = "Watchdog-" + number;
         return new Thread(task, taskName);
     }
 }
