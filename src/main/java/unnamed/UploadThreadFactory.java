@@ -11,7 +11,12 @@ class UploadThreadFactory implements ThreadFactory
 
     public Thread newThread(Runnable task)
     {
-        String taskName = "Upload-" + (threadCount++);
+        int number;
+        synchronized (UploadThreadFactory.class)
+        {
+            number = threadCount++;
+        }
+        String taskName = "Upload-" + number;
         return new Thread(task, taskName);
     }
 }
