@@ -14,7 +14,11 @@ class DownloadThreadFactory implements ThreadFactory {
 	
 	@Override
 	public Thread newThread(Runnable runnable) {
-		String name = "Download-" + threadCount++;
+		int number;
+		synchronized (DownloadThreadFactory.class) {
+			number = threadCount++;
+		}
+		String name = "Download-" + number;
 		return new Thread(runnable, name);
 	}
 
