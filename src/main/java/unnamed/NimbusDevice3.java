@@ -339,7 +339,8 @@ public class NimbusDevice3 extends NimbusDevice {
 						List childrenAnswer = parseItems(getAnswerParser(),
 								folderToExplore, true, null);
 						setPath(null);
-						activeItems.addAll(childrenAnswer);
+						if (childrenAnswer != null)
+							activeItems.addAll(childrenAnswer);
 					}
 
 				}
