@@ -492,8 +492,8 @@ public class MediaAnalytics
 
 	
 	/**
-	 * Creates one Share record per item under the name that reportShare later looks up, so the
-	 * recipient count reaches that report.
+	 * Creates one Share record per item, or reuses the pending one, under the name that reportShare
+	 * later looks up, so the recipient count reaches that report.
 	 */
 	public static synchronized void reportShareRecipients(Set<MediaItem> media, String eventLabel, int recipients, String linkKey)
 	{
@@ -504,6 +504,8 @@ public class MediaAnalytics
 		{
 			String itemId = item.getItemId();
 			TimedEntry event = getInstance().createEvent(itemId + "Share_" + linkKey);
+			if (event == null)
+				event = getInstance().findEvent(itemId + "Share_" + linkKey);
 			event.putExtra("Total_Recipients", recipients);
 		}
 		
@@ -1836,7 +1838,7 @@ public class MediaAnalytics
 	/**
 	 * The log must be saved before the list is cleared, or it would always be written empty.
 	 */
-	public void resetState()
+	public synchronized void resetState()
 	{		
 		saveEventLog();
 		pendingEvents.clear();		
