@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 /** The older device layer saves to and reads from the older library once the app has started. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +39,28 @@ public class OlderMediaLibraryTest {
         assertNotNull(found[0]);
         assertEquals("Beach", found[0].getTitle());
         assertEquals(device.getId(), found[0].getDeviceId());
+    }
+
+    @Test
+    public void anItemGoneFromTheDeviceListingIsRemoved() throws Exception {
+        OpenHome.start();
+        MediaLibrary library = MediaLibrary.getInstance();
+        library.reconcileDeviceItems("dev", Arrays.asList(item("b")), null, null);
+        library.reconcileDeviceItems("dev", Arrays.asList(item("a")), null, null);
+
+        LibraryQuery query = new LibraryQuery(0);
+        query.addCondition(new MediaFilter("dev", MediaItem.deviceIdKey, 0));
+        List<MediaItem> stored = library.queryEntities(query);
+        assertEquals(1, stored.size());
+        assertEquals("a", stored.get(0).getPersistentId());
+    }
+
+    private static MediaItem item(String id) {
+        MediaItem item = new MediaItem();
+        item.setPersistentId(id);
+        item.setDeviceId("dev");
+        item.setTitle(id);
+        item.setMediaType(0x10000);
+        return item;
     }
 }
