@@ -55,6 +55,22 @@ public class OlderMediaLibraryTest {
         assertEquals("a", stored.get(0).getPersistentId());
     }
 
+    @Test
+    public void itemsWithoutAGlobalIdAreListedApart() throws Exception {
+        OpenHome.start();
+        MediaLibrary library = MediaLibrary.getInstance();
+        MediaItem a = item("a");
+        MediaItem b = item("b");
+        a.setGlobalPersistentId("");
+        b.setGlobalPersistentId("");
+        library.reconcileDeviceItems("dev", Arrays.asList(a, b), null, null);
+
+        LibraryQuery query = new LibraryQuery(0);
+        query.addCondition(new MediaFilter("dev", MediaItem.deviceIdKey, 0));
+        query.setDistinct(true);
+        assertEquals(2, library.queryEntities(query).size());
+    }
+
     private static MediaItem item(String id) {
         MediaItem item = new MediaItem();
         item.setPersistentId(id);
