@@ -107,7 +107,7 @@ public class RealTimesTransitionProxy implements Serializable {
 
     private void readValue(ObjectInputStream in) throws IOException {
         String valueName = SerialIo.readString(in);
-        mValue = parseValue(valueName);
+        mValue = valueName == null ? null : parseValue(valueName);
     }
 
     private void writeValue(ObjectOutputStream out) throws IOException {
