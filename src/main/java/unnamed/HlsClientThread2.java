@@ -601,6 +601,9 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 				// The TEARDOWN reply is queued first; the disconnect then takes effect at the end
 				// of this loop pass.
 				requestDisconnect(200);
+			} else {
+				response = RtspProxy.createResponse(request, 501);
+				addServerHeader(response);
 			}
 			// A request is removed only once it has a response. A null response leaves it at the
 			// head, which blocks later requests, and it is retried on the next pass, after a
