@@ -556,7 +556,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 			response.setHeader("Content-Type", "application/sdp");
 			response.setHeader("content-base", resource.host);
 			response.setBody(RtspProxy.buildSdp(m_streamProperties,
-					RtspProxy.avMeta.mDurationMSec / 1000, m_sessionId,
+					RtspProxy.avMeta.mDurationMSec / 1000 * 1000, m_sessionId,
 					resource.host));
 			response.setUserData(m_streamProperties);
 			break;
