@@ -809,14 +809,18 @@ public class TransferManager implements Observer, Closeable, Runnable {
 	}
 
 	/**
-	 * Priority below 2 goes to the front, and active tasks of priority 2 or more are requeued so
-	 * it can take their slot. Higher values append.
+	 * Priority below 2 goes ahead of the others (behind earlier ones below 2), and active tasks of
+	 * priority 2 or more are requeued so it can take their slot. Higher values append.
 	 */
 	public void enqueue(TransferTask task) {
 		startThread();
 		synchronized (lock) {
 			if (task.getPriority() < 2) {
-				queue.add(0, task);
+				int index = 0;
+				while (index < queue.size() && queue.get(index).getPriority() < 2) {
+					index++;
+				}
+				queue.add(index, task);
 				demoteRetriedTransfers();
 			}
 			else {
