@@ -587,8 +587,13 @@ public class AudioExtractor implements FrameConsumer {
                 mDemux.release();
 
             if (mediaMuxer != null) {
-                if (destinationTrackId >= 0)
-                    mediaMuxer.stop();
+                if (destinationTrackId >= 0) {
+                    try {
+                        mediaMuxer.stop();
+                    } catch (IllegalStateException ex) {
+                        ex.printStackTrace();
+                    }
+                }
                 mediaMuxer.release();
             }
         }
