@@ -272,7 +272,7 @@ public final class ConnectionRequest extends AbstractConnectionRequest {
 			mimeType = p.readToken().toLowerCase();
 			while(p.parseNext()) {
 				if (p.isName("charset")) {
-					charset = p.getValue().toLowerCase();
+					charset = p.getValue().toLowerCase(java.util.Locale.ROOT);
 				}
 			}
 		}
