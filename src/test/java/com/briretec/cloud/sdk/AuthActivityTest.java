@@ -86,4 +86,29 @@ public class AuthActivityTest {
         assertNotNull(accessToken);
         assertTrue(controller.get().isFinishing());
     }
+
+    @Test
+    public void deniedSignInClosesThePage() {
+        AuthTokenListener listener = new AuthTokenListener() {
+            @Override
+            public void onTokensReceived(String access, String refresh) {
+                accessToken = access;
+            }
+
+            @Override
+            public void onError(CloudAPIException e) {
+                error = e;
+            }
+        };
+        Intent intent = AuthActivity.createIntent(RuntimeEnvironment.getApplication(), "app-key", "app-secret",
+                "http://127.0.0.1/linked", listener, null);
+        ActivityController<AuthActivity> controller = Robolectric.buildActivity(AuthActivity.class, intent).setup();
+        WebView webView = controller.get().findViewById(R.id.webView);
+
+        // The person denies access: the partner sends the browser to the redirect URI with the error.
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "http://127.0.0.1/linked?error=access_denied"));
+        assertTrue(controller.get().isFinishing());
+        assertNull(accessToken);
+    }
 }
