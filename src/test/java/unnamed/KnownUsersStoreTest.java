@@ -26,4 +26,13 @@ public class KnownUsersStoreTest {
 
         assertArrayEquals(new String[] { "ann@example.com", "bob@example.com" }, new KnownUsersStore().getUserNames());
     }
+
+    @Test
+    public void keepsANameWithAccentsAndTheNamesAddedAfterIt() {
+        OpenHome.start();
+        new KnownUsersStore().addUser("zoë@example.com");
+        new KnownUsersStore().addUser("bob@example.com");
+
+        assertArrayEquals(new String[] { "zoë@example.com", "bob@example.com" }, new KnownUsersStore().getUserNames());
+    }
 }
