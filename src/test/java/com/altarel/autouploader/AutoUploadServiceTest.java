@@ -137,4 +137,12 @@ public class AutoUploadServiceTest {
         org.junit.Assert.assertArrayEquals(photo, CloudStandIn.file(uploaded.get(0).optString("id")));
         com.altarel.IMP.ui.application.AppStart.screenshot(home, "auto_upload_signed_in.png");
     }
+
+    @Test
+    public void withAutoUploadOffTheServiceStopsCleanly() {
+        AutoUploadSettings.setEnabled(false);
+        camera.mkdirs();
+        ServiceController<AutoUploadService> off = Robolectric.buildService(AutoUploadService.class, new Intent()).create().startCommand(0, 1);
+        off.destroy(); // no upload thread, executor or battery receiver was started
+    }
 }
