@@ -172,6 +172,7 @@ public final class SharedFromMeCardView extends CardView implements ImageCancela
         sharerNameView.setText("");
         descriptionView.setText("");
         likesView.setText("");
+        likeCount = 0;
         shareDateView.setText("");
 
         // The progress view's entity is cleared as well as hidden, so it stops tracking the old
@@ -553,6 +554,9 @@ public final class SharedFromMeCardView extends CardView implements ImageCancela
                 }
 
                 likesView.setText(likesText);
+            }
+            else {
+                likesView.setText("");
             }
         }
     }
