@@ -480,10 +480,12 @@ public final class SharedToMeCardView extends CardView implements ImageCancelabl
 
         // The text changes only when the count differs from the recorded one.
         if (currentLikeCount != likeCount) {
-            int previousLikeCount = likeCount;
             likeCount = currentLikeCount;
 
-            if (!(currentLikeCount == 0 && previousLikeCount > 0)) {
+            if (currentLikeCount == 0) {
+                likesView.setText("");
+            }
+            else {
                 String likesText;
 
                 // The plural format is used above 1. Exactly 1 uses one_like.
