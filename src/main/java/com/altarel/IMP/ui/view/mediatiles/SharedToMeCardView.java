@@ -43,7 +43,7 @@ public final class SharedToMeCardView extends CardView implements ImageCancelabl
      */
     private boolean registered;
     /**
-     * Last like count shown. It is not reset when a new entity is bound.
+     * Last like count shown. Binding null resets it with the label.
      */
     private int likeCount;
 
@@ -170,6 +170,7 @@ public final class SharedToMeCardView extends CardView implements ImageCancelabl
         sharerNameView.setText("");
         descriptionView.setText("");
         likesView.setText("");
+        likeCount = 0;
         shareDateView.setText("");
 
         progressView.setMediaEntity(null);
