@@ -204,6 +204,7 @@ public final class PhotoCollageCardView extends CardView implements ImageCancela
         thumbnail.setPlaceholderLayout(null);
 
         updateHideButtonVisibility();
+        updateShareButtonEnabled();
     }
 
     private void updateClickListeners() {
