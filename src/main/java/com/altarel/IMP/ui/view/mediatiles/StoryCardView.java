@@ -113,6 +113,15 @@ public final class StoryCardView extends EntityCardView {
     }
 
     @Override
+    public void setMediaEntity(MediaEntity entity) {
+        super.setMediaEntity(entity);
+        // reset runs before the entity is cleared, so an unbound card recomputes share here.
+        if (entity == null) {
+            updateShareButton();
+        }
+    }
+
+    @Override
     protected void bind(MediaEntity entity) {
         RealTimesGroup rtGroup = (RealTimesGroup) entity;
         final int sceneCount = rtGroup.getSceneCount();
