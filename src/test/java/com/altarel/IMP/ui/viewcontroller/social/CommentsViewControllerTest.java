@@ -89,6 +89,23 @@ public class CommentsViewControllerTest {
     }
 
     @Test
+    public void tappingPostTwiceQuicklyPostsTheCommentOnce() throws Exception {
+        CommentsViewController comments = new CommentsViewController();
+        comments.setMedia(item, event);
+        comments.showModal(null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((EditText) comments.getContentView().findViewById(R.id.comment_entry)).setText("Nice dog");
+        comments.getContentView().findViewById(R.id.post_button).performClick();
+        comments.getContentView().findViewById(R.id.post_button).performClick();
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, CloudStandIn.media(item.getPersistentId()).optInt("comment_count"));
+    }
+
+    @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void commentsOnASharedItemAreListedWithTheirAuthorsAfterTheDialogsSignIn() throws Exception {
         CloudSignIn.signOut();
