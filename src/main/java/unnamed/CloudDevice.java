@@ -196,6 +196,9 @@ public class CloudDevice extends CloudSession implements Observer {
       NotificationCenter.getInstance().addObserver(this, "app.resumed");
       NotificationCenter.getInstance().addObserver(this, "com.altarel.nm.didConnect");
       NotificationCenter.getInstance().addObserver(this, "com.altarel.nm.didDisconnect");
+      if(this.mPendingTransfers != null) {
+         NotificationCenter.getInstance().addObserver(this, "transfer.state.change");
+      }
    }
 
    private void unregisterListeners() {
@@ -937,6 +940,7 @@ public class CloudDevice extends CloudSession implements Observer {
             }
          }
 
+         this.mExecutor.shutdown();
          this.mExecutor = null;
       }
 
@@ -1698,8 +1702,8 @@ public class CloudDevice extends CloudSession implements Observer {
          if(state != 4 && state != 5) {
             finished = null;
          } else {
-            // The observer is registered only in startTransfer, after the list is created, so the
-            // list is never null here.
+            // The observer is registered only after the list is created (startTransfer, or a
+            // reconnect after close), so the list is never null here.
             synchronized(this.mPendingTransfers) {
                finished = new ArrayList<>();
                for(PendingTransfer pending : this.mPendingTransfers) {
@@ -2129,6 +2133,7 @@ public class CloudDevice extends CloudSession implements Observer {
       // Listeners are removed first so suspend, resume and network events cannot restart work
       // during teardown.
       this.unregisterListeners();
+      NotificationCenter.getInstance().removeObserver(this, "transfer.state.change");
       this.disposeSession();
       this.stopBackgroundThreads();
       this.updateSessionState(false);
@@ -2265,9 +2270,10 @@ public class CloudDevice extends CloudSession implements Observer {
             StringTokenizer tokenizer = new StringTokenizer(this.mDeviceVersion, ".");
             // Sharing needs version 1.1 or higher: "2.0" and "1.1" pass, "1.0" fails. A
             // single-part or non-numeric version such as "1" throws and leaves the result false.
-            if(Integer.parseInt(tokenizer.nextToken()) > 1) {
+            int major = Integer.parseInt(tokenizer.nextToken());
+            if(major > 1) {
                supported = true;
-            } else if(Integer.parseInt(tokenizer.nextToken()) >= 1) {
+            } else if(major == 1 && Integer.parseInt(tokenizer.nextToken()) >= 1) {
                supported = true;
             }
          } catch (Exception e) {
