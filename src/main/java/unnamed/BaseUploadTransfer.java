@@ -512,7 +512,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
         setCheckpointLength(fileLength);
     }
 
-    private void closeUploadFile() {
+    protected void closeUploadFile() {
         if (fileAccess != null) {
             try {
                 fileAccess.close();

@@ -84,6 +84,7 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 		String filePath = mediaItem.getAssetUrl().getPath();
 		File fp = new File(filePath);
 		
+		closeUploadFile();
 		try {
 			fileAccess = new RandomAccessFile(fp, "r");
 		} catch (FileNotFoundException e) {
