@@ -612,6 +612,7 @@ public class TranscodingUpload extends CloudUploadTransfer {
     if (isTranscodeReady()) {
       File file = getTranscodedFile();
       if (file != null) {
+        closeUploadFile();
         try {
           fileAccess = new RandomAccessFile(file, "r");
           success = true;
@@ -640,6 +641,7 @@ public class TranscodingUpload extends CloudUploadTransfer {
       try {
         waitForTranscodeData();
         newFile = getTranscodedFile();
+        closeUploadFile();
         fileAccess = new RandomAccessFile(newFile, "r");
         Logger2.debug("RP-Transfer", "CloudUploadTranscodeTransfer.uploadContent using the  m_input: " + newFile.getAbsolutePath());
       } catch (Exception e) {
