@@ -23,7 +23,9 @@ public abstract class UploadTask extends BaseTransfer {
     @Override
     public void onStart() {
         super.onStart();
-        this.logTag = "UL" + idCounter++;
+        synchronized (UploadTask.class) {
+            this.logTag = "UL" + idCounter++;
+        }
 
         if (transferItem != null) {
             transferItem.onExtraData(url, backupRequest, requestHeaders);
