@@ -1819,7 +1819,11 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
                 httpPost.setEntity(entity);
                 httpPost.addHeader("Content-Type", "application/json;charset=utf-8");
                 DefaultHttpClient httpClient = new DefaultHttpClient();
-                httpClient.execute(httpPost);
+                try {
+                    httpClient.execute(httpPost);
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (IOException e) {
