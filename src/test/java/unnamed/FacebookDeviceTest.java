@@ -91,4 +91,24 @@ public class FacebookDeviceTest {
         assertEquals("Look", posts.get(0).getString("message"));
         assertEquals("http://127.0.0.1/share/abc", posts.get(0).getString("link"));
     }
+
+    @Test
+    public void enablingTheSignedInDeviceKeepsItConnected() throws Exception {
+        FacebookDevice facebook = new FacebookDevice(App.getInstance());
+        SocialStandIn.addFacebookUser("fb-token", "42", "Ann", "Archer", "ann@example.com");
+        List<String> allowed = new ArrayList<String>(FacebookPermissions.BASIC_PERMISSIONS);
+        allowed.addAll(FacebookPermissions.READ_PERMISSIONS);
+        Session.setTestSignIn("fb-token", allowed);
+        HashMap<String, Object> level = new HashMap<String, Object>();
+        level.put("connection_level", 2);
+        facebook.fetchDetails(level, (device, e) -> {
+            result[0] = e;
+            done[0] = true;
+        });
+        waitFor();
+        assertNull(result[0]);
+
+        facebook.setAttribute(Boolean.TRUE, "dev.prop.enabled"); // the enable handler passes no callback
+        assertTrue(facebook.isLoggedIn());
+    }
 }
