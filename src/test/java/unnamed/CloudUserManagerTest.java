@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -69,5 +70,14 @@ public class CloudUserManagerTest {
         // the server refuses the ended token; the session reports an error and holds no user
         assertNotEquals(200, users.validateSession(session));
         assertNull(users.getCurrentUser());
+    }
+
+    @Test
+    public void signOutLeavesNoStoredSessionToResume() {
+        assertEquals(200, users.signInWithUser(session, credentials("secret"), null));
+        assertTrue(com.altarel.IMP.device.cloud.TokenManager.hasLoginDetails(null));
+
+        users.clearSession(org.robolectric.RuntimeEnvironment.getApplication());
+        assertFalse(com.altarel.IMP.device.cloud.TokenManager.hasLoginDetails(null));
     }
 }
