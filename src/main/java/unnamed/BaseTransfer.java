@@ -383,7 +383,7 @@ public abstract class BaseTransfer implements Runnable
         while (iter.hasNext())
         {
             header = iter.nextHeader();
-            AppLog.verbose(TAG, "\t" + header.getName() + ": " + header.getValue());
+            AppLog.verbose(TAG, "\t" + header.getName());
         }
     }
 
