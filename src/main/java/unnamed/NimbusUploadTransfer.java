@@ -99,6 +99,7 @@ public class NimbusUploadTransfer extends BaseUploadTransfer
             catch (IOException e)
             {
                 failWithReason(8);
+                return;
             }
 
         }
