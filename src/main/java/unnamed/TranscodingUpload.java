@@ -677,6 +677,7 @@ public class TranscodingUpload extends CloudUploadTransfer {
           } catch (IOException e) {
             Logger2.error("RP-Transfer", " Could not determine the the file size");
             onTransferError(null, new TranscodeException(TranscodeState.STATE_FAILED));
+            return;
           }
         }
         speedMonitor.setLastSample(uploadOffset);
