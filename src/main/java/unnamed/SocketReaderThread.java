@@ -14,7 +14,7 @@ class SocketReaderThread extends Thread
 	private CircularBuffer queue;
 	private SignalLock signal;
 	private String name;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	
     public SocketReaderThread(InputStream inputStream, CircularBuffer messageQueue, 
