@@ -25,7 +25,7 @@ class HlsClientThread extends Thread
     private CircularBuffer responseQueue;
     private SignalLock responseSignal;
     private HlsProxyServer server;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
 
     public HlsClientThread(ProxyResource resource, CircularBuffer queue, SignalLock signal, HlsProxyServer proxyServer) 
