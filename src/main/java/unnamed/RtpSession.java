@@ -9,7 +9,7 @@ import java.util.Iterator;
 class RtpSession implements PacketSource {
 
 	private MediaSegment segment;
-	private boolean stopped;
+	private volatile boolean stopped;
 	private CircularBuffer chunks;
 	private long totalLength, parsedLength;
 	private int packetCount;
