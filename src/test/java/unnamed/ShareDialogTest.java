@@ -183,6 +183,24 @@ public class ShareDialogTest {
     }
 
     @Test
+    public void denyingOnTheTwitterSignInPageClosesItAndLeavesTheToggleOff() throws Exception {
+        ShareDialog dialog = openShareDialog(new boolean[1]); // no account signs in: the page denies
+        dialog.twitterToggle.performClick();
+        android.app.Dialog page = null;
+        for (int i = 0; i < 100 && !((page = org.robolectric.shadows.ShadowDialog.getLatestDialog()) instanceof OAuthDialog); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        android.webkit.WebView web = ((OAuthDialog) page).webView;
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        shadowOf(web).getWebViewClient().onPageStarted(web, c.getHeaderField("Location"), null);
+        idle();
+        assertTrue(!page.isShowing());
+        assertTrue(!dialog.twitterToggle.isChecked());
+    }
+
+    @Test
     public void withAFacebookSessionTheSharePostsToTheGraph() throws Exception {
         cloudstandin.SocialStandIn.addFacebookUser("fb-token", "42", "Ann", "Archer", "ann@example.com");
         List<String> allowed = new java.util.ArrayList<String>(FacebookPermissions.BASIC_PERMISSIONS);
