@@ -573,6 +573,19 @@ public class MediaContentFragmentTest {
     }
 
     @Test
+    public void closingTheUnsupportedFileNoticeCancelsTheTransfer() throws Exception {
+        OpenHome.start();
+        MediaItem kite = new MediaItem();
+        kite.setPersistentId("kite");
+        CopyTransfer transfer = new CopyTransfer(DeviceManager.getInstance().getLocalDevice(), kite);
+        transfer.showUnsupportedError(); // the server refused the file's type (406)
+        shadowOf(Looper.getMainLooper()).idle();
+        BaseDialog.getTopDialog().getView().findViewById(com.altarel.RealPlayerCloud.R.id.positive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, transfer.getState());
+    }
+
+    @Test
     public void aQueuedTransfersNoticeReachesTheSignedInCloudDeviceWithoutAnError() throws Exception {
         homeSignedInFromSidePanel();
         org.robolectric.shadows.ShadowLog.clear();
