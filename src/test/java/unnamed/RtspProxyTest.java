@@ -71,6 +71,25 @@ public class RtspProxyTest {
     }
 
     @Test
+    public void aLiveStreamsDescriptionGivesAnOpenNptRange() throws Exception {
+        String hlsUrl = serveHlsStream();
+        hls.removeContext("/live.m3u8"); // a live playlist: no end tag, so no known duration
+        hls.createContext("/live.m3u8", ex -> send(ex, "application/vnd.apple.mpegurl",
+                "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:2.0,\nseg0.ts\n".getBytes(StandardCharsets.US_ASCII)));
+        proxy = RtspProxy.getServer(RuntimeEnvironment.getApplication());
+        String rtspUrl = proxy.reserveResource(hlsUrl, RtspProxySession.MPORT_UDP, null, null);
+        try (Socket player = new Socket("127.0.0.1", URI.create(rtspUrl).getPort())) {
+            player.setSoTimeout(20000);
+            player.getOutputStream().write(("DESCRIBE " + rtspUrl + " RTSP/1.0\r\nCSeq: 1\r\nAccept: application/sdp\r\n\r\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            String describe = readResponse(player.getInputStream());
+            assertTrue(describe, describe.contains("\r\na=range:npt=0.000-\r\n"));
+        } finally {
+            proxy.release(rtspUrl);
+        }
+    }
+
+    @Test
     public void aOneSegmentStreamIsRelayedOverUdpAndOverTcp() throws Exception {
         String hlsUrl = serveHlsStream();
         proxy = RtspProxy.getServer(RuntimeEnvironment.getApplication());
