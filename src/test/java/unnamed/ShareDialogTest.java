@@ -146,18 +146,24 @@ public class ShareDialogTest {
         assertEquals("Look " + CloudStandIn.shareLink(mediaId), tweets.get(0).getString("text"));
     }
 
-    @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
-    public void withNoTokenTheTwitterToggleSignsInOnTheSignInPageAndTheShareTweets() throws Exception {
-        cloudstandin.SocialStandIn.setTwitterAccount(77, "Ann Archer", "ann"); // who signs in on the page
-        ShareDialog dialog = openShareDialog(new boolean[1]);
+    /** Turns the Twitter toggle on without a token; answers the sign-in page it opens. */
+    private static android.app.Dialog openTwitterSignIn(ShareDialog dialog) throws InterruptedException {
         dialog.twitterToggle.performClick();
         android.app.Dialog page = null;
         for (int i = 0; i < 100 && !((page = org.robolectric.shadows.ShadowDialog.getLatestDialog()) instanceof OAuthDialog); i++) {
             Thread.sleep(50);
             idle();
         }
+        return page;
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
+    public void withNoTokenTheTwitterToggleSignsInOnTheSignInPageAndTheShareTweets() throws Exception {
+        cloudstandin.SocialStandIn.setTwitterAccount(77, "Ann Archer", "ann"); // who signs in on the page
+        ShareDialog dialog = openShareDialog(new boolean[1]);
+        android.app.Dialog page = openTwitterSignIn(dialog);
         android.webkit.WebView web = ((OAuthDialog) page).webView;
         String address = shadowOf(web).getLastLoadedUrl();
         assertTrue(address, address.startsWith(CloudStandIn.getBaseUrl() + "/twitter/oauth/authorize?oauth_token="));
@@ -185,12 +191,7 @@ public class ShareDialogTest {
     @Test
     public void denyingOnTheTwitterSignInPageClosesItAndLeavesTheToggleOff() throws Exception {
         ShareDialog dialog = openShareDialog(new boolean[1]); // no account signs in: the page denies
-        dialog.twitterToggle.performClick();
-        android.app.Dialog page = null;
-        for (int i = 0; i < 100 && !((page = org.robolectric.shadows.ShadowDialog.getLatestDialog()) instanceof OAuthDialog); i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        android.app.Dialog page = openTwitterSignIn(dialog);
         android.webkit.WebView web = ((OAuthDialog) page).webView;
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(shadowOf(web).getLastLoadedUrl()).openConnection();
         c.setInstanceFollowRedirects(false);

@@ -47,9 +47,8 @@ public class AuthActivityTest {
         CloudStandIn.stop();
     }
 
-    @Test
-    public void signInRedirectIsTradedForTokens() throws Exception {
-        String redirect = "http://127.0.0.1/linked";
+    /** The sign-in page, opened with no error listener; its tokens or error land in the fields. */
+    private ActivityController<AuthActivity> openSignIn(String redirect) {
         AuthTokenListener listener = new AuthTokenListener() {
             @Override
             public void onTokensReceived(String access, String refresh) {
@@ -63,7 +62,13 @@ public class AuthActivityTest {
         };
         Intent intent = AuthActivity.createIntent(RuntimeEnvironment.getApplication(), "app-key", "app-secret",
                 redirect, listener, null);
-        ActivityController<AuthActivity> controller = Robolectric.buildActivity(AuthActivity.class, intent).setup();
+        return Robolectric.buildActivity(AuthActivity.class, intent).setup();
+    }
+
+    @Test
+    public void signInRedirectIsTradedForTokens() throws Exception {
+        String redirect = "http://127.0.0.1/linked";
+        ActivityController<AuthActivity> controller = openSignIn(redirect);
         WebView webView = controller.get().findViewById(R.id.webView);
 
         // The page opened is the partner sign-in of the stand-in server.
@@ -89,20 +94,7 @@ public class AuthActivityTest {
 
     @Test
     public void deniedSignInClosesThePage() {
-        AuthTokenListener listener = new AuthTokenListener() {
-            @Override
-            public void onTokensReceived(String access, String refresh) {
-                accessToken = access;
-            }
-
-            @Override
-            public void onError(CloudAPIException e) {
-                error = e;
-            }
-        };
-        Intent intent = AuthActivity.createIntent(RuntimeEnvironment.getApplication(), "app-key", "app-secret",
-                "http://127.0.0.1/linked", listener, null);
-        ActivityController<AuthActivity> controller = Robolectric.buildActivity(AuthActivity.class, intent).setup();
+        ActivityController<AuthActivity> controller = openSignIn("http://127.0.0.1/linked");
         WebView webView = controller.get().findViewById(R.id.webView);
 
         // The person denies access: the partner sends the browser to the redirect URI with the error.

@@ -55,14 +55,19 @@ public class CommentsViewControllerTest {
         CloudStandIn.stop();
     }
 
-    @Test
-    public void postedCommentShowsInTheListAndALikeCountsOnce() throws Exception {
+    /** The item's comments screen with "Nice dog" typed into its entry. */
+    private CommentsViewController openWithTypedComment() {
         CommentsViewController comments = new CommentsViewController();
         comments.setMedia(item, event);
         comments.showModal(null);
         shadowOf(Looper.getMainLooper()).idle();
-
         ((EditText) comments.getContentView().findViewById(R.id.comment_entry)).setText("Nice dog");
+        return comments;
+    }
+
+    @Test
+    public void postedCommentShowsInTheListAndALikeCountsOnce() throws Exception {
+        CommentsViewController comments = openWithTypedComment();
         comments.getContentView().findViewById(R.id.post_button).performClick();
         final RecyclerView list = (RecyclerView) comments.getContentView().findViewById(R.id.comments_table);
         final boolean[] shown = { false };
@@ -90,12 +95,7 @@ public class CommentsViewControllerTest {
 
     @Test
     public void tappingPostTwiceQuicklyPostsTheCommentOnce() throws Exception {
-        CommentsViewController comments = new CommentsViewController();
-        comments.setMedia(item, event);
-        comments.showModal(null);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        ((EditText) comments.getContentView().findViewById(R.id.comment_entry)).setText("Nice dog");
+        CommentsViewController comments = openWithTypedComment();
         comments.getContentView().findViewById(R.id.post_button).performClick();
         comments.getContentView().findViewById(R.id.post_button).performClick();
         for (int i = 0; i < 100; i++) {
