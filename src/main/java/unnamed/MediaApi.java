@@ -95,9 +95,8 @@ public class MediaApi
    * also yields an empty list. A count of 0 means everything from offset onward. For example, with
    * 10 items, offset 8 and count 5, the slice is clamped to items 8 and 9.
    */
-  private static List<MediaLibraryItem> listMediaPage(int offset, int count)
+  private static List<MediaLibraryItem> listMediaPage(List<MediaLibraryItem> mediaItems, int offset, int count)
   {
-    List<MediaLibraryItem> mediaItems = listAllMediaItems();
     List<MediaLibraryItem> mediaItemsReturned = null;
     if ((offset < 0) || (offset > mediaItems.size())) {
       mediaItemsReturned = new ArrayList<MediaLibraryItem>();
@@ -269,7 +268,8 @@ public class MediaApi
 
   public static HttpServletResponse getMediaList(QueryParams queryParams, HttpServletResponse response) throws JSONException
   {
-    List<MediaLibraryItem> mediaItems = listMediaPage(queryParams.getStart(), queryParams.getCount());
+    List<MediaLibraryItem> allItems = listAllMediaItems();
+    List<MediaLibraryItem> mediaItems = listMediaPage(allItems, queryParams.getStart(), queryParams.getCount());
     if (mediaItems != null) {
       JSONArray mediaList = new JSONArray();
       for (MediaLibraryItem mediaItem : mediaItems)
@@ -279,7 +279,7 @@ public class MediaApi
       }
 
       JSONObject responseObj = new JSONObject();
-      responseObj.put("total", listAllMediaItems().size());
+      responseObj.put("total", allItems.size());
       responseObj.put("start", queryParams.getStart());
       responseObj.put("count", mediaItems.size());
       responseObj.put("mod_date", ResponseUtils.getCurrentTimestamp(queryParams));

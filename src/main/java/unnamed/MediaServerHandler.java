@@ -3,8 +3,6 @@ package unnamed;
 import com.altarel.IMP.device.DeviceManager;
 
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
@@ -288,9 +286,7 @@ public class MediaServerHandler extends AbstractHandler {
 			}
 
 		} catch (Exception e) {
-			StringWriter trace = new StringWriter();
-			e.printStackTrace(new PrintWriter(trace));
-			AppLog.error("RP-MediaServer", e.getMessage() + "\n" + trace);
+			AppLog.error("RP-MediaServer", e.getMessage(), e);
 			if (!servletResponse.isCommitted()) {
 				try {
 					servletResponse
