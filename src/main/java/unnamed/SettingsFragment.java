@@ -382,7 +382,7 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
 		setPcQualityText(getVideoQualityTitle(pcBitrates[tagIndex]));
 
 		tagIndex = findUploadProfileIndex();
-		setUploadQualityText(getUploadProfileTitle(uploadProfiles[tagIndex]));
+		setUploadQualityText(getUploadProfileTitle(tagIndex >= 0 ? uploadProfiles[tagIndex] : TranscodingUpload.getStoredProfile()));
 
 		// multirate
 		View button = pageView.findViewById(R.id.settings_use_multirate_playback_row);
