@@ -77,6 +77,8 @@ public class ShareEmailSender {
             }
         } catch (Exception pException) {
             throw pException;
+        } finally {
+            pHttpClient.getConnectionManager().shutdown();
         }
     }
     
@@ -100,6 +102,8 @@ public class ShareEmailSender {
                     .getInstance().getDeviceByType(1024);
             if (wd != null && wd.getState2() == 3) {
                 wd.shortenUrl(clipUrl, new EmailUrlListener(this, clipTitle, thumbNailUrl, emailTo, emailAddress, name, message, sendToSelf, lang, shareParams, listener));
+            } else {
+                new Thread(new EmailSendThread(this, clipTitle, clipUrl, thumbNailUrl, emailTo, emailAddress, name, message, sendToSelf, lang, listener)).start();
             }
         } else {
             // Without shortening, the batch runs on a new thread and this call returns at once.
