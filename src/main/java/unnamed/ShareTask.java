@@ -164,6 +164,7 @@ public abstract class ShareTask {
             this.errors.add(new Exception("Unknown video location"));
             if (this.listener != null) {
                 MediaAnalytics.getInstance().reportShare(this.mediaItem, "SHARE_LINK", 0, 0, false, 8, this.label);
+                this.listener.onResult(MediaItemManager.getInstance(), 0, this.targetId, this.succeeded, this.skipped, this.failedItems, this.errors);
             }
         }
     }
