@@ -77,6 +77,7 @@ public class SidePanelFragment extends Dialog2 implements View.OnClickListener,
             }
         } else {
             usedText.setVisibility(View.VISIBLE);
+            sizeText.setBackgroundDrawable(null);
             normalProgressBar.setVisibility(View.VISIBLE);
             lowSpaceProgressBar.setVisibility(View.GONE);
         }
