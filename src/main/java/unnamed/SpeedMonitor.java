@@ -172,8 +172,8 @@ public class SpeedMonitor implements Runnable
 	@Override
 	public void run()
 	{
-		// loop until they disable it
-		while (active)
+		// loop until they disable it or this run is cancelled
+		while (active && !Thread.currentThread().isInterrupted())
 		{
 			if (!paused)
 			{
@@ -212,6 +212,7 @@ public class SpeedMonitor implements Runnable
 			}
 			catch (InterruptedException e)
 			{
+				return;
 			}
 		}
 	}
