@@ -32,8 +32,9 @@ public class SrtParser implements SubtitleParser {
             caption.text = e.getValue().content;
             document.cues.put(e.getKey(), caption);
         }
+        // Both logs start with the same header, so only added warnings make them differ.
+        document.hasErrors = !tto.warnings.equals(document.errorLog);
         document.errorLog = tto.warnings;
-        document.hasErrors = true;
         return document;
     }
 
