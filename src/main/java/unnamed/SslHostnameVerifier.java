@@ -26,10 +26,14 @@ class SslHostnameVerifier implements HostnameVerifier {
             ArrayList<String> aNames = new ArrayList<String>();
 
             try {
-                // Leading bytes up to the first 0x82 tag are skipped. If there is no such tag, the
-                // index runs past the end and the caught exception leaves the result null.
+                // The OCTET STRING and SEQUENCE headers are skipped, including long form lengths,
+                // so that the loop starts at the first GeneralName entry.
                 int ix = 0;
-                while (altSubject[ix] != -126) ++ix;
+                for (int h = 0; h < 2; ++h) {
+                    ++ix;
+                    int first = altSubject[ix++] & 0xff;
+                    if (first > 0x80) ix += first - 0x80;
+                }
                 while (ix != altSubject.length) {
                     int tag = altSubject[ix++];
                     // Each length is read as a single signed byte.
