@@ -29,25 +29,27 @@ class StreamChannel {
     }
 
     /**
-     * Only UDP candidates get sockets, with pair index 0 for RTP and 1 for RTCP. The fields keep
-     * the last pair allocated. The local ports go into clientPorts on the server side and
-     * serverPorts otherwise.
+     * Only UDP candidates get sockets, with pair index 0 for RTP and 1 for RTCP. All UDP
+     * candidates share the one pair allocated. The local ports go into clientPorts on the server
+     * side and serverPorts otherwise.
      */
     private void setupSockets(TransportCandidate transport) {
         if (!transport.isUdp()) {
             return;
         }
 
-        ArrayList<RtpSocket> pair = RtpSocket.allocateSocketPair(!serverSide);
-        if (pair == null) {
-            throw new RuntimeException("Could not create datagram socket pair to client");
+        if (rtpSocket == null) {
+            ArrayList<RtpSocket> pair = RtpSocket.allocateSocketPair(!serverSide);
+            if (pair == null) {
+                throw new RuntimeException("Could not create datagram socket pair to client");
+            }
+            rtpSocket = pair.get(0);
+            rtpSocket.setReceiver(network, logger);
+            rtpSocket.setChannel(this);
+            rtcpSocket = pair.get(1);
+            rtcpSocket.setReceiver(network, logger);
+            rtcpSocket.setChannel(this);
         }
-        rtpSocket = pair.get(0);
-        rtpSocket.setReceiver(network, logger);
-        rtpSocket.setChannel(this);
-        rtcpSocket = pair.get(1);
-        rtcpSocket.setReceiver(network, logger);
-        rtcpSocket.setChannel(this);
 
         int port1 = rtpSocket.getPort(true);
         int port2 = rtcpSocket.getPort(true);
