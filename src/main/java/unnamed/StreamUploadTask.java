@@ -82,7 +82,7 @@ public class StreamUploadTask extends DataUploadTask {
             applyHeaders(requestHeaders, conn);
 
             // Request body length in bytes; the multipart framing is added below.
-            int mByteCount = (int)byteCount;
+            int mByteCount = (int)(byteCount - streamStart);
             if(this.multipart) {
 
                 // The boundary string must match in the Content-Type header and both boundary
@@ -103,7 +103,7 @@ public class StreamUploadTask extends DataUploadTask {
                 conn.setFixedLengthStreamingMode((int) mByteCount);
 
             } else {
-                conn.addRequestProperty("Content-Length", Long.toString(byteCount));
+                conn.addRequestProperty("Content-Length", Long.toString(byteCount - streamStart));
                 // The fixed length must equal the bytes written, or the connection rejects the
                 // body.
                 conn.setFixedLengthStreamingMode((int) mByteCount);
@@ -117,8 +117,8 @@ public class StreamUploadTask extends DataUploadTask {
                 os.write(startBoundary.getBytes());
                 os.write(headers.getBytes());
                 os.write("\r\n".getBytes());
-                // The whole framing length is counted here, before the file data.
-                startBytes = startBytes + extraLength;
+                // The leading framing length is counted here, before the file data.
+                startBytes = startBytes + startBoundary.getBytes().length + headers.getBytes().length + "\r\n".getBytes().length;
             }
 
             streamBuffer = new byte[8192];
@@ -167,8 +167,8 @@ public class StreamUploadTask extends DataUploadTask {
             if (!isCompleted() && !isPaused()) {
 
                 completed=true;
-                // errorCode is assigned 200 here, not taken from the server's status.
-                errorCode = 200;
+                // errorCode is taken from the server's status.
+                errorCode = conn.getResponseCode();
                 // Reading the message waits for the server's response before the connection is
                 // closed.
                 String errorMessage = conn.getResponseMessage();
@@ -177,8 +177,8 @@ public class StreamUploadTask extends DataUploadTask {
 
                 conn.disconnect();
 
-                // If error, send an error.
-                if (errorCode > 200) {
+                // If error, send an error. A WebDAV PUT answers 201 or 204 on success.
+                if (errorCode >= 300) {
                     AppLog.debug("RP-DLDGeneric", "Upload response code = " + errorCode);
                     AppLog.debug("RP-DLDGeneric", "Upload response message = " + errorMessage);
                     transferRegistry.removeTask(this, false);
