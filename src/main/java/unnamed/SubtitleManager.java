@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -92,7 +93,8 @@ public class SubtitleManager {
     }
 
     private boolean hasSubtitleExtension(final String s) {
-        return s.endsWith("scc") || s.endsWith("ssa") || s.endsWith("ass") || s.endsWith("srt") || s.endsWith("sub") || s.endsWith("smi");
+        final String lower = s.toLowerCase(Locale.ROOT);
+        return lower.endsWith("scc") || lower.endsWith("ssa") || lower.endsWith("ass") || lower.endsWith("srt") || lower.endsWith("sub") || lower.endsWith("smi");
     }
 
     /**
@@ -107,7 +109,7 @@ public class SubtitleManager {
     }
 
     private boolean hasSubtitleOrVttExtension(final String s) {
-        return this.hasSubtitleExtension(s) || s.endsWith("vtt");
+        return this.hasSubtitleExtension(s) || s.toLowerCase(Locale.ROOT).endsWith("vtt");
     }
 
     private List<File> getSearchDirectories(final MediaItem mediaItem) {
