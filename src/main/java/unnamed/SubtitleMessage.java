@@ -49,7 +49,7 @@ public class SubtitleMessage extends MediaTextCommand {
             if (components.length >= 3) {
                 String possibleLang = components[components.length - 2];
                 if (AppUtils.isValidCountryCode(possibleLang)) {
-                    lang = possibleLang.toLowerCase(Locale.getDefault());
+                    lang = possibleLang.toLowerCase(Locale.ROOT);
                 }
             }
         }
