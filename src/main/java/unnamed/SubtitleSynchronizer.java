@@ -37,7 +37,8 @@ public class SubtitleSynchronizer {
     }
 
     public void stop() {
-        // Only clears the flag; the pending tick sees it and does not post again.
+        // Clears the flag and drops any pending tick so it cannot post again.
         playing = false;
+        handler.removeCallbacks(updateTask);
     }
 }
