@@ -84,9 +84,11 @@ public class ThumbnailHandler implements RequestHandler {
     				} catch (InterruptedException e) { }
     			}
     			
-    			// With no bitmap, nothing is written here.
+    			// With no bitmap, a not-found status is written here.
     			if (thumbnail != null) {
     				writeThumbnail(response, thumbnail);
+    			} else {
+    				ResponseUtils.writeTextWithStatus(response, HttpServletResponse.SC_NOT_FOUND, "{\"cause\":\"File not found.\"}");
     			}
     		} else {
     			ResponseUtils.writeTextWithStatus(response, HttpServletResponse.SC_NOT_FOUND, "{\"cause\":\"File not found.\"}");
