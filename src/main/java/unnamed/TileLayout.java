@@ -37,7 +37,7 @@ public class TileLayout extends ViewGroup {
             contentWidth = 0;
             for (int k = 0; k < childCount; k++) {
                 View child = getChildAt(k);
-                child.measure(MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
+                child.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), widthMode), MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
                 contentWidth = Math.max(contentWidth, child.getMeasuredWidth());
             }
         } else {
@@ -101,7 +101,7 @@ public class TileLayout extends ViewGroup {
             contentHeight = 0;
             for (int k = 0; k < childCount; k++) {
                 View child = getChildAt(k);
-                child.measure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.AT_MOST));
+                child.measure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), heightMode));
                 contentHeight = Math.max(contentHeight, child.getMeasuredHeight());
             }
         } else {
@@ -158,7 +158,7 @@ public class TileLayout extends ViewGroup {
         for (int k = 0; k < childCount; k++) {
             View child = getChildAt(k);
             int cellWidth = child.getMeasuredWidth();
-            child.layout(cellLeft, cellTop, cellLeft + cellWidth, contentHeight);
+            child.layout(cellLeft, cellTop, cellLeft + cellWidth, cellTop + contentHeight);
             // Cells follow each other at their measured width plus columnSpacing.
             cellLeft = (cellLeft + cellWidth) + this.columnSpacing;
         }
@@ -172,7 +172,7 @@ public class TileLayout extends ViewGroup {
         for (int k = 0; k < childCount; k++) {
             View child = getChildAt(k);
             int cellHeight = child.getMeasuredHeight();
-            child.layout(cellLeft, cellTop, contentWidth, cellTop + cellHeight);
+            child.layout(cellLeft, cellTop, cellLeft + contentWidth, cellTop + cellHeight);
             cellTop = (cellTop + cellHeight) + this.columnSpacing;
         }
     }
