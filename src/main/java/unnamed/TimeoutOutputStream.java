@@ -43,4 +43,9 @@ public class TimeoutOutputStream extends OutputStream implements TimeoutListener
     watchdog.reset();
   }
 
+  @Override
+  public void flush() throws IOException {
+    out.flush();
+  }
+
 }
