@@ -235,10 +235,12 @@ public class TransferManager implements Observer, Closeable, Runnable {
 	}
 
 	private void startThread() {
-		if (thread == null) {
-			thread = new Thread(this, "TransferManager");
-			thread.start();
-			started = true;
+		synchronized (lock) {
+			if (thread == null) {
+				thread = new Thread(this, "TransferManager");
+				thread.start();
+				started = true;
+			}
 		}
 	}
 
@@ -1005,15 +1007,17 @@ public class TransferManager implements Observer, Closeable, Runnable {
 	 */
 	public synchronized void resumeAll() {
 
-		if (!started) {
-			startThread();
-		}
-
 		if (paused) {
 			paused = false;
-			for (TransferTask task : queue) {
-				task.markWaiting();
+			synchronized (lock) {
+				for (TransferTask task : queue) {
+					task.markWaiting();
+				}
 			}
+		}
+
+		if (!started) {
+			startThread();
 		}
 	}
 
@@ -1101,8 +1105,10 @@ public class TransferManager implements Observer, Closeable, Runnable {
 		while ((transfer = nextTransferToStart()) != null) {
 
 			try {
-				if (!activeTransfers.contains(transfer)) {
-					activeTransfers.add(transfer);
+				synchronized (lock) {
+					if (!activeTransfers.contains(transfer)) {
+						activeTransfers.add(transfer);
+					}
 				}
 
 				AppLog.verbose(logTag, "Bearer: " + MediaAnalytics.getActiveNetworkType());
@@ -1135,8 +1141,16 @@ public class TransferManager implements Observer, Closeable, Runnable {
 		}
 
 		// Clearing thread lets startThread() create a new worker later.
-		started = false;
-		thread = null;
+		synchronized (lock) {
+			if (thread == Thread.currentThread()) {
+				boolean restart = started && !paused && (!queue.isEmpty() || !suspended);
+				started = false;
+				thread = null;
+				if (restart) {
+					startThread();
+				}
+			}
+		}
 	}
 
 	/**
