@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Tracks batches of transfers as records and, once no item in a batch is still pending, reports
@@ -137,13 +138,20 @@ public class TransferNotifier implements Observer {
 
                     // A title is needed only for single-item wording. It falls back from title to
                     // file name to an empty string, and comes from the transfer that completed the
-                    // batch. Otherwise title stays null and the messages use counts.
-                    if (nberItems == 1 || (nberCompletedItems == 1 && nberFailedItems == 0)) {
-                        title = transfer.getMediaItem().getTitle();
+                    // batch, or from the single failed item when it can be found. Otherwise title
+                    // stays null and the messages use counts.
+                    if (nberItems == 1 || nberFailedItems == 1 || (nberCompletedItems == 1 && nberFailedItems == 0)) {
+                        MediaItem titleItem = transfer.getMediaItem();
+                        if (nberFailedItems == 1 && !"failed".equals(status)) {
+                            List<TransferTask> failedTasks = getFailedItems(targetRecord);
+                            if (!failedTasks.isEmpty())
+                                titleItem = failedTasks.get(0).getMediaItem();
+                        }
+                        title = titleItem.getTitle();
                         if (title == null)
-                            title = transfer.getMediaItem().getFileName();
+                            title = titleItem.getFileName();
                         if (title == null) {
-                            AppLog.warning("RP-VideoPlayer", "Warning, media item title nor file name does not exist:" + transfer.getMediaItem().toString());
+                            AppLog.warning("RP-VideoPlayer", "Warning, media item title nor file name does not exist:" + titleItem.toString());
                             title = "";
                         }
                     }
@@ -162,10 +170,12 @@ public class TransferNotifier implements Observer {
                             message = String.format(res.getString(R.string.transfermanager_collectiondownloaded), coll_name);
                         }
 
-                        if (InterruptionNotifier.getInstance().isAppVisible()) {
-                            InterruptionNotifier.getInstance().postNotification(message);
-                        } else {
-                            InterruptionNotifier.getInstance().showMessage(message);
+                        if (message != null) {
+                            if (InterruptionNotifier.getInstance().isAppVisible()) {
+                                InterruptionNotifier.getInstance().postNotification(message);
+                            } else {
+                                InterruptionNotifier.getInstance().showMessage(message);
+                            }
                         }
                     } else {
                         // Failures take precedence: if any item failed, only an error is reported,
@@ -365,9 +375,19 @@ public class TransferNotifier implements Observer {
         		int iNewSurveyCount = iNberOfCompletedUploads + actualCount;
         		saveSurveyCount(iNewSurveyCount);
         		if(iNewSurveyCount >= 5 && (strlanguageSet.equalsIgnoreCase("English") || strlanguageSet.equalsIgnoreCase("en"))) {
-        			Timer timer = new Timer();
+        			final Timer timer = new Timer();
+        			final SurveyTask surveyTask = new SurveyTask(this);
             		//Show the survey 2 seconds later.
-            		timer.schedule(new SurveyTask(this), 2000);
+            		timer.schedule(new TimerTask() {
+            			@Override
+            			public void run() {
+            				try {
+            					surveyTask.run();
+            				} finally {
+            					timer.cancel();
+            				}
+            			}
+            		}, 2000);
         		}
         	}
         }
