@@ -178,10 +178,13 @@ public class TransferStateStore extends TransferRestoration
         String filename = deviceId + STATE_FILE_EXTENSION;
         App app = App.getInstance();
 
-        // 1. delete the transfer state file prior to saving new data
+        // 1. delete the transfer state file when there is no data to save
         File file = app.getFileStreamPath(filename);
-        // Deleting first means an empty list leaves no file, which is how saving clears state.
-        file.delete();
+        // Deleting on an empty list leaves no file, which is how saving clears state.
+        if (list.isEmpty())
+        {
+            file.delete();
+        }
 
         // 2. if there is data to be saved, then create save the new state to the file
         if (!list.isEmpty())
@@ -249,18 +252,25 @@ public class TransferStateStore extends TransferRestoration
             {
             }
 
+            String tempname = filename + ".tmp";
             try
             {
                 // MODE_PRIVATE replaces any existing file and keeps it readable only by this app.
                 int mode = App.MODE_PRIVATE;
-                OutputStream os = app.openFileOutput(filename, mode);
+                OutputStream os = app.openFileOutput(tempname, mode);
                 // Encoded with the default charset to match the decoding in loadState().
                 os.write(json_object.toString().getBytes());
                 os.flush();
                 os.close();
+                // The old file is replaced only once the new one has been written completely.
+                if (!app.getFileStreamPath(tempname).renameTo(file))
+                {
+                    app.deleteFile(tempname);
+                }
             }
             catch (Exception ex)
             {
+                app.deleteFile(tempname);
             }
         }
     }
