@@ -336,7 +336,7 @@ public class TransferStatusPresenter implements Observer
 			break;
 
 		case 16:
-			primary = gerundForm < 2
+			primary = gerundForm <= 0
 					? (isPopup ? R.string.mto_adding_to_collection : R.string.mto_adding)
 					: (isPopup ? R.string.mto_add_to_collection : R.string.mto_add);
 			break;
@@ -444,7 +444,7 @@ public class TransferStatusPresenter implements Observer
 	private void setTransferVisible(boolean visible, boolean animate)
 	{
 		if (view != null)
-			view.setTransferVisible(visible, true);
+			view.setTransferVisible(visible, animate);
 	}
 	
 	/**
