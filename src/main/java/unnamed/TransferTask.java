@@ -315,7 +315,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 			}
 			else
 			{
-				task = new CopyTransfer(source, item);
+				task = new CopyTransfer(source, deviceItem);
 			}
 			
 			// The start marker is keyed by the item's global persistent id plus a suffix for the
