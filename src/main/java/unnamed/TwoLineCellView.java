@@ -122,7 +122,7 @@ public class TwoLineCellView extends View
 		
 	/**
 	 * Sets the action icon in its highlighted state.
-	 * Only the hero cell type = STYLE_HERO is redrawn.
+	 * Only hero cells (any style other than STYLE_LIST_CELL) are redrawn.
 	 * @param activated - if TRUE the highlighted action icon is drawn, if FALSE reverted to normal
 	 */
 	public void setActionIconHighlighted( boolean activated ) {
@@ -131,7 +131,7 @@ public class TwoLineCellView extends View
 		if( activated != actionIconHighlighted) {
 			actionIconHighlighted = activated;
 			// no need for layout change, but need to refresh the UI state
-			if( style == STYLE_HERO ) {
+			if( style != STYLE_LIST_CELL ) {
 				invalidate();		
 			}
 		}
@@ -192,6 +192,9 @@ public class TwoLineCellView extends View
 					setBackgroundDrawable( ThumbnailOverlays.createBlackOverlay() );
 					titlePaint.setColor( Color.WHITE );
 					subtitlePaint.setColor( 0xFF8C8C8C /* #8c8c8c  */);
+				}
+				else {
+					subtitlePaint.setColor( 0xff929292 /* #929292 */);
 				}
 			}
 			
@@ -518,7 +521,8 @@ public class TwoLineCellView extends View
 			// The subtitle is ellipsized to leave room for the location icon, which is anchored at
 			// the bottom right by its insets.
 			maxWidth = Math.max(
-					width - locationIconWidth - subtitleOffsetX,
+					width - locationIconWidth - subtitleOffsetX
+						- ( locationIcon != null ? subtitleIconGap + locationIconRightInset : 0 ),
 					0 );
 			text = TextUtils.ellipsize( subtitle, subtitlePaint, maxWidth, 
 					TextUtils.TruncateAt.END );
