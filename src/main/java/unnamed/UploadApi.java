@@ -307,7 +307,8 @@ public class UploadApi
         return ResponseUtils.writeServerError(response, "BAD REQUEST");
       }
       URL assetUrl = URL.fromPath(moviesDirectoryFilePath);
-      URL parsedUrl = URL.fromFile(uploadSession.getCompletedFile());
+      // The thumbnail comes from an image upload, which a transfer without an image skips.
+      URL parsedUrl = uploadSession.getCompletedFile() != null ? URL.fromFile(uploadSession.getCompletedFile()) : null;
       String localDeviceId = localDevice.getId();
       // The recorded size comes from the chunked temp file.
       long fileSize = uploadSession.getTempFile().length();
