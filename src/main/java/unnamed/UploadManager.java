@@ -167,9 +167,6 @@ public class UploadManager implements Closeable, Runnable
             lock.notifyAll();
         }
 
-        executor.shutdownNow();
-        executor = null;
-        
         try
         {
             // The interrupt cuts the wait in takeNext() short; join() then waits for the worker to
@@ -181,6 +178,10 @@ public class UploadManager implements Closeable, Runnable
         {
         }
         worker = null;
+
+        // Shut down only after the worker has exited, so it never submits to a stopped executor.
+        executor.shutdownNow();
+        executor = null;
 
         synchronized (UploadManager.class)
         {
@@ -201,7 +202,10 @@ public class UploadManager implements Closeable, Runnable
             else
             {
                 AppLog.debug("RP-Transfer", "time in upload queue: " + (SystemClock.elapsedRealtime() - next.getQueuedTime()));
-                activeQueue.add(next);
+                synchronized (lock)
+                {
+                    activeQueue.add(next);
+                }
                 // TransferExecutor calls onStart() before and onFinished() after this task runs.
                 executor.execute(next);
 
