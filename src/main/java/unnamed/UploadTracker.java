@@ -69,7 +69,6 @@ class UploadTracker implements Observer
 		if ( ( i == 4 ) || ( i == 5 ) )
 		{
 		  // Non-terminal states skip the countdown and fall through to the pendingCount check.
-		  pendingCount -= 1;
 
 		  for ( Iterator localIterator = entries.iterator(); localIterator.hasNext(); )
 		  {
@@ -80,6 +79,11 @@ class UploadTracker implements Observer
 		        break;
 		     }
 		   }
+
+		   if ( localUploadTracker == null )
+		      return;
+
+		   pendingCount -= 1;
 
 		   // Each completed upload is added to the collections right away, one item per 303
 		   // dispatch. The same collection id list goes with every item.
