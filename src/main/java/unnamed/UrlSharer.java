@@ -478,7 +478,7 @@ public class UrlSharer extends CloudClient {
 				setLastError(e);
 			}
 
-		} else if (operation == 203) {
+		} else if (operation == 203 && objectToSend != null) {
 			String address = this.config.getAddress();
 			String url = address + this.requestParams[2];
 			// HttpDelete cannot carry an entity, so this subclass is needed to send the recipient
