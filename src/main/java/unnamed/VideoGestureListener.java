@@ -81,7 +81,7 @@ class VideoGestureListener extends GestureDetector.SimpleOnGestureListener {
             controller.showOverlayIfPending();
         }
         boolean doScroll = scroll;
-        VideoZoomController vzc = controller.getActiveView().getVideoViewZoomController();
+        VideoZoomController vzc = controller.getActiveView() != null ? controller.getActiveView().getVideoViewZoomController() : null;
         if (vzc != null && vzc.isSizeSet() && vzc.isPinchEnabled()) {
             // Panning the view
             try {
