@@ -480,7 +480,7 @@ public class VideoPageFragment extends SubMenuFragment implements View.OnClickLi
 						// cloud is signed out; offer sign in
 						
 						message = rs.getString(R.string.cv_co_signedout_message_allvideos);
-						actionTitle =  rs.getString(R.string.cv_co_nocontent_action1_downloads);
+						actionTitle =  rs.getString(R.string.sign_in);
 						r = new AllVideosSignInRunnable(this);
 					}
 				}
