@@ -1982,7 +1982,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		if (overlayPendingShow) {
 			overlayPendingShow = false;
 
-			mediaController.hide();
+			mediaController.showDefault();
 		}
 	}
     
@@ -2063,7 +2063,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 	 */
 	public synchronized void resetToMainEngine() {
 		int pos = getActiveView().getCurrentPosition();
-		mediaItem.setLastPlayedPosition((double) pos);
+		mediaItem.setLastPlayedPosition(pos / 1000.0);
 
 		mediaController.setShouldPausePlaybackOnFocusLoss(false);
 		systemView.setIsVirtual(false);
