@@ -33,10 +33,10 @@ public class VideoPlayerFragment extends BaseDialog implements GestureCallback {
     DialogHideListener resultListener;
 
     /**
-     * Static: set by setSource and dismissed in onDestroy. onDestroy relies on setSource having
-     * run.
+     * Per instance: set by setSource and dismissed in onDestroy. onDestroy skips it when setSource
+     * has not run.
      */
-    private static PlayerVeilFragment veilFragment;
+    private PlayerVeilFragment veilFragment;
 
     private Uri uri;
 
@@ -116,7 +116,9 @@ public class VideoPlayerFragment extends BaseDialog implements GestureCallback {
             mediaController.release();
         }
         hideProgress();
-        veilFragment.scheduleDismiss();
+        if (veilFragment != null) {
+            veilFragment.scheduleDismiss();
+        }
         super.onDestroy();
     }
 
