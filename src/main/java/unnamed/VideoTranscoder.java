@@ -482,7 +482,7 @@ public final class VideoTranscoder extends BaseTranscoder {
                                 AppLog.verbose(LOG_TAG, "ignoring BUFFER_FLAG_CODEC_CONFIG");
                                 if (!muxerConfigured) {
                                     MediaFormat configFormat = new MediaFormat();
-                                    configFormat.setString(MediaFormat.KEY_MIME, inputFormat.getString(MediaFormat.KEY_MIME));
+                                    configFormat.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
                                     configFormat.setInteger(MediaFormat.KEY_WIDTH, width);
                                     configFormat.setInteger(MediaFormat.KEY_HEIGHT, height);
                                     boolean find67Flag = false;
@@ -543,6 +543,7 @@ public final class VideoTranscoder extends BaseTranscoder {
                                 // one past 40000 µs, and the following read is refused. A video
                                 // timestamp of 0 writes no audio.
                                 long videoLastPts = bufferInfo.presentationTimeUs;
+                                int videoFlags = bufferInfo.flags;
 
                                 sampleBuffer.clear();
                                 while (mediaReader.readAudioSample(sampleBuffer, bufferInfo, videoLastPts)) {
@@ -559,6 +560,7 @@ public final class VideoTranscoder extends BaseTranscoder {
                                     sampleBuffer.clear();
 
                                 }
+                                bufferInfo.flags = videoFlags;
                             }
 
                             if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
