@@ -347,10 +347,9 @@ public abstract class VideoTranscoder2 extends BaseTranscoder {
 				+ mVideoFormat.getInteger(MediaFormat.KEY_WIDTH) + "x"
 				+ mVideoFormat.getInteger(MediaFormat.KEY_HEIGHT));
 
-		// drainDecoder allocates pooled audio buffers of this size, so it is capped at 4096 bytes.
+		// drainDecoder allocates pooled audio buffers of this size, so it must hold the largest audio sample.
 		if (mMaxAudioInputBufferSize > 4096) {
-			mMaxAudioInputBufferSize = 4096;
-			AppLog.info("RP-Transcode", "Adjusted down the "
+			AppLog.info("RP-Transcode", "Using the large "
 					+ "mMaxAudioInputBufferSize = " + mMaxAudioInputBufferSize);
 		} else {
 			AppLog.info("RP-Transcode", "Using the " + "mMaxAudioInputBufferSize = "
@@ -419,6 +418,8 @@ public abstract class VideoTranscoder2 extends BaseTranscoder {
 						AppLog.debug("RP-Transcode", "sending video frame " + frameCount
 								+ " to encoder");
 						mEncoderSurface.swapBuffers();
+					} else {
+						done = false;
 					}
 				}
 			}
@@ -508,7 +509,7 @@ public abstract class VideoTranscoder2 extends BaseTranscoder {
 		int frameCount = 0;
 		int retValue = 0;
 		boolean retrievedAll = false;
-		boolean inputEos = false;
+		boolean inputEos = mInputEos;
 		MediaCodec decoder = mDecoder;
 
 		while (!retrievedAll) {
@@ -529,7 +530,7 @@ public abstract class VideoTranscoder2 extends BaseTranscoder {
 					QueuedSample sample = samplePool.poll();
 					ByteBuffer buf =null;
 					if (sample ==null){
-						// New buffers get the capped audio size; pooled ones are reused after
+						// New buffers get the audio track's input size; pooled ones are reused after
 						// clear().
 						buf = ByteBuffer.allocate(mMaxAudioInputBufferSize);
 						sample = new QueuedSample(this,buf);
@@ -567,6 +568,7 @@ public abstract class VideoTranscoder2 extends BaseTranscoder {
 								MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 						retValue |= inputEosFlag;
 						inputEos = true;
+						mInputEos = true;
 						AppLog.debug("RP-Transcode", "sent input EOS");
 					}else{
 						//Real input sample:
