@@ -98,9 +98,9 @@ public class Watchdog implements Runnable
 			}
 			catch (InterruptedException ex)
 			{
-				// An interrupt only restarts the loop; cancel() clears armed first, so the loop
-				// then exits.
-				continue;
+				// An interrupt comes from cancel() or shutdownPool(), so the thread exits
+				// here.
+				return;
 			}
 
 			synchronized (this)
