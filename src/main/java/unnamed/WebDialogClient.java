@@ -9,6 +9,7 @@ import android.webkit.WebViewClient;
  */
 class WebDialogClient extends WebViewClient {
    final WebDialogFragment owner;
+   private boolean failed;
 
    WebDialogClient(WebDialogFragment that) {
       owner = that;
@@ -18,13 +19,18 @@ class WebDialogClient extends WebViewClient {
    public void onPageFinished(WebView view, String url) {
       owner.progressView.hide();
 
-      owner.titleView.setText(view.getTitle());
+      if (failed) {
+         failed = false;
+      } else {
+         owner.titleView.setText(view.getTitle());
+      }
    }
 
    @Override
    public void onReceivedError(WebView view, int code, String message, String url) {
       owner.progressView.hide();
 
+      failed = true;
       owner.titleView.setText("");
    }
 }
