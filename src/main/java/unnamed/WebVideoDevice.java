@@ -177,7 +177,12 @@ public class WebVideoDevice extends MediaDevice {
             @Override
             public void run() {
                 try {
-                    JSONObject answer = get(getApiBaseUrl() + "users/" + getDeviceId2() + "/bookmarks/add?u=" + getAccountId()
+                    String user = getDeviceId2();
+                    if (user == null) {
+                        throw new Exception("Web video bookmarks need a signed-in user");
+                    }
+                    JSONObject answer = get(getApiBaseUrl() + "users/" + URLEncoder.encode(user, "UTF-8")
+                            + "/bookmarks/add?u=" + URLEncoder.encode(String.valueOf(getAccountId()), "UTF-8")
                             + "&url=" + URLEncoder.encode(String.valueOf(item.getAssetUrl()), "UTF-8"));
                     callback.onFile(new Url(answer.getString("url")), null);
                 } catch (Exception e) {
@@ -213,9 +218,17 @@ public class WebVideoDevice extends MediaDevice {
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setFixedLengthStreamingMode(file.length());
-        java.io.OutputStream out = connection.getOutputStream();
-        java.nio.file.Files.copy(file.toPath(), out);
-        out.close();
+        try {
+            java.io.OutputStream out = connection.getOutputStream();
+            try {
+                java.nio.file.Files.copy(file.toPath(), out);
+            } finally {
+                out.close();
+            }
+        } catch (Exception e) {
+            connection.disconnect();
+            throw e;
+        }
         return answer(connection);
     }
 
