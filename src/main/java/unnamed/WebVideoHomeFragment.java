@@ -526,7 +526,7 @@ public class WebVideoHomeFragment extends MediaContentFragment implements Collec
       } else if (mediaCount == 1) {
          values = super.buildOverlayContent(mediaCount);
 
-         if (currentTab == 0) {
+         if (currentTab == 0 || currentTab == 1) {
             if (flags == 512) {
                tag = res.getString(R.string.cv_co_disconnected_title_facebook);
             } else {
