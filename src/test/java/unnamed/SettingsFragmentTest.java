@@ -60,6 +60,17 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void videoQualityPageOpensWithStoredHd720UploadProfile() {
+        TranscodingUpload.scheduleCancel(MuxerFactory.HD720.ordinal());
+        Home home = openSettings();
+        content(home).findViewById(R.id.cloud_settings_video_quality).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        android.widget.TextView upload = (android.widget.TextView) content(home).findViewById(R.id.upload_quality_textview);
+        assertEquals(home.getString(R.string.setting_video_upload_quality_hd720p), upload.getText().toString());
+    }
+
+    @Test
     public void feedbackTicketReachesTheFeedbackService() throws Exception {
         LibraryServicesStandIn.start(RuntimeEnvironment.getApplication());
         Home home = openSettings();
