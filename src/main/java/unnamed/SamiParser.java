@@ -113,7 +113,7 @@ public class SamiParser implements SubtitleParser{
         }
 
 
-        document.hasErrors = true;
+        document.hasErrors = !document.errorLog.equals(new SubtitleDocument().errorLog);
 
         return document;
     }
