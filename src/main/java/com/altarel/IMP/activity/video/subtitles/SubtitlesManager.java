@@ -12,6 +12,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -160,8 +161,8 @@ public class SubtitlesManager
 	}
 
 	/**
-	 * A plain suffix test that is case-sensitive and ignores the dot, so "A.SRT" is rejected. stl
-	 * and ttml are not listed, so files found here never reach those parsers.
+	 * A plain suffix test that ignores the dot; the caller lower-cases the name, so "A.SRT" is
+	 * accepted. stl and ttml are not listed, so files found here never reach those parsers.
 	 */
 	private boolean isSubtitleFormatSupportedLocally(String nameString)
 	{
@@ -177,7 +178,7 @@ public class SubtitlesManager
 
 	private boolean isSupportedSubtitlesExtension(File file)
 	{
-		String nameString = file.getName();
+		String nameString = file.getName().toLowerCase(Locale.ROOT);
 		// While casting, vtt files are accepted as well.
 		if (FeatureFlags.chromecastEnabled && ChromecastManager.getInstance().isConnected()) {
 			return isSubtitleFormatSupportedOnChromecast(nameString);
