@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Works out a charset name for a subtitle file and hands it to a listener. A language tag in the
@@ -77,25 +78,25 @@ public class EncodingReader {
 
     @SuppressLint("DefaultLocale")
     protected String getCharsetForLanguage(String langCode) {
-        if (CENTRAL_AND_EASTERN_EUROPEAN_CODES.contains(langCode.toLowerCase())) {
+        if (CENTRAL_AND_EASTERN_EUROPEAN_CODES.contains(langCode.toLowerCase(Locale.ROOT))) {
             return  "windows-1250";
         }
-        else if (CYRILIC_CODES.contains(langCode.toLowerCase())) {
+        else if (CYRILIC_CODES.contains(langCode.toLowerCase(Locale.ROOT))) {
             return "windows-1251";
         }
-        else if (TURKISH_CODES.contains(langCode.toLowerCase())) {
+        else if (TURKISH_CODES.contains(langCode.toLowerCase(Locale.ROOT))) {
             return "windows-1254";
         }
-        else if (HEBREW_CODES.contains(langCode.toLowerCase())) {
+        else if (HEBREW_CODES.contains(langCode.toLowerCase(Locale.ROOT))) {
             return "windows-1255";
         }
-        else if (ARABIC_CODES.contains(langCode.toLowerCase())) {
+        else if (ARABIC_CODES.contains(langCode.toLowerCase(Locale.ROOT))) {
             return "windows-1256";
         }
-        else if (BALTIC_CODES.contains(langCode.toLowerCase())) {
+        else if (BALTIC_CODES.contains(langCode.toLowerCase(Locale.ROOT))) {
             return "windows-1257";
         }
-        else if (VIETNAMESE_CODES.contains(langCode.toLowerCase())) {
+        else if (VIETNAMESE_CODES.contains(langCode.toLowerCase(Locale.ROOT))) {
             return "windows-1258";
         }
         return "windows-1252";
