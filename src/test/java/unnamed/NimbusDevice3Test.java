@@ -112,6 +112,25 @@ public class NimbusDevice3Test {
         com.altarel.IMP.ui.application.AppStart.screenshot(home, "hub_videos.png");
     }
 
+    /** An upload the hub answers with an error status (this hub takes no PUT) is reported as failed, not as done. */
+    @Test
+    public void anUploadTheHubRefusesIsReportedAsFailed() throws Exception {
+        URI base = URI.create(WebDavStandIn.start());
+        java.io.File clip = java.io.File.createTempFile("clip", ".mp4");
+        clip.deleteOnExit();
+        java.nio.file.Files.write(clip.toPath(), new byte[100]);
+        final String[] outcome = new String[1];
+        StreamUploadTask upload = new StreamUploadTask(new com.altarel.util.URL(base + "/files/RPCloud_Upload/clip.mp4"),
+                new java.io.RandomAccessFile(clip, "r"), 100, new java.util.HashMap<String, String>(), "PUT", 0, null, false, false);
+        upload.setListener(new TransferListener2() {
+            public void onTransferStarted(BaseTransfer transfer) { outcome[0] = "done"; }
+            public void onTransferError(BaseTransfer transfer, Exception exception) { outcome[0] = "failed"; }
+            public void onTransferCompleted(BaseTransfer transfer) { }
+        });
+        upload.run();
+        assertEquals("failed", outcome[0]);
+    }
+
     private static void idleFor(int rounds, java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
