@@ -493,9 +493,11 @@ public class TranscodingUpload extends CloudUploadTransfer {
               lastFileSize = currentFileSize;
             } catch (InterruptedException e) {
               Logger2.debug("RP-Transfer", "waitForTranscodeData: Aborting wait due to iterrupt exception");
-              // An interrupt ends the loop with cycles below 30, so no timeout is thrown and
+              // An interrupt ends the wait with an error. The interrupt flag is kept and
               // leaveWaiting still runs.
-              break;
+              Thread.currentThread().interrupt();
+              leaveWaiting();
+              throw new Exception(" waitForTranscodeData: interrupted");
             }
           } else {
             hasData = true;
@@ -662,7 +664,7 @@ public class TranscodingUpload extends CloudUploadTransfer {
         if (!isTranscodeFinished()) {
           // While transcoding, the total size is only an estimate. Once finished, it becomes the
           // real file length.
-          long estimatedSize = estimateFileSize(mediaItem, getDefaultProfile());
+          long estimatedSize = estimateFileSize(mediaItem, loadImage());
           fileLength = estimatedSize;
           setCheckpointLength(fileLength);
         } else {
