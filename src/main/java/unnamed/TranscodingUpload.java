@@ -156,13 +156,13 @@ public class TranscodingUpload extends CloudUploadTransfer {
   
   /**
    * Requires a compressing profile, bit 0x8 in the file location, and a board not matched by
-   * sanitizeFileName. The estimate uses the default profile, not the one passed in.
+   * sanitizeFileName. The estimate uses the profile passed in, or the default one for null.
    */
   public static boolean shouldTranscode(MediaItem image, MuxerFactory profile) {
     boolean result = false;
     if (isCompressionRequested(profile) && ((image.getLocalFileLocation() & 0x8) != 0) && !sanitizeFileName(Build.BOARD)) {
       try {
-        long estimatedSize = estimateFileSize(image, getDefaultProfile());
+        long estimatedSize = estimateFileSize(image, profile != null ? profile : getDefaultProfile());
         // The estimate must be at least 4096, there must be room for the output, and the source
         // must be over twice the estimate. A 100 MB source with a 40 MB estimate qualifies; with
         // 60 MB it does not. Any exception means no transcode.
