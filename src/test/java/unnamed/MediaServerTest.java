@@ -31,6 +31,10 @@ public class MediaServerTest {
     @After
     public void tearDown() {
         CastReceiver.remove();
+        if (cloudstandin.CloudStandIn.isRunning()) {
+            com.altarel.IMP.device.cloud.CloudSignIn.signOutOlder();
+            cloudstandin.CloudStandIn.stop();
+        }
     }
 
     @Test
@@ -79,6 +83,44 @@ public class MediaServerTest {
         try (InputStream in = part.getInputStream()) {
             assertArrayEquals(Arrays.copyOfRange(bytes, 100, 200), in.readAllBytes());
         }
+    }
+
+    @Test
+    public void aVideoSentInChunksWithoutAThumbnailIsCommittedToThePhone() throws Exception {
+        com.altarel.IMP.device.PhoneStorage.mountPrimary();
+        cloudstandin.CloudStandIn.start();
+        cloudstandin.CloudStandIn.createAccount("ann@example.com", "secret", "free");
+        com.altarel.IMP.device.cloud.CloudSignIn.signInFromSidePanel(OpenHome.start(), "ann@example.com", "secret");
+        ChromeController.getInstance().onRouteSelected(CastReceiver.publish());
+        String base = "http://127.0.0.1:" + MediaServer.getInstance().getPort();
+        DeviceTimeKeeper.getInstance().setDeviceTime(DeviceInfo.getDeviceId(), System.currentTimeMillis()); // as a peer's status sets it
+
+        // another phone sends a video in one chunk and commits it, with no image upload between
+        HttpURLConnection init = post(base, "/media_files/init", "", new byte[0]);
+        String id = new org.json.JSONObject(read(init)).getString("upload_id");
+        assertEquals(200, post(base, "/media_files", "upload_id=" + id, "video bytes".getBytes()).getResponseCode());
+        HttpURLConnection commit = post(base, "/media_files/commit", "upload_id=" + id,
+                "{\"file_name\":\"trip.mp4\",\"title\":\"Trip\"}".getBytes());
+
+        assertEquals(200, commit.getResponseCode());
+        File stored = new File(DeviceManager.getInstance().getLocalDevice().findStorageDir(true), "trip.mp4");
+        assertEquals("video bytes", new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** A POST signed as the app signs requests to a peer's media server. */
+    private static HttpURLConnection post(String base, String path, String query, byte[] body) throws Exception {
+        java.util.HashMap<String, String> headers = new java.util.HashMap<String, String>();
+        CloudDeviceClient.signDeviceHeaders(new String[] { null, null, path, query }, headers, DeviceInfo.getDeviceId());
+        HttpURLConnection c = open(base + path + (query.isEmpty() ? "" : "?" + query));
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Content-Type", "application/octet-stream");
+        for (java.util.Map.Entry<String, String> header : headers.entrySet()) {
+            c.setRequestProperty(header.getKey(), header.getValue());
+        }
+        c.setDoOutput(true);
+        c.setFixedLengthStreamingMode(body.length);
+        c.getOutputStream().write(body);
+        return c;
     }
 
     private static HttpURLConnection open(String url) throws Exception {
