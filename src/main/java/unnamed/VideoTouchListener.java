@@ -22,7 +22,7 @@ class VideoTouchListener implements View.OnTouchListener {
 
         // The zoom controller sees the event first; if it consumes the event, gesture detection is
         // skipped.
-        VideoZoomController vzc = controller.getActiveView().getVideoViewZoomController();
+        VideoZoomController vzc = controller.getActiveView() != null ? controller.getActiveView().getVideoViewZoomController() : null;
         if (vzc != null) {
             consumed = vzc.onTouchEvent(event);
             if (consumed) {
