@@ -184,4 +184,31 @@ public class ChromecastManagerTest {
         ((android.view.ViewGroup) home.findViewById(android.R.id.content)).addView(controls);
         return controls;
     }
+
+    /** The older player's local playback moves to a receiver picked mid-video, from where it was. */
+    @Test
+    public void aPhoneVideoPlayingLocallyGoesOnAtItsPositionOnAReceiverPickedMidway() throws Exception {
+        OpenHome.start();
+        MediaItem video = scannedPhoneVideo("holiday.mp4");
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(video.getAssetUrl().getPath()),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+        unnamed.VideoPlayerController.showVideoPlayer(video, true);
+        idleUntil(() -> unnamed.BaseDialog.getTopDialog() instanceof unnamed.VideoPlayerController
+                && unnamed.BaseDialog.getTopDialog().getContentView() != null);
+        com.altarel.IMP.activity.video.SystemVideoView player = (com.altarel.IMP.activity.video.SystemVideoView)
+                unnamed.BaseDialog.getTopDialog().getContentView().findViewById(R.id.systemVideoView);
+        android.media.MediaPlayer mp = new android.media.MediaPlayer();
+        mp.setDataSource(video.getAssetUrl().getPath());
+        mp.prepare();
+        shadowOf(player).getOnPreparedListener().onPrepared(mp);
+        player.seekTo(30000);
+
+        // 30 s in, the user picks the receiver: the video goes on there from 30 s (the item's
+        // resume point, in seconds, is where the receiver starts)
+        CastReceiver.publish();
+        pickReceiver(App.getInstance().getActivity());
+        idleUntil(() -> unnamed.ChromeController.getInstance().getMediaState() == com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PLAYING);
+        assertEquals(com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PLAYING, CastReceiver.playerState());
+        assertEquals(30.0, video.getLastPlayedPosition(), 1.0);
+    }
 }
