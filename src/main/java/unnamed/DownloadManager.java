@@ -165,14 +165,14 @@ public class DownloadManager implements Closeable, Runnable {
 			lock.notifyAll();
 		}
 		
-		// Close the transfer executor and thread
-		executor.shutdownNow();
-		executor = null;
+		// Close the transfer thread, then the executor it hands tasks to
 		try {
 			thread.interrupt();
 			thread.join();
 		} catch (InterruptedException E) {}
 		thread = null;
+		executor.shutdownNow();
+		executor = null;
 		synchronized(DownloadManager.class) {
 			// Lets getInstance build a fresh manager after close.
 			instance = null;
