@@ -2,9 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.FragmentManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
@@ -12,6 +14,7 @@ import android.view.View;
 import com.altarel.IMP.device.PhoneStorage;
 import com.altarel.IMP.activity.video.SystemVideoView;
 import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.RealPlayerCloud.R;
@@ -112,5 +115,18 @@ public class VideoPlayerControllerTest {
         // closed, it gives back the metadata lock for the next player)
         BaseDialog.getTopDialog().dismiss();
         idle(500);
+    }
+
+    @Test
+    public void aLinkPlayerRestoredByTheSystemClosesWithoutItsSource() throws Exception {
+        OpenHome.start();
+        // after a process death the system re-creates the link player through its no-argument
+        // constructor, so setSource never ran; then the screen closes
+        FragmentManager fm = App.getInstance().getFragmentManager();
+        VideoPlayerFragment restored = new VideoPlayerFragment();
+        fm.beginTransaction().add(restored, "restored").commitNow();
+        fm.beginTransaction().remove(restored).commitNow();
+        idle(200);
+        assertNull(fm.findFragmentByTag("restored"));
     }
 }
