@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -45,7 +46,7 @@ class WebVideoFetcher extends DefaultHttpClient
 	 *            The channel ID to build the URL for.
 	 * @return The URL to be fetched.
 	 */
-	private String buildChannelUrl(String channel)
+	private String buildChannelUrl(String channel) throws IOException
 	{
 		String result = null;
 		// For BOOKMARKS the result stays null when the provider has no device id. fetch() then
@@ -55,7 +56,8 @@ class WebVideoFetcher extends DefaultHttpClient
 			// Bookmarks.
 			String uid = provider.getDeviceId2();
 			if (uid != null)
-				result = provider.getApiBaseUrl() + "users/" + uid + "/bookmarks?u=" + provider.getAccountId();
+				result = provider.getApiBaseUrl() + "users/" + URLEncoder.encode(uid, "UTF-8") + "/bookmarks?u="
+						+ URLEncoder.encode(String.valueOf(provider.getAccountId()), "UTF-8");
 		}
 		else
 		{
