@@ -21,7 +21,7 @@ public final class VideoThumbnailLoader extends ImageProvider
     {
         Bitmap bitmap = null;
         String extension = url.getExtension();
-        // The extension match is case-sensitive, so "JPG" takes the video branch.
+        // The extension comes lower-cased (PathUtils.getExtension), so "JPG" takes the image branch.
         if (extension != null && (extension.equals("png") || extension.equals("jpg") || extension.equals("gif") || extension.equals("bmp") || extension.equals("webp") || extension.equals("jpeg")))
         {
             // Image files use the caller's options and are never written to the sink.
