@@ -44,7 +44,9 @@ public class TranscodeManagerTest {
                     }
                 });
         long deadline = System.currentTimeMillis() + 10000;
-        while (session.getState() != HelixVideoTranscoder.State.STATE_FAILED && System.currentTimeMillis() < deadline) {
+        // The session records a state before its listeners hear of it, so the wait is on both.
+        while ((session.getState() != HelixVideoTranscoder.State.STATE_FAILED || !states.contains(HelixVideoTranscoder.State.STATE_FAILED))
+                && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }
         assertEquals(HelixVideoTranscoder.State.STATE_FAILED, session.getState());
