@@ -74,6 +74,8 @@ public class SamiParser implements SubtitleParser{
         String prevTxt = null;
         String curStartTime = "0";
         SubtitleDocument document = new SubtitleDocument();
+        // The log starts with a header; only entries added after it count as errors.
+        final String emptyErrorLog = document.errorLog;
         document.encoding = samiFile.getAbsolutePath();
 
         String subtitleText = readText(samiFile, overrideCharset);
@@ -113,7 +115,7 @@ public class SamiParser implements SubtitleParser{
         }
 
 
-        document.hasErrors = !document.errorLog.equals(new SubtitleDocument().errorLog);
+        document.hasErrors = !document.errorLog.equals(emptyErrorLog);
 
         return document;
     }
