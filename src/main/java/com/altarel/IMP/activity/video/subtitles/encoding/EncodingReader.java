@@ -78,25 +78,26 @@ public class EncodingReader {
 
     @SuppressLint("DefaultLocale")
     protected String getCharsetForLanguage(String langCode) {
-        if (CENTRAL_AND_EASTERN_EUROPEAN_CODES.contains(langCode.toLowerCase(Locale.ROOT))) {
+        String code = langCode.toLowerCase(Locale.ROOT);
+        if (CENTRAL_AND_EASTERN_EUROPEAN_CODES.contains(code)) {
             return  "windows-1250";
         }
-        else if (CYRILIC_CODES.contains(langCode.toLowerCase(Locale.ROOT))) {
+        else if (CYRILIC_CODES.contains(code)) {
             return "windows-1251";
         }
-        else if (TURKISH_CODES.contains(langCode.toLowerCase(Locale.ROOT))) {
+        else if (TURKISH_CODES.contains(code)) {
             return "windows-1254";
         }
-        else if (HEBREW_CODES.contains(langCode.toLowerCase(Locale.ROOT))) {
+        else if (HEBREW_CODES.contains(code)) {
             return "windows-1255";
         }
-        else if (ARABIC_CODES.contains(langCode.toLowerCase(Locale.ROOT))) {
+        else if (ARABIC_CODES.contains(code)) {
             return "windows-1256";
         }
-        else if (BALTIC_CODES.contains(langCode.toLowerCase(Locale.ROOT))) {
+        else if (BALTIC_CODES.contains(code)) {
             return "windows-1257";
         }
-        else if (VIETNAMESE_CODES.contains(langCode.toLowerCase(Locale.ROOT))) {
+        else if (VIETNAMESE_CODES.contains(code)) {
             return "windows-1258";
         }
         return "windows-1252";
