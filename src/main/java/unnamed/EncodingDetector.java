@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import org.mozilla.intl.chardet.nsDetector;
 
 /**
  * Picks a charset name for a subtitle file and reports it through an EncodingCallback. It uses the
@@ -52,8 +53,8 @@ public class EncodingDetector {
         this.detected = false;
         BufferedInputStream bufferedInputStream = null;
         try {
-            final CharsetDetector detector = new CharsetDetector(0);
-            detector.setListener(new EncodingDetectorListener(this, file, encodingCallback));
+            final nsDetector detector = new nsDetector(0);
+            detector.Init(new EncodingDetectorListener(this, file, encodingCallback));
             bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
             final byte[] array = new byte[1024];
             boolean isAscii = true;
@@ -69,10 +70,10 @@ public class EncodingDetector {
                     isAscii = detector.isAscii(array, read);
                 }
                 if (!isAscii && !done) {
-                    done = detector.handleData(array, read, false);
+                    done = detector.DoIt(array, read, false);
                 }
             }
-            detector.dataEnd();
+            detector.DataEnd();
             if (isAscii) {
                 encodingCallback.onEncodingDetected("ascii");
             }

@@ -1,8 +1,9 @@
 package unnamed;
 
 import java.io.File;
+import org.mozilla.intl.chardet.nsICharsetDetectionObserver;
 
-class EncodingDetectorListener implements CharsetListener {
+class EncodingDetectorListener implements nsICharsetDetectionObserver {
     final EncodingDetector detector;
     final File file;
     final EncodingCallback callback;
@@ -15,7 +16,7 @@ class EncodingDetectorListener implements CharsetListener {
 
     // A generic windows code page is refined by the language code in the file name
     @Override
-    public void onCharset(final String s) {
+    public void Notify(final String s) {
         // Marks detection as done so readEncoding skips its fallback.
         this.detector.detected = true;
         final String languageCode = this.detector.extractLanguageCode(this.file);

@@ -2,8 +2,8 @@ package com.altarel.IMP.activity.video.subtitles.encoding;
 
 import android.annotation.SuppressLint;
 
-import c.b.a.a.h;
-import c.b.a.a.q;
+import org.mozilla.intl.chardet.nsDetector;
+import org.mozilla.intl.chardet.nsICharsetDetectionObserver;
 
 import com.altarel.util.Logger;
 
@@ -114,8 +114,8 @@ public class EncodingReader {
         mIsAlreadyFound = false;
         BufferedInputStream in = null;
         try {
-            h detector = new h(0);
-            detector.a(new q() {
+            nsDetector detector = new nsDetector(0);
+            detector.Init(new nsICharsetDetectionObserver() {
                 @Override
                 public void Notify(String encoding) {
                     mIsAlreadyFound = true;
@@ -132,21 +132,21 @@ public class EncodingReader {
             int nread;
             byte[] buf = new byte[1024];
             in = new BufferedInputStream(new FileInputStream(subtitlesFile));
-            // done stays true only while c(...) keeps returning true. Once it returns false,
-            // b(...) is called on each chunk until it returns true.
-            boolean done = true;
-            boolean isAscii = false;
+            // isAscii stays true only while isAscii(...) keeps returning true. Once it returns false,
+            // DoIt(...) is called on each chunk until it returns true.
+            boolean isAscii = true;
+            boolean done = false;
             while ((nread = in.read(buf, 0, buf.length)) != -1) {
-                if (done) {
-                    done = detector.c(buf, nread);
+                if (isAscii) {
+                    isAscii = detector.isAscii(buf, nread);
                 }
-                if (!done && !isAscii) {
-                    isAscii = detector.b(buf, nread, false);
+                if (!isAscii && !done) {
+                    done = detector.DoIt(buf, nread, false);
                 }
             }
-            detector.a();
+            detector.DataEnd();
             // An empty file never enters the loop, so it is also reported as "ascii".
-            if (done) {
+            if (isAscii) {
                 listener.onEncodingDetected("ascii");
             } else if (!mIsAlreadyFound) {
                 listener.onEncodingDetected(getDefaultEncoding(subtitlesFile));
