@@ -34,7 +34,6 @@ def write(ex):
     out = []
     for p in sorted(set(parts.values()) | {'P99'}):
         fs = sorted(f for f in ex if parts.get(f, 'P99') == p)
-        out.append('            <!-- %s -->' % p)
         out += ['            <exclude>%s</exclude>' % f for f in fs]
     new = pom[:m.start(1)] + '\n' + '\n'.join(out) + '\n' + pom[m.end(1):]
     open('pom.xml', 'w').write(new)
