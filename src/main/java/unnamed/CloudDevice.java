@@ -648,8 +648,8 @@ public class CloudDevice extends CloudSession implements Observer {
       this.mScheduledFuture = future;
    }
 
-   static void access$2800(CloudDevice device, MediaItem item, HashMap options, OperationCallback callback) {
-      device.super$a(item, options, callback);
+   static void updateItemLocally(CloudDevice device, MediaItem item, HashMap options, OperationCallback callback) {
+      device.updateItemAsMediaDevice(item, options, callback);
    }
 
    static void access$2900(CloudDevice device, ScheduledFuture future) {
@@ -660,7 +660,7 @@ public class CloudDevice extends CloudSession implements Observer {
       device.provisionDevice(callback);
    }
 
-   static void access$3200(CloudDevice device, boolean clearSession, Object reason) {
+   static void signOutDevice(CloudDevice device, boolean clearSession, Object reason) {
       device.signOut(clearSession, reason);
    }
 
@@ -1039,7 +1039,7 @@ public class CloudDevice extends CloudSession implements Observer {
    }
 
    static void access$3600(CloudDevice device, MediaItem item, HashMap options, OperationCallback callback) {
-      device.super$a(item, options, callback);
+      device.updateItemAsMediaDevice(item, options, callback);
    }
 
    private synchronized void setBaseUrlSuffix(String suffix) {
@@ -2329,7 +2329,7 @@ public class CloudDevice extends CloudSession implements Observer {
       }
    }
 
-   private void super$a(MediaItem item, HashMap options, OperationCallback callback) {
+   private void updateItemAsMediaDevice(MediaItem item, HashMap options, OperationCallback callback) {
       super.updateItem(item, options, callback);
    }
 }

@@ -19,7 +19,7 @@ class ErrorReportTask implements Runnable {
 	@Override
 	public void run() {
         // Signs out before showing the dialog. error must be an Exception for the cast to succeed.
-        CloudDevice.access$3200( device, retry, this.error );
+        CloudDevice.signOutDevice( device, retry, this.error );
         Exception localException = (Exception)this.error;
         CloudErrors.showErrorDialog( errorCode, localException.getMessage() );  
 	}
