@@ -20,7 +20,7 @@ class CloudShareCallback implements FileCallback {
             this.owner.onError(exception);
         }
         else {
-            ((WebVideoDevice)DeviceManager.getInstance().getDeviceByType(1024)).shortenUrl(url, new CloudImportCallback(this));
+            ((WebVideoDevice)DeviceManager.getInstance().getDeviceByType(WebVideoDevice.TYPE)).shortenUrl(url, new CloudImportCallback(this));
         }
     }
 }

@@ -52,7 +52,7 @@ public class ContactsShare extends ShareBase {
      * Shortens the URL on the device of type 1024. The callback then emails the short link.
      */
     void uploadItem(MediaItem item, HashMap<String, Object> params, DeviceCallback callback, MediaDevice device, URL url) {
-        final WebVideoDevice wd = (WebVideoDevice) DeviceManager.getInstance().getDeviceByType(1024);
+        final WebVideoDevice wd = (WebVideoDevice) DeviceManager.getInstance().getDeviceByType(WebVideoDevice.TYPE);
         wd.shortenUrl(url, new ContactsCloudListener(this, callback, wd, device, item, params));
     }
 
@@ -163,7 +163,7 @@ public class ContactsShare extends ShareBase {
 
     @Override
     protected void uploadShare(MediaItem item, HashMap<String, Object> params, DeviceCallback callback) {
-        final WebVideoDevice wd = (WebVideoDevice) DeviceManager.getInstance().getDeviceByType(1024);
+        final WebVideoDevice wd = (WebVideoDevice) DeviceManager.getInstance().getDeviceByType(WebVideoDevice.TYPE);
         wd.fetchFile(item, null, null, new ContactsUploadListener(this, callback, wd, item, params));
     }
 
