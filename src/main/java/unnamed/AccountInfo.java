@@ -24,7 +24,7 @@ public class AccountInfo {
 	private String userId;
 	private String phone;
 	private String country;
-	private URL accountType2;
+	private URL pictureUrl;
 	
 	private long quotaBytes;
 	private long usedBytes;
@@ -78,7 +78,7 @@ public class AccountInfo {
 		verified = info.isVerified();
 		accountStatus = info.getAccountStatus();
 		userId = info.getUserId();
-		accountType2 = info.getAccountType2();
+		pictureUrl = info.getPictureUrl();
 	}
 	
 	/**
@@ -263,11 +263,11 @@ public class AccountInfo {
 		this.userId = userId;
 	}
 	
-	public URL getAccountType2() {
-		return accountType2;
+	public URL getPictureUrl() {
+		return pictureUrl;
 	}
-	public void setAccountType(URL type) {
-		this.accountType2 = type;
+	public void setPictureUrl(URL pictureUrl) {
+		this.pictureUrl = pictureUrl;
 	}
 
 	public boolean isVerified() {

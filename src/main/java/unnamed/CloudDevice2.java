@@ -795,7 +795,7 @@ public class CloudDevice2 extends CloudClient {
                                 }
 
                                 URL fullUri = new URL(serverPath + "/" + relativePath);
-                                currentUser.setAccountType(fullUri);
+                                currentUser.setPictureUrl(fullUri);
                             }
 
                             // get space info

@@ -101,7 +101,7 @@ public class FacebookMediaItems
 
         m.setMediaType(8192);
         m.setDeviceId("FacebookDevice");
-        m.setArtistArtworkUrl(user.getAccountType2());
+        m.setArtistArtworkUrl(user.getPictureUrl());
         m.setLocalFileOrigin(64);
         m.setArtist(user.getDisplayName()); // show user's name
         m.setArtistId(user.getPhone()); // show user's uid
@@ -170,7 +170,7 @@ public class FacebookMediaItems
 
         m.setMediaType(8192);
         m.setDeviceId("FacebookDevice");
-        m.setArtistArtworkUrl(user.getAccountType2());
+        m.setArtistArtworkUrl(user.getPictureUrl());
         m.setLocalFileOrigin(2);
         m.setArtist(user.getDisplayName()); // show user's name
         m.setArtistId(user.getPhone()); // show user's uid

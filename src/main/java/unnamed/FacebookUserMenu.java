@@ -92,7 +92,7 @@ public class FacebookUserMenu extends FilterMenuPresenter {
         image.setPlaceholderContentMode(2);
         image.setPlaceholderImage(ParticipantUtils.getDefaultAvatar());
         if (user != null) {
-            image.setImageURL(user.getAccountType2());
+            image.setImageURL(user.getPictureUrl());
             title.setText(user.getDisplayName());
         }
         image.setOnClickListener(new UserImageClickListener(this));
@@ -160,7 +160,7 @@ public class FacebookUserMenu extends FilterMenuPresenter {
 
     @Override
     protected URL getItemIcon(Object t) {
-        return ((AccountInfo) t).getAccountType2();
+        return ((AccountInfo) t).getPictureUrl();
     }
 
     @Override

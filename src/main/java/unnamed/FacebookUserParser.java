@@ -34,7 +34,7 @@ public class FacebookUserParser
 
         AccountInfo friend = new AccountInfo();
 
-        // "uid" is stored as phone and "pic_square" as account type; the media items read them
+        // "uid" is stored as phone and "pic_square" as picture URL; the media items read them
         // back from those fields.
         friend.setPhone(jsonObject.getString("uid"));
         friend.setHandle(jsonObject.getString("name"));
@@ -44,7 +44,7 @@ public class FacebookUserParser
         String url = jsonObject.getString("pic_square");
         if (url != null)
         {
-            friend.setAccountType(new URL(url));
+            friend.setPictureUrl(new URL(url));
         }
         return friend;
     }

@@ -52,9 +52,9 @@ class GraphUserHandler implements Request.GraphUserCallback
             account.setFamilyName(user.getLastName());
             account.setHandle(user.getUsername());
             account.setPhone(user.getId()); // This is to identify the account on login.
-            // setAccountType receives the picture URL, and setCountry below receives the access
-            // token. Readers of AccountInfo must take those values from these fields.
-            account.setAccountType(pictureUrl);
+            // setCountry below receives the access token. Readers of AccountInfo must take it
+            // from that field.
+            account.setPictureUrl(pictureUrl);
             account.setLastLoginDate(new Date());
             account.setCountry(Session.getActiveSession().getAccessToken());
             account.setExpiryDate(Session.getActiveSession().getExpirationDate());

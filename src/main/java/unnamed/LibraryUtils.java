@@ -483,7 +483,7 @@ public final class LibraryUtils {
 		if (mediaDevice != null) {
 			accountInfo = mediaDevice.getManager();
 		}
-		return (accountInfo != null) ? accountInfo.getAccountType2() : null;
+		return (accountInfo != null) ? accountInfo.getPictureUrl() : null;
 	}
 
 	public static String getCurrentUserGuid() {
@@ -506,7 +506,7 @@ public final class LibraryUtils {
 			AccountInfo accountInfo = ((FacebookDevice) deviceManager.getDeviceByType(512)).getManager();
 
 			if (accountInfo != null) {
-				locator = accountInfo.getAccountType2();
+				locator = accountInfo.getPictureUrl();
 			}
 		}
 
