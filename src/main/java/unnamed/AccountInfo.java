@@ -18,7 +18,7 @@ public class AccountInfo {
 	private String accountId;
 	private String givenName;
 	private String familyName;
-	private String avatarUrl;
+	private String userToken;
 	private String fallbackName;
 	private String handle;
 	private String userId;
@@ -60,7 +60,7 @@ public class AccountInfo {
 	 * Date fields are shared with the source rather than cloned.
 	 */
 	public AccountInfo(AccountInfo info){
-		avatarUrl = info.getAvatarUrl();
+		userToken = info.getUserToken();
 		createdDate = info.getCreatedDate();
 		updatedDate = info.getUpdatedDate();
 		accountId = info.getAccountId();
@@ -243,11 +243,11 @@ public class AccountInfo {
 	public void setUpdatedDate(Date updatedDate) {
 		this.updatedDate = updatedDate;
 	}
-	public String getAvatarUrl() {
-		return avatarUrl;
+	public String getUserToken() {
+		return userToken;
 	}
-	public void setAvatarUrl(String avatarUrl) {
-		this.avatarUrl = avatarUrl;
+	public void setUserToken(String userToken) {
+		this.userToken = userToken;
 	}
 	public String getStatusText() {
 		return statusText;

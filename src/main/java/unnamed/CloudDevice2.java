@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class CloudDevice2 extends CloudClient {
 
     /**
-     * Filled by login, createUser and the response handlers; its getAvatarUrl value holds the
+     * Filled by login, createUser and the response handlers; its getUserToken value holds the
      * server's user_token.
      */
     static AccountInfo currentUser;
@@ -53,13 +53,13 @@ public class CloudDevice2 extends CloudClient {
     }
 
     /**
-     * The RPC token always follows the new user's getAvatarUrl value, and a null user clears it.
+     * The RPC token always follows the new user's getUserToken value, and a null user clears it.
      */
     public static synchronized void setCurrentUser(AccountInfo user){
         currentUser = user;
 
         if(null != currentUser){
-            setRpcToken(currentUser.getAvatarUrl());
+            setRpcToken(currentUser.getUserToken());
         }else{
             setRpcToken(null);
         }
@@ -771,7 +771,7 @@ public class CloudDevice2 extends CloudClient {
                                 currentUser.setStatusText(userResult.getString("id"));
                             }
                             if (userResult.has("user_token")) {
-                                currentUser.setAvatarUrl(userResult.getString("user_token"));
+                                currentUser.setUserToken(userResult.getString("user_token"));
                             }
                             if (userResult.has("user_token_expiry")) {
                                 // user_token_expiry is taken as epoch milliseconds. The creation
@@ -817,7 +817,7 @@ public class CloudDevice2 extends CloudClient {
                         AppLog.verbose("RP-CloudDevice", "getUserLoginAnswer() : " + getStatusMessage());
                         setStatusCode(HttpURLConnection.HTTP_OK);
 
-                        setRpcToken(currentUser.getAvatarUrl());
+                        setRpcToken(currentUser.getUserToken());
                         currentUserId = currentUser.getStatusText();
 
                     } else if (retStatus == HttpURLConnection.HTTP_ACCEPTED) {
@@ -834,8 +834,8 @@ public class CloudDevice2 extends CloudClient {
                             }
 
                             if (userResult.has("user_token")) {
-                                currentUser.setAvatarUrl(userResult.getString("user_token"));
-                                AppLog.debug("RP-CloudDevice", "pending account: mCurrUser.getToken()=" + (currentUser.getAvatarUrl() != null ? "<set>" : "null"));
+                                currentUser.setUserToken(userResult.getString("user_token"));
+                                AppLog.debug("RP-CloudDevice", "pending account: mCurrUser.getToken()=" + (currentUser.getUserToken() != null ? "<set>" : "null"));
                             }
 
                             if (userResult.has("user_token_expiry")) {
@@ -921,7 +921,7 @@ public class CloudDevice2 extends CloudClient {
                             userResult = new JSONObject(resultToken);
 
                             if (userResult.has("user_token")) {
-                                currentUser.setAvatarUrl(userResult.getString("user_token"));
+                                currentUser.setUserToken(userResult.getString("user_token"));
                             }
                             if (userResult.has("user_token_expiry")) {
                                 Date tokenExpiryDate = new Date(userResult.getLong("user_token_expiry"));
@@ -936,7 +936,7 @@ public class CloudDevice2 extends CloudClient {
                             setLastError(e);
                         }
 
-                        setRpcToken(currentUser.getAvatarUrl());
+                        setRpcToken(currentUser.getUserToken());
                     }
 
                     entity.consumeContent();
@@ -1092,7 +1092,7 @@ public class CloudDevice2 extends CloudClient {
                             currentUser.setStatusText(objUser.getString("id"));
                         }
                         if (objUser.has("user_token")) {
-                            currentUser.setAvatarUrl(objUser.getString("user_token"));
+                            currentUser.setUserToken(objUser.getString("user_token"));
                         }
                         if (objUser.has("user_token_expiry")) {
                             Date tokenExpiryDate = new Date(objUser.getLong("user_token_expiry"));

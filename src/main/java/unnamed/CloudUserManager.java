@@ -87,7 +87,7 @@ public class CloudUserManager {
             AccountInfo stored = new AccountInfo();
             stored.setHandle(prefs.getString(KEY_HANDLE, null));
             stored.setFallbackName(prefs.getString(KEY_HANDLE, null));
-            stored.setAvatarUrl(token);
+            stored.setUserToken(token);
             CloudDevice2.setCurrentUser(stored);
         }
         int status = session.checkPendingAccountStatus();
@@ -176,15 +176,15 @@ public class CloudUserManager {
 
     private static void save(AccountInfo user) {
         SharedPreferences prefs = prefs();
-        if (prefs != null && user.getAvatarUrl() != null) {
+        if (prefs != null && user.getUserToken() != null) {
             prefs.edit().putString(KEY_HANDLE, user.getFallbackName())
-                    .putString(KEY_TOKEN, user.getAvatarUrl()).apply();
+                    .putString(KEY_TOKEN, user.getUserToken()).apply();
             // the account as the first run (FirstRunController.checkSignedIn) reads it
             AppUtils.setStringPreference("email", user.getFallbackName());
             AppUtils.setStringPreference("uid", user.getStatusText());
             AppUtils.setBooleanPreference("bSignedIn", true);
             // the same stored sign-in the named cloud device resumes from (TokenManager.hasLoginDetails/login)
-            AppUtils.setStringPreference("cloud.session.token", user.getAvatarUrl());
+            AppUtils.setStringPreference("cloud.session.token", user.getUserToken());
         }
     }
 
