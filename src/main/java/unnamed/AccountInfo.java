@@ -15,7 +15,7 @@ import java.util.Date;
 public class AccountInfo {
 
 	private String statusText;
-	private String accountId;
+	private String password;
 	private String givenName;
 	private String familyName;
 	private String userToken;
@@ -45,8 +45,8 @@ public class AccountInfo {
 	/**
 	 * fname and lname must be non-null, because getDisplayName calls length() on them.
 	 */
-	public AccountInfo(String handle, String acctId, String fname, String lname, String fallbackName, boolean verified){
-		accountId = acctId;
+	public AccountInfo(String handle, String password, String fname, String lname, String fallbackName, boolean verified){
+		this.password = password;
 		givenName = fname;
 		familyName = lname;
 		this.fallbackName = fallbackName;
@@ -63,7 +63,7 @@ public class AccountInfo {
 		userToken = info.getUserToken();
 		createdDate = info.getCreatedDate();
 		updatedDate = info.getUpdatedDate();
-		accountId = info.getAccountId();
+		password = info.getPassword();
 		givenName = info.getGivenName();
 		familyName = info.getFamilyName();
 		fallbackName = info.getFallbackName();
@@ -118,8 +118,8 @@ public class AccountInfo {
 		return r.getString(id);
 	}
 	
-	public String getAccountId() {
-		return accountId;
+	public String getPassword() {
+		return password;
 	}
 
 	

@@ -412,9 +412,9 @@ public class CloudDevice2 extends CloudClient {
                 // "a:b" encodes to "YTpi".
                 setAuthToken(authtype, Base64.encodeToString(("FB:" + currentUser.getPhone() + ":" + currentUser.getCountry()).getBytes(), Base64.NO_WRAP));
             }else {
-                // The Basic credential is "fallbackName:accountId" in Base64, the same form
+                // The Basic credential is "fallbackName:password" in Base64, the same form
                 // createUser uses.
-                setAuthToken(authtype, Base64.encodeToString((currentUser.getFallbackName() + ":" + currentUser.getAccountId()).getBytes(), Base64.NO_WRAP));
+                setAuthToken(authtype, Base64.encodeToString((currentUser.getFallbackName() + ":" + currentUser.getPassword()).getBytes(), Base64.NO_WRAP));
             }
             // The token set just above is read back here for the auth headers.
             String authToken = getBasicAuth();
@@ -497,14 +497,14 @@ public class CloudDevice2 extends CloudClient {
             jsonObj.put("email", user.getFallbackName());
             jsonObj.put("username", user.getHandle());
             // The password is sent Base64 encoded, not as plain text.
-            jsonObj.put("password", Base64.encodeToString(user.getAccountId().getBytes(), Base64.NO_WRAP));
+            jsonObj.put("password", Base64.encodeToString(user.getPassword().getBytes(), Base64.NO_WRAP));
 
             httpPost.setHeader("Accept", "application/json");
             httpPost.setHeader("Content-Type", "application/json; charset=utf-8");
 
-            // Signs the request with the same "fallbackName:accountId" Basic credential that login
+            // Signs the request with the same "fallbackName:password" Basic credential that login
             // uses.
-            setAuthToken(AuthType.Basic, Base64.encodeToString((user.getFallbackName() + ":" + user.getAccountId()).getBytes(), Base64.NO_WRAP));
+            setAuthToken(AuthType.Basic, Base64.encodeToString((user.getFallbackName() + ":" + user.getPassword()).getBytes(), Base64.NO_WRAP));
             String authToken = getBasicAuth();
 
             //fill request params
