@@ -14,7 +14,7 @@ import java.util.Date;
  */
 public class AccountInfo {
 
-	private String statusText;
+	private String cloudUserId;
 	private String password;
 	private String givenName;
 	private String familyName;
@@ -52,7 +52,7 @@ public class AccountInfo {
 		this.fallbackName = fallbackName;
 		this.handle = handle;
 		this.verified = verified;
-		statusText = "";
+		cloudUserId = "";
 		accountStatus = 0;
 	}
 	
@@ -68,7 +68,7 @@ public class AccountInfo {
 		familyName = info.getFamilyName();
 		fallbackName = info.getFallbackName();
 		handle = info.getHandle();
-		statusText = info.getStatusText();
+		cloudUserId = info.getCloudUserId();
 		usedBytes =  info.getUsedBytes();
 		quotaBytes = info.getQuotaBytes();
 		phone = info.getPhone();
@@ -249,11 +249,11 @@ public class AccountInfo {
 	public void setUserToken(String userToken) {
 		this.userToken = userToken;
 	}
-	public String getStatusText() {
-		return statusText;
+	public String getCloudUserId() {
+		return cloudUserId;
 	}
-	public void setStatusText(String statusText) {
-		this.statusText = statusText;
+	public void setCloudUserId(String cloudUserId) {
+		this.cloudUserId = cloudUserId;
 	}
 	
 	public String getUserId() {

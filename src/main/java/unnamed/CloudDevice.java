@@ -1926,7 +1926,7 @@ public class CloudDevice extends CloudSession implements Observer {
          params.callback = callback;
          params.params.put("recipients", recipients);
          params.params.put("note", (Object)null);
-         params.params.put("userId", this.getManager().getStatusText());
+         params.params.put("userId", this.getManager().getCloudUserId());
          this.mRequestHandler.dispatch(400, params);
       }
 

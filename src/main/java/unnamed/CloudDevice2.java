@@ -143,13 +143,13 @@ public class CloudDevice2 extends CloudClient {
     }
 
     /**
-     * The id comes from the "id" field that handleLoginResponse stores with setStatusText. Without
+     * The id comes from the "id" field that handleLoginResponse stores with setCloudUserId. Without
      * it, the placeholder text is put into the request paths.
      */
     public String getUserId(){
         String retVal = "ERROR_UNKNOWN_USER";
-        if( (currentUser != null) && (currentUser.getStatusText() != null))
-            retVal = currentUser.getStatusText();
+        if( (currentUser != null) && (currentUser.getCloudUserId() != null))
+            retVal = currentUser.getCloudUserId();
         return retVal;
     }
 
@@ -768,7 +768,7 @@ public class CloudDevice2 extends CloudClient {
                             }
 
                             if (userResult.has("id")) {
-                                currentUser.setStatusText(userResult.getString("id"));
+                                currentUser.setCloudUserId(userResult.getString("id"));
                             }
                             if (userResult.has("user_token")) {
                                 currentUser.setUserToken(userResult.getString("user_token"));
@@ -818,7 +818,7 @@ public class CloudDevice2 extends CloudClient {
                         setStatusCode(HttpURLConnection.HTTP_OK);
 
                         setRpcToken(currentUser.getUserToken());
-                        currentUserId = currentUser.getStatusText();
+                        currentUserId = currentUser.getCloudUserId();
 
                     } else if (retStatus == HttpURLConnection.HTTP_ACCEPTED) {
                         try {
@@ -1089,7 +1089,7 @@ public class CloudDevice2 extends CloudClient {
                             setLastError(new Exception("error when trying to get pending account status - code: " + status));
                         }
                         if (objUser.has("id")) {
-                            currentUser.setStatusText(objUser.getString("id"));
+                            currentUser.setCloudUserId(objUser.getString("id"));
                         }
                         if (objUser.has("user_token")) {
                             currentUser.setUserToken(objUser.getString("user_token"));

@@ -268,8 +268,8 @@ public final class CloudMediaParser
             JSONArray shares = getArrayField(json, "shares");
             if (shares != null && shares.length() > 0) {
                 // ownerId stays null unless this is a cloud device with a known user id.
-                if (getDeviceType() == 8 && device.getManager().getStatusText() != null)
-                    ownerId = device.getManager().getStatusText();
+                if (getDeviceType() == 8 && device.getManager().getCloudUserId() != null)
+                    ownerId = device.getManager().getCloudUserId();
 
                 itemSharedToArrayList = new ArrayList<MediaShareParticipant>();
                 itemSharedByMeArrayList = new ArrayList<MediaShareParticipant>();

@@ -94,7 +94,7 @@ public class CloudUserManager {
         AccountInfo user = CloudDevice2.resetHeaders();
         if (status == 200 && user != null) {
             CloudDevice2.setCurrentUser(user);
-            CloudDevice2.setCurrentUserId(user.getStatusText());
+            CloudDevice2.setCurrentUserId(user.getCloudUserId());
             currentUser = new CloudUser(user);
             save(currentUser);
         } else if (status != 202) {
@@ -181,7 +181,7 @@ public class CloudUserManager {
                     .putString(KEY_TOKEN, user.getUserToken()).apply();
             // the account as the first run (FirstRunController.checkSignedIn) reads it
             AppUtils.setStringPreference("email", user.getFallbackName());
-            AppUtils.setStringPreference("uid", user.getStatusText());
+            AppUtils.setStringPreference("uid", user.getCloudUserId());
             AppUtils.setBooleanPreference("bSignedIn", true);
             // the same stored sign-in the named cloud device resumes from (TokenManager.hasLoginDetails/login)
             AppUtils.setStringPreference("cloud.session.token", user.getUserToken());

@@ -380,7 +380,7 @@ public final class LibraryQuery {
 		ArrayList<String> ownerIds = new ArrayList<String>();
 		MediaDevice device = reg.getDeviceByType(8);
 		if (device!=null && device.getManager()!=null){
-			ownerIds.add(device.getManager().getStatusText());		
+			ownerIds.add(device.getManager().getCloudUserId());		
 		}
 		device = reg.getDeviceByType(1);
 		if (device!=null){

@@ -436,7 +436,7 @@ public final class LibraryUtils {
 		if (mediaDevice != null) {
 			accountInfo = mediaDevice.getManager();
 		}
-		return (accountInfo != null) ? accountInfo.getStatusText() : null;
+		return (accountInfo != null) ? accountInfo.getCloudUserId() : null;
 	}
 
 	/**
@@ -493,7 +493,7 @@ public final class LibraryUtils {
 		if (mediaDevice != null) {
 			accountInfo = mediaDevice.getManager();
 		}
-		return (accountInfo != null) ? accountInfo.getStatusText() : null;
+		return (accountInfo != null) ? accountInfo.getCloudUserId() : null;
 	}
 
 	public static URL getFacebookLocator() {

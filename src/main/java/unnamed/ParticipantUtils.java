@@ -404,9 +404,9 @@ public final class ParticipantUtils {
 
 	private static String getCurrentUserId() {
 		DeviceManager deviceManager = DeviceManager.getInstance();
-		// The manager's status text is used as the user id. The result is null only when there is
+		// The manager's cloud user id is used as the user id. The result is null only when there is
 		// no manager.
 		AccountInfo mgr = (deviceManager.getDeviceByType(8).getManager());
-		return (mgr != null) ? mgr.getStatusText() : null;
+		return (mgr != null) ? mgr.getCloudUserId() : null;
 	}
 }

@@ -864,8 +864,8 @@ public class TransferManager implements Observer, Closeable, Runnable {
 			// the older cloud device's sign-in (the newer one posts the same name for the same
 			// account: a second restoration would queue every saved transfer twice)
 			if (cloudItem != null && cloudItem.getManager() != null && arg2 == cloudItem) {
-				// the cloud keeps its user's id as the account's status text (CloudDevice2.getUserId)
-				userId = cloudItem.getManager().getStatusText();
+				// the cloud keeps its user's id as the account's cloud user id (CloudDevice2.getUserId)
+				userId = cloudItem.getManager().getCloudUserId();
 				notifyUserChanged(userId);
 				notifyListenerSignedIn();
 			}
