@@ -22,7 +22,7 @@ public class AccountInfo {
 	private String fallbackName;
 	private String handle;
 	private String userId;
-	private String phone;
+	private String facebookId;
 	private String country;
 	private URL pictureUrl;
 	
@@ -71,7 +71,7 @@ public class AccountInfo {
 		cloudUserId = info.getCloudUserId();
 		usedBytes =  info.getUsedBytes();
 		quotaBytes = info.getQuotaBytes();
-		phone = info.getPhone();
+		facebookId = info.getFacebookId();
 		country = info.getCountry();
 		lastLoginDate = info.getLastLoginDate();
 		expiryDate = info.getExpiryDate();
@@ -187,11 +187,11 @@ public class AccountInfo {
 		this.familyName = familyName;
 	}
 
-	public String getPhone() {
-		return phone;
+	public String getFacebookId() {
+		return facebookId;
 	}
-	public void setPhone(String phone) {
-		this.phone = phone;
+	public void setFacebookId(String facebookId) {
+		this.facebookId = facebookId;
 	}
 	public String getFallbackName() {
 		return fallbackName;

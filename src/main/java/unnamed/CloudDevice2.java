@@ -410,7 +410,7 @@ public class CloudDevice2 extends CloudClient {
             if(authtype.equals(AuthType.EXTAUTH)){
                 // NO_WRAP keeps the Base64 on one line so it can be used in a header. For example,
                 // "a:b" encodes to "YTpi".
-                setAuthToken(authtype, Base64.encodeToString(("FB:" + currentUser.getPhone() + ":" + currentUser.getCountry()).getBytes(), Base64.NO_WRAP));
+                setAuthToken(authtype, Base64.encodeToString(("FB:" + currentUser.getFacebookId() + ":" + currentUser.getCountry()).getBytes(), Base64.NO_WRAP));
             }else {
                 // The Basic credential is "fallbackName:password" in Base64, the same form
                 // createUser uses.

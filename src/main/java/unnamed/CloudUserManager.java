@@ -37,7 +37,7 @@ public class CloudUserManager {
 
     /**
      * Signs an existing account in: with a password, or through Facebook when the account carries
-     * the Facebook id (phone). Without an account it resumes the stored session.
+     * the Facebook id. Without an account it resumes the stored session.
      */
     public int signInWithUser(CloudDevice2 session, AccountInfo user, String deviceId) {
         newUser = false;
@@ -47,7 +47,7 @@ public class CloudUserManager {
         if (user == null) {
             return validateSession(session);
         }
-        HttpClientBase.RequestType command = (user.getPhone() != null && !user.getPhone().isEmpty())
+        HttpClientBase.RequestType command = (user.getFacebookId() != null && !user.getFacebookId().isEmpty())
                 ? HttpClientBase.RequestType.LOGIN_USER_FACEBOOK : HttpClientBase.RequestType.LOGIN_USER;
         session.performRequest(entry(command, user, deviceId));
         return finish(session);

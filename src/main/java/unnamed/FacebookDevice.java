@@ -191,10 +191,10 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
      */
     private void handleLoginSuccess(FriendResult result) {
         if (getId().equals(result.getName())) {
-            if (isDifferentUser(result.getFriend().getPhone())) {
+            if (isDifferentUser(result.getFriend().getFacebookId())) {
                 clearFriendsData();
 
-                AppUtils.setStringPreference("last_user_facebook_id", result.getFriend().getPhone());
+                AppUtils.setStringPreference("last_user_facebook_id", result.getFriend().getFacebookId());
             }
             setManager(new CloudUser(result.getFriend()));
             this.connectionLevel = result.getCode();

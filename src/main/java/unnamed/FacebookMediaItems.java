@@ -104,7 +104,7 @@ public class FacebookMediaItems
         m.setArtistArtworkUrl(user.getPictureUrl());
         m.setLocalFileOrigin(64);
         m.setArtist(user.getDisplayName()); // show user's name
-        m.setArtistId(user.getPhone()); // show user's uid
+        m.setArtistId(user.getFacebookId()); // show user's uid
 
         // for Facebook Posting date at creation
         m.setCreationDate(item.getCreatedTime());
@@ -173,7 +173,7 @@ public class FacebookMediaItems
         m.setArtistArtworkUrl(user.getPictureUrl());
         m.setLocalFileOrigin(2);
         m.setArtist(user.getDisplayName()); // show user's name
-        m.setArtistId(user.getPhone()); // show user's uid
+        m.setArtistId(user.getFacebookId()); // show user's uid
         m.setCreationDate(video.getCreatedTime());
         // group names
         List<String> groupNames = new ArrayList<String>();

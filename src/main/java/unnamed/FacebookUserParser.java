@@ -34,9 +34,9 @@ public class FacebookUserParser
 
         AccountInfo friend = new AccountInfo();
 
-        // "uid" is stored as phone and "pic_square" as picture URL; the media items read them
+        // "uid" is stored as Facebook id and "pic_square" as picture URL; the media items read them
         // back from those fields.
-        friend.setPhone(jsonObject.getString("uid"));
+        friend.setFacebookId(jsonObject.getString("uid"));
         friend.setHandle(jsonObject.getString("name"));
         friend.setGivenName(jsonObject.getString("first_name"));
         friend.setFamilyName(jsonObject.getString("last_name"));

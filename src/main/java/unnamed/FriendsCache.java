@@ -44,15 +44,15 @@ public class FriendsCache implements FriendsListener {
 	}
 
 	/**
-	 * Keys friends by phone. A later duplicate phone replaces the earlier one, and a null list
+	 * Keys friends by Facebook id. A later duplicate id replaces the earlier one, and a null list
 	 * throws NullPointerException.
 	 */
 	public static Map<String, AccountInfo> indexById(List<AccountInfo> friendsList) {
 		List<String> phoneIds = new ArrayList<>();
 		Map<String,AccountInfo> friendsById = new HashMap<>();
 		for (AccountInfo friend : friendsList) {
-			phoneIds.add(friend.getPhone());
-			friendsById.put(friend.getPhone(), friend);
+			phoneIds.add(friend.getFacebookId());
+			friendsById.put(friend.getFacebookId(), friend);
 		}
 		return friendsById;
 	}
@@ -72,7 +72,7 @@ public class FriendsCache implements FriendsListener {
 	}
 
 	/**
-	 * Needs friends already loaded. Keeps friends whose phone equals an item's artist id,
+	 * Needs friends already loaded. Keeps friends whose Facebook id equals an item's artist id,
 	 * collapses duplicates, sorts by name, then answers queued selection listeners.
 	 */
 	public void filterSelected(List<MediaItem> selectedItems) {

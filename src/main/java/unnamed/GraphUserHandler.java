@@ -51,7 +51,7 @@ class GraphUserHandler implements Request.GraphUserCallback
             account.setGivenName(user.getFirstName());
             account.setFamilyName(user.getLastName());
             account.setHandle(user.getUsername());
-            account.setPhone(user.getId()); // This is to identify the account on login.
+            account.setFacebookId(user.getId()); // This is to identify the account on login.
             // setCountry below receives the access token. Readers of AccountInfo must take it
             // from that field.
             account.setPictureUrl(pictureUrl);

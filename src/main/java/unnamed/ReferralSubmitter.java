@@ -76,7 +76,7 @@ public class ReferralSubmitter
             // first, get the Facebook user
             AccountInfo me = facebookDevice.getManager();
             Referral fbItem = new Referral(
-                "facebook", me.getPhone(),
+                "facebook", me.getFacebookId(),
                 me.getGivenName(), me.getFamilyName());
 
             referrals.add(fbItem);

@@ -62,9 +62,9 @@ public class SharedMediaLoader {
 	private void startUploadsTask(Map<String, AccountInfo> friendsById, AccountInfo currentAccount) {
 		uploadsDone = false;
 		// Copies the map so the friends-only map used by the shared task is not changed. The
-		// current account, keyed by phone, replaces any friend with the same phone.
+		// current account, keyed by Facebook id, replaces any friend with the same id.
 		Map<String, AccountInfo> newFriends = new HashMap<>(friendsById);
-		newFriends.put(currentAccount.getPhone(), currentAccount);
+		newFriends.put(currentAccount.getFacebookId(), currentAccount);
 		ArrayList<String> phone = new ArrayList<String>(newFriends.keySet());
 		uploadTask = UploadedVideosFetcher.getInstance().fetchUploadedVideos(phone,
 				new UploadedVideosCallback(this, newFriends));
@@ -73,15 +73,15 @@ public class SharedMediaLoader {
 	private void startOwnerSharedTask(AccountInfo currentAccount) {
 		ownerSharedDone = false;
 		ownerSharedTask =  SharedVideosFetcher.getInstance().fetchSharedVideos(
-				Collections.singletonList(currentAccount.getPhone()),
+				Collections.singletonList(currentAccount.getFacebookId()),
 				new OwnerSharedVideosCallback(this, currentAccount));
 	}
 
 	private void addOwnerSharedItems(AccountInfo currentAccount, List<StreamItem> streamItems) {
-		// Wraps the owner in a one-entry map keyed by phone, so owner posts go through the same
+		// Wraps the owner in a one-entry map keyed by Facebook id, so owner posts go through the same
 		// path as friends' posts.
 		Map<String, AccountInfo> friendsById = new HashMap<>();
-		friendsById.put(currentAccount.getPhone(), currentAccount);
+		friendsById.put(currentAccount.getFacebookId(), currentAccount);
 		addSharedItems(friendsById, streamItems);
 	}
 
