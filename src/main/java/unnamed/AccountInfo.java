@@ -23,7 +23,7 @@ public class AccountInfo {
 	private String handle;
 	private String userId;
 	private String facebookId;
-	private String country;
+	private String facebookToken;
 	private URL pictureUrl;
 	
 	private long quotaBytes;
@@ -72,7 +72,7 @@ public class AccountInfo {
 		usedBytes =  info.getUsedBytes();
 		quotaBytes = info.getQuotaBytes();
 		facebookId = info.getFacebookId();
-		country = info.getCountry();
+		facebookToken = info.getFacebookToken();
 		lastLoginDate = info.getLastLoginDate();
 		expiryDate = info.getExpiryDate();
 		verified = info.isVerified();
@@ -211,11 +211,11 @@ public class AccountInfo {
 		this.handle = handle;
 	}
 
-	public String getCountry() {
-		return country;
+	public String getFacebookToken() {
+		return facebookToken;
 	}
-	public void setCountry(String country) {
-		this.country = country;
+	public void setFacebookToken(String facebookToken) {
+		this.facebookToken = facebookToken;
 	}
 	public Date getCreatedDate() {
 		return createdDate;

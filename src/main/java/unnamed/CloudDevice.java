@@ -883,9 +883,9 @@ public class CloudDevice extends CloudSession implements Observer {
    }
 
    private synchronized void clearDeviceCache() {
-      // Runs only for a cloud user with a non-empty country, and then restarts the Facebook
+      // Runs only for a cloud user with a non-empty Facebook token, and then restarts the Facebook
       // device.
-      if(this.getType() == 8 && this.getManager() != null && this.getManager().getCountry() != null && !this.getManager().getCountry().isEmpty()) {
+      if(this.getType() == 8 && this.getManager() != null && this.getManager().getFacebookToken() != null && !this.getManager().getFacebookToken().isEmpty()) {
          DeviceManager manager = DeviceManager.getInstance();
          if(manager != null) {
             FacebookDevice facebookDevice = (FacebookDevice)manager.getDeviceByType(512);

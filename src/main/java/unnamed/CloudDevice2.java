@@ -347,8 +347,8 @@ public class CloudDevice2 extends CloudClient {
             case LOGIN_USER_FACEBOOK: {
                 String url = baseUrl + "/users";
                 url += "/login";
-                // EXTAUTH makes login build its token from phone and country, not from name and
-                // account id.
+                // EXTAUTH makes login build its token from the Facebook id and token, not from name and
+                // password.
                 HttpResponse rv = login(request, url, AuthType.EXTAUTH);
                 break;
             }
@@ -410,7 +410,7 @@ public class CloudDevice2 extends CloudClient {
             if(authtype.equals(AuthType.EXTAUTH)){
                 // NO_WRAP keeps the Base64 on one line so it can be used in a header. For example,
                 // "a:b" encodes to "YTpi".
-                setAuthToken(authtype, Base64.encodeToString(("FB:" + currentUser.getFacebookId() + ":" + currentUser.getCountry()).getBytes(), Base64.NO_WRAP));
+                setAuthToken(authtype, Base64.encodeToString(("FB:" + currentUser.getFacebookId() + ":" + currentUser.getFacebookToken()).getBytes(), Base64.NO_WRAP));
             }else {
                 // The Basic credential is "fallbackName:password" in Base64, the same form
                 // createUser uses.

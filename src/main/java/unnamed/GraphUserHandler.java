@@ -52,11 +52,11 @@ class GraphUserHandler implements Request.GraphUserCallback
             account.setFamilyName(user.getLastName());
             account.setHandle(user.getUsername());
             account.setFacebookId(user.getId()); // This is to identify the account on login.
-            // setCountry below receives the access token. Readers of AccountInfo must take it
+            // setFacebookToken below receives the access token. Readers of AccountInfo must take it
             // from that field.
             account.setPictureUrl(pictureUrl);
             account.setLastLoginDate(new Date());
-            account.setCountry(Session.getActiveSession().getAccessToken());
+            account.setFacebookToken(Session.getActiveSession().getAccessToken());
             account.setExpiryDate(Session.getActiveSession().getExpirationDate());
 
             // The permission flags are echoed back so observers know which level of access was
