@@ -100,7 +100,7 @@ public abstract class BaseDialog extends Fragment implements OnDismissListener, 
 
 	// Sizes the content view as a fraction of the visible display frame
 	@SuppressWarnings("deprecation")
-	private void onResume2()
+	private void sizeContentView()
 	{
 		// Only tablets get ratio sizing, and not when the fullscreen theme is used. The cast below
 		// relies on onCreateView giving contentView FrameLayout params.
@@ -175,7 +175,7 @@ public abstract class BaseDialog extends Fragment implements OnDismissListener, 
 			widthRatios[0] = ratio;
 
 		// Applies immediately if the content view already exists.
-		onResume2();
+		sizeContentView();
 	}
 
 	public void dismissDialog(int resultCode)
@@ -270,7 +270,7 @@ public abstract class BaseDialog extends Fragment implements OnDismissListener, 
 				@Override
 				public void run()
 				{
-					onResume2();
+					sizeContentView();
 				}
 			});
 		}
@@ -337,7 +337,7 @@ public abstract class BaseDialog extends Fragment implements OnDismissListener, 
 		else
 			heightRatios[0] = ratio;
 
-		onResume2();
+		sizeContentView();
 	}
 
 	public boolean isBackAllowed()
@@ -394,13 +394,13 @@ public abstract class BaseDialog extends Fragment implements OnDismissListener, 
 
 		if (contentView != null)
 		{
-			// Fills the frame until onResume2 overrides the size with the ratios.
+			// Fills the frame until sizeContentView overrides the size with the ratios.
 			contentView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY));
 			frame.addView(contentView);
 		}
 
 		if (shown)
-			onResume2();
+			sizeContentView();
 
 		return frame;
 	}
