@@ -215,7 +215,7 @@ public class AlertDialogFragment extends BaseDialog
     }
 
     // Result reported when the dialog is dismissed without a click
-    final private int onResume2() {
+    final private int resultWithoutClick() {
 
         // The order is negative, then positive, then action, then list. A list-only dialog
         // dismissed this way reports 1000, the same code as picking row 0.
@@ -435,8 +435,8 @@ public class AlertDialogFragment extends BaseDialog
 
     @Override
     public void dismiss() {
-        // Reports the same code that onResume2 picks for a dismissal without a click.
-        dismissDialog(this.onResume2());
+        // Reports the same code that resultWithoutClick picks for a dismissal without a click.
+        dismissDialog(this.resultWithoutClick());
     }
 
     @Override
