@@ -28,7 +28,7 @@ public abstract class AbstractConnectionRequest implements Runnable
     private URL job;
     private long deadline;
     /**
-     * Indexed by the section number given to enterCancelableSection2. Long.MAX_VALUE means no
+     * Indexed by the section number given to enterCancelableSection. Long.MAX_VALUE means no
      * deadline. Section 0 (29000 ms) guards the response wait in execute.
      */
     private long timeouts[];
@@ -113,12 +113,12 @@ public abstract class AbstractConnectionRequest implements Runnable
         setConnection((GenericConnection)httprequestconnection);
         // Marks the blocking response wait as interruptible. The finally block clears the mark
         // even on failure, so a later interruptWorker cannot hit unrelated code.
-        enterCancelableSection2(0);
+        enterCancelableSection(0);
         
         try {
   		    i = httprequestconnection.getResponseCode2();
         } finally {
-  		    exitCancelableSection2(0);
+  		    exitCancelableSection(0);
         }
   		
         return i;
@@ -139,7 +139,7 @@ public abstract class AbstractConnectionRequest implements Runnable
      * Only 200, 206 and 304 produce a response. Every other code throws IOException out of the
      * loop.
      */
-    protected final HttpResponse2 openRemoteConnection2(String s) throws IOException
+    protected final HttpResponse2 openRemoteConnection(String s) throws IOException
     {
         ConnectionResponse connectionresponse = null;
         String s1 = s;
@@ -236,7 +236,7 @@ public abstract class AbstractConnectionRequest implements Runnable
      * status equals i afterwards, even if it was already i, and false if the change was refused.
      * onStatusChange runs while holding the lock.
      */
-    protected final synchronized boolean setStatus2(int i)
+    protected final synchronized boolean setStatus(int i)
     {
         boolean flag;
         flag = false;
@@ -277,7 +277,7 @@ public abstract class AbstractConnectionRequest implements Runnable
 	    
 	        if(isCancelled())
 	            i = 8;
-	        setStatus2(i);
+	        setStatus(i);
         }
 	            
         onFinish(i);
@@ -305,7 +305,7 @@ public abstract class AbstractConnectionRequest implements Runnable
      * The section must be 0 to 2. Example: entering section 0 at time T sets the deadline to T +
      * 29000. An infinite timeout leaves the deadline as it was.
      */
-    protected final synchronized void enterCancelableSection2(int i)
+    protected final synchronized void enterCancelableSection(int i)
     {
         AppLog.debug("RP-AbstractConnectionRequest", (new StringBuilder()).append(getTag()).append(".enterCancelableSection(): section: ").append(i).append(", timeout ").append(timeouts[i]).toString());
         cancelSection = i;
@@ -316,7 +316,7 @@ public abstract class AbstractConnectionRequest implements Runnable
             return ;
     }
 
-    protected final synchronized void exitCancelableSection2(int i)
+    protected final synchronized void exitCancelableSection(int i)
     {
         AppLog.debug("RP-AbstractConnectionRequest", (new StringBuilder()).append(getTag()).append(".exitCancelableSection(): section: ").append(i).append(", timeout ").append(timeouts[i]).toString());
         cancelSection = -1;

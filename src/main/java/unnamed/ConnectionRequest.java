@@ -103,10 +103,10 @@ public final class ConnectionRequest extends AbstractConnectionRequest {
 	private void deliverStream(InputStream inStream, long contentLength1) {
 		boolean ok;
 		// The status change and the stream assignment happen together under the lock. If
-		// setStatus2(3) is refused, the stream is closed and the listener receives a cancellation
+		// setStatus(3) is refused, the stream is closed and the listener receives a cancellation
 		// instead.
 		synchronized (this) {
-			ok = setStatus2(3);
+			ok = setStatus(3);
 			if (ok) {
 				this.stream = inStream;
 				this.contentLength = contentLength1;
@@ -117,13 +117,13 @@ public final class ConnectionRequest extends AbstractConnectionRequest {
 			MiscUtils.closeQuietly(inStream);
 			notifyDone();
 		} else if (listener3 != null) {
-			// Every path out of this branch calls exitCancelableSection2(1) exactly once.
-			enterCancelableSection2(1);
+			// Every path out of this branch calls exitCancelableSection(1) exactly once.
+			enterCancelableSection(1);
 			// Skip the first bytes if so desired.
 			try {
 				skipInitialBytes(inStream);
 			} catch (Exception e) {
-				exitCancelableSection2(1);
+				exitCancelableSection(1);
 				notifyFailed(e);
 				return;
 			}
@@ -134,7 +134,7 @@ public final class ConnectionRequest extends AbstractConnectionRequest {
 			} catch (Exception e) {
 				AppLog.error("RP-Connection", tag + ".notifyRequestDone(" + inStream + ", " + contentLength1 + ")", e);
 			}
-			exitCancelableSection2(1);
+			exitCancelableSection(1);
 		}
 	}
 
@@ -219,7 +219,7 @@ public final class ConnectionRequest extends AbstractConnectionRequest {
 			if (isCancelled()) {
 				throw new InterruptedException("doHttpRequest.canceled");
 			}
-			final HttpResponse2 httpResponse = openRemoteConnection2(url1);
+			final HttpResponse2 httpResponse = openRemoteConnection(url1);
 			final int responseCode = httpResponse.getResponseCode();
 			// Only 200 and 206 are accepted; the response is closed before any other code is
 			// reported.
@@ -359,7 +359,7 @@ public final class ConnectionRequest extends AbstractConnectionRequest {
 		try {
 			synchronized (this) {
 				// A refused status change ends up in the catch below as a failure with finish(5).
-				if (!setStatus2(2)) {
+				if (!setStatus(2)) {
 					throw new InterruptedIOException();
 				}
 			}
