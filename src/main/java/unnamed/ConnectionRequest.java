@@ -16,7 +16,7 @@ public final class ConnectionRequest extends AbstractConnectionRequest {
 	/** Counter for the request tags. */
 	private static long nextConnectionId = 0;
 	/** Listener to be notified on failure/completion */
-	private RequestListener listener3;
+	private RequestListener requestListener;
 	private static final ConnectionStateListener FINISH_LOGGER = new ConnectionStateListener() {
 		@Override
 		public void onStateChanged(AbstractConnectionRequest request, boolean success) {
@@ -69,7 +69,7 @@ public final class ConnectionRequest extends AbstractConnectionRequest {
 		// as "CR0" and "CR1".
 		super(flags, nextConnectionId());
 		this.url = url;
-		this.listener3 = listener;
+		this.requestListener = listener;
 		// The request is live until finish() clears this listener.
 		this.listener = FINISH_LOGGER;
 		this.flags = 0;
@@ -116,7 +116,7 @@ public final class ConnectionRequest extends AbstractConnectionRequest {
 		if (!ok) {
 			MiscUtils.closeQuietly(inStream);
 			notifyDone();
-		} else if (listener3 != null) {
+		} else if (requestListener != null) {
 			// Every path out of this branch calls exitCancelableSection(1) exactly once.
 			enterCancelableSection(1);
 			// Skip the first bytes if so desired.
@@ -130,7 +130,7 @@ public final class ConnectionRequest extends AbstractConnectionRequest {
 
 			try {
 				// Listener exceptions are logged and not rethrown.
-				listener3.onRequestDone(ConnectionRequest.this, inStream);
+				requestListener.onRequestDone(ConnectionRequest.this, inStream);
 			} catch (Exception e) {
 				AppLog.error("RP-Connection", tag + ".notifyRequestDone(" + inStream + ", " + contentLength1 + ")", e);
 			}
@@ -139,9 +139,9 @@ public final class ConnectionRequest extends AbstractConnectionRequest {
 	}
 
 	private void notifyFailed(Exception e) {
-		if (listener3 != null) {
+		if (requestListener != null) {
 			try {
-				listener3.onRequestFailed(ConnectionRequest.this, e);
+				requestListener.onRequestFailed(ConnectionRequest.this, e);
 			} catch (Exception x) {
 				AppLog.error("RP-Connection", tag + ".notifyRequestFailed", e);
 			}
