@@ -204,8 +204,6 @@ public final class ConnectionRequest extends AbstractConnectionRequest {
 	 * {@link #stream} and some other stuff.
 	 */
 	private void doHttpRequest() throws IOException, InterruptedException {
-		final String url1 = url;
-
 		// Maybe start at a previous position.
 		if (startOffset > 0) {
 			// A 206 reply means the server applied this range. A 200 reply means the full body was
@@ -219,7 +217,7 @@ public final class ConnectionRequest extends AbstractConnectionRequest {
 			if (isCancelled()) {
 				throw new InterruptedException("doHttpRequest.canceled");
 			}
-			final HttpResponse2 httpResponse = openRemoteConnection(url1);
+			final HttpResponse2 httpResponse = openRemoteConnection(url);
 			final int responseCode = httpResponse.getResponseCode();
 			// Only 200 and 206 are accepted; the response is closed before any other code is
 			// reported.
