@@ -60,34 +60,34 @@ public abstract class AbstractConnectionRequest implements Runnable
      */
     private void addAcceptHeaders(HttpRequestConnection httprequestconnection)
     {
-        String s;
-        String s1;
-        s1 = "gzip";
-        s = null;
+        String accept;
+        String encoding;
+        encoding = "gzip";
+        accept = null;
         switch(getAcceptType())
         {
         
 	        case 2: // '\002'
-	            s = "application/vnd.wap.wbxml";
+	            accept = "application/vnd.wap.wbxml";
 	            break;
 	
 	        case 3: // '\003'
-	            s = "application/json";
+	            accept = "application/json";
 	            break;
 	
 	        case 1: // '\001'
-	            s = "image/png, image/jpg, image/*;q=0.5";
-	            s1 = "identity";
+	            accept = "image/png, image/jpg, image/*;q=0.5";
+	            encoding = "identity";
 	            break;
 	            
 	        case 4: // '\004'
-	            s = "audio/*, video/*, application/vnd.wap.wbxml;q=0.1";
-	            s1 = "identity";
+	            accept = "audio/*, video/*, application/vnd.wap.wbxml;q=0.1";
+	            encoding = "identity";
 	            break;
 	
 	            case 5:
 	
-	            s = "audio/x-mpegurl, application/vnd.wap.wbxml;q=0.3, */*;q=0.1";
+	            accept = "audio/x-mpegurl, application/vnd.wap.wbxml;q=0.3, */*;q=0.1";
 	            break;
 	
 	        default:
@@ -95,9 +95,9 @@ public abstract class AbstractConnectionRequest implements Runnable
         }
 
         try {
-           httprequestconnection.setRequestProperty("Accept", s);
-           if (s1 != null)
-                httprequestconnection.setRequestProperty("Accept-Encoding", s1);
+           httprequestconnection.setRequestProperty("Accept", accept);
+           if (encoding != null)
+                httprequestconnection.setRequestProperty("Accept-Encoding", encoding);
         } catch (IOException ioexception) {
            AppLog.error("RP-AbstractConnectionRequest", "addAcceptHeader()", ioexception);
         }
@@ -107,7 +107,7 @@ public abstract class AbstractConnectionRequest implements Runnable
 
     private int execute(HttpRequestConnection httprequestconnection) throws IOException
     {
-        int i;
+        int responseCode;
         // Throws InterruptedIOException and closes the connection if the request was cancelled or
         // already finished.
         setConnection((GenericConnection)httprequestconnection);
@@ -116,78 +116,78 @@ public abstract class AbstractConnectionRequest implements Runnable
         enterCancelableSection(0);
         
         try {
-  		    i = httprequestconnection.getResponseCode2();
+  		    responseCode = httprequestconnection.getResponseCode2();
         } finally {
   		    exitCancelableSection(0);
         }
   		
-        return i;
+        return responseCode;
     }
 
     /**
      * Out-of-range values give "<STATUS_UNKNOWN> n" instead of throwing.
      */
-    public static String statusName(int i)
+    public static String statusName(int status)
     {
-        if(i >= 0 && i < STATUS_NAMES.length)
-            return STATUS_NAMES[i];
+        if(status >= 0 && status < STATUS_NAMES.length)
+            return STATUS_NAMES[status];
         else
-            return (new StringBuilder()).append("<STATUS_UNKNOWN> ").append(i).toString();
+            return (new StringBuilder()).append("<STATUS_UNKNOWN> ").append(status).toString();
     }
 
     /**
      * Only 200, 206 and 304 produce a response. Every other code throws IOException out of the
      * loop.
      */
-    protected final HttpResponse2 openRemoteConnection(String s) throws IOException
+    protected final HttpResponse2 openRemoteConnection(String url) throws IOException
     {
         ConnectionResponse connectionresponse = null;
-        String s1 = s;
+        String requestUrl = url;
         int i = 0;
         
         while(connectionresponse == null) {
         	HttpRequestConnection httprequestconnection = null;
             try
             {
-                AppLog.info("RP-AbstractConnectionRequest", (new StringBuilder()).append(getTag()).append(".openRemoteConnection(): currURL = ").append(s1).toString());
+                AppLog.info("RP-AbstractConnectionRequest", (new StringBuilder()).append(getTag()).append(".openRemoteConnection(): currURL = ").append(requestUrl).toString());
                 if(i != 0)
                 	MiscUtils.stopQuietly(null);
                 // Checked before each connection is opened, so a cancelled request opens nothing.
                 throwIfCancelled();
-                if(!s.equals(s1))
-                    AppLog.debug("RP-AbstractConnectionRequest", (new StringBuilder()).append(getTag()).append(".openRemoteConnection(): finalURL = ").append(s1).toString());
-                httprequestconnection = (HttpRequestConnection)Connector2.open(s1, 3, true);
+                if(!url.equals(requestUrl))
+                    AppLog.debug("RP-AbstractConnectionRequest", (new StringBuilder()).append(getTag()).append(".openRemoteConnection(): finalURL = ").append(requestUrl).toString());
+                httprequestconnection = (HttpRequestConnection)Connector2.open(requestUrl, 3, true);
                 AppLog.verbose("RP-AbstractConnectionRequest", (new StringBuilder()).append(getTag()).append(".openRemoteConnection(): Connection created").toString());
                 addAcceptHeaders(httprequestconnection);
                 cookies.handle(httprequestconnection);
-                if(s1.startsWith("https:"))
+                if(requestUrl.startsWith("https:"))
                     httprequestconnection.setRequestProperty("X-Scheme", "https");
-                prepareConnection(httprequestconnection, s1);
+                prepareConnection(httprequestconnection, requestUrl);
                 AppLog.debug("RP-AbstractConnectionRequest", (new StringBuilder()).append(getTag()).append(".openRemoteConnection(): request prepared").toString());
-                currentUrl = s1;
-                int k = execute(httprequestconnection);
+                currentUrl = requestUrl;
+                int responseCode = execute(httprequestconnection);
                 // A cancel can arrive while waiting for the response code, so check again before
                 // acting on it.
                 throwIfCancelled();
-                AppLog.info("RP-AbstractConnectionRequest", (new StringBuilder()).append(getTag()).append(".openRemoteConnection(): HTTP connection established: ").append(k).append(" ").append(httprequestconnection.getResponseMessage2()).toString());
+                AppLog.info("RP-AbstractConnectionRequest", (new StringBuilder()).append(getTag()).append(".openRemoteConnection(): HTTP connection established: ").append(responseCode).append(" ").append(httprequestconnection.getResponseMessage2()).toString());
                 // Called for every status code, including failing ones, before the code is
                 // checked.
-                handleResponse(k, httprequestconnection);
-                switch(k)
+                handleResponse(responseCode, httprequestconnection);
+                switch(responseCode)
                 {
                 default:
-                    throw new IOException(new StringBuilder("Failed to connect + ").append(k).append(" on ").append(s1).toString());
+                    throw new IOException(new StringBuilder("Failed to connect + ").append(responseCode).append(" on ").append(requestUrl).toString());
 
                 case 200:
                 case 304:
-                    // The response is built with the URL as passed in, not s1.
-                    connectionresponse = new ConnectionResponse(s, httprequestconnection);
+                    // The response is built with the URL as passed in, not requestUrl.
+                    connectionresponse = new ConnectionResponse(url, httprequestconnection);
                     // the response now owns the connection
                     httprequestconnection = null;
                     break;
 
                 case 206:
-                    connectionresponse = new ConnectionResponse(s, httprequestconnection);
+                    connectionresponse = new ConnectionResponse(url, httprequestconnection);
                     httprequestconnection = null;
                     break;
                 }
@@ -233,29 +233,29 @@ public abstract class AbstractConnectionRequest implements Runnable
 
     /**
      * Once the status is 8 it never changes, and from 7 only 8 is accepted. Returns true when the
-     * status equals i afterwards, even if it was already i, and false if the change was refused.
+     * status equals newStatus afterwards, even if it was already newStatus, and false if the change was refused.
      * onStatusChange runs while holding the lock.
      */
-    protected final synchronized boolean setStatus(int i)
+    protected final synchronized boolean setStatus(int newStatus)
     {
-        boolean flag;
-        flag = false;
+        boolean accepted;
+        accepted = false;
         
-        int j;
-        j = status;
+        int oldStatus;
+        oldStatus = status;
         
-        if(j != 8 && (j != 7 || i == 8))
-            if(i == j)
-                flag = true;
+        if(oldStatus != 8 && (oldStatus != 7 || newStatus == 8))
+            if(newStatus == oldStatus)
+                accepted = true;
             else
             {
-                AppLog.debug("RP-AbstractConnectionRequest", (new StringBuilder()).append(getTag()).append(".setStatus(").append(statusName(i)).append(")").toString());
-                status = i;
+                AppLog.debug("RP-AbstractConnectionRequest", (new StringBuilder()).append(getTag()).append(".setStatus(").append(statusName(newStatus)).append(")").toString());
+                status = newStatus;
                 onStatusChange();
-                flag = true;
+                accepted = true;
             }
         
-        return flag;
+        return accepted;
     }
 
     public abstract String getUrl();
@@ -305,20 +305,20 @@ public abstract class AbstractConnectionRequest implements Runnable
      * The section must be 0 to 2. Example: entering section 0 at time T sets the deadline to T +
      * 29000. An infinite timeout leaves the deadline as it was.
      */
-    protected final synchronized void enterCancelableSection(int i)
+    protected final synchronized void enterCancelableSection(int section)
     {
-        AppLog.debug("RP-AbstractConnectionRequest", (new StringBuilder()).append(getTag()).append(".enterCancelableSection(): section: ").append(i).append(", timeout ").append(timeouts[i]).toString());
-        cancelSection = i;
-        long l = timeouts[i];
-        if(l < 0x7fffffffffffffffL)
-            deadline = l + System.currentTimeMillis();
+        AppLog.debug("RP-AbstractConnectionRequest", (new StringBuilder()).append(getTag()).append(".enterCancelableSection(): section: ").append(section).append(", timeout ").append(timeouts[section]).toString());
+        cancelSection = section;
+        long timeout = timeouts[section];
+        if(timeout < 0x7fffffffffffffffL)
+            deadline = timeout + System.currentTimeMillis();
         else
             return ;
     }
 
-    protected final synchronized void exitCancelableSection(int i)
+    protected final synchronized void exitCancelableSection(int section)
     {
-        AppLog.debug("RP-AbstractConnectionRequest", (new StringBuilder()).append(getTag()).append(".exitCancelableSection(): section: ").append(i).append(", timeout ").append(timeouts[i]).toString());
+        AppLog.debug("RP-AbstractConnectionRequest", (new StringBuilder()).append(getTag()).append(".exitCancelableSection(): section: ").append(section).append(", timeout ").append(timeouts[section]).toString());
         cancelSection = -1;
         deadline = 0x7fffffffffffffffL;
     }
@@ -384,33 +384,33 @@ public abstract class AbstractConnectionRequest implements Runnable
      */
     protected final long getTotalLength() throws IOException
     {
-        long l;
+        long total;
         HttpResponse2 httpresponse;
-        int i;
-    	String s ;
+        int slash;
+    	String range ;
         httpresponse = (HttpResponse2)connection;
-        s = httpresponse.getHeaderField("Content-Range");
+        range = httpresponse.getHeaderField("Content-Range");
         
-        if(s == null)
+        if(range == null)
         {
-            l = -1L;
-            return l;
+            total = -1L;
+            return total;
         }
-        i = s.lastIndexOf('/');
+        slash = range.lastIndexOf('/');
         
-        if(i == -1)
+        if(slash == -1)
         {
-            l = -1L;
-            return l;
+            total = -1L;
+            return total;
         }
-        s = s.substring(i + 1).trim();
-        if(s.equals("*"))
+        range = range.substring(slash + 1).trim();
+        if(range.equals("*"))
         {
-            l = -1L;
-            return l;
+            total = -1L;
+            return total;
         }
-        l = Long.parseLong(s);
+        total = Long.parseLong(range);
         
-        return l;
+        return total;
     }
 }
