@@ -20,7 +20,7 @@ class AacPacketAssembler extends PesReader {
 	private Timestamp33 lastTimestamp;
 	private long timestampStep;
 	private Timestamp33 lastPosition;
-	private ByteBuilder buffer2;
+	private ByteBuilder headerBuffer;
 	private ArrayList<AdtsFrame> pendingFrames;
 	private boolean inlineMode;
 	private AdtsFrameSink sink;
@@ -36,7 +36,7 @@ class AacPacketAssembler extends PesReader {
 		super(pid);
 		this.sink = sink;
 		frameCount = 0;
-		buffer2 = new ByteBuilder();
+		headerBuffer = new ByteBuilder();
 		pendingFrames = new ArrayList<AdtsFrame>();
 		inlineMode = RtspProxy.isAllowOverride();
 	}
@@ -106,15 +106,15 @@ class AacPacketAssembler extends PesReader {
 		if (currentFrame == null) {
 			return data;
 		}
-		// Header bytes are gathered in buffer2 until seven are present. Bytes after the header are
-		// copied into a new slice, and buffer2 is emptied for the next frame.
+		// Header bytes are gathered in headerBuffer until seven are present. Bytes after the header are
+		// copied into a new slice, and headerBuffer is emptied for the next frame.
 		if (!currentFrame.isHeaderParsed()) {
-			data.writeTo(buffer2);
-			currentFrame.parseHeader(buffer2);
+			data.writeTo(headerBuffer);
+			currentFrame.parseHeader(headerBuffer);
 			if (currentFrame.isHeaderParsed()) {
-				data = buffer2.remaining() > 0 ?
-					new ByteSlice(buffer2.remaining(), buffer2) : null;
-				buffer2.reset();
+				data = headerBuffer.remaining() > 0 ?
+					new ByteSlice(headerBuffer.remaining(), headerBuffer) : null;
+				headerBuffer.reset();
 			} else {
 				data = null;
 			}
@@ -318,7 +318,7 @@ class AacPacketAssembler extends PesReader {
 			currentFrame = null;
 			frameCount++;
 		}
-		buffer2.reset();
+		headerBuffer.reset();
 		pendingFrame = null;
 		pendingFrames.clear();
 		lastTimestamp = null;
