@@ -64,7 +64,7 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 	 * the global id, the id is rebuilt from the name and new length and persisted. With zero or
 	 * several matching entries the id is left unchanged.
 	 */
-	private void initDefaults() {
+	private void refreshFileSize() {
 		String filePath = mediaItem.getAssetUrl().getPath();
 		File fp = new File(filePath);
 		checkpointLength = fp.length();
@@ -666,7 +666,7 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 		try {
 			// With a session, the size is not refreshed from disk.
 			if(!hasSession()) {
-				initDefaults();
+				refreshFileSize();
 			}
 			obj.put("file_name", mediaPath);
 			obj.put("file_size", mediaItem.getFileSize());
