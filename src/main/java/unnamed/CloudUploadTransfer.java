@@ -30,7 +30,7 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
 
 
 	@SuppressWarnings("deprecation")
-	protected void initDefaults2() {
+	protected void initUploadDefaults() {
 		sourceKind = 2;
 		substate = 1; 
 		chunkStatus = new String[7];
@@ -40,7 +40,7 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
     @SuppressWarnings("deprecation")
     public CloudUploadTransfer(MediaDevice device, MediaItem item, MediaItem overwriteItem) {
         super(device, item);
-        initDefaults2();
+        initUploadDefaults();
         this.overwriteItem = overwriteItem;
     }
 
@@ -51,12 +51,12 @@ public class CloudUploadTransfer extends BaseUploadTransfer {
      */
     public CloudUploadTransfer(MediaItem item) {
         this.mediaItem = item;
-        initDefaults2();
+        initUploadDefaults();
     }
 
     public CloudUploadTransfer(MediaDevice device, MediaItem item) {
         super(device, item);
-        initDefaults2();
+        initUploadDefaults();
     }
 
 	/**

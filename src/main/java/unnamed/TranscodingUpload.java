@@ -51,19 +51,19 @@ public class TranscodingUpload extends CloudUploadTransfer {
   
   public TranscodingUpload(MediaItem item) {
     super(item);
-    initDefaults2();
+    initUploadDefaults();
   }
   
   public TranscodingUpload(MediaDevice owner, MediaItem image, MuxerFactory profile) {
     super(owner, image);
     this.profile = profile;
-    initDefaults2();
+    initUploadDefaults();
   }
   
   public TranscodingUpload(MediaDevice owner, MediaItem image, MuxerFactory profile, MediaItem original) {
     super(owner, image, original);
     this.profile = profile;
-    initDefaults2();
+    initUploadDefaults();
   }
   
   static void disableTranscodeSupport() {
@@ -711,8 +711,8 @@ public class TranscodingUpload extends CloudUploadTransfer {
   }
   
   @Override
-  protected void initDefaults2() {
-    super.initDefaults2();
+  protected void initUploadDefaults() {
+    super.initUploadDefaults();
     substate = 0;
   }
   
