@@ -473,7 +473,7 @@ public abstract class ChromeController implements RemotePlayerListener,
         return connectionState == CONNECTED;
     }
 
-    public void setVolume2(double v) {
+    public void setReceiverVolume(double v) {
         if (session != null) {
             try {
                 session.seek(v);

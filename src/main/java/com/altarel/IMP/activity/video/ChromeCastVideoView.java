@@ -321,7 +321,7 @@ public class ChromeCastVideoView
 
 		long currentTimeMillis = System.currentTimeMillis();
 		if (currentTimeMillis - lastVolumeTime > 100) {
-		ChromeController.getInstance().setVolume2(volumeLevel / 100d);
+		ChromeController.getInstance().setReceiverVolume(volumeLevel / 100d);
 			lastVolumeTime = currentTimeMillis;
 		}
 	}

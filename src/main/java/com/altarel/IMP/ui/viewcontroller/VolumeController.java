@@ -48,7 +48,7 @@ public class VolumeController extends ViewController implements VolumeControl {
 
     private static void changeVolume(int deltaPercent) {
         int volume = (int) Math.round(ChromeController.getInstance().getVolume() * 100) + deltaPercent;
-        ChromeController.getInstance().setVolume2(Math.max(0, Math.min(100, volume)) / 100d);
+        ChromeController.getInstance().setReceiverVolume(Math.max(0, Math.min(100, volume)) / 100d);
         showVolumeControl();
     }
 
@@ -80,7 +80,7 @@ public class VolumeController extends ViewController implements VolumeControl {
 
     @Override
     public void setVolume(int volume) {
-        ChromeController.getInstance().setVolume2(volume / 100d);
+        ChromeController.getInstance().setReceiverVolume(volume / 100d);
         scheduleHide();
     }
 
