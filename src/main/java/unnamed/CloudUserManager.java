@@ -55,9 +55,9 @@ public class CloudUserManager {
 
     private static CloudDeviceEntry entry(HttpClientBase.RequestType command, AccountInfo user, String deviceId) {
         String id = deviceId != null ? deviceId : DeviceInfo.getDeviceId();
-        CloudDeviceEntry.Session phone = new CloudDeviceEntry.Session(id,
+        CloudDeviceEntry.Session session = new CloudDeviceEntry.Session(id,
                 System.getProperty("http.agent", "Android"), DeviceInfo.getDeviceModelName());
-        return new CloudDeviceEntry(command, user, phone);
+        return new CloudDeviceEntry(command, user, session);
     }
 
     private int finish(CloudDevice2 session) {
