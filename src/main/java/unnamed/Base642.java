@@ -11,53 +11,53 @@ public final class Base642
     	
     }
 
-    public static int encodedLength(int i)
+    public static int encodedLength(int length)
     {
         // Rounds up to whole 4-character groups: 0 bytes give 0 characters, 4 bytes give 8.
-        return (i + 2) / 3 * 4;
+        return (length + 2) / 3 * 4;
     }
 
     /**
-     * i is the offset and j the length. Whole 3-byte groups are encoded first. A remainder of 1
+     * Whole 3-byte groups are encoded first. A remainder of 1
      * byte gets "==" and a remainder of 2 bytes gets "=".
      */
-    public static String encode(byte abyte0[], int i, int j)
+    public static String encode(byte data[], int offset, int length)
     {
     	char chars[];
-    	int byte0, i1, i2, i3, i4, l1, i5, j2, k1;
+    	int out, remainder, i2, i3, i4, l1, i5, j2, k1;
     	
-        if(j < 0)
+        if(length < 0)
             throw new IndexOutOfBoundsException("Length is negative");
-        chars = new char[encodedLength(j)];
-        byte0 = 0;
+        chars = new char[encodedLength(length)];
+        out = 0;
         
-        i1 = j % 3;
-        int l;
-        for(l = i + j - i1; i < l;)
+        remainder = length % 3;
+        int end;
+        for(end = offset + length - remainder; offset < end;)
         {
-            i2 = i + 1;
-            short word0 = (short)(abyte0[i] & 0xff);
+            i2 = offset + 1;
+            short word0 = (short)(data[offset] & 0xff);
             i3 = i2 + 1;
-            i4 = word0 << 16 | (abyte0[i2] & 0xff) << 8;
-            i = i3 + 1;
+            i4 = word0 << 16 | (data[i2] & 0xff) << 8;
+            offset = i3 + 1;
             // The 24-bit group is split into four 6-bit table indexes.
-            l1 = i4 | abyte0[i3] & 0xff;
-            j2 = byte0 + 1;
-            chars[byte0] = (char)ENCODE_TABLE[l1 >>> 18];
+            l1 = i4 | data[i3] & 0xff;
+            j2 = out + 1;
+            chars[out] = (char)ENCODE_TABLE[l1 >>> 18];
             i5 = j2 + 1;
             chars[j2] = (char)ENCODE_TABLE[l1 >>> 12 & 0x3f];
             k1 = i5 + 1;
             chars[i5] = (char)ENCODE_TABLE[l1 >>> 6 & 0x3f];
-            byte0 = k1 + 1;
+            out = k1 + 1;
             chars[k1] = (char)ENCODE_TABLE[l1 & 0x3f];
         }
 
-        if(i1 > 0)
+        if(remainder > 0)
         {
-            i2 = abyte0[i] & 0xff;
-            i3 = byte0 + 1;
-            chars[byte0] = (char)ENCODE_TABLE[i2 >>> 2];
-            if(i1 == 1)
+            i2 = data[offset] & 0xff;
+            i3 = out + 1;
+            chars[out] = (char)ENCODE_TABLE[i2 >>> 2];
+            if(remainder == 1)
             {
                 i4 = i3 + 1;
                 chars[i3] = (char)ENCODE_TABLE[(i2 & 3) << 4];
@@ -67,7 +67,7 @@ public final class Base642
                 chars[l1] = '=';
             } else
             {
-                l1 = abyte0[i + 1] & 0xff;
+                l1 = data[offset + 1] & 0xff;
                 j2 = i3 + 1;
                 chars[i3] = (char)ENCODE_TABLE[(byte) ((i2 << 4 | l1 >>> 4) & 0x3f)];
                 k1 = j2 + 1;
@@ -86,30 +86,30 @@ public final class Base642
     
     static 
     {
-    	int k, j;
-    	byte byte0[];
-    	byte byte2;
+    	int c, j;
+    	byte table[];
+    	byte index;
     	
-    	 byte0 = new byte[64];
+    	 table = new byte[64];
           j = 0;
-          for(k = 65; k <= 90; k++)
-              byte0[j++] = (byte)k;
-          for(k = 97; k <= 122; k++)
-              byte0[j++] = (byte)k;
-          for(k = 48; k <= 57; k++)
-              byte0[j++] = (byte)k;
+          for(c = 65; c <= 90; c++)
+              table[j++] = (byte)c;
+          for(c = 97; c <= 122; c++)
+              table[j++] = (byte)c;
+          for(c = 48; c <= 57; c++)
+              table[j++] = (byte)c;
           
-          byte0[j++] = 43;
-          byte0[j++] = 47;
-          ENCODE_TABLE = byte0;
+          table[j++] = 43;
+          table[j++] = 47;
+          ENCODE_TABLE = table;
           // 123 entries cover up to 'z' (122). Characters outside the alphabet map to -1.
-          byte0 = new byte[123];
+          table = new byte[123];
           
-          for(j = 0; j < byte0.length; j++)
-              byte0[j] = -1;
-          for(byte2 = 0; byte2 < ENCODE_TABLE.length; byte2++)
-              byte0[ENCODE_TABLE[byte2]] = byte2;
-          DECODE_TABLE = byte0;
+          for(j = 0; j < table.length; j++)
+              table[j] = -1;
+          for(index = 0; index < ENCODE_TABLE.length; index++)
+              table[ENCODE_TABLE[index]] = index;
+          DECODE_TABLE = table;
           new Base642();
     }
 }
