@@ -14,10 +14,10 @@ public final class CircularBuffer
         this(4);
     }
 
-    public CircularBuffer(int i)
+    public CircularBuffer(int capacity)
     {
         // The extra slot is the one kept empty. The default capacity of 4 gives 5 slots.
-        elements = new Object[i + 1];
+        elements = new Object[capacity + 1];
     }
 
     /**
@@ -25,25 +25,25 @@ public final class CircularBuffer
      */
     private Object removeHead()
     {
-        Object[] aobj = elements;
-        Object obj = aobj[readIndex];
-        aobj[readIndex] = null;
+        Object[] slots = elements;
+        Object head = slots[readIndex];
+        slots[readIndex] = null;
         int i = readIndex;
         readIndex = i + 1;
-        if(i + 1 == aobj.length)
+        if(i + 1 == slots.length)
             readIndex = 0;
-        return obj;
+        return head;
     }
 
     public synchronized Object take() throws InterruptedException
     {
-    	Object obj ;
+    	Object element ;
         
     	do {
-        	obj = null;
+        	element = null;
         	
     		if(writeIndex != readIndex) {
-    			obj = removeHead();
+    			element = removeHead();
     			break;
     		}
     		else
@@ -53,48 +53,48 @@ public final class CircularBuffer
     		
     	} while (true);
     	
-    	return obj ;
+    	return element ;
     }
 
     /**
-     * Returns null if the buffer is still empty after l ms, and l <= 0 means no wait. The
+     * Returns null if the buffer is still empty after timeout ms, and timeout <= 0 means no wait. The
      * remaining time is recomputed after each early wakeup.
      */
-    public synchronized Object pollWithTimeout(long l) throws InterruptedException
+    public synchronized Object pollWithTimeout(long timeout) throws InterruptedException
     {
         
-        long l1;
-        Object obj = null;
+        long deadline;
+        Object element = null;
         int i = writeIndex;
         int j = readIndex;
         
         if(i != j) {
-        	obj = removeHead();
-        	return obj;
+        	element = removeHead();
+        	return element;
         }
-        else if(l > 0L)
+        else if(timeout > 0L)
         {
-            l1 = System.currentTimeMillis() + l;
+            deadline = System.currentTimeMillis() + timeout;
             
             do {	
-                wait(l);
+                wait(timeout);
                 int k = writeIndex;
                 int l2 = readIndex;
                 if(k != l2) {
-                	obj = removeHead();
-                	return obj;
+                	element = removeHead();
+                	return element;
                 	
                 }
                 else {
-	                l = l1 - System.currentTimeMillis();
-	                if(l <= 0L)
+	                timeout = deadline - System.currentTimeMillis();
+	                if(timeout <= 0L)
 	                	break;
                 }
 
             } while(true);
         }
         
-        return obj;
+        return element;
     }
 
     /**
@@ -102,26 +102,26 @@ public final class CircularBuffer
      * 1. Slots 2-4 move to 0-2, slots 0-1 move to 3-4, and writeIndex becomes 5 in a 10-slot
      * array. A null element is stored, but poll cannot tell it from empty.
      */
-    public synchronized void offer(Object obj)
+    public synchronized void offer(Object element)
     {
         int 	i = writeIndex;
         int 	j = 0;
         int 	k = readIndex;
         
-        Object[] aobj = elements;
+        Object[] slots = elements;
         
-        aobj[i] = obj;
-        int l2 = aobj.length;
+        slots[i] = element;
+        int l2 = slots.length;
         if(i + 1 != l2)
         	j = i + 1;
         
         if(j == k)
         {
             // full: grow and move the contents to the start of the new array
-            Object[] aobj1 = new Object[l2 * 2];
-            System.arraycopy(aobj, k, aobj1, 0, l2 - k);
-            System.arraycopy(aobj, 0, aobj1, l2 - k, k);
-            elements = aobj1;
+            Object[] grown = new Object[l2 * 2];
+            System.arraycopy(slots, k, grown, 0, l2 - k);
+            System.arraycopy(slots, 0, grown, l2 - k, k);
+            elements = grown;
             readIndex = 0;
         } else {
         	l2 = j;
@@ -144,24 +144,24 @@ public final class CircularBuffer
 
     public synchronized Object poll()
     {
-        Object obj;
+        Object element;
         if(writeIndex == readIndex)
-            obj = null;
+            element = null;
         else
-            obj = removeHead();
+            element = removeHead();
         
-        return obj;
+        return element;
     }
 
     public synchronized Object peek()
     {
-        Object obj;
+        Object element;
         if(writeIndex == readIndex)
-            obj = null;
+            element = null;
         else
-            obj = elements[readIndex];
+            element = elements[readIndex];
    
-        return obj;
+        return element;
     }
 
     public synchronized boolean isEmpty()
