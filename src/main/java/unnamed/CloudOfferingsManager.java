@@ -95,11 +95,11 @@ class CloudOfferingsManager implements MessageObserver
 	 * request for the offerings and referral award amount.
 	 * 
 	 * @param name The notification name.
-	 * @param aImpl The sender.
 	 * @param data The notification data.
+	 * @param sender The sender.
 	 */
 	@Override
-	public void onNotification(String name, Object aImpl, Object data)
+	public void onNotification(String name, Object data, Object sender)
 	{
 		if ("cloud.user.did.sign.in".equals(name))
 		{
