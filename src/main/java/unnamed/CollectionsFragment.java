@@ -77,14 +77,14 @@ public class CollectionsFragment extends SubMenuFragment implements Observer {
 	}
 
 	@Override
-	public void onNotification(String eventName, Object sender, Object data) {
+	public void onNotification(String eventName, Object data, Object sender) {
 		// Names are compared with ==, so only the identical string instance matches.
 		if (eventName == "cloud.user.did.sign.out") {
 			// The state change is posted through postToApp rather than run inside the notification
 			// callback.
 			postToApp(new SignedOutRunnable(this));
 		} else {
-			super.onNotification(eventName, sender, data);
+			super.onNotification(eventName, data, sender);
 		}
 	}
 
