@@ -208,14 +208,14 @@ public class CreateAccountDialog extends BaseDialog implements View.OnClickListe
 	}
 
 	@Override
-	public void onNotification(String notificationName, Object source, Object info) {
-		// The visibility flag arrives in source, not info. Social login is hidden while the
+	public void onNotification(String notificationName, Object data, Object sender) {
+		// The visibility flag arrives in data, not sender. Social login is hidden while the
 		// keyboard shows.
 		if (notificationName == "app.keyboard_visibility_changed") {
-			boolean visible = (Boolean) source;
+			boolean visible = (Boolean) data;
 			setSocialVisible(visible);
 		} else {
-			super.onNotification(notificationName, source, info);
+			super.onNotification(notificationName, data, sender);
 		}
 	}
 
