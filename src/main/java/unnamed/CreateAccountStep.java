@@ -41,9 +41,9 @@ public class CreateAccountStep extends CreateAccountDialog {
     }
 
     @Override
-    public void onNotification(String s, Object obj, Object obj2) {
-        if (s == "app.keyboard_visibility_changed") {
-            setSocialVisible(((Boolean) obj).booleanValue());
+    public void onNotification(String name, Object data, Object sender) {
+        if (name == "app.keyboard_visibility_changed") {
+            setSocialVisible(((Boolean) data).booleanValue());
         }
     }
 
