@@ -642,7 +642,7 @@ public abstract class ChromeController implements RemotePlayerListener,
      * because string literals are interned.
      */
     @Override
-    public void handleNotification(String notificationName, Object notificationObject, Object notificationData) {
+    public void handleNotification(String notificationName, Object notificationObject, Object sender) {
         if (notificationName == NOTIFICATION_APP_SUSPENDING) {
             onAppSuspending();
         } else if (notificationName == NOTIFICATION_APP_RESUMED) {
