@@ -256,12 +256,12 @@ public abstract class BaseDialog extends Fragment implements OnDismissListener, 
 	}
 
 	@Override
-	public void handleNotification(String name, Object data, Object data2)
+	public void handleNotification(String name, Object data, Object sender)
 	{
-		onNotification(name, data, data2);
+		onNotification(name, data, sender);
 	}
 
-	public void onNotification(String name, Object data, Object data2)
+	public void onNotification(String name, Object data, Object sender)
 	{
 		if (name == "app.screen_orientation_changed" && shown)
 		{
