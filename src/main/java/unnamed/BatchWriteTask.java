@@ -12,11 +12,11 @@ class BatchWriteTask extends LibraryTask
     final List items;
     final MediaLibrary library;
 
-    BatchWriteTask(MediaLibrary medialibrary, List list, CompletionCallback2 completioncallback2)
+    BatchWriteTask(MediaLibrary library, List items, CompletionCallback2 callback)
     {
-        library = medialibrary;
-        items = list;
-        callback = completioncallback2;
+        this.library = library;
+        this.items = items;
+        this.callback = callback;
     }
 
     @Override
@@ -24,28 +24,28 @@ class BatchWriteTask extends LibraryTask
     {
         Exception exception = null;
         MediaLibrary medialibrary = library;
-        DbTransaction medialibrarydatabase = null;
+        DbTransaction database = null;
         try
         {
-            medialibrarydatabase = library.getDatabase();
-            medialibrarydatabase.beginNestedTransaction();
+            database = library.getDatabase();
+            database.beginNestedTransaction();
             // Checked after the transaction begins so that a closed library still ends that
             // transaction in finally.
             library.checkOpen();
             library.updateEntities(items);
             // Reached only if updateEntities returns normally; otherwise the nested transaction
             // ends unmarked.
-            medialibrarydatabase.markTransactionSuccessful();
+            database.markTransactionSuccessful();
         }
-        catch (Exception exception1)
+        catch (Exception e)
         {
-            exception = exception1;
+            exception = e;
         }
         finally
         {
-            if (medialibrarydatabase != null)
+            if (database != null)
             {
-                medialibrarydatabase.endNestedTransaction();
+                database.endNestedTransaction();
             }
         }
         try
@@ -54,9 +54,9 @@ class BatchWriteTask extends LibraryTask
             library.markChanged();
             callback.onComplete(medialibrary, exception);
         }
-        catch (Exception exception2)
+        catch (Exception e)
         {
-            exception2.printStackTrace();
+            e.printStackTrace();
         }
     }
 }
