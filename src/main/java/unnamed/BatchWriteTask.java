@@ -23,7 +23,6 @@ class BatchWriteTask extends LibraryTask
     public void run()
     {
         Exception exception = null;
-        MediaLibrary medialibrary = library;
         DbTransaction database = null;
         try
         {
@@ -52,7 +51,7 @@ class BatchWriteTask extends LibraryTask
         {
             // The library is marked changed and the callback runs even when the write failed.
             library.markChanged();
-            callback.onComplete(medialibrary, exception);
+            callback.onComplete(library, exception);
         }
         catch (Exception e)
         {
