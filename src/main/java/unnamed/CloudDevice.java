@@ -109,8 +109,8 @@ public class CloudDevice extends CloudSession implements Observer {
       }
 
       this.setAddressAndPort(ip, port);
-      this.setIdentifier((String)null);
-      (new Thread(new ConnectTask(this, (CloudUser)null, (String)null))).start();
+      this.setIdentifier(null);
+      (new Thread(new ConnectTask(this, null, null))).start();
       this.mUnreachableThreshold = 3;
       if(AppConfig.debugModeDev) {
          AppLog.debug("RP-CloudDevice", "CloudDevice -- identifier: " + identifier);
@@ -127,9 +127,9 @@ public class CloudDevice extends CloudSession implements Observer {
       this.setAddressAndPort(info.get("ip"), info.get("port"));
       this.setBaseUrlSuffix(info.get("device_suffix"));
       this.setParentDeviceId(info.get("device_parent_id"));
-      this.setIdentifier((String)null);
+      this.setIdentifier(null);
       this.setDeviceVersion(info.get("device_version"));
-      (new Thread(new ConnectTask(this, (CloudUser)null, (String)null))).start();
+      (new Thread(new ConnectTask(this, null, null))).start();
       this.mUnreachableThreshold = 3;
       if(AppConfig.debugModeDev) {
          AppLog.debug("RP-CloudDevice", "CloudDevice v2 -- identifier: " + info.get("identifier"));
@@ -263,7 +263,7 @@ public class CloudDevice extends CloudSession implements Observer {
             }
 
             if(allocatedChanged || usedChanged) {
-               NotificationCenter.getInstance().postNotification("cloud.storage.did.change", (Object)null, this);
+               NotificationCenter.getInstance().postNotification("cloud.storage.did.change", null, this);
             }
          }
 
@@ -607,7 +607,7 @@ public class CloudDevice extends CloudSession implements Observer {
    }
 
    private void queueUploadRequest(String cloudId, MediaItem item, List<AccountIdentity> recipients, String note, String recipientId, ChildrenCallback callback) {
-      this.sendUploadRequest(cloudId, recipients, note, recipientId, (HashMap<String, Object>)null, callback);
+      this.sendUploadRequest(cloudId, recipients, note, recipientId, null, callback);
    }
 
    private void sendUploadRequest(String cloudId, List<AccountIdentity> recipients, String note, String recipientId, HashMap<String, Object> options, ChildrenCallback callback) {
@@ -775,12 +775,12 @@ public class CloudDevice extends CloudSession implements Observer {
             }
          }
 
-         NotificationCenter.getInstance().postNotification("cloud.user.did.sign.in", (Object)null, this);
-         NotificationCenter.getInstance().postNotification("cloud.storage.did.change", (Object)null, this);
+         NotificationCenter.getInstance().postNotification("cloud.user.did.sign.in", null, this);
+         NotificationCenter.getInstance().postNotification("cloud.storage.did.change", null, this);
          // A pending connect callback is completed with a null error to signal success, and it is
          // cleared so it fires only once.
          if(this.mPendingConnectCallback != null) {
-            this.mPendingConnectCallback.onError(this, (Exception)null);
+            this.mPendingConnectCallback.onError(this, null);
             this.mPendingConnectCallback = null;
          }
 
@@ -808,7 +808,7 @@ public class CloudDevice extends CloudSession implements Observer {
          this.mIsConnecting = false;
          signedIn = false;
       } else {
-         this.setManager((CloudUser)null);
+         this.setManager(null);
          // A waiting caller receives the error directly. With no caller, the error is shown,
          // stored credentials are cleared and a sign-out is broadcast with the error as payload.
          if(this.mPendingConnectCallback != null) {
@@ -841,7 +841,7 @@ public class CloudDevice extends CloudSession implements Observer {
          this.mHttpSession.reset();
          this.mHttpSession = null;
          this.mIsConnecting = false;
-         this.setScheduledFuture((ScheduledFuture)null);
+         this.setScheduledFuture(null);
          signedIn = false;
       }
 
@@ -954,7 +954,7 @@ public class CloudDevice extends CloudSession implements Observer {
 
    private synchronized void resetState() {
       // This does not touch the HTTP session, the scheduler or the state. Callers handle those.
-      this.setManager((CloudUser)null);
+      this.setManager(null);
       this.mAuthHelper = null;
       this.mRefreshGroupTask = null;
       this.mSecondaryHttpSession = null;
@@ -979,7 +979,7 @@ public class CloudDevice extends CloudSession implements Observer {
          int enabled = this.getAttribute("dev.prop.enabled") == Boolean.TRUE?1:0;
          int autoConnect = this.getAttribute("dev.prop.autoconnect") == Boolean.TRUE?1:0;
          if(enabled != 0 && autoConnect != 0) {
-            this.fetchDetails((HashMap<String, Object>)null, (DeviceErrorCallback)null);
+            this.fetchDetails(null, null);
          }
       } else {
          AppLog.info("RP-DevicesManagement", "RP-CloudDevice cannot start on its own for : " + this.getId());
@@ -1024,7 +1024,7 @@ public class CloudDevice extends CloudSession implements Observer {
                   callback.onError(this, error);
                }
             } else {
-               this.fetchDetails((HashMap<String, Object>)null, callback);
+               this.fetchDetails(null, callback);
             }
          } else {
             AppLog.error("RP-CloudDevice", "internal ERROR. Wrong variable state for provision");
@@ -1293,7 +1293,7 @@ public class CloudDevice extends CloudSession implements Observer {
 
    public void resetAuth() {
       if(this.getType() == 8) {
-         CloudUserManager.clearUserData((Context)null);
+         CloudUserManager.clearUserData(null);
       }
 
    }
@@ -1316,7 +1316,7 @@ public class CloudDevice extends CloudSession implements Observer {
    public synchronized void signOutAndReset() {
       // Only the state, user and stored auth are cleared. Sessions and threads are left running.
       this.setState(0);
-      this.setManager((CloudUser)null);
+      this.setManager(null);
       this.resetAuth();
    }
 
@@ -1352,7 +1352,7 @@ public class CloudDevice extends CloudSession implements Observer {
       Integer.valueOf(info.get("state")).intValue();
       this.disconnect();
       this.setAddressAndPort(ip, port);
-      this.setIdentifier((String)null);
+      this.setIdentifier(null);
       String suffix;
       if(this.getType() == 4) {
          suffix = this.getBaseUrlSuffix();
@@ -1420,7 +1420,7 @@ public class CloudDevice extends CloudSession implements Observer {
    public void fetchInfo(URL url, int width, int height, int options, InfoCallback callback) {
       URL resolvedUrl = ArtworkUrls.resolveForType(url, width, height, this.getIdentifierString(), this.getType(), options);
       if(callback != null) {
-         callback.onInfo(this, resolvedUrl, (Exception)null);
+         callback.onInfo(this, resolvedUrl, null);
       }
 
    }
@@ -1573,7 +1573,7 @@ public class CloudDevice extends CloudSession implements Observer {
             // The error is posted under the recipientId as the notification name, and the callback
             // is also failed.
             NotificationCenter.getInstance().postNotification(recipientId, error, this);
-            callback.onChildren(this, (HashMap<String, Object>)null, error);
+            callback.onChildren(this, null, error);
          }
       } else {
          this.queueUploadRequest(cloudId, item, recipients, note, recipientId, callback);
@@ -1623,7 +1623,7 @@ public class CloudDevice extends CloudSession implements Observer {
    }
 
    public void uploadItemToRecipient(MediaItem item, AccountIdentity recipient, int transferOptions, DeviceCallback callback) {
-      this.uploadItem(item, Collections.singletonList(recipient), "", "", (HashMap<String, Object>)null, transferOptions, new PublishCallback(this, callback, item, null));
+      this.uploadItem(item, Collections.singletonList(recipient), "", "", null, transferOptions, new PublishCallback(this, callback, item, null));
    }
 
    @Override
@@ -1732,7 +1732,7 @@ public class CloudDevice extends CloudSession implements Observer {
             }
          } else if(finished != null && state == 5) {
             for(PendingTransfer pending : finished) {
-               pending.callback.onChildren(this, (HashMap<String, Object>)null, new ServiceException(7, "", "Item transfer canceled!"));
+               pending.callback.onChildren(this, null, new ServiceException(7, "", "Item transfer canceled!"));
             }
          }
       } else if(name.equals("app.suspending")) {
@@ -1767,10 +1767,10 @@ public class CloudDevice extends CloudSession implements Observer {
          // and sets port 0.
          super.setAddress(InetAddress.getByName(ip), Integer.valueOf(port).intValue());
       } catch (NumberFormatException e) {
-         super.setAddress((InetAddress)null, 0);
+         super.setAddress(null, 0);
          e.printStackTrace();
       } catch (UnknownHostException e) {
-         super.setAddress((InetAddress)null, 0);
+         super.setAddress(null, 0);
          e.printStackTrace();
       }
 
@@ -1904,7 +1904,7 @@ public class CloudDevice extends CloudSession implements Observer {
                (new Thread(new ConnectTask(this, user, "dev.co.login"))).start();
             }
          } else if(CloudUserManager.isLoggedIn(this.getContext()) && AppUtils.getBooleanPreference("bSignedIn", false)) {
-            (new Thread(new ConnectTask(this, (CloudUser)null, "dev.co.login"))).start();
+            (new Thread(new ConnectTask(this, null, "dev.co.login"))).start();
          } else {
             this.mIsConnecting = false;
          }
@@ -1925,7 +1925,7 @@ public class CloudDevice extends CloudSession implements Observer {
          TaskParams params = new TaskParams();
          params.callback = callback;
          params.params.put("recipients", recipients);
-         params.params.put("note", (Object)null);
+         params.params.put("note", null);
          params.params.put("userId", this.getManager().getCloudUserId());
          this.mRequestHandler.dispatch(400, params);
       }
@@ -2198,7 +2198,7 @@ public class CloudDevice extends CloudSession implements Observer {
    @Override
    public void onStart() {
       AppLog.info("RP-DevicesManagement", "RP-CloudDevice disconnecting ++ for : " + this.getId());
-      this.signOut(true, (Object)null);
+      this.signOut(true, null);
       // the named layer's account device signs out with it
       com.altarel.IMP.device.Device account = this.getType() == 8 ? DeviceManager.getInstance().getDevice(8) : null;
       if(account != null) {
@@ -2213,7 +2213,7 @@ public class CloudDevice extends CloudSession implements Observer {
       if(this.mScheduler != null) {
          this.mScheduler.shutdownNow();
          this.mScheduler = null;
-         this.setScheduledFuture((ScheduledFuture)null);
+         this.setScheduledFuture(null);
       }
 
       super.disconnect();
