@@ -308,7 +308,7 @@ class AacPacketAssembler extends PesReader {
 	@Override
 	protected void onFlushed() {
 		if (inlineMode) {
-			flushPending((Timestamp33) null);
+			flushPending(null);
 		}
 		// An unfinished frame is discarded here but still counted in frameCount.
 		if (currentFrame != null) {
