@@ -380,7 +380,7 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
     protected void onTransferCompleted() {
         AppLog.debug("RP-Transfer", "Transfer completed");
         File download = tempFile.toFile();
-        MediaItem item = createLibraryItem((String) null);
+        MediaItem item = createLibraryItem(null);
         if (downloadMode == HttpClientBase.RequestType.DOWNLOAD_CLOUD_MP4) {
             item.setContainerType(1);
             item.setVideoCodec(1);
@@ -424,7 +424,7 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
             fail();
             return;
         }
-        addToLibrary((MediaItem) null, (MediaItemGroup) null);
+        addToLibrary(null, null);
     }
 
     /**
