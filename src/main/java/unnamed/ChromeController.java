@@ -689,7 +689,7 @@ public abstract class ChromeController implements RemotePlayerListener,
             if (contentInfo != null) {
                 setCurrentMediaItem(contentInfo.resolveItem());
             } else {
-                setCurrentMediaItem((MediaItem) null);
+                setCurrentMediaItem(null);
             }
             return;
         }
@@ -1069,7 +1069,7 @@ public abstract class ChromeController implements RemotePlayerListener,
                     if (playbackCallback != null && !playbackCallback.isCasting()) {
                         ChromeContentInfo contentInfo = ChromeContentInfo.fromJson(session.getStatusJson());
                         if (contentInfo == null) {
-                            setCurrentMediaItem((MediaItem) null);
+                            setCurrentMediaItem(null);
                         } else {
                             if (currentMediaItem == null) {
                                 setCurrentMediaItem(contentInfo.resolveItem());
@@ -1079,7 +1079,7 @@ public abstract class ChromeController implements RemotePlayerListener,
                         }
                     }
                 } catch (JSONException ex_inner) {
-                    setCurrentMediaItem((MediaItem) null);
+                    setCurrentMediaItem(null);
                 }
             }
         }
