@@ -564,7 +564,7 @@ public class CloudDeviceClient extends DefaultHttpClient {
 			int requestType) {
 		HttpResponse localhttpResponse = null;
 		// Cleared first so getLastError() reflects only this call.
-		setLastError((Exception) null);
+		setLastError(null);
 		String operation = null;
 		try {
 			switch (requestType) {
