@@ -35,7 +35,7 @@ public class CloudDownloadTask extends AbstractDownloadTask
 		// create and save a local file item
 		File tempFileFile = tempFile.getFile();
 
-		MediaItem localItem = createLibraryItem((String) null);
+		MediaItem localItem = createLibraryItem(null);
 		
 		if ( downloadMode == HttpClientBase.RequestType.DOWNLOAD_CLOUD_MP4 )
 		{
@@ -69,6 +69,6 @@ public class CloudDownloadTask extends AbstractDownloadTask
 			return;
 		}
 
-        addToLibrary((MediaItem) null, (MediaItemGroup) null);
+        addToLibrary(null, null);
 	}
 }
