@@ -110,7 +110,7 @@ public abstract class AbstractConnectionRequest implements Runnable
         int responseCode;
         // Throws InterruptedIOException and closes the connection if the request was cancelled or
         // already finished.
-        setConnection((GenericConnection)httprequestconnection);
+        setConnection(httprequestconnection);
         // Marks the blocking response wait as interruptible. The finally block clears the mark
         // even on failure, so a later interruptWorker cannot hit unrelated code.
         enterCancelableSection(0);
