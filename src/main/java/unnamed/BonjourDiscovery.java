@@ -37,7 +37,7 @@ public class BonjourDiscovery extends DeviceManager2 {
     WifiManager.MulticastLock multicastLock = null;
     ArrayList<String> discoveredAddresses = new ArrayList<String>();
     ArrayList<ServiceInfo> discoveredServices = new ArrayList<ServiceInfo>();
-    Context context2 = null;
+    Context context = null;
     String servicePath = null;
     private ExecutorService     executor;
     int   serverType;
@@ -48,7 +48,7 @@ public class BonjourDiscovery extends DeviceManager2 {
 
     public BonjourDiscovery(Context context, Handler uiHandler) {
         super(context);
-        this.context2 = context;
+        this.context = context;
         executor = Executors.newSingleThreadExecutor();
     }
 

@@ -32,7 +32,7 @@ class StartDiscoveryTask implements Runnable {
                         // The lock is skipped for this model. StopDiscoveryTask checks the same
                         // model before releasing it.
                         if(!Build.MODEL.equalsIgnoreCase("HTC One X")){
-                                WifiManager wifi = (WifiManager) manager.context2.getSystemService(Context.WIFI_SERVICE);
+                                WifiManager wifi = (WifiManager) manager.context.getSystemService(Context.WIFI_SERVICE);
                                 manager.multicastLock = wifi.createMulticastLock("mylockthereturn");
                                 // The lock is reference counted, so each acquire needs its own
                                 // release.
