@@ -243,15 +243,15 @@ public final class ByteBuilder {
 	}
 
 	/**
-	 * Reads up to size1 unread bytes into the given array.
-	 * @return	The number of bytes read, 0 if size1 is 0, or -1 if no unread bytes are left.
+	 * Reads up to length unread bytes into the given array.
+	 * @return	The number of bytes read, 0 if length is 0, or -1 if no unread bytes are left.
 	 */
-	public int readBytes(byte[] buffer1, int ofs, int size1) {
-		if (ofs < 0 || size1 < 0 || ofs + size1 > buffer1.length) {
+	public int readBytes(byte[] dest, int ofs, int length) {
+		if (ofs < 0 || length < 0 || ofs + length > dest.length) {
 			throw new IndexOutOfBoundsException();
 		}
 		int size;
-		if (size1 == 0) {
+		if (length == 0) {
 			size = 0;
 		} else {
 			// Nothing left to read gives -1, but a request for 0 bytes returns 0 first.
@@ -259,8 +259,8 @@ public final class ByteBuilder {
 			if (size <= 0) {
 				size = -1;
 			} else {
-				size = Math.min(size1, size);
-				System.arraycopy(buffer, readPos, buffer1, ofs, size);
+				size = Math.min(length, size);
+				System.arraycopy(buffer, readPos, dest, ofs, size);
 				readPos += size;
 			}
 		}
