@@ -22,10 +22,10 @@ class CastMetadataUpdater implements Runnable {
 
     public void run() {
         if (controller.playerCallback != null && controller.currentDevice != null && controller.currentMediaItem != null) {
-            String str = String.format(activity.getResources().getString(R.string.cdvc_title), controller.currentDevice.getName());
-            String str2 = controller.currentMediaItem.getTitle();
-            Bitmap bitmap = ImageLoader.getInstance().load(controller.currentMediaItem.getArtworkUrl(), false, new ArtworkLoadCallback(this, str, str2));
-            controller.playerCallback.update(str, str2, bitmap, showControls);
+            String title = String.format(activity.getResources().getString(R.string.cdvc_title), controller.currentDevice.getName());
+            String subtitle = controller.currentMediaItem.getTitle();
+            Bitmap bitmap = ImageLoader.getInstance().load(controller.currentMediaItem.getArtworkUrl(), false, new ArtworkLoadCallback(this, title, subtitle));
+            controller.playerCallback.update(title, subtitle, bitmap, showControls);
         }
 
     }
