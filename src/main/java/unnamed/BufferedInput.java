@@ -9,12 +9,12 @@ import java.io.InputStream;
 public final class BufferedInput extends InputStream
 {
 
-    public BufferedInput(InputStream inputstream)
+    public BufferedInput(InputStream source)
     {
         count = 0;
         pos = 0;
         buffer = new byte[4096];
-        source = inputstream;
+        this.source = source;
     }
 
     /**
@@ -24,19 +24,19 @@ public final class BufferedInput extends InputStream
     private boolean fill() throws IOException
     {
     	
-        boolean flag;
-        int i;
-        i = source.read(buffer, 0, buffer.length);
-        if(i > 0)
+        boolean atEnd;
+        int read;
+        read = source.read(buffer, 0, buffer.length);
+        if(read > 0)
         {
             pos = 0;
-            count = i;
-            flag = false;
+            count = read;
+            atEnd = false;
         } else
         {
-            flag = true;
+            atEnd = true;
         }
-        return flag;
+        return atEnd;
     }
 
     @Override
@@ -73,39 +73,39 @@ public final class BufferedInput extends InputStream
     }
 
     @Override
-    public int read(byte abyte0[], int i, int j) throws IOException
+    public int read(byte dest[], int offset, int length) throws IOException
     {
-    	int k;
+    	int read;
        
         // A negative offset, length or remaining space sets the sign bit of the OR.
-        if((i | j | abyte0.length - i - j) < 0)
+        if((offset | length | dest.length - offset - length) < 0)
             throw new IndexOutOfBoundsException("BufferedInputStream.read()");
-        if(j == 0)
-            k = 0;
+        if(length == 0)
+            read = 0;
         else
         if(count != 0) {
         	// Returns only what is buffered, without topping up from the source.
-        	k = Math.min(j, count);
-        	System.arraycopy(buffer, pos, abyte0, i, k);
-            pos = k + pos;
-            count = count - k;
+        	read = Math.min(length, count);
+        	System.arraycopy(buffer, pos, dest, offset, read);
+            pos = read + pos;
+            count = count - read;
         } else
-        if(j >= buffer.length) {
+        if(length >= buffer.length) {
         	// Large reads on an empty buffer go straight to the source.
-        	k = source.read(abyte0, i, j);
+        	read = source.read(dest, offset, length);
         }
         else if(!fill()){
-            k = Math.min(j, count);
-            System.arraycopy(buffer, pos, abyte0, i, k);
-            pos = k + pos;
-            count = count - k;
+            read = Math.min(length, count);
+            System.arraycopy(buffer, pos, dest, offset, read);
+            pos = read + pos;
+            count = count - read;
         }
         else
         {
-            k = -1;
+            read = -1;
         }
                    
-        return k;
+        return read;
     }
 
     /**
