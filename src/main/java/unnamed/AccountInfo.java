@@ -29,7 +29,7 @@ public class AccountInfo {
 	private long quotaBytes;
 	private long usedBytes;
 	
-	private Date createdDate;
+	private Date tokenIssuedDate;
 	private Date updatedDate;
 	private Date lastLoginDate;
 	private Date expiryDate; 
@@ -61,7 +61,7 @@ public class AccountInfo {
 	 */
 	public AccountInfo(AccountInfo info){
 		userToken = info.getUserToken();
-		createdDate = info.getCreatedDate();
+		tokenIssuedDate = info.getTokenIssuedDate();
 		updatedDate = info.getUpdatedDate();
 		password = info.getPassword();
 		givenName = info.getGivenName();
@@ -217,11 +217,11 @@ public class AccountInfo {
 	public void setFacebookToken(String facebookToken) {
 		this.facebookToken = facebookToken;
 	}
-	public Date getCreatedDate() {
-		return createdDate;
+	public Date getTokenIssuedDate() {
+		return tokenIssuedDate;
 	}
-	public void setCreatedDate(Date createdDate) {
-		this.createdDate = createdDate;
+	public void setTokenIssuedDate(Date tokenIssuedDate) {
+		this.tokenIssuedDate = tokenIssuedDate;
 	}
 	public Date getLastLoginDate() {
 		return lastLoginDate;

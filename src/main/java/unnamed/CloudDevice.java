@@ -2106,7 +2106,7 @@ public class CloudDevice extends CloudSession implements Observer {
    public void syncUser(CloudUser user) {
       // A refresh is started only when both account dates are known and the helper reports the
       // token as stale.
-      if(user != null && user.getAccountInfoCreated() != null && user.getAccountInfoUpdated() != null && this.mAuthHelper.isTokenStale(user)) {
+      if(user != null && user.getTokenIssued() != null && user.getAccountInfoUpdated() != null && this.mAuthHelper.isTokenStale(user)) {
          (new Thread(new UserRefreshTask(this))).start();
       }
 

@@ -774,12 +774,12 @@ public class CloudDevice2 extends CloudClient {
                                 currentUser.setUserToken(userResult.getString("user_token"));
                             }
                             if (userResult.has("user_token_expiry")) {
-                                // user_token_expiry is taken as epoch milliseconds. The creation
+                                // user_token_expiry is taken as epoch milliseconds. The issue
                                 // date comes from the server clock captured by syncServerTime
                                 // above.
                                 Date tokenExpiryDate = new Date(userResult.getLong("user_token_expiry"));
                                 currentUser.setUpdatedDate(tokenExpiryDate);
-                                currentUser.setCreatedDate(getServerDate());
+                                currentUser.setTokenIssuedDate(getServerDate());
                             }
                             if (userResult.has("image_base_path") && userResult.has("image_url")) {
                                 String serverPath = userResult.getString("image_base_path");
@@ -841,7 +841,7 @@ public class CloudDevice2 extends CloudClient {
                             if (userResult.has("user_token_expiry")) {
                                 Date tokenExpiryDate = new Date(userResult.getLong("user_token_expiry"));
                                 currentUser.setUpdatedDate(tokenExpiryDate);
-                                currentUser.setCreatedDate(getServerDate());
+                                currentUser.setTokenIssuedDate(getServerDate());
                             }
 
                             currentUser.setUsedBytes(0);
@@ -926,9 +926,9 @@ public class CloudDevice2 extends CloudClient {
                             if (userResult.has("user_token_expiry")) {
                                 Date tokenExpiryDate = new Date(userResult.getLong("user_token_expiry"));
                                 currentUser.setUpdatedDate(tokenExpiryDate);
-                                // Unlike login, the creation date here comes from the local clock,
+                                // Unlike login, the issue date here comes from the local clock,
                                 // not the server time.
-                                currentUser.setCreatedDate(new Date());
+                                currentUser.setTokenIssuedDate(new Date());
                             }
 
                         } catch (JSONException e) {
@@ -1097,7 +1097,7 @@ public class CloudDevice2 extends CloudClient {
                         if (objUser.has("user_token_expiry")) {
                             Date tokenExpiryDate = new Date(objUser.getLong("user_token_expiry"));
                             currentUser.setUpdatedDate(tokenExpiryDate);
-                            currentUser.setCreatedDate(getServerDate());
+                            currentUser.setTokenIssuedDate(getServerDate());
                         }
 
                         // get space info

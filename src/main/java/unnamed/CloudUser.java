@@ -23,8 +23,8 @@ public class CloudUser extends AccountInfo {
         return getFallbackName();
     }
 
-    public java.util.Date getAccountInfoCreated() {
-        return getCreatedDate();
+    public java.util.Date getTokenIssued() {
+        return getTokenIssuedDate();
     }
 
     public java.util.Date getAccountInfoUpdated() {
