@@ -30,7 +30,7 @@ public class AccountInfo {
 	private long usedBytes;
 	
 	private Date tokenIssuedDate;
-	private Date updatedDate;
+	private Date tokenExpiryDate;
 	private Date lastLoginDate;
 	private Date expiryDate; 
 	
@@ -62,7 +62,7 @@ public class AccountInfo {
 	public AccountInfo(AccountInfo info){
 		userToken = info.getUserToken();
 		tokenIssuedDate = info.getTokenIssuedDate();
-		updatedDate = info.getUpdatedDate();
+		tokenExpiryDate = info.getTokenExpiryDate();
 		password = info.getPassword();
 		givenName = info.getGivenName();
 		familyName = info.getFamilyName();
@@ -237,11 +237,11 @@ public class AccountInfo {
 	}
 	
 
-	public Date getUpdatedDate() {
-		return updatedDate;
+	public Date getTokenExpiryDate() {
+		return tokenExpiryDate;
 	}
-	public void setUpdatedDate(Date updatedDate) {
-		this.updatedDate = updatedDate;
+	public void setTokenExpiryDate(Date tokenExpiryDate) {
+		this.tokenExpiryDate = tokenExpiryDate;
 	}
 	public String getUserToken() {
 		return userToken;

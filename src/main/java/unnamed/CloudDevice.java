@@ -2104,9 +2104,9 @@ public class CloudDevice extends CloudSession implements Observer {
    }
 
    public void syncUser(CloudUser user) {
-      // A refresh is started only when both account dates are known and the helper reports the
+      // A refresh is started only when both token dates are known and the helper reports the
       // token as stale.
-      if(user != null && user.getTokenIssued() != null && user.getAccountInfoUpdated() != null && this.mAuthHelper.isTokenStale(user)) {
+      if(user != null && user.getTokenIssued() != null && user.getTokenExpiry() != null && this.mAuthHelper.isTokenStale(user)) {
          (new Thread(new UserRefreshTask(this))).start();
       }
 

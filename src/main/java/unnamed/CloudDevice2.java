@@ -778,7 +778,7 @@ public class CloudDevice2 extends CloudClient {
                                 // date comes from the server clock captured by syncServerTime
                                 // above.
                                 Date tokenExpiryDate = new Date(userResult.getLong("user_token_expiry"));
-                                currentUser.setUpdatedDate(tokenExpiryDate);
+                                currentUser.setTokenExpiryDate(tokenExpiryDate);
                                 currentUser.setTokenIssuedDate(getServerDate());
                             }
                             if (userResult.has("image_base_path") && userResult.has("image_url")) {
@@ -840,7 +840,7 @@ public class CloudDevice2 extends CloudClient {
 
                             if (userResult.has("user_token_expiry")) {
                                 Date tokenExpiryDate = new Date(userResult.getLong("user_token_expiry"));
-                                currentUser.setUpdatedDate(tokenExpiryDate);
+                                currentUser.setTokenExpiryDate(tokenExpiryDate);
                                 currentUser.setTokenIssuedDate(getServerDate());
                             }
 
@@ -925,7 +925,7 @@ public class CloudDevice2 extends CloudClient {
                             }
                             if (userResult.has("user_token_expiry")) {
                                 Date tokenExpiryDate = new Date(userResult.getLong("user_token_expiry"));
-                                currentUser.setUpdatedDate(tokenExpiryDate);
+                                currentUser.setTokenExpiryDate(tokenExpiryDate);
                                 // Unlike login, the issue date here comes from the local clock,
                                 // not the server time.
                                 currentUser.setTokenIssuedDate(new Date());
@@ -1096,7 +1096,7 @@ public class CloudDevice2 extends CloudClient {
                         }
                         if (objUser.has("user_token_expiry")) {
                             Date tokenExpiryDate = new Date(objUser.getLong("user_token_expiry"));
-                            currentUser.setUpdatedDate(tokenExpiryDate);
+                            currentUser.setTokenExpiryDate(tokenExpiryDate);
                             currentUser.setTokenIssuedDate(getServerDate());
                         }
 

@@ -27,7 +27,7 @@ public class CloudUser extends AccountInfo {
         return getTokenIssuedDate();
     }
 
-    public java.util.Date getAccountInfoUpdated() {
-        return getUpdatedDate();
+    public java.util.Date getTokenExpiry() {
+        return getTokenExpiryDate();
     }
 }

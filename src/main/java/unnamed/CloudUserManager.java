@@ -131,7 +131,7 @@ public class CloudUserManager {
     /** A token is stale once more than half of its lifetime has passed. */
     public boolean isTokenStale(CloudUser user) {
         Date issued = user.getTokenIssuedDate();
-        Date expires = user.getUpdatedDate();
+        Date expires = user.getTokenExpiryDate();
         if (issued == null || expires == null) {
             return false;
         }
