@@ -327,7 +327,7 @@ public abstract class ChromeController implements RemotePlayerListener,
             transitionToState(STATE_PLAYING);
         } else if (state == STATE_DISCONNECTED) {
             transitionToState(STATE_DISCONNECTED);
-        } else if (state == 2 && sessionState >= CONNECTED) {
+        } else if (state == STATE_CONNECTED && sessionState >= CONNECTED) {
             session.stop();
             targetState = CONNECTED;
             setState(CONNECTED);
@@ -854,7 +854,7 @@ public abstract class ChromeController implements RemotePlayerListener,
         NotificationCenter.getInstance().removeObserver(this, NOTIFICATION_APP_SUSPENDING);
         NotificationCenter.getInstance().removeObserver(this, NOTIFICATION_APP_RESUMED);
         if (completely) {
-            requestState(1);
+            requestState(STATE_DISCONNECTED);
             onRouteSelected(getDefaultRoute());
             releaseLocks();
             serverWakeLock = null;
