@@ -30,11 +30,11 @@ public final class ChromeContentInfo {
     }
 
     /**
-     * n is a StreamFormat code.
+     * formatCode is a StreamFormat code.
      */
-    public static ChromeContentInfo of(final MediaItem mediaItem, final int n) {
+    public static ChromeContentInfo of(final MediaItem mediaItem, final int formatCode) {
         final VideoRotation orientation = mediaItem.getOrientation();
-        return new ChromeContentInfo(mediaItem.getDeviceKind(), getSourceDeviceId(mediaItem), getSourceContentId(mediaItem), orientation, StreamFormat.fromCode(n));
+        return new ChromeContentInfo(mediaItem.getDeviceKind(), getSourceDeviceId(mediaItem), getSourceContentId(mediaItem), orientation, StreamFormat.fromCode(formatCode));
     }
 
     /**
