@@ -78,8 +78,7 @@ class ByteSlice {
 			System.arraycopy(chunk.getData(), chunk.getOffset(), buf, n, chunk.getSize());
 			n += chunk.getSize();
 		}
-		ByteSlice allData = new ByteSlice(buf, 0, buf.length);
-		return allData;
+		return new ByteSlice(buf, 0, buf.length);
 	}
 
 	/**
