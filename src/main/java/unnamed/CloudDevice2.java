@@ -805,7 +805,7 @@ public class CloudDevice2 extends CloudClient {
                             final long quota = CloudApi.getLongOrDefault(userResult, "allocated_storage");
                             currentUser.setQuotaBytes(quota);
 
-                            setServerUrl("User logged in successfully");
+                            setLoginMessage("User logged in successfully");
                         } catch (JSONException e) {
                             AppLog.error("RP-CloudDevice", "JSON exception: " + e.getMessage());
                             setLastError(e);
@@ -869,7 +869,7 @@ public class CloudDevice2 extends CloudClient {
                                 if (error.has("message")) {
                                     message = error.getString("message");
                                     if (message != null) {
-                                        setServerUrl(message);
+                                        setLoginMessage(message);
                                         if (error.has("subcode")) {
                                             subcode = error.getString("subcode");
                                         }
@@ -878,7 +878,7 @@ public class CloudDevice2 extends CloudClient {
                                 if (message == null) {
                                     message = "unknown log in error";
                                 }
-                                setServerUrl(message);
+                                setLoginMessage(message);
                                 setLastError(CloudErrors.createError(1, retStatus, subcode, message));
                             } catch (JSONException e) {
                                 AppLog.error("RP-CloudDevice", "JSON exception: " + e.getMessage());

@@ -46,7 +46,7 @@ public class CloudDeviceClient extends DefaultHttpClient {
 	public static int requestCount = 0;
 
 	private int statusCode;
-	private String serverUrl;
+	private String loginMessage;
 
 	// RPC auth token
 	static String rpcToken;
@@ -688,8 +688,8 @@ public class CloudDeviceClient extends DefaultHttpClient {
 		HttpConnectionParams.setStaleCheckingEnabled(params, true);
 	}
 
-	public void setServerUrl(String uri) {
-		this.serverUrl = uri;
+	public void setLoginMessage(String message) {
+		this.loginMessage = message;
 	}
 
 }
