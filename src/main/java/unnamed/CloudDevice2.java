@@ -82,7 +82,7 @@ public class CloudDevice2 extends CloudClient {
         }
     }
 
-    public static synchronized String initialize() {
+    public static synchronized String getCurrentUserId() {
         return currentUserId;
     }
 

@@ -236,7 +236,7 @@ public class CloudDeviceClient extends DefaultHttpClient {
 		String tt = fs.getFormattedDeviceTime(serverId);
 
 		String headerText = tt + serverId + url
-				+ CloudDevice2.initialize() + EncodedStringTable.getString();
+				+ CloudDevice2.getCurrentUserId() + EncodedStringTable.getString();
 
 		String rfcFloe = null;
 		try {

@@ -98,7 +98,7 @@ public class RequestAuthenticator
 
     private static String getDeviceIdentifier() {
         // signed-in users use the cloud device id, others the local device id
-        String deviceGuid = LibraryUtils.isCloudSignedIn() ? CloudDevice2.initialize() : DeviceInfo.getDeviceId();
+        String deviceGuid = LibraryUtils.isCloudSignedIn() ? CloudDevice2.getCurrentUserId() : DeviceInfo.getDeviceId();
 
         return deviceGuid;
     }
@@ -112,7 +112,7 @@ public class RequestAuthenticator
         if (query != null && !query.isEmpty())
             url += "?" + query;
 
-        String strToHash = date + serverId + url + CloudDevice2.initialize() + EncodedStringTable.getString();
+        String strToHash = date + serverId + url + CloudDevice2.getCurrentUserId() + EncodedStringTable.getString();
         strToHash = rpd ? "RPDToken " + CloudClient.sha1Base64(strToHash) : CloudClient.sha1Base64(strToHash);
 
         return strToHash;

@@ -843,7 +843,7 @@ public class HttpClientBase extends DefaultHttpClient {
         }
 
         String dateValue = unnamed.DeviceTimeKeeper.getInstance().getFormattedDeviceTime(serverId);
-        String dtToken = dateValue + serverId + query + unnamed.CloudDevice2.initialize() + unnamed.EncodedStringTable.getString();
+        String dtToken = dateValue + serverId + query + unnamed.CloudDevice2.getCurrentUserId() + unnamed.EncodedStringTable.getString();
 
         int ret = 0;
 
