@@ -89,7 +89,7 @@ public class CloudDevice2 extends CloudClient {
     /**
      * Returns the shared current user, or null when no one is set.
      */
-    public static synchronized AccountInfo resetHeaders(){
+    public static synchronized AccountInfo getCurrentUser(){
         return currentUser;
     }
 
@@ -131,7 +131,7 @@ public class CloudDevice2 extends CloudClient {
      * Reports 0 when there is no current user.
      */
     public static int getCloudAccountStatus(){
-        return (resetHeaders() != null)?resetHeaders().getAccountStatus():0;
+        return (getCurrentUser() != null)?getCurrentUser().getAccountStatus():0;
     }
 
     public static void setStatusMessage(String message){

@@ -62,7 +62,7 @@ public class CloudUserManager {
 
     private int finish(CloudDevice2 session) {
         int status = session.getStatusCode2();
-        AccountInfo signedIn = CloudDevice2.resetHeaders();
+        AccountInfo signedIn = CloudDevice2.getCurrentUser();
         if ((status == 200 || status == 202) && signedIn != null) {
             currentUser = new CloudUser(signedIn);
             save(currentUser);
@@ -77,7 +77,7 @@ public class CloudUserManager {
      * Returns the HTTP status (200 when the account is signed in).
      */
     public int validateSession(CloudDevice2 session) {
-        if (CloudDevice2.resetHeaders() == null) {
+        if (CloudDevice2.getCurrentUser() == null) {
             SharedPreferences prefs = prefs();
             String token = prefs != null ? prefs.getString(KEY_TOKEN, null) : null;
             if (token == null) {
@@ -91,7 +91,7 @@ public class CloudUserManager {
             CloudDevice2.setCurrentUser(stored);
         }
         int status = session.checkPendingAccountStatus();
-        AccountInfo user = CloudDevice2.resetHeaders();
+        AccountInfo user = CloudDevice2.getCurrentUser();
         if (status == 200 && user != null) {
             CloudDevice2.setCurrentUser(user);
             CloudDevice2.setCurrentUserId(user.getCloudUserId());
@@ -106,7 +106,7 @@ public class CloudUserManager {
     /** Asks the server to finish a pending account; returns the HTTP status. */
     public int refreshSessionStatus(CloudDevice2 session) {
         int status = session.provisionPendingAccount();
-        AccountInfo user = CloudDevice2.resetHeaders();
+        AccountInfo user = CloudDevice2.getCurrentUser();
         if ((status == 200 || status == 201) && user != null) {
             currentUser = new CloudUser(user);
             save(currentUser);
@@ -120,7 +120,7 @@ public class CloudUserManager {
             return ResultCode.SERVER_RETURNED_ERROR;
         }
         ResultCode result = session.renewToken(user, server, path);
-        AccountInfo renewed = CloudDevice2.resetHeaders();
+        AccountInfo renewed = CloudDevice2.getCurrentUser();
         if (result == ResultCode.SUCCESS && renewed != null) {
             currentUser = new CloudUser(renewed);
             save(currentUser);
