@@ -287,7 +287,7 @@ public class CloudDevice2 extends CloudClient {
     }
 
     /**
-     * Sends a request chosen by request.device. Only STATUS and MEDIA_INFO return a body; every
+     * Sends a request chosen by request.command. Only STATUS and MEDIA_INFO return a body; every
      * other case returns null and leaves its outcome in the status code and last error.
      */
     public String performRequest(CloudDeviceEntry request) {
@@ -296,7 +296,7 @@ public class CloudDevice2 extends CloudClient {
         String baseUrl = config.getApiUrl();
         String path = "";
 
-        switch (request.device) {
+        switch (request.command) {
             case STATUS: {
                 path = baseUrl + "/status";
                 //fill request params
@@ -380,7 +380,7 @@ public class CloudDevice2 extends CloudClient {
 
     /**
      * Posts the device details to the login URL. The static current user is replaced with a copy
-     * of request.settings before sending, so it changes even when the login fails. Every exception
+     * of request.user before sending, so it changes even when the login fails. Every exception
      * is logged and stored through setLastError, and the method then returns null.
      */
     public HttpResponse login(CloudDeviceEntry request, String url, AuthType authtype) {
@@ -390,7 +390,7 @@ public class CloudDevice2 extends CloudClient {
         HttpPost httpPost = new HttpPost(url);
         // handleLoginResponse writes the server's fields into this object, so it must exist before
         // the response is handled.
-        currentUser = new AccountInfo(request.settings);
+        currentUser = new AccountInfo(request.user);
         HttpResponse rv = null;
 
         try {
@@ -479,7 +479,7 @@ public class CloudDevice2 extends CloudClient {
         HttpResponse rv = null;
 
         try {
-            AccountInfo user = request.settings;
+            AccountInfo user = request.user;
             currentUser = new AccountInfo(user);
             JSONObject jsonObj = new JSONObject();
 

@@ -3,8 +3,8 @@ package unnamed;
 import com.altarel.IMP.device.cloud.HttpClientBase;
 
 /**
- * One account request for CloudDevice2.performRequest: what to do (device), the account it is
- * about (settings), the target user id for user requests, and the phone's identity (session).
+ * One account request for CloudDevice2.performRequest: what to do (command), the account it is
+ * about (user), the target user id for user requests, and the phone's identity (session).
  */
 public class CloudDeviceEntry {
 
@@ -21,14 +21,14 @@ public class CloudDeviceEntry {
         }
     }
 
-    public HttpClientBase.RequestType device;
-    public AccountInfo settings;
+    public HttpClientBase.RequestType command;
+    public AccountInfo user;
     public String id;
     public Session session;
 
-    public CloudDeviceEntry(HttpClientBase.RequestType device, AccountInfo settings, Session session) {
-        this.device = device;
-        this.settings = settings;
+    public CloudDeviceEntry(HttpClientBase.RequestType command, AccountInfo user, Session session) {
+        this.command = command;
+        this.user = user;
         this.session = session;
     }
 }
