@@ -48,8 +48,8 @@ public class CloudDevice2 extends CloudClient {
     private int attempts = 0;
     private int lastStatusCode = 0;
 
-    public CloudDevice2(String initialUrl, String initialToken, int timeoutSec){
-       super(initialUrl, initialToken, timeoutSec);
+    public CloudDevice2(String address, String path, int flavor){
+       super(address, path, flavor);
     }
 
     /**
