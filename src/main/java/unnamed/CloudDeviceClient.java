@@ -296,9 +296,9 @@ public class CloudDeviceClient extends DefaultHttpClient {
 		this.fillDeviceParams(requestParams);
 	}
 
-	public CloudDeviceClient(String ip, String userid, int port) {
+	public CloudDeviceClient(String address, String path, int flavor) {
 		this.setTimeout(15000);
-		this.config = new ConnectionConfig(ip, userid, port);
+		this.config = new ConnectionConfig(address, path, flavor);
 		this.init();
 
 	}
