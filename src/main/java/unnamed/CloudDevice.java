@@ -84,7 +84,7 @@ public class CloudDevice extends CloudSession implements Observer {
    private Future<?> mLoopFuture = null;
    private Future<?> mBackgroundFuture = null;
    private ExecutorService mExecutor = null;
-   private CloudOfferingsManager mSyncHelper;
+   private CloudOfferingsManager mOfferingsManager;
 
    /**
     * Cloud instance: allows 2 failed status checks before going unreachable, and uses the media
@@ -93,7 +93,7 @@ public class CloudDevice extends CloudSession implements Observer {
    public CloudDevice(Context context) {
       super(context, 8, "RPCLOUD", context.getResources().getString(R.string.cloud_device_name), 0);
       CloudErrors.loadMessages();
-      this.mSyncHelper = new CloudOfferingsManager(this);
+      this.mOfferingsManager = new CloudOfferingsManager(this);
       this.mUnreachableThreshold = 2;
       this.setIdentifier(buildServerUrl(1));
    }
@@ -697,7 +697,7 @@ public class CloudDevice extends CloudSession implements Observer {
             }
 
             this.resetState();
-            this.mSyncHelper.unregister();
+            this.mOfferingsManager.unregister();
             this.setState(0);
             signedOut = true;
          }
@@ -1329,15 +1329,15 @@ public class CloudDevice extends CloudSession implements Observer {
    }
 
    public void clearCache() {
-      this.mSyncHelper.refreshAsync();
+      this.mOfferingsManager.refreshAsync();
    }
 
    public long getCacheSize() {
-      return this.mSyncHelper.getAwardAmount();
+      return this.mOfferingsManager.getAwardAmount();
    }
 
    public synchronized boolean isCacheValid() {
-      return this.mSyncHelper.isOverQuota();
+      return this.mOfferingsManager.isOverQuota();
    }
 
    @Override
