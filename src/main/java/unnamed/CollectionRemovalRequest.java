@@ -8,14 +8,14 @@ public class CollectionRemovalRequest extends CloudTask
 {	
 	final RequestDispatcher dispatcher;
 	
-	CollectionRemovalRequest( RequestDispatcher paramRequestDispatcher, TaskParams paramTaskParams )
+	CollectionRemovalRequest( RequestDispatcher dispatcher, TaskParams params )
     {
-        super( paramRequestDispatcher );
+        super( dispatcher );
         
-        dispatcher = paramRequestDispatcher;
+        this.dispatcher = dispatcher;
 
         setTaskType( 301 );
-        setRequest( paramTaskParams );
+        setRequest( params );
         httpContext = new BasicHttpContext();
     }
 
@@ -23,28 +23,28 @@ public class CollectionRemovalRequest extends CloudTask
 	@Override
 	public void run()
 	  {
-	    EntityDeleteRequest localEntityDeleteRequest =  new EntityDeleteRequest( dispatcher.config );
+	    EntityDeleteRequest deleteRequest =  new EntityDeleteRequest( dispatcher.config );
 	    // Without CollectionChildren nothing is deleted, but the callback still runs.
 	    if ( request.params.containsKey( "CollectionChildren" ) )
 	    {
 	      String collectionId = (String)request.params.get( "collection_ids" );
 	      int requestCode = request.code;
-	      String localName = dispatcher.actionName( requestCode );
+	      String actionName = dispatcher.actionName( requestCode );
 
-	      ArrayList localArrayList = (ArrayList)request.params.get( "CollectionChildren" );
+	      ArrayList children = (ArrayList)request.params.get( "CollectionChildren" );
 
-	      for ( MediaLibraryItem localMediaLibraryItem : ( ArrayList<MediaLibraryItem> )localArrayList )
+	      for ( MediaLibraryItem item : ( ArrayList<MediaLibraryItem> )children )
 	      {
-	        String id = localMediaLibraryItem.getPersistentId();
+	        String id = item.getPersistentId();
 	        // Items without a persistent id are skipped. Each delete is sent separately, and the
 	        // callback sees only the error held at the end.
 	        if ( id != null )
-	          localEntityDeleteRequest.deleteEntity( id, collectionId, localName );
+	          deleteRequest.deleteEntity( id, collectionId, actionName );
 	      }
 	    }
 
-	    DeviceCallback localDeviceCallback = ( DeviceCallback )request.callback;
-	    if ( localDeviceCallback != null )
-	      localDeviceCallback.onComplete( dispatcher.device, localEntityDeleteRequest.getError() );
+	    DeviceCallback callback = ( DeviceCallback )request.callback;
+	    if ( callback != null )
+	      callback.onComplete( dispatcher.device, deleteRequest.getError() );
 	  }
 }
