@@ -6,27 +6,27 @@ class CollectionUpdateRequest extends CloudTask
 {	
 	final RequestDispatcher dispatcher;
 	
-	CollectionUpdateRequest( RequestDispatcher paramRequestDispatcher, TaskParams paramTaskParams )
+	CollectionUpdateRequest( RequestDispatcher dispatcher, TaskParams params )
     {
-        super( paramRequestDispatcher );
-        dispatcher = paramRequestDispatcher; 
+        super( dispatcher );
+        this.dispatcher = dispatcher; 
    
         setTaskType( 302 );
-        setRequest( paramTaskParams );
+        setRequest( params );
         httpContext = new BasicHttpContext();
     }
 	
 	@Override
 	public void run()
 	{
-		CollectionRequest localCollectionRequest =  new CollectionRequest( dispatcher.config );
+		CollectionRequest collectionRequest =  new CollectionRequest( dispatcher.config );
 		// The request code is passed as the delete mode. The callback gets only the request's
 		// error and no data.
-		localCollectionRequest.deleteFromCollection( (String)request.params.get( "id" ), request.code );
+		collectionRequest.deleteFromCollection( (String)request.params.get( "id" ), request.code );
 		
-		DeviceCallback localDeviceCallback = (DeviceCallback)request.callback;
-		if ( localDeviceCallback != null ) {
-			localDeviceCallback.onComplete( dispatcher.device, localCollectionRequest.getError() );
+		DeviceCallback callback = (DeviceCallback)request.callback;
+		if ( callback != null ) {
+			callback.onComplete( dispatcher.device, collectionRequest.getError() );
 		}
 	}
 }
