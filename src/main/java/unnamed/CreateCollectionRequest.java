@@ -8,34 +8,34 @@ public class CreateCollectionRequest extends CloudTask
 {	
 	final RequestDispatcher dispatcher;
 	
-	CreateCollectionRequest( RequestDispatcher paramRequestDispatcher, TaskParams paramTaskParams )
+	CreateCollectionRequest( RequestDispatcher dispatcher, TaskParams params )
     {
-        super( paramRequestDispatcher );
-        dispatcher = paramRequestDispatcher;
+        super( dispatcher );
+        this.dispatcher = dispatcher;
    
         setTaskType( 300 );
-        setRequest( paramTaskParams );
+        setRequest( params );
         httpContext = new BasicHttpContext();
     }
 	
 	@Override
 	public void run()
 	{
-		CollectionRequest localCollectionRequest =  new CollectionRequest( dispatcher.config );
-		HashMap<String, Object> localHashMap = null;
+		CollectionRequest collectionRequest =  new CollectionRequest( dispatcher.config );
+		HashMap<String, Object> result = null;
 		
-		String creationId = localCollectionRequest.createCollection( (String)request.params.get( "title" ), ( String )request.params.get( "collection_ids" ) );
+		String creationId = collectionRequest.createCollection( (String)request.params.get( "title" ), ( String )request.params.get( "collection_ids" ) );
 
 		// A null or empty id leaves the map null. The callback then gets null data and the
 		// request's error. When set, the map's only key is "id".
 		if ( ( creationId != null ) && ( !creationId.isEmpty() ) )
 		{
-			localHashMap = new HashMap<String, Object>();
-			localHashMap.put( "id", creationId );
+			result = new HashMap<String, Object>();
+			result.put( "id", creationId );
 		}
 		
-		DeviceDataCallback localDeviceDataCallback = (DeviceDataCallback)request.callback;
-		if ( localDeviceDataCallback != null )
-			localDeviceDataCallback.onComplete( dispatcher.device, localHashMap, localCollectionRequest.getError() );
+		DeviceDataCallback callback = (DeviceDataCallback)request.callback;
+		if ( callback != null )
+			callback.onComplete( dispatcher.device, result, collectionRequest.getError() );
 	}
 }
