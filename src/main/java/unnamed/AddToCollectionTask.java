@@ -14,12 +14,12 @@ class AddToCollectionTask extends CloudTask
 {
 	final RequestDispatcher dispatcher;
 
-	AddToCollectionTask( RequestDispatcher paramRequestDispatcher, TaskParams paramTaskParams )
+	AddToCollectionTask( RequestDispatcher dispatcher, TaskParams params )
 	{
-		super( paramRequestDispatcher );
-		dispatcher = paramRequestDispatcher;
+		super( dispatcher );
+		this.dispatcher = dispatcher;
 		setTaskType( 303 );
-		setRequest( paramTaskParams );
+		setRequest( params );
 		httpContext = new BasicHttpContext();
 	}
 
