@@ -8,9 +8,9 @@ class ConnectTask implements Runnable
     String loginType;
     
 
-    public ConnectTask( CloudDevice paramCloudDevice, AccountInfo paramAccountInfo, String paramString )
+    public ConnectTask( CloudDevice device, AccountInfo account, String type )
     {
-        device = paramCloudDevice;
+        this.device = device;
          
         // Credentials and a custom login type are kept only for type 8 devices. A null login type
         // falls back to the default.
@@ -19,10 +19,10 @@ class ConnectTask implements Runnable
 
         if ( device.getType() == 8 )
         {
-          credentials = paramAccountInfo;
-          if ( paramString == null )
-            paramString = "dev.co.login";
-          loginType = paramString;
+          credentials = account;
+          if ( type == null )
+            type = "dev.co.login";
+          loginType = type;
         }
     }
 
