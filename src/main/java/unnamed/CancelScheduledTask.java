@@ -6,17 +6,17 @@ class CancelScheduledTask implements Runnable
 {
 	final CloudDevice device;
 	
-	CancelScheduledTask( CloudDevice paramCloudDevice )
+	CancelScheduledTask( CloudDevice device )
     {
-        device = paramCloudDevice; 
+        this.device = device; 
     }
 
 	@Override
 	public void run() 
 	{
-        ScheduledFuture<?> localScheduledFuture = device.getScheduledFuture();
-        if ( localScheduledFuture != null )
-          localScheduledFuture.cancel( false );
+        ScheduledFuture<?> future = device.getScheduledFuture();
+        if ( future != null )
+          future.cancel( false );
         device.setScheduledFuture( null );
 	}
 }
