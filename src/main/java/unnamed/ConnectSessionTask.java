@@ -4,9 +4,9 @@ class ConnectSessionTask implements Runnable {
 	
 	final CloudDevice device; 
 	
-	ConnectSessionTask( CloudDevice paramCloudDevice )
+	ConnectSessionTask( CloudDevice device )
     {
-        device = paramCloudDevice; 
+        this.device = device; 
     }
 
 	@Override
