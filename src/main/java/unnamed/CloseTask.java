@@ -4,9 +4,9 @@ class CloseTask implements Runnable {
 	
 	final CloudDevice device;
 
-    CloseTask( CloudDevice paramCloudDevice )
+    CloseTask( CloudDevice device )
     {
-        device = paramCloudDevice;
+        this.device = device;
     }
 
 	@Override
