@@ -54,102 +54,101 @@ public class AlertDialogFragment extends BaseDialog
      * The int overloads resolve their strings through the current activity's resources and then
      * delegate to the String overloads.
      */
-    static public void show(int pText, String pText2, int pText3, int pText4, final DialogHideListener pListener) {
+    static public void show(int titleId, String message, int positiveId, int negativeId, final DialogHideListener listener) {
 
         App app = App.getInstance();
         Activity activity = app.getActivity();
-        String titleText = activity.getResources().getString(pText);
-        String positiveLabel = activity.getResources().getString(pText3);
-        String negativeLabel = activity.getResources().getString(pText4);
-        AlertDialogFragment.show(titleText, pText2, positiveLabel, negativeLabel, pListener);
+        String titleText = activity.getResources().getString(titleId);
+        String positiveLabel = activity.getResources().getString(positiveId);
+        String negativeLabel = activity.getResources().getString(negativeId);
+        AlertDialogFragment.show(titleText, message, positiveLabel, negativeLabel, listener);
     }
 
-    static public void show(int pText, int pText2, int pText3, int pText4, List<ListEntry> pItems, final DialogHideListener pListener) {
+    static public void show(int titleId, int messageId, int positiveId, int negativeId, List<ListEntry> items, final DialogHideListener listener) {
 
         App app = App.getInstance();
         Activity activity = app.getActivity();
-        String messageText = activity.getResources().getString(pText2);
-        AlertDialogFragment.show(pText, messageText, pText3, pText4, pItems, pListener);
+        String messageText = activity.getResources().getString(messageId);
+        AlertDialogFragment.show(titleId, messageText, positiveId, negativeId, items, listener);
     }
 
-    static public void show(int pText, int pText2, int pText3, final DialogHideListener pListener) {
+    static public void show(int titleId, int messageId, int buttonId, final DialogHideListener listener) {
 
         App app = App.getInstance();
         Activity activity = app.getActivity();
-        String titleText = activity.getResources().getString(pText);
-        String messageText = activity.getResources().getString(pText2);
-        String buttonLabel = activity.getResources().getString(pText3);
-        AlertDialogFragment.show(titleText, messageText, buttonLabel, pListener);
+        String titleText = activity.getResources().getString(titleId);
+        String messageText = activity.getResources().getString(messageId);
+        String buttonLabel = activity.getResources().getString(buttonId);
+        AlertDialogFragment.show(titleText, messageText, buttonLabel, listener);
     }
 
-    static public void show(int pText, String pText2, int pText3, int pText4, List<ListEntry> pItems, final DialogHideListener pListener) {
+    static public void show(int titleId, String message, int positiveId, int negativeId, List<ListEntry> items, final DialogHideListener listener) {
 
         App app = App.getInstance();
         Activity activity = app.getActivity();
-        String titleText = activity.getResources().getString(pText);
-        String positiveLabel = activity.getResources().getString(pText3);
-        String negativeLabel = activity.getResources().getString(pText4);
-        AlertDialogFragment.show(titleText, pText2, positiveLabel, negativeLabel, pItems, pListener);
+        String titleText = activity.getResources().getString(titleId);
+        String positiveLabel = activity.getResources().getString(positiveId);
+        String negativeLabel = activity.getResources().getString(negativeId);
+        AlertDialogFragment.show(titleText, message, positiveLabel, negativeLabel, items, listener);
     }
 
-    static public void show(int pText, final String pText2, int pText3, final DialogHideListener pListener) {
+    static public void show(int titleId, final String message, int buttonId, final DialogHideListener listener) {
 
         App app = App.getInstance();
         Activity activity = app.getActivity();
-        String titleText = activity.getResources().getString(pText);
-        String buttonLabel = activity.getResources().getString(pText3);
-        AlertDialogFragment.show(titleText, pText2, buttonLabel, pListener);
+        String titleText = activity.getResources().getString(titleId);
+        String buttonLabel = activity.getResources().getString(buttonId);
+        AlertDialogFragment.show(titleText, message, buttonLabel, listener);
     }
 
     /**
      * The String overloads wrap the dialog setup in a Runnable handed to App.runOnActivity.
      */
-    static public void show(String pText, final String pText2, final String pText3, final DialogHideListener pListener) {
+    static public void show(String title, final String message, final String buttonLabel, final DialogHideListener listener) {
 
         App app = App.getInstance();
-        final Runnable task = new ShowOneButtonDialogTask(pText, pText2, pText3, pListener);
+        final Runnable task = new ShowOneButtonDialogTask(title, message, buttonLabel, listener);
         app.runOnActivity(task);
     }
 
     /**
-     * pText3 is the positive label (slot 1), pText4 the negative (slot 0) and pText5 the action
-     * (slot 2).
+     * positiveLabel goes to slot 1, negativeLabel to slot 0 and actionLabel to slot 2.
      */
-    static public void show(String pText, final String pText2, final String pText3, final String pText4, final String pText5, final DialogHideListener pListener) {
+    static public void show(String title, final String message, final String positiveLabel, final String negativeLabel, final String actionLabel, final DialogHideListener listener) {
 
         App app = App.getInstance();
-        final Runnable task = new ShowThreeButtonDialogTask(pText, pText2, pText4, pText5, pText3, pListener);
+        final Runnable task = new ShowThreeButtonDialogTask(title, message, negativeLabel, actionLabel, positiveLabel, listener);
         app.runOnActivity(task);
     }
 
-    static public void show(String pText, final String pText2, final String pText3, final String pText4, final List<ListEntry> pItems, final DialogHideListener pListener) {
+    static public void show(String title, final String message, final String positiveLabel, final String negativeLabel, final List<ListEntry> items, final DialogHideListener listener) {
 
         App app = App.getInstance();
-        final Runnable task = new ShowListDialogTask(pText, pText2, pText3, pText4, pItems, pListener);
+        final Runnable task = new ShowListDialogTask(title, message, positiveLabel, negativeLabel, items, listener);
         app.runOnActivity(task);
     }
 
-    static public void show(String pTitle, List<ListEntry> pItems, boolean pMultiChoice, final DialogHideListener pListener) {
+    static public void show(String title, List<ListEntry> items, boolean multiChoice, final DialogHideListener listener) {
 
         App app = App.getInstance();
-        final Runnable task = new ShowCancelableListDialogTask(pTitle, pItems, pMultiChoice, pListener);
+        final Runnable task = new ShowCancelableListDialogTask(title, items, multiChoice, listener);
         app.runOnActivity(task);
     }
 
-    static public void showSingleButton(int pTitle, int pMessage, int pButtonLabel, final DialogHideListener pListener) {
+    static public void showSingleButton(int titleId, int messageId, int buttonId, final DialogHideListener listener) {
 
         App app = App.getInstance();
         Activity activity = app.getActivity();
-        String titleText = activity.getResources().getString(pTitle);
-        String messageText = activity.getResources().getString(pMessage);
-        String buttonLabel = activity.getResources().getString(pButtonLabel);
-        AlertDialogFragment.showSingleButton(titleText, messageText, buttonLabel, pListener);
+        String titleText = activity.getResources().getString(titleId);
+        String messageText = activity.getResources().getString(messageId);
+        String buttonLabel = activity.getResources().getString(buttonId);
+        AlertDialogFragment.showSingleButton(titleText, messageText, buttonLabel, listener);
     }
 
-    static public void showSingleButton(String pText, final String pText2, final String pText3, final DialogHideListener pListener) {
+    static public void showSingleButton(String title, final String message, final String buttonLabel, final DialogHideListener listener) {
 
         App app = App.getInstance();
-        final Runnable task = new ShowSingleButtonDialogTask(pText, pText2, pText3, pListener);
+        final Runnable task = new ShowSingleButtonDialogTask(title, message, buttonLabel, listener);
         app.runOnActivity(task);
     }
 
@@ -205,12 +204,12 @@ public class AlertDialogFragment extends BaseDialog
     }
 
     /**
-     * pText3 becomes the positive label (slot 1) and pText4 the negative label (slot 0).
+     * positiveLabel goes to slot 1 and negativeLabel to slot 0.
      */
-    static public void show(final String pText, final String pText2, final String pText3, final String pText4, final DialogHideListener pListener) {
+    static public void show(final String title, final String message, final String positiveLabel, final String negativeLabel, final DialogHideListener listener) {
 
         App app = App.getInstance();
-        final Runnable task = new ShowTwoButtonDialogTask(pText, pText2, pText4, pText3, pListener);
+        final Runnable task = new ShowTwoButtonDialogTask(title, message, negativeLabel, positiveLabel, listener);
         app.runOnActivity(task);
     }
 
