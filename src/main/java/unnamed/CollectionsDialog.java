@@ -187,9 +187,9 @@ public class CollectionsDialog extends BaseDialog
 	}
 
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable text) {
 		// In add mode, the check beside the name field shows only while the field holds text.
-		boolean enable = arg0.length() != 0;
+		boolean enable = text.length() != 0;
 
 		setConfirmEnabled(enable);
 		if (!creating) {
