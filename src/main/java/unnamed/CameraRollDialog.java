@@ -215,13 +215,13 @@ public class CameraRollDialog extends MediaContentFragment {
 			// Sorts by library insertion date, newest first. Every item must have a date for
 			// compareTo.
 			Collections.sort(this.items, new Comparator() {
-	            public int compareTitlesDescending(MediaLibraryItem i1,	MediaLibraryItem i2) {		            	
-	        		return i2.getLibraryInsertionDate().compareTo(i1.getLibraryInsertionDate());	        		
+	            public int compareInsertionDatesDescending(MediaLibraryItem lhs,	MediaLibraryItem rhs) {		            	
+	        		return rhs.getLibraryInsertionDate().compareTo(lhs.getLibraryInsertionDate());	        		
 	            }
 	            
 				@Override
 				public int compare(Object lhs, Object rhs) {
-		    		return compareTitlesDescending((MediaLibraryItem)lhs, (MediaLibraryItem)rhs);
+		    		return compareInsertionDatesDescending((MediaLibraryItem)lhs, (MediaLibraryItem)rhs);
 		    	}
 	        });			
 
