@@ -81,7 +81,7 @@ public class BonjourDiscovery extends DeviceManager2 {
     }
 
     @Override
-    public synchronized void start3() {
+    public synchronized void start() {
         // The executor is reused unless releaseResources has nulled it or it has been shut down.
         if (executor != null && !executor.isShutdown() && !executor.isTerminated()) {
         } else {
@@ -140,14 +140,14 @@ public class BonjourDiscovery extends DeviceManager2 {
     public synchronized void onStop() {
         if(AppConfig.debugModeDev)
             AppLog.debug("RP-DevicesManagement","RP-DevicesManagement resumeDeviceDiscovery ++");
-        // The server restart happens before start3 queues discovery, so the start task advertises
+        // The server restart happens before start queues discovery, so the start task advertises
         // after the restart.
         if (isCloudSignedIn() && isAppActive()){
             if(AppConfig.debugModeDev)
                 AppLog.debug("RP-DevicesManagement","RP-DevicesManagement resumeDeviceDiscovery resuming conditions are met");
             if (LibraryUtils.isCloudSignedIn())
                     MediaServer.obtainInstance().restartServer();
-            start3();
+            start();
         }
         if(AppConfig.debugModeDev)
             AppLog.debug("RP-DevicesManagement","RP-DevicesManagement resumeDeviceDiscovery --");

@@ -10,7 +10,7 @@ import java.util.concurrent.Executors;
 /**
  * Finds the desktop players of the signed-in account that made themselves known to this phone:
  * a player that calls the media server with its id and hub port is pinged back (reverse connect)
- * and listed when it answers. start3 pings the known players again.
+ * and listed when it answers. start pings the known players again.
  */
 public class CloudDeviceManager extends DeviceManager2 {
     private static final int PC_DEVICE_TYPE = 4;
@@ -43,7 +43,7 @@ public class CloudDeviceManager extends DeviceManager2 {
     }
 
     @Override
-    public synchronized void start3() {
+    public synchronized void start() {
         for (Map.Entry<String, String[]> peer : knownPeers.entrySet()) {
             ping(peer.getKey(), peer.getValue()[0], peer.getValue()[1]);
         }

@@ -16,7 +16,7 @@ public class DeviceActivator extends DeviceDiscoverer
 	}
 	
 	@Override
-	public void start3()
+	public void start()
 	{
 		if (device != null) device.setAttribute(Boolean.TRUE, "dev.prop.enabled");
 		// Runs even when device is null.

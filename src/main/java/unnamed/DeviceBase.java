@@ -19,7 +19,7 @@ public abstract class DeviceBase implements Closeable {
         this.context = context;
     }
 
-    public void start3() {
+    public void start() {
     }
 
     public void refresh() {

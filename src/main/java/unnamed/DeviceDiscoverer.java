@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 
 /**
- * A discovery source that DeviceManager starts and refreshes. startDiscovery runs start3 of the
+ * A discovery source that DeviceManager starts and refreshes. startDiscovery runs start of the
  * subclass; addDevice hands a found device to the callback.
  */
 public abstract class DeviceDiscoverer extends DeviceBase {
@@ -13,7 +13,7 @@ public abstract class DeviceDiscoverer extends DeviceBase {
     }
 
     public void startDiscovery() {
-        start3();
+        start();
     }
 
     protected void addDevice(MediaDevice device) {

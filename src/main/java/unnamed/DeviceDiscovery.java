@@ -40,7 +40,7 @@ public class DeviceDiscovery extends DeviceManager2
 		this.context4 = context;
 		
 		// Discovery is scheduled as soon as the object is built, one second later.
-		start3();
+		start();
 	}
 	
 	
@@ -351,7 +351,7 @@ public class DeviceDiscovery extends DeviceManager2
     * one second later.
     */
    @Override
-   public synchronized void start3()
+   public synchronized void start()
    {
 		AppLog.debug("RP-DevicesManagement", "startDeviceDiscovery ++");
 
@@ -401,7 +401,7 @@ public class DeviceDiscovery extends DeviceManager2
    @Override
    public synchronized void refresh()
    {
-		// Interrupts the scheduled or running pass and drops the executor, so start3 can create a
+		// Interrupts the scheduled or running pass and drops the executor, so start can create a
 		// fresh one.
 		if(this.executor != null)
 		{
@@ -419,7 +419,7 @@ public class DeviceDiscovery extends DeviceManager2
 		AppLog.debug("RP-DevicesManagement", "resumeDeviceDiscovery ++");
 
 		// Resumes only from the suspended state, and only when signed in with the app active. The
-		// pass is scheduled at once, or by start3 after a refresh.
+		// pass is scheduled at once, or by start after a refresh.
 		if ( isSuspended() == true )
 		{
 			if( isCloudSignedIn() == true && isAppActive() == true)
@@ -427,7 +427,7 @@ public class DeviceDiscovery extends DeviceManager2
 			    AppLog.debug("RP-DevicesManagement", "resumeDeviceDiscovery resuming conditions are met");
 				setSuspended(false);
 				if (executor == null)
-					start3();
+					start();
 				else
 					executor.schedule(discoveryTask, 0, TimeUnit.SECONDS);
 			}

@@ -62,7 +62,7 @@ public class LocalDeviceDiscovery extends DeviceDiscoverer implements Observer
             File candidate = new File( path );
             String candidatePath = candidate.getCanonicalPath();
 
-            // The primary volume is skipped because start3 creates it. If primaryPath is null,
+            // The primary volume is skipped because start creates it. If primaryPath is null,
             // nothing matches and every path is processed.
             if( !candidatePath.equalsIgnoreCase( primaryPath ) )
             {
@@ -142,7 +142,7 @@ public class LocalDeviceDiscovery extends DeviceDiscoverer implements Observer
     }
 
     @Override
-    public void start3()
+    public void start()
     {
         // The primary directory is handled first, so its path and fsId exclude duplicates below.
         // If it fails, primaryPath stays null and no root is skipped as primary.

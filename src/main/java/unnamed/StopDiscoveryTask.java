@@ -24,7 +24,7 @@ class StopDiscoveryTask implements Runnable {
                                         manager.listener = null;
                                 }
                                 // This also shuts down the executor running this task, so the next
-                                // start3 creates a new one.
+                                // start creates a new one.
                                 manager.releaseResources();
                         }
                         if(!Build.MODEL.equalsIgnoreCase("HTC One X")){
