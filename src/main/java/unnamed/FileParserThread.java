@@ -41,7 +41,7 @@ public class FileParserThread extends Thread
     /**
      * The file is closed only if run has not already exited on its own.
      */
-    public synchronized void shutdown2() {
+    public synchronized void shutdown() {
         AppLog.info("FileReaderParserThread", "FileReaderParserThread shutdown()");
         this.stopRequested = true;
         if (!this.finished) {

@@ -1318,7 +1318,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 	}
 
 	public synchronized void shutdown() {
-		parserThread.shutdown2();
+		parserThread.shutdown();
 		// Code 455 answers any requests still queued after the disconnect.
 		requestDisconnect(455);
 	}
