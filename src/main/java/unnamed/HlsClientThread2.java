@@ -100,7 +100,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 	private long m_seekNptTime;
 
 	/**
-	 * Values 0 to 4; see startPlayback2.
+	 * Values 0 to 4; see startPlayback.
 	 */
 	private int m_playbackPhase;
 
@@ -305,7 +305,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 		}
 	}
 
-	private synchronized void startPlayback2(boolean pausedState,
+	private synchronized void startPlayback(boolean pausedState,
 			String forcedRange) {
 		Logger2.debug(
 				"FileReaderThread",
@@ -714,9 +714,9 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 
 		case HlsClientThread2.STATE_CONNECTED:
 			// The response is held back. The request stays queued and is answered in the PLAYING
-			// branch once startPlayback2 has finished and the buffers are filled.
+			// branch once startPlayback has finished and the buffers are filled.
 			m_pendingPlayRequest = request;
-			startPlayback2(false, request.getHeader("range"));
+			startPlayback(false, request.getHeader("range"));
 			break;
 
 		case HlsClientThread2.STATE_PLAYING:
@@ -737,7 +737,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 
 		case HlsClientThread2.STATE_PAUSED:
 			m_pendingPlayRequest = request;
-			startPlayback2(true, request.getHeader("range"));
+			startPlayback(true, request.getHeader("range"));
 			break;
 
 		default:
