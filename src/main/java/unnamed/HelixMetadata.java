@@ -159,7 +159,7 @@ public class HelixMetadata
 	/**
 	 * With scanning disabled, both flags stay at 16384.
 	 */
-	public static CodecInfo getCodecInfo2(String url) 
+	public static CodecInfo getCodecInfo(String url) 
 	{
 		CodecInfo codecInfo = new CodecInfo();
 		HXFFMpegCodecInfo helixCodecInfo = fetchCodecInfo(url);

@@ -320,7 +320,7 @@ public class MediaScanner implements Handler.Callback {
 		if (HelixMetadata.isEnabled() && MediaFormats.isVideoExtension(ext)) {
 			if ((flags & 8) == 0) {
 
-				CodecInfo codecInfo = HelixMetadata.getCodecInfo2(path);
+				CodecInfo codecInfo = HelixMetadata.getCodecInfo(path);
 				item.setVideoCodecs(codecInfo.getVideoCodec());
 				item.setAudioCodecs(codecInfo.getAudioCodec());
 			}
