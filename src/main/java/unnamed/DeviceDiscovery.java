@@ -26,7 +26,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class DeviceDiscovery extends DeviceManager2
 {
-	private Context	context4 = null;
+	private Context	context = null;
 	private String	ssid = null;
 	private ScheduledExecutorService executor = null;
 	private ScheduledFuture discoveryFuture;
@@ -37,7 +37,7 @@ public class DeviceDiscovery extends DeviceManager2
 	public DeviceDiscovery(Context context)
 	{
 		super(context, false);
-		this.context4 = context;
+		this.context = context;
 		
 		// Discovery is scheduled as soon as the object is built, one second later.
 		start();
@@ -456,7 +456,7 @@ public class DeviceDiscovery extends DeviceManager2
 		String lanAddress = AppUtils.getStringPreference("lan_interface_address", "127.0.0.1");
 		if (lanAddress != null && lanAddress.length() > 0)
 			return lanAddress;
-		WifiManager wifiManager = (WifiManager) this.context4.getSystemService(Context.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
 	    DhcpInfo dhcp = wifiManager.getDhcpInfo();
 	
 	    int broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
