@@ -32,7 +32,7 @@ class FacebookPostListener implements FileCallback {
                 owner.notifyFailure(uploader, detail, listener);
             }
         } else {
-            final WebVideoDevice wd = (WebVideoDevice) DeviceManager.getInstance().getDeviceByType(1024);
+            final WebVideoDevice wd = (WebVideoDevice) DeviceManager.getInstance().getDeviceByType(WebVideoDevice.TYPE);
             wd.shortenUrl(url, new FacebookPostDoneListener(this));
         }
     }

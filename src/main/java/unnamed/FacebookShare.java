@@ -69,7 +69,7 @@ public class FacebookShare extends ShareBase {
 
     @Override
     protected void uploadShare(MediaItem item, HashMap<String, Object> params, DeviceCallback callback) {
-        WebVideoDevice wd = (WebVideoDevice) DeviceManager.getInstance().getDeviceByType(1024);
+        WebVideoDevice wd = (WebVideoDevice) DeviceManager.getInstance().getDeviceByType(WebVideoDevice.TYPE);
         // The web device's file URL is shortened on that same device before posting.
         wd.fetchFile(item, null, null, new FacebookUploadListener(this, callback, wd, params));
     }
