@@ -4,5 +4,5 @@ package unnamed;
  * Receives a charset name, or "ascii" when the file holds only ASCII bytes.
  */
 public interface EncodingCallback {
-    void onEncodingDetected(final String p0);
+    void onEncodingDetected(final String encoding);
 }

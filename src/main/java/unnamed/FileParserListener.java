@@ -6,7 +6,7 @@ package unnamed;
  */
 public interface FileParserListener
 {
-    void onMediaReady(final FileStreamParser p0, final PacketSource p1);
+    void onMediaReady(final FileStreamParser parser, final PacketSource source);
     
-    void onBuffer(final FileStreamParser p0, final PacketSource p1);
+    void onBuffer(final FileStreamParser parser, final PacketSource source);
 }

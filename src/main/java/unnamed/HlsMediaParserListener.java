@@ -6,9 +6,9 @@ package unnamed;
  */
 public interface HlsMediaParserListener
 {
-    void onStart(final HlsMediaParser p0, final PacketSource p1);
+    void onStart(final HlsMediaParser parser, final PacketSource source);
     
-    void onError(final HlsMediaParser p0, final PacketSource p1, final Exception p2);
+    void onError(final HlsMediaParser parser, final PacketSource source, final Exception error);
     
-    void onFinish(final HlsMediaParser p0, final PacketSource p1);
+    void onFinish(final HlsMediaParser parser, final PacketSource source);
 }

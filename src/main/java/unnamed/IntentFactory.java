@@ -22,5 +22,5 @@ public abstract class IntentFactory {
         return IntentFactory.instance;
     }
 
-    public abstract Intent createIntent(final String p0);
+    public abstract Intent createIntent(final String text);
 }
