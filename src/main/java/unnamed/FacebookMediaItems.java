@@ -198,11 +198,11 @@ public class FacebookMediaItems
             uploadedVideosGroup.setDeviceID(DeviceManager.getInstance().getDeviceByType(512).getId());
             uploadedVideosGroup.setEditable(false);
             uploadedVideosGroup.setGlobalPersistentId("Facebook-uploaded-gpid");
-            uploadedVideosGroup.setLastModifiedDate((Date) null);
+            uploadedVideosGroup.setLastModifiedDate(null);
             // A fixed epoch creation date keeps the group's metadata identical across rebuilds.
             uploadedVideosGroup.setCreationDate(new Date(0));
             uploadedVideosGroup.setOrdered(true);
-            uploadedVideosGroup.setParentGroupId((String) null);
+            uploadedVideosGroup.setParentGroupId(null);
             uploadedVideosGroup.setPersistentId("Facebook-uploaded-pid");
             uploadedVideosGroup.setName("__FB_UPLOADED_VIDEOS");
         }
@@ -222,10 +222,10 @@ public class FacebookMediaItems
             sharedVideosGroup.setDeviceID(DeviceManager.getInstance().getDeviceByType(512).getId());
             sharedVideosGroup.setEditable(false);
             sharedVideosGroup.setGlobalPersistentId("Facebook-shared-gpid");
-            sharedVideosGroup.setLastModifiedDate((Date) null);
+            sharedVideosGroup.setLastModifiedDate(null);
             sharedVideosGroup.setCreationDate(new Date(0));
             sharedVideosGroup.setOrdered(true);
-            sharedVideosGroup.setParentGroupId((String) null);
+            sharedVideosGroup.setParentGroupId(null);
             sharedVideosGroup.setPersistentId("Facebook-shared-pid");
             sharedVideosGroup.setName("__FB_SHARED_VIDEOS");
         }
