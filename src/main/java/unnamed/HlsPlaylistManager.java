@@ -76,7 +76,7 @@ class HlsPlaylistManager implements RequestListener {
         this.lock = new Object();
         // Starts from the same empty state as a URL reset. With no URL, isReadyToLoad stays false
         // until one is set.
-        setPlaylistUrl((String)null);
+        setPlaylistUrl(null);
     }
 
     /**
