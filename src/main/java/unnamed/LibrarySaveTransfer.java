@@ -30,7 +30,7 @@ public class LibrarySaveTransfer extends AbstractDownloadTask
 
         // tempFile holds the downloaded data; finalFile supplies only the name.
         File sourceFile = tempFile.toFile();
-        MediaItem newItem = createLibraryItem((String) null);
+        MediaItem newItem = createLibraryItem(null);
         newItem.setLocalFileOrigin(128);
         newItem.setShareState(0);
         newItem.setArtworkUrl(genre);
