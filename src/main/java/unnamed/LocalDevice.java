@@ -331,9 +331,9 @@ public class LocalDevice extends MediaDevice implements Observer, ScanListener
     @Override
     public TransferTask resolveItem( MediaItem item ) throws RetryAfterException2
     {
-        // Both operands are widened to long before subtracting, so the difference cannot overflow.
+        // Both operands are long, so the difference cannot overflow.
         // For example, a 500 MB file with 200 MB free throws with 300 MB.
-        long deltaBytes = ((long)item.getFileSize()) - ((long)m_rootDir.getFreeSpace());
+        long deltaBytes = item.getFileSize() - m_rootDir.getFreeSpace();
 
         if( deltaBytes > 0 ) // not enough space
         {
