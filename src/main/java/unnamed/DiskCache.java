@@ -54,7 +54,7 @@ public final class DiskCache implements Closeable
 		int size = cachedImages.size();
 		for(int i = 0; i < size; i++)
 		{
-			CacheEntry2 item = (CacheEntry2)cachedImages.get(i);
+			CacheEntry2 item = cachedImages.get(i);
 			remove(item.key);
 			// remove() keeps the map entry when the DELETE fails, and such entries are not counted
 			// as freed.
@@ -118,7 +118,7 @@ public final class DiskCache implements Closeable
 		Bitmap bitmap = null;
 		synchronized(lock)
 		{
-			CacheEntry2 item = (CacheEntry2)entries.get(key);
+			CacheEntry2 item = entries.get(key);
 			if(item != null)
 			{
 				try
@@ -148,7 +148,7 @@ public final class DiskCache implements Closeable
 	{
 		synchronized(lock)
 		{
-			CacheEntry2 item = (CacheEntry2)entries.get(key);
+			CacheEntry2 item = entries.get(key);
 			if(item != null)
 			{
 				try
@@ -190,7 +190,7 @@ public final class DiskCache implements Closeable
                     directory.mkdir();
                 if(!directory.isDirectory())
                     return;
-                item = (CacheEntry2)entries.get(key);
+                item = entries.get(key);
                 if(item != null)
                     fileName = item.fileName;
                 else
@@ -274,7 +274,7 @@ public final class DiskCache implements Closeable
                 } else
                 if(!directory.isDirectory())
                     return;
-                item = (CacheEntry2)entries.get(key);
+                item = entries.get(key);
                 if(item != null)
                     fileName = item.fileName;
                 else
