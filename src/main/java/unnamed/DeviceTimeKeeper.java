@@ -57,7 +57,7 @@ public class DeviceTimeKeeper
   {
     if ((deviceId != null) && (this.deviceTimes != null))
   {
-    DeviceTimeEntry localDeviceTimeEntry1 = (DeviceTimeEntry)this.deviceTimes.get(deviceId);
+    DeviceTimeEntry localDeviceTimeEntry1 = this.deviceTimes.get(deviceId);
 
     if (localDeviceTimeEntry1 != null)
     {
@@ -84,7 +84,7 @@ public class DeviceTimeKeeper
     DeviceTimeEntry localDeviceTimeEntry = null;
 
     if (this.deviceTimes != null)
-    localDeviceTimeEntry = (DeviceTimeEntry)this.deviceTimes.get(deviceId);
+    localDeviceTimeEntry = this.deviceTimes.get(deviceId);
     if (localDeviceTimeEntry != null)
     l = localDeviceTimeEntry.getCurrentTime();
 
