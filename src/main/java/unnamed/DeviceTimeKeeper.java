@@ -45,8 +45,8 @@ public class DeviceTimeKeeper
    */
   public synchronized String getFormattedDeviceTime(String deviceId)
   {
-    Date localDate = new Date(getDeviceTime(deviceId));
-    return CloudUtils.formatHttpDate(localDate);
+    Date date = new Date(getDeviceTime(deviceId));
+    return CloudUtils.formatHttpDate(date);
   }
 
   /**
@@ -57,16 +57,16 @@ public class DeviceTimeKeeper
   {
     if ((deviceId != null) && (this.deviceTimes != null))
   {
-    DeviceTimeEntry localDeviceTimeEntry1 = this.deviceTimes.get(deviceId);
+    DeviceTimeEntry entry = this.deviceTimes.get(deviceId);
 
-    if (localDeviceTimeEntry1 != null)
+    if (entry != null)
     {
-      localDeviceTimeEntry1.updateTime(time);
+      entry.updateTime(time);
     }
     else
     {
-      DeviceTimeEntry localDeviceTimeEntry2 = new DeviceTimeEntry(this, deviceId, time);
-      this.deviceTimes.put(deviceId, localDeviceTimeEntry2);
+      DeviceTimeEntry newEntry = new DeviceTimeEntry(this, deviceId, time);
+      this.deviceTimes.put(deviceId, newEntry);
     }
   }
     else
@@ -80,19 +80,19 @@ public class DeviceTimeKeeper
    */
   public synchronized long getDeviceTime(String deviceId)
   {
-    long l = 0L;
-    DeviceTimeEntry localDeviceTimeEntry = null;
+    long time = 0L;
+    DeviceTimeEntry entry = null;
 
     if (this.deviceTimes != null)
-    localDeviceTimeEntry = this.deviceTimes.get(deviceId);
-    if (localDeviceTimeEntry != null)
-    l = localDeviceTimeEntry.getCurrentTime();
+    entry = this.deviceTimes.get(deviceId);
+    if (entry != null)
+    time = entry.getCurrentTime();
 
-    if (localDeviceTimeEntry == null) {
+    if (entry == null) {
       AppLog.error("RPDeviceTimeKeeper", "getDeviceTimeFor could not find device time for : "+ deviceId);
     }
 
-    return l;
+    return time;
   }
 
   public synchronized void clearAll()
