@@ -8,11 +8,11 @@ class DeviceTimeEntry
   long deviceTime;
   String deviceId;
 
-  public DeviceTimeEntry(DeviceTimeKeeper paramDeviceTimeKeeper, String paramString, long paramLong)
+  public DeviceTimeEntry(DeviceTimeKeeper keeper, String deviceId, long time)
   {
     this.baseElapsedTime = SystemClock.elapsedRealtime();
-    this.deviceTime = paramLong;
-    this.deviceId = paramString;
+    this.deviceTime = time;
+    this.deviceId = deviceId;
   }
 
   /**
@@ -24,9 +24,9 @@ class DeviceTimeEntry
     return this.deviceTime + (SystemClock.elapsedRealtime() - this.baseElapsedTime);
   }
 
-  public void updateTime(long paramLong)
+  public void updateTime(long time)
   {
     this.baseElapsedTime = SystemClock.elapsedRealtime();
-    this.deviceTime = paramLong;
+    this.deviceTime = time;
   }
 }
