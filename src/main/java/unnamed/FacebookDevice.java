@@ -114,7 +114,7 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
             this.connectionLevel = 0;
 
             setState(0);
-            setManager((CloudUser) null);
+            setManager(null);
         } catch (Exception localException) {
             AppLog.warning("RP-Facebook", "Error during closing of facebook device", localException);
         }
@@ -455,7 +455,7 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
 
                 params.put("connection_restore", Boolean.valueOf(true));
 
-                this.fetchDetails(params, (DeviceErrorCallback)null);
+                this.fetchDetails(params, null);
 
             } else {
                 onStart();
