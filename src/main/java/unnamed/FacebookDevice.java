@@ -60,7 +60,7 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
         if (i > 0) {
             AppLog.info("RP-Facebook", "Trying to connect with cached conn level: " + i);
             this.pendingCallback = paramRPDeviceErrorCallback;
-            defaultMaxBitrate(i);
+            startLogin(i);
         }
     }
 
@@ -78,7 +78,7 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
         } else {
             AppLog.info("RP-Facebook", "Trying to connect with requested conn level: " + paramInt);
             this.pendingCallback = paramRPDeviceErrorCallback;
-            defaultMaxBitrate(paramInt);
+            startLogin(paramInt);
         }
     }
 
@@ -86,7 +86,7 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
      * Setting connecting lets onNotification accept the next result and makes fetchDetails reject
      * an overlapping attempt.
      */
-    private void defaultMaxBitrate(int paramInt) {
+    private void startLogin(int paramInt) {
         this.connecting = true;
         this.connectRequest = new FacebookLoginFragment();
         this.connectRequest.attach(getId(), paramInt);
