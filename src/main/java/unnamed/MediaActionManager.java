@@ -540,7 +540,7 @@ public class MediaActionManager
                 return;
             } else
             {
-                AlertDialogFragment.show(R.string.actionmanager_more_cloud_space_needed_title, s1, R.string.dialog_button_get_more_space, R.string.cancel, null, new ank(this));
+                AlertDialogFragment.show(R.string.actionmanager_more_cloud_space_needed_title, s1, R.string.dialog_button_get_more_space, R.string.cancel, null, new GetMoreSpaceListener(this));
                 return;
             }
         } else
@@ -696,7 +696,7 @@ public class MediaActionManager
             }
             if(s1 != null && s1.length() != 0)
             {
-                App.getInstance().runOnActivity(new ani(this, s1));
+                App.getInstance().runOnActivity(new ShowMessageRunnable(this, s1));
                 return;
             }
         }
@@ -941,7 +941,7 @@ public class MediaActionManager
         MediaLibraryItem mediaentry = selectionset.getFirst();
         if(mediaentry instanceof VirtualMediaItem)
         {
-            videoqualitycontroller.start((VirtualMediaItem)mediaentry, new ant(this, selectionset, mediadevice));
+            videoqualitycontroller.start((VirtualMediaItem)mediaentry, new UploadQualityListener(this, selectionset, mediadevice));
             return;
         } else
         {
@@ -1194,7 +1194,7 @@ public class MediaActionManager
             }
         }
 
-        ((Home)App.getInstance().getActivity()).runAfterAd(new anl(this, arraylist, mediadevice, mediaactionmanager));
+        ((Home)App.getInstance().getActivity()).runAfterAd(new UploadAfterSignInRunnable(this, arraylist, mediadevice, mediaactionmanager));
     }
 
     /**
@@ -1736,7 +1736,7 @@ public class MediaActionManager
         } else
         {
             beginAction(0x200000);
-            (new AddToCollectionDialog()).showForGroup(mediaitemgroup, this, new ane(this));
+            (new AddToCollectionDialog()).showForGroup(mediaitemgroup, this, new AddToGroupDialogListener(this));
             return;
         }
     }
@@ -1916,7 +1916,7 @@ public class MediaActionManager
         {
             s = group.getPersistentId();
         }
-        collectionsdialog.init(selection, s, this, new anf(this));
+        collectionsdialog.init(selection, s, this, new CollectionsDialogListener(this));
     }
 
     public void cancelAddToCollection(TransferTask transfertask)
@@ -1997,7 +1997,7 @@ public class MediaActionManager
         {
             s = resources.getString(R.string.unshare_videos);
         }
-        AlertDialogFragment.show(R.string.action_unshare, s, R.string.action_unshare, R.string.cancel, null, new anb(this, selectionset));
+        AlertDialogFragment.show(R.string.action_unshare, s, R.string.action_unshare, R.string.cancel, null, new UnshareConfirmListener(this, selectionset));
     }
 
     /**
@@ -2005,7 +2005,7 @@ public class MediaActionManager
      */
     public void addBookmark()
     {
-        Runnable runnable = new ann(this);
+        Runnable runnable = new AddBookmarkRunnable(this);
         if(LibraryUtils.isCloudSignedIn())
         {
             runnable.run();
@@ -2036,7 +2036,7 @@ public class MediaActionManager
         MediaItemManager mediaitemmanager = actionChecker;
         SelectionSet selectionset = selection;
         LocalDevice localdevice1 = localdevice;
-        mediaitemmanager.removeFromService(selectionset, localdevice1, new ano(this));
+        mediaitemmanager.removeFromService(selectionset, localdevice1, new DownloadResultListener(this));
         endAction(8);
     }
 
@@ -2046,9 +2046,9 @@ public class MediaActionManager
         beginAction(64);
         RenameDialogFragment renamedialogfragment = new RenameDialogFragment();
         Set<MediaLibraryItem> set = selectionset.getItems();
-        anp anp1 = new anp(this);
-        anq anq1 = new anq(this);
-        renamedialogfragment.show(set, anp1, anq1, false);
+        RenameDialogListener dialogListener = new RenameDialogListener(this);
+        RenameCompleteCallback renameCallback = new RenameCompleteCallback(this);
+        renamedialogfragment.show(set, dialogListener, renameCallback, false);
     }
 
     /**
@@ -2061,8 +2061,8 @@ public class MediaActionManager
         ArrayList arraylist = new ArrayList(devices);
         RemoveSharedWithMeController removesharedwithmecontroller = new RemoveSharedWithMeController();
         Set<MediaLibraryItem> set = selectionset.getItems();
-        anr anr1 = new anr(this, selectionset, arraylist);
-        removesharedwithmecontroller.start(set, anr1);
+        RemoveShareListener removeListener = new RemoveShareListener(this, selectionset, arraylist);
+        removesharedwithmecontroller.start(set, removeListener);
     }
 
     public void performDelete()
@@ -2070,8 +2070,8 @@ public class MediaActionManager
         SelectionSet selectionset = new SelectionSet(selection.getItems());
         DeleteController deletecontroller = new DeleteController();
         Set<MediaLibraryItem> set = selectionset.getItems();
-        ans ans1 = new ans(this, selectionset);
-        deletecontroller.startSelectionDelete(set, toDevices(devices), ans1);
+        ItemDeleteListener deleteListener = new ItemDeleteListener(this, selectionset);
+        deletecontroller.startSelectionDelete(set, toDevices(devices), deleteListener);
     }
 
     /**
@@ -2083,8 +2083,8 @@ public class MediaActionManager
         SelectionSet selectionset = new SelectionSet(selection.getFirst());
         RenameDialogFragment renamedialogfragment = new RenameDialogFragment();
         Set<MediaLibraryItem> set = selectionset.getItems();
-        anu anu1 = new anu(this);
-        renamedialogfragment.show(set, anu1, null, true);
+        CollectionRenameDialogListener dialogListener = new CollectionRenameDialogListener(this);
+        renamedialogfragment.show(set, dialogListener, null, true);
     }
 
     public void performDeleteItems()
@@ -2093,8 +2093,8 @@ public class MediaActionManager
         ArrayList arraylist = new ArrayList(devices);
         Set<MediaLibraryItem> set = selectionset.getItems();
         DeleteController deletecontroller = new DeleteController();
-        anc anc1 = new anc(this, selectionset, arraylist);
-        deletecontroller.startCollectionDelete(set, anc1);
+        CollectionDeleteListener deleteListener = new CollectionDeleteListener(this, selectionset, arraylist);
+        deletecontroller.startCollectionDelete(set, deleteListener);
     }
 
     public void performRemoveFromCollection()
@@ -2103,7 +2103,7 @@ public class MediaActionManager
         ArrayList arraylist = new ArrayList(devices);
         RemoveFromCollectionController removefromcollectioncontroller = new RemoveFromCollectionController();
         Set<MediaLibraryItem> set = selectionset.getItems();
-        and removecallback = new and(this, selectionset, arraylist);
+        RemoveFromCollectionHandler removecallback = new RemoveFromCollectionHandler(this, selectionset, arraylist);
         removefromcollectioncontroller.start(set, removecallback);
     }
 
@@ -2198,8 +2198,8 @@ public class MediaActionManager
     {
         beginAction(0x40000000);
         SubtitleSelectionDialog subtitlefilepicker = new SubtitleSelectionDialog();
-        ang ang1 = new ang(this);
-        subtitlefilepicker.showDialog(ang1);
+        SubtitlePickerListener dialogListener = new SubtitlePickerListener(this);
+        subtitlefilepicker.showDialog(dialogListener);
     }
 
     public void sendToCollection()
@@ -2207,8 +2207,8 @@ public class MediaActionManager
         beginAction(0x1000000);
         SendToController sendtocontroller = new SendToController();
         Set<MediaLibraryItem> set = selection.getItems();
-        anh anh1 = new anh(this);
-        sendtocontroller.start(set, anh1);
+        SendToCollectionListener sendListener = new SendToCollectionListener(this);
+        sendtocontroller.start(set, sendListener);
         endAction(0x1000000);
     }
 
@@ -2331,12 +2331,12 @@ public class MediaActionManager
     }
 
     /** Unshare confirmation: the first button unshares the selection taken when it was shown. */
-    static class anb implements DialogHideListener
+    static class UnshareConfirmListener implements DialogHideListener
     {
         final MediaActionManager manager;
         final SelectionSet selection;
 
-        anb(MediaActionManager manager, SelectionSet selection)
+        UnshareConfirmListener(MediaActionManager manager, SelectionSet selection)
         {
             this.manager = manager;
             this.selection = selection;
@@ -2354,13 +2354,13 @@ public class MediaActionManager
     }
 
     /** Collection delete options: 1 deletes the collections, 2 also their videos; 0 cancels. */
-    static class anc implements DeleteListener
+    static class CollectionDeleteListener implements DeleteListener
     {
         final MediaActionManager manager;
         final SelectionSet selection;
         final List<MediaDevice> devices;
 
-        anc(MediaActionManager manager, SelectionSet selection, List<MediaDevice> devices)
+        CollectionDeleteListener(MediaActionManager manager, SelectionSet selection, List<MediaDevice> devices)
         {
             this.manager = manager;
             this.selection = selection;
@@ -2385,13 +2385,13 @@ public class MediaActionManager
      * Remove from the shown collection: the items leave the group, which is saved. Remove and
      * delete also deletes them from the devices.
      */
-    static class and implements RemoveFromCollectionController.RemoveFromCollectionListener
+    static class RemoveFromCollectionHandler implements RemoveFromCollectionController.RemoveFromCollectionListener
     {
         final MediaActionManager manager;
         final SelectionSet selection;
         final List<MediaDevice> devices;
 
-        and(MediaActionManager manager, SelectionSet selection, List<MediaDevice> devices)
+        RemoveFromCollectionHandler(MediaActionManager manager, SelectionSet selection, List<MediaDevice> devices)
         {
             this.manager = manager;
             this.selection = selection;
@@ -2444,11 +2444,11 @@ public class MediaActionManager
     }
 
     /** Add-to-group picker closed: the add action ends unless the picker went on to add (1). */
-    static class ane implements DialogHideListener
+    static class AddToGroupDialogListener implements DialogHideListener
     {
         final MediaActionManager manager;
 
-        ane(MediaActionManager manager)
+        AddToGroupDialogListener(MediaActionManager manager)
         {
             this.manager = manager;
         }
@@ -2464,20 +2464,20 @@ public class MediaActionManager
     }
 
     /** Collections dialog closed: the same rule as the add-to-group picker's. */
-    static class anf extends ane
+    static class CollectionsDialogListener extends AddToGroupDialogListener
     {
-        anf(MediaActionManager manager)
+        CollectionsDialogListener(MediaActionManager manager)
         {
             super(manager);
         }
     }
 
     /** Subtitle picker closed: the add-subtitle action ends. */
-    static class ang implements DialogHideListener
+    static class SubtitlePickerListener implements DialogHideListener
     {
         final MediaActionManager manager;
 
-        ang(MediaActionManager manager)
+        SubtitlePickerListener(MediaActionManager manager)
         {
             this.manager = manager;
         }
@@ -2490,11 +2490,11 @@ public class MediaActionManager
     }
 
     /** Send to a collection device: the items not on it yet are sent there. */
-    static class anh implements SendToListener
+    static class SendToCollectionListener implements SendToListener
     {
         final MediaActionManager manager;
 
-        anh(MediaActionManager manager)
+        SendToCollectionListener(MediaActionManager manager)
         {
             this.manager = manager;
         }
@@ -2519,12 +2519,12 @@ public class MediaActionManager
     }
 
     /** Shows a share result message on the current activity. */
-    static class ani implements Runnable
+    static class ShowMessageRunnable implements Runnable
     {
         final MediaActionManager manager;
         final String message;
 
-        ani(MediaActionManager manager, String message)
+        ShowMessageRunnable(MediaActionManager manager, String message)
         {
             this.manager = manager;
             this.message = message;
@@ -2538,11 +2538,11 @@ public class MediaActionManager
     }
 
     /** Cloud full: the first button opens the get-more-space screen. */
-    static class ank implements DialogHideListener
+    static class GetMoreSpaceListener implements DialogHideListener
     {
         final MediaActionManager manager;
 
-        ank(MediaActionManager manager)
+        GetMoreSpaceListener(MediaActionManager manager)
         {
             this.manager = manager;
         }
@@ -2563,14 +2563,14 @@ public class MediaActionManager
      * After sign-in the items are looked up again by id, since the library may have changed, and
      * those not yet on the cloud (device mask bit 8) are uploaded.
      */
-    static class anl implements Runnable
+    static class UploadAfterSignInRunnable implements Runnable
     {
         final MediaActionManager owner;
         final List<String> ids;
         final MediaDevice device;
         final MediaActionManager manager;
 
-        anl(MediaActionManager owner, List<String> ids, MediaDevice device, MediaActionManager manager)
+        UploadAfterSignInRunnable(MediaActionManager owner, List<String> ids, MediaDevice device, MediaActionManager manager)
         {
             this.owner = owner;
             this.ids = ids;
@@ -2609,11 +2609,11 @@ public class MediaActionManager
     }
 
     /** Adds the bookmark (offline flag) to the selection. */
-    static class ann implements Runnable
+    static class AddBookmarkRunnable implements Runnable
     {
         final MediaActionManager manager;
 
-        ann(MediaActionManager manager)
+        AddBookmarkRunnable(MediaActionManager manager)
         {
             this.manager = manager;
         }
@@ -2627,11 +2627,11 @@ public class MediaActionManager
     }
 
     /** Download to this phone: a local storage shortfall is shown. */
-    static class ano implements OperationListener
+    static class DownloadResultListener implements OperationListener
     {
         final MediaActionManager manager;
 
-        ano(MediaActionManager manager)
+        DownloadResultListener(MediaActionManager manager)
         {
             this.manager = manager;
         }
@@ -2658,12 +2658,12 @@ public class MediaActionManager
         }
     }
 
-    /** Item rename dialog closed: a cancel ends the rename; otherwise anq ends it. */
-    static class anp implements DialogCallback
+    /** Item rename dialog closed: a cancel ends the rename; otherwise RenameCompleteCallback ends it. */
+    static class RenameDialogListener implements DialogCallback
     {
         final MediaActionManager manager;
 
-        anp(MediaActionManager manager)
+        RenameDialogListener(MediaActionManager manager)
         {
             this.manager = manager;
         }
@@ -2679,11 +2679,11 @@ public class MediaActionManager
     }
 
     /** Every item of the rename is renamed: the rename ends. */
-    static class anq implements RenameCallback
+    static class RenameCompleteCallback implements RenameCallback
     {
         final MediaActionManager manager;
 
-        anq(MediaActionManager manager)
+        RenameCompleteCallback(MediaActionManager manager)
         {
             this.manager = manager;
         }
@@ -2696,13 +2696,13 @@ public class MediaActionManager
     }
 
     /** Remove a share sent to me: the share is dropped and the items deleted here. */
-    static class anr implements RemoveSharedWithMeController.RemoveSharedWithMeListener
+    static class RemoveShareListener implements RemoveSharedWithMeController.RemoveSharedWithMeListener
     {
         final MediaActionManager manager;
         final SelectionSet selection;
         final List<MediaDevice> devices;
 
-        anr(MediaActionManager manager, SelectionSet selection, List<MediaDevice> devices)
+        RemoveShareListener(MediaActionManager manager, SelectionSet selection, List<MediaDevice> devices)
         {
             this.manager = manager;
             this.selection = selection;
@@ -2725,12 +2725,12 @@ public class MediaActionManager
     }
 
     /** Item delete options: the chosen devices (one or all) delete the selection; 0 cancels. */
-    static class ans implements DeleteListener
+    static class ItemDeleteListener implements DeleteListener
     {
         final MediaActionManager manager;
         final SelectionSet selection;
 
-        ans(MediaActionManager manager, SelectionSet selection)
+        ItemDeleteListener(MediaActionManager manager, SelectionSet selection)
         {
             this.manager = manager;
             this.selection = selection;
@@ -2750,13 +2750,13 @@ public class MediaActionManager
     }
 
     /** Upload at a chosen quality: the item is sent again at that quality; no choice does nothing. */
-    static class ant implements VideoQualityListener
+    static class UploadQualityListener implements VideoQualityListener
     {
         final MediaActionManager manager;
         final SelectionSet selection;
         final MediaDevice device;
 
-        ant(MediaActionManager manager, SelectionSet selection, MediaDevice device)
+        UploadQualityListener(MediaActionManager manager, SelectionSet selection, MediaDevice device)
         {
             this.manager = manager;
             this.selection = selection;
@@ -2774,11 +2774,11 @@ public class MediaActionManager
     }
 
     /** Collection rename dialog closed: the collection rename ends. */
-    static class anu implements DialogCallback
+    static class CollectionRenameDialogListener implements DialogCallback
     {
         final MediaActionManager manager;
 
-        anu(MediaActionManager manager)
+        CollectionRenameDialogListener(MediaActionManager manager)
         {
             this.manager = manager;
         }
