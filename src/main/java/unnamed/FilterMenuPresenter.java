@@ -60,7 +60,7 @@ public abstract class FilterMenuPresenter implements MenuCallback
 		{
 			// Ids 1 to 4 are the values buildMenu passes to addItem, and 4 marks the extra
 			// entries.
-			int id = item.getMaxWidth();
+			int id = item.getId();
 			
 			if (id == 4)
 			{

@@ -1620,7 +1620,7 @@ public class MediaActionManager
     }
 
     /**
-     * The action id is taken from getMaxWidth() and the payload from the tag. A null item
+     * The action id is taken from getId() and the payload from the tag. A null item
      * dispatches id 0, which only ends the action.
      */
     public void handleMenuItem(MenuItem menuitem)
@@ -1629,7 +1629,7 @@ public class MediaActionManager
         Object obj;
         if(menuitem != null)
         {
-            i = menuitem.getMaxWidth();
+            i = menuitem.getId();
             obj = menuitem.getTag();
         } else
         {

@@ -820,10 +820,10 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
             }
             // The item's max width carries an action code here; codes 4 and 32 set distinct
             // trigger sources.
-            if (menuItem.getMaxWidth() == 4) {
+            if (menuItem.getId() == 4) {
                 MediaAnalytics.getInstance().setTriggerSource(3);
             }
-            if (menuItem.getMaxWidth() == 32) {
+            if (menuItem.getId() == 32) {
                 MediaAnalytics.getInstance().setTriggerSource(4);
             }
         }
@@ -1041,7 +1041,7 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
     public void onActionSelected(final OverflowActionController overflowActionController, final MenuItem menuItem) {
         if (this.mediaActions != null) {
             this.mediaActions.setSelection(this.selection, null);
-            this.mediaActions.dispatchAction(menuItem.getMaxWidth(), menuItem.getTag());
+            this.mediaActions.dispatchAction(menuItem.getId(), menuItem.getTag());
             this.setMultiSelectMode(!this.isMultiSelectMode());
             this.clearSelection();
         }

@@ -106,7 +106,7 @@ View.OnTouchListener {
      */
     private void addActionButton(MenuItem menuItem) {
         TextView textView = (TextView)this.inflater.inflate(R.layout.media_details_action_item, null);
-        Drawable drawable = this.drawableForAction(menuItem.getMaxWidth());
+        Drawable drawable = this.drawableForAction(menuItem.getId());
         if (drawable != null) {
             textView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
@@ -121,7 +121,7 @@ View.OnTouchListener {
     }
 
     /**
-     * Maps the value from getMaxWidth to an icon. 1024, 2048, 3584 and 268435456 share the
+     * Maps the value from getId to an icon. 1024, 2048, 3584 and 268435456 share the
      * transfer icon, and 8192 and 16384 share the bookmark icon. 64 and any unlisted value get the
      * rename icon. Every branch assigns a drawable.
      */
@@ -167,7 +167,7 @@ View.OnTouchListener {
     }
 
     private void handleActionClick(MenuItem menuItem) {
-        this.actionManager.dispatchAction(menuItem.getMaxWidth(), menuItem.getTag());
+        this.actionManager.dispatchAction(menuItem.getId(), menuItem.getTag());
         this.dismiss();
     }
 
@@ -247,7 +247,7 @@ View.OnTouchListener {
         this.actionManager.populateMenu(menu);
         for (MenuItem menuItem : menu.getItems()) {
             int n2;
-            n2 = menuItem.getMaxWidth();
+            n2 = menuItem.getId();
             // Actions 128, 4 and 32 get no button in this dialog
             if (n2 == 128 || n2 == 4 || n2 == 32) continue;
             this.addActionButton(menuItem);

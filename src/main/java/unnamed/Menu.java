@@ -185,19 +185,19 @@ public class Menu {
    }
 
    /**
-    * The id is stored through setMaxWidth. indexOfId and findItemById match it against
-    * getMaxWidth, so the two must stay paired.
+    * The id is stored through setId. indexOfId and findItemById match it against
+    * getId, so the two must stay paired.
     */
    public MenuItem addItem(String title, int id) {
       MenuItem item = MenuItem.createItem(title);
-      item.setMaxWidth(id);
+      item.setId(id);
       addItem(item);
       return item;
    }
 
    public MenuItem addItem(String title, int id, Object tag) {
       MenuItem item = MenuItem.createItem(title);
-      item.setMaxWidth(id);
+      item.setId(id);
       item.setTag(tag);
       addItem(item);
       return item;
@@ -354,7 +354,7 @@ public class Menu {
    public int indexOfId(int id) {
       int n = items.size();
       for (int i = 0; i < n; i++) {
-         if (id == items.get(i).getMaxWidth()) {
+         if (id == items.get(i).getId()) {
             return i;
          }
       }

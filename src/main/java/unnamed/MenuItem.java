@@ -21,7 +21,7 @@ public class MenuItem {
     private Object tag;
     private Drawable background;
     private TextUtils.TruncateAt ellipsize;
-    private int maxWidth;
+    private int id;
     private int minHeight;
     private String subtitle;
     private String text;
@@ -229,7 +229,7 @@ public class MenuItem {
     }
 
     /**
-     * Negative heights throw. Like maxWidth, ellipsize and tag, the minimum height changes without
+     * Negative heights throw. Like the id, ellipsize and tag, the minimum height changes without
      * notifying the listener.
      */
     public void setMinHeight(int pMinHeight) {
@@ -240,8 +240,8 @@ public class MenuItem {
         return;
     }
 
-    public void setMaxWidth(int pMaxWidth) {
-        this.maxWidth = pMaxWidth;
+    public void setId(int pId) {
+        this.id = pId;
         return;
     }
 
@@ -396,8 +396,8 @@ public class MenuItem {
         return this.minHeight;
     }
 
-    public int getMaxWidth() {
-        return this.maxWidth;
+    public int getId() {
+        return this.id;
     }
 
     public boolean isEnabled() {

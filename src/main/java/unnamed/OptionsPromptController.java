@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Base for popup-menu prompts. Each MenuItem's maxWidth holds its option id, and -1 marks cancel.
+ * Base for popup-menu prompts. Each MenuItem's id is its option id, and -1 marks cancel.
  * Subclasses supply the title, options and reset.
  */
 public abstract class OptionsPromptController implements MenuCallback
@@ -37,10 +37,10 @@ public abstract class OptionsPromptController implements MenuCallback
     public void onItemSelected(MenuPresenter dialog, MenuItem item, int position) {
         // A null item, such as a dismissal without a choice, is treated like the cancel entry.
         // reset always runs afterwards.
-        if (item == null || item.getMaxWidth() == -1) {
+        if (item == null || item.getId() == -1) {
             onOptionSelected(-1, true);
         } else {
-            onOptionSelected(item.getMaxWidth(), false);
+            onOptionSelected(item.getId(), false);
         }
         reset();
     }
@@ -54,7 +54,7 @@ public abstract class OptionsPromptController implements MenuCallback
      */
     protected MenuItem createCancelOption() {
         MenuItem cancelOption = MenuItem.createItem(App.getInstance().getResources().getString(R.string.cancel));
-        cancelOption.setMaxWidth(-1);
+        cancelOption.setId(-1);
         return cancelOption;
     }
 

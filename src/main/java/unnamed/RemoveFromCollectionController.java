@@ -19,7 +19,7 @@ public class RemoveFromCollectionController extends OptionsPromptController impl
 
     private MenuItem buildDialog() {
         MenuItem removeOption = MenuItem.createItem(App.getInstance().getResources().getString(R.string.remove_from_collection));
-        removeOption.setMaxWidth(0);
+        removeOption.setId(0);
         return removeOption;
     }
 
@@ -33,7 +33,7 @@ public class RemoveFromCollectionController extends OptionsPromptController impl
             item = MenuItem.createItem(res.getString(R.string.remove_and_delete_videos));
         }
         // Id 1 is matched in onOptionSelected to trigger onRemoveAndDelete.
-        item.setMaxWidth(1);
+        item.setId(1);
         return  item;
     }
 

@@ -20,7 +20,7 @@ public class RemoveSharedWithMeController extends OptionsPromptController
     private MenuItem buildDialog() {
         MenuItem removeOption = MenuItem.createItem(App.getInstance().getResources().getString(R.string.remove_from_sharing));
         // Id 0 is the value matched in onOptionSelected.
-        removeOption.setMaxWidth(0);
+        removeOption.setId(0);
         return removeOption;
     }
 

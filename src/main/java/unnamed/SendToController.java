@@ -105,7 +105,7 @@ public class SendToController extends OptionsPromptController
         if (cancel) {
             listener.onCancel();
         } else {
-            // option is an index into collections, because getOptions sets each maxWidth to that
+            // option is an index into collections, because getOptions sets each id to that
             // index.
             Device collection = collections.get(option);
             listener.onSend(collection, itemsByCollection.get(collection.getId()));
@@ -137,7 +137,7 @@ public class SendToController extends OptionsPromptController
         for (int i = 0; i < n; i++) {
             Device collection = collections.get(i);
             MenuItem option = MenuItem.createItem(collection.getName());
-            option.setMaxWidth(i);
+            option.setId(i);
             options.add(option);
         }
         return options;

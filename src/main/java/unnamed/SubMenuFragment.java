@@ -81,7 +81,7 @@ public abstract class SubMenuFragment extends MediaContentFragment {
     public boolean onPopupActionSelected(MediaActionManager controller, MenuItem value) {
         // Only the action whose max width is 4194304 opens the selection's group. Anything else
         // returns false.
-        if (value != null && value.getMaxWidth() == 4194304) {
+        if (value != null && value.getId() == 4194304) {
             openGroup(controller.getSelection().getFirst());
             return true;
         }

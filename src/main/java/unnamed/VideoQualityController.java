@@ -39,7 +39,7 @@ public final class VideoQualityController implements MenuCallback
         MenuItem item = MenuItem.createItem(title);
         // The enum ordinal is the id; onItemSelected indexes values() with it, so the enum order
         // must stay stable.
-        item.setMaxWidth(quality.ordinal());
+        item.setId(quality.ordinal());
         // A quality without an icon is logged and still added.
         try {
             item.setIconResource(quality.iconResource());
@@ -98,7 +98,7 @@ public final class VideoQualityController implements MenuCallback
             // A null item means the menu closed without a choice, reported as a null quality with
             // z true.
             if (item != null) {
-                this.listener.onQualitySelected(VideoQuality.values()[item.getMaxWidth()], false);
+                this.listener.onQualitySelected(VideoQuality.values()[item.getId()], false);
             } else {
                 this.listener.onQualitySelected(null, true);
             }

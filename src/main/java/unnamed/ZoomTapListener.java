@@ -16,7 +16,7 @@ public class ZoomTapListener implements MenuCallback {
 		if(item != null) {
 			// An item whose max width is 34756 toggles fill-screen, but only once the zoom
 			// controller has a size. The double-tap message shows either way.
-			if (item.getMaxWidth() == 34756) {
+			if (item.getId() == 34756) {
 				VideoZoomController zoomController = RichMediaController.getVideoView(this.controller).getVideoViewZoomController();
 				if (zoomController != null && zoomController.isSizeSet()) {
 					try {

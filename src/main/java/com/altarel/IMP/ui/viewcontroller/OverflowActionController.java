@@ -113,7 +113,7 @@ public class OverflowActionController extends ViewGroup implements View.OnClickL
 
             MenuItem item = (MenuItem)button.getTag();
             // The item's max width field carries the action id, set when the button is built.
-            int actionId = item.getMaxWidth();
+            int actionId = item.getId();
             boolean isEnabled = enabledActions.contains(actionId);
 
             button.setEnabled(isEnabled);
@@ -265,7 +265,7 @@ public class OverflowActionController extends ViewGroup implements View.OnClickL
                     } else {
                         MenuItem item = MenuItem.createItem(actionLabel);
 
-                        item.setMaxWidth(actionId);
+                        item.setId(actionId);
                         item.setTag(loadActionData(actionId));
 
                         boolean isEnabled = enabledActions.contains(actionId);
