@@ -15,6 +15,6 @@ class CloudRemovalTask implements Runnable {
 
     @Override
     public void run() {
-        MediaItemManager.removeFromCloud(item);
+        MediaItemManager.uploadToCloud(item);
     }
 }

@@ -168,7 +168,7 @@ public class MediaActionManager
     private void performUpload(SelectionSet selectionset, MediaDevice mediadevice, MediaActionManager mediaactionmanager)
     {
         mediaactionmanager.beginAction(512);
-        MediaItemManager.getInstance().removeFromService(selectionset, mediadevice, mediaactionmanager);
+        MediaItemManager.getInstance().sendToService(selectionset, mediadevice, mediaactionmanager);
         mediaactionmanager.endAction(512);
     }
 
@@ -1938,7 +1938,7 @@ public class MediaActionManager
     {
         MediaDevice mediadevice1 = mediadevice;
         beginAction(1024);
-        actionChecker.removeFromService(selection, mediadevice1, this);
+        actionChecker.sendToService(selection, mediadevice1, this);
         endAction(1024);
     }
 
@@ -1953,7 +1953,7 @@ public class MediaActionManager
     {
         MediaDevice mediadevice1 = mediadevice;
         beginAction(0x800);
-        actionChecker.removeFromService(selection, mediadevice1, this);
+        actionChecker.sendToService(selection, mediadevice1, this);
         endAction(0x800);
     }
 
@@ -1974,7 +1974,7 @@ public class MediaActionManager
     {
         MediaDevice mediadevice1 = mediadevice;
         beginAction(0x10000000);
-        actionChecker.removeFromService(selection, mediadevice1, null);
+        actionChecker.sendToService(selection, mediadevice1, null);
         endAction(0x10000000);
     }
 
@@ -2036,7 +2036,7 @@ public class MediaActionManager
         MediaItemManager mediaitemmanager = actionChecker;
         SelectionSet selectionset = selection;
         LocalDevice localdevice1 = localdevice;
-        mediaitemmanager.removeFromService(selectionset, localdevice1, new DownloadResultListener(this));
+        mediaitemmanager.sendToService(selectionset, localdevice1, new DownloadResultListener(this));
         endAction(8);
     }
 
@@ -2158,7 +2158,7 @@ public class MediaActionManager
         } while(true);
         if(!selection.isEmpty())
         {
-            MediaItemManager.getInstance().removeFromServiceSession(selection, mediadevice, mediaitemgroup.getTitle(), this);
+            MediaItemManager.getInstance().sendToServiceSession(selection, mediadevice, mediaitemgroup.getTitle(), this);
         }
         endAction(0x2000000);
     }
@@ -2513,7 +2513,7 @@ public class MediaActionManager
                 return;
             }
             manager.beginAction(1024);
-            manager.actionChecker.removeFromService(selection, mediadevice, manager);
+            manager.actionChecker.sendToService(selection, mediadevice, manager);
             manager.endAction(1024);
         }
     }

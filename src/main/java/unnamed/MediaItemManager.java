@@ -190,10 +190,10 @@ public class MediaItemManager {
 				.deleteItem(item, new VirtualItemCallback(this, listener, item));
 	}
 
-	// Removes the item from the cloud right away when signed in, otherwise defers it to the home screen.
+	// Uploads the item to the cloud right away when signed in, otherwise defers it to the home screen.
 	static void startUpload(final MediaItem obj) {
 		if (LibraryUtils.isCloudSignedIn()) {
-			removeFromCloud(obj);
+			uploadToCloud(obj);
 		} else {
 			final Home cloudViewController = (Home) App.getInstance()
 					.getActivity();
@@ -201,11 +201,11 @@ public class MediaItemManager {
 		}
 	}
 
-	static void removeFromCloud(final MediaItem obj) {
+	static void uploadToCloud(final MediaItem obj) {
 		final CloudDevice service = (CloudDevice) DeviceManager.getInstance()
 				.getDeviceByType(8);
 		// The listener is null, so no result of this removal is reported.
-		getInstance().removeItemFromService(obj, service, null);
+		getInstance().sendItemToService(obj, service, null);
 	}
 
 	boolean isSharedItem(MediaItem obj) {
@@ -468,7 +468,7 @@ public class MediaItemManager {
 
 	}
 
-	public void removeFromService(SelectionSet items, MediaDevice service, OperationListener listener) {
+	public void sendToService(SelectionSet items, MediaDevice service, OperationListener listener) {
 		final Set<MediaLibraryItem> filteredItems = getItemsForService(items, service);
 		final List<MediaLibraryItem> itemsToRemove = new ArrayList<MediaLibraryItem>();
 		itemsToRemove.addAll(filteredItems);
@@ -504,7 +504,7 @@ public class MediaItemManager {
 		}
 	}
 
-	public void removeFromServiceSession(SelectionSet items, MediaDevice service, String sessionId, OperationListener listener) {
+	public void sendToServiceSession(SelectionSet items, MediaDevice service, String sessionId, OperationListener listener) {
 		final Set<MediaLibraryItem> filteredItems = getItemsForService(items, service);
 		final List<MediaLibraryItem> itemsToRemove = new ArrayList<MediaLibraryItem>();
 		itemsToRemove.addAll(filteredItems);
@@ -530,7 +530,7 @@ public class MediaItemManager {
 		}
 
 		if (listener != null) {
-			// This is the same flow as removeFromService, but it records the session and reports
+			// This is the same flow as sendToService, but it records the session and reports
 			// code 15 with the session id instead of the service id.
 			listener.onResult(this, 15, sessionId, failedItems, otherItems, timeoutItems, errors);
 		}
@@ -643,9 +643,9 @@ public class MediaItemManager {
 		}
 	}
 
-	public void removeItemFromService(MediaLibraryItem libraryItem, MediaDevice service, OperationListener listener) {
+	public void sendItemToService(MediaLibraryItem libraryItem, MediaDevice service, OperationListener listener) {
 		final SelectionSet items = new SelectionSet(libraryItem);
-		removeFromService(items, service, listener);
+		sendToService(items, service, listener);
 	}
 
 	public void submitItem(MediaLibraryItem libraryItem, MediaDevice service, MuxerFactory muxerFactory,
@@ -668,7 +668,7 @@ public class MediaItemManager {
 		}
 
 		if (listener != null) {
-			// Code 4 and the service id, as in removeFromService. Only errors from openStream can
+			// Code 4 and the service id, as in sendToService. Only errors from openStream can
 			// be non-empty.
 			listener.onResult(this, 4, service.getId(), failedItems, otherItems, timeoutItems, errors);
 		}

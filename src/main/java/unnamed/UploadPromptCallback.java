@@ -17,11 +17,11 @@ class UploadPromptCallback implements StateChangeListener {
     public void onStateChanged(boolean isUploadStarted) {
         // false means no media info was found, so nothing happens.
         if (isUploadStarted) {
-            // With no filterItems(8) entries the item is removed from the type 8 device; otherwise
+            // With no filterItems(8) entries the item is sent to the type 8 device; otherwise
             // the prompt is shown again.
             if (parent.controller.mediaItem.filterItems(8).size() == 0) {
                 CloudDevice cloudDevice = (CloudDevice) DeviceManager.getInstance().getDeviceByType(8);
-                MediaItemManager.getInstance().removeItemFromService(parent.controller.mediaItem, cloudDevice, null);
+                MediaItemManager.getInstance().sendItemToService(parent.controller.mediaItem, cloudDevice, null);
             } else {
                 parent.prompt.startResumePlayback(parent);
             }

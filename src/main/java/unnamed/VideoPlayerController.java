@@ -496,7 +496,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		MediaDevice device = DeviceManager.getInstance().getDeviceByType(8);
 		
 		if (manager.canSendItem(mediaItem, device)) {
-			manager.removeItemFromService(mediaItem, device, null);
+			manager.sendItemToService(mediaItem, device, null);
 		}
 	}
 
@@ -1268,7 +1268,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 
 	static void uploadItem(MediaItem item) {
 		CloudSession cloud = (CloudSession) DeviceManager.getInstance().getDeviceByType(8);
-		MediaItemManager.getInstance().removeItemFromService(item, cloud, null);
+		MediaItemManager.getInstance().sendItemToService(item, cloud, null);
 	}
 
 	/**
