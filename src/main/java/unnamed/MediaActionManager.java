@@ -199,21 +199,21 @@ public class MediaActionManager
         {
             menu.addItem(R.string.action_play, 4);
         }
-        if(enabledActions.contains(Integer.valueOf(1)) && actionChecker.isRemovable(mediaitem))
+        if(enabledActions.contains(Integer.valueOf(1)) && itemManager.isRemovable(mediaitem))
         {
             menu.addItem(R.string.action_share, 1);
         }
-        if(enabledActions.contains(Integer.valueOf(2)) && actionChecker.isOwnedItem(mediaitem))
+        if(enabledActions.contains(Integer.valueOf(2)) && itemManager.isOwnedItem(mediaitem))
         {
             menu.addItem(R.string.action_unshare, 2);
         }
-        if(enabledActions.contains(Integer.valueOf(0x200000)) && actionChecker.isSharable(mediaitem) && LibraryUtils.isCloudSignedIn())
+        if(enabledActions.contains(Integer.valueOf(0x200000)) && itemManager.isSharable(mediaitem) && LibraryUtils.isCloudSignedIn())
         {
             menu.addItem(R.string.action_add_to_collection, 0x200000);
         }
         // Transfers carrying flag 0x10 are cancelled through this entry. The cloud case in the
         // cancel loop below skips them, so such a task never gets two cancel entries.
-        if(enabledActions.contains(Integer.valueOf(0x8000000)) && actionChecker.isRemoteItem(mediaitem))
+        if(enabledActions.contains(Integer.valueOf(0x8000000)) && itemManager.isRemoteItem(mediaitem))
         {
             // offered only for the first transfer that carries flag 0x10
             Iterator iterator4 = list.iterator();
@@ -230,7 +230,7 @@ public class MediaActionManager
         // For a syncable item, a non-external item gets add-bookmark if that action is enabled.
         // Otherwise it falls through to remove-bookmark, which is also where every external item
         // goes.
-        if(actionChecker.isSyncable(mediaitem))
+        if(itemManager.isSyncable(mediaitem))
         {
             if(!flag && enabledActions.contains(Integer.valueOf(0x2000)))
             {
@@ -241,13 +241,13 @@ public class MediaActionManager
                 menu.addItem(R.string.action_remove_from_bookmarks, 0x4000);
             }
         }
-        if(enabledActions.contains(Integer.valueOf(8)) && actionChecker.canSendItem(mediaitem, (MediaDevice)DeviceManager.getInstance().getLocalDevice()))
+        if(enabledActions.contains(Integer.valueOf(8)) && itemManager.canSendItem(mediaitem, (MediaDevice)DeviceManager.getInstance().getLocalDevice()))
         {
             menu.addItem(R.string.action_download, 8);
         }
         // The check uses getDeviceByType(8), but the entry carries the first device from
         // getDevicesByType(8). An empty list adds no entry, even when the check passed.
-        if(enabledActions.contains(Integer.valueOf(512)) && actionChecker.canSendItem(mediaitem, DeviceManager.getInstance().getDeviceByType(8)))
+        if(enabledActions.contains(Integer.valueOf(512)) && itemManager.canSendItem(mediaitem, DeviceManager.getInstance().getDeviceByType(8)))
         {
             ArrayList<MediaDevice> arraylist4 = DeviceManager.getInstance().getDevicesByType(8);
             if(arraylist4.size() > 0)
@@ -262,7 +262,7 @@ public class MediaActionManager
         if(enabledActions.contains(Integer.valueOf(0x80000000)) && (mediaitem instanceof VirtualMediaItem))
         {
             virtualmediaitem = (VirtualMediaItem)mediaitem;
-            if(virtualmediaitem.getPrimaryItem() != null && virtualmediaitem.getSelfIfLocal() != null && actionChecker.isNewerThan(mediaitem, VideoQuality.fromItem(virtualmediaitem.getSelfIfLocal())))
+            if(virtualmediaitem.getPrimaryItem() != null && virtualmediaitem.getSelfIfLocal() != null && itemManager.isNewerThan(mediaitem, VideoQuality.fromItem(virtualmediaitem.getSelfIfLocal())))
             {
                 menu.addItem(R.string.action_upload_higher_quality, 0x80000000, DeviceManager.getInstance().getDeviceById("RPCLOUD"));
             }
@@ -330,7 +330,7 @@ public class MediaActionManager
                     }
                     MediaDevice mediadevice2 = (MediaDevice)iterator3.next();
                     String s3 = mediadevice2.getName();
-                    if(actionChecker.canSendItem(mediaitem, mediadevice2))
+                    if(itemManager.canSendItem(mediaitem, mediadevice2))
                     {
                         menu.addItem(String.format(resources.getString(R.string.action_send), new Object[] {
                             s3
@@ -349,7 +349,7 @@ public class MediaActionManager
                     }
                     MediaDevice mediadevice1 = (MediaDevice)iterator2.next();
                     String s2 = mediadevice1.getName();
-                    if(actionChecker.canSendItem(mediaitem, mediadevice1))
+                    if(itemManager.canSendItem(mediaitem, mediadevice1))
                     {
                         menu.addItem(String.format(resources.getString(R.string.action_send), new Object[] {
                             s2
@@ -369,7 +369,7 @@ public class MediaActionManager
                 }
                 MediaDevice mediadevice = (MediaDevice)iterator1.next();
                 String s1 = mediadevice.getName();
-                if(actionChecker.canSendItem(mediaitem, mediadevice))
+                if(itemManager.canSendItem(mediaitem, mediadevice))
                 {
                     menu.addItem(String.format(resources.getString(R.string.action_send), new Object[] {
                         s1
@@ -420,7 +420,7 @@ public class MediaActionManager
                 }
             } while(true);
         }
-        if(enabledActions.contains(Integer.valueOf(0x8000)) && actionChecker.isSharedItem(mediaitem))
+        if(enabledActions.contains(Integer.valueOf(0x8000)) && itemManager.isSharedItem(mediaitem))
         {
             menu.addItem(R.string.action_mark_watched, 0x8000);
         }
@@ -428,11 +428,11 @@ public class MediaActionManager
         {
             // blocking a sender has no menu entry
         }
-        if(enabledActions.contains(Integer.valueOf(64)) && actionChecker.canDelete(mediaitem))
+        if(enabledActions.contains(Integer.valueOf(64)) && itemManager.canDelete(mediaitem))
         {
             menu.addItem(R.string.action_rename, 64);
         }
-        if(enabledActions.contains(Integer.valueOf(128)) && actionChecker.isItemInServices(mediaitem, devices))
+        if(enabledActions.contains(Integer.valueOf(128)) && itemManager.isItemInServices(mediaitem, devices))
         {
             menu.addItem(R.string.action_delete, 128);
         }
@@ -486,15 +486,15 @@ public class MediaActionManager
         {
             menu.addItem(R.string.action_open_collection, 0x400000);
         }
-        if(enabledActions.contains(Integer.valueOf(0x200000)) && actionChecker.isSharable(mediaitemgroup))
+        if(enabledActions.contains(Integer.valueOf(0x200000)) && itemManager.isSharable(mediaitemgroup))
         {
             menu.addItem(R.string.action_add_to_collection, 0x200000);
         }
-        if(enabledActions.contains(Integer.valueOf(0x80000)) && actionChecker.isGroup(mediaitemgroup))
+        if(enabledActions.contains(Integer.valueOf(0x80000)) && itemManager.isGroup(mediaitemgroup))
         {
             menu.addItem(R.string.action_rename_collection, 0x80000);
         }
-        if(enabledActions.contains(Integer.valueOf(0x100000)) && actionChecker.isItemInServices(mediaitemgroup, devices))
+        if(enabledActions.contains(Integer.valueOf(0x100000)) && itemManager.isItemInServices(mediaitemgroup, devices))
         {
             menu.addItem(R.string.action_delete_collection, 0x100000);
         }
@@ -502,7 +502,7 @@ public class MediaActionManager
         {
             menu.addItem(R.string.action_remove_from_collection, 0x20000);
         }
-        if(enabledActions.contains(Integer.valueOf(0x2000000)) && actionChecker.isGroupShared(mediaitemgroup))
+        if(enabledActions.contains(Integer.valueOf(0x2000000)) && itemManager.isGroupShared(mediaitemgroup))
         {
             menu.addItem(R.string.action_download_collection, 0x2000000);
         }
@@ -1804,21 +1804,21 @@ public class MediaActionManager
      */
     public void updateAvailableActions(MediaLibraryItem mediaentry, boolean flag, boolean flag1)
     {
-        if(actionChecker.isRemovable(mediaentry))
+        if(itemManager.isRemovable(mediaentry))
         {
             updateActionCount(1, flag);
         }
-        if(actionChecker.isOwnedItem(mediaentry))
+        if(itemManager.isOwnedItem(mediaentry))
         {
             updateActionCount(2, flag);
         }
-        if(actionChecker.isItemInServices(mediaentry, getDevices()))
+        if(itemManager.isItemInServices(mediaentry, getDevices()))
         {
             updateActionCount(128, flag);
         }
         boolean flag2;
         boolean flag3;
-        if(actionChecker.canSendItem(mediaentry, DeviceManager.getInstance().getDeviceByType(8)))
+        if(itemManager.canSendItem(mediaentry, DeviceManager.getInstance().getDeviceByType(8)))
         {
             flag2 = true;
         } else
@@ -1838,27 +1838,27 @@ public class MediaActionManager
         {
             updateActionCount(512, flag);
         }
-        if(actionChecker.canSendItem(mediaentry, DeviceManager.getInstance().getLocalDevice()))
+        if(itemManager.canSendItem(mediaentry, DeviceManager.getInstance().getLocalDevice()))
         {
             updateActionCount(8, flag);
         }
-        if(actionChecker.isSharable(mediaentry))
+        if(itemManager.isSharable(mediaentry))
         {
             updateActionCount(0x200000, flag);
         }
-        if(actionChecker.canDelete(mediaentry))
+        if(itemManager.canDelete(mediaentry))
         {
             updateActionCount(64, flag);
         }
-        if(actionChecker.isGroup(mediaentry))
+        if(itemManager.isGroup(mediaentry))
         {
             updateActionCount(0x80000, flag);
         }
-        if(actionChecker.isItemInServices(mediaentry, getDevices()))
+        if(itemManager.isItemInServices(mediaentry, getDevices()))
         {
             updateActionCount(0x100000, flag);
         }
-        if(actionChecker.isSyncable(mediaentry) && mediaentry.isExternal())
+        if(itemManager.isSyncable(mediaentry) && mediaentry.isExternal())
         {
             updateActionCount(0x4000, flag);
         }
@@ -1874,7 +1874,7 @@ public class MediaActionManager
                     break;
                 }
                 MediaDevice mediadevice2 = (MediaDevice)iterator.next();
-                if(actionChecker.canSendItem(mediaentry, mediadevice2))
+                if(itemManager.canSendItem(mediaentry, mediadevice2))
                 {
                     updateActionCount(0x1000000, flag);
                 }
@@ -1888,7 +1888,7 @@ public class MediaActionManager
                 break;
             }
             MediaDevice mediadevice1 = (MediaDevice)iterator1.next();
-            if(actionChecker.canSendItem(mediaentry, mediadevice1))
+            if(itemManager.canSendItem(mediaentry, mediadevice1))
             {
                 updateActionCount(0x1000000, flag);
             }
@@ -1930,7 +1930,7 @@ public class MediaActionManager
     public void performPlay()
     {
         beginAction(4);
-        actionChecker.setItemsFlag(selection, false);
+        itemManager.setItemsFlag(selection, false);
         endAction(4);
     }
 
@@ -1938,14 +1938,14 @@ public class MediaActionManager
     {
         MediaDevice mediadevice1 = mediadevice;
         beginAction(1024);
-        actionChecker.sendToService(selection, mediadevice1, this);
+        itemManager.sendToService(selection, mediadevice1, this);
         endAction(1024);
     }
 
     public void resumePlayback()
     {
         beginAction(32);
-        actionChecker.setItemsFlag(selection, true);
+        itemManager.setItemsFlag(selection, true);
         endAction(32);
     }
 
@@ -1953,7 +1953,7 @@ public class MediaActionManager
     {
         MediaDevice mediadevice1 = mediadevice;
         beginAction(0x800);
-        actionChecker.sendToService(selection, mediadevice1, this);
+        itemManager.sendToService(selection, mediadevice1, this);
         endAction(0x800);
     }
 
@@ -1964,7 +1964,7 @@ public class MediaActionManager
     public void performShare()
     {
         beginAction(1);
-        actionChecker.processItems(selection, this);
+        itemManager.processItems(selection, this);
     }
 
     /**
@@ -1974,7 +1974,7 @@ public class MediaActionManager
     {
         MediaDevice mediadevice1 = mediadevice;
         beginAction(0x10000000);
-        actionChecker.sendToService(selection, mediadevice1, null);
+        itemManager.sendToService(selection, mediadevice1, null);
         endAction(0x10000000);
     }
 
@@ -2023,7 +2023,7 @@ public class MediaActionManager
     public void removeBookmark()
     {
         beginAction(0x4000);
-        MediaItemManager mediaitemmanager = actionChecker;
+        MediaItemManager mediaitemmanager = itemManager;
         SelectionSet selectionset = selection;
         MediaActionManager mediaactionmanager = this;
         mediaitemmanager.disableOffline(selectionset, mediaactionmanager);
@@ -2033,7 +2033,7 @@ public class MediaActionManager
     {
         LocalDevice localdevice = DeviceManager.getInstance().getLocalDevice();
         beginAction(8);
-        MediaItemManager mediaitemmanager = actionChecker;
+        MediaItemManager mediaitemmanager = itemManager;
         SelectionSet selectionset = selection;
         LocalDevice localdevice1 = localdevice;
         mediaitemmanager.sendToService(selectionset, localdevice1, new DownloadResultListener(this));
@@ -2184,7 +2184,7 @@ public class MediaActionManager
     public void markWatched()
     {
         beginAction(0x8000);
-        actionChecker.unmarkItems(selection, this);
+        itemManager.unmarkItems(selection, this);
         endAction(0x8000);
     }
 
@@ -2257,7 +2257,7 @@ public class MediaActionManager
     private int currentAction = -1;
     private HashSet<Integer> enabledActions;
     MediaItemGroup group = null;
-    MediaItemManager actionChecker = MediaItemManager.getInstance();
+    MediaItemManager itemManager = MediaItemManager.getInstance();
     private int menuStyle;
     private SparseIntArray pendingCounts = new SparseIntArray();
 
@@ -2348,7 +2348,7 @@ public class MediaActionManager
             if(resultCode == 1)
             {
                 manager.beginAction(2);
-                manager.actionChecker.unshareItems(selection, manager);
+                manager.itemManager.unshareItems(selection, manager);
             }
         }
     }
@@ -2377,7 +2377,7 @@ public class MediaActionManager
             HashMap<String, Object> options = new HashMap<>();
             options.put("delete_option", Integer.valueOf(option));
             manager.beginAction(0x100000);
-            manager.actionChecker.deleteItems(selection, devices, options, manager);
+            manager.itemManager.deleteItems(selection, devices, options, manager);
         }
     }
 
@@ -2414,7 +2414,7 @@ public class MediaActionManager
         {
             removeFromGroup();
             manager.beginAction(128);
-            manager.actionChecker.deleteItems(selection, devices, new HashMap<String, Object>(), manager);
+            manager.itemManager.deleteItems(selection, devices, new HashMap<String, Object>(), manager);
         }
 
         private void removeFromGroup()
@@ -2513,7 +2513,7 @@ public class MediaActionManager
                 return;
             }
             manager.beginAction(1024);
-            manager.actionChecker.sendToService(selection, mediadevice, manager);
+            manager.itemManager.sendToService(selection, mediadevice, manager);
             manager.endAction(1024);
         }
     }
@@ -2622,7 +2622,7 @@ public class MediaActionManager
         public void run()
         {
             manager.beginAction(0x2000);
-            manager.actionChecker.enableOffline(manager.selection, manager);
+            manager.itemManager.enableOffline(manager.selection, manager);
         }
     }
 
@@ -2720,7 +2720,7 @@ public class MediaActionManager
             HashMap<String, Object> options = new HashMap<>();
             options.put("RemoveShareOnly", Boolean.TRUE);
             manager.beginAction(0x40000);
-            manager.actionChecker.deleteItems(selection, devices, options, manager);
+            manager.itemManager.deleteItems(selection, devices, options, manager);
         }
     }
 
@@ -2745,7 +2745,7 @@ public class MediaActionManager
                 return;
             }
             manager.beginAction(128);
-            manager.actionChecker.deleteItems(selection, toMediaDevices((List<com.altarel.IMP.device.Device>)chosen), new HashMap<String, Object>(), manager);
+            manager.itemManager.deleteItems(selection, toMediaDevices((List<com.altarel.IMP.device.Device>)chosen), new HashMap<String, Object>(), manager);
         }
     }
 
