@@ -241,7 +241,7 @@ public class MediaActionManager
                 menu.addItem(R.string.action_remove_from_bookmarks, 0x4000);
             }
         }
-        if(enabledActions.contains(Integer.valueOf(8)) && itemManager.canSendItem(mediaitem, (MediaDevice)DeviceManager.getInstance().getLocalDevice()))
+        if(enabledActions.contains(Integer.valueOf(8)) && itemManager.canSendItem(mediaitem, DeviceManager.getInstance().getLocalDevice()))
         {
             menu.addItem(R.string.action_download, 8);
         }
@@ -615,7 +615,7 @@ public class MediaActionManager
                 {
                     // This branch expects list3 to hold at least one exception; an empty list
                     // throws here.
-                    Exception exception2 = (Exception)list3.get(0);
+                    Exception exception2 = list3.get(0);
                     if(exception2 instanceof RemoteDeviceException)
                     {
                         s1 = resources.getString(R.string.actionmanager_error_duplicate);
@@ -967,9 +967,7 @@ public class MediaActionManager
                 return;
             } else
             {
-                SparseIntArray sparseintarray1 = pendingCounts;
-                int k1 = j + 1;
-                sparseintarray1.put(i, k1);
+                pendingCounts.put(i, j + 1);
                 return;
             }
         }
@@ -979,9 +977,7 @@ public class MediaActionManager
             return;
         } else
         {
-            SparseIntArray sparseintarray = pendingCounts;
-            int l = j - 1;
-            sparseintarray.put(i, l);
+            pendingCounts.put(i, j - 1);
             return;
         }
     }
@@ -1153,7 +1149,7 @@ public class MediaActionManager
         } while(true);
         if(list.size() == 0 && list1.size() == 0 && list2.size() == 0 && list3.size() == 1)
         {
-            String s = ((Exception)list3.get(0)).getMessage();
+            String s = list3.get(0).getMessage();
             if(s != null && s.length() != 0)
             {
                 AlertDialogFragment.show(R.string.dovc_action_create_collection, s, R.string.dialog_button_ok, null);
@@ -1398,39 +1394,33 @@ public class MediaActionManager
         } else
         if(i == 512)
         {
-            MediaDevice mediadevice9 = (MediaDevice)obj;
-            performUploadAction(mediadevice9);
+            performUploadAction((MediaDevice)obj);
             flag = false;
         } else
         {
             if(i == 0x80000000)
             {
-                MediaDevice mediadevice8 = (MediaDevice)obj;
-                performCloudUpload(mediadevice8);
+                performCloudUpload((MediaDevice)obj);
                 flag = false;
             } else
             if(i == 1024)
             {
-                MediaDevice mediadevice7 = (MediaDevice)obj;
-                sendToDevice(mediadevice7);
+                sendToDevice((MediaDevice)obj);
                 flag = false;
             } else
             if(i == 0x800)
             {
-                MediaDevice mediadevice6 = (MediaDevice)obj;
-                sendToSecondaryDevice(mediadevice6);
+                sendToSecondaryDevice((MediaDevice)obj);
                 flag = false;
             } else
             if(i == 0x10000000)
             {
-                MediaDevice mediadevice5 = (MediaDevice)obj;
-                sendToTv(mediadevice5);
+                sendToTv((MediaDevice)obj);
                 flag = false;
             } else
             if(i == 0x1000)
             {
-                TransferTask transfertask5 = (TransferTask)obj;
-                cancelTransfer(transfertask5);
+                cancelTransfer((TransferTask)obj);
                 flag = false;
             } else
             if(i == 0x80000)
@@ -1445,8 +1435,7 @@ public class MediaActionManager
             } else
             if(i == 0x100)
             {
-                TransferTask transfertask4 = (TransferTask)obj;
-                resumeTransfer(transfertask4);
+                resumeTransfer((TransferTask)obj);
                 flag = false;
             } else
             if(i == 0x200000)
@@ -1481,14 +1470,12 @@ public class MediaActionManager
             } else
             if(i == 0x8000000)
             {
-                TransferTask transfertask3 = (TransferTask)obj;
-                cancelAddToCollection(transfertask3);
+                cancelAddToCollection((TransferTask)obj);
                 flag = false;
             } else
             if(i == 0x20000000)
             {
-                SubtitleTrack subtitletrack = (SubtitleTrack)obj;
-                setSubtitle(subtitletrack);
+                setSubtitle((SubtitleTrack)obj);
                 flag = false;
             } else
             if(i == 0x40000000)
@@ -1505,9 +1492,8 @@ public class MediaActionManager
 
     public void cancelTransfer(TransferTask transfertask)
     {
-        TransferTask transfertask1 = transfertask;
         beginAction(4096);
-        transfertask1.cancelWithReason(1);
+        transfertask.cancelWithReason(1);
         endAction(4096);
     }
 
@@ -1921,9 +1907,8 @@ public class MediaActionManager
 
     public void cancelAddToCollection(TransferTask transfertask)
     {
-        TransferTask transfertask1 = transfertask;
         beginAction(0x8000000);
-        transfertask1.cancelWithReason(1);
+        transfertask.cancelWithReason(1);
         endAction(0x8000000);
     }
 
@@ -1936,9 +1921,8 @@ public class MediaActionManager
 
     public void sendToDevice(MediaDevice mediadevice)
     {
-        MediaDevice mediadevice1 = mediadevice;
         beginAction(1024);
-        itemManager.sendToService(selection, mediadevice1, this);
+        itemManager.sendToService(selection, mediadevice, this);
         endAction(1024);
     }
 
@@ -1951,9 +1935,8 @@ public class MediaActionManager
 
     public void sendToSecondaryDevice(MediaDevice mediadevice)
     {
-        MediaDevice mediadevice1 = mediadevice;
         beginAction(0x800);
-        itemManager.sendToService(selection, mediadevice1, this);
+        itemManager.sendToService(selection, mediadevice, this);
         endAction(0x800);
     }
 
@@ -1972,9 +1955,8 @@ public class MediaActionManager
      */
     public void sendToTv(MediaDevice mediadevice)
     {
-        MediaDevice mediadevice1 = mediadevice;
         beginAction(0x10000000);
-        itemManager.sendToService(selection, mediadevice1, null);
+        itemManager.sendToService(selection, mediadevice, null);
         endAction(0x10000000);
     }
 
@@ -2023,20 +2005,14 @@ public class MediaActionManager
     public void removeBookmark()
     {
         beginAction(0x4000);
-        MediaItemManager mediaitemmanager = itemManager;
-        SelectionSet selectionset = selection;
-        MediaActionManager mediaactionmanager = this;
-        mediaitemmanager.disableOffline(selectionset, mediaactionmanager);
+        itemManager.disableOffline(selection, this);
     }
 
     public void performDownload()
     {
         LocalDevice localdevice = DeviceManager.getInstance().getLocalDevice();
         beginAction(8);
-        MediaItemManager mediaitemmanager = itemManager;
-        SelectionSet selectionset = selection;
-        LocalDevice localdevice1 = localdevice;
-        mediaitemmanager.sendToService(selectionset, localdevice1, new DownloadResultListener(this));
+        itemManager.sendToService(selection, localdevice, new DownloadResultListener(this));
         endAction(8);
     }
 
