@@ -554,21 +554,21 @@ public class MediaActionManager
     }
 
     /**
-     * list2 holds failures and list holds successes. Failures take priority, so successes get no
+     * failed holds failures and completed holds successes. Failures take priority, so successes get no
      * message when anything failed.
      */
-    private void showShareResult(String s, List<MediaLibraryItem> list, List<MediaLibraryItem> list1, List<MediaLibraryItem> list2, List<Exception> list3)
+    private void showShareResult(String s, List<MediaLibraryItem> completed, List<MediaLibraryItem> notStarted, List<MediaLibraryItem> failed, List<Exception> exceptions)
     {
         Resources resources = getAppResources();
         String s1;
         // Failures count only MediaItem entries, and the set counts distinct persistent ids, so a
         // duplicated entry counts once. The title and duration come from the last item seen.
-        if(list2.size() > 0)
+        if(failed.size() > 0)
         {
             HashSet hashset = new HashSet();
             String s3 = null;
             double d = 0.0D;
-            Iterator iterator1 = list2.iterator();
+            Iterator iterator1 = failed.iterator();
             do
             {
                 if(!iterator1.hasNext())
@@ -613,9 +613,9 @@ public class MediaActionManager
                     i = R.string.actionmanager_errortitle_share;
                 } else
                 {
-                    // This branch expects list3 to hold at least one exception; an empty list
+                    // This branch expects exceptions to hold at least one exception; an empty list
                     // throws here.
-                    Exception exception2 = list3.get(0);
+                    Exception exception2 = exceptions.get(0);
                     if(exception2 instanceof RemoteDeviceException)
                     {
                         s1 = resources.getString(R.string.actionmanager_error_duplicate);
@@ -659,7 +659,7 @@ public class MediaActionManager
         }
         HashSet hashset1 = new HashSet();
         String s2 = null;
-        Iterator iterator = list.iterator();
+        Iterator iterator = completed.iterator();
         do
         {
             if(!iterator.hasNext())
@@ -707,15 +707,15 @@ public class MediaActionManager
      * shown only when one kind is present; a mix gives the combined count. An empty success list
      * shows no message.
      */
-    private void showDeleteResult(List<MediaLibraryItem> list, List<MediaLibraryItem> list1, List<MediaLibraryItem> list2, List<Exception> list3)
+    private void showDeleteResult(List<MediaLibraryItem> completed, List<MediaLibraryItem> notStarted, List<MediaLibraryItem> failed, List<Exception> exceptions)
     {
         Resources resources = getAppResources();
-        if(list2.size() > 0)
+        if(failed.size() > 0)
         {
             int j = 0;
             String s1 = null;
             int k = 0;
-            Iterator iterator1 = list2.iterator();
+            Iterator iterator1 = failed.iterator();
             do
             {
                 if(!iterator1.hasNext())
@@ -778,7 +778,7 @@ public class MediaActionManager
             return;
         }
         String s = null;
-        Iterator iterator = list.iterator();
+        Iterator iterator = completed.iterator();
         int i = 0;
         int l = 0;
         String s3;
@@ -986,14 +986,14 @@ public class MediaActionManager
      * A failed item counts only when it has no transfer, or when its transfer carries flag 0x10
      * and its last status is not 1. Groups always count. Nothing is shown when none count.
      */
-    private void showAddResult(String s, List<MediaLibraryItem> list, List<MediaLibraryItem> list1, List<MediaLibraryItem> list2, List<Exception> list3)
+    private void showAddResult(String s, List<MediaLibraryItem> completed, List<MediaLibraryItem> notStarted, List<MediaLibraryItem> failed, List<Exception> exceptions)
     {
         Resources resources = getAppResources();
         String s1;
-        if(list2.size() > 0)
+        if(failed.size() > 0)
         {
             String s3 = null;
-            Iterator iterator3 = list2.iterator();
+            Iterator iterator3 = failed.iterator();
             int j2 = 0;
             int k2 = 0;
             do
@@ -1065,7 +1065,7 @@ public class MediaActionManager
             int i = 0;
             int j = 0;
             String s2 = null;
-            Iterator iterator = list.iterator();
+            Iterator iterator = completed.iterator();
             do
             {
                 if(!iterator.hasNext())
@@ -1129,9 +1129,9 @@ public class MediaActionManager
      * becomes a dialog. Otherwise each non-empty exception message is shown in turn; a null or
      * empty message is skipped.
      */
-    private void showCreateCollectionResult(List<MediaLibraryItem> list, List<MediaLibraryItem> list1, List<MediaLibraryItem> list2, List<Exception> list3)
+    private void showCreateCollectionResult(List<MediaLibraryItem> completed, List<MediaLibraryItem> notStarted, List<MediaLibraryItem> failed, List<Exception> exceptions)
     {
-        Iterator iterator = list.iterator();
+        Iterator iterator = completed.iterator();
         do
         {
             if(!iterator.hasNext())
@@ -1147,9 +1147,9 @@ public class MediaActionManager
                 InterruptionNotifier.getInstance().showMessage(s1);
             }
         } while(true);
-        if(list.size() == 0 && list1.size() == 0 && list2.size() == 0 && list3.size() == 1)
+        if(completed.size() == 0 && notStarted.size() == 0 && failed.size() == 0 && exceptions.size() == 1)
         {
-            String s = list3.get(0).getMessage();
+            String s = exceptions.get(0).getMessage();
             if(s != null && s.length() != 0)
             {
                 AlertDialogFragment.show(R.string.dovc_action_create_collection, s, R.string.dialog_button_ok, null);
@@ -1157,7 +1157,7 @@ public class MediaActionManager
             }
         } else
         {
-            Iterator iterator1 = list3.iterator();
+            Iterator iterator1 = exceptions.iterator();
             do
             {
                 if(!iterator1.hasNext())
@@ -1206,12 +1206,12 @@ public class MediaActionManager
         }
     }
 
-    private void showRenameResult(List<MediaLibraryItem> list, List<MediaLibraryItem> list1, List<MediaLibraryItem> list2, List<Exception> list3)
+    private void showRenameResult(List<MediaLibraryItem> completed, List<MediaLibraryItem> notStarted, List<MediaLibraryItem> failed, List<Exception> exceptions)
     {
         Resources resources = getAppResources();
         String s;
         String s1;
-        for(Iterator iterator = list2.iterator(); iterator.hasNext(); AlertDialogFragment.show(R.string.actionmanager_errortitle_rename, String.format(resources.getString(R.string.actionmanager_error_rename), new Object[] {
+        for(Iterator iterator = failed.iterator(); iterator.hasNext(); AlertDialogFragment.show(R.string.actionmanager_errortitle_rename, String.format(resources.getString(R.string.actionmanager_error_rename), new Object[] {
     s1
 }), R.string.dialog_button_ok, null))
         {
@@ -1242,18 +1242,18 @@ public class MediaActionManager
      * No message for a null or empty list. One removal gets the singular text and more get the
      * plural.
      */
-    private void showBookmarkRemoved(List<MediaLibraryItem> list, List<MediaLibraryItem> list1, List<MediaLibraryItem> list2, List<Exception> list3)
+    private void showBookmarkRemoved(List<MediaLibraryItem> completed, List<MediaLibraryItem> notStarted, List<MediaLibraryItem> failed, List<Exception> exceptions)
     {
-        if(list == null)
+        if(completed == null)
         {
             return;
         }
-        if(list.size() == 1)
+        if(completed.size() == 1)
         {
             InterruptionNotifier.getInstance().showMessageRes(R.string.mavc_bookmark_removed);
             return;
         }
-        if(list.size() > 1)
+        if(completed.size() > 1)
         {
             InterruptionNotifier.getInstance().showMessageRes(R.string.mavc_bookmarks_removed);
             return;
@@ -1266,9 +1266,9 @@ public class MediaActionManager
     /**
      * A message is shown only when exactly one bookmark was added.
      */
-    private void showBookmarkAdded(List<MediaLibraryItem> list, List<MediaLibraryItem> list1, List<MediaLibraryItem> list2, List<Exception> list3)
+    private void showBookmarkAdded(List<MediaLibraryItem> completed, List<MediaLibraryItem> notStarted, List<MediaLibraryItem> failed, List<Exception> exceptions)
     {
-        if(list != null && list.size() == 1)
+        if(completed != null && completed.size() == 1)
         {
             InterruptionNotifier.getInstance().showMessageRes(R.string.mavc_bookmark_added);
         }
@@ -1278,12 +1278,12 @@ public class MediaActionManager
      * s is the collection title. The record is removed whether or not anything failed, so a failed
      * download cannot be cancelled afterwards.
      */
-    private void finishDownloadResult(String s, List<MediaLibraryItem> list, List<MediaLibraryItem> list1, List<MediaLibraryItem> list2, List<Exception> list3)
+    private void finishDownloadResult(String s, List<MediaLibraryItem> completed, List<MediaLibraryItem> notStarted, List<MediaLibraryItem> failed, List<Exception> exceptions)
     {
-        if(list3 != null)
+        if(exceptions != null)
         {
             long l = 0L;
-            Iterator iterator = list3.iterator();
+            Iterator iterator = exceptions.iterator();
             do
             {
                 if(!iterator.hasNext())
@@ -1498,27 +1498,27 @@ public class MediaActionManager
     }
 
     @Override
-    public void onResult(MediaItemManager mediaitemmanager, int i, String s, List<MediaLibraryItem> list, List<MediaLibraryItem> list1, List<MediaLibraryItem> list2,
-            List<Exception> list3)
+    public void onResult(MediaItemManager mediaitemmanager, int i, String s, List<MediaLibraryItem> completed, List<MediaLibraryItem> notStarted, List<MediaLibraryItem> failed,
+            List<Exception> exceptions)
     {
         if(i != 6 && i != 10)
         {
             if(i == 0)
-                showShareResult(s, list, list1, list2, list3);
+                showShareResult(s, completed, notStarted, failed, exceptions);
             else
             if(i == 13)
-                showCreateCollectionResult(list, list1, list2, list3);
+                showCreateCollectionResult(completed, notStarted, failed, exceptions);
             else
             if(i == 14)
-                showAddResult(s, list, list1, list2, list3);
+                showAddResult(s, completed, notStarted, failed, exceptions);
             else
             if(i != 5 && i != 9)
             {
                 if(i == 11)
                 {
-                    if(list3 != null && list3.size() != 0)
+                    if(exceptions != null && exceptions.size() != 0)
                     {
-                        Iterator iterator1 = list3.iterator();
+                        Iterator iterator1 = exceptions.iterator();
                         do
                         {
                             if(!iterator1.hasNext())
@@ -1530,10 +1530,10 @@ public class MediaActionManager
                 } else
                 if(i == 4)
                 {
-                    if(list3 != null && list3.size() != 0)
+                    if(exceptions != null && exceptions.size() != 0)
                     {
                         long l = 0L;
-                        Iterator iterator = list3.iterator();
+                        Iterator iterator = exceptions.iterator();
                         do
                         {
                             if(!iterator.hasNext())
@@ -1547,20 +1547,20 @@ public class MediaActionManager
                     }
                 } else
                 if(i == 15)
-                    finishDownloadResult(s, list, list1, list2, list3);
+                    finishDownloadResult(s, completed, notStarted, failed, exceptions);
                 else
                 if(i == 7)
-                    showBookmarkAdded(list, list1, list2, list3);
+                    showBookmarkAdded(completed, notStarted, failed, exceptions);
                 else
                 if(i == 8)
-                    showBookmarkRemoved(list, list1, list2, list3);
+                    showBookmarkRemoved(completed, notStarted, failed, exceptions);
             } else
             {
-                showRenameResult(list, list1, list2, list3);
+                showRenameResult(completed, notStarted, failed, exceptions);
             }
         } else
         {
-            showDeleteResult(list, list1, list2, list3);
+            showDeleteResult(completed, notStarted, failed, exceptions);
         }
         // Runs for every result code, handled or not. It ends whatever action is current. If that
         // action already ended synchronously, currentAction is -1 and the listener is told about
