@@ -13,36 +13,36 @@ public class PropertyPredicate
     private PropertyKey property;
     private Object value;
 
-    public PropertyPredicate(Object obj, PropertyKey propertykey, int i)
+    public PropertyPredicate(Object value, PropertyKey property, int comparison)
     {
-        String error = validateArguments(obj, propertykey, i);
+        String error = validateArguments(value, property, comparison);
         if (error != null)
         {
             throw new IllegalArgumentException(error);
         } else
         {
-            property = propertykey;
-            comparison = i;
-            value = obj;
+            this.property = property;
+            this.comparison = comparison;
+            this.value = value;
             return;
         }
     }
 
-    private String validateArguments(Object obj, PropertyKey propertykey, int i)
+    private String validateArguments(Object value, PropertyKey property, int comparison)
     {
-        if (propertykey != null && "" != propertykey.toString())
+        if (property != null && "" != property.toString())
         {
             // Comparison codes must lie from 0 to 10 inclusive.
-            if (i < 0 || i > 10)
+            if (comparison < 0 || comparison > 10)
             {
                 return "Invalid rande in the comperations, consult MediaPropertyPredicate COMPARISON constants ";
             }
             // Code 4 ("in") requires an Iterable value; a null value passes the cast.
-            if (i == 4)
+            if (comparison == 4)
             {
                 try
                 {
-                    obj = (Iterable)obj;
+                    value = (Iterable)value;
                 }
                 catch (ClassCastException classcastexception)
                 {
@@ -76,7 +76,6 @@ public class PropertyPredicate
     {
         if (obj instanceof PropertyPredicate)
         {
-            obj = (PropertyPredicate)obj;
             if (comparison == ((PropertyPredicate) (obj)).comparison && property.equals(((PropertyPredicate) (obj)).property))
             {
                 if (value == null && ((PropertyPredicate) (obj)).value == null)
