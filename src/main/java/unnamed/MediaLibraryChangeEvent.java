@@ -47,11 +47,11 @@ public final class MediaLibraryChangeEvent<T extends PropertyBag>
     }
 
     // Posts only when at least one of the lists is non-empty.
-    public static <T extends PropertyBag> void notifyChanged(List<T> list, List<T> list1, List<T> list2, Object obj)
+    public static <T extends PropertyBag> void notifyChanged(List<T> inserted, List<T> deleted, List<T> updated, Object obj)
     {
         // The three checks amount to: at least one list is non-null and non-empty.
         boolean flag;
-        if (list != null && list.size() > 0)
+        if (inserted != null && inserted.size() > 0)
         {
             flag = true;
         } else
@@ -62,10 +62,10 @@ public final class MediaLibraryChangeEvent<T extends PropertyBag>
         if (!flag)
         {
             flag2 = flag;
-            if (list1 != null)
+            if (deleted != null)
             {
                 flag2 = flag;
-                if (list1.size() > 0)
+                if (deleted.size() > 0)
                 {
                     flag2 = true;
                 }
@@ -75,10 +75,10 @@ public final class MediaLibraryChangeEvent<T extends PropertyBag>
         if (!flag2)
         {
             flag = flag2;
-            if (list2 != null)
+            if (updated != null)
             {
                 flag = flag2;
-                if (list2.size() > 0)
+                if (updated.size() > 0)
                 {
                     flag = true;
                 }
@@ -86,7 +86,7 @@ public final class MediaLibraryChangeEvent<T extends PropertyBag>
         }
         if (flag)
         {
-            MediaLibraryChangeEvent<T> event = new MediaLibraryChangeEvent<>(list2, list, list1); // the library hands inserted, deleted, updated
+            MediaLibraryChangeEvent<T> event = new MediaLibraryChangeEvent<>(updated, inserted, deleted); // the library hands inserted, deleted, updated
             NotificationCenter.getInstance().postNotification("NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE", event, obj);
         }
     }
