@@ -245,7 +245,7 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
                             visibility = View.GONE;
                         }
                         contentOverlayImage.setVisibility(visibility);
-                        this.contentOverlayTitle.setText((CharSequence)s);
+                        this.contentOverlayTitle.setText(s);
                         final TextView contentOverlayTitle = this.contentOverlayTitle;
                         int visibility2;
                         if (s != null && s.length() > 0) {
@@ -255,7 +255,7 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
                             visibility2 = View.GONE;
                         }
                         contentOverlayTitle.setVisibility(visibility2);
-                        this.contentOverlayMessage.setText((CharSequence)s2);
+                        this.contentOverlayMessage.setText(s2);
                         final TextView contentOverlayMessage = this.contentOverlayMessage;
                         int visibility3;
                         if (s2 != null && s2.length() > 0) {
@@ -265,7 +265,7 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
                             visibility3 = View.GONE;
                         }
                         contentOverlayMessage.setVisibility(visibility3);
-                        this.contentOverlayButton.setText((CharSequence)s3);
+                        this.contentOverlayButton.setText(s3);
                         final Button contentOverlayButton = this.contentOverlayButton;
                         int visibility4;
                         if (s3 != null && s3.length() > 0) {
@@ -351,7 +351,7 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
     private void updateSortLabel(final FilterCriteria filterCriteria) {
         if (this.sortLabel != null) {
             final Resources resources = this.getResources();
-            this.sortLabel.setText((CharSequence)resources.getString(R.string.sorted_by, new Object[] { resources.getString(LibraryUtils.getSortTitleId(filterCriteria.getSortField())) }));
+            this.sortLabel.setText(resources.getString(R.string.sorted_by, new Object[] { resources.getString(LibraryUtils.getSortTitleId(filterCriteria.getSortField())) }));
         }
     }
 
@@ -442,7 +442,7 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
         else {
             s = String.format(resources.getString(R.string.cv_selected_items), new Object[] { selectedItemCount });
         }
-        this.multiSelectTitle.setText((CharSequence)s);
+        this.multiSelectTitle.setText(s);
     }
 
     /**
@@ -650,9 +650,9 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
             layout = this.createRowLayout(activity, n);
             // MATCH_PARENT width and WRAP_CONTENT height. The view type is 0, matching
             // getItemViewType.
-            layout.setLayoutParams((ViewGroup.LayoutParams)new AbsListView.LayoutParams(-1, -2, 0));
+            layout.setLayoutParams(new AbsListView.LayoutParams(-1, -2, 0));
             for (int i = 0; i < this.columnCount; ++i) {
-                ((ViewGroup)layout).addView((View)this.createMediaCell(activity, n, i));
+                ((ViewGroup)layout).addView(this.createMediaCell(activity, n, i));
             }
         }
         for (int j = 0; j < this.columnCount; ++j) {
@@ -697,7 +697,7 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
             if (this.isTvDevice()) {
                 this.settingsButton.setImageResource(R.drawable.icon_action_bar_tv);
             }
-            this.settingsButton.setOnClickListener((View.OnClickListener)this);
+            this.settingsButton.setOnClickListener(this);
             this.settingsButton.setFocusable(false);
         }
         final BadgeView badgeView = (BadgeView)this.rootView.findViewById(R.id.settings_sharing_badge);
@@ -711,7 +711,7 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
         }
         this.headerOptionsButton = (ImageButton)this.rootView.findViewById(R.id.header_options);
         if (this.headerOptionsButton != null) {
-            this.headerOptionsButton.setOnClickListener((View.OnClickListener)this);
+            this.headerOptionsButton.setOnClickListener(this);
             if (this.isTvDevice()) {
                 this.headerOptionsButton.setVisibility(View.GONE);
             }
@@ -719,7 +719,7 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
         this.searchView = (SearchView)this.rootView.findViewById(R.id.search_button);
         this.focusTarget = this.searchView;
         if (this.searchView != null) {
-            this.searchView.setOnSearchClickListener((View.OnClickListener)this);
+            this.searchView.setOnSearchClickListener(this);
             if (!this.canShowSearch() || this.isTvDevice()) {
                 this.searchView.setVisibility(View.GONE);
             }
@@ -727,8 +727,8 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
         this.chromecastButton = (ChromeDevicePickerButton)this.rootView.findViewById(R.id.chromecast_button);
         this.listView = (ListView)this.rootView.findViewById(R.id.list_view);
         this.listView.setDividerHeight(0);
-        this.listView.setRecyclerListener((AbsListView.RecyclerListener)this);
-        this.listView.setAdapter((ListAdapter)this);
+        this.listView.setRecyclerListener(this);
+        this.listView.setAdapter(this);
         this.listView.setItemsCanFocus(true);
         if (this.hasOverlay()) {
             this.contentOverlay = (ViewGroup)this.rootView.findViewById(R.id.content_overlay);
@@ -740,16 +740,16 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
                 final int n = (int)resources.getDimension(R.dimen.mcv_tv_no_content_overlay_vertical_margin);
                 final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)this.contentOverlayImage.getLayoutParams();
                 layoutParams.setMargins(layoutParams.leftMargin, n, layoutParams.rightMargin, n);
-                this.contentOverlayImage.setLayoutParams((ViewGroup.LayoutParams)layoutParams);
+                this.contentOverlayImage.setLayoutParams(layoutParams);
                 final LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams)this.contentOverlayTitle.getLayoutParams();
                 layoutParams2.setMargins(layoutParams2.leftMargin, n, layoutParams2.rightMargin, n);
-                this.contentOverlayTitle.setLayoutParams((ViewGroup.LayoutParams)layoutParams2);
+                this.contentOverlayTitle.setLayoutParams(layoutParams2);
                 final LinearLayout.LayoutParams layoutParams3 = (LinearLayout.LayoutParams)this.contentOverlayMessage.getLayoutParams();
                 layoutParams3.setMargins(layoutParams3.leftMargin, n, layoutParams3.rightMargin, n);
-                this.contentOverlayMessage.setLayoutParams((ViewGroup.LayoutParams)layoutParams3);
+                this.contentOverlayMessage.setLayoutParams(layoutParams3);
             }
             this.contentOverlayButton.setClickable(true);
-            this.contentOverlayButton.setOnClickListener((View.OnClickListener)this);
+            this.contentOverlayButton.setOnClickListener(this);
         }
         if ((this.progressBar = (FadingProgressBar)this.rootView.findViewById(R.id.progress_view)) != null) {
             this.progressBar.setShowAnimationDuration(500L);
@@ -761,7 +761,7 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
             this.actionController = (OverflowActionController)this.rootView.findViewById(R.id.action_controller);
             this.multiSelectTitle = (TextView)this.rootView.findViewById(R.id.multi_select_title);
             this.multiSelectCloseButton = (ImageButton)this.rootView.findViewById(R.id.multi_select_close);
-            this.multiSelectCloseButton.setOnClickListener((View.OnClickListener)this);
+            this.multiSelectCloseButton.setOnClickListener(this);
             this.actionController.setDelegate(this);
         }
         if (this.shouldShowAppLogo()) {
@@ -787,7 +787,7 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
             tileLayout.setPadding(0, 0, 0, this.getListPaddingLeft());
         }
         tileLayout.setCellAspectRatio(this.cellAspectRatios[this.viewMode]);
-        return (ViewGroup)tileLayout;
+        return tileLayout;
     }
 
     /**
@@ -980,7 +980,7 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
         if ((this.sortLabel = sortLabel) != null) {
             this.sortLabel.setBackgroundResource(R.drawable.bkg_popup_menu_button);
             this.sortLabel.setFocusable(true);
-            this.sortLabel.setOnClickListener((View.OnClickListener)this);
+            this.sortLabel.setOnClickListener(this);
             this.updateSortLabel(this.getCurrentState());
         }
     }
@@ -1029,7 +1029,7 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
             // rebuilt with the current column count and aspect ratio before the saved position is
             // applied.
             this.listView.setAdapter((ListAdapter)null);
-            this.listView.setAdapter((ListAdapter)this);
+            this.listView.setAdapter(this);
             this.listView.setSelectionFromTop(firstVisiblePosition, offset);
             // Handler() binds to the calling thread's looper, so this must be called on a thread
             // that has one.
@@ -1256,7 +1256,7 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
     public void scheduleRefresh() {
         if (this.refreshHandler == null) {
             this.refreshHandler = new Handler();
-            this.refreshHandler.postDelayed((Runnable)new DelayedRefreshRunnable(this), 500L);
+            this.refreshHandler.postDelayed(new DelayedRefreshRunnable(this), 500L);
         }
     }
 
@@ -1480,7 +1480,7 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
         if (this.progressBar != null) {
             if (b) {
                 this.progressBar.show();
-                this.progressBar.postDelayed((Runnable)new ProgressTimeoutRunnable(this), this.getRefreshDelay());
+                this.progressBar.postDelayed(new ProgressTimeoutRunnable(this), this.getRefreshDelay());
             }
             else {
                 this.cancelRefresh();
