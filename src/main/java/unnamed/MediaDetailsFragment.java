@@ -69,7 +69,7 @@ View.OnTouchListener {
                     int n4 = sparseArray.keyAt(i2);
                     android.widget.ImageView imageView = new android.widget.ImageView(view.getContext());
                     imageView.setImageBitmap(sparseArray.get(n4));
-                    linearLayout.addView((View)imageView);
+                    linearLayout.addView(imageView);
                 }
             }
             TextView textView = (TextView)view.findViewById(R.id.left_text);
@@ -111,13 +111,13 @@ View.OnTouchListener {
             textView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
         textView.setText(menuItem.getText());
-        textView.setOnClickListener((View.OnClickListener)this);
-        textView.setTag((Object)menuItem);
-        this.actionsFrame.addView((View)textView);
+        textView.setOnClickListener(this);
+        textView.setTag(menuItem);
+        this.actionsFrame.addView(textView);
     }
 
     private void setHeroIcon(BitmapDrawable bitmapDrawable) {
-        this.heroButton.setCompoundDrawablesWithIntrinsicBounds((Drawable)bitmapDrawable, null, null, null);
+        this.heroButton.setCompoundDrawablesWithIntrinsicBounds(bitmapDrawable, null, null, null);
     }
 
     /**
@@ -172,12 +172,12 @@ View.OnTouchListener {
     }
 
     private void bindDetails() {
-        this.titleView.setText((CharSequence)this.mediaItem.getTitle());
+        this.titleView.setText(this.mediaItem.getTitle());
         String string3 = this.mediaItem.getDescription();
         // A null or empty description hides the view (8 is View.GONE) rather than leaving a blank
         // line.
         if (string3 != null && string3.length() != 0) {
-            this.descriptionView.setText((CharSequence)string3);
+            this.descriptionView.setText(string3);
         } else {
             this.descriptionView.setVisibility(8);
         }
@@ -186,7 +186,7 @@ View.OnTouchListener {
         // ctaState drives the label, both icons and onHeroButtonClick. It is fixed here for the
         // life of the view.
         this.ctaState = MediaCtaHelper.getCtaState(this.mediaItem);
-        this.heroButton.setText((CharSequence)MediaCtaHelper.getCtaLabel(this.ctaState));
+        this.heroButton.setText(MediaCtaHelper.getCtaLabel(this.ctaState));
         // Both icon states are built once so onTouch can swap them without reloading.
         this.normalBackground = new BitmapDrawable(MediaCtaHelper.getCtaIcon(this.ctaState, false));
         this.pressedBackground = new BitmapDrawable(MediaCtaHelper.getCtaIcon(this.ctaState, true));
@@ -299,15 +299,15 @@ View.OnTouchListener {
         DisplayMetrics displayMetrics = this.resources.getDisplayMetrics();
         // Unit 1 is dip. Values are rounded up: at density 1.5, 3, 6 and 12 dp become 5, 9 and 18
         // px.
-        double d2 = TypedValue.applyDimension(1, (float)3.0f, (DisplayMetrics)displayMetrics);
+        double d2 = TypedValue.applyDimension(1, 3.0f, displayMetrics);
         int n2 = (int)Math.ceil(d2);
-        d2 = TypedValue.applyDimension(1, (float)6.0f, (DisplayMetrics)displayMetrics);
+        d2 = TypedValue.applyDimension(1, 6.0f, displayMetrics);
         int n3 = (int)Math.ceil(d2);
-        d2 = TypedValue.applyDimension(1, (float)12.0f, (DisplayMetrics)displayMetrics);
+        d2 = TypedValue.applyDimension(1, 12.0f, displayMetrics);
         int n4 = (int)Math.ceil(d2);
         this.titleView = (TextView)view.findViewById(R.id.title);
         this.artwork = (ImageView)view.findViewById(R.id.artwork);
-        this.artwork.setOnClickListener((View.OnClickListener)this);
+        this.artwork.setOnClickListener(this);
         this.heroButton = (TextView)view.findViewById(R.id.hero_button);
         // -1 is opaque white (0xFFFFFFFF). The text size is in raw pixels (unit 0), taken from the
         // dimension resource.
@@ -318,16 +318,16 @@ View.OnTouchListener {
         this.heroButton.setPadding(n3, n3, n4, n3);
         this.heroButton.setCompoundDrawablePadding(n2);
         this.heroButton.setBackgroundDrawable(ThumbnailOverlays.createShadowDrawable());
-        this.heroButton.setOnClickListener((View.OnClickListener)this);
-        this.heroButton.setOnTouchListener((View.OnTouchListener)this);
+        this.heroButton.setOnClickListener(this);
+        this.heroButton.setOnTouchListener(this);
         this.detailsFrame = (ViewGroup)view.findViewById(R.id.details_frame);
         this.descriptionView = (TextView)view.findViewById(R.id.description_text);
         this.actionsFrame = (ViewGroup)view.findViewById(R.id.actions_frame);
         this.deleteFrame = (ViewGroup)view.findViewById(R.id.delete_frame);
         this.deleteButton = (Button)view.findViewById(R.id.delete_text);
-        this.deleteButton.setOnClickListener((View.OnClickListener)this);
+        this.deleteButton.setOnClickListener(this);
         this.doneButton = (Button)view.findViewById(R.id.done);
-        this.doneButton.setOnClickListener((View.OnClickListener)this);
+        this.doneButton.setOnClickListener(this);
         this.bindDetails();
         return view;
     }
