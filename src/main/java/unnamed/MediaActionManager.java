@@ -1915,7 +1915,7 @@ public class MediaActionManager
     public void performPlay()
     {
         beginAction(4);
-        itemManager.setItemsFlag(selection, false);
+        itemManager.playItems(selection, false);
         endAction(4);
     }
 
@@ -1929,7 +1929,7 @@ public class MediaActionManager
     public void resumePlayback()
     {
         beginAction(32);
-        itemManager.setItemsFlag(selection, true);
+        itemManager.playItems(selection, true);
         endAction(32);
     }
 

@@ -82,11 +82,11 @@ public class MediaBrowserFragment extends MediaContentFragment
 		switch (MediaCtaHelper.getCtaState(entry))
 		{
 			case 1:
-				manager.setItemFlag(entry, true);
+				manager.playItem(entry, true);
 				break;
 			
 			case 2:
-				manager.setItemFlag(entry, false);
+				manager.playItem(entry, false);
 				break;
 			
 			case 3:

@@ -857,7 +857,7 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
                     final double position = mediaItem.getLastPlayedPosition();
                     MediaAnalytics.getInstance().setTriggerSource(7);
                     // long items that were stopped part way are flagged for resuming
-                    MediaItemManager.getInstance().setItemFlag(mediaEntity, duration > 0.0 && position > 0.0 && position > 2.0 && position < 0.949999988079071 * duration && duration > 600.0);
+                    MediaItemManager.getInstance().playItem(mediaEntity, duration > 0.0 && position > 0.0 && position > 2.0 && position < 0.949999988079071 * duration && duration > 600.0);
                     break;
                 }
                 case 1: {

@@ -281,10 +281,10 @@ View.OnTouchListener {
                     mediaItemManager.processItem(mediaEntry, null);
                 }
             } else {
-                mediaItemManager.setItemFlag(this.mediaItem, false);
+                mediaItemManager.playItem(this.mediaItem, false);
             }
         } else {
-            mediaItemManager.setItemFlag(this.mediaItem, true);
+            mediaItemManager.playItem(this.mediaItem, true);
         }
         this.dismiss();
     }

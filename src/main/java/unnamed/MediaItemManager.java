@@ -112,13 +112,13 @@ public class MediaItemManager {
 		DeviceManager.getInstance().getDeviceByType(8).syncItem(obj, listener);
 	}
 
-	private void startTask(MediaItem obj, boolean isChecked, int flag) {
-		final CastUploadPrompt pkgTask = new CastUploadPrompt(obj, flag);
-		pkgTask.startCastPlayback(new PlaybackActionListener(this, obj, isChecked));
+	private void showCastPrompt(MediaItem obj, boolean resume, int errorCode) {
+		final CastUploadPrompt prompt = new CastUploadPrompt(obj, errorCode);
+		prompt.startCastPlayback(new PlaybackActionListener(this, obj, resume));
 	}
 
-	static void handleCastError(MediaItemManager owner, MediaItem obj, boolean isChecked, int flag) {
-		owner.startTask(obj, isChecked, flag);
+	static void handleCastError(MediaItemManager owner, MediaItem obj, boolean resume, int errorCode) {
+		owner.showCastPrompt(obj, resume, errorCode);
 	}
 
 	private void shareGroup(MediaItemGroup grp, String name, OperationCallback listener) {
@@ -536,7 +536,7 @@ public class MediaItemManager {
 		}
 	}
 
-	public void setItemsFlag(SelectionSet items, boolean isChecked) {
+	public void playItems(SelectionSet items, boolean resume) {
 		final Set<MediaLibraryItem> itemList = items.getItems();
 		// Only the first MediaItem in the selection is handled; the break ends the loop after it.
 		for (final MediaLibraryItem item : itemList) {
@@ -550,13 +550,13 @@ public class MediaItemManager {
 						final MediaItem cItem = mItem.resolveMatchingItem(
 								true, -1);
 						ChromeController.getInstance().setMediaItemToCast(
-								cItem, isChecked, false);
-						VideoPlayerController.showVideoPlayer(mItem, isChecked);
+								cItem, resume, false);
+						VideoPlayerController.showVideoPlayer(mItem, resume);
 					} catch (final CastErrorException e) {
-						startTask(mItem, isChecked, e.getCode());
+						showCastPrompt(mItem, resume, e.getCode());
 					}
 				} else {
-					VideoPlayerController.showVideoPlayer(mItem, isChecked);
+					VideoPlayerController.showVideoPlayer(mItem, resume);
 				}
 				break;
 			}
@@ -674,9 +674,9 @@ public class MediaItemManager {
 		}
 	}
 
-	public void setItemFlag(MediaLibraryItem libraryItem, boolean isChecked) {
+	public void playItem(MediaLibraryItem libraryItem, boolean resume) {
 		final SelectionSet items = new SelectionSet(libraryItem);
-		setItemsFlag(items, isChecked);
+		playItems(items, resume);
 	}
 
 	public boolean isGroupShared(MediaItemGroup group) {

@@ -142,7 +142,7 @@ public class ChromecastManagerTest {
         idleUntil(() -> !(unnamed.BaseDialog.getTopDialog() instanceof unnamed.VideoPlayerController));
         pickReceiver(home);
         idleUntil(() -> ChromecastManager.isSessionActive());
-        unnamed.MediaItemManager.getInstance().setItemsFlag(new unnamed.SelectionSet(video), false);
+        unnamed.MediaItemManager.getInstance().playItems(new unnamed.SelectionSet(video), false);
         idleUntil(() -> unnamed.ChromeController.getInstance().getMediaState() == com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PLAYING);
         com.altarel.IMP.ui.application.AppStart.screenshot(home, "cast_again.png");
         assertEquals(com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PLAYING, CastReceiver.playerState());
@@ -169,7 +169,7 @@ public class ChromecastManagerTest {
 
         // an older page plays the tapped video: on the receiver, which reads it from the app's
         // media server (it reports the load failed when it can't read the stream) and plays it
-        unnamed.MediaItemManager.getInstance().setItemsFlag(new unnamed.SelectionSet(video), false);
+        unnamed.MediaItemManager.getInstance().playItems(new unnamed.SelectionSet(video), false);
         idleUntil(() -> unnamed.ChromeController.getInstance().getMediaState() == com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PLAYING);
         assertEquals(com.google.android.gms.cast.MediaStatus.PLAYER_STATE_PLAYING, unnamed.ChromeController.getInstance().getMediaState());
 
