@@ -5,12 +5,12 @@ import com.altarel.IMP.medialibrary.MediaItem;
 class PlaybackActionListener implements PlaybackActionListenerType {
     final MediaItemManager owner;
     final MediaItem item;
-    final boolean autoPlay;
+    final boolean resume;
 
-    PlaybackActionListener(MediaItemManager manager, MediaItem mediaItem, boolean autoPlay) {
+    PlaybackActionListener(MediaItemManager manager, MediaItem mediaItem, boolean resume) {
         owner = manager;
         item = mediaItem;
-        this.autoPlay = autoPlay;
+        this.resume = resume;
     }
 
     @Override
@@ -26,10 +26,10 @@ class PlaybackActionListener implements PlaybackActionListenerType {
                     // The cast target is set before the player opens. A cast error therefore skips
                     // the player and goes to handleCastError with its code.
                     ChromeController.getInstance()
-                            .setMediaItemToCast(item.resolveMatchingItem(true, -1), autoPlay, true);
-                    VideoPlayerController.showVideoPlayer(item, autoPlay);
+                            .setMediaItemToCast(item.resolveMatchingItem(true, -1), resume, true);
+                    VideoPlayerController.showVideoPlayer(item, resume);
                 } catch (CastErrorException error) {
-                    MediaItemManager.handleCastError(owner, item, autoPlay, error.getCode());
+                    MediaItemManager.handleCastError(owner, item, resume, error.getCode());
                 }
                 break;
             case DISMISS:
