@@ -858,7 +858,7 @@ public class MediaItemManager {
 		unmarkItems(new SelectionSet(libraryItem), listener);
 	}
 
-	public boolean isConnected() {
+	public boolean hasFlaggedSpecialTransfer() {
 		if (TransferManager.getInstance().hasFlaggedSpecialTransfer()) {
 			return true;
 		}
@@ -891,7 +891,7 @@ public class MediaItemManager {
 		return false;
 	}
 
-	public void clearCache() {
+	public void resumeSpecialTransfer() {
 		// This only resumes the special transfer; nothing is cleared in this class.
 		TransferManager.getInstance().resumeSpecialTransfer();
 	}

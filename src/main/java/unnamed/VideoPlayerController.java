@@ -301,7 +301,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
      * Reads the special transcoding state from the media item manager.
      */
     private void refreshSpecialTranscoding() {
-    	specialTranscoding = MediaItemManager.getInstance().isConnected();
+    	specialTranscoding = MediaItemManager.getInstance().hasFlaggedSpecialTransfer();
     }
 
     /**
@@ -472,7 +472,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		// The reason is set before restartPlayback so that onDestroy posts a restart instead of
 		// dismissing the veil.
 		restartReason = RestartState.DoRestartWithResume;
-		MediaItemManager.getInstance().clearCache();
+		MediaItemManager.getInstance().resumeSpecialTransfer();
 		restartPlayback();
 	}
 	
