@@ -29,7 +29,7 @@ public class MediaItemManager {
 		return instance;
 	}
 
-	private void forEachItem(MediaItem obj, String title, DeviceCallback listener) {
+	private void renameItemParts(MediaItem obj, String title, DeviceCallback listener) {
 		List<MediaItem> items = new ArrayList<MediaItem>();
 
 		if (obj.isDownloadable()) {
@@ -121,7 +121,7 @@ public class MediaItemManager {
 		owner.showCastPrompt(obj, resume, errorCode);
 	}
 
-	private void shareGroup(MediaItemGroup grp, String name, OperationCallback listener) {
+	private void renameGroup(MediaItemGroup grp, String name, OperationCallback listener) {
 		final MediaDevice service = DeviceManager.getInstance().getDeviceByType(grp.getDeviceType());
 		service.renameGroup(grp, name, listener);
 	}
@@ -626,7 +626,7 @@ public class MediaItemManager {
 		processItems(items, listener);
 	}
 
-	public void processItemWithName(MediaLibraryItem libraryItem, String title, OperationListener listener) {
+	public void renameItem(MediaLibraryItem libraryItem, String title, OperationListener listener) {
 		final List<MediaLibraryItem> failedItems = new ArrayList<MediaLibraryItem>();
 		final List<MediaLibraryItem> otherItems = new ArrayList<MediaLibraryItem>();
 		final List<MediaLibraryItem> timeoutItems = new ArrayList<MediaLibraryItem>();
@@ -634,12 +634,12 @@ public class MediaItemManager {
 
 		if (libraryItem instanceof MediaItem) {
 			final MediaItem item = (MediaItem) libraryItem;
-			// Groups are renamed through shareGroup. Any other type does nothing, and the listener
+			// Groups are renamed through renameGroup. Any other type does nothing, and the listener
 			// is never called.
-			forEachItem(item, title, new ItemAddCallback(this, timeoutItems, libraryItem, errors, failedItems, listener, otherItems));
+			renameItemParts(item, title, new ItemAddCallback(this, timeoutItems, libraryItem, errors, failedItems, listener, otherItems));
 		} else if (libraryItem instanceof MediaItemGroup) {
 			final MediaItemGroup group = (MediaItemGroup) libraryItem;
-			shareGroup(group, title, new ItemAddReportCallback(this, timeoutItems, libraryItem, errors, failedItems, listener, otherItems));
+			renameGroup(group, title, new ItemAddReportCallback(this, timeoutItems, libraryItem, errors, failedItems, listener, otherItems));
 		}
 	}
 

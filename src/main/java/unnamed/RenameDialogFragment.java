@@ -83,7 +83,7 @@ public class RenameDialogFragment extends Dialog2 implements TextWatcher, View.O
             // rename them all
             pendingCount = entries.size();
             for (MediaLibraryItem entry: entries)
-                MediaItemManager.getInstance().processItemWithName(entry, path, new RenameResultListener(this));
+                MediaItemManager.getInstance().renameItem(entry, path, new RenameResultListener(this));
         }
         
         // dismiss dialog
