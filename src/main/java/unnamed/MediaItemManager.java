@@ -195,9 +195,9 @@ public class MediaItemManager {
 		if (LibraryUtils.isCloudSignedIn()) {
 			uploadToCloud(obj);
 		} else {
-			final Home cloudViewController = (Home) App.getInstance()
+			final Home home = (Home) App.getInstance()
 					.getActivity();
-			cloudViewController.runAfterSignIn(new CloudRemovalTask(obj), 2);
+			home.runAfterSignIn(new CloudRemovalTask(obj), 2);
 		}
 	}
 
@@ -209,9 +209,9 @@ public class MediaItemManager {
 	}
 
 	boolean isSharedItem(MediaItem obj) {
-		final int outside = obj.getAttributes();
+		final int attributes = obj.getAttributes();
 		// Both bits are required: attribute bit 8 and cloud attribute bit 2.
-		return (outside & 8) != 0
+		return (attributes & 8) != 0
 				&& (obj.getCloudAttributes() & 2) != 0;
 	}
 
@@ -275,17 +275,17 @@ public class MediaItemManager {
 
 	private boolean isShareable(MediaItem obj) {
 		final MediaDevice service = DeviceManager.getInstance().getDeviceByType(8);
-		boolean isFired = false;
+		boolean hasFlaggedTransfer = false;
 		final List<TransferTask> transfers = TransferManager.getInstance().getTransfersForMedia(obj);
 		for (final TransferTask task : transfers) {
 			// Any transfer carrying flag 0x10 blocks the item, whatever the cloud device would
 			// allow. The result equals !hasShareFlag(obj) && canDownload(obj).
 			if ((task.getFlags() & 0x10) != 0) {
-				isFired = true;
+				hasFlaggedTransfer = true;
 				break;
 			}
 		}
-		return isFired ? false : service.canDownload(obj);
+		return hasFlaggedTransfer ? false : service.canDownload(obj);
 	}
 
 	private boolean hasShareFlag(MediaItem obj) {
