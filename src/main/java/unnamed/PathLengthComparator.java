@@ -13,18 +13,18 @@ import java.util.Comparator;
 public class PathLengthComparator
   implements Comparator
 {
-  public PathLengthComparator(DeviceManager paramRPDeviceManager)
+  public PathLengthComparator(DeviceManager manager)
   {
   }
 
-  public int compare(Pair<String, MediaDevice> paramPair1, Pair<String, MediaDevice> paramPair2)
+  public int compare(Pair<String, MediaDevice> pair1, Pair<String, MediaDevice> pair2)
   {
-    return ((String)paramPair2.first).length() - ((String)paramPair1.first).length();
+    return pair2.first.length() - pair1.first.length();
   }
 
   @Override
-  public int compare(Object paramObject1, Object paramObject2)
+  public int compare(Object object1, Object object2)
   {
-    return compare((Pair)paramObject1, (Pair)paramObject2);
+    return compare((Pair)object1, (Pair)object2);
   }
 }
