@@ -21,15 +21,15 @@ extends FilterMenuPresenter {
     /**
      * A null filter matches nothing. A non-null one must hold a List value.
      */
-    private boolean containsSharedId(String string2, PropertyPredicate mediaFilter) {
-        boolean bl2;
+    private boolean containsSharedId(String sharedId, PropertyPredicate mediaFilter) {
+        boolean contains;
         if (mediaFilter != null) {
             List list = (List)mediaFilter.getValue();
-            bl2 = list.contains(string2);
+            contains = list.contains(sharedId);
         } else {
-            bl2 = false;
+            contains = false;
         }
-        return bl2;
+        return contains;
     }
 
     @Override
@@ -47,9 +47,9 @@ extends FilterMenuPresenter {
         ListIterator iterator = list.listIterator();
         // Keep only participants that share at least one item
         while (iterator.hasNext()) {
-            List<MediaItem> list2 = ((MediaShareParticipant)iterator.next()).getMediaItems();
+            List<MediaItem> sharedItems = ((MediaShareParticipant)iterator.next()).getMediaItems();
             // Null and empty item lists are both treated as sharing nothing.
-            if (list2 != null && list2.size() != 0) continue;
+            if (sharedItems != null && sharedItems.size() != 0) continue;
             iterator.remove();
         }
         return list;
@@ -89,12 +89,12 @@ extends FilterMenuPresenter {
         // never changed. An id already present leaves the filter as is.
         if (!this.containsSharedId(mediaShareParticipant.getSharedId(), mediaFilter)) {
             ArrayList arrayList = new ArrayList();
-            List list2 = null;
+            List sharedIds = null;
             if (mediaFilter != null) {
-                list2 = (List)mediaFilter.getValue();
+                sharedIds = (List)mediaFilter.getValue();
             }
-            if (list2 != null) {
-                arrayList.addAll(list2);
+            if (sharedIds != null) {
+                arrayList.addAll(sharedIds);
             }
             arrayList.add(mediaShareParticipant.getSharedId());
             mediaFilter = new PropertyPredicate(arrayList, MediaItem.sharedFromIdsKey, 4);
