@@ -48,7 +48,7 @@ public class RenameDialogFragment extends Dialog2 implements TextWatcher, View.O
     /**
      * Called when the rename is confirmed.
      */
-    private void onResume2()
+    private void confirmRename()
     {
         // get the name from the editor, and start the rename operation
         String path = getEnteredName();
@@ -227,7 +227,7 @@ public class RenameDialogFragment extends Dialog2 implements TextWatcher, View.O
         if (negativeButton == v)
             dismissDialog(0);
         else if (positiveButton == v)
-            onResume2();
+            confirmRename();
     }
     
     @Override
@@ -236,7 +236,7 @@ public class RenameDialogFragment extends Dialog2 implements TextWatcher, View.O
         boolean handled = false;
         if (actionId == EditorInfo.IME_ACTION_DONE)
         {
-            onResume2();
+            confirmRename();
             handled = true;
         }
         return handled;
