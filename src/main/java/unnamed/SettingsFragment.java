@@ -348,7 +348,7 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
 	 * The parent dialog must be a NavigationFragment or null; any other type throws
 	 * ClassCastException.
 	 */
-	private NavigationFragment onResume2() {
+	private NavigationFragment getNavigationParent() {
 		return (NavigationFragment) getParentDialog();
 	}
 
@@ -1020,7 +1020,7 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
 	public void onClick(View v) {
     	// Navigation cases push a new SettingsFragment whose constructor argument picks the page,
     	// matching the cases in createContentView.
-    	NavigationFragment fragment = onResume2();
+    	NavigationFragment fragment = getNavigationParent();
 
 		switch (v.getId()) {
 		case R.id.setting_menu_list:
@@ -1710,7 +1710,7 @@ public class SettingsFragment extends BaseDialog implements View.OnClickListener
 	private class SpeedTestClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-        	NavigationFragment fragment = onResume2();
+        	NavigationFragment fragment = getNavigationParent();
         	if (fragment != null) {
         		// Pushed only when a NavigationFragment parent exists. The callback pops the speed
         		// test page with popFragment(false) and returns Unit.INSTANCE as the Kotlin lambda
