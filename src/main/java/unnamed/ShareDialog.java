@@ -595,7 +595,7 @@ public class ShareDialog extends BaseDialog implements ItemFilter, View.OnClickL
 		updateShareButton();
 	}
 
-	public void onResume2()
+	public void pickContacts()
 	{
 		// Request code 0 is the one handled in onActivityResult.
 		startActivityForResult(pickIntent, 0);
@@ -732,7 +732,7 @@ public class ShareDialog extends BaseDialog implements ItemFilter, View.OnClickL
 		{
 			if (ensureLoggedIn())
 			{
-				onResume2();
+				pickContacts();
 			}
 		}
 		else
