@@ -50,7 +50,7 @@ public class SignOutDialog extends BaseDialog implements View.OnClickListener
 	{
 		return isLargeScreen() ? R.style.Theme_Custom_Holo_VerticalSlidingDialog : R.style.Theme_Custom_Holo_HorizontalSlidingDialog_Fullscreen;
 	}
-	protected void onResume2()
+	protected void signOut()
 	{
 		// The origination is read before cloudDevice.onStart(). It is reported with the sign-out
 		// after the dialog is dismissed.
@@ -73,7 +73,7 @@ public class SignOutDialog extends BaseDialog implements View.OnClickListener
 		}
 		else if (view == signOutButton)
 		{
-			onResume2();
+			signOut();
 		}
 	}
 
