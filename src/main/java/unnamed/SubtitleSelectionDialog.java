@@ -96,7 +96,7 @@ public class SubtitleSelectionDialog extends BaseDialog implements View.OnClickL
 	 * among the subtitles for a null item start checked, but not in addedViews. This needs
 	 * inflater and contentFrame set first.
 	 */
-	private void onResume2()
+	private void addTrackRows()
 	{	
 		List<SubtitleTrack> values = SubtitleManager.getInstance().getUnmatched();
 		List<SubtitleTrack> addedTracks = SubtitleManager.getInstance().getSubtitles((MediaItem) null);
@@ -166,7 +166,7 @@ public class SubtitleSelectionDialog extends BaseDialog implements View.OnClickL
 		confirmButton.setText(R.string.ssvc_title_add_confirm);
 		
 		// Rows are built only after inflater and contentFrame are assigned.
-		onResume2();
+		addTrackRows();
 		
 		setConfirmEnabled(false);
 		cancelButton.setOnClickListener(this);
