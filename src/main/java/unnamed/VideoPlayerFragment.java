@@ -69,7 +69,7 @@ public class VideoPlayerFragment extends BaseDialog implements GestureCallback {
         progressBar = (FadingProgressBar) contentView.findViewById(R.id.progressBar);
         progressVeil = contentView.findViewById(R.id.progressBarVeil);
 
-        onResume2();
+        showProgress();
         Activity activity = getActivity();
         // The previous orientation is saved here and restored by finishWithResult.
         savedOrientation = activity.getRequestedOrientation();
@@ -142,7 +142,7 @@ public class VideoPlayerFragment extends BaseDialog implements GestureCallback {
         }
     }
 
-    private void onResume2() {
+    private void showProgress() {
         if (progressVeil != null) {
             progressVeil.setVisibility(View.VISIBLE);
         }
