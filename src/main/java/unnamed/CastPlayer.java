@@ -466,7 +466,7 @@ public class CastPlayer extends Cast.Listener implements GoogleApiClient.Connect
 	{
 		AppLog.debug("RP-ChromeCast", "onSessionEnded called");
         if (callback != null)
-            callback.onSessionStarted2(castSettings);
+            callback.onSessionStarted(castSettings);
 	}
 	
 	@Override

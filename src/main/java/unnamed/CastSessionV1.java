@@ -196,7 +196,7 @@ public class CastSessionV1 implements ApplicationSession.Listener, MediaProtocol
     public void onSessionEnded(SessionError error) {
         AppLog.debug("RP-ChromeCast", "onSessionEnded called");
         if (this.listener != null) {
-            this.listener.onSessionStarted2(device);
+            this.listener.onSessionStarted(device);
         }
     }
 

@@ -728,7 +728,7 @@ public abstract class ChromeController implements RemotePlayerListener,
      * disconnects, returns to the default route, and resumes local playback.
      */
     @Override
-    public synchronized void onSessionStarted2(CastDevice2 castDeviceProxy) {
+    public synchronized void onSessionStarted(CastDevice2 castDeviceProxy) {
         if (!castDeviceProxy.equals(currentDevice)) {
             return;
         }

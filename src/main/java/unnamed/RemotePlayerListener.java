@@ -6,7 +6,7 @@ package unnamed;
  */
 public interface RemotePlayerListener {
 
-    void onSessionStarted2(CastDevice2 castDevice);
+    void onSessionStarted(CastDevice2 castDevice);
 
     void onSessionChanged(ChromeContentInfo title, boolean iAmPlaying);
 
