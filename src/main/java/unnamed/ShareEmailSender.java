@@ -99,7 +99,7 @@ public class ShareEmailSender {
         // callback re-enters with needShortUrl false, so shortening happens at most once.
         if (needShortUrl) {
             final WebVideoDevice wd = (WebVideoDevice) DeviceManager
-                    .getInstance().getDeviceByType(1024);
+                    .getInstance().getDeviceByType(WebVideoDevice.TYPE);
             if (wd != null && wd.getState2() == 3) {
                 wd.shortenUrl(clipUrl, new EmailUrlListener(this, clipTitle, thumbNailUrl, emailTo, emailAddress, name, message, sendToSelf, lang, shareParams, listener));
             } else {

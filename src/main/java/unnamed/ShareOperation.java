@@ -43,7 +43,7 @@ class ShareOperation {
                 // the cloud's share link for an item on the cloud, the link device's otherwise.
                 MediaDevice cloud = DeviceManager.getInstance().getDeviceByType(8);
                 final MediaDevice links = cloud != null && cloud.getId().equals(item.getDeviceId()) ? cloud
-                        : DeviceManager.getInstance().getDeviceByType(1024);
+                        : DeviceManager.getInstance().getDeviceByType(WebVideoDevice.TYPE);
                 links.fetchFile(item, null, null, new FileCallback() {
                     @Override
                     public void onFile(URL url, Exception exception) {

@@ -68,7 +68,7 @@ public abstract class ShareTask {
     }
 
     private void shareFromCloudDrive() {
-        final WebVideoDevice vp1 = (WebVideoDevice)DeviceManager.getInstance().getDeviceByType(1024);
+        final WebVideoDevice vp1 = (WebVideoDevice)DeviceManager.getInstance().getDeviceByType(WebVideoDevice.TYPE);
         vp1.addBookmark(this.mediaItem, null, null, new ImportStepCallback(this, vp1));
     }
 

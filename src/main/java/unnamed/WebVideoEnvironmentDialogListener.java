@@ -18,7 +18,7 @@ class WebVideoEnvironmentDialogListener implements DialogHideListener {
     public void onDialogHidden(BaseDialog dialog, int button) {
         // Only choices at 1000 or above act; index = button - 1000.
         if (button >= 1000) {
-            WebVideoDevice webVideoDevice = (WebVideoDevice)DeviceManager.getInstance().getDeviceByType(1024);
+            WebVideoDevice webVideoDevice = (WebVideoDevice)DeviceManager.getInstance().getDeviceByType(WebVideoDevice.TYPE);
             // The cache is cleared before the URL preference changes and details are fetched
             // again.
             webVideoDevice.clearCache();
