@@ -8,5 +8,5 @@ import java.util.List;
 public interface QueryCallback<T extends PropertyBag>
 {
 
-    public abstract void onQueryComplete(MediaLibrary medialibrary, List<T> list, Exception exception);
+    public abstract void onQueryComplete(MediaLibrary library, List<T> list, Exception exception);
 }

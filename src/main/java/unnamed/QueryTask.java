@@ -10,39 +10,38 @@ class QueryTask extends LibraryTask
 
     final QueryCallback callback;
     final MediaLibrary library;
-    final LibraryQuery query2;
+    final LibraryQuery queryToRun;
 
-    QueryTask(MediaLibrary medialibrary, int i, Object obj, LibraryQuery mediaquery, LibraryQuery mediaquery1, QueryCallback querycallback)
+    QueryTask(MediaLibrary library, int priority, Object payload, LibraryQuery taskQuery, LibraryQuery queryToRun, QueryCallback callback)
     {
-        super(i, obj, mediaquery);
-        library = medialibrary;
-        query2 = mediaquery1;
-        callback = querycallback;
+        super(priority, payload, taskQuery);
+        this.library = library;
+        this.queryToRun = queryToRun;
+        this.callback = callback;
     }
 
     @Override
     public void run()
     {
         Exception exception = null;
-        MediaLibrary medialibrary = library;
         List list = null;
         try
         {
-            // Runs query2, not the query passed to the superclass.
-            list = library.queryEntities(query2);
+            // Runs queryToRun, not the query passed to the superclass.
+            list = library.queryEntities(queryToRun);
         }
-        catch (Exception exception1)
+        catch (Exception e)
         {
-            exception = exception1;
+            exception = e;
         }
         try
         {
             // The list is null when the query failed; callback errors are printed and swallowed.
-            callback.onQueryComplete(medialibrary, list, exception);
+            callback.onQueryComplete(library, list, exception);
         }
-        catch (Exception exception2)
+        catch (Exception e)
         {
-            exception2.printStackTrace();
+            e.printStackTrace();
         }
     }
 }

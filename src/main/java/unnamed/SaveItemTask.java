@@ -9,38 +9,37 @@ class SaveItemTask extends LibraryTask
     final CompletionCallback2 callback;
     final PropertyBag item;
     final MediaLibrary library;
-    final LibraryQuery query3;
+    final LibraryQuery query;
 
-    SaveItemTask(MediaLibrary medialibrary, LibraryQuery mediaquery, PropertyBag propertybag, CompletionCallback2 completioncallback2)
+    SaveItemTask(MediaLibrary library, LibraryQuery query, PropertyBag item, CompletionCallback2 callback)
     {
-        library = medialibrary;
-        query3 = mediaquery;
-        item = propertybag;
-        callback = completioncallback2;
+        this.library = library;
+        this.query = query;
+        this.item = item;
+        this.callback = callback;
     }
 
     @Override
     public void run()
     {
-        MediaLibrary medialibrary = library;
         Exception exception = null;
         try
         {
-            library.saveEntity(query3, item);
+            library.saveEntity(query, item);
         }
-        catch (Exception exception1)
+        catch (Exception e)
         {
-            exception = exception1;
+            exception = e;
         }
         try
         {
             // Runs whether or not the save succeeded; callback errors are printed and swallowed.
             library.markChanged();
-            callback.onComplete(medialibrary, exception);
+            callback.onComplete(library, exception);
         }
-        catch (Exception exception2)
+        catch (Exception e)
         {
-            exception2.printStackTrace();
+            e.printStackTrace();
         }
     }
 }

@@ -7,9 +7,9 @@ class SuccessOnlyCallback implements Request.Callback {
 	final ItemTransfer transfer;
 	final DeviceOperationCallback callback;
 
-	SuccessOnlyCallback(ItemTransfer itemtransfer, DeviceOperationCallback deviceoperationcallback) {
-		transfer = itemtransfer;
-		callback = deviceoperationcallback;
+	SuccessOnlyCallback(ItemTransfer transfer, DeviceOperationCallback callback) {
+		this.transfer = transfer;
+		this.callback = callback;
 	}
 
 	/**
