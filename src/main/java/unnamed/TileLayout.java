@@ -33,7 +33,7 @@ public class TileLayout extends ViewGroup {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int childCount = getChildCount();
         int contentWidth;
-        if (widthMode != 1073741824) {
+        if (widthMode != MeasureSpec.EXACTLY) {
             contentWidth = 0;
             for (int k = 0; k < childCount; k++) {
                 View child = getChildAt(k);
@@ -71,18 +71,18 @@ public class TileLayout extends ViewGroup {
         int cms2 = cms + getPaddingRight();
         // When the height is not exact, it is one cell plus vertical padding, capped by the
         // AT_MOST size.
-        if (heightMode != 1073741824) {
+        if (heightMode != MeasureSpec.EXACTLY) {
             cms = cellHeight + getPaddingTop() + getPaddingBottom();
-            if (heightMode == Integer.MIN_VALUE) {
+            if (heightMode == MeasureSpec.AT_MOST) {
                 cms = Math.min(cms, heightSize);
             }
             heightSize = cms;
         }
         cms = heightSize;
         int measuredWidth;
-        if (widthMode == 1073741824) {
+        if (widthMode == MeasureSpec.EXACTLY) {
             measuredWidth = contentWidth;
-        } else if (widthMode == Integer.MIN_VALUE) {
+        } else if (widthMode == MeasureSpec.AT_MOST) {
             measuredWidth = Math.min(cms2, contentWidth);
         } else {
             measuredWidth = cms2;
@@ -97,7 +97,7 @@ public class TileLayout extends ViewGroup {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int childCount = getChildCount();
         int contentHeight;
-        if (heightMode != 1073741824) {
+        if (heightMode != MeasureSpec.EXACTLY) {
             contentHeight = 0;
             for (int k = 0; k < childCount; k++) {
                 View child = getChildAt(k);
@@ -131,18 +131,18 @@ public class TileLayout extends ViewGroup {
             cms2 = heightSpec + cms;
         }
         cms2 += getPaddingBottom();
-        if (widthMode != 1073741824) {
+        if (widthMode != MeasureSpec.EXACTLY) {
             cms = cellWidth + getPaddingLeft() + getPaddingRight();
-            if (widthMode == Integer.MIN_VALUE) {
+            if (widthMode == MeasureSpec.AT_MOST) {
                 cms = Math.min(cms, widthSize);
             }
             widthSize = cms;
         }
         // From here cms holds the measured width and widthSize the measured height.
         cms = widthSize;
-        if (heightMode == 1073741824) {
+        if (heightMode == MeasureSpec.EXACTLY) {
             widthSize = contentHeight;
-        } else if (heightMode == Integer.MIN_VALUE) {
+        } else if (heightMode == MeasureSpec.AT_MOST) {
             widthSize = Math.min(cms2, contentHeight);
         } else {
             widthSize = cms2;
