@@ -57,11 +57,11 @@ public class TileLayout extends ViewGroup {
         }
         cms = getPaddingLeft() + 0;
         // Sums paddingLeft, each cell, and spacing after every cell but the last.
-        for (int k2 = 0; k2 < childCount; k2++) {
-            View child = getChildAt(k2);
+        for (int k = 0; k < childCount; k++) {
+            View child = getChildAt(k);
             child.measure(MeasureSpec.makeMeasureSpec(cellWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(cellHeight, MeasureSpec.EXACTLY));
             int widthSpec = cms + child.getMeasuredWidth();
-            if (k2 < childCount - 1) {
+            if (k < childCount - 1) {
                 cms = this.columnSpacing;
             } else {
                 cms = 0;
@@ -119,11 +119,11 @@ public class TileLayout extends ViewGroup {
             cellWidth = 0;
         }
         int cms2 = getPaddingTop() + 0;
-        for (int k2 = 0; k2 < childCount; k2++) {
-            View child = getChildAt(k2);
+        for (int k = 0; k < childCount; k++) {
+            View child = getChildAt(k);
             child.measure(MeasureSpec.makeMeasureSpec(cellWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(cellHeight, MeasureSpec.EXACTLY));
             int heightSpec = cms2 + child.getMeasuredHeight();
-            if (k2 < childCount - 1) {
+            if (k < childCount - 1) {
                 cms = this.columnSpacing;
             } else {
                 cms = 0;
