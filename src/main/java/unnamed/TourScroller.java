@@ -18,12 +18,12 @@ public class TourScroller extends Scroller {
     }
 
     @Override
-    public void startScroll(int i, int i2, int i3, int i4) {
-        super.startScroll(i, i2, i3, i4, 250);
+    public void startScroll(int startX, int startY, int dx, int dy) {
+        super.startScroll(startX, startY, dx, dy, 250);
     }
 
     @Override
-    public void startScroll(int i, int i2, int i3, int i4, int i5) {
-        super.startScroll(i, i2, i3, i4, 250);
+    public void startScroll(int startX, int startY, int dx, int dy, int duration) {
+        super.startScroll(startX, startY, dx, dy, 250);
     }
 }
