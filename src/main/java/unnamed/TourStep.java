@@ -37,44 +37,44 @@ public class TourStep extends BaseDialog implements View.OnClickListener, View.O
     private View root;
 
     /**
-     * Updates the buttons, focus and indicators for page i. The index must be in 0..3, because
+     * Updates the buttons, focus and indicators for the given page. The page must be in 0..3, because
      * only four indicators exist.
      */
-    final void showPage(int i) {
-        int i2 = 0;
-        boolean z = true;
-        this.page = i;
+    final void showPage(int page) {
+        int index = 0;
+        boolean lastPage = true;
+        this.page = page;
 
         if (this.page != 3) {
-            z = false;
+            lastPage = false;
         }
 
         // 8 is View.GONE, 0 is VISIBLE and 4 is INVISIBLE. Done stays INVISIBLE rather than GONE,
         // so it keeps its layout space.
         prevButton.setVisibility(this.page == 0 ? 8 : 0);
-        nextButton.setVisibility(z ? 8 : 0);
-        doneButton.setVisibility(z ? 0 : 4);
+        nextButton.setVisibility(lastPage ? 8 : 0);
+        doneButton.setVisibility(lastPage ? 0 : 4);
 
         // addRule(0, ...) is RelativeLayout.LEFT_OF. On the last page, indicators that overlap
         // done are placed left of it; otherwise the rule is cleared.
-        if (z && indicatorFrame.getRight() > doneButton.getLeft()) {
+        if (lastPage && indicatorFrame.getRight() > doneButton.getLeft()) {
             ((RelativeLayout.LayoutParams) indicatorFrame.getLayoutParams()).addRule(0, R.id.done_button);
         } else {
             ((RelativeLayout.LayoutParams) indicatorFrame.getLayoutParams()).addRule(0, 0);
         }
 
         // On the last page focus moves to done, so D-pad users can finish.
-        if (z) {
+        if (lastPage) {
             doneButton.requestFocus();
         } else {
             pager.requestFocus();
         }
 
-        while (i2 < 4) {
-            ImageButton imageButton = indicators[i2];
-            Drawable drawable = this.page == i2 ? activeDrawable : inactiveDrawable;
+        while (index < 4) {
+            ImageButton imageButton = indicators[index];
+            Drawable drawable = this.page == index ? activeDrawable : inactiveDrawable;
             imageButton.setImageDrawable(drawable);
-            i2++;
+            index++;
         }
     }
 
