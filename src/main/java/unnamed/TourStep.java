@@ -49,18 +49,17 @@ public class TourStep extends BaseDialog implements View.OnClickListener, View.O
             lastPage = false;
         }
 
-        // 8 is View.GONE, 0 is VISIBLE and 4 is INVISIBLE. Done stays INVISIBLE rather than GONE,
-        // so it keeps its layout space.
-        prevButton.setVisibility(this.page == 0 ? 8 : 0);
-        nextButton.setVisibility(lastPage ? 8 : 0);
-        doneButton.setVisibility(lastPage ? 0 : 4);
+        // Done stays INVISIBLE rather than GONE, so it keeps its layout space.
+        prevButton.setVisibility(this.page == 0 ? View.GONE : View.VISIBLE);
+        nextButton.setVisibility(lastPage ? View.GONE : View.VISIBLE);
+        doneButton.setVisibility(lastPage ? View.VISIBLE : View.INVISIBLE);
 
-        // addRule(0, ...) is RelativeLayout.LEFT_OF. On the last page, indicators that overlap
-        // done are placed left of it; otherwise the rule is cleared.
+        // On the last page, indicators that overlap done are placed left of it; otherwise the
+        // rule is cleared.
         if (lastPage && indicatorFrame.getRight() > doneButton.getLeft()) {
-            ((RelativeLayout.LayoutParams) indicatorFrame.getLayoutParams()).addRule(0, R.id.done_button);
+            ((RelativeLayout.LayoutParams) indicatorFrame.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.done_button);
         } else {
-            ((RelativeLayout.LayoutParams) indicatorFrame.getLayoutParams()).addRule(0, 0);
+            ((RelativeLayout.LayoutParams) indicatorFrame.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, 0);
         }
 
         // On the last page focus moves to done, so D-pad users can finish.
