@@ -8,12 +8,12 @@ class ViewStateRunnable implements Runnable {
 
     final int action;
 
-    final boolean flag;
+    final boolean succeeded;
 
     ViewStateRunnable(final PlaybackStateListener aListener, final int aType, final boolean aSucceeded) {
         this.listener = aListener;
         this.action = aType;
-        this.flag = aSucceeded;
+        this.succeeded = aSucceeded;
     }
 
     @Override
@@ -27,9 +27,9 @@ class ViewStateRunnable implements Runnable {
         }
 
         // For both action codes the session is rebound only when the action did not succeed.
-        if ((action == 536870912) && !flag) {
+        if ((action == 536870912) && !succeeded) {
             listener.controller.updateTransferSession();
-        } else if ((action == 1073741824) && !flag) {
+        } else if ((action == 1073741824) && !succeeded) {
             listener.controller.updateTransferSession();
         }
 
