@@ -54,8 +54,7 @@ public class SearchViewController implements AdapterView.OnItemClickListener, Se
 
     void close(boolean collapseView) {
         setResultsVisible(false);
-        // 8 is View.GONE.
-        resultsFrame.setVisibility(8);
+        resultsFrame.setVisibility(View.GONE);
         // submit false clears the text without submitting the query.
         searchView.setQuery("", false);
         if (collapseView) {
@@ -90,8 +89,7 @@ public class SearchViewController implements AdapterView.OnItemClickListener, Se
     }
 
     public void showResultsFrame() {
-        // 0 is View.VISIBLE.
-        resultsFrame.setVisibility(0);
+        resultsFrame.setVisibility(View.VISIBLE);
     }
 
     @Override
