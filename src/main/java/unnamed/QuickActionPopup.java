@@ -132,7 +132,7 @@ public final class QuickActionPopup extends PopupWindow implements View.OnLayout
         // give 600.
         switch (this.widthMode) {
             case -3:
-                hs = 0;
+                hs = View.MeasureSpec.UNSPECIFIED;
                 measureWidthSpec = logicalViewBounds.width();
                 break;
             case -1:
@@ -154,10 +154,10 @@ public final class QuickActionPopup extends PopupWindow implements View.OnLayout
                 break;
         }
         int heightSpec = logicalViewBounds.height();
-        contentView.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+        contentView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         // Height is UNSPECIFIED so the content reports its natural height. The final intersect
         // clips it.
-        contentView.measure(View.MeasureSpec.makeMeasureSpec(measureWidthSpec, hs), View.MeasureSpec.makeMeasureSpec(heightSpec, 0));
+        contentView.measure(View.MeasureSpec.makeMeasureSpec(measureWidthSpec, hs), View.MeasureSpec.makeMeasureSpec(heightSpec, View.MeasureSpec.UNSPECIFIED));
         measureWidthSpec = contentView.getMeasuredWidth();
         int measuredHeight = contentView.getMeasuredHeight();
         // Width is clamped to maxWidth, then raised to minWidth, so minWidth wins when they
@@ -167,8 +167,8 @@ public final class QuickActionPopup extends PopupWindow implements View.OnLayout
         if (cutOffWidth < this.minWidth) {
             cutOffWidth = this.minWidth;
         }
-        if (!(cutOffWidth == measureWidthSpec || hs == 0)) {
-            contentView.measure(View.MeasureSpec.makeMeasureSpec(cutOffWidth, hs), View.MeasureSpec.makeMeasureSpec(heightSpec, 0));
+        if (!(cutOffWidth == measureWidthSpec || hs == View.MeasureSpec.UNSPECIFIED)) {
+            contentView.measure(View.MeasureSpec.makeMeasureSpec(cutOffWidth, hs), View.MeasureSpec.makeMeasureSpec(heightSpec, View.MeasureSpec.UNSPECIFIED));
             cutOffWidth = contentView.getMeasuredWidth();
             measuredHeight = contentView.getMeasuredHeight();
         }
@@ -206,7 +206,7 @@ public final class QuickActionPopup extends PopupWindow implements View.OnLayout
         }
         refBounds.intersect(logicalViewBounds);
         // MATCH_PARENT width after measuring lets the content fill the popup's final width.
-        contentView.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+        contentView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         return refBounds;
     }
 
