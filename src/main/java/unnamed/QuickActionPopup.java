@@ -124,7 +124,7 @@ public final class QuickActionPopup extends PopupWindow implements View.OnLayout
         if (logicalViewBounds.bottom < logicalViewBounds.top) {
             logicalViewBounds.bottom = logicalViewBounds.top;
         }
-        int hs;
+        int widthSpecMode;
         int measureWidthSpec;
         // -3 measures with mode 0 (UNSPECIFIED) and the area width as a hint. -1 uses the anchor's
         // span clipped to the area. Without an anchor it falls through to -2, the full area width.
@@ -132,32 +132,32 @@ public final class QuickActionPopup extends PopupWindow implements View.OnLayout
         // give 600.
         switch (this.widthMode) {
             case -3:
-                hs = View.MeasureSpec.UNSPECIFIED;
+                widthSpecMode = View.MeasureSpec.UNSPECIFIED;
                 measureWidthSpec = logicalViewBounds.width();
                 break;
             case -1:
                 if (anchorBounds != null) {
-                    hs = View.MeasureSpec.EXACTLY;
+                    widthSpecMode = View.MeasureSpec.EXACTLY;
                     measureWidthSpec = anchorBounds.right < logicalViewBounds.right ? anchorBounds.right : logicalViewBounds.right;
                     measureWidthSpec -= anchorBounds.left > logicalViewBounds.left ? anchorBounds.left : logicalViewBounds.left;
                     break;
                 }
                 // without an anchor, fall through to the full available width
             case -2:
-                hs = View.MeasureSpec.EXACTLY;
+                widthSpecMode = View.MeasureSpec.EXACTLY;
                 measureWidthSpec = logicalViewBounds.width();
                 break;
             default:
                 measureWidthSpec = logicalViewBounds.width();
                 measureWidthSpec = measureWidthSpec > this.widthMode ? this.widthMode : measureWidthSpec;
-                hs = View.MeasureSpec.EXACTLY;
+                widthSpecMode = View.MeasureSpec.EXACTLY;
                 break;
         }
         int heightSpec = logicalViewBounds.height();
         contentView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         // Height is UNSPECIFIED so the content reports its natural height. The final intersect
         // clips it.
-        contentView.measure(View.MeasureSpec.makeMeasureSpec(measureWidthSpec, hs), View.MeasureSpec.makeMeasureSpec(heightSpec, View.MeasureSpec.UNSPECIFIED));
+        contentView.measure(View.MeasureSpec.makeMeasureSpec(measureWidthSpec, widthSpecMode), View.MeasureSpec.makeMeasureSpec(heightSpec, View.MeasureSpec.UNSPECIFIED));
         measureWidthSpec = contentView.getMeasuredWidth();
         int measuredHeight = contentView.getMeasuredHeight();
         // Width is clamped to maxWidth, then raised to minWidth, so minWidth wins when they
@@ -167,8 +167,8 @@ public final class QuickActionPopup extends PopupWindow implements View.OnLayout
         if (cutOffWidth < this.minWidth) {
             cutOffWidth = this.minWidth;
         }
-        if (!(cutOffWidth == measureWidthSpec || hs == View.MeasureSpec.UNSPECIFIED)) {
-            contentView.measure(View.MeasureSpec.makeMeasureSpec(cutOffWidth, hs), View.MeasureSpec.makeMeasureSpec(heightSpec, View.MeasureSpec.UNSPECIFIED));
+        if (!(cutOffWidth == measureWidthSpec || widthSpecMode == View.MeasureSpec.UNSPECIFIED)) {
+            contentView.measure(View.MeasureSpec.makeMeasureSpec(cutOffWidth, widthSpecMode), View.MeasureSpec.makeMeasureSpec(heightSpec, View.MeasureSpec.UNSPECIFIED));
             cutOffWidth = contentView.getMeasuredWidth();
             measuredHeight = contentView.getMeasuredHeight();
         }
