@@ -7,11 +7,11 @@ implements Runnable {
     final Object value;
     final Object device;
 
-    StateChangeRunnable(MediaContentFragment mediaContentFragment, String string2, Object object, Object object2) {
-        this.fragment = mediaContentFragment;
-        this.key = string2;
-        this.value = object;
-        this.device = object2;
+    StateChangeRunnable(MediaContentFragment fragment, String key, Object value, Object device) {
+        this.fragment = fragment;
+        this.key = key;
+        this.value = value;
+        this.device = device;
     }
 
     @Override
