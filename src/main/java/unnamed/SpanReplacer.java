@@ -14,11 +14,11 @@ class SpanReplacer
      * spans and replacements are parallel lists: replacements.get(i) takes the place of
      * spans.get(i).
      */
-    SpanReplacer(RecipientResolveTask recipientresolvetask, ArrayList arraylist, ArrayList arraylist1)
+    SpanReplacer(RecipientResolveTask resolveTask, ArrayList spans, ArrayList replacements)
     {
-        resolveTask = recipientresolvetask;
-        spans = arraylist;
-        replacements = arraylist1;
+        this.resolveTask = resolveTask;
+        this.spans = spans;
+        this.replacements = replacements;
     }
 
     @Override
@@ -26,18 +26,18 @@ class SpanReplacer
     {
         Editable editable = resolveTask.editor.getText();
         int i = 0;
-        ParticipantSpan participantspan;
+        ParticipantSpan oldSpan;
         for(Iterator iterator = spans.iterator(); iterator.hasNext(); i++)
         {
-            participantspan = (ParticipantSpan)iterator.next();
-            int startPos = editable.getSpanStart(participantspan);
+            oldSpan = (ParticipantSpan)iterator.next();
+            int startPos = editable.getSpanStart(oldSpan);
             // Spans no longer in the text are skipped, but i still advances to keep the pairs
             // aligned.
             if(startPos != -1)
             {
-                int endPos = editable.getSpanEnd(participantspan);
+                int endPos = editable.getSpanEnd(oldSpan);
                 // The old span is removed first so it does not stay attached to the inserted text.
-                editable.removeSpan(participantspan);
+                editable.removeSpan(oldSpan);
                 ParticipantSpan span = (ParticipantSpan)replacements.get(i);
                 SpannableString ss = new SpannableString(resolveTask.editor.getParticipantText(span.getParticipant()).trim());
                 // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
