@@ -12,10 +12,10 @@ class SettingsRowKeyListener implements View.OnKeyListener {
     public boolean onKey(View view, int keyCode, KeyEvent event) {
         // Acts on ACTION_UP (1) of DPAD_CENTER (23) or ENTER (66). Key-down events return false
         // and pass through.
-        if (event.getAction() == 1) {
+        if (event.getAction() == KeyEvent.ACTION_UP) {
             switch(keyCode) {
-                case 23:
-                case 66:
+                case KeyEvent.KEYCODE_DPAD_CENTER:
+                case KeyEvent.KEYCODE_ENTER:
                     this.fragment.handleItemSelected((ItemViewHolder2)view.getTag());
                     return true;
                 default:

@@ -88,9 +88,8 @@ public final class SignInAlertDialog extends BaseDialog implements View.OnClickL
 
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        // Action 0 is ACTION_DOWN and key 4 is KEYCODE_BACK. Back is consumed on press and treated
-        // as cancel.
-        if (event != null && event.getAction() == 0 && keyCode == 4) {
+        // Back is consumed on press and treated as cancel.
+        if (event != null && event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
             dismissDialog(0);
             return true;
         }

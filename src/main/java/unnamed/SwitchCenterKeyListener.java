@@ -16,8 +16,8 @@ class SwitchCenterKeyListener implements View.OnKeyListener {
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent event) {
         boolean handled;
-        // Action 0 is ACTION_DOWN and key 23 is DPAD_CENTER, so the key-up event is not consumed.
-        if (event.getAction() == 0 && keyCode == 23) {
+        // Only key-down is handled, so the key-up event is not consumed.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
             this.switchView.performClick();
             handled = true;
         } else {

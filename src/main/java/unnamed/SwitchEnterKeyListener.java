@@ -17,7 +17,7 @@ class SwitchEnterKeyListener implements View.OnKeyListener {
     public boolean onKey(View view, int keyCode, KeyEvent event) {
         boolean handled;
         // Only ACTION_DOWN (0) is consumed; key-up and other keys return false.
-        if (event.getAction() == 0 && (keyCode == 23 || keyCode == 66)) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
             this.switchView.performClick();
             handled = true;
         } else {

@@ -17,7 +17,7 @@ class SwitchPadKeyListener implements View.OnKeyListener {
     public boolean onKey(View view, int keyCode, KeyEvent event) {
         boolean handled;
         // Acts only on ACTION_DOWN (0) of DPAD_CENTER (23); returning true consumes that event.
-        if (event.getAction() == 0 && keyCode == 23) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
             this.switchView.performClick();
             handled = true;
         } else {

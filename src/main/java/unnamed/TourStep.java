@@ -184,8 +184,8 @@ public class TourStep extends BaseDialog implements View.OnClickListener, View.O
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        // 21 is KEYCODE_DPAD_LEFT. Left from done jumps to page 2, the page before the last.
-        if (v == doneButton && keyCode == 21) {
+        // Left from done jumps to page 2, the page before the last.
+        if (v == doneButton && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             pager.setCurrentItem(2, true);
             return true;
         }
