@@ -21,9 +21,8 @@ public class TileLayout extends ViewGroup {
     private void initDefaults(Context context) {
         this.cellAspectRatio = 1.0f;
         setFocusable(true);
-        // 262144 is FOCUS_AFTER_DESCENDANTS: children get focus first, and the layout takes it
-        // only if none does.
-        setDescendantFocusability(262144);
+        // Children get focus first, and the layout takes it only if none does.
+        setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
     }
 
     private void measureHorizontal(int widthMeasureSpec, int heightMeasureSpec) {
