@@ -5,6 +5,7 @@ import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.twitter.TwitterDevice;
 import com.altarel.util.URL;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -701,8 +702,8 @@ public class ShareDialog extends BaseDialog implements ItemFilter, View.OnClickL
 		switch (requestCode)
 		{
 			case 0:
-				// -1 is Activity.RESULT_OK; a cancelled pick adds nothing.
-				if (resultCode == -1)
+				// A cancelled pick adds nothing.
+				if (resultCode == Activity.RESULT_OK)
 				{
 					if (emailPickAvailable)
 					{
