@@ -2,6 +2,7 @@ package unnamed;
 
 import android.text.Editable;
 import android.text.SpannableString;
+import android.text.Spanned;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -40,8 +41,7 @@ class SpanReplacer
                 editable.removeSpan(oldSpan);
                 ParticipantSpan span = (ParticipantSpan)replacements.get(i);
                 SpannableString ss = new SpannableString(resolveTask.editor.getParticipantText(span.getParticipant()).trim());
-                // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-                ss.setSpan(span, 0, ss.length(), 33);
+                ss.setSpan(span, 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 editable.replace(startPos, endPos, ss);
                 span.setCustomText(ss.toString());
             }
