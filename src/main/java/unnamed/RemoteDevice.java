@@ -118,8 +118,8 @@ public class RemoteDevice extends MediaDevice implements Observer {
 	}
 
 	@Override
-	public void handleNotification(String notification, Object from,
-			Object userInfo) {
+	public void handleNotification(String notification, Object data,
+			Object sender) {
 		AppLog.debug("RPremoteDevice", "handleNotification  ++");
 		if (notification.equals("app.suspending")) {
 			setAppResumed(false);
@@ -128,15 +128,15 @@ public class RemoteDevice extends MediaDevice implements Observer {
 			setAppResumed(true);
 			resumeIncrementalRefresh();
 		} else if (notification.equals("com.altarel.nm.didConnect")) {
-			// from must be a NetworkInfo. A match sets the Wi-Fi flag; otherwise the cellular flag
+			// data must be a NetworkInfo. A match sets the Wi-Fi flag; otherwise the cellular flag
 			// changes.
-			if (NetworkInfoHelper.isConnectionType((NetworkInfo) from)) {
+			if (NetworkInfoHelper.isConnectionType((NetworkInfo) data)) {
 				setWifiConnected(true);
 			} else
 				setCellularConnected(true);
 			resumeIncrementalRefresh();
 		} else if (notification.equals("com.altarel.nm.didDisconnect")) {
-			if (NetworkInfoHelper.isConnectionType((NetworkInfo) from)) {
+			if (NetworkInfoHelper.isConnectionType((NetworkInfo) data)) {
 				setWifiConnected(false);
 			} else
 				setCellularConnected(false);

@@ -470,10 +470,10 @@ public class TransferNotifier implements Observer {
 
     // Observer methods
     @Override
-    public void handleNotification(String name, Object sender, Object object) {
-        // The object of a state-change notification must be a TransferTask, or the cast throws.
+    public void handleNotification(String name, Object data, Object sender) {
+        // The sender of a state-change notification must be a TransferTask, or the cast throws.
         if (name.equals("transfer.state.change")) {
-            TransferTask transfer = (TransferTask) object;
+            TransferTask transfer = (TransferTask) sender;
             handleTransferFinished(transfer);
         }
     }

@@ -11,9 +11,9 @@ public class TransferStateListener extends TransferStatusPresenter {
     }
 
     @Override
-    public void handleNotification(String sender, Object originator, Object info) {
-        if (sender.equals("transfer.state.change")) {
-            TransferTask ct = (TransferTask) info;
+    public void handleNotification(String name, Object data, Object sender) {
+        if (name.equals("transfer.state.change")) {
+            TransferTask ct = (TransferTask) sender;
             // Matches by identity against the current item and only for source flags 8; any other
             // transfer is ignored.
             if (ct.getMediaItem() == this.player.mediaItem && ct.getSourceFlags() == 8) {
@@ -32,7 +32,7 @@ public class TransferStateListener extends TransferStatusPresenter {
                 }
             }
         }
-        // Runs for every sender, including ones not handled above.
-        super.handleNotification(sender, originator, info);
+        // Runs for every notification, including ones not handled above.
+        super.handleNotification(name, data, sender);
     }
 }

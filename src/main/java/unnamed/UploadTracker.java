@@ -59,9 +59,9 @@ class UploadTracker implements Observer
 	}
 
 	@Override
-	public void handleNotification( String name, Object sender, Object data ) 
+	public void handleNotification( String name, Object data, Object sender ) 
 	{
-		TransferTask localTransferTask = (TransferTask)data;
+		TransferTask localTransferTask = (TransferTask)sender;
 		TransferEntry localUploadTracker = null;
 		
 		// state 4: transfer completed, state 5: transfer failed or was cancelled
