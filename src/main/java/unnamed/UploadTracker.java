@@ -15,7 +15,7 @@ class UploadTracker implements Observer
 {
 	final CloudDevice device;
 	
-	MediaDevice context;
+	MediaDevice targetDevice;
 	
 	ArrayList<TransferEntry> entries;	
 	List<String> collectionIds;
@@ -27,14 +27,14 @@ class UploadTracker implements Observer
 	
 	UploadTracker( CloudDevice paramCloudDevice, MediaDevice paramMediaDevice, ArrayList items, ArrayList paramList, DeviceCallback paramDeviceCallback )
     {
-		device = paramCloudDevice; context = paramMediaDevice; 
+		device = paramCloudDevice; targetDevice = paramMediaDevice; 
 
         entries = new ArrayList();
-          for ( Iterator localIterator = items.iterator(); localIterator.hasNext(); )
+          for ( Iterator iterator = items.iterator(); iterator.hasNext(); )
           {
-            MediaLibraryItem localMediaLibraryItem = (MediaLibraryItem)localIterator.next();
-            TransferEntry localUploadTracker = new TransferEntry( device, localMediaLibraryItem );
-            this.entries.add( localUploadTracker );        
+            MediaLibraryItem item = (MediaLibraryItem)iterator.next();
+            TransferEntry entry = new TransferEntry( device, item );
+            this.entries.add( entry );        
 
             // pendingCount starts equal to the number of items. Three items need three terminal
             // notifications before the callback runs.
@@ -54,59 +54,59 @@ class UploadTracker implements Observer
 		
 		for( TransferEntry entry : entries )
 		{
-			entry.transfer = TransferManager.getInstance().getOrCreateTransfer( context, (MediaItem)entry.item, 16 );
+			entry.transfer = TransferManager.getInstance().getOrCreateTransfer( targetDevice, (MediaItem)entry.item, 16 );
 		}
 	}
 
 	@Override
 	public void handleNotification( String name, Object data, Object sender ) 
 	{
-		TransferTask localTransferTask = (TransferTask)sender;
-		TransferEntry localUploadTracker = null;
+		TransferTask transfer = (TransferTask)sender;
+		TransferEntry finishedEntry = null;
 		
 		// state 4: transfer completed, state 5: transfer failed or was cancelled
-		int i = localTransferTask.getState();
-		if ( ( i == 4 ) || ( i == 5 ) )
+		int state = transfer.getState();
+		if ( ( state == 4 ) || ( state == 5 ) )
 		{
 		  // Non-terminal states skip the countdown and fall through to the pendingCount check.
 
-		  for ( Iterator localIterator = entries.iterator(); localIterator.hasNext(); )
+		  for ( Iterator iterator = entries.iterator(); iterator.hasNext(); )
 		  {
-			TransferEntry entry = (TransferEntry)localIterator.next();
-		    if ( entry.transfer == localTransferTask )
+			TransferEntry entry = (TransferEntry)iterator.next();
+		    if ( entry.transfer == transfer )
 		    {
-		        localUploadTracker = entry;
+		        finishedEntry = entry;
 		        break;
 		     }
 		   }
 
-		   if ( localUploadTracker == null )
+		   if ( finishedEntry == null )
 		      return;
 
 		   pendingCount -= 1;
 
 		   // Each completed upload is added to the collections right away, one item per 303
 		   // dispatch. The same collection id list goes with every item.
-		   if ( i == 4 )
+		   if ( state == 4 )
 		   {
-		      localUploadTracker.done = true;
+		      finishedEntry.done = true;
 		      if ( device.mRequestHandler != null )
 		      {
-		    	TaskParams localTaskParams = new TaskParams();
-		    	ArrayList localArrayList = new ArrayList();
+		    	TaskParams taskParams = new TaskParams();
+		    	ArrayList children = new ArrayList();
 
-		    	localArrayList.add( localTransferTask.getSavedItem() );
+		    	children.add( transfer.getSavedItem() );
 
-		    	localTaskParams.mediaItem = null;
-		    	localTaskParams.callback = null;
+		    	taskParams.mediaItem = null;
+		    	taskParams.callback = null;
 
-		    	localTaskParams.params.put( "collection_ids", this.collectionIds );
-		    	localTaskParams.params.put( "CollectionChildren", localArrayList );
+		    	taskParams.params.put( "collection_ids", this.collectionIds );
+		    	taskParams.params.put( "CollectionChildren", children );
 
-		    	device.mRequestHandler.dispatch( 303, localTaskParams );
+		    	device.mRequestHandler.dispatch( 303, taskParams );
 		      }
 		    }
-		    else if ( i == 5 )
+		    else if ( state == 5 )
 		    	failureCount += 1;
 		  }
 
@@ -117,10 +117,10 @@ class UploadTracker implements Observer
 
 		if ( callback != null )
 		{
-	       Exception localException = null;
+	       Exception error = null;
 	       if ( failureCount > 0 )
-	         localException = new Exception( "upload failed or was cancelled" );
-	       callback.onComplete( context, localException );
+	         error = new Exception( "upload failed or was cancelled" );
+	       callback.onComplete( targetDevice, error );
 	      }
 	      // The observer is removed after the final report, so later notifications no longer reach
 	      // this tracker.
