@@ -20,13 +20,13 @@ public class RemoveRequest extends CloudTask
 	@Override
 	public void run()
 	  {
-	    MetadataUpdateRequest localMetadataUpdateRequest =  new MetadataUpdateRequest( dispatcher.config );
+	    MetadataUpdateRequest metadataUpdateRequest =  new MetadataUpdateRequest( dispatcher.config );
 	    // Sends the same metadata update as SyncRequest, but here the callback gets the request's
 	    // error. request.mediaItem must be set.
-	    localMetadataUpdateRequest.updateMetadata( request.mediaItem.getPersistentId(), request.values, dispatcher.sessionId );
+	    metadataUpdateRequest.updateMetadata( request.mediaItem.getPersistentId(), request.values, dispatcher.sessionId );
 
-	    DeviceCallback localDeviceCallback = (DeviceCallback)request.callback;
-	    if ( localDeviceCallback != null )
-	      localDeviceCallback.onComplete( dispatcher.device, localMetadataUpdateRequest.getError() );
+	    DeviceCallback deviceCallback = (DeviceCallback)request.callback;
+	    if ( deviceCallback != null )
+	      deviceCallback.onComplete( dispatcher.device, metadataUpdateRequest.getError() );
 	  }
 }

@@ -31,26 +31,26 @@ class ResolveUrlTask implements Runnable {
         {
           AppLog.debug( "RP-URLSharer", "resolveMediaItemForShareURL(" + url + ") doing OK" );
 
-          URL localUrl = url;
+          URL correctedUrl = url;
           if ( url.getScheme().equals( "rpcloud" ) )
           {
-            localUrl = new URL( "http", url.getHost(), url.getPath() );
+            correctedUrl = new URL( "http", url.getHost(), url.getPath() );
           }
-          AppLog.debug( "RP-URLSharer", "resolveMediaItemForShareURL correctedUrl : " + localUrl );
+          AppLog.debug( "RP-URLSharer", "resolveMediaItemForShareURL correctedUrl : " + correctedUrl );
 
-          	MediaItemResultCallback localMediaItemResultCallback = new ResolveCallback(this);
-          	UrlSharer localUrlSharer = new UrlSharer( CloudDevice.buildServerUrl( 1 ), "/v1", device.getType() );
+          	MediaItemResultCallback resultCallback = new ResolveCallback(this);
+          	UrlSharer urlSharer = new UrlSharer( CloudDevice.buildServerUrl( 1 ), "/v1", device.getType() );
           
           	// The third argument is true here, so an item is returned. It gets the corrected URL
           	// and is marked favorite. A null item is passed on with the sharer's error.
-          	MediaItem localMediaItem = (MediaItem)localUrlSharer.authShareLink( localUrl, device, true );
-          	if ( localMediaItem != null )
+          	MediaItem mediaItem = (MediaItem)urlSharer.authShareLink( correctedUrl, device, true );
+          	if ( mediaItem != null )
           	{
-          		localMediaItem.setAssetUrl( localUrl );
-          		localMediaItem.setFavorite( true );
+          		mediaItem.setAssetUrl( correctedUrl );
+          		mediaItem.setFavorite( true );
           	}
 
-          	localMediaItemResultCallback.onResult( localMediaItem, localUrlSharer.getError()) ;
+          	resultCallback.onResult( mediaItem, urlSharer.getError()) ;
         }
 
         AppLog.debug( "RP-URLSharer", "resolveMediaItemForShareURL --" );

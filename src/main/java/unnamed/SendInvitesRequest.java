@@ -30,31 +30,31 @@ public class SendInvitesRequest extends CloudTask
 	@Override
 	public void run()
 	{
-	    RecipientsCallback localRecipientsCallback = ( RecipientsCallback )this.request.callback;
+	    RecipientsCallback recipientsCallback = ( RecipientsCallback )this.request.callback;
 
 	    List recipients = (List)this.request.params.get( "recipients" );
 
 	    // Uses the session of the device registered as "RPCLOUD", not this dispatcher's device.
 	    // The lookup must return a CloudDevice.
-	    ReferralClient localReferralClient = new ReferralClient( ((CloudDevice)DeviceManager.getInstance().getDeviceById( "RPCLOUD" )).createUsersSession(), getUserId() );
+	    ReferralClient referralClient = new ReferralClient( ((CloudDevice)DeviceManager.getInstance().getDeviceById( "RPCLOUD" )).createUsersSession(), getUserId() );
 	    try
 	    {
-	      List<ContactReferral> localList = localReferralClient.sendReferrals( recipients, "", this.httpContext, dispatcher.sessionId );
-	      if ( localRecipientsCallback != null )
+	      List<ContactReferral> referrals = referralClient.sendReferrals( recipients, "", this.httpContext, dispatcher.sessionId );
+	      if ( recipientsCallback != null )
 	      {
 	        // A null list is reported as a "No cloud response" error. The callback therefore gets
 	        // either results or an error, never both. Exceptions from sendReferrals are reported
 	        // the same way.
-	        if ( localList != null )
-	          localRecipientsCallback.onResult( localList, null );
+	        if ( referrals != null )
+	          recipientsCallback.onResult( referrals, null );
 	        else
-	          localRecipientsCallback.onResult( null, new Exception( "No cloud response" ) );
+	          recipientsCallback.onResult( null, new Exception( "No cloud response" ) );
 	      }
 	    }
-	    catch ( Exception localException )
+	    catch ( Exception exception )
 	    {
-	      if ( localRecipientsCallback != null )
-	        localRecipientsCallback.onResult( null, localException );
+	      if ( recipientsCallback != null )
+	        recipientsCallback.onResult( null, exception );
 	    }
 	}
 }

@@ -15,8 +15,8 @@ class ShareRequestTask implements Runnable {
 	public void run() {
         // Builds a /v1 config from server URL 1, then resolves with no authorization and no HTTP
         // context.
-        ServerObject localObject = new ServerObject( CloudDevice.buildServerUrl( 1 ), "/v1", device.getType() );
-        RequestDispatcher.resolveUrl( this.request, null, localObject, this.device, null );
+        ServerObject serverObject = new ServerObject( CloudDevice.buildServerUrl( 1 ), "/v1", device.getType() );
+        RequestDispatcher.resolveUrl( this.request, null, serverObject, this.device, null );
 	}
 
 }

@@ -23,16 +23,16 @@ public class ShareSendersRequest extends CloudTask
 	@Override
 	public void run()
 	{
-		MediaShareRequest localMediaShareRequest = new MediaShareRequest( dispatcher.config );
-		DeviceCallback localDeviceCallback = null;
+		MediaShareRequest mediaShareRequest = new MediaShareRequest( dispatcher.config );
+		DeviceCallback deviceCallback = null;
 		
 		if (request.callback != null)
-			localDeviceCallback = (DeviceCallback)request.callback;
+			deviceCallback = (DeviceCallback)request.callback;
 		
 		// senders and action are passed through as given. The callback gets only the request's
 		// error afterwards.
-		localMediaShareRequest.updateBlockedSenders( (ArrayList<String>)request.params.get( "senders" ), (String)request.params.get( "action" ) );
-		if ( localDeviceCallback != null )
-			localDeviceCallback.onComplete( dispatcher.device, localMediaShareRequest.getError() );
+		mediaShareRequest.updateBlockedSenders( (ArrayList<String>)request.params.get( "senders" ), (String)request.params.get( "action" ) );
+		if ( deviceCallback != null )
+			deviceCallback.onComplete( dispatcher.device, mediaShareRequest.getError() );
 	}
 }

@@ -26,13 +26,13 @@ public class StreamRequest extends CloudTask
 	    // Handler exceptions are logged so they stay inside the task.
 	    SharePolicyRegistry policy = null;
 	    CompletionCallback callback = null;
-	    Exception localException;
+	    Exception exception;
 	    try
 	    {
-	        PolicyRequest localPolicyRequest = new PolicyRequest( dispatcher.config );
+	        PolicyRequest policyRequest = new PolicyRequest( dispatcher.config );
 	        callback = (CompletionCallback)request.callback;
-	        policy = localPolicyRequest.getPolicy( httpContext, dispatcher.sessionId );
-	        localException = localPolicyRequest.getError();
+	        policy = policyRequest.getPolicy( httpContext, dispatcher.sessionId );
+	        exception = policyRequest.getError();
 	        // With no callback, the fetched policy is discarded.
 	        if ( callback == null )
 	          return;
@@ -66,7 +66,7 @@ public class StreamRequest extends CloudTask
 
 	    try
 	    {
-	      callback.onComplete( policy, dispatcher.device, localException );
+	      callback.onComplete( policy, dispatcher.device, exception );
 	    }
 	    catch ( Exception handlerException )
 	    {

@@ -21,12 +21,12 @@ public class SyncRequest extends CloudTask
 	@Override
 	public void run()
 	{
-		MetadataUpdateRequest localMetadataUpdateRequest = new MetadataUpdateRequest( dispatcher.config );
+		MetadataUpdateRequest metadataUpdateRequest = new MetadataUpdateRequest( dispatcher.config );
 		// Sends the values with the dispatcher's session id. No callback is invoked for this
 		// request.
-		localMetadataUpdateRequest.updateMetadata( request.mediaItem.getPersistentId(), request.values, dispatcher.sessionId );
+		metadataUpdateRequest.updateMetadata( request.mediaItem.getPersistentId(), request.values, dispatcher.sessionId );
 	
-		if ( localMetadataUpdateRequest.getStatusCode() == 200 )
+		if ( metadataUpdateRequest.getStatusCode() == 200 )
 		{
 			
 		}
