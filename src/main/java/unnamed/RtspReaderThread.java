@@ -87,7 +87,7 @@ class RtspReaderThread extends Thread {
         int port = data.getInterleavedChannel();
 
         for (int i = 0; i < this.channels.size(); ++i) {
-            StreamChannel channel = (StreamChannel) this.channels.get(i);
+            StreamChannel channel = this.channels.get(i);
             TransportCandidate transport = channel.getTransport();
             if (transport.isTcp()) {
                 // The start channel of a TCP pair carries RTP and the end carries RTCP. Example:
