@@ -36,7 +36,7 @@ public class RequestAuthenticator
             full.getQueryParams().remove("tk");
             
             full = buildSecureUrl(full, DeviceInfo.getDeviceId(), remoteAddr, Long.parseLong(ts));
-            if (((String) full.getQueryParams().get("tk")).equals(timeToken)) {
+            if (full.getQueryParams().get("tk").equals(timeToken)) {
                 res = new AuthResult(this, true, null);
             }
             else {
