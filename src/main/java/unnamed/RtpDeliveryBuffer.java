@@ -79,7 +79,7 @@ class RtpDeliveryBuffer implements PacketListener {
 
     public synchronized void discardAllPackets() {
         if (!this.packets.isEmpty()) {
-            AppLog.debug("RTPDeliveryBuffer", "int discardAllPackets last packet . seq" + ((RtpPacket) this.packets.get(this.packets.size() - 1)).getSeqNum());
+            AppLog.debug("RTPDeliveryBuffer", "int discardAllPackets last packet . seq" + this.packets.get(this.packets.size() - 1).getSeqNum());
         }
         this.packets.clear();
         this.bufferedBytes = 0L;
@@ -87,11 +87,11 @@ class RtpDeliveryBuffer implements PacketListener {
 
     public synchronized int getFirstSeqNum() {
         // -1 means empty, since real sequence numbers are 0..65535.
-        return this.packets.isEmpty() ? -1 : ((RtpPacket) this.packets.get(0)).getSeqNum();
+        return this.packets.isEmpty() ? -1 : this.packets.get(0).getSeqNum();
     }
 
     public synchronized Timestamp33 getFirstTime() {
-        return this.packets.isEmpty() ? null : ((RtpPacket) this.packets.get(0)).getDeliveryTime();
+        return this.packets.isEmpty() ? null : this.packets.get(0).getDeliveryTime();
     }
 
     /**
@@ -109,7 +109,7 @@ class RtpDeliveryBuffer implements PacketListener {
         // covers that case.
         long maxDiff = 9223372036854775807L;
         for (int i = 0; i < this.packets.size(); i = i + 1) {
-            pak = (RtpPacket) this.packets.get(i);
+            pak = this.packets.get(i);
             if (!pak.isReady()) {
                 slowTime = firstTime;
             } else {
@@ -187,7 +187,7 @@ class RtpDeliveryBuffer implements PacketListener {
         }
 
         while (!this.packets.isEmpty()) {
-            RtpPacket pkt = (RtpPacket) this.packets.get(0);
+            RtpPacket pkt = this.packets.get(0);
             long deliveryValue = pkt.getDeliveryTime().value;
             // Subtracting before removal keeps bufferedBytes equal to the sum over the packets
             // still listed.
@@ -235,7 +235,7 @@ class RtpDeliveryBuffer implements PacketListener {
 
     public synchronized long computeDelay(Timestamp33 beginTime) {
         if (!this.packets.isEmpty()) {
-            RtpPacket pkt = (RtpPacket) this.packets.get(this.packets.size() - 1);
+            RtpPacket pkt = this.packets.get(this.packets.size() - 1);
             // Uses the newest buffered packet. A negative difference becomes 0 before conversion;
             // an empty buffer gives 0.
             long bd = Timestamp33.diff(beginTime, pkt.getDeliveryTime());
