@@ -27,7 +27,7 @@ class RtspMessage extends MediaKind {
 
     public String getHeader(String name) {
         //  取得头信息
-        return this.headers != null ? (String) this.headers.get(name.toLowerCase()) : null;
+        return this.headers != null ? this.headers.get(name.toLowerCase()) : null;
     }
 
     public String getUrl() {
@@ -35,7 +35,7 @@ class RtspMessage extends MediaKind {
     }
 
     public String getToken(int index) {
-        return (String) this.tokens.get(index);
+        return this.tokens.get(index);
     }
 
     public void setStatusLine(int errCode, String rtspValue) {
@@ -101,7 +101,7 @@ class RtspMessage extends MediaKind {
     }
 
     public String getFirstLine() {
-        return ((String) this.tokens.get(0) + " ") + ((String) this.tokens.get(1) + " ") + (String) this.tokens.get(2);
+        return (this.tokens.get(0) + " ") + (this.tokens.get(1) + " ") + this.tokens.get(2);
     }
 
     public void removeHeader(String name) {
