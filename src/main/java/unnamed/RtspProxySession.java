@@ -561,7 +561,7 @@ class RtspProxySession extends Thread {
                     // With the selector fixed to TRANSPORT_UDP, the first TCP candidate wins and
                     // ends the loop. The first UDP candidate is kept only as a fallback.
                     for (int i = 0; i < filteredCandidates.size(); i++) {
-                        TransportCandidate candidate = (TransportCandidate) filteredCandidates.get(i);
+                        TransportCandidate candidate = filteredCandidates.get(i);
 
                         if (candidate.isTcp()) {
                             switch (TRANSPORT_UDP) {
@@ -743,7 +743,7 @@ class RtspProxySession extends Thread {
                     currentTrack.selectOnlyCandidate();
                 }
                 else {
-                    TransportCandidate candidate = (TransportCandidate) parsedCandidates.get(0);
+                    TransportCandidate candidate = parsedCandidates.get(0);
                     if (!candidate.isValid()) {
                         removeStreamPair(streamKey);
                         responseToSend = RtspProxy.createResponse(template, 500);
