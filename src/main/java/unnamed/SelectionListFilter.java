@@ -196,7 +196,7 @@ public class SelectionListFilter extends BaseMediaFilter {
 		// remove promoted items from the source, backwards
 		// iterating helps with index shifts
 		for (int i = forRemoval.size() - 1; i >= 0; i--)
-			result.remove((int)forRemoval.get(i));
+			result.remove(forRemoval.get(i));
 	
 		int finalCount = outputList.size() + result.size();
 		// build the final results
