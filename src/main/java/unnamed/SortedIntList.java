@@ -64,7 +64,7 @@ public class SortedIntList implements Cloneable {
 			SortedIntList newObject = (SortedIntList) super.clone();
 
 			// now clone the values array
-			newObject.values = (int[]) values.clone();
+			newObject.values = values.clone();
 			return newObject;
 		} catch (CloneNotSupportedException ex) {
 			// return null to signal the object would not be cloned
