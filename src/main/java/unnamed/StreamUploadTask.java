@@ -100,13 +100,13 @@ public class StreamUploadTask extends DataUploadTask {
                 // extraLength is 24 plus the header line length.
                 extraLength = startBoundary.getBytes().length + headers.getBytes().length + "\r\n".getBytes().length + "\r\n".getBytes().length + endBoundary.getBytes().length;
                 mByteCount += extraLength;
-                conn.setFixedLengthStreamingMode((int) mByteCount);
+                conn.setFixedLengthStreamingMode(mByteCount);
 
             } else {
                 conn.addRequestProperty("Content-Length", Long.toString(byteCount - streamStart));
                 // The fixed length must equal the bytes written, or the connection rejects the
                 // body.
-                conn.setFixedLengthStreamingMode((int) mByteCount);
+                conn.setFixedLengthStreamingMode(mByteCount);
             }
 
             // Write our data to the output stream
