@@ -37,7 +37,7 @@ public final class TosDialog extends BaseDialog implements View.OnClickListener 
     
     @Override
     public View createContentView(LayoutInflater inflater, Context context, Bundle savedInstanceState) {
-        View v = (View) inflater.inflate(R.layout.tos_alert_layout, null);
+        View v = inflater.inflate(R.layout.tos_alert_layout, null);
         
         if(titleResId != -1) {
         	((TextView) v.findViewById(R.id.title)).setText(titleResId);
