@@ -89,7 +89,7 @@ public class TranscodingUpload extends CloudUploadTransfer {
 
     for (Map.Entry<String, Integer> entry : SUPPORTED_BOARDS.entrySet()) {
       String key = entry.getKey();
-      int value = ((Integer) entry.getValue()).intValue();
+      int value = entry.getValue().intValue();
       if ((key.equalsIgnoreCase(name)) && ((value & networkType) != 0)) {
         return true;
       }
@@ -122,7 +122,7 @@ public class TranscodingUpload extends CloudUploadTransfer {
     } else {
       // With no duration, the source size is scaled by this profile's c() relative to HD1080P's
       // c().
-      fileSize = (long)(image.getFileSize() * profile.getBitrate()) / MuxerFactory.HD1080P.getBitrate();
+      fileSize = (image.getFileSize() * profile.getBitrate()) / MuxerFactory.HD1080P.getBitrate();
     }
     Logger2.debug("RP-Transfer", "Estimated file size = " + fileSize);
     return fileSize;
