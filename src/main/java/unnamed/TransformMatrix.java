@@ -6,20 +6,20 @@ package unnamed;
 class TransformMatrix {
 
     private static final int[][] ROTATE_90_MATRIX = new int[][]{
-            {0x00000000, (int) 0xffff0000, 0x00000000},
+            {0x00000000, 0xffff0000, 0x00000000},
             {0x00010000, 0x00000000, 0x00000000},
             {0x00000000, 0x00000000, 0x40000000},
     };
 
     private static final int[][] ROTATE_180_MATRIX = new int[][]{
-            {(int) 0xffff0000, 0x00000000, 0x00000000},
-            {0x00000000, (int) 0xffff0000, 0x00000000},
+            {0xffff0000, 0x00000000, 0x00000000},
+            {0x00000000, 0xffff0000, 0x00000000},
             {0x00000000, 0x00000000, 0x40000000},
     };
 
     private static final int[][] ROTATE_270_MATRIX = new int[][]{
             {0x00000000, 0x00010000, 0x00000000},
-            {(int) 0xffff0000, 0x00000000, 0x00000000},
+            {0xffff0000, 0x00000000, 0x00000000},
             {0x00000000, 0x00000000, 0x40000000},
     };
 
