@@ -103,7 +103,7 @@ public class UploadApi
     throws IOException
   {
     if (mediaItem != null) {
-      LocalDevice localDevice = (LocalDevice)DeviceManager.getInstance().getLocalDevice();
+      LocalDevice localDevice = DeviceManager.getInstance().getLocalDevice();
       localDevice.relocateItem(mediaItem, file);
     }
   }
