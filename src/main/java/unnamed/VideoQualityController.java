@@ -57,10 +57,10 @@ public final class VideoQualityController implements MenuCallback
         // Every entry but the last shows an estimated size. The last is labelled as the original
         // with the local file's size.
         for (int i = 0; i < availableQuality.size() - 1; i++) {
-            VideoQuality q = (VideoQuality) availableQuality.get(i);
+            VideoQuality q = availableQuality.get(i);
             addQualityOption(dialog, q, formatQualityLabel(q));
         }
-        addQualityOption(dialog, (VideoQuality) availableQuality.get(availableQuality.size() - 1));
+        addQualityOption(dialog, availableQuality.get(availableQuality.size() - 1));
         return dialog;
     }
 
