@@ -478,7 +478,7 @@ public class SignInDialog extends BaseDialog implements View.OnClickListener, Vi
 	}
 
 	@Override
-	public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent keyEvent)
+	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent keyEvent)
 	{
 		// Only the key-up of Back is consumed and runs the back action. The key-down is passed on.
 		if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_UP)

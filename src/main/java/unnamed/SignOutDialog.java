@@ -78,7 +78,7 @@ public class SignOutDialog extends BaseDialog implements View.OnClickListener
 	}
 
 	@Override
-	public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) 
+	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) 
 	{
 		// Every Back key event, key-down and key-up alike, runs the back action and is consumed.
 		switch (keyCode)

@@ -195,7 +195,7 @@ public class SubtitleSelectionDialog extends BaseDialog implements View.OnClickL
 	}
 
 	@Override
-	public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent keyEvent)
+	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent keyEvent)
 	{
 		// Back dismisses with result 0 on key-down, the same as Cancel.
 		if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN)
