@@ -18,7 +18,7 @@ class RtpSocket {
     //  记录已经分配出去的端口清单
     private static HashSet<Integer> allocatedPorts = new HashSet<>();
 
-    private boolean isLocal;
+    private boolean rtp;
     private DatagramSocket socket;
     private StreamChannel channel;
     private byte[] buffer;
@@ -28,9 +28,9 @@ class RtpSocket {
     private CircularBuffer sink;
     private BlockingSignal listener;
 
-    public RtpSocket(DatagramSocket sock, boolean isLocal) {
+    public RtpSocket(DatagramSocket sock, boolean rtp) {
         this.socket = sock;
-        this.isLocal = isLocal;
+        this.rtp = rtp;
 
         // DatagramSocket truncates datagrams longer than this 32768-byte buffer.
         this.buffer = new byte[32768];
@@ -69,7 +69,7 @@ class RtpSocket {
                     AppLog.debug("RP-RTSPProxy", "Allocated datagram sockets: " + RtspProxy.basePort + "-" + (RtspProxy.basePort + 1));
 
                     list = new ArrayList<>();
-                    // The lower port gets isLocal true. That value becomes the RTP/RTCP flag of
+                    // The lower port gets rtp true. That value becomes the RTP/RTCP flag of
                     // every packet this socket receives.
                     list.add(new RtpSocket(sock1, true));
                     list.add(new RtpSocket(sock2, false));
@@ -151,7 +151,7 @@ class RtpSocket {
             videoPacket = new RtpPacket(this.packet.getLength());
             System.arraycopy(this.packet.getData(), 0, videoPacket.getData(), 0, videoPacket.getLength());
 
-            videoPacket.setChannel(this.channel, this.isLocal);
+            videoPacket.setChannel(this.channel, this.rtp);
             // receive shrinks the packet length to the datagram size. A fresh DatagramPacket
             // restores the full buffer length; the buffer itself is reused, which is why the data
             // is copied out first.
