@@ -42,7 +42,7 @@ class RtpSocket {
     }
 
     //  分配一对可用的 udp socket
-    static ArrayList<RtpSocket> allocateSocketPair(boolean flag) {
+    static ArrayList<RtpSocket> allocateSocketPair(boolean loopbackOnly) {
         // Tries port pairs from RtspProxy.basePort, stepping by 2 and wrapping from above 65534 to
         // 1024. It gives up with null after one full cycle. basePort also advances after a
         // success, so the next call starts past the pair just taken.
@@ -56,7 +56,7 @@ class RtpSocket {
                 DatagramSocket sock1 = null;
                 try {
                     DatagramSocket sock2;
-                    if (flag) {
+                    if (loopbackOnly) {
                         sock1 = new DatagramSocket(new InetSocketAddress("127.0.0.1", RtspProxy.basePort));
                         sock2 = new DatagramSocket(new InetSocketAddress("127.0.0.1", RtspProxy.basePort + 1));
                     } else {
