@@ -565,18 +565,18 @@ public final class RtspProxy extends Thread
 	static String formatNptTime(final long ms)
 	{
 		final StringBuffer sb = new StringBuffer();
-		final long msec = ms / 1000L;
-		sb.append(msec).append(".");
-		final long msec3 = ms - msec * 1000L;
+		final long seconds = ms / 1000L;
+		sb.append(seconds).append(".");
+		final long millis = ms - seconds * 1000L;
 		
-		if (msec3 < 10) {
+		if (millis < 10) {
 			sb.append("00");
 		}
-		else if (msec3 < 100) {
+		else if (millis < 100) {
 			sb.append("0");
 		}
 		
-		sb.append(msec3);
+		sb.append(millis);
 		
 		return sb.toString();
 	}
