@@ -1494,7 +1494,7 @@ public final class RtspProxy extends Thread
 	 */
 	static int readFully(final InputStream is, final byte[] buf, int offset, int length)
 	throws IOException {
-		final int length1 = length;
+		final int requested = length;
 
 		while (length > 0) {
 			final int actual = is.read(buf, offset, length);
@@ -1507,7 +1507,7 @@ public final class RtspProxy extends Thread
 			offset += actual;
 		}
 
-		return length1 - length;
+		return requested - length;
 	}
 	
 	private static RtpPacket readRtpPacket(final InputStream is, final boolean skipDollar)
