@@ -47,7 +47,7 @@ public final class ResourceBitmapLoader extends ImageProvider
     }
 
     @Override
-    public Bitmap decode(URL url, android.graphics.BitmapFactory.Options options, DiskCache diskcache, String s, boolean flag)
+    public Bitmap decode(URL url, android.graphics.BitmapFactory.Options options, DiskCache diskCache, String cacheKey, boolean filtered)
     {
         App app = App.getInstance();
         String path = url.getPath();
