@@ -19,31 +19,31 @@ public final class ResourceBitmapLoader extends ImageProvider
     }
 
     // Maps legacy drawable ids to their promo replacements; other ids pass through.
-    private int mapDrawableId(String s)
+    private int mapDrawableId(String fileName)
     {
         // Throws NumberFormatException when the file name is not a decimal integer.
-        int i = Integer.parseInt(s);
-        switch (i)
+        int id = Integer.parseInt(fileName);
+        switch (id)
         {
         case R.drawable.icn_list_view_action_selected:
-            i = R.drawable.promo_allvideos;
+            id = R.drawable.promo_allvideos;
             break;
         case R.drawable.icn_noconnection:
-            i = R.drawable.promo_capturevideo;
+            id = R.drawable.promo_capturevideo;
             break;
         case R.drawable.icn_noconnection_small:
-            i = R.drawable.promo_tiles_cloud;
+            id = R.drawable.promo_tiles_cloud;
             break;
         case R.drawable.icn_overlay_bookmark:
-            i = R.drawable.promo_transfer;
+            id = R.drawable.promo_transfer;
             break;
         case R.drawable.icn_overlay_bookmark_dark:
-            i = R.drawable.promo_webvideos;
+            id = R.drawable.promo_webvideos;
             break;
         default:
             break;
         }
-        return i;
+        return id;
     }
 
     @Override
