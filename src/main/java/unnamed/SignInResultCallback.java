@@ -8,10 +8,10 @@ class SignInResultCallback implements DeviceErrorCallback {
     final String action;
     final boolean firstRun;
 
-    SignInResultCallback(SignInDialog dialog, String string, boolean flag) {
+    SignInResultCallback(SignInDialog dialog, String action, boolean firstRun) {
         this.dialog = dialog;
-        this.action = string;
-        this.firstRun = flag;
+        this.action = action;
+        this.firstRun = firstRun;
     }
 
     public void onError(MediaDevice request, Exception error) {
