@@ -13,8 +13,8 @@ import android.os.Build;
 class StartDiscoveryTask implements Runnable {
     final BonjourDiscovery manager;
 
-    StartDiscoveryTask(BonjourDiscovery type) {
-        manager = type;
+    StartDiscoveryTask(BonjourDiscovery manager) {
+        this.manager = manager;
     }
 
     @Override
