@@ -8,8 +8,8 @@ import android.os.Build;
 class StopDiscoveryTask implements Runnable {
     final BonjourDiscovery manager;
 
-    StopDiscoveryTask(BonjourDiscovery type){
-        manager = type;
+    StopDiscoveryTask(BonjourDiscovery manager){
+        this.manager = manager;
     }
 
     @Override
