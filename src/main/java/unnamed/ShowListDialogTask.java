@@ -9,17 +9,17 @@ import java.util.List;
 final class ShowListDialogTask implements Runnable {
 
     final DialogHideListener listener;
-    final String text;
-    final String text2;
-    final String text3;
-    final String text4;
+    final String title;
+    final String message;
+    final String button1Label;
+    final String button2Label;
     final List items;
 
     ShowListDialogTask(String pTitle, String pMessage, String pButton1Label, String pButton2Label, List pItems, DialogHideListener pListener) {
-        this.text = pTitle;
-        this.text2 = pMessage;
-        this.text3 = pButton1Label;
-        this.text4 = pButton2Label;
+        this.title = pTitle;
+        this.message = pMessage;
+        this.button1Label = pButton1Label;
+        this.button2Label = pButton2Label;
         this.items = pItems;
         this.listener = pListener;
     }
@@ -28,10 +28,10 @@ final class ShowListDialogTask implements Runnable {
     public void run() {
 
         AlertDialogFragment dialog = new AlertDialogFragment();
-        dialog.setTitle(this.text);
-        dialog.setMessage(this.text2);
-        dialog.setButtonLabel(this.text3, 1);
-        dialog.setButtonLabel(this.text4, 0);
+        dialog.setTitle(this.title);
+        dialog.setMessage(this.message);
+        dialog.setButtonLabel(this.button1Label, 1);
+        dialog.setButtonLabel(this.button2Label, 0);
         dialog.setItems(this.items);
         dialog.setChoiceMode(1);
         dialog.showDialog(this.listener);

@@ -7,14 +7,14 @@ package unnamed;
 final class ShowOneButtonDialogTask implements Runnable {
 
     final DialogHideListener listener;
-    final String text;
-    final String text2;
-    final String text3;
+    final String title;
+    final String message;
+    final String buttonLabel;
 
     ShowOneButtonDialogTask(String pTitle, String pMessage, String pButtonLabel, DialogHideListener pListener) {
-        this.text = pTitle;
-        this.text2 = pMessage;
-        this.text3 = pButtonLabel;
+        this.title = pTitle;
+        this.message = pMessage;
+        this.buttonLabel = pButtonLabel;
         this.listener = pListener;
     }
 
@@ -22,9 +22,9 @@ final class ShowOneButtonDialogTask implements Runnable {
     public void run() {
 
         AlertDialogFragment dialog = new AlertDialogFragment();
-        dialog.setTitle(this.text);
-        dialog.setMessage(this.text2);
-        dialog.setButtonLabel(this.text3, 1);
+        dialog.setTitle(this.title);
+        dialog.setMessage(this.message);
+        dialog.setButtonLabel(this.buttonLabel, 1);
         dialog.setChoiceMode(2);
         dialog.showDialog(this.listener);
     }

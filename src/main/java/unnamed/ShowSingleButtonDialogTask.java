@@ -7,14 +7,14 @@ package unnamed;
 final class ShowSingleButtonDialogTask implements Runnable {
 
     final DialogHideListener listener;
-    final String text;
-    final String text2;
-    final String text3;
+    final String title;
+    final String message;
+    final String buttonLabel;
 
-    ShowSingleButtonDialogTask(String pText, String pText2, String pText3, DialogHideListener pListener) {
-        this.text = pText;
-        this.text2 = pText2;
-        this.text3 = pText3;
+    ShowSingleButtonDialogTask(String pTitle, String pMessage, String pButtonLabel, DialogHideListener pListener) {
+        this.title = pTitle;
+        this.message = pMessage;
+        this.buttonLabel = pButtonLabel;
         this.listener = pListener;
     }
 
@@ -22,9 +22,9 @@ final class ShowSingleButtonDialogTask implements Runnable {
     public void run() {
 
         AlertDialogFragment dialog = new AlertDialogFragment();
-        dialog.setTitle(this.text);
-        dialog.setMessage(this.text2);
-        dialog.setButtonLabel(this.text3, 1);
+        dialog.setTitle(this.title);
+        dialog.setMessage(this.message);
+        dialog.setButtonLabel(this.buttonLabel, 1);
         dialog.setChoiceMode(0);
         dialog.showDialog(this.listener);
     }

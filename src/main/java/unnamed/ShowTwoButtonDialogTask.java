@@ -7,16 +7,16 @@ package unnamed;
 final class ShowTwoButtonDialogTask implements Runnable {
 
     final DialogHideListener listener;
-    final String text;
-    final String text2;
-    final String text3;
-    final String text4;
+    final String title;
+    final String message;
+    final String button1Label;
+    final String button2Label;
 
     ShowTwoButtonDialogTask(String pTitle, String pMessage, String pButton1Label, String pButton2Label, DialogHideListener pListener) {
-        this.text = pTitle;
-        this.text2 = pMessage;
-        this.text3 = pButton1Label;
-        this.text4 = pButton2Label;
+        this.title = pTitle;
+        this.message = pMessage;
+        this.button1Label = pButton1Label;
+        this.button2Label = pButton2Label;
         this.listener = pListener;
     }
 
@@ -24,10 +24,10 @@ final class ShowTwoButtonDialogTask implements Runnable {
     public void run() {
 
         AlertDialogFragment dialog = new AlertDialogFragment();
-        dialog.setTitle(this.text);
-        dialog.setMessage(this.text2);
-        dialog.setButtonLabel(this.text3, 0);
-        dialog.setButtonLabel(this.text4, 1);
+        dialog.setTitle(this.title);
+        dialog.setMessage(this.message);
+        dialog.setButtonLabel(this.button1Label, 0);
+        dialog.setButtonLabel(this.button2Label, 1);
         dialog.setChoiceMode(2);
         dialog.showDialog(this.listener);
     }
