@@ -9,7 +9,7 @@ import android.net.Uri;
  */
 public abstract interface VideoPlayer 
 {
-	public abstract void release3();
+	public abstract void enableHLSPlaybackMode();
 	
 	public abstract boolean isReady();
 	

@@ -1041,7 +1041,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 			}
 			else {
 				if (ios == 1 || playerEngine == 2) {
-					getActiveView().release3();
+					getActiveView().enableHLSPlaybackMode();
 				}
 				
 				if (playerEngine == 0 || playerEngine == 4) {

@@ -130,7 +130,7 @@ public class ChromeCastVideoView
 	}
 
 	@Override
-	public void release3() {
+	public void enableHLSPlaybackMode() {
 
 	}
 
@@ -415,7 +415,7 @@ public class ChromeCastVideoView
 
 	@Override
 	public void useHLSPlaybackMode() {
-		release3();
+		enableHLSPlaybackMode();
 	}
 
 	@Override

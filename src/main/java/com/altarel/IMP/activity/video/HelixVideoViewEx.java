@@ -177,7 +177,7 @@ public final class HelixVideoViewEx extends HelixVideoView implements MediaPlaye
     }
 
     @Override
-    public void release3() {
+    public void enableHLSPlaybackMode() {
 
     }
 

@@ -320,7 +320,7 @@ public final class SystemVideoView extends VideoView implements
     }
 
     @Override
-    public void release3() {
+    public void enableHLSPlaybackMode() {
         AppLog.debug("RP-VideoPlayer", "system: using HLS playback mode.");
         hlsMode = true;
     }
@@ -915,7 +915,7 @@ public final class SystemVideoView extends VideoView implements
 
     @Override
     public void useHLSPlaybackMode() {
-        release3();
+        enableHLSPlaybackMode();
     }
 
     @Override

@@ -232,7 +232,7 @@ public class VideoViewHLSSpecial extends VideoView implements VideoPlayer, BaseV
     }
 
     @Override
-    public void release3() {
+    public void enableHLSPlaybackMode() {
         hlsMode = true;
     }
 
@@ -381,7 +381,7 @@ public class VideoViewHLSSpecial extends VideoView implements VideoPlayer, BaseV
 
     @Override
     public void useHLSPlaybackMode() {
-        release3();
+        enableHLSPlaybackMode();
     }
 
     @Override
