@@ -269,25 +269,25 @@ public class RequestDispatcher {
 	 */
 	String actionName( int code )
     {
-        String code2 = null;
+        String name = null;
 		switch ( code )
         {
 
 		case 1:            
-			code2 = "remove_from_collection";
+			name = "remove_from_collection";
 			break;
 		}
-		if (code2 == null) {
+		if (name == null) {
 			switch (code) {
 				case 2:
-					code2 = "delete_from_all";
+					name = "delete_from_all";
 					break;
 				case 3:
-					code2 = "delete_only_orphans";
+					name = "delete_only_orphans";
 					break;
 			}
 		}
-		return code2;
+		return name;
     }
 
 	public void updateConfig( CloudDevice2 session )
