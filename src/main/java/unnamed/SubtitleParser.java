@@ -7,5 +7,5 @@ import java.io.IOException;
  * Reads one file into a SubtitleDocument, failing with IOException or SubtitleException.
  */
 public interface SubtitleParser {
-    SubtitleDocument parse(final File p0, final String p1) throws IOException, SubtitleException;
+    SubtitleDocument parse(final File file, final String encoding) throws IOException, SubtitleException;
 }
