@@ -329,12 +329,12 @@ class RtspProxySession extends Thread {
             StreamChannel pair = tracks.get(i);
             // Only server-side channels get readers, one for each of the two sockets.
             if (pair.isServer()) {
-                ArrayList<RtpSocket> stubs = new ArrayList<RtpSocket>();
-                stubs.add(pair.getSocket(true));
-                startRateTask(stubs);
-                ArrayList<RtpSocket> stubs2 = new ArrayList<RtpSocket>();
-                stubs2.add(pair.getSocket(false));
-                startRateTask(stubs2);
+                ArrayList<RtpSocket> rtpSockets = new ArrayList<RtpSocket>();
+                rtpSockets.add(pair.getSocket(true));
+                startRateTask(rtpSockets);
+                ArrayList<RtpSocket> rtcpSockets = new ArrayList<RtpSocket>();
+                rtcpSockets.add(pair.getSocket(false));
+                startRateTask(rtcpSockets);
             }
         }
     }
