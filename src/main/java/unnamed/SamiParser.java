@@ -36,7 +36,7 @@ public class SamiParser implements SubtitleParser{
 
     }
     private String readText(File samiFile, String overrideCharset){
-        String str = "";
+        String text = "";
 
         BufferedReader reader = null;
         try
@@ -51,7 +51,7 @@ public class SamiParser implements SubtitleParser{
                     builder.append(' ');
                 builder.append( line );
             }
-            str = builder.toString();
+            text = builder.toString();
         }
         catch (Exception e){
             AppLog.warning("RP-VideoPlayer", "Error while reading subtitles file: " + samiFile.getAbsolutePath(), e);
@@ -66,7 +66,7 @@ public class SamiParser implements SubtitleParser{
         }
 
         // Empty when opening or reading the file fails.
-        return str;
+        return text;
     }
     @Override
     public SubtitleDocument parse(File samiFile, String overrideCharset){
