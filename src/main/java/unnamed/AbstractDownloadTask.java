@@ -99,11 +99,11 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
     }
 
     /**
-     * From start2 this passes true, so any earlier ".tmp" is discarded. From continueTransfer it
+     * From startTransfer this passes true, so any earlier ".tmp" is discarded. From continueTransfer it
      * passes false, so the partial file is kept for resuming.
      */
     private void restart(boolean deletePartial) {
-        super.start2();
+        super.startTransfer();
         enqueue(deletePartial);
     }
 
@@ -449,7 +449,7 @@ public abstract class AbstractDownloadTask extends TransferTask implements Metad
     }
 
     @Override
-    public void start2() {
+    public void startTransfer() {
         restart(true);
     }
 

@@ -295,7 +295,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
     // Start the cancel thread only once.
     private void scheduleCancel(int reason) {
         // Only the first cancel or fail sends a request, and the reason of any later call is
-        // dropped. start2 clears the flag so that a restarted upload can cancel again.
+        // dropped. startTransfer clears the flag so that a restarted upload can cancel again.
         if (!cancelScheduled) {
             cancelScheduled = true;
             CancelUploadThread killThread = new CancelUploadThread(this, reason);
@@ -409,12 +409,12 @@ public abstract class BaseUploadTransfer extends TransferTask {
     }
 
     @Override
-    public void start2() {
+    public void startTransfer() {
         AppLog.debug("RP-Transfer", "starting upload transfer");
         if (!hasSession()) {
             AppLog.info("RP-Transfer", "Uploading to " + sourceInfo.getName() + " (" + sourceInfo.getId() + ")");
         }
-        super.start2();
+        super.startTransfer();
         // Cleared after the base start, so a cancel scheduled in an earlier run does not block
         // this one.
         cancelScheduled = false;
@@ -457,7 +457,7 @@ public abstract class BaseUploadTransfer extends TransferTask {
         case 0:
         case 1:
             // Restart from scratch
-            start2();
+            startTransfer();
             break;
         case 2:
             sendInitRequest();

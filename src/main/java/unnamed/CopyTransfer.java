@@ -214,7 +214,7 @@ public class CopyTransfer extends TransferTask implements TransferListener
         			if (source == destination && state == 1) {
                         destination.parseUploadResponse();
 
-                        this.source.start2();
+                        this.source.startTransfer();
 
                         if (usesMp4Source) {
                             substate = 4;
@@ -515,8 +515,8 @@ public class CopyTransfer extends TransferTask implements TransferListener
      * then waits for its init reply.
      */
     @Override
-    public void start2() {
-        super.start2();
+    public void startTransfer() {
+        super.startTransfer();
 
         createSubTransfers();
         if (source == null || destination == null) {
@@ -531,14 +531,14 @@ public class CopyTransfer extends TransferTask implements TransferListener
 
         AppLog.warning("RP-Transfer", "Copying from " + targetInfo.getShortIdentifier() + " (" + targetInfo.getName()
                 + ") to " + sourceInfo.getShortIdentifier() + " (" + sourceInfo.getName() + ")");
-        destination.start2();
+        destination.startTransfer();
         substate = 1;
     }
 
     @Override
     public void continueTransfer() {
         super.continueTransfer();
-        start2();
+        startTransfer();
     }
 
     @Override
@@ -569,7 +569,7 @@ public class CopyTransfer extends TransferTask implements TransferListener
         if (substate == 3) {
             restartFrom(sizeBytes);
         } else {
-            start2();
+            startTransfer();
         }
     }
 

@@ -263,9 +263,9 @@ public class PCDownloadTransfer extends AbstractDownloadTask
 
 
     @Override
-    public void start2()
+    public void startTransfer()
     {
-    	super.start2();
+    	super.startTransfer();
     }
 
 

@@ -604,7 +604,7 @@ public class TranscodingUpload extends CloudUploadTransfer {
   
   synchronized final void startUpload() {
     Logger2.debug("RP-Transfer", "startUpload calling super.start().. ");
-    super.start2();
+    super.startTransfer();
   }
   
   @Override
@@ -877,10 +877,10 @@ public class TranscodingUpload extends CloudUploadTransfer {
   }
   
   @Override
-  public void start2() {
+  public void startTransfer() {
     Logger2.debug("RP-Transfer", "starting transcoding ");
     if (fallbackToNormal) {
-      super.start2();
+      super.startTransfer();
     } else {
       setState(1);
       startTranscode(false);

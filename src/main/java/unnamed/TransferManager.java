@@ -1123,7 +1123,7 @@ public class TransferManager implements Observer, Closeable, Runnable {
 				}
 				else {
 					AppLog.debug(logTag, "starting new transfer: " + transfer);
-					transfer.start2();
+					transfer.startTransfer();
 				}
 			}
 			catch (Exception e) {

@@ -1001,7 +1001,7 @@ public abstract class TransferTask implements TransferListener2, CompletionCallb
 		setState(6);
 	}
 	
-	public void start2()
+	public void startTransfer()
 	{
 		// With a session already present only the state changes; progress, the progress thread and
 		// sampling are left as they are.
