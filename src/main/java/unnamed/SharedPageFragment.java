@@ -151,12 +151,12 @@ public class SharedPageFragment extends MediaContentFragment implements
     }
 
     @Override
-    public void onNotification(String event, Object param1, Object param2) {
+    public void onNotification(String event, Object data, Object sender) {
         if (event.equals("cloud.user.did.sign.out")) {
             // The refresh is posted to the app rather than run inside the notifier's call.
             postToApp(new RefreshRunnable(this));
         } else {
-            super.onNotification(event, param1, param2);
+            super.onNotification(event, data, sender);
         }
     }
 

@@ -290,12 +290,12 @@ public class SidePanelFragment extends Dialog2 implements View.OnClickListener,
     }
 
     @Override
-    public void onNotification(String event, Object param1, Object param2) {
+    public void onNotification(String event, Object data, Object sender) {
         boolean updateView = false;
         // Every observed event carries a device. The panel follows the older layer's devices
         // (MediaDevice); the newer Device family posts the same events, and those go to super.
         // Only events whose device type has bit 8 update the view.
-        MediaDevice device = param2 instanceof MediaDevice ? (MediaDevice) param2 : null;
+        MediaDevice device = sender instanceof MediaDevice ? (MediaDevice) sender : null;
         if (device != null && ("cloud.user.did.sign.in".equals(event)
                 || (event == "cloud.user.did.sign.out") || (event == "cloud.storage.did.change")
                 || (event == "dev.state.change"))
@@ -306,7 +306,7 @@ public class SidePanelFragment extends Dialog2 implements View.OnClickListener,
             // View work is posted to the app instead of running inside the notifier's call.
             postToApp(new UpdateRunnable(this, event, device));
         } else {
-            super.onNotification(event, param1, param2);
+            super.onNotification(event, data, sender);
         }
     }
 
