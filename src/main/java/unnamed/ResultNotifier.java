@@ -12,10 +12,10 @@ class ResultNotifier
     implements Runnable
 {
 
-    ResultNotifier(ImageLoader imagemanager, ImageCallback imagecallback, URL url, Bitmap bitmap, Exception exception)
+    ResultNotifier(ImageLoader imageLoader, ImageCallback listener, URL url, Bitmap bitmap, Exception exception)
     {
-    	imageLoader = imagemanager;
-        listener = imagecallback;
+    	this.imageLoader = imageLoader;
+        this.listener = listener;
         this.url = url;
         this.bitmap = bitmap;
         this.exception = exception;
