@@ -6,9 +6,9 @@ class RequestThread extends Thread {
 	final FacebookManager manager;
 	final Request request;
 
-	RequestThread(FacebookManager facebookmanager, Request request) {
+	RequestThread(FacebookManager manager, Request request) {
 		super();
-		manager = facebookmanager;
+		this.manager = manager;
 		this.request = request;
 	}
 
