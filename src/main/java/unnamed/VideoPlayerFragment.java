@@ -225,8 +225,8 @@ public class VideoPlayerFragment extends BaseDialog implements GestureCallback {
     /**
      * Closing the error dialog finishes the player.
      */
-    private void showErrorDialog(String message1, String message2, String okText) {
+    private void showErrorDialog(String title, String message, String okText) {
         hideProgress();
-        AlertDialogFragment.show(message1, message2, okText, new PlayerResultListener(this));
+        AlertDialogFragment.show(title, message, okText, new PlayerResultListener(this));
     }
 }
