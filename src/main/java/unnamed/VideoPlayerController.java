@@ -1029,9 +1029,9 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 				
 				MetadataLock.getInstance().release();
 				
-				CastDevice2 obj = castController.getCurrentDevice();
-				if (obj != null) {
-					MediaAnalytics.getInstance().setTargetId(obj.getId());
+				CastDevice2 castDevice = castController.getCurrentDevice();
+				if (castDevice != null) {
+					MediaAnalytics.getInstance().setTargetId(castDevice.getId());
 				}
 				MediaAnalytics.getInstance().setTarget("Chromecast");
 			}
