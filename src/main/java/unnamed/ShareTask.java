@@ -68,26 +68,26 @@ public abstract class ShareTask {
     }
 
     private void shareFromCloudDrive() {
-        final WebVideoDevice vp1 = (WebVideoDevice)DeviceManager.getInstance().getDeviceByType(WebVideoDevice.TYPE);
-        vp1.addBookmark(this.mediaItem, null, null, new ImportStepCallback(this, vp1));
+        final WebVideoDevice webVideoDevice = (WebVideoDevice)DeviceManager.getInstance().getDeviceByType(WebVideoDevice.TYPE);
+        webVideoDevice.addBookmark(this.mediaItem, null, null, new ImportStepCallback(this, webVideoDevice));
     }
 
     /**
      * With no type-8 device, nothing is requested and no callback ever fires.
      */
     private void shareFromLocalService() {
-        final CloudDevice pt1 = (CloudDevice)DeviceManager.getInstance().getDeviceByType(8);
-        if (pt1 != null) {
+        final CloudDevice cloud = (CloudDevice)DeviceManager.getInstance().getDeviceByType(8);
+        if (cloud != null) {
             // The download is started but not awaited. The link request below goes out either way.
             if (this.hasLocalFile() && this.allowsDirectShare()) {
                 this.startDownload();
             }
             // share mode: 0x20 for quick share, 0x100 otherwise, 8 when direct sharing is not allowed
-            int n = this.canUseQuickShare()?0x20:0x100;
+            int shareMode = this.canUseQuickShare()?0x20:0x100;
             if (!this.allowsDirectShare()) {
-                n = 8;
+                shareMode = 8;
             }
-            pt1.createShareLink(this.mediaItem, this.shareOptions, n, new ServiceShareCallback(this));
+            cloud.createShareLink(this.mediaItem, this.shareOptions, shareMode, new ServiceShareCallback(this));
         }
     }
 
