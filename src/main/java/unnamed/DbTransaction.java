@@ -393,7 +393,7 @@ public class DbTransaction extends SQLiteOpenHelper {
 
         WeakValueSparseArray<PropertyBag> classCache = cacheFor(klass);
         if (classCache != null) {
-            cache = classCache.get2(itemId);
+            cache = classCache.get(itemId);
         }
 
         return cache;
@@ -790,7 +790,7 @@ public class DbTransaction extends SQLiteOpenHelper {
             WeakValueSparseArray<PropertyBag> classCache = cacheFor(klass);
 
             if (classCache != null) {
-                PropertyBag cache = classCache.get2(itemId);
+                PropertyBag cache = classCache.get(itemId);
                 if (cache != entity) {
                     // if cache has gone stale, remove it from cache
                     result = 1;

@@ -11,7 +11,7 @@ public class WeakValueSparseArray<T>
 {
     private final HashMap<Long, WeakReference<T>> map = new HashMap<Long, WeakReference<T>>();
 
-    public synchronized T get2(long key)
+    public synchronized T get(long key)
     {
         WeakReference<T> ref = map.get(key);
         T value = ref != null ? ref.get() : null;
