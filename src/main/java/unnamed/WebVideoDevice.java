@@ -68,7 +68,7 @@ public class WebVideoDevice extends MediaDevice {
     }
 
     /** The signed-in cloud user, whose bookmarks are fetched; null when signed out. */
-    String getDeviceId2() {
+    String getUserId() {
         return LibraryUtils.isCloudSignedIn() ? LibraryUtils.getCurrentUserId() : null;
     }
 
@@ -177,7 +177,7 @@ public class WebVideoDevice extends MediaDevice {
             @Override
             public void run() {
                 try {
-                    String user = getDeviceId2();
+                    String user = getUserId();
                     if (user == null) {
                         throw new Exception("Web video bookmarks need a signed-in user");
                     }

@@ -54,7 +54,7 @@ class WebVideoFetcher extends DefaultHttpClient
 		if (channel.equals("BOOKMARKS"))
 		{
 			// Bookmarks.
-			String uid = provider.getDeviceId2();
+			String uid = provider.getUserId();
 			if (uid != null)
 				result = provider.getApiBaseUrl() + "users/" + URLEncoder.encode(uid, "UTF-8") + "/bookmarks?u="
 						+ URLEncoder.encode(String.valueOf(provider.getAccountId()), "UTF-8");
