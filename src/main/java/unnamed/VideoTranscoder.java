@@ -512,16 +512,16 @@ public final class VideoTranscoder extends BaseTranscoder {
                                     // Worked example: a 30-byte config with the PPS header byte at
                                     // index 22 splits at 18. That gives an 18-byte csd-0 and a
                                     // 12-byte csd-1.
-                                    ByteBuffer b1 = ByteBuffer.allocate(position68Flag);
-                                    ByteBuffer b2 = ByteBuffer.allocate(bufferInfo.size - position68Flag);
+                                    ByteBuffer csd0 = ByteBuffer.allocate(position68Flag);
+                                    ByteBuffer csd1 = ByteBuffer.allocate(bufferInfo.size - position68Flag);
                                     // Both reads are relative, so the second continues where the
                                     // first stopped. Together they consume all bufferInfo.size
                                     // bytes.
-                                    encoderOutputBuffer.get(b1.array(), 0, position68Flag);
-                                    encoderOutputBuffer.get(b2.array(), 0, bufferInfo.size - position68Flag);
+                                    encoderOutputBuffer.get(csd0.array(), 0, position68Flag);
+                                    encoderOutputBuffer.get(csd1.array(), 0, bufferInfo.size - position68Flag);
 
-                                    configFormat.setByteBuffer("csd-0", b1);
-                                    configFormat.setByteBuffer("csd-1", b2);
+                                    configFormat.setByteBuffer("csd-0", csd0);
+                                    configFormat.setByteBuffer("csd-1", csd1);
                                     startMuxer(configFormat, mediaReader.getTrackFormat(audioTrackIndex));
                                     AppLog.debug(LOG_TAG, "encoder output format changed: " + configFormat);
                                     muxerConfigured = true;
