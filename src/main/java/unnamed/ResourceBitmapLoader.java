@@ -73,7 +73,7 @@ public final class ResourceBitmapLoader extends ImageProvider
     }
 
     @Override
-    public URL resolveUrl(URL url, int i, int j)
+    public URL resolveUrl(URL url, int width, int height)
     {
         // Resources are not size-specific, so the requested width and height are ignored.
         return url;
