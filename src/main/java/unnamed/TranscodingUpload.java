@@ -771,10 +771,10 @@ public class TranscodingUpload extends CloudUploadTransfer {
   }
   
   @Override
-  public void requeue(boolean b) {
+  public void requeue(boolean jumpToTop) {
     // Marks the transfer as restored so the requeued run resumes from the saved state.
     this.restored = true;
-    super.requeue(b);
+    super.requeue(jumpToTop);
   }
   
   @Override
