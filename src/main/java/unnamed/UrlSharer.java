@@ -263,7 +263,7 @@ public class UrlSharer extends CloudClient {
 	 * returns null on any failure. The auth header is "Share " followed by the file name of
 	 * authKey.
 	 */
-	public Object authShareLink(URL authKey, CloudDevice device, boolean b) {
+	public Object authShareLink(URL authKey, CloudDevice device, boolean asMediaItem) {
 		Object data = null;
 		prepareAuthUrl("GET");
 
@@ -275,7 +275,7 @@ public class UrlSharer extends CloudClient {
 
 			HttpResponse res = super.execute(oRequest);
 
-			if (b) {
+			if (asMediaItem) {
 				data = parseMediaItemResponse(res, device);
 			} else {
 				data = parseShareId(res);
