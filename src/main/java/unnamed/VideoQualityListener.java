@@ -2,7 +2,7 @@ package unnamed;
 
 public interface VideoQualityListener {
     /**
-     * videoQuality is null exactly when z is true, meaning no choice was made.
+     * videoQuality is null exactly when cancelled is true, meaning no choice was made.
      */
-    void onQualitySelected(VideoQuality videoQuality, boolean z);
+    void onQualitySelected(VideoQuality videoQuality, boolean cancelled);
 }
