@@ -7,9 +7,9 @@ class UploadedVideosCallback implements UploadedVideosListener {
 	final SharedMediaLoader loader;
 	final Map friendsById;
 
-	UploadedVideosCallback(SharedMediaLoader sharedmedialoader, Map map) {
-		loader = sharedmedialoader;
-		friendsById = map;
+	UploadedVideosCallback(SharedMediaLoader loader, Map friendsById) {
+		this.loader = loader;
+		this.friendsById = friendsById;
 	}
 
 	public void onUploadedVideos(List<UploadedVideo> videos) {
