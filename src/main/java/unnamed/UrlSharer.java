@@ -34,8 +34,8 @@ import org.json.JSONObject;
  */
 public class UrlSharer extends CloudClient {
 
-	public UrlSharer(ServerObject serverobject) {
-		super(serverobject);
+	public UrlSharer(ServerObject server) {
+		super(server);
 
 	}
 
