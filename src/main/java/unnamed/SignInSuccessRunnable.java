@@ -2,11 +2,11 @@ package unnamed;
 
 class SignInSuccessRunnable implements Runnable {
 	final HomeOrSignInClickListener owner;
-	final CreateAccountDialog cad;
+	final CreateAccountDialog dialog;
 
-	SignInSuccessRunnable(HomeOrSignInClickListener homeOrSignInClickListener, CreateAccountDialog cad) {
-		this.owner = homeOrSignInClickListener;
-		this.cad = cad;
+	SignInSuccessRunnable(HomeOrSignInClickListener owner, CreateAccountDialog dialog) {
+		this.owner = owner;
+		this.dialog = dialog;
 	}
 
 	@Override
@@ -14,6 +14,6 @@ class SignInSuccessRunnable implements Runnable {
 		// This is the back action of the create-account dialog. It runs the import on the owner's
 		// device, then closes that dialog.
 		owner.cameraRollDialog.importItem(owner.device, owner.activity);
-		cad.dismiss();
+		dialog.dismiss();
 	}
 }
