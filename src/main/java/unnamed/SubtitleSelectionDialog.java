@@ -41,12 +41,12 @@ public class SubtitleSelectionDialog extends BaseDialog implements View.OnClickL
 	 * Reads the tracks back from the row tags in list order. Every view in the list must carry a
 	 * SubtitleTrack tag.
 	 */
-	private List<SubtitleTrack> toCollectionEntries(List<View> array)
+	private List<SubtitleTrack> toTracks(List<View> rows)
 	{
 		ArrayList<SubtitleTrack> tracks = new ArrayList<SubtitleTrack>();
-		for (View track : array)
+		for (View row : rows)
 		{
-			tracks.add((SubtitleTrack) track.getTag());
+			tracks.add((SubtitleTrack) row.getTag());
 		}
 		
 		return tracks;
@@ -57,7 +57,7 @@ public class SubtitleSelectionDialog extends BaseDialog implements View.OnClickL
 	 * removedViews record changes made in this dialog. A row checked and then unchecked ends up
 	 * only in removedViews.
 	 */
-	private void toggleCollection(View v)
+	private void toggleTrack(View v)
 	{
 
 		if (checkedViews.contains(v)) // Uncheck an item
@@ -135,16 +135,16 @@ public class SubtitleSelectionDialog extends BaseDialog implements View.OnClickL
 		// If any row was newly checked, the last one checked becomes the selected track.
 		if (addedViews != null && !addedViews.isEmpty())
 		{
-			SubtitleManager.getInstance().setSelected(getLastAddedCollection());
+			SubtitleManager.getInstance().setSelected(getLastAddedTrack());
 		}
 		
-		SubtitleManager.getInstance().updateSubtitles(toCollectionEntries(checkedViews), toCollectionEntries(removedViews));
+		SubtitleManager.getInstance().updateSubtitles(toTracks(checkedViews), toTracks(removedViews));
 		// Every checked track, including the ones checked at open, is passed along with the
 		// unchecked ones. The dialog closes with result 1.
 		dismissDialog(1);
 	}
 	
-	private SubtitleTrack getLastAddedCollection()
+	private SubtitleTrack getLastAddedTrack()
 	{
 		// Callers must ensure addedViews is non-empty.
 		View view = addedViews.get(addedViews.size() - 1);
@@ -190,7 +190,7 @@ public class SubtitleSelectionDialog extends BaseDialog implements View.OnClickL
 		}
 		else{
 			// Any other clicked view is a track row.
-			toggleCollection(v);
+			toggleTrack(v);
 		}
 	}
 
