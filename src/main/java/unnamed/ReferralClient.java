@@ -84,7 +84,6 @@ public class ReferralClient extends CloudClient {
             AppLog.verbose("RP-Referral", "Answer: " + response);
         }
         // A null reply from executeToString gives null rather than an empty list.
-        List<ContactReferral> result = response != null ? serializer.parseReferrals(response) : null;
-        return result;
+        return response != null ? serializer.parseReferrals(response) : null;
     }
 }
