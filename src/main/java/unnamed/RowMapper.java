@@ -192,8 +192,7 @@ public final class RowMapper {
 		if (colSize > 0) {
 			colSize = colSize - 1;
 		}
-		Map<PropertyKey,Object> map = new HashMap<PropertyKey,Object>(colSize);
-		return map;
+		return new HashMap<PropertyKey,Object>(colSize);
 	}
 
 }
