@@ -35,8 +35,7 @@ public class SubtitleMessage extends MediaTextCommand {
 
         // Points at this device's media server over its Wi-Fi address, so the cast device can
         // fetch the file from /subtitles using the id parameter.
-        URL url = new URL("http", DeviceInfo.getWifiIpAddress(), MediaServer.obtainInstance().getPort(), "/subtitles", "id", fileId);
-        return url;
+        return new URL("http", DeviceInfo.getWifiIpAddress(), MediaServer.obtainInstance().getPort(), "/subtitles", "id", fileId);
     }
 
     public static String getLanguageFromFileName(File file) {
