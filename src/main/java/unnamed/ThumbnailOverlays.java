@@ -366,9 +366,7 @@ public final class ThumbnailOverlays {
 	 * @return the drawable
 	 */
 	public static Drawable createWhiteBackground() {
-		ColorDrawable image = new ColorDrawable(Color.WHITE);
-
-		return image;
+		return new ColorDrawable(Color.WHITE);
 	}
 
 	/**
@@ -377,9 +375,7 @@ public final class ThumbnailOverlays {
 	 * @return the drawable
 	 */
 	public static Drawable createLightGrayBackground() {
-		ColorDrawable image = new ColorDrawable(0xFFC8C8C8);
-
-		return image;
+		return new ColorDrawable(0xFFC8C8C8);
 	}
 
 	/**
