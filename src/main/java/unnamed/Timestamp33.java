@@ -47,8 +47,7 @@ class Timestamp33 {
     }
 
     public static Timestamp33 max(Timestamp33 t1, Timestamp33 t2) {
-        Timestamp33 t3 = !t1.isBefore(t2) ? t1 : t2;
-        return t3;
+        return !t1.isBefore(t2) ? t1 : t2;
     }
 
     public boolean isEqualTo(Timestamp33 t1) {
