@@ -605,8 +605,7 @@ public class TransferManager implements Observer, Closeable, Runnable {
 		MediaDevice item = DeviceManager.getInstance().getDeviceById(itemId);
 		ArrayList<MediaDevice> list = new ArrayList<>();
 		list.add(item);
-		List<TransferTask> tasks = getTransfersForItems(list);
-		return tasks;
+		return getTransfersForItems(list);
 	}
 
 	/**
