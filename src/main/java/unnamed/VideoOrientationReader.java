@@ -27,8 +27,7 @@ public class VideoOrientationReader {
     private long findTkhdBox(long baseOffset, boolean nested) throws AtomSearchException {
         AtomSearcher searcher = new AtomSearcher(this.file);
         // Searches for "tkhd" and treats "mdat" as the box to skip over.
-        long result = searcher.findAtom("tkhd", "mdat", baseOffset, nested);
-        return result;
+        return searcher.findAtom("tkhd", "mdat", baseOffset, nested);
     }
 
     private VideoRotation readRotation(boolean nested) throws IOException, AtomSearchException {
@@ -40,8 +39,7 @@ public class VideoOrientationReader {
         // The next search starts 36 bytes past this match, so the same tkhd is not matched again.
         nextOffset = tkhdOffset + 36L;
 
-        VideoRotation result = VideoRotation.fromDegrees(matrix.toDegrees());
-        return result;
+        return VideoRotation.fromDegrees(matrix.toDegrees());
     }
 
     private boolean isBetter(VideoRotation oldRotation, VideoRotation newRotation) {
@@ -53,8 +51,7 @@ public class VideoOrientationReader {
     private byte[] readMatrix(long atomOffset) throws IOException {
         // atomOffset is the last byte of "tkhd", which is box start + 7. Adding 41 reaches box
         // start + 48, where a version-0 tkhd stores its 36-byte matrix.
-        byte[] result = (atomOffset != -1) ? readBytes(atomOffset + 41L, 36) : null;
-        return result;
+        return (atomOffset != -1) ? readBytes(atomOffset + 41L, 36) : null;
     }
 
     private byte[] readBytes(long offset, int byteCount) throws IOException {
