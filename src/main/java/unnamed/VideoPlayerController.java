@@ -1395,9 +1395,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
      * Returns the key of the given media item.
      */
     private String getMediaKey(MediaItem item) {
-    	String key = item.getKey();
-    	
-    	return key;
+    	return item.getKey();
     }
 
 	/**
