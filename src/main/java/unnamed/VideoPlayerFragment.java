@@ -6,6 +6,7 @@ import com.altarel.util.URL;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -73,7 +74,7 @@ public class VideoPlayerFragment extends BaseDialog implements GestureCallback {
         Activity activity = getActivity();
         // The previous orientation is saved here and restored by finishWithResult.
         savedOrientation = activity.getRequestedOrientation();
-        activity.setRequestedOrientation(10);
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         mediaController.setUseBufferingProgress(true);
         // The controller stays disabled while the item is resolved.
         mediaController.setEnabled(false);
