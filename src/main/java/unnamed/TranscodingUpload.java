@@ -73,7 +73,7 @@ public class TranscodingUpload extends CloudUploadTransfer {
   }
 
   private static boolean deviceCanTranscode() {
-    return Build.VERSION.SDK_INT >= 18 && PreferenceManager.getDefaultSharedPreferences(App.getInstance()).getBoolean("pref_device_can_transcode", true);
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && PreferenceManager.getDefaultSharedPreferences(App.getInstance()).getBoolean("pref_device_can_transcode", true);
   }
   
   /**
@@ -197,7 +197,7 @@ public class TranscodingUpload extends CloudUploadTransfer {
     }
     // deviceCanTranscode already rejects SDK below 18. This repeats that rule for the result
     // returned here.
-    if ((supported) && (Build.VERSION.SDK_INT < 18)) {
+    if ((supported) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)) {
       supported = false;
     }
     
