@@ -655,7 +655,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 			Logger2.debug("RP-VideoPlayer", "Media is delivered for HLS playback.");
 			
 			if (isSmallScreen() || (Build.MANUFACTURER.toLowerCase().contains("asus") && 
-				Build.MODEL.toLowerCase().contains("nexus 7") && Build.VERSION.SDK_INT >= 18)) {
+				Build.MODEL.toLowerCase().contains("nexus 7") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)) {
 				config.set(4, 4, false);
 			}
 			else {
