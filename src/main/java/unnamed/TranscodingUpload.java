@@ -218,8 +218,8 @@ public class TranscodingUpload extends CloudUploadTransfer {
         name.append('_');
         name.append(uploadId);
         name.append(ext);
-        File tmpFile = getTranscodeDir();
-        transcodedFile = new File(tmpFile, name.toString());
+        File transcodeDir = getTranscodeDir();
+        transcodedFile = new File(transcodeDir, name.toString());
       }
     }
     
@@ -830,24 +830,24 @@ public class TranscodingUpload extends CloudUploadTransfer {
   @Override
   public String getDescription() {
     // Empty unless the transcode finished.
-    String tmpName = "";
+    String description = "";
     if (isTranscodeFinished()) {
       synchronized (fileLock) {
         if (transcodedFile != null) {
-          tmpName = transcodedFile.getAbsolutePath();
+          description = transcodedFile.getAbsolutePath();
         } else if (label != null) {
-          tmpName = label;
+          description = label;
         }
       }
     }
-    return tmpName;
+    return description;
   }
   
   @Override
   public int getDefaultMode() {
-    TranscodeState tmp = getTranscodeState();
-    Logger2.debug("RP-Transfer", "getTranscodeStateInt for restoring the state: " + tmp);
-    return tmp.ordinal();
+    TranscodeState state = getTranscodeState();
+    Logger2.debug("RP-Transfer", "getTranscodeStateInt for restoring the state: " + state);
+    return state.ordinal();
   }
   
   @Override
