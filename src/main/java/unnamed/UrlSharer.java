@@ -102,21 +102,21 @@ public class UrlSharer extends CloudClient {
 
 		try {
 			JSONArray receivers = new JSONArray();
-			int cur_receipient = 0;
+			int recipientCount = 0;
 			Iterator<AccountIdentity> iterator = accountsArray.iterator();
 			while (iterator.hasNext()) {
-				AccountIdentity tempAccountObj = iterator.next();
+				AccountIdentity account = iterator.next();
 				// Entries with a negative type or a null id are skipped without an error.
-				if ((tempAccountObj.getType().intValue()) >= 0
-						&& tempAccountObj.getId() != null) {
-					receivers.put(tempAccountObj.toJson());
-					cur_receipient++;
+				if ((account.getType().intValue()) >= 0
+						&& account.getId() != null) {
+					receivers.put(account.toJson());
+					recipientCount++;
 				}
 			}
 
 			// An empty or fully filtered list gives a null request and a recorded error, so no
 			// empty recipients array is ever sent.
-			if (cur_receipient > 0) {
+			if (recipientCount > 0) {
 				req = new JSONObject();
 				req.put("recipients", receivers);
 
