@@ -264,8 +264,8 @@ public class VideoPageFragment extends SubMenuFragment implements View.OnClickLi
 		VideoPageFragment f = new VideoPageFragment();
 		MediaDevice d = getCurrentState().getDevice();
 		// A child page gets device type 0 when there is no device, not -1.
-		int p = (d != null) ? d.getType() : 0;
-		f.setGroup((MediaItemGroup)group, sourceType, p);
+		int deviceType = (d != null) ? d.getType() : 0;
+		f.setGroup((MediaItemGroup)group, sourceType, deviceType);
 		return f;
 	}
 	
@@ -376,9 +376,9 @@ public class VideoPageFragment extends SubMenuFragment implements View.OnClickLi
 		if((update.getType() & 0x34) != 0)
 		{
 			FilterCriteria state = getStateFor(5);
-			int s = update.getState2();
+			int deviceState = update.getState2();
 
-			if(s == 3 && state.getDevice() == null)
+			if(deviceState == 3 && state.getDevice() == null)
 			{
 				// No device is set in the home network state yet: capture this one
 				// when the home network is the current source.
@@ -391,7 +391,7 @@ public class VideoPageFragment extends SubMenuFragment implements View.OnClickLi
 			}
 			else 
 			{
-				if(s != 3 && state.getDevice() != null)
+				if(deviceState != 3 && state.getDevice() != null)
 				{
 					// The device in the home network state changed its state:
 					// go back to the default source.
