@@ -5,12 +5,12 @@ import com.altarel.IMP.configuration.AppSettings;
 /**
  * Picks the user's home location. The chosen candidate is saved as the home location (settings
  * "home.location.*") off the main thread; then it joins the cloud location store, the groups are
- * rebuilt and the controller closes (HomeLocationSelectViewController$2).
+ * rebuilt and the controller closes (SaveHomeLocationTask).
  */
 public class HomeLocationSelectViewController extends ViewController {
 
     public void selectLocation(LocationCandidate candidate) {
-        new HomeLocationSelectViewController$2(this, candidate).execute((Object[]) new Void[0]);
+        new SaveHomeLocationTask(this, candidate).execute((Object[]) new Void[0]);
     }
 
     static void access$8900(HomeLocationSelectViewController controller, LocationCandidate candidate) {

@@ -10,11 +10,11 @@ import com.altarel.IMP.ui.viewcontroller.grouping.GroupingController;
  * Saves the candidate off the main thread. Then, on the main thread, it adds it to the cloud
  * location store, refreshes groups and closes the controller.
  */
-class HomeLocationSelectViewController$2 extends AsyncTask {
+class SaveHomeLocationTask extends AsyncTask {
     final HomeLocationSelectViewController outer;
     final LocationCandidate location;
 
-    HomeLocationSelectViewController$2(HomeLocationSelectViewController outer, LocationCandidate location) {
+    SaveHomeLocationTask(HomeLocationSelectViewController outer, LocationCandidate location) {
         super();
         this.outer = outer;
         this.location = location;
