@@ -13,7 +13,7 @@ public class HomeLocationSelectViewController extends ViewController {
         new SaveHomeLocationTask(this, candidate).execute((Object[]) new Void[0]);
     }
 
-    static void access$8900(HomeLocationSelectViewController controller, LocationCandidate candidate) {
+    static void saveHomeLocation(HomeLocationSelectViewController controller, LocationCandidate candidate) {
         controller.saveHomeLocation(candidate);
     }
 

@@ -32,7 +32,7 @@ class SaveHomeLocationTask extends AsyncTask {
 
 
 	public Void saveInBackground(Void ... args) {
-        HomeLocationSelectViewController.access$8900(outer, this.location);
+        HomeLocationSelectViewController.saveHomeLocation(outer, this.location);
     	return null;
     }
     
