@@ -62,7 +62,7 @@ public class SearchSuggestionAdapter extends BaseAdapter
         if (this.loadingTask != null) {
             this.loadingTask.cancel(true);
         }
-        this.loadingTask = new SearchSuggestionAdapter$1(this, query, listener);
+        this.loadingTask = new SuggestionLoadTask(this, query, listener);
         this.loadingTask.execute(new String[] { query });
     }
 

@@ -7,9 +7,9 @@ import java.util.Date;
  * Orders date matches newest first, by the Date each one carries as data.
  */
 class SuggestionComparator implements Comparator<SuggestionItem> {
-    final SearchSuggestionAdapter$1 task;
+    final SuggestionLoadTask task;
 
-    SuggestionComparator(SearchSuggestionAdapter$1 task) {
+    SuggestionComparator(SuggestionLoadTask task) {
         this.task = task;
     }
 

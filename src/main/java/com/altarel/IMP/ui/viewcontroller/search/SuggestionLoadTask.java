@@ -23,12 +23,12 @@ import java.util.List;
  * Builds the sectioned suggestion list for val$query off the UI thread and hands it to this$0 when
  * done.
  */
-class SearchSuggestionAdapter$1 extends AsyncTask {
+class SuggestionLoadTask extends AsyncTask {
     final SearchSuggestionAdapter this$0;
     final SearchResultListener val$listener;
     final String val$query;
 
-    SearchSuggestionAdapter$1(SearchSuggestionAdapter adapter, String s, SearchResultListener searchResultListener) {
+    SuggestionLoadTask(SearchSuggestionAdapter adapter, String s, SearchResultListener searchResultListener) {
         super();
         this.this$0 = adapter;
         this.val$query = s;
