@@ -20,24 +20,24 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Builds the sectioned suggestion list for val$query off the UI thread and hands it to this$0 when
- * done.
+ * Builds the sectioned suggestion list for the query off the UI thread and hands it to the adapter
+ * when done.
  */
 class SuggestionLoadTask extends AsyncTask {
-    final SearchSuggestionAdapter this$0;
-    final SearchResultListener val$listener;
-    final String val$query;
+    final SearchSuggestionAdapter adapter;
+    final SearchResultListener listener;
+    final String query;
 
-    SuggestionLoadTask(SearchSuggestionAdapter adapter, String s, SearchResultListener searchResultListener) {
+    SuggestionLoadTask(SearchSuggestionAdapter adapter, String query, SearchResultListener listener) {
         super();
-        this.this$0 = adapter;
-        this.val$query = s;
-        this.val$listener = searchResultListener;
+        this.adapter = adapter;
+        this.query = query;
+        this.listener = listener;
     }
 
     @Override
     protected Object doInBackground(Object[] parameters) {
-        // The query comes from val$query; the passed parameters are not read.
+        // The query comes from the query field; the passed parameters are not read.
         return querySuggestions((String[])parameters);
     }
 
@@ -57,7 +57,7 @@ class SuggestionLoadTask extends AsyncTask {
         MediaLibrary library = MediaLibrary.getInstance();
         // Entities from the second search come first in the combined list, so they are matched
         // first.
-        List media = library.query(MediaQuery.createSearchQuery(this.val$query, 3, 50, false));
+        List media = library.query(MediaQuery.createSearchQuery(this.query, 3, 50, false));
         for (Iterator it = media.iterator(); it.hasNext();) {
             MediaEntity entity = (MediaEntity) it.next();
             String title = entity.getTitle();
@@ -65,12 +65,12 @@ class SuggestionLoadTask extends AsyncTask {
             if (("__MUSIC".equals(title)) || ("RealTimes Uploads".equals(title)) || ("Instagram".equals(title)))
                 it.remove();
         }
-        List others = library.query(MediaQuery.createSearchQuery(this.val$query, 3, 50, true));
+        List others = library.query(MediaQuery.createSearchQuery(this.query, 3, 50, true));
         ArrayList entities = new ArrayList(media.size() + others.size());
         entities.addAll(others);
         entities.addAll(media);
         // Collect matching items
-        String qLwr = this.val$query.toLowerCase();
+        String qLwr = this.query.toLowerCase();
         // Order matters. Each match removes its entity from entities, so an entity lands in at
         // most one section: title first, then details, then date.
         ArrayList titleResults = this.matchByTitle(entities, qLwr);
@@ -85,21 +85,21 @@ class SuggestionLoadTask extends AsyncTask {
         // A header is added only for a non-empty section; no matches at all gives an empty list.
         if (titleCount > 0) {
             SuggestionItem titleItem = new SuggestionItem();
-            SearchSuggestionAdapter adapter = this.this$0;
+            SearchSuggestionAdapter adapter = this.adapter;
             titleItem.text = adapter.titleSectionLabel;
             results.add(titleItem);
             results.addAll(titleResults);
         }
         if (detailCount > 0) {
             SuggestionItem detailItem = new SuggestionItem();
-            SearchSuggestionAdapter adapter = this.this$0;
+            SearchSuggestionAdapter adapter = this.adapter;
             detailItem.text = adapter.detailSectionLabel;
             results.add(detailItem);
             results.addAll(detailResults);
         }
         if (dateCount > 0) {
             SuggestionItem dateItem = new SuggestionItem();
-            SearchSuggestionAdapter adapter = this.this$0;
+            SearchSuggestionAdapter adapter = this.adapter;
             dateItem.text = adapter.dateSectionLabel;
             results.add(dateItem);
             results.addAll(dateResults);
@@ -147,7 +147,7 @@ class SuggestionLoadTask extends AsyncTask {
                         if (!IMPUtil.isNotEmpty(title)) {
                             Date date = this.getEntityDate(entity);
                             if (date != null) {
-                                title = android.text.format.DateFormat.getLongDateFormat(this.this$0.context).format(date);
+                                title = android.text.format.DateFormat.getLongDateFormat(this.adapter.context).format(date);
                             } else {
                                 title = null;
                             }
@@ -175,7 +175,7 @@ class SuggestionLoadTask extends AsyncTask {
         Iterator iter;
         outItems = new ArrayList(entities.size());
         iter = entities.iterator();
-        java.text.DateFormat format = android.text.format.DateFormat.getLongDateFormat(this.this$0.context);
+        java.text.DateFormat format = android.text.format.DateFormat.getLongDateFormat(this.adapter.context);
         while (true) {
             if (!iter.hasNext()) {
                 Collections.sort(outItems, new SuggestionComparator(this));
@@ -263,7 +263,7 @@ class SuggestionLoadTask extends AsyncTask {
 
     private CharSequence highlightMatch(String text, int start, int length) {
         SpannableString result = new SpannableString(text);
-        result.setSpan(new ForegroundColorSpan(this.this$0.highlightColor), start, start + length, 18);
+        result.setSpan(new ForegroundColorSpan(this.adapter.highlightColor), start, start + length, 18);
         return result;
     }
 
@@ -288,16 +288,16 @@ class SuggestionLoadTask extends AsyncTask {
      * items.
      */
     protected void deliverResults(List results) {
-        this.this$0.results.clear();
-        this.this$0.results.addAll(results);
-        this.this$0.resultAdapter.notifyChanged();
-        this.this$0.loadingTask = null;
-        if (this.val$listener != null) {
-            this.val$listener.onSuggestionsLoaded(this.this$0, results.size());
+        this.adapter.results.clear();
+        this.adapter.results.addAll(results);
+        this.adapter.resultAdapter.notifyChanged();
+        this.adapter.loadingTask = null;
+        if (this.listener != null) {
+            this.listener.onSuggestionsLoaded(this.adapter, results.size());
         }
     }
 
     protected void clearLoading(List results) {
-        this.this$0.loadingTask = null;
+        this.adapter.loadingTask = null;
     }
 }
