@@ -85,22 +85,19 @@ class SuggestionLoadTask extends AsyncTask {
         // A header is added only for a non-empty section; no matches at all gives an empty list.
         if (titleCount > 0) {
             SuggestionItem titleItem = new SuggestionItem();
-            SearchSuggestionAdapter adapter = this.adapter;
-            titleItem.text = adapter.titleSectionLabel;
+            titleItem.text = this.adapter.titleSectionLabel;
             results.add(titleItem);
             results.addAll(titleResults);
         }
         if (detailCount > 0) {
             SuggestionItem detailItem = new SuggestionItem();
-            SearchSuggestionAdapter adapter = this.adapter;
-            detailItem.text = adapter.detailSectionLabel;
+            detailItem.text = this.adapter.detailSectionLabel;
             results.add(detailItem);
             results.addAll(detailResults);
         }
         if (dateCount > 0) {
             SuggestionItem dateItem = new SuggestionItem();
-            SearchSuggestionAdapter adapter = this.adapter;
-            dateItem.text = adapter.dateSectionLabel;
+            dateItem.text = this.adapter.dateSectionLabel;
             results.add(dateItem);
             results.addAll(dateResults);
         }
