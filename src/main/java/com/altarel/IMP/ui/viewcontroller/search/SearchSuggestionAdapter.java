@@ -36,7 +36,7 @@ public class SearchSuggestionAdapter extends BaseAdapter
      * Observers are kept here instead of in BaseAdapter, so notifyChanged on this object is what
      * refreshes the list.
      */
-    final DataSetObservable resultAdapter = new DataSetObservable();
+    final DataSetObservable dataSetObservers = new DataSetObservable();
 
     /** The lookup in flight; cleared by the task when it ends or is cancelled. */
     AsyncTask loadingTask;
@@ -118,12 +118,12 @@ public class SearchSuggestionAdapter extends BaseAdapter
     @Override
     public void registerDataSetObserver(DataSetObserver observer)
     {
-        this.resultAdapter.registerObserver(observer);
+        this.dataSetObservers.registerObserver(observer);
     }
 
     @Override
     public void unregisterDataSetObserver(DataSetObserver observer)
     {
-        this.resultAdapter.unregisterObserver(observer);
+        this.dataSetObservers.unregisterObserver(observer);
     }
 }

@@ -287,7 +287,7 @@ class SuggestionLoadTask extends AsyncTask {
     protected void deliverResults(List results) {
         this.adapter.results.clear();
         this.adapter.results.addAll(results);
-        this.adapter.resultAdapter.notifyChanged();
+        this.adapter.dataSetObservers.notifyChanged();
         this.adapter.loadingTask = null;
         if (this.listener != null) {
             this.listener.onSuggestionsLoaded(this.adapter, results.size());
