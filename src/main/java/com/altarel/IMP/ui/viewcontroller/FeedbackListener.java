@@ -5,5 +5,5 @@ package com.altarel.IMP.ui.viewcontroller;
  * choice).
  */
 public interface FeedbackListener {
-    void onFeedbackSelected(UISendFeedbackDialog$FeedbackOption option);
+    void onFeedbackSelected(FeedbackOption option);
 }

@@ -22,7 +22,7 @@ final class FeedbackResultHandler implements DialogHideListener {
         if (index >= 0 && index < dialog.optionTypes.size()) {
             listener.onFeedbackSelected(dialog.optionTypes.get(index));
         } else {
-            listener.onFeedbackSelected(UISendFeedbackDialog$FeedbackOption.NONE);
+            listener.onFeedbackSelected(FeedbackOption.NONE);
         }
     }
 }

@@ -15,14 +15,14 @@ public final class UISendFeedbackDialog {
      * Parallel to options: entry i here is the type of choice i there, so additions must stay
      * paired and in the same order.
      */
-    List<UISendFeedbackDialog$FeedbackOption> optionTypes;
+    List<FeedbackOption> optionTypes;
 
     public UISendFeedbackDialog() {
         super();
         // Resources come from the context current at construction time.
         resources = App.getInstance().getCurrentContext().getResources();
         options = new ArrayList<FeedbackChoice>();
-        optionTypes = new ArrayList<UISendFeedbackDialog$FeedbackOption>();
+        optionTypes = new ArrayList<FeedbackOption>();
         populateOptions();
     }
 
@@ -31,11 +31,11 @@ public final class UISendFeedbackDialog {
      */
     private void populateOptions(){
         options.add(new FeedbackChoice(resources.getString(R.string.feedback_tell_what_you_like), false));
-        optionTypes.add(UISendFeedbackDialog$FeedbackOption.LIKE);
+        optionTypes.add(FeedbackOption.LIKE);
         options.add(new FeedbackChoice(resources.getString(R.string.feedback_tell_what_you_do_not_like), false));
-        optionTypes.add(UISendFeedbackDialog$FeedbackOption.DO_NOT_LIKE);
+        optionTypes.add(FeedbackOption.DO_NOT_LIKE);
         options.add(new FeedbackChoice(resources.getString(R.string.feedback_i_need_help), false));
-        optionTypes.add(UISendFeedbackDialog$FeedbackOption.NEED_HELP);
+        optionTypes.add(FeedbackOption.NEED_HELP);
     }
 
     public void show(final FeedbackListener listener){

@@ -3,7 +3,7 @@ package com.altarel.IMP.ui.viewcontroller;
 /**
  * Only the first three are added by UISendFeedbackDialog.populateOptions.
  */
-public enum UISendFeedbackDialog$FeedbackOption {
+public enum FeedbackOption {
     LIKE,
     DO_NOT_LIKE,
     NEED_HELP,
