@@ -61,7 +61,7 @@ public final class MediaContentQueryResult {
 	 */
 	public int getEntityCount(int sectionIndex) {
 		if (this.sections != null)
-			return ((Section) this.sections.get(sectionIndex)).getCount();
+			return this.sections.get(sectionIndex).getCount();
 
 		if (sectionIndex != 0) {
 			throw new ArrayIndexOutOfBoundsException(sectionIndex);
@@ -76,12 +76,12 @@ public final class MediaContentQueryResult {
 	 */
 	public MediaEntity getEntity(int sectionIndex, int i) {
 		if (this.sections != null)
-			i += ((Section) this.sections.get(sectionIndex)).getStartIndex();
+			i += this.sections.get(sectionIndex).getStartIndex();
 		else if (sectionIndex != 0) {
 			throw new ArrayIndexOutOfBoundsException(sectionIndex);
 		}
 
-		return (MediaEntity) this.entities.get(i);
+		return this.entities.get(i);
 	}
 
 	public MediaEntity getEntityByPersistentId(String mediaIIdPersistent) {
@@ -131,7 +131,7 @@ public final class MediaContentQueryResult {
 	 */
 	public Section getSection(int i) {
 		if (this.sections != null) {
-			return (Section) this.sections.get(i);
+			return this.sections.get(i);
 		}
 		if (i != 0) {
 			throw new ArrayIndexOutOfBoundsException(i);
@@ -166,7 +166,7 @@ public final class MediaContentQueryResult {
             sectionCount = this.sections.size();
             sectionLoop:
             for (i = 0; i < sectionCount; i++) {
-                int count = ((Section) this.sections.get(i)).getCount();
+                int count = this.sections.get(i).getCount();
                 for (int j = 0; j < count; j++) {
                     if (matchesKey(getEntity(i, j), mediaItemPersistentId)) {
                         section = i;
@@ -211,7 +211,7 @@ public final class MediaContentQueryResult {
 			if (sections != null) {
 				int sectionCount = sections.size();
 				for (section = 0; section < sectionCount; section++) {
-					int mediaEntityCount = ((Section) sections.get(section)).getCount();
+					int mediaEntityCount = sections.get(section).getCount();
 					for (item = 0; item < mediaEntityCount; item++) {
 						Date mediaDate = getEntity(section, item).getCreationDate();
 						if (mediaDate != null && (mediaDate.equals(date) || mediaDate.before(date))) {
@@ -250,7 +250,7 @@ public final class MediaContentQueryResult {
 	public List<MediaEntity> getEntities(int sectionIndex) {
 		int i;
 		if (this.sections != null) {
-			i = ((Section) this.sections.get(sectionIndex)).getCount();
+			i = this.sections.get(sectionIndex).getCount();
 			List<MediaEntity> arrayList = new ArrayList(i);
 			for (int j = 0; j < i; j++) {
 				arrayList.add(getEntity(sectionIndex, j));
