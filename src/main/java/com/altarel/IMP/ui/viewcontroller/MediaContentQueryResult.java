@@ -27,13 +27,13 @@ public final class MediaContentQueryResult {
 
 	}
 
-	public MediaContentQueryResult( List<MediaEntity> entitys, List<Section> listList) {
+	public MediaContentQueryResult( List<MediaEntity> entities, List<Section> sections) {
 
         // A null list becomes empty. A non-null list is kept as given, not copied, so the caller's
         // later changes show through.
-        this.entities = null == entitys ? new ArrayList<MediaEntity>() : entitys;
+        this.entities = null == entities ? new ArrayList<MediaEntity>() : entities;
 
-        this.sections = listList;
+        this.sections = sections;
 
         int i = 0;
 
@@ -44,8 +44,8 @@ public final class MediaContentQueryResult {
         	Section s;
         	// The increment adds s.getCount() after the body has assigned s, so every section is
         	// counted once.
-        	for(Iterator<Section> s$Iterator = this.sections.iterator(); s$Iterator.hasNext(); i += s.getCount()) {
-        		s = s$Iterator.next();
+        	for(Iterator<Section> sectionIterator = this.sections.iterator(); sectionIterator.hasNext(); i += s.getCount()) {
+        		s = sectionIterator.next();
         	}
 
         }
