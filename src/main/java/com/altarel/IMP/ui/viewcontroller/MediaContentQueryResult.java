@@ -97,20 +97,19 @@ public final class MediaContentQueryResult {
 	 * compared only when both persistent ids are null.
 	 */
 	public MediaEntity findEntity(MediaEntity mediaEntity) {
-        String mPersistentId = mediaEntity.getPersistentId();
-        String ePersistentId = mediaEntity.getAlternateId();
+        String persistentId = mediaEntity.getPersistentId();
+        String alternateId = mediaEntity.getAlternateId();
         for (MediaEntity e : this.entities) {
             if (e == mediaEntity) {
                 return e;
             }
-            String ePI = e.getPersistentId();
-            if (ePI != null && ePI.equals(mPersistentId)) {
+            String entityId = e.getPersistentId();
+            if (entityId != null && entityId.equals(persistentId)) {
                 return e;
             }
-            if (ePI == null && mPersistentId == null) {
-                ePI = e.getAlternateId();
-                String pI = ePersistentId;
-                if (ePI != null && ePI.equals(pI)) {
+            if (entityId == null && persistentId == null) {
+                entityId = e.getAlternateId();
+                if (entityId != null && entityId.equals(alternateId)) {
                     return e;
                 }
             }
