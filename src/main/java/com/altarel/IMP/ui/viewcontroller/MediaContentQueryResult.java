@@ -84,8 +84,8 @@ public final class MediaContentQueryResult {
 		return this.entities.get(i);
 	}
 
-	public MediaEntity getEntityByPersistentId(String mediaIIdPersistent) {
-		IndexPath indexPath = indexPathForPersistentId(mediaIIdPersistent);
+	public MediaEntity getEntityByPersistentId(String persistentId) {
+		IndexPath indexPath = indexPathForPersistentId(persistentId);
 		if (indexPath != null) {
 			return getEntity(indexPath.section, indexPath.item);
 		}
