@@ -435,7 +435,7 @@ public final class PanelLayout extends ViewGroup {
             int
                 widthMode = MeasureSpec.getMode(widthMeasureSpec),
                 widthSize = MeasureSpec.getSize(widthMeasureSpec),
-                columnWidth = (int)((double)Math.ceil(width / (float)columnCount) * (double)columnCount);
+                columnWidth = (int)(Math.ceil(width / (float)columnCount) * (double)columnCount);
             
             // Rounds up to whole columns, then clamps to the column limits. Width 1000 with
             // columnCount 96 gives ceil(10.42) = 11, which is 1056, kept within 96 and maxColumns
