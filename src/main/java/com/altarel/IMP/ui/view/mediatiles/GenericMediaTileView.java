@@ -127,7 +127,7 @@ public final class GenericMediaTileView extends MediaTileBase implements View.On
 				resources, R.drawable.icn_noconnection);
 		
 		int size = 
-			(int)resources.getDimensionPixelSize(R.dimen.mv_s_sharer_image_size);
+			resources.getDimensionPixelSize(R.dimen.mv_s_sharer_image_size);
 		imageWidthSpec = MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);
 		imageHeightSpec = MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);
 		
@@ -944,7 +944,7 @@ public final class GenericMediaTileView extends MediaTileBase implements View.On
 			
 			// Vertically centres the name against the badge. A 40 px badge with 20 px text gives
 			// 10. The value goes negative when the text is taller.
-			int dx = (int)((iconHeight - textHeight) / 2);
+			int dx = (iconHeight - textHeight) / 2;
 			
 			badgeView.layout(x, y, x + iconWidth, y + iconHeight);
 			titleView.layout(x + iconWidth, y + dx, x + iconWidth + textWidth, y + dx + textHeight);
