@@ -113,7 +113,7 @@ public final class MediaItemDownloadViewController extends ViewController implem
 
         // At least one item must be set before the view is created. Only the first item's title,
         // artist and artwork are shown.
-        MediaItem localFile = (MediaItem)items.get(0);
+        MediaItem localFile = items.get(0);
 
         boolean isLocal = (localFile.getMediaType() & 0x801) != 0;
 
