@@ -649,10 +649,10 @@ public class ShareOptionsPanel extends ViewGroup implements View.OnClickListener
             // reused.
             if (ShareOptionsPanel.this.layoutMode == 1)
             {
-                return ShareOptionsPanel.this.createVerticalItem((ShareOption) ShareOptionsPanel.this.options.get(index), root);
+                return ShareOptionsPanel.this.createVerticalItem(ShareOptionsPanel.this.options.get(index), root);
             }
 
-            return ShareOptionsPanel.this.createGridItem((ShareOption) ShareOptionsPanel.this.options.get(index), root);
+            return ShareOptionsPanel.this.createGridItem(ShareOptionsPanel.this.options.get(index), root);
         }
 
         public int getItemViewType(int i)
