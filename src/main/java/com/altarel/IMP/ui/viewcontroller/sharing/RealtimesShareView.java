@@ -338,7 +338,7 @@ public final class RealtimesShareView extends ViewGroup implements ContactsRecip
         }
         
         // the kddi buttons are only shown when the configuration enables them
-        View kddiButtonsFrame = (View) contentView.findViewById(R.id.kddi_buttons_frame);
+        View kddiButtonsFrame = contentView.findViewById(R.id.kddi_buttons_frame);
         kddiButtonsFrame.setVisibility(ConfigurationManager.getInstance().isKddiEnabled() ? View.VISIBLE : View.GONE);
         kddiAddContacts = contentView.findViewById(R.id.kddi_add_contacts);
         kddiAddContacts.setOnClickListener(this);
