@@ -113,11 +113,11 @@ public final class MediaItemDownloadViewController extends ViewController implem
 
         // At least one item must be set before the view is created. Only the first item's title,
         // artist and artwork are shown.
-        MediaItem localFile = items.get(0);
+        MediaItem firstItem = items.get(0);
 
-        boolean isLocal = (localFile.getMediaType() & 0x801) != 0;
+        boolean isLocal = (firstItem.getMediaType() & 0x801) != 0;
 
-        String sTitle = localFile.getTitle();
+        String sTitle = firstItem.getTitle();
 
         if (IMPUtil.isNotEmpty(sTitle)) {
             titleView.setText(sTitle);
@@ -126,7 +126,7 @@ public final class MediaItemDownloadViewController extends ViewController implem
             titleView.setVisibility(View.GONE);
         }
 
-        String sArtist = localFile.getArtistName();
+        String sArtist = firstItem.getArtistName();
 
         // The artist line is shown only when isLocal holds and a non-empty artist name exists.
         if (!isLocal || !IMPUtil.isNotEmpty(sArtist)) {
@@ -136,7 +136,7 @@ public final class MediaItemDownloadViewController extends ViewController implem
             artistView.setText(sArtist);
         }
 
-        artwork.setImageURL(localFile.getArtworkURL());
+        artwork.setImageURL(firstItem.getArtworkURL());
 
         artwork.setPlaceholderImage(isLocal ? R.drawable.icn_note : 0);
 
