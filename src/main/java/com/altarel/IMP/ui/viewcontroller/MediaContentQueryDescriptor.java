@@ -120,40 +120,40 @@ public final class MediaContentQueryDescriptor {
         return title;
     }
 
-    public void setFlags(int i) {
-        flags = i;
+    public void setFlags(int flags) {
+        this.flags = flags;
     }
 
-    public void setDeviceId(String str) {
-        deviceId = str;
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
     }
 
-    public void setActive(boolean z) {
-        active = z;
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
-    public void setOffset(int i) {
-        offset = i;
+    public void setOffset(int offset) {
+        this.offset = offset;
     }
 
-    public void setTitle(String str) {
-        title = str;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setSkipCount(int i) {
-        skipCount = i;
+    public void setSkipCount(int skipCount) {
+        this.skipCount = skipCount;
     }
 
-    public void setExpanded(boolean z) {
-        expanded = z;
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
     }
 
-    public void setItemLimit(int i) {
-        itemLimit = i;
+    public void setItemLimit(int itemLimit) {
+        this.itemLimit = itemLimit;
     }
 
-    public void setGrouped(boolean z) {
-        grouped = z;
+    public void setGrouped(boolean grouped) {
+        this.grouped = grouped;
     }
 
     /**
@@ -164,24 +164,24 @@ public final class MediaContentQueryDescriptor {
         return deviceId != null ? DeviceManager.getInstance().getDevice(deviceId) : null;
     }
 
-    public void setContentType(int i) {
-        contentType = i;
+    public void setContentType(int contentType) {
+        this.contentType = contentType;
     }
 
-    public void setSortAscending(boolean z) {
-        sortAscending = z;
+    public void setSortAscending(boolean sortAscending) {
+        this.sortAscending = sortAscending;
     }
 
     public int getFlags() {
         return flags;
     }
 
-    public void setResultLimit(int i) {
-        resultLimit = i;
+    public void setResultLimit(int resultLimit) {
+        this.resultLimit = resultLimit;
     }
 
-    public void setIncludeUnavailable(boolean z) {
-        includeUnavailable = z;
+    public void setIncludeUnavailable(boolean includeUnavailable) {
+        this.includeUnavailable = includeUnavailable;
     }
 
     public MediaItemGroup getItemGroup() {
@@ -192,8 +192,8 @@ public final class MediaContentQueryDescriptor {
         return offset;
     }
 
-    public void setSectionIndex(int i) {
-        sectionIndex = i;
+    public void setSectionIndex(int sectionIndex) {
+        this.sectionIndex = sectionIndex;
     }
 
     public int getStartIndex() {
@@ -224,12 +224,12 @@ public final class MediaContentQueryDescriptor {
         return queryOptions;
     }
 
-    public void setSortDescriptor(MediaContentSortDescriptor mediaContentSortDescriptor) {
-        sortDescriptor = mediaContentSortDescriptor;
+    public void setSortDescriptor(MediaContentSortDescriptor sortDescriptor) {
+        this.sortDescriptor = sortDescriptor;
     }
 
-    public void setFiltered(boolean z) {
-        filtered = z;
+    public void setFiltered(boolean filtered) {
+        this.filtered = filtered;
     }
 
     public boolean isFiltered() {
@@ -243,8 +243,8 @@ public final class MediaContentQueryDescriptor {
         queryOptions = new MediaQueryOptions(options);
     }
 
-    public void setUserData(Object obj) {
-        userData = obj;
+    public void setUserData(Object userData) {
+        this.userData = userData;
     }
 
     public void addPredicate(MediaPropertyPredicate predicate) {
