@@ -58,8 +58,8 @@ public final class FilteredPhotosVideosPageController extends MediaContentPageCo
     private Filter filter = Filter.VIDEOS;
     private List<Person> personItems;
 
-    public void setFilter(Filter filter2) {
-        this.filter = filter2;
+    public void setFilter(Filter filter) {
+        this.filter = filter;
     }
 
     /**
@@ -553,7 +553,7 @@ public final class FilteredPhotosVideosPageController extends MediaContentPageCo
 
     @Override
     public View getRowView(int sectionIndex, int rowIndex, View view, ViewGroup container) {
-        int selectedState;
+        int bottomPadding;
         ViewGroup rowView;
         MediaContentQueryResult queryResult = getCurrentQueryResults();
         int numDisplayedCols = getNumberOfDisplayedColumns();
@@ -580,8 +580,8 @@ public final class FilteredPhotosVideosPageController extends MediaContentPageCo
         // Each row holds numDisplayedCols entities, so row 2 with 3 columns starts at entity 6 and
         // covers entities 6, 7 and 8.
         int absRowIndex = rowIndex * numDisplayedCols;
-        for (int i2 = 0; i2 < numDisplayedCols; i2++) {
-            GenericMediaTileView cellView = (GenericMediaTileView) rowView.getChildAt(i2);
+        for (int column = 0; column < numDisplayedCols; column++) {
+            GenericMediaTileView cellView = (GenericMediaTileView) rowView.getChildAt(column);
             cellView.beginBinding();
             if (absRowIndex < numRowsToBind) {
                 // In a collapsed section, the last slot that stays visible shows an expand tile
@@ -601,14 +601,13 @@ public final class FilteredPhotosVideosPageController extends MediaContentPageCo
             absRowIndex++;
         }
         // After the loop, absRowIndex points one past this row. Only the row that reaches the last
-        // bound entity gets no bottom padding. The variable carries the padding in pixels, not a
-        // selection state.
+        // bound entity gets no bottom padding.
         if (absRowIndex >= numRowsToBind) {
-            selectedState = 0;
+            bottomPadding = 0;
         } else {
-            selectedState = getResources().getDimensionPixelSize(R.dimen.mcv_grid_padding_v);
+            bottomPadding = getResources().getDimensionPixelSize(R.dimen.mcv_grid_padding_v);
         }
-        rowView.setPadding(0, 0, 0, selectedState);
+        rowView.setPadding(0, 0, 0, bottomPadding);
         return rowView;
     }
 
