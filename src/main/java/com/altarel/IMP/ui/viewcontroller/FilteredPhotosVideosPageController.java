@@ -91,11 +91,9 @@ public final class FilteredPhotosVideosPageController extends MediaContentPageCo
         if (overlayType == 2) {
             // Only the cloud filter gets an action button and runnable for this overlay type.
             if (this.filter == Filter.REAL_CLOUD) {
-                String title2 = getString(R.string.cv_co_signedout_title_cloud);
-                String action2 = getString(R.string.sign_in);
+                title = getString(R.string.cv_co_signedout_title_cloud);
+                action = getString(R.string.sign_in);
                 imageID = Integer.valueOf(R.drawable.icon_status_cloud);
-                title = title2;
-                action = action2;
                 actionBlock = new Runnable() {
                     @Override
                     public void run() {
