@@ -589,11 +589,11 @@ public final class FilteredPhotosVideosPageController extends MediaContentPageCo
                 } else {
                     bindCellViewToMediaEntity(cellView, sectionEntities.get(absRowIndex));
                 }
-                cellView.setVisibility(0);
+                cellView.setVisibility(View.VISIBLE);
             } else {
                 // Slots past the bound entities are made INVISIBLE rather than GONE, so they
                 // keep their width and a partial row lines up with the full rows.
-                cellView.setVisibility(4);
+                cellView.setVisibility(View.INVISIBLE);
             }
             cellView.endBinding();
             absRowIndex++;
