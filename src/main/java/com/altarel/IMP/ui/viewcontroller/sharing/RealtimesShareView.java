@@ -221,14 +221,14 @@ public final class RealtimesShareView extends ViewGroup implements ContactsRecip
     }
     
     @Override
-    public void handleNotification(String arg0, Object arg1, Object arg2) {
+    public void handleNotification(String notification, Object data, Object sender) {
         // Keyboard notifications must carry a Boolean; unboxing a null value throws.
-        if (arg0 == "app.keyboard_visibility_changed") {
-            keyboardVisible = (Boolean) arg1;
+        if (notification == "app.keyboard_visibility_changed") {
+            keyboardVisible = (Boolean) data;
             updateAllVisibility();
-        } else if (arg0 == "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE") {
+        } else if (notification == "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE") {
             // A library change reloads recipients only when it involves share participants.
-            if (hasShareParticipants(arg1)) {
+            if (hasShareParticipants(data)) {
                 loadRecentRecipients();
             }
         }
@@ -238,9 +238,9 @@ public final class RealtimesShareView extends ViewGroup implements ContactsRecip
      * Only the first object of each list is inspected. A null notification, a null list or an
      * argument of another type gives false, since the exception is caught.
      */
-    private boolean hasShareParticipants(Object arg1) {
+    private boolean hasShareParticipants(Object data) {
         try {
-            MediaLibraryNotification n = (MediaLibraryNotification) arg1;
+            MediaLibraryNotification n = (MediaLibraryNotification) data;
             if (n != null) {
                 List<?> addedObjects = n.getAddedObjects();
                 List<?> removedObjects = n.getRemovedObjects();
