@@ -45,10 +45,10 @@ public class BadgeView extends View implements NotificationObserver {
     }
     
     @Override
-    public void handleNotification(String str, Object sender, Object info) {
-        // Only count changes posted with this view's own controller as info are handled; the name
+    public void handleNotification(String notification, Object data, Object sender) {
+        // Only count changes posted with this view's own controller as sender are handled; the name
         // is matched by identity.
-        if (str == "bc.count.changed" && info == badgeController) {
+        if (notification == "bc.count.changed" && sender == badgeController) {
             updateCount();
         }
     }
