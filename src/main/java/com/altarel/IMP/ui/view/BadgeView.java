@@ -64,13 +64,13 @@ public class BadgeView extends View implements NotificationObserver {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float f = getWidth();
-        float f2 = getHeight() - paddingTop;
+        float width = getWidth();
+        float heightBelowTop = getHeight() - paddingTop;
         float padding = paddingBottom;
         // Centers the text box between the two paddings and puts the baseline at its bottom. With
         // height 20, both paddings 2 and a text height of 10, the area is 16 and the baseline is
         // at 2 + (16 + 10) / 2 = 15.
-        canvas.drawText(text, f / 2.0f, (f2 - padding) - (((f2 - padding) - (textBounds.bottom - textBounds.top)) / 2.0f) + paddingTop, textPaint);
+        canvas.drawText(text, width / 2.0f, (heightBelowTop - padding) - (((heightBelowTop - padding) - (textBounds.bottom - textBounds.top)) / 2.0f) + paddingTop, textPaint);
     }
     
     @Override
