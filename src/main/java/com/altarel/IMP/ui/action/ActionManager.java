@@ -2359,12 +2359,12 @@ public class ActionManager
 	/**
 	 * Only visible entities are changed, and they must be MediaContainer instances.
 	 */
-	public void setSelectionFlag(Selection selection, boolean flag)
+	public void setSelectionFlag(Selection selection, boolean pinned)
 	{
 		for (MediaEntity item : selection.getItems())
 		{
 			if (item.isVisible())
-				setEntityFlag((MediaContainer)item, flag);
+				setEntityFlag((MediaContainer)item, pinned);
 		}
 	}
 
@@ -2372,11 +2372,11 @@ public class ActionManager
 	 * The edit stays open until the asynchronous save completes. Pinning also unmarks the item and
 	 * ends its theme update.
 	 */
-	public void setEntityFlag(final MediaContainer item, final boolean flag)
+	public void setEntityFlag(final MediaContainer item, final boolean pinned)
 	{
 		item.beginEdit();
 
-		if ((flag) && (item.isMarked()))
+		if ((pinned) && (item.isMarked()))
 		{
 			item.setMarked(false);
 
@@ -2384,7 +2384,7 @@ public class ActionManager
 				((RealTimesGroup)item).getOrCreateTheme().commitChanges();
 		}
 
-		item.setPinned(flag);
+		item.setPinned(pinned);
 
 		MediaLibrary.getInstance().saveEntityAsync(item, new MediaLibrarySaveListener()
 		{
