@@ -1829,7 +1829,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
         private int cachedCount = -1;
         private int rowViewTypeCount = -1;
         private int sectionHeaderViewTypeCount = -1;
-        private SectionData[] getSectionRowCount;
+        private SectionData[] sectionData;
         private DataSource dataSource;
 
         public TableAdapter(DataSource dataSource)
@@ -1842,13 +1842,13 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
         {
             // A negative cachedCount means the section table is stale. Counts include one extra
             // row per section header. For sections of 3 rows with a header and 2 rows without,
-            // that gives 4 + 2 = 6. Every position lookup reads getSectionRowCount, so getCount
+            // that gives 4 + 2 = 6. Every position lookup reads sectionData, so getCount
             // must run after each notify before any of them.
             if(this.cachedCount < 0)
             {
                 this.cachedCount = 0;
                 int numSections = this.getSectionCount();
-                this.getSectionRowCount = new SectionData[numSections];
+                this.sectionData = new SectionData[numSections];
 
                 for (int i = 0; i < numSections; ++i)
                 {
@@ -1858,9 +1858,9 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
                     {
                         ++numRows;
                     }
-                    this.getSectionRowCount[i] = new SectionData();
-                    this.getSectionRowCount[i].rowCount = numRows;
-                    this.getSectionRowCount[i].hasHeader = hasHeader;
+                    this.sectionData[i] = new SectionData();
+                    this.sectionData[i].rowCount = numRows;
+                    this.sectionData[i].hasHeader = hasHeader;
                     this.cachedCount += numRows;
                 }
             }
@@ -1873,7 +1873,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
             // The cache must be dropped before notifying, so that the list's new count is taken
             // from fresh data source values.
             this.cachedCount = -1;
-            this.getSectionRowCount = null;
+            this.sectionData = null;
             super.notifyDataSetChanged();
         }
 
@@ -1881,7 +1881,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
         public void notifyDataSetInvalidated()
         {
             this.cachedCount = -1;
-            this.getSectionRowCount = null;
+            this.sectionData = null;
             super.notifyDataSetInvalidated();
         }
 
@@ -1889,13 +1889,13 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
         {
             int section = 0;
 
-            final int length = this.getSectionRowCount.length;
+            final int length = this.sectionData.length;
 
             // Walks whole sections until passing the position and returns the last section
             // entered. With row counts {4, 2}, position 5 steps i through 0, 4 and 6, ends at
             // section 2, and returns 1. Position 0 returns 0. The section table must already be
             // built by getCount.
-            for (int i = 0; i <= position && section <= length; i += this.getSectionRowCount[section].rowCount, ++section)
+            for (int i = 0; i <= position && section <= length; i += this.sectionData[section].rowCount, ++section)
             {
             }
             return section - 1;
@@ -2006,17 +2006,17 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
          */
         public int getSectionItemCount(int section)
         {
-            return this.getSectionRowCount[section].rowCount;
+            return this.sectionData[section].rowCount;
         }
 
         public int getSectionStartPosition(int section)
         {
             int position = 0;
-            int length = getSectionRowCount.length;
+            int length = sectionData.length;
             // The sum stops at the table length, so a section past the end gives the total count.
             for (int i = 0; i < Math.min(length, section); ++i)
             {
-                position += this.getSectionRowCount[i].rowCount;
+                position += this.sectionData[i].rowCount;
             }
             return position;
         }
@@ -2030,7 +2030,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
                 // Row indexes skip the header row when the section has one. Row 2 of section 0
                 // with a header is position 0 + 2 + 1 = 3. Row 0 of a headerless section starting
                 // at 4 is 4. A negative row gives the section's start, which is its header row.
-                return (this.getSectionRowCount[section].hasHeader ? sectionPosition + plainPosition + 1 : sectionPosition + plainPosition);
+                return (this.sectionData[section].hasHeader ? sectionPosition + plainPosition + 1 : sectionPosition + plainPosition);
             }
             return sectionPosition;
         }
@@ -2215,7 +2215,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
             int rowInSection = position - this.getSectionStartPosition(section);
 
             // account for the row that contains the section header if present
-            if (this.getSectionRowCount[section].hasHeader)
+            if (this.sectionData[section].hasHeader)
             {
                 --rowInSection;
             }
@@ -2235,7 +2235,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
         public boolean isSectionHeaderPosition(int position)
         {
             int section = this.getSectionForPosition(position);
-            boolean hasSectionHeader = this.getSectionRowCount[section].hasHeader;
+            boolean hasSectionHeader = this.sectionData[section].hasHeader;
             int sectionPosition = this.getSectionStartPosition(section);
             return hasSectionHeader && sectionPosition == position;
         }
