@@ -2038,7 +2038,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
         @Override
         public final int getViewTypeCount()
         {
-            return this.getRowViewTypeCount2() + this.getSectionHeaderViewTypeCount2();
+            return this.getRowViewTypeCount() + this.getSectionHeaderViewTypeCount();
         }
 
         @Override
@@ -2172,7 +2172,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
             }
         }
 
-        private int getRowViewTypeCount2()
+        private int getRowViewTypeCount()
         {
             if (this.rowViewTypeCount < 0)
             {
@@ -2223,7 +2223,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
             return rowInSection;
         }
 
-        private int getSectionHeaderViewTypeCount2()
+        private int getSectionHeaderViewTypeCount()
         {
             if (this.sectionHeaderViewTypeCount < 0)
             {
