@@ -761,7 +761,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
         // If the story already has an item for device type 32771, only a toast is shown.
         if (mediaItem != null) {
             // if the video is already present, let user know
-            String message = getResources2().getString(R.string.actionmanager_rt_already_published,
+            String message = getAppResources().getString(R.string.actionmanager_rt_already_published,
                     realTimesGroup.getTitle());
 
             Toaster.getInstance().show(message);
@@ -838,7 +838,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
     private void reportPublished(List<MediaRecord> successfulEntities, List<MediaRecord> cancelledEntities,
                                  List<MediaRecord> failedEntities, List<Exception> errors) {
 
-        Resources res = getResources2();
+        Resources res = getAppResources();
 
         for (MediaRecord entity : successfulEntities) {
             MediaEntity actionEntity = (MediaEntity) entity;
@@ -1007,7 +1007,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
         // no purchase is needed, or after a purchase.
         if (needsPurchase(sum)) {
             final PurchaseDialog dialog = new PurchaseDialog(2,
-                    getResources2());
+                    getAppResources());
             dialog.show(sum, new PurchaseDialog.PurchaseListener() {
                 @Override
                 public void onPurchased() {
@@ -1195,7 +1195,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
         long transferBytes = sumItemSizes(copy);
         if (needsPurchase(transferBytes)) {
             final PurchaseDialog dialog = new PurchaseDialog(1,
-                    getResources2());
+                    getAppResources());
             dialog.show(transferBytes, new PurchaseDialog.PurchaseListener() {
                 @Override
                 public void onPurchased() {
@@ -1342,7 +1342,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
                     }, this);
 
         } else {
-            String message = getResources2().getString(R.string.actionmanager_rt_already_published, entityName);
+            String message = getAppResources().getString(R.string.actionmanager_rt_already_published, entityName);
             Toaster.getInstance().show(message);
         }
 
@@ -1454,7 +1454,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
                                         final List<MediaRecord> cancelledEntities, final List<MediaRecord> failedEntities,
                                         final List<Exception> errors) {
 
-        Resources res = getResources2();
+        Resources res = getAppResources();
 
         // failedEntities and successfulEntities must be non-null. Any failure shows only the
         // failure alert, even when some removals succeeded.
@@ -1589,7 +1589,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
                                    final List<MediaRecord> cancelledEntities, final List<MediaRecord> failedEntities,
                                    final List<Exception> errors) {
 
-        Resources res = getResources2();
+        Resources res = getAppResources();
         for (MediaRecord me : failedEntities) {
             MediaEntity actionEntity = null;
             if (me instanceof MediaItemGroup) {
@@ -1611,7 +1611,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
     private void reportDeleted(List<MediaRecord> successfulEntities,
                                List<MediaRecord> cancelledEntities, List<MediaRecord> failedEntities,
                                List<Exception> errors) {
-        Resources res = getResources2();
+        Resources res = getAppResources();
 
         // Failures are reported only when hasPartialSelection is not set. Otherwise this falls
         // through to the success toast, which may show nothing.
@@ -1718,19 +1718,19 @@ public final class MediaActionViewController implements ActionManager.ActionResu
 
                     if (itemsDeleted == 1 && sharedDeleted == 0 || (sharedDeleted == 1
                             && itemsDeleted == 0))
-                        message = getResources2()
+                        message = getAppResources()
                                 .getString(R.string.actionmanager_videoorphotodeleted);
                     else
-                        message = getResources2().getString(R.string.actionmanager_itemsdeleted,
+                        message = getAppResources().getString(R.string.actionmanager_itemsdeleted,
                                 itemsDeleted + sharedDeleted);
 
                 } else if (itemsDeleted == 0 && sharedDeleted == 0) {
 
                     if (groupsDeleted == 1)
-                        message = getResources2()
+                        message = getAppResources()
                                 .getString(R.string.actionmanager_albumdeleted, title);
                     else
-                        message = getResources2().getString(R.string.actionmanager_albumsdeleted,
+                        message = getAppResources().getString(R.string.actionmanager_albumsdeleted,
                                 groupsDeleted);
 
                 } else {
@@ -1738,7 +1738,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
                     // Mixed items and groups get one combined count. Example: 1 item and 2 albums
                     // give 3.
                     int totalDeleted = itemsDeleted + sharedDeleted + groupsDeleted;
-                    message = getResources2().getString(R.string.actionmanager_itemsdeleted,
+                    message = getAppResources().getString(R.string.actionmanager_itemsdeleted,
                             totalDeleted);
 
                 }
@@ -1752,7 +1752,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
     private void reportAddResult(final String albumID, final List<MediaRecord> successfulEntities,
                                  final List<MediaRecord> cancelledEntities, final List<MediaRecord> failedEntities,
                                  final List<Exception> errors) {
-        Resources res = getResources2();
+        Resources res = getAppResources();
 
         if (failedEntities.size() > 0) {
 
@@ -1863,10 +1863,10 @@ public final class MediaActionViewController implements ActionManager.ActionResu
                 if (groupsAdded == 0) {
                     if (photosAdded == 1 && videosAdded == 0 || (videosAdded == 1
                             && photosAdded == 0))
-                        message = getResources2().getString(
+                        message = getAppResources().getString(
                                 R.string.actionmanager_videoorphotoadded);
                     else
-                        message = getResources2().getString(R.string.actionmanager_itemsadded,
+                        message = getAppResources().getString(R.string.actionmanager_itemsadded,
                                 photosAdded + videosAdded);
 
                 } else {
@@ -1895,7 +1895,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
         for (MediaRecord me : successfulEntities) {
             if (me instanceof MediaItemGroup) {
 
-                Resources res = getResources2();
+                Resources res = getAppResources();
                 MediaItemGroup mi = (MediaItemGroup) me;
                 String message = res.getString(R.string.actionmanager_albumcreated, mi.getTitle());
                 Toaster.getInstance().show(message);
@@ -1939,7 +1939,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
 
     // Show storage full message
     private void showStorageFullMessage(String username, long storageRequired) {
-        Resources res = getResources2();
+        Resources res = getAppResources();
         Device d = DeviceManager.getInstance().getDevice(username);
         // The device ID must resolve to a device, or getType throws.
         if (d.getType() == 8) {
@@ -1969,7 +1969,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
     }
 
     private void showLocalStorageFull(long goodByteCount) {
-        Resources res = getResources2();
+        Resources res = getAppResources();
         String message = res.getString(R.string.actionmanager_local_storage_full_text,
                 UIUtils.formatBytes(goodByteCount));
         AlertPresenter.showAlert(R.string.actionmanager_local_storage_full_title, message,
@@ -2315,7 +2315,7 @@ public final class MediaActionViewController implements ActionManager.ActionResu
         return MediaPresentationInfo.getPresentationInfoForEntities(list.get(0), null);
     }
 
-    private Resources getResources2() {
+    private Resources getAppResources() {
         return App.getInstance().getResources();
     }
 
