@@ -149,14 +149,14 @@ public final class FirstRunPartnerWelcomeViewController extends WelcomeBaseViewC
 						@SuppressWarnings("deprecation")
 						@Override
 						public void onPageFinished(WebView webView, String url) {
-							fragment.onPageFinished2(webView, url);
+							fragment.onPageFinished(webView, url);
 						}
 
 						@SuppressWarnings("deprecation")
 						@Override
 						public void onPageStarted(WebView webView, String url,
 								Bitmap favicon) {
-							fragment.onPageStarted2(webView, url, favicon);
+							fragment.onPageStarted(webView, url, favicon);
 						}
 
 						@SuppressWarnings("deprecation")
@@ -227,15 +227,15 @@ public final class FirstRunPartnerWelcomeViewController extends WelcomeBaseViewC
 		webView.loadUrl(url, extraHeaders);
 	}
 
-	protected void onPageStarted2(WebView webView, String url, Bitmap favicon) {
+	protected void onPageStarted(WebView webView, String url, Bitmap favicon) {
 		Logger.debug("RP-Application", "WebView.onPageStarted(" + url + ")");
 
 		progressBar.show();
-		// The veil covers the page while it loads and is removed in onPageFinished2.
+		// The veil covers the page while it loads and is removed in onPageFinished.
 		setVeilVisible(true);
 	}
 
-	protected void onPageFinished2(WebView webView, String url) {
+	protected void onPageFinished(WebView webView, String url) {
 		Logger.debug("RP-Application", "WebView.onPageFinished(" + url + ")");
 
 		progressBar.hide();
