@@ -998,25 +998,25 @@ public final class PhotosVideosFilterCarouselController implements NotificationL
 
 	/**
 	 * shouldCacheImage() is false, so loadImageUrl() runs on every getImageUrl(). The lasting
-	 * value is imageUrl2, which only onImageLoaded sets. clearCache() never resets it, so
+	 * value is loadedImageUrl, which only onImageLoaded sets. clearCache() never resets it, so
 	 * refreshFilter() does not discard a loaded people image.
 	 */
 	private final class PeopleFilter extends FilterItem implements ImageLoader.ImageLoadListener {
-		private URL imageUrl2;
+		private URL loadedImageUrl;
 		private ImageLoader imageLoader;
 
 		@Override
 		public void onImageLoaded(final URL url) {
 			// filterItems and the adapter are touched only on the UI thread, so the callback hops
 			// there. A full notifyDataSetChanged() rebinds the tile, and the rebind then reads
-			// imageUrl2.
+			// loadedImageUrl.
 			Activity activity = getActivity();
 			if (activity == null) {
 				return;
 			}
 			activity.runOnUiThread(() -> {
 				if (UIUtils.isCoviAllowed()) {
-					imageUrl2 = url;
+					loadedImageUrl = url;
 					adapter.notifyDataSetChanged();
 				}
 			});
@@ -1038,8 +1038,8 @@ public final class PhotosVideosFilterCarouselController implements NotificationL
 
 			if (UIUtils.isCoviAllowed() && UIUtils.isUserSignedIn()) {
 				// The listener is added only while no image is known and the loader is idle. After
-				// imageUrl2 is set, no further loader work is started.
-				if (imageUrl2 == null) {
+				// loadedImageUrl is set, no further loader work is started.
+				if (loadedImageUrl == null) {
 					if (imageLoader == null) {
 						imageLoader = new ImageLoader(getActivity().getResources());
 					}
@@ -1047,7 +1047,7 @@ public final class PhotosVideosFilterCarouselController implements NotificationL
 						imageLoader.addListener(this);
 					}
 				}
-				result = imageUrl2;
+				result = loadedImageUrl;
 			}
 
 			return result;
