@@ -369,7 +369,7 @@ public final class ToolbarLayout extends ViewGroup implements View.OnClickListen
       else {
          // Items are right-aligned against the overflow button. Walking from the back keeps the
          // same left-to-right order.
-         int paddingRight2 = width - paddingRight - overflowButtonWidth;
+         int itemRight = width - paddingRight - overflowButtonWidth;
          int length = barItems.size();
 
          for (int index = length - 1; index >= 0; index--) {
@@ -379,9 +379,9 @@ public final class ToolbarLayout extends ViewGroup implements View.OnClickListen
             int itemWidth = itemView.getMeasuredWidth();
             int itemHeight = itemView.getMeasuredHeight();
 
-            itemView.layout(paddingRight2 - itemWidth, paddingTop, paddingRight2, paddingTop + itemHeight);
+            itemView.layout(itemRight - itemWidth, paddingTop, itemRight, paddingTop + itemHeight);
 
-            paddingRight2 -= itemWidth;
+            itemRight -= itemWidth;
          }
       }
 
