@@ -84,13 +84,13 @@ public class BadgeView extends View implements NotificationObserver {
         setMeasuredDimension(badgeWidth, badgeHeight);
     }
     
-    public void setAnchorView(View anchorView2) {
-        anchorView = anchorView2;
+    public void setAnchorView(View anchorView) {
+        this.anchorView = anchorView;
     }
     
-    public void setBadgeController(CountProvider badgeController2) {
-        if (badgeController2 != badgeController) {
-            badgeController = badgeController2;
+    public void setBadgeController(CountProvider badgeController) {
+        if (badgeController != this.badgeController) {
+            this.badgeController = badgeController;
             updateCount();
         }
     }
