@@ -200,7 +200,7 @@ public class OverflowActionController extends ViewGroup implements View.OnClickL
         y = getPaddingTop();
 
         // The overflow button is right-aligned inside the padding.
-        int right2 = getMeasuredWidth() - getPaddingRight();
+        int contentRight = getMeasuredWidth() - getPaddingRight();
         int width = actionContainer.getMeasuredWidth();
         int height = actionContainer.getMeasuredHeight();
 
@@ -210,7 +210,7 @@ public class OverflowActionController extends ViewGroup implements View.OnClickL
             width = overflowButton.getMeasuredWidth();
             height = overflowButton.getMeasuredHeight();
 
-            overflowButton.layout(right2 - width, y, right2, y + height);
+            overflowButton.layout(contentRight - width, y, contentRight, y + height);
         }
     }
 
