@@ -1,8 +1,10 @@
 package com.altarel.IMP.ui.viewcontroller.search;
 
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.format.DateFormat;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -254,13 +256,13 @@ class SuggestionLoadTask extends AsyncTask {
         int start = builder.length();
         builder.append(suffix);
         // Style 2 is italic
-        builder.setSpan(new StyleSpan(2), start, builder.length(), 18);
+        builder.setSpan(new StyleSpan(Typeface.ITALIC), start, builder.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         return builder.subSequence(0, builder.length());
     }
 
     private CharSequence highlightMatch(String text, int start, int length) {
         SpannableString result = new SpannableString(text);
-        result.setSpan(new ForegroundColorSpan(this.adapter.highlightColor), start, start + length, 18);
+        result.setSpan(new ForegroundColorSpan(this.adapter.highlightColor), start, start + length, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         return result;
     }
 
