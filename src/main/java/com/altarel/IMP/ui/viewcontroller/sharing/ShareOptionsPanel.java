@@ -367,16 +367,16 @@ public class ShareOptionsPanel extends ViewGroup implements View.OnClickListener
      */
     private void measureOverflow(int widthMeasureSpec, int heightMeasureSpec)
     {
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         // An UNSPECIFIED parent width (mode 0) means no limit. Otherwise the usable width is the
         // spec size minus horizontal padding, clamped to zero.
-        int maxWidth = View.MeasureSpec.getMode(widthMeasureSpec) == 0 ? Integer.MAX_VALUE - getPaddingLeft() - getPaddingRight()
+        int maxWidth = View.MeasureSpec.getMode(widthMeasureSpec) == View.MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE - getPaddingLeft() - getPaddingRight()
                 : Math.max(View.MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight(), 0);
 
         measureChild(this.moreButton, widthSpec, heightMeasureSpec);
 
         // 1073741824 is MeasureSpec.EXACTLY.
-        int heightSpec = View.MeasureSpec.makeMeasureSpec(this.moreButton.getMeasuredHeight(), 1073741824);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(this.moreButton.getMeasuredHeight(), View.MeasureSpec.EXACTLY);
 
         int state = combineMeasuredStates(0, this.moreButton.getMeasuredState());
 
