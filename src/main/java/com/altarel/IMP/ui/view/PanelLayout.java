@@ -551,7 +551,7 @@ public final class PanelLayout extends ViewGroup {
             // Mode 0 is UNSPECIFIED, so the shadow takes its background's minimum height, while
             // its width matches the widest content or header.
             measureChildWithMargins(shadowView, MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY),
-                0, MeasureSpec.makeMeasureSpec(0, 0), 0);
+                0, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), 0);
         }
         
         // we're done
