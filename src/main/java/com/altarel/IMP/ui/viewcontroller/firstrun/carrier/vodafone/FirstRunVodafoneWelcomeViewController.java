@@ -54,7 +54,7 @@ public final class FirstRunVodafoneWelcomeViewController extends FirstRunPageVie
         this.progressBar = (FadingProgressBar)view.findViewById(R.id.progress_bar);
         this.webView = (WebView)view.findViewById(R.id.web_view);
         this.webView.setWebViewClient(new WelcomeWebViewClient(this, this));
-        this.webView.setLayerType(1, null);
+        this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         WebSettings webSettings = this.webView.getSettings();
         // Together with the wide viewport, this scales the page to fit the screen width.
         webSettings.setLoadWithOverviewMode(true);
