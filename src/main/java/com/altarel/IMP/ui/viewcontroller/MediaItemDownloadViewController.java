@@ -147,19 +147,19 @@ public final class MediaItemDownloadViewController extends ViewController implem
         // Each item owns an equal share of the bar, e.g. 4 items give a step of 0.25.
         this.progressStep = 1.0f / ((float) this.observers.length);
 
-        Iterator localIterator = this.items.iterator();
+        Iterator itemIterator = this.items.iterator();
 
-        while (localIterator.hasNext()) {
+        while (itemIterator.hasNext()) {
 
-            MediaEntity localMediaEntity = (MediaEntity) localIterator.next();
+            MediaEntity entity = (MediaEntity) itemIterator.next();
 
-            DownloadObserver localDownloadObserver = new DownloadObserver();
+            DownloadObserver observer = new DownloadObserver();
 
-            localDownloadObserver.setMediaEntity(localMediaEntity);
+            observer.setMediaEntity(entity);
 
-            localDownloadObserver.setDisplay(this);
+            observer.setDisplay(this);
 
-            this.observers[(i++)] = localDownloadObserver;
+            this.observers[(i++)] = observer;
         }
 
         return contentView;
