@@ -115,7 +115,7 @@ public final class MediaItemDownloadViewController extends ViewController implem
         // artist and artwork are shown.
         MediaItem firstItem = items.get(0);
 
-        boolean isLocal = (firstItem.getMediaType() & 0x801) != 0;
+        boolean isMusic = (firstItem.getMediaType() & 0x801) != 0;
 
         String sTitle = firstItem.getTitle();
 
@@ -128,8 +128,8 @@ public final class MediaItemDownloadViewController extends ViewController implem
 
         String sArtist = firstItem.getArtistName();
 
-        // The artist line is shown only when isLocal holds and a non-empty artist name exists.
-        if (!isLocal || !IMPUtil.isNotEmpty(sArtist)) {
+        // The artist line is shown only when isMusic holds and a non-empty artist name exists.
+        if (!isMusic || !IMPUtil.isNotEmpty(sArtist)) {
             artistView.setVisibility(View.GONE);
         }
         else {
@@ -138,7 +138,7 @@ public final class MediaItemDownloadViewController extends ViewController implem
 
         artwork.setImageURL(firstItem.getArtworkURL());
 
-        artwork.setPlaceholderImage(isLocal ? R.drawable.icn_note : 0);
+        artwork.setPlaceholderImage(isMusic ? R.drawable.icn_note : 0);
 
         i = 0;
 
