@@ -414,7 +414,7 @@ public final class SearchView extends FrameLayout
                     MediaEntity entity = iter.next();
                     String title = entity.getTitle();
                     if (IMPUtil.isNotEmpty(title)) {
-                        this.addMatches(title, term, ' ', (Object) title, entity, iter, matches);
+                        this.addMatches(title, term, ' ', title, entity, iter, matches);
                     }
                 }
                 Collections.sort(matches);
