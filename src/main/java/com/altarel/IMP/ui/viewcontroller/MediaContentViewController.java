@@ -1147,7 +1147,7 @@ public abstract class MediaContentViewController extends ViewController
     protected void showCloudSignIn() {
         Home home = (Home) getActivity();
         // The activity must be a Home.
-        home.presentSignIn((Runnable) null, 2);
+        home.presentSignIn(null, 2);
     }
 
     public void showStories() {
