@@ -550,8 +550,7 @@ public class MediaTransferObserver implements NotificationListener {
                 resourceId = maxVersionTransferCount > 0 ? R.string.mto_transfer : R.string.mto_transferring;
                 break;
         }
-        String string = resources.getString(resourceId);
-        return string;
+        return resources.getString(resourceId);
     }
 
     /**
