@@ -323,8 +323,7 @@ public class RealTimesRecordingButton extends View {
 			return null;
 		}
 
-		ObjectAnimator animation = ObjectAnimator.ofInt(this, "pauseDrawableCurrentAlpha", new int[] { 0, 255 });
-		return animation;
+		return ObjectAnimator.ofInt(this, "pauseDrawableCurrentAlpha", new int[] { 0, 255 });
 	}
 
 	private ObjectAnimator getFadeOutPauseDrawable() {
@@ -332,8 +331,7 @@ public class RealTimesRecordingButton extends View {
 			return null;
 		}
 
-		ObjectAnimator animation = ObjectAnimator.ofInt(this, "pauseDrawableCurrentAlpha", new int[] { 255, 0 });
-		return animation;
+		return ObjectAnimator.ofInt(this, "pauseDrawableCurrentAlpha", new int[] { 255, 0 });
 	}
 
 	
