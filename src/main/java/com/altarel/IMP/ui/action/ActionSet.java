@@ -176,8 +176,7 @@ public final class ActionSet implements Iterable<Integer>
             return false;
         }
         long a = (mask & (1L << action));
-        boolean result = (a != 0);
-        return result;
+        return (a != 0);
     }
 
     
@@ -195,8 +194,7 @@ public final class ActionSet implements Iterable<Integer>
     {
         // Uses only the low 32 bits, so sets that differ only in actions 32 to 63 share a hash.
         // equals still tells them apart.
-        int hashCode = (int) this.mask;
-        return hashCode;
+        return (int) this.mask;
     }
 
     /*
