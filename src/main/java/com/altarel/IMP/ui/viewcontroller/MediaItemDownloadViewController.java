@@ -200,13 +200,13 @@ public final class MediaItemDownloadViewController extends ViewController implem
      */
     @Override
     public void willDismiss(int button) {
-        DownloadObserver[] downloadObserverArr = this.observers;
-        if (downloadObserverArr != null) {
-            int length = downloadObserverArr.length;
+        DownloadObserver[] attachedObservers = this.observers;
+        if (attachedObservers != null) {
+            int length = attachedObservers.length;
             for (int i = 0; i < length; i++) {
-                MediaTransferObserver mediaTransferObserver = downloadObserverArr[i];
-                mediaTransferObserver.setMediaEntity(null);
-                mediaTransferObserver.setDisplay(null);
+                MediaTransferObserver observer = attachedObservers[i];
+                observer.setMediaEntity(null);
+                observer.setDisplay(null);
             }
             this.observers = null;
         }
