@@ -573,16 +573,16 @@ public final class ToolbarLayout extends ViewGroup implements View.OnClickListen
             }
          }
 
-         int availableWidth2 = contentWidth - itemsWidth;
+         int remainingWidth = contentWidth - itemsWidth;
          ArrayList<ToolbarItem> toolbarItems = barItems;
 
          // The last bar item absorbs whatever is left. That includes truncation remainders, or all
          // the spare width when no item qualified.
          View itemView = toolbarItems.get(toolbarItems.size() - 1).getView();
-         int itemWidthFinal = itemView.getMeasuredWidth() + availableWidth2;
+         int itemWidthFinal = itemView.getMeasuredWidth() + remainingWidth;
 
          itemView.measure(MeasureSpec.makeMeasureSpec(itemWidthFinal, MeasureSpec.EXACTLY), contentHeightMeasureSpec);
-         itemsWidth += availableWidth2;
+         itemsWidth += remainingWidth;
       }
 
       // Compute layout height
