@@ -1555,12 +1555,12 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
 
         this.floatingHeaderPosition = headerPosition;
         this.floatingHeaderEnd = headerPosition + this.adapter.getSectionItemCount(section) - 1;
-        final View headerView2 = this.getViewForPosition(this.floatingHeaderPosition);
-        if (headerView2 != null)
+        final View headerRowView = this.getViewForPosition(this.floatingHeaderPosition);
+        if (headerRowView != null)
         {
             // INVISIBLE rather than GONE, so the list row keeps its height under the floating
             // copy.
-            headerView2.setVisibility(View.INVISIBLE);
+            headerRowView.setVisibility(View.INVISIBLE);
         }
 
         // update the floating header
