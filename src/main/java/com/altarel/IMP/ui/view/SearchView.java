@@ -372,7 +372,7 @@ public final class SearchView extends FrameLayout
                 // there, otherwise location, otherwise date.
                 String lowerCaseTerm = term.toLowerCase();
                 ArrayList<SearchResult> nameMatches = this.matchNames(data, lowerCaseTerm);
-                ArrayList<SearchResult> locationMatches = this.matchTitles(data, lowerCaseTerm);
+                ArrayList<SearchResult> locationMatches = this.matchLocations(data, lowerCaseTerm);
                 ArrayList<SearchResult> dateMatches = this.matchDates(data, lowerCaseTerm);
                 int length1 = nameMatches.size();
                 int length2 = locationMatches.size();
@@ -424,7 +424,7 @@ public final class SearchView extends FrameLayout
             // Only photos and videos are matched, and by location, split at commas. Example: "New
             // York, NY" with term "ny" fails on part 0, then matches "NY" at part 1, so sortIndex
             // is 1.
-            private ArrayList<SearchResult> matchTitles(ArrayList<MediaEntity> data, String term)
+            private ArrayList<SearchResult> matchLocations(ArrayList<MediaEntity> data, String term)
             {
                 Iterator<MediaEntity> iter = data.iterator();
                 ArrayList<SearchResult> matches = new ArrayList<SearchResult>(data.size());
