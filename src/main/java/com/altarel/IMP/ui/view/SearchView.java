@@ -434,9 +434,9 @@ public final class SearchView extends FrameLayout
                         continue;
                     }
                     
-                    String title = entity instanceof MediaItem ? ((MediaItem) entity).getLocationLabel() : null;
-                    if (IMPUtil.isNotEmpty(title)) {
-                        this.addMatches(title, term, ',', title, entity, iter, matches);
+                    String location = entity instanceof MediaItem ? ((MediaItem) entity).getLocationLabel() : null;
+                    if (IMPUtil.isNotEmpty(location)) {
+                        this.addMatches(location, term, ',', location, entity, iter, matches);
                     }
                 }
                 Collections.sort(matches);
@@ -444,9 +444,9 @@ public final class SearchView extends FrameLayout
                 // After sorting, equal locations sit next to each other. Every entry after the
                 // first in such a run gets the entity's title appended, or its long date if it has
                 // no title.
-                String lastTitle = "";
+                String lastLocation = "";
                 for (SearchResult result : matches) {
-                    if (lastTitle.equals(result.sectionKey)) {
+                    if (lastLocation.equals(result.sectionKey)) {
                         MediaEntity entity = result.mediaEntity;
                         String subtitle = entity.getTitle();
                         if (!IMPUtil.isNotEmpty(subtitle)) {
@@ -458,7 +458,7 @@ public final class SearchView extends FrameLayout
                             result.label = this.appendSubtitle(result.label, subtitle);
                         }
                     }
-                    lastTitle = result.sectionKey;
+                    lastLocation = result.sectionKey;
                 }
                 
                 return matches;
