@@ -374,27 +374,27 @@ public final class SearchView extends FrameLayout
                 ArrayList<SearchResult> nameMatches = this.matchNames(data, lowerCaseTerm);
                 ArrayList<SearchResult> locationMatches = this.matchLocations(data, lowerCaseTerm);
                 ArrayList<SearchResult> dateMatches = this.matchDates(data, lowerCaseTerm);
-                int length1 = nameMatches.size();
-                int length2 = locationMatches.size();
-                int length3 = dateMatches.size();
+                int nameCount = nameMatches.size();
+                int locationCount = locationMatches.size();
+                int dateCount = dateMatches.size();
                 
                 // The extra 3 slots leave room for up to three section headers. Headers have a
                 // null mediaEntity, which the adapter uses to pick the header layout.
                 ArrayList<SearchResult> results =
-                        new ArrayList<SearchResult>(length1 + length2 + length3 + 3);
-                if (length1 > 0) {
+                        new ArrayList<SearchResult>(nameCount + locationCount + dateCount + 3);
+                if (nameCount > 0) {
                     SearchResult header = new SearchResult();
                     header.label = titleSectionLabel;
                     results.add(header);
                     results.addAll(nameMatches);
                 }
-                if (length2 > 0) {
+                if (locationCount > 0) {
                     SearchResult header = new SearchResult();
                     header.label = locationSectionLabel;
                     results.add(header);
                     results.addAll(locationMatches);
                 }
-                if (length3 > 0) {
+                if (dateCount > 0) {
                     SearchResult header = new SearchResult();
                     header.label = dateSectionLabel;
                     results.add(header);
