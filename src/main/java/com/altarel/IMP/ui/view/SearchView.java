@@ -309,9 +309,9 @@ public final class SearchView extends FrameLayout
         if (!didSelectResult) {
             MediaEntity entity = null;
             if (!this.results.isEmpty()) {
-                for (SearchResult obj : this.results) {
-                    if (obj.mediaEntity != null) {
-                        entity = obj.mediaEntity;
+                for (SearchResult result : this.results) {
+                    if (result.mediaEntity != null) {
+                        entity = result.mediaEntity;
                         break;
                     }
                 }
