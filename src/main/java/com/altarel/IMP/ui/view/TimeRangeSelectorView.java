@@ -1504,8 +1504,8 @@ public class TimeRangeSelectorView extends View implements View.OnTouchListener,
         labelPaint.getTextBounds(time, 0, time.length(), textBounds);
         int textWidth = textBounds.width(); // text width in pixels
 
-        int r = viewportLeft;
-        int s = viewportRight;
+        int viewLeft = viewportLeft;
+        int viewRight = viewportRight;
         int referenceX;
         int offset;
 
@@ -1540,14 +1540,14 @@ public class TimeRangeSelectorView extends View implements View.OnTouchListener,
         int boxTop = boxY - height / 2 - padding;
         int boxBottom = boxY + height / 2 + padding;
         int refX = boxLeft + (boxRight - boxLeft) / 2;
-        if (boxLeft < r) {
-            offset = r - boxLeft;
+        if (boxLeft < viewLeft) {
+            offset = viewLeft - boxLeft;
             boxLeft += offset;
             boxRight += offset;
         }
 
-        if (boxRight > s) {
-            offset = boxRight - s;
+        if (boxRight > viewRight) {
+            offset = boxRight - viewRight;
             boxLeft -= offset;
             boxRight -= offset;
         }
@@ -1571,8 +1571,8 @@ public class TimeRangeSelectorView extends View implements View.OnTouchListener,
             float w = floaterWidth / 2;
             float aLeft = refX - w;
             float aRight = refX + w;
-            float min = r + cornerRadius;
-            float max = s - cornerRadius;
+            float min = viewLeft + cornerRadius;
+            float max = viewRight - cornerRadius;
 
             if (aLeft < min) {
                 refX += (min - aLeft);
