@@ -14,6 +14,7 @@ import android.os.OperationCanceledException;
 import com.altarel.IMP.imagemanager.Image;
 import com.altarel.IMP.imagemanager.ImageManager;
 import com.altarel.IMP.imagemanager.ImageRequest;
+import com.altarel.IMP.imagemanager.ImageRequestCompletionListener;
 import com.altarel.IMP.imagemanager.ImageRequestOptions;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.util.Logger;
@@ -243,7 +244,7 @@ public final class PhotoCollageRenderer {
                     false,
                     width,
                     height,
-                    new PhotoCollageRenderer$MediaResolveListener(this, index, width, height, item));
+                    new MediaResolveListener(this, index, width, height, item));
         } catch (Exception e) {
             renderMediaItem(index, item, width, height);
         }
@@ -259,7 +260,7 @@ public final class PhotoCollageRenderer {
                 height,
                 2,
                 options,
-                new PhotoCollageRenderer$ImageRequestListener(this, index));
+                new ImageRequestListener(this, index));
     }
 
     /**
@@ -475,6 +476,135 @@ public final class PhotoCollageRenderer {
         IDLE,
         RENDERED,
         FAILED
+    }
+
+    /**
+     * Completion may arrive on another thread; the result is posted to the renderer's handler before
+     * any state is touched.
+     */
+    static class ImageRequestListener implements ImageRequestCompletionListener {
+
+        final PhotoCollageRenderer renderer;
+
+        final int cellIndex;
+
+        ImageRequestListener(PhotoCollageRenderer renderer, int cellIndex) {
+            this.renderer = renderer;
+            this.cellIndex = cellIndex;
+        }
+
+        @Override
+        public void imageRequestDidComplete(ImageRequest sender, Image image, Throwable error) {
+            renderer.handler.post(new ImageResultTask(this, image, error));
+        }
+
+        /**
+         * Clears the request slot first, so a later cancel skips a request that has already completed.
+         */
+        static class ImageResultTask implements Runnable {
+
+            final ImageRequestListener listener;
+
+            final Image image;
+
+            final Throwable error;
+
+            ImageResultTask(ImageRequestListener listener, Image image, Throwable error) {
+                this.listener = listener;
+                this.image = image;
+                this.error = error;
+            }
+
+            @Override
+            public void run() {
+                listener.renderer.requests[listener.cellIndex] = null;
+                listener.renderer.onImageResult(listener.cellIndex, image, error);
+            }
+        }
+    }
+
+    /**
+     * The resolve callback may arrive on another thread. Posting to the renderer's handler keeps all
+     * renderer state changes on the thread that called start.
+     */
+    static class MediaResolveListener implements MediaItem.MediaItemResolveListener {
+
+        final PhotoCollageRenderer renderer;
+
+        final int cellIndex;
+
+        final int height;
+
+        final int width;
+
+        final MediaItem item;
+
+        MediaResolveListener(PhotoCollageRenderer renderer, int cellIndex, int width, int height, MediaItem item) {
+            this.renderer = renderer;
+            this.cellIndex = cellIndex;
+            this.width = width;
+            this.height = height;
+            this.item = item;
+        }
+
+        @Override
+        public void mediaItemDidResolvePlayableAsset(MediaItem mediaItem, MediaItem.ResolvedAsset asset, Exception e) {
+            this.renderer.handler.post(new ResolvedAssetTask(this, e, asset));
+        }
+
+        /**
+         * Checks cancellation first, so no new request starts after cancel. On success, loads the resolved
+         * URL. On resolve error, falls back to loading the item itself.
+         */
+        static class ResolvedAssetTask implements Runnable {
+
+            final MediaResolveListener listener;
+
+            final Exception error;
+
+            final MediaItem.ResolvedAsset asset;
+
+            ResolvedAssetTask(MediaResolveListener listener, Exception error, MediaItem.ResolvedAsset asset) {
+                this.listener = listener;
+                this.error = error;
+                this.asset = asset;
+            }
+
+            @Override
+            public void run() {
+                URL url;
+                ImageRequestOptions options;
+
+                if (listener.renderer.isCancelled()) {
+                    listener.renderer.finish();
+                    return;
+                }
+
+                if (error == null) {
+                    url = asset.getUrl();
+
+                    options = new ImageRequestOptions();
+                    options.setQuality(4);
+                    options.setSizeMode(1);
+                    options.setFitMode(0);
+                    options.setApplyOrientation(false);
+                    options.setCacheWrite(true);
+
+                    listener.renderer.requestImage(
+                            listener.cellIndex,
+                            url,
+                            listener.width,
+                            listener.height,
+                            options);
+                } else {
+                    listener.renderer.renderMediaItem(
+                            listener.cellIndex,
+                            listener.item,
+                            listener.width,
+                            listener.height);
+                }
+            }
+        }
     }
 
 }
