@@ -398,7 +398,7 @@ public final class PhotoCollage extends Story
 
 	private CollageLayout createTemplateLayout()
 	{
-		com.altarel.IMP.activity.photocollageeditor.CollageTemplate template = (CollageTemplate) LayoutFactory.getInstance().getTemplates(1).get(0);
+		CollageTemplate template = LayoutFactory.getInstance().getTemplates(1).get(0);
 		CollageLayout layout = new CollageLayout(1, template.getGeometry());
 
 		layout.setBackgroundColor(template.getBackgroundColor());
