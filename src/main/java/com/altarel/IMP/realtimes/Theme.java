@@ -2470,7 +2470,7 @@ public class Theme implements Serializable,
         }
 
         Set<String> groupItems = new HashSet<String>();
-        for (MediaItem item : (List<MediaItem>) group.getMediaItems()) {
+        for (MediaItem item : group.getMediaItems()) {
             groupItems.add(item.getGlobalPersistentId());
         }
 
