@@ -806,7 +806,7 @@ abstract class MediaPresenterPage implements MediaPresenterPagerOverlay.ViewProv
                                 if (MediaPresenterPage.this.isPageBoundToMediaEntity(mediaEntity)) {
                                     // An empty result leaves the bound entity in place and reports
                                     // false to the handler.
-                                    MediaItem item = (MediaItem) result.first();
+                                    MediaItem item = result.first();
                                     boolean itemRefreshSucceeded = item != null;
                                     if (itemRefreshSucceeded && MediaPresenterPage.this.mMediaEntity instanceof MediaItem) {
                                         MediaPresenterPage.this.mMediaEntity = item;
@@ -925,7 +925,7 @@ abstract class MediaPresenterPage implements MediaPresenterPagerOverlay.ViewProv
         if (newPagePosition > lastPagePosition) {
             newPagePosition = Math.max(0, newPagePosition - 1);
         }
-        MediaPresentationInfo presentationInfo = MediaPresentationInfo.getPresentationInfoForEntities((MediaEntity) currentPageEntities.get(newPagePosition), currentPageEntities);
+        MediaPresentationInfo presentationInfo = MediaPresentationInfo.getPresentationInfoForEntities(currentPageEntities.get(newPagePosition), currentPageEntities);
         presentationInfo.setGroupContext(this.mGroupContext);
         presentationInfo.setSocialContext(this.mOriginalSocialContext);
         this.mPageController.pageControllerRestartPresentation(presentationInfo);
