@@ -702,7 +702,7 @@ public final class VideoMediaPresenterPage extends MediaPresenterPage implements
 			int currentPos = getVideoView().getCurrentPosition();
 
 			getBoundMediaItem().setLastPosition(currentPos);
-			getBoundMediaItem().setDuration((double) (getVideoView().getDuration()) / ((double) MILLISECOND_IN_SECOND));
+			getBoundMediaItem().setDuration((double) (getVideoView().getDuration()) / MILLISECOND_IN_SECOND);
 
 			// The cast to int happens before the multiply, so 12.7 s becomes 12000 ms.
 			mChromeCastVideoView.setLastKnownStreamDuration((int) getBoundMediaItem().getDuration() * 1000);
