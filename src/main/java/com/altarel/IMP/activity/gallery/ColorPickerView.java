@@ -588,7 +588,7 @@ public class ColorPickerView extends ViewGroup implements SeekBar.OnSeekBarChang
         if (width > 0 && height > 0) {
 
             if (mPickerViewMinimumWidth != 0) {
-                width = (int)Math.max(mPickerViewMinimumWidth, width);
+                width = Math.max(mPickerViewMinimumWidth, width);
             }
 
             // The bitmap height honours the minimum height; the touchable area and the drawn rect use the available height
