@@ -200,17 +200,17 @@ public class RichMediaController extends RelativeLayout implements AudioManager.
 				menuButton = controllerView.findViewById(R.id.menuButton);
 				if (DeviceType.getInstance().isTv())
 				{
-					((View)menuButton).setVisibility(View.GONE);
+					menuButton.setVisibility(View.GONE);
 				}
 				else
 				{
-					((View)menuButton).setVisibility(View.VISIBLE);
+					menuButton.setVisibility(View.VISIBLE);
 					menuButton.setOnClickListener(menuClickListener);
 				}
 			}
 			if (castButton == null)
 			{
-				castButton = (ChromeDevicePickerButton) (ChromeDevicePickerButton) controllerView.findViewById(R.id.playerCastButton);
+				castButton = (ChromeDevicePickerButton) controllerView.findViewById(R.id.playerCastButton);
 				castButton.setIsOnVideoPlayer(true);
 			}
 		}	
