@@ -611,10 +611,10 @@ public final class StickeredPhotoCellView extends View implements ValueAnimator.
 
             // An axis that fits inside the content is centered and its pan is ignored.
             float transX = scaledImageWidth <= contentWidth ?
-                           (float)(contentWidth - scaledImageWidth) / 2 :
+                           (contentWidth - scaledImageWidth) / 2 :
                            -panX;
             float transY = scaledImageHeight <= contentHeight ?
-                           (float)(contentHeight - scaledImageHeight) / 2 :
+                           (contentHeight - scaledImageHeight) / 2 :
                            -panY;
             imageMatrix.postTranslate(transX, transY);
         }
