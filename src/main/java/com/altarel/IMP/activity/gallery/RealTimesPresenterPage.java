@@ -630,8 +630,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                 timeLeftSeconds = (Long) data;
             }
 
-            String timeLeftMsg = getOptimisingVideoMessage(timeLeftSeconds);
-            return timeLeftMsg;
+            return getOptimisingVideoMessage(timeLeftSeconds);
 
         case 2:
             return getString(R.string.videoplayer_error_legal);
