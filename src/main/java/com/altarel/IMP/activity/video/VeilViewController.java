@@ -43,8 +43,7 @@ public class VeilViewController extends ViewController {
 
     @Override
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.player_veil, container, false);
-        return v;
+        return inflater.inflate(R.layout.player_veil, container, false);
     }
 
     @Override
