@@ -140,8 +140,7 @@ public class VideoViewZoomController implements NotificationListener {
 	private float calcDistance(float x0, float y0, float x1, float y1) {
 		float delta_x = x0 - x1;
 		float delta_y = y0 - y1;
-		float distance_in_px = (float) Math.sqrt(delta_x * delta_x + delta_y * delta_y);
-		return distance_in_px;
+		return (float) Math.sqrt(delta_x * delta_x + delta_y * delta_y);
 	}
 	
 	public float getZoomLevel() {
