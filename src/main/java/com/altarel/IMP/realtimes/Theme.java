@@ -1943,8 +1943,7 @@ public class Theme implements Serializable,
         // Example: target 30000, preroll 3500, postroll 4000 and 5 segments give 4500 ms. If
         // preroll and postroll exceed the target, the result is clamped to 0. segmentCount must
         // not be 0.
-        long sceneDuration = Math.max(mTargetDuration - prerollDuration - postrollDuration, 0) / (long) segmentCount;
-        return sceneDuration;
+        return Math.max(mTargetDuration - prerollDuration - postrollDuration, 0) / (long) segmentCount;
     }
 
     /**
