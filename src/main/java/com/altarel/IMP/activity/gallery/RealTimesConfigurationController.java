@@ -2006,12 +2006,12 @@ public class RealTimesConfigurationController implements NotificationListener
     }
 
     @Override
-    public void handleNotification(String s, Object o, Object o1)
+    public void handleNotification(String notification, Object data, Object sender)
     {
         // The notification object must be an Intent; its data Uri identifies the picked track.
-        if (s.equals("actvitiy.music_picker.did_finish") && o != null && o instanceof Intent)
+        if (notification.equals("actvitiy.music_picker.did_finish") && data != null && data instanceof Intent)
         {
-            onUserDidSelectMusicTrackViaMusicPicker(((Intent) o).getData());
+            onUserDidSelectMusicTrackViaMusicPicker(((Intent) data).getData());
         }
     }
 
