@@ -4442,7 +4442,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
     }
 
     @Override
-    public void handleNotification(String what, Object obj1, Object obj2) {
+    public void handleNotification(String what, Object data, Object sender) {
         // The notification name must be non-null, and it is matched exactly as written.
         if (what.equals("com.altarel.nm.didDisconnect")) {
             mIsNetworkDisconnected = true;
