@@ -2243,26 +2243,26 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
      * The null check runs on the calling thread. The posted runnable reads the field again when it
      * runs.
      */
-    private void setControlsEnabled(final boolean flag) {
+    private void setControlsEnabled(final boolean enabled) {
         if (mPlayerControlsView != null) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mPlayerControlsView.setControlsEnabled(flag);
-                    setHeaderOptionsEnabled(flag);
+                    mPlayerControlsView.setControlsEnabled(enabled);
+                    setHeaderOptionsEnabled(enabled);
                 }
             });
         }
     }
 
-    private void setControlsFrameVisible(boolean flag) {
+    private void setControlsFrameVisible(boolean visible) {
         if (mPlayerControlsView != null) {
-            setIsTimeoutModeEnabled(flag);
-            mPlayerControlsView.setControlsHolderVisibility(flag ? View.VISIBLE : View.GONE);
-            mControlsFrame.setVisibility(flag ? View.VISIBLE : View.GONE);
+            setIsTimeoutModeEnabled(visible);
+            mPlayerControlsView.setControlsHolderVisibility(visible ? View.VISIBLE : View.GONE);
+            mControlsFrame.setVisibility(visible ? View.VISIBLE : View.GONE);
             // The volume bar appears only when the frame is visible and the page is in playing
             // mode.
-            mPlayerControlsView.setCanDisplayVolumeBar(flag && (mPlayerMode == PlayerMode.PLAYING));
+            mPlayerControlsView.setCanDisplayVolumeBar(visible && (mPlayerMode == PlayerMode.PLAYING));
         }
     }
 
@@ -2289,8 +2289,8 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
      * Editing stays active until every true call has a matching false call. For example, true,
      * true, false leaves the count at 1.
      */
-    private synchronized void setIsEditingMode(boolean flag) {
-        if (flag) {
+    private synchronized void setIsEditingMode(boolean editing) {
+        if (editing) {
             ++mIsEditingCount;
         } else {
             --mIsEditingCount;
