@@ -119,9 +119,9 @@ public class SceneSelection implements Serializable
 	/**
 	 * set selected state of the scene selection.
 	 */
-	public void setSelected(boolean flag)
+	public void setSelected(boolean selected)
 	{
-		mSelected = flag;
+		mSelected = selected;
 	}
 
 
