@@ -1198,9 +1198,9 @@ abstract class MediaPresenterPage implements MediaPresenterPagerOverlay.ViewProv
          * the upload state: 2 is started, 4 is completed, and 5 and 6 are failed. Other types
          * react only to state 4, by refreshing. The superclass always receives the notification.
          */
-        public void handleNotification(String name, Object sender, Object event) {
+        public void handleNotification(String name, Object data, Object sender) {
             if (name.equals("transfer.state.change")) {
-                Transfer transfer = (Transfer) event;
+                Transfer transfer = (Transfer) sender;
                 if (MediaPresenterPage.this.isPageBoundToMediaEntity(transfer.getMediaItem())) {
                     if (transfer.getRemoteDeviceType() == 8) {
                         switch (transfer.getState()) {
@@ -1220,7 +1220,7 @@ abstract class MediaPresenterPage implements MediaPresenterPagerOverlay.ViewProv
                     }
                 }
             }
-            super.handleNotification(name, sender, event);
+            super.handleNotification(name, data, sender);
         }
     }
 
