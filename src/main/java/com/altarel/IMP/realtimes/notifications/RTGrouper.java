@@ -628,12 +628,12 @@ final class RTGrouper implements Runnable, NotificationListener
 	}
 
 	@Override
-	public void handleNotification(String notificationName, Object notifier, Object data)
+	public void handleNotification(String notificationName, Object data, Object sender)
 	{
 		// the older library posts its own change events under the same name: only the newer one's are read
-		if (notificationName == "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE" && notifier instanceof MediaLibraryNotification)
+		if (notificationName == "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE" && data instanceof MediaLibraryNotification)
 		{
-			onMediaLibraryChanged((MediaLibraryNotification<MediaRecord>)notifier);
+			onMediaLibraryChanged((MediaLibraryNotification<MediaRecord>)data);
 		}
 		else if (notificationName == "first_preview_story_created")
 		{
