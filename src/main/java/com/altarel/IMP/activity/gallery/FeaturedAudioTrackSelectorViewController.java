@@ -253,7 +253,7 @@ public final class FeaturedAudioTrackSelectorViewController extends ViewControll
 	}
 
     @Override
-    public void handleNotification(String name, Object sender, Object data)
+    public void handleNotification(String name, Object data, Object sender)
     {
         if (name == "app.suspending")
         {
@@ -262,7 +262,7 @@ public final class FeaturedAudioTrackSelectorViewController extends ViewControll
         else if (name == "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE")
         {
             @SuppressWarnings("unchecked")
-			MediaLibraryNotification<MediaRecord> note = (MediaLibraryNotification<MediaRecord>) sender;
+			MediaLibraryNotification<MediaRecord> note = (MediaLibraryNotification<MediaRecord>) data;
 
             onMediaLibraryDidChangeNotification(note);
         }
