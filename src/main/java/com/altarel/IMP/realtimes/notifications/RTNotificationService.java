@@ -138,7 +138,7 @@ public final class RTNotificationService extends Service implements Runnable, No
 	// NotificationListener 
 	
 	@Override
-	public void handleNotification(String notificationName, Object options, Object userData)
+	public void handleNotification(String notificationName, Object data, Object sender)
 	{
 		if(notificationName == "didCompleteFirstRun")
 		{
