@@ -104,7 +104,7 @@ abstract class MediaPresenterPage implements MediaPresenterPagerOverlay.ViewProv
 
     // Called on the UI thread, with true when the library returned an item.
     protected interface MediaItemRefreshCompletionHandler {
-        void onMediaItemRefreshCompleted(boolean z);
+        void onMediaItemRefreshCompleted(boolean succeeded);
     }
 
     public interface PageController {
@@ -114,7 +114,7 @@ abstract class MediaPresenterPage implements MediaPresenterPagerOverlay.ViewProv
 
         void pageControllerRestartPresentation(MediaPresentationInfo mediaPresentationInfo);
 
-        void pageControllerSetIsPagingEnabled(boolean z);
+        void pageControllerSetIsPagingEnabled(boolean enabled);
     }
 
     // Set from transfer notifications and refreshes. Reset to WaitForUpload by resetPage and on
@@ -130,13 +130,13 @@ abstract class MediaPresenterPage implements MediaPresenterPagerOverlay.ViewProv
 
     protected abstract CCButtonOrigin getChromecastButtonOrigin();
 
-    public abstract int viewCountIncrease(String str);
+    public abstract int viewCountIncrease(String statisticType);
 
     protected boolean handleOnKeyEvent(int keyCode, KeyEvent event) {
         return false;
     }
 
-    protected void onMediaActionViewControllerActionDidComplete(MediaActionViewController mediaActionViewController, int i, Object obj) {
+    protected void onMediaActionViewControllerActionDidComplete(MediaActionViewController mediaActionViewController, int action, Object tag) {
     }
 
     protected boolean shouldReceiveDialogActivationCallbacks(Object dialog) {
@@ -190,13 +190,13 @@ abstract class MediaPresenterPage implements MediaPresenterPagerOverlay.ViewProv
     protected void onPageScrollingCompleted() {
     }
 
-    protected void onMediaActionViewControllerPresentationDidComplete(MediaActionViewController mediaActionViewController, int i, boolean z) {
+    protected void onMediaActionViewControllerPresentationDidComplete(MediaActionViewController mediaActionViewController, int action, boolean isCancelled) {
     }
 
-    protected void onMediaActionViewControllerWillPerformAction(MediaActionViewController mediaActionViewController, int i) {
+    protected void onMediaActionViewControllerWillPerformAction(MediaActionViewController mediaActionViewController, int action) {
     }
 
-    protected void onMediaTitleDidChange(String str) {
+    protected void onMediaTitleDidChange(String title) {
     }
 
     protected void onPagerOverlayDidHide() {
