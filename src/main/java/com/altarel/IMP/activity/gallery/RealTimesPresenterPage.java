@@ -5530,7 +5530,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
     }
 
     @Override
-    public int viewCountIncrease(String sender) {
+    public int viewCountIncrease(String statisticType) {
         return 0;
     }
 
