@@ -91,8 +91,8 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, ScaleGes
 	}
 
 	@Override
-	public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2,
-			float arg3) {
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+			float velocityY) {
 		return false;
 	}
 
@@ -101,8 +101,8 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, ScaleGes
 	}
 
 	@Override
-	public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2,
-			float arg3) {
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+			float distanceY) {
 		// Marks a scroll unless a zoom is in progress. The event is never consumed here.
 		if (mGestureState == GESTURE_ZOOMING) {
 			return false;
