@@ -379,7 +379,7 @@ public class Theme implements Serializable,
             }
         }
 
-        // A null list forces obtainSceneSelection2 to select again on the next generation.
+        // A null list forces obtainSceneSelection to select again on the next generation.
         mSceneSelectionList = null;
     }
 
@@ -1698,7 +1698,7 @@ public class Theme implements Serializable,
      *
      * @param mediaGroup the media group
      */
-    private void obtainSceneSelection2(RealTimesGroup mediaGroup) {
+    private void obtainSceneSelection(RealTimesGroup mediaGroup) {
         long t = System.currentTimeMillis();
         try {
 
@@ -1794,7 +1794,7 @@ public class Theme implements Serializable,
             return true;
         } catch (Exception e) {
             Logger.info("RP-RealTimes", e.getMessage(), e);
-            // On a read failure the list becomes null, so obtainSceneSelection2 falls back to
+            // On a read failure the list becomes null, so obtainSceneSelection falls back to
             // selecting from scratch.
             mSceneSelectionList = null;
             return false;
@@ -2872,7 +2872,7 @@ public class Theme implements Serializable,
                     // runAcmPreparation and buildComposition read. deselectExtraScenes runs after
                     // preparation and before the composition is built.
                     initProgressWeights(group, progress);
-                    obtainSceneSelection2(group);
+                    obtainSceneSelection(group);
                     obtainAudio2(group);
                     runAcmPreparation();
                     deselectExtraScenes();
