@@ -617,7 +617,7 @@ public class Theme implements Serializable,
         long t = System.currentTimeMillis();
 
         List<Segment> segments = new ArrayList<Segment>();
-        // The audio segment is added only for audio taken from a video, so obtainAudio2 must have
+        // The audio segment is added only for audio taken from a video, so obtainAudio must have
         // run first.
         segments.addAll(getSelectedSegmentList());
         segments.addAll(getAudioSegmentList());
@@ -858,7 +858,7 @@ public class Theme implements Serializable,
      */
     private List<Segment> getAudioSegmentList() {
         List<Segment> segments = new ArrayList<Segment>();
-        // mAudioSegment is added as is, so for video audio obtainAudio2 must already have set it.
+        // mAudioSegment is added as is, so for video audio obtainAudio must already have set it.
         if (mAudioAssetType == AudioAssetType.ASSET_TYPE_VIDEO) {
             segments.add(mAudioSegment);
         }
@@ -1832,7 +1832,7 @@ public class Theme implements Serializable,
      *
      * @param mediaGroup the media group
      */
-    private void obtainAudio2(RealTimesGroup mediaGroup) {
+    private void obtainAudio(RealTimesGroup mediaGroup) {
         long t = System.currentTimeMillis();
         MediaItem audioItem = null;
         // "ext" audio is looked up among the group's items
@@ -2162,7 +2162,7 @@ public class Theme implements Serializable,
     public long estimatePreparationTime(List<MediaItem> items, int desiredSceneCount) {
         long analysisTime = estimateAnalysisTime(items);
         MediaItem audioItem;
-        // Unlike obtainAudio2, the loop does not stop, so the last matching item wins.
+        // Unlike obtainAudio, the loop does not stop, so the last matching item wins.
         if (new URL(mAudioGpid).getScheme().equals("ext")) {
             audioItem = null;
             for (MediaItem item : items) {
@@ -2868,12 +2868,12 @@ public class Theme implements Serializable,
                 try {
                     // The order matters. initProgressWeights sets the listener and resets
                     // mSegmentsResolved before selection can clear it. Selection fills
-                    // mSceneSelectionList. obtainAudio2 sets mAudioSegment, which
+                    // mSceneSelectionList. obtainAudio sets mAudioSegment, which
                     // runAcmPreparation and buildComposition read. deselectExtraScenes runs after
                     // preparation and before the composition is built.
                     initProgressWeights(group, progress);
                     obtainSceneSelection(group);
-                    obtainAudio2(group);
+                    obtainAudio(group);
                     runAcmPreparation();
                     deselectExtraScenes();
                     buildComposition();
