@@ -388,7 +388,7 @@ public class Theme implements Serializable,
      *
      */
     private void markProgressComplete() {
-        updateProgress2(3, 1.0f);
+        updateProgress(3, 1.0f);
     }
 
     /**
@@ -1714,7 +1714,7 @@ public class Theme implements Serializable,
             //
             // try to load legacy content selection list
             //
-            updateProgress2(0, 0);
+            updateProgress(0, 0);
             // When both legacy and current data exist, the legacy data is discarded. Conversion
             // happens before reuse, so a converted list is reconciled with the group like any
             // other list.
@@ -2684,7 +2684,7 @@ public class Theme implements Serializable,
      * @param progressStep the preparation step
      * @param progress     the progress of the step
      */
-    private void updateProgress2(int progressStep, float progress) {
+    private void updateProgress(int progressStep, float progress) {
         try {
             // An unknown step keeps the current progress value.
             float cumulativeProgress = mCurrentProgress;
@@ -2741,7 +2741,7 @@ public class Theme implements Serializable,
      */
     @Override
     public void onPreparationProgress(AssetPreparer preparer, float progress) {
-        updateProgress2(2, progress);
+        updateProgress(2, progress);
     }
 
     /**
@@ -2752,7 +2752,7 @@ public class Theme implements Serializable,
      */
     @Override
     public void onVideoAnalysisProgress(SegmentExtractor extractor, float progress) {
-        updateProgress2(0, progress);
+        updateProgress(0, progress);
     }
 
     /**
@@ -2763,7 +2763,7 @@ public class Theme implements Serializable,
      */
     @Override
     public void onPhotoAnalysisProgress(PhotoAnalyzer analyzer, float progress) {
-        updateProgress2(1, progress);
+        updateProgress(1, progress);
     }
 
     public void setGenerateDummyComposition(boolean generate) {
