@@ -1076,7 +1076,7 @@ public class VideoPlayerControlsView extends RelativeLayout implements MediaPlay
 			postDelayed(new Runnable() {	
 				@Override
 				public void run() {
-					onPlaybackSeekCompleted2();
+					resumeAfterSeek();
 				}
 			}, 500);
 		} else {
@@ -1111,7 +1111,7 @@ public class VideoPlayerControlsView extends RelativeLayout implements MediaPlay
 		updatePausePlayUI();
 	}
 	
-	private void onPlaybackSeekCompleted2() {
+	private void resumeAfterSeek() {
 		if (mIsFinishing) {
 			return;
 		}
