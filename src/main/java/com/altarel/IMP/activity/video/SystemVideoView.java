@@ -55,7 +55,7 @@ public final class SystemVideoView extends VideoView implements
 
     /**
      * Null means no play state is pending. Set by setPlaybackState in HLS mode and applied in
-     * onPlaybackReady2.
+     * onPlaybackReady.
      */
     private Boolean pendingPlay;
 
@@ -192,7 +192,7 @@ public final class SystemVideoView extends VideoView implements
     public void setPlaybackState(boolean playing, int position) {
         // The seek is issued first so pendingSeekPosition is recorded before start or pause. In
         // HLS mode, the requested state is kept in pendingPlay and playbackReady is cleared, so
-        // start() takes the not-ready path. The state is then applied in onPlaybackReady2.
+        // start() takes the not-ready path. The state is then applied in onPlaybackReady.
         seekTo(position);
 
         if (hlsMode) {
@@ -478,7 +478,7 @@ public final class SystemVideoView extends VideoView implements
         // A zero size means the video size is not known yet. Message 2 is queued after 2000 ms and
         // is cancelled by onVideoSizeChanged or stopPlayback.
         if (videoWidth != 0 && videoHeight != 0) {
-            onPlaybackReady2(mp);
+            onPlaybackReady(mp);
 
             // Check after a delay whether the video size changed
             // while transcoding
@@ -528,7 +528,7 @@ public final class SystemVideoView extends VideoView implements
 
     }
 
-    private void onPlaybackReady2(MediaPlayer mp) {
+    private void onPlaybackReady(MediaPlayer mp) {
 
         AppLog.verbose("RP-VideoPlayer", "system: onPlaybackReady(" + isVirtual + ")");
 
@@ -621,7 +621,7 @@ public final class SystemVideoView extends VideoView implements
 
             messageHandler.removeMessages(2);
 
-            onPlaybackReady2(mp);
+            onPlaybackReady(mp);
         }
     }
 
@@ -653,7 +653,7 @@ public final class SystemVideoView extends VideoView implements
             if (hlsMode) {
                 isVirtual = true;
 
-                // Before readiness in HLS mode, only the target is kept. onPlaybackReady2 seeks to
+                // Before readiness in HLS mode, only the target is kept. onPlaybackReady seeks to
                 // it.
                 if (playbackReady) {
                     seekPosition = position;
@@ -777,7 +777,7 @@ public final class SystemVideoView extends VideoView implements
             if (!isVirtual) {
                 super.start();
 
-                // Starting before readiness marks the view virtual. onPlaybackReady2 then settles
+                // Starting before readiness marks the view virtual. onPlaybackReady then settles
                 // the state.
                 if (playbackReady) {
                     if (playbackListener != null) {
