@@ -252,7 +252,7 @@ public final class SystemVideoView extends VideoView implements
             // If no further seek is needed, the virtual state ends and the volume muted by the
             // seek is restored.
             if (!restartSeekIfNeeded()) {
-                resyncPlayback2();
+                resyncPlayback();
 
                 if (restartingSeek) {
                     restartingSeek = false;
@@ -515,7 +515,7 @@ public final class SystemVideoView extends VideoView implements
         }
         else {
             if (!restartSeekIfNeeded()) {
-                resyncPlayback2();
+                resyncPlayback();
             }
             else {
                 isVirtual = false;
@@ -559,12 +559,12 @@ public final class SystemVideoView extends VideoView implements
                 }
             }
             else {
-                resyncPlayback2();
+                resyncPlayback();
             }
         }
         else {
             if (!restartSeekIfNeeded()) {
-                resyncPlayback2();
+                resyncPlayback();
             }
 
             if (playbackListener != null) {
@@ -577,7 +577,7 @@ public final class SystemVideoView extends VideoView implements
         }
     }
 
-    private void resyncPlayback2() {
+    private void resyncPlayback() {
         AppLog.verbose("RP-VideoPlayer", "system: resyncPlayback(" + isVirtual + "):" + playRequested);
         // Runs only when leaving the virtual state. The engine is brought to the requested state:
         // started if play was requested, paused otherwise.
@@ -630,7 +630,7 @@ public final class SystemVideoView extends VideoView implements
         AppLog.verbose("RP-VideoPlayer", "system: pause(" + isVirtual + ")");
 
         playRequested = false;
-        // While virtual, pause only clears the request. resyncPlayback2 applies it later.
+        // While virtual, pause only clears the request. resyncPlayback applies it later.
         if (!isVirtual) {
             super.pause();
 
