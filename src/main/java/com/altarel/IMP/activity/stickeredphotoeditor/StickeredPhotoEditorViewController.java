@@ -851,7 +851,7 @@ public final class StickeredPhotoEditorViewController extends ViewController imp
     }
 
     @Override
-    public float getAspectRatio2(StickeredPhotoView collageView) {
+    public float getAspectRatio(StickeredPhotoView collageView) {
         return document.getPhotoState().getAspectRatio();
     }
 

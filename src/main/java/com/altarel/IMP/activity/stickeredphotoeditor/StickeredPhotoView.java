@@ -70,7 +70,7 @@ public final class StickeredPhotoView extends ViewGroup implements ImageCancelab
         /**
          * Aspect ratio.
          */
-        float getAspectRatio2(StickeredPhotoView stickeredPhotoView);
+        float getAspectRatio(StickeredPhotoView stickeredPhotoView);
     }
 
     /**
@@ -439,7 +439,7 @@ public final class StickeredPhotoView extends ViewGroup implements ImageCancelab
         overlayContainer.setLayout(null);
 
         // A data source must be set before reload; both getters are called unconditionally.
-        float aspectRatio = dataSource.getAspectRatio2(this);
+        float aspectRatio = dataSource.getAspectRatio(this);
         photoState = new PhotoState(dataSource.getInitialCell(this), aspectRatio);
 
         // overlays
