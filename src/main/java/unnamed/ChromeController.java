@@ -1099,7 +1099,7 @@ public abstract class ChromeController implements RemotePlayerListener,
             updateMetadata(true);
             setState(STATE_PLAYING);
             if (videoView != null) {
-                videoView.release2();
+                videoView.onCastPlaybackStarted();
             }
         }
     }

@@ -45,7 +45,7 @@ public class ChromeCastVideoView
 	private MediaPlayer.OnCompletionListener completionListener;
 	/**
 	 * Local play state read by isPlaying() and passed to seekTo. pause() sets it; setIsPlaying and
-	 * release2 can clear it.
+	 * onCastPlaybackStarted can clear it.
 	 */
 	private boolean paused = true;
 	private PlaybackReadyListener playbackReadyListener;
@@ -147,7 +147,7 @@ public class ChromeCastVideoView
 	/**
 	 * Reports readiness to the listeners and marks the view as playing.
 	 */
-	public void release2() {
+	public void onCastPlaybackStarted() {
 		if (playbackListener != null)
 			playbackListener.show();
 		if (playbackReadyListener != null)
