@@ -699,33 +699,33 @@ final class RTGrouper implements Runnable, NotificationListener
 			{
 				if (entity instanceof MediaEntity)
 				{
-					MediaEntity entity1 = (MediaEntity)entity;
+					MediaEntity mediaEntity = (MediaEntity)entity;
 
-					if ((entity1.isPurchased()) || (entity1.isSelectable()))
+					if ((mediaEntity.isPurchased()) || (mediaEntity.isSelectable()))
 					{
 						// Items must be purchased or selectable, match a device code bit in
 						// 0x8003, carry generation type bit 8, and be released within 120000 ms
 						// (two minutes) of now.
-						if ((entity1.getDeviceCode() & 0x8003) != 0)
+						if ((mediaEntity.getDeviceCode() & 0x8003) != 0)
 						{
-							long itemTimeDifference = Math.abs(entity1.getReleaseDate().getTime() - currentSystemDate);
-							MediaItem item = (MediaItem)entity1;
+							long itemTimeDifference = Math.abs(mediaEntity.getReleaseDate().getTime() - currentSystemDate);
+							MediaItem item = (MediaItem)mediaEntity;
 							if ((item.getGenerationType() & 8) != 0)
 							{
 								if ((itemTimeDifference <= 120000L) && (!RTNotificationService.isPaused()))
 								{
-									Logger.d("RP-RTNotifications", "added " + entity1.getDisplayName());
+									Logger.d("RP-RTNotifications", "added " + mediaEntity.getDisplayName());
 									candidates.add(item);
 								}
 							}
 						}
 					}
 
-					if (entity1.isSearchable())
+					if (mediaEntity.isSearchable())
 					{
 						// Searchable entities are treated as RealTimesGroup here and in
 						// recordNotification.
-						RealTimesGroup group = (RealTimesGroup)entity1;
+						RealTimesGroup group = (RealTimesGroup)mediaEntity;
 
 						if (this.pendingEntities == null)
 						{
@@ -734,10 +734,10 @@ final class RTGrouper implements Runnable, NotificationListener
 
 						// Only groups released within two minutes of the last generation start are
 						// counted as results of that run.
-						if (Math.abs((entity1.getReleaseDate().getTime() - this.generationStartTime)) < 120000L)
+						if (Math.abs((mediaEntity.getReleaseDate().getTime() - this.generationStartTime)) < 120000L)
 						{
 							Logger.d("RP-RTNotifications", "added group to list");
-							this.pendingEntities.add(entity1);
+							this.pendingEntities.add(mediaEntity);
 						}
 					}
 				}
