@@ -256,9 +256,9 @@ abstract class MediaPresenterPage implements MediaPresenterPagerOverlay.ViewProv
     // Key code 82 is consumed on its first down event (action 0, repeat count 0), even when
     // overlays are not allowed. Repeats, up events and other keys go to handleOnKeyEvent.
     public final boolean onKeyEvent(int keyCode, KeyEvent event) {
-        boolean isActionDown = event.getAction() == 0 && event.getRepeatCount() == 0;
+        boolean isActionDown = event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0;
         boolean allowOverlay = AppState.getInstance().isOverlayAllowed();
-        if (keyCode != 82 || !isActionDown) {
+        if (keyCode != KeyEvent.KEYCODE_MENU || !isActionDown) {
             return handleOnKeyEvent(keyCode, event);
         }
         if (!allowOverlay) {
