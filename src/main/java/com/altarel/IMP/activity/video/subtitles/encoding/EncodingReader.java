@@ -114,7 +114,7 @@ public class EncodingReader {
         mIsAlreadyFound = false;
         BufferedInputStream in = null;
         try {
-            nsDetector detector = new nsDetector(0);
+            nsDetector detector = new nsDetector(nsDetector.ALL);
             detector.Init(new nsICharsetDetectionObserver() {
                 @Override
                 public void Notify(String encoding) {
