@@ -968,12 +968,12 @@ abstract class MediaPresenterPage implements MediaPresenterPagerOverlay.ViewProv
         controller.setSource(new EmojimaticSource(getBoundMediaItem()));
         // The save check lives in this completion handler; the showModal callback below does
         // nothing.
-        controller.setCompletionHandler((Presented,result)->{
-            if (((EmojimaticsPreviewController) Presented).isSaved()) {
+        controller.setCompletionHandler((presented,result)->{
+            if (((EmojimaticsPreviewController) presented).isSaved()) {
                 GalleryViewController.endPresentation();
-                ((Home) Presented.getActivity()).refreshGallery();
+                ((Home) presented.getActivity()).refreshGallery();
             }});
-        controller.showModal((p1, p2) -> {
+        controller.showModal((presented, result) -> {
         });
     }
 
