@@ -481,18 +481,18 @@ public final class GalleryViewController extends ViewController implements Media
     }
 
     @Override
-    public void handleNotification(String notificationName, Object notifier, Object userData)
+    public void handleNotification(String notificationName, Object data, Object sender)
     {
-        // Dialog notifications whose user data is this gallery are ignored, so the gallery's own
+        // Dialog notifications whose sender is this gallery are ignored, so the gallery's own
         // modal presentation is never tracked as a dialog over its page. Menu controller
         // notifications are always passed on.
-        if (((notificationName == "dialog.will.show") && (userData != this)) || (notificationName == "menucontroller.will.show"))
+        if (((notificationName == "dialog.will.show") && (sender != this)) || (notificationName == "menucontroller.will.show"))
         {
-            handleDialogWillShow(userData);
+            handleDialogWillShow(sender);
         }
-        else if (((notificationName == "dialog.will.hide") && (userData != this)) || (notificationName == "menucontroller.did.hide"))
+        else if (((notificationName == "dialog.will.hide") && (sender != this)) || (notificationName == "menucontroller.did.hide"))
         {
-            handleDialogWillHide(userData);
+            handleDialogWillHide(sender);
         }
     }
 
