@@ -1070,7 +1070,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                 new HelperAsyncTask(new Runnable() {
                     public void run() {
                         if (mCompositionPlayer != null) {
-                            // save2 runs off the UI thread; all view and theme updates wait for
+                            // save runs off the UI thread; all view and theme updates wait for
                             // onPostExecute.
                             mCompositionPlayer.save();
                         }
