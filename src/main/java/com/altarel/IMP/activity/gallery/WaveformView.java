@@ -560,11 +560,7 @@ public class WaveformView extends View
      */
     private long pixelsToDurationUs(final float pixels)
     {
-        long retVal = 0;
-
-        retVal = (long)(samplesPerHorizontalSize(pixels) * mSampleRangeUS);
-
-        return retVal;
+        return (long)(samplesPerHorizontalSize(pixels) * mSampleRangeUS);
     }
 
     /**
