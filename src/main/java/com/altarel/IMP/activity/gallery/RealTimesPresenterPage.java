@@ -677,9 +677,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         }
 
         String timeUnit = res.getString(timeUnitId);
-        String timeLeftMsg = res.getString(R.string.realtimes_incomplete_story_with_estimate, strTimeLeft, timeUnit);
-
-        return timeLeftMsg;
+        return res.getString(R.string.realtimes_incomplete_story_with_estimate, strTimeLeft, timeUnit);
     }
 
     /**
