@@ -343,11 +343,8 @@ public final class RealTimesRemixViewController extends ViewController implement
 	 */
 	private boolean shouldDisplaySuggestedDuration(final long videoTotalTime, final int secondToLastOptionTime) {
 		final boolean isTotalLessThanDefault = videoTotalTime < Theme.getDefaultTargetDuration();
-		final boolean shouldAddTotalOption = 
-				(isTotalLessThanDefault && videoTotalTime - secondToLastOptionTime >= ONE_SECOND) ||
+		return (isTotalLessThanDefault && videoTotalTime - secondToLastOptionTime >= ONE_SECOND) ||
 				(!isTotalLessThanDefault && videoTotalTime - secondToLastOptionTime >= FIVE_SECONDS);
-		
-		return shouldAddTotalOption;
 	}
 
 	/**
