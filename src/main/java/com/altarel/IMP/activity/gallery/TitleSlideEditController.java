@@ -234,10 +234,10 @@ public class TitleSlideEditController extends ViewController implements View.OnC
     }
 
     @Override
-    public void handleNotification(String name, Object sender, Object param) {
-        // The visibility flag arrives as the sender, not as param, and is unboxed as a Boolean.
+    public void handleNotification(String name, Object data, Object sender) {
+        // The visibility flag arrives as the data and is unboxed as a Boolean.
         if (name == "app.keyboard_visibility_changed") {
-            mIsKeyboardVisible = (Boolean) sender;
+            mIsKeyboardVisible = (Boolean) data;
             updateUIOnKeyboardChange();
         }
     }
