@@ -1090,10 +1090,10 @@ public class VideoViewZoomController implements NotificationListener {
 	}
 
 	@Override
-	public void handleNotification(String name, Object sender, Object param) {
+	public void handleNotification(String name, Object data, Object sender) {
 		if(name == "app.screen_orientation_changed"){
-			// For this notification the sender is the new Configuration.
-			Configuration configuration = (Configuration) sender;
+			// For this notification the data is the new Configuration.
+			Configuration configuration = (Configuration) data;
 			mRequestedOrientation = configuration.orientation;
 			if(isValid() && mControlledView.isShown()){
 				// While this flag is set, isAnimationActive is true and setZoomLevel and move are
