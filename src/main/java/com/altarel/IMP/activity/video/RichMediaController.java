@@ -720,7 +720,7 @@ public class RichMediaController extends RelativeLayout implements AudioManager.
 	}
 
 	@Override
-	public void handleNotification(String signal, Object sender, Object arg)
+	public void handleNotification(String signal, Object data, Object sender)
 	{
 		if (signal == "app.screen_orientation_changed")
 		{
