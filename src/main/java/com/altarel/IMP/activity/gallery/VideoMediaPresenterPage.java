@@ -2563,7 +2563,7 @@ public final class VideoMediaPresenterPage extends MediaPresenterPage implements
 	}
 
 	@Override
-	public void handleNotification(String name, Object object, Object details) {
+	public void handleNotification(String name, Object data, Object sender) {
 		if (name.equals("app.screen_orientation_changed")) {
 
 			// If the controls frame was hidden during the rotation, it is shown again.
