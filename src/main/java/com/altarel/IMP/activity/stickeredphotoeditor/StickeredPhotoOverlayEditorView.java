@@ -478,20 +478,20 @@ public final class StickeredPhotoOverlayEditorView extends View {
                        (int)Math.ceil(iconCenterY + 1.25f * (top - iconCenterY)));
 
         // Falls back to 1 so an empty content rectangle cannot divide by zero.
-        float width1 = (contentRight > offsetX ? contentRight - offsetX : 1);
-        float height1 = (contentBottom > offsetY ? contentBottom - offsetY : 1);
+        float contentWidth = (contentRight > offsetX ? contentRight - offsetX : 1);
+        float contentHeight = (contentBottom > offsetY ? contentBottom - offsetY : 1);
         
         pivotX = left + iconWidth / 2;
         pivotY = bottom + iconHeight / 2;
         
         // Icon centre as a fraction of content size. It can fall outside 0..1 when the icon lies
         // outside the content.
-        centerX = (left + iconWidth / 2.0f - offsetX) / width1;
-        centerY = (bottom + iconHeight / 2.0f - offsetY) / height1;
+        centerX = (left + iconWidth / 2.0f - offsetX) / contentWidth;
+        centerY = (bottom + iconHeight / 2.0f - offsetY) / contentHeight;
         
         // Twice the icon size, taking the larger axis. Example: a 48px icon on 800x600 content
         // gives max(0.12, 0.16) = 0.16.
-        hitRadius = Math.max(2 * iconWidth / width1, 2 * iconHeight / height1);
+        hitRadius = Math.max(2 * iconWidth / contentWidth, 2 * iconHeight / contentHeight);
     }
     
     private void drawRegion(Canvas canvas, int left, int top, int right, int bottom, int alpha)
