@@ -650,8 +650,8 @@ public final class PhotoCollageOverlayEditorView extends View {
         Matrix matrix;
         float width;
         float height;
-        float t1;
-        float t2;
+        float x;
+        float y;
         float l;
         float r;
         float t;
@@ -675,27 +675,27 @@ public final class PhotoCollageOverlayEditorView extends View {
 
         matrix.mapPoints(cornerPoints);
 
-        t1 = Math.min(cornerPoints[4], cornerPoints[6]);
-        t1 = Math.min(cornerPoints[2], t1);
-        t1 = Math.min(cornerPoints[0], t1);
+        x = Math.min(cornerPoints[4], cornerPoints[6]);
+        x = Math.min(cornerPoints[2], x);
+        x = Math.min(cornerPoints[0], x);
 
-        t2 = Math.min(cornerPoints[5], cornerPoints[7]);
-        t2 = Math.min(cornerPoints[3], t2);
-        t2 = Math.min(cornerPoints[1], t2);
+        y = Math.min(cornerPoints[5], cornerPoints[7]);
+        y = Math.min(cornerPoints[3], y);
+        y = Math.min(cornerPoints[1], y);
 
-        l = t1;
-        t = t2;
+        l = x;
+        t = y;
 
-        t1 = Math.max(cornerPoints[4], cornerPoints[6]);
-        t1 = Math.max(cornerPoints[2], t1);
-        t1 = Math.max(cornerPoints[0], t1);
+        x = Math.max(cornerPoints[4], cornerPoints[6]);
+        x = Math.max(cornerPoints[2], x);
+        x = Math.max(cornerPoints[0], x);
 
-        t2 = Math.max(cornerPoints[5], cornerPoints[7]);
-        t2 = Math.max(cornerPoints[3], t2);
-        t2 = Math.max(cornerPoints[1], t2);
+        y = Math.max(cornerPoints[5], cornerPoints[7]);
+        y = Math.max(cornerPoints[3], y);
+        y = Math.max(cornerPoints[1], y);
 
-        r = t1;
-        b = t2;
+        r = x;
+        b = y;
 
         bounds.left = (int) Math.floor(l) + contentLeft;
         bounds.top = (int) Math.floor(t) + contentTop;
