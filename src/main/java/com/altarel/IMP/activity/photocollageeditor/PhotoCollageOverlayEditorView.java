@@ -479,13 +479,13 @@ public final class PhotoCollageOverlayEditorView extends View {
             int visibleWidth;
             int visibleHeight;
             float fittedScale;
-            float d1;
+            float relativeDistance;
             float t;
 
-            d1 = distance / hitRadius;
-            t = 1.0f - d1;
+            relativeDistance = distance / hitRadius;
+            t = 1.0f - relativeDistance;
 
-            scale = 1.0f * d1 + 1.25f * t;
+            scale = 1.0f * relativeDistance + 1.25f * t;
 
             // Falls back to 1 so an empty content rect can't cause division by zero.
             if (contentRight > contentLeft) {
@@ -503,7 +503,7 @@ public final class PhotoCollageOverlayEditorView extends View {
             fittedScale = t * Math.max(((1.25f * iconWidth - handleInset) / visibleWidth),
                     (1.25f * iconHeight - handleInset) / visibleHeight);
 
-            fittedScale += d1 * Math.max(overlay.getScaleX(), overlay.getScaleY());
+            fittedScale += relativeDistance * Math.max(overlay.getScaleX(), overlay.getScaleY());
             holder.setScale(fittedScale);
         } else {
             scale = 1f;
