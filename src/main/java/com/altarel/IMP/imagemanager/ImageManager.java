@@ -193,7 +193,7 @@ public final class ImageManager
     {
         if (request != null)
         {
-            request.cancel2();
+            request.cancel();
         }
     }
 

@@ -57,7 +57,7 @@ public final class ImageRequest implements Comparable<ImageRequest> {
     private byte timeoutCount;
     /**
      * canceled, completed and loader are read and written under this object's lock, because
-     * cancel2 can run on another thread.
+     * cancel can run on another thread.
      */
     private boolean canceled;
     private boolean completed;
@@ -174,7 +174,7 @@ public final class ImageRequest implements Comparable<ImageRequest> {
      * may continue executing for a short period, however no completion handler will
      * receive a result (success or failure).
      */
-    public void cancel2() {
+    public void cancel() {
         // After completion this is a no-op. The loader is captured under the lock but cancelled
         // outside it, so loader.cancel() never runs while this request's monitor is held.
         ImageFetcher loader = null;
@@ -236,7 +236,7 @@ public final class ImageRequest implements Comparable<ImageRequest> {
         boolean readFromCache = options.isCacheRead();
 
         // Cancellation is sampled at the start, before loading and before delivery, because
-        // cancel2 can run at any point in between.
+        // cancel can run at any point in between.
         boolean canceled;
         synchronized (this) {
             canceled = this.canceled;
@@ -294,7 +294,7 @@ public final class ImageRequest implements Comparable<ImageRequest> {
                 }
             }
 
-            // The fetcher is published under the lock so cancel2 can reach it while loadImage
+            // The fetcher is published under the lock so cancel can reach it while loadImage
             // runs.
             synchronized (this) {
                 canceled = this.canceled;
@@ -315,7 +315,7 @@ public final class ImageRequest implements Comparable<ImageRequest> {
 
         // [5] Release the loader and deliver the result
         synchronized (this) {
-            // The fetcher is cleared so a late cancel2 does not cancel a finished fetch.
+            // The fetcher is cleared so a late cancel does not cancel a finished fetch.
             canceled = this.canceled;
             loader = null;
         }
@@ -340,7 +340,7 @@ public final class ImageRequest implements Comparable<ImageRequest> {
      */
     void fail(Throwable exception) {
         // cancel in case completion handler is interested in current cancellation status
-        cancel2();
+        cancel();
 
         // clear the canceled flag so the original exception is delivered
         synchronized(this) {
@@ -645,7 +645,7 @@ public final class ImageRequest implements Comparable<ImageRequest> {
     }
 
     /**
-     * Setting completed makes later cancel2 calls no-ops. A cancel seen here suppresses both
+     * Setting completed makes later cancel calls no-ops. A cancel seen here suppresses both
      * result and error, and listener exceptions are caught so they never reach load().
      */
     private void complete(Image image, Throwable t) {

@@ -90,7 +90,7 @@ final class RequestDispatcher
         for (Runnable job : jobs)
         {
             ImageRequest request = ((Job) job).request;
-            request.cancel2();
+            request.cancel();
             pool.execute(job);
         }
     }
