@@ -2294,7 +2294,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
         {
             if (mediaThread != null)
             {
-                mediaThread.resume2();
+                mediaThread.resume();
             }
             if (notificationsThread != null)
             {
@@ -2308,7 +2308,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
     {
         if (!isConnected() || !reachability.isConnected2() || !isMediaSyncEnabled()) {
             if (mediaThread != null)
-                mediaThread.pause2();
+                mediaThread.pause();
 
             if (notificationsThread != null)
                 notificationsThread.pause3();
@@ -2888,7 +2888,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                 externalManager.start();
 
                 mediaThread = new RefreshMediaThread(CloudDevice.this, tokenManager, externalManager, environment);
-                mediaThread.start2();
+                mediaThread.start();
 
                 if(IMPUtil.isNotificationsEnabled())
                 {
@@ -2976,7 +2976,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
 
                 if (mediaThread != null)
                 {
-                    mediaThread.terminate2();
+                    mediaThread.terminate();
                     mediaThread = null;
                 }
 

@@ -74,7 +74,7 @@ public final class RefreshMediaThread implements Runnable {
     private long usedStorage;
     private ExternalStorageSyncer externalStorageSyncer;
     /**
-     * Set through pause2, resume2 and terminate2 and read in run; volatile makes those writes
+     * Set through pause, resume and terminate and read in run; volatile makes those writes
      * visible to the refresh thread.
      */
     private volatile boolean terminated;
@@ -90,7 +90,7 @@ public final class RefreshMediaThread implements Runnable {
         this.deviceId = device.getId();
         this.mediaInfoClient = new ExternalLinkRequest(environment.getInfoHost(), "/v2", 8);
         // 15000 ms, and 600 * 1000 = 600000 ms, which is ten minutes. This client serves the poll
-        // in pollServerChanges and is the one terminate2 cancels.
+        // in pollServerChanges and is the one terminate cancels.
         this.mediaInfoClient.setTimeouts(15000, 600 * 1000);
         this.identityProvider = identityProvider;
         this.externalManager = externalManager;
@@ -131,7 +131,7 @@ public final class RefreshMediaThread implements Runnable {
         this.devicesModDate = AppSettings.getLong("cloud.devices-mod-date", 0);
         this.externalStoragesModDate = AppSettings.getLong("cloud.external-storages-mod-date", 0);
 
-        // start2 starts the thread; NORM_PRIORITY - 1 is 4.
+        // start starts the thread; NORM_PRIORITY - 1 is 4.
         this.thread = new Thread(this, "cloud-refresh-media");
         this.thread.setPriority(Thread.NORM_PRIORITY - 1);
     }
@@ -183,7 +183,7 @@ public final class RefreshMediaThread implements Runnable {
     }
 
     /**
-     * Called after each request and reconcile, so terminate2 stops a sync at the next such point.
+     * Called after each request and reconcile, so terminate stops a sync at the next such point.
      */
     private void checkAborted() throws AbortedException
     {
@@ -714,7 +714,7 @@ public final class RefreshMediaThread implements Runnable {
      * Read only at the top of the next loop iteration. A sync already running finishes, and the
      * thread keeps waking every cycle.
      */
-    public void pause2()
+    public void pause()
     {
         Logger.info("RP-Application", "[M.r]  pause()");
         this.paused = true;
@@ -814,7 +814,7 @@ public final class RefreshMediaThread implements Runnable {
     /**
      * The wake skips the rest of the current wait, so work resumes at once.
      */
-    public void resume2()
+    public void resume()
     {
         Logger.info("RP-Application", "[M.r]  resume()");
         this.paused = false;
@@ -826,7 +826,7 @@ public final class RefreshMediaThread implements Runnable {
      * Thread.start throws IllegalThreadStateException on a second call, so this runs once per
      * instance.
      */
-    public void start2()
+    public void start()
     {
         Logger.info("RP-Application", "[M.r]  start()");
         this.thread.start();
@@ -837,7 +837,7 @@ public final class RefreshMediaThread implements Runnable {
      * reconcile calls is finished under tokenLock, the pending info request is cancelled, and the
      * thread is interrupted and woken so a wait returns at once.
      */
-    public void terminate2()
+    public void terminate()
     {
         Logger.info("RP-Application", "[M.r]  terminate()");
         this.terminated = true;
