@@ -2298,7 +2298,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
             }
             if (notificationsThread != null)
             {
-                notificationsThread.resume3();
+                notificationsThread.resume();
             }
         }
         return 0;
@@ -2311,7 +2311,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                 mediaThread.pause();
 
             if (notificationsThread != null)
-                notificationsThread.pause3();
+                notificationsThread.pause();
 
             resetConnectionAttempts();
         }
@@ -2893,7 +2893,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                 if(IMPUtil.isNotificationsEnabled())
                 {
                     notificationsThread = new RefreshNotificationsThread(CloudDevice.this, CloudEnvironment.getInstance());
-                    notificationsThread.start3();
+                    notificationsThread.start();
                 }
 
                 //start observing network
@@ -2982,7 +2982,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
 
                 if (notificationsThread != null)
                 {
-                    notificationsThread.terminate3();
+                    notificationsThread.terminate();
                     notificationsThread = null;
                 }
 

@@ -241,12 +241,12 @@ final class RefreshNotificationsThread implements Runnable {
     /**
      * Takes effect at the next loop pass; a poll already in progress is not cut short.
      */
-    public void pause3() {
+    public void pause() {
         Logger.log("RP-Application", "[N.r]  pause()");
         paused = true;
     }
 
-    public void resume3() {
+    public void resume() {
 
         Logger.log("RP-Application", "[N.r]  resume()");
 
@@ -254,7 +254,7 @@ final class RefreshNotificationsThread implements Runnable {
         notifyWaiters();
     }
 
-    public void start3() {
+    public void start() {
 
         Logger.log("RP-Application", "[N.r]  start()");
 
@@ -265,7 +265,7 @@ final class RefreshNotificationsThread implements Runnable {
      * Order matters: stopped makes throwIfAborted fire, finish and cancelRequest end library work
      * and a held poll, and interrupt plus notifyWaiters end any sleep.
      */
-    public void terminate3() {
+    public void terminate() {
 
         Logger.log("RP-Application", "[N.r]  terminate()");
 
