@@ -26,7 +26,7 @@ public class ClientRetriever {
     /** Reads the keys again. */
     public void retrieve() {
         String answer = client.send("GET", "/users/me/settings", null, null, null);
-        if (answer == null || client.getStatusCode2() != 200) {
+        if (answer == null || client.getLastStatusCode() != 200) {
             return;
         }
         try {

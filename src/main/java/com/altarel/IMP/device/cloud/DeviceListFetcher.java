@@ -11,7 +11,7 @@ public class DeviceListFetcher {
     public String fetch() {
         ExternalLinkRequest client = new ExternalLinkRequest(CloudEnvironment.getInstance().getApiHost(), "/v1", 8);
         String answer = client.fetchText(HttpClientBase.RequestType.GET_DEVICES, null, null);
-        if (answer == null || client.getStatusCode2() != 200) {
+        if (answer == null || client.getLastStatusCode() != 200) {
             return "[]";
         }
         try {

@@ -164,12 +164,12 @@ public class ExternalLinkRequest extends HttpClientBase {
 
     /**
      * Sends one request to {base}{api path}{resource}{query}, signed with authorization (null: the
-     * session's user token). Returns the body (null without one); the status is in getStatusCode2.
+     * session's user token). Returns the body (null without one); the status is in getLastStatusCode.
      */
     protected String send(String method, String resource, String query, JSONObject body, String authorization) {
         HttpRequestBase request = buildRequest(method, resource, query, body, authorization);
         String result = executeLogged(request, null, "RP-Cloud", true);
-        responseCode = getStatusCode2();
+        responseCode = getLastStatusCode();
         lastResponse = result;
         noteResult();
         return result;
@@ -209,7 +209,7 @@ public class ExternalLinkRequest extends HttpClientBase {
     }
 
     private synchronized void noteResult() {
-        int status = getStatusCode2();
+        int status = getLastStatusCode();
         if (status >= 200 && status < 300) {
             failureCount = 0;
         } else {
@@ -227,7 +227,7 @@ public class ExternalLinkRequest extends HttpClientBase {
     public HttpEntity fetchEntity(RequestType type, String query, String key) {
         HttpRequestBase request = buildRequest("GET", resourceOf(type), query, null, null);
         HttpResponse response = executeWithRetryContext(request, null);
-        responseCode = getStatusCode2();
+        responseCode = getLastStatusCode();
         noteResult();
         if (response == null || response.getEntity() == null) {
             return null;
@@ -293,7 +293,7 @@ public class ExternalLinkRequest extends HttpClientBase {
             return applyAccount(answer, user);
         } catch (Exception e) {
             setLastError(e);
-            return getStatusCode2();
+            return getLastStatusCode();
         }
     }
 
@@ -315,7 +315,7 @@ public class ExternalLinkRequest extends HttpClientBase {
             return applyAccount(answer, user);
         } catch (Exception e) {
             setLastError(e);
-            return getStatusCode2();
+            return getLastStatusCode();
         }
     }
 
@@ -326,7 +326,7 @@ public class ExternalLinkRequest extends HttpClientBase {
             return applyAccount(answer, sessionUser);
         } catch (JSONException e) {
             setLastError(e);
-            return getStatusCode2();
+            return getLastStatusCode();
         }
     }
 
@@ -336,7 +336,7 @@ public class ExternalLinkRequest extends HttpClientBase {
             return RenewTokenResponse.TOKEN_NOT_FOUND;
         }
         String answer = send("GET", "/users/me/renewtoken", null, null, null);
-        int status = getStatusCode2();
+        int status = getLastStatusCode();
         if (status == 200 && answer != null) {
             try {
                 JSONObject json = new JSONObject(answer);
@@ -363,7 +363,7 @@ public class ExternalLinkRequest extends HttpClientBase {
     /** Ends the session on the server and here. */
     public int logout() {
         send("GET", "/users/me/logout", null, null, null);
-        int status = getStatusCode2();
+        int status = getLastStatusCode();
         clearSession();
         return status;
     }
@@ -373,7 +373,7 @@ public class ExternalLinkRequest extends HttpClientBase {
      * user. Returns the HTTP status; a failed answer sets the last error from its message.
      */
     private int applyAccount(String answer, User user) {
-        int status = getStatusCode2();
+        int status = getLastStatusCode();
         if (answer == null) {
             return status;
         }
@@ -479,7 +479,7 @@ public class ExternalLinkRequest extends HttpClientBase {
     /** Reads the account's plans; the account type follows the plan. */
     public void refreshPlans(String path) {
         String answer = send("GET", "/users/me/entitlements", null, null, null);
-        if (getStatusCode2() == 200 && answer != null) {
+        if (getLastStatusCode() == 200 && answer != null) {
             try {
                 JSONObject json = new JSONObject(answer);
                 synchronized (ExternalLinkRequest.class) {
@@ -517,8 +517,8 @@ public class ExternalLinkRequest extends HttpClientBase {
                 body.put("image_url", displayImageUrl);
             }
             send("PUT", "/users/me", null, body, null);
-            if (getStatusCode2() != 200) {
-                setLastError(new Exception("Updating the user failed with status " + getStatusCode2()));
+            if (getLastStatusCode() != 200) {
+                setLastError(new Exception("Updating the user failed with status " + getLastStatusCode()));
             }
         } catch (JSONException e) {
             setLastError(e);
@@ -539,7 +539,7 @@ public class ExternalLinkRequest extends HttpClientBase {
     protected HttpResponse request(String method, String resource, String query, JSONObject body) {
         HttpRequestBase request = buildRequest(method, resource, query, body, null);
         HttpResponse response = executeWithRetryContext(request, null);
-        responseCode = getStatusCode2();
+        responseCode = getLastStatusCode();
         noteResult();
         if (response != null && response.getEntity() != null) {
             try {
@@ -573,7 +573,7 @@ public class ExternalLinkRequest extends HttpClientBase {
     /** Asks whether the account's link to an external service is still authorised (204 if so). */
     public void verifyExternalAuth(User user, User.ExternaIdentityType type) {
         String answer = send("GET", "/users/me/links", null, null, null);
-        if (getStatusCode2() == 200 && answer != null) {
+        if (getLastStatusCode() == 200 && answer != null) {
             try {
                 JSONObject link = new JSONObject(answer).optJSONObject(providerOf(type));
                 responseCode = link != null && link.optBoolean("linked") ? 204 : 404;
@@ -590,7 +590,7 @@ public class ExternalLinkRequest extends HttpClientBase {
     }
 
     public int getStatusCode() {
-        return getStatusCode2();
+        return getLastStatusCode();
     }
 
     public String getLastResponse() {

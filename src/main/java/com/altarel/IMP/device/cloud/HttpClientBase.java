@@ -236,10 +236,10 @@ public class HttpClientBase extends DefaultHttpClient {
     }
 
     protected boolean isRateLimited() {
-        return (getStatusCode2() == 429);
+        return (getLastStatusCode() == 429);
     }
 
-    public int getStatusCode2() {
+    public int getLastStatusCode() {
         return this.lastStatusCode;
     }
 
@@ -470,7 +470,7 @@ public class HttpClientBase extends DefaultHttpClient {
 
     protected void updateRetryAfter(Header[] headers) {
         retryAfter = 0;
-        if(getStatusCode2() == 429) {
+        if(getLastStatusCode() == 429) {
             /* Update Retry-After */
             if(headers!=null) {
                 for(Header header : headers) {
@@ -553,7 +553,7 @@ public class HttpClientBase extends DefaultHttpClient {
             //   3) and a 400 error was returned
             isPing =  ((request.getFirstHeader("X-RPC-AUTHORIZATION") != null) && deviceInfo.getType() == 8);
 
-            if (isPing && !hadServerTime && (getStatusCode2() == 400)) {
+            if (isPing && !hadServerTime && (getLastStatusCode() == 400)) {
                 // Extract the "Date" value from the response and update ...
                 HttpClientBase.updateServerDate(lastResponse);
 
@@ -653,7 +653,7 @@ public class HttpClientBase extends DefaultHttpClient {
     }
 
     public int getStatusCode() {
-        return getStatusCode2();
+        return getLastStatusCode();
     }
 
     public String getLastResponse() {

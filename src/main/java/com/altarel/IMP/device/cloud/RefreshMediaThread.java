@@ -395,7 +395,7 @@ public final class RefreshMediaThread implements Runnable {
         try {
             if (this.userChanged) {
                 this.accountClient.refreshUser("/v1");
-                int status = this.accountClient.getStatusCode2();
+                int status = this.accountClient.getLastStatusCode();
                 if (status == 200) {
                     this.userModDate = this.pendingUserModDate;
                     AppSettings.putLong("cloud.user-mod-date", this.userModDate);
@@ -414,7 +414,7 @@ public final class RefreshMediaThread implements Runnable {
 
             if(this.plansChanged) {
                 this.accountClient.refreshPlans("/v1");
-                int status = this.accountClient.getStatusCode2();
+                int status = this.accountClient.getLastStatusCode();
                 if (status == 200) {
                     this.plansModDate = this.pendingPlansModDate;
                     AppSettings.putLong("cloud.plans-mod-date", this.plansModDate);
@@ -431,7 +431,7 @@ public final class RefreshMediaThread implements Runnable {
 
             if(this.consumablesChanged) {
                 this.accountClient.refreshConsumables("/v1");
-                int status = this.accountClient.getStatusCode2();
+                int status = this.accountClient.getLastStatusCode();
                 if (status == 200) {
                     this.consumablesModDate = this.pendingConsumablesModDate;
                     AppSettings.putLong("cloud.consumables-mod-date", this.consumablesModDate);
@@ -615,21 +615,21 @@ public final class RefreshMediaThread implements Runnable {
 
         // Any status other than 200 or 204, or a missing body, returns false and skips this
         // cycle's sync. A 204 with a body is parsed like a 200.
-        if ((this.mediaInfoClient.getStatusCode2() != 200 &&
-                this.mediaInfoClient.getStatusCode2() != 204) || json == null) {
+        if ((this.mediaInfoClient.getLastStatusCode() != 200 &&
+                this.mediaInfoClient.getLastStatusCode() != 204) || json == null) {
 
-            if (this.mediaInfoClient.getStatusCode2() == 401) {
+            if (this.mediaInfoClient.getLastStatusCode() == 401) {
                 Logger.info("RP-Application", "**** waitForServerChanges [M] -> 401");
 
                 if (this.device.getState() != 2) {
                     this.mediaInfoClient.setState(2);
                 }
 
-                if (this.mediaInfoClient.shouldRetry(this.mediaInfoClient.getStatusCode2())) {
+                if (this.mediaInfoClient.shouldRetry(this.mediaInfoClient.getLastStatusCode())) {
                     this.device.forceSignOut(
                                     CloudErrorFactory.create(
                                             600000,
-                                            this.mediaInfoClient.getStatusCode2(),
+                                            this.mediaInfoClient.getLastStatusCode(),
                                             json
                                     ),
                                     -400,
@@ -643,18 +643,18 @@ public final class RefreshMediaThread implements Runnable {
 
                 this.mediaInfoClient.resetSession();
                 this.mediaInfoClient.resetErrors();
-            } else if (this.mediaInfoClient.getStatusCode2() >= 400 && this.mediaInfoClient.getStatusCode2() < 600) {
-                Logger.info("RP-Application", "**** waitForServerChanges [M] -> error: " + this.mediaInfoClient.getStatusCode2());
+            } else if (this.mediaInfoClient.getLastStatusCode() >= 400 && this.mediaInfoClient.getLastStatusCode() < 600) {
+                Logger.info("RP-Application", "**** waitForServerChanges [M] -> error: " + this.mediaInfoClient.getLastStatusCode());
 
                 this.mediaInfoClient.resetSession();
 
-                if (this.mediaInfoClient.shouldRetry(this.mediaInfoClient.getStatusCode2())) {
+                if (this.mediaInfoClient.shouldRetry(this.mediaInfoClient.getLastStatusCode())) {
                     String errorString = "";
                     if (this.mediaInfoClient.getLastError() != null) {
                         errorString = this.mediaInfoClient.getLastError().getMessage();
                     }
 
-                    this.device.forceSignOut(CloudErrorFactory.create(1, this.mediaInfoClient.getStatusCode2(), "", errorString), this.mediaInfoClient.getStatusCode2(), json);
+                    this.device.forceSignOut(CloudErrorFactory.create(1, this.mediaInfoClient.getLastStatusCode(), "", errorString), this.mediaInfoClient.getLastStatusCode(), json);
                 }
             } else {
                 Logger.info("RP-Application", "**** waitForServerChanges [M] -> error [else]");
@@ -1159,7 +1159,7 @@ public final class RefreshMediaThread implements Runnable {
 
         checkAborted();
 
-        int status = this.sources[sourceId].getClient().getStatusCode2();
+        int status = this.sources[sourceId].getClient().getLastStatusCode();
         if (status == 200) {
             SourcePage page = this.sources[sourceId].createPage(device, true);
             if (isGroup) {
@@ -1188,7 +1188,7 @@ public final class RefreshMediaThread implements Runnable {
 
                 checkAborted();
 
-                status = this.sources[sourceId].getClient().getStatusCode2();
+                status = this.sources[sourceId].getClient().getLastStatusCode();
                 if (status != 200) {
                     error = true;
                 }
@@ -1301,7 +1301,7 @@ public final class RefreshMediaThread implements Runnable {
 
         checkAborted();
 
-        int status = this.sources[sourceId].getClient().getStatusCode2();
+        int status = this.sources[sourceId].getClient().getLastStatusCode();
 
         if (status == 200) {
             SourcePage page = this.sources[sourceId].createPage(this.device, full);
@@ -1327,7 +1327,7 @@ public final class RefreshMediaThread implements Runnable {
 
                 checkAborted();
 
-                status = this.sources[sourceId].getClient().getStatusCode2();
+                status = this.sources[sourceId].getClient().getLastStatusCode();
                 if (status != 200) {
                     throw new IOException("status: " + status);
                 }

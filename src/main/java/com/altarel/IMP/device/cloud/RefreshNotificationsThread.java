@@ -128,7 +128,7 @@ final class RefreshNotificationsThread implements Runnable {
 
         String response = this.httpClient.execute(HttpClientBase.RequestType.STATUS, query.toString(), libraryKey);
 
-        int responseCode = this.httpClient.getStatusCode2();
+        int responseCode = this.httpClient.getLastStatusCode();
 
         Logger.log("RP-Application", "[N.r]  waitForServerChanges() -> " + responseCode);
 
@@ -385,7 +385,7 @@ final class RefreshNotificationsThread implements Runnable {
         String response = this.httpClient.execute(HttpClientBase.RequestType.NOTIFICATIONS, pageQuery, this.libraryKey);
 
         throwIfAborted();
-        if (this.httpClient.getStatusCode2() != 200)
+        if (this.httpClient.getLastStatusCode() != 200)
             throw new IOException("retry later");
 
         NotificationPageParser pageConverter = new NotificationPageParser(countryCode, this.libraryKey);
@@ -404,7 +404,7 @@ final class RefreshNotificationsThread implements Runnable {
             response = this.httpClient.execute(HttpClientBase.RequestType.NOTIFICATIONS, pageQuery, this.libraryKey);
 
             throwIfAborted();
-            if (this.httpClient.getStatusCode2() != 200)
+            if (this.httpClient.getLastStatusCode() != 200)
                 throw new IOException("retry later");
 
             pageConverter = new NotificationPageParser(countryCode, this.libraryKey);

@@ -107,7 +107,7 @@ public class RequestQueue {
                 String answer = client.send("GET", "/media_info/" + id, null, null, null);
                 if (request.callback instanceof Device.QueryCallback && !pending.isCancelled()) {
                     HashMap<PropertyKey, Object> result = new HashMap<PropertyKey, Object>();
-                    if (answer != null && client.getStatusCode2() == 200) {
+                    if (answer != null && client.getLastStatusCode() == 200) {
                         MediaItem parsed = parseItem(answer);
                         if (parsed != null && parsed.getArtworkUrl() != null) {
                             result.put(MediaItem.PROPERTY_URL, parsed.getArtworkUrl());
@@ -154,7 +154,7 @@ public class RequestQueue {
                 String key = link instanceof URL ? ((URL) link).getLastPathComponent() : String.valueOf(link);
                 String answer = client.send("GET", "/media_info/share/auth", null, null, "Share " + key);
                 String mediaId = null;
-                if (answer != null && client.getStatusCode2() == 200) {
+                if (answer != null && client.getLastStatusCode() == 200) {
                     try {
                         mediaId = new JSONObject(answer).optString("id", null);
                     } catch (JSONException e) {
@@ -188,7 +188,7 @@ public class RequestQueue {
             case 209: {
                 String answer = client.send("GET", "/users/me/referrals", null, null, null);
                 List<ShareParticipant> participants = new ArrayList<ShareParticipant>();
-                if (answer != null && client.getStatusCode2() == 200) {
+                if (answer != null && client.getLastStatusCode() == 200) {
                     SourcePage page = new SourcePage(device, 3, true);
                     page.parseText(answer);
                     participants.addAll(page.getChanges().ownedParticipants);
@@ -221,7 +221,7 @@ public class RequestQueue {
                 String answer = client.send("POST", "/media_info", null, body, null);
                 if (request.callback instanceof CloudDevice.AlbumCallback && !pending.isCancelled()) {
                     HashMap<String, Object> result = new HashMap<String, Object>();
-                    MediaItemGroup group = answer != null && client.getStatusCode2() == 201 ? parseGroup(answer) : null;
+                    MediaItemGroup group = answer != null && client.getLastStatusCode() == 201 ? parseGroup(answer) : null;
                     result.put("media_entity", group);
                     result.put("media_entities", request.params.get("media_entities"));
                     ((CloudDevice.AlbumCallback) request.callback).onResult(device, result, errorOf(client));
@@ -267,7 +267,7 @@ public class RequestQueue {
                 com.altarel.IMP.medialibrary.ShareEvent event = (com.altarel.IMP.medialibrary.ShareEvent) request.params.get("share_event");
                 String answer = client.send("GET", "/media_info/" + entity.getPersistentId() + (opcode == 451 ? "/comments" : "/likes"), null, null, null);
                 JSONArray results = new JSONArray();
-                if (answer != null && client.getStatusCode2() == 200) {
+                if (answer != null && client.getLastStatusCode() == 200) {
                     try {
                         results = new JSONObject(answer).optJSONArray("results");
                     } catch (JSONException e) {
@@ -302,7 +302,7 @@ public class RequestQueue {
                 }
                 String answer = client.send("POST", "/media_info/" + entity.getPersistentId() + "/comments", null, body, null);
                 String commentId = null;
-                if (answer != null && client.getStatusCode2() == 201) {
+                if (answer != null && client.getLastStatusCode() == 201) {
                     try {
                         commentId = new JSONObject(answer).optString("id", null);
                     } catch (JSONException e) {
@@ -391,7 +391,7 @@ public class RequestQueue {
 
     /** The request's failure: the client's error, else an error for a failed status, else none. */
     static Exception errorOf(ExternalLinkRequest client) {
-        int status = client.getStatusCode2();
+        int status = client.getLastStatusCode();
         if (status >= 200 && status < 300) {
             return null;
         }
@@ -468,7 +468,7 @@ public class RequestQueue {
         ExternalLinkRequest client = endpoint.createClient();
         String answer = client.send("GET", "/media_info/share/auth", null, null, "Share " + key);
         MediaEntity entity = null;
-        if (answer != null && client.getStatusCode2() == 200) {
+        if (answer != null && client.getLastStatusCode() == 200) {
             try {
                 String listing = "{\"total\":1,\"start\":0,\"count\":1,\"results\":[" + answer + "]}";
                 ParseResult result = new JSONtoValuesStream(device, null, 1, 1)

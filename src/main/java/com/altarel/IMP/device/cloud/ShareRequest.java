@@ -31,9 +31,9 @@ public class ShareRequest extends ExternalLinkRequest {
     public Object resolve(URL shareUrl, CloudDevice device, boolean asItem) {
         String key = shareUrl.getLastPathComponent();
         String answer = send("GET", "/media_info/share/auth", null, null, "Share " + key);
-        if (answer == null || getStatusCode2() != 200) {
+        if (answer == null || getLastStatusCode() != 200) {
             if (getLastError() == null) {
-                setLastError(CloudErrorFactory.create(1, getStatusCode2(), answer));
+                setLastError(CloudErrorFactory.create(1, getLastStatusCode(), answer));
             }
             return null;
         }

@@ -45,7 +45,7 @@ public class TokenManager implements IdentityProvider {
             client.applyUser(signingIn, CloudEnvironment.getInstance().getApiHost(), "/v1");
             HttpClientBase.setRpcToken(token);
             client.refreshUser("/v1");
-            status = client.getStatusCode2();
+            status = client.getLastStatusCode();
         } else {
             status = client.login(signingIn, deviceId);
         }
