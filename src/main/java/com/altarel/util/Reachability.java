@@ -117,7 +117,7 @@ public final class Reachability extends BroadcastReceiver {
             // No callbacks set means nothing to do.
             if (onReachable == null && onUnreachable == null) return;
 
-            if (isConnected2()) {
+            if (isConnected()) {
                 if (onReachable != null) onReachable.run();
             } else {
                 if (onUnreachable != null) onUnreachable.run();
@@ -128,7 +128,7 @@ public final class Reachability extends BroadcastReceiver {
         }
     }
 
-    public boolean isConnected2() {
+    public boolean isConnected() {
     	return isNetworkConnected(context);
     }
 

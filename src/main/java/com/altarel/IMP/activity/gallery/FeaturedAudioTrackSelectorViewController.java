@@ -242,7 +242,7 @@ public final class FeaturedAudioTrackSelectorViewController extends ViewControll
 
 		// The current state is checked directly after registering, so a device that is already
 		// offline gets the alert at once.
-		if (!mReachability.isConnected2()) {
+		if (!mReachability.isConnected()) {
 			onNetworkDidDisconnectNotification();
 		}
 	}
@@ -727,7 +727,7 @@ public final class FeaturedAudioTrackSelectorViewController extends ViewControll
 	@Override
 	public void onClick(View view, int event) {
 		// Without a connection no tap is handled, and the alert is shown instead.
-		if (!mReachability.isConnected2()) {
+		if (!mReachability.isConnected()) {
 			showNoNetworkConnectionAlert();
 			return;
 		}

@@ -1081,7 +1081,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                 requestQueue = new RequestQueue(new PcMobileRequest(cloudEnvironment.getHost(), "/v1", getDeviceType()), this);
             }
 
-            if (reachability.isConnected2())
+            if (reachability.isConnected())
                 setState(3);
             else
                 setState(1);
@@ -2290,7 +2290,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
      */
     public synchronized int startRefreshThreads()
     {
-        if (reachability.isConnected2() && isConnected() && isMediaSyncEnabled())
+        if (reachability.isConnected() && isConnected() && isMediaSyncEnabled())
         {
             if (mediaThread != null)
             {
@@ -2306,7 +2306,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
 
     public synchronized int stopRefreshThreads()
     {
-        if (!isConnected() || !reachability.isConnected2() || !isMediaSyncEnabled()) {
+        if (!isConnected() || !reachability.isConnected() || !isMediaSyncEnabled()) {
             if (mediaThread != null)
                 mediaThread.pause();
 
