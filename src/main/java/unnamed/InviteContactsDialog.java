@@ -238,7 +238,7 @@ public class InviteContactsDialog extends Dialog2
     {
         TwitterDevice twPt = (TwitterDevice)DeviceManager.getInstance().getDeviceByType(4096);
         boolean twitterReady;
-        if ((twPt != null) && (twPt.isConnected2()))
+        if ((twPt != null) && (twPt.isSignedIn()))
         {
             twitterReady = true;
         }

@@ -251,7 +251,7 @@ public class ShareDialog extends BaseDialog implements ItemFilter, View.OnClickL
 	{
 		boolean ready;
 		TwitterDevice device = (TwitterDevice)DeviceManager.getInstance().getDeviceByType(4096);
-		if ((device != null) && (device.isConnected2()))
+		if ((device != null) && (device.isSignedIn()))
 		{
 			ready = true;
 		}

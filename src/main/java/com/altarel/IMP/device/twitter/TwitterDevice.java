@@ -60,7 +60,7 @@ public class TwitterDevice extends MediaDevice {
     }
 
     /** Connected and still holding the sign-in's credentials. */
-    public boolean isConnected2() {
+    public boolean isSignedIn() {
         return isConnected() && TwitterClient.getInstance().hasAccessToken();
     }
 

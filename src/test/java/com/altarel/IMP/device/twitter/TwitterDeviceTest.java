@@ -75,7 +75,7 @@ public class TwitterDeviceTest {
         item.setMediaType(0x10000);
         item.setAssetUrl(URL.fromFile(photo));
         TwitterDevice device = new TwitterDevice(App.getInstance());
-        assertTrue(device.isConnected2());
+        assertTrue(device.isSignedIn());
 
         share(device, "Look", Collections.singletonList(item));
         assertNull(result[0]);
