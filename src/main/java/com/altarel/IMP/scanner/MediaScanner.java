@@ -232,7 +232,7 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
         scannerThread.setPriority(Thread.MIN_PRIORITY);
         scannerThread.start();
 
-        requestInit2();
+        requestInit();
     }
 
     /**
@@ -501,17 +501,17 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
 
     // shuts down the scanner thread
     private void quit() {
-        requestQuit2();
+        requestQuit();
     }
 
-    private void requestInit2() {
+    private void requestInit() {
         synchronized(lock) {
             logDebug("requestInit()");
             enqueue(new ScanRequest(REQUEST_INIT, null));
         }
     }
 
-    private void requestQuit2() {
+    private void requestQuit() {
         synchronized(lock) {
             logDebug("requestQuit()");
             // QUIT is never re-queued by enqueue, so a running scan or pause is aborted and
@@ -521,7 +521,7 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
         }
     }
 
-    public void requestIncrementalScan2(int type, Object tag) {
+    public void requestIncrementalScan(int type, Object tag) {
         synchronized(lock) {
             // Merges into a queued incremental scan instead of adding another. findQueuedMessage
             // returns whichever match the queue iterator yields first.
@@ -556,7 +556,7 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
         return count;
     }
 
-    public void requestFlashScan2(Object tag) {
+    public void requestFlashScan(Object tag) {
         synchronized(lock) {
             // Dropped while a flash scan is still queued; the tag of the dropped call is lost.
             if (findQueuedMessage(REQUEST_FLASH_SCAN) != null) {
@@ -568,7 +568,7 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
         }
     }
 
-    public void requestFullScan2(Object tag) {
+    public void requestFullScan(Object tag) {
         synchronized(lock) {
             // Dropped while a full scan is still queued; the tag of the dropped call is lost.
             if (findQueuedMessage(REQUEST_INCR_FULL_SCAN) != null) {
@@ -983,11 +983,11 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
                 break;
             case REQUEST_PATH_SCAN:
                 PathScanMessage spmsg = (PathScanMessage)msg;
-                fileScan2(spmsg.path, msg.tag);
+                fileScan(spmsg.path, msg.tag);
                 break;
             case REQUEST_INCR_SCAN:
                 IncrementalScanMessage ismsg = (IncrementalScanMessage)msg;
-                incrementalScan2(ismsg.scanType, true, msg.tag);
+                incrementalScan(ismsg.scanType, true, msg.tag);
                 break;
             case REQUEST_FLASH_SCAN:
                 // A flash scan runs while any of the three counts is zero; once all are non-zero
@@ -1004,13 +1004,13 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
                     flashScan(msg.tag, videos, photos, tracks);
                 }
                 else {
-                    incrementalScan2(MEDIA_TYPE_VIDEO|
+                    incrementalScan(MEDIA_TYPE_VIDEO|
                             MEDIA_TYPE_PHOTO|MEDIA_TYPE_MUSIC, true, msg.tag);
                 }
                 // The first full scan of this start follows the quick one: it lands the rest and
                 // drops the items of removed files (paged when the library was empty).
                 if ( !firstFullScanDone ) {
-                    requestFullScan2(null);
+                    requestFullScan(null);
                 }
                 break;
             case REQUEST_INCR_FULL_SCAN:
@@ -1075,11 +1075,11 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
         }
 
         // Not in the library yet: scan the file directly and through the system media scanner
-        fileScan2(path, null);
+        fileScan(path, null);
         // The library is queried again only when both the system scan and the second own scan
         // report the file.
         boolean scanned = scanSingleFile(path);
-        if ( scanned && fileScan2(path, null) ) {
+        if ( scanned && fileScan(path, null) ) {
             mi = (MediaItem) MediaLibrary.getInstance().queryAll(query).getFirst();
             if (mi != null) {
                 listener.mediaScannerDidCompleteMediaItemForPathRequest(this, path, mi);
@@ -1137,7 +1137,7 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
             return;
         }
 
-        if ( fileScan2(path, null) ) {
+        if ( fileScan(path, null) ) {
             mi = (MediaItem) MediaLibrary.getInstance().queryAll(query).getFirst();
             if ( mi != null ) {
                 listener.mediaScannerDidCompleteMediaItemForUriRequest(this, uri, mi);
@@ -1191,7 +1191,7 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
         return lastScanFileFound;
     }
 
-    private boolean fileScan2(String path, Object tag) {
+    private boolean fileScan(String path, Object tag) {
         logDebug("fileScan(" + path + ") [BEGIN]");
 
         VideoScanStep videoStep;
@@ -1451,7 +1451,7 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
         logDebug("flashScan [END]");
     }
 
-    private void incrementalScan2(int scanType, boolean principal, Object tag) {
+    private void incrementalScan(int scanType, boolean principal, Object tag) {
         logDebug("incrementalScan("+ scanType + ", " + principal + ") [BEGIN]");
 
         int videoCount = 0;
@@ -1782,7 +1782,7 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
 
     /** Asks for a full scan (dropped while one is queued). */
     public void requestScan(Object tag) {
-        requestFullScan2(tag);
+        requestFullScan(tag);
     }
 
     /** The first full scan has run and no full scan is running. */

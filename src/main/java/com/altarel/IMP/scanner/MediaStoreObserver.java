@@ -34,7 +34,7 @@ class MediaStoreObserver extends ContentObserver
     {
         if (!paused)
         {
-            scanner.requestIncrementalScan2(MediaScanner.MEDIA_TYPE_VIDEO | MediaScanner.MEDIA_TYPE_PHOTO
+            scanner.requestIncrementalScan(MediaScanner.MEDIA_TYPE_VIDEO | MediaScanner.MEDIA_TYPE_PHOTO
                     | MediaScanner.MEDIA_TYPE_MUSIC, null);
         }
     }

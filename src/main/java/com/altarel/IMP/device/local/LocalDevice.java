@@ -33,7 +33,7 @@ public class LocalDevice extends Device {
         if (scanner != null) {
             try {
                 scanner.registerRoot(root.getPath(), getFile(false));
-                scanner.requestFlashScan2(null);
+                scanner.requestFlashScan(null);
             } catch (IOException e) {
                 Logger.e("RP-MediaScanner", "cannot scan " + root, e);
             }
