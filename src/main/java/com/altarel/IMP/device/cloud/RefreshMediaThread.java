@@ -243,13 +243,13 @@ public final class RefreshMediaThread implements Runnable {
                     sources[i].commit();
                 }
             }
-            endRefresh2();
+            endRefresh();
         }
         catch (SinceDateTooOldException exc) {
             Logger.logException("RP-Application", "[M.r]  SINCE DATE TOO OLD:", exc);
-            endRefresh2();
+            endRefresh();
             try {
-                fullRefresh2();
+                fullRefresh();
             }
             catch (IOException | JSONException | AbortedException exc2) {
                 throw exc2;
@@ -265,13 +265,13 @@ public final class RefreshMediaThread implements Runnable {
      * Clearing the recovery state marks the refresh as finished; after that, initialSync can no
      * longer skip its wipe.
      */
-    private void endRefresh2()
+    private void endRefresh()
     {
         Logger.info("RP-Application", "[M.r]  endRefresh()");
         AppSettings.remove("cloud.rr-state.media");
     }
 
-    private void fullRefresh2() throws AbortedException, IOException, JSONException, SinceDateTooOldException
+    private void fullRefresh() throws AbortedException, IOException, JSONException, SinceDateTooOldException
     {
         Logger.info("RP-Application", "[M.r]  fullRefresh()");
         ChangeCollector collector = new ChangeCollector();
@@ -367,7 +367,7 @@ public final class RefreshMediaThread implements Runnable {
         for (int i = 0; i < this.sources.length; i++) {
             sources[i].commit();
         }
-        endRefresh2();
+        endRefresh();
     }
 
     /**

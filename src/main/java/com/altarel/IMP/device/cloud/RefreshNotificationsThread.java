@@ -198,7 +198,7 @@ final class RefreshNotificationsThread implements Runnable {
                     // if this is a brand-new refresh, throw away anything we already know
                     deleteAllNotifications();
                 }
-                beginRefresh2(RefreshType.FULL, pendingModDate);
+                beginRefresh(RefreshType.FULL, pendingModDate);
 
                 // reconcile with local database, working directly on the full list of
                 // notifications
@@ -351,7 +351,7 @@ final class RefreshNotificationsThread implements Runnable {
             {
                 notifications = fetchNotifications(libModDate);
 
-                beginRefresh2(RefreshType.DELTA, pendingModDate);
+                beginRefresh(RefreshType.DELTA, pendingModDate);
                 MediaLibrary.getInstance().reconcileChangesForNotifications(notifications, null, 0,
                         operationToken);
 
@@ -456,7 +456,7 @@ final class RefreshNotificationsThread implements Runnable {
         MediaLibrary.getInstance().deleteByQuery(query);
     }
 
-    private void beginRefresh2(RefreshType type, long newDate) {
+    private void beginRefresh(RefreshType type, long newDate) {
 
         Logger.log("RP-Application", "[N.r]  beginRefresh(" + type + ", " + newDate + ")");
 
