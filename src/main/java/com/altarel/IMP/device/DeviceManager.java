@@ -84,72 +84,72 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
 
         // Unlike the web-video, cloud, Facebook and Twitter devices below, this device gets no
         // autoconnect attribute.
-        ScratchpadDevice localScratchpadDevice = new ScratchpadDevice(context);
+        ScratchpadDevice scratchpadDevice = new ScratchpadDevice(context);
 
-        DeviceActivator localDeviceActivator1 = new DeviceActivator(context, localScratchpadDevice);
-        localDeviceActivator1.setCallback(this);
-        this.discoveryServices.add(localDeviceActivator1);
+        DeviceActivator scratchpadActivator = new DeviceActivator(context, scratchpadDevice);
+        scratchpadActivator.setCallback(this);
+        this.discoveryServices.add(scratchpadActivator);
 
-        LocalDeviceDiscovery localDeviceDiscovery = new LocalDeviceDiscovery(context);
-        localDeviceDiscovery.setCallback(this);
-        this.discoveryServices.add(localDeviceDiscovery);
+        LocalDeviceDiscovery localDiscovery = new LocalDeviceDiscovery(context);
+        localDiscovery.setCallback(this);
+        this.discoveryServices.add(localDiscovery);
 
-        WebVideoDevice localWebVideoDevice = new WebVideoDevice(this.context);
+        WebVideoDevice webVideoDevice = new WebVideoDevice(this.context);
         Object localObject1 = Boolean.TRUE;
-        localWebVideoDevice.setAttribute(localObject1, "dev.prop.autoconnect");
+        webVideoDevice.setAttribute(localObject1, "dev.prop.autoconnect");
 
-        DeviceActivator localDeviceActivator2 = new DeviceActivator(this.context, localWebVideoDevice);
-        localDeviceActivator2.setCallback(this);
-        this.discoveryServices.add(localDeviceActivator2);
+        DeviceActivator webVideoActivator = new DeviceActivator(this.context, webVideoDevice);
+        webVideoActivator.setCallback(this);
+        this.discoveryServices.add(webVideoActivator);
 
-        CloudDevice localCloudDevice = new CloudDevice(this.context);
+        CloudDevice cloudDevice = new CloudDevice(this.context);
         Object localObject3 = Boolean.TRUE;
-        localCloudDevice.setAttribute(localObject3, "dev.prop.autoconnect");
+        cloudDevice.setAttribute(localObject3, "dev.prop.autoconnect");
 
-        DeviceActivator localDeviceActivator3 = new DeviceActivator(this.context, localCloudDevice);
-        localDeviceActivator3.setCallback(this);
-        this.discoveryServices.add(localDeviceActivator3);
+        DeviceActivator cloudActivator = new DeviceActivator(this.context, cloudDevice);
+        cloudActivator.setCallback(this);
+        this.discoveryServices.add(cloudActivator);
 
         if (AppConfig.debugModeDev)
-            AppLog.info("RP-DevicesManagement", "DM:DeviceManager cloudDDS : "+ localDeviceActivator3);
+            AppLog.info("RP-DevicesManagement", "DM:DeviceManager cloudDDS : "+ cloudActivator);
 
-        DeviceDiscovery localDeviceDiscovery2 = new DeviceDiscovery(this.context);
+        DeviceDiscovery deviceDiscovery = new DeviceDiscovery(this.context);
         // These services take this manager both as discovery callback and as device event
         // listener.
-        localDeviceDiscovery2.setCallbacks(this, this);
-        this.discoveryServices.add(localDeviceDiscovery2);
+        deviceDiscovery.setCallbacks(this, this);
+        this.discoveryServices.add(deviceDiscovery);
 
-        BonjourDiscovery localBonjourDiscovery = new BonjourDiscovery(this.context);
-        localBonjourDiscovery.setCallback(this);
-        this.discoveryServices.add(localBonjourDiscovery);
-
-        if (AppConfig.debugModeDev)
-            AppLog.info("RP-DevicesManagement", "DM:DeviceManager bjDDS : "+ localBonjourDiscovery);
-
-        CloudDeviceManager localCloudDeviceManager = new CloudDeviceManager(this.context);
-        localCloudDeviceManager.setCallbacks(this, this);
-        this.discoveryServices.add(localCloudDeviceManager);
+        BonjourDiscovery bonjourDiscovery = new BonjourDiscovery(this.context);
+        bonjourDiscovery.setCallback(this);
+        this.discoveryServices.add(bonjourDiscovery);
 
         if (AppConfig.debugModeDev)
-            AppLog.info("RP-DevicesManagement", "DM:DeviceManager clDDS : "+ localCloudDeviceManager);
+            AppLog.info("RP-DevicesManagement", "DM:DeviceManager bjDDS : "+ bonjourDiscovery);
 
-        FacebookDevice localFacebookDevice = new FacebookDevice(this.context);
+        CloudDeviceManager cloudDeviceManager = new CloudDeviceManager(this.context);
+        cloudDeviceManager.setCallbacks(this, this);
+        this.discoveryServices.add(cloudDeviceManager);
+
+        if (AppConfig.debugModeDev)
+            AppLog.info("RP-DevicesManagement", "DM:DeviceManager clDDS : "+ cloudDeviceManager);
+
+        FacebookDevice facebookDevice = new FacebookDevice(this.context);
         // FacebookDevice tests this attribute by identity against Boolean.TRUE, so the shared
         // Boolean.TRUE instance must be stored.
         Object localObject6 = Boolean.TRUE;
-        localFacebookDevice.setAttribute(localObject6, "dev.prop.autoconnect");
+        facebookDevice.setAttribute(localObject6, "dev.prop.autoconnect");
 
-        DeviceActivator localFacebookDiscoveryService = new DeviceActivator(this.context, localFacebookDevice);
-        localFacebookDiscoveryService.setCallback(this);
-        this.discoveryServices.add(localFacebookDiscoveryService);
+        DeviceActivator facebookActivator = new DeviceActivator(this.context, facebookDevice);
+        facebookActivator.setCallback(this);
+        this.discoveryServices.add(facebookActivator);
 
-        TwitterDevice localTwitterDevice = new TwitterDevice(this.context);
+        TwitterDevice twitterDevice = new TwitterDevice(this.context);
         Object localObject8 = Boolean.TRUE;
-        localTwitterDevice.setAttribute(localObject8, "dev.prop.autoconnect");
+        twitterDevice.setAttribute(localObject8, "dev.prop.autoconnect");
 
-        DeviceActivator localDeviceActivator5 = new DeviceActivator(this.context, localTwitterDevice);
-        localDeviceActivator5.setCallback(this);
-        this.discoveryServices.add(localDeviceActivator5);
+        DeviceActivator twitterActivator = new DeviceActivator(this.context, twitterDevice);
+        twitterActivator.setCallback(this);
+        this.discoveryServices.add(twitterActivator);
 
         if (AppConfig.debugModeDev)
             AppLog.info("RP-DevicesManagement", "DM:DeviceManager --");
@@ -416,7 +416,7 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
      * device is dropped with no notification. The notification is posted after the lock block, but
      * the synchronized callers still hold the lock at that point.
      */
-    private void addDiscoveredDevice(DeviceBase paramDeviceDiscoverer, final MediaDevice paramRPDevice)
+    private void addDiscoveredDevice(DeviceBase discoverer, final MediaDevice device)
     {
         if (AppConfig.debugModeDev)
             AppLog.info("RP-DevicesManagement", "DM:addDiscoveredDevice ++ enabled : "+ this.discoveryEnabled);
@@ -426,19 +426,19 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
             if (!discoveryEnabled)
                 return;
             if (AppConfig.debugModeDev)
-                AppLog.info("RP-DevicesManagement", "DM:addDiscoveredDevice adding device : "+ paramRPDevice.getId());
+                AppLog.info("RP-DevicesManagement", "DM:addDiscoveredDevice adding device : "+ device.getId());
 
-            ArrayList localArrayList = new ArrayList(this.devices);
-            localArrayList.add(paramRPDevice);
-            this.devices = localArrayList;
+            ArrayList list = new ArrayList(this.devices);
+            list.add(device);
+            this.devices = list;
         }
 
-        HashMap localHashMap = new HashMap();
-        localHashMap.put("device", paramRPDevice);
-        NotificationCenter.getInstance().postNotification("devman.didDiscoverDevice", localHashMap, this);
+        HashMap info = new HashMap();
+        info.put("device", device);
+        NotificationCenter.getInstance().postNotification("devman.didDiscoverDevice", info, this);
 
         if (AppConfig.debugModeDev)
-            AppLog.info("RP-DevicesManagement", "DM:addDiscoveredDevice -- device : "+ paramRPDevice.getId());
+            AppLog.info("RP-DevicesManagement", "DM:addDiscoveredDevice -- device : "+ device.getId());
     }
 
     /**
@@ -448,30 +448,30 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
      */
     private ArrayList<Pair<String, MediaDevice>> getDevicesSortedByPath()
     {
-        List localList = getInstance().getDevicesByType(3);
-        ArrayList localArrayList = new ArrayList();
-        Iterator localIterator = localList.iterator();
+        List localDevices = getInstance().getDevicesByType(3);
+        ArrayList pairs = new ArrayList();
+        Iterator iterator = localDevices.iterator();
         while(true)
         {
-            if (!localIterator.hasNext())
+            if (!iterator.hasNext())
             {
-                Collections.sort(localArrayList, new PathLengthComparator(this));
-                return localArrayList;
+                Collections.sort(pairs, new PathLengthComparator(this));
+                return pairs;
             }
-            MediaDevice localMediaDevice = (MediaDevice)localIterator.next();
-            LocalDevice localFileDevice = (LocalDevice)localMediaDevice;
-            File localFile2 = localFileDevice.getRootDir();
-            String localPath;
+            MediaDevice device = (MediaDevice)iterator.next();
+            LocalDevice localDevice = (LocalDevice)device;
+            File root = localDevice.getRootDir();
+            String path;
             try
             {
-                localPath = localFile2.getCanonicalPath();
+                path = root.getCanonicalPath();
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                localPath = localFile2.getAbsolutePath();
+                path = root.getAbsolutePath();
             }
-            Pair localPair = new Pair(localPath, localMediaDevice);
-            localArrayList.add(localPair);
+            Pair pair = new Pair(path, device);
+            pairs.add(pair);
         }
     }
 
@@ -482,7 +482,7 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
      * device, so a new one is created.
      */
     @Override
-    public synchronized int onDiscoveryData(DeviceBase paramDeviceDiscoverer, HashMap<String, String> paramForbidden) {
+    public synchronized int onDiscoveryData(DeviceBase discoverer, HashMap<String, String> data) {
         int opResult = -1;
 
         if (AppConfig.debugModeDev)
@@ -492,16 +492,16 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
             AppLog.info("RP-DevicesManagement", "DM:tryToListOrUpdateDevice step 1 : mbShutDown = "+ this.shutDown);
 
         if (!this.shutDown) {
-            MediaDevice localMediaDevice = getDeviceById((String) paramForbidden.get("identifier"));
+            MediaDevice listed = getDeviceById((String) data.get("identifier"));
 
-            if (localMediaDevice == null) {
-                MediaDevice localRPDevice = paramDeviceDiscoverer.createDevice(paramForbidden);
-                addDiscoveredDevice(paramDeviceDiscoverer, localRPDevice);
+            if (listed == null) {
+                MediaDevice device = discoverer.createDevice(data);
+                addDiscoveredDevice(discoverer, device);
                 opResult = 0;
             }
             else
             {
-                localMediaDevice.start(paramForbidden);
+                listed.start(data);
                 opResult = 1;
             }
         }
@@ -516,15 +516,15 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
      * Returns the first device, in insertion order, whose type shares any bit with the mask, or
      * null if none does.
      */
-    public synchronized MediaDevice getDeviceByType(int paramInt)
+    public synchronized MediaDevice getDeviceByType(int typeMask)
     {
-        Iterator localIterator = this.devices.iterator();
+        Iterator iterator = this.devices.iterator();
 
-        while (localIterator.hasNext())
+        while (iterator.hasNext())
         {
-            MediaDevice localRPDevice = (MediaDevice)localIterator.next();
-            if ((localRPDevice.getType() & paramInt) != 0)
-                return localRPDevice;
+            MediaDevice device = (MediaDevice)iterator.next();
+            if ((device.getType() & typeMask) != 0)
+                return device;
         }
 
         return null;
@@ -533,15 +533,15 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
     /**
      * Every listed device must have a non-null id, since equals is called on it.
      */
-    public synchronized MediaDevice getDeviceById(String paramString)
+    public synchronized MediaDevice getDeviceById(String id)
     {
-        Iterator localIterator = this.devices.iterator();
+        Iterator iterator = this.devices.iterator();
 
-        while (localIterator.hasNext())
+        while (iterator.hasNext())
         {
-            MediaDevice localRPDevice = (MediaDevice)localIterator.next();
-            if (localRPDevice.getId().equals(paramString))
-                return localRPDevice;
+            MediaDevice device = (MediaDevice)iterator.next();
+            if (device.getId().equals(id))
+                return device;
         }
 
         return null;
@@ -551,20 +551,20 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
      * Only devices that require auth are tried. The first one that supports the url fetches. If
      * none does, the callback is never invoked.
      */
-    public synchronized void refreshDeviceForItem(URL url, ItemFetchCallback paramGetItemCallBack) {
-        Iterator localIterator = this.devices.iterator();
+    public synchronized void refreshDeviceForItem(URL url, ItemFetchCallback callback) {
+        Iterator iterator = this.devices.iterator();
 
         while (true) {
-            if (!localIterator.hasNext()) {
+            if (!iterator.hasNext()) {
                 return;
             }
-            MediaDevice localRPDevice = (MediaDevice) localIterator.next();
+            MediaDevice device = (MediaDevice) iterator.next();
 
-            if (!localRPDevice.requiresAuth())
+            if (!device.requiresAuth())
                 continue;
 
-            if (localRPDevice.supportsDevice(url)) {
-                localRPDevice.fetchItems(url, new ForwardingListener(this, paramGetItemCallBack));
+            if (device.supportsDevice(url)) {
+                device.fetchItems(url, new ForwardingListener(this, callback));
                 return;
             }
         }
@@ -574,10 +574,10 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
      * Forwards to the first registered CloudDeviceManager, outside the lock. Does nothing if none
      * is registered, for example after close cleared the services.
      */
-    public void reverseConnect(String paramString1, String paramString2, String paramString3) {
+    public void reverseConnect(String ip, String port, String id) {
         if (AppConfig.debugModeDev)
-            AppLog.info("RP-DevicesManagement", "DM:reverseConnect id = "+ paramString3 +" is with ip "+ paramString1 +":"+ paramString2);
-        CloudDeviceManager localObject3 = null;
+            AppLog.info("RP-DevicesManagement", "DM:reverseConnect id = "+ id +" is with ip "+ ip +":"+ port);
+        CloudDeviceManager cloudDeviceManager = null;
         Iterator iterator;
 
         synchronized(this) {
@@ -587,16 +587,16 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
                 if(!iterator.hasNext())
                     break;
 
-                DeviceDiscoverer object = (DeviceDiscoverer)iterator.next();
+                DeviceDiscoverer discoverer = (DeviceDiscoverer)iterator.next();
 
-                if(!(object instanceof CloudDeviceManager))
+                if(!(discoverer instanceof CloudDeviceManager))
                     continue;
 
-                localObject3 = (CloudDeviceManager)object;
-            }while(localObject3 == null);
+                cloudDeviceManager = (CloudDeviceManager)discoverer;
+            }while(cloudDeviceManager == null);
         }
-        if(localObject3 != null)
-            localObject3.reverseConnect(paramString1, paramString2, paramString3);
+        if(cloudDeviceManager != null)
+            cloudDeviceManager.reverseConnect(ip, port, id);
 
         if(AppConfig.debugModeDev)
             AppLog.info("RP-DevicesManagement", "DM:reverseConnect --");
@@ -606,23 +606,23 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
      * Adds the device only if no listed device has the same id. A duplicate is logged and ignored.
      */
     @Override
-    public synchronized void onDeviceFound(DeviceBase paramDeviceDiscoverer, MediaDevice paramRPDevice)
+    public synchronized void onDeviceFound(DeviceBase discoverer, MediaDevice device)
     {
-        String str = paramRPDevice.getId();
+        String id = device.getId();
         if (AppConfig.debugModeDev)
-            AppLog.info("RP-DevicesManagement", "DM:deviceDiscoveryServiceDidDiscoverDevice ++ deviceID : "+ str);
-        Iterator localIterator = this.devices.iterator();
+            AppLog.info("RP-DevicesManagement", "DM:deviceDiscoveryServiceDidDiscoverDevice ++ deviceID : "+ id);
+        Iterator iterator = this.devices.iterator();
         do
         {
-            if (!localIterator.hasNext())
+            if (!iterator.hasNext())
             {
-                addDiscoveredDevice(paramDeviceDiscoverer, paramRPDevice);
+                addDiscoveredDevice(discoverer, device);
                 return;
             }
         }
-        while (!((MediaDevice)localIterator.next()).getId().equals(str));
+        while (!((MediaDevice)iterator.next()).getId().equals(id));
         if (AppConfig.debugModeDev)
-            AppLog.info("RP-DevicesManagement", "DM:deviceDiscoveryServiceDidDiscoverDevice already listed deviceID : "+ str);
+            AppLog.info("RP-DevicesManagement", "DM:deviceDiscoveryServiceDidDiscoverDevice already listed deviceID : "+ id);
     }
 
     /**
@@ -631,12 +631,12 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
      * Disabling refreshes every service, except that during shutdown the CloudDeviceManager is
      * closed instead.
      */
-    public synchronized void setDeviceDiscoveryEnabled(boolean paramboolean)
+    public synchronized void setDeviceDiscoveryEnabled(boolean enabled)
     {
         if (AppConfig.debugModeDev)
-            AppLog.info("RP-DevicesManagement", "setDeviceDiscoveryEnabled ++ flag : "+ paramboolean);
+            AppLog.info("RP-DevicesManagement", "setDeviceDiscoveryEnabled ++ flag : "+ enabled);
 
-        if (this.discoveryEnabled == paramboolean)
+        if (this.discoveryEnabled == enabled)
         {
             if (AppConfig.debugModeDev)
                 AppLog.info("RP-DevicesManagement", "setDeviceDiscoveryEnabled --");
@@ -644,7 +644,7 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
             return;
         }
 
-        this.discoveryEnabled = paramboolean;
+        this.discoveryEnabled = enabled;
 
         Iterator<DeviceDiscoverer> iterator = this.discoveryServices.iterator();
 
@@ -659,14 +659,14 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
                 return;
             }
 
-            DeviceDiscoverer localDiscoveryService = iterator.next();
+            DeviceDiscoverer service = iterator.next();
 
-            if (localDiscoveryService instanceof BonjourDiscovery)
+            if (service instanceof BonjourDiscovery)
             {
                 if (AppConfig.debugModeDev)
                     AppLog.info("RP-DevicesManagement", "setDeviceDiscoveryEnabled for remote devices dds");
 
-                if (paramboolean)
+                if (enabled)
                 {
                     // Calling getDeviceByType here is reentrant, because this thread already holds
                     // the lock.
@@ -674,46 +674,46 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
                         continue;
                     if (AppConfig.debugModeDev)
                         AppLog.info("RP-DevicesManagement", "DM:setDeviceDiscoveryEnabled for remote devices dds conds are met");
-                    localDiscoveryService.startDiscovery();
+                    service.startDiscovery();
                     continue;
                 }
 
                 if (AppConfig.debugModeDev)
                     AppLog.info("RP-DevicesManagement", "DM:setDeviceDiscoveryEnabled to false for discovery");
 
-                localDiscoveryService.refresh();
+                service.refresh();
                 continue;
             }
 
-            if (localDiscoveryService instanceof CloudDeviceManager)
+            if (service instanceof CloudDeviceManager)
             {
                 if (AppConfig.debugModeDev)
                     AppLog.info("RP-DevicesManagement", "setDeviceDiscoveryEnabled for RPCloudDeviceDiscoveryService");
 
-                if (paramboolean)
+                if (enabled)
                 {
                     if ((getDeviceByType(8) == null) || (getDeviceByType(8).getManager() == null))
                         continue;
                     if (AppConfig.debugModeDev)
                         AppLog.info("RP-DevicesManagement", "DM:setDeviceDiscoveryEnabled for RPCloudDeviceDiscoveryService conds are met");
-                    localDiscoveryService.startDiscovery();
+                    service.startDiscovery();
                     continue;
                 }
                 if (AppConfig.debugModeDev)
                     AppLog.info("RP-DevicesManagement", "DM:setDeviceDiscoveryEnabled to false for RPCloudDeviceDiscoveryService");
                 if (this.shutDown)
                 {
-                    localDiscoveryService.close();
+                    service.close();
                     continue;
                 }
-                localDiscoveryService.refresh();
+                service.refresh();
                 continue;
             }
 
-            if (paramboolean)
-                localDiscoveryService.startDiscovery();
+            if (enabled)
+                service.startDiscovery();
             else
-                localDiscoveryService.refresh();
+                service.refresh();
         }
         while (true);
     }
@@ -722,22 +722,22 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
      * Returns a new list, empty if nothing matches, so callers can iterate it without the lock. A
      * device matches if any type bit overlaps the mask.
      */
-    public synchronized ArrayList<MediaDevice> getDevicesByType(int paramInt)
+    public synchronized ArrayList<MediaDevice> getDevicesByType(int typeMask)
     {
-        ArrayList localArrayList = new ArrayList(this.devices.size());
+        ArrayList list = new ArrayList(this.devices.size());
 
-        Iterator localIterator = this.devices.iterator();
+        Iterator iterator = this.devices.iterator();
         do
         {
-            if (!localIterator.hasNext())
-                return localArrayList;
+            if (!iterator.hasNext())
+                return list;
 
-            MediaDevice localMediaDevice = (MediaDevice)localIterator.next();
+            MediaDevice device = (MediaDevice)iterator.next();
 
-            if ((paramInt & localMediaDevice.getType()) == 0)
+            if ((typeMask & device.getType()) == 0)
                 continue;
 
-            localArrayList.add(localMediaDevice);
+            list.add(device);
         }
         while (true);
     }
@@ -747,69 +747,69 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
      * canonical path (the root itself or a path below it) wins. Returns null if no root matches. An IOException from
      * canonicalizing the argument propagates to the caller.
      */
-    public synchronized LocalDevice getDeviceForPath(String paramString)
+    public synchronized LocalDevice getDeviceForPath(String path)
             throws IOException
     {
-        List<Pair<String, MediaDevice>> localList = getDevicesSortedByPath();
-        String canonicalPath = new File(paramString).getCanonicalPath();
-        LocalDevice localLocalDevice = null;
+        List<Pair<String, MediaDevice>> devicesByPath = getDevicesSortedByPath();
+        String canonicalPath = new File(path).getCanonicalPath();
+        LocalDevice localDevice = null;
 
-        Iterator localIterator = localList.iterator();
+        Iterator iterator = devicesByPath.iterator();
 
-        while (localIterator.hasNext())
+        while (iterator.hasNext())
         {
-            Pair<String, MediaDevice> localPair = (Pair) localIterator.next();
-            String root = localPair.first.endsWith(File.separator) ? localPair.first : localPair.first + File.separator;
-            if (canonicalPath.equals(localPair.first) || canonicalPath.startsWith(root))
+            Pair<String, MediaDevice> pair = (Pair) iterator.next();
+            String root = pair.first.endsWith(File.separator) ? pair.first : pair.first + File.separator;
+            if (canonicalPath.equals(pair.first) || canonicalPath.startsWith(root))
             {
-                localLocalDevice = (LocalDevice) localPair.second;
-                return localLocalDevice;
+                localDevice = (LocalDevice) pair.second;
+                return localDevice;
             }
         }
 
-        return localLocalDevice;
+        return localDevice;
     }
 
     /**
      * Matches by identity, not id. A null device is ignored. No notification is posted.
      */
-    public void removeDevice(DeviceDiscoverer paramDeviceDiscoverer, MediaDevice paramRPDevice)
+    public void removeDevice(DeviceDiscoverer discoverer, MediaDevice device)
     {
-        if (paramRPDevice != null)
+        if (device != null)
         synchronized (this)
         {
-            ArrayList localArrayList = new ArrayList(this.devices.size());
-            Iterator localIterator = this.devices.iterator();
+            ArrayList list = new ArrayList(this.devices.size());
+            Iterator iterator = this.devices.iterator();
 
-            while (localIterator.hasNext())
+            while (iterator.hasNext())
             {
-                MediaDevice localMediaDevice = (MediaDevice) localIterator.next();
-                if (localMediaDevice != paramRPDevice)
-                    localArrayList.add(localMediaDevice);
+                MediaDevice listed = (MediaDevice) iterator.next();
+                if (listed != device)
+                    list.add(listed);
             }
 
-            this.devices = localArrayList;
+            this.devices = list;
         }
     }
 
     /**
      * Like getDevicesByType, but only devices whose getState2() is 3 are included.
      */
-    public synchronized ArrayList<MediaDevice> getConnectedDevicesByType(int paramInt)
+    public synchronized ArrayList<MediaDevice> getConnectedDevicesByType(int typeMask)
     {
-        ArrayList localArrayList = new ArrayList(this.devices.size());
-        Iterator localIterator = this.devices.iterator();
+        ArrayList list = new ArrayList(this.devices.size());
+        Iterator iterator = this.devices.iterator();
         do
         {
-            if (!localIterator.hasNext())
-                return localArrayList;
+            if (!iterator.hasNext())
+                return list;
 
-            MediaDevice localMediaDevice = (MediaDevice)localIterator.next();
+            MediaDevice device = (MediaDevice)iterator.next();
 
-            if (((paramInt & localMediaDevice.getType()) == 0) || (localMediaDevice.getState2() != 3))
+            if (((typeMask & device.getType()) == 0) || (device.getState2() != 3))
                 continue;
 
-            localArrayList.add(localMediaDevice);
+            list.add(device);
         }
         while (true);
     }
@@ -819,13 +819,13 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
      */
     public synchronized LocalDevice getLocalDevice()
     {
-        Iterator localIterator = this.devices.iterator();
-        while (localIterator.hasNext())
+        Iterator iterator = this.devices.iterator();
+        while (iterator.hasNext())
         {
-            MediaDevice localMediaDevice = (MediaDevice)localIterator.next();
+            MediaDevice device = (MediaDevice)iterator.next();
 
-            if (localMediaDevice.getType() == 1)
-                return (LocalDevice)localMediaDevice;
+            if (device.getType() == 1)
+                return (LocalDevice)device;
         }
 
         return null;
@@ -834,21 +834,21 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
     /**
      * Devices matching mask 0x3 are cast to LocalDevice. The argument must be non-null.
      */
-    public synchronized LocalDevice getFileDeviceById(String paramString)
+    public synchronized LocalDevice getFileDeviceById(String fsId)
     {
-        Iterator localIterator = this.devices.iterator();
+        Iterator iterator = this.devices.iterator();
 
-        while (localIterator.hasNext())
+        while (iterator.hasNext())
         {
-            MediaDevice localMediaDevice = (MediaDevice)localIterator.next();
+            MediaDevice device = (MediaDevice)iterator.next();
 
-            if ((localMediaDevice.getType() & 0x3) == 0)
+            if ((device.getType() & 0x3) == 0)
                 continue;
 
-            LocalDevice localLocalDevice = (LocalDevice)localMediaDevice;
+            LocalDevice localDevice = (LocalDevice)device;
 
-            if (paramString.equals(localLocalDevice.getFsId()))
-                return localLocalDevice;
+            if (fsId.equals(localDevice.getFsId()))
+                return localDevice;
         }
 
         return null;
@@ -867,32 +867,32 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
             AppLog.info("RP-DevicesManagement", "DM:close ++");
         closeDeviceServices();
 
-        ArrayList localArrayList1 = null;
-        ArrayList localArrayList2 = null;
+        ArrayList discoverers = null;
+        ArrayList mediaDevices = null;
 
         synchronized(this) {
             this.shutDown = true;
             setDeviceDiscoveryEnabled(false);
 
-            localArrayList1 = new ArrayList(this.discoveryServices);
-            localArrayList2 = new ArrayList(this.devices);
+            discoverers = new ArrayList(this.discoveryServices);
+            mediaDevices = new ArrayList(this.devices);
 
             this.discoveryServices.clear();
             this.devices.clear();
         }
 
-        Iterator localIterator1 = localArrayList1.iterator();
-        Iterator localIterator2;
-        MediaDevice localRPDevice;
+        Iterator serviceIterator = discoverers.iterator();
+        Iterator deviceIterator;
+        MediaDevice device;
 
         do
         {
-            if (!localIterator1.hasNext())
+            if (!serviceIterator.hasNext())
             {
-                localIterator2 = localArrayList2.iterator();
+                deviceIterator = mediaDevices.iterator();
                 do
                 {
-                    if (!localIterator2.hasNext())
+                    if (!deviceIterator.hasNext())
                     {
                         DeviceTimeKeeper.release();
                         if (AppConfig.debugModeDev)
@@ -900,30 +900,30 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
                         return;
                     }
 
-                    localRPDevice = (MediaDevice)localIterator2.next();
+                    device = (MediaDevice)deviceIterator.next();
                     try
                     {
-                        localRPDevice.close();
+                        device.close();
                     }
-                    catch (Exception localException2)
+                    catch (Exception e)
                     {
                         if (AppConfig.debugModeDev)
-                            AppLog.debug("RP-DevicesManagement", "DM:close devices ERROR ex : " + localException2.getMessage());
+                            AppLog.debug("RP-DevicesManagement", "DM:close devices ERROR ex : " + e.getMessage());
                     }
                 }
                 while (true);
             }
-            DeviceDiscoverer localDiscoveryService = (DeviceDiscoverer)localIterator1.next();
+            DeviceDiscoverer service = (DeviceDiscoverer)serviceIterator.next();
             try
             {
                 // Each service's callback is cleared before it is closed.
-                localDiscoveryService.setCallback((DiscoveryCallback) null);
-                localDiscoveryService.close();
+                service.setCallback((DiscoveryCallback) null);
+                service.close();
             }
-            catch (Exception localException1)
+            catch (Exception e)
             {
                 if (AppConfig.debugModeDev)
-                    AppLog.debug("RP-DevicesManagement", "DM:close discoveryServices ERROR ex : " + localException1.getMessage());
+                    AppLog.debug("RP-DevicesManagement", "DM:close discoveryServices ERROR ex : " + e.getMessage());
             }
 
         } while (true);
