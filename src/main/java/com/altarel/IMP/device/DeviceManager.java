@@ -95,16 +95,14 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
         this.discoveryServices.add(localDiscovery);
 
         WebVideoDevice webVideoDevice = new WebVideoDevice(this.context);
-        Object localObject1 = Boolean.TRUE;
-        webVideoDevice.setAttribute(localObject1, "dev.prop.autoconnect");
+        webVideoDevice.setAttribute(Boolean.TRUE, "dev.prop.autoconnect");
 
         DeviceActivator webVideoActivator = new DeviceActivator(this.context, webVideoDevice);
         webVideoActivator.setCallback(this);
         this.discoveryServices.add(webVideoActivator);
 
         CloudDevice cloudDevice = new CloudDevice(this.context);
-        Object localObject3 = Boolean.TRUE;
-        cloudDevice.setAttribute(localObject3, "dev.prop.autoconnect");
+        cloudDevice.setAttribute(Boolean.TRUE, "dev.prop.autoconnect");
 
         DeviceActivator cloudActivator = new DeviceActivator(this.context, cloudDevice);
         cloudActivator.setCallback(this);
@@ -136,16 +134,14 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
         FacebookDevice facebookDevice = new FacebookDevice(this.context);
         // FacebookDevice tests this attribute by identity against Boolean.TRUE, so the shared
         // Boolean.TRUE instance must be stored.
-        Object localObject6 = Boolean.TRUE;
-        facebookDevice.setAttribute(localObject6, "dev.prop.autoconnect");
+        facebookDevice.setAttribute(Boolean.TRUE, "dev.prop.autoconnect");
 
         DeviceActivator facebookActivator = new DeviceActivator(this.context, facebookDevice);
         facebookActivator.setCallback(this);
         this.discoveryServices.add(facebookActivator);
 
         TwitterDevice twitterDevice = new TwitterDevice(this.context);
-        Object localObject8 = Boolean.TRUE;
-        twitterDevice.setAttribute(localObject8, "dev.prop.autoconnect");
+        twitterDevice.setAttribute(Boolean.TRUE, "dev.prop.autoconnect");
 
         DeviceActivator twitterActivator = new DeviceActivator(this.context, twitterDevice);
         twitterActivator.setCallback(this);
@@ -492,7 +488,7 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
             AppLog.info("RP-DevicesManagement", "DM:tryToListOrUpdateDevice step 1 : mbShutDown = "+ this.shutDown);
 
         if (!this.shutDown) {
-            MediaDevice listed = getDeviceById((String) data.get("identifier"));
+            MediaDevice listed = getDeviceById(data.get("identifier"));
 
             if (listed == null) {
                 MediaDevice device = discoverer.createDevice(data);
@@ -917,7 +913,7 @@ public class DeviceManager implements Closeable, DiscoveryCallback, DeviceEventL
             try
             {
                 // Each service's callback is cleared before it is closed.
-                service.setCallback((DiscoveryCallback) null);
+                service.setCallback(null);
                 service.close();
             }
             catch (Exception e)
