@@ -32,7 +32,7 @@ import java.util.Scanner;
 public final class GcmWakefulService extends IntentService {
     /**
      * Notification text used by every open* method; handleExtras sets it before dispatching, and
-     * GcmWakefulService$1 reads it later.
+     * ShareAuthTask reads it later.
      */
     String message;
 
@@ -239,7 +239,7 @@ public final class GcmWakefulService extends IntentService {
     private void openSharedMedia(String pushSharing, final String shareId, final String mediaId) {
         if (!IMPUtil.isNotEmpty(mediaId)) {
             // A share without an item: its auth decides between the share's link and the share page.
-            GcmWakefulService$1 auth = new GcmWakefulService$1();
+            ShareAuthTask auth = new ShareAuthTask();
             auth.service = this;
             auth.shareId = shareId;
             auth.execute();
@@ -298,7 +298,7 @@ public final class GcmWakefulService extends IntentService {
     }
 
     /**
-     * Opens Home on page 2 with the given share type. GcmWakefulService$1 calls it when share auth
+     * Opens Home on page 2 with the given share type. ShareAuthTask calls it when share auth
      * does not return 200.
      */
     void openSharePage(String shareId, int shareType) {

@@ -156,7 +156,7 @@ public class GcmWakefulServiceTest {
         RuntimeEnvironment.setQualifiers("w480dp-h800dp");
         Home home = CloudSignIn.openHomeSignedInOlder();
         // a share the cloud does not know: the push's notification opens the shared page
-        GcmWakefulService$1 share = new GcmWakefulService$1();
+        ShareAuthTask share = new ShareAuthTask();
         share.service = service;
         share.shareId = "gone";
         share.doInBackground();

@@ -19,7 +19,7 @@ import java.util.Map;
  * Asks the share auth endpoint about shareId. A 200 response posts a notification linking to the
  * share; any other result posts the share page.
  */
-class GcmWakefulService$1
+class ShareAuthTask
         extends AsyncTask<Void, Void, Void> {
     String shareId;
     GcmWakefulService service;
