@@ -37,15 +37,15 @@ class ShareAuthTask
 
         // Slots 0 to 3 hold the method, host, path and query; fillHeaderValuesWithDevice fills the
         // remaining slots before the authorization header is built.
-        String[] dateValueWrapper = new String[8];
+        String[] headerValues = new String[8];
         HashMap<String, String> authHeaders = new HashMap();
 
-        dateValueWrapper[0] = "GET";
-        dateValueWrapper[1] = authUrl.getHost();
-        dateValueWrapper[2] = authUrl.getPath();
-        dateValueWrapper[3] = authUrl.getQuery();
+        headerValues[0] = "GET";
+        headerValues[1] = authUrl.getHost();
+        headerValues[2] = authUrl.getPath();
+        headerValues[3] = authUrl.getQuery();
 
-        HttpClientBase.fillHeaderValuesWithDevice(dateValueWrapper, authUrl.getHost());
+        HttpClientBase.fillHeaderValuesWithDevice(headerValues, authUrl.getHost());
 
         boolean retry = false;
         do {
@@ -53,7 +53,7 @@ class ShareAuthTask
             retry = false;
 
             // The header is rebuilt on every attempt, so a retry after waiting is signed again.
-            HttpClientBase.getAuthorizationHeader(dateValueWrapper, authHeaders, "Share " + shareId);
+            HttpClientBase.getAuthorizationHeader(headerValues, authHeaders, "Share " + shareId);
             HttpURLConnection conn = null;
             try {
                 conn = (HttpURLConnection) authUrl.openConnection();
