@@ -88,8 +88,7 @@ class ShareAuthTask
                     // then returns null.
                     InputStream inputStream = responseCode == 200 ? conn.getInputStream()
                             : conn.getErrorStream();
-                    String result = service.readStream(inputStream);
-                    authResult = result;
+                    authResult = service.readStream(inputStream);
                 }
                 conn.disconnect();
 
