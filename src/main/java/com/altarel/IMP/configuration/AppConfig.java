@@ -881,7 +881,7 @@ public abstract class AppConfig extends AppSettings {
 		// checkTimeValue is in seconds and the result is in milliseconds. For example, 5 gives
 		// 30,000 and 60 gives 60,000. The result is never below 10,000, so once computed it is
 		// nonzero and stays cached.
-		return (long)(checkTimeValue < 10 ? 30 : checkTimeValue) * 1000;		// Values below 10 seconds fall back to 30 seconds
+		return (checkTimeValue < 10 ? 30 : checkTimeValue) * 1000;		// Values below 10 seconds fall back to 30 seconds
 	}
 
 	public void setPartnerProvider(PartnerProvider partnerProvider) {
