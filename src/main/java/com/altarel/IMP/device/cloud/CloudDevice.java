@@ -1493,7 +1493,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
             KddiCredentials userData = (KddiCredentials) params.get("dev.co.login.kddi.token");
             User user = new User();
             User.ExternalIdentity ident = new User.ExternalIdentity(User.ExternaIdentityType.Kddi);
-            ident.setCredential((String) userData.getTokenPair().first);
+            ident.setCredential(userData.getTokenPair().first);
             user.addExternalIdentity(ident);
             user.setUserDevice(User.UserDevice.Kddi);
             user.setTermsAccepted(acceptedTerms);
