@@ -17,6 +17,6 @@ public class ItemLookup {
         }
         MediaQuery query = new MediaQuery(groups ? 1 : 0);
         query.addPredicate(new MediaPropertyPredicate(persistentId, MediaEntity.PERSISTENT_ID, 0));
-        return (int) MediaLibrary.getInstance().countEntities(query);
+        return MediaLibrary.getInstance().countEntities(query);
     }
 }
