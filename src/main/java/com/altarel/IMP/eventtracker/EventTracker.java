@@ -1917,7 +1917,7 @@ public final class EventTracker implements NotificationListener {
 			boolean viewed = true;
 			int count = rtElements.getItemCount();
 			for (int i = 0; i < count; ++i) {
-				if (!((MediaItem)rtElements.getItem(i)).isViewed()) {
+				if (!rtElements.getItem(i).isViewed()) {
 					viewed = false;
 					break;
 				}
