@@ -692,7 +692,7 @@ public class MediaItem extends MediaEntity {
                 double maxDurationSecs = (double) maxDurationMS / 1000.0f;
                 double playbackDurationSecs = getPlaybackDuration();
                 if (maxDurationSecs > 0 && playbackDurationSecs >= maxDurationSecs) {
-                    playbackDurationMins = (double) maxDurationSecs / 60.0;
+                    playbackDurationMins = maxDurationSecs / 60.0;
                 }
             }
         }
