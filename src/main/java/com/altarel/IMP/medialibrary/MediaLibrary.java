@@ -4624,7 +4624,7 @@ public final class MediaLibrary {
                 Iterator<MediaRecord> records = elements.iterator();
                 while (records.hasNext()) {
                     checkNotAborted(token);
-                    MediaRecord element = (MediaRecord) records.next();
+                    MediaRecord element = records.next();
                     if (element instanceof MediaItem) {
                         mediaElemnts.add((MediaItem) element);
                     }
@@ -4681,7 +4681,7 @@ public final class MediaLibrary {
                         Iterator<MediaRecord> records = items.iterator();
                         while (records.hasNext()) {
                             checkNotAborted(token);
-                            MediaRecord item = (MediaRecord) records.next();
+                            MediaRecord item = records.next();
                             if (item instanceof ShareParticipant) {
                                 participants.add((ShareParticipant) item);
                             }
@@ -4704,7 +4704,7 @@ public final class MediaLibrary {
                         Iterator<MediaRecord> records = items.iterator();
                         while (records.hasNext()) {
                             checkNotAborted(token);
-                            MediaRecord item = (MediaRecord) records.next();
+                            MediaRecord item = records.next();
                             if (item instanceof ShareParticipant) {
                                 participants.add((ShareParticipant) item);
                             }
@@ -4764,7 +4764,7 @@ public final class MediaLibrary {
                 Iterator<MediaRecord> records = items.iterator();
                 while (records.hasNext()) {
                     checkNotAborted(token);
-                    MediaRecord item = (MediaRecord) records.next();
+                    MediaRecord item = records.next();
                     if (item instanceof ShareParticipant) {
                         participants.add((ShareParticipant) item);
                     }
@@ -4843,7 +4843,7 @@ public final class MediaLibrary {
                 } else {
                     records = items.iterator();
                     while (records.hasNext()) {
-                        MediaRecord element = (MediaRecord) records.next();
+                        MediaRecord element = records.next();
                         if (element instanceof MediaItem) {
                             person.addEntity((MediaItem) element);
                         }
@@ -4867,7 +4867,7 @@ public final class MediaLibrary {
                 } else {
                     records = sselog.iterator();
                     while (records.hasNext()) {
-                        MediaRecord element = (MediaRecord) records.next();
+                        MediaRecord element = records.next();
                         if (element instanceof MediaItem) {
                             person.addSharedEntity((MediaItem) element);
                         }
@@ -5077,7 +5077,7 @@ public final class MediaLibrary {
             return 0;
         }
 
-        elements += (int) openDatabase(token).delete(item);
+        elements += openDatabase(token).delete(item);
         // The cascade runs only when the delete reported a removed row. Only one level of nested
         // groups is removed, using deleteGroup rather than deleteEntity.
         if (elements > 0) {
