@@ -125,7 +125,7 @@ public final class MediaQuery
         this.complete   = other.complete;
 
         // Cloned so that setLimit on one query does not change the other.
-        this.limits = (int[]) other.limits.clone();
+        this.limits = other.limits.clone();
         this.ascending = other.ascending;
         this.includeHidden = other.includeHidden;
         this.editedView = other.editedView;
@@ -196,7 +196,7 @@ public final class MediaQuery
             if (numberOfIds > 1)
             {
                 predicate =
-                        new MediaPropertyPredicate((List<String>)deviceIds, MediaEntity.PERSISTENT_ID,
+                        new MediaPropertyPredicate(deviceIds, MediaEntity.PERSISTENT_ID,
                                 6);
             }
             else
@@ -214,7 +214,7 @@ public final class MediaQuery
             if (numberOfNames > 1)
             {
                 predicate =
-                        new MediaPropertyPredicate((List<String>)groupNames, MediaEntity.DEVICE_ID,
+                        new MediaPropertyPredicate(groupNames, MediaEntity.DEVICE_ID,
                                 5);
             }
             else
@@ -268,7 +268,6 @@ public final class MediaQuery
         if (numberOfIdsInList > 1)
         {
             MediaPropertyPredicate predicate =
-                (MediaPropertyPredicate)
                     new MediaPropertyPredicate(idList, MediaEntity.NAME, 
                         5);
 
@@ -451,7 +450,7 @@ public final class MediaQuery
     {
         List<MediaSortOrder> sortOrderList = getSortList(index);
 
-        return (sortOrderList.size() > 0 ? (MediaSortOrder)sortOrderList.get(0) : null);
+        return (sortOrderList.size() > 0 ? sortOrderList.get(0) : null);
     }
 
     public MediaSortOrder getFirstSort()
@@ -523,7 +522,7 @@ public final class MediaQuery
             if (numberOfCategories > 1)
             {
                 predicate =
-                        new MediaPropertyPredicate((List<String>)categories, MediaItemGroup.CATEGORY,
+                        new MediaPropertyPredicate(categories, MediaItemGroup.CATEGORY,
                                 5);
             } else {
                 String deviceId = categories.get(0);
@@ -543,7 +542,7 @@ public final class MediaQuery
             MediaPropertyPredicate predicate = null;
             if (numberOfGroupnames > 1)
             {
-                predicate = new MediaPropertyPredicate((List<String>)groupNames, MediaEntity.DEVICE_ID, 5);
+                predicate = new MediaPropertyPredicate(groupNames, MediaEntity.DEVICE_ID, 5);
             }
             else
             {
@@ -634,15 +633,13 @@ public final class MediaQuery
             if (numberOfNames > 1)
             {
                 predicate =
-                    (MediaPropertyPredicate)
-                        new MediaPropertyPredicate((List<String>)names, MediaEntity.GLOBAL_PERSISTENT_ID,
+                        new MediaPropertyPredicate(names, MediaEntity.GLOBAL_PERSISTENT_ID,
                             5);
             }
             else
             {
                 String name = names.get(0);
                 predicate =
-                    (MediaPropertyPredicate)
                         new MediaPropertyPredicate(name, MediaEntity.GLOBAL_PERSISTENT_ID, 0);
             }
 
@@ -668,7 +665,6 @@ public final class MediaQuery
         {   
             // Both predicates are always added, including when key or name is null.
             MediaPropertyPredicate predicate = 
-                (MediaPropertyPredicate)
                 new MediaPropertyPredicate(key, MediaEntity.KEY, 0);
             
             query.addPredicate(predicate);
@@ -676,7 +672,6 @@ public final class MediaQuery
         
         {   
             MediaPropertyPredicate predicate = 
-                (MediaPropertyPredicate)
                 new MediaPropertyPredicate(name, MediaEntity.NAME, 0);
             
             query.addPredicate(predicate);
@@ -692,7 +687,6 @@ public final class MediaQuery
 
         {
             MediaPropertyPredicate predicate =
-                (MediaPropertyPredicate)
                     new MediaPropertyPredicate(group, MediaEntity.DEVICE_ID, 0);
 
             query.addPredicate(predicate);
@@ -700,7 +694,6 @@ public final class MediaQuery
 
         {
             MediaPropertyPredicate predicate =
-                (MediaPropertyPredicate)
                     new MediaPropertyPredicate(name, MediaEntity.NAME, 0);
 
             query.addPredicate(predicate);
@@ -918,7 +911,6 @@ public final class MediaQuery
         if (name != null && name.length() > 0)
         {
             MediaPropertyPredicate predicate = 
-                (MediaPropertyPredicate)
                 new MediaPropertyPredicate(name, MediaEntity.NAME, 0);
             
             query.addPredicate(predicate);
@@ -976,7 +968,7 @@ public final class MediaQuery
             }
             else
             {
-                String name = (String)sharedIds.get(0);
+                String name = sharedIds.get(0);
                 predicate = new MediaPropertyPredicate(name, ShareParticipant.sharedId,
                     0);
             }
@@ -1196,7 +1188,7 @@ public final class MediaQuery
             }
             else
             {
-                String guid =  (String)guids.get(0);
+                String guid =  guids.get(0);
                 predicate = new MediaPropertyPredicate(guid, ShareParticipant.ownerId,
                     0);
             }
