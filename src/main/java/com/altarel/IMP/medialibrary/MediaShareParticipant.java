@@ -18,17 +18,17 @@ import com.altarel.util.URL;
 public class MediaShareParticipant extends MediaEntity {
 
 
-    public static final PropertyKey shareIdType = new PropertyKey("SHAREIDTYPE", (long) 0x0020000000000000L);
-    public static final PropertyKey status = new PropertyKey("STATUS", (long) 0x0040000000000000L);
-    public static final PropertyKey lastSharedFromDate = new PropertyKey("LASTSHAREDFROMDATE", (long) 0x0080000000000000L);
-    public static final PropertyKey lastSharedToDate = new PropertyKey("LASTSHAREDTODATE", (long) 0x0100000000000000L);
-    public static final PropertyKey email = new PropertyKey("EMAIL", (long) 0x0200000000000000L);
-    public static final PropertyKey firstName = new PropertyKey("FIRSTNAME", (long) 0x0400000000000000L);
-    public static final PropertyKey imageUrl = new PropertyKey("IMAGEURL", (long) 0x0000000000000001L);
-    public static final PropertyKey lastName = new PropertyKey("LASTNAME", (long) 0x0800000000000000L);
-    public static final PropertyKey ownerId = new PropertyKey("OWNERID", (long) 0x1000000000000000L);
-    public static final PropertyKey sharedId = new PropertyKey("SHAREDID", (long) 0x2000000000000000L);
-    public static final PropertyKey username = new PropertyKey("USERNAME", (long) 0x4000000000000000L);
+    public static final PropertyKey shareIdType = new PropertyKey("SHAREIDTYPE", 0x0020000000000000L);
+    public static final PropertyKey status = new PropertyKey("STATUS", 0x0040000000000000L);
+    public static final PropertyKey lastSharedFromDate = new PropertyKey("LASTSHAREDFROMDATE", 0x0080000000000000L);
+    public static final PropertyKey lastSharedToDate = new PropertyKey("LASTSHAREDTODATE", 0x0100000000000000L);
+    public static final PropertyKey email = new PropertyKey("EMAIL", 0x0200000000000000L);
+    public static final PropertyKey firstName = new PropertyKey("FIRSTNAME", 0x0400000000000000L);
+    public static final PropertyKey imageUrl = new PropertyKey("IMAGEURL", 0x0000000000000001L);
+    public static final PropertyKey lastName = new PropertyKey("LASTNAME", 0x0800000000000000L);
+    public static final PropertyKey ownerId = new PropertyKey("OWNERID", 0x1000000000000000L);
+    public static final PropertyKey sharedId = new PropertyKey("SHAREDID", 0x2000000000000000L);
+    public static final PropertyKey username = new PropertyKey("USERNAME", 0x4000000000000000L);
     
     public static final PropertyKey itemsSharedFrom = new PropertyKey("ITEMSSHAREDFROM", (long) 0x0000000000000001);
     public static final PropertyKey sharedFrom = new PropertyKey("SHAREDFROM", (long) 0x0000000000000001);
