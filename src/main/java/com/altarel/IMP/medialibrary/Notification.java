@@ -240,11 +240,11 @@ public abstract class Notification extends MediaRecord {
     }
 
     public String getEventId() {
-        return (String) getString(notificationEventId);
+        return getString(notificationEventId);
     }
 
     public String getFirstName() {
-        return (String) getString(notificationFirstName);
+        return getString(notificationFirstName);
     }
 
     public int getFlags() {
@@ -260,7 +260,7 @@ public abstract class Notification extends MediaRecord {
     }
 
     public String getLastName() {
-        return (String) getString(notificationLastName);
+        return getString(notificationLastName);
     }
 
     /**
@@ -312,23 +312,23 @@ public abstract class Notification extends MediaRecord {
     }
 
     public String getNotificationsName() {
-        return (String) getString(notificationsName);
+        return getString(notificationsName);
     }
 
     public String getTitle() {
-        return (String) getString(notificationTitle);
+        return getString(notificationTitle);
     }
 
     public String getUserIdValue() {
-        return (String) getString(notificationUserId);
+        return getString(notificationUserId);
     }
 
     public String getUserName() {
-        return (String) getString(notificationUserName);
+        return getString(notificationUserName);
     }
 
     public URL getUserPictureUrl() {
-        return (URL) getUrl(notificationUserPictureUrl);
+        return getUrl(notificationUserPictureUrl);
     }
 
     public void setMediaUrl(URL url) {
