@@ -165,7 +165,7 @@ public final class ShareParticipant extends MediaRecord {
     }
 
     public URL getImageUrl() {
-        return (URL) getUrl(imageUrl);
+        return getUrl(imageUrl);
     }
 
     public List<MediaEntity> getSharedEntities() {
@@ -177,7 +177,7 @@ public final class ShareParticipant extends MediaRecord {
     }
 
     public Date getLastModificationDate() {
-        return (Date) getDate(lastModificationDate);
+        return getDate(lastModificationDate);
     }
 
     public String getLastName() {
@@ -185,11 +185,11 @@ public final class ShareParticipant extends MediaRecord {
     }
 
     public Date getLastSharedFromDate() {
-        return (Date) getDate(lastSharedFromDate);
+        return getDate(lastSharedFromDate);
     }
 
     public Date getLastSharedToDate() {
-        return (Date) getDate(lastSharedToDate);
+        return getDate(lastSharedToDate);
     }
 
     public String getMdn() {
@@ -217,7 +217,7 @@ public final class ShareParticipant extends MediaRecord {
     }
 
     public String getUserIdValue() {
-        return (String) getString(userId);
+        return getString(userId);
     }
 
     /**
