@@ -810,7 +810,7 @@ public final class IMPUtil {
             // Writes into the first root from StorageLocator, overwriting any existing file.
             // With no roots, next() throws NoSuchElementException; the catch below logs it and no
             // file is written.
-            File directory = (File) StorageLocator.getInstance().getRoots(0).iterator().next();
+            File directory = StorageLocator.getInstance().getRoots(0).iterator().next();
             stream = new ObjectOutputStream(new FileOutputStream(directory.getPath() + "/rtsetting.ser"));
             stream.writeObject(settings);
         }
