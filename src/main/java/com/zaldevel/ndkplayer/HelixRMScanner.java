@@ -113,7 +113,7 @@ public class HelixRMScanner {
 					sidx += (thumbnail.Width * hd);
 				}
 				thumbnail.Buffer = null;
-				bitmap = Bitmap.createBitmap(buff, (int) MINI_THUMBNAIL_TARGET_SIZE, (int) MINI_THUMBNAIL_TARGET_SIZE, Bitmap.Config.ARGB_8888);
+				bitmap = Bitmap.createBitmap(buff, MINI_THUMBNAIL_TARGET_SIZE, MINI_THUMBNAIL_TARGET_SIZE, Bitmap.Config.ARGB_8888);
 				System.gc();
 			}
 			else {
