@@ -742,9 +742,7 @@ public class HttpClientBase extends DefaultHttpClient {
             mac.init(signingKey);
 
             // Compute the hmac on input data bytes
-            byte[] rawHmac = mac.doFinal(value.getBytes("UTF-8"));
-
-            return rawHmac;
+            return mac.doFinal(value.getBytes("UTF-8"));
         } catch (Exception e) {
             Logger.error("RP-Cloud", "hashing error: ", e);
         }
