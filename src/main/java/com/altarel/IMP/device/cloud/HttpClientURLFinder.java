@@ -338,8 +338,7 @@ final public class HttpClientURLFinder extends HttpClientBase
             }
             Logger.verbose("RP-Cloud", "getFileUrlFromServer: response: " + jsonString);
             // Throws if the body is not a JSON object.
-            JSONObject respObject = new JSONObject(jsonString);
-            return respObject;
+            return new JSONObject(jsonString);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
