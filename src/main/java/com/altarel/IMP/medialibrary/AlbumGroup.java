@@ -47,8 +47,6 @@ public final class AlbumGroup extends Album
     @Override
     public String getUri(Object... nParameter)
     {
-        String uri = "rltms://album/?pid=" + getPersistentId();
-
-        return uri;
+        return "rltms://album/?pid=" + getPersistentId();
     }
 }
