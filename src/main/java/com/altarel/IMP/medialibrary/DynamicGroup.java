@@ -87,9 +87,7 @@ public class DynamicGroup extends MediaItemGroup
                 size += s;
         }
 
-        String uri = "dyngrp://real/?date=" + getDateString(this) + "&size=" + size;
-
-        return uri;
+        return "dyngrp://real/?date=" + getDateString(this) + "&size=" + size;
     }
 
     //--------------------------------------------------------------------------------------------
@@ -99,8 +97,6 @@ public class DynamicGroup extends MediaItemGroup
         // Always names device 1, whatever device the items came from.
         DeviceManager dm = DeviceManager.getInstance();
 
-        String name = dm.getDevice(1).getName();
-
-        return name;
+        return dm.getDevice(1).getName();
     }
 }
