@@ -488,8 +488,7 @@ public final class RealTimesGroup extends MediaContainer {
         // otherwise the result is empty, never the title itself.
         boolean isAlbum = (getFlags() & 0x40) == 0x40;
         if (!isAlbum && (title != null)) {
-            String name = getDefaultName();
-            return name;
+            return getDefaultName();
         }
 
         return "";
@@ -531,8 +530,7 @@ public final class RealTimesGroup extends MediaContainer {
     }
 
     public String getCloudName() {
-        String defaultTitle = ItemTitleFormatter.format(this, AppConfiguration.getInstance().isRealCloudEnabled(), App.getContext());
-        return defaultTitle;
+        return ItemTitleFormatter.format(this, AppConfiguration.getInstance().isRealCloudEnabled(), App.getContext());
     }
 
     @Override
