@@ -1611,17 +1611,13 @@ public class AutoUploadService extends Service implements Runnable, Notification
 	private int getPendingCount()
 	{
 		BackupTracker tracker = BackupTracker.getInstance();
-		int count = ( tracker != null ) ? tracker.getPendingCount() : 0;
-
-		return count;
+		return ( tracker != null ) ? tracker.getPendingCount() : 0;
 	}
 
 	private int getQueuedCount()
 	{
 		BackupTracker tracker = BackupTracker.getInstance();
-		int count = ( tracker != null ) ? Math.max( tracker.getTotalCount() - tracker.getPendingCount(), 0 ) : 0;
-
-		return count;
+		return ( tracker != null ) ? Math.max( tracker.getTotalCount() - tracker.getPendingCount(), 0 ) : 0;
 	}
 
 	protected int getStatusType()
