@@ -537,8 +537,7 @@ public abstract class HelixVideoTranscoder {
 
         @Override
         public String toString() {
-            String re = "Range : From " + fromMs + " ms ---> to :" + toMs + " ms";
-            return re;
+            return "Range : From " + fromMs + " ms ---> to :" + toMs + " ms";
         }
     }
 
