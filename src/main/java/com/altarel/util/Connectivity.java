@@ -43,9 +43,7 @@ public class Connectivity {
         ConnectivityManager cm =
                 (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo info = cm.getActiveNetworkInfo();
-
-        return info;
+        return cm.getActiveNetworkInfo();
     }
 
 
