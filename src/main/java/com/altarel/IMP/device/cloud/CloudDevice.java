@@ -1243,7 +1243,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
 
     private void loginViaVerizon(final Device.SaveCallback callback, final boolean acceptedTerms)
     {
-        DeviceResolver vdev = (DeviceResolver) DeviceManager.getInstance().getDevice(128);
+        DeviceResolver vdev = (DeviceResolver) DeviceManager.getInstance().getDevice(DeviceResolver.TYPE_ID);
         if (vdev != null && vdev.getState() == 3)
         {
             final User user = vdev.getUser();
@@ -1291,7 +1291,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
             callback.onSaved(this, alreadyConnectingError());
             return;
         }
-        final LocalLibraryDevice ldev = (LocalLibraryDevice) DeviceManager.getInstance().getDevice(65536);
+        final LocalLibraryDevice ldev = (LocalLibraryDevice) DeviceManager.getInstance().getDevice(LocalLibraryDevice.TYPE_ID);
         // Reuses the user of an already connected provider device. Otherwise that device is
         // connected first, and the cloud login continues only on success. The failure paths need a
         // non-null callback.
@@ -1435,7 +1435,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
                 callback.onSaved(this, alreadyConnectingError());
                 return;
             }
-            final CloudVaultDevice fbdev = (CloudVaultDevice) DeviceManager.getInstance().getDevice(512);
+            final CloudVaultDevice fbdev = (CloudVaultDevice) DeviceManager.getInstance().getDevice(CloudVaultDevice.TYPE_ID);
             if (fbdev != null && fbdev.getState() == 3)
             {
                 final User user = fbdev.getUser();
@@ -2778,7 +2778,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
             DeviceManager dm = DeviceManager.getInstance();
             if (dm != null)
             {
-                CloudVaultDevice fbhelper = (CloudVaultDevice) dm.getDevice(512);
+                CloudVaultDevice fbhelper = (CloudVaultDevice) dm.getDevice(CloudVaultDevice.TYPE_ID);
                 if (fbhelper != null)
                 {
                     fbhelper.reset();
@@ -2816,7 +2816,7 @@ public final class CloudDevice extends Device implements NotificationListener, A
         }
 
         DeviceManager dm = DeviceManager.getInstance();
-        LocalLibraryDevice ll = (LocalLibraryDevice) dm.getDevice(65536);
+        LocalLibraryDevice ll = (LocalLibraryDevice) dm.getDevice(LocalLibraryDevice.TYPE_ID);
         if (ll == null)
         {
             return;
