@@ -19,6 +19,7 @@ import unnamed.SharePolicyRegistry;
 import com.altarel.util.URL;
 import unnamed.VideoOrientationReader;
 import unnamed.VideoRotation;
+import unnamed.WebVideoDevice;
 
 /**
  * Represents a media item in the media library.
@@ -435,8 +436,8 @@ public class MediaItem extends MediaEntity {
             if (device.getType() != 8 && DeviceManager.getInstance().getDeviceByType(8).supportsDevice(itemUrl) ) {
                 device = DeviceManager.getInstance().getDeviceByType(8);
             }
-            if ( device.getType() != 1024 && DeviceManager.getInstance().getDeviceByType(1024).supportsDevice(itemUrl)) {
-                device = DeviceManager.getInstance().getDeviceByType(1024);
+            if ( device.getType() != WebVideoDevice.TYPE && DeviceManager.getInstance().getDeviceByType(WebVideoDevice.TYPE).supportsDevice(itemUrl)) {
+                device = DeviceManager.getInstance().getDeviceByType(WebVideoDevice.TYPE);
             }
         }
 
