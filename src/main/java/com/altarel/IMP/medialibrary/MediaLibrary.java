@@ -343,37 +343,37 @@ public final class MediaLibrary {
      * bit that matches is used; e.g. saveType 0x84 takes the bit-4 path.
      */
     private static boolean mergeSharingFlags(MediaRecord previousEntity, MediaRecord updatedEntity, int saveType) {
-        boolean updated = false;
+        boolean changed = false;
 
         if (previousEntity instanceof MediaEntity &&
                 updatedEntity instanceof MediaEntity) {
             MediaEntity previous = (MediaEntity) previousEntity;
-            MediaEntity updated2 = (MediaEntity) updatedEntity;
+            MediaEntity updated = (MediaEntity) updatedEntity;
 
             // get previous, updated state flags
             int previousFlags = previous.getShareState();
-            int updatedFlags = updated2.getShareState();
+            int updatedFlags = updated.getShareState();
 
             if (updatedFlags != previousFlags)
-                updated = true;
+                changed = true;
 
-            if (updated) {
+            if (changed) {
                 if ((saveType & 4) == 4) {
-                    updated2.setShareState(addShareState(previousFlags, updatedFlags, 1));
+                    updated.setShareState(addShareState(previousFlags, updatedFlags, 1));
                 } else if ((saveType & 0x80) == 128) {
-                    updated2.setShareState(addShareState(previousFlags, updatedFlags, 4));
+                    updated.setShareState(addShareState(previousFlags, updatedFlags, 4));
                 } else if ((saveType & 8) == 8) {
-                    updated2.setShareState(addShareState(previousFlags, updatedFlags, 8));
+                    updated.setShareState(addShareState(previousFlags, updatedFlags, 8));
                 } else if ((saveType & 0x10) == 16) {
-                    updated2.setShareState(addShareState(previousFlags, updatedFlags, 2));
+                    updated.setShareState(addShareState(previousFlags, updatedFlags, 2));
                 } else if (saveType == 0 || saveType == 1) {
                     // No specific flag applies, so the states are simply merged
-                    updated2.setShareState(previousFlags | updatedFlags);
+                    updated.setShareState(previousFlags | updatedFlags);
                 }
             }
         }
 
-        return updated;
+        return changed;
     }
 
 
