@@ -729,10 +729,10 @@ public class CoViManager implements NotificationListener
 	private boolean awaitDetectorIdle() {
 		boolean result = false;
 		try {
-			BackgroundDetector detector2 = detector;
+			BackgroundDetector current = detector;
 			// With no detector the manager counts as idle. An interrupt or an expired wait yields
 			// false.
-			result = detector2 != null ? detector2.awaitIdle( 10000 ) : true;
+			result = current != null ? current.awaitIdle( 10000 ) : true;
 		}
 		catch ( InterruptedException e ) {
 			e.printStackTrace();
@@ -765,8 +765,8 @@ public class CoViManager implements NotificationListener
 					if ( !IMPUtil.isNotEmpty( fetchedPerson.getId() ) ) {
 						continue; // Skip people without an ID
 					}
-					Person person1 = toPerson( fetchedPerson );
-					personList.add( person1 );
+					Person person = toPerson( fetchedPerson );
+					personList.add( person );
 				}
 			}
 			// Sorted by CoVi id using String.compareTo, so the order is lexicographic: "10" comes
