@@ -183,12 +183,12 @@ public final class MediaQuery
      * Null and empty lists both mean no filter on that property. A single value is matched with
      * its own match type, not as a one-element list.
      */
-    public static MediaQuery queryWithOptionalFlag(List<String> deviceIds, List<String> groupNames, boolean flag, MediaSortOrder sortOrder)
+    public static MediaQuery queryWithOptionalFlag(List<String> excludedIds, List<String> deviceIds, boolean includeShared, MediaSortOrder sortOrder)
     {
         MediaQuery query = new MediaQuery(1);
 
-        int numberOfIds = deviceIds != null ? deviceIds.size() : 0;
-        int numberOfNames = groupNames != null ? groupNames.size() : 0;
+        int numberOfIds = excludedIds != null ? excludedIds.size() : 0;
+        int numberOfDevices = deviceIds != null ? deviceIds.size() : 0;
 
         if (numberOfIds > 0)
         {
@@ -196,31 +196,31 @@ public final class MediaQuery
             if (numberOfIds > 1)
             {
                 predicate =
-                        new MediaPropertyPredicate(deviceIds, MediaEntity.PERSISTENT_ID,
+                        new MediaPropertyPredicate(excludedIds, MediaEntity.PERSISTENT_ID,
                                 6);
             }
             else
             {
-                String deviceId = deviceIds.get(0);
-                predicate = new MediaPropertyPredicate(deviceId, MediaEntity.PERSISTENT_ID, 2);
+                String excludedId = excludedIds.get(0);
+                predicate = new MediaPropertyPredicate(excludedId, MediaEntity.PERSISTENT_ID, 2);
             }
 
             query.addPredicate(predicate);
         }
 
-        if (numberOfNames > 0)
+        if (numberOfDevices > 0)
         {
             MediaPropertyPredicate predicate = null;
-            if (numberOfNames > 1)
+            if (numberOfDevices > 1)
             {
                 predicate =
-                        new MediaPropertyPredicate(groupNames, MediaEntity.DEVICE_ID,
+                        new MediaPropertyPredicate(deviceIds, MediaEntity.DEVICE_ID,
                                 5);
             }
             else
             {
-                String name = groupNames.get(0);
-                predicate = new MediaPropertyPredicate(name, MediaEntity.DEVICE_ID, 0);
+                String deviceId = deviceIds.get(0);
+                predicate = new MediaPropertyPredicate(deviceId, MediaEntity.DEVICE_ID, 0);
             }
 
             query.addPredicate(predicate);
@@ -230,8 +230,8 @@ public final class MediaQuery
             MediaItemGroup.GROUP_TYPE,
             0));
 
-        // The two FLAGS predicates are added only when the flag is false.
-        if (!flag)
+        // The two FLAGS predicates are added only when includeShared is false.
+        if (!includeShared)
         {
             MediaPropertyPredicate restrictedFlagsNotSetPredicate =
                 new MediaPropertyPredicate(14, MediaEntity.SHARE_STATE,
@@ -1511,9 +1511,9 @@ public final class MediaQuery
         return queryByText(text, match, limit, allItems);
     }
 
-    public static MediaQuery create(List<String> deviceIds, List<String> groupNames, boolean flag, MediaSortOrder sortOrder)
+    public static MediaQuery create(List<String> excludedIds, List<String> deviceIds, boolean includeShared, MediaSortOrder sortOrder)
     {
-        return queryWithOptionalFlag(deviceIds, groupNames, flag, sortOrder);
+        return queryWithOptionalFlag(excludedIds, deviceIds, includeShared, sortOrder);
     }
 
     /** Items by persistent id. */
