@@ -183,7 +183,7 @@ public final class MediaQuery
      * Null and empty lists both mean no filter on that property. A single value is matched with
      * its own match type, not as a one-element list.
      */
-    public static MediaQuery queryWithOptionalFlag(List<String> excludedIds, List<String> deviceIds, boolean includeShared, MediaSortOrder sortOrder)
+    public static MediaQuery queryAlbumsOnDevices(List<String> excludedIds, List<String> deviceIds, boolean includeShared, MediaSortOrder sortOrder)
     {
         MediaQuery query = new MediaQuery(1);
 
@@ -1513,7 +1513,7 @@ public final class MediaQuery
 
     public static MediaQuery create(List<String> excludedIds, List<String> deviceIds, boolean includeShared, MediaSortOrder sortOrder)
     {
-        return queryWithOptionalFlag(excludedIds, deviceIds, includeShared, sortOrder);
+        return queryAlbumsOnDevices(excludedIds, deviceIds, includeShared, sortOrder);
     }
 
     /** Items by persistent id. */

@@ -360,7 +360,7 @@ public class AlbumChooserViewController extends ViewController implements View.O
         List<String> ids = new ArrayList<>();
         ids.add(DeviceManager.getInstance().getDevice(8).getId());
 
-        result = MediaQuery.queryWithOptionalFlag(albums, ids, false, new MediaSortOrder(MediaEntity.sortProperty, true));
+        result = MediaQuery.queryAlbumsOnDevices(albums, ids, false, new MediaSortOrder(MediaEntity.sortProperty, true));
         return result;
     }
 
