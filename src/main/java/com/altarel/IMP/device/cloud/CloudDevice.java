@@ -613,9 +613,9 @@ public final class CloudDevice extends Device implements NotificationListener, A
         return (DeviceHelper) DeviceManager.getInstance().getDevice(ownerId);
     }
 
-    public int lookupItem(String id, boolean flag)
+    public int lookupItem(String id, boolean groups)
     {
-        return helper.find(id, flag);
+        return helper.find(id, groups);
     }
 
     public PendingRequest fetchShareParticipants(ParticipantsCallback callback)
