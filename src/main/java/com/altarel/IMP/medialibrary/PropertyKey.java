@@ -9,10 +9,10 @@ public class PropertyKey
     private long bit;
     private String name;
 
-    public PropertyKey(String s, long l)
+    public PropertyKey(String name, long bit)
     {
-        name = s;
-        bit = l;
+        this.name = name;
+        this.bit = bit;
     }
 
     public String getName()
