@@ -323,7 +323,7 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
     }
 
     @Override
-    public void onScanCompleted(String s, Uri uri) {
+    public void onScanCompleted(String path, Uri uri) {
         // A null Uri means the system media scanner did not add the file.
         lastScanFileFound = uri != null;
         scanCompletionSemaphore.release();
