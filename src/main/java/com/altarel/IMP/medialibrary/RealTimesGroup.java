@@ -890,8 +890,8 @@ public final class RealTimesGroup extends MediaContainer {
         theme.generateAsync(this, new Theme.ProgressListener() {
 
             @Override
-            public void onProgress(Theme theme, int arg0, float arg1) {
-                progressListener.realTimesGroupDidUpdateProgress(RealTimesGroup.this, arg0, arg1);
+            public void onProgress(Theme theme, int index, float progress) {
+                progressListener.realTimesGroupDidUpdateProgress(RealTimesGroup.this, index, progress);
 
             }
         }, new Theme.CompletionListener() {
@@ -996,7 +996,7 @@ public final class RealTimesGroup extends MediaContainer {
         dummyTheme.generateAsync(this, null, new Theme.CompletionListener() {
 
             @Override
-            public void onComplete(Theme theme, Composition composition, Throwable arg2) {
+            public void onComplete(Theme theme, Composition composition, Throwable throwable) {
                 if (composition != null) {
                     List<TrackSection> sections = composition.getCompositionTrack().getSections();
                     if (sections.size() > 0) {
