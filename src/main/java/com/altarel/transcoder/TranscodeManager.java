@@ -400,9 +400,9 @@ public class TranscodeManager extends HandlerThread {
 
 
         @Override
-        public void onProgress(float paramFloat, HelixVideoTranscoder transcoder) {
+        public void onProgress(float progress, HelixVideoTranscoder transcoder) {
             for(TranscodeListener tlistener : listeners) {
-                tlistener.onProgress(paramFloat, transcoder);
+                tlistener.onProgress(progress, transcoder);
             }
         }
 
