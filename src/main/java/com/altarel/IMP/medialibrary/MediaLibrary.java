@@ -2514,10 +2514,10 @@ public final class MediaLibrary {
         // The incoming objects carry only partial information
         boolean processPartialObjects = replaceIds;
         // Partial objects may still be inserted into the DB
-        boolean processOUROUR = (reconcile_flags & 0x200) == 0x200
+        boolean insertPartialObjects = (reconcile_flags & 0x200) == 0x200
                 || (reconcile_flags & 0x400) == 0x400;
         // 0x200 or 0x400 imply partial handling even without 0x40.
-        if (!processPartialObjects && processOUROUR) {
+        if (!processPartialObjects && insertPartialObjects) {
             processPartialObjects = true;
         }
 
@@ -2664,7 +2664,7 @@ public final class MediaLibrary {
                     if (pendingNew) {
                         propagateMetadata(null, newItem, which_fields);
                         updateDates(null, newItem, date);
-                        if (!processOUROUR && processPartialObjects) {
+                        if (!insertPartialObjects && processPartialObjects) {
                             Logger.debug("RP-MediaLibrary",
                                     "We just have partial information for the item, we need full info to add to the DB! item: "
                                     + newItem);
@@ -2683,7 +2683,7 @@ public final class MediaLibrary {
                             MediaRecord remaining = list2Iter.next();
                             propagateMetadata(null, remaining, which_fields);
                             updateDates(null, remaining, date);
-                            if (!processOUROUR && processPartialObjects) {
+                            if (!insertPartialObjects && processPartialObjects) {
                                 Logger.debug("RP-MediaLibrary",
                                         "We just have partial information for the item, we need full info to add to the DB! item: "
                                         + remaining);
@@ -2757,7 +2757,7 @@ public final class MediaLibrary {
                     // List 2 is ahead of list 1 - the new record is inserted
                     propagateMetadata(null, newItem, which_fields);
                     updateDates(null, newItem, date);
-                    if (!processOUROUR && processPartialObjects) {
+                    if (!insertPartialObjects && processPartialObjects) {
                         Logger.debug("RP-MediaLibrary",
                                 "We just have partial information for the item, we need full info to add to the DB! item: "
                                 + newItem);
