@@ -168,8 +168,8 @@ public final class RealTimesGroup extends MediaContainer {
         // the story goes by the id the SDK gave it, as MediaItem.fromProxy does for items
         group.setPersistentId(storyProxy.getIdentifier());
         group.setSourceId(group.getPersistentId());
-        Device fauxCloudDevice = DeviceManager.getInstance().getDevice(1);
-        group.setDeviceId(fauxCloudDevice.getDeviceId());
+        Device primaryStorage = DeviceManager.getInstance().getDevice(1);
+        group.setDeviceId(primaryStorage.getDeviceId());
 
         List<String> items = new ArrayList<>();
         items.add(group.getPersistentId());
