@@ -633,7 +633,7 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
 
     public interface PathRequestListener {
         void mediaScannerDidCompleteMediaItemForPathRequest(MediaScanner scanner, String path,
-                MediaItem mara);
+                MediaItem media);
     }
 
     public interface UriRequestListener {
