@@ -4652,8 +4652,8 @@ public final class MediaLibrary {
             imgFinalQuery.setLimit(5, imgQuery.getLimit(7));
             imgFinalQuery.setLimit(4, imgQuery.getLimit(6));
 
-            MediaQueryResult<MediaRecord> collectionsyes = executeQuery(imgFinalQuery, token);
-            List collections =  MediaQueryResult.toList(collectionsyes);
+            MediaQueryResult<MediaRecord> collectionResult = executeQuery(imgFinalQuery, token);
+            List collections =  MediaQueryResult.toList(collectionResult);
             group.getCollections().clear();
 
             group.setCollections(collections);
@@ -4851,21 +4851,21 @@ public final class MediaLibrary {
                 }
             }
 
-            List<MediaRecord> sselog = openDatabase(token).getParticipantSharedEntities(id, imgFinalQuery);
+            List<MediaRecord> sharedEntities = openDatabase(token).getParticipantSharedEntities(id, imgFinalQuery);
             List<MediaEntity> eventshareparts = person.getSharedEntities();
             eventshareparts.clear();
-            if (sselog != null && sselog.size() > 0) {
+            if (sharedEntities != null && sharedEntities.size() > 0) {
 
 
                 if (mediaquery.isEditedView()) {
-                    MediaQueryResult<MediaRecord> editedImages = buildQueryResult(imgFinalQuery, null, sselog, groups, token);
+                    MediaQueryResult<MediaRecord> editedImages = buildQueryResult(imgFinalQuery, null, sharedEntities, groups, token);
                     records = editedImages.iterator();
                     while (records.hasNext()) {
                         MediaEntity element = (MediaEntity) records.next();
                         person.addSharedEntity(element);
                     }
                 } else {
-                    records = sselog.iterator();
+                    records = sharedEntities.iterator();
                     while (records.hasNext()) {
                         MediaRecord element = records.next();
                         if (element instanceof MediaItem) {
