@@ -5010,25 +5010,25 @@ public final class MediaLibrary {
                 List<MediaEntity> sharepart = item.getEntities();
                 elements += insertEntities(sharepart,2,token);
 
-                for (MediaEntity ene : sharepart) {
+                for (MediaEntity entity : sharepart) {
                     // A share record is written only for entities that ended up with a database
                     // id. MediaItems and other entities get different record classes. Share
                     // records are not counted in the returned number.
-                    if (ene.getId() > 0) {
-                        ShareRecord sendintent = null;
-                        if (ene instanceof MediaItem) {
-                            sendintent = new ItemShareEventRecordImpl();
+                    if (entity.getId() > 0) {
+                        ShareRecord record = null;
+                        if (entity instanceof MediaItem) {
+                            record = new ItemShareEventRecordImpl();
                         } else {
-                            sendintent = new ItemShareEventRecord();
+                            record = new ItemShareEventRecord();
                         }
 
-                        sendintent.setEventId((String) item.getProperty(ShareEvent.eventId));
-                        sendintent.setShareInfo(item.getShareInfo());
-                        sendintent.setShareNote((String) item.getProperty(ShareEvent.shareNote));
+                        record.setEventId((String) item.getProperty(ShareEvent.eventId));
+                        record.setShareInfo(item.getShareInfo());
+                        record.setShareNote((String) item.getProperty(ShareEvent.shareNote));
 
-                        sendintent.setParticipantId(participant_ID);
-                        sendintent.setEntityId(ene.getId());
-                        insertShareRecord(sendintent, 0, token);
+                        record.setParticipantId(participant_ID);
+                        record.setEntityId(entity.getId());
+                        insertShareRecord(record, 0, token);
                     }
                 }
 
@@ -5039,21 +5039,21 @@ public final class MediaLibrary {
                 elements += insertEntities(sharepartShared,2,token);
 
 
-                for (MediaEntity ene : sharepartShared) {
-                    if (ene.getId() > 0) {
-                        SharedItemRecord sendintent = null;
-                        if (ene instanceof MediaItem) {
-                            sendintent = new ItemShareEventLog();
+                for (MediaEntity entity : sharepartShared) {
+                    if (entity.getId() > 0) {
+                        SharedItemRecord record = null;
+                        if (entity instanceof MediaItem) {
+                            record = new ItemShareEventLog();
                         } else {
-                            sendintent = new ShareEventLogImpl();
+                            record = new ShareEventLogImpl();
                         }
 
-                        sendintent.setEventId((String) item.getProperty(ShareEvent.eventId));
-                        sendintent.setShareInfo(item.getSharedInfo());
-                        sendintent.setShareNote((String) item.getProperty(ShareEvent.shareNote));
-                        sendintent.setParticipantId(participant_ID);
-                        sendintent.setEntityId(ene.getId());
-                        insertSharedItemRecord(sendintent, 0, token);
+                        record.setEventId((String) item.getProperty(ShareEvent.eventId));
+                        record.setShareInfo(item.getSharedInfo());
+                        record.setShareNote((String) item.getProperty(ShareEvent.shareNote));
+                        record.setParticipantId(participant_ID);
+                        record.setEntityId(entity.getId());
+                        insertSharedItemRecord(record, 0, token);
                     }
                 }
             } else {
