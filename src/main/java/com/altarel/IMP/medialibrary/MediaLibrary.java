@@ -5384,24 +5384,24 @@ public final class MediaLibrary {
 		// At most the first stored match is reconciled. An empty result reconciles the entity
 		// against an empty list.
 		MediaQueryResult<Person> result = executeQuery(query, transaction);
-		List<Person> mluList = new ArrayList<Person>(1);
+		List<Person> storedList = new ArrayList<Person>(1);
 
 		if(! result.isEmpty())
 		{
-			mluList.add(result.first());
+			storedList.add(result.first());
 		}
 		
-		reconcile(Arrays.asList(entity), mluList, transaction);
+		reconcile(Arrays.asList(entity), storedList, transaction);
 	}
 
-	private void reconcile(List<Person> licList, List<Person> mluList, OperationToken transaction)
+	private void reconcile(List<Person> newList, List<Person> storedList, OperationToken transaction)
 	{
 		// Make temporary lists to hold additions, removals, and changes.
 		List<Person> add = new ArrayList<Person>();
 		List<Person> modify = new ArrayList<Person>();
 		List<Person> rm = new ArrayList<Person>();
 	
-		reconcileWithIdentifiers(mluList, licList, 1, null, add, rm, modify, 0, transaction);
+		reconcileWithIdentifiers(storedList, newList, 1, null, add, rm, modify, 0, transaction);
 
 		// Process the changes.
 
