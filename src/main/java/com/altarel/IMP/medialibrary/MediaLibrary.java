@@ -4502,25 +4502,25 @@ public final class MediaLibrary {
                 result.add(element);
                 continue;
             }
-            boolean result1 = false;
+            boolean sameSortValue = false;
 
-            Object property1 = null;
+            Object sortValue = null;
             if (predicateTest){
-                property1 = element.getProperty(sortProperty);
-                if (property1 instanceof String && (((String) property1).isEmpty())){
-                    property1 = null;
+                sortValue = element.getProperty(sortProperty);
+                if (sortValue instanceof String && (((String) sortValue).isEmpty())){
+                    sortValue = null;
                 }
             }
 
             // The edited version takes the element's position only if it keeps the same sort
             // value, so the cursor's order still holds. For example, an element sorted under "A"
             // whose edit still reads "A" stays where it is.
-            if ((property1 != null && property1.equals(mitem.getProperty(sortProperty))) || (property1 == null)) {
-                result1 = true;
+            if ((sortValue != null && sortValue.equals(mitem.getProperty(sortProperty))) || (sortValue == null)) {
+                sameSortValue = true;
             }
 
             // the edited item takes the place of this element, once per key
-            if (result1) {
+            if (sameSortValue) {
                 // Removing the key means only the first element of a key group emits the committed
                 // edited item. Later elements sharing that editable item are dropped.
                 if (virtualItemsList.remove(key) != null) {
