@@ -1129,8 +1129,8 @@ public final class CloudDevice extends Device implements NotificationListener, A
         }
         else if (iResponseCode == 202)
         {
-            User user1 = tokenManager.getUser();
-            setUser(user1);
+            User pendingUser = tokenManager.getUser();
+            setUser(pendingUser);
             if (pendingCallback != null)
             {
                 DeviceException ds = null;
@@ -1138,9 +1138,9 @@ public final class CloudDevice extends Device implements NotificationListener, A
                 // For account status 2 the user guid is refreshed and the caller gets
                 // DeviceException 20001. Any other status gets 202 with the pending-account
                 // message. Either way the login counts as failed.
-                if (user1 != null && user1.getApprovalStatus() == 2)
+                if (pendingUser != null && pendingUser.getApprovalStatus() == 2)
                 {
-                    ExternalLinkRequest.updateUserGuid(user1); //update user guid
+                    ExternalLinkRequest.updateUserGuid(pendingUser); //update user guid
                     ds = new DeviceException(20001, "", "");
                 }
                 else
