@@ -116,7 +116,7 @@ public abstract class AbstractConnectionRequest implements Runnable
         enterCancelableSection(0);
         
         try {
-  		    responseCode = httprequestconnection.getResponseCode2();
+  		    responseCode = httprequestconnection.getResponseCode();
         } finally {
   		    exitCancelableSection(0);
         }
@@ -169,7 +169,7 @@ public abstract class AbstractConnectionRequest implements Runnable
                 // A cancel can arrive while waiting for the response code, so check again before
                 // acting on it.
                 throwIfCancelled();
-                AppLog.info("RP-AbstractConnectionRequest", (new StringBuilder()).append(getTag()).append(".openRemoteConnection(): HTTP connection established: ").append(responseCode).append(" ").append(httprequestconnection.getResponseMessage2()).toString());
+                AppLog.info("RP-AbstractConnectionRequest", (new StringBuilder()).append(getTag()).append(".openRemoteConnection(): HTTP connection established: ").append(responseCode).append(" ").append(httprequestconnection.getResponseMessage()).toString());
                 // Called for every status code, including failing ones, before the code is
                 // checked.
                 handleResponse(responseCode, httprequestconnection);

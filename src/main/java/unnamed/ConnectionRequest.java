@@ -291,7 +291,7 @@ public final class ConnectionRequest extends AbstractConnectionRequest {
 
 	@Override
 	protected void prepareConnection(HttpRequestConnection conn, final String url1) throws IOException {
-		conn.setRequestMethod2(method);
+		conn.setRequestMethod(method);
 	}
 
 	/**

@@ -18,7 +18,7 @@ final class ConnectionResponse implements HttpResponse2 {
 
     @Override
     public int getResponseCode() {
-        return connection.getResponseCode2();
+        return connection.getResponseCode();
     }
 
     @Override

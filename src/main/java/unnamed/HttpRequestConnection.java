@@ -7,13 +7,13 @@ import java.io.IOException;
  * connected.
  */
 public interface HttpRequestConnection extends ContentConnection {
-    public void setRequestMethod2(String method) throws IOException;
+    public void setRequestMethod(String method) throws IOException;
 
     public void setRequestProperty(String key, String value) throws IOException;
 
     public String getHeaderField(String key) throws IOException;
 
-    public int getResponseCode2();
+    public int getResponseCode();
 
-    public String getResponseMessage2() throws IOException;
+    public String getResponseMessage() throws IOException;
 }

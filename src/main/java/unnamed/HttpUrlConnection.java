@@ -213,7 +213,7 @@ public final class HttpUrlConnection implements HttpRequestConnection {
      * Fetched once and cached. Non-HTTP connections get an empty map, so every header lookup
      * returns null.
      */
-    private Map<String, List<String>> getHeaderFields2() throws IOException {
+    private Map<String, List<String>> getHeaderFields() throws IOException {
         if (headerFields == null) {
             if (this.connection == null) {
                 throw new IOException("Connection is null");
@@ -241,7 +241,7 @@ public final class HttpUrlConnection implements HttpRequestConnection {
     }
 
     @Override
-    public void setRequestMethod2(String method) throws IOException {
+    public void setRequestMethod(String method) throws IOException {
 
         if (connection == null) {
             throw new IOException();
@@ -272,7 +272,7 @@ public final class HttpUrlConnection implements HttpRequestConnection {
     public String getHeaderField(String key) throws IOException {
         // Keys are looked up in lower case. When a header repeats, the last value in its list is
         // returned.
-        List<String> values = getHeaderFields2().get(key.toLowerCase());
+        List<String> values = getHeaderFields().get(key.toLowerCase());
         return values != null && values.size() > 0 ? values.get(values.size() - 1) : null;
     }
 
@@ -311,7 +311,7 @@ public final class HttpUrlConnection implements HttpRequestConnection {
     }
 
     @Override
-    public int getResponseCode2() {
+    public int getResponseCode() {
         try {
             ensureConnected();
             // A non-HTTP connection fails this cast with ClassCastException, which is rethrown
@@ -345,7 +345,7 @@ public final class HttpUrlConnection implements HttpRequestConnection {
 
 
     @Override
-    public String getResponseMessage2() throws IOException {
+    public String getResponseMessage() throws IOException {
         ensureConnected();
         return (connection instanceof HttpURLConnection) ? ((HttpURLConnection) connection).getResponseMessage() : null;
     }
