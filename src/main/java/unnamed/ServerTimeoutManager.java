@@ -117,7 +117,7 @@ public class ServerTimeoutManager implements Observer {
 	
 	@SuppressLint("Wakelock")
 	@Override
-	public void handleNotification(String name, Object param1, Object param2) {
+	public void handleNotification(String name, Object data, Object sender) {
 		if (name.equals("cloud.user.did.sign.out")) {
 			// On sign-out the server stays up only in cast mode while a route is available.
 			if (!AppConfig.chromecastMode || !ChromeController.getInstance().isRouteAvailable()) {
@@ -127,9 +127,9 @@ public class ServerTimeoutManager implements Observer {
 				}
 			}
 		} else if (name.equals("com.altarel.nm.didDisconnect")) {
-			// param1 must be the NetworkInfo that was lost; only losing a local network destroys
+			// data must be the NetworkInfo that was lost; only losing a local network destroys
 			// the server.
-			if (MediaServer.isLocalNetwork((NetworkInfo) param1)) {
+			if (MediaServer.isLocalNetwork((NetworkInfo) data)) {
 				AppLog.info(kLogTag, "NOTIFICATION_WIFI_DISCONNECTED || NOTIFICATION_USER_DID_SIGN_OUT received");
 				MediaServer server = MediaServer.getInstance();
 				if (server != null) {

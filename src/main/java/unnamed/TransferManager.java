@@ -855,14 +855,14 @@ public class TransferManager implements Observer, Closeable, Runnable {
 
 	@SuppressLint("Wakelock")
 	@Override
-	public void handleNotification(String eventKey, Object arg1, Object arg2) {
+	public void handleNotification(String eventKey, Object data, Object sender) {
 
 		if (userIdKey.equals(eventKey)) {
 			AppLog.debug(logTag, "user signed in");
 			MediaDevice cloudItem = DeviceManager.getInstance().getDeviceByType(8);
 			// the older cloud device's sign-in (the newer one posts the same name for the same
 			// account: a second restoration would queue every saved transfer twice)
-			if (cloudItem != null && cloudItem.getManager() != null && arg2 == cloudItem) {
+			if (cloudItem != null && cloudItem.getManager() != null && sender == cloudItem) {
 				// the cloud keeps its user's id as the account's cloud user id (CloudDevice2.getUserId)
 				userId = cloudItem.getManager().getCloudUserId();
 				notifyUserChanged(userId);

@@ -617,7 +617,7 @@ public class TransferStatusPresenter implements Observer
 	}
 
 	@Override
-	public void handleNotification(String type, Object arg0, Object arg1)
+	public void handleNotification(String type, Object data, Object sender)
 	{
 		// Fields are copied into locals once so both checks see the same values.
 		MediaItem item = mediaItem;
@@ -629,14 +629,14 @@ public class TransferStatusPresenter implements Observer
 		}
 		
 		TransferManager tm = TransferManager.peekInstance();
-		if (tm == null || !(arg1 instanceof TransferTask)) // the newer transfers' notices are not this presenter's
+		if (tm == null || !(sender instanceof TransferTask)) // the newer transfers' notices are not this presenter's
 		{
 			return;
 		}
 		
 		if ("transfer.state.change" == type)
 		{
-			TransferTask task = (TransferTask)arg1;
+			TransferTask task = (TransferTask)sender;
 			// The work is posted rather than run here, since the view may only be touched on the
 			// main looper.
 			if (isSameItem(item, task.getMediaItem()))
@@ -644,7 +644,7 @@ public class TransferStatusPresenter implements Observer
 		}
 		else if ("transfer.progress" == type)
 		{
-			TransferTask task = (TransferTask)arg1;
+			TransferTask task = (TransferTask)sender;
 			
 			if (isSameItem(item, task.getMediaItem()))
 			{
