@@ -51,10 +51,10 @@ public class RenameDialogFragment extends Dialog2 implements TextWatcher, View.O
     private void confirmRename()
     {
         // get the name from the editor, and start the rename operation
-        String path = getEnteredName();
+        String newName = getEnteredName();
         // An empty or whitespace-only name starts no rename, but the dialog is still dismissed
         // with result 1.
-        if (path.length() > 0)
+        if (newName.length() > 0)
         {
             ArrayList<MediaLibraryItem> entries = new ArrayList<MediaLibraryItem>();
             
@@ -83,7 +83,7 @@ public class RenameDialogFragment extends Dialog2 implements TextWatcher, View.O
             // rename them all
             pendingCount = entries.size();
             for (MediaLibraryItem entry: entries)
-                MediaItemManager.getInstance().renameItem(entry, path, new RenameResultListener(this));
+                MediaItemManager.getInstance().renameItem(entry, newName, new RenameResultListener(this));
         }
         
         // dismiss dialog
