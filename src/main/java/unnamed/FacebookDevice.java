@@ -55,12 +55,12 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
      * Reads the level cached by handleLoginSuccess. With a level of 0 or no level, nothing starts
      * and the callback is never called.
      */
-    private void connectFromCache(DeviceErrorCallback paramRPDeviceErrorCallback) {
-        int i = (int) AppUtils.getLongPreference("connection_level", 0L);
-        if (i > 0) {
-            AppLog.info("RP-Facebook", "Trying to connect with cached conn level: " + i);
-            this.pendingCallback = paramRPDeviceErrorCallback;
-            startLogin(i);
+    private void connectFromCache(DeviceErrorCallback callback) {
+        int level = (int) AppUtils.getLongPreference("connection_level", 0L);
+        if (level > 0) {
+            AppLog.info("RP-Facebook", "Trying to connect with cached conn level: " + level);
+            this.pendingCallback = callback;
+            startLogin(level);
         }
     }
 
@@ -68,17 +68,17 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
      * If already logged in at or above the requested level, reports success with a null error
      * immediately. Otherwise the callback waits for the login notification.
      */
-    private void connectAtLevel(DeviceErrorCallback paramRPDeviceErrorCallback, int paramInt) {
-        if ((FacebookManager.getInstance().isLoggedIn()) && (paramInt <= this.connectionLevel)) {
-            AppLog.info("RP-Facebook", "Already connected with a higher level (" + this.connectionLevel + ") than requested (" + paramInt + ")");
+    private void connectAtLevel(DeviceErrorCallback callback, int level) {
+        if ((FacebookManager.getInstance().isLoggedIn()) && (level <= this.connectionLevel)) {
+            AppLog.info("RP-Facebook", "Already connected with a higher level (" + this.connectionLevel + ") than requested (" + level + ")");
 
             connect(1);
-            if (paramRPDeviceErrorCallback != null)
-                paramRPDeviceErrorCallback.onError(this, null);
+            if (callback != null)
+                callback.onError(this, null);
         } else {
-            AppLog.info("RP-Facebook", "Trying to connect with requested conn level: " + paramInt);
-            this.pendingCallback = paramRPDeviceErrorCallback;
-            startLogin(paramInt);
+            AppLog.info("RP-Facebook", "Trying to connect with requested conn level: " + level);
+            this.pendingCallback = callback;
+            startLogin(level);
         }
     }
 
@@ -86,28 +86,28 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
      * Setting connecting lets onNotification accept the next result and makes fetchDetails reject
      * an overlapping attempt.
      */
-    private void startLogin(int paramInt) {
+    private void startLogin(int level) {
         this.connecting = true;
         this.connectRequest = new FacebookLoginFragment();
-        this.connectRequest.attach(getId(), paramInt);
+        this.connectRequest.attach(getId(), level);
     }
 
     /**
      * The token is cleared only when the flag is true. Any exception is logged, and the remaining
      * steps are skipped.
      */
-    private void disconnectFacebook(boolean paramboolean) {
+    private void disconnectFacebook(boolean clearToken) {
         try {
             shutdownServices();
             disconnect();
 
-            Session localSession = Session.getActiveSession();
+            Session session = Session.getActiveSession();
 
-            if ((localSession != null) && (!localSession.isClosed())) {
-                if (paramboolean) {
-                    localSession.closeAndClearTokenInformation();
+            if ((session != null) && (!session.isClosed())) {
+                if (clearToken) {
+                    session.closeAndClearTokenInformation();
                 } else {
-                    localSession.close();
+                    session.close();
                 }
                 Session.setActiveSession(null);
             }
@@ -120,7 +120,7 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
         }
     }
 
-    public static int getFacebookVideoType(MediaItem paramMediaItem) {
+    public static int getFacebookVideoType(MediaItem item) {
         int i = 0;
         Set localSet = new HashSet();
 
@@ -139,10 +139,10 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
      * be forced (nonzero), never refreshed (null date), or last refreshed at least 3,600,000 ms
      * (one hour) ago.
      */
-    private boolean canRefresh(int paramInt) {
+    private boolean canRefresh(int force) {
         boolean res = false;
         if (!isConnected() && isLoggedIn() &&
-                ((paramInt != 0) || (lastRefreshDate == null) ||
+                ((force != 0) || (lastRefreshDate == null) ||
                         (new Date().getTime() - this.lastRefreshDate.getTime() >= 3600000L))) {
             if (Session.getActiveSession() != null && Session.getActiveSession().isOpened())
                 res = true;
@@ -164,16 +164,16 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
         syncMediaGroups();
     }
 
-    public static boolean isFacebookUploadedVideo(MediaItem paramMediaItem) {
-        return getFacebookVideoType(paramMediaItem) == 2;
+    public static boolean isFacebookUploadedVideo(MediaItem item) {
+        return getFacebookVideoType(item) == 2;
     }
 
     final void clearRefreshDate() {
         this.lastRefreshDate = null;
     }
 
-    private boolean isDifferentUser(String paramString) {
-        return !paramString.equals(AppUtils.getStringPreference("last_user_facebook_id", ""));
+    private boolean isDifferentUser(String userId) {
+        return !userId.equals(AppUtils.getStringPreference("last_user_facebook_id", ""));
     }
 
     /**
@@ -277,23 +277,23 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
      * The wrapper clears the refresh date afterwards, so the hourly limit does not hold back the
      * next refresh.
      */
-    public void fetchFriendMediaWithOptions(URL url, String uri, HashMap<String, Object> parameters, DeviceOperationCallback paramRPDeviceOperationCallback) {
-        this.friendsFetcher.sendWithGroup(url, uri, parameters, new ForwardingDeviceCallback(this, paramRPDeviceOperationCallback));
+    public void fetchFriendMediaWithOptions(URL url, String uri, HashMap<String, Object> parameters, DeviceOperationCallback callback) {
+        this.friendsFetcher.sendWithGroup(url, uri, parameters, new ForwardingDeviceCallback(this, callback));
     }
 
-    public void fetchFriendMedia(URL paramFacebookItemUrl, String paramString, DeviceOperationCallback paramRPDeviceOperationCallback) {
-        this.friendsFetcher.sendToRemote(paramFacebookItemUrl, paramString, paramRPDeviceOperationCallback);
+    public void fetchFriendMedia(URL url, String source, DeviceOperationCallback callback) {
+        this.friendsFetcher.sendToRemote(url, source, callback);
     }
 
-    public void fetchMediaItem(MediaItem mediaItem, HashMap<String, Object> parameters, DeviceOperationCallback paramRPDeviceOperationCallback) {
-        this.friendsFetcher.copyItemFile(mediaItem, parameters, paramRPDeviceOperationCallback);
+    public void fetchMediaItem(MediaItem mediaItem, HashMap<String, Object> parameters, DeviceOperationCallback callback) {
+        this.friendsFetcher.copyItemFile(mediaItem, parameters, callback);
     }
 
     /**
      * Returns the item's url at once; no file is fetched and the second argument is null.
      */
     @Override
-    public void fetchFile(MediaItem mediaItem, String name, String paramString3, FileCallback callback)
+    public void fetchFile(MediaItem mediaItem, String name, String cacheControl, FileCallback callback)
     {
         URL url = mediaItem.getUrl();
 
@@ -305,10 +305,10 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
      * disconnect.
      */
     @Override
-    public void connectTo(String paramString, int paramInt)
+    public void connectTo(String remoteId, int force)
     {
         AppLog.debug("RP-Facebook", "beginRefreshGroupWithOptions called");
-        if (canRefresh(paramInt))
+        if (canRefresh(force))
         {
             AppLog.info("RP-Facebook", "Starting the refresh of facebook device");
             setConnected(true);
@@ -316,8 +316,8 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
         }
     }
 
-    public synchronized void fetchFriends(boolean paramBoolean, FriendsListener listener) {
-        this.mediaSync.getFriends(paramBoolean, listener);
+    public synchronized void fetchFriends(boolean forceRefresh, FriendsListener listener) {
+        this.mediaSync.getFriends(forceRefresh, listener);
     }
 
     /**
@@ -327,11 +327,11 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
     @Override
     public void handleNotification(String name, Object value, Object param) {
         if (this.connecting && "login_complete_notification".equals(name)) {
-            FriendResult localFriendResult = (FriendResult) value;
-            if (localFriendResult.getError() == null) {
-                handleLoginSuccess(localFriendResult);
+            FriendResult result = (FriendResult) value;
+            if (result.getError() == null) {
+                handleLoginSuccess(result);
             } else {
-                handleLoginError(localFriendResult);
+                handleLoginError(result);
             }
             if (this.connectRequest != null) {
                 this.connectRequest.detach();
@@ -413,32 +413,32 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
     }
 
     @Override
-    public boolean canPlayGroup(MediaItemGroup paramMediaItemGroup) {
+    public boolean canPlayGroup(MediaItemGroup group) {
         return false;
     }
 
     @Override
-    public TransferTask resolveItem(MediaItem paramRPMediaItem) throws RetryAfterException2, InsufficientStorageException {
-        return super.resolveItem(paramRPMediaItem);
+    public TransferTask resolveItem(MediaItem item) throws RetryAfterException2, InsufficientStorageException {
+        return super.resolveItem(item);
     }
 
     @Override
-    public boolean canDelete(MediaItem paramRPMediaItem) {
+    public boolean canDelete(MediaItem item) {
         return false;
     }
 
     @Override
-    public boolean canRename(MediaItem paramRPMediaItem) {
+    public boolean canRename(MediaItem item) {
         return false;
     }
 
     @Override
-    public boolean canBrowse(MediaItem paramRPMediaItem) {
+    public boolean canBrowse(MediaItem item) {
         return false;
     }
 
     @Override
-    public boolean canUpload(MediaItem paramRPMediaItem) {
+    public boolean canUpload(MediaItem item) {
         return false;
     }
 
