@@ -57,25 +57,25 @@ View.OnTouchListener {
      * Adds a labelled row of overlay icons. A null array adds no row at all. An empty one adds the
      * label with no icons. Icons follow SparseArray key order, which is ascending.
      */
-    private void addLocationRow(int n2, SparseArray<Bitmap> sparseArray) {
+    private void addLocationRow(int labelId, SparseArray<Bitmap> sparseArray) {
         View view = this.inflater.inflate(R.layout.media_details_location_item, null);
         LinearLayout linearLayout = (LinearLayout)view.findViewById(R.id.location_ll);
         // 16 is Gravity.CENTER_VERTICAL.
         linearLayout.setGravity(16);
         if (sparseArray != null) {
-            int n3 = sparseArray.size();
-            if (n3 > 0) {
-                for (int i2 = 0; i2 < n3; ++i2) {
-                    int n4 = sparseArray.keyAt(i2);
+            int count = sparseArray.size();
+            if (count > 0) {
+                for (int i = 0; i < count; ++i) {
+                    int key = sparseArray.keyAt(i);
                     android.widget.ImageView imageView = new android.widget.ImageView(view.getContext());
-                    imageView.setImageBitmap(sparseArray.get(n4));
+                    imageView.setImageBitmap(sparseArray.get(key));
                     linearLayout.addView(imageView);
                 }
             }
             TextView textView = (TextView)view.findViewById(R.id.left_text);
             // A label of 0 means no string resource, so the label is cleared.
-            if (n2 != 0) {
-                textView.setText(n2);
+            if (labelId != 0) {
+                textView.setText(labelId);
             } else {
                 textView.setText(null);
             }
@@ -86,13 +86,13 @@ View.OnTouchListener {
     /**
      * A null value skips the row entirely, and the inflated view is dropped.
      */
-    private void addEntryRow(int n2, String string2) {
+    private void addEntryRow(int labelId, String value) {
         View view = this.inflater.inflate(R.layout.media_details_entry_item, null);
-        if (string2 != null) {
-            ((TextView)view.findViewById(R.id.right_text)).setText(string2);
+        if (value != null) {
+            ((TextView)view.findViewById(R.id.right_text)).setText(value);
             TextView textView = (TextView)view.findViewById(R.id.left_text);
-            if (n2 != 0) {
-                textView.setText(n2);
+            if (labelId != 0) {
+                textView.setText(labelId);
             } else {
                 textView.setText(null);
             }
@@ -125,18 +125,18 @@ View.OnTouchListener {
      * transfer icon, and 8192 and 16384 share the bookmark icon. 64 and any unlisted value get the
      * rename icon. Every branch assigns a drawable.
      */
-    private Drawable drawableForAction(int n2) {
+    private Drawable drawableForAction(int actionId) {
         Drawable drawable;
-        if (n2 != 512) {
-            if (n2 != 1024) {
-                if (n2 != 2048) {
-                    if (n2 == 2097152) {
+        if (actionId != 512) {
+            if (actionId != 1024) {
+                if (actionId != 2048) {
+                    if (actionId == 2097152) {
                         drawable = this.resources.getDrawable(R.drawable.btn_action_add_to_collection);
-                    } else if (n2 != 8) {
-                        if (n2 != 64) {
-                            if (n2 != 8192 && n2 != 16384) {
-                                if (n2 != 3584 && n2 != 268435456) {
-                                    if (n2 == 1) {
+                    } else if (actionId != 8) {
+                        if (actionId != 64) {
+                            if (actionId != 8192 && actionId != 16384) {
+                                if (actionId != 3584 && actionId != 268435456) {
+                                    if (actionId == 1) {
                                         drawable = this.resources.getDrawable(R.drawable.btn_action_share);
                                     } else {
                                         // 524288 and any other action use the rename icon
@@ -173,11 +173,11 @@ View.OnTouchListener {
 
     private void bindDetails() {
         this.titleView.setText(this.mediaItem.getTitle());
-        String string3 = this.mediaItem.getDescription();
+        String description = this.mediaItem.getDescription();
         // A null or empty description hides the view (8 is View.GONE) rather than leaving a blank
         // line.
-        if (string3 != null && string3.length() != 0) {
-            this.descriptionView.setText(string3);
+        if (description != null && description.length() != 0) {
+            this.descriptionView.setText(description);
         } else {
             this.descriptionView.setVisibility(8);
         }
@@ -201,16 +201,16 @@ View.OnTouchListener {
         if (date != null) {
             this.addEntryRow(R.string.mdvc_detail_date_added, DateFormatCache.getInstance().format(date));
         }
-        long l2 = this.mediaItem.getFileSize();
+        long fileSize = this.mediaItem.getFileSize();
         int n2 = R.string.mdvc_not_available;
         // A size of 0 is shown as not available rather than as zero bytes.
-        String string2 = l2 != 0L ? LibraryUtils.formatBytes(l2) : this.getString(n2);
-        this.addEntryRow(R.string.mdvc_detail_file_size, string2);
-        double d2 = this.mediaItem.getPlaybackDuration();
+        String fileSizeText = fileSize != 0L ? LibraryUtils.formatBytes(fileSize) : this.getString(n2);
+        this.addEntryRow(R.string.mdvc_detail_file_size, fileSizeText);
+        double duration = this.mediaItem.getPlaybackDuration();
         // Duration is in seconds and is truncated before scaling: 90.7 becomes 90 and then 90000
         // ms. Zero shows not available.
-        String string3 = d2 != 0.0 ? AppUtils.formatDuration((long)d2 * 1000L) : this.getString(n2);
-        this.addEntryRow(R.string.mdvc_detail_duration, string3);
+        String durationText = duration != 0.0 ? AppUtils.formatDuration((long)duration * 1000L) : this.getString(n2);
+        this.addEntryRow(R.string.mdvc_detail_duration, durationText);
         if (this.mediaItem.getDeviceType() != 0) {
             SparseArray<Bitmap> sparseArray = ThumbnailOverlays.getOverlaysByType(this.mediaItem, 1);
             this.addLocationRow(R.string.mdvc_detail_location, sparseArray);
@@ -219,13 +219,13 @@ View.OnTouchListener {
         if ((n2 = this.mediaItem.getVideoBitrate()) != 0) {
             this.addEntryRow(R.string.mdvc_detail_bitrate, String.valueOf(n2));
         }
-        int n3 = this.mediaItem.getVideoWidth();
-        int n4 = this.mediaItem.getVideoHeight();
+        int width = this.mediaItem.getVideoWidth();
+        int height = this.mediaItem.getVideoHeight();
         // Both dimensions must be non-zero. Width and then height are passed to the format string,
         // e.g. 1920 and 1080.
-        if (n3 != 0 && n4 != 0) {
-            String string4 = String.format(this.getActivity().getResources().getString(R.string.mdvc_detail_value_resolution), new Object[]{n3, n4});
-            this.addEntryRow(R.string.mdvc_detail_resolution, string4);
+        if (width != 0 && height != 0) {
+            String resolution = String.format(this.getActivity().getResources().getString(R.string.mdvc_detail_value_resolution), new Object[]{width, height});
+            this.addEntryRow(R.string.mdvc_detail_resolution, resolution);
         }
     }
 
@@ -234,10 +234,10 @@ View.OnTouchListener {
         ArrayList<MediaDevice> arrayList = DeviceManager.getInstance().getConnectedDevicesByType(this.mediaItem.getDeviceType());
         MediaItemManager mediaItemManager = MediaItemManager.getInstance();
         MediaItem mediaItem = this.mediaItem;
-        boolean bl2 = mediaItemManager.isItemInServices(mediaItem, arrayList);
+        boolean inServices = mediaItemManager.isItemInServices(mediaItem, arrayList);
         // Delete is shown (0 is VISIBLE) only when the item manager can handle this item with the
         // connected devices. Otherwise it is GONE.
-        this.deleteFrame.setVisibility(bl2 ? 0 : 8);
+        this.deleteFrame.setVisibility(inServices ? 0 : 8);
         // A new manager is made per bind, scoped to this single item and the connected devices of
         // its device type.
         this.actionManager = new MediaActionManager();
@@ -246,10 +246,10 @@ View.OnTouchListener {
         this.actionManager.setDevices(arrayList);
         this.actionManager.populateMenu(menu);
         for (MenuItem menuItem : menu.getItems()) {
-            int n2;
-            n2 = menuItem.getId();
+            int actionId;
+            actionId = menuItem.getId();
             // Actions 128, 4 and 32 get no button in this dialog
-            if (n2 == 128 || n2 == 4 || n2 == 32) continue;
+            if (actionId == 128 || actionId == 4 || actionId == 32) continue;
             this.addActionButton(menuItem);
         }
     }
@@ -270,12 +270,13 @@ View.OnTouchListener {
 
     private void onHeroButtonClick() {
         MediaItemManager mediaItemManager = MediaItemManager.getInstance();
-        int n2 = this.ctaState;
-        // State 1 sets the item flag and 2 clears it. State 3 processes the item, which must then
-        // be a MediaLibraryItem or the cast throws. Any other state only dismisses.
-        if (n2 != 1) {
-            if (n2 != 2) {
-                if (n2 == 3) {
+        int state = this.ctaState;
+        // State 1 plays the item from its last position and 2 from the start. State 3 processes the
+        // item, which must then be a MediaLibraryItem or the cast throws. Any other state only
+        // dismisses.
+        if (state != 1) {
+            if (state != 2) {
+                if (state == 3) {
                     MediaItem mediaItem = this.mediaItem;
                     MediaLibraryItem mediaEntry = (MediaLibraryItem)mediaItem;
                     mediaItemManager.processItem(mediaEntry, null);
@@ -299,12 +300,12 @@ View.OnTouchListener {
         DisplayMetrics displayMetrics = this.resources.getDisplayMetrics();
         // Unit 1 is dip. Values are rounded up: at density 1.5, 3, 6 and 12 dp become 5, 9 and 18
         // px.
-        double d2 = TypedValue.applyDimension(1, 3.0f, displayMetrics);
-        int n2 = (int)Math.ceil(d2);
-        d2 = TypedValue.applyDimension(1, 6.0f, displayMetrics);
-        int n3 = (int)Math.ceil(d2);
-        d2 = TypedValue.applyDimension(1, 12.0f, displayMetrics);
-        int n4 = (int)Math.ceil(d2);
+        double pixels = TypedValue.applyDimension(1, 3.0f, displayMetrics);
+        int drawablePadding = (int)Math.ceil(pixels);
+        pixels = TypedValue.applyDimension(1, 6.0f, displayMetrics);
+        int padding = (int)Math.ceil(pixels);
+        pixels = TypedValue.applyDimension(1, 12.0f, displayMetrics);
+        int rightPadding = (int)Math.ceil(pixels);
         this.titleView = (TextView)view.findViewById(R.id.title);
         this.artwork = (ImageView)view.findViewById(R.id.artwork);
         this.artwork.setOnClickListener(this);
@@ -315,8 +316,8 @@ View.OnTouchListener {
         this.heroButton.setTextSize(0, (float)this.resources.getDimensionPixelSize(R.dimen.mv_s_hero_spec));
         this.heroButton.setGravity(16);
         // Left, top and bottom padding is 6 dp, and right padding is 12 dp.
-        this.heroButton.setPadding(n3, n3, n4, n3);
-        this.heroButton.setCompoundDrawablePadding(n2);
+        this.heroButton.setPadding(padding, padding, rightPadding, padding);
+        this.heroButton.setCompoundDrawablePadding(drawablePadding);
         this.heroButton.setBackgroundDrawable(ThumbnailOverlays.createShadowDrawable());
         this.heroButton.setOnClickListener(this);
         this.heroButton.setOnTouchListener(this);
@@ -369,10 +370,10 @@ View.OnTouchListener {
     }
 
     @Override
-    public boolean onKey(DialogInterface dialogInterface, int n2, KeyEvent keyEvent) {
+    public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
         // Closes only on key down (action 0) of key code 4, KEYCODE_BACK. The up event and other
         // keys are not consumed.
-        if (keyEvent != null && keyEvent.getAction() == 0 && n2 == 4) {
+        if (keyEvent != null && keyEvent.getAction() == 0 && keyCode == 4) {
             this.dismiss();
             return true;
         }
@@ -381,9 +382,9 @@ View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        int n2 = motionEvent.getAction();
+        int action = motionEvent.getAction();
         // 0 is ACTION_DOWN. 1, 3 and 4 (UP, CANCEL, OUTSIDE) restore the normal icon.
-        switch (n2) {
+        switch (action) {
             default: {
                 break;
             }
