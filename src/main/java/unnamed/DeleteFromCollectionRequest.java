@@ -6,15 +6,15 @@ public class DeleteFromCollectionRequest extends CloudTask
 {	
 	final RequestDispatcher dispatcher;
 	
-	DeleteFromCollectionRequest( RequestDispatcher paramRequestDispatcher, TaskParams paramTaskParams )
+	DeleteFromCollectionRequest( RequestDispatcher requestDispatcher, TaskParams params )
     {
-        super( paramRequestDispatcher );
+        super( requestDispatcher );
 
-        dispatcher = paramRequestDispatcher;
+        dispatcher = requestDispatcher;
         
    
         setTaskType( 2 );
-        setRequest( paramTaskParams );
+        setRequest( params );
         httpContext = new BasicHttpContext();
     }
 
@@ -22,9 +22,9 @@ public class DeleteFromCollectionRequest extends CloudTask
 	 * Any result containing "204" counts as success, for example "HTTP 204". A null result counts
 	 * as failure.
 	 */
-	private boolean isNoContent(String paramString) 
+	private boolean isNoContent(String result) 
 	{
-        return (paramString != null) && (paramString.contains("204"));
+        return (result != null) && (result.contains("204"));
     }
 
 	@SuppressWarnings("unused")
