@@ -9,9 +9,9 @@ class DeviceActionTask implements Runnable {
 	final CloudDevice device; 
 	final DeviceErrorCallback action;
 
-    DeviceActionTask( CloudDevice paramCloudDevice, DeviceErrorCallback paramDeviceErrorCallback )
+    DeviceActionTask( CloudDevice cloudDevice, DeviceErrorCallback callback )
     {
-        device = paramCloudDevice; action = paramDeviceErrorCallback; 
+        device = cloudDevice; action = callback; 
     }
 
 	@Override
