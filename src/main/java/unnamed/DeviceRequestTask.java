@@ -4,9 +4,9 @@ class DeviceRequestTask implements Runnable
 {
 	final CloudDevice device;
 	
-	DeviceRequestTask( CloudDevice paramCloudDevice )
+	DeviceRequestTask( CloudDevice cloudDevice )
     {
-        device = paramCloudDevice;
+        device = cloudDevice;
         }
 
 	@Override
