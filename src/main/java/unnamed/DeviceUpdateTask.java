@@ -10,10 +10,10 @@ public class DeviceUpdateTask implements Runnable
 	
 	private Context context = null;
 	
-	DeviceUpdateTask( CloudDevice paramCloudDevice, Context paramContext )
+	DeviceUpdateTask( CloudDevice cloudDevice, Context appContext )
     {
-        device = paramCloudDevice;
-        context = paramContext;
+        device = cloudDevice;
+        context = appContext;
     }
 
 	@Override
