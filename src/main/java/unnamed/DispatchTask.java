@@ -9,12 +9,12 @@ class DispatchTask extends CloudTask
 {
 	final RequestDispatcher dispatcher;
 
-	DispatchTask( RequestDispatcher paramRequestDispatcher, TaskParams paramTaskParams )
+	DispatchTask( RequestDispatcher requestDispatcher, TaskParams params )
 	{
-		super( paramRequestDispatcher );
-		dispatcher = paramRequestDispatcher;
+		super( requestDispatcher );
+		dispatcher = requestDispatcher;
 		setTaskType( 0 );
-		setRequest( paramTaskParams );
+		setRequest( params );
 		httpContext = new BasicHttpContext();
 	}
 
