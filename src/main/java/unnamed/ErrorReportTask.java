@@ -7,12 +7,12 @@ class ErrorReportTask implements Runnable {
     Object error;
     int errorCode;
 
-    public ErrorReportTask( CloudDevice paramCloudDevice, boolean paramBoolean, Object paramObject, int paramInt )
+    public ErrorReportTask( CloudDevice cloudDevice, boolean retryRequest, Object errorObject, int code )
     {
-        device = paramCloudDevice;
-        retry = paramBoolean;
-        error = paramObject;
-        errorCode = paramInt;
+        device = cloudDevice;
+        retry = retryRequest;
+        error = errorObject;
+        errorCode = code;
            
     }
 
