@@ -10,16 +10,16 @@ class ForwardingDeviceCallback
   final FacebookDevice device;
   final DeviceOperationCallback callback;
 
-  ForwardingDeviceCallback(FacebookDevice paramFacebookDevice, DeviceOperationCallback paramRPDeviceOperationCallback)
+  ForwardingDeviceCallback(FacebookDevice facebookDevice, DeviceOperationCallback operationCallback)
   {
-    this.device = paramFacebookDevice;
-    this.callback = paramRPDeviceOperationCallback;
+    this.device = facebookDevice;
+    this.callback = operationCallback;
   }
 
   @Override
-  public void onComplete(MediaDevice paramRPDevice, Exception paramException)
+  public void onComplete(MediaDevice device, Exception error)
   {
-    this.callback.onComplete(paramRPDevice, paramException);
+    this.callback.onComplete(device, error);
     this.device.clearRefreshDate();
   }
 }
