@@ -13,15 +13,15 @@ public class ForwardingListener
 {
   final ItemFetchCallback listener;
 
-  public ForwardingListener(DeviceManager paramRPDeviceManager, ItemFetchCallback paramGetItemCallBack)
+  public ForwardingListener(DeviceManager manager, ItemFetchCallback itemCallback)
   {
-    this.listener = paramGetItemCallBack;
+    this.listener = itemCallback;
   }
 
   @Override
-  public void onItem(MediaDevice paramRPDevice, MediaItem paramMediaItem, Exception paramException)
+  public void onItem(MediaDevice device, MediaItem item, Exception error)
   {
     if (this.listener != null)
-      this.listener.onItem(paramRPDevice, paramMediaItem, paramException);
+      this.listener.onItem(device, item, error);
   }
 }
