@@ -11,20 +11,20 @@ class FriendsFetchCallback
 {
   final FacebookDevice device;
 
-  FriendsFetchCallback(FacebookDevice paramFacebookDevice)
+  FriendsFetchCallback(FacebookDevice facebookDevice)
   {
-    this.device = paramFacebookDevice;
+    this.device = facebookDevice;
   }
 
   @Override
-  public void onFriendsResult(List<AccountInfo> paramList, Exception paramException)
+  public void onFriendsResult(List<AccountInfo> friends, Exception error)
   {
-    if (paramException == null)
+    if (error == null)
     {
-      this.device.onFriendsLoaded(paramList);
+      this.device.onFriendsLoaded(friends);
     } else {
       this.device.disconnect();
-      AppLog.warning("RP-Facebook", paramException.getMessage(), paramException);
+      AppLog.warning("RP-Facebook", error.getMessage(), error);
     }
   }
 }
