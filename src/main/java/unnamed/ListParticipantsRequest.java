@@ -10,11 +10,11 @@ public class ListParticipantsRequest extends CloudTask
 {
 	final RequestDispatcher dispatcher;
 	
-	public ListParticipantsRequest( RequestDispatcher paramRequestDispatcher, TaskParams taskParams )
+	public ListParticipantsRequest( RequestDispatcher requestDispatcher, TaskParams taskParams )
 	  {
-        super( paramRequestDispatcher );
+        super( requestDispatcher );
 
-        dispatcher = paramRequestDispatcher;
+        dispatcher = requestDispatcher;
         
 	    setTaskType( 209 );
 	    setRequest( taskParams );
