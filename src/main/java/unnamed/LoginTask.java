@@ -5,9 +5,9 @@ class LoginTask implements Runnable
     final CloudDevice device; 
     final DeviceCallback callback;
     
-    LoginTask( CloudDevice paramCloudDevice, DeviceCallback paramDeviceCallback )
+    LoginTask( CloudDevice cloudDevice, DeviceCallback deviceCallback )
     {
-        device = paramCloudDevice; callback = paramDeviceCallback;
+        device = cloudDevice; callback = deviceCallback;
     }
 
 	@Override
