@@ -115,23 +115,23 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
 
             setState(0);
             setManager(null);
-        } catch (Exception localException) {
-            AppLog.warning("RP-Facebook", "Error during closing of facebook device", localException);
+        } catch (Exception e) {
+            AppLog.warning("RP-Facebook", "Error during closing of facebook device", e);
         }
     }
 
     public static int getFacebookVideoType(MediaItem item) {
-        int i = 0;
-        Set localSet = new HashSet();
+        int type = 0;
+        Set groupNames = new HashSet();
 
-        if (localSet.contains("__FB_LIKED_VIDEOS")) {
-            i = 32;
-        } else if (localSet.contains("__FB_SHARED_VIDEOS")) {
-            i = 64;
-        } else if (localSet.contains("__FB_UPLOADED_VIDEOS")) {
-            i = 2;
+        if (groupNames.contains("__FB_LIKED_VIDEOS")) {
+            type = 32;
+        } else if (groupNames.contains("__FB_SHARED_VIDEOS")) {
+            type = 64;
+        } else if (groupNames.contains("__FB_UPLOADED_VIDEOS")) {
+            type = 2;
         }
-        return i;
+        return type;
     }
 
     /**
@@ -180,9 +180,9 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
      * Reconciling with empty lists empties this device's library groups.
      */
     private synchronized void syncMediaGroups() {
-        MediaLibrary localMediaLibrary = MediaLibrary.getInstance();
+        MediaLibrary library = MediaLibrary.getInstance();
         FacebookMediaItems.getInstance().reset();
-        localMediaLibrary.reconcileGroups(getId(), new ArrayList(), new ArrayList());
+        library.reconcileGroups(getId(), new ArrayList(), new ArrayList());
     }
 
     /**
@@ -230,15 +230,15 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
      * callback, nothing is reported.
      */
     private void handleLoginError(FriendResult result) {
-        Exception localException = result.getError();
+        Exception error = result.getError();
 
-        if ((localException instanceof FacebookOperationCanceledException)) {
+        if ((error instanceof FacebookOperationCanceledException)) {
             AppLog.info("RP-Facebook", "Facebook login was canceled!");
             if (this.pendingCallback != null)
                 this.pendingCallback.onError(this, new DeviceException2(9040101, "", ""));
         } else if ((result.getError() instanceof FacebookAuthorizationException)) {
             AppLog.info("RP-Facebook", "Facebook login not possible for error");
-            AppLog.error("RP-Facebook", localException.getMessage());
+            AppLog.error("RP-Facebook", error.getMessage());
 
             if ((!NetworkMonitor2.getInstance().isNetworkAvailable()) || (result.getError().getMessage().contains("UnknownHostException"))) {
                 if (this.pendingCallback != null)
@@ -266,11 +266,11 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
     }
 
     private List<MediaItemGroup> getMediaGroups() {
-        List localList = new ArrayList();
+        List groups = new ArrayList();
 
-        localList.add(FacebookMediaItems.getInstance().getUploadedVideosGroup());
-        localList.add(FacebookMediaItems.getInstance().getSharedVideosGroup());
-        return localList;
+        groups.add(FacebookMediaItems.getInstance().getUploadedVideosGroup());
+        groups.add(FacebookMediaItems.getInstance().getSharedVideosGroup());
+        return groups;
     }
 
     /**
