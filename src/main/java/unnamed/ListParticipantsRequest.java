@@ -24,16 +24,16 @@ public class ListParticipantsRequest extends CloudTask
 	@Override
 	public void run()
 	{
-		MediaShareRequest localMediaShareRequest = new MediaShareRequest( dispatcher.config );
-		ShareParticipantsListener localShareParticipantsListener = null;
+		MediaShareRequest shareRequest = new MediaShareRequest( dispatcher.config );
+		ShareParticipantsListener listener = null;
 		
 		if ( request.callback != null )
-			localShareParticipantsListener = (ShareParticipantsListener)request.callback;
+			listener = (ShareParticipantsListener)request.callback;
 		
 		// The request runs even without a listener. The listener receives the list together with
 		// the request's error.
-		List<MediaShareParticipant> localList = localMediaShareRequest.initialize();
-		if ( localShareParticipantsListener != null )
-			localShareParticipantsListener.onSharesLoaded( dispatcher.device, localList, localMediaShareRequest.getError() );
+		List<MediaShareParticipant> participants = shareRequest.initialize();
+		if ( listener != null )
+			listener.onSharesLoaded( dispatcher.device, participants, shareRequest.getError() );
 	}
 }
