@@ -20,16 +20,16 @@ class LoginTask implements Runnable
         int resultCode = device.mAuthHelper.validateSession( device.mHttpSession );
         if ( this.callback != null )
         {
-          Exception localException = null;
+          Exception error = null;
           // Only a last error with a non-empty message becomes an exception. The current user is
           // set even when login failed.
           if ( ( this.device.mHttpSession.getLastError() != null ) && ( !this.device.mHttpSession.getLastError().getMessage().isEmpty() ) )
           {
-            localException = new ServiceException( resultCode, "", this.device.mHttpSession.getLastError().getMessage() );
-            AppLog.error( "RP-CloudDevice", "LOGIN ERROR : " + localException.getMessage() );
+            error = new ServiceException( resultCode, "", this.device.mHttpSession.getLastError().getMessage() );
+            AppLog.error( "RP-CloudDevice", "LOGIN ERROR : " + error.getMessage() );
           }
           this.device.setManager( this.device.mAuthHelper.getCurrentUser() );
-          this.callback.onComplete( this.device, localException );
+          this.callback.onComplete( this.device, error );
         }
 
 	}
