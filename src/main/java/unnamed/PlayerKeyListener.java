@@ -21,13 +21,13 @@ class PlayerKeyListener implements View.OnKeyListener {
         boolean bHandled = false;
         // True only for the first ACTION_DOWN of a press, so a held key does not repeat hide,
         // select or play actions.
-        boolean onKeyup = event.getAction() == 0 && event.getRepeatCount() == 0;
+        boolean isFirstDown = event.getAction() == 0 && event.getRepeatCount() == 0;
         switch (keyCode) {
             // Back, gamepad B and Escape all hide the player.
             case 4:
             case 97:
             case 111:
-                if (onKeyup) {
+                if (isFirstDown) {
                     this.player.onHideRequested();
                     bHandled = true;
                     break;
@@ -50,7 +50,7 @@ class PlayerKeyListener implements View.OnKeyListener {
             // Menu opens the overlay here only off TV and only if the overlay is hidden; on TV the
             // second switch handles Menu.
             case 82:
-                if (!(isTV || !onKeyup || this.player.mediaController.isShowing())) {
+                if (!(isTV || !isFirstDown || this.player.mediaController.isShowing())) {
                     this.player.mediaController.showDefault();
                     bHandled = true;
                     break;
@@ -63,7 +63,7 @@ class PlayerKeyListener implements View.OnKeyListener {
         switch (keyCode) {
             case 19:
             case 20:
-                if (onKeyup) {
+                if (isFirstDown) {
                     this.player.mediaController.onVerticalNavigation();
                     bHandled = true;
                     break;
@@ -90,7 +90,7 @@ class PlayerKeyListener implements View.OnKeyListener {
                 bHandled = true;
                 break;
             case 23:
-                if (onKeyup) {
+                if (isFirstDown) {
                     this.player.mediaController.onSelect();
                     bHandled = true;
                     break;
@@ -100,21 +100,21 @@ class PlayerKeyListener implements View.OnKeyListener {
             case 62:
             case 66:
             case 85:
-                if (onKeyup) {
+                if (isFirstDown) {
                     this.player.mediaController.togglePlayPause();
                     bHandled = true;
                     break;
                 }
                 break;
             case 82:
-                if (onKeyup) {
+                if (isFirstDown) {
                     this.player.mediaController.showDefault();
                     bHandled = true;
                     break;
                 }
                 break;
             case 126:
-                if (onKeyup) {
+                if (isFirstDown) {
                     this.player.mediaController.play();
                     bHandled = true;
                     break;
@@ -123,14 +123,14 @@ class PlayerKeyListener implements View.OnKeyListener {
             // The stop and pause media keys both pause.
             case 86:
             case 127:
-                if (onKeyup) {
+                if (isFirstDown) {
                     this.player.mediaController.pause();
                     bHandled = true;
                     break;
                 }
                 break;
             case 96:
-                if (onKeyup) {
+                if (isFirstDown) {
                     this.player.mediaController.togglePlayPause();
                     bHandled = true;
                     break;
