@@ -21,12 +21,12 @@ class PlayerKeyListener implements View.OnKeyListener {
         boolean bHandled = false;
         // True only for the first ACTION_DOWN of a press, so a held key does not repeat hide,
         // select or play actions.
-        boolean isFirstDown = event.getAction() == 0 && event.getRepeatCount() == 0;
+        boolean isFirstDown = event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0;
         switch (keyCode) {
             // Back, gamepad B and Escape all hide the player.
-            case 4:
-            case 97:
-            case 111:
+            case KeyEvent.KEYCODE_BACK:
+            case KeyEvent.KEYCODE_BUTTON_B:
+            case KeyEvent.KEYCODE_ESCAPE:
                 if (isFirstDown) {
                     this.player.onHideRequested();
                     bHandled = true;
@@ -35,21 +35,21 @@ class PlayerKeyListener implements View.OnKeyListener {
                 break;
             // Volume keys act on every non-up event, so auto-repeat keeps changing the volume
             // while the key is held.
-            case 24:
-                if (event.getAction() != 1) {
+            case KeyEvent.KEYCODE_VOLUME_UP:
+                if (event.getAction() != KeyEvent.ACTION_UP) {
                     this.player.mediaController.volumeUp();
                     bHandled = true;
                 }
                 break;
-            case 25:
-                if (event.getAction() != 1) {
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+                if (event.getAction() != KeyEvent.ACTION_UP) {
                     this.player.mediaController.volumeDown();
                     bHandled = true;
                 }
                 break;
             // Menu opens the overlay here only off TV and only if the overlay is hidden; on TV the
             // second switch handles Menu.
-            case 82:
+            case KeyEvent.KEYCODE_MENU:
                 if (!(isTV || !isFirstDown || this.player.mediaController.isShowing())) {
                     this.player.mediaController.showDefault();
                     bHandled = true;
@@ -61,8 +61,8 @@ class PlayerKeyListener implements View.OnKeyListener {
             return bHandled;
         }
         switch (keyCode) {
-            case 19:
-            case 20:
+            case KeyEvent.KEYCODE_DPAD_UP:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 if (isFirstDown) {
                     this.player.mediaController.onVerticalNavigation();
                     bHandled = true;
@@ -71,25 +71,25 @@ class PlayerKeyListener implements View.OnKeyListener {
                 break;
             // Left and rewind seek while held: key down starts the seek, key up stops it, and both
             // are consumed.
-            case 21:
-            case 89:
-                if (event.getAction() == 1) {
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+            case KeyEvent.KEYCODE_MEDIA_REWIND:
+                if (event.getAction() == KeyEvent.ACTION_UP) {
                     this.player.mediaController.stopRewind();
                 } else {
                     this.player.mediaController.startRewind();
                 }
                 bHandled = true;
                 break;
-            case 22:
-            case 90:
-                if (event.getAction() == 1) {
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+                if (event.getAction() == KeyEvent.ACTION_UP) {
                     this.player.mediaController.stopFastForward();
                 } else {
                     this.player.mediaController.startFastForward();
                 }
                 bHandled = true;
                 break;
-            case 23:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
                 if (isFirstDown) {
                     this.player.mediaController.onSelect();
                     bHandled = true;
@@ -97,23 +97,23 @@ class PlayerKeyListener implements View.OnKeyListener {
                 }
                 break;
             // Space, Enter and the play/pause media key all toggle playback.
-            case 62:
-            case 66:
-            case 85:
+            case KeyEvent.KEYCODE_SPACE:
+            case KeyEvent.KEYCODE_ENTER:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 if (isFirstDown) {
                     this.player.mediaController.togglePlayPause();
                     bHandled = true;
                     break;
                 }
                 break;
-            case 82:
+            case KeyEvent.KEYCODE_MENU:
                 if (isFirstDown) {
                     this.player.mediaController.showDefault();
                     bHandled = true;
                     break;
                 }
                 break;
-            case 126:
+            case KeyEvent.KEYCODE_MEDIA_PLAY:
                 if (isFirstDown) {
                     this.player.mediaController.play();
                     bHandled = true;
@@ -121,15 +121,15 @@ class PlayerKeyListener implements View.OnKeyListener {
                 }
                 break;
             // The stop and pause media keys both pause.
-            case 86:
-            case 127:
+            case KeyEvent.KEYCODE_MEDIA_STOP:
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 if (isFirstDown) {
                     this.player.mediaController.pause();
                     bHandled = true;
                     break;
                 }
                 break;
-            case 96:
+            case KeyEvent.KEYCODE_BUTTON_A:
                 if (isFirstDown) {
                     this.player.mediaController.togglePlayPause();
                     bHandled = true;
