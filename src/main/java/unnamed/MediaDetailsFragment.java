@@ -6,12 +6,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -60,8 +62,7 @@ View.OnTouchListener {
     private void addLocationRow(int labelId, SparseArray<Bitmap> sparseArray) {
         View view = this.inflater.inflate(R.layout.media_details_location_item, null);
         LinearLayout linearLayout = (LinearLayout)view.findViewById(R.id.location_ll);
-        // 16 is Gravity.CENTER_VERTICAL.
-        linearLayout.setGravity(16);
+        linearLayout.setGravity(Gravity.CENTER_VERTICAL);
         if (sparseArray != null) {
             int count = sparseArray.size();
             if (count > 0) {
@@ -174,12 +175,11 @@ View.OnTouchListener {
     private void bindDetails() {
         this.titleView.setText(this.mediaItem.getTitle());
         String description = this.mediaItem.getDescription();
-        // A null or empty description hides the view (8 is View.GONE) rather than leaving a blank
-        // line.
+        // A null or empty description hides the view rather than leaving a blank line.
         if (description != null && description.length() != 0) {
             this.descriptionView.setText(description);
         } else {
-            this.descriptionView.setVisibility(8);
+            this.descriptionView.setVisibility(View.GONE);
         }
         this.artwork.setPlaceholderImage(ThumbnailOverlays.getMissingVideoBitmap(this.mediaItem.getMediaType()));
         this.artwork.setImageURL(this.mediaItem.getArtworkUrl());
@@ -235,9 +235,9 @@ View.OnTouchListener {
         MediaItemManager mediaItemManager = MediaItemManager.getInstance();
         MediaItem mediaItem = this.mediaItem;
         boolean inServices = mediaItemManager.isItemInServices(mediaItem, arrayList);
-        // Delete is shown (0 is VISIBLE) only when the item manager can handle this item with the
-        // connected devices. Otherwise it is GONE.
-        this.deleteFrame.setVisibility(inServices ? 0 : 8);
+        // Delete is shown only when the item manager can handle this item with the connected
+        // devices. Otherwise it is GONE.
+        this.deleteFrame.setVisibility(inServices ? View.VISIBLE : View.GONE);
         // A new manager is made per bind, scoped to this single item and the connected devices of
         // its device type.
         this.actionManager = new MediaActionManager();
@@ -298,23 +298,22 @@ View.OnTouchListener {
         this.inflater = layoutInflater;
         this.resources = context.getResources();
         DisplayMetrics displayMetrics = this.resources.getDisplayMetrics();
-        // Unit 1 is dip. Values are rounded up: at density 1.5, 3, 6 and 12 dp become 5, 9 and 18
+        // Values are rounded up: at density 1.5, 3, 6 and 12 dp become 5, 9 and 18
         // px.
-        double pixels = TypedValue.applyDimension(1, 3.0f, displayMetrics);
+        double pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3.0f, displayMetrics);
         int drawablePadding = (int)Math.ceil(pixels);
-        pixels = TypedValue.applyDimension(1, 6.0f, displayMetrics);
+        pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.0f, displayMetrics);
         int padding = (int)Math.ceil(pixels);
-        pixels = TypedValue.applyDimension(1, 12.0f, displayMetrics);
+        pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.0f, displayMetrics);
         int rightPadding = (int)Math.ceil(pixels);
         this.titleView = (TextView)view.findViewById(R.id.title);
         this.artwork = (ImageView)view.findViewById(R.id.artwork);
         this.artwork.setOnClickListener(this);
         this.heroButton = (TextView)view.findViewById(R.id.hero_button);
-        // -1 is opaque white (0xFFFFFFFF). The text size is in raw pixels (unit 0), taken from the
-        // dimension resource.
-        this.heroButton.setTextColor(-1);
-        this.heroButton.setTextSize(0, (float)this.resources.getDimensionPixelSize(R.dimen.mv_s_hero_spec));
-        this.heroButton.setGravity(16);
+        // The text size is in raw pixels, taken from the dimension resource.
+        this.heroButton.setTextColor(Color.WHITE);
+        this.heroButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)this.resources.getDimensionPixelSize(R.dimen.mv_s_hero_spec));
+        this.heroButton.setGravity(Gravity.CENTER_VERTICAL);
         // Left, top and bottom padding is 6 dp, and right padding is 12 dp.
         this.heroButton.setPadding(padding, padding, rightPadding, padding);
         this.heroButton.setCompoundDrawablePadding(drawablePadding);
@@ -371,9 +370,8 @@ View.OnTouchListener {
 
     @Override
     public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
-        // Closes only on key down (action 0) of key code 4, KEYCODE_BACK. The up event and other
-        // keys are not consumed.
-        if (keyEvent != null && keyEvent.getAction() == 0 && keyCode == 4) {
+        // Closes only on key down of KEYCODE_BACK. The up event and other keys are not consumed.
+        if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
             this.dismiss();
             return true;
         }
@@ -383,18 +381,18 @@ View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
         int action = motionEvent.getAction();
-        // 0 is ACTION_DOWN. 1, 3 and 4 (UP, CANCEL, OUTSIDE) restore the normal icon.
+        // Down shows the pressed icon; up, cancel and outside restore the normal icon.
         switch (action) {
             default: {
                 break;
             }
-            case 0: {
+            case MotionEvent.ACTION_DOWN: {
                 this.setHeroIcon(this.pressedBackground);
                 break;
             }
-            case 1: 
-            case 3: 
-            case 4: {
+            case MotionEvent.ACTION_UP: 
+            case MotionEvent.ACTION_CANCEL: 
+            case MotionEvent.ACTION_OUTSIDE: {
                 this.setHeroIcon(this.normalBackground);
                 break;
             }
