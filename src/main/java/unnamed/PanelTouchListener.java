@@ -4,8 +4,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Action 1 is MotionEvent.ACTION_UP. A press held longer than 6000 ms sets LibraryUtils.sourceLoaded
- * and resets selectedRow to 0. It returns true, so the row's click listener does not fire.
+ * On ACTION_UP, a press held longer than 6000 ms sets LibraryUtils.sourceLoaded and resets
+ * selectedRow to 0. It returns true, so the row's click listener does not fire.
  */
 class PanelTouchListener implements View.OnTouchListener {
     final SidePanelFragment owner;
@@ -17,7 +17,7 @@ class PanelTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         boolean handled = false;
-        if (event.getAction() == 1) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             long touchTime = event.getEventTime() - event.getDownTime();
             if (touchTime > 6000) {
                 LibraryUtils.sourceLoaded = true;
