@@ -53,7 +53,7 @@ public class EncodingDetector {
         this.detected = false;
         BufferedInputStream bufferedInputStream = null;
         try {
-            final nsDetector detector = new nsDetector(0);
+            final nsDetector detector = new nsDetector(nsDetector.ALL);
             detector.Init(new EncodingDetectorListener(this, file, encodingCallback));
             bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
             final byte[] array = new byte[1024];
