@@ -20,15 +20,15 @@ public class DeviceInfo
 {
 
     public static String getDeviceModelName() {
-        String s = Build.MANUFACTURER;
-        String s1 = Build.MODEL;
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
         String result;
-        if (s1.startsWith(s))
-            result = s1;
+        if (model.startsWith(manufacturer))
+            result = model;
         else
         {
-            StringBuilder stringbuilder = (new StringBuilder()).append(s).append("_");
-            result = stringbuilder.append(s1).toString();
+            StringBuilder stringbuilder = (new StringBuilder()).append(manufacturer).append("_");
+            result = stringbuilder.append(model).toString();
         }
         return result;
     }
@@ -153,8 +153,8 @@ public class DeviceInfo
         String result = null;
         try
 		{
-            BluetoothAdapter localBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            if (localBluetoothAdapter != null) result = localBluetoothAdapter.getName();
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            if (adapter != null) result = adapter.getName();
             if (result != null && result.isEmpty()) result = null;
         }
 		catch (Exception ingored)
@@ -169,11 +169,11 @@ public class DeviceInfo
         String appName = App.getInstance().getPackageName();
         try
         {
-            String veriSonName = App.getInstance().getPackageManager().getPackageInfo(appName, 0).versionName.toString();
+            String versionName = App.getInstance().getPackageManager().getPackageInfo(appName, 0).versionName.toString();
             StringBuilder useragent = new StringBuilder();
             useragent.append("RealPlayer");
             useragent.append("/");
-            useragent.append(veriSonName);
+            useragent.append(versionName);
             useragent.append(" Android/");
             useragent.append(Build.VERSION.RELEASE);
             useragent.append(" ");
