@@ -102,7 +102,7 @@ public class BonjourDiscovery extends DeviceManager2 {
             properties.put("device_id", DeviceInfo.getDeviceId());
             properties.put("device_name", DeviceInfo.getBluetoothName());
             properties.put("type", DeviceInfo.getDeviceType());
-            properties.put("user", DeviceInfo.getHashedDeviceAddress());
+            properties.put("user", DeviceInfo.getHashedUserName());
             ServiceInfo info = ServiceInfo.create("_rp-media",
                     DeviceInfo.getBluetoothName(), MediaServer.obtainInstance().getPort(), 0, 0, properties);
             try {
@@ -114,7 +114,7 @@ public class BonjourDiscovery extends DeviceManager2 {
             if (AppLog.isLoggable("RP-MediaServer", Log.INFO))
                 AppLog.info("RP-MediaServer", "Media Server has registered to bonjour. " +
                         "Device name: " + DeviceInfo.getBluetoothName() + " Port: " +
-                        MediaServer.obtainInstance().getPort() + " User: " + DeviceInfo.getHashedDeviceAddress());
+                        MediaServer.obtainInstance().getPort() + " User: " + DeviceInfo.getHashedUserName());
         }
     }
 

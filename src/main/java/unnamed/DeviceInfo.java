@@ -85,7 +85,7 @@ public class DeviceInfo
         return "mobile";
     }
 
-    public static String getHashedDeviceAddress()
+    public static String getHashedUserName()
     {
         String deviceUserName = LibraryUtils.getCurrentUserDisplayName();
         String hashedStringVersion = Credential.MD5.digest(deviceUserName);
