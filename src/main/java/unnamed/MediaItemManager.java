@@ -147,7 +147,7 @@ public class MediaItemManager {
 	}
 
 	private void updateItemState(boolean state, MediaItem item, OperationCallback listener) {
-		DeviceManager.getInstance().getDeviceByType(1024)
+		DeviceManager.getInstance().getDeviceByType(WebVideoDevice.TYPE)
 				.setItemFlag(item, state, listener);
 	}
 
@@ -1039,7 +1039,7 @@ public class MediaItemManager {
 	public boolean isSyncable(MediaLibraryItem libraryItem) {
 		if (libraryItem instanceof MediaItem) {
 			final MediaItem item = (MediaItem) libraryItem;
-			final MediaDevice service = DeviceManager.getInstance().getDeviceByType(1024);
+			final MediaDevice service = DeviceManager.getInstance().getDeviceByType(WebVideoDevice.TYPE);
 			// State 3 on the type 1024 device is required before canBrowse is asked.
 			// updateItemState uses the same device.
 			final boolean isActiveConnection = (service.getState2() == 3);
