@@ -271,7 +271,7 @@ public abstract class MediaDevice implements Closeable {
       case 512:
          typeStr = "FACEBOOK";
          break;
-      case 1024:
+      case WebVideoDevice.TYPE:
          typeStr = "WEB";
          break;
       case 4096:
