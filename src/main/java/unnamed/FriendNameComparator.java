@@ -9,15 +9,15 @@ class FriendNameComparator implements Comparator {
 		manager = facebookmanager;
 	}
 
-	public int compareByName(AccountInfo accountinfo, AccountInfo accountinfo2) {
+	public int compareByName(AccountInfo first, AccountInfo second) {
 		// Ignores case when comparing display names. A null display name throws
 		// NullPointerException.
-		return accountinfo.getDisplayName().compareToIgnoreCase(accountinfo2.getDisplayName());
+		return first.getDisplayName().compareToIgnoreCase(second.getDisplayName());
 	}
 
 	@Override
-	public int compare(Object obj1, Object obj2) {
+	public int compare(Object first, Object second) {
 		// Elements that are not AccountInfo throw ClassCastException.
-		return compareByName((AccountInfo)obj1,(AccountInfo)obj2);
+		return compareByName((AccountInfo)first,(AccountInfo)second);
 	}
 }
