@@ -17,14 +17,14 @@ class ItemComparator
         library = medialibrary;
     }
 
-    public int compareItems(PropertyBag propertybag, PropertyBag propertybag1)
+    public int compareItems(PropertyBag first, PropertyBag second)
     {
-        return library.compareEntities(propertybag, propertybag1);
+        return library.compareEntities(first, second);
     }
 
     @Override
-    public int compare(Object obj, Object obj1)
+    public int compare(Object first, Object second)
     {
-        return compareItems((PropertyBag)obj, (PropertyBag)obj1);
+        return compareItems((PropertyBag)first, (PropertyBag)second);
     }
 }
