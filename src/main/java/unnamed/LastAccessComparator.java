@@ -11,17 +11,17 @@ class LastAccessComparator
     	this.cache = diskcache;
     }
 
-    public int compareAccessTime(CacheEntry2 cacheentry, CacheEntry2 cacheentry1)
+    public int compareAccessTime(CacheEntry2 first, CacheEntry2 second)
     {
         // Ascending lastAccess, oldest first. It compares instead of subtracting because a long
         // difference can overflow an int.
-        return cacheentry.lastAccess >= cacheentry1.lastAccess ? cacheentry.lastAccess <= cacheentry1.lastAccess ? 0 : 1 : -1;
+        return first.lastAccess >= second.lastAccess ? first.lastAccess <= second.lastAccess ? 0 : 1 : -1;
     }
 
     @Override
-    public int compare(Object obj, Object obj1)
+    public int compare(Object first, Object second)
     {
-        return compareAccessTime((CacheEntry2)obj, (CacheEntry2)obj1);
+        return compareAccessTime((CacheEntry2)first, (CacheEntry2)second);
     }
 
     final DiskCache cache;
