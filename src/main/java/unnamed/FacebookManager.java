@@ -84,10 +84,10 @@ public class FacebookManager {
 	 * no login check.
 	 */
 	public RequestAsyncTask fetchVideosByOwners(List<String> uids, Request.Callback videocallback) {
-		String s = "SELECT vid, owner, title, description, created_time, length, src, link, thumbnail_link FROM video WHERE owner IN "
+		String query = "SELECT vid, owner, title, description, created_time, length, src, link, thumbnail_link FROM video WHERE owner IN "
 				+ buildIdList(uids) + " LIMIT 1000";
 		Bundle bundle = new Bundle();
-		bundle.putString("q", s);
+		bundle.putString("q", query);
 		Session session = Session.getActiveSession();
 		Request videofetch = new Request(session, "/fql", bundle,
 				HttpMethod.GET, videocallback);
@@ -99,9 +99,9 @@ public class FacebookManager {
 	 * the listener sees them.
 	 */
 	public RequestAsyncTask fetchFriends(FriendsListener friendslistener) {
-		String s = "SELECT uid, name, first_name, last_name, pic_square FROM user WHERE uid IN (SELECT uid2 FROM friend WHERE uid1 = me())";
+		String query = "SELECT uid, name, first_name, last_name, pic_square FROM user WHERE uid IN (SELECT uid2 FROM friend WHERE uid1 = me())";
 		Bundle bundle = new Bundle();
-		bundle.putString("q", s);
+		bundle.putString("q", query);
 		Request friendreq = new Request(Session.getActiveSession(), "/fql", bundle, HttpMethod.GET, new FriendsCallback(this, friendslistener));
 		return friendreq.executeAsync();
 	}
@@ -151,10 +151,10 @@ public class FacebookManager {
 	public RequestAsyncTask fetchStreamPosts(List<String> uids,
 			Request.Callback streamcallback) {
 		// Returns at most 1000 posts of stream type 80 whose source is one of the uids.
-		String s = "SELECT post_id, attachment, source_id, created_time FROM stream WHERE type = 80 AND source_id IN "
+		String query = "SELECT post_id, attachment, source_id, created_time FROM stream WHERE type = 80 AND source_id IN "
 				+ buildIdList(uids) + " LIMIT 1000";
 		Bundle bundle = new Bundle();
-		bundle.putString("q", s);
+		bundle.putString("q", query);
 		Request streamfetch = new Request(Session.getActiveSession(), "/fql", bundle,
 				HttpMethod.GET, streamcallback);
 		return Request.executeBatchAsync(streamfetch);
