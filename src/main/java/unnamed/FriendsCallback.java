@@ -26,10 +26,10 @@ class FriendsCallback implements Request.Callback {
 			return;
 		}
 		try {
-			String s = graphobject.getProperty("data").toString();
+			String json = graphobject.getProperty("data").toString();
 			// Users are sorted by name before delivery. A JSON parse failure reports a null list
 			// with an error.
-			List<AccountInfo> list = FacebookUserParser.getInstance().parseUsers(s);
+			List<AccountInfo> list = FacebookUserParser.getInstance().parseUsers(json);
 			manager.sortByName(list);
 			listener.onFriendsResult(list, null);
 		} catch (JSONException jsonexception) {
