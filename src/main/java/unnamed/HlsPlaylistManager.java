@@ -390,8 +390,8 @@ class HlsPlaylistManager implements RequestListener {
                 } else if (!line.startsWith("#") && MiscUtils.isNotEmpty(line)) {
                     // Add URL prefix if it's missing
                     if (!line.contains(":")) {
-                        String s = request.getUrl();
-                        int sepPos = s.lastIndexOf("/");
+                        String playlistUrl = request.getUrl();
+                        int sepPos = playlistUrl.lastIndexOf("/");
                         line = request.getUrl().substring(0, sepPos + 1) + line;
                     }
 
