@@ -42,7 +42,7 @@ public class LocalDeviceDiscovery extends DeviceDiscoverer implements Observer
         NotificationCenter.getInstance().addObserver( this, "lov.dev.did.lose.fs" );
     }
 
-    void onMounted2( String path )
+    void onMounted( String path )
     {
         Context context = getContext();
         AppLog.debug( TAG, "onMounted(" + path + ")" );
@@ -98,7 +98,7 @@ public class LocalDeviceDiscovery extends DeviceDiscoverer implements Observer
         }
     }
 
-    void onUnmounted2( String path )
+    void onUnmounted( String path )
     {
         AppLog.debug( TAG, "onUnmounted(" + path + ")" );
         LocalDevice removableDevice = null;
@@ -243,7 +243,7 @@ public class LocalDeviceDiscovery extends DeviceDiscoverer implements Observer
 
             try
             {
-                onUnmounted2( rootDir.getCanonicalPath() );
+                onUnmounted( rootDir.getCanonicalPath() );
             }
             catch( Exception e )
             {

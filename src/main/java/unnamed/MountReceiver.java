@@ -17,7 +17,7 @@ class MountReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (Intent.ACTION_MEDIA_MOUNTED.equals(intent.getAction()) && intent.getData() != null) {
-            discovery.onMounted2(intent.getData().getPath());
+            discovery.onMounted(intent.getData().getPath());
         }
     }
 }

@@ -19,7 +19,7 @@ class UnmountReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if ((Intent.ACTION_MEDIA_REMOVED.equals(action) || Intent.ACTION_MEDIA_BAD_REMOVAL.equals(action)
                 || Intent.ACTION_MEDIA_UNMOUNTED.equals(action)) && intent.getData() != null) {
-            discovery.onUnmounted2(intent.getData().getPath());
+            discovery.onUnmounted(intent.getData().getPath());
         }
     }
 }
