@@ -182,9 +182,9 @@ public class LocalDeviceDiscovery extends DeviceDiscoverer implements Observer
                 if( canonicalPath.equalsIgnoreCase( primaryPath ) )
                     continue;
 
-                StorageLocator loc2 = StorageLocator.getInstance();
+                StorageLocator locator = StorageLocator.getInstance();
 
-                if( (fsId = loc2.getVolumeName( canonicalPath )) == null )
+                if( (fsId = locator.getVolumeName( canonicalPath )) == null )
                 {
                     if( !StorageLocator.getInstance().isReadOnlyVolume( root ) )
                         continue;
