@@ -1651,10 +1651,10 @@ public class MediaActionManager
                 MediaItem mediaitem = (MediaItem)mediaentry;
                 s1 = VideoQuality.formatLabel(mediaitem, i);
                 int j = resources.getDimensionPixelSize(R.dimen.mavc_progress_height);
-                // Unit 1 is dp, so this is 5dp rounded up to whole pixels. For example, density
-                // 1.5 gives 7.5, which becomes 8 px.
-                int k = (int)Math.ceil(TypedValue.applyDimension(1, 5F, displaymetrics));
-                FrameLayout.LayoutParams layoutparams = new FrameLayout.LayoutParams(-1, j);
+                // 5dp rounded up to whole pixels. For example, density 1.5 gives 7.5, which becomes
+                // 8 px.
+                int k = (int)Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5F, displaymetrics));
+                FrameLayout.LayoutParams layoutparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, j);
                 layoutparams.setMargins(0, 0, 0, k);
                 mediatransferprogressview = new MediaTransferProgressView(context);
                 mediatransferprogressview.setTransferDisplayOptions(1);
