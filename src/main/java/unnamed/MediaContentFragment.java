@@ -945,9 +945,8 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
         }
         else {
             int n2;
-            // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. The 0x4 bit of screenLayout is
-            // set for the extra-large size class.
-            if (configuration.orientation == 2) {
+            // The 0x4 bit of screenLayout is set for the extra-large size class.
+            if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if ((0x4 & configuration.screenLayout) != 0x0) {
                     n2 = 5;
                 }
@@ -1141,20 +1140,20 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
     }
 
     @Override
-    public boolean onKeyPressed(final int n, final KeyEvent keyEvent) {
-        boolean b = false;
-        // 82 is KeyEvent.KEYCODE_MENU. Off TV it toggles the overflow menu. On TV, onKeyReleased
-        // forwards it to the dispatcher instead.
-        if (n == 82 && !this.isTvDevice()) {
+    public boolean onKeyPressed(final int keyCode, final KeyEvent keyEvent) {
+        boolean handled = false;
+        // Off TV the menu key toggles the overflow menu. On TV, onKeyReleased forwards it to the
+        // dispatcher instead.
+        if (keyCode == KeyEvent.KEYCODE_MENU && !this.isTvDevice()) {
             if (!this.isOverflowMenuOpen()) {
                 this.openOverflowMenu();
             }
             else {
                 this.closeOverflowMenu();
             }
-            b = true;
+            handled = true;
         }
-        return b;
+        return handled;
     }
 
     public boolean onPopupActionSelected(final MediaActionManager mediaActionManager, final MenuItem menuItem) {
@@ -1353,8 +1352,8 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
     }
 
     @Override
-    public boolean onKeyReleased(final int n, final KeyEvent keyEvent) {
-        if (n == 82 && this.isTvDevice()) {
+    public boolean onKeyReleased(final int keyCode, final KeyEvent keyEvent) {
+        if (keyCode == KeyEvent.KEYCODE_MENU && this.isTvDevice()) {
             KeyEventDispatcher.dispatchKeyEvent(keyEvent);
         }
         return false;
