@@ -993,8 +993,8 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
                 // A flash scan runs while any of the three counts is zero; once all are non-zero
                 // it turns into an incremental scan of all three types.
                 int videos = countItemsOfType(0xff00);
-                int photos = countItemsOfType(0x10000);
-                int tracks = countItemsOfType(1);
+                int photos = countItemsOfType(MediaItemFactory.TYPE_PHOTO);
+                int tracks = countItemsOfType(MediaItemFactory.TYPE_AUDIO);
                 // needsFullScan is set only here and cleared by a full scan that ends without
                 // abort, so it picks the paged full scan only after a flash scan found an empty
                 // library.
