@@ -513,8 +513,8 @@ public class HelixMediaPlayer extends MediaPlayer
 	public native void setDataSource(String path) throws IOException,
 			IllegalArgumentException, SecurityException, IllegalStateException;
 	
-	public void setDataSource(FileDescriptor fild) throws IOException {
-		setDataSource(fild, 0, 0x7ffffffffffffffL);
+	public void setDataSource(FileDescriptor fd) throws IOException {
+		setDataSource(fd, 0, 0x7ffffffffffffffL);
 	}
 	
 	public native void setDataSource(FileDescriptor fd, long offset,
