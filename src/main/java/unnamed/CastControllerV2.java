@@ -91,7 +91,7 @@ public class CastControllerV2 extends ChromeController {
             this.reconnecting = false;
             currentDevice = CastSessionFactory.getInstance().fromRouteInfo(route);
             this.session = new CastPlayer(this.currentDevice, this, sessionID);
-            this.session.play();
+            this.session.joinSession();
         } else {
             this.reconnecting = false;
         }

@@ -144,7 +144,7 @@ public class CastPlayer extends Cast.Listener implements GoogleApiClient.Connect
      */
     final void syncVolume() throws CastException, CastIOException
     {
-        double v = getPosition();
+        double v = getVolume();
 	
         if (Math.abs(v - volume) > 0.001)
         {
@@ -251,16 +251,16 @@ public class CastPlayer extends Cast.Listener implements GoogleApiClient.Connect
     // RemoteMediaPlayer2 implementation
     
 	@Override
-	public void play()
+	public void joinSession()
 	{
-		// joinExisting must be set before pause builds the client, because onConnected reads it to
+		// joinExisting must be set before startSession builds the client, because onConnected reads it to
 		// choose joining over launching.
 		joinExisting = true;
-		pause();
+		startSession();
 	}
 
 	@Override
-	public void seek(double volume) throws IOException, CastException, CastIOException
+	public void setVolume(double volume) throws IOException, CastException, CastIOException
 	{
 		ensureConnected();
 		
@@ -269,14 +269,14 @@ public class CastPlayer extends Cast.Listener implements GoogleApiClient.Connect
 	}
 
 	@Override
-	public void load(String url, String title, Uri imageUri, JSONObject contentInfo, int speed) throws CastException, CastIOException
+	public void load(String url, String title, Uri poster, JSONObject contentInfo, int playbackType) throws CastException, CastIOException
 	{
 		ensureConnected();
 		MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_GENERIC);
 		metadata.putString(MediaMetadata.KEY_TITLE, title);
 		
 		MediaInfo info = new MediaInfo.Builder(url).
-				setContentType(StreamFormat.getMimeType(speed)).
+				setContentType(StreamFormat.getMimeType(playbackType)).
 				setStreamType(MediaInfo.STREAM_TYPE_NONE).
 				setMetadata(metadata).
 				setCustomData(contentInfo).
@@ -304,15 +304,15 @@ public class CastPlayer extends Cast.Listener implements GoogleApiClient.Connect
 	}
 
 	/**
-	 * With showAd true, DISCONNECT_INTENT is sent first. The media player is detached before
+	 * With disconnect true, DISCONNECT_INTENT is sent first. The media player is detached before
 	 * disconnecting because detaching needs a connected client.
 	 */
 	@Override
-	public void setMuted(boolean showAd)
+	public void endSession(boolean disconnect)
 	{
 		if (apiClient != null)
 		{
-			if (showAd)
+			if (disconnect)
 				try
 				{
 					sendDisconnectMessage();
@@ -328,7 +328,7 @@ public class CastPlayer extends Cast.Listener implements GoogleApiClient.Connect
 	}
 
 	@Override
-	public void pause()
+	public void startSession()
 	{
 		// Each call builds and connects a new GoogleApiClient, replacing the field. onConnected
 		// carries the flow on from there.
@@ -350,12 +350,12 @@ public class CastPlayer extends Cast.Listener implements GoogleApiClient.Connect
 	}
 
 	@Override
-	public void setVolume(double position) throws IOException
+	public void seek(double position) throws IOException
 	{
-		// The value is truncated, so 12.9 becomes 12. Zero seeks only when getDuration is nonzero;
+		// The value is truncated, so 12.9 becomes 12. Zero seeks only when getPosition is nonzero;
 		// otherwise play is sent and capabilities are reported.
 		long pos = (long) position;
-		if ((pos > 0) || ((pos == 0) && (getDuration() != 0)))
+		if ((pos > 0) || ((pos == 0) && (getPosition() != 0)))
 			mediaPlayer.seek(apiClient, pos, RemoteMediaPlayer.RESUME_STATE_PLAY)
 					.setResultCallback(new SeekResultCallback(this));
 		else
@@ -379,7 +379,7 @@ public class CastPlayer extends Cast.Listener implements GoogleApiClient.Connect
 	}
 
 	@Override
-	public double getPosition() throws CastException, CastIOException
+	public double getVolume() throws CastException, CastIOException
 	{
 		// A read failure yields 0, but a missing connection still throws.
 		ensureConnected();
@@ -398,7 +398,7 @@ public class CastPlayer extends Cast.Listener implements GoogleApiClient.Connect
 	}
 
 	@Override
-	public double getDuration()
+	public double getPosition()
 	{
 		// Yields 0 instead of throwing when there is no connection or no media player.
 		double result = 0;
@@ -415,7 +415,7 @@ public class CastPlayer extends Cast.Listener implements GoogleApiClient.Connect
 	}
 
 	@Override
-	public double getVolume()
+	public double getDuration()
 	{
 		// Yields 0 instead of throwing when there is no connection or no media player.
 		double result = 0;
@@ -432,7 +432,7 @@ public class CastPlayer extends Cast.Listener implements GoogleApiClient.Connect
 	}
 
 	@Override
-	public void requestStatus() throws IOException
+	public void play() throws IOException
 	{
 		if (this.mediaPlayer != null)
 			mediaPlayer.play(apiClient);
@@ -442,7 +442,7 @@ public class CastPlayer extends Cast.Listener implements GoogleApiClient.Connect
 	}
 
 	@Override
-	public void stopSpeedTest() throws IOException
+	public void pause() throws IOException
 	{
 		if (this.mediaPlayer != null)
 			mediaPlayer.pause(apiClient);
@@ -527,7 +527,7 @@ public class CastPlayer extends Cast.Listener implements GoogleApiClient.Connect
 	{
 		try
 		{
-			callback.setVolume(getPosition());
+			callback.setVolume(getVolume());
 		}
 		catch (Exception e)
 		{

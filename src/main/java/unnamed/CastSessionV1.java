@@ -17,8 +17,8 @@ import java.io.IOException;
 import org.json.JSONObject;
 
 /**
- * pause() must run first. mediaStream exists only after onSessionStarted, and seek, setVolume and
- * requestStatus dereference it without a check.
+ * startSession() must run first. mediaStream exists only after onSessionStarted, and setVolume, seek
+ * and play dereference it without a check.
  */
 public class CastSessionV1 implements ApplicationSession.Listener, MediaProtocolCommand.Listener, RemoteMediaPlayer2 {
 
@@ -45,14 +45,14 @@ public class CastSessionV1 implements ApplicationSession.Listener, MediaProtocol
     }
 
     @Override
-    public void play() {
+    public void joinSession() {
         // not implemented
     }
 
     @Override
-    public void seek(double newPosition) throws IOException {
+    public void setVolume(double volume) throws IOException {
         // This session is registered for the command's completion callback.
-        mediaStream.setVolume(newPosition).setListener(this);
+        mediaStream.setVolume(volume).setListener(this);
     }
 
     /**
@@ -60,11 +60,11 @@ public class CastSessionV1 implements ApplicationSession.Listener, MediaProtocol
      * the stream's last state.
      */
     @Override
-    public void load(String url, String subtitle, Uri poster, JSONObject playlist, int startIndex) throws IOException {
+    public void load(String url, String title, Uri poster, JSONObject contentInfo, int playbackType) throws IOException {
         ContentMetadata metadata = new ContentMetadata();
-        metadata.setContentInfo(playlist);
+        metadata.setContentInfo(contentInfo);
         metadata.setImageUrl(poster);
-        metadata.setTitle(subtitle);
+        metadata.setTitle(title);
         this.mediaCommand = mediaStream.loadContent(url, metadata, false);
         this.mediaCommand.setListener(this);
     }
@@ -80,11 +80,11 @@ public class CastSessionV1 implements ApplicationSession.Listener, MediaProtocol
     }
 
     @Override
-    public void setMuted(boolean stopped) {
-        // Does nothing without a session. With stopped true, a disconnect intent is sent before
+    public void endSession(boolean disconnect) {
+        // Does nothing without a session. With disconnect true, a disconnect intent is sent before
         // the session ends.
         if (session != null) {
-            if (mediaStream != null && stopped) {
+            if (mediaStream != null && disconnect) {
                 mediaStream.disconnect();
             }
             session.endSession();
@@ -96,7 +96,7 @@ public class CastSessionV1 implements ApplicationSession.Listener, MediaProtocol
      * onSessionStartFailed.
      */
     @Override
-    public void pause() {
+    public void startSession() {
         // Begin app session
         CastDevice castDevice = CastSessionFactory.getInstance().getCastDevice(device);
         session = new ApplicationSession(castContext, castDevice);
@@ -106,7 +106,7 @@ public class CastSessionV1 implements ApplicationSession.Listener, MediaProtocol
     }
 
     @Override
-    public void setVolume(double v) throws IOException {
+    public void seek(double v) throws IOException {
         // The value is divided by 1000; 5000 becomes 5.0.
         mediaStream.playFrom(v / 1000).setListener(this);
     }
@@ -123,30 +123,30 @@ public class CastSessionV1 implements ApplicationSession.Listener, MediaProtocol
     }
 
     @Override
-    public double getPosition() {
+    public double getVolume() {
         // Returns 0 until the stream exists.
         return mediaStream != null ? mediaStream.getVolume() : 0;
     }
 
     @Override
-    public double getDuration() {
+    public double getPosition() {
         // Multiplied by 1000, so 2.5 becomes 2500. Returns -1 until the stream exists.
         return mediaStream != null ? mediaStream.getStreamPosition() * 1000 : -1;
     }
 
     @Override
-    public double getVolume() {
+    public double getDuration() {
         // Multiplied by 1000, so 90.0 becomes 90000. Returns -1 until the stream exists.
         return mediaStream != null ? mediaStream.getStreamDuration() * 1000 : -1;
     }
 
     @Override
-    public void requestStatus() throws IOException {
+    public void play() throws IOException {
         mediaStream.resume().setListener(this);
     }
 
     @Override
-    public void stopSpeedTest() throws IOException {
+    public void pause() throws IOException {
         if (mediaStream != null) {
             mediaStream.stop();
         }

@@ -350,7 +350,7 @@ public abstract class ChromeController implements RemotePlayerListener,
 
                 session = createSession();
                 try {
-                    session.pause();
+                    session.startSession();
                 } catch (Exception e) {
                     AppLog.warning(LOG_FILTER, e.getLocalizedMessage(), e);
                 }
@@ -380,8 +380,8 @@ public abstract class ChromeController implements RemotePlayerListener,
                     throw new IllegalArgumentException();
                 }
                 // Seconds are converted back to milliseconds, for example 12.5 becomes 12500.0.
-                double volume = startPositionSeconds * 1000;
-                session.setVolume(volume);
+                double position = startPositionSeconds * 1000;
+                session.seek(position);
 
             } else if (step == STATE_DISCONNECTED) {
                 // An outstanding speed test is abandoned when the session goes away.
@@ -393,7 +393,7 @@ public abstract class ChromeController implements RemotePlayerListener,
                 setState(STATE_DISCONNECTED);
                 releaseLocks();
                 if (session != null) {
-                    session.setMuted(true);
+                    session.endSession(true);
                     session = null;
                     // Posting null tells observers to drop the old player.
                     NotificationCenter.getInstance().postNotification(CHROMECAST_MEDIA_PLAYER, session, this);
@@ -411,7 +411,7 @@ public abstract class ChromeController implements RemotePlayerListener,
             AppLog.error(LOG_FILTER, "Session has disconnected, reconnecting!");
             setState(STATE_DISCONNECTED);
             if (session != null) {
-                session.setMuted(true);
+                session.endSession(true);
                 session = null;
                 NotificationCenter.getInstance().postNotification(CHROMECAST_MEDIA_PLAYER, session, this);
             }
@@ -476,7 +476,7 @@ public abstract class ChromeController implements RemotePlayerListener,
     public void setReceiverVolume(double v) {
         if (session != null) {
             try {
-                session.seek(v);
+                session.setVolume(v);
                 return;
             } catch (Exception ex) {
                 AppLog.error(LOG_FILTER, "Setting of the volume failed!");
@@ -501,9 +501,9 @@ public abstract class ChromeController implements RemotePlayerListener,
             AppLog.info(LOG_FILTER, "Session is not yet initialized, ignoring seek to!");
         } else {
             try {
-                session.setVolume(seekPosition);
+                session.seek(seekPosition);
                 if (startPlaying) {
-                    session.stopSpeedTest();
+                    session.pause();
                 }
 
             } catch (Exception ex) {
@@ -862,7 +862,7 @@ public abstract class ChromeController implements RemotePlayerListener,
             AppUtils.removePreference(ROUTE_ID);
             AppUtils.removePreference(SESSION_ID);
         } else {
-            session.setMuted(false);
+            session.endSession(false);
         }
         hideControlsOnUi();
         playerCallback = null;
@@ -919,14 +919,14 @@ public abstract class ChromeController implements RemotePlayerListener,
         if (sessionState < STATE_PLAYING) {
             requestState(STATE_PLAYING);
         } else {
-            session.requestStatus();
+            session.play();
         }
     }
 
     public synchronized void pause() {
         AppLog.debug(LOG_FILTER, "API pause called");
         try {
-            session.stopSpeedTest();
+            session.pause();
         } catch (Exception e) {
             AppLog.warning(LOG_FILTER, "Pausing the chromecast video has failed", e);
         }
@@ -980,14 +980,14 @@ public abstract class ChromeController implements RemotePlayerListener,
         if (session == null) {
             throw new DeviceException();
         }
-        return (long) session.getDuration();
+        return (long) session.getPosition();
     }
 
     public long getDuration() throws DeviceException {
         if (session == null) {
             throw new DeviceException();
         }
-        return (long) session.getVolume();
+        return (long) session.getDuration();
     }
 
     public CastDevice2 getCurrentDevice() {
@@ -1006,7 +1006,7 @@ public abstract class ChromeController implements RemotePlayerListener,
     public double getVolume() {
         try {
             if (session != null) {
-                return session.getPosition();
+                return session.getVolume();
             }
         } catch (Exception ex) {
             // Not handled by design.

@@ -13,35 +13,35 @@ import org.json.JSONObject;
  */
 public interface RemoteMediaPlayer2 {
 
-    void play();
+    void joinSession();
 
-    void seek(double position) throws IOException, CastException, CastIOException;
+    void setVolume(double volume) throws IOException, CastException, CastIOException;
 
-    void load(String title, String subTitle, Uri url, JSONObject customData, int expectedPosition) throws IOException, CastException, CastIOException;
+    void load(String url, String title, Uri poster, JSONObject contentInfo, int playbackType) throws IOException, CastException, CastIOException;
 
     void sendMediaMessage(MediaTextCommand message) throws JSONException, CastException, CastIOException;
 
     void sendCommand(SpeedTestStartMessage command) throws JSONException, CastException, CastIOException;
 
-    void setMuted(boolean mute);
+    void endSession(boolean disconnect);
 
-    void pause();
+    void startSession();
 
-    void setVolume(double newVolume) throws IOException;
+    void seek(double position) throws IOException;
 
     String getSessionId();
 
     JSONObject getStatusJson();
 
-    double getPosition() throws CastException, CastIOException;
+    double getVolume() throws CastException, CastIOException;
+
+    double getPosition();
 
     double getDuration();
 
-    double getVolume();
+    void play() throws IOException;
 
-    void requestStatus() throws IOException;
-
-    void stopSpeedTest() throws IOException;
+    void pause() throws IOException;
 
     void stop();
 }

@@ -28,16 +28,16 @@ class StatusUpdateListener implements RemoteMediaPlayer.OnStatusUpdatedListener
 			owner.ensureConnected();
 			
 			// Values are rounded up to whole units before formatting, so 12.1 becomes 13.
-			long volume = (long) Math.ceil(owner.getVolume());
-
-			String volumeString = AppUtils.formatDuration(volume);
-
 			long duration = (long) Math.ceil(owner.getDuration());
+
 			String durationString = AppUtils.formatDuration(duration);
 
-			String duVoString = String.format(App.getInstance().getResources().getString(R.string.cdvc_times), durationString, volumeString);
+			long position = (long) Math.ceil(owner.getPosition());
+			String positionString = AppUtils.formatDuration(position);
 
-            ChromeController.getInstance().showMessage(duVoString);
+			String times = String.format(App.getInstance().getResources().getString(R.string.cdvc_times), positionString, durationString);
+
+            ChromeController.getInstance().showMessage(times);
 
             owner.syncVolume();
             if ((owner.mediaPlayer!= null) && (owner.mediaPlayer.getMediaStatus() != null))
