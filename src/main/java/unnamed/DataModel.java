@@ -476,8 +476,7 @@ public class DataModel {
 		// Uses the runtime class, so the bag must be an instance of exactly one registered entity
 		// class.
 		Class clz = bag.getClass();
-		EntityTable t = getTableFor(clz);
-		return t;
+		return getTableFor(clz);
 	}
 	
 	public CascadeRule getCascadeRule(int tableIndex, String keyName) {
