@@ -87,8 +87,7 @@ class EngineSelection {
 
    public String describe(EngineFallbackStage fbType) {
       // engine must be non-null; a null statusText is printed as empty, e.g. "<name>->DNA: : 2".
-      String result = this.engine.getName() + "->" + this.engineName(this.indexFor(fbType)) + ": " + (this.statusText==null?"":this.statusText) + ": " + this.attempt;
-      return result;
+      return this.engine.getName() + "->" + this.engineName(this.indexFor(fbType)) + ": " + (this.statusText==null?"":this.statusText) + ": " + this.attempt;
    }
 
    public boolean isForced() {
