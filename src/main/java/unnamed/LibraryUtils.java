@@ -291,8 +291,7 @@ public final class LibraryUtils {
 	public static float bytesToGigabytes(long bytes) {
 		// Divides by 2^30. For example, 1610612736 bytes gives 1.5. A float keeps only about 7
 		// significant digits.
-		float gb = (float) (bytes / 1073741824.0);
-		return gb;
+		return (float) (bytes / 1073741824.0);
 	}
 
 	/**
