@@ -13,8 +13,7 @@ public class LocalItemCastStatus implements CastStatus {
      * If any of these flag bits is set, getStatus() returns 0 without running the other checks.
      */
     private boolean hasRestrictions() {
-        boolean unsupported = (mediaItem.getFlags() & 0x608) != 0;
-        return unsupported;
+        return (mediaItem.getFlags() & 0x608) != 0;
     }
 
     private boolean isSupportedFormat() {
