@@ -13,7 +13,7 @@ import java.util.HashMap;
  * stream watchdog calls cancel() to abort it.
  */
 public class FileChunkUploadTask extends UploadTask implements Abortable {
-  private HttpURLConnection c;
+  private HttpURLConnection connection;
   private int contentLength;
   private RandomAccessFile file;
   private long offset;
@@ -38,7 +38,7 @@ public class FileChunkUploadTask extends UploadTask implements Abortable {
   public void cancel() {
     // Disconnecting from another thread makes a blocked write or read in run() throw, so the task
     // ends through the catch block.
-    if (c != null) c.disconnect();
+    if (connection != null) connection.disconnect();
   }
 
   @Override
@@ -52,25 +52,25 @@ public class FileChunkUploadTask extends UploadTask implements Abortable {
     AppLog.debug("RP-Transfer", prefixTag("FileChunkUpload sending data to " + backupRequest));
     AppLog.verbose("RP-Transfer", prefixTag("byte count = " + contentLength));
     fileName = null;
-    c = null;
+    connection = null;
 
     try {
-      c = (HttpURLConnection)backupRequest.openConnection();
-      c.setRequestMethod("POST");
-      c.setDoOutput(true);
+      connection = (HttpURLConnection)backupRequest.openConnection();
+      connection.setRequestMethod("POST");
+      connection.setDoOutput(true);
       // Fixed-length streaming sends the body without buffering it, so the loop must write exactly
       // contentLength bytes.
-      c.setFixedLengthStreamingMode(contentLength);
-      c.setConnectTimeout(15000);
-      c.setReadTimeout(20000);
-      c.setUseCaches(false);
-      applyHeaders(requestHeaders, c);
+      connection.setFixedLengthStreamingMode(contentLength);
+      connection.setConnectTimeout(15000);
+      connection.setReadTimeout(20000);
+      connection.setUseCaches(false);
+      applyHeaders(requestHeaders, connection);
 
-      c.addRequestProperty("Content-Length", Integer.toString(contentLength));
+      connection.addRequestProperty("Content-Length", Integer.toString(contentLength));
 
       out = null;
       // On top of the socket timeouts, cancel() is called if no write finishes within 60 seconds.
-      out = new TimeoutOutputStream(c.getOutputStream(), 60000, this);
+      out = new TimeoutOutputStream(connection.getOutputStream(), 60000, this);
       buffer = new byte[16*1024];
 
       // The position is set on every run, so one RandomAccessFile can serve chunks at different
@@ -102,26 +102,26 @@ public class FileChunkUploadTask extends UploadTask implements Abortable {
         out.close();
       } catch (IOException ioe) {}
 
-      captureDate(c);
-      logResponseHeaders(c);
+      captureDate(connection);
+      logResponseHeaders(connection);
 
       // A paused or completed task gets onComplete, not onError, and is recorded as unsuccessful.
       if (isCompleted() || isPaused()) {
         try {
-          c.disconnect();
+          connection.disconnect();
         } catch (Exception e) {}
         transferRegistry.removeTask(this, false);
         if (listener != null) listener.onTransferStarted(this);
         return;
       }
 
-      errorCode = c.getResponseCode();
-      String errorMessage = c.getResponseMessage();
-      fileName = readResponseBody(c);
+      errorCode = connection.getResponseCode();
+      String errorMessage = connection.getResponseMessage();
+      fileName = readResponseBody(connection);
       AppLog.debug("RP-Transfer", prefixTag("FileChunkUpload response = " + fileName));
       // Defaults to 10 seconds when the header is absent.
-      setTimeoutSeconds(c.getHeaderFieldInt("Retry-After", 10));
-      c.disconnect();
+      setTimeoutSeconds(connection.getHeaderFieldInt("Retry-After", 10));
+      connection.disconnect();
 
       // Every status above 200 counts as failure, including other 2xx codes.
       if (errorCode > HttpURLConnection.HTTP_OK) {
@@ -146,7 +146,7 @@ public class FileChunkUploadTask extends UploadTask implements Abortable {
       return;
     }
     finally {
-      if (c != null) c.disconnect();
+      if (connection != null) connection.disconnect();
     }
   }
 }
