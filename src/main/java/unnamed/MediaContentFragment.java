@@ -138,9 +138,9 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
         this.pendingItems.add(md);
     }
 
-    private void applySelectionChange(final MediaLibraryItem item, final boolean b) {
+    private void applySelectionChange(final MediaLibraryItem item, final boolean selected) {
         if (this.mediaActions != null) {
-            this.mediaActions.updateAvailableActions(item, b, this.isMultiSelectMode());
+            this.mediaActions.updateAvailableActions(item, selected, this.isMultiSelectMode());
             this.actionController.setEnabledActions(this.mediaActions.getPendingActions());
             this.updateSelectionTitle();
         }
@@ -155,8 +155,7 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
     }
 
     private boolean canShowSearch() {
-        boolean b = true;
-        return b;
+        return true;
     }
 
     /**
@@ -202,37 +201,37 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
                 // device of this type; 2 means a cloud or Facebook source that cannot be browsed;
                 // 3 means no usable device; 0 means empty after a data change; -1 means show
                 // nothing.
-                int n;
+                int overlayCode;
                 if (!this.dataSource.isLoaded() && !NetworkMonitor2.getInstance().isNetworkAvailable() && devices.size() == 0) {
-                    n = 1;
+                    overlayCode = 1;
                 } else if (LibraryUtils.isCloudOrFacebookSource(deviceType, sourceId) && !LibraryUtils.isBrowsableSource(deviceType, sourceId)) {
-                    n = 2;
+                    overlayCode = 2;
                 } else if (this.getDisplayedItems().size() == 0) {
                     if (this.dataSource.isLoaded() || (devices.size() != 0 && (currentState.getDevice() == null || currentState.getDevice().getState2() == 3))) {
                         // dataChanged is cleared by refreshSelectionState and set by
                         // onDataSourceAttached. So 0 is picked only once the data source has
                         // reported in since the last refresh.
                         if (this.dataChanged) {
-                            n = 0;
+                            overlayCode = 0;
                         } else {
-                            n = -1;
+                            overlayCode = -1;
                         }
                     } else {
                         // no device is available for this source
-                        n = 3;
+                        overlayCode = 3;
                     }
                 } else {
-                    n = -1;
+                    overlayCode = -1;
                 }
-                if (n != -1) {
+                if (overlayCode != -1) {
                     // The base buildOverlayContent has no case for 0 and returns an empty map. For
                     // code 0 the list therefore stays visible unless a subclass adds content.
-                    final Map<String, Object> content = this.buildOverlayContent(n);
+                    final Map<String, Object> content = this.buildOverlayContent(overlayCode);
                     if (content != null && content.size() > 0) {
                         final Bitmap bitmap = (Bitmap)content.get("IndicatorImage");
-                        final String s = (String)content.get("Title");
-                        final String s2 = (String)content.get("Message");
-                        final String s3 = (String)content.get("ActionText");
+                        final String title = (String)content.get("Title");
+                        final String message = (String)content.get("Message");
+                        final String actionText = (String)content.get("ActionText");
                         final Runnable overlayAction = (Runnable)content.get("ActionRunnable");
                         final View defaultFocusable = (View)content.get("DefaultFocusable");
                         this.contentOverlayImage.setImageBitmap(bitmap);
@@ -245,30 +244,30 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
                             visibility = View.GONE;
                         }
                         contentOverlayImage.setVisibility(visibility);
-                        this.contentOverlayTitle.setText(s);
+                        this.contentOverlayTitle.setText(title);
                         final TextView contentOverlayTitle = this.contentOverlayTitle;
                         int visibility2;
-                        if (s != null && s.length() > 0) {
+                        if (title != null && title.length() > 0) {
                             visibility2 = View.VISIBLE;
                         }
                         else {
                             visibility2 = View.GONE;
                         }
                         contentOverlayTitle.setVisibility(visibility2);
-                        this.contentOverlayMessage.setText(s2);
+                        this.contentOverlayMessage.setText(message);
                         final TextView contentOverlayMessage = this.contentOverlayMessage;
                         int visibility3;
-                        if (s2 != null && s2.length() > 0) {
+                        if (message != null && message.length() > 0) {
                             visibility3 = View.VISIBLE;
                         }
                         else {
                             visibility3 = View.GONE;
                         }
                         contentOverlayMessage.setVisibility(visibility3);
-                        this.contentOverlayButton.setText(s3);
+                        this.contentOverlayButton.setText(actionText);
                         final Button contentOverlayButton = this.contentOverlayButton;
                         int visibility4;
-                        if (s3 != null && s3.length() > 0) {
+                        if (actionText != null && actionText.length() > 0) {
                             visibility4 = View.VISIBLE;
                         }
                         else {
@@ -432,17 +431,17 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
     private void updateSelectionTitle() {
         final Resources resources = this.getActivity().getResources();
         final int selectedItemCount = this.selection.size();
-        String s;
+        String title;
         if (selectedItemCount == 0) {
-            s = resources.getString(R.string.cv_no_items_selected);
+            title = resources.getString(R.string.cv_no_items_selected);
         }
         else if (selectedItemCount == 1) {
-            s = String.format(resources.getString(R.string.cv_selected_item), new Object[] { 1 });
+            title = String.format(resources.getString(R.string.cv_selected_item), new Object[] { 1 });
         }
         else {
-            s = String.format(resources.getString(R.string.cv_selected_items), new Object[] { selectedItemCount });
+            title = String.format(resources.getString(R.string.cv_selected_items), new Object[] { selectedItemCount });
         }
-        this.multiSelectTitle.setText(s);
+        this.multiSelectTitle.setText(title);
     }
 
     /**
@@ -627,11 +626,11 @@ public abstract class MediaContentFragment extends BaseDialog implements KeyEven
      * Cell style 0 is used in grid mode 0, style 1 otherwise.
      */
     protected MediaItemView createMediaCell(final Context context, final int n, final int n2) {
-        int n3 = 1;
+        int cellStyle = 1;
         if (this.viewMode == 0) {
-            n3 = 0;
+            cellStyle = 0;
         }
-        final MediaItemView mediaItemView = new MediaItemView(context, n3);
+        final MediaItemView mediaItemView = new MediaItemView(context, cellStyle);
         mediaItemView.setClickable(true);
         mediaItemView.setOnClickHandler(this);
         return mediaItemView;
