@@ -16,7 +16,7 @@ public class MemoryChunkUploadTask extends UploadTask implements Abortable {
   private byte[] buffer;
   private int chunkSize;
   private long offset;
-  private HttpURLConnection c;
+  private HttpURLConnection connection;
 
   public MemoryChunkUploadTask() {}
 
@@ -31,21 +31,21 @@ public class MemoryChunkUploadTask extends UploadTask implements Abortable {
 
   @Override
   public void cancel() {
-    if (c != null) c.disconnect();
+    if (connection != null) connection.disconnect();
   }
 
   @Override
   public void run() {
     fileName = null;
-    c = null;
+    connection = null;
 
     try {
-      c = (HttpURLConnection)backupRequest.openConnection();
-      c.setRequestMethod("POST");
-      c.setDoOutput(true);
-      c.setReadTimeout(20000);
-      c.setUseCaches(false);
-      applyHeaders(requestHeaders, c);
+      connection = (HttpURLConnection)backupRequest.openConnection();
+      connection.setRequestMethod("POST");
+      connection.setDoOutput(true);
+      connection.setReadTimeout(20000);
+      connection.setUseCaches(false);
+      applyHeaders(requestHeaders, connection);
 
       // The 1 MiB buffer is allocated once and kept across runs of this task.
       if (buffer == null) try {
@@ -81,7 +81,7 @@ public class MemoryChunkUploadTask extends UploadTask implements Abortable {
 
       if (isCompleted() || isPaused()) {
         try {
-          c.disconnect();
+          connection.disconnect();
         } catch (Exception e) {}
         transferRegistry.removeTask(this, false);
         if (listener != null) listener.onTransferStarted(this);
@@ -89,12 +89,12 @@ public class MemoryChunkUploadTask extends UploadTask implements Abortable {
       }
 
       // Only now is the body length known; both must be set before getOutputStream().
-      c.setFixedLengthStreamingMode(chunkSize);
-      c.setConnectTimeout(15000);
+      connection.setFixedLengthStreamingMode(chunkSize);
+      connection.setConnectTimeout(15000);
 
-      c.addRequestProperty("Content-Length", Integer.toString(chunkSize));
+      connection.addRequestProperty("Content-Length", Integer.toString(chunkSize));
 
-      OutputStream out = new TimeoutOutputStream(c.getOutputStream(), 60000, this);
+      OutputStream out = new TimeoutOutputStream(connection.getOutputStream(), 60000, this);
       AppLog.debug("RP-Transfer", prefixTag("MemoryChunkUpload to " + backupRequest.getSpec()));
 
       copied = 0;
@@ -120,20 +120,20 @@ public class MemoryChunkUploadTask extends UploadTask implements Abortable {
       // Paused or completed: onComplete, recorded as unsuccessful.
       if (isCompleted() || isPaused()) {
         try {
-          c.disconnect();
+          connection.disconnect();
         } catch (Exception e) {}
         transferRegistry.removeTask(this, false);
         if (listener != null) listener.onTransferStarted(this);
         return;
       }
 
-      captureDate(c);
-      setTimeoutSeconds(c.getHeaderFieldInt("Retry-After", 10));
+      captureDate(connection);
+      setTimeoutSeconds(connection.getHeaderFieldInt("Retry-After", 10));
 
-      errorCode = c.getResponseCode();
-      fileName = readResponseBody(c);
+      errorCode = connection.getResponseCode();
+      fileName = readResponseBody(connection);
       AppLog.debug("RP-Transfer", prefixTag("MemoryChunkUpload response = " + fileName));
-      c.disconnect();
+      connection.disconnect();
 
       // Every status above 200 counts as failure.
       if (errorCode > HttpURLConnection.HTTP_OK) {
@@ -154,7 +154,7 @@ public class MemoryChunkUploadTask extends UploadTask implements Abortable {
       return;
     }
     finally {
-      if (c != null) c.disconnect();
+      if (connection != null) connection.disconnect();
     }
   }
 }
