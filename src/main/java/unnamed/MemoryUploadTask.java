@@ -17,7 +17,7 @@ public class MemoryUploadTask extends UploadTask implements Abortable {
    */
   private long uploadSize = Long.MAX_VALUE;
   private long offset;
-  private HttpURLConnection c;
+  private HttpURLConnection connection;
 
   public MemoryUploadTask() {}
 
@@ -38,37 +38,37 @@ public class MemoryUploadTask extends UploadTask implements Abortable {
 
   @Override
   public void cancel() {
-    if (c != null) c.disconnect();
+    if (connection != null) connection.disconnect();
   }
 
   @Override
   public void run() {
     fileName = null;
-    c = null;
+    connection = null;
 
     try {
-      c = (HttpURLConnection)backupRequest.openConnection();
-      c.setRequestMethod("POST");
-      c.setDoOutput(true);
-      c.setConnectTimeout(15000);
-      c.setReadTimeout(20000);
-      c.setUseCaches(false);
-      applyHeaders(requestHeaders, c);
+      connection = (HttpURLConnection)backupRequest.openConnection();
+      connection.setRequestMethod("POST");
+      connection.setDoOutput(true);
+      connection.setConnectTimeout(15000);
+      connection.setReadTimeout(20000);
+      connection.setUseCaches(false);
+      applyHeaders(requestHeaders, connection);
 
       AppLog.debug("RP-Transfer", prefixTag("MemoryUpload to " + backupRequest.toString()));
 
       // The long overload of setFixedLengthStreamingMode exists from API 19 on; older versions
       // only take an int.
       if (Build.VERSION.SDK_INT >= 19) {
-        c.setFixedLengthStreamingMode(uploadSize);
+        connection.setFixedLengthStreamingMode(uploadSize);
       } else if (uploadSize <= Integer.MAX_VALUE) {
-        c.setFixedLengthStreamingMode((int) uploadSize);
+        connection.setFixedLengthStreamingMode((int) uploadSize);
       } else {
-        c.setChunkedStreamingMode(0);
+        connection.setChunkedStreamingMode(0);
       }
-      c.addRequestProperty("Content-Length", Long.toString(uploadSize));
+      connection.addRequestProperty("Content-Length", Long.toString(uploadSize));
 
-      OutputStream out = new TimeoutOutputStream(c.getOutputStream(), 60000, this);
+      OutputStream out = new TimeoutOutputStream(connection.getOutputStream(), 60000, this);
       long remaining = uploadSize;
 
       int chunkSize = 8192;
@@ -105,25 +105,25 @@ public class MemoryUploadTask extends UploadTask implements Abortable {
       // Paused or completed: onComplete, recorded as unsuccessful.
       if (isCompleted() || isPaused()) {
         try {
-          c.disconnect();
+          connection.disconnect();
         } catch (Exception e) {}
         transferRegistry.removeTask(this, false);
         if (listener != null) listener.onTransferStarted(this);
         return;
       }
 
-      logResponseHeaders(c);
-      captureDate(c);
-      setTimeoutSeconds(c.getHeaderFieldInt("Retry-After", 10));
-      errorCode = c.getResponseCode();
-      fileName = readResponseBody(c);
+      logResponseHeaders(connection);
+      captureDate(connection);
+      setTimeoutSeconds(connection.getHeaderFieldInt("Retry-After", 10));
+      errorCode = connection.getResponseCode();
+      fileName = readResponseBody(connection);
       AppLog.debug("RP-Transfer", prefixTag("response = " + fileName));
-      c.disconnect();
+      connection.disconnect();
 
       // Every status above 200 counts as failure.
       if (errorCode > HttpURLConnection.HTTP_OK) {
         AppLog.debug("RP-Transfer", prefixTag("MemoryUpload error code = " + errorCode));
-        AppLog.debug("RP-Transfer", prefixTag("error response = " + c.getResponseMessage()));
+        AppLog.debug("RP-Transfer", prefixTag("error response = " + connection.getResponseMessage()));
         transferRegistry.removeTask(this, false);
         if (listener != null) listener.onTransferError(this, null);
         return;
@@ -140,7 +140,7 @@ public class MemoryUploadTask extends UploadTask implements Abortable {
       return;
     }
     finally {
-      if (c != null) c.disconnect();
+      if (connection != null) connection.disconnect();
     }
   }
 }
