@@ -1332,159 +1332,159 @@ public class MediaActionManager
      * as share, leave it open until onResult. An id with no handler, including 0 and the
      * open-collection id 0x400000, ends with endAction(0), so the listener still hears an end.
      */
-    public void dispatchAction(int i, Object obj)
+    public void dispatchAction(int actionId, Object payload)
     {
-        boolean flag = true;
-        if(i == 4)
+        boolean unhandled = true;
+        if(actionId == 4)
         {
             MediaAnalytics.getInstance().setTriggerSource(3);
             performPlay();
-            flag = false;
+            unhandled = false;
         } else
-        if(i == 32)
+        if(actionId == 32)
         {
             MediaAnalytics.getInstance().setTriggerSource(4);
             resumePlayback();
-            flag = false;
+            unhandled = false;
         } else
-        if(i == 1)
+        if(actionId == 1)
         {
             performShare();
-            flag = false;
+            unhandled = false;
         } else
-        if(i == 2)
+        if(actionId == 2)
         {
             performUnshare();
-            flag = false;
+            unhandled = false;
         } else
-        if(i == 0x8000)
+        if(actionId == 0x8000)
         {
             markWatched();
-            flag = false;
+            unhandled = false;
         } else
-        if(i == 0x10000)
+        if(actionId == 0x10000)
         {
             blockSender();
-            flag = false;
+            unhandled = false;
         } else
-        if(i == 0x2000)
+        if(actionId == 0x2000)
         {
             addBookmark();
-            flag = false;
+            unhandled = false;
         } else
-        if(i == 0x4000)
+        if(actionId == 0x4000)
         {
             removeBookmark();
-            flag = false;
+            unhandled = false;
         } else
-        if(i == 8)
+        if(actionId == 8)
         {
             performDownload();
-            flag = false;
+            unhandled = false;
         } else
-        if(i == 64)
+        if(actionId == 64)
         {
             performRename();
-            flag = false;
+            unhandled = false;
         } else
-        if(i == 128)
+        if(actionId == 128)
         {
             performDelete();
-            flag = false;
+            unhandled = false;
         } else
-        if(i == 512)
+        if(actionId == 512)
         {
-            performUploadAction((MediaDevice)obj);
-            flag = false;
+            performUploadAction((MediaDevice)payload);
+            unhandled = false;
         } else
         {
-            if(i == 0x80000000)
+            if(actionId == 0x80000000)
             {
-                performCloudUpload((MediaDevice)obj);
-                flag = false;
+                performCloudUpload((MediaDevice)payload);
+                unhandled = false;
             } else
-            if(i == 1024)
+            if(actionId == 1024)
             {
-                sendToDevice((MediaDevice)obj);
-                flag = false;
+                sendToDevice((MediaDevice)payload);
+                unhandled = false;
             } else
-            if(i == 0x800)
+            if(actionId == 0x800)
             {
-                sendToSecondaryDevice((MediaDevice)obj);
-                flag = false;
+                sendToSecondaryDevice((MediaDevice)payload);
+                unhandled = false;
             } else
-            if(i == 0x10000000)
+            if(actionId == 0x10000000)
             {
-                sendToTv((MediaDevice)obj);
-                flag = false;
+                sendToTv((MediaDevice)payload);
+                unhandled = false;
             } else
-            if(i == 0x1000)
+            if(actionId == 0x1000)
             {
-                cancelTransfer((TransferTask)obj);
-                flag = false;
+                cancelTransfer((TransferTask)payload);
+                unhandled = false;
             } else
-            if(i == 0x80000)
+            if(actionId == 0x80000)
             {
                 performRenameCollection();
-                flag = false;
+                unhandled = false;
             } else
-            if(i == 0x100000)
+            if(actionId == 0x100000)
             {
                 performDeleteItems();
-                flag = false;
+                unhandled = false;
             } else
-            if(i == 0x100)
+            if(actionId == 0x100)
             {
-                resumeTransfer((TransferTask)obj);
-                flag = false;
+                resumeTransfer((TransferTask)payload);
+                unhandled = false;
             } else
-            if(i == 0x200000)
+            if(actionId == 0x200000)
             {
                 addToCollectionById(0x200000);
-                flag = false;
+                unhandled = false;
             } else
-            if(i == 0x20000)
+            if(actionId == 0x20000)
             {
                 performRemoveFromCollection();
-                flag = false;
+                unhandled = false;
             } else
-            if(i == 0x40000)
+            if(actionId == 0x40000)
             {
                 performRemoveShare();
-                flag = false;
+                unhandled = false;
             } else
-            if(i == 0x1000000)
+            if(actionId == 0x1000000)
             {
                 sendToCollection();
-                flag = false;
+                unhandled = false;
             } else
-            if(i == 0x2000000)
+            if(actionId == 0x2000000)
             {
                 performDownloadCollection();
-                flag = false;
+                unhandled = false;
             } else
-            if(i == 0x4000000)
+            if(actionId == 0x4000000)
             {
                 cancelDownloadCollection();
-                flag = false;
+                unhandled = false;
             } else
-            if(i == 0x8000000)
+            if(actionId == 0x8000000)
             {
-                cancelAddToCollection((TransferTask)obj);
-                flag = false;
+                cancelAddToCollection((TransferTask)payload);
+                unhandled = false;
             } else
-            if(i == 0x20000000)
+            if(actionId == 0x20000000)
             {
-                setSubtitle((SubtitleTrack)obj);
-                flag = false;
+                setSubtitle((SubtitleTrack)payload);
+                unhandled = false;
             } else
-            if(i == 0x40000000)
+            if(actionId == 0x40000000)
             {
                 addSubtitle();
-                flag = false;
+                unhandled = false;
             }
         }
-        if(flag)
+        if(unhandled)
         {
             endAction(0);
         }
@@ -1611,18 +1611,18 @@ public class MediaActionManager
      */
     public void handleMenuItem(MenuItem menuitem)
     {
-        int i;
-        Object obj;
+        int actionId;
+        Object payload;
         if(menuitem != null)
         {
-            i = menuitem.getId();
-            obj = menuitem.getTag();
+            actionId = menuitem.getId();
+            payload = menuitem.getTag();
         } else
         {
-            obj = null;
-            i = 0;
+            payload = null;
+            actionId = 0;
         }
-        dispatchAction(i, obj);
+        dispatchAction(actionId, payload);
     }
 
     /**
@@ -1783,70 +1783,70 @@ public class MediaActionManager
     }
 
     /**
-     * Adds or removes (flag) one entry's contribution to the pending counts. Removal must run
+     * Adds (add true) or removes one entry's contribution to the pending counts. Removal must run
      * against the same device state as the add, or the counts drift. The cloud upload (512) is
-     * counted when the cloud device can take the item, or when flag1 is set and the item is newer
-     * than the copy on "RPCLOUD".
+     * counted when the cloud device can take the item, or when multiSelect is set and the item is
+     * newer than the copy on "RPCLOUD".
      */
-    public void updateAvailableActions(MediaLibraryItem mediaentry, boolean flag, boolean flag1)
+    public void updateAvailableActions(MediaLibraryItem mediaentry, boolean add, boolean multiSelect)
     {
         if(itemManager.isRemovable(mediaentry))
         {
-            updateActionCount(1, flag);
+            updateActionCount(1, add);
         }
         if(itemManager.isOwnedItem(mediaentry))
         {
-            updateActionCount(2, flag);
+            updateActionCount(2, add);
         }
         if(itemManager.isItemInServices(mediaentry, getDevices()))
         {
-            updateActionCount(128, flag);
+            updateActionCount(128, add);
         }
-        boolean flag2;
-        boolean flag3;
+        boolean cloudCanTake;
+        boolean newerThanCloud;
         if(itemManager.canSendItem(mediaentry, DeviceManager.getInstance().getDeviceByType(8)))
         {
-            flag2 = true;
+            cloudCanTake = true;
         } else
         {
-            flag2 = false;
+            cloudCanTake = false;
         }
         MediaItemManager mediaitemmanager = MediaItemManager.getInstance();
         MediaDevice mediadevice = DeviceManager.getInstance().getDeviceById("RPCLOUD");
         if(mediaitemmanager.isItemNewerThanService(mediaentry, mediadevice))
         {
-            flag3 = true;
+            newerThanCloud = true;
         } else
         {
-            flag3 = false;
+            newerThanCloud = false;
         }
-        if(flag2 || flag1 && flag3)
+        if(cloudCanTake || multiSelect && newerThanCloud)
         {
-            updateActionCount(512, flag);
+            updateActionCount(512, add);
         }
         if(itemManager.canSendItem(mediaentry, DeviceManager.getInstance().getLocalDevice()))
         {
-            updateActionCount(8, flag);
+            updateActionCount(8, add);
         }
         if(itemManager.isSharable(mediaentry))
         {
-            updateActionCount(0x200000, flag);
+            updateActionCount(0x200000, add);
         }
         if(itemManager.canDelete(mediaentry))
         {
-            updateActionCount(64, flag);
+            updateActionCount(64, add);
         }
         if(itemManager.isGroup(mediaentry))
         {
-            updateActionCount(0x80000, flag);
+            updateActionCount(0x80000, add);
         }
         if(itemManager.isItemInServices(mediaentry, getDevices()))
         {
-            updateActionCount(0x100000, flag);
+            updateActionCount(0x100000, add);
         }
         if(itemManager.isSyncable(mediaentry) && mediaentry.isExternal())
         {
-            updateActionCount(0x4000, flag);
+            updateActionCount(0x4000, add);
         }
         // 0x1000000 is counted once per capable device, not once per entry. An entry sendable to
         // two devices adds 2, and its removal subtracts 2 only if both devices still qualify.
@@ -1862,7 +1862,7 @@ public class MediaActionManager
                 MediaDevice mediadevice2 = (MediaDevice)iterator.next();
                 if(itemManager.canSendItem(mediaentry, mediadevice2))
                 {
-                    updateActionCount(0x1000000, flag);
+                    updateActionCount(0x1000000, add);
                 }
             } while(true);
         }
@@ -1876,11 +1876,11 @@ public class MediaActionManager
             MediaDevice mediadevice1 = (MediaDevice)iterator1.next();
             if(itemManager.canSendItem(mediaentry, mediadevice1))
             {
-                updateActionCount(0x1000000, flag);
+                updateActionCount(0x1000000, add);
             }
         } while(true);
         // Remove-from-collection is counted for every entry regardless of checks.
-        updateActionCount(0x20000, flag);
+        updateActionCount(0x20000, add);
     }
 
     public List<MediaDevice> getDevices()
