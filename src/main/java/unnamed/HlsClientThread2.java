@@ -80,7 +80,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 
 	private static final int STATE_CONNECTING = 2;
 
-	private static final int STATE_CONNECTING_2 = 3;
+	private static final int STATE_PLAYLIST_LOADED = 3;
 
 	private static final int STATE_CONNECTED = 4;
 
@@ -571,7 +571,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 
 		switch (m_state) {
 		case HlsClientThread2.STATE_CONNECTING:
-		case HlsClientThread2.STATE_CONNECTING_2:
+		case HlsClientThread2.STATE_PLAYLIST_LOADED:
 
 			break;
 
@@ -1239,7 +1239,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 				}
 				// Moves on only once a playlist is loaded; otherwise it stays CONNECTING and waits
 				// for the next update.
-				m_state = STATE_CONNECTING_2;
+				m_state = STATE_PLAYLIST_LOADED;
 			}
 		}
 		m_seekPending = false;
@@ -1369,7 +1369,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 	@Override
 	public synchronized void onReadyToStream(RtpRepacketizer repacketizer,
 			RtpSession track) {
-		if (m_state == STATE_CONNECTING_2) {
+		if (m_state == STATE_PLAYLIST_LOADED) {
 			m_streamProperties = rtpSession.getSessionConfig();
 			// While the playlist is not marked selected, the stream being ready does not complete
 			// the connection.
@@ -1397,7 +1397,7 @@ class HlsClientThread2 extends Thread implements FileParserListener,
 	@Override
 	public synchronized void onSessionDetached(
 			RtpRepacketizer repacketizer, RtpSession track) {
-		if (m_state == STATE_CONNECTING_2 && m_streamProperties == null) {
+		if (m_state == STATE_PLAYLIST_LOADED && m_streamProperties == null) {
 			Logger2.error("FileReaderThread",
 					"Failed to extract stream properties: url=[" + track.getBuffer().uri + "]");
 			requestDisconnect(500);
