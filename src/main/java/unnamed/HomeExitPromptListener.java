@@ -11,9 +11,9 @@ public class HomeExitPromptListener implements DialogHideListener {
     }
 
     @Override
-    public void onDialogHidden(final BaseDialog baseDialog, final int n) {
+    public void onDialogHidden(final BaseDialog baseDialog, final int resultCode) {
         // Only result 1 closes the activity. Any other result leaves it open.
-        if (n == 1) {
+        if (resultCode == 1) {
             App.getInstance().closeActivity();
         }
     }

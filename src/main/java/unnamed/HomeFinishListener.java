@@ -13,7 +13,7 @@ public class HomeFinishListener implements DialogHideListener {
      * Finishes Home whatever the dialog result is.
      */
     @Override
-    public void onDialogHidden(final BaseDialog baseDialog, final int n) {
+    public void onDialogHidden(final BaseDialog baseDialog, final int resultCode) {
         this.home.finish();
     }
 }

@@ -10,7 +10,7 @@ public class HomeHideDialogListener implements DialogHideListener {
     }
 
     @Override
-    public void onDialogHidden(final BaseDialog baseDialog, final int n) {
+    public void onDialogHidden(final BaseDialog baseDialog, final int resultCode) {
         // Hides navigation whatever the result. A null navigation helper throws here.
         Home.getNavigationHelper(this.home).setVisible(false);
     }

@@ -10,7 +10,7 @@ public class HomeOptionalDialogListener implements DialogHideListener {
     }
 
     @Override
-    public void onDialogHidden(final BaseDialog baseDialog, final int n) {
+    public void onDialogHidden(final BaseDialog baseDialog, final int resultCode) {
         // Unlike HomeHideDialogListener, this tolerates a missing navigation helper.
         if (Home.getNavigationHelper(this.home) != null) {
             Home.getNavigationHelper(this.home).setVisible(false);

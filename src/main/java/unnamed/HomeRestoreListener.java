@@ -17,7 +17,7 @@ public class HomeRestoreListener implements DialogHideListener {
      * Hides navigation if it exists, then runs first-run setup whatever the dialog result.
      */
     @Override
-    public void onDialogHidden(final BaseDialog baseDialog, final int n) {
+    public void onDialogHidden(final BaseDialog baseDialog, final int resultCode) {
         if (Home.getNavigationHelper(this.home) != null) {
             Home.getNavigationHelper(this.home).setVisible(false);
         }
