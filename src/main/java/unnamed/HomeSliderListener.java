@@ -15,7 +15,7 @@ public class HomeSliderListener implements DrawerSlideListener {
      * Only the second offset is used. The canvas and first offset are ignored.
      */
     @Override
-    public void onSlide(final Canvas canvas, final float n, final float n2) {
-        Home.getMenuFragment(this.home).setPanelAlpha(n2);
+    public void onSlide(final Canvas canvas, final float visibleWidth, final float openFraction) {
+        Home.getMenuFragment(this.home).setPanelAlpha(openFraction);
     }
 }
