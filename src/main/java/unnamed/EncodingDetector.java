@@ -93,58 +93,58 @@ public class EncodingDetector {
         }
     }
 
-    private boolean isCentralEuropean(final String s) {
-        return "pol".equalsIgnoreCase(s) || "pl".equalsIgnoreCase(s) || "cz".equalsIgnoreCase(s) || "cze".equalsIgnoreCase(s) || "sk".equalsIgnoreCase(s) || "svk".equalsIgnoreCase(s) || "hu".equalsIgnoreCase(s) || "hun".equalsIgnoreCase(s) || "sl".equalsIgnoreCase(s) || "svn".equalsIgnoreCase(s) || "ba".equalsIgnoreCase(s) || "bih".equalsIgnoreCase(s) || "hr".equalsIgnoreCase(s) || "hrv".equalsIgnoreCase(s) || "sr".equalsIgnoreCase(s) || "srb".equalsIgnoreCase(s) || "ro".equalsIgnoreCase(s) || "rom".equalsIgnoreCase(s) || "al".equalsIgnoreCase(s) || "alb".equalsIgnoreCase(s);
+    private boolean isCentralEuropean(final String languageCode) {
+        return "pol".equalsIgnoreCase(languageCode) || "pl".equalsIgnoreCase(languageCode) || "cz".equalsIgnoreCase(languageCode) || "cze".equalsIgnoreCase(languageCode) || "sk".equalsIgnoreCase(languageCode) || "svk".equalsIgnoreCase(languageCode) || "hu".equalsIgnoreCase(languageCode) || "hun".equalsIgnoreCase(languageCode) || "sl".equalsIgnoreCase(languageCode) || "svn".equalsIgnoreCase(languageCode) || "ba".equalsIgnoreCase(languageCode) || "bih".equalsIgnoreCase(languageCode) || "hr".equalsIgnoreCase(languageCode) || "hrv".equalsIgnoreCase(languageCode) || "sr".equalsIgnoreCase(languageCode) || "srb".equalsIgnoreCase(languageCode) || "ro".equalsIgnoreCase(languageCode) || "rom".equalsIgnoreCase(languageCode) || "al".equalsIgnoreCase(languageCode) || "alb".equalsIgnoreCase(languageCode);
     }
 
-    private boolean isCyrillic(final String s) {
-        return "ru".equalsIgnoreCase(s) || "rus".equalsIgnoreCase(s) || "bg".equalsIgnoreCase(s) || "bgr".equalsIgnoreCase(s) || "mk".equalsIgnoreCase(s) || "mkd".equalsIgnoreCase(s);
+    private boolean isCyrillic(final String languageCode) {
+        return "ru".equalsIgnoreCase(languageCode) || "rus".equalsIgnoreCase(languageCode) || "bg".equalsIgnoreCase(languageCode) || "bgr".equalsIgnoreCase(languageCode) || "mk".equalsIgnoreCase(languageCode) || "mkd".equalsIgnoreCase(languageCode);
     }
 
-    private boolean isTurkish(final String s) {
-        return "tr".equalsIgnoreCase(s) || "tur".equalsIgnoreCase(s);
+    private boolean isTurkish(final String languageCode) {
+        return "tr".equalsIgnoreCase(languageCode) || "tur".equalsIgnoreCase(languageCode);
     }
 
-    private boolean isHebrew(final String s) {
-        return "heb".equalsIgnoreCase(s) || "he".equalsIgnoreCase(s);
+    private boolean isHebrew(final String languageCode) {
+        return "heb".equalsIgnoreCase(languageCode) || "he".equalsIgnoreCase(languageCode);
     }
 
-    private boolean isArabic(final String s) {
-        return "sa".equalsIgnoreCase(s) || "sau".equalsIgnoreCase(s);
+    private boolean isArabic(final String languageCode) {
+        return "sa".equalsIgnoreCase(languageCode) || "sau".equalsIgnoreCase(languageCode);
     }
 
-    private boolean isBalticLanguage(final String s) {
-        return "ee".equalsIgnoreCase(s) || "est".equalsIgnoreCase(s) || "lv".equalsIgnoreCase(s) || "lva".equalsIgnoreCase(s) || "lt".equalsIgnoreCase(s) || "ltu".equalsIgnoreCase(s);
+    private boolean isBalticLanguage(final String languageCode) {
+        return "ee".equalsIgnoreCase(languageCode) || "est".equalsIgnoreCase(languageCode) || "lv".equalsIgnoreCase(languageCode) || "lva".equalsIgnoreCase(languageCode) || "lt".equalsIgnoreCase(languageCode) || "ltu".equalsIgnoreCase(languageCode);
     }
 
-    private boolean isVietnamese(final String s) {
-        return "vn".equalsIgnoreCase(s) || "vnm".equalsIgnoreCase(s);
+    private boolean isVietnamese(final String languageCode) {
+        return "vn".equalsIgnoreCase(languageCode) || "vnm".equalsIgnoreCase(languageCode);
     }
 
     /**
      * Defaults to windows-1252. Groups are tested in order and the first match wins.
      */
-    protected String charsetForLanguage(final String s) {
+    protected String charsetForLanguage(final String languageCode) {
         String charset = "windows-1252";
-        if (this.isCentralEuropean(s)) {
+        if (this.isCentralEuropean(languageCode)) {
             charset = "windows-1250";
         }
-        else if (this.isCyrillic(s)) {
+        else if (this.isCyrillic(languageCode)) {
             charset = "windows-1251";
         }
-        else if (this.isTurkish(s)) {
+        else if (this.isTurkish(languageCode)) {
             charset = "windows-1254";
         }
-        else if (this.isHebrew(s)) {
+        else if (this.isHebrew(languageCode)) {
             charset = "windows-1255";
         }
-        else if (this.isArabic(s)) {
+        else if (this.isArabic(languageCode)) {
             charset = "windows-1256";
         }
-        else if (this.isBalticLanguage(s)) {
+        else if (this.isBalticLanguage(languageCode)) {
             charset = "windows-1257";
         }
-        else if (this.isVietnamese(s)) {
+        else if (this.isVietnamese(languageCode)) {
             charset = "windows-1258";
         }
         return charset;
