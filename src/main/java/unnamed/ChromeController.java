@@ -581,7 +581,7 @@ public abstract class ChromeController implements RemotePlayerListener,
      * carries an error code is rejected. The only exception is a cloud item while the device is
      * active.
      */
-    public void setMediaItemToCast(MediaItem mediaItem, boolean setFromPlayStart, boolean setDirectly) throws CastErrorException {
+    public void setMediaItemToCast(MediaItem mediaItem, boolean resume, boolean setDirectly) throws CastErrorException {
         AppLog.debug(LOG_FILTER, "API setMediaItemToChromeCast called; Media Item: " + (mediaItem != null ? mediaItem.getTitle() : "null"));
         if (currentMediaItem != null && mediaItem != null && mediaItem.getItemId().equals(currentMediaItem.getItemId())) {
             return;
@@ -603,9 +603,9 @@ public abstract class ChromeController implements RemotePlayerListener,
         } catch (Exception e) {
             AppLog.warning(LOG_FILTER, e.getMessage(), e);
         }
-        // With setFromPlayStart the item must be non-null, because its last played position is
+        // With resume the item must be non-null, because its last played position is
         // read.
-        if (setFromPlayStart) {
+        if (resume) {
             startPositionSeconds = currentMediaItem.getLastPlayedPosition();
         } else {
             startPositionSeconds = 0.0;

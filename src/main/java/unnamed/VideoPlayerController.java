@@ -907,25 +907,25 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		button.setCompoundDrawables(drawable, null, null, null);
 	}
 
-	public static void showVideoPlayer(MediaItem item, boolean playFromBeginning) {
-		showVideoPlayerWithCallback(item, playFromBeginning, null, null);
+	public static void showVideoPlayer(MediaItem item, boolean resume) {
+		showVideoPlayerWithCallback(item, resume, null, null);
 	}
 	
 	/**
 	 * Ignored when the item is null or a player is already active.
 	 */
-	public static void showVideoPlayerWithCallback(MediaItem item, boolean playFromBeginning, DialogCallback callback, PlayerVeilFragment veil) {
+	public static void showVideoPlayerWithCallback(MediaItem item, boolean resume, DialogCallback callback, PlayerVeilFragment veil) {
 		if (item != null && !playerActive) {
 			if (AppConfig.chromecastMode && ChromeController.getInstance().isPlaybackActive()) {
-				showVideoPlayerInternal(item, playFromBeginning, true, callback, veil);
+				showVideoPlayerInternal(item, resume, true, callback, veil);
 			}
 			else {
-				showVideoPlayerInternal(item, playFromBeginning, false, callback, veil);
+				showVideoPlayerInternal(item, resume, false, callback, veil);
 			}
 		}
 	}
 	
-	private static void showVideoPlayerInternal(MediaItem item, boolean playFromStart, boolean isPlayable, 
+	private static void showVideoPlayerInternal(MediaItem item, boolean resume, boolean isPlayable, 
 											    DialogCallback callback, PlayerVeilFragment veil)
 	{
 		// Released in onDestroy, and earlier in finishInitialization on some engine paths.
@@ -954,7 +954,7 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
     	
     	VideoPlayerController controller = getInstance();
     	controller.setMediaItem(item);
-    	controller.setResumeFlag(playFromStart);
+    	controller.setResumeFlag(resume);
     	controller.showDialog(callback);
     	controller.setCasting(isPlayable);
     	MediaAnalytics.getInstance().createEvent(item.getTypeName() + "Video_Play");
@@ -1182,8 +1182,8 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		showErrorDialog(getString(R.string.videoplayer_title_playbackerror), getString(message), getString(R.string.dialog_button_ok));
 	}
 	
-    static void showVideoPlayerWithVeil(MediaItem media, boolean playFromStart, PlayerVeilFragment veil) {
-    	showVideoPlayerWithCallback(media, playFromStart, null, veil);
+    static void showVideoPlayerWithVeil(MediaItem media, boolean resume, PlayerVeilFragment veil) {
+    	showVideoPlayerWithCallback(media, resume, null, veil);
     }
 
 	/**
@@ -1262,8 +1262,8 @@ public class VideoPlayerController extends Dialog2 implements MediaPlayer.OnComp
 		}
 	}
 
-	private void setResumeFlag(boolean playFromStart) {
-		resumeAfterPlayback = playFromStart;
+	private void setResumeFlag(boolean resume) {
+		resumeAfterPlayback = resume;
 	}
 
 	static void uploadItem(MediaItem item) {
