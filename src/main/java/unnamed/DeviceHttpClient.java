@@ -113,9 +113,9 @@ public class DeviceHttpClient extends DefaultHttpClient {
      * when that key is absent.
      */
     public JSONArray parseLibraries(String json) {
-        JSONArray libraraies = null;
+        JSONArray libraries = null;
         try {
-            if (null == json) return libraraies;
+            if (null == json) return libraries;
             if (json.startsWith("{")) {
                 JSONObject obj = new JSONObject(json);
                 if (obj.has("instance_model")) model = obj.getString("instance_model");
@@ -124,20 +124,20 @@ public class DeviceHttpClient extends DefaultHttpClient {
                 if (obj.has("instance_type")) this.type = obj.getString("instance_type");
                 if (obj.has("instance_name")) name = obj.getString("instance_name");
                 if (obj.has("libraries")) {
-                        libraraies = obj.getJSONArray("libraries");
+                        libraries = obj.getJSONArray("libraries");
                 }
             }
         } catch (JSONException e) {
             AppLog.error("RP-Other", "Failed to parse JSON!");
         }
-        return libraraies;
+        return libraries;
     }
     /**
      * Sends the same request as pingDevice. A device answer without "libraries" returns null, and
      * Date is then not stored.
      */
     public JSONArray pingPc(){
-    	JSONArray libraraies = null;
+    	JSONArray libraries = null;
     	if(AppConfig.debugModeDev)
     		AppLog.warning("RP-DevicesManagement","will try Pinging PC = " + endpoint.getUrl());
     	String device_url=endpoint.getUrl();
@@ -146,15 +146,15 @@ public class DeviceHttpClient extends DefaultHttpClient {
 				HashMap<String, String> result = CloudApi.fetchResponseValues(this,	new HttpGet(device_url), null, new String[] {"Date" });
 	            if(result == null){
 	            	AppLog.debug("RP-DevicesManagement","ping PC responseItems null");
-	            	libraraies = null;
+	            	libraries = null;
 	            }
 	            else {
 		    		if(result.get("answer") == null){
 		    			AppLog.debug("RP-DevicesManagement","ping PC  answer null");
-		    			libraraies = null;
+		    			libraries = null;
 		    		}else {
-		    			libraraies = parseLibraries(result.get("answer"));
-		    			if(libraraies != null){
+		    			libraries = parseLibraries(result.get("answer"));
+		    			if(libraries != null){
 		    				date = result.get("Date");
 		    	    		if(AppConfig.debugModeDev)
 		    	    			AppLog.warning("RP-DevicesManagement","ping PC Pinging Device id = "+deviceId+" with date "+date);
@@ -164,7 +164,7 @@ public class DeviceHttpClient extends DefaultHttpClient {
 			}catch(Exception e){
 				AppLog.error("RP-DevicesManagement","Failed to ping PC Device = " + endpoint.getUrl());
 			}
-    	return libraraies;
+    	return libraries;
     }    
     
     public String getDate() {
