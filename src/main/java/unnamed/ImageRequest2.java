@@ -43,11 +43,11 @@ final class ImageRequest2
 	 * built by cancel() matches the queued one.
 	 */
 	@Override
-	public boolean equals(Object _class)
+	public boolean equals(Object other)
 	{
-		if(_class instanceof ImageRequest2)
+		if(other instanceof ImageRequest2)
         {
-            ImageRequest2 ir = (ImageRequest2)_class;
+            ImageRequest2 ir = (ImageRequest2)other;
             return url.equals(ir.url) && width == ir.width && height == ir.height && scaleType == ir.scaleType && skipCache == ir.skipCache && callbackHandler == ir.callbackHandler && callback == ir.callback;
         } else
         {
