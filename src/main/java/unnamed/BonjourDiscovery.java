@@ -137,7 +137,7 @@ public class BonjourDiscovery extends DeviceManager2 {
     }
 
     @Override
-    public synchronized void onStop() {
+    public synchronized void resumeDeviceDiscovery() {
         if(AppConfig.debugModeDev)
             AppLog.debug("RP-DevicesManagement","RP-DevicesManagement resumeDeviceDiscovery ++");
         // The server restart happens before start queues discovery, so the start task advertises

@@ -53,7 +53,7 @@ public abstract class DeviceBase implements Closeable {
     public void close() {
     }
 
-    public void onStop() {
+    public void resumeDeviceDiscovery() {
     }
 
     public final void setCallback(DiscoveryCallback callback) {

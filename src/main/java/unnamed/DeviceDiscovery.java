@@ -414,7 +414,7 @@ public class DeviceDiscovery extends DeviceManager2
    
 
    @Override
-   public synchronized void onStop()
+   public synchronized void resumeDeviceDiscovery()
    {
 		AppLog.debug("RP-DevicesManagement", "resumeDeviceDiscovery ++");
 

@@ -222,7 +222,7 @@ public abstract class DeviceManager2 extends DeviceDiscoverer implements Observe
         }
 
         // Suspending, sign-out and losing the local network all call release. Resuming or
-        // regaining it calls onStop only while signed in.
+        // regaining it calls resumeDeviceDiscovery only while signed in.
         if (notificationName.equals("app.suspending")) {
             setAppActive (false);
             release();
@@ -230,7 +230,7 @@ public abstract class DeviceManager2 extends DeviceDiscoverer implements Observe
         else if (notificationName.equals("app.resumed")) {
         	setAppActive(true);
             if (LibraryUtils.isCloudSignedIn()) {
-                onStop();
+                resumeDeviceDiscovery();
             }
         }
         else if (notificationName.equals("com.altarel.nm.didConnect")) {
@@ -240,7 +240,7 @@ public abstract class DeviceManager2 extends DeviceDiscoverer implements Observe
                 setCloudSignedIn(true);
 
                 if (LibraryUtils.isCloudSignedIn()) {
-                    onStop();
+                    resumeDeviceDiscovery();
                 }
             }
         }
@@ -252,7 +252,7 @@ public abstract class DeviceManager2 extends DeviceDiscoverer implements Observe
             }
         }
         else if (notificationName.equals("cloud.user.did.sign.in")) {
-            onStop();
+            resumeDeviceDiscovery();
         }
         else if (notificationName.equals("cloud.user.did.sign.out")) {
             release();
