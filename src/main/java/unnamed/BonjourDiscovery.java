@@ -142,7 +142,7 @@ public class BonjourDiscovery extends DeviceManager2 {
             AppLog.debug("RP-DevicesManagement","RP-DevicesManagement resumeDeviceDiscovery ++");
         // The server restart happens before start queues discovery, so the start task advertises
         // after the restart.
-        if (isCloudSignedIn() && isAppActive()){
+        if (isOnLocalNetwork() && isAppActive()){
             if(AppConfig.debugModeDev)
                 AppLog.debug("RP-DevicesManagement","RP-DevicesManagement resumeDeviceDiscovery resuming conditions are met");
             if (LibraryUtils.isCloudSignedIn())

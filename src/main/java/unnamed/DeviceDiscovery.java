@@ -418,11 +418,11 @@ public class DeviceDiscovery extends DeviceManager2
    {
 		AppLog.debug("RP-DevicesManagement", "resumeDeviceDiscovery ++");
 
-		// Resumes only from the suspended state, and only when signed in with the app active. The
-		// pass is scheduled at once, or by start after a refresh.
+		// Resumes only from the suspended state, and only when on the local network with the app
+		// active. The pass is scheduled at once, or by start after a refresh.
 		if ( isSuspended() == true )
 		{
-			if( isCloudSignedIn() == true && isAppActive() == true)
+			if( isOnLocalNetwork() == true && isAppActive() == true)
 			{
 			    AppLog.debug("RP-DevicesManagement", "resumeDeviceDiscovery resuming conditions are met");
 				setSuspended(false);

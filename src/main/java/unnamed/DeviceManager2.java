@@ -25,15 +25,15 @@ public abstract class DeviceManager2 extends DeviceDiscoverer implements Observe
      * Read once at construction, so later preference changes are not seen.
      */
     private boolean showCloudSyncMessages = AppUtils.getBooleanPreference("Show_Cloud_Sync_Messages", false);
-    private boolean cloudSignedIn;
+    private boolean onLocalNetwork;
     
     public DeviceManager2(Context context)
     {
         super(context);
         if (context != null) {
-            // cloudSignedIn starts from the Wi-Fi state and is later set by local network connect
+            // onLocalNetwork starts from the Wi-Fi state and is later set by local network connect
             // and disconnect.
-            cloudSignedIn = NetworkUtils2.isWifiConnected(context);
+            onLocalNetwork = NetworkUtils2.isWifiConnected(context);
         }
        
         NotificationCenter.getInstance().addObserver(this, "app.suspending");
@@ -50,7 +50,7 @@ public abstract class DeviceManager2 extends DeviceDiscoverer implements Observe
     {
         super(context);
         if (context != null) {
-            cloudSignedIn = NetworkUtils2.isWifiConnected(context);
+            onLocalNetwork = NetworkUtils2.isWifiConnected(context);
         }
        
         NotificationCenter.getInstance().addObserver(this, "app.suspending");
@@ -237,7 +237,7 @@ public abstract class DeviceManager2 extends DeviceDiscoverer implements Observe
             NetworkInfo networkInfo = (NetworkInfo) data;
 
             if (MediaServer.isLocalNetwork(networkInfo)) {
-                setCloudSignedIn(true);
+                setOnLocalNetwork(true);
 
                 if (LibraryUtils.isCloudSignedIn()) {
                     resumeDeviceDiscovery();
@@ -247,7 +247,7 @@ public abstract class DeviceManager2 extends DeviceDiscoverer implements Observe
         else if (notificationName.equals("com.altarel.nm.didDisconnect")) {
             NetworkInfo networkInfo = (NetworkInfo)data;
             if (MediaServer.isLocalNetwork(networkInfo)) {
-                setCloudSignedIn(false);
+                setOnLocalNetwork(false);
                 release();
             }
         }
@@ -308,8 +308,8 @@ public abstract class DeviceManager2 extends DeviceDiscoverer implements Observe
 		this.connected = connected;
 	}
 
-	public synchronized void setCloudSignedIn(boolean active) {
-		cloudSignedIn = active;
+	public synchronized void setOnLocalNetwork(boolean active) {
+		onLocalNetwork = active;
 	}
 
 	public synchronized void setSuspended(boolean suspended) {
@@ -332,8 +332,8 @@ public abstract class DeviceManager2 extends DeviceDiscoverer implements Observe
         return appActive;
     }
 
-    public synchronized boolean isCloudSignedIn() {
-        return cloudSignedIn;
+    public synchronized boolean isOnLocalNetwork() {
+        return onLocalNetwork;
     }
 
     public synchronized boolean isConnected() {
