@@ -179,9 +179,9 @@ public class MediaActionManager
         mediaactionmanager.endAction(0x80000000);
     }
 
-    private void addItemActions(Menu menu, MediaItem mediaitem, boolean flag)
+    private void addItemActions(Menu menu, MediaItem mediaitem, boolean isExternal)
     {
-        List<TransferTask> list = TransferManager.getInstance().getTransfersForMedia(mediaitem);
+        List<TransferTask> transfers = TransferManager.getInstance().getTransfersForMedia(mediaitem);
         Resources resources = App.getInstance().getResources();
         // Clears any selection left by a previous entry, because populateMenu calls this once per
         // selected item.
@@ -216,13 +216,13 @@ public class MediaActionManager
         if(enabledActions.contains(Integer.valueOf(0x8000000)) && itemManager.isRemoteItem(mediaitem))
         {
             // offered only for the first transfer that carries flag 0x10
-            Iterator iterator4 = list.iterator();
-            while(iterator4.hasNext())
+            Iterator transferIterator = transfers.iterator();
+            while(transferIterator.hasNext())
             {
-                TransferTask transfertask2 = (TransferTask)iterator4.next();
-                if((transfertask2.getFlags() & 0x10) != 0)
+                TransferTask task = (TransferTask)transferIterator.next();
+                if((task.getFlags() & 0x10) != 0)
                 {
-                    menu.addItem(R.string.action_cancel_add_to_collection, 0x8000000, transfertask2);
+                    menu.addItem(R.string.action_cancel_add_to_collection, 0x8000000, task);
                     break;
                 }
             }
@@ -232,7 +232,7 @@ public class MediaActionManager
         // goes.
         if(itemManager.isSyncable(mediaitem))
         {
-            if(!flag && enabledActions.contains(Integer.valueOf(0x2000)))
+            if(!isExternal && enabledActions.contains(Integer.valueOf(0x2000)))
             {
                 menu.addItem(R.string.action_add_to_bookmarks, 0x2000);
             } else
@@ -249,10 +249,10 @@ public class MediaActionManager
         // getDevicesByType(8). An empty list adds no entry, even when the check passed.
         if(enabledActions.contains(Integer.valueOf(512)) && itemManager.canSendItem(mediaitem, DeviceManager.getInstance().getDeviceByType(8)))
         {
-            ArrayList<MediaDevice> arraylist4 = DeviceManager.getInstance().getDevicesByType(8);
-            if(arraylist4.size() > 0)
+            ArrayList<MediaDevice> cloudDevices = DeviceManager.getInstance().getDevicesByType(8);
+            if(cloudDevices.size() > 0)
             {
-                menu.addItem(R.string.action_upload_cloud, 512, arraylist4.get(0));
+                menu.addItem(R.string.action_upload_cloud, 512, cloudDevices.get(0));
             }
         }
         VirtualMediaItem virtualmediaitem;
@@ -272,30 +272,30 @@ public class MediaActionManager
         // Labels with a device name are ellipsized to fit the menu width.
         if(enabledActions.contains(Integer.valueOf(0x1000)))
         {
-            Iterator iterator = list.iterator();
+            Iterator transferIterator = transfers.iterator();
             do
             {
-                if(!iterator.hasNext())
+                if(!transferIterator.hasNext())
                 {
                     break;
                 }
-                TransferTask transfertask1 = (TransferTask)iterator.next();
-                String s = null;
-                if(transfertask1.getSourceKind() == 1)
+                TransferTask task = (TransferTask)transferIterator.next();
+                String label = null;
+                if(task.getSourceKind() == 1)
                 {
-                    s = resources.getString(R.string.action_cancel_download);
+                    label = resources.getString(R.string.action_cancel_download);
                 } else
                 {
-                    String s1 = transfertask1.getSourceName();
-                    switch(transfertask1.getSourceFlags())
+                    String sourceName = task.getSourceName();
+                    switch(task.getSourceFlags())
                     {
                     default:
                         break;
 
                     case 8:
-                        if((transfertask1.getFlags() & 0x10) == 0)
+                        if((task.getFlags() & 0x10) == 0)
                         {
-                            s = resources.getString(R.string.action_cancel_upload_cloud);
+                            label = resources.getString(R.string.action_cancel_upload_cloud);
                         }
                         break;
 
@@ -303,15 +303,15 @@ public class MediaActionManager
                     case 16:
                     case 32:
                     case 512: 
-                        s = String.format(resources.getString(R.string.action_cancel_send), new Object[] {
-                            s1
+                        label = String.format(resources.getString(R.string.action_cancel_send), new Object[] {
+                            sourceName
                         });
                         break;
                     }
                 }
-                if(s != null)
+                if(label != null)
                 {
-                    menu.addItem(s, 0x1000, transfertask1).setEllipsize(LibraryUtils.getTruncateMode());
+                    menu.addItem(label, 0x1000, task).setEllipsize(LibraryUtils.getTruncateMode());
                 }
             } while(true);
         }
@@ -321,59 +321,59 @@ public class MediaActionManager
         {
             if(enabledActions.contains(Integer.valueOf(1024)))
             {
-                Iterator iterator3 = LibraryUtils.getDevicesOfType(4).iterator();
+                Iterator deviceIterator = LibraryUtils.getDevicesOfType(4).iterator();
                 do
                 {
-                    if(!iterator3.hasNext())
+                    if(!deviceIterator.hasNext())
                     {
                         break;
                     }
-                    MediaDevice mediadevice2 = (MediaDevice)iterator3.next();
-                    String s3 = mediadevice2.getName();
-                    if(itemManager.canSendItem(mediaitem, mediadevice2))
+                    MediaDevice device = (MediaDevice)deviceIterator.next();
+                    String deviceName = device.getName();
+                    if(itemManager.canSendItem(mediaitem, device))
                     {
                         menu.addItem(String.format(resources.getString(R.string.action_send), new Object[] {
-                            s3
-                        }), 1024, mediadevice2);
+                            deviceName
+                        }), 1024, device);
                     }
                 } while(true);
             }
             if(enabledActions.contains(Integer.valueOf(0x800)))
             {
-                Iterator iterator2 = LibraryUtils.getDevicesOfType(16).iterator();
+                Iterator deviceIterator = LibraryUtils.getDevicesOfType(16).iterator();
                 do
                 {
-                    if(!iterator2.hasNext())
+                    if(!deviceIterator.hasNext())
                     {
                         break;
                     }
-                    MediaDevice mediadevice1 = (MediaDevice)iterator2.next();
-                    String s2 = mediadevice1.getName();
-                    if(itemManager.canSendItem(mediaitem, mediadevice1))
+                    MediaDevice device = (MediaDevice)deviceIterator.next();
+                    String deviceName = device.getName();
+                    if(itemManager.canSendItem(mediaitem, device))
                     {
                         menu.addItem(String.format(resources.getString(R.string.action_send), new Object[] {
-                            s2
-                        }), 0x800, mediadevice1);
+                            deviceName
+                        }), 0x800, device);
                     }
                 } while(true);
             }
         }
         if(enabledActions.contains(Integer.valueOf(0x10000000)))
         {
-            Iterator iterator1 = LibraryUtils.getDevicesOfType(32).iterator();
+            Iterator deviceIterator = LibraryUtils.getDevicesOfType(32).iterator();
             do
             {
-                if(!iterator1.hasNext())
+                if(!deviceIterator.hasNext())
                 {
                     break;
                 }
-                MediaDevice mediadevice = (MediaDevice)iterator1.next();
-                String s1 = mediadevice.getName();
-                if(itemManager.canSendItem(mediaitem, mediadevice))
+                MediaDevice device = (MediaDevice)deviceIterator.next();
+                String deviceName = device.getName();
+                if(itemManager.canSendItem(mediaitem, device))
                 {
                     menu.addItem(String.format(resources.getString(R.string.action_send), new Object[] {
-                        s1
-                    }), 0x10000000, mediadevice);
+                        deviceName
+                    }), 0x10000000, device);
                 }
             } while(true);
         }
@@ -381,41 +381,41 @@ public class MediaActionManager
         // task gets an entry; the default branch uses the source name.
         if(enabledActions.contains(Integer.valueOf(0x100)))
         {
-            Iterator iterator1 = list.iterator();
+            Iterator transferIterator = transfers.iterator();
             do
             {
-                if(!iterator1.hasNext())
+                if(!transferIterator.hasNext())
                 {
                     break;
                 }
-                TransferTask transfertask = (TransferTask)iterator1.next();
-                if(transfertask.getState() == 3)
+                TransferTask task = (TransferTask)transferIterator.next();
+                if(task.getState() == 3)
                 {
-                    String s = null;
-                    switch(transfertask.getSourceFlags())
+                    String label = null;
+                    switch(task.getSourceFlags())
                     {
                     default:
-                        s = String.format(resources.getString(R.string.action_resume_send), new Object[] {
-                            transfertask.getSourceInfo().getName()
+                        label = String.format(resources.getString(R.string.action_resume_send), new Object[] {
+                            task.getSourceInfo().getName()
                         });
                         break;
 
                     case 8:
-                        s = resources.getString(R.string.action_resume_upload_cloud);
+                        label = resources.getString(R.string.action_resume_upload_cloud);
                         break;
 
                     case 512: 
-                        s = resources.getString(R.string.action_resume_share);
+                        label = resources.getString(R.string.action_resume_share);
                         break;
 
                     case 1:
                     case 2:
-                        s = resources.getString(R.string.action_resume_download);
+                        label = resources.getString(R.string.action_resume_download);
                         break;
                     }
-                    if(s != null)
+                    if(label != null)
                     {
-                        menu.addItem(s, 0x100, transfertask);
+                        menu.addItem(label, 0x100, task);
                     }
                 }
             } while(true);
@@ -449,30 +449,30 @@ public class MediaActionManager
         // when the item has no subtitles.
         if(enabledActions.contains(Integer.valueOf(0x20000000)))
         {
-            List<SubtitleTrack> list1 = SubtitleManager.getInstance().getSubtitles(mediaitem);
+            List<SubtitleTrack> subtitles = SubtitleManager.getInstance().getSubtitles(mediaitem);
             menu.findItem(R.string.subtitles);
-            SubtitleTrack subtitletrack = SubtitleManager.getInstance().getSelected();
-            if(list1 != null && !list1.isEmpty())
+            SubtitleTrack selectedTrack = SubtitleManager.getInstance().getSelected();
+            if(subtitles != null && !subtitles.isEmpty())
             {
-                MenuItem menuitem5 = menu.addItem(R.string.subtitles_none, 0x20000000, null);
-                menuitem5.setSelectable(true);
-                if(subtitletrack == null)
+                MenuItem noneItem = menu.addItem(R.string.subtitles_none, 0x20000000, null);
+                noneItem.setSelectable(true);
+                if(selectedTrack == null)
                 {
-                    menuitem5.setChecked(true);
+                    noneItem.setChecked(true);
                 }
-                Iterator iterator5 = list1.iterator();
+                Iterator subtitleIterator = subtitles.iterator();
                 do
                 {
-                    if(!iterator5.hasNext())
+                    if(!subtitleIterator.hasNext())
                     {
                         break;
                     }
-                    SubtitleTrack subtitletrack1 = (SubtitleTrack)iterator5.next();
-                    MenuItem menuitem6 = menu.addItem(subtitletrack1.getTitle(), 0x20000000, subtitletrack1);
-                    menuitem6.setSelectable(true);
-                    if(subtitletrack != null && subtitletrack.equals(menuitem6.getTag()))
+                    SubtitleTrack track = (SubtitleTrack)subtitleIterator.next();
+                    MenuItem trackItem = menu.addItem(track.getTitle(), 0x20000000, track);
+                    trackItem.setSelectable(true);
+                    if(selectedTrack != null && selectedTrack.equals(trackItem.getTag()))
                     {
-                        menuitem6.setChecked(true);
+                        trackItem.setChecked(true);
                     }
                 } while(true);
             }
