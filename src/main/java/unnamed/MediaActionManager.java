@@ -157,12 +157,12 @@ public class MediaActionManager
         }
     }
 
-    private void showStorageFull(long l)
+    private void showStorageFull(long size)
     {
-        String s = String.format(getAppResources().getString(R.string.actionmanager_local_storage_full_text), new Object[] {
-            LibraryUtils.formatSize(l)
+        String message = String.format(getAppResources().getString(R.string.actionmanager_local_storage_full_text), new Object[] {
+            LibraryUtils.formatSize(size)
         });
-        AlertDialogFragment.show(R.string.actionmanager_local_storage_full_title, s, R.string.dialog_button_ok, null);
+        AlertDialogFragment.show(R.string.actionmanager_local_storage_full_title, message, R.string.dialog_button_ok, null);
     }
 
     private void performUpload(SelectionSet selectionset, MediaDevice mediadevice, MediaActionManager mediaactionmanager)
@@ -511,8 +511,8 @@ public class MediaActionManager
         // it up the same way. Two collections with the same title therefore share one record.
         if(enabledActions.contains(Integer.valueOf(0x4000000)))
         {
-            String s = mediaitemgroup.getTitle();
-            if(TransferNotifier.getInstance().hasCollectionDownload(s))
+            String title = mediaitemgroup.getTitle();
+            if(TransferNotifier.getInstance().hasCollectionDownload(title))
             {
                 menu.addItem(R.string.action_cancel_download, 0x4000000);
             }
@@ -520,35 +520,35 @@ public class MediaActionManager
     }
 
     /**
-     * s is a device id. The value shown is the sum collected from the failures. A cloud device
+     * deviceId names the full device. The value shown is the sum collected from the failures. A cloud device
      * (type 8) offers the get-more-space button, except on TV or when the cloud device's cache is
      * not valid. Any other device gets a plain OK dialog.
      */
-    private void showSpaceFullError(String s, long l)
+    private void showSpaceFullError(String deviceId, long size)
     {
         Resources resources = getAppResources();
-        String s1;
-        if(DeviceManager.getInstance().getDeviceById(s).getType() == 8)
+        String message;
+        if(DeviceManager.getInstance().getDeviceById(deviceId).getType() == 8)
         {
-            s1 = String.format(resources.getString(R.string.actionmanager_more_cloud_space_needed_text), new Object[] {
-                LibraryUtils.formatSize(l)
+            message = String.format(resources.getString(R.string.actionmanager_more_cloud_space_needed_text), new Object[] {
+                LibraryUtils.formatSize(size)
             });
-            MediaDevice mediadevice = (CloudDevice)DeviceManager.getInstance().getDeviceByType(8);
-            if(DeviceType.getInstance().isTv() || !((CloudDevice)mediadevice).isCacheValid())
+            MediaDevice cloudDevice = (CloudDevice)DeviceManager.getInstance().getDeviceByType(8);
+            if(DeviceType.getInstance().isTv() || !((CloudDevice)cloudDevice).isCacheValid())
             {
-                AlertDialogFragment.show(R.string.actionmanager_coud_storage_full_title, s1, R.string.dialog_button_ok, null);
+                AlertDialogFragment.show(R.string.actionmanager_coud_storage_full_title, message, R.string.dialog_button_ok, null);
                 return;
             } else
             {
-                AlertDialogFragment.show(R.string.actionmanager_more_cloud_space_needed_title, s1, R.string.dialog_button_get_more_space, R.string.cancel, null, new GetMoreSpaceListener(this));
+                AlertDialogFragment.show(R.string.actionmanager_more_cloud_space_needed_title, message, R.string.dialog_button_get_more_space, R.string.cancel, null, new GetMoreSpaceListener(this));
                 return;
             }
         } else
         {
-            s1 = String.format(resources.getString(R.string.actionmanager_remote_device_full_text), new Object[] {
-                LibraryUtils.formatSize(l)
+            message = String.format(resources.getString(R.string.actionmanager_remote_device_full_text), new Object[] {
+                LibraryUtils.formatSize(size)
             });
-            AlertDialogFragment.show(R.string.actionmanager_remote_device_full_title, s1, R.string.dialog_button_ok, null);
+            AlertDialogFragment.show(R.string.actionmanager_remote_device_full_title, message, R.string.dialog_button_ok, null);
             return;
         }
     }
@@ -557,89 +557,89 @@ public class MediaActionManager
      * failed holds failures and completed holds successes. Failures take priority, so successes get no
      * message when anything failed.
      */
-    private void showShareResult(String s, List<MediaLibraryItem> completed, List<MediaLibraryItem> notStarted, List<MediaLibraryItem> failed, List<Exception> exceptions)
+    private void showShareResult(String target, List<MediaLibraryItem> completed, List<MediaLibraryItem> notStarted, List<MediaLibraryItem> failed, List<Exception> exceptions)
     {
         Resources resources = getAppResources();
-        String s1;
+        String message;
         // Failures count only MediaItem entries, and the set counts distinct persistent ids, so a
         // duplicated entry counts once. The title and duration come from the last item seen.
         if(failed.size() > 0)
         {
-            HashSet hashset = new HashSet();
-            String s3 = null;
-            double d = 0.0D;
-            Iterator iterator1 = failed.iterator();
+            HashSet failedIds = new HashSet();
+            String title = null;
+            double durationMinutes = 0.0D;
+            Iterator failedIterator = failed.iterator();
             do
             {
-                if(!iterator1.hasNext())
+                if(!failedIterator.hasNext())
                 {
                     break;
                 }
-                MediaLibraryItem mediaentry4 = (MediaLibraryItem)iterator1.next();
-                if(mediaentry4 instanceof MediaItem)
+                MediaLibraryItem entry = (MediaLibraryItem)failedIterator.next();
+                if(entry instanceof MediaItem)
                 {
-                    hashset.add(mediaentry4.getPersistentId());
-                    MediaItem mediaitem1 = (MediaItem)mediaentry4;
-                    s3 = mediaitem1.getTitle();
-                    d = mediaitem1.getDurationInMinutes();
+                    failedIds.add(entry.getPersistentId());
+                    MediaItem item = (MediaItem)entry;
+                    title = item.getTitle();
+                    durationMinutes = item.getDurationInMinutes();
                 }
             } while(true);
-            int i = hashset.size();
+            int i = failedIds.size();
             // A positive duration means a length limit was hit. Above one minute the duration is
             // shown in minutes; otherwise it is converted to seconds, for example 0.5 becomes
             // (int)(0.5 * 60) = 30. From here on, i holds a title resource id, not the count.
-            if(d > 0.0D)
+            if(durationMinutes > 0.0D)
             {
-                if(d > 1.0D)
+                if(durationMinutes > 1.0D)
                 {
-                    s1 = String.format(getAppResources().getString(R.string.actionmanager_error_videossharedXXX_limit), new Object[] {
-                        Double.valueOf(d)
+                    message = String.format(getAppResources().getString(R.string.actionmanager_error_videossharedXXX_limit), new Object[] {
+                        Double.valueOf(durationMinutes)
                     });
                 } else
                 {
-                    s1 = String.format(getAppResources().getString(R.string.actionmanager_error_videossharedXXX_limit_seconds), new Object[] {
-                        Integer.valueOf((int)(d * 60D))
+                    message = String.format(getAppResources().getString(R.string.actionmanager_error_videossharedXXX_limit_seconds), new Object[] {
+                        Integer.valueOf((int)(durationMinutes * 60D))
                     });
                 }
                 i = R.string.actionmanager_errortitle_share_limit;
             } else
             if(i == 1)
             {
-                if(s == "share.target.copylink" || s == "share.target.sms")
+                if(target == "share.target.copylink" || target == "share.target.sms")
                 {
-                    s1 = String.format(resources.getString(R.string.actionmanager_error_video_obtain_link), new Object[] {
-                        s3
+                    message = String.format(resources.getString(R.string.actionmanager_error_video_obtain_link), new Object[] {
+                        title
                     });
                     i = R.string.actionmanager_errortitle_share;
                 } else
                 {
                     // This branch expects exceptions to hold at least one exception; an empty list
                     // throws here.
-                    Exception exception2 = exceptions.get(0);
-                    if(exception2 instanceof RemoteDeviceException)
+                    Exception exception = exceptions.get(0);
+                    if(exception instanceof RemoteDeviceException)
                     {
-                        s1 = resources.getString(R.string.actionmanager_error_duplicate);
+                        message = resources.getString(R.string.actionmanager_error_duplicate);
                         i = R.string.actionmanager_errortitle_share;
                     } else
-                    if(exception2 instanceof ShareException)
+                    if(exception instanceof ShareException)
                     {
-                        ShareException sharexception = (ShareException)exception2;
-                        s1 = String.format(resources.getString(R.string.actionmanager_error_videoshared), new Object[] {
-                            s3, sharexception.getDetail()
+                        ShareException sharexception = (ShareException)exception;
+                        message = String.format(resources.getString(R.string.actionmanager_error_videoshared), new Object[] {
+                            title, sharexception.getDetail()
                         });
                         i = R.string.actionmanager_errortitle_share;
                     } else
                     {
-                        s1 = String.format(resources.getString(R.string.actionmanager_error_videoshared), new Object[] {
-                            s3, s
+                        message = String.format(resources.getString(R.string.actionmanager_error_videoshared), new Object[] {
+                            title, target
                         });
                         i = R.string.actionmanager_errortitle_share;
                     }
                 }
             } else
             {
-                s1 = String.format(resources.getString(R.string.actionmanager_error_videosshared), new Object[] {
-                    Integer.valueOf(i), s
+                message = String.format(resources.getString(R.string.actionmanager_error_videosshared), new Object[] {
+                    Integer.valueOf(i), target
                 });
                 i = R.string.actionmanager_errortitle_share;
             }
@@ -649,54 +649,54 @@ public class MediaActionManager
             {
                 if(InterruptionNotifier.getInstance().isSuspended())
                 {
-                    InterruptionNotifier.getInstance().postNotification(s1);
+                    InterruptionNotifier.getInstance().postNotification(message);
                 }
             } else
             {
-                AlertDialogFragment.show(i, s1, R.string.dialog_button_ok, null);
+                AlertDialogFragment.show(i, message, R.string.dialog_button_ok, null);
             }
             return;
         }
-        HashSet hashset1 = new HashSet();
-        String s2 = null;
-        Iterator iterator = completed.iterator();
+        HashSet completedIds = new HashSet();
+        String title = null;
+        Iterator completedIterator = completed.iterator();
         do
         {
-            if(!iterator.hasNext())
+            if(!completedIterator.hasNext())
             {
                 break;
             }
-            MediaLibraryItem mediaentry3 = (MediaLibraryItem)iterator.next();
-            hashset1.add(mediaentry3.getPersistentId());
-            s2 = mediaentry3.getTitle();
+            MediaLibraryItem entry = (MediaLibraryItem)completedIterator.next();
+            completedIds.add(entry.getPersistentId());
+            title = entry.getTitle();
         } while(true);
-        int j = hashset1.size();
+        int count = completedIds.size();
         // A copy-link success shows the clipboard message. An SMS success shows nothing. Other
         // targets name the single title or give the count.
-        if(j > 0)
+        if(count > 0)
         {
-            if(s == "share.target.copylink")
+            if(target == "share.target.copylink")
             {
-                s1 = String.format(getAppResources().getString(R.string.link_copied_to_clipboard), new Object[0]);
+                message = String.format(getAppResources().getString(R.string.link_copied_to_clipboard), new Object[0]);
             } else
-            if(s == "share.target.sms")
+            if(target == "share.target.sms")
             {
-                s1 = null;
+                message = null;
             } else
-            if(j == 1)
+            if(count == 1)
             {
-                s1 = String.format(getAppResources().getString(R.string.actionmanager_videoshared), new Object[] {
-                    s2
+                message = String.format(getAppResources().getString(R.string.actionmanager_videoshared), new Object[] {
+                    title
                 });
             } else
             {
-                s1 = String.format(getAppResources().getString(R.string.actionmanager_videosshared), new Object[] {
-                    Integer.valueOf(j)
+                message = String.format(getAppResources().getString(R.string.actionmanager_videosshared), new Object[] {
+                    Integer.valueOf(count)
                 });
             }
-            if(s1 != null && s1.length() != 0)
+            if(message != null && message.length() != 0)
             {
-                App.getInstance().runOnActivity(new ShowMessageRunnable(this, s1));
+                App.getInstance().runOnActivity(new ShowMessageRunnable(this, message));
                 return;
             }
         }
