@@ -712,136 +712,136 @@ public class MediaActionManager
         Resources resources = getAppResources();
         if(failed.size() > 0)
         {
-            int j = 0;
-            String s1 = null;
-            int k = 0;
-            Iterator iterator1 = failed.iterator();
+            int itemCount = 0;
+            String title = null;
+            int groupCount = 0;
+            Iterator failedIterator = failed.iterator();
             do
             {
-                if(!iterator1.hasNext())
+                if(!failedIterator.hasNext())
                 {
                     break;
                 }
-                MediaLibraryItem mediaentry1 = (MediaLibraryItem)iterator1.next();
-                if(mediaentry1 instanceof MediaItem)
+                MediaLibraryItem entry = (MediaLibraryItem)failedIterator.next();
+                if(entry instanceof MediaItem)
                 {
-                    j++;
-                    if(j == 1)
+                    itemCount++;
+                    if(itemCount == 1)
                     {
-                        s1 = ((MediaItem)mediaentry1).getTitle();
+                        title = ((MediaItem)entry).getTitle();
                     }
                 } else
-                if(mediaentry1 instanceof MediaItemGroup)
+                if(entry instanceof MediaItemGroup)
                 {
-                    k++;
-                    if(k == 1)
+                    groupCount++;
+                    if(groupCount == 1)
                     {
-                        s1 = ((MediaItemGroup)mediaentry1).getTitle();
+                        title = ((MediaItemGroup)entry).getTitle();
                     }
                 }
             } while(true);
-            String s2;
-            if(k == 0)
+            String message;
+            if(groupCount == 0)
             {
-                if(j == 1)
+                if(itemCount == 1)
                 {
-                    s2 = String.format(resources.getString(R.string.actionmanager_error_videodeletedXXX), new Object[] {
-                        s1
+                    message = String.format(resources.getString(R.string.actionmanager_error_videodeletedXXX), new Object[] {
+                        title
                     });
                 } else
                 {
-                    s2 = String.format(resources.getString(R.string.actionmanager_error_videosdeletedXXX), new Object[] {
-                        Integer.valueOf(j)
+                    message = String.format(resources.getString(R.string.actionmanager_error_videosdeletedXXX), new Object[] {
+                        Integer.valueOf(itemCount)
                     });
                 }
             } else
-            if(j == 0)
+            if(itemCount == 0)
             {
-                if(k == 1)
+                if(groupCount == 1)
                 {
-                    s2 = String.format(resources.getString(R.string.actionmanager_error_groupdeletedXXX), new Object[] {
-                        s1
+                    message = String.format(resources.getString(R.string.actionmanager_error_groupdeletedXXX), new Object[] {
+                        title
                     });
                 } else
                 {
-                    s2 = String.format(resources.getString(R.string.actionmanager_error_groupsdeletedXXX), new Object[] {
-                        Integer.valueOf(k)
+                    message = String.format(resources.getString(R.string.actionmanager_error_groupsdeletedXXX), new Object[] {
+                        Integer.valueOf(groupCount)
                     });
                 }
             } else
             {
-                s2 = String.format(resources.getString(R.string.actionmanager_error_itemsdeletedXXX), new Object[] {
-                    Integer.valueOf(k + j)
+                message = String.format(resources.getString(R.string.actionmanager_error_itemsdeletedXXX), new Object[] {
+                    Integer.valueOf(groupCount + itemCount)
                 });
             }
-            AlertDialogFragment.show(R.string.actionmanager_errortitle_delete, s2, R.string.dialog_button_ok, null);
+            AlertDialogFragment.show(R.string.actionmanager_errortitle_delete, message, R.string.dialog_button_ok, null);
             return;
         }
-        String s = null;
-        Iterator iterator = completed.iterator();
-        int i = 0;
-        int l = 0;
-        String s3;
+        String title = null;
+        Iterator completedIterator = completed.iterator();
+        int itemCount = 0;
+        int groupCount = 0;
+        String message;
         do
         {
-            if(!iterator.hasNext())
+            if(!completedIterator.hasNext())
             {
                 break;
             }
-            MediaLibraryItem mediaentry = (MediaLibraryItem)iterator.next();
-            if(mediaentry instanceof MediaItem)
+            MediaLibraryItem entry = (MediaLibraryItem)completedIterator.next();
+            if(entry instanceof MediaItem)
             {
-                i++;
-                if(i == 1)
+                itemCount++;
+                if(itemCount == 1)
                 {
-                    s = ((MediaItem)mediaentry).getTitle();
+                    title = ((MediaItem)entry).getTitle();
                 }
             } else
-            if(mediaentry instanceof MediaItemGroup)
+            if(entry instanceof MediaItemGroup)
             {
-                l++;
-                if(l == 1)
+                groupCount++;
+                if(groupCount == 1)
                 {
-                    s = ((MediaItemGroup)mediaentry).getTitle();
+                    title = ((MediaItemGroup)entry).getTitle();
                 }
             }
         } while(true);
-        if(i > 0 || l > 0)
+        if(itemCount > 0 || groupCount > 0)
         {
-            if(l == 0)
+            if(groupCount == 0)
             {
-                if(i == 1)
+                if(itemCount == 1)
                 {
-                    s3 = String.format(resources.getString(R.string.actionmanager_videodeleted), new Object[] {
-                        s
+                    message = String.format(resources.getString(R.string.actionmanager_videodeleted), new Object[] {
+                        title
                     });
                 } else
                 {
-                    s3 = String.format(resources.getString(R.string.actionmanager_videosdeleted), new Object[] {
-                        Integer.valueOf(i)
+                    message = String.format(resources.getString(R.string.actionmanager_videosdeleted), new Object[] {
+                        Integer.valueOf(itemCount)
                     });
                 }
             } else
-            if(i == 0)
+            if(itemCount == 0)
             {
-                if(l == 1)
+                if(groupCount == 1)
                 {
-                    s3 = String.format(resources.getString(R.string.actionmanager_groupdeleted), new Object[] {
-                        s
+                    message = String.format(resources.getString(R.string.actionmanager_groupdeleted), new Object[] {
+                        title
                     });
                 } else
                 {
-                    s3 = String.format(resources.getString(R.string.actionmanager_groupsdeleted), new Object[] {
-                        Integer.valueOf(l)
+                    message = String.format(resources.getString(R.string.actionmanager_groupsdeleted), new Object[] {
+                        Integer.valueOf(groupCount)
                     });
                 }
             } else
             {
-                s3 = String.format(resources.getString(R.string.actionmanager_itemsdeleted), new Object[] {
-                    Integer.valueOf(l + i)
+                message = String.format(resources.getString(R.string.actionmanager_itemsdeleted), new Object[] {
+                    Integer.valueOf(groupCount + itemCount)
                 });
             }
-            InterruptionNotifier.getInstance().showMessage(s3);
+            InterruptionNotifier.getInstance().showMessage(message);
         }
     }
 
@@ -855,14 +855,14 @@ public class MediaActionManager
     {
         if(set == null)
         {
-            boolean flag = selection.hasMediaItem();
-            boolean flag1 = selection.hasMediaItemGroup();
+            boolean hasItems = selection.hasMediaItem();
+            boolean hasGroups = selection.hasMediaItemGroup();
             enabledActions = new HashSet<>();
-            if(flag && !flag1)
+            if(hasItems && !hasGroups)
             {
                 enabledActions.addAll(commonActionFlags);
             } else
-            if(!flag && flag1)
+            if(!hasItems && hasGroups)
             {
                 enabledActions.addAll(collectionActionFlags);
             } else
@@ -956,28 +956,28 @@ public class MediaActionManager
      * lists only actions with a live count. Each removal must follow a matching add for the same
      * entry, because the count is not clamped at zero.
      */
-    private void updateActionCount(int i, boolean flag)
+    private void updateActionCount(int action, boolean add)
     {
-        int j = pendingCounts.get(i);
-        if(flag)
+        int count = pendingCounts.get(action);
+        if(add)
         {
-            if(j == 0)
+            if(count == 0)
             {
-                pendingCounts.put(i, 1);
+                pendingCounts.put(action, 1);
                 return;
             } else
             {
-                pendingCounts.put(i, j + 1);
+                pendingCounts.put(action, count + 1);
                 return;
             }
         }
-        if(j == 1)
+        if(count == 1)
         {
-            pendingCounts.delete(i);
+            pendingCounts.delete(action);
             return;
         } else
         {
-            pendingCounts.put(i, j - 1);
+            pendingCounts.put(action, count - 1);
             return;
         }
     }
@@ -986,139 +986,139 @@ public class MediaActionManager
      * A failed item counts only when it has no transfer, or when its transfer carries flag 0x10
      * and its last status is not 1. Groups always count. Nothing is shown when none count.
      */
-    private void showAddResult(String s, List<MediaLibraryItem> completed, List<MediaLibraryItem> notStarted, List<MediaLibraryItem> failed, List<Exception> exceptions)
+    private void showAddResult(String collectionName, List<MediaLibraryItem> completed, List<MediaLibraryItem> notStarted, List<MediaLibraryItem> failed, List<Exception> exceptions)
     {
         Resources resources = getAppResources();
-        String s1;
+        String message;
         if(failed.size() > 0)
         {
-            String s3 = null;
-            Iterator iterator3 = failed.iterator();
-            int j2 = 0;
-            int k2 = 0;
+            String title = null;
+            Iterator failedIterator = failed.iterator();
+            int itemCount = 0;
+            int groupCount = 0;
             do
             {
-                if(!iterator3.hasNext())
+                if(!failedIterator.hasNext())
                 {
                     break;
                 }
-                MediaLibraryItem mediaentry2 = (MediaLibraryItem)iterator3.next();
-                if(mediaentry2 instanceof MediaItem)
+                MediaLibraryItem entry = (MediaLibraryItem)failedIterator.next();
+                if(entry instanceof MediaItem)
                 {
-                    TransferTask transfertask = TransferManager.getInstance().findTransferForMedia(mediaentry2);
-                    if(transfertask != null)
+                    TransferTask task = TransferManager.getInstance().findTransferForMedia(entry);
+                    if(task != null)
                     {
-                        if((transfertask.getFlags() & 0x10) != 0 && transfertask.getLastStatusCode() != 1)
+                        if((task.getFlags() & 0x10) != 0 && task.getLastStatusCode() != 1)
                         {
-                            j2++;
+                            itemCount++;
                         }
                     } else
                     {
-                        j2++;
+                        itemCount++;
                     }
-                    String s4 = s3;
-                    if(j2 == 1)
+                    String itemTitle = title;
+                    if(itemCount == 1)
                     {
-                        s4 = ((MediaItem)mediaentry2).getTitle();
+                        itemTitle = ((MediaItem)entry).getTitle();
                     }
-                    s3 = s4;
+                    title = itemTitle;
                 } else
-                if(mediaentry2 instanceof MediaItemGroup)
+                if(entry instanceof MediaItemGroup)
                 {
-                    k2++;
-                    if(k2 == 1)
+                    groupCount++;
+                    if(groupCount == 1)
                     {
-                        s3 = ((MediaItemGroup)mediaentry2).getTitle();
+                        title = ((MediaItemGroup)entry).getTitle();
                     }
                 }
             } while(true);
-            if(k2 + j2 != 0)
+            if(groupCount + itemCount != 0)
             {
-                if(k2 + j2 == 1)
+                if(groupCount + itemCount == 1)
                 {
-                    s1 = String.format(resources.getString(R.string.actionmanager_error_itemadded), new Object[] {
-                        s3, s
+                    message = String.format(resources.getString(R.string.actionmanager_error_itemadded), new Object[] {
+                        title, collectionName
                     });
                 } else
                 {
-                    s1 = String.format(resources.getString(R.string.actionmanager_error_itemsadded), new Object[] {
-                        Integer.valueOf(k2 + j2), s
+                    message = String.format(resources.getString(R.string.actionmanager_error_itemsadded), new Object[] {
+                        Integer.valueOf(groupCount + itemCount), collectionName
                     });
                 }
                 if(InterruptionNotifier.getInstance().isAppVisible())
                 {
                     if(InterruptionNotifier.getInstance().isSuspended())
                     {
-                        String s5 = String.format(resources.getString(R.string.actionmanager_error_add_to_collection), new Object[] {
-                            s
+                        String notification = String.format(resources.getString(R.string.actionmanager_error_add_to_collection), new Object[] {
+                            collectionName
                         });
-                        InterruptionNotifier.getInstance().postNotification(s5);
+                        InterruptionNotifier.getInstance().postNotification(notification);
                     }
                 } else
                 {
-                    AlertDialogFragment.show(R.string.actionmanager_errortitle_itemadd, s1, R.string.dialog_button_ok, null);
+                    AlertDialogFragment.show(R.string.actionmanager_errortitle_itemadd, message, R.string.dialog_button_ok, null);
                     return;
                 }
             }
         } else
         {
-            int i = 0;
-            int j = 0;
-            String s2 = null;
-            Iterator iterator = completed.iterator();
+            int itemCount = 0;
+            int groupCount = 0;
+            String title = null;
+            Iterator completedIterator = completed.iterator();
             do
             {
-                if(!iterator.hasNext())
+                if(!completedIterator.hasNext())
                 {
                     break;
                 }
-                MediaLibraryItem mediaentry = (MediaLibraryItem)iterator.next();
-                if(mediaentry instanceof MediaItem)
+                MediaLibraryItem entry = (MediaLibraryItem)completedIterator.next();
+                if(entry instanceof MediaItem)
                 {
-                    i++;
-                    if(i == 1)
+                    itemCount++;
+                    if(itemCount == 1)
                     {
-                        s2 = ((MediaItem)mediaentry).getTitle();
+                        title = ((MediaItem)entry).getTitle();
                     }
                 } else
-                if(mediaentry instanceof MediaItemGroup)
+                if(entry instanceof MediaItemGroup)
                 {
-                    j++;
+                    groupCount++;
                 }
             } while(true);
-            if(i > 0 || j > 0)
+            if(itemCount > 0 || groupCount > 0)
             {
-                if(j == 0)
+                if(groupCount == 0)
                 {
-                    if(i == 1)
+                    if(itemCount == 1)
                     {
-                        s1 = String.format(resources.getString(R.string.actionmanager_videoadded), new Object[] {
-                            s2
+                        message = String.format(resources.getString(R.string.actionmanager_videoadded), new Object[] {
+                            title
                         });
                     } else
                     {
-                        s1 = String.format(resources.getString(R.string.actionmanager_videosadded), new Object[] {
-                            Integer.valueOf(i)
+                        message = String.format(resources.getString(R.string.actionmanager_videosadded), new Object[] {
+                            Integer.valueOf(itemCount)
                         });
                     }
                 } else
                 {
                     // Once any group succeeded, the message uses the combined item and group
                     // count, for example 2 items and 1 group gives 3.
-                    int k = j + i;
-                    if(k == 1)
+                    int total = groupCount + itemCount;
+                    if(total == 1)
                     {
-                        s1 = String.format(resources.getString(R.string.actionmanager_itemadded), new Object[] {
-                            Integer.valueOf(k)
+                        message = String.format(resources.getString(R.string.actionmanager_itemadded), new Object[] {
+                            Integer.valueOf(total)
                         });
                     } else
                     {
-                        s1 = String.format(resources.getString(R.string.actionmanager_itemsadded), new Object[] {
-                            Integer.valueOf(k)
+                        message = String.format(resources.getString(R.string.actionmanager_itemsadded), new Object[] {
+                            Integer.valueOf(total)
                         });
                     }
                 }
-                InterruptionNotifier.getInstance().showMessage(s1);
+                InterruptionNotifier.getInstance().showMessage(message);
                 return;
             }
         }
