@@ -1131,44 +1131,44 @@ public class MediaActionManager
      */
     private void showCreateCollectionResult(List<MediaLibraryItem> completed, List<MediaLibraryItem> notStarted, List<MediaLibraryItem> failed, List<Exception> exceptions)
     {
-        Iterator iterator = completed.iterator();
+        Iterator completedIterator = completed.iterator();
         do
         {
-            if(!iterator.hasNext())
+            if(!completedIterator.hasNext())
             {
                 break;
             }
-            MediaLibraryItem mediaentry = (MediaLibraryItem)iterator.next();
+            MediaLibraryItem mediaentry = (MediaLibraryItem)completedIterator.next();
             if(mediaentry instanceof MediaItemGroup)
             {
-                String s1 = String.format(getAppResources().getString(R.string.actionmanager_collectioncreated), new Object[] {
+                String message = String.format(getAppResources().getString(R.string.actionmanager_collectioncreated), new Object[] {
                     ((MediaItemGroup)mediaentry).getTitle()
                 });
-                InterruptionNotifier.getInstance().showMessage(s1);
+                InterruptionNotifier.getInstance().showMessage(message);
             }
         } while(true);
         if(completed.size() == 0 && notStarted.size() == 0 && failed.size() == 0 && exceptions.size() == 1)
         {
-            String s = exceptions.get(0).getMessage();
-            if(s != null && s.length() != 0)
+            String message = exceptions.get(0).getMessage();
+            if(message != null && message.length() != 0)
             {
-                AlertDialogFragment.show(R.string.dovc_action_create_collection, s, R.string.dialog_button_ok, null);
+                AlertDialogFragment.show(R.string.dovc_action_create_collection, message, R.string.dialog_button_ok, null);
                 return;
             }
         } else
         {
-            Iterator iterator1 = exceptions.iterator();
+            Iterator exceptionIterator = exceptions.iterator();
             do
             {
-                if(!iterator1.hasNext())
+                if(!exceptionIterator.hasNext())
                 {
                     break;
                 }
-                Exception exception = (Exception)iterator1.next();
-                String s2 = exception.getMessage();
-                if(s2 != null && s2.length() != 0)
+                Exception exception = (Exception)exceptionIterator.next();
+                String message = exception.getMessage();
+                if(message != null && message.length() != 0)
                 {
-                    InterruptionNotifier.getInstance().showMessage(s2);
+                    InterruptionNotifier.getInstance().showMessage(message);
                 }
             } while(true);
         }
@@ -1209,26 +1209,26 @@ public class MediaActionManager
     private void showRenameResult(List<MediaLibraryItem> completed, List<MediaLibraryItem> notStarted, List<MediaLibraryItem> failed, List<Exception> exceptions)
     {
         Resources resources = getAppResources();
-        String s;
-        String s1;
+        String title;
+        String failedTitle;
         for(Iterator iterator = failed.iterator(); iterator.hasNext(); AlertDialogFragment.show(R.string.actionmanager_errortitle_rename, String.format(resources.getString(R.string.actionmanager_error_rename), new Object[] {
-    s1
+    failedTitle
 }), R.string.dialog_button_ok, null))
         {
             MediaLibraryItem mediaentry = (MediaLibraryItem)iterator.next();
-            s1 = null;
+            failedTitle = null;
             if(mediaentry instanceof MediaItemGroup)
             {
-                s = ((MediaItemGroup)mediaentry).getTitle();
+                title = ((MediaItemGroup)mediaentry).getTitle();
             } else
             {
-                s = null;
+                title = null;
                 if(mediaentry instanceof MediaItem)
                 {
-                    s = ((MediaItem)mediaentry).getTitle();
+                    title = ((MediaItem)mediaentry).getTitle();
                 }
             }
-            s1 = s;
+            failedTitle = title;
         }
 
     }
@@ -1275,33 +1275,33 @@ public class MediaActionManager
     }
 
     /**
-     * s is the collection title. The record is removed whether or not anything failed, so a failed
+     * collectionTitle is the title of the collection. The record is removed whether or not anything failed, so a failed
      * download cannot be cancelled afterwards.
      */
-    private void finishDownloadResult(String s, List<MediaLibraryItem> completed, List<MediaLibraryItem> notStarted, List<MediaLibraryItem> failed, List<Exception> exceptions)
+    private void finishDownloadResult(String collectionTitle, List<MediaLibraryItem> completed, List<MediaLibraryItem> notStarted, List<MediaLibraryItem> failed, List<Exception> exceptions)
     {
         if(exceptions != null)
         {
-            long l = 0L;
-            Iterator iterator = exceptions.iterator();
+            long size = 0L;
+            Iterator exceptionIterator = exceptions.iterator();
             do
             {
-                if(!iterator.hasNext())
+                if(!exceptionIterator.hasNext())
                 {
                     break;
                 }
-                Exception exception = (Exception)iterator.next();
+                Exception exception = (Exception)exceptionIterator.next();
                 if(exception instanceof RetryAfterException2)
                 {
-                    l += ((RetryAfterException2)exception).getRetryAfterMillis();
+                    size += ((RetryAfterException2)exception).getRetryAfterMillis();
                 }
             } while(true);
-            if(l > 0L)
+            if(size > 0L)
             {
-                showStorageFull(l);
+                showStorageFull(size);
             }
         }
-        TransferNotifier.getInstance().removeCollectionRecord(s);
+        TransferNotifier.getInstance().removeCollectionRecord(collectionTitle);
     }
 
     private Resources getAppResources()
