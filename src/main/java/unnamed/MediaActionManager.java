@@ -1635,74 +1635,74 @@ public class MediaActionManager
         Context context = App.getInstance().getActivity();
         Resources resources = context.getResources();
         DisplayMetrics displaymetrics = resources.getDisplayMetrics();
-        String s = "";
-        MediaTransferProgressView mediatransferprogressview;
-        String s1;
+        String title = "";
+        MediaTransferProgressView progressView;
+        String subtitle;
         if(!selection.isEmpty())
         {
             MediaLibraryItem mediaentry = selection.getFirst();
-            s = mediaentry.getTitle();
-            if(s.length() == 0)
+            title = mediaentry.getTitle();
+            if(title.length() == 0)
             {
-                s = resources.getString(R.string.mavc_fallback_title);
+                title = resources.getString(R.string.mavc_fallback_title);
             }
             if(mediaentry instanceof MediaItem)
             {
                 MediaItem mediaitem = (MediaItem)mediaentry;
-                s1 = VideoQuality.formatLabel(mediaitem, i);
-                int j = resources.getDimensionPixelSize(R.dimen.mavc_progress_height);
+                subtitle = VideoQuality.formatLabel(mediaitem, i);
+                int progressHeight = resources.getDimensionPixelSize(R.dimen.mavc_progress_height);
                 // 5dp rounded up to whole pixels. For example, density 1.5 gives 7.5, which becomes
                 // 8 px.
-                int k = (int)Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5F, displaymetrics));
-                FrameLayout.LayoutParams layoutparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, j);
-                layoutparams.setMargins(0, 0, 0, k);
-                mediatransferprogressview = new MediaTransferProgressView(context);
-                mediatransferprogressview.setTransferDisplayOptions(1);
-                mediatransferprogressview.setMediaItem(mediaitem);
-                mediatransferprogressview.setLayoutParams(layoutparams);
+                int bottomMargin = (int)Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5F, displaymetrics));
+                FrameLayout.LayoutParams layoutparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, progressHeight);
+                layoutparams.setMargins(0, 0, 0, bottomMargin);
+                progressView = new MediaTransferProgressView(context);
+                progressView.setTransferDisplayOptions(1);
+                progressView.setMediaItem(mediaitem);
+                progressView.setLayoutParams(layoutparams);
             } else
             if(mediaentry instanceof MediaItemGroup)
             {
-                int l = ((MediaItemGroup)mediaentry).getItemCount();
-                if(l == 1)
+                int itemCount = ((MediaItemGroup)mediaentry).getItemCount();
+                if(itemCount == 1)
                 {
-                    s1 = resources.getString(R.string.mavc_item, new Object[] {
-                        Integer.valueOf(l)
+                    subtitle = resources.getString(R.string.mavc_item, new Object[] {
+                        Integer.valueOf(itemCount)
                     });
                 } else
                 {
-                    s1 = resources.getString(R.string.mavc_items, new Object[] {
-                        Integer.valueOf(l)
+                    subtitle = resources.getString(R.string.mavc_items, new Object[] {
+                        Integer.valueOf(itemCount)
                     });
                 }
-                mediatransferprogressview = null;
+                progressView = null;
             } else
             {
-                mediatransferprogressview = null;
-                s1 = "";
+                progressView = null;
+                subtitle = "";
             }
         } else
         {
-            mediatransferprogressview = null;
-            s1 = "";
+            progressView = null;
+            subtitle = "";
         }
         Menu menu = Menu.createDefaultMenu();
-        menu.setTitle(s);
-        menu.setSubtitle(s1);
-        menu.setAuxView(mediatransferprogressview);
+        menu.setTitle(title);
+        menu.setSubtitle(subtitle);
+        menu.setAuxView(progressView);
         populateMenu(menu);
         menu.setMaxWidth(ThumbnailOverlays.getPopupMenuMaxWidth(resources));
         actionMenu = new MenuPresenter(menu);
         actionMenu.setFlags(menuStyle);
-        MenuCallback menucallback1;
+        MenuCallback callback;
         if(menucallback == null)
         {
-            menucallback1 = this;
+            callback = this;
         } else
         {
-            menucallback1 = menucallback;
+            callback = menucallback;
         }
-        actionMenu.show(view, false, menucallback1);
+        actionMenu.show(view, false, callback);
     }
 
     public void setListener(PlayerEventListener playereventlistener)
@@ -1812,8 +1812,8 @@ public class MediaActionManager
             cloudCanTake = false;
         }
         MediaItemManager mediaitemmanager = MediaItemManager.getInstance();
-        MediaDevice mediadevice = DeviceManager.getInstance().getDeviceById("RPCLOUD");
-        if(mediaitemmanager.isItemNewerThanService(mediaentry, mediadevice))
+        MediaDevice cloudDevice = DeviceManager.getInstance().getDeviceById("RPCLOUD");
+        if(mediaitemmanager.isItemNewerThanService(mediaentry, cloudDevice))
         {
             newerThanCloud = true;
         } else
@@ -1852,29 +1852,29 @@ public class MediaActionManager
         // two devices adds 2, and its removal subtracts 2 only if both devices still qualify.
         if(LibraryUtils.getDevicesOfType(8).size() > 0)
         {
-            Iterator iterator = LibraryUtils.getDevicesOfType(20).iterator();
+            Iterator deviceIterator = LibraryUtils.getDevicesOfType(20).iterator();
             do
             {
-                if(!iterator.hasNext())
+                if(!deviceIterator.hasNext())
                 {
                     break;
                 }
-                MediaDevice mediadevice2 = (MediaDevice)iterator.next();
-                if(itemManager.canSendItem(mediaentry, mediadevice2))
+                MediaDevice device = (MediaDevice)deviceIterator.next();
+                if(itemManager.canSendItem(mediaentry, device))
                 {
                     updateActionCount(0x1000000, add);
                 }
             } while(true);
         }
-        Iterator iterator1 = LibraryUtils.getDevicesOfType(32).iterator();
+        Iterator deviceIterator = LibraryUtils.getDevicesOfType(32).iterator();
         do
         {
-            if(!iterator1.hasNext())
+            if(!deviceIterator.hasNext())
             {
                 break;
             }
-            MediaDevice mediadevice1 = (MediaDevice)iterator1.next();
-            if(itemManager.canSendItem(mediaentry, mediadevice1))
+            MediaDevice device = (MediaDevice)deviceIterator.next();
+            if(itemManager.canSendItem(mediaentry, device))
             {
                 updateActionCount(0x1000000, add);
             }
