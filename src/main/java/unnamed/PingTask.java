@@ -30,10 +30,10 @@ public class PingTask implements Runnable {
 		
 		device.pinger.post(messageType, messageBody);
 
-		// A -1 status sets state 1 only when defaultMaxBitrate(1) returns 3. Any other status
+		// A -1 status sets state 1 only when addFailedConnections(1) returns 3. Any other status
 		// clears failed connections and sets state 3.
 		if ((device.pinger.getLastStatus() == -1)) {
-			if (device.defaultMaxBitrate(1) == 3) {
+			if (device.addFailedConnections(1) == 3) {
 				if (device.getState2() != 1) {
 					device.setState(1);
 				}

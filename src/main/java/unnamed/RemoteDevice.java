@@ -205,7 +205,7 @@ public class RemoteDevice extends MediaDevice implements Observer {
 	 * Adds increment to the failed connection count and returns the new total; a count of 2 with
 	 * increment 1 gives 3.
 	 */
-	protected int defaultMaxBitrate( int increment) {
+	protected int addFailedConnections( int increment) {
 		AppLog.debug("RPremoteDevice", "resetNberOfFailedConnectionIntent ++");
 		failedConnectionCount = failedConnectionCount + increment;
 		AppLog.debug("RPremoteDevice", "resetNberOfFailedConnectionIntent --");
