@@ -2021,7 +2021,7 @@ public class CloudDevice extends CloudSession implements Observer {
    }
 
    @Override
-   public TransferTask resolveItem(MediaItem item) throws InsufficientStorageException {
+   public TransferTask queueTransfer(MediaItem item) throws InsufficientStorageException {
       TransferTask transfer;
       // Items with a primary copy go through openStream, which nets out that copy. Otherwise the
       // full estimate is checked against the quota.

@@ -418,8 +418,8 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
     }
 
     @Override
-    public TransferTask resolveItem(MediaItem item) throws RetryAfterException2, InsufficientStorageException {
-        return super.resolveItem(item);
+    public TransferTask queueTransfer(MediaItem item) throws RetryAfterException2, InsufficientStorageException {
+        return super.queueTransfer(item);
     }
 
     @Override

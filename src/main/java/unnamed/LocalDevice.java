@@ -329,7 +329,7 @@ public class LocalDevice extends MediaDevice implements Observer, ScanListener
     }
 
     @Override
-    public TransferTask resolveItem( MediaItem item ) throws RetryAfterException2
+    public TransferTask queueTransfer( MediaItem item ) throws RetryAfterException2
     {
         // Both operands are long, so the difference cannot overflow.
         // For example, a 500 MB file with 200 MB free throws with 300 MB.

@@ -356,7 +356,7 @@ public abstract class MediaDevice implements Closeable {
 
    }
 
-   public TransferTask resolveItem(MediaItem item) throws RetryAfterException2, InsufficientStorageException {
+   public TransferTask queueTransfer(MediaItem item) throws RetryAfterException2, InsufficientStorageException {
       return TransferManager.getInstance().getOrCreateTransfer(this, item);
    }
 

@@ -491,7 +491,7 @@ public class MediaItemManager {
 		// to the next item.
 		for (final MediaItem item : mItems) {
 			try {
-				service.resolveItem(item);
+				service.queueTransfer(item);
 			} catch (final Exception e) {
 				errors.add(e);
 			}
@@ -523,7 +523,7 @@ public class MediaItemManager {
 
 		for (final MediaItem item : mItems) {
 			try {
-				service.resolveItem(item);
+				service.queueTransfer(item);
 			} catch (final Exception e) {
 				errors.add(e);
 			}
