@@ -1514,7 +1514,7 @@ public class CloudDevice extends CloudSession implements Observer {
    }
 
    @Override
-   public void updateItem(MediaItem item, HashMap<String, Object> options, OperationCallback callback) {
+   public void removeItem(MediaItem item, HashMap<String, Object> options, OperationCallback callback) {
       boolean removeShareOnly = false;
       if(options != null && options.containsKey("RemoveShareOnly")) {
          removeShareOnly = true;
@@ -2330,6 +2330,6 @@ public class CloudDevice extends CloudSession implements Observer {
    }
 
    private void updateItemAsMediaDevice(MediaItem item, HashMap options, OperationCallback callback) {
-      super.updateItem(item, options, callback);
+      super.removeItem(item, options, callback);
    }
 }

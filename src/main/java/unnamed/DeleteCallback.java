@@ -5,7 +5,7 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import java.util.HashMap;
 
 /**
- * Finishes a cloud delete: once the server removed the item, the item is updated on the device
+ * Finishes a cloud delete: once the server removed the item, the item is removed on the device
  * side too; either way the caller's callback hears the outcome.
  */
 class DeleteCallback implements DeviceCallback {

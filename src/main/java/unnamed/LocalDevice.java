@@ -171,7 +171,7 @@ public class LocalDevice extends MediaDevice implements Observer, ScanListener
      * afterwards.
      */
     @Override
-    public void updateItem( final MediaItem item, HashMap<String, Object> options, final OperationCallback callback )
+    public void removeItem( final MediaItem item, HashMap<String, Object> options, final OperationCallback callback )
     {
         URL itemUrl = item.getAssetUrl();
 
@@ -565,9 +565,9 @@ public class LocalDevice extends MediaDevice implements Observer, ScanListener
         public void onScanCompleted( String path, Uri uri )
         {
             conn.disconnect();
-            // The base update runs only after the system scanner has finished with the parent
+            // The base removal runs only after the system scanner has finished with the parent
             // directory; then local scanning is re-enabled.
-            LocalDevice.super.updateItem( item, null, completionHandler );
+            LocalDevice.super.removeItem( item, null, completionHandler );
             device.scanner.enableScanning2();
         }
 

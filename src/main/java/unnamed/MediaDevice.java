@@ -432,7 +432,7 @@ public abstract class MediaDevice implements Closeable {
     * The base version ignores attributes and removes the item from the library. Any exception from
     * the removal goes to the callback.
     */
-   public void updateItem(MediaItem item, HashMap<String, Object> attributes, OperationCallback callback) {
+   public void removeItem(MediaItem item, HashMap<String, Object> attributes, OperationCallback callback) {
       ArrayList items = new ArrayList(1);
       items.add(item);
       Exception ex = null;

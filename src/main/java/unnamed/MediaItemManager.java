@@ -104,7 +104,7 @@ public class MediaItemManager {
 			// gives "42DeleteS1".
 			MediaAnalytics.getInstance().createEvent(item.getGlobalPersistentId() + "Delete" + item.getServiceId());
 			final MediaDevice service = item.getMediaDevice();
-			service.updateItem(item, origins, new ItemRemovalCallback(this, itemsLeft, item, errors, listener));
+			service.removeItem(item, origins, new ItemRemovalCallback(this, itemsLeft, item, errors, listener));
 		}
 	}
 

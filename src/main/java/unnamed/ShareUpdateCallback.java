@@ -5,7 +5,7 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import java.util.HashMap;
 
 /**
- * Updates the item once the earlier step succeeds.
+ * Removes the item once the earlier step succeeds.
  */
 class ShareUpdateCallback implements DeviceCallback
 {
@@ -26,11 +26,11 @@ class ShareUpdateCallback implements DeviceCallback
 	@Override
 	public void onComplete(MediaDevice device, Exception ex)
 	{
-		// Errors stop the chain. On success next is handed on to updateItem.
+		// Errors stop the chain. On success next is handed on to removeItem.
 		if (ex != null) 
 		{
 			if (next != null) next.onComplete(device, ex);
 		}
-		else owner.updateItem(item, params, next);
+		else owner.removeItem(item, params, next);
 	}
 }

@@ -5,7 +5,7 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import java.util.HashMap;
 
 /**
- * Finishes removing a share sent to this account: once the server dropped it, the item is updated on the device
+ * Finishes removing a share sent to this account: once the server dropped it, the item is removed on the device
  * side too; either way the caller's callback hears the outcome (the same finish as a delete's).
  */
 class UnshareCallback implements OperationCallback {
