@@ -648,8 +648,8 @@ public class CloudDevice extends CloudSession implements Observer {
       this.mScheduledFuture = future;
    }
 
-   static void updateItemLocally(CloudDevice device, MediaItem item, HashMap options, OperationCallback callback) {
-      device.updateItemAsMediaDevice(item, options, callback);
+   static void removeItemLocally(CloudDevice device, MediaItem item, HashMap options, OperationCallback callback) {
+      device.removeItemAsMediaDevice(item, options, callback);
    }
 
    static void access$2900(CloudDevice device, ScheduledFuture future) {
@@ -1039,7 +1039,7 @@ public class CloudDevice extends CloudSession implements Observer {
    }
 
    static void access$3600(CloudDevice device, MediaItem item, HashMap options, OperationCallback callback) {
-      device.updateItemAsMediaDevice(item, options, callback);
+      device.removeItemAsMediaDevice(item, options, callback);
    }
 
    private synchronized void setBaseUrlSuffix(String suffix) {
@@ -2329,7 +2329,7 @@ public class CloudDevice extends CloudSession implements Observer {
       }
    }
 
-   private void updateItemAsMediaDevice(MediaItem item, HashMap options, OperationCallback callback) {
+   private void removeItemAsMediaDevice(MediaItem item, HashMap options, OperationCallback callback) {
       super.removeItem(item, options, callback);
    }
 }

@@ -24,7 +24,7 @@ class DeleteCallback implements DeviceCallback {
     @Override
     public void onError(MediaDevice device, Exception error) {
         if (error == null) {
-            CloudDevice.updateItemLocally(owner, item, options, callback);
+            CloudDevice.removeItemLocally(owner, item, options, callback);
         } else if (callback != null) {
             callback.onComplete(owner, error);
         }
