@@ -2940,130 +2940,130 @@ public final class MediaLibrary {
      * Orders records by the key of their type for the merge-joins. Pairs of differing or unhandled
      * types compare as 0 and are treated as matches.
      */
-    private int compareEntities(MediaRecord object1, MediaRecord object2) {
+    private int compareEntities(MediaRecord record1, MediaRecord record2) {
         int comparison = 0;
-        if (object1 instanceof ShareParticipant && object2 instanceof ShareParticipant) {
-            String data1 = ((ShareParticipant) object1).getSharedId();
-            String data2 = ((ShareParticipant) object2).getSharedId();
-            // A null id orders first, and object1 is checked first, so two null ids give -1 rather
+        if (record1 instanceof ShareParticipant && record2 instanceof ShareParticipant) {
+            String key1 = ((ShareParticipant) record1).getSharedId();
+            String key2 = ((ShareParticipant) record2).getSharedId();
+            // A null id orders first, and record1 is checked first, so two null ids give -1 rather
             // than 0.
-            if (data1 == null) {
+            if (key1 == null) {
                 Logger.debug("RP-MediaLibrary",
                         "MediaLibrary reconcileDeviceWithIdentifier ShareID in DB not specified " +
-                                object1);
+                                record1);
                 return -1;
             }
-            if (data2 == null) {
+            if (key2 == null) {
                 Logger.debug("RP-MediaLibrary",
                         "MediaLibrary reconcileDeviceWithIdentifier ShareID needs to be specified " +
-                                "for " + object2);
+                                "for " + record2);
                 return 1;
             }
 
-            comparison = data1.compareTo(data2);
-        } else if (object1 instanceof ShareEventRecord && object2 instanceof ShareEventRecord) {
-            String data1 = ((ShareEventRecord) object1).getEventId();
-            String data2 = ((ShareEventRecord) object2).getEventId();
-            if (data1 == null) {
+            comparison = key1.compareTo(key2);
+        } else if (record1 instanceof ShareEventRecord && record2 instanceof ShareEventRecord) {
+            String key1 = ((ShareEventRecord) record1).getEventId();
+            String key2 = ((ShareEventRecord) record2).getEventId();
+            if (key1 == null) {
                 Logger.debug("RP-MediaLibrary",
                         "MediaLibrary reconcileDeviceWithIdentifier ShareID in DB not specified " +
-                                object1);
+                                record1);
                 return -1;
             }
-            if (data2 == null) {
+            if (key2 == null) {
                 Logger.debug("RP-MediaLibrary",
                         "MediaLibrary reconcileDeviceWithIdentifier ShareID needs to be specified " +
-                                "for " + object2);
+                                "for " + record2);
                 return 1;
             }
-            comparison = data1.compareTo(data2);
+            comparison = key1.compareTo(key2);
             // Equal event ids are ordered by updated time, then added time, then event type, so
             // several events sharing one id stay distinct.
             if (comparison == 0) {
-                comparison = Long.compare(((ShareEventRecord) object1).getUpdatedTime(),
-                        ((ShareEventRecord) object2).getUpdatedTime());
+                comparison = Long.compare(((ShareEventRecord) record1).getUpdatedTime(),
+                        ((ShareEventRecord) record2).getUpdatedTime());
             }
             if (comparison == 0) {
-                comparison = Long.compare(((ShareEventRecord) object1).getAddedTime(),
-                        ((ShareEventRecord) object2).getAddedTime());
+                comparison = Long.compare(((ShareEventRecord) record1).getAddedTime(),
+                        ((ShareEventRecord) record2).getAddedTime());
             }
             if (comparison == 0) {
-                int eventType1 = ((ShareEvent) object1).getEventType();
-                int eventType2 = ((ShareEvent) object2).getEventType();
+                int eventType1 = ((ShareEvent) record1).getEventType();
+                int eventType2 = ((ShareEvent) record2).getEventType();
                 comparison = eventType1 - eventType2;
             }
-        } else if (object1 instanceof ShareEventLog && object2 instanceof ShareEventLog) {
-            String data1 = ((ShareEventLog) object1).getEventId();
-            String data2 = ((ShareEventLog) object2).getEventId();
-            if (data1 == null) {
+        } else if (record1 instanceof ShareEventLog && record2 instanceof ShareEventLog) {
+            String key1 = ((ShareEventLog) record1).getEventId();
+            String key2 = ((ShareEventLog) record2).getEventId();
+            if (key1 == null) {
                 Logger.debug("RP-MediaLibrary",
                         "MediaLibrary reconcileDeviceWithIdentifier ShareID in DB not specified " +
-                                object1);
+                                record1);
                 return -1;
             }
-            if (data2 == null) {
+            if (key2 == null) {
                 Logger.debug("RP-MediaLibrary",
                         "MediaLibrary reconcileDeviceWithIdentifier ShareID needs to be specified " +
-                                "for " + object2);
+                                "for " + record2);
                 return 1;
             }
 
-            comparison = data1.compareTo(data2);
+            comparison = key1.compareTo(key2);
 
             // equal ids are ordered by updated time, then added time, then event type
             if (comparison == 0) {
-                comparison = Long.compare(((ShareEventLog) object1).getUpdatedTime(),
-                        ((ShareEventLog) object2).getUpdatedTime());
+                comparison = Long.compare(((ShareEventLog) record1).getUpdatedTime(),
+                        ((ShareEventLog) record2).getUpdatedTime());
             }
 
             if (comparison == 0) {
-                comparison = Long.compare(((ShareEventLog) object1).getAddedTime(),
-                        ((ShareEventLog) object2).getAddedTime());
+                comparison = Long.compare(((ShareEventLog) record1).getAddedTime(),
+                        ((ShareEventLog) record2).getAddedTime());
             }
 
             if (comparison == 0) {
-                int eventType1 = ((ShareEvent) object1).getEventType();
-                int eventType2 = ((ShareEvent) object2).getEventType();
+                int eventType1 = ((ShareEvent) record1).getEventType();
+                int eventType2 = ((ShareEvent) record2).getEventType();
                 comparison = eventType1 - eventType2;
             }
-        } else if (object1 instanceof Notification && object2 instanceof Notification) {
-            String data1 = ((Notification) object1).getNotificationId();
-            String data2 = ((Notification) object2).getNotificationId();
-            if (data1 == null) {
+        } else if (record1 instanceof Notification && record2 instanceof Notification) {
+            String key1 = ((Notification) record1).getNotificationId();
+            String key2 = ((Notification) record2).getNotificationId();
+            if (key1 == null) {
                 Logger.debug("RP-MediaLibrary",
                         "MediaLibrary reconcileDeviceWithIdentifier NotificationID needs to be " +
-                                "specified for " + object1);
+                                "specified for " + record1);
                 return -1;
             }
-            if (data2 == null) {
+            if (key2 == null) {
                 Logger.debug("RP-MediaLibrary",
                         "MediaLibrary reconcileDeviceWithIdentifier NotificationID needs to be " +
-                                "specified for " + object2);
+                                "specified for " + record2);
                 return 1;
             }
 
-            comparison = data1.compareTo(data2);
-        } else if (object1 instanceof Person && object2 instanceof Person) {
-            String data1 = ((Person) object1).getName();
-            String data2 = ((Person) object2).getName();
-            comparison = data1.compareTo(data2);
-        } else if (object1 instanceof MediaEntity && object2 instanceof MediaEntity) {
-            String data1 = ((MediaEntity) object1).getPersistentId();
-            String data2 = ((MediaEntity) object2).getPersistentId();
-            if (data1 == null) {
+            comparison = key1.compareTo(key2);
+        } else if (record1 instanceof Person && record2 instanceof Person) {
+            String key1 = ((Person) record1).getName();
+            String key2 = ((Person) record2).getName();
+            comparison = key1.compareTo(key2);
+        } else if (record1 instanceof MediaEntity && record2 instanceof MediaEntity) {
+            String key1 = ((MediaEntity) record1).getPersistentId();
+            String key2 = ((MediaEntity) record2).getPersistentId();
+            if (key1 == null) {
                 Logger.debug("RP-MediaLibrary",
                         "MediaLibrary reconcileDeviceWithIdentifier PersistentID needs to be " +
-                                "specified for " + object1);
+                                "specified for " + record1);
                 return -1;
             }
-            if (data2 == null) {
+            if (key2 == null) {
                 Logger.debug("RP-MediaLibrary",
                         "MediaLibrary reconcileDeviceWithIdentifier PersistentID needs to be " +
-                                "specified for " + object2);
+                                "specified for " + record2);
                 return 1;
             }
 
-            comparison = data1.compareTo(data2);
+            comparison = key1.compareTo(key2);
         }
         return comparison;
     }
