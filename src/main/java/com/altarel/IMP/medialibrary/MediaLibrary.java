@@ -3072,29 +3072,29 @@ public final class MediaLibrary {
      * Participants with equal shared ids are ordered by last modification date. If either date is
      * null, they stay equal.
      */
-    private int compareParticipants(ShareParticipant object1, ShareParticipant object2) {
+    private int compareParticipants(ShareParticipant participant1, ShareParticipant participant2) {
         int comparison = 0;
-        if (object1 instanceof ShareParticipant && object2 instanceof ShareParticipant) {
-            String data1 = object1.getSharedId();
-            String data2 = object2.getSharedId();
-            if (data1 == null) {
+        if (participant1 instanceof ShareParticipant && participant2 instanceof ShareParticipant) {
+            String sharedId1 = participant1.getSharedId();
+            String sharedId2 = participant2.getSharedId();
+            if (sharedId1 == null) {
                 Logger.debug("RP-MediaLibrary",
                         "MediaLibrary reconcileDeviceWithIdentifier ShareID in DB not specified " +
-                                object1);
+                                participant1);
                 return -1;
             }
-            if (data2 == null) {
+            if (sharedId2 == null) {
                 Logger.debug("RP-MediaLibrary",
                         "MediaLibrary reconcileDeviceWithIdentifier ShareID needs to be specified " +
-                                "for " + object2);
+                                "for " + participant2);
                 return 1;
             }
 
-            comparison = data1.compareTo(data2);
+            comparison = sharedId1.compareTo(sharedId2);
 
             if (comparison == 0) {
-                Date date1 = object1.getLastModificationDate();
-                Date date2 = object2.getLastModificationDate();
+                Date date1 = participant1.getLastModificationDate();
+                Date date2 = participant2.getLastModificationDate();
                 if (date1 != null && date2 != null) {
                     comparison = date1.compareTo(date2);
                 }
