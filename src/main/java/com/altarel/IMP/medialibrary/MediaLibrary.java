@@ -2536,8 +2536,8 @@ public final class MediaLibrary {
             boolean fetch1 = true;
             boolean fetch2 = true;
             foundChanges = false;
-            MediaRecord data1 = null;
-            MediaRecord data2 = null;
+            MediaRecord oldItem = null;
+            MediaRecord removedItem = null;
 
             while (true) {
                 // check termination event
@@ -2548,46 +2548,46 @@ public final class MediaLibrary {
                     if (!list1Iter.hasNext() || !list2Iter.hasNext()) {
                         break;
                     }
-                    data1 = list1Iter.next();
-                    data2 = list2Iter.next();
+                    oldItem = list1Iter.next();
+                    removedItem = list2Iter.next();
                 } else if (fetch1) {
                     if (!list1Iter.hasNext()) {
                         break;
                     }
-                    data1 = list1Iter.next();
+                    oldItem = list1Iter.next();
                 } else if (fetch2) {
                     if (!list2Iter.hasNext()) {
                         break;
                     }
-                    data2 = list2Iter.next();
+                    removedItem = list2Iter.next();
                 }
 
-                int comparison = compareEntities(data1, data2);
+                int comparison = compareEntities(oldItem, removedItem);
 
                 if (comparison == 0) {
                     boolean process = true;
 
-                    if (checkShareState && data1 instanceof MediaEntity) {
-                        MediaEntity entity = (MediaEntity) data1;
+                    if (checkShareState && oldItem instanceof MediaEntity) {
+                        MediaEntity entity = (MediaEntity) oldItem;
                         int shareState = entity.getShareState();
                         // Bit 0x1 turns a removal into an update that clears bits 0x4 and 0x8.
                         // Example: share state 0xD becomes 0x1 and the record stays.
                         if ((shareState & 0x1) != 0) {
                             entity.setShareState(shareState & ~0xc);
-                            updateItemList.add(data1);
+                            updateItemList.add(oldItem);
                             process = false;
                         }
                     }
 
                     if (process) {
                         if (!keepMatches) {
-                            deleteItemList.add(data1);
+                            deleteItemList.add(oldItem);
                         } else {
                             // The removed object carries the stored id from here on, so later
                             // writes target the existing row.
-                            data2.setId(data1.getId());
+                            removedItem.setId(oldItem.getId());
                             if (processPartialObjects) {
-                                mergeEntities(data2, data1, reconcile_flags);
+                                mergeEntities(removedItem, oldItem, reconcile_flags);
                             }
                         }
                     }
