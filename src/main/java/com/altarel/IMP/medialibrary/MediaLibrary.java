@@ -3192,9 +3192,9 @@ public final class MediaLibrary {
         ShareParticipant next = null;
         while (iterator.hasPrevious()) {
             ShareParticipant previous = iterator.previous();
-            String data1 = previous.getSharedId();
+            String sharedId = previous.getSharedId();
 
-            if (data1 == null) {
+            if (sharedId == null) {
                 iterator.remove();
             } else if ((reconcile_flags & 0x600) != 0 && previous.getStatus() == 3) {
                 iterator.remove();
@@ -3203,7 +3203,7 @@ public final class MediaLibrary {
 
                 // Only neighbours are compared, so this relies on sortParticipants placing equal
                 // shared ids next to each other.
-                if (next != null && data1.equals(next.getSharedId())) {
+                if (next != null && sharedId.equals(next.getSharedId())) {
                     merge = next;
                 }
 
