@@ -3210,14 +3210,14 @@ public final class MediaLibrary {
                 if (merge == null) {
                     next = previous;
                 } else {
-                    int nextStatus = previous.getStatus();
+                    int previousStatus = previous.getStatus();
                     int mergeStatus = merge.getStatus();
                     boolean analyzeShareType = true;
                     // With differing statuses, status 1 or 3 on the earlier entry keeps the share
                     // types apart. Status 2 combines them, and status 4 combines them only if the
                     // kept entry has status 1 or 3. Example: types 0x1 and 0x2 combine to 0x3.
-                    if (mergeStatus != nextStatus) {
-                        switch (nextStatus) {
+                    if (mergeStatus != previousStatus) {
+                        switch (previousStatus) {
                             case 1:
                             case 3:
                                 analyzeShareType = false;
@@ -3231,7 +3231,7 @@ public final class MediaLibrary {
                                 break;
                             default:
                                 Logger.warn("RP-MediaLibrary",
-                                        "Not specified status for share participant" + nextStatus);
+                                        "Not specified status for share participant" + previousStatus);
                         }
                     }
                     // store current values
