@@ -3261,10 +3261,10 @@ public final class MediaLibrary {
     /**
      * Delegates with 0 as the fourth value and the same fields and token.
      */
-    private <T extends MediaRecord> int reconcileByKey(String key1, List<T> oldObjects,
+    private <T extends MediaRecord> int reconcileByKey(String shareId, List<T> oldObjects,
             List<T> newObjects, List<MediaRecord> resultsArray, int which_fields,
             OperationToken token) {
-        return reconcileNestedRelationships(key1, oldObjects, newObjects, resultsArray, 0L,
+        return reconcileNestedRelationships(shareId, oldObjects, newObjects, resultsArray, 0L,
                 which_fields, token);
     }
 
