@@ -3835,19 +3835,19 @@ public final class MediaLibrary {
 	 * Copies template keys from source to destination by type pair. With mode bit 8 it then merges
 	 * all mergeable properties.
 	 */
-	private void copyItemFields( MediaRecord srcOne, MediaRecord destination, int mode, Set<PropertyKey> templateKeys, int resolveFlag)
+	private void copyItemFields( MediaRecord source, MediaRecord destination, int mode, Set<PropertyKey> templateKeys, int resolveFlag)
 	{
 		boolean merge = (mode & 8) != 0;
 		if( templateKeys != null)
 		{
-			if( destination instanceof MediaItemGroup && srcOne instanceof MediaItemGroup)
+			if( destination instanceof MediaItemGroup && source instanceof MediaItemGroup)
 			{
 				HashSet<PropertyKey> exclusionSet = new HashSet<PropertyKey>();
 				exclusionSet.add(MediaEntity.ID_KEY);
 				exclusionSet.add(MediaEntity.PERSISTENT_ID_KEY);
 				
 				MediaItemGroup destinationGroup = (MediaItemGroup)destination;
-				MediaItemGroup sourceGroup = (MediaItemGroup)srcOne;
+				MediaItemGroup sourceGroup = (MediaItemGroup)source;
 				
 				int targetFlags = destinationGroup.getFlags();
 				// When the destination has a 0xc0 bit and the source has none, the destination
@@ -3900,10 +3900,10 @@ public final class MediaLibrary {
 					}
 				}
 				
-			} else if( destination instanceof ShareParticipant && srcOne instanceof ShareParticipant)
+			} else if( destination instanceof ShareParticipant && source instanceof ShareParticipant)
 			{
 				ShareParticipant destinationShareScope = (ShareParticipant)destination;
-				ShareParticipant sourceShareScope = (ShareParticipant)srcOne;
+				ShareParticipant sourceShareScope = (ShareParticipant)source;
 				Date destDate = destinationShareScope.getLastModificationDate();
 				Date sourceDate = sourceShareScope.getLastModificationDate();
 				// The user id is copied only when both dates exist and the destination's date is
@@ -3914,7 +3914,7 @@ public final class MediaLibrary {
 			// Applies when any of mode bits 1, 2 or 0x8000 is set.
 			if( (mode & 0x8003) != 0)
 			{
-				if( destination instanceof MediaItem && srcOne instanceof MediaItem)
+				if( destination instanceof MediaItem && source instanceof MediaItem)
 				{
 					HashSet<PropertyKey> exclusionSet = new HashSet<PropertyKey>();
 					exclusionSet.add(MediaEntity.ID_KEY);
@@ -3924,7 +3924,7 @@ public final class MediaLibrary {
 					exclusionSet.add(MediaItem.ASSET_URL_KEY);
 					
 					MediaItem destinationItem = (MediaItem)destination;
-					MediaItem sourceItem = (MediaItem)srcOne;
+					MediaItem sourceItem = (MediaItem)source;
 					Iterator<PropertyKey> templateKeysIterator = templateKeys.iterator();
 					while(templateKeysIterator.hasNext())
 					{
@@ -3966,12 +3966,12 @@ public final class MediaLibrary {
 		if( merge )
 		{
 			// Get all property ids the first source to merge.
-			Iterator<PropertyKey> propertyIterator = srcOne.getPropertyKeys(true).iterator();
+			Iterator<PropertyKey> propertyIterator = source.getPropertyKeys(true).iterator();
 			while(propertyIterator.hasNext())
 			{
 				PropertyKey thePropertyKey = propertyIterator.next();
 				if( !thePropertyKey.isMergeable()) continue;
-				Object value = srcOne.getProperty(thePropertyKey);
+				Object value = source.getProperty(thePropertyKey);
 				destination.setProperty(value, thePropertyKey);
 			}
 		}
