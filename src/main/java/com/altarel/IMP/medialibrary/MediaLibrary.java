@@ -3986,19 +3986,19 @@ public final class MediaLibrary {
 		boolean changedStateRecord = false;
 		if( spOne instanceof ShareParticipant && spTwo instanceof ShareParticipant)
 		{
-			ShareParticipant spParticipantOne = (ShareParticipant)spTwo;
-			ShareParticipant spParticipantTwo = (ShareParticipant)spOne;
+			ShareParticipant spParticipantTwo = (ShareParticipant)spTwo;
+			ShareParticipant spParticipantOne = (ShareParticipant)spOne;
 			
 			long lowTime = gmtDate != null ? gmtDate.getTime() : 0;
-			long spTwoRXTime = (spParticipantTwo != null && spParticipantTwo.getLastSharedToDate() != null  ) ? spParticipantTwo.getLastSharedToDate().getTime() : 0;
-			long spOneRXTime = spParticipantOne.getLastSharedToDate() != null ? spParticipantOne.getLastSharedToDate().getTime() : 0;
+			long spOneRXTime = (spParticipantOne != null && spParticipantOne.getLastSharedToDate() != null  ) ? spParticipantOne.getLastSharedToDate().getTime() : 0;
+			long spTwoRXTime = spParticipantTwo.getLastSharedToDate() != null ? spParticipantTwo.getLastSharedToDate().getTime() : 0;
 			
-			lowTime = spTwoRXTime > lowTime ? spTwoRXTime : lowTime;
 			lowTime = spOneRXTime > lowTime ? spOneRXTime : lowTime;
+			lowTime = spTwoRXTime > lowTime ? spTwoRXTime : lowTime;
 			
-			changedStateRecord = spTwoRXTime != lowTime;
+			changedStateRecord = spOneRXTime != lowTime;
 			if( changedStateRecord && lowTime != 0)
-				spParticipantOne.setLastSharedToDate(new Date(lowTime));
+				spParticipantTwo.setLastSharedToDate(new Date(lowTime));
 		}
 		return changedStateRecord;
 	}
