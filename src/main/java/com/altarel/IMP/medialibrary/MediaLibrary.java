@@ -3989,16 +3989,16 @@ public final class MediaLibrary {
 			ShareParticipant spParticipantTwo = (ShareParticipant)spTwo;
 			ShareParticipant spParticipantOne = (ShareParticipant)spOne;
 			
-			long lowTime = gmtDate != null ? gmtDate.getTime() : 0;
+			long latestTime = gmtDate != null ? gmtDate.getTime() : 0;
 			long spOneRXTime = (spParticipantOne != null && spParticipantOne.getLastSharedToDate() != null  ) ? spParticipantOne.getLastSharedToDate().getTime() : 0;
 			long spTwoRXTime = spParticipantTwo.getLastSharedToDate() != null ? spParticipantTwo.getLastSharedToDate().getTime() : 0;
 			
-			lowTime = spOneRXTime > lowTime ? spOneRXTime : lowTime;
-			lowTime = spTwoRXTime > lowTime ? spTwoRXTime : lowTime;
+			latestTime = spOneRXTime > latestTime ? spOneRXTime : latestTime;
+			latestTime = spTwoRXTime > latestTime ? spTwoRXTime : latestTime;
 			
-			changedStateRecord = spOneRXTime != lowTime;
-			if( changedStateRecord && lowTime != 0)
-				spParticipantTwo.setLastSharedToDate(new Date(lowTime));
+			changedStateRecord = spOneRXTime != latestTime;
+			if( changedStateRecord && latestTime != 0)
+				spParticipantTwo.setLastSharedToDate(new Date(latestTime));
 		}
 		return changedStateRecord;
 	}
