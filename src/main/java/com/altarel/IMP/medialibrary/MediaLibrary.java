@@ -1666,9 +1666,9 @@ public final class MediaLibrary {
         
         // The copy is taken before merging so the result's own original values are merged back in
         // last, after the source's.
-        ItemResult tmp = new ItemResult(resultIR);
+        ItemResult originalResultIR = new ItemResult(resultIR);
         resultIR.merge(sourceIR);
-        resultIR.merge(tmp);
+        resultIR.merge(originalResultIR);
         
         // Relations are merged only when both records are of the same kind.
         if (result instanceof MediaItem && source instanceof MediaItem) {
