@@ -2438,8 +2438,8 @@ public class MediaLibrary implements Closeable {
             List<String> ids = new ArrayList<String>(new HashSet<String>(
                     groupIds));
 
-            for (String obj : ids) {
-                if (obj == null) {
+            for (String groupId : ids) {
+                if (groupId == null) {
                     Logger2.error(
                             TAG,
                             "At least id or PID "
@@ -2451,13 +2451,13 @@ public class MediaLibrary implements Closeable {
                     LibraryQuery qyitem = new LibraryQuery(1);
                     qyitem.setQueryLimit(32, 0);
                     qyitem.setQueryLimit(16, 0);
-                    qyitem.addCondition(new MediaFilter(obj,
+                    qyitem.addCondition(new MediaFilter(groupId,
                             MediaItemGroup.parentGroupIdKey, 0));
                     count += countEntities(qyitem);
 
                     // count the items of the group
                     List<String> ids2 = new ArrayList<String>(1);
-                    ids2.add(obj);
+                    ids2.add(groupId);
 
                     LibraryQuery qygroups = LibraryQuery.forMetaValues(ids2,
                             null, null);
@@ -2473,7 +2473,7 @@ public class MediaLibrary implements Closeable {
                             MediaItemGroup.itemCountKey);
 
                     LibraryQuery queryGroup = new LibraryQuery(1);
-                    queryGroup.addCondition(new MediaFilter(obj,
+                    queryGroup.addCondition(new MediaFilter(groupId,
                             MediaItemGroup.persistentId, 0));
                     saveEntity(queryGroup, mig);
                 }
