@@ -2448,22 +2448,22 @@ public class MediaLibrary implements Closeable {
                     int count = 0;
 
                     // count the subgroups of the group
-                    LibraryQuery qyitem = new LibraryQuery(1);
-                    qyitem.setQueryLimit(32, 0);
-                    qyitem.setQueryLimit(16, 0);
-                    qyitem.addCondition(new MediaFilter(groupId,
+                    LibraryQuery subgroupQuery = new LibraryQuery(1);
+                    subgroupQuery.setQueryLimit(32, 0);
+                    subgroupQuery.setQueryLimit(16, 0);
+                    subgroupQuery.addCondition(new MediaFilter(groupId,
                             MediaItemGroup.parentGroupIdKey, 0));
-                    count += countEntities(qyitem);
+                    count += countEntities(subgroupQuery);
 
                     // count the items of the group
                     List<String> ids2 = new ArrayList<String>(1);
                     ids2.add(groupId);
 
-                    LibraryQuery qygroups = LibraryQuery.forMetaValues(ids2,
+                    LibraryQuery itemQuery = LibraryQuery.forMetaValues(ids2,
                             null, null);
-                    qygroups.setQueryLimit(32, 0);
-                    qygroups.setQueryLimit(16, 0);
-                    count += countEntities(qygroups);
+                    itemQuery.setQueryLimit(32, 0);
+                    itemQuery.setQueryLimit(16, 0);
+                    count += countEntities(itemQuery);
 
                     // A new group carrying only the count property is written to the rows whose
                     // persistent id matches.
