@@ -2064,13 +2064,13 @@ public class MediaLibrary implements Closeable {
         }
 
         if (id > 0) {
-            List<PropertyBag> tempCollection = null;
+            List<PropertyBag> participants = null;
 
             if (loadSharedFrom == true && (flags & 2) == 2) {
-                tempCollection = getDatabase().getParticipantsSharedFromEvent(
+                participants = getDatabase().getParticipantsSharedFromEvent(
                         id, query);
 
-                int count = tempCollection.size();
+                int count = participants.size();
                 List<MediaShareParticipant> relations;
 
                 MediaShareParticipant fromShare;
@@ -2078,7 +2078,7 @@ public class MediaLibrary implements Closeable {
                 if (count > 0) {
                     relations = new ArrayList<MediaShareParticipant>(count);
 
-                    for (PropertyBag thisPropertyBag : tempCollection) {
+                    for (PropertyBag thisPropertyBag : participants) {
                         checkOpen();
                         if (thisPropertyBag instanceof MediaShareParticipant) {
                             fromShare = (MediaShareParticipant) thisPropertyBag;
@@ -2091,9 +2091,9 @@ public class MediaLibrary implements Closeable {
             }
 
             if (loadSharedTo == true && (flags & 4) == 4) {
-                tempCollection = getDatabase().getParticipantsSharedToEvent(id,
+                participants = getDatabase().getParticipantsSharedToEvent(id,
                         query);
-                int count = tempCollection.size();
+                int count = participants.size();
                 List<MediaShareParticipant> sharedList;
 
                 MediaShareParticipant toShare;
@@ -2101,7 +2101,7 @@ public class MediaLibrary implements Closeable {
                 if (count > 0) {
                     sharedList = new ArrayList<MediaShareParticipant>(count);
 
-                    for (PropertyBag thisPropertyBag : tempCollection) {
+                    for (PropertyBag thisPropertyBag : participants) {
                         checkOpen();
                         if (thisPropertyBag instanceof MediaShareParticipant) {
                             toShare = (MediaShareParticipant) thisPropertyBag;
