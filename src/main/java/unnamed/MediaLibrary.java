@@ -2525,16 +2525,16 @@ public class MediaLibrary implements Closeable {
         long id = item.getRevision();
 
         if (id != 0) {
-            List<PropertyBag> tempCollection = getDatabase()
+            List<PropertyBag> groups = getDatabase()
                     .getGroupsContainingItem(id, query);
 
-            int count = tempCollection.size();
+            int count = groups.size();
             Set<String> groupIdSet = item.getGroupIdSet();
             List<String> groupNames = item.getGroupNameList();
             groupIdSet.clear();
             groupNames.clear();
             if (count > 0) {
-                for (PropertyBag thisPropertyBag : tempCollection) {
+                for (PropertyBag thisPropertyBag : groups) {
                     if (thisPropertyBag instanceof MediaItemGroup) {
                         MediaItemGroup mig = (MediaItemGroup) thisPropertyBag;
 
