@@ -230,17 +230,17 @@ public class MediaLibrary implements Closeable {
                 }
                 // The participants of all new links are fetched in one query by shared id.
                 if (PIDList.size() > 0) {
-                    List<PropertyBag> partiicpants = queryEntities(LibraryQuery
+                    List<PropertyBag> storedParticipants = queryEntities(LibraryQuery
                             .forParticipantSorted(PIDList, new MediaSort(
                                     MediaShareParticipant.sharedIdKey, false)));
 
                     HashMap<String, Long> id_pid_map = new HashMap<String, Long>(
-                            partiicpants.size());
+                            storedParticipants.size());
 
                     MediaShareParticipant participant;
                     Long DBid;
                     String PID;
-                    for (PropertyBag value : partiicpants) {
+                    for (PropertyBag value : storedParticipants) {
                         participant = (MediaShareParticipant) value;
                         PID = participant.getSharedId();
                         if (participant.getSharedId() != null) {
