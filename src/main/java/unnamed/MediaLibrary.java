@@ -1248,9 +1248,9 @@ public class MediaLibrary implements Closeable {
 
         if (gHash.size() > 0) {
             if (items != null) {
-                for (MediaItem obj : items) {
-                    List<String> PIDs = obj.getGroupNameList();
-                    Date idate = obj.getLibraryInsertionDate();
+                for (MediaItem item : items) {
+                    List<String> PIDs = item.getGroupNameList();
+                    Date idate = item.getLibraryInsertionDate();
 
                     // Example: items inserted at 10 and at 30 that both list group g set g's date
                     // to 30.
