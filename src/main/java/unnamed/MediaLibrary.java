@@ -70,7 +70,7 @@ public class MediaLibrary implements Closeable {
     }
 
     /**
-     * Maps the reconciliation flags, which are the device type from getCountForId, to a date mode.
+     * Maps the reconciliation flags, which are the device type from getDeviceType, to a date mode.
      * Exactly 8 or any of the two low bits gives 1, exactly 1024 gives 0, and everything else
      * gives -1, including the 0 of an unregistered device.
      */
@@ -439,7 +439,7 @@ public class MediaLibrary implements Closeable {
      * Returns the registered device's type, which callers use as reconciliation flags; an unknown
      * identifier gives 0.
      */
-    private int getCountForId(String identifier) {
+    private int getDeviceType(String identifier) {
         int count = 0;
 
         MediaDevice device = DeviceManager.getInstance().getDeviceById(identifier);
@@ -2562,7 +2562,7 @@ public class MediaLibrary implements Closeable {
         List<MediaItem> sortList = new ArrayList<MediaItem>();
 
         // The device type serves as the reconciliation flags for both merges.
-        int flags = getCountForId(deviceID);
+        int flags = getDeviceType(deviceID);
 
         DbTransaction transaction = null;
 
@@ -2722,7 +2722,7 @@ public class MediaLibrary implements Closeable {
     public void reconcileDeviceItems(String deviceID,
                                      Collection<MediaItem> changeList, Collection<MediaItemGroup> sourceListGroups,
                                      HashSet<PropertyKey> diffScan) {
-        int flags = getCountForId(deviceID);
+        int flags = getDeviceType(deviceID);
 
         List<PropertyBag> insertItems = new ArrayList<PropertyBag>();
         List<PropertyBag> deleteItems = new ArrayList<PropertyBag>();
@@ -2848,7 +2848,7 @@ public class MediaLibrary implements Closeable {
      */
     public void reconcileShareParticipants(String deviceID, List<MediaShareParticipant> incomingList,
                                            List<MediaShareParticipant> changeList, Date shareTime) {
-        int flags = getCountForId(deviceID);
+        int flags = getDeviceType(deviceID);
 
         List<PropertyBag> insertItems = new ArrayList<PropertyBag>();
         List<PropertyBag> deleteItems = new ArrayList<PropertyBag>();
@@ -2928,7 +2928,7 @@ public class MediaLibrary implements Closeable {
                                                List<MediaItem> sharedTo, List<MediaItem> sharedFrom,
                                                List<MediaItemGroup> localGroups,
                                                List<MediaItemGroup> azimuthGroups, boolean checkForDups) {
-        int flags = getCountForId(deviceID);
+        int flags = getDeviceType(deviceID);
 
         List<PropertyBag> insertItems = new ArrayList<PropertyBag>();
         List<PropertyBag> deleteItems = new ArrayList<PropertyBag>();
