@@ -440,14 +440,14 @@ public class MediaLibrary implements Closeable {
      * identifier gives 0.
      */
     private int getDeviceType(String identifier) {
-        int count = 0;
+        int deviceType = 0;
 
         MediaDevice device = DeviceManager.getInstance().getDeviceById(identifier);
         if (device != null) {
-            count = device.getType();
+            deviceType = device.getType();
         }
 
-        return count;
+        return deviceType;
     }
 
     /**
