@@ -55,7 +55,7 @@ class CastMessageStream extends MediaProtocolMessageStream {
         // 0.502 is. lastVolume moves only when a change is reported, so small steps add up until
         // they pass the threshold.
         if (Math.abs(newVolume - this.lastVolume) > 0.001) {
-            listener.onPositionChanged(newVolume);
+            listener.onVolumeChanged(newVolume);
             this.lastVolume = newVolume;
         }
     }

@@ -23,9 +23,9 @@ class CastMessageStreamAdapter implements CastMessageStreamListener {
     }
 
     @Override
-    public void onPositionChanged(double position) {
+    public void onVolumeChanged(double volume) {
         // The listener is used without a null check, so the session must be given one.
-        this.owner.listener.setVolume(position);
+        this.owner.listener.setVolume(volume);
     }
 
     @Override

@@ -11,7 +11,7 @@ interface CastMessageStreamListener {
      * Called when the player drops from PLAYING or STOPPED back to IDLE.
      */
     void onStateReset();
-    void onPositionChanged(double position);
+    void onVolumeChanged(double volume);
     void onPlayerStateChanged(MediaProtocolMessageStream.PlayerState newState);
     void onContentChanged(ChromeContentInfo mediaItem, boolean firstUpdate);
 
