@@ -705,9 +705,9 @@ public final class PhotoCollageCellView extends View
 
     private void cancelZoomAnimation() {
         if (this.zoomAnimator != null) {
-            this.zoomAnimator.cancel();
             this.zoomAnimator.removeListener(this);
             this.zoomAnimator.removeUpdateListener(this);
+            this.zoomAnimator.cancel();
             this.zoomAnimator = null;
         }
     }
