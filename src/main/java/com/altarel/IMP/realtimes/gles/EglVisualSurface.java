@@ -278,11 +278,11 @@ public class EglVisualSurface {
     }
 
     public void setBackOverlayTexture(int overlayTexture) {
-        this.frontOverlayTexture = overlayTexture;
+        this.backOverlayTexture = overlayTexture;
     }
 
     public void setFrontOverlayTexture(int overlayTexture) {
-        this.backOverlayTexture = overlayTexture;
+        this.frontOverlayTexture = overlayTexture;
     }
 
     public void setWatermarkTexture(int watermarkTexture) { this.watermarkTexture = watermarkTexture; }
