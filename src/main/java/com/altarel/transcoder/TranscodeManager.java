@@ -161,10 +161,10 @@ public class TranscodeManager extends HandlerThread {
                     transcoder.logMessage(session.extra);
                 }
 
-                // Only a positive startPosition is applied; 0 and the -1 default leave the
-                // transcoder unchanged.
+                // Only a positive startPosition is applied, as the start of the transcoded range;
+                // 0 and the -1 default leave the transcoder unchanged. A given time range replaces it.
                 if(session.startPosition>0) {
-                    transcoder.setTimeoutMs(session.startPosition);
+                    transcoder.setTimeRange(new TimeRange(session.startPosition, -1));
                }
 
                 if(session.listener!=null) {
