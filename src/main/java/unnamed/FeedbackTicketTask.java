@@ -2,6 +2,7 @@ package unnamed;
 
 import android.os.AsyncTask;
 
+import com.altarel.IMP.configuration.AppSettings;
 import com.altarel.RealPlayerCloud.R;
 
 import java.io.IOException;
@@ -83,8 +84,8 @@ class FeedbackTicketTask extends AsyncTask<Void, Void, Boolean>
 		request.setHeader(HTTP_HDR_NAME_PASSWORD, HTTP_HDR_VALUE_PASSWORD);
 		request.setEntity(requestEntity);
 
-		// basic authorization
-		request.setHeader(HTTP_HDR_NAME_AUTH, "Basic c3VwcG9ydF9lbmdpbmVlckByZWFsbmV0d29ya3MuY29tOlJlYWwxMjMh");
+		// basic authorization: the support account's credential is the "feedback.credential" setting
+		request.setHeader(HTTP_HDR_NAME_AUTH, "Basic " + AppSettings.getString("feedback.credential", ""));
 
 		int result = 0;
 		
