@@ -122,7 +122,7 @@ public class FacebookDevice extends MediaDevice implements Observer, MediaListen
 
     public static int getFacebookVideoType(MediaItem item) {
         int type = 0;
-        Set groupNames = new HashSet();
+        Set groupNames = new HashSet(item.getGroupNameList());
 
         if (groupNames.contains("__FB_LIKED_VIDEOS")) {
             type = 32;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.util.URL;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -110,5 +112,18 @@ public class FacebookDeviceTest {
 
         facebook.setAttribute(Boolean.TRUE, "dev.prop.enabled"); // the enable handler passes no callback
         assertTrue(facebook.isLoggedIn());
+    }
+
+    @Test
+    public void friendsUploadedAndSharedVideosAreToldApartByTheirGroup() {
+        FacebookMediaItems items = FacebookMediaItems.getInstance();
+        UploadedVideo video = new UploadedVideo();
+        video.setVideoId("v1");
+        video.setDuration(12.0);
+        MediaItem uploaded = items.createFromVideo(video, new AccountInfo(), Collections.singleton(items.getUploadedVideosGroup()));
+        MediaItem shared = items.createFromPost(new StreamItem(), new AccountInfo(), Collections.singleton(items.getSharedVideosGroup()));
+
+        assertTrue(FacebookDevice.isFacebookUploadedVideo(uploaded));
+        assertEquals(64, FacebookDevice.getFacebookVideoType(shared));
     }
 }
