@@ -35,7 +35,7 @@ public class SamiParser implements SubtitleParser{
         document.cues.put(newKey, theCaption);
 
     }
-    private String readText(File samiFile, String overrideCharset){
+    private String readText(File samiFile, String overrideCharset) throws IOException {
         String text = "";
 
         BufferedReader reader = null;
@@ -55,6 +55,7 @@ public class SamiParser implements SubtitleParser{
         }
         catch (Exception e){
             AppLog.warning("RP-VideoPlayer", "Error while reading subtitles file: " + samiFile.getAbsolutePath(), e);
+            throw e;
         }
         finally
         {
@@ -65,11 +66,11 @@ public class SamiParser implements SubtitleParser{
             } catch (IOException e) { }
         }
 
-        // Empty when opening or reading the file fails.
+        // A file that can't be opened or read has thrown above, as with the other parsers.
         return text;
     }
     @Override
-    public SubtitleDocument parse(File samiFile, String overrideCharset){
+    public SubtitleDocument parse(File samiFile, String overrideCharset) throws IOException {
         boolean _isFirst = true;
         String prevTxt = null;
         String curStartTime = "0";
