@@ -40,7 +40,7 @@ public class ParserSAMI implements TimedTextParser {
         tto.captions.put(index, caption);
     }
 
-    private String readFileAsString(final File file, final String charset) {
+    private String readFileAsString(final File file, final String charset) throws IOException {
         BufferedReader br = null;
         try {
             br = new BufferedReader(new BomAwareReader(new FileInputStream(file), charset));
@@ -59,6 +59,7 @@ public class ParserSAMI implements TimedTextParser {
         }
         catch (Exception e) {
             Logger.e("RP-VideoPlayer", "Error while reading subtitles file: " + file.getAbsolutePath(), e);
+            throw e;
         }
         finally {
             try {
@@ -68,11 +69,10 @@ public class ParserSAMI implements TimedTextParser {
             }
             catch (IOException ex) {}
         }
-        return "";
     }
 
     @Override
-    public TimedTextObject parseFile(final File file, final String charset) {
+    public TimedTextObject parseFile(final File file, final String charset) throws IOException {
         final TimedTextObject timedTextObject = new TimedTextObject();
         timedTextObject.fileName = file.getAbsolutePath();
         this.init(this.readFileAsString(file, charset));

@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,5 +114,11 @@ public class SubtitleTimerTest {
         assertEquals(2, parsed.captions.size());
         assertEquals("Good morning", parsed.captions.get(1000).content);
         assertEquals(3000, parsed.captions.get(2000).end.getMilliseconds());
+    }
+
+    @Test(expected = IOException.class)
+    public void samiFileThatCannotBeOpenedFailsTheParse() throws Exception {
+        File smi = new File(video.getParentFile(), "gone.smi");
+        SubtitleUtil.getSubtitlesParser(smi).parseFile(smi, "UTF-8");
     }
 }
