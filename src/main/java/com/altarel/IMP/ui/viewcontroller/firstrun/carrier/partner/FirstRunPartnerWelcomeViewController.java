@@ -51,13 +51,23 @@ public final class FirstRunPartnerWelcomeViewController extends WelcomeBaseViewC
 		@JavascriptInterface
 		public void partnerLogin() {
 			Logger.debug("RP-Application", "FirstRunPartnerWelcomeViewController.mPartnerLoginButton clicked ");
-			FirstRunPartnerWelcomeViewController.this.login(false);
+			FirstRunPartnerWelcomeViewController.this.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					FirstRunPartnerWelcomeViewController.this.login(false);
+				}
+			});
 		}
 
 		@JavascriptInterface
 		public void realLogin() {
 			Logger.debug("RP-Application", "FirstRunPartnerWelcomeViewController.mRealLoginButton clicked");
-			FirstRunPartnerWelcomeViewController.this.login(true);
+			FirstRunPartnerWelcomeViewController.this.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					FirstRunPartnerWelcomeViewController.this.login(true);
+				}
+			});
 		}
 		
 		@JavascriptInterface
