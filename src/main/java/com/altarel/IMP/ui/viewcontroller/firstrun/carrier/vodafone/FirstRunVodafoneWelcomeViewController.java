@@ -13,6 +13,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.viewcontroller.AlertViewController;
 import com.altarel.IMP.ui.viewcontroller.WebPageViewController;
 import com.altarel.IMP.ui.viewcontroller.firstrun.FirstRunPageViewController;
@@ -134,28 +135,38 @@ public final class FirstRunVodafoneWelcomeViewController extends FirstRunPageVie
         public void vodafoneLogin() {
             Logger.d("RP-Application", "FirstRunVodafoneWelcomeViewController.mVodafoneLoginButton clicked");
     
-            // Set before notifying the listener, so the listener can read which login the user
-            // picked.
-            FirstRunVodafoneWelcomeViewController.this.useRealLogin = false;
-    
-            if (FirstRunVodafoneWelcomeViewController.this.signInClickListener != null)
-                FirstRunVodafoneWelcomeViewController.this.signInClickListener.onClick(FirstRunVodafoneWelcomeViewController.this.getContentView());
-            else
-                Logger.w("RP-Application", "FirstRunVodafoneWelcomeViewController.vodafoneLogin no sign in litener set");
+            App.getInstance().runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    // Set before notifying the listener, so the listener can read which login the user
+                    // picked.
+                    FirstRunVodafoneWelcomeViewController.this.useRealLogin = false;
+
+                    if (FirstRunVodafoneWelcomeViewController.this.signInClickListener != null)
+                        FirstRunVodafoneWelcomeViewController.this.signInClickListener.onClick(FirstRunVodafoneWelcomeViewController.this.getContentView());
+                    else
+                        Logger.w("RP-Application", "FirstRunVodafoneWelcomeViewController.vodafoneLogin no sign in litener set");
+                }
+            });
         }
         
         @JavascriptInterface
         public void realLogin() {
             Logger.d("RP-Application", "FirstRunVodafoneWelcomeViewController.mRealLoginButton clicked");
 
-            // Set before notifying the listener, so the listener can read which login the user
-            // picked.
-            FirstRunVodafoneWelcomeViewController.this.useRealLogin = true;
-    
-            if (FirstRunVodafoneWelcomeViewController.this.signInClickListener != null)
-                FirstRunVodafoneWelcomeViewController.this.signInClickListener.onClick(FirstRunVodafoneWelcomeViewController.this.getContentView());
-            else
-                Logger.w("RP-Application", "FirstRunVodafoneWelcomeViewController.realLogin no sign in litener set");
+            App.getInstance().runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    // Set before notifying the listener, so the listener can read which login the user
+                    // picked.
+                    FirstRunVodafoneWelcomeViewController.this.useRealLogin = true;
+
+                    if (FirstRunVodafoneWelcomeViewController.this.signInClickListener != null)
+                        FirstRunVodafoneWelcomeViewController.this.signInClickListener.onClick(FirstRunVodafoneWelcomeViewController.this.getContentView());
+                    else
+                        Logger.w("RP-Application", "FirstRunVodafoneWelcomeViewController.realLogin no sign in litener set");
+                }
+            });
         }
     }
     
