@@ -89,22 +89,22 @@ public abstract class SectionsGenerator
     }
 
     public static MediaQueryOptions createSortSpecForType(Type type) {
-        // For the location types, location is the first sort key, so items are ordered by location
-        // before any date. LOCATION then breaks ties by creation date and then added date.
+        // The date types sort by their date first, so each date section's items are contiguous, and
+        // then by location. LOCATION sorts by location, then by creation date and then added date.
         MediaQueryOptions spec = new MediaQueryOptions(4);
 
         switch (type) {
         case MOD_DATE_LOCATION:
-            spec.addSortField(MediaEntity.PROPERTY_LOCATION);
             spec.addSortField(MediaEntity.PROPERTY_MODIFICATION_DATE);
+            spec.addSortField(MediaEntity.PROPERTY_LOCATION);
             break;
         case ADDED_DATE_LOCATION:
-            spec.addSortField(MediaEntity.PROPERTY_LOCATION);
             spec.addSortField(MediaEntity.PROPERTY_ADDED_DATE);
+            spec.addSortField(MediaEntity.PROPERTY_LOCATION);
             break;
         case CREATED_DATE_LOCATION:
-            spec.addSortField(MediaEntity.PROPERTY_LOCATION);
             spec.addSortField(MediaEntity.PROPERTY_CREATION_DATE);
+            spec.addSortField(MediaEntity.PROPERTY_LOCATION);
             break;
         case LOCATION:
             spec.addSortField(MediaEntity.PROPERTY_LOCATION);
