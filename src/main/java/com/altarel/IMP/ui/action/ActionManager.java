@@ -1399,7 +1399,8 @@ public class ActionManager
 			callback.onCompleted(item.getDevice(), errors.get(errors.size() - 1));
 		}
 
-		// This writes into the caller's map, so the flag stays set in it afterwards.
+		// The flag goes into a copy, as the caller's map is shared by the later entities.
+		options = new HashMap<String, Object>(options);
 		options.put("fileOnly", true);
 
 		final ArrayList<MediaItem> removed = new ArrayList<MediaItem>(deletableItems.size());

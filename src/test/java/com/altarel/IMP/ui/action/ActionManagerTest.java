@@ -1,0 +1,54 @@
+package com.altarel.IMP.ui.action;
+
+import static org.junit.Assert.assertEquals;
+
+import com.altarel.IMP.device.Device;
+import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.device.PhoneStorage;
+import com.altarel.IMP.medialibrary.Album;
+import com.altarel.IMP.medialibrary.MediaEntity;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.medialibrary.MediaQuery;
+import com.altarel.IMP.ui.application.OpenHome;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+
+/** Deleting a selection from the phone removes each of its entities from the library. */
+@RunWith(RobolectricTestRunner.class)
+public class ActionManagerTest {
+
+    @Test
+    public void deletingAPhotoThenAnAlbumRemovesBoth() {
+        PhoneStorage.mountPrimary();
+        OpenHome.start();
+        String phone = DeviceManager.getInstance().getDevice(1).getDeviceId();
+        MediaItem photo = new MediaItem();
+        photo.setPersistentId("beach");
+        photo.setTitle("beach");
+        photo.setDeviceId(phone);
+        photo.setMediaType(0x10000);
+        Album album = new Album();
+        album.setPersistentId("trip");
+        album.setTitle("Trip");
+        album.setDeviceId(phone);
+        MediaLibrary library = MediaLibrary.getInstance();
+        library.addEntities(Arrays.<MediaEntity>asList(photo, album));
+        assertEquals(1, library.countEntities(new MediaQuery(1)));
+
+        // as the delete confirmation sends it
+        HashMap<String, Object> options = new HashMap<String, Object>();
+        options.put("delete_option", 1);
+        ActionManager.getInstance().deleteFromDevices(new Selection(Arrays.<MediaEntity>asList(photo, album)),
+                new ArrayList<Device>(), options, null);
+
+        assertEquals(0, library.countEntities(new MediaQuery(0)));
+        assertEquals(0, library.countEntities(new MediaQuery(1)));
+    }
+}
