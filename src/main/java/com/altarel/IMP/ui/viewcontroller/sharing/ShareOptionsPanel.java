@@ -484,7 +484,7 @@ public class ShareOptionsPanel extends ViewGroup implements View.OnClickListener
         }
         else
         {
-            this.listView.removeAllViews();
+            this.listView.removeAllViewsInLayout();
         }
 
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.

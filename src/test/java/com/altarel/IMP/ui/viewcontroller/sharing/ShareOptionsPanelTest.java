@@ -2,21 +2,28 @@ package com.altarel.IMP.ui.viewcontroller.sharing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.altarel.IMP.ui.application.AppStart;
 import com.altarel.RealPlayerCloud.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
-/** The share-target grid shows one item per option, and tapping an item picks that option. */
+/** The share-target grid shows one item per option, and tapping an item picks that option; the list is built again after an invalidate. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareOptionsPanelTest {
 
@@ -46,5 +53,24 @@ public class ShareOptionsPanelTest {
                 ((TextView) second.findViewById(R.id.label)).getText().toString());
         second.performClick();
         assertSame(email, picked[0]);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theListIsBuiltAgainAfterAnInvalidate() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        ShareOptionsPanel panel = new ShareOptionsPanel(activity);
+        panel.setContentLayoutMode(1);
+        panel.addOptions(Arrays.asList(new ShareOption("message", R.string.sign_in, null, null),
+                new ShareOption("email", R.string.ok, null, null)));
+        activity.setContentView(panel);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        panel.invalidate();
+        panel.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) panel.getChildAt(0);
+        assertEquals(2, list.getChildCount());
+        AppStart.screenshot(activity, "share_options_list.png");
     }
 }
