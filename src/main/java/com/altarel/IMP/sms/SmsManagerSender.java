@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.telephony.SmsManager;
 
 import com.altarel.IMP.medialibrary.MediaEntity;
+import com.altarel.IMP.ui.action.share.publicshare.SmsMessagingResultHandler;
 
 import java.util.ArrayList;
 
@@ -33,6 +34,7 @@ public class SmsManagerSender extends SmsSender {
         SmsManager smsManager = SmsManager.getDefault();
         ArrayList<String> parts = smsManager.divideMessage(shareText);
         int messageUid = ++messageUidCounter;
+        SmsMessagingResultHandler.getInstance().addPendingRecipients(messageUid, recipients);
         for (String recipient : recipients) {
             ArrayList<PendingIntent> sent = new ArrayList<PendingIntent>();
             ArrayList<PendingIntent> delivered = new ArrayList<PendingIntent>();

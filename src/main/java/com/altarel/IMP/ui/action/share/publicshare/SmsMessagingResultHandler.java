@@ -7,6 +7,7 @@ import com.altarel.IMP.ui.application.App;
 import com.altarel.util.NotificationCenter;
 import com.altarel.RealPlayerCloud.R;
 
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -66,6 +67,14 @@ public class SmsMessagingResultHandler
 		{
 			failureRecipients.remove(uid);
 		}
+	}
+	
+	/**
+	 * Registers the recipients of a send as pending for its uid, before the messages go out.
+	 */
+	public void addPendingRecipients(int uid, Collection<String> recipients)
+	{
+		pendingRecipients.put(uid, new HashSet<String>(recipients));
 	}
 	
 	public boolean hasPending(int uid)
