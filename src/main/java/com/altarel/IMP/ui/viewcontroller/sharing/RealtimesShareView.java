@@ -275,7 +275,7 @@ public final class RealtimesShareView extends ViewGroup implements ContactsRecip
             if (!requireSignIn() || !hasSelection) {
                 return;
             }
-            shareToRecipients(true, selectedRecipients.values());
+            shareToRecipients(true, selectedRecipients.values(), new ArrayList<ShareParticipant>());
         } else if (addContactsButton == view) {
             if (requireSignIn()) {
                 deprecatedNoOp();
@@ -758,9 +758,9 @@ public final class RealtimesShareView extends ViewGroup implements ContactsRecip
      * refreshed first. When that refresh finishes, the method runs again on the UI thread with
      * isNewShare false over the same entries, and only then sends. Participants created in the
      * first pass are stored on their entries, so the second pass reuses them instead of creating
-     * new ones.
+     * new ones; the non-user phone ones among them reach the second pass in newParticipants.
      */
-    private void shareToRecipients(boolean isNewShare, Collection<RecipientEntry> recipients) {
+    private void shareToRecipients(boolean isNewShare, Collection<RecipientEntry> recipients, final List<ShareParticipant> newParticipants) {
 
         ArrayList<RecipientEntry> entries = new ArrayList<RecipientEntry>(recipients);
         // Entries without a participant are swapped for a known entry with the same destination
@@ -771,7 +771,6 @@ public final class RealtimesShareView extends ViewGroup implements ContactsRecip
         List<ShareParticipant> rtUserParticipants = new ArrayList<ShareParticipant>();
         List<ShareParticipant> smsParticipantCandidates = new ArrayList<ShareParticipant>();
         List<ShareParticipant> pendingParticipantsToUpdate = new ArrayList<ShareParticipant>();
-        List<ShareParticipant> newParticipants = new ArrayList<ShareParticipant>();
         ShareParticipant sp;
         boolean isEmail;
         boolean isRealtimesUser;
@@ -850,7 +849,7 @@ public final class RealtimesShareView extends ViewGroup implements ContactsRecip
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                shareToRecipients(false, entries);
+                                shareToRecipients(false, entries, newParticipants);
                             }
                         });
                     } catch (Exception ignore) {

@@ -1,10 +1,12 @@
 package com.altarel.IMP.ui.viewcontroller.sharing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +19,9 @@ import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.cloud.CloudSignIn;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.ShareParticipant;
+import com.altarel.IMP.ui.application.App;
+import com.altarel.IMP.ui.application.AppStart;
 import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.IMP.ui.viewcontroller.details.EntityDetails;
 import com.altarel.RealPlayerCloud.R;
@@ -27,6 +32,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Collections;
 import java.util.List;
@@ -90,6 +97,26 @@ public class RealtimesShareViewTest {
         List<JSONObject> recipients = CloudStandIn.shareRecipients(mediaId);
         assertEquals(1, recipients.size());
         assertEquals("bob@example.com", recipients.get(0).optString("email"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTypedNumberThatIsNoUserGoesToTheParticipantUpdateAsNew() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        ContactsRecipientEditTextView entry = (ContactsRecipientEditTextView) view.findViewById(R.id.receiver_entry);
+        entry.setText("+15551234567");
+        view.findViewById(R.id.done_button).performClick();
+        AppStart.screenshot(App.getInstance().getCurrentActivity(), "share_sms_number.png");
+        view.findViewById(R.id.share_button).performClick();
+        // the SMS send stores the new participant: its creation date is set as it goes to the library
+        ShareParticipant created = entry.getRecipientEntries().get(0).getShareParticipant();
+        for (int i = 0; i < 1500 && (created == null || created.getCreationDate() == null); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            created = entry.getRecipientEntries().get(0).getShareParticipant();
+        }
+        assertEquals("+15551234567", created.getPhoneNumber());
+        assertNotNull(created.getCreationDate());
     }
 
     @Test
