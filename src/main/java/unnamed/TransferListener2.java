@@ -11,8 +11,8 @@ public interface TransferListener2
     // --------------------------------------------------------------------------------------------
 
     /**
-     * Invokes the callback to indicate that the specified transfer has been started.
-     * @param transfer The transfer that was started.
+     * Invokes the callback to indicate that the specified transfer has successfully completed.
+     * @param transfer The transfer that has completed.
      */
     public void onTransferStarted(BaseTransfer transfer);
 
@@ -24,8 +24,8 @@ public interface TransferListener2
     public void onTransferError(BaseTransfer transfer, Exception exception);
 
     /**
-     * Invokes the callback to indicate that the specified transfer has successfully completed.
-     * @param transfer The transfer that has completed.
+     * Invokes the callback to report the progress of the specified transfer.
+     * @param transfer The transfer in progress.
      */
     public void onTransferCompleted(BaseTransfer transfer);
 }
