@@ -479,8 +479,9 @@ public class EglVisualSurface {
                 t.printStackTrace();
             }
 
-            // Restore original surface
+            // Release the temporary surface and restore the original one
             if (!offscreen) {
+                surface.releaseEglSurface();
                 surface = originalSurface;
             }
 
