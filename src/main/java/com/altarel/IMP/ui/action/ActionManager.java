@@ -1260,6 +1260,11 @@ public class ActionManager
 		Integer delete_Option = (Integer)options.get("delete_option");
 		final boolean isRemoveShareOnly = options.get("RemoveShareOnly") != null;
 
+		// the items and groups deleted outside filtered are pending as well
+		for (MediaEntity entity : selection.getItems())
+			if (!filtered.contains(entity) && ((delete_Option == null) || (delete_Option.intValue() == 1)) && ((entity instanceof MediaItem) || (entity instanceof MediaItemGroup)))
+				result.add(entity);
+
 		for (final MediaEntity entity : selection.getItems())
 		{
 			// An entity is deleted when it is in filtered, when there is no delete_option, or when

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 /** Deleting a selection from the phone removes each of its entities from the library. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +51,30 @@ public class ActionManagerTest {
 
         assertEquals(0, library.countEntities(new MediaQuery(0)));
         assertEquals(0, library.countEntities(new MediaQuery(1)));
+    }
+
+    @Test
+    public void deletingTwoPhotosFromNoListedDeviceReportsOnceWhenBothAreDone() {
+        PhoneStorage.mountPrimary();
+        OpenHome.start();
+        String phone = DeviceManager.getInstance().getDevice(1).getDeviceId();
+        List<MediaEntity> photos = new ArrayList<MediaEntity>();
+        for (String id : new String[] { "beach", "dog" }) {
+            MediaItem photo = new MediaItem();
+            photo.setPersistentId(id);
+            photo.setTitle(id);
+            photo.setDeviceId(phone);
+            photo.setMediaType(0x10000);
+            photos.add(photo);
+        }
+        MediaLibrary.getInstance().addEntities(photos);
+        final List<Integer> reported = new ArrayList<Integer>(); // how many deleted, per result
+
+        HashMap<String, Object> options = new HashMap<String, Object>();
+        options.put("delete_option", 1);
+        ActionManager.getInstance().deleteFromDevices(new Selection(photos), new ArrayList<Device>(), options,
+                (sender, type, tag, added, skipped, failed, errors) -> reported.add(added.size()));
+
+        assertEquals(Arrays.asList(2), reported);
     }
 }
