@@ -410,9 +410,9 @@ public final class MediaActionViewController implements ActionManager.ActionResu
         beginAction(23);
         List<Transfer> transfers = GroupTransferRegistry.getInstance().getTransfers(groupID);
         for (Transfer transfer : transfers) {
-            transfer.setState(1);
+            transfer.stop(1);
         }
-        // The registry entry is dropped after every transfer has been set to state 1.
+        // The registry entry is dropped after every transfer has been stopped.
         GroupTransferRegistry.getInstance().remove(groupID);
         finishAction(23);
 

@@ -226,6 +226,35 @@ public class MediaActionViewControllerTest {
         }
     }
 
+    @Test
+    public void removingTheDownloadsOfAGroupStopsThem() throws Exception {
+        CloudStandIn.start();
+        try {
+            CloudStandIn.createAccount("ann@example.com", "secret", "free");
+            String id = CloudStandIn.addMedia("ann@example.com", new JSONObject().put("type", "photo")
+                    .put("media_type", "photo").put("title", "Cat").put("file_name", "Cat.jpg").put("file_size", 2048));
+            CloudSignIn.openHomeSignedIn("ann@example.com");
+            LocalDevice phone = PhoneStorage.publishPhone();
+            MediaItem item = live(id, i -> i != null);
+            com.altarel.IMP.medialibrary.Album trip = new com.altarel.IMP.medialibrary.Album();
+            trip.setTitle("Trip");
+            lib.base.common.transfers.TransferQueue.getInstance().pauseAll(); // the download waits in the queue
+            // queued under the group's title, as the group's download does
+            com.altarel.IMP.ui.action.ActionManager.getInstance().transferSelectionToTag(new Selection(item), phone, "Trip", null);
+            com.altarel.IMP.transfermanager.transfer.Transfer download =
+                    lib.base.common.transfers.TransferQueue.getInstance().getTransfers(item).get(0);
+
+            new MediaActionViewController(new Selection(trip), Arrays.<Device>asList(phone)).performAction(23);
+
+            assertEquals(5, download.getState()); // cancelled
+            assertTrue(lib.base.common.transfers.TransferQueue.getInstance().getTransfers(item).isEmpty());
+        } finally {
+            lib.base.common.transfers.TransferQueue.getInstance().cancelAll();
+            CloudSignIn.signOut();
+            CloudStandIn.stop();
+        }
+    }
+
     /** Signed in with a cloud photo "Cat": its share button tapped (purchase and share). */
     private static Home shareACloudPhoto() throws Exception {
         CloudStandIn.createAccount("ann@example.com", "secret", "free");
