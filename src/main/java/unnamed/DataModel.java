@@ -486,11 +486,11 @@ public class DataModel {
 	
 	private String addingGroupCountTriggerSql(String ZMEDIAGROUP,
 			String name, String name2, String name3) {
-		// After a row of the given table is deleted, every row whose name3 column equals the
-		// deleted row's name2 value has its name count lowered by one. NULL counts become 0.
+		// After a row of the given table is deleted, every row whose name2 column equals the
+		// deleted row's name3 value has its name count lowered by one. NULL counts become 0.
 		return "CREATE TRIGGER IF NOT EXISTS [adding_group_count_" + ZMEDIAGROUP + "] AFTER DELETE ON [" +
 			    ZMEDIAGROUP + "] FOR EACH ROW BEGIN UPDATE " + ZMEDIAGROUP + " SET " + name + " = coalesce(" + name + 
-			    " -1,0)  WHERE " + ZMEDIAGROUP + "." + name3 + " = old." + name2 + "; END";
+			    " -1,0)  WHERE " + ZMEDIAGROUP + "." + name2 + " = old." + name3 + "; END";
 	}
 
 	/* ********* Sqlite Table Model **********/

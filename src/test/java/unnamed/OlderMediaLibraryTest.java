@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.MediaItemGroup;
 import com.altarel.IMP.ui.application.OpenHome;
 import com.altarel.util.URL;
 
@@ -69,6 +70,25 @@ public class OlderMediaLibraryTest {
         query.addCondition(new MediaFilter("dev", MediaItem.deviceIdKey, 0));
         query.setDistinct(true);
         assertEquals(2, library.queryEntities(query).size());
+    }
+
+    @Test
+    public void deletingAGroupLeavesItsSubgroupsCount() throws Exception {
+        OpenHome.start();
+        MediaLibrary library = MediaLibrary.getInstance();
+        MediaItemGroup album = new MediaItemGroup();
+        album.setPersistentId("album");
+        MediaItemGroup sub = new MediaItemGroup();
+        sub.setPersistentId("sub");
+        sub.setParentGroupId("album");
+        sub.setProperty(Integer.valueOf(3), MediaItemGroup.itemCountKey);
+        library.saveEntities(Arrays.asList(album, sub));
+
+        library.removeEntities(Arrays.asList(album));
+
+        List<MediaItemGroup> stored = library.queryEntities(
+                LibraryQuery.forGroupDefault(Arrays.asList("album"), null, null));
+        assertEquals(3, stored.get(0).getItemCount());
     }
 
     private static MediaItem item(String id) {
