@@ -299,29 +299,34 @@ public final class RTNotificationService extends Service implements Runnable, No
 
 	public void run()
 	{
-		synchronized (lock)
+		boolean pass = false;
+		// The pass runs outside the lock, so a wake-up or unbind on the main thread does not wait
+		// for it (onDestroy still joins the worker). The flag is checked under the lock before
+		// every wait, so a wake-up that arrives during a pass is not lost. Interrupts and spurious
+		// wake-ups just loop back to the check.
+		while(running)
 		{
-			// The flag is checked under the lock before every wait, so a wake-up that arrives
-			// during a pass is not lost. Interrupts and spurious wake-ups just loop back to the
-			// check.
-			while(running)
+			if (pass)
 			{
-				if (wakeRequested)
-				{
-					grouper.runPreviewStoryPromotionStep();
-					grouper.processLookback();
-					grouper.triggerGroupProcessing();
-					
-					wakeRequested = false;
-				}
-				
+				grouper.runPreviewStoryPromotionStep();
+				grouper.processLookback();
+				grouper.triggerGroupProcessing();
+			}
+			
+			synchronized (lock)
+			{
 				try
 				{
-					lock.wait();
+					if (running && !wakeRequested)
+					{
+						lock.wait();
+					}
 				}
 				catch (InterruptedException e)
 				{
 				}
+				pass = wakeRequested;
+				wakeRequested = false;
 			}
 		}
 	}

@@ -174,6 +174,41 @@ public class RTNotificationServiceTest {
         }
     }
 
+    /** An unbind (on the main thread) while a wake-up's grouping pass runs does not wait for the pass. */
+    @Test
+    public void anUnbindDuringAGroupingPassDoesNotWaitForIt() throws Exception {
+        OpenHome.start();   // in the foreground the pass goes on to the library's existing groups
+        Context context = RuntimeEnvironment.getApplication();
+        Intent boot = new Intent(context, RTNotificationService.class).putExtra("device_boot", true);
+        ServiceController<RTNotificationService> service = Robolectric.buildService(RTNotificationService.class, boot)
+                .create().startCommand(0, 1);
+        final RTNotificationService running = service.get();
+        Thread unbind = new Thread(new Runnable() {
+            public void run() {
+                running.onUnbind(null);
+            }
+        });
+        boolean waited;
+        // a long pass: the grouper is held, so the pass stays in processExistingGroups
+        synchronized (org.robolectric.util.ReflectionHelpers.getField(running, "grouper")) {
+            service.withIntent(new Intent(context, RTNotificationService.class).putExtra("wakeup_notification", 0)).startCommand(0, 2);
+            Thread worker = null;
+            for (int i = 0; i < 200 && (worker == null || worker.getState() != Thread.State.BLOCKED); i++) {
+                Thread.sleep(20);
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    worker = "RTNotifications".equals(thread.getName()) ? thread : worker;
+                }
+            }
+            assertEquals(Thread.State.BLOCKED, worker.getState());
+            unbind.start();
+            unbind.join(2000);
+            waited = unbind.isAlive();
+        }
+        unbind.join();
+        service.destroy();
+        assertFalse(waited);
+    }
+
     /** Videos from..to-1 that the camera has just made on the device, added to the library. */
     private static void cameraVideos(Device device, int from, int to) {
         List<MediaItem> videos = new ArrayList<MediaItem>();
