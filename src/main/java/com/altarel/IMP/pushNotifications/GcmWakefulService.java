@@ -32,7 +32,7 @@ import java.util.Scanner;
 public final class GcmWakefulService extends IntentService {
     /**
      * Notification text used by every open* method; handleExtras sets it before dispatching, and
-     * ShareAuthTask reads it later.
+     * ShareAuthTask reads it while the same message is handled.
      */
     String message;
 
@@ -239,10 +239,12 @@ public final class GcmWakefulService extends IntentService {
     private void openSharedMedia(String pushSharing, final String shareId, final String mediaId) {
         if (!IMPUtil.isNotEmpty(mediaId)) {
             // A share without an item: its auth decides between the share's link and the share page.
+            // It runs here on the worker thread, before the wake lock is released and before the
+            // next message replaces the text.
             ShareAuthTask auth = new ShareAuthTask();
             auth.service = this;
             auth.shareId = shareId;
-            auth.execute();
+            auth.onPostExecute(auth.doInBackground());
             return;
         }
         Intent intent = createHomeIntent();
