@@ -59,6 +59,8 @@ public class BackgroundCurationService extends IntentService {
         // The runner's result is not read here, so an unfinished pass is not retried by this
         // service.
         runner.curate(itemList, true);
+        // Releases the wake lock the alarm receiver took for the handoff below SDK 26.
+        BackgroundCurationAlarmReceiver.completeWakefulIntent(intent);
     }
 
     @Override

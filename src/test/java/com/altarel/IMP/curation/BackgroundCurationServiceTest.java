@@ -1,6 +1,7 @@
 package com.altarel.IMP.curation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -139,6 +141,23 @@ public class BackgroundCurationServiceTest {
         List<MediaItem> left = MediaQueryResult.toList(MediaLibrary.getInstance().queryAll(query));
         assertEquals(1, left.size());
         assertEquals("older", left.get(0).getTitle());
+    }
+
+    /** Below SDK 26 the alarm hands the pass to the service under a wake lock, given back when the pass ends. */
+    @Test
+    public void theHandoffsWakeLockIsReleasedAfterThePass() {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceManager.initialize(app);
+        MediaLibrary.initialize(app);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        // what BackgroundCurationAlarmReceiver.onReceive does below SDK 26
+        BackgroundCurationAlarmReceiver.startWakefulService(app, new Intent(app, BackgroundCurationService.class));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        service = Robolectric.buildIntentService(BackgroundCurationService.class,
+                shadowOf(app).getNextStartedService()).create().handleIntent();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     /** Once the app has started, the nightly alarm that starts the curation is armed, daily. */
