@@ -978,6 +978,8 @@ public class RichMediaController extends RelativeLayout implements AudioManager.
 			messageHandler.detach();
 		}
 
+		NotificationCenter.getInstance().removeObserver(this, "app.screen_orientation_changed");
+
 		thumbDrawable = null;
 	}
 
