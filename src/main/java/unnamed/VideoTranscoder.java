@@ -280,6 +280,8 @@ public final class VideoTranscoder extends BaseTranscoder {
             boolean muxerConfigured = false;
 
             int inputBufIndex, outIndex;
+            // An encoder input buffer dequeued ahead of the decoded frame it is for, or -1.
+            int encoderInputIndex = -1;
 
             // Both timeouts are 10000 µs, i.e. 10 ms per dequeue attempt.
             long timeoutUsForDecoder = 10000;
@@ -339,8 +341,10 @@ public final class VideoTranscoder extends BaseTranscoder {
                     }
                 }
 
-                //Decoder Output
-                if (!decoderDone) {
+                //Decoder Output, taken once the encoder has an input buffer for it, so that while it
+                //has none its output is drained below
+                if (!decoderDone && (!encoderConfigured || encoderInputIndex >= 0
+                        || (encoderInputIndex = encoder.dequeueInputBuffer(timeoutUsForEncoder)) >= 0)) {
                     outIndex = decoder.dequeueOutputBuffer(bufferInfo, timeoutUsForDecoder);
 
                     AppLog.verbose(LOG_TAG, "dequeue decoder output  outIndex " + outIndex);
@@ -392,7 +396,8 @@ public final class VideoTranscoder extends BaseTranscoder {
 
                             //Encoder
                             while (!encoderInputDone) {
-                                inputBufIndex = encoder.dequeueInputBuffer(timeoutUsForEncoder);
+                                inputBufIndex = encoderInputIndex >= 0 ? encoderInputIndex : encoder.dequeueInputBuffer(timeoutUsForEncoder);
+                                encoderInputIndex = -1;
                                 AppLog.verbose(LOG_TAG, "encoder inputBufIndex=" + inputBufIndex);
                                 if (inputBufIndex >= 0) {
                                     // These flags still come from the decoder dequeue above. The
