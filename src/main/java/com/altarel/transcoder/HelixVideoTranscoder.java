@@ -72,7 +72,7 @@ public abstract class HelixVideoTranscoder {
     public static long startTimeUs = -1;
     public static long endTimeUs = -1;
     public static long totalTimeUs = 0;
-    protected static TimeRange timeRange;
+    protected TimeRange timeRange;
 
     protected HelixVideoTranscoder(File inputFile, File outputFile, Format outputFormat, Profile profile,
                                    TranscodeListener listener, Context context) {
@@ -82,8 +82,7 @@ public abstract class HelixVideoTranscoder {
         this.context = context;
         this.outputFormat = outputFormat;
         addListener(listener);
-        // timeRange is static, so every new transcoder resets the shared range to "from 0, no
-        // end". Any range set on another instance is lost.
+        // Each transcoder starts with the range "from 0, no end".
         timeRange = new TimeRange(0,-1);
     }
 

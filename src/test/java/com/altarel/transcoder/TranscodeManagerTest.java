@@ -77,7 +77,7 @@ public class TranscodeManagerTest {
                     public void onStateChanged(HelixVideoTranscoder.State state, HelixVideoTranscoder t) {
                         if (state == HelixVideoTranscoder.State.STATE_TRANSCODING) {
                             // the range the transcoder seeks to and reads from
-                            starts.add(HelixVideoTranscoder.timeRange.getFromMs());
+                            starts.add(t.timeRange.getFromMs());
                         }
                     }
 
