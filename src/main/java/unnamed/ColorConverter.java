@@ -256,7 +256,7 @@ public class ColorConverter {
         return (ret);
     }
 
-    /** Copy the Y plane and split the interleaved chroma bytes after it into a U half and a V half
+    /** Copy the Y plane and the U and V planes after it, which are already planar
      */
     private final static boolean convertYuv420Planar(DecoderOutputFormat format,byte[] inputBuffer, int colorFormat, byte[] outputBuffer)
     {
@@ -291,14 +291,8 @@ public class ColorConverter {
                 /** copy in the UV plane the data from inputBUffer to tempUVBuffer*/
                 System.arraycopy(inputBuffer, nFrameYSize, tempUVBuffer, 0, nFrameUVSize);
 
-                /** Convert UVUVUV data to U,V(Planar) data  */
-                for (int i = 0; i < nFrameUVSize; i++)
-                {
-                    if (i % 2 == 0)
-                        outputBuffer[i / 2 + nFrameYSize] = tempUVBuffer[i];
-                    else
-                        outputBuffer[nFrameUVSize / 2 + (i - 1) / 2 + nFrameYSize] = tempUVBuffer[i];
-                }
+                /** The U,V(Planar) data stays as it is  */
+                System.arraycopy(tempUVBuffer, 0, outputBuffer, nFrameYSize, nFrameUVSize);
                 ret = true;
             }
         }
