@@ -69,8 +69,7 @@ public class EntityDetails extends ViewController
 			}
 		}, null, new RealtimesShareView.SelectionListener()
 		{
-			// The view lets a share go only while someone is listening to its selection; the
-			// view's own share button already follows it.
+			// The view's own share button already follows the selection.
 			@Override
 			public void onSelectionChanged(boolean hasSelected)
 			{

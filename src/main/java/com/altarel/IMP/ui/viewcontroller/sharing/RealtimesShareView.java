@@ -1115,11 +1115,13 @@ public final class RealtimesShareView extends ViewGroup implements ContactsRecip
     private void updateShareButton() {
         boolean selected = hasSelectedRecipients();
         shareButton.setEnabled(selected);
-        // hasSelection only changes while a selection listener is set, and it also gates the share
-        // click and the message frame.
-        if (selectionListener != null && hasSelection != selected) {
+        // hasSelection gates the share click and the message frame; a selection listener, where
+        // set, hears each change.
+        if (hasSelection != selected) {
             hasSelection = selected;
-            selectionListener.onSelectionChanged(hasSelection);
+            if (selectionListener != null) {
+                selectionListener.onSelectionChanged(hasSelection);
+            }
         }
         updateMessageVisibility();
     }

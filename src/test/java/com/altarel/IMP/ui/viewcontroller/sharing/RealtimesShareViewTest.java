@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import cloudstandin.CloudStandIn;
@@ -117,6 +118,20 @@ public class RealtimesShareViewTest {
         }
         assertEquals("+15551234567", created.getPhoneNumber());
         assertNotNull(created.getCreationDate());
+    }
+
+    @Test
+    public void aViewConfiguredWithNoSelectionListenerStillShares() throws Exception {
+        view.configure(new HashSet<MediaEntity>(details.getEntities()), 1, null, null, null, null);
+        ContactsRecipientEditTextView entry = (ContactsRecipientEditTextView) view.findViewById(R.id.receiver_entry);
+        entry.setText("bob@example.com");
+        view.findViewById(R.id.done_button).performClick();
+        view.findViewById(R.id.share_button).performClick();
+        for (int i = 0; i < 1500 && CloudStandIn.shareRecipients(mediaId).isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, CloudStandIn.shareRecipients(mediaId).size());
     }
 
     @Test
