@@ -83,6 +83,10 @@ public final class FirstRunPartnerWelcomeViewController extends WelcomeBaseViewC
 	private FadingProgressBar progressBar;
 	private ImageView veilView;
 
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
 	public boolean shouldLoadWeb() {
 		// Requires the main activity to be a Home.
 		return !((Home) App.getInstance().getMainActivity()).isOfflineMode() && IMPUtil.isNotEmpty(url);

@@ -1,11 +1,15 @@
 package com.altarel.IMP.ui.viewcontroller.firstrun.carrier.partner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
 
 import com.altarel.IMP.ui.application.OpenHome;
+import com.altarel.RealPlayerCloud.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,5 +39,21 @@ public class FirstRunPartnerWelcomeViewControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList(Looper.getMainLooper()), loopers);
+    }
+
+    /** Online with a url set, the page loads it instead of going straight to sign-in. */
+    @Test
+    public void aSetUrlIsLoadedInsteadOfSigningIn() throws Exception {
+        OpenHome.start();
+        FirstRunPartnerWelcomeViewController page = new FirstRunPartnerWelcomeViewController();
+        final List<View> signIns = new ArrayList<View>();
+        page.setSignInListener(v -> signIns.add(v));
+        page.setUrl("http://127.0.0.1:9/welcome");
+        page.showModal(null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        WebView web = (WebView) page.getContentView().findViewById(R.id.web_view);
+        assertEquals("http://127.0.0.1:9/welcome", shadowOf(web).getLastLoadedUrl());
+        assertTrue(signIns.isEmpty());
     }
 }
