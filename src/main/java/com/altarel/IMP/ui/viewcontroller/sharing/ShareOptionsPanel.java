@@ -80,8 +80,8 @@ public class ShareOptionsPanel extends ViewGroup implements View.OnClickListener
     }
 
     /**
-     * Only modes 0, 1 and 2 are accepted. The call to invalidate makes the next measure rebuild
-     * the children for the new mode.
+     * Only modes 0, 1 and 2 are accepted. The call to invalidate drops the built content and the
+     * layout request makes the next measure rebuild the children for the new mode.
      */
     public void setContentLayoutMode(int layoutMode)
     {
@@ -97,6 +97,7 @@ public class ShareOptionsPanel extends ViewGroup implements View.OnClickListener
         }
 
         invalidate();
+        requestLayout();
     }
 
     public int getContentLayoutMode()

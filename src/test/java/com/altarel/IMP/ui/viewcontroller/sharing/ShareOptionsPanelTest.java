@@ -2,12 +2,14 @@ package com.altarel.IMP.ui.viewcontroller.sharing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -72,5 +74,22 @@ public class ShareOptionsPanelTest {
         ListView list = (ListView) panel.getChildAt(0);
         assertEquals(2, list.getChildCount());
         AppStart.screenshot(activity, "share_options_list.png");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLaidOutListTurnsIntoAGridWhenTheModeChanges() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        ShareOptionsPanel panel = new ShareOptionsPanel(activity);
+        panel.setContentLayoutMode(1);
+        panel.addOptions(Arrays.asList(new ShareOption("message", R.string.sign_in, null, null),
+                new ShareOption("email", R.string.ok, null, null)));
+        activity.setContentView(panel);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        panel.setContentLayoutMode(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(panel.getChildAt(0) instanceof GridView);
+        AppStart.screenshot(activity, "share_options_grid.png");
     }
 }
