@@ -58,7 +58,7 @@ public class ShareOptionsPanel extends ViewGroup implements View.OnClickListener
 
                 // When the attribute is missing this reads as 1. When attrs is null the mode stays
                 // at the field default 0, and grid padding and spacing stay 0.
-                this.layoutMode = a.getResourceId(0, 1);
+                this.layoutMode = a.getInt(0, 1);
                 this.gridPadding = res.getDimensionPixelSize(R.dimen.grid_mode_padding_top_bottom);
                 this.gridSpacing = res.getDimensionPixelSize(R.dimen.grid_mode_vertical_spacing);
             }

@@ -58,6 +58,15 @@ public class ShareOptionsPanelTest {
     }
 
     @Test
+    public void aModeGivenAsAnIntegerInXmlIsUsed() {
+        ShareOptionsPanel panel = new ShareOptionsPanel(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(R.attr.shareLayoutMode, "2").build());
+        panel.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        assertTrue(panel.getChildAt(0) instanceof GridView);
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theListIsBuiltAgainAfterAnInvalidate() throws Exception {
         Activity activity = Robolectric.setupActivity(Activity.class);
