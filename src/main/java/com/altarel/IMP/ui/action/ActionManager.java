@@ -1313,6 +1313,10 @@ public class ActionManager
 				failed.add(entity);
 			}
 		}
+
+		// nothing went to a device: the failed ones are the result
+		if ((listener != null) && result.isEmpty() && added.isEmpty() && skipped.isEmpty())
+			listener.onActionResult(instance, (isRemoveShareOnly ? 15 : 6), null, added, failed, skipped, errors);
 	}
 
 	/**

@@ -76,5 +76,13 @@ public class ActionManagerTest {
                 (sender, type, tag, added, skipped, failed, errors) -> reported.add(added.size()));
 
         assertEquals(Arrays.asList(2), reported);
+
+        // with their items (option 2) from no device, nothing is deleted, and that is reported once
+        reported.clear();
+        options.put("delete_option", 2);
+        ActionManager.getInstance().deleteFromDevices(new Selection(photos), new ArrayList<Device>(), options,
+                (sender, type, tag, added, skipped, failed, errors) -> reported.add(added.size()));
+
+        assertEquals(Arrays.asList(0), reported);
     }
 }
