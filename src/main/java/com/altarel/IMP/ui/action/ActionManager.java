@@ -1259,17 +1259,19 @@ public class ActionManager
 		final List errors = new ArrayList();
 		Integer delete_Option = (Integer)options.get("delete_option");
 		final boolean isRemoveShareOnly = options.get("RemoveShareOnly") != null;
+		// with no delete_option, or option 1, entities outside filtered are deleted too
+		boolean deleteAll = (delete_Option == null) || (delete_Option.intValue() == 1);
 
 		// the items and groups deleted outside filtered are pending as well
 		for (MediaEntity entity : selection.getItems())
-			if (!filtered.contains(entity) && ((delete_Option == null) || (delete_Option.intValue() == 1)) && ((entity instanceof MediaItem) || (entity instanceof MediaItemGroup)))
+			if (!filtered.contains(entity) && deleteAll && ((entity instanceof MediaItem) || (entity instanceof MediaItemGroup)))
 				result.add(entity);
 
 		for (final MediaEntity entity : selection.getItems())
 		{
 			// An entity is deleted when it is in filtered, when there is no delete_option, or when
 			// the option is 1. Otherwise it goes to failed without a device call.
-			if (filtered.contains(entity) || (delete_Option == null) || (delete_Option.intValue() == 1))
+			if (filtered.contains(entity) || deleteAll)
 			{
 				// log individual analytics events for each item in the selection
 				//
