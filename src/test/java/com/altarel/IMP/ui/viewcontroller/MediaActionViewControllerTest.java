@@ -17,9 +17,12 @@ import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.PhoneStorage;
 import com.altarel.IMP.device.cloud.CloudSignIn;
 import com.altarel.IMP.device.local.LocalDevice;
+import com.altarel.IMP.medialibrary.Album;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaQuery;
+import com.altarel.IMP.transfermanager.transfer.Transfer;
+import com.altarel.IMP.ui.action.ActionManager;
 import com.altarel.IMP.ui.action.Selection;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.application.Home;
@@ -36,6 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import cloudstandin.CloudStandIn;
+import lib.base.common.transfers.TransferQueue;
 
 /**
  * Actions on a selection, run the way a page runs them: through MediaActionViewController and
@@ -145,13 +149,18 @@ public class MediaActionViewControllerTest {
         return item;
     }
 
+    /** Adds a photo Cat to ann's cloud media and gives its id. */
+    private static String annsCatPhoto() throws Exception {
+        return CloudStandIn.addMedia("ann@example.com", new JSONObject().put("type", "photo")
+                .put("media_type", "photo").put("title", "Cat").put("file_name", "Cat.jpg").put("file_size", 2048));
+    }
+
     @Test
     public void deletingAnOwnCloudPhotoDeletesItOnTheCloudAndInTheLibrary() throws Exception {
         CloudStandIn.start();
         try {
             CloudStandIn.createAccount("ann@example.com", "secret", "free");
-            String id = CloudStandIn.addMedia("ann@example.com", new JSONObject().put("type", "photo")
-                    .put("media_type", "photo").put("title", "Cat").put("file_name", "Cat.jpg").put("file_size", 2048));
+            String id = annsCatPhoto();
             CloudSignIn.openHomeSignedIn("ann@example.com");
             MediaItem item = live(id, i -> i != null);
 
@@ -185,8 +194,7 @@ public class MediaActionViewControllerTest {
         try {
             CloudStandIn.createAccount("ann@example.com", "secret", "free");
             CloudStandIn.createAccount("bob@example.com", "secret", "free");
-            String id = CloudStandIn.addMedia("ann@example.com", new JSONObject().put("type", "photo")
-                    .put("media_type", "photo").put("title", "Cat").put("file_name", "Cat.jpg").put("file_size", 2048));
+            String id = annsCatPhoto();
             // Ann shares her photo with Bob from her own client
             String token = call("POST", "/users/login", "Basic " + java.util.Base64.getEncoder()
                     .encodeToString("ann@example.com:secret".getBytes("UTF-8")), new JSONObject()).getString("user_token");
@@ -231,25 +239,24 @@ public class MediaActionViewControllerTest {
         CloudStandIn.start();
         try {
             CloudStandIn.createAccount("ann@example.com", "secret", "free");
-            String id = CloudStandIn.addMedia("ann@example.com", new JSONObject().put("type", "photo")
-                    .put("media_type", "photo").put("title", "Cat").put("file_name", "Cat.jpg").put("file_size", 2048));
+            String id = annsCatPhoto();
             CloudSignIn.openHomeSignedIn("ann@example.com");
             LocalDevice phone = PhoneStorage.publishPhone();
             MediaItem item = live(id, i -> i != null);
-            com.altarel.IMP.medialibrary.Album trip = new com.altarel.IMP.medialibrary.Album();
+            Album trip = new Album();
             trip.setTitle("Trip");
-            lib.base.common.transfers.TransferQueue.getInstance().pauseAll(); // the download waits in the queue
+            TransferQueue.getInstance().pauseAll(); // the download waits in the queue
             // queued under the group's title, as the group's download does
-            com.altarel.IMP.ui.action.ActionManager.getInstance().transferSelectionToTag(new Selection(item), phone, "Trip", null);
-            com.altarel.IMP.transfermanager.transfer.Transfer download =
-                    lib.base.common.transfers.TransferQueue.getInstance().getTransfers(item).get(0);
+            ActionManager.getInstance().transferSelectionToTag(new Selection(item), phone, "Trip", null);
+            Transfer download =
+                    TransferQueue.getInstance().getTransfers(item).get(0);
 
             new MediaActionViewController(new Selection(trip), Arrays.<Device>asList(phone)).performAction(23);
 
             assertEquals(5, download.getState()); // cancelled
-            assertTrue(lib.base.common.transfers.TransferQueue.getInstance().getTransfers(item).isEmpty());
+            assertTrue(TransferQueue.getInstance().getTransfers(item).isEmpty());
         } finally {
-            lib.base.common.transfers.TransferQueue.getInstance().cancelAll();
+            TransferQueue.getInstance().cancelAll();
             CloudSignIn.signOut();
             CloudStandIn.stop();
         }
@@ -258,8 +265,7 @@ public class MediaActionViewControllerTest {
     /** Signed in with a cloud photo "Cat": its share button tapped (purchase and share). */
     private static Home shareACloudPhoto() throws Exception {
         CloudStandIn.createAccount("ann@example.com", "secret", "free");
-        String id = CloudStandIn.addMedia("ann@example.com", new JSONObject().put("type", "photo")
-                .put("media_type", "photo").put("title", "Cat").put("file_name", "Cat.jpg").put("file_size", 2048));
+        String id = annsCatPhoto();
         Home home = CloudSignIn.openHomeSignedIn("ann@example.com");
         MediaItem item = live(id, i -> i != null);
         new MediaActionViewController(new Selection(item), Arrays.asList(DeviceManager.getInstance().getDevice(8)))

@@ -66,16 +66,22 @@ public class ShareOptionsPanelTest {
         assertTrue(panel.getChildAt(0) instanceof GridView);
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void theListIsBuiltAgainAfterAnInvalidate() throws Exception {
-        Activity activity = Robolectric.setupActivity(Activity.class);
+    /** A panel of two options in list mode, shown and laid out in the activity. */
+    private static ShareOptionsPanel laidOutList(Activity activity) {
         ShareOptionsPanel panel = new ShareOptionsPanel(activity);
         panel.setContentLayoutMode(1);
         panel.addOptions(Arrays.asList(new ShareOption("message", R.string.sign_in, null, null),
                 new ShareOption("email", R.string.ok, null, null)));
         activity.setContentView(panel);
         shadowOf(Looper.getMainLooper()).idle();
+        return panel;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theListIsBuiltAgainAfterAnInvalidate() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        ShareOptionsPanel panel = laidOutList(activity);
 
         panel.invalidate();
         panel.requestLayout();
@@ -89,12 +95,7 @@ public class ShareOptionsPanelTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aLaidOutListTurnsIntoAGridWhenTheModeChanges() throws Exception {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        ShareOptionsPanel panel = new ShareOptionsPanel(activity);
-        panel.setContentLayoutMode(1);
-        panel.addOptions(Arrays.asList(new ShareOption("message", R.string.sign_in, null, null),
-                new ShareOption("email", R.string.ok, null, null)));
-        activity.setContentView(panel);
-        shadowOf(Looper.getMainLooper()).idle();
+        ShareOptionsPanel panel = laidOutList(activity);
 
         panel.setContentLayoutMode(2);
         shadowOf(Looper.getMainLooper()).idle();
