@@ -7,6 +7,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.altarel.IMP.eventtracker.realtimes.RealTimesEventBuilder;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +59,21 @@ public class EventTrackerTest {
         JSONObject event = queued(context.getDatabasePath("mixpanel"), "App_Launch");
         assertNotNull("the event did not reach the client", event);
         assertEquals(EventTracker.getInstance().getMixpanelToken(), event.getJSONObject("properties").getString("token"));
+    }
+
+    @Test
+    public void storyCreatorEventCarriesItsMusicType() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        while (EventTracker.getInstance() != null) {
+            EventTracker.release();
+        }
+        EventTracker.init(context);
+        RealTimesEventBuilder builder = new RealTimesEventBuilder();
+        builder.setMusicType("Personal_music");
+        EventTracker.getInstance().trackRealTimeCreator(builder);
+
+        JSONObject event = queued(context.getDatabasePath("mixpanel"), "RealTime_Creator");
+        assertNotNull("the event did not reach the client", event);
+        assertEquals("Personal_music", event.getJSONObject("properties").getString("Music"));
     }
 }

@@ -32,7 +32,7 @@ public class RealTimesCreatorInfo {
     public int selectMusic;
     public int selectTransition;
     public int videoPlayCount;
-    public int musicCount;
+    public String musicType;
     public int videoCount;
     public int photoCount;
     public int itemCount;
@@ -100,8 +100,9 @@ public class RealTimesCreatorInfo {
         return videoPlayCount;
     }
 
-    public int getMusicCount() {
-        return musicCount;
+    /** The story's music type, sent as the event's Music. */
+    public String getMusicCount() {
+        return musicType;
     }
 
     public int getVideoCount() {

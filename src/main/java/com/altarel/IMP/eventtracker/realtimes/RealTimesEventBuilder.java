@@ -8,7 +8,6 @@ public class RealTimesEventBuilder extends RealTimesCreatorInfo {
 
     private int remixCount;
     private boolean titleEdited;
-    private String musicType;
 
     public void setGenerationType(RTEventTrackerWrapper.GenerationType type) {
         generationTypeInfo = new TypeInfo(type != null ? type.getFullName() : "None");
