@@ -443,14 +443,14 @@ public class ShareOptionsPanel extends ViewGroup implements View.OnClickListener
         {
             View view = option.getView();
 
-            int tw = view.getMeasuredWidth() + view.getPaddingRight() + view.getPaddingLeft();
+            int tw = view.getMeasuredWidth();
 
             view.layout(left, top, left + tw, top + view.getMeasuredHeight());
 
             left += tw;
         }
 
-        int th = this.moreButton.getMeasuredWidth() + this.moreButton.getPaddingRight() + this.moreButton.getPaddingLeft();
+        int th = this.moreButton.getMeasuredWidth();
         int tv = this.moreButton.getMeasuredHeight();
 
         if (showingOverflow)

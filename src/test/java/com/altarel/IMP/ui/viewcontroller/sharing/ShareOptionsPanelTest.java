@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The share-target grid shows one item per option, and tapping an item picks that option; the list is built again after an invalidate. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +104,41 @@ public class ShareOptionsPanelTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(panel.getChildAt(0) instanceof GridView);
         AppStart.screenshot(activity, "share_options_grid.png");
+    }
+
+    /** A panel of the given number of options in overflow mode, shown and laid out in the activity from the given left edge. */
+    private static ShareOptionsPanel laidOutRow(Activity activity, int left, int count) {
+        ShareOptionsPanel panel = new ShareOptionsPanel(activity);
+        panel.setContentLayoutMode(0);
+        List<ShareOption> options = new ArrayList<ShareOption>();
+        for (int i = 0; i < count; i++) {
+            options.add(new ShareOption("message", R.string.sign_in, R.drawable.btn_action_share, null));
+        }
+        panel.addOptions(options);
+        FrameLayout frame = new FrameLayout(activity);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.leftMargin = left;
+        frame.addView(panel, params);
+        activity.setContentView(frame);
+        shadowOf(Looper.getMainLooper()).idle();
+        return panel;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void paddedItemsOfARowKeepTheirMeasuredWidthBesideTheMoreButton() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        ShareOptionsPanel panel = laidOutRow(activity, 0, 8);
+
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            panel.getChildAt(i).setPadding(8, 0, 8, 0);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        View more = panel.getChildAt(0);
+        View lastInline = panel.getChildAt(4);
+        assertEquals(lastInline.getMeasuredWidth(), lastInline.getWidth());
+        assertEquals(more.getMeasuredWidth(), more.getWidth());
+        assertTrue(lastInline.getRight() <= more.getLeft());
+        AppStart.screenshot(activity, "share_options_row_padded.png");
     }
 }
