@@ -456,13 +456,13 @@ public class ShareOptionsPanel extends ViewGroup implements View.OnClickListener
         if (showingOverflow)
         {
             // With overflow present, the "more" button is pinned to the right edge. Otherwise it
-            // is parked just past r, where it is not visible.
-            this.moreButton.layout(r - th, top, r, top + tv);
+            // is parked just past the right edge, where it is not visible.
+            this.moreButton.layout(r - l - th, top, r - l, top + tv);
 
         }
         else
         {
-            this.moreButton.layout(r, top, r + th, top + tv);
+            this.moreButton.layout(r - l, top, r - l + th, top + tv);
         }
 
         // overflow items are placed outside the visible area
@@ -470,9 +470,9 @@ public class ShareOptionsPanel extends ViewGroup implements View.OnClickListener
         {
             View view = option.getView();
 
-            // Overflow views stay attached as children, positioned at r, so they need no
-            // re-inflation when they move inline.
-            view.layout(r, top, r + view.getMeasuredWidth(), top + view.getMeasuredHeight());
+            // Overflow views stay attached as children, positioned past the right edge, so they
+            // need no re-inflation when they move inline.
+            view.layout(r - l, top, r - l + view.getMeasuredWidth(), top + view.getMeasuredHeight());
         }
     }
 

@@ -141,4 +141,15 @@ public class ShareOptionsPanelTest {
         assertTrue(lastInline.getRight() <= more.getLeft());
         AppStart.screenshot(activity, "share_options_row_padded.png");
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theMoreButtonOfARowWithALeftEdgeIsInsideThePanel() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        ShareOptionsPanel panel = laidOutRow(activity, 100, 6);
+
+        View more = panel.getChildAt(0);
+        assertEquals(panel.getWidth(), more.getRight());
+        AppStart.screenshot(activity, "share_options_row_left.png");
+    }
 }
