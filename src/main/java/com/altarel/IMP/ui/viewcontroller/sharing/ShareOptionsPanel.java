@@ -111,12 +111,14 @@ public class ShareOptionsPanel extends ViewGroup implements View.OnClickListener
     }
 
     /**
-     * Options are appended, and duplicates are kept. Nothing is rebuilt until the next invalidate
-     * or detach.
+     * Options are appended, and duplicates are kept. The call to invalidate drops the built content,
+     * so the next measure or layout builds items for the new options too.
      */
     public void addOptions(List<ShareOption> options)
     {
         this.options.addAll(options);
+
+        invalidate();
     }
 
     @Override

@@ -152,4 +152,16 @@ public class ShareOptionsPanelTest {
         assertEquals(panel.getWidth(), more.getRight());
         AppStart.screenshot(activity, "share_options_row_left.png");
     }
+
+    @Test
+    public void optionsAddedToABuiltRowGetItemsOnTheNextLayout() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        ShareOptionsPanel panel = laidOutRow(activity, 0, 2);
+        ShareOption added = new ShareOption("email", R.string.ok, R.drawable.btn_action_share, null);
+
+        panel.addOptions(Arrays.asList(added));
+        panel.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(panel, added.getView().getParent());
+    }
 }
