@@ -3,7 +3,6 @@ package com.altarel.IMP.transfermanager.transfer;
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.application.App;
-import com.altarel.util.URL;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,8 +34,7 @@ public class ItemTransfer extends RangedTransfer
 			return relay;
 		}
 		File file = new File(App.getInstance().getCacheDir(), "relay_" + Math.abs(String.valueOf(mediaItem.getPersistentId()).hashCode()));
-		URL source = sourceUrl != null ? sourceUrl : mediaItem.getUrl();
-		HttpURLConnection c = (HttpURLConnection) new java.net.URL(source.toString()).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new java.net.URL(sourceAddress()).openConnection();
 		for (java.util.Map.Entry<String, String> e : requestHeaders().entrySet())
 		{
 			c.setRequestProperty(e.getKey(), e.getValue());

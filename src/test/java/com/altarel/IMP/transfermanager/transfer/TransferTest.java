@@ -17,6 +17,7 @@ import com.altarel.IMP.device.cloud.CloudSignIn;
 import com.altarel.IMP.device.local.LocalDevice;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.IMP.ui.action.Selection;
 import com.altarel.IMP.ui.application.App;
 import com.altarel.IMP.ui.application.Home;
@@ -38,6 +39,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,6 +133,32 @@ public class TransferTest {
         waitFor(download);
         assertEquals(4, download.getState());
         assertArrayEquals(PHOTO, Files.readAllBytes(new File(download.getOutputItem().getUrl().getPath()).toPath()));
+    }
+
+    /** A cloud item copied to a device that is not the phone is fetched from its file's address and sent on. */
+    @Test
+    public void aCloudItemCopiedToAnotherDeviceIsRelayed() throws Exception {
+        CloudStandIn.start();
+        homes.add(Robolectric.buildActivity(Home.class, new Intent()).setup());
+        idle();
+        CloudStandIn.createAccount("ann@example.com", "secret", "free");
+        String id = CloudStandIn.addMedia("ann@example.com", new JSONObject().put("type", "photo").put("media_type", "photo")
+                .put("title", "Cat").put("file_name", "Cat.jpg").put("file_size", PHOTO.length), PHOTO);
+        DeviceManager.getInstance().start();
+        signIn();
+        MediaItem cat = null;
+        for (int i = 0; i < 1500 && cat == null; i++) { // the cloud's listing brings it into the library
+            idle();
+            Thread.sleep(10);
+            cat = (MediaItem) MediaLibrary.getInstance().queryAll(MediaQuery.forIds(Collections.singletonList(id))).getFirst();
+        }
+
+        Transfer copy = Transfer.create(DeviceManager.getInstance().getDevice(8), cat, null, 0);
+        assertTrue(copy instanceof ItemTransfer);
+        copy.start();
+        waitFor(copy);
+        assertEquals(4, copy.getState());
+        assertArrayEquals(PHOTO, CloudStandIn.file(copy.getOutputItem().getPersistentId()));
     }
 
     @Test
