@@ -46,14 +46,19 @@ public class EventTrackerTest {
         return null;
     }
 
-    @Test
-    public void trackedLaunchReachesTheMixpanelClient() throws Exception {
+    /** A tracker another test left open belongs to that test's application: start afresh. */
+    private static Context freshTracker() {
         Context context = RuntimeEnvironment.getApplication();
-        // A tracker another test left open belongs to that test's application: start afresh.
         while (EventTracker.getInstance() != null) {
             EventTracker.release();
         }
         EventTracker.init(context);
+        return context;
+    }
+
+    @Test
+    public void trackedLaunchReachesTheMixpanelClient() throws Exception {
+        Context context = freshTracker();
         EventTracker.getInstance().trackAppLaunch();
 
         JSONObject event = queued(context.getDatabasePath("mixpanel"), "App_Launch");
@@ -63,11 +68,7 @@ public class EventTrackerTest {
 
     @Test
     public void storyCreatorEventCarriesItsMusicType() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        while (EventTracker.getInstance() != null) {
-            EventTracker.release();
-        }
-        EventTracker.init(context);
+        Context context = freshTracker();
         RealTimesEventBuilder builder = new RealTimesEventBuilder();
         builder.setMusicType("Personal_music");
         EventTracker.getInstance().trackRealTimeCreator(builder);
